@@ -1,0 +1,8 @@
+package kd.fi.bcm.formplugin.disclosure.perm;
+
+/**
+ * Has no members.
+ */
+public class FidmUnionPermPlugin {
+
+}

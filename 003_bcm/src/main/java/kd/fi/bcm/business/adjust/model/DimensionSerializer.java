@@ -1,0 +1,55 @@
+package kd.fi.bcm.business.adjust.model;
+
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.databind.JsonSerializer;
+import com.fasterxml.jackson.databind.SerializerProvider;
+
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * Writes compact short keys that DimensionDeserializer reads back; renaming any constant breaks
+ * reading of JSON already stored.
+ */
+public class DimensionSerializer extends JsonSerializer<Dimension> {
+    protected static final String ID = "id";
+    protected static final String NUMBER = "nu";
+    protected static final String NAME = "na";
+    protected static final String SIMPLE_NAME = "sn";
+    protected static final String UQCODE = "uc";
+    protected static final String DIMMEMBERS = "m";
+    
+    @Override
+    public void serialize(Dimension dim, JsonGenerator jgen, SerializerProvider provider) throws IOException {
+        jgen.writeStartObject();
+        jgen.writeStringField(NUMBER, dim.getNumber());
+        if (dim.getName() != null)
+            jgen.writeStringField(NAME, dim.getName());
+        if (dim.getUqCode() != null)
+            jgen.writeStringField(UQCODE, dim.getUqCode());
+        List<IDimMember> members = dim.getMembers();
+        // The member array is left out when empty, and the reader treats a missing array as no
+        // members.
+        if (!members.isEmpty()) {
+            jgen.writeArrayFieldStart(DIMMEMBERS);
+            for (IDimMember dm : members) {
+                // Every member must be a DimMember or this cast throws ClassCastException.
+                writeDimMember((DimMember)dm, jgen);
+            }
+            jgen.writeEndArray();
+        }
+        jgen.writeEndObject();
+    }
+    
+    private void writeDimMember(DimMember dm, JsonGenerator jgen) throws IOException {
+        jgen.writeStartObject();
+        // The id is always written because the reader requires it.
+        jgen.writeNumberField(ID,dm.getId());
+        jgen.writeStringField(NUMBER, dm.getNumber());
+        if (dm.getName() != null)
+            jgen.writeStringField(NAME, dm.getName());
+        if (dm.getSimpleName() != null)
+            jgen.writeStringField(SIMPLE_NAME, dm.getSimpleName());
+        jgen.writeEndObject();
+    }
+}

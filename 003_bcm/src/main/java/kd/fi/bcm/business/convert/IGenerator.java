@@ -1,0 +1,9 @@
+package kd.fi.bcm.business.convert;
+
+public interface IGenerator {
+
+    /**
+     * Produces generated output; returns a success flag.
+     */
+    boolean generate();
+}

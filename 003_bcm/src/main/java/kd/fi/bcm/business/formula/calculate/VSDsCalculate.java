@@ -1,0 +1,7 @@
+package kd.fi.bcm.business.formula.calculate;
+
+/**
+ * Inherits all behaviour from VDsCalculate.
+ */
+public class VSDsCalculate extends VDsCalculate {
+}

@@ -1,0 +1,84 @@
+package kd.fi.bcm.business.integration.mapping;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.bos.orm.query.QCP;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * @Classname : DIProduct
+ */
+class DIProduct implements IProduct {
+
+    @Override
+    public String getDimEntity() {
+        return "bcm_isbaseentlist";
+    }
+
+    @Override
+    public QFilter getDimQFilter(IDataModel model, IFormView view) {
+        // The dimension list is limited to rows of the currently selected scheme; a null scheme
+        // throws.
+        DynamicObject schemeDy = (DynamicObject) model.getValue("scheme");
+        QFilter filter = new QFilter("scheme", QCP.equals,schemeDy.getLong("id"));
+        return filter;
+    }
+
+    @Override
+    public QFilter getDimDetailQFilter(IDataModel model, IFormView view) {
+        // An always-true condition that leaves detail rows unfiltered.
+        return  QFilter.of("1=?",1);
+    }
+
+    @Override
+    public void preOutEntityData(DynamicObject scheme) {
+    }
+
+    @Override
+    public String getDimEntityName(Long entityId) {
+        // Returns the entity number, or null when no row matches the id.
+        DynamicObject entity = QueryServiceHelper.queryOne("bcm_isbaseentlist", "id, entitynumber", new QFilter[]{new QFilter("id", "=", entityId)});
+        if (entity != null) {
+            return entity.getString("entitynumber");
+        }
+        return null;
+    }
+
+    @Override
+    public boolean isMulti(String formNumber) {
+        return false;
+    }
+
+    @Override
+    public Map<String, DynamicObject> checkDimNumbers(DynamicObject scheme) {
+        return new HashMap<String, DynamicObject>();
+    }
+
+    @Override
+    public Map<String, DynamicObject> checkEnableMissDim(DynamicObject scheme) {
+
+        return new HashMap<String, DynamicObject>();
+    }
+
+    @Override
+    public String[][] getMissDim(Map<String, DynamicObject> targMissCheckDim) {
+        return new String[0][];
+    }
+
+    @Override
+    public String byFrom() {
+        // Unlike the default product, no origin code is given, so callers must accept null here.
+        return null;
+    }
+
+    @Override
+    public String[][] getCombineSeq() {
+        return new String[0][];
+    }
+
+}

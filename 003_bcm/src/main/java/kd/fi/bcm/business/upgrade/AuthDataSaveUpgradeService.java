@@ -1,0 +1,29 @@
+package kd.fi.bcm.business.upgrade;
+
+import java.util.Map;
+
+import kd.fi.bcm.business.serviceHelper.UpgradeServiceHelper;
+import kd.fi.bcm.common.log.BcmLogFactory;
+import kd.fi.bcm.common.log.WatchLogger;
+
+public class AuthDataSaveUpgradeService extends BcmUpgradeService {
+
+    /**
+     * The same helper call as the other auth upgrades, here with this class's own pair of
+     * permission ids.
+     */
+    private static String newPerId = "0=KX5+QVF5+R";
+    private static  String oldPerId = "47150e89000000ac";
+    private static String DATAPERMFORM = "bcm_auth";
+    private static  String oldPageNum = "bcm_usergroupuser_list";
+
+    public AuthDataSaveUpgradeService() {
+    }
+
+    @Override
+    public Map<String, Object> upgrade() {
+        WatchLogger logger = BcmLogFactory.getWatchLogInstance(true, this.getClass());
+        UpgradeServiceHelper.doUpgrade(logger, newPerId, DATAPERMFORM, oldPerId, oldPageNum);
+        return success();
+    }
+}

@@ -1,0 +1,7 @@
+package kd.fi.bcm.spread.datacollect;
+
+/**
+ * Has no members.
+ */
+public class BatchAcctLogic {
+}

@@ -1,0 +1,8 @@
+package kd.fi.bcm.common.util;
+
+/**
+ * Holds no members.
+ */
+public class ResManagerUtil {
+
+}

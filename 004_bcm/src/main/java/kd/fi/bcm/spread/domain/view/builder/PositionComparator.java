@@ -1,0 +1,26 @@
+package kd.fi.bcm.spread.domain.view.builder;
+
+import java.util.Comparator;
+
+/**
+ * PositionInfo比较器
+ */
+public class PositionComparator implements Comparator<PositionInfo> {
+    // true: 倒序
+    private boolean isDesc = true;
+
+    public PositionComparator(boolean isDesc) {
+        this.isDesc = isDesc;
+    }
+
+    /**
+     * The result depends only on whether p1 is bigger than p2. In descending mode the bigger
+     * position sorts first; in ascending mode it sorts last.
+     */
+    @Override
+    public int compare(PositionInfo p1, PositionInfo p2) {
+        boolean isBigger = p1.isBiggerTo(p2);
+        return isDesc ? (isBigger ? -1 : 1) : (isBigger ? 1 : -1);
+    }
+
+}
