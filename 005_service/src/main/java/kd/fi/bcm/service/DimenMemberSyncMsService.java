@@ -1,6 +1,9 @@
 package kd.fi.bcm.service;
 
+import java.util.List;
 import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
 
 /**
  * 接口名称：维度成员同步
@@ -45,4 +48,16 @@ public interface DimenMemberSyncMsService {
 	 * @param param 维度成員信息
 	 */
 	String syncDimensionMembers(Map<String, Object> param);
+
+	boolean createICMember(List<DynamicObject> dyTrees, boolean isIc, boolean isInner);
+
+	int getDSeq(long id, String entity);
+
+	DynamicObject getHwParam(Long modelID);
+
+	List<DynamicObject> getneedSaves(DynamicObject parentObject, DynamicObject[] maindatas, DynamicObject[] datas);
+
+	void buildNeedSaves(Map map, DynamicObject parentObject, List<DynamicObject> needSaves);
+
+	DynamicObject[] getMidDatasByDim(String midtablename);
 }

@@ -1324,8 +1324,8 @@ public class CslSchemeAdjustShareHelper {
                             next.set("shareadjust", shareAdjustId);
                             result.put(adjustId, shareOrgId, shareAdjustId);
                         }
+                        allShareOrgBuilder.append(shareOrgDyn.getString("name")).append(',');
                     }
-                    allShareOrgBuilder.append(shareOrgDyn.getString("name")).append(',');
                 }
             }
             // 其余共享组织新增共享记录

@@ -191,7 +191,7 @@ public class AuditLogESHelper {
 
         // With no summary hits the data index is never queried, and an empty page with total 0 is
         // returned.
-        if (summaryHits.getTotalHits() == 0) {
+        if (summaryHits.getTotalHits().value == 0) {
             return new Page<AuditLogBill>(page, pageSize, 0L);
         } else {
             List<Map<String, Object>> summaryDocs = AuditLogESHelper.convertHits(summaryHits.getHits());

@@ -185,7 +185,7 @@ public class TransactionLogESHelper {
 
 
         // No hits gives an empty page with a total of zero, without loading any user records.
-        if (oplog.getTotalHits() == 0) {
+        if (oplog.getTotalHits().value == 0) {
             return new Page<>(page, pageSize, 0);
         }
 
@@ -195,7 +195,7 @@ public class TransactionLogESHelper {
         List<TransactionLogBill> billList = convertAuditLogToBill(modelDy.getLong("id"),oplog.getHits(), eventIdSummaryDocDict);
         // The total is the hit count for the whole filtered range, which can be larger than the
         // number of records on this page.
-        Page<TransactionLogBill> pageResult = new Page<>(page, pageSize, oplog.getTotalHits());
+        Page<TransactionLogBill> pageResult = new Page<>(page, pageSize, oplog.getTotalHits().value);
         pageResult.setRecords(billList);
 
         return pageResult;

@@ -1483,7 +1483,7 @@ public class MergeControlService {
 		// Tuple is built raw; each element is id, number, name. Organisations with no status entry
 		// count as not submitted.
 		List<Tuple<Long, String, String>> unCommits = children.stream().filter(o -> !commitOrgIds.contains(o.getLong("id")))
-				.map(s -> new Tuple(s.getLong("id"), s.getString("number"), s.getString("name"))).collect(Collectors.toList());
+				.map(s -> new Tuple<>(s.getLong("id"), s.getString("number"), s.getString("name"))).collect(Collectors.toList());
 		return unCommits;
 	}
 
@@ -1599,7 +1599,7 @@ public class MergeControlService {
 		Collection<SimpleItem> orgList = fixedItem.getOrgList();
 		if (CollectionUtils.isNotEmpty(orgList)) {
 			StringBuilder str = new StringBuilder();
-			orgList.forEach(t -> str.append(t.getId()).append(",").append(t.getNumber()).append(";"));
+			orgList.forEach(t -> str.append(t.<Long>getId()).append(",").append(t.getNumber()).append(";"));
 			// Removes the trailing ";". Example: "1,A;2,B;" becomes "1,A;2,B".
 			str.deleteCharAt(str.length() - 1);
 			ctx.put("orgs", str.toString());

@@ -812,7 +812,7 @@ public class MemberPermHelper {
      */
     @Deprecated
     public static Boolean checkMemberHasperm(String entityName,long entityId, long modelId,long dimensionId) {
-        PermissionServiceImpl  permissionService = PermissionServiceImpl.getInstance(modelId);
+        PermissionServiceImpl  permissionService = (PermissionServiceImpl) PermissionServiceImpl.getInstance(modelId);
         // True only when the user has write permission on this single member.
         return permissionService.isAllWritePerm(dimensionId,entityName,Collections.singletonList(entityId));
     }

@@ -33,7 +33,7 @@ public class AdjustTemplateUpgradeService extends BcmUpgradeService {
         }
         //从已有的调整模板中获取其中一个展开维度不为空且不属于该模型的调整模板
         Map<String, Object> spreaddim = allAdjustTemplateList.stream()
-                .filter(recordMap -> StringUtils.isNotEmpty(recordMap.get("spreaddim")) && ((Long) recordMap.get("model")).longValue() != modelId.longValue())
+                .filter(recordMap -> StringUtils.isNotEmpty((String) recordMap.get("spreaddim")) && ((Long) recordMap.get("model")).longValue() != modelId.longValue())
                 .findAny().orElseGet(() -> Maps.newHashMap());
         return upgradeStart(spreaddim.isEmpty() ? null : Lists.newArrayList(spreaddim));
     }

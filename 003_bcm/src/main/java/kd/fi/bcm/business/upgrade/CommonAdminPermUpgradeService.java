@@ -33,7 +33,6 @@ public abstract class CommonAdminPermUpgradeService extends CommonPermItemsUpgra
     protected ApplicationTypeEnum app;
     protected String appId;
 
-    @Override
     protected Map<String, Object> upgradeStart() {
         // 从权限模型获取应分配的权限
         Map<String, List<String>> map = BcmPermSingleModel.getInstance().getPermbyentity();

@@ -121,7 +121,7 @@ public class DimensionTree<K, V> {
    * 
    * @return 有环 true 无环 false
    */
-  public boolean checkCircle(final Function<DimensionTree, DimensionCircleNode> buildCircleNodeFunc) {
+  public boolean checkCircle(final Function<DimensionTree<K, V>, DimensionCircleNode> buildCircleNodeFunc) {
     // visited holds only the current root-to-node path, because _checkCircle removes a node on
     // backtrack. Two branches sharing an equal node therefore do not count as a circle.
     Set<DimensionCircleNode> visited = new LinkedHashSet<>(10);
@@ -135,7 +135,7 @@ public class DimensionTree<K, V> {
    *
    * @return 环中路径
    */
-  public List<DimensionCircleNode> checkCircleWithPath(final Function<DimensionTree, DimensionCircleNode> buildCircleNodeFunc) {
+  public List<DimensionCircleNode> checkCircleWithPath(final Function<DimensionTree<K, V>, DimensionCircleNode> buildCircleNodeFunc) {
     Set<DimensionCircleNode> visited = new LinkedHashSet<>(10);
     Optional<DimensionCircleNode> keyNode = _checkCircle(visited, buildCircleNodeFunc);
     if (keyNode.isPresent()) {
@@ -150,7 +150,7 @@ public class DimensionTree<K, V> {
 
   // 有环返回检测到的first key node ,无环返回 optional empty
   private Optional<DimensionCircleNode> _checkCircle(final Set<DimensionCircleNode> visited,
-                                                     final Function<DimensionTree, DimensionCircleNode> buildCircleNodeFunc) {
+                                                     final Function<DimensionTree<K, V>, DimensionCircleNode> buildCircleNodeFunc) {
     // Identity comes from the node the function builds and from that node's equality, not from the
     // tree object.
     final DimensionCircleNode curNode = buildCircleNodeFunc.apply(this);

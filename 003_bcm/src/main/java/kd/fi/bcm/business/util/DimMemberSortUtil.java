@@ -140,7 +140,7 @@ public class DimMemberSortUtil {
 			// combination do not rebuild at the same time.
 			String lockKey = String.format("%s_%s_%s_%s", modelId, dimId, cslschemeId, DimMemberSortUtil.class.getSimpleName());
 			DLock lock = DLock.create(lockKey).fastMode();
-			try (lock) {
+			try (DLock toClose = lock) {
 				// When the lock is held elsewhere, this call skips the rebuild and only logs. The
 				// caller may therefore read order numbers that are still being regenerated.
 				if (lock.tryLock()) {

@@ -16,6 +16,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.allinone.service.thread.IRunner;
 import kd.fi.bcm.business.allinone.service.thread.ThreadPoolService;
 import kd.fi.bcm.business.model.SimpleItem;
 import kd.fi.bcm.business.serviceHelper.ConfigServiceHelper;
@@ -75,9 +76,9 @@ public class DataCollectService {
                 continue;
             }
 
-            ThreadPoolService.runDataCollectThread(new Runnable() {
+            ThreadPoolService.runDataCollectThread(new IRunner() {
                 @Override
-                public void run() {
+                public void doRun() {
                     new OrgDataCollectService(getOrgDCContext(org, _ctx)).excute();
                 }
 

@@ -280,7 +280,7 @@ public class EDFormulaUtil {
 
                 if (funcExpr.getFuncionName().equalsIgnoreCase(EDC)) {
 
-                    List<Expression> params = funcExpr.getParameters();
+                    List<Object> params = funcExpr.getParameters();
                     StringExpr param1 = (StringExpr) params.get(0);
 
                     return custom.apply(param1.getValue());

@@ -219,7 +219,7 @@ public class ESClient {
         bulkRequest.setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE);
 
         batchSummaryDocs.forEach(x -> bulkRequest.add(new IndexRequest(summaryIndexName).type("_doc")
-                .source(x, XContentType.JSON), RequestOptions.DEFAULT));
+                .source(x, XContentType.JSON)));
 
         RestHighLevelClient esClient = getESClient();
         BulkResponse bulkResponse = null;

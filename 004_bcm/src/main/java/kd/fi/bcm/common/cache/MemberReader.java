@@ -34,6 +34,7 @@ import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.PresetConstant;
 import kd.fi.bcm.common.Tuple;
 import kd.fi.bcm.common.cache.prop.DimPropList;
+import kd.fi.bcm.common.cache.strategy.IMemberQuery;
 import kd.fi.bcm.common.cache.strategy.MemberQueryStrategy;
 import kd.fi.bcm.common.enums.CommonModelEnum;
 import kd.fi.bcm.common.enums.DataTypeEnum;
@@ -62,7 +63,7 @@ public class MemberReader {
 		// and differ only in which index they return. The strategy gets a null dimension, unlike
 		// the user-defined and isBase paths.
 		return GlobalCacheServiceHelper.getOrLoadAboutDim(modelNumber, entityNumber, () -> {
-			MemberQueryStrategy memberQueryStrategy = MemberQueryStrategy.getStrategy(entityNumber, null);
+			IMemberQuery memberQueryStrategy = MemberQueryStrategy.getStrategy(entityNumber, null);
 			NodeList allNodeFromDB = memberQueryStrategy.getAllNodes(modelNumber);
 			return allNodeFromDB;
 		}).getId2Node();
@@ -76,7 +77,7 @@ public class MemberReader {
 	 */
 	public static Map<String, Map<String, IDNumberTreeNode>> getAllNodeByNumberFromCache(String entityNumber, String modelNumber) {
 		return GlobalCacheServiceHelper.getOrLoadAboutDim(modelNumber, entityNumber, () -> {
-			MemberQueryStrategy memberQueryStrategy = MemberQueryStrategy.getStrategy(entityNumber, null);
+			IMemberQuery memberQueryStrategy = MemberQueryStrategy.getStrategy(entityNumber, null);
 			NodeList allNodeFromDB = memberQueryStrategy.getAllNodes(modelNumber);
 			return allNodeFromDB;
 		}).getNumber2Node();
@@ -91,7 +92,7 @@ public class MemberReader {
 	 */
 	public static Map<String, Map<String, IDNumberTreeNode>> getAllNodeByUpperCaseNumberFromCache(String entityNumber, String modelNumber) {
 		return GlobalCacheServiceHelper.getOrLoadAboutDim(modelNumber, entityNumber, () -> {
-			MemberQueryStrategy memberQueryStrategy = MemberQueryStrategy.getStrategy(entityNumber, null);
+			IMemberQuery memberQueryStrategy = MemberQueryStrategy.getStrategy(entityNumber, null);
 			NodeList allNodeFromDB = memberQueryStrategy.getAllNodes(modelNumber);
 			return allNodeFromDB;
 		}).getUpperCaseNumber2Node();
@@ -106,7 +107,7 @@ public class MemberReader {
 	 */
 	public static Map<String, Map<String, List<IDNumberTreeNode>>> getAllNodeByNumber2ShareNodeFromCache(String entityNumber, String modelNumber) {
 		return GlobalCacheServiceHelper.getOrLoadAboutDim(modelNumber, entityNumber, () -> {
-			MemberQueryStrategy memberQueryStrategy = MemberQueryStrategy.getStrategy(entityNumber, null);
+			IMemberQuery memberQueryStrategy = MemberQueryStrategy.getStrategy(entityNumber, null);
 			NodeList allNodeFromDB = memberQueryStrategy.getAllNodes(modelNumber);
 			return allNodeFromDB;
 		}).getNumber2ShareNode();
@@ -126,7 +127,7 @@ public class MemberReader {
 			// the cache name, because one entity holds several dimensions and the strategy is
 			// given dimNum.
 			return GlobalCacheServiceHelper.getOrLoadAboutDim(modelNumber,entityNumber+"_"+dimNum, () -> {
-				MemberQueryStrategy memberQueryStrategy = MemberQueryStrategy.getStrategy(entityNumber, dimNum);
+				IMemberQuery memberQueryStrategy = MemberQueryStrategy.getStrategy(entityNumber, dimNum);
 				NodeList allNodeFromDB = memberQueryStrategy.getAllNodes(modelNumber);
 				return allNodeFromDB;
 			}).getId2Node().values();
@@ -164,7 +165,7 @@ public class MemberReader {
 	public static Map<Long, IDNumberTreeNode> getAllNodeFromCache(String entityNumber, Object modelId) {
 		String modelNumber = findModelNumberById(modelId);
 		return GlobalCacheServiceHelper.getOrLoadAboutDim(modelNumber, entityNumber, () -> {
-			MemberQueryStrategy memberQueryStrategy = MemberQueryStrategy.getStrategy(entityNumber, null);
+			IMemberQuery memberQueryStrategy = MemberQueryStrategy.getStrategy(entityNumber, null);
 			NodeList allNodeFromDB = memberQueryStrategy.getAllNodes(modelNumber);
 			return allNodeFromDB;
 		}).getId2Node();
@@ -986,7 +987,7 @@ public class MemberReader {
 		// Whichever loader runs first decides the cached NodeList that the other getAllNode*
 		// readers share.
 		NodeList nodeList = GlobalCacheServiceHelper.getOrLoadAboutDim(modelNumber, entityNumber, () -> {
-			MemberQueryStrategy memberQueryStrategy = MemberQueryStrategy.getStrategy(entityNumber, dimNumber);
+			IMemberQuery memberQueryStrategy = MemberQueryStrategy.getStrategy(entityNumber, dimNumber);
 			NodeList allNodeFromDB = memberQueryStrategy.getAllNodes(modelNumber);
 			return allNodeFromDB;
 		});

@@ -57,7 +57,7 @@ public class AdjustClearServiceHelper {
         // Only the keys of idGroup are queried, so group numbers are looked up by entry id; an
         // entry id missing from the table simply contributes nothing.
         DataSet ds = QueryServiceHelper.queryDataSet("", "bcm_rptadjust", "id,linkagelinksource", new QFBuilder("id", "in", idGroup.keySet()).toArray(), null);
-        try (ds) {
+        try (DataSet toClose = ds) {
             ds.forEachRemaining(row -> {
                 // An entry with a non-zero linkage source passes its group numbers on to that
                 // source entry, so the matching detail rows of the source are deleted as well.

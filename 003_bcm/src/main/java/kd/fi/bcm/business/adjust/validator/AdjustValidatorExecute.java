@@ -52,7 +52,7 @@ public class AdjustValidatorExecute<T> {
     public OperationResult excute(List<Object> pkIds) {
         AdjustOperQueryParam queryParam = new AdjustOperQueryParam(true,0);
         AdjustOperationThreadHelper
-                .groupAdjustList(pkIds, queryParam,(adjustDys, adjustDatas) -> excute(Pair.onePair(adjustDys, adjustDatas)));
+                .groupAdjustList(pkIds, queryParam,(adjustDys, adjustDatas) -> excute((T) Pair.onePair(adjustDys, adjustDatas)));
         return getValidateResult();
     }
 

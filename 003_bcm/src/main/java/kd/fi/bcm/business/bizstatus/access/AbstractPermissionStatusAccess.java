@@ -47,7 +47,7 @@ public abstract class AbstractPermissionStatusAccess extends AbstractBizStatusAc
         // permission check in the same thread reuses them.
         this.permMng = (MembPermCacheManager) ThreadCache.get("getPermMng", () -> new MembPermCacheManager(getModelId()));
         this.permClass = (MemPermClassCacheManager) ThreadCache.get("getPermClass", () -> new MemPermClassCacheManager(getModelId()));
-        this.cache = (Map<String, PermEnum>) ThreadCache.get("getCache", () -> new HashMap<>(16));
+        this.cache = ThreadCache.get("getCache", () -> new HashMap<>(16));
         // Every comparison starts from READWRITE, the template that each member lowers.
         this.pack = new PermTypePack();
         pack.setPermType(PermEnum.READWRITE);

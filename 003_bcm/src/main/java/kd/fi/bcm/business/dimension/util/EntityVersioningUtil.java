@@ -1252,7 +1252,7 @@ public class EntityVersioningUtil {
      */
     public static Map<Long, String> getRealOrgNameOnThread() {
         // Holds Long id keys and String number keys together; see filterVersionOrgTreeNodes.
-        return (Map<Long, String>) ThreadCache.get("orgrealnames", HashMap::new);
+        return ThreadCache.get("orgrealnames", HashMap::new);
     }
 
     private static void cacheOrgNameOnThread(Long id, String name) {

@@ -52,7 +52,7 @@ public class VSDmExCalculate extends AbstractFidmExtCalculate<VSDmExFormula> {
 
 
     @Override
-    protected void execCalculate(List<VSDmExFormula> formulas) {
+    protected void execCalculate(List formulas) {
         if (formulas.isEmpty()) {
             return;
         }

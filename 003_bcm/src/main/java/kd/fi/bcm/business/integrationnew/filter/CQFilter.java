@@ -39,7 +39,7 @@ public class CQFilter implements IFilter<String> {
         // NumberFormatException.
         return ids.stream().anyMatch(id -> (PermControlStrategy.getStrategy(range)
                 .isMatchPermission(new MembRangeItem(item.getMappedDim().getEntityNumb(), Long.valueOf(item.getId().toString()), item.getNumber(), range, item.isCustom(),
-                        ctx.getModel().permFlag), id))
+                        ctx.getModel().p1), id))
         );
     }
 

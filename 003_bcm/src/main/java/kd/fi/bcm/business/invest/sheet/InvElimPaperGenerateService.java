@@ -596,7 +596,7 @@ public class InvElimPaperGenerateService {
             this.templateOrderSet.stream().forEach((tpl) -> {
                 String number = tpl.getString("template.number");
                 if (!Objects.isNull(idMap.get(number))) {
-                    tempTpl.add(((List)idMap.get(number)).get(0));
+                    tempTpl.add((DynamicObject) ((List)idMap.get(number)).get(0));
                     idSet.add(number);
                 }
 

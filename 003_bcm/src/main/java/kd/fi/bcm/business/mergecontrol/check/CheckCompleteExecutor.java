@@ -70,7 +70,7 @@ public class CheckCompleteExecutor implements IMergeExecutor {
         Map<String, Object> dataMap = ctx.getDataMap();
         Boolean includeAllChildren = (Boolean) dataMap.get("includeChildren");
         Collection<SimpleItem> orgList = ctx.getOrgList();
-        List<Long> selectOrgIds = orgList.stream().map(SimpleItem::getId).collect(Collectors.toList());
+        List<Long> selectOrgIds = orgList.stream().map(SimpleItem::<Long>getId).collect(Collectors.toList());
 
         needOrgList = getOrgListByScope(modelId, selectOrgIds, includeAllChildren);
         FilterOrgStructParam filterOrgStructParam = new FilterOrgStructParam(modelId, scenarioId, ctx.getFyNum(), periodId);

@@ -93,7 +93,7 @@ public abstract class AbstractMergeFlowExecutor implements IMergeExecutor {
 
         // 取数处理范围
         Collection<SimpleItem> orgList = ctx.getOrgList();
-        List<Long> orgIds = orgList.stream().map(SimpleItem::getId).collect(Collectors.toList());
+        List<Long> orgIds = orgList.stream().map(SimpleItem::<Long>getId).collect(Collectors.toList());
 
         Map<String, Object> resultMap = ctx.getDataMap();
         String includeSon = (String) resultMap.get("includeson");

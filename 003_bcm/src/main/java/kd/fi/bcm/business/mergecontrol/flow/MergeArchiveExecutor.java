@@ -76,7 +76,7 @@ public class MergeArchiveExecutor implements IMergeExecutor {
         final long periodId = ctx.getPeriodId();
 
         Collection<SimpleItem> orgList = ctx.getOrgList();
-        List<Long> orgIds = orgList.stream().map(SimpleItem::getId).collect(Collectors.toList());
+        List<Long> orgIds = orgList.stream().map(SimpleItem::<Long>getId).collect(Collectors.toList());
         this.sortOrg = getAllArchiveOrgList(modelId, orgIds);
 
         //过滤合并组织结构

@@ -80,7 +80,7 @@ public class MergeCancelArchiveExecutor implements IMergeExecutor {
         long yearId = this.ctx.getFyId();
         long periodId = this.ctx.getPeriodId();
         Collection<SimpleItem> orgList = this.ctx.getOrgList();
-        List<Long> orgIds = orgList.stream().map(SimpleItem::getId).collect(Collectors.toList());
+        List<Long> orgIds = orgList.stream().map(SimpleItem::<Long>getId).collect(Collectors.toList());
         // 选中组织及其全部下级
         this.sortOrg = this.getAllCancelArchiveOrgList(modelId, orgIds);
         // This is computed before the structure, permission and version filters below, so it

@@ -80,7 +80,7 @@ public class DataVersionedExecutor implements IMergeExecutor {
 
         // 自己
         if("1".equals(opt)){
-            orgIds = orgList.stream().map(SimpleItem::getId).collect(Collectors.toSet());
+            orgIds = orgList.stream().map(SimpleItem::<Long>getId).collect(Collectors.toSet());
             // 包含下级
         }else if("2".equals(opt)){
 

@@ -86,7 +86,7 @@ public class DynamicOlapHelper
     {
         String entity = DimEntityNumEnum.getEntieyNumByNumber(dimnum);
         Map<Long, MemberTreeNode> membersMap = TreeStructureServiceHelper.getAllMember(entity, modelId,
-                Pair.onePair((Supplier<String>) () -> "storagetype,aggoprt,", (Function<DynamicObject, Map>) obj -> {
+                Pair.onePair((Supplier<String>) () -> "storagetype,aggoprt,", (Function<DynamicObject, Map<String, Object>>) obj -> {
                     Map<String, Object> map = new HashMap<>();
                     map.put("storagetype", obj.getString("storagetype"));
                     map.put("aggoprt", obj.getString("aggoprt"));

@@ -2105,7 +2105,7 @@ public class ScriptBuiltinExtHelper {
                 .add(outline.getComputingContext().getScopeItems().get(SysDimensionEnum.Currency.getNumber()).p2)
                 .add(outline.getComputingContext().getScopeItems().get(SysDimensionEnum.Process.getNumber()).p2)
                 .toString();
-        Map<XDMScopeInfo, ExtendResultSet> cacheMap = (Map<XDMScopeInfo, ExtendResultSet>) ThreadCache.get(cacheKey, HashMap::new);
+        Map<XDMScopeInfo, ExtendResultSet> cacheMap = ThreadCache.get(cacheKey, HashMap::new);
         Map<String, Set<Object>> bigMembersInData = getBigMembersInData(xdmScopeInfo);
         if (!bigMembersInData.isEmpty()) {
             // This removes the large IN filters from the caller's own scope object. The cache

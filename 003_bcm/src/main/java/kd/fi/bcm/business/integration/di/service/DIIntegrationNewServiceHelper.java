@@ -458,7 +458,7 @@ public class DIIntegrationNewServiceHelper {
 
     private static void executeBefore(DIIIntegrateContext _context) {
         mutexLog(ctx -> { updateExeRec(ctx); }, _context);
-        DIDataHandleService dataHandleService = DIDataHandleFactory.getDataHandleService(_context.getSrcProduct().getNumber());
+        IDIDataHandleService dataHandleService = DIDataHandleFactory.getDataHandleService(_context.getSrcProduct().getNumber());
         dataHandleService.createPlan((Long) _context.getSchema().p1, (Long) _context.getFy().p1, (Long) _context.getPeriod().p1);
     }
 

@@ -86,7 +86,7 @@ public class FormulaDataProvider extends AbstractDataProvider {
                         // The row key is the formula key built in getFormulaTable, either a uuid
                         // or "uuid|dim|member".
                         FormulaRow row = new FormulaRow(formula.getKey(), formula.getValue());
-                        ds.addRow((IRow) row);
+                        ds.addRow(row);
                     }
                 }
             }
@@ -354,7 +354,7 @@ public class FormulaDataProvider extends AbstractDataProvider {
     private Table<String, String, Pair<Long, String>> getTarMapsrcMembCopy(Table<String, String, Pair<Long, String>> tarMapsrcMemb) {
         Table<String, String, Pair<Long, String>> tarMapsrcMembCopy = HashBasedTable.create();
         for (Table.Cell<String, String, Pair<Long, String>> cell : tarMapsrcMemb.cellSet())
-            tarMapsrcMembCopy.put(cell.getRowKey(), cell.getColumnKey(), Pair.onePair(((Pair) cell.getValue()).p1, ((Pair) cell.getValue()).p2));
+            tarMapsrcMembCopy.put(cell.getRowKey(), cell.getColumnKey(), Pair.onePair(cell.getValue().p1, cell.getValue().p2));
         return tarMapsrcMembCopy;
     }
 

@@ -1060,7 +1060,7 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
                                                          RefParamResult refParamResult) {
         ICollectResultHandle handle = (collects, dynaKey, formula, ctx) -> {
             if (collects instanceof Map) {
-                List<String> keys = dynaKey.getKey(formula, glDimToBcmDim, refParamResult.getGlDimBcmMem2GlMems());
+                List<String> keys = (List<String>) dynaKey.getKey(formula, glDimToBcmDim, refParamResult.getGlDimBcmMem2GlMems());
                 BigDecimal value = BigDecimal.ZERO;
                 // When one pack key maps to several source members, their values are summed and a
                 // message is recorded. A value that cannot be converted is recorded as the

@@ -1,0 +1,4 @@
+package kd.fi.bcm.fel.common;
+
+public class ObjectUtils extends com.greenpineyu.fel.common.ObjectUtils {
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.fel.context;
+
+public abstract class AbstractContext extends com.greenpineyu.fel.context.AbstractContext implements FelContext {
+}

@@ -1,0 +1,6 @@
+package kd.fi.bcm.fel.parser;
+
+public interface Parser {
+
+    FelNode parse(String exp);
+}

@@ -1,0 +1,17 @@
+package kd.fi.bcm.spread.formula.ptg;
+
+/**
+ * 运算符号>=
+ */
+public class GreaterEqualPtg extends OperationPtg {
+
+  @Override
+  public String toFormulaString() {
+    return ">=";
+  }
+
+  @Override
+  public Object clone() {
+    return new GreaterEqualPtg();
+  }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform (not the real kd.bos class): only what this project calls.
+package kd.bos.base;
+
+public class AbstractBasePlugIn extends kd.bos.bill.AbstractBillPlugIn {
+}

@@ -1,0 +1,277 @@
+// Stand-in for the host platform (not the real kd.bos class): only what this project calls.
+package kd.bos.dataentity.entity;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.EntryProp;
+
+public class DynamicObject extends DataEntityBase {
+    private static final long serialVersionUID = 1L;
+    private DynamicObjectType type;
+    private final Map<String, Object> values = new LinkedHashMap<>();
+    private Object parent;
+    private final DataEntityState state = new DataEntityState();
+
+    public DynamicObject() {
+        this(new DynamicObjectType());
+    }
+
+    public DynamicObject(DynamicObjectType type) {
+        this.type = type == null ? new DynamicObjectType() : type;
+    }
+
+    public DynamicObject(DynamicObjectType type, Object pk) {
+        this(type);
+        if (pk != null) {
+            setPkValue(pk);
+        }
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    public Map<String, Object> getValues() {
+        return values;
+    }
+
+    public Object getParent() {
+        return parent;
+    }
+
+    public void setParent(Object parent) {
+        this.parent = parent;
+    }
+
+    public DataEntityState getDataEntityState() {
+        return state;
+    }
+
+    public void refreshDataEntityState() {
+    }
+
+    public void beginInit() {
+    }
+
+    public void endInit() {
+    }
+
+    private String pkName() {
+        return type.getPrimaryKey().getName();
+    }
+
+    public Object getPkValue() {
+        return get(pkName());
+    }
+
+    public void setPkValue(Object pk) {
+        set(pkName(), pk);
+    }
+
+    public boolean containsProperty(String name) {
+        return values.containsKey(name) || type.getProperty(name) != null;
+    }
+
+    private String nameAt(int index) {
+        if (index < type.getProperties().size()) {
+            return type.getProperties().get(index).getName();
+        }
+        List<String> keys = new ArrayList<>(values.keySet());
+        return index < keys.size() ? keys.get(index) : null;
+    }
+
+    public Object get(int index) {
+        return get(nameAt(index));
+    }
+
+    public Object get(IDataEntityProperty property) {
+        return get(property.getName());
+    }
+
+    public Object get(String name) {
+        if (name == null) {
+            return null;
+        }
+        if (values.containsKey(name)) {
+            return values.get(name);
+        }
+        int dot = name.indexOf('.');
+        if (dot > 0) {
+            Object head = get(name.substring(0, dot));
+            String rest = name.substring(dot + 1);
+            if (head instanceof DynamicObject) {
+                return ((DynamicObject) head).get(rest);
+            }
+            return "id".equals(rest) ? head : null;
+        }
+        IDataEntityProperty p = type.getProperty(name);
+        if (p instanceof DynamicProperty) {
+            Class<?> t = p.getPropertyType();
+            if (t != null && DynamicObjectCollection.class.isAssignableFrom(t)) {
+                return getDynamicObjectCollection(name);
+            }
+            return ((DynamicProperty) p).getDefaultValue();
+        }
+        return null;
+    }
+
+    public void set(String name, Object value) {
+        if (value instanceof DynamicObjectCollection) {
+            ((DynamicObjectCollection) value).setParent(this);
+        }
+        values.put(name, value);
+    }
+
+    public void set(int index, Object value) {
+        set(nameAt(index), value);
+    }
+
+    public void set(IDataEntityProperty property, Object value) {
+        set(property.getName(), value);
+    }
+
+    public String getString(IDataEntityProperty p) {
+        return getString(p.getName());
+    }
+
+    public long getLong(IDataEntityProperty p) {
+        return getLong(p.getName());
+    }
+
+    public int getInt(IDataEntityProperty p) {
+        return getInt(p.getName());
+    }
+
+    public BigDecimal getBigDecimal(IDataEntityProperty p) {
+        return getBigDecimal(p.getName());
+    }
+
+    public boolean getBoolean(IDataEntityProperty p) {
+        return getBoolean(p.getName());
+    }
+
+    public Date getDate(IDataEntityProperty p) {
+        return getDate(p.getName());
+    }
+
+    public DynamicObject getDynamicObject(IDataEntityProperty p) {
+        return getDynamicObject(p.getName());
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(IDataEntityProperty p) {
+        return getDynamicObjectCollection(p.getName());
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> T as(String name, Class<T> c) {
+        return (T) ObjectConverter.convert(get(name), c, false);
+    }
+
+    public String getString(String name) {
+        return as(name, String.class);
+    }
+
+    public String getString(int index) {
+        return getString(nameAt(index));
+    }
+
+    public long getLong(String name) {
+        Long v = as(name, Long.class);
+        return v == null ? 0L : v;
+    }
+
+    public long getLong(int index) {
+        return getLong(nameAt(index));
+    }
+
+    public int getInt(String name) {
+        Integer v = as(name, Integer.class);
+        return v == null ? 0 : v;
+    }
+
+    public int getInt(int index) {
+        return getInt(nameAt(index));
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        BigDecimal v = as(name, BigDecimal.class);
+        return v == null ? BigDecimal.ZERO : v;
+    }
+
+    public BigDecimal getBigDecimal(int index) {
+        return getBigDecimal(nameAt(index));
+    }
+
+    public boolean getBoolean(String name) {
+        Boolean v = as(name, Boolean.class);
+        return v != null && v;
+    }
+
+    public boolean getBoolean(int index) {
+        return getBoolean(nameAt(index));
+    }
+
+    public Date getDate(String name) {
+        return as(name, Date.class);
+    }
+
+    public Date getDate(int index) {
+        return getDate(nameAt(index));
+    }
+
+    public ILocaleString getLocaleString(String name) {
+        Object v = get(name);
+        if (v instanceof ILocaleString) {
+            return (ILocaleString) v;
+        }
+        LocaleString s = new LocaleString(v == null ? null : v.toString());
+        set(name, s);
+        return s;
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        Object v = get(name);
+        return v instanceof DynamicObject ? (DynamicObject) v : null;
+    }
+
+    public DynamicObject getDynamicObject(int index) {
+        return getDynamicObject(nameAt(index));
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        Object v = values.get(name);
+        if (v instanceof DynamicObjectCollection) {
+            return (DynamicObjectCollection) v;
+        }
+        IDataEntityProperty p = type.getProperty(name);
+        DynamicObjectType itemType = p instanceof EntryProp ? ((EntryProp) p).getDynamicCollectionItemPropertyType() : null;
+        DynamicObjectCollection c = new DynamicObjectCollection(itemType == null ? new DynamicObjectType(name) : itemType, this);
+        if (v instanceof List) {
+            for (Object o : (List<?>) v) {
+                c.add((DynamicObject) o);
+            }
+        }
+        set(name, c);
+        return c;
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(int index) {
+        return getDynamicObjectCollection(nameAt(index));
+    }
+
+    public String toString() {
+        return type.getName() + values;
+    }
+}

@@ -1,0 +1,38 @@
+// Stand-in for the host platform (not the real kd.bos class): only what this project calls.
+package kd.bos.entity.cache;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class AppCache implements IAppCache {
+    private static final Map<String, AppCache> REGIONS = new ConcurrentHashMap<>();
+    private final Map<String, Object> values = new ConcurrentHashMap<>();
+
+    public static IAppCache get(String region) {
+        return REGIONS.computeIfAbsent(CacheKeyUtil.getAcctId() + "|" + region, k -> new AppCache());
+    }
+
+    public void put(String key, Object value) {
+        if (value == null) {
+            values.remove(key);
+        } else {
+            values.put(key, value);
+        }
+    }
+
+    public void put(String key, Object value, int timeout) {
+        put(key, value);
+    }
+
+    public <T> T get(String key, Class<T> type) {
+        return type.cast(values.get(key));
+    }
+
+    public void remove(String key) {
+        values.remove(key);
+    }
+
+    public void clear() {
+        values.clear();
+    }
+}

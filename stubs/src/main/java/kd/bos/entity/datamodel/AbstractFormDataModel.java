@@ -1,0 +1,232 @@
+// Stand-in for the host platform (not the real kd.bos class): only what this project calls.
+package kd.bos.entity.datamodel;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.IDataModelChangeListener;
+
+public class AbstractFormDataModel implements IDataModel {
+    private MainEntityType type = new MainEntityType("");
+    private DynamicObject data = new DynamicObject(type);
+    private final Map<String, Integer> focus = new HashMap<>();
+    private final List<IDataModelChangeListener> listeners = new ArrayList<>();
+    private boolean changed;
+    private boolean initializing;
+
+    public Object getValue(String name) {
+        return data.get(name);
+    }
+
+    public Object getValue(String name, int row) {
+        for (String entry : data.getValues().keySet()) {
+            Object v = data.get(entry);
+            if (v instanceof DynamicObjectCollection && row >= 0 && row < ((DynamicObjectCollection) v).size()) {
+                DynamicObject r = ((DynamicObjectCollection) v).get(row);
+                if (r.getValues().containsKey(name)) {
+                    return r.get(name);
+                }
+            }
+        }
+        return row < 0 ? getValue(name) : null;
+    }
+
+    public void setValue(String name, Object value) {
+        data.set(name, value);
+        changed = true;
+    }
+
+    public void setValue(String name, Object value, int row) {
+        DynamicObject r = rowOf(name, row);
+        if (r == null) {
+            setValue(name, value);
+        } else {
+            r.set(name, value);
+            changed = true;
+        }
+    }
+
+    public void setItemValueByID(String name, Object id, int row) {
+        setValue(name, id, row);
+    }
+
+    public void setItemValueByNumber(String name, String number, int row) {
+        setValue(name, number, row);
+    }
+
+    private DynamicObject rowOf(String name, int row) {
+        DynamicObject first = null;
+        for (Object v : data.getValues().values()) {
+            if (v instanceof DynamicObjectCollection && row >= 0 && row < ((DynamicObjectCollection) v).size()) {
+                DynamicObject r = ((DynamicObjectCollection) v).get(row);
+                if (r.getValues().containsKey(name)) {
+                    return r;
+                }
+                first = first == null ? r : first;
+            }
+        }
+        return first;
+    }
+
+    public DynamicObject getDataEntity() {
+        return data;
+    }
+
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return data;
+    }
+
+    public MainEntityType getDataEntityType() {
+        return type;
+    }
+
+    public IDataEntityProperty getProperty(String name) {
+        return type.getProperty(name);
+    }
+
+    public DynamicObjectCollection getEntryEntity(String entry) {
+        return data.getDynamicObjectCollection(entry);
+    }
+
+    public DynamicObject getEntryRowEntity(String entry, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    public int getEntryRowCount(String entry) {
+        return getEntryEntity(entry).size();
+    }
+
+    public int createNewEntryRow(String entry) {
+        return insertEntryRow(entry, getEntryRowCount(entry));
+    }
+
+    public int insertEntryRow(String entry, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        int at = Math.max(0, Math.min(row, rows.size()));
+        rows.add(at, new DynamicObject(rows.getDynamicObjectType()));
+        changed = true;
+        return at;
+    }
+
+    public int createNewEntryRow(String entry, int row, DynamicObject rowData) {
+        int at = insertEntryRow(entry, row);
+        getEntryEntity(entry).set(at, rowData);
+        return at;
+    }
+
+    public int[] batchCreateNewEntryRow(String entry, int count) {
+        return batchInsertEntryRow(entry, getEntryRowCount(entry) - 1, count);
+    }
+
+    public int[] batchCreateNewEntryRow(String entry, TableValueSetter setter) {
+        int[] rows = batchCreateNewEntryRow(entry, setter.getCount());
+        for (int i = 0; i < rows.length; i++) {
+            for (Map.Entry<String, Object> e : setter.getRow(i).entrySet()) {
+                getEntryEntity(entry).get(rows[i]).set(e.getKey(), e.getValue());
+            }
+        }
+        return rows;
+    }
+
+    public int[] batchInsertEntryRow(String entry, int row, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = insertEntryRow(entry, row + 1 + i);
+        }
+        return rows;
+    }
+
+    public int[] appendEntryRow(String entry, int row, int count) {
+        return batchInsertEntryRow(entry, row, count);
+    }
+
+    public void moveEntryRowUp(String entry, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        if (row > 0 && row < rows.size()) {
+            rows.add(row - 1, rows.remove(row));
+        }
+    }
+
+    public void moveEntryRowDown(String entry, int row) {
+        moveEntryRowUp(entry, row + 1);
+    }
+
+    public String getChangeDesc() {
+        return changed ? data.toString() : "";
+    }
+
+    public void deleteEntryRow(String entry, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        if (row >= 0 && row < rows.size()) {
+            rows.remove(row);
+            changed = true;
+        }
+    }
+
+    public void deleteEntryRows(String entry, int[] rows) {
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            deleteEntryRow(entry, sorted[i]);
+        }
+    }
+
+    public void deleteEntryData(String entry) {
+        getEntryEntity(entry).clear();
+        changed = true;
+    }
+
+    public int getEntryCurrentRowIndex(String entry) {
+        Integer row = focus.get(entry);
+        return row == null ? (getEntryRowCount(entry) > 0 ? 0 : -1) : row;
+    }
+
+    public void setEntryCurrentRowIndex(String entry, int row) {
+        focus.put(entry, row);
+    }
+
+    public void clearNoDataRow() {
+    }
+
+    public void beginInit() {
+        initializing = true;
+    }
+
+    public void endInit() {
+        initializing = false;
+    }
+
+    public boolean isInitialized() {
+        return !initializing;
+    }
+
+    public void updateCache() {
+    }
+
+    public void updateEntryCache(DynamicObjectCollection rows) {
+    }
+
+    public boolean getDataChanged() {
+        return changed;
+    }
+
+    public void setDataChanged(boolean changed) {
+        this.changed = changed;
+    }
+
+    public void createNewData() {
+        data = new DynamicObject(type);
+        changed = false;
+    }
+
+    public void addDataModelChangeListener(IDataModelChangeListener listener) {
+        listeners.add(listener);
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for the host platform (not the real kd.bos class): only what this project calls.
+package kd.bos.entity.datamodel.events;
+
+import java.util.EventObject;
+
+import kd.bos.entity.property.EntryProp;
+
+public class AfterDeleteRowEventArgs extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private EntryProp entryProp;
+    private int[] rowIndexs;
+
+    public AfterDeleteRowEventArgs(Object source, EntryProp entryProp, int[] rowIndexs) {
+        super(source);
+        this.entryProp = entryProp;
+        this.rowIndexs = rowIndexs;
+    }
+
+    public EntryProp getEntryProp() {
+        return entryProp;
+    }
+
+    public void setEntryProp(EntryProp entryProp) {
+        this.entryProp = entryProp;
+    }
+
+    public int[] getRowIndexs() {
+        return rowIndexs;
+    }
+
+    public void setRowIndexs(int[] rowIndexs) {
+        this.rowIndexs = rowIndexs;
+    }
+}

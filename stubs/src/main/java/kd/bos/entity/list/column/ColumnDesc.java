@@ -1,0 +1,13 @@
+// Stand-in for the host platform (not the real kd.bos class): only what this project calls.
+package kd.bos.entity.list.column;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class ColumnDesc extends AbstractColumnDesc {
+    public ColumnDesc() {
+    }
+
+    public ColumnDesc(String key, IDataEntityProperty srcFieldProp) {
+        super(key, srcFieldProp);
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the host platform (not the real kd.bos class): only what this project calls.
+package kd.bos.form.container;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.TabSelectListener;
+
+public class Tab extends Container {
+    private String currentTab;
+    private final List<TabSelectListener> tabSelectListeners = new ArrayList<>();
+
+    public void addTabSelectListener(TabSelectListener listener) {
+        tabSelectListeners.add(listener);
+    }
+
+    public void activeTab(String key) {
+        currentTab = key;
+    }
+
+    public void selectTab(String key) {
+        currentTab = key;
+    }
+
+    public String getCurrentTab() {
+        return currentTab;
+    }
+}

@@ -1,0 +1,54 @@
+// Stand-in for the host platform (not the real kd.bos class): only what this project calls.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import kd.bos.form.container.Container;
+
+public class AbstractGrid extends Container {
+    private GridState entryState = new GridState();
+
+    public GridState getEntryState() {
+        return entryState;
+    }
+
+    public void clearEntryState() {
+        entryState = new GridState();
+    }
+
+    public static class GridState extends HashMap<String, Object> {
+        private static final long serialVersionUID = 1L;
+        private int focusRow = -1;
+        private List<Integer> selectedRows = new ArrayList<>();
+
+        public int getFocusRow() {
+            return focusRow;
+        }
+
+        public void setFocusRow(int focusRow) {
+            this.focusRow = focusRow;
+        }
+
+        public List<Integer> getSelectedRows() {
+            return selectedRows;
+        }
+
+        public void selectRow(int row) {
+            focusRow = row;
+            selectedRows.clear();
+            selectedRows.add(row);
+        }
+
+        public int getCurrentPageIndex() {
+            Object v = get("currentPageIndex");
+            return v instanceof Integer ? (Integer) v : 1;
+        }
+
+        public int getPageRows() {
+            Object v = get("pageRows");
+            return v instanceof Integer ? (Integer) v : 20;
+        }
+    }
+}

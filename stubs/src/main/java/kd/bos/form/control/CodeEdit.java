@@ -1,0 +1,14 @@
+// Stand-in for the host platform (not the real kd.bos class): only what this project calls.
+package kd.bos.form.control;
+
+public class CodeEdit extends Control {
+    private String text;
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public String getText() {
+        return text;
+    }
+}

@@ -1,0 +1,46 @@
+// Stand-in for the host platform (not the real kd.bos class): only what this project calls.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.form.BindingContext;
+import kd.bos.form.control.events.TreeNodeQueryListener;
+
+public class TreeEntryGrid extends EntryGrid {
+    private final List<Object> expandNodes = new ArrayList<>();
+    private boolean collapse;
+
+    public void addCellClickListener(TreeNodeQueryListener listener) {
+        listeners.add(listener);
+    }
+
+    public void focusCell(int row, String field) {
+        getEntryState().setFocusRow(row);
+    }
+
+    public void setCollapse(boolean collapse) {
+        this.collapse = collapse;
+    }
+
+    public void expandOne(int... rows) {
+    }
+
+    public void collapse(int... rows) {
+    }
+
+    public void collapseOne(int... rows) {
+    }
+
+    public List<Object> getExpandNodes() {
+        return expandNodes;
+    }
+
+    public void loadChildrenData(Map<String, Object> data) {
+    }
+
+    public List<Object> getRowBindValue(BindingContext context) {
+        return new ArrayList<>();
+    }
+}

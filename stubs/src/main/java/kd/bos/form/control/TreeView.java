@@ -1,0 +1,148 @@
+// Stand-in for the host platform (not the real kd.bos class): only what this project calls.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.events.TreeNodeCheckListener;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeDragListener;
+import kd.bos.form.control.events.TreeNodeQueryListener;
+
+public class TreeView extends Control {
+    private final Map<String, TreeNode> nodes = new LinkedHashMap<>();
+    private final List<Object> listeners = new ArrayList<>();
+    private TreeState treeState = new TreeState();
+    private boolean rootVisible = true;
+
+    public TreeState getTreeState() {
+        return treeState;
+    }
+
+    public void addNode(TreeNode node) {
+        nodes.put(node.getId(), node);
+    }
+
+    public void addNodes(List<TreeNode> list) {
+        for (TreeNode n : list) {
+            addNode(n);
+        }
+    }
+
+    public void updateNode(TreeNode node) {
+        addNode(node);
+    }
+
+    public void updateNodes(List<TreeNode> list) {
+        addNodes(list);
+    }
+
+    public void deleteNode(String id) {
+        nodes.remove(id);
+    }
+
+    public void deleteAllNodes() {
+        nodes.clear();
+        treeState = new TreeState();
+    }
+
+    public void focusNode(TreeNode node) {
+        treeState.focusNodeId = node == null ? null : node.getId();
+    }
+
+    public void checkNode(TreeNode node) {
+        if (node != null && !treeState.checkedNodeIds.contains(node.getId())) {
+            treeState.checkedNodeIds.add(node.getId());
+        }
+    }
+
+    public void checkNodes(List<TreeNode> list) {
+        for (TreeNode n : list) {
+            checkNode(n);
+        }
+    }
+
+    public void checkNodesWithoutChild(List<TreeNode> list) {
+        checkNodes(list);
+    }
+
+    public void expand(String id) {
+        if (!treeState.expandedNodeIds.contains(id)) {
+            treeState.expandedNodeIds.add(id);
+        }
+    }
+
+    public void treeNodeClick(String parentId, String id) {
+        treeState.focusNodeId = id;
+    }
+
+    public void queryTreeNodeChildren(String parentId, String id) {
+    }
+
+    public void setRootVisible(boolean rootVisible) {
+        this.rootVisible = rootVisible;
+    }
+
+    public void addTreeNodeClickListener(TreeNodeClickListener listener) {
+        listeners.add(listener);
+    }
+
+    public void addTreeNodeCheckListener(TreeNodeCheckListener listener) {
+        listeners.add(listener);
+    }
+
+    public void addTreeNodeQueryListener(TreeNodeQueryListener listener) {
+        listeners.add(listener);
+    }
+
+    public void addTreeNodeDragListener(TreeNodeDragListener listener) {
+        listeners.add(listener);
+    }
+
+    public static class TreeState {
+        private String focusNodeId;
+        private final List<String> checkedNodeIds = new ArrayList<>();
+        private final List<String> expandedNodeIds = new ArrayList<>();
+
+        public String getFocusNodeId() {
+            return focusNodeId;
+        }
+
+        public Map<String, Object> getFocusNode() {
+            Map<String, Object> m = new LinkedHashMap<>();
+            if (focusNodeId != null) {
+                m.put("id", focusNodeId);
+            }
+            return m;
+        }
+
+        public List<String> getSelectedNodeId() {
+            List<String> ids = new ArrayList<>();
+            if (focusNodeId != null) {
+                ids.add(focusNodeId);
+            }
+            return ids;
+        }
+
+        public List<String> getCheckedNodeIds() {
+            return checkedNodeIds;
+        }
+
+        public List<String> getExpandedNodeIds() {
+            return expandedNodeIds;
+        }
+
+        public List<Map<String, String>> getCheckedNodes() {
+            List<Map<String, String>> list = new ArrayList<>();
+            for (String id : checkedNodeIds) {
+                Map<String, String> m = new LinkedHashMap<>();
+                m.put("id", id);
+                list.add(m);
+            }
+            return list;
+        }
+    }
+}

@@ -1,0 +1,65 @@
+// Stand-in for the host platform (not the real kd.bos class): only what this project calls.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.UploadListener;
+import kd.bos.form.control.events.webOffice.WebOfficeDataListener;
+import kd.bos.form.control.model.WebOfficeFileType;
+import kd.bos.form.control.model.WebOfficeMark;
+import kd.bos.form.control.model.WebOfficeTrackingType;
+
+public class WebOffice extends Control {
+    private final List<Object> listeners = new ArrayList<>();
+    private final List<WebOfficeMark> marks = new ArrayList<>();
+    private String url;
+
+    public void addUploadListener(UploadListener listener) {
+        listeners.add(listener);
+    }
+
+    public void addDataListener(WebOfficeDataListener listener) {
+        listeners.add(listener);
+    }
+
+    public void setMenubar(boolean show) {
+    }
+
+    public void setTitlebar(boolean show) {
+    }
+
+    public void setToolbars(boolean show) {
+    }
+
+    public void open(String url) {
+        this.url = url;
+    }
+
+    public void openNew(WebOfficeFileType type) {
+        this.url = null;
+    }
+
+    public void save(String fileName) {
+    }
+
+    public void setTrackingMode(String user, WebOfficeTrackingType type) {
+    }
+
+    public void locateMark(String mark) {
+    }
+
+    public void isDocChanged() {
+    }
+
+    public void limitDoc(String key) {
+    }
+
+    public void addMarks(WebOfficeMark mark) {
+        marks.add(mark);
+    }
+
+    public void deleteMarks(List<String> names) {
+        marks.removeIf(m -> names.contains(m.getName()));
+    }
+}

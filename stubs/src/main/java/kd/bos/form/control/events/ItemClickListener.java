@@ -1,0 +1,10 @@
+// Stand-in for the host platform (not the real kd.bos class): only what this project calls.
+package kd.bos.form.control.events;
+
+public interface ItemClickListener {
+    default void itemClick(ItemClickEvent evt) {
+    }
+
+    default void beforeItemClick(BeforeItemClickEvent evt) {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host platform (not the real kd.bos class): only what this project calls.
+package kd.bos.form.control.events;
+
+public interface TreeNodeDragListener {
+    default void treeNodeDragged(TreeNodeDragEvent evt) {
+    }
+}

@@ -1,0 +1,173 @@
+// Stand-in for the host platform (not the real kd.bos class): only what this project calls.
+package kd.bos.launcher;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.control.Control;
+import kd.bos.form.plugin.FormViewPluginProxy;
+
+/** In-memory form view for the launcher: holds model, page cache and controls, and prints what a plug-in does to it. */
+public class RecordingView implements IFormView {
+    private final FormShowParameter parameter = new FormShowParameter();
+    private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, Class<?>> controlTypes;
+    final StringBuilder out = new StringBuilder();
+    String lastUntyped;
+    private final FormViewPluginProxy plugins = new FormViewPluginProxy();
+    private final IDataModel model = new AbstractFormDataModel() {
+        public void setValue(String name, Object value) {
+            print("setValue", name + " = " + value);
+            super.setValue(name, value);
+        }
+
+        public void setValue(String name, Object value, int row) {
+            print("setValue", name + "[" + row + "] = " + value);
+            super.setValue(name, value, row);
+        }
+    };
+    private final Map<String, String> cache = new HashMap<>();
+    private final IPageCache pageCache = new IPageCache() {
+        public String getPageId() {
+            return parameter.getPageId();
+        }
+
+        public void put(String key, String value) {
+            print("pageCache.put", key + " = " + value);
+            cache.put(key, value);
+        }
+
+        public void put(Map<String, String> map) {
+            map.forEach(this::put);
+        }
+
+        public String get(String key) {
+            return cache.get(key);
+        }
+
+        public void remove(String key) {
+            print("pageCache.remove", key);
+            cache.remove(key);
+        }
+
+        public Map<String, String> getAll() {
+            return cache;
+        }
+    };
+    private final IClientViewProxy clientProxy = new IClientViewProxy() {
+        public void addAction(String action, Object param) {
+            print("clientAction", action + " " + param);
+        }
+    };
+
+    /** controlTypes: control classes by key, learnt by the launcher; other keys get a plain Control. */
+    public RecordingView(Map<String, Class<?>> controlTypes) {
+        this.controlTypes = controlTypes;
+    }
+
+    void print(String what, Object text) {
+        out.append(what).append(": ").append(text).append('\n');
+    }
+
+    public IDataModel getModel() {
+        return model;
+    }
+
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        Control c = controls.get(key);
+        if (c == null) {
+            Class<?> type = controlTypes.getOrDefault(key, Control.class);
+            try {
+                c = (Control) type.getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            lastUntyped = type == Control.class ? key : null;
+            c.setKey(key);
+            c.setView(this);
+            controls.put(key, c);
+        }
+        return (T) c;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        Object s = type == IPageCache.class ? pageCache : type == IClientViewProxy.class ? clientProxy
+                : type == FormViewPluginProxy.class ? plugins : null;
+        return (T) s;
+    }
+
+    public void showForm(FormShowParameter p) {
+        print("showForm", p.getFormId() + (p.getCustomParams().isEmpty() ? "" : " " + p.getCustomParams()));
+    }
+
+    public void showMessage(String msg) {
+        print("showMessage", msg);
+    }
+
+    public void showMessage(String msg, String detail, MessageTypes type) {
+        print("showMessage", msg + (detail == null || detail.isEmpty() ? "" : " / " + detail));
+    }
+
+    public void showErrorNotification(String msg) {
+        print("showErrorNotification", msg);
+    }
+
+    public void showTipNotification(String msg) {
+        print("showTipNotification", msg);
+    }
+
+    public void showSuccessNotification(String msg) {
+        print("showSuccessNotification", msg);
+    }
+
+    public void showConfirm(String msg, String detail, MessageBoxOptions o, ConfirmTypes t, ConfirmCallBackListener l) {
+        print("showConfirm", msg + (l == null ? "" : " [" + l.getCallBackId() + "]"));
+    }
+
+    public void setVisible(Boolean visible, String... keys) {
+        print("setVisible", Arrays.toString(keys) + " = " + visible);
+    }
+
+    public void setEnable(Boolean enable, String... keys) {
+        print("setEnable", Arrays.toString(keys) + " = " + enable);
+    }
+
+    public void setEnable(Boolean enable, int row, String... keys) {
+        print("setEnable", Arrays.toString(keys) + "[" + row + "] = " + enable);
+    }
+
+    public void returnDataToParent(Object data) {
+        print("returnDataToParent", data);
+    }
+
+    public void close() {
+        print("close", parameter.getFormId());
+    }
+
+    public OperationResult invokeOperation(String key) {
+        print("invokeOperation", key);
+        return IFormView.super.invokeOperation(key);
+    }
+}

@@ -1,0 +1,256 @@
+// Stand-in for the host platform (not the real kd.bos class): only what this project calls.
+package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.ListField;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.PackageDataListener;
+import kd.bos.entity.filter.FilterParameter;
+import kd.bos.form.control.AbstractGrid;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.SetFilterListener;
+import kd.bos.list.events.BeforePackageDataListener;
+import kd.bos.list.events.ClearSelectionListener;
+import kd.bos.list.events.CreateListColumnsListener;
+import kd.bos.list.events.CreateListDataProviderListener;
+import kd.bos.list.events.ListHyperLinkClickListener;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.events.ListRowClickListener;
+import kd.bos.list.events.ListRowSelectAllListener;
+import kd.bos.list.events.PagerClickListener;
+import kd.bos.mvc.list.ListModel;
+import kd.bos.orm.query.QFilter;
+
+public class BillList extends Control {
+    private String billFormId;
+    private String entityId;
+    private String entryEntity;
+    private FilterParameter filterParameter = new FilterParameter();
+    private FilterParameter queryFilterParameter;
+    private String orderBy;
+    private int pageIndex = 1;
+    private int pageRow = 20;
+    private boolean clearSelection;
+    private boolean hasFilter;
+    private String defaultView;
+    private final ListModel listModel = new ListModel();
+    private final ListColumnContext context = new ListColumnContext(null, false);
+    private final AbstractGrid.GridState entryState = new AbstractGrid.GridState();
+    private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private final ListSelectedRowCollection currentListAllRows = new ListSelectedRowCollection();
+    private final List<IListColumn> showListColumns = new ArrayList<>();
+    private final List<ListField> listFields = new ArrayList<>();
+    private final List<Object> listeners = new ArrayList<>();
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    public String getEntityId() {
+        return entityId == null ? billFormId : entityId;
+    }
+
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
+    }
+
+    public void setEntryEntity(String entryEntity) {
+        this.entryEntity = entryEntity;
+    }
+
+    public MainEntityType getEntityType() {
+        return EntityMetadataCache.getDataEntityType(getEntityId());
+    }
+
+    public FilterParameter getFilterParameter() {
+        return filterParameter;
+    }
+
+    public void setFilterParameter(FilterParameter filterParameter) {
+        this.filterParameter = filterParameter;
+    }
+
+    public void setQueryFilterParameter(FilterParameter queryFilterParameter) {
+        this.queryFilterParameter = queryFilterParameter;
+    }
+
+    public void setFilter(QFilter filter) {
+        filterParameter.setFilter(filter);
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
+    }
+
+    public void setPageIndex(int pageIndex) {
+        this.pageIndex = pageIndex;
+    }
+
+    public int getPageRow() {
+        return pageRow;
+    }
+
+    public void setPageRow(int pageRow) {
+        this.pageRow = pageRow;
+    }
+
+    public void setClearSelection(boolean clearSelection) {
+        this.clearSelection = clearSelection;
+    }
+
+    public void setHasFilter(boolean hasFilter) {
+        this.hasFilter = hasFilter;
+    }
+
+    public void setDefaultView(String defaultView) {
+        this.defaultView = defaultView;
+    }
+
+    public ListModel getListModel() {
+        return listModel;
+    }
+
+    public ListColumnContext getContext() {
+        return context;
+    }
+
+    public AbstractGrid.GridState getEntryState() {
+        return entryState;
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return selectedRows;
+    }
+
+    public ListSelectedRowCollection getCurrentListAllRowCollection() {
+        return currentListAllRows;
+    }
+
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        int focus = entryState.getFocusRow();
+        if (focus >= 0 && focus < currentListAllRows.size()) {
+            return currentListAllRows.get(focus);
+        }
+        return selectedRows.isEmpty() ? null : selectedRows.get(0);
+    }
+
+    public Object getFocusRowPkId() {
+        ListSelectedRow row = getCurrentSelectedRowInfo();
+        return row == null ? null : row.getPrimaryKeyValue();
+    }
+
+    public int getRealCount() {
+        return currentListAllRows.size();
+    }
+
+    public List<IListColumn> getShowListColumns() {
+        return showListColumns;
+    }
+
+    public List<ListField> getListFields() {
+        return listFields;
+    }
+
+    public void selectRows(int row) {
+        entryState.selectRow(row);
+        selectedRows.clear();
+        if (row >= 0 && row < currentListAllRows.size()) {
+            selectedRows.add(currentListAllRows.get(row));
+        }
+    }
+
+    public void entryRowClick(int row) {
+        selectRows(row);
+        ListRowClickEvent evt = new ListRowClickEvent(this, row, getCurrentSelectedRowInfo(), selectedRows);
+        for (Object l : listeners) {
+            if (l instanceof ListRowClickListener) {
+                ((ListRowClickListener) l).listRowClick(evt);
+            }
+        }
+    }
+
+    public void clearSelection() {
+        selectedRows.clear();
+        entryState.getSelectedRows().clear();
+        entryState.setFocusRow(-1);
+        for (Object l : listeners) {
+            if (l instanceof ClearSelectionListener) {
+                ((ClearSelectionListener) l).clearSelection(new EventObject(this));
+            }
+        }
+    }
+
+    public void clearData() {
+        currentListAllRows.clear();
+        clearSelection();
+    }
+
+    public void refresh() {
+        if (clearSelection) {
+            clearSelection();
+        }
+    }
+
+    public void refreshData() {
+        refresh();
+    }
+
+    public void addSetFilterListener(SetFilterListener l) {
+        listeners.add(l);
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener l) {
+        listeners.add(l);
+    }
+
+    public void addListHyperLinkClickListener(ListHyperLinkClickListener l) {
+        listeners.add(l);
+    }
+
+    public void addListRowClickListener(ListRowClickListener l) {
+        listeners.add(l);
+    }
+
+    public void addPackageDataListener(PackageDataListener l) {
+        listeners.add(l);
+    }
+
+    public void addBeforePackageDataListener(BeforePackageDataListener l) {
+        listeners.add(l);
+    }
+
+    public void addCreateListColumnsListener(CreateListColumnsListener l) {
+        listeners.add(l);
+    }
+
+    public void addCreateListDataProviderListener(CreateListDataProviderListener l) {
+        listeners.add(l);
+    }
+
+    public void addClearSelectionListener(ClearSelectionListener l) {
+        listeners.add(l);
+    }
+
+    public void addListRowSelectAllListeners(ListRowSelectAllListener l) {
+        listeners.add(l);
+    }
+
+    public void addPagerClickListener(PagerClickListener l) {
+        listeners.add(l);
+    }
+}

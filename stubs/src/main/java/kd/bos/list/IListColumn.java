@@ -1,0 +1,14 @@
+// Stand-in for the host platform (not the real kd.bos class): only what this project calls.
+package kd.bos.list;
+
+public interface IListColumn {
+    String getListFieldKey();
+
+    void setListFieldKey(String listFieldKey);
+
+    void setVisible(int visible);
+
+    void setHyperlink(boolean hyperlink);
+
+    ListColumnContext getContext();
+}

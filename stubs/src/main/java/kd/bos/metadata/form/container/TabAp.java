@@ -1,0 +1,10 @@
+// Stand-in for the host platform (not the real kd.bos class): only what this project calls.
+package kd.bos.metadata.form.container;
+
+public class TabAp extends kd.bos.metadata.form.ContainerAp<kd.bos.form.container.Tab> {
+
+    @Override
+    protected kd.bos.form.container.Tab newControl() {
+        return new kd.bos.form.container.Tab();
+    }
+}

@@ -1,0 +1,46 @@
+// Stand-in for the host platform (not the real kd.bos class): only what this project calls.
+package kd.bos.mutex.impl;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import kd.bos.context.RequestContext;
+import kd.bos.mutex.DataMutex;
+
+public class MutexFactory {
+    private static final Map<String, Map<String, String>> LOCKS = new ConcurrentHashMap<>();
+
+    public static DataMutex createDataMutex() {
+        return new DataMutex() {
+            public boolean require(String id, String group, String entityKey, String opKey, boolean isStrict) {
+                Map<String, String> info = new HashMap<>();
+                info.put("dataObjId", id);
+                info.put("groupId", group);
+                info.put("entityKey", entityKey);
+                info.put("operationKey", opKey);
+                info.put("userId", RequestContext.get().getUserId());
+                Map<String, String> old = LOCKS.putIfAbsent(entityKey + "/" + id, info);
+                return old == null || !isStrict && info.get("userId").equals(old.get("userId"));
+            }
+            public boolean release(String id, String entityKey, String opKey) { return LOCKS.remove(entityKey + "/" + id) != null; }
+            public boolean forcerelease(String id, String entityKey, String opKey) { return release(id, entityKey, opKey); }
+            public Map<String, String> getLockInfo(String id, String group, String entityKey) { return LOCKS.get(entityKey + "/" + id); }
+            public Map<String, Boolean> batchrequire(List<Map<String, Object>> params) {
+                Map<String, Boolean> r = new HashMap<>();
+                for (Map<String, Object> p : params) {
+                    r.put(s(p, "dataObjId"), require(s(p, "dataObjId"), s(p, "groupId"), s(p, "entityKey"), s(p, "operationKey"), Boolean.TRUE.equals(p.get("isStrict"))));
+                }
+                return r;
+            }
+            public Map<String, Boolean> batchRelease(List<Map<String, Object>> params) {
+                Map<String, Boolean> r = new HashMap<>();
+                for (Map<String, Object> p : params) r.put(s(p, "dataObjId"), release(s(p, "dataObjId"), s(p, "entityKey"), s(p, "operationKey")));
+                return r;
+            }
+            public void close() { }
+        };
+    }
+
+    private static String s(Map<String, Object> p, String k) { Object v = p.get(k); return v == null ? null : v.toString(); }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host platform (not the real kd.bos class): only what this project calls.
+package kd.bos.mvc.form;
+
+import kd.bos.form.IFormView;
+
+public abstract class FormView implements IFormView {
+}

@@ -1,0 +1,71 @@
+// Stand-in for the host platform (not the real kd.bos class): only what this project calls.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.ListField;
+import kd.bos.entity.list.QueryResult;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class ListDataProvider {
+    private String entityId;
+    private List<QFilter> qFilters = new ArrayList<>();
+    private String orderByExpr;
+    private final List<ListField> listFields = new ArrayList<>();
+
+    public String getEntityId() {
+        return entityId;
+    }
+
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
+    }
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+
+    public void setQFilters(List<QFilter> qFilters) {
+        this.qFilters = qFilters;
+    }
+
+    public String getOrderByExpr() {
+        return orderByExpr;
+    }
+
+    public void setOrderByExpr(String orderByExpr) {
+        this.orderByExpr = orderByExpr;
+    }
+
+    public List<ListField> getListFields() {
+        return listFields;
+    }
+
+    public DynamicObjectCollection getData(int start, int limit) {
+        DynamicObjectCollection rows = new DynamicObjectCollection();
+        if (entityId == null) {
+            return rows;
+        }
+        Set<String> fields = new LinkedHashSet<>();
+        fields.add("id");
+        for (ListField f : getListFields()) {
+            fields.add(f.getFieldName());
+        }
+        DynamicObjectCollection all = QueryServiceHelper.query(entityId, String.join(",", fields), qFilters.toArray(new QFilter[0]), orderByExpr);
+        for (int i = Math.max(start, 0); i < all.size() && (limit <= 0 || i < start + limit); i++) {
+            rows.add(all.get(i));
+        }
+        return rows;
+    }
+
+    public QueryResult getQueryResult() {
+        QueryResult result = new QueryResult();
+        result.setCollection(getData(0, 0));
+        return result;
+    }
+}

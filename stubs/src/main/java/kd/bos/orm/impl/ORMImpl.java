@@ -1,0 +1,293 @@
+// Stand-in for the host platform (not the real kd.bos class): only what this project calls.
+package kd.bos.orm.impl;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.DataType;
+import kd.bos.algo.Field;
+import kd.bos.algo.Row;
+import kd.bos.algo.RowMeta;
+import kd.bos.algo.RowMetaFactory;
+import kd.bos.dataentity.entity.CloneUtils;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.id.ID;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
+
+/** The in-memory data store behind the query, load, save and delete stand-ins. */
+public class ORMImpl implements ORM {
+    private static final Map<String, Map<Object, DynamicObject>> STORE = new ConcurrentHashMap<>();
+    private static final CloneUtils CLONER = new CloneUtils(false, false);
+
+    private static String key(String name) {
+        return name == null ? "" : name.toLowerCase(Locale.ENGLISH);
+    }
+
+    private static Map<Object, DynamicObject> table(String name) {
+        return STORE.computeIfAbsent(key(name), k -> Collections.synchronizedMap(new LinkedHashMap<>()));
+    }
+
+    private static Object pkKey(Object pk) {
+        if (pk instanceof DynamicObject) {
+            pk = ((DynamicObject) pk).getPkValue();
+        }
+        if (pk instanceof Number) {
+            return ((Number) pk).longValue();
+        }
+        String s = pk == null ? "" : pk.toString().trim();
+        return s.matches("-?\\d{1,18}") ? (Object) Long.valueOf(s) : s;
+    }
+
+    private static boolean emptyPk(Object pk) {
+        Object k = pkKey(pk);
+        return "".equals(k) || Long.valueOf(0L).equals(k);
+    }
+
+    public DynamicObjectType getDataEntityType(String entityName) {
+        return EntityMetadataCache.getDataEntityType(entityName);
+    }
+
+    public DynamicObject newDynamicObject(String entityName) {
+        return new DynamicObject(getDataEntityType(entityName));
+    }
+
+    private static void assignIds(DynamicObject o) {
+        if (emptyPk(o.getPkValue())) {
+            Class<?> t = o.getDynamicObjectType().getPrimaryKey().getPropertyType();
+            o.setPkValue(t == String.class ? ID.genStringId() : (Object) ID.genLongId());
+        }
+        for (Object v : new ArrayList<>(o.getValues().values())) {
+            if (v instanceof DynamicObjectCollection) {
+                for (DynamicObject e : (DynamicObjectCollection) v) {
+                    assignIds(e);
+                }
+            }
+        }
+    }
+
+    public Object[] save(DynamicObject[] objs) {
+        Object[] pks = new Object[objs == null ? 0 : objs.length];
+        for (int i = 0; i < pks.length; i++) {
+            DynamicObject o = objs[i];
+            assignIds(o);
+            o.getDataEntityState().setFromDatabase(true);
+            table(o.getDynamicObjectType().getName()).put(pkKey(o.getPkValue()), (DynamicObject) CLONER.clone(o));
+            pks[i] = o.getPkValue();
+        }
+        return pks;
+    }
+
+    public int delete(String entityName, Object[] pks) {
+        int n = 0;
+        Map<Object, DynamicObject> t = table(entityName);
+        for (Object pk : pks == null ? new Object[0] : pks) {
+            n += t.remove(pkKey(pk)) == null ? 0 : 1;
+        }
+        return n;
+    }
+
+    public int delete(String entityName, QFilter[] filters) {
+        List<Object> pks = new ArrayList<>();
+        for (DynamicObject o : find(entityName, filters, null)) {
+            pks.add(o.getPkValue());
+        }
+        return delete(entityName, pks.toArray());
+    }
+
+    private static boolean test(DynamicObject o, QFilter[] filters) {
+        if (filters != null) {
+            for (QFilter f : filters) {
+                if (f != null && !f.test(o)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    private List<DynamicObject> find(String entityName, QFilter[] filters, String orderBy) {
+        List<DynamicObject> out = new ArrayList<>();
+        Map<Object, DynamicObject> t = table(entityName);
+        synchronized (t) {
+            for (DynamicObject o : t.values()) {
+                if (test(o, filters)) {
+                    out.add(o);
+                }
+            }
+        }
+        if (orderBy != null && !orderBy.trim().isEmpty()) {
+            String[] parts = orderBy.split(",");
+            out.sort((a, b) -> {
+                for (String p : parts) {
+                    String[] s = p.trim().split("\\s+");
+                    int c = QFilter.compare(a.get(s[0]), b.get(s[0]));
+                    if (c != 0) {
+                        return s.length > 1 && "desc".equalsIgnoreCase(s[1]) ? -c : c;
+                    }
+                }
+                return 0;
+            });
+        }
+        return out;
+    }
+
+    /** Copies of the stored objects that pass the filters. */
+    public List<DynamicObject> load(String entityName, QFilter[] filters, String orderBy, int top) {
+        List<DynamicObject> out = new ArrayList<>();
+        for (DynamicObject o : find(entityName, filters, orderBy)) {
+            if (top >= 0 && out.size() >= top) {
+                break;
+            }
+            out.add((DynamicObject) CLONER.clone(o));
+        }
+        return out;
+    }
+
+    public List<DynamicObject> load(String entityName, Object[] pks) {
+        List<DynamicObject> out = new ArrayList<>();
+        Map<Object, DynamicObject> t = table(entityName);
+        for (Object pk : pks == null ? new Object[0] : pks) {
+            DynamicObject o = t.get(pkKey(pk));
+            if (o != null) {
+                out.add((DynamicObject) CLONER.clone(o));
+            }
+        }
+        return out;
+    }
+
+    private static List<String[]> fields(String selectFields, DynamicObject sample) {
+        List<String[]> out = new ArrayList<>();
+        if (selectFields == null || selectFields.trim().isEmpty() || "*".equals(selectFields.trim())) {
+            if (sample != null) {
+                for (String k : sample.getValues().keySet()) {
+                    out.add(new String[] {k, k});
+                }
+            }
+            return out;
+        }
+        for (String f : selectFields.split(",")) {
+            String[] p = f.trim().split("(?i)\\s+as\\s+|\\s+");
+            if (!p[0].isEmpty()) {
+                out.add(new String[] {p[0], p[p.length - 1]});
+            }
+        }
+        return out;
+    }
+
+    private static Object plain(Object v) {
+        if (v instanceof DynamicObject) {
+            return ((DynamicObject) v).getPkValue();
+        }
+        if (v instanceof ILocaleString) {
+            return ((ILocaleString) v).getLocaleValue();
+        }
+        return v instanceof DynamicObjectCollection ? null : v;
+    }
+
+    private static List<Map<String, Object>> rows(DynamicObject o, List<String[]> fields) {
+        String entry = null;
+        for (String[] f : fields) {
+            int dot = f[0].indexOf('.');
+            if (dot > 0 && o.getValues().get(f[0].substring(0, dot)) instanceof DynamicObjectCollection) {
+                entry = f[0].substring(0, dot);
+                break;
+            }
+        }
+        List<DynamicObject> entries = new ArrayList<>();
+        if (entry != null) {
+            entries.addAll((DynamicObjectCollection) o.getValues().get(entry));
+        }
+        if (entries.isEmpty()) {
+            entries.add(null);
+        }
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (DynamicObject e : entries) {
+            Map<String, Object> row = new LinkedHashMap<>();
+            for (String[] f : fields) {
+                boolean inEntry = entry != null && f[0].startsWith(entry + ".");
+                Object v = !inEntry ? o.get(f[0]) : e == null ? null : e.get(f[0].substring(entry.length() + 1));
+                row.put(f[1], plain(v));
+            }
+            out.add(row);
+        }
+        return out;
+    }
+
+    private List<Map<String, Object>> queryRows(String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
+        List<DynamicObject> found = find(entityName, filters, orderBy);
+        List<String[]> fields = fields(selectFields, found.isEmpty() ? null : found.get(0));
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (DynamicObject o : found) {
+            for (Map<String, Object> r : rows(o, fields)) {
+                if (top >= 0 && out.size() >= top) {
+                    return out;
+                }
+                out.add(r);
+            }
+        }
+        return out;
+    }
+
+    public DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
+        DynamicObjectCollection c = new DynamicObjectCollection(new DynamicObjectType(entityName), null);
+        for (Map<String, Object> r : queryRows(entityName, selectFields, filters, orderBy, top)) {
+            DynamicObject d = c.addNew();
+            r.forEach(d::set);
+        }
+        return c;
+    }
+
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
+        List<Map<String, Object>> rows = queryRows(entityName, selectFields, filters, orderBy, top);
+        List<String[]> fields = fields(selectFields, null);
+        String[] names = new String[fields.size()];
+        DataType[] types = new DataType[names.length];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = fields.get(i)[1];
+            types[i] = rows.isEmpty() ? DataType.AnyType : DataType.of(rows.get(0).get(names[i]));
+        }
+        List<Object[]> data = new ArrayList<>();
+        for (Map<String, Object> r : rows) {
+            data.add(r.values().toArray());
+        }
+        return new DataSet(RowMetaFactory.createRowMeta(names, types), data);
+    }
+
+    public int count(String algoKey, String entityName, String selectFields, QFilter[] filters) {
+        return find(entityName, filters, null).size();
+    }
+
+    public boolean exists(String entityName, QFilter[] filters) {
+        return !find(entityName, filters, null).isEmpty();
+    }
+
+    public DynamicObjectCollection toPlainDynamicObjectCollection(DataSet ds, int start, int limit) {
+        DynamicObjectCollection c = new DynamicObjectCollection();
+        int i = 0;
+        for (Row r : ds) {
+            if (i++ < start) {
+                continue;
+            }
+            if (limit >= 0 && c.size() >= limit) {
+                break;
+            }
+            DynamicObject d = c.addNew();
+            RowMeta meta = r.getRowMeta();
+            for (Field f : meta.getFields()) {
+                d.set(f.getName(), r.get(f.getName()));
+            }
+        }
+        return c;
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host platform (not the real kd.bos class): only what this project calls.
+package kd.bos.report.filter;
+
+import kd.bos.form.control.Control;
+
+public class ReportFilter extends Control {
+    private int searchCount;
+
+    public void search() {
+        searchCount++;
+    }
+
+    public int getSearchCount() {
+        return searchCount;
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the host platform (not the real kd.bos class): only what this project calls.
+package kd.bos.web;
+
+public class DispatchServiceHelper {
+    public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
+        return null;
+    }
+
+    public static Object invokeService(String factory, String appId, String serviceName, String methodName, Object... params) {
+        return null;
+    }
+
+    public static Object invokeBOSService(String appId, String serviceName, String methodName, Object... params) {
+        return null;
+    }
+
+    public static Object invokeBOSServiceByAppId(String appId, String serviceName, String methodName, Object... params) {
+        return null;
+    }
+}

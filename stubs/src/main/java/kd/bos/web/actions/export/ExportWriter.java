@@ -1,0 +1,44 @@
+// Stand-in for the host platform (not the real kd.bos class): only what this project calls.
+package kd.bos.web.actions.export;
+
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+public class ExportWriter {
+    public static void writeHeader(Workbook wb, Sheet sheet, ExportSheetStyle styles, ExportWriterFormat format) {
+        writeLine(wb, sheet, styles, new JSONArray(new java.util.ArrayList<Object>(format.fields)), 0);
+    }
+
+    public static void writeLine(Workbook wb, Sheet sheet, ExportSheetStyle styles, JSONArray values, int rowIndex) {
+        Row row = row(sheet, rowIndex);
+        for (int i = 0; i < values.size(); i++) {
+            set(row, i, values.get(i), rowIndex == 0 ? styles.getHeadStyle() : styles.getTextStyle());
+        }
+    }
+
+    public static int writeData(Workbook wb, Sheet sheet, ExportSheetStyle styles, JSONObject data, int rowIndex,
+            ExportWriterFormat format, boolean withId, String fileName, boolean async) {
+        Row row = row(sheet, rowIndex);
+        for (int i = 0; i < format.fields.size(); i++) {
+            set(row, i, data.get(format.fields.get(i)), styles.getTextStyle());
+        }
+        return 1;
+    }
+
+    private static Row row(Sheet sheet, int rowIndex) {
+        Row row = sheet.getRow(rowIndex);
+        return row == null ? sheet.createRow(rowIndex) : row;
+    }
+
+    private static void set(Row row, int col, Object value, CellStyle style) {
+        Cell cell = row.createCell(col);
+        cell.setCellStyle(style);
+        cell.setCellValue(value == null ? "" : value.toString());
+    }
+}
