@@ -89,7 +89,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
                 expr = expr.replace(e.getKey(), String.valueOf(e.getValue()));
             }
         }
-        QFilter f = QFilter.of(expr.replace("==", "="));
+        QFilter f = QFilter.of(expr.replace("==", "=").replace("&&", " and ").replace("||", " or "));
         List<Object[]> out = new ArrayList<>();
         for (Object[] r : rest()) {
             if (f.test(asObject(r))) {

@@ -5,6 +5,8 @@ import java.lang.reflect.Proxy;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.algo.DataSet;
 import kd.bos.id.ID;
@@ -44,12 +46,30 @@ public class DB {
         return query(route, sql.getSQL(), sql.getParams(), handler);
     }
 
+    /** No database: an empty data set whose columns are the select list's names or aliases. */
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
-        return DataSet.empty();
+        List<String> names = new ArrayList<>();
+        Matcher m = Pattern.compile("(?is)^\\s*select\\s+(?:distinct\\s+)?(.*?)\\s+from\\s").matcher(sql == null ? "" : sql);
+        if (m.find()) {
+            int depth = 0;
+            StringBuilder col = new StringBuilder();
+            for (char c : (m.group(1) + ",").toCharArray()) {
+                depth += c == '(' ? 1 : c == ')' ? -1 : 0;
+                if (c == ',' && depth == 0) {
+                    String[] p = col.toString().trim().split("\\s+");
+                    String n = p[p.length - 1];
+                    names.add(n.substring(n.lastIndexOf('.') + 1).replace("\"", ""));
+                    col.setLength(0);
+                } else {
+                    col.append(c);
+                }
+            }
+        }
+        return DataSet.empty(names.toArray(new String[0]));
     }
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
-        return DataSet.empty();
+        return queryDataSet(algoKey, route, sql, null);
     }
 
     public static boolean execute(DBRoute route, String sql, Object[] params) {

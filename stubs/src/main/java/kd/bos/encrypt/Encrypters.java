@@ -4,6 +4,5 @@ package kd.bos.encrypt;
 import kd.bos.encrypt.impl.KAESEncrypter;
 
 public class Encrypters {
-    public static String encode(String text) { return new KAESEncrypter().encrypt(text); }
     public static String decode(String text) { return new KAESEncrypter().decrypt(text); }
 }

@@ -23,10 +23,6 @@ public class EntityMetadataCache {
         });
     }
 
-    public static void putDataEntityType(MainEntityType type) {
-        TYPES.put(type.getName(), type);
-    }
-
     public static DynamicObjectType getSubDataEntityType(String name, Collection<String> fields) {
         MainEntityType main = getDataEntityType(name);
         MainEntityType sub = new BillEntityType(name);

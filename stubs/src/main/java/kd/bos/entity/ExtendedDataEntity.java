@@ -15,12 +15,4 @@ public class ExtendedDataEntity {
     public DynamicObject getDataEntity() {
         return dataEntity;
     }
-
-    public int getDataEntityIndex() {
-        return dataEntityIndex;
-    }
-
-    public Object getBillPkId() {
-        return dataEntity == null ? null : dataEntity.getPkValue();
-    }
 }

@@ -9,11 +9,21 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.EntryProp;
 
 public class MainEntityType extends EntityType {
+    private String appId;
+
     public MainEntityType() {
     }
 
     public MainEntityType(String name) {
         super(name);
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 
     public Map<String, IDataEntityProperty> getAllFields() {

@@ -17,10 +17,6 @@ public class ValueMapItem {
         this.name = name;
     }
 
-    public String getImageKey() {
-        return imageKey;
-    }
-
     public String getValue() {
         return value;
     }

@@ -107,6 +107,7 @@ public interface IFormView {
     }
 
     default void setEnable(Boolean enable, String... keys) {
+        setEnable(enable, -1, keys);
     }
 
     default void setEnable(Boolean enable, int row, String... keys) {

@@ -21,10 +21,7 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.FormViewPluginProxy;
 
-/**
- * Plays the host's part for one job:
- * service ServiceName method [args...] | form pluginClass [click:key] [item:key] [set:field=value]...
- */
+/** Plays the host's part for one job: a service method call, or a form plug-in's events (usage below). */
 public class Launcher {
     public static void main(String[] args) {
         try {
@@ -77,10 +74,7 @@ public class Launcher {
         return JSON.parseObject(s, t);
     }
 
-    /**
-     * Runs the plug-in; when it casts a control to a type the view could not know, the type is
-     * learnt from the ClassCastException and the run starts again from scratch.
-     */
+    /** When the plug-in casts a control to a type the view could not know, learns it and runs again from scratch. */
     private static void form(String[] args) throws Exception {
         Map<String, Class<?>> types = new HashMap<>();
         while (true) {

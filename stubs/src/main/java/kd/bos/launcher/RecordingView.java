@@ -7,19 +7,16 @@ import java.util.Map;
 
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
-import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
 import kd.bos.form.plugin.FormViewPluginProxy;
 
-/** In-memory form view for the launcher: holds model, page cache and controls, and prints what a plug-in does to it. */
+/** In-memory view for the launcher: holds model, page cache and controls (of the types learnt by the launcher), and records what a plug-in does. */
 public class RecordingView implements IFormView {
     private final FormShowParameter parameter = new FormShowParameter();
     private final Map<String, Control> controls = new HashMap<>();
@@ -66,13 +63,7 @@ public class RecordingView implements IFormView {
             return cache;
         }
     };
-    private final IClientViewProxy clientProxy = new IClientViewProxy() {
-        public void addAction(String action, Object param) {
-            print("clientAction", action + " " + param);
-        }
-    };
 
-    /** controlTypes: control classes by key, learnt by the launcher; other keys get a plain Control. */
     public RecordingView(Map<String, Class<?>> controlTypes) {
         this.controlTypes = controlTypes;
     }
@@ -103,18 +94,17 @@ public class RecordingView implements IFormView {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
-            lastUntyped = type == Control.class ? key : null;
             c.setKey(key);
             c.setView(this);
             controls.put(key, c);
         }
+        lastUntyped = c.getClass() == Control.class ? key : null;
         return (T) c;
     }
 
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
-        Object s = type == IPageCache.class ? pageCache : type == IClientViewProxy.class ? clientProxy
-                : type == FormViewPluginProxy.class ? plugins : null;
+        Object s = type == IPageCache.class ? pageCache : type == FormViewPluginProxy.class ? plugins : null;
         return (T) s;
     }
 
@@ -124,10 +114,6 @@ public class RecordingView implements IFormView {
 
     public void showMessage(String msg) {
         print("showMessage", msg);
-    }
-
-    public void showMessage(String msg, String detail, MessageTypes type) {
-        print("showMessage", msg + (detail == null || detail.isEmpty() ? "" : " / " + detail));
     }
 
     public void showErrorNotification(String msg) {
@@ -150,24 +136,11 @@ public class RecordingView implements IFormView {
         print("setVisible", Arrays.toString(keys) + " = " + visible);
     }
 
-    public void setEnable(Boolean enable, String... keys) {
-        print("setEnable", Arrays.toString(keys) + " = " + enable);
-    }
-
     public void setEnable(Boolean enable, int row, String... keys) {
-        print("setEnable", Arrays.toString(keys) + "[" + row + "] = " + enable);
+        print("setEnable", Arrays.toString(keys) + (row < 0 ? "" : "[" + row + "]") + " = " + enable);
     }
 
     public void returnDataToParent(Object data) {
         print("returnDataToParent", data);
-    }
-
-    public void close() {
-        print("close", parameter.getFormId());
-    }
-
-    public OperationResult invokeOperation(String key) {
-        print("invokeOperation", key);
-        return IFormView.super.invokeOperation(key);
     }
 }

@@ -16,6 +16,7 @@ import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.SetFilterListener;
+import kd.bos.list.events.AfterBindDataListener;
 import kd.bos.list.events.BeforePackageDataListener;
 import kd.bos.list.events.ClearSelectionListener;
 import kd.bos.list.events.CreateListColumnsListener;
@@ -251,6 +252,10 @@ public class BillList extends Control {
     }
 
     public void addPagerClickListener(PagerClickListener l) {
+        listeners.add(l);
+    }
+
+    public void addAfterBindDataListener(AfterBindDataListener l) {
         listeners.add(l);
     }
 }

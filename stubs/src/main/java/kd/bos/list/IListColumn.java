@@ -6,7 +6,11 @@ public interface IListColumn {
 
     void setListFieldKey(String listFieldKey);
 
+    int getVisible();
+
     void setVisible(int visible);
+
+    void setCaption(kd.bos.dataentity.entity.LocaleString caption);
 
     void setHyperlink(boolean hyperlink);
 

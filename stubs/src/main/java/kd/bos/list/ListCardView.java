@@ -6,10 +6,6 @@ import kd.bos.form.control.Control;
 public class ListCardView extends Control {
     private String defaultView;
 
-    public String getDefaultView() {
-        return defaultView;
-    }
-
     public void setDefaultView(String defaultView) {
         this.defaultView = defaultView;
     }

@@ -2,9 +2,16 @@
 package kd.bos.threads;
 
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import kd.bos.threads.impl.ThreadPoolImpl;
 
 public class ThreadPools {
-    public static ThreadPool newFixedThreadPool(String name, int size) { return new ThreadPoolImpl(Executors.newFixedThreadPool(size)); }
-    public static ThreadPool newCachedThreadPool(String name) { return new ThreadPoolImpl(Executors.newCachedThreadPool()); }
+    private static final ThreadFactory DAEMON = r -> {
+        Thread t = new Thread(r);
+        t.setDaemon(true);
+        return t;
+    };
+
+    public static ThreadPool newFixedThreadPool(String name, int size) { return new ThreadPoolImpl(Executors.newFixedThreadPool(size, DAEMON)); }
+    public static ThreadPool newCachedThreadPool(String name) { return new ThreadPoolImpl(Executors.newCachedThreadPool(DAEMON)); }
 }

@@ -2,13 +2,16 @@ package kd.fi.bcm.formplugin;
 
 import kd.bos.base.AbstractBasePlugIn;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 /**
  * Base of the application's plug-ins on base-data pages: what the form base offers about model,
- * user, permission and logs.
+ * user, application and logs, and the licence gate on opening.
  */
-public abstract class AbstractBaseBasicPlugIn extends AbstractBasePlugIn implements BCMBaseFunction, IOperationLog {
+public abstract class AbstractBaseBasicPlugIn extends AbstractBasePlugIn
+        implements BCMBaseFunction, IOperationLog, BeforeF7SelectListener {
 
     @Override
     public AbstractFormPlugin getPlugin() {
@@ -30,8 +33,8 @@ public abstract class AbstractBaseBasicPlugIn extends AbstractBasePlugIn impleme
         BcmBasePluginUtil.writeLog(this, getBizEntityNumber(), getModelId(), opName, opDescription);
     }
 
-    public void checkPerm(String opkey) {
-        BcmBasePluginUtil.checkPerm(this, opkey, getView().getEntityId());
+    @Override
+    public void beforeF7Select(BeforeF7SelectEvent e) {
     }
 
     @Override

@@ -7,8 +7,11 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.fi.bcm.business.disclosure.enums.DisModelTypeEnum;
+import kd.fi.bcm.business.disclosure.enums.WordViewEnum;
 import kd.fi.bcm.business.permission.permclass.PermClassEntityHelper;
 import kd.fi.bcm.common.enums.PermEnum;
+import kd.fi.bcm.common.log.BcmLogFactory;
+import kd.fi.bcm.common.log.WatchLogger;
 import kd.fi.bcm.common.util.LongUtil;
 import kd.fi.bcm.formplugin.disclosure.util.DmUserSelectUtil;
 
@@ -17,6 +20,8 @@ import kd.fi.bcm.formplugin.disclosure.util.DmUserSelectUtil;
  * (fidm_model) built on a source model.
  */
 public abstract class AbstractBaseDMFormPlugin extends AbstractBaseFormPlugin {
+
+    protected static final WatchLogger logger = BcmLogFactory.getWatchLogInstance(AbstractBaseDMFormPlugin.class);
 
     private static final String READONLY = "readonly";
     private static final String READONLY_PERM = String.valueOf(PermEnum.READONLY.getValue());
@@ -48,6 +53,11 @@ public abstract class AbstractBaseDMFormPlugin extends AbstractBaseFormPlugin {
             getPageCache().put("dmmodelid", dmModelId.toString());
             DmUserSelectUtil.savetDmUserSelectModel(getView(), dmModelId.toString());
         }
+    }
+
+    /** The document editor the page works with. */
+    protected WordViewEnum getWordView() {
+        return WordViewEnum.WPS;
     }
 
     /** The organisation view field only applies to disclosure models built on a consolidation model. */

@@ -1,15 +1,22 @@
 package kd.fi.bcm.formplugin;
 
-import java.util.List;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.fi.bcm.business.model.UserSelectModel;
+import kd.fi.bcm.common.enums.RangeEnum;
 import kd.fi.bcm.common.enums.SingleF7TypeEnum;
+import kd.fi.bcm.common.log.BcmLogFactory;
+import kd.fi.bcm.common.log.WatchLogger;
 import kd.fi.bcm.formplugin.database.BasedataEditSingleMemberF7;
 
 /**
@@ -18,6 +25,8 @@ import kd.fi.bcm.formplugin.database.BasedataEditSingleMemberF7;
  */
 public abstract class AbstractBaseFormPlugin extends AbstractFormPlugin
         implements BCMBaseFunction, IOperationLog, BeforeF7SelectListener {
+
+    protected static final WatchLogger log = BcmLogFactory.getWatchLogInstance(AbstractBaseFormPlugin.class);
 
     /** Dimension fields shown as single-member F7s, with the kind of members they offer. */
     private final Map<String, SingleF7TypeEnum> singleF7Types = new HashMap<>();
@@ -95,8 +104,43 @@ public abstract class AbstractBaseFormPlugin extends AbstractFormPlugin
     public void setSingleF7Filter(BasedataEditSingleMemberF7 bdEdit) {
     }
 
+    /**
+     * Appends the text of a member picked with a range, followed by ";": the name alone for the
+     * member itself, else the quoted name and the range.
+     */
+    protected void buildMultiF7ShowName(StringBuilder sb, String name, String number, int scope) {
+        String text = name == null || name.isEmpty() ? number : name;
+        RangeEnum range = RangeEnum.getRangeByVal(scope);
+        sb.append(range == RangeEnum.VALUE_10 ? text : String.format(ResManager.loadKDString("\"%1$s\"的%2$s",
+                "AbstractBaseFormPlugin_1", "fi-bcm-formplugin"), text, range.getName())).append(';');
+    }
+
+    /** Sets a field without raising its change event, and shows the new value. */
+    public void setValueOnModel(String key, Object value) {
+        getModel().beginInit();
+        getModel().setValue(key, value);
+        getModel().endInit();
+        getView().updateView(key);
+    }
+
+    /** Remembers a member chosen in a dimension field as the user's choice in the model. */
+    public void propertyChangedDimUse(String key, DynamicObject newValue) {
+        if (newValue != null) {
+            BcmBasePluginUtil.saveUserSelect(this, key, new UserSelectModel());
+        }
+    }
+
+    /** Lets a subclass react to a click on a hyperlink field of the page. */
+    public void hyperLinkClick(HyperLinkClickEvent evt) {
+    }
+
     /** Builds the organisation tree of the model, or null when there is none to show. */
     protected Object initOrgTree(long modelId, String showType, boolean isCsl, boolean isOpened) {
-        return BcmBasePluginUtil.initOrgTree(modelId, showType, isCsl, isOpened);
+        return BcmBasePluginUtil.initOrgTree(modelId, showType, isCsl, isOpened, isIgnoreOrgPermFilter());
+    }
+
+    /** Whether the organisation tree shows every organisation, whatever the user's permission. */
+    public boolean isIgnoreOrgPermFilter() {
+        return false;
     }
 }

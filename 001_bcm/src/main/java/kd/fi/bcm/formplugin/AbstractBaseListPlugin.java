@@ -1,12 +1,9 @@
 package kd.fi.bcm.formplugin;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -22,6 +19,7 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.ListRowClickListener;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
@@ -38,6 +36,8 @@ import kd.fi.bcm.common.PairList;
 import kd.fi.bcm.common.enums.PermEnum;
 import kd.fi.bcm.common.enums.SingleF7TypeEnum;
 import kd.fi.bcm.common.enums.status.ResultStatusEnum;
+import kd.fi.bcm.common.log.BcmLogFactory;
+import kd.fi.bcm.common.log.WatchLogger;
 import kd.fi.bcm.common.util.LongUtil;
 import kd.fi.bcm.common.util.QFBuilder;
 import kd.fi.bcm.formplugin.cslscheme.CslSchemeUtils;
@@ -51,13 +51,11 @@ import kd.fi.bcm.formplugin.importhelper.AbsCommonImport;
  * permission of every toolbar item before it runs.
  */
 public abstract class AbstractBaseListPlugin extends AbstractListPlugin
-        implements BCMBaseFunction, IOperationLog, BeforeF7SelectListener {
+        implements BCMBaseFunction, IOperationLog, BeforeF7SelectListener, ListRowClickListener {
+
+    protected static final WatchLogger log = BcmLogFactory.getWatchLogInstance(AbstractBaseListPlugin.class);
 
     private static final String PERM_MAP = "permMap";
-
-    /** Page fields kept in the user's selection (they carry the same names there). */
-    private static final Set<String> USER_SELECT_FIELDS = new HashSet<>(
-            Arrays.asList("scenario", "year", "period", "currency", "cslscheme", "entity"));
 
     private final Map<String, SingleF7TypeEnum> singleF7Types = new HashMap<>();
 
@@ -73,6 +71,15 @@ public abstract class AbstractBaseListPlugin extends AbstractListPlugin
     @Override
     public String getBizAppId() {
         return BCMBaseFunction.super.getBizAppId();
+    }
+
+    /** The model of the page as the base resolves it, whatever a subclass makes of getModelId. */
+    protected long loadModelId() {
+        return BCMBaseFunction.super.getModelId();
+    }
+
+    /** Lets a subclass adjust rows of the list entity before they are stored. */
+    public void handleDys(DynamicObject[] dys) {
     }
 
     @Override
@@ -230,39 +237,7 @@ public abstract class AbstractBaseListPlugin extends AbstractListPlugin
     }
 
     protected void savetUserSelectWhenOtherChange(String key, UserSelectModel userSelect) {
-        long modelId = getModelId();
-        if (modelId == 0L) {
-            return;
-        }
-        Object value = getModel().getValue(key);
-        String id = value instanceof DynamicObject ? ((DynamicObject) value).getString("id") : null;
-        if (id == null || !USER_SELECT_FIELDS.contains(key)) {
-            return;
-        }
-        userSelect.setModel(String.valueOf(modelId));
-        userSelect.setModifier(String.valueOf(getUserId()));
-        userSelect.setApplication(getApplicationType());
-        switch (key) {
-            case "scenario":
-                userSelect.setScene(id);
-                break;
-            case "year":
-                userSelect.setYear(id);
-                break;
-            case "period":
-                userSelect.setPeriod(id);
-                break;
-            case "currency":
-                userSelect.setCurrency(id);
-                break;
-            case "cslscheme":
-                userSelect.setCslScheme(id);
-                break;
-            default:
-                userSelect.setOrg(id);
-                break;
-        }
-        UserSelectServiceHelper.saveUserSelect(userSelect);
+        BcmBasePluginUtil.saveUserSelect(this, key, userSelect);
     }
 
     protected void saveUserChangedCslscheme(Object newValue) {
@@ -279,13 +254,21 @@ public abstract class AbstractBaseListPlugin extends AbstractListPlugin
         return userSelect;
     }
 
-    /** Sets the dimension fields to the members the user chose last in the model (empty when none). */
+    /**
+     * Sets the dimension fields to the members the user chose last in the model (empty when none),
+     * without raising their change events.
+     */
     private void fillUserSelect(List<String> dimKeys, long modelId) {
         DynamicObject userSelect = modelId == 0L ? null : UserSelectServiceHelper.getUserSelectDynamicObject(
                 String.valueOf(modelId), String.valueOf(getUserId()), UserSelectServiceHelper.defaultFileds, getApplicationType());
+        getModel().beginInit();
         for (String key : dimKeys) {
-            long id = userSelect == null || !USER_SELECT_FIELDS.contains(key) ? 0L : LongUtil.toLong(userSelect.get(key));
+            long id = userSelect == null || !BcmBasePluginUtil.USER_SELECT_FIELDS.contains(key) ? 0L : LongUtil.toLong(userSelect.get(key));
             getModel().setValue(key, id == 0L ? null : id);
+        }
+        getModel().endInit();
+        for (String key : dimKeys) {
+            getView().updateView(key);
         }
     }
 
@@ -303,7 +286,12 @@ public abstract class AbstractBaseListPlugin extends AbstractListPlugin
     }
 
     protected Object initOrgTree(long modelId, String showType, boolean isCsl, boolean isOpened) {
-        return BcmBasePluginUtil.initOrgTree(modelId, showType, isCsl, isOpened);
+        return BcmBasePluginUtil.initOrgTree(modelId, showType, isCsl, isOpened, isIgnoreOrgPermFilter());
+    }
+
+    /** Whether the organisation tree shows every organisation, whatever the user's permission. */
+    public boolean isIgnoreOrgPermFilter() {
+        return false;
     }
 
     protected DynamicObjectCollection getCustomOrgDynamicObjectCollection(Long modelId, QFBuilder builder) {

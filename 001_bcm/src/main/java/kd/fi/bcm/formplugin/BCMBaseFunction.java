@@ -3,6 +3,7 @@ package kd.fi.bcm.formplugin;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IPageCache;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -91,7 +92,12 @@ public interface BCMBaseFunction {
 
     @SuppressWarnings("unchecked")
     default <T> T getFormCustomParam(String key) {
-        return (T) getPlugin().getView().getFormShowParameter().getCustomParam(key);
+        return getFormCustomParam(getPlugin().getView().getFormShowParameter(), key);
+    }
+
+    @SuppressWarnings("unchecked")
+    default <T> T getFormCustomParam(FormShowParameter showParameter, String key) {
+        return (T) showParameter.getCustomParam(key);
     }
 
     default <T> T getFormCustomParam(String key, T defaultValue) {

@@ -1,8 +1,12 @@
 package kd.fi.bcm.formplugin;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.AppMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
@@ -14,11 +18,13 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.license.api.LicenseCheckResult;
 import kd.bos.log.api.AppLogInfo;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
-import kd.bos.orm.query.QFilter;
+import kd.fi.bcm.business.model.UserSelectModel;
 import kd.fi.bcm.business.permission.BcmFunPermissionHelper;
 import kd.fi.bcm.business.serviceHelper.MemberPermHelper;
+import kd.fi.bcm.business.serviceHelper.UserSelectServiceHelper;
 import kd.fi.bcm.business.tree.TreeBuilder;
 import kd.fi.bcm.business.tree.dimension.OrgTreeNode;
 import kd.fi.bcm.business.util.OperationLogUtil;
@@ -34,6 +40,10 @@ import kd.fi.bcm.formplugin.util.SingleMemberF7Util;
  * Helpers shared by the plug-in base classes.
  */
 public class BcmBasePluginUtil {
+
+    /** Page fields kept in the user's selection (they carry the same names there). */
+    static final Set<String> USER_SELECT_FIELDS = new HashSet<>(
+            Arrays.asList("scenario", "year", "period", "currency", "cslscheme", "entity"));
 
     /**
      * Checks a function permission of the user on a model (a dimension object of type bcm_model).
@@ -137,14 +147,56 @@ public class BcmBasePluginUtil {
         return permMap;
     }
 
-    /** The organisation tree of the model as far as the user may see it, or null when empty. */
-    static Object initOrgTree(long modelId, String showType, boolean isCsl, boolean isOpened) {
+    /**
+     * The organisation tree of the model as far as the user may see it (all of it when ignorePerm),
+     * or null when empty.
+     */
+    static Object initOrgTree(long modelId, String showType, boolean isCsl, boolean isOpened, boolean ignorePerm) {
         DynamicObjectCollection orgs = queryOrgs(modelId, null);
-        removeHiddenOrgs(orgs, modelId);
+        if (!ignorePerm) {
+            removeHiddenOrgs(orgs, modelId);
+        }
         OrgTreeNode root = orgs.isEmpty() ? null : TreeBuilder.getOrgCslTree(orgs, showType, isCsl);
         if (root != null) {
             root.SetIsOpened(isOpened);
         }
         return root;
+    }
+
+    /** Saves the member now in the page's field as the user's choice of that dimension in the model. */
+    static void saveUserSelect(BCMBaseFunction plugin, String key, UserSelectModel userSelect) {
+        long modelId = plugin.getModelId();
+        if (modelId == 0L) {
+            return;
+        }
+        Object value = plugin.getPlugin().getView().getModel().getValue(key);
+        String id = value instanceof DynamicObject ? ((DynamicObject) value).getString("id") : null;
+        if (id == null || !USER_SELECT_FIELDS.contains(key)) {
+            return;
+        }
+        userSelect.setModel(String.valueOf(modelId));
+        userSelect.setModifier(String.valueOf(plugin.getUserId()));
+        userSelect.setApplication(plugin.getApplicationType());
+        switch (key) {
+            case "scenario":
+                userSelect.setScene(id);
+                break;
+            case "year":
+                userSelect.setYear(id);
+                break;
+            case "period":
+                userSelect.setPeriod(id);
+                break;
+            case "currency":
+                userSelect.setCurrency(id);
+                break;
+            case "cslscheme":
+                userSelect.setCslScheme(id);
+                break;
+            default:
+                userSelect.setOrg(id);
+                break;
+        }
+        UserSelectServiceHelper.saveUserSelect(userSelect);
     }
 }

@@ -11,7 +11,9 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.orm.impl.ORMImpl;
 
 public class DynamicObject extends DataEntityBase {
     private static final long serialVersionUID = 1L;
@@ -111,10 +113,11 @@ public class DynamicObject extends DataEntityBase {
         if (dot > 0) {
             Object head = get(name.substring(0, dot));
             String rest = name.substring(dot + 1);
-            if (head instanceof DynamicObject) {
-                return ((DynamicObject) head).get(rest);
+            if (head instanceof DynamicObject || !"id".equals(rest)) {
+                DynamicObject ref = getDynamicObject(name.substring(0, dot));
+                return ref == null ? null : ref.get(rest);
             }
-            return "id".equals(rest) ? head : null;
+            return head;
         }
         IDataEntityProperty p = type.getProperty(name);
         if (p instanceof DynamicProperty) {
@@ -241,9 +244,17 @@ public class DynamicObject extends DataEntityBase {
         return s;
     }
 
+    /** A reference held as a bare id is read from the store when its base entity is known, else returned as an object holding only that id. */
     public DynamicObject getDynamicObject(String name) {
         Object v = get(name);
-        return v instanceof DynamicObject ? (DynamicObject) v : null;
+        if (v instanceof DynamicObject || v == null || !(v instanceof Number || v instanceof String)
+                || "0".equals(v.toString()) || v.toString().isEmpty()) {
+            return v instanceof DynamicObject ? (DynamicObject) v : null;
+        }
+        IDataEntityProperty p = type.getProperty(name);
+        String ref = p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : null;
+        List<DynamicObject> found = ref == null ? new ArrayList<>() : new ORMImpl().load(ref, new Object[] {v});
+        return found.isEmpty() ? new DynamicObject(new DynamicObjectType(ref), v) : found.get(0);
     }
 
     public DynamicObject getDynamicObject(int index) {

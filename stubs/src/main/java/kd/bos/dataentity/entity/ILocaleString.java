@@ -11,12 +11,4 @@ public interface ILocaleString extends Map<String, String> {
     default String getLocaleValue_zh_CN() {
         return get("zh_CN");
     }
-
-    default String getLocaleValue_en() {
-        return get("en_US");
-    }
-
-    default String getDefaultItem() {
-        return getLocaleValue();
-    }
 }

@@ -15,6 +15,5 @@ public class KAESEncrypter implements Encrypter {
     }
 
     public String decrypt(String text) { return text != null && OWN.contains(text) ? text : null; }
-    public String encode(String text) { return encrypt(text); }
     public String decode(String text) { return decrypt(text); }
 }

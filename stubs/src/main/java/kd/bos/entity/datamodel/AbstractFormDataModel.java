@@ -226,6 +226,10 @@ public class AbstractFormDataModel implements IDataModel {
         changed = false;
     }
 
+    public DynamicObject loadReferenceData(MainEntityType type, Object pk) {
+        return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(pk, type);
+    }
+
     public void addDataModelChangeListener(IDataModelChangeListener listener) {
         listeners.add(listener);
     }

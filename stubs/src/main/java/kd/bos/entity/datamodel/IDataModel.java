@@ -81,5 +81,7 @@ public interface IDataModel {
 
     void createNewData();
 
+    DynamicObject loadReferenceData(MainEntityType type, Object pk);
+
     void addDataModelChangeListener(kd.bos.entity.datamodel.events.IDataModelChangeListener listener);
 }

@@ -42,6 +42,10 @@ public class ListSelectedRow implements Serializable {
         this.number = number;
     }
 
+    public String getBillNo() {
+        return number;
+    }
+
     public String getName() {
         return name;
     }

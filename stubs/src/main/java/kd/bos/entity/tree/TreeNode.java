@@ -16,6 +16,7 @@ public class TreeNode implements Serializable {
     private boolean isOpened;
     private boolean disabled;
     private boolean expend;
+    private boolean leaf;
     private List<TreeNode> children;
 
     public TreeNode() {
@@ -106,6 +107,14 @@ public class TreeNode implements Serializable {
         this.expend = expend;
     }
 
+    public boolean isLeaf() {
+        return leaf;
+    }
+
+    public void setLeaf(boolean leaf) {
+        this.leaf = leaf;
+    }
+
     public List<TreeNode> getChildren() {
         return children;
     }
@@ -138,6 +147,21 @@ public class TreeNode implements Serializable {
             }
         }
         return null;
+    }
+
+    public int getNodeLevel(String nodeId, int level) {
+        if (nodeId != null && nodeId.equals(id)) {
+            return level;
+        }
+        if (children != null) {
+            for (TreeNode c : children) {
+                int found = c.getNodeLevel(nodeId, level + 1);
+                if (found >= 0) {
+                    return found;
+                }
+            }
+        }
+        return -1;
     }
 
     public void getTreeNodeListByText(List<TreeNode> hits, String search, int depth) {

@@ -35,6 +35,10 @@ public class AbstractGrid extends Container {
             return selectedRows;
         }
 
+        public void setSortInfo(String sortInfo) {
+            put("sortInfo", sortInfo);
+        }
+
         public void selectRow(int row) {
             focusRow = row;
             selectedRows.clear();

@@ -2,6 +2,5 @@
 package kd.bos.form.events;
 
 public interface HyperLinkClickListener {
-    default void hyperLinkClick(HyperLinkClickEvent evt) {
-    }
+    void hyperLinkClick(HyperLinkClickEvent evt);
 }

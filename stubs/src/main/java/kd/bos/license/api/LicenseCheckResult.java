@@ -7,5 +7,5 @@ public class LicenseCheckResult {
 
     public LicenseCheckResult(boolean hasLicense, String msg) { this.msg = msg; }
     public Boolean getHasLicense() { return Boolean.FALSE; }
-    public String getMsg() { return msg == null || msg.isEmpty() || "1".equals(msg) ? "No licence." : msg; }
+    public String getMsg() { return msg; }
 }

@@ -9,8 +9,9 @@ import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.events.ListHyperLinkClickEvent;
 import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.events.ListRowClickListener;
 
-public class AbstractListPlugin extends AbstractFormPlugin implements IListPlugin {
+public class AbstractListPlugin extends AbstractFormPlugin implements IListPlugin, ListRowClickListener {
     public void setFilter(SetFilterEvent e) {
     }
 

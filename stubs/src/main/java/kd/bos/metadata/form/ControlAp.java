@@ -94,10 +94,6 @@ public abstract class ControlAp<T extends Control> {
         this.grow = grow;
     }
 
-    public boolean isHidden() {
-        return hidden;
-    }
-
     public void setHidden(boolean hidden) {
         this.hidden = hidden;
     }

@@ -1,7 +1,7 @@
 // Stand-in for the host platform (not the real kd.bos class): only what this project calls.
 package kd.bos.mvc.form;
 
-import kd.bos.form.IFormView;
+import kd.bos.mvc.base.BaseView;
 
-public abstract class FormView implements IFormView {
+public abstract class FormView extends BaseView {
 }

@@ -46,6 +46,13 @@ public class ListDataProvider {
         return listFields;
     }
 
+    public void setListFields(List<ListField> listFields) {
+        if (listFields != this.listFields) {
+            this.listFields.clear();
+            this.listFields.addAll(listFields);
+        }
+    }
+
     public DynamicObjectCollection getData(int start, int limit) {
         DynamicObjectCollection rows = new DynamicObjectCollection();
         if (entityId == null) {

@@ -42,6 +42,10 @@ public class CellSet {
         put(new MembersKey(members), measureIndex(measure), value);
     }
 
+    public void set(String[] members, Object value) {
+        put(new MembersKey(members), 0, value);
+    }
+
     public void set(MembersKey key, Object value) {
         put(key, 0, value);
     }

@@ -1,12 +1,10 @@
 // Stand-in for the host platform (not the real kd.bos class): only what this project calls.
 package kd.bos.olap.dataSources;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class DiscretePointScopeItem implements Serializable {
-    private String name;
+public class DiscretePointScopeItem extends MetadataItem {
     private String[] dimensions;
     private final List<String> points = new ArrayList<>();
 
@@ -16,17 +14,13 @@ public class DiscretePointScopeItem implements Serializable {
 
     public static DiscretePointScopeItem create(String name, String[] dimensions) {
         DiscretePointScopeItem item = new DiscretePointScopeItem();
-        item.name = name;
+        item.setName(name);
         item.dimensions = dimensions;
         return item;
     }
 
     public void add(String point) {
         points.add(point);
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String[] getDimensions() {

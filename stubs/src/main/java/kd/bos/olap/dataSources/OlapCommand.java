@@ -167,7 +167,7 @@ public class OlapCommand {
             String path = params.get("path");
             String full = connection.getCubeName() + (path == null || path.isEmpty() ? "" : "." + path);
             boolean exist = cube != null && (full.equals(connection.getCubeName()) ? cube.created || !cube.cells.isEmpty()
-                    : cube.names.stream().anyMatch(n -> n.equalsIgnoreCase(full)));
+                    : cube.names.stream().anyMatch(n -> n.equalsIgnoreCase(full) || n.regionMatches(true, 0, full + ".", 0, full.length() + 1)));
             result.set("exist", String.valueOf(exist));
             if (exist && "true".equals(params.get("children"))) {
                 result.set("children", cube.names.stream()

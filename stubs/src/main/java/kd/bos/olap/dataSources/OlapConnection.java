@@ -11,10 +11,6 @@ public class OlapConnection implements AutoCloseable {
         this.connectionString = connectionString;
     }
 
-    public String getConnectionString() {
-        return connectionString;
-    }
-
     String getCubeName() {
         for (String part : connectionString.split(";")) {
             int i = part.indexOf('=');

@@ -71,19 +71,22 @@ public class QFilter implements Serializable {
         if (!m.matches()) {
             return new QFilter(text, "=", null, true);
         }
-        String rhs = m.group(3).trim();
-        while (rhs.startsWith("(") && rhs.endsWith(")")) {
-            rhs = rhs.substring(1, rhs.length() - 1).trim();
-        }
+        String rhs = m.group(3).trim().replaceAll("^\\(+|\\)+$", "").trim();
         Object v;
         if ("?".equals(rhs)) {
             v = params != null && next[0] < params.length ? params[next[0]++] : null;
+        } else if (m.group(2).toLowerCase(Locale.ENGLISH).endsWith("in")) {
+            List<Object> list = new ArrayList<>();
+            for (String item : rhs.split(",")) {
+                list.add(item.trim().replaceAll("^'|'$", ""));
+            }
+            v = list;
         } else if (rhs.startsWith("'") && rhs.endsWith("'") && rhs.length() > 1) {
             v = rhs.substring(1, rhs.length() - 1);
         } else if (rhs.matches("-?\\d+(\\.\\d+)?")) {
             v = new BigDecimal(rhs);
         } else {
-            v = rhs.isEmpty() ? null : rhs;
+            v = rhs.isEmpty() ? null : rhs.matches("(?i)true|false") ? (Object) Boolean.valueOf(rhs) : rhs;
         }
         return new QFilter(m.group(1), m.group(2), v);
     }
@@ -187,6 +190,9 @@ public class QFilter implements Serializable {
         if (expressValue || property == null || cp == null) {
             return true;
         }
+        if (property.matches("-?\\d+")) {
+            return match(new BigDecimal(property));
+        }
         List<Object> vals = new ArrayList<>();
         collect(obj, property, vals);
         for (Object v : vals) {
@@ -213,10 +219,11 @@ public class QFilter implements Serializable {
         }
         DynamicObject d = (DynamicObject) obj;
         int dot = path.indexOf('.');
-        if (dot < 0 || d.getValues().containsKey(path)) {
-            out.add(d.get(path));
+        Object head = dot < 0 ? null : d.get(path.substring(0, dot));
+        if (head instanceof Collection && !d.getValues().containsKey(path)) {
+            collect(head, path.substring(dot + 1), out);
         } else {
-            collect(d.get(path.substring(0, dot)), path.substring(dot + 1), out);
+            out.add(d.get(path));
         }
     }
 

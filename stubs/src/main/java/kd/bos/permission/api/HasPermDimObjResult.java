@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class HasPermDimObjResult implements Serializable {
-    private boolean allDimObjPerm;
+    private boolean allDimObjPerm = true;
     private List<Long> hasPermDimObjs = new ArrayList<>();
 
     public HasPermDimObjResult() {

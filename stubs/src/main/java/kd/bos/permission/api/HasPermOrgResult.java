@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class HasPermOrgResult implements Serializable {
-    private boolean allOrgPerm;
+    private boolean allOrgPerm = true;
     private List<Long> hasPermOrgs = new ArrayList<>();
 
     public HasPermOrgResult() {

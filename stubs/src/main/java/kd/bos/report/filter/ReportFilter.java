@@ -4,13 +4,6 @@ package kd.bos.report.filter;
 import kd.bos.form.control.Control;
 
 public class ReportFilter extends Control {
-    private int searchCount;
-
     public void search() {
-        searchCount++;
-    }
-
-    public int getSearchCount() {
-        return searchCount;
     }
 }

@@ -15,6 +15,10 @@ public class PermissionServiceHelper {
         return 1;
     }
 
+    public static boolean checkPermission(Long userId, String appId, String entityNum, String permItemId) {
+        return true;
+    }
+
     public static HasPermOrgResult getAllPermOrgs(long userId, String appId, String entityNum, String permItemId) {
         return new HasPermOrgResult();
     }

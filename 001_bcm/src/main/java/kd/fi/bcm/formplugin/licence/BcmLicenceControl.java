@@ -16,6 +16,8 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.fs.util.StringUtils;
 import kd.bos.license.api.LicenseCheckResult;
 import kd.bos.list.ListShowParameter;
+import kd.bos.portal.service.VersionService;
+import kd.bos.portal.service.bo.Version;
 import kd.bos.servicehelper.license.LicenseServiceHelper;
 import kd.fi.bcm.business.serviceHelper.ConfigServiceHelper;
 import kd.fi.bcm.common.enums.ApplicationTypeEnum;

@@ -1,6 +1,6 @@
 package kd.fi.bcm.common.encrypt;
 
-import org.apache.commons.codec.digest.DigestUtils;
+import kd.fi.bcm.fel.common.StringUtils;
 
 /**
  * One-way encoding into a fixed-length key (MD5 hex), used for lock keys; it cannot be decoded.
@@ -8,7 +8,7 @@ import org.apache.commons.codec.digest.DigestUtils;
 class Encrypt_Five implements Encrypt {
     @Override
     public String ecode(String str) {
-        return str == null ? null : DigestUtils.md5Hex(str);
+        return str == null ? null : StringUtils.stringToMD5(str);
     }
 
     @Override

@@ -1,6 +1,9 @@
 package kd.fi.bcm.fel.common;
 
-import org.apache.commons.codec.digest.DigestUtils;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 
 /**
  * Fel 字符串工具，另加空白判断、包含判断与 MD5 摘要
@@ -26,6 +29,11 @@ public class StringUtils extends com.greenpineyu.fel.common.StringUtils {
      * 文本(UTF-8)的 MD5 摘要，32 位小写十六进制
      */
     public static String stringToMD5(String str) {
-        return DigestUtils.md5Hex(str);
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(str.getBytes(StandardCharsets.UTF_8));
+            return String.format("%032x", new BigInteger(1, digest));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

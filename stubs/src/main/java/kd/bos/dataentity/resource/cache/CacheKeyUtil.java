@@ -1,8 +1,10 @@
 // Stand-in for the host platform (not the real kd.bos class): only what this project calls.
 package kd.bos.dataentity.resource.cache;
 
+import kd.bos.context.RequestContext;
+
 public class CacheKeyUtil {
     public static String getAcctId() {
-        return "default";
+        return RequestContext.get().getAccountId();
     }
 }

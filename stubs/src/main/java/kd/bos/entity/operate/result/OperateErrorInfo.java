@@ -7,6 +7,7 @@ import kd.bos.entity.validate.ErrorLevel;
 
 public class OperateErrorInfo implements IOperateInfo, Serializable {
     private String message;
+    private String errorCode;
     private String title;
     private String entityKey;
     private Object pkValue;
@@ -27,6 +28,14 @@ public class OperateErrorInfo implements IOperateInfo, Serializable {
 
     public void setMessage(String message) {
         this.message = message;
+    }
+
+    public String getErrorCode() {
+        return errorCode;
+    }
+
+    public void setErrorCode(String errorCode) {
+        this.errorCode = errorCode;
     }
 
     public String getTitle() {

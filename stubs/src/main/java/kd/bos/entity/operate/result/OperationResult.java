@@ -17,7 +17,7 @@ public class OperationResult implements Serializable {
     private final ValidateResultCollection validateResult = new ValidateResultCollection();
 
     public boolean isSuccess() {
-        return success && allErrorInfo.isEmpty() && validateResult.isSuccess();
+        return success;
     }
 
     public void setSuccess(boolean success) {

@@ -6,12 +6,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.alibaba.fastjson.JSONObject;
-
 public class ExportWriterFormat {
     public String name;
     public List<String> fields = new ArrayList<>();
-    public Map<String, JSONObject> properties = new LinkedHashMap<>();
+    public Map<String, Map<String, Object>> properties = new LinkedHashMap<>();
     public List<ExportWriterFormat> next = new ArrayList<>();
     public Map<String, List<String>> flexColumn = new LinkedHashMap<>();
     public Map<String, List<String>> flexColumnDisplay = new LinkedHashMap<>();

@@ -73,7 +73,7 @@ public class AdjustClearServiceHelper {
         // the first loop.
         DataSet ds1 = QueryServiceHelper.queryDataSet("", "bcm_rptadjustdata", getEntryFieldStr(ctx.getSctx())
                 , new QFBuilder("adjust", "in", idGroup.keySet()).toArray(), null);
-        try (ds1) {
+        try (DataSet toClose1 = ds1) {
             ds1.forEachRemaining(row -> {
                 // HashMultimap.get returns an empty set for an unknown key, so a row whose entry
                 // has no group numbers is kept.

@@ -75,7 +75,7 @@ public class AdjustEntryConfig {
     public static <T> T get(String packKey, CacheLoader<T> loader) {
         // The app cache lookup and the load run only when this thread has no entry for the key.
         return ThreadCache.get(packKey, () -> {
-            String cacheStr = AppCacheServiceHelper.get(packKey);
+            String cacheStr = (String) AppCacheServiceHelper.get(packKey);
             if (cacheStr == null) {
                 T t = loader.load();
                 // A null result is returned but not stored in the app cache, so it is loaded again

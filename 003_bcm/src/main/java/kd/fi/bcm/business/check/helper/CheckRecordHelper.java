@@ -1739,7 +1739,7 @@ public class CheckRecordHelper {
 
     // 缓存dc
     public static boolean isDc(Long modelId, Long acctId) {
-        Map<Long, Boolean> acctDcMap = (Map<Long, Boolean>) ThreadCache.get("acctDcMap", () -> new HashMap<>());
+        Map<Long, Boolean> acctDcMap = ThreadCache.get("acctDcMap", () -> new HashMap<>());
         Boolean isDc = acctDcMap.get(acctId);
         if (isDc == null) {
             isDc = DrCRDirectEnum.BORROW_PLUS_lOAN_MINUS.getOIndex().equals(

@@ -3801,12 +3801,4 @@ public class ChkCheckServiceHelper {
         // any part is null.
         return Joiner.on("|").join(modelNumber, org, new Object[]{scenario, year, period});
     }
-
-
-
-
-
-
-
-
 }

@@ -296,7 +296,7 @@ public class UnitOrgCslExecuteService extends AbstractCslExecuteService {
         // Only SIRpt and CSTE organizations can be consolidated. SIRpt sums SRPT, ADJT and EJET,
         // while CSTE copies CSTE. Any other merge type throws.
         switch (mergeType) {
-            case SIRpt -> {
+            case SIRpt: {
                 PairList<String, String> tempPair1 = new PairList<>();
                 PairList<String, String> tempPair2 = new PairList<>();
                 PairList<String, String> tempPair3 = new PairList<>();
@@ -311,17 +311,18 @@ public class UnitOrgCslExecuteService extends AbstractCslExecuteService {
                 rightList.add(buildLeft(tempPair1, this.orgNode.getNumber()));
                 rightList.add(buildLeft(tempPair2, this.orgNode.getNumber()));
                 rightList.add(buildLeft(tempPair3, this.orgNode.getNumber()));
-
+                break;
             }
-            case CSTE -> {
+            case CSTE: {
                 PairList<String, String> tempPair4 = new PairList<>();
                 tempPair4.addPair(PresetConstant.PROCESS_DIM, "CSTE");
                 if (MemberReader.isExistAuditTrailDimension(_ctx.getModel().number)) {
                     tempPair4.add(atPair);
                 }
                 rightList.add(buildLeft(tempPair4, this.orgNode.getNumber()));
+                break;
             }
-            default -> throw new KDBizException("Invalidata MergeType:" + mergeType);
+            default: throw new KDBizException("Invalidata MergeType:" + mergeType);
         }
         script.append(wrapRunFunction(buildEquation(left, rightList))).append(';');
         return script.toString();

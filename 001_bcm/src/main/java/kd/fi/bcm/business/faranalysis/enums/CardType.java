@@ -1,0 +1,5 @@
+package kd.fi.bcm.business.faranalysis.enums;
+
+public enum CardType {
+    MODULE, MYANALYSIS;
+}

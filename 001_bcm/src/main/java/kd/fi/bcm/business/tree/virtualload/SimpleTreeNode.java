@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.tree.virtualload;
+
+public class SimpleTreeNode {
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.formplugin.analysishelper;
+
+public class AnalysisPageServiceHelper {
+}

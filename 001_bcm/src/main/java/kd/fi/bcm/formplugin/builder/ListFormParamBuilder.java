@@ -1,0 +1,4 @@
+package kd.fi.bcm.formplugin.builder;
+
+public class ListFormParamBuilder {
+}

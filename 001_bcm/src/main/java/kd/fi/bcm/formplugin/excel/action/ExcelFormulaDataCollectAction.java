@@ -1,0 +1,4 @@
+package kd.fi.bcm.formplugin.excel.action;
+
+public class ExcelFormulaDataCollectAction {
+}

@@ -1,0 +1,5 @@
+package kd.fi.bcm.formplugin.excel.dto;
+
+public enum OrgBizChangeEffEnum {
+    CurrentMonth, NextMonth, NextYear;
+}

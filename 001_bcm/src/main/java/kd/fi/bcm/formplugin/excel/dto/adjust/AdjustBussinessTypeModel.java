@@ -1,0 +1,4 @@
+package kd.fi.bcm.formplugin.excel.dto.adjust;
+
+public class AdjustBussinessTypeModel {
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.formplugin.innertrade.report.multi;
+
+public class IntrReportPostmanByTemplate {
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.formplugin.linkagemapping.util;
+
+public class LinkageMappingUtil {
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.formplugin.mergecontrol;
+
+public class MergeControlListPlugin {
+}

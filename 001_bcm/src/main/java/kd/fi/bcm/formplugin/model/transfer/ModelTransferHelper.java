@@ -1,0 +1,4 @@
+package kd.fi.bcm.formplugin.model.transfer;
+
+public class ModelTransferHelper {
+}

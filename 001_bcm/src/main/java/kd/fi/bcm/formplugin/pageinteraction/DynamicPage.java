@@ -1,0 +1,71 @@
+package kd.fi.bcm.formplugin.pageinteraction;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.util.StringUtils;
+
+/** 页面间传递指令：接收者按表单标识在自身、父页面、页面池中查找 */
+public interface DynamicPage {
+
+    String PAGE_POOL = "bcm_pagepool";
+
+    /** 页面池：pageId -> formId */
+    default Map<String, String> getPagePool(IPageCache pageCache) {
+        String pool = pageCache == null ? null : pageCache.get(PAGE_POOL);
+        Map<String, String> map = new LinkedHashMap<>(4);
+        if (StringUtils.isNotEmpty(pool)) {
+            JSON.parseObject(pool).forEach((k, v) -> map.put(k, String.valueOf(v)));
+        }
+        return map;
+    }
+
+    default void sendMsg(IFormView curview, CommandParam com) {
+        IFormView target = findReceiverView(curview, com.getReceiver());
+        if (target == null || !com.addCompletedReceiver(target.getPageId())) {
+            return;
+        }
+        FormViewPluginProxy proxy = target.getService(FormViewPluginProxy.class);
+        if (proxy != null) {
+            for (IFormPlugin plugin : proxy.getPlugIns()) {
+                if (plugin instanceof DynamicPage) {
+                    ((DynamicPage) plugin).dealMsg(com);
+                }
+            }
+        }
+        if (target != curview) {
+            curview.sendFormAction(target);
+        }
+    }
+
+    default IFormView findReceiverView(IFormView curview, String receiver) {
+        if (curview == null || StringUtils.isEmpty(receiver) || receiver.equals(curview.getFormShowParameter().getFormId())) {
+            return curview;
+        }
+        IFormView parent = curview.getParentView();
+        if (parent != null && receiver.equals(parent.getFormShowParameter().getFormId())) {
+            return parent;
+        }
+        for (IFormView view : new IFormView[]{curview, parent}) {
+            if (view == null) {
+                continue;
+            }
+            for (Map.Entry<String, String> entry : getPagePool(view.getPageCache()).entrySet()) {
+                IFormView sub = receiver.equals(entry.getValue()) ? view.getView(entry.getKey()) : null;
+                if (sub != null) {
+                    return sub;
+                }
+            }
+        }
+        return null;
+    }
+
+    default void dealMsg(CommandParam com) {
+    }
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.formplugin.papertemplate.innertrade.handle;
+
+public class PaperViewSwitchers {
+}

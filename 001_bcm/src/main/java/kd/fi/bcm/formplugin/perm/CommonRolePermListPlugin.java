@@ -1,0 +1,6 @@
+package kd.fi.bcm.formplugin.perm;
+
+import kd.fi.bcm.formplugin.AbstractBaseListPlugin;
+
+public class CommonRolePermListPlugin extends AbstractBaseListPlugin {
+}

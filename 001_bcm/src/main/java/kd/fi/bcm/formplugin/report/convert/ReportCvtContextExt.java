@@ -1,0 +1,4 @@
+package kd.fi.bcm.formplugin.report.convert;
+
+public class ReportCvtContextExt {
+}

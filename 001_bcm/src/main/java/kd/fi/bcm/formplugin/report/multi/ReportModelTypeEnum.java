@@ -1,0 +1,5 @@
+package kd.fi.bcm.formplugin.report.multi;
+
+public enum ReportModelTypeEnum {
+    REPORT, TEMPLATE;
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.formplugin.taskmanage.helper;
+
+public class TaskOpenMenuHelper {
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.formplugin.template.model;
+
+public class SpreadDataModel {
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.formplugin.template.multiview.validators;
+
+public class TemplateVerification {
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.formplugin.template.util;
+
+public class SaveTemplateUtil {
+}

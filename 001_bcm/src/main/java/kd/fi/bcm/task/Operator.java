@@ -1,0 +1,4 @@
+package kd.fi.bcm.task;
+
+public abstract class Operator {
+}
