@@ -3,6 +3,7 @@ package kd.bos.db;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 
 public class SqlBuilder {
@@ -23,6 +24,10 @@ public class SqlBuilder {
         sql.append(')');
         params.addAll(Arrays.asList(values));
         return this;
+    }
+
+    public SqlBuilder appendIn(String field, Collection<?> values) {
+        return appendIn(field, values.toArray());
     }
 
     public String getSQL() {

@@ -18,6 +18,22 @@ public class MainEntityType extends EntityType {
         super(name);
     }
 
+    /** A copy with the same name, settings and properties, so fields can be added to it alone. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        MainEntityType copy = new MainEntityType(name);
+        copy.appId = appId;
+        copy.alias = alias;
+        copy.primaryKey = primaryKey;
+        copy.parent = parent;
+        copy.extendName = extendName;
+        copy.dbRouteKey = dbRouteKey;
+        copy.dbIgnore = dbIgnore;
+        copy.displayName = displayName;
+        copy.properties.addAll(properties);
+        return copy;
+    }
+
     public String getAppId() {
         return appId;
     }

@@ -62,16 +62,7 @@ public class Launcher {
     }
 
     private static Object convert(String s, Class<?> c, Type t) {
-        if (c == String.class || c == Object.class) {
-            return s;
-        } else if (c == int.class || c == Integer.class) {
-            return Integer.valueOf(s);
-        } else if (c == long.class || c == Long.class) {
-            return Long.valueOf(s);
-        } else if (c == boolean.class || c == Boolean.class) {
-            return Boolean.valueOf(s);
-        }
-        return JSON.parseObject(s, t);
+        return c == String.class || c == Object.class ? s : JSON.parseObject(s, t);
     }
 
     /** When the plug-in casts a control to a type the view could not know, learns it and runs again from scratch. */
@@ -124,10 +115,11 @@ public class Launcher {
             } else if (a.startsWith("set:") && key.indexOf('=') > 0) {
                 String field = key.substring(0, key.indexOf('='));
                 String value = key.substring(key.indexOf('=') + 1);
-                Object old = view.getModel().getValue(field);
+                ChangeData change = new ChangeData(view.getModel().getDataEntity(), 0, view.getModel().getValue(field), value);
+                PropertyChangedArgs e = new PropertyChangedArgs(view.getModel(), new DynamicProperty(field, Object.class, null), new ChangeData[] {change});
+                plugin.beforePropertyChanged(e);
                 view.getModel().getDataEntity().set(field, value);
-                ChangeData change = new ChangeData(view.getModel().getDataEntity(), 0, old, value);
-                plugin.propertyChanged(new PropertyChangedArgs(view.getModel(), new DynamicProperty(field, Object.class, null), new ChangeData[] {change}));
+                plugin.propertyChanged(e);
             } else {
                 throw new IllegalArgumentException("unknown step " + a);
             }

@@ -5,8 +5,10 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -21,6 +23,7 @@ public class DynamicObject extends DataEntityBase {
     private final Map<String, Object> values = new LinkedHashMap<>();
     private Object parent;
     private final DataEntityState state = new DataEntityState();
+    private final Set<String> dirty = new LinkedHashSet<>();
 
     public DynamicObject() {
         this(new DynamicObjectType());
@@ -62,6 +65,11 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public void refreshDataEntityState() {
+    }
+
+    /** Names of the properties set since the object was loaded or saved. */
+    public Set<String> getLastDirty() {
+        return dirty;
     }
 
     public void beginInit() {
@@ -135,6 +143,7 @@ public class DynamicObject extends DataEntityBase {
             ((DynamicObjectCollection) value).setParent(this);
         }
         values.put(name, value);
+        dirty.add(name);
     }
 
     public void set(int index, Object value) {
@@ -240,7 +249,7 @@ public class DynamicObject extends DataEntityBase {
             return (ILocaleString) v;
         }
         LocaleString s = new LocaleString(v == null ? null : v.toString());
-        set(name, s);
+        values.put(name, s);
         return s;
     }
 
@@ -274,7 +283,7 @@ public class DynamicObject extends DataEntityBase {
                 c.add((DynamicObject) o);
             }
         }
-        set(name, c);
+        values.put(name, c);
         return c;
     }
 

@@ -135,6 +135,14 @@ public class AbstractFormDataModel implements IDataModel {
         return rows;
     }
 
+    public int[] batchCreateNewEntryRow(String entry, DynamicObject rowData, int count) {
+        int[] rows = batchCreateNewEntryRow(entry, count);
+        for (int row : rows) {
+            getEntryEntity(entry).get(row).getValues().putAll(rowData.getValues());
+        }
+        return rows;
+    }
+
     public int[] batchInsertEntryRow(String entry, int row, int count) {
         int[] rows = new int[count];
         for (int i = 0; i < count; i++) {

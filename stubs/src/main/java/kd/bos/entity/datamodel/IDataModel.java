@@ -43,6 +43,8 @@ public interface IDataModel {
 
     int[] batchCreateNewEntryRow(String entry, TableValueSetter setter);
 
+    int[] batchCreateNewEntryRow(String entry, DynamicObject rowData, int count);
+
     int[] batchInsertEntryRow(String entry, int row, int count);
 
     int[] appendEntryRow(String entry, int row, int count);

@@ -21,7 +21,7 @@ public class AbstractGrid extends Container {
     public static class GridState extends HashMap<String, Object> {
         private static final long serialVersionUID = 1L;
         private int focusRow = -1;
-        private List<Integer> selectedRows = new ArrayList<>();
+        private final List<Integer> selectedRows = new ArrayList<>();
 
         public int getFocusRow() {
             return focusRow;
@@ -35,14 +35,20 @@ public class AbstractGrid extends Container {
             return selectedRows;
         }
 
+        public void setSelectedRows(int[] rows) {
+            selectedRows.clear();
+            for (int i = 0; rows != null && i < rows.length; i++) {
+                selectedRows.add(rows[i]);
+            }
+        }
+
         public void setSortInfo(String sortInfo) {
             put("sortInfo", sortInfo);
         }
 
         public void selectRow(int row) {
             focusRow = row;
-            selectedRows.clear();
-            selectedRows.add(row);
+            setSelectedRows(new int[] {row});
         }
 
         public int getCurrentPageIndex() {

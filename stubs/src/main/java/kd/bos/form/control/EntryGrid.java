@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.EntryGridBindDataListener;
@@ -13,13 +14,16 @@ import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.field.FieldEdit;
 
 public class EntryGrid extends AbstractGrid {
-    private int[] selectRows = new int[0];
     private int pageIndex = 1;
     protected final List<Object> listeners = new ArrayList<>();
     private final Map<String, Map<String, Object>> columnProperties = new HashMap<>();
 
     public int[] getSelectRows() {
-        return selectRows;
+        int[] rows = new int[getEntryState().getSelectedRows().size()];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = getEntryState().getSelectedRows().get(i);
+        }
+        return rows;
     }
 
     public void selectRows(int row) {
@@ -31,7 +35,7 @@ public class EntryGrid extends AbstractGrid {
     }
 
     public void selectRows(int[] rows, int focusRow) {
-        selectRows = rows == null ? new int[0] : rows.clone();
+        getEntryState().setSelectedRows(rows);
         getEntryState().setFocusRow(focusRow);
     }
 
@@ -48,6 +52,7 @@ public class EntryGrid extends AbstractGrid {
     public EntryData getEntryData() {
         EntryData data = new EntryData();
         int count = getModel() == null ? 0 : getModel().getEntryRowCount(key);
+        data.dataEntitys = count == 0 ? new DynamicObject[0] : getModel().getEntryEntity(key).toArray(new DynamicObject[0]);
         data.getData().put("rowcount", count);
         data.setEndIndex(count);
         return data;
@@ -103,6 +108,11 @@ public class EntryGrid extends AbstractGrid {
     public static class EntryData {
         private final Map<String, Object> data = new HashMap<>();
         private int endIndex;
+        private DynamicObject[] dataEntitys;
+
+        public DynamicObject[] getDataEntitys() {
+            return dataEntitys;
+        }
 
         public Map<String, Object> getData() {
             return data;

@@ -105,6 +105,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin, IDataModelChang
     public void itemClick(ItemClickEvent evt) {
     }
 
+    public void beforePropertyChanged(PropertyChangedArgs e) {
+    }
+
     public void propertyChanged(PropertyChangedArgs e) {
     }
 

@@ -1,6 +1,7 @@
 // Stand-in for the host platform (not the real kd.bos class): only what this project calls.
 package kd.bos.list.plugin;
 
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
@@ -34,5 +35,8 @@ public class AbstractListPlugin extends AbstractFormPlugin implements IListPlugi
     }
 
     public void packageData(PackageDataEvent e) {
+    }
+
+    public void beforePackageData(BeforePackageDataEvent e) {
     }
 }

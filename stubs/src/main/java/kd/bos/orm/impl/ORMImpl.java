@@ -82,6 +82,7 @@ public class ORMImpl implements ORM {
             DynamicObject o = objs[i];
             assignIds(o);
             o.getDataEntityState().setFromDatabase(true);
+            o.getLastDirty().clear();
             table(o.getDynamicObjectType().getName()).put(pkKey(o.getPkValue()), (DynamicObject) CLONER.clone(o));
             pks[i] = o.getPkValue();
         }
@@ -142,6 +143,13 @@ public class ORMImpl implements ORM {
         return out;
     }
 
+    private static DynamicObject copy(DynamicObject o) {
+        DynamicObject c = (DynamicObject) CLONER.clone(o);
+        c.getDataEntityState().setFromDatabase(true);
+        c.getLastDirty().clear();
+        return c;
+    }
+
     /** Copies of the stored objects that pass the filters. */
     public List<DynamicObject> load(String entityName, QFilter[] filters, String orderBy, int top) {
         List<DynamicObject> out = new ArrayList<>();
@@ -149,7 +157,7 @@ public class ORMImpl implements ORM {
             if (top >= 0 && out.size() >= top) {
                 break;
             }
-            out.add((DynamicObject) CLONER.clone(o));
+            out.add(copy(o));
         }
         return out;
     }
@@ -160,7 +168,7 @@ public class ORMImpl implements ORM {
         for (Object pk : pks == null ? new Object[0] : pks) {
             DynamicObject o = t.get(pkKey(pk));
             if (o != null) {
-                out.add((DynamicObject) CLONER.clone(o));
+                out.add(copy(o));
             }
         }
         return out;

@@ -909,7 +909,7 @@ public class BizRuleListPlugin extends AbstractBaseListPlugin implements IRefres
                     // 更新逻辑块的临时 提交表达式字段。
                     ruleLogics.forEach(ruleLogic -> {
                         ruleLogic.set("isdelete", BizRuleLogicStatusEnum.VALID.getStatus());
-                        String commitExpression = BizRuleExportHelper.getRuleInfoBean(ruleLogic);
+                        String commitExpression = BizRuleExportHelper.getRuleInfoBean(ruleLogic).toString();
                         ruleLogic.set("logic_commitexpr", commitExpression);
                     });
                 }

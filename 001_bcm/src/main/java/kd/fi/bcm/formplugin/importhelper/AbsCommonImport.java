@@ -125,7 +125,10 @@ public abstract class AbsCommonImport extends BatchImportPlugin {
     }
 
     protected Map<Object, String> saveNew(List<ImportBillData> billDataList) {
-        Map<Object, String> errorMap = new HashMap<>(16);
+        return batchInsert(billDataList, new HashMap<>(16));
+    }
+
+    protected Map<Object, String> batchInsert(List<ImportBillData> billDataList, Map<Object, String> errorMap) {
         try {
             batchInsertDBOpt(billDataList);
         } catch (Exception e) {

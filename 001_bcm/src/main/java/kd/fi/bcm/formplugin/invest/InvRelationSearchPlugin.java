@@ -552,7 +552,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
 
     protected void initConfig(String modelId) {
         InvRelationTypeHelper.consumeStaticRelationsType(LongUtil.toLong(modelId),
-                (TripleConsumer) (number, name, isUse) -> _lambda$initConfig$6((String) number,
+                (TripleConsumer) (number, name, isUse) -> updateAdvancedControl((String) number,
                         (ILocaleString) name, (Boolean) isUse));
     }
 
@@ -988,7 +988,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
                     "InvRelationSearchPlugin_10", "fi-bcm-formplugin", new Object[0]));
             return false;
         }
-        TreeModel<? extends AbstractTreeNode<Object>> treeModel = TreeModel.toTreeModel(getPageCache(), "cache_treeentity");
+        TreeModel<? extends AbstractTreeNode<Object>> treeModel = (TreeModel<? extends AbstractTreeNode<Object>>) TreeModel.toTreeModel(getPageCache(), "cache_treeentity");
         // 被计算的组织范围组装
         Set<Long> orgNodes = new HashSet<>(16);
         // The selected node is always in the set. includeSub adds every descendant with a
@@ -1197,7 +1197,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
          }
          // If any of model, scenario, year, period or the selected node is missing, consumerF7
          // skips the call and nothing is logged.
-         consumerF7((model, scenario, year, period, selectedNodeId) -> _lambda$writeOperationLog$9(opName, result,
+         consumerF7((model, scenario, year, period, selectedNodeId) -> logOperation(opName, result,
                    model, scenario, year, period, selectedNodeId));
     }
 
@@ -1650,7 +1650,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
 		Map<String, String> number2NameMap = new HashMap<>(16);
 		List<String> checkDirectRs = new ArrayList<>(16);
 		InvRelationTypeHelper.consumeStaticRelationsType(modelId,
-			(TripleConsumer) (number, name, isUse) -> _lambda$validateStaticStockRadio$46(number2NameMap,
+			(TripleConsumer) (number, name, isUse) -> putStockNameByNumber(number2NameMap,
 					(String) number, (ILocaleString) name, (Boolean) isUse));
 
 		// Checks relation types 1 to 25, one grid each, entryentity1 to entryentity25.
@@ -2637,7 +2637,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
         // Collects display names of the model's static relation types. Types not found here fall
         // back to the enum description.
         InvRelationTypeHelper.consumeStaticRelationsType(this.getModelId(),
-                (TripleConsumer) (given0, given1, given2) -> _lambda$chkInvesteeDataNotice$97(rltNumber2name,
+                (TripleConsumer) (given0, given1, given2) -> putNameByNumber(rltNumber2name,
                         (String) given0, (ILocaleString) given1, (Boolean) given2));
         typeGrpMap.forEach((k, v) -> {
             String field = getChkField(k);

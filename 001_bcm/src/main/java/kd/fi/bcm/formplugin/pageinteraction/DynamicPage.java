@@ -7,14 +7,45 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.util.StringUtils;
+import kd.fi.bcm.business.page.model.Page;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
 
-/** 页面间传递指令：接收者按表单标识在自身、父页面、页面池中查找 */
+/**
+ * 动态页面：运行时构建的页面布局（Page）存于页面缓存，控件按标识从中创建；
+ * 页面间传递指令：接收者按表单标识在自身、父页面、页面池中查找。
+ */
 public interface DynamicPage {
 
     String PAGE_POOL = "bcm_pagepool";
+    String DYNAMIC_PAGE = "bcm_dynamicpage";
+
+    default Page getPage(IFormView view) {
+        String serial = view.getPageCache().get(DYNAMIC_PAGE);
+        return StringUtils.isEmpty(serial) ? null : (Page) ObjectSerialUtil.deSerializedBytes(serial);
+    }
+
+    default void setPage(IFormView view, Page page) {
+        view.getPageCache().put(DYNAMIC_PAGE, page == null ? null : ObjectSerialUtil.toByteSerialized(page));
+    }
+
+    /** 动态页面上的控件按标识从缓存的页面创建 */
+    default void getBcmControl(OnGetControlArgs e) {
+        if (!(this instanceof AbstractFormPlugin)) {
+            return;
+        }
+        IFormView view = ((AbstractFormPlugin) this).getView();
+        Page page = getPage(view);
+        Control control = page == null ? null : page.findControlBySign(view, e.getKey());
+        if (control != null) {
+            e.setControl(control);
+        }
+    }
 
     /** 页面池：pageId -> formId */
     default Map<String, String> getPagePool(IPageCache pageCache) {

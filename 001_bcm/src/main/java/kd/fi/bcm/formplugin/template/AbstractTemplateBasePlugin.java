@@ -1,6 +1,103 @@
 package kd.fi.bcm.formplugin.template;
 
-import kd.fi.bcm.formplugin.spread.SpreadBasePlugin;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.EventObject;
+import java.util.List;
+import java.util.Map;
 
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.orm.query.QFilter;
+import kd.fi.bcm.business.template.model.TemplateModel;
+import kd.fi.bcm.common.FormConstant;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
+import kd.fi.bcm.formplugin.spread.SpreadBasePlugin;
+import kd.fi.bcm.formplugin.spread.SpreadClientInvoker;
+import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
+import kd.fi.bcm.spread.domain.view.SpreadManager;
+
+/**
+ * Base of template pages: the template model is kept serialized in the page cache, or handed in
+ * by the opener as a custom parameter under the same key.
+ */
 public abstract class AbstractTemplateBasePlugin extends SpreadBasePlugin {
+
+    protected static final String KEY_TEMPLATE_MODEL = FormConstant.KEY_TEMPLATE_MODEL;
+    protected TemplateModel template;
+
+    public TemplateModel getTemplateModel() {
+        if (template == null) {
+            String serial = getPageCache().get(KEY_TEMPLATE_MODEL);
+            if (StringUtils.isEmpty(serial)) {
+                serial = getFormCustomParam(KEY_TEMPLATE_MODEL);
+            }
+            if (StringUtils.isEmpty(serial)) {
+                template = new TemplateModel();
+                template.setModelId(getModelId());
+            } else {
+                template = (TemplateModel) ObjectSerialUtil.deSerializedBytes(serial);
+            }
+        }
+        return template;
+    }
+
+    protected String toSerialTemplateModel(TemplateModel model) {
+        return ObjectSerialUtil.toByteSerialized(model);
+    }
+
+    protected String getTemplateModelSerial() {
+        return toSerialTemplateModel(getTemplateModel());
+    }
+
+    public void cacheTemplateModel() {
+        cacheTemplateModel(getTemplateModel());
+    }
+
+    public void cacheTemplateModel(TemplateModel model) {
+        template = model;
+        getPageCache().put(KEY_TEMPLATE_MODEL, toSerialTemplateModel(model));
+    }
+
+    protected String getSpreadModelSerial(SpreadManager sm) {
+        return toSerialSpreadModel(sm);
+    }
+
+    /** A copy of the spread model, made through its serialized form. */
+    protected SpreadManager getCopyOfSpread() {
+        return JsonSerializerUtil.toSpreadManager(getSpreadModelSerial());
+    }
+
+    protected QFilter getQFilterByModelID() {
+        return new QFilter("model", "=", getModelId());
+    }
+
+    protected Date getCurrentSysTime() {
+        return new Date();
+    }
+
+    /** Lets a subclass adjust the spread json before the template is saved; it is kept as is here. */
+    protected String beforeSaveTemplate(String spreadJson, boolean isSave, ArrayList<Object> params) {
+        return spreadJson;
+    }
+
+    protected void invokeSpreadUpdateValueMethod(List<Map<String, Object>> cellValues) {
+        SpreadClientInvoker.invokeUpdataValueMethod(getClientViewProxy(), getSpreadKey(), cellValues);
+    }
+
+    /** Lets a subclass register spread shortcut keys; called once the page data is bound. */
+    protected void registSpreadShortcutKey() {
+    }
+
+    @Override
+    public void afterBindData(EventObject e) {
+        super.afterBindData(e);
+        registSpreadShortcutKey();
+    }
+
+    /** The template handed back by a closed page: the model itself or its serialized form. */
+    protected Object getReturnData(ClosedCallBackEvent event) {
+        Object data = event.getReturnData();
+        return data instanceof String ? ObjectSerialUtil.deSerializedBytes((String) data) : data;
+    }
 }

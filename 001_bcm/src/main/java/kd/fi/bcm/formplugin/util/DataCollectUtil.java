@@ -5,14 +5,20 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import com.google.common.collect.Multimap;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.exception.KDBizException;
 import kd.fi.bcm.business.model.SimpleItem;
+import kd.fi.bcm.business.model.excel.ApiResponseModel;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.dimension.SysDimensionEnum;
+import kd.fi.bcm.spread.datacollect.DCContext;
+import kd.fi.bcm.spread.datacollect.DataCollectService;
 import kd.fi.bcm.spread.datacollect.OrgDCContext;
 import kd.fi.bcm.spread.datacollect.OrgDataCollectService;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
@@ -41,6 +47,35 @@ public class DataCollectUtil extends kd.fi.bcm.business.util.DataCollectUtil {
         ctx.setSuccessacctSum(service.getSuccessacctSum());
         ctx.setFailacctSum(service.getFailacctSum());
         return ctx;
+    }
+
+    /**
+     * 按 组织 -> 模板 批量取数；logId 作为本批执行的分组标识。
+     * 失败时 backData 为异常（业务异常）或其信息。
+     */
+    public static ApiResponseModel easyBatchExecuteDCNew(Multimap<Long, Long> orgTemplates, DynamicObject model, DynamicObject scenario,
+            DynamicObject year, DynamicObject period, boolean reCollect, boolean sort, Multimap<Long, Long> realSelectRow, Long logId) {
+        ApiResponseModel response = new ApiResponseModel();
+        try {
+            DCContext ctx = new DCContext(item(model), item(scenario), item(year), item(period), orgTemplates);
+            ctx.setReCollect(reCollect);
+            ctx.setSort(sort);
+            ctx.setRealSelectRow(realSelectRow);
+            if (logId != null) {
+                ctx.setGroup(logId);
+            }
+            new DataCollectService(ctx).excute();
+            response.setSuccess(true);
+            response.setBackData(ctx.getResult());
+        } catch (RuntimeException e) {
+            response.setSuccess(false);
+            response.setBackData(e instanceof KDBizException ? e : String.valueOf(e.getMessage()));
+        }
+        return response;
+    }
+
+    private static SimpleItem item(DynamicObject dy) {
+        return SimpleItem.newOne(dy.getLong("id"), dy.getString("number"));
     }
 
     /** 维度id对应的维度编码，按成员模型归类 */

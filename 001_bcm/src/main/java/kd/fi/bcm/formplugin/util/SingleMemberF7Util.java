@@ -51,16 +51,20 @@ public class SingleMemberF7Util {
             f7.setDimNumber(dim.getString("number"));
         }
         f7.setDisplayProp("name");
-        f7.addUserObject("modelId", modelId);
-        f7.addUserObject("f7Type", f7Type);
-        f7.addUserObject("onlyCell", onlyCell);
+        QFilter filter = new QFilter("model", "=", modelId);
+        if (f7Type == SingleF7TypeEnum.LEAF) {
+            filter = filter.and(new QFilter("isleaf", "=", true));
+        } else if (f7Type == SingleF7TypeEnum.NOLEAF) {
+            filter = filter.and(new QFilter("isleaf", "=", false));
+        }
+        f7.setQFilter(filter);
         if (handle != null) {
             f7.setCallBackClassName(handle.getClass().getName());
         }
         return f7;
     }
 
-    /** 分析模型（DM）的单成员F7；callBack 为回调插件或其类名 */
+    /** 分析模型（DM）的单成员F7；callBack 为回调插件或其类名，modelType 为分析模型类型（不影响成员范围） */
     public static BasedataEditSingleMemberF7 createBaseDataEditSingleMemberF7Dm(IFormView view, IDataModel model, long modelId,
             long dimId, String key, Object callBack, boolean onlyCell, SingleF7TypeEnum f7Type, boolean includeVar, int modelType) {
         BasedataEditSingleMemberF7 f7 = createBasedataEditSingleMemberF7(view, model, modelId, dimId, key,
@@ -68,8 +72,7 @@ public class SingleMemberF7Util {
         if (callBack instanceof String) {
             f7.setCallBackClassName((String) callBack);
         }
-        f7.addUserObject("includeVar", includeVar);
-        f7.addUserObject("modelType", modelType);
+        f7.setIncludeVar(includeVar);
         return f7;
     }
 

@@ -8,6 +8,10 @@ import java.util.Base64;
 import kd.bos.context.RequestContext;
 
 public class EPMUtils {
+    public static String getEPMUrl(String appId, long modelId, JSONObject reportObject) {
+        return getEPMUrl(Integer.valueOf(appId), modelId, reportObject);
+    }
+
     /**
      * Builds a custom-scheme link for the EPM client. The payload is JSON holding the caller's
      * session and context, encoded as Base64.

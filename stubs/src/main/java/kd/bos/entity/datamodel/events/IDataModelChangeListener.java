@@ -2,6 +2,9 @@
 package kd.bos.entity.datamodel.events;
 
 public interface IDataModelChangeListener {
+    default void beforePropertyChanged(PropertyChangedArgs e) {
+    }
+
     default void propertyChanged(PropertyChangedArgs e) {
     }
 

@@ -2,6 +2,5 @@
 package kd.bos.form.field.events;
 
 public interface BasedataFuzzySearchListener {
-    default void handleData(BasedataFuzzySearchEvent evt) {
-    }
+    void handleData(BasedataFuzzySearchEvent evt);
 }

@@ -32,7 +32,7 @@ public class BatchImportPlugin {
         return "new";
     }
 
-    public void beforeSave(List<ImportBillData> billDatas, ImportLogger logger) {
+    protected void beforeSave(List<ImportBillData> billDatas, ImportLogger logger) {
     }
 
     protected ApiResult save(List<ImportBillData> billDatas, ImportLogger logger) {

@@ -18,6 +18,10 @@ public class ImportContext {
         this.view = view;
     }
 
+    public String getAppId() {
+        return (String) option.get("appId");
+    }
+
     public IFormView getView() {
         return view;
     }

@@ -489,7 +489,7 @@ public class AbstractAdjustBasePlugin extends SpreadBasePlugin implements ISprea
     @Override
     protected void mergeInvokeUpdateValueCommands(List<Map<String, Object>> item) {
         item.forEach(e -> {
-            getAdjustSheetHandler().setCellValue(e.get(UpdataValueMethod.R.k()), e.get(UpdataValueMethod.C.k()), e.get(UpdataValueMethod.V.k()));
+            getAdjustSheetHandler().setCellValue((Integer) e.get(UpdataValueMethod.R.k()), (Integer) e.get(UpdataValueMethod.C.k()), e.get(UpdataValueMethod.V.k()));
         });
     }
 

@@ -253,8 +253,8 @@ public class InvAnnualAccountImportPlugin extends BatchImportPlugin {
         }
         Set<Dimension> dims = new HashSet<>(16);
         for (Dimension dimension : dims) {
-            DimensionScope r1Ds = rowData1.getSchemeDetails().get(dimension);
-            DimensionScope r2Ds = rowData2.getSchemeDetails().get(dimension);
+            DimensionScope r1Ds = (DimensionScope) rowData1.getSchemeDetails().get(dimension);
+            DimensionScope r2Ds = (DimensionScope) rowData2.getSchemeDetails().get(dimension);
             if (r1Ds == null || r2Ds == null) {
                 continue;
             }

@@ -4084,7 +4084,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin impl
                 indexmap, sheet, "adjustreport", this.getClientViewProxy(), null);
         // Each map carries the row, column and value to write. Values are applied before money is
         // recalculated, and the row is marked changed last.
-        cellValues.forEach(cell -> getAdjustSheetHandler().setCellValue(cell.get(SpreadProperties.UpdataValueMethod.R.k()), cell.get(SpreadProperties.UpdataValueMethod.C.k()), cell.get(SpreadProperties.UpdataValueMethod.V.k())));
+        cellValues.forEach(cell -> getAdjustSheetHandler().setCellValue((Integer) cell.get(SpreadProperties.UpdataValueMethod.R.k()), (Integer) cell.get(SpreadProperties.UpdataValueMethod.C.k()), cell.get(SpreadProperties.UpdataValueMethod.V.k())));
         recalMoneyFromCache();
         addChangeDataSign(selectCell.getRow());
 

@@ -1070,7 +1070,7 @@ public class RptAdjustOffsetTemplatePlugin extends AbstractMultiReportPlugin imp
 
 	@Override
 	protected void mergeInvokeUpdateValueCommands(List<Map<String, Object>> item) {
-		item.forEach(e -> getAdjustSheetHandler().setCellValue(e.get(SpreadProperties.UpdataValueMethod.R.k()), e.get(SpreadProperties.UpdataValueMethod.C.k()), e.get(SpreadProperties.UpdataValueMethod.V.k())));
+		item.forEach(e -> getAdjustSheetHandler().setCellValue((Integer) e.get(SpreadProperties.UpdataValueMethod.R.k()), (Integer) e.get(SpreadProperties.UpdataValueMethod.C.k()), e.get(SpreadProperties.UpdataValueMethod.V.k())));
 	}
 
 	/**

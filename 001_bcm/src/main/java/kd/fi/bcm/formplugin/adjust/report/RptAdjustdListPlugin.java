@@ -788,7 +788,7 @@ public class RptAdjustdListPlugin extends AbstractAdjustBaseListPlugin
      **/
     private void searchMember(String text) {
         TreeView treeView = getControl(treeId);
-        TreeModel<? extends AbstractTreeNode<Object>> treeModel = TreeModel.toTreeModel(getPageCache(), cache_treeorg);
+        TreeModel<? extends AbstractTreeNode<Object>> treeModel = (TreeModel<? extends AbstractTreeNode<Object>>) TreeModel.toTreeModel(getPageCache(), cache_treeorg);
         // If no tree has been cached yet (for example, no model), this throws instead of showing a
         // tip.
         if (treeModel == null) {
@@ -873,7 +873,7 @@ public class RptAdjustdListPlugin extends AbstractAdjustBaseListPlugin
             }
             String focusnode = String.valueOf(rowList.get(rowCount));
             getPageCache().put(LFOCUS, String.valueOf(rowCount));
-            ITreeNode<Object> parent = treeModel.searchByNodeId(focusnode).getParent();
+            ITreeNode<?> parent = treeModel.searchByNodeId(focusnode).getParent();
             String parentId = parent == null ? null : parent.getId();
             treeView.focusNode(new TreeNode(parentId, focusnode, ""));
             treeView.treeNodeClick(parentId, focusnode);
@@ -2242,7 +2242,7 @@ public class RptAdjustdListPlugin extends AbstractAdjustBaseListPlugin
         if (nodeTree == IDNumberTreeNode.NotFoundTreeNode) {
             getView().showTipNotification(ResManager.loadKDString("请选择组织。", "RptAdjustdListPlugin_120", "fi-bcm-formplugin", new Object[0]));
         } else {
-            TreeModel<? extends AbstractTreeNode<Object>> treeModel = TreeModel.toTreeModel(getPageCache(), cache_treeorg);
+            TreeModel<? extends AbstractTreeNode<Object>> treeModel = (TreeModel<? extends AbstractTreeNode<Object>>) TreeModel.toTreeModel(getPageCache(), cache_treeorg);
             ITreeNode<?> node = treeModel.searchByNodeId(selectedNodeId);
             AtomicInteger count = new AtomicInteger();
             if (param.getScope() == 1) { // 仅当前组织
@@ -2943,7 +2943,7 @@ public class RptAdjustdListPlugin extends AbstractAdjustBaseListPlugin
         }
         Map<String, String> batch = new HashMap<String, String>(16);
         batch.put("selectedNodeId", selectedId);
-        TreeModel<? extends AbstractTreeNode<Object>> treeModel = TreeModel.toTreeModel(pageCache, cache_treeorg);
+        TreeModel<? extends AbstractTreeNode<Object>> treeModel = (TreeModel<? extends AbstractTreeNode<Object>>) TreeModel.toTreeModel(pageCache, cache_treeorg);
         ITreeNode<?> root = treeModel.getRoot();
         List<? extends AbstractTreeNode<Object>> lists = treeModel.seekAllChildrenIf(root.getId(), p -> p.getId().equals(arg0.getNodeId().toString()));
         if (lists != null && lists.size() > 0) {

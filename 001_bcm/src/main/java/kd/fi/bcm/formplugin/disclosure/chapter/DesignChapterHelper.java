@@ -533,7 +533,7 @@ public class DesignChapterHelper {
         DisclosurePageJumpHelper.previewByUrl(view, dmModelId, chapterName, docUrl);
     }
 
-    private static void previewModuleForDimsAndMembers(Long dmModelId, Long chapterId, List<JSONObject> modulePropertieList, List<String> filterDimIdList, Map<String, String> filterMembers) {
+    public static void previewModuleForDimsAndMembers(Long dmModelId, Long chapterId, List<JSONObject> modulePropertieList, List<String> filterDimIdList, Map<String, String> filterMembers) {
         for (JSONObject moduleProperties : modulePropertieList) {
             Long datasetId = DisclosureJsonHelper.getValue(moduleProperties, "dataset", "id", 0L);
             if (datasetId != null && datasetId > 0) {
@@ -581,7 +581,7 @@ public class DesignChapterHelper {
      * @param filterDimIdList     维度成员
      * @param filterMembers       维度-维度成员
      */
-    private static void previewModuleByReportSection(List<JSONObject> modulePropertieList, List<String> filterDimIdList, Map<String, String> filterMembers) {
+    public static void previewModuleByReportSection(List<JSONObject> modulePropertieList, List<String> filterDimIdList, Map<String, String> filterMembers) {
         String msg = "";
         for (JSONObject moduleProperties : modulePropertieList) {
             String moduleType = DisclosureJsonHelper.getValue(moduleProperties, "type", "");

@@ -1213,7 +1213,7 @@ public class DataSetDimGuidePlugin extends AbstractBaseDMFormPlugin implements T
 		nodePair.getLeft().iterate(9999, treeNode -> {
 			if(!"0".equals(treeNode.getId())){
 				Map<String, String> map = new HashMap<>(8);
-				SimpleTreeNode node = getAccountTreeModel().getDict().get(treeNode.getId());
+				SimpleTreeNode node = (SimpleTreeNode) getAccountTreeModel().getDict().get(treeNode.getId());
 				map.put("id", node.getId());
 				map.put("number", node.getNumber());
 				map.put("name", node.getName());

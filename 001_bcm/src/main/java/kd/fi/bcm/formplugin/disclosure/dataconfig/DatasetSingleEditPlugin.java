@@ -719,7 +719,7 @@ public class DatasetSingleEditPlugin extends AbstractBaseDMFormPlugin {
         if (dto.getNumber().length() > 50) {
             throw new KDBizException(ResManager.loadKDString("“数据集编码”长度不能超过50。", "DatasetSingleNewPlugin_53", "fi-bcm-formplugin", new Object[0]));
         }
-        LocaleString name = dto.getName();
+        LocaleString name = dto.getName() instanceof String ? new LocaleString((String) dto.getName()) : (LocaleString) dto.getName();
         if (name == null || name.getLocaleValue() == null) {
         }else {
             if (name.getLocaleValue().length() > 50) {

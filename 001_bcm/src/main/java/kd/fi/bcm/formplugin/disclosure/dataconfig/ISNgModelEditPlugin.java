@@ -33,7 +33,7 @@ import kd.fi.bcm.formplugin.model.transfer.ModelTransferHelper;
  */
 public class ISNgModelEditPlugin extends AbstractBaseDMFormPlugin implements IOperationLog, BeforeF7SelectListener {
 
-  private static final Log LOG = LogFactory.getLog(kd.fi.bcm.formplugin.intergration.scheme.ISNgModelEditPlugin.class);
+  private static final Log LOG = LogFactory.getLog(ISNgModelEditPlugin.class);
 
   private static final String PHONENUMBER = "phonenumber";
   private static final String PASSWORD = "password";

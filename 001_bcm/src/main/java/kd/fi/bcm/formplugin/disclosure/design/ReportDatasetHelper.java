@@ -131,7 +131,7 @@ public class ReportDatasetHelper {
                     e.put(COLTYPE, COLUMNTYPE_MONEY);
                     // A money column with no id falls back to its number, so later lookups by id
                     // still work.
-                    if(StringUtils.isEmpty(e.get("id"))){
+                    if(StringUtils.isEmpty(Objects.toString(e.get("id"), null))){
                         e.put("id", e.get("number"));
                     }
                 }else {

@@ -1,12 +1,11 @@
 package kd.fi.bcm.formplugin.excel.dto;
 
-import java.math.BigDecimal;
 import java.util.Map;
 
 public class RptAdujstOffsetEntry {
     private Map<String, String> dimMembers;
     private int direction;
-    private BigDecimal value;
+    private long value;
     private String description;
 
     public Map<String, String> getDimMembers() {
@@ -25,11 +24,11 @@ public class RptAdujstOffsetEntry {
         this.direction = direction;
     }
 
-    public BigDecimal getValue() {
+    public long getValue() {
         return value;
     }
 
-    public void setValue(BigDecimal value) {
+    public void setValue(long value) {
         this.value = value;
     }
 

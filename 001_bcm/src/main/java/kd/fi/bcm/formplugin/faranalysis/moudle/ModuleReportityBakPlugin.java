@@ -2,6 +2,7 @@ package kd.fi.bcm.formplugin.faranalysis.moudle;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Lists;
 
 import java.util.EventObject;
@@ -196,7 +197,7 @@ public class ModuleReportityBakPlugin extends AbstractBaseDMFormPlugin {
 	private void addModuleCataLogPermFilter(QFilter catalogBuilder) {
 		// 获取分组无权限ID
 		Set<Long> noPermsCataLog = new HashSet<>(16);
-		Map<String, Set<Long>> moduleCataLogNoViewPerm = PermClassEntityHelper.getDiscPermissionMap("fidm_modulecatalog", (Long)getView().getFormShowParameter().getCustomParam("modelId"), getUserId(), getBizAppId());
+		ArrayListMultimap<String, Long> moduleCataLogNoViewPerm = PermClassEntityHelper.getDiscPermissionMap("fidm_modulecatalog", (Long)getView().getFormShowParameter().getCustomParam("modelId"), getUserId(), getBizAppId());
 		// Assumes the permission map always has an entry under "1"; addAll on a missing entry
 		// would throw.
 		noPermsCataLog.addAll(moduleCataLogNoViewPerm.get("1"));

@@ -410,7 +410,7 @@ public class SchemeAssignPlugin extends AbstractFormPlugin {
         // 获取数据表的数据行
         DynamicObjectCollection temlist = getSchemeColls(modelid);
         // 生成树
-        rootview = ReportListUtil.getTemplateTree(mergeSchemeCatalogList(modelid), temlist, new ArrayList<String>(), "0",
+        rootview = ReportListUtil.getTemplateTree(mergeSchemeCatalogList(modelid), temlist, new ArrayList<TreeNode>(), "0",
                 new TreeNode());
 
         TreeView tree = this.getControl(ctl_temcatalogtree);

@@ -625,7 +625,7 @@ public class InvelimSheetListPlugin extends AbstractBaseListPlugin implements Tr
         }
         try {
             Long selectedNodeId = selectedOrgNode.getId();
-            TreeModel<? extends AbstractTreeNode<Object>> treeModel = TreeModel.toTreeModel(getPageCache(), CACHE_TREEORG);
+            TreeModel<? extends AbstractTreeNode<Object>> treeModel = (TreeModel<? extends AbstractTreeNode<Object>>) TreeModel.toTreeModel(getPageCache(), CACHE_TREEORG);
 
             Set<Long> orgNodes = new HashSet<>(16);
             orgNodes.add(LongUtil.toLong(selectedNodeId));

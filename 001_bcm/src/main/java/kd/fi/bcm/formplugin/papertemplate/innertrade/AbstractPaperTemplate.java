@@ -1,5 +1,8 @@
 package kd.fi.bcm.formplugin.papertemplate.innertrade;
 
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.orm.query.QFilter;
+import kd.bos.dataentity.resource.ResManager;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -267,5 +270,14 @@ public abstract class AbstractPaperTemplate extends SpreadBasePlugin implements 
 		valMap.put(SpreadProperties.UpdataValueMethod.C.k(),col);
 		valMap.put(SpreadProperties.UpdataValueMethod.V.k(),value);
 		return valMap;
+	}
+
+	/** Whether the model has extended dimensions; with showTip a missing one is told to the user. */
+	protected boolean checkIsExistExtDimension(long modelId, boolean showTip) {
+		boolean exists = QueryServiceHelper.exists("bcm_dimension_ext", new QFilter[]{new QFilter("model", "=", modelId)});
+		if (!exists && showTip) {
+			getView().showTipNotification(ResManager.loadKDString("当前体系没有扩展维度。", "AbstractPaperTemplate_0", "fi-bcm-formplugin", new Object[0]));
+		}
+		return exists;
 	}
 }

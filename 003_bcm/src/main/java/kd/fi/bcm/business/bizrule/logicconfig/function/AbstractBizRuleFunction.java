@@ -31,19 +31,20 @@ public abstract class AbstractBizRuleFunction implements BizRuleComponent, BizRu
         StringBuilder stringBuilder =new StringBuilder();
         stringBuilder.append(String.format("/**\n * "+BizRuleUtil.getDesc1()+" %s\n * "+BizRuleUtil.getDesc2()+" %s\n * "+BizRuleUtil.getDesc3()+" %s\n */\n",logicNumber,logicName,outputLogEnum.getDesc()));
         switch (outputLogEnum) {
-            // Arrow cases do not fall through, so exactly one branch appends the function script.
-            case DEBUG_LOG -> {
+            case DEBUG_LOG: {
                 stringBuilder.append("debug(\"").append(logicName).append(BizRuleUtil.getDesc4()+"\");").append(System.lineSeparator())
                         .append(generateFunctionScript()).append(System.lineSeparator())
                         .append("debug(\"").append(logicName).append(BizRuleUtil.getDesc5()+"\");");
+                break;
             }
-            case ALWAYS_LOG -> {
+            case ALWAYS_LOG: {
                 stringBuilder.append("log(\"").append(logicName).append(BizRuleUtil.getDesc4()+"\");").append(System.lineSeparator())
                         .append(generateFunctionScript()).append(System.lineSeparator())
                         .append("log(\"").append(logicName).append(BizRuleUtil.getDesc5()+"\");");
+                break;
             }
             // Any other log type emits the bare script without log calls.
-            default -> {
+            default: {
                 stringBuilder.append(generateFunctionScript());
             }
         }
