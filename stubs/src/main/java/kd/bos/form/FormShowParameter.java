@@ -19,12 +19,11 @@ public class FormShowParameter implements Serializable {
     private boolean showTitle = true;
     private FormConfig formConfig;
     private String appId;
-    private String serviceAppId;
     private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
     private String caption;
     private boolean hasRight;
     private OperationStatus status = OperationStatus.ADDNEW;
-    private OpenStyle openStyle = new OpenStyle();
+    private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private Map<String, Object> customParams = new HashMap<>();
 
@@ -109,11 +108,7 @@ public class FormShowParameter implements Serializable {
     }
 
     public String getServiceAppId() {
-        return serviceAppId == null ? appId : serviceAppId;
-    }
-
-    public void setServiceAppId(String serviceAppId) {
-        this.serviceAppId = serviceAppId;
+        return appId;
     }
 
     public void addCustPlugin(String className) {
@@ -150,10 +145,6 @@ public class FormShowParameter implements Serializable {
 
     public OpenStyle getOpenStyle() {
         return openStyle;
-    }
-
-    public void setOpenStyle(OpenStyle openStyle) {
-        this.openStyle = openStyle;
     }
 
     public CloseCallBack getCloseCallBack() {

@@ -187,7 +187,7 @@ public class BillList extends Control {
 
     public void clearSelection() {
         selectedRows.clear();
-        entryState.getSelectedRows().clear();
+        entryState.setSelectedRows(new int[0]);
         entryState.setFocusRow(-1);
         for (Object l : listeners) {
             if (l instanceof ClearSelectionListener) {

@@ -1,11 +1,17 @@
 package kd.fi.bcm.formplugin;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.AppMetadataCache;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.IPageCache;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -17,19 +23,26 @@ import kd.fi.bcm.common.enums.RangeEnum;
 import kd.fi.bcm.common.enums.SingleF7TypeEnum;
 import kd.fi.bcm.common.log.BcmLogFactory;
 import kd.fi.bcm.common.log.WatchLogger;
+import kd.fi.bcm.common.oplog.IWatchableItemClickPlugin;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.database.BasedataEditSingleMemberF7;
+import kd.fi.bcm.formplugin.template.model.IPageCacheProxy;
 
 /**
  * Base of the application's form plug-ins: model, user and application of the page, permission
  * checks, operation logs, single-member F7s on dimension fields and the licence gate on opening.
+ * Toolbar clicks are watchable: the host's watch calls afterItemClick once a click was handled.
  */
 public abstract class AbstractBaseFormPlugin extends AbstractFormPlugin
-        implements BCMBaseFunction, IOperationLog, BeforeF7SelectListener {
+        implements BCMBaseFunction, IOperationLog, BeforeF7SelectListener, IWatchableItemClickPlugin {
 
     protected static final WatchLogger log = BcmLogFactory.getWatchLogInstance(AbstractBaseFormPlugin.class);
 
     /** Dimension fields shown as single-member F7s, with the kind of members they offer. */
     private final Map<String, SingleF7TypeEnum> singleF7Types = new HashMap<>();
+
+    /** Holds the page cache writes until forcePushCache, when needCache. */
+    private IPageCacheProxy.PageCacheProxy cacheProxy;
 
     @Override
     public AbstractFormPlugin getPlugin() {
@@ -39,6 +52,16 @@ public abstract class AbstractBaseFormPlugin extends AbstractFormPlugin
     @Override
     public String getBizAppId() {
         return BCMBaseFunction.super.getBizAppId();
+    }
+
+    @Override
+    public String getCurModelNumber() {
+        return BCMBaseFunction.super.getCurModelNumber();
+    }
+
+    @Override
+    public String getSourceKey() {
+        return getView().getFormShowParameter().getFormId();
     }
 
     @Override
@@ -142,5 +165,97 @@ public abstract class AbstractBaseFormPlugin extends AbstractFormPlugin
     /** Whether the organisation tree shows every organisation, whatever the user's permission. */
     public boolean isIgnoreOrgPermFilter() {
         return false;
+    }
+
+    /** Key of the F7 field of a dimension shown on the page. */
+    protected String sugarF7Key(String memberEntityNumber, String dimNumber) {
+        return (memberEntityNumber + '_' + dimNumber).toLowerCase(Locale.ENGLISH);
+    }
+
+    protected boolean isUserDefineDimension(String memberEntityNumber) {
+        return "bcm_userdefinedmembertree".equals(memberEntityNumber);
+    }
+
+    /** Whether the user holds the permission item on the page's model. */
+    public boolean checkOperationPermission(String entityNum, String permItemId) {
+        return BcmBasePluginUtil.hasPermission(getUserId(), getModelId(),
+                AppMetadataCache.getAppInfo(getBizAppId()).getId(), entityNum, permItemId);
+    }
+
+    /** Throws unless the user holds the permission item on the model or is its root user. */
+    protected void doCheckPermission(String entityNum, String permItemId, long modelId, String appId) {
+        if (!BcmBasePluginUtil.hasPermission(getUserId(), modelId, appId, entityNum, permItemId)) {
+            throw new KDBizException(ResManager.loadKDString("您没有此操作权限。", "AbstractBaseFormPlugin_2", "fi-bcm-formplugin"));
+        }
+    }
+
+    /** 1 for each toolbar item the user may run on the page's entity, else 0. */
+    protected Map<String, Integer> getButtonsPerm(String... itemKeys) {
+        Map<String, Integer> perms = new HashMap<>(itemKeys.length);
+        for (String key : itemKeys) {
+            try {
+                checkPerm(key);
+                perms.put(key, 1);
+            } catch (KDBizException e) {
+                perms.put(key, 0);
+            }
+        }
+        return perms;
+    }
+
+    protected Date getCurrentSysTime() {
+        return new Date();
+    }
+
+    protected void removeCache(String key) {
+        getPageCache().remove(key);
+    }
+
+    /** Data handed back by a closed page: an object itself or its serialized form. */
+    protected Object getReturnData(ClosedCallBackEvent evt) {
+        Object data = evt.getReturnData();
+        return data instanceof String ? ObjectSerialUtil.deSerializedBytes((String) data) : data;
+    }
+
+    protected void savetUserSelectWhenOtherChange(String key, UserSelectModel userSelect) {
+        BcmBasePluginUtil.saveUserSelect(this, key, userSelect);
+    }
+
+    /** Whether page cache writes are held by the plug-in until forcePushCache (at the latest when the page goes). */
+    public boolean needCache() {
+        return false;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        if (!needCache()) {
+            return super.getPageCache();
+        }
+        if (cacheProxy == null) {
+            cacheProxy = new IPageCacheProxy.PageCacheProxy(super.getPageCache());
+        }
+        return cacheProxy.getProxy();
+    }
+
+    /** Lets a subclass cache what it holds in fields before the page cache is pushed. */
+    protected void beforeDestroy() {
+    }
+
+    /** Writes what the plug-in still holds to the page cache. */
+    protected void forcePushCache() {
+        pushPageCache();
+    }
+
+    @Override
+    public void destory() {
+        super.destory();
+        pushPageCache();
+    }
+
+    private void pushPageCache() {
+        beforeDestroy();
+        if (cacheProxy != null) {
+            cacheProxy.pushCache();
+        }
     }
 }

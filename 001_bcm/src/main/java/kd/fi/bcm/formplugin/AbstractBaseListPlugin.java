@@ -123,9 +123,7 @@ public abstract class AbstractBaseListPlugin extends AbstractListPlugin
 
     /** Throws unless the user holds the permission item on the model or is its root user. */
     protected void doCheckPermission(String entityNum, String permItemId, Long modelId, String appId) {
-        long userId = getUserId();
-        if (BcmBasePluginUtil.checkPermission(userId, modelId, appId, entityNum, permItemId) == 0
-                && !MemberPermHelper.ifUserHasRootPermByModel(userId, String.valueOf(modelId))) {
+        if (!BcmBasePluginUtil.hasPermission(getUserId(), modelId, appId, entityNum, permItemId)) {
             throw new KDBizException(ResManager.loadKDString("您没有此操作权限。", "AbstractBaseListPlugin_4", "fi-bcm-formplugin"));
         }
     }

@@ -62,6 +62,10 @@ public interface BCMBaseFunction {
         return MemberReader.findModelNumberById(getModelId());
     }
 
+    default String getModelNumber() {
+        return getCurModelNumber();
+    }
+
     default long getUserId() {
         return RequestContext.get().getCurrUserId();
     }
@@ -111,6 +115,19 @@ public interface BCMBaseFunction {
 
     default void setValue(String key, Object value) {
         getPlugin().getView().getModel().setValue(key, value);
+    }
+
+    /** Sets a field; with fireChange false no change event is raised, and the field is shown anew. */
+    default void setValue(String key, Object value, boolean fireChange) {
+        if (fireChange) {
+            setValue(key, value);
+            return;
+        }
+        IDataModel model = getPlugin().getView().getModel();
+        model.beginInit();
+        model.setValue(key, value);
+        model.endInit();
+        getPlugin().getView().updateView(key);
     }
 
     default String toByteSerialized(Object obj) {

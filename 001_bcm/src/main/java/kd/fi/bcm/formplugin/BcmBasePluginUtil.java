@@ -56,6 +56,12 @@ public class BcmBasePluginUtil {
         return PermissionServiceHelper.checkPermission(userId, "bcm_model", modelId, appId, entityNum, permItemId);
     }
 
+    /** Whether the user holds the permission item on the model or is its root user. */
+    static boolean hasPermission(long userId, long modelId, String appId, String entityNum, String permItemId) {
+        return checkPermission(userId, modelId, appId, entityNum, permItemId) != 0
+                || MemberPermHelper.ifUserHasRootPermByModel(userId, String.valueOf(modelId));
+    }
+
     /**
      * Replaces the control of a dimension field (scenario, year, period...) by a single-member F7
      * over the model's members of that dimension; other fields keep their control.
@@ -163,21 +169,23 @@ public class BcmBasePluginUtil {
         return root;
     }
 
-    /** Saves the member now in the page's field as the user's choice of that dimension in the model. */
+    /** Saves the member now in the page's field as the user's choice of that dimension in the model, with the config userSelect carries. */
     static void saveUserSelect(BCMBaseFunction plugin, String key, UserSelectModel userSelect) {
         long modelId = plugin.getModelId();
         if (modelId == 0L) {
             return;
         }
         Object value = plugin.getPlugin().getView().getModel().getValue(key);
-        String id = value instanceof DynamicObject ? ((DynamicObject) value).getString("id") : null;
-        if (id == null || !USER_SELECT_FIELDS.contains(key)) {
+        String id = value instanceof DynamicObject && USER_SELECT_FIELDS.contains(key) ? ((DynamicObject) value).getString("id") : null;
+        if (id == null && (userSelect.getConfig() == null || userSelect.getConfig().isEmpty())) {
             return;
         }
         userSelect.setModel(String.valueOf(modelId));
         userSelect.setModifier(String.valueOf(plugin.getUserId()));
         userSelect.setApplication(plugin.getApplicationType());
-        switch (key) {
+        switch (id == null ? "" : key) {
+            case "":
+                break;
             case "scenario":
                 userSelect.setScene(id);
                 break;

@@ -1,9 +1,7 @@
 // Stand-in for the host platform (not the real kd.bos class): only what this project calls.
 package kd.bos.form.control;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 import kd.bos.form.container.Container;
 
@@ -21,7 +19,7 @@ public class AbstractGrid extends Container {
     public static class GridState extends HashMap<String, Object> {
         private static final long serialVersionUID = 1L;
         private int focusRow = -1;
-        private final List<Integer> selectedRows = new ArrayList<>();
+        private int[] selectedRows = new int[0];
 
         public int getFocusRow() {
             return focusRow;
@@ -31,15 +29,12 @@ public class AbstractGrid extends Container {
             this.focusRow = focusRow;
         }
 
-        public List<Integer> getSelectedRows() {
+        public int[] getSelectedRows() {
             return selectedRows;
         }
 
         public void setSelectedRows(int[] rows) {
-            selectedRows.clear();
-            for (int i = 0; rows != null && i < rows.length; i++) {
-                selectedRows.add(rows[i]);
-            }
+            selectedRows = rows == null ? new int[0] : rows.clone();
         }
 
         public void setSortInfo(String sortInfo) {

@@ -19,11 +19,7 @@ public class EntryGrid extends AbstractGrid {
     private final Map<String, Map<String, Object>> columnProperties = new HashMap<>();
 
     public int[] getSelectRows() {
-        int[] rows = new int[getEntryState().getSelectedRows().size()];
-        for (int i = 0; i < rows.length; i++) {
-            rows[i] = getEntryState().getSelectedRows().get(i);
-        }
-        return rows;
+        return getEntryState().getSelectedRows().clone();
     }
 
     public void selectRows(int row) {

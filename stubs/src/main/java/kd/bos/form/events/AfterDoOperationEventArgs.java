@@ -20,10 +20,6 @@ public class AfterDoOperationEventArgs extends EventObject {
         return operateKey;
     }
 
-    public void setOperateKey(String operateKey) {
-        this.operateKey = operateKey;
-    }
-
     public OperationResult getOperationResult() {
         return operationResult;
     }

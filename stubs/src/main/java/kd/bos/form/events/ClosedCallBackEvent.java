@@ -18,10 +18,6 @@ public class ClosedCallBackEvent extends EventObject {
         return actionId;
     }
 
-    public void setActionId(String actionId) {
-        this.actionId = actionId;
-    }
-
     public Object getReturnData() {
         return returnData;
     }

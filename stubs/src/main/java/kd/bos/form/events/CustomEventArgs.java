@@ -28,15 +28,7 @@ public class CustomEventArgs extends EventObject {
         return eventName;
     }
 
-    public void setEventName(String eventName) {
-        this.eventName = eventName;
-    }
-
     public String getEventArgs() {
         return eventArgs;
-    }
-
-    public void setEventArgs(String eventArgs) {
-        this.eventArgs = eventArgs;
     }
 }

@@ -9,7 +9,7 @@ public class MessageBoxClosedEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final String callBackId;
     private final MessageBoxResult result;
-    private String resultValue;
+    private final String resultValue;
 
     public MessageBoxClosedEvent(Object source, String callBackId, int result) {
         super(source);
@@ -28,9 +28,5 @@ public class MessageBoxClosedEvent extends EventObject {
 
     public String getResultValue() {
         return resultValue;
-    }
-
-    public void setResultValue(String resultValue) {
-        this.resultValue = resultValue;
     }
 }

@@ -9,6 +9,12 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.report.events.SortAndFilterEvent;
 
 public class AbstractReportFormPlugin extends AbstractFormPlugin {
+    private ReportQueryParam queryParam = new ReportQueryParam();
+
+    public ReportQueryParam getQueryParam() {
+        return queryParam;
+    }
+
     public void initDefaultQueryParam(ReportQueryParam queryParam) {
     }
 

@@ -6,6 +6,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.cache.MemberReader;
 
@@ -33,5 +37,22 @@ public class AnalysisPageServiceHelper {
             }
         }
         return new Pair<>(changeDims.size() <= 2, changeDims);
+    }
+
+    /** Drops the deleted members (ids) from the member rows saved with the analysis helpers. */
+    public static void checkAnalysisHelperMember(Set<String> memberIds) {
+        if (memberIds == null || memberIds.isEmpty()) {
+            return;
+        }
+        List<Long> ids = new ArrayList<>(memberIds.size());
+        memberIds.forEach(id -> ids.add(Long.valueOf(id)));
+        DynamicObject[] helpers = BusinessDataServiceHelper.load("bcm_analysishelper", "id,entryentity.memberid",
+                new QFilter("entryentity.memberid", "in", ids).toArray());
+        for (DynamicObject helper : helpers) {
+            helper.getDynamicObjectCollection("entryentity").removeIf(row -> ids.contains(row.getLong("memberid")));
+        }
+        if (helpers.length > 0) {
+            SaveServiceHelper.save(helpers);
+        }
     }
 }

@@ -880,7 +880,7 @@ public class ExcelSerivce {
         }
         //查询的类型，未指定时使用默认类型
         if(param.containsKey("QueryTypes")) {
-            comm.setBizStatusQueryTypes((List<String>) param.get("QueryTypes"));
+            comm.setBizStatusQueryTypes(((List<Object>) param.get("QueryTypes")).stream().map(t -> Integer.valueOf(String.valueOf(t))).collect(Collectors.toList()));
         }else {
             comm.setBizStatusQueryTypes(ExcelFlowControlTypes.types);
         }
@@ -1818,7 +1818,7 @@ public class ExcelSerivce {
         }
         //查询的类型，未指定时使用默认类型
         if(param.containsKey("QueryTypes")) {
-            comm.setBizStatusQueryTypes((List<String>) param.get("QueryTypes"));
+            comm.setBizStatusQueryTypes(((List<Object>) param.get("QueryTypes")).stream().map(t -> Integer.valueOf(String.valueOf(t))).collect(Collectors.toList()));
         }else {
             comm.setBizStatusQueryTypes(ExcelFlowControlTypes.types);
         }

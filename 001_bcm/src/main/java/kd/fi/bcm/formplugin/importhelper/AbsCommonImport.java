@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.plugin.ImportLogger;
@@ -18,6 +19,8 @@ import kd.bos.form.ShowType;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportBillData;
+import kd.bos.form.plugin.impt.ImportContext;
+import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.common.enums.ApplicationTypeEnum;
 
@@ -29,6 +32,17 @@ public abstract class AbsCommonImport extends BatchImportPlugin {
 
     protected static final String IMPORT_TYPE_NEW = "new";
     protected static final String IMPORT_TYPE_OVERRIDE = "override";
+
+    /** The entity imported: the form the import page was opened for, unless a subclass names another. */
+    protected String entityName;
+
+    @Override
+    public BatchImportPlugin setContext(RequestContext rc, ImportContext ctx, List<String> startArgs) {
+        super.setContext(rc, ctx, startArgs);
+        IFormView view = ctx == null ? null : ctx.getView();
+        entityName = view == null ? null : (String) view.getFormShowParameter().getCustomParam("BillFormId");
+        return this;
+    }
 
     /** Opens the import page of the entity with the given import plug-in. */
     public static void invokeOperation(String entityName, String importPlugin, CloseCallBack closeCallBack, long modelId,
@@ -124,6 +138,13 @@ public abstract class AbsCommonImport extends BatchImportPlugin {
         }
     }
 
+    /** Gives each row a new id. */
+    protected void updateWithNewId(List<ImportBillData> rowdatas) {
+        for (ImportBillData row : rowdatas) {
+            row.getData().put("id", DBServiceHelper.genGlobalLongId());
+        }
+    }
+
     protected Map<Object, String> saveNew(List<ImportBillData> billDataList) {
         return batchInsert(billDataList, new HashMap<>(16));
     }
@@ -150,6 +171,15 @@ public abstract class AbsCommonImport extends BatchImportPlugin {
             batchUpdateDBOpt(exists);
         } catch (Exception e) {
             buildErrorMap(exists, e, errorMap);
+        }
+        return errorMap;
+    }
+
+    protected Map<Object, String> batchUpdate(List<ImportBillData> billDataList, Map<Object, String> errorMap) {
+        try {
+            batchUpdateDBOpt(billDataList);
+        } catch (Exception e) {
+            buildErrorMap(billDataList, e, errorMap);
         }
         return errorMap;
     }

@@ -82,6 +82,7 @@ import kd.fi.bcm.common.enums.StorageTypeEnum;
 import kd.fi.bcm.common.enums.TemplateCatalogTypeEnum;
 import kd.fi.bcm.common.enums.TemplateTypeEnum;
 import kd.fi.bcm.common.enums.log.OpItemEnum;
+import kd.fi.bcm.common.util.LongUtil;
 import kd.fi.bcm.common.util.QFBuilder;
 import kd.fi.bcm.fel.common.StringUtils;
 import kd.fi.bcm.formplugin.pageinteraction.CommandParam;
@@ -1811,7 +1812,7 @@ public class LinkageMappingAddPlugin extends AbstractTemplateBasePlugin implemen
 			List<String> templateCatalogs = new ArrayList<>();
 			doc.forEach(d -> templateCatalogs.add(d.getString("id")));
 			getPageCache().put("templateCatalogs", toByteSerialized(templateCatalogs));
-			TreeModel<AbstractTreeNode> treemodel = new TreeModel(root);
+			TreeModel<AbstractTreeNode<?>> treemodel = new TreeModel(root);
 			treemodel.buildEntryTree(tree);
 			if (root.getChildren() == null) {
 				return;
@@ -2040,4 +2041,12 @@ public class LinkageMappingAddPlugin extends AbstractTemplateBasePlugin implemen
 		}
 	}
 
+	private long getScenarioId() {
+		Long id = LongUtil.toLong(getPageCache().get("KEY_SCENARIO_ID"));
+		return id == null ? 0L : id;
+	}
+
+	private boolean isExistChangeTypeDimension() {
+		return isExistChangeTypeDimension(getModelId());
+	}
 }

@@ -318,7 +318,7 @@ public class LinkageMappingListPlugin extends AbstractBaseListPlugin {
         // catalog only if it was cached here during the last tree build. If the tree was never
         // built, the cache lookup yields nothing to check against.
         this.getPageCache().put(CATALOG_ID_LIST, SerializationUtils.toJsonString(catalogIdList));
-        TreeNode rootNode = ReportListUtil.getTemplateTree(templateCatalogCollection, templateCollection, new ArrayList<Long>(), ZERO_STR, new TreeNode());
+        TreeNode rootNode = ReportListUtil.getTemplateTree(templateCatalogCollection, templateCollection, new ArrayList<>(), ZERO_STR, new TreeNode());
         BCMTreeUtils.spreadAllNode(rootNode);
         treeView.addNode(rootNode);
         List<TreeNode> chil = rootNode.getChildren();

@@ -47,6 +47,11 @@ public interface DynamicPage {
         }
     }
 
+    /** The page cache of another page, such as the parent. */
+    default IPageCache getPageCache(IFormView view) {
+        return view.getPageCache();
+    }
+
     /** 页面池：pageId -> formId */
     default Map<String, String> getPagePool(IPageCache pageCache) {
         String pool = pageCache == null ? null : pageCache.get(PAGE_POOL);

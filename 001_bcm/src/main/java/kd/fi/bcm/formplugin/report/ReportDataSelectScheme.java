@@ -274,7 +274,7 @@ public class ReportDataSelectScheme implements Serializable {
 			RDataSelectSchemes.get(schemeType).forEach(RDataSelectScheme -> {
 				boolean isContainsProcess = RDataSelectScheme.getSchemeDetails().containsKey(SysDimensionEnum.Process.getNumber());
 				// A process member counts as consolidated entry when its number is CSTE.
-				boolean isContainsCSTE = isContainsProcess ? "CSTE".equals(RDataSelectScheme.getSchemeDetails().get(SysDimensionEnum.Process.getNumber()).get(NUMBER)): false;
+				boolean isContainsCSTE = isContainsProcess ? "CSTE".equals(((DynamicObject) RDataSelectScheme.getSchemeDetails().get(SysDimensionEnum.Process.getNumber())).get(NUMBER)): false;
 				if(   isleaf && isContainsProcess && isContainsCSTE  ){
 					//末级时不显示合并录入方案
 					return;
@@ -389,7 +389,7 @@ public class ReportDataSelectScheme implements Serializable {
 						inScope=false;
 						break;
 					}
-					DynamicObject object= sc .getSchemeDetails().get(dimnum);
+					DynamicObject object= (DynamicObject) sc .getSchemeDetails().get(dimnum);
 					if(object != null && !scopeMap.get(dimnum).contains(object.getString(NUMBER))) {
 						inScope=false;
 						break;
@@ -571,7 +571,7 @@ public class ReportDataSelectScheme implements Serializable {
 				//折算币方案:币种包含PC时视为匹配
 				break;
 			}
-			DynamicObject object = scheme.getSchemeDetails().get(dimnum);
+			DynamicObject object = (DynamicObject) scheme.getSchemeDetails().get(dimnum);
 			// A dimension present in the scheme details must have a non-null member here, or this
 			// line throws.
 			if (!dim2Mem.get(dimnum).contains(object.getString(NUMBER))) {

@@ -1,15 +1,19 @@
 package kd.fi.bcm.formplugin.spread;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.form.IClientViewProxy;
+import kd.bos.form.spread.event.ISpreadAction;
 import kd.fi.bcm.common.FormConstant;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.AbstractBaseFormPlugin;
 import kd.fi.bcm.formplugin.template.model.AskExcuteInfo;
+import kd.fi.bcm.formplugin.template.model.SpreadDataModel;
 import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
 import kd.fi.bcm.spread.domain.view.Sheet;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
@@ -213,5 +217,49 @@ public abstract class SpreadBasePlugin extends AbstractBaseFormPlugin implements
 
     /** Called by the spread when a cell's formula panel is asked for. */
     public void showFormulaPanel(int row, int col) {
+    }
+
+    /** Called by the spread when a locked cell is double-clicked. */
+    public void doubleClickLockedCell(int row, int col) {
+    }
+
+    /** Whether the spread reports its zoom changes to zoomChange. */
+    public boolean isOpenZoomChange() {
+        return false;
+    }
+
+    public void zoomChange(BigDecimal zoom) {
+    }
+
+    /** Rows of the selected cells in order, each once; the rows of the selected rectangle when no cell list came. */
+    protected List<Integer> getSelectRows() {
+        SpreadSelector selector = getSpreadSelector();
+        TreeSet<Integer> rows = new TreeSet<>();
+        if (selector == null) {
+            return new ArrayList<>(rows);
+        }
+        if (selector.getSelections() == null || selector.getSelections().isEmpty()) {
+            for (int r = selector.getStartRow(); r <= selector.getEndRow(); r++) {
+                rows.add(r);
+            }
+        } else {
+            for (Map<String, Integer> sel : selector.getSelections()) {
+                Integer count = sel.get("rowCount");
+                for (int r = sel.get("row"); r < sel.get("row") + (count == null ? 1 : count); r++) {
+                    rows.add(r);
+                }
+            }
+        }
+        return new ArrayList<>(rows);
+    }
+
+    /** The spread action service of the page, passing spread events to this plug-in's listeners. */
+    protected ISpreadAction getSpreadDataModelService() {
+        return new SpreadDataModel(this);
+    }
+
+    /** Registers the spread action service of the page. */
+    protected void bcmInit() {
+        getView().addService(ISpreadAction.class, getSpreadDataModelService());
     }
 }

@@ -1,13 +1,11 @@
 package kd.fi.bcm.formplugin.template;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.utils.StringUtils;
-import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.orm.query.QFilter;
 import kd.fi.bcm.business.template.model.TemplateModel;
 import kd.fi.bcm.common.FormConstant;
@@ -72,10 +70,6 @@ public abstract class AbstractTemplateBasePlugin extends SpreadBasePlugin {
         return new QFilter("model", "=", getModelId());
     }
 
-    protected Date getCurrentSysTime() {
-        return new Date();
-    }
-
     /** Lets a subclass adjust the spread json before the template is saved; it is kept as is here. */
     protected String beforeSaveTemplate(String spreadJson, boolean isSave, ArrayList<Object> params) {
         return spreadJson;
@@ -93,11 +87,5 @@ public abstract class AbstractTemplateBasePlugin extends SpreadBasePlugin {
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         registSpreadShortcutKey();
-    }
-
-    /** The template handed back by a closed page: the model itself or its serialized form. */
-    protected Object getReturnData(ClosedCallBackEvent event) {
-        Object data = event.getReturnData();
-        return data instanceof String ? ObjectSerialUtil.deSerializedBytes((String) data) : data;
     }
 }

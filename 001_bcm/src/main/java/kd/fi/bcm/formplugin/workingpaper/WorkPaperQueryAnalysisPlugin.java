@@ -726,7 +726,7 @@ public class WorkPaperQueryAnalysisPlugin extends AbstractMultiReportPlugin {
         Long scenarioId = (Long)this.getFormCustomParam("scenarioId");
         Map<Long, MemberTreeNode> orgCache = TreeStructureServiceHelper.getOrgInYearAndPeriod(this.getModelId(), schemeId, scenarioId, yearId, periodId, Pair.onePair((Supplier<String>) () -> {
             return "currency.number, currency.name, simplename,";
-        }, (Function<DynamicObject, Map>) (obj) -> {
+        }, (Function<DynamicObject, Map<String, Object>>) (obj) -> {
             Map<String, Object> map = new HashMap();
             map.put("currency.name", obj.getString("currency.name"));
             map.put("currency.number", obj.getString("currency.number"));

@@ -6,7 +6,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
-public class DynamicProperty implements IDataEntityProperty {
+public class DynamicProperty implements IDataEntityProperty, Cloneable {
     protected String name;
     protected Class<?> propertyType = Object.class;
     protected Object defaultValue;
@@ -93,4 +93,13 @@ public class DynamicProperty implements IDataEntityProperty {
         ((DynamicObject) entity).set(name, value);
     }
 
+
+    @Override
+    public Object clone() {
+        try {
+            return super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

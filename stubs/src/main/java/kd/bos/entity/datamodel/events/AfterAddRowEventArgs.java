@@ -20,15 +20,7 @@ public class AfterAddRowEventArgs extends EventObject {
         return entryProp;
     }
 
-    public void setEntryProp(EntryProp entryProp) {
-        this.entryProp = entryProp;
-    }
-
     public int getInsertRow() {
         return insertRow;
-    }
-
-    public void setInsertRow(int insertRow) {
-        this.insertRow = insertRow;
     }
 }

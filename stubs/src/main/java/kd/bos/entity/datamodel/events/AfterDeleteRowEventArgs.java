@@ -20,15 +20,7 @@ public class AfterDeleteRowEventArgs extends EventObject {
         return entryProp;
     }
 
-    public void setEntryProp(EntryProp entryProp) {
-        this.entryProp = entryProp;
-    }
-
     public int[] getRowIndexs() {
         return rowIndexs;
-    }
-
-    public void setRowIndexs(int[] rowIndexs) {
-        this.rowIndexs = rowIndexs;
     }
 }

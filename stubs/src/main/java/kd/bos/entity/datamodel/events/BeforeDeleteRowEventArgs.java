@@ -21,16 +21,8 @@ public class BeforeDeleteRowEventArgs extends EventObject {
         return entryProp;
     }
 
-    public void setEntryProp(EntryProp entryProp) {
-        this.entryProp = entryProp;
-    }
-
     public int[] getRowIndexs() {
         return rowIndexs;
-    }
-
-    public void setRowIndexs(int[] rowIndexs) {
-        this.rowIndexs = rowIndexs;
     }
 
     public boolean isCancel() {

@@ -17,8 +17,4 @@ public class BeforePackageDataEvent extends EventObject {
     public DynamicObjectCollection getPageData() {
         return pageData;
     }
-
-    public void setPageData(DynamicObjectCollection pageData) {
-        this.pageData = pageData;
-    }
 }

@@ -19,10 +19,6 @@ public class GetEntityTypeEventArgs extends EventObject {
         return originalEntityType;
     }
 
-    public void setOriginalEntityType(MainEntityType originalEntityType) {
-        this.originalEntityType = originalEntityType;
-    }
-
     public MainEntityType getNewEntityType() {
         return newEntityType;
     }

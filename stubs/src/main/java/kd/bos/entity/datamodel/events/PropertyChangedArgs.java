@@ -27,8 +27,4 @@ public class PropertyChangedArgs extends EventObject {
     public ChangeData[] getChangeSet() {
         return changeSet;
     }
-
-    public void setChangeSet(ChangeData[] changeSet) {
-        this.changeSet = changeSet;
-    }
 }

@@ -7,7 +7,6 @@ import java.util.List;
 public class FilterContainerInitEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private List<Object> schemeFilterColumns = new java.util.ArrayList<>();
-    private List<Object> commonFilterColumns = new java.util.ArrayList<>();
 
     public FilterContainerInitEvent(Object source) {
         super(source);
@@ -15,17 +14,5 @@ public class FilterContainerInitEvent extends EventObject {
 
     public List<Object> getSchemeFilterColumns() {
         return schemeFilterColumns;
-    }
-
-    public void setSchemeFilterColumns(List<Object> schemeFilterColumns) {
-        this.schemeFilterColumns = schemeFilterColumns;
-    }
-
-    public List<Object> getCommonFilterColumns() {
-        return commonFilterColumns;
-    }
-
-    public void setCommonFilterColumns(List<Object> commonFilterColumns) {
-        this.commonFilterColumns = commonFilterColumns;
     }
 }

@@ -18,10 +18,6 @@ public class ItemClickEvent extends EventObject {
         return itemKey;
     }
 
-    public void setItemKey(String itemKey) {
-        this.itemKey = itemKey;
-    }
-
     public String getOperationKey() {
         return operationKey;
     }

@@ -30,15 +30,7 @@ public class SearchClickEvent extends EventObject {
         return fastQFilters;
     }
 
-    public void setFastQFilters(List<QFilter> fastQFilters) {
-        this.fastQFilters = fastQFilters;
-    }
-
     public Map<String, Object> getFilterValues() {
         return filterValues;
-    }
-
-    public void setFilterValues(Map<String, Object> filterValues) {
-        this.filterValues = filterValues;
     }
 }

@@ -19,15 +19,7 @@ public class SelectRowsEvent extends EventObject {
         return newRows;
     }
 
-    public void setNewRows(List<Integer> newRows) {
-        this.newRows = newRows;
-    }
-
     public List<Integer> getOldRows() {
         return oldRows;
-    }
-
-    public void setOldRows(List<Integer> oldRows) {
-        this.oldRows = oldRows;
     }
 }

@@ -18,15 +18,7 @@ public class TreeNodeCheckEvent extends EventObject {
         return nodeId;
     }
 
-    public void setNodeId(Object nodeId) {
-        this.nodeId = nodeId;
-    }
-
     public boolean isChecked() {
         return checked;
-    }
-
-    public void setChecked(boolean checked) {
-        this.checked = checked;
     }
 }

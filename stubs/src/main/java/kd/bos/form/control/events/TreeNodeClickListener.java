@@ -4,7 +4,4 @@ package kd.bos.form.control.events;
 public interface TreeNodeClickListener {
     default void treeNodeClick(TreeNodeEvent evt) {
     }
-
-    default void treeNodeDoubleClick(TreeNodeEvent evt) {
-    }
 }

@@ -18,15 +18,7 @@ public class TreeNodeDragEvent extends EventObject {
         return nodeId;
     }
 
-    public void setNodeId(Object nodeId) {
-        this.nodeId = nodeId;
-    }
-
     public Object getToParentId() {
         return toParentId;
-    }
-
-    public void setToParentId(Object toParentId) {
-        this.toParentId = toParentId;
     }
 }

@@ -19,23 +19,11 @@ public class TreeNodeEvent extends EventObject {
         return parentNodeId;
     }
 
-    public void setParentNodeId(Object parentNodeId) {
-        this.parentNodeId = parentNodeId;
-    }
-
     public Object getNodeId() {
         return nodeId;
     }
 
-    public void setNodeId(Object nodeId) {
-        this.nodeId = nodeId;
-    }
-
     public int getRowKey() {
         return rowKey;
-    }
-
-    public void setRowKey(int rowKey) {
-        this.rowKey = rowKey;
     }
 }

@@ -19,16 +19,8 @@ public class UploadEvent extends EventObject {
         return urls;
     }
 
-    public void setUrls(Object[] urls) {
-        this.urls = urls;
-    }
-
     public String getCallbackKey() {
         return callbackKey;
-    }
-
-    public void setCallbackKey(String callbackKey) {
-        this.callbackKey = callbackKey;
     }
 
     public boolean isCancel() {

@@ -17,8 +17,4 @@ public class AfterF7SelectEvent extends EventObject {
     public ListSelectedRowCollection getListSelectedRowCollection() {
         return listSelectedRowCollection;
     }
-
-    public void setListSelectedRowCollection(ListSelectedRowCollection listSelectedRowCollection) {
-        this.listSelectedRowCollection = listSelectedRowCollection;
-    }
 }

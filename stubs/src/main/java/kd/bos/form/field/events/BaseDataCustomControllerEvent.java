@@ -22,10 +22,6 @@ public class BaseDataCustomControllerEvent extends EventObject {
         return listShowParameter;
     }
 
-    public void setListShowParameter(ListShowParameter listShowParameter) {
-        this.listShowParameter = listShowParameter;
-    }
-
     public List<QFilter> getQfilters() {
         return qfilters;
     }

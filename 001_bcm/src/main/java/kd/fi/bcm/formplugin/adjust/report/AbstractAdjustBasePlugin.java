@@ -306,7 +306,6 @@ public class AbstractAdjustBasePlugin extends SpreadBasePlugin implements ISprea
         super.destory();
     }
 
-    @Override
     public void afterDealMsg(CommandParam com) {
         //指令执行完成，动作轨迹也完成，执行后处理
         doAfterSpreadEventHandle();

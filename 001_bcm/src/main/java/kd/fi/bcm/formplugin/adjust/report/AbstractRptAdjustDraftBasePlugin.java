@@ -3683,6 +3683,10 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin
     return new SpreadDataModel(this);
   }
 
+  protected long getScenarioId() {
+    return getAdjustModel().getScenarioId();
+  }
+
 
   /**
    * Looks for linked entries in the base currency with entry source 2, 4 or 6, in the current

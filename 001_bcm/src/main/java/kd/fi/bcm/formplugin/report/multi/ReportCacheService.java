@@ -32,4 +32,11 @@ public class ReportCacheService {
         }
         return model;
     }
+
+    /** Drops the cached data of the tab. */
+    public void release(String tabKey) {
+        for (String suffix : new String[]{"_spreadjson", "_spreadmodel", "_fromreport", "_template"}) {
+            pageCache.remove(tabKey + suffix);
+        }
+    }
 }

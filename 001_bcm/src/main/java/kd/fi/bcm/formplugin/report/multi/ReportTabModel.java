@@ -14,6 +14,8 @@ import kd.fi.bcm.spread.domain.view.SpreadManager;
 public class ReportTabModel {
     private final String tabKey;
     private final IPageCache cache;
+    private String spreadJson;
+    private String spreadSerial;
 
     public ReportTabModel(String tabKey, IPageCache cache) {
         this.tabKey = tabKey;
@@ -29,6 +31,18 @@ public class ReportTabModel {
         cache.put(tabKey + "_spreadjson", spreadJson);
         cache.put(tabKey + "_spreadmodel", spreadSerial);
         cache.put(tabKey + "_fromreport", String.valueOf(fromReport));
+    }
+
+    /** Sets a new layout to keep with {@link #cache()}. */
+    public void setSpreadJson(String spreadJson, String spreadSerial) {
+        this.spreadJson = spreadJson;
+        this.spreadSerial = spreadSerial;
+    }
+
+    public void cache() {
+        if (spreadSerial != null) {
+            initReportTabModel(spreadJson, spreadSerial, isFromReport());
+        }
     }
 
     public String getSpreadJson() {

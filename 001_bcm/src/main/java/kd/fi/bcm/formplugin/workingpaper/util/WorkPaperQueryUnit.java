@@ -266,7 +266,7 @@ public class WorkPaperQueryUnit {
                 getEntityId("bcm_periodmembertree"),
                 Pair.onePair(
                         (Supplier<String>) () ->  "currency.number, currency.name, simplename,",
-                        (Function<DynamicObject, Map>) obj -> {
+                        (Function<DynamicObject, Map<String, Object>>) obj -> {
                             Map<String,Object> map=new HashMap<>();
                             map.put("currency.name",obj.getString("currency.name"));
                             map.put("currency.number",obj.getString("currency.number"));

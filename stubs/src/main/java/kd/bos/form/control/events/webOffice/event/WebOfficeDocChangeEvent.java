@@ -15,8 +15,4 @@ public class WebOfficeDocChangeEvent extends EventObject {
     public boolean isChanged() {
         return changed;
     }
-
-    public void setChanged(boolean changed) {
-        this.changed = changed;
-    }
 }
