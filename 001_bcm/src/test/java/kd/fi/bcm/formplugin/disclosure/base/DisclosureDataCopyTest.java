@@ -1,0 +1,33 @@
+package kd.fi.bcm.formplugin.disclosure.base;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.launcher.Launcher;
+
+class DisclosureDataCopyTest {
+
+    private static String openAndSave(String number, String name) throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buffer, true, "UTF-8"));
+        try {
+            Launcher.main(new String[] {"form", DisclosureDataCopy.class.getName(), "set:number=" + number, "set:name=" + name, "click:btnok"});
+        } finally {
+            System.setOut(out);
+        }
+        return buffer.toString("UTF-8").trim();
+    }
+
+    @Test
+    void saveRefusesAMalformedCodeOrAnEmptyName() throws Exception {
+        String badCode = "showTipNotification: 编码只可包含半角数字、半角字母、半角小数点、半角横线，不可以小数点、半角横线开头，小数点不可连续。";
+        assertEquals(badCode, openAndSave("a..b", "Copy"));
+        assertEquals(badCode, openAndSave("-ab", "Copy"));
+        assertEquals("showTipNotification: 请输入编码和名称。", openAndSave("AB1", ""));
+    }
+}
