@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import kd.bos.coderule.api.ICodeRuleService;
 import kd.bos.inte.api.IInteService;
 import kd.bos.log.api.ILogService;
 
@@ -20,6 +21,7 @@ public class ServiceFactory {
     static {
         register(ILogService.class, new ILogService.Local());
         register(IInteService.class, new IInteService.Local());
+        register(ICodeRuleService.class, new ICodeRuleService.Local());
     }
 
     public static <T> void register(Class<T> type, T impl) {
