@@ -197,84 +197,84 @@ public class ModelUpgradeLogPlugin extends AbstractBaseListPlugin implements Pro
                 //维度
                 upgrader.addUpgradeService(
                         new DimensionUpgradeIService(Lists.newArrayList(), DIMENSION,
-                                (LocaleString) LanguageUtil.getValue("维度", "ModelUpgradeLogPlugin_3", "fi-bcm-formplugin"), context));
+                                LanguageUtil.getValue("维度", "ModelUpgradeLogPlugin_3", "fi-bcm-formplugin"), context));
                 //权益，依赖维度
                 if (upgradeItemsSet == null || upgradeItemsSet.contains(UpgradeType.UPGRADE_INVELIM) || dimensionUpgradedOnly) {
                     upgrader.addUpgradeService(new InvlimTempUpgradeService(Lists.newArrayList(DIMENSION), UpgradeType.UPGRADE_INVELIM,
-                            (LocaleString) LanguageUtil.getValue("权益", "ModelUpgradeLogPlugin_4", "fi-bcm-formplugin"), context));
+                            LanguageUtil.getValue("权益", "ModelUpgradeLogPlugin_4", "fi-bcm-formplugin"), context));
                 }
                 //对账，依赖维度
                 if (upgradeItemsSet == null || upgradeItemsSet.contains(UpgradeType.UPGRADE_ACCOUNT_MUL) || dimensionUpgradedOnly) {
                     upgrader.addUpgradeService(new AccountMulTransactionUpgradeService(Lists.newArrayList(DIMENSION), UpgradeType.UPGRADE_ACCOUNT_MUL,
-                            (LocaleString) LanguageUtil.getValue("对账模板", "ModelUpgradeLogPlugin_5", "fi-bcm-formplugin"), context));
+                            LanguageUtil.getValue("对账模板", "ModelUpgradeLogPlugin_5", "fi-bcm-formplugin"), context));
                 }
                 //报表模板，依赖维度
                 if (upgradeItemsSet == null || upgradeItemsSet.contains(UpgradeType.UPGRADE_TEMPLE) || dimensionUpgradedOnly) {
                     upgrader.addUpgradeService(new ReportTempUpgradeService(Lists.newArrayList(DIMENSION), UpgradeType.UPGRADE_TEMPLE,
-                            (LocaleString) LanguageUtil.getValue("报表模板", "ModelUpgradeLogPlugin_6", "fi-bcm-formplugin"), context));
+                            LanguageUtil.getValue("报表模板", "ModelUpgradeLogPlugin_6", "fi-bcm-formplugin"), context));
                 }
                 //钩稽,依赖维度
                 if (upgradeItemsSet == null || upgradeItemsSet.contains(UpgradeType.UPGRADE_CHK) || dimensionUpgradedOnly) {
                     upgrader.addUpgradeService(new CHKUpgradeService(Lists.newArrayList(DIMENSION), UpgradeType.UPGRADE_CHK,
-                            (LocaleString) LanguageUtil.getValue("勾稽关系", "ModelUpgradeLogPlugin_7", "fi-bcm-formplugin"), context));
+                            LanguageUtil.getValue("勾稽关系", "ModelUpgradeLogPlugin_7", "fi-bcm-formplugin"), context));
                 }
 
                 //联查，依赖维度
                 if (upgradeItemsSet == null || upgradeItemsSet.contains(UpgradeType.UPGRADE_LINK_SOURCE) || dimensionUpgradedOnly) {
                     upgrader.addUpgradeService(new LinksourceUpgradeService(Lists.newArrayList(DIMENSION), UpgradeType.UPGRADE_LINK_SOURCE,
-                            (LocaleString) LanguageUtil.getValue("主附联动设置", "ModelUpgradeLogPlugin_8", "fi-bcm-formplugin"), context));
+                            LanguageUtil.getValue("主附联动设置", "ModelUpgradeLogPlugin_8", "fi-bcm-formplugin"), context));
                 }
 
                 //表式调整,依赖维度
                 if (upgradeItemsSet == null || upgradeItemsSet.contains(UpgradeType.UPGRADE_REPORTADJUSTPROCESS) || dimensionUpgradedOnly) {
                     upgrader.addUpgradeService(new ReportAdjustProcessUpgradeService(Lists.newArrayList(DIMENSION), UpgradeType.UPGRADE_REPORTADJUSTPROCESS,
-                            (LocaleString) LanguageUtil.getValue("表式调整", "ModelUpgradeLogPlugin_9", "fi-bcm-formplugin"), context));
+                            LanguageUtil.getValue("表式调整", "ModelUpgradeLogPlugin_9", "fi-bcm-formplugin"), context));
                 }
 
                 //调整抵消查询,依赖维度
                 if (upgradeItemsSet == null || upgradeItemsSet.contains(UpgradeType.UPGRADE_RPTADJUSTQUERYSCHEME) || dimensionUpgradedOnly) {
                     upgrader.addUpgradeService(new RptAdjustQuerySchemeUpgradeService(Lists.newArrayList(DIMENSION), UpgradeType.UPGRADE_RPTADJUSTQUERYSCHEME,
-                            (LocaleString) LanguageUtil.getValue("调整抵消查询", "ModelUpgradeLogPlugin_10", "fi-bcm-formplugin"), context));
+                            LanguageUtil.getValue("调整抵消查询", "ModelUpgradeLogPlugin_10", "fi-bcm-formplugin"), context));
                 }
 
                 //工作底稿,依赖维度
                 if (upgradeItemsSet == null || upgradeItemsSet.contains(UpgradeType.UPGRADE_WORKPAPER) || dimensionUpgradedOnly) {
                     upgrader.addUpgradeService(new WorkPaperUpgradeService(Lists.newArrayList(DIMENSION), UpgradeType.UPGRADE_WORKPAPER,
-                            (LocaleString) LanguageUtil.getValue("工作底稿", "ModelUpgradeLogPlugin_11", "fi-bcm-formplugin"), context));
+                            LanguageUtil.getValue("工作底稿", "ModelUpgradeLogPlugin_11", "fi-bcm-formplugin"), context));
                 }
 
                 //折算相关,依赖维度
                 if (upgradeItemsSet == null || upgradeItemsSet.contains(UpgradeType.UPGRADE_CONVERT) || dimensionUpgradedOnly) {
                     upgrader.addUpgradeService(new ConvertRelatedUpgradeService(Lists.newArrayList(DIMENSION), UpgradeType.UPGRADE_CONVERT,
-                            (LocaleString) LanguageUtil.getValue("折算相关", "ModelUpgradeLogPlugin_12", "fi-bcm-formplugin"), context));
+                            LanguageUtil.getValue("折算相关", "ModelUpgradeLogPlugin_12", "fi-bcm-formplugin"), context));
                 }
 
                 //业务规则
                 if (!isUpgradedSuccessful(getModelId(), "BizRule") || dimensionUpgradedOnly) {
                     upgrader.addUpgradeService(new BizRuleManagerUpgradeService(Lists.newArrayList(DIMENSION), "BizRule",
-                            (LocaleString) LanguageUtil.getValue("业务规则", "ModelUpgradeLogPlugin_13", "fi-bcm-formplugin"), context));
+                            LanguageUtil.getValue("业务规则", "ModelUpgradeLogPlugin_13", "fi-bcm-formplugin"), context));
                 }
 
                 //汇率组织视图
                 if (upgradeItemsSet == null || upgradeItemsSet.contains(UpgradeType.UPGRADE_RATE) || dimensionUpgradedOnly) {
                     upgrader.addUpgradeService(new RateCslSchemeUpgradeService(Lists.newArrayList(DIMENSION), UpgradeType.UPGRADE_RATE,
-                            (LocaleString) LanguageUtil.getValue("汇率组织视图", "ModelUpgradeLogPlugin_14", "fi-bcm-formplugin"), context));
+                            LanguageUtil.getValue("汇率组织视图", "ModelUpgradeLogPlugin_14", "fi-bcm-formplugin"), context));
                 }
                 //多维查询升级
                 if (upgradeItemsSet == null || upgradeItemsSet.contains(UpgradeType.UPGRADE_ANALYTICSSOLUTIONDATA) || dimensionUpgradedOnly) {
                     upgrader.addUpgradeService(new AnalyticsSolutionDataUpgradeService(Lists.newArrayList(DIMENSION), UpgradeType.UPGRADE_ANALYTICSSOLUTIONDATA,
-                            (LocaleString) LanguageUtil.getValue("多维查询方案", "ModelUpgradeLogPlugin_23", "fi-bcm-formplugin"), context));
+                            LanguageUtil.getValue("多维查询方案", "ModelUpgradeLogPlugin_23", "fi-bcm-formplugin"), context));
                 }
 
                 //菜单权限、功能权限
                 if (!isUpgradedSuccessful(getModelId(), "perm")  || dimensionUpgradedOnly) {
                     upgrader.addUpgradeService(new PlatformPermUpgradeService(Lists.newArrayList(DIMENSION), "perm",
-                            (LocaleString) LanguageUtil.getValue("权限", "perm_1", "fi-bcm-formplugin"), context));
+                            LanguageUtil.getValue("权限", "perm_1", "fi-bcm-formplugin"), context));
                 }
                 //基础配置数据
                 if (upgradeItemsSet == null || upgradeItemsSet.contains(UpgradeType.UPGRADE_BASE_DATA) || dimensionUpgradedOnly || !isUpgradedSuccessful(getModelId(), UpgradeType.UPGRADE_BASE_DATA)) {
                     upgrader.addUpgradeService(new BaseDataConfigUpgradeService(Lists.newArrayList(DIMENSION), UpgradeType.UPGRADE_BASE_DATA,
-                            (LocaleString) LanguageUtil.getValue("基础配置数据", "ModelUpgradeLogPlugin_25", "fi-bcm-formplugin"), context));
+                            LanguageUtil.getValue("基础配置数据", "ModelUpgradeLogPlugin_25", "fi-bcm-formplugin"), context));
                 }
                 boolean sucess = upgrader.excuteUpgrade();
                 // Dynamic-calculation settings and shield rules are written only after every

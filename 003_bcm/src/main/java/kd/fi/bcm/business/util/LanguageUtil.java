@@ -29,7 +29,7 @@ public class LanguageUtil {
      * name is ignored; every text comes from trans. A language missing from trans is stored as
      * null.
      */
-    public static Object getName(String name,Map<Lang, String> trans){
+    public static LocaleString getName(String name,Map<Lang, String> trans){
 
         LocaleString ls_name = new LocaleString();
         ls_name.put("zh_CN", trans.get(Lang.zh_CN));
@@ -39,7 +39,7 @@ public class LanguageUtil {
         return ls_name;
     }
 
-    public static Object getValue(String des, String resId, String projectNum){
+    public static LocaleString getValue(String des, String resId, String projectNum){
         Map<Lang,String> map = getTranslate(des, resId, projectNum);
         return getName(des, map);
     }
