@@ -1,9 +1,12 @@
 // Stand-in for the host platform (not the real kd.bos class): only what this project calls.
 package kd.bos.launcher;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Map;
@@ -24,20 +27,37 @@ import kd.bos.form.plugin.FormViewPluginProxy;
 /** Plays the host's part for one job: a service method call, or a form plug-in's events (usage below). */
 public class Launcher {
     public static void main(String[] args) {
+        if (args.length < 2) {
+            System.err.println("usage: service <ServiceName> <method> [args...] | form <plugin class> [click:key] [item:key] [set:field=value]...");
+            System.exit(2);
+        }
+        String out = run(args);
+        System.out.print(out);
+        if (out.startsWith("exception: ") || out.contains("\nexception: ")) {
+            System.exit(1);
+        }
+    }
+
+    /** Runs one job as main does and answers what it printed; a failure ends it with an "exception: " line. */
+    public static String run(String... args) {
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         try {
+            System.setOut(new PrintStream(buffer, true, "UTF-8"));
             if (args.length >= 3 && "service".equals(args[0])) {
                 service(args);
             } else if (args.length >= 2 && "form".equals(args[0])) {
                 form(args);
             } else {
-                System.err.println("usage: service <ServiceName> <method> [args...] | form <plugin class> [click:key] [item:key] [set:field=value]...");
-                System.exit(2);
+                throw new IllegalArgumentException("unknown mode " + String.join(" ", args));
             }
         } catch (Throwable e) {
             Throwable t = e instanceof InvocationTargetException ? e.getCause() : e;
             System.out.println("exception: " + t.getClass().getName() + ": " + t.getMessage());
-            System.exit(1);
+        } finally {
+            System.setOut(stdout);
         }
+        return new String(buffer.toByteArray(), StandardCharsets.UTF_8);
     }
 
     private static void service(String[] args) throws Exception {

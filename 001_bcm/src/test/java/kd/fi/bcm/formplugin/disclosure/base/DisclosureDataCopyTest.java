@@ -2,25 +2,14 @@ package kd.fi.bcm.formplugin.disclosure.base;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.launcher.Launcher;
 
 class DisclosureDataCopyTest {
 
-    private static String openAndSave(String number, String name) throws Exception {
-        PrintStream out = System.out;
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buffer, true, "UTF-8"));
-        try {
-            Launcher.main(new String[] {"form", DisclosureDataCopy.class.getName(), "set:number=" + number, "set:name=" + name, "click:btnok"});
-        } finally {
-            System.setOut(out);
-        }
-        return buffer.toString("UTF-8").trim();
+    private static String openAndSave(String number, String name) {
+        return Launcher.run("form", DisclosureDataCopy.class.getName(), "set:number=" + number, "set:name=" + name, "click:btnok").trim();
     }
 
     @Test
