@@ -6,6 +6,7 @@ import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -15,20 +16,31 @@ import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.base.BaseShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.IListPlugin;
+import kd.bos.report.ReportShowParameter;
+import kd.bos.report.plugin.AbstractReportFormPlugin;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /** Plays the host's part for one job: a service method call, or a form plug-in's events (usage below). */
 public class Launcher {
     public static void main(String[] args) {
         if (args.length < 2) {
-            System.err.println("usage: service <ServiceName> <method> [args...] | form <plugin class> [click:key] [item:key] [set:field=value]...");
+            System.err.println("usage: service <ServiceName> <method> [args...] | form <formId> <plug-in class> [param:key=value] [click:key] [item:key] [set:field=value]...");
             System.exit(2);
         }
         String out = run(args);
@@ -46,7 +58,7 @@ public class Launcher {
             System.setOut(new PrintStream(buffer, true, "UTF-8"));
             if (args.length >= 3 && "service".equals(args[0])) {
                 service(args);
-            } else if (args.length >= 2 && "form".equals(args[0])) {
+            } else if (args.length >= 3 && "form".equals(args[0])) {
                 form(args);
             } else {
                 throw new IllegalArgumentException("unknown mode " + String.join(" ", args));
@@ -89,7 +101,7 @@ public class Launcher {
     private static void form(String[] args) throws Exception {
         Map<String, Class<?>> types = new HashMap<>();
         while (true) {
-            RecordingView view = new RecordingView(types);
+            RecordingView view = new RecordingView(types, showParameter(args));
             try {
                 form(args, view);
                 System.out.print(view.out);
@@ -110,9 +122,60 @@ public class Launcher {
         }
     }
 
+    /** What the host hands a form it opens: the kind of show parameter its plug-in expects, the form id, and the custom parameters. */
+    private static FormShowParameter showParameter(String[] args) throws Exception {
+        Class<?> c = Class.forName(args[2]);
+        FormShowParameter p = IListPlugin.class.isAssignableFrom(c) ? new ListShowParameter()
+                : AbstractReportFormPlugin.class.isAssignableFrom(c) ? new ReportShowParameter() : new BaseShowParameter();
+        p.setFormId(args[1]);
+        for (int i = 3; i < args.length; i++) {
+            String key = args[i].substring(args[i].indexOf(':') + 1);
+            if (args[i].startsWith("param:") && key.indexOf('=') > 0) {
+                p.setCustomParam(key.substring(0, key.indexOf('=')), json(key.substring(key.indexOf('=') + 1)));
+            }
+        }
+        return p;
+    }
+
+    /** A JSON value parsed (whole numbers as Long, as ids are), anything else as the text itself. */
+    static Object json(String s) {
+        Object v;
+        try {
+            v = JSON.parse(s);
+        } catch (RuntimeException e) {
+            return s;
+        }
+        return v instanceof Integer ? Long.valueOf((Integer) v) : v == null ? s : v;
+    }
+
+    /** The text typed as the field's value is: number, boolean, or a reference (the referenced record read by its id). */
+    private static Object typed(IDataModel model, String field, String text) {
+        Object current = model.getValue(field);
+        IDataEntityProperty p = model.getDataEntityType().getProperty(field);
+        Class<?> t = current != null ? current.getClass() : p != null ? p.getPropertyType() : String.class;
+        if (text.isEmpty() && t != String.class) {
+            return null;
+        } else if (DynamicObject.class.isAssignableFrom(t)) {
+            String entity = current != null ? ((DynamicObject) current).getDynamicObjectType().getName() : ((BasedataProp) p).getBaseEntityId();
+            DynamicObject ref = BusinessDataServiceHelper.loadSingle(text, entity);
+            if (ref == null) {
+                throw new IllegalArgumentException("no " + entity + " with id " + text);
+            }
+            return ref;
+        } else if (t == Boolean.class || t == boolean.class) {
+            return Boolean.valueOf(text);
+        } else if (t == Long.class || t == long.class) {
+            return Long.valueOf(text);
+        } else if (t == Integer.class || t == int.class) {
+            return Integer.valueOf(text);
+        } else if (Number.class.isAssignableFrom(t)) {
+            return new BigDecimal(text);
+        }
+        return text;
+    }
+
     private static void form(String[] args, RecordingView view) throws Exception {
-        AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(args[1]).getDeclaredConstructor().newInstance();
-        view.getFormShowParameter().setFormId(args[1].substring(args[1].lastIndexOf('.') + 1));
+        AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(args[2]).getDeclaredConstructor().newInstance();
         view.getService(FormViewPluginProxy.class).registerPlugIn(plugin);
         plugin.setView(view);
         plugin.initialize();
@@ -124,8 +187,9 @@ public class Launcher {
             return;
         }
         plugin.afterCreateNewData(new EventObject(view.getModel()));
+        plugin.beforeBindData(new EventObject(view));
         plugin.afterBindData(new EventObject(view));
-        for (int i = 2; i < args.length; i++) {
+        for (int i = 3; i < args.length; i++) {
             String a = args[i];
             String key = a.substring(a.indexOf(':') + 1);
             if (a.startsWith("click:")) {
@@ -134,13 +198,14 @@ public class Launcher {
                 plugin.itemClick(new ItemClickEvent(view.getControl("toolbarap"), key, key));
             } else if (a.startsWith("set:") && key.indexOf('=') > 0) {
                 String field = key.substring(0, key.indexOf('='));
-                String value = key.substring(key.indexOf('=') + 1);
+                Object value = typed(view.getModel(), field, key.substring(key.indexOf('=') + 1));
+                IDataEntityProperty p = view.getModel().getDataEntityType().getProperty(field);
                 ChangeData change = new ChangeData(view.getModel().getDataEntity(), 0, view.getModel().getValue(field), value);
-                PropertyChangedArgs e = new PropertyChangedArgs(view.getModel(), new DynamicProperty(field, Object.class, null), new ChangeData[] {change});
+                PropertyChangedArgs e = new PropertyChangedArgs(view.getModel(), p != null ? p : new DynamicProperty(field, Object.class, null), new ChangeData[] {change});
                 plugin.beforePropertyChanged(e);
                 view.getModel().getDataEntity().set(field, value);
                 plugin.propertyChanged(e);
-            } else {
+            } else if (!a.startsWith("param:")) {
                 throw new IllegalArgumentException("unknown step " + a);
             }
         }

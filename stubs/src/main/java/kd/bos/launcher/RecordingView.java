@@ -5,36 +5,48 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.Control;
 import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.mvc.form.ClientViewProxy;
+import kd.bos.mvc.form.FormView;
 
-/** In-memory view for the launcher: holds model, page cache and controls (of the types learnt by the launcher), and records what a plug-in does. */
-public class RecordingView implements IFormView {
-    private final FormShowParameter parameter = new FormShowParameter();
+/**
+ * In-memory view for the launcher: holds model (a record of the form id's entity), page cache and controls (of the
+ * types learnt by the launcher), a parent view with its own model and cache, and records what a plug-in does.
+ */
+public class RecordingView extends FormView {
+    private final FormShowParameter parameter;
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, Class<?>> controlTypes;
-    final StringBuilder out = new StringBuilder();
+    final StringBuilder out;
+    private final String prefix;
+    private RecordingView parent;
     String lastUntyped;
     private final FormViewPluginProxy plugins = new FormViewPluginProxy();
-    private final IDataModel model = new AbstractFormDataModel() {
-        public void setValue(String name, Object value) {
-            print("setValue", name + " = " + value);
-            super.setValue(name, value);
+    private final IClientViewProxy client = new ClientViewProxy() {
+        public void addAction(String action, Object param) {
+            print("client.addAction", action + " " + param);
         }
 
-        public void setValue(String name, Object value, int row) {
-            print("setValue", name + "[" + row + "] = " + value);
-            super.setValue(name, value, row);
+        public void invokeControlMethod(String key, String method, Object... args) {
+            print("client.invokeControlMethod", key + "." + method + Arrays.deepToString(args));
+        }
+
+        public void insertRow(String key, int row, java.util.List<Object> values) {
+            print("client.insertRow", key + "[" + row + "] = " + values);
         }
     };
+    private final IDataModel model;
     private final Map<String, String> cache = new HashMap<>();
     private final IPageCache pageCache = new IPageCache() {
         public String getPageId() {
@@ -64,12 +76,42 @@ public class RecordingView implements IFormView {
         }
     };
 
-    public RecordingView(Map<String, Class<?>> controlTypes) {
+    public RecordingView(Map<String, Class<?>> controlTypes, FormShowParameter parameter) {
+        this(controlTypes, parameter, new StringBuilder(), "");
+        parent = new RecordingView(controlTypes, new FormShowParameter(), out, "parent.");
+        parameter.setParentPageId(parent.getPageId());
+    }
+
+    private RecordingView(Map<String, Class<?>> controlTypes, FormShowParameter parameter, StringBuilder out, String prefix) {
         this.controlTypes = controlTypes;
+        this.parameter = parameter;
+        this.out = out;
+        this.prefix = prefix;
+        String formId = parameter.getFormId();
+        model = new AbstractFormDataModel(EntityMetadataCache.getDataEntityType(formId == null ? "" : formId)) {
+            public void setValue(String name, Object value) {
+                print("setValue", name + " = " + value);
+                super.setValue(name, value);
+            }
+
+            public void setValue(String name, Object value, int row) {
+                print("setValue", name + "[" + row + "] = " + value);
+                super.setValue(name, value, row);
+            }
+        };
     }
 
     void print(String what, Object text) {
-        out.append(what).append(": ").append(text).append('\n');
+        out.append(prefix).append(what).append(": ").append(text).append('\n');
+    }
+
+    /** The view that opened this one: it exists, with its own model and page cache; what is done to it prints as "parent.". */
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    public IFormView getView(String pageId) {
+        return pageId == null ? null : pageId.equals(getPageId()) ? this : parent != null && pageId.equals(parent.getPageId()) ? parent : null;
     }
 
     public IDataModel getModel() {
@@ -104,7 +146,7 @@ public class RecordingView implements IFormView {
 
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
-        Object s = type == IPageCache.class ? pageCache : type == FormViewPluginProxy.class ? plugins : null;
+        Object s = type == IPageCache.class ? pageCache : type == FormViewPluginProxy.class ? plugins : type == IClientViewProxy.class ? client : null;
         return (T) s;
     }
 

@@ -13,12 +13,22 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.IDataModelChangeListener;
 
 public class AbstractFormDataModel implements IDataModel {
-    private MainEntityType type = new MainEntityType("");
-    private DynamicObject data = new DynamicObject(type);
+    private final MainEntityType type;
+    private DynamicObject data;
     private final Map<String, Integer> focus = new HashMap<>();
     private final List<IDataModelChangeListener> listeners = new ArrayList<>();
     private boolean changed;
     private boolean initializing;
+
+    public AbstractFormDataModel() {
+        this(new MainEntityType(""));
+    }
+
+    /** A model whose record is of the given entity (the host's form entity). */
+    public AbstractFormDataModel(MainEntityType type) {
+        this.type = type;
+        this.data = new DynamicObject(type);
+    }
 
     public Object getValue(String name) {
         return data.get(name);

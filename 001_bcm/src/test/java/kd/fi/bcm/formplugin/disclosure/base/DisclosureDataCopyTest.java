@@ -9,7 +9,7 @@ import kd.bos.launcher.Launcher;
 class DisclosureDataCopyTest {
 
     private static String openAndSave(String number, String name) {
-        return Launcher.run("form", DisclosureDataCopy.class.getName(), "set:number=" + number, "set:name=" + name, "click:btnok").trim();
+        return Launcher.run("form", "fidm_data_copy", DisclosureDataCopy.class.getName(), "set:number=" + number, "set:name=" + name, "click:btnok").trim();
     }
 
     @Test
