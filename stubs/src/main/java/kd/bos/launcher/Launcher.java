@@ -8,7 +8,10 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Type;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -20,6 +23,9 @@ import kd.bos.base.BaseShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.datamodel.events.ChangeData;
@@ -40,7 +46,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class Launcher {
     public static void main(String[] args) {
         if (args.length < 2) {
-            System.err.println("usage: service <ServiceName> <method> [args...] | form <formId> <plug-in class> [param:key=value] [click:key] [item:key] [set:field=value]...");
+            System.err.println("usage: service <ServiceName> <method> [args...] | form <formId> <plug-in class> [pk:id] [param:key=value] [click:key] [item:key] [set:field=value] [op:key]... | any mode data:<file.json>");
             System.exit(2);
         }
         String out = run(args);
@@ -54,8 +60,23 @@ public class Launcher {
     public static String run(String... args) {
         PrintStream stdout = System.out;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        java.nio.file.Path data = null;
+        boolean loaded = false;
         try {
             System.setOut(new PrintStream(buffer, true, "UTF-8"));
+            List<String> rest = new ArrayList<>();
+            for (String a : args) {
+                if (a.startsWith("data:")) {
+                    data = Paths.get(a.substring(5));
+                } else {
+                    rest.add(a);
+                }
+            }
+            args = rest.toArray(new String[0]);
+            if (data != null) {
+                DataFile.load(data);
+                loaded = true;
+            }
             if (args.length >= 3 && "service".equals(args[0])) {
                 service(args);
             } else if (args.length >= 3 && "form".equals(args[0])) {
@@ -66,6 +87,13 @@ public class Launcher {
         } catch (Throwable e) {
             Throwable t = e instanceof InvocationTargetException ? e.getCause() : e;
             System.out.println("exception: " + t.getClass().getName() + ": " + t.getMessage());
+        }
+        try {
+            if (loaded) {
+                DataFile.write(data);
+            }
+        } catch (Throwable e) {
+            System.out.println("exception: " + e.getClass().getName() + ": " + e.getMessage());
         } finally {
             System.setOut(stdout);
         }
@@ -132,6 +160,9 @@ public class Launcher {
             String key = args[i].substring(args[i].indexOf(':') + 1);
             if (args[i].startsWith("param:") && key.indexOf('=') > 0) {
                 p.setCustomParam(key.substring(0, key.indexOf('=')), json(key.substring(key.indexOf('=') + 1)));
+            } else if (args[i].startsWith("pk:") && p instanceof BillShowParameter) {
+                ((BillShowParameter) p).setPkId(json(key));
+                p.setStatus(OperationStatus.EDIT);
             }
         }
         return p;
@@ -186,7 +217,13 @@ public class Launcher {
             view.print("cancelOpen", open.getCancelMessage());
             return;
         }
-        plugin.afterCreateNewData(new EventObject(view.getModel()));
+        Object pk = view.getFormShowParameter() instanceof BillShowParameter ? ((BillShowParameter) view.getFormShowParameter()).getPkId() : null;
+        if (pk == null) {
+            plugin.afterCreateNewData(new EventObject(view.getModel()));
+        } else {
+            ((AbstractFormDataModel) view.getModel()).load(pk);
+            plugin.afterLoadData(new EventObject(view.getModel()));
+        }
         plugin.beforeBindData(new EventObject(view));
         plugin.afterBindData(new EventObject(view));
         for (int i = 3; i < args.length; i++) {
@@ -205,7 +242,9 @@ public class Launcher {
                 plugin.beforePropertyChanged(e);
                 view.getModel().getDataEntity().set(field, value);
                 plugin.propertyChanged(e);
-            } else if (!a.startsWith("param:")) {
+            } else if (a.startsWith("op:")) {
+                view.invokeOperation(key);
+            } else if (!a.startsWith("param:") && !a.startsWith("pk:")) {
                 throw new IllegalArgumentException("unknown step " + a);
             }
         }

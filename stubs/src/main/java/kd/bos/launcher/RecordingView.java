@@ -5,7 +5,18 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.operate.Delete;
+import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.ConfirmCallBackListener;
@@ -180,6 +191,40 @@ public class RecordingView extends FormView {
 
     public void setEnable(Boolean enable, int row, String... keys) {
         print("setEnable", Arrays.toString(keys) + (row < 0 ? "" : "[" + row + "]") + " = " + enable);
+    }
+
+    /**
+     * The host's form operation: beforeDoOperation (which may cancel), the operation on the form's record (save,
+     * submit and audit keep it in the store under the form id's entity, delete removes it; other keys leave the data as
+     * it is), then afterDoOperation with the result.
+     */
+    public OperationResult invokeOperation(String key) {
+        FormOperate op = "save".equals(key) ? new Save() : "delete".equals(key) ? new Delete() : new FormOperate();
+        op.setOperateKey(key);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
+        for (IFormPlugin p : plugins.getPlugIns()) {
+            ((AbstractFormPlugin) p).beforeDoOperation(before);
+        }
+        OperationResult result = new OperationResult();
+        if (before.isCancel()) {
+            result.setSuccess(false);
+            print("operation", key + " cancelled");
+            return result;
+        }
+        DynamicObject data = model.getDataEntity();
+        if ("save".equals(key) || "submit".equals(key) || "audit".equals(key)) {
+            SaveServiceHelper.save(new DynamicObject[] {data});
+        } else if ("delete".equals(key)) {
+            DeleteServiceHelper.delete(data.getDynamicObjectType(), new Object[] {data.getPkValue()});
+        }
+        result.addSuccessPkId(data.getPkValue());
+        result.setBillCount(1);
+        print("operation", key + " " + data.getDynamicObjectType().getName() + " " + data.getPkValue());
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, key, result);
+        for (IFormPlugin p : plugins.getPlugIns()) {
+            ((AbstractFormPlugin) p).afterDoOperation(after);
+        }
+        return result;
     }
 
     public void returnDataToParent(Object data) {

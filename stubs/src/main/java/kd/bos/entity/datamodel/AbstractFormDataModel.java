@@ -244,6 +244,16 @@ public class AbstractFormDataModel implements IDataModel {
         changed = false;
     }
 
+    /** Reads the stored record of the model's entity with the given id, as the host does when a form opens a stored record. */
+    public void load(Object pk) {
+        DynamicObject found = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(pk, type.getName());
+        if (found == null) {
+            throw new IllegalArgumentException("no " + type.getName() + " with id " + pk);
+        }
+        data = found;
+        changed = false;
+    }
+
     public DynamicObject loadReferenceData(MainEntityType type, Object pk) {
         return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(pk, type);
     }

@@ -30,6 +30,11 @@ public class ORMImpl implements ORM {
     private static final Map<String, Map<Object, DynamicObject>> STORE = new ConcurrentHashMap<>();
     private static final CloneUtils CLONER = new CloneUtils(false, false);
 
+    /** The tables of the store by lower-case entity name (the launcher loads and writes its data file through them). */
+    public static Map<String, Map<Object, DynamicObject>> tables() {
+        return STORE;
+    }
+
     private static String key(String name) {
         return name == null ? "" : name.toLowerCase(Locale.ENGLISH);
     }

@@ -1,0 +1,139 @@
+// Stand-in for the host platform (not the real kd.bos class): only what this project calls.
+package kd.bos.launcher;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.orm.impl.ORMImpl;
+
+/**
+ * The launcher's data file, standing in for the host's database: the in-memory store is loaded from it before a run
+ * and written back after. Records by entity name; a reference is a nested object (its entity under "_entity") or a
+ * bare id; a list of objects is entry rows; dates are "yyyy-MM-dd HH:mm:ss". Fields met in the file become the
+ * entity's fields, typed by their values.
+ */
+final class DataFile {
+    private static final String ENTITY = "_entity";
+    private static final String DATE = "yyyy-MM-dd HH:mm:ss";
+
+    private DataFile() {
+    }
+
+    static void load(Path file) throws IOException {
+        ORMImpl.tables().clear();
+        if (!Files.exists(file)) {
+            return;
+        }
+        JSONObject all = JSON.parseObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8), Feature.OrderedField);
+        for (String entity : all.keySet()) {
+            List<DynamicObject> records = new ArrayList<>();
+            for (Object r : all.getJSONArray(entity)) {
+                records.add(record(EntityMetadataCache.getDataEntityType(entity), (JSONObject) r));
+            }
+            new ORMImpl().save(records.toArray(new DynamicObject[0]));
+        }
+    }
+
+    private static DynamicObject record(DynamicObjectType type, JSONObject json) {
+        DynamicObject o = new DynamicObject(type);
+        for (Map.Entry<String, Object> e : json.entrySet()) {
+            if (!ENTITY.equals(e.getKey())) {
+                o.set(e.getKey(), value(type, e.getKey(), e.getValue()));
+            }
+        }
+        return o;
+    }
+
+    private static Object value(DynamicObjectType type, String name, Object v) {
+        if (v instanceof JSONObject) {
+            String ref = ((JSONObject) v).getString(ENTITY);
+            ref = ref == null ? name : ref;
+            if (type.getProperty(name) == null) {
+                BasedataProp p = new BasedataProp();
+                p.setName(name);
+                p.setBaseEntityId(ref);
+                type.addProperty(p);
+            }
+            return record(EntityMetadataCache.getDataEntityType(ref), (JSONObject) v);
+        }
+        if (v instanceof JSONArray && !((JSONArray) v).isEmpty() && ((JSONArray) v).get(0) instanceof JSONObject) {
+            DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(name), null);
+            for (Object r : (JSONArray) v) {
+                rows.add(record(rows.getDynamicObjectType(), (JSONObject) r));
+            }
+            return rows;
+        }
+        v = v instanceof Integer ? Long.valueOf((Integer) v) : v;
+        if (v instanceof String && ((String) v).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d")) {
+            try {
+                v = new SimpleDateFormat(DATE).parse((String) v);
+            } catch (ParseException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
+        if (v != null && type.getProperty(name) == null) {
+            type.addProperty(new DynamicProperty(name, v.getClass(), v instanceof Boolean ? Boolean.FALSE : null));
+        }
+        return v;
+    }
+
+    static void write(Path file) throws IOException {
+        Map<String, Object> all = new LinkedHashMap<>();
+        for (Map<Object, DynamicObject> table : ORMImpl.tables().values()) {
+            List<Object> rows = new ArrayList<>();
+            synchronized (table) {
+                for (DynamicObject o : table.values()) {
+                    rows.add(json(o, false));
+                }
+            }
+            if (!rows.isEmpty()) {
+                all.put(table.values().iterator().next().getDynamicObjectType().getName(), rows);
+            }
+        }
+        if (file.getParent() != null) {
+            Files.createDirectories(file.getParent());
+        }
+        Files.write(file, JSON.toJSONString(all, SerializerFeature.PrettyFormat, SerializerFeature.DisableCircularReferenceDetect).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static Object json(Object v, boolean reference) {
+        if (v instanceof DynamicObject) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            if (reference) {
+                m.put(ENTITY, ((DynamicObject) v).getDynamicObjectType().getName());
+            }
+            ((DynamicObject) v).getValues().forEach((k, x) -> m.put(k, json(x, true)));
+            return m;
+        }
+        if (v instanceof DynamicObjectCollection) {
+            List<Object> rows = new ArrayList<>();
+            for (DynamicObject r : (DynamicObjectCollection) v) {
+                rows.add(json(r, false));
+            }
+            return rows;
+        }
+        return v instanceof ILocaleString ? ((ILocaleString) v).getLocaleValue() : v instanceof Date ? new SimpleDateFormat(DATE).format((Date) v) : v;
+    }
+}
