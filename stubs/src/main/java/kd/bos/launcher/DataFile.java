@@ -30,8 +30,8 @@ import kd.bos.orm.impl.ORMImpl;
 
 /**
  * The launcher's data file, standing in for the host's database: the in-memory store is loaded from it before a run
- * and written back after. Records by entity name; a reference is a nested object (its entity under "_entity") or a
- * bare id; a list of objects is entry rows; dates are "yyyy-MM-dd HH:mm:ss". Fields met in the file become the
+ * and written back after. Records by entity name; a reference is a nested object (its entity under "_entity"; the
+ * stored record of that entity and id when there is one) or a bare id; a list of objects is entry rows; dates are "yyyy-MM-dd HH:mm:ss". Fields met in the file become the
  * entity's fields, typed by their values.
  */
 final class DataFile {
@@ -53,6 +53,17 @@ final class DataFile {
                 records.add(record(EntityMetadataCache.getDataEntityType(entity), (JSONObject) r));
             }
             new ORMImpl().save(records.toArray(new DynamicObject[0]));
+        }
+        for (Map<Object, DynamicObject> table : ORMImpl.tables().values()) {
+            for (DynamicObject o : table.values()) {
+                for (Map.Entry<String, Object> e : o.getValues().entrySet()) {
+                    if (e.getValue() instanceof DynamicObject) {
+                        DynamicObject ref = (DynamicObject) e.getValue();
+                        List<DynamicObject> stored = new ORMImpl().load(ref.getDynamicObjectType().getName(), new Object[] {ref.getPkValue()});
+                        e.setValue(stored.isEmpty() ? ref : stored.get(0));
+                    }
+                }
+            }
         }
     }
 

@@ -2,8 +2,9 @@
 package kd.bos.web;
 
 public class DispatchServiceHelper {
+    /** As kd.bos.servicehelper.DispatchServiceHelper: this project's own apps reach its service factory. */
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
-        return null;
+        return kd.bos.servicehelper.DispatchServiceHelper.invokeBizService(cloudId, appId, serviceName, methodName, params);
     }
 
     public static Object invokeService(String factory, String appId, String serviceName, String methodName, Object... params) {

@@ -6,8 +6,11 @@ import java.util.List;
 
 import kd.bos.portal.service.bo.Version;
 
+/** The installed products and their versions: a current platform ("cosmic_bos"). */
 public class VersionService {
     public static List<Version> getVersionInfos() {
-        return new ArrayList<>();
+        List<Version> versions = new ArrayList<>();
+        versions.add(new Version("cosmic_bos", "5.0.011.0"));
+        return versions;
     }
 }
