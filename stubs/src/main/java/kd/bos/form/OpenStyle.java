@@ -9,7 +9,7 @@ public class OpenStyle implements Serializable {
     private String targetKey;
     private StyleCss inlineStyleCss;
     private FloatingDirection floatingDirection;
-    private java.util.Map<String, String> custParam;
+    private java.util.Map<String, String> custParam = new java.util.HashMap<>();
 
     public java.util.Map<String, String> getCustParam() {
         return custParam;

@@ -43,6 +43,7 @@ final class DataFile {
 
     static void load(Path file) throws IOException {
         ORMImpl.tables().clear();
+        kd.bos.mutex.impl.MutexFactory.clear();
         if (!Files.exists(file)) {
             return;
         }

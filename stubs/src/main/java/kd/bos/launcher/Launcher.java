@@ -30,7 +30,11 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Tab;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -86,6 +90,7 @@ public class Launcher {
             }
         } catch (Throwable e) {
             Throwable t = e instanceof InvocationTargetException ? e.getCause() : e;
+            t.printStackTrace();
             System.out.println("exception: " + t.getClass().getName() + ": " + t.getMessage());
         }
         try {
@@ -136,7 +141,7 @@ public class Launcher {
                 return;
             } catch (Throwable e) {
                 Throwable t = e instanceof InvocationTargetException ? e.getCause() : e;
-                Matcher m = Pattern.compile("cannot be cast to (?:class )?([\\w.$]+)").matcher(String.valueOf(t.getMessage()));
+                Matcher m = Pattern.compile("cannot be cast to (?:class )?([\\w$]+\\.[\\w.$]+)").matcher(String.valueOf(t.getMessage()));
                 if (t instanceof ClassCastException && view.lastUntyped != null && !types.containsKey(view.lastUntyped) && m.find()) {
                     Class<?> type = Class.forName(m.group(1));
                     if (Control.class.isAssignableFrom(type)) {
@@ -158,14 +163,26 @@ public class Launcher {
         p.setFormId(args[1]);
         for (int i = 3; i < args.length; i++) {
             String key = args[i].substring(args[i].indexOf(':') + 1);
-            if (args[i].startsWith("param:") && key.indexOf('=') > 0) {
-                p.setCustomParam(key.substring(0, key.indexOf('=')), json(key.substring(key.indexOf('=') + 1)));
+            String name = key.substring(0, Math.max(0, key.indexOf('=')));
+            String value = text(key.substring(key.indexOf('=') + 1));
+            if (args[i].startsWith("param:") && !name.isEmpty()) {
+                p.setCustomParam(name, json(value));
+            } else if (args[i].startsWith("openparam:") && !name.isEmpty()) {
+                p.getOpenStyle().getCustParam().put(name, value);
+            } else if (args[i].startsWith("app:")) {
+                p.setAppId(key);
             } else if (args[i].startsWith("pk:") && p instanceof BillShowParameter) {
                 ((BillShowParameter) p).setPkId(json(key));
                 p.setStatus(OperationStatus.EDIT);
             }
         }
         return p;
+    }
+
+    /** The text, or the content of the file "@<path>" names. */
+    static String text(String s) throws java.io.IOException {
+        java.nio.file.Path file = s.startsWith("@") ? Paths.get(s.substring(1)) : null;
+        return file != null && java.nio.file.Files.isRegularFile(file) ? new String(java.nio.file.Files.readAllBytes(file), StandardCharsets.UTF_8) : s;
     }
 
     /** A JSON value parsed (whole numbers as Long, as ids are), anything else as the text itself. */
@@ -184,6 +201,13 @@ public class Launcher {
         Object current = model.getValue(field);
         IDataEntityProperty p = model.getDataEntityType().getProperty(field);
         Class<?> t = current != null ? current.getClass() : p != null ? p.getPropertyType() : String.class;
+        Matcher named = Pattern.compile("([a-z]\\w*):(\\S+)").matcher(text);
+        if (t == String.class && current == null && named.matches()) {
+            DynamicObject stored = BusinessDataServiceHelper.loadSingle(named.group(2), named.group(1));
+            if (stored != null) {
+                return stored;
+            }
+        }
         if (text.isEmpty() && t != String.class) {
             return null;
         } else if (DynamicObject.class.isAssignableFrom(t)) {
@@ -207,6 +231,21 @@ public class Launcher {
 
     private static void form(String[] args, RecordingView view) throws Exception {
         AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(args[2]).getDeclaredConstructor().newInstance();
+        for (int i = 3; i < args.length; i++) {
+            String key = args[i].substring(args[i].indexOf(':') + 1);
+            String name = key.substring(0, Math.max(0, key.indexOf('=')));
+            String value = text(key.substring(key.indexOf('=') + 1));
+            if (args[i].startsWith("cache:") && !name.isEmpty()) {
+                view.seed(name, value);
+            } else if (args[i].startsWith("parentcache:") && !name.isEmpty()) {
+                ((RecordingView) view.getParentView()).seed(name, value);
+            } else if (args[i].startsWith("init:") && !name.isEmpty()) {
+                view.getModel().getDataEntity().set(name, json(value));
+            } else if (args[i].startsWith("tab:") && !name.isEmpty()) {
+                view.types().put(name, Tab.class);
+                view.<Tab>getControl(name).activeTab(value);
+            }
+        }
         view.getService(FormViewPluginProxy.class).registerPlugIn(plugin);
         plugin.setView(view);
         plugin.initialize();
@@ -244,9 +283,23 @@ public class Launcher {
                 plugin.propertyChanged(e);
             } else if (a.startsWith("op:")) {
                 view.invokeOperation(key);
-            } else if (!a.startsWith("param:") && !a.startsWith("pk:")) {
+            } else if (a.startsWith("confirm:") && key.indexOf('=') > 0) {
+                MessageBoxResult answer = MessageBoxResult.valueOf(key.substring(key.indexOf('=') + 1));
+                plugin.confirmCallBack(new MessageBoxClosedEvent(view, key.substring(0, key.indexOf('=')), answer.getValue()));
+            } else if (a.startsWith("show:")) {
+                Object v = view.getModel().getValue(key);
+                view.print("show", key + " = " + (v instanceof DynamicObjectCollection ? rows((DynamicObjectCollection) v) : v));
+            } else if (!a.matches("(param|pk|app|openparam|cache|parentcache|init|tab):.*")) {
                 throw new IllegalArgumentException("unknown step " + a);
             }
         }
+    }
+
+    private static List<Map<String, Object>> rows(DynamicObjectCollection rows) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (DynamicObject r : rows) {
+            out.add(r.getValues());
+        }
+        return out;
     }
 }

@@ -112,11 +112,20 @@ public class RecordingView extends FormView {
         };
     }
 
+    /** Fills the page cache as the opener did before this view opened (prints nothing). */
+    void seed(String key, String value) {
+        cache.put(key, value);
+    }
+
     void print(String what, Object text) {
         out.append(prefix).append(what).append(": ").append(text).append('\n');
     }
 
     /** The view that opened this one: it exists, with its own model and page cache; what is done to it prints as "parent.". */
+    Map<String, Class<?>> types() {
+        return controlTypes;
+    }
+
     public IFormView getParentView() {
         return parent;
     }

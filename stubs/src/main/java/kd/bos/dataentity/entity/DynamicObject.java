@@ -117,6 +117,11 @@ public class DynamicObject extends DataEntityBase {
         if (values.containsKey(name)) {
             return values.get(name);
         }
+        for (Map.Entry<String, Object> e : values.entrySet()) {
+            if (e.getKey().equalsIgnoreCase(name)) {
+                return e.getValue();
+            }
+        }
         int dot = name.indexOf('.');
         if (dot > 0) {
             Object head = get(name.substring(0, dot));

@@ -30,7 +30,12 @@ public class AbstractFormDataModel implements IDataModel {
         this.data = new DynamicObject(type);
     }
 
+    /** A field's value; "<field>_id" of a reference field not held under that name answers the referenced id (0 when empty). */
     public Object getValue(String name) {
+        if (name != null && name.endsWith("_id") && !data.getValues().containsKey(name) && type.getProperty(name) == null) {
+            Object ref = data.get(name.substring(0, name.length() - 3));
+            return ref instanceof kd.bos.dataentity.entity.DynamicObject ? ((DynamicObject) ref).getPkValue() : ref == null ? (Object) 0L : ref;
+        }
         return data.get(name);
     }
 

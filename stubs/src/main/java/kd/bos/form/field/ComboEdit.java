@@ -8,6 +8,17 @@ public class ComboEdit extends FieldEdit {
     private List<ComboItem> comboItems = new ArrayList<>();
     private ComboItem selected;
 
+    /** The combo field's property: the model's, else a combo property of this field with no items known. */
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
+        kd.bos.dataentity.metadata.IDataEntityProperty p = super.getProperty();
+        if (p == null) {
+            kd.bos.entity.property.ComboProp combo = new kd.bos.entity.property.ComboProp();
+            combo.setName(getFieldKey());
+            p = combo;
+        }
+        return p;
+    }
+
     public List<ComboItem> getComboItems() {
         return comboItems;
     }

@@ -19,9 +19,9 @@ public class MutexFactory {
                 info.put("groupId", group);
                 info.put("entityKey", entityKey);
                 info.put("operationKey", opKey);
-                info.put("userId", RequestContext.get().getUserId());
+                info.put("userid", RequestContext.get().getUserId());
                 Map<String, String> old = LOCKS.putIfAbsent(entityKey + "/" + id, info);
-                return old == null || !isStrict && info.get("userId").equals(old.get("userId"));
+                return old == null || !isStrict && info.get("userid").equals(old.get("userid"));
             }
             public boolean release(String id, String entityKey, String opKey) { return LOCKS.remove(entityKey + "/" + id) != null; }
             public boolean forcerelease(String id, String entityKey, String opKey) { return release(id, entityKey, opKey); }
@@ -40,6 +40,11 @@ public class MutexFactory {
             }
             public void close() { }
         };
+    }
+
+    /** Drops every lock (the launcher does so when it loads a fresh database from a data file). */
+    public static void clear() {
+        LOCKS.clear();
     }
 
     private static String s(Map<String, Object> p, String k) { Object v = p.get(k); return v == null ? null : v.toString(); }

@@ -239,6 +239,13 @@ public class ORMImpl implements ORM {
 
     private List<Map<String, Object>> queryRows(String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
         List<DynamicObject> found = find(entityName, filters, orderBy);
+        java.util.regex.Matcher count = java.util.regex.Pattern.compile("(?i)\\s*count\\(\\s*[\\w.]*\\s*\\)\\s+(?:as\\s+)?(\\w+)\\s*")
+                .matcher(selectFields == null ? "" : selectFields);
+        if (count.matches()) {
+            Map<String, Object> row = new LinkedHashMap<>();
+            row.put(count.group(1), found.size());
+            return Collections.singletonList(row);
+        }
         List<String[]> fields = fields(selectFields, found.isEmpty() ? null : found.get(0));
         List<Map<String, Object>> out = new ArrayList<>();
         for (DynamicObject o : found) {
