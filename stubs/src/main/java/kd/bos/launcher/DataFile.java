@@ -68,7 +68,7 @@ final class DataFile {
         }
     }
 
-    private static DynamicObject record(DynamicObjectType type, JSONObject json) {
+    static DynamicObject record(DynamicObjectType type, JSONObject json) {
         DynamicObject o = new DynamicObject(type);
         for (Map.Entry<String, Object> e : json.entrySet()) {
             if (!ENTITY.equals(e.getKey())) {

@@ -85,6 +85,18 @@ public class Launcher {
                 service(args);
             } else if (args.length >= 3 && "form".equals(args[0])) {
                 form(args);
+            } else if (args.length >= 2 && "task".equals(args[0])) {
+                Modes.task(args);
+            } else if (args.length == 3 && "webapi".equals(args[0])) {
+                Modes.webapi(args);
+            } else if (args.length == 4 && "import".equals(args[0])) {
+                Modes.importRows(args);
+            } else if (args.length >= 4 && "operation".equals(args[0])) {
+                Modes.operation(args);
+            } else if (args.length == 3 && "message".equals(args[0])) {
+                Modes.message(args);
+            } else if (args.length == 3 && "skill".equals(args[0])) {
+                Modes.skill(args);
             } else {
                 throw new IllegalArgumentException("unknown mode " + String.join(" ", args));
             }
@@ -131,7 +143,7 @@ public class Launcher {
     }
 
     /** When the plug-in casts a control to a type the view could not know, learns it and runs again from scratch. */
-    private static void form(String[] args) throws Exception {
+    private static void form(String[] args) throws Throwable {
         Map<String, Class<?>> types = new HashMap<>();
         while (true) {
             RecordingView view = new RecordingView(types, showParameter(args));
@@ -229,7 +241,7 @@ public class Launcher {
         return text;
     }
 
-    private static void form(String[] args, RecordingView view) throws Exception {
+    private static void form(String[] args, RecordingView view) throws Throwable {
         AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(args[2]).getDeclaredConstructor().newInstance();
         for (int i = 3; i < args.length; i++) {
             String key = args[i].substring(args[i].indexOf(':') + 1);
@@ -286,6 +298,10 @@ public class Launcher {
             } else if (a.startsWith("confirm:") && key.indexOf('=') > 0) {
                 MessageBoxResult answer = MessageBoxResult.valueOf(key.substring(key.indexOf('=') + 1));
                 plugin.confirmCallBack(new MessageBoxClosedEvent(view, key.substring(0, key.indexOf('=')), answer.getValue()));
+            } else if (a.equals("list") || a.equals("list:")) {
+                Modes.list(plugin, view);
+            } else if (a.startsWith("query:")) {
+                Modes.query(plugin, view, key);
             } else if (a.startsWith("show:")) {
                 Object v = view.getModel().getValue(key);
                 view.print("show", key + " = " + (v instanceof DynamicObjectCollection ? rows((DynamicObjectCollection) v) : v));

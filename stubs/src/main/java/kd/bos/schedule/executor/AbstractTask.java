@@ -6,7 +6,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.exception.KDException;
 import kd.bos.schedule.api.MessageHandler;
 
-/** No schedule service watches tasks here: progress and custom data go nowhere. */
+/** The schedule service's view of a running task: progress and custom data are printed (the launcher shows them). */
 public abstract class AbstractTask {
     private volatile boolean stopped;
 
@@ -15,6 +15,10 @@ public abstract class AbstractTask {
     public MessageHandler getMessageHandle() { return null; }
     public boolean isStop() { return stopped; }
     public void stop() { stopped = true; }
-    public void feedbackProgress(int progress, String desc, Map<String, Object> data) { }
-    public void feedbackCustomdata(Map<String, Object> data) { }
+    public void feedbackProgress(int progress, String desc, Map<String, Object> data) {
+        System.out.println("progress: " + progress + (desc == null ? "" : " " + desc) + (data == null ? "" : " " + data));
+    }
+    public void feedbackCustomdata(Map<String, Object> data) {
+        System.out.println("customdata: " + data);
+    }
 }

@@ -1,0 +1,311 @@
+// Stand-in for the host platform (not the real kd.bos class): only what this project calls.
+package kd.bos.launcher;
+
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Field;
+import kd.bos.algo.Row;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.api.ApiResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.IImportPlugin;
+import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.ext.fi.fatvs.skilldata.ISkillRunnable;
+import kd.bos.ext.fi.fatvs.skilldata.SkillRunContext;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.form.plugin.impt.ImportBillData;
+import kd.bos.form.plugin.impt.ImportContext;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mq.MessageAcker;
+import kd.bos.mq.MessageConsumer;
+import kd.bos.mvc.list.ListDataProvider;
+import kd.bos.report.plugin.AbstractReportFormPlugin;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.service.operation.EntityOperateService;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/** The host's other kinds of entry point, each called as the host calls it; what they answer is printed. */
+final class Modes {
+    private Modes() {
+    }
+
+    private static Object instance(String className) throws Exception {
+        return Class.forName(className).getDeclaredConstructor().newInstance();
+    }
+
+    /** A JSON text, or the JSON content of the file it names. */
+    private static Object jsonArg(String s) throws Exception {
+        return JSON.parse(Files.isRegularFile(Paths.get(s)) ? new String(Files.readAllBytes(Paths.get(s)), "UTF-8") : s);
+    }
+
+    private static String print(Object o) {
+        return o == null || o instanceof String || o instanceof Number || o instanceof Boolean ? String.valueOf(o)
+                : JSON.toJSONString(o, SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteDateUseDateFormat);
+    }
+
+    /** Calls a (maybe protected) method the host calls on a plug-in, found by name and argument count up the class tree. */
+    private static Object call(Object target, String name, Object... args) throws Exception {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** task <class> [key=value...]: the scheduler runs the task with its parameters (JSON values parsed). */
+    static void task(String[] args) throws Exception {
+        Map<String, Object> params = new HashMap<>();
+        for (int i = 2; i < args.length; i++) {
+            int eq = args[i].indexOf('=');
+            params.put(args[i].substring(0, eq), Launcher.json(Launcher.text(args[i].substring(eq + 1))));
+        }
+        ((AbstractTask) instance(args[1])).execute(RequestContext.get(), params);
+        System.out.println("task: done");
+    }
+
+    /** webapi <class> <json>: a custom web API request with its parameters; prints the API result. */
+    @SuppressWarnings("unchecked")
+    static void webapi(String[] args) throws Exception {
+        Object plugin = instance(args[1]);
+        ApiResult r = (ApiResult) call(plugin, "doCustomService", (Map<String, Object>) jsonArg(args[2]));
+        System.out.println("result: " + print(r));
+    }
+
+    /**
+     * import <class> <entity> <rows.json>: a batch import of rows into an entity, as the import page hands it to a batch
+     * import plug-in (beforeSave, save) or an import plug-in (init, then beforeImportData and importData per row).
+     */
+    @SuppressWarnings("unchecked")
+    static void importRows(String[] args) throws Exception {
+        Object plugin = instance(args[1]);
+        JSONArray rows = (JSONArray) jsonArg(args[3]);
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("bos_importstart");
+        p.setCustomParam("BillFormId", args[2]);
+        RecordingView view = new RecordingView(new HashMap<>(), p);
+        if (plugin instanceof AbstractFormPlugin) {
+            ((AbstractFormPlugin) plugin).setView(view);
+        }
+        if (plugin instanceof BatchImportPlugin) {
+            BatchImportPlugin batch = (BatchImportPlugin) plugin;
+            ImportContext ctx = new ImportContext(view);
+            ctx.getOption().put("importtype", batch.getDefaultImportType());
+            batch.setContext(RequestContext.get(), ctx, new ArrayList<>());
+            List<ImportBillData> bills = new ArrayList<>();
+            for (int i = 0; i < rows.size(); i++) {
+                bills.add(new ImportBillData(rows.getJSONObject(i), i, i));
+            }
+            ImportLogger logger = new ImportLogger().setTotal(bills.size());
+            call(batch, "beforeSave", bills, logger);
+            ApiResult r = (ApiResult) call(batch, "save", bills, logger);
+            logger.getLogCache().forEach((row, logs) -> System.out.println("row " + row + ": " + logs));
+            System.out.println("result: " + print(r));
+        } else {
+            IImportPlugin importer = (IImportPlugin) plugin;
+            importer.init(new HashMap<>(Collections.singletonMap("BillFormId", args[2])));
+            for (int i = 0; i < rows.size(); i++) {
+                Map<String, Object> data = rows.getJSONObject(i);
+                Map<String, Object> option = new HashMap<>();
+                List<ImportLogger.ImportLog> logs = new ArrayList<>();
+                List<Object> done = importer.beforeImportData(data, option, logs) ? importer.importData(data, option, logs) : null;
+                System.out.println("row " + i + ": " + (done == null ? "skipped" : "imported " + done) + (logs.isEmpty() ? "" : " " + logs));
+            }
+        }
+        System.out.print(view.out);
+    }
+
+    /**
+     * operation <entity> <opKey> <record.json> [classes]: an operation on records of an entity, as the host runs it with
+     * the operation's plug-ins and validators: onPreparePropertys, onAddValidators, the validators, then
+     * beforeExecuteOperationTransaction (may cancel), beginOperationTransaction, the operation itself (save/submit/audit
+     * keep the records, delete removes them, an operation service does its work), endOperationTransaction,
+     * afterExecuteOperationTransaction.
+     */
+    static void operation(String[] args) throws Exception {
+        String entity = args[1];
+        String key = args[2];
+        Object json = jsonArg(args[3]);
+        List<DynamicObject> records = new ArrayList<>();
+        for (Object r : json instanceof JSONArray ? (JSONArray) json : Collections.singletonList(json)) {
+            records.add(DataFile.record(EntityMetadataCache.getDataEntityType(entity), (JSONObject) r));
+        }
+        DynamicObject[] data = records.toArray(new DynamicObject[0]);
+        List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
+        List<AbstractValidator> validators = new ArrayList<>();
+        List<EntityOperateService> services = new ArrayList<>();
+        for (int i = 4; i < args.length; i++) {
+            Object o = instance(args[i]);
+            if (o instanceof AbstractValidator) {
+                validators.add((AbstractValidator) o);
+            } else if (o instanceof EntityOperateService) {
+                services.add((EntityOperateService) o);
+            } else {
+                plugins.add((AbstractOperationServicePlugIn) o);
+            }
+        }
+        AddValidatorsEventArgs add = new AddValidatorsEventArgs();
+        for (AbstractOperationServicePlugIn p : plugins) {
+            p.onPreparePropertys(new PreparePropertysEventArgs());
+            p.onAddValidators(add);
+        }
+        validators.addAll(add.getValidators());
+        ExtendedDataEntity[] extended = new ExtendedDataEntity[data.length];
+        for (int i = 0; i < data.length; i++) {
+            extended[i] = new ExtendedDataEntity(data[i], i);
+        }
+        boolean valid = true;
+        for (AbstractValidator v : validators) {
+            v.setDataEntities(extended);
+            v.setEntityKey(entity);
+            v.setOperateKey(key);
+            v.validate();
+            v.getErrors().forEach(e -> System.out.println("validation: " + e.getMessage()));
+            valid = valid && v.getErrors().isEmpty();
+        }
+        if (!valid) {
+            System.out.println("operation: " + key + " refused");
+            return;
+        }
+        BeforeOperationArgs before = new BeforeOperationArgs(key, data);
+        for (AbstractOperationServicePlugIn p : plugins) {
+            p.beforeExecuteOperationTransaction(before);
+        }
+        if (before.isCancel()) {
+            System.out.println("operation: " + key + " cancelled");
+            return;
+        }
+        for (AbstractOperationServicePlugIn p : plugins) {
+            p.beginOperationTransaction(new BeginOperationTransactionArgs(key, data));
+        }
+        if ("save".equals(key) || "submit".equals(key) || "audit".equals(key)) {
+            SaveServiceHelper.save(data);
+        } else if ("delete".equals(key)) {
+            List<Object> pks = new ArrayList<>();
+            for (DynamicObject d : data) {
+                pks.add(d.getPkValue());
+            }
+            DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType(entity), pks.toArray());
+        }
+        for (EntityOperateService s : services) {
+            s.execute(data);
+        }
+        for (AbstractOperationServicePlugIn p : plugins) {
+            p.endOperationTransaction(new EndOperationTransactionArgs(key, data));
+        }
+        for (AbstractOperationServicePlugIn p : plugins) {
+            p.afterExecuteOperationTransaction(new AfterOperationArgs(key, data));
+        }
+        List<Object> pks = new ArrayList<>();
+        for (DynamicObject d : data) {
+            pks.add(d.getPkValue());
+        }
+        System.out.println("operation: " + key + " " + entity + " " + pks);
+    }
+
+    /** message <consumer class> <json>: the message queue hands the consumer a message; prints whether it was acknowledged. */
+    static void message(String[] args) throws Exception {
+        MessageConsumer consumer = (MessageConsumer) instance(args[1]);
+        String message = Files.isRegularFile(Paths.get(args[2])) ? new String(Files.readAllBytes(Paths.get(args[2])), "UTF-8") : args[2];
+        consumer.onMessage(message, "1", false, new MessageAcker() {
+            public void ack(String messageId) {
+                System.out.println("message: ack " + messageId);
+            }
+
+            public void discard(String messageId) {
+                System.out.println("message: discard " + messageId);
+            }
+        });
+    }
+
+    /** skill <class> <json>: the assistant runs a skill with its context (skillNum, startTime, endTime); prints the result. */
+    static void skill(String[] args) throws Exception {
+        JSONObject json = (JSONObject) jsonArg(args[2]);
+        SkillRunContext ctx = new SkillRunContext();
+        SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        ctx.setSkillNum(json.getString("skillNum"));
+        ctx.setStartTime(json.containsKey("startTime") ? date.parse(json.getString("startTime")) : null);
+        ctx.setEndTime(json.containsKey("endTime") ? date.parse(json.getString("endTime")) : null);
+        System.out.println("result: " + print(((ISkillRunnable) instance(args[1])).pullData(ctx)));
+    }
+
+    /**
+     * Form step list: the list's data as the host fetches it: the plug-in may hand its own data provider, sets the
+     * filter, and the provider's rows are shown.
+     */
+    static void list(AbstractFormPlugin plugin, RecordingView view) {
+        BeforeCreateListDataProviderArgs create = new BeforeCreateListDataProviderArgs(view);
+        ((AbstractListPlugin) plugin).beforeCreateListDataProvider(create);
+        ListDataProvider provider = create.getListDataProvider() == null ? new ListDataProvider() : create.getListDataProvider();
+        if (provider.getEntityId() == null) {
+            String bill = view.getFormShowParameter() instanceof ListShowParameter ? ((ListShowParameter) view.getFormShowParameter()).getBillFormId() : null;
+            provider.setEntityId(bill != null ? bill : view.getFormShowParameter().getFormId());
+        }
+        SetFilterEvent filter = new SetFilterEvent(view, new ArrayList<>());
+        ((AbstractListPlugin) plugin).setFilter(filter);
+        provider.setQFilters(filter.getQFilters());
+        provider.setOrderByExpr(filter.getOrderBy());
+        for (DynamicObject row : provider.getData(0, 0)) {
+            view.print("row", row.getValues());
+        }
+    }
+
+    /**
+     * Form step query:<class>: the report form's query: the filter holds the form's field values, the custom parameters
+     * those of the form; the form plug-in sees it before the query plug-in runs; the rows are shown.
+     */
+    static void query(AbstractFormPlugin plugin, RecordingView view, String queryClass) throws Throwable {
+        ReportQueryParam param = plugin instanceof AbstractReportFormPlugin ? ((AbstractReportFormPlugin) plugin).getQueryParam() : new ReportQueryParam();
+        view.getModel().getDataEntity().getValues().forEach((k, v) -> param.getFilter().addFilterItem(k, v));
+        param.getCustomParam().putAll(view.getFormShowParameter().getCustomParams());
+        if (plugin instanceof AbstractReportFormPlugin) {
+            ((AbstractReportFormPlugin) plugin).beforeQuery(param);
+        }
+        AbstractReportListDataPlugin query = (AbstractReportListDataPlugin) instance(queryClass);
+        query.setQueryParam(param);
+        DataSet rows = query.query(param, null);
+        for (Row r : rows) {
+            Map<String, Object> row = new LinkedHashMap<>();
+            for (Field f : r.getRowMeta().getFields()) {
+                row.put(f.getName(), r.get(f.getName()));
+            }
+            view.print("row", row);
+        }
+    }
+}
