@@ -63,7 +63,8 @@ public class ListDataProvider {
         for (ListField f : getListFields()) {
             fields.add(f.getFieldName());
         }
-        DynamicObjectCollection all = QueryServiceHelper.query(entityId, String.join(",", fields), qFilters.toArray(new QFilter[0]), orderByExpr);
+        String select = getListFields().isEmpty() ? "*" : String.join(",", fields);
+        DynamicObjectCollection all = QueryServiceHelper.query(entityId, select, qFilters.toArray(new QFilter[0]), orderByExpr);
         for (int i = Math.max(start, 0); i < all.size() && (limit <= 0 || i < start + limit); i++) {
             rows.add(all.get(i));
         }
