@@ -31,7 +31,7 @@ import kd.bos.orm.impl.ORMImpl;
 /**
  * The launcher's data file, standing in for the host's database: the in-memory store is loaded from it before a run
  * and written back after. Records by entity name; a reference is a nested object (its entity under "_entity"; the
- * stored record of that entity and id when there is one) or a bare id; a list of objects is entry rows; dates are "yyyy-MM-dd HH:mm:ss". Fields met in the file become the
+ * stored record of that entity and id when there is one) or a bare id; a list of objects (or an empty list) is entry rows; dates are "yyyy-MM-dd HH:mm:ss". Fields met in the file become the
  * entity's fields, typed by their values.
  */
 final class DataFile {
@@ -90,7 +90,7 @@ final class DataFile {
             }
             return record(EntityMetadataCache.getDataEntityType(ref), (JSONObject) v);
         }
-        if (v instanceof JSONArray && !((JSONArray) v).isEmpty() && ((JSONArray) v).get(0) instanceof JSONObject) {
+        if (v instanceof JSONArray && (((JSONArray) v).isEmpty() || ((JSONArray) v).get(0) instanceof JSONObject)) {
             DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(name), null);
             for (Object r : (JSONArray) v) {
                 rows.add(record(rows.getDynamicObjectType(), (JSONObject) r));

@@ -9,7 +9,9 @@ import java.lang.reflect.Type;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.EventObject;
 import java.util.List;
 import java.util.HashMap;
@@ -27,7 +29,13 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.TreeView;
+import kd.bos.list.BillList;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -209,16 +217,30 @@ public class Launcher {
     }
 
     /** The text typed as the field's value is: number, boolean, or a reference (the referenced record read by its id). */
-    private static Object typed(IDataModel model, String field, String text) {
+    private static Object typed(IDataModel model, String field, String text) throws java.text.ParseException {
         Object current = model.getValue(field);
         IDataEntityProperty p = model.getDataEntityType().getProperty(field);
         Class<?> t = current != null ? current.getClass() : p != null ? p.getPropertyType() : String.class;
         Matcher named = Pattern.compile("([a-z]\\w*):(\\S+)").matcher(text);
-        if (t == String.class && current == null && named.matches()) {
+        if (named.matches()) {
             DynamicObject stored = BusinessDataServiceHelper.loadSingle(named.group(2), named.group(1));
             if (stored != null) {
                 return stored;
             }
+        }
+        if (p instanceof MulBasedataProp) {
+            DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(field), null);
+            for (String id : text.replaceAll("[\\[\\]\\s]", "").split(",")) {
+                if (!id.isEmpty()) {
+                    DynamicObject row = rows.addNew();
+                    row.set("fbasedataid", BusinessDataServiceHelper.loadSingle(id, ((MulBasedataProp) p).getBaseEntityId()));
+                    row.set("fbasedataid_id", json(id));
+                }
+            }
+            return rows;
+        }
+        if (t == Date.class && !text.isEmpty()) {
+            return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
         }
         if (text.isEmpty() && t != String.class) {
             return null;
@@ -253,6 +275,8 @@ public class Launcher {
                 ((RecordingView) view.getParentView()).seed(name, value);
             } else if (args[i].startsWith("init:") && !name.isEmpty()) {
                 view.getModel().getDataEntity().set(name, json(value));
+            } else if (args[i].startsWith("field:") && !name.isEmpty() && view.getModel().getDataEntityType().getProperty(name) == null) {
+                view.getModel().getDataEntityType().addProperty(field(name, value));
             } else if (args[i].startsWith("tab:") && !name.isEmpty()) {
                 view.types().put(name, Tab.class);
                 view.<Tab>getControl(name).activeTab(value);
@@ -298,6 +322,16 @@ public class Launcher {
             } else if (a.startsWith("confirm:") && key.indexOf('=') > 0) {
                 MessageBoxResult answer = MessageBoxResult.valueOf(key.substring(key.indexOf('=') + 1));
                 plugin.confirmCallBack(new MessageBoxClosedEvent(view, key.substring(0, key.indexOf('=')), answer.getValue()));
+            } else if (a.startsWith("row:") && key.indexOf('=') > 0) {
+                view.getModel().setEntryCurrentRowIndex(key.substring(0, key.indexOf('=')), Integer.parseInt(key.substring(key.indexOf('=') + 1)));
+            } else if (a.startsWith("focus:") && key.indexOf('=') > 0) {
+                String tree = key.substring(0, key.indexOf('='));
+                String id = key.substring(key.indexOf('=') + 1);
+                view.types().putIfAbsent(tree, TreeView.class);
+                TreeView t = view.getControl(tree);
+                t.focusNode(t.getNode(id) != null ? t.getNode(id) : new TreeNode(null, id, id));
+            } else if ((a.startsWith("select:") || a.startsWith("parentselect:")) && key.indexOf('=') > 0) {
+                select(a.startsWith("select:") ? view : (RecordingView) view.getParentView(), key.substring(0, key.indexOf('=')), key.substring(key.indexOf('=') + 1));
             } else if (a.equals("list") || a.equals("list:")) {
                 Modes.list(plugin, view);
             } else if (a.startsWith("query:")) {
@@ -305,9 +339,47 @@ public class Launcher {
             } else if (a.startsWith("show:")) {
                 Object v = view.getModel().getValue(key);
                 view.print("show", key + " = " + (v instanceof DynamicObjectCollection ? rows((DynamicObjectCollection) v) : v));
-            } else if (!a.matches("(param|pk|app|openparam|cache|parentcache|init|tab):.*")) {
+            } else if (!a.matches("(param|pk|app|openparam|cache|parentcache|init|tab|field):.*")) {
                 throw new IllegalArgumentException("unknown step " + a);
             }
+        }
+    }
+
+    /** A field of the form's entity as its metadata declares it: a referenced entity (with [] for several), or date, boolean, decimal, long, int, text. */
+    private static DynamicProperty field(String name, String kind) {
+        Map<String, Class<?>> simple = new HashMap<>();
+        simple.put("date", Date.class);
+        simple.put("boolean", Boolean.class);
+        simple.put("decimal", BigDecimal.class);
+        simple.put("long", Long.class);
+        simple.put("int", Integer.class);
+        simple.put("text", String.class);
+        if (simple.containsKey(kind)) {
+            return new DynamicProperty(name, simple.get(kind), "boolean".equals(kind) ? Boolean.FALSE : null);
+        }
+        BasedataProp p = kind.endsWith("[]") ? new MulBasedataProp() : new BasedataProp();
+        p.setName(name);
+        p.setBaseEntityId(kind.replace("[]", ""));
+        return p;
+    }
+
+    /** Selects rows of a list control by id ("<entity>:" first names the list's entity), as the user ticks them. */
+    private static void select(RecordingView view, String list, String ids) {
+        view.types().putIfAbsent(list, BillList.class);
+        BillList bill = view.getControl(list);
+        int colon = ids.indexOf(':');
+        String entity = colon > 0 ? ids.substring(0, colon) : bill.getBillFormId() != null ? bill.getBillFormId()
+                : view.getFormShowParameter() instanceof ListShowParameter && ((ListShowParameter) view.getFormShowParameter()).getBillFormId() != null
+                        ? ((ListShowParameter) view.getFormShowParameter()).getBillFormId() : view.getFormShowParameter().getFormId();
+        bill.getSelectedRows().clear();
+        for (String id : ids.substring(colon + 1).split(",")) {
+            ListSelectedRow row = new ListSelectedRow(json(id));
+            DynamicObject stored = entity == null ? null : BusinessDataServiceHelper.loadSingle(id, entity);
+            if (stored != null) {
+                row.setNumber(stored.getString("number"));
+                row.setName(stored.getString("name"));
+            }
+            bill.getSelectedRows().add(row);
         }
     }
 

@@ -42,6 +42,7 @@ public class RecordingView extends FormView {
     final StringBuilder out;
     private final String prefix;
     private RecordingView parent;
+    private RecordingView child;
     String lastUntyped;
     private final FormViewPluginProxy plugins = new FormViewPluginProxy();
     private final IClientViewProxy client = new ClientViewProxy() {
@@ -90,6 +91,7 @@ public class RecordingView extends FormView {
     public RecordingView(Map<String, Class<?>> controlTypes, FormShowParameter parameter) {
         this(controlTypes, parameter, new StringBuilder(), "");
         parent = new RecordingView(controlTypes, new FormShowParameter(), out, "parent.");
+        parent.child = this;
         parameter.setParentPageId(parent.getPageId());
     }
 
@@ -160,7 +162,7 @@ public class RecordingView extends FormView {
             c.setView(this);
             controls.put(key, c);
         }
-        lastUntyped = c.getClass() == Control.class ? key : null;
+        (prefix.isEmpty() || child == null ? this : child).lastUntyped = c.getClass() == Control.class ? key : null;
         return (T) c;
     }
 

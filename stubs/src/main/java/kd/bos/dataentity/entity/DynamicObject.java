@@ -122,6 +122,11 @@ public class DynamicObject extends DataEntityBase {
                 return e.getValue();
             }
         }
+        String base = name.endsWith("_id") ? name.substring(0, name.length() - 3) : null;
+        if (base != null && type.getProperty(name) == null && (values.containsKey(base) || type.getProperty(base) != null)) {
+            Object ref = get(base);
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref == null ? (Object) 0L : ref;
+        }
         int dot = name.indexOf('.');
         if (dot > 0) {
             Object head = get(name.substring(0, dot));

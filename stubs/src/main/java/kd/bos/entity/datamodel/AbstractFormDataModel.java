@@ -52,7 +52,14 @@ public class AbstractFormDataModel implements IDataModel {
         return row < 0 ? getValue(name) : null;
     }
 
+    /** A reference field set by id holds the referenced record, read from the store (the id stays when none is stored). */
     public void setValue(String name, Object value) {
+        IDataEntityProperty p = type.getProperty(name);
+        if (p instanceof kd.bos.entity.property.BasedataProp && !(p instanceof kd.bos.entity.property.MulBasedataProp)
+                && (value instanceof Number || value instanceof String) && !"0".equals(value.toString()) && !value.toString().isEmpty()) {
+            DynamicObject ref = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(value, ((kd.bos.entity.property.BasedataProp) p).getBaseEntityId());
+            value = ref == null ? value : ref;
+        }
         data.set(name, value);
         changed = true;
     }

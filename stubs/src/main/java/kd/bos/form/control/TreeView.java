@@ -49,8 +49,14 @@ public class TreeView extends Control {
         treeState = new TreeState();
     }
 
+    /** The node of that id added to the tree, or null. */
+    public TreeNode getNode(String id) {
+        return nodes.get(id);
+    }
+
     public void focusNode(TreeNode node) {
         treeState.focusNodeId = node == null ? null : node.getId();
+        treeState.focusNode = node;
     }
 
     public void checkNode(TreeNode node) {
@@ -104,6 +110,7 @@ public class TreeView extends Control {
 
     public static class TreeState {
         private String focusNodeId;
+        private TreeNode focusNode;
         private final List<String> checkedNodeIds = new ArrayList<>();
         private final List<String> expandedNodeIds = new ArrayList<>();
 
@@ -115,6 +122,10 @@ public class TreeView extends Control {
             Map<String, Object> m = new LinkedHashMap<>();
             if (focusNodeId != null) {
                 m.put("id", focusNodeId);
+            }
+            if (focusNode != null) {
+                m.put("text", focusNode.getText());
+                m.put("parentid", focusNode.getParentid());
             }
             return m;
         }
