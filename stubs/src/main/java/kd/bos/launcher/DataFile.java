@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -22,6 +23,8 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
@@ -31,11 +34,12 @@ import kd.bos.orm.impl.ORMImpl;
 /**
  * The launcher's data file, standing in for the host's database: the in-memory store is loaded from it before a run
  * and written back after. Records by entity name; a reference is a nested object (its entity under "_entity"; the
- * stored record of that entity and id when there is one) or a bare id; a list of objects (or an empty list) is entry rows; dates are "yyyy-MM-dd HH:mm:ss". Fields met in the file become the
+ * stored record of that entity and id when there is one) or a bare id; a list of objects (or an empty list) is entry rows; dates are "yyyy-MM-dd HH:mm:ss"; a multi-language text is {"_locale": text}. Fields met in the file become the
  * entity's fields, typed by their values.
  */
 final class DataFile {
     private static final String ENTITY = "_entity";
+    private static final String LOCALE = "_locale";
     private static final String DATE = "yyyy-MM-dd HH:mm:ss";
 
     private DataFile() {
@@ -79,6 +83,15 @@ final class DataFile {
     }
 
     private static Object value(DynamicObjectType type, String name, Object v) {
+        if (v instanceof JSONObject && ((JSONObject) v).containsKey(LOCALE)) {
+            if (type.getProperty(name) == null) {
+                type.addProperty(new DynamicLocaleProperty(name, null));
+            }
+            return new OrmLocaleValue(((JSONObject) v).getString(LOCALE));
+        }
+        if (v instanceof String && type.getProperty(name) instanceof DynamicLocaleProperty) {
+            return new OrmLocaleValue((String) v);
+        }
         if (v instanceof JSONObject) {
             String ref = ((JSONObject) v).getString(ENTITY);
             ref = ref == null ? name : ref;
@@ -146,6 +159,6 @@ final class DataFile {
             }
             return rows;
         }
-        return v instanceof ILocaleString ? ((ILocaleString) v).getLocaleValue() : v instanceof Date ? new SimpleDateFormat(DATE).format((Date) v) : v;
+        return v instanceof ILocaleString ? Collections.singletonMap(LOCALE, ((ILocaleString) v).getLocaleValue()) : v instanceof Date ? new SimpleDateFormat(DATE).format((Date) v) : v;
     }
 }

@@ -97,7 +97,7 @@ public class Launcher {
                 Modes.task(args);
             } else if (args.length == 3 && "webapi".equals(args[0])) {
                 Modes.webapi(args);
-            } else if (args.length == 4 && "import".equals(args[0])) {
+            } else if (args.length >= 4 && "import".equals(args[0])) {
                 Modes.importRows(args);
             } else if (args.length >= 4 && "operation".equals(args[0])) {
                 Modes.operation(args);
@@ -186,7 +186,7 @@ public class Launcher {
             String name = key.substring(0, Math.max(0, key.indexOf('=')));
             String value = text(key.substring(key.indexOf('=') + 1));
             if (args[i].startsWith("param:") && !name.isEmpty()) {
-                p.setCustomParam(name, json(value));
+                p.setCustomParam(name, value.startsWith("new:") ? construct(value) : json(value));
             } else if (args[i].startsWith("openparam:") && !name.isEmpty()) {
                 p.getOpenStyle().getCustParam().put(name, value);
             } else if (args[i].startsWith("app:")) {
@@ -206,6 +206,7 @@ public class Launcher {
     }
 
     /** A JSON value parsed (whole numbers as Long, as ids are), anything else as the text itself. */
+    @SuppressWarnings("unchecked")
     static Object json(String s) {
         Object v;
         try {
@@ -213,7 +214,32 @@ public class Launcher {
         } catch (RuntimeException e) {
             return s;
         }
-        return v instanceof Integer ? Long.valueOf((Integer) v) : v == null ? s : v;
+        return v == null ? s : longs(v);
+    }
+
+    /** Whole numbers as Long, also inside lists and objects. */
+    private static Object longs(Object v) {
+        if (v instanceof Map) {
+            ((Map<Object, Object>) v).replaceAll((k, x) -> longs(x));
+        } else if (v instanceof List) {
+            ((List<Object>) v).replaceAll(Launcher::longs);
+        }
+        return v instanceof Integer ? Long.valueOf((Integer) v) : v;
+    }
+
+    /** "new:<class>(<json>)": an object of the class built from that one value, as an opener hands it in process. */
+    private static Object construct(String s) throws Exception {
+        Matcher m = Pattern.compile("new:([\\w.$]+)\\((.*)\\)").matcher(s);
+        if (!m.matches()) {
+            return null;
+        }
+        Object arg = json(m.group(2));
+        for (java.lang.reflect.Constructor<?> c : Class.forName(m.group(1)).getConstructors()) {
+            if (c.getParameterCount() == 1 && (c.getParameterTypes()[0].isInstance(arg) || c.getParameterTypes()[0] == long.class && arg instanceof Long)) {
+                return c.newInstance(arg);
+            }
+        }
+        throw new NoSuchMethodException(m.group(1) + "(" + (arg == null ? null : arg.getClass().getName()) + ")");
     }
 
     /** The text typed as the field's value is: number, boolean, or a reference (the referenced record read by its id). */
@@ -238,6 +264,9 @@ public class Launcher {
                 }
             }
             return rows;
+        }
+        if (kd.bos.dataentity.entity.ILocaleString.class.isAssignableFrom(t)) {
+            return new kd.bos.dataentity.entity.OrmLocaleValue(text);
         }
         if (t == Date.class && !text.isEmpty()) {
             return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
@@ -345,7 +374,7 @@ public class Launcher {
         }
     }
 
-    /** A field of the form's entity as its metadata declares it: a referenced entity (with [] for several), or date, boolean, decimal, long, int, text. */
+    /** A field of the form's entity as its metadata declares it: a referenced entity (with [] for several), or date, boolean, decimal, long, int, text, locale. */
     private static DynamicProperty field(String name, String kind) {
         Map<String, Class<?>> simple = new HashMap<>();
         simple.put("date", Date.class);
@@ -354,6 +383,9 @@ public class Launcher {
         simple.put("long", Long.class);
         simple.put("int", Integer.class);
         simple.put("text", String.class);
+        if ("locale".equals(kind)) {
+            return new kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty(name, null);
+        }
         if (simple.containsKey(kind)) {
             return new DynamicProperty(name, simple.get(kind), "boolean".equals(kind) ? Boolean.FALSE : null);
         }

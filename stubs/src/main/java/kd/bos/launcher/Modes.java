@@ -109,13 +109,18 @@ final class Modes {
     }
 
     /**
-     * import <class> <entity> <rows.json>: a batch import of rows into an entity, as the import page hands it to a batch
-     * import plug-in (beforeSave, save) or an import plug-in (init, then beforeImportData and importData per row).
+     * import <class> <entity> <rows.json> [option=value...]: a batch import of rows into an entity, as the import page
+     * hands it to a batch import plug-in (beforeSave, save) or an import plug-in (init, then beforeImportData and
+     * importData per row), with the options chosen on the page (importtype: "new" unless given).
      */
     @SuppressWarnings("unchecked")
     static void importRows(String[] args) throws Exception {
         Object plugin = instance(args[1]);
         JSONArray rows = (JSONArray) jsonArg(args[3]);
+        Map<String, Object> options = new HashMap<>();
+        for (int i = 4; i < args.length; i++) {
+            options.put(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
+        }
         FormShowParameter p = new FormShowParameter();
         p.setFormId("bos_importstart");
         p.setCustomParam("BillFormId", args[2]);
@@ -127,6 +132,7 @@ final class Modes {
             BatchImportPlugin batch = (BatchImportPlugin) plugin;
             ImportContext ctx = new ImportContext(view);
             ctx.getOption().put("importtype", batch.getDefaultImportType());
+            ctx.getOption().putAll(options);
             batch.setContext(RequestContext.get(), ctx, new ArrayList<>());
             List<ImportBillData> bills = new ArrayList<>();
             for (int i = 0; i < rows.size(); i++) {
@@ -142,7 +148,8 @@ final class Modes {
             importer.init(new HashMap<>(Collections.singletonMap("BillFormId", args[2])));
             for (int i = 0; i < rows.size(); i++) {
                 Map<String, Object> data = rows.getJSONObject(i);
-                Map<String, Object> option = new HashMap<>();
+                Map<String, Object> option = new HashMap<>(Collections.singletonMap("importtype", "new"));
+                option.putAll(options);
                 List<ImportLogger.ImportLog> logs = new ArrayList<>();
                 List<Object> done = importer.beforeImportData(data, option, logs) ? importer.importData(data, option, logs) : null;
                 System.out.println("row " + i + ": " + (done == null ? "skipped" : "imported " + done) + (logs.isEmpty() ? "" : " " + logs));

@@ -10,12 +10,14 @@ public class ListUserConfig {
 
     public static ListUserConfig retrieve(String billFormId) {
         ListUserConfig config = new ListUserConfig();
-        config.pageRows = PAGE_ROWS.getOrDefault(billFormId, 20);
+        config.pageRows = billFormId == null ? 20 : PAGE_ROWS.getOrDefault(billFormId, 20);
         return config;
     }
 
     public void store(String billFormId) {
-        PAGE_ROWS.put(billFormId, pageRows);
+        if (billFormId != null) {
+            PAGE_ROWS.put(billFormId, pageRows);
+        }
     }
 
     public int getPageRows() {

@@ -227,6 +227,11 @@ public class QFilter implements Serializable {
         }
     }
 
+    /** The database keeps an empty text as a single blank, so a blank matches a text saved empty or null. */
+    private boolean blank(Object v) {
+        return " ".equals(value) && (v == null || v.toString().trim().isEmpty());
+    }
+
     private boolean match(Object v) {
         v = plain(v);
         switch (cp) {
@@ -235,10 +240,10 @@ public class QFilter implements Serializable {
             case "is not null":
                 return !(v == null || "".equals(v) || (v instanceof Number && ((Number) v).longValue() == 0L));
             case "=":
-                return compare(v, value) == 0;
+                return blank(v) || compare(v, value) == 0;
             case "!=":
             case "<>":
-                return compare(v, value) != 0;
+                return !blank(v) && compare(v, value) != 0;
             case ">":
                 return v != null && compare(v, value) > 0;
             case ">=":
