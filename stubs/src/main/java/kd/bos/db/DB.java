@@ -46,9 +46,13 @@ public class DB {
         return query(route, sql.getSQL(), sql.getParams(), handler);
     }
 
-    /** No database: an empty data set whose columns are the select list's names or aliases. */
+    /**
+     * No database: an empty data set whose columns are the select list's names or aliases; a select of aggregates only
+     * answers its one row, as a database does over no rows (count 0, the others null).
+     */
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
         List<String> names = new ArrayList<>();
+        List<Object> aggregates = new ArrayList<>();
         Matcher m = Pattern.compile("(?is)^\\s*select\\s+(?:distinct\\s+)?(.*?)\\s+from\\s").matcher(sql == null ? "" : sql);
         if (m.find()) {
             int depth = 0;
@@ -56,6 +60,8 @@ public class DB {
             for (char c : (m.group(1) + ",").toCharArray()) {
                 depth += c == '(' ? 1 : c == ')' ? -1 : 0;
                 if (c == ',' && depth == 0) {
+                    String item = col.toString().trim().toLowerCase(java.util.Locale.ENGLISH);
+                    aggregates.add(item.matches("count\\s*\\(.*") ? (Object) 0 : item.matches("(sum|max|min|avg)\\s*\\(.*") ? null : "-");
                     String[] p = col.toString().trim().split("\\s+");
                     String n = p[p.length - 1];
                     names.add(n.substring(n.lastIndexOf('.') + 1).replace("\"", ""));
@@ -64,6 +70,13 @@ public class DB {
                     col.append(c);
                 }
             }
+        }
+        if (!names.isEmpty() && !aggregates.contains("-") && !sql.toLowerCase(java.util.Locale.ENGLISH).matches("(?s).*\\sgroup\\s+by\\s.*")) {
+            List<Object[]> row = new ArrayList<>();
+            row.add(aggregates.toArray());
+            kd.bos.algo.DataType[] types = new kd.bos.algo.DataType[names.size()];
+            java.util.Arrays.fill(types, kd.bos.algo.DataType.AnyType);
+            return new DataSet(kd.bos.algo.RowMetaFactory.createRowMeta(names.toArray(new String[0]), types), row);
         }
         return DataSet.empty(names.toArray(new String[0]));
     }

@@ -243,7 +243,7 @@ public class Launcher {
     }
 
     /** The text typed as the field's value is: number, boolean, or a reference (the referenced record read by its id). */
-    private static Object typed(IDataModel model, String field, String text) throws java.text.ParseException {
+    static Object typed(IDataModel model, String field, String text) throws java.text.ParseException {
         Object current = model.getValue(field);
         IDataEntityProperty p = model.getDataEntityType().getProperty(field);
         Class<?> t = current != null ? current.getClass() : p != null ? p.getPropertyType() : String.class;

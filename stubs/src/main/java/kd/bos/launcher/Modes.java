@@ -111,20 +111,31 @@ final class Modes {
     /**
      * import <class> <entity> <rows.json> [option=value...]: a batch import of rows into an entity, as the import page
      * hands it to a batch import plug-in (beforeSave, save) or an import plug-in (init, then beforeImportData and
-     * importData per row), with the options chosen on the page (importtype: "new" unless given).
+     * importData per row), with the options chosen on the page (importtype: "new" unless given). The import page's
+     * parent (the list it was opened from) is given by parentcache:key=value and parentset:field=value.
      */
     @SuppressWarnings("unchecked")
     static void importRows(String[] args) throws Exception {
         Object plugin = instance(args[1]);
         JSONArray rows = (JSONArray) jsonArg(args[3]);
-        Map<String, Object> options = new HashMap<>();
-        for (int i = 4; i < args.length; i++) {
-            options.put(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
-        }
         FormShowParameter p = new FormShowParameter();
         p.setFormId("bos_importstart");
         p.setCustomParam("BillFormId", args[2]);
         RecordingView view = new RecordingView(new HashMap<>(), p);
+        RecordingView parent = (RecordingView) view.getParentView();
+        Map<String, Object> options = new HashMap<>();
+        for (int i = 4; i < args.length; i++) {
+            String key = args[i].substring(args[i].indexOf(':') + 1);
+            String name = key.substring(0, key.indexOf('='));
+            String value = Launcher.text(key.substring(key.indexOf('=') + 1));
+            if (args[i].startsWith("parentcache:")) {
+                parent.seed(name, value);
+            } else if (args[i].startsWith("parentset:")) {
+                parent.getModel().getDataEntity().set(name, Launcher.typed(parent.getModel(), name, value));
+            } else {
+                options.put(name, value);
+            }
+        }
         if (plugin instanceof AbstractFormPlugin) {
             ((AbstractFormPlugin) plugin).setView(view);
         }
@@ -140,7 +151,7 @@ final class Modes {
             }
             ImportLogger logger = new ImportLogger().setTotal(bills.size());
             call(batch, "beforeSave", bills, logger);
-            ApiResult r = (ApiResult) call(batch, "save", bills, logger);
+            ApiResult r = bills.isEmpty() ? null : (ApiResult) call(batch, "save", bills, logger);
             logger.getLogCache().forEach((row, logs) -> System.out.println("row " + row + ": " + logs));
             System.out.println("result: " + print(r));
         } else {

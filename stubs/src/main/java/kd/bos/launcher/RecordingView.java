@@ -102,7 +102,9 @@ public class RecordingView extends FormView {
         this.prefix = prefix;
         String formId = parameter.getFormId();
         model = new AbstractFormDataModel(EntityMetadataCache.getDataEntityType(formId == null ? "" : formId)) {
+            /** A combo field holds the text of the value set on it. */
             public void setValue(String name, Object value) {
+                value = controls.get(name) instanceof kd.bos.form.field.ComboEdit && value != null && !(value instanceof String) ? String.valueOf(value) : value;
                 print("setValue", name + " = " + value);
                 super.setValue(name, value);
             }
