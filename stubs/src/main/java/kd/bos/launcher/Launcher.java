@@ -34,6 +34,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.list.BillList;
 import kd.bos.entity.datamodel.events.ChangeData;
@@ -395,8 +396,18 @@ public class Launcher {
         return p;
     }
 
-    /** Selects rows of a list control by id ("<entity>:" first names the list's entity), as the user ticks them. */
+    /**
+     * Selects rows as the user ticks them: of an entry grid by row index (the key of an entry of the model), else of a
+     * list by id ("<entity>:" first names the list's entity).
+     */
     private static void select(RecordingView view, String list, String ids) {
+        Class<?> known = view.types().get(list);
+        if (known != null ? EntryGrid.class.isAssignableFrom(known) : view.getModel().getDataEntity().getValues().get(list) instanceof DynamicObjectCollection) {
+            view.types().putIfAbsent(list, EntryGrid.class);
+            int[] rows = java.util.Arrays.stream(ids.split(",")).mapToInt(Integer::parseInt).toArray();
+            view.<EntryGrid>getControl(list).selectRows(rows, rows[0]);
+            return;
+        }
         view.types().putIfAbsent(list, BillList.class);
         BillList bill = view.getControl(list);
         int colon = ids.indexOf(':');
