@@ -21,4 +21,6 @@ public class ThreadCache {
     public static void put(Object key, Object value) { MAP.get().put(key, value); }
     public static boolean exists(Object key) { return MAP.get().containsKey(key); }
     public static void remove(Object key) { MAP.get().remove(key); }
+    /** Ends the request: its entries are dropped. */
+    public static void clear() { MAP.get().clear(); }
 }

@@ -45,6 +45,8 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -86,6 +88,7 @@ public class Launcher {
                 }
             }
             args = rest.toArray(new String[0]);
+            kd.bos.cache.ThreadCache.clear();
             if (data != null) {
                 DataFile.load(data);
                 loaded = true;
@@ -335,9 +338,17 @@ public class Launcher {
             String a = args[i];
             String key = a.substring(a.indexOf(':') + 1);
             if (a.startsWith("click:")) {
-                plugin.click(new EventObject(view.<Control>getControl(key)));
+                BeforeClickEvent before = new BeforeClickEvent(view.<Control>getControl(key));
+                plugin.beforeClick(before);
+                if (!before.isCancel()) {
+                    plugin.click(new EventObject(view.<Control>getControl(key)));
+                }
             } else if (a.startsWith("item:")) {
-                plugin.itemClick(new ItemClickEvent(view.getControl("toolbarap"), key, key));
+                BeforeItemClickEvent before = new BeforeItemClickEvent(view.getControl("toolbarap"), key, key);
+                plugin.beforeItemClick(before);
+                if (!before.isCancel()) {
+                    plugin.itemClick(new ItemClickEvent(view.getControl("toolbarap"), key, key));
+                }
             } else if (a.startsWith("set:") && key.indexOf('=') > 0) {
                 String field = key.substring(0, key.indexOf('='));
                 Object value = typed(view.getModel(), field, key.substring(key.indexOf('=') + 1));
@@ -348,7 +359,8 @@ public class Launcher {
                 view.getModel().getDataEntity().set(field, value);
                 plugin.propertyChanged(e);
             } else if (a.startsWith("op:")) {
-                view.invokeOperation(key);
+                view.opClasses = key.indexOf('=') > 0 ? key.substring(key.indexOf('=') + 1).split(",") : new String[0];
+                view.invokeOperation(key.indexOf('=') > 0 ? key.substring(0, key.indexOf('=')) : key);
             } else if (a.startsWith("confirm:") && key.indexOf('=') > 0) {
                 MessageBoxResult answer = MessageBoxResult.valueOf(key.substring(key.indexOf('=') + 1));
                 plugin.confirmCallBack(new MessageBoxClosedEvent(view, key.substring(0, key.indexOf('=')), answer.getValue()));

@@ -80,13 +80,22 @@ final class Modes {
     private static Object call(Object target, String name, Object... args) throws Exception {
         for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length && fits(m.getParameterTypes(), args)) {
                     m.setAccessible(true);
                     return m.invoke(target, args);
                 }
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    private static boolean fits(Class<?>[] types, Object[] args) {
+        for (int i = 0; i < types.length; i++) {
+            if (args[i] != null && !types[i].isInstance(args[i])) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** task <class> [key=value...]: the scheduler runs the task with its parameters (JSON values parsed). */
@@ -185,11 +194,25 @@ final class Modes {
             records.add(DataFile.record(EntityMetadataCache.getDataEntityType(entity), (JSONObject) r));
         }
         DynamicObject[] data = records.toArray(new DynamicObject[0]);
+        String[] classes = java.util.Arrays.copyOfRange(args, 4, args.length);
+        String refused = operate(entity, key, data, classes, null);
+        List<Object> pks = new ArrayList<>();
+        for (DynamicObject d : data) {
+            pks.add(d.getPkValue());
+        }
+        System.out.println("operation: " + key + " " + (refused != null ? refused : entity + " " + pks));
+    }
+
+    /**
+     * The host's operation on records with its plug-ins, validators and services (class names); answers null when done,
+     * else why it was refused or cancelled. Validation errors are shown through the view when there is one, else printed.
+     */
+    static String operate(String entity, String key, DynamicObject[] data, String[] classes, RecordingView view) throws Exception {
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         List<AbstractValidator> validators = new ArrayList<>();
         List<EntityOperateService> services = new ArrayList<>();
-        for (int i = 4; i < args.length; i++) {
-            Object o = instance(args[i]);
+        for (String c : classes) {
+            Object o = instance(c);
             if (o instanceof AbstractValidator) {
                 validators.add((AbstractValidator) o);
             } else if (o instanceof EntityOperateService) {
@@ -214,20 +237,24 @@ final class Modes {
             v.setEntityKey(entity);
             v.setOperateKey(key);
             v.validate();
-            v.getErrors().forEach(e -> System.out.println("validation: " + e.getMessage()));
+            for (kd.bos.entity.operate.result.OperateErrorInfo e : v.getErrors()) {
+                if (view != null) {
+                    view.print("validation", e.getMessage());
+                } else {
+                    System.out.println("validation: " + e.getMessage());
+                }
+            }
             valid = valid && v.getErrors().isEmpty();
         }
         if (!valid) {
-            System.out.println("operation: " + key + " refused");
-            return;
+            return "refused";
         }
         BeforeOperationArgs before = new BeforeOperationArgs(key, data);
         for (AbstractOperationServicePlugIn p : plugins) {
             p.beforeExecuteOperationTransaction(before);
         }
         if (before.isCancel()) {
-            System.out.println("operation: " + key + " cancelled");
-            return;
+            return "cancelled";
         }
         for (AbstractOperationServicePlugIn p : plugins) {
             p.beginOperationTransaction(new BeginOperationTransactionArgs(key, data));
@@ -250,11 +277,7 @@ final class Modes {
         for (AbstractOperationServicePlugIn p : plugins) {
             p.afterExecuteOperationTransaction(new AfterOperationArgs(key, data));
         }
-        List<Object> pks = new ArrayList<>();
-        for (DynamicObject d : data) {
-            pks.add(d.getPkValue());
-        }
-        System.out.println("operation: " + key + " " + entity + " " + pks);
+        return null;
     }
 
     /** message <consumer class> <json>: the message queue hands the consumer a message; prints whether it was acknowledged. */

@@ -15,8 +15,6 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
-import kd.bos.servicehelper.operation.DeleteServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.ConfirmCallBackListener;
@@ -44,6 +42,8 @@ public class RecordingView extends FormView {
     private RecordingView parent;
     private RecordingView child;
     String lastUntyped;
+    /** The operation's plug-ins, validators and services, as the form's metadata names them (launcher step op:key=classes). */
+    String[] opClasses = new String[0];
     private final FormViewPluginProxy plugins = new FormViewPluginProxy();
     private final IClientViewProxy client = new ClientViewProxy() {
         public void addAction(String action, Object param) {
@@ -225,14 +225,23 @@ public class RecordingView extends FormView {
             return result;
         }
         DynamicObject data = model.getDataEntity();
-        if ("save".equals(key) || "submit".equals(key) || "audit".equals(key)) {
-            SaveServiceHelper.save(new DynamicObject[] {data});
-        } else if ("delete".equals(key)) {
-            DeleteServiceHelper.delete(data.getDynamicObjectType(), new Object[] {data.getPkValue()});
+        String refused;
+        try {
+            refused = Modes.operate(data.getDynamicObjectType().getName(), key, new DynamicObject[] {data}, opClasses, this);
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
         }
-        result.addSuccessPkId(data.getPkValue());
-        result.setBillCount(1);
-        print("operation", key + " " + data.getDynamicObjectType().getName() + " " + data.getPkValue());
+        if (refused != null) {
+            result.setSuccess(false);
+            result.setMessage(refused);
+            print("operation", key + " " + refused);
+        } else {
+            result.addSuccessPkId(data.getPkValue());
+            result.setBillCount(1);
+            print("operation", key + " " + data.getDynamicObjectType().getName() + " " + data.getPkValue());
+        }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, key, result);
         for (IFormPlugin p : plugins.getPlugIns()) {
             ((AbstractFormPlugin) p).afterDoOperation(after);
