@@ -34,6 +34,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.CodeEdit;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.list.BillList;
@@ -364,6 +365,9 @@ public class Launcher {
             } else if (a.startsWith("confirm:") && key.indexOf('=') > 0) {
                 MessageBoxResult answer = MessageBoxResult.valueOf(key.substring(key.indexOf('=') + 1));
                 plugin.confirmCallBack(new MessageBoxClosedEvent(view, key.substring(0, key.indexOf('=')), answer.getValue()));
+            } else if (a.startsWith("text:") && key.indexOf('=') > 0) {
+                view.types().putIfAbsent(key.substring(0, key.indexOf('=')), CodeEdit.class);
+                view.<CodeEdit>getControl(key.substring(0, key.indexOf('='))).setText(text(key.substring(key.indexOf('=') + 1)));
             } else if (a.startsWith("row:") && key.indexOf('=') > 0) {
                 view.getModel().setEntryCurrentRowIndex(key.substring(0, key.indexOf('=')), Integer.parseInt(key.substring(key.indexOf('=') + 1)));
             } else if (a.startsWith("focus:") && key.indexOf('=') > 0) {
