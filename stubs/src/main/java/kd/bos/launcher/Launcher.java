@@ -370,12 +370,16 @@ public class Launcher {
                 view.<CodeEdit>getControl(key.substring(0, key.indexOf('='))).setText(text(key.substring(key.indexOf('=') + 1)));
             } else if (a.startsWith("row:") && key.indexOf('=') > 0) {
                 view.getModel().setEntryCurrentRowIndex(key.substring(0, key.indexOf('=')), Integer.parseInt(key.substring(key.indexOf('=') + 1)));
-            } else if (a.startsWith("focus:") && key.indexOf('=') > 0) {
+            } else if ((a.startsWith("focus:") || a.startsWith("nodeclick:")) && key.indexOf('=') > 0) {
                 String tree = key.substring(0, key.indexOf('='));
                 String id = key.substring(key.indexOf('=') + 1);
                 view.types().putIfAbsent(tree, TreeView.class);
                 TreeView t = view.getControl(tree);
-                t.focusNode(t.getNode(id) != null ? t.getNode(id) : new TreeNode(null, id, id));
+                TreeNode node = t.getNode(id) != null ? t.getNode(id) : new TreeNode(null, id, id);
+                t.focusNode(node);
+                if (a.startsWith("nodeclick:")) {
+                    t.treeNodeClick(node.getParentid(), id);
+                }
             } else if ((a.startsWith("select:") || a.startsWith("parentselect:")) && key.indexOf('=') > 0) {
                 select(a.startsWith("select:") ? view : (RecordingView) view.getParentView(), key.substring(0, key.indexOf('=')), key.substring(key.indexOf('=') + 1));
             } else if (a.equals("list") || a.equals("list:")) {

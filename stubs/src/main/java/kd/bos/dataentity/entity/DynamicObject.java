@@ -29,8 +29,13 @@ public class DynamicObject extends DataEntityBase {
         this(new DynamicObjectType());
     }
 
+    /** A new object of an entity whose primary key is a Long starts with pk 0, as in the host. */
     public DynamicObject(DynamicObjectType type) {
         this.type = type == null ? new DynamicObjectType() : type;
+        Class<?> pk = this.type.getPrimaryKey().getPropertyType();
+        if (pk == Long.class || pk == long.class) {
+            values.put(pkName(), 0L);
+        }
     }
 
     public DynamicObject(DynamicObjectType type, Object pk) {

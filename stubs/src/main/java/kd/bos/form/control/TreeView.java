@@ -81,8 +81,16 @@ public class TreeView extends Control {
         }
     }
 
+    /** The user clicks a node: it gets the focus and the tree's click listeners are told. */
     public void treeNodeClick(String parentId, String id) {
         treeState.focusNodeId = id;
+        treeState.focusNode = nodes.containsKey(id) ? nodes.get(id)
+                : treeState.focusNode != null && id.equals(treeState.focusNode.getId()) ? treeState.focusNode : null;
+        for (Object l : new ArrayList<>(listeners)) {
+            if (l instanceof kd.bos.form.control.events.TreeNodeClickListener) {
+                ((kd.bos.form.control.events.TreeNodeClickListener) l).treeNodeClick(new kd.bos.form.control.events.TreeNodeEvent(this, parentId, id));
+            }
+        }
     }
 
     public void queryTreeNodeChildren(String parentId, String id) {
