@@ -58,11 +58,13 @@ import kd.bos.report.ReportShowParameter;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** Plays the host's part for one job: a service method call, or a form plug-in's events (usage below). */
+/** Plays the host's part for one job of any kind: service, form (and list, report), task, web API, import, operation, message, skill (README). */
 public class Launcher {
     public static void main(String[] args) {
         if (args.length < 2) {
-            System.err.println("usage: service <ServiceName> <method> [args...] | form <formId> <plug-in class> [pk:id] [param:key=value] [click:key] [item:key] [set:field=value] [op:key]... | any mode data:<file.json>");
+            System.err.println("usage: service <ServiceName> <method> [args...] | form <formId> <plug-in class> [steps...] | task <class> [key=value...]"
+                    + " | webapi <class> <json> | import <class> <entity> <rows.json> | operation <entity> <opKey> <record.json> [classes...]"
+                    + " | message <consumer class> <text> | skill <class> <json>; any mode: data:<file.json> (see README)");
             System.exit(2);
         }
         String out = run(args);
