@@ -30,12 +30,23 @@ public class SaveServiceHelper {
         return save(type, dataEntities);
     }
 
+    /** Writes the fields each object holds into its stored row (the row's other fields stay); an object with no row is saved. */
     public static void update(DynamicObject... dataEntities) {
-        save(dataEntities);
+        DynamicObject[] merged = new DynamicObject[dataEntities.length];
+        for (int i = 0; i < merged.length; i++) {
+            DynamicObject o = dataEntities[i];
+            java.util.List<DynamicObject> stored = ORM.load(o.getDynamicObjectType().getName(), new Object[] {o.getPkValue()});
+            merged[i] = o;
+            if (!stored.isEmpty()) {
+                merged[i] = stored.get(0);
+                merged[i].getValues().putAll(o.getValues());
+            }
+        }
+        save(merged);
     }
 
     public static void update(DynamicObject[] dataEntities, OperateOption option) {
-        save(dataEntities);
+        update(dataEntities);
     }
 
     public static void clearDataEntityCache(String entityName) {
