@@ -154,7 +154,7 @@ public class Launcher {
     }
 
     private static Object convert(String s, Class<?> c, Type t) {
-        return c == String.class || c == Object.class ? s : JSON.parseObject(s, t);
+        return c == String.class || c == Object.class && !s.startsWith("{") && !s.startsWith("[") ? s : c == Object.class ? JSON.parse(s) : JSON.parseObject(s, t);
     }
 
     /** When the plug-in casts a control to a type the view could not know, learns it and runs again from scratch. */

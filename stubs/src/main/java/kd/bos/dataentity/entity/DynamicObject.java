@@ -263,7 +263,7 @@ public class DynamicObject extends DataEntityBase {
         if (v instanceof ILocaleString) {
             return (ILocaleString) v;
         }
-        LocaleString s = new LocaleString(v == null ? null : v.toString());
+        LocaleString s = new OrmLocaleValue(v == null ? null : v.toString());
         values.put(name, s);
         return s;
     }

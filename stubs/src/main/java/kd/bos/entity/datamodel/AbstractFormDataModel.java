@@ -59,6 +59,8 @@ public class AbstractFormDataModel implements IDataModel {
                 && (value instanceof Number || value instanceof String) && !"0".equals(value.toString()) && !value.toString().isEmpty()) {
             DynamicObject ref = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(value, ((kd.bos.entity.property.BasedataProp) p).getBaseEntityId());
             value = ref == null ? value : ref;
+        } else if (p != null && p.getPropertyType() == String.class && value != null && !(value instanceof String) && !(value instanceof kd.bos.dataentity.entity.ILocaleString)) {
+            value = String.valueOf(value);
         }
         data.set(name, value);
         changed = true;

@@ -260,8 +260,19 @@ public class ORMImpl implements ORM {
     }
 
     public DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
-        DynamicObjectCollection c = new DynamicObjectCollection(new DynamicObjectType(entityName), null);
-        for (Map<String, Object> r : queryRows(entityName, selectFields, filters, orderBy, top)) {
+        DynamicObjectType type = new DynamicObjectType(entityName);
+        List<Map<String, Object>> rows = queryRows(entityName, selectFields, filters, orderBy, top);
+        List<String> names = new ArrayList<>();
+        if (rows.isEmpty()) {
+            fields(selectFields, null).forEach(f -> names.add(f[1]));
+        } else {
+            names.addAll(rows.get(0).keySet());
+        }
+        for (String n : names) {
+            type.addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(n, Object.class, null));
+        }
+        DynamicObjectCollection c = new DynamicObjectCollection(type, null);
+        for (Map<String, Object> r : rows) {
             DynamicObject d = c.addNew();
             r.forEach(d::set);
         }
