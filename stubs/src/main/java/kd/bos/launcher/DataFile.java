@@ -34,12 +34,17 @@ import kd.bos.orm.impl.ORMImpl;
 /**
  * The launcher's data file, standing in for the host's database: the in-memory store is loaded from it before a run
  * and written back after. Records by entity name; a reference is a nested object (its entity under "_entity"; the
- * stored record of that entity and id when there is one) or a bare id; a list of objects (or an empty list) is entry rows; dates are "yyyy-MM-dd HH:mm:ss"; a multi-language text is {"_locale": text}. Fields met in the file become the
- * entity's fields, typed by their values.
+ * stored record of that entity and id when there is one) or a bare id; a list of objects (or an empty list) is entry
+ * rows; dates are "yyyy-MM-dd HH:mm:ss"; a multi-language text is {"_locale": text}. Fields met in the file become the
+ * entity's fields, typed by their values; a "_fields" section declares fields by entity instead, with the kinds of the
+ * form step field: (e.g. {"bcm_entitymembertree": {"level": "int", "model": "bcm_model"}}).
  */
 final class DataFile {
     private static final String ENTITY = "_entity";
     private static final String LOCALE = "_locale";
+    private static final String FIELDS = "_fields";
+    /** The "_fields" section of the file loaded last: field kinds by entity, as the launcher's field: step takes them. */
+    private static JSONObject fields = new JSONObject(true);
     private static final String DATE = "yyyy-MM-dd HH:mm:ss";
 
     private DataFile() {
@@ -52,6 +57,15 @@ final class DataFile {
             return;
         }
         JSONObject all = JSON.parseObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8), Feature.OrderedField);
+        fields = all.containsKey(FIELDS) ? (JSONObject) all.remove(FIELDS) : new JSONObject(true);
+        for (String entity : fields.keySet()) {
+            DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
+            fields.getJSONObject(entity).forEach((name, kind) -> {
+                if (type.getProperty(name) == null) {
+                    type.addProperty(Launcher.field(name, String.valueOf(kind)));
+                }
+            });
+        }
         for (String entity : all.keySet()) {
             List<DynamicObject> records = new ArrayList<>();
             for (Object r : all.getJSONArray(entity)) {
@@ -110,6 +124,12 @@ final class DataFile {
             }
             return rows;
         }
+        Class<?> declared = type.getProperty(name) == null ? null : type.getProperty(name).getPropertyType();
+        if (v instanceof Number && (declared == Integer.class || declared == int.class)) {
+            return ((Number) v).intValue();
+        } else if (v instanceof Number && declared == java.math.BigDecimal.class) {
+            return new java.math.BigDecimal(v.toString());
+        }
         v = v instanceof Integer ? Long.valueOf((Integer) v) : v;
         if (v instanceof String && ((String) v).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d")) {
             try {
@@ -126,6 +146,9 @@ final class DataFile {
 
     static void write(Path file) throws IOException {
         Map<String, Object> all = new LinkedHashMap<>();
+        if (!fields.isEmpty()) {
+            all.put(FIELDS, fields);
+        }
         for (Map<Object, DynamicObject> table : ORMImpl.tables().values()) {
             List<Object> rows = new ArrayList<>();
             synchronized (table) {

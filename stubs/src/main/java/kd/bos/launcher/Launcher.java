@@ -32,6 +32,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.CodeEdit;
@@ -157,7 +158,7 @@ public class Launcher {
         return c == String.class || c == Object.class && !s.startsWith("{") && !s.startsWith("[") ? s : c == Object.class ? JSON.parse(s) : JSON.parseObject(s, t);
     }
 
-    /** When the plug-in casts a control to a type the view could not know, learns it and runs again from scratch. */
+    /** When the plug-in casts a control to a type the view could not know (or to a subclass of the one learnt), learns it and runs again from scratch. */
     private static void form(String[] args) throws Throwable {
         Map<String, Class<?>> types = new HashMap<>();
         while (true) {
@@ -169,9 +170,10 @@ public class Launcher {
             } catch (Throwable e) {
                 Throwable t = e instanceof InvocationTargetException ? e.getCause() : e;
                 Matcher m = Pattern.compile("cannot be cast to (?:class )?([\\w$]+\\.[\\w.$]+)").matcher(String.valueOf(t.getMessage()));
-                if (t instanceof ClassCastException && view.lastUntyped != null && !types.containsKey(view.lastUntyped) && m.find()) {
+                if (t instanceof ClassCastException && view.lastUntyped != null && m.find()) {
                     Class<?> type = Class.forName(m.group(1));
-                    if (Control.class.isAssignableFrom(type)) {
+                    Class<?> learnt = types.get(view.lastUntyped);
+                    if (Control.class.isAssignableFrom(type) && (learnt == null || learnt != type && learnt.isAssignableFrom(type))) {
                         types.put(view.lastUntyped, type);
                         continue;
                     }
@@ -311,6 +313,16 @@ public class Launcher {
                 ((RecordingView) view.getParentView()).seed(name, value);
             } else if (args[i].startsWith("init:") && !name.isEmpty()) {
                 view.getModel().getDataEntity().set(name, json(value));
+            } else if (args[i].startsWith("field:") && name.indexOf('.') > 0) {
+                DynamicObjectType entity = view.getModel().getDataEntityType();
+                String entry = name.substring(0, name.indexOf('.'));
+                if (!(entity.getProperty(entry) instanceof EntryProp)) {
+                    entity.addProperty(new EntryProp(entry, new DynamicObjectType(entry)));
+                }
+                DynamicObjectType item = ((EntryProp) entity.getProperty(entry)).getItemType();
+                if (item.getProperty(name.substring(name.indexOf('.') + 1)) == null) {
+                    item.addProperty(field(name.substring(name.indexOf('.') + 1), value));
+                }
             } else if (args[i].startsWith("field:") && !name.isEmpty() && view.getModel().getDataEntityType().getProperty(name) == null) {
                 view.getModel().getDataEntityType().addProperty(field(name, value));
             } else if (args[i].startsWith("tab:") && !name.isEmpty()) {
@@ -384,8 +396,8 @@ public class Launcher {
                 }
             } else if ((a.startsWith("select:") || a.startsWith("parentselect:")) && key.indexOf('=') > 0) {
                 select(a.startsWith("select:") ? view : (RecordingView) view.getParentView(), key.substring(0, key.indexOf('=')), key.substring(key.indexOf('=') + 1));
-            } else if (a.equals("list") || a.equals("list:")) {
-                Modes.list(plugin, view);
+            } else if (a.equals("list") || a.startsWith("list:")) {
+                Modes.list(plugin, view, a.equals("list") ? "" : key);
             } else if (a.startsWith("query:")) {
                 Modes.query(plugin, view, key);
             } else if (a.startsWith("show:")) {
@@ -398,7 +410,7 @@ public class Launcher {
     }
 
     /** A field of the form's entity as its metadata declares it: a referenced entity (with [] for several), or date, boolean, decimal, long, int, text, locale. */
-    private static DynamicProperty field(String name, String kind) {
+    static DynamicProperty field(String name, String kind) {
         Map<String, Class<?>> simple = new HashMap<>();
         simple.put("date", Date.class);
         simple.put("boolean", Boolean.class);

@@ -307,16 +307,26 @@ final class Modes {
     }
 
     /**
-     * Form step list: the list's data as the host fetches it: the plug-in may hand its own data provider, sets the
-     * filter, and the provider's rows are shown.
+     * Form step list[:<fields>]: the list's data as the host fetches it: the plug-in may hand its own data provider,
+     * sets the filter, and the provider's rows (the list's fields, when given, else all) are shown.
      */
-    static void list(AbstractFormPlugin plugin, RecordingView view) {
+    static void list(AbstractFormPlugin plugin, RecordingView view, String fields) {
         BeforeCreateListDataProviderArgs create = new BeforeCreateListDataProviderArgs(view);
         ((AbstractListPlugin) plugin).beforeCreateListDataProvider(create);
         ListDataProvider provider = create.getListDataProvider() == null ? new ListDataProvider() : create.getListDataProvider();
         if (provider.getEntityId() == null) {
             String bill = view.getFormShowParameter() instanceof ListShowParameter ? ((ListShowParameter) view.getFormShowParameter()).getBillFormId() : null;
+            for (kd.bos.form.control.Control c : view.controls().values()) {
+                bill = c instanceof kd.bos.list.BillList && ((kd.bos.list.BillList) c).getBillFormId() != null ? ((kd.bos.list.BillList) c).getBillFormId() : bill;
+            }
             provider.setEntityId(bill != null ? bill : view.getFormShowParameter().getFormId());
+        }
+        if (!fields.isEmpty() && provider.getListFields().isEmpty()) {
+            List<kd.bos.entity.datamodel.ListField> listFields = new ArrayList<>();
+            for (String f : fields.split(",")) {
+                listFields.add(new kd.bos.entity.datamodel.ListField(f.trim()));
+            }
+            provider.setListFields(listFields);
         }
         SetFilterEvent filter = new SetFilterEvent(view, new ArrayList<>());
         ((AbstractListPlugin) plugin).setFilter(filter);

@@ -41,6 +41,7 @@ public class RecordingView extends FormView {
     private final String prefix;
     private RecordingView parent;
     private RecordingView child;
+    /** The key of the control got last (the launcher learns its type from a failed cast). */
     String lastUntyped;
     /** The operation's plug-ins, validators and services, as the form's metadata names them (launcher step op:key=classes). */
     String[] opClasses = new String[0];
@@ -126,6 +127,11 @@ public class RecordingView extends FormView {
     }
 
     /** The view that opened this one: it exists, with its own model and page cache; what is done to it prints as "parent.". */
+    /** The controls got so far, by key. */
+    Map<String, Control> controls() {
+        return controls;
+    }
+
     Map<String, Class<?>> types() {
         return controlTypes;
     }
@@ -164,7 +170,7 @@ public class RecordingView extends FormView {
             c.setView(this);
             controls.put(key, c);
         }
-        (prefix.isEmpty() || child == null ? this : child).lastUntyped = c.getClass() == Control.class ? key : null;
+        (prefix.isEmpty() || child == null ? this : child).lastUntyped = key;
         return (T) c;
     }
 

@@ -31,7 +31,8 @@ public class CloneUtils {
                     items.add(c);
                 }
             } else {
-                copy.set(e.getKey(), v instanceof LocaleString ? LocaleString.fromMap((LocaleString) v) : v);
+                copy.set(e.getKey(), v instanceof OrmLocaleValue ? new OrmLocaleValue(((LocaleString) v).getLocaleValue())
+                        : v instanceof LocaleString ? LocaleString.fromMap((LocaleString) v) : v);
             }
         }
         if (clearPrimaryKey) {

@@ -30,13 +30,19 @@ public class AbstractFormDataModel implements IDataModel {
         this.data = new DynamicObject(type);
     }
 
-    /** A field's value; "<field>_id" of a reference field not held under that name answers the referenced id (0 when empty). */
+    /**
+     * A field's value (a reference field holding a bare id answers the referenced record); "<field>_id" of a reference
+     * field not held under that name answers the referenced id (0 when empty).
+     */
     public Object getValue(String name) {
         if (name != null && name.endsWith("_id") && !data.getValues().containsKey(name) && type.getProperty(name) == null) {
             Object ref = data.get(name.substring(0, name.length() - 3));
             return ref instanceof kd.bos.dataentity.entity.DynamicObject ? ((DynamicObject) ref).getPkValue() : ref == null ? (Object) 0L : ref;
         }
-        return data.get(name);
+        Object v = data.get(name);
+        IDataEntityProperty p = type.getProperty(name);
+        boolean id = (v instanceof Number || v instanceof String) && !"0".equals(v.toString()) && !v.toString().isEmpty();
+        return id && p instanceof kd.bos.entity.property.BasedataProp && !(p instanceof kd.bos.entity.property.MulBasedataProp) ? data.getDynamicObject(name) : v;
     }
 
     public Object getValue(String name, int row) {
@@ -54,7 +60,11 @@ public class AbstractFormDataModel implements IDataModel {
 
     /** A reference field set by id holds the referenced record, read from the store (the id stays when none is stored). */
     public void setValue(String name, Object value) {
-        IDataEntityProperty p = type.getProperty(name);
+        data.set(name, resolve(type.getProperty(name), value));
+        changed = true;
+    }
+
+    private static Object resolve(IDataEntityProperty p, Object value) {
         if (p instanceof kd.bos.entity.property.BasedataProp && !(p instanceof kd.bos.entity.property.MulBasedataProp)
                 && (value instanceof Number || value instanceof String) && !"0".equals(value.toString()) && !value.toString().isEmpty()) {
             DynamicObject ref = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(value, ((kd.bos.entity.property.BasedataProp) p).getBaseEntityId());
@@ -62,8 +72,7 @@ public class AbstractFormDataModel implements IDataModel {
         } else if (p != null && p.getPropertyType() == String.class && value != null && !(value instanceof String) && !(value instanceof kd.bos.dataentity.entity.ILocaleString)) {
             value = String.valueOf(value);
         }
-        data.set(name, value);
-        changed = true;
+        return value;
     }
 
     public void setValue(String name, Object value, int row) {
@@ -71,7 +80,7 @@ public class AbstractFormDataModel implements IDataModel {
         if (r == null) {
             setValue(name, value);
         } else {
-            r.set(name, value);
+            r.set(name, resolve(r.getDynamicObjectType().getProperty(name), value));
             changed = true;
         }
     }

@@ -239,7 +239,7 @@ public class ORMImpl implements ORM {
 
     private List<Map<String, Object>> queryRows(String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
         List<DynamicObject> found = find(entityName, filters, orderBy);
-        java.util.regex.Matcher count = java.util.regex.Pattern.compile("(?i)\\s*count\\(\\s*[\\w.]*\\s*\\)\\s+(?:as\\s+)?(\\w+)\\s*")
+        java.util.regex.Matcher count = java.util.regex.Pattern.compile("(?i)\\s*count\\(\\s*[\\w.*]*\\s*\\)\\s+(?:as\\s+)?(\\w+)\\s*")
                 .matcher(selectFields == null ? "" : selectFields);
         if (count.matches()) {
             Map<String, Object> row = new LinkedHashMap<>();

@@ -227,9 +227,12 @@ public class QFilter implements Serializable {
         }
     }
 
-    /** The database keeps an empty text as a single blank, so a blank matches a text saved empty or null. */
+    /**
+     * The database keeps an empty text as a single blank and an empty number or reference as 0, so a blank matches a
+     * text saved empty or null, and 0 a field never set.
+     */
     private boolean blank(Object v) {
-        return " ".equals(value) && (v == null || v.toString().trim().isEmpty());
+        return " ".equals(value) && (v == null || v.toString().trim().isEmpty()) || value instanceof Number && ((Number) value).longValue() == 0L && v == null;
     }
 
     private boolean match(Object v) {
