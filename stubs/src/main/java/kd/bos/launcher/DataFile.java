@@ -118,7 +118,12 @@ final class DataFile {
             return record(EntityMetadataCache.getDataEntityType(ref), (JSONObject) v);
         }
         if (v instanceof JSONArray && (((JSONArray) v).isEmpty() || ((JSONArray) v).get(0) instanceof JSONObject)) {
-            DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(name), null);
+            if (type.getProperty(name) == null) {
+                type.addProperty(new kd.bos.entity.property.EntryProp(name, new DynamicObjectType(name)));
+            }
+            DynamicObjectType item = type.getProperty(name) instanceof kd.bos.entity.property.EntryProp
+                    ? ((kd.bos.entity.property.EntryProp) type.getProperty(name)).getItemType() : new DynamicObjectType(name);
+            DynamicObjectCollection rows = new DynamicObjectCollection(item, null);
             for (Object r : (JSONArray) v) {
                 rows.add(record(rows.getDynamicObjectType(), (JSONObject) r));
             }

@@ -325,6 +325,12 @@ public class Launcher {
                 }
             } else if (args[i].startsWith("field:") && !name.isEmpty() && view.getModel().getDataEntityType().getProperty(name) == null) {
                 view.getModel().getDataEntityType().addProperty(field(name, value));
+            } else if (args[i].startsWith("tabpages:") && !name.isEmpty()) {
+                view.types().put(name, Tab.class);
+                for (String page : value.split(",")) {
+                    view.types().putIfAbsent(page, kd.bos.form.container.TabPage.class);
+                    view.<Tab>getControl(name).getItems().add(view.getControl(page));
+                }
             } else if (args[i].startsWith("tab:") && !name.isEmpty()) {
                 view.types().put(name, Tab.class);
                 view.<Tab>getControl(name).activeTab(value);
@@ -403,7 +409,7 @@ public class Launcher {
             } else if (a.startsWith("show:")) {
                 Object v = view.getModel().getValue(key);
                 view.print("show", key + " = " + (v instanceof DynamicObjectCollection ? rows((DynamicObjectCollection) v) : v));
-            } else if (!a.matches("(param|pk|app|openparam|cache|parentcache|init|tab|field):.*")) {
+            } else if (!a.matches("(param|pk|app|openparam|cache|parentcache|init|tab|tabpages|field):.*")) {
                 throw new IllegalArgumentException("unknown step " + a);
             }
         }
@@ -448,6 +454,9 @@ public class Launcher {
         String entity = colon > 0 ? ids.substring(0, colon) : bill.getBillFormId() != null ? bill.getBillFormId()
                 : view.getFormShowParameter() instanceof ListShowParameter && ((ListShowParameter) view.getFormShowParameter()).getBillFormId() != null
                         ? ((ListShowParameter) view.getFormShowParameter()).getBillFormId() : view.getFormShowParameter().getFormId();
+        if (colon > 0 && bill.getBillFormId() == null) {
+            bill.setBillFormId(entity);
+        }
         bill.getSelectedRows().clear();
         for (String id : ids.substring(colon + 1).split(",")) {
             ListSelectedRow row = new ListSelectedRow(json(id));

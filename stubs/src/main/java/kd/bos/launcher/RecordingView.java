@@ -218,7 +218,8 @@ public class RecordingView extends FormView {
      * it is), then afterDoOperation with the result.
      */
     public OperationResult invokeOperation(String key) {
-        FormOperate op = "save".equals(key) ? new Save() : "delete".equals(key) ? new Delete() : new FormOperate();
+        FormOperate op = "save".equals(key) ? new Save() : "delete".equals(key) ? new Delete() : "modify".equals(key) ? new kd.bos.form.operate.Modify()
+                : "deleteentry".equals(key) ? new kd.bos.form.operate.formop.DeleteEntry() : "newentry".equals(key) ? new kd.bos.form.operate.formop.NewEntry() : new FormOperate();
         op.setOperateKey(key);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
         for (IFormPlugin p : plugins.getPlugIns()) {

@@ -51,7 +51,26 @@ public class TreeView extends Control {
 
     /** The node of that id added to the tree, or null. */
     public TreeNode getNode(String id) {
-        return nodes.get(id);
+        for (TreeNode n : nodes.values()) {
+            TreeNode found = find(n, id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static TreeNode find(TreeNode node, String id) {
+        if (id.equals(node.getId())) {
+            return node;
+        }
+        for (TreeNode c : node.getChildren() == null ? new ArrayList<TreeNode>() : node.getChildren()) {
+            TreeNode found = find(c, id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     public void focusNode(TreeNode node) {
@@ -84,7 +103,7 @@ public class TreeView extends Control {
     /** The user clicks a node: it gets the focus and the tree's click listeners are told. */
     public void treeNodeClick(String parentId, String id) {
         treeState.focusNodeId = id;
-        treeState.focusNode = nodes.containsKey(id) ? nodes.get(id)
+        treeState.focusNode = getNode(id) != null ? getNode(id)
                 : treeState.focusNode != null && id.equals(treeState.focusNode.getId()) ? treeState.focusNode : null;
         for (Object l : new ArrayList<>(listeners)) {
             if (l instanceof kd.bos.form.control.events.TreeNodeClickListener) {

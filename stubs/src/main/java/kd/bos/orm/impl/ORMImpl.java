@@ -230,7 +230,7 @@ public class ORMImpl implements ORM {
             for (String[] f : fields) {
                 boolean inEntry = entry != null && f[0].startsWith(entry + ".");
                 Object v = !inEntry ? o.get(f[0]) : e == null ? null : e.get(f[0].substring(entry.length() + 1));
-                row.put(f[1], plain(v));
+                row.put(f[1], v == null && f[0].endsWith(".id") ? (Object) 0L : plain(v));
             }
             out.add(row);
         }
