@@ -19,6 +19,12 @@ public class CacheFactory {
 
     public static CacheFactory getCommonCacheFactory() { return COMMON; }
 
+    /** Drops every cached value (the launcher does so when it loads a fresh database from a data file). */
+    public static void clear() {
+        COMMON.locals.clear();
+        COMMON.shared.clear();
+    }
+
     public LocalMemoryCache $getOrCreateLocalMemoryCache(String region, String type, CacheConfigInfo config) {
         return locals.computeIfAbsent(region + "/" + type, k -> new MemCache());
     }

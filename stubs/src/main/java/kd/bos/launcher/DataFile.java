@@ -53,6 +53,8 @@ final class DataFile {
     static void load(Path file) throws IOException {
         ORMImpl.tables().clear();
         kd.bos.mutex.impl.MutexFactory.clear();
+        kd.bos.cache.CacheFactory.clear();
+        kd.bos.entity.cache.AppCache.clearAll();
         if (!Files.exists(file)) {
             return;
         }

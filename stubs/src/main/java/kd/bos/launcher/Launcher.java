@@ -31,6 +31,8 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -388,6 +390,15 @@ public class Launcher {
             } else if (a.startsWith("text:") && key.indexOf('=') > 0) {
                 view.types().putIfAbsent(key.substring(0, key.indexOf('=')), CodeEdit.class);
                 view.<CodeEdit>getControl(key.substring(0, key.indexOf('='))).setText(text(key.substring(key.indexOf('=') + 1)));
+            } else if (a.startsWith("hyperlink:") && key.indexOf('=') > 0) {
+                String[] fieldAndId = key.substring(key.indexOf('=') + 1).split(",", 2);
+                select(view, key.substring(0, key.indexOf('=')), fieldAndId[1]);
+                BillList bill = view.getControl(key.substring(0, key.indexOf('=')));
+                bill.hyperLinkClick(fieldAndId[0], 0, bill.getSelectedRows().get(0));
+            } else if (a.startsWith("closed:") && key.indexOf('=') > 0) {
+                String value = text(key.substring(key.indexOf('=') + 1));
+                Object data = value.startsWith("rows:") ? selectedRows(value.substring(5)) : json(value);
+                plugin.closedCallBack(new ClosedCallBackEvent(view, key.substring(0, key.indexOf('=')), data));
             } else if (a.startsWith("row:") && key.indexOf('=') > 0) {
                 view.getModel().setEntryCurrentRowIndex(key.substring(0, key.indexOf('=')), Integer.parseInt(key.substring(key.indexOf('=') + 1)));
             } else if ((a.startsWith("focus:") || a.startsWith("nodeclick:")) && key.indexOf('=') > 0) {
@@ -458,15 +469,23 @@ public class Launcher {
             bill.setBillFormId(entity);
         }
         bill.getSelectedRows().clear();
-        for (String id : ids.substring(colon + 1).split(",")) {
+        bill.getSelectedRows().addAll(selectedRows(entity + ":" + ids.substring(colon + 1)));
+    }
+
+    /** "<entity>:<id>,...": rows of a list as the host hands them, number and name from the stored records. */
+    private static ListSelectedRowCollection selectedRows(String entityAndIds) {
+        String entity = entityAndIds.substring(0, entityAndIds.indexOf(':'));
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (String id : entityAndIds.substring(entityAndIds.indexOf(':') + 1).split(",")) {
             ListSelectedRow row = new ListSelectedRow(json(id));
-            DynamicObject stored = entity == null ? null : BusinessDataServiceHelper.loadSingle(id, entity);
+            DynamicObject stored = "null".equals(entity) ? null : BusinessDataServiceHelper.loadSingle(id, entity);
             if (stored != null) {
                 row.setNumber(stored.getString("number"));
                 row.setName(stored.getString("name"));
             }
-            bill.getSelectedRows().add(row);
+            rows.add(row);
         }
+        return rows;
     }
 
     private static List<Map<String, Object>> rows(DynamicObjectCollection rows) {

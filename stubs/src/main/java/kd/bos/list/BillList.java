@@ -185,6 +185,16 @@ public class BillList extends Control {
         }
     }
 
+    /** The user clicks a hyperlink cell of the list: the hyperlink listeners are told the column's field and the row. */
+    public void hyperLinkClick(String fieldName, int rowIndex, ListSelectedRow row) {
+        kd.bos.form.events.BillListHyperLinkClickEvent evt = new kd.bos.form.events.BillListHyperLinkClickEvent(this, fieldName, rowIndex, row);
+        for (Object l : new ArrayList<>(listeners)) {
+            if (l instanceof kd.bos.form.events.HyperLinkClickListener) {
+                ((kd.bos.form.events.HyperLinkClickListener) l).hyperLinkClick(evt);
+            }
+        }
+    }
+
     public void clearSelection() {
         selectedRows.clear();
         entryState.setSelectedRows(new int[0]);

@@ -8,6 +8,11 @@ public class AppCache implements IAppCache {
     private static final Map<String, AppCache> REGIONS = new ConcurrentHashMap<>();
     private final Map<String, Object> values = new ConcurrentHashMap<>();
 
+    /** Drops every region (the launcher does so when it loads a fresh database from a data file). */
+    public static void clearAll() {
+        REGIONS.clear();
+    }
+
     public static IAppCache get(String region) {
         return REGIONS.computeIfAbsent(CacheKeyUtil.getAcctId() + "|" + region, k -> new AppCache());
     }

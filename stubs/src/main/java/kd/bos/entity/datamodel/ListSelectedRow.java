@@ -18,6 +18,12 @@ public class ListSelectedRow implements Serializable {
         this.primaryKeyValue = primaryKeyValue;
     }
 
+    /** The row's primary key value as text. */
+    @Override
+    public String toString() {
+        return String.valueOf(primaryKeyValue);
+    }
+
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
     }

@@ -10,7 +10,7 @@ public class ComboEdit extends FieldEdit {
 
     /** The combo field's property: the model's, else a combo property of this field with no items known. */
     public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
-        kd.bos.dataentity.metadata.IDataEntityProperty p = super.getProperty();
+        kd.bos.dataentity.metadata.IDataEntityProperty p = getModel() == null ? null : getModel().getProperty(getFieldKey());
         if (p == null) {
             kd.bos.entity.property.ComboProp combo = new kd.bos.entity.property.ComboProp();
             combo.setName(getFieldKey());

@@ -48,8 +48,15 @@ public class FieldEdit extends Control {
         this.caption = caption;
     }
 
+    /** The field's property in the form's entity, else one named after the field (its key as display name). */
     public IDataEntityProperty getProperty() {
-        return getModel() == null ? null : getModel().getProperty(getFieldKey());
+        IDataEntityProperty p = getModel() == null ? null : getModel().getProperty(getFieldKey());
+        if (p == null && getFieldKey() != null) {
+            kd.bos.dataentity.metadata.dynamicobject.DynamicProperty named = new kd.bos.dataentity.metadata.dynamicobject.DynamicProperty(getFieldKey(), Object.class, null);
+            named.setDisplayName(new kd.bos.dataentity.entity.LocaleString(getFieldKey()));
+            p = named;
+        }
+        return p;
     }
 
     public void setVisible(String key, boolean visible) {
