@@ -32,7 +32,10 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -394,6 +397,10 @@ public class Launcher {
                 String[] fieldAndId = key.substring(key.indexOf('=') + 1).split(",", 2);
                 select(view, key.substring(0, key.indexOf('=')), fieldAndId[1]);
                 BillList bill = view.getControl(key.substring(0, key.indexOf('=')));
+                if (plugin instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) plugin).billListHyperLinkClick(new HyperLinkClickArgs(bill,
+                            new BillListHyperLinkClickEvent(bill, fieldAndId[0], 0, bill.getSelectedRows().get(0))));
+                }
                 bill.hyperLinkClick(fieldAndId[0], 0, bill.getSelectedRows().get(0));
             } else if (a.startsWith("closed:") && key.indexOf('=') > 0) {
                 String value = text(key.substring(key.indexOf('=') + 1));

@@ -61,7 +61,11 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
         this.parent = parent;
     }
 
+    /** The display name; the field's name when none was given. */
     public LocaleString getDisplayName() {
+        if (displayName == null && name != null) {
+            return new LocaleString(name);
+        }
         return displayName;
     }
 
