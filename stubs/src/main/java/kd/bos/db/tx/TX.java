@@ -11,7 +11,7 @@ public class TX {
     }
 
     public static TXHandle requiresNew(String name) {
-        return new TXHandle(name);
+        return new TXHandle(name, true);
     }
 
     public static TXHandle requiresNew() {
