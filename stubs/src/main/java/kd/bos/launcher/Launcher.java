@@ -420,8 +420,10 @@ public class Launcher {
                 }
             } else if ((a.startsWith("select:") || a.startsWith("parentselect:")) && key.indexOf('=') > 0) {
                 select(a.startsWith("select:") ? view : (RecordingView) view.getParentView(), key.substring(0, key.indexOf('=')), key.substring(key.indexOf('=') + 1));
-            } else if (a.equals("list") || a.startsWith("list:")) {
-                Modes.list(plugin, view, a.equals("list") ? "" : key);
+            } else if (a.matches("list(@[^:]+)?(:.*)?")) {
+                Matcher list = Pattern.compile("list(?:@([^:]+))?(?::(.*))?").matcher(a);
+                list.matches();
+                Modes.list(plugin, view, list.group(1), list.group(2) == null ? "" : list.group(2));
             } else if (a.startsWith("query:")) {
                 Modes.query(plugin, view, key);
             } else if (a.startsWith("show:")) {

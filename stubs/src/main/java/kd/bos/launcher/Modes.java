@@ -307,17 +307,25 @@ final class Modes {
     }
 
     /**
-     * Form step list[:<fields>]: the list's data as the host fetches it: the plug-in may hand its own data provider,
-     * sets the filter, and the provider's rows (the list's fields, when given, else all) are shown.
+     * Form step list[@<list control>][:<fields>]: the list's data as the host fetches it: the plug-in (or, for a named
+     * list control, that control's listeners) may hand its own data provider; the plug-in sets the filter; the
+     * provider's rows (the given fields, else all) are shown.
      */
-    static void list(AbstractFormPlugin plugin, RecordingView view, String fields) {
+    static void list(AbstractFormPlugin plugin, RecordingView view, String control, String fields) {
         BeforeCreateListDataProviderArgs create = new BeforeCreateListDataProviderArgs(view);
-        ((AbstractListPlugin) plugin).beforeCreateListDataProvider(create);
+        if (control != null) {
+            view.types().putIfAbsent(control, kd.bos.list.BillList.class);
+            ((kd.bos.list.BillList) view.getControl(control)).createListDataProvider(create);
+        } else if (plugin instanceof AbstractListPlugin) {
+            ((AbstractListPlugin) plugin).beforeCreateListDataProvider(create);
+        }
         ListDataProvider provider = create.getListDataProvider() == null ? new ListDataProvider() : create.getListDataProvider();
         if (provider.getEntityId() == null) {
             String bill = view.getFormShowParameter() instanceof ListShowParameter ? ((ListShowParameter) view.getFormShowParameter()).getBillFormId() : null;
-            for (kd.bos.form.control.Control c : view.controls().values()) {
-                bill = c instanceof kd.bos.list.BillList && ((kd.bos.list.BillList) c).getBillFormId() != null ? ((kd.bos.list.BillList) c).getBillFormId() : bill;
+            for (Map.Entry<String, kd.bos.form.control.Control> c : view.controls().entrySet()) {
+                boolean named = control == null || control.equals(c.getKey());
+                bill = named && c.getValue() instanceof kd.bos.list.BillList && ((kd.bos.list.BillList) c.getValue()).getBillFormId() != null
+                        ? ((kd.bos.list.BillList) c.getValue()).getBillFormId() : bill;
             }
             provider.setEntityId(bill != null ? bill : view.getFormShowParameter().getFormId());
         }
@@ -329,7 +337,9 @@ final class Modes {
             provider.setListFields(listFields);
         }
         SetFilterEvent filter = new SetFilterEvent(view, new ArrayList<>());
-        ((AbstractListPlugin) plugin).setFilter(filter);
+        if (plugin instanceof AbstractListPlugin) {
+            ((AbstractListPlugin) plugin).setFilter(filter);
+        }
         provider.setQFilters(filter.getQFilters());
         provider.setOrderByExpr(filter.getOrderBy());
         for (DynamicObject row : provider.getData(0, 0)) {

@@ -29,7 +29,7 @@ import kd.bos.list.events.PagerClickListener;
 import kd.bos.mvc.list.ListModel;
 import kd.bos.orm.query.QFilter;
 
-public class BillList extends Control {
+public class BillList extends AbstractGrid {
     private String billFormId;
     private String entityId;
     private String entryEntity;
@@ -187,12 +187,24 @@ public class BillList extends Control {
 
     /** The user clicks a hyperlink cell of the list: the hyperlink listeners are told the column's field and the row. */
     public void hyperLinkClick(String fieldName, int rowIndex, ListSelectedRow row) {
+        currentListAllRows.clear();
+        currentListAllRows.add(row);
         kd.bos.form.events.BillListHyperLinkClickEvent evt = new kd.bos.form.events.BillListHyperLinkClickEvent(this, fieldName, rowIndex, row);
         for (Object l : new ArrayList<>(listeners)) {
             if (l instanceof kd.bos.form.events.HyperLinkClickListener) {
                 ((kd.bos.form.events.HyperLinkClickListener) l).hyperLinkClick(evt);
             }
         }
+    }
+
+    /** The host asks the list's listeners for the list's data provider: the one a listener hands, else the given one. */
+    public kd.bos.mvc.list.ListDataProvider createListDataProvider(kd.bos.form.events.BeforeCreateListDataProviderArgs args) {
+        for (Object l : new ArrayList<>(listeners)) {
+            if (l instanceof CreateListDataProviderListener) {
+                ((CreateListDataProviderListener) l).createListDataProvider(args);
+            }
+        }
+        return args.getListDataProvider();
     }
 
     public void clearSelection() {

@@ -6,8 +6,9 @@ import java.util.IllegalFormatException;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class ResManager {
+    /** The text as given, formatted with the arguments when there are any. */
     public static String loadKDString(String text, String resId, String project, Object... args) {
-        return text;
+        return loadResFormat(text, resId, project, args);
     }
 
     public static String loadResFormat(String text, String resId, String project, Object... args) {
