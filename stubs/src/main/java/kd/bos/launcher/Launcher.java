@@ -397,6 +397,8 @@ public class Launcher {
                 String[] fieldAndId = key.substring(key.indexOf('=') + 1).split(",", 2);
                 select(view, key.substring(0, key.indexOf('=')), fieldAndId[1]);
                 BillList bill = view.getControl(key.substring(0, key.indexOf('=')));
+                bill.getCurrentListAllRowCollection().clear();
+                bill.getCurrentListAllRowCollection().add(bill.getSelectedRows().get(0));
                 if (plugin instanceof AbstractListPlugin) {
                     ((AbstractListPlugin) plugin).billListHyperLinkClick(new HyperLinkClickArgs(bill,
                             new BillListHyperLinkClickEvent(bill, fieldAndId[0], 0, bill.getSelectedRows().get(0))));

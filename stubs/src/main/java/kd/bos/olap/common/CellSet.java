@@ -53,16 +53,10 @@ public class CellSet {
     private void put(MembersKey key, int index, Object value) {
         Object[] values = cells.get(key);
         if (values == null) {
-            if (value == null) {
-                return;
-            }
             values = new Object[measures.length];
             cells.put(key, values);
         }
         values[index] = value;
-        if (value == null && Arrays.stream(values).allMatch(v -> v == null)) {
-            cells.remove(key);
-        }
     }
 
     public Object get(String[] members) {
