@@ -543,6 +543,10 @@ public class ModelEdit extends AbstractFormPlugin implements ClickListener, BCMB
 				// A new model gets its configuration table upgraded once, right after the first
 				// save.
 				ConfigServiceHelper.upgradeConfig(modelid);// 新建模型，升级一次配置项表数据
+				// The new model gets its preset dimensions, members and cube, as PreDimensionUtil
+				// builds them for the application.
+				PreDimensionUtil pre = new PreDimensionUtil(BusinessDataServiceHelper.loadSingle(modelid, "bcm_model"), ModelUtil.queryApp(this.getView()));
+				pre.afterModelSave(pre.resolveDimemTrees());
 				if (ConfigServiceHelper.getBoolParam(modelid, "CM006")) {
 					DynamicObject model = BusinessDataServiceHelper.loadSingle(modelid, "bcm_model", "number");
 					if (model != null) {

@@ -206,6 +206,13 @@ public class PreDimensionUtil {
     }
 
     public void afterModelSave(List<IDimensionComponent> dimemtrees) {
+        // The preset dimensions themselves are saved first: the member trees and the steps below
+        // look them up by model and number.
+        for (IDimensionComponent dc : dimemtrees) {
+            if (dc instanceof AbstractDimensionMemTree) {
+                SaveServiceHelper.save(new DynamicObject[]{(DynamicObject) ((AbstractDimensionMemTree) dc).getDimension()});
+            }
+        }
         // Cube schemes are created only when OLAP is wanted and the list is not a single data-type
         // tree; a list holding one tree that is not a DataTypeMemTree also skips creation, and an
         // empty list throws at get(0).
