@@ -6,8 +6,12 @@ import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -15,20 +19,38 @@ import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.base.BaseShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Tab;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.IListPlugin;
+import kd.bos.report.ReportShowParameter;
+import kd.bos.report.plugin.AbstractReportFormPlugin;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /** Plays the host's part for one job: a service method call, or a form plug-in's events (usage below). */
 public class Launcher {
     public static void main(String[] args) {
         if (args.length < 2) {
-            System.err.println("usage: service <ServiceName> <method> [args...] | form <plugin class> [click:key] [item:key] [set:field=value]...");
+            System.err.println("usage: service <ServiceName> <method> [args...] | form <formId> <plug-in class> [pk:id] [param:key=value] [click:key] [item:key] [set:field=value] [op:key]... | any mode data:<file.json>");
             System.exit(2);
         }
         String out = run(args);
@@ -42,18 +64,41 @@ public class Launcher {
     public static String run(String... args) {
         PrintStream stdout = System.out;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        java.nio.file.Path data = null;
+        boolean loaded = false;
         try {
             System.setOut(new PrintStream(buffer, true, "UTF-8"));
+            List<String> rest = new ArrayList<>();
+            for (String a : args) {
+                if (a.startsWith("data:")) {
+                    data = Paths.get(a.substring(5));
+                } else {
+                    rest.add(a);
+                }
+            }
+            args = rest.toArray(new String[0]);
+            if (data != null) {
+                DataFile.load(data);
+                loaded = true;
+            }
             if (args.length >= 3 && "service".equals(args[0])) {
                 service(args);
-            } else if (args.length >= 2 && "form".equals(args[0])) {
+            } else if (args.length >= 3 && "form".equals(args[0])) {
                 form(args);
             } else {
                 throw new IllegalArgumentException("unknown mode " + String.join(" ", args));
             }
         } catch (Throwable e) {
             Throwable t = e instanceof InvocationTargetException ? e.getCause() : e;
+            t.printStackTrace();
             System.out.println("exception: " + t.getClass().getName() + ": " + t.getMessage());
+        }
+        try {
+            if (loaded) {
+                DataFile.write(data);
+            }
+        } catch (Throwable e) {
+            System.out.println("exception: " + e.getClass().getName() + ": " + e.getMessage());
         } finally {
             System.setOut(stdout);
         }
@@ -89,14 +134,14 @@ public class Launcher {
     private static void form(String[] args) throws Exception {
         Map<String, Class<?>> types = new HashMap<>();
         while (true) {
-            RecordingView view = new RecordingView(types);
+            RecordingView view = new RecordingView(types, showParameter(args));
             try {
                 form(args, view);
                 System.out.print(view.out);
                 return;
             } catch (Throwable e) {
                 Throwable t = e instanceof InvocationTargetException ? e.getCause() : e;
-                Matcher m = Pattern.compile("cannot be cast to (?:class )?([\\w.$]+)").matcher(String.valueOf(t.getMessage()));
+                Matcher m = Pattern.compile("cannot be cast to (?:class )?([\\w$]+\\.[\\w.$]+)").matcher(String.valueOf(t.getMessage()));
                 if (t instanceof ClassCastException && view.lastUntyped != null && !types.containsKey(view.lastUntyped) && m.find()) {
                     Class<?> type = Class.forName(m.group(1));
                     if (Control.class.isAssignableFrom(type)) {
@@ -110,9 +155,97 @@ public class Launcher {
         }
     }
 
+    /** What the host hands a form it opens: the kind of show parameter its plug-in expects, the form id, and the custom parameters. */
+    private static FormShowParameter showParameter(String[] args) throws Exception {
+        Class<?> c = Class.forName(args[2]);
+        FormShowParameter p = IListPlugin.class.isAssignableFrom(c) ? new ListShowParameter()
+                : AbstractReportFormPlugin.class.isAssignableFrom(c) ? new ReportShowParameter() : new BaseShowParameter();
+        p.setFormId(args[1]);
+        for (int i = 3; i < args.length; i++) {
+            String key = args[i].substring(args[i].indexOf(':') + 1);
+            String name = key.substring(0, Math.max(0, key.indexOf('=')));
+            String value = text(key.substring(key.indexOf('=') + 1));
+            if (args[i].startsWith("param:") && !name.isEmpty()) {
+                p.setCustomParam(name, json(value));
+            } else if (args[i].startsWith("openparam:") && !name.isEmpty()) {
+                p.getOpenStyle().getCustParam().put(name, value);
+            } else if (args[i].startsWith("app:")) {
+                p.setAppId(key);
+            } else if (args[i].startsWith("pk:") && p instanceof BillShowParameter) {
+                ((BillShowParameter) p).setPkId(json(key));
+                p.setStatus(OperationStatus.EDIT);
+            }
+        }
+        return p;
+    }
+
+    /** The text, or the content of the file "@<path>" names. */
+    static String text(String s) throws java.io.IOException {
+        java.nio.file.Path file = s.startsWith("@") ? Paths.get(s.substring(1)) : null;
+        return file != null && java.nio.file.Files.isRegularFile(file) ? new String(java.nio.file.Files.readAllBytes(file), StandardCharsets.UTF_8) : s;
+    }
+
+    /** A JSON value parsed (whole numbers as Long, as ids are), anything else as the text itself. */
+    static Object json(String s) {
+        Object v;
+        try {
+            v = JSON.parse(s);
+        } catch (RuntimeException e) {
+            return s;
+        }
+        return v instanceof Integer ? Long.valueOf((Integer) v) : v == null ? s : v;
+    }
+
+    /** The text typed as the field's value is: number, boolean, or a reference (the referenced record read by its id). */
+    private static Object typed(IDataModel model, String field, String text) {
+        Object current = model.getValue(field);
+        IDataEntityProperty p = model.getDataEntityType().getProperty(field);
+        Class<?> t = current != null ? current.getClass() : p != null ? p.getPropertyType() : String.class;
+        Matcher named = Pattern.compile("([a-z]\\w*):(\\S+)").matcher(text);
+        if (t == String.class && current == null && named.matches()) {
+            DynamicObject stored = BusinessDataServiceHelper.loadSingle(named.group(2), named.group(1));
+            if (stored != null) {
+                return stored;
+            }
+        }
+        if (text.isEmpty() && t != String.class) {
+            return null;
+        } else if (DynamicObject.class.isAssignableFrom(t)) {
+            String entity = current != null ? ((DynamicObject) current).getDynamicObjectType().getName() : ((BasedataProp) p).getBaseEntityId();
+            DynamicObject ref = BusinessDataServiceHelper.loadSingle(text, entity);
+            if (ref == null) {
+                throw new IllegalArgumentException("no " + entity + " with id " + text);
+            }
+            return ref;
+        } else if (t == Boolean.class || t == boolean.class) {
+            return Boolean.valueOf(text);
+        } else if (t == Long.class || t == long.class) {
+            return Long.valueOf(text);
+        } else if (t == Integer.class || t == int.class) {
+            return Integer.valueOf(text);
+        } else if (Number.class.isAssignableFrom(t)) {
+            return new BigDecimal(text);
+        }
+        return text;
+    }
+
     private static void form(String[] args, RecordingView view) throws Exception {
-        AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(args[1]).getDeclaredConstructor().newInstance();
-        view.getFormShowParameter().setFormId(args[1].substring(args[1].lastIndexOf('.') + 1));
+        AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(args[2]).getDeclaredConstructor().newInstance();
+        for (int i = 3; i < args.length; i++) {
+            String key = args[i].substring(args[i].indexOf(':') + 1);
+            String name = key.substring(0, Math.max(0, key.indexOf('=')));
+            String value = text(key.substring(key.indexOf('=') + 1));
+            if (args[i].startsWith("cache:") && !name.isEmpty()) {
+                view.seed(name, value);
+            } else if (args[i].startsWith("parentcache:") && !name.isEmpty()) {
+                ((RecordingView) view.getParentView()).seed(name, value);
+            } else if (args[i].startsWith("init:") && !name.isEmpty()) {
+                view.getModel().getDataEntity().set(name, json(value));
+            } else if (args[i].startsWith("tab:") && !name.isEmpty()) {
+                view.types().put(name, Tab.class);
+                view.<Tab>getControl(name).activeTab(value);
+            }
+        }
         view.getService(FormViewPluginProxy.class).registerPlugIn(plugin);
         plugin.setView(view);
         plugin.initialize();
@@ -123,9 +256,16 @@ public class Launcher {
             view.print("cancelOpen", open.getCancelMessage());
             return;
         }
-        plugin.afterCreateNewData(new EventObject(view.getModel()));
+        Object pk = view.getFormShowParameter() instanceof BillShowParameter ? ((BillShowParameter) view.getFormShowParameter()).getPkId() : null;
+        if (pk == null) {
+            plugin.afterCreateNewData(new EventObject(view.getModel()));
+        } else {
+            ((AbstractFormDataModel) view.getModel()).load(pk);
+            plugin.afterLoadData(new EventObject(view.getModel()));
+        }
+        plugin.beforeBindData(new EventObject(view));
         plugin.afterBindData(new EventObject(view));
-        for (int i = 2; i < args.length; i++) {
+        for (int i = 3; i < args.length; i++) {
             String a = args[i];
             String key = a.substring(a.indexOf(':') + 1);
             if (a.startsWith("click:")) {
@@ -134,15 +274,32 @@ public class Launcher {
                 plugin.itemClick(new ItemClickEvent(view.getControl("toolbarap"), key, key));
             } else if (a.startsWith("set:") && key.indexOf('=') > 0) {
                 String field = key.substring(0, key.indexOf('='));
-                String value = key.substring(key.indexOf('=') + 1);
+                Object value = typed(view.getModel(), field, key.substring(key.indexOf('=') + 1));
+                IDataEntityProperty p = view.getModel().getDataEntityType().getProperty(field);
                 ChangeData change = new ChangeData(view.getModel().getDataEntity(), 0, view.getModel().getValue(field), value);
-                PropertyChangedArgs e = new PropertyChangedArgs(view.getModel(), new DynamicProperty(field, Object.class, null), new ChangeData[] {change});
+                PropertyChangedArgs e = new PropertyChangedArgs(view.getModel(), p != null ? p : new DynamicProperty(field, Object.class, null), new ChangeData[] {change});
                 plugin.beforePropertyChanged(e);
                 view.getModel().getDataEntity().set(field, value);
                 plugin.propertyChanged(e);
-            } else {
+            } else if (a.startsWith("op:")) {
+                view.invokeOperation(key);
+            } else if (a.startsWith("confirm:") && key.indexOf('=') > 0) {
+                MessageBoxResult answer = MessageBoxResult.valueOf(key.substring(key.indexOf('=') + 1));
+                plugin.confirmCallBack(new MessageBoxClosedEvent(view, key.substring(0, key.indexOf('=')), answer.getValue()));
+            } else if (a.startsWith("show:")) {
+                Object v = view.getModel().getValue(key);
+                view.print("show", key + " = " + (v instanceof DynamicObjectCollection ? rows((DynamicObjectCollection) v) : v));
+            } else if (!a.matches("(param|pk|app|openparam|cache|parentcache|init|tab):.*")) {
                 throw new IllegalArgumentException("unknown step " + a);
             }
         }
+    }
+
+    private static List<Map<String, Object>> rows(DynamicObjectCollection rows) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (DynamicObject r : rows) {
+            out.add(r.getValues());
+        }
+        return out;
     }
 }

@@ -13,14 +13,29 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.IDataModelChangeListener;
 
 public class AbstractFormDataModel implements IDataModel {
-    private MainEntityType type = new MainEntityType("");
-    private DynamicObject data = new DynamicObject(type);
+    private final MainEntityType type;
+    private DynamicObject data;
     private final Map<String, Integer> focus = new HashMap<>();
     private final List<IDataModelChangeListener> listeners = new ArrayList<>();
     private boolean changed;
     private boolean initializing;
 
+    public AbstractFormDataModel() {
+        this(new MainEntityType(""));
+    }
+
+    /** A model whose record is of the given entity (the host's form entity). */
+    public AbstractFormDataModel(MainEntityType type) {
+        this.type = type;
+        this.data = new DynamicObject(type);
+    }
+
+    /** A field's value; "<field>_id" of a reference field not held under that name answers the referenced id (0 when empty). */
     public Object getValue(String name) {
+        if (name != null && name.endsWith("_id") && !data.getValues().containsKey(name) && type.getProperty(name) == null) {
+            Object ref = data.get(name.substring(0, name.length() - 3));
+            return ref instanceof kd.bos.dataentity.entity.DynamicObject ? ((DynamicObject) ref).getPkValue() : ref == null ? (Object) 0L : ref;
+        }
         return data.get(name);
     }
 
@@ -231,6 +246,16 @@ public class AbstractFormDataModel implements IDataModel {
 
     public void createNewData() {
         data = new DynamicObject(type);
+        changed = false;
+    }
+
+    /** Reads the stored record of the model's entity with the given id, as the host does when a form opens a stored record. */
+    public void load(Object pk) {
+        DynamicObject found = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(pk, type.getName());
+        if (found == null) {
+            throw new IllegalArgumentException("no " + type.getName() + " with id " + pk);
+        }
+        data = found;
         changed = false;
     }
 
