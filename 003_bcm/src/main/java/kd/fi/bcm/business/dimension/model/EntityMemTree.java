@@ -4,7 +4,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.bcm.business.dimension.interfaces.IInitSpecialEntityTree;
 
 /**
- * Entity dimension tree; flags the exchange-rate preset member.
+ * Entity dimension tree; flags the exchange-rate members.
  */
 public class EntityMemTree extends AbstractDimensionMemTree implements IInitSpecialEntityTree {
   private static final long serialVersionUID = 1L;
@@ -19,8 +19,9 @@ public class EntityMemTree extends AbstractDimensionMemTree implements IInitSpec
 
   public void initDimensionMem() {
     super.initDimensionMem();
-    // Compares the number returned by the superclass with "RatePreset"; a null number throws here.
-    if (super.getNumber().equals("RatePreset")) {
+    // The preset rate scheme and the rate root above it (the exchange-rate tree's root, as the
+    // rate upgrade also flags it) are exchange-rate members; a null number throws here.
+    if (super.getNumber().equals("RatePreset") || super.getNumber().equals("RateEntity")) {
       isexchangerate = true;
     }
   }
