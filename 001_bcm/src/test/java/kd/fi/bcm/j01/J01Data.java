@@ -1,0 +1,48 @@
+package kd.fi.bcm.j01;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+/** The j01 test input: a copy of a data file under target/ (the launcher writes the store back to it), and ids in it by number. */
+final class J01Data {
+    private J01Data() {
+    }
+
+    static String copy(String name) throws Exception {
+        Path dir = Paths.get("target", "j01");
+        Files.createDirectories(dir);
+        Path file = dir.resolve(name + "-" + System.nanoTime() + ".json");
+        try (InputStream in = J01Data.class.getResourceAsStream("/j01/" + name + ".json")) {
+            Files.copy(in, file, StandardCopyOption.REPLACE_EXISTING);
+        }
+        return "data:" + file;
+    }
+
+    static long id(String entity, String number) throws Exception {
+        try (InputStream in = J01Data.class.getResourceAsStream("/j01/model.json")) {
+            JSONObject all = JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8));
+            for (Object o : all.getJSONArray(entity)) {
+                if (number.equals(((JSONObject) o).getString("number"))) {
+                    return ((JSONObject) o).getLongValue("id");
+                }
+            }
+        }
+        throw new IllegalArgumentException(entity + " " + number);
+    }
+
+    private static byte[] readAll(InputStream in) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] b = new byte[8192];
+        for (int n; (n = in.read(b)) > 0;) {
+            out.write(b, 0, n);
+        }
+        return out.toByteArray();
+    }
+}
