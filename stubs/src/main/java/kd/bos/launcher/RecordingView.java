@@ -15,8 +15,6 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
-import kd.bos.servicehelper.operation.DeleteServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.ConfirmCallBackListener;
@@ -42,7 +40,10 @@ public class RecordingView extends FormView {
     final StringBuilder out;
     private final String prefix;
     private RecordingView parent;
+    private RecordingView child;
     String lastUntyped;
+    /** The operation's plug-ins, validators and services, as the form's metadata names them (launcher step op:key=classes). */
+    String[] opClasses = new String[0];
     private final FormViewPluginProxy plugins = new FormViewPluginProxy();
     private final IClientViewProxy client = new ClientViewProxy() {
         public void addAction(String action, Object param) {
@@ -90,6 +91,7 @@ public class RecordingView extends FormView {
     public RecordingView(Map<String, Class<?>> controlTypes, FormShowParameter parameter) {
         this(controlTypes, parameter, new StringBuilder(), "");
         parent = new RecordingView(controlTypes, new FormShowParameter(), out, "parent.");
+        parent.child = this;
         parameter.setParentPageId(parent.getPageId());
     }
 
@@ -100,7 +102,9 @@ public class RecordingView extends FormView {
         this.prefix = prefix;
         String formId = parameter.getFormId();
         model = new AbstractFormDataModel(EntityMetadataCache.getDataEntityType(formId == null ? "" : formId)) {
+            /** A combo field holds the text of the value set on it. */
             public void setValue(String name, Object value) {
+                value = controls.get(name) instanceof kd.bos.form.field.ComboEdit && value != null && !(value instanceof String) ? String.valueOf(value) : value;
                 print("setValue", name + " = " + value);
                 super.setValue(name, value);
             }
@@ -160,7 +164,7 @@ public class RecordingView extends FormView {
             c.setView(this);
             controls.put(key, c);
         }
-        lastUntyped = c.getClass() == Control.class ? key : null;
+        (prefix.isEmpty() || child == null ? this : child).lastUntyped = c.getClass() == Control.class ? key : null;
         return (T) c;
     }
 
@@ -221,14 +225,23 @@ public class RecordingView extends FormView {
             return result;
         }
         DynamicObject data = model.getDataEntity();
-        if ("save".equals(key) || "submit".equals(key) || "audit".equals(key)) {
-            SaveServiceHelper.save(new DynamicObject[] {data});
-        } else if ("delete".equals(key)) {
-            DeleteServiceHelper.delete(data.getDynamicObjectType(), new Object[] {data.getPkValue()});
+        String refused;
+        try {
+            refused = Modes.operate(data.getDynamicObjectType().getName(), key, new DynamicObject[] {data}, opClasses, this);
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
         }
-        result.addSuccessPkId(data.getPkValue());
-        result.setBillCount(1);
-        print("operation", key + " " + data.getDynamicObjectType().getName() + " " + data.getPkValue());
+        if (refused != null) {
+            result.setSuccess(false);
+            result.setMessage(refused);
+            print("operation", key + " " + refused);
+        } else {
+            result.addSuccessPkId(data.getPkValue());
+            result.setBillCount(1);
+            print("operation", key + " " + data.getDynamicObjectType().getName() + " " + data.getPkValue());
+        }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, key, result);
         for (IFormPlugin p : plugins.getPlugIns()) {
             ((AbstractFormPlugin) p).afterDoOperation(after);
