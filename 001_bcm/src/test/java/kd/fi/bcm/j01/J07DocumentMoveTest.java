@@ -1,21 +1,25 @@
 package kd.fi.bcm.j01;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.launcher.Launcher;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.formplugin.form.DocumentMovePlugin;
 
-/** J7: the move dialog shows the model's directories (not its documents) under the root as targets. */
+/** J7: the move dialog offers the model's directories (not its documents) and moves the chosen documents into one. */
 class J07DocumentMoveTest {
     @Test
-    void showsTheDirectoryTree() throws Exception {
+    void movesTheDocumentIntoTheChosenDirectory() throws Exception {
         String out = Launcher.run(J01Data.copy("docs"), "form", "bcm_documentmove", DocumentMovePlugin.class.getName(),
-                "param:KEY_MODEL_ID=7101");
-        assertTrue(out.contains("\"id\":\"8002\""), out);
+                "param:KEY_MODEL_ID=7101", "param:ids=[8003]", "nodeclick:treeviewap=8001", "click:btn_confirm");
         assertTrue(out.contains("\"parentid\":\"8001\",\"text\":\"Archive\""), out);
         assertFalse(out.contains("rules.docx"), out);
+        assertTrue(out.contains("returnDataToParent: 8001"), out);
+        assertEquals(8001L, QueryServiceHelper.queryOne("bcm_docmodel", "parentid", new QFilter("id", "=", 8003L).toArray()).getLong("parentid"));
     }
 }
