@@ -21,4 +21,15 @@ class J05PermissionClassTest {
         assertTrue(out.endsWith("returnDataToParent: success\n"), out);
         assertEquals("Group-wide", QueryServiceHelper.queryOne("bcm_permissionclass", "remark", new QFilter("id", "=", id).toArray()).getString("remark"));
     }
+
+    @Test
+    void aNewClassNeedsANumberUnusedInTheModel() throws Exception {
+        String taken = Launcher.run(J01Data.copy("model"), "form", "bcm_permissionclass", PermissionClassEdit.class.getName(),
+                "param:model=7101", "set:number=Default", "click:confirm");
+        assertEquals("showErrorNotification: 权限类编码重复。", taken.trim());
+        String free = Launcher.run(J01Data.copy("model"), "form", "bcm_permissionclass", PermissionClassEdit.class.getName(),
+                "param:model=7101", "set:number=Auditors", "click:confirm");
+        assertTrue(free.endsWith("returnDataToParent: success\n"), free);
+        assertTrue(QueryServiceHelper.exists("bcm_permissionclass", new QFilter[] {new QFilter("model", "=", 7101L), new QFilter("number", "=", "Auditors")}));
+    }
 }
