@@ -28,4 +28,12 @@ class J03ExchangeRateTest {
         assertTrue(out.contains("pageCache.put: sysnodeid = " + J01Data.id("bcm_entitymembertree", "RatePreset")), out);
         assertTrue(out.contains(ASK), out);
     }
+
+    @Test
+    void noRateRowWhileThePeriodIsClosed() throws Exception {
+        String out = run("set:scenario=" + J01Data.id("bcm_scenemembertree", "MRpt"), "set:year=" + J01Data.id("bcm_fymembertree", "FY2026"),
+                "set:period=" + J01Data.id("bcm_periodmembertree", "M_M01"), "item:bar_addrow", "show:entryentity");
+        assertTrue(out.contains("setEnable: [save, btn_import, copyfromother, bar_addrow, bar_delrow, btn_triangleratesetting, btn_triangleratecalc, btn_configavg, btn_calculateavg] = true"), out);
+        assertTrue(out.endsWith("showTipNotification: 当前组织数据期间已关闭或未开启，无法进行操作，如果是共享情景方案，请检查所有情景期间是否都开启。\nshow: entryentity = []\n"), out);
+    }
 }
