@@ -124,7 +124,8 @@ public class TemplateMutiScenceSetPlugin extends AbstractBaseFormPlugin {
 
             result.put("name", stringJoiner.toString());
             result.put("items", items);
-            returnDataToParent(result);
+            // The opener (AdjustPaperTemplatePlugin) reads the returned data as a serialized map.
+            returnDataToParent(toByteSerialized(result));
             getView().close();
         }
     }

@@ -468,6 +468,9 @@ public class TemplateListPlugin extends AbstractTemplateListPlugin implements IR
 		case "btn_reset":// 状态重置
 			deleteRoport();
 			break;
+		case "btn_movetemplate":// 移动
+			moveTemplate();
+			break;
 		case "btn_clearrepeat":
 			repeatRoport();
 			break;
@@ -1451,6 +1454,27 @@ public class TemplateListPlugin extends AbstractTemplateListPlugin implements IR
 		this.getView().showTipNotification(ResManager.loadKDString("V公式联查解析中，请稍后查看。", "TemplateListPlugin_76", "fi-bcm-formplugin", new Object[0]));
 	}
 
+
+	/**
+	 * Opens the catalog picker (TemplateMovePlugin) for the selected templates; the move is logged
+	 * when it returns (MOVEBACK).
+	 */
+	private void moveTemplate() {
+		if (getSelectTemplate() == null) {
+			getView().showTipNotification(ResManager.loadKDString("请选择要移动的模板记录。", "RptAdjustdListPlugin_13", "fi-bcm-formplugin", new Object[0]));
+			return;
+		}
+		FormShowParameter showParameter = new FormShowParameter();
+		showParameter.setFormId(MOVEBACK);
+		showParameter.setCustomParam("KEY_MODEL_ID", getModelId() + "");
+		showParameter.setCustomParam(TemplateMovePlugin.CUSTOM_QFITER, toByteSerialized(getCatalogtypeQFilter()));
+		showParameter.setCustomParam("entryentity", "bcm_templateentity");
+		showParameter.setCustomParam("cataLogEntryentity", getTemplateCataLogEntryEntity());
+		showParameter.setCustomParam("pluginName", TemplateListPlugin.class.getName());
+		showParameter.getOpenStyle().setShowType(ShowType.Modal);
+		showParameter.setCloseCallBack(new CloseCallBack(this, MOVEBACK));
+		getView().showForm(showParameter);
+	}
 
 	private Object[] getSelectTemplate() {
 		BillList billList = (BillList) this.getView().getControl(BILL_LIST_AP);
