@@ -1,0 +1,30 @@
+package kd.fi.bcm.formplugin.report;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.launcher.Launcher;
+
+/**
+ * J9: the reset dialog of report records (bcm_reportentry_delete), as TemplateListPlugin "btn_reset" opens it: the chosen years and
+ * periods go back to the list, which resets the records (TemplateListPlugin.deleteReportData reads the same keys).
+ */
+class J09RptEntryDeleteTest {
+
+    @Test
+    void confirmedResetHandsTheChosenYearsAndPeriodsBack() throws Exception {
+        Path data = Paths.get("target", "j08", "rptentrydelete.json");
+        Files.createDirectories(data.getParent());
+        Files.copy(Paths.get("src/test/resources/j08/rptentrydelete.json"), data, StandardCopyOption.REPLACE_EXISTING);
+        String out = Launcher.run("form", "bcm_reportentry_delete", RptEntryDeletePlugin.class.getName(), "data:" + data,
+                "param:KEY_MODEL_ID=\"1\"", "pk:1", "click:btn_ok", "confirm:del=Yes");
+        assertTrue(out.contains("showConfirm: 确定将所选模板、财年、期间的被打回或编制中报表记录状态重置为未编制？ [del]"), out);
+        assertTrue(out.contains("returnDataToParent: {period=[241], year=[231], isresetreportprocess=false}"), out);
+    }
+}
