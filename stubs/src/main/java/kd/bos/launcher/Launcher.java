@@ -34,6 +34,8 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.CodeEdit;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.list.BillList;
 import kd.bos.entity.datamodel.events.ChangeData;
@@ -44,6 +46,8 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -54,11 +58,13 @@ import kd.bos.report.ReportShowParameter;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** Plays the host's part for one job: a service method call, or a form plug-in's events (usage below). */
+/** Plays the host's part for one job of any kind: service, form (and list, report), task, web API, import, operation, message, skill (README). */
 public class Launcher {
     public static void main(String[] args) {
         if (args.length < 2) {
-            System.err.println("usage: service <ServiceName> <method> [args...] | form <formId> <plug-in class> [pk:id] [param:key=value] [click:key] [item:key] [set:field=value] [op:key]... | any mode data:<file.json>");
+            System.err.println("usage: service <ServiceName> <method> [args...] | form <formId> <plug-in class> [steps...] | task <class> [key=value...]"
+                    + " | webapi <class> <json> | import <class> <entity> <rows.json> | operation <entity> <opKey> <record.json> [classes...]"
+                    + " | message <consumer class> <text> | skill <class> <json>; any mode: data:<file.json> (see README)");
             System.exit(2);
         }
         String out = run(args);
@@ -85,6 +91,7 @@ public class Launcher {
                 }
             }
             args = rest.toArray(new String[0]);
+            kd.bos.cache.ThreadCache.clear();
             if (data != null) {
                 DataFile.load(data);
                 loaded = true;
@@ -243,7 +250,7 @@ public class Launcher {
     }
 
     /** The text typed as the field's value is: number, boolean, or a reference (the referenced record read by its id). */
-    private static Object typed(IDataModel model, String field, String text) throws java.text.ParseException {
+    static Object typed(IDataModel model, String field, String text) throws java.text.ParseException {
         Object current = model.getValue(field);
         IDataEntityProperty p = model.getDataEntityType().getProperty(field);
         Class<?> t = current != null ? current.getClass() : p != null ? p.getPropertyType() : String.class;
@@ -334,9 +341,17 @@ public class Launcher {
             String a = args[i];
             String key = a.substring(a.indexOf(':') + 1);
             if (a.startsWith("click:")) {
-                plugin.click(new EventObject(view.<Control>getControl(key)));
+                BeforeClickEvent before = new BeforeClickEvent(view.<Control>getControl(key));
+                plugin.beforeClick(before);
+                if (!before.isCancel()) {
+                    plugin.click(new EventObject(view.<Control>getControl(key)));
+                }
             } else if (a.startsWith("item:")) {
-                plugin.itemClick(new ItemClickEvent(view.getControl("toolbarap"), key, key));
+                BeforeItemClickEvent before = new BeforeItemClickEvent(view.getControl("toolbarap"), key, key);
+                plugin.beforeItemClick(before);
+                if (!before.isCancel()) {
+                    plugin.itemClick(new ItemClickEvent(view.getControl("toolbarap"), key, key));
+                }
             } else if (a.startsWith("set:") && key.indexOf('=') > 0) {
                 String field = key.substring(0, key.indexOf('='));
                 Object value = typed(view.getModel(), field, key.substring(key.indexOf('=') + 1));
@@ -347,18 +362,26 @@ public class Launcher {
                 view.getModel().getDataEntity().set(field, value);
                 plugin.propertyChanged(e);
             } else if (a.startsWith("op:")) {
-                view.invokeOperation(key);
+                view.opClasses = key.indexOf('=') > 0 ? key.substring(key.indexOf('=') + 1).split(",") : new String[0];
+                view.invokeOperation(key.indexOf('=') > 0 ? key.substring(0, key.indexOf('=')) : key);
             } else if (a.startsWith("confirm:") && key.indexOf('=') > 0) {
                 MessageBoxResult answer = MessageBoxResult.valueOf(key.substring(key.indexOf('=') + 1));
                 plugin.confirmCallBack(new MessageBoxClosedEvent(view, key.substring(0, key.indexOf('=')), answer.getValue()));
+            } else if (a.startsWith("text:") && key.indexOf('=') > 0) {
+                view.types().putIfAbsent(key.substring(0, key.indexOf('=')), CodeEdit.class);
+                view.<CodeEdit>getControl(key.substring(0, key.indexOf('='))).setText(text(key.substring(key.indexOf('=') + 1)));
             } else if (a.startsWith("row:") && key.indexOf('=') > 0) {
                 view.getModel().setEntryCurrentRowIndex(key.substring(0, key.indexOf('=')), Integer.parseInt(key.substring(key.indexOf('=') + 1)));
-            } else if (a.startsWith("focus:") && key.indexOf('=') > 0) {
+            } else if ((a.startsWith("focus:") || a.startsWith("nodeclick:")) && key.indexOf('=') > 0) {
                 String tree = key.substring(0, key.indexOf('='));
                 String id = key.substring(key.indexOf('=') + 1);
                 view.types().putIfAbsent(tree, TreeView.class);
                 TreeView t = view.getControl(tree);
-                t.focusNode(t.getNode(id) != null ? t.getNode(id) : new TreeNode(null, id, id));
+                TreeNode node = t.getNode(id) != null ? t.getNode(id) : new TreeNode(null, id, id);
+                t.focusNode(node);
+                if (a.startsWith("nodeclick:")) {
+                    t.treeNodeClick(node.getParentid(), id);
+                }
             } else if ((a.startsWith("select:") || a.startsWith("parentselect:")) && key.indexOf('=') > 0) {
                 select(a.startsWith("select:") ? view : (RecordingView) view.getParentView(), key.substring(0, key.indexOf('=')), key.substring(key.indexOf('=') + 1));
             } else if (a.equals("list") || a.equals("list:")) {
@@ -395,8 +418,18 @@ public class Launcher {
         return p;
     }
 
-    /** Selects rows of a list control by id ("<entity>:" first names the list's entity), as the user ticks them. */
+    /**
+     * Selects rows as the user ticks them: of an entry grid by row index (the key of an entry of the model), else of a
+     * list by id ("<entity>:" first names the list's entity).
+     */
     private static void select(RecordingView view, String list, String ids) {
+        Class<?> known = view.types().get(list);
+        if (known != null ? EntryGrid.class.isAssignableFrom(known) : view.getModel().getDataEntity().getValues().get(list) instanceof DynamicObjectCollection) {
+            view.types().putIfAbsent(list, EntryGrid.class);
+            int[] rows = java.util.Arrays.stream(ids.split(",")).mapToInt(Integer::parseInt).toArray();
+            view.<EntryGrid>getControl(list).selectRows(rows, rows[0]);
+            return;
+        }
         view.types().putIfAbsent(list, BillList.class);
         BillList bill = view.getControl(list);
         int colon = ids.indexOf(':');
