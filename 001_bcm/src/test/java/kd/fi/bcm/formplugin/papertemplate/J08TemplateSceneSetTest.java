@@ -42,4 +42,12 @@ class J08TemplateSceneSetTest {
         String out = open("param:model=7", "param:selecteditems=" + ObjectSerialUtil.toByteSerialized(items));
         assertTrue(out.contains("setValue: scenario[0] = 11\nsetValue: scope[0] = 10\nsetValue: isexcept[0] = 1\n"), out);
     }
+
+    @Test
+    void theSameScenarioScopeAndKindTwiceIsRefused() {
+        Map<String, Object> item = MapInitHelper.ofMap("id", 221L, "scope", "10", "isexcept", "0");
+        String out = open("param:model=1", "param:selecteditems=" + ObjectSerialUtil.toByteSerialized(java.util.Arrays.asList(item, item)),
+                "click:btn_confirm");
+        assertTrue(out.endsWith("showErrorNotification: 多情景配置重复，请检查配置。\n"), out);
+    }
 }
