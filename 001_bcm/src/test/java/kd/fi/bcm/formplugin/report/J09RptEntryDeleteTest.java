@@ -17,14 +17,26 @@ import kd.bos.launcher.Launcher;
  */
 class J09RptEntryDeleteTest {
 
-    @Test
-    void confirmedResetHandsTheChosenYearsAndPeriodsBack() throws Exception {
+    private static String open(String pk, String... steps) throws Exception {
         Path data = Paths.get("target", "j08", "rptentrydelete.json");
         Files.createDirectories(data.getParent());
         Files.copy(Paths.get("src/test/resources/j08/rptentrydelete.json"), data, StandardCopyOption.REPLACE_EXISTING);
-        String out = Launcher.run("form", "bcm_reportentry_delete", RptEntryDeletePlugin.class.getName(), "data:" + data,
-                "param:KEY_MODEL_ID=\"1\"", "pk:1", "click:btn_ok", "confirm:del=Yes");
+        String[] args = new String[6 + steps.length];
+        System.arraycopy(new String[] {"form", "bcm_reportentry_delete", RptEntryDeletePlugin.class.getName(), "data:" + data,
+                "param:KEY_MODEL_ID=\"1\"", "pk:" + pk}, 0, args, 0, 6);
+        System.arraycopy(steps, 0, args, 6, steps.length);
+        return Launcher.run(args);
+    }
+
+    @Test
+    void confirmedResetHandsTheChosenYearsAndPeriodsBack() throws Exception {
+        String out = open("1", "click:btn_ok", "confirm:del=Yes");
         assertTrue(out.contains("showConfirm: 确定将所选模板、财年、期间的被打回或编制中报表记录状态重置为未编制？ [del]"), out);
         assertTrue(out.contains("returnDataToParent: {period=[241], year=[231], isresetreportprocess=false}"), out);
+    }
+
+    @Test
+    void withoutAYearNothingIsAsked() throws Exception {
+        assertTrue(open("2", "click:btn_ok").endsWith("showTipNotification: 请选择财年期间。\n"));
     }
 }
