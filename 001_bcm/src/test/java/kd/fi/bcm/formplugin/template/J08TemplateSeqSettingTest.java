@@ -1,6 +1,11 @@
 package kd.fi.bcm.formplugin.template;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -13,14 +18,42 @@ import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
 /** J8: the row-sequence dialog of a template, on the template's sheet with two data areas (the editor's sheet in the page cache). */
 class J08TemplateSeqSettingTest {
 
-    @Test
-    void dataAreasAreNumberedTopDownAndTheEditedOneIsPreselected() {
+    private static String open(String... steps) {
         SpreadManager sheet = new SpreadManager("T01", null);
         PositionInfo lower = new PositionInfo("B12", "B12:D15");
         sheet.getAreaManager().addArea(lower, null, null);
         sheet.getAreaManager().addArea(new PositionInfo("B3", "B3:D8"), null, null);
-        String out = Launcher.run("form", "bcm_template_seqsetting", TemplateSeqSettingPlugin.class.getName(),
-                "param:ps=" + ObjectSerialUtil.toByteSerialized(lower), "cache:KEY_SPREAD_MODEL=" + JsonSerializerUtil.toJson(sheet));
+        String[] args = new String[9 + steps.length];
+        System.arraycopy(new String[] {"form", "bcm_template_seqsetting", TemplateSeqSettingPlugin.class.getName(),
+                "param:ps=" + ObjectSerialUtil.toByteSerialized(lower), "cache:KEY_SPREAD_MODEL=" + JsonSerializerUtil.toJson(sheet),
+                "field:dataarea=text", "field:isrecount=boolean", "field:initvalue=int", "item:bar-add"}, 0, args, 0, 9);
+        System.arraycopy(steps, 0, args, 9, steps.length);
+        return Launcher.run(args);
+    }
+
+    @Test
+    void sequenceLeftOfTheEditedAreaIsKeptOnTheSheet() {
+        String out = open("set:area=A12:A15", "set:isrecount=true", "set:initvalue=1", "set:prefix=No.", "click:btn_confirm");
+        // areas numbered top-down, the edited one preselected
         assertTrue(out.contains("pageCache.put: dataareamap = {\"1\":\"B3:D8\",\"2\":\"B12:D15\"}\nsetValue: dataarea = 2\n"), out);
+        Matcher m = Pattern.compile("pageCache.put: KEY_SPREAD_MODEL = (\\S+)\n").matcher(out);
+        assertTrue(m.find(), out);
+        SpreadManager saved = JsonSerializerUtil.toSpreadManager(m.group(1));
+        PositionInfo lower = saved.getAreaManager().searchStorePositionInfo("B12:D15");
+        assertEquals("A12:A15", lower.getSequenceInfo().getSeqArea());
+        assertEquals(1, lower.getSequenceInfo().getInitvalue());
+        assertEquals("No.", lower.getSequenceInfo().getPrefix());
+        assertNull(saved.getAreaManager().searchStorePositionInfo("B3:D8").getSequenceInfo());
+        assertTrue(out.endsWith("pageCache.put: isFromSave = true\n"), out);
+    }
+
+    @Test
+    void sequenceMustBeOneColumnBesideTheAreaWithItsRows() {
+        assertTrue(open("set:area=A12:B15", "set:isrecount=true", "set:initvalue=1", "click:btn_confirm")
+                .endsWith("showTipNotification: 行次范围必须是单列/单行。\n"));
+        assertTrue(open("set:area=A3:A8", "set:isrecount=true", "set:initvalue=1", "click:btn_confirm")
+                .endsWith("showTipNotification: 行次范围必须与所选数据区域的行范围一致。\n"));
+        assertTrue(open("set:area=C12:C15", "set:isrecount=true", "set:initvalue=1", "click:btn_confirm")
+                .endsWith("showTipNotification: 行次范围与数据区域重合。\n"));
     }
 }
