@@ -1,0 +1,51 @@
+package kd.fi.bcm.formplugin.papertemplate.innertrade;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.business.papertemplate.PaperTemplateFieldEntry;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
+
+/** J11: the field formula list of an inner-trade template (extended data node 5), as InnerTradeTemplatePlugin "btn_formula_setting" opens it. */
+class J11FormulaListEditTest {
+
+    private static PaperTemplateFieldEntry field(long id, String formula, String name) {
+        PaperTemplateFieldEntry e = new PaperTemplateFieldEntry(null);
+        e.setFieldId("ext", id);
+        e.setFormula(formula);
+        e.setFormulaName(name);
+        e.setExecuteSeq(1);
+        return e;
+    }
+
+    @Test
+    void fieldsOfTheNodeAreListedWithTheirFormulasAndHandedBack() throws Exception {
+        Path data = Paths.get("target", "j08", "extfields.json");
+        Files.createDirectories(data.getParent());
+        Files.copy(Paths.get("src/test/resources/j08/extfields.json"), data, StandardCopyOption.REPLACE_EXISTING);
+        List<PaperTemplateFieldEntry> fields = Arrays.asList(field(501L, null, null), field(502L, "Dvb(\"E@AMT\",\"E@AMT\")", "dvb"));
+        String out = Launcher.run("form", "bcm_papertpl_fieldlist", FormulaListEditPlugin.class.getName(), "data:" + data,
+                "param:KEY_MODEL_ID=1", "param:templateid=61", "param:seller=5", "param:purchaser=6", "param:mergenode=5", "param:usage=\"0\"",
+                "param:paperTemplateField=" + ObjectSerialUtil.toByteSerialized(fields), "show:entryentity", "click:confirm");
+        assertTrue(out.contains("show: entryentity = [{id=501, executeseq=1, fieldname=Org, formulades=null}, "
+                + "{id=502, executeseq=1, fieldname=Amount, formula=Dvb(\"E@AMT\",\"E@AMT\"), formula_name=dvb, formulades=null}]"), out);
+        // the organisation field (INTR_000) takes no formula
+        assertTrue(out.contains("setEnable: [ismerge, formula_name, executeseq][0] = false"), out);
+        Map<String, Object> back = ObjectSerialUtil.deSerializedBytes(out.substring(out.indexOf("returnDataToParent: ") + 20).trim());
+        assertEquals(Boolean.FALSE, back.get("is_modify"));
+        List<PaperTemplateFieldEntry> formulas = (List<PaperTemplateFieldEntry>) back.get("formula");
+        assertEquals(2, formulas.size());
+        assertEquals("Dvb(\"E@AMT\",\"E@AMT\")", formulas.get(1).getFormula());
+    }
+}
