@@ -50,4 +50,23 @@ class J08TemplateSceneSetTest {
                 "click:btn_confirm");
         assertTrue(out.endsWith("showErrorNotification: 多情景配置重复，请检查配置。\n"), out);
     }
+
+    private static String withModel(String items) throws Exception {
+        java.nio.file.Path data = java.nio.file.Paths.get("target", "j08", "scene-model.json");
+        java.nio.file.Files.createDirectories(data.getParent());
+        java.nio.file.Files.copy(java.nio.file.Paths.get("src/test/resources/j08/model.json"), data,
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        return open("data:" + data, "param:model=1", "field:entryentity.scenario=bcm_scenemembertree", "param:selecteditems=" + items,
+                "click:btn_confirm");
+    }
+
+    @Test
+    void anApplicableScenarioIsHandedBackAndAnOnlyExcludedOneRefused() throws Exception {
+        String out = withModel(ObjectSerialUtil.toByteSerialized(Collections.singletonList(MapInitHelper.ofMap("id", 221L, "scope", "10", "isexcept", "0"))));
+        Map<String, Object> scene = ObjectSerialUtil.deSerializedBytes(out.substring(out.indexOf("returnDataToParent: ") + 20).trim());
+        assertTrue(scene.get("name").toString().contains("Actual"), scene.toString());
+        assertEquals(221L, ((List<Map<String, Object>>) scene.get("items")).get(0).get("id"));
+        out = withModel(ObjectSerialUtil.toByteSerialized(Collections.singletonList(MapInitHelper.ofMap("id", 221L, "scope", "10", "isexcept", "1"))));
+        assertTrue(out.endsWith("exception: kd.bos.exception.KDBizException: 情景解析后为空，请检查配置。\n"), out);
+    }
 }
