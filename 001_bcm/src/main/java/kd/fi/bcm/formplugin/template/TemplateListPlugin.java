@@ -1461,7 +1461,7 @@ public class TemplateListPlugin extends AbstractTemplateListPlugin implements IR
 	 */
 	private void moveTemplate() {
 		if (getSelectTemplate() == null) {
-			getView().showTipNotification(ResManager.loadKDString("请选择要移动的模板记录。", "RptAdjustdListPlugin_13", "fi-bcm-formplugin", new Object[0]));
+			getView().showTipNotification(ResManager.loadKDString("请选择模板。", "TemplateListPlugin_25", "fi-bcm-formplugin", new Object[0]));
 			return;
 		}
 		FormShowParameter showParameter = new FormShowParameter();

@@ -65,6 +65,6 @@ class J08TemplateMoveTest {
 
     @Test
     void moveWithoutASelectionAsksForOne() throws Exception {
-        assertTrue(list(data(), "item:btn_movetemplate").endsWith("showTipNotification: 请选择要移动的模板记录。\n"));
+        assertTrue(list(data(), "item:btn_movetemplate").endsWith("showTipNotification: 请选择模板。\n"));
     }
 }
