@@ -1,0 +1,30 @@
+package kd.fi.bcm.formplugin.disclosure.config;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.formplugin.disclosure.J17Data;
+
+/** J17: the system parameter FIDM02 (online WPS settings) is saved from its edit form and shown again when reopened. */
+class J17ConfigSettingTest {
+    private static final String FORM = DMConfigEditFIDM02Plugin.class.getName();
+
+    @Test
+    void savedWpsSettingsAreShownWhenReopened() throws Exception {
+        String data = J17Data.copy();
+        String saved = Launcher.run("form", "fidm_configsetting_fidm02", FORM, data, "param:modelId=0", "param:paramNumber=FIDM02",
+                "set:appid=app-1", "set:appsecrect=secret-1", "click:btnsave");
+        assertTrue(saved.endsWith("returnDataToParent: true\n"), saved);
+
+        String reopened = Launcher.run("form", "fidm_configsetting_fidm02", FORM, data, "param:modelId=0", "param:paramNumber=FIDM02");
+        assertTrue(reopened.contains("setValue: appid = app-1\nsetValue: appsecrect = secret-1\n"), reopened);
+    }
+
+    @Test
+    void aParameterNumberIsRequired() {
+        String out = Launcher.run("form", "fidm_configsetting", DMConfigEditPlugin.class.getName(), "param:modelId=0");
+        assertTrue(out.endsWith("exception: kd.bos.exception.KDBizException: 参数编码不能为空\n"), out);
+    }
+}
