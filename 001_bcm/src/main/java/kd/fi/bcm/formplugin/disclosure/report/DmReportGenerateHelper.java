@@ -117,10 +117,12 @@ public class DmReportGenerateHelper {
 		
 		
 		// 根据生成URL判断是否成功
-		List<String> urls = new ArrayList<String>();
-		List<String> names = new ArrayList<String>();
+		Map<String, List<String>> reportUrls = new HashMap<>(reports.size());
+		Map<String, List<String>> reportNames = new HashMap<>(reports.size());
 		//获取章节url
 		for( DynamicObject report :reports) {
+			List<String> urls = new ArrayList<String>();
+			List<String> names = new ArrayList<String>();
 			List<DynamicObject> currloads = reportChapters.get(report.getString("id"));
 			for(DynamicObject load :currloads) {
 				ReportGenerateService.getPreviewUrl(report, load,false);
@@ -129,6 +131,8 @@ public class DmReportGenerateHelper {
 					names.add(load.getString(NAME));
 				}
 			}
+			reportUrls.put(report.getString("id"), urls);
+			reportNames.put(report.getString("id"), names);
 		}
 
 		// Any failure while saving or merging is only logged, so the caller gets "" or the last
@@ -136,10 +140,9 @@ public class DmReportGenerateHelper {
 		try {
 			SaveServiceHelper.save(loads);
 			for( DynamicObject report :reports) {
-				// urls and names hold the chapters of all selected reports together, so each
-				// report's document is merged from every report's chapters; docUrl ends up as the
-				// URL of the last report handled.
-				docUrl = MergeDocUtils.mergePoiDoc(urls, names, report.getString("id"), report.getString("name"));
+				// Each report's document is merged from its own chapters; docUrl ends up as the URL
+				// of the last report handled.
+				docUrl = MergeDocUtils.mergePoiDoc(reportUrls.get(report.getString("id")), reportNames.get(report.getString("id")), report.getString("id"), report.getString("name"));
 				report.set("docurl", docUrl);
 			}
 			if(!reports.isEmpty()){//报表不为空时做保存操作
