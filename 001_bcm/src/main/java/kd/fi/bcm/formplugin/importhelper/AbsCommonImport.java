@@ -60,6 +60,7 @@ public abstract class AbsCommonImport extends BatchImportPlugin {
         showParam.setCustomParam("BillFormId", entityName);
         showParam.setCustomParam("ListName", listName);
         showParam.setCustomParam("modelid", modelId);
+        showParam.setCustomParam("BcmModelId", modelId);
         if (appType != null) {
             showParam.setCustomParam("ServiceAppId", appType.getAppnum());
         }
