@@ -20,6 +20,14 @@ class J18DesignChapterTest {
     }
 
     @Test
+    void aNewChapterIsSavedAfterTheTemplatesLastOne() throws Exception {
+        String out = Launcher.run("form", "fidm_chapter", ChapterPlugin.class.getName(), J17Data.copy(), "app:fidm",
+                "param:KEY_MODEL_ID=22", "param:templateId=11", "set:number=C2", "set:name=Chap2", "op:save");
+        assertTrue(out.contains("setValue: sequence = 2\noperation: save fidm_chapter "), out);
+        assertTrue(out.matches("(?s).*operation: save fidm_chapter (\\d+)\nreturnDataToParent: \\1\n"), out);
+    }
+
+    @Test
     void aChapterNumberStartingWithAnUnderscoreIsRefused() throws Exception {
         String out = Launcher.run("form", "fidm_chapter", ChapterPlugin.class.getName(), J17Data.copy(),
                 "param:KEY_MODEL_ID=22", "param:templateId=11", "set:number=_C2", "set:name=Chap2", "op:save");
