@@ -82,10 +82,10 @@ public class DiscModelGuide extends AbstractBaseDMListPlugin implements ClickLis
         String key = ((Control) evt.getSource()).getKey();
         switch (key) {
             case NEXT:
-                this.next();
-                // processNext runs after next(), so it sees the tab next() left active; if next()
-                // throws, it never runs.
+                // The current step is processed before moving on, so a step that fails (no model
+                // chosen) keeps the wizard where it is.
                 this.processNext();
+                this.next();
                 break;
             case PRE:
                 this.previous();
