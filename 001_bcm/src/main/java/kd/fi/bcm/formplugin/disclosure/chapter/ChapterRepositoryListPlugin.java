@@ -659,9 +659,6 @@ public class ChapterRepositoryListPlugin extends AbstractChapterTreePlugin {
 		bs.setCustomParam("chapter_operate", "saveas");
 		bs.setPkId(moduleId);
 		bs.setStatus(OperationStatus.EDIT);
-		// The form is shown once before the close callback is attached and again after it; only
-		// the second opening reports back through "moduleEdit".
-		getView().showForm(bs);
 		bs.setCloseCallBack(new CloseCallBack(this, "moduleEdit"));
 		getView().showForm(bs);
 	}
