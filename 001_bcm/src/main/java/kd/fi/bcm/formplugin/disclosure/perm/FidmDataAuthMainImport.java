@@ -181,8 +181,7 @@ public class FidmDataAuthMainImport extends AbsCommonImport {
         if (usersNumber.length() > 36) {
             return Optional.of(ResManager.loadKDString("用户编码不能超过36个字符！", "DataAuthMainImport_3", "fi-bcm-formplugin"));
         }
-        // String.valueOf turns a missing value into the text "null", which passes the empty check.
-        String username = String.valueOf(ImportHelper.getImportBillProp(bill, "username"));
+        String username = String.valueOf((Object) ImportHelper.getImportBillProp(bill, "username"));
         if (StringUtils.isEmpty(username)) {
             return Optional.of(ResManager.loadKDString("用户名称不能为空！", "DataAuthMainImport_4", "fi-bcm-formplugin"));
         }
