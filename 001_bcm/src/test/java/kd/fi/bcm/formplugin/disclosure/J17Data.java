@@ -19,4 +19,16 @@ public final class J17Data {
         }
         return "data:" + file;
     }
+
+    /** Runs the launcher with the given arguments followed by more steps. */
+    public static String run(String[] args, String... steps) {
+        String[] all = java.util.Arrays.copyOf(args, args.length + steps.length);
+        System.arraycopy(steps, 0, all, args.length, steps.length);
+        return kd.bos.launcher.Launcher.run(all);
+    }
+
+    /** The records a run wrote back to the data file of {@link #copy()}, as compact JSON text. */
+    public static String stored(String data) throws Exception {
+        return new String(Files.readAllBytes(Paths.get(data.substring("data:".length()))), "UTF-8").replaceAll("\\s", "");
+    }
 }

@@ -3,13 +3,8 @@ package kd.fi.bcm.formplugin.disclosure.model;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import org.junit.jupiter.api.Test;
 
-import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.disclosure.J17Data;
 
 /** J17: the wizard creates a disclosure model on a chosen consolidation model, with its creator as administrator. */
@@ -19,10 +14,9 @@ class J17DiscModelGuideTest {
     private static String next(String data, String page, String... more) {
         String[] args = {"form", "fidm_modelguide", GUIDE, data, "app:fidm", "tabpages:guidecontent=tabpageap,tabpageap1,tabpageap2",
                 "tab:guidecontent=" + page, "init:modelfrom=\"1\"", "init:existmodel=\"1\""};
-        String[] all = java.util.Arrays.copyOf(args, args.length + more.length + 1);
-        System.arraycopy(more, 0, all, args.length, more.length);
-        all[all.length - 1] = "click:btnnext";
-        return Launcher.run(all);
+        String[] steps = java.util.Arrays.copyOf(more, more.length + 1);
+        steps[more.length] = "click:btnnext";
+        return J17Data.run(args, steps);
     }
 
     @Test
@@ -32,7 +26,7 @@ class J17DiscModelGuideTest {
         assertTrue(first.startsWith("setVisible: [billlistap2] = false\nsetVisible: [billlistap1] = true\n") && !first.contains("exception"), first);
 
         assertEquals("setVisible: [flexpanelap22] = false\nsetVisible: [flexpanelap3] = true\n", next(data, "tabpageap1", "select:billlistap1=bcm_model:101"));
-        String stored = new String(Files.readAllBytes(Paths.get(data.substring("data:".length()))), StandardCharsets.UTF_8).replaceAll("\\s", "");
+        String stored = J17Data.stored(data);
         assertTrue(stored.contains("\"id\":101,\"number\":\"M2\",\"name\":\"Model2\""), stored);
         assertTrue(stored.matches("(?s).*\"bcm_modelperm\":\\[.*\"fidmmodel\":101.*\"eusers\":1.*"), stored);
     }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.disclosure.J17Data;
 
 /** J20: the online-WPS report editor opens a report on its first chapter, registers the chapter's document and locks it for editing. */
@@ -13,9 +12,7 @@ class J20ReportEditTest {
     private static String open(String... more) throws Exception {
         String[] args = {"form", "fidm_wpsreport_edit", "kd.fi.bcm.formplugin.disclosure.wps.WpsReportEditPlugin", J17Data.copy(), "app:fidm",
                 "tab:tabap=chapter_all", "param:report_id=33", "param:KEY_MODEL_ID=22", "param:dmmodelid=22"};
-        String[] all = java.util.Arrays.copyOf(args, args.length + more.length);
-        System.arraycopy(more, 0, all, args.length, more.length);
-        return Launcher.run(all);
+        return J17Data.run(args, more);
     }
 
     @Test
