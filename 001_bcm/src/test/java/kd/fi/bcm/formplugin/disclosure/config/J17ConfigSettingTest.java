@@ -23,6 +23,13 @@ class J17ConfigSettingTest {
     }
 
     @Test
+    void theListShowsEachParameterWithItsDefaultOrStoredSetting() throws Exception {
+        String out = Launcher.run("form", "fidm_config", DMConfigListPlugin.class.getName(), J17Data.copy(), "app:fidm", "show:entryentity");
+        assertTrue(out.contains("{number=FIDM01, name=文件编辑方式, configname=WEBOFFICE,"), out);
+        assertTrue(out.contains("{number=FIDM02, name=在线wps文档对接配置, configname=已设置,"), out);
+    }
+
+    @Test
     void aParameterNumberIsRequired() {
         String out = Launcher.run("form", "fidm_configsetting", DMConfigEditPlugin.class.getName(), "param:modelId=0");
         assertTrue(out.endsWith("exception: kd.bos.exception.KDBizException: 参数编码不能为空\n"), out);
