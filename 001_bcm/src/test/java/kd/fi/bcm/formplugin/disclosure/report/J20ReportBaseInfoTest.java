@@ -17,7 +17,7 @@ class J20ReportBaseInfoTest {
     void reportIsRenamed() throws Exception {
         String data = J17Data.copy();
         String saved = open(data, "set:report_name=Annual report", "click:btnok");
-        assertTrue(saved.contains("setValue: report_name = Report1\n"), saved);
+        assertTrue(saved.contains("setValue: report_templatename = Tmpl1\nsetValue: report_name = Report1\n"), saved);
         assertTrue(saved.endsWith("returnDataToParent: success\n"), saved);
 
         String reopened = open(data);
