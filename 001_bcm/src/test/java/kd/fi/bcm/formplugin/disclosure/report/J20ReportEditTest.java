@@ -31,7 +31,7 @@ class J20ReportEditTest {
     void theWebOfficeEditorOpensTheSameChapter() throws Exception {
         String out = openIn("fidm_webofficereport_edit", "kd.fi.bcm.formplugin.disclosure.weboffice.WebOfficeReportEditPlugin");
         assertTrue(out.contains("pageCache.put: KEY_CHAPTER_VUE = 501\n"), out);
-        assertTrue(out.endsWith("pageCache.put: curlockedchapter = [\"501\"]\n"), out);
+        assertTrue(out.contains("pageCache.put: curlockedchapter = [\"501\"]\n") && !out.contains("exception"), out);
     }
 
     @Test
