@@ -176,7 +176,7 @@ public class SqlQueryPlugin extends MainQueryPlugin implements ClickListener {
 
     private String appendMessage(boolean isSucess, String sql, String Message) {
         return isSucess ? 
-                ResManager.loadKDString("执行成功", "SqlQueryPlugin_4", "fi-bcm-formplugin", new Object[0])
+                ResManager.loadKDString("执行成功", "SqlQueryPlugin_4", "fi-bcm-formplugin", new Object[0]) + Message
                 : String.format(
                         ResManager.loadKDString("执行失败: [%1$s]，错误原因：%2$s", "SqlQueryPlugin_6", "fi-bcm-formplugin", new Object[0]), sql, Message);
     }

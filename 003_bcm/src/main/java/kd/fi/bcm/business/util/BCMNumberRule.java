@@ -22,9 +22,9 @@ public class BCMNumberRule {
         Pattern pattern = Pattern.compile(regEx);
         Matcher matcher = pattern.matcher(number);
         // The lookahead only rejects a leading "_", so the startsWith checks also reject numbers
-        // that begin with "." or "-". An empty string fails because the pattern needs at least one
-        // character.
-        return matcher.matches() && !number.startsWith(".") && !number.startsWith("_") && !number.startsWith("-");
+        // that begin with "." or "-", and two dots in a row are refused. An empty string fails
+        // because the pattern needs at least one character.
+        return matcher.matches() && !number.startsWith(".") && !number.startsWith("_") && !number.startsWith("-") && !number.contains("..");
     }
     /**
      * 校验模板编码是否合法

@@ -1,0 +1,62 @@
+package kd.fi.bcm.formplugin.dataquery;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.business.serviceHelper.AppCacheServiceHelper;
+import kd.fi.bcm.common.log.DebugServiceHelper;
+import kd.fi.bcm.common.log.DebugSwitcher;
+
+/** J24 rules: which statements the query page refuses, and with what message. */
+class J24SqlQueryRulesTest {
+
+    private static String execute(String sql, String button) {
+        return Launcher.run("form", "bcm_sqlquery", SqlQueryPlugin.class.getName(), "param:isunittest=true",
+                "set:sqlarea=" + sql, "click:" + button);
+    }
+
+    @Test
+    void anEmptyStatementIsAskedFor() {
+        String out = execute(" ", "btn_execute_first");
+        assertTrue(out.contains("1. 执行失败: [null]，错误原因：请输入sql语句。"), out);
+        assertFalse(out.contains("showForm"), out);
+    }
+
+    @Test
+    void withoutTheDmlSwitchOnlySelectsRun() {
+        String out = execute("update t_bcm_model set fname = 'x'", "btn_execute_first");
+        assertTrue(out.contains("1. 执行失败: [update t_bcm_model set fname = 'x']，错误原因：only support select"), out);
+    }
+
+    @Test
+    void executeAllRunsEveryStatementAndStopsAtAnEmptyOne() {
+        String out = execute("select fid from t_a;select fid from t_b; ;select fid from t_c", "btn_execute_all");
+        assertTrue(out.contains("sql=select fid from t_a}") && out.contains("sql=select fid from t_b}"), out);
+        assertTrue(out.contains("3. 执行失败: [null]，错误原因：请输入sql语句。"), out);
+        assertFalse(out.contains("t_c"), out);
+    }
+
+    /** With DML switched on (debug switch and the global isSupportDML parameter), a statement of no known kind is named as such. */
+    @Test
+    void withTheDmlSwitchAnUnknownStatementIsRefused() throws Exception {
+        String[] out = new String[1];
+        Thread run = new Thread(() -> {
+            DebugSwitcher on = new DebugSwitcher();
+            on.setDebugDML(true);
+            DebugServiceHelper.saveDebugSwitcher(on);
+            AppCacheServiceHelper.put("0.isSupportDML", Boolean.TRUE);
+            try {
+                out[0] = execute("grant select on t_bcm_model to u1", "btn_execute_first");
+            } finally {
+                DebugServiceHelper.saveDebugSwitcher(new DebugSwitcher());
+                AppCacheServiceHelper.remove("0.isSupportDML");
+            }
+        });
+        run.start();
+        run.join();
+        assertTrue(out[0].contains("1. 执行失败: [grant select on t_bcm_model to u1]，错误原因：不能识别的语句"), out[0]);
+    }
+}
