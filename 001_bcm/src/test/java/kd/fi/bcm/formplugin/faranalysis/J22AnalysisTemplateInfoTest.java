@@ -1,0 +1,58 @@
+package kd.fi.bcm.formplugin.faranalysis;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.formplugin.faranalysis.baseinfo.AnalysisTemplateInfoPlugin;
+
+/** J22: the base info of an analysis design template, opened as the design list opens it, saved into the store. */
+class J22AnalysisTemplateInfoTest {
+
+    /** A fresh copy of the test records under target/, which the launcher reads and writes back. */
+    static Path data(String name) throws Exception {
+        Path file = Paths.get("target", "j22", name + "-" + System.nanoTime() + ".json");
+        Files.createDirectories(file.getParent());
+        try (InputStream in = J22AnalysisTemplateInfoTest.class.getResourceAsStream("/j22/far_templates.json")) {
+            Files.copy(in, file, StandardCopyOption.REPLACE_EXISTING);
+        }
+        return file;
+    }
+
+    static String open(Path data, String... steps) {
+        String[] args = new String[5 + steps.length];
+        args[0] = "form";
+        args[1] = "far_analysis_baseinfo";
+        args[2] = AnalysisTemplateInfoPlugin.class.getName();
+        args[3] = "data:" + data;
+        args[4] = "param:analysis_id=101";
+        System.arraycopy(steps, 0, args, 5, steps.length);
+        return Launcher.run(args);
+    }
+
+    @Test
+    void theTemplateIsShownAndSavedWithItsNewNumberNameAndCatalog() throws Exception {
+        Path data = data("save");
+        String out = open(data, "param:model=11", "set:number=T01A", "set:name=Profit by month", "set:catalog=6", "click:btnok");
+        assertTrue(out.contains("setValue: number = T01\nsetValue: name = Profit\n"), out);
+        assertTrue(out.contains("returnDataToParent: Successful"), out);
+        JSONObject saved = JSON.parseObject(new String(Files.readAllBytes(data), StandardCharsets.UTF_8))
+                .getJSONArray("fidm_template").getJSONObject(0);
+        assertEquals("T01A", saved.getString("number"));
+        assertEquals("Profit by month", saved.getString("name"));
+        assertEquals(6L, saved.getJSONObject("templatecatalog").getLongValue("id"));
+        assertEquals("monthly profit", saved.getString("description"));
+    }
+}
