@@ -200,6 +200,10 @@ public abstract class AbstractBaseListPlugin extends AbstractListPlugin
         long modelId = getModelId();
         if (modelId != 0L) {
             getPageCache().put(FormConstant.KEY_MODEL_ID, String.valueOf(modelId));
+            // A model known from the cache or the opener's parameter is shown in an empty model field too.
+            if (getSignValue() == null && getModel().getDataEntityType().getProperties().containsKey(getModelSign())) {
+                getModel().setValue(getModelSign(), modelId);
+            }
         }
         fillUserSelect(dimKeys, modelId);
         if (updateView) {

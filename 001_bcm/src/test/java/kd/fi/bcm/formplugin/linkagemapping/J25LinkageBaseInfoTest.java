@@ -7,8 +7,20 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.launcher.Launcher;
 
-/** J25: the base-info dialog of a new linkage mapping, opened as the mapping list opens it (bar_add). */
+/** J25: a new linkage mapping from the mapping list (bar_add) and its base-info dialog, opened as the list opens it. */
 class J25LinkageBaseInfoTest {
+
+    /** The list shows the model of its opener and the user's last scenario; "add" under "no template" opens the base info dialog. */
+    @Test
+    void theListOpensTheBaseInfoDialogOfANewMapping() throws Exception {
+        String out = Launcher.run("form", "bcm_linkagemappinglist", LinkageMappingListPlugin.class.getName(),
+                "data:" + J25LinkageImportRulesTest.copy("linkage_list_store.json"), "param:KEY_MODEL_ID=\"1\"", "field:model=bcm_model",
+                "field:scenario=bcm_scenemembertree", "field:includenomapping=boolean", "cache:selectFocusTemplateId=NOTEMPLATEID123456",
+                "item:bar_add");
+        assertTrue(out.contains("setValue: model = 1\nsetValue: scenario = 22\n"), out);
+        String shown = out.substring(out.lastIndexOf("showForm: "));
+        assertTrue(shown.matches("showForm: bcm_linkagebaseinfoset \\{number=DEFAULT-\\S+, KEY_SCENARIO_ID=22, KEY_MODEL_ID=1}\n"), out);
+    }
 
     private static String confirm(String number, String name) {
         return Launcher.run("form", "bcm_linkagebaseinfoset", LinkageBaseInfoSet.class.getName(), "param:KEY_MODEL_ID=11",
