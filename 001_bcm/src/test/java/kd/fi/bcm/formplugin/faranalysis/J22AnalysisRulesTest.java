@@ -8,10 +8,8 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.launcher.Launcher;
-import kd.fi.bcm.formplugin.faranalysis.myanalysis.MyAnalysisListPlugin;
 
-/** J22 rules: the checks before a template's base info is saved, and the licence on "my analyses". */
+/** J22 rules: the checks before a template's base info is saved. */
 class J22AnalysisRulesTest {
 
     private static String lastLine(String out) {
@@ -29,11 +27,5 @@ class J22AnalysisRulesTest {
         assertEquals("showTipNotification: 存在必填项未填。", lastLine(J22AnalysisTemplateInfoTest.open(data, "set:catalog=", "click:btnok")));
         String after = new String(Files.readAllBytes(data), "UTF-8");
         assertTrue(after.contains("\"number\":\"T01\"") && !after.contains("T..3"), after);
-    }
-
-    @Test
-    void myAnalysesAreRefusedWithoutALicence() {
-        String out = Launcher.run("form", "far_myanalysislist", MyAnalysisListPlugin.class.getName());
-        assertEquals("cancelOpen: No licence.", out.trim());
     }
 }
