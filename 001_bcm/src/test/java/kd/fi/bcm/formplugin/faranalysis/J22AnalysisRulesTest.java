@@ -3,13 +3,21 @@ package kd.fi.bcm.formplugin.faranalysis;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 
-/** J22 rules: the checks before a template's base info is saved. */
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.formplugin.faranalysis.dim.DimDefaultValuePlugin;
+
+/** J22 rules: the checks before a template's base info is saved; how dimension defaults are saved. */
 class J22AnalysisRulesTest {
 
     private static String lastLine(String out) {
@@ -27,5 +35,29 @@ class J22AnalysisRulesTest {
         assertEquals("showTipNotification: 存在必填项未填。", lastLine(J22AnalysisTemplateInfoTest.open(data, "set:catalog=", "click:btnok")));
         String after = new String(Files.readAllBytes(data), "UTF-8");
         assertTrue(after.contains("\"number\":\"T01\"") && !after.contains("T..3"), after);
+    }
+
+    /** Dimension defaults (far_default_dim_edit, as the defaults list opens it): a changed default is updated, a new one added. */
+    @Test
+    void dimensionDefaultsAreUpdatedOrAdded() throws Exception {
+        Path data = Paths.get("target", "j22", System.nanoTime() + "-dim_defaults_store.json");
+        Files.createDirectories(data.getParent());
+        try (InputStream in = getClass().getResourceAsStream("/j22/dim_defaults_store.json")) {
+            Files.copy(in, data, StandardCopyOption.REPLACE_EXISTING);
+        }
+        String dims = JSON.toJSONString(JSON.toJSONString(JSON.parseArray("[{number:'Entity',name:'Entity',dimId:31,entityName:'bcm_entitymembertree'},"
+                + "{number:'Account',name:'Account',dimId:32,entityName:'bcm_accountmembertree'}]")));
+        String out = Launcher.run("form", "far_default_dim_edit", DimDefaultValuePlugin.class.getName(), "data:" + data, "param:model=11",
+                "param:modeltype=\"1\"", "param:dimVos=" + dims, "set:Entity=bcm_entitymembertree:101", "set:Account=bcm_accountmembertree:41",
+                "click:btnok");
+        assertTrue(out.endsWith("returnDataToParent: true\n"), out);
+        JSONArray saved = JSON.parseObject(new String(Files.readAllBytes(data), "UTF-8")).getJSONArray("far_default_dim_value");
+        assertEquals(2, saved.size());
+        assertEquals(501L, saved.getJSONObject(0).getLongValue("id"));
+        assertEquals("1001", saved.getJSONObject(0).getString("defaultvalue"));
+        assertEquals(41L, saved.getJSONObject(0).getLongValue("memberid"));
+        assertEquals("Entity", saved.getJSONObject(1).getString("number"));
+        assertEquals("E01", saved.getJSONObject(1).getString("defaultvalue"));
+        assertEquals(11L, saved.getJSONObject(1).getLongValue("model"));
     }
 }
