@@ -18,7 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.faranalysis.baseinfo.AnalysisTemplateInfoPlugin;
 
-/** J22: the base info of an analysis design template, opened as the design list opens it, saved into the store. */
+/** J22: the base info of an analysis design template, opened from the design list, saved into the store. */
 class J22AnalysisTemplateInfoTest {
 
     /** A fresh copy of the test records under target/, which the launcher reads and writes back. */
@@ -40,6 +40,15 @@ class J22AnalysisTemplateInfoTest {
         args[4] = "param:analysis_id=101";
         System.arraycopy(steps, 0, args, 5, steps.length);
         return Launcher.run(args);
+    }
+
+    /** The design list (far_analysis_list, app far) opens the base info of the template ticked in it. */
+    @Test
+    void theDesignListOpensTheBaseInfoOfTheSelectedTemplate() throws Exception {
+        String out = Launcher.run("form", "far_analysis_list", AnalysisDesignListPlugin.class.getName(), "data:" + data("list"), "app:far",
+                "cache:dmmodelid=11", "field:treecheckbox=boolean", "field:modelbd=fidm_model", "select:billlistap=fidm_template:101",
+                "item:bar_baseinfo");
+        assertTrue(out.endsWith("showForm: far_analysis_baseinfo {template=null, model=11, analysis_id=101}\n"), out);
     }
 
     @Test
