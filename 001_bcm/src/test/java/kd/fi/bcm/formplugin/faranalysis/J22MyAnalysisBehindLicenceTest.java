@@ -2,7 +2,13 @@ package kd.fi.bcm.formplugin.faranalysis;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Map;
@@ -17,18 +23,30 @@ import kd.bos.launcher.Launcher;
 import kd.bos.launcher.RecordingView;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.fi.bcm.formplugin.faranalysis.myanalysis.MyAnalysisBaseInfoPlugin;
 import kd.fi.bcm.formplugin.faranalysis.myanalysis.MyAnalysisListPlugin;
 
 /**
- * J22, "my analyses" (far_myanalysislist): the licence refuses it under its real form id, so this test begins behind the
- * gate and calls the list's later events itself: the base info of the selected analysis is opened for the list's model.
+ * J22, "my analyses" (far_myanalysislist): the licence refuses it under its real form id (that run also loads the
+ * store from the data file), so the test goes on behind the gate and calls the list's later events itself: a row
+ * clicked and the base info of the selected analysis opened, read-only when the user may only read that analysis.
  */
 class J22MyAnalysisBehindLicenceTest {
 
-    @Test
-    void baseInfoOpensForTheSelectedAnalysis() {
-        assertEquals("cancelOpen: No licence.", Launcher.run("form", "far_myanalysislist", MyAnalysisListPlugin.class.getName()).trim());
+    private static Path data() throws Exception {
+        Path file = Paths.get("target", "j22", System.nanoTime() + "-my_analysis_store.json");
+        Files.createDirectories(file.getParent());
+        try (InputStream in = J22MyAnalysisBehindLicenceTest.class.getResourceAsStream("/j22/my_analysis_store.json")) {
+            Files.copy(in, file, StandardCopyOption.REPLACE_EXISTING);
+        }
+        return file;
+    }
 
+    /** Clicks the row of an analysis in the list, then its base info button; answers the form the list opened. */
+    private static FormShowParameter baseInfoOf(long analysisId) throws Exception {
+        assertEquals("cancelOpen: No licence.",
+                Launcher.run("form", "far_myanalysislist", MyAnalysisListPlugin.class.getName(), "data:" + data()).trim());
         FormShowParameter[] shown = new FormShowParameter[1];
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("far_myanalysislist");
@@ -46,15 +64,30 @@ class J22MyAnalysisBehindLicenceTest {
         plugin.initialize();
         plugin.registerListener(new EventObject(view));
         view.getPageCache().put("dmmodelid", "11");
-        view.getPageCache().put("analysisperm", "2");
+        view.getPageCache().put("treelist", "[{\"id\":\"300\",\"parentid\":\"0\",\"number\":\"root\",\"name\":\"My analyses\"}]");
         BillList list = view.getControl("billlistap");
-        list.getSelectedRows().add(new ListSelectedRow(201L));
+        ListSelectedRow row = new ListSelectedRow(analysisId);
+        list.getSelectedRows().add(row);
+        plugin.listRowClick(new ListRowClickEvent(list, 0, row, list.getSelectedRows()));
         plugin.itemClick(new ItemClickEvent(view.getControl("toolbarap"), "btn_baseinfor", "btn_baseinfor"));
-
         assertNotNull(shown[0]);
         assertEquals("far_myanalysis_baseinfo", shown[0].getFormId());
         assertEquals((Object) 11L, shown[0].getCustomParam("modelId"));
-        assertEquals((Object) 201L, shown[0].getCustomParam("analysis_id"));
-        assertEquals("2", shown[0].getCustomParam("analysisperm"));
+        assertEquals((Object) analysisId, shown[0].getCustomParam("analysis_id"));
+        return shown[0];
+    }
+
+    @Test
+    void baseInfoOfAnAnalysisTheUserMayChange() throws Exception {
+        assertNull(baseInfoOf(202L).getCustomParam("analysisperm"));
+    }
+
+    /** The list hands "read-only" on to the base info dialog, which then refuses to save. */
+    @Test
+    void baseInfoOfAReadOnlyAnalysisCannotBeSaved() throws Exception {
+        assertEquals("2", baseInfoOf(201L).getCustomParam("analysisperm"));
+        String out = Launcher.run("form", "far_myanalysis_baseinfo", MyAnalysisBaseInfoPlugin.class.getName(), "data:" + data(),
+                "param:modelId=11", "param:analysis_id=201", "param:analysisperm=\"2\"", "set:name=Profit 2026", "click:btnok");
+        assertEquals("showTipNotification: 当前我的分析为只读权限，无法保存。", out.substring(out.lastIndexOf("showTip")).trim());
     }
 }

@@ -166,6 +166,8 @@ public class MyAnalysisListPlugin extends AbstractAnalysisTreePlugin implements 
                 for (DynamicObject module : modules) {
                     Long moduleId = module.getLong("id");
                     if (readOnlyPerms.contains(moduleId)) {
+                        // Read-only is handed on to the base info dialog, which then refuses to save.
+                        this.getPageCache().put(ANALYSISPERM, "2");
                         controlButtonEnable(Boolean.FALSE);
                         return;
                     }
