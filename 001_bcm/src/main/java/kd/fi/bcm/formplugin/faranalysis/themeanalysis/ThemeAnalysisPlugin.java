@@ -125,7 +125,7 @@ public class ThemeAnalysisPlugin extends AbstractBaseDMFormPlugin implements Bef
 		openParameter.put("formId", "far_param_edit");
 		openParameter.put("pkId", id.toString());
 		FormShowParameter formShowParameter = FormShowParameter.createFormShowParameter(openParameter);
-		Long modelId = LongUtil.toLong(this.getPageCache().get("dmmodelid"));
+		Long modelId = this.getDmModelId();
 		formShowParameter.setCustomParam("dmmodelid", modelId);
 		formShowParameter.setCustomParam("boardid", id);
 		// Parameters already edited in this page take priority. Without them, defaults are built
