@@ -14,8 +14,7 @@ import kd.fi.bcm.common.log.DebugSwitcher;
 class J24SqlQueryRulesTest {
 
     private static String execute(String sql, String button) {
-        return Launcher.run("form", "bcm_sqlquery", SqlQueryPlugin.class.getName(), "param:isunittest=true",
-                "set:sqlarea=" + sql, "click:" + button);
+        return Launcher.run("form", "bcm_sqlquery", SqlQueryPlugin.class.getName(), "text:codeeditap=" + sql, "click:" + button);
     }
 
     @Test

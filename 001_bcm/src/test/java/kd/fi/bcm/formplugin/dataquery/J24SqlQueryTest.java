@@ -6,12 +6,11 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.launcher.Launcher;
 
-/** J24: the SQL data query page, opened as its form, run with the statements typed in (its unit-test view reads them from "sqlarea"). */
+/** J24: the SQL data query page, opened as its form, run with the statements typed in its code editor. */
 class J24SqlQueryTest {
 
     private static String execute(String sql) {
-        return Launcher.run("form", "bcm_sqlquery", SqlQueryPlugin.class.getName(), "param:isunittest=true",
-                "set:sqlarea=" + sql, "click:btn_execute_first");
+        return Launcher.run("form", "bcm_sqlquery", SqlQueryPlugin.class.getName(), "text:codeeditap=" + sql, "click:btn_execute_first");
     }
 
     @Test
