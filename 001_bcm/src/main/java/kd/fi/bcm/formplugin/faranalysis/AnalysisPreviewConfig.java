@@ -116,11 +116,11 @@ public class AnalysisPreviewConfig extends AbstractBaseDMFormPlugin implements D
             }
             String previewResult = changeToPreviewResult(previewData, customControlInfo);
             // The parent receives the merged JSON together with the source, so it can tell which
-            // kind of preview produced it.
+            // kind of preview produced it; serialized, as every opener reads it back.
             Map<String,String> retuanData= Maps.newHashMapWithExpectedSize(2);
             retuanData.put("previewresult",previewResult);
             retuanData.put(PREVIEWSOURCE,previewSource);
-            this.returnDataToParent(retuanData);
+            this.returnDataToParent(toByteSerialized(retuanData));
             this.getView().close();
         }
     }

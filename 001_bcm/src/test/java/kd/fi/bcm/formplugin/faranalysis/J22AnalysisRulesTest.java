@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -15,9 +16,10 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.launcher.Launcher;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.faranalysis.dim.DimDefaultValuePlugin;
 
-/** J22 rules: the checks before a template's base info is saved; how dimension defaults are saved. */
+/** J22 rules: the checks before a template's base info is saved; how dimension defaults are saved; what the preview configuration hands back. */
 class J22AnalysisRulesTest {
 
     private static String lastLine(String out) {
@@ -59,5 +61,18 @@ class J22AnalysisRulesTest {
         assertEquals("Entity", saved.getJSONObject(1).getString("number"));
         assertEquals("E01", saved.getJSONObject(1).getString("defaultvalue"));
         assertEquals(11L, saved.getJSONObject(1).getLongValue("model"));
+    }
+
+    /** The preview configuration (far_preview_config) hands its result back serialized, as every opener reads it. */
+    @Test
+    void thePreviewConfigurationReturnsItsResultAsItsOpenersReadIt() throws Exception {
+        String out = Launcher.run("form", "far_preview_config", AnalysisPreviewConfig.class.getName(), "data:" + J22AnalysisTemplateInfoTest.data("preview"),
+                "param:modelId=11", "param:previewData=\"{\\\"queryConfig\\\":{\\\"dimList\\\":[]},\\\"chapterId\\\":1}\"",
+                "param:previewsource=\"designanalysis\"", "click:btnok");
+        String returned = out.substring(out.indexOf("returnDataToParent: ") + "returnDataToParent: ".length()).trim();
+        @SuppressWarnings("unchecked")
+        Map<String, String> result = (Map<String, String>) ObjectSerialUtil.deSerializedBytes(returned);
+        assertEquals("designanalysis", result.get("previewsource"));
+        assertEquals(1, JSON.parseObject(result.get("previewresult")).getIntValue("chapterId"));
     }
 }
