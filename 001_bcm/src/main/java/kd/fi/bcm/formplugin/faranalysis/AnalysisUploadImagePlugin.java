@@ -82,7 +82,8 @@ public class AnalysisUploadImagePlugin extends AbstractBaseFormPlugin {
         // The same url is passed as both url and filePath, so filePath keeps the original temp url
         // even after the upload.
         Map<String, String> uploaDataMap = uploadTempFile(url, url, fileName, filePathDataMap, type);
-        returnDataToParent(uploaDataMap);
+        // Serialized, as the analysis page's selectImageReturn reads it back.
+        returnDataToParent(toByteSerialized(uploaDataMap));
         this.getView().close();
     }
     
