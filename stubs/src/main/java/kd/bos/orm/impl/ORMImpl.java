@@ -230,7 +230,7 @@ public class ORMImpl implements ORM {
             for (String[] f : fields) {
                 boolean inEntry = entry != null && f[0].startsWith(entry + ".");
                 Object v = !inEntry ? o.get(f[0]) : e == null ? null : e.get(f[0].substring(entry.length() + 1));
-                row.put(f[1], plain(v));
+                row.put(f[1], v == null && f[0].endsWith(".id") ? (Object) 0L : plain(v));
             }
             out.add(row);
         }
@@ -239,7 +239,7 @@ public class ORMImpl implements ORM {
 
     private List<Map<String, Object>> queryRows(String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
         List<DynamicObject> found = find(entityName, filters, orderBy);
-        java.util.regex.Matcher count = java.util.regex.Pattern.compile("(?i)\\s*count\\(\\s*[\\w.]*\\s*\\)\\s+(?:as\\s+)?(\\w+)\\s*")
+        java.util.regex.Matcher count = java.util.regex.Pattern.compile("(?i)\\s*count\\(\\s*[\\w.*]*\\s*\\)\\s+(?:as\\s+)?(\\w+)\\s*")
                 .matcher(selectFields == null ? "" : selectFields);
         if (count.matches()) {
             Map<String, Object> row = new LinkedHashMap<>();
