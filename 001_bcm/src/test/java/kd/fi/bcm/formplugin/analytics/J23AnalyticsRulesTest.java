@@ -2,13 +2,10 @@ package kd.fi.bcm.formplugin.analytics;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 
 import org.junit.jupiter.api.Test;
 
+import kd.fi.bcm.formplugin.J22Files;
 import kd.bos.launcher.Launcher;
 
 /** J23 rules: the extended-data report on the group root, and the designer without its parent's solution. */
@@ -17,11 +14,7 @@ class J23AnalyticsRulesTest {
     /** The report form hands its query the extend model and the filter; for the root organisation no data is read and no row comes back. */
     @Test
     void theExtendedDataReportAnswersNoRowsForTheGroupRoot() throws Exception {
-        Path data = J23DimDesignerTest.target("extdata_store.json");
-        try (InputStream in = getClass().getResourceAsStream("/j22/extdata_store.json")) {
-            Files.copy(in, data, StandardCopyOption.REPLACE_EXISTING);
-        }
-        String out = Launcher.run("form", "bcm_analyticsextendata", "kd.bos.report.plugin.AbstractReportFormPlugin", "data:" + data,
+        String out = Launcher.run("form", "bcm_analyticsextendata", "kd.bos.report.plugin.AbstractReportFormPlugin", "data:" + J22Files.copy("extdata_store.json"),
                 "param:extendDataEntity=bcm_extenddata", "param:extendsModel=new:kd.fi.bcm.business.extdata.model.ExtendsModel(60)",
                 "set:model=bcm_model:1", "set:entity=bcm_entitymembertree:100", "set:scenario=bcm_scenemembertree:22",
                 "set:year=bcm_fymembertree:23", "set:period=bcm_periodmembertree:24", "set:currency=bcm_currencymembertree:25",

@@ -2,15 +2,13 @@ package kd.fi.bcm.formplugin.analytics;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 
 import org.junit.jupiter.api.Test;
 
+import kd.fi.bcm.formplugin.J22Files;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.launcher.Launcher;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -21,20 +19,6 @@ import kd.fi.bcm.common.util.ObjectSerialUtil;
  * hands it the model and keeps the solution serialized in its own page cache.
  */
 class J23DimDesignerTest {
-
-    static Path target(String name) throws Exception {
-        Path file = Paths.get("target", "j22", System.nanoTime() + "-" + name);
-        Files.createDirectories(file.getParent());
-        return file;
-    }
-
-    static Path store() throws Exception {
-        Path file = target("analytics_store.json");
-        try (InputStream in = J23DimDesignerTest.class.getResourceAsStream("/j22/analytics_store.json")) {
-            Files.copy(in, file, StandardCopyOption.REPLACE_EXISTING);
-        }
-        return file;
-    }
 
     private static DynamicObject dimension(long id, String number, String shortNumber) {
         DynamicObject dim = BusinessDataServiceHelper.newDynamicObject("bcm_dimension");
@@ -57,14 +41,14 @@ class J23DimDesignerTest {
         row.set("rowdimid", dimension(31, "Account", "A"));
         row.set("rowmenberid", "41;10,42;10");
         row.set("roworderindex", 1);
-        Path file = target("solution.txt");
+        Path file = J22Files.target("solution.txt");
         Files.write(file, ObjectSerialUtil.toByteSerialized(so).getBytes(StandardCharsets.UTF_8));
         return file;
     }
 
     @Test
     void theSolutionOfTheParentPageIsShownOnItsAxes() throws Exception {
-        String out = Launcher.run("form", "bcm_analyticsdimdesign", DimDesignerControlPlugin.class.getName(), "data:" + store(),
+        String out = Launcher.run("form", "bcm_analyticsdimdesign", DimDesignerControlPlugin.class.getName(), "data:" + J22Files.copy("analytics_store.json"),
                 "param:model=1", "parentcache:solution_serial=@" + solution());
         assertTrue(out.contains("setValue: solutionnumber = AS01\nsetValue: solutionname = Cash by entity\n"), out);
         assertTrue(out.contains("setValue: entity = bcm_entitymembertree{id=101, number=Entity_E01, name=Head office"), out);

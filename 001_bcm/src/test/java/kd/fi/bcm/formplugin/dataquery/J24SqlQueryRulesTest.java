@@ -17,17 +17,13 @@ class J24SqlQueryRulesTest {
         return Launcher.run("form", "bcm_sqlquery", SqlQueryPlugin.class.getName(), "text:codeeditap=" + sql, "click:" + button);
     }
 
+    /** An empty statement is asked for; without the DML switch only selects run. */
     @Test
-    void anEmptyStatementIsAskedFor() {
-        String out = execute(" ", "btn_execute_first");
-        assertTrue(out.contains("1. 执行失败: [null]，错误原因：请输入sql语句。"), out);
-        assertFalse(out.contains("showForm"), out);
-    }
-
-    @Test
-    void withoutTheDmlSwitchOnlySelectsRun() {
-        String out = execute("update t_bcm_model set fname = 'x'", "btn_execute_first");
-        assertTrue(out.contains("1. 执行失败: [update t_bcm_model set fname = 'x']，错误原因：only support select"), out);
+    void anEmptyStatementOrOneOtherThanASelectIsRefused() {
+        String empty = execute(" ", "btn_execute_first");
+        assertTrue(empty.contains("1. 执行失败: [null]，错误原因：请输入sql语句。") && !empty.contains("showForm"), empty);
+        String update = execute("update t_bcm_model set fname = 'x'", "btn_execute_first");
+        assertTrue(update.contains("1. 执行失败: [update t_bcm_model set fname = 'x']，错误原因：only support select"), update);
     }
 
     @Test

@@ -3,11 +3,8 @@ package kd.fi.bcm.formplugin.faranalysis;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -15,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 
+import kd.fi.bcm.formplugin.J22Files;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.faranalysis.dim.DimDefaultValuePlugin;
@@ -42,11 +40,7 @@ class J22AnalysisRulesTest {
     /** Dimension defaults (far_default_dim_edit, as the defaults list opens it): a changed default is updated, a new one added. */
     @Test
     void dimensionDefaultsAreUpdatedOrAdded() throws Exception {
-        Path data = Paths.get("target", "j22", System.nanoTime() + "-dim_defaults_store.json");
-        Files.createDirectories(data.getParent());
-        try (InputStream in = getClass().getResourceAsStream("/j22/dim_defaults_store.json")) {
-            Files.copy(in, data, StandardCopyOption.REPLACE_EXISTING);
-        }
+        Path data = J22Files.copy("dim_defaults_store.json");
         String dims = JSON.toJSONString(JSON.toJSONString(JSON.parseArray("[{number:'Entity',name:'Entity',dimId:31,entityName:'bcm_entitymembertree'},"
                 + "{number:'Account',name:'Account',dimId:32,entityName:'bcm_accountmembertree'}]")));
         String out = Launcher.run("form", "far_default_dim_edit", DimDefaultValuePlugin.class.getName(), "data:" + data, "param:model=11",

@@ -3,18 +3,16 @@ package kd.fi.bcm.formplugin.faranalysis;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.fi.bcm.formplugin.J22Files;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.faranalysis.baseinfo.AnalysisTemplateInfoPlugin;
 
@@ -23,12 +21,7 @@ class J22AnalysisTemplateInfoTest {
 
     /** A fresh copy of the test records under target/, which the launcher reads and writes back. */
     static Path data(String name) throws Exception {
-        Path file = Paths.get("target", "j22", name + "-" + System.nanoTime() + ".json");
-        Files.createDirectories(file.getParent());
-        try (InputStream in = J22AnalysisTemplateInfoTest.class.getResourceAsStream("/j22/far_templates.json")) {
-            Files.copy(in, file, StandardCopyOption.REPLACE_EXISTING);
-        }
-        return file;
+        return J22Files.copy("far_templates.json");
     }
 
     static String open(Path data, String... steps) {

@@ -4,17 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.fi.bcm.formplugin.J22Files;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.TreeView;
@@ -35,12 +32,7 @@ import kd.fi.bcm.formplugin.faranalysis.myanalysis.MyAnalysisListPlugin;
 class J22MyAnalysisBehindLicenceTest {
 
     private static Path data() throws Exception {
-        Path file = Paths.get("target", "j22", System.nanoTime() + "-my_analysis_store.json");
-        Files.createDirectories(file.getParent());
-        try (InputStream in = J22MyAnalysisBehindLicenceTest.class.getResourceAsStream("/j22/my_analysis_store.json")) {
-            Files.copy(in, file, StandardCopyOption.REPLACE_EXISTING);
-        }
-        return file;
+        return J22Files.copy("my_analysis_store.json");
     }
 
     /** Clicks the row of an analysis in the list, then its base info button; answers the form the list opened. */

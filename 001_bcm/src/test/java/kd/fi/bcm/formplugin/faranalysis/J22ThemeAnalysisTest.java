@@ -2,14 +2,10 @@ package kd.fi.bcm.formplugin.faranalysis;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 
 import org.junit.jupiter.api.Test;
 
+import kd.fi.bcm.formplugin.J22Files;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisPlugin;
 
@@ -18,12 +14,7 @@ class J22ThemeAnalysisTest {
 
     @Test
     void theParametersOfABoardAreEditedForTheThemesModel() throws Exception {
-        Path data = Paths.get("target", "j22", System.nanoTime() + "-theme_store.json");
-        Files.createDirectories(data.getParent());
-        try (InputStream in = getClass().getResourceAsStream("/j22/theme_store.json")) {
-            Files.copy(in, data, StandardCopyOption.REPLACE_EXISTING);
-        }
-        String out = Launcher.run("form", "far_themeanalysis", ThemeAnalysisPlugin.class.getName(), "data:" + data, "param:dmmodelid=\"11\"",
+        String out = Launcher.run("form", "far_themeanalysis", ThemeAnalysisPlugin.class.getName(), "data:" + J22Files.copy("theme_store.json"), "param:dmmodelid=\"11\"",
                 "param:operation=\"edit\"", "pk:400", "select:board_list=0", "item:btn_param_edit");
         assertTrue(out.endsWith("showForm: far_param_edit {formId=far_param_edit, param_edit={Entity=31}, model_type=1, boardid=101, pkId=101, dmmodelid=11}\n"), out);
     }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.launcher.Launcher;
+import kd.fi.bcm.formplugin.J22Files;
 
 /** J25: a new linkage mapping from the mapping list (bar_add) and its base-info dialog, opened as the list opens it. */
 class J25LinkageBaseInfoTest {
@@ -14,7 +15,7 @@ class J25LinkageBaseInfoTest {
     @Test
     void theListOpensTheBaseInfoDialogOfANewMapping() throws Exception {
         String out = Launcher.run("form", "bcm_linkagemappinglist", LinkageMappingListPlugin.class.getName(),
-                "data:" + J25LinkageImportRulesTest.copy("linkage_list_store.json"), "param:KEY_MODEL_ID=\"1\"", "field:model=bcm_model",
+                "data:" + J22Files.copy("linkage_list_store.json"), "param:KEY_MODEL_ID=\"1\"", "field:model=bcm_model",
                 "field:scenario=bcm_scenemembertree", "field:includenomapping=boolean", "cache:selectFocusTemplateId=NOTEMPLATEID123456",
                 "item:bar_add");
         assertTrue(out.contains("setValue: model = 1\nsetValue: scenario = 22\n"), out);

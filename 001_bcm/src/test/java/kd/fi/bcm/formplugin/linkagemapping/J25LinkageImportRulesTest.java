@@ -2,32 +2,19 @@ package kd.fi.bcm.formplugin.linkagemapping;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 
 import org.junit.jupiter.api.Test;
 
+import kd.fi.bcm.formplugin.J22Files;
 import kd.bos.launcher.Launcher;
 
 /** J25 rules: the rows a linkage mapping import refuses before anything is saved, one message each. */
 class J25LinkageImportRulesTest {
 
-    static Path copy(String resource) throws Exception {
-        Path file = Paths.get("target", "j22", System.nanoTime() + "-" + resource);
-        Files.createDirectories(file.getParent());
-        try (InputStream in = J25LinkageImportRulesTest.class.getResourceAsStream("/j22/" + resource)) {
-            Files.copy(in, file, StandardCopyOption.REPLACE_EXISTING);
-        }
-        return file;
-    }
-
     @Test
     void eachRowOfWrongFormIsSkippedWithItsReason() throws Exception {
         String out = Launcher.run("import", LinkageMappingImport.class.getName(), "bcm_linkagemapping",
-                copy("linkage_import_refused.json").toString(), "data:" + copy("linkage_store.json"));
+                J22Files.copy("linkage_import_refused.json").toString(), "data:" + J22Files.copy("linkage_store.json"));
         assertEquals(String.join("\n",
                 "row 0: skipped [模板编码不可包含半角数字、半角字母、半角小数点、半角横线和半角下划线以外的字符，不可以半角小数点、半角横线和半角下划线开头，小数点之间必须有其他字符，请修改后重试。]",
                 "row 1: skipped [名称或编码不能为空]",

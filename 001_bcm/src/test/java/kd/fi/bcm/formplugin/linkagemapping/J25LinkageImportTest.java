@@ -14,15 +14,16 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Launcher;
+import kd.fi.bcm.formplugin.J22Files;
 
 /** J25: a linkage mapping imported (import type "new") into the store, with its two groups resolved to members. */
 class J25LinkageImportTest {
 
     @Test
     void aMappingIsImportedWithItsGroups() throws Exception {
-        Path data = J25LinkageImportRulesTest.copy("linkage_store.json");
+        Path data = J22Files.copy("linkage_store.json");
         String out = Launcher.run("import", LinkageMappingImport.class.getName(), "bcm_linkagemapping",
-                J25LinkageImportRulesTest.copy("linkage_import_new.json").toString(), "data:" + data);
+                J22Files.copy("linkage_import_new.json").toString(), "data:" + data);
         assertTrue(out.startsWith("row 0: imported ["), out);
         JSONObject saved = JSON.parseObject(new String(Files.readAllBytes(data), StandardCharsets.UTF_8))
                 .getJSONArray("bcm_linkagemapping").getJSONObject(0);
