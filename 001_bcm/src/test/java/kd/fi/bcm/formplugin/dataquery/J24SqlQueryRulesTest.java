@@ -34,9 +34,9 @@ class J24SqlQueryRulesTest {
         assertFalse(out.contains("t_c"), out);
     }
 
-    /** With DML switched on (debug switch and the global isSupportDML parameter), a statement of no known kind is named as such. */
+    /** DML stays closed: even with the debug switch's DML flag and the global isSupportDML parameter on, a non-select statement is refused. */
     @Test
-    void withTheDmlSwitchAnUnknownStatementIsRefused() throws Exception {
+    void dmlStaysClosedWhateverTheSwitchesSay() throws Exception {
         String[] out = new String[1];
         Thread run = new Thread(() -> {
             DebugSwitcher on = new DebugSwitcher();
@@ -52,6 +52,6 @@ class J24SqlQueryRulesTest {
         });
         run.start();
         run.join();
-        assertTrue(out[0].contains("1. 执行失败: [grant select on t_bcm_model to u1]，错误原因：不能识别的语句"), out[0]);
+        assertTrue(out[0].contains("1. 执行失败: [grant select on t_bcm_model to u1]，错误原因：only support select"), out[0]);
     }
 }

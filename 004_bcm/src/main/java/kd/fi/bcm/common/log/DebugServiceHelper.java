@@ -19,8 +19,8 @@ public class DebugServiceHelper {
 	}
 
 	public static boolean isDebugDML() {
-		DebugSwitcher ds = getDebugSwitcherFromCache();
-		return ds.isDebugDML();
+		// Always false, whatever is stored in the switcher.
+		return false;
 	}
 
 	/**
