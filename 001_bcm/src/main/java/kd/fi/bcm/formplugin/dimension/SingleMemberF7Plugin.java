@@ -39,7 +39,7 @@ public class SingleMemberF7Plugin extends AbstractBaseFormPlugin implements Clic
         super.afterCreateNewData(e);
         FormShowParameter param = getView().getFormShowParameter();
         String entity = (String) param.getCustomParam("memberentity");
-        String modelId = String.valueOf(param.getCustomParam("KEY_MODEL_ID"));
+        String modelId = String.valueOf((Object) param.getCustomParam("KEY_MODEL_ID"));
         Long dimId = LongUtil.toLong(param.getCustomParam("dimensionId"));
         List<String> propertyList = new ArrayList<>(Arrays.asList("id", "number", "name", "longnumber", "isleaf", "storagetype"));
         List<String> dynamicObjectPropertyList = new ArrayList<>(Arrays.asList("id", "number", "name"));
