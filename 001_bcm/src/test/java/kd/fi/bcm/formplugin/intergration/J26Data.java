@@ -1,0 +1,30 @@
+package kd.fi.bcm.formplugin.intergration;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+/** Copies a j26 store file under target/ (the launcher writes the store back into it) and reads it back. */
+public final class J26Data {
+    private J26Data() {
+    }
+
+    public static String copy(String resource) throws Exception {
+        Path dir = Files.createDirectories(Paths.get("target", "j26"));
+        Path file = Files.createTempFile(dir, resource.replace(".json", ""), ".json");
+        try (InputStream in = J26Data.class.getResourceAsStream("/j26/" + resource)) {
+            Files.copy(in, file, StandardCopyOption.REPLACE_EXISTING);
+        }
+        return file.toString();
+    }
+
+    public static JSONObject read(String file) throws Exception {
+        return JSON.parseObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
+    }
+}
