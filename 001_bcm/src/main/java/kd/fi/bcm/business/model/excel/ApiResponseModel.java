@@ -1,7 +1,8 @@
 package kd.fi.bcm.business.model.excel;
 
+/** Answer to an add-in request: successful unless the request failed (ExcelPlugin only marks failures). */
 public class ApiResponseModel {
-    private boolean success;
+    private boolean success = true;
     private Object backData;
 
     public boolean isSuccess() {

@@ -1,0 +1,74 @@
+package kd.fi.bcm.formplugin.excel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.formplugin.intergration.J26Data;
+
+/**
+ * J28 behind the licence gate: the requests ExcelPlugin hands to ExcelDispatcher, one per excel action, on the
+ * records the launcher loaded (the licence refuses the request itself, see J28ExcelPluginTest).
+ */
+class J28ExcelActionsTest {
+
+    @BeforeEach
+    void load() throws Exception {
+        Launcher.run("webapi", ExcelPlugin.class.getName(), "{\"method\":\"checkLicense\"}", "data:" + J26Data.copy("j28-excel.json"));
+    }
+
+    private static String request(String method, String param) throws Exception {
+        Map<String, Object> params = new HashMap<>();
+        params.put("method", method);
+        params.put("param", JSON.parse(param));
+        return JSON.toJSONString(ExcelDispatcher.getInstance().invoke(params));
+    }
+
+    @Test
+    void clientVersionIsTheNewestEnabledPackageAboveTheCallersWithTheRemarksOfAllNewerOnes() throws Exception {
+        // 1.10.0 is above 1.9.9 (numeric parts, not text); 2.0.0 is disabled
+        assertEquals("{\"fullVersion\":\"0001.0010.0000\",\"remark\":\"speed;new ribbon;\",\"version\":\"V1.10.0\"}",
+                request("getEpmClientPackageInfoByVersion", "{\"isLatest\":true,\"version\":\"v1.9.0\"}"));
+        assertEquals("{\"remark\":\"fixes;\",\"version\":\"V1.2.5\"}",
+                request("getEpmClientPackageInfoByVersion", "{\"isLatest\":false,\"version\":\"1.2.5\"}"));
+        assertEquals("null", request("getEpmClientPackageInfoByVersion", "{\"isLatest\":true,\"version\":\"1.10.0\"}"));
+    }
+
+    @Test
+    void listsTheModelsSchemesTemplatesAndChildMembers() throws Exception {
+        assertEquals("[{\"id\":32,\"name\":\"Bank\",\"number\":\"S01\"},{\"id\":31,\"name\":\"Ledger balances\",\"number\":\"S02\"}]",
+                request("getISSchemes", "{\"modelId\":1}"));
+        assertEquals("[{\"catalogName\":\"Monthly\",\"id\":52,\"name\":\"Income\",\"number\":\"T01\"},"
+                + "{\"catalogName\":\"Monthly\",\"id\":51,\"name\":\"Balance sheet\",\"number\":\"T02\"}]",
+                request("getFormulaDataCollectTemplate", "{\"modelId\":1}"));
+        assertEquals("[{\"catalogName\":\"Monthly\",\"id\":51,\"name\":\"Balance sheet\",\"number\":\"T02\"}]",
+                request("getYearCarryDataCollectTemplate", "{\"modelId\":1,\"templateIds\":[51]}"));
+        assertEquals("[{\"name\":\"Company 1\",\"number\":\"E1\",\"parent\":71,\"id\":73,\"isleaf\":true},"
+                + "{\"name\":\"Company 2\",\"number\":\"E2\",\"parent\":71,\"id\":72,\"isleaf\":true}]",
+                request("getMemberDataByFieldLazy", "{\"modelId\":1,\"dimensionId\":61,\"parentId\":71}"));
+    }
+
+    @Test
+    void savesANewAdHocSolutionButRefusesANameTakenInTheModel() throws Exception {
+        assertEquals("{\"message\":\"方案名称已存在。\",\"success\":false}",
+                request("saveSolution", "{\"ModelId\":1,\"Id\":22,\"Number\":\"A02\",\"Name\":\"Public sales\",\"Scope\":\"1\",\"Explanation\":\"\"}"));
+        String saved = request("saveSolution", "{\"ModelId\":1,\"Id\":0,\"Number\":\"A09\",\"Name\":\"Budget view\",\"Scope\":\"1\",\"Explanation\":\"by month\"}");
+        long id = JSON.parseObject(saved).getLongValue("data");
+        assertEquals("Budget view", kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(id, "bcm_analyticssoluentry").getString("solutionname"), saved);
+    }
+
+    @Test
+    void anUnknownRequestIsRefused() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("method", "noSuchRequest");
+        assertEquals("No such method: noSuchRequest",
+                org.junit.jupiter.api.Assertions.assertThrows(Exception.class, () -> ExcelDispatcher.getInstance().invoke(params)).getMessage());
+    }
+}
