@@ -109,8 +109,10 @@ final class Modes {
     }
 
     /**
-     * import <class> <entity> <rows.json>: a batch import of rows into an entity, as the import page hands it to a batch
-     * import plug-in (beforeSave, save) or an import plug-in (init, then beforeImportData and importData per row).
+     * import <class> <entity> <rows.json> [option=value...]: a batch import of rows into an entity, as the import page
+     * hands it to a batch import plug-in (beforeSave, save) or an import plug-in (init, then beforeImportData and
+     * importData per row), with the options chosen on the page (importtype: "new" unless given). The import page's
+     * parent (the list it was opened from) is given by parentcache:key=value and parentset:field=value.
      */
     @SuppressWarnings("unchecked")
     static void importRows(String[] args) throws Exception {
@@ -120,6 +122,20 @@ final class Modes {
         p.setFormId("bos_importstart");
         p.setCustomParam("BillFormId", args[2]);
         RecordingView view = new RecordingView(new HashMap<>(), p);
+        RecordingView parent = (RecordingView) view.getParentView();
+        Map<String, Object> options = new HashMap<>();
+        for (int i = 4; i < args.length; i++) {
+            String key = args[i].substring(args[i].indexOf(':') + 1);
+            String name = key.substring(0, key.indexOf('='));
+            String value = Launcher.text(key.substring(key.indexOf('=') + 1));
+            if (args[i].startsWith("parentcache:")) {
+                parent.seed(name, value);
+            } else if (args[i].startsWith("parentset:")) {
+                parent.getModel().getDataEntity().set(name, Launcher.typed(parent.getModel(), name, value));
+            } else {
+                options.put(name, value);
+            }
+        }
         if (plugin instanceof AbstractFormPlugin) {
             ((AbstractFormPlugin) plugin).setView(view);
         }
@@ -127,6 +143,7 @@ final class Modes {
             BatchImportPlugin batch = (BatchImportPlugin) plugin;
             ImportContext ctx = new ImportContext(view);
             ctx.getOption().put("importtype", batch.getDefaultImportType());
+            ctx.getOption().putAll(options);
             batch.setContext(RequestContext.get(), ctx, new ArrayList<>());
             List<ImportBillData> bills = new ArrayList<>();
             for (int i = 0; i < rows.size(); i++) {
@@ -134,7 +151,7 @@ final class Modes {
             }
             ImportLogger logger = new ImportLogger().setTotal(bills.size());
             call(batch, "beforeSave", bills, logger);
-            ApiResult r = (ApiResult) call(batch, "save", bills, logger);
+            ApiResult r = bills.isEmpty() ? null : (ApiResult) call(batch, "save", bills, logger);
             logger.getLogCache().forEach((row, logs) -> System.out.println("row " + row + ": " + logs));
             System.out.println("result: " + print(r));
         } else {
@@ -142,7 +159,8 @@ final class Modes {
             importer.init(new HashMap<>(Collections.singletonMap("BillFormId", args[2])));
             for (int i = 0; i < rows.size(); i++) {
                 Map<String, Object> data = rows.getJSONObject(i);
-                Map<String, Object> option = new HashMap<>();
+                Map<String, Object> option = new HashMap<>(Collections.singletonMap("importtype", "new"));
+                option.putAll(options);
                 List<ImportLogger.ImportLog> logs = new ArrayList<>();
                 List<Object> done = importer.beforeImportData(data, option, logs) ? importer.importData(data, option, logs) : null;
                 System.out.println("row " + i + ": " + (done == null ? "skipped" : "imported " + done) + (logs.isEmpty() ? "" : " " + logs));

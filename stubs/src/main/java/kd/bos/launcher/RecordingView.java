@@ -42,6 +42,7 @@ public class RecordingView extends FormView {
     final StringBuilder out;
     private final String prefix;
     private RecordingView parent;
+    private RecordingView child;
     String lastUntyped;
     private final FormViewPluginProxy plugins = new FormViewPluginProxy();
     private final IClientViewProxy client = new ClientViewProxy() {
@@ -90,6 +91,7 @@ public class RecordingView extends FormView {
     public RecordingView(Map<String, Class<?>> controlTypes, FormShowParameter parameter) {
         this(controlTypes, parameter, new StringBuilder(), "");
         parent = new RecordingView(controlTypes, new FormShowParameter(), out, "parent.");
+        parent.child = this;
         parameter.setParentPageId(parent.getPageId());
     }
 
@@ -100,7 +102,9 @@ public class RecordingView extends FormView {
         this.prefix = prefix;
         String formId = parameter.getFormId();
         model = new AbstractFormDataModel(EntityMetadataCache.getDataEntityType(formId == null ? "" : formId)) {
+            /** A combo field holds the text of the value set on it. */
             public void setValue(String name, Object value) {
+                value = controls.get(name) instanceof kd.bos.form.field.ComboEdit && value != null && !(value instanceof String) ? String.valueOf(value) : value;
                 print("setValue", name + " = " + value);
                 super.setValue(name, value);
             }
@@ -160,7 +164,7 @@ public class RecordingView extends FormView {
             c.setView(this);
             controls.put(key, c);
         }
-        lastUntyped = c.getClass() == Control.class ? key : null;
+        (prefix.isEmpty() || child == null ? this : child).lastUntyped = c.getClass() == Control.class ? key : null;
         return (T) c;
     }
 
