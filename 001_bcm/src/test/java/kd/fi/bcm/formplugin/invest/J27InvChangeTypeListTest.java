@@ -1,0 +1,29 @@
+package kd.fi.bcm.formplugin.invest;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.formplugin.intergration.J26Data;
+
+/** J27: the change type list of a model shows its own non-preset types and each global preset number once (the earliest). */
+class J27InvChangeTypeListTest {
+
+    @Test
+    void listsOwnTypesAndTheEarliestGlobalPresetOfEachNumber() throws Exception {
+        String out = Launcher.run("form", "bcm_invchangetype", InvChangeTypeListPlugin.class.getName(),
+                "data:" + J26Data.copy("j27-changetypes.json"), "param:model=1", "list");
+        List<String> ids = new ArrayList<>();
+        for (String line : out.split("\n")) {
+            if (line.startsWith("row: {id=")) {
+                ids.add(line.substring(9, line.indexOf(',')));
+            }
+        }
+        // 92 repeats preset PL01 later, 95 belongs to another model, 96 is a preset of the model itself
+        assertEquals("[91, 93, 94]", ids.toString(), out);
+    }
+}
