@@ -56,6 +56,16 @@ class J28ExcelActionsTest {
     }
 
     @Test
+    void adHocSolutionsAreTheModelsPublicOnesAndTheUsersOwn() throws Exception {
+        // 23 is another user's private solution, 24 belongs to another model
+        String list = request("getSolutionList", "{\"modelId\":1}");
+        com.alibaba.fastjson.JSONArray solutions = JSON.parseArray(list);
+        assertEquals(2, solutions.size(), list);
+        assertEquals("My costs", solutions.getJSONObject(0).getString("name"));
+        assertEquals("Public sales", solutions.getJSONObject(1).getString("name"));
+    }
+
+    @Test
     void savesANewAdHocSolutionButRefusesANameTakenInTheModel() throws Exception {
         assertEquals("{\"message\":\"方案名称已存在。\",\"success\":false}",
                 request("saveSolution", "{\"ModelId\":1,\"Id\":22,\"Number\":\"A02\",\"Name\":\"Public sales\",\"Scope\":\"1\",\"Explanation\":\"\"}"));
