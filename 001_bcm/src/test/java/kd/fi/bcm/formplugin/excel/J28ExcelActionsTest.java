@@ -75,6 +75,26 @@ class J28ExcelActionsTest {
     }
 
     @Test
+    void adjustmentsOfThePeriodAreListedAndOnlyThoseBeingEditedAreDeleted() throws Exception {
+        String period = "{\"modelId\":1,\"scenarioId\":81,\"yearId\":82,\"periodId\":83";
+        assertEquals("[\"ADJ-001\",\"ADJ-002\"]", codes(request("getRptAdjustOffsetList", period + "}")));
+        // ADJ-002 is audited: refused and named; the draft goes with its entries
+        assertEquals("{\"message\":\"ADJ-002\",\"success\":false}", request("deleteRptAdjustOffsets", period + ",\"ids\":[401,402]}"));
+        assertEquals("[\"ADJ-002\"]", codes(request("getRptAdjustOffsetList", period + "}")));
+        assertEquals(false, kd.bos.servicehelper.QueryServiceHelper.exists("bcm_rptadjustdata", 411L));
+        assertEquals(true, kd.bos.servicehelper.QueryServiceHelper.exists("bcm_rptadjustdata", 412L));
+    }
+
+    private static String codes(String adjustments) {
+        com.alibaba.fastjson.JSONArray list = JSON.parseArray(adjustments);
+        java.util.List<String> codes = new java.util.ArrayList<>();
+        for (int i = 0; i < list.size(); i++) {
+            codes.add(list.getJSONObject(i).getString("code"));
+        }
+        return JSON.toJSONString(codes);
+    }
+
+    @Test
     void anUnknownRequestIsRefused() {
         Map<String, Object> params = new HashMap<>();
         params.put("method", "noSuchRequest");
