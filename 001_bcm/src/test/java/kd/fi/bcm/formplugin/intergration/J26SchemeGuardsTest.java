@@ -1,0 +1,33 @@
+package kd.fi.bcm.formplugin.intergration;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.formplugin.intergration.di.DISchemeEditPlugin;
+import kd.fi.bcm.formplugin.intergration.scheme.ISNgModelListPlugin;
+
+/** J26: what integration setup refuses: modifying a source model that schemes use, saving an enabled DI scheme. */
+class J26SchemeGuardsTest {
+
+    @Test
+    void aSourceModelUsedBySchemesCannotBeModifiedOneMaintainedByUsersCan() throws Exception {
+        String data = J26Data.copy("j26-ngmodels.json");
+        String used = Launcher.run("form", "bcm_isngmodel", ISNgModelListPlugin.class.getName(), "data:" + data, "param:modelId=1",
+                "select:billlistap=bcm_isngmodel:5", "op:modify");
+        assertTrue(used.endsWith("showMessage: 当前源体系已经被以下集成方案引用，不可修改:Ledger scheme;Ledger scheme 2;\noperation: modify cancelled\n"), used);
+        // model 6 is kept by business users (usertype 2): not checked
+        String free = Launcher.run("form", "bcm_isngmodel", ISNgModelListPlugin.class.getName(), "data:" + data, "param:modelId=1",
+                "select:billlistap=bcm_isngmodel:6", "op:modify");
+        assertEquals("pageCache.put: modelId = 1\noperation: modify bcm_isngmodel 0\n", free);
+    }
+
+    @Test
+    void anEnabledDiSchemeIsNotSaved() throws Exception {
+        String out = Launcher.run("form", "bcm_discheme", DISchemeEditPlugin.class.getName(), "data:" + J26Data.copy("j26-dischemes.json"),
+                "param:scheme=31", "param:KEY_MODEL_ID=1", "item:btn_save");
+        assertTrue(out.endsWith("showTipNotification: 方案已启用不能保存。\n"), out);
+    }
+}
