@@ -1,6 +1,7 @@
 package kd.fi.bcm.formplugin.invest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.intergration.J26Data;
 
-/** J27: the change type list of a model shows its own non-preset types and each global preset number once (the earliest). */
+/** J27: the change type list of a model shows its own non-preset types and each global preset number once (the earliest); deletion keeps presets and types in use. */
 class J27InvChangeTypeListTest {
 
     @Test
@@ -25,5 +26,17 @@ class J27InvChangeTypeListTest {
         }
         // 92 repeats preset PL01 later, 95 belongs to another model, 96 is a preset of the model itself
         assertEquals("[91, 93, 94]", ids.toString(), out);
+    }
+
+    @Test
+    void refusesToDeleteAPresetOrATypeAnOrganisationUses() throws Exception {
+        String data = J26Data.copy("j27-changetypes.json");
+        String preset = Launcher.run("form", "bcm_invchangetype", InvChangeTypeListPlugin.class.getName(), "data:" + data, "param:model=1",
+                "select:billlistap=bcm_invchangetype:91,94", "item:bar_del");
+        assertTrue(preset.endsWith("showErrorNotification: [PL01]为预置数据，不可删除！\n"), preset);
+        // U01 is a business change of organisation E1
+        String used = Launcher.run("form", "bcm_invchangetype", InvChangeTypeListPlugin.class.getName(), "data:" + data, "param:model=1",
+                "select:billlistap=bcm_invchangetype:94", "item:bar_del");
+        assertTrue(used.endsWith("showConfirm: 删除失败。\n"), used);
     }
 }
