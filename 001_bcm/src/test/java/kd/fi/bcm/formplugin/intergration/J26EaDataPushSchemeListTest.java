@@ -13,11 +13,11 @@ class J26EaDataPushSchemeListTest {
     private static String run(String data, String... steps) {
         String[] args = new String[6 + steps.length];
         args[0] = "form";
-        args[1] = "bcm_ea_datapushschemquery";
+        args[1] = "bcm_ea_datapushschemlist";
         args[2] = EaDataPushSchemQueryListPlugin.class.getName();
         args[3] = "data:" + data;
         args[4] = "param:modelId=1";
-        args[5] = "param:schemeId=61";
+        args[5] = "param:schemeId=\"61\"";
         System.arraycopy(steps, 0, args, 6, steps.length);
         return Launcher.run(args);
     }
