@@ -9,7 +9,7 @@ import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.intergration.di.DISchemeEditPlugin;
 import kd.fi.bcm.formplugin.intergration.scheme.ISNgModelListPlugin;
 
-/** J26: what integration setup refuses: modifying a source model that schemes use, saving an enabled DI scheme. */
+/** J26: what integration setup refuses: modifying a source model that schemes use, saving an enabled DI scheme or a bad table name. */
 class J26SchemeGuardsTest {
 
     @Test
@@ -25,9 +25,13 @@ class J26SchemeGuardsTest {
     }
 
     @Test
-    void anEnabledDiSchemeIsNotSaved() throws Exception {
-        String out = Launcher.run("form", "bcm_discheme", DISchemeEditPlugin.class.getName(), "data:" + J26Data.copy("j26-dischemes.json"),
+    void anEnabledDiSchemeIsNotSavedNorOneWhoseTableNameStartsWithADigit() throws Exception {
+        String data = J26Data.copy("j26-dischemes.json");
+        String enabled = Launcher.run("form", "bcm_discheme", DISchemeEditPlugin.class.getName(), "data:" + data,
                 "param:scheme=31", "param:KEY_MODEL_ID=1", "item:btn_save");
-        assertTrue(out.endsWith("showTipNotification: 方案已启用不能保存。\n"), out);
+        assertTrue(enabled.endsWith("showTipNotification: 方案已启用不能保存。\n"), enabled);
+        String badTable = Launcher.run("form", "bcm_discheme", DISchemeEditPlugin.class.getName(), "data:" + data,
+                "param:scheme=32", "param:KEY_MODEL_ID=1", "set:extendstable=9T", "item:btn_save");
+        assertTrue(badTable.endsWith("showTipNotification: 数据表不可包含数字，字母和下划线以外的字符，不能以数字开头，请修改后重试。\n"), badTable);
     }
 }
