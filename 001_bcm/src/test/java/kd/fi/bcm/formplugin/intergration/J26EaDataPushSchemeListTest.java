@@ -25,6 +25,9 @@ class J26EaDataPushSchemeListTest {
     @Test
     void refusesToDeleteTheAppliedSchemeDeletesAnotherAndHandsOneBack() throws Exception {
         String data = J26Data.copy("j26-pushschemes.json");
+        // a scheme's link hands it back as OK does
+        String linked = run(data, "hyperlink:billlistap=number,bcm_ea_datapushschemdata:62");
+        assertTrue(linked.contains("returnDataToParent: {") && linked.contains("schemeName=Year end") && linked.contains("schemeId=62"), linked);
         assertTrue(run(data, "item:btn_delete").endsWith("showTipNotification: 请选中一行再进行操作！\n"));
         assertTrue(run(data, "select:billlistap=bcm_ea_datapushschemdata:61", "item:btn_delete").endsWith("showTipNotification: 正在应用的方案应不允许删除！\n"));
         assertTrue(run(data, "select:billlistap=bcm_ea_datapushschemdata:62", "item:btn_delete").endsWith("showSuccessNotification: 方案删除成功！\n"));
