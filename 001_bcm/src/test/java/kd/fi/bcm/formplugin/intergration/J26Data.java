@@ -24,6 +24,17 @@ public final class J26Data {
         return file.toString();
     }
 
+    /** Launcher.run of a form under its id with its plug-in on the store file, then the steps. */
+    public static String form(String formId, Class<?> plugin, String data, String... steps) {
+        String[] args = new String[4 + steps.length];
+        args[0] = "form";
+        args[1] = formId;
+        args[2] = plugin.getName();
+        args[3] = "data:" + data;
+        System.arraycopy(steps, 0, args, 4, steps.length);
+        return kd.bos.launcher.Launcher.run(args);
+    }
+
     public static JSONObject read(String file) throws Exception {
         return JSON.parseObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
     }

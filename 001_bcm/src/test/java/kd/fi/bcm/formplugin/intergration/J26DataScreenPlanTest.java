@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.launcher.Launcher;
 
 /** J26: data collection screening plans list the user's own and the model's public plans; OK saves the user's rows and returns. */
 class J26DataScreenPlanTest {
@@ -14,7 +13,7 @@ class J26DataScreenPlanTest {
     @Test
     void listsOwnAndPublicPlansOnlyAndSavesThem() throws Exception {
         String data = J26Data.copy("j26-plans.json");
-        String out = Launcher.run("form", "bcm_datacollectplan", DataScreenPlanPlugin.class.getName(), "data:" + data,
+        String out = J26Data.form("bcm_datacollectplan", DataScreenPlanPlugin.class, data,
                 "param:model={\"id\":1}", "click:btn_ok");
         assertTrue(out.contains("setValue: planname[0] = Mine\nsetValue: execstatus[0] = 执行中;\n"), out);
         assertTrue(out.contains("setValue: planname[1] = Public\n"), out);

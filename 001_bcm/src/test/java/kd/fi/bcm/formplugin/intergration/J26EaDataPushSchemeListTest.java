@@ -5,34 +5,29 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.launcher.Launcher;
-
-/** J26: the data push scheme list opened from a push form (applied scheme 61): the applied scheme can't be deleted, another can; OK hands a scheme back. */
+/**
+ * J26: the data push scheme list as the push form opens it (applied scheme 61): a scheme's link or OK hands it back; the applied
+ * scheme can't be deleted, another can.
+ */
 class J26EaDataPushSchemeListTest {
 
-    private static String run(String data, String... steps) {
-        String[] args = new String[6 + steps.length];
-        args[0] = "form";
-        args[1] = "bcm_ea_datapushschemlist";
-        args[2] = EaDataPushSchemQueryListPlugin.class.getName();
-        args[3] = "data:" + data;
-        args[4] = "param:modelId=1";
-        args[5] = "param:schemeId=\"61\"";
-        System.arraycopy(steps, 0, args, 6, steps.length);
-        return Launcher.run(args);
-    }
+    private static final String LIST = "bcm_ea_datapushschemlist";
+    private static final Class<?> PLUGIN = EaDataPushSchemQueryListPlugin.class;
 
     @Test
-    void refusesToDeleteTheAppliedSchemeDeletesAnotherAndHandsOneBack() throws Exception {
+    void handsASchemeBackAndDeletesAnyButTheAppliedOne() throws Exception {
         String data = J26Data.copy("j26-pushschemes.json");
-        // a scheme's link hands it back as OK does
-        String linked = run(data, "hyperlink:billlistap=number,bcm_ea_datapushschemdata:62");
+        String model = "param:modelId=1";
+        String applied = "param:schemeId=\"61\"";
+        String linked = J26Data.form(LIST, PLUGIN, data, model, applied, "hyperlink:billlistap=number,bcm_ea_datapushschemdata:62");
         assertTrue(linked.contains("returnDataToParent: {") && linked.contains("schemeName=Year end") && linked.contains("schemeId=62"), linked);
-        assertTrue(run(data, "item:btn_delete").endsWith("showTipNotification: 请选中一行再进行操作！\n"));
-        assertTrue(run(data, "select:billlistap=bcm_ea_datapushschemdata:61", "item:btn_delete").endsWith("showTipNotification: 正在应用的方案应不允许删除！\n"));
-        assertTrue(run(data, "select:billlistap=bcm_ea_datapushschemdata:62", "item:btn_delete").endsWith("showSuccessNotification: 方案删除成功！\n"));
+        String confirmed = J26Data.form(LIST, PLUGIN, data, model, applied, "select:billlistap=bcm_ea_datapushschemdata:61", "item:btn_confirm");
+        assertTrue(confirmed.contains("schemeName=Monthly push") && confirmed.contains("relattableprefix=t_bcm_ea_m01_fact"), confirmed);
+        assertTrue(J26Data.form(LIST, PLUGIN, data, model, applied, "item:btn_delete").endsWith("showTipNotification: 请选中一行再进行操作！\n"));
+        assertTrue(J26Data.form(LIST, PLUGIN, data, model, applied, "select:billlistap=bcm_ea_datapushschemdata:61", "item:btn_delete")
+                .endsWith("showTipNotification: 正在应用的方案应不允许删除！\n"));
+        assertTrue(J26Data.form(LIST, PLUGIN, data, model, applied, "select:billlistap=bcm_ea_datapushschemdata:62", "item:btn_delete")
+                .endsWith("showSuccessNotification: 方案删除成功！\n"));
         assertEquals(1, J26Data.read(data).getJSONArray("bcm_ea_datapushschemdata").size());
-        String out = run(data, "select:billlistap=bcm_ea_datapushschemdata:61", "item:btn_confirm");
-        assertTrue(out.contains("returnDataToParent: {") && out.contains("schemeName=Monthly push") && out.contains("relattableprefix=t_bcm_ea_m01_fact"), out);
     }
 }

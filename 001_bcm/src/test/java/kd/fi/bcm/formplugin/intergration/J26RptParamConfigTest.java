@@ -7,7 +7,6 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONArray;
 
-import kd.bos.launcher.Launcher;
 
 /** J26: the ledger status check parameter (CM018) of a model: switched on with its process selection, saved for that model only. */
 class J26RptParamConfigTest {
@@ -15,7 +14,7 @@ class J26RptParamConfigTest {
     @Test
     void savesTheSwitchAndProcessSelectionOfTheModel() throws Exception {
         String data = J26Data.copy("j26-configsetting.json");
-        String out = Launcher.run("form", "bcm_checkledgersetting", RptParamConfigPlugin.class.getName(), "data:" + data,
+        String out = J26Data.form("bcm_checkledgersetting", RptParamConfigPlugin.class, data,
                 "param:KEY_MODEL_ID=1", "field:checkreport=boolean", "set:checkreport=true", "set:processselection=IRpt", "click:btnsave");
         assertTrue(out.contains("setValue: number = CM018\n") && out.contains("setEnable: [processselection] = true\n"), out);
         assertTrue(out.endsWith("parent.showSuccessNotification: 保存成功\n"), out);

@@ -8,7 +8,6 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.intergration.scheme.ISSchemeAiMappingPlugin;
 
 /** J26: the AI mapping settings of an integration scheme, shown on open and saved by btn_save. */
@@ -17,7 +16,7 @@ class J26SchemeAiMappingTest {
     @Test
     void showsTheSchemeAndItsDistanceThenSavesBothOptions() throws Exception {
         String data = J26Data.copy("j26-scheme.json");
-        String out = Launcher.run("form", "bcm_isschemeaimapping", ISSchemeAiMappingPlugin.class.getName(), "data:" + data,
+        String out = J26Data.form("bcm_isschemeaimapping", ISSchemeAiMappingPlugin.class, data,
                 "param:schemeId=7", "param:KEY_MODEL_ID=1", "set:distance=0.8", "set:algorithms=2", "click:btn_save");
         assertTrue(out.contains("setValue: schemenumber = S01\nsetValue: schemename = GL scheme\nsetValue: distance = 0.6\n"), out);
         JSONArray settings = J26Data.read(data).getJSONArray("bcm_aimappingsetting");

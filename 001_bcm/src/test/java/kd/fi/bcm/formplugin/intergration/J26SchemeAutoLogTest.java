@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.intergration.scheme.ISSchemeAutoLogListPlugin;
 import kd.fi.bcm.formplugin.intergration.scheme.ISSchemeAutoLogNoteInfoPlugin;
 
@@ -14,9 +13,7 @@ class J26SchemeAutoLogTest {
     @Test
     void theLogLinkOpensTheNoteWhichShowsItReadOnly() throws Exception {
         String data = J26Data.copy("j26-scheme.json");
-        assertEquals("showForm: isdimmap_autolog_noteinfo {id=5}\n", Launcher.run("form", "bcm_isdimmap_autolog", ISSchemeAutoLogListPlugin.class.getName(),
-                "data:" + data, "hyperlink:billlistap=number,bcm_isdimmap_autolog:5"));
-        assertEquals("setValue: noteinfo = E1 has no mapping\nsetEnable: [noteinfo] = false\n", Launcher.run("form", "isdimmap_autolog_noteinfo",
-                ISSchemeAutoLogNoteInfoPlugin.class.getName(), "data:" + data, "param:id=5"));
+        assertEquals("showForm: isdimmap_autolog_noteinfo {id=5}\n", J26Data.form("bcm_isdimmap_autolog", ISSchemeAutoLogListPlugin.class, data, "hyperlink:billlistap=number,bcm_isdimmap_autolog:5"));
+        assertEquals("setValue: noteinfo = E1 has no mapping\nsetEnable: [noteinfo] = false\n", J26Data.form("isdimmap_autolog_noteinfo", ISSchemeAutoLogNoteInfoPlugin.class, data, "param:id=5"));
     }
 }

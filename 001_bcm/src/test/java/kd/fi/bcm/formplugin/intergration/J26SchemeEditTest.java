@@ -8,7 +8,6 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.intergration.scheme.ISSchemeEditPlugin;
 
 /**
@@ -18,7 +17,7 @@ import kd.fi.bcm.formplugin.intergration.scheme.ISSchemeEditPlugin;
 class J26SchemeEditTest {
 
     private static String save(String data, String number) {
-        return Launcher.run("form", "bcm_isscheme", ISSchemeEditPlugin.class.getName(), "data:" + data, "app:bcm",
+        return J26Data.form("bcm_isscheme", ISSchemeEditPlugin.class, data, "app:bcm",
                 "param:KEY_MODEL_ID=1", "param:templatecatalog={\"id\":\"5\"}", "field:name=locale", "field:istarg=bcm_isproduct",
                 "field:issrc=bcm_isproduct", "field:isscheme=bcm_isscheme", "set:number=" + number, "set:issrc=71", "op:save");
     }

@@ -8,7 +8,6 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.intergration.J26Data;
 
 /** J27: the change type list of a model shows its own non-preset types and each global preset number once (the earliest); deletion keeps presets and types in use. */
@@ -16,8 +15,7 @@ class J27InvChangeTypeListTest {
 
     @Test
     void listsOwnTypesAndTheEarliestGlobalPresetOfEachNumber() throws Exception {
-        String out = Launcher.run("form", "bcm_invchangetype", InvChangeTypeListPlugin.class.getName(),
-                "data:" + J26Data.copy("j27-changetypes.json"), "param:model=1", "list");
+        String out = J26Data.form("bcm_invchangetype", InvChangeTypeListPlugin.class, J26Data.copy("j27-changetypes.json"), "param:model=1", "list");
         List<String> ids = new ArrayList<>();
         for (String line : out.split("\n")) {
             if (line.startsWith("row: {id=")) {
@@ -31,11 +29,11 @@ class J27InvChangeTypeListTest {
     @Test
     void refusesToDeleteAPresetOrATypeAnOrganisationUses() throws Exception {
         String data = J26Data.copy("j27-changetypes.json");
-        String preset = Launcher.run("form", "bcm_invchangetype", InvChangeTypeListPlugin.class.getName(), "data:" + data, "param:model=1",
+        String preset = J26Data.form("bcm_invchangetype", InvChangeTypeListPlugin.class, data, "param:model=1",
                 "select:billlistap=bcm_invchangetype:91,94", "item:bar_del");
         assertTrue(preset.endsWith("showErrorNotification: [PL01]为预置数据，不可删除！\n"), preset);
         // U01 is a business change of organisation E1
-        String used = Launcher.run("form", "bcm_invchangetype", InvChangeTypeListPlugin.class.getName(), "data:" + data, "param:model=1",
+        String used = J26Data.form("bcm_invchangetype", InvChangeTypeListPlugin.class, data, "param:model=1",
                 "select:billlistap=bcm_invchangetype:94", "item:bar_del");
         assertTrue(used.endsWith("showConfirm: 删除失败。\n"), used);
     }

@@ -8,7 +8,6 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.intergration.J26Data;
 
 /**
@@ -17,21 +16,10 @@ import kd.fi.bcm.formplugin.intergration.J26Data;
  */
 class J27InvRelationSetTest {
 
-    private static String open(String data, String... steps) {
-        String[] args = new String[5 + steps.length];
-        args[0] = "form";
-        args[1] = "bcm_invrelation_set";
-        args[2] = InvrelationSearchSetPlugin.class.getName();
-        args[3] = "data:" + data;
-        args[4] = "field:model=bcm_model";
-        System.arraycopy(steps, 0, args, 5, steps.length);
-        return Launcher.run(args);
-    }
-
     @Test
     void refusesToSaveWithNoRelationTypeOnAndSavesWithDirectHolding() throws Exception {
         String data = J26Data.copy("j27-relationset.json");
-        String refused = open(data, "item:btn_save");
+        String refused = J26Data.form("bcm_invrelation_set", InvrelationSearchSetPlugin.class, data, "field:model=bcm_model", "item:btn_save");
         assertTrue(refused.contains("setValue: model = 1\nsetValue: directeown = false\n") && refused.contains("setValue: accuracy = 2\n"), refused);
         // only the types after the five built-in ones are listed, in their order
         assertTrue(refused.contains("setValue: typenumber[0] = UD1\nsetValue: typename[0] = Custom A\nsetValue: status[0] = false\n"
@@ -39,7 +27,7 @@ class J27InvRelationSetTest {
         assertTrue(refused.endsWith("showTipNotification: 不允许全空，至少需勾选1项\n"), refused);
         assertEquals(null, J26Data.read(data).get("bcm_invrelationset"));
 
-        String saved = open(data, "set:directeown=true", "item:btn_save");
+        String saved = J26Data.form("bcm_invrelation_set", InvrelationSearchSetPlugin.class, data, "field:model=bcm_model", "set:directeown=true", "item:btn_save");
         assertTrue(saved.endsWith("showSuccessNotification: 保存成功。\n"), saved);
         JSONObject store = J26Data.read(data);
         JSONArray types = store.getJSONArray("bcm_invrelatype");

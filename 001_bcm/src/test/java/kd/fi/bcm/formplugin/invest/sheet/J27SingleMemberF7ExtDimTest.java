@@ -4,14 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.intergration.J26Data;
 
 /** J27: the member picker of investment split forms returns a detail member with its first property, and refuses a parent member. */
 class J27SingleMemberF7ExtDimTest {
 
     private static String pick(int row) throws Exception {
-        return Launcher.run("form", "bcm_singlememberf7", SingleMemberF7ExtDimPlugin.class.getName(), "data:" + J26Data.copy("j27-members.json"),
+        return J26Data.form("bcm_singlememberf7", SingleMemberF7ExtDimPlugin.class, J26Data.copy("j27-members.json"),
                 "param:memberentity=bcm_entitymembertree", "param:KEY_MODEL_ID=1", "param:dimensionId=2", "row:treeentryentity=" + row, "click:btnok");
     }
 

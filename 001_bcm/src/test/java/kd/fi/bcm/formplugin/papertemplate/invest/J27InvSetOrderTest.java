@@ -11,7 +11,6 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.intergration.J26Data;
 
 /** J27: the fetch order of the equity-elimination paper templates of a model, filled with "add all" and saved by OK. */
@@ -20,7 +19,7 @@ class J27InvSetOrderTest {
     @Test
     void addsOneTemplatePerGroupAndSavesTheirOrder() throws Exception {
         String data = J26Data.copy("j27-papertemplate.json");
-        String out = Launcher.run("form", "bcm_invsetorder", InvSetOrderPlugin.class.getName(), "data:" + data,
+        String out = J26Data.form("bcm_invsetorder", InvSetOrderPlugin.class, data,
                 "param:KEY_MODEL_ID=\"1\"", "click:addallb", "click:btnok");
         // 202 is a later version of the group of 201: only the first of a group is offered
         assertTrue(out.contains("setValue: mid1[0] = 201\n") && out.contains("setValue: mid1[1] = 203\n") && !out.contains("= 202"), out);
