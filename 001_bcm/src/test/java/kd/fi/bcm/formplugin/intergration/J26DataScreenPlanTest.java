@@ -11,14 +11,15 @@ import org.junit.jupiter.api.Test;
 class J26DataScreenPlanTest {
 
     @Test
-    void listsOwnAndPublicPlansOnlyAndSavesThem() throws Exception {
+    void listsOwnAndPublicPlansOnlyAndSavesAChangedStatus() throws Exception {
         String data = J26Data.copy("j26-plans.json");
         String out = J26Data.form("bcm_datacollectplan", DataScreenPlanPlugin.class, data,
-                "param:model={\"id\":1}", "click:btn_ok");
+                "param:model={\"id\":1}", "row:entryentity=0", "closed:execstatus=[1,3]", "click:btn_ok");
         assertTrue(out.contains("setValue: planname[0] = Mine\nsetValue: execstatus[0] = 执行中;\n"), out);
         assertTrue(out.contains("setValue: planname[1] = Public\n"), out);
         assertFalse(out.contains("Other's private"), out);
-        assertTrue(out.endsWith("returnDataToParent: true\npageCache.put: save = save\n"), out);
-        assertEquals("[2]", J26Data.read(data).getJSONArray("bcm_datacollectplan").getJSONObject(0).getString("execstatus"));
+        // the status dialog's choice goes to the focused row, then OK saves it
+        assertTrue(out.endsWith("setValue: execstatus[0] = 未执行;已完成;\nreturnDataToParent: true\npageCache.put: save = save\n"), out);
+        assertEquals("[1,3]", J26Data.read(data).getJSONArray("bcm_datacollectplan").getJSONObject(0).getString("execstatus"));
     }
 }
