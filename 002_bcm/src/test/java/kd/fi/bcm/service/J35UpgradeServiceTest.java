@@ -40,4 +40,13 @@ class J35UpgradeServiceTest {
         Launcher.run("service", "ATNoneUpgradeService", "afterExecuteSqlWithResult", "1.0", "1", "bcm", "bcm_upgrade.sql");
         assertEquals(1, QueryServiceHelper.query("bcm_audittrialmembertree", "id", atNone).size());
     }
+    @Test
+    void formulaUpgradeWritesTheMissingEchoOfEachConversionFormula() {
+        DynamicObject udf = save("bcm_userdefcvtformula", "convertformula", "(PeriodSumAmount*ClosingRate)", "cvtformulaechoed", "");
+
+        String out = Launcher.run("service", "SpecialCvtFormulaUpgradeService", "afterExecuteSqlWithResult", "1.0", "1", "bcm", "bcm_upgrade.sql");
+        assertTrue(out.contains("\"success\":true"), out);
+        assertEquals("(CVT(\"cvtfactor@PeriodSumAmount\")*CVT(\"exchange@ClosingRate\"))",
+                BusinessDataServiceHelper.loadSingle(udf.getPkValue(), "bcm_userdefcvtformula").getString("cvtformulaechoed"));
+    }
 }
