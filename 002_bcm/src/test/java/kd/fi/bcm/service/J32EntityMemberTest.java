@@ -1,0 +1,44 @@
+package kd.fi.bcm.service;
+
+import static kd.fi.bcm.service.J29Store.save;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.launcher.Launcher;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/** J32: member services; an org created under a parent of a consolidation scheme. */
+class J32EntityMemberTest {
+
+    @Test
+    void batchCreateEntityAddsTheOrgUnderItsParentInTheScheme() {
+        long model = 3200000000001L;
+        DynamicObject cube = save("bcm_datasourceedit", "number", "J32DS", "dataconnect", "olap://local", "username", "u", "password", "p");
+        save("bcm_model", "id", model, "datasource", cube, "number", "J32M", "shownumber", "J32M", "name", "J32 model", "reporttype", "1",
+                "startfy", "28", "beginperiod", "1", "beginyearofmonth", "0");
+        save("bd_currency", "number", "CNY", "name", "CNY", "status", "C", "enable", "1");
+        DynamicObject dim = save("bcm_dimension", "number", "Entity", "model", model);
+        DynamicObject scheme = save("bcm_cslscheme", "number", "S1", "model", model);
+        save("bcm_entitymembertree", "number", "Entity", "name", "Entity", "model", model, "dimension", dim, "cslscheme", scheme,
+                "storagetype", "2", "longnumber", "Entity", "level", 1, "dseq", 1, "isleaf", false);
+
+        String orgs = "[{\"number\":\"J32O1\",\"name\":\"Org 1\",\"parentNum\":\"Entity\",\"storageType\":\"2\",\"currency\":\"CNY\",\"aggoprt\":\"1\",\"effectDate\":\"2024-01-01\",\"changeType\":\"BD001\"}]";
+        String out = Launcher.run("service", "EntityMemberMsService", "batchCreateEntity", "J32M", "S1", orgs);
+        assertEquals("{\"success\":true}", out.trim());
+        DynamicObject org = QueryServiceHelper.queryOne("bcm_entitymembertree", "longnumber,level,parent,currency",
+                new QFilter("number", "=", "J32O1").toArray());
+        assertEquals("Entity!J32O1", org.getString("longnumber"));
+        assertEquals(2, org.getInt("level"));
+
+        // the same number again is refused, and an unknown scheme or model is named
+        assertEquals("{\"success\":false,\"errorMsg\":\"当前组织[J32O1]已存在。\"}",
+                Launcher.run("service", "EntityMemberMsService", "batchCreateEntity", "J32M", "S1", orgs).trim());
+        assertEquals("{\"success\":false,\"errorMsg\":\"视图编码不存在。\"}",
+                Launcher.run("service", "EntityMemberMsService", "batchCreateEntity", "J32M", "S9", orgs).trim());
+        assertEquals("{\"success\":false,\"errorMsg\":\"modelNum is not exists.\"}",
+                Launcher.run("service", "EntityMemberMsService", "batchCreateEntity", "J32X", "S1", orgs).trim());
+    }
+}
