@@ -1,5 +1,12 @@
 package kd.fi.bcm.service;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -8,6 +15,21 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 final class J29Store {
 
     private J29Store() {
+    }
+
+    /**
+     * The launcher argument that loads the store from the test data file j29/&lt;name&gt;.json (a copy under
+     * target/, since the launcher writes the store back to it after the run).
+     */
+    static String data(String name) {
+        Path copy = Paths.get("target", "j29-data", name + ".json");
+        try (InputStream in = J29Store.class.getResourceAsStream("/j29/" + name + ".json")) {
+            Files.createDirectories(copy.getParent());
+            Files.copy(in, copy, StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return "data:" + copy;
     }
 
     /** Saves one record of the entity, its fields given as name/value pairs, and answers it. */
