@@ -35,6 +35,14 @@ class J35UpgradeServiceTest {
     }
 
     @Test
+    void aFailingUpgradeAnswersItsErrorToTheHostInsteadOfThrowing() {
+        // a consolidation model without the AuditTrail root the new member hangs under
+        String out = Launcher.run("service", "ATNoneUpgradeService", "afterExecuteSqlWithResult", "1.0", "1", "bcm", "bcm_upgrade.sql",
+                J29Store.data("J35_noparent"));
+        assertTrue(out.startsWith("{") && out.contains("\"success\":false") && out.contains("\"errorInfo\":\"Cannot invoke"), out);
+    }
+
+    @Test
     void formulaUpgradeWritesTheMissingEchoOfEachConversionFormula() {
         DynamicObject udf = save("bcm_userdefcvtformula", "convertformula", "(PeriodSumAmount*ClosingRate)", "cvtformulaechoed", "");
 
