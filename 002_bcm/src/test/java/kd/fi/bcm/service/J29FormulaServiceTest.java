@@ -9,6 +9,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Launcher;
+import kd.bos.olap.common.CellSet;
+import kd.bos.olap.dataSources.SaveCommandInfo;
+import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 
 /** J29: formula definitions and formula calculation served by name. */
 class J29FormulaServiceTest {
@@ -22,6 +25,27 @@ class J29FormulaServiceTest {
         // a formula nobody registered fails on its own, the others still answer
         assertTrue(out.getJSONObject("c").getBooleanValue("failed"));
         assertTrue(out.getJSONObject("c").getString("v").contains("NOSUCH 公式不存在"));
+    }
+
+    @Test
+    void theVFormulaReadsTheCubeCellOfTheGivenMembers() {
+        // the model from the data file, then one cell of its cube
+        assertEquals("J29M", Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "2900000000001", J29Store.data("J29_model")).trim());
+        String[] dims = {"Entity", "Account", "Year", "Period", "Scenario", "Currency", "Process"};
+        SaveCommandInfo info = new SaveCommandInfo();
+        info.setDimensions(dims);
+        info.setMeasures("FMONEY");
+        CellSet cells = new CellSet(dims, new String[] {"FMONEY"});
+        cells.set(new String[] {"O1", "A1", "FY2024", "M_M01", "MRpt", "CNY", "IRpt"}, "FMONEY", new java.math.BigDecimal("12.5"));
+        OlapServiceHelper.saveData(info, cells, "J29M", false, false);
+
+        JSONObject out = JSON.parseObject(Launcher.run("service", "CalculateMsService", "calculateFormulas",
+                "{\"x\":\"V(\\\"A.A1\\\",\\\"BP.IRpt\\\")*2\",\"y\":\"V(\\\"A.A9\\\",\\\"BP.IRpt\\\")\"}",
+                "{\"model\":\"J29M\",\"org\":\"O1\",\"fy\":\"FY2024\",\"period\":\"M_M01\",\"scenario\":\"MRpt\",\"currency\":\"CNY\"}"));
+        assertEquals("25.0", out.getJSONObject("x").getBigDecimal("v").toPlainString());
+        // a member the model lacks fails that formula alone
+        assertTrue(out.getJSONObject("y").getBooleanValue("failed"));
+        assertTrue(out.getJSONObject("y").getString("v").contains("A9"), out.toString());
     }
 
     @Test
