@@ -29,8 +29,13 @@ public class DynamicObject extends DataEntityBase {
         this(new DynamicObjectType());
     }
 
+    /** A new object of an entity whose primary key is a Long starts with pk 0, as in the host. */
     public DynamicObject(DynamicObjectType type) {
         this.type = type == null ? new DynamicObjectType() : type;
+        Class<?> pk = this.type.getPrimaryKey().getPropertyType();
+        if (pk == Long.class || pk == long.class) {
+            values.put(pkName(), 0L);
+        }
     }
 
     public DynamicObject(DynamicObjectType type, Object pk) {
@@ -121,6 +126,11 @@ public class DynamicObject extends DataEntityBase {
             if (e.getKey().equalsIgnoreCase(name)) {
                 return e.getValue();
             }
+        }
+        String base = name.endsWith("_id") ? name.substring(0, name.length() - 3) : null;
+        if (base != null && type.getProperty(name) == null && (values.containsKey(base) || type.getProperty(base) != null)) {
+            Object ref = get(base);
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref == null ? (Object) 0L : ref;
         }
         int dot = name.indexOf('.');
         if (dot > 0) {
@@ -253,7 +263,7 @@ public class DynamicObject extends DataEntityBase {
         if (v instanceof ILocaleString) {
             return (ILocaleString) v;
         }
-        LocaleString s = new LocaleString(v == null ? null : v.toString());
+        LocaleString s = new OrmLocaleValue(v == null ? null : v.toString());
         values.put(name, s);
         return s;
     }

@@ -49,8 +49,14 @@ public class TreeView extends Control {
         treeState = new TreeState();
     }
 
+    /** The node of that id added to the tree, or null. */
+    public TreeNode getNode(String id) {
+        return nodes.get(id);
+    }
+
     public void focusNode(TreeNode node) {
         treeState.focusNodeId = node == null ? null : node.getId();
+        treeState.focusNode = node;
     }
 
     public void checkNode(TreeNode node) {
@@ -75,8 +81,16 @@ public class TreeView extends Control {
         }
     }
 
+    /** The user clicks a node: it gets the focus and the tree's click listeners are told. */
     public void treeNodeClick(String parentId, String id) {
         treeState.focusNodeId = id;
+        treeState.focusNode = nodes.containsKey(id) ? nodes.get(id)
+                : treeState.focusNode != null && id.equals(treeState.focusNode.getId()) ? treeState.focusNode : null;
+        for (Object l : new ArrayList<>(listeners)) {
+            if (l instanceof kd.bos.form.control.events.TreeNodeClickListener) {
+                ((kd.bos.form.control.events.TreeNodeClickListener) l).treeNodeClick(new kd.bos.form.control.events.TreeNodeEvent(this, parentId, id));
+            }
+        }
     }
 
     public void queryTreeNodeChildren(String parentId, String id) {
@@ -104,6 +118,7 @@ public class TreeView extends Control {
 
     public static class TreeState {
         private String focusNodeId;
+        private TreeNode focusNode;
         private final List<String> checkedNodeIds = new ArrayList<>();
         private final List<String> expandedNodeIds = new ArrayList<>();
 
@@ -115,6 +130,10 @@ public class TreeView extends Control {
             Map<String, Object> m = new LinkedHashMap<>();
             if (focusNodeId != null) {
                 m.put("id", focusNodeId);
+            }
+            if (focusNode != null) {
+                m.put("text", focusNode.getText());
+                m.put("parentid", focusNode.getParentid());
             }
             return m;
         }
