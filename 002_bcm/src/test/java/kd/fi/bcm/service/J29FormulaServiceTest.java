@@ -49,6 +49,23 @@ class J29FormulaServiceTest {
     }
 
     @Test
+    void refFormulaLinkTurnsAFormulasArgumentsIntoTheIdsOfTheReportToOpen() {
+        String common = "\"commParam\":{\"model\":2900000000001,\"Entity\":2900000000101,\"Scenario\":2900000000151,"
+                + "\"Year\":2900000000131,\"Period\":2900000000141,\"Currency\":2900000000161}";
+        String out = Launcher.run("service", "RefFormulaLinkMsService", "getLinkParam",
+                "{" + common + ",\"param\":{\"A1\":[\"\\\"O1\\\"\",\"\",\"\",\"\",\"\",\"\\\"T1\\\"\",\"\\\"B2\\\"\"]}}",
+                J29Store.data("J29_model"));
+        JSONObject link = JSON.parseArray(out).getJSONObject(0);
+        assertEquals(2900000000201L, link.getLongValue("tem"));
+        assertEquals(2900000000101L, link.getLongValue("entity"));
+        assertEquals(2900000000131L, link.getLongValue("fyear"));
+        assertEquals("B2", link.getString("cell"));
+        // a template the model lacks is named in the answer
+        assertEquals("exception: kd.bos.exception.KDBizException: 未查询到对应模板，请检查联查公式", Launcher.run("service", "RefFormulaLinkMsService",
+                "getLinkParam", "{" + common + ",\"param\":{\"A1\":[\"\",\"\",\"\",\"\",\"\",\"\\\"T9\\\"\",\"\\\"B2\\\"\"]}}").trim());
+    }
+
+    @Test
     void getFormulaDefAnswersTheExcelFormulaListAndItsCatalogs() {
         JSONObject out = JSON.parseObject(Launcher.run("service", "AcctService", "getFormulaDef"));
         assertTrue(JSON.parseArray(out.getString("formula_catalog_list")).size() > 0);
