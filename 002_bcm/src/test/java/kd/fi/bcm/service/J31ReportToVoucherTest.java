@@ -14,7 +14,7 @@ class J31ReportToVoucherTest {
     @Test
     void aSubmittedReportOnACheckedTemplateBlocksReopeningItsPeriod() {
         long model = 3100000000001L;
-        save("bcm_model", "id", model, "number", "J31M", "shownumber", "J31M", "reporttype", "1");
+        save("bcm_model", "id", model, "number", "J31M", "shownumber", "J31M");
         save("bcm_configsetting", "number", "CM018", "config", "1", "model", model);
         DynamicObject entityDim = save("bcm_dimension", "number", "Entity", "model", model);
         long org = save("bcm_entitymembertree", "number", "J31O1", "name", "Org 1", "model", model, "storagetype", "2", "dimension", entityDim).getLong("id");

@@ -17,7 +17,7 @@ class J32EntityMemberTest {
     void batchCreateEntityAddsTheOrgUnderItsParentInTheScheme() {
         long model = 3200000000001L;
         DynamicObject cube = save("bcm_datasourceedit", "number", "J32DS", "dataconnect", "olap://local", "username", "u", "password", "p");
-        save("bcm_model", "id", model, "datasource", cube, "number", "J32M", "shownumber", "J32M", "name", "J32 model", "reporttype", "1",
+        save("bcm_model", "id", model, "datasource", cube, "number", "J32M", "shownumber", "J32M", "name", "J32 model",
                 "startfy", "28", "beginperiod", "1", "beginyearofmonth", "0");
         save("bd_currency", "number", "CNY", "name", "CNY", "status", "C", "enable", "1");
         DynamicObject dim = save("bcm_dimension", "number", "Entity", "model", model);

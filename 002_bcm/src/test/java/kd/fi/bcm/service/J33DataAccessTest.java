@@ -20,7 +20,7 @@ class J33DataAccessTest {
 
     private static void model() {
         DynamicObject cube = save("bcm_datasourceedit", "number", "J33DS", "dataconnect", "olap://local", "username", "u", "password", "p");
-        save("bcm_model", "id", MODEL, "datasource", cube, "number", "J33M", "shownumber", "J33M", "name", "J33 model", "reporttype", "1");
+        save("bcm_model", "id", MODEL, "datasource", cube, "number", "J33M", "shownumber", "J33M", "name", "J33 model");
         String[] dims = {"Entity", "Account", "Year", "Period", "Scenario"};
         for (int i = 0; i < dims.length; i++) {
             DynamicObject dim = save("bcm_dimension", "number", dims[i], "name", dims[i], "model", MODEL, "dseq", i + 1);

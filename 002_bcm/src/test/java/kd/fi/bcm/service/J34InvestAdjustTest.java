@@ -16,7 +16,7 @@ class J34InvestAdjustTest {
     @Test
     void addInvShareRelaSavesTheShareholdingOfAnOrgInAnother() {
         long model = 3400000000001L;
-        save("bcm_model", "id", model, "number", "J34M", "shownumber", "J34M", "name", "J34 model", "reporttype", "1");
+        save("bcm_model", "id", model, "number", "J34M", "shownumber", "J34M", "name", "J34 model");
         DynamicObject entityDim = save("bcm_dimension", "number", "Entity", "name", "Entity", "model", model);
         DynamicObject currencyDim = save("bcm_dimension", "number", "Currency", "name", "Currency", "model", model);
         DynamicObject cny = save("bcm_currencymembertree", "number", "CNY", "name", "CNY", "model", model, "dimension", currencyDim, "storagetype", "2");
