@@ -43,6 +43,19 @@ class J36BackgroundWorkTest {
     }
 
     @Test
+    void rpaSkillCountsTheSchemeTasksOfItsWindow() {
+        com.alibaba.fastjson.JSONObject out = com.alibaba.fastjson.JSON.parseObject(Launcher.run("skill",
+                "kd.fi.bcm.business.integrationnew.api.ReportRpaDataAPI",
+                "{\"skillNum\":\"bcm_rpa\",\"startTime\":\"2024-03-01 00:00:00\",\"endTime\":\"2024-03-31 23:59:59\"}",
+                J29Store.data("J36_rpa")).trim().substring("result: ".length()));
+        assertEquals(2, out.getIntValue("totalCount"));
+        assertEquals(1, out.getIntValue("failCount"));
+        assertEquals("bcm_rpa", out.getString("skillNum"));
+        // runs of all time; the two org counts are SQL on the product's table (no tables in the stand-in)
+        assertEquals("3", out.getJSONArray("data").getJSONObject(2).getString("value"));
+    }
+
+    @Test
     void operationServicesCompleteOnTheChosenRecords() {
         assertEquals("operation: taskcopy bcm_taskcopy [5]", Launcher.run("operation", "bcm_taskcopy", "taskcopy", "[{\"id\":5}]",
                 "kd.fi.bcm.operation.TaskCopy").trim());
