@@ -1,0 +1,54 @@
+package kd.fi.bcm.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import static kd.fi.bcm.service.J29Store.save;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.launcher.Launcher;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/** J35: upgrade services served by name, run as the host runs them after its upgrade SQL file. */
+class J35UpgradeServiceTest {
+
+    @Test
+    void dimensionMemberUpgradeAddsTheSystemMemberToEachConsolidationModelOnce() {
+        String data = J29Store.data("J35_atnone");
+        String out = Launcher.run("service", "ATNoneUpgradeService", "afterExecuteSqlWithResult", "1.0", "1", "bcm", "bcm_upgrade.sql", data);
+        assertTrue(out.contains("\"success\":true"), out);
+        QFilter[] atNone = {new QFilter("number", "=", "ATNone")};
+        DynamicObject node = QueryServiceHelper.queryOne("bcm_audittrialmembertree", "model,longnumber,dimension,level,isleaf", atNone);
+        assertEquals(3500000000001L, node.getLong("model"));
+        assertEquals("AuditTrail!ATNone", node.getString("longnumber"));
+        assertEquals(3500000000011L, node.getLong("dimension"));
+        assertEquals(2, node.getInt("level"));
+        assertEquals(1, QueryServiceHelper.query("bcm_audittrialmember", "id", atNone).size());
+
+        // run again on what it saved: nothing added
+        Launcher.run("service", "ATNoneUpgradeService", "afterExecuteSqlWithResult", "1.0", "1", "bcm", "bcm_upgrade.sql", data);
+        assertEquals(1, QueryServiceHelper.query("bcm_audittrialmembertree", "id", atNone).size());
+    }
+
+    @Test
+    void aFailingUpgradeAnswersItsErrorToTheHostInsteadOfThrowing() {
+        // a consolidation model without the AuditTrail root the new member hangs under
+        String out = Launcher.run("service", "ATNoneUpgradeService", "afterExecuteSqlWithResult", "1.0", "1", "bcm", "bcm_upgrade.sql",
+                J29Store.data("J35_noparent"));
+        assertTrue(out.startsWith("{") && out.contains("\"success\":false") && out.contains("\"errorInfo\":\"Cannot invoke"), out);
+    }
+
+    @Test
+    void formulaUpgradeWritesTheMissingEchoOfEachConversionFormula() {
+        DynamicObject udf = save("bcm_userdefcvtformula", "convertformula", "(PeriodSumAmount*ClosingRate)", "cvtformulaechoed", "");
+
+        String out = Launcher.run("service", "SpecialCvtFormulaUpgradeService", "afterExecuteSqlWithResult", "1.0", "1", "bcm", "bcm_upgrade.sql");
+        assertTrue(out.contains("\"success\":true"), out);
+        assertEquals("(CVT(\"cvtfactor@PeriodSumAmount\")*CVT(\"exchange@ClosingRate\"))",
+                BusinessDataServiceHelper.loadSingle(udf.getPkValue(), "bcm_userdefcvtformula").getString("cvtformulaechoed"));
+    }
+}
