@@ -1,0 +1,68 @@
+package kd.fi.bcm.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.launcher.Launcher;
+import kd.bos.olap.dataSources.SaveCommandInfo;
+import kd.bos.olap.common.CellSet;
+import kd.fi.bcm.business.convert.convertor.AssetOrDebtAcctConvertor;
+import kd.fi.bcm.business.convert.ctx.CvtContext;
+import kd.fi.bcm.business.convert.ctx.SimpleVo;
+import kd.fi.bcm.business.convert.query.ExchangeQueryService;
+import kd.fi.bcm.business.convert.util.ConvertServiceHelper;
+import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
+import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.msservice.param.ConvertParam;
+
+/** J30: currency conversion of a model with a rate scheme, change types and accounts from j30/J30_convert.json. */
+class J30ConvertTest {
+
+    static final String[] DIMS = {"Entity", "Account", "Year", "Period", "Scenario", "Currency", "Process", "ChangeType"};
+
+    static void cell(String currency, String process, String value) {
+        SaveCommandInfo info = new SaveCommandInfo();
+        info.setDimensions(DIMS);
+        info.setMeasures("FMONEY");
+        CellSet cells = new CellSet(DIMS, new String[] {"FMONEY"});
+        cells.set(new String[] {"O1", "A1", "FY2024", "M_M01", "MRpt", currency, process, "CT"}, "FMONEY", new BigDecimal(value));
+        OlapServiceHelper.saveData(info, cells, "J30M", false, false);
+    }
+
+    static final String PARAM = "{\"cvtCurrency\":{\"p1\":3000000000162,\"p2\":\"USD\"},\"fixScopeParam\":{"
+            + "\"Entity\":{\"p1\":\"O1\",\"p2\":3000000000101},\"Year\":{\"p1\":\"FY2024\",\"p2\":3000000000131},"
+            + "\"Currency\":{\"p1\":\"CNY\",\"p2\":3000000000161},\"Period\":{\"p1\":\"M_M01\",\"p2\":3000000000141},"
+            + "\"Scenario\":{\"p1\":\"MRpt\",\"p2\":3000000000151}},\"model\":{\"p1\":3000000000001,\"p2\":\"J30M\"},"
+            + "\"needMonitorDataStatus\":true,\"forceExec\":false,\"scope\":{}}";
+
+    /**
+     * The context ConvertServiceHelper.convert builds from the caller's parameter (org O1 in CNY to USD),
+     * its rate from the preset rate scheme, then the first convertor of the chain on the cube cell.
+     */
+    @Test
+    void theBalanceConvertorConvertsTheCubeCellAtTheClosingRateOfThePresetRateScheme() {
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3000000000001", J30Store.data("J30_convert"));
+        cell("CNY", "Rpt", "1000");
+        ConvertParam param = ConvertParam.cast2Self(PARAM);
+        CvtContext ctx = new CvtContext(SimpleVo.newOne("J30M", 3000000000001L), SimpleVo.newOne("USD", 3000000000162L),
+                ConvertServiceHelper.paramToFixScopeParam(param), false);
+        assertTrue(ctx.willBeConvert());
+        ctx.setRateModel(ExchangeQueryService.queryExchange(ctx, true, "USD"));
+
+        assertTrue(new AssetOrDebtAcctConvertor(ctx).doConvert().isEmpty());
+        List<Pair<String[], Object>> cells = ctx.getSaveValPairs();
+        assertEquals(1, cells.size());
+        // saved under IRpt in the target currency (a fixed member of the save), at the closing rate 0.14
+        // to the rate's 2 decimals
+        assertEquals("[A1, IRpt, CT]", Arrays.toString(cells.get(0).p1));
+        assertEquals("USD", ctx.getFixDim2MembNumber().get("Currency"));
+        assertEquals(new BigDecimal("140.00"), cells.get(0).p2);
+    }
+}
