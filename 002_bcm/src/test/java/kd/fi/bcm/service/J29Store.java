@@ -22,8 +22,13 @@ final class J29Store {
      * target/, since the launcher writes the store back to it after the run).
      */
     static String data(String name) {
-        Path copy = Paths.get("target", "j29-data", name + ".json");
-        try (InputStream in = J29Store.class.getResourceAsStream("/j29/" + name + ".json")) {
+        return data("j29", name);
+    }
+
+    /** The same for the test data file &lt;dir&gt;/&lt;name&gt;.json. */
+    static String data(String dir, String name) {
+        Path copy = Paths.get("target", dir + "-data", name + ".json");
+        try (InputStream in = J29Store.class.getResourceAsStream("/" + dir + "/" + name + ".json")) {
             Files.createDirectories(copy.getParent());
             Files.copy(in, copy, StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {

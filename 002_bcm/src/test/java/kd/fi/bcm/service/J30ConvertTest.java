@@ -10,14 +10,18 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.launcher.Launcher;
 import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.olap.common.CellSet;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.allinone.model.ExecuteContext;
 import kd.fi.bcm.business.convert.convertor.AssetOrDebtAcctConvertor;
 import kd.fi.bcm.business.convert.ctx.CvtContext;
 import kd.fi.bcm.business.convert.ctx.SimpleVo;
 import kd.fi.bcm.business.convert.query.ExchangeQueryService;
 import kd.fi.bcm.business.convert.util.ConvertServiceHelper;
+import kd.fi.bcm.business.model.SimpleItem;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.msservice.param.ConvertParam;
@@ -48,7 +52,7 @@ class J30ConvertTest {
      */
     @Test
     void theBalanceConvertorConvertsTheCubeCellAtTheClosingRateOfThePresetRateScheme() {
-        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3000000000001", J30Store.data("J30_convert"));
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3000000000001", J29Store.data("j30", "J30_convert"));
         cell("CNY", "Rpt", "1000");
         ConvertParam param = ConvertParam.cast2Self(PARAM);
         CvtContext ctx = new CvtContext(SimpleVo.newOne("J30M", 3000000000001L), SimpleVo.newOne("USD", 3000000000162L),
@@ -64,5 +68,21 @@ class J30ConvertTest {
         assertEquals("[A1, IRpt, CT]", Arrays.toString(cells.get(0).p1));
         assertEquals("USD", ctx.getFixDim2MembNumber().get("Currency"));
         assertEquals(new BigDecimal("140.00"), cells.get(0).p2);
+    }
+
+    /** The context as the real-time calculation job hands it: the fixed members, one leaf org, single calculation. */
+    @Test
+    void mcCalculateOfALeafOrgRunsItsRulesAndRecordsItCalculated() {
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3000000000001", J29Store.data("j30", "J30_convert"));
+        ExecuteContext ctx = new ExecuteContext(SimpleItem.newOne(3000000000001L, "J30M"), SimpleItem.newOne(3000000000101L, "O1"),
+                SimpleItem.newOne(3000000000131L, "FY2024"), SimpleItem.newOne(3000000000141L, "M_M01"),
+                SimpleItem.newOne(3000000000151L, "MRpt"), false);
+        ctx.setSingleCalc(true);
+        String out = Launcher.run("service", "McCalculateMsService", "mcCalculate", ctx.toString());
+        assertTrue(out.trim().endsWith("null"), out);
+        DynamicObject status = QueryServiceHelper.queryOne("bcm_mergecontrolstatus", "orgNumber,currencynumber,calculatestatus", null);
+        assertEquals("O1", status.getString("orgNumber"));
+        assertEquals("CNY", status.getString("currencynumber"));
+        assertEquals("C", status.getString("calculatestatus"));
     }
 }
