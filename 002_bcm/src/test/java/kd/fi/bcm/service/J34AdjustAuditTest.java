@@ -1,0 +1,48 @@
+package kd.fi.bcm.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.launcher.Launcher;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * J34: AdjustMsService.audit on a saved automatic adjustment bill (j30/J34_adjust.json): every dimension of the model
+ * with its field mapping, each entry row's members under their parents, the org's adjustment period open, CM003 letting
+ * integration-made entries be operated, the current user administering the model.
+ */
+class J34AdjustAuditTest {
+
+    static final String PARAM = "{\"model\":3450000000001,\"scenario\":3450000000141,\"year\":3450000000121,"
+            + "\"period\":3450000000131,\"pkList\":[3450000000501]}";
+
+    @Test
+    void auditingABalancedAutomaticBillPassesItsChecksAndCountsItAudited() {
+        JSONObject out = JSON.parseObject(Launcher.run("service", "AdjustMsService", "audit", PARAM, J29Store.data("j30", "J34_adjust")));
+        assertEquals(1, out.getIntValue("successCount"), out.toString());
+        assertEquals(1, out.getIntValue("billCount"));
+        assertEquals(null, out.get("errorMsg"));
+    }
+
+    @Test
+    void anUnbalancedBillIsRefused() {
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3450000000001", J29Store.data("j30", "J34_adjust"));
+        DynamicObject credit = BusinessDataServiceHelper.loadSingle(3450000000512L, "bcm_rptadjustdata");
+        credit.set("credit", new BigDecimal("60"));
+        credit.set("summoney", new BigDecimal("-60"));
+        SaveServiceHelper.save(new DynamicObject[] {credit});
+
+        JSONObject out = JSON.parseObject(Launcher.run("service", "AdjustMsService", "audit", PARAM));
+        assertEquals(0, out.getIntValue("successCount"), out.toString());
+        assertTrue(out.getString("detailMsg").contains("ADJ001 : 分组失败或者借贷不平衡，请检查。"), out.toString());
+    }
+}
