@@ -37,13 +37,13 @@ class J30ConvertTest {
         info.setMeasures("FMONEY");
         CellSet cells = new CellSet(DIMS, new String[] {"FMONEY"});
         cells.set(new String[] {"O1", "A1", "FY2024", "M_M01", "MRpt", currency, process, "CT"}, "FMONEY", new BigDecimal(value));
-        OlapServiceHelper.saveData(info, cells, "J30M", false, false);
+        OlapServiceHelper.saveData(info, cells, "J30C", false, false);
     }
 
-    static final String PARAM = "{\"cvtCurrency\":{\"p1\":3000000000162,\"p2\":\"USD\"},\"fixScopeParam\":{"
-            + "\"Entity\":{\"p1\":\"O1\",\"p2\":3000000000101},\"Year\":{\"p1\":\"FY2024\",\"p2\":3000000000131},"
-            + "\"Currency\":{\"p1\":\"CNY\",\"p2\":3000000000161},\"Period\":{\"p1\":\"M_M01\",\"p2\":3000000000141},"
-            + "\"Scenario\":{\"p1\":\"MRpt\",\"p2\":3000000000151}},\"model\":{\"p1\":3000000000001,\"p2\":\"J30M\"},"
+    static final String PARAM = "{\"cvtCurrency\":{\"p1\":3030000000162,\"p2\":\"USD\"},\"fixScopeParam\":{"
+            + "\"Entity\":{\"p1\":\"O1\",\"p2\":3030000000101},\"Year\":{\"p1\":\"FY2024\",\"p2\":3030000000131},"
+            + "\"Currency\":{\"p1\":\"CNY\",\"p2\":3030000000161},\"Period\":{\"p1\":\"M_M01\",\"p2\":3030000000141},"
+            + "\"Scenario\":{\"p1\":\"MRpt\",\"p2\":3030000000151}},\"model\":{\"p1\":3030000000001,\"p2\":\"J30C\"},"
             + "\"needMonitorDataStatus\":true,\"forceExec\":false,\"scope\":{}}";
 
     /**
@@ -52,10 +52,10 @@ class J30ConvertTest {
      */
     @Test
     void theBalanceConvertorConvertsTheCubeCellAtTheClosingRateOfThePresetRateScheme() {
-        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3000000000001", J29Store.data("j30", "J30_convert"));
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3030000000001", J29Store.data("j30", "J30_convert"));
         cell("CNY", "Rpt", "1000");
         ConvertParam param = ConvertParam.cast2Self(PARAM);
-        CvtContext ctx = new CvtContext(SimpleVo.newOne("J30M", 3000000000001L), SimpleVo.newOne("USD", 3000000000162L),
+        CvtContext ctx = new CvtContext(SimpleVo.newOne("J30C", 3030000000001L), SimpleVo.newOne("USD", 3030000000162L),
                 ConvertServiceHelper.paramToFixScopeParam(param), false);
         assertTrue(ctx.willBeConvert());
         ctx.setRateModel(ExchangeQueryService.queryExchange(ctx, true, "USD"));
@@ -73,10 +73,10 @@ class J30ConvertTest {
     /** The context as the real-time calculation job hands it: the fixed members, one leaf org, single calculation. */
     @Test
     void mcCalculateOfALeafOrgRunsItsRulesAndRecordsItCalculated() {
-        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3000000000001", J29Store.data("j30", "J30_convert"));
-        ExecuteContext ctx = new ExecuteContext(SimpleItem.newOne(3000000000001L, "J30M"), SimpleItem.newOne(3000000000101L, "O1"),
-                SimpleItem.newOne(3000000000131L, "FY2024"), SimpleItem.newOne(3000000000141L, "M_M01"),
-                SimpleItem.newOne(3000000000151L, "MRpt"), false);
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3030000000001", J29Store.data("j30", "J30_convert"));
+        ExecuteContext ctx = new ExecuteContext(SimpleItem.newOne(3030000000001L, "J30C"), SimpleItem.newOne(3030000000101L, "O1"),
+                SimpleItem.newOne(3030000000131L, "FY2024"), SimpleItem.newOne(3030000000141L, "M_M01"),
+                SimpleItem.newOne(3030000000151L, "MRpt"), false);
         ctx.setSingleCalc(true);
         String out = Launcher.run("service", "McCalculateMsService", "mcCalculate", ctx.toString());
         assertTrue(out.trim().endsWith("null"), out);
