@@ -22,8 +22,12 @@ import kd.fi.bcm.business.convert.ctx.SimpleVo;
 import kd.fi.bcm.business.convert.query.ExchangeQueryService;
 import kd.fi.bcm.business.convert.util.ConvertServiceHelper;
 import kd.fi.bcm.business.model.SimpleItem;
+import kd.fi.bcm.business.script.run.RunScriptBuilder;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
+import kd.fi.bcm.business.sql.MDResultSet;
+import kd.fi.bcm.business.sql.SQLBuilder;
 import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.PairList;
 import kd.fi.bcm.common.msservice.param.ConvertParam;
 
 /** J30: currency conversion of a model with a rate scheme, change types and accounts from j30/J30_convert.json. */
@@ -45,6 +49,42 @@ class J30ConvertTest {
             + "\"Currency\":{\"p1\":\"CNY\",\"p2\":3030000000161},\"Period\":{\"p1\":\"M_M01\",\"p2\":3030000000141},"
             + "\"Scenario\":{\"p1\":\"MRpt\",\"p2\":3030000000151}},\"model\":{\"p1\":3030000000001,\"p2\":\"J30C\"},"
             + "\"needMonitorDataStatus\":true,\"forceExec\":false,\"scope\":{}}";
+
+    static String value(String currency, String process) {
+        SQLBuilder sql = new SQLBuilder("J30C");
+        sql.addSelectField(DIMS);
+        sql.addMeasures("FMONEY");
+        sql.addFilter("Currency", currency);
+        sql.addFilter("Process", process);
+        MDResultSet rs = OlapServiceHelper.queryData(sql);
+        return rs.next() ? rs.getBigDecimal("FMONEY").toPlainString() : null;
+    }
+
+    /** The service as the host calls it: the converted cell is in the cube, in USD under IRpt. */
+    @Test
+    void convertWritesTheConvertedCellToTheCube() {
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3030000000001", J29Store.data("j30", "J30_convert"));
+        cell("CNY", "Rpt", "1000");
+        assertEquals("", Launcher.run("service", "ConvertService", "convert", PARAM).trim());
+        assertEquals("140.00", value("USD", "IRpt"));
+        assertEquals("1000", value("CNY", "Rpt"));
+    }
+
+    /** The engine's run built-in as RunScriptBuilder calls it: the right side read on each cell of the scope, by short number too. */
+    @Test
+    void theRunBuiltInAssignsTheExpressionToEachCellOfTheScope() {
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3030000000001", J29Store.data("j30", "J30_convert"));
+        cell("CNY", "Rpt", "1000");
+        RunScriptBuilder run = new RunScriptBuilder("J30C");
+        run.appendV(new PairList<String, String>().addPair("Process", "IRpt"));
+        run.appendEqualSign();
+        run.appendStr("v('BP@Rpt')==null?0:v('BP@Rpt')/4");
+        run.endRunExpress();
+        run.addDimensionScope("Entity", "O1");
+        run.addDimensionScope("Currency", "CNY");
+        run.runScript(false);
+        assertEquals(0, new BigDecimal("250").compareTo(new BigDecimal(value("CNY", "IRpt"))));
+    }
 
     /**
      * The context ConvertServiceHelper.convert builds from the caller's parameter (org O1 in CNY to USD),
