@@ -1,6 +1,7 @@
 package kd.fi.bcm.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -14,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.launcher.Launcher;
 import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.olap.common.CellSet;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.allinone.model.ExecuteContext;
 import kd.fi.bcm.business.convert.convertor.AssetOrDebtAcctConvertor;
@@ -110,19 +112,37 @@ class J30ConvertTest {
         assertEquals(new BigDecimal("140.00"), cells.get(0).p2);
     }
 
-    /** The context as the real-time calculation job hands it: the fixed members, one leaf org, single calculation. */
-    @Test
-    void mcCalculateOfALeafOrgRunsItsRulesAndRecordsItCalculated() {
-        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3030000000001", J29Store.data("j30", "J30_convert"));
+    /** The context as the real-time jobs hand it: the fixed members, one leaf org, single calculation. */
+    static String context() {
         ExecuteContext ctx = new ExecuteContext(SimpleItem.newOne(3030000000001L, "J30C"), SimpleItem.newOne(3030000000101L, "O1"),
                 SimpleItem.newOne(3030000000131L, "FY2024"), SimpleItem.newOne(3030000000141L, "M_M01"),
                 SimpleItem.newOne(3030000000151L, "MRpt"), false);
         ctx.setSingleCalc(true);
-        String out = Launcher.run("service", "McCalculateMsService", "mcCalculate", ctx.toString());
+        return ctx.toString();
+    }
+
+    @Test
+    void mcCalculateOfALeafOrgRunsItsRulesAndRecordsItCalculated() {
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3030000000001", J29Store.data("j30", "J30_convert"));
+        String out = Launcher.run("service", "McCalculateMsService", "mcCalculate", context());
         assertTrue(out.trim().endsWith("null"), out);
         DynamicObject status = QueryServiceHelper.queryOne("bcm_mergecontrolstatus", "orgNumber,currencynumber,calculatestatus", null);
         assertEquals("O1", status.getString("orgNumber"));
         assertEquals("CNY", status.getString("currencynumber"));
+        assertEquals("C", status.getString("calculatestatus"));
+    }
+
+    /** O1 (CNY) under G1 (USD): the org's convert path CNY -> USD, converted into its parent's currency. */
+    @Test
+    void mcConvertConvertsALeafOrgIntoItsParentsCurrency() {
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3030000000001", J29Store.data("j30", "J30_convert"));
+        cell("CNY", "Rpt", "1000");
+        String out = Launcher.run("service", "McConvertMsService", "mcConvert", context());
+        assertFalse(out.contains("exception"), out);
+        assertEquals("140.00", value("USD", "IRpt"));
+        DynamicObject status = QueryServiceHelper.queryOne("bcm_mergecontrolstatus", "orgNumber,calculatestatus",
+                new QFilter("currencynumber", "=", "USD").toArray());
+        assertEquals("O1", status.getString("orgNumber"));
         assertEquals("C", status.getString("calculatestatus"));
     }
 }
