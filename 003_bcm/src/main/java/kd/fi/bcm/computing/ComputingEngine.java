@@ -202,7 +202,8 @@ public class ComputingEngine {
             String statement = String.valueOf(toJava(args[1]));
             Matcher assignment = ASSIGNMENT.matcher(statement);
             if (!assignment.matches()) {
-                throw new IllegalArgumentException("run: not an assignment v('...')=...: " + statement);
+                // e.g. AbstractCslExecuteService.buildEquation with no right side leaves "v('...')": nothing to write
+                return Undefined.instance;
             }
             Map<String, String> short2Number = MemberReader.getDimensionShortNumber2NumberMap(cube);
             String[] dims = short2Number.values().toArray(new String[0]);
