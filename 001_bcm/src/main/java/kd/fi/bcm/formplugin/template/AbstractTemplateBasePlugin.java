@@ -57,6 +57,17 @@ public abstract class AbstractTemplateBasePlugin extends SpreadBasePlugin {
         getPageCache().put(KEY_TEMPLATE_MODEL, toSerialTemplateModel(model));
     }
 
+    /** The spread of the page cache; a page that has none yet starts on an empty one, named after the template. */
+    @Override
+    public SpreadManager getSpreadModel() {
+        SpreadManager sm = super.getSpreadModel();
+        if (sm == null) {
+            sm = new SpreadManager(getTemplateModel().getName(), null);
+            cacheSpreadModel(sm);
+        }
+        return sm;
+    }
+
     protected String getSpreadModelSerial(SpreadManager sm) {
         return toSerialSpreadModel(sm);
     }
