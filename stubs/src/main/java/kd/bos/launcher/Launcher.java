@@ -8,7 +8,10 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Type;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -20,11 +23,18 @@ import kd.bos.base.BaseShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Tab;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -40,7 +50,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class Launcher {
     public static void main(String[] args) {
         if (args.length < 2) {
-            System.err.println("usage: service <ServiceName> <method> [args...] | form <formId> <plug-in class> [param:key=value] [click:key] [item:key] [set:field=value]...");
+            System.err.println("usage: service <ServiceName> <method> [args...] | form <formId> <plug-in class> [pk:id] [param:key=value] [click:key] [item:key] [set:field=value] [op:key]... | any mode data:<file.json>");
             System.exit(2);
         }
         String out = run(args);
@@ -54,8 +64,23 @@ public class Launcher {
     public static String run(String... args) {
         PrintStream stdout = System.out;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        java.nio.file.Path data = null;
+        boolean loaded = false;
         try {
             System.setOut(new PrintStream(buffer, true, "UTF-8"));
+            List<String> rest = new ArrayList<>();
+            for (String a : args) {
+                if (a.startsWith("data:")) {
+                    data = Paths.get(a.substring(5));
+                } else {
+                    rest.add(a);
+                }
+            }
+            args = rest.toArray(new String[0]);
+            if (data != null) {
+                DataFile.load(data);
+                loaded = true;
+            }
             if (args.length >= 3 && "service".equals(args[0])) {
                 service(args);
             } else if (args.length >= 3 && "form".equals(args[0])) {
@@ -65,7 +90,15 @@ public class Launcher {
             }
         } catch (Throwable e) {
             Throwable t = e instanceof InvocationTargetException ? e.getCause() : e;
+            t.printStackTrace();
             System.out.println("exception: " + t.getClass().getName() + ": " + t.getMessage());
+        }
+        try {
+            if (loaded) {
+                DataFile.write(data);
+            }
+        } catch (Throwable e) {
+            System.out.println("exception: " + e.getClass().getName() + ": " + e.getMessage());
         } finally {
             System.setOut(stdout);
         }
@@ -108,7 +141,7 @@ public class Launcher {
                 return;
             } catch (Throwable e) {
                 Throwable t = e instanceof InvocationTargetException ? e.getCause() : e;
-                Matcher m = Pattern.compile("cannot be cast to (?:class )?([\\w.$]+)").matcher(String.valueOf(t.getMessage()));
+                Matcher m = Pattern.compile("cannot be cast to (?:class )?([\\w$]+\\.[\\w.$]+)").matcher(String.valueOf(t.getMessage()));
                 if (t instanceof ClassCastException && view.lastUntyped != null && !types.containsKey(view.lastUntyped) && m.find()) {
                     Class<?> type = Class.forName(m.group(1));
                     if (Control.class.isAssignableFrom(type)) {
@@ -130,11 +163,26 @@ public class Launcher {
         p.setFormId(args[1]);
         for (int i = 3; i < args.length; i++) {
             String key = args[i].substring(args[i].indexOf(':') + 1);
-            if (args[i].startsWith("param:") && key.indexOf('=') > 0) {
-                p.setCustomParam(key.substring(0, key.indexOf('=')), json(key.substring(key.indexOf('=') + 1)));
+            String name = key.substring(0, Math.max(0, key.indexOf('=')));
+            String value = text(key.substring(key.indexOf('=') + 1));
+            if (args[i].startsWith("param:") && !name.isEmpty()) {
+                p.setCustomParam(name, json(value));
+            } else if (args[i].startsWith("openparam:") && !name.isEmpty()) {
+                p.getOpenStyle().getCustParam().put(name, value);
+            } else if (args[i].startsWith("app:")) {
+                p.setAppId(key);
+            } else if (args[i].startsWith("pk:") && p instanceof BillShowParameter) {
+                ((BillShowParameter) p).setPkId(json(key));
+                p.setStatus(OperationStatus.EDIT);
             }
         }
         return p;
+    }
+
+    /** The text, or the content of the file "@<path>" names. */
+    static String text(String s) throws java.io.IOException {
+        java.nio.file.Path file = s.startsWith("@") ? Paths.get(s.substring(1)) : null;
+        return file != null && java.nio.file.Files.isRegularFile(file) ? new String(java.nio.file.Files.readAllBytes(file), StandardCharsets.UTF_8) : s;
     }
 
     /** A JSON value parsed (whole numbers as Long, as ids are), anything else as the text itself. */
@@ -153,6 +201,13 @@ public class Launcher {
         Object current = model.getValue(field);
         IDataEntityProperty p = model.getDataEntityType().getProperty(field);
         Class<?> t = current != null ? current.getClass() : p != null ? p.getPropertyType() : String.class;
+        Matcher named = Pattern.compile("([a-z]\\w*):(\\S+)").matcher(text);
+        if (t == String.class && current == null && named.matches()) {
+            DynamicObject stored = BusinessDataServiceHelper.loadSingle(named.group(2), named.group(1));
+            if (stored != null) {
+                return stored;
+            }
+        }
         if (text.isEmpty() && t != String.class) {
             return null;
         } else if (DynamicObject.class.isAssignableFrom(t)) {
@@ -176,6 +231,21 @@ public class Launcher {
 
     private static void form(String[] args, RecordingView view) throws Exception {
         AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(args[2]).getDeclaredConstructor().newInstance();
+        for (int i = 3; i < args.length; i++) {
+            String key = args[i].substring(args[i].indexOf(':') + 1);
+            String name = key.substring(0, Math.max(0, key.indexOf('=')));
+            String value = text(key.substring(key.indexOf('=') + 1));
+            if (args[i].startsWith("cache:") && !name.isEmpty()) {
+                view.seed(name, value);
+            } else if (args[i].startsWith("parentcache:") && !name.isEmpty()) {
+                ((RecordingView) view.getParentView()).seed(name, value);
+            } else if (args[i].startsWith("init:") && !name.isEmpty()) {
+                view.getModel().getDataEntity().set(name, json(value));
+            } else if (args[i].startsWith("tab:") && !name.isEmpty()) {
+                view.types().put(name, Tab.class);
+                view.<Tab>getControl(name).activeTab(value);
+            }
+        }
         view.getService(FormViewPluginProxy.class).registerPlugIn(plugin);
         plugin.setView(view);
         plugin.initialize();
@@ -186,7 +256,13 @@ public class Launcher {
             view.print("cancelOpen", open.getCancelMessage());
             return;
         }
-        plugin.afterCreateNewData(new EventObject(view.getModel()));
+        Object pk = view.getFormShowParameter() instanceof BillShowParameter ? ((BillShowParameter) view.getFormShowParameter()).getPkId() : null;
+        if (pk == null) {
+            plugin.afterCreateNewData(new EventObject(view.getModel()));
+        } else {
+            ((AbstractFormDataModel) view.getModel()).load(pk);
+            plugin.afterLoadData(new EventObject(view.getModel()));
+        }
         plugin.beforeBindData(new EventObject(view));
         plugin.afterBindData(new EventObject(view));
         for (int i = 3; i < args.length; i++) {
@@ -205,9 +281,25 @@ public class Launcher {
                 plugin.beforePropertyChanged(e);
                 view.getModel().getDataEntity().set(field, value);
                 plugin.propertyChanged(e);
-            } else if (!a.startsWith("param:")) {
+            } else if (a.startsWith("op:")) {
+                view.invokeOperation(key);
+            } else if (a.startsWith("confirm:") && key.indexOf('=') > 0) {
+                MessageBoxResult answer = MessageBoxResult.valueOf(key.substring(key.indexOf('=') + 1));
+                plugin.confirmCallBack(new MessageBoxClosedEvent(view, key.substring(0, key.indexOf('=')), answer.getValue()));
+            } else if (a.startsWith("show:")) {
+                Object v = view.getModel().getValue(key);
+                view.print("show", key + " = " + (v instanceof DynamicObjectCollection ? rows((DynamicObjectCollection) v) : v));
+            } else if (!a.matches("(param|pk|app|openparam|cache|parentcache|init|tab):.*")) {
                 throw new IllegalArgumentException("unknown step " + a);
             }
         }
+    }
+
+    private static List<Map<String, Object>> rows(DynamicObjectCollection rows) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (DynamicObject r : rows) {
+            out.add(r.getValues());
+        }
+        return out;
     }
 }

@@ -30,7 +30,12 @@ public class AbstractFormDataModel implements IDataModel {
         this.data = new DynamicObject(type);
     }
 
+    /** A field's value; "<field>_id" of a reference field not held under that name answers the referenced id (0 when empty). */
     public Object getValue(String name) {
+        if (name != null && name.endsWith("_id") && !data.getValues().containsKey(name) && type.getProperty(name) == null) {
+            Object ref = data.get(name.substring(0, name.length() - 3));
+            return ref instanceof kd.bos.dataentity.entity.DynamicObject ? ((DynamicObject) ref).getPkValue() : ref == null ? (Object) 0L : ref;
+        }
         return data.get(name);
     }
 
@@ -241,6 +246,16 @@ public class AbstractFormDataModel implements IDataModel {
 
     public void createNewData() {
         data = new DynamicObject(type);
+        changed = false;
+    }
+
+    /** Reads the stored record of the model's entity with the given id, as the host does when a form opens a stored record. */
+    public void load(Object pk) {
+        DynamicObject found = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(pk, type.getName());
+        if (found == null) {
+            throw new IllegalArgumentException("no " + type.getName() + " with id " + pk);
+        }
+        data = found;
         changed = false;
     }
 
