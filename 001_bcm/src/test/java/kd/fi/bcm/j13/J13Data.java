@@ -1,0 +1,32 @@
+package kd.fi.bcm.j13;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+/** Test input of jobs J13 to J16: a copy under target/ of a records file of j13/, for the launcher's data: step. */
+final class J13Data {
+    private J13Data() {
+    }
+
+    static Path copy(String resource) throws IOException {
+        Path dir = Paths.get("target", "j13");
+        Files.createDirectories(dir);
+        Path file = Files.createTempFile(dir, resource.replace(".json", ""), ".json");
+        try (InputStream in = J13Data.class.getResourceAsStream("/j13/" + resource)) {
+            Files.copy(in, file, StandardCopyOption.REPLACE_EXISTING);
+        }
+        return file;
+    }
+
+    static JSONObject read(Path file) throws IOException {
+        return JSON.parseObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+    }
+}
