@@ -9,7 +9,9 @@ import java.lang.reflect.Type;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.EventObject;
 import java.util.List;
 import java.util.HashMap;
@@ -27,7 +29,14 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.TreeView;
+import kd.bos.list.BillList;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -85,6 +94,18 @@ public class Launcher {
                 service(args);
             } else if (args.length >= 3 && "form".equals(args[0])) {
                 form(args);
+            } else if (args.length >= 2 && "task".equals(args[0])) {
+                Modes.task(args);
+            } else if (args.length == 3 && "webapi".equals(args[0])) {
+                Modes.webapi(args);
+            } else if (args.length >= 4 && "import".equals(args[0])) {
+                Modes.importRows(args);
+            } else if (args.length >= 4 && "operation".equals(args[0])) {
+                Modes.operation(args);
+            } else if (args.length == 3 && "message".equals(args[0])) {
+                Modes.message(args);
+            } else if (args.length == 3 && "skill".equals(args[0])) {
+                Modes.skill(args);
             } else {
                 throw new IllegalArgumentException("unknown mode " + String.join(" ", args));
             }
@@ -131,7 +152,7 @@ public class Launcher {
     }
 
     /** When the plug-in casts a control to a type the view could not know, learns it and runs again from scratch. */
-    private static void form(String[] args) throws Exception {
+    private static void form(String[] args) throws Throwable {
         Map<String, Class<?>> types = new HashMap<>();
         while (true) {
             RecordingView view = new RecordingView(types, showParameter(args));
@@ -166,7 +187,7 @@ public class Launcher {
             String name = key.substring(0, Math.max(0, key.indexOf('=')));
             String value = text(key.substring(key.indexOf('=') + 1));
             if (args[i].startsWith("param:") && !name.isEmpty()) {
-                p.setCustomParam(name, json(value));
+                p.setCustomParam(name, value.startsWith("new:") ? construct(value) : json(value));
             } else if (args[i].startsWith("openparam:") && !name.isEmpty()) {
                 p.getOpenStyle().getCustParam().put(name, value);
             } else if (args[i].startsWith("app:")) {
@@ -186,6 +207,7 @@ public class Launcher {
     }
 
     /** A JSON value parsed (whole numbers as Long, as ids are), anything else as the text itself. */
+    @SuppressWarnings("unchecked")
     static Object json(String s) {
         Object v;
         try {
@@ -193,20 +215,62 @@ public class Launcher {
         } catch (RuntimeException e) {
             return s;
         }
-        return v instanceof Integer ? Long.valueOf((Integer) v) : v == null ? s : v;
+        return v == null ? s : longs(v);
+    }
+
+    /** Whole numbers as Long, also inside lists and objects. */
+    private static Object longs(Object v) {
+        if (v instanceof Map) {
+            ((Map<Object, Object>) v).replaceAll((k, x) -> longs(x));
+        } else if (v instanceof List) {
+            ((List<Object>) v).replaceAll(Launcher::longs);
+        }
+        return v instanceof Integer ? Long.valueOf((Integer) v) : v;
+    }
+
+    /** "new:<class>(<json>)": an object of the class built from that one value, as an opener hands it in process. */
+    private static Object construct(String s) throws Exception {
+        Matcher m = Pattern.compile("new:([\\w.$]+)\\((.*)\\)").matcher(s);
+        if (!m.matches()) {
+            return null;
+        }
+        Object arg = json(m.group(2));
+        for (java.lang.reflect.Constructor<?> c : Class.forName(m.group(1)).getConstructors()) {
+            if (c.getParameterCount() == 1 && (c.getParameterTypes()[0].isInstance(arg) || c.getParameterTypes()[0] == long.class && arg instanceof Long)) {
+                return c.newInstance(arg);
+            }
+        }
+        throw new NoSuchMethodException(m.group(1) + "(" + (arg == null ? null : arg.getClass().getName()) + ")");
     }
 
     /** The text typed as the field's value is: number, boolean, or a reference (the referenced record read by its id). */
-    private static Object typed(IDataModel model, String field, String text) {
+    static Object typed(IDataModel model, String field, String text) throws java.text.ParseException {
         Object current = model.getValue(field);
         IDataEntityProperty p = model.getDataEntityType().getProperty(field);
         Class<?> t = current != null ? current.getClass() : p != null ? p.getPropertyType() : String.class;
         Matcher named = Pattern.compile("([a-z]\\w*):(\\S+)").matcher(text);
-        if (t == String.class && current == null && named.matches()) {
+        if (named.matches()) {
             DynamicObject stored = BusinessDataServiceHelper.loadSingle(named.group(2), named.group(1));
             if (stored != null) {
                 return stored;
             }
+        }
+        if (p instanceof MulBasedataProp) {
+            DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(field), null);
+            for (String id : text.replaceAll("[\\[\\]\\s]", "").split(",")) {
+                if (!id.isEmpty()) {
+                    DynamicObject row = rows.addNew();
+                    row.set("fbasedataid", BusinessDataServiceHelper.loadSingle(id, ((MulBasedataProp) p).getBaseEntityId()));
+                    row.set("fbasedataid_id", json(id));
+                }
+            }
+            return rows;
+        }
+        if (kd.bos.dataentity.entity.ILocaleString.class.isAssignableFrom(t)) {
+            return new kd.bos.dataentity.entity.OrmLocaleValue(text);
+        }
+        if (t == Date.class && !text.isEmpty()) {
+            return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
         }
         if (text.isEmpty() && t != String.class) {
             return null;
@@ -229,7 +293,7 @@ public class Launcher {
         return text;
     }
 
-    private static void form(String[] args, RecordingView view) throws Exception {
+    private static void form(String[] args, RecordingView view) throws Throwable {
         AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(args[2]).getDeclaredConstructor().newInstance();
         for (int i = 3; i < args.length; i++) {
             String key = args[i].substring(args[i].indexOf(':') + 1);
@@ -241,6 +305,8 @@ public class Launcher {
                 ((RecordingView) view.getParentView()).seed(name, value);
             } else if (args[i].startsWith("init:") && !name.isEmpty()) {
                 view.getModel().getDataEntity().set(name, json(value));
+            } else if (args[i].startsWith("field:") && !name.isEmpty() && view.getModel().getDataEntityType().getProperty(name) == null) {
+                view.getModel().getDataEntityType().addProperty(field(name, value));
             } else if (args[i].startsWith("tab:") && !name.isEmpty()) {
                 view.types().put(name, Tab.class);
                 view.<Tab>getControl(name).activeTab(value);
@@ -286,12 +352,77 @@ public class Launcher {
             } else if (a.startsWith("confirm:") && key.indexOf('=') > 0) {
                 MessageBoxResult answer = MessageBoxResult.valueOf(key.substring(key.indexOf('=') + 1));
                 plugin.confirmCallBack(new MessageBoxClosedEvent(view, key.substring(0, key.indexOf('=')), answer.getValue()));
+            } else if (a.startsWith("row:") && key.indexOf('=') > 0) {
+                view.getModel().setEntryCurrentRowIndex(key.substring(0, key.indexOf('=')), Integer.parseInt(key.substring(key.indexOf('=') + 1)));
+            } else if (a.startsWith("focus:") && key.indexOf('=') > 0) {
+                String tree = key.substring(0, key.indexOf('='));
+                String id = key.substring(key.indexOf('=') + 1);
+                view.types().putIfAbsent(tree, TreeView.class);
+                TreeView t = view.getControl(tree);
+                t.focusNode(t.getNode(id) != null ? t.getNode(id) : new TreeNode(null, id, id));
+            } else if ((a.startsWith("select:") || a.startsWith("parentselect:")) && key.indexOf('=') > 0) {
+                select(a.startsWith("select:") ? view : (RecordingView) view.getParentView(), key.substring(0, key.indexOf('=')), key.substring(key.indexOf('=') + 1));
+            } else if (a.equals("list") || a.equals("list:")) {
+                Modes.list(plugin, view);
+            } else if (a.startsWith("query:")) {
+                Modes.query(plugin, view, key);
             } else if (a.startsWith("show:")) {
                 Object v = view.getModel().getValue(key);
                 view.print("show", key + " = " + (v instanceof DynamicObjectCollection ? rows((DynamicObjectCollection) v) : v));
-            } else if (!a.matches("(param|pk|app|openparam|cache|parentcache|init|tab):.*")) {
+            } else if (!a.matches("(param|pk|app|openparam|cache|parentcache|init|tab|field):.*")) {
                 throw new IllegalArgumentException("unknown step " + a);
             }
+        }
+    }
+
+    /** A field of the form's entity as its metadata declares it: a referenced entity (with [] for several), or date, boolean, decimal, long, int, text, locale. */
+    private static DynamicProperty field(String name, String kind) {
+        Map<String, Class<?>> simple = new HashMap<>();
+        simple.put("date", Date.class);
+        simple.put("boolean", Boolean.class);
+        simple.put("decimal", BigDecimal.class);
+        simple.put("long", Long.class);
+        simple.put("int", Integer.class);
+        simple.put("text", String.class);
+        if ("locale".equals(kind)) {
+            return new kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty(name, null);
+        }
+        if (simple.containsKey(kind)) {
+            return new DynamicProperty(name, simple.get(kind), "boolean".equals(kind) ? Boolean.FALSE : null);
+        }
+        BasedataProp p = kind.endsWith("[]") ? new MulBasedataProp() : new BasedataProp();
+        p.setName(name);
+        p.setBaseEntityId(kind.replace("[]", ""));
+        return p;
+    }
+
+    /**
+     * Selects rows as the user ticks them: of an entry grid by row index (the key of an entry of the model), else of a
+     * list by id ("<entity>:" first names the list's entity).
+     */
+    private static void select(RecordingView view, String list, String ids) {
+        Class<?> known = view.types().get(list);
+        if (known != null ? EntryGrid.class.isAssignableFrom(known) : view.getModel().getDataEntity().getValues().get(list) instanceof DynamicObjectCollection) {
+            view.types().putIfAbsent(list, EntryGrid.class);
+            int[] rows = java.util.Arrays.stream(ids.split(",")).mapToInt(Integer::parseInt).toArray();
+            view.<EntryGrid>getControl(list).selectRows(rows, rows[0]);
+            return;
+        }
+        view.types().putIfAbsent(list, BillList.class);
+        BillList bill = view.getControl(list);
+        int colon = ids.indexOf(':');
+        String entity = colon > 0 ? ids.substring(0, colon) : bill.getBillFormId() != null ? bill.getBillFormId()
+                : view.getFormShowParameter() instanceof ListShowParameter && ((ListShowParameter) view.getFormShowParameter()).getBillFormId() != null
+                        ? ((ListShowParameter) view.getFormShowParameter()).getBillFormId() : view.getFormShowParameter().getFormId();
+        bill.getSelectedRows().clear();
+        for (String id : ids.substring(colon + 1).split(",")) {
+            ListSelectedRow row = new ListSelectedRow(json(id));
+            DynamicObject stored = entity == null ? null : BusinessDataServiceHelper.loadSingle(id, entity);
+            if (stored != null) {
+                row.setNumber(stored.getString("number"));
+                row.setName(stored.getString("name"));
+            }
+            bill.getSelectedRows().add(row);
         }
     }
 
