@@ -13,6 +13,7 @@ import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Undefined;
 import org.mozilla.javascript.WrapFactory;
+import org.mozilla.javascript.WrappedException;
 import org.mozilla.javascript.Wrapper;
 
 import kd.bos.olap.dataSources.OlapConnection;
@@ -60,6 +61,12 @@ public class ComputingEngine {
                 params.forEach((name, value) -> ScriptableObject.putProperty(scope, name, Context.javaToJS(value, scope)));
             }
             return toJava(cx.evaluateString(scope, script, "script", 1, null));
+        } catch (WrappedException e) {
+            // A script object's own failure reaches the caller as it was thrown, with its message.
+            if (e.getWrappedException() instanceof RuntimeException) {
+                throw (RuntimeException) e.getWrappedException();
+            }
+            throw e;
         } finally {
             Context.exit();
         }
