@@ -1,0 +1,35 @@
+package kd.fi.bcm.j13;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStream;
+import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.launcher.Launcher;
+
+/** J14: the detail report of chosen check records, exported by the background task the check page starts. */
+class J14CheckDetailExportTaskTest {
+
+    @Test
+    void chosenRecordsAreExportedToAWorkbook() throws Exception {
+        Path data = J13Data.copy("checkrecord.json");
+        String out = Launcher.run("task", "kd.fi.bcm.formplugin.check.CheckDetailExportTask", "data:" + data,
+                "modelId=1001", "ids=[7001]", "createType=\"1\"", "showStyle=\"0\"", "userScale=2");
+        Matcher url = Pattern.compile("fileUrl=([^,}]+), success=true").matcher(out);
+        assertTrue(url.find(), out);
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url.group(1));
+                XSSFWorkbook book = new XSSFWorkbook(in)) {
+            Sheet sheet = book.getSheetAt(0);
+            assertEquals("对账单号", sheet.getRow(0).getCell(0).getStringCellValue());
+            assertEquals("CK0001", sheet.getRow(1).getCell(0).getStringCellValue());
+        }
+    }
+}
