@@ -1,11 +1,14 @@
 package kd.fi.bcm.j13;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Launcher;
 
@@ -21,14 +24,16 @@ class J16TaskTemplateConfigTest {
     }
 
     @Test
-    void templateIsSavedButAnActivityWithoutNameIsRefused() throws Exception {
+    void anActivityIsSavedWithItsNameAndRefusedWithout() throws Exception {
         Path data = J13Data.copy("tasktemplate.json");
-        String out = open(data, "item:btn_save");
-        assertTrue(out.contains("setVisible: [btn_save] = true"), out);
-        assertTrue(out.contains("showSuccessNotification: 保存成功。"), out);
-
-        out = open(data, "click:btn_addnew", "item:btn_save");
+        String out = open(data, "click:btn_addnew", "item:btn_save");
         assertTrue(out.contains("showTipNotification: 第 1 行请录入“名称”。"), out);
         assertFalse(J13Data.read(data).containsKey("bcm_tasktplactivity"));
+
+        out = open(data, "click:btn_addnew", "field:actname=locale", "set:actname=Collect", "item:btn_save");
+        assertTrue(out.contains("showSuccessNotification: 保存成功。"), out);
+        JSONObject activity = J13Data.read(data).getJSONArray("bcm_tasktplactivity").getJSONObject(0);
+        assertEquals(5001L, activity.getLongValue("tasktemplate"));
+        assertEquals("Collect", activity.getJSONObject("name").getString("_locale"));
     }
 }
