@@ -64,8 +64,10 @@ public class McCalculateExecuteService extends AbstractMcExecuteService {
         //一站式不更新该状态
         if (!_ctx.isCslInOne()) {
             // The same skip test as before execution is re-evaluated, so a submitted,
-            // already-succeeded or closed-period org gets no status change or log.
-            if (!willSkipExecuteService()) {
+            // already-succeeded or closed-period org gets no status change or log. When the
+            // environment could not be set up there is no status to update, and the failure that
+            // stopped it is reported.
+            if (status != null && !willSkipExecuteService()) {
                 super.afterExecuteService();
                 boolean isSuccess = true;
                 if (logCollector.length() == 0) {
