@@ -21,7 +21,7 @@ class J15BizRuleEditTest {
                 "param:KEY_MODEL_ID=1001", "param:iscommon=true", "param:nodeId=\"4001\"", "set:name=Renamed", "item:bar_save");
         assertTrue(out.contains("showSuccessNotification: 保存成功。"), out);
         JSONObject store = J13Data.read(data);
-        assertEquals("Renamed", store.getJSONArray("bcm_bizruleentity").getJSONObject(0).getString("name"));
+        assertEquals("Renamed", store.getJSONArray("bcm_bizruleentity").getJSONObject(0).getJSONObject("name").getString("_locale"));
         JSONObject allotted = store.getJSONArray("bcm_bizrulealloprocess").getJSONObject(0);
         assertEquals(2001L, allotted.getLongValue("bizrule"));
         assertEquals(4001L, allotted.getLongValue("member"));
