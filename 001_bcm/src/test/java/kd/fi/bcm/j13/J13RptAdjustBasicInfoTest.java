@@ -1,0 +1,25 @@
+package kd.fi.bcm.j13;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.launcher.Launcher;
+
+/** J13: the basic information of a new adjustment, as the adjustment list opens it, handed back for the entry draft. */
+class J13RptAdjustBasicInfoTest {
+
+    @Test
+    void newAdjustmentIsHandedBackWithTheFirstOrganisationOfTheScheme() throws Exception {
+        Path data = J13Data.copy("adjust.json");
+        String out = Launcher.run("form", "bcm_adjust_basicinfo", "kd.fi.bcm.formplugin.adjust.report.RptAdjustBasicInfoPlugin", "data:" + data,
+                "param:model=1001", "param:cslscheme=1101", "param:journaltype=\"1\"", "param:isOrgTreeType=false", "param:selectedNodeIsLeaf=false",
+                "param:scenario=1201", "param:year=1301", "param:period=1401", "set:number=ADJ01", "set:name=Elimination", "set:updatecycle=1", "click:btn_ok");
+        assertTrue(out.contains("returnDataToParent: {template=0,"), out);
+        assertTrue(out.contains("bussnesstype=ERAdj,"), out);
+        assertTrue(out.contains("number=ADJ01,"), out);
+        assertTrue(out.contains("merge=1501, name=Elimination, model=1001}"), out);
+    }
+}
