@@ -30,7 +30,7 @@ class J15BizRuleCommitRunTest {
     void committedRuleRunsInAnAdjustmentProcessAndIsRefusedOutsideOne() throws Exception {
         Path data = J13Data.copy("bizrulecommit.json");
         String out = Launcher.run("form", "bcm_bizruleentity", "kd.fi.bcm.formplugin.computing.BizRuleEditPlugin", "data:" + data, "pk:2002",
-                "param:KEY_MODEL_ID=\"1001\"", "param:iscommon=true", "param:nodeId=\"4001\"", "item:bar_commit", "confirm:commitCallBack=Yes");
+                "param:iscommon=true", "param:nodeId=\"4001\"", "item:bar_commit", "confirm:commitCallBack=Yes");
         assertTrue(out.contains("showSuccessNotification: 提交成功。"), out);
         assertFalse(out.contains("exception:"), out);
         String content = J13Data.read(data).getJSONArray("bcm_bizruleentity").getJSONObject(0).getString("content");

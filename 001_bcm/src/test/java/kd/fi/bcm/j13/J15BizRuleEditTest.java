@@ -18,7 +18,7 @@ class J15BizRuleEditTest {
     void savedRuleKeepsItsNewNameAndIsAllottedToTheProcessItWasOpenedFrom() throws Exception {
         Path data = J13Data.copy("bizrule.json");
         String out = Launcher.run("form", "bcm_bizruleentity", "kd.fi.bcm.formplugin.computing.BizRuleEditPlugin", "data:" + data, "pk:2001",
-                "param:KEY_MODEL_ID=1001", "param:iscommon=true", "param:nodeId=\"4001\"", "set:name=Renamed", "item:bar_save");
+                "param:iscommon=true", "param:nodeId=\"4001\"", "set:name=Renamed", "item:bar_save");
         assertTrue(out.contains("showSuccessNotification: 保存成功。"), out);
         JSONObject store = J13Data.read(data);
         assertEquals("Renamed", store.getJSONArray("bcm_bizruleentity").getJSONObject(0).getJSONObject("name").getString("_locale"));
