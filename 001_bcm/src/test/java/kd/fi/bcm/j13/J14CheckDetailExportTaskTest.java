@@ -15,14 +15,19 @@ import org.junit.jupiter.api.Test;
 import kd.bos.cache.CacheFactory;
 import kd.bos.launcher.Launcher;
 
-/** J14: the detail report of chosen check records, exported by the background task the check page starts. */
+/** J14: the detail report of the check records ticked on the check page, exported by the background task the page starts. */
 class J14CheckDetailExportTaskTest {
 
     @Test
-    void chosenRecordsAreExportedToAWorkbook() throws Exception {
+    void tickedRecordsAreExportedToAWorkbook() throws Exception {
         Path data = J13Data.copy("checkrecord.json");
+        String page = Launcher.run("form", "bcm_checkmainpage", "kd.fi.bcm.formplugin.check.CheckMainPagePlugin", "data:" + data, "app:bcm",
+                "param:KEY_MODEL_ID=1001", "init:createtype=\"1\"", "select:billlistap=bcm_checkrecord:7001", "item:btn_exportdetail");
+        assertTrue(page.contains("showForm: bos_jobform {taskClassname=kd.fi.bcm.formplugin.check.CheckDetailExportTask, "
+                + "params={showStyle=numbername, ids=[7001], createType=1, userScale=null, modelId=1001}}"), page);
+
         String out = Launcher.run("task", "kd.fi.bcm.formplugin.check.CheckDetailExportTask", "data:" + data,
-                "modelId=1001", "ids=[7001]", "createType=\"1\"", "showStyle=\"0\"", "userScale=2");
+                "modelId=1001", "ids=[7001]", "createType=\"1\"", "showStyle=\"numbername\"");
         Matcher url = Pattern.compile("fileUrl=([^,}]+), success=true").matcher(out);
         assertTrue(url.find(), out);
         try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url.group(1));
