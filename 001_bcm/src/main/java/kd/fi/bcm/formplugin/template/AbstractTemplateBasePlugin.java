@@ -57,12 +57,21 @@ public abstract class AbstractTemplateBasePlugin extends SpreadBasePlugin {
         getPageCache().put(KEY_TEMPLATE_MODEL, toSerialTemplateModel(model));
     }
 
-    /** The spread of the page cache; a page that has none yet starts on an empty one, named after the template. */
+    @Override
+    protected boolean isTemplatePlugin() {
+        return true;
+    }
+
+    /**
+     * The spread of the page cache; a page that has none yet starts on its template's data (when it
+     * is a template page), else on an empty spread named after the template.
+     */
     @Override
     public SpreadManager getSpreadModel() {
         SpreadManager sm = super.getSpreadModel();
         if (sm == null) {
-            sm = new SpreadManager(getTemplateModel().getName(), null);
+            String data = isTemplatePlugin() ? getTemplateModel().getData() : null;
+            sm = StringUtils.isEmpty(data) ? new SpreadManager(getTemplateModel().getName(), null) : JsonSerializerUtil.toSpreadManager(data);
             cacheSpreadModel(sm);
         }
         return sm;
