@@ -2,11 +2,7 @@ package kd.bos.launcher;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Map;
@@ -27,16 +23,14 @@ import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin;
+import kd.fi.bcm.j13.J13Data;
 
 /** J13: the licensed list of offset entries is refused under its id; behind the gate its toolbar needs the whole context. */
 class J13RptAdjustListGateTest {
 
     @Test
     void refusedUnderItsIdAndBehindTheGateAnActionWantsTheWholeContext() throws Exception {
-        Path data = Files.createTempFile(Files.createDirectories(Paths.get("target", "j13")), "adjustlist", ".json");
-        try (InputStream in = getClass().getResourceAsStream("/j13/adjustlist.json")) {
-            Files.copy(in, data, StandardCopyOption.REPLACE_EXISTING);
-        }
+        Path data = J13Data.copy("adjustlist.json");
         String out = Launcher.run("form", "bcm_rptadjustentry_offset", RptAdjustdListPlugin.class.getName(), "data:" + data, "app:bcm", "param:KEY_MODEL_ID=1001");
         assertTrue(out.contains("cancelOpen: No licence."), out);
 

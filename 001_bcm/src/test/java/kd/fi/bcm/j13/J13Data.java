@@ -12,11 +12,11 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 /** Test input of jobs J13 to J16: a copy under target/ of a records file of j13/, for the launcher's data: step. */
-final class J13Data {
+public final class J13Data {
     private J13Data() {
     }
 
-    static Path copy(String resource) throws IOException {
+    public static Path copy(String resource) throws IOException {
         Path dir = Paths.get("target", "j13");
         Files.createDirectories(dir);
         Path file = Files.createTempFile(dir, resource.replace(".json", ""), ".json");
@@ -26,7 +26,7 @@ final class J13Data {
         return file;
     }
 
-    static JSONObject read(Path file) throws IOException {
+    public static JSONObject read(Path file) throws IOException {
         return JSON.parseObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
     }
 }
