@@ -668,11 +668,11 @@ public abstract class AbstractMultiReportPlugin extends SpreadBasePlugin impleme
     }
 
     protected boolean isCSTE() {
-        return "cste".equals(String.valueOf(getView().getFormShowParameter().getCustomParam("processtype")));
+        return "cste".equals(String.valueOf((Object) getView().getFormShowParameter().getCustomParam("processtype")));
     }
 
     protected boolean isFromQuery() {
-        return "query".equals(String.valueOf(getView().getFormShowParameter().getCustomParam("processtype")));
+        return "query".equals(String.valueOf((Object) getView().getFormShowParameter().getCustomParam("processtype")));
     }
 
     public boolean isAdjust() {
