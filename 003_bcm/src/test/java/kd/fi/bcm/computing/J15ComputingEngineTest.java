@@ -9,6 +9,7 @@ import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
+import kd.fi.bcm.computing.datasource.Outline;
 import kd.fi.bcm.business.bizrule.extendscript.extendmodel.ExtendResultSet;
 import kd.fi.bcm.business.bizrule.extendscript.extendmodel.ExtendRow;
 import kd.fi.bcm.business.extdata.sql.EDResultSet;
@@ -35,7 +36,7 @@ class J15ComputingEngineTest {
 
     @Test
     void resultSetRowsAreReadByColumnAndWalkedWithAScriptFunctionUntilItAnswersTrue() {
-        ComputingEngine engine = new ComputingEngine(null, null);
+        ComputingEngine engine = new ComputingEngine(null, new Outline(null, "J15M"));
         String script = "var seen = [];"
                 + "rs.forEach(function(row, i) { seen.push(row.org + '=' + row['amount'] + '@' + i); return row.amount > 20; });"
                 + "seen.join(',') + ' of ' + rs.length";
@@ -45,7 +46,7 @@ class J15ComputingEngineTest {
 
     @Test
     void anUnknownColumnFailsTheScriptWithTheRowsMessage() {
-        ComputingEngine engine = new ComputingEngine(null, null);
+        ComputingEngine engine = new ComputingEngine(null, new Outline(null, "J15M"));
         RuntimeException e = assertThrows(RuntimeException.class,
                 () -> engine.execute("rs.forEach(function(row) { return row.nosuch; })", Collections.singletonMap("rs", rows(BigDecimal.ONE))));
         assertTrue(String.valueOf(e.getMessage()).contains("not supported property [nosuch]"), e.getMessage());
@@ -53,7 +54,7 @@ class J15ComputingEngineTest {
 
     @Test
     void journalIsKnownByItsScriptName() {
-        Object journal = new ComputingEngine(null, null).execute("var j = new Journal(); j", null);
+        Object journal = new ComputingEngine(null, new Outline(null, "J15M")).execute("var j = new Journal(); j", null);
         assertEquals(new KJournal().unwrap().getClass(), journal.getClass());
     }
 }
