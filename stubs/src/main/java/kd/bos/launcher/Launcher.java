@@ -339,6 +339,8 @@ public class Launcher {
             } else if (args[i].startsWith("tab:") && !name.isEmpty()) {
                 view.types().put(name, Tab.class);
                 view.<Tab>getControl(name).activeTab(value);
+            } else if (args[i].startsWith("control:") && !name.isEmpty()) {
+                view.types().put(name, Class.forName(value.indexOf('.') < 0 ? "kd.bos.form.container." + value : value));
             }
         }
         view.getService(FormViewPluginProxy.class).registerPlugIn(plugin);
@@ -431,7 +433,7 @@ public class Launcher {
             } else if (a.startsWith("show:")) {
                 Object v = view.getModel().getValue(key);
                 view.print("show", key + " = " + (v instanceof DynamicObjectCollection ? rows((DynamicObjectCollection) v) : v));
-            } else if (!a.matches("(param|pk|app|openparam|cache|parentcache|init|tab|tabpages|field):.*")) {
+            } else if (!a.matches("(param|pk|app|openparam|cache|parentcache|init|tab|tabpages|field|control):.*")) {
                 throw new IllegalArgumentException("unknown step " + a);
             }
         }
