@@ -377,6 +377,23 @@ public class Launcher {
                 if (!before.isCancel()) {
                     plugin.itemClick(new ItemClickEvent(view.getControl("toolbarap"), key, key));
                 }
+            } else if (a.startsWith("set:") && key.matches("\\w+\\.\\w+\\[\\d+\\]=.*")) {
+                // a cell of an entry grid typed in: model.setValue(field, value, row), the change carrying the row
+                String entry = key.substring(0, key.indexOf('.'));
+                String field = key.substring(key.indexOf('.') + 1, key.indexOf('['));
+                int row = Integer.parseInt(key.substring(key.indexOf('[') + 1, key.indexOf(']')));
+                String text = key.substring(key.indexOf('=') + 1);
+                DynamicObject rowObj = view.getModel().getEntryRowEntity(entry, row);
+                IDataEntityProperty p = rowObj.getDynamicObjectType().getProperty(field);
+                Class<?> t = p != null ? p.getPropertyType() : Object.class;
+                Matcher named = Pattern.compile("([a-z]\\w*):(\\S+)").matcher(text);
+                Object value = named.matches() ? BusinessDataServiceHelper.loadSingle(named.group(2), named.group(1))
+                        : t == java.math.BigDecimal.class ? (Object) new java.math.BigDecimal(text) : t == String.class ? text : json(text);
+                ChangeData change = new ChangeData(rowObj, row, rowObj.get(field), value);
+                PropertyChangedArgs e = new PropertyChangedArgs(view.getModel(), p != null ? p : new DynamicProperty(field, Object.class, null), new ChangeData[] {change});
+                plugin.beforePropertyChanged(e);
+                view.getModel().setValue(field, value, row);
+                plugin.propertyChanged(e);
             } else if (a.startsWith("set:") && key.indexOf('=') > 0) {
                 String field = key.substring(0, key.indexOf('='));
                 Object value = typed(view.getModel(), field, key.substring(key.indexOf('=') + 1));
