@@ -340,6 +340,14 @@ final class Modes {
         if (plugin instanceof AbstractListPlugin) {
             ((AbstractListPlugin) plugin).setFilter(filter);
         }
+        if (control != null && ((kd.bos.list.BillList) view.getControl(control)).getQueryFilterParameter() != null) {
+            // the filter the plug-in put on the named list (BillList.setQueryFilterParameter) joins the query
+            kd.bos.entity.filter.FilterParameter fp = ((kd.bos.list.BillList) view.getControl(control)).getQueryFilterParameter();
+            filter.getQFilters().addAll(fp.getQFilters());
+            if (fp.getFilter() != null) {
+                filter.getQFilters().add(fp.getFilter());
+            }
+        }
         provider.setQFilters(filter.getQFilters());
         provider.setOrderByExpr(filter.getOrderBy());
         for (DynamicObject row : provider.getData(0, 0)) {

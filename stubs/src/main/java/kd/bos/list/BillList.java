@@ -82,6 +82,10 @@ public class BillList extends AbstractGrid {
         this.filterParameter = filterParameter;
     }
 
+    public FilterParameter getQueryFilterParameter() {
+        return queryFilterParameter;
+    }
+
     public void setQueryFilterParameter(FilterParameter queryFilterParameter) {
         this.queryFilterParameter = queryFilterParameter;
     }

@@ -54,9 +54,8 @@ public class ListDataProvider {
     }
 
     public DynamicObjectCollection getData(int start, int limit) {
-        DynamicObjectCollection rows = new DynamicObjectCollection();
         if (entityId == null) {
-            return rows;
+            return new DynamicObjectCollection();
         }
         Set<String> fields = new LinkedHashSet<>();
         fields.add("id");
@@ -65,6 +64,9 @@ public class ListDataProvider {
         }
         String select = getListFields().isEmpty() ? "*" : String.join(",", fields);
         DynamicObjectCollection all = QueryServiceHelper.query(entityId, select, qFilters.toArray(new QFilter[0]), orderByExpr);
+        // typed as the query's rows, so providers can add display columns (getDynamicObjectType().getProperties().add)
+        DynamicObjectCollection rows = new DynamicObjectCollection(all.getDynamicObjectType() != null ? all.getDynamicObjectType()
+                : all.isEmpty() ? new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(entityId) : all.get(0).getDynamicObjectType(), null);
         for (int i = Math.max(start, 0); i < all.size() && (limit <= 0 || i < start + limit); i++) {
             rows.add(all.get(i));
         }
