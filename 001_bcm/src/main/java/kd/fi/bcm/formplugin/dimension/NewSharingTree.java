@@ -1180,7 +1180,7 @@ public class NewSharingTree extends AbstractFormPlugin implements TreeNodeQueryL
             rootNodeV.set("name", member.getString("name"));
             rootNodeV.set("storagetype", member.getString("storagetype"));
             rootNodeV.set("id", member.getLong("id"));
-            rootNodeV.set("pid", String.valueOf(parentId));
+            rootNodeV.set("pid", parentId);
             if ("bcm_entitymembertree".equals(entityName)) {
                 StringBuilder sb = new StringBuilder();
                 for (int j = 1; j <= 10; j++) {
