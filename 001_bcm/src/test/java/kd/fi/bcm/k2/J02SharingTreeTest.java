@@ -14,7 +14,7 @@ import kd.fi.bcm.formplugin.dimension.NewSharingTree;
 class J02SharingTreeTest {
     @Test
     void aChosenMemberIsSavedAsAShareUnderTheTarget() throws Exception {
-        String data = K2Data.copy(null);
+        String data = K2Data.copy();
         long pl = K2Data.id("bcm_accountmembertree", "PL");
         String out = Launcher.run(data, "form", "bcm_sharinglist", NewSharingTree.class.getName(),
                 "param:KEY_MODEL_ID=\"7101\"", "param:opType=\"new\"",

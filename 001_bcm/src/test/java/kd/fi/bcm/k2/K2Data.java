@@ -24,9 +24,9 @@ final class K2Data {
         return read("/j01/model.json");
     }
 
-    static String copy(String k2Name) throws Exception {
+    static String copy(String... k2Names) throws Exception {
         JSONObject all = model();
-        if (k2Name != null) {
+        for (String k2Name : k2Names) {
             JSONObject add = read("/k2/" + k2Name + ".json");
             for (String entity : add.keySet()) {
                 JSONArray rows = all.getJSONArray(entity);
@@ -47,7 +47,7 @@ final class K2Data {
         }
         Path dir = Paths.get("target", "k2");
         Files.createDirectories(dir);
-        Path file = dir.resolve((k2Name == null ? "model" : k2Name) + "-" + System.nanoTime() + ".json");
+        Path file = dir.resolve(String.join("-", k2Names) + "-" + System.nanoTime() + ".json");
         Files.write(file, JSON.toJSONString(all, SerializerFeature.DisableCircularReferenceDetect).getBytes(StandardCharsets.UTF_8));
         return "data:" + file;
     }
