@@ -229,10 +229,11 @@ public class TableAdjustPlugin extends BaseTableAdjustplugin{
             String memNum = entry.getValue();
             memNum = getEntityNum(dim, memNum);
             getEntityNum(dim, memNum);
-            // The number column always gets the entity number with any "|" suffix removed; the
-            // name column shows the currency number as it is, and for other dimensions shows the
-            // name found in the number-to-name table, or null if it is not there.
-            model.setValue(dim+COLNUM_SUFFIX, memNum, i);
+            // The number column ("<dim lowercase>number", as createTable names it and save reads it)
+            // always gets the entity number with any "|" suffix removed; the name column shows the
+            // currency number as it is, and for other dimensions shows the name found in the
+            // number-to-name table, or null if it is not there.
+            model.setValue(dim.toLowerCase()+COLNUM_SUFFIX, memNum, i);
             memNum = getEntityNum(dim, memNum);
             if("Currency".equals(dim)){
                 model.setValue(dim, memNum, i);
