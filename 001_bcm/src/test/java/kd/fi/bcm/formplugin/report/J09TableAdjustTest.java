@@ -50,8 +50,7 @@ class J09TableAdjustTest {
         return rs.next() ? rs.getBigDecimal("FMONEY").toPlainString() : null;
     }
 
-    @Test
-    void showsTheCellsReportAndAdjustmentValuesAndSavesTheAdjustment() throws Exception {
+    static String open(String currency) throws Exception {
         Path data = Paths.get("target", "k3", "tableadjust.json");
         Files.createDirectories(data.getParent());
         Files.copy(Paths.get("src/test/resources/k3/tableadjust.json"), data, StandardCopyOption.REPLACE_EXISTING);
@@ -60,16 +59,30 @@ class J09TableAdjustTest {
         cell("RAdj", "CWP", "7");
         Table<String, String, String> names = HashBasedTable.create();
         names.put("Account", "1001", "Cash");
-        String out = Launcher.run("form", "bcm_tableadjustment", TableAdjustPlugin.class.getName(),
+        return Launcher.run("form", "bcm_tableadjustment", TableAdjustPlugin.class.getName(),
                 "param:model=1", "param:cube=M01", "param:orgId=102",
                 "param:selectDimCell=[{\"Account\":\"1001\"}]",
                 "param:commonMember={\"Entity\":\"C01\",\"Scenario\":\"Actual\",\"Year\":\"FY2026\",\"Period\":\"M_M01\","
-                        + "\"Currency\":\"CNY\",\"Process\":\"IRpt\",\"AuditTrail\":\"EntityInput\"}",
+                        + "\"Currency\":\"" + currency + "\",\"Process\":\"IRpt\",\"AuditTrail\":\"EntityInput\"}",
                 "param:dimMemNum2Name=" + ObjectSerialUtil.toByteSerialized(names),
                 "show:entryentity", "click:btn_save");
+    }
+
+    @Test
+    void showsTheCellsReportAndAdjustmentValuesAndSavesTheAdjustment() throws Exception {
+        String out = open("CNY");
         assertTrue(out.contains("returnDataToParent: true"), out);
         assertTrue(out.contains("show: entryentity = [{accountnumber=1001, Account=Cash, cellvalue=100, adjustdata=7}]"), out);
         // save wrote the adjustment column back to the cell of the row's account, on RAdj / CWP
         assertEquals("7.00", value("1001", "RAdj"));
+    }
+
+    /** A system currency (EC) of the report is turned into the org's own currency, per cell, as its own column. */
+    @Test
+    void aSystemCurrencyIsReadAsTheOrgsCurrency() throws Exception {
+        String out = open("EC");
+        assertTrue(out.contains("cellvalue=100, adjustdata=7"), out);
+        assertTrue(out.contains("currencynumber=CNY"), out);
+        assertTrue(out.contains("returnDataToParent: true"), out);
     }
 }
