@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.list.BillList;
@@ -20,7 +21,7 @@ import kd.fi.bcm.formplugin.report.CheckReportListPlugin;
 /**
  * J9: the check report list (bcm_checkrecordlist, licensed) is refused under its id; behind the gate it lists the failed
  * checks of the report (result types 2 and 3 unless the tab chose others) within the filter it is handed, and the note
- * link opens the note dialog on the row with that same filter.
+ * link opens the note dialog on the row with that same filter; its closing lets the row go.
  */
 class J09CheckReportListGateTest {
 
@@ -56,5 +57,9 @@ class J09CheckReportListGateTest {
         String shown = view.out.toString();
         assertTrue(shown.contains("showForm: bcm_chknoteedit"), shown);
         assertTrue(shown.contains("id=501") && shown.contains("KEY_MODEL_ID=1"), shown);
+
+        // the note dialog closed: the row is let go and the list read again
+        plugin.closedCallBack(new ClosedCallBackEvent(view, "bcm_chknoteedit", null));
+        assertTrue(list.getSelectedRows().isEmpty());
     }
 }
