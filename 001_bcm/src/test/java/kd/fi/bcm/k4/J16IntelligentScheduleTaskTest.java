@@ -1,0 +1,27 @@
+package kd.fi.bcm.k4;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.launcher.Launcher;
+
+/** J16: the scheduler starts a stored intelligent-schedule plan; its one operation copies the investments and is logged. */
+class J16IntelligentScheduleTaskTest {
+
+    @Test
+    void thePlanRunsItsOperationAndLogsTheResult() throws Exception {
+        Path data = K4Data.copy("intelschedule.json");
+        String out = Launcher.run("task", "kd.fi.bcm.task.IntelligentScheduleTask", "data:" + data, "intelligentSchedulePlanId=8001");
+        assertTrue(out.contains("task: done"), out);
+        JSONObject log = K4Data.read(data).getJSONArray("bcm_intelschedule_log").getJSONObject(0);
+        assertEquals(8001L, log.getLongValue("plan"));
+        assertEquals(1, log.getIntValue("execstatus"));
+        assertEquals("复制成功。", log.getString("desc"));
+    }
+}
