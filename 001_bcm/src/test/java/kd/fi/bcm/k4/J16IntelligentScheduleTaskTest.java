@@ -10,16 +10,17 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Launcher;
+import kd.fi.bcm.j13.J13Data;
 
 /** J16: the scheduler starts a stored intelligent-schedule plan; its one operation copies the investments and is logged. */
 class J16IntelligentScheduleTaskTest {
 
     @Test
     void thePlanRunsItsOperationAndLogsTheResult() throws Exception {
-        Path data = K4Data.copy("intelschedule.json");
+        Path data = J13Data.copy("k4", "intelschedule.json");
         String out = Launcher.run("task", "kd.fi.bcm.task.IntelligentScheduleTask", "data:" + data, "intelligentSchedulePlanId=8001");
         assertTrue(out.contains("task: done"), out);
-        JSONObject log = K4Data.read(data).getJSONArray("bcm_intelschedule_log").getJSONObject(0);
+        JSONObject log = J13Data.read(data).getJSONArray("bcm_intelschedule_log").getJSONObject(0);
         assertEquals(8001L, log.getLongValue("plan"));
         assertEquals(1, log.getIntValue("execstatus"));
         assertEquals("复制成功。", log.getString("desc"));

@@ -15,13 +15,14 @@ import kd.fi.bcm.business.allinone.model.ExecuteContext;
 import kd.fi.bcm.business.model.FixedItem;
 import kd.fi.bcm.business.model.SimpleItem;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
+import kd.fi.bcm.j13.J13Data;
 
 /** J16: the real-time conversion job, run per organisation with the serialized FixedItem and ExecuteContext RealTimeJobHelper hands it. */
 class J16RealTimeJobConvertTest {
 
     @Test
     void eachOrganisationIsConverted() throws Exception {
-        Path data = K4Data.copy("realtimeconvert.json");
+        Path data = J13Data.copy("k4", "realtimeconvert.json");
         SimpleItem model = new SimpleItem(11001L, "M16C");
         SimpleItem scenario = new SimpleItem(11201L, "FY");
         SimpleItem year = new SimpleItem(11301L, "FY2026");
@@ -32,7 +33,7 @@ class J16RealTimeJobConvertTest {
         String out = Launcher.run("task", "kd.fi.bcm.formplugin.mergecontrol.taskjob.RealTimeJobConvertHandler", "data:" + data,
                 "fixedItem=\"" + ObjectSerialUtil.toByteSerialized(item) + "\"", "executeContext=\"" + ObjectSerialUtil.toByteSerialized(ctx) + "\"");
         assertTrue(out.contains("customdata: {failOrgList=[], error={}, successOrgList=[E01], success=true}"), out);
-        JSONObject progress = K4Data.read(data).getJSONArray("bcm_mergeprogressentity").getJSONObject(0);
+        JSONObject progress = J13Data.read(data).getJSONArray("bcm_mergeprogressentity").getJSONObject(0);
         assertEquals(11501L, progress.getLongValue("orgid"));
         assertEquals("4", progress.getString("tasktype"));
     }

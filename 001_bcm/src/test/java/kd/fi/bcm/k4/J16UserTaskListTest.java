@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Launcher;
+import kd.fi.bcm.j13.J13Data;
 
 /** J16: the user's task records and, of a record, its user tasks, with the columns the lists' data providers add. */
 class J16UserTaskListTest {
@@ -26,7 +27,7 @@ class J16UserTaskListTest {
 
     @Test
     void recordsAndUserTasksShowTheirRows() throws Exception {
-        Path data = K4Data.copy("usertask.json");
+        Path data = J13Data.copy("k4", "usertask.json");
         String out = open(data, "select:billlistap_record=bcm_taskrecord:9001", "list@billlistap_record:number,status");
         assertTrue(out.contains("row: {id=9001, number=TR01, status=1, taskname=Month end, progressbar=0}"), out);
 
@@ -37,8 +38,8 @@ class J16UserTaskListTest {
 
     @Test
     void aRecordWithoutAPermittedUserTaskIsHidden() throws Exception {
-        Path data = K4Data.copy("usertask.json");
-        JSONObject records = K4Data.read(data);
+        Path data = J13Data.copy("k4", "usertask.json");
+        JSONObject records = J13Data.read(data);
         records.remove("bcm_modelperm");
         Files.write(data, records.toJSONString().getBytes(StandardCharsets.UTF_8));
         String out = open(data, "select:billlistap_record=bcm_taskrecord:9001", "list@billlistap_record:number,status");
