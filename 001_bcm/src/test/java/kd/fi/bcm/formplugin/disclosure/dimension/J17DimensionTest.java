@@ -1,0 +1,69 @@
+package kd.fi.bcm.formplugin.disclosure.dimension;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.formplugin.disclosure.model.IsoModelListPlugin;
+
+/**
+ * J17: the dimensions of the model a disclosure model (22) is built on (bcm_model 100): DiscDimensionManagerPlugin lists them,
+ * shows a dimension's members, the entity members of the focused organisation view, and exports; IsoModelListPlugin lists the
+ * models that share the source model's data source.
+ */
+class J17DimensionTest {
+
+    private static String data() throws Exception {
+        Path file = Files.createTempFile(Files.createDirectories(Paths.get("target", "j17r3")), "model100", ".json");
+        try (InputStream in = J17DimensionTest.class.getResourceAsStream("/j17r3/model100.json")) {
+            Files.copy(in, file, StandardCopyOption.REPLACE_EXISTING);
+        }
+        return "data:" + file;
+    }
+
+    private static String open(String... steps) throws Exception {
+        String[] head = {"form", "fidm_dimension", DiscDimensionManagerPlugin.class.getName(), data(), "app:fidm", "param:dmmodelid=22",
+                "field:includesubordinates=boolean", "field:includeextsubordinates=boolean"};
+        String[] all = java.util.Arrays.copyOf(head, head.length + steps.length);
+        System.arraycopy(steps, 0, all, head.length, steps.length);
+        return Launcher.run(all);
+    }
+
+    @Test
+    void aDimensionShowsItsMembersAndExportsThemThroughTheTemplatePicker() throws Exception {
+        String out = open("nodeclick:treeviewap=301", "show:treeentryentity", "item:bar_export");
+        assertTrue(out.contains("pageCache.put: memberformCache = bcm_scenemembertree\n"), out);
+        assertTrue(out.matches("(?s).*show: treeentryentity = \\[\\{number=Scenario, .*memberid=3011, .*\\{number=Actual, .*pid=3011}]\n.*"), out);
+        // two import templates of the member form: the picker is shown for the selected member
+        assertTrue(out.endsWith("showForm: bcm_selectexporttemplate {selectData=[3011], billFormId=bcm_scenememberimp, modelId=100, schemeId=null, TemplateType=IMPT}\n"), out);
+    }
+
+    @Test
+    void theEntityDimensionShowsTheMembersOfTheFirstEnabledOrganisationView() throws Exception {
+        String out = open("nodeclick:treeviewap=302", "show:treeentryentity");
+        assertTrue(out.contains("pageCache.put: csltreenodeclick = 52\n"), out);
+        assertTrue(out.matches("(?s).*show: treeentryentity = \\[\\{number=Group, .*memberid=3022, .*\\{number=North, .*pid=3022}]\n"), out);
+    }
+
+    @Test
+    void withoutADisclosureModelTheToolbarAsksForOne() throws Exception {
+        String out = Launcher.run("form", "fidm_dimension", DiscDimensionManagerPlugin.class.getName(), data(), "app:fidm",
+                "field:includesubordinates=boolean", "field:includeextsubordinates=boolean", "item:baritemrefresh");
+        assertTrue(out.endsWith("showTipNotification: “体系”不能为空。\n"), out);
+    }
+
+    @Test
+    void theModelsOfTheSameDataSourceAreListedThatTheUserMaySee() throws Exception {
+        String out = Launcher.run("form", "fidm_isomodel", IsoModelListPlugin.class.getName(), data(), "app:fidm", "param:dmmodelid=22",
+                "item:btn_refresh", "show:entryentity");
+        // M1 (user's model permission) and the budget model B1; M3 of the same source has no permission for user 1
+        assertTrue(out.matches("(?s).*show: entryentity = \\[\\{number=M1, .*datasource=Source1, .*apptype=合并体系}, \\{number=B1, .*apptype=预算体系}]\n"), out);
+    }
+}
