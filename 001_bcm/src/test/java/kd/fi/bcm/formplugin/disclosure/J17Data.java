@@ -12,9 +12,14 @@ public final class J17Data {
     }
 
     public static String copy() throws Exception {
+        return copy("/j17/disclosure.json");
+    }
+
+    /** A fresh copy, under target/, of the given test resource. */
+    public static String copy(String resource) throws Exception {
         Path dir = Files.createDirectories(Paths.get("target", "j17"));
         Path file = Files.createTempFile(dir, "disclosure", ".json");
-        try (InputStream in = J17Data.class.getResourceAsStream("/j17/disclosure.json")) {
+        try (InputStream in = J17Data.class.getResourceAsStream(resource)) {
             Files.copy(in, file, StandardCopyOption.REPLACE_EXISTING);
         }
         return "data:" + file;

@@ -134,7 +134,7 @@ public class AbstractDiscTemplateTreePlugin extends AbstractBaseDMListPlugin {
         // can refocus the same catalog.
         String nodeid = getPageCache().get("focusnodeid");
         String algoKey = this.getClass().getName();
-        String modelID = getPageCache().get("dmmodelid");
+        String modelID = String.valueOf(getDMModelId());
         String entityName = getTemplateCataLogEntryEntity();
         String selectFields = getSelectFields();
         QFilter fmodelid = new QFilter(MODEL, "=", getDMModelId());
@@ -587,7 +587,7 @@ public class AbstractDiscTemplateTreePlugin extends AbstractBaseDMListPlugin {
      */
     protected void newTemplateCatalog(String nodeId, boolean isAddNew) {
         Map<String, Object> params = new HashMap(16);
-        params.put("model", getPageCache().get("dmmodelid"));
+        params.put("model", getDMModelId());
         CloseCallBack closeCallBack = new CloseCallBack(this, "fidm_tmplcatalog");
         // Throws NumberFormatException when the cached id is not numeric. When adding, the focused
         // node becomes the parent and pk 0 opens an empty form.

@@ -2,15 +2,10 @@ package kd.fi.bcm.formplugin.disclosure.dimension;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.launcher.Launcher;
+import kd.fi.bcm.formplugin.disclosure.J17Data;
 import kd.fi.bcm.formplugin.disclosure.model.IsoModelListPlugin;
 
 /**
@@ -21,11 +16,7 @@ import kd.fi.bcm.formplugin.disclosure.model.IsoModelListPlugin;
 class J17DimensionTest {
 
     private static String data() throws Exception {
-        Path file = Files.createTempFile(Files.createDirectories(Paths.get("target", "j17r3")), "model100", ".json");
-        try (InputStream in = J17DimensionTest.class.getResourceAsStream("/j17r3/model100.json")) {
-            Files.copy(in, file, StandardCopyOption.REPLACE_EXISTING);
-        }
-        return "data:" + file;
+        return J17Data.copy("/j17r3/model100.json");
     }
 
     private static String open(String... steps) throws Exception {
