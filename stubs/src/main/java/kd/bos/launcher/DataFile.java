@@ -29,6 +29,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.olap.dataSources.OlapStore;
 import kd.bos.orm.impl.ORMImpl;
 
 /**
@@ -37,12 +38,14 @@ import kd.bos.orm.impl.ORMImpl;
  * stored record of that entity and id when there is one) or a bare id; a list of objects (or an empty list) is entry
  * rows; dates are "yyyy-MM-dd HH:mm:ss"; a multi-language text is {"_locale": text}. Fields met in the file become the
  * entity's fields, typed by their values; a "_fields" section declares fields by entity instead, with the kinds of the
- * form step field: (e.g. {"bcm_entitymembertree": {"level": "int", "model": "bcm_model"}}).
+ * form step field: (e.g. {"bcm_entitymembertree": {"level": "int", "model": "bcm_model"}}). An "_olap" section holds the
+ * OLAP cubes' cells by cube name, each cell its members by dimension and its measures (e.g. "FMONEY": 12.5).
  */
 final class DataFile {
     private static final String ENTITY = "_entity";
     private static final String LOCALE = "_locale";
     private static final String FIELDS = "_fields";
+    private static final String OLAP = "_olap";
     /** The "_fields" section of the file loaded last: field kinds by entity, as the launcher's field: step takes them. */
     private static JSONObject fields = new JSONObject(true);
     private static final String DATE = "yyyy-MM-dd HH:mm:ss";
@@ -55,10 +58,14 @@ final class DataFile {
         kd.bos.mutex.impl.MutexFactory.clear();
         kd.bos.cache.CacheFactory.clear();
         kd.bos.entity.cache.AppCache.clearAll();
+        OlapStore.load(Collections.emptyMap());
         if (!Files.exists(file)) {
             return;
         }
         JSONObject all = JSON.parseObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8), Feature.OrderedField);
+        if (all.containsKey(OLAP)) {
+            OlapStore.load((JSONObject) all.remove(OLAP));
+        }
         fields = all.containsKey(FIELDS) ? (JSONObject) all.remove(FIELDS) : new JSONObject(true);
         for (String entity : fields.keySet()) {
             DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
@@ -166,6 +173,10 @@ final class DataFile {
             if (!rows.isEmpty()) {
                 all.put(table.values().iterator().next().getDynamicObjectType().getName(), rows);
             }
+        }
+        Map<String, List<Map<String, Object>>> cubes = OlapStore.cells();
+        if (!cubes.isEmpty()) {
+            all.put(OLAP, cubes);
         }
         if (file.getParent() != null) {
             Files.createDirectories(file.getParent());

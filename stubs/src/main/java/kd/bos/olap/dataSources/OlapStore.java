@@ -2,14 +2,17 @@
 package kd.bos.olap.dataSources;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
-final class OlapStore {
+public final class OlapStore {
     static final Map<String, Cube> CUBES = new ConcurrentHashMap<>();
 
     private OlapStore() {
@@ -17,6 +20,46 @@ final class OlapStore {
 
     static Cube cube(String name) {
         return CUBES.computeIfAbsent(name, k -> new Cube());
+    }
+
+    /** The cells of every cube, for the launcher's data file: each cell is its members by dimension, then its measures. */
+    public static Map<String, List<Map<String, Object>>> cells() {
+        Map<String, List<Map<String, Object>>> all = new LinkedHashMap<>();
+        CUBES.forEach((name, cube) -> {
+            List<Map<String, Object>> rows = new ArrayList<>();
+            synchronized (cube) {
+                cube.cells.forEach((coords, measures) -> {
+                    Map<String, Object> row = new LinkedHashMap<>(coords);
+                    row.putAll(measures);
+                    rows.add(row);
+                });
+            }
+            if (cube.created || !rows.isEmpty()) {
+                all.put(name, rows);
+            }
+        });
+        return all;
+    }
+
+    /** Puts back the cubes of a data file: a text value is a dimension's member, any other value a measure. */
+    public static void load(Map<String, ?> cubes) {
+        CUBES.clear();
+        cubes.forEach((name, rows) -> {
+            Cube cube = cube(name);
+            cube.created = true;
+            for (Object r : (List<?>) rows) {
+                TreeMap<String, String> coords = new TreeMap<>();
+                Map<String, Object> measures = new LinkedHashMap<>();
+                ((Map<?, ?>) r).forEach((k, v) -> {
+                    if (v instanceof String) {
+                        coords.put((String) k, (String) v);
+                    } else if (v != null) {
+                        measures.put((String) k, v instanceof Number ? new BigDecimal(v.toString()) : v);
+                    }
+                });
+                cube.cells.put(coords, measures);
+            }
+        });
     }
 
     static final class Cube implements Serializable {
