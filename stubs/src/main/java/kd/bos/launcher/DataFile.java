@@ -30,6 +30,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.olap.dataSources.OlapStore;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.orm.impl.ORMImpl;
 
 /**
@@ -39,13 +40,15 @@ import kd.bos.orm.impl.ORMImpl;
  * rows; dates are "yyyy-MM-dd HH:mm:ss"; a multi-language text is {"_locale": text}. Fields met in the file become the
  * entity's fields, typed by their values; a "_fields" section declares fields by entity instead, with the kinds of the
  * form step field: (e.g. {"bcm_entitymembertree": {"level": "int", "model": "bcm_model"}}). An "_olap" section holds the
- * OLAP cubes' cells by cube name, each cell its members by dimension and its measures (e.g. "FMONEY": 12.5).
+ * OLAP cubes' cells by cube name, each cell its members by dimension and its measures (e.g. "FMONEY": 12.5). A
+ * "_services" section holds other apps' answers by "<cloud>/<app>/<service>/<method>" (DispatchServiceHelper).
  */
 final class DataFile {
     private static final String ENTITY = "_entity";
     private static final String LOCALE = "_locale";
     private static final String FIELDS = "_fields";
     private static final String OLAP = "_olap";
+    private static final String SERVICES = "_services";
     /** The "_fields" section of the file loaded last: field kinds by entity, as the launcher's field: step takes them. */
     private static JSONObject fields = new JSONObject(true);
     private static final String DATE = "yyyy-MM-dd HH:mm:ss";
@@ -59,10 +62,14 @@ final class DataFile {
         kd.bos.cache.CacheFactory.clear();
         kd.bos.entity.cache.AppCache.clearAll();
         OlapStore.load(Collections.emptyMap());
+        DispatchServiceHelper.ANSWERS.clear();
         if (!Files.exists(file)) {
             return;
         }
         JSONObject all = JSON.parseObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8), Feature.OrderedField);
+        if (all.containsKey(SERVICES)) {
+            DispatchServiceHelper.ANSWERS.putAll((JSONObject) all.remove(SERVICES));
+        }
         if (all.containsKey(OLAP)) {
             OlapStore.load((JSONObject) all.remove(OLAP));
         }
@@ -173,6 +180,9 @@ final class DataFile {
             if (!rows.isEmpty()) {
                 all.put(table.values().iterator().next().getDynamicObjectType().getName(), rows);
             }
+        }
+        if (!DispatchServiceHelper.ANSWERS.isEmpty()) {
+            all.put(SERVICES, DispatchServiceHelper.ANSWERS);
         }
         Map<String, List<Map<String, Object>>> cubes = OlapStore.cells();
         if (!cubes.isEmpty()) {

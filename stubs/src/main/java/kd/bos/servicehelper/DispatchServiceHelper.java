@@ -3,16 +3,22 @@ package kd.bos.servicehelper;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * Calls to this project's own apps (cloud "fi", app "bcm" or one of its "bcm_" nodes) go to its service factory,
- * kd.fi.bcm.ServiceFactoryImpl, by reflection; other apps' services are out of reach (null).
+ * kd.fi.bcm.ServiceFactoryImpl, by reflection; other apps' services are out of reach: they answer what the run was
+ * handed for them (the launcher's data file, section "_services"), else null.
  */
 public class DispatchServiceHelper {
+    /** Other apps' answers by "<cloud>/<app>/<service>/<method>", whatever the parameters. */
+    public static final Map<String, Object> ANSWERS = new LinkedHashMap<>();
+
     @SuppressWarnings("unchecked")
     public static <T> T invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
         if (!"fi".equals(cloudId) || appId == null || !("bcm".equals(appId) || appId.startsWith("bcm_"))) {
-            return null;
+            return (T) ANSWERS.get(cloudId + "/" + appId + "/" + serviceName + "/" + methodName);
         }
         try {
             Object service = Class.forName("kd.fi.bcm.ServiceFactoryImpl").getMethod("getService", String.class).invoke(null, serviceName);
