@@ -8,8 +8,10 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class BusinessDataWriter {
+    /** Answers the saved objects themselves (their ids assigned), as callers read them. */
     public static Object[] save(IDataEntityType type, Object[] dataEntities) {
-        return SaveServiceHelper.save(type, dataEntities);
+        SaveServiceHelper.save(type, dataEntities);
+        return dataEntities;
     }
 
     public static Object[] save(IDataEntityType type, Object[] dataEntities, OperateOption option) {

@@ -314,6 +314,8 @@ public class Launcher {
             String value = text(key.substring(key.indexOf('=') + 1));
             if (args[i].startsWith("cache:") && !name.isEmpty()) {
                 view.seed(name, value);
+            } else if (args[i].startsWith("parentform:")) {
+                view.getParentView().getFormShowParameter().setFormId(key);
             } else if (args[i].startsWith("parentcache:") && !name.isEmpty()) {
                 ((RecordingView) view.getParentView()).seed(name, value);
             } else if (args[i].startsWith("init:") && !name.isEmpty()) {
@@ -366,6 +368,13 @@ public class Launcher {
             String a = args[i];
             String key = a.substring(a.indexOf(':') + 1);
             if (a.startsWith("click:")) {
+                if (view.getControl(key).getClass() == Control.class) {
+                    // a control of no known kind that is clicked is a button
+                    kd.bos.form.control.Button button = new kd.bos.form.control.Button();
+                    button.setKey(key);
+                    button.setView(view);
+                    view.controls().put(key, button);
+                }
                 BeforeClickEvent before = new BeforeClickEvent(view.<Control>getControl(key));
                 plugin.beforeClick(before);
                 if (!before.isCancel()) {
@@ -450,13 +459,16 @@ public class Launcher {
             } else if (a.startsWith("show:")) {
                 Object v = view.getModel().getValue(key);
                 view.print("show", key + " = " + (v instanceof DynamicObjectCollection ? rows((DynamicObjectCollection) v) : v));
-            } else if (!a.matches("(param|pk|app|openparam|cache|parentcache|init|tab|tabpages|field|control):.*")) {
+            } else if (!a.matches("(param|pk|app|openparam|cache|parentcache|parentform|init|tab|tabpages|field|control):.*")) {
                 throw new IllegalArgumentException("unknown step " + a);
             }
         }
     }
 
-    /** A field of the form's entity as its metadata declares it: a referenced entity (with [] for several), or date, boolean, decimal, long, int, text, locale. */
+    /**
+     * A field of the form's entity as its metadata declares it: a referenced entity (with [] for several), or date,
+     * boolean, decimal, long, int, text (never set, it reads ""), locale, entry (rows).
+     */
     static DynamicProperty field(String name, String kind) {
         Map<String, Class<?>> simple = new HashMap<>();
         simple.put("date", Date.class);
@@ -465,11 +477,14 @@ public class Launcher {
         simple.put("long", Long.class);
         simple.put("int", Integer.class);
         simple.put("text", String.class);
+        if ("entry".equals(kind)) {
+            return new EntryProp(name, new DynamicObjectType(name));
+        }
         if ("locale".equals(kind)) {
             return new kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty(name, null);
         }
         if (simple.containsKey(kind)) {
-            return new DynamicProperty(name, simple.get(kind), "boolean".equals(kind) ? Boolean.FALSE : null);
+            return new DynamicProperty(name, simple.get(kind), "boolean".equals(kind) ? Boolean.FALSE : "text".equals(kind) ? "" : null);
         }
         BasedataProp p = kind.endsWith("[]") ? new MulBasedataProp() : new BasedataProp();
         p.setName(name);

@@ -150,6 +150,10 @@ public class ORMImpl implements ORM {
 
     private static DynamicObject copy(DynamicObject o) {
         DynamicObject c = (DynamicObject) CLONER.clone(o);
+        if (c.getValues().get("parent") instanceof Number && ((Number) c.getValues().get("parent")).longValue() == 0L) {
+            // a tree root's parent, stored as 0, loads as no reference
+            c.getValues().put("parent", null);
+        }
         c.getDataEntityState().setFromDatabase(true);
         c.getLastDirty().clear();
         return c;
