@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
+import kd.fi.bcm.formplugin.disclosure.base.DisclosureDataCopy;
 import kd.fi.bcm.formplugin.disclosure.chapter.ChapterCatalogEditPlugin;
 import kd.fi.bcm.formplugin.disclosure.chapter.ChapterGroupPlugin;
 import kd.fi.bcm.formplugin.disclosure.chapter.ChapterListPlugin;
@@ -47,7 +48,8 @@ class J18CatalogsModulesTest {
     }
 
     private static JSONObject row(String data, String entity, long id) throws Exception {
-        return rows(data, entity).stream().map(JSONObject.class::cast).filter(r -> r.getLongValue("id") == id).findFirst().orElse(null);
+        JSONArray rows = rows(data, entity);
+        return rows == null ? null : rows.stream().map(JSONObject.class::cast).filter(r -> r.getLongValue("id") == id).findFirst().orElse(null);
     }
 
     @Test
@@ -68,6 +70,52 @@ class J18CatalogsModulesTest {
         // the root is not deleted
         String root = Launcher.run("form", "fidm_chapterrepository", list, data, "app:fidm", "param:dmmodelid=22", "click:btn_delete");
         assertTrue(root.endsWith("showTipNotification: 根节点不能删除。\n"), root);
+    }
+
+    @Test
+    void theRootChapterCatalogKeepsItsNameAndSavesOnlyItsInstruction() throws Exception {
+        String data = J17Data.copy("/j17r3/disclosure-j18.json");
+        String out = Launcher.run("form", "fidm_chaptergroup", ChapterCatalogEditPlugin.class.getName(), data, "app:fidm", "param:model=22",
+                "pk:71", "set:instruction=Top", "op:save");
+        assertTrue(out.contains("setEnable: [name] = false\n"), out);
+        assertTrue(out.endsWith("returnDataToParent: [71]\noperation: save cancelled\n"), out);
+        assertEquals("Top", row(data, "fidm_chaptergroup", 71).getString("instruction"));
+    }
+
+    @Test
+    void aChapterIsDeletedFromTheRepositoryOnlyOnceDisabled() throws Exception {
+        String data = J17Data.copy("/j17r3/disclosure-j18.json");
+        String select = "select:billlistap=fidm_chapter:502";
+        String out = Launcher.run("form", "fidm_chapterrepository", ChapterRepositoryListPlugin.class.getName(), data, "app:fidm", "param:dmmodelid=22",
+                select, "item:bar_delete", "confirm:callbackid_del_confirm=Yes", select, "item:bar_disable", select, "item:bar_delete",
+                "confirm:callbackid_del_confirm=Yes");
+        assertTrue(out.contains("showTipNotification: 章节【Chap2】已启用，不可删除。\n"), out);
+        assertTrue(out.contains("showSuccessNotification: 禁用成功。\n"), out);
+        assertTrue(out.contains("showSuccessNotification: 成功删除1条数据。\n"), out);
+        assertEquals(null, row(data, "fidm_chapter", 502));
+    }
+
+    @Test
+    void aTemplateIsDeletedFromTheListOnlyOnceDisabled() throws Exception {
+        String data = J17Data.copy("/j17r3/disclosure-j18.json");
+        String select = "select:billlistap=fidm_template:11";
+        String out = Launcher.run("form", "fidm_templatelist", DiscTemplateListPlugin.class.getName(), data, "app:fidm", "param:dmmodelid=22",
+                "init:treecheckbox=false", select, "item:bar_delete", "confirm:deleteTemplate_comfirm=Yes", select, "item:bar_disable",
+                "confirm:disableTempalte_comfirm=Yes", select, "item:bar_delete", "confirm:deleteTemplate_comfirm=Yes");
+        assertTrue(out.contains("showTipNotification: 当前模板已启用，请先禁用后再删除。\n"), out);
+        assertTrue(out.contains("showSuccessNotification: 禁用成功。\n"), out);
+        assertTrue(out.contains("showSuccessNotification: 删除成功。\n"), out);
+        assertEquals(null, row(data, "fidm_template", 11));
+    }
+
+    @Test
+    void theCopyDialogCopiesAVariableUnderAFreeNumber() throws Exception {
+        String data = J17Data.copy("/j17r3/disclosure-j18.json");
+        String[] copy = {"form", "fidm_data_copy", DisclosureDataCopy.class.getName(), data, "app:fidm", "param:dmmodelid=22", "param:copyId=701",
+                "param:copyType=\"1\"", "set:number=V5", "set:name=Var5", "click:btnok"};
+        assertTrue(Launcher.run(copy).endsWith("returnDataToParent: true\n"));
+        assertTrue(J17Data.stored(data).contains("\"number\":\"V5\",\"name\":\"Var5\",\"scope\":\"1\""), J17Data.stored(data));
+        assertTrue(Launcher.run(copy).endsWith("showTipNotification: 已存在相同编码的数据，请修改。\n"));
     }
 
     @Test

@@ -305,15 +305,15 @@ public class ChapterRepositoryListPlugin extends AbstractChapterTreePlugin {
 
 	private String checkActionDelete(Long copyFromId) {
 		String msg = "";
-		DynamicObject copyFrom = QueryServiceHelper.queryOne(ENTITY_NAME, "id,number,status,name",
+		DynamicObject copyFrom = QueryServiceHelper.queryOne(ENTITY_NAME, "id,number,enable,name",
 				new QFilter("id", "=", copyFromId).toArray());
 		if (copyFrom == null) {
 			return msg;
 		}
 		String copyFromName = copyFrom.getString("name");
-		// Any status other than "0" blocks deletion; a chapter that no longer exists yields an
-		// empty message and is not blocked here.
-		if (!"0".equals(copyFrom.getString("status"))) {
+		// Any enable flag other than "0" (disabled, as setStatus writes it) blocks deletion; a
+		// chapter that no longer exists yields an empty message and is not blocked here.
+		if (!"0".equals(copyFrom.getString("enable"))) {
 			msg = String.format(
 					ResManager.loadKDString("章节【%s】已启用，不可删除。", "ChapterRepositoryListPlugin_26", "fi-bcm-formplugin"),
 					copyFromName);
