@@ -6,12 +6,15 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.disclosure.J17Data;
+import kd.fi.bcm.formplugin.disclosure.config.DMConfigEditPlugin;
+import kd.fi.bcm.formplugin.disclosure.config.DMConfigListPlugin;
+import kd.fi.bcm.formplugin.disclosure.model.DiscModelListPlugin;
 import kd.fi.bcm.formplugin.disclosure.model.IsoModelListPlugin;
 
 /**
  * J17: the dimensions of the model a disclosure model (22) is built on (bcm_model 100): DiscDimensionManagerPlugin lists them,
  * shows a dimension's members, the entity members of the focused organisation view, and exports; IsoModelListPlugin lists the
- * models that share the source model's data source.
+ * models that share the source model's data source; the model list deletes a model; a parameter is edited.
  */
 class J17DimensionTest {
 
@@ -56,5 +59,25 @@ class J17DimensionTest {
                 "item:btn_refresh", "show:entryentity");
         // M1 (user's model permission) and the budget model B1; M3 of the same source has no permission for user 1
         assertTrue(out.matches("(?s).*show: entryentity = \\[\\{number=M1, .*datasource=Source1, .*apptype=合并体系}, \\{number=B1, .*apptype=预算体系}]\n"), out);
+    }
+
+    @Test
+    void aDisabledModelIsDeletedWithItsAdministratorButNotTheCurrentOne() throws Exception {
+        String data = data();
+        String out = Launcher.run("form", "fidm_modellist", DiscModelListPlugin.class.getName(), data, "app:fidm", "param:dmmodelid=22",
+                "select:billlistap=fidm_model:22", "item:btn_delete", "select:billlistap=fidm_model:23", "item:btn_delete", "confirm:btn_delete=Yes");
+        assertTrue(out.endsWith("showTipNotification: 当前模型不可删除。\nshowConfirm: 确认是否删除 [btn_delete]\nshowSuccessNotification: 删除成功。\n"), out);
+        String stored = J17Data.stored(data);
+        assertTrue(stored.contains("\"id\":22,") && !stored.contains("\"id\":23,") && !stored.contains("\"id\":930,"), stored);
+    }
+
+    @Test
+    void theFileEditingParameterIsSavedAndListedByItsCaption() throws Exception {
+        String data = J17Data.copy();
+        String save = Launcher.run("form", "fidm_configsetting", DMConfigEditPlugin.class.getName(), data, "app:fidm", "param:modelId=0",
+                "param:paramNumber=FIDM01", "set:config=1", "click:btnsave");
+        assertTrue(save.endsWith("returnDataToParent: true\n"), save);
+        String list = Launcher.run("form", "fidm_config", DMConfigListPlugin.class.getName(), data, "app:fidm", "show:entryentity");
+        assertTrue(list.contains("{number=FIDM01, name=文件编辑方式, configname=在线WPS文档,"), list);
     }
 }
