@@ -26,7 +26,9 @@ import kd.fi.bcm.formplugin.disclosure.template.ComponentEditPlugin;
 import kd.fi.bcm.formplugin.disclosure.template.DiscTemplateCatalogEditPlugin;
 import kd.fi.bcm.formplugin.disclosure.template.DiscTemplateCatalogSelectPlugin;
 import kd.fi.bcm.formplugin.disclosure.template.DiscTemplateEdit4Copy;
+import kd.fi.bcm.formplugin.disclosure.template.DiscTemplateEditPlugin;
 import kd.fi.bcm.formplugin.disclosure.template.DiscTemplateListPlugin;
+import kd.fi.bcm.formplugin.disclosure.template.DiscTemplateSaveOp;
 import kd.fi.bcm.formplugin.disclosure.template.DiscTemplateSaveValidator;
 import kd.fi.bcm.formplugin.disclosure.template.ValueTypeEditPlugin;
 import kd.fi.bcm.formplugin.disclosure.variable.VariableListPlugin;
@@ -141,6 +143,24 @@ class J18CatalogsModulesTest {
         assertTrue(rows(data, "fidm_chapter").stream().map(JSONObject.class::cast)
                 .anyMatch(c -> "C1".equals(c.getString("number")) && "T9".equals(c.getJSONObject("template").getString("number"))), J17Data.stored(data));
         assertTrue(Launcher.run(copy).endsWith("showTipNotification: 已存在相同编码的数据，请修改。\n"));
+    }
+
+    @Test
+    void aTemplatesNameRuleRowsAreAddedTypedMovedAndSavedWithTheValueTypeCode() throws Exception {
+        String data = J17Data.copy("/j17r3/disclosure-j18.json");
+        String out = Launcher.run("form", "fidm_template", DiscTemplateEditPlugin.class.getName(), data, "app:fidm", "field:defmembentry=fidm_defmemb[]",
+                "field:parammembentry=fidm_parammemb[]", "field:reportnamedefined=entry", "param:modelId=22", "param:templateCatalogId=62",
+                "set:number=T2", "set:name=Notes", "item:addnew", "item:addnew", "select:reportnamedefined=0", "set:reportnamedefined.fieldname[0]=dimentity",
+                "click:valuetype", "closed:value_type_edit=\"编码\"", "set:reportnamedefined.breakcombo[0]=-", "select:reportnamedefined=1",
+                "set:reportnamedefined.fieldname[1]=tnmname", "set:reportnamedefined.breakcombo[1]=_", "item:moveup",
+                "op:save=" + DiscTemplateSaveOp.class.getName());
+        assertTrue(out.contains("showForm: fidm_comboitem {nametype=dim}\nsetValue: valuetype[0] = 编码\n"), out);
+        assertTrue(out.matches("(?s).*operation: save fidm_template (\\d+)\nreturnDataToParent: \\1\n"), out);
+        JSONArray rules = rows(data, "fidm_template").stream().map(JSONObject.class::cast).filter(t -> "T2".equals(t.getString("number"))).findFirst()
+                .get().getJSONArray("reportnamedefined");
+        assertEquals("tnmname", rules.getJSONObject(0).getString("fieldname"));
+        assertEquals("dimentity/1/1", rules.getJSONObject(1).getString("fieldname") + "/" + rules.getJSONObject(1).getString("valuetype") + "/"
+                + rules.getJSONObject(1).getString("desq"));
     }
 
     @Test
