@@ -314,6 +314,11 @@ public class Launcher {
             String value = text(key.substring(key.indexOf('=') + 1));
             if (args[i].startsWith("cache:") && !name.isEmpty()) {
                 view.seed(name, value);
+            } else if (args[i].startsWith("rows:") && !name.isEmpty()) {
+                for (int n = Integer.parseInt(value); n > 0; n--) {
+                    view.getModel().createNewEntryRow(name);
+                }
+                view.getModel().setDataChanged(false);
             } else if (args[i].startsWith("parentform:")) {
                 view.getParentView().getFormShowParameter().setFormId(key);
             } else if (args[i].startsWith("parentcache:") && !name.isEmpty()) {
@@ -391,6 +396,9 @@ public class Launcher {
                 String entry = key.substring(0, key.indexOf('.'));
                 String field = key.substring(key.indexOf('.') + 1, key.indexOf('['));
                 int row = Integer.parseInt(key.substring(key.indexOf('[') + 1, key.indexOf(']')));
+                while (view.getModel().getEntryRowCount(entry) <= row) {
+                    view.getModel().createNewEntryRow(entry);
+                }
                 String text = key.substring(key.indexOf('=') + 1);
                 DynamicObject rowObj = view.getModel().getEntryRowEntity(entry, row);
                 IDataEntityProperty p = rowObj.getDynamicObjectType().getProperty(field);
@@ -411,6 +419,7 @@ public class Launcher {
                 PropertyChangedArgs e = new PropertyChangedArgs(view.getModel(), p != null ? p : new DynamicProperty(field, Object.class, null), new ChangeData[] {change});
                 plugin.beforePropertyChanged(e);
                 view.getModel().getDataEntity().set(field, value);
+                view.getModel().setDataChanged(true);
                 plugin.propertyChanged(e);
             } else if (a.startsWith("op:")) {
                 view.opClasses = key.indexOf('=') > 0 ? key.substring(key.indexOf('=') + 1).split(",") : new String[0];
@@ -436,6 +445,13 @@ public class Launcher {
                 String value = text(key.substring(key.indexOf('=') + 1));
                 Object data = value.startsWith("rows:") ? selectedRows(value.substring(5)) : json(value);
                 plugin.closedCallBack(new ClosedCallBackEvent(view, key.substring(0, key.indexOf('=')), data));
+            } else if (a.startsWith("rowclick:") && key.indexOf('=') > 0) {
+                view.types().putIfAbsent(key.substring(0, key.indexOf('=')), EntryGrid.class);
+                view.<EntryGrid>getControl(key.substring(0, key.indexOf('='))).entryRowClick(Integer.parseInt(key.substring(key.indexOf('=') + 1)));
+            } else if (a.startsWith("custom:") && key.indexOf('=') > 0) {
+                String[] event = text(key.substring(key.indexOf('=') + 1)).split(",", 2);
+                String control = key.substring(0, key.indexOf('='));
+                plugin.customEvent(new kd.bos.form.events.CustomEventArgs(view.getControl(control), control, event[0], event.length > 1 ? text(event[1]) : null));
             } else if (a.startsWith("row:") && key.indexOf('=') > 0) {
                 view.getModel().setEntryCurrentRowIndex(key.substring(0, key.indexOf('=')), Integer.parseInt(key.substring(key.indexOf('=') + 1)));
             } else if ((a.startsWith("focus:") || a.startsWith("nodeclick:")) && key.indexOf('=') > 0) {
@@ -459,7 +475,7 @@ public class Launcher {
             } else if (a.startsWith("show:")) {
                 Object v = view.getModel().getValue(key);
                 view.print("show", key + " = " + (v instanceof DynamicObjectCollection ? rows((DynamicObjectCollection) v) : v));
-            } else if (!a.matches("(param|pk|app|openparam|cache|parentcache|parentform|init|tab|tabpages|field|control):.*")) {
+            } else if (!a.matches("(param|pk|app|openparam|cache|parentcache|parentform|rows|init|tab|tabpages|field|control):.*")) {
                 throw new IllegalArgumentException("unknown step " + a);
             }
         }
@@ -517,12 +533,15 @@ public class Launcher {
         bill.getSelectedRows().addAll(selectedRows(entity + ":" + ids.substring(colon + 1)));
     }
 
-    /** "<entity>:<id>,...": rows of a list as the host hands them, number and name from the stored records. */
+    /** "<entity>:<id>[/<entry row id>],...": rows of a list as the host hands them, number and name from the stored records. */
     private static ListSelectedRowCollection selectedRows(String entityAndIds) {
         String entity = entityAndIds.substring(0, entityAndIds.indexOf(':'));
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         for (String id : entityAndIds.substring(entityAndIds.indexOf(':') + 1).split(",")) {
+            String entryId = id.indexOf('/') > 0 ? id.substring(id.indexOf('/') + 1) : null;
+            id = entryId == null ? id : id.substring(0, id.indexOf('/'));
             ListSelectedRow row = new ListSelectedRow(json(id));
+            row.setEntryPrimaryKeyValue(entryId == null ? null : json(entryId));
             DynamicObject stored = "null".equals(entity) ? null : BusinessDataServiceHelper.loadSingle(id, entity);
             if (stored != null) {
                 row.setNumber(stored.getString("number"));

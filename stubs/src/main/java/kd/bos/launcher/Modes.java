@@ -139,6 +139,8 @@ final class Modes {
             String value = Launcher.text(key.substring(key.indexOf('=') + 1));
             if (args[i].startsWith("parentcache:")) {
                 parent.seed(name, value);
+            } else if (args[i].startsWith("parentparam:")) {
+                parent.getFormShowParameter().setCustomParam(name, Launcher.json(value));
             } else if (args[i].startsWith("parentset:")) {
                 parent.getModel().getDataEntity().set(name, Launcher.typed(parent.getModel(), name, value));
             } else {
@@ -165,7 +167,11 @@ final class Modes {
             System.out.println("result: " + print(r));
         } else {
             IImportPlugin importer = (IImportPlugin) plugin;
-            importer.init(new HashMap<>(Collections.singletonMap("BillFormId", args[2])));
+            Map<String, Object> params = new HashMap<>(Collections.singletonMap("BillFormId", args[2]));
+            kd.bos.form.plugin.impt.ImportConfig conf = new kd.bos.form.plugin.impt.ImportConfig();
+            conf.setView(view);
+            params.put("ImportConf", conf);
+            importer.init(params);
             for (int i = 0; i < rows.size(); i++) {
                 Map<String, Object> data = rows.getJSONObject(i);
                 Map<String, Object> option = new HashMap<>(Collections.singletonMap("importtype", "new"));

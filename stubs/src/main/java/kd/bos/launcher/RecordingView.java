@@ -140,6 +140,11 @@ public class RecordingView extends FormView {
         return parent;
     }
 
+    /** The home page the form was opened from: the parent view (it answers no view for pages not open). */
+    public IFormView getMainView() {
+        return parent;
+    }
+
     public IFormView getView(String pageId) {
         return pageId == null ? null : pageId.equals(getPageId()) ? this : parent != null && pageId.equals(parent.getPageId()) ? parent : null;
     }

@@ -194,7 +194,7 @@ public class BillList extends AbstractGrid {
         currentListAllRows.clear();
         currentListAllRows.add(row);
         kd.bos.form.events.BillListHyperLinkClickEvent evt = new kd.bos.form.events.BillListHyperLinkClickEvent(this, fieldName, rowIndex, row);
-        for (Object l : new ArrayList<>(listeners)) {
+        for (Object l : new java.util.LinkedHashSet<>(listeners)) {
             if (l instanceof kd.bos.form.events.HyperLinkClickListener) {
                 ((kd.bos.form.events.HyperLinkClickListener) l).hyperLinkClick(evt);
             }

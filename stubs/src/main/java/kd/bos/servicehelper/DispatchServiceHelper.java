@@ -48,15 +48,18 @@ public class DispatchServiceHelper {
         return true;
     }
 
+    @SuppressWarnings("unchecked")
     public static <T> T invokeBOSService(String appId, String serviceName, String methodName, Object... params) {
-        return null;
+        return (T) ANSWERS.get(appId + "/" + serviceName + "/" + methodName);
     }
 
     public static <T> T invokeBOSServiceByAppId(String appId, String serviceName, String methodName, Object... params) {
         return null;
     }
 
+    /** Another app's service: what the run was handed under "<appId>/<service>/<method>". */
+    @SuppressWarnings("unchecked")
     public static <T> T invokeService(String factoryName, String appId, String serviceName, String methodName, Object... params) {
-        return null;
+        return (T) ANSWERS.get(appId + "/" + serviceName + "/" + methodName);
     }
 }

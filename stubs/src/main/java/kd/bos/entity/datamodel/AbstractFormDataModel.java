@@ -95,16 +95,18 @@ public class AbstractFormDataModel implements IDataModel {
 
     private DynamicObject rowOf(String name, int row) {
         DynamicObject first = null;
+        DynamicObject declaring = null;
         for (Object v : data.getValues().values()) {
             if (v instanceof DynamicObjectCollection && row >= 0 && row < ((DynamicObjectCollection) v).size()) {
                 DynamicObject r = ((DynamicObjectCollection) v).get(row);
                 if (r.getValues().containsKey(name)) {
                     return r;
                 }
+                declaring = declaring == null && r.getDynamicObjectType().getProperty(name) != null ? r : declaring;
                 first = first == null ? r : first;
             }
         }
-        return first;
+        return declaring != null ? declaring : first;
     }
 
     public DynamicObject getDataEntity() {

@@ -32,6 +32,10 @@ public class ListSelectedRow implements Serializable {
         return entryPrimaryKeyValue;
     }
 
+    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
+    }
+
     public String getNumber() {
         return number;
     }

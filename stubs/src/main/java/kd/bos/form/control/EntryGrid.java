@@ -85,6 +85,18 @@ public class EntryGrid extends AbstractGrid {
         p.put(property, value instanceof LocaleString ? value.toString() : value);
     }
 
+    /** A click on a row of the grid: the row gets the focus, then the row click listeners hear it. */
+    public void entryRowClick(int row) {
+        if (getModel() != null) {
+            getModel().setEntryCurrentRowIndex(key, row);
+        }
+        for (Object l : new ArrayList<>(listeners)) {
+            if (l instanceof RowClickEventListener) {
+                ((RowClickEventListener) l).entryRowClick(new kd.bos.form.control.events.RowClickEvent(this, row));
+            }
+        }
+    }
+
     public void addCellClickListener(CellClickListener listener) {
         listeners.add(listener);
     }

@@ -34,6 +34,10 @@ public class WebOffice extends Control {
 
     public void open(String url) {
         this.url = url;
+        kd.bos.form.IClientViewProxy client = view == null ? null : view.getService(kd.bos.form.IClientViewProxy.class);
+        if (client != null) {
+            client.invokeControlMethod(key, "open", url);
+        }
     }
 
     public void openNew(WebOfficeFileType type) {

@@ -7,5 +7,12 @@ public class CustomControl extends Control {
     private Object data;
 
     public Object getData() { return data; }
-    public void setData(Object data) { this.data = data; }
+    /** Sends the data to the page's custom control (through the client proxy, as JSON). */
+    public void setData(Object data) {
+        this.data = data;
+        kd.bos.form.IClientViewProxy client = view == null ? null : view.getService(kd.bos.form.IClientViewProxy.class);
+        if (client != null) {
+            client.invokeControlMethod(key, "setData", data instanceof String ? data : com.alibaba.fastjson.JSON.toJSONString(data));
+        }
+    }
 }
