@@ -335,7 +335,7 @@ final class Modes {
             }
             provider.setEntityId(bill != null ? bill : view.getFormShowParameter().getFormId());
         }
-        if (!fields.isEmpty() && provider.getListFields().isEmpty()) {
+        if (!fields.isEmpty()) {
             List<kd.bos.entity.datamodel.ListField> listFields = new ArrayList<>();
             for (String f : fields.split(",")) {
                 listFields.add(new kd.bos.entity.datamodel.ListField(f.trim()));
@@ -354,10 +354,21 @@ final class Modes {
                 filter.getQFilters().add(fp.getFilter());
             }
         }
+        kd.bos.entity.filter.FilterParameter set = control == null ? null : ((kd.bos.list.BillList) view.getControl(control)).getFilterParameter();
+        if (set != null) {
+            // and so does the one it set (BillList.setFilterParameter), as the list's refresh takes it
+            filter.getQFilters().addAll(set.getQFilters());
+            if (set.getFilter() != null) {
+                filter.getQFilters().add(set.getFilter());
+            }
+        }
         provider.setQFilters(filter.getQFilters());
         provider.setOrderByExpr(filter.getOrderBy());
         for (DynamicObject row : provider.getData(0, 0)) {
-            view.print("row", row.getValues());
+            Map<String, Object> shown = new LinkedHashMap<>(row.getValues());
+            // a reference column shows the record's name (its id when it has none)
+            shown.replaceAll((k, v) -> v instanceof DynamicObject ? (((DynamicObject) v).get("name") != null ? ((DynamicObject) v).getString("name") : ((DynamicObject) v).getPkValue()) : v);
+            view.print("row", shown);
         }
     }
 

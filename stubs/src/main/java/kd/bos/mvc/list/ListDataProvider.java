@@ -10,7 +10,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListField;
 import kd.bos.entity.list.QueryResult;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 
 public class ListDataProvider {
     private String entityId;
@@ -63,7 +62,7 @@ public class ListDataProvider {
             fields.add(f.getFieldName());
         }
         String select = getListFields().isEmpty() ? "*" : String.join(",", fields);
-        DynamicObjectCollection all = QueryServiceHelper.query(entityId, select, qFilters.toArray(new QFilter[0]), orderByExpr);
+        DynamicObjectCollection all = new kd.bos.orm.impl.ORMImpl().listQuery(entityId, select, qFilters.toArray(new QFilter[0]), orderByExpr);
         // typed as the query's rows, so providers can add display columns (getDynamicObjectType().getProperties().add)
         DynamicObjectCollection rows = new DynamicObjectCollection(all.getDynamicObjectType() != null ? all.getDynamicObjectType()
                 : all.isEmpty() ? new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(entityId) : all.get(0).getDynamicObjectType(), null);

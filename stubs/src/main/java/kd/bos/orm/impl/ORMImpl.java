@@ -212,7 +212,7 @@ public class ORMImpl implements ORM {
         return v instanceof DynamicObjectCollection ? null : v;
     }
 
-    private static List<Map<String, Object>> rows(DynamicObject o, List<String[]> fields) {
+    private static List<Map<String, Object>> rows(DynamicObject o, List<String[]> fields, boolean records) {
         String entry = null;
         for (String[] f : fields) {
             int dot = f[0].indexOf('.');
@@ -234,7 +234,7 @@ public class ORMImpl implements ORM {
             for (String[] f : fields) {
                 boolean inEntry = entry != null && f[0].startsWith(entry + ".");
                 Object v = !inEntry ? o.get(f[0]) : e == null ? null : e.get(f[0].substring(entry.length() + 1));
-                row.put(f[1], v == null && f[0].endsWith(".id") ? (Object) 0L : plain(v));
+                row.put(f[1], v == null && f[0].endsWith(".id") ? (Object) 0L : records && v instanceof DynamicObject ? copy((DynamicObject) v) : plain(v));
             }
             out.add(row);
         }
@@ -242,18 +242,38 @@ public class ORMImpl implements ORM {
     }
 
     private List<Map<String, Object>> queryRows(String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
+        return queryRows(entityName, selectFields, filters, orderBy, top, false);
+    }
+
+    private List<Map<String, Object>> queryRows(String entityName, String selectFields, QFilter[] filters, String orderBy, int top, boolean records) {
         List<DynamicObject> found = find(entityName, filters, orderBy);
-        java.util.regex.Matcher count = java.util.regex.Pattern.compile("(?i)\\s*count\\(\\s*[\\w.*]*\\s*\\)\\s+(?:as\\s+)?(\\w+)\\s*")
-                .matcher(selectFields == null ? "" : selectFields);
-        if (count.matches()) {
-            Map<String, Object> row = new LinkedHashMap<>();
-            row.put(count.group(1), found.size());
-            return Collections.singletonList(row);
+        // a select made only of aggregates (count, max, min, sum) answers one row, as a database does
+        java.util.regex.Pattern aggregate = java.util.regex.Pattern.compile("(?i)\\s*(count|max|min|sum)\\(\\s*([\\w.*]*)\\s*\\)\\s+(?:as\\s+)?(\\w+)\\s*");
+        Map<String, Object> one = new LinkedHashMap<>();
+        for (String f : (selectFields == null ? "" : selectFields).split(",")) {
+            java.util.regex.Matcher m = aggregate.matcher(f);
+            if (!m.matches()) {
+                one = null;
+                break;
+            }
+            String fn = m.group(1).toLowerCase(Locale.ENGLISH);
+            Object v = "count".equals(fn) ? (Object) found.size() : null;
+            for (DynamicObject o : "count".equals(fn) ? Collections.<DynamicObject>emptyList() : found) {
+                Object x = plain(o.get(m.group(2)));
+                if (x != null) {
+                    v = v == null ? x : "sum".equals(fn) ? new java.math.BigDecimal(v.toString()).add(new java.math.BigDecimal(x.toString()))
+                            : QFilter.compare(x, v) * ("max".equals(fn) ? 1 : -1) > 0 ? x : v;
+                }
+            }
+            one.put(m.group(3), v);
+        }
+        if (one != null) {
+            return Collections.singletonList(one);
         }
         List<String[]> fields = fields(selectFields, found.isEmpty() ? null : found.get(0));
         List<Map<String, Object>> out = new ArrayList<>();
         for (DynamicObject o : found) {
-            for (Map<String, Object> r : rows(o, fields)) {
+            for (Map<String, Object> r : rows(o, fields, records)) {
                 if (top >= 0 && out.size() >= top) {
                     return out;
                 }
@@ -264,8 +284,17 @@ public class ORMImpl implements ORM {
     }
 
     public DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
+        return query(entityName, selectFields, filters, orderBy, top, false);
+    }
+
+    /** Rows of a list: as query's, but a reference field answers (a copy of) the referenced record, as the host's list data do. */
+    public DynamicObjectCollection listQuery(String entityName, String selectFields, QFilter[] filters, String orderBy) {
+        return query(entityName, selectFields, filters, orderBy, -1, true);
+    }
+
+    private DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy, int top, boolean records) {
         DynamicObjectType type = new DynamicObjectType(entityName);
-        List<Map<String, Object>> rows = queryRows(entityName, selectFields, filters, orderBy, top);
+        List<Map<String, Object>> rows = queryRows(entityName, selectFields, filters, orderBy, top, records);
         List<String> names = new ArrayList<>();
         if (rows.isEmpty()) {
             fields(selectFields, null).forEach(f -> names.add(f[1]));
