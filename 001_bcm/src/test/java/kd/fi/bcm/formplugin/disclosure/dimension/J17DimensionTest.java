@@ -77,7 +77,10 @@ class J17DimensionTest {
         String save = Launcher.run("form", "fidm_configsetting", DMConfigEditPlugin.class.getName(), data, "app:fidm", "param:modelId=0",
                 "param:paramNumber=FIDM01", "set:config=1", "click:btnsave");
         assertTrue(save.endsWith("returnDataToParent: true\n"), save);
-        String list = Launcher.run("form", "fidm_config", DMConfigListPlugin.class.getName(), data, "app:fidm", "show:entryentity");
+        // the list opens the editor of the clicked row and lists the saved value when it comes back
+        String list = Launcher.run("form", "fidm_config", DMConfigListPlugin.class.getName(), data, "app:fidm", "rowclick:entryentity=0",
+                "closed:fidm_configsetting=true", "show:entryentity");
+        assertTrue(list.contains("showForm: fidm_configsetting {paramNumber=FIDM01, modelId=0}\nshowSuccessNotification: 保存成功。\n"), list);
         assertTrue(list.contains("{number=FIDM01, name=文件编辑方式, configname=在线WPS文档,"), list);
     }
 }
