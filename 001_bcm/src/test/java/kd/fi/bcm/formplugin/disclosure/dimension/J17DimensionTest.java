@@ -47,6 +47,14 @@ class J17DimensionTest {
     }
 
     @Test
+    void theInternalCompanyDimensionListsTheMembersUnderItsFocusedTreeNode() throws Exception {
+        // (select: names the list's entity, as its metadata does)
+        String out = open("nodeclick:treeviewap=303", "select:billlistap=bcm_icmembertree:3032", "list@billlistap:number,name");
+        assertTrue(out.contains("setVisible: [splitcontainerap1] = true\n"), out);
+        assertTrue(out.endsWith("row: {id=3031, number=ICEntity, name=IC entities}\nrow: {id=3032, number=ICNorth, name=IC North}\n"), out);
+    }
+
+    @Test
     void withoutADisclosureModelTheToolbarAsksForOne() throws Exception {
         String out = Launcher.run("form", "fidm_dimension", DiscDimensionManagerPlugin.class.getName(), data(), "app:fidm",
                 "field:includesubordinates=boolean", "field:includeextsubordinates=boolean", "item:baritemrefresh");
