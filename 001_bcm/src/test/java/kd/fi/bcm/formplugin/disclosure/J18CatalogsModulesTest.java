@@ -98,12 +98,15 @@ class J18CatalogsModulesTest {
     }
 
     @Test
-    void aTemplateIsDeletedFromTheListOnlyOnceDisabled() throws Exception {
+    void aTemplateIsPreviewedAndGeneratedFromTheListAndDeletedOnlyOnceDisabled() throws Exception {
         String data = J17Data.copy("/j17r3/disclosure-j18.json");
         String select = "select:billlistap=fidm_template:11";
         String out = Launcher.run("form", "fidm_templatelist", DiscTemplateListPlugin.class.getName(), data, "app:fidm", "param:dmmodelid=22",
-                "init:treecheckbox=false", select, "item:bar_delete", "confirm:deleteTemplate_comfirm=Yes", select, "item:bar_disable",
+                "init:treecheckbox=false", select, "item:bar_preview", select, "item:bar_generatereport", select, "item:bar_delete",
+                "confirm:deleteTemplate_comfirm=Yes", select, "item:bar_disable",
                 "confirm:disableTempalte_comfirm=Yes", select, "item:bar_delete", "confirm:deleteTemplate_comfirm=Yes");
+        String params = " {classname=" + DiscTemplateListPlugin.class.getName() + ", templateId=11, type=generate, modelId=22}\n";
+        assertTrue(out.contains("showForm: fidm_report_preview" + params + "showForm: fidm_report_generate" + params), out);
         assertTrue(out.contains("showTipNotification: 当前模板已启用，请先禁用后再删除。\n"), out);
         assertTrue(out.contains("showSuccessNotification: 禁用成功。\n"), out);
         assertTrue(out.contains("showSuccessNotification: 删除成功。\n"), out);
