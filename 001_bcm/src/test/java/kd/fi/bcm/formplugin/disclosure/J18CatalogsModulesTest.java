@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -15,6 +17,7 @@ import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.disclosure.base.DisclosureDataCopy;
 import kd.fi.bcm.formplugin.disclosure.chapter.ChapterCatalogEditPlugin;
 import kd.fi.bcm.formplugin.disclosure.chapter.ChapterGroupPlugin;
+import kd.fi.bcm.formplugin.disclosure.chapter.ChapterPlugin;
 import kd.fi.bcm.formplugin.disclosure.chapter.ChapterListPlugin;
 import kd.fi.bcm.formplugin.disclosure.chapter.ChapterRepositoryListPlugin;
 import kd.fi.bcm.formplugin.disclosure.design.DataSetSelectPlugin;
@@ -255,6 +258,18 @@ class J18CatalogsModulesTest {
         assertTrue(delete.contains("showSuccessNotification: 打回成功。\n"), delete);
         assertTrue(delete.contains("showSuccessNotification: 删除成功。\n"), delete);
         assertEquals(null, row(data, "fidm_chapter", 501));
+    }
+
+    @Test
+    void aTemplateChapterIsSavedAsALibraryChapterOfTheChosenCatalog() throws Exception {
+        String data = J17Data.copy("/j17r3/disclosure-j18.json");
+        String out = Launcher.run("form", "fidm_chapter", ChapterPlugin.class.getName(), data, "app:fidm", "param:chapterId=501", "param:KEY_MODEL_ID=22",
+                "param:dmmodelid=22", "param:chapter_operate=saveas", "set:number=L1", "set:name=Lib1", "set:group=fidm_chaptergroup:72", "op:save");
+        assertTrue(out.contains("setValue: number = C1\nsetValue: name = Chap1\n"), out);
+        Matcher saved = Pattern.compile("operation: save fidm_chapter (\\d+)\n").matcher(out);
+        assertTrue(saved.find(), out);
+        JSONObject chapter = row(data, "fidm_chapter", Long.parseLong(saved.group(1)));
+        assertEquals("L1/72/0", chapter.getString("number") + "/" + chapter.getJSONObject("group").getString("id") + "/" + chapter.getString("template"));
     }
 
     @Test
