@@ -346,6 +346,18 @@ public class Launcher {
             } else if (args[i].startsWith("tab:") && !name.isEmpty()) {
                 view.types().put(name, Tab.class);
                 view.<Tab>getControl(name).activeTab(value);
+            } else if (args[i].startsWith("control:") && name.indexOf('.') > 0) {
+                // a column editor of an entry grid, in the order the steps give them (EntryGrid.getFieldEdits)
+                String entry = name.substring(0, name.indexOf('.'));
+                view.types().putIfAbsent(entry, EntryGrid.class);
+                Control edit = (Control) Class.forName(value.indexOf('.') < 0 ? "kd.bos.form.field." + value : value).getDeclaredConstructor().newInstance();
+                edit.setKey(name.substring(name.indexOf('.') + 1));
+                edit.setView(view);
+                if (edit instanceof kd.bos.form.field.FieldEdit) {
+                    ((kd.bos.form.field.FieldEdit) edit).setFieldKey(edit.getKey());
+                    ((kd.bos.form.field.FieldEdit) edit).setEntryKey(entry);
+                }
+                view.<EntryGrid>getControl(entry).getItems().add(edit);
             } else if (args[i].startsWith("control:") && !name.isEmpty()) {
                 view.types().put(name, Class.forName(value.indexOf('.') < 0 ? "kd.bos.form.container." + value : value));
             }
@@ -445,6 +457,41 @@ public class Launcher {
                 String value = text(key.substring(key.indexOf('=') + 1));
                 Object data = value.startsWith("rows:") ? selectedRows(value.substring(5)) : json(value);
                 plugin.closedCallBack(new ClosedCallBackEvent(view, key.substring(0, key.indexOf('=')), data));
+            } else if ((a.startsWith("upload:") || a.startsWith("remove:")) && key.indexOf('=') > 0) {
+                String panel = key.substring(0, key.indexOf('='));
+                String value = key.substring(key.indexOf('=') + 1);
+                view.types().putIfAbsent(panel, kd.bos.form.control.AttachmentPanel.class);
+                kd.bos.form.control.AttachmentPanel attachments = view.getControl(panel);
+                java.nio.file.Path file = Paths.get(value);
+                List<Map<String, Object>> urls = new ArrayList<>();
+                if (java.nio.file.Files.isRegularFile(file)) {
+                    // a file of the disk: kept in the temp file cache, handed over by its (absolute) download url
+                    String name = file.getFileName().toString();
+                    Map<String, Object> url = new java.util.LinkedHashMap<>();
+                    url.put("url", "http://localhost/" + kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache()
+                            .saveAsUrl(name, java.nio.file.Files.readAllBytes(file), 3600));
+                    url.put("name", name);
+                    url.put("type", name.substring(name.lastIndexOf('.') + 1));
+                    url.put("size", java.nio.file.Files.size(file));
+                    url.put("uid", "rc-upload-" + name);
+                    urls.add(url);
+                } else {
+                    Object json = json(text(value));
+                    for (Object u : json instanceof List ? (List<?>) json : java.util.Collections.singletonList(json)) {
+                        urls.add((Map<String, Object>) u);
+                    }
+                }
+                if (a.startsWith("upload:")) {
+                    attachments.upload(urls);
+                } else {
+                    urls.forEach(attachments::remove);
+                }
+            } else if ("close".equals(a)) {
+                kd.bos.form.events.BeforeClosedEvent closing = new kd.bos.form.events.BeforeClosedEvent(view);
+                plugin.beforeClosed(closing);
+                if (!closing.isCancel()) {
+                    view.close();
+                }
             } else if (a.startsWith("rowclick:") && key.indexOf('=') > 0) {
                 view.types().putIfAbsent(key.substring(0, key.indexOf('=')), EntryGrid.class);
                 view.<EntryGrid>getControl(key.substring(0, key.indexOf('='))).entryRowClick(Integer.parseInt(key.substring(key.indexOf('=') + 1)));

@@ -69,6 +69,16 @@ public class AbstractFormDataModel implements IDataModel {
                 && (value instanceof Number || value instanceof String) && !"0".equals(value.toString()) && !value.toString().isEmpty()) {
             DynamicObject ref = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(value, ((kd.bos.entity.property.BasedataProp) p).getBaseEntityId());
             value = ref == null ? value : ref;
+        } else if (p instanceof kd.bos.entity.property.MulBasedataProp && value instanceof Object[]) {
+            // references set by ids (or records): rows whose fbasedataid is the stored record
+            DynamicObjectCollection rows = new DynamicObjectCollection(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(p.getName()), null);
+            for (Object id : (Object[]) value) {
+                DynamicObject row = rows.addNew();
+                row.set("fbasedataid", id instanceof DynamicObject ? id
+                        : kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(id, ((kd.bos.entity.property.MulBasedataProp) p).getBaseEntityId()));
+                row.set("fbasedataid_id", id instanceof DynamicObject ? ((DynamicObject) id).getPkValue() : id);
+            }
+            value = rows;
         } else if (p != null && p.getPropertyType() == String.class && value != null && !(value instanceof String) && !(value instanceof kd.bos.dataentity.entity.ILocaleString)) {
             value = String.valueOf(value);
         }
