@@ -9,6 +9,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -21,6 +22,7 @@ import kd.fi.bcm.formplugin.disclosure.chapter.ChapterPlugin;
 import kd.fi.bcm.formplugin.disclosure.chapter.ChapterListPlugin;
 import kd.fi.bcm.formplugin.disclosure.chapter.ChapterRepositoryListPlugin;
 import kd.fi.bcm.formplugin.disclosure.design.DataSetSelectPlugin;
+import kd.fi.bcm.formplugin.disclosure.design.DatasetFilterEntryPlugin;
 import kd.fi.bcm.formplugin.disclosure.module.ModuleCatalogEditPlugin;
 import kd.fi.bcm.formplugin.disclosure.module.ModuleRepositityPlugin;
 import kd.fi.bcm.formplugin.disclosure.module.ModuleRepositoryListPlugin;
@@ -243,6 +245,23 @@ class J18CatalogsModulesTest {
         assertTrue(Launcher.run(open).endsWith("showForm: fidm_dataset_multivalue_n {chapterid=501, dmmodelid=22, scope=2, KEY_MODEL_ID=22, type=3}\n"));
         open[7] = "set:type=";
         assertTrue(Launcher.run(open).endsWith("exception: kd.bos.exception.KDBizException: 请选择“数据集类型”。\n"));
+    }
+
+    @Test
+    void aDataSetFilterIsShownOnTheDataSetsColumnsAndReturnedOnlyWithMembersFromThePicker() throws Exception {
+        String filter = "[{\"link\":\"and\",\"dimensionId\":301,\"dimensionNumber\":\"Scenario\",\"condition\":\"=\",\"memberId\":3012,"
+                + "\"memberNumber\":\"Actual\",\"value\":\"Actual\"}]";
+        String[] open = {"form", "fidm_dsfilter_entry", DatasetFilterEntryPlugin.class.getName(), J17Data.copy("/j17r3/disclosure-j18.json"), "app:fidm",
+                "param:KEY_MODEL_ID=22", "param:dmmodelid=22", "param:datasetId=5001", "param:filter=" + JSON.toJSONString(filter),
+                "control:entryentity.dimension=ComboEdit", "field:entryentity.dimension=text", "row:entryentity=0", "click:btnok"};
+        String out = Launcher.run(open);
+        // the data set's columns: its dimension with the members of its formula, and the measure
+        assertTrue(out.contains("pageCache.put: COLUMNLIST = [{\"number\":\"Scenario\",\"id\":\"301\",\"name\":\"Scenario\",\"type\":\"LCD\","
+                + "\"member\":[\"Actual\"],\"col_type\":\"1\"},{\"number\":\"FMONEY\","), out);
+        assertTrue(out.endsWith("returnDataToParent: " + filter + "\n"), out);
+        open[open.length - 1] = "set:entryentity.value[0]=Budget";
+        out = J17Data.run(open, "click:btnok");
+        assertTrue(out.endsWith("行“筛选值”录入的 “Budget” 与维度成员F7页面选项不一致。\n"), out);
     }
 
     @Test
