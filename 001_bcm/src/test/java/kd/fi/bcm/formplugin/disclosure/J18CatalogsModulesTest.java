@@ -194,6 +194,12 @@ class J18CatalogsModulesTest {
                 "param:dmmodelid=22", "pk:601", "set:name=Comp1b", "op:save");
         assertTrue(module.endsWith("operation: save fidm_modulerepository 601\nreturnDataToParent: 601\n"), module);
         assertEquals("Comp1b", row(data, "fidm_modulerepository", 601).getString("name"));
+        // a deleted component catalog hands its components to its parent
+        String delete = Launcher.run("form", "fidm_modulerepositorylist", ModuleRepositoryListPlugin.class.getName(), data, "app:fidm",
+                "param:dmmodelid=22", "init:treecheckbox=false", "nodeclick:catalog=82", "click:btn_delete", "confirm:deletecatalog_comfirm=Yes");
+        assertTrue(delete.contains("showSuccessNotification: 删除成功。\n"), delete);
+        assertEquals(null, row(data, "fidm_modulecatalog", 82));
+        assertEquals("81", row(data, "fidm_modulerepository", 601).getString("catalog"));
     }
 
     @Test
