@@ -55,6 +55,14 @@ class J17DimensionTest {
     }
 
     @Test
+    void theExtensionDimensionShowsItsStructureAndListsItsTopLevels() throws Exception {
+        String out = open("nodeclick:treeviewap=309", "select:extdimbilllistap=bcm_structofextend:3092", "list@extdimbilllistap:number,name");
+        assertTrue(out.contains("pageCache.put: isExtDim = true\n"), out);
+        assertTrue(out.contains("pageCache.put: memberformCache = bcm_structofextend\n"), out);
+        assertTrue(out.endsWith("row: {id=3091, number=ExtRoot, name=Ext root}\nrow: {id=3092, number=Ext1, name=Ext one}\n"), out);
+    }
+
+    @Test
     void withoutADisclosureModelTheToolbarAsksForOne() throws Exception {
         String out = Launcher.run("form", "fidm_dimension", DiscDimensionManagerPlugin.class.getName(), data(), "app:fidm",
                 "field:includesubordinates=boolean", "field:includeextsubordinates=boolean", "item:baritemrefresh");
