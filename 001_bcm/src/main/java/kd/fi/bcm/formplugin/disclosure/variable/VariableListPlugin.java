@@ -128,6 +128,7 @@ public class VariableListPlugin extends AbstractBaseDMListPlugin implements Hype
             this.getPageCache().put("KEY_MODEL_ID", dmmodel.toString());
         }
         BillList billList = this.getControl(BILLLISTAP);
+        billList.addHyperClickListener(this);
         billList.addPackageDataListener((kd.bos.entity.datamodel.events.PackageDataListener) evt -> packData(evt));
         this.refreshBill();
 
