@@ -28,9 +28,94 @@ public class DB {
         });
     }
 
+    /**
+     * A result set over rows (column names for its meta data); values are read by index or name, converted to the
+     * getter's type as a driver does.
+     */
+    private static ResultSet resultSet(List<String> names, List<Object[]> rows) {
+        int[] at = {-1};
+        Object[] last = {null};
+        java.sql.ResultSetMetaData meta = (java.sql.ResultSetMetaData) Proxy.newProxyInstance(DB.class.getClassLoader(),
+                new Class<?>[] {java.sql.ResultSetMetaData.class}, (p, m, a) -> "getColumnCount".equals(m.getName()) ? (Object) names.size()
+                        : m.getName().matches("getColumn(Name|Label)") ? names.get((Integer) a[0] - 1) : "getColumnType".equals(m.getName()) ? (Object) java.sql.Types.VARCHAR : null);
+        ResultSet empty = emptyResultSet();
+        return (ResultSet) Proxy.newProxyInstance(DB.class.getClassLoader(), new Class<?>[] {ResultSet.class}, (p, m, a) -> {
+            Class<?> r = m.getReturnType();
+            if ("next".equals(m.getName())) {
+                return ++at[0] < rows.size();
+            } else if ("getMetaData".equals(m.getName())) {
+                return meta;
+            } else if ("wasNull".equals(m.getName())) {
+                return last[0] == null;
+            } else if (!m.getName().startsWith("get") || a == null || a.length != 1 || at[0] < 0 || at[0] >= rows.size()) {
+                return m.invoke(empty, a);
+            }
+            int i = a[0] instanceof Integer ? (Integer) a[0] - 1 : names.indexOf(String.valueOf(a[0]));
+            Object v = i < 0 ? null : rows.get(at[0])[i];
+            last[0] = v;
+            if (v == null || r == Object.class) {
+                return v == null && r.isPrimitive() ? m.invoke(empty, a) : v;
+            }
+            return r == String.class ? v.toString() : r == java.math.BigDecimal.class ? new java.math.BigDecimal(v.toString())
+                    : r == long.class ? (Object) Long.parseLong(v.toString()) : r == int.class ? (Object) Integer.parseInt(v.toString())
+                    : r == double.class ? (Object) Double.parseDouble(v.toString()) : r == boolean.class ? (Object) Boolean.valueOf(v.toString())
+                    : r == java.sql.Timestamp.class && v instanceof java.util.Date ? new java.sql.Timestamp(((java.util.Date) v).getTime()) : v;
+        });
+    }
+
+    /**
+     * A select on a table: the records of the store's entity of that name (or of "t_<entity>", columns "f<field>"),
+     * filtered by its where clause of "col = value" (or ?) joined by and; other statements read no rows.
+     */
+    private static ResultSet select(String sql, Object[] params) {
+        Matcher m = Pattern.compile("(?is)^\\s*select\\s+(.*?)\\s+from\\s+(\\w+)(?:\\s+\\w+)?(?:\\s+where\\s+(.*))?$").matcher(sql == null ? "" : sql.trim());
+        if (!m.find() || m.group(1).contains("(")) {
+            return emptyResultSet();
+        }
+        String table = m.group(2).toLowerCase(java.util.Locale.ENGLISH);
+        java.util.Map<String, java.util.Map<Object, kd.bos.dataentity.entity.DynamicObject>> tables = kd.bos.orm.impl.ORMImpl.tables();
+        boolean prefixed = !tables.containsKey(table) && table.startsWith("t_") && tables.containsKey(table.substring(2));
+        java.util.Map<Object, kd.bos.dataentity.entity.DynamicObject> records = tables.get(prefixed ? table.substring(2) : table);
+        List<kd.bos.dataentity.entity.DynamicObject> found = new ArrayList<>(records == null ? java.util.Collections.emptyList() : records.values());
+        List<String> names = new ArrayList<>();
+        List<String> fields = new ArrayList<>();
+        for (String col : m.group(1).split(",")) {
+            String[] p = col.trim().split("(?i)\\s+as\\s+|\\s+");
+            String expr = p[0].substring(p[0].indexOf('.') + 1);
+            if ("*".equals(expr)) {
+                found.stream().findFirst().ifPresent(o -> o.getValues().keySet().forEach(k -> {
+                    names.add(k);
+                    fields.add(k);
+                }));
+            } else {
+                names.add(p[p.length - 1].substring(p[p.length - 1].indexOf('.') + 1));
+                fields.add(prefixed && expr.toLowerCase(java.util.Locale.ENGLISH).startsWith("f") ? expr.substring(1) : expr);
+            }
+        }
+        int param = 0;
+        for (String cond : m.group(3) == null ? new String[0] : m.group(3).split("(?i)\\s+and\\s+")) {
+            Matcher c = Pattern.compile("\\s*(?:\\w+\\.)?(\\w+)\\s*=\\s*(\\?|'([^']*)'|(-?\\d+))\\s*").matcher(cond);
+            if (c.matches()) {
+                String field = prefixed && c.group(1).toLowerCase(java.util.Locale.ENGLISH).startsWith("f") ? c.group(1).substring(1) : c.group(1);
+                Object value = "?".equals(c.group(2)) ? (params != null && param < params.length ? params[param++] : null) : c.group(3) != null ? c.group(3) : c.group(4);
+                found.removeIf(o -> !String.valueOf(value).equals(String.valueOf(plain(o.get(field)))));
+            }
+        }
+        List<Object[]> rows = new ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject o : found) {
+            rows.add(fields.stream().map(f -> plain(o.get(f))).toArray());
+        }
+        return resultSet(names, rows);
+    }
+
+    private static Object plain(Object v) {
+        return v instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) v).getPkValue()
+                : v instanceof kd.bos.dataentity.entity.ILocaleString ? ((kd.bos.dataentity.entity.ILocaleString) v).getLocaleValue() : v;
+    }
+
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
         try {
-            return handler.handle(emptyResultSet());
+            return handler.handle(select(sql, params));
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
@@ -117,8 +202,15 @@ public class DB {
         return new ArrayList<>();
     }
 
+    /** A table's columns: of the store's entity of that name, its declared fields (of "t_<entity>", "f<field>"). */
     public static List<String> getColumnNames(DBRoute route, String table) {
-        return new ArrayList<>();
+        List<String> names = new ArrayList<>();
+        String t = table.toLowerCase(java.util.Locale.ENGLISH);
+        boolean prefixed = t.startsWith("t_");
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : kd.bos.entity.EntityMetadataCache.getDataEntityType(prefixed ? t.substring(2) : t).getProperties()) {
+            names.add((prefixed ? "f" : "") + p.getName());
+        }
+        return names;
     }
 
     public static List<String> getPrimaryKeys(DBRoute route, String table) {

@@ -455,7 +455,9 @@ public class Launcher {
                 bill.hyperLinkClick(fieldAndId[0], 0, bill.getSelectedRows().get(0));
             } else if (a.startsWith("closed:") && key.indexOf('=') > 0) {
                 String value = text(key.substring(key.indexOf('=') + 1));
-                Object data = value.startsWith("rows:") ? selectedRows(value.substring(5)) : json(value);
+                Object data = value.startsWith("rows:") ? selectedRows(value.substring(5))
+                        : value.startsWith("record:") ? BusinessDataServiceHelper.loadSingle(value.substring(value.lastIndexOf(':') + 1), value.substring(7, value.lastIndexOf(':')))
+                        : json(value);
                 plugin.closedCallBack(new ClosedCallBackEvent(view, key.substring(0, key.indexOf('=')), data));
             } else if ((a.startsWith("upload:") || a.startsWith("remove:")) && key.indexOf('=') > 0) {
                 String panel = key.substring(0, key.indexOf('='));
@@ -485,6 +487,26 @@ public class Launcher {
                     attachments.upload(urls);
                 } else {
                     urls.forEach(attachments::remove);
+                }
+            } else if (a.startsWith("f7:")) {
+                view.types().putIfAbsent(key, kd.bos.form.field.BasedataEdit.class);
+                kd.bos.form.field.BasedataEdit edit = view.getControl(key);
+                edit.setFieldKey(key);
+                ListShowParameter list = new ListShowParameter();
+                list.setFormId("bos_listf7");
+                IDataEntityProperty p = view.getModel().getProperty(key);
+                list.setBillFormId(p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : null);
+                kd.bos.form.field.events.BeforeF7SelectEvent f7 = new kd.bos.form.field.events.BeforeF7SelectEvent(edit, -1, view.getModel().getValue(key));
+                f7.setFormShowParameter(list);
+                if (plugin instanceof kd.bos.form.field.events.BeforeF7SelectListener) {
+                    edit.addBeforeF7SelectListener((kd.bos.form.field.events.BeforeF7SelectListener) plugin);
+                }
+                edit.fireBeforeF7Select(f7);
+                if (!f7.isCancel()) {
+                    FormShowParameter shown = f7.getFormShowParameter();
+                    view.print("f7", key + " " + (shown instanceof ListShowParameter ? ((ListShowParameter) shown).getBillFormId() : shown.getFormId())
+                            + " " + shown.getCustomParams() + " " + f7.getCustomQFilters()
+                            + (shown instanceof ListShowParameter ? " " + ((ListShowParameter) shown).getListFilterParameter().getQFilters() : ""));
                 }
             } else if ("close".equals(a)) {
                 kd.bos.form.events.BeforeClosedEvent closing = new kd.bos.form.events.BeforeClosedEvent(view);

@@ -55,6 +55,18 @@ public class RecordingView extends FormView {
             print("client.invokeControlMethod", key + "." + method + Arrays.deepToString(args));
         }
 
+        /** A combo's client state: its items under "st", as [value, caption] lists. */
+        public Map<String, Object> getControlMetaState(String key) {
+            if (!(controls.get(key) instanceof kd.bos.form.field.ComboEdit)) {
+                return super.getControlMetaState(key);
+            }
+            java.util.List<Object> items = new java.util.ArrayList<>();
+            for (kd.bos.form.field.ComboItem i : ((kd.bos.form.field.ComboEdit) controls.get(key)).getComboItems()) {
+                items.add(Arrays.asList(i.getValue(), i.getCaption() == null ? null : i.getCaption().toString()));
+            }
+            return new java.util.HashMap<>(java.util.Collections.singletonMap("st", items));
+        }
+
         public void insertRow(String key, int row, java.util.List<Object> values) {
             print("client.insertRow", key + "[" + row + "] = " + values);
         }
@@ -140,9 +152,14 @@ public class RecordingView extends FormView {
         return parent;
     }
 
-    /** The home page the form was opened from: the parent view (it answers no view for pages not open). */
+    /** The home page the form was opened from: the parent view (it answers no view for pages not open), itself its own main view. */
     public IFormView getMainView() {
-        return parent;
+        return parent != null ? parent : this;
+    }
+
+    /** The form's entity; "" for a view opened under no form id (the parent, unless parentform: names it). */
+    public String getEntityId() {
+        return parameter.getFormId() == null ? "" : parameter.getFormId();
     }
 
     public IFormView getView(String pageId) {
@@ -259,6 +276,12 @@ public class RecordingView extends FormView {
             ((AbstractFormPlugin) p).afterDoOperation(after);
         }
         return result;
+    }
+
+    public void showOperationResult(OperationResult result) {
+        StringBuilder errors = new StringBuilder();
+        result.getAllErrorOrValidateInfo().forEach(i -> errors.append(errors.length() == 0 ? "" : "; ").append(i.getMessage()));
+        print("showOperationResult", result.getMessage() + (errors.length() == 0 ? "" : " [" + errors + "]"));
     }
 
     public void returnDataToParent(Object data) {

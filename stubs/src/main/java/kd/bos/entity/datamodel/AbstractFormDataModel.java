@@ -42,7 +42,9 @@ public class AbstractFormDataModel implements IDataModel {
         Object v = data.get(name);
         IDataEntityProperty p = type.getProperty(name);
         boolean id = (v instanceof Number || v instanceof String) && !"0".equals(v.toString()) && !v.toString().isEmpty();
-        return id && p instanceof kd.bos.entity.property.BasedataProp && !(p instanceof kd.bos.entity.property.MulBasedataProp) ? data.getDynamicObject(name) : v;
+        boolean reference = p instanceof kd.bos.entity.property.BasedataProp && !(p instanceof kd.bos.entity.property.MulBasedataProp);
+        // a reference field holding an id answers the record; holding 0 (a stored empty reference, e.g. a root's parent), no record
+        return reference && id ? data.getDynamicObject(name) : reference && v instanceof Number && ((Number) v).longValue() == 0L ? null : v;
     }
 
     public Object getValue(String name, int row) {

@@ -38,7 +38,16 @@ public class BasedataEdit extends FieldEdit {
     }
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
-        beforeF7SelectListeners.add(listener);
+        if (!beforeF7SelectListeners.contains(listener)) {
+            beforeF7SelectListeners.add(listener);
+        }
+    }
+
+    /** The F7 button pressed: the listeners hear the event (its list show parameter for the field's entity). */
+    public void fireBeforeF7Select(kd.bos.form.field.events.BeforeF7SelectEvent e) {
+        for (BeforeF7SelectListener l : new ArrayList<>(beforeF7SelectListeners)) {
+            l.beforeF7Select(e);
+        }
     }
 
     public void addAfterF7SelectListener(AfterF7SelectListener listener) {

@@ -150,10 +150,6 @@ public class ORMImpl implements ORM {
 
     private static DynamicObject copy(DynamicObject o) {
         DynamicObject c = (DynamicObject) CLONER.clone(o);
-        if (c.getValues().get("parent") instanceof Number && ((Number) c.getValues().get("parent")).longValue() == 0L) {
-            // a tree root's parent, stored as 0, loads as no reference
-            c.getValues().put("parent", null);
-        }
         c.getDataEntityState().setFromDatabase(true);
         c.getLastDirty().clear();
         return c;
@@ -234,7 +230,8 @@ public class ORMImpl implements ORM {
             for (String[] f : fields) {
                 boolean inEntry = entry != null && f[0].startsWith(entry + ".");
                 Object v = !inEntry ? o.get(f[0]) : e == null ? null : e.get(f[0].substring(entry.length() + 1));
-                row.put(f[1], v == null && f[0].endsWith(".id") ? (Object) 0L : records && v instanceof DynamicObject ? copy((DynamicObject) v) : plain(v));
+                boolean reference = !(inEntry && e == null) && (inEntry ? e.getDynamicObjectType() : o.getDynamicObjectType()).getProperty(inEntry ? f[0].substring(entry.length() + 1) : f[0]) instanceof kd.bos.entity.property.BasedataProp;
+                row.put(f[1], v == null && (f[0].endsWith(".id") || reference) ? (Object) 0L : records && v instanceof DynamicObject ? copy((DynamicObject) v) : plain(v));
             }
             out.add(row);
         }

@@ -229,10 +229,11 @@ public class QFilter implements Serializable {
 
     /**
      * The database keeps an empty text as a single blank and an empty number or reference as 0, so a blank matches a
-     * text saved empty or null, and 0 a field never set.
+     * text saved empty or null, 0 a field never set, and false a boolean never set.
      */
     private boolean blank(Object v) {
-        return " ".equals(value) && (v == null || v.toString().trim().isEmpty()) || value instanceof Number && ((Number) value).longValue() == 0L && v == null;
+        return " ".equals(value) && (v == null || v.toString().trim().isEmpty()) || value instanceof Number && ((Number) value).longValue() == 0L && v == null
+                || Boolean.FALSE.equals(value) && v == null;
     }
 
     private boolean match(Object v) {
