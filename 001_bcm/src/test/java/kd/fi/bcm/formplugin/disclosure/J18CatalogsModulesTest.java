@@ -87,6 +87,9 @@ class J18CatalogsModulesTest {
         assertTrue(out.contains("setEnable: [name] = false\n"), out);
         assertTrue(out.endsWith("returnDataToParent: [71]\noperation: save cancelled\n"), out);
         assertEquals("Top", row(data, "fidm_chaptergroup", 71).getString("instruction"));
+        String list = Launcher.run("form", "fidm_chapterrepository", ChapterRepositoryListPlugin.class.getName(), data, "app:fidm", "param:dmmodelid=22",
+                "click:btn_modify");
+        assertTrue(list.endsWith("showForm: fidm_chaptergroup {parent=null, model=22, catcalogType=1, type=edit, entity=fidm_chaptergroup}\n"), list);
     }
 
     @Test
@@ -254,19 +257,21 @@ class J18CatalogsModulesTest {
     }
 
     @Test
-    void aDataSetFilterIsShownOnTheDataSetsColumnsAndReturnedOnlyWithMembersFromThePicker() throws Exception {
+    void aDataSetFilterRowIsBuiltFromTheDataSetsColumnsAndThePickedMemberAndASavedOneRefusesATypedMember() throws Exception {
         String filter = "[{\"link\":\"and\",\"dimensionId\":301,\"dimensionNumber\":\"Scenario\",\"condition\":\"=\",\"memberId\":3012,"
                 + "\"memberNumber\":\"Actual\",\"value\":\"Actual\"}]";
-        String[] open = {"form", "fidm_dsfilter_entry", DatasetFilterEntryPlugin.class.getName(), J17Data.copy("/j17r3/disclosure-j18.json"), "app:fidm",
-                "param:KEY_MODEL_ID=22", "param:dmmodelid=22", "param:datasetId=5001", "param:filter=" + JSON.toJSONString(filter),
-                "control:entryentity.dimension=ComboEdit", "field:entryentity.dimension=text", "row:entryentity=0", "click:btnok"};
-        String out = Launcher.run(open);
-        // the data set's columns: its dimension with the members of its formula, and the measure
+        String[] head = {"form", "fidm_dsfilter_entry", DatasetFilterEntryPlugin.class.getName(), J17Data.copy("/j17r3/disclosure-j18.json"), "app:fidm",
+                "param:KEY_MODEL_ID=22", "param:dmmodelid=22", "param:datasetId=5001", "control:entryentity.dimension=ComboEdit",
+                "field:entryentity.dimension=text"};
+        // a new row: the data set's column Scenario (members [Actual] of its formula), "=", the member handed back by the member picker
+        String out = J17Data.run(head, "rows:entryentity=1", "row:entryentity=0", "set:entryentity.link[0]=and", "set:entryentity.dimension[0]=301",
+                "set:entryentity.condition[0]==", "click:value", "closed:singleMemberF7=record:bcm_scenemembertree:3012", "click:btnok");
         assertTrue(out.contains("pageCache.put: COLUMNLIST = [{\"number\":\"Scenario\",\"id\":\"301\",\"name\":\"Scenario\",\"type\":\"LCD\","
                 + "\"member\":[\"Actual\"],\"col_type\":\"1\"},{\"number\":\"FMONEY\","), out);
         assertTrue(out.endsWith("returnDataToParent: " + filter + "\n"), out);
-        open[open.length - 1] = "set:entryentity.value[0]=Budget";
-        out = J17Data.run(open, "click:btnok");
+        // the saved filter is shown again; a member typed over the picked one is refused
+        out = J17Data.run(head, "param:filter=" + JSON.toJSONString(filter), "row:entryentity=0", "set:entryentity.value[0]=Budget", "click:btnok");
+        assertTrue(out.contains("setValue: membernumber[0] = Actual\n"), out);
         assertTrue(out.endsWith("行“筛选值”录入的 “Budget” 与维度成员F7页面选项不一致。\n"), out);
     }
 
