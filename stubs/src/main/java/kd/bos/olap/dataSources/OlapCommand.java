@@ -184,7 +184,48 @@ public class OlapCommand {
         return result;
     }
 
+    /**
+     * A multi-dimension aggregation: per axis, its left member is the sum of its right members (signed by their
+     * operator), over the cells that match the filters of the other dimensions; the main measure is written.
+     */
     public void executeCompute() {
+        if (!(info instanceof ComputingCommandInfo)) {
+            return;
+        }
+        ComputingCommandInfo c = (ComputingCommandInfo) info;
+        OlapStore.Cube cube = cube();
+        synchronized (cube) {
+            for (AggExpressionItem expr : c.getExpressions()) {
+                List<AggAxis> axes = expr instanceof MultiDimensionAggExpressionItem ? ((MultiDimensionAggExpressionItem) expr).getAxes() : new ArrayList<>();
+                List<String> axisDims = axes.stream().map(AggAxis::getMainDimensionName).collect(Collectors.toList());
+                List<DimensionFilterItem> filters = c.getFilter().stream().filter(f -> !axisDims.contains(f.getName())).collect(Collectors.toList());
+                Map<TreeMap<String, String>, BigDecimal> sums = new LinkedHashMap<>();
+                for (Map.Entry<TreeMap<String, String>, Map<String, Object>> e : cube.cells.entrySet()) {
+                    Object v = e.getValue().get(c.getMainMeaName());
+                    if (axes.isEmpty() || !(v instanceof Number) || !matches(e.getKey(), filters)) {
+                        continue;
+                    }
+                    BigDecimal value = new BigDecimal(v.toString());
+                    TreeMap<String, String> target = new TreeMap<>(e.getKey());
+                    for (AggAxis axis : axes) {
+                        String member = e.getKey().get(axis.getMainDimensionName());
+                        AggExpressionItem item = axis.getExpressionItems().stream()
+                                .filter(i -> i.getRight().stream().anyMatch(p -> p.getMember().equals(member))).findFirst().orElse(null);
+                        if (item == null) {
+                            target = null;
+                            break;
+                        }
+                        boolean minus = item.getRight().stream().anyMatch(p -> p.getMember().equals(member) && "-".equals(p.getOperator()));
+                        value = minus ? value.negate() : value;
+                        target.put(axis.getMainDimensionName(), item.getLeft());
+                    }
+                    if (target != null) {
+                        sums.merge(target, value, BigDecimal::add);
+                    }
+                }
+                sums.forEach((coords, sum) -> cube.cells.computeIfAbsent(coords, k -> new LinkedHashMap<>()).put(c.getMainMeaName(), sum));
+            }
+        }
     }
 
     public void executeBackup() {
