@@ -95,7 +95,15 @@ public class DB {
         int param = 0;
         for (String cond : m.group(3) == null ? new String[0] : m.group(3).split("(?i)\\s+and\\s+")) {
             Matcher c = Pattern.compile("\\s*(?:\\w+\\.)?(\\w+)\\s*=\\s*(\\?|'([^']*)'|(-?\\d+))\\s*").matcher(cond);
-            if (c.matches()) {
+            Matcher in = Pattern.compile("(?i)\\s*(?:\\w+\\.)?(\\w+)\\s+in\\s*\\(([^)]*)\\)\\s*").matcher(cond);
+            if (in.matches()) {
+                String field = prefixed && in.group(1).toLowerCase(java.util.Locale.ENGLISH).startsWith("f") ? in.group(1).substring(1) : in.group(1);
+                List<String> values = new ArrayList<>();
+                for (String v : in.group(2).split(",")) {
+                    values.add(v.trim().replaceAll("^'|'$", ""));
+                }
+                found.removeIf(o -> !values.contains(String.valueOf(plain(o.get(field)))));
+            } else if (c.matches()) {
                 String field = prefixed && c.group(1).toLowerCase(java.util.Locale.ENGLISH).startsWith("f") ? c.group(1).substring(1) : c.group(1);
                 Object value = "?".equals(c.group(2)) ? (params != null && param < params.length ? params[param++] : null) : c.group(3) != null ? c.group(3) : c.group(4);
                 found.removeIf(o -> !String.valueOf(value).equals(String.valueOf(plain(o.get(field)))));

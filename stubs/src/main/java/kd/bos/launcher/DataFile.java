@@ -91,13 +91,20 @@ final class DataFile {
         }
         for (Map<Object, DynamicObject> table : ORMImpl.tables().values()) {
             for (DynamicObject o : table.values()) {
-                for (Map.Entry<String, Object> e : o.getValues().entrySet()) {
-                    if (e.getValue() instanceof DynamicObject) {
-                        DynamicObject ref = (DynamicObject) e.getValue();
-                        List<DynamicObject> stored = new ORMImpl().load(ref.getDynamicObjectType().getName(), new Object[] {ref.getPkValue()});
-                        e.setValue(stored.isEmpty() ? ref : stored.get(0));
-                    }
-                }
+                resolve(o);
+            }
+        }
+    }
+
+    /** A record's references (also those of its entry rows) become the stored records they name. */
+    private static void resolve(DynamicObject o) {
+        for (Map.Entry<String, Object> e : o.getValues().entrySet()) {
+            if (e.getValue() instanceof DynamicObject) {
+                DynamicObject ref = (DynamicObject) e.getValue();
+                List<DynamicObject> stored = new ORMImpl().load(ref.getDynamicObjectType().getName(), new Object[] {ref.getPkValue()});
+                e.setValue(stored.isEmpty() ? ref : stored.get(0));
+            } else if (e.getValue() instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) e.getValue()).forEach(DataFile::resolve);
             }
         }
     }

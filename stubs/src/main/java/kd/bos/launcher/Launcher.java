@@ -456,6 +456,7 @@ public class Launcher {
             } else if (a.startsWith("closed:") && key.indexOf('=') > 0) {
                 String value = text(key.substring(key.indexOf('=') + 1));
                 Object data = value.startsWith("rows:") ? selectedRows(value.substring(5))
+                        : value.startsWith("enum:") ? Enum.valueOf((Class<Enum>) Class.forName(value.substring(5, value.lastIndexOf('.'))), value.substring(value.lastIndexOf('.') + 1))
                         : value.startsWith("record:") ? BusinessDataServiceHelper.loadSingle(value.substring(value.lastIndexOf(':') + 1), value.substring(7, value.lastIndexOf(':')))
                         : json(value);
                 plugin.closedCallBack(new ClosedCallBackEvent(view, key.substring(0, key.indexOf('=')), data));

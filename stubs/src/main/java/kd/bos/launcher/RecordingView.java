@@ -278,6 +278,10 @@ public class RecordingView extends FormView {
         return result;
     }
 
+    public void openUrl(String url) {
+        print("openUrl", url);
+    }
+
     public void showOperationResult(OperationResult result) {
         StringBuilder errors = new StringBuilder();
         result.getAllErrorOrValidateInfo().forEach(i -> errors.append(errors.length() == 0 ? "" : "; ").append(i.getMessage()));

@@ -154,11 +154,30 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public void set(String name, Object value) {
+        IDataEntityProperty p = value instanceof String ? type.getProperty(name) : null;
+        if (p != null) {
+            value = text((String) value, p.getPropertyType());
+        }
         if (value instanceof DynamicObjectCollection) {
             ((DynamicObjectCollection) value).setParent(this);
         }
         values.put(name, value);
         dirty.add(name);
+    }
+
+    /** Text set on a property declared boolean or numeric takes that type, as the host's properties convert it. */
+    private static Object text(String s, Class<?> t) {
+        String v = s.trim();
+        if ((t == Boolean.class || t == boolean.class) && v.matches("(?i)true|false|0|1")) {
+            return "1".equals(v) || "true".equalsIgnoreCase(v);
+        } else if ((t == Long.class || t == long.class) && v.matches("-?\\d{1,18}")) {
+            return Long.valueOf(v);
+        } else if ((t == Integer.class || t == int.class) && v.matches("-?\\d{1,9}")) {
+            return Integer.valueOf(v);
+        } else if (t == BigDecimal.class && v.matches("-?\\d+(\\.\\d+)?")) {
+            return new BigDecimal(v);
+        }
+        return s;
     }
 
     public void set(int index, Object value) {

@@ -208,7 +208,7 @@ public class ORMImpl implements ORM {
         return v instanceof DynamicObjectCollection ? null : v;
     }
 
-    private static List<Map<String, Object>> rows(DynamicObject o, List<String[]> fields, boolean records) {
+    private static List<Map<String, Object>> rows(DynamicObject o, List<String[]> fields, boolean records, QFilter[] filters) {
         String entry = null;
         for (String[] f : fields) {
             int dot = f[0].indexOf('.');
@@ -226,6 +226,15 @@ public class ORMImpl implements ORM {
         }
         List<Map<String, Object>> out = new ArrayList<>();
         for (DynamicObject e : entries) {
+            if (e != null) {
+                // one row per entry row that the filters match (tested as the record holding that row alone)
+                DynamicObject one = new DynamicObject(o.getDynamicObjectType());
+                one.getValues().putAll(o.getValues());
+                one.getValues().put(entry, Collections.singletonList(e));
+                if (!test(one, filters)) {
+                    continue;
+                }
+            }
             Map<String, Object> row = new LinkedHashMap<>();
             for (String[] f : fields) {
                 boolean inEntry = entry != null && f[0].startsWith(entry + ".");
@@ -270,7 +279,7 @@ public class ORMImpl implements ORM {
         List<String[]> fields = fields(selectFields, found.isEmpty() ? null : found.get(0));
         List<Map<String, Object>> out = new ArrayList<>();
         for (DynamicObject o : found) {
-            for (Map<String, Object> r : rows(o, fields, records)) {
+            for (Map<String, Object> r : rows(o, fields, records, filters)) {
                 if (top >= 0 && out.size() >= top) {
                     return out;
                 }
