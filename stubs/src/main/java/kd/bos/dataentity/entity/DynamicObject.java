@@ -158,6 +158,14 @@ public class DynamicObject extends DataEntityBase {
         if (p != null) {
             value = text((String) value, p.getPropertyType());
         }
+        Object old = values.get(name);
+        if (old instanceof DynamicObject && (value instanceof Number || value instanceof String) && type.getProperty(name) == null) {
+            // a field that held a record of an entity and is set by id is a reference to that entity: it reads back as its record
+            BasedataProp ref = new BasedataProp();
+            ref.setName(name);
+            ref.setBaseEntityId(((DynamicObject) old).getDynamicObjectType().getName());
+            type.addProperty(ref);
+        }
         if (value instanceof DynamicObjectCollection) {
             ((DynamicObjectCollection) value).setParent(this);
         }
