@@ -10,6 +10,7 @@ import java.nio.file.StandardCopyOption;
 
 import org.junit.jupiter.api.Test;
 
+import kd.fi.bcm.formplugin.dataquery.SqlQueryResultPlugin;
 import kd.fi.bcm.formplugin.dimensionnew.extend.ExtendsModelPlugin;
 import kd.fi.bcm.formplugin.disclosure.report.ReportFlowConfirmPlugin;
 
@@ -47,5 +48,13 @@ class LauncherDataTest {
         String out = Launcher.run("form", "bcm_extendsmodel", ExtendsModelPlugin.class.getName(), copy("j01/model"),
                 "param:KEY_MODEL_ID=\"7101\"", "param:focusId=8301", "item:bar_save");
         assertTrue(out.contains("showSuccessNotification: 保存成功。"), out);
+    }
+
+    /** Plain SQL on a table reads the stored records of its entity (t_<entity>, columns f<field>). */
+    @Test
+    void aSqlSelectReadsTheStoredRecords() throws Exception {
+        String out = Launcher.run("form", "bcm_sqlqueryresult", SqlQueryResultPlugin.class.getName(), copy("olap"), "param:dbRoute=fi",
+                "param:sql=select fid, fnumber from t_bcm_model where fnumber = 'M9'", "show:entryentity");
+        assertTrue(out.contains("show: entryentity = [{fid=5, fnumber=M9}]"), out);
     }
 }
