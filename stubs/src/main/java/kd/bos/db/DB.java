@@ -202,7 +202,15 @@ public class DB {
         return new int[params == null ? 0 : params.size()];
     }
 
+    /** A table exists when the store holds records of its entity (or the entity declares fields): "<entity>" or "t_<entity>". */
     public static boolean exitsTable(DBRoute route, String table) {
+        String t = table.toLowerCase(java.util.Locale.ENGLISH);
+        for (String entity : t.startsWith("t_") ? new String[] {t, t.substring(2)} : new String[] {t}) {
+            java.util.Map<Object, kd.bos.dataentity.entity.DynamicObject> rows = kd.bos.orm.impl.ORMImpl.tables().get(entity);
+            if (rows != null && !rows.isEmpty() || kd.bos.entity.EntityMetadataCache.getDataEntityType(entity).getProperties().size() > 1) {
+                return true;
+            }
+        }
         return false;
     }
 

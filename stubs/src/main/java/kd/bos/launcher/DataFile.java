@@ -207,7 +207,13 @@ final class DataFile {
             if (reference) {
                 m.put(ENTITY, ((DynamicObject) v).getDynamicObjectType().getName());
             }
-            ((DynamicObject) v).getValues().forEach((k, x) -> m.put(k, json(x, true)));
+            DynamicObjectType type = ((DynamicObject) v).getDynamicObjectType();
+            ((DynamicObject) v).getValues().forEach((k, x) -> {
+                boolean id = !(type instanceof kd.bos.entity.MainEntityType) && type.getProperty(k) instanceof BasedataProp && !(type.getProperty(k) instanceof kd.bos.entity.property.MulBasedataProp)
+                        && (x instanceof Number || x instanceof String) && !"0".equals(x.toString()) && !x.toString().isEmpty();
+                // a reference field of an entry row holding a bare id is written as the reference it is
+                m.put(k, id ? json(new DynamicObject(EntityMetadataCache.getDataEntityType(((BasedataProp) type.getProperty(k)).getBaseEntityId()), x), true) : json(x, true));
+            });
             return m;
         }
         if (v instanceof DynamicObjectCollection) {

@@ -359,7 +359,7 @@ public class Launcher {
                 }
                 view.<EntryGrid>getControl(entry).getItems().add(edit);
             } else if (args[i].startsWith("control:") && !name.isEmpty()) {
-                view.types().put(name, Class.forName(value.indexOf('.') < 0 ? "kd.bos.form.container." + value : value));
+                view.types().put(name, "plugin".equals(value) ? kd.bos.form.events.OnGetControlArgs.class : Class.forName(value.indexOf('.') < 0 ? "kd.bos.form.container." + value : value));
             }
         }
         view.getService(FormViewPluginProxy.class).registerPlugIn(plugin);
@@ -456,6 +456,7 @@ public class Launcher {
             } else if (a.startsWith("closed:") && key.indexOf('=') > 0) {
                 String value = text(key.substring(key.indexOf('=') + 1));
                 Object data = value.startsWith("rows:") ? selectedRows(value.substring(5))
+                        : value.startsWith("coll:") ? collection((List<Object>) json(value.substring(5)))
                         : value.startsWith("enum:") ? Enum.valueOf((Class<Enum>) Class.forName(value.substring(5, value.lastIndexOf('.'))), value.substring(value.lastIndexOf('.') + 1))
                         : value.startsWith("record:") ? BusinessDataServiceHelper.loadSingle(value.substring(value.lastIndexOf(':') + 1), value.substring(7, value.lastIndexOf(':')))
                         : json(value);
@@ -489,6 +490,9 @@ public class Launcher {
                 } else {
                     urls.forEach(attachments::remove);
                 }
+            } else if (a.startsWith("invoke:") && key.indexOf('=') > 0) {
+                // the client's answer to an invoked action: the plug-in's public method of that name with the text
+                plugin.getClass().getMethod(key.substring(0, key.indexOf('=')), String.class).invoke(plugin, text(key.substring(key.indexOf('=') + 1)));
             } else if (a.startsWith("f7:")) {
                 view.types().putIfAbsent(key, kd.bos.form.field.BasedataEdit.class);
                 kd.bos.form.field.BasedataEdit edit = view.getControl(key);
@@ -601,6 +605,23 @@ public class Launcher {
         }
         bill.getSelectedRows().clear();
         bill.getSelectedRows().addAll(selectedRows(entity + ":" + ids.substring(colon + 1)));
+    }
+
+    /** Rows handed back by a child form: a collection whose rows hold the given values. */
+    private static DynamicObjectCollection collection(List<Object> rows) {
+        DynamicObjectType type = new DynamicObjectType("rows");
+        for (Object r : rows) {
+            ((Map<String, Object>) r).forEach((k, v) -> {
+                if (type.getProperty(k) == null) {
+                    type.addProperty(new DynamicProperty(k, v == null ? Object.class : v.getClass(), null));
+                }
+            });
+        }
+        DynamicObjectCollection c = new DynamicObjectCollection(type, null);
+        for (Object r : rows) {
+            c.addNew().getValues().putAll((Map<String, Object>) r);
+        }
+        return c;
     }
 
     /** "<entity>:<id>[/<entry row id>],...": rows of a list as the host hands them, number and name from the stored records. */

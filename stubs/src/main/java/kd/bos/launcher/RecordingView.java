@@ -36,6 +36,8 @@ import kd.bos.mvc.form.FormView;
 public class RecordingView extends FormView {
     private final FormShowParameter parameter;
     private final Map<String, Control> controls = new HashMap<>();
+    /** Keys of controls the plug-ins were asked for. */
+    private final java.util.Set<String> asked = new java.util.HashSet<>();
     private final Map<String, Class<?>> controlTypes;
     final StringBuilder out;
     private final String prefix;
@@ -181,8 +183,21 @@ public class RecordingView extends FormView {
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
         Control c = controls.get(key);
+        boolean byPlugin = controlTypes.get(key) == kd.bos.form.events.OnGetControlArgs.class;
+        if (c == null && byPlugin && !asked.contains(key)) {
+            // a control the plug-ins hand themselves (onGetControl; launcher step control:<key>=plugin)
+            asked.add(key);
+            kd.bos.form.events.OnGetControlArgs args = new kd.bos.form.events.OnGetControlArgs(this, key);
+            for (IFormPlugin p : plugins.getPlugIns()) {
+                ((AbstractFormPlugin) p).onGetControl(args);
+            }
+            c = args.getControl();
+            if (c != null) {
+                controls.put(key, c);
+            }
+        }
         if (c == null) {
-            Class<?> type = controlTypes.getOrDefault(key, Control.class);
+            Class<?> type = byPlugin ? Control.class : controlTypes.getOrDefault(key, Control.class);
             try {
                 c = (Control) type.getDeclaredConstructor().newInstance();
             } catch (ReflectiveOperationException e) {

@@ -240,7 +240,7 @@ public class AbstractFormDataModel implements IDataModel {
 
     public int getEntryCurrentRowIndex(String entry) {
         Integer row = focus.get(entry);
-        return row == null ? (getEntryRowCount(entry) > 0 ? 0 : -1) : row;
+        return row == null ? 0 : row;
     }
 
     public void setEntryCurrentRowIndex(String entry, int row) {
