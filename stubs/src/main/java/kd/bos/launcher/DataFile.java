@@ -146,6 +146,15 @@ final class DataFile {
             }
             DynamicObjectType item = type.getProperty(name) instanceof kd.bos.entity.property.EntryProp
                     ? ((kd.bos.entity.property.EntryProp) type.getProperty(name)).getItemType() : new DynamicObjectType(name);
+            // "_fields" of "<entity>.<entry>" declare the entry rows' fields too
+            JSONObject declared = fields.getJSONObject(type.getName() + "." + name);
+            if (declared != null) {
+                declared.forEach((f, kind) -> {
+                    if (item.getProperty(f) == null) {
+                        item.addProperty(Launcher.field(f, String.valueOf(kind)));
+                    }
+                });
+            }
             DynamicObjectCollection rows = new DynamicObjectCollection(item, null);
             for (Object r : (JSONArray) v) {
                 rows.add(record(rows.getDynamicObjectType(), (JSONObject) r));

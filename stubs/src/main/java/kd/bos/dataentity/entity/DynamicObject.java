@@ -127,6 +127,13 @@ public class DynamicObject extends DataEntityBase {
                 return e.getValue();
             }
         }
+        IDataEntityProperty declared = type.getProperty(name);
+        Object twin = values.get(name + "_id");
+        if (declared instanceof BasedataProp && twin != null && !"0".equals(twin.toString()) && !twin.toString().isEmpty()) {
+            // a reference set through its id twin ("<ref>_id") is the referenced record
+            List<DynamicObject> found = new ORMImpl().load(((BasedataProp) declared).getBaseEntityId(), new Object[] {twin});
+            return found.isEmpty() ? null : found.get(0);
+        }
         String base = name.endsWith("_id") ? name.substring(0, name.length() - 3) : null;
         if (base != null && type.getProperty(name) == null && (values.containsKey(base) || type.getProperty(base) != null)) {
             Object ref = get(base);
