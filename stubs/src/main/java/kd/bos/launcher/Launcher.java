@@ -460,12 +460,16 @@ public class Launcher {
                         : value.startsWith("enum:") ? Enum.valueOf((Class<Enum>) Class.forName(value.substring(5, value.lastIndexOf('.'))), value.substring(value.lastIndexOf('.') + 1))
                         : value.startsWith("record:") ? BusinessDataServiceHelper.loadSingle(value.substring(value.lastIndexOf(':') + 1), value.substring(7, value.lastIndexOf(':')))
                         : json(value);
+                if (data instanceof Map) {
+                    // a value written "coll:[...]" inside the returned map is that collection of rows
+                    ((Map<String, Object>) data).replaceAll((k, v) -> v instanceof String && ((String) v).startsWith("coll:") ? collection((List<Object>) json(((String) v).substring(5))) : v);
+                }
                 plugin.closedCallBack(new ClosedCallBackEvent(view, key.substring(0, key.indexOf('=')), data));
             } else if ((a.startsWith("upload:") || a.startsWith("remove:")) && key.indexOf('=') > 0) {
                 String panel = key.substring(0, key.indexOf('='));
                 String value = key.substring(key.indexOf('=') + 1);
                 view.types().putIfAbsent(panel, kd.bos.form.control.AttachmentPanel.class);
-                kd.bos.form.control.AttachmentPanel attachments = view.getControl(panel);
+                Control target = view.getControl(panel);
                 java.nio.file.Path file = Paths.get(value);
                 List<Map<String, Object>> urls = new ArrayList<>();
                 if (java.nio.file.Files.isRegularFile(file)) {
@@ -485,10 +489,12 @@ public class Launcher {
                         urls.add((Map<String, Object>) u);
                     }
                 }
-                if (a.startsWith("upload:")) {
-                    attachments.upload(urls);
+                if (target instanceof kd.bos.form.control.WebOffice) {
+                    ((kd.bos.form.control.WebOffice) target).upload(urls);
+                } else if (a.startsWith("upload:")) {
+                    ((kd.bos.form.control.AttachmentPanel) target).upload(urls);
                 } else {
-                    urls.forEach(attachments::remove);
+                    urls.forEach(((kd.bos.form.control.AttachmentPanel) target)::remove);
                 }
             } else if (a.startsWith("invoke:") && key.indexOf('=') > 0) {
                 // the client's answer to an invoked action: the plug-in's public method of that name with the text

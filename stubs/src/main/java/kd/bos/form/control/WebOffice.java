@@ -32,6 +32,16 @@ public class WebOffice extends Control {
     public void setToolbars(boolean show) {
     }
 
+    /** The client uploaded the saved document: the upload listeners' afterUpload, the control's key as callback key. */
+    public void upload(List<java.util.Map<String, Object>> urls) {
+        kd.bos.form.control.events.UploadEvent evt = new kd.bos.form.control.events.UploadEvent(this, urls.toArray(), key);
+        for (Object l : new ArrayList<>(listeners)) {
+            if (l instanceof UploadListener) {
+                ((UploadListener) l).afterUpload(evt);
+            }
+        }
+    }
+
     public void open(String url) {
         this.url = url;
         kd.bos.form.IClientViewProxy client = view == null ? null : view.getService(kd.bos.form.IClientViewProxy.class);
