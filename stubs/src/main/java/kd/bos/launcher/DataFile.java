@@ -91,13 +91,20 @@ final class DataFile {
         }
         for (Map<Object, DynamicObject> table : ORMImpl.tables().values()) {
             for (DynamicObject o : table.values()) {
-                for (Map.Entry<String, Object> e : o.getValues().entrySet()) {
-                    if (e.getValue() instanceof DynamicObject) {
-                        DynamicObject ref = (DynamicObject) e.getValue();
-                        List<DynamicObject> stored = new ORMImpl().load(ref.getDynamicObjectType().getName(), new Object[] {ref.getPkValue()});
-                        e.setValue(stored.isEmpty() ? ref : stored.get(0));
-                    }
-                }
+                resolve(o);
+            }
+        }
+    }
+
+    /** A record's references (also those of its entry rows) become the stored records they name. */
+    private static void resolve(DynamicObject o) {
+        for (Map.Entry<String, Object> e : o.getValues().entrySet()) {
+            if (e.getValue() instanceof DynamicObject) {
+                DynamicObject ref = (DynamicObject) e.getValue();
+                List<DynamicObject> stored = new ORMImpl().load(ref.getDynamicObjectType().getName(), new Object[] {ref.getPkValue()});
+                e.setValue(stored.isEmpty() ? ref : stored.get(0));
+            } else if (e.getValue() instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) e.getValue()).forEach(DataFile::resolve);
             }
         }
     }
@@ -139,6 +146,15 @@ final class DataFile {
             }
             DynamicObjectType item = type.getProperty(name) instanceof kd.bos.entity.property.EntryProp
                     ? ((kd.bos.entity.property.EntryProp) type.getProperty(name)).getItemType() : new DynamicObjectType(name);
+            // "_fields" of "<entity>.<entry>" declare the entry rows' fields too
+            JSONObject declared = fields.getJSONObject(type.getName() + "." + name);
+            if (declared != null) {
+                declared.forEach((f, kind) -> {
+                    if (item.getProperty(f) == null) {
+                        item.addProperty(Launcher.field(f, String.valueOf(kind)));
+                    }
+                });
+            }
             DynamicObjectCollection rows = new DynamicObjectCollection(item, null);
             for (Object r : (JSONArray) v) {
                 rows.add(record(rows.getDynamicObjectType(), (JSONObject) r));
@@ -200,7 +216,13 @@ final class DataFile {
             if (reference) {
                 m.put(ENTITY, ((DynamicObject) v).getDynamicObjectType().getName());
             }
-            ((DynamicObject) v).getValues().forEach((k, x) -> m.put(k, json(x, true)));
+            DynamicObjectType type = ((DynamicObject) v).getDynamicObjectType();
+            ((DynamicObject) v).getValues().forEach((k, x) -> {
+                boolean id = !(type instanceof kd.bos.entity.MainEntityType) && type.getProperty(k) instanceof BasedataProp && !(type.getProperty(k) instanceof kd.bos.entity.property.MulBasedataProp)
+                        && (x instanceof Number || x instanceof String) && !"0".equals(x.toString()) && !x.toString().isEmpty();
+                // a reference field of an entry row holding a bare id is written as the reference it is
+                m.put(k, id ? json(new DynamicObject(EntityMetadataCache.getDataEntityType(((BasedataProp) type.getProperty(k)).getBaseEntityId()), x), true) : json(x, true));
+            });
             return m;
         }
         if (v instanceof DynamicObjectCollection) {

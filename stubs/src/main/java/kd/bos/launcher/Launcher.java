@@ -359,7 +359,7 @@ public class Launcher {
                 }
                 view.<EntryGrid>getControl(entry).getItems().add(edit);
             } else if (args[i].startsWith("control:") && !name.isEmpty()) {
-                view.types().put(name, Class.forName(value.indexOf('.') < 0 ? "kd.bos.form.container." + value : value));
+                view.types().put(name, "plugin".equals(value) ? kd.bos.form.events.OnGetControlArgs.class : Class.forName(value.indexOf('.') < 0 ? "kd.bos.form.container." + value : value));
             }
         }
         view.getService(FormViewPluginProxy.class).registerPlugIn(plugin);
@@ -456,14 +456,20 @@ public class Launcher {
             } else if (a.startsWith("closed:") && key.indexOf('=') > 0) {
                 String value = text(key.substring(key.indexOf('=') + 1));
                 Object data = value.startsWith("rows:") ? selectedRows(value.substring(5))
+                        : value.startsWith("coll:") ? collection((List<Object>) json(value.substring(5)))
+                        : value.startsWith("enum:") ? Enum.valueOf((Class<Enum>) Class.forName(value.substring(5, value.lastIndexOf('.'))), value.substring(value.lastIndexOf('.') + 1))
                         : value.startsWith("record:") ? BusinessDataServiceHelper.loadSingle(value.substring(value.lastIndexOf(':') + 1), value.substring(7, value.lastIndexOf(':')))
                         : json(value);
+                if (data instanceof Map) {
+                    // a value written "coll:[...]" inside the returned map is that collection of rows
+                    ((Map<String, Object>) data).replaceAll((k, v) -> v instanceof String && ((String) v).startsWith("coll:") ? collection((List<Object>) json(((String) v).substring(5))) : v);
+                }
                 plugin.closedCallBack(new ClosedCallBackEvent(view, key.substring(0, key.indexOf('=')), data));
             } else if ((a.startsWith("upload:") || a.startsWith("remove:")) && key.indexOf('=') > 0) {
                 String panel = key.substring(0, key.indexOf('='));
                 String value = key.substring(key.indexOf('=') + 1);
                 view.types().putIfAbsent(panel, kd.bos.form.control.AttachmentPanel.class);
-                kd.bos.form.control.AttachmentPanel attachments = view.getControl(panel);
+                Control target = view.getControl(panel);
                 java.nio.file.Path file = Paths.get(value);
                 List<Map<String, Object>> urls = new ArrayList<>();
                 if (java.nio.file.Files.isRegularFile(file)) {
@@ -483,11 +489,16 @@ public class Launcher {
                         urls.add((Map<String, Object>) u);
                     }
                 }
-                if (a.startsWith("upload:")) {
-                    attachments.upload(urls);
+                if (target instanceof kd.bos.form.control.WebOffice) {
+                    ((kd.bos.form.control.WebOffice) target).upload(urls);
+                } else if (a.startsWith("upload:")) {
+                    ((kd.bos.form.control.AttachmentPanel) target).upload(urls);
                 } else {
-                    urls.forEach(attachments::remove);
+                    urls.forEach(((kd.bos.form.control.AttachmentPanel) target)::remove);
                 }
+            } else if (a.startsWith("invoke:") && key.indexOf('=') > 0) {
+                // the client's answer to an invoked action: the plug-in's public method of that name with the text
+                plugin.getClass().getMethod(key.substring(0, key.indexOf('=')), String.class).invoke(plugin, text(key.substring(key.indexOf('=') + 1)));
             } else if (a.startsWith("f7:")) {
                 view.types().putIfAbsent(key, kd.bos.form.field.BasedataEdit.class);
                 kd.bos.form.field.BasedataEdit edit = view.getControl(key);
@@ -600,6 +611,23 @@ public class Launcher {
         }
         bill.getSelectedRows().clear();
         bill.getSelectedRows().addAll(selectedRows(entity + ":" + ids.substring(colon + 1)));
+    }
+
+    /** Rows handed back by a child form: a collection whose rows hold the given values. */
+    private static DynamicObjectCollection collection(List<Object> rows) {
+        DynamicObjectType type = new DynamicObjectType("rows");
+        for (Object r : rows) {
+            ((Map<String, Object>) r).forEach((k, v) -> {
+                if (type.getProperty(k) == null) {
+                    type.addProperty(new DynamicProperty(k, v == null ? Object.class : v.getClass(), null));
+                }
+            });
+        }
+        DynamicObjectCollection c = new DynamicObjectCollection(type, null);
+        for (Object r : rows) {
+            c.addNew().getValues().putAll((Map<String, Object>) r);
+        }
+        return c;
     }
 
     /** "<entity>:<id>[/<entry row id>],...": rows of a list as the host hands them, number and name from the stored records. */

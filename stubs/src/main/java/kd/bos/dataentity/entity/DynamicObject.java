@@ -127,6 +127,13 @@ public class DynamicObject extends DataEntityBase {
                 return e.getValue();
             }
         }
+        IDataEntityProperty declared = type.getProperty(name);
+        Object twin = values.get(name + "_id");
+        if (declared instanceof BasedataProp && twin != null && !"0".equals(twin.toString()) && !twin.toString().isEmpty()) {
+            // a reference set through its id twin ("<ref>_id") is the referenced record
+            List<DynamicObject> found = new ORMImpl().load(((BasedataProp) declared).getBaseEntityId(), new Object[] {twin});
+            return found.isEmpty() ? null : found.get(0);
+        }
         String base = name.endsWith("_id") ? name.substring(0, name.length() - 3) : null;
         if (base != null && type.getProperty(name) == null && (values.containsKey(base) || type.getProperty(base) != null)) {
             Object ref = get(base);
@@ -154,11 +161,38 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public void set(String name, Object value) {
+        IDataEntityProperty p = value instanceof String ? type.getProperty(name) : null;
+        if (p != null) {
+            value = text((String) value, p.getPropertyType());
+        }
+        Object old = values.get(name);
+        if (old instanceof DynamicObject && (value instanceof Number || value instanceof String) && type.getProperty(name) == null) {
+            // a field that held a record of an entity and is set by id is a reference to that entity: it reads back as its record
+            BasedataProp ref = new BasedataProp();
+            ref.setName(name);
+            ref.setBaseEntityId(((DynamicObject) old).getDynamicObjectType().getName());
+            type.addProperty(ref);
+        }
         if (value instanceof DynamicObjectCollection) {
             ((DynamicObjectCollection) value).setParent(this);
         }
         values.put(name, value);
         dirty.add(name);
+    }
+
+    /** Text set on a property declared boolean or numeric takes that type, as the host's properties convert it. */
+    private static Object text(String s, Class<?> t) {
+        String v = s.trim();
+        if ((t == Boolean.class || t == boolean.class) && v.matches("(?i)true|false|0|1")) {
+            return "1".equals(v) || "true".equalsIgnoreCase(v);
+        } else if ((t == Long.class || t == long.class) && v.matches("-?\\d{1,18}")) {
+            return Long.valueOf(v);
+        } else if ((t == Integer.class || t == int.class) && v.matches("-?\\d{1,9}")) {
+            return Integer.valueOf(v);
+        } else if (t == BigDecimal.class && v.matches("-?\\d+(\\.\\d+)?")) {
+            return new BigDecimal(v);
+        }
+        return s;
     }
 
     public void set(int index, Object value) {
