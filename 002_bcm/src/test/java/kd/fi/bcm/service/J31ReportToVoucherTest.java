@@ -1,31 +1,42 @@
 package kd.fi.bcm.service;
 
-import static kd.fi.bcm.service.J29Store.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.launcher.Launcher;
 
-/** J31: the ledger asks, before it reopens a period, whether an org's reports are already submitted. */
+/**
+ * J31: the ledger asks, before it reopens a period, whether an org's reports are already submitted. Data j29r3/J31_unclose:
+ * model with CM018 on, J31O1's report on a checked template submitted (D) for FY2024/M_M05, J31O2 without report.
+ */
 class J31ReportToVoucherTest {
 
     @Test
     void aSubmittedReportOnACheckedTemplateBlocksReopeningItsPeriod() {
-        long model = 3100000000001L;
-        save("bcm_model", "id", model, "number", "J31M", "shownumber", "J31M");
-        save("bcm_configsetting", "number", "CM018", "config", "1", "model", model);
-        DynamicObject entityDim = save("bcm_dimension", "number", "Entity", "model", model);
-        long org = save("bcm_entitymembertree", "number", "J31O1", "name", "Org 1", "model", model, "storagetype", "2", "dimension", entityDim).getLong("id");
-        save("bcm_entitymembertree", "number", "J31O2", "name", "Org 2", "model", model, "storagetype", "2", "dimension", entityDim);
-        long fy = save("bcm_fymembertree", "number", "FY2024", "model", model).getLong("id");
-        long period = save("bcm_periodmembertree", "number", "M_M05", "model", model).getLong("id");
-        long scene = save("bcm_scenemembertree", "number", "MRpt", "model", model).getLong("id");
-        DynamicObject template = save("bcm_templateentity", "number", "J31T", "model", model, "ischeckstatus", "1");
-        save("bcm_reportentity", "entity", org, "fyear", fy, "period", period, "scene", scene, "reportstatus", "D", "template", template);
-
-        String out = Launcher.run("service", "ReportToVoucherMsService", "isAudittedBatch", "[\"J31O1\",\"J31O2\"]", "book", "2024", "5");
+        String out = Launcher.run("service", "ReportToVoucherMsService", "isAudittedBatch", "[\"J31O1\",\"J31O2\"]", "book", "2024", "5",
+                J29Store.data("j29r3", "J31_unclose"));
         assertEquals(com.alibaba.fastjson.JSON.parseObject("{\"J31O1\":true,\"J31O2\":false}"), com.alibaba.fastjson.JSON.parseObject(out));
+    }
+
+    @Test
+    void theMapFormNamesTheSubmittedReportsFromTheReopenedPeriodOn() throws Exception {
+        assertEquals("true", Launcher.run("service", "ReportToVoucherMsService", "isAuditted", "J31O1", "book", "2024", "5",
+                J29Store.data("j29r3", "J31_unclose")).trim());
+        // the ledger's map also holds the reopen date, a Date, which no JSON argument carries: called as the dispatcher calls it
+        ReportToVoucherMsService service = (ReportToVoucherMsService) kd.fi.bcm.ServiceFactoryImpl.getService("ReportToVoucherMsService");
+        Map<String, Object> param = new HashMap<>();
+        param.put("year", "2024");
+        param.put("period", "5");
+        param.put("date", new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2024-05-31"));
+        param.put("org", "J31O1");
+        Map<String, Object> blocked = service.isAuditted(param);
+        assertEquals(true, blocked.get("status"));
+        assertEquals("存在已上报报表 J31M_MRpt_FY2024_M_M05_CNY_J31O1_J31T; 不能反结账。", blocked.get("msg"));
+        param.put("org", "J31O2");
+        assertEquals(java.util.Collections.singletonMap("status", false), service.isAuditted(param));
     }
 }

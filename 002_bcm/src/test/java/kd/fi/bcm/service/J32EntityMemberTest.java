@@ -10,11 +10,11 @@ import kd.bos.launcher.Launcher;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** J32: member services; an org created under a parent of a consolidation scheme. */
+/** J32: member services; an org created under a parent of a consolidation scheme, then renamed. */
 class J32EntityMemberTest {
 
     @Test
-    void batchCreateEntityAddsTheOrgUnderItsParentInTheScheme() {
+    void batchCreateEntityAddsTheOrgUnderItsParentInTheSchemeAndBatchUpdateRenamesItFromADate() {
         long model = 3200000000001L;
         DynamicObject cube = save("bcm_datasourceedit", "number", "J32DS", "dataconnect", "olap://local", "username", "u", "password", "p");
         save("bcm_model", "id", model, "datasource", cube, "number", "J32M", "shownumber", "J32M", "name", "J32 model",
@@ -32,6 +32,19 @@ class J32EntityMemberTest {
                 new QFilter("number", "=", "J32O1").toArray());
         assertEquals("Entity!J32O1", org.getString("longnumber"));
         assertEquals(2, org.getInt("level"));
+
+        // a new name from a later date: the old name's record ends the day before; an earlier date or an unknown org is refused
+        assertEquals("{\"success\":true}", Launcher.run("service", "EntityMemberMsService", "batchUpdateEntity", "J32M", "S1",
+                "[{\"number\":\"J32O1\",\"name\":\"Org 1b\",\"effectDate\":\"2024-06-01\",\"changeType\":\"BD001\"}]").trim());
+        DynamicObject renamed = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle("bcm_entitymembertree", "name,namechangerds.namerds,namechangerds.nameexpdate",
+                new QFilter("number", "=", "J32O1").toArray());
+        assertEquals("Org 1b", renamed.getString("name"));
+        assertEquals(2, renamed.getDynamicObjectCollection("namechangerds").size());
+        assertEquals("2024-05-31", new java.text.SimpleDateFormat("yyyy-MM-dd").format(renamed.getDynamicObjectCollection("namechangerds").get(0).getDate("nameexpdate")));
+        assertEquals("{\"success\":false,\"errorMsg\":\"生效日期不能早于上一条记录的生效日期。\"}", Launcher.run("service", "EntityMemberMsService", "batchUpdateEntity",
+                "J32M", "S1", "[{\"number\":\"J32O1\",\"name\":\"Org 1c\",\"effectDate\":\"2023-06-01\",\"changeType\":\"BD001\"}]").trim());
+        assertEquals("{\"success\":false,\"errorMsg\":\"组织[J32O9]不存在。\"}", Launcher.run("service", "EntityMemberMsService", "batchUpdateEntity",
+                "J32M", "S1", "[{\"number\":\"J32O9\",\"name\":\"x\",\"effectDate\":\"2024-06-01\",\"changeType\":\"BD001\"}]").trim());
 
         // the same number again is refused, and an unknown scheme or model is named
         assertEquals("{\"success\":false,\"errorMsg\":\"当前组织[J32O1]已存在。\"}",

@@ -2,6 +2,7 @@ package kd.fi.bcm.service;
 
 import static kd.fi.bcm.service.J29Store.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -55,5 +56,29 @@ class J33DataAccessTest {
         assertEquals("J33M", Launcher.run("service", "BCMToFSAMsService", "getModelNumber", String.valueOf(MODEL)).trim());
         assertEquals("[\"{\\\"v\\\":[" + MODEL + ",\\\"J33M\\\",\\\"J33 model\\\"]}\"]",
                 Launcher.run("service", "BCMToFSAMsService", "loadModules", "{\"property\":\"number\",\"cp\":\"=\",\"value\":\"J33M\"}").trim());
+    }
+
+    @Test
+    void theFinancialAnalysisAppReadsDimensionsSchemesAndTheLatestTemplatesOfAModel() {
+        String data = J29Store.data("j29r3", "J33_fsa");
+        String model = "3310000000001";
+        // a dimension by its number in any case
+        assertEquals("{\"v\":[3310000000012,\"Account\",\"Account\",\"bcm_accountmembertree\",null,{},[]]}",
+                Launcher.run("service", "BCMToFSAMsService", "loadModuleDimensionMeta", model, "account", data).trim());
+        // the scheme named DefaultScheme before the others; any scheme by a filter
+        assertEquals("[\"{\\\"v\\\":[3310000000022,\\\"DefaultScheme\\\",\\\"Default\\\",\\\"DefaultScheme\\\"]}\"]",
+                Launcher.run("service", "BCMToFSAMsService", "loadDefaultCslscheme", model).trim());
+        assertTrue(Launcher.run("service", "BCMToFSAMsService", "loadCslscheme", "{\"property\":\"number\",\"cp\":\"=\",\"value\":\"S2\"}")
+                .contains("3310000000021,\\\"S2\\\""));
+        // report template catalogs (not the working-paper one), and of a catalog's templates the enabled one in its last version
+        String catalogs = Launcher.run("service", "BCMToFSAMsService", "loadTemplateCatalogs", model, "[]", "[]");
+        assertTrue(catalogs.contains("\\\"R\\\"") && catalogs.contains("\\\"C1\\\"") && !catalogs.contains("WP"), catalogs);
+        assertEquals("[\"{\\\"v\\\":[3310000000042,\\\"T1\\\",\\\"Balance sheet v2\\\",null,null,null]}\"]",
+                Launcher.run("service", "BCMToFSAMsService", "loadTemplates", model, "[3310000000032]", "[]", "[]").trim());
+        // the AI finance app's model filter: consolidation models the user holds (perm_userperm), serialized
+        @SuppressWarnings("unchecked")
+        java.util.List<kd.bos.orm.query.QFilter> filter = (java.util.List<kd.bos.orm.query.QFilter>) kd.bos.dataentity.serialization.SerializationUtils
+                .deSerializeFromBase64(Launcher.run("service", "AifsMsService", "getModelFilter").trim());
+        assertEquals("J33F", kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_model", "number", filter.toArray(new kd.bos.orm.query.QFilter[0])).getString("number"));
     }
 }
