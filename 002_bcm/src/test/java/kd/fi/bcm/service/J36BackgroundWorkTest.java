@@ -1,19 +1,30 @@
 package kd.fi.bcm.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.launcher.Launcher;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.check.CheckParam;
+import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.Tuple;
+import kd.fi.bcm.common.enums.CheckCreateTypeEnum;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
 
-/** J36: scheduled tasks, the message consumer and the operation services of 003_bcm/002_bcm. */
+/** J36: scheduled tasks, the message consumer, the skill and the operation services of 003_bcm/002_bcm. */
 class J36BackgroundWorkTest {
 
     @Test
@@ -61,5 +72,48 @@ class J36BackgroundWorkTest {
                 "kd.fi.bcm.operation.TaskCopy").trim());
         assertEquals("operation: datacollect bcm_datacollect [5]", Launcher.run("operation", "bcm_datacollect", "datacollect", "[{\"id\":5}]",
                 "kd.fi.bcm.operation.DataCollect").trim());
+    }
+
+    @Test
+    void reconciliationTaskChecksEachHandedOrgAndHandsBackItsResult() {
+        // the check page hands the check parameters and the orgs Java-serialized (ObjectSerialUtil), as CheckMainPagePlugin.actionCheck does
+        Pair<Long, String> model = Pair.onePair(2900000000001L, "J29M");
+        CheckParam param = new CheckParam(model, Pair.onePair(2900000000151L, "MRpt"), Pair.onePair(2900000000131L, "FY2024"),
+                Pair.onePair(2900000000141L, "M_M01"), Pair.onePair(2900000000101L, "O1"), Pair.onePair(2900000000161L, "CNY"), true, false, null, null,
+                null, CheckCreateTypeEnum.CHECK_CREATE);
+        String out = Launcher.run("task", "kd.fi.bcm.business.check.task.ActionCheckTask",
+                "checkParam=" + JSON.toJSONString(ObjectSerialUtil.toByteSerialized(param)),
+                "entities=" + JSON.toJSONString(ObjectSerialUtil.toByteSerialized(Collections.singletonList(Tuple.create(2900000000101L, "O1", "Entity!O1")))),
+                J29Store.data("J29_model"));
+        assertTrue(out.contains("progress: 40 ") && out.contains("success=true") && out.contains("message=,"), out);
+        Map<String, Object> res = ObjectSerialUtil.deSerializedBytes(out.replaceAll("(?s).*executeCheckRes=([^,]*),.*", "$1"));
+        assertEquals(Collections.singleton("O1"), res.keySet());
+    }
+
+    @Test
+    void schemeAutoTaskLogsEachCompanyLocationPairItCouldNotMap() {
+        String out = Launcher.run("task", "kd.fi.bcm.business.integrationnew.bcmdimmap.SchemeAutoTask", "companyCodeList=[\"C1\",\"C2\"]",
+                "locationNameList=[\"L1\"]", "modelID=2900000000001", "yearNum=\"FY2024\"", "periodNum=\"M_M01\"", "yearName=\"2024\"",
+                "periodName=\"01\"", J29Store.data("J29_model"));
+        assertTrue(out.contains("progress: 50 ") && out.contains("customdata: {success=true}"), out);
+        List<DynamicObject> logs = QueryServiceHelper.query("bcm_isdimmap_autolog", "schemenumber,currentstep,reson,flag", null);
+        assertEquals(Arrays.asList("SFM_L_C1_L1", "SFM_L_C2_L1"), logs.stream().map(d -> d.getString("schemenumber")).sorted().collect(Collectors.toList()));
+        // no report rule of the company is effective in the period: step 0 fails
+        assertEquals("0", logs.get(0).getString("currentstep"));
+        assertTrue(logs.get(0).getString("reson").contains("组织没有生效的reportrule，生成集成方案失败!"), logs.get(0).getString("reson"));
+        // without companies or locations it refuses
+        assertTrue(Launcher.run("task", "kd.fi.bcm.business.integrationnew.bcmdimmap.SchemeAutoTask").contains("公司编码和源位置信息不能为空！"));
+    }
+
+    @Test
+    void adjustOrgUpgradeTaskWalksEachYearScenarioPeriodAndTheCleanTasksComplete() {
+        String out = Launcher.run("task", "kd.fi.bcm.business.adjust.task.AdjustOlapOrgUpGradleTask", "modelId=2900000000001",
+                "yearIds=[2900000000131]", "scenarioIds=[2900000000151]", "periodIds=[2900000000141,2900000000142]", J29Store.data("J29_model"));
+        assertTrue(out.contains("progress: 50 ") && out.contains("progress: 100 ") && out.contains("success=true"), out);
+        // their deletes (and the upgrade's updates) are SQL on the product's tables, which the stand-in does not hold
+        for (String task : new String[] {"datacollet.DatacollectLogCleanTask", "reportlist.task.RptRecordListEntityCleanTask",
+                "template.task.MyTemplateListCleanTask"}) {
+            assertEquals("task: done", Launcher.run("task", "kd.fi.bcm.business." + task).trim());
+        }
     }
 }
