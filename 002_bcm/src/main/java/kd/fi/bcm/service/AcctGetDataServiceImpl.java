@@ -132,13 +132,13 @@ public class AcctGetDataServiceImpl implements AcctGetDataService {
             case "4":
                 fetchType = "DL";
                 break;
-            // 借方期末余额-JF
+            // 借方期末余额-JY
             case "5":
-                fetchType = "JF";
+                fetchType = "JY";
                 break;
-            // 贷方期末余额 - DF
+            // 贷方期末余额 - DY
             case "6":
-                fetchType = "DF";
+                fetchType = "DY";
                 break;
             default:
                 throw new KDBizException(ResManager.loadKDString("AIFS不存在该取数类型", "AcctGetDataServiceImpl_1", "fi-bcm-mservice"));

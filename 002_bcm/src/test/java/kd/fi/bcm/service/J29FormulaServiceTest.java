@@ -71,4 +71,16 @@ class J29FormulaServiceTest {
         assertTrue(JSON.parseArray(out.getString("formula_catalog_list")).size() > 0);
         assertTrue(out.getString("formula_def_list").contains("\"number\": \"V\""));
     }
+
+    @Test
+    void acctGetDataAnswersTheLedgersAmountOfTheAskedKindWithTheBookCurrency() {
+        // org, main book, chart, account and period of the ledger; the ledger's balance answer (fi/gl BalanceService) in the data file
+        String ask = "{\"year\":2024,\"period\":5,\"entity\":2910000000001,\"orgNum\":\"ORG1\",\"orgName\":\"Org One\",\"datasource\":\"1001\",\"datatype\":\"%s\"}";
+        String data = J29Store.data("j29r3", "J29_acct");
+        // 1: the period's debit amount; 5: the closing debit balance
+        assertEquals("{\"data\":80.5,\"currency\":\"人民币\"}", Launcher.run("service", "AcctGetDataService", "SearchData", String.format(ask, "1"), data).trim());
+        assertEquals("{\"data\":1200.25,\"currency\":\"人民币\"}", Launcher.run("service", "AcctGetDataService", "SearchData", String.format(ask, "5")).trim());
+        assertEquals("exception: kd.bos.exception.KDBizException: AIFS不存在该取数类型",
+                Launcher.run("service", "AcctGetDataService", "SearchData", String.format(ask, "7")).trim());
+    }
 }
