@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -12,7 +13,9 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.launcher.Launcher;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
@@ -44,5 +47,26 @@ class J34AdjustAuditTest {
         JSONObject out = JSON.parseObject(Launcher.run("service", "AdjustMsService", "audit", PARAM));
         assertEquals(0, out.getIntValue("successCount"), out.toString());
         assertTrue(out.getString("detailMsg").contains("ADJ001 : 分组失败或者借贷不平衡，请检查。"), out.toString());
+    }
+
+    @Test
+    void copyingABillSavesADraftWithItsRowsAndDeletingAnAutomaticBillRemovesIt() {
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3450000000001", J29Store.data("j30", "J34_adjust"));
+        // rows as the bill form saves them, with their display order
+        DynamicObject[] rows = BusinessDataServiceHelper.load("bcm_rptadjustdata", "seq,dseq", null);
+        for (DynamicObject row : rows) {
+            row.set("dseq", "0" + row.getInt("seq"));
+        }
+        SaveServiceHelper.save(rows);
+
+        assertEquals(1, JSON.parseObject(Launcher.run("service", "AdjustMsService", "copy", PARAM)).getIntValue("successCount"));
+        DynamicObject copy = QueryServiceHelper.queryOne("bcm_rptadjust", "id,status", new QFilter("id", "!=", 3450000000501L).toArray());
+        assertEquals("0", copy.getString("status"));
+        assertEquals("[0.00, 100.00]", QueryServiceHelper.query("bcm_rptadjustdata", "credit", new QFilter("adjust", "=", copy.getLong("id")).toArray())
+                .stream().map(d -> d.getBigDecimal("credit").toPlainString()).sorted().collect(Collectors.toList()).toString());
+
+        assertEquals(1, JSON.parseObject(Launcher.run("service", "AdjustMsService", "deleteAutoEntry", PARAM)).getIntValue("successCount"));
+        assertTrue(QueryServiceHelper.query("bcm_rptadjust", "id", new QFilter("id", "=", 3450000000501L).toArray()).isEmpty());
+        assertTrue(QueryServiceHelper.query("bcm_rptadjustdata", "id", new QFilter("adjust", "=", 3450000000501L).toArray()).isEmpty());
     }
 }
