@@ -18,7 +18,10 @@ import kd.bos.launcher.Launcher;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.orm.query.QFilter;
 import kd.fi.bcm.business.check.CheckParam;
+import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
+import kd.fi.bcm.computing.bizrule.BizRuleExecParam;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.Tuple;
 import kd.fi.bcm.common.enums.CheckCreateTypeEnum;
@@ -115,5 +118,34 @@ class J36BackgroundWorkTest {
                 "template.task.MyTemplateListCleanTask"}) {
             assertEquals("task: done", Launcher.run("task", "kd.fi.bcm.business." + task).trim());
         }
+    }
+
+    /** The org's members as BizRuleExecuteService hands them to every rule of a process, here ERAdj (adjusting, open to rules) or RAdj. */
+    private static Map<Long, String> runRule(String script, long processId, String process) {
+        BizRuleExecParam param = new BizRuleExecParam("J34A");
+        param.getCommonParam().addCommonParamPair("Entity", 3450000000101L, "O1").addCommonParamPair("Year", 3450000000121L, "FY2024")
+                .addCommonParamPair("Period", 3450000000131L, "M_M01").addCommonParamPair("Scenario", 3450000000141L, "MRpt")
+                .addCommonParamPair("Currency", 3450000000151L, "CNY").addCommonParamPair("Process", processId, process);
+        param.setBizRuleList(Collections.singletonList(Pair.onePair(1L, script)));
+        return OlapServiceHelper.excuteScript4ReportParams("J34A", Collections.singletonList(param), null);
+    }
+
+    @Test
+    void aRuleScriptsJournalWritesAnAuditedAdjustmentBillOfTheOrg() {
+        // model with audit trail ATNone, adjustment catalog root, process ERAdj open to rules (j29r3/J36_journal.json)
+        assertEquals("J34A", Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3450000000001", J29Store.data("j29r3", "J36_journal")).trim());
+        String script = "var j = new Journal(ctx); j.open('R1', 'rule journal', 'ATNone');"
+                + "j.insert(100, 'Account@A1', 1, 'debit'); j.insert(100, 'Account@A2', 1, 'credit'); j.submit();";
+        assertEquals(Collections.emptyMap(), runRule(script, 3450000000161L, "ERAdj"));
+        DynamicObject bill = QueryServiceHelper.queryOne("bcm_rptadjust", "id,number,name,status,entrysource", null);
+        assertEquals("R_JL_ERAdj_O1_202401_R1", bill.getString("number"));
+        assertEquals("3", bill.getString("status"));
+        // rows by the accounts' directions: A1 debit, A2 (credit account) credit
+        assertEquals("[A1 debit 100.00, A2 credit 100.00]", QueryServiceHelper.query("bcm_rptadjustdata", "account.number,debit,credit",
+                new QFilter("adjust", "=", bill.getLong("id")).toArray()).stream().map(d -> d.getString("account.number")
+                        + (d.getBigDecimal("debit") != null && d.getBigDecimal("debit").signum() > 0 ? " debit " + d.getBigDecimal("debit") : " credit " + d.getBigDecimal("credit")))
+                .sorted().collect(Collectors.toList()).toString());
+        // a process not open to rules refuses the journal
+        assertEquals("非调整过程下，不能通过规则生成分录", runRule(script, 3450000000162L, "RAdj").get(1L));
     }
 }
