@@ -131,21 +131,26 @@ class J36BackgroundWorkTest {
     }
 
     @Test
-    void aRuleScriptsJournalWritesAnAuditedAdjustmentBillOfTheOrg() {
-        // model with audit trail ATNone, adjustment catalog root, process ERAdj open to rules (j29r3/J36_journal.json)
+    void aRuleScriptReadsAnExtendedDataModelAndWritesItsTotalAsAnAuditedJournal() {
+        // model with audit trail ATTotal>ATNone, adjustment catalog root, process ERAdj open to rules, extended data model XD1
+        // (columns amount, bank) with two rows of O1 (j29r3/J36_journal.json)
         assertEquals("J34A", Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3450000000001", J29Store.data("j29r3", "J36_journal")).trim());
-        String script = "var j = new Journal(ctx); j.open('R1', 'rule journal', 'ATNone');"
-                + "j.insert(100, 'Account@A1', 1, 'debit'); j.insert(100, 'Account@A2', 1, 'credit'); j.submit();";
+        String script = "var rs = getXDMSet('XD1'); var total = 0; var banks = [];"
+                + "rs.forEach(function(row) { total += row.amount; banks.push(row.bank); });"
+                + "var j = new Journal(ctx); j.open('R1', banks.join('+'), 'ATNone');"
+                + "j.insert(total, 'Account@A1', 1); j.insert(total, 'Account@A2', 1); j.submit();";
         assertEquals(Collections.emptyMap(), runRule(script, 3450000000161L, "ERAdj"));
-        DynamicObject bill = QueryServiceHelper.queryOne("bcm_rptadjust", "id,number,name,status,entrysource", null);
+        DynamicObject bill = QueryServiceHelper.queryOne("bcm_rptadjust", "id,number,name,status", null);
         assertEquals("R_JL_ERAdj_O1_202401_R1", bill.getString("number"));
+        assertEquals("B1+B2", bill.getString("name"));
         assertEquals("3", bill.getString("status"));
         // rows by the accounts' directions: A1 debit, A2 (credit account) credit
-        assertEquals("[A1 debit 100.00, A2 credit 100.00]", QueryServiceHelper.query("bcm_rptadjustdata", "account.number,debit,credit",
+        assertEquals("[A1 debit 150.50, A2 credit 150.50]", QueryServiceHelper.query("bcm_rptadjustdata", "account.number,debit,credit",
                 new QFilter("adjust", "=", bill.getLong("id")).toArray()).stream().map(d -> d.getString("account.number")
                         + (d.getBigDecimal("debit") != null && d.getBigDecimal("debit").signum() > 0 ? " debit " + d.getBigDecimal("debit") : " credit " + d.getBigDecimal("credit")))
                 .sorted().collect(Collectors.toList()).toString());
-        // a process not open to rules refuses the journal
-        assertEquals("非调整过程下，不能通过规则生成分录", runRule(script, 3450000000162L, "RAdj").get(1L));
+        // a process not open to rules refuses the journal; an unknown data model is named
+        assertEquals("非调整过程下，不能通过规则生成分录", runRule("new Journal(ctx)", 3450000000162L, "RAdj").get(1L));
+        assertEquals("getXDMSet函数参数中指定的拓展数据模型编码无效。", runRule("getXDMSet('XD9')", 3450000000161L, "ERAdj").get(1L));
     }
 }

@@ -33,6 +33,7 @@ import kd.bos.script.ScriptWrapper;
 import kd.bos.script.annotations.KSObject;
 import kd.fi.bcm.business.bizrule.extendscript.extendmodel.ExtendResultSet;
 import kd.fi.bcm.business.bizrule.extendscript.extendmodel.ExtendRow;
+import kd.fi.bcm.business.bizrule.extendscript.util.ScriptBuiltinExtHelper;
 import kd.fi.bcm.business.journal.KJournal;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 import kd.fi.bcm.business.sql.MDResultSet;
@@ -47,7 +48,8 @@ import kd.fi.bcm.computing.datasource.IOutline;
  * {@code new Journal(ctx)}; a {@link ScriptObject} answers the properties and elements it has no
  * member for (a row's columns, a result set's length), and a script function handed to one of
  * their methods is called as a {@link ScriptFunction}. {@code run(scope, "v('Dim@member,...')=<expression>")}
- * assigns the expression to the cells of the scope (see {@link RunFunction}).
+ * assigns the expression to the cells of the scope (see {@link RunFunction}); {@code getXDMSet(...)} answers the rows of an
+ * extended data model as an {@link ExtendResultSet} (ScriptBuiltinExtHelper.getXDMSet).
  */
 public class ComputingEngine {
 
@@ -72,6 +74,7 @@ public class ComputingEngine {
                 ScriptableObject.putProperty(scope, name.isEmpty() ? type.getSimpleName() : name, new NativeJavaClass(scope, type));
             }
             ScriptableObject.putProperty(scope, "run", new RunFunction(outline.getModelNum()));
+            ScriptableObject.putProperty(scope, "getXDMSet", new GetXDMSetFunction(outline));
             ScriptableObject.putProperty(scope, "conn", Context.javaToJS(conn, scope));
             ScriptableObject.putProperty(scope, "outline", Context.javaToJS(outline, scope));
             if (params != null) {
@@ -173,6 +176,26 @@ public class ComputingEngine {
                 }
             }
             return method.call(cx, scope, thisObj, values);
+        }
+    }
+
+    /** {@code getXDMSet('<data model>'[, '<Dim@member,...>'])} or {@code getXDMSet(<XDM scope>[, '<sort field>'[, 'A'|'D']])}. */
+    private static final class GetXDMSetFunction extends BaseFunction {
+        private static final long serialVersionUID = 1L;
+
+        private final IOutline outline;
+
+        GetXDMSetFunction(IOutline outline) {
+            this.outline = outline;
+        }
+
+        @Override
+        public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
+            Object[] values = new Object[args.length];
+            for (int i = 0; i < args.length; i++) {
+                values[i] = toJava(args[i]);
+            }
+            return cx.getWrapFactory().wrap(cx, scope, ScriptBuiltinExtHelper.getXDMSet(values, values.length, outline), null);
         }
     }
 
