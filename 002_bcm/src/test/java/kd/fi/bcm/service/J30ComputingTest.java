@@ -2,12 +2,25 @@ package kd.fi.bcm.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.fi.bcm.service.J29Store.save;
+
+import java.math.BigDecimal;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.launcher.Launcher;
+import kd.bos.olap.common.CellSet;
+import kd.bos.olap.dataSources.SaveCommandInfo;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.script.AggScriptBuilder;
+import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
+import kd.fi.bcm.business.sql.MDResultSet;
+import kd.fi.bcm.business.sql.SQLBuilder;
+import kd.fi.bcm.common.PairList;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /** J30: consolidation computing served by name, on a model with an org tree, year, period and scenario from a data file. */
@@ -38,5 +51,72 @@ class J30ComputingTest {
                 + "\"Scenario\":{\"p1\":\"MRpt\",\"p2\":3000000000151}},\"model\":{\"p1\":3000000000001,\"p2\":\"J30M\"},"
                 + "\"needMonitorDataStatus\":true,\"forceExec\":false,\"scope\":{}}";
         assertEquals("", Launcher.run("service", "ConvertService", "convert", param, J29Store.data("J30_model")).trim());
+    }
+
+    /** O1 (CNY, leaf) and G1 (USD, its parent) of j30/J30_convert.json, with what a parent's consolidation reads besides. */
+    private static void versionedOrgs() throws Exception {
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3030000000001", J29Store.data("j30", "J30_convert"));
+        java.util.Date from = new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2024-01-01");
+        // each org's business and name records (org versioning), as the org form keeps them; not an exchange-rate org
+        DynamicObject[] orgs = BusinessDataServiceHelper.load("bcm_entitymembertree", "number,isexchangerate,aggoprt,bizchangerds.changetype,"
+                + "bizchangerds.bizeffdate,namechangerds.namerds,namechangerds.nameeffdate", new QFilter("number", "in", new String[] {"O1", "G1"}).toArray());
+        for (DynamicObject org : orgs) {
+            org.set("isexchangerate", "0");
+            org.set("aggoprt", "1");
+            DynamicObject biz = org.getDynamicObjectCollection("bizchangerds").addNew();
+            biz.set("changetype", "BD001");
+            biz.set("bizeffdate", from);
+            DynamicObject name = org.getDynamicObjectCollection("namechangerds").addNew();
+            name.set("namerds", org.getString("number"));
+            name.set("nameeffdate", from);
+        }
+        SaveServiceHelper.save(orgs);
+        save("bcm_invchangetype", "number", "BD001", "name", "init", "enable", "1", "model", 0L, "change", "0", "dseq", 1, "isdefault", true);
+        DynamicObject open = BusinessDataServiceHelper.loadSingle(3030000000195L, "bcm_periodmanageentity");
+        save("bcm_periodmanageentity", "model", open.get("model"), "orgnumber", "G1", "scenario", open.get("scenario"), "year", open.get("year"),
+                "period", open.get("period"), "datastatus", "A");
+    }
+
+    @Test
+    void aParentOrgIsConsolidatedOverItsVersionedChildren() throws Exception {
+        versionedOrgs();
+        String org = "{\"modelId\":3030000000001,\"modelNum\":\"J30C\",\"orgId\":%d,\"orgNum\":\"%s\",\"fyId\":3030000000131,\"fyNum\":\"FY2024\","
+                + "\"periodId\":3030000000141,\"periodNum\":\"M_M01\",\"scenarioId\":3030000000151,\"scenarioNum\":\"MRpt\"}";
+        Launcher.run("service", "CslService", "cslCalculateFormBizrule", String.format(org, 3030000000101L, "O1"));
+        String out = Launcher.run("service", "CslService", "cslCalculateFormBizrule", String.format(org, 3030000000102L, "G1"));
+        assertTrue(out.trim().endsWith("null"), out);
+        assertEquals("C", QueryServiceHelper.queryOne("bcm_mergecontrolstatus", "calculatestatus", new QFilter("orgNumber", "=", "G1").toArray())
+                .getString("calculatestatus"));
+    }
+
+    @Test
+    void theAggregationScriptSumsChildrenIntoTheirParentBySign() throws Exception {
+        versionedOrgs();
+        DynamicObject o1 = BusinessDataServiceHelper.loadSingle(3030000000101L, "bcm_entitymembertree");
+        DynamicObject o2 = save("bcm_entitymembertree", "number", "O2", "name", "Org 2", "model", o1.get("model"), "dimension", o1.get("dimension"),
+                "parent", o1.get("parent"), "storagetype", "2", "level", 3, "longnumber", "Entity!G1!O2", "isleaf", true, "aggoprt", "2");
+        String[] dims = {"Entity", "Account", "Year", "Period", "Scenario", "Currency", "Process", "ChangeType"};
+        SaveCommandInfo info = new SaveCommandInfo();
+        info.setDimensions(dims);
+        info.setMeasures("FMONEY");
+        CellSet cells = new CellSet(dims, new String[] {"FMONEY"});
+        cells.set(new String[] {"O1", "A1", "FY2024", "M_M01", "MRpt", "USD", "IRpt", "CT"}, "FMONEY", new BigDecimal("140"));
+        cells.set(new String[] {o2.getString("number"), "A1", "FY2024", "M_M01", "MRpt", "USD", "IRpt", "CT"}, "FMONEY", new BigDecimal("40"));
+        OlapServiceHelper.saveData(info, cells, "J30C", false, false);
+
+        // as the consolidation's aggregation steps build it: agg(scope, "Entity@G1"), scope Year/Period/Scenario
+        AggScriptBuilder agg = new AggScriptBuilder("scope", PairList.newWithParam("Entity", "G1"));
+        agg.addDimensionScope("Year", "FY2024");
+        agg.addDimensionScope("Period", "M_M01");
+        agg.addDimensionScope("Scenario", "MRpt");
+        agg.setNeedUpdateDataStatus(false);
+        OlapServiceHelper.excuteAggScript("J30C", agg);
+        SQLBuilder sql = new SQLBuilder("J30C");
+        sql.addSelectField(dims);
+        sql.addMeasures("FMONEY");
+        sql.addFilter("Entity", "G1");
+        MDResultSet rs = OlapServiceHelper.queryData(sql);
+        assertTrue(rs.next());
+        assertEquals(0, new BigDecimal("100").compareTo(rs.getBigDecimal("FMONEY")), rs.getBigDecimal("FMONEY").toString());
     }
 }

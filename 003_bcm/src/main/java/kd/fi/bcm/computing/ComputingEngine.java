@@ -38,7 +38,9 @@ import kd.fi.bcm.business.journal.KJournal;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 import kd.fi.bcm.business.sql.MDResultSet;
 import kd.fi.bcm.business.sql.SQLBuilder;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.enums.AggOprtEnum;
 import kd.fi.bcm.common.enums.FacTabFieldDefEnum;
 import kd.fi.bcm.computing.datasource.IOutline;
 
@@ -49,7 +51,8 @@ import kd.fi.bcm.computing.datasource.IOutline;
  * member for (a row's columns, a result set's length), and a script function handed to one of
  * their methods is called as a {@link ScriptFunction}. {@code run(scope, "v('Dim@member,...')=<expression>")}
  * assigns the expression to the cells of the scope (see {@link RunFunction}); {@code getXDMSet(...)} answers the rows of an
- * extended data model as an {@link ExtendResultSet} (ScriptBuiltinExtHelper.getXDMSet).
+ * extended data model as an {@link ExtendResultSet} (ScriptBuiltinExtHelper.getXDMSet); {@code agg(scope, "Dim@member", ...)}
+ * aggregates members from their children (see {@link AggFunction}).
  */
 public class ComputingEngine {
 
@@ -75,6 +78,7 @@ public class ComputingEngine {
             }
             ScriptableObject.putProperty(scope, "run", new RunFunction(outline.getModelNum()));
             ScriptableObject.putProperty(scope, "getXDMSet", new GetXDMSetFunction(outline));
+            ScriptableObject.putProperty(scope, "agg", new AggFunction(outline.getModelNum()));
             ScriptableObject.putProperty(scope, "conn", Context.javaToJS(conn, scope));
             ScriptableObject.putProperty(scope, "outline", Context.javaToJS(outline, scope));
             if (params != null) {
@@ -176,6 +180,107 @@ public class ComputingEngine {
                 }
             }
             return method.call(cx, scope, thisObj, values);
+        }
+    }
+
+    /**
+     * {@code agg([scope, ]"Dim@member", ...)} (AggScriptBuilder; {@code Dim.member} as rules write it): for each member named, in
+     * order, each non-leaf member of its subtree, children first, is written on every combination of the other dimensions
+     * found in the scope's cells as the sum of its children's values, signed by each child's aggregation operator (+ or -;
+     * children with another operator are left out). A member the model lacks is skipped.
+     */
+    private static final class AggFunction extends BaseFunction {
+        private static final long serialVersionUID = 1L;
+
+        private static final String MONEY = FacTabFieldDefEnum.FIELD_MONEY.getField();
+
+        private final String cube;
+
+        AggFunction(String cube) {
+            this.cube = cube;
+        }
+
+        @Override
+        public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
+            Object first = args.length == 0 ? null : toJava(args[0]);
+            ScopeInfo scopeInfo = first instanceof ScopeInfo ? (ScopeInfo) first : new ScopeInfo();
+            String[] dims = MemberReader.getDimensionShortNumber2NumberMap(cube).values().toArray(new String[0]);
+            for (int a = first instanceof ScopeInfo ? 1 : 0; a < args.length; a++) {
+                String spec = String.valueOf(toJava(args[a]));
+                int at = Math.max(spec.indexOf('@'), spec.indexOf('.'));
+                String dim = spec.substring(0, at).trim();
+                IDNumberTreeNode root = MemberReader.findMemberByNumber(cube, dim, spec.substring(at + 1).trim());
+                if (root != IDNumberTreeNode.NotFoundTreeNode && !root.isLeaf()) {
+                    aggregate(scopeInfo, dims, Arrays.asList(dims).indexOf(dim), root);
+                }
+            }
+            return Undefined.instance;
+        }
+
+        private void aggregate(ScopeInfo scopeInfo, String[] dims, int dimIndex, IDNumberTreeNode root) {
+            List<IDNumberTreeNode> nonLeaves = new ArrayList<>();
+            Set<String> subtree = new LinkedHashSet<>();
+            collect(root, nonLeaves, subtree);
+            SQLBuilder sql = new SQLBuilder(cube);
+            sql.addSelectField(dims);
+            sql.addMeasures(MONEY);
+            for (DimensionFilterItem filter : scopeInfo.getFilters()) {
+                if (!filter.getName().equals(dims[dimIndex])) {
+                    sql.addFilter(filter.getName(), filter.getValues().toArray(new String[0]));
+                }
+            }
+            sql.addFilter(dims[dimIndex], subtree.toArray(new String[0]));
+            // other dimensions' members -> member of the aggregated dimension -> value
+            Map<List<String>, Map<String, BigDecimal>> values = new HashMap<>();
+            MDResultSet rs = OlapServiceHelper.queryData(sql);
+            while (rs.next()) {
+                List<String> key = new ArrayList<>(dims.length);
+                for (String d : dims) {
+                    key.add(rs.getString(d));
+                }
+                String member = key.set(dimIndex, null);
+                BigDecimal value = rs.getBigDecimal(MONEY);
+                if (value != null) {
+                    values.computeIfAbsent(key, k -> new HashMap<>()).put(member, value);
+                }
+            }
+            CellSet cells = new CellSet(dims, new String[] {MONEY});
+            boolean any = false;
+            for (IDNumberTreeNode node : nonLeaves) {
+                for (Map.Entry<List<String>, Map<String, BigDecimal>> e : values.entrySet()) {
+                    BigDecimal sum = null;
+                    for (IDNumberTreeNode child : node.getChildren()) {
+                        BigDecimal v = e.getValue().get(child.getNumber());
+                        String oprt = child.getAggOprt();
+                        if (v != null && (AggOprtEnum.ADD.getName().equals(oprt) || AggOprtEnum.SUBSTRACT.getName().equals(oprt))) {
+                            v = AggOprtEnum.SUBSTRACT.getName().equals(oprt) ? v.negate() : v;
+                            sum = sum == null ? v : sum.add(v);
+                        }
+                    }
+                    if (sum != null) {
+                        e.getValue().put(node.getNumber(), sum);
+                        List<String> cell = new ArrayList<>(e.getKey());
+                        cell.set(dimIndex, node.getNumber());
+                        cells.set(cell.toArray(new String[0]), MONEY, sum);
+                        any = true;
+                    }
+                }
+            }
+            if (any) {
+                SaveCommandInfo info = new SaveCommandInfo();
+                info.setDimensions(dims);
+                info.setMeasures(MONEY);
+                OlapServiceHelper.saveData(info, cells, cube, false, false);
+            }
+        }
+
+        /** The subtree's members, and its non-leaf members children first. */
+        private static void collect(IDNumberTreeNode node, List<IDNumberTreeNode> nonLeaves, Set<String> subtree) {
+            subtree.add(node.getNumber());
+            if (!node.isLeaf()) {
+                node.getChildren().forEach(child -> collect(child, nonLeaves, subtree));
+                nonLeaves.add(node);
+            }
         }
     }
 
