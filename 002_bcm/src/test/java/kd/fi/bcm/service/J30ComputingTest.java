@@ -119,4 +119,15 @@ class J30ComputingTest {
         assertTrue(rs.next());
         assertEquals(0, new BigDecimal("100").compareTo(rs.getBigDecimal("FMONEY")), rs.getBigDecimal("FMONEY").toString());
     }
+
+    @Test
+    void invalidatingARunsOutlineCacheDropsOnlyThatRunsEntries() {
+        // the consolidation keeps a run's outline entries in the temporary cache under its progress id
+        kd.fi.bcm.common.cache.ICache cache = kd.fi.bcm.common.cache.factory.CacheGenFactory.getTemporaryCache();
+        cache.put("3001|J30C|outline", "run 3001");
+        cache.put("3002|J30C|outline", "run 3002");
+        Launcher.run("service", "CslService", "invalidateAllCurrOutlineCache", "3001");
+        assertEquals(null, (Object) cache.getIfPresent("3001|J30C|outline"));
+        assertEquals("run 3002", (Object) cache.getIfPresent("3002|J30C|outline"));
+    }
 }
