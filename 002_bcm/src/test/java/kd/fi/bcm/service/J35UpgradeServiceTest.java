@@ -51,4 +51,23 @@ class J35UpgradeServiceTest {
         assertEquals("(CVT(\"cvtfactor@PeriodSumAmount\")*CVT(\"exchange@ClosingRate\"))",
                 BusinessDataServiceHelper.loadSingle(udf.getPkValue(), "bcm_userdefcvtformula").getString("cvtformulaechoed"));
     }
+
+    @Test
+    void aModelUpgradeStepAddsTheDefaultRateSchemeAndItsRootOrgAndRecordsItsStatus() {
+        // RateCslSchemeUpgradeService is registered by name but has no no-arg constructor: the model upgrade form
+        // (ModelUpgradeLogPlugin) builds it with the model's upgrade context, as here
+        assertEquals("J29M", Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "2900000000001", J29Store.data("J29_model")).trim());
+        kd.fi.bcm.business.upgrade.RateCslSchemeUpgradeService step = new kd.fi.bcm.business.upgrade.RateCslSchemeUpgradeService(
+                java.util.Collections.singletonList("dimension"), "rate", null,
+                new kd.fi.bcm.business.upgrade.UpgradeContext("J29M", 2900000000001L, new java.util.Date()));
+        assertTrue(step.doExcuteUpgrade());
+        assertEquals("1", QueryServiceHelper.queryOne("bcm_cslscheme", "nodetype", new QFilter("number", "=", "DefaultRateScheme").toArray()).getString("nodetype"));
+        DynamicObject rateRoot = QueryServiceHelper.queryOne("bcm_entitymembertree", "longnumber,isexchangerate", new QFilter("number", "=", "RateEntity").toArray());
+        assertEquals("Entity!RateEntity", rateRoot.getString("longnumber"));
+        assertTrue(rateRoot.getBoolean("isexchangerate"));
+        assertEquals(1, QueryServiceHelper.queryOne("bcm_upgradestatus", "status", new QFilter("number", "=", "rate").toArray()).getInt("status"));
+        // run again: nothing added twice
+        assertTrue(step.doExcuteUpgrade());
+        assertEquals(1, QueryServiceHelper.query("bcm_entitymembertree", "id", new QFilter("number", "=", "RateEntity").toArray()).size());
+    }
 }
