@@ -2,6 +2,7 @@ package kd.fi.bcm.service;
 
 import static kd.fi.bcm.service.J29Store.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -46,5 +47,21 @@ class J34InvestAdjustTest {
         // an org can't hold shares of itself
         assertEquals("{\"success\":false,\"data\":null,\"message\":\"投资单位不能与被投资单位相同。\",\"errorCode\":\"fail\"}",
                 Launcher.run("service", "InvestMsService", "addInvShareRela", String.format(rela, "J34P")).trim());
+    }
+
+    @Test
+    void copyFromAnotherPeriodCopiesTheMergeStructureOfAParentOrgToTheTargetPeriod() {
+        // G1 > O1 (versioned from 2024-01-01), O1 not merged in M_M01, M_M02 open for O1 (j29r3/J34_invcopy.json)
+        String copy = "{\"modelId\":3460000000001,\"scenarioId\":3460000000151,\"yearId\":3460000000131,\"periodId\":3460000000141,"
+                + "\"orgId\":3460000000102,\"tarScenarioId\":3460000000151,\"tarYearId\":3460000000131,\"targetPeriodId\":%d,\"copyWay\":1,\"copyOptions\":4}";
+        assertEquals("{\"code\":200,\"message\":\"成功。\",\"data\":null}", Launcher.run("service", "InvestMsService", "copyFromAnotherPeriod",
+                String.format(copy, 3460000000142L), J29Store.data("j29r3", "J34_invcopy")).trim());
+        DynamicObject copied = QueryServiceHelper.queryOne("bcm_mergestructinfo", "orgpnumber,orgnumber,ismerge,mergemethod",
+                new QFilter("period", "=", 3460000000142L).toArray());
+        assertEquals("G1/O1 false 2", copied.getString("orgpnumber") + "/" + copied.getString("orgnumber") + " " + copied.getBoolean("ismerge")
+                + " " + copied.getString("mergemethod"));
+        // onto its own period: refused
+        assertTrue(Launcher.run("service", "InvestMsService", "copyFromAnotherPeriod", String.format(copy, 3460000000141L))
+                .contains("\"targetPeriodId\":\"目标情景、财年、期间不能和源情景、财年、期间完全相同。\""));
     }
 }
