@@ -10,8 +10,9 @@ import org.junit.jupiter.api.Test;
 import kd.bos.launcher.Launcher;
 
 /**
- * J31: the ledger asks, before it reopens a period, whether an org's reports are already submitted. Data j29r3/J31_unclose:
- * model with CM018 on, J31O1's report on a checked template submitted (D) for FY2024/M_M05, J31O2 without report.
+ * J31: integration services. The ledger asks, before it reopens a period, whether an org's reports are already submitted (data
+ * j29r3/J31_unclose: model with CM018 on, J31O1's report on a checked template submitted (D) for FY2024/M_M05, J31O2 without
+ * report); an outside sync writes its event log.
  */
 class J31ReportToVoucherTest {
 
@@ -38,5 +39,18 @@ class J31ReportToVoucherTest {
         assertEquals("存在已上报报表 J31M_MRpt_FY2024_M_M05_CNY_J31O1_J31T; 不能反结账。", blocked.get("msg"));
         param.put("org", "J31O2");
         assertEquals(java.util.Collections.singletonMap("status", false), service.isAuditted(param));
+    }
+
+    @Test
+    void anOutsideSyncsEventLogIsSavedAndBadRowsAreNamed() {
+        String row = "{\"tracecode\":\"T1\",\"name\":\"sync\",%s\"details\":\"2 rows\",\"result\":\"1\",\"starttime\":\"%s\",\"endtime\":\"2024-05-01 10:12:00.10\"}";
+        assertEquals("null", Launcher.run("service", "IntegrationMsService", "writeLog",
+                "{\"data\":[" + String.format(row, "\"source\":\"EAS\",", "2024-05-01 10:11:22.57") + "]}").trim());
+        kd.bos.dataentity.entity.DynamicObject log = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_iseventlog", "tracecode,source,starttime", null);
+        assertEquals("T1 EAS 2024-05-01 10:11:22", log.getString("tracecode") + " " + log.getString("source") + " "
+                + new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(log.getDate("starttime")));
+        // a row without source and with a start time in another format: nothing saved, both named
+        assertEquals("exception: java.lang.IllegalArgumentException: 第1行，[source] 字段缺失；第1行，starttime 日期格式不规范（yyyy-MM-dd HH:mm:ss.SS）；",
+                Launcher.run("service", "IntegrationMsService", "writeLog", "{\"data\":[" + String.format(row, "", "2024/05/01") + "]}").trim());
     }
 }
