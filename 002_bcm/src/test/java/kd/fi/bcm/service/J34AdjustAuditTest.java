@@ -69,4 +69,22 @@ class J34AdjustAuditTest {
         assertTrue(QueryServiceHelper.query("bcm_rptadjust", "id", new QFilter("id", "=", 3450000000501L).toArray()).isEmpty());
         assertTrue(QueryServiceHelper.query("bcm_rptadjustdata", "id", new QFilter("adjust", "=", 3450000000501L).toArray()).isEmpty());
     }
+
+    @Test
+    void anOutsideAppsBillMapIsCheckedAndSavedAsAnAdjustmentBill() throws Exception {
+        // the J34R model with its audit trail and page layout dimensions (j29r3/J34R_model.json); the bill as maps, as an
+        // outside app hands it: head fields, page layout (common: scenario, year, period, process; spread: the others), rows
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3470000000001", J29Store.data("j29r3", "J34R_model"));
+        String bill = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(getClass().getResource("/j29r3/J34_newbill.json").toURI())),
+                java.nio.charset.StandardCharsets.UTF_8).trim();
+        String ctx = "{\"model\":3470000000001,\"scenario\":3470000000141,\"year\":3470000000121,\"period\":3470000000131}";
+        JSONObject out = JSON.parseObject(Launcher.run("service", "AdjustMsService", "buildAdjustWithMap", ctx, bill));
+        assertTrue(out.getBooleanValue("success"), out.toString());
+        DynamicObject saved = QueryServiceHelper.queryOne("bcm_rptadjust", "id,name,status", new QFilter("number", "=", "ADJ900").toArray());
+        assertEquals("Rent accrual", saved.getString("name"));
+        assertEquals(2, QueryServiceHelper.query("bcm_rptadjustdata", "id", new QFilter("adjust", "=", saved.getLong("id")).toArray()).size());
+        // the same number again is refused, nothing saved
+        assertEquals("[\"ADJ900:分录编码ADJ900在库中已存在重复的记录\"]", JSON.parseObject(Launcher.run("service", "AdjustMsService", "buildAdjustWithMap", ctx, bill))
+                .getJSONArray("errorMsg").toJSONString());
+    }
 }

@@ -122,24 +122,24 @@ class J36BackgroundWorkTest {
 
     /** The org's members as BizRuleExecuteService hands them to every rule of a process, here ERAdj (adjusting, open to rules) or RAdj. */
     private static Map<Long, String> runRule(String script, long processId, String process) {
-        BizRuleExecParam param = new BizRuleExecParam("J34A");
-        param.getCommonParam().addCommonParamPair("Entity", 3450000000101L, "O1").addCommonParamPair("Year", 3450000000121L, "FY2024")
-                .addCommonParamPair("Period", 3450000000131L, "M_M01").addCommonParamPair("Scenario", 3450000000141L, "MRpt")
-                .addCommonParamPair("Currency", 3450000000151L, "CNY").addCommonParamPair("Process", processId, process);
+        BizRuleExecParam param = new BizRuleExecParam("J34R");
+        param.getCommonParam().addCommonParamPair("Entity", 3470000000101L, "O1").addCommonParamPair("Year", 3470000000121L, "FY2024")
+                .addCommonParamPair("Period", 3470000000131L, "M_M01").addCommonParamPair("Scenario", 3470000000141L, "MRpt")
+                .addCommonParamPair("Currency", 3470000000151L, "CNY").addCommonParamPair("Process", processId, process);
         param.setBizRuleList(Collections.singletonList(Pair.onePair(1L, script)));
-        return OlapServiceHelper.excuteScript4ReportParams("J34A", Collections.singletonList(param), null);
+        return OlapServiceHelper.excuteScript4ReportParams("J34R", Collections.singletonList(param), null);
     }
 
     @Test
     void aRuleScriptReadsAnExtendedDataModelAndWritesItsTotalAsAnAuditedJournal() {
         // model with audit trail ATTotal>ATNone, adjustment catalog root, process ERAdj open to rules, extended data model XD1
-        // (columns amount, bank) with two rows of O1 (j29r3/J36_journal.json)
-        assertEquals("J34A", Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3450000000001", J29Store.data("j29r3", "J36_journal")).trim());
+        // (columns amount, bank) with two rows of O1 (j29r3/J34R_model.json)
+        assertEquals("J34R", Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3470000000001", J29Store.data("j29r3", "J34R_model")).trim());
         String script = "var rs = getXDMSet('XD1'); var total = 0; var banks = [];"
                 + "rs.forEach(function(row) { total += row.amount; banks.push(row.bank); });"
                 + "var j = new Journal(ctx); j.open('R1', banks.join('+'), 'ATNone');"
                 + "j.insert(total, 'Account@A1', 1); j.insert(total, 'Account@A2', 1); j.submit();";
-        assertEquals(Collections.emptyMap(), runRule(script, 3450000000161L, "ERAdj"));
+        assertEquals(Collections.emptyMap(), runRule(script, 3470000000161L, "ERAdj"));
         DynamicObject bill = QueryServiceHelper.queryOne("bcm_rptadjust", "id,number,name,status", null);
         assertEquals("R_JL_ERAdj_O1_202401_R1", bill.getString("number"));
         assertEquals("B1+B2", bill.getString("name"));
@@ -150,7 +150,7 @@ class J36BackgroundWorkTest {
                         + (d.getBigDecimal("debit") != null && d.getBigDecimal("debit").signum() > 0 ? " debit " + d.getBigDecimal("debit") : " credit " + d.getBigDecimal("credit")))
                 .sorted().collect(Collectors.toList()).toString());
         // a process not open to rules refuses the journal; an unknown data model is named
-        assertEquals("非调整过程下，不能通过规则生成分录", runRule("new Journal(ctx)", 3450000000162L, "RAdj").get(1L));
-        assertEquals("getXDMSet函数参数中指定的拓展数据模型编码无效。", runRule("getXDMSet('XD9')", 3450000000161L, "ERAdj").get(1L));
+        assertEquals("非调整过程下，不能通过规则生成分录", runRule("new Journal(ctx)", 3470000000162L, "RAdj").get(1L));
+        assertEquals("getXDMSet函数参数中指定的拓展数据模型编码无效。", runRule("getXDMSet('XD9')", 3470000000161L, "ERAdj").get(1L));
     }
 }
