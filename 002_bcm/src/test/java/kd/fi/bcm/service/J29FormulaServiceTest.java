@@ -83,4 +83,18 @@ class J29FormulaServiceTest {
         assertEquals("exception: kd.bos.exception.KDBizException: AIFS不存在该取数类型",
                 Launcher.run("service", "AcctGetDataService", "SearchData", String.format(ask, "7")).trim());
     }
+
+    @Test
+    void getFormulaConfigAnswersTheFormulasOtherAppsRegister() {
+        // two registrations (bcm_formularegister) and their apps' answers (j29r3/J29_extformula.json); registration changes
+        // reach the common cache by the cache-clear message
+        String data = J29Store.data("j29r3", "J29_extformula");
+        assertEquals("message: ack 1", Launcher.run("message", "kd.fi.bcm.business.mq.consumer.MQConsumerFacade",
+                "{\"messageType\":\"Type_Local_Cache_Clear\",\"sendMessage\":{\"clear_type\":\"clear_all_cache\",\"cache_type\":\"CommonCache\"}}", data).trim());
+        assertEquals("[{\"catalogs\":[{\"name\":\"Tax\",\"number\":\"tax\"}],\"formulaDef\":[{\"number\":\"TAXV\",\"catalog\":\"tax\",\"name\":\"Tax value\",\"params\":[]}]}]",
+                Launcher.run("service", "CalculateMsService", "getFormulaConfig").trim());
+        // the app whose answer can't be read is logged for the user to register again
+        assertEquals("bad 应用公式注册失败，请在执行日志列表页面重新注册。",
+                kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_datacollectlog", "error", null).getString("error"));
+    }
 }
