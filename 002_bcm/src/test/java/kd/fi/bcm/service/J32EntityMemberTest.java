@@ -54,4 +54,17 @@ class J32EntityMemberTest {
         assertEquals("{\"success\":false,\"errorMsg\":\"modelNum is not exists.\"}",
                 Launcher.run("service", "EntityMemberMsService", "batchCreateEntity", "J32X", "S1", orgs).trim());
     }
+
+    @Test
+    void syncEntityMemberCreatesTheMiddleTablesCompaniesUnderTheConfiguredParent() {
+        // middle table bcm_dsentitymaindata: C_01, ALL, C02 without name; parameter bcm_hwparam: parent org HW (j29r3/J32_sync.json)
+        assertEquals("null", Launcher.run("service", "DimenMemberSyncMsService", "syncEntityMember", "{\"model\":\"J32S\",\"dimension\":\"Entity\"}",
+                J29Store.data("j29r3", "J32_sync")).trim());
+        DynamicObject org = QueryServiceHelper.queryOne("bcm_entitymembertree", "name,longnumber,level,parent", new QFilter("number", "=", "C01").toArray());
+        assertEquals("Company one Entity!HW!C01 3", org.getString("name") + " " + org.getString("longnumber") + " " + org.getInt("level"));
+        assertEquals(3210000000101L, org.getLong("parent"));
+        // ALL and a company without name are not synchronized; the parent is no leaf any more
+        assertEquals(3, QueryServiceHelper.query("bcm_entitymembertree", "id", null).size());
+        assertEquals(false, QueryServiceHelper.queryOne("bcm_entitymembertree", "isleaf", new QFilter("number", "=", "HW").toArray()).getBoolean("isleaf"));
+    }
 }
