@@ -57,6 +57,22 @@ class J36BackgroundWorkTest {
     }
 
     @Test
+    void aDataTraceMessageRecordsWhereACellsValueCameFrom() {
+        // as MQCommonPublisher.publishDataTraceInfo sends it: the model and the trace list as JSON text; an entry without a
+        // source only clears its key (the clearing is SQL on the product's table)
+        String list = "[{\\\"year\\\":\\\"FY2024\\\",\\\"period\\\":\\\"M_M01\\\",\\\"searchKey\\\":\\\"O1|A1\\\",\\\"modifierId\\\":1,"
+                + "\\\"dtf\\\":{\\\"m\\\":\\\"J29M\\\",\\\"d\\\":\\\"O1|A1\\\",\\\"f\\\":\\\"acct\\\"}},"
+                + "{\\\"year\\\":\\\"FY2024\\\",\\\"period\\\":\\\"M_M01\\\",\\\"searchKey\\\":\\\"O1|A2\\\"}]";
+        assertEquals("message: ack 1", Launcher.run("message", "kd.fi.bcm.business.mq.consumer.MQConsumerFacade",
+                "{\"messageType\":\"Type_DataTrace_DataFrom\",\"sendMessage\":{\"modelId\":2900000000001,\"dataFromList\":\"" + list + "\"}}",
+                J29Store.data("J29_model")).trim());
+        List<DynamicObject> traces = QueryServiceHelper.query("bcm_isdatatrace_from", "model,yearnumber,periodnumber,searchkey,datafrom", null);
+        assertEquals(1, traces.size());
+        assertEquals("O1|A1", traces.get(0).getString("searchkey"));
+        assertTrue(traces.get(0).getString("datafrom").contains("\"f\":\"acct\""), traces.get(0).getString("datafrom"));
+    }
+
+    @Test
     void rpaSkillCountsTheSchemeTasksOfItsWindow() {
         com.alibaba.fastjson.JSONObject out = com.alibaba.fastjson.JSON.parseObject(Launcher.run("skill",
                 "kd.fi.bcm.business.integrationnew.api.ReportRpaDataAPI",
