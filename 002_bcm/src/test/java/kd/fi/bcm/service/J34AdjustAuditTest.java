@@ -87,4 +87,27 @@ class J34AdjustAuditTest {
         assertEquals("[\"ADJ900:分录编码ADJ900在库中已存在重复的记录\"]", JSON.parseObject(Launcher.run("service", "AdjustMsService", "buildAdjustWithMap", ctx, bill))
                 .getJSONArray("errorMsg").toJSONString());
     }
+
+    @Test
+    void continueEntryCarriesTheAuditedPeriodJournalsIntoTheNextPeriod() {
+        // J34R: ADJ100, audited, carried on by period (journaltype 2) in M_M01; M_M02 open for O1
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3470000000001", J29Store.data("j29r3", "J34R_model"));
+        // the org scope is a Set, which no JSON argument carries: called as the dispatcher calls it
+        AdjustMsService service = (AdjustMsService) kd.fi.bcm.ServiceFactoryImpl.getService("AdjustMsService");
+        java.util.Map<String, Object> param = new java.util.HashMap<>();
+        param.put("model", 3470000000001L);
+        param.put("scenario", 3470000000141L);
+        param.put("year", 3470000000121L);
+        param.put("period", 3470000000132L);
+        param.put("continueOrgScope", new java.util.HashSet<>(java.util.Collections.singleton(3470000000101L)));
+        param.put("specialLastPeriod", "M_M01");
+        java.util.Map<String, Object> out = service.continueEntry(param);
+        assertEquals(1, out.get("successCount"), out.toString());
+        DynamicObject carried = QueryServiceHelper.queryOne("bcm_rptadjust", "id,status,sourcetype,extendfrom", new QFilter("period", "=", 3470000000132L).toArray());
+        assertEquals("ADJ100 2 0", carried.getString("extendfrom") + " " + carried.getString("sourcetype") + " " + carried.getString("status"));
+        assertEquals(2, QueryServiceHelper.query("bcm_rptadjustdata", "id", new QFilter("adjust", "=", carried.getLong("id")).toArray()).size());
+        // carried once: again, nothing more
+        service.continueEntry(param);
+        assertEquals(1, QueryServiceHelper.query("bcm_rptadjust", "id", new QFilter("period", "=", 3470000000132L).toArray()).size());
+    }
 }

@@ -140,7 +140,7 @@ class J36BackgroundWorkTest {
     private static Map<Long, String> runRule(String script, long processId, String process) {
         BizRuleExecParam param = new BizRuleExecParam("J34R");
         param.getCommonParam().addCommonParamPair("Entity", 3470000000101L, "O1").addCommonParamPair("Year", 3470000000121L, "FY2024")
-                .addCommonParamPair("Period", 3470000000131L, "M_M01").addCommonParamPair("Scenario", 3470000000141L, "MRpt")
+                .addCommonParamPair("Period", 3470000000132L, "M_M02").addCommonParamPair("Scenario", 3470000000141L, "MRpt")
                 .addCommonParamPair("Currency", 3470000000151L, "CNY").addCommonParamPair("Process", processId, process);
         param.setBizRuleList(Collections.singletonList(Pair.onePair(1L, script)));
         return OlapServiceHelper.excuteScript4ReportParams("J34R", Collections.singletonList(param), null);
@@ -156,8 +156,8 @@ class J36BackgroundWorkTest {
                 + "var j = new Journal(ctx); j.open('R1', banks.join('+'), 'ATNone');"
                 + "j.insert(total, 'Account@A1', 1); j.insert(total, 'Account@A2', 1); j.submit();";
         assertEquals(Collections.emptyMap(), runRule(script, 3470000000161L, "ERAdj"));
-        DynamicObject bill = QueryServiceHelper.queryOne("bcm_rptadjust", "id,number,name,status", null);
-        assertEquals("R_JL_ERAdj_O1_202401_R1", bill.getString("number"));
+        DynamicObject bill = QueryServiceHelper.queryOne("bcm_rptadjust", "id,number,name,status", new QFilter("process", "=", "ERAdj").toArray());
+        assertEquals("R_JL_ERAdj_O1_202402_R1", bill.getString("number"));
         assertEquals("B1+B2", bill.getString("name"));
         assertEquals("3", bill.getString("status"));
         // rows by the accounts' directions: A1 debit, A2 (credit account) credit
