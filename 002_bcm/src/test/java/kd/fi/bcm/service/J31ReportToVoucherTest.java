@@ -53,4 +53,19 @@ class J31ReportToVoucherTest {
         assertEquals("exception: java.lang.IllegalArgumentException: 第1行，[source] 字段缺失；第1行，starttime 日期格式不规范（yyyy-MM-dd HH:mm:ss.SS）；",
                 Launcher.run("service", "IntegrationMsService", "writeLog", "{\"data\":[" + String.format(row, "", "2024/05/01") + "]}").trim());
     }
+
+    @Test
+    void memberMappingRowsAreImportedIntoTheSchemesDimensionMapping() {
+        // scheme S1 (not enabled) with the simple mapping Account-GLA (target Account, source ledger account) of model J31D
+        // (j29r3/J31_membmap.json); the second row names a member the model lacks
+        String row = "{\"order\":%d,\"weight\":1,\"calculate\":1,\"targetValue\":[{\"number\":\"%s\",\"name\":\"t\"}],\"sourceValue\":[{\"number\":\"%s\",\"name\":\"s\"}]}";
+        String rows = "{\"model\":\"J31D\",\"scheme\":\"S1\",\"data\":{\"Account-GLA\":[" + String.format(row, 1, "A1", "1001") + ","
+                + String.format(row, 2, "A9", "1002") + "]}}";
+        assertEquals("{\"successCount\":1,\"errors\":[\"维度映射[Account-GLA]第[2]行: 无效的维度成员[Account]\\n\"]}",
+                Launcher.run("service", "DIMembMapImportMsService", "importData", rows, J29Store.data("j29r3", "J31_membmap")).trim());
+        kd.bos.dataentity.entity.DynamicObject map = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle("bcm_isgroupmap",
+                "schemeid,isgrouptargmapentry.tarmembnumber,isgroupsrcmapentry.srcmembnumber", new kd.bos.orm.query.QFilter[0]);
+        assertEquals("1001 -> A1", map.getDynamicObjectCollection("isgroupsrcmapentry").get(0).getString("srcmembnumber") + " -> "
+                + map.getDynamicObjectCollection("isgrouptargmapentry").get(0).getString("tarmembnumber"));
+    }
 }
