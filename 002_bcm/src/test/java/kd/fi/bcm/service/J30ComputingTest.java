@@ -83,10 +83,39 @@ class J30ComputingTest {
         String org = "{\"modelId\":3030000000001,\"modelNum\":\"J30C\",\"orgId\":%d,\"orgNum\":\"%s\",\"fyId\":3030000000131,\"fyNum\":\"FY2024\","
                 + "\"periodId\":3030000000141,\"periodNum\":\"M_M01\",\"scenarioId\":3030000000151,\"scenarioNum\":\"MRpt\"}";
         Launcher.run("service", "CslService", "cslCalculateFormBizrule", String.format(org, 3030000000101L, "O1"));
+        // the parent's summed report process, and O1's report data in G1's currency
+        DynamicObject rpt = BusinessDataServiceHelper.loadSingle(3030000000171L, "bcm_processmembertree");
+        save("bcm_processmembertree", "number", "SRPT", "name", "SRPT", "model", rpt.get("model"), "dimension", rpt.get("dimension"), "parent", rpt.get("parent"),
+                "storagetype", "2", "level", 2, "longnumber", "Process!SRPT", "isleaf", true);
+        cell("O1", "USD", "Rpt", "140");
         String out = Launcher.run("service", "CslService", "cslCalculateFormBizrule", String.format(org, 3030000000102L, "G1"));
         assertTrue(out.trim().endsWith("null"), out);
         assertEquals("C", QueryServiceHelper.queryOne("bcm_mergecontrolstatus", "calculatestatus", new QFilter("orgNumber", "=", "G1").toArray())
                 .getString("calculatestatus"));
+        // its children's report data summed into the parent (SRPT = Rpt of the children)
+        assertEquals("140", value("G1", "USD", "SRPT"));
+    }
+
+    private static final String[] DIMS = {"Entity", "Account", "Year", "Period", "Scenario", "Currency", "Process", "ChangeType"};
+
+    private static void cell(String org, String currency, String process, String value) {
+        SaveCommandInfo info = new SaveCommandInfo();
+        info.setDimensions(DIMS);
+        info.setMeasures("FMONEY");
+        CellSet cells = new CellSet(DIMS, new String[] {"FMONEY"});
+        cells.set(new String[] {org, "A1", "FY2024", "M_M01", "MRpt", currency, process, "CT"}, "FMONEY", new BigDecimal(value));
+        OlapServiceHelper.saveData(info, cells, "J30C", false, false);
+    }
+
+    private static String value(String org, String currency, String process) {
+        SQLBuilder sql = new SQLBuilder("J30C");
+        sql.addSelectField(DIMS);
+        sql.addMeasures("FMONEY");
+        sql.addFilter("Entity", org);
+        sql.addFilter("Currency", currency);
+        sql.addFilter("Process", process);
+        MDResultSet rs = OlapServiceHelper.queryData(sql);
+        return rs.next() ? rs.getBigDecimal("FMONEY").stripTrailingZeros().toPlainString() : null;
     }
 
     @Test
@@ -95,14 +124,8 @@ class J30ComputingTest {
         DynamicObject o1 = BusinessDataServiceHelper.loadSingle(3030000000101L, "bcm_entitymembertree");
         DynamicObject o2 = save("bcm_entitymembertree", "number", "O2", "name", "Org 2", "model", o1.get("model"), "dimension", o1.get("dimension"),
                 "parent", o1.get("parent"), "storagetype", "2", "level", 3, "longnumber", "Entity!G1!O2", "isleaf", true, "aggoprt", "2");
-        String[] dims = {"Entity", "Account", "Year", "Period", "Scenario", "Currency", "Process", "ChangeType"};
-        SaveCommandInfo info = new SaveCommandInfo();
-        info.setDimensions(dims);
-        info.setMeasures("FMONEY");
-        CellSet cells = new CellSet(dims, new String[] {"FMONEY"});
-        cells.set(new String[] {"O1", "A1", "FY2024", "M_M01", "MRpt", "USD", "IRpt", "CT"}, "FMONEY", new BigDecimal("140"));
-        cells.set(new String[] {o2.getString("number"), "A1", "FY2024", "M_M01", "MRpt", "USD", "IRpt", "CT"}, "FMONEY", new BigDecimal("40"));
-        OlapServiceHelper.saveData(info, cells, "J30C", false, false);
+        cell("O1", "USD", "IRpt", "140");
+        cell(o2.getString("number"), "USD", "IRpt", "40");
 
         // as the consolidation's aggregation steps build it: agg(scope, "Entity@G1"), scope Year/Period/Scenario
         AggScriptBuilder agg = new AggScriptBuilder("scope", PairList.newWithParam("Entity", "G1"));
@@ -111,13 +134,7 @@ class J30ComputingTest {
         agg.addDimensionScope("Scenario", "MRpt");
         agg.setNeedUpdateDataStatus(false);
         OlapServiceHelper.excuteAggScript("J30C", agg);
-        SQLBuilder sql = new SQLBuilder("J30C");
-        sql.addSelectField(dims);
-        sql.addMeasures("FMONEY");
-        sql.addFilter("Entity", "G1");
-        MDResultSet rs = OlapServiceHelper.queryData(sql);
-        assertTrue(rs.next());
-        assertEquals(0, new BigDecimal("100").compareTo(rs.getBigDecimal("FMONEY")), rs.getBigDecimal("FMONEY").toString());
+        assertEquals("100", value("G1", "USD", "IRpt"));
     }
 
     @Test
