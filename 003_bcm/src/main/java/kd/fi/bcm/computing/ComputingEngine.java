@@ -207,7 +207,7 @@ public class ComputingEngine {
             String[] dims = MemberReader.getDimensionShortNumber2NumberMap(cube).values().toArray(new String[0]);
             for (int a = first instanceof ScopeInfo ? 1 : 0; a < args.length; a++) {
                 String spec = String.valueOf(toJava(args[a]));
-                int at = Math.max(spec.indexOf('@'), spec.indexOf('.'));
+                int at = spec.indexOf('@') > 0 ? spec.indexOf('@') : spec.indexOf('.');
                 String dim = spec.substring(0, at).trim();
                 IDNumberTreeNode root = MemberReader.findMemberByNumber(cube, dim, spec.substring(at + 1).trim());
                 if (root != IDNumberTreeNode.NotFoundTreeNode && !root.isLeaf()) {
