@@ -24,6 +24,22 @@ class J31ReportToVoucherTest {
     }
 
     @Test
+    void anOrgTheModelExemptsFromTheCheckMayReopenDespiteItsSubmittedReport() {
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3100000000001", J29Store.data("j29r3", "J31_unclose"));
+        // CM018's list of orgs not to check: J31O1 itself (range 10)
+        kd.bos.dataentity.entity.DynamicObject exempt = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_checkledgersetting");
+        exempt.set("number", "CM018");
+        exempt.set("model", kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(3100000000001L, "bcm_model"));
+        kd.bos.dataentity.entity.DynamicObject row = exempt.getDynamicObjectCollection("dentity").addNew();
+        row.set("num", "J31O1");
+        row.set("oid", "3100000000101");
+        row.set("rangevalue", "10");
+        row.set("isshow", "1");
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[] {exempt});
+        assertEquals("false", Launcher.run("service", "ReportToVoucherMsService", "isAuditted", "J31O1", "book", "2024", "5").trim());
+    }
+
+    @Test
     void theMapFormNamesTheSubmittedReportsFromTheReopenedPeriodOn() throws Exception {
         assertEquals("true", Launcher.run("service", "ReportToVoucherMsService", "isAuditted", "J31O1", "book", "2024", "5",
                 J29Store.data("j29r3", "J31_unclose")).trim());
