@@ -169,4 +169,26 @@ class J36BackgroundWorkTest {
         assertEquals("非调整过程下，不能通过规则生成分录", runRule("new Journal(ctx)", 3470000000162L, "RAdj").get(1L));
         assertEquals("getXDMSet函数参数中指定的拓展数据模型编码无效。", runRule("getXDMSet('XD9')", 3470000000161L, "ERAdj").get(1L));
     }
+
+    @Test
+    void aRulesAggAddsAndSubtractsTheChildrenOfAnAccount() {
+        assertEquals("J34R", Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3470000000001", J29Store.data("j29r3", "J34R_model")).trim());
+        // A1 (+) 100, A2 (-) 30 of O1; a preset rule's content, agg('Account.<parent>'), without scope
+        String[] dims = {"Entity", "Account", "Year", "Period", "Scenario", "Currency", "Process", "AuditTrail"};
+        kd.bos.olap.dataSources.SaveCommandInfo info = new kd.bos.olap.dataSources.SaveCommandInfo();
+        info.setDimensions(dims);
+        info.setMeasures("FMONEY");
+        kd.bos.olap.common.CellSet cells = new kd.bos.olap.common.CellSet(dims, new String[] {"FMONEY"});
+        cells.set(new String[] {"O1", "A1", "FY2024", "M_M01", "MRpt", "CNY", "RAdj", "ATNone"}, "FMONEY", new java.math.BigDecimal("100"));
+        cells.set(new String[] {"O1", "A2", "FY2024", "M_M01", "MRpt", "CNY", "RAdj", "ATNone"}, "FMONEY", new java.math.BigDecimal("30"));
+        OlapServiceHelper.saveData(info, cells, "J34R", false, false);
+        assertEquals(Collections.emptyMap(), runRule("agg('Account.Account');", 3470000000161L, "ERAdj"));
+        kd.fi.bcm.business.sql.SQLBuilder sql = new kd.fi.bcm.business.sql.SQLBuilder("J34R");
+        sql.addSelectField(dims);
+        sql.addMeasures("FMONEY");
+        sql.addFilter("Account", "Account");
+        kd.fi.bcm.business.sql.MDResultSet rs = OlapServiceHelper.queryData(sql);
+        assertTrue(rs.next());
+        assertEquals(0, new java.math.BigDecimal("70").compareTo(rs.getBigDecimal("FMONEY")), rs.getBigDecimal("FMONEY").toString());
+    }
 }
