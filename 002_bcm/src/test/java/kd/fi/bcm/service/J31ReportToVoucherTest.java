@@ -1,31 +1,87 @@
 package kd.fi.bcm.service;
 
-import static kd.fi.bcm.service.J29Store.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.launcher.Launcher;
 
-/** J31: the ledger asks, before it reopens a period, whether an org's reports are already submitted. */
+/**
+ * J31: integration services. The ledger asks, before it reopens a period, whether an org's reports are already submitted (data
+ * j29r3/J31_unclose: model with CM018 on, J31O1's report on a checked template submitted (D) for FY2024/M_M05, J31O2 without
+ * report); an outside sync writes its event log.
+ */
 class J31ReportToVoucherTest {
 
     @Test
     void aSubmittedReportOnACheckedTemplateBlocksReopeningItsPeriod() {
-        long model = 3100000000001L;
-        save("bcm_model", "id", model, "number", "J31M", "shownumber", "J31M");
-        save("bcm_configsetting", "number", "CM018", "config", "1", "model", model);
-        DynamicObject entityDim = save("bcm_dimension", "number", "Entity", "model", model);
-        long org = save("bcm_entitymembertree", "number", "J31O1", "name", "Org 1", "model", model, "storagetype", "2", "dimension", entityDim).getLong("id");
-        save("bcm_entitymembertree", "number", "J31O2", "name", "Org 2", "model", model, "storagetype", "2", "dimension", entityDim);
-        long fy = save("bcm_fymembertree", "number", "FY2024", "model", model).getLong("id");
-        long period = save("bcm_periodmembertree", "number", "M_M05", "model", model).getLong("id");
-        long scene = save("bcm_scenemembertree", "number", "MRpt", "model", model).getLong("id");
-        DynamicObject template = save("bcm_templateentity", "number", "J31T", "model", model, "ischeckstatus", "1");
-        save("bcm_reportentity", "entity", org, "fyear", fy, "period", period, "scene", scene, "reportstatus", "D", "template", template);
-
-        String out = Launcher.run("service", "ReportToVoucherMsService", "isAudittedBatch", "[\"J31O1\",\"J31O2\"]", "book", "2024", "5");
+        String out = Launcher.run("service", "ReportToVoucherMsService", "isAudittedBatch", "[\"J31O1\",\"J31O2\"]", "book", "2024", "5",
+                J29Store.data("j29r3", "J31_unclose"));
         assertEquals(com.alibaba.fastjson.JSON.parseObject("{\"J31O1\":true,\"J31O2\":false}"), com.alibaba.fastjson.JSON.parseObject(out));
+    }
+
+    @Test
+    void anOrgTheModelExemptsFromTheCheckMayReopenDespiteItsSubmittedReport() {
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3100000000001", J29Store.data("j29r3", "J31_unclose"));
+        // CM018's list of orgs not to check: J31O1 itself (range 10)
+        kd.bos.dataentity.entity.DynamicObject exempt = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_checkledgersetting");
+        exempt.set("number", "CM018");
+        exempt.set("model", kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(3100000000001L, "bcm_model"));
+        kd.bos.dataentity.entity.DynamicObject row = exempt.getDynamicObjectCollection("dentity").addNew();
+        row.set("num", "J31O1");
+        row.set("oid", "3100000000101");
+        row.set("rangevalue", "10");
+        row.set("isshow", "1");
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[] {exempt});
+        assertEquals("false", Launcher.run("service", "ReportToVoucherMsService", "isAuditted", "J31O1", "book", "2024", "5").trim());
+    }
+
+    @Test
+    void theMapFormNamesTheSubmittedReportsFromTheReopenedPeriodOn() throws Exception {
+        assertEquals("true", Launcher.run("service", "ReportToVoucherMsService", "isAuditted", "J31O1", "book", "2024", "5",
+                J29Store.data("j29r3", "J31_unclose")).trim());
+        // the ledger's map also holds the reopen date, a Date, which no JSON argument carries: called as the dispatcher calls it
+        ReportToVoucherMsService service = (ReportToVoucherMsService) kd.fi.bcm.ServiceFactoryImpl.getService("ReportToVoucherMsService");
+        Map<String, Object> param = new HashMap<>();
+        param.put("year", "2024");
+        param.put("period", "5");
+        param.put("date", new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2024-05-31"));
+        param.put("org", "J31O1");
+        Map<String, Object> blocked = service.isAuditted(param);
+        assertEquals(true, blocked.get("status"));
+        assertEquals("存在已上报报表 J31M_MRpt_FY2024_M_M05_CNY_J31O1_J31T; 不能反结账。", blocked.get("msg"));
+        param.put("org", "J31O2");
+        assertEquals(java.util.Collections.singletonMap("status", false), service.isAuditted(param));
+    }
+
+    @Test
+    void anOutsideSyncsEventLogIsSavedAndBadRowsAreNamed() {
+        String row = "{\"tracecode\":\"T1\",\"name\":\"sync\",%s\"details\":\"2 rows\",\"result\":\"1\",\"starttime\":\"%s\",\"endtime\":\"2024-05-01 10:12:00.10\"}";
+        assertEquals("null", Launcher.run("service", "IntegrationMsService", "writeLog",
+                "{\"data\":[" + String.format(row, "\"source\":\"EAS\",", "2024-05-01 10:11:22.57") + "]}").trim());
+        kd.bos.dataentity.entity.DynamicObject log = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_iseventlog", "tracecode,source,starttime", null);
+        assertEquals("T1 EAS 2024-05-01 10:11:22", log.getString("tracecode") + " " + log.getString("source") + " "
+                + new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(log.getDate("starttime")));
+        // a row without source and with a start time in another format: nothing saved, both named
+        assertEquals("exception: java.lang.IllegalArgumentException: 第1行，[source] 字段缺失；第1行，starttime 日期格式不规范（yyyy-MM-dd HH:mm:ss.SS）；",
+                Launcher.run("service", "IntegrationMsService", "writeLog", "{\"data\":[" + String.format(row, "", "2024/05/01") + "]}").trim());
+    }
+
+    @Test
+    void memberMappingRowsAreImportedIntoTheSchemesDimensionMapping() {
+        // scheme S1 (not enabled) with the simple mapping Account-GLA (target Account, source ledger account) of model J31D
+        // (j29r3/J31_membmap.json); the second row names a member the model lacks
+        String row = "{\"order\":%d,\"weight\":1,\"calculate\":1,\"targetValue\":[{\"number\":\"%s\",\"name\":\"t\"}],\"sourceValue\":[{\"number\":\"%s\",\"name\":\"s\"}]}";
+        String rows = "{\"model\":\"J31D\",\"scheme\":\"S1\",\"data\":{\"Account-GLA\":[" + String.format(row, 1, "A1", "1001") + ","
+                + String.format(row, 2, "A9", "1002") + "]}}";
+        assertEquals("{\"successCount\":1,\"errors\":[\"维度映射[Account-GLA]第[2]行: 无效的维度成员[Account]\\n\"]}",
+                Launcher.run("service", "DIMembMapImportMsService", "importData", rows, J29Store.data("j29r3", "J31_membmap")).trim());
+        kd.bos.dataentity.entity.DynamicObject map = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle("bcm_isgroupmap",
+                "schemeid,isgrouptargmapentry.tarmembnumber,isgroupsrcmapentry.srcmembnumber", new kd.bos.orm.query.QFilter[0]);
+        assertEquals("1001 -> A1", map.getDynamicObjectCollection("isgroupsrcmapentry").get(0).getString("srcmembnumber") + " -> "
+                + map.getDynamicObjectCollection("isgrouptargmapentry").get(0).getString("tarmembnumber"));
     }
 }
