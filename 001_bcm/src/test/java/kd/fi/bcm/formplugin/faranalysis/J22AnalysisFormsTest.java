@@ -1,0 +1,148 @@
+package kd.fi.bcm.formplugin.faranalysis;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.formplugin.J22Files;
+import kd.fi.bcm.formplugin.faranalysis.myanalysis.AnalysisPublishLogListPlugin;
+import kd.fi.bcm.formplugin.faranalysis.myanalysis.MyAnalysisCatalogPlugin;
+import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisBoardPlugin;
+import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisLayoutPlugin;
+import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisListPlugin;
+import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisParamEditPlugin;
+
+/**
+ * J22 forms opened as their callers open them, on one small analysis model (template 101 enabled, 102 disabled, theme 400 with a
+ * board, dimension Entity "E"): the design page, the board publish, the publish log, the board parameters, the theme list and
+ * layout, my-analysis catalogs.
+ */
+class J22AnalysisFormsTest {
+
+    private static final String CUSTOM = "control:customcontrolap=kd.bos.ext.form.control.CustomControl";
+
+    static Path data() throws Exception {
+        Path file = J22Files.target("far_templates.json");
+        try (InputStream in = J22AnalysisFormsTest.class.getResourceAsStream("/j22r3/far_templates.json")) {
+            Files.copy(in, file, StandardCopyOption.REPLACE_EXISTING);
+        }
+        return file;
+    }
+
+    private static String design(Path data, long templateId, String item) throws Exception {
+        return Launcher.run("form", "far_analysisdesign", AnalysisDesignPlugin.class.getName(), "data:" + data, "param:templateID=" + templateId,
+                "param:number=\"T01\"", "param:dmmodelid=11", CUSTOM, "item:" + item);
+    }
+
+    private static String lastLine(String out) {
+        String[] lines = out.trim().split("\n");
+        return lines[lines.length - 1];
+    }
+
+    /** The design page (far_analysisdesign, as the design list opens it) takes its template's lock and opens the dialogs of its toolbar. */
+    @Test
+    void theDesignPageOpensItsDialogsForItsTemplate() throws Exception {
+        Path data = data();
+        String out = design(data, 101, "btn_cat_publishlog");
+        assertTrue(out.contains("pageCache.put: ISLOCKED = ISLOCKED\nsetEnable: [btn_save, btn_clear, btn_baseinfo, bar_publish, btn_preview] = true"), out);
+        assertEquals("showForm: far_analysislog_list {analysistemplateid=101}", lastLine(out));
+        assertEquals("showForm: far_analysis_baseinfo {template=null, model=11, analysis_id=101}", lastLine(design(data, 101, "btn_baseinfo")));
+        String publish = lastLine(design(data, 101, "btn_myanalysis"));
+        assertTrue(publish.startsWith("showForm: far_myanalysis {viewdata={\"itemList\":[],\"pageConfig\":{") && publish.endsWith(", dmmodelid=11, templateID=101}"), publish);
+        assertTrue(lastLine(design(data, 101, "btn_themeanalysis")).startsWith("showForm: far_themeanalysisboard {viewdata="));
+        assertEquals("showTipNotification: 当前分析看板已禁用，请先启用后再发布。", lastLine(design(data, 102, "btn_myanalysis")));
+    }
+
+    /** A board published to a theme (far_themeanalysisboard) is stored with a publish log row, which the template's log list shows. */
+    @Test
+    void aBoardIsPublishedToAThemeAndLogged() throws Exception {
+        Path data = data();
+        String viewdata = JSON.toJSONString("{\"itemList\":[],\"queryConfig\":{\"dimList\":[]},\"chapterId\":\"1\"}");
+        String out = Launcher.run("form", "far_themeanalysisboard", ThemeAnalysisBoardPlugin.class.getName(), "data:" + data, "param:dmmodelid=11",
+                "param:templateID=101", "param:viewdata=" + viewdata, "field:model=fidm_model", "field:themeanalysis=far_themeanalysis",
+                "set:number=B01", "set:name=Board1", "set:themeanalysis=400", "click:btn_save");
+        assertTrue(lastLine(out).startsWith("returnDataToParent: "), out);
+        JSONObject store = JSON.parseObject(new String(Files.readAllBytes(data), "UTF-8"));
+        JSONObject board = store.getJSONArray("far_themeanalysisboard").getJSONObject(1);
+        assertEquals("B01", board.getString("number"));
+        assertEquals(400L, board.getJSONObject("themeanalysis").getLongValue("id"));
+        assertEquals("{\"itemList\":[],\"queryConfig\":{\"dimList\":[]},\"chapterId\":\"1\"}", board.getString("viewdata"));
+        JSONObject log = store.getJSONArray("far_analysispublish_log").getJSONObject(0);
+        assertEquals("Board1", log.getString("publishname"));
+        assertEquals("Theme", log.getString("publishpath"));
+
+        String list = Launcher.run("form", "far_analysislog_list", AnalysisPublishLogListPlugin.class.getName(), "data:" + data,
+                "param:analysistemplateid=101", "select:billlistap=far_analysispublish_log:" + log.getLongValue("id"), "list@billlistap:publishname,publishtype");
+        assertEquals("row: {id=" + log.getLongValue("id") + ", publishname=Board1, publishtype=2}", list.trim());
+        assertEquals("", Launcher.run("form", "far_analysislog_list", AnalysisPublishLogListPlugin.class.getName(), "data:" + data,
+                "param:analysistemplateid=102", "select:billlistap=far_analysispublish_log:" + log.getLongValue("id"), "list@billlistap:publishname"));
+        assertTrue(lastLine(Launcher.run("form", "far_themeanalysisboard", ThemeAnalysisBoardPlugin.class.getName(), "data:" + data, "param:dmmodelid=11",
+                "param:templateID=101", "param:viewdata=" + viewdata, "field:model=fidm_model", "field:themeanalysis=far_themeanalysis",
+                "set:number=B01", "set:name=Again", "set:themeanalysis=400", "click:btn_save")).startsWith("showErrorNotification: B01: “编码” 已存在。"));
+    }
+
+    /** A board's parameters (far_param_edit, as the theme page opens it) show its saved member and hand it back by dimension short number. */
+    @Test
+    void theBoardParametersComeBackByDimensionShortNumber() throws Exception {
+        String out = Launcher.run("form", "far_param_edit", ThemeAnalysisParamEditPlugin.class.getName(), "data:" + data(),
+                "param:param_edit={\"E\":{\"id\":101,\"number\":\"E01\"}}", "param:model_type=\"1\"", "param:boardid=101", "param:dmmodelid=11", "click:btn_save");
+        assertTrue(out.contains("pageCache.put: dimf7map = {\"entity\":31}\n"), out);
+        assertTrue(out.contains("setValue: Entity = 101\n"), out);
+        assertEquals("returnDataToParent: {101={\"E\":{\"number\":\"E01\",\"name\":\"Entity one\",\"id\":101}}}", lastLine(out));
+    }
+
+    /** The theme list (far_themeanalysislist) lists the model's themes, adds one and opens a theme's layout; the layout refuses to save a read-only theme. */
+    @Test
+    void theThemeListAddsAndLaysOutThemes() throws Exception {
+        Path data = data();
+        String[] list = {"form", "far_themeanalysislist", ThemeAnalysisListPlugin.class.getName(), "data:" + data, "app:far", "cache:dmmodelid=11"};
+        assertEquals("showForm: far_themeanalysis {formId=far_themeanalysis, pkId=null, operation=addnew, dmmodelid=11}",
+                lastLine(Launcher.run(concat(list, "item:btn_addnew"))));
+        assertEquals("row: {id=400, number=TA01, name=Theme}", lastLine(Launcher.run(concat(list, "select:billlistap=far_themeanalysis:400", "list@billlistap:number,name"))));
+        assertEquals("parent.showForm: far_themeanalysislayout {number=TA01, fileName=Theme, perm=null, themeAnalysisId=400, dmmodelid=11, appId=far}",
+                lastLine(Launcher.run(concat(list, "select:billlistap=far_themeanalysis:400", "item:btn_edit_item"))));
+        assertEquals("showTipNotification: 请选择一条需要编辑的数据。", lastLine(Launcher.run(concat(list, "item:btn_edit_item"))));
+
+        String[] layout = {"form", "far_themeanalysislayout", ThemeAnalysisLayoutPlugin.class.getName(), "data:" + data, "param:themeAnalysisId=400",
+                "param:dmmodelid=11", CUSTOM};
+        String out = Launcher.run(concat(layout, "param:perm=\"2\"", "item:btn_baseinfo", "item:btn_save"));
+        assertTrue(out.contains("pageCache.put: KEY_THEMEANALYSISID = 400\n"), out);
+        assertTrue(out.contains("showForm: far_themeanalysis {formId=far_themeanalysis, pkId=400, perm=2, operation=edit, dmmodelid=11}\n"), out);
+        assertEquals("showTipNotification: 当前主题分析为只读权限，无法保存。", lastLine(out));
+        assertTrue(!Launcher.run(concat(layout, "item:btn_save")).contains("只读"));
+    }
+
+    /** A catalog of my analyses (far_myanalysiscatalog) is saved under its parent with the next sequence; a malformed number is refused. */
+    @Test
+    void aCatalogIsSavedUnderItsParent() throws Exception {
+        Path data = data();
+        String[] catalog = {"form", "far_myanalysiscatalog", MyAnalysisCatalogPlugin.class.getName(), "data:" + data, "app:far", "param:model=11",
+                "param:parent=300", "param:type=\"add\"", "field:model=fidm_model", "field:parent=far_myanalysiscatalog", "set:name=Sub"};
+        assertTrue(lastLine(Launcher.run(concat(catalog, "set:number=C01", "op:save"))).startsWith("returnDataToParent: ["));
+        assertTrue(Launcher.run(concat(catalog, "set:number=_C2", "op:save")).endsWith("operation: save cancelled\n"));
+        JSONArray saved = JSON.parseObject(new String(Files.readAllBytes(data), "UTF-8")).getJSONArray("far_myanalysiscatalog");
+        assertEquals(2, saved.size());
+        assertEquals("C01", saved.getJSONObject(1).getString("number"));
+        assertEquals(300L, saved.getJSONObject(1).getLongValue("parent"));
+        assertEquals(1, saved.getJSONObject(1).getIntValue("sequence"));
+        assertEquals("C", saved.getJSONObject(1).getString("status"));
+    }
+
+    private static String[] concat(String[] head, String... tail) {
+        String[] all = new String[head.length + tail.length];
+        System.arraycopy(head, 0, all, 0, head.length);
+        System.arraycopy(tail, 0, all, head.length, tail.length);
+        return all;
+    }
+}
