@@ -16,6 +16,10 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.J22Files;
+import kd.fi.bcm.formplugin.faranalysis.apphome.FarCardApphomePlugin;
+import kd.fi.bcm.formplugin.faranalysis.apphome.FarPublishContentPlugin;
+import kd.fi.bcm.formplugin.faranalysis.dim.DimDefaultValueListPlugin;
+import kd.fi.bcm.formplugin.faranalysis.moudle.ModuleReportityBakPlugin;
 import kd.fi.bcm.formplugin.faranalysis.myanalysis.AnalysisPublishLogListPlugin;
 import kd.fi.bcm.formplugin.faranalysis.myanalysis.MyAnalysisCatalogPlugin;
 import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisBoardPlugin;
@@ -26,7 +30,7 @@ import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisParamEditPlug
 /**
  * J22 forms opened as their callers open them, on one small analysis model (template 101 enabled, 102 disabled, theme 400 with a
  * board, dimension Entity "E"): the design page, the board publish, the publish log, the board parameters, the theme list and
- * layout, my-analysis catalogs.
+ * layout, my-analysis catalogs, dimension defaults, home-page cards, the component library.
  */
 class J22AnalysisFormsTest {
 
@@ -137,6 +141,55 @@ class J22AnalysisFormsTest {
         assertEquals(300L, saved.getJSONObject(1).getLongValue("parent"));
         assertEquals(1, saved.getJSONObject(1).getIntValue("sequence"));
         assertEquals("C", saved.getJSONObject(1).getString("status"));
+    }
+
+    /** Dimension defaults (far_default_dim_list): the model's dimensions with their defaults; the chosen rows go to the edit dialog. */
+    @Test
+    void theDefaultsListHandsTheChosenDimensionsToItsDialog() throws Exception {
+        String[] list = {"form", "far_default_dim_list", DimDefaultValueListPlugin.class.getName(), "data:" + data(), "app:far", "field:model=fidm_model"};
+        String out = Launcher.run(concat(list, "init:model=11", "show:entryentity", "select:entryentity=0", "item:btn_edit"));
+        assertTrue(out.contains("show: entryentity = [{dimid=31, number=E, name=Entity, defaultvalue=E01, modifior=null, membermodel=bcm_entitymembertree, memberid=101}]"), out);
+        assertEquals("showForm: far_default_dim_edit {modeltype=1, model=11, dimVos=[{\"defaultValue\":\"E01\",\"dimId\":31,"
+                + "\"entityName\":\"bcm_entitymembertree\",\"memberId\":101,\"name\":\"Entity\",\"number\":\"E\"}]}", lastLine(out));
+        assertEquals("showTipNotification: 请至少选择一条数据。", lastLine(Launcher.run(concat(list, "init:model=11", "item:btn_edit"))));
+        assertEquals("showErrorNotification: 请选择体系。", lastLine(Launcher.run(list)));
+    }
+
+    /** A home-page card (far_cardapphome) not yet published opens, in design mode, the publish dialog (far_publishcardcontent), which binds a my analysis to it. */
+    @Test
+    void aCardIsBoundToAnAnalysisFromTheHomePage() throws Exception {
+        Path data = data();
+        assertEquals("showForm: far_publishcardcontent {card=900}", lastLine(Launcher.run("form", "far_cardapphome", FarCardApphomePlugin.class.getName(),
+                "data:" + data, "app:far", "openparam:cardId=900", "openparam:ifDesignMode=1", CUSTOM)));
+        String[] publish = {"form", "far_publishcardcontent", FarPublishContentPlugin.class.getName(), "data:" + data, "app:far", "param:card=900",
+                "cache:dmmodelid=11", "field:dmmodel=fidm_model"};
+        assertEquals("showTipNotification: 请先选择发布到组件库配置", lastLine(Launcher.run(concat(publish, "click:confirm"))));
+        assertEquals("showTipNotification: 请选择卡片需要绑定的分析数据", lastLine(Launcher.run(concat(publish, "click:myanalysis", "click:confirm"))));
+        String out = Launcher.run(concat(publish, "click:myanalysis", "select:myanalysisbilllist=far_myanalysis:600", "click:confirm"));
+        assertEquals("returnDataToParent: {2=600, dmmodel=11, cardid=900}", lastLine(out));
+        JSONObject link = JSON.parseObject(new String(Files.readAllBytes(data), "UTF-8")).getJSONArray("far_moduleandcard").getJSONObject(0);
+        assertEquals(600L, link.getLongValue("myanalysis"));
+        assertEquals(900L, link.getLongValue("card"));
+        assertEquals("2", link.getString("cardtype"));
+    }
+
+    /** A component saved to the component library (far_module_reportity_bak, as the design page opens it) is stored once under its number. */
+    @Test
+    void aComponentIsSavedToTheLibrary() throws Exception {
+        Path data = data();
+        String item = JSON.toJSONString("{\"item\":{\"name\":\"Profit bar\",\"type\":\"bar\",\"id\":\"i1\"}}");
+        String[] save = {"form", "far_module_reportity_bak", ModuleReportityBakPlugin.class.getName(), "data:" + data, "app:far", "param:modelId=11",
+                "param:itemJsonData=" + item, "field:catalog=fidm_modulecatalog", "set:catalog=910"};
+        String out = Launcher.run(concat(save, "set:number=MOD1", "click:btnok"));
+        assertTrue(out.contains("setValue: name = Profit bar\nshowSuccessNotification: 保存成功。\nreturnDataToParent: "), out);
+        assertEquals("showErrorNotification: 编码重复。", lastLine(Launcher.run(concat(save, "set:number=MOD1", "click:btnok"))));
+        assertEquals("showTipNotification: 编码只可包含半角数字、半角字母、半角小数点、半角横线，不可以小数点、半角横线开头，小数点不可连续。",
+                lastLine(Launcher.run(concat(save, "set:number=.M2", "click:btnok"))));
+        JSONArray saved = JSON.parseObject(new String(Files.readAllBytes(data), "UTF-8")).getJSONArray("fidm_modulerepository");
+        assertEquals(1, saved.size());
+        assertEquals("MOD1", saved.getJSONObject(0).getString("number"));
+        assertEquals(910L, saved.getJSONObject(0).getLongValue("catalog"));
+        assertEquals("{\"name\":\"Profit bar\",\"id\":\"i1\",\"type\":\"bar\"}", saved.getJSONObject(0).getString("properties"));
     }
 
     private static String[] concat(String[] head, String... tail) {
