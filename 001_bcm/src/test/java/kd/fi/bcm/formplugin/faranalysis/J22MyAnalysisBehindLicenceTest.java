@@ -82,4 +82,44 @@ class J22MyAnalysisBehindLicenceTest {
                 "param:modelId=11", "param:analysis_id=201", "param:analysisperm=\"2\"", "set:name=Profit 2026", "click:btnok");
         assertEquals("showTipNotification: 当前我的分析为只读权限，无法保存。", out.substring(out.lastIndexOf("showTip")).trim());
     }
+
+    /** The catalog tree of the list: a folder added under the focused one opens the catalog dialog with its parent; the root can't be deleted. */
+    @Test
+    void foldersAreAddedUnderTheFocusedOneAndTheRootIsKept() throws Exception {
+        assertEquals("cancelOpen: No licence.",
+                Launcher.run("form", "far_myanalysislist", MyAnalysisListPlugin.class.getName(), "data:" + data()).trim());
+        FormShowParameter[] shown = new FormShowParameter[1];
+        String[] tip = new String[1];
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("far_myanalysislist");
+        Map<String, Class<?>> controls = new HashMap<>();
+        controls.put("catalog", TreeView.class);
+        controls.put("billlistap", BillList.class);
+        RecordingView view = new RecordingView(controls, parameter) {
+            @Override
+            public void showForm(FormShowParameter p) {
+                shown[0] = p;
+            }
+
+            @Override
+            public void showTipNotification(String text) {
+                tip[0] = text;
+            }
+        };
+        MyAnalysisListPlugin plugin = new MyAnalysisListPlugin();
+        plugin.setView(view);
+        plugin.initialize();
+        plugin.registerListener(new EventObject(view));
+        view.getPageCache().put("dmmodelid", "11");
+        view.getPageCache().put("headnodeid", "300");
+        view.getPageCache().put("treelist", "[{\"id\":\"300\",\"parentid\":\"0\",\"number\":\"root\",\"name\":\"My analyses\"}]");
+        view.<TreeView>getControl("catalog").treeNodeClick("0", "300");
+        plugin.click(new EventObject(view.getControl("btn_addnew")));
+        assertEquals("far_myanalysiscatalog", shown[0].getFormId());
+        assertEquals((Object) 300L, shown[0].getCustomParam("parent"));
+        assertEquals("11", shown[0].getCustomParam("model"));
+        assertEquals("add", shown[0].getCustomParam("type"));
+        plugin.click(new EventObject(view.getControl("btn_delete")));
+        assertEquals("根文件夹不能删除。", tip[0]);
+    }
 }
