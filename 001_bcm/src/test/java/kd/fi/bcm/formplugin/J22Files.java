@@ -22,8 +22,13 @@ public final class J22Files {
 
     /** A fresh copy of the test resource /j22/&lt;resource&gt;. */
     public static Path copy(String resource) throws IOException {
+        return copy("j22", resource);
+    }
+
+    /** A fresh copy of the test resource /&lt;folder&gt;/&lt;resource&gt;. */
+    public static Path copy(String folder, String resource) throws IOException {
         Path file = target(resource);
-        try (InputStream in = J22Files.class.getResourceAsStream("/j22/" + resource)) {
+        try (InputStream in = J22Files.class.getResourceAsStream("/" + folder + "/" + resource)) {
             Files.copy(in, file, StandardCopyOption.REPLACE_EXISTING);
         }
         return file;

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import kd.fi.bcm.formplugin.J22Files;
 import kd.bos.launcher.Launcher;
 
-/** J23 rules: the extended-data report on the group root, and the designer without its parent's solution. */
+/** J23 rules: the extended-data report on the group root and on an organisation under it, and the designer without its parent's solution. */
 class J23AnalyticsRulesTest {
 
     /** The report form hands its query the extend model and the filter; for the root organisation no data is read and no row comes back. */
@@ -21,6 +21,21 @@ class J23AnalyticsRulesTest {
                 "set:process_new=bcm_processmembertree:26", "set:audittrail=bcm_audittrialmembertree:27",
                 "query:" + ExtendDataRptListDataPlugin.class.getName());
         assertEquals("", out.trim());
+    }
+
+    /**
+     * For an organisation under the group root the report reads the extended data kept for it in its parent ("Entity_E01"),
+     * through the biz-status checks and the organisation's rate scheme; the rows of another organisation stay out.
+     */
+    @Test
+    void theExtendedDataReportReadsTheRowsOfAnOrganisationUnderItsParent() throws Exception {
+        String out = Launcher.run("form", "bcm_analyticsextendata", "kd.bos.report.plugin.AbstractReportFormPlugin", "data:" + J22Files.copy("j22r3", "extdata_store.json"),
+                "param:extendDataEntity=bcm_extenddata", "param:extendsModel=new:kd.fi.bcm.business.extdata.model.ExtendsModel(60)",
+                "set:model=bcm_model:1", "set:entity=bcm_entitymembertree:101", "set:scenario=bcm_scenemembertree:22",
+                "set:year=bcm_fymembertree:23", "set:period=bcm_periodmembertree:24", "set:currency=bcm_currencymembertree:25",
+                "set:process_new=bcm_processmembertree:26", "set:audittrail=bcm_audittrialmembertree:27",
+                "query:" + ExtendDataRptListDataPlugin.class.getName());
+        assertEquals("row: {id=801, sid=1, faccountid=1001, fentityid=Entity_E01, fnumext1=1200.5}", out.trim());
     }
 
     @Test

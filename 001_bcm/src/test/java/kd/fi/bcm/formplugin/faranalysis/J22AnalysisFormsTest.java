@@ -3,10 +3,8 @@ package kd.fi.bcm.formplugin.faranalysis;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,11 +35,7 @@ class J22AnalysisFormsTest {
     private static final String CUSTOM = "control:customcontrolap=kd.bos.ext.form.control.CustomControl";
 
     static Path data() throws Exception {
-        Path file = J22Files.target("far_templates.json");
-        try (InputStream in = J22AnalysisFormsTest.class.getResourceAsStream("/j22r3/far_templates.json")) {
-            Files.copy(in, file, StandardCopyOption.REPLACE_EXISTING);
-        }
-        return file;
+        return J22Files.copy("j22r3", "far_templates.json");
     }
 
     private static String design(Path data, long templateId, String item) throws Exception {
