@@ -10,7 +10,7 @@ import kd.fi.bcm.business.serviceHelper.AppCacheServiceHelper;
 import kd.fi.bcm.common.log.DebugServiceHelper;
 import kd.fi.bcm.common.log.DebugSwitcher;
 
-/** J24 rules: which statements the query page refuses, and with what message. */
+/** J24 rules: which statements the query page refuses, and with what message; what its result tab refuses. */
 class J24SqlQueryRulesTest {
 
     private static String execute(String sql, String button) {
@@ -53,5 +53,16 @@ class J24SqlQueryRulesTest {
         run.start();
         run.join();
         assertTrue(out[0].contains("1. 执行失败: [grant select on t_bcm_model to u1]，错误原因：only support select"), out[0]);
+    }
+
+    /** The result tab (bcm_sqlqueryresult, as the query page opens it): nothing to export without rows; an insert script needs a "from <table>". */
+    @Test
+    void theResultTabRefusesAnEmptyExportAndAStatementWithoutItsTable() {
+        String export = Launcher.run("form", "bcm_sqlqueryresult", SqlQueryResultPlugin.class.getName(), "param:dbRoute=\"fi\"",
+                "param:sql=\"select fid from t_none\"", "item:btn_export");
+        assertTrue(export.endsWith("exception: kd.bos.exception.KDBizException: 没有可导出的数据\n"), export);
+        String script = Launcher.run("form", "bcm_sqlqueryresult", SqlQueryResultPlugin.class.getName(), "param:dbRoute=\"fi\"",
+                "param:sql=\"delete t_none\"", "item:btn_sql");
+        assertTrue(script.endsWith("setValue: infomationtextarea = 语句不规范\n"), script);
     }
 }
