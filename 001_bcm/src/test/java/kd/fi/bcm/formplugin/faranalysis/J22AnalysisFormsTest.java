@@ -24,6 +24,7 @@ import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisBoardPlugin;
 import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisLayoutPlugin;
 import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisListPlugin;
 import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisParamEditPlugin;
+import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisPlugin;
 
 /**
  * J22 forms opened as their callers open them, on one small analysis model (template 101 enabled, 102 disabled, theme 400 with a
@@ -184,6 +185,26 @@ class J22AnalysisFormsTest {
         assertEquals("MOD1", saved.getJSONObject(0).getString("number"));
         assertEquals(910L, saved.getJSONObject(0).getLongValue("catalog"));
         assertEquals("{\"name\":\"Profit bar\",\"id\":\"i1\",\"type\":\"bar\"}", saved.getJSONObject(0).getString("properties"));
+    }
+
+    /** A new theme (far_themeanalysis, as the theme list adds it): a template picked as its board, the board's parameters edited, saved with a publish log. */
+    @Test
+    void aThemeIsAddedWithItsBoard() throws Exception {
+        Path data = data();
+        String[] theme = {"form", "far_themeanalysis", ThemeAnalysisPlugin.class.getName(), "data:" + data, "app:far", "param:dmmodelid=\"11\"",
+                "param:operation=\"addnew\"", "field:model=fidm_model", "closed:fidm_template=rows:fidm_template:101",
+                "closed:far_themeanalysis={\"101\":\"{\\\"E\\\":{\\\"id\\\":101}}\"}", "set:name=Second"};
+        assertTrue(lastLine(Launcher.run(concat(theme, "set:number=TA02", "click:btn_save"))).startsWith("returnDataToParent: "));
+        assertTrue(lastLine(Launcher.run(concat(theme, "set:number=TA01", "click:btn_save"))).startsWith("showErrorNotification: "));
+        JSONObject store = JSON.parseObject(new String(Files.readAllBytes(data), "UTF-8"));
+        JSONObject added = store.getJSONArray("far_themeanalysis").getJSONObject(1);
+        assertEquals("TA02", added.getString("number"));
+        assertEquals(2, store.getJSONArray("far_themeanalysis").size());
+        JSONObject board = store.getJSONArray("far_themeanalysisboard").getJSONObject(1);
+        assertEquals(added.getLongValue("id"), board.getLongValue("themeanalysis"));
+        assertEquals("Profit", board.getString("name"));
+        assertEquals("{\"E\":{\"id\":101}}", board.getString("defaultparam"));
+        assertEquals("Second", store.getJSONArray("far_analysispublish_log").getJSONObject(0).getString("publishpath"));
     }
 
     private static String[] concat(String[] head, String... tail) {
