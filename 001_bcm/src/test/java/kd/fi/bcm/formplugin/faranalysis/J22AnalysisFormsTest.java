@@ -207,6 +207,29 @@ class J22AnalysisFormsTest {
         assertEquals("Second", store.getJSONArray("far_analysispublish_log").getJSONObject(0).getString("publishpath"));
     }
 
+    /** The design list (far_analysis_list): templates enabled, copied, disabled and, once disabled, deleted. */
+    @Test
+    void theDesignListEnablesCopiesDisablesAndDeletesTemplates() throws Exception {
+        Path data = data();
+        String[] list = {"form", "far_analysis_list", AnalysisDesignListPlugin.class.getName(), "data:" + data, "app:far", "cache:dmmodelid=11",
+                "field:treecheckbox=boolean", "field:modelbd=fidm_model"};
+        assertEquals("showSuccessNotification: 启用成功。", lastLine(Launcher.run(concat(list, "select:billlistap=fidm_template:102", "item:bar_enable"))));
+        assertEquals("showSuccessNotification: 复制成功。", lastLine(Launcher.run(concat(list, "select:billlistap=fidm_template:101", "item:bar_copy"))));
+        assertEquals("showConfirm: 编码已存在，是否重新命名？ [copyTempalte_comfirm]",
+                lastLine(Launcher.run(concat(list, "select:billlistap=fidm_template:101", "item:bar_copy"))));
+        assertEquals("showTipNotification: 当前看板已启用，请先禁用后再删除", lastLine(Launcher.run(concat(list, "select:billlistap=fidm_template:101", "item:bar_delete"))));
+        assertEquals("showSuccessNotification: 禁用成功。",
+                lastLine(Launcher.run(concat(list, "select:billlistap=fidm_template:101", "item:bar_disable", "confirm:disableTempalte_comfirm=Yes"))));
+        assertEquals("showSuccessNotification: 删除成功。",
+                lastLine(Launcher.run(concat(list, "select:billlistap=fidm_template:101", "item:bar_delete", "confirm:deleteTemplate_comfirm=Yes"))));
+        JSONArray templates = JSON.parseObject(new String(Files.readAllBytes(data), "UTF-8")).getJSONArray("fidm_template");
+        assertEquals(2, templates.size());
+        assertEquals("T02", templates.getJSONObject(0).getString("number"));
+        assertEquals("1", templates.getJSONObject(0).getString("status"));
+        assertEquals("T01copy", templates.getJSONObject(1).getString("number"));
+        assertEquals("Profitcopy", templates.getJSONObject(1).getString("name"));
+    }
+
     private static String[] concat(String[] head, String... tail) {
         String[] all = new String[head.length + tail.length];
         System.arraycopy(head, 0, all, 0, head.length);
