@@ -1,0 +1,60 @@
+package kd.fi.bcm.formplugin.linkagemapping;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.formplugin.J22Files;
+
+/** J25: the mapping list's own actions on a stored mapping (LM-01, id 701, disabled, two groups) of the user's scenario. */
+class J25LinkageListTest {
+
+    private static String lastLine(String out) {
+        String[] lines = out.trim().split("\n");
+        return lines[lines.length - 1];
+    }
+
+    private static JSONArray mappings(Path data) throws Exception {
+        return JSON.parseObject(new String(Files.readAllBytes(data), "UTF-8")).getJSONArray("bcm_linkagemapping");
+    }
+
+    /** A mapping is copied (disabled, its groups kept), enabled; a delete of both removes only the disabled copy. */
+    @Test
+    void aMappingIsCopiedEnabledAndOnlyDisabledOnesAreDeleted() throws Exception {
+        Path data = J22Files.copy("j22r3", "linkage_list_store.json");
+        String[] list = {"form", "bcm_linkagemappinglist", LinkageMappingListPlugin.class.getName(), "data:" + data, "param:KEY_MODEL_ID=\"1\"",
+                "field:model=bcm_model", "field:scenario=bcm_scenemembertree", "field:includenomapping=boolean",
+                "cache:selectFocusTemplateId=NOTEMPLATEID123456"};
+        String copied = Launcher.run(concat(list, "select:billlistap=bcm_linkagemapping:701", "item:bar_copy"));
+        assertTrue(copied.contains("showSuccessNotification: 复制成功。\n"), copied);
+        JSONObject copy = mappings(data).getJSONObject(1);
+        assertEquals("Cash to debtcopy", copy.getJSONObject("name").getString("_locale"));
+        assertEquals("0", copy.getString("status"));
+        assertEquals(2, copy.getJSONArray("entryentity").size());
+
+        assertEquals("showSuccessNotification: 启用成功。",
+                lastLine(Launcher.run(concat(list, "select:billlistap=bcm_linkagemapping:701", "item:bar_enable", "confirm:comfirm_enable=Yes"))));
+        assertEquals("showTipNotification: 请选择数据。", lastLine(Launcher.run(concat(list, "item:bar_delete"))));
+        Launcher.run(concat(list, "select:billlistap=bcm_linkagemapping:701," + copy.getLongValue("id"), "item:bar_delete", "confirm:comfirm_delete=Yes"));
+        JSONArray left = mappings(data);
+        assertEquals(1, left.size());
+        assertEquals("LM-01", left.getJSONObject(0).getString("number"));
+        assertEquals("1", left.getJSONObject(0).getString("status"));
+    }
+
+    private static String[] concat(String[] head, String... tail) {
+        String[] all = new String[head.length + tail.length];
+        System.arraycopy(head, 0, all, 0, head.length);
+        System.arraycopy(tail, 0, all, head.length, tail.length);
+        return all;
+    }
+}
