@@ -3,6 +3,7 @@ package kd.fi.bcm.formplugin.faranalysis;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.EventObject;
@@ -69,9 +70,16 @@ class J22MyAnalysisBehindLicenceTest {
         return shown[0];
     }
 
+    /** ... and the dialog, opened with what the list hands it, saves the new name. */
     @Test
     void baseInfoOfAnAnalysisTheUserMayChange() throws Exception {
         assertNull(baseInfoOf(202L).getCustomParam("analysisperm"));
+        Path data = data();
+        String out = Launcher.run("form", "far_myanalysis_baseinfo", MyAnalysisBaseInfoPlugin.class.getName(), "data:" + data,
+                "param:modelId=11", "param:analysis_id=202", "set:name=Cash 2026", "click:btnok");
+        assertTrue(out.endsWith("returnDataToParent: 202\n"), out);
+        assertEquals("Cash 2026", com.alibaba.fastjson.JSON.parseObject(new String(java.nio.file.Files.readAllBytes(data), "UTF-8"))
+                .getJSONArray("far_myanalysis").getJSONObject(1).getString("name"));
     }
 
     /** The list hands "read-only" on to the base info dialog, which then refuses to save. */
