@@ -198,18 +198,19 @@ public class DimDesignerControlPlugin extends AbstractBaseFormPlugin implements 
      **/
     private boolean checkSaveContent() {
         // Row and column fields hold display text, so a blank value means no members were picked.
-        // Page fields are checked against the page cache instead.
-        boolean isExitNullRowMember = this.getPage(this.getView()).findAreaBySign(rowPanel).getElementListList().stream().anyMatch(t -> StringUtils.isEmpty((String) t.getValue(null)));
+        // The members are set on the form's fields (closedCallBack, setValueByMembers, the page F7s),
+        // never on the page elements, so the fields are read by the elements' signs.
+        boolean isExitNullRowMember = this.getPage(this.getView()).findAreaBySign(rowPanel).getElementListList().stream().anyMatch(t -> StringUtils.isEmpty((String) this.getValue(t.getSign())));
         if (this.getPage(this.getView()).findAreaBySign(rowPanel).getElementListList().isEmpty() || isExitNullRowMember) {
             this.getView().showTipNotification(ResManager.loadKDString("请给行维选择维度成员！", "DimDesignerControlPlugin_2", "fi-bcm-formplugin", new Object[0]));
             return true;
         }
-        boolean isExitNullColMember = this.getPage(this.getView()).findAreaBySign(colPanel).getElementListList().stream().anyMatch(t -> StringUtils.isEmpty((String) t.getValue(null)));
+        boolean isExitNullColMember = this.getPage(this.getView()).findAreaBySign(colPanel).getElementListList().stream().anyMatch(t -> StringUtils.isEmpty((String) this.getValue(t.getSign())));
         if (this.getPage(this.getView()).findAreaBySign(colPanel).getElementListList().isEmpty() || isExitNullColMember) {
             this.getView().showTipNotification(ResManager.loadKDString("请给列维选择维度成员！", "DimDesignerControlPlugin_3", "fi-bcm-formplugin", new Object[0]));
             return true;
         }
-        boolean isExitNullPageMember = this.getPage(this.getView()).findAreaBySign(pagePanel).getElementListList().stream().anyMatch(t -> Objects.isNull(t.getValue(this.getPageCache())));
+        boolean isExitNullPageMember = this.getPage(this.getView()).findAreaBySign(pagePanel).getElementListList().stream().anyMatch(t -> Objects.isNull(this.getValue(t.getSign())));
         if (isExitNullPageMember) {
             this.getView().showTipNotification(ResManager.loadKDString("请给页面维选择维度成员！", "DimDesignerControlPlugin_4", "fi-bcm-formplugin", new Object[0]));
             return true;

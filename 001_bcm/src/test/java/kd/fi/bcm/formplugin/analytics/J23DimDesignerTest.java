@@ -30,6 +30,10 @@ class J23DimDesignerTest {
 
     /** The solution as the solution page caches it: entity 101 on the page axis, accounts 41 and 42 (members alone) on the rows. */
     static Path solution() throws Exception {
+        return solution(false);
+    }
+
+    static Path solution(boolean withColumns) throws Exception {
         DynamicObject so = BusinessDataServiceHelper.newDynamicObject("bcm_analyticssoluentry");
         so.set("solutionnumber", "AS01");
         so.set("solutionname", "Cash by entity");
@@ -41,6 +45,12 @@ class J23DimDesignerTest {
         row.set("rowdimid", dimension(31, "Account", "A"));
         row.set("rowmenberid", "41;10,42;10");
         row.set("roworderindex", 1);
+        if (withColumns) {
+            DynamicObject col = so.getDynamicObjectCollection("coldim").addNew();
+            col.set("columndimid", dimension(32, "Process", "BP"));
+            col.set("columnmenberid", "61;10");
+            col.set("colorderindex", 1);
+        }
         Path file = J22Files.target("solution.txt");
         Files.write(file, ObjectSerialUtil.toByteSerialized(so).getBytes(StandardCharsets.UTF_8));
         return file;
@@ -54,5 +64,17 @@ class J23DimDesignerTest {
         assertTrue(out.contains("setValue: entity = bcm_entitymembertree{id=101, number=Entity_E01, name=Head office"), out);
         assertTrue(out.contains("setValue: accountmul = 1001 Cash; 2001 Debt;\n"), out);
         assertTrue(out.contains("pageCache.put: accountmulCache = 41;10,42;10\n"), out);
+    }
+
+    /** Apply (btn_ok): a solution with members on every axis goes back to the solution page; without columns the designer asks for them. */
+    @Test
+    void applyHandsTheSolutionBackOnlyWithMembersOnEveryAxis() throws Exception {
+        String out = Launcher.run("form", "bcm_analyticsdimdesign", DimDesignerControlPlugin.class.getName(), "data:" + J22Files.copy("j22r3", "analytics_store.json"),
+                "param:model=1", "parentcache:solution_serial=@" + solution(true), "click:btn_ok");
+        assertTrue(out.contains("setValue: processmul = "), out);
+        assertTrue(!out.contains("showTipNotification"), out);
+        String noColumns = Launcher.run("form", "bcm_analyticsdimdesign", DimDesignerControlPlugin.class.getName(), "data:" + J22Files.copy("j22r3", "analytics_store.json"),
+                "param:model=1", "parentcache:solution_serial=@" + solution(false), "click:btn_ok");
+        assertTrue(noColumns.endsWith("showTipNotification: 请给列维选择维度成员！\n"), noColumns);
     }
 }
