@@ -17,7 +17,9 @@ import kd.fi.bcm.formplugin.J22Files;
 import kd.fi.bcm.formplugin.faranalysis.apphome.FarCardApphomePlugin;
 import kd.fi.bcm.formplugin.faranalysis.apphome.FarPublishContentPlugin;
 import kd.fi.bcm.formplugin.faranalysis.dim.DimDefaultValueListPlugin;
+import kd.fi.bcm.formplugin.faranalysis.moudle.ModulePreviewPlugin;
 import kd.fi.bcm.formplugin.faranalysis.moudle.ModuleReportityBakPlugin;
+import kd.fi.bcm.formplugin.faranalysis.myanalysis.MyAnalysisViewPlugin;
 import kd.fi.bcm.formplugin.faranalysis.myanalysis.AnalysisPublishLogListPlugin;
 import kd.fi.bcm.formplugin.faranalysis.myanalysis.MyAnalysisCatalogPlugin;
 import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisBoardPlugin;
@@ -25,6 +27,7 @@ import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisLayoutPlugin;
 import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisListPlugin;
 import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisParamEditPlugin;
 import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisPlugin;
+import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisViewPlugin;
 
 /**
  * J22 forms opened as their callers open them, on one small analysis model (template 101 enabled, 102 disabled, theme 400 with a
@@ -112,6 +115,8 @@ class J22AnalysisFormsTest {
         assertEquals("parent.showForm: far_themeanalysislayout {number=TA01, fileName=Theme, perm=null, themeAnalysisId=400, dmmodelid=11, appId=far}",
                 lastLine(Launcher.run(concat(list, "select:billlistap=far_themeanalysis:400", "item:btn_edit_item"))));
         assertEquals("showTipNotification: 请选择一条需要编辑的数据。", lastLine(Launcher.run(concat(list, "item:btn_edit_item"))));
+        assertEquals("parent.showForm: far_themeanalysisview {number=TA01, fileName=Theme, themeAnalysisId=400, dmmodelid=11, appId=far}",
+                lastLine(Launcher.run(concat(list, "select:billlistap=far_themeanalysis:400", "click:btn_preview"))));
 
         String[] layout = {"form", "far_themeanalysislayout", ThemeAnalysisLayoutPlugin.class.getName(), "data:" + data, "param:themeAnalysisId=400",
                 "param:dmmodelid=11", CUSTOM};
@@ -228,6 +233,61 @@ class J22AnalysisFormsTest {
         assertEquals("1", templates.getJSONObject(0).getString("status"));
         assertEquals("T01copy", templates.getJSONObject(1).getString("number"));
         assertEquals("Profitcopy", templates.getJSONObject(1).getString("name"));
+    }
+
+    /** A theme is deleted from its list after the user confirms. */
+    @Test
+    void aThemeIsDeletedFromItsList() throws Exception {
+        Path data = data();
+        String out = Launcher.run("form", "far_themeanalysislist", ThemeAnalysisListPlugin.class.getName(), "data:" + data, "app:far", "cache:dmmodelid=11",
+                "select:billlistap=far_themeanalysis:400", "item:btn_delete", "confirm:callbackid_del_confirm=Yes");
+        assertTrue(out.contains("showConfirm: 您正在删除编码为“TA01”，名称为“Theme”的主题分析，是否继续？ [callbackid_del_confirm]\n"), out);
+        assertEquals("showSuccessNotification: 删除成功。", lastLine(out));
+        assertTrue(!JSON.parseObject(new String(Files.readAllBytes(data), "UTF-8")).containsKey("far_themeanalysis"));
+    }
+
+    /** The design page saves what its page sends (EVENT_SAVE): the items become the chapter's modules; an item without a name is refused. */
+    @Test
+    void theDesignPageSavesItsItems() throws Exception {
+        Path data = data();
+        String items = "{\"itemList\":[{\"id\":\"1\",\"name\":\"Profit bar\",\"type\":\"bar\"}],"
+                + "\"pageConfig\":{\"id\":\"2\",\"number\":\"PageConfig\",\"type\":\"analysis_pageconfig\"},"
+                + "\"queryConfig\":{\"id\":\"3\",\"number\":\"QueryConfig\",\"type\":\"analysis_queryconfig\",\"dimList\":[]}}";
+        String out = Launcher.run("form", "far_analysisdesign", AnalysisDesignPlugin.class.getName(), "data:" + data, "param:templateID=101",
+                "param:number=\"T01\"", "param:dmmodelid=11", "custom:customcontrolap=EVENT_SAVE," + items);
+        assertTrue(out.contains("showSuccessNotification: 保存成功。\n"), out);
+        JSONObject store = JSON.parseObject(new String(Files.readAllBytes(data), "UTF-8"));
+        JSONObject module = store.getJSONArray("fidm_modulerepository").getJSONObject(0);
+        assertEquals(1L, module.getLongValue("id"));
+        assertEquals("Profit bar", module.getString("name"));
+        assertEquals("2", module.getString("scope"));
+        JSONArray entries = store.getJSONArray("fidm_chapter").getJSONObject(0).getJSONArray("entryentity");
+        assertEquals(3, entries.size());
+        assertEquals("1", entries.getJSONObject(0).getString("module"));
+        String unnamed = Launcher.run("form", "far_analysisdesign", AnalysisDesignPlugin.class.getName(), "data:" + data, "param:templateID=101",
+                "param:number=\"T01\"", "param:dmmodelid=11", "custom:customcontrolap=EVENT_SAVE," + items.replace("Profit bar", ""));
+        assertTrue(unnamed.contains("showErrorNotification: 组件名称不能为空\n"), unnamed);
+    }
+
+    /** What the viewers show: a published analysis (far_myanalysisview), a theme's boards (far_themeanalysisview), a preview result and a component preview. */
+    @Test
+    void theViewersShowWhatTheyAreHanded() throws Exception {
+        Path data = data();
+        String mine = lastLine(Launcher.run("form", "far_myanalysisview", MyAnalysisViewPlugin.class.getName(), "data:" + data, "param:myAnalysisId=600",
+                "param:dmmodelid=11"));
+        assertTrue(mine.startsWith("client.invokeControlMethod: customcontrolap.setData[{\"pageConfig\":{\"number\":\"PageConfig\"}")
+                && mine.contains("\"dataType\":\"DATA_PREVIEW_RESULT\""), mine);
+        String theme = lastLine(Launcher.run("form", "far_themeanalysisview", ThemeAnalysisViewPlugin.class.getName(), "data:" + data,
+                "param:themeAnalysisId=400", "param:dmmodelid=11"));
+        assertTrue(theme.contains("\"theme\":{\"number\":\"TA01\",\"name\":\"Theme\",\"id\":\"400\",\"pageList\":[{\"name\":\"Old\",\"number\":\"B00\""), theme);
+        String result = JSON.toJSONString("{\"itemList\":[{\"id\":\"1\",\"type\":\"bar\",\"w\":4,\"h\":3}],\"pageConfig\":{\"number\":\"PageConfig\"},"
+                + "\"queryConfig\":{\"dimList\":[]},\"chapterId\":\"1\"}");
+        String preview = lastLine(Launcher.run("form", "far_analysispreviewresult", AnalysisPreviewPlugin.class.getName(), "data:" + data,
+                "param:templateId=101", "param:dmmodelid=11", "param:previewResultStr=" + result));
+        assertTrue(preview.contains("\"dataType\":\"DATA_PREVIEW_RESULT\"") && preview.contains("\"itemList\":[{\"w\":4,\"h\":3,\"id\":\"1\",\"type\":\"bar\"}]"), preview);
+        String component = lastLine(Launcher.run("form", "far_module_preview", ModulePreviewPlugin.class.getName(), "data:" + data,
+                "param:dmmodelid=11", "param:previewResultStr=" + result));
+        assertTrue(component.contains("\"dataType\":\"DATA_PREVIEW_RESULT\"") && component.contains("\"id\":\"1\",\"type\":\"bar\""), component);
     }
 
     private static String[] concat(String[] head, String... tail) {
