@@ -66,7 +66,7 @@ class J22AnalysisFormsTest {
         assertEquals("showTipNotification: 当前分析看板已禁用，请先启用后再发布。", lastLine(design(data, 102, "btn_myanalysis")));
     }
 
-    /** A board published to a theme (far_themeanalysisboard) is stored with a publish log row, which the template's log list shows. */
+    /** A board published to a theme (far_themeanalysisboard) is stored after the theme's last board, with a publish log row, which the template's log list shows. */
     @Test
     void aBoardIsPublishedToAThemeAndLogged() throws Exception {
         Path data = data();
@@ -79,6 +79,7 @@ class J22AnalysisFormsTest {
         JSONObject board = store.getJSONArray("far_themeanalysisboard").getJSONObject(1);
         assertEquals("B01", board.getString("number"));
         assertEquals(400L, board.getJSONObject("themeanalysis").getLongValue("id"));
+        assertEquals(4, board.getIntValue("sequence"));
         assertEquals("{\"itemList\":[],\"queryConfig\":{\"dimList\":[]},\"chapterId\":\"1\"}", board.getString("viewdata"));
         JSONObject log = store.getJSONArray("far_analysispublish_log").getJSONObject(0);
         assertEquals("Board1", log.getString("publishname"));

@@ -15,7 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.J22Files;
 
-/** J25: the mapping list's own actions on a stored mapping (LM-01, id 701, disabled, two groups) of the user's scenario. */
+/** J25: the mapping list's own actions on a stored mapping (LM-01, id 701, disabled, two groups) of the user's scenario; the list of mapping rows. */
 class J25LinkageListTest {
 
     private static String lastLine(String out) {
@@ -49,6 +49,15 @@ class J25LinkageListTest {
         assertEquals(1, left.size());
         assertEquals("LM-01", left.getJSONObject(0).getString("number"));
         assertEquals("1", left.getJSONObject(0).getString("status"));
+    }
+
+    /** The list of mapping rows (LinkageMappingDataListPlugin): an account that is not a leaf reads as all its detail members. */
+    @Test
+    void aParentAccountOfAMappingRowReadsAsAllItsDetailMembers() throws Exception {
+        String out = Launcher.run("form", "bcm_linkagemapping", LinkageMappingDataListPlugin.class.getName(), "data:" + J22Files.copy("j22r3", "linkage_list_store.json"),
+                "list:number,entryentity.groupname,entryentity.account");
+        assertEquals("row: {id=701, number=LM-01, entryentity.groupname=Source, entryentity.account=Assets的所有下级明细成员, model=1}\n"
+                + "row: {id=701, number=LM-01, entryentity.groupname=Target, entryentity.account=Debt, model=1}", out.trim());
     }
 
     private static String[] concat(String[] head, String... tail) {
