@@ -70,7 +70,7 @@ class J23DimDesignerTest {
     @Test
     void applyHandsTheSolutionBackOnlyWithMembersOnEveryAxis() throws Exception {
         String out = Launcher.run("form", "bcm_analyticsdimdesign", DimDesignerControlPlugin.class.getName(), "data:" + J22Files.copy("j22r3", "analytics_store.json"),
-                "param:model=1", "parentcache:solution_serial=@" + solution(true), "click:btn_ok");
+                "param:model=1", "parentform:bcm_analyticssolutiondata", "parentcache:solution_serial=@" + solution(true), "click:btn_ok");
         assertTrue(out.contains("setValue: processmul = "), out);
         assertTrue(!out.contains("showTipNotification"), out);
         String noColumns = Launcher.run("form", "bcm_analyticsdimdesign", DimDesignerControlPlugin.class.getName(), "data:" + J22Files.copy("j22r3", "analytics_store.json"),
