@@ -156,7 +156,7 @@ class J22AnalysisFormsTest {
         assertEquals("showErrorNotification: 请选择体系。", lastLine(Launcher.run(list)));
     }
 
-    /** A home-page card (far_cardapphome) not yet published opens, in design mode, the publish dialog (far_publishcardcontent), which binds a my analysis to it. */
+    /** A home-page card (far_cardapphome) not yet published opens, in design mode, the publish dialog (far_publishcardcontent), which binds a my analysis to it; the card then shows it. */
     @Test
     void aCardIsBoundToAnAnalysisFromTheHomePage() throws Exception {
         Path data = data();
@@ -172,6 +172,10 @@ class J22AnalysisFormsTest {
         assertEquals(600L, link.getLongValue("myanalysis"));
         assertEquals(900L, link.getLongValue("card"));
         assertEquals("2", link.getString("cardtype"));
+        String home = lastLine(Launcher.run("form", "far_cardapphome", FarCardApphomePlugin.class.getName(), "data:" + data, "app:far",
+                "openparam:cardId=900", "cache:dmmodelid=11"));
+        assertTrue(home.startsWith("client.invokeControlMethod: customcontrolap.setData[{\"pageConfig\":{\"number\":\"PageConfig\"}")
+                && home.contains("\"dataType\":\"DATA_HOME_INIT\""), home);
     }
 
     /** A component saved to the component library (far_module_reportity_bak, as the design page opens it) is stored once under its number. */
