@@ -295,6 +295,21 @@ class J22AnalysisFormsTest {
         assertTrue(component.contains("\"dataType\":\"DATA_PREVIEW_RESULT\"") && component.contains("\"id\":\"1\",\"type\":\"bar\""), component);
     }
 
+    /** The theme layout saves what its page sends (EVENT_THEME_SAVE): the theme's page settings and its boards renamed and renumbered. */
+    @Test
+    void theThemeLayoutSavesItsBoards() throws Exception {
+        Path data = data();
+        String out = Launcher.run("form", "far_themeanalysislayout", ThemeAnalysisLayoutPlugin.class.getName(), "data:" + data, "param:themeAnalysisId=400",
+                "param:dmmodelid=11", "custom:customcontrolap=EVENT_THEME_SAVE,{\"pageConfig\":{\"number\":\"PageConfig\",\"switchTime\":20},"
+                        + "\"theme\":{\"id\":\"400\",\"pageList\":[{\"id\":\"450\",\"name\":\"Renamed\",\"data_init\":{\"itemList\":[]}}]}}");
+        assertEquals("showSuccessNotification: 保存成功。", lastLine(out));
+        JSONObject store = JSON.parseObject(new String(Files.readAllBytes(data), "UTF-8"));
+        assertEquals("{\"pageConfig\":{\"number\":\"PageConfig\",\"switchTime\":20}}", store.getJSONArray("far_themeanalysis").getJSONObject(0).getString("viewdata"));
+        JSONObject board = store.getJSONArray("far_themeanalysisboard").getJSONObject(0);
+        assertEquals("Renamed", board.getString("name"));
+        assertEquals(1, board.getIntValue("sequence"));
+    }
+
     private static String[] concat(String[] head, String... tail) {
         String[] all = new String[head.length + tail.length];
         System.arraycopy(head, 0, all, 0, head.length);
