@@ -1,0 +1,22 @@
+package kd.fi.bcm.formplugin.analytics;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.formplugin.J22Files;
+
+/** J23: the solution page (bcm_analyticssolutiondata) on a model whose cube holds a value (the data file's _olap section). */
+class J23SolutionCubeTest {
+
+    /** The default solution's cell, all accounts by all processes on the page's year, scenario, period, entity and currency, shows the cube's value. */
+    @Test
+    void theSolutionPageShowsTheCubesValue() throws Exception {
+        String out = Launcher.run("form", "bcm_analyticssolutiondata", AnalyticsSolutionDataPlugin.class.getName(),
+                "data:" + J22Files.copy("j22r3", "analytics_solution_store.json"), "param:model=1", "field:model=bcm_model", "control:pagedimpanel=Container");
+        assertTrue(out.contains("client.invokeControlMethod: report.updataValue[[{r=1, v=+  Account Accounts, c=0}, {r=0, v=+  Process Process, c=1}]]\n"), out);
+        assertTrue(out.contains("client.invokeControlMethod: report.updataValue[[{r=1, v=30, c=1}]]\n"), out);
+        assertTrue(!out.contains("showTipNotification") && !out.contains("showErrorNotification"), out);
+    }
+}
