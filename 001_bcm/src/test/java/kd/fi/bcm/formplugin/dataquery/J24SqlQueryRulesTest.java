@@ -65,4 +65,19 @@ class J24SqlQueryRulesTest {
                 "param:sql=\"delete t_none\"", "item:btn_sql");
         assertTrue(script.endsWith("setValue: infomationtextarea = 语句不规范\n"), script);
     }
+
+    /** The result tab shows the rows of a table the store holds (t_bcm_model: fid, fnumber, fname); export writes them to a file. */
+    @Test
+    void theResultTabShowsTheRowsOfTheSelect() throws Exception {
+        String[] result = {"form", "bcm_sqlqueryresult", SqlQueryResultPlugin.class.getName(), "data:" + kd.fi.bcm.formplugin.J22Files.copy("j22r3", "far_templates.json"),
+                "param:dbRoute=\"fi\"", "param:sql=\"select fid, fnumber, fname from t_bcm_model\""};
+        String[] shown = java.util.Arrays.copyOf(result, result.length + 1);
+        shown[result.length] = "show:entryentity";
+        String out = Launcher.run(shown);
+        assertTrue(out.endsWith("show: entryentity = [{fid=1, fnumber=M01, fname=Group}, {fid=11, fnumber=DM01, fname=Group analysis}]\n"), out);
+        String[] export = java.util.Arrays.copyOf(result, result.length + 1);
+        export[result.length] = "item:btn_export";
+        String exported = Launcher.run(export);
+        assertTrue(exported.contains("client.addAction: download"), exported);
+    }
 }
