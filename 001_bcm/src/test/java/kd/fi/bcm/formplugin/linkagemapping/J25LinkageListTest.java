@@ -44,7 +44,8 @@ class J25LinkageListTest {
         assertEquals("showSuccessNotification: 启用成功。",
                 lastLine(Launcher.run(concat(list, "select:billlistap=bcm_linkagemapping:701", "item:bar_enable", "confirm:comfirm_enable=Yes"))));
         assertEquals("showTipNotification: 请选择数据。", lastLine(Launcher.run(concat(list, "item:bar_delete"))));
-        Launcher.run(concat(list, "select:billlistap=bcm_linkagemapping:701," + copy.getLongValue("id"), "item:bar_delete", "confirm:comfirm_delete=Yes"));
+        assertEquals("showOperationResult: 共2张单据，成功1张，失败1张 [LM-01：只能删除未启用的数据。]", lastLine(Launcher.run(concat(list,
+                "select:billlistap=bcm_linkagemapping:701," + copy.getLongValue("id"), "item:bar_delete", "confirm:comfirm_delete=Yes"))));
         JSONArray left = mappings(data);
         assertEquals(1, left.size());
         assertEquals("LM-01", left.getJSONObject(0).getString("number"));
