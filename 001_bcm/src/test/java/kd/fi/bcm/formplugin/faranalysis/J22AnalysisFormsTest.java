@@ -162,6 +162,9 @@ class J22AnalysisFormsTest {
         Path data = data();
         assertEquals("showForm: far_publishcardcontent {card=900}", lastLine(Launcher.run("form", "far_cardapphome", FarCardApphomePlugin.class.getName(),
                 "data:" + data, "app:far", "openparam:cardId=900", "openparam:ifDesignMode=1", CUSTOM)));
+        String returned = Launcher.run("form", "far_cardapphome", FarCardApphomePlugin.class.getName(), "data:" + data, "app:far",
+                "openparam:cardId=900", "closed:listclosecallback={\"2\":600,\"dmmodel\":11,\"cardid\":900}");
+        assertTrue(returned.contains("\"dataType\":\"DATA_HOME_INIT\""), returned);
         String[] publish = {"form", "far_publishcardcontent", FarPublishContentPlugin.class.getName(), "data:" + data, "app:far", "param:card=900",
                 "cache:dmmodelid=11", "field:dmmodel=fidm_model"};
         assertEquals("showTipNotification: 请先选择发布到组件库配置", lastLine(Launcher.run(concat(publish, "click:confirm"))));
