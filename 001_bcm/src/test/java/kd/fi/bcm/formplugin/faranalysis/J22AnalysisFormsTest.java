@@ -313,6 +313,21 @@ class J22AnalysisFormsTest {
         assertEquals(1, board.getIntValue("sequence"));
     }
 
+    /** The design page's own events open their dialogs with the parameters those dialogs read: preview configuration, image upload, component save. */
+    @Test
+    void theDesignPagesEventsOpenTheirDialogs() throws Exception {
+        Path data = data();
+        String[] page = {"form", "far_analysisdesign", AnalysisDesignPlugin.class.getName(), "data:" + data, "param:templateID=101", "param:number=\"T01\"",
+                "param:dmmodelid=11"};
+        String preview = Launcher.run(concat(page, "custom:customcontrolap=EVENT_PREVIEW,{\"itemList\":[],\"queryConfig\":{\"dimList\":[]},\"chapterId\":\"1\"}"));
+        assertTrue(preview.contains("showForm: far_preview_config {previewData={\"itemList\":[],\"queryConfig\":{\"dimList\":[]},\"chapterId\":\"1\"}, "
+                + "previewsource=designanalysis, modelId=11, chapterId=1}\n"), preview);
+        String image = Launcher.run(concat(page, "custom:customcontrolap=EVENT_SELECTIMAGE,{\"itemId\":\"1\"}"));
+        assertTrue(image.contains("showForm: far_analysisupploadimage {formId=far_analysisdesign, pkId=1}\n"), image);
+        String module = Launcher.run(concat(page, "custom:customcontrolap=EVENT_MODULE_SAVE,{\"item\":{\"id\":\"1\",\"name\":\"Bar\"}}"));
+        assertTrue(module.contains("showForm: far_module_reportity_bak {modelId=11, itemJsonData={\"item\":{\"id\":\"1\",\"name\":\"Bar\"}}}\n"), module);
+    }
+
     private static String[] concat(String[] head, String... tail) {
         String[] all = new String[head.length + tail.length];
         System.arraycopy(head, 0, all, 0, head.length);
