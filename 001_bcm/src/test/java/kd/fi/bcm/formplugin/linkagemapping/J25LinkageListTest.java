@@ -61,6 +61,23 @@ class J25LinkageListTest {
                 + "row: {id=701, number=LM-01, entryentity.groupname=Target, entryentity.account=Debt, model=1}", out.trim());
     }
 
+    /** The check finds a mapping and its copy repeat each other (a single one has no repeats); import opens the import page with this job's import plug-in. */
+    @Test
+    void theCheckFindsRepeatedMappingsAndImportOpensTheImportPage() throws Exception {
+        Path data = J22Files.copy("j22r3", "linkage_list_store.json");
+        String[] list = {"form", "bcm_linkagemappinglist", LinkageMappingListPlugin.class.getName(), "data:" + data, "param:KEY_MODEL_ID=\"1\"",
+                "field:model=bcm_model", "field:scenario=bcm_scenemembertree", "field:includenomapping=boolean",
+                "cache:selectFocusTemplateId=NOTEMPLATEID123456"};
+        assertEquals("showSuccessNotification: 无重复数据。", lastLine(Launcher.run(concat(list, "select:billlistap=bcm_linkagemapping:701", "item:bar_check"))));
+        Launcher.run(concat(list, "select:billlistap=bcm_linkagemapping:701", "item:bar_copy"));
+        long copy = mappings(data).getJSONObject(1).getLongValue("id");
+        assertEquals("showMessage: 检查结果如下，请点击“展示详情”。",
+                lastLine(Launcher.run(concat(list, "select:billlistap=bcm_linkagemapping:701," + copy, "item:bar_check"))));
+        String imported = lastLine(Launcher.run(concat(list, "item:bar_import")));
+        assertTrue(imported.startsWith("showForm: bos_importstart {BillFormId=bcm_linkagemapping, ")
+                && imported.contains("ClassName=kd.fi.bcm.formplugin.linkagemapping.LinkageMappingImport"), imported);
+    }
+
     private static String[] concat(String[] head, String... tail) {
         String[] all = new String[head.length + tail.length];
         System.arraycopy(head, 0, all, 0, head.length);
