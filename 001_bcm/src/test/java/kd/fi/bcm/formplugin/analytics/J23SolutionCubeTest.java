@@ -1,5 +1,6 @@
 package kd.fi.bcm.formplugin.analytics;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -7,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.J22Files;
 
-/** J23: the solution page (bcm_analyticssolutiondata) on a model whose cube holds a value (the data file's _olap section). */
+/** J23: the solution page (bcm_analyticssolutiondata) on a model whose cube holds a value (the data file's _olap section), and its toolbar. */
 class J23SolutionCubeTest {
 
     /** The default solution's cell, all accounts by all processes on the page's year, scenario, period, entity and currency, shows the cube's value. */
@@ -18,5 +19,23 @@ class J23SolutionCubeTest {
         assertTrue(out.contains("client.invokeControlMethod: report.updataValue[[{r=1, v=+  Account Accounts, c=0}, {r=0, v=+  Process Process, c=1}]]\n"), out);
         assertTrue(out.contains("client.invokeControlMethod: report.updataValue[[{r=1, v=30, c=1}]]\n"), out);
         assertTrue(!out.contains("showTipNotification") && !out.contains("showErrorNotification"), out);
+    }
+
+    private static String lastLine(String out) {
+        String[] lines = out.trim().split("\n");
+        return lines[lines.length - 1];
+    }
+
+    /** The page's toolbar on the unsaved default solution: the solution list opens for the model; nothing changed, nothing saved; save-as needs a saved solution. */
+    @Test
+    void theToolbarOfAnUnsavedSolution() throws Exception {
+        String[] page = {"form", "bcm_analyticssolutiondata", AnalyticsSolutionDataPlugin.class.getName(),
+                "data:" + J22Files.copy("j22r3", "analytics_solution_store.json"), "app:cm", "param:model=1", "field:model=bcm_model", "control:pagedimpanel=Container", ""};
+        page[page.length - 1] = "item:btn_list";
+        assertEquals("showForm: bcm_analyticssolutionlist {model=1, solutionId=null}", lastLine(Launcher.run(page)));
+        page[page.length - 1] = "item:btn_savedata";
+        assertEquals("showTipNotification:  没有改变任何值，不需要保存。", lastLine(Launcher.run(page)));
+        page[page.length - 1] = "item:btn_saveother";
+        assertEquals("showTipNotification: 请先保存当前方案。", lastLine(Launcher.run(page)));
     }
 }
