@@ -243,15 +243,23 @@ class J22AnalysisFormsTest {
         assertEquals("Profitcopy", templates.getJSONObject(1).getString("name"));
     }
 
-    /** A theme is deleted from its list after the user confirms. */
+    /** A theme is copied with its boards (once: the copy's number is then taken), and deleted from its list after the user confirms. */
     @Test
-    void aThemeIsDeletedFromItsList() throws Exception {
+    void aThemeIsCopiedAndDeletedFromItsList() throws Exception {
         Path data = data();
+        String[] list = {"form", "far_themeanalysislist", ThemeAnalysisListPlugin.class.getName(), "data:" + data, "app:far", "cache:dmmodelid=11",
+                "select:billlistap=far_themeanalysis:400", "item:btn_copy"};
+        Launcher.run(list);
+        JSONObject store = JSON.parseObject(new String(Files.readAllBytes(data), "UTF-8"));
+        JSONObject copy = store.getJSONArray("far_themeanalysis").getJSONObject(1);
+        assertEquals("TA01_copy", copy.getString("number"));
+        assertEquals(copy.getLongValue("id"), store.getJSONArray("far_themeanalysisboard").getJSONObject(1).getLongValue("themeanalysis"));
+        assertEquals("showTipNotification: 复制失败，复制后的主题分析编码与 TA01_copy 编码重复，可修改 TA01_copy 编码后再执行复制。", lastLine(Launcher.run(list)));
         String out = Launcher.run("form", "far_themeanalysislist", ThemeAnalysisListPlugin.class.getName(), "data:" + data, "app:far", "cache:dmmodelid=11",
                 "select:billlistap=far_themeanalysis:400", "item:btn_delete", "confirm:callbackid_del_confirm=Yes");
         assertTrue(out.contains("showConfirm: 您正在删除编码为“TA01”，名称为“Theme”的主题分析，是否继续？ [callbackid_del_confirm]\n"), out);
         assertEquals("showSuccessNotification: 删除成功。", lastLine(out));
-        assertTrue(!JSON.parseObject(new String(Files.readAllBytes(data), "UTF-8")).containsKey("far_themeanalysis"));
+        assertEquals(1, JSON.parseObject(new String(Files.readAllBytes(data), "UTF-8")).getJSONArray("far_themeanalysis").size());
     }
 
     /** The design page saves what its page sends (EVENT_SAVE): the items become the chapter's modules; an item without a name is refused. */
