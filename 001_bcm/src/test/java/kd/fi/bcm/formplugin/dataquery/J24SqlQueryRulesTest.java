@@ -66,7 +66,7 @@ class J24SqlQueryRulesTest {
         assertTrue(script.endsWith("setValue: infomationtextarea = 语句不规范\n"), script);
     }
 
-    /** The result tab shows the rows of a table the store holds (t_bcm_model: fid, fnumber, fname); export writes them to a file. */
+    /** The result tab shows the rows of a table the store holds (t_bcm_model: fid, fnumber, fname); export writes them to a file, the insert script (btn_sql) to a .sql file. */
     @Test
     void theResultTabShowsTheRowsOfTheSelect() throws Exception {
         String[] result = {"form", "bcm_sqlqueryresult", SqlQueryResultPlugin.class.getName(), "data:" + kd.fi.bcm.formplugin.J22Files.copy("j22r3", "far_templates.json"),
@@ -79,5 +79,21 @@ class J24SqlQueryRulesTest {
         export[result.length] = "item:btn_export";
         String exported = Launcher.run(export);
         assertTrue(exported.contains("client.addAction: download"), exported);
+        export[result.length] = "item:btn_sql";
+        String script = Launcher.run(export);
+        String url = script.substring(script.lastIndexOf("openUrl: ") + "openUrl: ".length()).trim();
+        try (java.io.InputStream in = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url)) {
+            String sql = new String(readAll(in), "UTF-8");
+            assertTrue(sql.contains("'M01'") && sql.contains("'DM01'") && sql.toLowerCase(java.util.Locale.ENGLISH).contains("insert into t_bcm_model"), sql);
+        }
+    }
+
+    private static byte[] readAll(java.io.InputStream in) throws java.io.IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0;) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
     }
 }

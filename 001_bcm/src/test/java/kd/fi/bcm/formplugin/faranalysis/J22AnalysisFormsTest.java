@@ -238,7 +238,7 @@ class J22AnalysisFormsTest {
         JSONArray templates = JSON.parseObject(new String(Files.readAllBytes(data), "UTF-8")).getJSONArray("fidm_template");
         assertEquals(2, templates.size());
         assertEquals("T02", templates.getJSONObject(0).getString("number"));
-        assertEquals("1", templates.getJSONObject(0).getString("status"));
+        assertTrue(templates.getJSONObject(0).getBooleanValue("status"));
         assertEquals("T01copy", templates.getJSONObject(1).getString("number"));
         assertEquals("Profitcopy", templates.getJSONObject(1).getString("name"));
     }
