@@ -52,7 +52,7 @@ class J22AnalysisFormsTest {
         return lines[lines.length - 1];
     }
 
-    /** The design page (far_analysisdesign, as the design list opens it) takes its template's lock and opens the dialogs of its toolbar. */
+    /** The design page (far_analysisdesign, as the design list opens it) takes its template's lock and opens the dialogs of its toolbar; a publish coming back is told. */
     @Test
     void theDesignPageOpensItsDialogsForItsTemplate() throws Exception {
         Path data = data();
@@ -64,6 +64,8 @@ class J22AnalysisFormsTest {
         assertTrue(publish.startsWith("showForm: far_myanalysis {viewdata={\"itemList\":[],\"pageConfig\":{") && publish.endsWith(", dmmodelid=11, templateID=101}"), publish);
         assertTrue(lastLine(design(data, 101, "btn_themeanalysis")).startsWith("showForm: far_themeanalysisboard {viewdata="));
         assertEquals("showTipNotification: 当前分析看板已禁用，请先启用后再发布。", lastLine(design(data, 102, "btn_myanalysis")));
+        assertEquals("showSuccessNotification: 发布成功。", lastLine(Launcher.run("form", "far_analysisdesign", AnalysisDesignPlugin.class.getName(),
+                "data:" + data, "param:templateID=101", "param:number=\"T01\"", "param:dmmodelid=11", "closed:far_themeanalysisboard=450")));
     }
 
     /** A board published to a theme (far_themeanalysisboard) is stored after the theme's last board, with a publish log row, which the template's log list shows. */
