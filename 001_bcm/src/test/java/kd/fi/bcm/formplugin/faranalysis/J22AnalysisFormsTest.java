@@ -202,7 +202,7 @@ class J22AnalysisFormsTest {
         assertEquals("{\"name\":\"Profit bar\",\"id\":\"i1\",\"type\":\"bar\"}", saved.getJSONObject(0).getString("properties"));
     }
 
-    /** A new theme (far_themeanalysis, as the theme list adds it): a template picked as its board, the board's parameters edited, saved with a publish log. */
+    /** A new theme (far_themeanalysis, as the theme list adds it): a template picked as its board, the board's parameters edited, saved with a publish log; an edited theme saved. */
     @Test
     void aThemeIsAddedWithItsBoard() throws Exception {
         Path data = data();
@@ -220,6 +220,9 @@ class J22AnalysisFormsTest {
         assertEquals("Profit", board.getString("name"));
         assertEquals("{\"E\":{\"id\":101}}", board.getString("defaultparam"));
         assertEquals("Second", store.getJSONArray("far_analysispublish_log").getJSONObject(0).getString("publishpath"));
+        assertEquals("returnDataToParent: 400", lastLine(Launcher.run("form", "far_themeanalysis", ThemeAnalysisPlugin.class.getName(), "data:" + data,
+                "app:far", "param:dmmodelid=\"11\"", "param:operation=\"edit\"", "pk:400", "set:name=Theme 2", "click:btn_save")));
+        assertEquals("Theme 2", JSON.parseObject(new String(Files.readAllBytes(data), "UTF-8")).getJSONArray("far_themeanalysis").getJSONObject(0).getString("name"));
     }
 
     /** The design list (far_analysis_list): templates enabled, copied, disabled and, once disabled, deleted. */
