@@ -51,4 +51,20 @@ class J22UploadImageReturnTest {
         assertEquals("logo.png", upload.get("fileName"));
         assertEquals("http://files.test/logo.png", upload.get("url"));
     }
+
+    /** The same through the launcher: a file uploaded into the dialog's panel is stored by the file service and handed back; none → 请上传文件. */
+    @Test
+    void anUploadedFileIsStoredAndHandedBack() throws Exception {
+        java.nio.file.Path image = kd.fi.bcm.formplugin.J22Files.target("logo.png");
+        java.nio.file.Files.write(image, new byte[] {1, 2, 3});
+        String out = kd.bos.launcher.Launcher.run("form", "far_analysisupploadimage", AnalysisUploadImagePlugin.class.getName(), "param:formId=\"far_analysisdesign\"",
+                "param:pkId=\"1\"", "upload:attchment=" + image, "click:btn_confirm");
+        String returnedText = out.substring(out.indexOf("returnDataToParent: ") + "returnDataToParent: ".length()).trim().split("\n")[0];
+        @SuppressWarnings("unchecked")
+        Map<String, String> upload = (Map<String, String>) ObjectSerialUtil.deSerializedBytes(returnedText);
+        assertTrue(upload.get("fileName").endsWith("logo.png"), upload.toString());
+        assertTrue(upload.get("filePath").contains("tempfile"), upload.toString());
+        String none = kd.bos.launcher.Launcher.run("form", "far_analysisupploadimage", AnalysisUploadImagePlugin.class.getName(), "click:btn_confirm");
+        assertEquals("showTipNotification: 请上传文件", none.trim());
+    }
 }
