@@ -38,4 +38,20 @@ class J23SolutionCubeTest {
         page[page.length - 1] = "item:btn_saveother";
         assertEquals("showTipNotification: 请先保存当前方案。", lastLine(Launcher.run(page)));
     }
+
+    /** Saving the default solution (btn_save) stores it under the model and shows its data again. */
+    @Test
+    void theDefaultSolutionIsSaved() throws Exception {
+        java.nio.file.Path data = J22Files.copy("j22r3", "analytics_solution_store.json");
+        String out = Launcher.run("form", "bcm_analyticssolutiondata", AnalyticsSolutionDataPlugin.class.getName(), "data:" + data, "app:cm", "param:model=1",
+                "field:model=bcm_model", "control:pagedimpanel=Container", "item:btn_save");
+        String saved = out.substring(out.indexOf("showSuccessNotification: 保存成功。"));
+        assertTrue(saved.contains("client.invokeControlMethod: report.updataValue[[{r=1, v=30, c=1}]]\n"), out);
+        com.alibaba.fastjson.JSONObject solution = com.alibaba.fastjson.JSON.parseObject(new String(java.nio.file.Files.readAllBytes(data), "UTF-8"))
+                .getJSONArray("bcm_analyticssoluentry").getJSONObject(0);
+        assertEquals("默认方案", solution.getJSONObject("solutionname").getString("_locale"));
+        assertEquals(1L, solution.getLongValue("model"));
+        assertEquals(5, solution.getJSONArray("pagedim").size());
+        assertEquals(40L, solution.getJSONArray("rowdim").getJSONObject(0).getLongValue("rowmenberid"));
+    }
 }
