@@ -633,11 +633,8 @@ public class DimDesignerControlPlugin extends AbstractBaseFormPlugin implements 
                 map.put("number", number);
                 map.put("name", name);
                 map.put("pid", mid);
-                // isProp is never reset inside the loop, so after the first row with a property id
-                // every later row is also treated as a property value and loaded from
-                // bcm_definedpropertyvalue.
-                if (!isProp && StringUtils.isNotEmpty(mid))
-                    isProp = true;
+                // Each row is a property value when it carries a property id, a member otherwise.
+                isProp = StringUtils.isNotEmpty(mid);
                 if (!isProp) {
                     RangeEnum rangeByVal = RangeEnum.getRangeByVal(range);
                     if (rangeByVal == RangeEnum.VALUE_10000) {
@@ -661,9 +658,9 @@ public class DimDesignerControlPlugin extends AbstractBaseFormPlugin implements 
                     displayText.append(".").append(property.getString("propertyid.number")).append(".").append(property.getString("number")).append(",");
                 }
                 list.add(map);
-                // Each selected member is stored as "id;range," and, once any property value has
-                // been seen, as "id;range;isProp,". This is the same format that
-                // setMultiIncludeValue splits on ";" when the solution is reloaded.
+                // Each selected member is stored as "id;range," and each property value as
+                // "id;range;isProp,". This is the same format that setMultiIncludeValue splits on
+                // ";" when the solution is reloaded.
                 idStr.append(id).append(';').append(range).append(',');
                 if (isProp) {
                     idStr.deleteCharAt(idStr.lastIndexOf(","));//删除最后一个字符,替换为;isProp,

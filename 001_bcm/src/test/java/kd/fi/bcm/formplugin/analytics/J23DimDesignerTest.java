@@ -1,5 +1,6 @@
 package kd.fi.bcm.formplugin.analytics;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -76,5 +77,33 @@ class J23DimDesignerTest {
         String noColumns = Launcher.run("form", "bcm_analyticsdimdesign", DimDesignerControlPlugin.class.getName(), "data:" + J22Files.copy("j22r3", "analytics_store.json"),
                 "param:model=1", "parentcache:solution_serial=@" + solution(false), "click:btn_ok");
         assertTrue(noColumns.endsWith("showTipNotification: 请给列维选择维度成员！\n"), noColumns);
+    }
+
+    /** A row field's picker (showMulTiF7) hands back a property value and then a plain member: each is read as what it is. */
+    @Test
+    void pickedPropertyValuesAndMembersAreEachReadAsWhatTheyAre() throws Exception {
+        Launcher.run("form", "bcm_analyticsdimdesign", DimDesignerControlPlugin.class.getName(), "data:" + J22Files.copy("j22r3", "analytics_store.json"), "param:model=1");
+        kd.bos.base.BaseShowParameter show = new kd.bos.base.BaseShowParameter();
+        show.setFormId("bcm_analyticsdimdesign");
+        show.setCustomParam("model", 1L);
+        kd.bos.launcher.RecordingView view = new kd.bos.launcher.RecordingView(new java.util.HashMap<>(), show);
+        view.getModel().getDataEntityType().addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicProperty("accountmul", String.class, null));
+        DimDesignerControlPlugin plugin = new DimDesignerControlPlugin();
+        plugin.setView(view);
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("picked");
+        for (String column : new String[] {"c0", "c1", "number", "name", "id", "range", "pid"}) {
+            type.addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(column, Object.class, null));
+        }
+        kd.bos.dataentity.entity.DynamicObjectCollection picked = new kd.bos.dataentity.entity.DynamicObjectCollection(type, null);
+        Object[][] rows = {{"", "", "P1", "Big", "801", 10, "70"}, {"", "", "1001", "Cash", "41", 10, ""}};
+        for (Object[] row : rows) {
+            DynamicObject o = picked.addNew();
+            for (int i = 0; i < row.length; i++) {
+                o.set(type.getProperties().get(i).getName(), row[i]);
+            }
+        }
+        plugin.closedCallBack(new kd.bos.form.events.ClosedCallBackEvent(plugin, "accountmul", picked));
+        assertEquals(".Size.P1,1001 Cash;", view.getModel().getValue("accountmul"));
+        assertEquals("801;10;isProp,41;10", view.getPageCache().get("accountmulCache"));
     }
 }
