@@ -39,7 +39,7 @@ class J23SolutionCubeTest {
         assertEquals("showTipNotification: 请先保存当前方案。", lastLine(Launcher.run(page)));
     }
 
-    /** Saving the default solution (btn_save) stores it under the model and shows its data again. */
+    /** Saving the default solution (btn_save) stores it under the model and shows its data again; reopened later, it can be saved as another. */
     @Test
     void theDefaultSolutionIsSaved() throws Exception {
         java.nio.file.Path data = J22Files.copy("j22r3", "analytics_solution_store.json");
@@ -53,5 +53,9 @@ class J23SolutionCubeTest {
         assertEquals(1L, solution.getLongValue("model"));
         assertEquals(5, solution.getJSONArray("pagedim").size());
         assertEquals(40L, solution.getJSONArray("rowdim").getJSONObject(0).getLongValue("rowmenberid"));
+        String reopened = Launcher.run("form", "bcm_analyticssolutiondata", AnalyticsSolutionDataPlugin.class.getName(), "data:" + data, "app:cm",
+                "param:model=1", "field:model=bcm_model", "control:pagedimpanel=Container", "item:btn_saveother");
+        assertTrue(reopened.contains("client.invokeControlMethod: report.updataValue[[{r=1, v=30, c=1}]]\n"), reopened);
+        assertTrue(lastLine(reopened).startsWith("showForm: bcm_saveothersolution {pageDimValueMap={34=22, 35=71, 36=90007, 37=91, 30=100}, solutionSerial="), reopened);
     }
 }
