@@ -284,7 +284,8 @@ class J22AnalysisFormsTest {
         assertEquals("2", module.getString("scope"));
         JSONArray entries = store.getJSONArray("fidm_chapter").getJSONObject(0).getJSONArray("entryentity");
         assertEquals(3, entries.size());
-        assertEquals("1", entries.getJSONObject(0).getString("module"));
+        Object module0 = entries.getJSONObject(0).get("module");
+        assertEquals("1", module0 instanceof JSONObject ? ((JSONObject) module0).getString("id") : String.valueOf(module0));
         String unnamed = Launcher.run("form", "far_analysisdesign", AnalysisDesignPlugin.class.getName(), "data:" + data, "param:templateID=101",
                 "param:number=\"T01\"", "param:dmmodelid=11", "custom:customcontrolap=EVENT_SAVE," + items.replace("Profit bar", ""));
         assertTrue(unnamed.contains("showErrorNotification: 组件名称不能为空\n"), unnamed);
@@ -339,6 +340,22 @@ class J22AnalysisFormsTest {
         assertTrue(image.contains("showForm: far_analysisupploadimage {formId=far_analysisdesign, pkId=1}\n"), image);
         String module = Launcher.run(concat(page, "custom:customcontrolap=EVENT_MODULE_SAVE,{\"item\":{\"id\":\"1\",\"name\":\"Bar\"}}"));
         assertTrue(module.contains("showForm: far_module_reportity_bak {modelId=11, itemJsonData={\"item\":{\"id\":\"1\",\"name\":\"Bar\"}}}\n"), module);
+    }
+
+    /** A member picked for a dimension on the preview page (EVENT_DIM_F7, then the single-member F7 closing) becomes the saved design's default for it. */
+    @Test
+    void aMemberPickedInThePreviewBecomesTheDesignsDefault() throws Exception {
+        Path data = data();
+        Launcher.run("form", "far_analysisdesign", AnalysisDesignPlugin.class.getName(), "data:" + data, "param:templateID=101", "param:number=\"T01\"",
+                "param:dmmodelid=11", "custom:customcontrolap=EVENT_SAVE,{\"itemList\":[],\"pageConfig\":{\"id\":\"2\",\"type\":\"analysis_pageconfig\"},"
+                        + "\"queryConfig\":{\"id\":\"3\",\"type\":\"analysis_queryconfig\",\"dimList\":[{\"id\":\"31\",\"number\":\"Entity\",\"shortNumber\":\"E\"}]}}");
+        String out = Launcher.run("form", "far_analysispreviewresult", AnalysisPreviewPlugin.class.getName(), "data:" + data, "param:templateId=101",
+                "param:dmmodelid=11", "custom:customcontrolap=EVENT_DIM_F7,{\"dim\":{\"id\":31,\"number\":\"Entity\",\"shortNumber\":\"E\"},\"primaryKey\":\"k1\"}",
+                "closed:singlememberf7=record:bcm_entitymembertree:101");
+        assertTrue(out.contains("{\"data\":{\"member\":{\"name\":\"Entity one\",\"number\":\"E01\",\"id\":\"101\"},\"dimNumber\":\"Entity\"}"), out);
+        JSONArray modules = JSON.parseObject(new String(Files.readAllBytes(data), "UTF-8")).getJSONArray("fidm_modulerepository");
+        JSONObject query = JSON.parseObject(modules.getJSONObject(0).getString("properties"));
+        assertEquals("E01", query.getJSONArray("dimList").getJSONObject(0).getJSONObject("member").getString("number"));
     }
 
     private static String[] concat(String[] head, String... tail) {
