@@ -358,6 +358,19 @@ class J22AnalysisFormsTest {
         assertEquals("E01", query.getJSONArray("dimList").getJSONObject(0).getJSONObject("member").getString("number"));
     }
 
+    /** The preview configuration's result, serialized as that dialog returns it, is shown by the design page as a preview. */
+    @Test
+    void thePreviewConfigurationsResultIsShownOnTheDesignPage() throws Exception {
+        java.util.Map<String, String> returned = new java.util.HashMap<>();
+        returned.put("previewsource", "designanalysis");
+        returned.put("previewresult", "{\"itemList\":[{\"id\":\"1\",\"type\":\"bar\"}],\"pageConfig\":{\"number\":\"PageConfig\"},\"queryConfig\":{\"dimList\":[]},\"chapterId\":1}");
+        String out = Launcher.run("form", "far_analysisdesign", AnalysisDesignPlugin.class.getName(), "data:" + data(), "param:templateID=101",
+                "param:number=\"T01\"", "param:dmmodelid=11", "closed:far_preview_config=" + JSON.toJSONString(kd.fi.bcm.common.util.ObjectSerialUtil.toByteSerialized(returned)));
+        String shown = lastLine(out);
+        assertTrue(shown.contains("\"dataType\":\"DATA_PREVIEW_RESULT\"") && shown.contains("\"itemList\":[{\"id\":\"1\",\"type\":\"bar\"}]"), out);
+        assertTrue(out.contains("setVisible: [btn_return, btn_allscreen] = true"), out);
+    }
+
     private static String[] concat(String[] head, String... tail) {
         String[] all = new String[head.length + tail.length];
         System.arraycopy(head, 0, all, 0, head.length);
