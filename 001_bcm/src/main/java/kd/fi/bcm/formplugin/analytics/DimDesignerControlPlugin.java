@@ -198,18 +198,19 @@ public class DimDesignerControlPlugin extends AbstractBaseFormPlugin implements 
      **/
     private boolean checkSaveContent() {
         // Row and column fields hold display text, so a blank value means no members were picked.
-        // Page fields are checked against the page cache instead.
-        boolean isExitNullRowMember = this.getPage(this.getView()).findAreaBySign(rowPanel).getElementListList().stream().anyMatch(t -> StringUtils.isEmpty((String) t.getValue(null)));
+        // The members are set on the form's fields (closedCallBack, setValueByMembers, the page F7s),
+        // never on the page elements, so the fields are read by the elements' signs.
+        boolean isExitNullRowMember = this.getPage(this.getView()).findAreaBySign(rowPanel).getElementListList().stream().anyMatch(t -> StringUtils.isEmpty((String) this.getValue(t.getSign())));
         if (this.getPage(this.getView()).findAreaBySign(rowPanel).getElementListList().isEmpty() || isExitNullRowMember) {
             this.getView().showTipNotification(ResManager.loadKDString("请给行维选择维度成员！", "DimDesignerControlPlugin_2", "fi-bcm-formplugin", new Object[0]));
             return true;
         }
-        boolean isExitNullColMember = this.getPage(this.getView()).findAreaBySign(colPanel).getElementListList().stream().anyMatch(t -> StringUtils.isEmpty((String) t.getValue(null)));
+        boolean isExitNullColMember = this.getPage(this.getView()).findAreaBySign(colPanel).getElementListList().stream().anyMatch(t -> StringUtils.isEmpty((String) this.getValue(t.getSign())));
         if (this.getPage(this.getView()).findAreaBySign(colPanel).getElementListList().isEmpty() || isExitNullColMember) {
             this.getView().showTipNotification(ResManager.loadKDString("请给列维选择维度成员！", "DimDesignerControlPlugin_3", "fi-bcm-formplugin", new Object[0]));
             return true;
         }
-        boolean isExitNullPageMember = this.getPage(this.getView()).findAreaBySign(pagePanel).getElementListList().stream().anyMatch(t -> Objects.isNull(t.getValue(this.getPageCache())));
+        boolean isExitNullPageMember = this.getPage(this.getView()).findAreaBySign(pagePanel).getElementListList().stream().anyMatch(t -> Objects.isNull(this.getValue(t.getSign())));
         if (isExitNullPageMember) {
             this.getView().showTipNotification(ResManager.loadKDString("请给页面维选择维度成员！", "DimDesignerControlPlugin_4", "fi-bcm-formplugin", new Object[0]));
             return true;
@@ -632,11 +633,8 @@ public class DimDesignerControlPlugin extends AbstractBaseFormPlugin implements 
                 map.put("number", number);
                 map.put("name", name);
                 map.put("pid", mid);
-                // isProp is never reset inside the loop, so after the first row with a property id
-                // every later row is also treated as a property value and loaded from
-                // bcm_definedpropertyvalue.
-                if (!isProp && StringUtils.isNotEmpty(mid))
-                    isProp = true;
+                // Each row is a property value when it carries a property id, a member otherwise.
+                isProp = StringUtils.isNotEmpty(mid);
                 if (!isProp) {
                     RangeEnum rangeByVal = RangeEnum.getRangeByVal(range);
                     if (rangeByVal == RangeEnum.VALUE_10000) {
@@ -660,9 +658,9 @@ public class DimDesignerControlPlugin extends AbstractBaseFormPlugin implements 
                     displayText.append(".").append(property.getString("propertyid.number")).append(".").append(property.getString("number")).append(",");
                 }
                 list.add(map);
-                // Each selected member is stored as "id;range," and, once any property value has
-                // been seen, as "id;range;isProp,". This is the same format that
-                // setMultiIncludeValue splits on ";" when the solution is reloaded.
+                // Each selected member is stored as "id;range," and each property value as
+                // "id;range;isProp,". This is the same format that setMultiIncludeValue splits on
+                // ";" when the solution is reloaded.
                 idStr.append(id).append(';').append(range).append(',');
                 if (isProp) {
                     idStr.deleteCharAt(idStr.lastIndexOf(","));//删除最后一个字符,替换为;isProp,

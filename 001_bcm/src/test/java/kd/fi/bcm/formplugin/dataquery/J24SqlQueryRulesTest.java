@@ -10,7 +10,7 @@ import kd.fi.bcm.business.serviceHelper.AppCacheServiceHelper;
 import kd.fi.bcm.common.log.DebugServiceHelper;
 import kd.fi.bcm.common.log.DebugSwitcher;
 
-/** J24 rules: which statements the query page refuses, and with what message. */
+/** J24 rules: which statements the query page refuses, and with what message; what its result tab refuses. */
 class J24SqlQueryRulesTest {
 
     private static String execute(String sql, String button) {
@@ -53,5 +53,47 @@ class J24SqlQueryRulesTest {
         run.start();
         run.join();
         assertTrue(out[0].contains("1. 执行失败: [grant select on t_bcm_model to u1]，错误原因：only support select"), out[0]);
+    }
+
+    /** The result tab (bcm_sqlqueryresult, as the query page opens it): nothing to export without rows; an insert script needs a "from <table>". */
+    @Test
+    void theResultTabRefusesAnEmptyExportAndAStatementWithoutItsTable() {
+        String export = Launcher.run("form", "bcm_sqlqueryresult", SqlQueryResultPlugin.class.getName(), "param:dbRoute=\"fi\"",
+                "param:sql=\"select fid from t_none\"", "item:btn_export");
+        assertTrue(export.endsWith("exception: kd.bos.exception.KDBizException: 没有可导出的数据\n"), export);
+        String script = Launcher.run("form", "bcm_sqlqueryresult", SqlQueryResultPlugin.class.getName(), "param:dbRoute=\"fi\"",
+                "param:sql=\"delete t_none\"", "item:btn_sql");
+        assertTrue(script.endsWith("setValue: infomationtextarea = 语句不规范\n"), script);
+    }
+
+    /** The result tab shows the rows of a table the store holds (t_bcm_model: fid, fnumber, fname); export writes them to a file, the insert script (btn_sql) to a .sql file. */
+    @Test
+    void theResultTabShowsTheRowsOfTheSelect() throws Exception {
+        String[] result = {"form", "bcm_sqlqueryresult", SqlQueryResultPlugin.class.getName(), "data:" + kd.fi.bcm.formplugin.J22Files.copy("j22r3", "far_templates.json"),
+                "param:dbRoute=\"fi\"", "param:sql=\"select fid, fnumber, fname from t_bcm_model\""};
+        String[] shown = java.util.Arrays.copyOf(result, result.length + 1);
+        shown[result.length] = "show:entryentity";
+        String out = Launcher.run(shown);
+        assertTrue(out.endsWith("show: entryentity = [{fid=1, fnumber=M01, fname=Group}, {fid=11, fnumber=DM01, fname=Group analysis}]\n"), out);
+        String[] export = java.util.Arrays.copyOf(result, result.length + 1);
+        export[result.length] = "item:btn_export";
+        String exported = Launcher.run(export);
+        assertTrue(exported.contains("client.addAction: download"), exported);
+        export[result.length] = "item:btn_sql";
+        String script = Launcher.run(export);
+        String url = script.substring(script.lastIndexOf("openUrl: ") + "openUrl: ".length()).trim();
+        try (java.io.InputStream in = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url)) {
+            String sql = new String(readAll(in), "UTF-8");
+            assertTrue(sql.contains("'M01'") && sql.contains("'DM01'") && sql.toLowerCase(java.util.Locale.ENGLISH).contains("insert into t_bcm_model"), sql);
+        }
+    }
+
+    private static byte[] readAll(java.io.InputStream in) throws java.io.IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0;) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
     }
 }
