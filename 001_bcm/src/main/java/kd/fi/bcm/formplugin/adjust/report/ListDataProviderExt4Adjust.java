@@ -1,16 +1,10 @@
 package kd.fi.bcm.formplugin.adjust.report;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import kd.bos.entity.datamodel.ListField;
 import kd.bos.mvc.list.ListDataProvider;
 
 /**
- * List data provider of the adjustment list; newListFields holds the entry fields a subclass
- * gives their own properties in setListFields.
+ * List data provider of the adjustment list; RptAdjustdListPlugin subclasses it in place to give the entry fields their own
+ * properties in setListFields, kept in the list plug-in's own newListFields (which its beforePackageData reads).
  */
 public class ListDataProviderExt4Adjust extends ListDataProvider {
-
-    protected final List<ListField> newListFields = new ArrayList<>(16);
 }

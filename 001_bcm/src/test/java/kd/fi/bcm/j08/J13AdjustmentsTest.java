@@ -1,0 +1,109 @@
+package kd.fi.bcm.j08;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.datamodel.ListField;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.launcher.Launcher;
+import kd.bos.launcher.RecordingView;
+import kd.bos.list.ListShowParameter;
+import kd.fi.bcm.formplugin.adjust.report.AdjReportCatalogPlugin;
+import kd.fi.bcm.formplugin.adjust.report.AdjustShareSearchListPlugin;
+import kd.fi.bcm.formplugin.adjust.report.ListDataProviderExt4Adjust;
+import kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin;
+import kd.fi.bcm.formplugin.papertemplate.adjust.AdjSettingEditPlugin;
+
+/** J13: elimination settings edited and saved, the entry catalog tree, the share search list, the adjustment list's data provider. */
+class J13AdjustmentsTest {
+
+    private static String setting(Path data, String... steps) throws Exception {
+        List<String> args = new ArrayList<>(Arrays.asList("form", "bcm_adjsetting", AdjSettingEditPlugin.class.getName(), "data:" + data, "app:bcm",
+                "param:KEY_MODEL_ID=\"1\"", "param:templateid=\"6001\"", "param:templatenumber=AT01"));
+        args.addAll(Arrays.asList(steps));
+        return Launcher.run(args.toArray(new String[0]));
+    }
+
+    @Test
+    void settingSavedWithItsBalanceRowAndTemplateStamped() throws Exception {
+        Path data = J08Data.model("r3/adjsetting.json");
+        String out = setting(data, "pk:6101", "set:name=Renamed", "item:btn_confirm");
+        assertTrue(out.endsWith("parent.pageCache.put: focusnodeid = 6101\nparent.showSuccessNotification: 保存成功。\n"), out);
+        JSONObject saved = J08Data.read(data);
+        assertEquals("Renamed", saved.getJSONArray("bcm_adjsetting").getJSONObject(0).getString("name"));
+        assertNotNull(saved.getJSONArray("bcm_papertemplate").getJSONObject(0).get("modifytime"));
+    }
+
+    @Test
+    void newSettingNumberedAfterTheTemplatesLastAndRowsChecked() throws Exception {
+        Path data = J08Data.model("r3/adjsetting.json");
+        String out = setting(data, "set:name=New", "set:businesstype=ARAP", "item:btn_confirm");
+        assertTrue(out.contains("setValue: number = AT01_0002\nsetValue: process = 273\n"), out);
+        assertTrue(out.endsWith("parent.showErrorNotification: 请至少填写一行分录明细。\n"), out);
+        // a credit typed on the balance row clears its debit: no balance row is left
+        out = setting(data, "pk:6101", "set:entryentity.credit[0]=X", "item:btn_confirm");
+        assertTrue(out.contains("setValue: debit[0] = \n"), out);
+        assertTrue(out.endsWith("parent.showErrorNotification: 请设置一行平衡数分录明细。\n"), out);
+    }
+
+    @Test
+    void entryCatalogDeletedOnlyWhenEmpty() throws Exception {
+        Path data = J08Data.model("r3/adjcatalog.json");
+        String catalog = "form bcm_adjreportcatalog " + AdjReportCatalogPlugin.class.getName() + " data:" + data + " app:bcm param:KEY_MODEL_ID=1 ";
+        String out = Launcher.run((catalog + "focus:templatecatalog=72 item:btn_delcatalog confirm:deletecatalog_comfirm=Yes item:btn_addcatalog").split(" "));
+        assertTrue(out.contains("showTipNotification: 分类下存在下级分类或记录，不能删除。\nshowForm: bcm_templatecatalog {catalogtype=3, KEY_MODEL_ID=1, parentid=72}"), out);
+        out = Launcher.run((catalog + "focus:templatecatalog=71 item:btn_delcatalog confirm:deletecatalog_comfirm=Yes").split(" "));
+        assertTrue(out.endsWith("showConfirm: 确认删除所选分类？ [deletecatalog_comfirm]\n"), out);
+        assertEquals("[70,72,73]", J08Data.read(data).getJSONArray("bcm_templatecatalog").stream()
+                .map(c -> ((JSONObject) c).getString("id")).reduce((a, b) -> a + "," + b).map(s -> "[" + s + "]").get());
+    }
+
+    @Test
+    void shareSearchHandsTheChosenAdjustmentBack() throws Exception {
+        Path data = J08Data.model("r3/adjcatalog.json");
+        String out = Launcher.run("form", "bcm_adjustsharesearch", AdjustShareSearchListPlugin.class.getName(), "data:" + data, "app:bcm",
+                "hyperlink:billlistap=number,bcm_rptadjust:8001");
+        assertTrue(out.startsWith("returnDataToParent: 8001\n"), out);
+    }
+
+    /** Behind the licence gate (bcm_rptadjustentry_* are licensed): the list's ListDataProviderExt4Adjust gives the entry fields their own properties. */
+    @Test
+    void detailListPagesCarryTheEntryFieldsTheProviderKept() {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bcm_rptadjustentry_offset");
+        parameter.setCustomParam("KEY_MODEL_ID", 1L);
+        RecordingView view = new RecordingView(new HashMap<>(), parameter);
+        RptAdjustdListPlugin plugin = new RptAdjustdListPlugin();
+        view.getService(FormViewPluginProxy.class).registerPlugIn(plugin);
+        plugin.setView(view);
+        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(view);
+        plugin.beforeCreateListDataProvider(args);
+        assertTrue(args.getListDataProvider() instanceof ListDataProviderExt4Adjust);
+
+        List<ListField> fields = new ArrayList<>(Arrays.asList(new ListField("number"), new ListField("adjustdata.debit")));
+        args.getListDataProvider().setListFields(fields);
+        assertFalse(args.getListDataProvider().getListFields().stream().anyMatch(f -> f.getFieldName().startsWith("adjustdata.")), "header mode: entry fields left out");
+
+        view.getPageCache().put("display_flag", "detail");
+        args.getListDataProvider().setListFields(new ArrayList<>(Arrays.asList(new ListField("number"), new ListField("adjustdata.debit"))));
+        DynamicObjectCollection page = new DynamicObjectCollection(new DynamicObjectType("bcm_rptadjust"), null);
+        plugin.beforePackageData(new BeforePackageDataEvent(view, page));
+        assertNotNull(page.getDynamicObjectType().getProperty("adjustdata.debit"));
+    }
+}
