@@ -15,7 +15,7 @@ public final class J08Data {
     private J08Data() {
     }
 
-    /** The model of j08/model.json with the records of the given files of j08/ (e.g. "r3/adjsetting.json") added. */
+    /** The model of j08/model.json with the records of the given files of j08/ (e.g. "r3/adjsetting.json") added; a row of a known id adds its fields to it. */
     public static Path model(String... resources) throws IOException {
         JSONObject all = read("model.json");
         for (String resource : resources) {
@@ -23,8 +23,16 @@ public final class J08Data {
                 JSONArray list = all.getJSONArray(entity);
                 if (list == null) {
                     all.put(entity, rows);
-                } else {
-                    list.addAll((JSONArray) rows);
+                    return;
+                }
+                for (Object row : (JSONArray) rows) {
+                    JSONObject same = list.stream().map(JSONObject.class::cast)
+                            .filter(r -> r.get("id") != null && r.get("id").equals(((JSONObject) row).get("id"))).findFirst().orElse(null);
+                    if (same == null) {
+                        list.add(row);
+                    } else {
+                        same.putAll((JSONObject) row);
+                    }
                 }
             });
         }
