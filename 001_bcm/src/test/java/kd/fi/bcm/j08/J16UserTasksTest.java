@@ -1,0 +1,45 @@
+package kd.fi.bcm.j08;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.formplugin.taskmanage.UserTaskListPlugin;
+import kd.fi.bcm.formplugin.taskmanage.UserTaskTreePlugin;
+
+/** J16: an org's task tree (bcm_usertasktree, as TaskReportHelper opens it) and the user task list's rows at a report activity. */
+class J16UserTasksTest {
+
+    private static String tree(Path data, String... steps) {
+        String[] args = new String[9 + steps.length];
+        System.arraycopy(new String[] {"form", "bcm_usertasktree", UserTaskTreePlugin.class.getName(), "data:" + data, "app:bcm",
+                "param:KEY_MODEL_ID=1", "param:orgId=102", "param:orgName=C01", "init:showtype=\"3\""}, 0, args, 0, 9);
+        System.arraycopy(steps, 0, args, 9, steps.length);
+        return Launcher.run(args);
+    }
+
+    @Test
+    void treeFocusesTheOrgsTaskOfTheDataSetAndDropsItOnCycleTables() throws Exception {
+        Path data = J08Data.model("r3/usertask.json");
+        String out = tree(data, "param:Scenario=221", "param:Year=231", "param:Period=241");
+        assertTrue(out.endsWith("pageCache.put: KEY_FOCUS_USERTASKINFO_ID = 9201\nsetVisible: [combofield_ct] = false\nsetValue: combofield_ct = true\n"), out);
+        out = tree(data, "param:Scenario=221", "param:Year=231", "param:Period=241", "param:isCycletable=true");
+        assertTrue(out.endsWith("pageCache.put: KEY_FOCUS_USERTASKINFO_ID = 0\nsetVisible: [combofield_ct] = true\nsetValue: combofield_ct = true\n"), out);
+        // no period: nothing to show
+        assertTrue(tree(data, "param:Scenario=221", "param:Year=231").contains("pageCache.put: KEY_FOCUS_USERTASKINFO_ID = 0\n"));
+    }
+
+    /** UserTaskListProvider: a task at a report activity shows the activity's status and the org's report progress. */
+    @Test
+    void userTaskAtAReportActivityShowsItsReportProgress() throws Exception {
+        Path data = J08Data.model("r3/usertask.json");
+        String out = Launcher.run("form", "bcm_usertasklist", UserTaskListPlugin.class.getName(), "data:" + data, "app:bcm", "param:KEY_MODEL_ID=1",
+                "select:billlistap=bcm_usertask:9101", "list@billlistap:taskrecord.id,member,dimensiontype,activity,status,finishnum,totalnum");
+        assertTrue(out.endsWith("row: {id=9101, taskrecord.id=9001, member=102, dimensiontype=bcm_entitymembertree, activity=5101, status=1, finishnum=0,"
+                + " totalnum=1, taskname=Month end, progressbar=0, showstatus=Prepare reports：进行中, activityname=Prepare reports, reportcomplete=20,"
+                + " reportcommit=0}\n"), out);
+    }
+}
