@@ -26,6 +26,7 @@ import kd.bos.launcher.RecordingView;
 import kd.bos.list.ListShowParameter;
 import kd.fi.bcm.formplugin.adjust.report.AdjReportCatalogPlugin;
 import kd.fi.bcm.formplugin.adjust.report.AdjustShareSearchListPlugin;
+import kd.fi.bcm.formplugin.adjust.report.InvAnnualAccountImportPlugin;
 import kd.fi.bcm.formplugin.adjust.report.ListDataProviderExt4Adjust;
 import kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin;
 import kd.fi.bcm.formplugin.papertemplate.adjust.AdjSettingEditPlugin;
@@ -80,6 +81,19 @@ class J13AdjustmentsTest {
         String out = Launcher.run("form", "bcm_adjustsharesearch", AdjustShareSearchListPlugin.class.getName(), "data:" + data, "app:bcm",
                 "hyperlink:billlistap=number,bcm_rptadjust:8001");
         assertTrue(out.startsWith("returnDataToParent: 8001\n"), out);
+    }
+
+    /** Annual-account (loss carry) import: open schemes of other before-members are kept; the same combination twice saves nothing. */
+    @Test
+    void annualAccountSchemesImportedUnlessTheirCombinationRepeats() throws Exception {
+        Path data = J08Data.model("r3/annual.json");
+        String annual = InvAnnualAccountImportPlugin.class.getName();
+        String out = Launcher.run("import", annual, "bcm_annualaccount", "src/test/resources/j08/r3/annual-rows.json", "data:" + data);
+        assertTrue(out.endsWith("\"success\":true}],\"success\":true}\n"), out);
+        assertEquals(2, J08Data.read(data).getJSONArray("bcm_annualaccount").size());
+        out = Launcher.run("import", annual, "bcm_annualaccount", "src/test/resources/j08/r3/annual-repeat-rows.json", "data:" + data);
+        assertEquals(2, out.split("存在重复的维度组合，不能保存。", -1).length - 1, out);
+        assertEquals(2, J08Data.read(data).getJSONArray("bcm_annualaccount").size());
     }
 
     /** Behind the licence gate (bcm_rptadjustentry_* are licensed): the list's ListDataProviderExt4Adjust gives the entry fields their own properties. */

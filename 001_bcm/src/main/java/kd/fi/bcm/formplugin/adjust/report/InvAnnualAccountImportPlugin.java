@@ -252,6 +252,8 @@ public class InvAnnualAccountImportPlugin extends BatchImportPlugin {
             return true;
         }
         Set<Dimension> dims = new HashSet<>(16);
+        dims.addAll(rowData1.getSchemeDetails().keySet());
+        dims.addAll(rowData2.getSchemeDetails().keySet());
         for (Dimension dimension : dims) {
             DimensionScope r1Ds = (DimensionScope) rowData1.getSchemeDetails().get(dimension);
             DimensionScope r2Ds = (DimensionScope) rowData2.getSchemeDetails().get(dimension);
