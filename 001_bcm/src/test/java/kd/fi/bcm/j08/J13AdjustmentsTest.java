@@ -29,6 +29,7 @@ import kd.fi.bcm.formplugin.adjust.report.AdjustShareSearchListPlugin;
 import kd.fi.bcm.formplugin.adjust.report.InvAnnualAccountImportPlugin;
 import kd.fi.bcm.formplugin.adjust.report.ListDataProviderExt4Adjust;
 import kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin;
+import kd.fi.bcm.formplugin.adjust.template.AdjustTemplateTreeBottomPlugin;
 import kd.fi.bcm.formplugin.papertemplate.adjust.AdjSettingEditPlugin;
 
 /** J13: elimination settings edited and saved, the entry catalog tree, the share search list, the adjustment list's data provider. */
@@ -94,6 +95,22 @@ class J13AdjustmentsTest {
         out = Launcher.run("import", annual, "bcm_annualaccount", "src/test/resources/j08/r3/annual-repeat-rows.json", "data:" + data);
         assertEquals(2, out.split("存在重复的维度组合，不能保存。", -1).length - 1, out);
         assertEquals(2, J08Data.read(data).getJSONArray("bcm_annualaccount").size());
+    }
+
+    /** The trees under the offset template page (bcm_adjusttree_bottom, opened by RptAdjustOffsetTemplatePlugin with its own params). */
+    @Test
+    void offsetTemplateTreesShowTheChosenOrgBranchAndTheEntryTemplates() throws Exception {
+        Path data = J08Data.model("r3/adjtree.json");
+        String tree = "form bcm_adjusttree_bottom " + AdjustTemplateTreeBottomPlugin.class.getName() + " data:" + data + " app:bcm param:KEY_MODEL_ID=1"
+                + " param:cslscheme=3 param:scenarioId=221 param:yearId=231 param:perioId=241 param:bussinessType=ERAdj param:selectOrgId=";
+        String out = Launcher.run((tree + "101 nodeclick:treeview_template=80").split(" "));
+        assertTrue(out.contains("pageCache.put: myorg_tree = {\"children\":[{\"disabled\":false,\"expend\":false,\"id\":\"102\",\"isOpened\":true,"
+                + "\"leaf\":false,\"parentid\":\"101\",\"text\":\"C01 Company A Yuan\"}],"), out);
+        // templates for entries (usage 1) of the year's version, under their catalog; T02 (usage 0) left out
+        assertTrue(out.contains("\"children\":[{\"disabled\":false,\"expend\":false,\"id\":\"80\",\"isOpened\":false,\"leaf\":false,"
+                + "\"parentid\":\"71\",\"text\":\"T01 Balance\"}]"), out);
+        assertTrue(!out.contains("T02") && out.endsWith("pageCache.put: templateselectedNodeId = 80\n"), out);
+        assertTrue(Launcher.run((tree + "104").split(" ")).contains("showTipNotification: 无任何可用组织。\n"));
     }
 
     /** Behind the licence gate (bcm_rptadjustentry_* are licensed): the list's ListDataProviderExt4Adjust gives the entry fields their own properties. */
