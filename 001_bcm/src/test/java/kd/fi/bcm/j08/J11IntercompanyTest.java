@@ -1,0 +1,36 @@
+package kd.fi.bcm.j08;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.business.innertrade.model.IntrField;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
+import kd.fi.bcm.formplugin.innertrade.report.IntrHistoryPlugin;
+
+/** J11: the history of intercompany rows (IntrHistoryPlugin), opened with the fields and the rows to trace, serialized as its opener hands them. */
+class J11IntercompanyTest {
+
+    @Test
+    void historyListsTheTracedRowsOfTheOrgInTimeOrder() throws Exception {
+        Path data = J08Data.model("r3/intrhistory.json");
+        IntrField amount = new IntrField(11L, "INTR_AMT", "Amount", "amount", "1", null, null, "TEXT");
+        Map<String, Object> traced = new HashMap<>();
+        traced.put("oporg", "C02");
+        String out = Launcher.run("form", "bcm_intrhistory", IntrHistoryPlugin.class.getName(), "data:" + data, "app:bcm",
+                "param:KEY_MODEL_ID=1", "param:entity=102", "param:scenario=221", "param:year=231", "param:period=241", "param:currency=263",
+                "param:datamodel=IM01", "param:fields=" + ObjectSerialUtil.toByteSerialized(Collections.singletonList(amount)),
+                "param:queryData=" + ObjectSerialUtil.toByteSerialized(Arrays.asList(traced)),
+                "field:model=bcm_model", "field:entity=bcm_entitymembertree", "field:scenario=bcm_scenemembertree", "field:currency=bcm_currencymembertree",
+                "select:billlistap=bcm_intrhistorydata:1", "list@billlistap:org,oporg,year,period,amount");
+        assertTrue(out.endsWith("row: {id=2, org=C01, oporg=C02, year=FY2026, period=M_M01, amount=10}\n"
+                + "row: {id=1, org=C01, oporg=C02, year=FY2026, period=M_M02, amount=30}\n"), out);
+    }
+}
