@@ -1,15 +1,22 @@
 package kd.fi.bcm.j08;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONObject;
+import com.google.common.collect.HashBasedTable;
+import com.google.common.collect.Table;
+
 import kd.bos.launcher.Launcher;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
+import kd.fi.bcm.formplugin.report.TableAdjustPlugin;
 import kd.fi.bcm.formplugin.report.csl.LinkIntegrationPlugin;
 
-/** J9: the integration detail behind a consolidation report cell (LinkIntegrationPlugin): rows of the cell's batch, their export. */
+/** J9: the table adjustment typed on an elimination cell (BaseTableAdjustplugin rules); the integration detail behind a consolidation report cell (LinkIntegrationPlugin): rows of the cell's batch, their export. */
 class J09ReportsTest {
 
     private static String open(Path data, String model, String resultMap, String... steps) {
@@ -31,5 +38,27 @@ class J09ReportsTest {
         // a model whose "model type" parameter is neither FIN nor LG
         assertTrue(open(data, "3", "{\"batchname\":\"B1\"}", "item:btn_export").endsWith(
                 "exception: kd.bos.exception.KDBizException: 获取“体系类型”参数失败，请在“参数管理-示例公司参数设置”中配置相关参数信息后重试\n"));
+    }
+
+    /**
+     * An adjustment typed on a cell of an E process (EIRpt) is shown from and saved to ERAdj on the adjusting audit trail
+     * (BaseTableAdjustplugin.dealProcessAndAudit); the OLAP save keeps ERAdj under RAdj (SysMembConstant.ProcessMap).
+     */
+    @Test
+    void adjustmentTypedOnAnEliminationCellIsSaved() throws Exception {
+        Path data = J08Data.model("r3/tableadjust.json");
+        Table<String, String, String> names = HashBasedTable.create();
+        names.put("Account", "1001", "Cash");
+        String out = Launcher.run("form", "bcm_tableadjustment", TableAdjustPlugin.class.getName(), "data:" + data, "param:model=1", "param:cube=M01",
+                "param:orgId=102", "param:selectDimCell=[{\"Account\":\"1001\"}]",
+                "param:commonMember={\"Entity\":\"C01\",\"Scenario\":\"Actual\",\"Year\":\"FY2026\",\"Period\":\"M_M01\",\"Currency\":\"CNY\","
+                        + "\"Process\":\"EIRpt\",\"AuditTrail\":\"EntityInput\"}",
+                "param:dimMemNum2Name=" + ObjectSerialUtil.toByteSerialized(names), "show:entryentity", "set:entryentity.adjustdata[0]=12", "click:btn_save");
+        assertTrue(out.contains("show: entryentity = [{accountnumber=1001, Account=Cash, cellvalue=100, adjustdata=7}]"), out);
+        assertTrue(out.endsWith("returnDataToParent: true\n"), out);
+        JSONObject adjusted = J08Data.read(data).getJSONObject("_olap").getJSONArray("M01").stream().map(JSONObject.class::cast)
+                .filter(c -> "RAdj".equals(c.getString("Process"))).findFirst().get();
+        assertEquals("CWP", adjusted.getString("AuditTrail"));
+        assertEquals(12, adjusted.getBigDecimal("FMONEY").intValue(), adjusted.toString());
     }
 }
