@@ -11,10 +11,12 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Launcher;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.checkupchk.CheckUpChkImportPlugin;
+import kd.fi.bcm.formplugin.checkupchk.CheckUpChkReportPlugin;
 import kd.fi.bcm.formplugin.checkupchk.CheckedNoteEditPlugin;
 
-/** J14: notes on check results (bcm_chknoteedit, as the check lists open it) and the import of check formulas. */
+/** J14: the list of upper-level check results, notes on them (bcm_chknoteedit, as the lists open it) and the import of check formulas. */
 class J14ChecksTest {
 
     private static String note(Path data, long id, String... steps) {
@@ -38,6 +40,35 @@ class J14ChecksTest {
         assertTrue(out.endsWith("showSuccessNotification: 保存成功。\n"), out);
         assertEquals("Explained", report(data, 1000000000501L).getString("note"));
         assertEquals(1, report(data, 1000000000501L).getIntValue("chkresulttype"), "note-and-report check passes once noted");
+    }
+
+    @Test
+    void aChangedNoteIsOfferedForSavingBeforePaging() throws Exception {
+        Path data = J08Data.model("r3/chkimport.json", "r3/chknote.json");
+        String out = note(data, 1000000000501L, "set:note=Draft", "item:bar_next", "confirm:nextOrSave=Yes");
+        assertTrue(out.endsWith("showConfirm: 当前批注已改变，是否需要保存？ [nextOrSave]\nshowSuccessNotification: 保存成功。\n"), out);
+        assertEquals("Draft", report(data, 1000000000501L).getString("note"));
+    }
+
+    @Test
+    void checkListOpensNotesForcesUnpassedReportsAndRecoversForcedOnes() throws Exception {
+        Path data = J08Data.model("r3/chkimport.json", "r3/chknote.json");
+        String out = Launcher.run("form", "bcm_chkupchkreport", CheckUpChkReportPlugin.class.getName(), "data:" + data, "app:bcm", "param:KEY_MODEL_ID=1",
+                "field:model=bcm_model", "field:cslscheme=bcm_cslscheme", "field:scenario=bcm_scenemembertree", "field:year=bcm_fymembertree",
+                "field:period=bcm_periodmembertree", "field:process=bcm_processmembertree[]", "set:scenario=221", "set:year=231", "set:period=241",
+                "set:cslscheme=3", "hyperlink:billlistap=note,bcm_chkreport:1000000000501",
+                "select:billlistap=bcm_chkreport:1000000000501,1000000000502", "item:bar_pass",
+                "closed:bcm_chkforcepassnote=\"" + ObjectSerialUtil.toByteSerialized("Agreed with auditor") + "\"",
+                "select:billlistap=bcm_chkreport:1000000000504", "item:bar_recover");
+        assertTrue(out.contains("showForm: bcm_chknoteedit {filter="), out);
+        assertTrue(out.contains("cslschemeId=3, isContainReadOnlyOrg=false, id=1000000000501, KEY_MODEL_ID=1}"), out);
+        assertTrue(out.contains("showForm: bcm_chkforcepassnote\nshowSuccessNotification: 强制通过成功,此操作仅对状态为“不通过”的报告生效。\n"), out);
+        assertTrue(out.contains("showSuccessNotification: 恢复成功。\n"), out);
+        // only the unpassed one of the two is forced, with the note; the forced one without a note goes back to unpassed
+        assertEquals("Agreed with auditor", report(data, 1000000000501L).getString("note"));
+        assertEquals(4, report(data, 1000000000501L).getIntValue("chkresulttype"));
+        assertEquals(1, report(data, 1000000000502L).getIntValue("chkresulttype"));
+        assertEquals(2, report(data, 1000000000504L).getIntValue("chkresulttype"));
     }
 
     @Test
