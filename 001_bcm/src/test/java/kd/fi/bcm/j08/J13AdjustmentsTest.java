@@ -82,6 +82,10 @@ class J13AdjustmentsTest {
         String out = Launcher.run("form", "bcm_adjustsharesearch", AdjustShareSearchListPlugin.class.getName(), "data:" + data, "app:bcm",
                 "hyperlink:billlistap=number,bcm_rptadjust:8001");
         assertTrue(out.startsWith("returnDataToParent: 8001\n"), out);
+        // a share row's link hands back that row's share adjustment
+        out = Launcher.run("form", "bcm_adjustsharesearch", AdjustShareSearchListPlugin.class.getName(), "data:" + data, "app:bcm",
+                "hyperlink:billlistap=shareorg.name,bcm_rptadjust:8001/8011");
+        assertTrue(out.startsWith("returnDataToParent: 8002\n"), out);
     }
 
     /** Annual-account (loss carry) import: open schemes of other before-members are kept; the same combination twice saves nothing. */
