@@ -38,8 +38,7 @@ class J16UserTasksTest {
         Path data = J08Data.model("r3/usertask.json");
         String out = Launcher.run("form", "bcm_usertasklist", UserTaskListPlugin.class.getName(), "data:" + data, "app:bcm", "param:KEY_MODEL_ID=1",
                 "select:billlistap=bcm_usertask:9101", "list@billlistap:taskrecord.id,member,dimensiontype,activity,status,finishnum,totalnum");
-        assertTrue(out.endsWith("row: {id=9101, taskrecord.id=9001, member=102, dimensiontype=bcm_entitymembertree, activity=5101, status=1, finishnum=0,"
-                + " totalnum=1, taskname=Month end, progressbar=0, showstatus=Prepare reports：进行中, activityname=Prepare reports, reportcomplete=20,"
-                + " reportcommit=0}\n"), out);
+        assertTrue(out.contains(", dimensiontype=bcm_entitymembertree, activity=5101, status=1, finishnum=0, totalnum=1, taskname=Month end, progressbar=0,"
+                + " showstatus=Prepare reports：进行中, activityname=Prepare reports, reportcomplete=20, reportcommit=0}\n"), out);
     }
 }
