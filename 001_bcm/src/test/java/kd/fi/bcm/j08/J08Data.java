@@ -17,7 +17,15 @@ public final class J08Data {
 
     /** The model of j08/model.json with the records of the given files of j08/ (e.g. "r3/adjsetting.json") added; a row of a known id adds its fields to it. */
     public static Path model(String... resources) throws IOException {
-        JSONObject all = read("model.json");
+        String[] all = new String[resources.length + 1];
+        all[0] = "model.json";
+        System.arraycopy(resources, 0, all, 1, resources.length);
+        return join(all);
+    }
+
+    /** The records of the given files of j08/, joined in order (a row of a known id adds its fields to it). */
+    public static Path join(String... resources) throws IOException {
+        JSONObject all = new JSONObject();
         for (String resource : resources) {
             read(resource).forEach((entity, rows) -> {
                 JSONArray list = all.getJSONArray(entity);

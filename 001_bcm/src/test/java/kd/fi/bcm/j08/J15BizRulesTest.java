@@ -1,0 +1,45 @@
+package kd.fi.bcm.j08;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.formplugin.computing.BizRuleListPlugin;
+
+/** J15: the rule list's toolbar on a chosen rule (rows are the rules' process rows): disable, delete with what hangs on it. */
+class J15BizRulesTest {
+
+    private static String list(Path data, String... steps) {
+        String[] args = new String[7 + steps.length];
+        System.arraycopy(new String[] {"form", "bcm_bizrulelist", BizRuleListPlugin.class.getName(), "data:" + data, "app:bcm", "field:modelbd=bcm_model",
+                "param:KEY_MODEL_ID=\"1001\""}, 0, args, 0, 7);
+        System.arraycopy(steps, 0, args, 7, steps.length);
+        return Launcher.run(args);
+    }
+
+    private static String ids(JSONObject data, String entity) {
+        return data.getJSONArray(entity) == null ? "" : data.getJSONArray(entity).stream().map(r -> ((JSONObject) r).getString("id")).collect(Collectors.joining(","));
+    }
+
+    @Test
+    void ruleDisabledThenDeletedWithItsProcessRowAndAllocation() throws Exception {
+        Path data = J08Data.join("r3/bizrules.json");
+        assertTrue(list(data, "select:billlistap=bcm_bizrulealloprocess:3001", "item:bar_disable").endsWith("showSuccessNotification: 操作成功。\n"));
+        assertEquals(2, J08Data.read(data).getJSONArray("bcm_bizruleentity").getJSONObject(0).getIntValue("status"));
+
+        String out = list(data, "select:billlistap=bcm_bizrulealloprocess:3001", "item:bar_delete", "confirm:deletebizrule_comfirm=Yes");
+        assertTrue(out.endsWith("showConfirm: 已选择1条，是否删除选择的数据？ [deletebizrule_comfirm]\nshowSuccessNotification: 删除成功。\n"), out);
+        JSONObject left = J08Data.read(data);
+        assertEquals("2002", ids(left, "bcm_bizruleentity"));
+        assertEquals("3002", ids(left, "bcm_bizrulealloprocess"));
+        assertEquals("", ids(left, "bcm_brallocateentity"));
+        assertTrue(list(data, "item:bar_delete").endsWith("showTipNotification: 请选择要删除的业务规则。\n"));
+    }
+}
