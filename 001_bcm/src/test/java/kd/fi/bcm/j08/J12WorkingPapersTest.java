@@ -1,0 +1,39 @@
+package kd.fi.bcm.j08;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.business.template.model.TemplateModel;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
+import kd.fi.bcm.formplugin.workingpaper.WorkPaperTemplatePlugin;
+
+/** J12: the working-paper designer's base information (bar_info) and layout (btn_dimsetting) actions. */
+class J12WorkingPapersTest {
+
+    private static TemplateModel template(String number, String name) {
+        TemplateModel template = new TemplateModel();
+        template.setModelId(1L);
+        template.setIsOldTemplate(false);
+        template.setNumber(number);
+        template.setName(name);
+        template.setDataUnit("1");
+        return template;
+    }
+
+    @Test
+    void baseInformationIsEditedInItsDialogAndTheLayoutAskedOfTheSheet() throws Exception {
+        Path data = J08Data.model();
+        String out = Launcher.run("form", "bcm_wptemplate", WorkPaperTemplatePlugin.class.getName(), "data:" + data, "app:bcm", "param:KEY_MODEL_ID=1",
+                "param:template_model=" + ObjectSerialUtil.toByteSerialized(template("WP01", "Paper")), "item:bar_info",
+                "closed:callBack4BaseSetting=\"" + ObjectSerialUtil.toByteSerialized(template("WP02", "Receivables")) + "\"", "item:btn_dimsetting");
+        assertTrue(out.contains("showForm: bcm_templateentity {exist=true, templatetype=mergeWP, KEY_MODEL_ID=1, template_model="), out);
+        // the dialog's answer (the edited template, serialized) is taken into the header
+        assertTrue(out.contains("setValue: number = WP02\nsetValue: name = Receivables\n"), out);
+        // the layout dialog is opened once the client hands the sheet back (callback actionGetSpreadJson)
+        assertTrue(out.endsWith("client.invokeControlMethod: template_spread.getSpreadJson[{callback=invokeAction, invokemethod=actionGetSpreadJson}]\n"), out);
+    }
+}
