@@ -150,10 +150,6 @@ public class ORMImpl implements ORM {
 
     private static DynamicObject copy(DynamicObject o) {
         DynamicObject c = (DynamicObject) CLONER.clone(o);
-        if (c.getValues().get("parent") instanceof Number && ((Number) c.getValues().get("parent")).longValue() == 0L) {
-            // a tree root's parent, stored as 0, loads as no reference
-            c.getValues().put("parent", null);
-        }
         c.getDataEntityState().setFromDatabase(true);
         c.getLastDirty().clear();
         return c;
@@ -212,7 +208,7 @@ public class ORMImpl implements ORM {
         return v instanceof DynamicObjectCollection ? null : v;
     }
 
-    private static List<Map<String, Object>> rows(DynamicObject o, List<String[]> fields, boolean records) {
+    private static List<Map<String, Object>> rows(DynamicObject o, List<String[]> fields, boolean records, QFilter[] filters) {
         String entry = null;
         for (String[] f : fields) {
             int dot = f[0].indexOf('.');
@@ -230,11 +226,21 @@ public class ORMImpl implements ORM {
         }
         List<Map<String, Object>> out = new ArrayList<>();
         for (DynamicObject e : entries) {
+            if (e != null) {
+                // one row per entry row that the filters match (tested as the record holding that row alone)
+                DynamicObject one = new DynamicObject(o.getDynamicObjectType());
+                one.getValues().putAll(o.getValues());
+                one.getValues().put(entry, Collections.singletonList(e));
+                if (!test(one, filters)) {
+                    continue;
+                }
+            }
             Map<String, Object> row = new LinkedHashMap<>();
             for (String[] f : fields) {
                 boolean inEntry = entry != null && f[0].startsWith(entry + ".");
                 Object v = !inEntry ? o.get(f[0]) : e == null ? null : e.get(f[0].substring(entry.length() + 1));
-                row.put(f[1], v == null && f[0].endsWith(".id") ? (Object) 0L : records && v instanceof DynamicObject ? copy((DynamicObject) v) : plain(v));
+                boolean reference = !(inEntry && e == null) && (inEntry ? e.getDynamicObjectType() : o.getDynamicObjectType()).getProperty(inEntry ? f[0].substring(entry.length() + 1) : f[0]) instanceof kd.bos.entity.property.BasedataProp;
+                row.put(f[1], v == null && (f[0].endsWith(".id") || reference) ? (Object) 0L : records && v instanceof DynamicObject ? copy((DynamicObject) v) : plain(v));
             }
             out.add(row);
         }
@@ -273,7 +279,7 @@ public class ORMImpl implements ORM {
         List<String[]> fields = fields(selectFields, found.isEmpty() ? null : found.get(0));
         List<Map<String, Object>> out = new ArrayList<>();
         for (DynamicObject o : found) {
-            for (Map<String, Object> r : rows(o, fields, records)) {
+            for (Map<String, Object> r : rows(o, fields, records, filters)) {
                 if (top >= 0 && out.size() >= top) {
                     return out;
                 }
