@@ -91,6 +91,10 @@ class J13AdjustmentsTest {
         out = Launcher.run("form", "bcm_adjustsharesearch", AdjustShareSearchListPlugin.class.getName(), "data:" + data, "app:bcm",
                 "hyperlink:billlistap=shareorg.name,bcm_rptadjust:8001/8011");
         assertTrue(out.startsWith("returnDataToParent: 8002\n"), out);
+        // a share row whose organisation is gone
+        out = Launcher.run("form", "bcm_adjustsharesearch", AdjustShareSearchListPlugin.class.getName(), "data:" + data, "app:bcm",
+                "hyperlink:billlistap=shareorg.name,bcm_rptadjust:8001/8012");
+        assertTrue(out.endsWith("showTipNotification: 相关单据不存在，请重新操作\n"), out);
     }
 
     /** Annual-account (loss carry) import: open schemes of other before-members are kept; the same combination twice saves nothing. */
