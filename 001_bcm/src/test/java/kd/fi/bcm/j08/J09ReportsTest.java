@@ -11,12 +11,19 @@ import com.alibaba.fastjson.JSONObject;
 import com.google.common.collect.HashBasedTable;
 import com.google.common.collect.Table;
 
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.TempFileCache;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.launcher.Launcher;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.formplugin.report.ExportRuleListPlugin;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.report.TableAdjustPlugin;
 import kd.fi.bcm.formplugin.report.csl.LinkIntegrationPlugin;
 
-/** J9: the table adjustment typed on an elimination cell (BaseTableAdjustplugin rules); the integration detail behind a consolidation report cell (LinkIntegrationPlugin): rows of the cell's batch, their export. */
+/** J9: exported files downloaded from the export list; the table adjustment typed on an elimination cell (BaseTableAdjustplugin rules); the integration detail behind a consolidation report cell (LinkIntegrationPlugin): rows of the cell's batch, their export. */
 class J09ReportsTest {
 
     private static String open(Path data, String model, String resultMap, String... steps) {
@@ -60,5 +67,33 @@ class J09ReportsTest {
                 .filter(c -> "RAdj".equals(c.getString("Process"))).findFirst().get();
         assertEquals("CWP", adjusted.getString("AuditTrail"));
         assertEquals(12, adjusted.getBigDecimal("FMONEY").intValue(), adjusted.toString());
+    }
+
+    private static long exported(String name, TempFileCache files) {
+        DynamicObject link = BusinessDataServiceHelper.newDynamicObject("bcm_exporturllist");
+        link.set("model", 1L);
+        link.set("creater", 1L);
+        link.set("type", "1");
+        link.set("filename", name);
+        link.set("url", files.saveAsUrl(name, name.getBytes(), 60));
+        SaveServiceHelper.save(new DynamicObject[] {link});
+        return link.getLong("id");
+    }
+
+    /** The export list (bcm_exportrulelist): a chosen file is downloaded and its link dropped; several are packed into one zip. */
+    @Test
+    void exportedFilesAreDownloadedOnceOrPacked() throws Exception {
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "1", "data:" + J08Data.join("exporturls.json"));
+        TempFileCache files = CacheFactory.getCommonCacheFactory().getTempFileCache();
+        long a = exported("report-a.xlsx", files);
+        long b = exported("report-b.xlsx", files);
+        long c = exported("report-c.xlsx", files);
+        String list = "form bcm_exportrulelist " + ExportRuleListPlugin.class.getName() + " param:modelId=1 param:ExportPageSource=\"1\" select:billlistap=bcm_exporturllist:";
+        String out = Launcher.run((list + a + " item:bar_download").split(" "));
+        assertTrue(out.contains("client.addAction: download tempfile/download.do?configKey=tempfile&id="), out);
+        assertTrue(!QueryServiceHelper.exists("bcm_exporturllist", a) && QueryServiceHelper.exists("bcm_exporturllist", b), out);
+        out = Launcher.run((list + b + "," + c + " item:bar_packdownload").split(" "));
+        assertEquals(1, out.split("client.addAction: download ", -1).length - 1, out);
+        assertTrue(!QueryServiceHelper.exists("bcm_exporturllist", b) && !QueryServiceHelper.exists("bcm_exporturllist", c), out);
     }
 }
