@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
+import kd.fi.bcm.formplugin.check.CheckMainPagePlugin;
 import kd.fi.bcm.formplugin.checkupchk.CheckUpChkImportPlugin;
 import kd.fi.bcm.formplugin.checkupchk.CheckUpChkReportPlugin;
 import kd.fi.bcm.formplugin.checkupchk.CheckedNoteEditPlugin;
@@ -94,5 +95,17 @@ class J14ChecksTest {
         assertEquals("V(\"A.1001\")>0", ck.getString("vformula"));
         assertEquals("S:[Actual];ValidEntities:[C01];BP:[ERpt];", ck.getString("vrangetxt"));
         assertEquals(3, ck.getJSONArray("memberrange").size());
+    }
+
+    /** The check main page: check-and-offset actions want the "after adjustment" process (ARPT) and switch to it; detail needs a record. */
+    @Test
+    void checkActionsWantTheAdjustedProcessAndARecord() throws Exception {
+        Path data = J08Data.join("../j13/checkrecord.json");
+        String page = "form bcm_checkmainpage " + CheckMainPagePlugin.class.getName() + " data:" + data + " app:bcm param:KEY_MODEL_ID=1001 init:createtype=\"1\" ";
+        assertTrue(Launcher.run((page + "item:btn_checkandadjust").split(" "))
+                .endsWith("setValue: process = ARPT\nshowTipNotification: 过程为合并调整后才可对账抵销,已自动调整过程为合并调整后。\n"));
+        assertTrue(Launcher.run((page + "item:btn_diffprocess").split(" ")).endsWith("showTipNotification: 过程为合并调整后才可对账抵销\n"));
+        assertTrue(Launcher.run((page + "item:detail_report").split(" ")).endsWith("showTipNotification: 请选择对账记录\n"));
+        assertTrue(Launcher.run((page + "item:btn_oldcheck").split(" ")).endsWith("showForm: bcm_checkrecordlist\n"));
     }
 }
