@@ -11,8 +11,11 @@ import kd.fi.bcm.business.template.model.TemplateModel;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.workingpaper.WorkPaperTemplatePlugin;
 
-/** J12: the working-paper designer's base information (bar_info) and layout (btn_dimsetting) actions. */
+/** J12: the working-paper designer's base information (bar_info) and layout (btn_dimsetting, then the client's sheet) actions. */
 class J12WorkingPapersTest {
+
+    private static final String SHEET = "{\"version\":\"10.0.1\",\"sheetCount\":1,\"sheets\":{\"Paper\":{\"name\":\"Paper\",\"rowCount\":\"2000\","
+            + "\"columnCount\":\"52\",\"data\":{\"dataTable\":{}}}}}";
 
     private static TemplateModel template(String number, String name) {
         TemplateModel template = new TemplateModel();
@@ -29,11 +32,13 @@ class J12WorkingPapersTest {
         Path data = J08Data.model();
         String out = Launcher.run("form", "bcm_wptemplate", WorkPaperTemplatePlugin.class.getName(), "data:" + data, "app:bcm", "param:KEY_MODEL_ID=1",
                 "param:template_model=" + ObjectSerialUtil.toByteSerialized(template("WP01", "Paper")), "item:bar_info",
-                "closed:callBack4BaseSetting=\"" + ObjectSerialUtil.toByteSerialized(template("WP02", "Receivables")) + "\"", "item:btn_dimsetting");
+                "closed:callBack4BaseSetting=\"" + ObjectSerialUtil.toByteSerialized(template("WP02", "Receivables")) + "\"", "item:btn_dimsetting",
+                "invoke:actionGetSpreadJson=" + SHEET);
         assertTrue(out.contains("showForm: bcm_templateentity {exist=true, templatetype=mergeWP, KEY_MODEL_ID=1, template_model="), out);
         // the dialog's answer (the edited template, serialized) is taken into the header
         assertTrue(out.contains("setValue: number = WP02\nsetValue: name = Receivables\n"), out);
         // the layout dialog is opened once the client hands the sheet back (callback actionGetSpreadJson)
-        assertTrue(out.endsWith("client.invokeControlMethod: template_spread.getSpreadJson[{callback=invokeAction, invokemethod=actionGetSpreadJson}]\n"), out);
+        assertTrue(out.contains("client.invokeControlMethod: template_spread.getSpreadJson[{callback=invokeAction, invokemethod=actionGetSpreadJson}]\n"), out);
+        assertTrue(out.contains("showForm: bcm_paper_pagesetting {startcol=-1, startrow=-1, columns=null, type=0, template_model="), out);
     }
 }
