@@ -14,8 +14,9 @@ import kd.bos.launcher.Launcher;
 import kd.fi.bcm.business.innertrade.model.IntrField;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.innertrade.report.IntrHistoryPlugin;
+import kd.fi.bcm.formplugin.papertemplate.innertrade.InnerTradeTemplatePlugin;
 
-/** J11: the history of intercompany rows (IntrHistoryPlugin), opened with the fields and the rows to trace, serialized as its opener hands them. */
+/** J11: the inner-trade template save on the sheet the client hands back; the history of intercompany rows (IntrHistoryPlugin), opened with the fields and the rows to trace, serialized as its opener hands them. */
 class J11IntercompanyTest {
 
     @Test
@@ -32,5 +33,19 @@ class J11IntercompanyTest {
                 "select:billlistap=bcm_intrhistorydata:1", "list@billlistap:org,oporg,year,period,amount");
         assertTrue(out.endsWith("row: {id=2, org=C01, oporg=C02, year=FY2026, period=M_M01, amount=10}\n"
                 + "row: {id=1, org=C01, oporg=C02, year=FY2026, period=M_M02, amount=30}\n"), out);
+    }
+
+    /** Save asks the client for the sheet; on the sheet (compressed, as the client sends it) a template without an extended data area is refused. */
+    @Test
+    void templateSavedFromTheClientsSheetNeedsAnExtendedDataArea() throws Exception {
+        Path data = J08Data.join("intrmodel.json");
+        String sheet = "{\"version\":\"10.0.1\",\"sheetCount\":1,\"sheets\":{\"Sales\":{\"name\":\"Sales\",\"rowCount\":\"200\",\"columnCount\":\"20\","
+                + "\"data\":{\"dataTable\":{}}}}}";
+        String out = Launcher.run("form", "bcm_papertemplate", InnerTradeTemplatePlugin.class.getName(), "data:" + data, "app:bcm",
+                "param:KEY_MODEL_ID=1", "param:templatecatalog=51", "param:number=\"IT01\"", "param:mutiname=\"Sales\"", "param:usage=\"0\"",
+                "item:btn_save", "invoke:actionSave=" + ObjectSerialUtil.compress4GZip(sheet));
+        assertTrue(out.endsWith("getSpreadJson[{callback=invokeAction, invokemethod=actionSave}]\nexception: kd.bos.exception.KDBizException: 请先设置“拓展数据区域”。\n"), out);
+        assertTrue(!J08Data.read(data).containsKey("bcm_papertemplate") || J08Data.read(data).getJSONArray("bcm_papertemplate").stream()
+                .noneMatch(t -> "IT01".equals(((com.alibaba.fastjson.JSONObject) t).getString("number"))));
     }
 }
