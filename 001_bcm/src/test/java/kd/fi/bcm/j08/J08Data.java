@@ -28,7 +28,7 @@ public final class J08Data {
         JSONObject all = new JSONObject();
         for (String resource : resources) {
             read(resource).forEach((entity, rows) -> {
-                JSONArray list = all.getJSONArray(entity);
+                JSONArray list = rows instanceof JSONArray ? all.getJSONArray(entity) : null;
                 if (list == null) {
                     all.put(entity, rows);
                     return;

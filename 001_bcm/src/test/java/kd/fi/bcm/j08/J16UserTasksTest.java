@@ -7,10 +7,11 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.launcher.Launcher;
+import kd.fi.bcm.formplugin.taskmanage.TaskTemplateConfigPlugin;
 import kd.fi.bcm.formplugin.taskmanage.UserTaskListPlugin;
 import kd.fi.bcm.formplugin.taskmanage.UserTaskTreePlugin;
 
-/** J16: an org's task tree (bcm_usertasktree, as TaskReportHelper opens it) and the user task list's rows at a report activity. */
+/** J16: a task template's activities reordered; an org's task tree (bcm_usertasktree, as TaskReportHelper opens it) and the user task list's rows at a report activity. */
 class J16UserTasksTest {
 
     private static String tree(Path data, String... steps) {
@@ -40,5 +41,19 @@ class J16UserTasksTest {
                 "select:billlistap=bcm_usertask:9101", "list@billlistap:taskrecord.id,member,dimensiontype,activity,status,finishnum,totalnum");
         assertTrue(out.contains(", dimensiontype=bcm_entitymembertree, activity=5101, status=1, finishnum=0, totalnum=1, taskname=Month end, progressbar=0,"
                 + " showstatus=Prepare reports：进行中, activityname=Prepare reports, reportcomplete=20, reportcommit=0}\n"), out);
+    }
+
+    /** Activities of a task template (bcm_tasktemplateconfig) are saved in their order; a moved one changes places, the first can't go up. */
+    @Test
+    void activitiesKeepTheOrderTheyAreMovedTo() throws Exception {
+        Path data = J08Data.join("r3/tasktemplate.json");
+        String config = "form bcm_tasktemplateconfig " + TaskTemplateConfigPlugin.class.getName() + " data:" + data + " param:KEY_MODEL_ID=1001 param:taskTemplateId=5001 ";
+        Launcher.run((config + "click:btn_addnew field:actname=locale set:actname=Collect click:btn_addnew set:actname=Check item:btn_save").split(" "));
+        String out = Launcher.run((config + "row:entryentity_act=1 click:btn_up item:btn_save row:entryentity_act=0 click:btn_up").split(" "));
+        assertTrue(out.contains("showSuccessNotification: 保存成功。"), out);
+        assertTrue(out.endsWith("showTipNotification: 该行已经是第一行，不能上移。\n"), out);
+        assertTrue(J08Data.read(data).getJSONArray("bcm_tasktplactivity").stream().map(com.alibaba.fastjson.JSONObject.class::cast)
+                .map(a -> a.getJSONObject("name").getString("_locale") + "=" + a.getIntValue("sequence")).sorted()
+                .collect(java.util.stream.Collectors.joining(",")).equals("Check=1,Collect=2"), out);
     }
 }
