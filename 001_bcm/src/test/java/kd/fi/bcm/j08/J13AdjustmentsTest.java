@@ -36,6 +36,7 @@ import kd.fi.bcm.formplugin.adjust.report.ListDataProviderExt4Adjust;
 import kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin;
 import kd.fi.bcm.formplugin.adjust.template.AdjustTemplateTreeBottomPlugin;
 import kd.fi.bcm.formplugin.papertemplate.adjust.AdjSettingEditPlugin;
+import kd.fi.bcm.formplugin.papertemplate.adjust.AdjSettingListPlugin;
 
 /** J13: elimination settings edited and saved, the entry catalog tree, the share search list, the adjustment list's data provider. */
 class J13AdjustmentsTest {
@@ -67,6 +68,19 @@ class J13AdjustmentsTest {
         out = setting(data, "pk:6101", "set:entryentity.credit[0]=X", "item:btn_confirm");
         assertTrue(out.contains("setValue: debit[0] = \n"), out);
         assertTrue(out.endsWith("parent.showErrorNotification: 请设置一行平衡数分录明细。\n"), out);
+    }
+
+    /** The settings list of a template (j13's data): the focused setting is enabled again, then deleted after confirming. */
+    @Test
+    void focusedSettingEnabledAndDeleted() throws Exception {
+        Path data = J08Data.join("../j13/adjsetting.json");
+        String out = Launcher.run("form", "bcm_adjsettinglist", AdjSettingListPlugin.class.getName(), "data:" + data, "app:bcm", "param:KEY_MODEL_ID=\"1001\"",
+                "param:templateid=\"6001\"", "param:templatenumber=\"AT01\"", "item:btn_disable", "item:btn_enable", "item:btn_del",
+                "confirm:callbackid_del_confirm=Yes");
+        assertTrue(out.contains("showSuccessNotification: 禁用成功。"), out);
+        assertTrue(out.contains("showSuccessNotification: 启用成功。"), out);
+        assertTrue(out.contains("showConfirm: 确认是否删除？ [callbackid_del_confirm]\nshowSuccessNotification: 删除成功。\n"), out);
+        assertTrue(!J08Data.read(data).containsKey("bcm_adjsetting") || J08Data.read(data).getJSONArray("bcm_adjsetting").isEmpty(), out);
     }
 
     @Test
