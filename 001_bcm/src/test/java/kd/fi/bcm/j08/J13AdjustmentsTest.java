@@ -33,6 +33,7 @@ import kd.fi.bcm.formplugin.adjust.report.AdjReportCatalogPlugin;
 import kd.fi.bcm.formplugin.adjust.report.AdjustShareSearchListPlugin;
 import kd.fi.bcm.formplugin.adjust.report.InvAnnualAccountImportPlugin;
 import kd.fi.bcm.formplugin.adjust.report.ListDataProviderExt4Adjust;
+import kd.fi.bcm.formplugin.adjust.report.RptAdjustOffsetTemplatePlugin;
 import kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin;
 import kd.fi.bcm.formplugin.adjust.template.AdjustTemplateTreeBottomPlugin;
 import kd.fi.bcm.formplugin.papertemplate.adjust.AdjSettingEditPlugin;
@@ -138,6 +139,13 @@ class J13AdjustmentsTest {
                 + "\"parentid\":\"71\",\"text\":\"T01 Balance\"}]"), out);
         assertTrue(!out.contains("T02") && out.endsWith("pageCache.put: templateselectedNodeId = 80\n"), out);
         assertTrue(Launcher.run((tree + "104").split(" ")).contains("showTipNotification: 无任何可用组织。\n"));
+
+        // the offset template page opens those trees in its split panel with its own parameters
+        out = Launcher.run("form", "bcm_adjustoffset_template", RptAdjustOffsetTemplatePlugin.class.getName(), "data:" + data, "app:bcm",
+                "param:KEY_MODEL_ID=\"1\"", "param:model=1", "param:cslscheme=3", "param:scenarioId=221", "param:yearId=231", "param:perioId=241", "param:selectOrgId=101",
+                "param:bussinessType=ERAdj");
+        assertTrue(out.endsWith("showForm: bcm_adjusttree_bottom {cslscheme=3, bussinessType=ERAdj, perioId=241, selectOrgId=101, model=1, KEY_MODEL_ID=1, "
+                + "scenarioId=221, yearId=231}\n"), out);
     }
 
     /** Behind the licence gate (bcm_rptadjustentry_* are licensed): the list's ListDataProviderExt4Adjust gives the entry fields their own properties. */
