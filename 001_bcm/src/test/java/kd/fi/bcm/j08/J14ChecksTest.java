@@ -1,0 +1,111 @@
+package kd.fi.bcm.j08;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
+import kd.fi.bcm.formplugin.check.CheckMainPagePlugin;
+import kd.fi.bcm.formplugin.checkupchk.CheckUpChkImportPlugin;
+import kd.fi.bcm.formplugin.checkupchk.CheckUpChkReportPlugin;
+import kd.fi.bcm.formplugin.checkupchk.CheckedNoteEditPlugin;
+
+/** J14: the list of upper-level check results, notes on them (bcm_chknoteedit, as the lists open it) and the import of check formulas. */
+class J14ChecksTest {
+
+    private static String note(Path data, long id, String... steps) {
+        String[] args = new String[8 + steps.length];
+        System.arraycopy(new String[] {"form", "bcm_chknoteedit", CheckedNoteEditPlugin.class.getName(), "data:" + data, "app:bcm",
+                "param:KEY_MODEL_ID=1", "param:id=" + id, "param:filter=[{\"property\":\"model\",\"cp\":\"=\",\"value\":1}]"}, 0, args, 0, 8);
+        System.arraycopy(steps, 0, args, 8, steps.length);
+        return Launcher.run(args);
+    }
+
+    private static JSONObject report(Path data, long id) throws Exception {
+        return J08Data.read(data).getJSONArray("bcm_chkreport").stream().map(JSONObject.class::cast)
+                .filter(r -> r.getLongValue("id") == id).findFirst().get();
+    }
+
+    @Test
+    void noteSavedPassesTheReportThatNeedsOne() throws Exception {
+        Path data = J08Data.model("r3/chkimport.json", "r3/chknote.json");
+        String out = note(data, 1000000000501L, "set:note=Explained", "item:bar_save");
+        assertTrue(out.contains("setValue: leftresult = 100\nsetValue: rightresult = 90\nsetValue: result = 10\n"), out);
+        assertTrue(out.endsWith("showSuccessNotification: 保存成功。\n"), out);
+        assertEquals("Explained", report(data, 1000000000501L).getString("note"));
+        assertEquals(1, report(data, 1000000000501L).getIntValue("chkresulttype"), "note-and-report check passes once noted");
+    }
+
+    @Test
+    void aChangedNoteIsOfferedForSavingBeforePaging() throws Exception {
+        Path data = J08Data.model("r3/chkimport.json", "r3/chknote.json");
+        String out = note(data, 1000000000501L, "set:note=Draft", "item:bar_next", "confirm:nextOrSave=Yes");
+        assertTrue(out.endsWith("showConfirm: 当前批注已改变，是否需要保存？ [nextOrSave]\nshowSuccessNotification: 保存成功。\n"), out);
+        assertEquals("Draft", report(data, 1000000000501L).getString("note"));
+    }
+
+    @Test
+    void checkListOpensNotesForcesUnpassedReportsAndRecoversForcedOnes() throws Exception {
+        Path data = J08Data.model("r3/chkimport.json", "r3/chknote.json");
+        String out = Launcher.run("form", "bcm_chkupchkreport", CheckUpChkReportPlugin.class.getName(), "data:" + data, "app:bcm", "param:KEY_MODEL_ID=1",
+                "field:model=bcm_model", "field:cslscheme=bcm_cslscheme", "field:scenario=bcm_scenemembertree", "field:year=bcm_fymembertree",
+                "field:period=bcm_periodmembertree", "field:process=bcm_processmembertree[]", "set:scenario=221", "set:year=231", "set:period=241",
+                "set:cslscheme=3", "hyperlink:billlistap=note,bcm_chkreport:1000000000501",
+                "select:billlistap=bcm_chkreport:1000000000501,1000000000502", "item:bar_pass",
+                "closed:bcm_chkforcepassnote=\"" + ObjectSerialUtil.toByteSerialized("Agreed with auditor") + "\"",
+                "select:billlistap=bcm_chkreport:1000000000504", "item:bar_recover");
+        assertTrue(out.contains("showForm: bcm_chknoteedit {filter="), out);
+        assertTrue(out.contains("cslschemeId=3, isContainReadOnlyOrg=false, id=1000000000501, KEY_MODEL_ID=1}"), out);
+        assertTrue(out.contains("showForm: bcm_chkforcepassnote\nshowSuccessNotification: 强制通过成功,此操作仅对状态为“不通过”的报告生效。\n"), out);
+        assertTrue(out.contains("showSuccessNotification: 恢复成功。\n"), out);
+        // only the unpassed one of the two is forced, with the note; the forced one without a note goes back to unpassed
+        assertEquals("Agreed with auditor", report(data, 1000000000501L).getString("note"));
+        assertEquals(4, report(data, 1000000000501L).getIntValue("chkresulttype"));
+        assertEquals(1, report(data, 1000000000502L).getIntValue("chkresulttype"));
+        assertEquals(2, report(data, 1000000000504L).getIntValue("chkresulttype"));
+    }
+
+    @Test
+    void pagingWalksTheEnabledFormulasReportsAndForcedPassNeedsANote() throws Exception {
+        Path data = J08Data.model("r3/chkimport.json", "r3/chknote.json");
+        String out = note(data, 1000000000501L, "item:bar_next", "item:bar_next", "item:bar_next");
+        assertTrue(out.startsWith("pageCache.put: ids = [1000000000501,1000000000504,1000000000502]\n"), out);
+        assertTrue(out.endsWith("pageCache.put: curids = 1000000000502\nshowTipNotification: 已经到达最后一条。\n"), out);
+        out = note(data, 1000000000504L, "item:bar_save");
+        assertTrue(out.endsWith("showTipNotification: 强制通过的报告，批注不能为空。\n"), out);
+    }
+
+    @Test
+    void checkFormulasImportedWithTheirRangeAndBadRowsRefused() throws Exception {
+        Path data = J08Data.model("r3/chkimport.json");
+        String out = Launcher.run("import", CheckUpChkImportPlugin.class.getName(), "bcm_chkformulasetting", "src/test/resources/j08/r3/chkimport-rows.json",
+                "data:" + data);
+        assertTrue(out.contains("row 1: [体系[MX]不存在，请检查]\nrow 2: [编码勾稽校验范围必须包含“情景-S”、“组织适用范围-ValidEntities”或“例外组织范围-InvalidEntities”]\n"), out);
+        JSONArray saved = J08Data.read(data).getJSONArray("bcm_chkformulasetting");
+        assertEquals(1, saved.size());
+        JSONObject ck = saved.getJSONObject(0);
+        assertEquals("CK10", ck.getString("number"));
+        assertEquals("V(\"A.1001\")>0", ck.getString("vformula"));
+        assertEquals("S:[Actual];ValidEntities:[C01];BP:[ERpt];", ck.getString("vrangetxt"));
+        assertEquals(3, ck.getJSONArray("memberrange").size());
+    }
+
+    /** The check main page: check-and-offset actions want the "after adjustment" process (ARPT) and switch to it; detail needs a record. */
+    @Test
+    void checkActionsWantTheAdjustedProcessAndARecord() throws Exception {
+        Path data = J08Data.join("../j13/checkrecord.json");
+        String page = "form bcm_checkmainpage " + CheckMainPagePlugin.class.getName() + " data:" + data + " app:bcm param:KEY_MODEL_ID=1001 init:createtype=\"1\" ";
+        assertTrue(Launcher.run((page + "item:btn_checkandadjust").split(" "))
+                .endsWith("setValue: process = ARPT\nshowTipNotification: 过程为合并调整后才可对账抵销,已自动调整过程为合并调整后。\n"));
+        assertTrue(Launcher.run((page + "item:btn_diffprocess").split(" ")).endsWith("showTipNotification: 过程为合并调整后才可对账抵销\n"));
+        assertTrue(Launcher.run((page + "item:detail_report").split(" ")).endsWith("showTipNotification: 请选择对账记录\n"));
+        assertTrue(Launcher.run((page + "item:btn_oldcheck").split(" ")).endsWith("showForm: bcm_checkrecordlist\n"));
+    }
+}
