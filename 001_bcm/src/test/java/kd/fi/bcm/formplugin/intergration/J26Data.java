@@ -15,10 +15,11 @@ public final class J26Data {
     private J26Data() {
     }
 
+    /** A file of resources/j26/, or of another folder when named ("j26r3/push.json"). */
     public static String copy(String resource) throws Exception {
         Path dir = Files.createDirectories(Paths.get("target", "j26"));
-        Path file = Files.createTempFile(dir, resource.replace(".json", ""), ".json");
-        try (InputStream in = J26Data.class.getResourceAsStream("/j26/" + resource)) {
+        Path file = Files.createTempFile(dir, resource.replace(".json", "").replace('/', '-'), ".json");
+        try (InputStream in = J26Data.class.getResourceAsStream(resource.contains("/") ? "/" + resource : "/j26/" + resource)) {
             Files.copy(in, file, StandardCopyOption.REPLACE_EXISTING);
         }
         return file.toString();

@@ -1,0 +1,114 @@
+package kd.fi.bcm.formplugin.intergration;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.launcher.Launcher;
+import kd.bos.olap.common.CellSet;
+import kd.bos.olap.dataSources.OlapCommand;
+import kd.bos.olap.dataSources.OlapConnection;
+import kd.bos.olap.dataSources.SaveCommandInfo;
+import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
+import kd.fi.bcm.formplugin.intergration.scheme.ISSchemeAssignDetailPlugin;
+import kd.fi.bcm.formplugin.intergration.scheme.SchemeAssignPlugin;
+
+/** J26 entry points opened through the launcher on the input their callers hand them (data in resources/j26r3). */
+class J26EntryPointsTest {
+
+    private static final String SCHEME_61 = "closed:action_scheme={\"schemeId\":\"61\",\"schemeName\":\"Monthly push\",\"schemeNumber\":\"EA01\","
+            + "\"schemeApplyScope\":\"1\",\"schemeDescription\":\"\",\"schemeCreator\":\"1\",\"relattableprefix\":\"t_bcm_ea_m01_fact\",\"exprtype\":\"1\","
+            + "\"isextractdata\":\"true\",\"iscontaindydata\":\"false\",\"iscontaintitle\":\"1\",\"separator\":\",\"}";
+
+    @Test
+    void assignDetailListsTheCompaniesOfEachSchemeByRangeAndBySchemeOrCompany() throws Exception {
+        String data = J26Data.copy("j26r3/assign.json");
+        // assignment 21: S01 to all children of G1 (E1, E2); 22: S02 to E2 alone
+        String out = J26Data.form("bcm_isschemeassigndetail", ISSchemeAssignDetailPlugin.class, data,
+                "param:ids=\"[21,22]\"", "param:modelid=\"2\"", "set:temororgcombo=1");
+        assertTrue(out.contains("setValue: schemenumber1[0] = S01\nsetValue: entity1[0] = Company 1\n"), out);
+        assertTrue(out.contains("setValue: schemenumber1[1] = S01\nsetValue: entity1[1] = Company 2\n"), out);
+        assertTrue(out.contains("setValue: schemenumber1[2] = S02\nsetValue: entity1[2] = Company 2\nsetValue: scheme1[2] = AP scheme\n"
+                + "setValue: entity1[2] = Company 2\nsetValue: versionnumber1[2] = V2.0\n"), out);
+        assertFalse(out.contains("[3] ="), out);
+        // by company: E2 holds both schemes
+        assertTrue(out.contains("setValue: schemenumber2[1] = S01\n") && out.contains("setValue: schemenumber2[2] = S02\n")
+                && out.contains("setValue: entity2[2] = Company 2\n"), out);
+        // opens on the company view; the combo's "1" shows the scheme view
+        assertTrue(out.contains("setVisible: [entryentity1] = false\nsetVisible: [entryentity2] = true\n"), out);
+        assertTrue(out.endsWith("setVisible: [entryentity2] = false\nsetVisible: [entryentity1] = true\n"), out);
+    }
+
+    @Test
+    void schemeAssignShowsTheDetailOfTheListedRowsAndUnassignsTheSelectedOne() throws Exception {
+        String data = J26Data.copy("j26r3/assign.json");
+        String out = J26Data.form("bcm_schemeassign", SchemeAssignPlugin.class, data, "param:KEY_MODEL_ID=\"2\"", "focus:temcatalogtree=7",
+                "click:btn_unassign", "select:billlistap=bcm_schemeassignentity:31", "click:btn_details", "click:btn_unassign",
+                "confirm:delete_confirm=Yes");
+        assertTrue(out.contains("showTipNotification: 请选择要反分配记录的数据行。\n"), out);
+        assertTrue(out.contains("showForm: bcm_schemeassigndetail {modelid=2, ids=[31]}\n"), out);
+        assertTrue(out.endsWith("showConfirm: 确认是否反分配？ [delete_confirm]\nshowSuccessNotification: 反分配成功。\n"), out);
+        assertFalse(J26Data.read(data).containsKey("bcm_schemeassignentity"), out);
+        // nothing to assign without a scheme
+        assertTrue(J26Data.form("bcm_schemeassign", SchemeAssignPlugin.class, data, "param:KEY_MODEL_ID=\"2\"", "item:btn_distribute")
+                .endsWith("showTipNotification: 请选择要分配的方案。\n"));
+    }
+
+    @Test
+    void pushFormLoadsASchemeSavesItAndStartsTheExportTask() throws Exception {
+        String data = J26Data.copy("j26r3/push.json");
+        String empty = J26Data.form("bcm_ea_datapushbill", EADataPushBillPlugin.class, data, "param:modelIdCust=1", "item:btn_save", "item:btn_scheme_list");
+        assertTrue(empty.contains("showTipNotification: 请选择组织、科目、财年、期间。\nshowForm: bcm_ea_datapushschemlist {modelId=1}\n"), empty);
+
+        String saved = J26Data.form("bcm_ea_datapushbill", EADataPushBillPlugin.class, data, "param:modelIdCust=1", SCHEME_61, "item:btn_save");
+        assertTrue(saved.contains("setValue: entity = Company 1\n") && saved.contains("setValue: period = January\n")
+                && saved.contains("setValue: schemename = Monthly push\n"), saved);
+        assertTrue(saved.contains("showSuccessNotification: 保存成功。\n"), saved);
+        JSONArray schemes = J26Data.read(data).getJSONArray("bcm_ea_datapushschemdata");
+        assertEquals(1, schemes.size());
+        JSONObject scheme = schemes.getJSONObject(0);
+        assertEquals("EA01", scheme.getString("number"));
+        assertEquals(5, scheme.getJSONArray("commembentry").size());
+        assertEquals(12L, scheme.getJSONArray("commembentry").getJSONObject(0).getLongValue("commembid"));
+
+        String table = J26Data.form("bcm_ea_datapushbill", EADataPushBillPlugin.class, J26Data.copy("j26r3/push.json"), "param:modelIdCust=1",
+                SCHEME_61, "set:exprtype=0", "item:btn_exp_scheme");
+        assertTrue(table.contains("showForm: bos_jobform {taskClassname=kd.fi.bcm.formplugin.intergration.EADataPushDBTask, params={"), table);
+        assertTrue(table.contains("orgEntityList=[\"E1\"], table=t_bcm_ea_M01_fact"), table);
+        assertTrue(table.endsWith("showSuccessNotification: 维度信息数据导出成功！\n"), table);
+        String badTable = J26Data.form("bcm_ea_datapushbill", EADataPushBillPlugin.class, J26Data.copy("j26r3/push.json"), "param:modelIdCust=1",
+                SCHEME_61, "set:exprtype=0", "set:relattableprefix=ea_m01", "item:btn_exp_scheme");
+        assertTrue(badTable.endsWith("showTipNotification: 数据库表名必须以“t_bcm_ea_”开头，请编辑后再提交。\n"), badTable);
+    }
+
+    @Test
+    void pushTaskExportsTheCubeCellsOfTheSchemesCompanies() throws Exception {
+        String data = J26Data.copy("j26r3/push.json");
+        // the model's cube (the stand-in's, in this JVM), written as the OLAP save writes it: one cell of E1, one of E2
+        String[] dims = {"Entity", "Account", "Year", "Period", "Process"};
+        SaveCommandInfo info = new SaveCommandInfo();
+        info.setDimensions(dims);
+        info.setMeasures("FMONEY");
+        CellSet cells = new CellSet(dims, new String[] {"FMONEY"});
+        cells.set(new String[] {"E1", "A1", "FY2024", "M01", "IRpt"}, "FMONEY", new BigDecimal("12.5"));
+        cells.set(new String[] {"E2", "A1", "FY2024", "M01", "IRpt"}, "FMONEY", new BigDecimal("7"));
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "1", "data:" + data);
+        OlapConnection conn = OlapServiceHelper.getOlapConnection("M01");
+        conn.Open();
+        cells.Save(new OlapCommand(conn, info).CreateWriter());
+        conn.Close();
+        String fields = "[\"Entity\",\"Account\",\"Year\",\"Period\",\"Process\",\"FMONEY\"]";
+        String out = Launcher.run("task", EADataPushDBTask.class.getName(), "data:" + data, "tableFieIdList=" + fields, "selectFieldList=" + fields,
+                "sql={\"_cubecatalog\":\"M01\",\"selector\":[\"Entity\",\"Account\",\"Year\",\"Period\",\"Process\"],\"filter\":[{\"p1\":\"Entity\","
+                        + "\"p2\":[\"E1\"]},{\"p1\":\"Account\",\"p2\":[\"A1\"]},{\"p1\":\"Process\",\"p2\":[\"IRpt\"]}],\"lazyFilter\":{},\"measures\":[],\"top\":-1}",
+                "table=t_bcm_ea_M01_fact", "modelId=1", "DCCurrencyMap=\"{}\"", "nodeCurrMap=\"{}\"", "orgEntityList=\"[\\\"E1\\\"]\"");
+        assertTrue(out.contains("customdata: {success=true, message=数据导出成功,总数据:1,"), out);
+    }
+}
