@@ -3,10 +3,19 @@ package kd.fi.bcm.formplugin.invest;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONArray;
 
+import kd.fi.bcm.business.invest.model.InvTemplate;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.intergration.J26Data;
 import kd.fi.bcm.formplugin.invest.changecase.InvCaseHandleListPlugin;
 import kd.fi.bcm.formplugin.invest.sheet.InvTmplImportPlugin;
@@ -76,5 +85,17 @@ class J27EntryPointsTest {
         String noFile = J26Data.form("bcm_invtmplimport", InvTmplImportPlugin.class, data, "param:KEY_MODEL_ID=\"3\"", "param:templatecatalog=\"5\"",
                 "param:KEY_SCENARIO_ID=\"31\"", "click:btnok");
         assertTrue(noFile.endsWith("exception: kd.bos.exception.KDBizException: 导入失败。\n"), noFile);
+        // an exported template file whose extension model the model lacks: nothing imported
+        InvTemplate tmpl = new InvTemplate();
+        tmpl.setNumber("IT01");
+        tmpl.setName("Equity");
+        tmpl.setVersionNumber("1");
+        tmpl.setExtmodelNumber("EXT9");
+        Path file = Paths.get("target", "j26", "invtmpl.json");
+        Files.write(file, ObjectSerialUtil.toByteSerialized(new ArrayList<>(Collections.singletonList(tmpl))).getBytes(StandardCharsets.UTF_8));
+        String failed = J26Data.form("bcm_invtmplimport", InvTmplImportPlugin.class, data, "param:KEY_MODEL_ID=\"3\"", "param:templatecatalog=\"37\"",
+                "param:KEY_SCENARIO_ID=\"31\"", "upload:attachmentpanelap=" + file, "click:btnok");
+        assertTrue(failed.endsWith("pageCache.put: file_type = json\nshowMessage: 模板导入失败。\n"), failed);
+        assertEquals(null, J26Data.read(data).get("bcm_invelimtemplate"));
     }
 }
