@@ -2,6 +2,7 @@ package kd.fi.bcm.formplugin.excel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -12,6 +13,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Launcher;
@@ -72,5 +74,21 @@ class J28ReportActionsTest {
         assertEquals("{\"success\":true}", request("saveReport", "{\"modelId\":5,\"Cells\":[{" + point + ",\"Account\":\"A2\",\"Value\":20}]}"));
         String tab = request("getReportTabInfo", "{\"modelId\":5,\"templateId\":51,\"ViewPoint\":{" + point + "}}");
         assertEquals("{\"1:1\":12.5,\"2:1\":20.00}", JSON.parseObject(tab).getString("Values"));
+    }
+
+    @Test
+    void dataTraceListsTheChildrenOfTheClickedMemberWithTheirCubeValues() throws Exception {
+        String cell = "\"modelId\":5,\"selectField\":\"Entity\",\"fMoney\":12.5,\"isContainSon\":false,\"Entity\":\"Entity\",\"Account\":\"A1\","
+                + "\"Scenario\":\"MRpt\",\"Year\":\"FY2024\",\"Period\":\"M_M01\",\"Process\":\"IRpt\",\"Currency\":\"CNY\"";
+        JSONArray rows = JSON.parseArray(request("getDataTraceChilds", "{" + cell + ",\"unfoldAllRow\":false}"));
+        assertEquals(1, rows.size(), rows.toString());
+        assertEquals("E1", rows.getJSONObject(0).getString("Entity"));
+        assertEquals("Company 1", rows.getJSONObject(0).getString("name"));
+        assertEquals(0, new BigDecimal("12.5").compareTo(rows.getJSONObject(0).getBigDecimal("fMoney")));
+        // unfolded, E2 (no value) is listed with 0
+        rows = JSON.parseArray(request("getDataTraceChilds", "{" + cell + ",\"unfoldAllRow\":true}"));
+        assertEquals(2, rows.size(), rows.toString());
+        assertEquals("E2", rows.getJSONObject(1).getString("Entity"));
+        assertEquals(0, rows.getJSONObject(1).getBigDecimal("fMoney").signum());
     }
 }
