@@ -98,4 +98,22 @@ class J27EntryPointsTest {
         assertTrue(failed.endsWith("pageCache.put: file_type = json\nshowMessage: 模板导入失败。\n"), failed);
         assertEquals(null, J26Data.read(data).get("bcm_invelimtemplate"));
     }
+
+    @Test
+    void relationImportChecksRowsAgainstTheSearchPagesSelectionAndSavesNoneWithoutIt() throws Exception {
+        String data = J26Data.copy("j26r3/invcase.json");
+        Path rows = Paths.get("src", "test", "resources", "j26r3", "relation-rows.json");
+        String plugin = InvRelationSearchImportNewPlugin.class.getName();
+        // the relation search page (parent) with its model, scheme, scenario, year, period, org range (E1) and node
+        String refused = kd.bos.launcher.Launcher.run("import", plugin, "bcm_invrelation", rows.toString(), "data:" + data,
+                "parentset:model=bcm_model:3", "parentset:cslscheme=bcm_cslscheme:33", "parentset:scenario=bcm_scenemembertree:31",
+                "parentset:year=bcm_fymembertree:32", "parentset:period=bcm_periodmembertree:36", "parentcache:isroot=true",
+                "parentcache:delOrgMenberPerm=" + ObjectSerialUtil.toByteSerialized(new ArrayList<>(Collections.singletonList("34"))),
+                "parentcache:nodeSelected=34");
+        assertTrue(refused.contains("\"message\":\"不存在股比类型【9】。 合并节点【E1】在当前期间未开启。\""), refused);
+        assertTrue(refused.endsWith("\"success\":false}\n"), refused);
+        // no selection on the parent: the batch is dropped
+        assertTrue(kd.bos.launcher.Launcher.run("import", plugin, "bcm_invrelation", rows.toString(), "data:" + data).endsWith("result: null\n"));
+        assertEquals(null, J26Data.read(data).get("bcm_invrelation"));
+    }
 }
