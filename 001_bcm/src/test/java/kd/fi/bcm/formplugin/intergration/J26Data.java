@@ -10,6 +10,12 @@ import java.nio.file.StandardCopyOption;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.fi.bcm.spread.domain.Cell;
+import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
+import kd.fi.bcm.spread.domain.view.SpreadManager;
+import kd.fi.bcm.spread.model.DimMember;
+import kd.fi.bcm.spread.model.Dimension;
+
 /** Copies a j26 store file under target/ (the launcher writes the store back into it) and reads it back. */
 public final class J26Data {
     private J26Data() {
@@ -34,6 +40,22 @@ public final class J26Data {
         args[3] = "data:" + data;
         System.arraycopy(steps, 0, args, 4, steps.length);
         return kd.bos.launcher.Launcher.run(args);
+    }
+
+    /** Gives each stored template of the file the spread data the designer stores: one sheet, data cells B2, B3 on accounts A1, A2. */
+    public static void withSpread(String file) throws Exception {
+        SpreadManager sm = new SpreadManager("Sheet1", null);
+        for (int row = 1; row <= 2; row++) {
+            Cell cell = sm.getBook().getSheet(0).getCell(row, 1, true);
+            cell.setMdDataDomain(true);
+            cell.addDim2UserObject(new DimMember("A" + row, "A" + row, "A" + row, new Dimension("Account", "Account", "A")));
+        }
+        JSONObject store = read(file);
+        for (Object template : store.getJSONArray("bcm_templateentity")) {
+            ((JSONObject) template).put("rptdata", JsonSerializerUtil.toJson(sm));
+            ((JSONObject) template).put("data", JsonSerializerUtil.toJson(sm));
+        }
+        Files.write(Paths.get(file), store.toJSONString().getBytes(StandardCharsets.UTF_8));
     }
 
     public static JSONObject read(String file) throws Exception {

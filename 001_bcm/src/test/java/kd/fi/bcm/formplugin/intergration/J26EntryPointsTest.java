@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 
@@ -12,12 +14,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Launcher;
-import kd.bos.olap.common.CellSet;
-import kd.bos.olap.dataSources.OlapCommand;
-import kd.bos.olap.dataSources.OlapConnection;
-import kd.bos.olap.dataSources.SaveCommandInfo;
-import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 import kd.fi.bcm.formplugin.intergration.scheme.ISSchemeAssignDetailPlugin;
+import kd.fi.bcm.formplugin.intergration.scheme.ISSchemeCellMapppingPlugin;
 import kd.fi.bcm.formplugin.intergration.scheme.SchemeAssignPlugin;
 
 /** J26 entry points opened through the launcher on the input their callers hand them (data in resources/j26r3). */
@@ -56,9 +54,18 @@ class J26EntryPointsTest {
         assertTrue(out.contains("showForm: bcm_schemeassigndetail {modelid=2, ids=[31]}\n"), out);
         assertTrue(out.endsWith("showConfirm: 确认是否反分配？ [delete_confirm]\nshowSuccessNotification: 反分配成功。\n"), out);
         assertFalse(J26Data.read(data).containsKey("bcm_schemeassignentity"), out);
-        // nothing to assign without a scheme
+        // nothing to assign without a scheme; scheme S01 to the company row picked: saved once
         assertTrue(J26Data.form("bcm_schemeassign", SchemeAssignPlugin.class, data, "param:KEY_MODEL_ID=\"2\"", "item:btn_distribute")
                 .endsWith("showTipNotification: 请选择要分配的方案。\n"));
+        String assigned = J26Data.form("bcm_schemeassign", SchemeAssignPlugin.class, data, "param:KEY_MODEL_ID=\"2\"",
+                "set:dentity.entity[0]=Company 1", "set:dentity.oid[0]=13", "set:dentity.pid[0]= ", "set:dentity.rangevalue[0]=10",
+                "select:dentity=0", "focus:temcatalogtree=7", "item:btn_distribute", "item:btn_distribute");
+        assertTrue(assigned.endsWith("showSuccessNotification: 分配成功。\n"), assigned);
+        JSONArray rows = J26Data.read(data).getJSONArray("bcm_schemeassignentity");
+        assertEquals(1, rows.size());
+        assertEquals(13L, rows.getJSONObject(0).getLongValue("entity"));
+        assertEquals(7L, rows.getJSONObject(0).getLongValue("scheme"));
+        assertEquals("Company 1", rows.getJSONObject(0).getString("textname"));
     }
 
     @Test
@@ -91,24 +98,41 @@ class J26EntryPointsTest {
     @Test
     void pushTaskExportsTheCubeCellsOfTheSchemesCompanies() throws Exception {
         String data = J26Data.copy("j26r3/push.json");
-        // the model's cube (the stand-in's, in this JVM), written as the OLAP save writes it: one cell of E1, one of E2
-        String[] dims = {"Entity", "Account", "Year", "Period", "Process"};
-        SaveCommandInfo info = new SaveCommandInfo();
-        info.setDimensions(dims);
-        info.setMeasures("FMONEY");
-        CellSet cells = new CellSet(dims, new String[] {"FMONEY"});
-        cells.set(new String[] {"E1", "A1", "FY2024", "M01", "IRpt"}, "FMONEY", new BigDecimal("12.5"));
-        cells.set(new String[] {"E2", "A1", "FY2024", "M01", "IRpt"}, "FMONEY", new BigDecimal("7"));
-        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "1", "data:" + data);
-        OlapConnection conn = OlapServiceHelper.getOlapConnection("M01");
-        conn.Open();
-        cells.Save(new OlapCommand(conn, info).CreateWriter());
-        conn.Close();
+        // the model's cube (data file _olap): one cell of E1, one of E2
         String fields = "[\"Entity\",\"Account\",\"Year\",\"Period\",\"Process\",\"FMONEY\"]";
         String out = Launcher.run("task", EADataPushDBTask.class.getName(), "data:" + data, "tableFieIdList=" + fields, "selectFieldList=" + fields,
                 "sql={\"_cubecatalog\":\"M01\",\"selector\":[\"Entity\",\"Account\",\"Year\",\"Period\",\"Process\"],\"filter\":[{\"p1\":\"Entity\","
                         + "\"p2\":[\"E1\"]},{\"p1\":\"Account\",\"p2\":[\"A1\"]},{\"p1\":\"Process\",\"p2\":[\"IRpt\"]}],\"lazyFilter\":{},\"measures\":[],\"top\":-1}",
                 "table=t_bcm_ea_M01_fact", "modelId=1", "DCCurrencyMap=\"{}\"", "nodeCurrMap=\"{}\"", "orgEntityList=\"[\\\"E1\\\"]\"");
         assertTrue(out.contains("customdata: {success=true, message=数据导出成功,总数据:1,"), out);
+    }
+
+    @Test
+    void formulaParamMapListsTheUnmappedFloatParametersOfRegisteredFormulasAndReturnsTheChosenOne() throws Exception {
+        // GL registers GLBAL (float parameters acct, org, cur) and GLRATE (none); cur is mapped already, org is passed as taken
+        String out = J26Data.form("bcm_formulaparammap", FormulaParamMapPlugin.class, J26Data.copy("j26r3/formulas.json"), "param:model=4",
+                "param:formula2param={\"GLBAL\":[\"org\"]}", "row:entryentity=0", "click:btn_ok");
+        assertTrue(out.startsWith("setValue: formulanumber[0] = GLBAL\nsetValue: paramnumber[0] = acct\nsetValue: paramname[0] = Account\n"), out);
+        assertFalse(out.contains("[1]"), out);
+        assertTrue(out.contains("returnDataToParent: entryentity{formulanumber=GLBAL, paramnumber=acct, paramname=Account}\n"), out);
+    }
+
+    @Test
+    void cellMappingOpensOnTheStoredTemplateOfTheSheetMappingAndShowsTheSourceSpreadBesideIt() throws Exception {
+        String data = J26Data.copy("j26r3/cell.json");
+        J26Data.withSpread(data);
+        String out = J26Data.form("bcm_iscellmapping", ISSchemeCellMapppingPlugin.class, data, "param:sheetmappingid=\"9\"", "param:scheme=\"7\"");
+        assertTrue(out.contains("pageCache.put: template_id = 51\n") && out.contains("pageCache.put: srcNumber = NGACC\n"), out);
+        // scheme not applied, template not saved by dimension: editing on, Excel mapping off
+        assertTrue(out.contains("setEnable: [btn_save, btn_mapping, btn_excelmapping, btn_delete] = true\nsetEnable: [btn_excelmapping] = false\n"), out);
+        assertTrue(out.contains("client.invokeControlMethod: bcmreport.lockSheet[[Sheet1]]\n"), out);
+        assertTrue(out.endsWith("showForm: bcm_iscellmappingspread {sheetmappingid=9}\n"), out);
+        // the template gone: tipped
+        String noTemplate = J26Data.copy("j26r3/cell.json");
+        JSONObject store = J26Data.read(noTemplate);
+        store.remove("bcm_templateentity");
+        Files.write(Paths.get(noTemplate), store.toJSONString().getBytes(StandardCharsets.UTF_8));
+        String gone = J26Data.form("bcm_iscellmapping", ISSchemeCellMapppingPlugin.class, noTemplate, "param:sheetmappingid=\"9\"", "param:scheme=\"7\"");
+        assertTrue(gone.contains("showTipNotification: 当前模板已不存在\n"), gone);
     }
 }
