@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Launcher;
+import kd.fi.bcm.formplugin.intergration.scheme.ISDimMemberAndComSettingPlugin;
 import kd.fi.bcm.formplugin.intergration.scheme.ISSchemeAssignDetailPlugin;
 import kd.fi.bcm.formplugin.intergration.scheme.ISSchemeCellMapppingPlugin;
 import kd.fi.bcm.formplugin.intergration.scheme.SchemeAssignPlugin;
@@ -134,5 +135,16 @@ class J26EntryPointsTest {
         Files.write(Paths.get(noTemplate), store.toJSONString().getBytes(StandardCharsets.UTF_8));
         String gone = J26Data.form("bcm_iscellmapping", ISSchemeCellMapppingPlugin.class, noTemplate, "param:sheetmappingid=\"9\"", "param:scheme=\"7\"");
         assertTrue(gone.contains("showTipNotification: 当前模板已不存在\n"), gone);
+    }
+
+    @Test
+    void memberAndCombinationSettingBuildsTheSheetOfTheMappingsSourceAndTargetDimensions() throws Exception {
+        // combination mapping 11: target Account, sources Ledger account and Ledger org
+        String out = J26Data.form("bcm_isdimmemberandcomsetting", ISDimMemberAndComSettingPlugin.class, J26Data.copy("j26r3/dimmap.json"),
+                "param:dimmapid=11", "param:schemeid=7", "item:bar_save");
+        assertTrue(out.contains("client.invokeControlMethod: report.updataValue[[{r=0, v=序号, c=0}, {r=0, v=所属模板, c=1}, {r=0, v=目标系统, c=2}, "
+                + "{r=0, v=源系统, c=3}, {r=1, v=Account, c=2}, {r=1, v=计算关系, c=3}, {r=1, v=科目范围, c=4}, {r=1, v=Ledger account, c=5}, "
+                + "{r=1, v=Ledger org, c=6}]]\n"), out);
+        assertTrue(out.endsWith("showSuccessNotification: 保存成功。\n"), out);
     }
 }
