@@ -91,4 +91,31 @@ class J28ReportActionsTest {
         assertEquals("E2", rows.getJSONObject(1).getString("Entity"));
         assertEquals(0, rows.getJSONObject(1).getBigDecimal("fMoney").signum());
     }
+
+    @Test
+    void templatesAreThoseAssignedToTheCompanyAndListedUnderTheirCatalog() throws Exception {
+        // ids as the add-in sends them (Long)
+        Map<String, Object> param = new HashMap<>();
+        param.put("modelid", 5L);
+        param.put("yearid", 73L);
+        param.put("periodid", 74L);
+        param.put("orgNodeId", "71");
+        assertEquals("[{\"id\":51,\"name\":\"Balance sheet\",\"number\":\"T01\",\"readonly\":false,\"templateCatalogId\":41,\"usage\":0,\"versionNumber\":0}]",
+                invoke("getTemplateList", param));
+        // E2 has no template assigned
+        param.put("orgNodeId", "79");
+        assertEquals("[]", invoke("getTemplateList", param));
+        param.put("modelId", 5L);
+        JSONArray catalogs = JSON.parseArray(invoke("getTemplateWithCatalog", param));
+        JSONObject monthly = catalogs.getJSONObject(0).getJSONArray("childerns").getJSONObject(0);
+        assertEquals("Monthly", monthly.getString("name"));
+        assertEquals("T01", monthly.getJSONArray("templates").getJSONObject(0).getString("number"));
+    }
+
+    private static String invoke(String method, Map<String, Object> param) throws Exception {
+        Map<String, Object> params = new HashMap<>();
+        params.put("method", method);
+        params.put("param", param);
+        return JSON.toJSONString(ExcelDispatcher.getInstance().invoke(params));
+    }
 }
