@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.intergration.scheme.ISDimMemberAndComSettingPlugin;
 import kd.fi.bcm.formplugin.intergration.scheme.ISSchemeAssignDetailPlugin;
+import kd.fi.bcm.formplugin.intergration.scheme.ISSchemeAutoPlugn;
 import kd.fi.bcm.formplugin.intergration.scheme.ISSchemeCellMapppingPlugin;
 import kd.fi.bcm.formplugin.intergration.scheme.SchemeAssignPlugin;
 
@@ -146,5 +147,20 @@ class J26EntryPointsTest {
                 + "{r=0, v=源系统, c=3}, {r=1, v=Account, c=2}, {r=1, v=计算关系, c=3}, {r=1, v=科目范围, c=4}, {r=1, v=Ledger account, c=5}, "
                 + "{r=1, v=Ledger org, c=6}]]\n"), out);
         assertTrue(out.endsWith("showSuccessNotification: 保存成功。\n"), out);
+    }
+
+    @Test
+    void autoMappingStartsItsTaskForTheChosenCompaniesOnceASourceLocationIsGiven() throws Exception {
+        String data = J26Data.copy("j26r3/hwparam.json");
+        String[] open = {"param:KEY_MODEL_ID=\"1\"", "param:companycode=\"C01,C02\"", "field:year=bcm_fymembertree", "field:period=bcm_periodmembertree",
+                "param:yearPkValue=81", "param:periodPkValue=82", "click:btn_addscheme"};
+        assertTrue(J26Data.form("bcm_isschemeauto", ISSchemeAutoPlugn.class, data, open).endsWith("showTipNotification: 请选择源位置信息。\n"));
+        String[] withLocation = java.util.Arrays.copyOf(open, open.length + 1);
+        withLocation[open.length - 1] = "param:location=1";
+        withLocation[open.length] = "click:btn_addscheme";
+        String out = J26Data.form("bcm_isschemeauto", ISSchemeAutoPlugn.class, data, withLocation);
+        assertTrue(out.contains("showForm: bos_jobform {taskClassname=kd.fi.bcm.business.integrationnew.bcmdimmap.SchemeAutoTask, params={"), out);
+        assertTrue(out.contains("companyCodeList=[C01, C02]") && out.contains("type=LG") && out.contains("yearNum=FY2024")
+                && out.contains("periodNum=M_M01") && out.contains("modelID=1"), out);
     }
 }
