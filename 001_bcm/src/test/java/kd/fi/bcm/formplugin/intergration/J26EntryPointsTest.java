@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Launcher;
+import kd.fi.bcm.formplugin.intergration.di.DISchemeEditPlugin;
 import kd.fi.bcm.formplugin.intergration.scheme.ISDimMemberAndComSettingPlugin;
 import kd.fi.bcm.formplugin.intergration.scheme.ISSchemeAssignDetailPlugin;
 import kd.fi.bcm.formplugin.intergration.scheme.ISSchemeAutoPlugn;
@@ -162,5 +163,18 @@ class J26EntryPointsTest {
         assertTrue(out.contains("showForm: bos_jobform {taskClassname=kd.fi.bcm.business.integrationnew.bcmdimmap.SchemeAutoTask, params={"), out);
         assertTrue(out.contains("companyCodeList=[C01, C02]") && out.contains("type=LG") && out.contains("yearNum=FY2024")
                 && out.contains("periodNum=M_M01") && out.contains("modelID=1"), out);
+    }
+
+    @Test
+    void diSchemeIsSavedOnceItsExtensionTableExistsAndItsDatesAreInOrder() throws Exception {
+        // DI02 (not enabled) on table T_DI_LEDGER, which the store holds; its stored expiry date lies before its start
+        String data = J26Data.copy("j26r3/dischemes.json");
+        String[] open = {"param:scheme=32", "param:KEY_MODEL_ID=1"};
+        assertTrue(J26Data.form("bcm_discheme", DISchemeEditPlugin.class, data, open[0], open[1], "item:btn_save")
+                .endsWith("showTipNotification: 填写的“失效日期”不能早于“生效日期”。\n"));
+        String saved = J26Data.form("bcm_discheme", DISchemeEditPlugin.class, data, open[0], open[1], "set:expiringdate=2027-01-01 00:00:00",
+                "item:btn_save");
+        assertTrue(saved.contains("showSuccessNotification: 保存成功。\n"), saved);
+        assertEquals("2027-01-01 00:00:00", J26Data.read(data).getJSONArray("bcm_isscheme").getJSONObject(0).getString("expiringdate"));
     }
 }
