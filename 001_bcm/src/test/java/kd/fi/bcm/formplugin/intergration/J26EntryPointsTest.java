@@ -19,6 +19,7 @@ import kd.fi.bcm.formplugin.intergration.scheme.ISDimMemberAndComSettingPlugin;
 import kd.fi.bcm.formplugin.intergration.scheme.ISSchemeAssignDetailPlugin;
 import kd.fi.bcm.formplugin.intergration.scheme.ISSchemeAutoPlugn;
 import kd.fi.bcm.formplugin.intergration.scheme.ISSchemeCellMapppingPlugin;
+import kd.fi.bcm.formplugin.intergration.scheme.ISSchemeFloatAreaMappingPlugin;
 import kd.fi.bcm.formplugin.intergration.scheme.SchemeAssignPlugin;
 
 /** J26 entry points opened through the launcher on the input their callers hand them (data in resources/j26r3). */
@@ -176,5 +177,19 @@ class J26EntryPointsTest {
                 "item:btn_save");
         assertTrue(saved.contains("showSuccessNotification: 保存成功。\n"), saved);
         assertEquals("2027-01-01 00:00:00", J26Data.read(data).getJSONArray("bcm_isscheme").getJSONObject(0).getString("expiringdate"));
+    }
+
+    @Test
+    void floatAreaMappingListsTheMappingsGivenAndReturnsThemOrRefusesAnEmptyArea() throws Exception {
+        String data = J26Data.copy("j26r3/cell.json");
+        J26Data.withSpread(data);
+        String[] open = {"rows:entryentity=1", "field:entryentity.xmlsubcode=text", "param:templateid=51"};
+        String out = J26Data.form("bcm_isfloatareamapping", ISSchemeFloatAreaMappingPlugin.class, data, open[0], open[1], open[2],
+                "param:floatmapping=\"B2:C5：sub1;B7:C9：sub1;B11:C12\"", "click:btnok");
+        assertTrue(out.contains("setValue: tempfloatarea[2] = B11:C12\n"), out);
+        // the same XML sub-table twice is tipped to the parent; the mappings go back as they stand
+        assertTrue(out.endsWith("parent.showTipNotification: 第1行和第2行“XML子表标识“重复。\nreturnDataToParent: B2:C5：sub1;B7:C9：sub1;B11:C12：\n"), out);
+        assertTrue(J26Data.form("bcm_isfloatareamapping", ISSchemeFloatAreaMappingPlugin.class, data, open[0], open[1], open[2],
+                "param:floatmapping=\"B2:C5：sub1;：sub2\"", "click:btnok").endsWith("exception: kd.bos.exception.KDBizException: “报表浮动范围”不能为空，请检查第2行。\n"));
     }
 }
