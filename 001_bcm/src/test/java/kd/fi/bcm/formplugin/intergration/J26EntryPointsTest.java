@@ -18,6 +18,7 @@ import kd.fi.bcm.formplugin.intergration.di.DISchemeEditPlugin;
 import kd.fi.bcm.formplugin.intergration.scheme.ISDimMemberAndComSettingPlugin;
 import kd.fi.bcm.formplugin.intergration.scheme.ISSchemeAssignDetailPlugin;
 import kd.fi.bcm.formplugin.intergration.scheme.ISSchemeAutoPlugn;
+import kd.fi.bcm.formplugin.intergration.scheme.ISSPageMemberSetPlugin;
 import kd.fi.bcm.formplugin.intergration.scheme.ISSchemeCellMapppingPlugin;
 import kd.fi.bcm.formplugin.intergration.scheme.ISSchemeFloatAreaMappingPlugin;
 import kd.fi.bcm.formplugin.intergration.scheme.SchemeAssignPlugin;
@@ -191,5 +192,27 @@ class J26EntryPointsTest {
         assertTrue(out.endsWith("parent.showTipNotification: 第1行和第2行“XML子表标识“重复。\nreturnDataToParent: B2:C5：sub1;B7:C9：sub1;B11:C12：\n"), out);
         assertTrue(J26Data.form("bcm_isfloatareamapping", ISSchemeFloatAreaMappingPlugin.class, data, open[0], open[1], open[2],
                 "param:floatmapping=\"B2:C5：sub1;：sub2\"", "click:btnok").endsWith("exception: kd.bos.exception.KDBizException: “报表浮动范围”不能为空，请检查第2行。\n"));
+    }
+
+    @Test
+    void pageMemberPagesOfATemplateKeepTheChosenMemberOfEachPageDimension() throws Exception {
+        // template T01 pages on Currency (CNY, USD); the model has a DC member
+        String data = J26Data.copy("j26r3/page.json");
+        J26Data.withSpread(data);
+        String report = J26Data.form("bcm_pagedimmemset", PageDimMemSetPlugin.class, data, "rows:entryentity=1", "init:clear=false",
+                "param:modelId=5", "param:pkId=51", "click:bar_confirm", "set:entryentity.member[0]=bcm_currencymembertree:88", "click:bar_confirm");
+        assertTrue(report.contains("setValue: pagedim2[0] = Currency\n") && report.contains("showTipNotification: 必录项不能为空。\n"), report);
+        assertTrue(report.endsWith("returnDataToParent: USD||T01\n"), report);
+        JSONObject select = J26Data.read(data).getJSONArray("bcm_pageselect").getJSONObject(0);
+        assertEquals(88L, select.getLongValue("member"));
+        assertEquals(51L, select.getLongValue("template"));
+        // the integration scheme's page members: currency is always DC and locked
+        String scheme = J26Data.form("bcm_isspagememberset", ISSPageMemberSetPlugin.class, data, "rows:entryentity=1",
+                "control:entryentity.pagedim=ComboEdit", "control:entryentity.pagedimname=TextEdit", "control:entryentity.member=BasedataEdit",
+                "param:modelId=5", "param:templateId=\"51\"", "param:schemeId=7", "click:bar_confirm");
+        assertTrue(scheme.contains("setEnable: [member][0] = false\n") && scheme.endsWith("returnDataToParent: Default currency\n"), scheme);
+        JSONObject isSelect = J26Data.read(data).getJSONArray("bcm_isspagedimselect").getJSONObject(0);
+        assertEquals("DC", isSelect.getString("memnumber"));
+        assertEquals(7L, isSelect.getLongValue("scheme"));
     }
 }
