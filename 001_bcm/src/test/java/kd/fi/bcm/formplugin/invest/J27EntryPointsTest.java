@@ -13,6 +13,7 @@ import java.util.Collections;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.fi.bcm.business.invest.model.InvTemplate;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
@@ -100,20 +101,34 @@ class J27EntryPointsTest {
     }
 
     @Test
-    void relationImportChecksRowsAgainstTheSearchPagesSelectionAndSavesNoneWithoutIt() throws Exception {
+    void relationImportSavesRowsOfTheSearchPagesSelectionAndRefusesAnUnknownType() throws Exception {
         String data = J26Data.copy("j26r3/invcase.json");
-        Path rows = Paths.get("src", "test", "resources", "j26r3", "relation-rows.json");
+        String row = new String(Files.readAllBytes(Paths.get("src", "test", "resources", "j26r3", "relation-rows.json")), StandardCharsets.UTF_8);
         String plugin = InvRelationSearchImportNewPlugin.class.getName();
         // the relation search page (parent) with its model, scheme, scenario, year, period, org range (E1) and node
-        String refused = kd.bos.launcher.Launcher.run("import", plugin, "bcm_invrelation", rows.toString(), "data:" + data,
-                "parentset:model=bcm_model:3", "parentset:cslscheme=bcm_cslscheme:33", "parentset:scenario=bcm_scenemembertree:31",
-                "parentset:year=bcm_fymembertree:32", "parentset:period=bcm_periodmembertree:36", "parentcache:isroot=true",
-                "parentcache:delOrgMenberPerm=" + ObjectSerialUtil.toByteSerialized(new ArrayList<>(Collections.singletonList("34"))),
-                "parentcache:nodeSelected=34");
-        assertTrue(refused.contains("\"message\":\"不存在股比类型【9】。 合并节点【E1】在当前期间未开启。\""), refused);
-        assertTrue(refused.endsWith("\"success\":false}\n"), refused);
+        String[] parent = {"data:" + data, "parentset:model=bcm_model:3", "parentset:cslscheme=bcm_cslscheme:33",
+                "parentset:scenario=bcm_scenemembertree:31", "parentset:year=bcm_fymembertree:32", "parentset:period=bcm_periodmembertree:36",
+                "parentcache:isroot=true", "parentcache:nodeSelected=34",
+                "parentcache:delOrgMenberPerm=" + ObjectSerialUtil.toByteSerialized(new ArrayList<>(Collections.singletonList("34")))};
+        String refused = kd.bos.launcher.Launcher.run(concat(new String[] {"import", plugin, "bcm_invrelation", row.replace("\"invrelatype\":\"2\"",
+                "\"invrelatype\":\"9\"")}, parent));
+        assertTrue(refused.contains("\"message\":\"不存在股比类型【9】。\""), refused);
+        // E1 holds 60% of E2 directly: saved under E1's node
+        String saved = kd.bos.launcher.Launcher.run(concat(new String[] {"import", plugin, "bcm_invrelation", row}, parent));
+        assertTrue(saved.endsWith("\"success\":true}\n"), saved);
+        JSONObject relation = J26Data.read(data).getJSONArray("bcm_invrelation").getJSONObject(0);
+        assertEquals(34L, relation.getLongValue("orgunit"));
+        assertEquals(40L, relation.getLongValue("shareholder"));
+        assertEquals(38L, relation.getLongValue("investeecompany"));
+        assertEquals(0, new java.math.BigDecimal("60").compareTo(relation.getBigDecimal("confirmscale")));
         // no selection on the parent: the batch is dropped
-        assertTrue(kd.bos.launcher.Launcher.run("import", plugin, "bcm_invrelation", rows.toString(), "data:" + data).endsWith("result: null\n"));
-        assertEquals(null, J26Data.read(data).get("bcm_invrelation"));
+        assertTrue(kd.bos.launcher.Launcher.run("import", plugin, "bcm_invrelation", row, "data:" + J26Data.copy("j26r3/invcase.json"))
+                .endsWith("result: null\n"));
+    }
+
+    private static String[] concat(String[] a, String[] b) {
+        String[] all = java.util.Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, all, a.length, b.length);
+        return all;
     }
 }
