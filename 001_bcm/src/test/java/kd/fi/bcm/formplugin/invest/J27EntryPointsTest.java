@@ -78,7 +78,7 @@ class J27EntryPointsTest {
     }
 
     @Test
-    void templateImportChecksItsParametersAndAsksForAFile() throws Exception {
+    void templateImportChecksItsParametersAndImportsAnUploadedTemplateFile() throws Exception {
         String data = J26Data.copy("j26r3/invcase.json");
         String bad = J26Data.form("bcm_invtmplimport", InvTmplImportPlugin.class, data, "param:KEY_MODEL_ID=\"3\"", "param:templatecatalog=\"0\"");
         assertTrue(bad.endsWith("showErrorNotification: 导入参数有问题，请检查体系、情景和模板分类。\nsetEnable: [btnok] = false\n"), bad);
@@ -86,18 +86,22 @@ class J27EntryPointsTest {
         String noFile = J26Data.form("bcm_invtmplimport", InvTmplImportPlugin.class, data, "param:KEY_MODEL_ID=\"3\"", "param:templatecatalog=\"5\"",
                 "param:KEY_SCENARIO_ID=\"31\"", "click:btnok");
         assertTrue(noFile.endsWith("exception: kd.bos.exception.KDBizException: 导入失败。\n"), noFile);
-        // an exported template file whose extension model the model lacks: nothing imported
-        InvTemplate tmpl = new InvTemplate();
-        tmpl.setNumber("IT01");
-        tmpl.setName("Equity");
-        tmpl.setVersionNumber("1");
-        tmpl.setExtmodelNumber("EXT9");
-        Path file = Paths.get("target", "j26", "invtmpl.json");
-        Files.write(file, ObjectSerialUtil.toByteSerialized(new ArrayList<>(Collections.singletonList(tmpl))).getBytes(StandardCharsets.UTF_8));
-        String failed = J26Data.form("bcm_invtmplimport", InvTmplImportPlugin.class, data, "param:KEY_MODEL_ID=\"3\"", "param:templatecatalog=\"37\"",
-                "param:KEY_SCENARIO_ID=\"31\"", "upload:attachmentpanelap=" + file, "click:btnok");
+        // an exported template file (template IT01, process EJE, direct holding): on an extension model the model lacks,
+        // nothing is imported; on its EXT1, the template is saved with its scenario
+        String[] open = {"param:KEY_MODEL_ID=\"3\"", "param:templatecatalog=\"37\"", "param:KEY_SCENARIO_ID=\"31\""};
+        String failed = J26Data.form("bcm_invtmplimport", InvTmplImportPlugin.class, data, open[0], open[1], open[2],
+                "upload:attachmentpanelap=" + templateFile("EXT9"), "click:btnok");
         assertTrue(failed.endsWith("pageCache.put: file_type = json\nshowMessage: 模板导入失败。\n"), failed);
-        assertEquals(null, J26Data.read(data).get("bcm_invelimtemplate"));
+        assertEquals(null, J26Data.read(data).get("bcm_papertemplate"));
+        String imported = J26Data.form("bcm_invtmplimport", InvTmplImportPlugin.class, data, open[0], open[1], open[2],
+                "upload:attachmentpanelap=" + templateFile("EXT1"), "click:btnok");
+        assertTrue(imported.endsWith("showMessage: 全部模板导入成功。\n"), imported);
+        JSONObject template = J26Data.read(data).getJSONArray("bcm_papertemplate").getJSONObject(0);
+        assertEquals("IT01", template.getString("number"));
+        assertEquals(43L, template.getLongValue("extdimid"));
+        assertEquals(45L, template.getLongValue("process"));
+        assertEquals(37L, template.getLongValue("templatecatalog"));
+        assertEquals(31L, J26Data.read(data).getJSONArray("bcm_tmplscenario").getJSONObject(0).getLongValue("scenario"));
     }
 
     @Test
@@ -130,5 +134,21 @@ class J27EntryPointsTest {
         String[] all = java.util.Arrays.copyOf(a, a.length + b.length);
         System.arraycopy(b, 0, all, a.length, b.length);
         return all;
+    }
+
+    /** The export file of one template (serialized as the export writes it) on the given extension model. */
+    private static String templateFile(String extModel) throws Exception {
+        InvTemplate tmpl = new InvTemplate();
+        tmpl.setNumber("IT01");
+        tmpl.setName("Equity");
+        tmpl.setVersionNumber("1");
+        tmpl.setExtmodelNumber(extModel);
+        tmpl.setProcessNumber("EJE");
+        tmpl.setInvrelationTypeNumbers(new java.util.HashSet<>(Collections.singletonList("2")));
+        tmpl.setFieldLayout(new ArrayList<>());
+        tmpl.setInvSheetEntryList(new ArrayList<>());
+        Path file = Paths.get("target", "j26", "invtmpl-" + extModel + ".json");
+        Files.write(file, ObjectSerialUtil.toByteSerialized(new ArrayList<>(Collections.singletonList(tmpl))).getBytes(StandardCharsets.UTF_8));
+        return file.toString();
     }
 }
