@@ -309,7 +309,7 @@ class J18CatalogsModulesTest {
                 "param:report_id=33", "param:KEY_MODEL_ID=22", "param:dmmodelid=22", "item:btn_finalize", "item:btn_chapter_info");
         assertTrue(edit.contains("showSuccessNotification: 定稿成功。\n"), edit);
         assertTrue(edit.endsWith("showForm: fidm_chapter {isReportChapterBaseInfo=1, perm=1}\n"), edit);
-        assertEquals("1", row(data, "fidm_report", 33).getJSONArray("entryentity").getJSONObject(0).getString("ischeck"));
+        assertTrue(row(data, "fidm_report", 33).getJSONArray("entryentity").getJSONObject(0).getBooleanValue("ischeck"));
         String view = Launcher.run("form", "fidm_wpsreportcatview", WpsReportCatViewPlugin.class.getName(), data, "app:fidm", "param:KEY_MODEL_ID=22",
                 "param:report_id=33", "item:btn_baseinfo", "item:btn_submit", "closed:updateReportStatuscallBackId_A={\"remark\":\"ok\"}");
         assertTrue(view.contains("showForm: fidm_report_baseinfo {modelId=22, report_id=33, reportperm=null}\n"
