@@ -39,7 +39,7 @@ public class WebOfficeServiceHelper {
 
     public static JSONObject dataInit(Long dmModelId, Long chapterId, boolean isReset, List<String> strTips) {
         JSONObject dataObj = DisclosureServiceHelper.dataInit(dmModelId, chapterId, isReset, strTips);
-        DynamicObject chapterDy = QueryServiceHelper.queryOne("fidm_chapter", "url", new QFilter("id,url", "=", chapterId).toArray());
+        DynamicObject chapterDy = QueryServiceHelper.queryOne("fidm_chapter", "url", new QFilter("id", "=", chapterId).toArray());
         Object pageConfig = getDefaultPageConfig(dmModelId, chapterId, chapterDy.getString("url"), false);
         dataObj.put("pageConfig", pageConfig);
         return dataObj;
