@@ -1,14 +1,57 @@
 package kd.fi.bcm.formplugin.disclosure.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.stream.Collectors;
+
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileService;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.disclosure.J19Data;
 
 /** J20: the report pages of round 3: the flow confirmation, preview and generation dialogs, the upload page and the viewers. */
 class J20ReportPagesTest {
+    private static final FileService FILES = FileServiceFactory.getAttachmentFileService();
+
+    /** The Word document of chapter 501 (its url in the data file), as the chapter designer saved it. */
+    private static void chapterDocument(String text) throws Exception {
+        try (XWPFDocument doc = new XWPFDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            doc.createParagraph().createRun().setText(text);
+            doc.write(out);
+            FILES.upload(new FileItem("chap1.docx", "j19/chap1.docx", new ByteArrayInputStream(out.toByteArray())));
+        }
+    }
+
+    private static String text(String url) throws Exception {
+        try (InputStream in = FILES.getInputStream(url); XWPFDocument doc = new XWPFDocument(in)) {
+            return doc.getParagraphs().stream().map(XWPFParagraph::getText).filter(t -> !t.isEmpty()).collect(Collectors.joining("|"));
+        }
+    }
+
+    @Test
+    void templatePreviewBuildsTheDocumentForTheChosenEntity() throws Exception {
+        chapterDocument("Notes of the year");
+        String data = J19Data.copy();
+        String out = Launcher.run("form", "fidm_report_preview", ReportPreviewEditPlugin.class.getName(), data, "app:fidm",
+                "param:modelId=100", "param:templateId=11", "set:entity=bcm_entitymembertree:2001", "click:btnpreview");
+        assertTrue(out.contains("pageCache.put: dimf7map = {\"entity\":1001}\n"), out);
+        String url = out.substring(out.indexOf("returnDataToParent: ") + 20).trim();
+        assertEquals("Notes of the year", text(url));
+        String stored = J19Data.stored(data);
+        assertTrue(stored.contains("\"name\":\"preview-template\"") && stored.contains("\"ispreview\":true"), stored);
+        String empty = Launcher.run("form", "fidm_report_preview", ReportPreviewEditPlugin.class.getName(), J19Data.copy(), "app:fidm",
+                "param:modelId=100", "param:templateId=11", "click:btnpreview");
+        assertTrue(empty.endsWith("showTipNotification: Entity不能为空。\n"), empty);
+    }
 
     @Test
     void flowConfirmationReturnsTheRemarkToTheReportList() throws Exception {
