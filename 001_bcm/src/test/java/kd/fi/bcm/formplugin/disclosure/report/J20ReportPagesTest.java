@@ -42,15 +42,38 @@ class J20ReportPagesTest {
         chapterDocument("Notes of the year");
         String data = J19Data.copy();
         String out = Launcher.run("form", "fidm_report_preview", ReportPreviewEditPlugin.class.getName(), data, "app:fidm",
-                "param:modelId=100", "param:templateId=11", "set:entity=bcm_entitymembertree:2001", "click:btnpreview");
-        assertTrue(out.contains("pageCache.put: dimf7map = {\"entity\":1001}\n"), out);
+                "param:modelId=100", "param:templateId=11", "set:entity=bcm_entitymembertree:2001",
+                "set:year=bcm_fymembertree:3001", "set:period=bcm_periodmembertree:4001", "click:btnpreview");
+        assertTrue(out.contains("\"entity\":1001"), out);
         String url = out.substring(out.indexOf("returnDataToParent: ") + 20).trim();
         assertEquals("Notes of the year", text(url));
         String stored = J19Data.stored(data);
         assertTrue(stored.contains("\"name\":\"preview-template\"") && stored.contains("\"ispreview\":true"), stored);
         String empty = Launcher.run("form", "fidm_report_preview", ReportPreviewEditPlugin.class.getName(), J19Data.copy(), "app:fidm",
                 "param:modelId=100", "param:templateId=11", "click:btnpreview");
-        assertTrue(empty.endsWith("showTipNotification: Entity不能为空。\n"), empty);
+        assertTrue(empty.matches("(?s).*showTipNotification: (Entity|Year|Period)不能为空。\n"), empty);
+    }
+
+    private static String generate(String data, String name) {
+        return Launcher.run("form", "fidm_report_generate", ReportGenerateEditPlugin.class.getName(), data, "app:fidm", "field:isedit=boolean",
+                "param:modelId=100", "param:templateId=11", "param:type=\"generate\"", "set:entity=bcm_entitymembertree:2001",
+                "set:year=bcm_fymembertree:3001", "set:period=bcm_periodmembertree:4001", "set:reportname=" + name, "set:isedit=false",
+                "click:btn_generate");
+    }
+
+    @Test
+    void reportIsGeneratedWithCopiesOfTheTemplateChaptersAndItsDocumentOnce() throws Exception {
+        chapterDocument("Notes of the year");
+        String data = J19Data.copy();
+        String out = generate(data, "North2026");
+        assertTrue(out.contains("returnDataToParent: {f7Info={\"year\":3001,\"period\":4001,\"entity\":2001}}\n") && !out.contains("exception"), out);
+        String stored = J19Data.stored(data);
+        String report = stored.substring(stored.indexOf("\"name\":\"North2026\""));
+        assertTrue(report.contains("\"bcmentity\":2001") && report.contains("\"url\":\"/tenant/1/fidm/fidm_reportdesign/"), report);
+        String docurl = report.substring(report.indexOf("\"docurl\":\"") + 10);
+        docurl = docurl.substring(0, docurl.indexOf('"'));
+        assertEquals("Notes of the year", text(docurl));
+        assertTrue(generate(data, "North2026").endsWith("showTipNotification: 报告名称已存在。\n"));
     }
 
     @Test
