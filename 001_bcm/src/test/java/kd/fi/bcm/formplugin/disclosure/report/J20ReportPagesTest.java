@@ -22,7 +22,7 @@ import kd.fi.bcm.formplugin.disclosure.J19Data;
 class J20ReportPagesTest {
     private static final FileService FILES = FileServiceFactory.getAttachmentFileService();
 
-    /** The Word document of chapter 501 (its url in the data file), as the chapter designer saved it. */
+    /** The Word document of chapter 501 (its url and preview url in the data file), as the designer and the last generation left it. */
     private static void chapterDocument(String text) throws Exception {
         try (XWPFDocument doc = new XWPFDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             doc.createParagraph().createRun().setText(text);
@@ -74,6 +74,22 @@ class J20ReportPagesTest {
         docurl = docurl.substring(0, docurl.indexOf('"'));
         assertEquals("Notes of the year", text(docurl));
         assertTrue(generate(data, "North2026").endsWith("showTipNotification: 报告名称已存在。\n"));
+    }
+
+    @Test
+    void reportViewerDownloadsTheDocumentRebuiltFromItsChaptersAndSubmitsTheReport() throws Exception {
+        chapterDocument("Notes of the year");
+        String data = J19Data.copy();
+        String view = kd.fi.bcm.formplugin.disclosure.weboffice.WebOfficeReportViewPlugin.class.getName();
+        String out = Launcher.run("form", "fidm_webofficereport_view", view, data, "app:fidm", "param:report_id=33", "param:KEY_MODEL_ID=100",
+                "item:btn_downloadword", "item:btn_submit", "closed:updateReportStatuscallBackId_A={\"remark\":\"ok\"}");
+        String download = "client.addAction: download http://localhost:8080/ierp/attachment/download.do?path=";
+        assertTrue(out.contains("pageCache.put: reportname = Report1\n") && out.contains(download), out);
+        String path = out.substring(out.indexOf(download) + download.length());
+        assertEquals("Notes of the year", text(path.substring(0, path.indexOf('\n'))));
+        assertTrue(out.contains("showForm: fidm_flowcommitpage {info=您正在对名称为 Report1 的报告进行提交，是否继续？}\n")
+                && out.endsWith("showSuccessNotification: 流程操作成功。\n"), out);
+        assertTrue(J19Data.stored(data).contains("\"id\":33,\"number\":\"R1\",\"name\":\"Report1\",\"status\":\"2\""), J19Data.stored(data));
     }
 
     @Test
