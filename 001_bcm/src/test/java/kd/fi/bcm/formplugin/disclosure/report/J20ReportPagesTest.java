@@ -93,6 +93,21 @@ class J20ReportPagesTest {
     }
 
     @Test
+    void documentEditorsOpenOnTheFirstChapterAndLockIt() throws Exception {
+        String vue = "control:customcontrolap=kd.bos.ext.form.control.CustomControl";
+        String pkg = "kd.fi.bcm.formplugin.disclosure.";
+        for (String[] design : new String[][] {{"fidm_wpsplugin_design", "wpsplugin.WpsPluginDesignPlugin"},
+                {"fidm_webofficedesign", "weboffice.WebOfficeDesignPlugin"}}) {
+            String out = Launcher.run("form", design[0], pkg + design[1], J19Data.copy(), "app:fidm", vue, "tab:tabap6=chapter_all",
+                    "param:templateID=11", "param:KEY_MODEL_ID=100");
+            assertTrue(out.contains("pageCache.put: KEY_CHAPTER_VUE = 501\n") && out.endsWith("pageCache.put: curlockedchapter = [\"501\"]\n"), out);
+        }
+        String out = Launcher.run("form", "fidm_wpsplugin_reportedit", pkg + "wpsplugin.WpsPluginReportEditPlugin", J19Data.copy(), "app:fidm", vue,
+                "tab:tabap=chapter_all", "param:report_id=33", "param:KEY_MODEL_ID=100", "param:dmmodelid=100");
+        assertTrue(out.contains("pageCache.put: curlockedchapter = [\"501\"]\n") && out.endsWith("setVisible: [btn_save] = true\n"), out);
+    }
+
+    @Test
     void flowConfirmationReturnsTheRemarkToTheReportList() throws Exception {
         String out = Launcher.run("form", "fidm_flowcommitpage", ReportFlowConfirmPlugin.class.getName(), J19Data.copy(), "app:fidm",
                 "param:info=\"Submit Report1?\"", "control:btnok=kd.bos.form.control.Button", "set:textareafield=ready", "click:btnok");
