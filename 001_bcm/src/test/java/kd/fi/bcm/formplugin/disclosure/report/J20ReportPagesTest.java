@@ -110,7 +110,7 @@ class J20ReportPagesTest {
     @Test
     void flowConfirmationReturnsTheRemarkToTheReportList() throws Exception {
         String out = Launcher.run("form", "fidm_flowcommitpage", ReportFlowConfirmPlugin.class.getName(), J19Data.copy(), "app:fidm",
-                "param:info=\"Submit Report1?\"", "control:btnok=kd.bos.form.control.Button", "set:textareafield=ready", "click:btnok");
+                "param:info=\"Submit Report1?\"", "set:textareafield=ready", "click:btnok");
         assertEquals("returnDataToParent: {remark=ready}\n", out);
     }
 }
