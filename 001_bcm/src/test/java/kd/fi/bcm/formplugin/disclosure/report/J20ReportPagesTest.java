@@ -108,6 +108,16 @@ class J20ReportPagesTest {
     }
 
     @Test
+    void uploadPageClosesTheAttachmentsOfAnArchivedReport() throws Exception {
+        String data = J19Data.copy();
+        java.nio.file.Path file = java.nio.file.Paths.get(data.substring(5));
+        String text = new String(java.nio.file.Files.readAllBytes(file), "UTF-8");
+        java.nio.file.Files.write(file, text.replace("\"isarchived\": \"5\"", "\"isarchived\": \"4\"").getBytes("UTF-8"));
+        String out = Launcher.run("form", "fidm_report_upload", ReportUploadPlugin.class.getName(), data, "app:fidm", "param:pkId=\"33\"");
+        assertEquals("setEnable: [attachmentpanelap] = false\npageCache.put: isArchive = 4\npageCache.put: attatchment_flag = true\n", out);
+    }
+
+    @Test
     void flowConfirmationReturnsTheRemarkToTheReportList() throws Exception {
         String out = Launcher.run("form", "fidm_flowcommitpage", ReportFlowConfirmPlugin.class.getName(), J19Data.copy(), "app:fidm",
                 "param:info=\"Submit Report1?\"", "set:textareafield=ready", "click:btnok");
