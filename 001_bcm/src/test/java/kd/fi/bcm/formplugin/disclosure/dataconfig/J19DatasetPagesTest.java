@@ -38,4 +38,26 @@ class J19DatasetPagesTest {
         assertTrue(out.contains("setVisible: [modelsource] = true\n"), out);
         assertTrue(out.contains("setEnable: [radio1, radio2, userurl, datasource, phonenumber, password, apptype, modelsource, modelsourcenum, number, name, connecttag] = false\n"), out);
     }
+
+    private static String list(String data, String... steps) {
+        String[] args = {"form", "fidm_datasetlist", DatasetListPlugin.class.getName(), data, "app:fidm", "param:dmmodelid=100",
+                "select:billlistap=fidm_dataset:5001"};
+        String[] all = java.util.Arrays.copyOf(args, args.length + steps.length);
+        System.arraycopy(steps, 0, all, args.length, steps.length);
+        return Launcher.run(all);
+    }
+
+    @Test
+    void listOpensTheTickedDataSetAndDeletesItOnlyOnceDisabled() throws Exception {
+        String data = J19Data.copy();
+        assertTrue(list(data, "item:btn_copy").endsWith(
+                "showForm: fidm_dataset_single_edit {dmmodelid=100, dataset_id=5001, scope=1, type=1, dataset=null, isCopy=true}\n"));
+        assertTrue(list(data, "item:btn_preview").endsWith("showForm: fidm_previewds {dmmodelid=100, dataset_id=5001}\n"));
+        assertTrue(list(data, "item:btn_del", "confirm:delete_dataset_confirm=Yes").endsWith("showTipNotification: 已启用的数据集不可删除。\n"));
+        assertTrue(list(data, "item:btn_disable").endsWith("showSuccessNotification: 禁用成功。\n"));
+        String out = list(data, "item:btn_del", "confirm:delete_dataset_confirm=Yes");
+        assertTrue(out.endsWith("showSuccessNotification: 成功删除1条数据。\n"), out);
+        String stored = J19Data.stored(data);
+        assertTrue(!stored.contains("\"fidm_dataset\"") && !stored.contains("\"fidm_dataset_single\""), stored);
+    }
 }
