@@ -117,6 +117,48 @@ class J20ReportPagesTest {
         assertEquals("setEnable: [attachmentpanelap] = false\npageCache.put: isArchive = 4\npageCache.put: attatchment_flag = true\n", out);
     }
 
+    private static final String VUE = "control:customcontrolap=kd.bos.ext.form.control.CustomControl";
+    private static final String SENT = "client.invokeControlMethod: customcontrolap.setData[";
+
+    @Test
+    void wpsPreviewsOpenTheDocumentOnAUrlSignedWithTheWpsSettings() throws Exception {
+        String wps = "kd.fi.bcm.formplugin.disclosure.wps.";
+        String out = Launcher.run("form", "fidm_wps_preview", wps + "WpsPreviewPlugin", J19Data.copy(), "app:fidm", VUE,
+                "param:url=\"/fidm/x.docx\"", "param:KEY_MODEL_ID=100");
+        assertTrue(out.startsWith(SENT + "{\"pageConfig\":{\"wpsUrl\":\"https://wps.example/office/w/") && out.contains("_w_appid=app-1&")
+                && out.contains("_w_permission=read&_w_signature=") && out.contains("\"dataType\":\"DATA_PREVIEW\""), out);
+        String none = Launcher.run("form", "fidm_wps_preview", wps + "WpsPreviewPlugin", J19Data.copy(), "app:fidm", VUE, "param:KEY_MODEL_ID=100");
+        assertTrue(none.startsWith(SENT + "{\"data\":{\"error\":{\"msg\":\"初始化失败: kd.bos.exception.KDBizException: 链接不存在"), none);
+        chapterDocument("Notes of the year");
+        String report = Launcher.run("form", "fidm_wpsreportcat_view", wps + "WpsReportCatViewPlugin", J19Data.copy(), "app:fidm", VUE,
+                "param:report_id=33", "param:KEY_MODEL_ID=100");
+        assertTrue(report.contains("pageCache.put: reportname = Report1\n") && report.contains(SENT + "{\"pageConfig\":{\"wpsUrl\":\"https://wps.example/")
+                && report.contains("\"dataType\":\"DATA_PREVIEW\""), report);
+    }
+
+    @Test
+    void wpsPluginPagesHandTheClientItsDocument() throws Exception {
+        String plugin = "kd.fi.bcm.formplugin.disclosure.wpsplugin.";
+        String middle = Launcher.run("form", "fidm_wpsplugin_middle", plugin + "WpsPluginMiddlePlugin", "app:fidm", VUE, "param:url=\"/fidm/x\"");
+        assertTrue(middle.startsWith(SENT + "{\"data\":{\"documentFormType\":\"0\",\"prefixUrl\":\"http://localhost:8080/ierp\"")
+                && middle.contains("\"url\":\"/fidm/x\"},") && middle.contains("\"dataType\":\"DATA_MIDDLE\""), middle);
+        chapterDocument("Notes of the year");
+        String report = Launcher.run("form", "fidm_wpsplugin_reportcatview", plugin + "WpsPluginReportCatViewPlugin", J19Data.copy(), "app:fidm", VUE,
+                "param:report_id=33", "param:KEY_MODEL_ID=100");
+        assertTrue(report.contains(SENT + "{\"pageConfig\":{\"formId\":\"fidm_wpsplugindesign\"") && report.contains("\"wpsUrlFileName\":\"Report1.docx\""),
+                report);
+    }
+
+    @Test
+    void webOfficePagesOpenTheirDocument() throws Exception {
+        String out = Launcher.run("form", "fidm_weboffice_preview", kd.fi.bcm.formplugin.disclosure.weboffice.WebOfiicePreviewPlugin.class.getName(),
+                "app:fidm", "param:url=\"/fidm/x.docx\"");
+        assertEquals("client.invokeControlMethod: webofficeap.open[http://localhost:8080/ierp/attachment/download.do?path=/fidm/x.docx]\n", out);
+        String design = Launcher.run("form", "fidm_webofficedesign", kd.fi.bcm.formplugin.disclosure.weboffice.WebOfficeDesignPlugin.class.getName(),
+                J19Data.copy(), "app:fidm", VUE, "tab:tabap6=chapter_all", "param:templateID=11", "param:KEY_MODEL_ID=100");
+        assertTrue(design.contains("\"pageConfig\":{\"commitStatus\":\"A\",\"type\":\"weboffice\"") && design.contains("\"dataType\":\"DATA_INIT\""), design);
+    }
+
     @Test
     void flowConfirmationReturnsTheRemarkToTheReportList() throws Exception {
         String out = Launcher.run("form", "fidm_flowcommitpage", ReportFlowConfirmPlugin.class.getName(), J19Data.copy(), "app:fidm",
