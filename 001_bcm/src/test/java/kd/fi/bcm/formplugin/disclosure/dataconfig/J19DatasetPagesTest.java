@@ -2,12 +2,18 @@ package kd.fi.bcm.formplugin.disclosure.dataconfig;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 import org.junit.jupiter.api.Test;
 
 import kd.bos.launcher.Launcher;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.disclosure.J19Data;
 
-/** J19: the data set dimension guide builds a member expression, the integration source opens read-only. */
+/** J19: the data set dimension guide builds a member expression, the multi-line preview shows its rows, the list acts on data sets, the integration source opens read-only. */
 class J19DatasetPagesTest {
     private static final String GUIDE = DataSetDimGuidePlugin.class.getName();
 
@@ -28,6 +34,20 @@ class J19DatasetPagesTest {
         String variable = Launcher.run("form", "fidm_dataset_dim_guide", GUIDE, J19Data.copy(), "app:fidm", "param:modelId=100",
                 "param:expression=\"E.$Var$\"");
         assertTrue(variable.endsWith("exception: kd.bos.exception.KDBizException: 包含其他变量成员无法解析\n"), variable);
+    }
+
+    @Test
+    void multiLinePreviewShowsOneRowPerResultRow() throws Exception {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (String[] r : new String[][] {{"12.5", "North"}, {"7", "South"}}) {
+            Map<String, Object> row = new LinkedHashMap<>();
+            row.put("FMONEY", r[0]);
+            row.put("Entity", r[1]);
+            rows.add(row);
+        }
+        String out = Launcher.run("form", "fidm_preview_multi_line", DatasetMultiLineShowPlugin.class.getName(), "app:fidm", "rows:entryentity=1",
+                "param:result=\"" + ObjectSerialUtil.toByteSerialized(rows) + "\"", "show:entryentity");
+        assertTrue(out.endsWith("show: entryentity = [{FMONEY=12.5, Entity=North}, {FMONEY=7, Entity=South}]\n"), out);
     }
 
     @Test

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.disclosure.J19Data;
 
-/** J21: the user and role pages of disclosure permissions: copying permissions, dropping administrators, and the role list. */
+/** J21: the user and role pages of disclosure permissions: copying permissions, dropping administrators, the role list and the function permission page. */
 class J21PermPagesTest {
     private static final String USERS = FidmUserGroupTreeListPlugin.class.getName();
 
@@ -39,5 +39,11 @@ class J21PermPagesTest {
                 && out.contains("formShowParm_RoleAssignFormName_right=fidm_roleuserorg") && out.contains("FormShowParam_appNum=fidm"), out);
         String far = Launcher.run("form", "fidm_roleperm", roles, J19Data.copy(), "app:far");
         assertEquals("showTipNotification: 只有模型管理员可以分配权限。\n", far);
+    }
+
+    @Test
+    void functionPermissionKeepsTheNodeButtonsOnWhateverRowIsClicked() throws Exception {
+        String out = Launcher.run("form", "fidm_funperm", FidmFunPermPlugin.class.getName(), J19Data.copy(), "app:fidm", "rowclick:entryentity=-1");
+        assertEquals("setEnable: [btn_addnode, btn_delnode, delete_org] = false\nsetEnable: [btn_addnode, btn_delnode, delete_org] = true\n", out);
     }
 }
