@@ -27,6 +27,12 @@ public abstract class AbstractBaseDMFormPlugin extends AbstractBaseFormPlugin {
     private static final String READONLY_PERM = String.valueOf(PermEnum.READONLY.getValue());
 
     @Override
+    public long getModelId() {
+        Long dmModelId = getDMModelId();
+        return dmModelId == null ? 0L : dmModelId;
+    }
+
+    @Override
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
         bcmProChange(e);

@@ -51,6 +51,22 @@ class J19DatasetPagesTest {
     }
 
     @Test
+    void multiValueDataSetIsSavedOnItsDisclosureModelWithItsFormulas() throws Exception {
+        String data = J19Data.copy();
+        String form = DateSetMultiValueEditPlugin.class.getName();
+        String out = Launcher.run("form", "fidm_dataset_multivalue_n", form, data, "app:fidm", "param:dmmodelid=\"100\"", "param:type=\"2\"",
+                "set:number=MV1", "set:name=Totals", "set:entryentity.formulanumber[0]=F1", "set:entryentity.formulaname[0]=Sum",
+                "set:entryentity.formulatype[0]=2", "set:entryentity.formulatext[0]=1+1", "click:btn_ok");
+        assertTrue(out.contains("showSuccessNotification: 保存成功。\n"), out);
+        String stored = J19Data.stored(data);
+        assertTrue(stored.matches(".*\\{\"id\":\\d+,\"discmodel\":100,\"type\":\"2\",\"number\":\"MV1\".*"), stored);
+        assertTrue(stored.contains("\"number\":\"F1\",\"name\":\"Sum\",\"formulatype\":\"2\",\"formulatext\":\"1+1\""), stored);
+        String empty = Launcher.run("form", "fidm_dataset_multivalue_n", form, J19Data.copy(), "app:fidm", "param:dmmodelid=\"100\"",
+                "param:type=\"2\"", "set:number=MV2", "set:name=None", "click:btn_ok");
+        assertTrue(empty.endsWith("exception: kd.bos.exception.KDBizException: 多值数据集公式不能为空\n"), empty);
+    }
+
+    @Test
     void anIntegrationSourceOfThisDataCenterOpensReadOnlyOnItsSourceModel() throws Exception {
         String out = Launcher.run("form", "bcm_isngmodel", ISNgModelEditPlugin.class.getName(), J19Data.copy(), "app:fidm",
                 "param:id=\"5\"", "control:datasource=kd.bos.form.field.ComboEdit");
