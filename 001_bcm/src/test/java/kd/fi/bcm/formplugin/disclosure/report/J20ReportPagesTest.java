@@ -24,10 +24,14 @@ class J20ReportPagesTest {
 
     /** The Word document of chapter 501 (its url and preview url in the data file), as the designer and the last generation left it. */
     private static void chapterDocument(String text) throws Exception {
+        document("j19/chap1.docx", text);
+    }
+
+    private static void document(String path, String text) throws Exception {
         try (XWPFDocument doc = new XWPFDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             doc.createParagraph().createRun().setText(text);
             doc.write(out);
-            FILES.upload(new FileItem("chap1.docx", "j19/chap1.docx", new ByteArrayInputStream(out.toByteArray())));
+            FILES.upload(new FileItem(path, path, new ByteArrayInputStream(out.toByteArray())));
         }
     }
 
@@ -157,6 +161,20 @@ class J20ReportPagesTest {
         String design = Launcher.run("form", "fidm_webofficedesign", kd.fi.bcm.formplugin.disclosure.weboffice.WebOfficeDesignPlugin.class.getName(),
                 J19Data.copy(), "app:fidm", VUE, "tab:tabap6=chapter_all", "param:templateID=11", "param:KEY_MODEL_ID=100");
         assertTrue(design.contains("\"pageConfig\":{\"commitStatus\":\"A\",\"type\":\"weboffice\"") && design.contains("\"dataType\":\"DATA_INIT\""), design);
+    }
+
+    @Test
+    void wpsPluginReportEditorKeepsTheDocumentTheClientSaved() throws Exception {
+        document("j19/edited.docx", "Edited notes");
+        String data = J19Data.copy();
+        String out = Launcher.run("form", "fidm_wpsplugin_reportedit", "kd.fi.bcm.formplugin.disclosure.wpsplugin.WpsPluginReportEditPlugin", data,
+                "app:fidm", VUE, "tab:tabap=chapter_all", "param:report_id=33", "param:KEY_MODEL_ID=100", "param:dmmodelid=100",
+                "custom:customcontrolap=EVENT_SAVE,{\"pageConfig\":{\"docId\":\"D1\",\"saveUploadUrl\":\"j19/edited.docx\"}}");
+        assertTrue(out.endsWith("showSuccessNotification: 保存成功。\n"), out);
+        String stored = J19Data.stored(data);
+        String url = "/tenant/1/fidm/fidm_webofficedesign/D1/attachments/Chap1.docx";
+        assertTrue(stored.contains("\"previewurl\":\"" + url + "\""), stored);
+        assertEquals("Edited notes", text(url));
     }
 
     @Test
