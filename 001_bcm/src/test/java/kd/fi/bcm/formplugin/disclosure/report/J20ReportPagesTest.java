@@ -178,6 +178,16 @@ class J20ReportPagesTest {
     }
 
     @Test
+    void wpsPluginDesignerOpensThePreviewTheDialogReturned() throws Exception {
+        chapterDocument("Notes of the year");
+        String out = Launcher.run("form", "fidm_wpsplugin_design", "kd.fi.bcm.formplugin.disclosure.wpsplugin.WpsPluginDesignPlugin", J19Data.copy(),
+                "app:fidm", VUE, "tab:tabap6=chapter_all", "param:templateID=11", "param:KEY_MODEL_ID=100",
+                "closed:fidm_report_preview=\"" + kd.fi.bcm.common.util.ObjectSerialUtil.toByteSerialized("j19/chap1.docx") + "\"");
+        String sent = out.substring(out.lastIndexOf(SENT));
+        assertTrue(sent.contains("\"dataType\":\"DATA_OPENDOC\"") && sent.contains("tempfile"), out);
+    }
+
+    @Test
     void flowConfirmationReturnsTheRemarkToTheReportList() throws Exception {
         String out = Launcher.run("form", "fidm_flowcommitpage", ReportFlowConfirmPlugin.class.getName(), J19Data.copy(), "app:fidm",
                 "param:info=\"Submit Report1?\"", "set:textareafield=ready", "click:btnok");
