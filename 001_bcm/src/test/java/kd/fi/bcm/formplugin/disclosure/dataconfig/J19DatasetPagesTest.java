@@ -50,6 +50,24 @@ class J19DatasetPagesTest {
         assertTrue(out.endsWith("show: entryentity = [{FMONEY=12.5, Entity=North}, {FMONEY=7, Entity=South}]\n"), out);
     }
 
+    private static String single(String data, String number, String expression) {
+        return Launcher.run("form", "fidm_dataset_single_edit", DatasetSingleEditPlugin.class.getName(), data, "app:fidm", "field:datasrcid=long",
+                "param:dmmodelid=\"100\"", "param:type=\"1\"", "set:number=" + number, "set:name=Revenue", "set:datasrctype=1", "set:datasrcid=100",
+                "set:expression=" + expression, "set:defvalue=0", "click:btn_ok");
+    }
+
+    @Test
+    void singleValueDataSetIsSavedWhenItsExpressionNamesDimensionsOfTheSourceModel() throws Exception {
+        String data = J19Data.copy();
+        String out = single(data, "DS2", "E.E01");
+        assertTrue(out.endsWith("showSuccessNotification: 保存成功。\n") && out.contains("setVisible: [preview, previewlabel] = true\n"), out);
+        String stored = J19Data.stored(data);
+        assertTrue(stored.matches(".*\"discmodel\":100,\"type\":\"1\",\"number\":\"DS2\".*"), stored);
+        assertTrue(stored.matches(".*\"datasrctype\":\"1\",\"datasrcid\":100,\"dimnum\":\"\",\"expression\":\"E.E01\",\"value\":\"FMONEY\".*"), stored);
+        assertTrue(single(J19Data.copy(), "DS3", "Q.Q1").endsWith("exception: kd.bos.exception.KDBizException: 无法识别“维度组合”中的维度 Q，请确认该维度在体系中 。\n"));
+        assertTrue(single(J19Data.copy(), "DS1", "E.E01").endsWith("exception: kd.bos.exception.KDBizException: 编码 DS1 已存在。\n"));
+    }
+
     @Test
     void multiValueDataSetIsSavedOnItsDisclosureModelWithItsFormulas() throws Exception {
         String data = J19Data.copy();

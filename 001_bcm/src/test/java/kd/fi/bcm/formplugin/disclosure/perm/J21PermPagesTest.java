@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.disclosure.J19Data;
 
-/** J21: the user and role pages of disclosure permissions: copying permissions, dropping administrators, the role list and the function permission page. */
+/** J21: the user and role pages of disclosure permissions: copying permissions, dropping administrators, the role list, the role picker and the function permission page. */
 class J21PermPagesTest {
     private static final String USERS = FidmUserGroupTreeListPlugin.class.getName();
 
@@ -45,5 +45,12 @@ class J21PermPagesTest {
     void functionPermissionKeepsTheNodeButtonsOnWhateverRowIsClicked() throws Exception {
         String out = Launcher.run("form", "fidm_funperm", FidmFunPermPlugin.class.getName(), J19Data.copy(), "app:fidm", "rowclick:entryentity=-1");
         assertEquals("setEnable: [btn_addnode, btn_delnode, delete_org] = false\nsetEnable: [btn_addnode, btn_delnode, delete_org] = true\n", out);
+    }
+
+    @Test
+    void assigningRolesListsTheDisclosureRoles() throws Exception {
+        String out = Launcher.run("form", "fidm_user_assignrole", FidmUserAssignRolePlugin.class.getName(), J19Data.copy(), "app:fidm",
+                "field:role=bcm_perm_role", "f7:role");
+        assertEquals("f7: role fidm_perm_role {} [] []\n", out);
     }
 }
