@@ -112,17 +112,25 @@ class J20ReportPagesTest {
     }
 
     @Test
-    void uploadPageClosesTheAttachmentsOfAnArchivedReport() throws Exception {
+    void uploadPageKeepsTheReportsAttachmentsAndRefusesRemovalOnceArchived() throws Exception {
         String data = J19Data.copy();
-        java.nio.file.Path file = java.nio.file.Paths.get(data.substring(5));
+        java.nio.file.Path note = java.nio.file.Files.write(java.nio.file.Paths.get("target", "j19", "note.txt"), "hello".getBytes("UTF-8"));
+        String upload = ReportUploadPlugin.class.getName();
+        Launcher.run("form", "fidm_report_upload", upload, data, "app:fidm", "param:pkId=\"33\"", "upload:attachmentpanelap=" + note);
+        String stored = J19Data.stored(data);
+        assertTrue(stored.contains("\"fBillType\":\"fidm_report_upload\",\"fnumber\":\"rc-upload-note.txt\",\"fInterID\":33,")
+                && stored.contains("\"fAttachmentName\":\"note.txt\""), stored);
+        Launcher.run("form", "fidm_report_upload", upload, data, "app:fidm", "param:pkId=\"33\"", "remove:attachmentpanelap={\"uid\":\"rc-upload-note.txt\"}");
+        assertTrue(!J19Data.stored(data).contains("bos_attachment\":[{"), J19Data.stored(data));
+
+        String archived = J19Data.copy();
+        java.nio.file.Path file = java.nio.file.Paths.get(archived.substring(5));
         String text = new String(java.nio.file.Files.readAllBytes(file), "UTF-8");
         java.nio.file.Files.write(file, text.replace("\"isarchived\": \"5\"", "\"isarchived\": \"4\"").getBytes("UTF-8"));
-        String out = Launcher.run("form", "fidm_report_upload", ReportUploadPlugin.class.getName(), data, "app:fidm", "param:pkId=\"33\"");
-        assertEquals("setEnable: [attachmentpanelap] = false\npageCache.put: isArchive = 4\npageCache.put: attatchment_flag = true\n", out);
+        String out = Launcher.run("form", "fidm_report_upload", upload, archived, "app:fidm", "param:pkId=\"33\"", "remove:attachmentpanelap={\"uid\":\"x\"}");
+        assertEquals("setEnable: [attachmentpanelap] = false\npageCache.put: isArchive = 4\npageCache.put: attatchment_flag = true\n"
+                + "showErrorNotification: 当前报告已归档，不允许删除附件。\n", out);
     }
-
-    private static final String VUE = "control:customcontrolap=kd.bos.ext.form.control.CustomControl";
-    private static final String SENT = "client.invokeControlMethod: customcontrolap.setData[";
 
     @Test
     void wpsPreviewsOpenTheDocumentOnAUrlSignedWithTheWpsSettings() throws Exception {
