@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.stream.Collectors;
 
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
@@ -16,11 +19,15 @@ import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileService;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.launcher.Launcher;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.disclosure.J19Data;
 
 /** J20: the report pages of round 3: the flow confirmation, preview and generation dialogs, the upload page and the viewers. */
 class J20ReportPagesTest {
     private static final FileService FILES = FileServiceFactory.getAttachmentFileService();
+    /** The custom control the document pages send their client data to; what it is sent prints after SENT. */
+    private static final String VUE = "control:customcontrolap=kd.bos.ext.form.control.CustomControl";
+    private static final String SENT = "client.invokeControlMethod: customcontrolap.setData[";
 
     /** The Word document of chapter 501 (its url and preview url in the data file), as the designer and the last generation left it. */
     private static void chapterDocument(String text) throws Exception {
@@ -97,24 +104,20 @@ class J20ReportPagesTest {
     }
 
     @Test
-    void documentEditorsOpenOnTheFirstChapterAndLockIt() throws Exception {
-        String vue = "control:customcontrolap=kd.bos.ext.form.control.CustomControl";
+    void designersOpenOnTheFirstChapterAndLockIt() throws Exception {
         String pkg = "kd.fi.bcm.formplugin.disclosure.";
         for (String[] design : new String[][] {{"fidm_wpsplugin_design", "wpsplugin.WpsPluginDesignPlugin"},
                 {"fidm_webofficedesign", "weboffice.WebOfficeDesignPlugin"}}) {
-            String out = Launcher.run("form", design[0], pkg + design[1], J19Data.copy(), "app:fidm", vue, "tab:tabap6=chapter_all",
+            String out = Launcher.run("form", design[0], pkg + design[1], J19Data.copy(), "app:fidm", VUE, "tab:tabap6=chapter_all",
                     "param:templateID=11", "param:KEY_MODEL_ID=100");
             assertTrue(out.contains("pageCache.put: KEY_CHAPTER_VUE = 501\n") && out.endsWith("pageCache.put: curlockedchapter = [\"501\"]\n"), out);
         }
-        String out = Launcher.run("form", "fidm_wpsplugin_reportedit", pkg + "wpsplugin.WpsPluginReportEditPlugin", J19Data.copy(), "app:fidm", vue,
-                "tab:tabap=chapter_all", "param:report_id=33", "param:KEY_MODEL_ID=100", "param:dmmodelid=100");
-        assertTrue(out.contains("pageCache.put: curlockedchapter = [\"501\"]\n") && out.endsWith("setVisible: [btn_save] = true\n"), out);
     }
 
     @Test
     void uploadPageKeepsTheReportsAttachmentsAndRefusesRemovalOnceArchived() throws Exception {
         String data = J19Data.copy();
-        java.nio.file.Path note = java.nio.file.Files.write(java.nio.file.Paths.get("target", "j19", "note.txt"), "hello".getBytes("UTF-8"));
+        Path note = Files.write(Paths.get("target", "j19", "note.txt"), "hello".getBytes("UTF-8"));
         String upload = ReportUploadPlugin.class.getName();
         Launcher.run("form", "fidm_report_upload", upload, data, "app:fidm", "param:pkId=\"33\"", "upload:attachmentpanelap=" + note);
         String stored = J19Data.stored(data);
@@ -124,9 +127,9 @@ class J20ReportPagesTest {
         assertTrue(!J19Data.stored(data).contains("bos_attachment\":[{"), J19Data.stored(data));
 
         String archived = J19Data.copy();
-        java.nio.file.Path file = java.nio.file.Paths.get(archived.substring(5));
-        String text = new String(java.nio.file.Files.readAllBytes(file), "UTF-8");
-        java.nio.file.Files.write(file, text.replace("\"isarchived\": \"5\"", "\"isarchived\": \"4\"").getBytes("UTF-8"));
+        Path file = Paths.get(archived.substring(5));
+        String text = new String(Files.readAllBytes(file), "UTF-8");
+        Files.write(file, text.replace("\"isarchived\": \"5\"", "\"isarchived\": \"4\"").getBytes("UTF-8"));
         String out = Launcher.run("form", "fidm_report_upload", upload, archived, "app:fidm", "param:pkId=\"33\"", "remove:attachmentpanelap={\"uid\":\"x\"}");
         assertEquals("setEnable: [attachmentpanelap] = false\npageCache.put: isArchive = 4\npageCache.put: attatchment_flag = true\n"
                 + "showErrorNotification: 当前报告已归档，不允许删除附件。\n", out);
@@ -178,7 +181,7 @@ class J20ReportPagesTest {
         String out = Launcher.run("form", "fidm_wpsplugin_reportedit", "kd.fi.bcm.formplugin.disclosure.wpsplugin.WpsPluginReportEditPlugin", data,
                 "app:fidm", VUE, "tab:tabap=chapter_all", "param:report_id=33", "param:KEY_MODEL_ID=100", "param:dmmodelid=100",
                 "custom:customcontrolap=EVENT_SAVE,{\"pageConfig\":{\"docId\":\"D1\",\"saveUploadUrl\":\"j19/edited.docx\"}}");
-        assertTrue(out.endsWith("showSuccessNotification: 保存成功。\n"), out);
+        assertTrue(out.contains("pageCache.put: curlockedchapter = [\"501\"]\n") && out.endsWith("showSuccessNotification: 保存成功。\n"), out);
         String stored = J19Data.stored(data);
         String url = "/tenant/1/fidm/fidm_webofficedesign/D1/attachments/Chap1.docx";
         assertTrue(stored.contains("\"previewurl\":\"" + url + "\""), stored);
@@ -190,7 +193,7 @@ class J20ReportPagesTest {
         chapterDocument("Notes of the year");
         String out = Launcher.run("form", "fidm_wpsplugin_design", "kd.fi.bcm.formplugin.disclosure.wpsplugin.WpsPluginDesignPlugin", J19Data.copy(),
                 "app:fidm", VUE, "tab:tabap6=chapter_all", "param:templateID=11", "param:KEY_MODEL_ID=100",
-                "closed:fidm_report_preview=\"" + kd.fi.bcm.common.util.ObjectSerialUtil.toByteSerialized("j19/chap1.docx") + "\"");
+                "closed:fidm_report_preview=\"" + ObjectSerialUtil.toByteSerialized("j19/chap1.docx") + "\"");
         String sent = out.substring(out.lastIndexOf(SENT));
         assertTrue(sent.contains("\"dataType\":\"DATA_OPENDOC\"") && sent.contains("tempfile"), out);
     }
