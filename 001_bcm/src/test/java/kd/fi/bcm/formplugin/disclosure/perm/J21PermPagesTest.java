@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.disclosure.J19Data;
 
-/** J21: the user and role pages of disclosure permissions: copying permissions, dropping administrators, the role list, the role picker and the function permission page. */
+/** J21: the user and role pages of disclosure permissions: copying permissions, dropping administrators, the role list, the role picker, the function permission page and the permission class list. */
 class J21PermPagesTest {
     private static final String USERS = FidmUserGroupTreeListPlugin.class.getName();
 
@@ -52,5 +52,15 @@ class J21PermPagesTest {
         String out = Launcher.run("form", "fidm_user_assignrole", FidmUserAssignRolePlugin.class.getName(), J19Data.copy(), "app:fidm",
                 "field:role=bcm_perm_role", "f7:role");
         assertEquals("f7: role fidm_perm_role {} [] []\n", out);
+    }
+
+    @Test
+    void permissionClassesAreAddedAndEditedOnTheDisclosureModel() throws Exception {
+        String list = FIDMPermissionClassList.class.getName();
+        String add = Launcher.run("form", "fidm_permclasslist", list, J19Data.copy(), "app:fidm", "param:dmmodelid=100", "item:btn_add");
+        assertTrue(add.endsWith("showForm: bcm_permissionclass {modeltype=1, model=100, fidmmodel=100}\n"), add);
+        String edit = Launcher.run("form", "fidm_permclasslist", list, J19Data.copy(), "app:fidm", "param:dmmodelid=100",
+                "hyperlink:billlistap=number,bcm_permissionclass:950");
+        assertTrue(edit.endsWith("showForm: bcm_permissionclass {modeltype=1, edit=edit, model=100, fidmmodel=100}\n"), edit);
     }
 }
