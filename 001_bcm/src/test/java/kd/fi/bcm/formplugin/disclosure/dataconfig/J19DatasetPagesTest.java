@@ -26,6 +26,15 @@ class J19DatasetPagesTest {
     }
 
     @Test
+    void editorOpensTheGuideOnItsSourceModelAndTakesTheExpressionBack() throws Exception {
+        String out = Launcher.run("form", "fidm_dataset_single_edit", DatasetSingleEditPlugin.class.getName(), J19Data.copy(), "app:fidm",
+                "field:datasrcid=long", "param:dmmodelid=\"100\"", "param:type=\"1\"", "set:datasrctype=1", "set:datasrcid=100",
+                "set:expression=E.E01", "click:guide", "closed:dataset_guide_close=\"E.{Entity;E01}\"", "show:expression");
+        assertTrue(out.contains("showForm: fidm_dataset_dim_guide {expression=E.E01, modelId=100}\n"), out);
+        assertTrue(out.endsWith("show: expression = E.{Entity;E01}\n"), out);
+    }
+
+    @Test
     void guideReadsBackTheExpressionItWasGivenAndRefusesOtherVariables() throws Exception {
         String out = Launcher.run("form", "fidm_dataset_dim_guide", GUIDE, J19Data.copy(), "app:fidm", "param:modelId=100",
                 "param:expression=\"E.E01\"", "click:btnok");
