@@ -94,6 +94,15 @@ class J19DatasetPagesTest {
     }
 
     @Test
+    void multiValueRowOfTypeOneTakesTheSingleValueDataSetPicked() throws Exception {
+        String out = Launcher.run("form", "fidm_dataset_multivalue_n", DateSetMultiValueEditPlugin.class.getName(), J19Data.copy(), "app:fidm",
+                "param:dmmodelid=\"100\"", "param:type=\"2\"", "set:entryentity.formulatype[0]=1", "row:entryentity=0", "click:formulatext",
+                "closed:fidm_dataset_single_0=rows:fidm_dataset_single:5002", "show:entryentity");
+        assertTrue(out.contains("showForm: bos_listf7\n"), out);
+        assertTrue(out.endsWith("show: entryentity = [{formulatype=1, formulatext=DS1, single=5002}]\n"), out);
+    }
+
+    @Test
     void anIntegrationSourceOfThisDataCenterOpensReadOnlyOnItsSourceModel() throws Exception {
         String out = Launcher.run("form", "bcm_isngmodel", ISNgModelEditPlugin.class.getName(), J19Data.copy(), "app:fidm",
                 "param:id=\"5\"", "control:datasource=kd.bos.form.field.ComboEdit");
