@@ -103,6 +103,15 @@ class J19DatasetPagesTest {
     }
 
     @Test
+    void previewNeedsItsDataSetAndModel() throws Exception {
+        String preview = DataSetPreviewPlugin.class.getName();
+        String noSet = Launcher.run("form", "fidm_previewds", preview, J19Data.copy(), "app:fidm", "param:dmmodelid=\"100\"");
+        assertTrue(noSet.contains("pageCache.put: realModelId = 100\n") && noSet.endsWith("KDBizException: “数据集ID”不能为空。\n"), noSet);
+        String noModel = Launcher.run("form", "fidm_previewds", preview, J19Data.copy(), "app:fidm", "param:dataset_id=5001");
+        assertTrue(noModel.endsWith("KDBizException: “体系”不能为空。\n"), noModel);
+    }
+
+    @Test
     void anIntegrationSourceOfThisDataCenterOpensReadOnlyOnItsSourceModel() throws Exception {
         String out = Launcher.run("form", "bcm_isngmodel", ISNgModelEditPlugin.class.getName(), J19Data.copy(), "app:fidm",
                 "param:id=\"5\"", "control:datasource=kd.bos.form.field.ComboEdit");
