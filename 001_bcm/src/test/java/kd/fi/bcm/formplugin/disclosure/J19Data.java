@@ -1,26 +1,21 @@
 package kd.fi.bcm.formplugin.disclosure;
 
-import java.io.InputStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
+
+import kd.fi.bcm.j13.J13Data;
 
 /**
- * A fresh copy, under target/j19/, of the disclosure records of the J19..J21 tests of round 3: the j17 records with the disclosure
- * model sharing its id (100) with its source model, as the model wizard makes it, plus the source model's Entity dimension.
+ * The disclosure records of the J19..J21 tests of round 3 (j19/disclosure.json, copied under target/j19/ by J13Data): the j17 records with the
+ * disclosure model sharing its id (100) with its source model, as the model wizard makes it, plus the source model's dimensions and members.
  */
 public final class J19Data {
     private J19Data() {
     }
 
+    /** The launcher's data: step on a fresh copy. */
     public static String copy() throws Exception {
-        Path dir = Files.createDirectories(Paths.get("target", "j19"));
-        Path file = Files.createTempFile(dir, "disclosure", ".json");
-        try (InputStream in = J19Data.class.getResourceAsStream("/j19/disclosure.json")) {
-            Files.copy(in, file, StandardCopyOption.REPLACE_EXISTING);
-        }
-        return "data:" + file;
+        return "data:" + J13Data.copy("j19", "disclosure.json");
     }
 
     /** The records a run wrote back to the data file of {@link #copy()}, as compact JSON text. */
