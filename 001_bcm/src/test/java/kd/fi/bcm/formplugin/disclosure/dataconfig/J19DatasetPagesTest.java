@@ -13,7 +13,7 @@ import kd.bos.launcher.Launcher;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.disclosure.J19Data;
 
-/** J19: the data set dimension guide builds a member expression, the multi-line preview shows its rows, the list acts on data sets, the integration source opens read-only. */
+/** J19: the dimension guide builds a member expression, the editors save single- and multi-value data sets, previews show their rows or refuse, the list acts on data sets, the integration source opens read-only. */
 class J19DatasetPagesTest {
     private static final String GUIDE = DataSetDimGuidePlugin.class.getName();
 

@@ -22,7 +22,7 @@ import kd.bos.launcher.Launcher;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.disclosure.J19Data;
 
-/** J20: the report pages of round 3: the flow confirmation, preview and generation dialogs, the upload page and the viewers. */
+/** J20: report preview and generation (real Word documents), viewers, designers and editors of the WPS/WebOffice kinds, uploads, flow confirmation. */
 class J20ReportPagesTest {
     private static final FileService FILES = FileServiceFactory.getAttachmentFileService();
     /** The custom control the document pages send their client data to; what it is sent prints after SENT. */
