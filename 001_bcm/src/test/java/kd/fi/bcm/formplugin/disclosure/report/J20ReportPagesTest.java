@@ -65,11 +65,15 @@ class J20ReportPagesTest {
         assertTrue(empty.matches("(?s).*showTipNotification: (Entity|Year|Period)不能为空。\n"), empty);
     }
 
-    private static String generate(String data, String name) {
-        return Launcher.run("form", "fidm_report_generate", ReportGenerateEditPlugin.class.getName(), data, "app:fidm", "field:isedit=boolean",
-                "param:modelId=100", "param:templateId=11", "param:type=\"generate\"", "set:entity=bcm_entitymembertree:2001",
-                "set:year=bcm_fymembertree:3001", "set:period=bcm_periodmembertree:4001", "set:reportname=" + name, "set:isedit=false",
-                "click:btn_generate");
+    private static String generate(String data, String name, String... more) {
+        String[] args = {"form", "fidm_report_generate", ReportGenerateEditPlugin.class.getName(), data, "app:fidm", "field:isedit=boolean",
+                "field:usenamerule=boolean", "param:modelId=100", "param:templateId=11", "param:type=\"generate\"",
+                "set:entity=bcm_entitymembertree:2001", "set:year=bcm_fymembertree:3001", "set:period=bcm_periodmembertree:4001",
+                "set:reportname=" + name, "set:isedit=false"};
+        String[] all = java.util.Arrays.copyOf(args, args.length + more.length + 1);
+        System.arraycopy(more, 0, all, args.length, more.length);
+        all[all.length - 1] = "click:btn_generate";
+        return Launcher.run(all);
     }
 
     @Test
@@ -85,6 +89,16 @@ class J20ReportPagesTest {
         docurl = docurl.substring(0, docurl.indexOf('"'));
         assertEquals("Notes of the year", text(docurl));
         assertTrue(generate(data, "North2026").endsWith("showTipNotification: 报告名称已存在。\n"));
+    }
+
+    @Test
+    void theTemplatesNameRuleNamesGeneratedReportsWithARunningNumber() throws Exception {
+        chapterDocument("Notes of the year");
+        String data = J19Data.copy();
+        generate(data, "typed", "set:usenamerule=true");
+        generate(data, "typed", "set:usenamerule=true");
+        String stored = J19Data.stored(data);
+        assertTrue(stored.contains("\"name\":\"North-Tmpl1-1\"") && stored.contains("\"name\":\"North-Tmpl1-2\"") && !stored.contains("typed"), stored);
     }
 
     @Test
