@@ -55,7 +55,7 @@ class J20ReportPagesTest {
         String out = Launcher.run("form", "fidm_report_preview", ReportPreviewEditPlugin.class.getName(), data, "app:fidm",
                 "param:modelId=100", "param:templateId=11", "set:entity=bcm_entitymembertree:2001",
                 "set:year=bcm_fymembertree:3001", "set:period=bcm_periodmembertree:4001", "click:btnpreview");
-        assertTrue(out.contains("\"entity\":1001"), out);
+        assertTrue(out.contains("\"entity\":3000000001001"), out);
         String url = out.substring(out.indexOf("returnDataToParent: ") + 20).trim();
         assertEquals("Notes of the year", text(url));
         String stored = J19Data.stored(data);
@@ -99,6 +99,14 @@ class J20ReportPagesTest {
         generate(data, "typed", "set:usenamerule=true");
         String stored = J19Data.stored(data);
         assertTrue(stored.contains("\"name\":\"North-Tmpl1-1\"") && stored.contains("\"name\":\"North-Tmpl1-2\"") && !stored.contains("typed"), stored);
+    }
+
+    @Test
+    void batchGenerationNamesByRuleAndPicksEntitiesOfTheEntityDimension() throws Exception {
+        String out = Launcher.run("form", "fidm_report_generate", ReportGenerateEditPlugin.class.getName(), J19Data.copy(), "app:fidm",
+                "param:modelId=100", "param:templateId=11", "param:type=\"batchgenerate\"", "control:entity=plugin", "click:entity");
+        assertTrue(out.startsWith("setValue: reportname = 名称生成规则\nsetEnable: [reportname] = false\nsetVisible: [usenamerule] = false\n"), out);
+        assertTrue(out.endsWith("showForm: fidm_multimember {dimensionid=3000000001001, modeltype=1, KEY_MODEL_ID=100}\n"), out);
     }
 
     @Test
