@@ -197,17 +197,25 @@ class J20ReportPagesTest {
     }
 
     @Test
-    void wpsPluginReportEditorKeepsTheDocumentTheClientSaved() throws Exception {
+    void wpsPluginEditorsKeepTheDocumentTheClientSaved() throws Exception {
         document("j19/edited.docx", "Edited notes");
+        String plugin = "kd.fi.bcm.formplugin.disclosure.wpsplugin.";
         String data = J19Data.copy();
-        String out = Launcher.run("form", "fidm_wpsplugin_reportedit", "kd.fi.bcm.formplugin.disclosure.wpsplugin.WpsPluginReportEditPlugin", data,
-                "app:fidm", VUE, "tab:tabap=chapter_all", "param:report_id=33", "param:KEY_MODEL_ID=100", "param:dmmodelid=100",
+        String out = Launcher.run("form", "fidm_wpsplugin_reportedit", plugin + "WpsPluginReportEditPlugin", data, "app:fidm", VUE,
+                "tab:tabap=chapter_all", "param:report_id=33", "param:KEY_MODEL_ID=100", "param:dmmodelid=100",
                 "custom:customcontrolap=EVENT_SAVE,{\"pageConfig\":{\"docId\":\"D1\",\"saveUploadUrl\":\"j19/edited.docx\"}}");
         assertTrue(out.contains("pageCache.put: curlockedchapter = [\"501\"]\n") && out.endsWith("showSuccessNotification: 保存成功。\n"), out);
-        String stored = J19Data.stored(data);
         String url = "/tenant/1/fidm/fidm_webofficedesign/D1/attachments/Chap1.docx";
-        assertTrue(stored.contains("\"previewurl\":\"" + url + "\""), stored);
+        assertTrue(J19Data.stored(data).contains("\"previewurl\":\"" + url + "\""), J19Data.stored(data));
         assertEquals("Edited notes", text(url));
+
+        String design = Launcher.run("form", "fidm_wpsplugin_design", plugin + "WpsPluginDesignPlugin", data, "app:fidm", VUE, "tab:tabap6=chapter_all",
+                "param:templateID=11", "param:KEY_MODEL_ID=100", "custom:customcontrolap=EVENT_SAVE,{\"pageConfig\":{\"docId\":\"D2\","
+                        + "\"saveUploadUrl\":\"j19/edited.docx\"},\"bookmarkList\":[],\"itemList\":[]}");
+        assertTrue(design.endsWith("showSuccessNotification: 保存成功。\n"), design);
+        String designed = "/tenant/1/fidm/fidm_reportdesign/D2/attachments/Chap1.docx";
+        assertTrue(J19Data.stored(data).contains("\"url\":\"" + designed + "\""), J19Data.stored(data));
+        assertEquals("Edited notes", text(designed));
     }
 
     @Test
