@@ -219,6 +219,20 @@ class J20ReportPagesTest {
     }
 
     @Test
+    void onlineWpsReportEditorKeepsTheLatestVersionTheWpsServerStored() throws Exception {
+        document("j19/edited.docx", "Edited notes");
+        String data = J19Data.copy();
+        String[] open = {"form", "fidm_wpsreport_edit", "kd.fi.bcm.formplugin.disclosure.wps.WpsReportEditPlugin", data, "app:fidm", VUE,
+                "tab:tabap=chapter_all", "param:report_id=33", "param:KEY_MODEL_ID=100", "param:dmmodelid=100", null};
+        open[open.length - 1] = "custom:customcontrolap=EVENT_SAVE,{\"pageConfig\":{\"docId\":\"W1\"}}";
+        assertTrue(Launcher.run(open).endsWith("showSuccessNotification: 保存成功。\n"));
+        assertEquals("Edited notes", text("/tenant/1/fidm/fidm_webofficedesign/W1/attachments/Chap1.docx"));
+        open[open.length - 1] = "custom:customcontrolap=EVENT_SAVE,{\"pageConfig\":{\"docId\":\"W9\"}}";
+        String unknown = Launcher.run(open);
+        assertTrue(unknown.endsWith("exception: kd.bos.exception.KDBizException: docId=W9not exists\n"), unknown);
+    }
+
+    @Test
     void wpsPluginDesignerOpensThePreviewTheDialogReturned() throws Exception {
         chapterDocument("Notes of the year");
         String out = Launcher.run("form", "fidm_wpsplugin_design", "kd.fi.bcm.formplugin.disclosure.wpsplugin.WpsPluginDesignPlugin", J19Data.copy(),
