@@ -233,6 +233,23 @@ class J20ReportPagesTest {
     }
 
     @Test
+    void webOfficeDesignerKeepsTheDocumentItsEditorUploadsOnSave() throws Exception {
+        String data = J19Data.copy();
+        Path saved = Paths.get("target", "j19", "Chap1");
+        try (XWPFDocument doc = new XWPFDocument(); java.io.OutputStream out = Files.newOutputStream(saved)) {
+            doc.createParagraph().createRun().setText("Designed notes");
+            doc.write(out);
+        }
+        String out = Launcher.run("form", "fidm_webofficedesign", kd.fi.bcm.formplugin.disclosure.weboffice.WebOfficeDesignPlugin.class.getName(), data,
+                "app:fidm", VUE, "tab:tabap6=chapter_all", "param:templateID=11", "param:KEY_MODEL_ID=100",
+                "custom:customcontrolap=EVENT_SAVE,{\"pageConfig\":{},\"itemList\":[]}", "upload:webofficeap=" + saved);
+        assertTrue(out.contains("pageCache.put: KEY_SAVEDATA = {\"pageConfig\":{},\"itemList\":[]}\nshowSuccessNotification: 保存成功。\n"), out);
+        String url = "/tenant/1/fidm/fidm_webofficedesign/501/attachments/Chap1.docx";
+        assertTrue(J19Data.stored(data).contains("\"url\":\"" + url + "\""), J19Data.stored(data));
+        assertEquals("Designed notes", text(url));
+    }
+
+    @Test
     void wpsPluginDesignerOpensThePreviewTheDialogReturned() throws Exception {
         chapterDocument("Notes of the year");
         String out = Launcher.run("form", "fidm_wpsplugin_design", "kd.fi.bcm.formplugin.disclosure.wpsplugin.WpsPluginDesignPlugin", J19Data.copy(),
