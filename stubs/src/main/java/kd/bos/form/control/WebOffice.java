@@ -35,7 +35,7 @@ public class WebOffice extends Control {
     /** The client uploaded the saved document: the upload listeners' afterUpload, the control's key as callback key. */
     public void upload(List<java.util.Map<String, Object>> urls) {
         kd.bos.form.control.events.UploadEvent evt = new kd.bos.form.control.events.UploadEvent(this, urls.toArray(), key);
-        for (Object l : new ArrayList<>(listeners)) {
+        for (Object l : new java.util.LinkedHashSet<>(listeners)) {
             if (l instanceof UploadListener) {
                 ((UploadListener) l).afterUpload(evt);
             }
