@@ -243,7 +243,7 @@ class J20ReportPagesTest {
         String out = Launcher.run("form", "fidm_webofficedesign", kd.fi.bcm.formplugin.disclosure.weboffice.WebOfficeDesignPlugin.class.getName(), data,
                 "app:fidm", VUE, "tab:tabap6=chapter_all", "param:templateID=11", "param:KEY_MODEL_ID=100",
                 "custom:customcontrolap=EVENT_SAVE,{\"pageConfig\":{},\"itemList\":[]}", "upload:webofficeap=" + saved);
-        assertTrue(out.contains("pageCache.put: KEY_SAVEDATA = {\"pageConfig\":{},\"itemList\":[]}\nshowSuccessNotification: 保存成功。\n"), out);
+        assertTrue(out.endsWith("showSuccessNotification: 保存成功。\npageCache.remove: KEY_SAVEDATA\npageCache.remove: KEY_SAVEFILETYPE\n"), out);
         String url = "/tenant/1/fidm/fidm_webofficedesign/501/attachments/Chap1.docx";
         assertTrue(J19Data.stored(data).contains("\"url\":\"" + url + "\""), J19Data.stored(data));
         assertEquals("Designed notes", text(url));
