@@ -233,7 +233,7 @@ class J20ReportPagesTest {
     }
 
     @Test
-    void webOfficeDesignerKeepsTheDocumentItsEditorUploadsOnSave() throws Exception {
+    void webOfficeDesignerAndReportEditorKeepTheDocumentTheirEditorUploadsOnSave() throws Exception {
         String data = J19Data.copy();
         Path saved = Paths.get("target", "j19", "Chap1");
         try (XWPFDocument doc = new XWPFDocument(); java.io.OutputStream out = Files.newOutputStream(saved)) {
@@ -247,6 +247,14 @@ class J20ReportPagesTest {
         String url = "/tenant/1/fidm/fidm_webofficedesign/501/attachments/Chap1.docx";
         assertTrue(J19Data.stored(data).contains("\"url\":\"" + url + "\""), J19Data.stored(data));
         assertEquals("Designed notes", text(url));
+
+        String report = Launcher.run("form", "fidm_webofficereport_edit", kd.fi.bcm.formplugin.disclosure.weboffice.WebOfficeReportEditPlugin.class.getName(),
+                data, "app:fidm", VUE, "tab:tabap=chapter_all", "param:report_id=33", "param:KEY_MODEL_ID=100", "param:dmmodelid=100",
+                "custom:customcontrolap=EVENT_SAVE,{\"pageConfig\":{},\"itemList\":[]}", "upload:webofficeap=" + saved);
+        assertTrue(report.contains("showSuccessNotification: 保存成功。\n"), report);
+        String preview = "/tenant/1/fidm/fidm_webofficereport_edit/501/attachments/Chap1.docx";
+        assertTrue(J19Data.stored(data).contains("\"previewurl\":\"" + preview + "\""), J19Data.stored(data));
+        assertEquals("Designed notes", text(preview));
     }
 
     @Test
