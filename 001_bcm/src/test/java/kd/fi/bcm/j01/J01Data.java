@@ -8,7 +8,9 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 /** The j01 test input: a copy of a data file under target/ (the launcher writes the store back to it), and ids in it by number. */
 final class J01Data {
@@ -23,6 +25,47 @@ final class J01Data {
             Files.copy(in, file, StandardCopyOption.REPLACE_EXISTING);
         }
         return "data:" + file;
+    }
+
+    /** The model with /j01/extra.json added (orgs with their versions, USD/CNY, a catalog, perm records): a record with an id already there takes the extra fields. */
+    static String copyWithExtra() throws Exception {
+        JSONObject all = read("/j01/model.json");
+        JSONObject extra = read("/j01/extra.json");
+        for (String entity : extra.keySet()) {
+            JSONArray rows = all.getJSONArray(entity);
+            if (rows == null) {
+                all.put(entity, extra.getJSONArray(entity));
+                continue;
+            }
+            for (Object o : extra.getJSONArray(entity)) {
+                JSONObject row = (JSONObject) o;
+                JSONObject old = null;
+                for (Object r : rows) {
+                    old = row.getString("id").equals(((JSONObject) r).getString("id")) ? (JSONObject) r : old;
+                }
+                if (old == null) {
+                    rows.add(row);
+                } else {
+                    old.putAll(row);
+                }
+            }
+        }
+        Path dir = Paths.get("target", "j01");
+        Files.createDirectories(dir);
+        Path file = dir.resolve("extra-" + System.nanoTime() + ".json");
+        Files.write(file, JSON.toJSONString(all, SerializerFeature.DisableCircularReferenceDetect).getBytes(StandardCharsets.UTF_8));
+        return "data:" + file;
+    }
+
+    /** The store as the launcher wrote it back to the data file. */
+    static JSONObject store(String dataArg) throws Exception {
+        return JSON.parseObject(new String(Files.readAllBytes(Paths.get(dataArg.substring("data:".length()))), StandardCharsets.UTF_8));
+    }
+
+    private static JSONObject read(String res) throws Exception {
+        try (InputStream in = J01Data.class.getResourceAsStream(res)) {
+            return JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8));
+        }
     }
 
     static long id(String entity, String number) throws Exception {

@@ -1,0 +1,38 @@
+package kd.fi.bcm.j01;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.launcher.Launcher;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.formplugin.model.ModelOlapDataQueryPlugin;
+import kd.fi.bcm.formplugin.model.ModelUpgradeLogPlugin;
+
+/** J1: the upgrade log's dynamic-calculation settings, and the open API's check of its filter. */
+class J01ModelPagesTest {
+    @Test
+    void savingTheEnableYearShieldsTheYearsBeforeIt() throws Exception {
+        String out = Launcher.run(J01Data.copy("model"), "form", "bcm_modelupgradelog", ModelUpgradeLogPlugin.class.getName(),
+                "param:KEY_MODEL_ID=\"7101\"", "param:upgradeid=9001", "set:enableyear=FY2026", "click:save");
+        assertTrue(out.endsWith("showSuccessNotification: 保存成功。\n"), out);
+        assertEquals("FY2026", QueryServiceHelper.queryOne("bcm_upgrade_dyncalcinfo", "enableyear",
+                new QFilter("model", "=", 7101L).toArray()).getString("enableyear"));
+        Set<Long> shielded = QueryServiceHelper.query("bcm_aggshieldruledis", "member", null).stream()
+                .map(x -> x.getLong("member")).collect(Collectors.toSet());
+        assertEquals(Set.of(J01Data.id("bcm_fymembertree", "FY2024"), J01Data.id("bcm_fymembertree", "FY2025")), shielded);
+    }
+
+    @Test
+    void openApiRefusesAFilterWithTwoPeriods() throws Exception {
+        String out = Launcher.run(J01Data.copy("model"), "webapi", ModelOlapDataQueryPlugin.class.getName(),
+                "{\"modelShowNumber\":\"M1\",\"modelName\":\"M1\",\"filter\":{\"Entity\":[\"Entity\"],\"Scenario\":[\"MRpt\"],"
+                        + "\"Year\":[\"FY2026\"],\"Period\":[\"M_M01\",\"M_M02\"],\"Currency\":[\"DC\"]}}");
+        assertTrue(out.contains("\"message\":\"Entity|Scenario|Year|Period|Currency parameters are required in filter and each item can only pass a unique value.\""), out);
+    }
+}

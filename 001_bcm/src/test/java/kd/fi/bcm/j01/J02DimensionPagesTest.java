@@ -1,0 +1,80 @@
+package kd.fi.bcm.j01;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.launcher.Launcher;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.formplugin.dimension.DefinedPropertyEdit;
+import kd.fi.bcm.formplugin.dimension.DimensionOrgView;
+import kd.fi.bcm.formplugin.dimension.DimensionTipPlugin;
+import kd.fi.bcm.formplugin.dimension.ICEntityDisplayList;
+import kd.fi.bcm.formplugin.dimension.SingleMemberF7Plugin;
+
+/** J2: the pages the dimension page opens: defined property, org view, intercompany list, member picker, tip. */
+class J02DimensionPagesTest {
+    private static String[] propertyEdit(String data, String number) throws Exception {
+        return new String[] {data, "form", "bcm_definedpropertyedit", DefinedPropertyEdit.class.getName(), "param:KEY_MODEL_ID=\"7101\"",
+            "param:dimensionID=\"" + J01Data.id("bcm_dimension", "Account") + "\"", "param:dimensionName=\"科目\"",
+            "field:name=locale", "set:number=" + number, "set:name=区域", "click:bar_add"};
+    }
+
+    @Test
+    void aDefinedPropertyIsStoredWithItsRootValue() throws Exception {
+        String out = Launcher.run(propertyEdit(J01Data.copy("model"), "Region"));
+        assertTrue(out.endsWith("returnDataToParent: addSuccess\nshowSuccessNotification: 保存成功\n"), out);
+        DynamicObject property = QueryServiceHelper.queryOne("bcm_definedproperty", "id,propertyn,number", null);
+        assertEquals("dpropertyid1", property.getString("propertyn"));
+        DynamicObject value = QueryServiceHelper.queryOne("bcm_definedpropertyvalue", "number,parentid,propertyid", null);
+        assertEquals("Region", value.getString("number"));
+        assertEquals("0", value.getString("parentid"));
+        assertEquals(property.getLong("id"), value.getLong("propertyid"));
+    }
+
+    @Test
+    void theReservedPropertyCodeIsRefusedInAnyCase() throws Exception {
+        String out = Launcher.run(propertyEdit(J01Data.copy("model"), "pr_none"));
+        assertTrue(out.endsWith("showTipNotification: 该编码已被系统占用。\n"), out);
+    }
+
+    @Test
+    void orgViewShowsTheOrgsOfTheChosenViewAndPeriod() throws Exception {
+        String out = Launcher.run(J01Data.copyWithExtra(), "form", "bcm_dimensionorgview", DimensionOrgView.class.getName(),
+                "param:KEY_MODEL_ID=\"7101\"", "param:membermodel=\"bcm_entitymembertree\"",
+                "param:dimensionId=\"" + J01Data.id("bcm_dimension", "Entity") + "\"", "field:cslscheme=bcm_cslscheme",
+                "field:year=bcm_fymembertree", "field:scenario=bcm_scenemembertree", "field:period=bcm_periodmembertree",
+                "set:scenario=" + J01Data.id("bcm_scenemembertree", "MRpt"), "set:year=" + J01Data.id("bcm_fymembertree", "FY2026"),
+                "set:period=" + J01Data.id("bcm_periodmembertree", "M_M01"),
+                "set:cslscheme=" + J01Data.id("bcm_cslscheme", "DefaultScheme"), "show:treeentryentity");
+        assertTrue(out.contains("show: treeentryentity = [{number=Entity, name=组织,"), out);
+        assertTrue(out.contains("bizchangetype=BD001, longnumber=Entity, id=" + J01Data.id("bcm_entitymembertree", "Entity")), out);
+    }
+
+    @Test
+    void intercompanyDimensionShowsItsLeftTreeFromTheRoot() throws Exception {
+        String out = Launcher.run(J01Data.copy("model"), "form", "bcm_dimensionlist", ICEntityDisplayList.class.getName(),
+                "param:KEY_MODEL_ID=\"7101\"", "field:model=bcm_model",
+                "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "InternalCompany"));
+        assertTrue(out.contains("pageCache.put: memberformCache = bcm_icmembertree\nsetValue: includesubordinates = true\n"
+                + "pageCache.put: LeftTreeFocusNodeId = " + J01Data.id("bcm_icmembertree", "InternalCompany")), out);
+        assertTrue(out.contains("setVisible: [splitcontainerap1] = true"), out);
+    }
+
+    @Test
+    void memberPickerReturnsTheChosenRow() throws Exception {
+        String out = Launcher.run(J01Data.copy("model"), "form", "bcm_singlememberf7", SingleMemberF7Plugin.class.getName(),
+                "param:KEY_MODEL_ID=\"7101\"", "param:memberentity=\"bcm_currencymembertree\"",
+                "param:dimensionId=\"" + J01Data.id("bcm_dimension", "Currency") + "\"", "row:treeentryentity=3", "click:btnok");
+        assertTrue(out.endsWith("returnDataToParent: {name=无币种, number=CNone, id=" + J01Data.id("bcm_currencymembertree", "CNone") + "}\n"), out);
+    }
+
+    @Test
+    void tipDetailTellsTheOpener() throws Exception {
+        String out = Launcher.run("form", "bcm_dimensiontip", DimensionTipPlugin.class.getName(), "click:detail");
+        assertTrue(out.endsWith("returnDataToParent: REPORT_DETAIL\n"), out);
+    }
+}
