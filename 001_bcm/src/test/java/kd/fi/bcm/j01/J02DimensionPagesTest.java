@@ -14,6 +14,7 @@ import kd.fi.bcm.formplugin.dimension.DimensionOrgView;
 import kd.fi.bcm.formplugin.dimension.DimensionTipPlugin;
 import kd.fi.bcm.formplugin.dimension.ICEntityDisplayList;
 import kd.fi.bcm.formplugin.dimension.SingleMemberF7Plugin;
+import kd.fi.bcm.formplugin.dimensionnew.ExtDimMemberEdit;
 
 /** J2: the pages the dimension page opens: defined property, org view, intercompany list, member picker, tip. */
 class J02DimensionPagesTest {
@@ -70,6 +71,15 @@ class J02DimensionPagesTest {
                 "param:KEY_MODEL_ID=\"7101\"", "param:memberentity=\"bcm_currencymembertree\"",
                 "param:dimensionId=\"" + J01Data.id("bcm_dimension", "Currency") + "\"", "row:treeentryentity=3", "click:btnok");
         assertTrue(out.endsWith("returnDataToParent: {name=无币种, number=CNone, id=" + J01Data.id("bcm_currencymembertree", "CNone") + "}\n"), out);
+    }
+
+    @Test
+    void anExtendedFieldTakesNoNumberTheModelHasForADimension() throws Exception {
+        String out = Launcher.run(J01Data.copyWithExtra(), "form", "bcm_structofextend", ExtDimMemberEdit.class.getName(),
+                "param:KEY_MODEL_ID=\"7101\"", "param:dimensionID=\"8601\"", "param:parent=8101", "param:level=\"3\"",
+                "param:opType=\"new\"", "set:number=Account", "set:name=Rent", "set:datatype=1", "item:bar_save");
+        assertTrue(out.contains("setValue: parentname = Leases"), out);
+        assertTrue(out.endsWith("showTipNotification: 编码重复\n"), out);
     }
 
     @Test
