@@ -32,9 +32,13 @@ final class J01Data {
         JSONObject all = read("/j01/model.json");
         JSONObject extra = read("/j01/extra.json");
         for (String entity : extra.keySet()) {
-            JSONArray rows = all.getJSONArray(entity);
+            if (entity.startsWith("_") && all.get(entity) instanceof JSONObject) {
+                all.getJSONObject(entity).putAll(extra.getJSONObject(entity));
+                continue;
+            }
+            JSONArray rows = entity.startsWith("_") ? null : all.getJSONArray(entity);
             if (rows == null) {
-                all.put(entity, extra.getJSONArray(entity));
+                all.put(entity, extra.get(entity));
                 continue;
             }
             for (Object o : extra.getJSONArray(entity)) {

@@ -29,6 +29,15 @@ class J01ModelPagesTest {
     }
 
     @Test
+    void openApiAnswersTheModelsCellsForTheView() throws Exception {
+        String out = Launcher.run(J01Data.copyWithExtra(), "webapi", ModelOlapDataQueryPlugin.class.getName(),
+                "{\"modelShowNumber\":\"M1\",\"modelName\":\"M1\",\"filter\":{\"Entity\":[\"Entity\"],\"Scenario\":[\"MRpt\"],"
+                        + "\"Year\":[\"FY2026\"],\"Period\":[\"M_M01\"],\"Currency\":[\"DC\"]}}");
+        assertTrue(out.contains("\"total\":1,"), out);
+        assertTrue(out.contains("[\"R1003\",\"MRpt\",\"Rpt\",\"ATTotal\",\"EOP\",\"ICNone\",100.5]"), out);
+    }
+
+    @Test
     void openApiRefusesAFilterWithTwoPeriods() throws Exception {
         String out = Launcher.run(J01Data.copy("model"), "webapi", ModelOlapDataQueryPlugin.class.getName(),
                 "{\"modelShowNumber\":\"M1\",\"modelName\":\"M1\",\"filter\":{\"Entity\":[\"Entity\"],\"Scenario\":[\"MRpt\"],"

@@ -10,6 +10,7 @@ import kd.bos.launcher.Launcher;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.formplugin.dimension.DefinedPropertyEdit;
+import kd.fi.bcm.formplugin.dimension.DemensionEnumImport;
 import kd.fi.bcm.formplugin.dimension.DimensionOrgView;
 import kd.fi.bcm.formplugin.dimension.DimensionTipPlugin;
 import kd.fi.bcm.formplugin.dimension.ICEntityDisplayList;
@@ -80,6 +81,21 @@ class J02DimensionPagesTest {
                 "param:opType=\"new\"", "set:number=Account", "set:name=Rent", "set:datatype=1", "item:bar_save");
         assertTrue(out.contains("setValue: parentname = Leases"), out);
         assertTrue(out.endsWith("showTipNotification: 编码重复\n"), out);
+    }
+
+    @Test
+    void enumValuesAreImportedOnceEachAndChecked() throws Exception {
+        String row = "{\"model_shownumber\":\"M1\",\"dimension_number\":\"Account\",\"name\":\"Rating\",\"datatype\":\"1\",\"enumvalue\":\"%s\"}";
+        String out = Launcher.run(J01Data.copyWithExtra(), "import", DemensionEnumImport.class.getName(), "bcm_enumvalue",
+                "[" + String.format(row, "12.5") + "," + String.format(row, "12.50") + "," + String.format(row, "abc") + "]",
+                "parentparam:KEY_MODEL_ID=\"7101\"", "parentparam:dimensionID=\"" + J01Data.id("bcm_dimension", "Account") + "\"");
+        assertTrue(out.contains("row 1: imported [] [本条数据已存在，无法新增]"), out);
+        assertTrue(out.contains("row 2: skipped [枚举值输入格式不正确]"), out);
+        DynamicObject value = QueryServiceHelper.queryOne("bcm_enum_import", "id,enumvalue,enumitemid,dseq", null);
+        assertTrue(out.contains("row 0: imported [" + value.getLong("id") + "]"), out);
+        assertEquals("12.50", value.getString("enumvalue"));
+        assertEquals(8701L, value.getLong("enumitemid"));
+        assertEquals(1, value.getInt("dseq"));
     }
 
     @Test

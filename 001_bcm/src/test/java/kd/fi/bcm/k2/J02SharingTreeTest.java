@@ -25,7 +25,7 @@ class J02SharingTreeTest {
         JSONObject share = null;
         for (Object o : K2Data.readStore(data).getJSONArray("bcm_accountmembertree")) {
             JSONObject row = (JSONObject) o;
-            if ("3".equals(row.getString("storagetype"))) {
+            if ("3".equals(row.getString("storagetype")) && "CF".equals(row.getString("number"))) {
                 share = row;
             }
         }
