@@ -9,6 +9,7 @@ import kd.bos.launcher.Launcher;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.formplugin.perm.CommonFunPermPlugin;
 import kd.fi.bcm.formplugin.perm.CommonRoleEditPlugin;
 import kd.fi.bcm.formplugin.perm.CommonRoleManagementListPlugin;
 import kd.fi.bcm.formplugin.perm.CommonUserGroupTreeListPlugin;
@@ -39,5 +40,11 @@ class J05PermPagesTest {
                 "app:bcm", "select:billlistap=bos_user:1", "item:btn_deladmin");
         assertTrue(!out.contains("exception:"), out);
         assertEquals(0, BusinessDataServiceHelper.loadSingle(7201L, "bcm_modelperm").getDynamicObjectCollection("modelpermentry").size());
+    }
+
+    @Test
+    void clickingAnEntryRowOpensNodeEditing() throws Exception {
+        String out = Launcher.run("form", "bcm_funperm", CommonFunPermPlugin.class.getName(), "rows:entryentity=1", "rowclick:entryentity=0");
+        assertTrue(out.endsWith("setEnable: [btn_addnode, btn_delnode, delete_org] = true\n"), out);
     }
 }
