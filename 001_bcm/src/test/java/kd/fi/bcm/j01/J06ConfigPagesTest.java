@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.launcher.Launcher;
 import kd.bos.orm.query.QFilter;
@@ -26,14 +28,18 @@ class J06ConfigPagesTest {
     }
 
     @Test
-    void mergeCheckParameterIsSwitchedOnWithItsOrgTree() throws Exception {
+    void mergeCheckParameterIsSwitchedOnWithAnOrgLeftOut() throws Exception {
         long id = J01Data.id("bcm_configsetting", "CM004");
-        String out = Launcher.run(J01Data.copy("model"), "form", "bcm_mergechkconfig", MergeCHKConfigPlugin.class.getName(),
+        String data = J01Data.copy("model");
+        String out = Launcher.run(data, "form", "bcm_mergechkconfig", MergeCHKConfigPlugin.class.getName(),
                 "param:KEY_MODEL_ID=\"7101\"", "param:bcmconfigid=" + id, "param:id=" + id, "field:configway=text", "field:isuse=boolean",
                 "field:entryentity.org=bcm_entitymembertree", "field:entryentity.usestatus=long", "field:entryentity.entrymodifier=long",
-                "field:entryentity.entrymodifydate=date", "set:configway=1", "show:treeentryentity", "op:save");
+                "field:entryentity.entrymodifydate=date", "set:configway=1", "show:treeentryentity", "set:treeentryentity.ischkuse[0]=false",
+                "op:save");
         assertTrue(out.contains("show: treeentryentity = [{orgtree=组织, orgnumber=Entity, ischkuse=true,"), out);
         assertTrue(out.contains("operation: save bcm_mergechkconfig"), out);
         assertEquals("1", QueryServiceHelper.queryOne("bcm_configsetting", "config", new QFilter("id", "=", id).toArray()).getString("config"));
+        JSONObject left = J01Data.store(data).getJSONArray("bcm_mergechkconfig").getJSONObject(0).getJSONArray("entryentity").getJSONObject(0);
+        assertEquals(J01Data.id("bcm_entitymembertree", "Entity"), left.getJSONObject("org").getLongValue("id"));
     }
 }
