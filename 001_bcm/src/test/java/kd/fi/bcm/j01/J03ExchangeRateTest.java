@@ -36,4 +36,12 @@ class J03ExchangeRateTest {
         assertTrue(out.contains("setEnable: [save, btn_import, copyfromother, bar_addrow, bar_delrow, btn_triangleratesetting, btn_triangleratecalc, btn_configavg, btn_calculateavg] = true"), out);
         assertTrue(out.endsWith("showTipNotification: 当前组织数据期间已关闭或未开启，无法进行操作，如果是共享情景方案，请检查所有情景期间是否都开启。\nshow: entryentity = []\n"), out);
     }
+
+    @Test
+    void thePresetSchemeStaysAndANewOneOpensTheSchemeEditor() throws Exception {
+        String out = run("field:model=bcm_model", "set:model=7101", "click:btndel", "click:btnadd");
+        assertTrue(out.contains("showTipNotification: 预置的汇率方案不允许删除。"), out);
+        assertTrue(out.contains("showForm: bcm_exchangerateplan_edit {context="), out);
+        assertTrue(out.contains(", ids=0, KEY_MODEL_ID=7101}"), out);
+    }
 }
