@@ -346,6 +346,18 @@ public class Launcher {
             } else if (args[i].startsWith("tab:") && !name.isEmpty()) {
                 view.types().put(name, Tab.class);
                 view.<Tab>getControl(name).activeTab(value);
+            } else if (args[i].startsWith("control:") && name.indexOf('.') > 0) {
+                // a column editor of an entry grid, in the order the steps give them (EntryGrid.getFieldEdits)
+                String entry = name.substring(0, name.indexOf('.'));
+                view.types().putIfAbsent(entry, EntryGrid.class);
+                Control edit = (Control) Class.forName(value.indexOf('.') < 0 ? "kd.bos.form.field." + value : value).getDeclaredConstructor().newInstance();
+                edit.setKey(name.substring(name.indexOf('.') + 1));
+                edit.setView(view);
+                if (edit instanceof kd.bos.form.field.FieldEdit) {
+                    ((kd.bos.form.field.FieldEdit) edit).setFieldKey(edit.getKey());
+                    ((kd.bos.form.field.FieldEdit) edit).setEntryKey(entry);
+                }
+                view.<EntryGrid>getControl(entry).getItems().add(edit);
             } else if (args[i].startsWith("control:") && !name.isEmpty()) {
                 view.types().put(name, Class.forName(value.indexOf('.') < 0 ? "kd.bos.form.container." + value : value));
             }
@@ -443,8 +455,65 @@ public class Launcher {
                 bill.hyperLinkClick(fieldAndId[0], 0, bill.getSelectedRows().get(0));
             } else if (a.startsWith("closed:") && key.indexOf('=') > 0) {
                 String value = text(key.substring(key.indexOf('=') + 1));
-                Object data = value.startsWith("rows:") ? selectedRows(value.substring(5)) : json(value);
+                Object data = value.startsWith("rows:") ? selectedRows(value.substring(5))
+                        : value.startsWith("record:") ? BusinessDataServiceHelper.loadSingle(value.substring(value.lastIndexOf(':') + 1), value.substring(7, value.lastIndexOf(':')))
+                        : json(value);
                 plugin.closedCallBack(new ClosedCallBackEvent(view, key.substring(0, key.indexOf('=')), data));
+            } else if ((a.startsWith("upload:") || a.startsWith("remove:")) && key.indexOf('=') > 0) {
+                String panel = key.substring(0, key.indexOf('='));
+                String value = key.substring(key.indexOf('=') + 1);
+                view.types().putIfAbsent(panel, kd.bos.form.control.AttachmentPanel.class);
+                kd.bos.form.control.AttachmentPanel attachments = view.getControl(panel);
+                java.nio.file.Path file = Paths.get(value);
+                List<Map<String, Object>> urls = new ArrayList<>();
+                if (java.nio.file.Files.isRegularFile(file)) {
+                    // a file of the disk: kept in the temp file cache, handed over by its (absolute) download url
+                    String name = file.getFileName().toString();
+                    Map<String, Object> url = new java.util.LinkedHashMap<>();
+                    url.put("url", "http://localhost/" + kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache()
+                            .saveAsUrl(name, java.nio.file.Files.readAllBytes(file), 3600));
+                    url.put("name", name);
+                    url.put("type", name.substring(name.lastIndexOf('.') + 1));
+                    url.put("size", java.nio.file.Files.size(file));
+                    url.put("uid", "rc-upload-" + name);
+                    urls.add(url);
+                } else {
+                    Object json = json(text(value));
+                    for (Object u : json instanceof List ? (List<?>) json : java.util.Collections.singletonList(json)) {
+                        urls.add((Map<String, Object>) u);
+                    }
+                }
+                if (a.startsWith("upload:")) {
+                    attachments.upload(urls);
+                } else {
+                    urls.forEach(attachments::remove);
+                }
+            } else if (a.startsWith("f7:")) {
+                view.types().putIfAbsent(key, kd.bos.form.field.BasedataEdit.class);
+                kd.bos.form.field.BasedataEdit edit = view.getControl(key);
+                edit.setFieldKey(key);
+                ListShowParameter list = new ListShowParameter();
+                list.setFormId("bos_listf7");
+                IDataEntityProperty p = view.getModel().getProperty(key);
+                list.setBillFormId(p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : null);
+                kd.bos.form.field.events.BeforeF7SelectEvent f7 = new kd.bos.form.field.events.BeforeF7SelectEvent(edit, -1, view.getModel().getValue(key));
+                f7.setFormShowParameter(list);
+                if (plugin instanceof kd.bos.form.field.events.BeforeF7SelectListener) {
+                    edit.addBeforeF7SelectListener((kd.bos.form.field.events.BeforeF7SelectListener) plugin);
+                }
+                edit.fireBeforeF7Select(f7);
+                if (!f7.isCancel()) {
+                    FormShowParameter shown = f7.getFormShowParameter();
+                    view.print("f7", key + " " + (shown instanceof ListShowParameter ? ((ListShowParameter) shown).getBillFormId() : shown.getFormId())
+                            + " " + shown.getCustomParams() + " " + f7.getCustomQFilters()
+                            + (shown instanceof ListShowParameter ? " " + ((ListShowParameter) shown).getListFilterParameter().getQFilters() : ""));
+                }
+            } else if ("close".equals(a)) {
+                kd.bos.form.events.BeforeClosedEvent closing = new kd.bos.form.events.BeforeClosedEvent(view);
+                plugin.beforeClosed(closing);
+                if (!closing.isCancel()) {
+                    view.close();
+                }
             } else if (a.startsWith("rowclick:") && key.indexOf('=') > 0) {
                 view.types().putIfAbsent(key.substring(0, key.indexOf('=')), EntryGrid.class);
                 view.<EntryGrid>getControl(key.substring(0, key.indexOf('='))).entryRowClick(Integer.parseInt(key.substring(key.indexOf('=') + 1)));

@@ -42,7 +42,9 @@ public class AbstractFormDataModel implements IDataModel {
         Object v = data.get(name);
         IDataEntityProperty p = type.getProperty(name);
         boolean id = (v instanceof Number || v instanceof String) && !"0".equals(v.toString()) && !v.toString().isEmpty();
-        return id && p instanceof kd.bos.entity.property.BasedataProp && !(p instanceof kd.bos.entity.property.MulBasedataProp) ? data.getDynamicObject(name) : v;
+        boolean reference = p instanceof kd.bos.entity.property.BasedataProp && !(p instanceof kd.bos.entity.property.MulBasedataProp);
+        // a reference field holding an id answers the record; holding 0 (a stored empty reference, e.g. a root's parent), no record
+        return reference && id ? data.getDynamicObject(name) : reference && v instanceof Number && ((Number) v).longValue() == 0L ? null : v;
     }
 
     public Object getValue(String name, int row) {
@@ -69,6 +71,16 @@ public class AbstractFormDataModel implements IDataModel {
                 && (value instanceof Number || value instanceof String) && !"0".equals(value.toString()) && !value.toString().isEmpty()) {
             DynamicObject ref = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(value, ((kd.bos.entity.property.BasedataProp) p).getBaseEntityId());
             value = ref == null ? value : ref;
+        } else if (p instanceof kd.bos.entity.property.MulBasedataProp && value instanceof Object[]) {
+            // references set by ids (or records): rows whose fbasedataid is the stored record
+            DynamicObjectCollection rows = new DynamicObjectCollection(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(p.getName()), null);
+            for (Object id : (Object[]) value) {
+                DynamicObject row = rows.addNew();
+                row.set("fbasedataid", id instanceof DynamicObject ? id
+                        : kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(id, ((kd.bos.entity.property.MulBasedataProp) p).getBaseEntityId()));
+                row.set("fbasedataid_id", id instanceof DynamicObject ? ((DynamicObject) id).getPkValue() : id);
+            }
+            value = rows;
         } else if (p != null && p.getPropertyType() == String.class && value != null && !(value instanceof String) && !(value instanceof kd.bos.dataentity.entity.ILocaleString)) {
             value = String.valueOf(value);
         }
