@@ -75,6 +75,21 @@ class J02DimensionPagesTest {
     }
 
     @Test
+    void aNewExtendedFieldIsStoredOnTheFirstFreeNumberColumn() throws Exception {
+        String out = Launcher.run(J01Data.copyWithExtra(), "form", "bcm_structofextend", ExtDimMemberEdit.class.getName(),
+                "param:KEY_MODEL_ID=\"7101\"", "param:dimensionID=\"8601\"", "param:parent=8101", "param:level=\"3\"",
+                "param:opType=\"new\"", "field:disentry=entry", "set:number=RENT", "set:name=Rent", "set:datatype=1", "item:bar_save");
+        assertTrue(out.contains("showSuccessNotification: 保存成功"), out);
+        DynamicObject field = QueryServiceHelper.queryOne("bcm_structofextend", "longnumber,level,fieldmapped,member",
+                new QFilter("number", "=", "RENT").toArray());
+        assertEquals("Extends!G1!RENT", field.getString("longnumber"));
+        assertEquals(3, field.getInt("level"));
+        assertEquals("numext1", field.getString("fieldmapped"));
+        assertEquals(QueryServiceHelper.queryOne("bcm_membofextend", "id", new QFilter("number", "=", "RENT").toArray()).getLong("id"),
+                field.getLong("member"));
+    }
+
+    @Test
     void anExtendedFieldTakesNoNumberTheModelHasForADimension() throws Exception {
         String out = Launcher.run(J01Data.copyWithExtra(), "form", "bcm_structofextend", ExtDimMemberEdit.class.getName(),
                 "param:KEY_MODEL_ID=\"7101\"", "param:dimensionID=\"8601\"", "param:parent=8101", "param:level=\"3\"",
