@@ -14,6 +14,7 @@ import kd.fi.bcm.formplugin.dimension.DemensionEnumImport;
 import kd.fi.bcm.formplugin.dimension.DimensionOrgView;
 import kd.fi.bcm.formplugin.dimension.DimensionTipPlugin;
 import kd.fi.bcm.formplugin.dimension.ICEntityDisplayList;
+import kd.fi.bcm.formplugin.dimension.MemberDefaultValuePlugin;
 import kd.fi.bcm.formplugin.dimension.SingleMemberF7Plugin;
 import kd.fi.bcm.formplugin.dimensionnew.ExtDimMemberEdit;
 
@@ -111,6 +112,25 @@ class J02DimensionPagesTest {
         assertEquals("12.50", value.getString("enumvalue"));
         assertEquals(8701L, value.getLong("enumitemid"));
         assertEquals(1, value.getInt("dseq"));
+    }
+
+    @Test
+    void aMemberChosenForADimensionIsSavedAsItsDefault() throws Exception {
+        String out = Launcher.run(J01Data.copyWithExtra(), "form", "bcm_memberdefaultvalue", MemberDefaultValuePlugin.class.getName(),
+                "field:model=bcm_model", "field:usedinmenu=text", "field:scope=text", "field:entryentity.dimension=text",
+                "field:entryentity.hiden=boolean", "field:entryentity.defaultvalue=text", "field:entryentity.defaultvalueid=text",
+                "field:entryentity.defaultnumber=text", "rows:entryentity=1", "init:scope=\"1\"", "set:usedinmenu=bcm_adjustoffset_entry",
+                "select:entryentity=0", "set:entryentity.dimension[0]=Account",
+                "closed:cellF7=record:bcm_accountmembertree:" + J01Data.id("bcm_accountmembertree", "R1003"), "item:bar_save");
+        assertTrue(out.contains("setValue: model = 7101"), out);
+        assertTrue(out.contains("showSuccessNotification: 保存成功!"), out);
+        DynamicObject saved = QueryServiceHelper.queryOne("bcm_defaultvalue", "model,usedinmenu,scope,dimension,defaultnumber,defaultvalueid", null);
+        assertEquals(7101L, saved.getLong("model"));
+        assertEquals("bcm_adjustoffset_entry", saved.getString("usedinmenu"));
+        assertEquals("1", saved.getString("scope"));
+        assertEquals("Account", saved.getString("dimension"));
+        assertEquals("R1003", saved.getString("defaultnumber"));
+        assertEquals(String.valueOf(J01Data.id("bcm_accountmembertree", "R1003")), saved.getString("defaultvalueid"));
     }
 
     @Test
