@@ -11,6 +11,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.formplugin.perm.CommonFunPermPlugin;
 import kd.fi.bcm.formplugin.perm.CommonRoleEditPlugin;
+import kd.fi.bcm.formplugin.perm.CommonUserAssignRolePlugin;
 import kd.fi.bcm.formplugin.perm.CommonRoleManagementListPlugin;
 import kd.fi.bcm.formplugin.perm.CommonUserGroupTreeListPlugin;
 
@@ -46,5 +47,11 @@ class J05PermPagesTest {
     void clickingAnEntryRowOpensNodeEditing() throws Exception {
         String out = Launcher.run("form", "bcm_funperm", CommonFunPermPlugin.class.getName(), "rows:entryentity=1", "rowclick:entryentity=0");
         assertTrue(out.endsWith("setEnable: [btn_addnode, btn_delnode, delete_org] = true\n"), out);
+    }
+
+    @Test
+    void theRolePickerListsTheApplicationsRoles() throws Exception {
+        String out = Launcher.run("form", "bcm_userassignrole", CommonUserAssignRolePlugin.class.getName(), "field:role=bos_user", "f7:role");
+        assertTrue(out.endsWith("f7: role bcm_perm_role {} [] []\n"), out);
     }
 }
