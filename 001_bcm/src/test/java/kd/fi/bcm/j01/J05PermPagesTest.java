@@ -10,9 +10,11 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.formplugin.perm.CommonFunPermPlugin;
+import kd.fi.bcm.formplugin.perm.CommonModelPermListPlugin;
 import kd.fi.bcm.formplugin.perm.CommonRoleEditPlugin;
 import kd.fi.bcm.formplugin.perm.CommonUserAssignRolePlugin;
 import kd.fi.bcm.formplugin.perm.CommonRoleManagementListPlugin;
+import kd.fi.bcm.formplugin.perm.CommonRolePermListPlugin;
 import kd.fi.bcm.formplugin.perm.CommonUserGroupTreeListPlugin;
 
 /** J5: role management for the application's model administrators, role edit, administrators removed. */
@@ -53,5 +55,14 @@ class J05PermPagesTest {
     void theRolePickerListsTheApplicationsRoles() throws Exception {
         String out = Launcher.run("form", "bcm_userassignrole", CommonUserAssignRolePlugin.class.getName(), "field:role=bos_user", "f7:role");
         assertTrue(out.endsWith("f7: role bcm_perm_role {} [] []\n"), out);
+    }
+
+    @Test
+    void theModelAndRolePermissionListsOpenOnTheirRecords() throws Exception {
+        String data = J01Data.copyWithExtra();
+        String out = Launcher.run(data, "form", "bcm_modelperm", CommonModelPermListPlugin.class.getName(), "app:bcm", "list:app");
+        assertTrue(out.endsWith("row: {id=7201, app=bcm}\n"), out);
+        out = Launcher.run(data, "form", "bcm_perm_role", CommonRolePermListPlugin.class.getName(), "app:bcm", "list:number");
+        assertTrue(out.endsWith("row: {id=7301, number=R01}\n"), out);
     }
 }
