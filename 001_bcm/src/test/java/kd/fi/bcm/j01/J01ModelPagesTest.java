@@ -8,14 +8,28 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.launcher.Launcher;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.formplugin.model.ModelEdit;
 import kd.fi.bcm.formplugin.model.ModelOlapDataQueryPlugin;
 import kd.fi.bcm.formplugin.model.ModelUpgradeLogPlugin;
 
 /** J1: the upgrade log's dynamic-calculation settings, and the open API's check of its filter. */
 class J01ModelPagesTest {
+    @Test
+    void anExistingModelIsEditedInPlace() throws Exception {
+        String out = Launcher.run(J01Data.copyWithExtra(), "form", "bcm_model", ModelEdit.class.getName(), "pk:7101",
+                "set:name=Group", "set:description=Group model", "click:btn_edit");
+        assertTrue(out.contains("setVisible: [btn_save] = false"), out);
+        assertTrue(out.endsWith("showSuccessNotification: 保存成功。\n"), out);
+        DynamicObject model = QueryServiceHelper.queryOne("bcm_model", "name,description,number", new QFilter("id", "=", 7101L).toArray());
+        assertEquals("Group", model.getString("name"));
+        assertEquals("Group model", model.getString("description"));
+        assertEquals("M1", model.getString("number"));
+    }
+
     @Test
     void savingTheEnableYearShieldsTheYearsBeforeIt() throws Exception {
         String out = Launcher.run(J01Data.copy("model"), "form", "bcm_modelupgradelog", ModelUpgradeLogPlugin.class.getName(),
