@@ -11,6 +11,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.formplugin.dimension.DefinedPropertyEdit;
 import kd.fi.bcm.formplugin.dimension.DemensionEnumImport;
+import kd.fi.bcm.formplugin.dimension.DimensionDisplayList;
 import kd.fi.bcm.formplugin.dimension.DimensionOrgView;
 import kd.fi.bcm.formplugin.dimension.DimensionTipPlugin;
 import kd.fi.bcm.formplugin.dimension.ICEntityDisplayList;
@@ -131,6 +132,29 @@ class J02DimensionPagesTest {
         assertEquals("Account", saved.getString("dimension"));
         assertEquals("R1003", saved.getString("defaultnumber"));
         assertEquals(String.valueOf(J01Data.id("bcm_accountmembertree", "R1003")), saved.getString("defaultvalueid"));
+    }
+
+    @Test
+    void anAddedMemberIsDeletedAfterTheConfirmationAPresetOneIsNot() throws Exception {
+        String[] page = {"form", "bcm_dimensionlist", DimensionDisplayList.class.getName(), "param:KEY_MODEL_ID=\"7101\"",
+            "field:model=bcm_model", "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "Currency")};
+        // rows: Currency, DC, CNY (the added one), EC, CNone
+        String out = Launcher.run(concat(J01Data.copyWithExtra(), page, "select:treeentryentity=1", "item:baritemdel"));
+        assertTrue(out.endsWith("showTipNotification: 系统预置成员不允许删除。\n"), out);
+        out = Launcher.run(concat(J01Data.copyWithExtra(), page, "select:treeentryentity=2", "item:baritemdel",
+                "closed:delete_close=enum:kd.bos.form.MessageBoxResult.Yes"));
+        assertTrue(out.contains("showForm: bcm_dimensiondeltip {"), out);
+        assertTrue(out.contains("showSuccessNotification: 删除成功。"), out);
+        assertEquals(0, QueryServiceHelper.query("bcm_currencymembertree", "id", new QFilter("number", "=", "CNY").toArray()).size());
+        assertEquals(4, QueryServiceHelper.query("bcm_currencymembertree", "id", new QFilter("model", "=", 7101L).toArray()).size());
+    }
+
+    private static String[] concat(String data, String[] a, String... b) {
+        String[] all = new String[1 + a.length + b.length];
+        all[0] = data;
+        System.arraycopy(a, 0, all, 1, a.length);
+        System.arraycopy(b, 0, all, 1 + a.length, b.length);
+        return all;
     }
 
     @Test
