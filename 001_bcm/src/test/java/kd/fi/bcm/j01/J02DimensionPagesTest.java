@@ -117,12 +117,14 @@ class J02DimensionPagesTest {
 
     @Test
     void aMemberChosenForADimensionIsSavedAsItsDefault() throws Exception {
-        String out = Launcher.run(J01Data.copyWithExtra(), "form", "bcm_memberdefaultvalue", MemberDefaultValuePlugin.class.getName(),
-                "field:model=bcm_model", "field:usedinmenu=text", "field:scope=text", "field:entryentity.dimension=text",
-                "field:entryentity.hiden=boolean", "field:entryentity.defaultvalue=text", "field:entryentity.defaultvalueid=text",
-                "field:entryentity.defaultnumber=text", "rows:entryentity=1", "init:scope=\"1\"", "set:usedinmenu=bcm_adjustoffset_entry",
+        String data = J01Data.copyWithExtra();
+        String[] page = {"form", "bcm_memberdefaultvalue", MemberDefaultValuePlugin.class.getName(),
+            "field:model=bcm_model", "field:usedinmenu=text", "field:scope=text", "field:entryentity.dimension=text",
+            "field:entryentity.hiden=boolean", "field:entryentity.defaultvalue=text", "field:entryentity.defaultvalueid=text",
+            "field:entryentity.defaultnumber=text", "init:scope=\"1\""};
+        String out = Launcher.run(concat(data, page, "rows:entryentity=1", "set:usedinmenu=bcm_adjustoffset_entry",
                 "select:entryentity=0", "set:entryentity.dimension[0]=Account",
-                "closed:cellF7=record:bcm_accountmembertree:" + J01Data.id("bcm_accountmembertree", "R1003"), "item:bar_save");
+                "closed:cellF7=record:bcm_accountmembertree:" + J01Data.id("bcm_accountmembertree", "R1003"), "item:bar_save"));
         assertTrue(out.contains("setValue: model = 7101"), out);
         assertTrue(out.contains("showSuccessNotification: 保存成功!"), out);
         DynamicObject saved = QueryServiceHelper.queryOne("bcm_defaultvalue", "model,usedinmenu,scope,dimension,defaultnumber,defaultvalueid", null);
@@ -132,6 +134,9 @@ class J02DimensionPagesTest {
         assertEquals("Account", saved.getString("dimension"));
         assertEquals("R1003", saved.getString("defaultnumber"));
         assertEquals(String.valueOf(J01Data.id("bcm_accountmembertree", "R1003")), saved.getString("defaultvalueid"));
+        out = Launcher.run(concat(data, page, "set:usedinmenu=bcm_adjustoffset_entry", "show:entryentity"));
+        assertTrue(out.contains("show: entryentity = [{dimension=Account, hiden=false, defaultvalue=资产总计, defaultvalueid="
+                + J01Data.id("bcm_accountmembertree", "R1003") + ", defaultnumber=R1003}]"), out);
     }
 
     @Test
