@@ -43,6 +43,19 @@ class J01ModelPagesTest {
     }
 
     @Test
+    void theUpgradeRunsEveryStepAndKeepsTheEnableYear() throws Exception {
+        String out = Launcher.run(J01Data.copyWithExtra(), "form", "bcm_modelupgradelog", ModelUpgradeLogPlugin.class.getName(),
+                "param:KEY_MODEL_ID=\"7101\"", "param:upgradeid=9001", "set:enableyear=FY2026", "click:btn_start");
+        assertTrue(out.endsWith("setVisible: [btn_start] = false\nsetVisible: [btn_re_start] = true\n"), out);
+        Set<String> done = QueryServiceHelper.query("bcm_upgradestatus", "number,status", new QFilter("model", "=", 7101L).toArray())
+                .stream().filter(x -> x.getInt("status") == 1).map(x -> x.getString("number")).collect(Collectors.toSet());
+        assertEquals(Set.of("dimension", "InvElim", "AccountMul", "template", "chk", "Linksource", "ReportAdjustProcess",
+                "RptAdjustQueryScheme", "WorkPaper", "Convert", "BizRule", "rate", "AnalyticsSolutionData", "perm", "baseDataConfig"), done);
+        assertEquals("FY2026", QueryServiceHelper.queryOne("bcm_upgrade_dyncalcinfo", "enableyear",
+                new QFilter("model", "=", 7101L).toArray()).getString("enableyear"));
+    }
+
+    @Test
     void openApiAnswersTheModelsCellsForTheView() throws Exception {
         String out = Launcher.run(J01Data.copyWithExtra(), "webapi", ModelOlapDataQueryPlugin.class.getName(),
                 "{\"modelShowNumber\":\"M1\",\"modelName\":\"M1\",\"filter\":{\"Entity\":[\"Entity\"],\"Scenario\":[\"MRpt\"],"
