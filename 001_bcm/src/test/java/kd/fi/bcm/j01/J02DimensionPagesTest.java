@@ -154,6 +154,16 @@ class J02DimensionPagesTest {
         assertEquals(4, QueryServiceHelper.query("bcm_currencymembertree", "id", new QFilter("model", "=", 7101L).toArray()).size());
     }
 
+    @Test
+    void addingBelowAMemberOpensItsEditFormOneLevelDown() throws Exception {
+        String out = Launcher.run(J01Data.copy("model"), "form", "bcm_dimensionlist", DimensionDisplayList.class.getName(),
+                "param:KEY_MODEL_ID=\"7101\"", "field:model=bcm_model", "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "AuditTrail"),
+                "select:treeentryentity=1", "item:baritemaddsub", "select:treeentryentity=2", "item:baritemaddsub");
+        assertTrue(out.contains("showForm: bcm_audittrialmembertree {dimensionId=" + J01Data.id("bcm_dimension", "AuditTrail")
+                + ", level=3, opType=new, entityId=bcm_audittrialmembertree, id=" + J01Data.id("bcm_audittrialmembertree", "ATTotal")), out);
+        assertTrue(out.endsWith("showTipNotification: 该审计线索成员为预置明细成员,不可新增下级。\n"), out);
+    }
+
     private static String[] concat(String data, String[] a, String... b) {
         String[] all = new String[1 + a.length + b.length];
         all[0] = data;
