@@ -27,7 +27,7 @@ final class J01Data {
         return "data:" + file;
     }
 
-    /** The model with /j01/extra.json added (orgs with their versions, USD/CNY, a catalog, perm records): a record with an id already there takes the extra fields. */
+    /** The model with /j01/extra.json added (org versions, added members, perm records, an extended dimension, an OLAP cell, field kinds): a record with an id already there takes the extra fields, "_" sections are merged. */
     static String copyWithExtra() throws Exception {
         JSONObject all = read("/j01/model.json");
         JSONObject extra = read("/j01/extra.json");
