@@ -59,7 +59,7 @@ class J01ModelPagesTest {
     void openApiAnswersTheModelsCellsForTheView() throws Exception {
         String out = Launcher.run(J01Data.copyWithExtra(), "webapi", ModelOlapDataQueryPlugin.class.getName(),
                 "{\"modelShowNumber\":\"M1\",\"modelName\":\"M1\",\"filter\":{\"Entity\":[\"Entity\"],\"Scenario\":[\"MRpt\"],"
-                        + "\"Year\":[\"FY2026\"],\"Period\":[\"M_M01\"],\"Currency\":[\"DC\"]}}");
+                        + "\"Year\":[\"FY2026\"],\"Period\":[\"M_M01\"],\"Currency\":[\"CNY\"]}}");
         assertTrue(out.contains("\"total\":1,"), out);
         assertTrue(out.contains("[\"R1003\",\"MRpt\",\"Rpt\",\"ATTotal\",\"EOP\",\"ICNone\",100.5]"), out);
     }
