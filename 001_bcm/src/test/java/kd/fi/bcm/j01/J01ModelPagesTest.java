@@ -14,6 +14,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.formplugin.model.ModelEdit;
 import kd.fi.bcm.formplugin.model.ModelOlapDataQueryPlugin;
+import kd.fi.bcm.formplugin.model.ModelOlapOperationPlugin;
 import kd.fi.bcm.formplugin.model.ModelUpgradeLogPlugin;
 
 /** J1: the upgrade log's dynamic-calculation settings, and the open API's check of its filter. */
@@ -53,6 +54,19 @@ class J01ModelPagesTest {
                 "RptAdjustQueryScheme", "WorkPaper", "Convert", "BizRule", "rate", "AnalyticsSolutionData", "perm", "baseDataConfig"), done);
         assertEquals("FY2026", QueryServiceHelper.queryOne("bcm_upgrade_dyncalcinfo", "enableyear",
                 new QFilter("model", "=", 7101L).toArray()).getString("enableyear"));
+    }
+
+    @Test
+    void aDataCopyFromOneYearToAnotherIsRecordedAndStarted() throws Exception {
+        String member = "coll:[{\"mid1\":%d,\"mnum1\":\"%s\",\"filltypevalue1\":10}]";
+        String out = Launcher.run(J01Data.copyWithExtra(), "form", "bcm_modelolapoperation", ModelOlapOperationPlugin.class.getName(),
+                "param:KEY_MODEL_ID=\"7101\"", "field:model=bcm_model", "set:model=7101",
+                "closed:from_Year=" + String.format(member, J01Data.id("bcm_fymembertree", "FY2026"), "FY2026"),
+                "closed:to_Year=" + String.format(member, J01Data.id("bcm_fymembertree", "FY2025"), "FY2025"), "click:btn_copy");
+        assertTrue(out.endsWith("showSuccessNotification: 方案已执行，执行情况请查看日志。\n"), out);
+        DynamicObject scheme = QueryServiceHelper.queryOne("bcm_modelolap_record", "runmodel,rundetails", new QFilter("model", "=", 7101L).toArray());
+        assertEquals("0", scheme.getString("runmodel"));
+        assertEquals("Year 财年：FY2026 2026年 --> FY2025 2025年\n", scheme.getString("rundetails"));
     }
 
     @Test
