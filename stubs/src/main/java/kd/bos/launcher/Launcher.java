@@ -127,6 +127,7 @@ public class Launcher {
             System.out.println("exception: " + t.getClass().getName() + ": " + t.getMessage());
         }
         try {
+            kd.bos.threads.impl.ThreadPoolImpl.awaitIdle(30000);
             if (loaded) {
                 DataFile.write(data);
             }

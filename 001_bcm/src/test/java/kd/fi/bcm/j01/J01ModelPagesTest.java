@@ -57,9 +57,10 @@ class J01ModelPagesTest {
     }
 
     @Test
-    void aDataCopyFromOneYearToAnotherIsRecordedAndStarted() throws Exception {
+    void aDataCopyFromOneYearToAnotherIsRecordedAndCopiesTheCells() throws Exception {
         String member = "coll:[{\"mid1\":%d,\"mnum1\":\"%s\",\"filltypevalue1\":10}]";
-        String out = Launcher.run(J01Data.copyWithExtra(), "form", "bcm_modelolapoperation", ModelOlapOperationPlugin.class.getName(),
+        String data = J01Data.copyWithExtra();
+        String out = Launcher.run(data, "form", "bcm_modelolapoperation", ModelOlapOperationPlugin.class.getName(),
                 "param:KEY_MODEL_ID=\"7101\"", "field:model=bcm_model", "set:model=7101",
                 "closed:from_Year=" + String.format(member, J01Data.id("bcm_fymembertree", "FY2026"), "FY2026"),
                 "closed:to_Year=" + String.format(member, J01Data.id("bcm_fymembertree", "FY2025"), "FY2025"), "click:btn_copy");
@@ -67,6 +68,8 @@ class J01ModelPagesTest {
         DynamicObject scheme = QueryServiceHelper.queryOne("bcm_modelolap_record", "runmodel,rundetails", new QFilter("model", "=", 7101L).toArray());
         assertEquals("0", scheme.getString("runmodel"));
         assertEquals("Year 财年：FY2026 2026年 --> FY2025 2025年\n", scheme.getString("rundetails"));
+        // the copy runs on the model OLAP pool; the run ends once it is done, so FY2025 holds FY2026's cell
+        assertTrue(J01Data.store(data).getJSONObject("_olap").getJSONArray("M1").toString().contains("\"Year\":\"FY2025\""));
     }
 
     @Test
