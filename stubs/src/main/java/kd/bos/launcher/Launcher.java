@@ -564,7 +564,7 @@ public class Launcher {
 
     /**
      * A field of the form's entity as its metadata declares it: a referenced entity (with [] for several), or date,
-     * boolean, decimal, long, int, text (never set, it reads ""), locale, entry (rows).
+     * boolean, decimal (never set, it reads 0), long, int, text (never set, it reads ""), locale, entry (rows).
      */
     static DynamicProperty field(String name, String kind) {
         Map<String, Class<?>> simple = new HashMap<>();
@@ -581,7 +581,7 @@ public class Launcher {
             return new kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty(name, null);
         }
         if (simple.containsKey(kind)) {
-            return new DynamicProperty(name, simple.get(kind), "boolean".equals(kind) ? Boolean.FALSE : "text".equals(kind) ? "" : null);
+            return new DynamicProperty(name, simple.get(kind), "boolean".equals(kind) ? Boolean.FALSE : "text".equals(kind) ? "" : "decimal".equals(kind) ? BigDecimal.ZERO : null);
         }
         BasedataProp p = kind.endsWith("[]") ? new MulBasedataProp() : new BasedataProp();
         p.setName(name);

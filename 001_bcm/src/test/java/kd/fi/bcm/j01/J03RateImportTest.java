@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.launcher.Launcher;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.formplugin.exchangeRate.ExchangeRateMaintainImportPlugin;
+import kd.fi.bcm.formplugin.exchangeRate.ExchangeRateMaintainPlugin;
 
 /** J3: exchange rates imported for the preset rate scheme, as the import page hands the rows. */
 class J03RateImportTest {
@@ -40,5 +41,16 @@ class J03RateImportTest {
         assertTrue(out.contains("当前记录在文件中重复。"), out);
         assertTrue(out.contains("系统中不存在导入的目标币编码"), out);
         assertEquals(1, QueryServiceHelper.query("bcm_exchagerate", "id", null).size());
+    }
+
+    @Test
+    void theMaintenancePageShowsAnImportedRateWhoseOtherColumnsWereNeverSet() throws Exception {
+        String data = J01Data.copyWithExtra();
+        Launcher.run(data, "import", ExchangeRateMaintainImportPlugin.class.getName(), "bcm_exchagerate", "[" + row("CNY") + "]");
+        String out = Launcher.run(data, "form", "bcm_exchangeratemaintain", ExchangeRateMaintainPlugin.class.getName(),
+                "param:KEY_MODEL_ID=\"7101\"", "init:showtype=\"3\"", "field:scenario=bcm_scenemembertree", "field:year=bcm_fymembertree",
+                "field:period=bcm_periodmembertree", "set:scenario=" + J01Data.id("bcm_scenemembertree", "MRpt"),
+                "set:year=" + J01Data.id("bcm_fymembertree", "FY2026"), "set:period=" + J01Data.id("bcm_periodmembertree", "M_M01"), "show:entryentity");
+        assertTrue(out.contains("show: entryentity = [{id=") && out.contains("number=USD") && !out.contains("exception:"), out);
     }
 }
