@@ -24,7 +24,7 @@ class J28ExcelActionsTest {
         Launcher.run("webapi", ExcelPlugin.class.getName(), "{\"method\":\"checkLicense\"}", "data:" + J26Data.copy("j28-excel.json"));
     }
 
-    private static String request(String method, String param) throws Exception {
+    static String request(String method, String param) throws Exception {
         Map<String, Object> params = new HashMap<>();
         params.put("method", method);
         params.put("param", JSON.parse(param));

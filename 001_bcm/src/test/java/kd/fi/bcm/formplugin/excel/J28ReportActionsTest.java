@@ -48,19 +48,12 @@ class J28ReportActionsTest {
         cell.addDim2UserObject(new DimMember(account, account, account, new Dimension("Account", "Account", "A")));
     }
 
-    private static String request(String method, String param) throws Exception {
-        Map<String, Object> params = new HashMap<>();
-        params.put("method", method);
-        params.put("param", JSON.parse(param));
-        return JSON.toJSONString(ExcelDispatcher.getInstance().invoke(params));
-    }
-
     @Test
     void reportTabInfoGivesTheReportAndTheCubeValuesOfTheTemplatesDataCells() throws Exception {
         assertEquals("{\"Cells\":{\"1:1\":{\"Account\":\"A1\"},\"2:1\":{\"Account\":\"A2\"}}}",
-                request("getReportDetailInfo", "{\"modelId\":5,\"templateId\":51}"));
-        assertEquals("{\"Formulas\":{\"3:1\":\"B2+B3\"}}", request("getReportFormula", "{\"modelId\":5,\"templateId\":51}"));
-        String tab = request("getReportTabInfo", "{\"modelId\":5,\"templateId\":51,\"entityId\":71,\"scenarioId\":72,\"yearId\":73,\"periodId\":74,"
+                J28ExcelActionsTest.request("getReportDetailInfo", "{\"modelId\":5,\"templateId\":51}"));
+        assertEquals("{\"Formulas\":{\"3:1\":\"B2+B3\"}}", J28ExcelActionsTest.request("getReportFormula", "{\"modelId\":5,\"templateId\":51}"));
+        String tab = J28ExcelActionsTest.request("getReportTabInfo", "{\"modelId\":5,\"templateId\":51,\"entityId\":71,\"scenarioId\":72,\"yearId\":73,\"periodId\":74,"
                 + "\"ViewPoint\":{\"Entity\":\"E1\",\"Scenario\":\"MRpt\",\"Year\":\"FY2024\",\"Period\":\"M_M01\"}}");
         JSONObject out = JSON.parseObject(tab);
         assertEquals("{\"1:1\":12.5,\"2:1\":3}", out.getString("Values"));
@@ -71,8 +64,8 @@ class J28ReportActionsTest {
     @Test
     void savedCellsAreReadBackFromTheCube() throws Exception {
         String point = "\"Entity\":\"E1\",\"Scenario\":\"MRpt\",\"Year\":\"FY2024\",\"Period\":\"M_M01\",\"Process\":\"IRpt\",\"Currency\":\"CNY\"";
-        assertEquals("{\"success\":true}", request("saveReport", "{\"modelId\":5,\"Cells\":[{" + point + ",\"Account\":\"A2\",\"Value\":20}]}"));
-        String tab = request("getReportTabInfo", "{\"modelId\":5,\"templateId\":51,\"ViewPoint\":{" + point + "}}");
+        assertEquals("{\"success\":true}", J28ExcelActionsTest.request("saveReport", "{\"modelId\":5,\"Cells\":[{" + point + ",\"Account\":\"A2\",\"Value\":20}]}"));
+        String tab = J28ExcelActionsTest.request("getReportTabInfo", "{\"modelId\":5,\"templateId\":51,\"ViewPoint\":{" + point + "}}");
         assertEquals("{\"1:1\":12.5,\"2:1\":20.00}", JSON.parseObject(tab).getString("Values"));
     }
 
@@ -80,13 +73,13 @@ class J28ReportActionsTest {
     void dataTraceListsTheChildrenOfTheClickedMemberWithTheirCubeValues() throws Exception {
         String cell = "\"modelId\":5,\"selectField\":\"Entity\",\"fMoney\":12.5,\"isContainSon\":false,\"Entity\":\"Entity\",\"Account\":\"A1\","
                 + "\"Scenario\":\"MRpt\",\"Year\":\"FY2024\",\"Period\":\"M_M01\",\"Process\":\"IRpt\",\"Currency\":\"CNY\"";
-        JSONArray rows = JSON.parseArray(request("getDataTraceChilds", "{" + cell + ",\"unfoldAllRow\":false}"));
+        JSONArray rows = JSON.parseArray(J28ExcelActionsTest.request("getDataTraceChilds", "{" + cell + ",\"unfoldAllRow\":false}"));
         assertEquals(1, rows.size(), rows.toString());
         assertEquals("E1", rows.getJSONObject(0).getString("Entity"));
         assertEquals("Company 1", rows.getJSONObject(0).getString("name"));
         assertEquals(0, new BigDecimal("12.5").compareTo(rows.getJSONObject(0).getBigDecimal("fMoney")));
         // unfolded, E2 (no value) is listed with 0
-        rows = JSON.parseArray(request("getDataTraceChilds", "{" + cell + ",\"unfoldAllRow\":true}"));
+        rows = JSON.parseArray(J28ExcelActionsTest.request("getDataTraceChilds", "{" + cell + ",\"unfoldAllRow\":true}"));
         assertEquals(2, rows.size(), rows.toString());
         assertEquals("E2", rows.getJSONObject(1).getString("Entity"));
         assertEquals(0, rows.getJSONObject(1).getBigDecimal("fMoney").signum());
