@@ -500,6 +500,21 @@ public class Launcher {
             } else if (a.startsWith("invoke:") && key.indexOf('=') > 0) {
                 // the client's answer to an invoked action: the plug-in's public method of that name with the text
                 plugin.getClass().getMethod(key.substring(0, key.indexOf('=')), String.class).invoke(plugin, text(key.substring(key.indexOf('=') + 1)));
+            } else if (a.startsWith("spread:") && key.indexOf('=') > 0) {
+                // a client event of the spread, handed to the page's spread action service: cells {"values": [{"r", "c", "v"}],
+                // "selRows", "selCols"} (numbers as the client posts them), or the row or column indexes of an insert or delete
+                Object posted = JSON.parse(text(key.substring(key.indexOf('=') + 1)));
+                if (posted instanceof Map) {
+                    kd.bos.form.spread.SpreadPostDataInfo data = new kd.bos.form.spread.SpreadPostDataInfo();
+                    Map<String, Object> m = (Map<String, Object>) posted;
+                    for (Object v : (List<Object>) m.getOrDefault("values", new ArrayList<>())) {
+                        data.getValues().add(new java.util.LinkedHashMap<>((Map<String, Object>) v));
+                    }
+                    data.getSelRows().addAll((List<Integer>) m.getOrDefault("selRows", new ArrayList<>()));
+                    data.getSelCols().addAll((List<Integer>) m.getOrDefault("selCols", new ArrayList<>()));
+                    posted = data;
+                }
+                view.getService(kd.bos.form.spread.event.ISpreadAction.class).spreadAction(key.substring(0, key.indexOf('=')), posted);
             } else if (a.startsWith("f7:")) {
                 view.types().putIfAbsent(key, kd.bos.form.field.BasedataEdit.class);
                 kd.bos.form.field.BasedataEdit edit = view.getControl(key);

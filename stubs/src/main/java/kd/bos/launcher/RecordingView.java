@@ -48,6 +48,7 @@ public class RecordingView extends FormView {
     /** The operation's plug-ins, validators and services, as the form's metadata names them (launcher step op:key=classes). */
     String[] opClasses = new String[0];
     private final FormViewPluginProxy plugins = new FormViewPluginProxy();
+    private final Map<Class<?>, Object> services = new HashMap<>();
     private final IClientViewProxy client = new ClientViewProxy() {
         public void addAction(String action, Object param) {
             print("client.addAction", action + " " + param);
@@ -213,8 +214,13 @@ public class RecordingView extends FormView {
 
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
-        Object s = type == IPageCache.class ? pageCache : type == FormViewPluginProxy.class ? plugins : type == IClientViewProxy.class ? client : null;
+        Object s = type == IPageCache.class ? pageCache : type == FormViewPluginProxy.class ? plugins : type == IClientViewProxy.class ? client : services.get(type);
         return (T) s;
+    }
+
+    /** A service the plug-in registers, e.g. its spread action service (ISpreadAction), which the spread's events go to. */
+    public void addService(Class<?> type, Object service) {
+        services.put(type, service);
     }
 
     public void showForm(FormShowParameter p) {

@@ -3,12 +3,18 @@ package kd.fi.bcm.formplugin.template.model;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
+import kd.bos.form.spread.SpreadPostDataInfo;
 import kd.bos.form.spread.event.ISpreadAction;
 import kd.fi.bcm.common.enums.RowColExcuteEnum;
+import kd.fi.bcm.formplugin.spread.SpreadBasePlugin;
 import kd.fi.bcm.formplugin.template.model.AskExcuteInfo.BatchOperationInfo;
+import kd.fi.bcm.spread.domain.Cell;
 import kd.fi.bcm.spread.domain.view.Sheet;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
+import kd.fi.bcm.spread.domain.view.SpreadSelector;
+import kd.fi.bcm.spread.domain.view.event.EventConstant.ActionName;
 import kd.fi.bcm.spread.domain.view.event.ISpreadListener;
 import kd.fi.bcm.spread.domain.view.event.NotifyEvent;
 
@@ -31,6 +37,56 @@ public class SpreadDataModel implements ISpreadAction {
         }
         listener.doAfterNotify(event);
         return true;
+    }
+
+    /**
+     * A client event of the page's spread: row or column indexes come as the insert or delete asked; a selection is
+     * kept as the page's selector; typed values (formulas) are written into the page's sheet, each cell running
+     * UPDATE_VALUE (UPDATE_FORMULA) inside the before and after of the multi-cell action.
+     */
+    @Override
+    @SuppressWarnings("unchecked")
+    public void spreadAction(String actionName, Object param) {
+        ActionName name = ActionName.valueOf(actionName);
+        if (param instanceof List) {
+            RowColExcuteEnum method = name == ActionName.ADD_ROW ? RowColExcuteEnum.INSERTROW : name == ActionName.ADD_COL
+                    ? RowColExcuteEnum.INSERTCOL : name == ActionName.REMOVE_ROW ? RowColExcuteEnum.DELETEROW : RowColExcuteEnum.DELETECOL;
+            AskExcuteInfo info = new AskExcuteInfo(name == ActionName.ADD_COL || name == ActionName.REMOVE_COL ? 1 : 0, method, (List<Integer>) param);
+            notify(new NotifyEvent(info, name, info));
+            return;
+        }
+        SpreadPostDataInfo data = (SpreadPostDataInfo) param;
+        if (name == ActionName.CELL_SELECT && !data.getSelRows().isEmpty() && listener instanceof SpreadBasePlugin) {
+            ((SpreadBasePlugin) listener).cacheSpreadSelector(new SpreadSelector(Collections.min(data.getSelRows()),
+                    Collections.min(data.getSelCols()), Collections.max(data.getSelRows()), Collections.max(data.getSelCols())));
+        }
+        boolean formula = name == ActionName.UPDATE_FORMULA || name == ActionName.UPDATE_MULFORMULA;
+        boolean mul = name == ActionName.UPDATE_MULVALUE || name == ActionName.UPDATE_MULFORMULA;
+        NotifyEvent event = new NotifyEvent(data, name, data);
+        if (!formula && !mul && name != ActionName.UPDATE_VALUE) {
+            notify(event);
+            return;
+        }
+        if (mul) {
+            listener.doBeforeNotify(event);
+            if (event.isCancel()) {
+                return;
+            }
+        }
+        Sheet sheet = ((SpreadBasePlugin) listener).getSpreadModel().getBook().getSheet(0);
+        for (Map<String, Object> value : data.getValues()) {
+            Object v = value.get("v");
+            Cell cell = sheet.getCell(Integer.parseInt(value.get("r").toString()), Integer.parseInt(value.get("c").toString()));
+            if (formula) {
+                cell.setFormula(v == null ? null : v.toString());
+            } else {
+                cell.setValue(v);
+            }
+            notify(new NotifyEvent(cell, formula ? ActionName.UPDATE_FORMULA : ActionName.UPDATE_VALUE, v));
+        }
+        if (mul) {
+            listener.doAfterNotify(event);
+        }
     }
 
     /** Applies the inserts or deletes of the info to the first sheet; deletes go from the last index down. */
