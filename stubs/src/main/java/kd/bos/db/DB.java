@@ -178,28 +178,195 @@ public class DB {
         return queryDataSet(algoKey, route, sql, null);
     }
 
+    /**
+     * An update or delete on a table of the store (entity "<table>", or "t_<entity>" with columns "f<field>", a reference's
+     * also "f<field>id"): "update <t> set <col> = <value>, ... [where ...]" or "delete from <t> [where ...]". A value is a
+     * ? parameter, a number, 'text', null, {ts'yyyy-MM-dd HH:mm:ss'}, NOW(), DATEADD(NOW(), <seconds>), a column, or
+     * (case when <condition> then <value> else <value> end); the where clause holds "<col> =|<>|<|<=|>|>= <value>",
+     * "<col> is [not] null" and "<col> in (...)" joined by and/or. Answers the number of records changed; other
+     * statements change nothing.
+     */
+    private static int write(String sql, Object[] params) {
+        String text = sql == null ? "" : sql.trim();
+        Matcher update = Pattern.compile("(?is)update\\s+(\\w+)\\s+set\\s+(.*?)(?:\\s+where\\s+(.*))?").matcher(text);
+        Matcher delete = Pattern.compile("(?is)delete\\s+from\\s+(\\w+)(?:\\s+where\\s+(.*))?").matcher(text);
+        boolean isUpdate = update.matches();
+        if (!isUpdate && !delete.matches()) {
+            return 0;
+        }
+        String table = (isUpdate ? update : delete).group(1).toLowerCase(java.util.Locale.ENGLISH);
+        java.util.Map<String, java.util.Map<Object, kd.bos.dataentity.entity.DynamicObject>> tables = kd.bos.orm.impl.ORMImpl.tables();
+        boolean prefixed = !tables.containsKey(table) && table.startsWith("t_") && tables.containsKey(table.substring(2));
+        java.util.Map<Object, kd.bos.dataentity.entity.DynamicObject> records = tables.get(prefixed ? table.substring(2) : table);
+        if (records == null) {
+            return 0;
+        }
+        int[] at = {0};
+        List<String> columns = new ArrayList<>();
+        List<java.util.function.Function<kd.bos.dataentity.entity.DynamicObject, Object>> values = new ArrayList<>();
+        for (String item : isUpdate ? kd.bos.orm.impl.ORMImpl.items(update.group(2)) : new ArrayList<String>()) {
+            columns.add(item.substring(0, item.indexOf('=')).trim());
+            values.add(term(item.substring(item.indexOf('=') + 1), prefixed, params, at));
+        }
+        String where = (isUpdate ? update : delete).group(isUpdate ? 3 : 2);
+        java.util.function.Predicate<kd.bos.dataentity.entity.DynamicObject> matches = where == null ? o -> true : condition(where, prefixed, params, at);
+        int n = 0;
+        synchronized (records) {
+            for (java.util.Iterator<kd.bos.dataentity.entity.DynamicObject> i = records.values().iterator(); i.hasNext();) {
+                kd.bos.dataentity.entity.DynamicObject o = i.next();
+                if (!matches.test(o)) {
+                    continue;
+                }
+                n++;
+                if (!isUpdate) {
+                    i.remove();
+                    continue;
+                }
+                List<Object> now = new ArrayList<>();
+                values.forEach(v -> now.add(v.apply(o)));
+                for (int c = 0; c < columns.size(); c++) {
+                    String field = field(o, columns.get(c), prefixed);
+                    Object v = now.get(c);
+                    Object old = o.get(field);
+                    kd.bos.dataentity.metadata.IDataEntityProperty declared = o.getDynamicObjectType().getProperty(field);
+                    String entity = old instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) old).getDynamicObjectType().getName()
+                            : declared instanceof kd.bos.entity.property.BasedataProp ? ((kd.bos.entity.property.BasedataProp) declared).getBaseEntityId() : null;
+                    if (entity != null && v instanceof Number) {
+                        // a reference's column holds the referenced record's id: the stored record (none for 0)
+                        List<kd.bos.dataentity.entity.DynamicObject> ref = new kd.bos.orm.impl.ORMImpl().load(entity, new Object[] {v});
+                        v = ref.isEmpty() ? ((Number) v).longValue() == 0 ? null : v : ref.get(0);
+                    }
+                    // the value takes the type the field holds (a status held as text, a number as decimal)
+                    o.set(field, v != null && old instanceof String ? v.toString() : v instanceof Number && old instanceof java.math.BigDecimal
+                            ? new java.math.BigDecimal(v.toString()) : v instanceof Number && old instanceof Integer ? (Object) ((Number) v).intValue() : v);
+                }
+            }
+        }
+        return n;
+    }
+
+    /** The field of a record a column names: "f<field>" of a t_ table; "<field>id" of a field the record neither holds nor declares is the reference <field>. */
+    private static String field(kd.bos.dataentity.entity.DynamicObject o, String column, boolean prefixed) {
+        String c = column.trim().substring(column.trim().indexOf('.') + 1);
+        String name = prefixed && c.toLowerCase(java.util.Locale.ENGLISH).startsWith("f") ? c.substring(1) : c;
+        String base = name.toLowerCase(java.util.Locale.ENGLISH).endsWith("id") ? name.substring(0, name.length() - 2) : "";
+        boolean known = o.get(name) != null || o.getDynamicObjectType().getProperty(name) != null;
+        return known || base.isEmpty() ? name : base;
+    }
+
+    /** A value of an update or a condition, its ? parameters taken in order. */
+    private static java.util.function.Function<kd.bos.dataentity.entity.DynamicObject, Object> term(String text, boolean prefixed, Object[] params, int[] at) {
+        String t = text.trim();
+        Matcher when = Pattern.compile("(?is)\\(?\\s*case\\s+when\\s+(.+?)\\s+then\\s+(.+?)\\s+else\\s+(.+?)\\s+end\\s*\\)?").matcher(t);
+        if (when.matches()) {
+            java.util.function.Predicate<kd.bos.dataentity.entity.DynamicObject> test = condition(when.group(1), prefixed, params, at);
+            java.util.function.Function<kd.bos.dataentity.entity.DynamicObject, Object> yes = term(when.group(2), prefixed, params, at);
+            java.util.function.Function<kd.bos.dataentity.entity.DynamicObject, Object> no = term(when.group(3), prefixed, params, at);
+            return o -> test.test(o) ? yes.apply(o) : no.apply(o);
+        }
+        Matcher ts = Pattern.compile("(?i)\\{ts\\s*'([^']*)'\\}").matcher(t);
+        Matcher dateAdd = Pattern.compile("(?i)dateadd\\(\\s*now\\(\\)\\s*,\\s*([-\\d*\\s]+)\\)").matcher(t);
+        Object value;
+        if ("?".equals(t)) {
+            value = params != null && at[0] < params.length ? params[at[0]++] : null;
+        } else if (ts.matches()) {
+            try {
+                value = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(ts.group(1));
+            } catch (java.text.ParseException e) {
+                throw new IllegalArgumentException(t, e);
+            }
+        } else if (dateAdd.matches()) {
+            long seconds = 1;
+            for (String f : dateAdd.group(1).split("\\*")) {
+                seconds *= Long.parseLong(f.trim());
+            }
+            value = new java.util.Date(System.currentTimeMillis() + seconds * 1000);
+        } else if (t.matches("(?i)now\\(\\)")) {
+            value = new java.util.Date();
+        } else if (t.matches("'.*'")) {
+            value = t.substring(1, t.length() - 1);
+        } else if (t.matches("-?\\d{1,18}")) {
+            value = Long.valueOf(t);
+        } else if (t.matches("-?\\d*\\.\\d+")) {
+            value = new java.math.BigDecimal(t);
+        } else if ("null".equalsIgnoreCase(t)) {
+            value = null;
+        } else {
+            return o -> plain(o.get(field(o, t, prefixed)));
+        }
+        return o -> value;
+    }
+
+    /** A where clause: conditions joined by and, those joined by or. */
+    private static java.util.function.Predicate<kd.bos.dataentity.entity.DynamicObject> condition(String where, boolean prefixed, Object[] params, int[] at) {
+        java.util.function.Predicate<kd.bos.dataentity.entity.DynamicObject> any = o -> false;
+        for (String or : where.split("(?i)\\s+or\\s+")) {
+            java.util.function.Predicate<kd.bos.dataentity.entity.DynamicObject> all = o -> true;
+            for (String cond : or.split("(?i)\\s+and\\s+")) {
+                Matcher isNull = Pattern.compile("(?is)\\s*([\\w.]+)\\s+is\\s+(not\\s+)?null\\s*").matcher(cond);
+                Matcher in = Pattern.compile("(?is)\\s*([\\w.]+)\\s+in\\s*\\((.*)\\)\\s*").matcher(cond);
+                Matcher compare = Pattern.compile("(?is)\\s*([\\w.]+)\\s*(<>|!=|<=|>=|=|<|>)\\s*(.+?)\\s*").matcher(cond);
+                java.util.function.Predicate<kd.bos.dataentity.entity.DynamicObject> p;
+                if (isNull.matches()) {
+                    String col = isNull.group(1);
+                    boolean not = isNull.group(2) != null;
+                    p = o -> (plain(o.get(field(o, col, prefixed))) == null) != not;
+                } else if (in.matches()) {
+                    String col = in.group(1);
+                    List<java.util.function.Function<kd.bos.dataentity.entity.DynamicObject, Object>> items = new ArrayList<>();
+                    for (String item : in.group(2).split(",")) {
+                        items.add(term(item, prefixed, params, at));
+                    }
+                    p = o -> items.stream().anyMatch(v -> kd.bos.orm.query.QFilter.compare(plain(o.get(field(o, col, prefixed))), v.apply(o)) == 0);
+                } else if (compare.matches()) {
+                    String col = compare.group(1);
+                    String op = compare.group(2);
+                    java.util.function.Function<kd.bos.dataentity.entity.DynamicObject, Object> v = term(compare.group(3), prefixed, params, at);
+                    p = o -> {
+                        Object a = plain(o.get(field(o, col, prefixed)));
+                        Object b = v.apply(o);
+                        // an empty reference or number column holds 0
+                        int r = kd.bos.orm.query.QFilter.compare(a == null && b instanceof Number ? (Object) 0L : a, b);
+                        return "=".equals(op) ? r == 0 : op.matches("<>|!=") ? r != 0 : "<".equals(op) ? a != null && r < 0
+                                : "<=".equals(op) ? a != null && r <= 0 : ">".equals(op) ? a != null && r > 0 : a != null && r >= 0;
+                    };
+                } else {
+                    p = o -> false;
+                }
+                all = all.and(p);
+            }
+            any = any.or(all);
+        }
+        return any;
+    }
+
     public static boolean execute(DBRoute route, String sql, Object[] params) {
+        write(sql, params);
         return true;
     }
 
     public static boolean execute(DBRoute route, String sql) {
-        return true;
+        return execute(route, sql, null);
     }
 
     public static boolean execute(DBRoute route, SqlBuilder sql) {
-        return true;
+        return execute(route, sql.getSQL(), sql.getParams());
     }
 
     public static int update(DBRoute route, SqlBuilder sql) {
-        return 0;
+        return update(route, sql.getSQL(), sql.getParams());
     }
 
     public static int update(DBRoute route, String sql, Object[] params) {
-        return 0;
+        return write(sql, params);
     }
 
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {
-        return new int[params == null ? 0 : params.size()];
+        int[] changed = new int[params == null ? 0 : params.size()];
+        for (int i = 0; i < changed.length; i++) {
+            changed[i] = write(sql, params.get(i));
+        }
+        return changed;
     }
 
     /** A table exists when the store holds records of its entity (or the entity declares fields): "<entity>" or "t_<entity>". */

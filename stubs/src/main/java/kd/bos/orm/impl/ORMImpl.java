@@ -189,13 +189,62 @@ public class ORMImpl implements ORM {
             }
             return out;
         }
-        for (String f : selectFields.split(",")) {
-            String[] p = f.trim().split("(?i)\\s+as\\s+|\\s+");
-            if (!p[0].isEmpty()) {
-                out.add(new String[] {p[0], p[p.length - 1]});
+        for (String f : items(selectFields)) {
+            // "<field or expression> [as] <alias>", else the field names itself
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?is)(.*?\\S)\\s+(?:as\\s+)?([\\w.]+)").matcher(f.trim());
+            if (!f.trim().isEmpty()) {
+                out.add(m.matches() ? new String[] {m.group(1), m.group(2)} : new String[] {f.trim(), f.trim()});
             }
         }
         return out;
+    }
+
+    /** The items of a select list: split at the commas outside brackets and quotes. */
+    public static List<String> items(String list) {
+        List<String> out = new ArrayList<>();
+        int depth = 0;
+        boolean quoted = false;
+        StringBuilder item = new StringBuilder();
+        for (char c : (list + ",").toCharArray()) {
+            quoted ^= c == '\'';
+            depth += quoted ? 0 : c == '(' ? 1 : c == ')' ? -1 : 0;
+            if (c == ',' && depth == 0 && !quoted) {
+                out.add(item.toString());
+                item.setLength(0);
+            } else {
+                item.append(c);
+            }
+        }
+        return out;
+    }
+
+    /**
+     * A select item's value on a record: a field (path), a 'text', a number, the difference or sum of two fields,
+     * CONVERT(<type>, x) as text, or case when x = y then a else b end.
+     */
+    private static Object value(DynamicObject o, String expr) {
+        String e = expr.trim();
+        java.util.regex.Matcher c = java.util.regex.Pattern.compile("(?is)\\(?\\s*case\\s+when\\s+(.+?)\\s*(=|<>|!=)\\s*(.+?)\\s+then\\s+(.+?)\\s+else\\s+(.+?)\\s+end\\s*\\)?").matcher(e);
+        java.util.regex.Matcher convert = java.util.regex.Pattern.compile("(?is)convert\\s*\\(\\s*\\w+\\s*(?:\\(\\s*\\d+\\s*\\))?\\s*,(.*)\\)").matcher(e);
+        java.util.regex.Matcher two = java.util.regex.Pattern.compile("([\\w.]+)\\s*([-+])\\s*([\\w.]+)").matcher(e);
+        if (c.matches()) {
+            boolean same = String.valueOf(plain(value(o, c.group(1)))).equals(String.valueOf(plain(value(o, c.group(3)))));
+            return value(o, same == "=".equals(c.group(2)) ? c.group(4) : c.group(5));
+        } else if (convert.matches()) {
+            Object v = plain(value(o, convert.group(1)));
+            return v == null ? null : v.toString();
+        } else if (e.matches("'.*'")) {
+            return e.substring(1, e.length() - 1);
+        } else if (e.matches("-?\\d+(\\.\\d+)?")) {
+            return new java.math.BigDecimal(e);
+        } else if (two.matches()) {
+            Object a = plain(o.get(two.group(1)));
+            Object b = plain(o.get(two.group(3)));
+            java.math.BigDecimal x = new java.math.BigDecimal(a == null ? "0" : a.toString());
+            java.math.BigDecimal y = new java.math.BigDecimal(b == null ? "0" : b.toString());
+            return "-".equals(two.group(2)) ? x.subtract(y) : x.add(y);
+        }
+        return o.get(e);
     }
 
     private static Object plain(Object v) {
@@ -238,7 +287,7 @@ public class ORMImpl implements ORM {
             Map<String, Object> row = new LinkedHashMap<>();
             for (String[] f : fields) {
                 boolean inEntry = entry != null && f[0].startsWith(entry + ".");
-                Object v = !inEntry ? o.get(f[0]) : e == null ? null : e.get(f[0].substring(entry.length() + 1));
+                Object v = !inEntry ? value(o, f[0]) : e == null ? null : e.get(f[0].substring(entry.length() + 1));
                 boolean reference = !(inEntry && e == null) && (inEntry ? e.getDynamicObjectType() : o.getDynamicObjectType()).getProperty(inEntry ? f[0].substring(entry.length() + 1) : f[0]) instanceof kd.bos.entity.property.BasedataProp;
                 row.put(f[1], v == null && (f[0].endsWith(".id") || reference) ? (Object) 0L : records && v instanceof DynamicObject ? copy((DynamicObject) v) : plain(v));
             }
@@ -321,6 +370,7 @@ public class ORMImpl implements ORM {
     public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
         List<Map<String, Object>> rows = queryRows(entityName, selectFields, filters, orderBy, top);
         List<String[]> fields = fields(selectFields, null);
+
         String[] names = new String[fields.size()];
         DataType[] types = new DataType[names.length];
         for (int i = 0; i < names.length; i++) {
@@ -329,7 +379,8 @@ public class ORMImpl implements ORM {
         }
         List<Object[]> data = new ArrayList<>();
         for (Map<String, Object> r : rows) {
-            data.add(r.values().toArray());
+            // one value per select item, also for a field selected twice
+            data.add(java.util.Arrays.stream(names).map(r::get).toArray());
         }
         return new DataSet(RowMetaFactory.createRowMeta(names, types), data);
     }

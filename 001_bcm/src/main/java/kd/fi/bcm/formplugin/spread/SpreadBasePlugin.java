@@ -262,4 +262,11 @@ public abstract class SpreadBasePlugin extends AbstractBaseFormPlugin implements
     protected void bcmInit() {
         getView().addService(ISpreadAction.class, getSpreadDataModelService());
     }
+
+    /** Every spread page registers its spread action service, so the spread's client events reach its listeners. */
+    @Override
+    public void initialize() {
+        super.initialize();
+        bcmInit();
+    }
 }
