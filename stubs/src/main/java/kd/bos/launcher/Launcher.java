@@ -462,7 +462,8 @@ public class Launcher {
                         : value.startsWith("record:") ? BusinessDataServiceHelper.loadSingle(value.substring(value.lastIndexOf(':') + 1), value.substring(7, value.lastIndexOf(':')))
                         : json(value);
                 if (data instanceof Map) {
-                    // a value written "coll:[...]" inside the returned map is that collection of rows
+                    // a child form hands back a HashMap; a value written "coll:[...]" inside it is that collection of rows
+                    data = new java.util.LinkedHashMap<>((Map<String, Object>) data);
                     ((Map<String, Object>) data).replaceAll((k, v) -> v instanceof String && ((String) v).startsWith("coll:") ? collection((List<Object>) json(((String) v).substring(5))) : v);
                 }
                 plugin.closedCallBack(new ClosedCallBackEvent(view, key.substring(0, key.indexOf('=')), data));
