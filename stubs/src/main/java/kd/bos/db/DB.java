@@ -211,6 +211,7 @@ public class DB {
         String where = (isUpdate ? update : delete).group(isUpdate ? 3 : 2);
         java.util.function.Predicate<kd.bos.dataentity.entity.DynamicObject> matches = where == null ? o -> true : condition(where, prefixed, params, at);
         int n = 0;
+        java.util.Map<String, kd.bos.dataentity.entity.DynamicObject> changed = new java.util.HashMap<>();
         synchronized (records) {
             for (java.util.Iterator<kd.bos.dataentity.entity.DynamicObject> i = records.values().iterator(); i.hasNext();) {
                 kd.bos.dataentity.entity.DynamicObject o = i.next();
@@ -222,6 +223,7 @@ public class DB {
                     i.remove();
                     continue;
                 }
+                changed.put(String.valueOf(o.getPkValue()), o);
                 List<Object> now = new ArrayList<>();
                 values.forEach(v -> now.add(v.apply(o)));
                 for (int c = 0; c < columns.size(); c++) {
@@ -242,7 +244,28 @@ public class DB {
                 }
             }
         }
+        if (!changed.isEmpty()) {
+            String entity = prefixed ? table.substring(2) : table;
+            for (java.util.Map<Object, kd.bos.dataentity.entity.DynamicObject> t : tables.values()) {
+                synchronized (t) {
+                    t.values().forEach(o -> refresh(o, entity, changed, true));
+                }
+            }
+        }
         return n;
+    }
+
+    /** The copies of updated records that records (and their entry rows) hold as references read the update too. */
+    private static void refresh(kd.bos.dataentity.entity.DynamicObject o, String entity, java.util.Map<String, kd.bos.dataentity.entity.DynamicObject> changed, boolean rows) {
+        for (Object v : o.getValues().values()) {
+            kd.bos.dataentity.entity.DynamicObject ref = v instanceof kd.bos.dataentity.entity.DynamicObject ? (kd.bos.dataentity.entity.DynamicObject) v : null;
+            if (ref != null && entity.equalsIgnoreCase(ref.getDynamicObjectType().getName()) && changed.containsKey(String.valueOf(ref.getPkValue()))
+                    && changed.get(String.valueOf(ref.getPkValue())) != ref) {
+                ref.getValues().putAll(changed.get(String.valueOf(ref.getPkValue())).getValues());
+            } else if (rows && v instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+                ((kd.bos.dataentity.entity.DynamicObjectCollection) v).forEach(e -> refresh(e, entity, changed, false));
+            }
+        }
     }
 
     /** The field of a record a column names: "f<field>" of a t_ table; "<field>id" of a field the record neither holds nor declares is the reference <field>. */

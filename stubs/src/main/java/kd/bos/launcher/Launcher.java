@@ -418,7 +418,8 @@ public class Launcher {
                 Class<?> t = p != null ? p.getPropertyType() : Object.class;
                 Matcher named = Pattern.compile("([a-z]\\w*):(\\S+)").matcher(text);
                 Object value = named.matches() ? BusinessDataServiceHelper.loadSingle(named.group(2), named.group(1))
-                        : t == java.math.BigDecimal.class ? (Object) new java.math.BigDecimal(text) : t == String.class ? text : json(text);
+                        : t == java.math.BigDecimal.class ? (Object) new java.math.BigDecimal(text) : t == Integer.class && text.matches("-?\\d+") ? (Object) Integer.valueOf(text)
+                        : t == String.class ? text : json(text);
                 ChangeData change = new ChangeData(rowObj, row, rowObj.get(field), value);
                 PropertyChangedArgs e = new PropertyChangedArgs(view.getModel(), p != null ? p : new DynamicProperty(field, Object.class, null), new ChangeData[] {change});
                 plugin.beforePropertyChanged(e);

@@ -54,7 +54,7 @@ public class DispatchServiceHelper {
     }
 
     public static <T> T invokeBOSServiceByAppId(String appId, String serviceName, String methodName, Object... params) {
-        return null;
+        return invokeBOSService(appId, serviceName, methodName, params);
     }
 
     /** Another app's service: what the run was handed under "<appId>/<service>/<method>". */

@@ -7,15 +7,16 @@ public class DispatchServiceHelper {
         return kd.bos.servicehelper.DispatchServiceHelper.invokeBizService(cloudId, appId, serviceName, methodName, params);
     }
 
+    /** As kd.bos.servicehelper.DispatchServiceHelper: what the run was handed under "<appId>/<service>/<method>". */
     public static Object invokeService(String factory, String appId, String serviceName, String methodName, Object... params) {
-        return null;
+        return kd.bos.servicehelper.DispatchServiceHelper.invokeService(factory, appId, serviceName, methodName, params);
     }
 
     public static Object invokeBOSService(String appId, String serviceName, String methodName, Object... params) {
-        return null;
+        return kd.bos.servicehelper.DispatchServiceHelper.invokeBOSService(appId, serviceName, methodName, params);
     }
 
     public static Object invokeBOSServiceByAppId(String appId, String serviceName, String methodName, Object... params) {
-        return null;
+        return kd.bos.servicehelper.DispatchServiceHelper.invokeBOSService(appId, serviceName, methodName, params);
     }
 }

@@ -159,12 +159,23 @@ public class AbstractFormDataModel implements IDataModel {
         int at = Math.max(0, Math.min(row, rows.size()));
         rows.add(at, new DynamicObject(rows.getDynamicObjectType()));
         changed = true;
+        seq(entry);
         return at;
+    }
+
+    /** The rows' "seq" (when the entry holds or declares it): each row's position + 1, as the host numbers them. */
+    private void seq(String entry) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        boolean numbered = rows.getDynamicObjectType().getProperty("seq") != null || rows.stream().anyMatch(r -> r.getValues().containsKey("seq"));
+        for (int i = 0; numbered && i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
     }
 
     public int createNewEntryRow(String entry, int row, DynamicObject rowData) {
         int at = insertEntryRow(entry, row);
         getEntryEntity(entry).set(at, rowData);
+        seq(entry);
         return at;
     }
 
@@ -187,6 +198,7 @@ public class AbstractFormDataModel implements IDataModel {
         for (int row : rows) {
             getEntryEntity(entry).get(row).getValues().putAll(rowData.getValues());
         }
+        seq(entry);
         return rows;
     }
 
@@ -206,6 +218,7 @@ public class AbstractFormDataModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entry);
         if (row > 0 && row < rows.size()) {
             rows.add(row - 1, rows.remove(row));
+            seq(entry);
         }
     }
 
@@ -222,6 +235,7 @@ public class AbstractFormDataModel implements IDataModel {
         if (row >= 0 && row < rows.size()) {
             rows.remove(row);
             changed = true;
+            seq(entry);
         }
     }
 

@@ -41,8 +41,9 @@ public class SpreadDataModel implements ISpreadAction {
 
     /**
      * A client event of the page's spread: row or column indexes come as the insert or delete asked; a selection is
-     * kept as the page's selector; typed values (formulas) are written into the page's sheet, each cell running
-     * UPDATE_VALUE (UPDATE_FORMULA) inside the before and after of the multi-cell action.
+     * kept as the page's selector; typed values (formulas) are written into the page's sheet (unless the multi-cell
+     * action's before-listener wrote that cell itself), each cell running UPDATE_VALUE (UPDATE_FORMULA) inside the
+     * before and after of the multi-cell action.
      */
     @Override
     @SuppressWarnings("unchecked")
@@ -67,19 +68,26 @@ public class SpreadDataModel implements ISpreadAction {
             notify(event);
             return;
         }
+        Sheet sheet = ((SpreadBasePlugin) listener).getSpreadModel().getBook().getSheet(0);
+        // what the cells held before the multi-cell listener: a cell it wrote itself keeps what it wrote
+        Map<String, Object> held = new java.util.HashMap<>();
+        for (Map<String, Object> value : data.getValues()) {
+            Cell cell = sheet.getCell(Integer.parseInt(value.get("r").toString()), Integer.parseInt(value.get("c").toString()));
+            held.put(value.get("r") + "," + value.get("c"), formula ? cell.getFormula() : cell.getValue());
+        }
         if (mul) {
             listener.doBeforeNotify(event);
             if (event.isCancel()) {
                 return;
             }
         }
-        Sheet sheet = ((SpreadBasePlugin) listener).getSpreadModel().getBook().getSheet(0);
         for (Map<String, Object> value : data.getValues()) {
             Object v = value.get("v");
             Cell cell = sheet.getCell(Integer.parseInt(value.get("r").toString()), Integer.parseInt(value.get("c").toString()));
-            if (formula) {
+            boolean untouched = java.util.Objects.equals(held.get(value.get("r") + "," + value.get("c")), formula ? cell.getFormula() : cell.getValue());
+            if (formula && untouched) {
                 cell.setFormula(v == null ? null : v.toString());
-            } else {
+            } else if (untouched) {
                 cell.setValue(v);
             }
             notify(new NotifyEvent(cell, formula ? ActionName.UPDATE_FORMULA : ActionName.UPDATE_VALUE, v));
