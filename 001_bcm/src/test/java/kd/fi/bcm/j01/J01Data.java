@@ -27,10 +27,21 @@ final class J01Data {
         return "data:" + file;
     }
 
-    /** The model with /j01/extra.json added (org versions, added members, perm records, an extended dimension, an OLAP cell, field kinds): a record with an id already there takes the extra fields, "_" sections are merged. */
-    static String copyWithExtra() throws Exception {
+    /** The model with /j01/extra.json (and then the given resources) added (org versions, added members, perm records, an extended dimension, an OLAP cell, field kinds): a record with an id already there takes the extra fields, "_" sections are merged. */
+    static String copyWithExtra(String... more) throws Exception {
         JSONObject all = read("/j01/model.json");
-        JSONObject extra = read("/j01/extra.json");
+        merge(all, read("/j01/extra.json"));
+        for (String res : more) {
+            merge(all, read(res));
+        }
+        Path dir = Paths.get("target", "j01");
+        Files.createDirectories(dir);
+        Path file = dir.resolve("extra-" + System.nanoTime() + ".json");
+        Files.write(file, JSON.toJSONString(all, SerializerFeature.DisableCircularReferenceDetect).getBytes(StandardCharsets.UTF_8));
+        return "data:" + file;
+    }
+
+    private static void merge(JSONObject all, JSONObject extra) {
         for (String entity : extra.keySet()) {
             if (entity.startsWith("_") && all.get(entity) instanceof JSONObject) {
                 all.getJSONObject(entity).putAll(extra.getJSONObject(entity));
@@ -54,11 +65,6 @@ final class J01Data {
                 }
             }
         }
-        Path dir = Paths.get("target", "j01");
-        Files.createDirectories(dir);
-        Path file = dir.resolve("extra-" + System.nanoTime() + ".json");
-        Files.write(file, JSON.toJSONString(all, SerializerFeature.DisableCircularReferenceDetect).getBytes(StandardCharsets.UTF_8));
-        return "data:" + file;
     }
 
     /** The store as the launcher wrote it back to the data file. */

@@ -1,0 +1,58 @@
+package kd.fi.bcm.j01;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.formplugin.model.ModelOlapOperationPlugin;
+
+/**
+ * J1 OLAP data clear (ModelOlapOperationPlugin). Nothing in the repo opens the page with isClearData (a parent
+ * page that keeps the clear config in its page cache); the page itself turns to clear mode when a stored clear
+ * scheme (runmodel "2") is picked through btn_change. Data: j01 model + extra, and /j01r4/olapclear.json.
+ */
+class J01OlapClearTest {
+
+    private static final String PLUGIN = ModelOlapOperationPlugin.class.getName();
+
+    @Test
+    void clearSchemeRemovesTheCellsOfItsMembers() throws Exception {
+        String data = J01Data.copyWithExtra("/j01r4/olapclear.json");
+        String out = Launcher.run(data, "form", "bcm_modelolapoperation", PLUGIN, "param:KEY_MODEL_ID=\"7101\"",
+                "field:model=bcm_model", "set:model=7101", "closed:btn_change=9501", "click:btn_clear", "confirm:btn_clear=Yes");
+        assertTrue(out.contains("showConfirm: 此操作不可逆，将清除已选成员的所有多维数据，仍要进行？所有已选成员如下：\nAccount 科目：R1003 资产总计\n"), out);
+        assertTrue(out.endsWith("showSuccessNotification: 方案已执行，执行情况请查看日志。\n"), out);
+        // the clear runs on the model OLAP pool; the run ends once it is done: the R1003 cell is gone
+        assertEquals(0, J01Data.store(data).getJSONObject("_olap").getJSONArray("M1").size());
+        assertTrue(J01Data.store(data).getJSONArray("bcm_modelolap_record").toString().contains("\"rundetails\":\"Account 科目：R1003 资产总计\\n\""));
+    }
+
+    @Test
+    void clearOnAPeriodNotOpenedShowsTheCheckInsteadOfClearing() throws Exception {
+        String data = J01Data.copyWithExtra("/j01r4/olapclear.json");
+        String out = Launcher.run(data, "form", "bcm_modelolapoperation", PLUGIN, "param:KEY_MODEL_ID=\"7101\"",
+                "field:model=bcm_model", "set:model=7101", "closed:btn_change=9502", "click:btn_clear");
+        assertTrue(out.contains("showForm: bcm_olapclear_check {msg=无法执行数据清除操作，原因和对应操作路径如下：, tips=[1], checkInfos="), out);
+        assertFalse(out.contains("showConfirm"), out);
+        assertEquals(1, J01Data.store(data).getJSONObject("_olap").getJSONArray("M1").size());
+    }
+
+    @Test
+    void clearConfigModeHandsTheChosenScopesToItsParent() throws Exception {
+        String member = "coll:[{\"mid1\":%d,\"mnum1\":\"%s\",\"filltypevalue1\":10}]";
+        String out = Launcher.run(J01Data.copyWithExtra(), "form", "bcm_modelolapoperation", PLUGIN, "param:KEY_MODEL_ID=\"7101\"",
+                "param:isClearData=true", "field:model=bcm_model", "set:model=7101",
+                "closed:clear_Account=" + String.format(member, J01Data.id("bcm_accountmembertree", "R1003"), "R1003"),
+                "closed:clear_ChangeType=" + String.format(member, J01Data.id("bcm_changetypemembertree", "EOP"), "EOP"),
+                "set:clear_changetype=", "click:btn_ok");
+        assertTrue(out.contains("setVisible: [btn_clear, btn_reset, btn_save, btn_change] = false"), out);
+        // ChangeType emptied before OK: only Account stays in the parent's clear config and member scopes
+        String config = out.substring(out.lastIndexOf("parent.pageCache.put: cacheClearConfig = "));
+        assertTrue(config.startsWith("parent.pageCache.put: cacheClearConfig = {\"Account\":{\"dimList\":[{\"number\":\"R1003\""), out);
+        assertFalse(config.contains("ChangeType"), out);
+        assertTrue(out.contains("parent.pageCache.put: preDimensionScope = {\"Account\":{\"" + J01Data.id("bcm_accountmembertree", "R1003") + "\":10}}\n"), out);
+    }
+}
