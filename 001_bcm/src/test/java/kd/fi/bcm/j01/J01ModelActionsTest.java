@@ -6,17 +6,40 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import java.util.Set;
+import java.util.stream.Collectors;
+
 import kd.bos.launcher.Launcher;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.formplugin.model.ModelEdit;
 import kd.fi.bcm.formplugin.model.ModelOlapOperationPlugin;
 
 /**
- * J1 OLAP data clear (ModelOlapOperationPlugin). Nothing in the repo opens the page with isClearData (a parent
+ * J1: a model of the report app (rpt) created with its presets, and the OLAP data clear
+ * (ModelOlapOperationPlugin) (ModelOlapOperationPlugin). Nothing in the repo opens the page with isClearData (a parent
  * page that keeps the clear config in its page cache); the page itself turns to clear mode when a stored clear
  * scheme (runmodel "2") is picked through btn_change. Data: j01 model + extra, and /j01r4/olapclear.json.
  */
-class J01OlapClearTest {
+class J01ModelActionsTest {
 
     private static final String PLUGIN = ModelOlapOperationPlugin.class.getName();
+
+    @Test
+    void reportAppModelIsSavedWithItsPresets() throws Exception {
+        // defineddim: the form's custom-dimension choice, none chosen
+        String out = Launcher.run(J01Data.copy("olap"), "form", "bcm_model", ModelEdit.class.getName(), "app:rpt",
+                "field:defineddim=text", "init:defineddim=\"\"", "set:number=R1", "set:shownumber=R1", "set:name=Report", "set:presetyear=2",
+                "set:isdetailtomonth=true", "set:datasource=bcm_datasourceedit:7001", "op:save");
+        assertFalse(out.contains("exception:"), out);
+        long modelId = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter("number", "=", "R1").toArray()).getLong("id");
+        assertTrue(out.contains("setValue: reporttype = 2\n") && out.contains("returnDataToParent: " + modelId), out);
+        QFilter model = new QFilter("model", "=", modelId);
+        assertEquals(Set.of("Account", "Entity", "Year", "Period", "Scenario", "Process", "Currency", "InternalCompany",
+                "AuditTrail", "ChangeType"), QueryServiceHelper.query("bcm_dimension", "number", model.toArray()).stream()
+                .map(x -> x.getString("number")).collect(Collectors.toSet()));
+        assertEquals(3, QueryServiceHelper.query("bcm_templateentity", "id", model.toArray()).size());
+    }
 
     @Test
     void clearSchemeRemovesTheCellsOfItsMembers() throws Exception {
