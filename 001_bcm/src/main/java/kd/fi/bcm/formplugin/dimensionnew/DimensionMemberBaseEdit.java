@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -20,6 +21,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.common.enums.DataTypeEnum;
 import kd.fi.bcm.common.enums.RangeEnum;
 import kd.fi.bcm.common.enums.StorageTypeEnum;
+import kd.fi.bcm.common.util.LongUtil;
 import kd.fi.bcm.formplugin.AbstractBaseFormPlugin;
 
 /**
@@ -42,6 +44,28 @@ public abstract class DimensionMemberBaseEdit extends AbstractBaseFormPlugin imp
     protected String getModelType() {
         String tree = getTreeModelType();
         return tree.endsWith("tree") ? tree.substring(0, tree.length() - 4) : tree;
+    }
+
+    /**
+     * A new member, opened from the dimension page (DimensionDisplayList: opType "new", the selected
+     * member "id", "level" of the new member, "actionName" baritemaddsub for a child or
+     * baritemaddlevel for a sibling), takes its model, dimension, parent and level from there.
+     */
+    @Override
+    public void afterCreateNewData(EventObject e) {
+        super.afterCreateNewData(e);
+        FormShowParameter show = getView().getFormShowParameter();
+        Object level = show.getCustomParam("level");
+        if (!"new".equals(show.getCustomParam("opType")) || level == null) {
+            return;
+        }
+        Long selected = LongUtil.toLong(show.getCustomParam("id"));
+        Long parent = "baritemaddsub".equals(show.getCustomParam("actionName")) ? selected
+                : QueryServiceHelper.queryOne(getTreeModelType(), "parent", new QFilter[]{new QFilter("id", "=", selected)}).getLong("parent");
+        getModel().setValue("model", LongUtil.toLong(show.getCustomParam("KEY_MODEL_ID")));
+        getModel().setValue("dimension", LongUtil.toLong(show.getCustomParam("dimensionId")));
+        getModel().setValue("parent", parent);
+        getModel().setValue("level", Integer.parseInt(level.toString()));
     }
 
     @Override

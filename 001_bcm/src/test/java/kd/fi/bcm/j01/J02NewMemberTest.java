@@ -1,0 +1,53 @@
+package kd.fi.bcm.j01;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.launcher.Launcher;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.formplugin.dimensionnew.AudittrialMemberEdit;
+
+/**
+ * J2: a new audit-trail member, its edit form opened with the parameters the dimension page
+ * (DimensionDisplayList baritemaddsub / baritemaddlevel) hands it, saved in its place in the tree.
+ */
+class J02NewMemberTest {
+
+    private static DynamicObject saved(String number) {
+        return QueryServiceHelper.queryOne("bcm_audittrialmembertree", "parent,level,model,dimension",
+                new QFilter[] {new QFilter("model", "=", 7101L), new QFilter("number", "=", number)});
+    }
+
+    private static String open(String data, String action, String selected, String level, String number) throws Exception {
+        return Launcher.run(data, "form", "bcm_audittrialmembertree", AudittrialMemberEdit.class.getName(),
+                "param:KEY_MODEL_ID=\"7101\"", "param:dimensionId=\"" + J01Data.id("bcm_dimension", "AuditTrail") + "\"",
+                "param:entityId=\"bcm_audittrialmembertree\"", "param:actionName=\"" + action + "\"", "param:opType=\"new\"",
+                "param:id=\"" + J01Data.id("bcm_audittrialmembertree", selected) + "\"", "param:level=\"" + level + "\"",
+                "set:number=" + number, "set:name=" + number, "op:save");
+    }
+
+    @Test
+    void childOfTheSelectedMemberIsSavedOneLevelDown() throws Exception {
+        String data = J01Data.copy("model");
+        String out = open(data, "baritemaddsub", "ATTotal", "3", "ATManual");
+        assertTrue(out.contains("operation: save bcm_audittrialmembertree"), out);
+        DynamicObject member = saved("ATManual");
+        assertEquals(J01Data.id("bcm_audittrialmembertree", "ATTotal"), member.getLong("parent"));
+        assertEquals(3, member.getInt("level"));
+        assertEquals(J01Data.id("bcm_dimension", "AuditTrail"), member.getLong("dimension"));
+    }
+
+    @Test
+    void siblingOfTheSelectedMemberTakesItsParent() throws Exception {
+        String data = J01Data.copy("model");
+        String out = open(data, "baritemaddlevel", "EntityInput", "3", "ATAdjust");
+        assertTrue(out.contains("operation: save bcm_audittrialmembertree"), out);
+        DynamicObject member = saved("ATAdjust");
+        assertEquals(J01Data.id("bcm_audittrialmembertree", "ATTotal"), member.getLong("parent"));
+        assertEquals(3, member.getInt("level"));
+    }
+}
