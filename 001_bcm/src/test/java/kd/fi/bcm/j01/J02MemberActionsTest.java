@@ -9,13 +9,15 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.launcher.Launcher;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.formplugin.dimension.DimensionDisplayList;
 import kd.fi.bcm.formplugin.dimensionnew.AudittrialMemberEdit;
 
 /**
- * J2: a new audit-trail member, its edit form opened with the parameters the dimension page
- * (DimensionDisplayList baritemaddsub / baritemaddlevel) hands it, saved in its place in the tree.
+ * J2 member actions: a new audit-trail member, its edit form opened with the parameters the dimension page
+ * (DimensionDisplayList baritemaddsub / baritemaddlevel) hands it, saved in its place in the tree; members
+ * moved on the dimension page.
  */
-class J02NewMemberTest {
+class J02MemberActionsTest {
 
     private static DynamicObject saved(String number) {
         return QueryServiceHelper.queryOne("bcm_audittrialmembertree", "parent,level,model,dimension",
@@ -49,5 +51,17 @@ class J02NewMemberTest {
         DynamicObject member = saved("ATAdjust");
         assertEquals(J01Data.id("bcm_audittrialmembertree", "ATTotal"), member.getLong("parent"));
         assertEquals(3, member.getInt("level"));
+    }
+
+    @Test
+    void memberMovedDownTradesPlacesWithTheNext() throws Exception {
+        String data = J01Data.copyWithExtra("/j01r4/members.json");
+        String out = Launcher.run(data, "form", "bcm_dimensionlist", DimensionDisplayList.class.getName(),
+                "param:KEY_MODEL_ID=\"7101\"", "field:model=bcm_model", "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "Currency"),
+                "select:treeentryentity=4", "item:baritemdowm", "show:treeentryentity");
+        String grid = out.substring(out.lastIndexOf("show: treeentryentity"));
+        assertTrue(grid.indexOf("number=HKD") < grid.indexOf("number=CNY"), out);
+        assertEquals(5, QueryServiceHelper.queryOne("bcm_currencymembertree", "dseq", new QFilter("id", "=", 9712L).toArray()).getInt("dseq"));
+        assertEquals(4, QueryServiceHelper.queryOne("bcm_currencymembertree", "dseq", new QFilter("id", "=", 9722L).toArray()).getInt("dseq"));
     }
 }
