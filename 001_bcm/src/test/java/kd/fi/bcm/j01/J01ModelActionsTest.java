@@ -12,12 +12,13 @@ import java.util.stream.Collectors;
 import kd.bos.launcher.Launcher;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.formplugin.dimensionnew.extend.ExtendsModelPlugin;
 import kd.fi.bcm.formplugin.model.ModelEdit;
 import kd.fi.bcm.formplugin.model.ModelOlapOperationPlugin;
 
 /**
- * J1: a model of the report app (rpt) created with its presets, and the OLAP data clear
- * (ModelOlapOperationPlugin) (ModelOlapOperationPlugin). Nothing in the repo opens the page with isClearData (a parent
+ * J1: a model of the report app (rpt) created with its presets, an extended model's field order changed, and the
+ * OLAP data clear (ModelOlapOperationPlugin) (ModelOlapOperationPlugin). Nothing in the repo opens the page with isClearData (a parent
  * page that keeps the clear config in its page cache); the page itself turns to clear mode when a stored clear
  * scheme (runmodel "2") is picked through btn_change. Data: j01 model + extra, and /j01r4/olapclear.json.
  */
@@ -77,5 +78,20 @@ class J01ModelActionsTest {
         assertTrue(config.startsWith("parent.pageCache.put: cacheClearConfig = {\"Account\":{\"dimList\":[{\"number\":\"R1003\""), out);
         assertFalse(config.contains("ChangeType"), out);
         assertTrue(out.contains("parent.pageCache.put: preDimensionScope = {\"Account\":{\"" + J01Data.id("bcm_accountmembertree", "R1003") + "\":10}}\n"), out);
+    }
+
+    @Test
+    void extendedModelFieldMovedUpIsSavedFirst() throws Exception {
+        String out = Launcher.run(J01Data.copy("model"), "form", "bcm_extendsmodel", ExtendsModelPlugin.class.getName(),
+                "param:KEY_MODEL_ID=\"7101\"", "param:focusId=8301", "select:entryentity=3", "item:moveup", "item:bar_save");
+        assertTrue(out.contains("showSuccessNotification: 保存成功。"), out);
+        // rows: the dimensions Entity, Account, then the fields Contract (8201), Amount (8202)
+        assertTrue(out.contains("setValue: fieldnumber[2] = amount\n"), out);
+        assertTrue(sequence(8202L) < sequence(8201L), out);
+    }
+
+    private static int sequence(long field) {
+        return QueryServiceHelper.queryOne("bcm_extmodelfield", "sequence", new QFilter[] {new QFilter("extmodelid", "=", 8301L),
+            new QFilter("extfield", "=", field)}).getInt("sequence");
     }
 }
