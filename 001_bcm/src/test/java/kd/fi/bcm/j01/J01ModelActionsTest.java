@@ -18,7 +18,7 @@ import kd.fi.bcm.formplugin.model.ModelOlapOperationPlugin;
 
 /**
  * J1: a model of the report app (rpt) created with its presets, an extended model's field order changed, and the
- * OLAP data clear (ModelOlapOperationPlugin) (ModelOlapOperationPlugin). Nothing in the repo opens the page with isClearData (a parent
+ * OLAP data clear (ModelOlapOperationPlugin). Nothing in the repo opens the page with isClearData (a parent
  * page that keeps the clear config in its page cache); the page itself turns to clear mode when a stored clear
  * scheme (runmodel "2") is picked through btn_change. Data: j01 model + extra, and /j01r4/olapclear.json.
  */
