@@ -10,12 +10,13 @@ import kd.bos.launcher.Launcher;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.formplugin.dimension.DimensionDisplayList;
+import kd.fi.bcm.formplugin.dimension.NewSharingTree;
 import kd.fi.bcm.formplugin.dimensionnew.AudittrialMemberEdit;
 
 /**
  * J2 member actions: a new audit-trail member, its edit form opened with the parameters the dimension page
  * (DimensionDisplayList baritemaddsub / baritemaddlevel) hands it, saved in its place in the tree; members
- * moved on the dimension page.
+ * moved on the dimension page; shares chosen on the sharing page taken back before saving.
  */
 class J02MemberActionsTest {
 
@@ -63,5 +64,21 @@ class J02MemberActionsTest {
         assertTrue(grid.indexOf("number=HKD") < grid.indexOf("number=CNY"), out);
         assertEquals(5, QueryServiceHelper.queryOne("bcm_currencymembertree", "dseq", new QFilter("id", "=", 9712L).toArray()).getInt("dseq"));
         assertEquals(4, QueryServiceHelper.queryOne("bcm_currencymembertree", "dseq", new QFilter("id", "=", 9722L).toArray()).getInt("dseq"));
+    }
+
+    @Test
+    void sharesTakenBackBeforeSavingAreNotSaved() throws Exception {
+        String data = J01Data.copyWithExtra();
+        long pl = J01Data.id("bcm_accountmembertree", "PL");
+        String out = Launcher.run(data, "form", "bcm_sharinglist", NewSharingTree.class.getName(),
+                "param:KEY_MODEL_ID=\"7101\"", "param:opType=\"new\"",
+                "param:dimensionId=\"" + J01Data.id("bcm_dimension", "Account") + "\"",
+                "param:memberentity=\"bcm_accountmembertree\"", "param:dimensionname=\"科目\"", "param:dimensionnumber=\"Account\"",
+                "select:treeentryentity=3", "nodeclick:treeright=" + pl, "click:btngo", "click:btnremove", "click:btnallremove", "click:bar_add");
+        // the share chosen (under PL) is not taken back from the saved PL node itself, only all at once
+        assertTrue(out.contains("showTipNotification: 不可删除非本次操作新增节点。\n"), out);
+        assertTrue(out.endsWith("showTipNotification: 当前没有未保存数据。\n"), out);
+        assertEquals(0, QueryServiceHelper.query("bcm_accountmembertree", "id",
+                new QFilter[] {new QFilter("model", "=", 7101L), new QFilter("storagetype", "=", "3")}).size());
     }
 }
