@@ -12,11 +12,12 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.formplugin.dimension.DimensionDisplayList;
 import kd.fi.bcm.formplugin.dimension.NewSharingTree;
 import kd.fi.bcm.formplugin.dimensionnew.AudittrialMemberEdit;
+import kd.fi.bcm.formplugin.selfdefine.CreateDynDimensionPlugin;
 
 /**
  * J2 member actions: a new audit-trail member, its edit form opened with the parameters the dimension page
  * (DimensionDisplayList baritemaddsub / baritemaddlevel) hands it, saved in its place in the tree; members
- * moved on the dimension page; shares chosen on the sharing page taken back before saving.
+ * moved on the dimension page; shares chosen on the sharing page taken back before saving; user-defined dimension rules.
  */
 class J02MemberActionsTest {
 
@@ -80,5 +81,23 @@ class J02MemberActionsTest {
         assertTrue(out.endsWith("showTipNotification: 当前没有未保存数据。\n"), out);
         assertEquals(0, QueryServiceHelper.query("bcm_accountmembertree", "id",
                 new QFilter[] {new QFilter("model", "=", 7101L), new QFilter("storagetype", "=", "3")}).size());
+    }
+
+    @Test
+    void userDimensionRules() throws Exception {
+        String data = J01Data.copy("model");
+        // expense-budget app: the preset project dimension's number is taken
+        String eb = Launcher.run(data, "form", "bcm_dimension", CreateDynDimensionPlugin.class.getName(), "app:eb",
+                "param:KEY_MODEL_ID=\"7101\"", "set:number=project", "set:name=项目", "set:shortnumber=PJ", "click:bar_confirm");
+        assertTrue(eb.contains("showTipNotification: 该维度是系统预置维度，请修该维度编码"), eb);
+        Launcher.run(data, "form", "bcm_dimension", CreateDynDimensionPlugin.class.getName(),
+                "param:KEY_MODEL_ID=\"7101\"", "set:number=Customer", "set:name=客户", "set:shortnumber=CC", "click:bar_confirm", "op:save");
+        long id = QueryServiceHelper.queryOne("bcm_dimension", "id",
+                new QFilter[] {new QFilter("model", "=", 7101L), new QFilter("number", "=", "Customer")}).getLong("id");
+        // hidden without a default member: refused before the save
+        String hide = Launcher.run(data, "form", "bcm_dimension", CreateDynDimensionPlugin.class.getName(),
+                "param:KEY_MODEL_ID=\"7101\"", "pk:" + id, "field:ishide=boolean", "field:hidedefaults=bcm_userdefinedmembertree",
+                "set:ishide=true", "click:bar_confirm");
+        assertTrue(hide.endsWith("showTipNotification: 当设置维度为隐藏时，需要设置隐藏维度的默认值成员！\n"), hide);
     }
 }
