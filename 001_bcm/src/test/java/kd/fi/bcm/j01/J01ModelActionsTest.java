@@ -94,4 +94,17 @@ class J01ModelActionsTest {
         return QueryServiceHelper.queryOne("bcm_extmodelfield", "sequence", new QFilter[] {new QFilter("extmodelid", "=", 8301L),
             new QFilter("extfield", "=", field)}).getInt("sequence");
     }
+
+    @Test
+    void copyOfNothingOrOntoItselfIsRefused() throws Exception {
+        String member = "coll:[{\"mid1\":%d,\"mnum1\":\"FY2026\",\"filltypevalue1\":10}]";
+        long fy = J01Data.id("bcm_fymembertree", "FY2026");
+        String empty = Launcher.run(J01Data.copyWithExtra(), "form", "bcm_modelolapoperation", PLUGIN, "param:KEY_MODEL_ID=\"7101\"",
+                "field:model=bcm_model", "set:model=7101", "click:btn_copy");
+        assertTrue(empty.endsWith("exception: kd.bos.exception.KDBizException: 方案不能为空。\n"), empty);
+        String same = Launcher.run(J01Data.copyWithExtra(), "form", "bcm_modelolapoperation", PLUGIN, "param:KEY_MODEL_ID=\"7101\"",
+                "field:model=bcm_model", "set:model=7101", "closed:from_Year=" + String.format(member, fy), "closed:to_Year=" + String.format(member, fy),
+                "click:btn_copy");
+        assertTrue(same.endsWith("exception: kd.bos.exception.KDBizException: 源维度和目标维度不能完全相同。\n"), same);
+    }
 }
