@@ -12,7 +12,7 @@ import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.exchangeRate.ExchangeRateMaintainPlugin;
 import kd.fi.bcm.formplugin.prepare.PeriodSettingPlugin;
 
-/** J3: rates typed into the rate page of the preset rate scheme, once its data period is opened (J4), and saved. */
+/** J3: rates typed into the rate page of the preset rate scheme, once its data period is opened (J4), and saved; a stored rate deleted. */
 class J03RateEntryTest {
 
     private static void openPeriod(String data) throws Exception {
@@ -59,5 +59,18 @@ class J03RateEntryTest {
         assertEquals(9712, rate.getJSONObject("target").getLongValue("id"));
         assertEquals(7, rate.getIntValue("periodend"));
         assertEquals(6, rate.getIntValue("average"));
+    }
+
+    @Test
+    void deletedRateIsGoneAfterSaving() throws Exception {
+        String data = J01Data.copyWithExtra("/j01r4/rates.json");
+        openPeriod(data);
+        page(data, "item:bar_addrow", "set:entryentity.seq[0]=1", "set:entryentity.source[0]=bcm_processmembertree:9711",
+                "set:entryentity.target[0]=bcm_currencymembertree:9712", "set:entryentity.periodend[0]=7", "item:save");
+        assertEquals(1, J01Data.store(data).getJSONArray("bcm_exchagerate").size());
+        String out = page(data, "select:entryentity=0", "rowclick:entryentity=0", "item:bar_delrow", "item:save");
+        assertTrue(out.contains("showSuccessNotification: 保存成功"), out);
+        JSONArray rates = J01Data.store(data).getJSONArray("bcm_exchagerate");
+        assertTrue(rates == null || rates.isEmpty(), out);
     }
 }
