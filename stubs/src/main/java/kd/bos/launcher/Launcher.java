@@ -418,7 +418,8 @@ public class Launcher {
                 Class<?> t = p != null ? p.getPropertyType() : Object.class;
                 Matcher named = Pattern.compile("([a-z]\\w*):(\\S+)").matcher(text);
                 Object value = named.matches() ? BusinessDataServiceHelper.loadSingle(named.group(2), named.group(1))
-                        : t == java.math.BigDecimal.class ? (Object) new java.math.BigDecimal(text) : t == String.class ? text : json(text);
+                        : t == java.math.BigDecimal.class ? (Object) new java.math.BigDecimal(text) : t == Integer.class && text.matches("-?\\d+") ? (Object) Integer.valueOf(text)
+                        : t == String.class ? text : json(text);
                 ChangeData change = new ChangeData(rowObj, row, rowObj.get(field), value);
                 PropertyChangedArgs e = new PropertyChangedArgs(view.getModel(), p != null ? p : new DynamicProperty(field, Object.class, null), new ChangeData[] {change});
                 plugin.beforePropertyChanged(e);
@@ -462,7 +463,8 @@ public class Launcher {
                         : value.startsWith("record:") ? BusinessDataServiceHelper.loadSingle(value.substring(value.lastIndexOf(':') + 1), value.substring(7, value.lastIndexOf(':')))
                         : json(value);
                 if (data instanceof Map) {
-                    // a value written "coll:[...]" inside the returned map is that collection of rows
+                    // a child form hands back a HashMap; a value written "coll:[...]" inside it is that collection of rows
+                    data = new java.util.LinkedHashMap<>((Map<String, Object>) data);
                     ((Map<String, Object>) data).replaceAll((k, v) -> v instanceof String && ((String) v).startsWith("coll:") ? collection((List<Object>) json(((String) v).substring(5))) : v);
                 }
                 plugin.closedCallBack(new ClosedCallBackEvent(view, key.substring(0, key.indexOf('=')), data));
@@ -500,6 +502,21 @@ public class Launcher {
             } else if (a.startsWith("invoke:") && key.indexOf('=') > 0) {
                 // the client's answer to an invoked action: the plug-in's public method of that name with the text
                 plugin.getClass().getMethod(key.substring(0, key.indexOf('=')), String.class).invoke(plugin, text(key.substring(key.indexOf('=') + 1)));
+            } else if (a.startsWith("spread:") && key.indexOf('=') > 0) {
+                // a client event of the spread, handed to the page's spread action service: cells {"values": [{"r", "c", "v"}],
+                // "selRows", "selCols"} (numbers as the client posts them), or the row or column indexes of an insert or delete
+                Object posted = JSON.parse(text(key.substring(key.indexOf('=') + 1)));
+                if (posted instanceof Map) {
+                    kd.bos.form.spread.SpreadPostDataInfo data = new kd.bos.form.spread.SpreadPostDataInfo();
+                    Map<String, Object> m = (Map<String, Object>) posted;
+                    for (Object v : (List<Object>) m.getOrDefault("values", new ArrayList<>())) {
+                        data.getValues().add(new java.util.LinkedHashMap<>((Map<String, Object>) v));
+                    }
+                    data.getSelRows().addAll((List<Integer>) m.getOrDefault("selRows", new ArrayList<>()));
+                    data.getSelCols().addAll((List<Integer>) m.getOrDefault("selCols", new ArrayList<>()));
+                    posted = data;
+                }
+                view.getService(kd.bos.form.spread.event.ISpreadAction.class).spreadAction(key.substring(0, key.indexOf('=')), posted);
             } else if (a.startsWith("f7:")) {
                 view.types().putIfAbsent(key, kd.bos.form.field.BasedataEdit.class);
                 kd.bos.form.field.BasedataEdit edit = view.getControl(key);
