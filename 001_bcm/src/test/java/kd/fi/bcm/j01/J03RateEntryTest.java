@@ -32,7 +32,7 @@ class J03RateEntryTest {
             "param:KEY_MODEL_ID=\"7101\"", "init:showtype=\"3\"", "field:scenario=bcm_scenemembertree",
             "field:year=bcm_fymembertree", "field:period=bcm_periodmembertree",
             "field:model=bcm_model", "set:model=7101", "field:entryentity.source=bcm_processmembertree", "field:entryentity.target=bcm_currencymembertree",
-            "field:entryentity.periodend=decimal", "field:entryentity.average=decimal", "field:entryentity.userdefine=decimal", "field:entryentity.precision=int",
+            "field:entryentity.periodend=decimal", "field:entryentity.average=decimal", "field:entryentity.userdefine=decimal", "field:entryentity.precision=int", "field:entryentity.seq=int",
             "set:scenario=" + J01Data.id("bcm_scenemembertree", "MRpt"), "set:year=" + J01Data.id("bcm_fymembertree", "FY2026"),
             "set:period=" + J01Data.id("bcm_periodmembertree", "M_M01")};
         String[] all = new String[open.length + steps.length];
@@ -45,11 +45,9 @@ class J03RateEntryTest {
     void typedRateIsSavedForTheSchemeAndPeriod() throws Exception {
         String data = J01Data.copyWithExtra("/j01r4/rates.json");
         openPeriod(data);
-        String out = page(data, "item:bar_addrow",
-                // the host numbers a new row (seq 1); asked of stubs
-                "set:entryentity.seq[0]=1", "set:entryentity.source[0]=bcm_processmembertree:9711",
+        String out = page(data, "item:bar_addrow", "set:entryentity.source[0]=bcm_processmembertree:9711",
                 "set:entryentity.target[0]=bcm_currencymembertree:9712",
-                "set:entryentity.periodend[0]=7", "set:entryentity.average[0]=6", "item:save");
+                "set:entryentity.precision[0]=4", "set:entryentity.periodend[0]=7.1", "set:entryentity.average[0]=7.05", "item:save");
         assertTrue(out.contains("showSuccessNotification: 保存成功，已重新计算三角汇率。\n"), out);
         JSONArray rates = J01Data.store(data).getJSONArray("bcm_exchagerate");
         assertEquals(1, rates.size(), out);
@@ -57,15 +55,16 @@ class J03RateEntryTest {
         assertEquals(J01Data.id("bcm_entitymembertree", "RatePreset"), rate.getLongValue("entity"));
         assertEquals(9711, rate.getJSONObject("source").getLongValue("id"));
         assertEquals(9712, rate.getJSONObject("target").getLongValue("id"));
-        assertEquals(7, rate.getIntValue("periodend"));
-        assertEquals(6, rate.getIntValue("average"));
+        assertEquals(7.1, rate.getDoubleValue("periodend"));
+        assertEquals(7.05, rate.getDoubleValue("average"));
+        assertEquals(4, rate.getIntValue("precision"));
     }
 
     @Test
     void deletedRateIsGoneAfterSaving() throws Exception {
         String data = J01Data.copyWithExtra("/j01r4/rates.json");
         openPeriod(data);
-        page(data, "item:bar_addrow", "set:entryentity.seq[0]=1", "set:entryentity.source[0]=bcm_processmembertree:9711",
+        page(data, "item:bar_addrow", "set:entryentity.source[0]=bcm_processmembertree:9711",
                 "set:entryentity.target[0]=bcm_currencymembertree:9712", "set:entryentity.periodend[0]=7", "item:save");
         assertEquals(1, J01Data.store(data).getJSONArray("bcm_exchagerate").size());
         String out = page(data, "select:entryentity=0", "rowclick:entryentity=0", "item:bar_delrow", "item:save");
