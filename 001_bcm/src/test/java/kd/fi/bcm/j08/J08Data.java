@@ -5,10 +5,23 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+
+import kd.fi.bcm.spread.domain.Cell;
+import kd.fi.bcm.spread.domain.ColumnDimDomain;
+import kd.fi.bcm.spread.domain.PageDimDomain;
+import kd.fi.bcm.spread.domain.RowDimDomain;
+import kd.fi.bcm.spread.domain.ViewPointDimDomain;
+import kd.fi.bcm.spread.domain.view.FilterView;
+import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
+import kd.fi.bcm.spread.domain.view.SpreadManager;
+import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
+import kd.fi.bcm.spread.model.DimMember;
+import kd.fi.bcm.spread.model.Dimension;
 
 /** Test input of j08 (jobs J8 to J16): records files of j08/ joined into one file under target/j08/, for the launcher's data: step. */
 public final class J08Data {
@@ -49,6 +62,52 @@ public final class J08Data {
         Path file = Files.createTempFile(dir, "r3", ".json");
         Files.write(file, all.toJSONString().getBytes(StandardCharsets.UTF_8));
         return file;
+    }
+
+    /** The joined files (as {@link #join}) with j08r4/sheet.json, templates T01 and T02 holding the sheet of {@link #sheet} as their stored spread data. */
+    public static Path withSheet(String... resources) throws IOException {
+        String[] all = Arrays.copyOf(resources, resources.length + 1);
+        all[resources.length] = "../j08r4/sheet.json";
+        Path data = join(all);
+        JSONObject store = read(data);
+        String sheet = sheet(new String[] {"1001", "ANone"}, "ICNone");
+        for (Object template : store.getJSONArray("bcm_templateentity")) {
+            ((JSONObject) template).fluentPut("data", sheet).put("rptdata", sheet);
+        }
+        Files.write(data, store.toJSONString().getBytes(StandardCharsets.UTF_8));
+        return data;
+    }
+
+    /**
+     * A template's stored sheet (as the designer keeps it): view point C01/Actual/FY2026/M_M01/EC/Rpt/EntityInput, one data area
+     * from B3 down (title and organisation rows above), its rows the accounts (members also in column A), its column the partner.
+     */
+    static String sheet(String[] accounts, String partner) {
+        ViewPointDimDomain viewPoint = new ViewPointDimDomain();
+        for (String[] dm : new String[][] {{"Entity", "C01"}, {"Scenario", "Actual"}, {"Year", "FY2026"}, {"Period", "M_M01"}, {"Currency", "EC"},
+                {"Process", "Rpt"}, {"AuditTrail", "EntityInput"}}) {
+            Dimension dim = new Dimension(dm[0], dm[0], null);
+            dim.addMember(new DimMember(dm[1], dm[1], null, dim));
+            viewPoint.addDimension(dim);
+        }
+        SpreadManager sm = new SpreadManager("T02", new FilterView(viewPoint, new PageDimDomain()));
+        RowDimDomain rows = new RowDimDomain();
+        Dimension account = new Dimension("Account", "Account", null);
+        rows.addDimension(account);
+        ColumnDimDomain cols = new ColumnDimDomain();
+        Dimension ic = new Dimension("InternalCompany", "InternalCompany", null);
+        ic.addMember(new DimMember(partner, partner, null, ic));
+        cols.addDimension(ic);
+        for (int i = 0; i < accounts.length; i++) {
+            account.addMember(new DimMember(accounts[i], accounts[i], null, account));
+            sm.getBook().getSheet(0).getCell(2 + i, 0, true).addDim2UserObject(new DimMember(accounts[i], accounts[i], null, account));
+            Cell cell = sm.getBook().getSheet(0).getCell(2 + i, 1, true);
+            cell.setMdDataDomain(true);
+            cell.addDim2UserObject(new DimMember(accounts[i], accounts[i], null, account));
+            cell.addDim2UserObject(new DimMember(partner, partner, null, ic));
+        }
+        sm.getAreaManager().addArea(new PositionInfo("B3", "B3:B" + (2 + accounts.length)), rows, cols);
+        return JsonSerializerUtil.toJson(sm);
     }
 
     public static JSONObject read(Path file) throws IOException {

@@ -1,0 +1,65 @@
+package kd.fi.bcm.j08;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.business.allinone.model.ExecuteContext;
+import kd.fi.bcm.business.model.SimpleItem;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
+import kd.fi.bcm.formplugin.report.merge.ReportMergeTask;
+import kd.fi.bcm.formplugin.report.postman.ReportPostmanFactory;
+import kd.fi.bcm.formplugin.workingpaper.WorkPaperQueryAnalysisPlugin;
+
+/** Issue 17 (J8 to J12), round 4: jobs on a template's stored sheet (J08Data.withSheet). */
+class J08ReportSheetsTest {
+
+    private static DynamicObject report(long templateId, String status) {
+        DynamicObject template = new DynamicObject();
+        template.set("id", templateId);
+        DynamicObject report = new DynamicObject();
+        report.set("template", template);
+        report.set("reportstatus", status);
+        return report;
+    }
+
+    /** J10: T02 is saved by dimension; its sheet's area gives the scopes (Account, InternalCompany) the merge runs over. */
+    @Test
+    void j10MergeByDimensionReadsTheScopesOfTheTemplateSheet() throws Exception {
+        ExecuteContext ctx = new ExecuteContext(new SimpleItem(1L, "M01"), new SimpleItem(101L, "G01"), new SimpleItem(231L, "FY2026"),
+                new SimpleItem(241L, "M_M01"), new SimpleItem(221L, "Actual"), false);
+        ctx.setReports(new DynamicObject[] {report(81L, "A")});
+        String executeContext = "executeContext=" + ObjectSerialUtil.toByteSerialized(ctx);
+        String out = Launcher.run("task", ReportMergeTask.class.getName(), "data:" + J08Data.withSheet("merge.json"), executeContext);
+        assertTrue(out.contains("progress: 0 开始进行第 1 / 1 次循环，合并汇总模板 T02\ncustomdata: {successTmp=[T02], orgName=Group HQ, success=true, orgNumber=G01}"), out);
+        // without a stored sheet the template's scopes can't be read: the run stops there and T02 is not listed
+        out = Launcher.run("task", ReportMergeTask.class.getName(), "data:" + J08Data.join("merge.json", "../j08r4/sheet.json"), executeContext);
+        assertTrue(out.contains("customdata: {successTmp=[], orgName=Group HQ, success=true, orgNumber=G01}"), out);
+    }
+
+    /** J12: the working paper query opens the tab of the postman's template and organisation, the sheet's cells read from the cube. */
+    @Test
+    void j12WorkPaperQueryShowsTheCubeValuesOfThePostmansSheet() throws Exception {
+        Map<String, Long> members = new HashMap<>();
+        members.put("tem", 81L);
+        members.put("entity", 102L);
+        members.put("scene", 221L);
+        members.put("fyear", 231L);
+        members.put("period", 241L);
+        members.put("currency", 263L);
+        members.put("model", 1L);
+        String postman = ObjectSerialUtil.toByteSerialized(ReportPostmanFactory.getReportPostmanNoReport(false, members));
+        Path data = J08Data.withSheet("merge.json");
+        String out = Launcher.run("form", "bcm_wpqueryanalysis", WorkPaperQueryAnalysisPlugin.class.getName(), "data:" + data, "app:bcm",
+                "param:KEY_MODEL_ID=1", "cache:KEY_MODEL_ID=1", "param:reportpostman=" + postman);
+        // tab T02|C01 in CNY: 1001 has 30 in the cube, ANone nothing
+        assertTrue(out.contains("pageCache.put: tabkey_selected = 81|102\n"), out);
+        assertTrue(out.contains("client.invokeControlMethod: report.updataValue[[{r=2, v=30, c=1}, {r=3, v=null, c=1}]]\n"), out);
+    }
+}
