@@ -1,6 +1,7 @@
 package kd.fi.bcm.j08;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -35,6 +36,30 @@ class J13OffsetSheetsTest {
         JSONObject row = J08Data.read(data).getJSONArray("bcm_adjsetting").getJSONObject(0).getJSONArray("entryentity").getJSONObject(1);
         assertEquals("Cash", row.getString("credit"));
         assertEquals("V(\"A.1001\")", row.getString("dcformula"));
+    }
+
+    private static String offsetTemplate(Path data, String org) {
+        return Launcher.run("form", "bcm_adjustoffset_template", "kd.fi.bcm.formplugin.adjust.report.RptAdjustOffsetTemplatePlugin", "data:" + data,
+                "app:bcm", "param:KEY_MODEL_ID=\"1\"", "param:model=1", "param:cslscheme=3", "param:scenarioId=221", "param:yearId=231", "param:perioId=241",
+                "param:selectOrgId=" + org, "param:bussinessType=ERAdj", "parentform:bcm_adjustoffset_entry", "cache:selectOrgId=" + org, "closed:querylinktmpl=\"80\"");
+    }
+
+    /**
+     * J13: the offset template page opens the report tab of the template picked in the linked-template dialog for the organisation the tree
+     * selected (AdjustPostmanByTemplate hands its template, members and pair to the tab manager): T01 is distributed to C01, its sheet's cells
+     * read from the cube; G01 gets the empty sheet and a tip.
+     */
+    @Test
+    void offsetTemplatePageOpensTheTabOfThePickedTemplate() throws Exception {
+        Path data = J08Data.withSheet("model.json", "r3/adjtree.json", "../j08r4/adjtab.json");
+        String out = offsetTemplate(data, "102");
+        assertTrue(out.contains("pageCache.put: tabkey_selected = 80|102\n"), out);
+        assertTrue(out.contains("client.invokeControlMethod: report.updataValue[[{r=2, v=30, c=1}, {r=3, v=null, c=1}]]\n"), out);
+        assertFalse(out.contains("showTipNotification"), out);
+        out = offsetTemplate(data, "101");
+        assertTrue(out.contains("pageCache.put: tabkey_selected = 80|101\n"), out);
+        assertTrue(out.contains("client.invokeControlMethod: report.lockSheet[[T02]]\n"), out);
+        assertTrue(out.contains("showTipNotification: 当前组织未分配报表模板，无法展示。\n"), out);
     }
 
     private static Dimension dim(String[] d) {

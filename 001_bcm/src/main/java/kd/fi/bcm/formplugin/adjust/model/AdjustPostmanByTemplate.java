@@ -1,8 +1,5 @@
 package kd.fi.bcm.formplugin.adjust.model;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import kd.fi.bcm.formplugin.report.postman.AbstractReportPostman;
 
 /**
@@ -11,25 +8,12 @@ import kd.fi.bcm.formplugin.report.postman.AbstractReportPostman;
  */
 public class AdjustPostmanByTemplate extends AbstractReportPostman {
 
-    private final long templateId;
-    private final Long scenarioId;
-    private final Long yearId;
-    private final Long periodId;
-    private final long currencyId;
-    private final Long modelId;
-    private final List<long[]> entityAndRptPairs = new ArrayList<>(1);
-
     public AdjustPostmanByTemplate(long templateId, Long scenarioId, Long yearId, Long periodId, long currencyId,
             Long modelId) {
-        this.templateId = templateId;
-        this.scenarioId = scenarioId;
-        this.yearId = yearId;
-        this.periodId = periodId;
-        this.currencyId = currencyId;
-        this.modelId = modelId;
+        super(TabSort.TEMPLATE, templateId, scenarioId, yearId, periodId, currencyId, modelId);
     }
 
     public void addEntityAndRptPair(long entityId, long reportId) {
-        entityAndRptPairs.add(new long[]{entityId, reportId});
+        addPair(entityId, reportId);
     }
 }
