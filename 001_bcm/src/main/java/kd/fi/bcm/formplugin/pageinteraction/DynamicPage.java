@@ -1,10 +1,15 @@
 package kd.fi.bcm.formplugin.pageinteraction;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.exception.BosErrorCode;
+import kd.bos.exception.KDException;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
@@ -68,10 +73,24 @@ public interface DynamicPage {
             return;
         }
         FormViewPluginProxy proxy = target.getService(FormViewPluginProxy.class);
-        if (proxy != null) {
+        // 反射指令：接收页面执行与指令同名的方法（参数为指令参数），发出指令的页面自身不再执行
+        boolean reflect = com.isReFlect() && !Objects.equals(target.getFormShowParameter().getFormId(), com.getSender());
+        if (proxy != null && (reflect || !com.isReFlect())) {
             for (IFormPlugin plugin : proxy.getPlugIns()) {
                 if (plugin instanceof DynamicPage) {
-                    ((DynamicPage) plugin).dealMsg(com);
+                    Method method = reflect ? findCommandMethod(plugin, com) : null;
+                    if (method == null) {
+                        ((DynamicPage) plugin).dealMsg(com);
+                    } else {
+                        try {
+                            method.invoke(plugin, com.getParam().toArray());
+                        } catch (InvocationTargetException e) {
+                            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new KDException(e.getCause(), BosErrorCode.systemError);
+                        } catch (IllegalAccessException e) {
+                            throw new KDException(e, BosErrorCode.systemError);
+                        }
+                    }
+                    ((DynamicPage) plugin).afterDealMsg(com);
                 }
             }
         }
@@ -103,5 +122,19 @@ public interface DynamicPage {
     }
 
     default void dealMsg(CommandParam com) {
+    }
+
+    /** 指令执行完成后的处理 */
+    default void afterDealMsg(CommandParam com) {
+    }
+
+    /** The plug-in's public method named as the command's operation, taking as many parameters as the command carries. */
+    static Method findCommandMethod(IFormPlugin plugin, CommandParam com) {
+        for (Method method : plugin.getClass().getMethods()) {
+            if (method.getName().equals(com.getOperation()) && method.getParameterCount() == com.getParam().size()) {
+                return method;
+            }
+        }
+        return null;
     }
 }
