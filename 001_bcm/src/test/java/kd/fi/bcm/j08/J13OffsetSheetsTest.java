@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -14,6 +16,7 @@ import kd.bos.launcher.Launcher;
 import kd.fi.bcm.business.adjust.model.AdjustModel;
 import kd.fi.bcm.business.adjust.model.CommDimensionEntry;
 import kd.fi.bcm.business.adjust.model.SpreadDimensionEntry;
+import kd.fi.bcm.business.check.CheckParam;
 import kd.fi.bcm.business.template.model.Dimension;
 import kd.fi.bcm.business.template.model.Member;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
@@ -22,14 +25,22 @@ import kd.fi.bcm.formplugin.adjust.report.RptAdjustOffsetPlugin;
 /** Issue 18 (J13 to J16), round 4. */
 class J13OffsetSheetsTest {
 
+    /** Model 1001 (M13) of the stand-in's offset draft data with members of j08r4/offset.json, the check record and the elimination setting. */
+    private static Path model1001() throws Exception {
+        return J08Data.join("../stubsr4/adjust.json", "../j08r4/offset.json", "../j13/checkrecord.json", "../j08r4/checkdetail.json",
+                "../j13/adjsetting.json", "../j08r4/adjsetting.json");
+    }
+
     /** The debit/credit formula dialog's answer lands on the selected row: formula and credit set, debit cleared; saved with the setting. */
     @Test
     void formulaDialogAnswerFillsTheSelectedRowOfTheSetting() throws Exception {
-        Path data = J08Data.model("r3/adjsetting.json");
+        Path data = model1001();
         String out = Launcher.run("form", "bcm_adjsetting", "kd.fi.bcm.formplugin.papertemplate.adjust.AdjSettingEditPlugin", "data:" + data, "app:bcm",
-                "param:KEY_MODEL_ID=\"1\"", "param:templateid=\"6001\"", "param:templatenumber=AT01", "pk:6101",
-                "set:entryentity.account[1]=bcm_accountmembertree:211", "set:entryentity.entity[1]=bcm_entitymembertree:102",
-                "set:entryentity.opcompany[1]=bcm_icmembertree:291", "set:entryentity.audittrail[1]=bcm_audittrialmembertree:281", "select:entryentity=1",
+                "param:KEY_MODEL_ID=\"1001\"", "param:templateid=\"6001\"", "param:templatenumber=AT01", "pk:6101",
+                "set:entryentity.account[0]=bcm_accountmembertree:1901", "set:entryentity.entity[0]=bcm_entitymembertree:1502",
+                "set:entryentity.audittrail[0]=bcm_audittrialmembertree:1701", "set:entryentity.opcompany[0]=bcm_icmembertree:1951", "set:entryentity.debit[0]=Bn()",
+                "set:entryentity.account[1]=bcm_accountmembertree:1901", "set:entryentity.entity[1]=bcm_entitymembertree:1502",
+                "set:entryentity.audittrail[1]=bcm_audittrialmembertree:1701", "set:entryentity.opcompany[1]=bcm_icmembertree:1951", "select:entryentity=1",
                 "closed:credit={\"formula\":\"V(\\\"A.1001\\\")\",\"name\":\"Cash\"}", "item:btn_confirm");
         assertTrue(out.endsWith("setValue: dcformula[1] = V(\"A.1001\")\nsetValue: credit[1] = Cash\nsetValue: debit[1] = \n"
                 + "parent.pageCache.put: focusnodeid = 6101\nparent.showSuccessNotification: 保存成功。\n"), out);
@@ -60,6 +71,22 @@ class J13OffsetSheetsTest {
         assertTrue(out.contains("pageCache.put: tabkey_selected = 80|101\n"), out);
         assertTrue(out.contains("client.invokeControlMethod: report.lockSheet[[T02]]\n"), out);
         assertTrue(out.contains("showTipNotification: 当前组织未分配报表模板，无法展示。\n"), out);
+    }
+
+    /** J14: the check main page opens the detail report of the ticked check record with the page's members and the record's organisation. */
+    @Test
+    void checkMainPageOpensTheDetailReportOfTheTickedRecord() throws Exception {
+        Path data = model1001();
+        String out = Launcher.run("form", "bcm_checkmainpage", "kd.fi.bcm.formplugin.check.CheckMainPagePlugin", "data:" + data, "app:bcm",
+                "param:KEY_MODEL_ID=1001", "init:createtype=\"1\"", "field:model=bcm_model", "field:scenario=bcm_scenemembertree", "field:year=bcm_fymembertree",
+                "field:period=bcm_periodmembertree", "field:currency=bcm_currencymembertree", "init:model=1001", "init:scenario=1201", "init:year=1301",
+                "init:period=1401", "init:currency=1801", "select:billlistap=bcm_checkrecord:7001", "item:detail_report");
+        Matcher shown = Pattern.compile("parent.showForm: bcm_checkdetail \\{.*checkParam=(\\S+), id=\\[7001], KEY_PERIOD_ID=1401, createtype=1}\n").matcher(out);
+        assertTrue(shown.find(), out);
+        assertTrue(out.contains("KEY_SCENARIO_ID=1201, KEY_MODEL_ID=1001, "), out);
+        CheckParam param = (CheckParam) ObjectSerialUtil.deSerializedBytes(shown.group(1));
+        assertEquals("E01", param.getEntity().p2);
+        assertEquals("CNY", param.getCurrency().p2);
     }
 
     private static Dimension dim(String[] d) {
