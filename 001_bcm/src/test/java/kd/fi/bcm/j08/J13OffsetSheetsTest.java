@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -49,24 +52,30 @@ class J13OffsetSheetsTest {
         assertEquals("V(\"A.1001\")", row.getString("dcformula"));
     }
 
-    private static String offsetTemplate(Path data, String org) {
-        return Launcher.run("form", "bcm_adjustoffset_template", "kd.fi.bcm.formplugin.adjust.report.RptAdjustOffsetTemplatePlugin", "data:" + data,
+    private static String offsetTemplate(Path data, String org, String... steps) {
+        List<String> args = new ArrayList<>(Arrays.asList("form", "bcm_adjustoffset_template", "kd.fi.bcm.formplugin.adjust.report.RptAdjustOffsetTemplatePlugin", "data:" + data,
                 "app:bcm", "param:KEY_MODEL_ID=\"1\"", "param:model=1", "param:cslscheme=3", "param:scenarioId=221", "param:yearId=231", "param:perioId=241",
-                "param:selectOrgId=" + org, "param:bussinessType=ERAdj", "parentform:bcm_adjustoffset_entry", "cache:selectOrgId=" + org, "closed:querylinktmpl=\"80\"");
+                "param:selectOrgId=" + org, "param:bussinessType=ERAdj", "parentform:bcm_adjustoffset_entry", "cache:selectOrgId=" + org, "closed:querylinktmpl=\"80\""));
+        args.addAll(Arrays.asList(steps));
+        return Launcher.run(args.toArray(new String[0]));
     }
 
     /**
      * J13: the offset template page opens the report tab of the template picked in the linked-template dialog for the organisation the tree
      * selected (AdjustPostmanByTemplate hands its template, members and pair to the tab manager): T01 is distributed to C01, its sheet's cells
-     * read from the cube; G01 gets the empty sheet and a tip.
+     * read from the cube, a value typed into it kept for the entries; G01 gets the empty sheet and a tip.
      */
     @Test
     void offsetTemplatePageOpensTheTabOfThePickedTemplate() throws Exception {
         Path data = J08Data.withSheet("model.json", "r3/adjtree.json", "../j08r4/adjtab.json");
-        String out = offsetTemplate(data, "102");
+        String out = offsetTemplate(data, "102", "spread:UPDATE_MULVALUE={\"values\":[{\"r\":3,\"c\":1,\"v\":8}]}");
         assertTrue(out.contains("pageCache.put: tabkey_selected = 80|102\n"), out);
         assertTrue(out.contains("client.invokeControlMethod: report.updataValue[[{r=2, v=30, c=1}, {r=3, v=null, c=1}]]\n"), out);
         assertFalse(out.contains("showTipNotification"), out);
+        // a value typed into the tab is kept for the entries (AbstractMultiReportPlugin hands typed cells to the page) and marked
+        assertTrue(out.contains("pageCache.put: adjustSpreadDataCache = {\"80|102\":{\"B4\":8}}\n"), out);
+        assertTrue(out.contains("client.invokeControlMethod: report.setCellStyle[[{style={bkc=#ADD8E6}, range=[{r=3, c=1, rc=1, cc=1}]}, "
+                + "{style={ha=2}, range=[{r=3, c=1, rc=1, cc=1}]}]]\nclient.invokeControlMethod: report.updataValue[[{r=3, c=1, v=8}]]\n"), out);
         out = offsetTemplate(data, "101");
         assertTrue(out.contains("pageCache.put: tabkey_selected = 80|101\n"), out);
         assertTrue(out.contains("client.invokeControlMethod: report.lockSheet[[T02]]\n"), out);

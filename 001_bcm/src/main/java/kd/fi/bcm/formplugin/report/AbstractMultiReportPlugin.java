@@ -72,6 +72,7 @@ import kd.fi.bcm.spread.domain.Cell;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 import kd.fi.bcm.spread.domain.view.SpreadSelector;
 import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
+import kd.fi.bcm.spread.domain.view.event.EventConstant.ActionName;
 import kd.fi.bcm.spread.domain.view.event.NotifyEvent;
 import kd.fi.bcm.spread.domain.Domain;
 import kd.fi.bcm.spread.model.DimMember;
@@ -151,6 +152,15 @@ public abstract class AbstractMultiReportPlugin extends SpreadBasePlugin impleme
         if (tab != null) {
             tab.addTabSelectListener(this::reportTabSelected);
         }
+        // 单元格录入值后交给页面处理（调整抵销模板页面据此缓存录入值）
+        registerAfterEvent(ActionName.UPDATE_VALUE, event -> {
+            Cell cell = (Cell) event.getSource();
+            if (cell.getValue() == null) {
+                rptAdjustOffsetTemplateUpdateNullValue(cell);
+            } else {
+                rptAdjustOffsetTemplateUpdateValue(cell);
+            }
+        });
     }
 
     @Override
