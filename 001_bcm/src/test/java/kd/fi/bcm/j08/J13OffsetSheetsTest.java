@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -13,6 +14,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Launcher;
@@ -96,6 +98,78 @@ class J13OffsetSheetsTest {
         CheckParam param = (CheckParam) ObjectSerialUtil.deSerializedBytes(shown.group(1));
         assertEquals("E01", param.getEntity().p2);
         assertEquals("CNY", param.getCurrency().p2);
+    }
+
+    /**
+     * J13: entries typed into the offset draft's sheet (entity, account, debit / credit; stand-in step spread:) are numbered, resolved and
+     * saved with the draft when the client answers the save with its sheet (invoke:actionSave).
+     */
+    @Test
+    void typedEntriesOfTheOffsetDraftAreSaved() throws Exception {
+        AdjustModel adjust = new AdjustModel();
+        adjust.setModelId(1001L);
+        adjust.setScenarioId(1201L);
+        adjust.setYearId(1301L);
+        adjust.setPeriodId(1401L);
+        adjust.setStatus("0");
+        adjust.setJournaltype(1);
+        adjust.setDescription("");
+        adjust.put("isIncludeLinkage", false);
+        adjust.setAudittrail(1701L);
+        // as the list hands it from the adjustment template: entity and account in the sheet, the rest common
+        String[][] spread = {{"2001", "Entity", "bcm_entitymembertree"}, {"2002", "Account", "bcm_accountmembertree"}};
+        for (int i = 0; i < spread.length; i++) {
+            SpreadDimensionEntry entry = new SpreadDimensionEntry(adjust);
+            entry.setSeq(i + 1);
+            entry.setDimension(dim(spread[i]));
+            entry.setNumber(spread[i][1]);
+            adjust.getSpreadDimensionEntries().add(entry);
+        }
+        String[][] common = {{"2003", "Scenario", "bcm_scenemembertree", "1201", "FY"}, {"2004", "Year", "bcm_fymembertree", "1301", "FY2026"},
+                {"2005", "Period", "bcm_periodmembertree", "1401", "M12"}, {"2007", "Process", "bcm_processmembertree", "1601", "ERAdj"},
+                {"2008", "AuditTrail", "bcm_audittrialmembertree", "1701", "EntityInput"}};
+        for (int i = 0; i < common.length; i++) {
+            CommDimensionEntry entry = new CommDimensionEntry(adjust);
+            entry.setSeq(i + 1);
+            entry.setDimension(dim(common[i]));
+            entry.setNumber(common[i][1]);
+            Member member = new Member();
+            member.setId(Long.parseLong(common[i][3]));
+            member.setNumber(common[i][4]);
+            member.setName(common[i][4]);
+            member.setDataEntityNumber(common[i][2]);
+            member.setDimension(entry.getDimension());
+            entry.setMember(member);
+            adjust.getCommDimensionEntries().add(entry);
+        }
+        Path data = model1001();
+        String out = Launcher.run("form", "bcm_adjustoffset_entry", RptAdjustOffsetPlugin.class.getName(), "data:" + data, "app:bcm",
+                "param:adjust_model=\"" + ObjectSerialUtil.toByteSerialized(adjust) + "\"", "param:KEY_MODEL_ID=\"1001\"", "param:model=1001",
+                "param:modelNumber=\"M13\"", "param:scenarioId=1201", "param:yearId=1301", "param:perioId=1401", "param:cslscheme=1101",
+                "param:process=\"ERAdj\"", "param:bussnesstype=\"ERAdj\"", "param:number=\"ADJ01\"", "param:name=\"Elimination\"", "param:mergeid=1501",
+                "param:templatecatalog=0", "param:opentype=\"erpt\"", "param:description=\"Cash moved\"", "field:model=bcm_model", "field:entity=bcm_entitymembertree", "field:cslscheme=bcm_cslscheme", "field:bcm_currencymembertree_currency=bcm_currencymembertree", "init:bcm_currencymembertree_currency=1801", "param:balancetype=\"1\"", "param:maxgroup=0", "param:selectedNodeId=\"1501\"",
+                "spread:UPDATE_MULVALUE={\"values\":[{\"r\":1,\"c\":3,\"v\":\"E02\"},{\"r\":1,\"c\":4,\"v\":\"1001\"},{\"r\":1,\"c\":9,\"v\":100}]}",
+                "spread:UPDATE_MULVALUE={\"values\":[{\"r\":2,\"c\":3,\"v\":\"E02\"},{\"r\":2,\"c\":4,\"v\":\"1001\"},{\"r\":2,\"c\":10,\"v\":100}]}", "item:btn_save", "invoke:actionSave={}");
+        assertTrue(out.contains("{r=1, c=4, v=Cash|1001}"), out);
+        assertTrue(out.contains("{r=1, c=3, v=Branch|E02}"), out);
+        assertTrue(out.contains("adjustreport.updataValue[[{r=1, c=0, v=G1}, {r=2, c=0, v=G1}, {r=1, c=1, v=01}, {r=2, c=1, v=02}]]\n"), out);
+        assertTrue(out.contains("adjustreport.getSpreadJson[{callback=invokeAction, invokemethod=actionSave}]\n"), out);
+        assertTrue(out.contains("pageCache.remove: showNumber\nshowSuccessNotification: 保存成功。\n"), out);
+        JSONObject store = J08Data.read(data);
+        JSONObject saved = store.getJSONArray("bcm_rptadjust").getJSONObject(0);
+        assertEquals("ADJ01", saved.getString("number"));
+        assertEquals("Cash moved", saved.getString("description"));
+        JSONArray rows = store.getJSONArray("bcm_rptadjustdata");
+        assertEquals(2, rows.size());
+        for (int i = 0; i < 2; i++) {
+            JSONObject row = rows.getJSONObject(i);
+            assertEquals(saved.getLongValue("id"), row.getLongValue("adjust"));
+            assertEquals(1502L, row.getLongValue("entity"));
+            assertEquals(1901L, row.getLongValue("account"));
+            assertEquals("G1", row.getString("groupnum"));
+            assertEquals(0, new BigDecimal(i == 0 ? "100" : "0").compareTo(row.getBigDecimal("debit")));
+            assertEquals(0, new BigDecimal(i == 0 ? "0" : "100").compareTo(row.getBigDecimal("credit")));
+        }
     }
 
     private static Dimension dim(String[] d) {
