@@ -12,7 +12,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.business.allinone.model.ExecuteContext;
 import kd.fi.bcm.business.model.SimpleItem;
+import kd.fi.bcm.business.template.model.AreaRangeEntry;
+import kd.fi.bcm.business.template.model.TemplateModel;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
+import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
+import kd.fi.bcm.spread.domain.view.SpreadManager;
 import kd.fi.bcm.formplugin.report.merge.ReportMergeTask;
 import kd.fi.bcm.formplugin.report.postman.ReportPostmanFactory;
 import kd.fi.bcm.formplugin.workingpaper.WorkPaperQueryAnalysisPlugin;
@@ -61,5 +65,30 @@ class J08ReportSheetsTest {
         // tab T02|C01 in CNY: 1001 has 30 in the cube, ANone nothing
         assertTrue(out.contains("pageCache.put: tabkey_selected = 81|102\n"), out);
         assertTrue(out.contains("client.invokeControlMethod: report.updataValue[[{r=2, v=30, c=1}, {r=3, v=null, c=1}]]\n"), out);
+    }
+
+    /** J12: a value typed into the working paper template's data area is refused and cleared (stand-in step spread:); one outside it is kept. */
+    @Test
+    void j12WorkPaperTemplateRefusesValuesInItsDataArea() throws Exception {
+        TemplateModel template = new TemplateModel();
+        template.setModelId(1L);
+        template.setIsOldTemplate(false);
+        template.setNumber("WP01");
+        template.setName("Paper");
+        template.setDataUnit("1");
+        AreaRangeEntry area = new AreaRangeEntry(template);
+        area.setAreaRange("B3:B4");
+        area.setStartPosition("B3");
+        template.addAreaRangeEntries(area);
+        SpreadManager sm = JsonSerializerUtil.toSpreadManager(J08Data.sheet(new String[] {"1001", "ANone"}, "ICNone"));
+        sm.getBook().getSheet(0).putUserObject("type", "0");
+        sm.getBook().getSheet(0).putUserObject("dataunit", "1");
+        template.setRptData(JsonSerializerUtil.toJson(sm));
+        String out = Launcher.run("form", "bcm_wptemplate", "kd.fi.bcm.formplugin.workingpaper.WorkPaperTemplatePlugin", "data:" + J08Data.model(), "app:bcm",
+                "param:KEY_MODEL_ID=1", "param:template_model=" + ObjectSerialUtil.toByteSerialized(template), "cache:KEY_SPREAD_MODEL=" + JsonSerializerUtil.toJson(sm),
+                "spread:UPDATE_MULVALUE={\"values\":[{\"r\":2,\"c\":1,\"v\":5},{\"r\":0,\"c\":3,\"v\":\"Note\"}]}");
+        // B3 lies in the paper's data area (no formula rows there): cleared on the client, one tip for the batch; D1 is left as typed
+        assertTrue(out.endsWith("pageCache.put: update_value_fail = true\nclient.invokeControlMethod: template_spread.updataValue[[{r=2, v=null, c=1}]]\n"
+                + "showTipNotification: 数据区域不能录入数值。\npageCache.remove: update_value_fail\n"), out);
     }
 }
