@@ -127,8 +127,8 @@ public class ReportGenerateEditPlugin extends AbstractBaseDMFormPlugin implement
         // In batch mode every report name comes from the template's rule, so the name field is
         // fixed to a label and the rule toggle is hidden.
         if ("batchgenerate".equals(type)){
-            this.getModel().setValue(REPORTNAME, new LocaleString(ResManager.loadKDString("名称生成规则",
-                    "ReportGenerateEditPlugin_6", "fi-bcm-formplugin", new Object[0])));
+            this.getModel().setValue(REPORTNAME, ResManager.loadKDString("名称生成规则",
+                    "ReportGenerateEditPlugin_6", "fi-bcm-formplugin", new Object[0]));
             this.getView().setEnable(false, new String[]{REPORTNAME});//名称规则为只读
             this.getView().setVisible(false, new String[]{USERNAMERULE});
         }

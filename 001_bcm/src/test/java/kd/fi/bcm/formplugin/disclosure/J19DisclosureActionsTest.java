@@ -1,0 +1,60 @@
+package kd.fi.bcm.formplugin.disclosure;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
+import kd.fi.bcm.formplugin.disclosure.dataconfig.DataSetPreviewPlugin;
+import kd.fi.bcm.formplugin.disclosure.report.ReportGenerateEditPlugin;
+import kd.fi.bcm.j13.J13Data;
+
+/**
+ * J17..J20 actions past round 3 (records j19r4/disclosure.json: the j19 records with long entity ids, the source model's process dimension,
+ * its OLAP data source and two cells): data set preview result, batch report generation.
+ */
+class J19DisclosureActionsTest {
+    private static String data() throws Exception {
+        return "data:" + J13Data.copy("j19r4", "disclosure.json");
+    }
+
+    /** A Word document with one paragraph, put in the file service under that path. */
+    private static void document(String path, String text) throws Exception {
+        try (XWPFDocument doc = new XWPFDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            doc.createParagraph().createRun().setText(text);
+            doc.write(out);
+            FileServiceFactory.getAttachmentFileService().upload(new FileItem(path, path, new ByteArrayInputStream(out.toByteArray())));
+        }
+    }
+
+    @Test
+    void dataSetPreviewShowsTheValueTheFormulaEngineReadsFromTheCube() throws Exception {
+        String out = Launcher.run("form", "fidm_previewds", DataSetPreviewPlugin.class.getName(), data(), "app:fidm", "param:dmmodelid=\"100\"",
+                "param:dataset_id=5001");
+        String shown = "showForm: fidm_preview_multi_line {result=";
+        assertTrue(out.contains(shown), out);
+        String result = out.substring(out.indexOf(shown) + shown.length(), out.indexOf(", dmmodelid=100}"));
+        assertEquals("[{FMONEY=12.5}]", String.valueOf((Object) ObjectSerialUtil.deSerializedBytes(result)));
+    }
+
+    @Test
+    void batchGenerationNamesOneReportPerPickedEntityByTheTemplatesRule() throws Exception {
+        document("j19/chap1.docx", "Notes of the year");
+        String data = data();
+        String out = Launcher.run("form", "fidm_report_generate", ReportGenerateEditPlugin.class.getName(), data, "app:fidm", "field:isedit=boolean",
+                "param:modelId=100", "param:templateId=11", "param:type=\"batchgenerate\"", "control:entity=plugin", "click:entity",
+                "closed:multiF7={\"okbtn\":\"true\",\"doc\":\"coll:[{\\\"mid1\\\":3000000002001,\\\"mname1\\\":\\\"North\\\",\\\"filltypevalue1\\\":10}]\"}",
+                "set:year=bcm_fymembertree:3001", "set:period=bcm_periodmembertree:4001", "set:isedit=false", "click:btn_generate");
+        assertTrue(out.contains("setValue: entity = North\n") && out.endsWith("returnDataToParent: {f7Info={}}\nparent.showSuccessNotification: 保存成功。\n"), out);
+        String stored = J19Data.stored(data);
+        assertTrue(stored.contains("\"name\":\"North-Tmpl1-1\"") && stored.contains("\"bcmentity\":3000000002001"), stored);
+    }
+}
