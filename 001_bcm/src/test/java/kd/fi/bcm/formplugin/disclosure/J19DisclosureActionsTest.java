@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.jupiter.api.Test;
@@ -19,7 +20,7 @@ import kd.fi.bcm.j13.J13Data;
 
 /**
  * J17..J20 actions past round 3 (records j19r4/disclosure.json: the j19 records with long entity ids, the source model's process dimension,
- * its OLAP data source and two cells): data set preview result, batch report generation.
+ * its OLAP data source and two cells): data set preview result, batch report generation, chapter preview.
  */
 class J19DisclosureActionsTest {
     private static String data() throws Exception {
@@ -56,5 +57,19 @@ class J19DisclosureActionsTest {
         assertTrue(out.contains("setValue: entity = North\n") && out.endsWith("returnDataToParent: {f7Info={}}\nparent.showSuccessNotification: 保存成功。\n"), out);
         String stored = J19Data.stored(data);
         assertTrue(stored.contains("\"name\":\"North-Tmpl1-1\"") && stored.contains("\"bcmentity\":3000000002001"), stored);
+    }
+
+    @Test
+    void chapterRepositoryPreviewsACopyOfTheChaptersDocument() throws Exception {
+        document("j19/chap1.docx", "Notes of the year");
+        String out = Launcher.run("form", "fidm_chapterrepository", kd.fi.bcm.formplugin.disclosure.chapter.ChapterRepositoryListPlugin.class.getName(),
+                data(), "app:fidm", "param:dmmodelid=100", "select:billlistap=fidm_chapter:501", "item:bar_preview");
+        String opened = "openUrl: fidm_docpreview?hideAddressBar=true&url=";
+        assertTrue(out.contains(opened), out);
+        String url = out.substring(out.indexOf(opened) + opened.length()).trim();
+        assertTrue(url.startsWith("/tenant/1/fidm/fidm_docpreview/501/attachments/"), url);
+        try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(url); XWPFDocument doc = new XWPFDocument(in)) {
+            assertEquals("Notes of the year", doc.getParagraphs().get(0).getText());
+        }
     }
 }
