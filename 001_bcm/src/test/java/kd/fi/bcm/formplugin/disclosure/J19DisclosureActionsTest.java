@@ -20,7 +20,7 @@ import kd.fi.bcm.j13.J13Data;
 
 /**
  * J17..J20 actions past round 3 (records j19r4/disclosure.json: the j19 records with long entity ids, the source model's process dimension,
- * its OLAP data source and two cells): data set preview result, batch report generation, chapter preview.
+ * its OLAP data source and two cells): data set preview result, batch report generation, chapter preview, my-report list actions.
  */
 class J19DisclosureActionsTest {
     private static String data() throws Exception {
@@ -33,6 +33,13 @@ class J19DisclosureActionsTest {
             doc.createParagraph().createRun().setText(text);
             doc.write(out);
             FileServiceFactory.getAttachmentFileService().upload(new FileItem(path, path, new ByteArrayInputStream(out.toByteArray())));
+        }
+    }
+
+    /** The first paragraph of the Word document at that path of the file service. */
+    private static String text(String path) throws Exception {
+        try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(path); XWPFDocument doc = new XWPFDocument(in)) {
+            return doc.getParagraphs().get(0).getText();
         }
     }
 
@@ -68,8 +75,31 @@ class J19DisclosureActionsTest {
         assertTrue(out.contains(opened), out);
         String url = out.substring(out.indexOf(opened) + opened.length()).trim();
         assertTrue(url.startsWith("/tenant/1/fidm/fidm_docpreview/501/attachments/"), url);
-        try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(url); XWPFDocument doc = new XWPFDocument(in)) {
-            assertEquals("Notes of the year", doc.getParagraphs().get(0).getText());
-        }
+        assertEquals("Notes of the year", text(url));
+    }
+
+    private static final String MY_REPORTS = kd.fi.bcm.formplugin.disclosure.report.DmMyReportListPlugin.class.getName();
+
+    @Test
+    void myReportListOpensTheReportPagesAndDeletesAnUnsubmittedReport() throws Exception {
+        String data = data();
+        String out = Launcher.run("form", "fidm_myreport", MY_REPORTS, data, "app:fidm", "field:model=fidm_model", "param:model=100",
+                "nodeclick:treeview=11", "item:generatereport", "item:batchgeneratereport", "select:billlistap=fidm_report:33", "item:report_edit",
+                "item:btn_upload", "item:delete", "confirm:deleteReport=Yes");
+        String generate = "showForm: fidm_report_generate {classname=" + MY_REPORTS + ", modelId=100, templateId=11, type=";
+        assertTrue(out.contains(generate + "generate}\n") && out.contains(generate + "batchgenerate}\n"), out);
+        assertTrue(out.contains("openUrl: fidm_cat_report?hideAddressBar=true&KEY_MODEL_ID=100&report_id=33&dmmodelid=100&appId=fidm"), out);
+        assertTrue(out.contains("showForm: fidm_report_upload {pkId=33}\n") && out.endsWith("showSuccessNotification: 删除成功。\n"), out);
+        assertTrue(!J19Data.stored(data).contains("\"name\":\"Report1\""));
+    }
+
+    @Test
+    void myReportListDownloadsTheReportRebuiltFromItsChapters() throws Exception {
+        document("j19/chap1.docx", "Notes of the year");
+        String out = Launcher.run("form", "fidm_myreport", MY_REPORTS, data(), "app:fidm", "field:model=fidm_model", "param:model=100",
+                "select:billlistap=fidm_report:33", "item:btn_downloadword");
+        String download = "client.addAction: download http://localhost:8080/ierp/attachment/download.do?path=";
+        assertTrue(out.endsWith(download + "/tenant/1/fidm/fidm_report_edit/33/attachments/Report1.docx\n"), out);
+        assertEquals("Notes of the year", text("/tenant/1/fidm/fidm_report_edit/33/attachments/Report1.docx"));
     }
 }

@@ -5,6 +5,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
@@ -17,7 +19,7 @@ import kd.fi.bcm.formplugin.dimension.util.TreeEntryNewUtil;
 
 /**
  * Search over the members of a dimension tree entry: holds the members whose number or name
- * contains the text and steps through them, loading the whole tree when a match is not shown yet.
+ * contains the typed text and steps through them, loading the whole tree when a match is not shown yet.
  */
 public class DimensionMemberSearch {
 
@@ -33,7 +35,9 @@ public class DimensionMemberSearch {
         this.fetch = fetch;
         this.entryFields = entryFields;
         this.formId = formId;
-        String text = searchText == null ? "" : searchText.toLowerCase(Locale.ROOT);
+        // Callers hand the search box's enter event as JSON; its "text" is what was typed.
+        String typed = searchText == null ? null : JSON.parseObject(searchText).getString("text");
+        String text = typed == null ? "" : typed.toLowerCase(Locale.ROOT);
         for (DynamicObject member : members) {
             if (contains(member.getString("number"), text) || contains(member.getString("name"), text)) {
                 findList.add(member);
