@@ -20,7 +20,7 @@ import kd.fi.bcm.j13.J13Data;
 
 /**
  * J17..J20 actions past round 3 (records j19r4/disclosure.json: the j19 records with long entity ids, the source model's process dimension,
- * its OLAP data source and two cells): data set preview result, batch report generation, chapter preview, my-report list actions.
+ * its OLAP data source and two cells): data set preview result, batch report generation, chapter preview, my-report list actions, design toolbar.
  */
 class J19DisclosureActionsTest {
     private static String data() throws Exception {
@@ -101,5 +101,16 @@ class J19DisclosureActionsTest {
         String download = "client.addAction: download http://localhost:8080/ierp/attachment/download.do?path=";
         assertTrue(out.endsWith(download + "/tenant/1/fidm/fidm_report_edit/33/attachments/Report1.docx\n"), out);
         assertEquals("Notes of the year", text("/tenant/1/fidm/fidm_report_edit/33/attachments/Report1.docx"));
+    }
+
+    @Test
+    void designToolbarPreviewsTheChapterAsksTheEditorToSaveAndConfirmsLeavingAChangedDocument() throws Exception {
+        document("j19/chap1.docx", "Notes of the year");
+        String out = Launcher.run("form", "fidm_wpsplugindesign", kd.fi.bcm.formplugin.disclosure.wpsplugin.WpsPluginDesignPlugin.class.getName(), data(),
+                "app:fidm", "tab:tabap6=chapter_all", "param:templateID=11", "param:KEY_MODEL_ID=100", "control:customcontrolap=kd.bos.ext.form.control.CustomControl",
+                "item:btn_preview", "item:btn_save", "item:btn_exit", "custom:customcontrolap=EVENT_DOCUMENT_CHANGED,{\"data\":true}");
+        assertTrue(out.contains("showForm: fidm_report_preview {chapter=501, templateId=11, modelId=100, previewFormType=1}\n"), out);
+        assertTrue(out.contains("\"dataType\":\"DATA_SAVE\"}]\n") && out.contains("\"dataType\":\"DATA_DOCUMENT_CHANGED\""), out);
+        assertTrue(out.endsWith("showConfirm: 数据已修改，本操作会丢失修改的内容，是否确认继续？ [callbackid_chapter_close]\n"), out);
     }
 }
