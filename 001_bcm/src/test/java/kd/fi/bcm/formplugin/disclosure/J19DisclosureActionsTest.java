@@ -20,7 +20,7 @@ import kd.fi.bcm.j13.J13Data;
 
 /**
  * J17..J20 actions past round 3 (records j19r4/disclosure.json: the j19 records with long entity ids, the source model's process dimension,
- * its OLAP data source and two cells): data set preview result, batch report generation, chapter preview, my-report list actions, design toolbar.
+ * its OLAP data source and two cells): data set preview result, batch report generation, chapter preview, my-report list actions, design toolbar, the upload dialog's attachment flag.
  */
 class J19DisclosureActionsTest {
     private static String data() throws Exception {
@@ -112,5 +112,16 @@ class J19DisclosureActionsTest {
         assertTrue(out.contains("showForm: fidm_report_preview {chapter=501, templateId=11, modelId=100, previewFormType=1}\n"), out);
         assertTrue(out.contains("\"dataType\":\"DATA_SAVE\"}]\n") && out.contains("\"dataType\":\"DATA_DOCUMENT_CHANGED\""), out);
         assertTrue(out.endsWith("showConfirm: 数据已修改，本操作会丢失修改的内容，是否确认继续？ [callbackid_chapter_close]\n"), out);
+    }
+
+    @Test
+    void closingTheUploadDialogFlagsWhetherTheReportHasAttachments() throws Exception {
+        String data = data();
+        java.nio.file.Path note = java.nio.file.Files.write(java.nio.file.Paths.get("target", "j19r4", "note.txt"), "hello".getBytes("UTF-8"));
+        String upload = kd.fi.bcm.formplugin.disclosure.report.ReportUploadPlugin.class.getName();
+        Launcher.run("form", "fidm_report_upload", upload, data, "app:fidm", "param:pkId=\"33\"", "upload:attachmentpanelap=" + note, "close");
+        assertTrue(J19Data.stored(data).contains("\"attachmentflag\":\"1\""), J19Data.stored(data));
+        Launcher.run("form", "fidm_report_upload", upload, data, "app:fidm", "param:pkId=\"33\"", "remove:attachmentpanelap={\"uid\":\"rc-upload-note.txt\"}", "close");
+        assertTrue(J19Data.stored(data).contains("\"attachmentflag\":\"0\""), J19Data.stored(data));
     }
 }
