@@ -124,4 +124,17 @@ class J19DisclosureActionsTest {
         Launcher.run("form", "fidm_report_upload", upload, data, "app:fidm", "param:pkId=\"33\"", "remove:attachmentpanelap={\"uid\":\"rc-upload-note.txt\"}", "close");
         assertTrue(J19Data.stored(data).contains("\"attachmentflag\":\"0\""), J19Data.stored(data));
     }
+
+    @Test
+    void dataSetEditorSavesAChangeBeforeOpeningThePreviewOnceConfirmed() throws Exception {
+        String data = data();
+        String out = Launcher.run("form", "fidm_dataset_single_edit", kd.fi.bcm.formplugin.disclosure.dataconfig.DatasetSingleEditPlugin.class.getName(), data,
+                "app:fidm", "field:datasrcid=long", "param:dmmodelid=\"100\"", "param:type=\"1\"", "set:number=DS2", "set:name=Revenue", "set:datasrctype=1",
+                "set:datasrcid=100", "set:expression=E.E01", "set:defvalue=0", "click:btn_ok", "set:name=Revenue2", "click:preview",
+                "confirm:dataset_preview_confirm=Yes");
+        assertTrue(out.contains("showConfirm: 数据已修改，是否保存并跳转至预览页面？ [dataset_preview_confirm]\n"), out);
+        assertTrue(out.matches("(?s).*showForm: fidm_previewds \\{dmmodelid=100, dataset_id=\\d+}\n"), out);
+        String stored = J19Data.stored(data);
+        assertTrue(stored.contains("\"name\":\"Revenue2\""), stored);
+    }
 }
