@@ -20,7 +20,7 @@ import kd.fi.bcm.j13.J13Data;
 
 /**
  * J17..J20 actions past round 3 (records j19r4/disclosure.json: the j19 records with long entity ids, the source model's process dimension,
- * its OLAP data source and two cells): data set preview result, batch report generation, chapter preview, my-report list actions, design toolbar, the upload dialog's attachment flag.
+ * its OLAP data source and two cells): data set preview result, batch report generation, chapter preview, my-report list actions, design toolbar, the upload dialog's attachment flag, report editor.
  */
 class J19DisclosureActionsTest {
     private static String data() throws Exception {
@@ -136,5 +136,16 @@ class J19DisclosureActionsTest {
         assertTrue(out.matches("(?s).*showForm: fidm_previewds \\{dmmodelid=100, dataset_id=\\d+}\n"), out);
         String stored = J19Data.stored(data);
         assertTrue(stored.contains("\"name\":\"Revenue2\""), stored);
+    }
+
+    @Test
+    void reportEditorDownloadsTheChapterDocumentAndResetsItsComponentsOnceConfirmed() throws Exception {
+        document("j19/chap1.docx", "Notes of the year");
+        String out = Launcher.run("form", "fidm_wpspluginreport_edit", kd.fi.bcm.formplugin.disclosure.wpsplugin.WpsPluginReportEditPlugin.class.getName(),
+                data(), "app:fidm", "tab:tabap=chapter_all", "param:report_id=33", "param:KEY_MODEL_ID=100", "param:dmmodelid=100",
+                "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "item:btn_downloadword", "item:btn_reset", "confirm:REPORT_RESET_CLOSEDCALLBACK=Yes");
+        assertTrue(out.contains("client.addAction: download http://localhost:8080/ierp/attachment/download.do?path=j19/chap1.docx\n"), out);
+        assertTrue(out.contains("showConfirm: 请确认是否重置本编辑内容中的组件数据？ [REPORT_RESET_CLOSEDCALLBACK]\n"), out);
+        assertTrue(out.matches("(?s).*setData\\[\\{\"data\":\\{\"id\":501},\"t\":\\d+,\"dataType\":\"DATA_MODULEDATARESET\".*"), out);
     }
 }
