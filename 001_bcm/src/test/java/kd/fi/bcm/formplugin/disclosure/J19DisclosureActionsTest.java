@@ -20,7 +20,7 @@ import kd.fi.bcm.j13.J13Data;
 
 /**
  * J17..J20 actions past round 3 (records j19r4/disclosure.json: the j19 records with long entity ids, the source model's process dimension,
- * its OLAP data source and two cells): data set preview result, batch report generation, chapter preview, my-report list actions, design toolbar, the upload dialog's attachment flag, report editor.
+ * its OLAP data source and two cells): data set preview result, batch report generation, chapter preview, my-report list actions, design toolbar, the upload dialog's attachment flag, report editor, design chapter tree.
  */
 class J19DisclosureActionsTest {
     private static String data() throws Exception {
@@ -147,5 +147,25 @@ class J19DisclosureActionsTest {
         assertTrue(out.contains("client.addAction: download http://localhost:8080/ierp/attachment/download.do?path=j19/chap1.docx\n"), out);
         assertTrue(out.contains("showConfirm: 请确认是否重置本编辑内容中的组件数据？ [REPORT_RESET_CLOSEDCALLBACK]\n"), out);
         assertTrue(out.matches("(?s).*setData\\[\\{\"data\":\\{\"id\":501},\"t\":\\d+,\"dataType\":\"DATA_MODULEDATARESET\".*"), out);
+    }
+
+    @Test
+    void designChapterTreeMovesAChapterUpAndDisablesIt() throws Exception {
+        document("j19/chap1.docx", "Notes of the year");
+        java.nio.file.Path file = J13Data.copy("j19r4", "disclosure.json");
+        com.alibaba.fastjson.JSONObject records = J13Data.read(file);
+        com.alibaba.fastjson.JSONObject second = (com.alibaba.fastjson.JSONObject) records.getJSONArray("fidm_chapter").getJSONObject(0).clone();
+        second.fluentPut("id", 502).fluentPut("number", "C2").fluentPut("name", "Chap2").fluentPut("sequence", 2);
+        records.getJSONArray("fidm_chapter").add(second);
+        java.nio.file.Files.write(file, records.toJSONString().getBytes("UTF-8"));
+        String out = Launcher.run("form", "fidm_wpsdesign", kd.fi.bcm.formplugin.disclosure.wps.WpsDesignPlugin.class.getName(), "data:" + file, "app:fidm",
+                "tab:tabap6=chapter_all", "param:templateID=11", "param:KEY_MODEL_ID=100", "control:customcontrolap=kd.bos.ext.form.control.CustomControl",
+                "nodeclick:treechapterlist=502", "custom:customcontrolap=EVENT_DOCUMENT_CHANGED,{\"data\":false}", "click:btn_up", "click:btn_addchapter",
+                "item:btn_disable_item");
+        assertTrue(out.contains("showForm: fidm_chapter {KEY_MODEL_ID=100, templateId=11}\n") && out.endsWith("showSuccessNotification: 禁用成功。\n"), out);
+        StringBuilder chapters = new StringBuilder();
+        J13Data.read(file).getJSONArray("fidm_chapter").forEach(c -> chapters.append(((com.alibaba.fastjson.JSONObject) c).getString("number"))
+                .append(((com.alibaba.fastjson.JSONObject) c).getString("sequence")).append(((com.alibaba.fastjson.JSONObject) c).getString("enable")).append(' '));
+        assertEquals("C121 C210 ", chapters.toString());
     }
 }
