@@ -20,7 +20,7 @@ import kd.fi.bcm.j13.J13Data;
 
 /**
  * J17..J20 actions past round 3 (records j19r4/disclosure.json: the j19 records with long entity ids, the source model's process dimension,
- * its OLAP data source and two cells): data set preview result, batch report generation, chapter preview, my-report list actions, design toolbar, the upload dialog's attachment flag, report editor, design chapter tree.
+ * its OLAP data source and two cells): data set preview result, batch report generation, chapter preview, my-report list actions, design toolbar, the upload dialog's attachment flag, report editor, design chapter tree, data set filter rows.
  */
 class J19DisclosureActionsTest {
     private static String data() throws Exception {
@@ -167,5 +167,15 @@ class J19DisclosureActionsTest {
         J13Data.read(file).getJSONArray("fidm_chapter").forEach(c -> chapters.append(((com.alibaba.fastjson.JSONObject) c).getString("number"))
                 .append(((com.alibaba.fastjson.JSONObject) c).getString("sequence")).append(((com.alibaba.fastjson.JSONObject) c).getString("enable")).append(' '));
         assertEquals("C121 C210 ", chapters.toString());
+    }
+
+    @Test
+    void dataSetFilterNamesTheRowThatLacksAValue() throws Exception {
+        String out = Launcher.run("form", "fidm_dsfilter_entry", kd.fi.bcm.formplugin.disclosure.design.DatasetFilterEntryPlugin.class.getName(), data(),
+                "app:fidm", "param:KEY_MODEL_ID=100", "param:dmmodelid=100", "param:datasetId=5001", "control:entryentity.dimension=ComboEdit",
+                "field:entryentity.dimension=text", "field:entryentity.seq=int", "rows:entryentity=2", "row:entryentity=0", "set:entryentity.link[0]=and",
+                "set:entryentity.dimension[0]=3000000001001", "set:entryentity.condition[0]==", "closed:singleMemberF7=record:bcm_entitymembertree:3000000002001",
+                "row:entryentity=1", "set:entryentity.link[1]=and", "set:entryentity.dimension[1]=3000000001001", "set:entryentity.condition[1]==", "click:btnok");
+        assertTrue(out.endsWith("showErrorNotification: 第 2 行请录入“筛选值”。\n"), out);
     }
 }
