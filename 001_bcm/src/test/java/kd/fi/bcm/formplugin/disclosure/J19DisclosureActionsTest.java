@@ -20,7 +20,7 @@ import kd.fi.bcm.j13.J13Data;
 
 /**
  * J17..J20 actions past round 3 (records j19r4/disclosure.json: the j19 records with long entity ids, the source model's process dimension,
- * its OLAP data source and two cells): data set preview result, batch report generation, chapter preview, my-report list actions, design toolbar, the upload dialog's attachment flag, report editor, design chapter tree, data set filter rows.
+ * its OLAP data source and two cells): data set preview result, batch report generation, chapter preview, my-report list actions, design toolbar, the upload dialog's attachment flag, report editor, design chapter tree, data set filter rows, module repository delete.
  */
 class J19DisclosureActionsTest {
     private static String data() throws Exception {
@@ -177,5 +177,16 @@ class J19DisclosureActionsTest {
                 "set:entryentity.dimension[0]=3000000001001", "set:entryentity.condition[0]==", "closed:singleMemberF7=record:bcm_entitymembertree:3000000002001",
                 "row:entryentity=1", "set:entryentity.link[1]=and", "set:entryentity.dimension[1]=3000000001001", "set:entryentity.condition[1]==", "click:btnok");
         assertTrue(out.endsWith("showErrorNotification: 第 2 行请录入“筛选值”。\n"), out);
+    }
+
+    @Test
+    void moduleRepositoryDeletesAComponentOnlyOnceDisabled() throws Exception {
+        String data = "data:" + J13Data.copy("j17r3", "disclosure-j18.json");
+        String select = "select:billlistap=fidm_modulerepository:601";
+        String out = Launcher.run("form", "fidm_modulerepositorylist", kd.fi.bcm.formplugin.disclosure.module.ModuleRepositoryListPlugin.class.getName(), data,
+                "app:fidm", "param:dmmodelid=22", select, "item:bar_delete", "confirm:callbackid_del_confirm=Yes", select, "item:bar_disable", select,
+                "item:bar_delete", "confirm:callbackid_del_confirm=Yes");
+        assertTrue(out.contains("showTipNotification: 组件【Comp1】已启用，不可删除。\nshowSuccessNotification: 禁用成功。\n"), out);
+        assertTrue(out.endsWith("showSuccessNotification: 成功删除1条数据。\n") && !J19Data.stored(data).contains("\"number\":\"CP1\""), out);
     }
 }
