@@ -20,7 +20,7 @@ import kd.fi.bcm.j13.J13Data;
 
 /**
  * J17..J20 actions past round 3 (records j19r4/disclosure.json: the j19 records with long entity ids, the source model's process dimension,
- * its OLAP data source and two cells): data set preview result, batch report generation, chapter preview, my-report list actions, design toolbar, the upload dialog's attachment flag, report editor, design chapter tree, data set filter rows, module repository delete.
+ * its OLAP data source and two cells): data set preview result, batch report generation, chapter preview, my-report list actions, design toolbar, the upload dialog's attachment flag, report editor, design chapter tree, data set filter rows, module repository delete, template list.
  */
 class J19DisclosureActionsTest {
     private static String data() throws Exception {
@@ -188,5 +188,19 @@ class J19DisclosureActionsTest {
                 "item:bar_delete", "confirm:callbackid_del_confirm=Yes");
         assertTrue(out.contains("showTipNotification: 组件【Comp1】已启用，不可删除。\nshowSuccessNotification: 禁用成功。\n"), out);
         assertTrue(out.endsWith("showSuccessNotification: 成功删除1条数据。\n") && !J19Data.stored(data).contains("\"number\":\"CP1\""), out);
+    }
+
+    @Test
+    void templateListAddsCopiesWithChaptersAndEditsBaseInfo() throws Exception {
+        java.nio.file.Path file = J13Data.copy("j17r3", "disclosure-j18.json");
+        String out = Launcher.run("form", "fidm_templatelist", kd.fi.bcm.formplugin.disclosure.template.DiscTemplateListPlugin.class.getName(), "data:" + file,
+                "app:fidm", "param:dmmodelid=22", "init:treecheckbox=false", "nodeclick:templatecatalog=62", "item:bar_add", "select:billlistap=fidm_template:11",
+                "item:bar_copy", "select:billlistap=fidm_template:11", "item:bar_baseinfo");
+        String list = kd.fi.bcm.formplugin.disclosure.template.DiscTemplateListPlugin.class.getName();
+        assertTrue(out.contains("showForm: fidm_template {classname=" + list + ", modelId=22, templateCatalogId=62}\nshowSuccessNotification: 复制成功。\n"), out);
+        assertTrue(out.endsWith("showForm: fidm_template {templateId=11}\n"), out);
+        com.alibaba.fastjson.JSONObject records = J13Data.read(file);
+        assertTrue(records.getJSONArray("fidm_template").toJSONString().contains("\"number\":\"T1copy\""), records.toJSONString());
+        assertEquals(2, records.getJSONArray("fidm_chapter").stream().filter(c -> "C1".equals(((com.alibaba.fastjson.JSONObject) c).getString("number"))).count());
     }
 }
