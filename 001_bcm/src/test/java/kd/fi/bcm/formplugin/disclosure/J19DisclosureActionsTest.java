@@ -20,7 +20,7 @@ import kd.fi.bcm.j13.J13Data;
 
 /**
  * J17..J20 actions past round 3 (records j19r4/disclosure.json: the j19 records with long entity ids, the source model's process dimension,
- * its OLAP data source and two cells): data set preview result, batch report generation, chapter preview, my-report list actions, design toolbar, the upload dialog's attachment flag, report editor, design chapter tree, data set filter rows, module repository delete, template list.
+ * its OLAP data source and two cells): data set preview result, batch report generation, chapter preview, my-report list actions, design toolbar, the upload dialog's attachment flag, report editor, design chapter tree, data set filter rows, module repository delete, template list, data set list.
  */
 class J19DisclosureActionsTest {
     private static String data() throws Exception {
@@ -202,5 +202,17 @@ class J19DisclosureActionsTest {
         com.alibaba.fastjson.JSONObject records = J13Data.read(file);
         assertTrue(records.getJSONArray("fidm_template").toJSONString().contains("\"number\":\"T1copy\""), records.toJSONString());
         assertEquals(2, records.getJSONArray("fidm_chapter").stream().filter(c -> "C1".equals(((com.alibaba.fastjson.JSONObject) c).getString("number"))).count());
+    }
+
+    @Test
+    void dataSetListOpensTheEditorOfTheChosenTypeAndReenablesADataSet() throws Exception {
+        String data = data();
+        String out = Launcher.run("form", "fidm_datasetlist", kd.fi.bcm.formplugin.disclosure.dataconfig.DatasetListPlugin.class.getName(), data, "app:fidm",
+                "param:dmmodelid=100", "item:btn_new", "nodeclick:treeview_group=3", "item:btn_new", "select:billlistap=fidm_dataset:5001", "item:btn_edit",
+                "item:btn_disable", "select:billlistap=fidm_dataset:5001", "item:btn_enable");
+        assertTrue(out.contains("showTipNotification: 根节点下不能新增。\n") && out.contains("showForm: fidm_dataset_multivalue_n {dmmodelid=100, type=3}\n"), out);
+        assertTrue(out.contains("showForm: fidm_dataset_single_edit {dmmodelid=100, dataset_id=5001, scope=1, type=1, dataset=null, isCopy=false}\n"), out);
+        assertTrue(out.contains("showSuccessNotification: 禁用成功。\n") && out.contains("showSuccessNotification: 启用成功。\n"), out);
+        assertEquals("1", J13Data.read(java.nio.file.Paths.get(data.substring(5))).getJSONArray("fidm_dataset").getJSONObject(0).getString("status"));
     }
 }
