@@ -20,7 +20,7 @@ import kd.fi.bcm.j13.J13Data;
 
 /**
  * J17..J20 actions past round 3 (records j19r4/disclosure.json: the j19 records with long entity ids, the source model's process dimension,
- * its OLAP data source and two cells): data set preview result, batch report generation, chapter preview, my-report list actions, design toolbar, the upload dialog's attachment flag, report editor, design chapter tree, data set filter rows, module repository delete, template list, data set list.
+ * its OLAP data source and two cells): data set preview result, batch report generation, chapter preview, my-report list actions, design toolbar, the upload dialog's attachment flag, report editor, design chapter tree, data set filter rows, module repository delete, template list, data set list, permission classes.
  */
 class J19DisclosureActionsTest {
     private static String data() throws Exception {
@@ -214,5 +214,22 @@ class J19DisclosureActionsTest {
         assertTrue(out.contains("showForm: fidm_dataset_single_edit {dmmodelid=100, dataset_id=5001, scope=1, type=1, dataset=null, isCopy=false}\n"), out);
         assertTrue(out.contains("showSuccessNotification: 禁用成功。\n") && out.contains("showSuccessNotification: 启用成功。\n"), out);
         assertEquals("1", J13Data.read(java.nio.file.Paths.get(data.substring(5))).getJSONArray("fidm_dataset").getJSONObject(0).getString("status"));
+    }
+
+    @Test
+    void permissionClassIsDeletedUnlessItIsAssigned() throws Exception {
+        String[] delete = {"form", "fidm_permclasslist", kd.fi.bcm.formplugin.disclosure.perm.FIDMPermissionClassList.class.getName(), null, "app:fidm",
+                "param:dmmodelid=100", "select:billlistap=bcm_permissionclass:950", "item:btn_delete", "confirm:forceDelete=Yes"};
+        java.nio.file.Path assigned = J13Data.copy("j19r4", "disclosure.json");
+        com.alibaba.fastjson.JSONObject records = J13Data.read(assigned);
+        records.put("bcm_auth_info", com.alibaba.fastjson.JSON.parseArray("[{\"id\":960,\"fidmmodel\":100,\"authclass\":950}]"));
+        java.nio.file.Files.write(assigned, records.toJSONString().getBytes("UTF-8"));
+        delete[3] = "data:" + assigned;
+        assertTrue(Launcher.run(delete).endsWith("showTipNotification: 权限类已被引用不能删除。\n"));
+        String data = data();
+        delete[3] = data;
+        String out = Launcher.run(delete);
+        assertTrue(out.contains("showConfirm: 您确认删除该权限类吗？ [forceDelete]\n") && out.contains("showSuccessNotification: 删除成功。\n"), out);
+        assertTrue(!J19Data.stored(data).contains("\"number\":\"PCA\""));
     }
 }
