@@ -1,0 +1,58 @@
+package kd.fi.bcm.formplugin.analytics;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.formplugin.J22Files;
+
+/**
+ * J23: cells of the solution page (bcm_analyticssolutiondata) typed in through the spread's events: the stored solution AS01 shows
+ * account 1001 by process IRpt of E01, FY2026, M_M01 (cube value 10); the model may save data (CM008) and has no period management (CM012).
+ */
+class J23SolutionCellsTest {
+
+    private static String page(Path data, String... steps) {
+        List<String> args = new ArrayList<>(Arrays.asList("form", "bcm_analyticssolutiondata", AnalyticsSolutionDataPlugin.class.getName(),
+                "data:" + data, "app:cm", "param:model=1", "field:model=bcm_model", "control:pagedimpanel=Container"));
+        args.addAll(Arrays.asList(steps));
+        return Launcher.run(args.toArray(new String[0]));
+    }
+
+    private static String typed(int row, int col, String value) {
+        return "spread:UPDATE_MULVALUE={\"values\":[{\"r\":" + row + ",\"c\":" + col + ",\"v\":" + value + "}]}";
+    }
+
+    /** Text typed in a data cell is cleared with a tip, so there is nothing to save. */
+    @Test
+    void textInADataCellIsRefused() throws Exception {
+        String out = page(J22Files.copy("j22r4", "analytics_solution_store.json"), typed(1, 1, "\"abc\""), "item:btn_savedata");
+        assertTrue(out.endsWith("showTipNotification: 不支持填入非数值内容!\nshowTipNotification:  没有改变任何值，不需要保存。\n"), out);
+    }
+
+    /** A member typed in the row header takes the row (its data read again); a name of no member is refused. */
+    @Test
+    void aMemberTypedInTheRowHeaderTakesTheRow() throws Exception {
+        String out = page(J22Files.copy("j22r4", "analytics_solution_store.json"), typed(1, 0, "\"2001 Debt\""));
+        String after = out.substring(out.lastIndexOf("setVisible: [btn_savelog] = false"));
+        assertTrue(after.contains("client.invokeControlMethod: report.updataValue[[{r=1, v=2001 Debt, c=0}]]\n"), out);
+        assertTrue(after.contains("client.invokeControlMethod: report.updataValue[[{r=1, v=null, c=1}]]\n"), out);
+        assertTrue(page(J22Files.copy("j22r4", "analytics_solution_store.json"), typed(1, 0, "\"9999 None\""))
+                .endsWith("showTipNotification: 当前维度成员不存在。\n"));
+    }
+
+    /** The data unit (thousands) divides the shown value; numbers only shows the members' numbers. */
+    @Test
+    void dataUnitAndNumbersChangeWhatTheCellsShow() throws Exception {
+        String out = page(J22Files.copy("j22r4", "analytics_solution_store.json"), "item:btn_unit3", "item:btn_number");
+        String after = out.substring(out.lastIndexOf("setVisible: [btn_savelog] = false"));
+        assertTrue(after.contains("report.updataValue[[{r=1, v=0.01, c=1}]]\npageCache.put: dataunit = btn_unit3\n"), out);
+        assertTrue(after.contains("report.updataValue[[{r=1, v=1001, c=0}]]\nclient.invokeControlMethod: report.updataValue[[{r=0, v=IRpt, c=1}]]\n"), out);
+    }
+}
