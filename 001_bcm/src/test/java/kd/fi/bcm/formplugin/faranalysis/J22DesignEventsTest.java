@@ -55,6 +55,16 @@ class J22DesignEventsTest {
         assertEquals("showForm: fidm_template {classname=" + AnalysisDesignListPlugin.class.getName() + ", modelId=11, templateCatalogId=900}", list("item:bar_add"));
     }
 
+    /** A template's number in the list opens its design page, a theme's number its view, both as tabs of the main page. */
+    @Test
+    void numbersInTheListsOpenTheirPages() throws Exception {
+        assertTrue(list("param:appId=\"far\"", "hyperlink:billlistap=number,fidm_template:101").matches(
+                "parent.showForm: far_analysisdesign \\{template=null, number=T01, fileName=Profit, chapterId=\\d+, dmmodelid=11, appId=far, templateID=101\\}"));
+        assertEquals("parent.showForm: far_themeanalysisview {number=TA01, fileName=Theme, themeAnalysisId=400, dmmodelid=11, appId=far}",
+                lastLine(run("far_themeanalysislist", kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisListPlugin.class, new String[] {"app:far", "cache:dmmodelid=11"},
+                        "hyperlink:billlistap=number,far_themeanalysis:400")));
+    }
+
     /** A link to a my analysis opens its view as a tab of the main page, or in a window; a number of no analysis is an error. */
     @Test
     void aLinkedAnalysisOpensItsView() throws Exception {
