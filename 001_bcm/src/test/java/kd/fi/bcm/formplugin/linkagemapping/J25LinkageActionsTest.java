@@ -50,6 +50,18 @@ class J25LinkageActionsTest {
         assertEquals("Target", mapping(data, 0).getJSONArray("entryentity").getJSONObject(1).getString("groupname"));
     }
 
+    /** Base info edited in its dialog (opened for the mapping) is saved with the mapping; a new one's dialog gets a generated number. */
+    @Test
+    void editedBaseInfoIsSavedAndANewMappingGetsANumber() throws Exception {
+        Path data = J22Files.copy("j22r4", "linkage_store.json");
+        String out = editor(data, "item:bar_baseinfo", "closed:baseInfo={\"number\":\"LM-01\",\"name\":\"Cash to bank\",\"description\":\"moved\"}",
+                "item:bar_save", "item:bar_add");
+        assertTrue(out.matches("(?s).*\nshowForm: bcm_linkagebaseinfoset \\{baseInfo=\\S+, viewId=701, KEY_SCENARIO_ID=22, KEY_MODEL_ID=1\\}\n.*"), out);
+        assertTrue(out.contains("showForm: bcm_linkagebaseinfoset {number=DEFAULT-bcm_linkagemapping-000001, KEY_SCENARIO_ID=22, KEY_MODEL_ID=1}\n"), out);
+        assertEquals("Cash to bank", mapping(data, 0).getString("name"));
+        assertEquals("moved", mapping(data, 0).getString("description"));
+    }
+
     /** Enabled, a mapping can't be saved until it is disabled again; unsaved changes can't be enabled; two groups stay. */
     @Test
     void anEnabledMappingIsNotSavedUntilDisabled() throws Exception {
