@@ -47,6 +47,14 @@ class J23SolutionCellsTest {
                 .endsWith("showTipNotification: 当前维度成员不存在。\n"));
     }
 
+    /** The selected cell's data is traced (btn_linkdata): the trace gets the cell's members, its value and the page's members. */
+    @Test
+    void theSelectedCellIsTraced() throws Exception {
+        String out = page(J22Files.copy("j22r4", "analytics_solution_store.json"), "spread:CELL_SELECT={\"selRows\":[1],\"selCols\":[1]}", "item:btn_linkdata");
+        assertTrue(out.endsWith("showForm: bcm_datatrace {period=81, year=71, scenario=22, selectDimCell=[{Account=1001, Process=IRpt, cellValue=10}], "
+                + "orgNumberIdMap={E01=101}, model=1, schemeId=0, commonMemberList={Entity=E01, Year=FY2026, Currency=CNY, Period=M_M01, Scenario=Actual}}\n"), out);
+    }
+
     /** The data unit (thousands) divides the shown value; numbers only shows the members' numbers. */
     @Test
     void dataUnitAndNumbersChangeWhatTheCellsShow() throws Exception {
