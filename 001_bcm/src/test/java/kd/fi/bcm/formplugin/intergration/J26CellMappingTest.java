@@ -1,0 +1,46 @@
+package kd.fi.bcm.formplugin.intergration;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileServiceFactory;
+import kd.fi.bcm.formplugin.intergration.scheme.ISSchemeCellMapppingSpreadPlugin;
+
+/**
+ * J26 cell mapping (data j26r4/cell.json): sheet mapping 9 of scheme S01 maps sheet "Balance" of the scheme's Excel attachment
+ * (S01.xls, kept in the file service) onto template T01.
+ */
+class J26CellMappingTest {
+
+    @BeforeAll
+    static void attachment() throws Exception {
+        try (HSSFWorkbook book = new HSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            book.createSheet("Other").createRow(0).createCell(0).setCellValue("x");
+            Sheet sheet = book.createSheet("Balance");
+            sheet.createRow(0).createCell(0).setCellValue("Item");
+            sheet.getRow(0).createCell(1).setCellValue("Amount");
+            sheet.createRow(1).createCell(0).setCellValue("Cash");
+            sheet.getRow(1).createCell(1).setCellValue("[36,1]");
+            book.write(out);
+            FileServiceFactory.getAttachmentFileService().upload(new FileItem("S01.xls", "/bcm/S01.xls", new ByteArrayInputStream(out.toByteArray())));
+        }
+    }
+
+    @Test
+    void sourceSpreadShowsTheMappedSheetOfTheSchemesWorkbookLocked() throws Exception {
+        String out = J26Data.form("bcm_iscellmappingspread", ISSchemeCellMapppingSpreadPlugin.class, J26Data.copy("j26r4/cell.json"),
+                "param:sheetmappingid=\"9\"");
+        // the first workbook sheet named as the mapping's: its values, then the whole sheet locked
+        assertTrue(out.startsWith("pageCache.put: jqsheetname = Balance\n"), out);
+        assertTrue(out.contains("client.invokeControlMethod: jqreport.updataValue[[{r=0, v=Item, c=0}, {r=0, v=Amount, c=1}, {r=1, v=Cash, c=0}, "
+                + "{r=1, v=[36,1], c=1}]]\nclient.invokeControlMethod: jqreport.lockSheet[[jqreport_sp]]\npageCache.put: KEY_SPREAD_MODEL = "), out);
+    }
+}
