@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
+import kd.fi.bcm.formplugin.intergration.scheme.ISSchemeCellMapppingPlugin;
 import kd.fi.bcm.formplugin.intergration.scheme.ISSchemeCellMapppingSpreadPlugin;
 
 /**
@@ -42,5 +43,17 @@ class J26CellMappingTest {
         assertTrue(out.startsWith("pageCache.put: jqsheetname = Balance\n"), out);
         assertTrue(out.contains("client.invokeControlMethod: jqreport.updataValue[[{r=0, v=Item, c=0}, {r=0, v=Amount, c=1}, {r=1, v=Cash, c=0}, "
                 + "{r=1, v=[36,1], c=1}]]\nclient.invokeControlMethod: jqreport.lockSheet[[jqreport_sp]]\npageCache.put: KEY_SPREAD_MODEL = "), out);
+    }
+
+    @Test
+    void mappingPageShowsTheSavedMappingsAndOpensTheSheetListAndGroupSetting() throws Exception {
+        String data = J26Data.copy("j26r4/cell.json");
+        J26Data.withSpread(data);
+        String out = J26Data.form("bcm_iscellmapping", ISSchemeCellMapppingPlugin.class, data, "param:sheetmappingid=\"9\"", "param:scheme=\"7\"",
+                "param:KEY_MODEL_ID=\"6\"", "item:btn_changesheet", "item:btn_groupsetting");
+        // the saved mapping B2 -> source cell (1,1) shown on the template as the source's position
+        assertTrue(out.contains("client.invokeControlMethod: bcmreport.updataValue[[{r=2, v=[B,2], c=1}]]\n"), out);
+        assertTrue(out.contains("showForm: bcm_iscellmappingspread {sheetmappingid=9}\nshowForm: bcm_issheetmapping {multiSelect=false}\n"
+                + "showForm: bcm_isgroupsetting4export {modelId=6, template_id=51, groupSetting=null}\n"), out);
     }
 }
