@@ -19,7 +19,7 @@ import kd.fi.bcm.formplugin.intergration.scheme.ISSchemeCellMapppingSpreadPlugin
  * J26 cell mapping (data j26r4/cell.json): sheet mapping 9 of scheme S01 maps sheet "Balance" of the scheme's Excel attachment
  * (S01.xls, kept in the file service) onto template T01.
  */
-class J26CellMappingTest {
+class J26IntegrationActionsTest {
 
     @BeforeAll
     static void attachment() throws Exception {

@@ -17,9 +17,9 @@ import kd.fi.bcm.formplugin.intergration.J26Data;
 
 /**
  * J27: elimination templates imported from the template list of model M06 (data j26r4/invelim.json: catalog C1, scenario MRpt, process
- * EJE, direct holding type 2, accounts LTI and EQ; template IE01 enabled).
+ * EJE, direct holding type 2, accounts LTI and EQ; template IE01 enabled); the relation search's toolbar (data j26r3/invcase.json).
  */
-class J27InvElimTemplateRowsTest {
+class J27InvestActionsTest {
 
     private static String importRows(String data, String rows, String... options) {
         String[] args = new String[5 + options.length];
@@ -65,5 +65,17 @@ class J27InvElimTemplateRowsTest {
         String twoBalances = importRows(data, rows().replace("\"ruleexpr\":\"100\"", "\"ruleexpr\":\"bn()\""), "parentcache:KEY_MODEL_ID=6");
         assertTrue(twoBalances.contains("row 1: [模板平衡数最多设置一行。, 校验失败，请按提示修改后重新导入。]"), twoBalances);
         assertEquals(1, J26Data.read(data).getJSONArray("bcm_invelimtemplate").size());
+    }
+
+    @Test
+    void relationSearchStartsTheRelationImportWithItsPlugInAndNeedsAnOrgToRecalculate() throws Exception {
+        String out = J26Data.form("bcm_invrelationsearch", InvRelationSearchPlugin.class, J26Data.copy("j26r3/invcase.json"), "field:model=bcm_model",
+                "field:scenario=bcm_scenemembertree", "field:year=bcm_fymembertree", "field:period=bcm_periodmembertree", "field:cslscheme=bcm_cslscheme",
+                "item:btn_import", "item:btn_recalculate", "item:btn_copydata");
+        assertTrue(out.contains("showForm: bos_importstart {BillFormId=bcm_invrelation, ListName=股权关系查询-静态股比, modelid=3, plugins=[{Type=0, "
+                + "_Type_=Plugin, ClassName=kd.fi.bcm.formplugin.invest.InvRelationSearchImportNewPlugin, Enabled=true, rowKey=null, modelid=3}], "
+                + "BcmModelId=3, ServiceAppId=cm}\nshowTipNotification: 请选择重算的组织。\n"), out);
+        // copying the structure from another period needs the full selection
+        assertTrue(out.endsWith("exception: kd.bos.exception.KDBizException: 体系，情景，财年，期间不能为空\n"), out);
     }
 }
