@@ -1,5 +1,7 @@
 package kd.fi.bcm.formplugin.intergration;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -10,8 +12,12 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
+import kd.fi.bcm.formplugin.intergration.scheme.ISDimMemberAndComSettingPlugin;
 import kd.fi.bcm.formplugin.intergration.scheme.ISSchemeCellMapppingPlugin;
 import kd.fi.bcm.formplugin.intergration.scheme.ISSchemeCellMapppingSpreadPlugin;
 
@@ -55,5 +61,41 @@ class J26IntegrationActionsTest {
         assertTrue(out.contains("client.invokeControlMethod: bcmreport.updataValue[[{r=2, v=[B,2], c=1}]]\n"), out);
         assertTrue(out.contains("showForm: bcm_iscellmappingspread {sheetmappingid=9}\nshowForm: bcm_issheetmapping {multiSelect=false}\n"
                 + "showForm: bcm_isgroupsetting4export {modelId=6, template_id=51, groupSetting=null}\n"), out);
+    }
+
+    private static String dimMapping(String data, String... steps) {
+        String[] all = new String[3 + steps.length];
+        all[0] = "param:KEY_MODEL_ID=\"7\"";
+        all[1] = "param:dimmapid=11";
+        all[2] = "param:schemeid=7";
+        System.arraycopy(steps, 0, all, 3, steps.length);
+        return J26Data.form("bcm_isdimmemberandcomsetting", ISDimMemberAndComSettingPlugin.class, data, all);
+    }
+
+    @Test
+    void combinationRowTypedIntoTheSheetIsSavedWithItsTargetAndSourceMembers() throws Exception {
+        // mapping 11 (data j26r4/dimmap.json) holds one saved row (group 1) on sheet row 2; a second row typed on row 3
+        String data = J26Data.copy("j26r4/dimmap.json");
+        String out = dimMapping(data, "spread:UPDATE_MULVALUE={\"values\":[{\"r\":3,\"c\":2,\"v\":\"A1\"},{\"r\":3,\"c\":3,\"v\":\"减\"},"
+                + "{\"r\":3,\"c\":4,\"v\":\"等于\"},{\"r\":3,\"c\":5,\"v\":\"1001\"},{\"r\":3,\"c\":6,\"v\":\"O1\"}]}", "item:bar_save");
+        assertTrue(out.contains("{r=3, v=A1|Cash, c=2}") && out.contains("{r=3, v=1001|Cash at bank, c=5}, {r=3, v=O1|Org 1, c=6}]]\n"), out);
+        assertTrue(out.endsWith("showSuccessNotification: 保存成功。\n"), out);
+        JSONArray rows = J26Data.read(data).getJSONArray("bcm_isgroupmap");
+        assertEquals(2, rows.size());
+        JSONObject row = rows.getJSONObject(1);
+        assertEquals(2, row.getIntValue("group"));
+        assertEquals(94L, row.getJSONArray("isgrouptargmapentry").getJSONObject(0).getLongValue("tarmember"));
+        assertEquals(95L, row.getJSONArray("isgroupsrcmapentry").getJSONObject(0).getLongValue("srcmember"));
+        assertEquals(96L, row.getJSONArray("isgroupsrcmapentry").getJSONObject(1).getLongValue("srcmember"));
+    }
+
+    @Test
+    void savedRowIsRedrawnAndTheSelectedRowDeleted() throws Exception {
+        String data = J26Data.copy("j26r4/dimmap.json");
+        String out = dimMapping(data, "spread:CELL_SELECT={\"selRows\":[2],\"selCols\":[2]}", "item:bar_delrow");
+        assertTrue(out.contains("report.updataValue[[{r=2, v=1, c=0}, {r=2, v=A1|Cash, c=2}, {r=2, v=加, c=3}, {r=2, v=等于, c=4}, "
+                + "{r=2, v=O1|Org 1, c=6}, {r=2, v=1001|Cash at bank, c=5}]]\n"), out);
+        assertTrue(out.contains("client.invokeControlMethod: report.deleteRow[[{count=1, index=2}]]\n"), out);
+        assertFalse(J26Data.read(data).containsKey("bcm_isgroupmap"));
     }
 }

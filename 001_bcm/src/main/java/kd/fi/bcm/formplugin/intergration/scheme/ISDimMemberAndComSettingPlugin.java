@@ -65,6 +65,12 @@ public class ISDimMemberAndComSettingPlugin extends SpreadBasePlugin {
     }
 
     @Override
+    public void initialize() {
+        super.initialize();
+        bcmInit();
+    }
+
+    @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
         addItemClickListeners("toolbarap");
