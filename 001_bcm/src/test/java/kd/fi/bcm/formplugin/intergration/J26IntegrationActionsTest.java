@@ -98,4 +98,17 @@ class J26IntegrationActionsTest {
         assertTrue(out.contains("client.invokeControlMethod: report.deleteRow[[{count=1, index=2}]]\n"), out);
         assertFalse(J26Data.read(data).containsKey("bcm_isgroupmap"));
     }
+
+    @Test
+    void selectedMappedCellOfTheTemplateIsUnmapped() throws Exception {
+        String data = J26Data.copy("j26r4/cell.json");
+        J26Data.withSpread(data);
+        // the page's first selection is the one made while loading (skipped); the user's selects the mapped B3 (row 2, col 1)
+        String sel = "spread:CELL_SELECT={\"selRows\":[2],\"selCols\":[1]}";
+        String out = J26Data.form("bcm_iscellmapping", ISSchemeCellMapppingPlugin.class, data, "param:sheetmappingid=\"9\"", "param:scheme=\"7\"",
+                "param:KEY_MODEL_ID=\"6\"", sel, sel, "item:btn_delete");
+        assertTrue(out.contains("pageCache.put: bcmreport_data = {\"selCols\":[1],\"selRows\":[2]}\n"
+                + "client.invokeControlMethod: bcmreport.updataValue[[{r=2, v=null, c=1}]]\n"), out);
+        assertTrue(out.endsWith("pageCache.put: bcm_cache_data = {}\npageCache.put: hasModify = true\n"), out);
+    }
 }
