@@ -8,12 +8,16 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.launcher.Launcher;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.formplugin.intergration.J26Data;
 
 /**
  * J28 behind the licence gate, on ids as the add-in sends them (above 2^31, so the parsed request holds Long values that
- * ExcelTemplateAction casts): the template tree and the check status of the report templates (data j26r4/excel.json).
+ * ExcelTemplateAction casts): the template tree and the check status of the report templates, a report committed (data j26r4/excel.json).
  */
 class J28TemplateStatusTest {
     private static final long B = 3000000000L;
@@ -42,5 +46,15 @@ class J28TemplateStatusTest {
         assertEquals(B + 51, monthly.getJSONObject(0).getLongValue("id"));
         assertEquals("[]", JSON.parseArray(J28ExcelActionsTest.request("getTemplateWithCatalog", request + (B + 79) + "]}")).getJSONObject(0)
                 .getJSONArray("childerns").getJSONObject(0).getString("templates"));
+    }
+
+    @Test
+    void reportCommittedFromTheAddInIsStampedAndCounted() throws Exception {
+        String out = J28ExcelActionsTest.request("updateReportStatus", "{\"modelId\":" + (B + 5) + ",\"reportIds\":[" + (B + 61) + "],\"status\":\"D\"}");
+        assertEquals("{\"data\":[],\"success\":true}", out);
+        DynamicObject report = QueryServiceHelper.queryOne("bcm_reportentity", "reportstatus,committimes,commitor", new QFilter("id", "=", B + 61).toArray());
+        assertEquals("D", report.getString("reportstatus"));
+        assertEquals(1, report.getInt("committimes"));
+        assertEquals(RequestContext.get().getCurrUserId(), report.getLong("commitor"));
     }
 }
