@@ -43,12 +43,15 @@ class J26IntegrationActionsTest {
 
     @Test
     void sourceSpreadShowsTheMappedSheetOfTheSchemesWorkbookLocked() throws Exception {
+        // then the user's selection (the first, made while loading, is skipped) is kept for the mapping page
+        String sel = "spread:CELL_SELECT={\"selRows\":[1],\"selCols\":[1]}";
         String out = J26Data.form("bcm_iscellmappingspread", ISSchemeCellMapppingSpreadPlugin.class, J26Data.copy("j26r4/cell.json"),
-                "param:sheetmappingid=\"9\"");
+                "param:sheetmappingid=\"9\"", sel, sel);
         // the first workbook sheet named as the mapping's: its values, then the whole sheet locked
         assertTrue(out.startsWith("pageCache.put: jqsheetname = Balance\n"), out);
         assertTrue(out.contains("client.invokeControlMethod: jqreport.updataValue[[{r=0, v=Item, c=0}, {r=0, v=Amount, c=1}, {r=1, v=Cash, c=0}, "
                 + "{r=1, v=[36,1], c=1}]]\nclient.invokeControlMethod: jqreport.lockSheet[[jqreport_sp]]\npageCache.put: KEY_SPREAD_MODEL = "), out);
+        assertTrue(out.contains("pageCache.put: jqreport_data_1 = \n") && out.contains("pageCache.put: jqreport_data = {\"selCols\":[1],\"selRows\":[1]}\n"), out);
     }
 
     @Test
