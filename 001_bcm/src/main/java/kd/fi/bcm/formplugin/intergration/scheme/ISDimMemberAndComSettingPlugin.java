@@ -65,12 +65,6 @@ public class ISDimMemberAndComSettingPlugin extends SpreadBasePlugin {
     }
 
     @Override
-    public void initialize() {
-        super.initialize();
-        bcmInit();
-    }
-
-    @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
         addItemClickListeners("toolbarap");

@@ -420,12 +420,6 @@ public class ISSchemeCellMapppingPlugin extends AbstractTemplateBasePlugin imple
         return areaRangeList;
     }
 
-    @Override
-    public void initialize() {
-        super.initialize();
-        bcmInit();
-    }
-
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addItemClickListeners("toolbarap");

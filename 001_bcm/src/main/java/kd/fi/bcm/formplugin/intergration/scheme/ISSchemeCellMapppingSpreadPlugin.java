@@ -128,12 +128,6 @@ public class ISSchemeCellMapppingSpreadPlugin extends AbstractTemplateBasePlugin
 	}
 	
 	@Override
-	public void initialize() {
-		super.initialize();
-		bcmInit();
-	}
-
-	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
 		//注册单元格选中监听
