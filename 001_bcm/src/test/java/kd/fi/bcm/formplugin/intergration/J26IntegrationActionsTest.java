@@ -79,14 +79,20 @@ class J26IntegrationActionsTest {
     void combinationRowTypedIntoTheSheetIsSavedWithItsTargetAndSourceMembers() throws Exception {
         // mapping 11 (data j26r4/dimmap.json) holds one saved row (group 1) on sheet row 2; a second row typed on row 3
         String data = J26Data.copy("j26r4/dimmap.json");
-        String out = dimMapping(data, "spread:UPDATE_MULVALUE={\"values\":[{\"r\":3,\"c\":2,\"v\":\"A1\"},{\"r\":3,\"c\":3,\"v\":\"减\"},"
-                + "{\"r\":3,\"c\":4,\"v\":\"等于\"},{\"r\":3,\"c\":5,\"v\":\"1001\"},{\"r\":3,\"c\":6,\"v\":\"O1\"}]}", "item:bar_save");
+        String typed = "spread:UPDATE_MULVALUE={\"values\":[{\"r\":3,\"c\":2,\"v\":\"A1\"},{\"r\":3,\"c\":3,\"v\":\"减\"},"
+                + "{\"r\":3,\"c\":4,\"v\":\"等于\"},{\"r\":3,\"c\":5,\"v\":\"1001\"},{\"r\":3,\"c\":6,\"v\":\"O1\"}]}";
+        // the same row as the saved one (operator 加) is refused
+        assertTrue(dimMapping(data, typed.replace("减", "加"), "item:bar_save").endsWith("exception: kd.bos.exception.KDBizException: 第3行与第4行数据重复。\n"));
+        String out = dimMapping(data, typed, "item:bar_save");
         assertTrue(out.contains("{r=3, v=A1|Cash, c=2}") && out.contains("{r=3, v=1001|Cash at bank, c=5}, {r=3, v=O1|Org 1, c=6}]]\n"), out);
         assertTrue(out.endsWith("showSuccessNotification: 保存成功。\n"), out);
         JSONArray rows = J26Data.read(data).getJSONArray("bcm_isgroupmap");
         assertEquals(2, rows.size());
         JSONObject row = rows.getJSONObject(1);
         assertEquals(2, row.getIntValue("group"));
+        // operator and scope kept as their codes (减 = -1, 等于 = 1)
+        assertEquals("-1", row.getString("computeoprt"));
+        assertEquals("1", row.getJSONArray("isgroupsrcmapentry").getJSONObject(0).getString("scope"));
         assertEquals(94L, row.getJSONArray("isgrouptargmapentry").getJSONObject(0).getLongValue("tarmember"));
         assertEquals(95L, row.getJSONArray("isgroupsrcmapentry").getJSONObject(0).getLongValue("srcmember"));
         assertEquals(96L, row.getJSONArray("isgroupsrcmapentry").getJSONObject(1).getLongValue("srcmember"));
