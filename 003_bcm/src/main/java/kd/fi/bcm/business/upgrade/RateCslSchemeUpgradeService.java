@@ -1,6 +1,7 @@
 package kd.fi.bcm.business.upgrade;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -23,6 +24,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.dimension.helper.DimensionServiceHelper;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
+import kd.fi.bcm.business.util.LanguageUtil;
 import kd.fi.bcm.common.BCMConstant;
 import kd.fi.bcm.common.enums.CslSchemeEnum;
 
@@ -35,6 +37,11 @@ public class RateCslSchemeUpgradeService extends AbstractUpgradeService {
 
 	public RateCslSchemeUpgradeService(List<String> parentNumbers, String number, LocaleString name, UpgradeContext context){
 		super(parentNumbers,number,name,context);
+	}
+
+	/** Served by name (ServiceFactoryImpl): no model upgrade context; doupgrade takes the models. */
+	public RateCslSchemeUpgradeService(){
+		this(Collections.singletonList("dimension"), "rate", LanguageUtil.getValue("汇率组织视图", "ModelUpgradeLogPlugin_14", "fi-bcm-formplugin"), null);
 	}
 
 	@Override
