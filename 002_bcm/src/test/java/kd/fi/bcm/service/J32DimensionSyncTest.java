@@ -1,0 +1,32 @@
+package kd.fi.bcm.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.launcher.Launcher;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/** J32: DimenMemberSyncMsService.syncDimensionMembers, members synchronised from the middle tables. */
+class J32DimensionSyncTest {
+
+    private static String longNumbers(String entity) {
+        return QueryServiceHelper.query(entity, "longnumber", null).stream().map(d -> d.getString("longnumber")).sorted()
+                .collect(Collectors.toList()).toString();
+    }
+
+    @Test
+    void currencySyncAddsEachNewCurrencyAsCurrencyAndTranslationProcessMemberAndCommonCurrency() {
+        // middle table USD, cny (CNY is there, case aside), ALL (skipped)
+        String out = Launcher.run("service", "DimenMemberSyncMsService", "syncDimensionMembers", "{\"model\":\"J32C\",\"dimension\":\"Currency\"}",
+                J29Store.data("j29r4", "J32_currsync"));
+        assertEquals("null", out.trim());
+        assertEquals("[Currency, Currency!CNY, Currency!USD]", longNumbers("bcm_currencymembertree"));
+        assertEquals("[Process, Process!TCF, Process!TCF!CNY, Process!TCF!USD]", longNumbers("bcm_processmembertree"));
+        assertEquals(2, QueryServiceHelper.query("bd_currency", "id", null).size());
+        assertEquals("C", QueryServiceHelper.queryOne("bd_currency", "status", new QFilter("number", "=", "USD").toArray()).getString("status"));
+    }
+}
