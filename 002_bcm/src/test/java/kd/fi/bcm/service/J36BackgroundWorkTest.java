@@ -165,6 +165,18 @@ class J36BackgroundWorkTest {
                 new QFilter("adjust", "=", bill.getLong("id")).toArray()).stream().map(d -> d.getString("account.number")
                         + (d.getBigDecimal("debit") != null && d.getBigDecimal("debit").signum() > 0 ? " debit " + d.getBigDecimal("debit") : " credit " + d.getBigDecimal("credit")))
                 .sorted().collect(Collectors.toList()).toString());
+        // recomputed into the cube on submit, ERAdj's rows under RAdj (the recompute's case when)
+        kd.fi.bcm.business.sql.SQLBuilder sql = new kd.fi.bcm.business.sql.SQLBuilder("J34R");
+        sql.addSelectField("Account", "Process", "Period");
+        sql.addMeasures("FMONEY");
+        sql.addFilter("Period", "M_M02");
+        kd.fi.bcm.business.sql.MDResultSet rs = OlapServiceHelper.queryData(sql);
+        java.util.List<String> cells = new java.util.ArrayList<>();
+        while (rs.next()) {
+            cells.add(rs.getString("Account") + " " + rs.getString("Process") + " " + rs.getString("Period") + " " + rs.getBigDecimal("FMONEY").stripTrailingZeros().toPlainString());
+        }
+        cells.sort(null);
+        assertEquals("[A1 RAdj M_M02 150.5, A2 RAdj M_M02 150.5]", cells.toString());
         // a process not open to rules refuses the journal; an unknown data model is named
         assertEquals("非调整过程下，不能通过规则生成分录", runRule("new Journal(ctx)", 3470000000162L, "RAdj").get(1L));
         assertEquals("getXDMSet函数参数中指定的拓展数据模型编码无效。", runRule("getXDMSet('XD9')", 3470000000161L, "ERAdj").get(1L));
