@@ -418,7 +418,8 @@ public class Launcher {
                 Class<?> t = p != null ? p.getPropertyType() : Object.class;
                 Matcher named = Pattern.compile("([a-z]\\w*):(\\S+)").matcher(text);
                 Object value = named.matches() ? BusinessDataServiceHelper.loadSingle(named.group(2), named.group(1))
-                        : t == java.math.BigDecimal.class ? (Object) new java.math.BigDecimal(text) : t == String.class ? text : json(text);
+                        : t == java.math.BigDecimal.class ? (Object) new java.math.BigDecimal(text) : t == Integer.class && text.matches("-?\\d+") ? (Object) Integer.valueOf(text)
+                        : t == String.class ? text : json(text);
                 ChangeData change = new ChangeData(rowObj, row, rowObj.get(field), value);
                 PropertyChangedArgs e = new PropertyChangedArgs(view.getModel(), p != null ? p : new DynamicProperty(field, Object.class, null), new ChangeData[] {change});
                 plugin.beforePropertyChanged(e);
@@ -462,7 +463,8 @@ public class Launcher {
                         : value.startsWith("record:") ? BusinessDataServiceHelper.loadSingle(value.substring(value.lastIndexOf(':') + 1), value.substring(7, value.lastIndexOf(':')))
                         : json(value);
                 if (data instanceof Map) {
-                    // a value written "coll:[...]" inside the returned map is that collection of rows
+                    // a child form hands back a HashMap; a value written "coll:[...]" inside it is that collection of rows
+                    data = new java.util.LinkedHashMap<>((Map<String, Object>) data);
                     ((Map<String, Object>) data).replaceAll((k, v) -> v instanceof String && ((String) v).startsWith("coll:") ? collection((List<Object>) json(((String) v).substring(5))) : v);
                 }
                 plugin.closedCallBack(new ClosedCallBackEvent(view, key.substring(0, key.indexOf('=')), data));
