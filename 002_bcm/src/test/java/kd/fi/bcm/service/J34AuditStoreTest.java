@@ -13,7 +13,6 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.launcher.Launcher;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 import kd.fi.bcm.business.sql.MDResultSet;
 import kd.fi.bcm.business.sql.SQLBuilder;
@@ -23,16 +22,9 @@ class J34AuditStoreTest {
 
     @Test
     void auditingABillMarksItAuditedAndPutsItsRowsIntoTheCubeByTheAccountsDirections() {
-        // ADJ001 of O1 (j30/J34_adjust.json): A1 (debit account) debit 100, A2 (credit account) credit 100; its rows hold the
-        // bill by id, so the recompute's `adjust.status` reads the bill as the audit's SQL update leaves it
-        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3450000000001", J29Store.data("j30", "J34_adjust"));
-        DynamicObject[] rows = BusinessDataServiceHelper.load("bcm_rptadjustdata", "adjust", null);
-        for (DynamicObject row : rows) {
-            row.set("adjust", 3450000000501L);
-        }
-        SaveServiceHelper.save(rows);
-
-        JSONObject out = JSON.parseObject(Launcher.run("service", "AdjustMsService", "audit", J34AdjustAuditTest.PARAM));
+        // ADJ001 of O1 (j30/J34_adjust.json): A1 (debit account) debit 100, A2 (credit account) credit 100
+        JSONObject out = JSON.parseObject(Launcher.run("service", "AdjustMsService", "audit", J34AdjustAuditTest.PARAM,
+                J29Store.data("j30", "J34_adjust")));
         assertEquals(1, out.getIntValue("successCount"), out.toString());
         DynamicObject bill = BusinessDataServiceHelper.loadSingle(3450000000501L, "bcm_rptadjust");
         assertEquals("3", bill.getString("status"));
