@@ -29,4 +29,15 @@ class J32DimensionSyncTest {
         assertEquals(2, QueryServiceHelper.query("bd_currency", "id", null).size());
         assertEquals("C", QueryServiceHelper.queryOne("bd_currency", "status", new QFilter("number", "=", "USD").toArray()).getString("status"));
     }
+
+    @Test
+    void accountSyncOfAFinancialModelAddsTheNewNamedAccountsUnderTheParameterisedParentAccount() {
+        // parameter (bcm_hwparam, type FIN) names the parent BS; middle table 1001 (there), 1002, 1003 without a name, ALL
+        String out = Launcher.run("service", "DimenMemberSyncMsService", "syncDimensionMembers", "{\"model\":\"J32F\",\"dimension\":\"Account\"}",
+                J29Store.data("j29r4", "J32_acctfin"));
+        assertEquals("null", out.trim());
+        assertEquals("[Account, Account!BS, Account!BS!1001, Account!BS!1002]", longNumbers("bcm_accountmembertree"));
+        assertEquals(2, QueryServiceHelper.queryOne("bcm_accountmembertree", "dseq", new QFilter("number", "=", "1002").toArray()).getInt("dseq"));
+        assertEquals(1, QueryServiceHelper.query("bcm_accountmember", "id", new QFilter("number", "=", "1002").toArray()).size());
+    }
 }
