@@ -68,16 +68,29 @@ public class DB {
      * filtered by its where clause of "col = value" (or ?) joined by and; other statements read no rows.
      */
     private static ResultSet select(String sql, Object[] params) {
-        Matcher m = Pattern.compile("(?is)^\\s*select\\s+(.*?)\\s+from\\s+(\\w+)(?:\\s+\\w+)?(?:\\s+where\\s+(.*))?$").matcher(sql == null ? "" : sql.trim());
+        List<String> names = new ArrayList<>();
+        List<Object[]> rows = new ArrayList<>();
+        return read(sql, params, names, rows) == null ? emptyResultSet() : resultSet(names, rows);
+    }
+
+    /** The names and rows of a plain select (as select's): null when it is none, else whether the store holds its table. */
+    private static Boolean read(String sql, Object[] params, List<String> names, List<Object[]> rows) {
+        String text = sql == null ? "" : sql.trim().replaceFirst("(?is)^select\\s+distinct\\s+", "select ");
+        boolean distinct = sql != null && !text.equals(sql.trim());
+        // a table joined with its multi-language table (<table>_l) on fid: the same records, their texts in the language
+        Matcher locale = Pattern.compile("(?is)\\sfrom\\s+(\\w+)\\s+(?:as\\s+)?(\\w+)\\s*,\\s*\\1_l\\s+(?:as\\s+)?(\\w+)\\s+where\\s+\\2\\.fid\\s*=\\s*\\3\\.fid(?:\\s+and\\s+(.*))?$").matcher(text);
+        if (locale.find()) {
+            text = text.substring(0, locale.start()) + " from " + locale.group(1) + (locale.group(4) == null ? "" : " where " + locale.group(4));
+        }
+        Matcher m = Pattern.compile("(?is)^\\s*select\\s+(.*?)\\s+from\\s+(\\w+)(?:\\s+\\w+)?(?:\\s+where\\s+(.*))?$").matcher(text);
         if (!m.find() || m.group(1).contains("(")) {
-            return emptyResultSet();
+            return null;
         }
         String table = m.group(2).toLowerCase(java.util.Locale.ENGLISH);
         java.util.Map<String, java.util.Map<Object, kd.bos.dataentity.entity.DynamicObject>> tables = kd.bos.orm.impl.ORMImpl.tables();
         boolean prefixed = !tables.containsKey(table) && table.startsWith("t_") && tables.containsKey(table.substring(2));
         java.util.Map<Object, kd.bos.dataentity.entity.DynamicObject> records = tables.get(prefixed ? table.substring(2) : table);
         List<kd.bos.dataentity.entity.DynamicObject> found = new ArrayList<>(records == null ? java.util.Collections.emptyList() : records.values());
-        List<String> names = new ArrayList<>();
         List<String> fields = new ArrayList<>();
         for (String col : m.group(1).split(",")) {
             String[] p = col.trim().split("(?i)\\s+as\\s+|\\s+");
@@ -109,11 +122,14 @@ public class DB {
                 found.removeIf(o -> !String.valueOf(value).equals(String.valueOf(plain(o.get(field)))));
             }
         }
-        List<Object[]> rows = new ArrayList<>();
+        java.util.Set<List<Object>> seen = new java.util.HashSet<>();
         for (kd.bos.dataentity.entity.DynamicObject o : found) {
-            rows.add(fields.stream().map(f -> plain(o.get(f))).toArray());
+            Object[] row = fields.stream().map(f -> plain(o.get(f))).toArray();
+            if (!distinct || seen.add(java.util.Arrays.asList(row))) {
+                rows.add(row);
+            }
         }
-        return resultSet(names, rows);
+        return records != null;
     }
 
     private static Object plain(Object v) {
@@ -140,10 +156,19 @@ public class DB {
     }
 
     /**
-     * No database: an empty data set whose columns are the select list's names or aliases; a select of aggregates only
-     * answers its one row, as a database does over no rows (count 0, the others null).
+     * A plain select of a table the store holds answers its rows (as DB.query); else an empty data set whose columns are
+     * the select list's names or aliases; a select of aggregates only answers its one row, as a database does over no
+     * rows (count 0, the others null).
      */
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+        List<String> stored = new ArrayList<>();
+        List<Object[]> rows = new ArrayList<>();
+        if (Boolean.TRUE.equals(read(sql, params, stored, rows))) {
+            // a plain select of a table the store holds: its rows
+            kd.bos.algo.DataType[] types = new kd.bos.algo.DataType[stored.size()];
+            java.util.Arrays.fill(types, kd.bos.algo.DataType.AnyType);
+            return new DataSet(kd.bos.algo.RowMetaFactory.createRowMeta(stored.toArray(new String[0]), types), rows);
+        }
         List<String> names = new ArrayList<>();
         List<Object> aggregates = new ArrayList<>();
         Matcher m = Pattern.compile("(?is)^\\s*select\\s+(?:distinct\\s+)?(.*?)\\s+from\\s").matcher(sql == null ? "" : sql);

@@ -324,6 +324,14 @@ public class Launcher {
                 view.getParentView().getFormShowParameter().setFormId(key);
             } else if (args[i].startsWith("parentcache:") && !name.isEmpty()) {
                 ((RecordingView) view.getParentView()).seed(name, value);
+            } else if (args[i].startsWith("parentparam:") && !name.isEmpty()) {
+                view.getParentView().getFormShowParameter().setCustomParam(name, json(value));
+            } else if (args[i].startsWith("child:") && !name.isEmpty()) {
+                view.childPlugins.put(name, value);
+            } else if (args[i].startsWith("parentapp:")) {
+                view.getParentView().getFormShowParameter().setAppId(key);
+            } else if (args[i].startsWith("parentfield:") && !name.isEmpty() && view.getParentView().getModel().getDataEntityType().getProperty(name) == null) {
+                view.getParentView().getModel().getDataEntityType().addProperty(field(name, value));
             } else if (args[i].startsWith("init:") && !name.isEmpty()) {
                 view.getModel().getDataEntity().set(name, json(value));
             } else if (args[i].startsWith("field:") && name.indexOf('.') > 0) {
@@ -363,6 +371,21 @@ public class Launcher {
                 view.types().put(name, "plugin".equals(value) ? kd.bos.form.events.OnGetControlArgs.class : Class.forName(value.indexOf('.') < 0 ? "kd.bos.form.container." + value : value));
             }
         }
+        for (String a : args) {
+            if (a.startsWith("parentplugin:")) {
+                // the page this form was opened from, live with its own plug-in, opened as a form is
+                RecordingView parent = (RecordingView) view.getParentView();
+                AbstractFormPlugin opener = (AbstractFormPlugin) Class.forName(a.substring(13)).getDeclaredConstructor().newInstance();
+                parent.getService(FormViewPluginProxy.class).registerPlugIn(opener);
+                opener.setView(parent);
+                opener.initialize();
+                opener.registerListener(new EventObject(parent));
+                opener.preOpenForm(new PreOpenFormEventArgs(parent.getFormShowParameter()));
+                opener.afterCreateNewData(new EventObject(parent.getModel()));
+                opener.beforeBindData(new EventObject(parent));
+                opener.afterBindData(new EventObject(parent));
+            }
+        }
         view.getService(FormViewPluginProxy.class).registerPlugIn(plugin);
         plugin.setView(view);
         plugin.initialize();
@@ -379,6 +402,10 @@ public class Launcher {
         } else {
             ((AbstractFormDataModel) view.getModel()).load(pk);
             plugin.afterLoadData(new EventObject(view.getModel()));
+        }
+        if (plugin instanceof kd.bos.report.plugin.AbstractReportFormPlugin) {
+            // a report form: its plug-in sets the query's default parameters
+            ((kd.bos.report.plugin.AbstractReportFormPlugin) plugin).initDefaultQueryParam(((kd.bos.report.plugin.AbstractReportFormPlugin) plugin).getQueryParam());
         }
         plugin.beforeBindData(new EventObject(view));
         plugin.afterBindData(new EventObject(view));
@@ -502,7 +529,7 @@ public class Launcher {
             } else if (a.startsWith("invoke:") && key.indexOf('=') > 0) {
                 // the client's answer to an invoked action: the plug-in's public method of that name with the text
                 plugin.getClass().getMethod(key.substring(0, key.indexOf('=')), String.class).invoke(plugin, text(key.substring(key.indexOf('=') + 1)));
-            } else if (a.startsWith("spread:") && key.indexOf('=') > 0) {
+            } else if ((a.startsWith("spread:") || a.startsWith("spread@")) && key.indexOf('=') > 0) {
                 // a client event of the spread, handed to the page's spread action service: cells {"values": [{"r", "c", "v"}],
                 // "selRows", "selCols"} (numbers as the client posts them), or the row or column indexes of an insert or delete
                 Object posted = JSON.parse(text(key.substring(key.indexOf('=') + 1)));
@@ -516,7 +543,14 @@ public class Launcher {
                     data.getSelCols().addAll((List<Integer>) m.getOrDefault("selCols", new ArrayList<>()));
                     posted = data;
                 }
-                view.getService(kd.bos.form.spread.event.ISpreadAction.class).spreadAction(key.substring(0, key.indexOf('=')), posted);
+                RecordingView target = a.startsWith("spread@") ? view.child(a.substring(7, a.indexOf(':'))) : view;
+                target.getService(kd.bos.form.spread.event.ISpreadAction.class).spreadAction(key.substring(0, key.indexOf('=')), posted);
+            } else if (a.startsWith("tabselect:") && key.indexOf('=') > 0) {
+                view.types().put(key.substring(0, key.indexOf('=')), Tab.class);
+                view.<Tab>getControl(key.substring(0, key.indexOf('='))).tabSelected(key.substring(key.indexOf('=') + 1));
+            } else if (a.startsWith("search:") && key.indexOf('=') > 0) {
+                view.types().putIfAbsent(key.substring(0, key.indexOf('=')), kd.bos.form.control.Search.class);
+                view.<kd.bos.form.control.Search>getControl(key.substring(0, key.indexOf('='))).search(key.substring(key.indexOf('=') + 1));
             } else if (a.startsWith("f7:")) {
                 view.types().putIfAbsent(key, kd.bos.form.field.BasedataEdit.class);
                 kd.bos.form.field.BasedataEdit edit = view.getControl(key);
@@ -573,7 +607,7 @@ public class Launcher {
             } else if (a.startsWith("show:")) {
                 Object v = view.getModel().getValue(key);
                 view.print("show", key + " = " + (v instanceof DynamicObjectCollection ? rows((DynamicObjectCollection) v) : v));
-            } else if (!a.matches("(param|pk|app|openparam|cache|parentcache|parentform|rows|init|tab|tabpages|field|control):.*")) {
+            } else if (!a.matches("(param|pk|app|openparam|cache|parentcache|parentform|parentparam|parentapp|parentfield|parentplugin|child|rows|init|tab|tabpages|field|control):.*")) {
                 throw new IllegalArgumentException("unknown step " + a);
             }
         }

@@ -49,6 +49,9 @@ public class RecordingView extends FormView {
     String[] opClasses = new String[0];
     private final FormViewPluginProxy plugins = new FormViewPluginProxy();
     private final Map<Class<?>, Object> services = new HashMap<>();
+    /** Plug-ins of forms this page shows inside itself, by form id (launcher step child:<formId>=<class>), and the child views open, by page id. */
+    Map<String, String> childPlugins = new HashMap<>();
+    private final Map<String, RecordingView> children = new java.util.LinkedHashMap<>();
     private final IClientViewProxy client = new ClientViewProxy() {
         public void addAction(String action, Object param) {
             print("client.addAction", action + " " + param);
@@ -166,7 +169,13 @@ public class RecordingView extends FormView {
     }
 
     public IFormView getView(String pageId) {
-        return pageId == null ? null : pageId.equals(getPageId()) ? this : parent != null && pageId.equals(parent.getPageId()) ? parent : null;
+        return pageId == null ? null : pageId.equals(getPageId()) ? this : children.containsKey(pageId) ? children.get(pageId)
+                : parent != null && pageId.equals(parent.getPageId()) ? parent : parent != null ? parent.children.get(pageId) : null;
+    }
+
+    /** The child view open of that form id (null when none). */
+    RecordingView child(String formId) {
+        return children.values().stream().filter(c -> formId.equals(c.getFormShowParameter().getFormId())).findFirst().orElse(null);
     }
 
     public IDataModel getModel() {
@@ -224,7 +233,32 @@ public class RecordingView extends FormView {
     }
 
     public void showForm(FormShowParameter p) {
-        print("showForm", p.getFormId() + (p.getCustomParams().isEmpty() ? "" : " " + p.getCustomParams()));
+        boolean filtered = p instanceof kd.bos.list.ListShowParameter && !((kd.bos.list.ListShowParameter) p).getListFilterParameter().getQFilters().isEmpty();
+        print("showForm", p.getFormId() + (p.getCustomParams().isEmpty() ? "" : " " + p.getCustomParams())
+                + (filtered ? " " + ((kd.bos.list.ListShowParameter) p).getListFilterParameter().getQFilters() : ""));
+        if (childPlugins.containsKey(p.getFormId())) {
+            // a form shown inside this page whose plug-in the run names: it opens as a child view (prints "child."), found by its page id
+            if (p.getPageId() == null) {
+                p.setPageId(java.util.UUID.randomUUID().toString().replace("-", ""));
+            }
+            RecordingView c = new RecordingView(new HashMap<>(), p, out, "child.");
+            c.parent = this;
+            p.setParentPageId(getPageId());
+            children.put(p.getPageId(), c);
+            try {
+                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(childPlugins.get(p.getFormId())).getDeclaredConstructor().newInstance();
+                c.plugins.registerPlugIn(plugin);
+                plugin.setView(c);
+                plugin.initialize();
+                plugin.registerListener(new java.util.EventObject(c));
+                plugin.preOpenForm(new kd.bos.form.events.PreOpenFormEventArgs(p));
+                plugin.afterCreateNewData(new java.util.EventObject(c.getModel()));
+                plugin.beforeBindData(new java.util.EventObject(c));
+                plugin.afterBindData(new java.util.EventObject(c));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     public void showMessage(String msg) {

@@ -15,7 +15,24 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 public class SerializationUtils {
     public static String toJsonString(Object value) {
-        return JSON.toJSONString(value, com.alibaba.fastjson.serializer.SerializerFeature.WriteNonStringKeyAsString);
+        return JSON.toJSONString(plain(value), com.alibaba.fastjson.serializer.SerializerFeature.WriteNonStringKeyAsString);
+    }
+
+    /** Data entities (alone, in arrays or collections) are written as their properties by name: references nested, entries as rows. */
+    private static Object plain(Object value) {
+        if (value instanceof kd.bos.dataentity.entity.DynamicObject) {
+            java.util.Map<String, Object> fields = new java.util.LinkedHashMap<>();
+            ((kd.bos.dataentity.entity.DynamicObject) value).getValues().forEach((k, v) -> fields.put(k,
+                    v instanceof kd.bos.dataentity.entity.ILocaleString ? ((kd.bos.dataentity.entity.ILocaleString) v).getLocaleValue() : plain(v)));
+            return fields;
+        }
+        java.util.Collection<?> items = value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : value instanceof java.util.Collection ? (java.util.Collection<?>) value : null;
+        if (items != null && items.stream().anyMatch(i -> i instanceof kd.bos.dataentity.entity.DynamicObject)) {
+            List<Object> rows = new java.util.ArrayList<>();
+            items.forEach(i -> rows.add(plain(i)));
+            return rows;
+        }
+        return value;
     }
 
     public static <T> T fromJsonString(String json, Class<T> type) {

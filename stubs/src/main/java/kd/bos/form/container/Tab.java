@@ -22,6 +22,14 @@ public class Tab extends Container {
         currentTab = key;
     }
 
+    /** The user chose that page: it is the current one, and the select listeners hear it. */
+    public void tabSelected(String key) {
+        currentTab = key;
+        for (TabSelectListener l : new ArrayList<>(tabSelectListeners)) {
+            l.tabSelected(new kd.bos.form.control.events.TabSelectEvent(this, key));
+        }
+    }
+
     public String getCurrentTab() {
         return currentTab;
     }

@@ -31,6 +31,8 @@ public class Control {
         this.key = key;
     }
 
+    /** Not part of a control's JSON (a search event is written as JSON with its source control). */
+    @com.alibaba.fastjson.annotation.JSONField(serialize = false)
     public IFormView getView() {
         return view;
     }
@@ -39,6 +41,7 @@ public class Control {
         this.view = view;
     }
 
+    @com.alibaba.fastjson.annotation.JSONField(serialize = false)
     public IDataModel getModel() {
         return model != null || view == null ? model : view.getModel();
     }

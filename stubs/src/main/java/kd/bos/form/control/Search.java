@@ -14,6 +14,13 @@ public class Search extends Control {
         listeners.add(listener);
     }
 
+    /** The text entered: each enter listener hears it. */
+    public void search(String text) {
+        for (SearchEnterListener l : new ArrayList<>(listeners)) {
+            l.search(new kd.bos.form.control.events.SearchEnterEvent(this, text));
+        }
+    }
+
     public void setSearchKey(String searchKey) {
         this.searchKey = searchKey;
     }

@@ -258,35 +258,48 @@ public class ORMImpl implements ORM {
     }
 
     private static List<Map<String, Object>> rows(DynamicObject o, List<String[]> fields, boolean records, QFilter[] filters) {
-        String entry = null;
+        // the entries whose fields are selected; their rows are joined (one row per combination), an entry without rows giving nulls
+        List<String> entries = new ArrayList<>();
         for (String[] f : fields) {
             int dot = f[0].indexOf('.');
-            if (dot > 0 && o.getValues().get(f[0].substring(0, dot)) instanceof DynamicObjectCollection) {
-                entry = f[0].substring(0, dot);
-                break;
+            if (dot > 0 && o.getValues().get(f[0].substring(0, dot)) instanceof DynamicObjectCollection && !entries.contains(f[0].substring(0, dot))) {
+                entries.add(f[0].substring(0, dot));
             }
         }
-        List<DynamicObject> entries = new ArrayList<>();
-        if (entry != null) {
-            entries.addAll((DynamicObjectCollection) o.getValues().get(entry));
-        }
-        if (entries.isEmpty()) {
-            entries.add(null);
+        List<Map<String, DynamicObject>> combinations = new ArrayList<>();
+        combinations.add(new java.util.HashMap<>());
+        for (String entry : entries) {
+            List<Map<String, DynamicObject>> next = new ArrayList<>();
+            for (Map<String, DynamicObject> c : combinations) {
+                for (DynamicObject e : ((DynamicObjectCollection) o.getValues().get(entry)).isEmpty() ? Collections.<DynamicObject>singletonList(null)
+                        : (DynamicObjectCollection) o.getValues().get(entry)) {
+                    Map<String, DynamicObject> more = new java.util.HashMap<>(c);
+                    more.put(entry, e);
+                    next.add(more);
+                }
+            }
+            combinations = next;
         }
         List<Map<String, Object>> out = new ArrayList<>();
-        for (DynamicObject e : entries) {
-            if (e != null) {
+        for (Map<String, DynamicObject> c : combinations) {
+            if (c.values().stream().anyMatch(java.util.Objects::nonNull)) {
                 // one row per entry row that the filters match (tested as the record holding that row alone)
                 DynamicObject one = new DynamicObject(o.getDynamicObjectType());
                 one.getValues().putAll(o.getValues());
-                one.getValues().put(entry, Collections.singletonList(e));
+                c.forEach((entry, e) -> {
+                    if (e != null) {
+                        one.getValues().put(entry, Collections.singletonList(e));
+                    }
+                });
                 if (!test(one, filters)) {
                     continue;
                 }
             }
             Map<String, Object> row = new LinkedHashMap<>();
             for (String[] f : fields) {
-                boolean inEntry = entry != null && f[0].startsWith(entry + ".");
+                String entry = f[0].indexOf('.') > 0 && c.containsKey(f[0].substring(0, f[0].indexOf('.'))) ? f[0].substring(0, f[0].indexOf('.')) : null;
+                boolean inEntry = entry != null;
+                DynamicObject e = inEntry ? c.get(entry) : null;
                 Object v = !inEntry ? value(o, f[0]) : e == null ? null : e.get(f[0].substring(entry.length() + 1));
                 boolean reference = !(inEntry && e == null) && (inEntry ? e.getDynamicObjectType() : o.getDynamicObjectType()).getProperty(inEntry ? f[0].substring(entry.length() + 1) : f[0]) instanceof kd.bos.entity.property.BasedataProp;
                 row.put(f[1], v == null && (f[0].endsWith(".id") || reference) ? (Object) 0L : records && v instanceof DynamicObject ? copy((DynamicObject) v) : plain(v));
