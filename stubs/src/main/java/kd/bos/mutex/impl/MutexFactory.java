@@ -21,9 +21,26 @@ public class MutexFactory {
                 info.put("operationKey", opKey);
                 info.put("userid", RequestContext.get().getUserId());
                 Map<String, String> old = LOCKS.putIfAbsent(entityKey + "/" + id, info);
+                if (old == null) {
+                    // a held lock is a record of the platform's lock table
+                    kd.bos.dataentity.entity.DynamicObject row = new kd.bos.dataentity.entity.DynamicObject(kd.bos.entity.EntityMetadataCache.getDataEntityType("bos_datalock"));
+                    row.set("objectid", id);
+                    row.set("entitykey", entityKey);
+                    row.set("groupid", group);
+                    row.set("opkey", opKey);
+                    row.set("userid", info.get("userid"));
+                    new kd.bos.orm.impl.ORMImpl().save(new kd.bos.dataentity.entity.DynamicObject[] {row});
+                    info.put("rowid", String.valueOf(row.getPkValue()));
+                }
                 return old == null || !isStrict && info.get("userid").equals(old.get("userid"));
             }
-            public boolean release(String id, String entityKey, String opKey) { return LOCKS.remove(entityKey + "/" + id) != null; }
+            public boolean release(String id, String entityKey, String opKey) {
+                Map<String, String> info = LOCKS.remove(entityKey + "/" + id);
+                if (info != null && info.get("rowid") != null) {
+                    new kd.bos.orm.impl.ORMImpl().delete("bos_datalock", new Object[] {info.get("rowid")});
+                }
+                return info != null;
+            }
             public boolean forcerelease(String id, String entityKey, String opKey) { return release(id, entityKey, opKey); }
             public Map<String, String> getLockInfo(String id, String group, String entityKey) { return LOCKS.get(entityKey + "/" + id); }
             public Map<String, Boolean> batchrequire(List<Map<String, Object>> params) {

@@ -19,8 +19,9 @@ public class SaveCommandInfo extends CommandInfo {
         this.dimensions = new ArrayList<>(Arrays.asList(dimensions));
     }
 
+    /** Keeps the list given (a caller adds to it afterwards). */
     public void setDimensions(List<String> dimensions) {
-        this.dimensions = new ArrayList<>(dimensions);
+        this.dimensions = dimensions;
     }
 
     public void addDimensions(String... dimensions) {

@@ -1,6 +1,8 @@
 // Stand-in for the host platform (not the real kd.bos class): only what this project calls.
 package kd.bos.web.actions.export;
 
+import java.util.Map;
+
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Row;
@@ -11,8 +13,16 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 public class ExportWriter {
+    /** The header block, rows 0 to 3 (data follow from row 4): the sheet's name, the field keys in row 2, their display names in row 3. */
     public static void writeHeader(Workbook wb, Sheet sheet, ExportSheetStyle styles, ExportWriterFormat format) {
-        writeLine(wb, sheet, styles, new JSONArray(new java.util.ArrayList<Object>(format.fields)), 0);
+        writeLine(wb, sheet, styles, new JSONArray(java.util.Collections.singletonList(format.name)), 0);
+        writeLine(wb, sheet, styles, new JSONArray(new java.util.ArrayList<Object>(format.fields)), 2);
+        JSONArray names = new JSONArray();
+        for (String f : format.fields) {
+            Map<String, Object> p = format.properties.get(f);
+            names.add(p != null && p.get("DisplayName") != null ? p.get("DisplayName") : f);
+        }
+        writeLine(wb, sheet, styles, names, 3);
     }
 
     public static void writeLine(Workbook wb, Sheet sheet, ExportSheetStyle styles, JSONArray values, int rowIndex) {
