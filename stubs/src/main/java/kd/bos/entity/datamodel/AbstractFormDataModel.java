@@ -39,6 +39,16 @@ public class AbstractFormDataModel implements IDataModel {
             Object ref = data.get(name.substring(0, name.length() - 3));
             return ref instanceof kd.bos.dataentity.entity.DynamicObject ? ((DynamicObject) ref).getPkValue() : ref == null ? (Object) 0L : ref;
         }
+        if (name != null && name.indexOf('.') < 0 && !data.getValues().containsKey(name) && type.getProperty(name) == null) {
+            // a field of an entry: its value on the entry's focused row
+            for (Map.Entry<String, Object> e : data.getValues().entrySet()) {
+                int focus = getEntryCurrentRowIndex(e.getKey());
+                DynamicObjectCollection rows = e.getValue() instanceof DynamicObjectCollection ? (DynamicObjectCollection) e.getValue() : null;
+                if (rows != null && focus < rows.size() && (rows.get(focus).getValues().containsKey(name) || rows.getDynamicObjectType().getProperty(name) != null)) {
+                    return rows.get(focus).get(name);
+                }
+            }
+        }
         Object v = data.get(name);
         IDataEntityProperty p = type.getProperty(name);
         boolean id = (v instanceof Number || v instanceof String) && !"0".equals(v.toString()) && !v.toString().isEmpty();
