@@ -54,6 +54,24 @@ public class BasedataEdit extends FieldEdit {
         afterF7SelectListeners.add(listener);
     }
 
+    /**
+     * The F7 button pressed in code, as by the user: the listeners hear it with a list show parameter of the field's
+     * entity (its custom filters joined to the list's), which the view then shows unless they cancel.
+     */
     public void click() {
+        kd.bos.list.ListShowParameter list = new kd.bos.list.ListShowParameter();
+        list.setFormId("bos_listf7");
+        kd.bos.dataentity.metadata.IDataEntityProperty p = getModel() == null || getFieldKey() == null ? null : getModel().getProperty(getFieldKey());
+        list.setBillFormId(p instanceof kd.bos.entity.property.BasedataProp ? ((kd.bos.entity.property.BasedataProp) p).getBaseEntityId() : null);
+        kd.bos.form.field.events.BeforeF7SelectEvent f7 = new kd.bos.form.field.events.BeforeF7SelectEvent(this, -1, p == null ? null : getModel().getValue(getFieldKey()));
+        f7.setFormShowParameter(list);
+        fireBeforeF7Select(f7);
+        if (!f7.isCancel() && getView() != null) {
+            kd.bos.form.FormShowParameter shown = f7.getFormShowParameter();
+            if (shown instanceof kd.bos.list.ListShowParameter) {
+                ((kd.bos.list.ListShowParameter) shown).getListFilterParameter().getQFilters().addAll(f7.getCustomQFilters());
+            }
+            getView().showForm(shown);
+        }
     }
 }
