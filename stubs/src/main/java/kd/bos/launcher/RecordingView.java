@@ -241,7 +241,7 @@ public class RecordingView extends FormView {
             if (p.getPageId() == null) {
                 p.setPageId(java.util.UUID.randomUUID().toString().replace("-", ""));
             }
-            RecordingView c = new RecordingView(new HashMap<>(), p, out, "child.");
+            RecordingView c = new RecordingView(controlTypes, p, out, "child.");
             c.parent = this;
             p.setParentPageId(getPageId());
             children.put(p.getPageId(), c);
