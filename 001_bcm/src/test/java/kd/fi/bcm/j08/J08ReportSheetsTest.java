@@ -1,10 +1,15 @@
 package kd.fi.bcm.j08;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -12,6 +17,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.business.allinone.model.ExecuteContext;
 import kd.fi.bcm.business.model.SimpleItem;
+import kd.fi.bcm.business.papertemplate.InnerTradeTemplateModel;
+import kd.fi.bcm.business.papertemplate.PaperTemplateFieldEntry;
 import kd.fi.bcm.business.template.model.AreaRangeEntry;
 import kd.fi.bcm.business.template.model.TemplateModel;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
@@ -90,5 +97,33 @@ class J08ReportSheetsTest {
         // B3 lies in the paper's data area (no formula rows there): cleared on the client, one tip for the batch; D1 is left as typed
         assertTrue(out.endsWith("pageCache.put: update_value_fail = true\nclient.invokeControlMethod: template_spread.updataValue[[{r=2, v=null, c=1}]]\n"
                 + "showTipNotification: 数据区域不能录入数值。\npageCache.remove: update_value_fail\n"), out);
+    }
+
+    /**
+     * J11: the data-model dialog's answer places the inner-trade template's extended data area (B3 on: two member columns and one per field of
+     * data model 5) and switches to the field view; the field names typed into the area become the template's fields.
+     */
+    @Test
+    void j11InnerTradeTemplateAreaPlacedByItsDataModelTakesTheTypedFields() throws Exception {
+        Map<String, Object> dataModel = new HashMap<>();
+        dataModel.put("seller", 102L);
+        dataModel.put("purchaser", 102L);
+        dataModel.put("mergenode", 5L);
+        dataModel.put("newAreaPointStart", "B3");
+        String out = Launcher.run("form", "bcm_papertemplate", "kd.fi.bcm.formplugin.papertemplate.innertrade.InnerTradeTemplatePlugin",
+                "data:" + J08Data.join("extfields.json", "intrmodel.json"), "app:bcm", "param:KEY_MODEL_ID=1", "param:templatecatalog=51",
+                "param:number=\"IT01\"", "param:mutiname=\"Sales\"", "param:usage=\"0\"",
+                "closed:bcm_papertpl_datamodel=\"" + ObjectSerialUtil.toByteSerialized(dataModel) + "\"",
+                "spread:UPDATE_MULVALUE={\"values\":[{\"r\":2,\"c\":3,\"v\":\"Org\"},{\"r\":2,\"c\":4,\"v\":\"Amount\"}]}");
+        assertTrue(out.contains("pageCache.put: tab_current_key = tab_field\n"), out);
+        Matcher cached = Pattern.compile("pageCache.put: paper_template_model = (\\S+)\n").matcher(out);
+        InnerTradeTemplateModel template = null;
+        while (cached.find()) {
+            template = (InnerTradeTemplateModel) ObjectSerialUtil.deSerializedBytes(cached.group(1));
+        }
+        assertEquals("B3:E3", template.getAreaPoint());
+        assertEquals(Long.valueOf(5L), template.getMergeNode());
+        // the data model's field rows of Org and Amount
+        assertEquals(Arrays.asList(501L, 502L), template.getPaperTemplateField().stream().map(PaperTemplateFieldEntry::getFieldId).collect(Collectors.toList()));
     }
 }
