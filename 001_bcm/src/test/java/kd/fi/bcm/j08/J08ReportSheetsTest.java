@@ -3,15 +3,19 @@ package kd.fi.bcm.j08;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.launcher.Launcher;
@@ -22,11 +26,11 @@ import kd.fi.bcm.business.papertemplate.PaperTemplateFieldEntry;
 import kd.fi.bcm.business.template.model.AreaRangeEntry;
 import kd.fi.bcm.business.template.model.TemplateModel;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
-import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
-import kd.fi.bcm.spread.domain.view.SpreadManager;
 import kd.fi.bcm.formplugin.report.merge.ReportMergeTask;
 import kd.fi.bcm.formplugin.report.postman.ReportPostmanFactory;
 import kd.fi.bcm.formplugin.workingpaper.WorkPaperQueryAnalysisPlugin;
+import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
+import kd.fi.bcm.spread.domain.view.SpreadManager;
 
 /** Issue 17 (J8 to J12), round 4: jobs on a template's stored sheet (J08Data.withSheet). */
 class J08ReportSheetsTest {
@@ -40,17 +44,27 @@ class J08ReportSheetsTest {
         return report;
     }
 
-    /** J10: T02 is saved by dimension; its sheet's area gives the scopes (Account, InternalCompany) the merge runs over. */
+    /**
+     * J10: T02 is saved by dimension; its sheet's area gives the scope (Account 1001/ANone, InternalCompany ICNone) the merge of G01 runs over:
+     * C01's report data in G01's currency summed into G01 (SRPT), for the accounts that take part in the merge (1001).
+     */
     @Test
     void j10MergeByDimensionReadsTheScopesOfTheTemplateSheet() throws Exception {
         ExecuteContext ctx = new ExecuteContext(new SimpleItem(1L, "M01"), new SimpleItem(101L, "G01"), new SimpleItem(231L, "FY2026"),
                 new SimpleItem(241L, "M_M01"), new SimpleItem(221L, "Actual"), false);
         ctx.setReports(new DynamicObject[] {report(81L, "A")});
         String executeContext = "executeContext=" + ObjectSerialUtil.toByteSerialized(ctx);
-        String out = Launcher.run("task", ReportMergeTask.class.getName(), "data:" + J08Data.withSheet("merge.json"), executeContext);
+        Path data = J08Data.withSheet("merge.json", "../j08r4/mergerun.json");
+        String out = Launcher.run("task", ReportMergeTask.class.getName(), "data:" + data, executeContext);
         assertTrue(out.contains("progress: 0 开始进行第 1 / 1 次循环，合并汇总模板 T02\ncustomdata: {successTmp=[T02], orgName=Group HQ, success=true, orgNumber=G01}"), out);
+        List<JSONObject> summed = J08Data.read(data).getJSONObject("_olap").getJSONArray("M01").stream().map(JSONObject.class::cast)
+                .filter(c -> "G01".equals(c.getString("Entity")) && "SRPT".equals(c.getString("Process"))).collect(Collectors.toList());
+        assertEquals(1, summed.size(), summed.toString());
+        assertEquals("1001", summed.get(0).getString("Account"));
+        assertEquals("USD", summed.get(0).getString("Currency"));
+        assertEquals(0, new BigDecimal("25").compareTo(summed.get(0).getBigDecimal("FMONEY")));
         // without a stored sheet the template's scopes can't be read: the run stops there and T02 is not listed
-        out = Launcher.run("task", ReportMergeTask.class.getName(), "data:" + J08Data.join("merge.json", "../j08r4/sheet.json"), executeContext);
+        out = Launcher.run("task", ReportMergeTask.class.getName(), "data:" + J08Data.join("merge.json", "../j08r4/sheet.json", "../j08r4/mergerun.json"), executeContext);
         assertTrue(out.contains("customdata: {successTmp=[], orgName=Group HQ, success=true, orgNumber=G01}"), out);
     }
 
@@ -66,7 +80,7 @@ class J08ReportSheetsTest {
         members.put("currency", 263L);
         members.put("model", 1L);
         String postman = ObjectSerialUtil.toByteSerialized(ReportPostmanFactory.getReportPostmanNoReport(false, members));
-        Path data = J08Data.withSheet("merge.json");
+        Path data = J08Data.withSheet("merge.json", "../j08r4/mergerun.json");
         String out = Launcher.run("form", "bcm_wpqueryanalysis", WorkPaperQueryAnalysisPlugin.class.getName(), "data:" + data, "app:bcm",
                 "param:KEY_MODEL_ID=1", "cache:KEY_MODEL_ID=1", "param:reportpostman=" + postman);
         // tab T02|C01 in CNY: 1001 has 30 in the cube, ANone nothing
