@@ -20,7 +20,7 @@ import kd.fi.bcm.j13.J13Data;
 
 /**
  * J17..J20 actions past round 3 (records j19r4/disclosure.json: the j19 records with long entity ids, the source model's process dimension,
- * its OLAP data source and two cells): data set preview result, batch report generation, chapter preview, my-report list actions, design toolbar, the upload dialog's attachment flag, report editor, design chapter tree, data set filter rows, module repository delete, template list, data set list, permission classes.
+ * its OLAP data source and two cells): data set preview result, batch report generation, chapter preview, my-report list actions, design toolbar, the upload dialog's attachment flag, report editor, design chapter tree, data set filter rows, module repository delete, template list, data set list, permission classes, dimension member search.
  */
 class J19DisclosureActionsTest {
     private static String data() throws Exception {
@@ -231,5 +231,18 @@ class J19DisclosureActionsTest {
         String out = Launcher.run(delete);
         assertTrue(out.contains("showConfirm: 您确认删除该权限类吗？ [forceDelete]\n") && out.contains("showSuccessNotification: 删除成功。\n"), out);
         assertTrue(!J19Data.stored(data).contains("\"number\":\"PCA\""));
+    }
+
+    @Test
+    void dimensionMemberSearchFindsTheTypedTextAndTellsWhenNothingMatches() throws Exception {
+        // cache:dmmodelid and init:memberid stand for what the host holds at that point (the model field's change remembered, the focused member row).
+        String out = Launcher.run("form", "fidm_dimension", kd.fi.bcm.formplugin.disclosure.dimension.DiscDimensionManagerPlugin.class.getName(),
+                "data:" + J13Data.copy("j17r3", "model100.json"), "app:fidm", "param:dmmodelid=22", "cache:dmmodelid=22", "field:includesubordinates=boolean",
+                "field:includeextsubordinates=boolean", "nodeclick:treeviewap=301", "row:treeentryentity=0", "init:memberid=3011", "search:searchap=act",
+                "search:searchap=zzz");
+        assertTrue(out.contains("pageCache.put: search = {\"searchFields\":[],\"text\":\"act\"}\n"), out);
+        String act = out.substring(0, out.indexOf("\"text\":\"zzz\""));
+        assertTrue(act.contains("pageCache.put: dimensionChange = false\n") && !act.contains("暂无相关数据"), out);
+        assertTrue(out.endsWith("showTipNotification: 暂无相关数据。\n"), out);
     }
 }
