@@ -20,7 +20,7 @@ import kd.fi.bcm.j13.J13Data;
 
 /**
  * J17..J20 actions past round 3 (records j19r4/disclosure.json: the j19 records with long entity ids, the source model's process dimension,
- * its OLAP data source and two cells): data set preview result, batch report generation, chapter preview, my-report list actions, design toolbar, the upload dialog's attachment flag, report editor, design chapter tree, data set filter rows, module repository delete, template list, data set list, permission classes, dimension member search.
+ * its OLAP data source and two cells): data set preview result, batch report generation, chapter preview, my-report list actions, design toolbar, the upload dialog's attachment flag, report editor, design chapter tree, data set filter rows, module repository delete, template list, data set list, permission classes, dimension member search and export.
  */
 class J19DisclosureActionsTest {
     private static String data() throws Exception {
@@ -244,5 +244,34 @@ class J19DisclosureActionsTest {
         String act = out.substring(0, out.indexOf("\"text\":\"zzz\""));
         assertTrue(act.contains("pageCache.put: dimensionChange = false\n") && !act.contains("暂无相关数据"), out);
         assertTrue(out.endsWith("showTipNotification: 暂无相关数据。\n"), out);
+    }
+
+    @Test
+    void dimensionExportWithOneTemplateDownloadsTheMembers() throws Exception {
+        java.nio.file.Path file = J13Data.copy("j17r3", "model100.json");
+        com.alibaba.fastjson.JSONObject records = J13Data.read(file);
+        records.getJSONArray("bos_importtemplate").remove(1);
+        records.put("bcm_currencymembertree", com.alibaba.fastjson.JSON.parseArray("[{\"id\":3201,\"number\":\"CNY\",\"name\":\"Yuan\",\"dseq\":1,"
+                + "\"model\":{\"_entity\":\"bcm_model\",\"id\":100}}]"));
+        records.put("_fields", com.alibaba.fastjson.JSON.parseObject("{\"bcm_scenemembertree\":{\"parent\":\"bcm_scenemembertree\"}}"));
+        // The host's metadata service answers the template's export layout; here the data file's answer.
+        records.put("_services", com.alibaba.fastjson.JSON.parseObject("{\"fidm/MetadataService/getExportWriter\":"
+                + "\"{\\\"name\\\":\\\"Scenario\\\",\\\"fields\\\":[\\\"number\\\",\\\"name\\\"]}\"}"));
+        java.nio.file.Files.write(file, records.toJSONString().getBytes("UTF-8"));
+        String out = Launcher.run("form", "fidm_dimension", kd.fi.bcm.formplugin.disclosure.dimension.DiscDimensionManagerPlugin.class.getName(),
+                "data:" + file, "app:fidm", "param:dmmodelid=22", "field:includesubordinates=boolean", "field:includeextsubordinates=boolean",
+                "nodeclick:treeviewap=301", "select:treeentryentity=1", "item:bar_export");
+        String download = "client.addAction: download ";
+        assertTrue(out.contains(download), out);
+        String url = out.substring(out.indexOf(download) + download.length(), out.indexOf('\n', out.indexOf(download)));
+        StringBuilder members = new StringBuilder();
+        try (InputStream in = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url);
+                org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(in)) {
+            org.apache.poi.ss.usermodel.Sheet sheet = book.getSheetAt(0);
+            for (int r = 4; r <= sheet.getLastRowNum(); r++) {
+                members.append(sheet.getRow(r).getCell(0)).append('/').append(sheet.getRow(r).getCell(1)).append(' ');
+            }
+        }
+        assertEquals("Actual/Actual ", members.toString());
     }
 }
