@@ -139,11 +139,13 @@ class J19DisclosureActionsTest {
     }
 
     @Test
-    void reportEditorDownloadsTheChapterDocumentAndResetsItsComponentsOnceConfirmed() throws Exception {
+    void reportEditorDownloadsResetsFinalizesAndReturnsTheChapterToDraft() throws Exception {
         document("j19/chap1.docx", "Notes of the year");
         String out = Launcher.run("form", "fidm_wpspluginreport_edit", kd.fi.bcm.formplugin.disclosure.wpsplugin.WpsPluginReportEditPlugin.class.getName(),
                 data(), "app:fidm", "tab:tabap=chapter_all", "param:report_id=33", "param:KEY_MODEL_ID=100", "param:dmmodelid=100",
-                "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "item:btn_downloadword", "item:btn_reset", "confirm:REPORT_RESET_CLOSEDCALLBACK=Yes");
+                "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "item:btn_downloadword", "item:btn_reset", "confirm:REPORT_RESET_CLOSEDCALLBACK=Yes",
+                "item:btn_finalize", "item:btn_draft");
+        assertTrue(out.contains("showSuccessNotification: 定稿成功。\n") && out.endsWith("showSuccessNotification: 改为草稿。\n") && !out.contains("锁定"), out);
         assertTrue(out.contains("client.addAction: download http://localhost:8080/ierp/attachment/download.do?path=j19/chap1.docx\n"), out);
         assertTrue(out.contains("showConfirm: 请确认是否重置本编辑内容中的组件数据？ [REPORT_RESET_CLOSEDCALLBACK]\n"), out);
         assertTrue(out.matches("(?s).*setData\\[\\{\"data\":\\{\"id\":501},\"t\":\\d+,\"dataType\":\"DATA_MODULEDATARESET\".*"), out);
@@ -235,10 +237,10 @@ class J19DisclosureActionsTest {
 
     @Test
     void dimensionMemberSearchFindsTheTypedTextAndTellsWhenNothingMatches() throws Exception {
-        // cache:dmmodelid and init:memberid stand for what the host holds at that point (the model field's change remembered, the focused member row).
+        // cache:dmmodelid stands for what the host holds at that point (the model field's change remembered through propertyChanged).
         String out = Launcher.run("form", "fidm_dimension", kd.fi.bcm.formplugin.disclosure.dimension.DiscDimensionManagerPlugin.class.getName(),
                 "data:" + J13Data.copy("j17r3", "model100.json"), "app:fidm", "param:dmmodelid=22", "cache:dmmodelid=22", "field:includesubordinates=boolean",
-                "field:includeextsubordinates=boolean", "nodeclick:treeviewap=301", "row:treeentryentity=0", "init:memberid=3011", "search:searchap=act",
+                "field:includeextsubordinates=boolean", "nodeclick:treeviewap=301", "row:treeentryentity=0", "search:searchap=act",
                 "search:searchap=zzz");
         assertTrue(out.contains("pageCache.put: search = {\"searchFields\":[],\"text\":\"act\"}\n"), out);
         String act = out.substring(0, out.indexOf("\"text\":\"zzz\""));
