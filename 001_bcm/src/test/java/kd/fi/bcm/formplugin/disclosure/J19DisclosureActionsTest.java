@@ -20,7 +20,7 @@ import kd.fi.bcm.j13.J13Data;
 
 /**
  * J17..J20 actions past round 3 (records j19r4/disclosure.json: the j19 records with long entity ids, the source model's process dimension,
- * its OLAP data source and two cells): data set preview result, batch report generation, chapter preview, my-report list actions, design toolbar, the upload dialog's attachment flag, report editor, design chapter tree, data set filter rows, module repository delete, template list, data set list, permission classes.
+ * its OLAP data source and two cells): data set preview result, batch report generation, chapter preview, my-report list actions, design toolbar, the upload dialog's attachment flag, report editor, design chapter tree, data set filter rows, module repository delete, template list, data set list, permission classes, dimension member search and export, member picker.
  */
 class J19DisclosureActionsTest {
     private static String data() throws Exception {
@@ -139,11 +139,13 @@ class J19DisclosureActionsTest {
     }
 
     @Test
-    void reportEditorDownloadsTheChapterDocumentAndResetsItsComponentsOnceConfirmed() throws Exception {
+    void reportEditorDownloadsResetsFinalizesAndReturnsTheChapterToDraft() throws Exception {
         document("j19/chap1.docx", "Notes of the year");
         String out = Launcher.run("form", "fidm_wpspluginreport_edit", kd.fi.bcm.formplugin.disclosure.wpsplugin.WpsPluginReportEditPlugin.class.getName(),
                 data(), "app:fidm", "tab:tabap=chapter_all", "param:report_id=33", "param:KEY_MODEL_ID=100", "param:dmmodelid=100",
-                "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "item:btn_downloadword", "item:btn_reset", "confirm:REPORT_RESET_CLOSEDCALLBACK=Yes");
+                "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "item:btn_downloadword", "item:btn_reset", "confirm:REPORT_RESET_CLOSEDCALLBACK=Yes",
+                "item:btn_finalize", "item:btn_draft");
+        assertTrue(out.contains("showSuccessNotification: 定稿成功。\n") && out.endsWith("showSuccessNotification: 改为草稿。\n") && !out.contains("锁定"), out);
         assertTrue(out.contains("client.addAction: download http://localhost:8080/ierp/attachment/download.do?path=j19/chap1.docx\n"), out);
         assertTrue(out.contains("showConfirm: 请确认是否重置本编辑内容中的组件数据？ [REPORT_RESET_CLOSEDCALLBACK]\n"), out);
         assertTrue(out.matches("(?s).*setData\\[\\{\"data\":\\{\"id\":501},\"t\":\\d+,\"dataType\":\"DATA_MODULEDATARESET\".*"), out);
@@ -231,5 +233,61 @@ class J19DisclosureActionsTest {
         String out = Launcher.run(delete);
         assertTrue(out.contains("showConfirm: 您确认删除该权限类吗？ [forceDelete]\n") && out.contains("showSuccessNotification: 删除成功。\n"), out);
         assertTrue(!J19Data.stored(data).contains("\"number\":\"PCA\""));
+    }
+
+    @Test
+    void dimensionMemberSearchFindsTheTypedTextAndTellsWhenNothingMatches() throws Exception {
+        // cache:dmmodelid stands for what the host holds at that point (the model field's change remembered through propertyChanged).
+        String out = Launcher.run("form", "fidm_dimension", kd.fi.bcm.formplugin.disclosure.dimension.DiscDimensionManagerPlugin.class.getName(),
+                "data:" + J13Data.copy("j17r3", "model100.json"), "app:fidm", "param:dmmodelid=22", "cache:dmmodelid=22", "field:includesubordinates=boolean",
+                "field:includeextsubordinates=boolean", "nodeclick:treeviewap=301", "row:treeentryentity=0", "search:searchap=act",
+                "search:searchap=zzz");
+        assertTrue(out.contains("pageCache.put: search = {\"searchFields\":[],\"text\":\"act\"}\n"), out);
+        String act = out.substring(0, out.indexOf("\"text\":\"zzz\""));
+        assertTrue(act.contains("pageCache.put: dimensionChange = false\n") && !act.contains("暂无相关数据"), out);
+        assertTrue(out.endsWith("showTipNotification: 暂无相关数据。\n"), out);
+    }
+
+    @Test
+    void dimensionExportWithOneTemplateDownloadsTheMembers() throws Exception {
+        java.nio.file.Path file = J13Data.copy("j17r3", "model100.json");
+        com.alibaba.fastjson.JSONObject records = J13Data.read(file);
+        records.getJSONArray("bos_importtemplate").remove(1);
+        records.put("bcm_currencymembertree", com.alibaba.fastjson.JSON.parseArray("[{\"id\":3201,\"number\":\"CNY\",\"name\":\"Yuan\",\"dseq\":1,"
+                + "\"model\":{\"_entity\":\"bcm_model\",\"id\":100}}]"));
+        records.put("_fields", com.alibaba.fastjson.JSON.parseObject("{\"bcm_scenemembertree\":{\"parent\":\"bcm_scenemembertree\"}}"));
+        // The host's metadata service answers the template's export layout; here the data file's answer.
+        records.put("_services", com.alibaba.fastjson.JSON.parseObject("{\"fidm/MetadataService/getExportWriter\":"
+                + "\"{\\\"name\\\":\\\"Scenario\\\",\\\"fields\\\":[\\\"number\\\",\\\"name\\\"]}\"}"));
+        java.nio.file.Files.write(file, records.toJSONString().getBytes("UTF-8"));
+        String out = Launcher.run("form", "fidm_dimension", kd.fi.bcm.formplugin.disclosure.dimension.DiscDimensionManagerPlugin.class.getName(),
+                "data:" + file, "app:fidm", "param:dmmodelid=22", "field:includesubordinates=boolean", "field:includeextsubordinates=boolean",
+                "nodeclick:treeviewap=301", "select:treeentryentity=1", "item:bar_export");
+        String download = "client.addAction: download ";
+        assertTrue(out.contains(download), out);
+        String url = out.substring(out.indexOf(download) + download.length(), out.indexOf('\n', out.indexOf(download)));
+        StringBuilder members = new StringBuilder();
+        try (InputStream in = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url);
+                org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(in)) {
+            org.apache.poi.ss.usermodel.Sheet sheet = book.getSheetAt(0);
+            for (int r = 4; r <= sheet.getLastRowNum(); r++) {
+                members.append(sheet.getRow(r).getCell(0)).append('/').append(sheet.getRow(r).getCell(1)).append(' ');
+            }
+        }
+        assertEquals("Actual/Actual ", members.toString());
+    }
+
+    @Test
+    void dataSetFilterOpensTheMemberPickerOnTheDataSetsMembers() throws Exception {
+        // The source model under a host-sized id: the plug-in reads it back from its page cache and casts it to Long.
+        java.nio.file.Path file = J13Data.copy("j19r4", "disclosure.json");
+        String text = new String(java.nio.file.Files.readAllBytes(file), "UTF-8").replaceAll("\"(id|model|datasrcid)\": 100([,}])", "\"$1\": 3000000000100$2");
+        java.nio.file.Files.write(file, text.getBytes("UTF-8"));
+        String out = Launcher.run("form", "fidm_dsfilter_entry", kd.fi.bcm.formplugin.disclosure.design.DatasetFilterEntryPlugin.class.getName(), "data:" + file,
+                "app:fidm", "param:KEY_MODEL_ID=3000000000100", "param:dmmodelid=3000000000100", "param:datasetId=5001", "control:entryentity.dimension=ComboEdit",
+                "field:entryentity.dimension=text", "rows:entryentity=1", "row:entryentity=0", "set:entryentity.link[0]=and",
+                "set:entryentity.dimension[0]=3000000001001", "set:entryentity.condition[0]==", "click:value");
+        assertTrue(out.endsWith("showForm: bos_listf7 {allmembernumbersmsg=该成员“%s”不在数据集维度组合设置的成员范围内。, allmembernumbers=[\"Entity\",\"E01\"]} "
+                + "[model = 3000000000100 and (dimension = 3000000001001) and (number in [Entity, E01])]\n"), out);
     }
 }
