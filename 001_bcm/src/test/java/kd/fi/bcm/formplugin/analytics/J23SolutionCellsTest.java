@@ -29,6 +29,15 @@ class J23SolutionCellsTest {
         return "spread:UPDATE_MULVALUE={\"values\":[{\"r\":" + row + ",\"c\":" + col + ",\"v\":" + value + "}]}";
     }
 
+    /** Refreshing after a typed value asks whether to save it; "No" reads the cube's value again and the page is no longer changed. */
+    @Test
+    void refreshAfterATypedValueAsksToSave() throws Exception {
+        String out = page(J22Files.copy("j22r4", "analytics_solution_store.json"), typed(1, 1, "45"), "item:btn_refresh", "confirm:refresh_cf=No");
+        String after = out.substring(out.indexOf("showConfirm: 数据已经发生变化,是否进行保存？ [refresh_cf]\n"));
+        assertTrue(after.contains("client.invokeControlMethod: report.updataValue[[{r=1, v=10, c=1}]]\n"), out);
+        assertTrue(after.endsWith("pageCache.put: is_modify = false\n"), out);
+    }
+
     /** Text typed in a data cell is cleared with a tip, so there is nothing to save. */
     @Test
     void textInADataCellIsRefused() throws Exception {
