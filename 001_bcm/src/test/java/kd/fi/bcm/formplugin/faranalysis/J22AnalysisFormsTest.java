@@ -346,6 +346,11 @@ class J22AnalysisFormsTest {
     @Test
     void aMemberPickedInThePreviewBecomesTheDesignsDefault() throws Exception {
         Path data = data();
+        // the source model's (bcm_model 1) Entity dimension, by which the preview's member picker filters
+        JSONObject store = JSON.parseObject(new String(Files.readAllBytes(data), "UTF-8"));
+        store.getJSONArray("bcm_dimension").add(JSON.parseObject("{\"id\":131,\"number\":\"Entity\",\"name\":\"Entity\",\"shortnumber\":\"E\","
+                + "\"dseq\":1,\"memberform\":\"bcm_entitymembertree\",\"model\":{\"_entity\":\"bcm_model\",\"id\":1}}"));
+        Files.write(data, store.toJSONString().getBytes("UTF-8"));
         Launcher.run("form", "far_analysisdesign", AnalysisDesignPlugin.class.getName(), "data:" + data, "param:templateID=101", "param:number=\"T01\"",
                 "param:dmmodelid=11", "custom:customcontrolap=EVENT_SAVE,{\"itemList\":[],\"pageConfig\":{\"id\":\"2\",\"type\":\"analysis_pageconfig\"},"
                         + "\"queryConfig\":{\"id\":\"3\",\"type\":\"analysis_queryconfig\",\"dimList\":[{\"id\":\"31\",\"number\":\"Entity\",\"shortNumber\":\"E\"}]}}");
