@@ -64,6 +64,22 @@ class J23SolutionCellsTest {
                 + "orgNumberIdMap={E01=101}, model=1, schemeId=0, commonMemberList={Entity=E01, Year=FY2026, Currency=CNY, Period=M_M01, Scenario=Actual}}\n"), out);
     }
 
+    /**
+     * The designer (bcm_analyticsdimdesign) opened from the solution page applies its solution (btn_ok): the page takes the designer's page
+     * member (the root entity instead of E01) and reads its data again.
+     */
+    @Test
+    void theDesignerAppliesItsSolutionToTheSolutionPage() throws Exception {
+        String out = Launcher.run("form", "bcm_analyticsdimdesign", DimDesignerControlPlugin.class.getName(), "data:" + J22Files.copy("j22r4", "analytics_solution_store.json"),
+                "param:model=1", "parentform:bcm_analyticssolutiondata", "parentplugin:" + AnalyticsSolutionDataPlugin.class.getName(), "parentparam:model=1",
+                "parentfield:model=bcm_model", "parentapp:cm", "control:pagedimpanel=Container", "set:entity=100", "click:btn_ok");
+        assertTrue(out.contains("parent.setValue: entity = 101\n"), out);
+        String applied = out.substring(out.lastIndexOf("setValue: entity = bcm_entitymembertree{id=101"));
+        assertTrue(applied.contains("\nparent.setValue: entity = 100\n"), out);
+        assertTrue(applied.contains("\nparent.client.invokeControlMethod: report.updataValue[[{r=1, v=10, c=1}]]\n"), out);
+        assertTrue(applied.endsWith("parent.client.invokeControlMethod: report.setSheetName[Cash]\nparent.pageCache.remove: queryData\n") && !out.contains("Notification"), out);
+    }
+
     /** The data unit (thousands) divides the shown value; numbers only shows the members' numbers. */
     @Test
     void dataUnitAndNumbersChangeWhatTheCellsShow() throws Exception {
