@@ -1,13 +1,18 @@
 package kd.fi.bcm.formplugin.analytics;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.J22Files;
@@ -27,6 +32,22 @@ class J23SolutionCellsTest {
 
     private static String typed(int row, int col, String value) {
         return "spread:UPDATE_MULVALUE={\"values\":[{\"r\":" + row + ",\"c\":" + col + ",\"v\":" + value + "}]}";
+    }
+
+    /** A number typed in the data cell is saved to the cube once the user confirms (btn_savedata), with a log of the old and new value. */
+    @Test
+    void aTypedValueIsSavedToTheCube() throws Exception {
+        Path data = J22Files.copy("j22r4", "analytics_solution_store.json");
+        String out = page(data, typed(1, 1, "45"), "item:btn_savedata", "confirm:confirm_save=Yes");
+        assertTrue(out.contains("showConfirm: 是否保存已修改的数据？ [confirm_save]\n"), out);
+        assertTrue(out.substring(out.indexOf("[confirm_save]")).contains("\nshowSuccessNotification: 保存成功。\n"), out);
+        JSONObject store = JSON.parseObject(new String(Files.readAllBytes(data), "UTF-8"));
+        JSONObject cell = store.getJSONObject("_olap").getJSONArray("M01").getJSONObject(1);
+        assertEquals("E01", cell.getString("Entity"));
+        assertEquals(45, cell.getIntValue("FMONEY"));
+        JSONObject log = store.getJSONArray("bcm_analyticsavelog_entry").getJSONObject(0);
+        assertEquals(10, log.getIntValue("oldvalue"));
+        assertEquals(45, log.getIntValue("newvalue"));
     }
 
     /** Refreshing after a typed value asks whether to save it; "No" reads the cube's value again and the page is no longer changed. */

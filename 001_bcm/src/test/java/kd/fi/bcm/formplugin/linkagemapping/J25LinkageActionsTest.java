@@ -3,23 +3,28 @@ package kd.fi.bcm.formplugin.linkagemapping;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.J22Files;
 
 /**
  * J25: the mapping editor's toolbar (bcm_linkagemappingconfig, as the list opens it for a stored mapping) and the list's
- * upgrade and disable, on two disabled mappings LM-01 (701: groups Source, Target) and LM-02 (702) of scenario 22.
+ * upgrade, disable and export, on two disabled mappings LM-01 (701: groups Source, Target) and LM-02 (702) of scenario 22.
  */
 class J25LinkageActionsTest {
 
@@ -104,5 +109,23 @@ class J25LinkageActionsTest {
         disable[list.length] = "item:bar_disable";
         disable[list.length + 1] = "confirm:comfirm_disable=Yes";
         assertTrue(Launcher.run(disable).endsWith("showTipNotification: 成功禁用0条，失败1条。\n存在已禁用的数据不能再次禁用。[LM-01]\n"));
+    }
+
+    /**
+     * Export (bar_export) writes the selected mappings with the form's import/export template (a bos_importtemplate record of
+     * bcm_linkagemapping; its column layout is what the host's metadata service answers, here the data file's _services).
+     */
+    @Test
+    void exportWritesTheSelectedMappings() throws Exception {
+        String out = Launcher.run("form", "bcm_linkagemappinglist", LinkageMappingListPlugin.class.getName(), "data:" + J22Files.copy("j22r4", "linkage_store.json"),
+                "app:cm", "param:KEY_MODEL_ID=\"1\"", "field:model=bcm_model", "field:scenario=bcm_scenemembertree", "field:includenomapping=boolean",
+                "cache:selectFocusTemplateId=NOTEMPLATEID123456", "select:billlistap=bcm_linkagemapping:701,702", "item:bar_export");
+        String url = lastLine(out).substring("client.addAction: download ".length());
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url); Workbook book = new XSSFWorkbook(in)) {
+            Sheet sheet = book.getSheetAt(0);
+            assertEquals("number", sheet.getRow(2).getCell(0).getStringCellValue());
+            assertEquals("LM-01", sheet.getRow(4).getCell(0).getStringCellValue());
+            assertEquals("Debt to cash", sheet.getRow(5).getCell(1).getStringCellValue());
+        }
     }
 }
