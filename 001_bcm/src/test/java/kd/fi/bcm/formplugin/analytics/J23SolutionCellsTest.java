@@ -1,13 +1,18 @@
 package kd.fi.bcm.formplugin.analytics;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.J22Files;
@@ -27,6 +32,31 @@ class J23SolutionCellsTest {
 
     private static String typed(int row, int col, String value) {
         return "spread:UPDATE_MULVALUE={\"values\":[{\"r\":" + row + ",\"c\":" + col + ",\"v\":" + value + "}]}";
+    }
+
+    /** A number typed in the data cell is saved to the cube once the user confirms (btn_savedata), with a log of the old and new value. */
+    @Test
+    void aTypedValueIsSavedToTheCube() throws Exception {
+        Path data = J22Files.copy("j22r4", "analytics_solution_store.json");
+        String out = page(data, typed(1, 1, "45"), "item:btn_savedata", "confirm:confirm_save=Yes");
+        assertTrue(out.contains("showConfirm: 是否保存已修改的数据？ [confirm_save]\n"), out);
+        assertTrue(out.substring(out.indexOf("[confirm_save]")).contains("\nshowSuccessNotification: 保存成功。\n"), out);
+        JSONObject store = JSON.parseObject(new String(Files.readAllBytes(data), "UTF-8"));
+        JSONObject cell = store.getJSONObject("_olap").getJSONArray("M01").getJSONObject(1);
+        assertEquals("E01", cell.getString("Entity"));
+        assertEquals(45, cell.getIntValue("FMONEY"));
+        JSONObject log = store.getJSONArray("bcm_analyticsavelog_entry").getJSONObject(0);
+        assertEquals(10, log.getIntValue("oldvalue"));
+        assertEquals(45, log.getIntValue("newvalue"));
+    }
+
+    /** Refreshing after a typed value asks whether to save it; "No" reads the cube's value again and the page is no longer changed. */
+    @Test
+    void refreshAfterATypedValueAsksToSave() throws Exception {
+        String out = page(J22Files.copy("j22r4", "analytics_solution_store.json"), typed(1, 1, "45"), "item:btn_refresh", "confirm:refresh_cf=No");
+        String after = out.substring(out.indexOf("showConfirm: 数据已经发生变化,是否进行保存？ [refresh_cf]\n"));
+        assertTrue(after.contains("client.invokeControlMethod: report.updataValue[[{r=1, v=10, c=1}]]\n"), out);
+        assertTrue(after.endsWith("pageCache.put: is_modify = false\n"), out);
     }
 
     /** Text typed in a data cell is cleared with a tip, so there is nothing to save. */
@@ -53,6 +83,22 @@ class J23SolutionCellsTest {
         String out = page(J22Files.copy("j22r4", "analytics_solution_store.json"), "spread:CELL_SELECT={\"selRows\":[1],\"selCols\":[1]}", "item:btn_linkdata");
         assertTrue(out.endsWith("showForm: bcm_datatrace {period=81, year=71, scenario=22, selectDimCell=[{Account=1001, Process=IRpt, cellValue=10}], "
                 + "orgNumberIdMap={E01=101}, model=1, schemeId=0, commonMemberList={Entity=E01, Year=FY2026, Currency=CNY, Period=M_M01, Scenario=Actual}}\n"), out);
+    }
+
+    /**
+     * The designer (bcm_analyticsdimdesign) opened from the solution page applies its solution (btn_ok): the page takes the designer's page
+     * member (the root entity instead of E01) and reads its data again.
+     */
+    @Test
+    void theDesignerAppliesItsSolutionToTheSolutionPage() throws Exception {
+        String out = Launcher.run("form", "bcm_analyticsdimdesign", DimDesignerControlPlugin.class.getName(), "data:" + J22Files.copy("j22r4", "analytics_solution_store.json"),
+                "param:model=1", "parentform:bcm_analyticssolutiondata", "parentplugin:" + AnalyticsSolutionDataPlugin.class.getName(), "parentparam:model=1",
+                "parentfield:model=bcm_model", "parentapp:cm", "control:pagedimpanel=Container", "set:entity=100", "click:btn_ok");
+        assertTrue(out.contains("parent.setValue: entity = 101\n"), out);
+        String applied = out.substring(out.lastIndexOf("setValue: entity = bcm_entitymembertree{id=101"));
+        assertTrue(applied.contains("\nparent.setValue: entity = 100\n"), out);
+        assertTrue(applied.contains("\nparent.client.invokeControlMethod: report.updataValue[[{r=1, v=10, c=1}]]\n"), out);
+        assertTrue(applied.endsWith("parent.client.invokeControlMethod: report.setSheetName[Cash]\nparent.pageCache.remove: queryData\n") && !out.contains("Notification"), out);
     }
 
     /** The data unit (thousands) divides the shown value; numbers only shows the members' numbers. */
