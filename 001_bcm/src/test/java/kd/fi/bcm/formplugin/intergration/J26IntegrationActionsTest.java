@@ -17,6 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
+import kd.fi.bcm.formplugin.intergration.di.DIExecuteDetailPlugin;
 import kd.fi.bcm.formplugin.intergration.scheme.ISDimMemberAndComSettingPlugin;
 import kd.fi.bcm.formplugin.intergration.scheme.ISSchemeCellMapppingPlugin;
 import kd.fi.bcm.formplugin.intergration.scheme.ISSchemeCellMapppingSpreadPlugin;
@@ -119,5 +120,23 @@ class J26IntegrationActionsTest {
         assertTrue(out.contains("pageCache.put: bcmreport_data = {\"selCols\":[1],\"selRows\":[2]}\n"
                 + "client.invokeControlMethod: bcmreport.updataValue[[{r=2, v=null, c=1}]]\n"), out);
         assertTrue(out.endsWith("pageCache.put: bcm_cache_data = {}\npageCache.put: hasModify = true\n"), out);
+    }
+
+    @Test
+    void executeDetailOpenedFromATraceLinkQueriesTheConvertedRowsOfTheSchemesTablesAndSwitchesSteps() throws Exception {
+        // opened as LinkQueryService opens it (data j26r4/di.json: DI scheme 32, its table route FY2024/M_M01 -> t_di_32_1(_cp), mapping
+        // "account-acct", execute record 87); the period is not open
+        String out = J26Data.form("di_executdetailreport", DIExecuteDetailPlugin.class, J26Data.copy("j26r4/di.json"), "param:modelId=8",
+                "param:schemeId=32", "param:scenarioId=82", "param:yearId=83", "param:yearNumber=\"FY2024\"", "param:periodId=84",
+                "param:periodNumber=\"M_M01\"", "param:orgId=81", "param:cslschemeId=85", "param:executeId=87", "param:linkId=501", "item:btn_look",
+                "tabselect:tabap=tabpageap", "item:btn_turn");
+        assertTrue(out.contains("pageCache.put: extendstable = t_di_32_1\npageCache.put: extendstable_cp = t_di_32_1_cp\n"), out);
+        // the converted rows of the traced record: id, source and target columns of the mapping, the scheme's metric
+        assertTrue(out.contains("reportfilterap.search[{otherFilter= and ftraceid = 501, curStep=step2, columnNames=[fidnew, facct_s, faccount_t, "
+                + "famount_s, fmsg, fmatchingstatus], isSrc=DI,"), out);
+        assertTrue(out.contains("showTipNotification: 请选择一条转换的数据\n"), out);
+        // the import tab: the imported rows' columns
+        assertTrue(out.contains("curStep=step1, columnNames=[facct, famount, fdatafrom], isSrc=DI,"), out);
+        assertTrue(out.endsWith("showTipNotification: 当前期间未开启，不能操作。\n"), out);
     }
 }
