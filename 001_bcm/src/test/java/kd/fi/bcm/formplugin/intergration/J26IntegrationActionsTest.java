@@ -139,4 +139,24 @@ class J26IntegrationActionsTest {
         assertTrue(out.contains("curStep=step1, columnNames=[facct, famount, fdatafrom], isSrc=DI,"), out);
         assertTrue(out.endsWith("showTipNotification: 当前期间未开启，不能操作。\n"), out);
     }
+
+    @Test
+    void sourceCellSelectedBesideTheTemplateCellIsMappedAndSaved() throws Exception {
+        String data = J26Data.copy("j26r4/cell.json");
+        J26Data.withSpread(data);
+        // each page's first selection is the load-time one (skipped): source cell (1,1) [36,1], then template cell B2 (1,1)
+        String src = "spread@bcm_iscellmappingspread:CELL_SELECT={\"selRows\":[1],\"selCols\":[1]}";
+        String tpl = "spread:CELL_SELECT={\"selRows\":[1],\"selCols\":[1]}";
+        String out = J26Data.form("bcm_iscellmapping", ISSchemeCellMapppingPlugin.class, data,
+                "child:bcm_iscellmappingspread=" + ISSchemeCellMapppingSpreadPlugin.class.getName(), "param:sheetmappingid=\"9\"", "param:scheme=\"7\"",
+                "param:KEY_MODEL_ID=\"6\"", src, src, tpl, tpl, "item:btn_mapping", "item:btn_save");
+        // the source page shows the sheet; its selected cell lights the template cell already mapped to it (B3)
+        assertTrue(out.contains("child.pageCache.put: jqreport_data = {\"selCols\":[1],\"selRows\":[1]}\n"
+                + "client.invokeControlMethod: bcmreport.setCellStyle[[{cc=1, rc=1, r=2, style={bkc=#00ff00}, c=1}]]\n"), out);
+        // mapped: the template cell shows the source position, both selections are used up, then saved
+        assertTrue(out.contains("client.invokeControlMethod: bcmreport.updataValue[[{r=1, v=[B,2], c=1}]]\nchild.pageCache.put: jqreport_data = null\n"), out);
+        assertTrue(out.endsWith("showSuccessNotification: 保存成功\n"), out);
+        JSONObject saved = J26Data.read(data).getJSONArray("bcm_iscellmappingdata").getJSONObject(0);
+        assertEquals("{\"data\":[{\"fixed\":[{\"2#1\":[\"1#1\",\"[36,1]\"]},{\"1#1\":[\"1#1\",\"[36,1]\"]}]}]}", saved.getString("mappingjson"));
+    }
 }
