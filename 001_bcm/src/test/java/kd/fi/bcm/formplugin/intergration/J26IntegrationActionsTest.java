@@ -129,7 +129,7 @@ class J26IntegrationActionsTest {
         String out = J26Data.form("di_executdetailreport", DIExecuteDetailPlugin.class, J26Data.copy("j26r4/di.json"), "param:modelId=8",
                 "param:schemeId=32", "param:scenarioId=82", "param:yearId=83", "param:yearNumber=\"FY2024\"", "param:periodId=84",
                 "param:periodNumber=\"M_M01\"", "param:orgId=81", "param:cslschemeId=85", "param:executeId=87", "param:linkId=501", "item:btn_look",
-                "tabselect:tabap=tabpageap", "item:btn_turn");
+                "tabselect:tabap=tabpageap", "tabselect:tabap=tabpageap2", "item:btn_turn");
         assertTrue(out.contains("pageCache.put: extendstable = t_di_32_1\npageCache.put: extendstable_cp = t_di_32_1_cp\n"), out);
         // the converted rows of the traced record: id, source and target columns of the mapping, the scheme's metric
         assertTrue(out.contains("reportfilterap.search[{otherFilter= and ftraceid = 501, curStep=step2, columnNames=[fidnew, facct_s, faccount_t, "
@@ -137,6 +137,9 @@ class J26IntegrationActionsTest {
         assertTrue(out.contains("showTipNotification: 请选择一条转换的数据\n"), out);
         // the import tab: the imported rows' columns
         assertTrue(out.contains("curStep=step1, columnNames=[facct, famount, fdatafrom], isSrc=DI,"), out);
+        // the export tab: the stored rows, each its own trace
+        assertTrue(out.contains("reportfilterap.search[{otherFilter= and fidnew = ftraceid , curStep=step3, columnNames=[fidnew, faccount_t, "
+                + "famount_sum_s, fmsg, folapstatus], isSrc=DI,"), out);
         assertTrue(out.endsWith("showTipNotification: 当前期间未开启，不能操作。\n"), out);
     }
 
