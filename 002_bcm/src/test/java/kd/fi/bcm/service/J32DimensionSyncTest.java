@@ -40,4 +40,16 @@ class J32DimensionSyncTest {
         assertEquals(2, QueryServiceHelper.queryOne("bcm_accountmembertree", "dseq", new QFilter("number", "=", "1002").toArray()).getInt("dseq"));
         assertEquals(1, QueryServiceHelper.query("bcm_accountmember", "id", new QFilter("number", "=", "1002").toArray()).size());
     }
+
+    @Test
+    void accountSyncOfALegalModelCreatesTheNewTreeFromTheMiddleTableAndRenamesWhatIsThere() {
+        // LG model (bcm_hwparam type LG): Account > A1 "Cash"; middle table bcm_dsmaindata (read by SQL, joined with its _l table):
+        // A1 "Cash at bank", A21 under A2, A2 under Account, A9 under an unknown A8
+        String out = Launcher.run("service", "DimenMemberSyncMsService", "syncDimensionMembers", "{\"model\":\"J32L\",\"dimension\":\"Account\"}",
+                J29Store.data("j29r4", "J32_acctsync"));
+        assertEquals("未找到a9的父级成员，无法新增；A9不存在非共享成员，不可更新；", out.trim());
+        assertEquals("[Account, Account!A1, Account!A2, Account!A2!A21]", longNumbers("bcm_accountmembertree"));
+        assertEquals("Cash at bank", QueryServiceHelper.queryOne("bcm_accountmembertree", "name", new QFilter("number", "=", "A1").toArray()).getString("name"));
+        assertEquals(false, QueryServiceHelper.queryOne("bcm_accountmembertree", "isleaf", new QFilter("number", "=", "A2").toArray()).getBoolean("isleaf"));
+    }
 }
