@@ -129,7 +129,7 @@ class J36BackgroundWorkTest {
         String out = Launcher.run("task", "kd.fi.bcm.business.adjust.task.AdjustOlapOrgUpGradleTask", "modelId=2900000000001",
                 "yearIds=[2900000000131]", "scenarioIds=[2900000000151]", "periodIds=[2900000000141,2900000000142]", J29Store.data("J29_model"));
         assertTrue(out.contains("progress: 50 ") && out.contains("progress: 100 ") && out.contains("success=true"), out);
-        // their deletes (and the upgrade's updates) are SQL on the product's tables, which the stand-in does not hold
+        // with no rows to clean (what their SQL deletes and updates: J36StoreSqlTest)
         for (String task : new String[] {"datacollet.DatacollectLogCleanTask", "reportlist.task.RptRecordListEntityCleanTask",
                 "template.task.MyTemplateListCleanTask"}) {
             assertEquals("task: done", Launcher.run("task", "kd.fi.bcm.business." + task).trim());
