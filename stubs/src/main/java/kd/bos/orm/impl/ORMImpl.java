@@ -302,6 +302,11 @@ public class ORMImpl implements ORM {
                 DynamicObject e = inEntry ? c.get(entry) : null;
                 Object v = !inEntry ? value(o, f[0]) : e == null ? null : e.get(f[0].substring(entry.length() + 1));
                 boolean reference = !(inEntry && e == null) && (inEntry ? e.getDynamicObjectType() : o.getDynamicObjectType()).getProperty(inEntry ? f[0].substring(entry.length() + 1) : f[0]) instanceof kd.bos.entity.property.BasedataProp;
+                // a multi-basedata field selected bare answers the id of the record holding it (its rows' parent id)
+                if (!inEntry && v instanceof DynamicObjectCollection && !((DynamicObjectCollection) v).isEmpty()
+                        && ((DynamicObjectCollection) v).get(0).getValues().containsKey("fbasedataid")) {
+                    v = o.getPkValue();
+                }
                 row.put(f[1], v == null && (f[0].endsWith(".id") || reference) ? (Object) 0L : records && v instanceof DynamicObject ? copy((DynamicObject) v) : plain(v));
             }
             out.add(row);

@@ -934,7 +934,7 @@ public class PaperTemplateService {
      * 查询模板的关系类型，按模板分组
      */
     public static Map<Long, List<DynamicObject>> buildTemp2RelationBy(Set<Long> tempIds){
-        String selectFields = String.join(",", "id",
+        String selectFields = String.join(",",
                 "invrelationtype.pkid",
                 "invrelationtype", "invrelationtype.fbasedataid",
                 "invrelationtype.fbasedataid.number",
@@ -943,7 +943,7 @@ public class PaperTemplateService {
         DynamicObjectCollection query = QueryServiceHelper.query("bcm_papertemplate",
                 selectFields,
                 new QFBuilder("id", "in", tempIds).toArray());
-        return query.stream().collect(Collectors.groupingBy(dy->dy.getLong("id")));
+        return query.stream().collect(Collectors.groupingBy(dy->dy.getLong("invrelationtype")));
     }
 
     public static String getDefaultRelationTypeNumber(Long templateId){
