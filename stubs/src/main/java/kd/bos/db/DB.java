@@ -2,13 +2,25 @@
 package kd.bos.db;
 
 import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Function;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.id.ID;
 
 public class DB {
@@ -56,7 +68,7 @@ public class DB {
             if (v == null || r == Object.class) {
                 return v == null && r.isPrimitive() ? m.invoke(empty, a) : v;
             }
-            return r == String.class ? v.toString() : r == java.math.BigDecimal.class ? new java.math.BigDecimal(v.toString())
+            return r == String.class ? v.toString() : r == BigDecimal.class ? new BigDecimal(v.toString())
                     : r == long.class ? (Object) Long.parseLong(v.toString()) : r == int.class ? (Object) Integer.parseInt(v.toString())
                     : r == double.class ? (Object) Double.parseDouble(v.toString()) : r == boolean.class ? (Object) Boolean.valueOf(v.toString())
                     : r == java.sql.Timestamp.class && v instanceof java.util.Date ? new java.sql.Timestamp(((java.util.Date) v).getTime()) : v;
@@ -86,11 +98,11 @@ public class DB {
         if (!m.find() || m.group(1).contains("(")) {
             return null;
         }
-        String table = m.group(2).toLowerCase(java.util.Locale.ENGLISH);
-        java.util.Map<String, java.util.Map<Object, kd.bos.dataentity.entity.DynamicObject>> tables = kd.bos.orm.impl.ORMImpl.tables();
+        String table = m.group(2).toLowerCase(Locale.ENGLISH);
+        Map<String, Map<Object, DynamicObject>> tables = kd.bos.orm.impl.ORMImpl.tables();
         boolean prefixed = !tables.containsKey(table) && table.startsWith("t_") && tables.containsKey(table.substring(2));
-        java.util.Map<Object, kd.bos.dataentity.entity.DynamicObject> records = tables.get(prefixed ? table.substring(2) : table);
-        List<kd.bos.dataentity.entity.DynamicObject> found = new ArrayList<>(records == null ? java.util.Collections.emptyList() : records.values());
+        Map<Object, DynamicObject> records = tables.get(prefixed ? table.substring(2) : table);
+        List<DynamicObject> found = new ArrayList<>(records == null ? java.util.Collections.emptyList() : records.values());
         List<String> fields = new ArrayList<>();
         for (String col : m.group(1).split(",")) {
             String[] p = col.trim().split("(?i)\\s+as\\s+|\\s+");
@@ -102,7 +114,7 @@ public class DB {
                 }));
             } else {
                 names.add(p[p.length - 1].substring(p[p.length - 1].indexOf('.') + 1));
-                fields.add(prefixed && expr.toLowerCase(java.util.Locale.ENGLISH).startsWith("f") ? expr.substring(1) : expr);
+                fields.add(prefixed && expr.toLowerCase(Locale.ENGLISH).startsWith("f") ? expr.substring(1) : expr);
             }
         }
         int param = 0;
@@ -110,22 +122,22 @@ public class DB {
             Matcher c = Pattern.compile("\\s*(?:\\w+\\.)?(\\w+)\\s*=\\s*(\\?|'([^']*)'|(-?\\d+))\\s*").matcher(cond);
             Matcher in = Pattern.compile("(?i)\\s*(?:\\w+\\.)?(\\w+)\\s+in\\s*\\(([^)]*)\\)\\s*").matcher(cond);
             if (in.matches()) {
-                String field = prefixed && in.group(1).toLowerCase(java.util.Locale.ENGLISH).startsWith("f") ? in.group(1).substring(1) : in.group(1);
+                String field = prefixed && in.group(1).toLowerCase(Locale.ENGLISH).startsWith("f") ? in.group(1).substring(1) : in.group(1);
                 List<String> values = new ArrayList<>();
                 for (String v : in.group(2).split(",")) {
                     values.add(v.trim().replaceAll("^'|'$", ""));
                 }
                 found.removeIf(o -> !values.contains(String.valueOf(plain(o.get(field)))));
             } else if (c.matches()) {
-                String field = prefixed && c.group(1).toLowerCase(java.util.Locale.ENGLISH).startsWith("f") ? c.group(1).substring(1) : c.group(1);
+                String field = prefixed && c.group(1).toLowerCase(Locale.ENGLISH).startsWith("f") ? c.group(1).substring(1) : c.group(1);
                 Object value = "?".equals(c.group(2)) ? (params != null && param < params.length ? params[param++] : null) : c.group(3) != null ? c.group(3) : c.group(4);
                 found.removeIf(o -> !String.valueOf(value).equals(String.valueOf(plain(o.get(field)))));
             }
         }
-        java.util.Set<List<Object>> seen = new java.util.HashSet<>();
-        for (kd.bos.dataentity.entity.DynamicObject o : found) {
+        Set<List<Object>> seen = new HashSet<>();
+        for (DynamicObject o : found) {
             Object[] row = fields.stream().map(f -> plain(o.get(f))).toArray();
-            if (!distinct || seen.add(java.util.Arrays.asList(row))) {
+            if (!distinct || seen.add(Arrays.asList(row))) {
                 rows.add(row);
             }
         }
@@ -133,7 +145,7 @@ public class DB {
     }
 
     private static Object plain(Object v) {
-        return v instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) v).getPkValue()
+        return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue()
                 : v instanceof kd.bos.dataentity.entity.ILocaleString ? ((kd.bos.dataentity.entity.ILocaleString) v).getLocaleValue() : v;
     }
 
@@ -166,7 +178,7 @@ public class DB {
         if (Boolean.TRUE.equals(read(sql, params, stored, rows))) {
             // a plain select of a table the store holds: its rows
             kd.bos.algo.DataType[] types = new kd.bos.algo.DataType[stored.size()];
-            java.util.Arrays.fill(types, kd.bos.algo.DataType.AnyType);
+            Arrays.fill(types, kd.bos.algo.DataType.AnyType);
             return new DataSet(kd.bos.algo.RowMetaFactory.createRowMeta(stored.toArray(new String[0]), types), rows);
         }
         List<String> names = new ArrayList<>();
@@ -178,7 +190,7 @@ public class DB {
             for (char c : (m.group(1) + ",").toCharArray()) {
                 depth += c == '(' ? 1 : c == ')' ? -1 : 0;
                 if (c == ',' && depth == 0) {
-                    String item = col.toString().trim().toLowerCase(java.util.Locale.ENGLISH);
+                    String item = col.toString().trim().toLowerCase(Locale.ENGLISH);
                     aggregates.add(item.matches("count\\s*\\(.*") ? (Object) 0 : item.matches("(sum|max|min|avg)\\s*\\(.*") ? null : "-");
                     String[] p = col.toString().trim().split("\\s+");
                     String n = p[p.length - 1];
@@ -189,11 +201,11 @@ public class DB {
                 }
             }
         }
-        if (!names.isEmpty() && !aggregates.contains("-") && !sql.toLowerCase(java.util.Locale.ENGLISH).matches("(?s).*\\sgroup\\s+by\\s.*")) {
+        if (!names.isEmpty() && !aggregates.contains("-") && !sql.toLowerCase(Locale.ENGLISH).matches("(?s).*\\sgroup\\s+by\\s.*")) {
             List<Object[]> row = new ArrayList<>();
             row.add(aggregates.toArray());
             kd.bos.algo.DataType[] types = new kd.bos.algo.DataType[names.size()];
-            java.util.Arrays.fill(types, kd.bos.algo.DataType.AnyType);
+            Arrays.fill(types, kd.bos.algo.DataType.AnyType);
             return new DataSet(kd.bos.algo.RowMetaFactory.createRowMeta(names.toArray(new String[0]), types), row);
         }
         return DataSet.empty(names.toArray(new String[0]));
@@ -219,27 +231,27 @@ public class DB {
         if (!isUpdate && !delete.matches()) {
             return 0;
         }
-        String table = (isUpdate ? update : delete).group(1).toLowerCase(java.util.Locale.ENGLISH);
-        java.util.Map<String, java.util.Map<Object, kd.bos.dataentity.entity.DynamicObject>> tables = kd.bos.orm.impl.ORMImpl.tables();
+        String table = (isUpdate ? update : delete).group(1).toLowerCase(Locale.ENGLISH);
+        Map<String, Map<Object, DynamicObject>> tables = kd.bos.orm.impl.ORMImpl.tables();
         boolean prefixed = !tables.containsKey(table) && table.startsWith("t_") && tables.containsKey(table.substring(2));
-        java.util.Map<Object, kd.bos.dataentity.entity.DynamicObject> records = tables.get(prefixed ? table.substring(2) : table);
+        Map<Object, DynamicObject> records = tables.get(prefixed ? table.substring(2) : table);
         if (records == null) {
             return 0;
         }
         int[] at = {0};
         List<String> columns = new ArrayList<>();
-        List<java.util.function.Function<kd.bos.dataentity.entity.DynamicObject, Object>> values = new ArrayList<>();
+        List<Function<DynamicObject, Object>> values = new ArrayList<>();
         for (String item : isUpdate ? kd.bos.orm.impl.ORMImpl.items(update.group(2)) : new ArrayList<String>()) {
             columns.add(item.substring(0, item.indexOf('=')).trim());
             values.add(term(item.substring(item.indexOf('=') + 1), prefixed, params, at));
         }
         String where = (isUpdate ? update : delete).group(isUpdate ? 3 : 2);
-        java.util.function.Predicate<kd.bos.dataentity.entity.DynamicObject> matches = where == null ? o -> true : condition(where, prefixed, params, at);
+        Predicate<DynamicObject> matches = where == null ? o -> true : condition(where, prefixed, params, at);
         int n = 0;
-        java.util.Map<String, kd.bos.dataentity.entity.DynamicObject> changed = new java.util.HashMap<>();
+        Map<String, DynamicObject> changed = new HashMap<>();
         synchronized (records) {
-            for (java.util.Iterator<kd.bos.dataentity.entity.DynamicObject> i = records.values().iterator(); i.hasNext();) {
-                kd.bos.dataentity.entity.DynamicObject o = i.next();
+            for (Iterator<DynamicObject> i = records.values().iterator(); i.hasNext();) {
+                DynamicObject o = i.next();
                 if (!matches.test(o)) {
                     continue;
                 }
@@ -256,22 +268,22 @@ public class DB {
                     Object v = now.get(c);
                     Object old = o.get(field);
                     kd.bos.dataentity.metadata.IDataEntityProperty declared = o.getDynamicObjectType().getProperty(field);
-                    String entity = old instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) old).getDynamicObjectType().getName()
+                    String entity = old instanceof DynamicObject ? ((DynamicObject) old).getDynamicObjectType().getName()
                             : declared instanceof kd.bos.entity.property.BasedataProp ? ((kd.bos.entity.property.BasedataProp) declared).getBaseEntityId() : null;
                     if (entity != null && v instanceof Number) {
                         // a reference's column holds the referenced record's id: the stored record (none for 0)
-                        List<kd.bos.dataentity.entity.DynamicObject> ref = new kd.bos.orm.impl.ORMImpl().load(entity, new Object[] {v});
+                        List<DynamicObject> ref = new kd.bos.orm.impl.ORMImpl().load(entity, new Object[] {v});
                         v = ref.isEmpty() ? ((Number) v).longValue() == 0 ? null : v : ref.get(0);
                     }
                     // the value takes the type the field holds (a status held as text, a number as decimal)
-                    o.set(field, v != null && old instanceof String ? v.toString() : v instanceof Number && old instanceof java.math.BigDecimal
-                            ? new java.math.BigDecimal(v.toString()) : v instanceof Number && old instanceof Integer ? (Object) ((Number) v).intValue() : v);
+                    o.set(field, v != null && old instanceof String ? v.toString() : v instanceof Number && old instanceof BigDecimal
+                            ? new BigDecimal(v.toString()) : v instanceof Number && old instanceof Integer ? (Object) ((Number) v).intValue() : v);
                 }
             }
         }
         if (!changed.isEmpty()) {
             String entity = prefixed ? table.substring(2) : table;
-            for (java.util.Map<Object, kd.bos.dataentity.entity.DynamicObject> t : tables.values()) {
+            for (Map<Object, DynamicObject> t : tables.values()) {
                 synchronized (t) {
                     t.values().forEach(o -> refresh(o, entity, changed, true));
                 }
@@ -281,35 +293,35 @@ public class DB {
     }
 
     /** The copies of updated records that records (and their entry rows) hold as references read the update too. */
-    private static void refresh(kd.bos.dataentity.entity.DynamicObject o, String entity, java.util.Map<String, kd.bos.dataentity.entity.DynamicObject> changed, boolean rows) {
+    private static void refresh(DynamicObject o, String entity, Map<String, DynamicObject> changed, boolean rows) {
         for (Object v : o.getValues().values()) {
-            kd.bos.dataentity.entity.DynamicObject ref = v instanceof kd.bos.dataentity.entity.DynamicObject ? (kd.bos.dataentity.entity.DynamicObject) v : null;
+            DynamicObject ref = v instanceof DynamicObject ? (DynamicObject) v : null;
             if (ref != null && entity.equalsIgnoreCase(ref.getDynamicObjectType().getName()) && changed.containsKey(String.valueOf(ref.getPkValue()))
                     && changed.get(String.valueOf(ref.getPkValue())) != ref) {
                 ref.getValues().putAll(changed.get(String.valueOf(ref.getPkValue())).getValues());
-            } else if (rows && v instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
-                ((kd.bos.dataentity.entity.DynamicObjectCollection) v).forEach(e -> refresh(e, entity, changed, false));
+            } else if (rows && v instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) v).forEach(e -> refresh(e, entity, changed, false));
             }
         }
     }
 
     /** The field of a record a column names: "f<field>" of a t_ table; "<field>id" of a field the record neither holds nor declares is the reference <field>. */
-    private static String field(kd.bos.dataentity.entity.DynamicObject o, String column, boolean prefixed) {
+    private static String field(DynamicObject o, String column, boolean prefixed) {
         String c = column.trim().substring(column.trim().indexOf('.') + 1);
-        String name = prefixed && c.toLowerCase(java.util.Locale.ENGLISH).startsWith("f") ? c.substring(1) : c;
-        String base = name.toLowerCase(java.util.Locale.ENGLISH).endsWith("id") ? name.substring(0, name.length() - 2) : "";
+        String name = prefixed && c.toLowerCase(Locale.ENGLISH).startsWith("f") ? c.substring(1) : c;
+        String base = name.toLowerCase(Locale.ENGLISH).endsWith("id") ? name.substring(0, name.length() - 2) : "";
         boolean known = o.get(name) != null || o.getDynamicObjectType().getProperty(name) != null;
         return known || base.isEmpty() ? name : base;
     }
 
     /** A value of an update or a condition, its ? parameters taken in order. */
-    private static java.util.function.Function<kd.bos.dataentity.entity.DynamicObject, Object> term(String text, boolean prefixed, Object[] params, int[] at) {
+    private static Function<DynamicObject, Object> term(String text, boolean prefixed, Object[] params, int[] at) {
         String t = text.trim();
         Matcher when = Pattern.compile("(?is)\\(?\\s*case\\s+when\\s+(.+?)\\s+then\\s+(.+?)\\s+else\\s+(.+?)\\s+end\\s*\\)?").matcher(t);
         if (when.matches()) {
-            java.util.function.Predicate<kd.bos.dataentity.entity.DynamicObject> test = condition(when.group(1), prefixed, params, at);
-            java.util.function.Function<kd.bos.dataentity.entity.DynamicObject, Object> yes = term(when.group(2), prefixed, params, at);
-            java.util.function.Function<kd.bos.dataentity.entity.DynamicObject, Object> no = term(when.group(3), prefixed, params, at);
+            Predicate<DynamicObject> test = condition(when.group(1), prefixed, params, at);
+            Function<DynamicObject, Object> yes = term(when.group(2), prefixed, params, at);
+            Function<DynamicObject, Object> no = term(when.group(3), prefixed, params, at);
             return o -> test.test(o) ? yes.apply(o) : no.apply(o);
         }
         Matcher ts = Pattern.compile("(?i)\\{ts\\s*'([^']*)'\\}").matcher(t);
@@ -336,7 +348,7 @@ public class DB {
         } else if (t.matches("-?\\d{1,18}")) {
             value = Long.valueOf(t);
         } else if (t.matches("-?\\d*\\.\\d+")) {
-            value = new java.math.BigDecimal(t);
+            value = new BigDecimal(t);
         } else if ("null".equalsIgnoreCase(t)) {
             value = null;
         } else {
@@ -346,22 +358,22 @@ public class DB {
     }
 
     /** A where clause: conditions joined by and, those joined by or. */
-    private static java.util.function.Predicate<kd.bos.dataentity.entity.DynamicObject> condition(String where, boolean prefixed, Object[] params, int[] at) {
-        java.util.function.Predicate<kd.bos.dataentity.entity.DynamicObject> any = o -> false;
+    private static Predicate<DynamicObject> condition(String where, boolean prefixed, Object[] params, int[] at) {
+        Predicate<DynamicObject> any = o -> false;
         for (String or : where.split("(?i)\\s+or\\s+")) {
-            java.util.function.Predicate<kd.bos.dataentity.entity.DynamicObject> all = o -> true;
+            Predicate<DynamicObject> all = o -> true;
             for (String cond : or.split("(?i)\\s+and\\s+")) {
                 Matcher isNull = Pattern.compile("(?is)\\s*([\\w.]+)\\s+is\\s+(not\\s+)?null\\s*").matcher(cond);
                 Matcher in = Pattern.compile("(?is)\\s*([\\w.]+)\\s+in\\s*\\((.*)\\)\\s*").matcher(cond);
                 Matcher compare = Pattern.compile("(?is)\\s*([\\w.]+)\\s*(<>|!=|<=|>=|=|<|>)\\s*(.+?)\\s*").matcher(cond);
-                java.util.function.Predicate<kd.bos.dataentity.entity.DynamicObject> p;
+                Predicate<DynamicObject> p;
                 if (isNull.matches()) {
                     String col = isNull.group(1);
                     boolean not = isNull.group(2) != null;
                     p = o -> (plain(o.get(field(o, col, prefixed))) == null) != not;
                 } else if (in.matches()) {
                     String col = in.group(1);
-                    List<java.util.function.Function<kd.bos.dataentity.entity.DynamicObject, Object>> items = new ArrayList<>();
+                    List<Function<DynamicObject, Object>> items = new ArrayList<>();
                     for (String item : in.group(2).split(",")) {
                         items.add(term(item, prefixed, params, at));
                     }
@@ -369,7 +381,7 @@ public class DB {
                 } else if (compare.matches()) {
                     String col = compare.group(1);
                     String op = compare.group(2);
-                    java.util.function.Function<kd.bos.dataentity.entity.DynamicObject, Object> v = term(compare.group(3), prefixed, params, at);
+                    Function<DynamicObject, Object> v = term(compare.group(3), prefixed, params, at);
                     p = o -> {
                         Object a = plain(o.get(field(o, col, prefixed)));
                         Object b = v.apply(o);
@@ -419,9 +431,9 @@ public class DB {
 
     /** A table exists when the store holds records of its entity (or the entity declares fields): "<entity>" or "t_<entity>". */
     public static boolean exitsTable(DBRoute route, String table) {
-        String t = table.toLowerCase(java.util.Locale.ENGLISH);
+        String t = table.toLowerCase(Locale.ENGLISH);
         for (String entity : t.startsWith("t_") ? new String[] {t, t.substring(2)} : new String[] {t}) {
-            java.util.Map<Object, kd.bos.dataentity.entity.DynamicObject> rows = kd.bos.orm.impl.ORMImpl.tables().get(entity);
+            Map<Object, DynamicObject> rows = kd.bos.orm.impl.ORMImpl.tables().get(entity);
             if (rows != null && !rows.isEmpty() || kd.bos.entity.EntityMetadataCache.getDataEntityType(entity).getProperties().size() > 1) {
                 return true;
             }
@@ -436,7 +448,7 @@ public class DB {
     /** A table's columns: of the store's entity of that name, its declared fields (of "t_<entity>", "f<field>"). */
     public static List<String> getColumnNames(DBRoute route, String table) {
         List<String> names = new ArrayList<>();
-        String t = table.toLowerCase(java.util.Locale.ENGLISH);
+        String t = table.toLowerCase(Locale.ENGLISH);
         boolean prefixed = t.startsWith("t_");
         for (kd.bos.dataentity.metadata.IDataEntityProperty p : kd.bos.entity.EntityMetadataCache.getDataEntityType(prefixed ? t.substring(2) : t).getProperties()) {
             names.add((prefixed ? "f" : "") + p.getName());

@@ -2,8 +2,10 @@ package kd.fi.bcm.formplugin.template.model;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.form.spread.SpreadPostDataInfo;
 import kd.bos.form.spread.event.ISpreadAction;
@@ -70,10 +72,9 @@ public class SpreadDataModel implements ISpreadAction {
         }
         Sheet sheet = ((SpreadBasePlugin) listener).getSpreadModel().getBook().getSheet(0);
         // what the cells held before the multi-cell listener: a cell it wrote itself keeps what it wrote
-        Map<String, Object> held = new java.util.HashMap<>();
+        Map<String, Object> held = new HashMap<>();
         for (Map<String, Object> value : data.getValues()) {
-            Cell cell = sheet.getCell(Integer.parseInt(value.get("r").toString()), Integer.parseInt(value.get("c").toString()));
-            held.put(value.get("r") + "," + value.get("c"), formula ? cell.getFormula() : cell.getValue());
+            held.put(value.get("r") + "," + value.get("c"), content(cellOf(sheet, value), formula));
         }
         if (mul) {
             listener.doBeforeNotify(event);
@@ -83,8 +84,8 @@ public class SpreadDataModel implements ISpreadAction {
         }
         for (Map<String, Object> value : data.getValues()) {
             Object v = value.get("v");
-            Cell cell = sheet.getCell(Integer.parseInt(value.get("r").toString()), Integer.parseInt(value.get("c").toString()));
-            boolean untouched = java.util.Objects.equals(held.get(value.get("r") + "," + value.get("c")), formula ? cell.getFormula() : cell.getValue());
+            Cell cell = cellOf(sheet, value);
+            boolean untouched = Objects.equals(held.get(value.get("r") + "," + value.get("c")), content(cell, formula));
             if (formula && untouched) {
                 cell.setFormula(v == null ? null : v.toString());
             } else if (untouched) {
@@ -95,6 +96,14 @@ public class SpreadDataModel implements ISpreadAction {
         if (mul) {
             listener.doAfterNotify(event);
         }
+    }
+
+    private static Cell cellOf(Sheet sheet, Map<String, Object> value) {
+        return sheet.getCell(Integer.parseInt(value.get("r").toString()), Integer.parseInt(value.get("c").toString()));
+    }
+
+    private static Object content(Cell cell, boolean formula) {
+        return formula ? cell.getFormula() : cell.getValue();
     }
 
     /** Applies the inserts or deletes of the info to the first sheet; deletes go from the last index down. */
