@@ -24,6 +24,32 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.id.ID;
 
 public class DB {
+    /** The primary-key columns of tables, by table (lower case), as the DDL run through execute declared them. */
+    private static final Map<String, List<String>> KEYS = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** The primary keys by table that DDL declared (the launcher's data file keeps them between runs). */
+    public static Map<String, List<String>> primaryKeys() {
+        return KEYS;
+    }
+
+    /**
+     * DDL: "alter table <t> add constraint <name> primary key(<columns>)" (also behind "if not exists (...)", then only
+     * when the table has no key yet) records the table's key columns; "drop table <t>" forgets them.
+     */
+    private static void define(String sql) {
+        Matcher key = Pattern.compile("(?is)(\\s*if\\s+not\\s+exists\\s*\\(.*?\\))?\\s*alter\\s+table\\s+(\\w+)\\s+add\\s+constraint\\s+\\w+\\s+primary\\s+key\\s*\\(([^)]*)\\)\\s*;?\\s*").matcher(sql);
+        Matcher drop = Pattern.compile("(?is)\\s*drop\\s+table\\s+(\\w+)\\s*;?\\s*").matcher(sql);
+        if (key.matches() && (key.group(1) == null || !KEYS.containsKey(key.group(2).toLowerCase(Locale.ENGLISH)))) {
+            List<String> columns = new ArrayList<>();
+            for (String c : key.group(3).split(",")) {
+                columns.add(c.trim().toLowerCase(Locale.ENGLISH));
+            }
+            KEYS.put(key.group(2).toLowerCase(Locale.ENGLISH), columns);
+        } else if (drop.matches()) {
+            KEYS.remove(drop.group(1).toLowerCase(Locale.ENGLISH));
+        }
+    }
+
     private static ResultSet emptyResultSet() {
         return (ResultSet) Proxy.newProxyInstance(DB.class.getClassLoader(), new Class<?>[] {ResultSet.class}, (p, m, a) -> {
             Class<?> r = m.getReturnType();
@@ -401,6 +427,9 @@ public class DB {
     }
 
     public static boolean execute(DBRoute route, String sql, Object[] params) {
+        if (sql != null) {
+            define(sql);
+        }
         write(sql, params);
         return true;
     }
@@ -456,8 +485,9 @@ public class DB {
         return names;
     }
 
+    /** A table's primary-key columns, as the DDL that made the table declared them (none when it declared none). */
     public static List<String> getPrimaryKeys(DBRoute route, String table) {
-        return new ArrayList<>();
+        return new ArrayList<>(KEYS.getOrDefault(table.toLowerCase(Locale.ENGLISH), new ArrayList<>()));
     }
 
     public static List<FieldInfo> getFieldInfo(DBRoute route, String table) {

@@ -41,7 +41,8 @@ import kd.bos.orm.impl.ORMImpl;
  * entity's fields, typed by their values; a "_fields" section declares fields by entity instead, with the kinds of the
  * form step field: (e.g. {"bcm_entitymembertree": {"level": "int", "model": "bcm_model"}}). An "_olap" section holds the
  * OLAP cubes' cells by cube name, each cell its members by dimension and its measures (e.g. "FMONEY": 12.5). A
- * "_services" section holds other apps' answers by "<cloud>/<app>/<service>/<method>" (DispatchServiceHelper).
+ * "_services" section holds other apps' answers by "<cloud>/<app>/<service>/<method>" (DispatchServiceHelper). A
+ * "_keys" section holds the primary-key columns by table that DDL run through DB.execute declared.
  */
 final class DataFile {
     private static final String ENTITY = "_entity";
@@ -49,6 +50,7 @@ final class DataFile {
     private static final String FIELDS = "_fields";
     private static final String OLAP = "_olap";
     private static final String SERVICES = "_services";
+    private static final String KEYS = "_keys";
     /** The "_fields" section of the file loaded last: field kinds by entity, as the launcher's field: step takes them. */
     private static JSONObject fields = new JSONObject(true);
     private static final String DATE = "yyyy-MM-dd HH:mm:ss";
@@ -63,12 +65,16 @@ final class DataFile {
         kd.bos.entity.cache.AppCache.clearAll();
         OlapStore.load(Collections.emptyMap());
         DispatchServiceHelper.ANSWERS.clear();
+        kd.bos.db.DB.primaryKeys().clear();
         if (!Files.exists(file)) {
             return;
         }
         JSONObject all = JSON.parseObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8), Feature.OrderedField);
         if (all.containsKey(SERVICES)) {
             DispatchServiceHelper.ANSWERS.putAll((JSONObject) all.remove(SERVICES));
+        }
+        if (all.containsKey(KEYS)) {
+            ((JSONObject) all.remove(KEYS)).forEach((table, columns) -> kd.bos.db.DB.primaryKeys().put(table, ((JSONArray) columns).toJavaList(String.class)));
         }
         if (all.containsKey(OLAP)) {
             OlapStore.load((JSONObject) all.remove(OLAP));
@@ -199,6 +205,9 @@ final class DataFile {
         }
         if (!DispatchServiceHelper.ANSWERS.isEmpty()) {
             all.put(SERVICES, DispatchServiceHelper.ANSWERS);
+        }
+        if (!kd.bos.db.DB.primaryKeys().isEmpty()) {
+            all.put(KEYS, kd.bos.db.DB.primaryKeys());
         }
         Map<String, List<Map<String, Object>>> cubes = OlapStore.cells();
         if (!cubes.isEmpty()) {
