@@ -247,10 +247,14 @@ public class DB {
      * ? parameter, a number, 'text', null, {ts'yyyy-MM-dd HH:mm:ss'}, NOW(), DATEADD(NOW(), <seconds>), a column, or
      * (case when <condition> then <value> else <value> end); the where clause holds "<col> =|<>|<|<=|>|>= <value>",
      * "<col> is [not] null" and "<col> in (...)" joined by and/or. Answers the number of records changed; other
-     * statements change nothing.
+     * statements change nothing; an insert adds a record (insert).
      */
     private static int write(String sql, Object[] params) {
         String text = sql == null ? "" : sql.trim();
+        Matcher insert = Pattern.compile("(?is)insert\\s+into\\s+(\\w+)\\s*\\(([^)]*)\\)\\s*values\\s*\\((.*)\\)\\s*;?").matcher(text);
+        if (insert.matches()) {
+            return insert(insert.group(1).toLowerCase(Locale.ENGLISH), insert.group(2).split(","), kd.bos.orm.impl.ORMImpl.items(insert.group(3)), params);
+        }
         Matcher update = Pattern.compile("(?is)update\\s+(\\w+)\\s+set\\s+(.*?)(?:\\s+where\\s+(.*))?").matcher(text);
         Matcher delete = Pattern.compile("(?is)delete\\s+from\\s+(\\w+)(?:\\s+where\\s+(.*))?").matcher(text);
         boolean isUpdate = update.matches();
@@ -316,6 +320,32 @@ public class DB {
             }
         }
         return n;
+    }
+
+    /**
+     * "insert into <table>(<columns>) values(<values>)": one record of the store's entity of that table ("<table>", else
+     * "t_<entity>" with columns "f<field>", a table the store does not hold yet too), its id from the "id" column or
+     * generated; a column "<field>id" of a reference the entity declares holds that record. Answers 1.
+     */
+    private static int insert(String table, String[] columns, List<String> values, Object[] params) {
+        boolean prefixed = !kd.bos.orm.impl.ORMImpl.tables().containsKey(table) && table.startsWith("t_");
+        DynamicObject o = new DynamicObject(kd.bos.entity.EntityMetadataCache.getDataEntityType(prefixed ? table.substring(2) : table));
+        int[] at = {0};
+        for (int i = 0; i < columns.length && i < values.size(); i++) {
+            String c = columns[i].trim().toLowerCase(Locale.ENGLISH);
+            String name = prefixed && c.startsWith("f") ? c.substring(1) : c;
+            String base = name.endsWith("id") ? name.substring(0, name.length() - 2) : "";
+            kd.bos.dataentity.metadata.IDataEntityProperty ref = o.getDynamicObjectType().getProperty(name) == null ? o.getDynamicObjectType().getProperty(base) : null;
+            Object v = term(values.get(i), prefixed, params, at).apply(o);
+            if (ref instanceof kd.bos.entity.property.BasedataProp && v != null) {
+                List<DynamicObject> found = new kd.bos.orm.impl.ORMImpl().load(((kd.bos.entity.property.BasedataProp) ref).getBaseEntityId(), new Object[] {v});
+                o.set(base, found.isEmpty() ? v : found.get(0));
+            } else {
+                o.set(name, v);
+            }
+        }
+        new kd.bos.orm.impl.ORMImpl().save(new DynamicObject[] {o});
+        return 1;
     }
 
     /** The copies of updated records that records (and their entry rows) hold as references read the update too. */
