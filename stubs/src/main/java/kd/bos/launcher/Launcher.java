@@ -322,6 +322,8 @@ public class Launcher {
                 view.getModel().setDataChanged(false);
             } else if (args[i].startsWith("parentform:")) {
                 view.getParentView().getFormShowParameter().setFormId(key);
+            } else if (args[i].startsWith("grandparentform:")) {
+                ((RecordingView) view.getParentView()).grandparent(key);
             } else if (args[i].startsWith("parentcache:") && !name.isEmpty()) {
                 ((RecordingView) view.getParentView()).seed(name, value);
             } else if (args[i].startsWith("parentparam:") && !name.isEmpty()) {
@@ -607,7 +609,7 @@ public class Launcher {
             } else if (a.startsWith("show:")) {
                 Object v = view.getModel().getValue(key);
                 view.print("show", key + " = " + (v instanceof DynamicObjectCollection ? rows((DynamicObjectCollection) v) : v));
-            } else if (!a.matches("(param|pk|app|openparam|cache|parentcache|parentform|parentparam|parentapp|parentfield|parentplugin|child|rows|init|tab|tabpages|field|control):.*")) {
+            } else if (!a.matches("(param|pk|app|openparam|cache|parentcache|parentform|grandparentform|parentparam|parentapp|parentfield|parentplugin|child|rows|init|tab|tabpages|field|control):.*")) {
                 throw new IllegalArgumentException("unknown step " + a);
             }
         }

@@ -135,6 +135,18 @@ public class RecordingView extends FormView {
         };
     }
 
+    /**
+     * The view this (parent) view was opened from, under that form id: a bare view with its own model and page cache
+     * (prints "grandparent." lines), its page id the parent's parent page id.
+     */
+    void grandparent(String formId) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId(formId);
+        parent = new RecordingView(controlTypes, p, out, "grandparent.");
+        parent.child = this;
+        parameter.setParentPageId(parent.getPageId());
+    }
+
     /** Fills the page cache as the opener did before this view opened (prints nothing). */
     void seed(String key, String value) {
         cache.put(key, value);
@@ -158,9 +170,9 @@ public class RecordingView extends FormView {
         return parent;
     }
 
-    /** The home page the form was opened from: the parent view (it answers no view for pages not open), itself its own main view. */
+    /** The home page the form was opened from: the topmost view above it (it answers no view for pages not open), itself its own main view. */
     public IFormView getMainView() {
-        return parent != null ? parent : this;
+        return parent != null ? parent.getMainView() : this;
     }
 
     /** The form's entity; "" for a view opened under no form id (the parent, unless parentform: names it). */
@@ -170,7 +182,7 @@ public class RecordingView extends FormView {
 
     public IFormView getView(String pageId) {
         return pageId == null ? null : pageId.equals(getPageId()) ? this : children.containsKey(pageId) ? children.get(pageId)
-                : parent != null && pageId.equals(parent.getPageId()) ? parent : parent != null ? parent.children.get(pageId) : null;
+                : parent != null ? parent.getView(pageId) : null;
     }
 
     /** The child view open of that form id (null when none). */
