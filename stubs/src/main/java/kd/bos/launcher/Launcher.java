@@ -531,6 +531,9 @@ public class Launcher {
             } else if (a.startsWith("invoke:") && key.indexOf('=') > 0) {
                 // the client's answer to an invoked action: the plug-in's public method of that name with the text
                 plugin.getClass().getMethod(key.substring(0, key.indexOf('=')), String.class).invoke(plugin, text(key.substring(key.indexOf('=') + 1)));
+            } else if (a.startsWith("invoke:")) {
+                // a client call without a value (e.g. a context-menu item): the plug-in's public method of that name, no parameters
+                plugin.getClass().getMethod(key).invoke(plugin);
             } else if ((a.startsWith("spread:") || a.startsWith("spread@")) && key.indexOf('=') > 0) {
                 // a client event of the spread, handed to the page's spread action service: cells {"values": [{"r", "c", "v"}],
                 // "selRows", "selCols"} (numbers as the client posts them), or the row or column indexes of an insert or delete
@@ -545,7 +548,10 @@ public class Launcher {
                     data.getSelCols().addAll((List<Integer>) m.getOrDefault("selCols", new ArrayList<>()));
                     posted = data;
                 }
-                RecordingView target = a.startsWith("spread@") ? view.child(a.substring(7, a.indexOf(':'))) : view;
+                // spread@<formId>: the child view of that form id, else the parent view when it is of that form id
+                String formId = a.startsWith("spread@") ? a.substring(7, a.indexOf(':')) : null;
+                RecordingView target = formId == null ? view : view.child(formId) != null ? view.child(formId)
+                        : formId.equals(view.getParentView().getFormShowParameter().getFormId()) ? (RecordingView) view.getParentView() : null;
                 target.getService(kd.bos.form.spread.event.ISpreadAction.class).spreadAction(key.substring(0, key.indexOf('=')), posted);
             } else if (a.startsWith("tabselect:") && key.indexOf('=') > 0) {
                 view.types().put(key.substring(0, key.indexOf('=')), Tab.class);

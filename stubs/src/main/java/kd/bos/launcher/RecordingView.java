@@ -182,7 +182,7 @@ public class RecordingView extends FormView {
 
     public IFormView getView(String pageId) {
         return pageId == null ? null : pageId.equals(getPageId()) ? this : children.containsKey(pageId) ? children.get(pageId)
-                : parent != null ? parent.getView(pageId) : null;
+                : child != null && pageId.equals(child.getPageId()) ? child : parent != null ? parent.getView(pageId) : null;
     }
 
     /** The child view open of that form id (null when none). */
@@ -248,6 +248,10 @@ public class RecordingView extends FormView {
         boolean filtered = p instanceof kd.bos.list.ListShowParameter && !((kd.bos.list.ListShowParameter) p).getListFilterParameter().getQFilters().isEmpty();
         print("showForm", p.getFormId() + (p.getCustomParams().isEmpty() ? "" : " " + p.getCustomParams())
                 + (filtered ? " " + ((kd.bos.list.ListShowParameter) p).getListFilterParameter().getQFilters() : ""));
+        if (child != null && p.getFormId() != null && p.getFormId().equals(child.getFormShowParameter().getFormId()) && !childPlugins.containsKey(p.getFormId())) {
+            // the parent page shows the form the launcher opened: that page is the launcher's view, under the page id shown
+            child.getFormShowParameter().setPageId(p.getPageId());
+        }
         if (childPlugins.containsKey(p.getFormId())) {
             // a form shown inside this page whose plug-in the run names: it opens as a child view (prints "child."), found by its page id
             if (p.getPageId() == null) {
