@@ -19,10 +19,13 @@ public class CacheFactory {
 
     public static CacheFactory getCommonCacheFactory() { return COMMON; }
 
-    /** Drops every cached value (the launcher does so when it loads a fresh database from a data file). */
+    /**
+     * Drops every cached value (the launcher does so when it loads a fresh database from a data file); the caches stay,
+     * emptied, so that those who hold one read the new database.
+     */
     public static void clear() {
-        COMMON.locals.clear();
-        COMMON.shared.clear();
+        COMMON.locals.values().forEach(c -> ((MemCache) c).clear());
+        COMMON.shared.values().forEach(c -> ((MemCache) c).clear());
     }
 
     public LocalMemoryCache $getOrCreateLocalMemoryCache(String region, String type, CacheConfigInfo config) {
