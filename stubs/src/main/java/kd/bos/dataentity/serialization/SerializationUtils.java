@@ -18,12 +18,16 @@ public class SerializationUtils {
         return JSON.toJSONString(plain(value), com.alibaba.fastjson.serializer.SerializerFeature.WriteNonStringKeyAsString);
     }
 
-    /** Data entities (alone, in arrays or collections) are written as their properties by name: references nested, entries as rows. */
+    /**
+     * Data entities (alone, in arrays or collections) are written as their properties by name: references nested, entries
+     * as rows, dates as "yyyy-MM-dd HH:mm:ss" text.
+     */
     private static Object plain(Object value) {
         if (value instanceof kd.bos.dataentity.entity.DynamicObject) {
             java.util.Map<String, Object> fields = new java.util.LinkedHashMap<>();
             ((kd.bos.dataentity.entity.DynamicObject) value).getValues().forEach((k, v) -> fields.put(k,
-                    v instanceof kd.bos.dataentity.entity.ILocaleString ? ((kd.bos.dataentity.entity.ILocaleString) v).getLocaleValue() : plain(v)));
+                    v instanceof kd.bos.dataentity.entity.ILocaleString ? ((kd.bos.dataentity.entity.ILocaleString) v).getLocaleValue()
+                            : v instanceof java.util.Date ? new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((java.util.Date) v) : plain(v)));
             return fields;
         }
         java.util.Collection<?> items = value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : value instanceof java.util.Collection ? (java.util.Collection<?>) value : null;
