@@ -20,13 +20,14 @@ public class SerializationUtils {
 
     /**
      * Data entities (alone, in arrays or collections) are written as their properties by name: references nested, entries
-     * as rows, dates as "yyyy-MM-dd HH:mm:ss" text.
+     * as rows, dates as "yyyy-MM-dd HH:mm:ss" text, a multi-language text as {"<language>": text} in the current language.
      */
     private static Object plain(Object value) {
         if (value instanceof kd.bos.dataentity.entity.DynamicObject) {
             java.util.Map<String, Object> fields = new java.util.LinkedHashMap<>();
             ((kd.bos.dataentity.entity.DynamicObject) value).getValues().forEach((k, v) -> fields.put(k,
-                    v instanceof kd.bos.dataentity.entity.ILocaleString ? ((kd.bos.dataentity.entity.ILocaleString) v).getLocaleValue()
+                    v instanceof kd.bos.dataentity.entity.ILocaleString
+                            ? java.util.Collections.singletonMap(kd.bos.lang.Lang.get().name(), ((kd.bos.dataentity.entity.ILocaleString) v).getLocaleValue())
                             : v instanceof java.util.Date ? new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((java.util.Date) v) : plain(v)));
             return fields;
         }
