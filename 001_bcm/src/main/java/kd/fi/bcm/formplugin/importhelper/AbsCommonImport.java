@@ -95,6 +95,9 @@ public abstract class AbsCommonImport extends BatchImportPlugin {
         }
         Map<Object, String> errorMap;
         String type = getImportType();
+        if (!IMPORT_TYPE_NEW.equals(type)) {
+            updateWithExistId(valid, !IMPORT_TYPE_OVERRIDE.equals(type));
+        }
         if (IMPORT_TYPE_NEW.equals(type)) {
             errorMap = saveNew(valid);
         } else if (IMPORT_TYPE_OVERRIDE.equals(type)) {
@@ -127,12 +130,13 @@ public abstract class AbsCommonImport extends BatchImportPlugin {
 
     protected abstract DynamicObject[] buildUpdateDynamicObject(List<ImportBillData> billDataList);
 
-    /** Gives each row the id of its stored record; with addNew, rows without one are left new. */
+    /** Gives each row the id of its stored record, kept under existingRecordDy for the update; with addNew, rows without one are left new. */
     protected void updateWithExistId(List<ImportBillData> rowdatas, boolean addNew) {
         for (ImportBillData row : rowdatas) {
             Optional<DynamicObject> old = getDbOld(row);
             if (old.isPresent()) {
                 row.getData().put("id", old.get().getPkValue());
+                row.getData().put("existingRecordDy", old.get());
             } else if (!addNew) {
                 row.getData().remove("id");
             }
@@ -168,7 +172,6 @@ public abstract class AbsCommonImport extends BatchImportPlugin {
             }
         }
         try {
-            updateWithExistId(exists, false);
             batchUpdateDBOpt(exists);
         } catch (Exception e) {
             buildErrorMap(exists, e, errorMap);
@@ -193,7 +196,6 @@ public abstract class AbsCommonImport extends BatchImportPlugin {
         }
         Map<Object, String> errorMap = saveNew(news);
         try {
-            updateWithExistId(exists, true);
             batchUpdateDBOpt(exists);
         } catch (Exception e) {
             buildErrorMap(exists, e, errorMap);
