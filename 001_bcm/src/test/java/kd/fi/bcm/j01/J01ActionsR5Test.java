@@ -65,20 +65,20 @@ class J01ActionsR5Test {
         assertTrue(out.endsWith("showForm: bos_listf7\n"), out);
     }
 
-    private static String rate(double periodend) {
-        return "[{\"model\":{\"shownumber\":\"M1\"},\"scene\":{\"number\":\"MRpt\"},\"fy\":{\"number\":\"FY2026\"},"
-                + "\"period\":{\"number\":\"M_M01\"},\"entity\":{\"number\":\"RatePreset\"},\"source\":{\"number\":\"USD\"},"
-                + "\"target\":{\"number\":\"CNY\"},\"periodend\":" + periodend + ",\"average\":7.05,\"precision\":4,\"mutual\":false}]";
+    static String rate(String source, String target, double periodend) {
+        return "{\"model\":{\"shownumber\":\"M1\"},\"scene\":{\"number\":\"MRpt\"},\"fy\":{\"number\":\"FY2026\"},"
+                + "\"period\":{\"number\":\"M_M01\"},\"entity\":{\"number\":\"RatePreset\"},\"source\":{\"number\":\"" + source + "\"},"
+                + "\"target\":{\"number\":\"" + target + "\"},\"periodend\":" + periodend + ",\"average\":7.05,\"precision\":4,\"mutual\":false}";
     }
 
     @Test
     void j03AStoredRateIsRefusedAsNewAndOverriddenOnRequest() throws Exception {
         String data = J01Data.copyWithExtra();
         String rate = ExchangeRateMaintainImportPlugin.class.getName();
-        Launcher.run(data, "import", rate, "bcm_exchagerate", rate(7.1));
-        String out = Launcher.run(data, "import", rate, "bcm_exchagerate", rate(7.2));
+        Launcher.run(data, "import", rate, "bcm_exchagerate", "[" + rate("USD", "CNY", 7.1) + "]");
+        String out = Launcher.run(data, "import", rate, "bcm_exchagerate", "[" + rate("USD", "CNY", 7.2) + "]");
         assertTrue(out.contains("本条数据已存在，无法新增。"), out);
-        out = Launcher.run(data, "import", rate, "bcm_exchagerate", rate(7.2), "importtype=override");
+        out = Launcher.run(data, "import", rate, "bcm_exchagerate", "[" + rate("USD", "CNY", 7.2) + "]", "importtype=override");
         assertTrue(!out.contains("exception"), out);
         assertEquals(0, new BigDecimal("7.2").compareTo(QueryServiceHelper.queryOne("bcm_exchagerate", "periodend", null).getBigDecimal("periodend")));
     }

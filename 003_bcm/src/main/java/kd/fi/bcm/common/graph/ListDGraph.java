@@ -74,13 +74,14 @@ public class ListDGraph<V> implements DGraph<V> {
     }
 
     /**
-     * The first path found from sv to ev, both included; empty when there is none.
+     * The vertices between sv and ev on the first path found from one to the other (its caller takes them as the
+     * intermediate currencies of a triangular rate); empty when there is none.
      */
     @Override
     public List<V> visit(V sv, V ev) {
         List<List<V>> roads = new ArrayList<>();
         walk(sv, ev, new LinkedHashSet<>(), roads, true);
-        return roads.isEmpty() ? Collections.emptyList() : roads.get(0);
+        return roads.isEmpty() ? Collections.emptyList() : roads.get(0).subList(1, roads.get(0).size() - 1);
     }
 
     /**
