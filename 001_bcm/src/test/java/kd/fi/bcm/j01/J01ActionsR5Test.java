@@ -11,12 +11,15 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.launcher.Launcher;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.formplugin.config.ConfigEditPlugin;
 import kd.fi.bcm.formplugin.dimension.DefinedPropertyEdit;
+import kd.fi.bcm.formplugin.dimension.DemensionEnumImport;
 import kd.fi.bcm.formplugin.dimension.MemberDefaultValuePlugin;
 import kd.fi.bcm.formplugin.dimensionnew.ExtDimMemberEdit;
 import kd.fi.bcm.formplugin.exchangeRate.ExchangeRateMaintainImportPlugin;
 import kd.fi.bcm.formplugin.model.ModelOlapDataQueryPlugin;
 import kd.fi.bcm.formplugin.permissionclass.PermissionClassEdit;
+import kd.fi.bcm.formplugin.prepare.PeriodSettingPlugin;
 
 /** J1–J5 actions first driven in round 5: permission classes of the disclosure app, property and default-value checks, rate import override, period range dialog, open API model lookup. */
 class J01ActionsR5Test {
@@ -65,6 +68,16 @@ class J01ActionsR5Test {
         assertTrue(out.endsWith("showForm: bos_listf7\n"), out);
     }
 
+    @Test
+    void j02EnumValuesOfAnUnknownItemOrAnotherTypeAreRefused() throws Exception {
+        String row = "{\"model_shownumber\":\"M1\",\"dimension_number\":\"Account\",\"name\":\"%s\",\"datatype\":\"%s\",\"enumvalue\":\"12\"}";
+        String out = Launcher.run(J01Data.copyWithExtra(), "import", DemensionEnumImport.class.getName(), "bcm_enumvalue",
+                "[" + String.format(row, "Grade", "1") + "," + String.format(row, "Rating", "2") + "]",
+                "parentparam:KEY_MODEL_ID=\"7101\"", "parentparam:dimensionID=\"" + J01Data.id("bcm_dimension", "Account") + "\"");
+        assertTrue(out.contains("row 0: skipped [当前环境没有对应的枚举项，请新增后再导入。]"), out);
+        assertTrue(out.contains("row 1: skipped [导入的数据类型和页面数据类型不一致]"), out);
+    }
+
     static String rate(String source, String target, double periodend) {
         return "{\"model\":{\"shownumber\":\"M1\"},\"scene\":{\"number\":\"MRpt\"},\"fy\":{\"number\":\"FY2026\"},"
                 + "\"period\":{\"number\":\"M_M01\"},\"entity\":{\"number\":\"RatePreset\"},\"source\":{\"number\":\"" + source + "\"},"
@@ -81,6 +94,21 @@ class J01ActionsR5Test {
         out = Launcher.run(data, "import", rate, "bcm_exchagerate", "[" + rate("USD", "CNY", 7.2) + "]", "importtype=override");
         assertTrue(!out.contains("exception"), out);
         assertEquals(0, new BigDecimal("7.2").compareTo(QueryServiceHelper.queryOne("bcm_exchagerate", "periodend", null).getBigDecimal("periodend")));
+    }
+
+    @Test
+    void j04PeriodsStayShutOnceTheParameterTurnsPeriodManagementOff() throws Exception {
+        String data = J01Data.copyWithExtra();
+        Launcher.run(data, "form", "bcm_configsetting", ConfigEditPlugin.class.getName(), "param:KEY_MODEL_ID=\"7101\"",
+                "pk:" + J01Data.id("bcm_configsetting", "CM012"), "set:config=0", "op:save");
+        String out = Launcher.run(data, "form", "bcm_periodsetting", PeriodSettingPlugin.class.getName(), "param:KEY_MODEL_ID=\"7101\"",
+                "field:model=bcm_model", "field:year=bcm_fymembertree", "field:scenario=bcm_scenemembertree", "field:period=bcm_periodmembertree",
+                "field:entity=bcm_entitymembertree", "set:model=7101", "set:year=bcm_fymembertree:" + J01Data.id("bcm_fymembertree", "FY2026"),
+                "set:scenario=bcm_scenemembertree:" + J01Data.id("bcm_scenemembertree", "MRpt"),
+                "set:period=bcm_periodmembertree:" + J01Data.id("bcm_periodmembertree", "M_M01"),
+                "set:entity=bcm_entitymembertree:" + J01Data.id("bcm_entitymembertree", "RatePreset"), "select:treeentryentity=0", "item:opendataperiod");
+        assertTrue(out.endsWith("showTipNotification: 使用期间管理功能需开启系统参数，请联系体系管理员前往参数列表开启参数CM012。\n"), out);
+        assertEquals(null, J01Data.store(data).get("bcm_periodmanageentity"));
     }
 
     @Test
