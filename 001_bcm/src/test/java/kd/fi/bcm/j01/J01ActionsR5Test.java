@@ -130,4 +130,11 @@ class J01ActionsR5Test {
         assertEquals("Rental", field.getString("name"));
         assertEquals("1", field.getString("datatype"));
     }
+
+    @Test
+    void j01OpenApiAskedForAllDimensionsWithNamesAnswersEveryColumnAsNumberAndName() throws Exception {
+        String out = Launcher.run(J01Data.copyWithExtra(), "webapi", ModelOlapDataQueryPlugin.class.getName(),
+                "{\"modelShowNumber\":\"M1\",\"modelName\":\"M1\",\"isWithName\":\"1\",\"filter\":{\"needAllDims\":\"needAllDims\",\"Year\":[\"FY2026\"]}}");
+        assertTrue(out.contains("\"data\":[[\"Entity;组织\",\"R1003;资产总计\",\"MRpt;月报\",\"FY2026;2026年\",\"M_M01;1月\",\"Rpt;报表\",\"CNY;人民币\","), out);
+    }
 }
