@@ -11,8 +11,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.formplugin.dimension.DimensionDisplayList;
 
-/** J2: an account member cut and pasted under another on the dimension page (own JVM: the model's member trees are cached per JVM). */
-class J02MemberMoveR5Test {
+/** J2 dimension page: a member cut and pasted under another, enums offered by dimension (own JVM: member trees and field kinds are kept per JVM). */
+class J02DimensionListR5Test {
     @Test
     void j02AMemberCutAndPastedOnTheDimensionPageMovesUnderItsNewParent() throws Exception {
         String data = J01Data.copyWithExtra("/j01r5/accounts.json");
@@ -25,5 +25,23 @@ class J02MemberMoveR5Test {
         assertEquals(9741L, moved.getLong("parent"));
         assertEquals(3, moved.getInt("level"));
         assertEquals("Account!OT!DEP", moved.getString("longnumber"));
+    }
+
+    @Test
+    void j02EnumsAreOfferedForTheAccountDimensionAndRefusedForCurrencies() throws Exception {
+        String data = J01Data.copyWithExtra("/j01r5/accounts.json");
+        String[] page = {"form", "bcm_dimensionlist", DimensionDisplayList.class.getName(), "param:KEY_MODEL_ID=\"7101\"", "field:model=bcm_model"};
+        String out = Launcher.run(concat(data, page, "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "Account"), "item:newenumtype"));
+        assertTrue(out.endsWith("showForm: bcm_enumedit {dimensionID=" + J01Data.id("bcm_dimension", "Account") + ", KEY_MODEL_ID=7101, dimensionName=科目}\n"), out);
+        out = Launcher.run(concat(data, page, "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "Currency"), "item:newenumtype"));
+        assertTrue(out.endsWith("showTipNotification: 只有科目、情景、变动类型、拓展维和自定义维度可以使用枚举。\n"), out);
+    }
+
+    private static String[] concat(String data, String[] a, String... b) {
+        String[] all = new String[1 + a.length + b.length];
+        all[0] = data;
+        System.arraycopy(a, 0, all, 1, a.length);
+        System.arraycopy(b, 0, all, 1 + a.length, b.length);
+        return all;
     }
 }
