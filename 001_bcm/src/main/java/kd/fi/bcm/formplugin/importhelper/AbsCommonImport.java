@@ -95,7 +95,9 @@ public abstract class AbsCommonImport extends BatchImportPlugin {
         }
         Map<Object, String> errorMap;
         String type = getImportType();
-        if (!IMPORT_TYPE_NEW.equals(type)) {
+        if (IMPORT_TYPE_NEW.equals(type)) {
+            updateWithNewId(valid);
+        } else {
             updateWithExistId(valid, !IMPORT_TYPE_OVERRIDE.equals(type));
         }
         if (IMPORT_TYPE_NEW.equals(type)) {

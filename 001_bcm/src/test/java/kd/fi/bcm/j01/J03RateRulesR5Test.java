@@ -7,6 +7,7 @@ import java.math.BigDecimal;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Launcher;
@@ -14,8 +15,8 @@ import kd.fi.bcm.formplugin.exchangeRate.ExchangeRateMaintainImportPlugin;
 import kd.fi.bcm.formplugin.exchangeRate.ExchangeRateMaintainPlugin;
 import kd.fi.bcm.formplugin.prepare.PeriodSettingPlugin;
 
-/** J3: a triangular rate computed on the rate page from two imported legs (its own JVM: the model's members are cached per run of the JVM). */
-class J03TriangleRateR5Test {
+/** J3 rate rules: a triangular rate computed on the rate page from two imported legs, a mutual rate imported with its reverse (own JVM: the model's members are cached per JVM). */
+class J03RateRulesR5Test {
     @Test
     void j03ATriangularRateIsComputedThroughTheIntermediateCurrency() throws Exception {
         String data = J01Data.copyWithExtra("/j01r5/triangle.json");
@@ -38,4 +39,16 @@ class J03TriangleRateR5Test {
         assertEquals(0, new BigDecimal("142").compareTo(rate.getBigDecimal("periodend")));
     }
 
+    @Test
+    void j03AMutualRateIsImportedWithItsReverseWhichCannotBeImportedOver() throws Exception {
+        String data = J01Data.copyWithExtra("/j01r5/triangle.json");
+        String rate = ExchangeRateMaintainImportPlugin.class.getName();
+        Launcher.run(data, "import", rate, "bcm_exchagerate", "[" + J01ActionsR5Test.rate("USD", "CNY", 8).replace("false", "true") + "]");
+        JSONArray rates = J01Data.store(data).getJSONArray("bcm_exchagerate");
+        assertEquals("CNY", rates.getJSONObject(1).getJSONObject("source").getString("number"));
+        assertEquals(0, new BigDecimal("0.125").compareTo(rates.getJSONObject(1).getBigDecimal("periodend")));
+        assertEquals(rates.getJSONObject(0).getLongValue("id"), rates.getJSONObject(1).getLongValue("fromid"));
+        String out = Launcher.run(data, "import", rate, "bcm_exchagerate", "[" + J01ActionsR5Test.rate("CNY", "USD", 0.2) + "]", "importtype=overridenew");
+        assertTrue(out.contains("row 0: [系统中存在汇率为互算得到，不允许导入。]"), out);
+    }
 }
