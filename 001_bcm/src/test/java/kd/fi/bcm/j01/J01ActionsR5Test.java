@@ -14,6 +14,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.formplugin.config.ConfigEditPlugin;
 import kd.fi.bcm.formplugin.dimension.DefinedPropertyEdit;
 import kd.fi.bcm.formplugin.dimension.DemensionEnumImport;
+import kd.fi.bcm.formplugin.dimensionnew.extend.ExtendsModelPlugin;
 import kd.fi.bcm.formplugin.dimension.MemberDefaultValuePlugin;
 import kd.fi.bcm.formplugin.dimensionnew.ExtDimMemberEdit;
 import kd.fi.bcm.formplugin.exchangeRate.ExchangeRateMaintainImportPlugin;
@@ -76,6 +77,16 @@ class J01ActionsR5Test {
                 "parentparam:KEY_MODEL_ID=\"7101\"", "parentparam:dimensionID=\"" + J01Data.id("bcm_dimension", "Account") + "\"");
         assertTrue(out.contains("row 0: skipped [当前环境没有对应的枚举项，请新增后再导入。]"), out);
         assertTrue(out.contains("row 1: skipped [导入的数据类型和页面数据类型不一致]"), out);
+    }
+
+    @Test
+    void j01AFieldRowDeletedFromTheExtendedModelLeavesTheModelOnSave() throws Exception {
+        // rows: Entity, Account (dimensions), contract, amount (fields)
+        String out = Launcher.run(J01Data.copy("model"), "form", "bcm_extendsmodel", ExtendsModelPlugin.class.getName(),
+                "param:KEY_MODEL_ID=\"7101\"", "param:focusId=8301", "select:entryentity=3", "item:deleterow", "item:bar_save");
+        assertTrue(out.endsWith("showSuccessNotification: 保存成功。\n"), out);
+        assertEquals(8201L, QueryServiceHelper.queryOne("bcm_extmodelfield", "extfield", new QFilter("extmodelid", "=", 8301L).toArray()).getLong("extfield"));
+        assertEquals(1, QueryServiceHelper.query("bcm_extmodelfield", "id", new QFilter("extmodelid", "=", 8301L).toArray()).size());
     }
 
     static String rate(String source, String target, double periodend) {
