@@ -5,12 +5,17 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.fi.bcm.business.template.model.Member;
+import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.formplugin.workingpaper.model.Column;
 import kd.fi.bcm.spread.domain.Cell;
 import kd.fi.bcm.spread.domain.ColumnDimDomain;
 import kd.fi.bcm.spread.domain.PageDimDomain;
@@ -108,6 +113,49 @@ public final class J08Data {
         }
         sm.getAreaManager().addArea(new PositionInfo("B3", "B3:B" + (2 + accounts.length)), rows, cols);
         return JsonSerializerUtil.toJson(sm);
+    }
+
+    /** The joined files (as {@link #withSheet}) with j08r5/paper.json: T02 a working paper (its columns stored) holding the sheet of {@link #paperSheet}. */
+    public static Path withPaper(String... resources) throws IOException {
+        String[] all = Arrays.copyOf(resources, resources.length + 1);
+        all[resources.length] = "../j08r5/paper.json";
+        Path data = withSheet(all);
+        JSONObject store = read(data);
+        String paper = paperSheet();
+        store.getJSONArray("bcm_templateentity").getJSONObject(1).fluentPut("data", paper).put("rptdata", paper);
+        Files.write(data, store.toJSONString().getBytes(StandardCharsets.UTF_8));
+        return data;
+    }
+
+    /**
+     * A working paper's stored sheet: the sheet of {@link #sheet} with the paper's column list as the designer keeps it (sheet user object
+     * column_list, each column with its process, audit trail and currency members; the organisation left to the page).
+     */
+    static String paperSheet() {
+        SpreadManager sm = JsonSerializerUtil.toSpreadManager(sheet(new String[] {"1001", "ANone"}, "ICNone"));
+        Column column = new Column("col_defined_0", "Amount", 1, false, null, false);
+        column.setOrg(Pair.onePair(dimension(31, "Entity"), null));
+        column.setProcess(Pair.onePair(dimension(37, "Process"), member(273, "Rpt")));
+        column.setAuditTrial(Pair.onePair(dimension(38, "AuditTrail"), member(281, "EntityInput")));
+        column.setCurrency(Pair.onePair(dimension(36, "Currency"), member(263, "CNY")));
+        sm.getBook().getSheet(0).putUserObject("column_list", SerializationUtils.serializeToBase64(new ArrayList<>(Arrays.asList(column))));
+        return JsonSerializerUtil.toJson(sm);
+    }
+
+    private static kd.fi.bcm.business.template.model.Dimension dimension(long id, String number) {
+        kd.fi.bcm.business.template.model.Dimension dim = new kd.fi.bcm.business.template.model.Dimension();
+        dim.setId(id);
+        dim.setNumber(number);
+        dim.setName(number);
+        return dim;
+    }
+
+    private static Member member(long id, String number) {
+        Member member = new Member();
+        member.setId(id);
+        member.setNumber(number);
+        member.setName(number);
+        return member;
     }
 
     public static JSONObject read(Path file) throws IOException {

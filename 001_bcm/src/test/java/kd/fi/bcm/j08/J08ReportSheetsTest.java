@@ -68,9 +68,12 @@ class J08ReportSheetsTest {
         assertTrue(out.contains("customdata: {successTmp=[], orgName=Group HQ, success=true, orgNumber=G01}"), out);
     }
 
-    /** J12: the working paper query opens the tab of the postman's template and organisation, the sheet's cells read from the cube. */
+    /**
+     * J12: the working paper query lays out the postman's paper (T02, its stored column list) for the tab's organisation: the organisation row
+     * inserted above the area, the column header; btn_row_name / btn_row_number switch the row members' display.
+     */
     @Test
-    void j12WorkPaperQueryShowsTheCubeValuesOfThePostmansSheet() throws Exception {
+    void j12WorkPaperQueryLaysOutThePaperAndSwitchesTheRowDisplay() throws Exception {
         Map<String, Long> members = new HashMap<>();
         members.put("tem", 81L);
         members.put("entity", 102L);
@@ -80,12 +83,19 @@ class J08ReportSheetsTest {
         members.put("currency", 263L);
         members.put("model", 1L);
         String postman = ObjectSerialUtil.toByteSerialized(ReportPostmanFactory.getReportPostmanNoReport(false, members));
-        Path data = J08Data.withSheet("merge.json", "../j08r4/mergerun.json");
-        String out = Launcher.run("form", "bcm_wpqueryanalysis", WorkPaperQueryAnalysisPlugin.class.getName(), "data:" + data, "app:bcm",
-                "param:KEY_MODEL_ID=1", "cache:KEY_MODEL_ID=1", "param:reportpostman=" + postman);
-        // tab T02|C01 in CNY: 1001 has 30 in the cube, ANone nothing
+        String out = Launcher.run("form", "bcm_wpqueryanalysis", WorkPaperQueryAnalysisPlugin.class.getName(),
+                "data:" + J08Data.withPaper("merge.json", "../j08r4/mergerun.json"), "app:bcm", "param:KEY_MODEL_ID=1", "cache:KEY_MODEL_ID=1",
+                "param:reportpostman=" + postman, "item:btn_row_name", "item:btn_row_number");
         assertTrue(out.contains("pageCache.put: tabkey_selected = 81|102\n"), out);
-        assertTrue(out.contains("client.invokeControlMethod: report.updataValue[[{r=2, v=30, c=1}, {r=3, v=null, c=1}]]\n"), out);
+        assertTrue(out.contains("client.invokeControlMethod: report.insertRow[{status=true, copyStyle=true, data=[1]}]\n"
+                + "client.invokeControlMethod: report.updataValue[[{r=2, c=1, v=C01 Company A}]]\n"), out);
+        assertTrue(out.contains("client.invokeControlMethod: report.updataValue[[{r=1, c=0, v=Account Account}, {r=2, c=0, v=null}, {r=3, c=0, v=1001 Cash}, "
+                + "{r=4, c=0, v=ANone None}]]\n"), out);
+        assertTrue(out.contains("client.invokeControlMethod: report.updataValue[[{r=1, c=1, v=Amount}]]\n"), out);
+        assertTrue(out.contains("pageCache.put: cache_showtype81|102 = btn_row_name\nclient.invokeControlMethod: report.updataValue[[{r=1, c=0, v=Account}, "
+                + "{r=2, c=0, v=null}, {r=3, c=0, v=Cash}, {r=4, c=0, v=None}]]\n"), out);
+        assertTrue(out.contains("pageCache.put: cache_showtype81|102 = btn_row_number\nclient.invokeControlMethod: report.updataValue[[{r=1, c=0, v=Account}, "
+                + "{r=2, c=0, v=null}, {r=3, c=0, v=1001}, {r=4, c=0, v=ANone}]]\n"), out);
     }
 
     /** J12: a value typed into the working paper template's data area is refused and cleared (stand-in step spread:); one outside it is kept. */

@@ -342,6 +342,10 @@ public abstract class AbstractMultiReportPlugin extends SpreadBasePlugin impleme
         if (tabModel == null) {
             return;
         }
+        if (tabModel.isLoaded() && tabModel.getSpreadModel() != null) {
+            tabModel.setLoaded(false);
+            dealSpreadManagerForWp();
+        }
         spread = tabModel.getSpreadModel();
         if (spread == null) {
             return;
@@ -452,6 +456,10 @@ public abstract class AbstractMultiReportPlugin extends SpreadBasePlugin impleme
     protected void afterLoadReport4WorkPaper() {
     }
 
+    /** A working paper's tab, just read from its template, is laid out for the page's organisation before it is shown (the working-paper page). */
+    public void dealSpreadManagerForWp() {
+    }
+
     protected void afterDealFloatData() {
     }
 
@@ -557,8 +565,17 @@ public abstract class AbstractMultiReportPlugin extends SpreadBasePlugin impleme
     }
 
     /** Json of the common filter members shown on the page, by property name: id, number and name. */
+    /** The page's common members, with the organisation of the selected tab (each tab holds its own) under its member entity. */
     public String getCommonFilterDimensionInfo() {
-        return getPageCache().get(KEY_FILTER_DIMENSION);
+        String info = getPageCache().get(KEY_FILTER_DIMENSION);
+        ReportTabInfo tab = getCurrentReportTabInfo();
+        Map<String, Object> entity = tab == null ? null : tab.getCommonParamByKey(DimEntityNumEnum.ENTITY.getEntityNum());
+        if (entity == null) {
+            return info;
+        }
+        JSONObject dims = StringUtils.isEmpty(info) ? new JSONObject() : JSONObject.parseObject(info);
+        dims.put(DimEntityNumEnum.ENTITY.getEntityNum(), new JSONObject(entity));
+        return dims.toJSONString();
     }
 
     protected void clearCommonDimensionInfo() {

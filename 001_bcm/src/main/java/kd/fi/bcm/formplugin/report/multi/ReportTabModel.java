@@ -16,6 +16,8 @@ public class ReportTabModel {
     private final IPageCache cache;
     private String spreadJson;
     private String spreadSerial;
+    private SpreadManager spreadModel;
+    private boolean loaded;
 
     public ReportTabModel(String tabKey, IPageCache cache) {
         this.tabKey = tabKey;
@@ -31,6 +33,16 @@ public class ReportTabModel {
         cache.put(tabKey + "_spreadjson", spreadJson);
         cache.put(tabKey + "_spreadmodel", spreadSerial);
         cache.put(tabKey + "_fromreport", String.valueOf(fromReport));
+        spreadModel = null;
+    }
+
+    /** True when the tab's layout was just read from its report or template (not from the page cache). */
+    public boolean isLoaded() {
+        return loaded;
+    }
+
+    public void setLoaded(boolean loaded) {
+        this.loaded = loaded;
     }
 
     /** Sets a new layout to keep with {@link #cache()}. */
@@ -53,12 +65,17 @@ public class ReportTabModel {
         return Boolean.parseBoolean(cache.get(tabKey + "_fromreport"));
     }
 
+    /** The tab's spread, read once from the cache and then held, so that changes made to it reach the next reader. */
     public SpreadManager getSpreadModel() {
-        String serial = cache.get(tabKey + "_spreadmodel");
-        return StringUtils.isEmpty(serial) ? null : JsonSerializerUtil.toSpreadManager(serial);
+        if (spreadModel == null) {
+            String serial = cache.get(tabKey + "_spreadmodel");
+            spreadModel = StringUtils.isEmpty(serial) ? null : JsonSerializerUtil.toSpreadManager(serial);
+        }
+        return spreadModel;
     }
 
     public void setSpreadModel(SpreadManager spreadModel) {
+        this.spreadModel = spreadModel;
         cache.put(tabKey + "_spreadmodel", JsonSerializerUtil.toJson(spreadModel));
     }
 
