@@ -115,11 +115,12 @@ public final class J08Data {
         return JsonSerializerUtil.toJson(sm);
     }
 
-    /** The joined files (as {@link #withSheet}) with j08r5/paper.json: T02 a working paper (its columns stored) holding the sheet of {@link #paperSheet}. */
+    /** The joined files with j08r4/sheet.json and j08r5/paper.json: T02 a working paper (its columns stored) holding the sheet of {@link #paperSheet}. */
     public static Path withPaper(String... resources) throws IOException {
-        String[] all = Arrays.copyOf(resources, resources.length + 1);
-        all[resources.length] = "../j08r5/paper.json";
-        Path data = withSheet(all);
+        String[] all = Arrays.copyOf(resources, resources.length + 2);
+        all[resources.length] = "../j08r4/sheet.json";
+        all[resources.length + 1] = "../j08r5/paper.json";
+        Path data = join(all);
         JSONObject store = read(data);
         String paper = paperSheet();
         store.getJSONArray("bcm_templateentity").getJSONObject(1).fluentPut("data", paper).put("rptdata", paper);

@@ -70,7 +70,7 @@ class J08ReportSheetsTest {
 
     /**
      * J12: the working paper query lays out the postman's paper (T02, its stored column list) for the tab's organisation: the organisation row
-     * inserted above the area, the column header; btn_row_name / btn_row_number switch the row members' display.
+     * inserted above the area, the column header, the cells read from the cube; btn_row_name / btn_row_number switch the row members' display.
      */
     @Test
     void j12WorkPaperQueryLaysOutThePaperAndSwitchesTheRowDisplay() throws Exception {
@@ -92,6 +92,8 @@ class J08ReportSheetsTest {
         assertTrue(out.contains("client.invokeControlMethod: report.updataValue[[{r=1, c=0, v=Account Account}, {r=2, c=0, v=null}, {r=3, c=0, v=1001 Cash}, "
                 + "{r=4, c=0, v=ANone None}]]\n"), out);
         assertTrue(out.contains("client.invokeControlMethod: report.updataValue[[{r=1, c=1, v=Amount}]]\n"), out);
+        // the column's members (C01, Rpt, CNY, EntityInput) read 1001's value from the cube
+        assertTrue(out.contains("client.invokeControlMethod: report.updataValue[[{r=3, v=30, c=1}, {r=4, v=null, c=1}]]\n"), out);
         assertTrue(out.contains("pageCache.put: cache_showtype81|102 = btn_row_name\nclient.invokeControlMethod: report.updataValue[[{r=1, c=0, v=Account}, "
                 + "{r=2, c=0, v=null}, {r=3, c=0, v=Cash}, {r=4, c=0, v=None}]]\n"), out);
         assertTrue(out.contains("pageCache.put: cache_showtype81|102 = btn_row_number\nclient.invokeControlMethod: report.updataValue[[{r=1, c=0, v=Account}, "
