@@ -70,7 +70,8 @@ class J08ReportSheetsTest {
 
     /**
      * J12: the working paper query lays out the postman's paper (T02, its stored column list) for the tab's organisation: the organisation row
-     * inserted above the area, the column header, the cells read from the cube; btn_row_name / btn_row_number switch the row members' display.
+     * inserted above the area, the column header, the cells read from the cube; btn_row_name / btn_row_number switch the row members'
+     * display, btn_simple the organisation's.
      */
     @Test
     void j12WorkPaperQueryLaysOutThePaperAndSwitchesTheRowDisplay() throws Exception {
@@ -85,7 +86,8 @@ class J08ReportSheetsTest {
         String postman = ObjectSerialUtil.toByteSerialized(ReportPostmanFactory.getReportPostmanNoReport(false, members));
         String out = Launcher.run("form", "bcm_wpqueryanalysis", WorkPaperQueryAnalysisPlugin.class.getName(),
                 "data:" + J08Data.withPaper("merge.json", "../j08r4/mergerun.json"), "app:bcm", "param:KEY_MODEL_ID=1", "cache:KEY_MODEL_ID=1",
-                "param:reportpostman=" + postman, "item:btn_row_name", "item:btn_row_number");
+                "param:reportpostman=" + postman, "param:yearId=231", "param:periodId=241", "param:scenarioId=221", "param:schemeId=0",
+                "item:btn_row_name", "item:btn_row_number", "item:btn_simple");
         assertTrue(out.contains("pageCache.put: tabkey_selected = 81|102\n"), out);
         assertTrue(out.contains("client.invokeControlMethod: report.insertRow[{status=true, copyStyle=true, data=[1]}]\n"
                 + "client.invokeControlMethod: report.updataValue[[{r=2, c=1, v=C01 Company A}]]\n"), out);
@@ -98,6 +100,8 @@ class J08ReportSheetsTest {
                 + "{r=2, c=0, v=null}, {r=3, c=0, v=Cash}, {r=4, c=0, v=None}]]\n"), out);
         assertTrue(out.contains("pageCache.put: cache_showtype81|102 = btn_row_number\nclient.invokeControlMethod: report.updataValue[[{r=1, c=0, v=Account}, "
                 + "{r=2, c=0, v=null}, {r=3, c=0, v=1001}, {r=4, c=0, v=ANone}]]\n"), out);
+        // btn_simple: the organisation row shows C01's short name
+        assertTrue(out.contains("client.invokeControlMethod: report.updataValue[[{r=2, c=1, v=CA}]]\n"), out);
     }
 
     /** J12: a value typed into the working paper template's data area is refused and cleared (stand-in step spread:); one outside it is kept. */
