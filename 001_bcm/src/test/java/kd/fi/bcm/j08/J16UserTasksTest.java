@@ -43,6 +43,14 @@ class J16UserTasksTest {
                 + " showstatus=Prepare reports：进行中, activityname=Prepare reports, reportcomplete=20, reportcommit=0}\n"), out);
     }
 
+    /** TaskRecordListProvider: a task record row shows its task template's name and the share of its user tasks finished (one of two: step 10 of 20). */
+    @Test
+    void taskRecordShowsItsTemplateAndTheFinishedShare() throws Exception {
+        String out = Launcher.run("form", "bcm_usertasklist", UserTaskListPlugin.class.getName(), "data:" + J08Data.model("r3/usertask.json", "../j08r5/usertask.json"),
+                "app:bcm", "param:KEY_MODEL_ID=1", "select:billlistap_record=bcm_taskrecord:9001", "list@billlistap_record:number");
+        assertTrue(out.endsWith("row: {id=9001, number=TR01, taskname=Month end, progressbar=10}\n"), out);
+    }
+
     /** Activities of a task template (bcm_tasktemplateconfig) are saved in their order; a moved one changes places, the first can't go up. */
     @Test
     void activitiesKeepTheOrderTheyAreMovedTo() throws Exception {
