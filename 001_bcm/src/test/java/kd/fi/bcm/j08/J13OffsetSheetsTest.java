@@ -106,6 +106,46 @@ class J13OffsetSheetsTest {
      */
     @Test
     void typedEntriesOfTheOffsetDraftAreSaved() throws Exception {
+        Path data = model1001();
+        String out = offsetDraft(data, "spread:UPDATE_MULVALUE={\"values\":[{\"r\":1,\"c\":3,\"v\":\"E02\"},{\"r\":1,\"c\":4,\"v\":\"1001\"},{\"r\":1,\"c\":9,\"v\":100}]}",
+                "spread:UPDATE_MULVALUE={\"values\":[{\"r\":2,\"c\":3,\"v\":\"E02\"},{\"r\":2,\"c\":4,\"v\":\"1001\"},{\"r\":2,\"c\":10,\"v\":100}]}", "item:btn_save", "invoke:actionSave={}");
+        assertTrue(out.contains("{r=1, c=4, v=Cash|1001}"), out);
+        assertTrue(out.contains("{r=1, c=3, v=Branch|E02}"), out);
+        assertTrue(out.contains("adjustreport.updataValue[[{r=1, c=0, v=G1}, {r=2, c=0, v=G1}, {r=1, c=1, v=01}, {r=2, c=1, v=02}]]\n"), out);
+        assertTrue(out.contains("adjustreport.getSpreadJson[{callback=invokeAction, invokemethod=actionSave}]\n"), out);
+        assertTrue(out.contains("pageCache.remove: showNumber\nshowSuccessNotification: 保存成功。\n"), out);
+        JSONObject store = J08Data.read(data);
+        JSONObject saved = store.getJSONArray("bcm_rptadjust").getJSONObject(0);
+        assertEquals("ADJ01", saved.getString("number"));
+        assertEquals("Cash moved", saved.getString("description"));
+        JSONArray rows = store.getJSONArray("bcm_rptadjustdata");
+        assertEquals(2, rows.size());
+        for (int i = 0; i < 2; i++) {
+            JSONObject row = rows.getJSONObject(i);
+            assertEquals(saved.getLongValue("id"), row.getLongValue("adjust"));
+            assertEquals(1502L, row.getLongValue("entity"));
+            assertEquals(1901L, row.getLongValue("account"));
+            assertEquals("G1", row.getString("groupnum"));
+            assertEquals(0, new BigDecimal(i == 0 ? "100" : "0").compareTo(row.getBigDecimal("debit")));
+            assertEquals(0, new BigDecimal(i == 0 ? "0" : "100").compareTo(row.getBigDecimal("credit")));
+        }
+    }
+
+    /** J13 (AbstractRptAdjustDraftBasePlugin): a debit without its credit fails the balance check; the selected row is grouped by
+     * hand; the sheet is exported under the draft's name. */
+    @Test
+    void unbalancedEntryIsReportedAndTheSelectedRowGrouped() throws Exception {
+        String out = offsetDraft(model1001(), "spread:UPDATE_MULVALUE={\"values\":[{\"r\":1,\"c\":3,\"v\":\"E02\"},{\"r\":1,\"c\":4,\"v\":\"1001\"},{\"r\":1,\"c\":9,\"v\":100}]}",
+                "item:btn_checkbalance", "spread:CELL_SELECT={\"selRows\":[1],\"selCols\":[3]}", "item:btn_group", "item:btn_export");
+        assertTrue(out.contains("showOperationResult: 分录平衡检查 [分组号 ，借方金额100，贷方金额0，借贷差额100，不平衡校验请检查；]\n"), out);
+        assertTrue(out.contains("client.invokeControlMethod: adjustreport.updataValue[[{r=1, c=0, v=G1}]]\n"), out);
+        assertTrue(out.contains("showSuccessNotification: 分组设置完成。\n"), out);
+        // btn_export: the client exports the sheet under the draft's name
+        assertTrue(out.endsWith("client.invokeControlMethod: adjustreport.exportExcelFile[{fileName=Elimination}]\n"), out);
+    }
+
+    /** The offset draft (bcm_adjustoffset_entry) of model 1001 as the list opens it from the adjustment template (entity and account in the sheet), then the steps. */
+    private static String offsetDraft(Path data, String... steps) {
         AdjustModel adjust = new AdjustModel();
         adjust.setModelId(1001L);
         adjust.setScenarioId(1201L);
@@ -142,34 +182,13 @@ class J13OffsetSheetsTest {
             entry.setMember(member);
             adjust.getCommDimensionEntries().add(entry);
         }
-        Path data = model1001();
-        String out = Launcher.run("form", "bcm_adjustoffset_entry", RptAdjustOffsetPlugin.class.getName(), "data:" + data, "app:bcm",
+        List<String> args = new ArrayList<>(Arrays.asList("form", "bcm_adjustoffset_entry", RptAdjustOffsetPlugin.class.getName(), "data:" + data, "app:bcm",
                 "param:adjust_model=\"" + ObjectSerialUtil.toByteSerialized(adjust) + "\"", "param:KEY_MODEL_ID=\"1001\"", "param:model=1001",
                 "param:modelNumber=\"M13\"", "param:scenarioId=1201", "param:yearId=1301", "param:perioId=1401", "param:cslscheme=1101",
                 "param:process=\"ERAdj\"", "param:bussnesstype=\"ERAdj\"", "param:number=\"ADJ01\"", "param:name=\"Elimination\"", "param:mergeid=1501",
-                "param:templatecatalog=0", "param:opentype=\"erpt\"", "param:description=\"Cash moved\"", "field:model=bcm_model", "field:entity=bcm_entitymembertree", "field:cslscheme=bcm_cslscheme", "field:bcm_currencymembertree_currency=bcm_currencymembertree", "init:bcm_currencymembertree_currency=1801", "param:balancetype=\"1\"", "param:maxgroup=0", "param:selectedNodeId=\"1501\"",
-                "spread:UPDATE_MULVALUE={\"values\":[{\"r\":1,\"c\":3,\"v\":\"E02\"},{\"r\":1,\"c\":4,\"v\":\"1001\"},{\"r\":1,\"c\":9,\"v\":100}]}",
-                "spread:UPDATE_MULVALUE={\"values\":[{\"r\":2,\"c\":3,\"v\":\"E02\"},{\"r\":2,\"c\":4,\"v\":\"1001\"},{\"r\":2,\"c\":10,\"v\":100}]}", "item:btn_save", "invoke:actionSave={}");
-        assertTrue(out.contains("{r=1, c=4, v=Cash|1001}"), out);
-        assertTrue(out.contains("{r=1, c=3, v=Branch|E02}"), out);
-        assertTrue(out.contains("adjustreport.updataValue[[{r=1, c=0, v=G1}, {r=2, c=0, v=G1}, {r=1, c=1, v=01}, {r=2, c=1, v=02}]]\n"), out);
-        assertTrue(out.contains("adjustreport.getSpreadJson[{callback=invokeAction, invokemethod=actionSave}]\n"), out);
-        assertTrue(out.contains("pageCache.remove: showNumber\nshowSuccessNotification: 保存成功。\n"), out);
-        JSONObject store = J08Data.read(data);
-        JSONObject saved = store.getJSONArray("bcm_rptadjust").getJSONObject(0);
-        assertEquals("ADJ01", saved.getString("number"));
-        assertEquals("Cash moved", saved.getString("description"));
-        JSONArray rows = store.getJSONArray("bcm_rptadjustdata");
-        assertEquals(2, rows.size());
-        for (int i = 0; i < 2; i++) {
-            JSONObject row = rows.getJSONObject(i);
-            assertEquals(saved.getLongValue("id"), row.getLongValue("adjust"));
-            assertEquals(1502L, row.getLongValue("entity"));
-            assertEquals(1901L, row.getLongValue("account"));
-            assertEquals("G1", row.getString("groupnum"));
-            assertEquals(0, new BigDecimal(i == 0 ? "100" : "0").compareTo(row.getBigDecimal("debit")));
-            assertEquals(0, new BigDecimal(i == 0 ? "0" : "100").compareTo(row.getBigDecimal("credit")));
-        }
+                "param:templatecatalog=0", "param:opentype=\"erpt\"", "param:description=\"Cash moved\"", "field:model=bcm_model", "field:entity=bcm_entitymembertree", "field:cslscheme=bcm_cslscheme", "field:bcm_currencymembertree_currency=bcm_currencymembertree", "init:bcm_currencymembertree_currency=1801", "param:balancetype=\"1\"", "param:maxgroup=0", "param:selectedNodeId=\"1501\""));
+        args.addAll(Arrays.asList(steps));
+        return Launcher.run(args.toArray(new String[0]));
     }
 
     private static Dimension dim(String[] d) {
