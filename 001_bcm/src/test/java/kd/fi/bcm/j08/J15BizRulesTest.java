@@ -42,4 +42,18 @@ class J15BizRulesTest {
         assertEquals("", ids(left, "bcm_brallocateentity"));
         assertTrue(list(data, "item:bar_delete").endsWith("showTipNotification: 请选择要删除的业务规则。\n"));
     }
+
+    /** BizRuleEditPlugin bar_excute: a saved rule opens the execute dialog for itself; the dialog's OK ends in the tip; a script
+     * the grammar check refuses opens none. */
+    @Test
+    void savedRuleOpensTheExecuteDialogForItself() throws Exception {
+        String out = Launcher.run("form", "bcm_bizruleentity", "kd.fi.bcm.formplugin.computing.BizRuleEditPlugin", "data:" + J08Data.join("../j13/bizrule.json"),
+                "pk:2001", "param:iscommon=true", "param:nodeId=\"4001\"", "text:codeedit_debug=var a = 1;", "item:bar_excute", "closed:execute_closecallback=\"OK\"");
+        assertTrue(out.endsWith("showForm: bcm_bizruleexecuteform {executeType=null, select_ids=[2001], alloprocessid=null, KEY_MODEL_ID=1001}\n"
+                + "showSuccessNotification: 执行已完成。\n"), out);
+        // a script the grammar check refuses opens no dialog
+        out = Launcher.run("form", "bcm_bizruleentity", "kd.fi.bcm.formplugin.computing.BizRuleEditPlugin", "data:" + J08Data.join("../j13/bizrule.json"),
+                "pk:2001", "param:iscommon=true", "param:nodeId=\"4001\"", "text:codeedit_debug=var a = (1;", "item:bar_excute");
+        assertTrue(out.endsWith("showMessage: 业务规则存在错误，请查看详细信息\n"), out);
+    }
 }
