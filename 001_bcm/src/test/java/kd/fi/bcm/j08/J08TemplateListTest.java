@@ -48,4 +48,12 @@ class J08TemplateListTest {
         assertTrue(out.contains("showForm: bcm_reportentry_delete {KEY_MODEL_ID=1}\nshowMessage: 状态重置成功，共重置1条记录。\n"), out);
         assertEquals("902=C,903=B", rows(data, "bcm_reportentity", "reportstatus"));
     }
+
+    /** btn_clearrepeat: of a template's reports for one organisation, period and members, the last modified stays, the older one goes. */
+    @Test
+    void repeatedReportsOfATemplateAreCleared() throws Exception {
+        Path data = J08Data.model("templates.json", "r3/reports.json", "../j08r5/reports.json");
+        assertTrue(list(data, "80", "item:btn_clearrepeat").endsWith("showSuccessNotification: 成功删除1张重复记录\n"));
+        assertEquals("902,903,904", rows(data, "bcm_reportentity", null));
+    }
 }
