@@ -26,13 +26,14 @@ import kd.fi.bcm.business.papertemplate.PaperTemplateFieldEntry;
 import kd.fi.bcm.business.template.model.AreaRangeEntry;
 import kd.fi.bcm.business.template.model.TemplateModel;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
+import kd.fi.bcm.formplugin.report.csl.CslReportProcessPlugin;
 import kd.fi.bcm.formplugin.report.merge.ReportMergeTask;
 import kd.fi.bcm.formplugin.report.postman.ReportPostmanFactory;
 import kd.fi.bcm.formplugin.workingpaper.WorkPaperQueryAnalysisPlugin;
 import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 
-/** Issue 17 (J8 to J12), round 4: jobs on a template's stored sheet (J08Data.withSheet). */
+/** Issue 17 (J8 to J12): jobs on a template's stored sheet (J08Data.withSheet, withPaper). */
 class J08ReportSheetsTest {
 
     private static DynamicObject report(long templateId, String status) {
@@ -68,6 +69,39 @@ class J08ReportSheetsTest {
         assertTrue(out.contains("customdata: {successTmp=[], orgName=Group HQ, success=true, orgNumber=G01}"), out);
     }
 
+    /** The report postman (no report yet) of a template for C01, Actual FY2026 M_M01 in CNY, as the report lists hand it. */
+    private static String postman(long template) {
+        Map<String, Long> members = new HashMap<>();
+        members.put("tem", template);
+        members.put("entity", 102L);
+        members.put("scene", 221L);
+        members.put("fyear", 231L);
+        members.put("period", 241L);
+        members.put("currency", 263L);
+        members.put("model", 1L);
+        return ObjectSerialUtil.toByteSerialized(ReportPostmanFactory.getReportPostmanNoReport(false, members));
+    }
+
+    /**
+     * J9: the consolidation report page opens the postman's tab (T01) with the cube's values; a value typed into it is saved when the client answers
+     * the save with its sheet: the cube cell written, the report record kept (status B).
+     */
+    @Test
+    void j09ReportProcessSavesTheTypedValueToTheCube() throws Exception {
+        Path data = J08Data.withSheet("merge.json", "../j08r4/mergerun.json");
+        String out = Launcher.run("form", "bcm_cslreportprocess", CslReportProcessPlugin.class.getName(), "data:" + data, "app:bcm", "param:KEY_MODEL_ID=1",
+                "cache:KEY_MODEL_ID=1", "param:reportpostman=" + postman(80L), "spread:UPDATE_MULVALUE={\"values\":[{\"r\":3,\"c\":1,\"v\":12}]}", "item:btn_save",
+                "invoke:actionSaveSpreadJson={}");
+        assertTrue(out.contains("client.invokeControlMethod: report.updataValue[[{r=2, v=30, c=1}, {r=3, v=null, c=1}]]\n"), out);
+        assertTrue(out.contains("client.invokeControlMethod: report.getSpreadJson[save]\n"), out);
+        assertTrue(out.contains("client.invokeControlMethod: report.updataValue[[{r=2, v=30, c=1}, {r=3, v=12, c=1}]]\n"), out);
+        JSONObject store = J08Data.read(data);
+        assertTrue(store.getJSONObject("_olap").getJSONArray("M01").stream().map(JSONObject.class::cast).anyMatch(c -> "ANone".equals(c.getString("Account"))
+                && "CNY".equals(c.getString("Currency")) && "C01".equals(c.getString("Entity")) && c.getBigDecimal("FMONEY").compareTo(new BigDecimal("12")) == 0));
+        JSONObject report = store.getJSONArray("bcm_reportentity").getJSONObject(0);
+        assertEquals("80/102/B", report.getString("template") + "/" + report.getString("entity") + "/" + report.getString("reportstatus"));
+    }
+
     /**
      * J12: the working paper query lays out the postman's paper (T02, its stored column list) for the tab's organisation: the organisation row
      * inserted above the area, the column header, the cells read from the cube; btn_row_name / btn_row_number switch the row members'
@@ -75,18 +109,9 @@ class J08ReportSheetsTest {
      */
     @Test
     void j12WorkPaperQueryLaysOutThePaperAndSwitchesTheRowDisplay() throws Exception {
-        Map<String, Long> members = new HashMap<>();
-        members.put("tem", 81L);
-        members.put("entity", 102L);
-        members.put("scene", 221L);
-        members.put("fyear", 231L);
-        members.put("period", 241L);
-        members.put("currency", 263L);
-        members.put("model", 1L);
-        String postman = ObjectSerialUtil.toByteSerialized(ReportPostmanFactory.getReportPostmanNoReport(false, members));
         String out = Launcher.run("form", "bcm_wpqueryanalysis", WorkPaperQueryAnalysisPlugin.class.getName(),
                 "data:" + J08Data.withPaper("merge.json", "../j08r4/mergerun.json"), "app:bcm", "param:KEY_MODEL_ID=1", "cache:KEY_MODEL_ID=1",
-                "param:reportpostman=" + postman, "param:yearId=231", "param:periodId=241", "param:scenarioId=221", "param:schemeId=0",
+                "param:reportpostman=" + postman(81L), "param:yearId=231", "param:periodId=241", "param:scenarioId=221", "param:schemeId=0",
                 "item:btn_row_name", "item:btn_row_number", "item:btn_simple");
         assertTrue(out.contains("pageCache.put: tabkey_selected = 81|102\n"), out);
         assertTrue(out.contains("client.invokeControlMethod: report.insertRow[{status=true, copyStyle=true, data=[1]}]\n"
