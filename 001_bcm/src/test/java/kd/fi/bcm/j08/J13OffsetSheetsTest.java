@@ -84,6 +84,28 @@ class J13OffsetSheetsTest {
         assertTrue(out.contains("showTipNotification: 当前组织未分配报表模板，无法展示。\n"), out);
     }
 
+    /**
+     * J13: a template clicked in the tree under the offset template page (bcm_adjusttree_bottom, a child of that page, which is opened from the
+     * offset entry page) is reflected to the page (DynamicPage.sendMsg runs its templateTreeNodeClick), which opens the template's tab.
+     */
+    @Test
+    void templateClickedInTheTreeOpensItsTabOnTheOffsetTemplatePage() throws Exception {
+        List<String> args = new ArrayList<>(Arrays.asList("form", "bcm_adjusttree_bottom", "kd.fi.bcm.formplugin.adjust.template.AdjustTemplateTreeBottomPlugin",
+                "data:" + J08Data.withSheet("model.json", "r3/adjtree.json", "../j08r4/adjtab.json"), "app:bcm",
+                "parentplugin:kd.fi.bcm.formplugin.adjust.report.RptAdjustOffsetTemplatePlugin", "parentform:bcm_adjustoffset_template",
+                "grandparentform:bcm_adjustoffset_entry", "parentapp:bcm", "parentcache:selectOrgId=102"));
+        for (String param : new String[] {"KEY_MODEL_ID=\"1\"", "model=1", "cslscheme=3", "scenarioId=221", "yearId=231", "perioId=241", "selectOrgId=102",
+                "bussinessType=ERAdj"}) {
+            args.add("param:" + param);
+            args.add("parentparam:" + param);
+        }
+        args.add("nodeclick:treeview_template=80");
+        String out = Launcher.run(args.toArray(new String[0]));
+        assertTrue(out.contains("parent.pageCache.put: tabkey_selected = 80|102\n"), out);
+        assertTrue(out.contains("parent.client.invokeControlMethod: report.updataValue[[{r=2, v=30, c=1}, {r=3, v=null, c=1}]]\n"), out);
+        assertTrue(out.endsWith("pageCache.put: templateselectedNodeId = 80\nparent.pageCache.put: templateselectedNodeId = 80\n"), out);
+    }
+
     /** J14: the check main page opens the detail report of the ticked check record with the page's members and the record's organisation. */
     @Test
     void checkMainPageOpensTheDetailReportOfTheTickedRecord() throws Exception {
