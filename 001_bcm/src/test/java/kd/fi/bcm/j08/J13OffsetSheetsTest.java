@@ -166,6 +166,16 @@ class J13OffsetSheetsTest {
         assertTrue(out.endsWith("client.invokeControlMethod: adjustreport.exportExcelFile[{fileName=Elimination}]\n"), out);
     }
 
+    /** AbstractAdjustBasePlugin and the draft base: the header row is not removed, nor a column of the draft's own (entity); an entry row is. */
+    @Test
+    void headerRowAndTheDraftsOwnColumnsStay() throws Exception {
+        String out = offsetDraft(model1001(), "spread:REMOVE_ROW=[0]", "spread:REMOVE_COL=[3]", "spread:REMOVE_ROW=[1]");
+        assertTrue(out.contains("showTipNotification: 删除时不能包含分录头。\nshowTipNotification: 当前列不可删除。\n"), out);
+        // an entry row goes
+        assertTrue(out.contains("client.invokeControlMethod: adjustreport.deleteRow[[{count=1, index=1}]]\n"), out);
+        assertEquals(1, out.split("deleteRow").length - 1, out);
+    }
+
     /** The offset draft (bcm_adjustoffset_entry) of model 1001 as the list opens it from the adjustment template (entity and account in the sheet), then the steps. */
     private static String offsetDraft(Path data, String... steps) {
         AdjustModel adjust = new AdjustModel();
