@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.business.allinone.model.ExecuteContext;
 import kd.fi.bcm.business.model.SimpleItem;
@@ -25,11 +26,14 @@ import kd.fi.bcm.business.papertemplate.InnerTradeTemplateModel;
 import kd.fi.bcm.business.papertemplate.PaperTemplateFieldEntry;
 import kd.fi.bcm.business.template.model.AreaRangeEntry;
 import kd.fi.bcm.business.template.model.TemplateModel;
+import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.report.csl.CslReportProcessPlugin;
 import kd.fi.bcm.formplugin.report.merge.ReportMergeTask;
 import kd.fi.bcm.formplugin.report.postman.ReportPostmanFactory;
 import kd.fi.bcm.formplugin.workingpaper.WorkPaperQueryAnalysisPlugin;
+import kd.fi.bcm.formplugin.workingpaper.model.Column;
+import kd.fi.bcm.formplugin.workingpaper.model.Column4Cache;
 import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 
@@ -129,9 +133,8 @@ class J08ReportSheetsTest {
         assertTrue(out.contains("client.invokeControlMethod: report.updataValue[[{r=2, c=1, v=CA}]]\n"), out);
     }
 
-    /** J12: a value typed into the working paper template's data area is refused and cleared (stand-in step spread:); one outside it is kept. */
-    @Test
-    void j12WorkPaperTemplateRefusesValuesInItsDataArea() throws Exception {
+    /** A working paper template (J12 designer) with the data area B3:B4 over the given sheet, kept as the designer keeps it. */
+    private static TemplateModel paperTemplate(SpreadManager sm) {
         TemplateModel template = new TemplateModel();
         template.setModelId(1L);
         template.setIsOldTemplate(false);
@@ -142,16 +145,49 @@ class J08ReportSheetsTest {
         area.setAreaRange("B3:B4");
         area.setStartPosition("B3");
         template.addAreaRangeEntries(area);
-        SpreadManager sm = JsonSerializerUtil.toSpreadManager(J08Data.sheet(new String[] {"1001", "ANone"}, "ICNone"));
         sm.getBook().getSheet(0).putUserObject("type", "0");
         sm.getBook().getSheet(0).putUserObject("dataunit", "1");
         template.setRptData(JsonSerializerUtil.toJson(sm));
+        return template;
+    }
+
+    /** J12: a value typed into the working paper template's data area is refused and cleared (stand-in step spread:); one outside it is kept. */
+    @Test
+    void j12WorkPaperTemplateRefusesValuesInItsDataArea() throws Exception {
+        SpreadManager sm = JsonSerializerUtil.toSpreadManager(J08Data.sheet(new String[] {"1001", "ANone"}, "ICNone"));
         String out = Launcher.run("form", "bcm_wptemplate", "kd.fi.bcm.formplugin.workingpaper.WorkPaperTemplatePlugin", "data:" + J08Data.model(), "app:bcm",
-                "param:KEY_MODEL_ID=1", "param:template_model=" + ObjectSerialUtil.toByteSerialized(template), "cache:KEY_SPREAD_MODEL=" + JsonSerializerUtil.toJson(sm),
+                "param:KEY_MODEL_ID=1", "param:template_model=" + ObjectSerialUtil.toByteSerialized(paperTemplate(sm)), "cache:KEY_SPREAD_MODEL=" + JsonSerializerUtil.toJson(sm),
                 "spread:UPDATE_MULVALUE={\"values\":[{\"r\":2,\"c\":1,\"v\":5},{\"r\":0,\"c\":3,\"v\":\"Note\"}]}");
         // B3 lies in the paper's data area (no formula rows there): cleared on the client, one tip for the batch; D1 is left as typed
         assertTrue(out.endsWith("pageCache.put: update_value_fail = true\nclient.invokeControlMethod: template_spread.updataValue[[{r=2, v=null, c=1}]]\n"
                 + "showTipNotification: 数据区域不能录入数值。\npageCache.remove: update_value_fail\n"), out);
+    }
+
+    /**
+     * J12: the designer's context-menu item insertComponent (stand-in step invoke: without a value) on the paper's column opens the column dialog;
+     * its answer inserts the column there: header written, the area one column wider, the stored column list with the new column first.
+     */
+    @Test
+    void j12ColumnInsertedIntoThePaperJoinsItsColumnList() throws Exception {
+        SpreadManager sm = JsonSerializerUtil.toSpreadManager(J08Data.paperSheet());
+        Column4Cache column = new Column4Cache("col_defined_1", "Budget", 1, false, null, "IRpt", "EntityInput", "CNY", null, false);
+        String out = Launcher.run("form", "bcm_wptemplate", "kd.fi.bcm.formplugin.workingpaper.WorkPaperTemplatePlugin", "data:" + J08Data.model(), "app:bcm",
+                "param:KEY_MODEL_ID=1", "param:template_model=" + ObjectSerialUtil.toByteSerialized(paperTemplate(sm)), "cache:KEY_SPREAD_MODEL=" + JsonSerializerUtil.toJson(sm),
+                "spread:CELL_SELECT={\"selRows\":[1],\"selCols\":[1]}", "invoke:insertComponent",
+                "closed:insertComponentFormulaCol=\"" + ObjectSerialUtil.toByteSerialized(Pair.onePair("", column)) + "\"");
+        assertTrue(out.contains(", sign=col_defined_1, insertComponent=insertComponent, collist="), out);
+        assertTrue(out.contains(", colIndex=1, isAddCol=true, type=0, KEY_MODEL_ID=1}\n"), out);
+        assertTrue(out.contains("client.invokeControlMethod: template_spread.insertCol[{data=[1]}]\nclient.invokeControlMethod: template_spread.updataValue[[{r=1, c=1, v=Budget}]]\n"), out);
+        Matcher cached = Pattern.compile("pageCache.put: KEY_SPREAD_MODEL = (\\S+)\n").matcher(out);
+        String last = null;
+        while (cached.find()) {
+            last = cached.group(1);
+        }
+        SpreadManager saved = JsonSerializerUtil.toSpreadManager(last);
+        assertEquals("B3:C4", saved.getAreaManager().getPostionInfoSet().iterator().next().getAreaRange());
+        List<Column> columns = SerializationUtils.deSerializeFromBase64((String) saved.getBook().getSheet(0).getUserObject("column_list"));
+        assertEquals("Budget@1/IRpt,Amount@2/Rpt", columns.stream().map(c -> c.getHeaderName() + "@" + c.getColIndex() + "/" + c.getProcess().p2.getNumber())
+                .collect(Collectors.joining(",")));
     }
 
     /**
