@@ -84,6 +84,28 @@ class J13OffsetSheetsTest {
         assertTrue(out.contains("showTipNotification: 当前组织未分配报表模板，无法展示。\n"), out);
     }
 
+    /**
+     * J13: a template clicked in the tree under the offset template page (bcm_adjusttree_bottom, a child of that page, which is opened from the
+     * offset entry page) is reflected to the page (DynamicPage.sendMsg runs its templateTreeNodeClick), which opens the template's tab.
+     */
+    @Test
+    void templateClickedInTheTreeOpensItsTabOnTheOffsetTemplatePage() throws Exception {
+        List<String> args = new ArrayList<>(Arrays.asList("form", "bcm_adjusttree_bottom", "kd.fi.bcm.formplugin.adjust.template.AdjustTemplateTreeBottomPlugin",
+                "data:" + J08Data.withSheet("model.json", "r3/adjtree.json", "../j08r4/adjtab.json"), "app:bcm",
+                "parentplugin:kd.fi.bcm.formplugin.adjust.report.RptAdjustOffsetTemplatePlugin", "parentform:bcm_adjustoffset_template",
+                "grandparentform:bcm_adjustoffset_entry", "parentapp:bcm", "parentcache:selectOrgId=102"));
+        for (String param : new String[] {"KEY_MODEL_ID=\"1\"", "model=1", "cslscheme=3", "scenarioId=221", "yearId=231", "perioId=241", "selectOrgId=102",
+                "bussinessType=ERAdj"}) {
+            args.add("param:" + param);
+            args.add("parentparam:" + param);
+        }
+        args.add("nodeclick:treeview_template=80");
+        String out = Launcher.run(args.toArray(new String[0]));
+        assertTrue(out.contains("parent.pageCache.put: tabkey_selected = 80|102\n"), out);
+        assertTrue(out.contains("parent.client.invokeControlMethod: report.updataValue[[{r=2, v=30, c=1}, {r=3, v=null, c=1}]]\n"), out);
+        assertTrue(out.endsWith("pageCache.put: templateselectedNodeId = 80\nparent.pageCache.put: templateselectedNodeId = 80\n"), out);
+    }
+
     /** J14: the check main page opens the detail report of the ticked check record with the page's members and the record's organisation. */
     @Test
     void checkMainPageOpensTheDetailReportOfTheTickedRecord() throws Exception {
@@ -106,6 +128,56 @@ class J13OffsetSheetsTest {
      */
     @Test
     void typedEntriesOfTheOffsetDraftAreSaved() throws Exception {
+        Path data = model1001();
+        String out = offsetDraft(data, "spread:UPDATE_MULVALUE={\"values\":[{\"r\":1,\"c\":3,\"v\":\"E02\"},{\"r\":1,\"c\":4,\"v\":\"1001\"},{\"r\":1,\"c\":9,\"v\":100}]}",
+                "spread:UPDATE_MULVALUE={\"values\":[{\"r\":2,\"c\":3,\"v\":\"E02\"},{\"r\":2,\"c\":4,\"v\":\"1001\"},{\"r\":2,\"c\":10,\"v\":100}]}", "item:btn_save", "invoke:actionSave={}");
+        assertTrue(out.contains("{r=1, c=4, v=Cash|1001}"), out);
+        assertTrue(out.contains("{r=1, c=3, v=Branch|E02}"), out);
+        assertTrue(out.contains("adjustreport.updataValue[[{r=1, c=0, v=G1}, {r=2, c=0, v=G1}, {r=1, c=1, v=01}, {r=2, c=1, v=02}]]\n"), out);
+        assertTrue(out.contains("adjustreport.getSpreadJson[{callback=invokeAction, invokemethod=actionSave}]\n"), out);
+        assertTrue(out.contains("pageCache.remove: showNumber\nshowSuccessNotification: 保存成功。\n"), out);
+        JSONObject store = J08Data.read(data);
+        JSONObject saved = store.getJSONArray("bcm_rptadjust").getJSONObject(0);
+        assertEquals("ADJ01", saved.getString("number"));
+        assertEquals("Cash moved", saved.getString("description"));
+        JSONArray rows = store.getJSONArray("bcm_rptadjustdata");
+        assertEquals(2, rows.size());
+        for (int i = 0; i < 2; i++) {
+            JSONObject row = rows.getJSONObject(i);
+            assertEquals(saved.getLongValue("id"), row.getLongValue("adjust"));
+            assertEquals(1502L, row.getLongValue("entity"));
+            assertEquals(1901L, row.getLongValue("account"));
+            assertEquals("G1", row.getString("groupnum"));
+            assertEquals(0, new BigDecimal(i == 0 ? "100" : "0").compareTo(row.getBigDecimal("debit")));
+            assertEquals(0, new BigDecimal(i == 0 ? "0" : "100").compareTo(row.getBigDecimal("credit")));
+        }
+    }
+
+    /** J13 (AbstractRptAdjustDraftBasePlugin): a debit without its credit fails the balance check; the selected row is grouped by
+     * hand; the sheet is exported under the draft's name. */
+    @Test
+    void unbalancedEntryIsReportedAndTheSelectedRowGrouped() throws Exception {
+        String out = offsetDraft(model1001(), "spread:UPDATE_MULVALUE={\"values\":[{\"r\":1,\"c\":3,\"v\":\"E02\"},{\"r\":1,\"c\":4,\"v\":\"1001\"},{\"r\":1,\"c\":9,\"v\":100}]}",
+                "item:btn_checkbalance", "spread:CELL_SELECT={\"selRows\":[1],\"selCols\":[3]}", "item:btn_group", "item:btn_export");
+        assertTrue(out.contains("showOperationResult: 分录平衡检查 [分组号 ，借方金额100，贷方金额0，借贷差额100，不平衡校验请检查；]\n"), out);
+        assertTrue(out.contains("client.invokeControlMethod: adjustreport.updataValue[[{r=1, c=0, v=G1}]]\n"), out);
+        assertTrue(out.contains("showSuccessNotification: 分组设置完成。\n"), out);
+        // btn_export: the client exports the sheet under the draft's name
+        assertTrue(out.endsWith("client.invokeControlMethod: adjustreport.exportExcelFile[{fileName=Elimination}]\n"), out);
+    }
+
+    /** AbstractAdjustBasePlugin and the draft base: the header row is not removed, nor a column of the draft's own (entity); an entry row is. */
+    @Test
+    void headerRowAndTheDraftsOwnColumnsStay() throws Exception {
+        String out = offsetDraft(model1001(), "spread:REMOVE_ROW=[0]", "spread:REMOVE_COL=[3]", "spread:REMOVE_ROW=[1]");
+        assertTrue(out.contains("showTipNotification: 删除时不能包含分录头。\nshowTipNotification: 当前列不可删除。\n"), out);
+        // an entry row goes
+        assertTrue(out.contains("client.invokeControlMethod: adjustreport.deleteRow[[{count=1, index=1}]]\n"), out);
+        assertEquals(1, out.split("deleteRow").length - 1, out);
+    }
+
+    /** The offset draft (bcm_adjustoffset_entry) of model 1001 as the list opens it from the adjustment template (entity and account in the sheet), then the steps. */
+    private static String offsetDraft(Path data, String... steps) {
         AdjustModel adjust = new AdjustModel();
         adjust.setModelId(1001L);
         adjust.setScenarioId(1201L);
@@ -142,34 +214,13 @@ class J13OffsetSheetsTest {
             entry.setMember(member);
             adjust.getCommDimensionEntries().add(entry);
         }
-        Path data = model1001();
-        String out = Launcher.run("form", "bcm_adjustoffset_entry", RptAdjustOffsetPlugin.class.getName(), "data:" + data, "app:bcm",
+        List<String> args = new ArrayList<>(Arrays.asList("form", "bcm_adjustoffset_entry", RptAdjustOffsetPlugin.class.getName(), "data:" + data, "app:bcm",
                 "param:adjust_model=\"" + ObjectSerialUtil.toByteSerialized(adjust) + "\"", "param:KEY_MODEL_ID=\"1001\"", "param:model=1001",
                 "param:modelNumber=\"M13\"", "param:scenarioId=1201", "param:yearId=1301", "param:perioId=1401", "param:cslscheme=1101",
                 "param:process=\"ERAdj\"", "param:bussnesstype=\"ERAdj\"", "param:number=\"ADJ01\"", "param:name=\"Elimination\"", "param:mergeid=1501",
-                "param:templatecatalog=0", "param:opentype=\"erpt\"", "param:description=\"Cash moved\"", "field:model=bcm_model", "field:entity=bcm_entitymembertree", "field:cslscheme=bcm_cslscheme", "field:bcm_currencymembertree_currency=bcm_currencymembertree", "init:bcm_currencymembertree_currency=1801", "param:balancetype=\"1\"", "param:maxgroup=0", "param:selectedNodeId=\"1501\"",
-                "spread:UPDATE_MULVALUE={\"values\":[{\"r\":1,\"c\":3,\"v\":\"E02\"},{\"r\":1,\"c\":4,\"v\":\"1001\"},{\"r\":1,\"c\":9,\"v\":100}]}",
-                "spread:UPDATE_MULVALUE={\"values\":[{\"r\":2,\"c\":3,\"v\":\"E02\"},{\"r\":2,\"c\":4,\"v\":\"1001\"},{\"r\":2,\"c\":10,\"v\":100}]}", "item:btn_save", "invoke:actionSave={}");
-        assertTrue(out.contains("{r=1, c=4, v=Cash|1001}"), out);
-        assertTrue(out.contains("{r=1, c=3, v=Branch|E02}"), out);
-        assertTrue(out.contains("adjustreport.updataValue[[{r=1, c=0, v=G1}, {r=2, c=0, v=G1}, {r=1, c=1, v=01}, {r=2, c=1, v=02}]]\n"), out);
-        assertTrue(out.contains("adjustreport.getSpreadJson[{callback=invokeAction, invokemethod=actionSave}]\n"), out);
-        assertTrue(out.contains("pageCache.remove: showNumber\nshowSuccessNotification: 保存成功。\n"), out);
-        JSONObject store = J08Data.read(data);
-        JSONObject saved = store.getJSONArray("bcm_rptadjust").getJSONObject(0);
-        assertEquals("ADJ01", saved.getString("number"));
-        assertEquals("Cash moved", saved.getString("description"));
-        JSONArray rows = store.getJSONArray("bcm_rptadjustdata");
-        assertEquals(2, rows.size());
-        for (int i = 0; i < 2; i++) {
-            JSONObject row = rows.getJSONObject(i);
-            assertEquals(saved.getLongValue("id"), row.getLongValue("adjust"));
-            assertEquals(1502L, row.getLongValue("entity"));
-            assertEquals(1901L, row.getLongValue("account"));
-            assertEquals("G1", row.getString("groupnum"));
-            assertEquals(0, new BigDecimal(i == 0 ? "100" : "0").compareTo(row.getBigDecimal("debit")));
-            assertEquals(0, new BigDecimal(i == 0 ? "0" : "100").compareTo(row.getBigDecimal("credit")));
-        }
+                "param:templatecatalog=0", "param:opentype=\"erpt\"", "param:description=\"Cash moved\"", "field:model=bcm_model", "field:entity=bcm_entitymembertree", "field:cslscheme=bcm_cslscheme", "field:bcm_currencymembertree_currency=bcm_currencymembertree", "init:bcm_currencymembertree_currency=1801", "param:balancetype=\"1\"", "param:maxgroup=0", "param:selectedNodeId=\"1501\""));
+        args.addAll(Arrays.asList(steps));
+        return Launcher.run(args.toArray(new String[0]));
     }
 
     private static Dimension dim(String[] d) {
