@@ -279,15 +279,12 @@ class J19DisclosureActionsTest {
 
     @Test
     void dataSetFilterOpensTheMemberPickerOnTheDataSetsMembers() throws Exception {
-        // The source model under a host-sized id: the plug-in reads it back from its page cache and casts it to Long.
-        java.nio.file.Path file = J13Data.copy("j19r4", "disclosure.json");
-        String text = new String(java.nio.file.Files.readAllBytes(file), "UTF-8").replaceAll("\"(id|model|datasrcid)\": 100([,}])", "\"$1\": 3000000000100$2");
-        java.nio.file.Files.write(file, text.getBytes("UTF-8"));
-        String out = Launcher.run("form", "fidm_dsfilter_entry", kd.fi.bcm.formplugin.disclosure.design.DatasetFilterEntryPlugin.class.getName(), "data:" + file,
-                "app:fidm", "param:KEY_MODEL_ID=3000000000100", "param:dmmodelid=3000000000100", "param:datasetId=5001", "control:entryentity.dimension=ComboEdit",
+        // A small source model id: the plug-in reads it back from its page cache as the Long it put there.
+        String out = Launcher.run("form", "fidm_dsfilter_entry", kd.fi.bcm.formplugin.disclosure.design.DatasetFilterEntryPlugin.class.getName(), data(),
+                "app:fidm", "param:KEY_MODEL_ID=100", "param:dmmodelid=100", "param:datasetId=5001", "control:entryentity.dimension=ComboEdit",
                 "field:entryentity.dimension=text", "rows:entryentity=1", "row:entryentity=0", "set:entryentity.link[0]=and",
                 "set:entryentity.dimension[0]=3000000001001", "set:entryentity.condition[0]==", "click:value");
         assertTrue(out.endsWith("showForm: bos_listf7 {allmembernumbersmsg=该成员“%s”不在数据集维度组合设置的成员范围内。, allmembernumbers=[\"Entity\",\"E01\"]} "
-                + "[model = 3000000000100 and (dimension = 3000000001001) and (number in [Entity, E01])]\n"), out);
+                + "[model = 100 and (dimension = 3000000001001) and (number in [Entity, E01])]\n"), out);
     }
 }

@@ -23,6 +23,8 @@ public class JacksonUtils {
     private static ObjectMapper newMapper(DateFormat dateFormat) {
         ObjectMapper mapper = new ObjectMapper();
         mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+        // Ids come back as Long: callers read untyped numbers as Long (a Tuple's p2, List<Long> of template ids).
+        mapper.configure(DeserializationFeature.USE_LONG_FOR_INTS, true);
         if (dateFormat != null) {
             mapper.setDateFormat(dateFormat);
         }
