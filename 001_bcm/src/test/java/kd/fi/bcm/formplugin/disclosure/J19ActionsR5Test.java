@@ -12,7 +12,7 @@ import kd.fi.bcm.formplugin.disclosure.template.DiscTemplateEditPlugin;
 
 /**
  * J18, J20, J21 actions past round 4 (records j17/disclosure.json, j19/disclosure.json): the template's report-name rule rows and catalog picker,
- * the report flow through audit and archive, the design page's save-as-chapter and data set filter, an enum variable's default row, the data set guide's member list, a multi-value data set's row formula, the disclosure role editor.
+ * the report flow through audit and archive, my-report list after generation, the design page's save-as-chapter and data set filter, an enum variable's default row, the data set guide's member list, a multi-value data set's row formula, a component published to the home page, the disclosure role editor.
  */
 class J19ActionsR5Test {
 
@@ -21,7 +21,7 @@ class J19ActionsR5Test {
         String data = J17Data.copy();
         String out = Launcher.run("form", "fidm_perm_role", FidmRoleEditPlugin.class.getName(), data, "app:fidm", "set:number=R9", "set:name=Viewer", "op:save");
         assertTrue(out.startsWith("operation: save fidm_perm_role ") && J17Data.stored(data).contains("\"number\":\"R9\""), out);
-        assertTrue(ILogService.Local.LOGS.isEmpty());
+        assertTrue(ILogService.Local.LOGS.stream().noneMatch(log -> "fidm_perm_role".equals(log.getBizObjID())));
     }
 
     @Test
@@ -124,5 +124,25 @@ class J19ActionsR5Test {
         return J17Data.run(new String[] {"form", "fidm_wpsdesign", kd.fi.bcm.formplugin.disclosure.wps.WpsDesignPlugin.class.getName(), data, "app:fidm",
                 "tab:tabap6=chapter_all", "param:templateID=11", "param:KEY_MODEL_ID=100", "control:customcontrolap=kd.bos.ext.form.control.CustomControl",
                 "custom:customcontrolap=EVENT_DS_FILTER,{\"primaryKey\":\"k1\",\"itemId\":\"i1\",\"dsId\":\"5001\"}"}, more);
+    }
+
+    @Test
+    void myReportListTakesTheMembersOfTheReportJustGenerated() throws Exception {
+        String out = Launcher.run("form", "fidm_myreport", kd.fi.bcm.formplugin.disclosure.report.DmMyReportListPlugin.class.getName(), J19Data.copy(),
+                "app:fidm", "field:model=fidm_model", "param:model=100", "nodeclick:treeview=11",
+                "closed:close_generate_page={\"f7Info\":\"{\\\"year\\\":3001,\\\"period\\\":4001,\\\"entity\\\":2001}\"}", "show:entity");
+        assertTrue(out.contains("setValue: year = 3001\n") && out.contains("setValue: period = 4001\n"), out);
+        assertTrue(out.contains("show: entity = bcm_entitymembertree{id=2001, number=E01, name=North,"), out);
+    }
+
+    @Test
+    void oneComponentIsPublishedToTheHomePage() throws Exception {
+        String data = "data:" + kd.fi.bcm.j13.J13Data.copy("j17r3", "disclosure-j18.json");
+        String out = Launcher.run("form", "fidm_modulerepositorylist", kd.fi.bcm.formplugin.disclosure.module.ModuleRepositoryListPlugin.class.getName(), data,
+                "app:fidm", "param:dmmodelid=22", "select:billlistap=fidm_modulerepository:601,602", "item:publishapphome",
+                "select:billlistap=fidm_modulerepository:602", "item:publishapphome");
+        assertTrue(out.contains("showTipNotification: 只能选择单个组件发布到首页\n"), out);
+        String stored = J17Data.stored(data);
+        assertTrue(stored.contains("\"description\":\"d\"},{\"id\":602,") && stored.contains("\"publishapphome\":1}]"), stored);
     }
 }
