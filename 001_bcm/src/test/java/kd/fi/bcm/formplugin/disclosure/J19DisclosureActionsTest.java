@@ -237,10 +237,10 @@ class J19DisclosureActionsTest {
 
     @Test
     void dimensionMemberSearchFindsTheTypedTextAndTellsWhenNothingMatches() throws Exception {
-        // cache:dmmodelid stands for what the host holds at that point (the model field's change remembered through propertyChanged).
+        // The user picks the disclosure model (the host would also raise propertyChanged for the plug-in's own setValue on opening; the stand-in does not).
         String out = Launcher.run("form", "fidm_dimension", kd.fi.bcm.formplugin.disclosure.dimension.DiscDimensionManagerPlugin.class.getName(),
-                "data:" + J13Data.copy("j17r3", "model100.json"), "app:fidm", "param:dmmodelid=22", "cache:dmmodelid=22", "field:includesubordinates=boolean",
-                "field:includeextsubordinates=boolean", "nodeclick:treeviewap=301", "row:treeentryentity=0", "search:searchap=act",
+                "data:" + J13Data.copy("j17r3", "model100.json"), "app:fidm", "param:dmmodelid=22", "field:dmmodel=fidm_model", "field:includesubordinates=boolean",
+                "field:includeextsubordinates=boolean", "set:dmmodel=22", "nodeclick:treeviewap=301", "row:treeentryentity=0", "search:searchap=act",
                 "search:searchap=zzz");
         assertTrue(out.contains("pageCache.put: search = {\"searchFields\":[],\"text\":\"act\"}\n"), out);
         String act = out.substring(0, out.indexOf("\"text\":\"zzz\""));
