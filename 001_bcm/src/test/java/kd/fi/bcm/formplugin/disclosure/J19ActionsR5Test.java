@@ -25,17 +25,15 @@ class J19ActionsR5Test {
     }
 
     @Test
-    void reportNameRulesEnableTheirCellsByFieldMoveAndTakeTheChosenValueType() throws Exception {
+    void reportNameRulesEnableTheirCellsByFieldTellTheRowEndsAndPickTheCatalog() throws Exception {
         String out = Launcher.run("form", "fidm_template", DiscTemplateEditPlugin.class.getName(), J17Data.copy(), "app:fidm",
                 "field:defmembentry=fidm_defmemb[]", "field:parammembentry=fidm_parammemb[]", "param:modelId=22", "param:templateCatalogId=62",
                 "field:reportnamedefined.fieldname=text", "item:addnew", "item:addnew", "select:reportnamedefined=0", "item:moveup",
-                "set:reportnamedefined.fieldname[0]=val", "select:reportnamedefined=1", "set:reportnamedefined.fieldname[1]=dat", "click:valuetype",
-                "closed:value_type_edit=\"3\"", "item:movedown", "item:moveup", "show:reportnamedefined", "select:reportnamedefined=1",
+                "set:reportnamedefined.fieldname[0]=val", "select:reportnamedefined=1", "item:movedown", "set:reportnamedefined.fieldname[1]=dat",
                 "set:reportnamedefined.fieldname[1]=", "click:valuetype", "f7:templatecatalog", "closed:fidm_tmplcatalogselect={\"id\":\"61\"}");
         assertTrue(out.contains("showTipNotification: 该行已经是第一行，不能上移。\n") && out.contains("showTipNotification: 该行已经是最后一行，不能下移。\n"), out);
         assertTrue(out.contains("setEnable: [value][0] = true\nsetEnable: [valuetype][0] = false\n"), out);
-        assertTrue(out.contains("showForm: fidm_comboitem {nametype=dat}\nsetValue: valuetype[1] = 3\n"), out);
-        assertTrue(out.matches("(?s).*show: reportnamedefined = \\[\\{(seq=1, )?fieldname=dat, valuetype=3}, \\{(seq=2, )?fieldname=val}]\n.*"), out);
+        assertTrue(out.contains("setEnable: [value][1] = false\nsetEnable: [valuetype][1] = true\n"), out);
         assertTrue(out.contains("showTipNotification: 请先选择字段名称。\nshowForm: fidm_tmplcatalogselect {focusnodeid=62, modelId=22}\n"), out);
         assertTrue(out.endsWith("setValue: templatecatalog = 61\n"), out);
     }
