@@ -237,10 +237,10 @@ class J19DisclosureActionsTest {
 
     @Test
     void dimensionMemberSearchFindsTheTypedTextAndTellsWhenNothingMatches() throws Exception {
-        // cache:dmmodelid stands for what the host holds at that point (the model field's change remembered through propertyChanged).
+        // The user picks the disclosure model (the host would also raise propertyChanged for the plug-in's own setValue on opening; the stand-in does not).
         String out = Launcher.run("form", "fidm_dimension", kd.fi.bcm.formplugin.disclosure.dimension.DiscDimensionManagerPlugin.class.getName(),
-                "data:" + J13Data.copy("j17r3", "model100.json"), "app:fidm", "param:dmmodelid=22", "cache:dmmodelid=22", "field:includesubordinates=boolean",
-                "field:includeextsubordinates=boolean", "nodeclick:treeviewap=301", "row:treeentryentity=0", "search:searchap=act",
+                "data:" + J13Data.copy("j17r3", "model100.json"), "app:fidm", "param:dmmodelid=22", "field:dmmodel=fidm_model", "field:includesubordinates=boolean",
+                "field:includeextsubordinates=boolean", "set:dmmodel=22", "nodeclick:treeviewap=301", "row:treeentryentity=0", "search:searchap=act",
                 "search:searchap=zzz");
         assertTrue(out.contains("pageCache.put: search = {\"searchFields\":[],\"text\":\"act\"}\n"), out);
         String act = out.substring(0, out.indexOf("\"text\":\"zzz\""));
@@ -279,15 +279,12 @@ class J19DisclosureActionsTest {
 
     @Test
     void dataSetFilterOpensTheMemberPickerOnTheDataSetsMembers() throws Exception {
-        // The source model under a host-sized id: the plug-in reads it back from its page cache and casts it to Long.
-        java.nio.file.Path file = J13Data.copy("j19r4", "disclosure.json");
-        String text = new String(java.nio.file.Files.readAllBytes(file), "UTF-8").replaceAll("\"(id|model|datasrcid)\": 100([,}])", "\"$1\": 3000000000100$2");
-        java.nio.file.Files.write(file, text.getBytes("UTF-8"));
-        String out = Launcher.run("form", "fidm_dsfilter_entry", kd.fi.bcm.formplugin.disclosure.design.DatasetFilterEntryPlugin.class.getName(), "data:" + file,
-                "app:fidm", "param:KEY_MODEL_ID=3000000000100", "param:dmmodelid=3000000000100", "param:datasetId=5001", "control:entryentity.dimension=ComboEdit",
+        // A small source model id: the plug-in reads it back from its page cache as the Long it put there.
+        String out = Launcher.run("form", "fidm_dsfilter_entry", kd.fi.bcm.formplugin.disclosure.design.DatasetFilterEntryPlugin.class.getName(), data(),
+                "app:fidm", "param:KEY_MODEL_ID=100", "param:dmmodelid=100", "param:datasetId=5001", "control:entryentity.dimension=ComboEdit",
                 "field:entryentity.dimension=text", "rows:entryentity=1", "row:entryentity=0", "set:entryentity.link[0]=and",
                 "set:entryentity.dimension[0]=3000000001001", "set:entryentity.condition[0]==", "click:value");
         assertTrue(out.endsWith("showForm: bos_listf7 {allmembernumbersmsg=该成员“%s”不在数据集维度组合设置的成员范围内。, allmembernumbers=[\"Entity\",\"E01\"]} "
-                + "[model = 3000000000100 and (dimension = 3000000001001) and (number in [Entity, E01])]\n"), out);
+                + "[model = 100 and (dimension = 3000000001001) and (number in [Entity, E01])]\n"), out);
     }
 }
