@@ -1,18 +1,23 @@
 package kd.fi.bcm.j22;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.analytics.AnalyticsSolutionDataPlugin;
+import kd.fi.bcm.formplugin.faranalysis.AnalysisDesignPlugin;
 import kd.fi.bcm.j08.J08Data;
 
-/** Issue 20 (J22 to J25), round 5: data files are j22r4/ records with j22r5/ additions (joined as J08Data.join does). */
+/** Issue 20 (J22 to J25), round 5: data files are earlier j22 records with j22r5/ additions (joined as J08Data.join does). */
 class J22ActionsR5Test {
 
     /**
@@ -36,5 +41,34 @@ class J22ActionsR5Test {
                 "field:model=bcm_model", "control:pagedimpanel=Container").replaceAll("(?m)^.*setFListCell.*\n", "");
         String from = out.substring(out.indexOf("report.unlockCell[[{cc=1, rc=1, r=1, c=1}]]"));
         return from.substring(0, from.indexOf("client.invokeControlMethod: report.setSheetName"));
+    }
+
+    /** The design page (far_analysisdesign) of template 101 of analysis model 11, with the data sets of j22r5/far_design.json. */
+    private static String design(Path data, String event) {
+        return Launcher.run("form", "far_analysisdesign", AnalysisDesignPlugin.class.getName(), "data:" + data, "param:templateID=101", "param:number=\"T01\"",
+                "param:dmmodelid=11", "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "custom:customcontrolap=" + event, "confirm:callbackid_delDataSet_confirm=Yes");
+    }
+
+    /** J22: a data set's filter opens for a multi-row data set (DS1) only; a data set deleted on the page (confirmed) leaves the store and the page's list. */
+    @Test
+    void theDesignPageFiltersMultiRowDataSetsAndDeletesADataSet() throws Exception {
+        Path data = J08Data.join("../j22r3/far_templates.json", "../j22r5/far_design.json");
+        assertTrue(design(data, "EVENT_DS_FILTER,{\"dsId\":\"502\"}").contains("showTipNotification: 选择的“数据集”必须是多行。\n"));
+        String filter = design(data, "EVENT_DS_FILTER,{\"dsId\":\"501\",\"datesetFilterItems\":[{\"f\":\"a\"}]}");
+        assertTrue(filter.contains("showForm: fidm_dsfilter_entry {filter=[{\"f\":\"a\"}], dmmodelid=11, datasetId=501, KEY_MODEL_ID=11}\n"), filter);
+        String deleted = design(data, "EVENT_DS_DELETE,{\"id\":\"501\"}");
+        assertTrue(deleted.contains("showSuccessNotification: 删除成功。\n") && deleted.contains("\"dataType\":\"DATA_DS_REFRESH\""), deleted);
+        assertEquals("[502]", J08Data.read(data).getJSONArray("fidm_dataset").stream().map(d -> ((JSONObject) d).get("id")).collect(Collectors.toList()).toString());
+    }
+
+    /** J22: drilling into a member with members below it (E01) adds it to the item's drilling path and recalculates the item; a leaf (E02) leaves the item as it is. */
+    @Test
+    void drillingIntoAMemberAddsItToTheItemsPath() throws Exception {
+        Path data = J08Data.join("../j22r3/far_templates.json", "../j22r5/far_design.json");
+        String drill = "EVENT_ITEM_DRILLING,{\"primaryKey\":\"k1\",\"drilling\":{\"type\":\"1\",\"path\":[{\"dimensionNumber\":\"Entity\",\"number\":\"E01\"}]},"
+                + "\"item\":{\"id\":\"9\",\"c\":{\"config\":{\"dataDrillingDown\":{\"path\":[]}}}}}";
+        assertTrue(design(data, drill).contains("\"dataDrillingDown\":{\"path\":[{\"dimensionNumber\":\"Entity\",\"number\":\"E01\"}]}"));
+        String leaf = design(data, drill.replace("E01", "E02"));
+        assertTrue(leaf.contains("{\"data\":{\"item\":{\"c\":{\"config\":{\"dataDrillingDown\":{\"path\":[]}}},\"id\":\"9\"}}"), leaf);
     }
 }
