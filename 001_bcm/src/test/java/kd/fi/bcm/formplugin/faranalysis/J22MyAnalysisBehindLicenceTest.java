@@ -1,6 +1,7 @@
 package kd.fi.bcm.formplugin.faranalysis;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,6 +14,11 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.fi.bcm.formplugin.J22Files;
+import kd.fi.bcm.j08.J08Data;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.TreeView;
@@ -129,5 +135,29 @@ class J22MyAnalysisBehindLicenceTest {
         assertEquals("add", shown[0].getCustomParam("type"));
         plugin.click(new EventObject(view.getControl("btn_delete")));
         assertEquals("根文件夹不能删除。", tip[0]);
+    }
+
+    /** Round 5: a folder deleted behind the gate (j22r5/my_catalog.json: folder 301 under the root, holding MA02) hands its analyses to its parent and leaves the store. */
+    @Test
+    void aDeletedFolderHandsItsAnalysesToItsParent() throws Exception {
+        Path data = J08Data.join("../j22/my_analysis_store.json", "../j22r5/my_catalog.json");
+        assertEquals("cancelOpen: No licence.", Launcher.run("form", "far_myanalysislist", MyAnalysisListPlugin.class.getName(), "data:" + data).trim());
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("far_myanalysislist");
+        Map<String, Class<?>> controls = new HashMap<>();
+        controls.put("catalog", TreeView.class);
+        controls.put("billlistap", BillList.class);
+        RecordingView view = new RecordingView(controls, parameter);
+        MyAnalysisListPlugin plugin = new MyAnalysisListPlugin();
+        plugin.setView(view);
+        plugin.initialize();
+        plugin.registerListener(new EventObject(view));
+        view.getPageCache().put("dmmodelid", "11");
+        plugin.refrushTree();
+        view.<TreeView>getControl("catalog").treeNodeClick("300", "301");
+        plugin.click(new EventObject(view.getControl("btn_delete")));
+        plugin.confirmCallBack(new MessageBoxClosedEvent(view, "deletecatalog_comfirm", MessageBoxResult.Yes.getValue()));
+        assertEquals(300L, QueryServiceHelper.queryOne("far_myanalysis", "catalog", new QFilter("id", "=", 202L).toArray()).getLong("catalog"));
+        assertFalse(QueryServiceHelper.exists("far_myanalysiscatalog", new QFilter("id", "=", 301L).toArray()));
     }
 }
