@@ -137,9 +137,12 @@ class J22MyAnalysisBehindLicenceTest {
         assertEquals("根文件夹不能删除。", tip[0]);
     }
 
-    /** Round 5: a folder deleted behind the gate (j22r5/my_catalog.json: folder 301 under the root, holding MA02) hands its analyses to its parent and leaves the store. */
+    /**
+     * Round 5, behind the gate (j22r5/my_catalog.json: folders 301 and 302 under the root, MA02 in 301): 302 moved up takes 301's place;
+     * a deleted folder hands its analyses to its parent and leaves the store.
+     */
     @Test
-    void aDeletedFolderHandsItsAnalysesToItsParent() throws Exception {
+    void foldersMoveUpAndADeletedFolderHandsItsAnalysesToItsParent() throws Exception {
         Path data = J08Data.join("../j22/my_analysis_store.json", "../j22r5/my_catalog.json");
         assertEquals("cancelOpen: No licence.", Launcher.run("form", "far_myanalysislist", MyAnalysisListPlugin.class.getName(), "data:" + data).trim());
         ListShowParameter parameter = new ListShowParameter();
@@ -154,6 +157,10 @@ class J22MyAnalysisBehindLicenceTest {
         plugin.registerListener(new EventObject(view));
         view.getPageCache().put("dmmodelid", "11");
         plugin.refrushTree();
+        view.<TreeView>getControl("catalog").treeNodeClick("300", "302");
+        plugin.click(new EventObject(view.getControl("btn_up")));
+        assertEquals(1, QueryServiceHelper.queryOne("far_myanalysiscatalog", "sequence", new QFilter("id", "=", 302L).toArray()).getInt("sequence"));
+        assertEquals(2, QueryServiceHelper.queryOne("far_myanalysiscatalog", "sequence", new QFilter("id", "=", 301L).toArray()).getInt("sequence"));
         view.<TreeView>getControl("catalog").treeNodeClick("300", "301");
         plugin.click(new EventObject(view.getControl("btn_delete")));
         plugin.confirmCallBack(new MessageBoxClosedEvent(view, "deletecatalog_comfirm", MessageBoxResult.Yes.getValue()));
