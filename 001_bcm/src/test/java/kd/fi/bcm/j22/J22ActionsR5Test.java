@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.analytics.AnalyticsSolutionDataPlugin;
 import kd.fi.bcm.formplugin.faranalysis.AnalysisDesignPlugin;
+import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisViewPlugin;
 import kd.fi.bcm.j08.J08Data;
 
 /** Issue 20 (J22 to J25), round 5: data files are earlier j22 records with j22r5/ additions (joined as J08Data.join does). */
@@ -70,5 +71,17 @@ class J22ActionsR5Test {
         assertTrue(design(data, drill).contains("\"dataDrillingDown\":{\"path\":[{\"dimensionNumber\":\"Entity\",\"number\":\"E01\"}]}"));
         String leaf = design(data, drill.replace("E01", "E02"));
         assertTrue(leaf.contains("{\"data\":{\"item\":{\"c\":{\"config\":{\"dataDrillingDown\":{\"path\":[]}}},\"id\":\"9\"}}"), leaf);
+    }
+
+    /** J22: members chosen on the theme view (EVENT_ITEM_REFRESHANDSAVE) are kept in the selected board's saved view, and the item is refreshed. */
+    @Test
+    void theThemeViewKeepsTheChosenMembersInItsBoard() throws Exception {
+        Path data = J08Data.join("../j22r3/far_templates.json");
+        String out = Launcher.run("form", "far_themeanalysisview", ThemeAnalysisViewPlugin.class.getName(), "data:" + data, "param:themeAnalysisId=400",
+                "param:dmmodelid=11", "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "custom:customcontrolap=EVENT_ITEM_REFRESHANDSAVE,{\"selectId\":\"450\","
+                        + "\"primaryKey\":\"k2\",\"queryConfig\":{\"dimList\":[{\"number\":\"Entity\",\"member\":{\"number\":\"E01\"}}]},\"item\":{\"id\":\"1\"}}");
+        assertTrue(out.contains("{\"data\":{\"item\":{\"id\":\"1\"}}") && out.contains("\"dataType\":\"DATA_ITEM_REFRESH_RESULT\",\"primaryKey\":\"k2\""), out);
+        String view = J08Data.read(data).getJSONArray("far_themeanalysisboard").getJSONObject(0).getString("viewdata");
+        assertTrue(view.contains("\"dimList\":[{\"number\":\"Entity\",\"member\":{\"number\":\"E01\"}}]"), view);
     }
 }
