@@ -3,11 +3,21 @@ package kd.fi.bcm.j26;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.launcher.Launcher;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.formplugin.excel.ExcelDispatcher;
+import kd.fi.bcm.formplugin.excel.ExcelPlugin;
 import kd.fi.bcm.formplugin.intergration.J26Data;
 import kd.fi.bcm.formplugin.intergration.di.DIExecuteDetailPlugin;
 
@@ -33,5 +43,105 @@ class J26ActionsR5Test {
         assertEquals("D", log.getString("step"));
         assertTrue(log.getString("error").contains("查询数据条数为:1") && log.getString("error").contains("match times:{\"combine\":0}"), log.getString("error"));
         assertEquals(3, store.getJSONArray("bcm_isschemeexecuterec").getJSONObject(0).getIntValue("collectstatus"));
+    }
+
+    /** J28 behind the licence gate (see J28ExcelPluginTest): the store loaded by the launcher, then the request ExcelPlugin hands on. */
+    private static void load(String resource) throws Exception {
+        Launcher.run("webapi", ExcelPlugin.class.getName(), "{\"method\":\"checkLicense\"}", "data:" + J26Data.copy(resource));
+    }
+
+    private static String request(String method, Object param) throws Exception {
+        Map<String, Object> params = new HashMap<>();
+        params.put("method", method);
+        params.put("param", param instanceof String ? JSON.parse((String) param) : param);
+        return JSON.toJSONString(ExcelDispatcher.getInstance().invoke(params));
+    }
+
+    @Test
+    void adHocSolutionSavedWithItsLayoutIsReadBackAndDeletedOnlyInItsModel() throws Exception {
+        load("j28-excel.json");
+        String saved = request("saveSolution", "{\"ModelId\":1,\"Id\":0,\"Number\":\"A09\",\"Name\":\"Budget view\",\"Scope\":\"1\",\"Explanation\":\"\","
+                + "\"DimMembers\":[{\"Type\":4,\"DimensionId\":61,\"DimensionIndex\":1,\"Member\":\"E1\"},{\"Type\":1,\"DimensionId\":63,\"DimensionIndex\":2,"
+                + "\"Member\":\"FY2024\"}],\"Totals\":[{\"Type\":1,\"RowIndex\":3,\"ColIndex\":2,\"Value\":\"Sum\",\"Formula\":\"=SUM(B1:B2)\"}]}");
+        long id = JSON.parseObject(saved).getLongValue("data");
+        JSONObject solution = JSON.parseObject(request("getSolution", "{\"solutionId\":" + id + "}"));
+        assertEquals("Budget view", solution.getString("name"));
+        assertEquals("=SUM(B1:B2)", solution.getJSONArray("totals").getJSONObject(0).getString("formula"));
+        // columns first (type 1), then the page member (type 4)
+        JSONArray dims = JSON.parseArray(request("getSolutionDimMembers", "{\"solutionId\":" + id + "}"));
+        assertEquals("[1,4]", JSON.toJSONString(Arrays.asList(dims.getJSONObject(0).getIntValue("type"), dims.getJSONObject(1).getIntValue("type"))));
+        assertEquals("E1", dims.getJSONObject(1).getString("member"));
+        // the add-in sends host-sized ids (Long); solution 24 belongs to model 2 and stays
+        Map<String, Object> delete = new HashMap<>();
+        delete.put("modelId", 1L);
+        delete.put("solutionIds", Arrays.asList(id, 24L));
+        assertEquals("{\"success\":true}", request("deleteSolution", delete));
+        assertEquals(false, QueryServiceHelper.exists("bcm_analyticssoluentry", id));
+        assertEquals(true, QueryServiceHelper.exists("bcm_analyticssoluentry", 24L));
+    }
+
+    @Test
+    void adjustmentSavedFromTheAddInKeepsItsEntriesAndAuditedOnesAreNotChanged() throws Exception {
+        load("j28-excel.json");
+        String saved = request("upsertRptAdjustOffset", "{\"modelId\":1,\"adjustOffsets\":[{\"code\":\"ADJ-009\",\"name\":\"New\","
+                + "\"commonDims\":{\"Entity\":{\"id\":73}},\"entrys\":[{\"group\":\"1\",\"debit\":100},{\"group\":\"1\",\"credit\":100}]},"
+                + "{\"id\":402,\"code\":\"ADJ-002\",\"name\":\"Changed\"}]}");
+        JSONArray results = JSON.parseArray(saved);
+        assertEquals("非暂存或者保存状态，不允许修改", results.getJSONObject(1).getString("message"));
+        long id = results.getJSONObject(0).getLongValue("data");
+        JSONObject adjust = JSON.parseArray(request("getRptAdjustOffsetDetails", "{\"modelId\":1,\"ids\":[" + id + "]}")).getJSONObject(0);
+        // saved, not submitted (status 1); each entry on the common entity, in the order sent
+        assertEquals(1, adjust.getIntValue("status"));
+        JSONArray entries = adjust.getJSONArray("entrys");
+        assertEquals(100, entries.getJSONObject(0).getIntValue("debit"));
+        assertEquals(100, entries.getJSONObject(1).getIntValue("credit"));
+        assertEquals(73L, entries.getJSONObject(1).getJSONObject("entity").getLongValue("id"));
+        assertEquals("Audited", BusinessDataServiceHelper.loadSingle(402L, "bcm_rptadjust").getString("name"));
+    }
+
+    @Test
+    void adjustmentStatusSetFromTheAddInShowsInItsChangeRecords() throws Exception {
+        load("j28-excel.json");
+        assertEquals("{\"data\":[{\"adjustId\":401,\"code\":\"ADJ-001\",\"status\":\"0\"}],\"success\":true}",
+                request("getAdjustLogInfo", "{\"modelId\":1,\"id\":401}"));
+        assertEquals("{\"success\":true}", request("updateAdjustStatus", "{\"modelId\":1,\"ids\":[401],\"status\":\"1\"}"));
+        // created, then changed (with the time of the change)
+        JSONArray logs = JSON.parseArray(request("getAdjustLogList", "{\"modelId\":1,\"ids\":[401,403]}"));
+        assertEquals(3, logs.size());
+        assertEquals("1", logs.getJSONObject(1).getString("status"));
+        assertTrue(logs.getJSONObject(1).containsKey("operateTime"), logs.toJSONString());
+        assertEquals("{\"message\":\"调整分录不存在。\",\"success\":false}", request("getAdjustLogInfo", "{\"modelId\":1,\"id\":499}"));
+    }
+
+    @Test
+    void adjustmentCatalogsAreATreeAndTheBusinessTypesThoseShown() throws Exception {
+        load("j28-excel.json");
+        JSONObject root = JSON.parseArray(request("getRptAdjustCatalog", "{\"modelId\":1}")).getJSONObject(0);
+        assertEquals("root", root.getString("number"));
+        assertEquals("Monthly", root.getJSONArray("childerns").getJSONObject(0).getString("name"));
+        assertTrue(request("getBussinessTypeModels", "{\"modelId\":1}").contains("{\"name\":\"RAdj报表调整\",\"value\":\"RAdj\"}"));
+    }
+
+    @Test
+    void templatePageMemberSetFromTheAddInIsSavedOnTheTemplate() throws Exception {
+        load("j28-excel.json");
+        assertEquals("{\"success\":true}", request("saveTemplatePageDimension",
+                "{\"modelId\":1,\"templateId\":51,\"pageDims\":[{\"dimensionId\":61,\"memberId\":73,\"bound\":\"10\"}]}"));
+        assertEquals(73L, BusinessDataServiceHelper.loadSingle(51L, "bcm_templateentity").getDynamicObjectCollection("pagemembentry").get(0).getLong("pagemembid"));
+        assertEquals("{\"message\":\"模板不存在。\",\"success\":false}", request("saveTemplatePageDimension", "{\"modelId\":1,\"templateId\":59,\"pageDims\":[]}"));
+    }
+
+    @Test
+    void collectResultsAndTemplateStatusesAreThoseOfTheRequestedPeriodAndEntity() throws Exception {
+        // j26r5/excel.json: collect logs 601..604 of scheme S01, reports 701..703
+        load("j26r5/excel.json");
+        JSONArray logs = JSON.parseArray(request("getDataCollectResult", "{\"modelId\":1,\"yearId\":82,\"periodId\":83,\"entityIds\":[73],\"schemeIds\":[32]}"));
+        // E1's two logs of the period, newest first (604 is another period, 603 another entity)
+        assertEquals(2, logs.size());
+        assertEquals("没有找到服务", logs.getJSONObject(0).getString("error"));
+        assertEquals("Admin", logs.getJSONObject(1).getString("collector"));
+        assertEquals(3, JSON.parseArray(request("getDataCollectResult", "{\"modelId\":1,\"yearId\":82,\"periodId\":83}")).size());
+        assertEquals("{\"51\":2,\"52\":1}", request("getFormulaDataCollectStatus",
+                "{\"modelId\":1,\"entityId\":73,\"scenarioId\":81,\"yearId\":82,\"periodId\":83,\"templateIds\":[51,52]}"));
     }
 }
