@@ -3,6 +3,9 @@ package kd.fi.bcm.j26;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -24,25 +27,37 @@ import kd.fi.bcm.formplugin.intergration.di.DIExecuteDetailPlugin;
 /** J26 data integration (DI) and J28 add-in requests, round 5 (data j26r5/). */
 class J26ActionsR5Test {
 
-    @Test
-    void diConversionMapsTheImportedRowsAndLogsTheCollectionAsSuccessful() throws Exception {
-        // j26r5/di.json: DI scheme 32 (DI -> NG) with combination rule 97 (source acct 1001 -> Account A1), its import table t_di_32_1
-        // holding execute record 87's row (as the integration platform copied it; key columns as the import table's DDL declared them)
-        String data = J26Data.copy("j26r5/di.json");
-        String out = J26Data.form("di_executdetailreport", DIExecuteDetailPlugin.class, data, "param:modelId=8", "param:schemeId=32",
+    private static String detailPage(String data, String action) {
+        // opened as LinkQueryService opens it, on execute record 87 (E1, FY2024 M_M01, period open)
+        return J26Data.form("di_executdetailreport", DIExecuteDetailPlugin.class, data, "param:modelId=8", "param:schemeId=32",
                 "param:scenarioId=82", "param:yearId=83", "param:yearNumber=\"FY2024\"", "param:periodId=84", "param:periodNumber=\"M_M01\"",
-                "param:orgId=81", "param:cslschemeId=85", "param:executeId=87", "item:btn_turn");
-        assertTrue(out.contains("showSuccessNotification: 转换完成。\npageCache.put: curStep = step2\n"), out);
+                "param:orgId=81", "param:cslschemeId=85", "param:executeId=87", "item:" + action);
+    }
+
+    @Test
+    void diImportMakesTheSchemesTablesAndTheConversionMapsTheCopiedRowsToASuccessfulCollection() throws Exception {
+        // j26r5/di.json: DI scheme 32 (DI -> NG) on source object gl_balance (id key, acct, amount) of the integration platform (its
+        // services stand in: the target object's id, one row copied), combination rule 97 (source acct 1001 -> Account A1)
+        String data = J26Data.copy("j26r5/di.json");
+        assertTrue(detailPage(data, "btn_import").contains("showSuccessNotification: 导入完成\n"));
         JSONObject store = J26Data.read(data);
-        JSONArray logs = store.getJSONArray("di_isschemecollectlog");
-        assertEquals(1, logs.size());
-        JSONObject log = logs.getJSONObject(0);
+        // the import and compare tables made by DDL, keyed by the source's key and the execute id; the copy task maps each source column
+        assertEquals("{\"t_di_32_1\":[\"fid\",\"fexecuteid\"],\"t_di_32_1_cp\":[\"fidnew\"]}", store.getJSONObject("_keys").toJSONString());
+        assertEquals("t_di_32_1", store.getJSONArray("di_tableroute").getJSONObject(0).getString("imptable"));
+        assertEquals("facct", store.getJSONArray("isc_data_copy").getJSONObject(0).getJSONArray("mapping_entries").getJSONObject(1).getString("mapping_tar_column"));
+        assertEquals("导入完成：1。过滤条件为：{executeid=87}\n", store.getJSONArray("di_isschemecollectlog").getJSONObject(0).getString("error"));
+        // the row the platform copied into the import table
+        store.put("di_32_1", JSON.parseArray("[{\"id\":401,\"executeid\":87,\"acct\":\"1001\",\"amount\":12.5,\"datafrom\":\"0\"}]"));
+        Files.write(Paths.get(data), store.toJSONString().getBytes(StandardCharsets.UTF_8));
+        String out = detailPage(data, "btn_turn");
+        assertTrue(out.contains("showSuccessNotification: 转换完成。\npageCache.put: curStep = step2\n"), out);
+        JSONObject log = J26Data.read(data).getJSONArray("di_isschemecollectlog").getJSONObject(1);
         assertEquals("采集成功", log.getString("result"));
         assertEquals(87L, log.getLongValue("executerec"));
         // the conversion step ("D") read the one imported row and matched it through the combination rule
         assertEquals("D", log.getString("step"));
         assertTrue(log.getString("error").contains("查询数据条数为:1") && log.getString("error").contains("match times:{\"combine\":0}"), log.getString("error"));
-        assertEquals(3, store.getJSONArray("bcm_isschemeexecuterec").getJSONObject(0).getIntValue("collectstatus"));
+        assertEquals(3, J26Data.read(data).getJSONArray("bcm_isschemeexecuterec").getJSONObject(0).getIntValue("collectstatus"));
     }
 
     /** J28 behind the licence gate (see J28ExcelPluginTest): the store loaded by the launcher, then the request ExcelPlugin hands on. */
