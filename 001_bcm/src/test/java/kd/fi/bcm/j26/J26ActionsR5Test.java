@@ -23,6 +23,7 @@ import kd.fi.bcm.formplugin.excel.ExcelDispatcher;
 import kd.fi.bcm.formplugin.excel.ExcelPlugin;
 import kd.fi.bcm.formplugin.intergration.J26Data;
 import kd.fi.bcm.formplugin.intergration.di.DIExecuteDetailPlugin;
+import kd.fi.bcm.formplugin.intergration.di.DISchemeEditPlugin;
 
 /** J26 data integration (DI) and J28 add-in requests, round 5 (data j26r5/). */
 class J26ActionsR5Test {
@@ -58,6 +59,23 @@ class J26ActionsR5Test {
         assertEquals("D", log.getString("step"));
         assertTrue(log.getString("error").contains("查询数据条数为:1") && log.getString("error").contains("match times:{\"combine\":0}"), log.getString("error"));
         assertEquals(3, J26Data.read(data).getJSONArray("bcm_isschemeexecuterec").getJSONObject(0).getIntValue("collectstatus"));
+    }
+
+    @Test
+    void diSchemeIsUnconfirmedOnlyWhenDisabledAndLosesItsClearDataSettings() throws Exception {
+        String data = J26Data.copy("j26r5/di.json");
+        String[] open = {"param:scheme=32", "param:KEY_MODEL_ID=8", "item:disable"};
+        assertTrue(J26Data.form("bcm_discheme", DISchemeEditPlugin.class, data, open).endsWith("showErrorNotification: 只有禁用状态的方案，维度映射才能进行反确认。\n"));
+        JSONObject store = J26Data.read(data);
+        store.getJSONArray("bcm_isscheme").getJSONObject(0).put("status", "0");
+        Files.write(Paths.get(data), store.toJSONString().getBytes(StandardCharsets.UTF_8));
+        assertTrue(J26Data.form("bcm_discheme", DISchemeEditPlugin.class, data, open).endsWith("showSuccessNotification: 反确认成功。\n"));
+        store = J26Data.read(data);
+        assertEquals(false, store.getJSONArray("bcm_isscheme").getJSONObject(0).getBoolean("enable"));
+        // the clear-data setting of scheme 32 is gone, that of scheme 33 stays
+        JSONArray configs = store.getJSONArray("bcm_iscleardataconfig");
+        assertEquals(1, configs.size());
+        assertEquals(121L, configs.getJSONObject(0).getLongValue("id"));
     }
 
     /** J28 behind the licence gate (see J28ExcelPluginTest): the store loaded by the launcher, then the request ExcelPlugin hands on. */
