@@ -78,6 +78,22 @@ class J26ActionsR5Test {
         assertEquals(121L, configs.getJSONObject(0).getLongValue("id"));
     }
 
+    @Test
+    void diSchemeIsConfirmedOnceEveryFixedDimensionHasItsSingleMappingBesideTheCombination() throws Exception {
+        // j26r5/discheme.json: DI02 with single mappings onto Entity, Account, Year, Period, Currency and a combination (acct, org -> Account, Entity)
+        String data = J26Data.copy("j26r5/discheme.json");
+        String[] open = {"param:scheme=32", "param:KEY_MODEL_ID=8", "item:enable"};
+        assertTrue(J26Data.form("bcm_discheme", DISchemeEditPlugin.class, data, open).endsWith("showSuccessNotification: 确认成功。\n"));
+        assertEquals(true, J26Data.read(data).getJSONArray("bcm_isscheme").getJSONObject(0).getBoolean("enable"));
+        // without the Currency mapping (144) the scheme is not confirmed
+        String lacking = J26Data.copy("j26r5/discheme.json");
+        JSONObject store = J26Data.read(lacking);
+        store.getJSONArray("bcm_isdimmap").remove(4);
+        Files.write(Paths.get(lacking), store.toJSONString().getBytes(StandardCharsets.UTF_8));
+        assertTrue(J26Data.form("bcm_discheme", DISchemeEditPlugin.class, lacking, open).endsWith("showErrorNotification: [缺少星瀚单一维度映射：[币别]]\n"));
+        assertEquals(false, J26Data.read(lacking).getJSONArray("bcm_isscheme").getJSONObject(0).getBoolean("enable"));
+    }
+
     /** J28 behind the licence gate (see J28ExcelPluginTest): the store loaded by the launcher, then the request ExcelPlugin hands on. */
     private static void load(String resource) throws Exception {
         Launcher.run("webapi", ExcelPlugin.class.getName(), "{\"method\":\"checkLicense\"}", "data:" + J26Data.copy(resource));
