@@ -193,4 +193,23 @@ class J26ActionsR5Test {
         assertEquals("{\"51\":2,\"52\":1}", request("getFormulaDataCollectStatus",
                 "{\"modelId\":1,\"entityId\":73,\"scenarioId\":81,\"yearId\":82,\"periodId\":83,\"templateIds\":[51,52]}"));
     }
+
+    @Test
+    void cellSubmittedFromTheAddInReplacesTheCubeValueReadBackByQuery() throws Exception {
+        // j26r5/excel.json: model M02 (host-sized id, OLAP source DS1) whose cube holds A1 = 10, A2 = 3 for E1 FY2024 M_M01
+        load("j26r5/excel.json");
+        String query = "{\"Cubecatalog\":\"M02\",\"Selector\":[\"Account\"],\"Filter\":[{\"Key\":\"Entity\",\"Values\":[\"E1\"]}]}";
+        assertEquals("{\"A1\":10,\"A2\":3}", request("queryData", query));
+        Map<String, String> dims = new HashMap<>();
+        String[][] members = {{"Entity", "E1"}, {"Account", "A1"}, {"Year", "FY2024"}, {"Period", "M_M01"}, {"Scenario", "MRpt"}, {"Process", "IRpt"}, {"Currency", "CNY"}};
+        for (String[] member : members) {
+            dims.put(member[0], member[1]);
+        }
+        Map<String, Object> cell = new HashMap<>();
+        cell.put("ModelId", 3000000000002L);
+        cell.put("DimsInfo", dims);
+        cell.put("Value", new java.math.BigDecimal("42.5"));
+        assertEquals("true", request("saveOlapData", cell));
+        assertEquals("{\"A1\":42.50,\"A2\":3}", request("queryData", query));
+    }
 }
