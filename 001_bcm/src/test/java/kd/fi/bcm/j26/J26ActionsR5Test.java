@@ -212,4 +212,27 @@ class J26ActionsR5Test {
         assertEquals("true", request("saveOlapData", cell));
         assertEquals("{\"A1\":42.50,\"A2\":3}", request("queryData", query));
     }
+
+    @Test
+    void memberDataTheAddInSyncsIsThatChangedSinceItsLastSync() throws Exception {
+        // j26r5/excel.json, model M02: Entity changed 2026-12-05, Account before; member delete logs 240..243; static list L1; E3 in CNY
+        load("j26r5/excel.json");
+        Map<String, Object> since = new HashMap<>();
+        since.put("modelId", 3000000000002L);
+        since.put("modifyTime", "2026-12-01 00:00:00");
+        JSONArray dims = JSON.parseArray(request("getDimensionByModelId", since));
+        assertEquals(1, dims.size());
+        assertEquals("Entity", dims.getJSONObject(0).getString("number"));
+        // members deleted (or their shares) since then, by dimension; an edit and an older delete are not
+        assertEquals("{210:[205,208]}", request("getDeleteMemberByModelId", since));
+        Map<String, Object> list = new HashMap<>();
+        list.put("modelId", 3000000000002L);
+        list.put("dimensionId", 210L);
+        list.put("scope", 10001);
+        assertEquals("[201,200]", request("getMemberIdsByScopeValue", list));
+        Map<String, Object> currency = new HashMap<>();
+        currency.put("modelId", 3000000000002L);
+        currency.put("orgEntrys", JSON.parseArray("[{\"Entity\":\"E3\",\"Year\":\"\",\"Period\":\"\",\"queryKey\":\"k1\"}]"));
+        assertEquals("{\"k1\":\"CNY\"}", request("getOrgCurrency", currency));
+    }
 }
