@@ -195,7 +195,7 @@ class J26ActionsR5Test {
     }
 
     @Test
-    void cellSubmittedFromTheAddInReplacesTheCubeValueReadBackByQuery() throws Exception {
+    void cellsSubmittedFromTheAddInReplaceTheCubeValuesReadBackByQuery() throws Exception {
         // j26r5/excel.json: model M02 (host-sized id, OLAP source DS1) whose cube holds A1 = 10, A2 = 3 for E1 FY2024 M_M01
         load("j26r5/excel.json");
         String query = "{\"Cubecatalog\":\"M02\",\"Selector\":[\"Account\"],\"Filter\":[{\"Key\":\"Entity\",\"Values\":[\"E1\"]}]}";
@@ -211,6 +211,17 @@ class J26ActionsR5Test {
         cell.put("Value", new java.math.BigDecimal("42.5"));
         assertEquals("true", request("saveOlapData", cell));
         assertEquals("{\"A1\":42.50,\"A2\":3}", request("queryData", query));
+        // a batch of cells, keyed by their cross members, on fixed members
+        Map<String, Object> batch = new HashMap<>();
+        batch.put("Cubecatalog", "M02");
+        dims.remove("Account");
+        batch.put("FixedDimensions", dims);
+        batch.put("CrossDimensions", Arrays.asList("Account"));
+        Map<String, Object> values = new HashMap<>();
+        values.put("A2", new java.math.BigDecimal("7"));
+        batch.put("Values", values);
+        request("saveUpdateValues", batch);
+        assertEquals("{\"A1\":42.50,\"A2\":7.00}", request("queryData", query));
     }
 
     @Test
