@@ -246,4 +246,19 @@ class J26ActionsR5Test {
         currency.put("orgEntrys", JSON.parseArray("[{\"Entity\":\"E3\",\"Year\":\"\",\"Period\":\"\",\"queryKey\":\"k1\"}]"));
         assertEquals("{\"k1\":\"CNY\"}", request("getOrgCurrency", currency));
     }
+
+    @Test
+    void mergeAndCalculationFromTheAddInAreRefusedWhileTheEntitysPeriodIsNotOpen() throws Exception {
+        // j26r5/excel.json, model M02: FY2024 M_M01 of MRpt open for E1 only
+        load("j26r5/excel.json");
+        Map<String, Object> report = new HashMap<>();
+        report.put("modelId", 3000000000002L);
+        report.put("entity", "Group_E3");
+        report.put("scenario", "MRpt");
+        report.put("year", "FY2024");
+        report.put("period", "M_M01");
+        String refused = "{\"message\":\"[E3]数据期间已关闭或未开启，无法进行操作。\",\"success\":false}";
+        assertEquals(refused, request("calculateReport", report));
+        assertEquals(refused, request("mergeReport", report));
+    }
 }
