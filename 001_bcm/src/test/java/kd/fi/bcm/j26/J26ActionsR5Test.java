@@ -261,4 +261,26 @@ class J26ActionsR5Test {
         assertEquals(refused, request("calculateReport", report));
         assertEquals(refused, request("mergeReport", report));
     }
+
+    @Test
+    void mergeStartedFromTheAddInIsTrackedUntilItFailsForAnEntityWithoutDefaultCurrency() throws Exception {
+        // j26r5/excel.json, model M02: E1's period is open, but E1 has no default currency
+        load("j26r5/excel.json");
+        Map<String, Object> report = new HashMap<>();
+        report.put("modelId", 3000000000002L);
+        report.put("entity", "E1");
+        report.put("scenario", "MRpt");
+        report.put("year", "FY2024");
+        report.put("period", "M_M01");
+        JSONObject started = JSON.parseObject(request("mergeReport", report));
+        assertEquals(true, started.getBoolean("success"));
+        // the add-in polls the progress record the merge runs under: 1 running, then 3 failed
+        String progress = "{\"traceId\":" + started.getString("message") + "}";
+        for (int i = 0; i < 100 && "1".equals(request("getMergeProgress", progress)); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("3", request("getMergeProgress", progress));
+        assertTrue(BusinessDataServiceHelper.loadSingle(started.getLongValue("message"), "bcm_mergeprogressentity").getString("failedlog")
+                .contains("组织E1默认币为空，请先维护默认币。"));
+    }
 }
