@@ -225,7 +225,7 @@ class J26ActionsR5Test {
     }
 
     @Test
-    void memberDataTheAddInSyncsIsThatChangedSinceItsLastSync() throws Exception {
+    void memberAndPeriodDataTheAddInSyncsIsThatChangedSinceItsLastSync() throws Exception {
         // j26r5/excel.json, model M02: Entity changed 2026-12-05, Account before; member delete logs 240..243; static list L1; E3 in CNY
         load("j26r5/excel.json");
         Map<String, Object> since = new HashMap<>();
@@ -245,6 +245,14 @@ class J26ActionsR5Test {
         currency.put("modelId", 3000000000002L);
         currency.put("orgEntrys", JSON.parseArray("[{\"Entity\":\"E3\",\"Year\":\"\",\"Period\":\"\",\"queryKey\":\"k1\"}]"));
         assertEquals("{\"k1\":\"CNY\"}", request("getOrgCurrency", currency));
+        // periods and consolidation schemes changed since then (CS3 is another user's own, CS2 older); the scenario's periods
+        JSONArray periods = JSON.parseArray(request("downloadPeriodMemberEx", since));
+        assertEquals(1, periods.size());
+        assertEquals(31, periods.getJSONObject(0).getIntValue("expday"));
+        JSONArray schemes = JSON.parseArray(request("getCslSchemeByModelId", since));
+        assertEquals(1, schemes.size());
+        assertEquals("CS1", schemes.getJSONObject(0).getString("number"));
+        assertEquals("{\"MRpt\":[\"M_M01\"]}", request("getScenePeriodMap", 3000000000002L));
     }
 
     @Test
