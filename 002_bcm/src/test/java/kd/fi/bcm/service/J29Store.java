@@ -1,11 +1,16 @@
 package kd.fi.bcm.service;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -35,6 +40,39 @@ final class J29Store {
             throw new IllegalStateException(e);
         }
         return "data:" + copy;
+    }
+
+    /**
+     * The launcher argument of the store of j29r4/J34_invpaper.json with the records of j29r5/&lt;name&gt;.json added in
+     * order (a record of an id already there takes the added fields; sections "_..." replace), the investment template's
+     * sheet put in.
+     */
+    static String merged(String sheet, String... names) {
+        String data = data("j29r4", "J34_invpaper");
+        Path file = Paths.get(data.substring("data:".length()));
+        try {
+            JSONObject store = JSON.parseObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+            for (String name : names) {
+                JSONObject add = JSON.parseObject(new String(Files.readAllBytes(Paths.get(data("j29r5", name).substring(5))), StandardCharsets.UTF_8));
+                for (String entity : add.keySet()) {
+                    if (entity.startsWith("_") || !store.containsKey(entity)) {
+                        store.put(entity, add.get(entity));
+                        continue;
+                    }
+                    JSONArray rows = store.getJSONArray(entity);
+                    for (Object o : add.getJSONArray(entity)) {
+                        JSONObject row = (JSONObject) o;
+                        rows.stream().map(r -> (JSONObject) r).filter(r -> r.getLong("id").equals(row.getLong("id"))).findFirst()
+                                .orElseGet(() -> { rows.add(new JSONObject()); return rows.getJSONObject(rows.size() - 1); }).putAll(row);
+                    }
+                }
+            }
+            store.getJSONArray("bcm_papertemplate").getJSONObject(0).put("data", sheet);
+            Files.write(file, store.toJSONString().getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return data;
     }
 
     /** Saves one record of the entity, its fields given as name/value pairs, and answers it. */

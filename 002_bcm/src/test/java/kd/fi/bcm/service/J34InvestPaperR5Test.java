@@ -3,10 +3,6 @@ package kd.fi.bcm.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -16,9 +12,6 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.launcher.Launcher;
@@ -39,12 +32,15 @@ class J34InvestPaperR5Test {
             + "\"orgNodes\":[3480000000102],\"templationSet\":[\"IT01\"]}";
 
     /**
-     * The store of j29r4/J34_invpaper.json with the records of j29r5/J34_invsheet.json added (a record of a known id
-     * takes the added fields) and the template's sheet as the designer keeps it: float rows, head A..D (relation type,
+     * The store of j29r4/J34_invpaper.json with j29r5/J34_invsheet.json and the template's sheet as the designer keeps it: float rows, head A..D (relation type,
      * merge node, holder, invested), the extended members COST, DOUBLE, RATE from column E; in the first relation row
      * the formula area F2 = E2*G2 and the value G2 = 2 (the template's data unit 0).
      */
-    static String data() throws Exception {
+    static String data() {
+        return J29Store.merged(JsonSerializerUtil.toJson(sheet()), "J34_invsheet");
+    }
+
+    static SpreadManager sheet() {
         SpreadManager tpl = new SpreadManager("IT01", new FilterView(new ViewPointDimDomain(), new PageDimDomain()));
         Sheet sheet = tpl.getBook().getSheet(0);
         sheet.putUserObject("startRow", 0);
@@ -61,25 +57,7 @@ class J34InvestPaperR5Test {
         }
         sheet.getCell(1, 5, true).setFormula("E2*G2");
         sheet.getCell(1, 6, true).setValue(new BigDecimal(2));
-
-        String data = J29Store.data("j29r4", "J34_invpaper");
-        Path file = Paths.get(data.substring("data:".length()));
-        JSONObject store = JSON.parseObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
-        JSONObject add = JSON.parseObject(new String(Files.readAllBytes(Paths.get(J29Store.data("j29r5", "J34_invsheet").substring(5))),
-                StandardCharsets.UTF_8));
-        store.put("_fields", add.remove("_fields"));
-        for (String entity : add.keySet()) {
-            JSONArray rows = store.containsKey(entity) ? store.getJSONArray(entity) : new JSONArray();
-            store.put(entity, rows);
-            for (Object o : add.getJSONArray(entity)) {
-                JSONObject row = (JSONObject) o;
-                rows.stream().map(r -> (JSONObject) r).filter(r -> r.getLong("id").equals(row.getLong("id"))).findFirst()
-                        .orElseGet(() -> { rows.add(new JSONObject()); return rows.getJSONObject(rows.size() - 1); }).putAll(row);
-            }
-        }
-        store.getJSONArray("bcm_papertemplate").getJSONObject(0).put("data", JsonSerializerUtil.toJson(tpl));
-        Files.write(file, store.toJSONString().getBytes(StandardCharsets.UTF_8));
-        return data;
+        return tpl;
     }
 
     @Test

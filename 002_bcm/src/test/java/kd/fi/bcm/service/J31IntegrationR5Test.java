@@ -1,0 +1,59 @@
+package kd.fi.bcm.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.launcher.Launcher;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * J31: IntegrationMsService execute / executeScheme as the integration platform calls them back with its execution
+ * record (isc_data_copy_execution EXE001 of j29r5/J31_exec.json).
+ */
+class J31IntegrationR5Test {
+
+    static IntegrationMsService service() {
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3480000000001", J29Store.merged(null, "J34_invsheet", "J31_exec"));
+        return (IntegrationMsService) kd.fi.bcm.ServiceFactoryImpl.getService("IntegrationMsService");
+    }
+
+    static Map<String, Object> param(boolean success) {
+        Map<String, Object> p = new HashMap<>();
+        p.put("success", success);
+        p.put("msg", "copy failed");
+        p.put("data", BusinessDataServiceHelper.loadSingle(3480000000401L, "isc_data_copy_execution"));
+        return p;
+    }
+
+    @Test
+    void aSchemesRecordInProcessIsIntegratedAgainAndItsFailureLogged() {
+        IntegrationMsService service = service();
+        assertEquals("\"success\"", service.executeScheme(param(true)));
+        // IS1 (GL to CM) of O1 ran synchronously: its GL services need the scheme's dimension mapping, which IS1 lacks,
+        // so the record ends failed (4) with the run's log
+        DynamicObject rec = QueryServiceHelper.queryOne("bcm_isschemeexecuterec", "collectstatus", null);
+        assertEquals(4, rec.getInt("collectstatus"));
+        DynamicObject log = QueryServiceHelper.queryOne("bcm_isschemecollectlog", "org,scheme,error,collectorstate", null);
+        assertEquals("3480000000101 3480000000413 4 集成条数：0;;TraceId是[];没有找到服务: O1--IS1",
+                log.getLong("org") + " " + log.getLong("scheme") + " " + log.getInt("collectorstate") + " " + log.getString("error"));
+    }
+
+    @Test
+    void theCopyCallbackRestoresTheRunsParametersAndStopsAtTheSchemesMapping() {
+        IntegrationMsService service = service();
+        // the platform's failure is handed on as it came
+        assertEquals("copy failed", assertThrows(KDBizException.class, () -> service.execute(param(false))).getMessage());
+        // SC1 pushes to EAS (adapter 9): the record's parameters are restored, the scheme's converter reads its
+        // report-item combination rows, which SC1 has none of; the record stays ready (1)
+        assertEquals("采集时缺少有效的报表项目参数", assertThrows(KDBizException.class, () -> service.execute(param(true))).getMessage());
+        assertEquals(1, QueryServiceHelper.queryOne("bcm_schemeexecuterec", "collectstatus", null).getInt("collectstatus"));
+    }
+}
