@@ -15,7 +15,9 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.launcher.Launcher;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.spread.domain.Cell;
 import kd.fi.bcm.spread.domain.PageDimDomain;
@@ -97,7 +99,19 @@ class J34InvestPaperR5Test {
         Set<Long> pks = new HashSet<>();
         QueryServiceHelper.query("bcm_invlimsheetentity", "id", null).forEach(d -> pks.add(d.getLong("id")));
         p.put("investPaperPks", pks);
-        Map<String, Object> out = ((InvestMsService) kd.fi.bcm.ServiceFactoryImpl.getService("InvestMsService")).createInvestPaperEntry(p);
+        InvestMsService service = (InvestMsService) kd.fi.bcm.ServiceFactoryImpl.getService("InvestMsService");
+        // G1's data period closed (CM012 on): refused, nothing made
+        DynamicObject period = BusinessDataServiceHelper.loadSingle(3480000000281L, "bcm_periodmanageentity");
+        period.set("datastatus", "B");
+        SaveServiceHelper.save(new DynamicObject[] {period});
+        Map<String, Object> refused = service.createInvestPaperEntry(p);
+        assertEquals("0 当前组织数据期间已关闭或未开启，无法进行操作。", refused.get("successCount") + " " + refused.get("errorMsg"));
+        assertEquals(0, QueryServiceHelper.query("bcm_rptadjust", "id", null).size());
+        period.set("datastatus", "A");
+        SaveServiceHelper.save(new DynamicObject[] {period});
+        kd.bos.cache.ThreadCache.clear(); // a new request of the host
+
+        Map<String, Object> out = service.createInvestPaperEntry(p);
         assertEquals("1 生成1个抵销分录,请进入调整抵销分录界面查看。", out.get("successCount") + " " + out.get("detailMsg"), out.toString());
 
         // one bill of G1 from the template, submitted (3); O1's relation (DOUBLE 160) balanced, O2's (0) left out
