@@ -44,7 +44,7 @@ final class J29Store {
 
     /**
      * The launcher argument of the store of j29r4/J34_invpaper.json with the records of j29r5/&lt;name&gt;.json added in
-     * order (a record of an id already there takes the added fields, as a section "_..." its entries), the investment template's
+     * order (a record of an id already there takes the added fields; a section "_..." is set), the investment template's
      * sheet put in.
      */
     static String merged(String sheet, String... names) {
@@ -55,12 +55,8 @@ final class J29Store {
             for (String name : names) {
                 JSONObject add = JSON.parseObject(new String(Files.readAllBytes(Paths.get(data("j29r5", name).substring(5))), StandardCharsets.UTF_8));
                 for (String entity : add.keySet()) {
-                    if (!store.containsKey(entity)) {
+                    if (entity.startsWith("_") || !store.containsKey(entity)) {
                         store.put(entity, add.get(entity));
-                        continue;
-                    }
-                    if (entity.startsWith("_")) {
-                        store.getJSONObject(entity).putAll(add.getJSONObject(entity));
                         continue;
                     }
                     JSONArray rows = store.getJSONArray(entity);
