@@ -12,7 +12,6 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.launcher.Launcher;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -34,9 +33,9 @@ class J34InvestPaperR5Test {
             + "\"orgNodes\":[3480000000102],\"templationSet\":[\"IT01\"]}";
 
     /**
-     * The store of j29r4/J34_invpaper.json with j29r5/J34_invsheet.json and the template's sheet as the designer keeps it: float rows, head A..D (relation type,
-     * merge node, holder, invested), the extended members COST, DOUBLE, RATE from column E; in the first relation row
-     * the formula area F2 = E2*G2 and the value G2 = 2 (the template's data unit 0).
+     * The store of j29r4/J34_invpaper.json with j29r5/J34_invsheet.json and IT01's sheet as the designer keeps it: float
+     * rows, head A..D (relation type, merge node, holder, invested), the extended members COST, DOUBLE, RATE from column
+     * E; in the first relation row the formula area F2 = E2*G2 and the value G2 = 2 (the template's data unit 0).
      */
     static String data() {
         return J29Store.merged(JsonSerializerUtil.toJson(sheet()), "J34_invsheet");
