@@ -8,6 +8,9 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.launcher.Launcher;
@@ -55,5 +58,19 @@ class J31IntegrationR5Test {
         // report-item combination rows, which SC1 has none of; the record stays ready (1)
         assertEquals("采集时缺少有效的报表项目参数", assertThrows(KDBizException.class, () -> service.execute(param(true))).getMessage());
         assertEquals(1, QueryServiceHelper.queryOne("bcm_schemeexecuterec", "collectstatus", null).getInt("collectstatus"));
+    }
+
+    @Test
+    void theCopyCallbackPushesTheMappedCubeValueAndMarksTheRunDone() {
+        // SC1's mapping (j29r5/J31_push.json): report item RI01 <- account A1, data element ENDBAL, header members
+        // G1/CNY/2024/1/MONTHLY/GROUPCOMMREPORT <- G1/CNY/FY2024/M_M01/MRpt/IRpt; the cube holds A1 250 and A2 40
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3480000000001", J29Store.merged(null, "J34_invsheet", "J31_exec", "J31_push"));
+        IntegrationMsService service = (IntegrationMsService) kd.fi.bcm.ServiceFactoryImpl.getService("IntegrationMsService");
+        JSONObject row = JSON.parseArray(service.execute(param(true))).getJSONObject(0);
+        assertEquals("G1 CNY RI01 ENDBAL 2024 1 3 6 250", String.join(" ", row.getString("fcompany"), row.getString("fcurrency"),
+                row.getString("frptitem"), row.getString("fdataelement"), row.getString("fyear"), row.getString("fperiod"),
+                row.getString("fperiodtype"), row.getString("frptsrctype"), row.getString("famount")));
+        // the run's record is done (3)
+        assertEquals(3, QueryServiceHelper.queryOne("bcm_schemeexecuterec", "collectstatus", null).getInt("collectstatus"));
     }
 }

@@ -547,12 +547,12 @@ public class IntegrationNewServiceHelper {
         if(servicenumtotal > 1) {
             Map<String, Integer> servicefailnum = (Map<String, Integer>) context.getCustomParam("servicefailnum");
             String serviceSchemeKeyFail = serviceSchemeKey + "fail";
-            Integer num = servicefailnum.get(serviceSchemeKeyFail);
+            // counted in one step: subtasks run in parallel and may fail at once
+            int num = servicefailnum.merge(serviceSchemeKeyFail, 1, Integer::sum) - 1;
             Map<String, Integer> insertCount = (Map<String, Integer>) context.getCustomParam("insertCount");
             Integer totalCount = insertCount.getOrDefault(serviceSchemeKey, 0);
             // 非最后一个子任务，置为失败，不记录错误log
             if(servicenumtotal - num > 1) {
-                servicefailnum.put(serviceSchemeKeyFail, ++num);
                 insertCount.put(serviceSchemeKey, totalCount + count);
                 Map<String, String> servicefailMsg = (Map<String, String>) context.getCustomParam("servicefailMsg");
                 String serviceSchemeKeyFailMsg = serviceSchemeKeyFail + "Msg";
