@@ -73,4 +73,18 @@ class J31IntegrationR5Test {
         // the run's record is done (3)
         assertEquals(3, QueryServiceHelper.queryOne("bcm_schemeexecuterec", "collectstatus", null).getInt("collectstatus"));
     }
+
+    @Test
+    void anEasPullOfTheConsolidationReportAnswersTheMappedValuesDividedByItsRate() {
+        // EAS asks by its own numbers (scheme SC1, 2024/1 monthly, company G1); SC1's mapping of j29r5/J31_push.json
+        String ask = "{\"scheme\":\"SC1\",\"periodType\":\"MONTHLY\",\"year\":\"2024\",\"period\":\"1\",\"companyNumbers\":[\"G1\"],"
+                + "\"rptType\":[\"GROUPCOMMREPORT\"]%s}";
+        String data = J29Store.merged(null, "J34_invsheet", "J31_exec", "J31_push");
+        JSONObject row = JSON.parseArray(Launcher.run("service", "IntegrationMsService", "integrateCQ2EAS", String.format(ask, ""), data)).getJSONObject(0);
+        assertEquals("G1 RI01 ENDBAL 250", String.join(" ", row.getString("fcompany"), row.getString("frptitem"), row.getString("fdataelement"),
+                row.getString("famount")));
+        // asked in thousands with two decimals: A1's 250 is divided by the rate
+        row = JSON.parseArray(Launcher.run("service", "IntegrationMsService", "integrateCQ2EAS", String.format(ask, ",\"rate\":\"1000\""))).getJSONObject(0);
+        assertEquals("0.25", row.getString("famount"));
+    }
 }
