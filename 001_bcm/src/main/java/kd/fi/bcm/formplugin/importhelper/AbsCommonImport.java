@@ -97,14 +97,12 @@ public abstract class AbsCommonImport extends BatchImportPlugin {
         String type = getImportType();
         if (IMPORT_TYPE_NEW.equals(type)) {
             updateWithNewId(valid);
-        } else {
-            updateWithExistId(valid, !IMPORT_TYPE_OVERRIDE.equals(type));
-        }
-        if (IMPORT_TYPE_NEW.equals(type)) {
             errorMap = saveNew(valid);
         } else if (IMPORT_TYPE_OVERRIDE.equals(type)) {
+            updateWithExistId(valid, false);
             errorMap = saveOverride(valid);
         } else {
+            updateWithExistId(valid, true);
             errorMap = saveOverrideNew(valid);
         }
         for (ImportBillData bill : valid) {
