@@ -10,8 +10,9 @@ import kd.bos.launcher.Launcher;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.formplugin.dimension.DimensionDisplayList;
+import kd.fi.bcm.formplugin.dimension.ICEntityDisplayList;
 
-/** J2 dimension page: a member cut and pasted under another, enums and the org view offered by dimension (own JVM: member trees and field kinds are kept per JVM). */
+/** J2 dimension page: a member cut and pasted under another, an intercompany member deleted, enums and the org view offered by dimension (own JVM: member trees and field kinds are kept per JVM). */
 class J02DimensionListR5Test {
     @Test
     void j02AMemberCutAndPastedOnTheDimensionPageMovesUnderItsNewParent() throws Exception {
@@ -38,6 +39,19 @@ class J02DimensionListR5Test {
         out = Launcher.run(concat(data, page, "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "Entity"), "item:barorgview"));
         assertTrue(out.endsWith("showForm: bcm_dimensionorgview {dimensionId=" + J01Data.id("bcm_dimension", "Entity")
                 + ", KEY_MODEL_ID=7101, membermodel=bcm_entitymembertree}\n"), out);
+    }
+
+    @Test
+    void j02AnIntercompanyMemberTickedInTheListIsDeletedWithItsBaseMember() throws Exception {
+        // the page shows another dimension first, as it opens on one
+        String out = Launcher.run(J01Data.copyWithExtra("/j01r5/ic.json"), "form", "bcm_dimensionlist", ICEntityDisplayList.class.getName(),
+                "param:KEY_MODEL_ID=\"7101\"", "field:model=bcm_model", "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "Currency"),
+                "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "InternalCompany"), "select:billlistap=bcm_icmembertree:9751",
+                "item:baritemdel", "closed:delete_close=enum:kd.bos.form.MessageBoxResult.Yes");
+        assertTrue(out.contains("showForm: bcm_dimensiondeltip {"), out);
+        assertTrue(out.contains("showSuccessNotification: 删除成功。"), out);
+        assertTrue(QueryServiceHelper.query("bcm_icmembertree", "id", new QFilter("number", "=", "ICX").toArray()).isEmpty());
+        assertTrue(QueryServiceHelper.query("bcm_intercompanymember", "id", new QFilter("number", "=", "ICX").toArray()).isEmpty());
     }
 
     private static String[] concat(String data, String[] a, String... b) {
