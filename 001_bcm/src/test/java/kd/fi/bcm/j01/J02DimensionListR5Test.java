@@ -12,7 +12,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.formplugin.dimension.DimensionDisplayList;
 import kd.fi.bcm.formplugin.dimension.ICEntityDisplayList;
 
-/** J2 dimension page: a member cut and pasted under another, an intercompany member deleted, enums and the org view offered by dimension (own JVM: member trees and field kinds are kept per JVM). */
+/** J2 dimension page: a member cut and pasted under another, an intercompany member deleted, enums, defined properties and the org view offered by dimension (own JVM: member trees and field kinds are kept per JVM). */
 class J02DimensionListR5Test {
     @Test
     void j02AMemberCutAndPastedOnTheDimensionPageMovesUnderItsNewParent() throws Exception {
@@ -29,11 +29,13 @@ class J02DimensionListR5Test {
     }
 
     @Test
-    void j02EnumsAreOfferedForTheAccountDimensionNotForCurrenciesAndTheOrgViewOpensForEntities() throws Exception {
+    void j02EnumsAndPropertiesAreOfferedForTheAccountDimensionNotEnumsForCurrenciesAndTheOrgViewForEntities() throws Exception {
         String data = J01Data.copyWithExtra("/j01r5/accounts.json");
         String[] page = {"form", "bcm_dimensionlist", DimensionDisplayList.class.getName(), "param:KEY_MODEL_ID=\"7101\"", "field:model=bcm_model"};
-        String out = Launcher.run(concat(data, page, "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "Account"), "item:newenumtype"));
-        assertTrue(out.endsWith("showForm: bcm_enumedit {dimensionID=" + J01Data.id("bcm_dimension", "Account") + ", KEY_MODEL_ID=7101, dimensionName=科目}\n"), out);
+        String out = Launcher.run(concat(data, page, "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "Account"), "item:newenumtype",
+                "item:definedproperty"));
+        String params = "{dimensionID=" + J01Data.id("bcm_dimension", "Account") + ", KEY_MODEL_ID=7101, dimensionName=科目}\n";
+        assertTrue(out.endsWith("showForm: bcm_enumedit " + params + "showForm: bcm_definedpropertyedit " + params), out);
         out = Launcher.run(concat(data, page, "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "Currency"), "item:newenumtype"));
         assertTrue(out.endsWith("showTipNotification: 只有科目、情景、变动类型、拓展维和自定义维度可以使用枚举。\n"), out);
         out = Launcher.run(concat(data, page, "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "Entity"), "item:barorgview"));
