@@ -14,15 +14,15 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.formplugin.config.ConfigEditPlugin;
 import kd.fi.bcm.formplugin.dimension.DefinedPropertyEdit;
 import kd.fi.bcm.formplugin.dimension.DemensionEnumImport;
-import kd.fi.bcm.formplugin.dimensionnew.extend.ExtendsModelPlugin;
 import kd.fi.bcm.formplugin.dimension.MemberDefaultValuePlugin;
 import kd.fi.bcm.formplugin.dimensionnew.ExtDimMemberEdit;
+import kd.fi.bcm.formplugin.dimensionnew.extend.ExtendsModelPlugin;
 import kd.fi.bcm.formplugin.exchangeRate.ExchangeRateMaintainImportPlugin;
 import kd.fi.bcm.formplugin.model.ModelOlapDataQueryPlugin;
 import kd.fi.bcm.formplugin.permissionclass.PermissionClassEdit;
 import kd.fi.bcm.formplugin.prepare.PeriodSettingPlugin;
 
-/** J1–J5 actions first driven in round 5: permission classes of the disclosure app, property and default-value checks, rate import override, period range dialog, open API model lookup. */
+/** J1–J6 actions first driven in round 5: disclosure-app permission classes, property, default-value, extended-field and enum-import checks, rate import override, periods shut by CM012, extended model fields, open API answers. */
 class J01ActionsR5Test {
     private static String[] permClass(String data, String app, String number) {
         return new String[] {data, "form", "bcm_permissionclass", PermissionClassEdit.class.getName(), "app:" + app, "param:model=7101",
@@ -65,7 +65,7 @@ class J01ActionsR5Test {
                 "select:entryentity=0", "set:entryentity.dimension[0]=Account", "select:entryentity=1", "set:entryentity.dimension[1]=Account",
                 "show:entryentity", "select:entryentity=0", "click:defaultvalue");
         assertTrue(out.contains("showTipNotification: 所选的维度有重复，请重新选择。"), out);
-        assertTrue(out.contains("show: entryentity = [{dimension=Account,"), out);
+        assertTrue(out.contains("show: entryentity = [{dimension=Account, hiden=false, defaultvalue=null, defaultnumber=null, defaultvalueid=null}]\n"), out);
         assertTrue(out.endsWith("showForm: bos_listf7\n"), out);
     }
 
