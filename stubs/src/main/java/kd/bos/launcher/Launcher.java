@@ -487,14 +487,14 @@ public class Launcher {
             } else if (a.startsWith("closed:") && key.indexOf('=') > 0) {
                 String value = text(key.substring(key.indexOf('=') + 1));
                 Object data = value.startsWith("rows:") ? selectedRows(value.substring(5))
-                        : value.startsWith("coll:") ? collection((List<Object>) json(value.substring(5)))
+                        : value.startsWith("coll:") ? collection(value.substring(5))
                         : value.startsWith("enum:") ? Enum.valueOf((Class<Enum>) Class.forName(value.substring(5, value.lastIndexOf('.'))), value.substring(value.lastIndexOf('.') + 1))
                         : value.startsWith("record:") ? BusinessDataServiceHelper.loadSingle(value.substring(value.lastIndexOf(':') + 1), value.substring(7, value.lastIndexOf(':')))
                         : json(value);
                 if (data instanceof Map) {
                     // a child form hands back a HashMap; a value written "coll:[...]" inside it is that collection of rows
                     data = new java.util.LinkedHashMap<>((Map<String, Object>) data);
-                    ((Map<String, Object>) data).replaceAll((k, v) -> v instanceof String && ((String) v).startsWith("coll:") ? collection((List<Object>) json(((String) v).substring(5))) : v);
+                    ((Map<String, Object>) data).replaceAll((k, v) -> v instanceof String && ((String) v).startsWith("coll:") ? collection(((String) v).substring(5)) : v);
                 }
                 plugin.closedCallBack(new ClosedCallBackEvent(view, key.substring(0, key.indexOf('=')), data));
             } else if ((a.startsWith("upload:") || a.startsWith("remove:")) && key.indexOf('=') > 0) {
@@ -673,8 +673,9 @@ public class Launcher {
         bill.getSelectedRows().addAll(selectedRows(entity + ":" + ids.substring(colon + 1)));
     }
 
-    /** Rows handed back by a child form: a collection whose rows hold the given values. */
-    private static DynamicObjectCollection collection(List<Object> rows) {
+    /** Rows handed back by a child form: a collection whose rows hold the given values, their fields in the written order. */
+    private static DynamicObjectCollection collection(String json) {
+        List<Object> rows = (List<Object>) longs(JSON.parse(json, com.alibaba.fastjson.parser.Feature.OrderedField));
         DynamicObjectType type = new DynamicObjectType("rows");
         for (Object r : rows) {
             ((Map<String, Object>) r).forEach((k, v) -> {
