@@ -11,8 +11,10 @@ import kd.fi.bcm.formplugin.disclosure.perm.FidmRoleEditPlugin;
 import kd.fi.bcm.formplugin.disclosure.template.DiscTemplateEditPlugin;
 
 /**
- * J18, J20, J21 actions past round 4 (records j17/disclosure.json, j19/disclosure.json): the template's report-name rule rows and catalog picker,
- * the report flow through audit and archive, my-report list after generation, the design page's save-as-chapter and data set filter, an enum variable's default row, the data set guide's member list, a multi-value data set's row formula, a component published to the home page, the disclosure role editor.
+ * J18..J21 actions past round 4 (records j17/disclosure.json, j19/disclosure.json, j17r3/disclosure-j18.json): the template's report-name rule
+ * rows and catalog picker, the report flow through audit and archive, my-report list after generation, the design page's save-as-chapter and
+ * data set filter, an enum variable's default row, the data set guide's member list, a multi-value data set's row formula, a component
+ * published to the home page, the disclosure role editor.
  */
 class J19ActionsR5Test {
 
