@@ -322,6 +322,8 @@ public class Launcher {
                 view.getModel().setDataChanged(false);
             } else if (args[i].startsWith("parentform:")) {
                 view.getParentView().getFormShowParameter().setFormId(key);
+            } else if (args[i].startsWith("grandparentform:")) {
+                ((RecordingView) view.getParentView()).grandparent(key);
             } else if (args[i].startsWith("parentcache:") && !name.isEmpty()) {
                 ((RecordingView) view.getParentView()).seed(name, value);
             } else if (args[i].startsWith("parentparam:") && !name.isEmpty()) {
@@ -485,14 +487,14 @@ public class Launcher {
             } else if (a.startsWith("closed:") && key.indexOf('=') > 0) {
                 String value = text(key.substring(key.indexOf('=') + 1));
                 Object data = value.startsWith("rows:") ? selectedRows(value.substring(5))
-                        : value.startsWith("coll:") ? collection((List<Object>) json(value.substring(5)))
+                        : value.startsWith("coll:") ? collection(value.substring(5))
                         : value.startsWith("enum:") ? Enum.valueOf((Class<Enum>) Class.forName(value.substring(5, value.lastIndexOf('.'))), value.substring(value.lastIndexOf('.') + 1))
                         : value.startsWith("record:") ? BusinessDataServiceHelper.loadSingle(value.substring(value.lastIndexOf(':') + 1), value.substring(7, value.lastIndexOf(':')))
                         : json(value);
                 if (data instanceof Map) {
                     // a child form hands back a HashMap; a value written "coll:[...]" inside it is that collection of rows
                     data = new java.util.LinkedHashMap<>((Map<String, Object>) data);
-                    ((Map<String, Object>) data).replaceAll((k, v) -> v instanceof String && ((String) v).startsWith("coll:") ? collection((List<Object>) json(((String) v).substring(5))) : v);
+                    ((Map<String, Object>) data).replaceAll((k, v) -> v instanceof String && ((String) v).startsWith("coll:") ? collection(((String) v).substring(5)) : v);
                 }
                 plugin.closedCallBack(new ClosedCallBackEvent(view, key.substring(0, key.indexOf('=')), data));
             } else if ((a.startsWith("upload:") || a.startsWith("remove:")) && key.indexOf('=') > 0) {
@@ -529,6 +531,9 @@ public class Launcher {
             } else if (a.startsWith("invoke:") && key.indexOf('=') > 0) {
                 // the client's answer to an invoked action: the plug-in's public method of that name with the text
                 plugin.getClass().getMethod(key.substring(0, key.indexOf('=')), String.class).invoke(plugin, text(key.substring(key.indexOf('=') + 1)));
+            } else if (a.startsWith("invoke:")) {
+                // a client call without a value (e.g. a context-menu item): the plug-in's public method of that name, no parameters
+                plugin.getClass().getMethod(key).invoke(plugin);
             } else if ((a.startsWith("spread:") || a.startsWith("spread@")) && key.indexOf('=') > 0) {
                 // a client event of the spread, handed to the page's spread action service: cells {"values": [{"r", "c", "v"}],
                 // "selRows", "selCols"} (numbers as the client posts them), or the row or column indexes of an insert or delete
@@ -543,7 +548,10 @@ public class Launcher {
                     data.getSelCols().addAll((List<Integer>) m.getOrDefault("selCols", new ArrayList<>()));
                     posted = data;
                 }
-                RecordingView target = a.startsWith("spread@") ? view.child(a.substring(7, a.indexOf(':'))) : view;
+                // spread@<formId>: the child view of that form id, else the parent view when it is of that form id
+                String formId = a.startsWith("spread@") ? a.substring(7, a.indexOf(':')) : null;
+                RecordingView target = formId == null ? view : view.child(formId) != null ? view.child(formId)
+                        : formId.equals(view.getParentView().getFormShowParameter().getFormId()) ? (RecordingView) view.getParentView() : null;
                 target.getService(kd.bos.form.spread.event.ISpreadAction.class).spreadAction(key.substring(0, key.indexOf('=')), posted);
             } else if (a.startsWith("tabselect:") && key.indexOf('=') > 0) {
                 view.types().put(key.substring(0, key.indexOf('=')), Tab.class);
@@ -607,7 +615,7 @@ public class Launcher {
             } else if (a.startsWith("show:")) {
                 Object v = view.getModel().getValue(key);
                 view.print("show", key + " = " + (v instanceof DynamicObjectCollection ? rows((DynamicObjectCollection) v) : v));
-            } else if (!a.matches("(param|pk|app|openparam|cache|parentcache|parentform|parentparam|parentapp|parentfield|parentplugin|child|rows|init|tab|tabpages|field|control):.*")) {
+            } else if (!a.matches("(param|pk|app|openparam|cache|parentcache|parentform|grandparentform|parentparam|parentapp|parentfield|parentplugin|child|rows|init|tab|tabpages|field|control):.*")) {
                 throw new IllegalArgumentException("unknown step " + a);
             }
         }
@@ -665,8 +673,9 @@ public class Launcher {
         bill.getSelectedRows().addAll(selectedRows(entity + ":" + ids.substring(colon + 1)));
     }
 
-    /** Rows handed back by a child form: a collection whose rows hold the given values. */
-    private static DynamicObjectCollection collection(List<Object> rows) {
+    /** Rows handed back by a child form: a collection whose rows hold the given values, their fields in the written order. */
+    private static DynamicObjectCollection collection(String json) {
+        List<Object> rows = (List<Object>) longs(JSON.parse(json, com.alibaba.fastjson.parser.Feature.OrderedField));
         DynamicObjectType type = new DynamicObjectType("rows");
         for (Object r : rows) {
             ((Map<String, Object>) r).forEach((k, v) -> {
