@@ -101,6 +101,22 @@ class J23SolutionCellsTest {
         assertTrue(applied.endsWith("parent.client.invokeControlMethod: report.setSheetName[Cash]\nparent.pageCache.remove: queryData\n") && !out.contains("Notification"), out);
     }
 
+    /**
+     * A value typed on the solution page while its designer is open marks the designer modified: the designer's apply (btn_ok) asks to save
+     * first, and Yes saves the value into the cube before the page reads its data again.
+     */
+    @Test
+    void theDesignerAsksToSaveTheValuesTypedOnTheSolutionPage() throws Exception {
+        Path data = J22Files.copy("j22r4", "analytics_solution_store.json");
+        String out = Launcher.run("form", "bcm_analyticsdimdesign", DimDesignerControlPlugin.class.getName(), "data:" + data, "param:model=1",
+                "parentform:bcm_analyticssolutiondata", "parentplugin:" + AnalyticsSolutionDataPlugin.class.getName(), "parentparam:model=1",
+                "parentfield:model=bcm_model", "parentapp:cm", "control:pagedimpanel=Container", "spread@bcm_analyticssolutiondata:" + typed(1, 1, "45").substring(7),
+                "click:btn_ok", "confirm:btn_ok_cf=Yes");
+        assertTrue(out.contains("\npageCache.put: is_modify = true\nshowConfirm: 数据已经发生变化,是否进行保存？ [btn_ok_cf]\n"), out);
+        assertTrue(out.contains("\nparent.showSuccessNotification: 保存成功。\n"), out);
+        assertEquals(45, JSON.parseObject(new String(Files.readAllBytes(data), "UTF-8")).getJSONObject("_olap").getJSONArray("M01").getJSONObject(1).getIntValue("FMONEY"));
+    }
+
     /** The data unit (thousands) divides the shown value; numbers only shows the members' numbers. */
     @Test
     void dataUnitAndNumbersChangeWhatTheCellsShow() throws Exception {
