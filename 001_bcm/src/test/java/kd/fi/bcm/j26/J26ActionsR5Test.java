@@ -24,8 +24,9 @@ import kd.fi.bcm.formplugin.excel.ExcelPlugin;
 import kd.fi.bcm.formplugin.intergration.J26Data;
 import kd.fi.bcm.formplugin.intergration.di.DIExecuteDetailPlugin;
 import kd.fi.bcm.formplugin.intergration.di.DISchemeEditPlugin;
+import kd.fi.bcm.formplugin.invest.changecase.InvCaseHandleListPlugin;
 
-/** J26 data integration (DI) and J28 add-in requests, round 5 (data j26r5/). */
+/** J26 data integration (DI), J27 change-case handling and J28 add-in requests, round 5 (data j26r5/). */
 class J26ActionsR5Test {
 
     private static String detailPage(String data, String action) {
@@ -92,6 +93,27 @@ class J26ActionsR5Test {
         Files.write(Paths.get(lacking), store.toJSONString().getBytes(StandardCharsets.UTF_8));
         assertTrue(J26Data.form("bcm_discheme", DISchemeEditPlugin.class, lacking, open).endsWith("showErrorNotification: [缺少星瀚单一维度映射：[币别]]\n"));
         assertEquals(false, J26Data.read(lacking).getJSONArray("bcm_isscheme").getJSONObject(0).getBoolean("enable"));
+    }
+
+    @Test
+    void changeCaseHandlingAndRecallRefuseAPageWhoseTargetOrgHasNoVersionAndLogWhy() throws Exception {
+        // j26r3/invcase.json: change-case records 51 (run) and 52 (not run) of case C01 for org 34, which no org version holds
+        String[] open = {"field:model=bcm_model", "field:scenario=bcm_scenemembertree", "field:year=bcm_fymembertree", "field:period=bcm_periodmembertree",
+                "field:cslscheme=bcm_cslscheme", "set:scenario=31", "set:year=32", "set:cslscheme=33"};
+        String data = J26Data.copy("j26r3/invcase.json");
+        String[] handle = Arrays.copyOf(open, open.length + 2);
+        handle[open.length] = "select:billlistap=bcm_invcasepagedim:52";
+        handle[open.length + 1] = "item:btn_handle";
+        assertTrue(J26Data.form("bcm_invcasehandle", InvCaseHandleListPlugin.class, data, handle).endsWith("showMessage: 成功执行 0 条，失败1条。\n"));
+        handle[open.length] = "select:billlistap=bcm_invcasepagedim:51";
+        handle[open.length + 1] = "item:btn_back";
+        assertTrue(J26Data.form("bcm_invcasehandle", InvCaseHandleListPlugin.class, data, handle).endsWith("showMessage: 成功撤回 0 条，失败1条。\n"));
+        JSONArray logs = J26Data.read(data).getJSONArray("bcm_invchangehandlelog");
+        assertEquals(2, logs.size());
+        assertEquals("目标组织已失效，无法进行操作。", logs.getJSONObject(1).getString("reason"));
+        assertEquals(51L, logs.getJSONObject(1).getLongValue("casepagedim"));
+        // neither record changed its status
+        assertEquals("1", J26Data.read(data).getJSONArray("bcm_invcasepagedim").getJSONObject(0).getString("status"));
     }
 
     /** J28 behind the licence gate (see J28ExcelPluginTest): the store loaded by the launcher, then the request ExcelPlugin hands on. */
