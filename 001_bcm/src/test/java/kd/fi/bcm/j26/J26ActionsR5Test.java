@@ -25,8 +25,9 @@ import kd.fi.bcm.formplugin.intergration.J26Data;
 import kd.fi.bcm.formplugin.intergration.di.DIExecuteDetailPlugin;
 import kd.fi.bcm.formplugin.intergration.di.DISchemeEditPlugin;
 import kd.fi.bcm.formplugin.invest.changecase.InvCaseHandleListPlugin;
+import kd.fi.bcm.formplugin.papertemplate.invest.InvSetOrderPlugin;
 
-/** J26 data integration (DI), J27 change-case handling and J28 add-in requests, round 5 (data j26r5/). */
+/** J26 data integration (DI), J27 change-case handling and fetch order, J28 add-in requests, round 5 (data j26r5/). */
 class J26ActionsR5Test {
 
     private static String detailPage(String data, String action) {
@@ -114,6 +115,16 @@ class J26ActionsR5Test {
         assertEquals(51L, logs.getJSONObject(1).getLongValue("casepagedim"));
         // neither record changed its status
         assertEquals("1", J26Data.read(data).getJSONArray("bcm_invcasepagedim").getJSONObject(0).getString("status"));
+    }
+
+    @Test
+    void savedFetchOrderIsLoadedBackAndClearedByRemoveAllAndOk() throws Exception {
+        // j26/j27-papertemplate.json: paper templates 201, 203 of model 1 (first of their groups), ordered by "add all" and OK
+        String data = J26Data.copy("j27-papertemplate.json");
+        J26Data.form("bcm_invsetorder", InvSetOrderPlugin.class, data, "param:KEY_MODEL_ID=\"1\"", "click:addallb", "click:btnok");
+        String out = J26Data.form("bcm_invsetorder", InvSetOrderPlugin.class, data, "param:KEY_MODEL_ID=\"1\"", "click:delallb", "click:btnok");
+        assertTrue(out.contains("pageCache.put: initentryentity1 = [{\"mid1\":\"201\",\"group\":\"301\"},{\"mid1\":\"203\",\"group\":\"302\"}]\n"), out);
+        assertEquals(null, J26Data.read(data).get("bcm_datafetchorderentity"));
     }
 
     /** J28 behind the licence gate (see J28ExcelPluginTest): the store loaded by the launcher, then the request ExcelPlugin hands on. */
