@@ -21,6 +21,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.formplugin.excel.ExcelDispatcher;
 import kd.fi.bcm.formplugin.excel.ExcelPlugin;
+import kd.fi.bcm.formplugin.intergration.EADataPushBillPlugin;
 import kd.fi.bcm.formplugin.intergration.J26Data;
 import kd.fi.bcm.formplugin.intergration.di.DIExecuteDetailPlugin;
 import kd.fi.bcm.formplugin.intergration.di.DISchemeEditPlugin;
@@ -125,6 +126,33 @@ class J26ActionsR5Test {
         String out = J26Data.form("bcm_invsetorder", InvSetOrderPlugin.class, data, "param:KEY_MODEL_ID=\"1\"", "click:delallb", "click:btnok");
         assertTrue(out.contains("pageCache.put: initentryentity1 = [{\"mid1\":\"201\",\"group\":\"301\"},{\"mid1\":\"203\",\"group\":\"302\"}]\n"), out);
         assertEquals(null, J26Data.read(data).get("bcm_datafetchorderentity"));
+    }
+
+    private static String pushSaveAs(String data, String number) {
+        // scheme 61 (EA01 "Monthly push") loaded into the push form, then saved as: the base-info dialog hands back name and number
+        return J26Data.form("bcm_ea_datapushbill", EADataPushBillPlugin.class, data, "param:modelIdCust=1",
+                "closed:action_scheme={\"schemeId\":\"61\",\"schemeName\":\"Monthly push\",\"schemeNumber\":\"EA01\",\"schemeApplyScope\":\"1\","
+                + "\"schemeCreator\":\"1\",\"relattableprefix\":\"t_bcm_ea_m01_fact\",\"exprtype\":\"1\",\"isextractdata\":\"true\",\"iscontaindydata\":\"false\","
+                + "\"iscontaintitle\":\"1\",\"separator\":\",\"}", "item:btn_save_as",
+                "closed:action_save_as={\"name\":\"Monthly copy\",\"number\":\"" + number + "\",\"applyscope\":\"1\",\"tablename\":\"t_bcm_ea_m01_fact\",\"creator\":\"1\"}");
+    }
+
+    @Test
+    void pushSchemeSavedAsANewNumberIsAddedAndAsATakenNumberReplacesThatScheme() throws Exception {
+        String data = J26Data.copy("j26r3/push.json");
+        String out = pushSaveAs(data, "EA02");
+        assertTrue(out.contains("showForm: bcm_ea_datapushschempop {applyscope=1, schemename=Monthly push, model=1, tablename=t_bcm_ea_m01_fact}\n"), out);
+        assertTrue(out.contains("setValue: schemename = Monthly copy\nshowSuccessNotification: 另存为成功\n"), out);
+        JSONArray schemes = J26Data.read(data).getJSONArray("bcm_ea_datapushschemdata");
+        assertEquals(2, schemes.size());
+        assertEquals("EA02", schemes.getJSONObject(1).getString("number"));
+        // the copy takes the loaded scheme's five common members
+        assertEquals(5, schemes.getJSONObject(1).getJSONArray("commembentry").size());
+        String replaced = J26Data.copy("j26r3/push.json");
+        pushSaveAs(replaced, "EA01");
+        schemes = J26Data.read(replaced).getJSONArray("bcm_ea_datapushschemdata");
+        assertEquals(1, schemes.size());
+        assertEquals("Monthly copy", schemes.getJSONObject(0).getString("name"));
     }
 
     /** J28 behind the licence gate (see J28ExcelPluginTest): the store loaded by the launcher, then the request ExcelPlugin hands on. */
