@@ -25,6 +25,7 @@ import kd.fi.bcm.formplugin.intergration.EADataPushBillPlugin;
 import kd.fi.bcm.formplugin.intergration.J26Data;
 import kd.fi.bcm.formplugin.intergration.di.DIExecuteDetailPlugin;
 import kd.fi.bcm.formplugin.intergration.di.DISchemeEditPlugin;
+import kd.fi.bcm.formplugin.intergration.scheme.ISSchemeEditPlugin;
 import kd.fi.bcm.formplugin.invest.changecase.InvCaseHandleListPlugin;
 import kd.fi.bcm.formplugin.papertemplate.invest.InvSetOrderPlugin;
 
@@ -153,6 +154,15 @@ class J26ActionsR5Test {
         schemes = J26Data.read(replaced).getJSONArray("bcm_ea_datapushschemdata");
         assertEquals(1, schemes.size());
         assertEquals("Monthly copy", schemes.getJSONObject(0).getString("name"));
+    }
+
+    @Test
+    void extensionModelChosenForASchemeNamesItsTableAfterTheModelNumberCutTo19Characters() throws Exception {
+        // j26r5/extmodel.json: extension models EXT1 and VERYLONGEXTENSIONMODEL01 (24 characters) of model 1
+        String out = J26Data.form("bcm_isscheme", ISSchemeEditPlugin.class, J26Data.copy("j26r5/extmodel.json"), "app:bcm", "param:KEY_MODEL_ID=1",
+                "param:templatecatalog={\"id\":\"5\"}", "field:name=locale", "field:istarg=bcm_isproduct", "field:issrc=bcm_isproduct",
+                "field:extendsmodel=bcm_extendsmodel", "set:extendsmodel=601", "set:extendsmodel=602");
+        assertTrue(out.endsWith("setValue: extendstable = T_DS_EXT1\nsetValue: extendstable = T_DS_VERYLONGEXTENSIONMO\n"), out);
     }
 
     /** J28 behind the licence gate (see J28ExcelPluginTest): the store loaded by the launcher, then the request ExcelPlugin hands on. */
