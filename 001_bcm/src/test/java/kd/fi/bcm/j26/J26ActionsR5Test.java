@@ -26,6 +26,7 @@ import kd.fi.bcm.formplugin.intergration.J26Data;
 import kd.fi.bcm.formplugin.intergration.di.DIExecuteDetailPlugin;
 import kd.fi.bcm.formplugin.intergration.di.DISchemeEditPlugin;
 import kd.fi.bcm.formplugin.intergration.scheme.ISSchemeEditPlugin;
+import kd.fi.bcm.formplugin.intergration.scheme.SchemeAssignPlugin;
 import kd.fi.bcm.formplugin.invest.changecase.InvCaseHandleListPlugin;
 import kd.fi.bcm.formplugin.papertemplate.invest.InvSetOrderPlugin;
 
@@ -163,6 +164,24 @@ class J26ActionsR5Test {
                 "param:templatecatalog={\"id\":\"5\"}", "field:name=locale", "field:istarg=bcm_isproduct", "field:issrc=bcm_isproduct",
                 "field:extendsmodel=bcm_extendsmodel", "set:extendsmodel=601", "set:extendsmodel=602");
         assertTrue(out.endsWith("setValue: extendstable = T_DS_EXT1\nsetValue: extendstable = T_DS_VERYLONGEXTENSIONMO\n"), out);
+    }
+
+    @Test
+    void companiesPickedForAssignmentCanBeRemovedBeforeTheSchemeIsAssignedToTheRest() throws Exception {
+        // j26r3/assign.json: scheme S01 (7) of model 2 already assigned to Company 2; the member picker hands back Company 2 and Company 1
+        String data = J26Data.copy("j26r3/assign.json");
+        String picked = "closed:ccb_selectmember=coll:[{\"number\":\"E2\",\"name\":\"Company 2\",\"num\":\"E2\",\"entity\":\"Company 2\",\"mid1\":14,"
+                + "\"filltypevalue1\":\"10\",\"pid\":\" \"},{\"number\":\"E1\",\"name\":\"Company 1\",\"num\":\"E1\",\"entity\":\"Company 1\",\"mid1\":13,"
+                + "\"filltypevalue1\":\"10\",\"pid\":\" \"}]";
+        String out = J26Data.form("bcm_schemeassign", SchemeAssignPlugin.class, data, "param:KEY_MODEL_ID=\"2\"", "control:dentity=kd.bos.form.control.EntryGrid",
+                "click:btn_deleteorg", "click:btn_selectorg", picked, "select:dentity=0", "click:btn_deleteorg", "select:dentity=0",
+                "focus:temcatalogtree=7", "item:btn_distribute");
+        assertTrue(out.contains("showTipNotification: 请先选择操作数据行。\nshowForm: bcm_mulmemberf7base_dis {dimension=1}\n"), out);
+        assertTrue(out.endsWith("showSuccessNotification: 分配成功。\n"), out);
+        JSONArray rows = J26Data.read(data).getJSONArray("bcm_schemeassignentity");
+        assertEquals(2, rows.size());
+        assertEquals(13L, rows.getJSONObject(1).getLongValue("entity"));
+        assertEquals("Company 1", rows.getJSONObject(1).getString("textname"));
     }
 
     /** J28 behind the licence gate (see J28ExcelPluginTest): the store loaded by the launcher, then the request ExcelPlugin hands on. */
