@@ -23,6 +23,7 @@ import kd.fi.bcm.formplugin.excel.ExcelDispatcher;
 import kd.fi.bcm.formplugin.excel.ExcelPlugin;
 import kd.fi.bcm.formplugin.intergration.EADataPushBillPlugin;
 import kd.fi.bcm.formplugin.intergration.J26Data;
+import kd.fi.bcm.formplugin.intergration.RptParamConfigPlugin;
 import kd.fi.bcm.formplugin.intergration.di.DIExecuteDetailPlugin;
 import kd.fi.bcm.formplugin.intergration.di.DISchemeEditPlugin;
 import kd.fi.bcm.formplugin.intergration.scheme.ISSchemeEditPlugin;
@@ -182,6 +183,25 @@ class J26ActionsR5Test {
         assertEquals(2, rows.size());
         assertEquals(13L, rows.getJSONObject(1).getLongValue("entity"));
         assertEquals("Company 1", rows.getJSONObject(1).getString("textname"));
+    }
+
+    @Test
+    void checkReportSettingRefusesACustomPropertyOrgOverItsDetailRangeUntilThatRowIsRemoved() throws Exception {
+        // the member picker hands back Company 2 (range 10) and Listed, a custom-property value (parent property 701) with range 110
+        String picked = "closed:selectmember=coll:[{\"number\":\"E2\",\"name\":\"Company 2\",\"num\":\"E2\",\"entity\":\"Company 2\",\"mid1\":14,"
+                + "\"filltypevalue1\":\"10\",\"pid\":\" \"},{\"number\":\"P1\",\"name\":\"Listed\",\"num\":\"P1\",\"entity\":\"Listed\",\"mid1\":15,"
+                + "\"filltypevalue1\":\"110\",\"pid\":\"701\"}]";
+        String[] steps = {"param:KEY_MODEL_ID=1", "field:checkreport=boolean", "control:dentity=kd.bos.form.control.EntryGrid", "click:addrow", picked,
+                "set:checkreport=true", "click:btnsave"};
+        assertTrue(J26Data.form("bcm_checkledgersetting", RptParamConfigPlugin.class, J26Data.copy("j26-configsetting.json"), steps)
+                .endsWith("exception: kd.bos.exception.KDBizException: 第2行，组织【Listed】为自定义属性，不能选择【所有下级_仅明细成员】或【所有下级_仅非明细成员】范围\n"));
+        String[] removed = Arrays.copyOf(steps, steps.length + 2);
+        System.arraycopy(steps, 5, removed, 7, 2);
+        removed[5] = "select:dentity=1";
+        removed[6] = "click:deleterow";
+        String data = J26Data.copy("j26-configsetting.json");
+        assertTrue(J26Data.form("bcm_checkledgersetting", RptParamConfigPlugin.class, data, removed).endsWith("parent.showSuccessNotification: 保存成功\n"));
+        assertEquals("1", J26Data.read(data).getJSONArray("bcm_configsetting").getJSONObject(0).getString("config"));
     }
 
     /** J28 behind the licence gate (see J28ExcelPluginTest): the store loaded by the launcher, then the request ExcelPlugin hands on. */
