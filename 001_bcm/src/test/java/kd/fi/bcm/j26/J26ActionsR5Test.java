@@ -122,12 +122,19 @@ class J26ActionsR5Test {
     }
 
     @Test
-    void savedFetchOrderIsLoadedBackAndClearedByRemoveAllAndOk() throws Exception {
+    void savedFetchOrderIsLoadedBackRenumberedWhenARowIsRemovedAndClearedByRemoveAll() throws Exception {
         // j26/j27-papertemplate.json: paper templates 201, 203 of model 1 (first of their groups), ordered by "add all" and OK
         String data = J26Data.copy("j27-papertemplate.json");
         J26Data.form("bcm_invsetorder", InvSetOrderPlugin.class, data, "param:KEY_MODEL_ID=\"1\"", "click:addallb", "click:btnok");
-        String out = J26Data.form("bcm_invsetorder", InvSetOrderPlugin.class, data, "param:KEY_MODEL_ID=\"1\"", "click:delallb", "click:btnok");
+        String out = J26Data.form("bcm_invsetorder", InvSetOrderPlugin.class, data, "param:KEY_MODEL_ID=\"1\"",
+                "control:entryentity1=kd.bos.form.control.EntryGrid", "select:entryentity1=0", "click:deloneb", "click:btnok");
         assertTrue(out.contains("pageCache.put: initentryentity1 = [{\"mid1\":\"201\",\"group\":\"301\"},{\"mid1\":\"203\",\"group\":\"302\"}]\n"), out);
+        // the first removed: the rest renumbered from 1
+        JSONArray order = J26Data.read(data).getJSONArray("bcm_datafetchorderentity");
+        assertEquals(1, order.size());
+        assertEquals("203", order.getJSONObject(0).getString("template"));
+        assertEquals(1, order.getJSONObject(0).getIntValue("setorder"));
+        J26Data.form("bcm_invsetorder", InvSetOrderPlugin.class, data, "param:KEY_MODEL_ID=\"1\"", "click:delallb", "click:btnok");
         assertEquals(null, J26Data.read(data).get("bcm_datafetchorderentity"));
     }
 
