@@ -65,6 +65,14 @@ class J26ActionsR5Test {
         assertEquals("D", log.getString("step"));
         assertTrue(log.getString("error").contains("查询数据条数为:1") && log.getString("error").contains("match times:{\"combine\":0}"), log.getString("error"));
         assertEquals(3, J26Data.read(data).getJSONArray("bcm_isschemeexecuterec").getJSONObject(0).getIntValue("collectstatus"));
+        // the compare table holds the converted row: Account from the rule, the source values; not matched as a whole (the model's other
+        // dimensions have no mapping); the mapping trace names rule 97
+        JSONObject converted = J26Data.read(data).getJSONArray("di_32_1_cp").getJSONObject(0);
+        assertEquals("A1", converted.getString("account_t"));
+        assertEquals(401L, converted.getLongValue("impid"));
+        assertEquals(12.5, converted.getDoubleValue("amount_s"));
+        assertEquals(false, converted.getBoolean("matchingstatus"));
+        assertEquals("97", J26Data.read(data).getJSONArray("di_mappingtrace").getJSONObject(0).getString("mappingid"));
     }
 
     @Test
