@@ -49,7 +49,14 @@ final class J29Store {
      */
     static String merged(String sheet, String... names) {
         String data = data("j29r4", "J34_invpaper");
-        Path file = Paths.get(data.substring("data:".length()));
+        JSONObject store = withRecords(Paths.get(data.substring("data:".length())), names);
+        store.getJSONArray("bcm_papertemplate").getJSONObject(0).put("data", sheet);
+        write(Paths.get(data.substring("data:".length())), store);
+        return data;
+    }
+
+    /** The store of the file with the records of j29r5/&lt;name&gt;.json added as {@link #merged(String, String...)} adds them. */
+    static JSONObject withRecords(Path file, String... names) {
         try {
             JSONObject store = JSON.parseObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
             for (String name : names) {
@@ -67,12 +74,18 @@ final class J29Store {
                     }
                 }
             }
-            store.getJSONArray("bcm_papertemplate").getJSONObject(0).put("data", sheet);
+            return store;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void write(Path file, JSONObject store) {
+        try {
             Files.write(file, store.toJSONString().getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        return data;
     }
 
     /** Saves one record of the entity, its fields given as name/value pairs, and answers it. */
