@@ -22,4 +22,16 @@ class J33FsaR5Test {
         assertEquals("{\"G1\":\"3480000000102\",\"O1\":\"3480000000101\"}", Launcher.run("service", "BCMToFSAMsService", "loadDimensionMemberNumberId",
                 "bcm_entitymembertree", "3480000000011", members, "true").trim());
     }
+
+    @Test
+    void theAnalysisAppReadsTheMembersOfAConsolidationSchemeAndNeedsOneWhenNoneIsNamed() {
+        String data = J29Store.merged(null, "J34_invsheet", "J33_members");
+        // O1 by number in scheme 3480000000191: id, number, name, parent, long number, level, sequence, leaf, storage type, enabled
+        assertEquals("{\"Entity!G1!O1\":\"{\\\"v\\\":[3480000000101,\\\"O1\\\",\\\"Org 1\\\",3480000000102,\\\"Entity!G1!O1\\\",2,3,true,\\\"2\\\",\\\"1\\\"]}\"}",
+                Launcher.run("service", "BCMToFSAMsService", "loadDimensionMembers", "3480000000001", "3480000000191", "bcm_entitymembertree",
+                        "3480000000011", "number", "[\"O1\"]", "true", "1", data).trim());
+        // no scheme named: DefaultScheme or else the first enabled scheme node of the model, and S1 of J34V is not enabled
+        assertTrue(Launcher.run("service", "BCMToFSAMsService", "loadDimensionMembers", "3480000000001", "null", "Entity", "number", "[\"O1\"]", "true", "1")
+                .contains("this moduleId=3480000000001 has not CslScheme"));
+    }
 }
