@@ -17,6 +17,9 @@ import kd.bos.launcher.Launcher;
 import kd.bos.mq.MQFactory;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.orm.query.QFilter;
+import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
+import kd.fi.bcm.business.sql.MDResultSet;
+import kd.fi.bcm.business.sql.SQLBuilder;
 import kd.fi.bcm.spread.domain.Cell;
 import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
@@ -26,12 +29,12 @@ import kd.fi.bcm.spread.model.Dimension;
 /**
  * J30: DataCollectMsService.dataCollect as the host runs it: the service hands the orgs to the collection queue
  * (isOpenMQCal is on by default) and MQConsumerFacade collects each org's dispensed templates. Model M05 of the
- * j26r3/report.json fixture of 001_bcm (template T01 dispensed to E1), with j29r5/J30_collect.json added.
+ * j26r3/report.json fixture of 001_bcm (template T01 dispensed to E1), with j29r5/J30_collect.json added (E1's data period open).
  */
 class J30DataCollectR5Test {
 
     @Test
-    void theQueuedCollectionCalculatesTheTemplatesFormulasIntoANewReportAndMarksTheRunDone() throws Exception {
+    void theQueuedCollectionCalculatesTheTemplatesFormulasIntoANewReportAndTheCubeAndMarksTheRunDone() throws Exception {
         Path data = Paths.get("target/j29r5-data/J30_collect.json");
         Files.createDirectories(data.getParent());
         Files.copy(Paths.get("../001_bcm/src/test/resources/j26r3/report.json"), data, StandardCopyOption.REPLACE_EXISTING);
@@ -58,5 +61,13 @@ class J30DataCollectR5Test {
         // E1's report of T01 in its currency CNY, its sheet calculated
         DynamicObject report = QueryServiceHelper.queryOne("bcm_reportentity", "data", new QFilter("currency", "=", 77L).toArray());
         assertEquals("4.70", String.valueOf(JsonSerializerUtil.toSpreadManager(report.getString("data")).getBook().getSheet(0).getCell(2, 1).getValue()));
+        // and the cube: EIRpt is stored as IRpt, A2's 3 replaced by the collected 4.70
+        SQLBuilder sql = new SQLBuilder("M05");
+        sql.addSelectField("Account", "Process");
+        sql.addMeasures("FMONEY");
+        sql.addFilter("Account", "A2");
+        MDResultSet cells = OlapServiceHelper.queryData(sql);
+        cells.next();
+        assertEquals("IRpt 4.70", cells.getRow().getString("Process") + " " + cells.getRow().getString("FMONEY"));
     }
 }
