@@ -108,4 +108,23 @@ class J14ChecksTest {
         assertTrue(Launcher.run((page + "item:detail_report").split(" ")).endsWith("showTipNotification: 请选择对账记录\n"));
         assertTrue(Launcher.run((page + "item:btn_oldcheck").split(" ")).endsWith("showForm: bcm_checkrecordlist\n"));
     }
+
+    /**
+     * Batch difference handling on the page opened for one organisation (its view, scenario, year and period handed in): a record of an
+     * organisation whose data period is closed stops the batch, records not confirmed by hand are refused, and a confirmed one is run by
+     * the check engine, which reports the organisation has no check template in force.
+     */
+    @Test
+    void batchDifferenceHandlingWantsOpenPeriodsHandConfirmedRecordsAndATemplate() throws Exception {
+        Path data = J08Data.model("cslscheme.json", "../j08r5/check.json");
+        String page = "form bcm_checkmainpage " + CheckMainPagePlugin.class.getName() + " data:" + data + " app:bcm param:KEY_MODEL_ID=1"
+                + " param:modelId=1 param:cslscheme=3 param:scenarioId=221 param:yearId=231 param:periodId=241 field:model=bcm_model"
+                + " field:cslscheme=bcm_cslscheme field:scenario=bcm_scenemembertree field:year=bcm_fymembertree field:period=bcm_periodmembertree"
+                + " param:myorg={\"id\":\"102\",\"number\":\"C01\",\"name\":{\"zh_CN\":\"Company_A\"}} select:billlistap=bcm_checkrecord:";
+        assertTrue(Launcher.run((page + "7011,7012 item:btn_batchfetchbig").split(" ")).endsWith("showTipNotification: 如下组织没有开启数据期间：C02\n"));
+        assertTrue(Launcher.run((page + "7013 item:btn_batchfetchzero").split(" "))
+                .endsWith("showTipNotification: 只能对手工确认且启用状态的对账模板对应的对账记录进行批量差异处理。\n"));
+        String out = Launcher.run((page + "7011 item:btn_batchfetchbig").split(" "));
+        assertTrue(out.endsWith("showTipNotification: 如下组织没有分配已启用且适用当前有效期间的对账模板：C01\n\n"), out);
+    }
 }
