@@ -115,15 +115,18 @@ public final class J08Data {
         return JsonSerializerUtil.toJson(sm);
     }
 
-    /** The joined files with j08r4/sheet.json and j08r5/paper.json: T02 a working paper (its columns stored) holding the sheet of {@link #paperSheet}. */
-    public static Path withPaper(String... resources) throws IOException {
+    /** The joined files with j08r4/sheet.json and j08r5/paper.json: T02 a working paper (its columns stored, shown as debit and credit if asked) holding the sheet of {@link #paperSheet}. */
+    public static Path withPaper(boolean loanShow, String... resources) throws IOException {
         String[] all = Arrays.copyOf(resources, resources.length + 2);
         all[resources.length] = "../j08r4/sheet.json";
         all[resources.length + 1] = "../j08r5/paper.json";
         Path data = join(all);
         JSONObject store = read(data);
-        String paper = paperSheet();
-        store.getJSONArray("bcm_templateentity").getJSONObject(1).fluentPut("data", paper).put("rptdata", paper);
+        String paper = paperSheet(loanShow);
+        JSONObject template = store.getJSONArray("bcm_templateentity").getJSONObject(1).fluentPut("data", paper).fluentPut("rptdata", paper);
+        if (loanShow) {
+            template.getJSONArray("areapositionentry").getJSONObject(0).put("arearange", "B3:C4");
+        }
         Files.write(data, store.toJSONString().getBytes(StandardCharsets.UTF_8));
         return data;
     }
@@ -132,13 +135,16 @@ public final class J08Data {
      * A working paper's stored sheet: the sheet of {@link #sheet} with the paper's column list as the designer keeps it (sheet user object
      * column_list, each column with its process, audit trail and currency members; the organisation left to the page).
      */
-    static String paperSheet() {
+    static String paperSheet(boolean loanShow) {
         SpreadManager sm = JsonSerializerUtil.toSpreadManager(sheet(new String[] {"1001", "ANone"}, "ICNone"));
-        Column column = new Column("col_defined_0", "Amount", 1, false, null, false);
+        Column column = new Column("col_defined_0", "Amount", 1, false, null, loanShow);
         column.setOrg(Pair.onePair(dimension(31, "Entity"), null));
         column.setProcess(Pair.onePair(dimension(37, "Process"), member(273, "Rpt")));
         column.setAuditTrial(Pair.onePair(dimension(38, "AuditTrail"), member(281, "EntityInput")));
         column.setCurrency(Pair.onePair(dimension(36, "Currency"), member(263, "CNY")));
+        if (loanShow) {
+            sm.getAreaManager().getPostionInfoSet().iterator().next().setAreaRange("B3:C4");
+        }
         sm.getBook().getSheet(0).putUserObject("column_list", SerializationUtils.serializeToBase64(new ArrayList<>(Arrays.asList(column))));
         return JsonSerializerUtil.toJson(sm);
     }

@@ -114,7 +114,7 @@ class J08ReportSheetsTest {
     @Test
     void j12WorkPaperQueryLaysOutThePaperAndSwitchesTheRowDisplay() throws Exception {
         String out = Launcher.run("form", "bcm_wpqueryanalysis", WorkPaperQueryAnalysisPlugin.class.getName(),
-                "data:" + J08Data.withPaper("merge.json", "../j08r4/mergerun.json"), "app:bcm", "param:KEY_MODEL_ID=1", "cache:KEY_MODEL_ID=1",
+                "data:" + J08Data.withPaper(false, "merge.json", "../j08r4/mergerun.json"), "app:bcm", "param:KEY_MODEL_ID=1", "cache:KEY_MODEL_ID=1",
                 "param:reportpostman=" + postman(81L), "param:yearId=231", "param:periodId=241", "param:scenarioId=221", "param:schemeId=0",
                 "item:btn_row_name", "item:btn_row_number", "item:btn_simple");
         assertTrue(out.contains("pageCache.put: tabkey_selected = 81|102\n"), out);
@@ -169,7 +169,7 @@ class J08ReportSheetsTest {
      */
     @Test
     void j12ColumnInsertedIntoThePaperJoinsItsColumnList() throws Exception {
-        SpreadManager sm = JsonSerializerUtil.toSpreadManager(J08Data.paperSheet());
+        SpreadManager sm = JsonSerializerUtil.toSpreadManager(J08Data.paperSheet(false));
         Column4Cache column = new Column4Cache("col_defined_1", "Budget", 1, false, null, "IRpt", "EntityInput", "CNY", null, false);
         String out = Launcher.run("form", "bcm_wptemplate", "kd.fi.bcm.formplugin.workingpaper.WorkPaperTemplatePlugin", "data:" + J08Data.model(), "app:bcm",
                 "param:KEY_MODEL_ID=1", "param:template_model=" + ObjectSerialUtil.toByteSerialized(paperTemplate(sm)), "cache:KEY_SPREAD_MODEL=" + JsonSerializerUtil.toJson(sm),

@@ -424,12 +424,17 @@ public abstract class AbstractMultiReportPlugin extends SpreadBasePlugin impleme
         }
         IRelaMembSupplier<String, String> orgSupplier = getOrgRelaMembSupplier();
         MDDataHandleService.updateCellValues(sm, MDDataHandleService.query(sm, getModelNumber(), orgSupplier, getPeriodRelaMembSupplier()), orgSupplier);
+        handleDebitCreditColum();
         afterDealFloatData();
         cacheSpreadModel(sm);
         afterRefreshData();
     }
 
     protected void afterRefreshData() {
+    }
+
+    /** Once data is read, a column shown as a debit and a credit column keeps each value on its account's side only (the working-paper page). */
+    protected void handleDebitCreditColum() {
     }
 
     /** Checks the members of the spread's areas before data is read. */
