@@ -116,15 +116,30 @@ class J14ChecksTest {
      */
     @Test
     void batchDifferenceHandlingWantsOpenPeriodsHandConfirmedRecordsAndATemplate() throws Exception {
-        Path data = J08Data.model("cslscheme.json", "../j08r5/check.json");
-        String page = "form bcm_checkmainpage " + CheckMainPagePlugin.class.getName() + " data:" + data + " app:bcm param:KEY_MODEL_ID=1"
-                + " param:modelId=1 param:cslscheme=3 param:scenarioId=221 param:yearId=231 param:periodId=241 field:model=bcm_model"
-                + " field:cslscheme=bcm_cslscheme field:scenario=bcm_scenemembertree field:year=bcm_fymembertree field:period=bcm_periodmembertree"
-                + " param:myorg={\"id\":\"102\",\"number\":\"C01\",\"name\":{\"zh_CN\":\"Company_A\"}} select:billlistap=bcm_checkrecord:";
+        String page = checkPage(J08Data.model("cslscheme.json", "../j08r5/check.json")) + "select:billlistap=bcm_checkrecord:";
         assertTrue(Launcher.run((page + "7011,7012 item:btn_batchfetchbig").split(" ")).endsWith("showTipNotification: 如下组织没有开启数据期间：C02\n"));
         assertTrue(Launcher.run((page + "7013 item:btn_batchfetchzero").split(" "))
                 .endsWith("showTipNotification: 只能对手工确认且启用状态的对账模板对应的对账记录进行批量差异处理。\n"));
         String out = Launcher.run((page + "7011 item:btn_batchfetchbig").split(" "));
         assertTrue(out.endsWith("showTipNotification: 如下组织没有分配已启用且适用当前有效期间的对账模板：C01\n\n"), out);
+    }
+
+    /** The check main page as opened for organisation C01 (its view, scenario, year and period handed in). */
+    private static String checkPage(Path data) {
+        return "form bcm_checkmainpage " + CheckMainPagePlugin.class.getName() + " data:" + data + " app:bcm param:KEY_MODEL_ID=1"
+                + " param:modelId=1 param:cslscheme=3 param:scenarioId=221 param:yearId=231 param:periodId=241 field:model=bcm_model"
+                + " field:cslscheme=bcm_cslscheme field:scenario=bcm_scenemembertree field:year=bcm_fymembertree field:period=bcm_periodmembertree"
+                + " param:myorg={\"id\":\"102\",\"number\":\"C01\",\"name\":{\"zh_CN\":\"Company_A\"}} ";
+    }
+
+    /** Unconfirming a record on the check main page (a check template picked) sets it back to automatic elimination, difference mode 3. */
+    @Test
+    void unconfirmedRecordGoesBackToAutomaticElimination() throws Exception {
+        Path data = J08Data.model("cslscheme.json", "../j08r5/check.json");
+        Launcher.run((checkPage(data) + "set:checktmp=8001 select:billlistap=bcm_checkrecord:7011 item:btn_unaudit").split(" "));
+        JSONObject record = J08Data.read(data).getJSONArray("bcm_checkrecord").getJSONObject(0);
+        assertEquals(7011, record.getIntValue("id"));
+        assertEquals("3", record.getString("diffmode"));
+        assertEquals("1", record.getString("isautoelim"));
     }
 }
