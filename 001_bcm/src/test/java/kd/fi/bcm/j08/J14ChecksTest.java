@@ -108,4 +108,51 @@ class J14ChecksTest {
         assertTrue(Launcher.run((page + "item:detail_report").split(" ")).endsWith("showTipNotification: 请选择对账记录\n"));
         assertTrue(Launcher.run((page + "item:btn_oldcheck").split(" ")).endsWith("showForm: bcm_checkrecordlist\n"));
     }
+
+    /**
+     * Batch difference handling on the page opened for one organisation (its view, scenario, year and period handed in): a record of an
+     * organisation whose data period is closed stops the batch, records not confirmed by hand are refused, and a confirmed one is run by
+     * the check engine, which reports the organisation has no check template in force.
+     */
+    @Test
+    void batchDifferenceHandlingWantsOpenPeriodsHandConfirmedRecordsAndATemplate() throws Exception {
+        String page = checkPage(J08Data.model("cslscheme.json", "../j08r5/check.json")) + "select:billlistap=bcm_checkrecord:";
+        assertTrue(Launcher.run((page + "7011,7012 item:btn_batchfetchbig").split(" ")).endsWith("showTipNotification: 如下组织没有开启数据期间：C02\n"));
+        assertTrue(Launcher.run((page + "7013 item:btn_batchfetchzero").split(" "))
+                .endsWith("showTipNotification: 只能对手工确认且启用状态的对账模板对应的对账记录进行批量差异处理。\n"));
+        String out = Launcher.run((page + "7011 item:btn_batchfetchbig").split(" "));
+        assertTrue(out.endsWith("showTipNotification: 如下组织没有分配已启用且适用当前有效期间的对账模板：C01\n\n"), out);
+    }
+
+    /** The check main page as opened for organisation C01 (its view, scenario, year and period handed in). */
+    private static String checkPage(Path data) {
+        return "form bcm_checkmainpage " + CheckMainPagePlugin.class.getName() + " data:" + data + " app:bcm param:KEY_MODEL_ID=1"
+                + " param:modelId=1 param:cslscheme=3 param:scenarioId=221 param:yearId=231 param:periodId=241 field:model=bcm_model"
+                + " field:cslscheme=bcm_cslscheme field:scenario=bcm_scenemembertree field:year=bcm_fymembertree field:period=bcm_periodmembertree"
+                + " param:myorg={\"id\":\"102\",\"number\":\"C01\",\"name\":{\"zh_CN\":\"Company_A\"}} ";
+    }
+
+    /** Unconfirming a record on the check main page (a check template picked) sets it back to automatic elimination, difference mode 3. */
+    @Test
+    void unconfirmedRecordGoesBackToAutomaticElimination() throws Exception {
+        Path data = J08Data.model("cslscheme.json", "../j08r5/check.json");
+        Launcher.run((checkPage(data) + "set:checktmp=8001 select:billlistap=bcm_checkrecord:7011 item:btn_unaudit").split(" "));
+        JSONObject record = J08Data.read(data).getJSONArray("bcm_checkrecord").getJSONObject(0);
+        assertEquals(7011, record.getIntValue("id"));
+        assertEquals("3", record.getString("diffmode"));
+        assertEquals("1", record.getString("isautoelim"));
+    }
+
+    /** Re-checking a report of the list (organisation C01 picked in its tree) runs only where C01's data period is open, else C01 is skipped. */
+    @Test
+    void recheckRunsOnlyWhereTheDataPeriodIsOpen() throws Exception {
+        String list = "form bcm_chkupchkreport " + CheckUpChkReportPlugin.class.getName() + " app:bcm param:KEY_MODEL_ID=1 field:model=bcm_model"
+                + " field:cslscheme=bcm_cslscheme field:scenario=bcm_scenemembertree field:year=bcm_fymembertree field:period=bcm_periodmembertree"
+                + " field:process=bcm_processmembertree[] set:scenario=221 set:year=231 set:period=241 set:cslscheme=3 cache:entityselectedNodeId=102"
+                + " select:billlistap=bcm_chkreport:1000000000501 item:bar_recheck data:";
+        String out = Launcher.run((list + J08Data.model("r3/chkimport.json", "r3/chknote.json")).split(" "));
+        assertTrue(out.contains("showErrorNotification: 组织C01已经跳过勾稽检查,具体原因: [C01]数据期间已关闭或未开启，无法进行操作。\n"), out);
+        out = Launcher.run((list + J08Data.model("r3/chkimport.json", "r3/chknote.json", "cslscheme.json", "../j08r5/check.json")).split(" "));
+        assertTrue(out.contains("showSuccessNotification: 勾稽检查完成。\n"), out);
+    }
 }

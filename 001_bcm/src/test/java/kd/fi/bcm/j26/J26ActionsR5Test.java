@@ -21,11 +21,17 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.formplugin.excel.ExcelDispatcher;
 import kd.fi.bcm.formplugin.excel.ExcelPlugin;
+import kd.fi.bcm.formplugin.intergration.EADataPushBillPlugin;
 import kd.fi.bcm.formplugin.intergration.J26Data;
+import kd.fi.bcm.formplugin.intergration.RptParamConfigPlugin;
 import kd.fi.bcm.formplugin.intergration.di.DIExecuteDetailPlugin;
 import kd.fi.bcm.formplugin.intergration.di.DISchemeEditPlugin;
+import kd.fi.bcm.formplugin.intergration.scheme.ISSchemeEditPlugin;
+import kd.fi.bcm.formplugin.intergration.scheme.SchemeAssignPlugin;
+import kd.fi.bcm.formplugin.invest.changecase.InvCaseHandleListPlugin;
+import kd.fi.bcm.formplugin.papertemplate.invest.InvSetOrderPlugin;
 
-/** J26 data integration (DI) and J28 add-in requests, round 5 (data j26r5/). */
+/** J26 data integration (DI), J27 change-case handling and fetch order, J28 add-in requests, round 5 (data j26r5/). */
 class J26ActionsR5Test {
 
     private static String detailPage(String data, String action) {
@@ -59,6 +65,14 @@ class J26ActionsR5Test {
         assertEquals("D", log.getString("step"));
         assertTrue(log.getString("error").contains("查询数据条数为:1") && log.getString("error").contains("match times:{\"combine\":0}"), log.getString("error"));
         assertEquals(3, J26Data.read(data).getJSONArray("bcm_isschemeexecuterec").getJSONObject(0).getIntValue("collectstatus"));
+        // the compare table holds the converted row: Account from the rule, the source values; not matched as a whole (the model's other
+        // dimensions have no mapping); the mapping trace names rule 97
+        JSONObject converted = J26Data.read(data).getJSONArray("di_32_1_cp").getJSONObject(0);
+        assertEquals("A1", converted.getString("account_t"));
+        assertEquals(401L, converted.getLongValue("impid"));
+        assertEquals(12.5, converted.getDoubleValue("amount_s"));
+        assertEquals(false, converted.getBoolean("matchingstatus"));
+        assertEquals("97", J26Data.read(data).getJSONArray("di_mappingtrace").getJSONObject(0).getString("mappingid"));
     }
 
     @Test
@@ -92,6 +106,117 @@ class J26ActionsR5Test {
         Files.write(Paths.get(lacking), store.toJSONString().getBytes(StandardCharsets.UTF_8));
         assertTrue(J26Data.form("bcm_discheme", DISchemeEditPlugin.class, lacking, open).endsWith("showErrorNotification: [缺少星瀚单一维度映射：[币别]]\n"));
         assertEquals(false, J26Data.read(lacking).getJSONArray("bcm_isscheme").getJSONObject(0).getBoolean("enable"));
+    }
+
+    @Test
+    void changeCaseHandlingAndRecallRefuseAPageWhoseTargetOrgHasNoVersionAndLogWhy() throws Exception {
+        // j26r3/invcase.json: change-case records 51 (run) and 52 (not run) of case C01 for org 34, which no org version holds
+        String[] open = {"field:model=bcm_model", "field:scenario=bcm_scenemembertree", "field:year=bcm_fymembertree", "field:period=bcm_periodmembertree",
+                "field:cslscheme=bcm_cslscheme", "set:scenario=31", "set:year=32", "set:cslscheme=33"};
+        String data = J26Data.copy("j26r3/invcase.json");
+        String[] handle = Arrays.copyOf(open, open.length + 2);
+        handle[open.length] = "select:billlistap=bcm_invcasepagedim:52";
+        handle[open.length + 1] = "item:btn_handle";
+        assertTrue(J26Data.form("bcm_invcasehandle", InvCaseHandleListPlugin.class, data, handle).endsWith("showMessage: 成功执行 0 条，失败1条。\n"));
+        handle[open.length] = "select:billlistap=bcm_invcasepagedim:51";
+        handle[open.length + 1] = "item:btn_back";
+        assertTrue(J26Data.form("bcm_invcasehandle", InvCaseHandleListPlugin.class, data, handle).endsWith("showMessage: 成功撤回 0 条，失败1条。\n"));
+        JSONArray logs = J26Data.read(data).getJSONArray("bcm_invchangehandlelog");
+        assertEquals(2, logs.size());
+        assertEquals("目标组织已失效，无法进行操作。", logs.getJSONObject(1).getString("reason"));
+        assertEquals(51L, logs.getJSONObject(1).getLongValue("casepagedim"));
+        // neither record changed its status
+        assertEquals("1", J26Data.read(data).getJSONArray("bcm_invcasepagedim").getJSONObject(0).getString("status"));
+    }
+
+    @Test
+    void savedFetchOrderIsLoadedBackRenumberedWhenARowIsRemovedAndClearedByRemoveAll() throws Exception {
+        // j26/j27-papertemplate.json: paper templates 201, 203 of model 1 (first of their groups), ordered by "add all" and OK
+        String data = J26Data.copy("j27-papertemplate.json");
+        J26Data.form("bcm_invsetorder", InvSetOrderPlugin.class, data, "param:KEY_MODEL_ID=\"1\"", "click:addallb", "click:btnok");
+        String out = J26Data.form("bcm_invsetorder", InvSetOrderPlugin.class, data, "param:KEY_MODEL_ID=\"1\"",
+                "control:entryentity1=kd.bos.form.control.EntryGrid", "select:entryentity1=0", "click:deloneb", "click:btnok");
+        assertTrue(out.contains("pageCache.put: initentryentity1 = [{\"mid1\":\"201\",\"group\":\"301\"},{\"mid1\":\"203\",\"group\":\"302\"}]\n"), out);
+        // the first removed: the rest renumbered from 1
+        JSONArray order = J26Data.read(data).getJSONArray("bcm_datafetchorderentity");
+        assertEquals(1, order.size());
+        assertEquals("203", order.getJSONObject(0).getString("template"));
+        assertEquals(1, order.getJSONObject(0).getIntValue("setorder"));
+        J26Data.form("bcm_invsetorder", InvSetOrderPlugin.class, data, "param:KEY_MODEL_ID=\"1\"", "click:delallb", "click:btnok");
+        assertEquals(null, J26Data.read(data).get("bcm_datafetchorderentity"));
+    }
+
+    private static String pushSaveAs(String data, String number) {
+        // scheme 61 (EA01 "Monthly push") loaded into the push form, then saved as: the base-info dialog hands back name and number
+        return J26Data.form("bcm_ea_datapushbill", EADataPushBillPlugin.class, data, "param:modelIdCust=1",
+                "closed:action_scheme={\"schemeId\":\"61\",\"schemeName\":\"Monthly push\",\"schemeNumber\":\"EA01\",\"schemeApplyScope\":\"1\","
+                + "\"schemeCreator\":\"1\",\"relattableprefix\":\"t_bcm_ea_m01_fact\",\"exprtype\":\"1\",\"isextractdata\":\"true\",\"iscontaindydata\":\"false\","
+                + "\"iscontaintitle\":\"1\",\"separator\":\",\"}", "item:btn_save_as",
+                "closed:action_save_as={\"name\":\"Monthly copy\",\"number\":\"" + number + "\",\"applyscope\":\"1\",\"tablename\":\"t_bcm_ea_m01_fact\",\"creator\":\"1\"}");
+    }
+
+    @Test
+    void pushSchemeSavedAsANewNumberIsAddedAndAsATakenNumberReplacesThatScheme() throws Exception {
+        String data = J26Data.copy("j26r3/push.json");
+        String out = pushSaveAs(data, "EA02");
+        assertTrue(out.contains("showForm: bcm_ea_datapushschempop {applyscope=1, schemename=Monthly push, model=1, tablename=t_bcm_ea_m01_fact}\n"), out);
+        assertTrue(out.contains("setValue: schemename = Monthly copy\nshowSuccessNotification: 另存为成功\n"), out);
+        JSONArray schemes = J26Data.read(data).getJSONArray("bcm_ea_datapushschemdata");
+        assertEquals(2, schemes.size());
+        assertEquals("EA02", schemes.getJSONObject(1).getString("number"));
+        // the copy takes the loaded scheme's five common members
+        assertEquals(5, schemes.getJSONObject(1).getJSONArray("commembentry").size());
+        String replaced = J26Data.copy("j26r3/push.json");
+        pushSaveAs(replaced, "EA01");
+        schemes = J26Data.read(replaced).getJSONArray("bcm_ea_datapushschemdata");
+        assertEquals(1, schemes.size());
+        assertEquals("Monthly copy", schemes.getJSONObject(0).getString("name"));
+    }
+
+    @Test
+    void extensionModelChosenForASchemeNamesItsTableAfterTheModelNumberCutTo19Characters() throws Exception {
+        // j26r5/extmodel.json: extension models EXT1 and VERYLONGEXTENSIONMODEL01 (24 characters) of model 1
+        String out = J26Data.form("bcm_isscheme", ISSchemeEditPlugin.class, J26Data.copy("j26r5/extmodel.json"), "app:bcm", "param:KEY_MODEL_ID=1",
+                "param:templatecatalog={\"id\":\"5\"}", "field:name=locale", "field:istarg=bcm_isproduct", "field:issrc=bcm_isproduct",
+                "field:extendsmodel=bcm_extendsmodel", "set:extendsmodel=601", "set:extendsmodel=602");
+        assertTrue(out.endsWith("setValue: extendstable = T_DS_EXT1\nsetValue: extendstable = T_DS_VERYLONGEXTENSIONMO\n"), out);
+    }
+
+    @Test
+    void companiesPickedForAssignmentCanBeRemovedBeforeTheSchemeIsAssignedToTheRest() throws Exception {
+        // j26r3/assign.json: scheme S01 (7) of model 2 already assigned to Company 2; the member picker hands back Company 2 and Company 1
+        String data = J26Data.copy("j26r3/assign.json");
+        String picked = "closed:ccb_selectmember=coll:[{\"number\":\"E2\",\"name\":\"Company 2\",\"num\":\"E2\",\"entity\":\"Company 2\",\"mid1\":14,"
+                + "\"filltypevalue1\":\"10\",\"pid\":\" \"},{\"number\":\"E1\",\"name\":\"Company 1\",\"num\":\"E1\",\"entity\":\"Company 1\",\"mid1\":13,"
+                + "\"filltypevalue1\":\"10\",\"pid\":\" \"}]";
+        String out = J26Data.form("bcm_schemeassign", SchemeAssignPlugin.class, data, "param:KEY_MODEL_ID=\"2\"", "control:dentity=kd.bos.form.control.EntryGrid",
+                "click:btn_deleteorg", "click:btn_selectorg", picked, "select:dentity=0", "click:btn_deleteorg", "select:dentity=0",
+                "focus:temcatalogtree=7", "item:btn_distribute");
+        assertTrue(out.contains("showTipNotification: 请先选择操作数据行。\nshowForm: bcm_mulmemberf7base_dis {dimension=1}\n"), out);
+        assertTrue(out.endsWith("showSuccessNotification: 分配成功。\n"), out);
+        JSONArray rows = J26Data.read(data).getJSONArray("bcm_schemeassignentity");
+        assertEquals(2, rows.size());
+        assertEquals(13L, rows.getJSONObject(1).getLongValue("entity"));
+        assertEquals("Company 1", rows.getJSONObject(1).getString("textname"));
+    }
+
+    @Test
+    void checkReportSettingRefusesACustomPropertyOrgOverItsDetailRangeUntilThatRowIsRemoved() throws Exception {
+        // the member picker hands back Company 2 (range 10) and Listed, a custom-property value (parent property 701) with range 110
+        String picked = "closed:selectmember=coll:[{\"number\":\"E2\",\"name\":\"Company 2\",\"num\":\"E2\",\"entity\":\"Company 2\",\"mid1\":14,"
+                + "\"filltypevalue1\":\"10\",\"pid\":\" \"},{\"number\":\"P1\",\"name\":\"Listed\",\"num\":\"P1\",\"entity\":\"Listed\",\"mid1\":15,"
+                + "\"filltypevalue1\":\"110\",\"pid\":\"701\"}]";
+        String[] steps = {"param:KEY_MODEL_ID=1", "field:checkreport=boolean", "control:dentity=kd.bos.form.control.EntryGrid", "click:addrow", picked,
+                "set:checkreport=true", "click:btnsave"};
+        assertTrue(J26Data.form("bcm_checkledgersetting", RptParamConfigPlugin.class, J26Data.copy("j26-configsetting.json"), steps)
+                .endsWith("exception: kd.bos.exception.KDBizException: 第2行，组织【Listed】为自定义属性，不能选择【所有下级_仅明细成员】或【所有下级_仅非明细成员】范围\n"));
+        String[] removed = Arrays.copyOf(steps, steps.length + 2);
+        System.arraycopy(steps, 5, removed, 7, 2);
+        removed[5] = "select:dentity=1";
+        removed[6] = "click:deleterow";
+        String data = J26Data.copy("j26-configsetting.json");
+        assertTrue(J26Data.form("bcm_checkledgersetting", RptParamConfigPlugin.class, data, removed).endsWith("parent.showSuccessNotification: 保存成功\n"));
+        assertEquals("1", J26Data.read(data).getJSONArray("bcm_configsetting").getJSONObject(0).getString("config"));
     }
 
     /** J28 behind the licence gate (see J28ExcelPluginTest): the store loaded by the launcher, then the request ExcelPlugin hands on. */
