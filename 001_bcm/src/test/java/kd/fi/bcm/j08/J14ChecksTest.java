@@ -155,4 +155,18 @@ class J14ChecksTest {
         out = Launcher.run((list + J08Data.model("r3/chkimport.json", "r3/chknote.json", "cslscheme.json", "../j08r5/check.json")).split(" "));
         assertTrue(out.contains("showSuccessNotification: 勾稽检查完成。\n"), out);
     }
+
+    /** The check summary of a consolidation node (G01) opens with the page's view, scenario, year and period, for a user with the model's permission only. */
+    @Test
+    void checkSummaryOpensForAConsolidationNodeTheUserMayUse() throws Exception {
+        String steps = "set:checktmp=8001 item:sum_report";
+        String page = checkPage(J08Data.model("cslscheme.json", "../j08r5/check.json")).replace("\"102\",\"number\":\"C01", "\"101\",\"number\":\"G01");
+        assertTrue(Launcher.run((page + steps).split(" ")).endsWith("showTipNotification: 当前用户对组织 G01 无权,已跳过上述组织的操作。\n"
+                + "showErrorNotification: 本方单位请选择有效的合并节点。\n"));
+        page = page.replaceFirst("data:\\S*", "data:" + J08Data.model("cslscheme.json", "../j08r5/check.json", "../j08r5/checkroot.json"));
+        String out = Launcher.run((page + steps).split(" "));
+        assertTrue(out.contains("parent.showForm: bcm_checksumreport {"), out);
+        assertTrue(out.contains("cslschemeId=3, KEY_YEAR_ID=231, KEY_PERMCLASSORG=null, checkParam="), out);
+        assertTrue(out.contains(", KEY_SCENARIO_ID=221, KEY_PERIOD_ID=241, KEY_MODEL_ID=1, createtype=null}\n"), out);
+    }
 }
