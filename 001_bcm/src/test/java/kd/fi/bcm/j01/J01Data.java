@@ -78,6 +78,15 @@ final class J01Data {
         }
     }
 
+    /** Launcher arguments: the data argument, then a page's arguments, then the steps. */
+    static String[] concat(String data, String[] page, String... steps) {
+        String[] all = new String[1 + page.length + steps.length];
+        all[0] = data;
+        System.arraycopy(page, 0, all, 1, page.length);
+        System.arraycopy(steps, 0, all, 1 + page.length, steps.length);
+        return all;
+    }
+
     static long id(String entity, String number) throws Exception {
         try (InputStream in = J01Data.class.getResourceAsStream("/j01/model.json")) {
             JSONObject all = JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8));

@@ -32,13 +32,13 @@ class J02DimensionListR5Test {
     void j02EnumsAndPropertiesAreOfferedForTheAccountDimensionNotEnumsForCurrenciesAndTheOrgViewForEntities() throws Exception {
         String data = J01Data.copyWithExtra("/j01r5/accounts.json");
         String[] page = {"form", "bcm_dimensionlist", DimensionDisplayList.class.getName(), "param:KEY_MODEL_ID=\"7101\"", "field:model=bcm_model"};
-        String out = Launcher.run(concat(data, page, "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "Account"), "item:newenumtype",
+        String out = Launcher.run(J01Data.concat(data, page, "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "Account"), "item:newenumtype",
                 "item:definedproperty"));
         String params = "{dimensionID=" + J01Data.id("bcm_dimension", "Account") + ", KEY_MODEL_ID=7101, dimensionName=科目}\n";
         assertTrue(out.endsWith("showForm: bcm_enumedit " + params + "showForm: bcm_definedpropertyedit " + params), out);
-        out = Launcher.run(concat(data, page, "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "Currency"), "item:newenumtype"));
+        out = Launcher.run(J01Data.concat(data, page, "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "Currency"), "item:newenumtype"));
         assertTrue(out.endsWith("showTipNotification: 只有科目、情景、变动类型、拓展维和自定义维度可以使用枚举。\n"), out);
-        out = Launcher.run(concat(data, page, "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "Entity"), "item:barorgview"));
+        out = Launcher.run(J01Data.concat(data, page, "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "Entity"), "item:barorgview"));
         assertTrue(out.endsWith("showForm: bcm_dimensionorgview {dimensionId=" + J01Data.id("bcm_dimension", "Entity")
                 + ", KEY_MODEL_ID=7101, membermodel=bcm_entitymembertree}\n"), out);
     }
@@ -54,13 +54,5 @@ class J02DimensionListR5Test {
         assertTrue(out.contains("showSuccessNotification: 删除成功。"), out);
         assertTrue(QueryServiceHelper.query("bcm_icmembertree", "id", new QFilter("number", "=", "ICX").toArray()).isEmpty());
         assertTrue(QueryServiceHelper.query("bcm_intercompanymember", "id", new QFilter("number", "=", "ICX").toArray()).isEmpty());
-    }
-
-    private static String[] concat(String data, String[] a, String... b) {
-        String[] all = new String[1 + a.length + b.length];
-        all[0] = data;
-        System.arraycopy(a, 0, all, 1, a.length);
-        System.arraycopy(b, 0, all, 1 + a.length, b.length);
-        return all;
     }
 }

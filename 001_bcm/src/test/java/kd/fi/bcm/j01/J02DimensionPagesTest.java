@@ -122,7 +122,7 @@ class J02DimensionPagesTest {
             "field:model=bcm_model", "field:usedinmenu=text", "field:scope=text", "field:entryentity.dimension=text",
             "field:entryentity.hiden=boolean", "field:entryentity.defaultvalue=text", "field:entryentity.defaultvalueid=text",
             "field:entryentity.defaultnumber=text", "init:scope=\"1\""};
-        String out = Launcher.run(concat(data, page, "rows:entryentity=1", "set:usedinmenu=bcm_adjustoffset_entry",
+        String out = Launcher.run(J01Data.concat(data, page, "rows:entryentity=1", "set:usedinmenu=bcm_adjustoffset_entry",
                 "select:entryentity=0", "set:entryentity.dimension[0]=Account",
                 "closed:cellF7=record:bcm_accountmembertree:" + J01Data.id("bcm_accountmembertree", "R1003"), "item:bar_save"));
         assertTrue(out.contains("setValue: model = 7101"), out);
@@ -134,7 +134,7 @@ class J02DimensionPagesTest {
         assertEquals("Account", saved.getString("dimension"));
         assertEquals("R1003", saved.getString("defaultnumber"));
         assertEquals(String.valueOf(J01Data.id("bcm_accountmembertree", "R1003")), saved.getString("defaultvalueid"));
-        out = Launcher.run(concat(data, page, "set:usedinmenu=bcm_adjustoffset_entry", "show:entryentity"));
+        out = Launcher.run(J01Data.concat(data, page, "set:usedinmenu=bcm_adjustoffset_entry", "show:entryentity"));
         assertTrue(out.contains("show: entryentity = [{dimension=Account, hiden=false, defaultvalue=资产总计, defaultvalueid="
                 + J01Data.id("bcm_accountmembertree", "R1003") + ", defaultnumber=R1003}]"), out);
     }
@@ -144,9 +144,9 @@ class J02DimensionPagesTest {
         String[] page = {"form", "bcm_dimensionlist", DimensionDisplayList.class.getName(), "param:KEY_MODEL_ID=\"7101\"",
             "field:model=bcm_model", "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "Currency")};
         // rows: Currency, DC, CNY (the added one), EC, CNone
-        String out = Launcher.run(concat(J01Data.copyWithExtra(), page, "select:treeentryentity=1", "item:baritemdel"));
+        String out = Launcher.run(J01Data.concat(J01Data.copyWithExtra(), page, "select:treeentryentity=1", "item:baritemdel"));
         assertTrue(out.endsWith("showTipNotification: 系统预置成员不允许删除。\n"), out);
-        out = Launcher.run(concat(J01Data.copyWithExtra(), page, "select:treeentryentity=2", "item:baritemdel",
+        out = Launcher.run(J01Data.concat(J01Data.copyWithExtra(), page, "select:treeentryentity=2", "item:baritemdel",
                 "closed:delete_close=enum:kd.bos.form.MessageBoxResult.Yes"));
         assertTrue(out.contains("showForm: bcm_dimensiondeltip {"), out);
         assertTrue(out.contains("showSuccessNotification: 删除成功。"), out);
@@ -162,14 +162,6 @@ class J02DimensionPagesTest {
         assertTrue(out.contains("showForm: bcm_audittrialmembertree {dimensionId=" + J01Data.id("bcm_dimension", "AuditTrail")
                 + ", level=3, opType=new, entityId=bcm_audittrialmembertree, id=" + J01Data.id("bcm_audittrialmembertree", "ATTotal")), out);
         assertTrue(out.endsWith("showTipNotification: 该审计线索成员为预置明细成员,不可新增下级。\n"), out);
-    }
-
-    private static String[] concat(String data, String[] a, String... b) {
-        String[] all = new String[1 + a.length + b.length];
-        all[0] = data;
-        System.arraycopy(a, 0, all, 1, a.length);
-        System.arraycopy(b, 0, all, 1 + a.length, b.length);
-        return all;
     }
 
     @Test

@@ -569,8 +569,7 @@ public abstract class AbstractMultiReportPlugin extends SpreadBasePlugin impleme
         return map;
     }
 
-    /** Json of the common filter members shown on the page, by property name: id, number and name. */
-    /** The page's common members, with the organisation of the selected tab (each tab holds its own) under its member entity. */
+    /** Json of the common filter members shown on the page, by property name (id, number and name), with the organisation of the selected tab (each tab holds its own) under its member entity. */
     public String getCommonFilterDimensionInfo() {
         String info = getPageCache().get(KEY_FILTER_DIMENSION);
         ReportTabInfo tab = getCurrentReportTabInfo();
