@@ -46,8 +46,13 @@ public class CellSet {
         put(new MembersKey(members), 0, value);
     }
 
+    /** A cell of that key set to no value leaves the set (nothing of it is written; the count drops). */
     public void set(MembersKey key, Object value) {
-        put(key, 0, value);
+        if (value == null) {
+            cells.remove(key);
+        } else {
+            put(key, 0, value);
+        }
     }
 
     private void put(MembersKey key, int index, Object value) {
