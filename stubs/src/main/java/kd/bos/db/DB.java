@@ -140,7 +140,7 @@ public class DB {
                 }));
             } else {
                 names.add(p[p.length - 1].substring(p[p.length - 1].indexOf('.') + 1));
-                fields.add(prefixed && expr.toLowerCase(Locale.ENGLISH).startsWith("f") ? expr.substring(1) : expr);
+                fields.add(column(expr, prefixed));
             }
         }
         int param = 0;
@@ -148,14 +148,14 @@ public class DB {
             Matcher c = Pattern.compile("\\s*(?:\\w+\\.)?(\\w+)\\s*=\\s*(\\?|'([^']*)'|(-?\\d+))\\s*").matcher(cond);
             Matcher in = Pattern.compile("(?i)\\s*(?:\\w+\\.)?(\\w+)\\s+in\\s*\\(([^)]*)\\)\\s*").matcher(cond);
             if (in.matches()) {
-                String field = prefixed && in.group(1).toLowerCase(Locale.ENGLISH).startsWith("f") ? in.group(1).substring(1) : in.group(1);
+                String field = column(in.group(1), prefixed);
                 List<String> values = new ArrayList<>();
                 for (String v : in.group(2).split(",")) {
                     values.add(v.trim().replaceAll("^'|'$", ""));
                 }
                 found.removeIf(o -> !values.contains(String.valueOf(plain(o.get(field)))));
             } else if (c.matches()) {
-                String field = prefixed && c.group(1).toLowerCase(Locale.ENGLISH).startsWith("f") ? c.group(1).substring(1) : c.group(1);
+                String field = column(c.group(1), prefixed);
                 Object value = "?".equals(c.group(2)) ? (params != null && param < params.length ? params[param++] : null) : c.group(3) != null ? c.group(3) : c.group(4);
                 found.removeIf(o -> !String.valueOf(value).equals(String.valueOf(plain(o.get(field)))));
             }
@@ -168,6 +168,11 @@ public class DB {
             }
         }
         return records != null;
+    }
+
+    /** The field a column names: "f<field>" of a "t_<entity>" table, else the column itself. */
+    private static String column(String name, boolean prefixed) {
+        return prefixed && name.toLowerCase(Locale.ENGLISH).startsWith("f") ? name.substring(1) : name;
     }
 
     private static Object plain(Object v) {
@@ -333,7 +338,7 @@ public class DB {
         int[] at = {0};
         for (int i = 0; i < columns.length && i < values.size(); i++) {
             String c = columns[i].trim().toLowerCase(Locale.ENGLISH);
-            String name = prefixed && c.startsWith("f") ? c.substring(1) : c;
+            String name = column(c, prefixed);
             String base = name.endsWith("id") ? name.substring(0, name.length() - 2) : "";
             kd.bos.dataentity.metadata.IDataEntityProperty ref = o.getDynamicObjectType().getProperty(name) == null ? o.getDynamicObjectType().getProperty(base) : null;
             Object v = term(values.get(i), prefixed, params, at).apply(o);
@@ -364,7 +369,7 @@ public class DB {
     /** The field of a record a column names: "f<field>" of a t_ table; "<field>id" of a field the record neither holds nor declares is the reference <field>. */
     private static String field(DynamicObject o, String column, boolean prefixed) {
         String c = column.trim().substring(column.trim().indexOf('.') + 1);
-        String name = prefixed && c.toLowerCase(Locale.ENGLISH).startsWith("f") ? c.substring(1) : c;
+        String name = column(c, prefixed);
         String base = name.toLowerCase(Locale.ENGLISH).endsWith("id") ? name.substring(0, name.length() - 2) : "";
         boolean known = o.get(name) != null || o.getDynamicObjectType().getProperty(name) != null;
         return known || base.isEmpty() ? name : base;

@@ -376,16 +376,7 @@ public class Launcher {
         for (String a : args) {
             if (a.startsWith("parentplugin:")) {
                 // the page this form was opened from, live with its own plug-in, opened as a form is
-                RecordingView parent = (RecordingView) view.getParentView();
-                AbstractFormPlugin opener = (AbstractFormPlugin) Class.forName(a.substring(13)).getDeclaredConstructor().newInstance();
-                parent.getService(FormViewPluginProxy.class).registerPlugIn(opener);
-                opener.setView(parent);
-                opener.initialize();
-                opener.registerListener(new EventObject(parent));
-                opener.preOpenForm(new PreOpenFormEventArgs(parent.getFormShowParameter()));
-                opener.afterCreateNewData(new EventObject(parent.getModel()));
-                opener.beforeBindData(new EventObject(parent));
-                opener.afterBindData(new EventObject(parent));
+                ((RecordingView) view.getParentView()).open(a.substring(13));
             }
         }
         view.getService(FormViewPluginProxy.class).registerPlugIn(plugin);

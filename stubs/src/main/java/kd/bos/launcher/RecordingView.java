@@ -262,19 +262,24 @@ public class RecordingView extends FormView {
             p.setParentPageId(getPageId());
             children.put(p.getPageId(), c);
             try {
-                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(childPlugins.get(p.getFormId())).getDeclaredConstructor().newInstance();
-                c.plugins.registerPlugIn(plugin);
-                plugin.setView(c);
-                plugin.initialize();
-                plugin.registerListener(new java.util.EventObject(c));
-                plugin.preOpenForm(new kd.bos.form.events.PreOpenFormEventArgs(p));
-                plugin.afterCreateNewData(new java.util.EventObject(c.getModel()));
-                plugin.beforeBindData(new java.util.EventObject(c));
-                plugin.afterBindData(new java.util.EventObject(c));
+                c.open(childPlugins.get(p.getFormId()));
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** Opens this view with a plug-in of that class, its events in the order the host opens a form. */
+    void open(String pluginClass) throws ReflectiveOperationException {
+        AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(pluginClass).getDeclaredConstructor().newInstance();
+        plugins.registerPlugIn(plugin);
+        plugin.setView(this);
+        plugin.initialize();
+        plugin.registerListener(new java.util.EventObject(this));
+        plugin.preOpenForm(new kd.bos.form.events.PreOpenFormEventArgs(parameter));
+        plugin.afterCreateNewData(new java.util.EventObject(getModel()));
+        plugin.beforeBindData(new java.util.EventObject(this));
+        plugin.afterBindData(new java.util.EventObject(this));
     }
 
     public void showMessage(String msg) {

@@ -74,7 +74,7 @@ class J08ReportSheetsTest {
     }
 
     /** The report postman (no report yet) of a template for C01, Actual FY2026 M_M01 in CNY, as the report lists hand it. */
-    private static String postman(long template) {
+    static String postman(long template) {
         Map<String, Long> members = new HashMap<>();
         members.put("tem", template);
         members.put("entity", 102L);

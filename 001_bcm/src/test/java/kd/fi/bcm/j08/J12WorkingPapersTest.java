@@ -3,15 +3,12 @@ package kd.fi.bcm.j08;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.business.template.model.TemplateModel;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
-import kd.fi.bcm.formplugin.report.postman.ReportPostmanFactory;
 import kd.fi.bcm.formplugin.workingpaper.WorkPaperQueryAnalysisPlugin;
 import kd.fi.bcm.formplugin.workingpaper.WorkPaperTemplatePlugin;
 
@@ -49,17 +46,9 @@ class J12WorkingPapersTest {
     /** A paper column shown as debit and credit (loan show) is split in two; once data is read, an account of credit direction keeps its value in the credit column only. */
     @Test
     void loanShownColumnKeepsTheValueOnTheAccountsSide() throws Exception {
-        Map<String, Long> members = new HashMap<>();
-        members.put("tem", 81L);
-        members.put("entity", 102L);
-        members.put("scene", 221L);
-        members.put("fyear", 231L);
-        members.put("period", 241L);
-        members.put("currency", 263L);
-        members.put("model", 1L);
         String out = Launcher.run("form", "bcm_wpqueryanalysis", WorkPaperQueryAnalysisPlugin.class.getName(),
                 "data:" + J08Data.withPaper(true, "merge.json", "../j08r4/mergerun.json", "../j08r5/loan.json"), "app:bcm", "param:KEY_MODEL_ID=1",
-                "cache:KEY_MODEL_ID=1", "param:reportpostman=" + ObjectSerialUtil.toByteSerialized(ReportPostmanFactory.getReportPostmanNoReport(false, members)),
+                "cache:KEY_MODEL_ID=1", "param:reportpostman=" + J08ReportSheetsTest.postman(81L),
                 "param:yearId=231", "param:periodId=241", "param:scenarioId=221", "param:schemeId=0");
         assertTrue(out.contains("client.invokeControlMethod: report.updataValue[[{r=1, c=1, v=Amount借方}, {r=1, c=2, v=Amount贷方}]]\n"), out);
         // 1001 is of credit direction (借减贷加): its 30 stays in the credit column only

@@ -406,7 +406,6 @@ public class ORMImpl implements ORM {
     public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
         List<Map<String, Object>> rows = queryRows(entityName, selectFields, filters, orderBy, top);
         List<String[]> fields = fields(selectFields, null);
-
         String[] names = new String[fields.size()];
         DataType[] types = new DataType[names.length];
         for (int i = 0; i < names.length; i++) {
