@@ -57,7 +57,9 @@ public class AbstractFormDataModel implements IDataModel {
         return reference && id ? data.getDynamicObject(name) : reference && v instanceof Number && ((Number) v).longValue() == 0L ? null : v;
     }
 
+    /** A field of an entry row; one the entry declares and the row never held answers its default ("" for text), as the host's. */
     public Object getValue(String name, int row) {
+        DynamicObject declaring = null;
         for (String entry : data.getValues().keySet()) {
             Object v = data.get(entry);
             if (v instanceof DynamicObjectCollection && row >= 0 && row < ((DynamicObjectCollection) v).size()) {
@@ -65,9 +67,10 @@ public class AbstractFormDataModel implements IDataModel {
                 if (r.getValues().containsKey(name)) {
                     return r.get(name);
                 }
+                declaring = declaring == null && r.getDynamicObjectType().getProperty(name) != null ? r : declaring;
             }
         }
-        return row < 0 ? getValue(name) : null;
+        return declaring != null ? declaring.get(name) : row < 0 ? getValue(name) : null;
     }
 
     /** A reference field set by id holds the referenced record, read from the store (the id stays when none is stored). */
