@@ -6,6 +6,7 @@ import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -45,8 +46,18 @@ public class DB {
                 columns.add(c.trim().toLowerCase(Locale.ENGLISH));
             }
             KEYS.put(key.group(2).toLowerCase(Locale.ENGLISH), columns);
+            keyed(key.group(2).toLowerCase(Locale.ENGLISH));
         } else if (drop.matches()) {
             KEYS.remove(drop.group(1).toLowerCase(Locale.ENGLISH));
+        }
+    }
+
+    /** A t_ table keyed by one column other than fid: its entity's records are keyed by that column's field (fid stays a field). */
+    public static void keyed(String table) {
+        List<String> key = KEYS.get(table);
+        if (key != null && key.size() == 1 && !"fid".equals(key.get(0)) && table.startsWith("t_")) {
+            kd.bos.entity.EntityMetadataCache.getDataEntityType(table.substring(2)).setPrimaryKey(
+                    new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(column(key.get(0), true), Object.class, null));
         }
     }
 
@@ -111,8 +122,26 @@ public class DB {
         return read(sql, params, names, rows) == null ? emptyResultSet() : resultSet(names, rows);
     }
 
-    /** The names and rows of a plain select (as select's): null when it is none, else whether the store holds its table. */
+    /**
+     * The names and rows of a plain select (as select's): null when it is none, else whether the store holds its table.
+     * Also "<select> union [all] <select>" (each part its own ? parameters; union without all answers each row once) and a
+     * table left joined to another on one column each ("from <t1> <a> left join <t2> <b> on <a>.<c> = <b>.<c>": a missing
+     * joined record gives null columns); a quoted literal in the select list answers that text.
+     */
     private static Boolean read(String sql, Object[] params, List<String> names, List<Object[]> rows) {
+        Matcher union = Pattern.compile("(?is)\\s+union(\\s+all)?\\s+").matcher(sql == null ? "" : sql);
+        if (union.find()) {
+            String first = sql.substring(0, union.start());
+            int n = first.length() - first.replace("?", "").length();
+            Object[] rest = params == null || n >= params.length ? null : Arrays.copyOfRange(params, n, params.length);
+            List<Object[]> more = new ArrayList<>();
+            Boolean a = read(first, params, names, rows);
+            Boolean b = read(sql.substring(union.end()), rest, new ArrayList<>(), more);
+            rows.addAll(more);
+            Set<List<Object>> once = new HashSet<>();
+            rows.removeIf(r -> union.group(1) == null && !once.add(Arrays.asList(r)));
+            return a == null || b == null ? null : a || b;
+        }
         String text = sql == null ? "" : sql.trim().replaceFirst("(?is)^select\\s+distinct\\s+", "select ");
         boolean distinct = sql != null && !text.equals(sql.trim());
         // a table joined with its multi-language table (<table>_l) on fid: the same records, their texts in the language
@@ -120,7 +149,8 @@ public class DB {
         if (locale.find()) {
             text = text.substring(0, locale.start()) + " from " + locale.group(1) + (locale.group(4) == null ? "" : " where " + locale.group(4));
         }
-        Matcher m = Pattern.compile("(?is)^\\s*select\\s+(.*?)\\s+from\\s+(\\w+)(?:\\s+\\w+)?(?:\\s+where\\s+(.*))?$").matcher(text);
+        Matcher m = Pattern.compile("(?is)^\\s*select\\s+(.*?)\\s+from\\s+(\\w+)(?:\\s+(?!where\\b|left\\b)\\w+)?"
+                + "(?:\\s+left\\s+join\\s+(\\w+)\\s+(\\w+)\\s+on\\s+(\\w+)\\.(\\w+)\\s*=\\s*(\\w+)\\.(\\w+))?(?:\\s+where\\s+(.*))?$").matcher(text);
         if (!m.find() || m.group(1).contains("(")) {
             return null;
         }
@@ -129,29 +159,46 @@ public class DB {
         boolean prefixed = !tables.containsKey(table) && table.startsWith("t_") && tables.containsKey(table.substring(2));
         Map<Object, DynamicObject> records = tables.get(prefixed ? table.substring(2) : table);
         List<DynamicObject> found = new ArrayList<>(records == null ? java.util.Collections.emptyList() : records.values());
-        List<String> fields = new ArrayList<>();
+        // the left-joined table: its record whose column equals the row's
+        String joined = m.group(3) == null ? "" : m.group(3).toLowerCase(Locale.ENGLISH);
+        boolean joinedPrefixed = !tables.containsKey(joined) && joined.startsWith("t_");
+        Collection<DynamicObject> others = tables.getOrDefault(joinedPrefixed ? joined.substring(2) : joined, java.util.Collections.emptyMap()).values();
+        boolean ours = m.group(3) != null && !m.group(4).equalsIgnoreCase(m.group(5));
+        String mine = m.group(3) == null ? "" : column(ours ? m.group(6) : m.group(8), prefixed);
+        String theirs = m.group(3) == null ? "" : column(ours ? m.group(8) : m.group(6), joinedPrefixed);
+        Function<DynamicObject, DynamicObject> join = o -> others.stream()
+                .filter(j -> String.valueOf(plain(o.get(mine))).equals(String.valueOf(plain(j.get(theirs))))).findFirst().orElse(null);
+        List<Function<DynamicObject, Object>> fields = new ArrayList<>();
         for (String col : m.group(1).split(",")) {
             String[] p = col.trim().split("(?i)\\s+as\\s+|\\s+");
             String expr = p[0].substring(p[0].indexOf('.') + 1);
             if ("*".equals(expr)) {
                 found.stream().findFirst().ifPresent(o -> o.getValues().keySet().forEach(k -> {
                     names.add(k);
-                    fields.add(k);
+                    fields.add(r -> plain(r.get(k)));
                 }));
+                continue;
+            }
+            names.add(p[p.length - 1].substring(p[p.length - 1].indexOf('.') + 1));
+            if (expr.matches("'.*'")) {
+                fields.add(r -> expr.substring(1, expr.length() - 1));
+            } else if (m.group(3) != null && p[0].toLowerCase(Locale.ENGLISH).startsWith(m.group(4).toLowerCase(Locale.ENGLISH) + ".")) {
+                String field = column(expr, joinedPrefixed);
+                fields.add(r -> join.apply(r) == null ? null : plain(join.apply(r).get(field)));
             } else {
-                names.add(p[p.length - 1].substring(p[p.length - 1].indexOf('.') + 1));
-                fields.add(column(expr, prefixed));
+                String field = column(expr, prefixed);
+                fields.add(r -> plain(r.get(field)));
             }
         }
         int param = 0;
-        for (String cond : m.group(3) == null ? new String[0] : m.group(3).split("(?i)\\s+and\\s+")) {
+        for (String cond : m.group(9) == null ? new String[0] : m.group(9).split("(?i)\\s+and\\s+")) {
             Matcher c = Pattern.compile("\\s*(?:\\w+\\.)?(\\w+)\\s*=\\s*(\\?|'([^']*)'|(-?\\d+))\\s*").matcher(cond);
             Matcher in = Pattern.compile("(?i)\\s*(?:\\w+\\.)?(\\w+)\\s+in\\s*\\(([^)]*)\\)\\s*").matcher(cond);
             if (in.matches()) {
                 String field = column(in.group(1), prefixed);
                 List<String> values = new ArrayList<>();
                 for (String v : in.group(2).split(",")) {
-                    values.add(v.trim().replaceAll("^'|'$", ""));
+                    values.add("?".equals(v.trim()) ? String.valueOf(params != null && param < params.length ? params[param++] : null) : v.trim().replaceAll("^'|'$", ""));
                 }
                 found.removeIf(o -> !values.contains(String.valueOf(plain(o.get(field)))));
             } else if (c.matches()) {
@@ -162,7 +209,7 @@ public class DB {
         }
         Set<List<Object>> seen = new HashSet<>();
         for (DynamicObject o : found) {
-            Object[] row = fields.stream().map(f -> plain(o.get(f))).toArray();
+            Object[] row = fields.stream().map(f -> f.apply(o)).toArray();
             if (!distinct || seen.add(Arrays.asList(row))) {
                 rows.add(row);
             }
@@ -329,8 +376,8 @@ public class DB {
 
     /**
      * "insert into <table>(<columns>) values(<values>)": one record of the store's entity of that table ("<table>", else
-     * "t_<entity>" with columns "f<field>", a table the store does not hold yet too), its id from the "id" column or
-     * generated; a column "<field>id" of a reference the entity declares holds that record. Answers 1.
+     * "t_<entity>" with columns "f<field>", a table the store does not hold yet too), its id from the "id" column (the
+     * declared key's column when that is one other than fid) or generated; a column "<field>id" of a reference the entity declares holds that record. Answers 1.
      */
     private static int insert(String table, String[] columns, List<String> values, Object[] params) {
         boolean prefixed = !kd.bos.orm.impl.ORMImpl.tables().containsKey(table) && table.startsWith("t_");

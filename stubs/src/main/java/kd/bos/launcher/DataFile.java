@@ -74,7 +74,10 @@ final class DataFile {
             DispatchServiceHelper.ANSWERS.putAll((JSONObject) all.remove(SERVICES));
         }
         if (all.containsKey(KEYS)) {
-            ((JSONObject) all.remove(KEYS)).forEach((table, columns) -> kd.bos.db.DB.primaryKeys().put(table, ((JSONArray) columns).toJavaList(String.class)));
+            ((JSONObject) all.remove(KEYS)).forEach((table, columns) -> {
+                kd.bos.db.DB.primaryKeys().put(table, ((JSONArray) columns).toJavaList(String.class));
+                kd.bos.db.DB.keyed(table);
+            });
         }
         if (all.containsKey(OLAP)) {
             OlapStore.load((JSONObject) all.remove(OLAP));

@@ -1,15 +1,18 @@
 // Stand-in for the host platform (not the real kd.bos class): only what this project calls.
 package kd.bos.servicehelper.permission;
 
+import java.sql.ResultSet;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.permission.api.HasPermDimObjResult;
 import kd.bos.permission.api.HasPermOrgResult;
 
-/** The stand-in runs as an administrator: permission checks grant, assignments are kept nowhere. */
+/** The stand-in runs as an administrator: permission checks grant; a role's function permissions are kept in the store, other assignments nowhere. */
 public class PermissionServiceHelper {
     public static int checkPermission(long userId, String dimType, long dimId, String appId, String entityNum, String permItemId) {
         return 1;
@@ -35,7 +38,17 @@ public class PermissionServiceHelper {
         return new HashSet<>();
     }
 
+    /** A role's function permissions: one row of t_perm_rolepermdetial per app, entity and item, added when not held, or removed. */
     public static void roleAssignFuncPerm(String roleId, Map<String, Map<String, List<String>>> appEntityPermItems, boolean add, StringBuilder message) {
+        String where = " where froleid = ? and fbizappid = ? and fentitytypeid = ? and fpermitemid = ?";
+        appEntityPermItems.forEach((app, entities) -> entities.forEach((entity, items) -> items.forEach(item -> {
+            Object[] row = {roleId, app, entity, item};
+            if (!add) {
+                DB.update(DBRoute.basedata, "delete from t_perm_rolepermdetial" + where, row);
+            } else if (!DB.query(DBRoute.basedata, "select fpermitemid from t_perm_rolepermdetial" + where, row, ResultSet::next)) {
+                DB.update(DBRoute.basedata, "insert into t_perm_rolepermdetial(froleid, fbizappid, fentitytypeid, fpermitemid) values (?, ?, ?, ?)", row);
+            }
+        })));
     }
 
     public static void roleAssignUserOrg(String roleId, String permType, Map<Long, List<Long>> userOrgs, Object extra, boolean add) {
