@@ -61,6 +61,15 @@ public class DB {
         }
     }
 
+    /** Parameters as values: a SqlParameter stands for its value. */
+    private static Object[] values(Object[] params) {
+        Object[] values = params == null ? null : Arrays.copyOf(params, params.length, Object[].class);
+        for (int i = 0; values != null && i < values.length; i++) {
+            values[i] = values[i] instanceof kd.bos.dataentity.SqlParameter ? ((kd.bos.dataentity.SqlParameter) values[i]).getValue() : values[i];
+        }
+        return values;
+    }
+
     private static ResultSet emptyResultSet() {
         return (ResultSet) Proxy.newProxyInstance(DB.class.getClassLoader(), new Class<?>[] {ResultSet.class}, (p, m, a) -> {
             Class<?> r = m.getReturnType();
@@ -129,6 +138,7 @@ public class DB {
      * joined record gives null columns); a quoted literal in the select list answers that text.
      */
     private static Boolean read(String sql, Object[] params, List<String> names, List<Object[]> rows) {
+        params = values(params);
         Matcher union = Pattern.compile("(?is)\\s+union(\\s+all)?\\s+").matcher(sql == null ? "" : sql);
         if (union.find()) {
             String first = sql.substring(0, union.start());
@@ -141,6 +151,11 @@ public class DB {
             Set<List<Object>> once = new HashSet<>();
             rows.removeIf(r -> union.group(1) == null && !once.add(Arrays.asList(r)));
             return a == null || b == null ? null : a || b;
+        }
+        // "group by" the selected columns themselves (no aggregates): the distinct rows
+        Matcher grouped = Pattern.compile("(?is)^\\s*select\\s+([\\w.,\\s]+?)\\s+from\\s+(.*?)\\s+group\\s+by\\s+([\\w.,\\s]+?)\\s*$").matcher(sql == null ? "" : sql);
+        if (grouped.matches() && grouped.group(1).replaceAll("\\s", "").equalsIgnoreCase(grouped.group(3).replaceAll("\\s", ""))) {
+            sql = "select distinct " + grouped.group(1) + " from " + grouped.group(2);
         }
         String text = sql == null ? "" : sql.trim().replaceFirst("(?is)^select\\s+distinct\\s+", "select ");
         boolean distinct = sql != null && !text.equals(sql.trim());
@@ -302,6 +317,7 @@ public class DB {
      * statements change nothing; an insert adds a record (insert).
      */
     private static int write(String sql, Object[] params) {
+        params = values(params);
         String text = sql == null ? "" : sql.trim();
         Matcher insert = Pattern.compile("(?is)insert\\s+into\\s+(\\w+)\\s*\\(([^)]*)\\)\\s*values\\s*\\((.*)\\)\\s*;?").matcher(text);
         if (insert.matches()) {

@@ -307,6 +307,10 @@ public class Launcher {
         return text;
     }
 
+    /** Steps that set the form up before it opens. */
+    private static final String BEFORE_OPENING = "(param|pk|app|openparam|cache|parentcache|parentform|grandparentform|parentparam|parentapp|parentfield"
+            + "|parentplugin|child|rows|init|tab|tabpages|field|control):.*";
+
     private static void form(String[] args, RecordingView view) throws Throwable {
         AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(args[2]).getDeclaredConstructor().newInstance();
         for (int i = 3; i < args.length; i++) {
@@ -404,6 +408,9 @@ public class Launcher {
         plugin.afterBindData(new EventObject(view));
         for (int i = 3; i < args.length; i++) {
             String a = args[i];
+            // rows picked in the list a reference field's F7 showed: the field takes the first as typed (set:), then (below) its listeners
+            String picked = a.startsWith("f7pick:") && a.indexOf('=') > 0 ? a.substring(7) : null;
+            a = picked == null ? a : "set:" + picked.substring(0, picked.indexOf('=')) + "=" + picked.substring(picked.indexOf('=') + 1).split(",")[0];
             String key = a.substring(a.indexOf(':') + 1);
             if (a.startsWith("click:")) {
                 if (view.getControl(key).getClass() == Control.class) {
@@ -606,8 +613,17 @@ public class Launcher {
             } else if (a.startsWith("show:")) {
                 Object v = view.getModel().getValue(key);
                 view.print("show", key + " = " + (v instanceof DynamicObjectCollection ? rows((DynamicObjectCollection) v) : v));
-            } else if (!a.matches("(param|pk|app|openparam|cache|parentcache|parentform|grandparentform|parentparam|parentapp|parentfield|parentplugin|child|rows|init|tab|tabpages|field|control):.*")) {
+            } else if (!a.matches(BEFORE_OPENING)) {
                 throw new IllegalArgumentException("unknown step " + a);
+            }
+            if (picked != null) {
+                // then the field's AfterF7SelectListeners hear the rows picked in its list
+                String field = picked.substring(0, picked.indexOf('='));
+                view.types().putIfAbsent(field, kd.bos.form.field.BasedataEdit.class);
+                kd.bos.form.field.BasedataEdit edit = view.getControl(field);
+                IDataEntityProperty p = view.getModel().getProperty(field);
+                edit.fireAfterF7Select(new kd.bos.form.field.events.AfterF7SelectEvent(edit,
+                        selectedRows((p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : "null") + ":" + picked.substring(picked.indexOf('=') + 1))));
             }
         }
     }

@@ -7,7 +7,8 @@ import java.util.List;
 
 public class StringUtils {
     public static String getEmpty() { return ""; }
-    public static boolean isEmpty(String s) { return s == null || s.isEmpty(); }
+    /** A text of blanks is empty too (the project writes " " for an unused slot and reads it back through isEmpty). */
+    public static boolean isEmpty(String s) { return s == null || s.trim().isEmpty(); }
     public static boolean isNotEmpty(String s) { return !isEmpty(s); }
     public static boolean isBlank(String s) { return s == null || s.trim().isEmpty(); }
     public static boolean isNotBlank(String s) { return !isBlank(s); }
@@ -17,7 +18,7 @@ public class StringUtils {
         return false;
     }
     public static boolean equals(String a, String b) { return a == null ? b == null : a.equals(b); }
-    public static String replace(String s, String from, String to) { return s == null || isEmpty(from) ? s : s.replace(from, to == null ? "" : to); }
+    public static String replace(String s, String from, String to) { return s == null || from == null || from.isEmpty() ? s : s.replace(from, to == null ? "" : to); }
     public static String[] split(String s, boolean trim, char... seps) {
         List<String> out = new ArrayList<>();
         if (s == null) return new String[0];

@@ -50,6 +50,11 @@ public class BasedataEdit extends FieldEdit {
         }
     }
 
+    /** Rows picked in the field's F7 list: its listeners hear them. */
+    public void fireAfterF7Select(kd.bos.form.field.events.AfterF7SelectEvent e) {
+        new ArrayList<>(afterF7SelectListeners).forEach(l -> l.afterF7Select(e));
+    }
+
     public void addAfterF7SelectListener(AfterF7SelectListener listener) {
         afterF7SelectListeners.add(listener);
     }

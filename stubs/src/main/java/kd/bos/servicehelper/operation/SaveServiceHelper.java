@@ -23,7 +23,8 @@ public class SaveServiceHelper {
         for (int i = 0; i < objs.length; i++) {
             objs[i] = (DynamicObject) dataEntities[i];
         }
-        return ORM.save(objs);
+        // the saved objects themselves (ids set), as save(DynamicObject[]) answers
+        return save(objs);
     }
 
     public static Object[] save(IDataEntityType type, Object[] dataEntities, OperateOption option) {

@@ -36,7 +36,12 @@ public class ExportWriter {
             ExportWriterFormat format, boolean withId, String fileName, boolean async) {
         Row row = row(sheet, rowIndex);
         for (int i = 0; i < format.fields.size(); i++) {
-            set(row, i, data.get(format.fields.get(i)), styles.getTextStyle());
+            // a field "<ref>.<field>" is read through the reference's nested object
+            Object value = data;
+            for (String part : data.containsKey(format.fields.get(i)) ? new String[] {format.fields.get(i)} : format.fields.get(i).split("\\.")) {
+                value = value instanceof JSONObject ? ((JSONObject) value).get(part) : null;
+            }
+            set(row, i, value, styles.getTextStyle());
         }
         return 1;
     }
