@@ -99,6 +99,25 @@ final class J01Data {
         throw new IllegalArgumentException(entity + " " + number);
     }
 
+    /** The launcher's output up to the file it offers for download, then that workbook's rows: "row:cell,cell " with the first cells of each. */
+    static String exported(String out, int cells) throws Exception {
+        String download = "client.addAction: download ";
+        org.junit.jupiter.api.Assertions.assertTrue(out.contains(download), out);
+        String url = out.substring(out.indexOf(download) + download.length(), out.indexOf('\n', out.indexOf(download)));
+        StringBuilder rows = new StringBuilder(out.substring(0, out.indexOf(download)));
+        try (InputStream in = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url);
+                org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(in)) {
+            for (org.apache.poi.ss.usermodel.Row row : book.getSheetAt(0)) {
+                rows.append(row.getRowNum()).append(':');
+                for (int c = 0; c < cells; c++) {
+                    rows.append(c == 0 ? "" : ",").append(row.getCell(c));
+                }
+                rows.append(' ');
+            }
+        }
+        return rows.toString();
+    }
+
     private static byte[] readAll(InputStream in) throws Exception {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         byte[] b = new byte[8192];

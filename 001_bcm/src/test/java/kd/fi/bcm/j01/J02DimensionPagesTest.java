@@ -55,7 +55,8 @@ class J02DimensionPagesTest {
                 "set:period=" + J01Data.id("bcm_periodmembertree", "M_M01"),
                 "set:cslscheme=" + J01Data.id("bcm_cslscheme", "DefaultScheme"), "show:treeentryentity");
         assertTrue(out.contains("show: treeentryentity = [{number=Entity, name=组织,"), out);
-        assertTrue(out.contains("bizchangetype=BD001, longnumber=Entity, id=" + J01Data.id("bcm_entitymembertree", "Entity")), out);
+        long root = J01Data.id("bcm_entitymembertree", "Entity");
+        assertTrue(out.contains("bizchangetype=BD001, memberid=" + root + ", longnumber=Entity, id=" + root), out);
     }
 
     @Test

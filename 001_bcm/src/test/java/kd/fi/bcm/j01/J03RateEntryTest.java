@@ -15,7 +15,7 @@ import kd.fi.bcm.formplugin.prepare.PeriodSettingPlugin;
 /** J3: rates typed into the rate page of the preset rate scheme, once its data period is opened (J4), and saved; a stored rate deleted. */
 class J03RateEntryTest {
 
-    private static void openPeriod(String data) throws Exception {
+    static void openPeriod(String data) throws Exception {
         String out = Launcher.run(data, "form", "bcm_periodsetting", PeriodSettingPlugin.class.getName(),
                 "param:KEY_MODEL_ID=\"7101\"", "field:model=bcm_model", "field:year=bcm_fymembertree", "field:scenario=bcm_scenemembertree",
                 "field:period=bcm_periodmembertree", "field:entity=bcm_entitymembertree", "set:model=7101",
@@ -27,7 +27,7 @@ class J03RateEntryTest {
         assertTrue(!out.contains("exception:"), out);
     }
 
-    private static String page(String data, String... steps) throws Exception {
+    static String page(String data, String... steps) throws Exception {
         String[] open = {data, "form", "bcm_exchangeratemaintain", ExchangeRateMaintainPlugin.class.getName(),
             "param:KEY_MODEL_ID=\"7101\"", "init:showtype=\"3\"", "field:scenario=bcm_scenemembertree",
             "field:year=bcm_fymembertree", "field:period=bcm_periodmembertree",

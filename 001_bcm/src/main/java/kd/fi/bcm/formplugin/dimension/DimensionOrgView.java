@@ -593,7 +593,8 @@ public class DimensionOrgView extends AbstractBaseListPlugin implements TreeNode
 		// order.
 		List<String> properties = Arrays.asList(dimEnum.getShowlist()).stream().filter(x -> fields.contains(x)).collect(Collectors.toList());
 		// The list returned by Collectors.toList is mutable, so longnumber can be added; it is
-		// always appended last, whether or not it is configured.
+		// always appended last, whether or not it is configured; memberid is the row's member that the search starts from.
+		properties.add("memberid");
 		properties.add("longnumber");
 		return properties;
 	}

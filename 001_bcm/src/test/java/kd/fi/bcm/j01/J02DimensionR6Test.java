@@ -1,0 +1,53 @@
+package kd.fi.bcm.j01;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.formplugin.dimension.DimensionDisplayList;
+import kd.fi.bcm.formplugin.selfdefine.CreateDynDimensionPlugin;
+
+/** J2 actions first driven in round 6: an adjustment period offered for a month only; the sharing page opened for an account; a user-defined dimension's confirm after its save gives the integration schemes its default member. */
+class J02DimensionR6Test {
+    @Test
+    void j02AnAdjustmentPeriodIsAddedBesideAMonthOnly() throws Exception {
+        // rows: Period, M_YearTotal, M_HF1, M_Q1, M_M01
+        String out = Launcher.run(J01Data.copyWithExtra("/j01r6/adjust.json"), "form", "bcm_dimensionlist", DimensionDisplayList.class.getName(),
+                "param:KEY_MODEL_ID=\"7101\"", "field:model=bcm_model", "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "Period"),
+                "select:treeentryentity=3", "item:addadjust", "select:treeentryentity=4", "item:addadjust");
+        assertTrue(out.contains("setVisible: [addadjust] = true"), out);
+        assertTrue(out.contains("showTipNotification: 仅允许选择月度期间添加调整期。\nshowForm: bcm_periodmembertree {dimensionId="
+                + J01Data.id("bcm_dimension", "Period") + ", level=5, opType=new, entityId=bcm_periodmembertree, id="
+                + J01Data.id("bcm_periodmembertree", "M_M01") + ", KEY_MODEL_ID=7101, pageid="), out);
+        assertTrue(out.endsWith(", dimensionName=期间, actionName=baritemaddlevel}\n"), out);
+    }
+
+    @Test
+    void j02SharingAnAccountOpensTheSharingPageWithWhatItReads() throws Exception {
+        // the parameters J02SharingTreeTest and J02MemberActionsTest hand NewSharingTree
+        String out = Launcher.run(J01Data.copyWithExtra(), "form", "bcm_dimensionlist", DimensionDisplayList.class.getName(), "param:KEY_MODEL_ID=\"7101\"",
+                "field:model=bcm_model", "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "Account"), "select:treeentryentity=3",
+                "item:baritemaddshare");
+        assertTrue(out.endsWith("showForm: bcm_sharinglist {dimensionId=" + J01Data.id("bcm_dimension", "Account")
+                + ", dimensionnumber=Account, opType=new, KEY_MODEL_ID=7101, dimensionname=科目, memberentity=bcm_accountmembertree}\n"), out);
+    }
+
+    @Test
+    void j02ConfirmingASavedUserDefinedDimensionGivesEachSchemeItsNoneMemberOnce() throws Exception {
+        String data = J01Data.copyWithExtra("/j01r6/dimmap.json");
+        String[] page = {"form", "bcm_dimension", CreateDynDimensionPlugin.class.getName(), "param:KEY_MODEL_ID=\"7101\"", "pk:9901"};
+        Launcher.run(J01Data.concat(data, page, "set:name=Clients", "click:bar_confirm", "op:save", "click:bar_confirm"));
+        Launcher.run(J01Data.concat(data, page, "op:save", "click:bar_confirm"));
+        JSONArray maps = J01Data.store(data).getJSONArray("bcm_isdimmap");
+        assertEquals(1, maps.size());
+        JSONObject target = maps.getJSONObject(0).getJSONArray("isdimmaptargentry").getJSONObject(0);
+        assertEquals(9904L, maps.getJSONObject(0).getLongValue("scheme"));
+        assertEquals(9901L, target.getLongValue("tagdimension_id"));
+        assertEquals("CCNone", target.getJSONArray("isdimmaptargdefval").getJSONObject(0).getString("targetmemnum"));
+    }
+}
