@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-/** J3 rate page actions first driven in round 6: the mutual tick computes the reverse rate into a row of its own; the ticked rate exported. */
+/** J3 rate page actions first driven in round 6: the mutual tick computes the reverse rate into a row of its own; the ticked rate exported; the rate formulas computed. */
 class J03RatePageR6Test {
     @Test
     void j03AMutualTickOnThePageAddsTheReverseRate() throws Exception {
@@ -39,5 +39,17 @@ class J03RatePageR6Test {
         // the header block (rows 0-3), then the rate; the stand-in's writer leaves reference columns (source.number, target.number) empty
         assertTrue(out.contains("0:bcm_exchagerate,"), out);
         assertTrue(out.matches("(?s).* 4:(USD)?,(CNY)?,7\\.1 "), out);
+    }
+
+    @Test
+    void j03TheModelsRateFormulaRecomputesTheClosingRate() throws Exception {
+        // j01r6/rateformula.json: an enabled formula (7.1+0.2)*2 for the ClosingRate account, no org: every open rate org
+        String data = J01Data.copyWithExtra("/j01r4/rates.json", "/j01r6/rateformula.json");
+        J03RateEntryTest.openPeriod(data);
+        J03RateEntryTest.page(data, "item:bar_addrow", "set:entryentity.source[0]=bcm_processmembertree:9711",
+                "set:entryentity.target[0]=bcm_currencymembertree:9712", "set:entryentity.precision[0]=4", "set:entryentity.periodend[0]=7.1", "item:save");
+        String out = J03RateEntryTest.page(data, "item:btn_calculateformula");
+        assertTrue(out.contains("showSuccessNotification: 汇率公式计算已完成。"), out);
+        assertEquals(14.6, J01Data.store(data).getJSONArray("bcm_exchagerate").getJSONObject(0).getDoubleValue("periodend"));
     }
 }
