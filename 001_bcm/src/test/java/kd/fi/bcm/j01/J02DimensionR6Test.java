@@ -8,11 +8,15 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.launcher.Launcher;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.formplugin.dimension.DimensionDisplayList;
+import kd.fi.bcm.formplugin.dimension.NewSharingTree;
 import kd.fi.bcm.formplugin.selfdefine.CreateDynDimensionPlugin;
 
-/** J2 actions first driven in round 6: an adjustment period offered for a month only; the sharing page opened for an account; a user-defined dimension's confirm after its save gives the integration schemes its default member. */
+/** J2 actions first driven in round 6: an adjustment period offered for a month only; the sharing page opened for an account, a member its search finds shared; a user-defined dimension's confirm after its save gives the integration schemes its default member. */
 class J02DimensionR6Test {
     @Test
     void j02AnAdjustmentPeriodIsAddedBesideAMonthOnly() throws Exception {
@@ -35,6 +39,20 @@ class J02DimensionR6Test {
                 "item:baritemaddshare");
         assertTrue(out.endsWith("showForm: bcm_sharinglist {dimensionId=" + J01Data.id("bcm_dimension", "Account")
                 + ", dimensionnumber=Account, opType=new, KEY_MODEL_ID=7101, dimensionname=科目, memberentity=bcm_accountmembertree}\n"), out);
+    }
+
+    @Test
+    void j02AMemberFoundByTheSharingPagesSearchIsSharedUnderTheChosenParent() throws Exception {
+        String data = J01Data.copyWithExtra();
+        long pl = J01Data.id("bcm_accountmembertree", "PL");
+        Launcher.run(data, "form", "bcm_sharinglist", NewSharingTree.class.getName(), "param:KEY_MODEL_ID=\"7101\"", "param:opType=\"new\"",
+                "param:dimensionId=\"" + J01Data.id("bcm_dimension", "Account") + "\"", "param:memberentity=\"bcm_accountmembertree\"",
+                "param:dimensionname=\"科目\"", "param:dimensionnumber=\"Account\"", "search:searchapleft=cf", "nodeclick:treeright=" + pl,
+                "click:btngo", "click:bar_add");
+        DynamicObject share = QueryServiceHelper.queryOne("bcm_accountmembertree", "parent,longnumber",
+                new QFilter[] {new QFilter("model", "=", 7101L), new QFilter("number", "=", "CF"), new QFilter("storagetype", "=", "3")});
+        assertEquals(pl, share.getLong("parent"));
+        assertEquals("Account!PL!CF", share.getString("longnumber"));
     }
 
     @Test
