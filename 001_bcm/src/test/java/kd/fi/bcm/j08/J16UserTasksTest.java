@@ -51,6 +51,19 @@ class J16UserTasksTest {
         assertTrue(out.endsWith("row: {id=9001, number=TR01, taskname=Month end, progressbar=10}\n"), out);
     }
 
+    /** A new activity saved with the report template picked for it is read back by the save (type 8) and offers that template when picked again. */
+    @Test
+    void savedActivityIsReloadedWithItsTypeAndReportTemplate() throws Exception {
+        String config = "form bcm_tasktemplateconfig " + TaskTemplateConfigPlugin.class.getName() + " data:" + J08Data.join("r3/tasktemplate.json")
+                + " param:KEY_MODEL_ID=1001 param:taskTemplateId=5001 ";
+        String out = Launcher.run((config + "click:btn_addnew field:actname=locale set:actname=Collect click:btn_reporttemplate"
+                + " closed:btn_reporttemplate=[{\"id\":80,\"number\":\"T01\",\"iscycletable\":false}] item:btn_save").split(" "));
+        assertTrue(out.substring(out.indexOf("保存成功。")).contains("setValue: actname = Collect\nsetValue: description = null\nsetValue: acttype = 8\n"), out);
+        assertTrue(out.endsWith("pageCache.put: is_modify = false\n"), out);
+        out = Launcher.run((config + "row:entryentity_act=0 click:btn_reporttemplate").split(" "));
+        assertTrue(out.endsWith("showForm: bcm_tasktpl_acttplf7 {readonly=false, iscycletable=false, KEY_MODEL_ID=1001, rows=[T01], pagememberids=[]}\n"), out);
+    }
+
     /** Activities of a task template (bcm_tasktemplateconfig) are saved in their order; a moved one changes places, the first can't go up. */
     @Test
     void activitiesKeepTheOrderTheyAreMovedTo() throws Exception {
