@@ -1,5 +1,6 @@
 package kd.fi.bcm.j08;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -10,13 +11,15 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.business.innertrade.model.IntrField;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.innertrade.report.IntrHistoryPlugin;
 import kd.fi.bcm.formplugin.papertemplate.innertrade.InnerTradeTemplatePlugin;
 
-/** J11: the inner-trade template save on the sheet the client hands back; the history of intercompany rows (IntrHistoryPlugin), opened with the fields and the rows to trace, serialized as its opener hands them. */
+/** J11: the inner-trade template save on the sheet the client hands back (refused without an extended data area, saved once designed); the history of intercompany rows (IntrHistoryPlugin), opened with the fields and the rows to trace, serialized as its opener hands them. */
 class J11IntercompanyTest {
 
     @Test
@@ -47,5 +50,36 @@ class J11IntercompanyTest {
         assertTrue(out.endsWith("getSpreadJson[{callback=invokeAction, invokemethod=actionSave}]\nexception: kd.bos.exception.KDBizException: 请先设置“拓展数据区域”。\n"), out);
         assertTrue(!J08Data.read(data).containsKey("bcm_papertemplate") || J08Data.read(data).getJSONArray("bcm_papertemplate").stream()
                 .noneMatch(t -> "IT01".equals(((com.alibaba.fastjson.JSONObject) t).getString("number"))));
+    }
+
+    /**
+     * A new inner-trade template laid out as the designer does it (data model 5's area from B3, field names typed into it, the base
+     * info's scenario) is saved from the client's sheet with its area, data model and scenario; without the business type field
+     * (INTR_001) it is refused.
+     */
+    @Test
+    void designedTemplateIsSavedWithItsAreaAndScenarioAndWantsTheBusinessTypeField() throws Exception {
+        Map<String, Object> dataModel = new HashMap<>();
+        dataModel.put("mergenode", 5L);
+        dataModel.put("newAreaPointStart", "B3");
+        Map<String, Object> scenario = new HashMap<>();
+        scenario.put("id", 221L);
+        scenario.put("scope", "10");
+        scenario.put("isexcept", "0");
+        Map<String, Object> baseInfo = new HashMap<>();
+        baseInfo.put("tmpl_scene_cache", ObjectSerialUtil.toByteSerialized(Collections.singletonMap("items", Arrays.asList(scenario))));
+        String sheet = "{\"version\":\"10.0.1\",\"sheetCount\":1,\"sheets\":{\"Sales\":{\"name\":\"Sales\",\"data\":{\"dataTable\":{}}}}}";
+        String page = "form bcm_papertemplate " + InnerTradeTemplatePlugin.class.getName() + " app:bcm param:KEY_MODEL_ID=1 param:templatecatalog=51"
+                + " param:number=\"IT01\" param:mutiname=\"Sales\" param:usage=\"0\" closed:bcm_papertpl_datamodel=\"" + ObjectSerialUtil.toByteSerialized(dataModel)
+                + "\" closed:baseinfo_setting=\"" + ObjectSerialUtil.toByteSerialized(baseInfo) + "\" spread:UPDATE_MULVALUE={\"values\":[{\"r\":2,\"c\":3,\"v\":\"Org\"}";
+        String save = "]} tabselect:tabview=tab_style item:btn_save invoke:actionSave=" + ObjectSerialUtil.compress4GZip(sheet) + " data:";
+        Path data = J08Data.join("extfields.json", "intrmodel.json", "../j08r6/intrfield.json");
+        assertTrue(Launcher.run((page + save + data).split(" ")).endsWith("exception: kd.bos.exception.KDBizException: 没有选择业务类型字段，请重新选择。\n"));
+        String out = Launcher.run((page + ",{\"r\":2,\"c\":4,\"v\":\"BizType\"}" + save + data).split(" "));
+        assertTrue(out.endsWith("showSuccessNotification: 保存成功。\n"), out);
+        JSONObject template = J08Data.read(data).getJSONArray("bcm_papertemplate").getJSONObject(0);
+        assertEquals("IT01 B3:F3 5", template.getString("number") + " " + template.getString("areapoint") + " " + template.getLong("mergenode"));
+        JSONObject stored = J08Data.read(data).getJSONArray("bcm_tmplscenario").getJSONObject(0);
+        assertEquals(template.getLong("group") + " 221", stored.getLong("groupid") + " " + stored.getLong("scenario"));
     }
 }
