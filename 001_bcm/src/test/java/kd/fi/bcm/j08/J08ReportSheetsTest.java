@@ -106,6 +106,19 @@ class J08ReportSheetsTest {
         assertEquals("80/102/B", report.getString("template") + "/" + report.getString("entity") + "/" + report.getString("reportstatus"));
     }
 
+    /** J9: btn_allclean asks first; Yes empties the tab's data cells, and the save clears them in the cube (C01's 1001 in CNY, 30, goes). */
+    @Test
+    void j09AllCleanAnsweredYesEmptiesTheTabAndTheSaveClearsTheCube() throws Exception {
+        Path data = J08Data.withSheet("merge.json", "../j08r4/mergerun.json");
+        String out = Launcher.run("form", "bcm_cslreportprocess", CslReportProcessPlugin.class.getName(), "data:" + data, "app:bcm", "param:KEY_MODEL_ID=1",
+                "cache:KEY_MODEL_ID=1", "param:reportpostman=" + postman(80L), "item:btn_allclean", "confirm:allclean=Yes", "item:btn_save",
+                "invoke:actionSaveSpreadJson={}");
+        assertTrue(out.contains("showConfirm: 确定清除整表数据吗？ [allclean]\n"), out);
+        assertTrue(out.substring(out.indexOf("[allclean]")).contains("client.invokeControlMethod: report.updataValue[[{r=2, v=null, c=1}, {r=3, v=null, c=1}]]\n"), out);
+        assertTrue(J08Data.read(data).getJSONObject("_olap").getJSONArray("M01").stream().map(JSONObject.class::cast)
+                .noneMatch(c -> "C01".equals(c.getString("Entity")) && "CNY".equals(c.getString("Currency"))));
+    }
+
     /**
      * J12: the working paper query lays out the postman's paper (T02, its stored column list) for the tab's organisation: the organisation row
      * inserted above the area, the column header, the cells read from the cube; btn_row_name / btn_row_number switch the row members'

@@ -22,10 +22,12 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.metadata.form.container.FlexPanelAp;
 import kd.bos.metadata.form.control.EntryFieldAp;
 import kd.bos.orm.ORM;
@@ -960,6 +962,15 @@ public abstract class AbstractMultiReportPlugin extends SpreadBasePlugin impleme
 
     protected void actionAllClean() {
         showConfirm(ResManager.loadKDString("确定清除整表数据吗？", "AbstractMultiReportPlugin_2", "fi-bcm-formplugin"), "allclean");
+    }
+
+    /** The answer to {@link #actionAllClean()}'s question: Yes clears the sheet. */
+    @Override
+    public void confirmCallBack(MessageBoxClosedEvent e) {
+        super.confirmCallBack(e);
+        if ("allclean".equals(e.getCallBackId()) && MessageBoxResult.Yes == e.getResult()) {
+            callBackAllClean();
+        }
     }
 
     /** Clears the values of all data cells of the spread. */
