@@ -3,7 +3,10 @@ package kd.fi.bcm.j08;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -11,6 +14,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Launcher;
+import kd.fi.bcm.business.check.task.ActionCheckTask;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.check.CheckMainPagePlugin;
 import kd.fi.bcm.formplugin.checkupchk.CheckUpChkImportPlugin;
@@ -122,6 +126,39 @@ class J14ChecksTest {
                 .endsWith("showTipNotification: 只能对手工确认且启用状态的对账模板对应的对账记录进行批量差异处理。\n"));
         String out = Launcher.run((page + "7011 item:btn_batchfetchbig").split(" "));
         assertTrue(out.endsWith("showTipNotification: 如下组织没有分配已启用且适用当前有效期间的对账模板：C01\n\n"), out);
+    }
+
+    /** C01 and C02 under G01 with check template CT01 (receivable 1001 against payable ANone) assigned to G01 and below, their amounts in the cube. */
+    private static Path checkData() throws Exception {
+        return J08Data.model("cslscheme.json", "../j08r5/check.json", "../j08r5/checkroot.json", "../j08r4/sheet.json", "../j08r6/checktmpl.json");
+    }
+
+    /**
+     * btn_check on the page opened for C01 with its template (as the offset page opens it): the job it dispatches is run as the scheduler
+     * runs it, and its end is handed back to the page; answers the page's output.
+     */
+    private static String checkJob(Path data) {
+        String out = Launcher.run((checkPage(data) + "param:checkImpdNumber=CT01 item:btn_check").split(" "));
+        Matcher job = Pattern.compile("showForm: bos_jobform \\{taskClassname=" + ActionCheckTask.class.getName() + ", params=\\{(.*)}}\n").matcher(out);
+        assertTrue(job.find(), out);
+        String done = Launcher.run(("task " + ActionCheckTask.class.getName() + " data:" + data + " " + job.group(1).replace(",", "")).split(" "));
+        Matcher end = Pattern.compile("customdata: \\{executeCheckRes=(\\S+), permInfo=, message=.*, unOpenPeriodOrg=(\\S+), success=(\\w+)").matcher(done);
+        assertTrue(end.find(), done);
+        String result = new JSONObject().fluentPut("success", Boolean.valueOf(end.group(3))).fluentPut("executeCheckRes", end.group(1))
+                .fluentPut("unOpenPeriodOrg", end.group(2)).toJSONString();
+        String taskInfo = new JSONObject().fluentPut("taskEnd", true).fluentPut("data", result).toJSONString();
+        return Launcher.run((checkPage(data) + "closed:actionchecktaskclose=" + new JSONObject().fluentPut("taskinfo", taskInfo)).split(" "));
+    }
+
+    /** A check the engine refuses (one elimination account, not one for offsetting) ends with the engine's reason on the page instead of 对账完成。 */
+    @Test
+    void aRefusedCheckShowsTheEnginesReason() throws Exception {
+        Path data = checkData();
+        JSONObject store = J08Data.read(data);
+        store.getJSONArray("bcm_checktmpl_eldetail").removeIf(d -> ((JSONObject) d).getIntValue("memberid") == 211);
+        Files.write(data, store.toJSONString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        String out = checkJob(data);
+        assertTrue(out.contains("showErrorNotification: 对账模板CT01第1行抵销科目配置应同时满足以下条件：抵销和明细成员，请检查并修改抵销科目配置。\n"), out);
     }
 
     /** The check main page as opened for organisation C01 (its view, scenario, year and period handed in). */

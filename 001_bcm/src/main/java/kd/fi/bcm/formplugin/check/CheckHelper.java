@@ -190,11 +190,17 @@ public class CheckHelper {
         view.showForm(param);
     }
 
-    /** Shows the outcome of a finished check job: its error, or the skipped organisations. */
+    /** Shows the outcome of a finished check job: its error or the check's own (executeCheckRes), else the skipped organisations. */
     public static void handleCheckResult(IFormView view, TaskInfo taskInfo) {
         JSONObject result = taskInfo.getData() == null ? new JSONObject() : JSON.parseObject(taskInfo.getData());
         if (!result.getBooleanValue("success")) {
             view.showErrorNotification(result.getString("message"));
+            return;
+        }
+        String res = result.getString("executeCheckRes");
+        Map<String, Object> checkRes = res == null ? new HashMap<>(0) : ObjectSerialUtil.deSerializedBytes(res);
+        if (checkRes.get("errorInfo") != null) {
+            view.showErrorNotification((String) checkRes.get("errorInfo"));
             return;
         }
         StringBuilder sb = new StringBuilder(16);
