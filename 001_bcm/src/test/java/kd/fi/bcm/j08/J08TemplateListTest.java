@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.template.TemplateListPlugin;
 
-/** J8: the report template list's toolbar on a chosen template: disable, delete after confirming (not one with reports), reset its reports. */
+/** J8: the report template list's toolbar on a chosen template: disable, delete after confirming (not one with reports), reset its reports, copy. */
 class J08TemplateListTest {
 
     private static String list(Path data, String id, String... steps) {
@@ -55,5 +55,17 @@ class J08TemplateListTest {
         Path data = J08Data.model("templates.json", "r3/reports.json", "../j08r5/reports.json");
         assertTrue(list(data, "80", "item:btn_clearrepeat").endsWith("showSuccessNotification: 成功删除1张重复记录\n"));
         assertEquals("902,903,904", rows(data, "bcm_reportentity", null));
+    }
+
+    /** barcopy: T01's copy is a new template (T01copy, status 0, version 1.0) whose sheet carries its name; a second copy would repeat that number and is refused. */
+    @Test
+    void copiedTemplateStartsAsANewOneAndItsNumberMayNotRepeat() throws Exception {
+        Path data = J08Data.model("templates.json", "r3/reports.json", "../j08r6/copy.json");
+        assertTrue(list(data, "80", "item:barcopy").endsWith("showSuccessNotification: 复制成功。\n"));
+        JSONObject copy = J08Data.read(data).getJSONArray("bcm_templateentity").getJSONObject(3);
+        assertEquals("T01copy Balancecopy 0 1.0", copy.getString("number") + " " + copy.getString("name") + " " + copy.getString("status") + " " + copy.getString("versionnumber"));
+        byte[] sheet = new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(copy.getString("spreadjson").substring(6)))).readAllBytes();
+        assertTrue(new String(sheet, java.nio.charset.StandardCharsets.UTF_8).contains("\"sheets\":{\"Balancecopy\":{\"name\":\"Balancecopy\"}}"));
+        assertTrue(list(data, "80", "item:barcopy").endsWith("exception: kd.bos.exception.KDBizException: 所选数据复制时会产生重复的编码：（T01copy）请先修改编码。\n"));
     }
 }
