@@ -33,13 +33,14 @@ import kd.fi.bcm.formplugin.adjust.report.AdjReportCatalogPlugin;
 import kd.fi.bcm.formplugin.adjust.report.AdjustShareSearchListPlugin;
 import kd.fi.bcm.formplugin.adjust.report.InvAnnualAccountImportPlugin;
 import kd.fi.bcm.formplugin.adjust.report.ListDataProviderExt4Adjust;
+import kd.fi.bcm.formplugin.adjust.report.RptAdjustBasicInfoPlugin;
 import kd.fi.bcm.formplugin.adjust.report.RptAdjustOffsetTemplatePlugin;
 import kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin;
 import kd.fi.bcm.formplugin.adjust.template.AdjustTemplateTreeBottomPlugin;
 import kd.fi.bcm.formplugin.papertemplate.adjust.AdjSettingEditPlugin;
 import kd.fi.bcm.formplugin.papertemplate.adjust.AdjSettingListPlugin;
 
-/** J13: elimination settings edited and saved, the entry catalog tree, the share search list, the adjustment list's data provider. */
+/** J13: elimination settings edited and saved, the entry catalog tree, the share search list, the adjustment list's data provider, a new adjustment's currencies. */
 class J13AdjustmentsTest {
 
     private static String setting(Path data, String... steps) throws Exception {
@@ -228,5 +229,16 @@ class J13AdjustmentsTest {
         AdjustModel adjust = (AdjustModel) ObjectSerialUtil.deSerializedBytes((String) draft.getCustomParam("adjust_model"));
         assertEquals("ERAdj", adjust.getProcess());
         assertEquals(1, adjust.getJournaltype());
+    }
+
+    /** The basic information of a new adjustment in several currencies takes the foreign currency of the organisation picked on the list (C01: CNY); one currency clears it. */
+    @Test
+    void multipleCurrencyTakesTheListsOrganisationsCurrency() throws Exception {
+        String out = Launcher.run("form", "bcm_adjust_basicinfo", RptAdjustBasicInfoPlugin.class.getName(), "data:" + J08Data.model("cslscheme.json"),
+                "param:model=1", "param:cslscheme=3", "param:journaltype=\"1\"", "param:isOrgTreeType=false", "param:selectedNodeIsLeaf=false", "param:scenario=221",
+                "param:year=231", "param:period=241", "parentform:bcm_rptadjust", "parentcache:selectedNodeId=102", "field:multiplecurrency=text",
+                "field:foreigncurrency=bcm_currencymembertree", "set:multiplecurrency=1", "set:multiplecurrency=0");
+        assertTrue(out.contains("setVisible: [foreigncurrency] = true\nsetValue: foreigncurrency = bcm_currencymembertree{id=263, number=CNY,"), out);
+        assertTrue(out.endsWith("setVisible: [foreigncurrency] = false\nsetValue: foreigncurrency = null\n"), out);
     }
 }
