@@ -119,6 +119,14 @@ class J08ReportSheetsTest {
                 .noneMatch(c -> "C01".equals(c.getString("Entity")) && "CNY".equals(c.getString("Currency"))));
     }
 
+    /** J9: btn_offset works on the data summary (audit trail ATTotal) only; on T01's tab (EntityInput) it asks to switch there. */
+    @Test
+    void j09OffsetWantsTheDataSummary() throws Exception {
+        String out = Launcher.run("form", "bcm_cslreportprocess", CslReportProcessPlugin.class.getName(), "data:" + J08Data.withSheet("merge.json", "../j08r4/mergerun.json"),
+                "app:bcm", "param:KEY_MODEL_ID=1", "cache:KEY_MODEL_ID=1", "param:reportpostman=" + postman(80L), "item:btn_offset");
+        assertTrue(out.endsWith("showTipNotification: 请先切换到数据汇总\n"), out);
+    }
+
     /**
      * J12: the working paper query lays out the postman's paper (T02, its stored column list) for the tab's organisation: the organisation row
      * inserted above the area, the column header, the cells read from the cube; btn_row_name / btn_row_number switch the row members'
