@@ -56,4 +56,17 @@ class J15BizRulesTest {
                 "pk:2001", "param:iscommon=true", "param:nodeId=\"4001\"", "text:codeedit_debug=var a = (1;", "item:bar_excute");
         assertTrue(out.endsWith("showMessage: 业务规则存在错误，请查看详细信息\n"), out);
     }
+
+    /** A rule moved from ADJ to the process picked for it (RAdj) is saved with its allocation on RAdj only, first in RAdj's order. */
+    @Test
+    void savedRuleIsAllocatedToThePickedProcessInsteadOfItsOldOne() throws Exception {
+        Path data = J08Data.join("../j13/bizrule.json", "../j08r6/bizalloc.json");
+        String out = Launcher.run("form", "bcm_bizruleentity", "kd.fi.bcm.formplugin.computing.BizRuleEditPlugin", "data:" + data, "pk:2001",
+                "param:nodeId=\"4001\"", "text:codeedit_debug=var a = 1;",
+                "closed:selectprocess=coll:[{\"a\":\"\",\"b\":\"\",\"number\":\"RAdj\",\"name\":\"Reverse\",\"mid1\":4002,\"scope\":\"10\",\"mname1\":\"Reverse\"}]", "item:bar_save");
+        assertTrue(out.contains("setValue: alloprocessid = 4002\n") && out.contains("showSuccessNotification: 保存成功。\n"), out);
+        JSONObject allocation = J08Data.read(data).getJSONArray("bcm_bizrulealloprocess").getJSONObject(0);
+        assertEquals("1 2001/4002/1", J08Data.read(data).getJSONArray("bcm_bizrulealloprocess").size() + " " + allocation.getString("bizrule") + "/"
+                + allocation.getString("member") + "/" + allocation.getString("execsort"));
+    }
 }
