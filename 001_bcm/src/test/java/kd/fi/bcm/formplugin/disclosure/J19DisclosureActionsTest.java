@@ -28,7 +28,7 @@ class J19DisclosureActionsTest {
     }
 
     /** A Word document with one paragraph, put in the file service under that path. */
-    private static void document(String path, String text) throws Exception {
+    static void document(String path, String text) throws Exception {
         try (XWPFDocument doc = new XWPFDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             doc.createParagraph().createRun().setText(text);
             doc.write(out);

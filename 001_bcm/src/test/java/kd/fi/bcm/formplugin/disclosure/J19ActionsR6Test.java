@@ -1,0 +1,135 @@
+package kd.fi.bcm.formplugin.disclosure;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.launcher.Launcher;
+
+/**
+ * J17..J21 actions past round 5 (records j17/disclosure.json, j19/disclosure.json, j17r3/disclosure-j18.json): a data set's typed details,
+ * the template catalog picker's search, the model list's guide and row checks, my-report links, a member variable.
+ */
+class J19ActionsR6Test {
+    private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
+
+    @Test
+    void typedDetailsOfAMultiRowDataSetFillItsFieldsAndAShortOneIsRefused() throws Exception {
+        String out = Launcher.run("form", "fidm_dataset_single_edit", PKG + "dataconfig.DatasetSingleEditPlugin", J19Data.copy(), "app:fidm",
+                "field:datasrcid=long", "param:dmmodelid=\"100\"", "param:type=\"2\"", "set:datasrctype=1", "set:datasrcid=100",
+                "set:details=维度组合='E.E01', 度量值='FMONEY', 分组字段='Entity', 排序字段='Entity', 前几数据='5'", "show:top", "set:details=维度组合='E.E01'");
+        assertTrue(out.contains("setValue: expression = E.E01\nsetValue: groupby = Entity\nsetValue: orderby = Entity\nsetValue: top = 5\n"), out);
+        assertTrue(out.endsWith("exception: kd.bos.exception.KDBizException: 取数表达式中参数数量与应有数量不符，请检查取数表达式设置。\n"), out);
+    }
+
+    @Test
+    void templateCatalogPickerStepsThroughTheSearchHitsAndConfirmsTheFocusedOne() throws Exception {
+        String out = Launcher.run("form", "fidm_tmplcatalogselect", PKG + "template.DiscTemplateCatalogSelectPlugin", J17Data.copy("/j17r3/disclosure-j18.json"),
+                "app:fidm", "param:modelId=22", "param:focusnodeid=\"62\"", "click:searchnext", "search:searchap=A", "click:searchnext", "click:searchnext",
+                "click:searchnext", "click:searchbefore", "click:btn_confirm");
+        assertTrue(out.contains("showTipNotification: 请先输入需要搜索的内容后按回车键。\n"), out);
+        assertTrue(out.contains("focus = 2\n") && out.contains("showTipNotification: 当前选中的是最后一条内容。\n"), out);
+        assertTrue(out.endsWith("returnDataToParent: {id=62, text=Annual, parentid=61}\n"), out);
+    }
+
+    @Test
+    void modelListOpensTheGuideAndActsOnExactlyOneModel() throws Exception {
+        String out = Launcher.run("form", "fidm_modellist", PKG + "model.DiscModelListPlugin", J17Data.copy(), "app:fidm", "param:dmmodelid=22",
+                "item:btn_addnew", "item:btn_enable", "select:billlistap=fidm_model:22,fidm_model:23", "item:btn_enable");
+        assertTrue(out.endsWith("showForm: fidm_modelguide\nshowErrorNotification: 请选择具体行。\nshowErrorNotification: 只能选中一个体系。\n"), out);
+    }
+
+    @Test
+    void myReportLinksOpenTheFlowLogTheUploadPageAndTheReport() throws Exception {
+        String out = Launcher.run("form", "fidm_myreport", PKG + "report.DmMyReportListPlugin", J17Data.copy(), "app:fidm", "field:model=fidm_model",
+                "param:model=22", "hyperlink:billlistap=status,fidm_report:33", "hyperlink:billlistap=attachmentflag,fidm_report:33",
+                "hyperlink:billlistap=name,fidm_report:33", "select:billlistap=fidm_report:33", "item:report_cat");
+        assertTrue(out.contains("showForm: fidm_fieldchangelog_list\nshowForm: fidm_report_upload {pkId=33}\n"), out);
+        assertTrue(out.contains("openUrl: fidm_cat_report?hideAddressBar=true&KEY_MODEL_ID=22&report_id=33&dmmodelid=22&appId=fidm"), out);
+        assertTrue(out.contains("openUrl: fidm_report_edit?hideAddressBar=true&KEY_MODEL_ID=22&report_id=33&dmmodelid=22&appId=fidm"), out);
+    }
+
+    @Test
+    void memberVariableIsSavedWithThePickedMemberAsDefaultBeforeANewOneStarts() throws Exception {
+        String data = J19Data.copy();
+        String out = Launcher.run("form", "fidm_disc_variable", PKG + "variable.VariableEditPlugin", data, "app:fidm", "param:DISC_MODEL_ID=\"100\"",
+                "field:membervalue=bcm_entitymembertree", "field:disc_dim=text", "control:membervalue=plugin", "set:number=V7", "set:name=Unit",
+                "set:valuetype=4", "set:disc_dim=3000000001001", "f7:membervalue", "set:membervalue=bcm_entitymembertree:2001", "item:btn_addnew");
+        assertTrue(out.contains("setValue: dimmembertype = bcm_entitymembertree\nf7: membervalue bcm_entitymembertree {} [model = 100] []\n"), out);
+        assertTrue(out.contains("showSuccessNotification: 保存成功。\n") && out.endsWith("pageCache.put: isNew = true\n"), out);
+        assertTrue(J19Data.stored(data).contains("\"number\":\"V7\",\"name\":\"Unit\",\"valuetype\":\"4\",\"defaultvalue\":\"2001\""), J19Data.stored(data));
+    }
+
+    @Test
+    void dimensionMemberSearchStepsThroughItsHitsAndTellsTheEnds() throws Exception {
+        String out = Launcher.run("form", "fidm_dimension", PKG + "dimension.DiscDimensionManagerPlugin", "data:" + kd.fi.bcm.j13.J13Data.copy("j17r3", "model100.json"),
+                "app:fidm", "param:dmmodelid=22", "field:dmmodel=fidm_model", "field:includesubordinates=boolean", "field:includeextsubordinates=boolean",
+                "set:dmmodel=22", "nodeclick:treeviewap=301", "click:imagedown", "row:treeentryentity=0", "search:searchap=a", "click:imagedown",
+                "click:imagedown", "click:imageup", "click:imageup");
+        assertTrue(out.contains("showTipNotification: 请输入编码或名称后按回车键。\npageCache.put: search = {\"searchFields\":[],\"text\":\"a\"}\n"), out);
+        String steps = out.substring(out.indexOf("\"text\":\"a\""));
+        assertTrue(steps.indexOf("showTipNotification: 当前选中的是最后一条内容。\n") > steps.indexOf("pageCache.put: dimensionChange = false\n"), out);
+        assertTrue(steps.endsWith("pageCache.put: dimensionChange = false\nshowTipNotification: 当前选中的是第一条内容。\n"), out);
+    }
+
+    @Test
+    void batchGenerationOverAMemberAndAllBelowMakesOneReportForEach() throws Exception {
+        J19DisclosureActionsTest.document("j19/chap1.docx", "Notes of the year");
+        String data = "data:" + kd.fi.bcm.j13.J13Data.copy("j19r4", "disclosure.json");
+        Launcher.run("form", "fidm_report_generate", PKG + "report.ReportGenerateEditPlugin", data, "app:fidm", "field:isedit=boolean", "param:modelId=100",
+                "param:templateId=11", "param:type=\"batchgenerate\"", "control:entity=plugin", "click:entity",
+                "closed:multiF7={\"okbtn\":\"true\",\"doc\":\"coll:[{\\\"mid1\\\":3000000002000,\\\"mname1\\\":\\\"Entity\\\",\\\"filltypevalue1\\\":50}]\"}",
+                "set:year=bcm_fymembertree:3001", "set:period=bcm_periodmembertree:4001", "set:isedit=false", "click:btn_generate");
+        String stored = J19Data.stored(data);
+        assertTrue(stored.contains("\"name\":\"North-Tmpl1-1\"") && stored.contains("\"name\":\"Entity-Tmpl1-1\""), stored);
+    }
+
+    @Test
+    void aNewChapterTakesTheVariablesOfTheLibraryChapterItImports() throws Exception {
+        String data = J17Data.copy("/j17r3/disclosure-j18.json");
+        String out = Launcher.run("form", "fidm_chapter", PKG + "chapter.ChapterPlugin", data, "app:fidm", "param:KEY_MODEL_ID=22", "param:templateId=11",
+                "field:ctl_import_chapter=fidm_chapter", "f7:ctl_import_chapter", "set:number=C3", "set:name=Chap3",
+                "set:ctl_import_chapter=fidm_chapter:501", "op:save");
+        assertTrue(out.contains("f7: ctl_import_chapter fidm_chapter {} [model = 22, template = 0, group != 0] []\n"), out);
+        String id = out.substring(out.lastIndexOf("returnDataToParent: ") + 20).trim();
+        assertTrue(J17Data.stored(data).contains("\"number\":\"V3\",\"name\":\"Var3\",\"scope\":\"2\",\"valuetype\":\"1\",\"defaultvalue\":\"z\",\"chapterid\":" + id),
+                J17Data.stored(data));
+    }
+
+    @Test
+    void aSecondTemplateCopyAsksForANewNumberAndASavedTemplateOpensItsDesigner() throws Exception {
+        String select = "select:billlistap=fidm_template:11";
+        String out = Launcher.run("form", "fidm_templatelist", PKG + "template.DiscTemplateListPlugin", J17Data.copy("/j17r3/disclosure-j18.json"), "app:fidm",
+                "param:dmmodelid=22", "init:treecheckbox=false", select, "item:bar_copy", select, "item:bar_copy", "confirm:copyTempalte_comfirm=Yes",
+                "closed:fidm_data_copy=true", "closed:fidm_template=11");
+        assertTrue(out.contains("showConfirm: 您复制生成的报告模板编码已存在，是否继续？ [copyTempalte_comfirm]\nshowForm: fidm_data_copy {copyId=11, copyType=2, "), out);
+        assertTrue(out.endsWith("showSuccessNotification: 复制成功。\nopenUrl: fidm_webofficedesign?hideAddressBar=true&number=T1&fileName=Tmpl1&templateID=11"
+                + "&catalogPerm=null&KEY_MODEL_ID=22&appId=fidm\n"), out);
+    }
+
+    @Test
+    void aReadOnlyReportViewRefusesFlowActionsButOpensItsBaseInfo() throws Exception {
+        String out = Launcher.run("form", "fidm_webofficereport_view", PKG + "weboffice.WebOfficeReportViewPlugin", J19Data.copy(), "app:fidm",
+                "param:report_id=33", "param:KEY_MODEL_ID=100", "param:reportperm=\"2\"", "item:btn_submit", "item:btn_baseinfo",
+                "closed:report_baseinfor_closed=true");
+        assertTrue(out.endsWith("showTipNotification: 您没有该报告的读写权限。\nshowTipNotification: 您没有该报告的读写权限。\n"
+                + "showForm: fidm_report_baseinfo {modelId=100, report_id=33, reportperm=2}\nshowSuccessNotification: 修改成功。\n"), out);
+    }
+
+    @Test
+    void clearingTheDisclosurePermissionCacheIsLogged() throws Exception {
+        Launcher.run("form", "fidm_usergroup_user", PKG + "perm.FidmUserGroupTreeListPlugin", J19Data.copy(), "app:fidm", "item:btn_clearcache");
+        assertTrue(kd.bos.log.api.ILogService.Local.LOGS.stream().anyMatch(log -> "fidm_usergroup_user".equals(log.getBizObjID())
+                && kd.fi.bcm.common.enums.log.OpItemEnum.CLEARPERMCACHE.getName().equals(log.getOpName())));
+    }
+
+    @Test
+    void modelGuideRefusesASimpleModelAndAsksToLeaveAtItsLastStep() throws Exception {
+        String[] guide = {"form", "fidm_modelguide", PKG + "model.DiscModelGuide", J17Data.copy(), "app:fidm",
+                "tabpages:guidecontent=tabpageap,tabpageap1,tabpageap2"};
+        String simple = J17Data.run(guide, "tab:guidecontent=tabpageap", "set:modelfrom=2", "click:btnnext");
+        assertTrue(simple.startsWith("setVisible: [billlistap1] = false\nsetVisible: [billlistap2] = true\n"), simple);
+        assertTrue(simple.endsWith("exception: kd.bos.exception.KDBizException: 该功能目前不支持，敬请期待。\n"), simple);
+        assertTrue(J17Data.run(guide, "tab:guidecontent=tabpageap2", "click:btnnext").equals("showConfirm: 向导已完成，是否退出本页? [exitGuideCallBack]\n"));
+    }
+}
