@@ -99,12 +99,26 @@ class J19ActionsR6Test {
     @Test
     void aSecondTemplateCopyAsksForANewNumberAndASavedTemplateOpensItsDesigner() throws Exception {
         String select = "select:billlistap=fidm_template:11";
-        String out = Launcher.run("form", "fidm_templatelist", PKG + "template.DiscTemplateListPlugin", J17Data.copy("/j17r3/disclosure-j18.json"), "app:fidm",
+        String data = J17Data.copy("/j17r3/disclosure-j18.json");
+        String out = Launcher.run("form", "fidm_templatelist", PKG + "template.DiscTemplateListPlugin", data, "app:fidm",
                 "param:dmmodelid=22", "init:treecheckbox=false", select, "item:bar_copy", select, "item:bar_copy", "confirm:copyTempalte_comfirm=Yes",
                 "closed:fidm_data_copy=true", "closed:fidm_template=11");
         assertTrue(out.contains("showConfirm: 您复制生成的报告模板编码已存在，是否继续？ [copyTempalte_comfirm]\nshowForm: fidm_data_copy {copyId=11, copyType=2, "), out);
         assertTrue(out.endsWith("showSuccessNotification: 复制成功。\nopenUrl: fidm_webofficedesign?hideAddressBar=true&number=T1&fileName=Tmpl1&templateID=11"
                 + "&catalogPerm=null&KEY_MODEL_ID=22&appId=fidm\n"), out);
+        // the copy dialog copies the template with its chapter under the typed number
+        Launcher.run("form", "fidm_data_copy", PKG + "base.DisclosureDataCopy", data, "app:fidm", "param:dmmodelid=22", "param:copyId=11",
+                "param:copyType=\"2\"", "set:number=T5", "set:name=Tmpl5", "click:btnok");
+        assertTrue(J17Data.stored(data).matches(".*\"number\":\"C1\",\"name\":\"Chap1\".*\"template\":\\{[^}]*\"number\":\"T5\".*"), J17Data.stored(data));
+    }
+
+    @Test
+    void aSecondVariableCopyAsksForANewNumber() throws Exception {
+        String select = "select:billlistap=fidm_disc_variable:701";
+        String out = Launcher.run("form", "fidm_disc_variablelist", PKG + "variable.VariableListPlugin", J17Data.copy("/j17r3/disclosure-j18.json"),
+                "app:fidm", "param:dmmodelid=22", select, "item:btn_copy", select, "item:btn_copy", "confirm:callbackid_copyval=Yes", "closed:fidm_data_copy=true");
+        assertTrue(out.endsWith("showConfirm: 您复制生成的全局变量编码已存在，是否继续？ [callbackid_copyval]\n"
+                + "showForm: fidm_data_copy {copyId=701, copyType=1, dmmodelid=22}\nshowSuccessNotification: 复制成功。\n"), out);
     }
 
     @Test
@@ -131,5 +145,40 @@ class J19ActionsR6Test {
         assertTrue(simple.startsWith("setVisible: [billlistap1] = false\nsetVisible: [billlistap2] = true\n"), simple);
         assertTrue(simple.endsWith("exception: kd.bos.exception.KDBizException: 该功能目前不支持，敬请期待。\n"), simple);
         assertTrue(J17Data.run(guide, "tab:guidecontent=tabpageap2", "click:btnnext").equals("showConfirm: 向导已完成，是否退出本页? [exitGuideCallBack]\n"));
+    }
+
+    @Test
+    void designPageOpensTheChaptersVariableAndDataSetInsertsAComponentAndDeletesTheVariable() throws Exception {
+        java.nio.file.Path file = kd.fi.bcm.j13.J13Data.copy("j17r3", "disclosure-j18.json");
+        com.alibaba.fastjson.JSONObject records = kd.fi.bcm.j13.J13Data.read(file);
+        records.getJSONArray("fidm_modulerepository").getJSONObject(0).put("properties", "{\"type\":\"1\",\"text\":\"x\"}");
+        java.nio.file.Files.write(file, records.toJSONString().getBytes("UTF-8"));
+        String event = "custom:customcontrolap=";
+        String out = Launcher.run("form", "fidm_wpsdesign", PKG + "wps.WpsDesignPlugin", "data:" + file, "app:fidm", "tab:tabap6=chapter_all",
+                "param:templateID=11", "param:KEY_MODEL_ID=22", "control:customcontrolap=kd.bos.ext.form.control.CustomControl",
+                "nodeclick:treechapterlist=501", event + "EVENT_VAR_EDIT,{\"id\":\"703\"}", event + "EVENT_DS_EDIT,{\"id\":\"5001\"}",
+                event + "EVENT_DATASET_VIEW,{\"id\":\"5001\"}", event + "EVENT_MODULE_ADDITEM,{\"id\":\"601\",\"name\":\"Box\",\"primaryKey\":\"p\"}",
+                event + "EVENT_VAR_DELETE,{\"id\":\"703\"}", "confirm:callbackid_delVar_confirm=Yes");
+        assertTrue(out.contains("showForm: fidm_disc_variable {formId=fidm_disc_variable, DISC_MODEL_ID=22, varscop=2, pkId=703, chapterid=501, dmmodelid=22}\n"), out);
+        assertTrue(out.contains("showForm: fidm_dataset_multivalue_n {dmmodelid=22, chapterid=0, dataset_id=5001, scope=2,")
+                && out.contains("showForm: fidm_previewds {dmmodelid=22, dataset_id=5001}\n"), out);
+        assertTrue(out.matches("(?s).*\\{\"data\":\\{\"name\":\"Box\",\"text\":\"x\",\"id\":\"\\d+\",\"type\":\"1\",\"copyfrom\":\\{\"id\":\"601\",.*"), out);
+        assertTrue(out.contains("showConfirm: 您正在删除编码为“V3”，名称为“Var3”的章节变量，是否继续？ [callbackid_delVar_confirm]\nshowSuccessNotification: 删除成功。\n"), out);
+        assertTrue(!kd.fi.bcm.j13.J13Data.read(file).toJSONString().contains("\"number\":\"V3\""));
+    }
+
+    @Test
+    void aResetReportChapterReopensInTheEditorOnTheDocumentTheEditorSendsBack() throws Exception {
+        J19DisclosureActionsTest.document("j19/chap1.docx", "Notes of the year");
+        String upload = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("Chap1.docx",
+                kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().getInputStream("j19/chap1.docx"), 60);
+        String out = Launcher.run("form", "fidm_wpsplugin_reportedit", PKG + "wpsplugin.WpsPluginReportEditPlugin", J19Data.copy(), "app:fidm",
+                "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "tab:tabap=chapter_all", "param:report_id=33", "param:KEY_MODEL_ID=100",
+                "param:dmmodelid=100", "item:btn_reset", "confirm:REPORT_RESET_CLOSEDCALLBACK=Yes",
+                "custom:customcontrolap=EVENT_MODULEDATARESET,{\"pageConfig\":{\"saveUploadUrl\":\"" + upload + "\"}}");
+        assertTrue(out.contains("\"data\":{\"id\":501},") && out.contains("\"dataType\":\"DATA_MODULEDATARESET\""), out);
+        String reloaded = out.substring(out.indexOf("KEY_EVENT_MODULEDATARESET"));
+        assertTrue(reloaded.contains("\"wpsUrl\":\"" + upload + "\"") && reloaded.contains("\"dataType\":\"DATA_PREVIEW_CHAPTER\"")
+                && !out.contains("\"error\""), out);
     }
 }
