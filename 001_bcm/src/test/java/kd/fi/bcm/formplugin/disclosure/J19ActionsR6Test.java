@@ -181,4 +181,34 @@ class J19ActionsR6Test {
         assertTrue(reloaded.contains("\"wpsUrl\":\"" + upload + "\"") && reloaded.contains("\"dataType\":\"DATA_PREVIEW_CHAPTER\"")
                 && !out.contains("\"error\""), out);
     }
+
+    @Test
+    void wpsMiddlePageHandsTheClientTheUrlOfTheDocumentFormWithItsFields() throws Exception {
+        String out = Launcher.run("form", "fidm_wpsplugin_middle", PKG + "wpsplugin.WpsPluginMiddlePlugin", "app:fidm",
+                "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "param:documentFormType=\"4\"",
+                "param:documentFormId=\"fidm_wpspluginreport_edit\"", "param:middlePagefields=\"report_id,documentFormType\"", "param:report_id=\"33\"");
+        assertTrue(out.contains("\"url\":\"http://localhost:8080/ierp/?formId=fidm_wpspluginreport_edit#/dform?formId=fidm_wpspluginreport_edit"
+                + "&customParams=%7B%22documentFormType%22%3A%224%22%2C%22report_id%22%3A%2233%22%7D\"}") && out.contains("\"dataType\":\"DATA_MIDDLE\""), out);
+    }
+
+    @Test
+    void reportEditorRefreshesAnUnchangedChapterAtOnceAndAsksBeforeLosingChanges() throws Exception {
+        String changed = "custom:customcontrolap=EVENT_DOCUMENT_CHANGED,{\"data\":";
+        String out = Launcher.run("form", "fidm_wpsplugin_reportedit", PKG + "wpsplugin.WpsPluginReportEditPlugin", J19Data.copy(), "app:fidm",
+                "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "tab:tabap=chapter_all", "param:report_id=33", "param:KEY_MODEL_ID=100",
+                "param:dmmodelid=100", "item:btn_refresh", changed + "false}", "item:btn_refresh", changed + "true}", "item:btn_exit", changed + "true}");
+        String asked = "showConfirm: 数据已修改，本操作会丢失修改的内容，是否确认继续？ [callbackid_";
+        assertTrue(out.contains("showSuccessNotification: 刷新成功。\n") && out.contains(asked + "report_refresh]\n"), out);
+        assertTrue(out.endsWith(asked + "chapter_close]\n"), out);
+    }
+
+    @Test
+    void generatePageOffersConcreteYearsAndPeriodsOfTheTemplateTheUserMayWrite() throws Exception {
+        String out = Launcher.run("form", "fidm_report_generate", PKG + "report.ReportGenerateEditPlugin", J19Data.copy(), "app:fidm", "field:isedit=boolean",
+                "param:modelId=100", "param:templateId=11", "param:type=\"generate\"", "control:year=plugin", "control:period=plugin",
+                "field:year=bcm_fymembertree", "field:period=bcm_periodmembertree", "f7:year", "f7:period");
+        assertTrue(out.endsWith("f7: year bcm_fymembertree {} [model = 100 and (dimension = 3000000001002), number != LastYear and (number != CurrentYear), id in [3001]] []\n"
+                + "f7: period bcm_periodmembertree {} [model = 100 and (dimension = 3000000001003), number != LastPeriod and (number != CurrentPeriod), "
+                + "id in [4001]] []\n"), out);
+    }
 }
