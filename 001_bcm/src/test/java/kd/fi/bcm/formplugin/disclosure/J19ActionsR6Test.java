@@ -7,8 +7,10 @@ import org.junit.jupiter.api.Test;
 import kd.bos.launcher.Launcher;
 
 /**
- * J17..J21 actions past round 5 (records j17/disclosure.json, j19/disclosure.json, j17r3/disclosure-j18.json): a data set's typed details,
- * the template catalog picker's search, the model list's guide and row checks, my-report links, a member variable.
+ * J17..J21 actions past round 5, on the existing records (j17/disclosure.json, j19/disclosure.json, j19r4/disclosure.json,
+ * j17r3/disclosure-j18.json, j17r3/model100.json): data set details, searches that step through hits, the model list and guide,
+ * my-report links, variables (member default, refusals, copies), design page editor events, report editor reset/refresh,
+ * generation pickers and ranges, template copies, the read-only report view, the permission cache log, the WPS middle page.
  */
 class J19ActionsR6Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -210,5 +212,41 @@ class J19ActionsR6Test {
         assertTrue(out.endsWith("f7: year bcm_fymembertree {} [model = 100 and (dimension = 3000000001002), number != LastYear and (number != CurrentYear), id in [3001]] []\n"
                 + "f7: period bcm_periodmembertree {} [model = 100 and (dimension = 3000000001003), number != LastPeriod and (number != CurrentPeriod), "
                 + "id in [4001]] []\n"), out);
+    }
+
+    @Test
+    void variableEditorRefusesACurrentMarkerInTextAMemberWithoutDimensionAndAnEmptyDefault() throws Exception {
+        String[] open = {"form", "fidm_disc_variable", PKG + "variable.VariableEditPlugin", J17Data.copy(), "app:fidm", "param:DISC_MODEL_ID=\"22\"",
+                "set:number=V10", "set:name=Unit"};
+        assertTrue(J17Data.run(open, "set:valuetype=1", "set:textareavalue=Year $CUR", "item:btn_save").endsWith("showErrorNotification: 文本类型变量的默认值不能含有$符。\n"));
+        assertTrue(J17Data.run(open, "set:valuetype=4", "item:btn_save").endsWith("showErrorNotification: 请输入维度。\n"));
+        assertTrue(J17Data.run(open, "set:valuetype=2", "item:btn_save").endsWith("showErrorNotification: 请输入默认值。\n"));
+    }
+
+    @Test
+    void permissionClassesAreExportedToAWorkbookOfferedForImportAndDeletedOnceConfirmed() throws Exception {
+        java.nio.file.Path file = kd.fi.bcm.j13.J13Data.copy("j19", "disclosure.json");
+        com.alibaba.fastjson.JSONObject records = kd.fi.bcm.j13.J13Data.read(file);
+        records.put("bos_importtemplate", com.alibaba.fastjson.JSON.parseArray("[{\"id\":43,\"templatetype\":\"IMPT\",\"bizobject\":"
+                + "{\"_entity\":\"bos_entityobject\",\"id\":\"bcm_permissionclass\",\"number\":\"bcm_permissionclass\",\"name\":\"Classes\"}}]"));
+        // The host's metadata service answers the template's export layout; here the data file's answer.
+        records.put("_services", com.alibaba.fastjson.JSON.parseObject("{\"fidm/MetadataService/getExportWriter\":"
+                + "\"{\\\"name\\\":\\\"PermClass\\\",\\\"fields\\\":[\\\"number\\\",\\\"name\\\"]}\"}"));
+        java.nio.file.Files.write(file, records.toJSONString().getBytes("UTF-8"));
+        String select = "select:billlistap=bcm_permissionclass:950";
+        String out = Launcher.run("form", "fidm_permclasslist", PKG + "perm.FIDMPermissionClassList", "data:" + file, "app:fidm", "param:dmmodelid=100",
+                "item:btn_delete", select, "item:btn_export", "item:btn_import", "item:btn_delete", "confirm:forceDelete=Yes");
+        String download = "client.addAction: download ";
+        String url = out.substring(out.indexOf(download) + download.length(), out.indexOf('\n', out.indexOf(download)));
+        try (java.io.InputStream in = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url);
+                org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(in)) {
+            org.apache.poi.ss.usermodel.Row row = book.getSheetAt(0).getRow(4);
+            assertTrue("PCA/Class A".equals(row.getCell(0) + "/" + row.getCell(1)), row.getCell(0) + "/" + row.getCell(1));
+        }
+        assertTrue(out.contains("showForm: bos_importstart {BillFormId=bcm_permissionclass, ListName=权限类, modelid=100, plugins=[{Type=0, _Type_=Plugin, "
+                + "ClassName=" + PKG + "perm.FidmPermissionClassImport,"), out);
+        assertTrue(out.contains("showTipNotification: 请选中操作行。\n"), out);
+        assertTrue(out.endsWith("showConfirm: 您确认删除该权限类吗？ [forceDelete]\nshowSuccessNotification: 删除成功。\n"), out);
+        assertTrue(!kd.fi.bcm.j13.J13Data.read(file).toJSONString().contains("\"PCA\""));
     }
 }
