@@ -249,4 +249,23 @@ class J19ActionsR6Test {
         assertTrue(out.endsWith("showConfirm: 您确认删除该权限类吗？ [forceDelete]\nshowSuccessNotification: 删除成功。\n"), out);
         assertTrue(!kd.fi.bcm.j13.J13Data.read(file).toJSONString().contains("\"PCA\""));
     }
+
+    @Test
+    void integrationSourceListOpensTheClickedSource() throws Exception {
+        String out = Launcher.run("form", "fidm_isngmodellist", PKG + "dataconfig.ISNgModelListPlugin", J19Data.copy(), "app:fidm",
+                "hyperlink:billlistap=number,bcm_isngmodel:5");
+        assertTrue(out.endsWith("showForm: bcm_isngmodel {id=5}\n"), out);
+    }
+
+    @Test
+    void aTemplateNameRuleRowIsDeletedOnlyOnceOneIsSelected() throws Exception {
+        String out = Launcher.run("form", "fidm_template", PKG + "template.DiscTemplateEditPlugin", J17Data.copy(), "app:fidm",
+                "field:defmembentry=fidm_defmemb[]", "field:parammembentry=fidm_parammemb[]", "param:modelId=22", "param:templateCatalogId=62",
+                "field:reportnamedefined.fieldname=text", "item:delete", "item:addnew", "item:addnew", "select:reportnamedefined=0",
+                "set:reportnamedefined.fieldname[0]=tnmname", "select:reportnamedefined=1", "set:reportnamedefined.fieldname[1]=dsqnum",
+                "select:reportnamedefined=0", "item:delete", "show:reportnamedefined");
+        assertTrue(out.contains("showTipNotification: 请选择一行。\n"), out);
+        String rows = out.substring(out.lastIndexOf("show: reportnamedefined = "));
+        assertTrue(rows.endsWith("fieldname=dsqnum}]\n") && !rows.contains("tnmname"), out);
+    }
 }
