@@ -268,4 +268,12 @@ class J19ActionsR6Test {
         String rows = out.substring(out.lastIndexOf("show: reportnamedefined = "));
         assertTrue(rows.endsWith("fieldname=dsqnum}]\n") && !rows.contains("tnmname"), out);
     }
+
+    @Test
+    void templateListShowsTheTemplatesOfSubCatalogsOnlyWhenTicked() throws Exception {
+        String[] open = {"form", "fidm_templatelist", PKG + "template.DiscTemplateListPlugin", J17Data.copy("/j17r3/disclosure-j18.json"), "app:fidm",
+                "param:dmmodelid=22", "init:treecheckbox=false", "nodeclick:templatecatalog=61"};
+        assertTrue(!J17Data.run(open, "list@billlistap:number").contains("row: "));
+        assertTrue(J17Data.run(open, "set:treecheckbox=true", "list@billlistap:number").endsWith("row: {id=11, number=T1}\n"));
+    }
 }
