@@ -18,8 +18,11 @@ class J19ActionsR6Test {
     @Test
     void typedDetailsOfAMultiRowDataSetFillItsFieldsAndAShortOneIsRefused() throws Exception {
         String out = Launcher.run("form", "fidm_dataset_single_edit", PKG + "dataconfig.DatasetSingleEditPlugin", J19Data.copy(), "app:fidm",
-                "field:datasrcid=long", "param:dmmodelid=\"100\"", "param:type=\"2\"", "set:datasrctype=1", "set:datasrcid=100",
+                "field:datasrcid=long", "field:showdetails=boolean", "param:dmmodelid=\"100\"", "param:type=\"2\"", "set:showdetails=true",
+                "set:datasrctype=1", "set:datasrcid=100",
                 "set:details=维度组合='E.E01', 度量值='FMONEY', 分组字段='Entity', 排序字段='Entity', 前几数据='5'", "show:top", "set:details=维度组合='E.E01'");
+        // a multi-row data set's details show its group, order and top fields, not the default value
+        assertTrue(out.contains("setVisible: [expression, mulvalue, groupby, orderby, top, radioasc, radiodesc] = true\nsetVisible: [defvalue] = false\n"), out);
         assertTrue(out.contains("setValue: expression = E.E01\nsetValue: groupby = Entity\nsetValue: orderby = Entity\nsetValue: top = 5\n"), out);
         assertTrue(out.endsWith("exception: kd.bos.exception.KDBizException: 取数表达式中参数数量与应有数量不符，请检查取数表达式设置。\n"), out);
     }
@@ -275,5 +278,17 @@ class J19ActionsR6Test {
                 "param:dmmodelid=22", "init:treecheckbox=false", "nodeclick:templatecatalog=61"};
         assertTrue(!J17Data.run(open, "list@billlistap:number").contains("row: "));
         assertTrue(J17Data.run(open, "set:treecheckbox=true", "list@billlistap:number").endsWith("row: {id=11, number=T1}\n"));
+    }
+
+    @Test
+    void aMultiValueDataSetRefusesARepeatedFormulaNumberAndOnceSavedOpensItsPreview() throws Exception {
+        String[] open = {"form", "fidm_dataset_multivalue_n", PKG + "dataconfig.DateSetMultiValueEditPlugin", J19Data.copy(), "app:fidm",
+                "param:dmmodelid=\"100\"", "param:type=\"2\"", "set:number=MV1", "set:name=Totals", "set:entryentity.formulanumber[0]=F1",
+                "set:entryentity.formulaname[0]=Sum", "set:entryentity.formulatype[0]=2", "set:entryentity.formulatext[0]=1+1"};
+        String twice = J17Data.run(open, "set:entryentity.formulanumber[1]=F1", "set:entryentity.formulaname[1]=Sum2", "set:entryentity.formulatype[1]=2",
+                "set:entryentity.formulatext[1]=2+2", "click:btn_ok");
+        assertTrue(twice.endsWith("exception: kd.bos.exception.KDBizException: 编码 F1 存在重复。\n"), twice);
+        String preview = J17Data.run(open, "click:btn_ok", "click:preview");
+        assertTrue(preview.matches("(?s).*setEnable: \\[number] = false\n.*showForm: fidm_previewds \\{dmmodelid=100, dataset_id=\\d+}\n"), preview);
     }
 }
