@@ -291,4 +291,18 @@ class J19ActionsR6Test {
         String preview = J17Data.run(open, "click:btn_ok", "click:preview");
         assertTrue(preview.matches("(?s).*setEnable: \\[number] = false\n.*showForm: fidm_previewds \\{dmmodelid=100, dataset_id=\\d+}\n"), preview);
     }
+
+    @Test
+    void aDimensionDroppedOnTheParameterPanelIsSavedAsATemplateParameter() throws Exception {
+        java.nio.file.Path file = kd.fi.bcm.j13.J13Data.copy("j17r3", "model100.json");
+        String out = Launcher.run("form", "fidm_template", PKG + "template.DiscTemplateEditPlugin", "data:" + file, "app:fidm",
+                "field:defmembentry=fidm_defmemb[]", "field:parammembentry=fidm_parammemb[]", "param:modelId=22",
+                "custom:defdimpanel=drop,[\"parampanel\",\"scenario_f7\"]", "closed:internalcompany_f7=record:bcm_icmembertree:3033",
+                "set:number=T7", "set:name=Seven", "op:save=" + PKG + "template.DiscTemplateSaveOp");
+        assertTrue(out.contains("setEnable: [scenario_f7] = false\n") && out.contains("operation: save fidm_template "), out);
+        String stored = J19Data.stored("data:" + file);
+        String params = stored.substring(stored.indexOf("\"parammembentry\""), stored.indexOf("\"reportnamedefined\""));
+        assertTrue(stored.contains("\"defdimension\":303,\"defmemberid\":3033") && params.matches(".*\"paramdimension\":(\\{[^}]*\"id\":)?301\\b.*")
+                && params.matches(".*\"paramdimension\":(\\{[^}]*\"id\":)?302\\b.*"), stored);
+    }
 }
