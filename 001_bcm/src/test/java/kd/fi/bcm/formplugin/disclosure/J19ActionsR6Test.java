@@ -305,4 +305,24 @@ class J19ActionsR6Test {
         assertTrue(stored.contains("\"defdimension\":303,\"defmemberid\":3033") && params.matches(".*\"paramdimension\":(\\{[^}]*\"id\":)?301\\b.*")
                 && params.matches(".*\"paramdimension\":(\\{[^}]*\"id\":)?302\\b.*"), stored);
     }
+
+    @Test
+    void dataSetGuideTakesTheCurrentAndAllMemberVariablesFromItsVariableTab() throws Exception {
+        String out = Launcher.run("form", "fidm_dataset_dim_guide", PKG + "dataconfig.DataSetDimGuidePlugin", J19Data.copy(), "app:fidm", "param:modelId=100",
+                "init:viewcombo=\"self\"", "tabselect:tabap=variabletab", "focus:variabletreeap=30", "click:addoneb", "focus:variabletreeap=20",
+                "click:addoneb", "click:btnok");
+        assertTrue(out.endsWith("setValue: dimexpresssion = E.{$Cur;$All}\nreturnDataToParent: E.{$Cur;$All}\n"), out);
+    }
+
+    @Test
+    void aTemplateCatalogMovedDownAndDeletedHandsItsTemplatesToItsParent() throws Exception {
+        String data = J17Data.copy("/j17r3/disclosure-j18.json");
+        String out = Launcher.run("form", "fidm_templatelist", PKG + "template.DiscTemplateListPlugin", data, "app:fidm", "param:dmmodelid=22",
+                "init:treecheckbox=false", "nodeclick:templatecatalog=62", "click:btn_down", "click:btn_delete", "confirm:deletecatalog_comfirm=Yes",
+                "nodeclick:templatecatalog=61", "click:btn_delete");
+        assertTrue(out.endsWith("showTipNotification: 根节点不能删除。\n") && out.contains("showSuccessNotification: 删除成功。\n"), out);
+        String stored = J17Data.stored(data);
+        assertTrue(!stored.contains("{\"id\":62,\"number\":\"TC1\"") && stored.matches(".*\"number\":\"TC2\",[^}]*\"sequence\":1[,}].*")
+                && stored.matches(".*\"number\":\"T1\",.*\"templatecatalog\":\"?61\"?[,}].*"), stored);
+    }
 }
