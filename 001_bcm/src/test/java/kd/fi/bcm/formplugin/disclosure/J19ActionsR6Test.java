@@ -325,4 +325,13 @@ class J19ActionsR6Test {
         assertTrue(!stored.contains("{\"id\":62,\"number\":\"TC1\"") && stored.matches(".*\"number\":\"TC2\",[^}]*\"sequence\":1[,}].*")
                 && stored.matches(".*\"number\":\"T1\",.*\"templatecatalog\":\"?61\"?[,}].*"), stored);
     }
+
+    @Test
+    void variableListSearchMatchesNameOrNumberAmongModelVariablesOnly() throws Exception {
+        String out = Launcher.run("form", "fidm_disc_variablelist", PKG + "variable.VariableListPlugin", J17Data.copy("/j17r3/disclosure-j18.json"),
+                "app:fidm", "param:dmmodelid=22", "select:billlistap=fidm_disc_variable:701", "search:searchap=Var", "list@billlistap:number",
+                "search:searchap=zz", "list@billlistap:number");
+        // V3 (Var3) belongs to a chapter and is not listed; nothing matches zz
+        assertTrue(out.endsWith("pageCache.put: search_list_temp = Var\nrow: {id=701, number=V1}\npageCache.put: search_list_temp = zz\n"), out);
+    }
 }
