@@ -20,7 +20,7 @@ class J19ActionsR6Test {
         String out = Launcher.run("form", "fidm_dataset_single_edit", PKG + "dataconfig.DatasetSingleEditPlugin", J19Data.copy(), "app:fidm",
                 "field:datasrcid=long", "field:showdetails=boolean", "param:dmmodelid=\"100\"", "param:type=\"2\"", "set:showdetails=true",
                 "set:datasrctype=1", "set:datasrcid=100",
-                "set:details=维度组合='E.E01', 度量值='FMONEY', 分组字段='Entity', 排序字段='Entity', 前几数据='5'", "show:top", "set:details=维度组合='E.E01'");
+                "set:details=维度组合='E.E01', 度量值='FMONEY', 分组字段='Entity', 排序字段='Entity', 前几数据='5'", "set:details=维度组合='E.E01'");
         // a multi-row data set's details show its group, order and top fields, not the default value
         assertTrue(out.contains("setVisible: [expression, mulvalue, groupby, orderby, top, radioasc, radiodesc] = true\nsetVisible: [defvalue] = false\n"), out);
         assertTrue(out.contains("setValue: expression = E.E01\nsetValue: groupby = Entity\nsetValue: orderby = Entity\nsetValue: top = 5\n"), out);
@@ -333,5 +333,15 @@ class J19ActionsR6Test {
                 "search:searchap=zz", "list@billlistap:number");
         // V3 (Var3) belongs to a chapter and is not listed; nothing matches zz
         assertTrue(out.endsWith("pageCache.put: search_list_temp = Var\nrow: {id=701, number=V1}\npageCache.put: search_list_temp = zz\n"), out);
+    }
+
+    @Test
+    void reportBaseInfoKeepsThePermissionClassAndRefusesSavingAReadOnlyReport() throws Exception {
+        String[] open = {"form", "fidm_reportbaseinfo", PKG + "report.ReportBaseInforPlugin", J19Data.copy(), "app:fidm", "param:modelId=100",
+                "param:report_id=33", "field:permclass=bcm_permissionclass"};
+        assertTrue(J17Data.run(open, "set:permclass=950", "click:btnok").endsWith("returnDataToParent: success\n"));
+        assertTrue(J17Data.run(open).endsWith("setValue: report_name = Report1\nsetValue: permclass = 950\n"));
+        String readOnly = J17Data.run(open, "param:reportperm=\"2\"", "set:report_name=Other", "click:btnok");
+        assertTrue(readOnly.startsWith("showTipNotification: 您没有该报告的读写权限。\n") && readOnly.endsWith("showTipNotification: 您没有该报告的读写权限。\n"), readOnly);
     }
 }
