@@ -297,8 +297,10 @@ class J19ActionsR6Test {
         java.nio.file.Path file = kd.fi.bcm.j13.J13Data.copy("j17r3", "model100.json");
         String out = Launcher.run("form", "fidm_template", PKG + "template.DiscTemplateEditPlugin", "data:" + file, "app:fidm",
                 "field:defmembentry=fidm_defmemb[]", "field:parammembentry=fidm_parammemb[]", "param:modelId=22",
+                "control:internalcompany_f7=plugin", "field:internalcompany_f7=bcm_icmembertree", "f7:internalcompany_f7",
                 "custom:defdimpanel=drop,[\"parampanel\",\"scenario_f7\"]", "closed:internalcompany_f7=record:bcm_icmembertree:3033",
                 "set:number=T7", "set:name=Seven", "op:save=" + PKG + "template.DiscTemplateSaveOp");
+        assertTrue(out.contains("f7: internalcompany_f7 bcm_icmembertree {} [model = 100 and (dimension = 303)] []\n"), out);
         assertTrue(out.contains("setEnable: [scenario_f7] = false\n") && out.contains("operation: save fidm_template "), out);
         String stored = J19Data.stored("data:" + file);
         String params = stored.substring(stored.indexOf("\"parammembentry\""), stored.indexOf("\"reportnamedefined\""));
