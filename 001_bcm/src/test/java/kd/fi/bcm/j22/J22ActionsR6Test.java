@@ -30,6 +30,7 @@ import kd.fi.bcm.formplugin.faranalysis.AnalysisDesignPlugin;
 import kd.fi.bcm.formplugin.faranalysis.AnalysisPreviewConfig;
 import kd.fi.bcm.formplugin.faranalysis.apphome.FarCardApphomePlugin;
 import kd.fi.bcm.formplugin.faranalysis.myanalysis.MyAnalysisListPlugin;
+import kd.fi.bcm.formplugin.faranalysis.myanalysis.MyAnalysisViewPlugin;
 import kd.fi.bcm.formplugin.faranalysis.apphome.FarPublishContentPlugin;
 import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisPlugin;
 import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisViewPlugin;
@@ -47,10 +48,13 @@ class J22ActionsR6Test {
         return J08Data.join("../j22r3/far_templates.json", "../j22r5/far_design.json", "../j22r6/far_r6.json");
     }
 
-    /** The design page (far_analysisdesign) of template 101 with one event of its page (and the user's answer). */
+    /** The design page (far_analysisdesign) of template 101 with one event of its page, if any, and what follows (the user's answer). */
     private static String design(Path data, String event, String... answer) {
         List<String> args = new ArrayList<>(Arrays.asList("form", "far_analysisdesign", AnalysisDesignPlugin.class.getName(), "data:" + data,
-                "param:templateID=101", "param:number=\"T01\"", "param:dmmodelid=11", CUSTOM, "custom:customcontrolap=" + event));
+                "param:templateID=101", "param:number=\"T01\"", "param:dmmodelid=11", CUSTOM));
+        if (event != null) {
+            args.add("custom:customcontrolap=" + event);
+        }
         args.addAll(Arrays.asList(answer));
         return Launcher.run(args.toArray(new String[0]));
     }
@@ -86,6 +90,43 @@ class J22ActionsR6Test {
         String out = design(data(), "EVENT_SELECTIMAGE,{\"itemId\":\"7\",\"primaryKey\":\"k9\"}",
                 "closed:imageclosecallback=" + JSON.toJSONString(ObjectSerialUtil.toByteSerialized(upload)));
         assertTrue(out.contains("\"data\":{\"itemId\":\"7\",\"url\":\"http://files.test/logo.png\"}") && out.contains("\"dataType\":\"DATA_SELECTIMAGE_RESULT\",\"primaryKey\":\"k9\""), out);
+    }
+
+    /** A library component added to the page (EVENT_MODULE_ADDITEM) comes back as a new item copied from it; a component not in the library is refused. */
+    @Test
+    void aLibraryComponentAddedToThePageBecomesANewItem() throws Exception {
+        Path data = data();
+        String out = design(data, "EVENT_MODULE_ADDITEM,{\"moduleId\":\"920\",\"primaryKey\":\"k\"}");
+        assertTrue(out.matches("(?s).*\\[\\{\"data\":\\{\"name\":\"Profit bar\",\"id\":\"\\d+\",\"type\":\"bar\",\"copyfrom\":\\{\"id\":\"920\",\"type\":\"module\"}},"
+                + ".*\"dataType\":\"DATA_MODULE_ADDITEM_RESULT\",\"primaryKey\":\"k\"}].*"), out);
+        assertTrue(design(data, "EVENT_MODULE_ADDITEM,{\"moduleId\":\"921\"}").contains("\nshowErrorNotification: 组件不存在\n"));
+    }
+
+    /** A component's own parameters (EVENT_INDIVIDUALIZED_SETTING) open the preview configuration for icon parameters; its result goes back to that component. */
+    @Test
+    void aComponentsOwnParametersAreConfiguredAndSentBackToIt() throws Exception {
+        Path data = data();
+        String args = "{\"item\":{\"id\":\"1\",\"type\":\"bar\"},\"primaryKey\":\"k5\",\"queryConfig\":{\"dimList\":[{\"id\":\"31\",\"number\":\"Entity\",\"shortNumber\":\"E\"}]}}";
+        assertTrue(design(data, "EVENT_INDIVIDUALIZED_SETTING," + args).contains("\nshowForm: far_preview_config {previewData={\"item\":{\"id\":\"1\",\"type\":\"bar\"},"
+                + "\"queryConfig\":{\"dimList\":[{\"number\":\"Entity\",\"shortNumber\":\"E\",\"id\":\"31\"}]},\"primaryKey\":\"k5\"}, previewsource=iconparameters, variablelist=[], modelId=11, chapterId=null}\n"));
+        Map<String, String> configured = new HashMap<>();
+        configured.put("previewsource", "iconparameters");
+        configured.put("previewresult", args);
+        String out = design(data, null, "closed:far_preview_config=" + JSON.toJSONString(ObjectSerialUtil.toByteSerialized(configured)));
+        assertTrue(out.endsWith("\"dataType\":\"EVENT_INDIVIDUALIZED_SETTING_RWSULT\",\"designMode\":false,\"primaryKey\":\"k5\"}]\n") && out.contains("[{\"data\":{\"item\":{\"id\":\"1\",\"type\":\"bar\"}}"), out);
+    }
+
+    /** A query run on a published analysis (far_myanalysisview, EVENT_DOSEARCH) shows its result, and its members are kept in the analysis's view. */
+    @Test
+    void aQueryOnAPublishedAnalysisIsKeptAsItsView() throws Exception {
+        Path data = data();
+        String query = "{\"itemList\":[],\"pageConfig\":{\"number\":\"PageConfig\"},\"queryConfig\":{\"dimList\":[{\"number\":\"Entity\",\"member\":{\"number\":\"E01\"}}]}}";
+        String out = Launcher.run("form", "far_myanalysisview", MyAnalysisViewPlugin.class.getName(), "data:" + data, "param:myAnalysisId=600", "param:dmmodelid=11",
+                CUSTOM, "custom:customcontrolap=EVENT_DOSEARCH," + query);
+        assertTrue(out.endsWith("\"dataType\":\"DATA_PREVIEW_RESULT\",\"designMode\":false,\"itemList\":[],\"i18n\":{\"lang\":\"zh-CN\"}}]\n")
+                && out.contains("\"queryConfig\":{\"dimList\":[{\"number\":\"Entity\",\"member\":{\"number\":\"E01\"}}]}"), out);
+        String view = J08Data.read(data).getJSONArray("far_myanalysis").getJSONObject(0).getString("viewdata");
+        assertEquals(JSON.parseObject(query).getJSONObject("queryConfig").get("dimList"), JSON.parseObject(view).getJSONObject("queryConfig").get("dimList"));
     }
 
     /** A home card bound to a library component (far_publishcardcontent, component tab) is stored as a component card, and the card shows the component. */
