@@ -70,6 +70,18 @@ class J22ActionsR6Test {
         assertEquals("[702]", J08Data.read(data).getJSONArray("fidm_disc_variable").stream().map(v -> ((JSONObject) v).get("id")).collect(Collectors.toList()).toString());
     }
 
+    /** Clear (btn_clear) shows the saved design reset: no items, the default page and query; the saved items stay for the next opening. */
+    @Test
+    void clearShowsTheDesignResetWithoutDeletingIt() throws Exception {
+        Path data = data();
+        design(data, "EVENT_SAVE,{\"itemList\":[{\"id\":\"1\",\"name\":\"Profit bar\",\"type\":\"bar\"}],\"pageConfig\":{\"id\":\"2\",\"type\":\"analysis_pageconfig\"},"
+                + "\"queryConfig\":{\"id\":\"3\",\"type\":\"analysis_queryconfig\",\"dimList\":[]}}");
+        String out = design(data, null, "item:btn_clear");
+        String cleared = out.substring(out.lastIndexOf("\"dataType\":\"DATA_INIT\""));
+        assertTrue(out.contains("\"itemList\":[{\"name\":\"Profit bar\",\"id\":\"1\",\"type\":\"bar\"}]") && cleared.contains("\"itemList\":[],\"isReset\":true"), out);
+        assertTrue(design(data, null).contains("\"itemList\":[{\"name\":\"Profit bar\",\"id\":\"1\",\"type\":\"bar\"}]"));
+    }
+
     /** The page's edit and view events open the dialog of the variable or data set named; a new item gets a fresh id under its request's key. */
     @Test
     void theDesignPageOpensTheDialogsOfTheRecordNamed() throws Exception {
@@ -129,7 +141,7 @@ class J22ActionsR6Test {
         assertEquals(JSON.parseObject(query).getJSONObject("queryConfig").get("dimList"), JSON.parseObject(view).getJSONObject("queryConfig").get("dimList"));
     }
 
-    /** A home card bound to a library component (far_publishcardcontent, component tab) is stored as a component card, and the card shows the component. */
+    /** A home card bound to a library component (far_publishcardcontent, component tab) is stored as a component card, and the card shows the component; with no model chosen it asks for one. */
     @Test
     void aCardIsBoundToALibraryComponent() throws Exception {
         Path data = data();
@@ -140,6 +152,8 @@ class J22ActionsR6Test {
         assertEquals("920/900/1", link.get("modulerepository") + "/" + link.get("card") + "/" + link.get("cardtype"));
         String home = Launcher.run("form", "far_cardapphome", FarCardApphomePlugin.class.getName(), "data:" + data, "app:far", "openparam:cardId=900", "cache:dmmodelid=11");
         assertTrue(home.contains("\"dataType\":\"DATA_HOME_INIT\",\"designMode\":false,\"itemList\":[{\"name\":\"Profit bar\",\"id\":\"i1\",\"type\":\"bar\"}]"), home);
+        String noModel = Launcher.run("form", "far_cardapphome", FarCardApphomePlugin.class.getName(), "data:" + data, "app:far", "openparam:cardId=900");
+        assertTrue(noModel.contains("[{\"data\":{\"error\":{\"msg\":\"请先选择体系\"}},") && noModel.contains("\"dataType\":\"DATA_ERROR\""), noModel);
     }
 
     /** A member picked on the theme view (EVENT_DIM_F7 for board 450, then the member picker closing) becomes that board's default for the dimension. */

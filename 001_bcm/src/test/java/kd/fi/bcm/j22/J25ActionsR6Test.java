@@ -68,4 +68,18 @@ class J25ActionsR6Test {
                 "param:KEY_MODEL_ID=1", "param:KEY_SCENARIO_ID=22", "param:number=DEFAULT-0001", "set:number=LM-02", "set:name=Map", "click:btnok");
         assertTrue(out.endsWith("showTipNotification: 编码“LM-02”已存在。\n"), out);
     }
+
+    /**
+     * A new mapping's editor opened on template T01 (stored sheet of J08Data.withSheet): the spread's first selection, made as the sheet loads, is
+     * skipped; a data cell picked then fills the first row of the current group with the cell's members (1001 Cash, ICNone) and the template.
+     */
+    @Test
+    void aCellPickedInTheTemplateFillsTheRowWithItsMembers() throws Exception {
+        String pick = "spread:CELL_SELECT={\"selRows\":[2],\"selCols\":[1]}";
+        String out = Launcher.run("form", "bcm_linkagemappingconfig", LinkageMappingAddPlugin.class.getName(),
+                "data:" + J08Data.withSheet("model.json", "templates.json", "../j22r5/linkage_tags.json"), "param:modelId=1", "param:scenarioId=\"221\"", "param:templateId=\"80\"",
+                "param:baseInfo={\"number\":\"LM-05\",\"name\":\"New\",\"description\":\"\"}", pick, pick, "show:entity1");
+        assertEquals(1, out.split("setValue: showtext1\\[0]", -1).length - 1, out);
+        assertTrue(out.matches("(?s).*\nshow: entity1 = \\[\\{showtext1=【Account！Cash】 【InternalCompany！None】 , account1=212, accountrange1=10, .*intercompany1=291, intercompanyrange1=10, template1=80, .*"), out);
+    }
 }
