@@ -32,6 +32,7 @@ import kd.fi.bcm.formplugin.faranalysis.apphome.FarCardApphomePlugin;
 import kd.fi.bcm.formplugin.faranalysis.myanalysis.MyAnalysisListPlugin;
 import kd.fi.bcm.formplugin.faranalysis.myanalysis.MyAnalysisViewPlugin;
 import kd.fi.bcm.formplugin.faranalysis.apphome.FarPublishContentPlugin;
+import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisLayoutPlugin;
 import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisPlugin;
 import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisViewPlugin;
 import kd.fi.bcm.j08.J08Data;
@@ -154,6 +155,20 @@ class J22ActionsR6Test {
         assertTrue(home.contains("\"dataType\":\"DATA_HOME_INIT\",\"designMode\":false,\"itemList\":[{\"name\":\"Profit bar\",\"id\":\"i1\",\"type\":\"bar\"}]"), home);
         String noModel = Launcher.run("form", "far_cardapphome", FarCardApphomePlugin.class.getName(), "data:" + data, "app:far", "openparam:cardId=900");
         assertTrue(noModel.contains("[{\"data\":{\"error\":{\"msg\":\"请先选择体系\"}},") && noModel.contains("\"dataType\":\"DATA_ERROR\""), noModel);
+    }
+
+    /** A theme page refreshed in the layout (DATA_THEME_PAGE_REFRESH) comes back previewed; one with a data set and a dimension without its member opens the preview configuration. */
+    @Test
+    void aThemePageRefreshedInTheLayoutIsPreviewedOrAsksForItsMembers() throws Exception {
+        Path data = data();
+        String page = "{\"itemList\":[{\"id\":\"1\",\"type\":\"bar\"}],\"pageConfig\":{\"number\":\"PageConfig\"},\"queryConfig\":{\"dimList\":[]},\"chapterId\":\"1\"}";
+        String[] layout = {"form", "far_themeanalysislayout", ThemeAnalysisLayoutPlugin.class.getName(), "data:" + data, "param:themeAnalysisId=400", "param:dmmodelid=11", CUSTOM, ""};
+        layout[layout.length - 1] = "custom:customcontrolap=DATA_THEME_PAGE_REFRESH," + page;
+        String out = Launcher.run(layout);
+        assertTrue(out.contains("\"dataType\":\"DATA_THEME_PAGE_REFRESH_RESULT\",\"designMode\":false,\"itemList\":[{\"id\":\"1\",\"type\":\"bar\"}]"), out);
+        layout[layout.length - 1] = layout[layout.length - 1].replace("\"type\":\"bar\"}", "\"type\":\"bar\",\"dataset\":{\"id\":\"501\"}}")
+                .replace("\"dimList\":[]", "\"dimList\":[{\"id\":\"31\",\"number\":\"Entity\",\"shortNumber\":\"E\"}]");
+        assertTrue(Launcher.run(layout).matches("(?s).*\nshowForm: far_preview_config \\{previewData=\\{.*\"dataset\":\\{\"id\":\"501\"}.*}, modelId=11, chapterId=1}\n"));
     }
 
     /** A member picked on the theme view (EVENT_DIM_F7 for board 450, then the member picker closing) becomes that board's default for the dimension. */
