@@ -8,6 +8,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.fi.bcm.spread.domain.Cell;
@@ -29,6 +30,28 @@ public final class J26Data {
             Files.copy(in, file, StandardCopyOption.REPLACE_EXISTING);
         }
         return file.toString();
+    }
+
+    /** A copy of the resource with the records of the patch file put in: fields of a record of the same id replaced, others added. */
+    public static String copy(String resource, String patch) throws Exception {
+        String file = copy(resource);
+        JSONObject store = read(file);
+        JSONObject records = read(copy(patch));
+        for (String entity : records.keySet()) {
+            JSONArray rows = store.containsKey(entity) ? store.getJSONArray(entity) : new JSONArray();
+            store.put(entity, rows);
+            for (Object record : records.getJSONArray(entity)) {
+                JSONObject row = (JSONObject) record;
+                JSONObject same = (JSONObject) rows.stream().filter(r -> row.get("id").equals(((JSONObject) r).get("id"))).findFirst().orElse(null);
+                if (same == null) {
+                    rows.add(row);
+                } else {
+                    same.putAll(row);
+                }
+            }
+        }
+        Files.write(Paths.get(file), store.toJSONString().getBytes(StandardCharsets.UTF_8));
+        return file;
     }
 
     /** Launcher.run of a form under its id with its plug-in on the store file, then the steps. */
