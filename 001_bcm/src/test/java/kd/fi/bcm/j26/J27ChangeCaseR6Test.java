@@ -25,14 +25,25 @@ class J27ChangeCaseR6Test {
     }
 
     @Test
-    void aPageOfAnEnabledCaseOnAnOrgVersionInForceRunsAndIsRecalled() throws Exception {
-        // page 52 of enabled case C01: E1 into E1, M_M01 of FY2024 (open); E1's version (type BD001) in force from 2024-01-01
+    void aPageOfAnEnabledCaseOnAnOrgVersionInForceMovesItsCellsAndIsRecalled() throws Exception {
+        // page 52 of enabled case C01: E1 into E1, M_M01 of FY2024 (open); E1's version (type BD001) in force from 2024-01-01;
+        // the case's calculation row takes account A1 into A2 (compute type 1) in the entity currency; the cube holds E1 A1 = 100
         String data = J26Data.copy("j26r3/invcase.json", "j26r6/invcase.json");
         assertTrue(handle(data, "btn_handle").endsWith("showSuccessNotification: 成功执行 1 条，失败0条。\n"));
-        assertEquals("1", J26Data.read(data).getJSONArray("bcm_invcasepagedim").getJSONObject(1).getString("status"));
-        assertTrue(handle(data, "btn_back").endsWith("showSuccessNotification: 成功撤回 1 条，失败0条。\n"));
         JSONObject store = J26Data.read(data);
+        assertEquals("1", store.getJSONArray("bcm_invcasepagedim").getJSONObject(1).getString("status"));
+        JSONArray cells = store.getJSONObject("_olap").getJSONArray("M03");
+        assertEquals(2, cells.size());
+        assertEquals("A2", cells.getJSONObject(1).getString("Account"));
+        assertEquals("CNY", cells.getJSONObject(1).getString("Currency"));
+        assertEquals(100, cells.getJSONObject(1).getIntValue("FMONEY"));
+        assertEquals("Account@A1,Entity@E1,Period@M_M01,Currency@CNY", store.getJSONArray("bcm_invcasepagedimrun").getJSONObject(0).getString("sourcedim"));
+        // recalled: the moved cell and the run record are gone
+        assertTrue(handle(data, "btn_back").endsWith("showSuccessNotification: 成功撤回 1 条，失败0条。\n"));
+        store = J26Data.read(data);
         assertEquals("2", store.getJSONArray("bcm_invcasepagedim").getJSONObject(1).getString("status"));
+        assertEquals(1, store.getJSONObject("_olap").getJSONArray("M03").size());
+        assertEquals(null, store.get("bcm_invcasepagedimrun"));
         JSONArray logs = store.getJSONArray("bcm_invchangehandlelog");
         // run (1), then recalled (2)
         assertEquals("1", logs.getJSONObject(0).getString("status"));

@@ -32,12 +32,17 @@ public final class J26Data {
         return file.toString();
     }
 
-    /** A copy of the resource with the records of the patch file put in: fields of a record of the same id replaced, others added. */
+    /** A copy of the resource with the records of the patch file put in: fields of a record of the same id replaced, others added
+     *  (a section such as "_olap" put in whole). */
     public static String copy(String resource, String patch) throws Exception {
         String file = copy(resource);
         JSONObject store = read(file);
         JSONObject records = read(copy(patch));
         for (String entity : records.keySet()) {
+            if (records.get(entity) instanceof JSONObject) {
+                store.put(entity, records.get(entity));
+                continue;
+            }
             JSONArray rows = store.containsKey(entity) ? store.getJSONArray(entity) : new JSONArray();
             store.put(entity, rows);
             for (Object record : records.getJSONArray(entity)) {
