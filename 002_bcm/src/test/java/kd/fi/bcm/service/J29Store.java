@@ -55,12 +55,14 @@ final class J29Store {
         return data;
     }
 
-    /** The store of the file with the records of j29r5/&lt;name&gt;.json added as {@link #merged(String, String...)} adds them. */
+    /** The store of the file with the records of j29r5/&lt;name&gt;.json (or &lt;dir&gt;/&lt;name&gt;) added as {@link #merged(String, String...)} adds them. */
     static JSONObject withRecords(Path file, String... names) {
         try {
             JSONObject store = JSON.parseObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
             for (String name : names) {
-                JSONObject add = JSON.parseObject(new String(Files.readAllBytes(Paths.get(data("j29r5", name).substring(5))), StandardCharsets.UTF_8));
+                String dir = name.contains("/") ? name.substring(0, name.indexOf('/')) : "j29r5";
+                JSONObject add = JSON.parseObject(new String(Files.readAllBytes(Paths.get(data(dir, name.substring(name.indexOf('/') + 1)).substring(5))),
+                        StandardCharsets.UTF_8));
                 for (String entity : add.keySet()) {
                     if (entity.startsWith("_") || !store.containsKey(entity)) {
                         store.put(entity, add.get(entity));

@@ -1,0 +1,71 @@
+package kd.fi.bcm.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.launcher.Launcher;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/** J35: the kinds of upgrade work, each run as the host runs its upgrade services (before or after its upgrade SQL file). */
+class J35UpgradeKindsR6Test {
+
+    private static void upgrade(String service, String when, String... data) {
+        String out = Launcher.run(java.util.stream.Stream.concat(java.util.stream.Stream.of("service", service, when + "ExecuteSqlWithResult", "1.0", "1",
+                "bcm", "bcm_upgrade.sql"), java.util.Arrays.stream(data)).toArray(String[]::new));
+        assertTrue(out.contains("\"success\":true"), out);
+    }
+
+    private static List<String> settings(long model) {
+        return QueryServiceHelper.query("bcm_configsetting", "number,config", new QFilter("model", "=", model).toArray()).stream()
+                .map(d -> d.getString("number") + "=" + d.getString("config")).sorted().collect(Collectors.toList());
+    }
+
+    @Test
+    void configUpgradeAddsEachConsolidationModelsMissingSettingsOnceAndKeepsThoseSet() {
+        upgrade("ConfigUpgradeService", "before", J29Store.data("j29r6", "J35_kinds"));
+        List<String> model = settings(3500000000001L);
+        // the model's own settings at their defaults, CM010 as the model had it; the global ones under model 0
+        assertTrue(model.contains("CM010=1") && model.contains("CM011=0") && !model.contains("P001=0"), model.toString());
+        assertTrue(settings(0L).contains("P001=0"), settings(0L).toString());
+        int count = model.size();
+        upgrade("ConfigUpgradeService", "before");
+        assertEquals(count, settings(3500000000001L).size());
+    }
+
+    @Test
+    void sqlUpgradeCopiesTheEquityScalesOfTheRelationTypesItNames() {
+        upgrade("InvEquvScaleUpgradeService", "before", J29Store.data("j29r6", "J35_kinds"));
+        // type 2: confirmed scale takes the equity scale; types 4 and 5: equity scale takes the minimum; others untouched
+        assertEquals("[2 0.6 0.6, 4 0.2 0, 1 0.8 0.8, 3 0.3 0.5]", QueryServiceHelper.query("bcm_invrelation", "invrelatype,equvscale,confirmscale", null)
+                .stream().map(d -> d.getString("invrelatype") + " " + d.getBigDecimal("equvscale").stripTrailingZeros().toPlainString() + " "
+                        + d.getBigDecimal("confirmscale").stripTrailingZeros().toPlainString()).collect(Collectors.toList()).toString());
+    }
+
+    @Test
+    void recordUpgradeMarksTheRelationsWhoseConfirmedScaleDiffersFromTheEquityScale() {
+        upgrade("InvrelationUpgradeService", "after", J29Store.data("j29r6", "J35_kinds"));
+        assertEquals("[1 false, 2 false, 3 true, 4 false]", QueryServiceHelper.query("bcm_invrelation", "invrelatype,ismodified", null).stream()
+                .map(d -> d.getString("invrelatype") + " " + d.getBoolean("ismodified")).sorted().collect(Collectors.toList()).toString());
+    }
+
+    @Test
+    void anUpgradeOfTheHostsListAddsTheProcessSystemMemberToEachConsolidationModelOnce() {
+        // BPNoneUpgradeService is not served by name: the host builds it from its upgrade list and calls it after the SQL file
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3500000000001", J29Store.data("j29r6", "J35_kinds"));
+        for (int run = 0; run < 2; run++) {
+            assertTrue(new kd.fi.bcm.business.upgrade.BPNoneUpgradeService().afterExecuteSqlWithResult("1.0", "1", "bcm", "bcm_upgrade.sql").isSuccess());
+        }
+        List<kd.bos.dataentity.entity.DynamicObject> nodes = QueryServiceHelper.query("bcm_processmembertree",
+                "longnumber,parent,dimension,level,dseq,member.number", new QFilter("number", "=", "BPNone").toArray());
+        assertEquals(1, nodes.size());
+        assertEquals("Process.BPNone 3500000000031 3500000000012 2 4 BPNone", nodes.get(0).getString("longnumber") + " " + nodes.get(0).getLong("parent")
+                + " " + nodes.get(0).getLong("dimension") + " " + nodes.get(0).getInt("level") + " " + nodes.get(0).getInt("dseq") + " "
+                + nodes.get(0).getString("member.number"));
+    }
+}
