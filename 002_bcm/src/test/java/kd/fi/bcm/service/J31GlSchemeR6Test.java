@@ -1,0 +1,51 @@
+package kd.fi.bcm.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.launcher.Launcher;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
+import kd.fi.bcm.business.sql.MDResultSet;
+import kd.fi.bcm.business.sql.SQLBuilder;
+
+/**
+ * J31: executeScheme on IS1 (general ledger to consolidation) with the scheme's mapping of j29r6/J31_gl.json: source items,
+ * one-to-one maps of org, currency, year and period, target defaults, one combination row (account 1001, end balance, book
+ * type BT01 to A1), the ledger's book, period and account, and what the ledger answers.
+ */
+class J31GlSchemeR6Test {
+
+    private static String run(String... files) {
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3480000000001", J29Store.merged(null, files));
+        assertEquals("\"success\"", ((IntegrationMsService) kd.fi.bcm.ServiceFactoryImpl.getService("IntegrationMsService"))
+                .executeScheme(J31IntegrationR5Test.param(true)));
+        DynamicObject log = QueryServiceHelper.queryOne("bcm_isschemecollectlog", "error", null);
+        return QueryServiceHelper.queryOne("bcm_isschemeexecuterec", "collectstatus", null).getInt("collectstatus") + " " + log.getString("error");
+    }
+
+    @Test
+    void aLedgerSchemesRunWritesTheMappedBalanceIntoTheCubeAndMarksTheRecordDone() {
+        String out = run("J34_invsheet", "J31_exec", "j29r6/J31_gl");
+        assertTrue(out.startsWith("3 集成条数：1;"), out);
+        // the ledger's end balance 250 of account 1001 (book BT01, ORG01, 202401) as O1's A1 with the scheme's defaults
+        SQLBuilder sql = new SQLBuilder("J34V");
+        sql.addSelectField("Entity", "Account", "Year", "Period", "Scenario", "Process", "InternalCompany", "Currency");
+        sql.addMeasures("FMONEY");
+        MDResultSet rs = OlapServiceHelper.queryData(sql);
+        assertTrue(rs.next());
+        assertEquals("O1 A1 FY2024 M_M01 MRpt IRpt ICNone CNY 250", String.join(" ", rs.getString("Entity"), rs.getString("Account"), rs.getString("Year"),
+                rs.getString("Period"), rs.getString("Scenario"), rs.getString("Process"), rs.getString("InternalCompany"), rs.getString("Currency"),
+                rs.getBigDecimal("FMONEY").stripTrailingZeros().toPlainString()));
+    }
+
+    @Test
+    void withFetchingBeforeTheCloseTurnedOffAnUnclosedLedgerPeriodStopsTheRunAndFailsTheRecord() {
+        // CM042 off for the model (on by default), and the ledger answers the book is not closed
+        String out = run("J34_invsheet", "J31_exec", "j29r6/J31_gl", "j29r6/J31_glopen");
+        assertTrue(out.startsWith("4 ") && out.contains("没有结账，请结账后再进行取数。或者调整后台参数允许总账结账前取数.Org=ORG01;BookType=BT01;Year=2024;Period=01;"), out);
+    }
+}
