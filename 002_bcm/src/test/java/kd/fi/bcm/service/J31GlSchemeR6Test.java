@@ -32,14 +32,18 @@ class J31GlSchemeR6Test {
         String out = run("J34_invsheet", "J31_exec", "j29r6/J31_gl");
         assertTrue(out.startsWith("3 集成条数：1;"), out);
         // the ledger's end balance 250 of account 1001 (book BT01, ORG01, 202401) as O1's A1 with the scheme's defaults
+        assertEquals("O1 A1 FY2024 M_M01 MRpt IRpt ICNone CNY 250", cell());
+    }
+
+    /** The cube's one cell of J34V: its members and value. */
+    static String cell() {
         SQLBuilder sql = new SQLBuilder("J34V");
         sql.addSelectField("Entity", "Account", "Year", "Period", "Scenario", "Process", "InternalCompany", "Currency");
         sql.addMeasures("FMONEY");
         MDResultSet rs = OlapServiceHelper.queryData(sql);
         assertTrue(rs.next());
-        assertEquals("O1 A1 FY2024 M_M01 MRpt IRpt ICNone CNY 250", String.join(" ", rs.getString("Entity"), rs.getString("Account"), rs.getString("Year"),
-                rs.getString("Period"), rs.getString("Scenario"), rs.getString("Process"), rs.getString("InternalCompany"), rs.getString("Currency"),
-                rs.getBigDecimal("FMONEY").stripTrailingZeros().toPlainString()));
+        return String.join(" ", rs.getString("Entity"), rs.getString("Account"), rs.getString("Year"), rs.getString("Period"), rs.getString("Scenario"),
+                rs.getString("Process"), rs.getString("InternalCompany"), rs.getString("Currency"), rs.getBigDecimal("FMONEY").stripTrailingZeros().toPlainString());
     }
 
     @Test

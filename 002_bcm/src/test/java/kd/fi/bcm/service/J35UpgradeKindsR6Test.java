@@ -68,4 +68,17 @@ class J35UpgradeKindsR6Test {
                 + " " + nodes.get(0).getLong("dimension") + " " + nodes.get(0).getInt("level") + " " + nodes.get(0).getInt("dseq") + " "
                 + nodes.get(0).getString("member.number"));
     }
+
+    @Test
+    void modelAdminUpgradeGivesEachAdminGroupTheAdminRoleOnItsModelAndRecordsItsRun() {
+        // J35M's admins: user 1 (assigned through the host's role service) and user group 3500000000902
+        upgrade("ModelAdminPermDir2RoleUpgradeService", "after", J29Store.data("j29r6", "J35_kinds"));
+        assertEquals("[DIM_BCM_MODEL 3500000000001 3500000000902 3=NR/T2I93RU 0]", QueryServiceHelper.query("perm_usrgrprole",
+                "dimtype,dimid,usrgrpid,role,includesub", null).stream().map(d -> String.join(" ", d.getString("dimtype"), d.getString("dimid"),
+                d.getString("usrgrpid"), d.getString("role"), d.getString("includesub"))).collect(Collectors.toList()).toString());
+        // its run is recorded under its type and upgrade file
+        assertEquals("base_perm_table bcm_upgrade.sql ModelAdminPermDir2RoleUpgradeService", QueryServiceHelper.query("bcm_upgraderecord",
+                "upgradetype,upgradename,upgradeclass", null).stream().map(d -> String.join(" ", d.getString("upgradetype"), d.getString("upgradename"),
+                d.getString("upgradeclass"))).collect(Collectors.joining(";")));
+    }
 }
