@@ -81,4 +81,19 @@ class J35UpgradeKindsR6Test {
                 "upgradetype,upgradename,upgradeclass", null).stream().map(d -> String.join(" ", d.getString("upgradetype"), d.getString("upgradename"),
                 d.getString("upgradeclass"))).collect(Collectors.joining(";")));
     }
+
+    @Test
+    void ruleCatalogUpgradeBuildsEachModelsCatalogTreeByScenarioOnceAndFilesItsRules() {
+        String data = J29Store.data("j29r6", "J35_kinds");
+        upgrade("BizRuleCatalogUpgradeService", "after", data);
+        upgrade("BizRuleCatalogUpgradeService", "after");
+        // root, admin, then one catalog per level-2 scenario in their order
+        assertEquals("[root 1 0, root!admin 2 0, root!MRpt 2 1, root!BRpt 2 2]", QueryServiceHelper.query("bcm_bizrulescatalog", "longnumber,level,kseq",
+                new QFilter("model", "=", 3500000000001L).toArray(), "level,kseq").stream().map(d -> d.getString("longnumber") + " "
+                + d.getInt("level") + " " + d.getInt("kseq")).collect(Collectors.toList()).toString());
+        // R1, of no scenario, is filed under the first scenario's catalog
+        long mrpt = QueryServiceHelper.queryOne("bcm_bizrulescatalog", "id", new QFilter("number", "=", "MRpt").toArray()).getLong("id");
+        assertEquals(mrpt, kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(3500000000051L, "bcm_bizruleentity")
+                .getDynamicObjectCollection("scatalog").get(0).getLong("fbasedataid_id"));
+    }
 }
