@@ -67,4 +67,18 @@ class J32EntityMemberTest {
         assertEquals(3, QueryServiceHelper.query("bcm_entitymembertree", "id", null).size());
         assertEquals(false, QueryServiceHelper.queryOne("bcm_entitymembertree", "isleaf", new QFilter("number", "=", "HW").toArray()).getBoolean("isleaf"));
     }
+
+    @Test
+    void aSyncedCompanyIsAlsoMadeAnInterCompanyMemberUnderICEntity() {
+        // J32_sync with the InternalCompany dimension and its ICEntity node (j29r6/J32_ic.json)
+        String data = J29Store.data("j29r3", "J32_sync");
+        java.nio.file.Path file = java.nio.file.Paths.get(data.substring("data:".length()));
+        J29Store.write(file, J29Store.withRecords(file, "j29r6/J32_ic"));
+        assertEquals("null", Launcher.run("service", "DimenMemberSyncMsService", "syncEntityMember", "{\"model\":\"J32S\",\"dimension\":\"Entity\"}", data).trim());
+        DynamicObject ic = QueryServiceHelper.queryOne("bcm_icmembertree", "name,longnumber,level,parent,storagetype,member.number",
+                new QFilter("number", "=", "C01").toArray());
+        assertEquals("Company one InternalCompany!ICTotal!ICEntity!C01 3 3210000000501 4 C01", String.join(" ", ic.getString("name"),
+                ic.getString("longnumber"), ic.getString("level"), ic.getString("parent"), ic.getString("storagetype"), ic.getString("member.number")));
+        assertEquals(false, QueryServiceHelper.queryOne("bcm_icmembertree", "isleaf", new QFilter("number", "=", "ICEntity").toArray()).getBoolean("isleaf"));
+    }
 }
