@@ -52,4 +52,17 @@ class J31GlSchemeR6Test {
         String out = run("J34_invsheet", "J31_exec", "j29r6/J31_gl", "j29r6/J31_glopen");
         assertTrue(out.startsWith("4 ") && out.contains("没有结账，请结账后再进行取数。或者调整后台参数允许总账结账前取数.Org=ORG01;BookType=BT01;Year=2024;Period=01;"), out);
     }
+
+    @Test
+    void aBatchIntegrationRunsTheModelsMiddleLibrarySchemesIntoTheCube() {
+        // IS2 (middle library to CM, j29r6/J31_midlib.json): enabled, assigned to O1, one-to-one maps of org/currency/year/period/account,
+        // the combination 1001 -> A1, defaults for MRpt; one middle table row ORG01 2024 202401 CNY 1001 = 120.5
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3480000000001",
+                J29Store.merged(null, "J34_invsheet", "J31_exec", "j29r6/J31_gl", "j29r6/J31_midlib"));
+        assertEquals("true", Launcher.run("service", "BatchIntegrationMsService", "execute",
+                "{\"model\":\"J34V\",\"Scenario\":\"MRpt\",\"Year\":\"FY2024\",\"Period\":\"M_M01\"}").trim());
+        assertEquals(3, QueryServiceHelper.queryOne("bcm_isschemeexecuterec", "collectstatus", new kd.bos.orm.query.QFilter("scheme", "=", 3480000000662L)
+                .toArray()).getInt("collectstatus"));
+        assertEquals("O1 A1 FY2024 M_M01 MRpt IRpt ICNone CNY 120.5", cell());
+    }
 }
