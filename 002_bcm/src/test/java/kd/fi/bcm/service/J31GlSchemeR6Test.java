@@ -65,4 +65,17 @@ class J31GlSchemeR6Test {
                 .toArray()).getInt("collectstatus"));
         assertEquals("O1 A1 FY2024 M_M01 MRpt IRpt ICNone CNY 120.5", cell());
     }
+
+    @Test
+    void aBatchEntryIntegrationRunsTheSameSchemeAsAnEntryIntegrationStep() {
+        // the model's integration parameters (bcm_hwparam, type FIN: all non-shared orgs) are required
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3480000000001",
+                J29Store.merged(null, "J34_invsheet", "J31_exec", "j29r6/J31_gl", "j29r6/J31_midlib", "j29r6/J31_midentry"));
+        assertEquals("true", Launcher.run("service", "BatchEntryIntegrationMsService", "execute",
+                "{\"model\":\"J34V\",\"Scenario\":\"MRpt\",\"Year\":\"FY2024\",\"Period\":\"M_M01\"}").trim());
+        DynamicObject rec = QueryServiceHelper.queryOne("bcm_isschemeexecuterec", "collectstatus,step", new kd.bos.orm.query.QFilter("scheme", "=",
+                3480000000662L).toArray());
+        assertEquals("3 B", rec.getInt("collectstatus") + " " + rec.getString("step"));
+        assertEquals("O1 A1 FY2024 M_M01 MRpt IRpt ICNone CNY 120.5", cell());
+    }
 }
