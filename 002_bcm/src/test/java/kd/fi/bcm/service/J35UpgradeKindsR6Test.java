@@ -96,4 +96,31 @@ class J35UpgradeKindsR6Test {
         assertEquals(mrpt, kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(3500000000051L, "bcm_bizruleentity")
                 .getDynamicObjectCollection("scatalog").get(0).getLong("fbasedataid_id"));
     }
+
+    private static String perms(String table, String roleOrNull) {
+        return QueryServiceHelper.query(table, "id,entitytypeid,permitemid" + (roleOrNull == null ? "" : ",roleid"),
+                roleOrNull == null ? null : new QFilter("roleid", "=", roleOrNull).toArray()).stream()
+                .map(d -> (roleOrNull == null ? d.getString("id") + " " : "") + d.getString("entitytypeid") + " " + d.getString("permitemid"))
+                .sorted().collect(Collectors.toList()).toString();
+    }
+
+    @Test
+    void permissionUpgradeCopiesTheOldItemsGrantsOfUsersAndRolesToTheNewItem() {
+        // user detail row and role R9's row granting 4715a0df000000ac on bcm_report_list (j29r6/J35_perm.json)
+        upgrade("PeriodSettingSearchUpgradeService", "after", J29Store.data("j29r6", "J35_perm"));
+        // each keeps its grant and gets a copy under the same header for 47150e89000000ac on bcm_periodsetting
+        assertEquals("[3500000000601 bcm_periodsetting 47150e89000000ac, 3500000000601 bcm_report_list 4715a0df000000ac]", perms("perm_userpermdetail", null));
+        assertEquals("[bcm_periodsetting 47150e89000000ac, bcm_report_list 4715a0df000000ac]", perms("perm_rolepermdetial", "R9"));
+    }
+
+    @Test
+    void adminRoleUpgradeGivesTheAdminRoleExactlyTheItemsOfThePermissionList() {
+        // the consolidation admin role holds one listed and one unlisted item
+        upgrade("ModelPermUpgradeService1", "after", J29Store.data("j29r6", "J35_perm"));
+        // the unlisted bcm_oldlist item removed, the list's items added (perm/permitemlist.csv); the report admin role gets the same additions
+        String listed = "[bcm_analyticssolutiondata 1G2FW/G3YIL8, bcm_analyticssolutiondata 47150e89000000ac, bcm_analyticssolutiondata 4715a0df000000ac, "
+                + "bcm_dimensionmembertree 4715a0df000000ac, bcm_linkagemappinglist 4715a0df000000ac, bcm_papertemplatelist 4715a0df000000ac]";
+        assertEquals(listed, perms("perm_rolepermdetial", "3=NR/T2I93RU"));
+        assertEquals(listed.replace(", bcm_papertemplatelist 4715a0df000000ac", ""), perms("perm_rolepermdetial", "3ACVTHN6T4DQ"));
+    }
 }
