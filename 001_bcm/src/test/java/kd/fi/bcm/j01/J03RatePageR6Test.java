@@ -36,9 +36,9 @@ class J03RatePageR6Test {
         // app: the metadata service of the page's app lays out the sheet
         String out = J01Data.exported(J03RateEntryTest.page(data, "app:bcm", "item:btn_export", "select:entryentity=0", "item:btn_export"), 3);
         assertTrue(out.contains("showTipNotification: 请选择记录\n"), out);
-        // the header block (rows 0-3), then the rate; the stand-in's writer leaves reference columns (source.number, target.number) empty
+        // the header block (rows 0-3), then the rate with its currencies' numbers
         assertTrue(out.contains("0:bcm_exchagerate,"), out);
-        assertTrue(out.matches("(?s).* 4:(USD)?,(CNY)?,7\\.1 "), out);
+        assertTrue(out.endsWith(" 4:USD,CNY,7.1 "), out);
     }
 
     @Test
