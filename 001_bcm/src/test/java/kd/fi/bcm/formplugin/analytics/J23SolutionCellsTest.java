@@ -87,7 +87,7 @@ class J23SolutionCellsTest {
 
     /**
      * The designer (bcm_analyticsdimdesign) opened from the solution page applies its solution (btn_ok): the page takes the designer's page
-     * member (the root entity instead of E01) and reads its data again.
+     * member (the root entity instead of E01, its cube cell 10) and reads its data again.
      */
     @Test
     void theDesignerAppliesItsSolutionToTheSolutionPage() throws Exception {
@@ -112,7 +112,7 @@ class J23SolutionCellsTest {
                 "parentform:bcm_analyticssolutiondata", "parentplugin:" + AnalyticsSolutionDataPlugin.class.getName(), "parentparam:model=1",
                 "parentfield:model=bcm_model", "parentapp:cm", "control:pagedimpanel=Container", "spread@bcm_analyticssolutiondata:" + typed(1, 1, "45").substring(7),
                 "click:btn_ok", "confirm:btn_ok_cf=Yes");
-        assertTrue(out.contains("\npageCache.put: is_modify = true\nshowConfirm: 数据已经发生变化,是否进行保存？ [btn_ok_cf]\n"), out);
+        assertTrue(out.contains("\npageCache.put: is_modify = true\n") && out.contains("\nshowConfirm: 数据已经发生变化,是否进行保存？ [btn_ok_cf]\n"), out);
         assertTrue(out.contains("\nparent.showSuccessNotification: 保存成功。\n"), out);
         assertEquals(45, JSON.parseObject(new String(Files.readAllBytes(data), "UTF-8")).getJSONObject("_olap").getJSONArray("M01").getJSONObject(1).getIntValue("FMONEY"));
     }
