@@ -100,20 +100,26 @@ final class DataFile {
         }
         for (Map<Object, DynamicObject> table : ORMImpl.tables().values()) {
             for (DynamicObject o : table.values()) {
-                resolve(o);
+                resolve(o, 2);
             }
         }
     }
 
-    /** A record's references (also those of its entry rows) become the stored records they name. */
-    private static void resolve(DynamicObject o) {
+    /**
+     * A record's references (also those of its entry rows) become the stored records they name, and theirs in turn down to
+     * the given depth, whatever the order of the file's sections (A.b.c reads C's fields).
+     */
+    private static void resolve(DynamicObject o, int depth) {
         for (Map.Entry<String, Object> e : o.getValues().entrySet()) {
             if (e.getValue() instanceof DynamicObject) {
                 DynamicObject ref = (DynamicObject) e.getValue();
                 List<DynamicObject> stored = new ORMImpl().load(ref.getDynamicObjectType().getName(), new Object[] {ref.getPkValue()});
+                if (!stored.isEmpty() && depth > 0) {
+                    resolve(stored.get(0), depth - 1);
+                }
                 e.setValue(stored.isEmpty() ? ref : stored.get(0));
             } else if (e.getValue() instanceof DynamicObjectCollection) {
-                ((DynamicObjectCollection) e.getValue()).forEach(DataFile::resolve);
+                ((DynamicObjectCollection) e.getValue()).forEach(row -> resolve(row, depth));
             }
         }
     }

@@ -408,6 +408,12 @@ public class Launcher {
         plugin.afterBindData(new EventObject(view));
         for (int i = 3; i < args.length; i++) {
             String a = args[i];
+            if (!a.matches(BEFORE_OPENING)) {
+                // each client event is a request of its own: the host ends the one before by destroying the pages' plug-ins
+                // (they keep for their page what they hold), and what the project keeps per request does not outlive it
+                view.endRequest();
+                kd.bos.cache.ThreadCache.clear();
+            }
             // rows picked in the list a reference field's F7 showed: the field takes the first as typed (set:), then (below) its listeners
             String picked = a.startsWith("f7pick:") && a.indexOf('=') > 0 ? a.substring(7) : null;
             a = picked == null ? a : "set:" + picked.substring(0, picked.indexOf('=')) + "=" + picked.substring(picked.indexOf('=') + 1).split(",")[0];

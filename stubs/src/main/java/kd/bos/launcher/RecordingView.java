@@ -269,6 +269,15 @@ public class RecordingView extends FormView {
         }
     }
 
+    /** A request ends: the plug-ins of this page, of the pages it shows and of those it was opened from are destroyed, as the host does. */
+    void endRequest() {
+        java.util.List<RecordingView> pages = new java.util.ArrayList<>(children.values());
+        for (RecordingView v = this; v != null; v = v.parent) {
+            pages.add(v);
+        }
+        pages.forEach(v -> v.plugins.getPlugIns().forEach(p -> ((AbstractFormPlugin) p).destory()));
+    }
+
     /** Opens this view with a plug-in of that class, its events in the order the host opens a form. */
     void open(String pluginClass) throws ReflectiveOperationException {
         AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(pluginClass).getDeclaredConstructor().newInstance();

@@ -89,10 +89,28 @@ public class ORMImpl implements ORM {
             declare(o);
             o.getDataEntityState().setFromDatabase(true);
             o.getLastDirty().clear();
-            table(o.getDynamicObjectType().getName()).put(pkKey(o.getPkValue()), (DynamicObject) CLONER.clone(o));
+            DynamicObject stored = (DynamicObject) CLONER.clone(o);
+            references(stored);
+            table(o.getDynamicObjectType().getName()).put(pkKey(o.getPkValue()), stored);
             pks[i] = o.getPkValue();
         }
         return pks;
+    }
+
+    /** An entry row's declared reference saved as a bare id is kept as the stored record it names (as the data file writes it and reads it back). */
+    private static void references(DynamicObject o) {
+        for (Object v : o.getValues().values()) {
+            for (DynamicObject row : v instanceof DynamicObjectCollection ? (DynamicObjectCollection) v : Collections.<DynamicObject>emptyList()) {
+                row.getValues().replaceAll((k, x) -> {
+                    kd.bos.dataentity.metadata.IDataEntityProperty p = row.getDynamicObjectType().getProperty(k);
+                    boolean id = (x instanceof Number || x instanceof String) && !"0".equals(x.toString()) && !x.toString().isEmpty();
+                    DynamicObject ref = id && p instanceof kd.bos.entity.property.BasedataProp && !(p instanceof kd.bos.entity.property.MulBasedataProp)
+                            ? STORE.getOrDefault(key(((kd.bos.entity.property.BasedataProp) p).getBaseEntityId()), Collections.emptyMap()).get(pkKey(x)) : null;
+                    return ref != null ? ref : x;
+                });
+                references(row);
+            }
+        }
     }
 
     /** The fields a saved record holds become its entity's fields, typed by their values (as a data file's do). */
