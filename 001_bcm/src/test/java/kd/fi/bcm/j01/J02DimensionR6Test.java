@@ -16,7 +16,7 @@ import kd.fi.bcm.formplugin.dimension.DimensionDisplayList;
 import kd.fi.bcm.formplugin.dimension.NewSharingTree;
 import kd.fi.bcm.formplugin.selfdefine.CreateDynDimensionPlugin;
 
-/** J2 actions first driven in round 6: an adjustment period offered for a month only; the sharing page opened for an account, a member its search finds shared; a user-defined dimension's confirm after its save gives the integration schemes its default member. */
+/** J2 actions first driven in round 6: an adjustment period offered for a month only; the sharing page opened for an account, a member its search finds shared; an org renamed from the platform by the introduction; a user-defined dimension's confirm after its save gives the integration schemes its default member. */
 class J02DimensionR6Test {
     @Test
     void j02AnAdjustmentPeriodIsAddedBesideAMonthOnly() throws Exception {
@@ -53,6 +53,25 @@ class J02DimensionR6Test {
                 new QFilter[] {new QFilter("model", "=", 7101L), new QFilter("number", "=", "CF"), new QFilter("storagetype", "=", "3")});
         assertEquals(pl, share.getLong("parent"));
         assertEquals("Account!PL!CF", share.getString("longnumber"));
+    }
+
+    @Test
+    void j02IntroducingTheEntityDimensionTakesAnOrgsNewNameFromThePlatform() throws Exception {
+        String data = J01Data.copyWithExtra("/j01r4/orgs.json", "/j01r6/orgname.json");
+        String out = Launcher.run(data, "form", "bcm_dimensionlist", DimensionDisplayList.class.getName(), "param:KEY_MODEL_ID=\"7101\"",
+                "field:model=bcm_model", "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "Entity"), "item:introducesynchro");
+        assertTrue(out.contains("showSuccessNotification: 同步更新完成。\n"), out);
+        JSONObject e01 = null;
+        for (Object o : J01Data.store(data).getJSONArray("bcm_entitymembertree")) {
+            e01 = "E01".equals(((JSONObject) o).getString("number")) ? (JSONObject) o : e01;
+        }
+        assertEquals("Subsidiary One", e01.getString("name"));
+        assertEquals("S-One", e01.getString("simplename"));
+        // the old name ends the day before; the new one starts today
+        JSONArray names = e01.getJSONArray("namechangerds");
+        assertEquals(2, names.size());
+        assertTrue(names.getJSONObject(0).containsKey("nameexpdate"));
+        assertEquals("Subsidiary One", names.getJSONObject(1).getString("namerds"));
     }
 
     @Test
