@@ -150,6 +150,38 @@ class J14ChecksTest {
         return Launcher.run((checkPage(data) + "closed:actionchecktaskclose=" + new JSONObject().fluentPut("taskinfo", taskInfo)).split(" "));
     }
 
+    /** The check record the job wrote (the data's own are 7011 to 7013). */
+    private static JSONObject newRecord(Path data) throws Exception {
+        return J08Data.read(data).getJSONArray("bcm_checkrecord").stream().map(JSONObject.class::cast).filter(r -> r.getLongValue("id") > 8000)
+                .findFirst().get();
+    }
+
+    /** The check of C01 sets C01's receivable from C02 (100) against C02's payable to C01 (80): one record for G01, difference 20. */
+    @Test
+    void checkJobRecordsTheDifferenceBetweenBothSides() throws Exception {
+        Path data = checkData();
+        String out = checkJob(data);
+        assertTrue(out.contains("showTipNotification: 对账完成。\n"), out);
+        JSONObject record = newRecord(data);
+        assertEquals("101 102/103 100/-80 20", record.get("entity") + " " + record.get("myentity") + "/" + record.get("oppositeentity") + " "
+                + record.get("myecmoney") + "/" + record.get("opecmoney") + " " + record.getBigDecimal("cvtdifmoney").intValue());
+    }
+
+    /** The record set back to hand confirmation (btn_unaudit) is eliminated by batch difference handling: an audited journal, both sides in the cube under EICA. */
+    @Test
+    void batchDifferenceHandlingEliminatesTheUnconfirmedRecord() throws Exception {
+        Path data = checkData();
+        checkJob(data);
+        String out = Launcher.run((checkPage(data) + "param:checkImpdNumber=CT01 select:billlistap=bcm_checkrecord:" + newRecord(data).getLongValue("id")
+                + " item:btn_unaudit item:btn_batchfetchbig").split(" "));
+        assertTrue(out.contains("showSuccessNotification: 批量差异处理完成\n"), out);
+        JSONObject store = J08Data.read(data);
+        assertEquals("3", store.getJSONArray("bcm_rptadjust").getJSONObject(0).getString("status"));
+        assertEquals("[G01_C01/1001=-100, G01_C02/ANone=-80]", store.getJSONObject("_olap").getJSONArray("M01").stream().map(JSONObject.class::cast)
+                .filter(c -> "EICA".equals(c.getString("Process"))).map(c -> c.getString("Entity") + "/" + c.getString("Account") + "=" + c.getBigDecimal("FMONEY").intValue())
+                .sorted().collect(java.util.stream.Collectors.toList()).toString());
+    }
+
     /** A check the engine refuses (one elimination account, not one for offsetting) ends with the engine's reason on the page instead of 对账完成。 */
     @Test
     void aRefusedCheckShowsTheEnginesReason() throws Exception {
