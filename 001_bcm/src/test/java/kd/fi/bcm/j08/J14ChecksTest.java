@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -129,16 +130,17 @@ class J14ChecksTest {
     }
 
     /** C01 and C02 under G01 with check template CT01 (receivable 1001 against payable ANone) assigned to G01 and below, their amounts in the cube. */
-    private static Path checkData() throws Exception {
-        return J08Data.model("cslscheme.json", "../j08r5/check.json", "../j08r5/checkroot.json", "../j08r4/sheet.json", "../j08r6/checktmpl.json");
+    private static Path checkData(String... more) throws Exception {
+        String[] files = {"cslscheme.json", "../j08r5/check.json", "../j08r5/checkroot.json", "../j08r4/sheet.json", "../j08r6/checktmpl.json"};
+        return J08Data.model(java.util.stream.Stream.concat(Arrays.stream(files), Arrays.stream(more)).toArray(String[]::new));
     }
 
     /**
-     * btn_check on the page opened for C01 with its template (as the offset page opens it): the job it dispatches is run as the scheduler
+     * The check button on the page opened with its template (as the offset page opens it): the job it dispatches is run as the scheduler
      * runs it, and its end is handed back to the page; answers the page's output.
      */
-    private static String checkJob(Path data) {
-        String out = Launcher.run((checkPage(data) + "param:checkImpdNumber=CT01 item:btn_check").split(" "));
+    private static String checkJob(String page, Path data, String button) {
+        String out = Launcher.run((page + "param:checkImpdNumber=CT01 item:" + button).split(" "));
         Matcher job = Pattern.compile("showForm: bos_jobform \\{taskClassname=" + ActionCheckTask.class.getName() + ", params=\\{(.*)}}\n").matcher(out);
         assertTrue(job.find(), out);
         String done = Launcher.run(("task " + ActionCheckTask.class.getName() + " data:" + data + " " + job.group(1).replace(",", "")).split(" "));
@@ -147,7 +149,13 @@ class J14ChecksTest {
         String result = new JSONObject().fluentPut("success", Boolean.valueOf(end.group(3))).fluentPut("executeCheckRes", end.group(1))
                 .fluentPut("unOpenPeriodOrg", end.group(2)).toJSONString();
         String taskInfo = new JSONObject().fluentPut("taskEnd", true).fluentPut("data", result).toJSONString();
-        return Launcher.run((checkPage(data) + "closed:actionchecktaskclose=" + new JSONObject().fluentPut("taskinfo", taskInfo)).split(" "));
+        return Launcher.run((page + "closed:actionchecktaskclose=" + new JSONObject().fluentPut("taskinfo", taskInfo)).split(" "));
+    }
+
+    /** The cube's cells of the elimination process EICA, as "entity/account=amount". */
+    private static String eliminated(Path data) throws Exception {
+        return J08Data.read(data).getJSONObject("_olap").getJSONArray("M01").stream().map(JSONObject.class::cast).filter(c -> "EICA".equals(c.getString("Process")))
+                .map(c -> c.getString("Entity") + "/" + c.getString("Account") + "=" + c.getBigDecimal("FMONEY").intValue()).sorted().collect(java.util.stream.Collectors.toList()).toString();
     }
 
     /** The check record the job wrote (the data's own are 7011 to 7013). */
@@ -160,7 +168,7 @@ class J14ChecksTest {
     @Test
     void checkJobRecordsTheDifferenceBetweenBothSides() throws Exception {
         Path data = checkData();
-        String out = checkJob(data);
+        String out = checkJob(checkPage(data), data, "btn_check");
         assertTrue(out.contains("showTipNotification: 对账完成。\n"), out);
         JSONObject record = newRecord(data);
         assertEquals("101 102/103 100/-80 20", record.get("entity") + " " + record.get("myentity") + "/" + record.get("oppositeentity") + " "
@@ -171,15 +179,24 @@ class J14ChecksTest {
     @Test
     void batchDifferenceHandlingEliminatesTheUnconfirmedRecord() throws Exception {
         Path data = checkData();
-        checkJob(data);
+        checkJob(checkPage(data), data, "btn_check");
         String out = Launcher.run((checkPage(data) + "param:checkImpdNumber=CT01 select:billlistap=bcm_checkrecord:" + newRecord(data).getLongValue("id")
                 + " item:btn_unaudit item:btn_batchfetchbig").split(" "));
         assertTrue(out.contains("showSuccessNotification: 批量差异处理完成\n"), out);
-        JSONObject store = J08Data.read(data);
-        assertEquals("3", store.getJSONArray("bcm_rptadjust").getJSONObject(0).getString("status"));
-        assertEquals("[G01_C01/1001=-100, G01_C02/ANone=-80]", store.getJSONObject("_olap").getJSONArray("M01").stream().map(JSONObject.class::cast)
-                .filter(c -> "EICA".equals(c.getString("Process"))).map(c -> c.getString("Entity") + "/" + c.getString("Account") + "=" + c.getBigDecimal("FMONEY").intValue())
-                .sorted().collect(java.util.stream.Collectors.toList()).toString());
+        assertEquals("3", J08Data.read(data).getJSONArray("bcm_rptadjust").getJSONObject(0).getString("status"));
+        assertEquals("[G01_C01/1001=-100, G01_C02/ANone=-80]", eliminated(data));
+    }
+
+    /** btn_checkandadjust on the consolidation node G01 (check-and-eliminate report, CM022 on): the record is eliminated by the check itself. */
+    @Test
+    void checkAndEliminateOnTheGroupEliminatesTheRecordAtOnce() throws Exception {
+        Path data = checkData("../j08r6/cm022.json");
+        String page = checkPage(data).replace("\"102\",\"number\":\"C01", "\"101\",\"number\":\"G01") + "init:createtype=\"1\" ";
+        assertTrue(checkJob(page, data, "btn_checkandadjust").contains("showTipNotification: 对账完成。\n"));
+        JSONObject record = newRecord(data);
+        assertEquals("2/1 " + J08Data.read(data).getJSONArray("bcm_rptadjust").getJSONObject(0).getString("number"),
+                record.getString("status") + "/" + record.getString("isautoelim") + " " + record.getString("adjustnumber"));
+        assertEquals("[G01_C01/1001=-100, G01_C02/ANone=-80]", eliminated(data));
     }
 
     /** A check the engine refuses (one elimination account, not one for offsetting) ends with the engine's reason on the page instead of 对账完成。 */
@@ -189,7 +206,7 @@ class J14ChecksTest {
         JSONObject store = J08Data.read(data);
         store.getJSONArray("bcm_checktmpl_eldetail").removeIf(d -> ((JSONObject) d).getIntValue("memberid") == 211);
         Files.write(data, store.toJSONString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        String out = checkJob(data);
+        String out = checkJob(checkPage(data), data, "btn_check");
         assertTrue(out.contains("showErrorNotification: 对账模板CT01第1行抵销科目配置应同时满足以下条件：抵销和明细成员，请检查并修改抵销科目配置。\n"), out);
     }
 
