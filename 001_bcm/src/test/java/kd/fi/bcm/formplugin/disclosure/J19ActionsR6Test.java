@@ -346,4 +346,15 @@ class J19ActionsR6Test {
         String readOnly = J17Data.run(open, "param:reportperm=\"2\"", "set:report_name=Other", "click:btnok");
         assertTrue(readOnly.startsWith("showTipNotification: 您没有该报告的读写权限。\n") && readOnly.endsWith("showTipNotification: 您没有该报告的读写权限。\n"), readOnly);
     }
+
+    @Test
+    void myReportListOffersConcreteYearsAndListsOnlyTheReportsOfThePickedYear() throws Exception {
+        String out = Launcher.run("form", "fidm_myreport", PKG + "report.DmMyReportListPlugin", J19Data.copy(), "app:fidm", "field:model=fidm_model",
+                "param:model=100", "nodeclick:treeview=11", "control:year=plugin", "field:year=bcm_fymembertree", "f7:year", "list@billlistap:name",
+                "set:year=bcm_fymembertree:3001", "list@billlistap:name");
+        // Report1 was made for no year, so it is not listed once a year is picked
+        assertTrue(out.contains("f7: year bcm_fymembertree {} [model = 100 and (dimension = 3000000001002), number != LastYear and (number != CurrentYear), "
+                + "id in [3001]] []\n"), out);
+        assertTrue(out.endsWith("row: {id=33, name=Report1}\npageCache.put: reportList = [33]\n"), out);
+    }
 }
