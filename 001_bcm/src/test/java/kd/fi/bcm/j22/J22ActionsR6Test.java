@@ -94,6 +94,14 @@ class J22ActionsR6Test {
         assertTrue(id.matches("(?s).*\\[\\{\"data\":\\{\"type\":\"bar\",\"itemId\":\"\\d+\"},.*\"dataType\":\"DATA_GETITEMID_RESULT\",\"primaryKey\":\"k\"}].*"), id);
     }
 
+    /** A data set picked for a component (EVENT_DS_F7 opens the data set list; the pick) comes back to the component under its request's key. */
+    @Test
+    void aDataSetPickedForAComponentComesBackToIt() throws Exception {
+        String out = design(data(), "EVENT_DS_F7,{\"primaryKey\":\"k\"}", "field:dataset_basedata=fidm_dataset", "f7pick:dataset_basedata=502");
+        assertTrue(out.contains("\nshowForm: bos_listf7\n") && out.contains("[{\"data\":{\"number\":\"DS2\",\"dimParams\":[],\"columns\":[],\"name\":\"One\",\"datesetFilterItems\":[],"
+                + "\"id\":\"502\",\"type\":\"1\",\"varParams\":[]},") && out.endsWith("\"dataType\":\"DATA_DS_F7_RESULT\",\"primaryKey\":\"k\"}]\n"), out);
+    }
+
     /** An image uploaded in the dialog the page opened for item 7 (EVENT_SELECTIMAGE) comes back to that item with its url. */
     @Test
     void anUploadedImageGoesToTheItemThatAskedForIt() throws Exception {
