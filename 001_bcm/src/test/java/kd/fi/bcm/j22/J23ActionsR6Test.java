@@ -13,7 +13,7 @@ import kd.fi.bcm.formplugin.analytics.AnalyticsSolutionDataPlugin;
 import kd.fi.bcm.formplugin.analytics.DimDesignerControlPlugin;
 import kd.fi.bcm.j08.J08Data;
 
-/** Issue 20 (J23), round 6: the stored solution AS01 of j22r4/analytics_solution_store.json on its page and in its designer. */
+/** Issue 20 (J23), round 6: the stored solution AS01 of j22r4/analytics_solution_store.json on its page and in its designer; AS02 of j22r6/analytics_solution2.json. */
 class J23ActionsR6Test {
 
     /** Export (btn_export) has the page's spread export itself under the page's name. */
@@ -43,5 +43,17 @@ class J23ActionsR6Test {
                 "field:model=bcm_model", "control:pagedimpanel=Container", "spread:UPDATE_MULVALUE={\"values\":[{\"r\":1,\"c\":1,\"v\":45}]}", "close", "confirm:btn_close_cf=Yes");
         assertTrue(out.contains("\nshowConfirm: 数据已经发生变化,是否进行保存？ [btn_close_cf]\n"), out);
         assertEquals(45, J08Data.read(data).getJSONObject("_olap").getJSONArray("M01").getJSONObject(1).getIntValue("FMONEY"));
+    }
+
+    /** A stored solution chosen from the solution list (its closing, then the client's spread answer) takes the page: AS02's row 2001 Debt (no data: rows without data shown) and its name. */
+    @Test
+    void aSolutionChosenFromTheListTakesThePage() throws Exception {
+        Path data = J08Data.join("../j22r4/analytics_solution_store.json", "../j22r6/analytics_solution2.json");
+        String out = Launcher.run("form", "bcm_analyticssolutiondata", AnalyticsSolutionDataPlugin.class.getName(), "data:" + data, "app:cm", "param:model=1",
+                "field:model=bcm_model", "field:filternodatamember=boolean", "control:pagedimpanel=Container", "set:filternodatamember=false",
+                "closed:selectNewSolutionCallback=951", "invoke:selectNewSolution={}");
+        String chosen = out.substring(out.indexOf("client.invokeControlMethod: report.getSpreadJson[{callback=invokeAction, invokemethod=selectNewSolution}]"));
+        assertTrue(chosen.contains("setValue: solutionname = Debt\n") && chosen.contains("report.updataValue[[{r=1, v=2001 Debt, c=0}")
+                && chosen.contains("report.setSheetName[Debt]\n"), out);
     }
 }
