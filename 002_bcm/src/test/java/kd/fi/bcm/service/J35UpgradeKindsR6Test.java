@@ -70,16 +70,19 @@ class J35UpgradeKindsR6Test {
     }
 
     @Test
-    void modelAdminUpgradeGivesEachAdminGroupTheAdminRoleOnItsModelAndRecordsItsRun() {
+    void modelAdminUpgradeGivesEachAdminGroupTheAdminRoleOnItsModelOncePerUpgradeFile() {
         // J35M's admins: user 1 (assigned through the host's role service) and user group 3500000000902
         upgrade("ModelAdminPermDir2RoleUpgradeService", "after", J29Store.data("j29r6", "J35_kinds"));
+        upgrade("ModelAdminPermDir2RoleUpgradeService", "after");
         assertEquals("[DIM_BCM_MODEL 3500000000001 3500000000902 3=NR/T2I93RU 0]", QueryServiceHelper.query("perm_usrgrprole",
                 "dimtype,dimid,usrgrpid,role,includesub", null).stream().map(d -> String.join(" ", d.getString("dimtype"), d.getString("dimid"),
                 d.getString("usrgrpid"), d.getString("role"), d.getString("includesub"))).collect(Collectors.toList()).toString());
-        // its run is recorded under its type and upgrade file
+        // its run is recorded under its type and upgrade file; a later upgrade file runs it again
         assertEquals("base_perm_table bcm_upgrade.sql ModelAdminPermDir2RoleUpgradeService", QueryServiceHelper.query("bcm_upgraderecord",
                 "upgradetype,upgradename,upgradeclass", null).stream().map(d -> String.join(" ", d.getString("upgradetype"), d.getString("upgradename"),
                 d.getString("upgradeclass"))).collect(Collectors.joining(";")));
+        Launcher.run("service", "ModelAdminPermDir2RoleUpgradeService", "afterExecuteSqlWithResult", "1.0", "2", "bcm", "bcm_upgrade_2.sql");
+        assertEquals(2, QueryServiceHelper.query("perm_usrgrprole", "id", null).size());
     }
 
     @Test
