@@ -152,12 +152,24 @@ public class DB {
             rows.removeIf(r -> union.group(1) == null && !once.add(Arrays.asList(r)));
             return a == null || b == null ? null : a || b;
         }
+        // "select count(*) [as] <name> from (<select>) <alias>": the number of the inner select's rows
+        Matcher count = Pattern.compile("(?is)^\\s*select\\s+count\\s*\\(\\s*\\*\\s*\\)\\s+(?:as\\s+)?(\\w+)\\s+from\\s*\\((.*)\\)\\s*\\w*\\s*$").matcher(sql == null ? "" : sql);
+        if (count.matches()) {
+            List<Object[]> inner = new ArrayList<>();
+            Boolean held = read(count.group(2), params, new ArrayList<>(), inner);
+            if (Boolean.TRUE.equals(held)) {
+                names.add(count.group(1));
+                rows.add(new Object[] {inner.size()});
+            }
+            return held;
+        }
         // "group by" the selected columns themselves (no aggregates): the distinct rows
         Matcher grouped = Pattern.compile("(?is)^\\s*select\\s+([\\w.,\\s]+?)\\s+from\\s+(.*?)\\s+group\\s+by\\s+([\\w.,\\s]+?)\\s*$").matcher(sql == null ? "" : sql);
         if (grouped.matches() && grouped.group(1).replaceAll("\\s", "").equalsIgnoreCase(grouped.group(3).replaceAll("\\s", ""))) {
             sql = "select distinct " + grouped.group(1) + " from " + grouped.group(2);
         }
-        String text = sql == null ? "" : sql.trim().replaceFirst("(?is)^select\\s+distinct\\s+", "select ");
+        String text = sql == null ? "" : sql.trim().replaceFirst("(?is)^select\\s+distinct\\s*\\(\\s*([\\w.]+)\\s*\\)", "select distinct $1")
+                .replaceFirst("(?is)^select\\s+distinct\\s+", "select ");
         boolean distinct = sql != null && !text.equals(sql.trim());
         // a table joined with its multi-language table (<table>_l) on fid: the same records, their texts in the language
         Matcher locale = Pattern.compile("(?is)\\sfrom\\s+(\\w+)\\s+(?:as\\s+)?(\\w+)\\s*,\\s*\\1_l\\s+(?:as\\s+)?(\\w+)\\s+where\\s+\\2\\.fid\\s*=\\s*\\3\\.fid(?:\\s+and\\s+(.*))?$").matcher(text);
