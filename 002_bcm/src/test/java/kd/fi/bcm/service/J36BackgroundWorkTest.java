@@ -81,8 +81,9 @@ class J36BackgroundWorkTest {
         assertEquals(2, out.getIntValue("totalCount"));
         assertEquals(1, out.getIntValue("failCount"));
         assertEquals("bcm_rpa", out.getString("skillNum"));
-        // runs of all time; the two org counts are SQL on the product's table (no tables in the stand-in)
-        assertEquals("3", out.getJSONArray("data").getJSONObject(2).getString("value"));
+        // of all time: orgs run (111, 112), orgs run successfully (111), runs
+        assertEquals("2 1 3", out.getJSONArray("data").stream().map(d -> ((com.alibaba.fastjson.JSONObject) d).getString("value"))
+                .collect(Collectors.joining(" ")));
     }
 
     @Test
