@@ -30,9 +30,7 @@ class J03RatePageR6Test {
     @Test
     void j03TheTickedRateIsExportedThroughTheRateTemplate() throws Exception {
         String data = J01Data.copyWithExtra("/j01r4/rates.json", "/j01r6/ratetpl.json");
-        J03RateEntryTest.openPeriod(data);
-        J03RateEntryTest.page(data, "item:bar_addrow", "set:entryentity.source[0]=bcm_processmembertree:9711",
-                "set:entryentity.target[0]=bcm_currencymembertree:9712", "set:entryentity.precision[0]=4", "set:entryentity.periodend[0]=7.1", "item:save");
+        saveUsdCnyRate(data);
         // app: the metadata service of the page's app lays out the sheet
         String out = J01Data.exported(J03RateEntryTest.page(data, "app:bcm", "item:btn_export", "select:entryentity=0", "item:btn_export"), 3);
         assertTrue(out.contains("showTipNotification: 请选择记录\n"), out);
@@ -45,11 +43,16 @@ class J03RatePageR6Test {
     void j03TheModelsRateFormulaRecomputesTheClosingRate() throws Exception {
         // j01r6/rateformula.json: an enabled formula (7.1+0.2)*2 for the ClosingRate account, no org: every open rate org
         String data = J01Data.copyWithExtra("/j01r4/rates.json", "/j01r6/rateformula.json");
-        J03RateEntryTest.openPeriod(data);
-        J03RateEntryTest.page(data, "item:bar_addrow", "set:entryentity.source[0]=bcm_processmembertree:9711",
-                "set:entryentity.target[0]=bcm_currencymembertree:9712", "set:entryentity.precision[0]=4", "set:entryentity.periodend[0]=7.1", "item:save");
+        saveUsdCnyRate(data);
         String out = J03RateEntryTest.page(data, "item:btn_calculateformula");
         assertTrue(out.contains("showSuccessNotification: 汇率公式计算已完成。"), out);
         assertEquals(14.6, J01Data.store(data).getJSONArray("bcm_exchagerate").getJSONObject(0).getDoubleValue("periodend"));
+    }
+
+    /** A USD to CNY rate of 7.1 saved on the page for the open period. */
+    private static void saveUsdCnyRate(String data) throws Exception {
+        J03RateEntryTest.openPeriod(data);
+        J03RateEntryTest.page(data, "item:bar_addrow", "set:entryentity.source[0]=bcm_processmembertree:9711",
+                "set:entryentity.target[0]=bcm_currencymembertree:9712", "set:entryentity.precision[0]=4", "set:entryentity.periodend[0]=7.1", "item:save");
     }
 }

@@ -34,7 +34,7 @@ import kd.fi.bcm.formplugin.papertemplate.invest.InvSetOrderPlugin;
 /** J26 data integration (DI), J27 change-case handling and fetch order, J28 add-in requests, round 5 (data j26r5/). */
 class J26ActionsR5Test {
 
-    private static String detailPage(String data, String action) {
+    static String detailPage(String data, String action) {
         // opened as LinkQueryService opens it, on execute record 87 (E1, FY2024 M_M01, period open)
         return J26Data.form("di_executdetailreport", DIExecuteDetailPlugin.class, data, "param:modelId=8", "param:schemeId=32",
                 "param:scenarioId=82", "param:yearId=83", "param:yearNumber=\"FY2024\"", "param:periodId=84", "param:periodNumber=\"M_M01\"",

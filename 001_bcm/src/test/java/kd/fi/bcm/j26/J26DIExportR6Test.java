@@ -14,32 +14,25 @@ import com.alibaba.fastjson.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import kd.fi.bcm.formplugin.intergration.J26Data;
-import kd.fi.bcm.formplugin.intergration.di.DIExecuteDetailPlugin;
 
 /** J26 DI export: a converted row written into the consolidation cube (j26r5/di.json + j26r6/di.json). */
 class J26DIExportR6Test {
-
-    private static String detailPage(String data, String action) {
-        return J26Data.form("di_executdetailreport", DIExecuteDetailPlugin.class, data, "param:modelId=8", "param:schemeId=32",
-                "param:scenarioId=82", "param:yearId=83", "param:yearNumber=\"FY2024\"", "param:periodId=84", "param:periodNumber=\"M_M01\"",
-                "param:orgId=81", "param:cslschemeId=85", "param:executeId=87", "item:" + action);
-    }
 
     @Test
     void aRowConvertedOntoEveryDimensionOfTheModelIsExportedIntoTheCube() throws Exception {
         // model M08 with the dimensions a consolidation cube holds (cube source DS8); scheme 32 maps acct 1001 to A1 (rule 97) and
         // gives ChangeType, InternalCompany, Entity, Currency and Process their default members
         String data = J26Data.copy("j26r5/di.json", "j26r6/di.json");
-        detailPage(data, "btn_import");
+        J26ActionsR5Test.detailPage(data, "btn_import");
         JSONObject store = J26Data.read(data);
         store.put("di_32_1", JSON.parseArray("[{\"id\":401,\"executeid\":87,\"acct\":\"1001\",\"amount\":12.5,\"datafrom\":\"0\"}]"));
         Files.write(Paths.get(data), store.toJSONString().getBytes(StandardCharsets.UTF_8));
-        detailPage(data, "btn_turn");
+        J26ActionsR5Test.detailPage(data, "btn_turn");
         // converted as a whole: matched and ready for the cube
         JSONObject converted = J26Data.read(data).getJSONArray("di_32_1_cp").getJSONObject(0);
         assertEquals(true, converted.getBoolean("matchingstatus"));
         assertEquals(true, converted.getBoolean("olapstatus"));
-        assertTrue(detailPage(data, "btn_export").contains("showSuccessNotification: 导出完成。\n"));
+        assertTrue(J26ActionsR5Test.detailPage(data, "btn_export").contains("showSuccessNotification: 导出完成。\n"));
         store = J26Data.read(data);
         assertEquals(JSON.parseObject("{\"Account\":\"A1\",\"ChangeType\":\"CT\",\"Currency\":\"CNY\",\"Entity\":\"E1\",\"FMONEY\":12.50,\"InternalCompany\":\"ICNone\","
                 + "\"Period\":\"M_M01\",\"Process\":\"IRpt\",\"Scenario\":\"MRpt\",\"Year\":\"FY2024\"}"), store.getJSONObject("_olap").getJSONArray("M08").getJSONObject(0));
