@@ -84,7 +84,7 @@ final class DataFile {
         }
         fields = all.containsKey(FIELDS) ? (JSONObject) all.remove(FIELDS) : new JSONObject(true);
         for (String entity : fields.keySet()) {
-            DynamicObjectType type = entity.indexOf('.') < 0 ? EntityMetadataCache.getDataEntityType(entity) : entry(entity);
+            DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
             fields.getJSONObject(entity).forEach((name, kind) -> {
                 if (type.getProperty(name) == null) {
                     type.addProperty(Launcher.field(name, String.valueOf(kind)));
@@ -103,16 +103,6 @@ final class DataFile {
                 resolve(o, 2);
             }
         }
-    }
-
-    /** The row type of "<entity>.<entry>", the entry declared on the entity (so a record made in the run has its rows' fields too). */
-    private static DynamicObjectType entry(String entityAndEntry) {
-        DynamicObjectType type = EntityMetadataCache.getDataEntityType(entityAndEntry.substring(0, entityAndEntry.indexOf('.')));
-        String name = entityAndEntry.substring(entityAndEntry.indexOf('.') + 1);
-        if (!(type.getProperty(name) instanceof kd.bos.entity.property.EntryProp)) {
-            type.addProperty(new kd.bos.entity.property.EntryProp(name, new DynamicObjectType(name)));
-        }
-        return ((kd.bos.entity.property.EntryProp) type.getProperty(name)).getItemType();
     }
 
     /**
