@@ -406,6 +406,7 @@ public class Launcher {
         }
         plugin.beforeBindData(new EventObject(view));
         plugin.afterBindData(new EventObject(view));
+        view.live = true;
         for (int i = 3; i < args.length; i++) {
             String a = args[i];
             if (!a.matches(BEFORE_OPENING)) {
@@ -456,7 +457,9 @@ public class Launcher {
                 ChangeData change = new ChangeData(rowObj, row, rowObj.get(field), value);
                 PropertyChangedArgs e = new PropertyChangedArgs(view.getModel(), p != null ? p : new DynamicProperty(field, Object.class, null), new ChangeData[] {change});
                 plugin.beforePropertyChanged(e);
+                view.quiet = true;
                 view.getModel().setValue(field, value, row);
+                view.quiet = false;
                 plugin.propertyChanged(e);
             } else if (a.startsWith("set:") && key.indexOf('=') > 0) {
                 String field = key.substring(0, key.indexOf('='));

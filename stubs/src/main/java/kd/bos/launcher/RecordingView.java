@@ -121,18 +121,66 @@ public class RecordingView extends FormView {
         this.prefix = prefix;
         String formId = parameter.getFormId();
         model = new AbstractFormDataModel(EntityMetadataCache.getDataEntityType(formId == null ? "" : formId)) {
+            /** Nesting of this model's setValue calls (a row's set may go through the field's). */
+            private int depth;
+
             /** A combo field holds the text of the value set on it. */
             public void setValue(String name, Object value) {
                 value = controls.get(name) instanceof kd.bos.form.field.ComboEdit && value != null && !(value instanceof String) ? String.valueOf(value) : value;
                 print("setValue", name + " = " + value);
-                super.setValue(name, value);
+                Object old = getValue(name);
+                depth++;
+                try {
+                    super.setValue(name, value);
+                } finally {
+                    depth--;
+                }
+                changed(name, getDataEntity(), 0, old, getValue(name));
             }
 
             public void setValue(String name, Object value, int row) {
                 print("setValue", name + "[" + row + "] = " + value);
-                super.setValue(name, value, row);
+                Object old = getValue(name, row);
+                depth++;
+                try {
+                    super.setValue(name, value, row);
+                } finally {
+                    depth--;
+                }
+                DynamicObject entity = rowOf(name, row);
+                changed(name, entity != null ? entity : getDataEntity(), row, old, getValue(name, row));
+            }
+
+            /**
+             * A value changed by a plug-in once the view is open and outside beginInit/endInit raises the plug-ins'
+             * beforePropertyChanged and propertyChanged, as the host's model does; a value set equal to the one held raises nothing.
+             */
+            private void changed(String name, DynamicObject entity, int row, Object old, Object now) {
+                if (depth > 0 || !live || quiet || !isInitialized() || same(old, now)) {
+                    return;
+                }
+                kd.bos.dataentity.metadata.IDataEntityProperty p = entity.getDynamicObjectType().getProperty(name);
+                kd.bos.entity.datamodel.events.PropertyChangedArgs e = new kd.bos.entity.datamodel.events.PropertyChangedArgs(this,
+                        p != null ? p : new kd.bos.dataentity.metadata.dynamicobject.DynamicProperty(name, Object.class, null),
+                        new kd.bos.entity.datamodel.events.ChangeData[] {new kd.bos.entity.datamodel.events.ChangeData(entity, row, old, now)});
+                java.util.List<IFormPlugin> listeners = new java.util.ArrayList<>(plugins.getPlugIns());
+                listeners.removeIf(l -> !(l instanceof kd.bos.entity.datamodel.events.IDataModelChangeListener));
+                listeners.forEach(l -> ((kd.bos.entity.datamodel.events.IDataModelChangeListener) l).beforePropertyChanged(e));
+                listeners.forEach(l -> ((kd.bos.entity.datamodel.events.IDataModelChangeListener) l).propertyChanged(e));
             }
         };
+    }
+
+    /** Whether two values of a field are the same: records by id, numbers by value, null and "" alike. */
+    private static boolean same(Object a, Object b) {
+        a = a instanceof DynamicObject ? ((DynamicObject) a).getPkValue() : a;
+        b = b instanceof DynamicObject ? ((DynamicObject) b).getPkValue() : b;
+        if (a == null || "".equals(a) || b == null || "".equals(b)) {
+            return (a == null || "".equals(a)) && (b == null || "".equals(b));
+        } else if (a instanceof Number && b instanceof Number) {
+            return new java.math.BigDecimal(a.toString()).compareTo(new java.math.BigDecimal(b.toString())) == 0;
+        }
+        return a.equals(b) || a.getClass() != b.getClass() && a.toString().equals(b.toString());
     }
 
     /**
@@ -146,6 +194,11 @@ public class RecordingView extends FormView {
         parent.child = this;
         parameter.setParentPageId(parent.getPageId());
     }
+
+    /** Set once the view is open: from then on a plug-in's own model.setValue raises propertyChanged. */
+    boolean live;
+    /** Set while the launcher itself writes the model (its own steps raise the events they stand for). */
+    boolean quiet;
 
     /** Fills the page cache as the opener did before this view opened (prints nothing). */
     void seed(String key, String value) {
@@ -289,6 +342,7 @@ public class RecordingView extends FormView {
         plugin.afterCreateNewData(new java.util.EventObject(getModel()));
         plugin.beforeBindData(new java.util.EventObject(this));
         plugin.afterBindData(new java.util.EventObject(this));
+        live = true;
     }
 
     public void showMessage(String msg) {

@@ -64,8 +64,8 @@ class J02DimensionPagesTest {
         String out = Launcher.run(J01Data.copy("model"), "form", "bcm_dimensionlist", ICEntityDisplayList.class.getName(),
                 "param:KEY_MODEL_ID=\"7101\"", "field:model=bcm_model",
                 "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "InternalCompany"));
-        assertTrue(out.contains("pageCache.put: memberformCache = bcm_icmembertree\nsetValue: includesubordinates = true\n"
-                + "pageCache.put: LeftTreeFocusNodeId = " + J01Data.id("bcm_icmembertree", "InternalCompany")), out);
+        assertTrue(out.contains("pageCache.put: memberformCache = bcm_icmembertree\nsetValue: includesubordinates = true\n"), out);
+        assertTrue(out.contains("pageCache.put: LeftTreeFocusNodeId = " + J01Data.id("bcm_icmembertree", "InternalCompany")), out);
         assertTrue(out.contains("setVisible: [splitcontainerap1] = true"), out);
     }
 

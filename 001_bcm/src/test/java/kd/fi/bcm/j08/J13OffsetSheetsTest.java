@@ -47,8 +47,8 @@ class J13OffsetSheetsTest {
                 "set:entryentity.account[1]=bcm_accountmembertree:1901", "set:entryentity.entity[1]=bcm_entitymembertree:1502",
                 "set:entryentity.audittrail[1]=bcm_audittrialmembertree:1701", "set:entryentity.opcompany[1]=bcm_icmembertree:1951", "select:entryentity=1",
                 "closed:credit={\"formula\":\"V(\\\"A.1001\\\")\",\"name\":\"Cash\"}", "item:btn_confirm");
-        assertTrue(out.endsWith("setValue: dcformula[1] = V(\"A.1001\")\nsetValue: credit[1] = Cash\nsetValue: debit[1] = \n"
-                + "parent.pageCache.put: focusnodeid = 6101\nparent.showSuccessNotification: 保存成功。\n"), out);
+        assertTrue(out.contains("setValue: dcformula[1] = V(\"A.1001\")\nsetValue: credit[1] = Cash\nsetValue: debit[1] = \n"), out);
+        assertTrue(out.endsWith("setValue: debit[1] = \nparent.pageCache.put: focusnodeid = 6101\nparent.showSuccessNotification: 保存成功。\n"), out);
         JSONObject row = J08Data.read(data).getJSONArray("bcm_adjsetting").getJSONObject(0).getJSONArray("entryentity").getJSONObject(1);
         assertEquals("Cash", row.getString("credit"));
         assertEquals("V(\"A.1001\")", row.getString("dcformula"));

@@ -107,8 +107,9 @@ class J14ChecksTest {
     void checkActionsWantTheAdjustedProcessAndARecord() throws Exception {
         Path data = J08Data.join("../j13/checkrecord.json");
         String page = "form bcm_checkmainpage " + CheckMainPagePlugin.class.getName() + " data:" + data + " app:bcm param:KEY_MODEL_ID=1001 init:createtype=\"1\" ";
-        assertTrue(Launcher.run((page + "item:btn_checkandadjust").split(" "))
-                .endsWith("setValue: process = ARPT\nshowTipNotification: 过程为合并调整后才可对账抵销,已自动调整过程为合并调整后。\n"));
+        String adjust = Launcher.run((page + "item:btn_checkandadjust").split(" "));
+        assertTrue(adjust.contains("setValue: process = ARPT\n"), adjust);
+        assertTrue(adjust.endsWith("\nshowTipNotification: 过程为合并调整后才可对账抵销,已自动调整过程为合并调整后。\n"));
         assertTrue(Launcher.run((page + "item:btn_diffprocess").split(" ")).endsWith("showTipNotification: 过程为合并调整后才可对账抵销\n"));
         assertTrue(Launcher.run((page + "item:detail_report").split(" ")).endsWith("showTipNotification: 请选择对账记录\n"));
         assertTrue(Launcher.run((page + "item:btn_oldcheck").split(" ")).endsWith("showForm: bcm_checkrecordlist\n"));

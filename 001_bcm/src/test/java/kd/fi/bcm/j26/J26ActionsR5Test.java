@@ -160,7 +160,7 @@ class J26ActionsR5Test {
         String data = J26Data.copy("j26r3/push.json");
         String out = pushSaveAs(data, "EA02");
         assertTrue(out.contains("showForm: bcm_ea_datapushschempop {applyscope=1, schemename=Monthly push, model=1, tablename=t_bcm_ea_m01_fact}\n"), out);
-        assertTrue(out.contains("setValue: schemename = Monthly copy\nshowSuccessNotification: 另存为成功\n"), out);
+        assertTrue(out.contains("setValue: schemename = Monthly copy\n") && out.contains("showSuccessNotification: 另存为成功\n"), out);
         JSONArray schemes = J26Data.read(data).getJSONArray("bcm_ea_datapushschemdata");
         assertEquals(2, schemes.size());
         assertEquals("EA02", schemes.getJSONObject(1).getString("number"));

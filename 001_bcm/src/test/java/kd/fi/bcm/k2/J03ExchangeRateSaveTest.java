@@ -31,11 +31,11 @@ class J03ExchangeRateSaveTest {
         assertTrue(opened.contains("打开数据期间成功。"), opened);
         String out = Launcher.run(data, "form", "bcm_exchangeratemaintain", ExchangeRateMaintainPlugin.class.getName(),
                 "param:KEY_MODEL_ID=\"7101\"", "init:showtype=\"3\"", "field:model=bcm_model", "field:entryentity.source=bcm_processmembertree", "field:entryentity.target=bcm_currencymembertree",
-                "field:entryentity.periodend=decimal", "field:entryentity.average=decimal", "field:entryentity.userdefine=decimal", "field:entryentity.precision=decimal", "field:scenario=bcm_scenemembertree",
+                "field:entryentity.periodend=decimal", "field:entryentity.seq=int", "field:entryentity.average=decimal", "field:entryentity.userdefine=decimal", "field:entryentity.precision=int", "field:scenario=bcm_scenemembertree",
                 "field:year=bcm_fymembertree", "field:period=bcm_periodmembertree",
                 "set:model=7101", "set:scenario=" + scenario, "set:year=" + year, "set:period=" + period,
                 "item:bar_addrow", "closed:sourcef7=rows:bcm_processmembertree:9711", "closed:targetf7=rows:bcm_currencymembertree:9712",
-                "set:entryentity.periodend[0]=7.1",
+                "set:entryentity.precision[0]=4", "set:entryentity.periodend[0]=7.1",
                 "item:save");
         assertTrue(out.contains("showSuccessNotification: 保存成功，已重新计算三角汇率。"), out);
         JSONObject rate = (JSONObject) K2Data.readStore(data).getJSONArray("bcm_exchagerate").get(0);

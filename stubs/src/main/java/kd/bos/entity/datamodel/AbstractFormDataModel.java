@@ -94,6 +94,9 @@ public class AbstractFormDataModel implements IDataModel {
                 row.set("fbasedataid_id", id instanceof DynamicObject ? ((DynamicObject) id).getPkValue() : id);
             }
             value = rows;
+        } else if (p != null && p.getPropertyType() != null && kd.bos.dataentity.entity.ILocaleString.class.isAssignableFrom(p.getPropertyType()) && value instanceof String) {
+            // text set on a multi-language field is its text in the current language
+            value = new kd.bos.dataentity.entity.OrmLocaleValue((String) value);
         } else if (p != null && p.getPropertyType() == String.class && value != null && !(value instanceof String) && !(value instanceof kd.bos.dataentity.entity.ILocaleString)) {
             value = String.valueOf(value);
         }
@@ -118,7 +121,8 @@ public class AbstractFormDataModel implements IDataModel {
         setValue(name, number, row);
     }
 
-    private DynamicObject rowOf(String name, int row) {
+    /** The entry row of that index holding (else declaring) the field; null when no entry has that row. */
+    protected DynamicObject rowOf(String name, int row) {
         DynamicObject first = null;
         DynamicObject declaring = null;
         for (Object v : data.getValues().values()) {

@@ -37,7 +37,7 @@ class J19ActionsR5Test {
         assertTrue(out.contains("setEnable: [value][0] = true\nsetEnable: [valuetype][0] = false\n"), out);
         assertTrue(out.contains("setEnable: [value][1] = false\nsetEnable: [valuetype][1] = true\n"), out);
         assertTrue(out.contains("showTipNotification: 请先选择字段名称。\nshowForm: fidm_tmplcatalogselect {focusnodeid=62, modelId=22}\n"), out);
-        assertTrue(out.endsWith("setValue: templatecatalog = 61\n"), out);
+        assertTrue(out.contains("setValue: templatecatalog = 61\n"), out);
     }
 
     @Test

@@ -23,7 +23,9 @@ class J19ActionsR6Test {
                 "set:details=维度组合='E.E01', 度量值='FMONEY', 分组字段='Entity', 排序字段='Entity', 前几数据='5'", "set:details=维度组合='E.E01'");
         // a multi-row data set's details show its group, order and top fields, not the default value
         assertTrue(out.contains("setVisible: [expression, mulvalue, groupby, orderby, top, radioasc, radiodesc] = true\nsetVisible: [defvalue] = false\n"), out);
-        assertTrue(out.contains("setValue: expression = E.E01\nsetValue: groupby = Entity\nsetValue: orderby = Entity\nsetValue: top = 5\n"), out);
+        for (String value : new String[] {"expression = E.E01", "groupby = Entity", "orderby = Entity", "top = 5"}) {
+            assertTrue(out.contains("setValue: " + value + "\n"), out);
+        }
         assertTrue(out.endsWith("exception: kd.bos.exception.KDBizException: 取数表达式中参数数量与应有数量不符，请检查取数表达式设置。\n"), out);
     }
 

@@ -19,7 +19,8 @@ class J26DataScreenPlanTest {
         assertTrue(out.contains("setValue: planname[1] = Public\n"), out);
         assertFalse(out.contains("Other's private"), out);
         // the status dialog's choice goes to the focused row, then OK saves it
-        assertTrue(out.endsWith("setValue: execstatus[0] = 未执行;已完成;\nreturnDataToParent: true\npageCache.put: save = save\n"), out);
+        assertTrue(out.contains("setValue: execstatus[0] = 未执行;已完成;\n"), out);
+        assertTrue(out.endsWith("returnDataToParent: true\npageCache.put: save = save\n"), out);
         assertEquals("[1,3]", J26Data.read(data).getJSONArray("bcm_datacollectplan").getJSONObject(0).getString("execstatus"));
     }
 }

@@ -27,10 +27,10 @@ class J26SchemeGuardsTest {
     void anEnabledDiSchemeIsNotSavedNorOneWhoseTableNameStartsWithADigit() throws Exception {
         String data = J26Data.copy("j26-dischemes.json");
         String enabled = J26Data.form("bcm_discheme", DISchemeEditPlugin.class, data,
-                "param:scheme=31", "param:KEY_MODEL_ID=1", "item:btn_save");
+                "param:scheme=31", "param:KEY_MODEL_ID=1", "field:entryentity.flowparam=int", "field:entryentity.seq=int", "item:btn_save");
         assertTrue(enabled.endsWith("showTipNotification: 方案已启用不能保存。\n"), enabled);
         String badTable = J26Data.form("bcm_discheme", DISchemeEditPlugin.class, data,
-                "param:scheme=32", "param:KEY_MODEL_ID=1", "set:extendstable=9T", "item:btn_save");
+                "param:scheme=32", "param:KEY_MODEL_ID=1", "field:entryentity.flowparam=int", "field:entryentity.seq=int", "set:extendstable=9T", "item:btn_save");
         assertTrue(badTable.endsWith("showTipNotification: 数据表不可包含数字，字母和下划线以外的字符，不能以数字开头，请修改后重试。\n"), badTable);
     }
 }
