@@ -8,9 +8,9 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.fi.bcm.j08.J08Data;
 import kd.fi.bcm.spread.domain.Cell;
 import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
@@ -32,31 +32,10 @@ public final class J26Data {
         return file.toString();
     }
 
-    /** A copy of the resource with the records of the patch file put in: fields of a record of the same id replaced, others added
-     *  (a section such as "_olap" put in whole). */
+    /** The resource with the records of the patch file put in, as {@link J08Data#join} joins files (a record of the same id takes
+     *  the patch's fields, others are added, a section such as "_olap" is put in whole). */
     public static String copy(String resource, String patch) throws Exception {
-        String file = copy(resource);
-        JSONObject store = read(file);
-        JSONObject records = read(copy(patch));
-        for (String entity : records.keySet()) {
-            if (records.get(entity) instanceof JSONObject) {
-                store.put(entity, records.get(entity));
-                continue;
-            }
-            JSONArray rows = store.containsKey(entity) ? store.getJSONArray(entity) : new JSONArray();
-            store.put(entity, rows);
-            for (Object record : records.getJSONArray(entity)) {
-                JSONObject row = (JSONObject) record;
-                JSONObject same = (JSONObject) rows.stream().filter(r -> row.get("id").equals(((JSONObject) r).get("id"))).findFirst().orElse(null);
-                if (same == null) {
-                    rows.add(row);
-                } else {
-                    same.putAll(row);
-                }
-            }
-        }
-        Files.write(Paths.get(file), store.toJSONString().getBytes(StandardCharsets.UTF_8));
-        return file;
+        return J08Data.join("../" + (resource.contains("/") ? resource : "j26/" + resource), "../" + patch).toString();
     }
 
     /** Launcher.run of a form under its id with its plug-in on the store file, then the steps. */
