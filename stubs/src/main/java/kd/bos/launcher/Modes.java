@@ -364,10 +364,39 @@ final class Modes {
         }
         provider.setQFilters(filter.getQFilters());
         provider.setOrderByExpr(filter.getOrderBy());
-        for (DynamicObject row : provider.getData(0, 0)) {
-            Map<String, Object> shown = new LinkedHashMap<>(row.getValues());
-            // a reference column shows the record's name (its id when it has none)
-            shown.replaceAll((k, v) -> v instanceof DynamicObject ? (((DynamicObject) v).get("name") != null ? ((DynamicObject) v).getString("name") : ((DynamicObject) v).getPkValue()) : v);
+        kd.bos.dataentity.entity.DynamicObjectCollection page = provider.getData(0, 0);
+        // the columns: what each row held as queried (a value a plug-in adds to a row is not a column of the list)
+        Map<DynamicObject, List<String>> columns = new java.util.IdentityHashMap<>();
+        page.forEach(r -> columns.put(r, new ArrayList<>(r.getValues().keySet())));
+        // the page's rows are packaged as the host does before showing them: the plug-in's and the list's beforePackageData
+        // with the page, then one PackageDataEvent per row and column (source the column), whose format value is shown
+        List<kd.bos.list.BillList> lists = new ArrayList<>();
+        view.controls().forEach((k, c) -> {
+            if (c instanceof kd.bos.list.BillList && (control == null || control.equals(k))) {
+                lists.add((kd.bos.list.BillList) c);
+            }
+        });
+        kd.bos.entity.datamodel.events.BeforePackageDataEvent before = new kd.bos.entity.datamodel.events.BeforePackageDataEvent(
+                lists.isEmpty() ? view : lists.get(0), page);
+        if (plugin instanceof AbstractListPlugin) {
+            ((AbstractListPlugin) plugin).beforePackageData(before);
+        }
+        lists.forEach(l -> l.beforePackageData(before));
+        for (int i = 0; i < page.size(); i++) {
+            DynamicObject row = page.get(i);
+            Map<String, Object> shown = new LinkedHashMap<>();
+            for (String key : columns.getOrDefault(row, new ArrayList<>(row.getValues().keySet()))) {
+                Object v = row.get(key);
+                kd.bos.entity.datamodel.events.PackageDataEvent cell = new kd.bos.entity.datamodel.events.PackageDataEvent(
+                        new kd.bos.entity.list.column.ColumnDesc(key, row.getDynamicObjectType().getProperties().get(key)), row, i);
+                if (plugin instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) plugin).packageData(cell);
+                }
+                lists.forEach(l -> l.packageData(cell));
+                // a reference column shows the record's name (its id when it has none)
+                shown.put(key, cell.getFormatValue() != null ? cell.getFormatValue() : v instanceof DynamicObject
+                        ? (((DynamicObject) v).get("name") != null ? ((DynamicObject) v).getString("name") : ((DynamicObject) v).getPkValue()) : v);
+            }
             view.print("row", shown);
         }
     }

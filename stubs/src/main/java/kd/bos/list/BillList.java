@@ -211,6 +211,24 @@ public class BillList extends AbstractGrid {
         return args.getListDataProvider();
     }
 
+    /** The host packages the list's page: its BeforePackageDataListeners hear the page's rows. */
+    public void beforePackageData(kd.bos.entity.datamodel.events.BeforePackageDataEvent e) {
+        for (Object l : new ArrayList<>(listeners)) {
+            if (l instanceof BeforePackageDataListener) {
+                ((BeforePackageDataListener) l).beforePackageData(e);
+            }
+        }
+    }
+
+    /** Then each cell of the page: its PackageDataListeners may set the value shown. */
+    public void packageData(kd.bos.entity.datamodel.events.PackageDataEvent e) {
+        for (Object l : new ArrayList<>(listeners)) {
+            if (l instanceof PackageDataListener) {
+                ((PackageDataListener) l).packageData(e);
+            }
+        }
+    }
+
     public void clearSelection() {
         selectedRows.clear();
         entryState.setSelectedRows(new int[0]);
