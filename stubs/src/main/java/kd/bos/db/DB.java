@@ -134,8 +134,9 @@ public class DB {
     /**
      * The names and rows of a plain select (as select's): null when it is none, else whether the store holds its table.
      * Also "<select> union [all] <select>" (each part its own ? parameters; union without all answers each row once) and a
-     * table left joined to another on one column each ("from <t1> <a> left join <t2> <b> on <a>.<c> = <b>.<c>": a missing
-     * joined record gives null columns); a quoted literal in the select list answers that text.
+     * table joined to another on one column each ("from <t1> <a> [left|inner] join <t2> <b> on <a>.<c> = <b>.<c>": left,
+     * a missing joined record gives null columns; inner, a row per matching pair); the where clause may name either alias;
+     * a quoted literal in the select list answers that text.
      */
     private static Boolean read(String sql, Object[] params, List<String> names, List<Object[]> rows) {
         params = values(params);
@@ -176,8 +177,8 @@ public class DB {
         if (locale.find()) {
             text = text.substring(0, locale.start()) + " from " + locale.group(1) + (locale.group(4) == null ? "" : " where " + locale.group(4));
         }
-        Matcher m = Pattern.compile("(?is)^\\s*select\\s+(.*?)\\s+from\\s+(\\w+)(?:\\s+(?!where\\b|left\\b)\\w+)?"
-                + "(?:\\s+left\\s+join\\s+(\\w+)\\s+(\\w+)\\s+on\\s+(\\w+)\\.(\\w+)\\s*=\\s*(\\w+)\\.(\\w+))?(?:\\s+where\\s+(.*))?$").matcher(text);
+        Matcher m = Pattern.compile("(?is)^\\s*select\\s+(.*?)\\s+from\\s+(\\w+)(?:\\s+(?!where\\b|left\\b|inner\\b|join\\b)\\w+)?"
+                + "(?:(?:\\s+(left|inner))?\\s+join\\s+(\\w+)\\s+(\\w+)\\s+on\\s+(\\w+)\\.(\\w+)\\s*=\\s*(\\w+)\\.(\\w+))?(?:\\s+where\\s+(.*))?$").matcher(text);
         if (!m.find() || m.group(1).contains("(")) {
             return null;
         }
@@ -185,57 +186,63 @@ public class DB {
         Map<String, Map<Object, DynamicObject>> tables = kd.bos.orm.impl.ORMImpl.tables();
         boolean prefixed = !tables.containsKey(table) && table.startsWith("t_") && tables.containsKey(table.substring(2));
         Map<Object, DynamicObject> records = tables.get(prefixed ? table.substring(2) : table);
-        List<DynamicObject> found = new ArrayList<>(records == null ? java.util.Collections.emptyList() : records.values());
-        // the left-joined table: its record whose column equals the row's
-        String joined = m.group(3) == null ? "" : m.group(3).toLowerCase(Locale.ENGLISH);
+        // each row a record of the table and the joined table's record (null when none or no join): a left join takes the
+        // first record whose column equals the row's (else null), an inner join each such record (rows without one dropped)
+        String joined = m.group(4) == null ? "" : m.group(4).toLowerCase(Locale.ENGLISH);
+        String alias = m.group(4) == null ? "" : m.group(5).toLowerCase(Locale.ENGLISH);
         boolean joinedPrefixed = !tables.containsKey(joined) && joined.startsWith("t_");
         Collection<DynamicObject> others = tables.getOrDefault(joinedPrefixed ? joined.substring(2) : joined, java.util.Collections.emptyMap()).values();
-        boolean ours = m.group(3) != null && !m.group(4).equalsIgnoreCase(m.group(5));
-        String mine = m.group(3) == null ? "" : column(ours ? m.group(6) : m.group(8), prefixed);
-        String theirs = m.group(3) == null ? "" : column(ours ? m.group(8) : m.group(6), joinedPrefixed);
-        Function<DynamicObject, DynamicObject> join = o -> others.stream()
-                .filter(j -> String.valueOf(plain(o.get(mine))).equals(String.valueOf(plain(j.get(theirs))))).findFirst().orElse(null);
-        List<Function<DynamicObject, Object>> fields = new ArrayList<>();
+        boolean ours = m.group(4) != null && !m.group(5).equalsIgnoreCase(m.group(6));
+        String mine = m.group(4) == null ? "" : column(ours ? m.group(7) : m.group(9), prefixed);
+        String theirs = m.group(4) == null ? "" : column(ours ? m.group(9) : m.group(7), joinedPrefixed);
+        List<DynamicObject[]> found = new ArrayList<>();
+        for (DynamicObject o : records == null ? java.util.Collections.<DynamicObject>emptyList() : records.values()) {
+            List<DynamicObject> match = m.group(4) == null ? java.util.Collections.singletonList(null) : others.stream()
+                    .filter(j -> String.valueOf(plain(o.get(mine))).equals(String.valueOf(plain(j.get(theirs))))).collect(java.util.stream.Collectors.toList());
+            boolean left = m.group(3) != null && "left".equalsIgnoreCase(m.group(3));
+            for (DynamicObject j : left ? java.util.Collections.singletonList(match.isEmpty() ? null : match.get(0)) : match) {
+                found.add(new DynamicObject[] {o, j});
+            }
+        }
+        // a column of the joined alias is read from the joined record
+        Function<String, Function<DynamicObject[], Object>> read = col -> {
+            boolean theirsCol = m.group(4) != null && col.toLowerCase(Locale.ENGLISH).startsWith(alias + ".");
+            String field = column(col.substring(col.indexOf('.') + 1), theirsCol ? joinedPrefixed : prefixed);
+            return r -> r[theirsCol ? 1 : 0] == null ? null : plain(r[theirsCol ? 1 : 0].get(field));
+        };
+        List<Function<DynamicObject[], Object>> fields = new ArrayList<>();
         for (String col : m.group(1).split(",")) {
             String[] p = col.trim().split("(?i)\\s+as\\s+|\\s+");
             String expr = p[0].substring(p[0].indexOf('.') + 1);
             if ("*".equals(expr)) {
-                found.stream().findFirst().ifPresent(o -> o.getValues().keySet().forEach(k -> {
+                found.stream().findFirst().ifPresent(o -> o[0].getValues().keySet().forEach(k -> {
                     names.add(k);
-                    fields.add(r -> plain(r.get(k)));
+                    fields.add(r -> plain(r[0].get(k)));
                 }));
                 continue;
             }
             names.add(p[p.length - 1].substring(p[p.length - 1].indexOf('.') + 1));
-            if (expr.matches("'.*'")) {
-                fields.add(r -> expr.substring(1, expr.length() - 1));
-            } else if (m.group(3) != null && p[0].toLowerCase(Locale.ENGLISH).startsWith(m.group(4).toLowerCase(Locale.ENGLISH) + ".")) {
-                String field = column(expr, joinedPrefixed);
-                fields.add(r -> join.apply(r) == null ? null : plain(join.apply(r).get(field)));
-            } else {
-                String field = column(expr, prefixed);
-                fields.add(r -> plain(r.get(field)));
-            }
+            fields.add(expr.matches("'.*'") ? r -> expr.substring(1, expr.length() - 1) : read.apply(p[0]));
         }
         int param = 0;
-        for (String cond : m.group(9) == null ? new String[0] : m.group(9).split("(?i)\\s+and\\s+")) {
-            Matcher c = Pattern.compile("\\s*(?:\\w+\\.)?(\\w+)\\s*=\\s*(\\?|'([^']*)'|(-?\\d+))\\s*").matcher(cond);
-            Matcher in = Pattern.compile("(?i)\\s*(?:\\w+\\.)?(\\w+)\\s+in\\s*\\(([^)]*)\\)\\s*").matcher(cond);
+        for (String cond : m.group(10) == null ? new String[0] : m.group(10).split("(?i)\\s+and\\s+")) {
+            Matcher c = Pattern.compile("\\s*((?:\\w+\\.)?\\w+)\\s*=\\s*(\\?|'([^']*)'|(-?\\d+))\\s*").matcher(cond);
+            Matcher in = Pattern.compile("(?i)\\s*((?:\\w+\\.)?\\w+)\\s+in\\s*\\(([^)]*)\\)\\s*").matcher(cond);
             if (in.matches()) {
-                String field = column(in.group(1), prefixed);
+                Function<DynamicObject[], Object> field = read.apply(in.group(1));
                 List<String> values = new ArrayList<>();
                 for (String v : in.group(2).split(",")) {
                     values.add("?".equals(v.trim()) ? String.valueOf(params != null && param < params.length ? params[param++] : null) : v.trim().replaceAll("^'|'$", ""));
                 }
-                found.removeIf(o -> !values.contains(String.valueOf(plain(o.get(field)))));
+                found.removeIf(o -> !values.contains(String.valueOf(field.apply(o))));
             } else if (c.matches()) {
-                String field = column(c.group(1), prefixed);
+                Function<DynamicObject[], Object> field = read.apply(c.group(1));
                 Object value = "?".equals(c.group(2)) ? (params != null && param < params.length ? params[param++] : null) : c.group(3) != null ? c.group(3) : c.group(4);
-                found.removeIf(o -> !String.valueOf(value).equals(String.valueOf(plain(o.get(field)))));
+                found.removeIf(o -> !String.valueOf(value).equals(String.valueOf(field.apply(o))));
             }
         }
         Set<List<Object>> seen = new HashSet<>();
-        for (DynamicObject o : found) {
+        for (DynamicObject[] o : found) {
             Object[] row = fields.stream().map(f -> f.apply(o)).toArray();
             if (!distinct || seen.add(Arrays.asList(row))) {
                 rows.add(row);
