@@ -172,6 +172,7 @@ public class DB {
         String text = sql == null ? "" : sql.trim().replaceFirst("(?is)^select\\s+distinct\\s*\\(\\s*([\\w.]+)\\s*\\)", "select distinct $1")
                 .replaceFirst("(?is)^select\\s+distinct\\s+", "select ");
         boolean distinct = sql != null && !text.equals(sql.trim());
+        text = subselects(text);
         // a table joined with its multi-language table (<table>_l) on fid: the same records, their texts in the language
         Matcher locale = Pattern.compile("(?is)\\sfrom\\s+(\\w+)\\s+(?:as\\s+)?(\\w+)\\s*,\\s*\\1_l\\s+(?:as\\s+)?(\\w+)\\s+where\\s+\\2\\.fid\\s*=\\s*\\3\\.fid(?:\\s+and\\s+(.*))?$").matcher(text);
         if (locale.find()) {
@@ -182,13 +183,13 @@ public class DB {
         if (!m.find() || m.group(1).contains("(")) {
             return null;
         }
-        String table = m.group(2).toLowerCase(Locale.ENGLISH);
+        String table = table(m.group(2));
         Map<String, Map<Object, DynamicObject>> tables = kd.bos.orm.impl.ORMImpl.tables();
         boolean prefixed = !tables.containsKey(table) && table.startsWith("t_") && tables.containsKey(table.substring(2));
         Map<Object, DynamicObject> records = tables.get(prefixed ? table.substring(2) : table);
         // each row a record of the table and the joined table's record (null when none or no join): a left join takes the
         // first record whose column equals the row's (else null), an inner join each such record (rows without one dropped)
-        String joined = m.group(4) == null ? "" : m.group(4).toLowerCase(Locale.ENGLISH);
+        String joined = m.group(4) == null ? "" : table(m.group(4));
         String alias = m.group(4) == null ? "" : m.group(5).toLowerCase(Locale.ENGLISH);
         boolean joinedPrefixed = !tables.containsKey(joined) && joined.startsWith("t_");
         Collection<DynamicObject> others = tables.getOrDefault(joinedPrefixed ? joined.substring(2) : joined, java.util.Collections.emptyMap()).values();
@@ -249,6 +250,40 @@ public class DB {
             }
         }
         return records != null;
+    }
+
+    /**
+     * "<col> in (select <col> from <table> [where ...])" in a where clause: the inner select's values (its first column) in its
+     * place, as a list (one that matches nothing when it answers no row); the inner select takes no ? parameters.
+     */
+    private static String subselects(String sql) {
+        Matcher s = Pattern.compile("(?is)\\bin\\s*\\(\\s*select\\s").matcher(sql);
+        if (!s.find()) {
+            return sql;
+        }
+        int open = sql.indexOf('(', s.start());
+        int close = open;
+        for (int depth = 0; close < sql.length(); close++) {
+            depth += sql.charAt(close) == '(' ? 1 : sql.charAt(close) == ')' ? -1 : 0;
+            if (depth == 0) {
+                break;
+            }
+        }
+        List<Object[]> rows = new ArrayList<>();
+        read(sql.substring(open + 1, close), null, new ArrayList<>(), rows);
+        List<String> values = new ArrayList<>();
+        for (Object[] r : rows) {
+            values.add(r[0] instanceof Number ? r[0].toString() : "'" + r[0] + "'");
+        }
+        String list = values.isEmpty() ? "'" + java.util.UUID.randomUUID() + "'" : String.join(",", values);
+        return subselects(sql.substring(0, open) + "(" + list + ")" + sql.substring(Math.min(close + 1, sql.length())));
+    }
+
+    /** A table's name in the store, lower case: a table the data file names as another entity's is "t_<that entity>". */
+    private static String table(String name) {
+        String t = name.toLowerCase(Locale.ENGLISH);
+        String entity = kd.bos.orm.impl.ORMImpl.names().get(t);
+        return entity == null ? t : t.startsWith("t_") ? "t_" + entity : entity;
     }
 
     /** The field a column names: "f<field>" of a "t_<entity>" table, else the column itself. */
@@ -337,10 +372,10 @@ public class DB {
      */
     private static int write(String sql, Object[] params) {
         params = values(params);
-        String text = sql == null ? "" : sql.trim();
+        String text = subselects(sql == null ? "" : sql.trim());
         Matcher insert = Pattern.compile("(?is)insert\\s+into\\s+(\\w+)\\s*\\(([^)]*)\\)\\s*values\\s*\\((.*)\\)\\s*;?").matcher(text);
         if (insert.matches()) {
-            return insert(insert.group(1).toLowerCase(Locale.ENGLISH), insert.group(2).split(","), kd.bos.orm.impl.ORMImpl.items(insert.group(3)), params);
+            return insert(table(insert.group(1)), insert.group(2).split(","), kd.bos.orm.impl.ORMImpl.items(insert.group(3)), params);
         }
         Matcher update = Pattern.compile("(?is)update\\s+(\\w+)\\s+set\\s+(.*?)(?:\\s+where\\s+(.*))?").matcher(text);
         Matcher delete = Pattern.compile("(?is)delete\\s+from\\s+(\\w+)(?:\\s+where\\s+(.*))?").matcher(text);
@@ -348,7 +383,7 @@ public class DB {
         if (!isUpdate && !delete.matches()) {
             return 0;
         }
-        String table = (isUpdate ? update : delete).group(1).toLowerCase(Locale.ENGLISH);
+        String table = table((isUpdate ? update : delete).group(1));
         Map<String, Map<Object, DynamicObject>> tables = kd.bos.orm.impl.ORMImpl.tables();
         boolean prefixed = !tables.containsKey(table) && table.startsWith("t_") && tables.containsKey(table.substring(2));
         Map<Object, DynamicObject> records = tables.get(prefixed ? table.substring(2) : table);

@@ -42,7 +42,9 @@ import kd.bos.orm.impl.ORMImpl;
  * form step field: (e.g. {"bcm_entitymembertree": {"level": "int", "model": "bcm_model"}}). An "_olap" section holds the
  * OLAP cubes' cells by cube name, each cell its members by dimension and its measures (e.g. "FMONEY": 12.5). A
  * "_services" section holds other apps' answers by "<cloud>/<app>/<service>/<method>" (DispatchServiceHelper). A
- * "_keys" section holds the primary-key columns by table that DDL run through DB.execute declared.
+ * "_keys" section holds the primary-key columns by table that DDL run through DB.execute declared. A "_tables" section
+ * names other names of an entity's records, as the host's metadata ties a second entity or a table to the same records
+ * (e.g. {"bcm_bizruleentityconfig": "bcm_bizruleentity", "t_bcm_structofchangetype": "bcm_changetypemembertree"}).
  */
 final class DataFile {
     private static final String ENTITY = "_entity";
@@ -51,6 +53,7 @@ final class DataFile {
     private static final String OLAP = "_olap";
     private static final String SERVICES = "_services";
     private static final String KEYS = "_keys";
+    private static final String TABLES = "_tables";
     /** The "_fields" section of the file loaded last: field kinds by entity, as the launcher's field: step takes them. */
     private static JSONObject fields = new JSONObject(true);
     private static final String DATE = "yyyy-MM-dd HH:mm:ss";
@@ -66,6 +69,7 @@ final class DataFile {
         OlapStore.load(Collections.emptyMap());
         DispatchServiceHelper.ANSWERS.clear();
         kd.bos.db.DB.primaryKeys().clear();
+        ORMImpl.names().clear();
         if (!Files.exists(file)) {
             return;
         }
@@ -81,6 +85,10 @@ final class DataFile {
         }
         if (all.containsKey(OLAP)) {
             OlapStore.load((JSONObject) all.remove(OLAP));
+        }
+        if (all.containsKey(TABLES)) {
+            ((JSONObject) all.remove(TABLES)).forEach((name, entity) -> ORMImpl.names().put(name.toLowerCase(java.util.Locale.ENGLISH),
+                    String.valueOf(entity).toLowerCase(java.util.Locale.ENGLISH)));
         }
         fields = all.containsKey(FIELDS) ? (JSONObject) all.remove(FIELDS) : new JSONObject(true);
         for (String entity : fields.keySet()) {
@@ -214,6 +222,9 @@ final class DataFile {
         }
         if (!DispatchServiceHelper.ANSWERS.isEmpty()) {
             all.put(SERVICES, DispatchServiceHelper.ANSWERS);
+        }
+        if (!ORMImpl.names().isEmpty()) {
+            all.put(TABLES, ORMImpl.names());
         }
         if (!kd.bos.db.DB.primaryKeys().isEmpty()) {
             all.put(KEYS, kd.bos.db.DB.primaryKeys());

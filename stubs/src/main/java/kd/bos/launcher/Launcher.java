@@ -656,7 +656,8 @@ public class Launcher {
             return new kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty(name, null);
         }
         if (simple.containsKey(kind)) {
-            return new DynamicProperty(name, simple.get(kind), "boolean".equals(kind) ? Boolean.FALSE : "text".equals(kind) ? "" : "decimal".equals(kind) ? BigDecimal.ZERO : null);
+            return new DynamicProperty(name, simple.get(kind), "boolean".equals(kind) ? Boolean.FALSE : "text".equals(kind) ? ""
+                    : "decimal".equals(kind) ? BigDecimal.ZERO : "int".equals(kind) ? (Object) 0 : "long".equals(kind) ? (Object) 0L : null);
         }
         BasedataProp p = kind.endsWith("[]") ? new MulBasedataProp() : new BasedataProp();
         p.setName(name);

@@ -58,7 +58,27 @@ public class RecordingView extends FormView {
         }
 
         public void invokeControlMethod(String key, String method, Object... args) {
-            print("client.invokeControlMethod", key + "." + method + Arrays.deepToString(args));
+            print("client.invokeControlMethod", key + "." + method + shown(args));
+        }
+
+        /** Arrays (also inside maps and lists, JSON values aside, which show their own text) shown by their elements. */
+        private Object shown(Object v) {
+            if (v != null && v.getClass().isArray()) {
+                java.util.List<Object> l = new java.util.ArrayList<>();
+                for (int i = 0; i < java.lang.reflect.Array.getLength(v); i++) {
+                    l.add(shown(java.lang.reflect.Array.get(v, i)));
+                }
+                return l;
+            }
+            if (v instanceof com.alibaba.fastjson.JSON) {
+                return v;
+            }
+            if (v instanceof Map) {
+                Map<Object, Object> m = new java.util.LinkedHashMap<>();
+                ((Map<?, ?>) v).forEach((k, x) -> m.put(k, shown(x)));
+                return m;
+            }
+            return v instanceof java.util.List ? shown(((java.util.List<?>) v).toArray()) : v;
         }
 
         /** A combo's client state: its items under "st", as [value, caption] lists. */
@@ -233,9 +253,24 @@ public class RecordingView extends FormView {
         return parameter.getFormId() == null ? "" : parameter.getFormId();
     }
 
+    /** A page open in the session by its id: this one, one open below it, else one its parent finds. */
     public IFormView getView(String pageId) {
-        return pageId == null ? null : pageId.equals(getPageId()) ? this : children.containsKey(pageId) ? children.get(pageId)
-                : child != null && pageId.equals(child.getPageId()) ? child : parent != null ? parent.getView(pageId) : null;
+        IFormView below = pageId == null ? null : below(pageId);
+        return below != null || pageId == null ? below : parent != null ? parent.getView(pageId) : null;
+    }
+
+    /** This page or one open below it (the pages it shows, and theirs in turn). */
+    private RecordingView below(String pageId) {
+        if (pageId.equals(getPageId())) {
+            return this;
+        }
+        for (RecordingView c : children.values()) {
+            RecordingView v = c.below(pageId);
+            if (v != null) {
+                return v;
+            }
+        }
+        return child != null ? child.below(pageId) : null;
     }
 
     /** The child view open of that form id (null when none). */

@@ -14,8 +14,9 @@ public class Tab extends Container {
         tabSelectListeners.add(listener);
     }
 
+    /** The named page becomes the current one (no page named: the current one stays). */
     public void activeTab(String key) {
-        currentTab = key;
+        currentTab = key == null ? currentTab : key;
     }
 
     public void selectTab(String key) {

@@ -35,8 +35,16 @@ public class ORMImpl implements ORM {
         return STORE;
     }
 
+    /** Other names of an entity's records (a data file's "_tables": a second entity or a table of the same records), lower case. */
+    private static final Map<String, String> NAMES = new ConcurrentHashMap<>();
+
+    public static Map<String, String> names() {
+        return NAMES;
+    }
+
     private static String key(String name) {
-        return name == null ? "" : name.toLowerCase(Locale.ENGLISH);
+        String k = name == null ? "" : name.toLowerCase(Locale.ENGLISH);
+        return NAMES.getOrDefault(k, k);
     }
 
     private static Map<Object, DynamicObject> table(String name) {
