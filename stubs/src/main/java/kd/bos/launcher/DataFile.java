@@ -91,6 +91,8 @@ final class DataFile {
                     String.valueOf(entity).toLowerCase(java.util.Locale.ENGLISH)));
         }
         fields = all.containsKey(FIELDS) ? (JSONObject) all.remove(FIELDS) : new JSONObject(true);
+        ORMImpl.declared = (entry, field) -> fields.getJSONObject(entry) == null || !fields.getJSONObject(entry).containsKey(field) ? null
+                : Launcher.field(field, fields.getJSONObject(entry).getString(field));
         for (String entity : fields.keySet()) {
             DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
             fields.getJSONObject(entity).forEach((name, kind) -> {

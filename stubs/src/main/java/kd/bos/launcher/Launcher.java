@@ -383,6 +383,11 @@ public class Launcher {
                 ((RecordingView) view.getParentView()).open(a.substring(13));
             }
         }
+        Object pk = view.getFormShowParameter() instanceof BillShowParameter ? ((BillShowParameter) view.getFormShowParameter()).getPkId() : null;
+        if (pk != null) {
+            // a record opened by its id is in the model before the plug-in registers its listeners (it may read it there)
+            ((AbstractFormDataModel) view.getModel()).load(pk);
+        }
         view.getService(FormViewPluginProxy.class).registerPlugIn(plugin);
         plugin.setView(view);
         plugin.initialize();
@@ -393,11 +398,9 @@ public class Launcher {
             view.print("cancelOpen", open.getCancelMessage());
             return;
         }
-        Object pk = view.getFormShowParameter() instanceof BillShowParameter ? ((BillShowParameter) view.getFormShowParameter()).getPkId() : null;
         if (pk == null) {
             plugin.afterCreateNewData(new EventObject(view.getModel()));
         } else {
-            ((AbstractFormDataModel) view.getModel()).load(pk);
             plugin.afterLoadData(new EventObject(view.getModel()));
         }
         if (plugin instanceof kd.bos.report.plugin.AbstractReportFormPlugin) {

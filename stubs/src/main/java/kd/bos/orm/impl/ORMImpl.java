@@ -105,12 +105,20 @@ public class ORMImpl implements ORM {
         return pks;
     }
 
-    /** An entry row's declared reference saved as a bare id is kept as the stored record it names (as the data file writes it and reads it back). */
+    /** A field the launcher's data file declares for "<entity>.<entry>" rows (null when none). */
+    public static java.util.function.BiFunction<String, String, kd.bos.dataentity.metadata.IDataEntityProperty> declared = (entry, field) -> null;
+
+    /**
+     * An entry row's declared reference saved as a bare id is kept as the stored record it names (as the data file writes it
+     * and reads it back), also in rows of a record made in the run (declared by the data file only).
+     */
     private static void references(DynamicObject o) {
-        for (Object v : o.getValues().values()) {
+        for (Map.Entry<String, Object> e : o.getValues().entrySet()) {
+            Object v = e.getValue();
             for (DynamicObject row : v instanceof DynamicObjectCollection ? (DynamicObjectCollection) v : Collections.<DynamicObject>emptyList()) {
                 row.getValues().replaceAll((k, x) -> {
-                    kd.bos.dataentity.metadata.IDataEntityProperty p = row.getDynamicObjectType().getProperty(k);
+                    kd.bos.dataentity.metadata.IDataEntityProperty p = row.getDynamicObjectType().getProperty(k) != null ? row.getDynamicObjectType().getProperty(k)
+                            : declared.apply(o.getDynamicObjectType().getName() + "." + e.getKey(), k);
                     boolean id = (x instanceof Number || x instanceof String) && !"0".equals(x.toString()) && !x.toString().isEmpty();
                     DynamicObject ref = id && p instanceof kd.bos.entity.property.BasedataProp && !(p instanceof kd.bos.entity.property.MulBasedataProp)
                             ? STORE.getOrDefault(key(((kd.bos.entity.property.BasedataProp) p).getBaseEntityId()), Collections.emptyMap()).get(pkKey(x)) : null;
