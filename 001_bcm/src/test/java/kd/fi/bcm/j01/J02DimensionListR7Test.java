@@ -1,0 +1,90 @@
+package kd.fi.bcm.j01;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.formplugin.dimension.DimensionDisplayList;
+
+/** J2 dimension page actions first driven in round 7: the difference process member made, currencies imported from the platform, the toolbar's own pages opened, the table display chosen, a parent's dynamic calculation synced. */
+class J02DimensionListR7Test {
+    private static String run(String data, String dimension, String... steps) throws Exception {
+        String[] page = {"form", "bcm_dimensionlist", DimensionDisplayList.class.getName(), "param:KEY_MODEL_ID=\"7101\"", "field:model=bcm_model",
+            "app:bcm", "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", dimension)};
+        return Launcher.run(J01Data.concat(data, page, steps));
+    }
+
+    @Test
+    void j02AModelWithoutDifferenceMemberGetsItAsEliminationsLessSubReports() throws Exception {
+        // j01r7/nodif.json: the model's DIF belongs to another model; ERpt and SRPT stand under Process
+        String data = J01Data.copyWithExtra("/j01r7/nodif.json");
+        String out = run(data, "Process", "item:adddifprocess");
+        assertTrue(out.contains("showSuccessNotification: 合并差额成员生成成功。"), out);
+        Map<String, JSONObject> byLongNumber = new HashMap<>();
+        for (Object o : J01Data.store(data).getJSONArray("bcm_processmembertree")) {
+            JSONObject m = (JSONObject) o;
+            if (m.getJSONObject("model").getLongValue("id") == 7101L) {
+                byLongNumber.put(m.getString("longnumber"), m);
+            }
+        }
+        // after TCF (dseq 3), the siblings behind it moved down one
+        assertEquals(4, byLongNumber.get("Process!DIF").getIntValue("dseq"));
+        assertEquals(6, byLongNumber.get("Process!BPNone").getIntValue("dseq"));
+        JSONObject plus = byLongNumber.get("Process!DIF!ERpt");
+        JSONObject minus = byLongNumber.get("Process!DIF!SRPT");
+        assertEquals("3", plus.getString("storagetype"));
+        // shared ERpt first, added (1); shared SRPT second, subtracted (2)
+        assertEquals("1 1", plus.getIntValue("dseq") + " " + plus.getString("aggoprt"));
+        assertEquals("2 2", minus.getIntValue("dseq") + " " + minus.getString("aggoprt"));
+    }
+
+    @Test
+    void j02CurrenciesPickedFromThePlatformBecomeCurrencyAndTranslationMembers() throws Exception {
+        // j01r7/currency.json: the platform currency EUR
+        String data = J01Data.copyWithExtra("/j01r7/currency.json");
+        String out = run(data, "Period", "item:baritemsysimp", "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "Currency"),
+                "item:baritemsysimp", "closed:bdcurrency=rows:bd_currency:9831");
+        assertTrue(out.contains("showTipNotification: 只有组织、科目、情景、币种、外部组织以及自定义维度可以通过系统导入创建成员。"), out);
+        assertTrue(out.contains("showForm: bos_listf7"), out);
+        JSONObject store = J01Data.store(data);
+        assertTrue(store.getJSONArray("bcm_currencymembertree").toString().contains("\"longnumber\":\"Currency!EUR\""), out);
+        assertTrue(store.getJSONArray("bcm_processmembertree").toString().contains("\"longnumber\":\"Process!TCF!EUR\""), out);
+        assertTrue(store.getJSONArray("bcm_dimensionmodifylog").toString().contains("EUR"), out);
+    }
+
+    @Test
+    void j02TheToolbarOpensItsPagesWithWhatTheyRead() throws Exception {
+        long account = J01Data.id("bcm_dimension", "Account");
+        String out = run(J01Data.copyWithExtra(), "Account", "item:dimensionmodifylog", "item:datapermission", "item:baraccview",
+                "item:lastImportView", "item:barsycn", "item:barimportcc", "item:baritemsysimp");
+        String ids = "dimensionId=" + account + ", KEY_MODEL_ID=7101";
+        assertTrue(out.contains("showForm: bos_list [model = 7101]\nshowForm: bcm_memberperm_view {" + ids + "}\nshowForm: bcm_dimensionaccountview {"
+                + ids + ", membermodel=bcm_dimensionaccountview}\nshowForm: bcm_lastdimcomplist {dimensionId=" + account
+                + ", modelId=7101, entityName=bcm_accountmembertree}\nshowForm: bcm_sycndimensionmember\n"), out);
+        assertTrue(out.contains("showForm: bcm_batch_bos_importstart {BillFormId=bcm_accountmemberimp, reporttype=1, dimensionId=" + account
+                + ", ListName=科目, modelid=7101, plugins=[{Type=0, _Type_=Plugin, ClassName=kd.fi.bcm.formplugin.dimension.batchimp.AccountDimensionBatchImport,"), out);
+        assertTrue(out.endsWith("showForm: bcm_import_account {" + ids + ", membermodel=bcm_accountmembertree, dimensionName=科目}\n"), out);
+    }
+
+    @Test
+    void j02TheTableDisplayChosenLocksTheTreeActions() throws Exception {
+        String out = run(J01Data.copyWithExtra(), "Account", "item:showconfig", "closed:show_config_callback=\"show_table\"");
+        assertTrue(out.contains("showForm: bcm_dim_showconfig {pageItem=show_tree}\npageCache.put: pageItem = show_table\n"), out);
+        assertTrue(out.endsWith("setEnable: [baritemaddsub, baritemaddlevel, baritemaddshare, baritemaddscheme, baritemmove, baritemap, baritemdel] = false\n"
+                + "setVisible: [barsycnbymember] = false\n"), out);
+    }
+
+    @Test
+    void j02AParentsDynamicCalculationIsSyncedWhenConfirmed() throws Exception {
+        // row 1: BS, a parent account
+        String out = run(J01Data.copyWithExtra(), "Account", "select:treeentryentity=1", "item:barsycnbymember", "confirm:barsycnbymember=Yes");
+        assertTrue(out.endsWith("showConfirm: 是否同步 BS|资产负债表 的动态计算? [barsycnbymember]\nshowSuccessNotification: 资产负债表同步成功。\n"), out);
+    }
+}

@@ -1,0 +1,40 @@
+package kd.fi.bcm.j01;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+
+/** J3 rate page actions first driven in round 7: a rate plan deleted (the preset one kept); rates typed and not saved are saved on refresh when asked. */
+class J03RatePageR7Test {
+    @Test
+    void j03AnUnusedRatePlanIsDeletedThePresetOneIsKept() throws Exception {
+        // j01r7/rateplan.json: the plan RateBudget (9801) beside the preset one the page focuses first
+        String data = J01Data.copyWithExtra("/j01r7/rateplan.json");
+        String out = J03RateEntryTest.page(data, "click:btndel", "nodeclick:treeviewap=9801", "click:btndel", "confirm:deleterate_confirm=Yes");
+        assertTrue(out.contains("showTipNotification: 预置的汇率方案不允许删除。"), out);
+        assertTrue(out.contains("showConfirm: 确认删除当前汇率方案？ [deleterate_confirm]\nshowSuccessNotification: 删除成功。\n"), out);
+        String store = J01Data.store(data).toJSONString();
+        assertFalse(store.contains("RateBudget"), out);
+        assertTrue(store.contains("\"longnumber\":\"Entity!RateEntity!RatePreset\""), out);
+    }
+
+    @Test
+    void j03TypedRatesAreSavedOnRefreshWhenAskedAndLeftOnCloseWhenNot() throws Exception {
+        String data = J01Data.copyWithExtra("/j01r4/rates.json");
+        J03RateEntryTest.openPeriod(data);
+        // app: the save checks the user's permission in the page's app
+        String out = J03RateEntryTest.page(data, "app:bcm", "item:bar_addrow", "set:entryentity.source[0]=bcm_processmembertree:9711",
+                "set:entryentity.target[0]=bcm_currencymembertree:9712", "set:entryentity.precision[0]=4", "set:entryentity.periodend[0]=7.1",
+                "item:reflesh", "confirm:refresh_save_confirm=Yes", "set:entryentity.periodend[0]=7.3", "item:close", "confirm:close_save_confirm=No");
+        assertTrue(out.contains("[refresh_save_confirm]\n"), out);
+        assertTrue(out.contains("showSuccessNotification: 保存成功，已重新计算三角汇率。"), out);
+        assertTrue(out.endsWith("[close_save_confirm]\n"), out);
+        JSONArray rates = J01Data.store(data).getJSONArray("bcm_exchagerate");
+        assertEquals(1, rates.size(), out);
+        assertEquals(7.1, rates.getJSONObject(0).getDoubleValue("periodend"));
+    }
+}
