@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.dimension.DimensionDisplayList;
 
-/** J2 dimension page actions first driven in round 7: the difference process member made, currencies imported from the platform, the toolbar's own pages opened, the table display chosen, a parent's dynamic calculation synced. */
+/** J2 dimension page actions first driven in round 7: the difference process member made, currencies imported from the platform, the toolbar's own pages opened, the table display chosen, a parent's dynamic calculation synced, a new dimension chosen and confirmed. */
 class J02DimensionListR7Test {
     private static String run(String data, String dimension, String... steps) throws Exception {
         String[] page = {"form", "bcm_dimensionlist", DimensionDisplayList.class.getName(), "param:KEY_MODEL_ID=\"7101\"", "field:model=bcm_model",
@@ -86,5 +86,16 @@ class J02DimensionListR7Test {
         // row 1: BS, a parent account
         String out = run(J01Data.copyWithExtra(), "Account", "select:treeentryentity=1", "item:barsycnbymember", "confirm:barsycnbymember=Yes");
         assertTrue(out.endsWith("showConfirm: 是否同步 BS|资产负债表 的动态计算? [barsycnbymember]\nshowSuccessNotification: 资产负债表同步成功。\n"), out);
+    }
+
+    @Test
+    void j02ANewDimensionIsChosenConfirmedAndOpenedASecondExtendedOneRefused() throws Exception {
+        // the model holds an extended dimension already (j01/extra.json); "1": a user-defined dimension
+        String out = Launcher.run(J01Data.copyWithExtra(), "form", "bcm_dimensionlist", DimensionDisplayList.class.getName(),
+                "param:KEY_MODEL_ID=\"7101\"", "field:model=bcm_model", "app:bcm", "click:btnadd", "closed:addNewDim=\"2\"",
+                "closed:addNewDim=\"1\"", "confirm:addnewdim_confirm_two=Yes");
+        assertTrue(out.endsWith("showForm: bcm_newdim {model=7101}\nshowMessage: 一个体系里面只能创建一个拓展维\nshowConfirm: 在确认新增维度之前，"
+                + "请先参考“维度设计原则”确认必要性。一旦维度被添加，该操作将无法撤销。鉴于其不可逆性，您可能需要考虑是否先对数据库进行备份，以保护数据安全。 [addnewdim_confirm_two]\n"
+                + "showForm: bcm_dimension {KEY_MODEL_ID=7101}\n"), out);
     }
 }

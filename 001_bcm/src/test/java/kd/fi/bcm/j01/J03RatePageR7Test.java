@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONArray;
 
-/** J3 rate page actions first driven in round 7: a rate plan deleted (the preset one kept); rates typed and not saved are saved on refresh when asked. */
+/** J3 rate page actions first driven in round 7: a rate plan deleted (the preset one kept); rates typed and not saved are saved on refresh, or on a period switch, when asked. */
 class J03RatePageR7Test {
     @Test
     void j03AnUnusedRatePlanIsDeletedThePresetOneIsKept() throws Exception {
@@ -36,5 +36,21 @@ class J03RatePageR7Test {
         JSONArray rates = J01Data.store(data).getJSONArray("bcm_exchagerate");
         assertEquals(1, rates.size(), out);
         assertEquals(7.1, rates.getJSONObject(0).getDoubleValue("periodend"));
+    }
+
+    @Test
+    void j03RatesTypedForOneMonthAreSavedToItWhenThePeriodIsSwitchedAndTheSaveConfirmed() throws Exception {
+        String data = J01Data.copyWithExtra("/j01r4/rates.json");
+        J03RateEntryTest.openPeriod(data);
+        long january = J01Data.id("bcm_periodmembertree", "M_M01");
+        String out = J03RateEntryTest.page(data, "app:bcm", "item:bar_addrow", "set:entryentity.source[0]=bcm_processmembertree:9711",
+                "set:entryentity.target[0]=bcm_currencymembertree:9712", "set:entryentity.precision[0]=4", "set:entryentity.periodend[0]=7.1",
+                "set:period=" + J01Data.id("bcm_periodmembertree", "M_M02"), "confirm:propertyChanged_save_confirm=Yes");
+        assertTrue(out.contains("pageCache.put: oldValue_number = M_M01\nshowConfirm: 当前页面汇率数据已经发生变化，是否需要保存？ [propertyChanged_save_confirm]"), out);
+        // February, not opened, then shows no rates
+        assertTrue(out.contains("showTipNotification: 当前组织数据期间已关闭或未开启"), out);
+        JSONArray rates = J01Data.store(data).getJSONArray("bcm_exchagerate");
+        assertEquals(1, rates.size(), out);
+        assertEquals(january, rates.getJSONObject(0).getLongValue("period"));
     }
 }
