@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONArray;
 
-/** J3 rate page actions first driven in round 7: a rate plan deleted (the preset one kept); rates typed and not saved are saved on refresh, or on a period switch, when asked. */
+/** J3 rate page actions first driven in round 7: a rate plan deleted (the preset one kept); rates typed and not saved are saved on refresh, or on a period switch, when asked; a hand-typed reverse rate replaced by the mutual one. */
 class J03RatePageR7Test {
     @Test
     void j03AnUnusedRatePlanIsDeletedThePresetOneIsKept() throws Exception {
@@ -52,5 +52,23 @@ class J03RatePageR7Test {
         JSONArray rates = J01Data.store(data).getJSONArray("bcm_exchagerate");
         assertEquals(1, rates.size(), out);
         assertEquals(january, rates.getJSONObject(0).getLongValue("period"));
+    }
+
+    @Test
+    void j03AReverseRateTypedByHandIsReplacedByTheMutualOneWhenConfirmed() throws Exception {
+        String data = J01Data.copyWithExtra("/j01r4/rates.json", "/j01r5/triangle.json");
+        J03RateEntryTest.openPeriod(data);
+        // row 0 USD to CNY 8; row 1 CNY (process 9721) to USD (9723) 0.2 typed; then row 0 ticked mutual
+        String out = J03RateEntryTest.page(data, "field:entryentity.mutual=boolean", "item:bar_addrow",
+                "set:entryentity.source[0]=bcm_processmembertree:9711", "set:entryentity.target[0]=bcm_currencymembertree:9712",
+                "set:entryentity.precision[0]=4", "set:entryentity.periodend[0]=8", "item:bar_addrow",
+                "set:entryentity.source[1]=bcm_processmembertree:9721", "set:entryentity.target[1]=bcm_currencymembertree:9723",
+                "set:entryentity.precision[1]=4", "set:entryentity.periodend[1]=0.2", "set:entryentity.mutual[0]=true",
+                "confirm:mutualcover_confirm=Yes", "item:save");
+        assertTrue(out.contains("showConfirm: 将目标币对原币的汇率替换为互算得到的汇率，是否继续？ [mutualcover_confirm]"), out);
+        JSONArray rates = J01Data.store(data).getJSONArray("bcm_exchagerate");
+        assertEquals(2, rates.size(), out);
+        assertEquals(0.125, rates.getJSONObject(1).getDoubleValue("periodend"));
+        assertEquals(rates.getJSONObject(0).getLongValue("id"), rates.getJSONObject(1).getLongValue("fromid"));
     }
 }
