@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.dimension.DimensionDisplayList;
 
-/** J2 dimension page actions first driven in round 7: the difference process member made, currencies imported from the platform, the toolbar's own pages opened, the table display chosen, a parent's dynamic calculation synced, a new dimension chosen and confirmed. */
+/** J2 dimension page actions first driven in round 7: the difference process member made, currencies imported from the platform, the toolbar's own pages opened, a ticked account exported, the table display chosen, a parent's dynamic calculation synced, a new dimension chosen and confirmed. */
 class J02DimensionListR7Test {
     private static String run(String data, String dimension, String... steps) throws Exception {
         String[] page = {"form", "bcm_dimensionlist", DimensionDisplayList.class.getName(), "param:KEY_MODEL_ID=\"7101\"", "field:model=bcm_model",
@@ -97,5 +97,13 @@ class J02DimensionListR7Test {
         assertTrue(out.endsWith("showForm: bcm_newdim {model=7101}\nshowMessage: 一个体系里面只能创建一个拓展维\nshowConfirm: 在确认新增维度之前，"
                 + "请先参考“维度设计原则”确认必要性。一旦维度被添加，该操作将无法撤销。鉴于其不可逆性，您可能需要考虑是否先对数据库进行备份，以保护数据安全。 [addnewdim_confirm_two]\n"
                 + "showForm: bcm_dimension {KEY_MODEL_ID=7101}\n"), out);
+    }
+
+    @Test
+    void j02TheTickedAccountIsExportedThroughTheAccountImportTemplate() throws Exception {
+        // j01r7/accexport.json: the account import template, the metadata service's layout, BS's empty mapping and change entries
+        String out = J01Data.exported(run(J01Data.copyWithExtra("/j01r7/accexport.json"), "Account", "select:treeentryentity=1", "item:barexportcc"), 1);
+        // the header block (rows 0-3), then the ticked account (the stand-in's writer puts a multi-language name as its JSON: numbers only)
+        assertTrue(out.endsWith(" 3:number 4:BS "), out);
     }
 }
