@@ -1,13 +1,18 @@
 package kd.fi.bcm.j01;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.launcher.Launcher;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.formplugin.dimensionnew.ExtDimMemberEdit;
 
-/** J2 extended member page action first driven in round 7: after a save, "add level" opens a sibling field page; once a field changed, it asks first. */
+/** J2 extended member page action first driven in round 7: after a save, "add level" opens a sibling field page; once a field changed, it asks first; a user added to its permissions is stored with it. */
 class J02ExtMemberR7Test {
     @Test
     void j02AfterASaveAddLevelOpensASiblingFieldPageAndAsksFirstOnceAFieldChanged() throws Exception {
@@ -20,5 +25,20 @@ class J02ExtMemberR7Test {
                 + "dimensionName=拓展维, grouptype=null, dimensionID=8601, id="), out);
         assertTrue(out.contains(", actionName=baritemaddlevel"), out);
         assertTrue(out.endsWith("showConfirm: 数据已经改变，是否跳转至新页面？ [chengepage]\n"), out);
+    }
+
+    @Test
+    void j02AUserAddedToTheFieldsPermissionsIsStoredWithTheField() throws Exception {
+        // j01r7/user.json: the user picked in the list the page shows
+        String data = J01Data.copyWithExtra("/j01r7/user.json");
+        String out = Launcher.run(data, "form", "bcm_structofextend", ExtDimMemberEdit.class.getName(), "param:KEY_MODEL_ID=\"7101\"",
+                "param:dimensionID=\"8601\"", "param:parent=8101", "param:level=\"3\"", "param:opType=\"new\"", "field:disentry=entry",
+                "set:number=RENT", "set:name=Rent", "set:datatype=1", "item:adduser", "closed:baseuser=rows:bos_user:1", "item:bar_save");
+        assertTrue(out.contains("showForm: bos_listf7\nsetValue: type[0] = bos_user\nsetValue: users[0] = 1\nsetValue: range[0] = 10\n"), out);
+        JSONObject perm = J01Data.store(data).getJSONArray("bcm_memberperm").getJSONObject(0);
+        long field = QueryServiceHelper.queryOne("bcm_structofextend", "id", new QFilter("number", "=", "RENT").toArray()).getLong("id");
+        assertEquals("bos_user 1 Administrator 8601 10", perm.getString("usertype") + " " + perm.getLongValue("users") + " "
+                + perm.getString("username") + " " + perm.getLongValue("dimension") + " " + perm.getString("range"));
+        assertEquals(field, perm.getLongValue("member"));
     }
 }

@@ -1334,6 +1334,25 @@ public class ExtDimMemberEdit extends DimensionMemberBaseEdit implements BeforeF
         if (entryDoc.size() == 0) {
             return;
         }
+        // One record a row, as setMemberPers reads them back for this member.
+        List<DynamicObject> perms = new ArrayList<>(entryDoc.size());
+        for (DynamicObject row : entryDoc) {
+            DynamicObject user = QueryServiceHelper.queryOne(row.getString("type"), "name", new QFilter[]{new QFilter("id", "=", LongUtil.toLong(row.get("users")))});
+            DynamicObject perm = BusinessDataServiceHelper.newDynamicObject("bcm_memberperm");
+            perm.set("usertype", row.getString("type"));
+            perm.set("users", LongUtil.toLong(row.get("users")));
+            perm.set("username", user == null ? null : user.getString("name"));
+            perm.set("model", dyTree.get("model"));
+            perm.set("dimension", dyTree.get("dimension"));
+            perm.set("membertype", "bcm_structofextend");
+            perm.set("member", dyTree.getPkValue());
+            perm.set("membername", dyTree.getString("name"));
+            perm.set("iscustomprop", 0);
+            perm.set("range", row.get("range"));
+            perm.set("permission", row.get("permission"));
+            perms.add(perm);
+        }
+        SaveServiceHelper.save(perms.toArray(new DynamicObject[0]));
     }
 
 
