@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.dimension.DimensionDisplayList;
 
-/** J2 dimension page actions first driven in round 7: the difference process member made, currencies imported from the platform, the toolbar's own pages opened, a ticked account exported, the table display chosen, a parent's dynamic calculation synced, a new dimension chosen and confirmed. */
+/** J2 dimension page actions first driven in round 7: the difference process member made, currencies imported from the platform, the toolbar's own pages opened, a ticked account exported, the table display chosen, a parent's dynamic calculation synced, a new dimension chosen and confirmed, a member in use kept and its template reported. */
 class J02DimensionListR7Test {
     private static String run(String data, String dimension, String... steps) throws Exception {
         String[] page = {"form", "bcm_dimensionlist", DimensionDisplayList.class.getName(), "param:KEY_MODEL_ID=\"7101\"", "field:model=bcm_model",
@@ -105,5 +105,15 @@ class J02DimensionListR7Test {
         String out = J01Data.exported(run(J01Data.copyWithExtra("/j01r7/accexport.json"), "Account", "select:treeentryentity=1", "item:barexportcc"), 1);
         // the header block (rows 0-3), then the ticked account (the stand-in's writer puts a multi-language name as its JSON: numbers only)
         assertTrue(out.endsWith(" 3:number 4:BS "), out);
+    }
+
+    @Test
+    void j02AMemberAReportTemplateUsesIsKeptAndTheTemplateReported() throws Exception {
+        // j01r7/quote.json: template T01 takes CNY (9712) as a viewpoint member; rows: Currency, DC, CNY, EC, CNone
+        String data = J01Data.copyWithExtra("/j01r7/quote.json");
+        String out = run(data, "Currency", "select:treeentryentity=2", "item:baritemdel", "closed:dimension_quote_report=\"ok\"");
+        assertTrue(out.endsWith("showForm: bcm_dimensionoperation\nshowForm: bcm_dimensionreport {reportTemplate={view=[{\"number\":\"T01\","
+                + "\"name\":\"Balance sheet\",\"dimension\":\"人民币\"}], row=[], page=[]}}\n"), out);
+        assertTrue(J01Data.store(data).getJSONArray("bcm_currencymembertree").toString().contains("\"number\":\"CNY\""), out);
     }
 }

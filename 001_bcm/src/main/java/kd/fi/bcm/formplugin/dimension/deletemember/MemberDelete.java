@@ -50,6 +50,10 @@ public class MemberDelete {
         for (AbstractDeleteMemberValidator validator : validators) {
             Optional<String> msg = validator.check();
             if (msg.isPresent()) {
+                // a validator that found template references answers SHOW_FORM (TemplateQuoteValidator); the caller reads it from the context
+                if (SHOW_FORM.equals(msg.get())) {
+                    ctx.setResultShowType(SHOW_FORM);
+                }
                 return msg.get();
             }
         }
