@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.dimension.DimensionDisplayList;
 
-/** J2 dimension page actions first driven in round 7: the difference process member made, currencies imported from the platform, the toolbar's own pages opened, a ticked account exported, the table display chosen, a parent's dynamic calculation synced, a new dimension chosen and confirmed, a member in use kept and its template reported. */
+/** J2 dimension page actions first driven in round 7: the difference process member made, currencies imported from the platform, the toolbar's own pages opened, a ticked account exported, the table display chosen, a parent's dynamic calculation synced, a new dimension chosen and confirmed, a member in use kept and its template reported, org view groups. */
 class J02DimensionListR7Test {
     private static String run(String data, String dimension, String... steps) throws Exception {
         String[] page = {"form", "bcm_dimensionlist", DimensionDisplayList.class.getName(), "param:KEY_MODEL_ID=\"7101\"", "field:model=bcm_model",
@@ -115,5 +115,13 @@ class J02DimensionListR7Test {
         assertTrue(out.endsWith("showForm: bcm_dimensionoperation\nshowForm: bcm_dimensionreport {reportTemplate={view=[{\"number\":\"T01\","
                 + "\"name\":\"Balance sheet\",\"dimension\":\"人民币\"}], row=[], page=[]}}\n"), out);
         assertTrue(J01Data.store(data).getJSONArray("bcm_currencymembertree").toString().contains("\"number\":\"CNY\""), out);
+    }
+
+    @Test
+    void j02NoGroupIsAddedUnderAnOrgViewWhichOpensForEditing() throws Exception {
+        // the tree display chosen builds the org view tree (the host builds it on the opening's model change)
+        String out = run(J01Data.copyWithExtra(), "Entity", "item:showconfig", "closed:show_config_callback=\"show_tree\"",
+                "nodeclick:cslschemetree=" + J01Data.id("bcm_cslscheme", "DefaultScheme"), "click:btnaddgroup", "click:btneditgroup");
+        assertTrue(out.endsWith("showTipNotification: 组织视图下不可新增分类。\nshowForm: bcm_cslscheme\n"), out);
     }
 }
