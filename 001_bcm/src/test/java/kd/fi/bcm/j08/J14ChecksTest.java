@@ -131,7 +131,7 @@ class J14ChecksTest {
     }
 
     /** C01 and C02 under G01 with check template CT01 (receivable 1001 against payable ANone) assigned to G01 and below, their amounts in the cube. */
-    private static Path checkData(String... more) throws Exception {
+    static Path checkData(String... more) throws Exception {
         String[] files = {"cslscheme.json", "../j08r5/check.json", "../j08r5/checkroot.json", "../j08r4/sheet.json", "../j08r6/checktmpl.json"};
         return J08Data.model(java.util.stream.Stream.concat(Arrays.stream(files), Arrays.stream(more)).toArray(String[]::new));
     }
@@ -212,7 +212,7 @@ class J14ChecksTest {
     }
 
     /** The check main page as opened for organisation C01 (its view, scenario, year and period handed in). */
-    private static String checkPage(Path data) {
+    static String checkPage(Path data) {
         return "form bcm_checkmainpage " + CheckMainPagePlugin.class.getName() + " data:" + data + " app:bcm param:KEY_MODEL_ID=1"
                 + " param:modelId=1 param:cslscheme=3 param:scenarioId=221 param:yearId=231 param:periodId=241 field:model=bcm_model"
                 + " field:cslscheme=bcm_cslscheme field:scenario=bcm_scenemembertree field:year=bcm_fymembertree field:period=bcm_periodmembertree"

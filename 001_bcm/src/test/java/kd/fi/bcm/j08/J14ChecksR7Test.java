@@ -1,0 +1,32 @@
+package kd.fi.bcm.j08;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.launcher.Launcher;
+
+/** J14: the check main page (round 7). */
+class J14ChecksR7Test {
+
+    /**
+     * The organisation picker's answer (G01 and all below it) is the page's own value change: its handler remembers the pick in the
+     * user's selection and offers the check templates assigned to G01 (CT01, 8001) preselected.
+     */
+    @Test
+    void pickedOrganisationIsRememberedAndPreselectsTheTemplatesAssignedToIt() throws Exception {
+        Path data = J14ChecksTest.checkData();
+        String[] page = (J14ChecksTest.checkPage(data) + "param:checkImpdNumber=CT01 click:myorg").split(" ");
+        String[] steps = Arrays.copyOf(page, page.length + 1);
+        steps[page.length] = "closed:myorg=coll:[{\"a\":\"\",\"b\":\"\",\"number\":\"G01\",\"name\":\"Group HQ\",\"id\":\"101\",\"scope\":\"50\",\"pid\":\"\"}]";
+        String out = Launcher.run(steps);
+        String picked = out.substring(out.indexOf("showForm: bcm_mulmemberf7base_tem {"));
+        assertTrue(picked.contains("setValue: myorg = Group HQ的所有下级_含自己\nsetValue: checktmp = all\nsetValue: checktmp = null\nsetValue: checktmp = 8001,\n"), out);
+        assertEquals("{\"check-myorglist\":[{\"scope\":50,\"pid\":\"\",\"id\":101}]}",
+                J08Data.read(data).getJSONArray("bcm_userselect").getJSONObject(0).getString("config"));
+    }
+}
