@@ -31,7 +31,7 @@ import kd.fi.bcm.formplugin.adjust.report.RptAdjustOffsetPlugin;
 class J13OffsetSheetsTest {
 
     /** Model 1001 (M13) of the stand-in's offset draft data with members of j08r4/offset.json, the check record and the elimination setting. */
-    private static Path model1001() throws Exception {
+    static Path model1001() throws Exception {
         return J08Data.join("../stubsr4/adjust.json", "../j08r4/offset.json", "../j13/checkrecord.json", "../j08r4/checkdetail.json",
                 "../j13/adjsetting.json", "../j08r4/adjsetting.json");
     }
@@ -177,7 +177,7 @@ class J13OffsetSheetsTest {
     }
 
     /** The offset draft (bcm_adjustoffset_entry) of model 1001 as the list opens it from the adjustment template (entity and account in the sheet), then the steps. */
-    private static String offsetDraft(Path data, String... steps) {
+    static String offsetDraft(Path data, String... steps) {
         AdjustModel adjust = new AdjustModel();
         adjust.setModelId(1001L);
         adjust.setScenarioId(1201L);
