@@ -20,7 +20,7 @@ import kd.fi.bcm.common.util.ObjectSerialUtil;
 /** J11: the field formula list of an inner-trade template (extended data node 5), as InnerTradeTemplatePlugin "btn_formula_setting" opens it. */
 class J11FormulaListEditTest {
 
-    private static PaperTemplateFieldEntry field(long id, String formula, String name) {
+    static PaperTemplateFieldEntry field(long id, String formula, String name) {
         PaperTemplateFieldEntry e = new PaperTemplateFieldEntry(null);
         e.setFieldId("ext", id);
         e.setFormula(formula);
