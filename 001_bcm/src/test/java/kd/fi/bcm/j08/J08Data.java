@@ -41,11 +41,16 @@ public final class J08Data {
         return join(all);
     }
 
-    /** The records of the given files of j08/, joined in order (a row of a known id adds its fields to it). */
+    /** The records of the given files of j08/, joined in order (a row of a known id adds its fields to it; "_fields" declarations add to those before). */
     public static Path join(String... resources) throws IOException {
         JSONObject all = new JSONObject();
         for (String resource : resources) {
             read(resource).forEach((entity, rows) -> {
+                if (rows instanceof JSONObject && all.get(entity) instanceof JSONObject) {
+                    ((JSONObject) rows).forEach((k, v) -> all.getJSONObject(entity).merge(k, v,
+                            (a, b) -> a instanceof JSONObject && b instanceof JSONObject ? ((JSONObject) a).fluentPutAll((JSONObject) b) : b));
+                    return;
+                }
                 JSONArray list = rows instanceof JSONArray ? all.getJSONArray(entity) : null;
                 if (list == null) {
                     all.put(entity, rows);

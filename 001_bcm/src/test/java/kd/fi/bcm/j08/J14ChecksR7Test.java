@@ -29,4 +29,17 @@ class J14ChecksR7Test {
         assertEquals("{\"check-myorglist\":[{\"scope\":50,\"pid\":\"\",\"id\":101}]}",
                 J08Data.read(data).getJSONArray("bcm_userselect").getJSONObject(0).getString("config"));
     }
+
+    /**
+     * The matrix view (reporttype 2) of the check records made by the page (createtype 1) after the check of C01: C02's row against
+     * C01's column holds the difference 20. j08r7/checkorgs.json types the records' organisations as the host's metadata does.
+     */
+    @Test
+    void matrixShowsTheCheckedDifferenceBetweenBothSides() throws Exception {
+        Path data = J14ChecksTest.checkData("../j08r7/checkorgs.json");
+        J14ChecksTest.checkJob(J14ChecksTest.checkPage(data), data, "btn_check");
+        String out = Launcher.run((J14ChecksTest.checkPage(data) + "param:checkImpdNumber=CT01 init:createtype=\"1\" set:reporttype=2").split(" "));
+        assertTrue(out.substring(out.indexOf("setVisible: [matrixshow] = true")).contains("report.updataValue[[{r=0, v=本方单位, c=0}, {r=1, v=对方单位, c=0}, "
+                + "{r=2, v=C02-Company B, c=0}, {r=0, v=C01-Company A, c=1}, {r=2, v=20.00, c=1}]]\n"), out);
+    }
 }

@@ -140,7 +140,7 @@ class J14ChecksTest {
      * The check button on the page opened with its template (as the offset page opens it): the job it dispatches is run as the scheduler
      * runs it, and its end is handed back to the page; answers the page's output.
      */
-    private static String checkJob(String page, Path data, String button) {
+    static String checkJob(String page, Path data, String button) {
         String out = Launcher.run((page + "param:checkImpdNumber=CT01 item:" + button).split(" "));
         Matcher job = Pattern.compile("showForm: bos_jobform \\{taskClassname=" + ActionCheckTask.class.getName() + ", params=\\{(.*)}}\n").matcher(out);
         assertTrue(job.find(), out);
