@@ -42,4 +42,13 @@ class J14ChecksR7Test {
         assertTrue(out.substring(out.indexOf("setVisible: [matrixshow] = true")).contains("report.updataValue[[{r=0, v=本方单位, c=0}, {r=1, v=对方单位, c=0}, "
                 + "{r=2, v=C02-Company B, c=0}, {r=0, v=C01-Company A, c=1}, {r=2, v=20.00, c=1}]]\n"), out);
     }
+
+    /** Check-and-eliminate asked under another process (Rpt): the page moves its process to ARPT, whose change handler re-offers the templates, and says so. */
+    @Test
+    void checkAndEliminateOutsideTheAdjustedProcessMovesThePageThere() throws Exception {
+        String out = Launcher.run((J14ChecksTest.checkPage(J14ChecksTest.checkData()) + "param:checkImpdNumber=CT01 set:process=Rpt item:btn_checkandadjust").split(" "));
+        String moved = out.substring(out.lastIndexOf("setValue: process = ARPT\n"));
+        assertTrue(moved.startsWith("setValue: process = ARPT\nsetValue: checktmp = all\nsetValue: checktmp = null\nsetValue: checktmp = 8001,\n")
+                && moved.endsWith("showTipNotification: 过程为合并调整后才可对账抵销,已自动调整过程为合并调整后。\n"), out);
+    }
 }
