@@ -53,12 +53,10 @@ class J11IntercompanyTest {
     }
 
     /**
-     * A new inner-trade template laid out as the designer does it (data model 5's area from B3, field names typed into it, the base
-     * info's scenario) is saved from the client's sheet with its area, data model and scenario; without the business type field
-     * (INTR_001) it is refused.
+     * The design page of a new inner-trade template (data model 5's area from B3, the base info's scenario), the given steps, the field names
+     * typed into the area's row (from column D on), then the save answered with the client's sheet, on the given data.
      */
-    @Test
-    void designedTemplateIsSavedWithItsAreaAndScenarioAndWantsTheBusinessTypeField() throws Exception {
+    static String[] design(Path data, String steps, String... fields) {
         Map<String, Object> dataModel = new HashMap<>();
         dataModel.put("mergenode", 5L);
         dataModel.put("newAreaPointStart", "B3");
@@ -68,14 +66,27 @@ class J11IntercompanyTest {
         scenario.put("isexcept", "0");
         Map<String, Object> baseInfo = new HashMap<>();
         baseInfo.put("tmpl_scene_cache", ObjectSerialUtil.toByteSerialized(Collections.singletonMap("items", Arrays.asList(scenario))));
+        StringBuilder cells = new StringBuilder();
+        for (int i = 0; i < fields.length; i++) {
+            cells.append(i == 0 ? "" : ",").append("{\"r\":2,\"c\":").append(3 + i).append(",\"v\":\"").append(fields[i]).append("\"}");
+        }
         String sheet = "{\"version\":\"10.0.1\",\"sheetCount\":1,\"sheets\":{\"Sales\":{\"name\":\"Sales\",\"data\":{\"dataTable\":{}}}}}";
-        String page = "form bcm_papertemplate " + InnerTradeTemplatePlugin.class.getName() + " app:bcm param:KEY_MODEL_ID=1 param:templatecatalog=51"
+        return ("form bcm_papertemplate " + InnerTradeTemplatePlugin.class.getName() + " app:bcm param:KEY_MODEL_ID=1 param:templatecatalog=51"
                 + " param:number=\"IT01\" param:mutiname=\"Sales\" param:usage=\"0\" closed:bcm_papertpl_datamodel=\"" + ObjectSerialUtil.toByteSerialized(dataModel)
-                + "\" closed:baseinfo_setting=\"" + ObjectSerialUtil.toByteSerialized(baseInfo) + "\" spread:UPDATE_MULVALUE={\"values\":[{\"r\":2,\"c\":3,\"v\":\"Org\"}";
-        String save = "]} tabselect:tabview=tab_style item:btn_save invoke:actionSave=" + ObjectSerialUtil.compress4GZip(sheet) + " data:";
+                + "\" closed:baseinfo_setting=\"" + ObjectSerialUtil.toByteSerialized(baseInfo) + "\" " + (steps.isEmpty() ? "" : steps + " ") + "spread:UPDATE_MULVALUE={\"values\":[" + cells
+                + "]} tabselect:tabview=tab_style item:btn_save invoke:actionSave=" + ObjectSerialUtil.compress4GZip(sheet) + " data:" + data).split(" ");
+    }
+
+    /**
+     * A new inner-trade template laid out as the designer does it (data model 5's area from B3, field names typed into it, the base
+     * info's scenario) is saved from the client's sheet with its area, data model and scenario; without the business type field
+     * (INTR_001) it is refused.
+     */
+    @Test
+    void designedTemplateIsSavedWithItsAreaAndScenarioAndWantsTheBusinessTypeField() throws Exception {
         Path data = J08Data.join("extfields.json", "intrmodel.json", "../j08r6/intrfield.json");
-        assertTrue(Launcher.run((page + save + data).split(" ")).endsWith("exception: kd.bos.exception.KDBizException: 没有选择业务类型字段，请重新选择。\n"));
-        String out = Launcher.run((page + ",{\"r\":2,\"c\":4,\"v\":\"BizType\"}" + save + data).split(" "));
+        assertTrue(Launcher.run(design(data, "", "Org")).endsWith("exception: kd.bos.exception.KDBizException: 没有选择业务类型字段，请重新选择。\n"));
+        String out = Launcher.run(design(data, "", "Org", "BizType"));
         assertTrue(out.endsWith("showSuccessNotification: 保存成功。\n"), out);
         JSONObject template = J08Data.read(data).getJSONArray("bcm_papertemplate").getJSONObject(0);
         assertEquals("IT01 B3:F3 5", template.getString("number") + " " + template.getString("areapoint") + " " + template.getLong("mergenode"));
