@@ -18,7 +18,7 @@ class J12WorkingPapersTest {
     private static final String SHEET = "{\"version\":\"10.0.1\",\"sheetCount\":1,\"sheets\":{\"Paper\":{\"name\":\"Paper\",\"rowCount\":\"2000\","
             + "\"columnCount\":\"52\",\"data\":{\"dataTable\":{}}}}}";
 
-    private static TemplateModel template(String number, String name) {
+    static TemplateModel template(String number, String name) {
         TemplateModel template = new TemplateModel();
         template.setModelId(1L);
         template.setIsOldTemplate(false);
