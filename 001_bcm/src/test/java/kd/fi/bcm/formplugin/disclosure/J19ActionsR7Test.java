@@ -1,0 +1,46 @@
+package kd.fi.bcm.formplugin.disclosure;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.j08.J08Data;
+
+/**
+ * J17..J21 actions past round 6: the design page's chapter switch over unsaved edits and its refreshes after the editors close,
+ * a data set on an extension model (j19r7/extmodel.json), on the existing records and j19r7/ additions.
+ */
+class J19ActionsR7Test {
+    private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
+
+    @Test
+    void designPageAsksBeforeLeavingAnEditedChapterThenMovesTheLockAndItsVariables() throws Exception {
+        String data = "data:" + J08Data.join("../j17r3/disclosure-j18.json", "../j19r7/chapter3.json");
+        String out = Launcher.run("form", "fidm_wpsdesign", PKG + "wps.WpsDesignPlugin", data, "app:fidm", "tab:tabap6=chapter_all",
+                "param:templateID=11", "param:KEY_MODEL_ID=22", "control:customcontrolap=kd.bos.ext.form.control.CustomControl",
+                "closed:dm_disc_variable_close={}", "nodeclick:treechapterlist=503", "custom:customcontrolap=EVENT_DOCUMENT_CHANGED,{\"data\":true}",
+                "confirm:callbackid_chapter_refresh=Yes", "closed:closedcallback_add_dataset={}");
+        // the variable editor closed: the chapter's variables go to the editor again
+        assertTrue(out.contains("\"data\":[{\"number\":\"V3\",\"vartype\":\"2\",\"name\":\"Var3\",\"id\":\"703\""), out);
+        String switched = out.substring(out.indexOf("showConfirm: 数据已修改，本操作会丢失修改的内容，是否确认继续？ [callbackid_chapter_refresh]\n"));
+        assertTrue(switched.contains("pageCache.put: curlockedchapter = []\n") && switched.contains("pageCache.put: KEY_CHAPTER_VUE = 503\n")
+                && switched.contains("pageCache.put: curlockedchapter = [\"503\"]\n"), out);
+        assertTrue(switched.contains("\"data\":[],") && switched.contains("\"dataType\":\"DATA_DS_REFRESH\""), out);
+    }
+
+    @Test
+    void dataSetOnAnExtensionModelTakesOneOfItsFieldsAsItsMeasure() throws Exception {
+        String data = "data:" + J08Data.join("../j19/disclosure.json", "../j19r7/extmodel.json");
+        String out = Launcher.run("form", "fidm_dataset_single_edit", PKG + "dataconfig.DatasetSingleEditPlugin", data, "app:fidm",
+                "field:datasrcid=long", "field:extends=boolean", "param:dmmodelid=\"100\"", "param:type=\"1\"", "set:number=DS3", "set:name=Ext",
+                "set:datasrctype=1", "set:datasrcid=100", "set:expression=E.E01", "set:extends=true", "set:extendsmodelid=61", "set:singlevalue=AMT",
+                "click:btn_ok");
+        // ticking extends offers the model's extension models and frees the measure; picking one clears it
+        assertTrue(out.contains("setVisible: [extendsmodelid] = true\n") && out.contains("setEnable: [singlevalue] = true\n")
+                && out.contains("setValue: singlevalue = \n"), out);
+        assertTrue(out.endsWith("showSuccessNotification: 保存成功。\n"), out);
+        String stored = J19Data.stored(data);
+        assertTrue(stored.contains("\"extendsmodelid\":61,\"extendsmodelnumber\":\"EM1\",\"expression\":\"E.E01\",\"value\":\"AMT\""), stored);
+    }
+}
