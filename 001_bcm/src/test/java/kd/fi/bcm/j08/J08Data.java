@@ -87,7 +87,7 @@ public final class J08Data {
      * A template's stored sheet (as the designer keeps it): view point C01/Actual/FY2026/M_M01/EC/Rpt/EntityInput, one data area
      * from B3 down (title and organisation rows above), its rows the accounts (members also in column A), its column the partner.
      */
-    static String sheet(String[] accounts, String partner) {
+    public static String sheet(String[] accounts, String partner) {
         ViewPointDimDomain viewPoint = new ViewPointDimDomain();
         for (String[] dm : new String[][] {{"Entity", "C01"}, {"Scenario", "Actual"}, {"Year", "FY2026"}, {"Period", "M_M01"}, {"Currency", "EC"},
                 {"Process", "Rpt"}, {"AuditTrail", "EntityInput"}}) {

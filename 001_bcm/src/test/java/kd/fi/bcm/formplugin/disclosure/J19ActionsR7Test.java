@@ -9,7 +9,8 @@ import kd.fi.bcm.j08.J08Data;
 
 /**
  * J17..J21 actions past round 6: the design page's chapter switch over unsaved edits and its refreshes after the editors close,
- * a data set on an extension model (j19r7/extmodel.json), on the existing records and j19r7/ additions.
+ * a data set on an extension model (j19r7/extmodel.json) and one on a report slice (j19r7/slice.json, its sheet J08Data's),
+ * on the existing records and j19r7/ additions.
  */
 class J19ActionsR7Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -42,5 +43,21 @@ class J19ActionsR7Test {
         assertTrue(out.endsWith("showSuccessNotification: 保存成功。\n"), out);
         String stored = J19Data.stored(data);
         assertTrue(stored.contains("\"extendsmodelid\":61,\"extendsmodelnumber\":\"EM1\",\"expression\":\"E.E01\",\"value\":\"AMT\""), stored);
+    }
+
+    @Test
+    void dataSetOnAReportSliceBuildsItsExpressionFromTheSlicesCells() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r7/slice.json");
+        com.alibaba.fastjson.JSONObject records = J08Data.read(file);
+        records.getJSONArray("bcm_component_info").getJSONObject(0).put("rptdata", J08Data.sheet(new String[] {"1001", "ANone"}, "ICNone"));
+        java.nio.file.Files.write(file, records.toJSONString().getBytes("UTF-8"));
+        String data = "data:" + file;
+        String out = Launcher.run("form", "fidm_dataset_single_edit", PKG + "dataconfig.DatasetSingleEditPlugin", data, "app:fidm",
+                "field:datasrcid=long", "param:dmmodelid=\"100\"", "param:type=\"1\"", "set:number=DS4", "set:name=Slice", "set:datasrctype=4",
+                "set:datasrcid=100", "set:extendsmodelid=71", "click:btn_ok");
+        // the page dimension as the current member, then each dimension of the slice's cells with its members
+        assertTrue(out.contains("setValue: expression = E.$Cur,A.{ANone;1001},IC.ICNone\n") && out.endsWith("showSuccessNotification: 保存成功。\n"), out);
+        String stored = J19Data.stored(data);
+        assertTrue(stored.contains("\"datasrctype\":\"4\",\"datasrcid\":100,\"dimnum\":\"\",\"component\":71,\"expression\":\"E.$Cur,A.{ANone;1001},IC.ICNone\""), stored);
     }
 }
