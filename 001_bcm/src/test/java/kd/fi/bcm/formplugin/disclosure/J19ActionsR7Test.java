@@ -60,4 +60,19 @@ class J19ActionsR7Test {
         String stored = J19Data.stored(data);
         assertTrue(stored.contains("\"datasrctype\":\"4\",\"datasrcid\":100,\"dimnum\":\"\",\"component\":71,\"expression\":\"E.$Cur,A.{ANone;1001},IC.ICNone\""), stored);
     }
+
+    @Test
+    void theTemplateSaveValidatorWantsADimensionRowsValueTypeAndEachRowsSeparator() throws Exception {
+        String[] expected = {"validation: 第2行存在必录项未录入。\noperation: save refused\n", "validation: 第2行存在必录项未录入。\noperation: save refused\n", "operation: save fidm_template"};
+        String[] rows = {"{'seq': 1, 'fieldname': 'tnmname', 'breakcombo': '-'}, {'seq': 2, 'fieldname': 'dimentity', 'breakcombo': '-'}",
+            "{'seq': 1, 'fieldname': 'valx', 'value': 'A', 'breakcombo': '-'}, {'seq': 2, 'fieldname': 'dsqseq'}",
+            "{'seq': 1, 'fieldname': 'tnmname', 'breakcombo': '-'}, {'seq': 2, 'fieldname': 'valx', 'value': 'A', 'breakcombo': '_'}"};
+        for (int i = 0; i < rows.length; i++) {
+            java.nio.file.Path record = java.nio.file.Files.write(java.nio.file.Files.createTempFile(java.nio.file.Paths.get("target"), "rule", ".json"),
+                    ("{'number': 'T3', 'name': 'Tmpl3', 'model': {'_entity': 'fidm_model', 'id': 22}, 'reportnamedefined': [" + rows[i] + "]}")
+                    .replace('\'', '"').getBytes("UTF-8"));
+            String out = Launcher.run("operation", "fidm_template", "save", record.toString(), PKG + "template.DiscTemplateSaveValidator");
+            assertTrue(out.startsWith(expected[i]), out);
+        }
+    }
 }
