@@ -10,7 +10,7 @@ import kd.fi.bcm.j08.J08Data;
 /**
  * J17..J21 actions past round 6: the design page's chapter switch over unsaved edits and its refreshes after the editors close,
  * a data set on an extension model (j19r7/extmodel.json) and one on a report slice (j19r7/slice.json, its sheet J08Data's),
- * on the existing records and j19r7/ additions.
+ * the dimension page of a disclosure model on a budget (EB) model (j19r7/epm.json), on the existing records and j19r7/ additions.
  */
 class J19ActionsR7Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -74,5 +74,14 @@ class J19ActionsR7Test {
             String out = Launcher.run("operation", "fidm_template", "save", record.toString(), PKG + "template.DiscTemplateSaveValidator");
             assertTrue(out.startsWith(expected[i]), out);
         }
+    }
+
+    @Test
+    void dimensionPageOfADisclosureModelOnABudgetModelShowsTheBudgetModelsMembers() throws Exception {
+        String data = "data:" + J08Data.join("../j17r3/model100.json", "../j19r7/epm.json");
+        String out = Launcher.run("form", "fidm_dimension", PKG + "dimension.DiscDimensionManagerPlugin", data, "app:fidm", "param:dmmodelid=24",
+                "field:includesubordinates=boolean", "field:includeextsubordinates=boolean", "show:treeentryentity", "nodeclick:treeviewap=2102");
+        assertTrue(out.contains("pageCache.put: memberformCache = epm_entitymembertree\n") && out.contains("{number=EB01, name=Budget org,"), out);
+        assertTrue(out.contains("pageCache.put: dimensionNum = Currency\n") && out.contains("pageCache.put: memberformCache = epm_currencymembertree\n"), out);
     }
 }
