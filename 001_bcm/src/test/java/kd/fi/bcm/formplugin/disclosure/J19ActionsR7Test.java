@@ -10,7 +10,8 @@ import kd.fi.bcm.j08.J08Data;
 /**
  * J17..J21 actions past round 6: the design page's chapter switch over unsaved edits and its refreshes after the editors close,
  * a data set on an extension model (j19r7/extmodel.json) and one on a report slice (j19r7/slice.json, its sheet J08Data's),
- * the dimension page of a disclosure model on a budget (EB) model (j19r7/epm.json), on the existing records and j19r7/ additions.
+ * the dimension page of a disclosure model on a budget (EB) model (j19r7/epm.json), an analysis template copied from its design list
+ * (j22r3/far_templates.json + j19r7/far-chapter.json), on the existing records and j19r7/ additions.
  */
 class J19ActionsR7Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -83,5 +84,16 @@ class J19ActionsR7Test {
                 "field:includesubordinates=boolean", "field:includeextsubordinates=boolean", "show:treeentryentity", "nodeclick:treeviewap=2102");
         assertTrue(out.contains("pageCache.put: memberformCache = epm_entitymembertree\n") && out.contains("{number=EB01, name=Budget org,"), out);
         assertTrue(out.contains("pageCache.put: dimensionNum = Currency\n") && out.contains("pageCache.put: memberformCache = epm_currencymembertree\n"), out);
+    }
+
+    @Test
+    void anAnalysisTemplateCopiedFromItsDesignListStartsDisabledWithItsChapters() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j22r3/far_templates.json", "../j19r7/far-chapter.json");
+        String out = Launcher.run("form", "fidm_tmpl_edit4copy", PKG + "template.DiscTemplateEdit4Copy", "data:" + file, "app:far", "param:modelId=11",
+                "param:templateId=101", "param:classname=kd.fi.bcm.formplugin.faranalysis.AnalysisDesignListPlugin", "set:number=T9", "set:name=Copy9",
+                "click:btnok");
+        assertTrue(out.endsWith("showSuccessNotification: 复制成功。\nreturnDataToParent: true\n"), out);
+        com.alibaba.fastjson.JSONObject copy = J08Data.read(file).getJSONArray("fidm_chapter").getJSONObject(1).getJSONObject("template");
+        assertTrue("T9".equals(copy.getString("number")) && !copy.getBooleanValue("status"), copy.toJSONString());
     }
 }
