@@ -8,7 +8,8 @@ import kd.bos.launcher.Launcher;
 import kd.fi.bcm.j08.J08Data;
 
 /**
- * J17..J21 actions past round 6: the design page's chapter switch over unsaved edits and its refreshes after the editors close,
+ * J17..J21 actions past round 6: the design page's and the report editor's chapter switch over unsaved edits (j19r7/chapter3.json,
+ * j19r7/report-chapter2.json) and the design page's refreshes after the editors close,
  * a data set on an extension model (j19r7/extmodel.json) and one on a report slice (j19r7/slice.json, its sheet J08Data's),
  * the dimension page of a disclosure model on a budget (EB) model (j19r7/epm.json), an analysis template copied from its design list
  * (j22r3/far_templates.json + j19r7/far-chapter.json), on the existing records and j19r7/ additions.
@@ -95,5 +96,17 @@ class J19ActionsR7Test {
         assertTrue(out.endsWith("showSuccessNotification: 复制成功。\nreturnDataToParent: true\n"), out);
         com.alibaba.fastjson.JSONObject copy = J08Data.read(file).getJSONArray("fidm_chapter").getJSONObject(1).getJSONObject("template");
         assertTrue("T9".equals(copy.getString("number")) && !copy.getBooleanValue("status"), copy.toJSONString());
+    }
+
+    @Test
+    void reportEditorAsksBeforeLeavingAnEditedChapterThenOpensTheNextAndRefreshesOnItsSavedInfo() throws Exception {
+        String data = "data:" + J08Data.join("../j19/disclosure.json", "../j19r7/report-chapter2.json");
+        String out = Launcher.run("form", "fidm_wpsreport_edit", PKG + "wps.WpsReportEditPlugin", data, "app:fidm",
+                "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "tab:tabap=chapter_all", "param:report_id=33", "param:KEY_MODEL_ID=100",
+                "param:dmmodelid=100", "nodeclick:chapter_treeview_all=502", "custom:customcontrolap=EVENT_DOCUMENT_CHANGED,{\"data\":true}",
+                "confirm:callbackid_chapter_refresh=Yes", "closed:REPORTCHAPTER_BASEINFO_CLOSED=502");
+        String switched = out.substring(out.indexOf("showConfirm: 数据已修改，本操作会丢失修改的内容，是否确认继续？ [callbackid_chapter_refresh]\n"));
+        assertTrue(switched.contains("pageCache.put: KEY_CHAPTER_VUE = 502\n") && switched.contains("pageCache.put: curlockedchapter = [\"502\"]\n"), out);
+        assertTrue(out.endsWith("showSuccessNotification: 保存成功。\n"), out);
     }
 }
