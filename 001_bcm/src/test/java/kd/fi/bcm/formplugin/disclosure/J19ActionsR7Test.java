@@ -12,7 +12,8 @@ import kd.fi.bcm.j08.J08Data;
  * j19r7/report-chapter2.json) and the design page's refreshes after the editors close,
  * a data set on an extension model (j19r7/extmodel.json) and one on a report slice (j19r7/slice.json, its sheet J08Data's),
  * the dimension page of a disclosure model on a budget (EB) model (j19r7/epm.json), an analysis template copied from its design list
- * (j22r3/far_templates.json + j19r7/far-chapter.json), on the existing records and j19r7/ additions.
+ * (j22r3/far_templates.json + j19r7/far-chapter.json), a data set preview that asks for its current member, on the existing records
+ * and j19r7/ additions.
  */
 class J19ActionsR7Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -108,5 +109,19 @@ class J19ActionsR7Test {
         String switched = out.substring(out.indexOf("showConfirm: 数据已修改，本操作会丢失修改的内容，是否确认继续？ [callbackid_chapter_refresh]\n"));
         assertTrue(switched.contains("pageCache.put: KEY_CHAPTER_VUE = 502\n") && switched.contains("pageCache.put: curlockedchapter = [\"502\"]\n"), out);
         assertTrue(out.endsWith("showSuccessNotification: 保存成功。\n"), out);
+    }
+
+    @Test
+    void dataSetPreviewAsksForTheCurrentMemberOfItsExpressionAndShowsItsValue() throws Exception {
+        java.nio.file.Path file = kd.fi.bcm.j13.J13Data.copy("j19r4", "disclosure.json");
+        com.alibaba.fastjson.JSONObject records = J08Data.read(file);
+        records.getJSONArray("fidm_dataset_single").getJSONObject(0).put("expression", "E.$Cur");
+        java.nio.file.Files.write(file, records.toJSONString().getBytes("UTF-8"));
+        String out = Launcher.run("form", "fidm_previewds", PKG + "dataconfig.DataSetPreviewPlugin", "data:" + file, "app:fidm", "param:dmmodelid=\"100\"",
+                "param:dataset_id=5001", "field:entity=bcm_entitymembertree", "click:btnok", "set:entity=bcm_entitymembertree:3000000002001", "click:btnok");
+        assertTrue(out.contains("setVisible: [btnok, btncancel] = true\n") && out.contains("showErrorNotification: 请选择维度变量 E 的值\n"), out);
+        String shown = "showForm: fidm_preview_multi_line {result=";
+        String result = out.substring(out.indexOf(shown) + shown.length(), out.indexOf(", dmmodelid=100}"));
+        assertTrue("[{FMONEY=12.5}]".equals(String.valueOf((Object) kd.fi.bcm.common.util.ObjectSerialUtil.deSerializedBytes(result))), out);
     }
 }
