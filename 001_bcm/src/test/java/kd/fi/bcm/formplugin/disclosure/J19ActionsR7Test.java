@@ -12,8 +12,8 @@ import kd.fi.bcm.j08.J08Data;
  * j19r7/report-chapter2.json) and the design page's refreshes after the editors close,
  * a data set on an extension model (j19r7/extmodel.json) and one on a report slice (j19r7/slice.json, its sheet J08Data's),
  * the dimension page of a disclosure model on a budget (EB) model (j19r7/epm.json), an analysis template copied from its design list
- * (j22r3/far_templates.json + j19r7/far-chapter.json), a data set preview that asks for its current member, on the existing records
- * and j19r7/ additions.
+ * (j22r3/far_templates.json + j19r7/far-chapter.json), a data set preview that asks for its current member, a date variable, on the
+ * existing records and j19r7/ additions.
  */
 class J19ActionsR7Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -123,5 +123,16 @@ class J19ActionsR7Test {
         String shown = "showForm: fidm_preview_multi_line {result=";
         String result = out.substring(out.indexOf(shown) + shown.length(), out.indexOf(", dmmodelid=100}"));
         assertTrue("[{FMONEY=12.5}]".equals(String.valueOf((Object) kd.fi.bcm.common.util.ObjectSerialUtil.deSerializedBytes(result))), out);
+    }
+
+    @Test
+    void dateVariableIsStoredAsItsDayAndReadBackAsADate() throws Exception {
+        String data = J19Data.copy();
+        String[] open = {"form", "fidm_disc_variable", PKG + "variable.VariableEditPlugin", data, "app:fidm", "param:DISC_MODEL_ID=\"100\"", "field:datevalue=date"};
+        J17Data.run(open, "set:number=V8", "set:name=Closing", "set:valuetype=3", "set:datevalue=2026-03-31 00:00:00", "item:btn_save");
+        com.alibaba.fastjson.JSONObject saved = J08Data.read(java.nio.file.Paths.get(data.substring(5))).getJSONArray("fidm_disc_variable").getJSONObject(1);
+        assertTrue("V8".equals(saved.getString("number")) && "2026-03-31".equals(saved.getString("defaultvalue")), saved.toJSONString());
+        String reopened = J17Data.run(open, "pk:" + saved.getString("id"), "show:datevalue");
+        assertTrue(reopened.endsWith("show: datevalue = " + new java.util.Date(java.sql.Date.valueOf("2026-03-31").getTime()) + "\n"), reopened);
     }
 }
