@@ -12,8 +12,8 @@ import kd.fi.bcm.j08.J08Data;
  * j19r7/report-chapter2.json) and the design page's refreshes after the editors close,
  * a data set on an extension model (j19r7/extmodel.json) and one on a report slice (j19r7/slice.json, its sheet J08Data's),
  * the dimension page of a disclosure model on a budget (EB) model (j19r7/epm.json), an analysis template copied from its design list
- * (j22r3/far_templates.json + j19r7/far-chapter.json), a data set preview that asks for its current member, a date variable, on the
- * existing records and j19r7/ additions.
+ * (j22r3/far_templates.json + j19r7/far-chapter.json), a data set preview that asks for its current member, a date variable, the list columns the model and
+ * variable lists fill as they package a page (j19r7/model-list.json, j19r7/variables.json), on the existing records and j19r7/ additions.
  */
 class J19ActionsR7Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -134,5 +134,23 @@ class J19ActionsR7Test {
         assertTrue("V8".equals(saved.getString("number")) && "2026-03-31".equals(saved.getString("defaultvalue")), saved.toJSONString());
         String reopened = J17Data.run(open, "pk:" + saved.getString("id"), "show:datevalue");
         assertTrue(reopened.endsWith("show: datevalue = " + new java.util.Date(java.sql.Date.valueOf("2026-03-31").getTime()) + "\n"), reopened);
+    }
+
+    @Test
+    void modelListMarksTheCurrentModelAndNamesItsAdministrator() throws Exception {
+        String data = "data:" + J08Data.join("../j17/disclosure.json", "../j19r7/model-list.json");
+        String out = Launcher.run("form", "fidm_modellist", PKG + "model.DiscModelListPlugin", data, "app:fidm", "param:dmmodelid=22",
+                "select:billlistap=fidm_model:22", "list:number,iscurrent,adminname");
+        assertTrue(out.endsWith("row: {id=22, number=DM1, iscurrent=当前体系, adminname=Admin One}\n"), out);
+    }
+
+    @Test
+    void variableListShowsAMemberDefaultByItsNameAndANumberWithoutTrailingZeros() throws Exception {
+        String data = "data:" + J08Data.join("../j19/disclosure.json", "../j19r7/variables.json");
+        String out = Launcher.run("form", "fidm_disc_variablelist", PKG + "variable.VariableListPlugin", data, "app:fidm", "param:dmmodelid=100",
+                "select:billlistap=fidm_disc_variable:701", "list@billlistap:number,valuetype,dimmembertype,defaultvalue");
+        assertTrue(out.endsWith("row: {id=701, number=V1, valuetype=1, dimmembertype=null, defaultvalue=x}\n"
+                + "row: {id=704, number=V4, valuetype=4, dimmembertype=bcm_entitymembertree, defaultvalue=North}\n"
+                + "row: {id=705, number=V5, valuetype=2, dimmembertype=null, defaultvalue=12.5}\n"), out);
     }
 }
