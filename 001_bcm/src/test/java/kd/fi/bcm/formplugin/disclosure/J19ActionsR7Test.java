@@ -19,18 +19,23 @@ class J19ActionsR7Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
 
     @Test
-    void designPageAsksBeforeLeavingAnEditedChapterThenMovesTheLockAndItsVariables() throws Exception {
+    void designPageAsksBeforeLeavingAnEditedChapterThenMovesTheLockAndEditsTheNext() throws Exception {
         String data = "data:" + J08Data.join("../j17r3/disclosure-j18.json", "../j19r7/chapter3.json");
         String out = Launcher.run("form", "fidm_wpsdesign", PKG + "wps.WpsDesignPlugin", data, "app:fidm", "tab:tabap6=chapter_all",
                 "param:templateID=11", "param:KEY_MODEL_ID=22", "control:customcontrolap=kd.bos.ext.form.control.CustomControl",
                 "closed:dm_disc_variable_close={}", "nodeclick:treechapterlist=503", "custom:customcontrolap=EVENT_DOCUMENT_CHANGED,{\"data\":true}",
-                "confirm:callbackid_chapter_refresh=Yes", "closed:closedcallback_add_dataset={}");
+                "confirm:callbackid_chapter_refresh=Yes", "closed:closedcallback_add_dataset={}", "click:btn_editchapter", "closed:fidm_chapter_edit=503",
+                "click:chapter_view");
         // the variable editor closed: the chapter's variables go to the editor again
         assertTrue(out.contains("\"data\":[{\"number\":\"V3\",\"vartype\":\"2\",\"name\":\"Var3\",\"id\":\"703\""), out);
         String switched = out.substring(out.indexOf("showConfirm: 数据已修改，本操作会丢失修改的内容，是否确认继续？ [callbackid_chapter_refresh]\n"));
         assertTrue(switched.contains("pageCache.put: curlockedchapter = []\n") && switched.contains("pageCache.put: KEY_CHAPTER_VUE = 503\n")
                 && switched.contains("pageCache.put: curlockedchapter = [\"503\"]\n"), out);
         assertTrue(switched.contains("\"data\":[],") && switched.contains("\"dataType\":\"DATA_DS_REFRESH\""), out);
+        // the chapter's edit form, saved, refreshes the tree on it; then its view
+        String edited = switched.substring(switched.indexOf("showForm: fidm_chapter\n"));
+        assertTrue(edited.contains("showSuccessNotification: 保存成功。\n") && edited.contains("\"id\":\"503\",\"text\":\"#2 C3.Chap3\"")
+                && edited.endsWith("showForm: fidm_chapter_view\n"), out);
     }
 
     @Test
