@@ -12,8 +12,8 @@ import kd.fi.bcm.j08.J08Data;
  * j19r7/report-chapter2.json) and the design page's refreshes after the editors close,
  * a data set on an extension model (j19r7/extmodel.json) and one on a report slice (j19r7/slice.json, its sheet J08Data's),
  * the dimension page of a disclosure model on a budget (EB) model (j19r7/epm.json), an analysis template copied from its design list
- * (j22r3/far_templates.json + j19r7/far-chapter.json), a data set preview that asks for its current member, a date variable, the list columns the model and
- * variable lists fill as they package a page (j19r7/model-list.json, j19r7/variables.json), on the existing records and j19r7/ additions.
+ * (j22r3/far_templates.json + j19r7/far-chapter.json), a data set preview that asks for its current member, a date variable, the list columns the model, variable
+ * and component lists fill as they package a page (j19r7/model-list.json, j19r7/variables.json, j19r7/components.json), on the existing records and j19r7/ additions.
  */
 class J19ActionsR7Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -157,5 +157,13 @@ class J19ActionsR7Test {
         assertTrue(out.endsWith("row: {id=701, number=V1, valuetype=1, dimmembertype=null, defaultvalue=x}\n"
                 + "row: {id=704, number=V4, valuetype=4, dimmembertype=bcm_entitymembertree, defaultvalue=North}\n"
                 + "row: {id=705, number=V5, valuetype=2, dimmembertype=null, defaultvalue=12.5}\n"), out);
+    }
+
+    @Test
+    void componentListNamesTheAppsAComponentServesAndShowsAnAnalysisTypeAsItsDisclosureType() throws Exception {
+        String data = "data:" + J08Data.join("../j17r3/disclosure-j18.json", "../j19r7/components.json");
+        String out = Launcher.run("form", "fidm_modulerepositorylist", PKG + "module.ModuleRepositoryListPlugin", data, "app:fidm", "param:dmmodelid=22",
+                "init:treecheckbox=false", "nodeclick:catalog=81", "list:number,applytype,type");
+        assertTrue(out.contains("row: {id=601, number=CP1, applytype=信息披露, type=null}\nrow: {id=603, number=CP3, applytype=信息披露,财务分析, type=2}\n"), out);
     }
 }
