@@ -13,7 +13,8 @@ import kd.fi.bcm.j08.J08Data;
  * a data set on an extension model (j19r7/extmodel.json) and one on a report slice (j19r7/slice.json, its sheet J08Data's),
  * the dimension page of a disclosure model on a budget (EB) model (j19r7/epm.json), an analysis template copied from its design list
  * (j22r3/far_templates.json + j19r7/far-chapter.json), a data set preview that asks for its current member, a date variable, the list columns the model, variable
- * and component lists fill as they package a page (j19r7/model-list.json, j19r7/variables.json, j19r7/components.json), on the existing records and j19r7/ additions.
+ * and component lists fill as they package a page (j19r7/model-list.json, j19r7/variables.json, j19r7/components.json),
+ * the model guide stepping back, on the existing records and j19r7/ additions.
  */
 class J19ActionsR7Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -165,5 +166,14 @@ class J19ActionsR7Test {
         String out = Launcher.run("form", "fidm_modulerepositorylist", PKG + "module.ModuleRepositoryListPlugin", data, "app:fidm", "param:dmmodelid=22",
                 "init:treecheckbox=false", "nodeclick:catalog=81", "list:number,applytype,type");
         assertTrue(out.contains("row: {id=601, number=CP1, applytype=信息披露, type=null}\nrow: {id=603, number=CP3, applytype=信息披露,财务分析, type=2}\n"), out);
+    }
+
+    @Test
+    void modelGuideStepsBackFromItsLastStepWhereNextWantsTheChosenModelAgain() throws Exception {
+        String out = Launcher.run("form", "fidm_modelguide", PKG + "model.DiscModelGuide", J17Data.copy(), "app:fidm",
+                "tabpages:guidecontent=tabpageap,tabpageap1,tabpageap2", "tab:guidecontent=tabpageap2", "init:modelfrom=\"1\"", "init:existmodel=\"1\"",
+                "click:btnprev", "click:btnnext");
+        // on the last step Next would only ask to leave; back on step two it creates the picked model, and none is picked
+        assertTrue(out.endsWith("exception: kd.bos.exception.KDBizException: 请选择体系。\n") && !out.contains("showConfirm"), out);
     }
 }
