@@ -8,13 +8,12 @@ import kd.bos.launcher.Launcher;
 import kd.fi.bcm.j08.J08Data;
 
 /**
- * J17..J21 actions past round 6: the design page's and the report editor's chapter switch over unsaved edits (j19r7/chapter3.json,
- * j19r7/report-chapter2.json) and the design page's refreshes after the editors close,
- * a data set on an extension model (j19r7/extmodel.json) and one on a report slice (j19r7/slice.json, its sheet J08Data's),
- * the dimension page of a disclosure model on a budget (EB) model (j19r7/epm.json), an analysis template copied from its design list
- * (j22r3/far_templates.json + j19r7/far-chapter.json), a data set preview that asks for its current member, a date variable, the list columns the model, variable
- * and component lists fill as they package a page (j19r7/model-list.json, j19r7/variables.json, j19r7/components.json),
- * the model guide stepping back, on the existing records and j19r7/ additions.
+ * J17..J21 actions past round 6, on the existing records and j19r7/ additions: the design page's and the report editor's chapter switch
+ * over unsaved edits (j19r7/chapter3.json, report-chapter2.json), the design page's refreshes after its editors close, data sets on an
+ * extension model (extmodel.json) and on a report slice (slice.json, its sheet J08Data's), the dimension page of a model on a budget (EB)
+ * model (epm.json), an analysis template copied from its design list (j22r3/far_templates.json + far-chapter.json), a data set preview
+ * asking for its current member, a date variable, the columns the model, variable and component lists fill as they package a page
+ * (model-list.json, variables.json, components.json), the model guide stepping back.
  */
 class J19ActionsR7Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
