@@ -11,9 +11,9 @@ import kd.fi.bcm.j08.J08Data;
  * J17..J21 actions past round 6, on the existing records and j19r7/ additions: the design page's and the report editor's chapter switch
  * over unsaved edits (j19r7/chapter3.json, report-chapter2.json), the design page's refreshes after its editors close, data sets on an
  * extension model (extmodel.json) and on a report slice (slice.json, its sheet J08Data's), the dimension page of a model on a budget (EB)
- * model (epm.json), an analysis template copied from its design list (j22r3/far_templates.json + far-chapter.json), a data set preview
- * asking for its current member, a date variable, the columns the model, variable and component lists fill as they package a page
- * (model-list.json, variables.json, components.json), the model guide stepping back.
+ * model and a report generated on it (epm.json), an analysis template copied from its design list (j22r3/far_templates.json +
+ * far-chapter.json), a data set preview asking for its current member, a date variable, the columns the model, variable and component
+ * lists fill as they package a page (model-list.json, variables.json, components.json), the model guide stepping back.
  */
 class J19ActionsR7Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -174,5 +174,19 @@ class J19ActionsR7Test {
                 "click:btnprev", "click:btnnext");
         // on the last step Next would only ask to leave; back on step two it creates the picked model, and none is picked
         assertTrue(out.endsWith("exception: kd.bos.exception.KDBizException: 请选择体系。\n") && !out.contains("showConfirm"), out);
+    }
+
+    @Test
+    void reportGeneratedOnABudgetModelKeepsItsEntityBudgetPeriodAndVersion() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j17r3/model100.json", "../j19r7/epm.json");
+        String out = Launcher.run("form", "fidm_report_generate", PKG + "report.ReportGenerateEditPlugin", "data:" + file, "app:fidm", "field:isedit=boolean",
+                "param:modelId=24", "param:templateId=12", "param:type=\"generate\"", "field:entity=epm_entitymembertree",
+                "field:budgetperiod=epm_bperiodmembertree", "field:version=epm_versionmembertree", "set:entity=2202", "set:budgetperiod=2301",
+                "set:version=2401", "set:reportname=EBR", "set:isedit=false", "click:btn_generate");
+        assertTrue(out.contains("pageCache.put: dimf7map = {\"entity\":2101,\"budgetperiod\":2104,\"version\":2105}\n")
+                && out.endsWith("parent.showSuccessNotification: 保存成功。\n"), out);
+        com.alibaba.fastjson.JSONObject report = J08Data.read(file).getJSONArray("fidm_report").getJSONObject(0);
+        assertTrue("EBR".equals(report.getString("name")) && report.getLongValue("epmentity") == 2202 && report.getLongValue("budgetperiod") == 2301
+                && report.getLongValue("version") == 2401, report.toJSONString());
     }
 }
