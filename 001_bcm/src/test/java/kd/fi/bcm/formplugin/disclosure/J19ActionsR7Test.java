@@ -13,7 +13,8 @@ import kd.fi.bcm.j08.J08Data;
  * extension model (extmodel.json) and on a report slice (slice.json, its sheet J08Data's), the dimension page of a model on a budget (EB)
  * model and a report generated on it (epm.json), an analysis template copied from its design list (j22r3/far_templates.json +
  * far-chapter.json), a data set preview asking for its current member, a date variable, the columns the model, variable and component
- * lists fill as they package a page (model-list.json, variables.json, components.json), the model guide stepping back.
+ * lists fill as they package a page (model-list.json, variables.json, components.json), the model guide stepping back, the report
+ * editor's draft and finalized chapter tabs.
  */
 class J19ActionsR7Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -188,5 +189,21 @@ class J19ActionsR7Test {
         com.alibaba.fastjson.JSONObject report = J08Data.read(file).getJSONArray("fidm_report").getJSONObject(0);
         assertTrue("EBR".equals(report.getString("name")) && report.getLongValue("epmentity") == 2202 && report.getLongValue("budgetperiod") == 2301
                 && report.getLongValue("version") == 2401, report.toJSONString());
+    }
+
+    @Test
+    void reportEditorsFinalizedTabOpensTheFinalizedChapterReadyToGoBackToDraft() throws Exception {
+        String tree = "control:chapter_treeview_%s=kd.bos.form.control.TreeView";
+        String unchanged = "custom:customcontrolap=EVENT_DOCUMENT_CHANGED,{\"data\":false}";
+        String out = Launcher.run("form", "fidm_wpsreport_edit", PKG + "wps.WpsReportEditPlugin", J19Data.copy(), "app:fidm",
+                "control:customcontrolap=kd.bos.ext.form.control.CustomControl", String.format(tree, "draft"), String.format(tree, "finalize"),
+                "tab:tabap=chapter_all", "param:report_id=33", "param:KEY_MODEL_ID=100", "param:dmmodelid=100", "item:btn_finalize",
+                "tabselect:tabap=chapter_draft", unchanged, "tabselect:tabap=chapter_finalize", unchanged);
+        // no draft chapter is left once chapter 501 is finalized; the finalized tab opens it with Draft offered, Finalize and Save hidden
+        String draft = out.substring(out.indexOf("KEY_DESIGN_SELECTTAB_NEW = chapter_draft"), out.indexOf("KEY_DESIGN_SELECTTAB_NEW = chapter_finalize"));
+        assertTrue(draft.contains("pageCache.put: KEY_CHAPTER_VUE = null\n"), out);
+        String finalized = out.substring(out.indexOf("KEY_DESIGN_SELECTTAB_NEW = chapter_finalize"));
+        assertTrue(finalized.contains("pageCache.put: KEY_CHAPTER_VUE = 501\n")
+                && finalized.endsWith("setVisible: [btn_finalize] = false\nsetVisible: [btn_draft] = true\nsetVisible: [btn_save] = false\n"), out);
     }
 }
