@@ -1,0 +1,109 @@
+package kd.fi.bcm.j22;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.formplugin.faranalysis.AnalysisDesignPlugin;
+import kd.fi.bcm.j08.J08Data;
+
+/**
+ * Issue 20 (J22), round 7: the design page of template 101 (data of {@link J22ActionsR6Test}) with j22r7/far_r7.json: the formula record of
+ * the multi-row data set DS1 (source model M01, Entity E01, the amount), a multi-value formula F1 of DS1, the variables' types and defaults,
+ * and the template's chapter. Components computed from the cube run on j22r4/analytics_solution_store.json (model M01, cells of E01 and
+ * its root for 1001) with j22r7/far_calc.json (analysis model 11 on M01, DS1 on Entity and E01, the process dimension's short number BP).
+ */
+class J22ActionsR7Test {
+
+    private static final String CUSTOM = "control:customcontrolap=kd.bos.ext.form.control.CustomControl";
+
+    private static Path data() throws Exception {
+        return J08Data.join("../j22r3/far_templates.json", "../j22r5/far_design.json", "../j22r6/far_r6.json", "../j22r7/far_r7.json");
+    }
+
+    private static final String PIE = "{\"primaryKey\":\"k4\",\"item\":{\"id\":\"9\",\"type\":\"analysis_pie_chart_pie\",%s\"dataset\":{\"id\":\"501\","
+            + "\"request\":{\"legendNumber\":\"Entity\",\"displayValueNumber\":\"FMONEY\"}%s}}}";
+
+    private static String design(Path data, String event, String... steps) {
+        List<String> args = new ArrayList<>(Arrays.asList("form", "far_analysisdesign", AnalysisDesignPlugin.class.getName(), "data:" + data,
+                "param:templateID=101", "param:number=\"T01\"", "param:dmmodelid=11", CUSTOM, "custom:customcontrolap=" + event));
+        args.addAll(Arrays.asList(steps));
+        return Launcher.run(args.toArray(new String[0]));
+    }
+
+    /** A multi-row data set picked for a component (EVENT_DS_F7) comes back with its columns (the formula's dimension with its member, the amount) and its variables. */
+    @Test
+    void aMultiRowDataSetPickedForAComponentComesBackWithItsColumns() throws Exception {
+        String out = design(data(), "EVENT_DS_F7,{\"primaryKey\":\"k\"}", "field:dataset_basedata=fidm_dataset", "f7pick:dataset_basedata=501");
+        assertTrue(out.contains("[{\"data\":{\"number\":\"DS1\",\"dimParams\":[],\"columns\":[{\"number\":\"Entity\",\"id\":\"Entity\",\"name\":\"Entity\",\"type\":\"LCD\","
+                + "\"member\":[\"E01\"],\"col_type\":\"1\"},{\"number\":\"FMONEY\",\"name\":\"度量值\",\"id\":\"FMONEY\",\"type\":\"DM\",\"col_type\":\"2\"}],")
+                && out.contains("\"type\":\"2\",\"varParams\":[{\"valuetype\":\"1\",\"number\":\"V02\",\"entryentity\":[],\"name\":\"Year\",\"defaultvalue\":\"2024\"}]}")
+                && out.endsWith("\"dataType\":\"DATA_DS_F7_RESULT\",\"primaryKey\":\"k\"}]\n"), out);
+    }
+
+    /** The filter set in the data set filter dialog (fidm_dsfilter_entry) goes back to the component, with its text: dimension member by name, amount by value. */
+    @Test
+    void aDataSetFilterGoesBackToTheComponentAsText() throws Exception {
+        String out = design(data(), "EVENT_DS_FILTER,{\"dsId\":\"501\",\"itemId\":\"7\",\"primaryKey\":\"k3\"}", "closed:fidm_dsfilter_entry=\"["
+                + "{\\\"link\\\":\\\"and\\\",\\\"dimensionNumber\\\":\\\"Entity\\\",\\\"condition\\\":\\\"=\\\",\\\"memberId\\\":101,\\\"memberNumber\\\":\\\"E01\\\"},"
+                + "{\\\"link\\\":\\\"and\\\",\\\"dimensionNumber\\\":\\\"FMONEY\\\",\\\"condition\\\":\\\">\\\",\\\"value\\\":\\\"5\\\"}]\"");
+        assertTrue(out.contains("{\"data\":{\"itemId\":\"7\",\"datesetFilterItems\":[{\"dimensionNumber\":\"Entity\",\"condition\":\"=\",\"memberNumber\":\"E01\",\"link\":\"and\",\"memberId\":\"101\"},")
+                && out.contains("\"datesetFilterItemsStr\":\"Entity 等于 E01 并且\\n度量值 大于 5\",\"dsId\":\"501\"}")
+                && out.endsWith("\"dataType\":\"DATA_DS_FILTER_RESULT\",\"primaryKey\":\"k3\"}]\n"), out);
+    }
+
+    /** A multi-value formula of the data set picked for a component (EVENT_DATASET_FORMULA) comes back to it with the mark it was asked with. */
+    @Test
+    void aDataSetFormulaPickedForAComponentComesBackToIt() throws Exception {
+        String out = design(data(), "EVENT_DATASET_FORMULA,{\"id\":\"501\",\"primaryKey\":\"k7\",\"mark\":\"m1\"}", "field:dataset_basedata_formula=fidm_dataset_multivalue",
+                "f7pick:dataset_basedata_formula=561");
+        assertTrue(out.contains("[{\"data\":{\"number\":\"F1\",\"name\":\"Share\",\"id\":\"561\",\"mark\":\"m1\"},")
+                && out.endsWith("\"dataType\":\"DATA_DATASET_FORMULA_RESULT\",\"primaryKey\":\"k7\"}]\n"), out);
+    }
+
+    /** A design saved (EVENT_SAVE) is shown again by refresh (btn_refresh) in the same run: the template's chapter holds the saved item. */
+    @Test
+    void aSavedDesignIsShownAgainOnRefresh() throws Exception {
+        String out = design(data(), "EVENT_SAVE,{\"itemList\":[{\"id\":\"1\",\"name\":\"Profit bar\",\"type\":\"bar\"}],\"pageConfig\":{\"id\":\"2\",\"type\":\"analysis_pageconfig\"},"
+                + "\"queryConfig\":{\"id\":\"3\",\"type\":\"analysis_queryconfig\",\"dimList\":[]}}", "item:btn_refresh");
+        String refreshed = out.substring(out.indexOf("showSuccessNotification: 保存成功。\n"));
+        assertTrue(refreshed.contains("\"itemList\":[{\"name\":\"Profit bar\",\"id\":\"1\",\"type\":\"bar\"}]") && refreshed.contains("\"chapterId\":\"1101\""), out);
+    }
+
+    /** A pie component on DS1 refreshed (EVENT_ITEM_REFRESH) is calculated from the cube: a slice per entity with its amount; the data set filter keeps the rows it names. */
+    @Test
+    void aComponentOnADataSetIsCalculatedFromTheCube() throws Exception {
+        Path data = J08Data.join("../j22r4/analytics_solution_store.json", "../j22r7/far_calc.json");
+        String out = design(data, "EVENT_ITEM_REFRESH," + String.format(PIE, "", ""));
+        assertTrue(out.contains("{\"data\":{\"item\":{\"data\":[{\"name\":\"Head office\",\"value\":10},{\"name\":\"All entities\",\"value\":10}],"
+                + "\"drillingdim\":{\"Entity\":{\"Head office\":\"E01\",\"All entities\":\"Entity\"}}") && out.contains("\"dataType\":\"DATA_ITEM_REFRESH_RESULT\",\"primaryKey\":\"k4\"}]"), out);
+        String filter = ",\"datesetFilterItems\":[{\"link\":\"and\",\"dimensionNumber\":\"Entity\",\"condition\":\"=\",\"memberNumber\":\"E01\"}]";
+        assertTrue(design(data, "EVENT_ITEM_REFRESH," + String.format(PIE, "", filter)).contains("{\"item\":{\"data\":[{\"name\":\"Head office\",\"value\":10}],"));
+        filter = ",\"datesetFilterItems\":[{\"link\":\"and\",\"dimensionNumber\":\"FMONEY\",\"condition\":\">\",\"value\":\"15\"}]";
+        assertTrue(design(data, "EVENT_ITEM_REFRESH," + String.format(PIE, "", filter)).contains("{\"item\":{\"data\":[],"));
+    }
+
+    /** A component linked to another (EVENT_ITEM_LINKAGE, Entity = E01 in its linkage map) is recalculated for the linked member only, answered under its own id. */
+    @Test
+    void aLinkedComponentIsRecalculatedForTheLinkedMember() throws Exception {
+        String out = design(J08Data.join("../j22r4/analytics_solution_store.json", "../j22r7/far_calc.json"), "EVENT_ITEM_LINKAGE,"
+                + String.format(PIE, "\"c\":{\"config\":{\"compLinkage\":{\"dimMap\":{\"Entity\":\"E01\"}}}},", ""));
+        assertTrue(out.contains("\"data\":[{\"name\":\"Head office\",\"value\":10}],")
+                && out.contains("\"dataType\":\"DATA_ITEM_REFRESH_RESULT\",\"eventName\":\"EVENT_ITEM_LINKAGE\",\"primaryKey\":\"9\"}]"), out);
+    }
+
+    /** A member picked for a parameter selector (EVENT_DIM_PARAM_F7, then the member picker closing) comes back as the selector's result, not a dimension's. */
+    @Test
+    void aMemberPickedForAParameterSelectorComesBackAsItsResult() throws Exception {
+        String out = design(data(), "EVENT_DIM_PARAM_F7,{\"dim\":{\"id\":31,\"number\":\"Entity\",\"shortNumber\":\"E\"},\"primaryKey\":\"p2\"}",
+                "closed:singlememberf7=record:bcm_entitymembertree:101");
+        assertTrue(out.contains("[{\"data\":{\"member\":{\"name\":\"Entity one\",\"number\":\"E01\",\"id\":\"101\"},\"dimNumber\":\"Entity\"},")
+                && out.endsWith("\"dataType\":\"EVENT_DIM_PARAM_F7_RESULT\",\"primaryKey\":\"p2\"}]\n"), out);
+    }
+}
