@@ -58,7 +58,7 @@ public class AnalyticsCheckService {
         return pageDimSelected(view, pageCache, true);
     }
 
-    /** Whether the cell is a member cell that can be expanded by x levels. */
+    /** Whether the cell is a member cell that can be expanded by x levels (-9999: all levels). */
     public boolean checkCellAndX(IFormView view, long modelId, Cell cell, int x, int row, int col) {
         if (cell == null || cell.getUserObject("dimNum") == null || cell.getValue() == null
                 || cell.getValue().toString().trim().isEmpty()) {
@@ -66,7 +66,7 @@ public class AnalyticsCheckService {
                     "fi-bcm-formplugin", new Object[0]));
             return false;
         }
-        if (x <= 0) {
+        if (x <= 0 && x != -9999) {
             view.showTipNotification(ResManager.loadKDString("展开级次须大于0。", "AnalyticsCheckService_2",
                     "fi-bcm-formplugin", new Object[0]));
             return false;
