@@ -1,0 +1,57 @@
+package kd.fi.bcm.j22;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.formplugin.linkagemapping.LinkageMappingAddPlugin;
+import kd.fi.bcm.j08.J08Data;
+
+/** Issue 20 (J25), round 7: a new mapping's editor on template T01 (data as J25ActionsR6Test's cell pick). */
+class J25ActionsR7Test {
+
+    /**
+     * A new mapping built from the template: a cell picked for group 1 (1001/ICNone) made the target (its weight becomes the 100 left),
+     * one picked for group 2 (ANone/ICNone) the source (no weight, no operator); saved (bar_save) with both groups.
+     */
+    @Test
+    void aNewMappingOfTwoGroupsPickedFromTheTemplateIsSaved() throws Exception {
+        Path data = J08Data.withSheet("model.json", "templates.json", "../j22r5/linkage_tags.json");
+        List<String> run = new ArrayList<>(Arrays.asList("form", "bcm_linkagemappingconfig", LinkageMappingAddPlugin.class.getName(), "data:" + data, "param:modelId=1",
+                "param:scenarioId=\"221\"", "param:templateId=\"80\"", "param:baseInfo={\"number\":\"LM-05\",\"name\":\"New\",\"description\":\"\"}"));
+        // the editor's group fields its form metadata declares (the stand-in types the undeclared ones into group 1's rows)
+        for (String g : new String[] {"1", "2"}) {
+            run.addAll(Arrays.asList("field:entity" + g + ".linkagetype" + g + "=text", "field:entity" + g + ".weight" + g + "=int", "field:entity" + g + ".operator" + g + "=int"));
+        }
+        for (String f : "showtext dimshow account audittrial changetype mycompany intercompany template accountrange audittrialrange mycompanyrange intercompanyrange".split(" ")) {
+            run.add("field:entity2." + f + "2=" + (f.startsWith("showtext") || f.startsWith("dimshow") ? "text" : f.endsWith("range") ? "int" : "long"));
+        }
+        for (int i = 1; i <= 6; i++) {
+            run.add("field:entity2.userdefined" + i + "2=int");
+        }
+        String pick = "spread:CELL_SELECT={\"selRows\":[2],\"selCols\":[1]}";
+        run.addAll(Arrays.asList(pick, pick, "rowclick:entity1=0", "set:entity1.weight1[0]=0", "set:entity1.linkagetype1[0]=2", "tabselect:tabap=tabpageap2",
+                "spread:CELL_SELECT={\"selRows\":[3],\"selCols\":[1]}", "rowclick:entity2=0", "set:entity2.linkagetype2[0]=3", "item:bar_save"));
+        String out = Launcher.run(run.toArray(new String[0]));
+        assertTrue(out.contains("setValue: weight1[0] = 100\n") && out.contains("setValue: operator1[0] = 1\n") && out.contains("\nshowSuccessNotification: 保存成功。\n"), out);
+        JSONArray stored = J08Data.read(data).getJSONArray("bcm_linkagemapping");
+        JSONObject saved = stored.getJSONObject(stored.size() - 1);
+        assertEquals("LM-05", saved.getString("number"));
+        JSONObject target = saved.getJSONArray("entryentity").getJSONObject(0);
+        JSONObject source = saved.getJSONArray("entryentity").getJSONObject(1);
+        assertEquals("1 2 100 1 【Account！Cash】 【InternalCompany！None】 ", target.get("groupnum") + " " + target.get("linkagetype") + " " + target.get("weight") + " "
+                + target.get("operator") + " " + target.get("dimshow"));
+        assertEquals("2 3 0 null 【Account！None】 【InternalCompany！None】 ", source.get("groupnum") + " " + source.get("linkagetype") + " " + source.get("weight") + " "
+                + source.get("operator") + " " + source.get("dimshow"));
+    }
+}
