@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.linkagemapping.LinkageMappingAddPlugin;
+import kd.fi.bcm.formplugin.linkagemapping.LinkageMappingListPlugin;
 import kd.fi.bcm.j08.J08Data;
 
 /** Issue 20 (J25), round 7: a new mapping's editor on template T01 (data as J25ActionsR6Test's cell pick). */
@@ -53,5 +54,18 @@ class J25ActionsR7Test {
                 + target.get("operator") + " " + target.get("dimshow"));
         assertEquals("2 3 0 null 【Account！None】 【InternalCompany！None】 ", source.get("groupnum") + " " + source.get("linkagetype") + " " + source.get("weight") + " "
                 + source.get("operator") + " " + source.get("dimshow"));
+    }
+
+    /** Another model chosen on the mapping list clears the scenario (set back to none by its own change event) and the template tree, and is kept as the user's model. */
+    @Test
+    void anotherModelClearsTheScenarioAndTheTreeAndIsKeptAsTheUsersChoice() throws Exception {
+        Path data = J08Data.withSheet("model.json", "templates.json", "../j22r5/linkage_tags.json", "../j22r7/second_model.json");
+        String out = Launcher.run("form", "bcm_linkagemappinglist", LinkageMappingListPlugin.class.getName(), "data:" + data, "app:cm", "param:KEY_MODEL_ID=\"1\"",
+                "field:model=bcm_model", "field:scenario=bcm_scenemembertree", "field:includenomapping=boolean", "set:scenario=221", "set:model=2");
+        String changed = out.substring(out.lastIndexOf("pageCache.put: KEY_MODEL_ID = 2\n"));
+        assertTrue(changed.startsWith("pageCache.put: KEY_MODEL_ID = 2\npageCache.put: KEY_SCENARIO_ID = 0\nsetValue: scenario = null\nsetValue: scenario = 0\n")
+                && changed.contains("\"children\":[],\"data\":\"root\""), out);
+        JSONArray chosen = J08Data.read(data).getJSONArray("bcm_userselect");
+        assertEquals("2 1", chosen.getJSONObject(chosen.size() - 1).get("model") + " " + chosen.getJSONObject(chosen.size() - 1).get("onlymodel"));
     }
 }
