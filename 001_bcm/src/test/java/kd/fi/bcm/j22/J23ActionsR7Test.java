@@ -1,10 +1,13 @@
 package kd.fi.bcm.j22;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.launcher.Launcher;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
+import kd.fi.bcm.formplugin.J22Files;
 import kd.fi.bcm.formplugin.analytics.AnalyticsSolutionDataPlugin;
 import kd.fi.bcm.j08.J08Data;
 
@@ -27,5 +30,17 @@ class J23ActionsR7Test {
                 && out.contains("report.updataValue[[{r=1, v=null, c=1}, {r=2, v=10, c=1}, {r=3, v=null, c=1}]]\n"), out);
         page[3] = "data:" + J08Data.join("../j22r4/analytics_solution_store.json");
         assertTrue(Launcher.run(page).endsWith("showTipNotification: 单元格没有下级，无法展开。\n"));
+    }
+
+    /** The analysis helper (btn_analysishelper) opens for the selected data cell, handed that cell by its address with all its members. */
+    @Test
+    void theAnalysisHelperOpensForTheSelectedCellWithItsMembers() throws Exception {
+        String out = Launcher.run("form", "bcm_analyticssolutiondata", AnalyticsSolutionDataPlugin.class.getName(), "data:" + J22Files.copy("j22r4", "analytics_solution_store.json"),
+                "app:cm", "param:model=1", "field:model=bcm_model", "control:pagedimpanel=Container", "spread:CELL_SELECT={\"selRows\":[1],\"selCols\":[1]}", "item:btn_analysishelper");
+        String shown = out.substring(out.lastIndexOf("showForm: bcm_analysis_helper {"));
+        assertTrue(shown.startsWith("showForm: bcm_analysis_helper {isMutilchangeDim=false, changeDim=[], ") && shown.contains(", KEY_MODEL_ID=1, "), out);
+        String cells = shown.substring(shown.indexOf("selectedCellsInfoMap=") + 21).replaceAll("[,}\\s].*", "");
+        assertEquals("{B2={Entity=E01, Account=1001, Year=FY2026, Currency=CNY, Period=M_M01, Process=IRpt, Scenario=Actual}}",
+                String.valueOf((Object) ObjectSerialUtil.deSerializedBytes(cells)));
     }
 }
