@@ -9,6 +9,7 @@ import kd.bos.launcher.Launcher;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.J22Files;
 import kd.fi.bcm.formplugin.analytics.AnalyticsSolutionDataPlugin;
+import kd.fi.bcm.formplugin.analytics.DimDesignerControlPlugin;
 import kd.fi.bcm.j08.J08Data;
 
 /** Issue 20 (J23), round 7: solution AS01 of j22r4/analytics_solution_store.json with its row on the account root (j22r7/analytics_root_row.json). */
@@ -42,5 +43,15 @@ class J23ActionsR7Test {
         String cells = shown.substring(shown.indexOf("selectedCellsInfoMap=") + 21).replaceAll("[,}\\s].*", "");
         assertEquals("{B2={Entity=E01, Account=1001, Year=FY2026, Currency=CNY, Period=M_M01, Process=IRpt, Scenario=Actual}}",
                 String.valueOf((Object) ObjectSerialUtil.deSerializedBytes(cells)));
+    }
+
+    /** Hiding the query designer (btn_hide) drops the designer the page shows (closed) and brings back the page dimensions' filter panel. */
+    @Test
+    void hidingTheDesignerBringsBackTheFilterPanel() throws Exception {
+        String out = Launcher.run("form", "bcm_analyticssolutiondata", AnalyticsSolutionDataPlugin.class.getName(), "data:" + J22Files.copy("j22r4", "analytics_solution_store.json"),
+                "app:cm", "param:model=1", "field:model=bcm_model", "control:pagedimpanel=Container", "control:pagepanel=Container", "control:rowpanel=Container",
+                "control:colpanel=Container", "child:bcm_analyticsdimdesign=" + DimDesignerControlPlugin.class.getName(), "click:btn_hide");
+        assertTrue(out.endsWith("setVisible: [designerpanel] = false\npageCache.remove: designer\n"
+                + "client.addAction: u {floatDrag=true, k=pagedimpanel, docWinStyle={h=5}, floatFlexTitle=筛选器}\n"), out);
     }
 }
