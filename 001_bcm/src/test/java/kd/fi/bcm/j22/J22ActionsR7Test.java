@@ -106,4 +106,16 @@ class J22ActionsR7Test {
         assertTrue(out.contains("[{\"data\":{\"member\":{\"name\":\"Entity one\",\"number\":\"E01\",\"id\":\"101\"},\"dimNumber\":\"Entity\"},")
                 && out.endsWith("\"dataType\":\"EVENT_DIM_PARAM_F7_RESULT\",\"primaryKey\":\"p2\"}]\n"), out);
     }
+
+    /** DS1 with its Entity members turned into columns (dimnum/membernum): picked, it offers an amount column per member; a table on it gets one row of them. */
+    @Test
+    void aDataSetWithMembersAsColumnsIsPivotedIntoOneRow() throws Exception {
+        Path data = J08Data.join("../j22r4/analytics_solution_store.json", "../j22r7/far_calc.json", "../j22r7/far_calc_columns.json");
+        String picked = design(data, "EVENT_DS_F7,{\"primaryKey\":\"k\"}", "field:dataset_basedata=fidm_dataset", "f7pick:dataset_basedata=501");
+        assertTrue(picked.contains("{\"type\":\"DM\",\"number\":\"Entity='E01'\",\"name\":\"度量值- Head office\",\"id\":\"Entity='E01'\",\"col_type\":\"2\"},"
+                + "{\"type\":\"DM\",\"number\":\"Entity='Entity'\",\"name\":\"度量值- All entities\",\"id\":\"Entity='Entity'\",\"col_type\":\"2\"}]") && !picked.contains("FMONEY"), picked);
+        String table = design(data, "EVENT_ITEM_REFRESH,{\"primaryKey\":\"k4\",\"item\":{\"id\":\"9\",\"type\":\"analysis_component_table\",\"dataset\":{\"id\":\"501\","
+                + "\"request\":{\"TableColumns\":[{\"number\":\"Entity='E01'\",\"col_type\":\"2\"},{\"number\":\"Entity='Entity'\",\"col_type\":\"2\"}]}}}}");
+        assertTrue(table.contains("{\"item\":{\"data\":[{\"Entity='E01'\":10,\"Entity='Entity'\":10}],"), table);
+    }
 }
