@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Launcher;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.linkagemapping.LinkageMappingAddPlugin;
 import kd.fi.bcm.formplugin.linkagemapping.LinkageMappingListPlugin;
 import kd.fi.bcm.j08.J08Data;
@@ -67,5 +68,18 @@ class J25ActionsR7Test {
                 && changed.contains("\"children\":[],\"data\":\"root\""), out);
         JSONArray chosen = J08Data.read(data).getJSONArray("bcm_userselect");
         assertEquals("2 1", chosen.getJSONObject(chosen.size() - 1).get("model") + " " + chosen.getJSONObject(chosen.size() - 1).get("onlymodel"));
+    }
+
+    /** The dimensions chosen for display (bar_selectdim, its dialog returning Account only) redraw the picked row with Account alone; the row keeps its intercompany member. */
+    @Test
+    void aRowShowsOnlyTheDimensionsChosenForDisplay() throws Exception {
+        String shown = ObjectSerialUtil.toByteSerialized(new ArrayList<>(Arrays.asList("Account")));
+        String pick = "spread:CELL_SELECT={\"selRows\":[2],\"selCols\":[1]}";
+        String out = Launcher.run("form", "bcm_linkagemappingconfig", LinkageMappingAddPlugin.class.getName(),
+                "data:" + J08Data.withSheet("model.json", "templates.json", "../j22r5/linkage_tags.json"), "param:modelId=1", "param:scenarioId=\"221\"",
+                "param:templateId=\"80\"", "param:baseInfo={\"number\":\"LM-05\",\"name\":\"New\",\"description\":\"\"}", pick, pick, "item:bar_selectdim",
+                "closed:dimShowSelect={\"selectnames_cache_key\":\"" + shown + "\",\"selectnumbers_cache_key\":\"" + shown + "\"}", "show:entity1");
+        assertTrue(out.contains("\nshowForm: bcm_linkagedimshowselect {") && out.contains("\nsetValue: showtext1[0] = 【Account！Cash】 \n")
+                && out.contains("show: entity1 = [{showtext1=【Account！Cash】 , account1=212, ") && out.contains(", intercompany1=291, "), out);
     }
 }
