@@ -118,4 +118,13 @@ class J22ActionsR7Test {
                 + "\"request\":{\"TableColumns\":[{\"number\":\"Entity='E01'\",\"col_type\":\"2\"},{\"number\":\"Entity='Entity'\",\"col_type\":\"2\"}]}}}}");
         assertTrue(table.contains("{\"item\":{\"data\":[{\"Entity='E01'\":10,\"Entity='Entity'\":10}],"), table);
     }
+
+    /** A direct preview (EVENT_PREVIEW2) shows the page in place, as a preview, without the member dialog; the toolbar switches to the preview's buttons. */
+    @Test
+    void aDirectPreviewShowsThePageInPlace() throws Exception {
+        String out = design(data(), "EVENT_PREVIEW2,{\"itemList\":[{\"id\":\"1\",\"type\":\"bar\"}],\"pageConfig\":{\"number\":\"PageConfig\"},\"queryConfig\":{\"dimList\":[]},\"chapterId\":\"1101\"}");
+        String shown = out.substring(out.indexOf("pageCache.put: KEY_CUSTOM_OPERATION = EVENT_PREVIEW2\n"));
+        assertTrue(shown.contains("\"dataType\":\"DATA_PREVIEW_RESULT\",\"designMode\":false,\"itemList\":[{\"id\":\"1\",\"type\":\"bar\"}]")
+                && shown.contains("\nsetVisible: [btn_return, btn_allscreen] = true\n") && !shown.contains("showForm"), out);
+    }
 }
