@@ -1,15 +1,21 @@
 package kd.fi.bcm.j22;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.launcher.Launcher;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
+import kd.fi.bcm.formplugin.faranalysis.AnalysisPreviewConfig;
 import kd.fi.bcm.formplugin.faranalysis.AnalysisDesignPlugin;
 import kd.fi.bcm.j08.J08Data;
 
@@ -126,5 +132,18 @@ class J22ActionsR7Test {
         String shown = out.substring(out.indexOf("pageCache.put: KEY_CUSTOM_OPERATION = EVENT_PREVIEW2\n"));
         assertTrue(shown.contains("\"dataType\":\"DATA_PREVIEW_RESULT\",\"designMode\":false,\"itemList\":[{\"id\":\"1\",\"type\":\"bar\"}]")
                 && shown.contains("\nsetVisible: [btn_return, btn_allscreen] = true\n") && !shown.contains("showForm"), out);
+    }
+
+    /** A text variable of the query (V02) gets a field in the preview configuration with its default; the value typed there becomes the preview query's value. */
+    @Test
+    void aTextVariableTypedInThePreviewConfigurationGoesIntoThePreviewsQuery() throws Exception {
+        String preview = JSON.toJSONString("{\"itemList\":[],\"queryConfig\":{\"dimList\":[{\"number\":\"V02\",\"name\":\"Year\",\"valuetype\":1,\"vartype\":\"1\","
+                + "\"defaultvalue\":\"2024\",\"isDim\":\"0\"}]},\"chapterId\":1}");
+        String out = Launcher.run("form", "far_preview_config", AnalysisPreviewConfig.class.getName(), "data:" + data(), "param:modelId=11", "param:previewData=" + preview,
+                "param:previewsource=\"designanalysis\"", "control:varpanel=Container", "control:dimpanel=Container", "set:V02=2025", "click:btnok");
+        assertTrue(out.contains("\nsetValue: V02 = 2024\n"), out);
+        @SuppressWarnings("unchecked")
+        Map<String, String> result = (Map<String, String>) ObjectSerialUtil.deSerializedBytes(out.substring(out.indexOf("returnDataToParent: ") + 20).trim());
+        assertEquals("2025", JSON.parseObject(result.get("previewresult")).getJSONObject("queryConfig").getJSONArray("dimList").getJSONObject(0).getString("defaultvalue"));
     }
 }
