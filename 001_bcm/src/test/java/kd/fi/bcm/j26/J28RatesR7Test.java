@@ -1,0 +1,42 @@
+package kd.fi.bcm.j26;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.formplugin.excel.ExcelDispatcher;
+import kd.fi.bcm.formplugin.excel.ExcelPlugin;
+import kd.fi.bcm.j08.J08Data;
+
+/** J28: rates and shareholdings the add-in asks by formula (j26r5/excel.json + j26r6 rate, cell + j26r7/rate.json: M02's rate cells, a relation). */
+class J28RatesR7Test {
+
+    private static String request(String method, String param) throws Exception {
+        Map<String, Object> params = new HashMap<>();
+        params.put("method", method);
+        params.put("param", JSON.parse(param));
+        return JSON.toJSONString(ExcelDispatcher.getInstance().invoke(params));
+    }
+
+    @Test
+    void theRateIsReadFromThePresetEntitysCellAndTheShareFromTheRelation() throws Exception {
+        Launcher.run("webapi", ExcelPlugin.class.getName(), "{\"method\":\"checkLicense\"}",
+                "data:" + J08Data.join("../j26r5/excel.json", "../j26r6/rate.json", "../j26r6/cell.json", "../j26r7/rate.json"));
+        // USD into CNY: the cell of RatePreset / EndRate with the source currency on Process
+        String rate = "{\"modelNumber\":\"M02\",\"sourceCurrency\":\"USD\",\"targetCurrency\":\"CNY\",\"rateType\":\"EndRate\",\"ratePreset\":\"RatePreset\","
+                + "\"scenario\":\"MRpt\",\"year\":\"FY2024\",\"period\":\"M_M01\"}";
+        assertEquals("7.1", request("getRate", rate));
+        assertEquals("{\"message\":\"Member \\\"AvgRate\\\" not found\",\"success\":false}", request("getRate1", rate.replace("EndRate", "AvgRate")));
+        // E1 holds 80% of E3 directly (confirmed share), 20% minority
+        String esp = "{\"modelNumber\":\"M02\",\"relaType\":\"2\",\"valType\":\"2\",\"investCmp\":\"E1\",\"investeeCmp\":\"E3\",\"scenario\":\"MRpt\","
+                + "\"year\":\"FY2024\",\"period\":\"M_M01\"}";
+        assertEquals("{\"data\":0.8,\"success\":true}", request("getEsp1", esp));
+        assertEquals("0.2", request("getEsp", esp.replace("\"valType\":\"2\"", "\"valType\":\"5\"")));
+    }
+}
