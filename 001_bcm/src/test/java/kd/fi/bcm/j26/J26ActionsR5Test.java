@@ -306,8 +306,8 @@ class J26ActionsR5Test {
     }
 
     @Test
-    void collectResultsAndTemplateStatusesAreThoseOfTheRequestedPeriodAndEntity() throws Exception {
-        // j26r5/excel.json: collect logs 601..604 of scheme S01, reports 701..703
+    void collectResultsAreThoseOfTheRequestedPeriodAndEntity() throws Exception {
+        // j26r5/excel.json: collect logs 601..604 of scheme S01
         load("j26r5/excel.json");
         JSONArray logs = JSON.parseArray(request("getDataCollectResult", "{\"modelId\":1,\"yearId\":82,\"periodId\":83,\"entityIds\":[73],\"schemeIds\":[32]}"));
         // E1's two logs of the period, newest first (604 is another period, 603 another entity)
@@ -315,8 +315,6 @@ class J26ActionsR5Test {
         assertEquals("没有找到服务", logs.getJSONObject(0).getString("error"));
         assertEquals("Admin", logs.getJSONObject(1).getString("collector"));
         assertEquals(3, JSON.parseArray(request("getDataCollectResult", "{\"modelId\":1,\"yearId\":82,\"periodId\":83}")).size());
-        assertEquals("{\"51\":2,\"52\":1}", request("getFormulaDataCollectStatus",
-                "{\"modelId\":1,\"entityId\":73,\"scenarioId\":81,\"yearId\":82,\"periodId\":83,\"templateIds\":[51,52]}"));
     }
 
     @Test

@@ -86,19 +86,19 @@ public class ExcelFormulaDataCollectAction extends AbstractExcelAction {
     }
 
     /**
-     * Collect status of each report of the sent entity ("entityId") and templates ("templateIds")
-     * in the sent scenario, year and period, keyed by template id.
+     * Batch collect status (bcm_datacollect, as the collection sets it) of the sent entity ("entityId")
+     * and templates ("templateIds") in the sent scenario, year and period, keyed by template id.
      */
     public Map<String, Integer> getTemplateExcuteStatus() {
         QFBuilder qf = new QFBuilder("model", "=", getModelId());
-        qf.add("entity", "=", LongUtil.toLong(param.get("entityId")));
-        qf.add("scene", "=", LongUtil.toLong(param.get("scenarioId")));
-        qf.add("fyear", "=", LongUtil.toLong(param.get("yearId")));
+        qf.add("org", "=", LongUtil.toLong(param.get("entityId")));
+        qf.add("scenario", "=", LongUtil.toLong(param.get("scenarioId")));
+        qf.add("fy", "=", LongUtil.toLong(param.get("yearId")));
         qf.add("period", "=", LongUtil.toLong(param.get("periodId")));
         qf.add("template", "in", param.get("templateIds"));
         Map<String, Integer> status = new HashMap<>(16);
-        for (DynamicObject row : QueryServiceHelper.query("bcm_reportentity", "template,collectstatus", qf.toArray())) {
-            status.put(row.getString("template"), row.getInt("collectstatus"));
+        for (DynamicObject row : QueryServiceHelper.query("bcm_datacollect", "template,collectstatus", qf.toArray())) {
+            status.put(row.getString("template"), Integer.valueOf(row.getString("collectstatus")));
         }
         return status;
     }
