@@ -35,6 +35,7 @@ class J28CalculateMessagesR6Test {
         JSONObject message = messages.getJSONObject(0);
         assertEquals("Company 1", message.getString("entityName"));
         assertEquals("T02", message.getString("templateCode"));
+        assertEquals("Monthly", message.getString("templateClassify"));
         assertEquals("V(\"A9\")", message.getString("formula"));
         assertEquals("A9 not found", message.getString("failedMessage"));
         assertEquals("Admin", message.getString("excuteUser"));
