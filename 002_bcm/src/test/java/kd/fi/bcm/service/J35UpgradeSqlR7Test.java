@@ -1,0 +1,29 @@
+package kd.fi.bcm.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.launcher.Launcher;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/** J35: upgrade services whose given SQL joins two tables or selects inside a where clause (data j29r7/J35_sql.json). */
+class J35UpgradeSqlR7Test {
+
+    private static void upgrade(String service) {
+        String out = Launcher.run("service", service, "afterExecuteSqlWithResult", "1.0", "1", "bcm", "bcm_upgrade.sql", J29Store.data("j29r7", "J35_sql"));
+        assertTrue(out.contains("\"success\":true"), out);
+    }
+
+    @Test
+    void analysisModelAdminUpgradeReadsTheAppsModelPermissionEntriesThroughTheirHeader() {
+        upgrade("FarModelAdminPermDir2RoleUpgradeService");
+        // only the entry under the "far" header: its group gets the analysis admin role on model 22
+        assertEquals("[fidm_model 22 3500000000902 3ACVQ9=T0JR3]", QueryServiceHelper.query("perm_usrgrprole", "dimtype,dimid,usrgrpid,role", null)
+                .stream().map(d -> String.join(" ", d.getString("dimtype"), d.getString("dimid"), d.getString("usrgrpid"), d.getString("role")))
+                .collect(Collectors.toList()).toString());
+    }
+}
