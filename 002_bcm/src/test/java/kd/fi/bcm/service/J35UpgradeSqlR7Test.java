@@ -19,6 +19,15 @@ class J35UpgradeSqlR7Test {
     }
 
     @Test
+    void adjustPeriodUpgradeRelatesTheAdjustPeriodsToM12AndOpensThemInEveryYearOfTheModel() {
+        upgrade("AdjustPeriodUpgradeService");
+        // M_M13 (by a sub-select on the period table) is related to M_M12, then found by the join and given the model's level-3 years
+        assertEquals("[3500000000141   0  , 3500000000142 M_M12 1 ,FY2023,FY2024,]", QueryServiceHelper.query("bcm_structofperiod_s",
+                "id,relatednumber,isadjust,useyear", null).stream().map(d -> d.getString("id") + " " + d.getString("relatednumber") + " "
+                + d.getString("isadjust") + " " + d.getString("useyear")).sorted().collect(Collectors.toList()).toString());
+    }
+
+    @Test
     void analysisModelAdminUpgradeReadsTheAppsModelPermissionEntriesThroughTheirHeader() {
         upgrade("FarModelAdminPermDir2RoleUpgradeService");
         // only the entry under the "far" header: its group gets the analysis admin role on model 22
