@@ -60,10 +60,11 @@ class J28AddInMergeR6Test {
                 QueryServiceHelper.query("bcm_mergecontrolstatus", "orgnumber,currencynumber,calculatestatus", null).toString());
         // the calculation is accepted; its progress records (beside the merge's) end in success too
         assertEquals("{\"success\":true}", request("calculateReport", report));
-        QFilter running = new QFilter("fstatus", "=", "1");
-        for (int i = 0; i < 100 && QueryServiceHelper.exists("bcm_mergeprogressentity", running.toArray()); i++) {
+        // (the calculation runs in the background: its record may not be written yet when the request answers)
+        QFilter done = new QFilter("fstatus", "=", "5");
+        for (int i = 0; i < 100 && QueryServiceHelper.query("bcm_mergeprogressentity", "id", done.toArray()).size() < 3; i++) {
             Thread.sleep(100);
         }
-        assertEquals(3, QueryServiceHelper.query("bcm_mergeprogressentity", "id", new QFilter("fstatus", "=", "5").toArray()).size());
+        assertEquals(3, QueryServiceHelper.query("bcm_mergeprogressentity", "id", done.toArray()).size());
     }
 }
