@@ -1,5 +1,6 @@
 package kd.fi.bcm.j26;
 
+import static kd.fi.bcm.formplugin.intergration.J26Data.request;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,7 +20,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.launcher.Launcher;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.fi.bcm.formplugin.excel.ExcelDispatcher;
 import kd.fi.bcm.formplugin.excel.ExcelPlugin;
 import kd.fi.bcm.formplugin.intergration.EADataPushBillPlugin;
 import kd.fi.bcm.formplugin.intergration.J26Data;
@@ -222,13 +222,6 @@ class J26ActionsR5Test {
     /** J28 behind the licence gate (see J28ExcelPluginTest): the store loaded by the launcher, then the request ExcelPlugin hands on. */
     private static void load(String resource) throws Exception {
         Launcher.run("webapi", ExcelPlugin.class.getName(), "{\"method\":\"checkLicense\"}", "data:" + J26Data.copy(resource));
-    }
-
-    private static String request(String method, Object param) throws Exception {
-        Map<String, Object> params = new HashMap<>();
-        params.put("method", method);
-        params.put("param", param instanceof String ? JSON.parse((String) param) : param);
-        return JSON.toJSONString(ExcelDispatcher.getInstance().invoke(params));
     }
 
     @Test

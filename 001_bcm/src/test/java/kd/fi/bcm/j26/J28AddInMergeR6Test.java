@@ -1,5 +1,6 @@
 package kd.fi.bcm.j26;
 
+import static kd.fi.bcm.formplugin.intergration.J26Data.request;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
@@ -14,19 +15,11 @@ import org.junit.jupiter.api.Test;
 import kd.bos.launcher.Launcher;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.fi.bcm.formplugin.excel.ExcelDispatcher;
 import kd.fi.bcm.formplugin.excel.ExcelPlugin;
 import kd.fi.bcm.formplugin.intergration.J26Data;
 
 /** J28: merge and calculation requested from the add-in run to success on a consolidation fixture (j26r5/excel.json + j26r6/csl.json). */
 class J28AddInMergeR6Test {
-
-    private static String request(String method, Object param) throws Exception {
-        Map<String, Object> params = new HashMap<>();
-        params.put("method", method);
-        params.put("param", param);
-        return JSON.toJSONString(ExcelDispatcher.getInstance().invoke(params));
-    }
 
     @Test
     void mergeAndCalculationOfALeafEntityWithItsDefaultCurrencyRunToSuccess() throws Exception {

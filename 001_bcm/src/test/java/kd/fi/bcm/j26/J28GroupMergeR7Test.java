@@ -1,9 +1,8 @@
 package kd.fi.bcm.j26;
 
+import static kd.fi.bcm.formplugin.intergration.J26Data.request;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.HashMap;
-import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
@@ -12,7 +11,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 import kd.fi.bcm.business.sql.SQLBuilder;
-import kd.fi.bcm.formplugin.excel.ExcelDispatcher;
 import kd.fi.bcm.formplugin.excel.ExcelPlugin;
 import kd.fi.bcm.j08.J08Data;
 
@@ -21,13 +19,6 @@ import kd.fi.bcm.j08.J08Data;
  * above E1, both org versions in force from 2024, G1's period open, A1 taking part in the merge, E1's report (Rpt) 10.
  */
 class J28GroupMergeR7Test {
-
-    private static String request(String method, String param) throws Exception {
-        Map<String, Object> params = new HashMap<>();
-        params.put("method", method);
-        params.put("param", JSON.parse(param));
-        return JSON.toJSONString(ExcelDispatcher.getInstance().invoke(params));
-    }
 
     @Test
     void theGroupSumsItsChildsReportIntoItsOwnAndRunsToSuccess() throws Exception {

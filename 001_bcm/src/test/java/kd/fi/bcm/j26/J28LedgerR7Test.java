@@ -1,29 +1,19 @@
 package kd.fi.bcm.j26;
 
+import static kd.fi.bcm.formplugin.intergration.J26Data.request;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.HashMap;
-import java.util.Map;
 
-import com.alibaba.fastjson.JSON;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.launcher.Launcher;
 import kd.bos.servicehelper.DispatchServiceHelper;
-import kd.fi.bcm.formplugin.excel.ExcelDispatcher;
 import kd.fi.bcm.formplugin.excel.ExcelPlugin;
 import kd.fi.bcm.formplugin.intergration.J26Data;
 
 /** J28: ledger balances the add-in asks by ACCT / ACCTCF (j26r7/acct.json: the ledger app registered for its formulas and its answer). */
 class J28LedgerR7Test {
-
-    private static String request(String method, String param) throws Exception {
-        Map<String, Object> params = new HashMap<>();
-        params.put("method", method);
-        params.put("param", JSON.parse(param));
-        return JSON.toJSONString(ExcelDispatcher.getInstance().invoke(params));
-    }
 
     @Test
     void theAccountBalanceIsAskedOfTheLedgersRegisteredFormulaService() throws Exception {

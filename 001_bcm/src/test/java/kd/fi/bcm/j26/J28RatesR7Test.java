@@ -1,30 +1,20 @@
 package kd.fi.bcm.j26;
 
+import static kd.fi.bcm.formplugin.intergration.J26Data.request;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.HashMap;
-import java.util.Map;
 
-import com.alibaba.fastjson.JSON;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 import kd.fi.bcm.business.sql.SQLBuilder;
-import kd.fi.bcm.formplugin.excel.ExcelDispatcher;
 import kd.fi.bcm.formplugin.excel.ExcelPlugin;
 import kd.fi.bcm.j08.J08Data;
 
 /** J28: rates and shareholdings the add-in asks by formula, and conversion (j26r5/excel.json + j26r6 rate, cell + j26r7/rate.json: M02's rate cells, a relation). */
 class J28RatesR7Test {
-
-    private static String request(String method, String param) throws Exception {
-        Map<String, Object> params = new HashMap<>();
-        params.put("method", method);
-        params.put("param", JSON.parse(param));
-        return JSON.toJSONString(ExcelDispatcher.getInstance().invoke(params));
-    }
 
     @Test
     void theRateIsReadFromThePresetEntitysCellAndTheShareFromTheRelation() throws Exception {

@@ -1,5 +1,6 @@
 package kd.fi.bcm.formplugin.excel;
 
+import static kd.fi.bcm.formplugin.intergration.J26Data.request;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.HashMap;
@@ -22,13 +23,6 @@ class J28ExcelActionsTest {
     @BeforeEach
     void load() throws Exception {
         Launcher.run("webapi", ExcelPlugin.class.getName(), "{\"method\":\"checkLicense\"}", "data:" + J26Data.copy("j28-excel.json"));
-    }
-
-    static String request(String method, String param) throws Exception {
-        Map<String, Object> params = new HashMap<>();
-        params.put("method", method);
-        params.put("param", JSON.parse(param));
-        return JSON.toJSONString(ExcelDispatcher.getInstance().invoke(params));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package kd.fi.bcm.formplugin.excel;
 
+import static kd.fi.bcm.formplugin.intergration.J26Data.request;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
@@ -51,9 +52,9 @@ class J28ReportActionsTest {
     @Test
     void reportTabInfoGivesTheReportAndTheCubeValuesOfTheTemplatesDataCells() throws Exception {
         assertEquals("{\"Cells\":{\"1:1\":{\"Account\":\"A1\"},\"2:1\":{\"Account\":\"A2\"}}}",
-                J28ExcelActionsTest.request("getReportDetailInfo", "{\"modelId\":5,\"templateId\":51}"));
-        assertEquals("{\"Formulas\":{\"3:1\":\"B2+B3\"}}", J28ExcelActionsTest.request("getReportFormula", "{\"modelId\":5,\"templateId\":51}"));
-        String tab = J28ExcelActionsTest.request("getReportTabInfo", "{\"modelId\":5,\"templateId\":51,\"entityId\":71,\"scenarioId\":72,\"yearId\":73,\"periodId\":74,"
+                request("getReportDetailInfo", "{\"modelId\":5,\"templateId\":51}"));
+        assertEquals("{\"Formulas\":{\"3:1\":\"B2+B3\"}}", request("getReportFormula", "{\"modelId\":5,\"templateId\":51}"));
+        String tab = request("getReportTabInfo", "{\"modelId\":5,\"templateId\":51,\"entityId\":71,\"scenarioId\":72,\"yearId\":73,\"periodId\":74,"
                 + "\"ViewPoint\":{\"Entity\":\"E1\",\"Scenario\":\"MRpt\",\"Year\":\"FY2024\",\"Period\":\"M_M01\"}}");
         JSONObject out = JSON.parseObject(tab);
         assertEquals("{\"1:1\":12.5,\"2:1\":3}", out.getString("Values"));
@@ -64,8 +65,8 @@ class J28ReportActionsTest {
     @Test
     void savedCellsAreReadBackFromTheCube() throws Exception {
         String point = "\"Entity\":\"E1\",\"Scenario\":\"MRpt\",\"Year\":\"FY2024\",\"Period\":\"M_M01\",\"Process\":\"IRpt\",\"Currency\":\"CNY\"";
-        assertEquals("{\"success\":true}", J28ExcelActionsTest.request("saveReport", "{\"modelId\":5,\"Cells\":[{" + point + ",\"Account\":\"A2\",\"Value\":20}]}"));
-        String tab = J28ExcelActionsTest.request("getReportTabInfo", "{\"modelId\":5,\"templateId\":51,\"ViewPoint\":{" + point + "}}");
+        assertEquals("{\"success\":true}", request("saveReport", "{\"modelId\":5,\"Cells\":[{" + point + ",\"Account\":\"A2\",\"Value\":20}]}"));
+        String tab = request("getReportTabInfo", "{\"modelId\":5,\"templateId\":51,\"ViewPoint\":{" + point + "}}");
         assertEquals("{\"1:1\":12.5,\"2:1\":20.00}", JSON.parseObject(tab).getString("Values"));
     }
 
@@ -73,13 +74,13 @@ class J28ReportActionsTest {
     void dataTraceListsTheChildrenOfTheClickedMemberWithTheirCubeValues() throws Exception {
         String cell = "\"modelId\":5,\"selectField\":\"Entity\",\"fMoney\":12.5,\"isContainSon\":false,\"Entity\":\"Entity\",\"Account\":\"A1\","
                 + "\"Scenario\":\"MRpt\",\"Year\":\"FY2024\",\"Period\":\"M_M01\",\"Process\":\"IRpt\",\"Currency\":\"CNY\"";
-        JSONArray rows = JSON.parseArray(J28ExcelActionsTest.request("getDataTraceChilds", "{" + cell + ",\"unfoldAllRow\":false}"));
+        JSONArray rows = JSON.parseArray(request("getDataTraceChilds", "{" + cell + ",\"unfoldAllRow\":false}"));
         assertEquals(1, rows.size(), rows.toString());
         assertEquals("E1", rows.getJSONObject(0).getString("Entity"));
         assertEquals("Company 1", rows.getJSONObject(0).getString("name"));
         assertEquals(0, new BigDecimal("12.5").compareTo(rows.getJSONObject(0).getBigDecimal("fMoney")));
         // unfolded, E2 (no value) is listed with 0
-        rows = JSON.parseArray(J28ExcelActionsTest.request("getDataTraceChilds", "{" + cell + ",\"unfoldAllRow\":true}"));
+        rows = JSON.parseArray(request("getDataTraceChilds", "{" + cell + ",\"unfoldAllRow\":true}"));
         assertEquals(2, rows.size(), rows.toString());
         assertEquals("E2", rows.getJSONObject(1).getString("Entity"));
         assertEquals(0, rows.getJSONObject(1).getBigDecimal("fMoney").signum());
@@ -94,21 +95,14 @@ class J28ReportActionsTest {
         param.put("periodid", 74L);
         param.put("orgNodeId", "71");
         assertEquals("[{\"id\":51,\"name\":\"Balance sheet\",\"number\":\"T01\",\"readonly\":false,\"templateCatalogId\":41,\"usage\":0,\"versionNumber\":0}]",
-                invoke("getTemplateList", param));
+                request("getTemplateList", param));
         // E2 has no template assigned
         param.put("orgNodeId", "79");
-        assertEquals("[]", invoke("getTemplateList", param));
+        assertEquals("[]", request("getTemplateList", param));
         param.put("modelId", 5L);
-        JSONArray catalogs = JSON.parseArray(invoke("getTemplateWithCatalog", param));
+        JSONArray catalogs = JSON.parseArray(request("getTemplateWithCatalog", param));
         JSONObject monthly = catalogs.getJSONObject(0).getJSONArray("childerns").getJSONObject(0);
         assertEquals("Monthly", monthly.getString("name"));
         assertEquals("T01", monthly.getJSONArray("templates").getJSONObject(0).getString("number"));
-    }
-
-    private static String invoke(String method, Map<String, Object> param) throws Exception {
-        Map<String, Object> params = new HashMap<>();
-        params.put("method", method);
-        params.put("param", param);
-        return JSON.toJSONString(ExcelDispatcher.getInstance().invoke(params));
     }
 }

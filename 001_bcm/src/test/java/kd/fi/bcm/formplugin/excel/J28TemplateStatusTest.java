@@ -30,7 +30,7 @@ class J28TemplateStatusTest {
     @Test
     void templateStatusIsThatOfTheFirstVersionOfEachTemplatesGroupElseUnchecked() throws Exception {
         // T01 version 2 (52) takes the passed status of version 1 (51); T02 (53) was never checked
-        String out = J28ExcelActionsTest.request("getReportGjStatus", "{\"modelId\":" + (B + 5) + ",\"entityId\":" + (B + 71) + ",\"yearId\":" + (B + 73)
+        String out = J26Data.request("getReportGjStatus", "{\"modelId\":" + (B + 5) + ",\"entityId\":" + (B + 71) + ",\"yearId\":" + (B + 73)
                 + ",\"scenarioId\":" + (B + 72) + ",\"periodId\":" + (B + 74) + ",\"currencyId\":" + (B + 77) + ",\"cslschemeId\":" + (B + 90)
                 + ",\"templateIds\":[" + (B + 52) + "," + (B + 53) + "]}");
         assertEquals("{" + (B + 52) + ":2," + (B + 53) + ":1}", out);
@@ -40,17 +40,17 @@ class J28TemplateStatusTest {
     void templateTreeOfTheAddInListsTheTemplatesAssignedToTheRequestedCompanies() throws Exception {
         // T01 (version 1 for the period) is assigned to E1; T02 to no company
         String request = "{\"modelId\":" + (B + 5) + ",\"yearid\":" + (B + 73) + ",\"periodid\":" + (B + 74) + ",\"orgNodeIds\":[";
-        JSONArray monthly = JSON.parseArray(J28ExcelActionsTest.request("getTemplateWithCatalog", request + (B + 71) + "]}")).getJSONObject(0)
+        JSONArray monthly = JSON.parseArray(J26Data.request("getTemplateWithCatalog", request + (B + 71) + "]}")).getJSONObject(0)
                 .getJSONArray("childerns").getJSONObject(0).getJSONArray("templates");
         assertEquals(1, monthly.size(), monthly.toString());
         assertEquals(B + 51, monthly.getJSONObject(0).getLongValue("id"));
-        assertEquals("[]", JSON.parseArray(J28ExcelActionsTest.request("getTemplateWithCatalog", request + (B + 79) + "]}")).getJSONObject(0)
+        assertEquals("[]", JSON.parseArray(J26Data.request("getTemplateWithCatalog", request + (B + 79) + "]}")).getJSONObject(0)
                 .getJSONArray("childerns").getJSONObject(0).getString("templates"));
     }
 
     @Test
     void reportCommittedFromTheAddInIsStampedAndCounted() throws Exception {
-        String out = J28ExcelActionsTest.request("updateReportStatus", "{\"modelId\":" + (B + 5) + ",\"reportIds\":[" + (B + 61) + "],\"status\":\"D\"}");
+        String out = J26Data.request("updateReportStatus", "{\"modelId\":" + (B + 5) + ",\"reportIds\":[" + (B + 61) + "],\"status\":\"D\"}");
         assertEquals("{\"data\":[],\"success\":true}", out);
         DynamicObject report = QueryServiceHelper.queryOne("bcm_reportentity", "reportstatus,committimes,commitor", new QFilter("id", "=", B + 61).toArray());
         assertEquals("D", report.getString("reportstatus"));
