@@ -205,11 +205,10 @@ public class DB {
                 found.add(new DynamicObject[] {o, j});
             }
         }
-        // a column of the joined alias is read from the joined record
+        // a column of the joined alias is read from the joined record ("f<field>id" of a reference <field>: its id, as updates read it)
         Function<String, Function<DynamicObject[], Object>> read = col -> {
-            boolean theirsCol = m.group(4) != null && col.toLowerCase(Locale.ENGLISH).startsWith(alias + ".");
-            String field = column(col.substring(col.indexOf('.') + 1), theirsCol ? joinedPrefixed : prefixed);
-            return r -> r[theirsCol ? 1 : 0] == null ? null : plain(r[theirsCol ? 1 : 0].get(field));
+            int i = m.group(4) != null && col.toLowerCase(Locale.ENGLISH).startsWith(alias + ".") ? 1 : 0;
+            return r -> r[i] == null ? null : plain(r[i].get(field(r[i], col, i == 1 ? joinedPrefixed : prefixed)));
         };
         List<Function<DynamicObject[], Object>> fields = new ArrayList<>();
         for (String col : m.group(1).split(",")) {

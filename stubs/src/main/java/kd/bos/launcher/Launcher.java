@@ -500,7 +500,7 @@ public class Launcher {
                         : value.startsWith("coll:") ? collection(value.substring(5))
                         : value.startsWith("enum:") ? Enum.valueOf((Class<Enum>) Class.forName(value.substring(5, value.lastIndexOf('.'))), value.substring(value.lastIndexOf('.') + 1))
                         : value.startsWith("record:") ? BusinessDataServiceHelper.loadSingle(value.substring(value.lastIndexOf(':') + 1), value.substring(7, value.lastIndexOf(':')))
-                        : json(value);
+                        : value.startsWith("int:") ? (Object) Integer.valueOf(value.substring(4).trim()) : json(value);
                 if (data instanceof Map) {
                     // a child form hands back a HashMap; a value written "coll:[...]" inside it is that collection of rows
                     data = new java.util.LinkedHashMap<>((Map<String, Object>) data);
