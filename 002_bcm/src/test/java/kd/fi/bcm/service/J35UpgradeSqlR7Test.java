@@ -14,7 +14,11 @@ import kd.bos.servicehelper.QueryServiceHelper;
 class J35UpgradeSqlR7Test {
 
     private static void upgrade(String service) {
-        String out = Launcher.run("service", service, "afterExecuteSqlWithResult", "1.0", "1", "bcm", "bcm_upgrade.sql", J29Store.data("j29r7", "J35_sql"));
+        upgrade(service, "after");
+    }
+
+    private static void upgrade(String service, String when) {
+        String out = Launcher.run("service", service, when + "ExecuteSqlWithResult", "1.0", "1", "bcm", "bcm_upgrade.sql", J29Store.data("j29r7", "J35_sql"));
         assertTrue(out.contains("\"success\":true"), out);
     }
 
@@ -34,5 +38,14 @@ class J35UpgradeSqlR7Test {
         assertEquals("[fidm_model 22 3500000000902 3ACVQ9=T0JR3]", QueryServiceHelper.query("perm_usrgrprole", "dimtype,dimid,usrgrpid,role", null)
                 .stream().map(d -> String.join(" ", d.getString("dimtype"), d.getString("dimid"), d.getString("usrgrpid"), d.getString("role")))
                 .collect(Collectors.toList()).toString());
+    }
+
+    @Test
+    void changeTypeRateUpgradeConvertsTheTranslationDifferenceOfModelsWithoutAConvertedChangeType() {
+        // SQL on T_BCM_StructOfChangeType, the host table of the change-type members (the fixture's _tables names it)
+        upgrade("ChangetypeRateCvtUpgradeService", "before");
+        // J35M's FYTraDif converted (changeway 7); J35N, which has one already, and CT01 left
+        assertEquals("[161 7 1, 162 1 1, 163 1 0]", QueryServiceHelper.query("bcm_changetypemembertree", "id,changeway,isexchange", null).stream()
+                .map(d -> d.getLong("id") % 1000 + " " + d.getString("changeway") + " " + d.getString("isexchange")).sorted().collect(Collectors.toList()).toString());
     }
 }
