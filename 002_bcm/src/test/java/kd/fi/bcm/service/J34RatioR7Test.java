@@ -9,7 +9,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * J34: InvestMsService.recalculateRatioRelation (share ratios recalculated into investment relations) on j29r4/J34_invpaper.json with
- * j29r5/J34_invsheet.json and j29r7/J34_ratio.json (relation settings, share case SC1 of MRpt, G1 holding 80% of O1).
+ * j29r5/J34_invsheet.json and j29r7/J34_ratio.json (a period M_M03 outside the scenario's periods).
  */
 class J34RatioR7Test {
 
