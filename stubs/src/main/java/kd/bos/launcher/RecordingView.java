@@ -54,7 +54,7 @@ public class RecordingView extends FormView {
     private final Map<String, RecordingView> children = new java.util.LinkedHashMap<>();
     private final IClientViewProxy client = new ClientViewProxy() {
         public void addAction(String action, Object param) {
-            print("client.addAction", action + " " + param);
+            print("client.addAction", action + " " + shown(param));
         }
 
         public void invokeControlMethod(String key, String method, Object... args) {

@@ -152,7 +152,8 @@ public class TreeView extends Control {
             }
             if (focusNode != null) {
                 m.put("text", focusNode.getText());
-                m.put("parentid", focusNode.getParentid());
+                // a root node (no parent set) answers "", as the page's root checks read it
+                m.put("parentid", focusNode.getParentid() == null ? "" : focusNode.getParentid());
             }
             return m;
         }
