@@ -124,4 +124,16 @@ class J02DimensionListR7Test {
                 "nodeclick:cslschemetree=" + J01Data.id("bcm_cslscheme", "DefaultScheme"), "click:btnaddgroup", "click:btneditgroup");
         assertTrue(out.endsWith("showTipNotification: 组织视图下不可新增分类。\nshowForm: bcm_cslscheme\n"), out);
     }
+
+    @Test
+    void j02TheOrgViewRootListsTheTopOrgsOfEveryEnabledViewAndTakesAGroup() throws Exception {
+        String root = String.valueOf(J01Data.id("bcm_cslscheme", "root"));
+        String out = run(J01Data.copyWithExtra(), "Entity", "item:showconfig", "closed:show_config_callback=\"show_tree\"",
+                "nodeclick:cslschemetree=" + root, "click:btnaddgroup", "closed:btnaddgroup=\"ok\"", "show:treeentryentity");
+        // DefaultScheme (opened first) has no org at levels 2-3; the root shows levels 1-2 of DefaultScheme and DefaultRateScheme
+        assertTrue(out.contains("pageCache.put: csltreenodeclick = " + root + "\nsetEnable: [baritemdel, baritemcut, baritempaste, baritemup, baritemdowm] = true\n"), out);
+        assertTrue(out.contains("showForm: bcm_cslscheme {parent=" + root + ", model=7101}\n"), out);
+        String rows = out.substring(out.lastIndexOf("show: treeentryentity"));
+        assertTrue(rows.matches("(?s).*number=Entity,.*number=RateEntity,.*") && !rows.contains("RatePreset"), rows);
+    }
 }
