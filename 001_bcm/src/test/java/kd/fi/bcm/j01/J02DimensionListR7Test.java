@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.dimension.DimensionDisplayList;
 
-/** J2 dimension page actions first driven in round 7: the difference process member made, currencies imported from the platform, the toolbar's own pages opened, a ticked account exported, the table display chosen, a parent's dynamic calculation synced, a new dimension chosen and confirmed, a member in use kept and its template reported, org view groups. */
+/** J2 dimension page actions first driven in round 7: the difference process member made, currencies imported from the platform, the toolbar's own pages opened, a ticked account exported, the table display chosen, a parent's dynamic calculation synced, a new dimension chosen and confirmed, a member in use kept and its template reported, org view groups, the org view root listing and taking groups and views. */
 class J02DimensionListR7Test {
     private static String run(String data, String dimension, String... steps) throws Exception {
         String[] page = {"form", "bcm_dimensionlist", DimensionDisplayList.class.getName(), "param:KEY_MODEL_ID=\"7101\"", "field:model=bcm_model",
@@ -126,10 +126,13 @@ class J02DimensionListR7Test {
     }
 
     @Test
-    void j02TheOrgViewRootListsTheTopOrgsOfEveryEnabledViewAndTakesAGroup() throws Exception {
+    void j02TheOrgViewRootListsTheTopOrgsOfEveryEnabledViewAndTakesGroupsAndViews() throws Exception {
         String root = String.valueOf(J01Data.id("bcm_cslscheme", "root"));
-        String out = run(J01Data.copyWithExtra(), "Entity", "item:showconfig", "closed:show_config_callback=\"show_tree\"",
-                "nodeclick:cslschemetree=" + root, "click:btnaddgroup", "closed:btnaddgroup=\"ok\"", "show:treeentryentity");
+        String out = run(J01Data.copyWithExtra(), "Entity", "item:showconfig", "closed:show_config_callback=\"show_tree\"", "item:baritemaddscheme",
+                "nodeclick:cslschemetree=" + root, "item:baritemaddscheme", "click:btnaddgroup", "closed:btnaddgroup=\"ok\"", "show:treeentryentity");
+        // a new view: at the top when a view (DefaultScheme) has the focus, under the group that has it
+        assertTrue(out.contains("showForm: bcm_cslscheme {parent=null, isScheme=true, model=7101}\n"), out);
+        assertTrue(out.contains("showForm: bcm_cslscheme {parent=" + root + ", isScheme=true, model=7101}\n"), out);
         // DefaultScheme (opened first) has no org at levels 2-3; the root shows levels 1-2 of DefaultScheme and DefaultRateScheme
         assertTrue(out.contains("pageCache.put: csltreenodeclick = " + root + "\nsetEnable: [baritemdel, baritemcut, baritempaste, baritemup, baritemdowm] = true\n"), out);
         assertTrue(out.contains("showForm: bcm_cslscheme {parent=" + root + ", model=7101}\n"), out);
