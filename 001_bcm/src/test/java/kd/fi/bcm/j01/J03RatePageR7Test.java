@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONArray;
 
-/** J3 rate page actions first driven in round 7: a rate plan deleted (the preset one kept); rates typed and not saved are saved on refresh, or on a period switch, when asked; a hand-typed reverse rate replaced by the mutual one. */
+/** J3 rate page actions first driven in round 7: a rate plan deleted (the preset one kept); rates typed and not saved are saved on refresh, or on a period switch, when asked; a hand-typed reverse rate replaced by the mutual one; rates saved to their plan when another is clicked, whose editor then opens. */
 class J03RatePageR7Test {
     @Test
     void j03AnUnusedRatePlanIsDeletedThePresetOneIsKept() throws Exception {
@@ -70,5 +70,21 @@ class J03RatePageR7Test {
         assertEquals(2, rates.size(), out);
         assertEquals(0.125, rates.getJSONObject(1).getDoubleValue("periodend"));
         assertEquals(rates.getJSONObject(0).getLongValue("id"), rates.getJSONObject(1).getLongValue("fromid"));
+    }
+
+    @Test
+    void j03RatesTypedUnderOnePlanAreSavedToItWhenAnotherIsClickedAndTheEditorOpensOnTheOther() throws Exception {
+        String data = J01Data.copyWithExtra("/j01r4/rates.json", "/j01r7/rateplan.json");
+        J03RateEntryTest.openPeriod(data);
+        String out = J03RateEntryTest.page(data, "app:bcm", "item:bar_addrow", "set:entryentity.source[0]=bcm_processmembertree:9711",
+                "set:entryentity.target[0]=bcm_currencymembertree:9712", "set:entryentity.precision[0]=4", "set:entryentity.periodend[0]=7.1",
+                "nodeclick:treeviewap=9801", "confirm:treeNodeClick_save_confirm=Yes", "click:btnedit", "show:entryentity");
+        assertTrue(out.contains("[treeNodeClick_save_confirm]\n"), out);
+        assertTrue(out.contains("showForm: bcm_exchangerateplan_edit {") && out.contains(", ids=9801, KEY_MODEL_ID=7101, type=1}\n"), out);
+        // RateBudget has no rates; the typed one went to the preset plan it was typed under
+        assertTrue(out.endsWith("show: entryentity = []\n"), out);
+        JSONArray rates = J01Data.store(data).getJSONArray("bcm_exchagerate");
+        assertEquals(1, rates.size(), out);
+        assertEquals(J01Data.id("bcm_entitymembertree", "RatePreset"), rates.getJSONObject(0).getLongValue("entity"));
     }
 }
