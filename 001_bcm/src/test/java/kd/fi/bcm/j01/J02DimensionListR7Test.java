@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.dimension.DimensionDisplayList;
 
-/** J2 dimension page actions first driven in round 7: the difference process member made, currencies imported from the platform, the toolbar's own pages opened, a ticked account exported, the table display chosen, a parent's dynamic calculation synced, a new dimension chosen and confirmed, a member in use kept and its template reported, org view groups, the org view root listing and taking groups and views. */
+/** J2 dimension page actions first driven in round 7: the difference process member made, currencies imported from the platform, the toolbar's own pages opened, a ticked account exported, the table display chosen, a parent's dynamic calculation synced, a new dimension chosen and confirmed, a member in use kept and its template reported, org view groups, the org view root listing and taking groups and views, a shared member deleted. */
 class J02DimensionListR7Test {
     private static String run(String data, String dimension, String... steps) throws Exception {
         String[] page = {"form", "bcm_dimensionlist", DimensionDisplayList.class.getName(), "param:KEY_MODEL_ID=\"7101\"", "field:model=bcm_model",
@@ -138,5 +138,17 @@ class J02DimensionListR7Test {
         assertTrue(out.contains("showForm: bcm_cslscheme {parent=" + root + ", model=7101}\n"), out);
         String rows = out.substring(out.lastIndexOf("show: treeentryentity"));
         assertTrue(rows.matches("(?s).*number=Entity,.*number=RateEntity,.*") && !rows.contains("RatePreset"), rows);
+    }
+
+    @Test
+    void j02ASharedMemberDeletedGoesAloneItsBaseMemberStays() throws Exception {
+        // j01r7/share.json: the shared Rpt under TARPT (row 3) not preset
+        String data = J01Data.copyWithExtra("/j01r7/share.json");
+        String out = run(data, "Process", "row:treeentryentity=3", "select:treeentryentity=3", "item:baritemdel",
+                "closed:delete_close_share=enum:kd.bos.form.MessageBoxResult.Yes");
+        assertTrue(out.contains("title=将会对以下成员及其所有下级共享成员执行删除操作，但不会删除对应的基本成员，是否继续删除？}"), out);
+        assertTrue(out.contains("showSuccessNotification: 删除成功。"), out);
+        String store = J01Data.store(data).getJSONArray("bcm_processmembertree").toString();
+        assertTrue(store.contains("\"Process!IRpt!Rpt\"") && !store.contains("\"Process!CSTE!TARPT!Rpt\""), out);
     }
 }
