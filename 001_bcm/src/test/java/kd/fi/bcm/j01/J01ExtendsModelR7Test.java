@@ -10,7 +10,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.formplugin.dimensionnew.extend.ExtendsModelPlugin;
 
-/** J1 extended model action first driven in round 7: a field change of a model that a disabled integration scheme uses is saved once the user confirms. */
+/** J1 extended model action first driven in round 7: a field change of a model that a disabled integration scheme uses is saved once the user confirms; closing asks only after a change and stores nothing. */
 class J01ExtendsModelR7Test {
     @Test
     void j01AFieldDroppedFromAModelADisabledSchemeUsesIsSavedOnceConfirmed() throws Exception {
@@ -21,5 +21,14 @@ class J01ExtendsModelR7Test {
         assertTrue(out.contains("showConfirm: 该模型已被【IS01】集成方案引用，修改完成后需对应修改集成方案的配置或重建集成方案。请确认是否修改？ [extendmodel_save]\n"), out);
         assertTrue(out.endsWith("showSuccessNotification: 保存成功。\n"), out);
         assertEquals(1, QueryServiceHelper.query("bcm_extmodelfield", "id", new QFilter("extmodelid", "=", 8301L).toArray()).size());
+    }
+
+    @Test
+    void j01ClosingAsksOnlyOnceAFieldChangedAndLeavesTheModelAsStored() throws Exception {
+        String out = Launcher.run(J01Data.copyWithExtra(), "form", "bcm_extendsmodel", ExtendsModelPlugin.class.getName(), "param:KEY_MODEL_ID=\"7101\"",
+                "param:focusId=8301", "item:bar_close", "select:entryentity=3", "item:deleterow", "item:bar_close", "confirm:bar_close=Yes");
+        assertEquals(1, out.split("showConfirm").length - 1, out);
+        assertTrue(out.endsWith("showConfirm: 用户已更改的内容不会保存，是否仍然退出？ [bar_close]\n"), out);
+        assertEquals(2, QueryServiceHelper.query("bcm_extmodelfield", "id", new QFilter("extmodelid", "=", 8301L).toArray()).size());
     }
 }

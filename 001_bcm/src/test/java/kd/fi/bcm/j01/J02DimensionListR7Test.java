@@ -11,9 +11,11 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Launcher;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.formplugin.dimension.DimensionDisplayList;
+import kd.fi.bcm.formplugin.dimension.MemberDefaultValuePlugin;
 
-/** J2 dimension page actions first driven in round 7: the difference process member made, currencies imported from the platform, the toolbar's own pages opened, a ticked account exported, the table display chosen, a parent's dynamic calculation synced, a new dimension chosen and confirmed, a member in use kept and its template reported, org view groups, the org view root listing and taking groups and views, a shared member deleted. */
+/** J2 dimension page actions first driven in round 7: the difference process member made, currencies imported from the platform, the toolbar's own pages opened, a ticked account exported, the table display chosen, a parent's dynamic calculation synced, a new dimension chosen and confirmed, a member in use kept and its template reported, org view groups, the org view root listing and taking groups and views, a shared member deleted; the default value page's changes saved on closing when asked. */
 class J02DimensionListR7Test {
     private static String run(String data, String dimension, String... steps) throws Exception {
         String[] page = {"form", "bcm_dimensionlist", DimensionDisplayList.class.getName(), "param:KEY_MODEL_ID=\"7101\"", "field:model=bcm_model",
@@ -150,5 +152,18 @@ class J02DimensionListR7Test {
         assertTrue(out.contains("showSuccessNotification: 删除成功。"), out);
         String store = J01Data.store(data).getJSONArray("bcm_processmembertree").toString();
         assertTrue(store.contains("\"Process!IRpt!Rpt\"") && !store.contains("\"Process!CSTE!TARPT!Rpt\""), out);
+    }
+
+    @Test
+    void j02DefaultsChangedAreSavedWhenTheCloseAsksAndIsAnsweredYes() throws Exception {
+        // the default value page as J02DimensionPagesTest opens it, closed instead of saved
+        String out = Launcher.run(J01Data.copyWithExtra(), "form", "bcm_memberdefaultvalue", MemberDefaultValuePlugin.class.getName(), "field:model=bcm_model",
+                "field:usedinmenu=text", "field:scope=text", "field:entryentity.dimension=text", "field:entryentity.hiden=boolean",
+                "field:entryentity.defaultvalue=text", "field:entryentity.defaultvalueid=text", "field:entryentity.defaultnumber=text", "init:scope=\"1\"",
+                "rows:entryentity=1", "set:usedinmenu=bcm_adjustoffset_entry", "select:entryentity=0", "set:entryentity.dimension[0]=Account",
+                "closed:cellF7=record:bcm_accountmembertree:" + J01Data.id("bcm_accountmembertree", "R1003"), "item:bar_close", "confirm:CallBack_bar_close=Yes");
+        assertTrue(out.contains("showConfirm: 数据发生了变化，是否进行保存？ [CallBack_bar_close]\n"), out);
+        assertTrue(out.endsWith("showSuccessNotification: 保存成功!\n"), out);
+        assertEquals("R1003", QueryServiceHelper.queryOne("bcm_defaultvalue", "defaultnumber", null).getString("defaultnumber"));
     }
 }
