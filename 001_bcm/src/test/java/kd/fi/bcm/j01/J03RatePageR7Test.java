@@ -4,11 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONArray;
 
-/** J3 rate page actions first driven in round 7: a rate plan deleted (the preset one kept); rates typed and not saved are saved on refresh, or on a period switch, when asked; a hand-typed reverse rate replaced by the mutual one; rates saved to their plan when another is clicked, whose editor then opens. */
+import kd.fi.bcm.business.model.FixedItem;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
+
+/** J3 rate page actions first driven in round 7: a rate plan deleted (the preset one kept); rates typed and not saved are saved on refresh, or on a period switch, when asked; a hand-typed reverse rate replaced by the mutual one; rates saved to their plan when another is clicked, whose editor then opens; the copy and formula pages opened on the page's period and plan. */
 class J03RatePageR7Test {
     @Test
     void j03AnUnusedRatePlanIsDeletedThePresetOneIsKept() throws Exception {
@@ -86,5 +92,19 @@ class J03RatePageR7Test {
         JSONArray rates = J01Data.store(data).getJSONArray("bcm_exchagerate");
         assertEquals(1, rates.size(), out);
         assertEquals(J01Data.id("bcm_entitymembertree", "RatePreset"), rates.getJSONObject(0).getLongValue("entity"));
+    }
+
+    @Test
+    void j03TheCopyAndFormulaPagesOpenOnThePagesPeriodAndPlanOnceItIsOpen() throws Exception {
+        String data = J01Data.copyWithExtra("/j01r4/rates.json");
+        J03RateEntryTest.openPeriod(data);
+        String out = J03RateEntryTest.page(data, "app:bcm", "item:copyfromother", "item:btn_configformula", "item:btn_triangleratesetting");
+        Matcher form = Pattern.compile("showForm: (bcm_exchangerate_copyfrom|bcm_rateformulasetting) \\{context=(\\S+), KEY_MODEL_ID=7101}").matcher(out);
+        for (int i = 0; i < 2; i++) {
+            assertTrue(form.find(), out);
+            FixedItem context = (FixedItem) ObjectSerialUtil.deSerializedBytes(form.group(2));
+            assertEquals("FY2026 M_M01 RatePreset", context.getFyNum() + " " + context.getPeriodNum() + " " + context.getEntityNum());
+        }
+        assertTrue(out.endsWith("showForm: bcm_trianglerate {modelid=7101}\n"), out);
     }
 }
