@@ -11,11 +11,12 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Launcher;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.formplugin.dimension.DimensionDisplayList;
 import kd.fi.bcm.formplugin.dimension.MemberDefaultValuePlugin;
 
-/** J2 dimension page actions first driven in round 7: the difference process member made, currencies imported from the platform, the toolbar's own pages opened, a ticked account exported, the table display chosen, a parent's dynamic calculation synced, a new dimension chosen and confirmed, a member in use kept and its template reported, org view groups, the org view root listing and taking groups and views, a shared member deleted; the default value page's changes saved on closing when asked. */
+/** J2 dimension page actions first driven in round 7: the difference process member made, currencies imported from the platform, the toolbar's own pages opened, a ticked account exported, the table display chosen, a parent's dynamic calculation synced, a new dimension chosen and confirmed, a member in use kept and its template reported, org view groups, the org view root listing and taking groups and views, a shared member deleted, a member moved up; the default value page's changes saved on closing when asked. */
 class J02DimensionListR7Test {
     private static String run(String data, String dimension, String... steps) throws Exception {
         String[] page = {"form", "bcm_dimensionlist", DimensionDisplayList.class.getName(), "param:KEY_MODEL_ID=\"7101\"", "field:model=bcm_model",
@@ -165,5 +166,15 @@ class J02DimensionListR7Test {
         assertTrue(out.contains("showConfirm: 数据发生了变化，是否进行保存？ [CallBack_bar_close]\n"), out);
         assertTrue(out.endsWith("showSuccessNotification: 保存成功!\n"), out);
         assertEquals("R1003", QueryServiceHelper.queryOne("bcm_defaultvalue", "defaultnumber", null).getString("defaultnumber"));
+    }
+
+    @Test
+    void j02AMemberMovedUpTradesPlacesWithThePreviousButNeverAboveAPresetOne() throws Exception {
+        // j01r4/members.json: HKD after CNY, which follows the preset CNone
+        String data = J01Data.copyWithExtra("/j01r4/members.json");
+        String out = run(data, "Currency", "select:treeentryentity=4", "item:baritemup", "select:treeentryentity=5", "item:baritemup");
+        assertTrue(out.contains("showTipNotification: 不允许改变预置成员顺序"), out);
+        assertEquals(4, QueryServiceHelper.queryOne("bcm_currencymembertree", "dseq", new QFilter("number", "=", "HKD").toArray()).getInt("dseq"));
+        assertEquals(5, QueryServiceHelper.queryOne("bcm_currencymembertree", "dseq", new QFilter("number", "=", "CNY").toArray()).getInt("dseq"));
     }
 }
