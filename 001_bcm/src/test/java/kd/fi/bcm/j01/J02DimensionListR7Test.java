@@ -11,9 +11,12 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Launcher;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.formplugin.dimension.DimensionDisplayList;
+import kd.fi.bcm.formplugin.dimension.MemberDefaultValuePlugin;
 
-/** J2 dimension page actions first driven in round 7: the difference process member made, currencies imported from the platform, the toolbar's own pages opened, a ticked account exported, the table display chosen, a parent's dynamic calculation synced, a new dimension chosen and confirmed, a member in use kept and its template reported, org view groups. */
+/** J2 dimension page actions first driven in round 7: the difference process member made, currencies imported from the platform, the toolbar's own pages opened, a ticked account exported, the table display chosen, a parent's dynamic calculation synced, a new dimension chosen and confirmed, a member in use kept and its template reported, org view groups, the org view root listing and taking groups and views, a shared member deleted, a member moved up; the default value page's changes saved on closing when asked. */
 class J02DimensionListR7Test {
     private static String run(String data, String dimension, String... steps) throws Exception {
         String[] page = {"form", "bcm_dimensionlist", DimensionDisplayList.class.getName(), "param:KEY_MODEL_ID=\"7101\"", "field:model=bcm_model",
@@ -123,5 +126,55 @@ class J02DimensionListR7Test {
         String out = run(J01Data.copyWithExtra(), "Entity", "item:showconfig", "closed:show_config_callback=\"show_tree\"",
                 "nodeclick:cslschemetree=" + J01Data.id("bcm_cslscheme", "DefaultScheme"), "click:btnaddgroup", "click:btneditgroup");
         assertTrue(out.endsWith("showTipNotification: 组织视图下不可新增分类。\nshowForm: bcm_cslscheme\n"), out);
+    }
+
+    @Test
+    void j02TheOrgViewRootListsTheTopOrgsOfEveryEnabledViewAndTakesGroupsAndViews() throws Exception {
+        String root = String.valueOf(J01Data.id("bcm_cslscheme", "root"));
+        String out = run(J01Data.copyWithExtra(), "Entity", "item:showconfig", "closed:show_config_callback=\"show_tree\"", "item:baritemaddscheme",
+                "nodeclick:cslschemetree=" + root, "item:baritemaddscheme", "click:btnaddgroup", "closed:btnaddgroup=\"ok\"", "show:treeentryentity");
+        // a new view: at the top when a view (DefaultScheme) has the focus, under the group that has it
+        assertTrue(out.contains("showForm: bcm_cslscheme {parent=null, isScheme=true, model=7101}\n"), out);
+        assertTrue(out.contains("showForm: bcm_cslscheme {parent=" + root + ", isScheme=true, model=7101}\n"), out);
+        // DefaultScheme (opened first) has no org at levels 2-3; the root shows levels 1-2 of DefaultScheme and DefaultRateScheme
+        assertTrue(out.contains("pageCache.put: csltreenodeclick = " + root + "\nsetEnable: [baritemdel, baritemcut, baritempaste, baritemup, baritemdowm] = true\n"), out);
+        assertTrue(out.contains("showForm: bcm_cslscheme {parent=" + root + ", model=7101}\n"), out);
+        String rows = out.substring(out.lastIndexOf("show: treeentryentity"));
+        assertTrue(rows.matches("(?s).*number=Entity,.*number=RateEntity,.*") && !rows.contains("RatePreset"), rows);
+    }
+
+    @Test
+    void j02ASharedMemberDeletedGoesAloneItsBaseMemberStays() throws Exception {
+        // j01r7/share.json: the shared Rpt under TARPT (row 3) not preset
+        String data = J01Data.copyWithExtra("/j01r7/share.json");
+        String out = run(data, "Process", "row:treeentryentity=3", "select:treeentryentity=3", "item:baritemdel",
+                "closed:delete_close_share=enum:kd.bos.form.MessageBoxResult.Yes");
+        assertTrue(out.contains("title=将会对以下成员及其所有下级共享成员执行删除操作，但不会删除对应的基本成员，是否继续删除？}"), out);
+        assertTrue(out.contains("showSuccessNotification: 删除成功。"), out);
+        String store = J01Data.store(data).getJSONArray("bcm_processmembertree").toString();
+        assertTrue(store.contains("\"Process!IRpt!Rpt\"") && !store.contains("\"Process!CSTE!TARPT!Rpt\""), out);
+    }
+
+    @Test
+    void j02DefaultsChangedAreSavedWhenTheCloseAsksAndIsAnsweredYes() throws Exception {
+        // the default value page as J02DimensionPagesTest opens it, closed instead of saved
+        String out = Launcher.run(J01Data.copyWithExtra(), "form", "bcm_memberdefaultvalue", MemberDefaultValuePlugin.class.getName(), "field:model=bcm_model",
+                "field:usedinmenu=text", "field:scope=text", "field:entryentity.dimension=text", "field:entryentity.hiden=boolean",
+                "field:entryentity.defaultvalue=text", "field:entryentity.defaultvalueid=text", "field:entryentity.defaultnumber=text", "init:scope=\"1\"",
+                "rows:entryentity=1", "set:usedinmenu=bcm_adjustoffset_entry", "select:entryentity=0", "set:entryentity.dimension[0]=Account",
+                "closed:cellF7=record:bcm_accountmembertree:" + J01Data.id("bcm_accountmembertree", "R1003"), "item:bar_close", "confirm:CallBack_bar_close=Yes");
+        assertTrue(out.contains("showConfirm: 数据发生了变化，是否进行保存？ [CallBack_bar_close]\n"), out);
+        assertTrue(out.endsWith("showSuccessNotification: 保存成功!\n"), out);
+        assertEquals("R1003", QueryServiceHelper.queryOne("bcm_defaultvalue", "defaultnumber", null).getString("defaultnumber"));
+    }
+
+    @Test
+    void j02AMemberMovedUpTradesPlacesWithThePreviousButNeverAboveAPresetOne() throws Exception {
+        // j01r4/members.json: HKD after CNY, which follows the preset CNone
+        String data = J01Data.copyWithExtra("/j01r4/members.json");
+        String out = run(data, "Currency", "select:treeentryentity=4", "item:baritemup", "select:treeentryentity=5", "item:baritemup");
+        assertTrue(out.contains("showTipNotification: 不允许改变预置成员顺序"), out);
+        assertEquals(4, QueryServiceHelper.queryOne("bcm_currencymembertree", "dseq", new QFilter("number", "=", "HKD").toArray()).getInt("dseq"));
+        assertEquals(5, QueryServiceHelper.queryOne("bcm_currencymembertree", "dseq", new QFilter("number", "=", "CNY").toArray()).getInt("dseq"));
     }
 }

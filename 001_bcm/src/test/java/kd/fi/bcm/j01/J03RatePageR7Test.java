@@ -4,11 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONArray;
 
-/** J3 rate page actions first driven in round 7: a rate plan deleted (the preset one kept); rates typed and not saved are saved on refresh, or on a period switch, when asked; a hand-typed reverse rate replaced by the mutual one. */
+import kd.fi.bcm.business.model.FixedItem;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
+
+/** J3 rate page actions first driven in round 7: a rate plan deleted (the preset one kept); rates typed and not saved are saved on refresh, or on a period switch, when asked; a hand-typed reverse rate replaced by the mutual one; rates saved to their plan when another is clicked, whose editor then opens; the copy and formula pages opened on the page's period and plan. */
 class J03RatePageR7Test {
     @Test
     void j03AnUnusedRatePlanIsDeletedThePresetOneIsKept() throws Exception {
@@ -70,5 +76,35 @@ class J03RatePageR7Test {
         assertEquals(2, rates.size(), out);
         assertEquals(0.125, rates.getJSONObject(1).getDoubleValue("periodend"));
         assertEquals(rates.getJSONObject(0).getLongValue("id"), rates.getJSONObject(1).getLongValue("fromid"));
+    }
+
+    @Test
+    void j03RatesTypedUnderOnePlanAreSavedToItWhenAnotherIsClickedAndTheEditorOpensOnTheOther() throws Exception {
+        String data = J01Data.copyWithExtra("/j01r4/rates.json", "/j01r7/rateplan.json");
+        J03RateEntryTest.openPeriod(data);
+        String out = J03RateEntryTest.page(data, "app:bcm", "item:bar_addrow", "set:entryentity.source[0]=bcm_processmembertree:9711",
+                "set:entryentity.target[0]=bcm_currencymembertree:9712", "set:entryentity.precision[0]=4", "set:entryentity.periodend[0]=7.1",
+                "nodeclick:treeviewap=9801", "confirm:treeNodeClick_save_confirm=Yes", "click:btnedit", "show:entryentity");
+        assertTrue(out.contains("[treeNodeClick_save_confirm]\n"), out);
+        assertTrue(out.contains("showForm: bcm_exchangerateplan_edit {") && out.contains(", ids=9801, KEY_MODEL_ID=7101, type=1}\n"), out);
+        // RateBudget has no rates; the typed one went to the preset plan it was typed under
+        assertTrue(out.endsWith("show: entryentity = []\n"), out);
+        JSONArray rates = J01Data.store(data).getJSONArray("bcm_exchagerate");
+        assertEquals(1, rates.size(), out);
+        assertEquals(J01Data.id("bcm_entitymembertree", "RatePreset"), rates.getJSONObject(0).getLongValue("entity"));
+    }
+
+    @Test
+    void j03TheCopyAndFormulaPagesOpenOnThePagesPeriodAndPlanOnceItIsOpen() throws Exception {
+        String data = J01Data.copyWithExtra("/j01r4/rates.json");
+        J03RateEntryTest.openPeriod(data);
+        String out = J03RateEntryTest.page(data, "app:bcm", "item:copyfromother", "item:btn_configformula", "item:btn_triangleratesetting");
+        Matcher form = Pattern.compile("showForm: (bcm_exchangerate_copyfrom|bcm_rateformulasetting) \\{context=(\\S+), KEY_MODEL_ID=7101}").matcher(out);
+        for (int i = 0; i < 2; i++) {
+            assertTrue(form.find(), out);
+            FixedItem context = (FixedItem) ObjectSerialUtil.deSerializedBytes(form.group(2));
+            assertEquals("FY2026 M_M01 RatePreset", context.getFyNum() + " " + context.getPeriodNum() + " " + context.getEntityNum());
+        }
+        assertTrue(out.endsWith("showForm: bcm_trianglerate {modelid=7101}\n"), out);
     }
 }
