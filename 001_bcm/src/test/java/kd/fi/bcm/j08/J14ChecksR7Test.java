@@ -51,4 +51,13 @@ class J14ChecksR7Test {
         assertTrue(moved.startsWith("setValue: process = ARPT\nsetValue: checktmp = all\nsetValue: checktmp = null\nsetValue: checktmp = 8001,\n")
                 && moved.endsWith("showTipNotification: 过程为合并调整后才可对账抵销,已自动调整过程为合并调整后。\n"), out);
     }
+
+    /** Another scenario clears year, period and organisation; the organisation's own handler drops the picked organisations, so the check asks for one. */
+    @Test
+    void anotherScenarioDropsThePickedOrganisation() throws Exception {
+        String out = Launcher.run((J14ChecksTest.checkPage(J14ChecksTest.checkData())
+                + "param:checkImpdNumber=CT01 set:scenario=220 set:year=231 set:period=241 item:btn_check").split(" "));
+        assertTrue(out.contains("setValue: myorg = null\npageCache.remove: myorgCache\npageCache.remove: myorg\n")
+                && out.endsWith("showTipNotification: 请输入“本方单位”。\n"), out);
+    }
 }
