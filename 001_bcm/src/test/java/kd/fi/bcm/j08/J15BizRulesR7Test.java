@@ -23,8 +23,8 @@ class J15BizRulesR7Test {
 
     /**
      * A rule copied from its process row: a new rule numbered R01copy1, placed after its source (executeseq 6), its runnable content
-     * dropped and its run status "added", with its process row (execsort 3) and its template allocation. The list reads the rule under
-     * its configuration form (bcm_bizruleentityconfig), which the host keeps on the rule's own table; j08r7/bizcopy.json holds R01 there too.
+     * dropped and its run status "added", with its process row (execsort 3) and its template allocation. The copy reads the rule under
+     * its configuration form (bcm_bizruleentityconfig), which the host keeps on the rule's own table (j08r7/bizcopy.json's "_tables").
      */
     @Test
     void copiedRuleFollowsItsSourceUnrunWithItsProcessAndAllocation() throws Exception {
@@ -33,7 +33,7 @@ class J15BizRulesR7Test {
                 "param:KEY_MODEL_ID=\"1001\"", "select:billlistap=bcm_bizrulealloprocess:3001", "item:bar_copy");
         assertTrue(out.endsWith("showSuccessNotification: 复制成功。\n"), out);
         JSONObject store = J08Data.read(data);
-        JSONObject copy = rows(store, "bcm_bizruleentityconfig").get(1);
+        JSONObject copy = rows(store, "bcm_bizruleentity").get(2);
         assertEquals("R01copy1/Copy balancescopy1/6/1/null/var a = 1;", copy.getString("number") + "/" + copy.getString("name") + "/"
                 + copy.getString("executeseq") + "/" + copy.getString("runstatus") + "/" + copy.getString("content") + "/" + copy.getString("debug"));
         JSONObject process = rows(store, "bcm_bizrulealloprocess").get(2);
