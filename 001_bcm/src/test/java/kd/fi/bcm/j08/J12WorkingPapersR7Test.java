@@ -5,6 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.launcher.Launcher;
+import kd.fi.bcm.business.template.model.AreaRangeEntry;
+import kd.fi.bcm.business.template.model.Dimension;
+import kd.fi.bcm.business.template.model.Member;
+import kd.fi.bcm.business.template.model.RowDimensionEntry;
+import kd.fi.bcm.business.template.model.TemplateModel;
+import kd.fi.bcm.common.Tuple;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.workingpaper.WorkPaperTemplatePlugin;
 
@@ -20,5 +26,38 @@ class J12WorkingPapersR7Test {
         String asked = out.substring(out.indexOf("showConfirm: 模板发生了变化，是否进行保存？ [save_comfirm]\n"));
         assertTrue(asked.startsWith("showConfirm: 模板发生了变化，是否进行保存？ [save_comfirm]\npageCache.put: close_window = true\n")
                 && asked.endsWith("showTipNotification: 请先进行页面布局。\n"), out);
+    }
+
+    /**
+     * The layout dialog's answer (the template with its area B3:C4 laid out by the children of the Account root, and the dialog's sheet
+     * with the paper's column list) is drawn on the sheet: the column header over B2, the Account members down column A as row members.
+     */
+    @Test
+    void layoutAnswerLaysTheRowDimensionsMembersOutUnderTheColumnHeaders() throws Exception {
+        TemplateModel template = J12WorkingPapersTest.template("WP01", "Paper");
+        AreaRangeEntry area = new AreaRangeEntry(template);
+        area.setAreaRange("B3:C4");
+        area.setStartPosition("B3");
+        RowDimensionEntry rows = new RowDimensionEntry(area);
+        Dimension account = new Dimension();
+        account.setId(32);
+        account.setNumber("Account");
+        account.setName("Account");
+        account.setMemberEntityNumber("bcm_accountmembertree");
+        rows.setDimension(account);
+        Member root = new Member();
+        root.setId(210);
+        root.setDimension(account);
+        root.setScope(20);
+        rows.getMembers().add(root);
+        area.addRowDimEntry(rows);
+        template.addAreaRangeEntries(area);
+        template.setSpreadJson(ObjectSerialUtil.compress4GZip("{\"sheets\":{\"Paper\":{\"rowCount\":2000,\"columnCount\":52}}}"));
+        String out = Launcher.run("form", "bcm_wptemplate", WorkPaperTemplatePlugin.class.getName(), "data:" + J08Data.model(), "app:bcm",
+                "param:KEY_MODEL_ID=1", "param:template_model=" + ObjectSerialUtil.toByteSerialized(J12WorkingPapersTest.template("WP01", "Paper")),
+                "field:showtype=text", "closed:callBack4DimSetting=\"" + ObjectSerialUtil.toByteSerialized(new Tuple<>(template, J08Data.paperSheet(false), "0")) + "\"");
+        assertTrue(out.contains("template_spread.updataValue[[{r=1, c=1, v=Amount}]]\nsetValue: showtype = btn_numname\n"
+                + "client.invokeControlMethod: template_spread.updataValue[[{r=1, v=Account Account, c=0}, {r=2, v=1001 1001, c=0}, {r=3, v=ANone ANone, c=0}]]\n"), out);
+        assertTrue(out.contains("template_spread.setFListCell[{selectType=1, cell=[{r=2, c=0}, {r=3, c=0}]}]\n"), out);
     }
 }
