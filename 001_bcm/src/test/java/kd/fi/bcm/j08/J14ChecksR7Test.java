@@ -8,6 +8,8 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.launcher.Launcher;
 
 /** J14: the check main page (round 7). */
@@ -59,5 +61,20 @@ class J14ChecksR7Test {
                 + "param:checkImpdNumber=CT01 set:scenario=220 set:year=231 set:period=241 item:btn_check").split(" "));
         assertTrue(out.contains("setValue: myorg = null\npageCache.remove: myorgCache\npageCache.remove: myorg\n")
                 && out.endsWith("showTipNotification: 请输入“本方单位”。\n"), out);
+    }
+
+    /**
+     * Re-checking C01's report of CK01 (V of 1001 equal to V of ANone, its process range ERpt; j08r7/chkformula.json) computes both sides
+     * from the cube (70 and 60) and replaces the report with an unpassed one of difference 10.
+     */
+    @Test
+    void recheckComputesTheFormulasSidesFromTheCube() throws Exception {
+        Path data = J08Data.model("r3/chkimport.json", "r3/chknote.json", "cslscheme.json", "../j08r5/check.json", "../j08r7/attotal.json",
+                "../j08r7/chkformula.json");
+        assertTrue(Launcher.run((J14ChecksTest.RECHECK + data).split(" ")).contains("showSuccessNotification: 勾稽检查完成。\n"));
+        JSONObject report = J08Data.read(data).getJSONArray("bcm_chkreport").stream().map(JSONObject.class::cast)
+                .filter(r -> "102".equals(r.getString("org"))).findFirst().get();
+        assertEquals("70/60/10/2/1000000000101", report.getString("leftresult") + "/" + report.getString("rightresult") + "/"
+                + report.getString("calcresultexpr") + "/" + report.getString("chkresulttype") + "/" + report.getString("chkformula"));
     }
 }

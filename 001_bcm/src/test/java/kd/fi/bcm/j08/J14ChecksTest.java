@@ -231,15 +231,17 @@ class J14ChecksTest {
     }
 
     /** Re-checking a report of the list (organisation C01 picked in its tree) runs only where C01's data period is open, else C01 is skipped. */
+    /** The check list re-checking report 501 (CK01 of C01, organisation C01 picked in its tree); the data file follows. */
+    static final String RECHECK = "form bcm_chkupchkreport " + CheckUpChkReportPlugin.class.getName() + " app:bcm param:KEY_MODEL_ID=1 field:model=bcm_model"
+            + " field:cslscheme=bcm_cslscheme field:scenario=bcm_scenemembertree field:year=bcm_fymembertree field:period=bcm_periodmembertree"
+            + " field:process=bcm_processmembertree[] set:scenario=221 set:year=231 set:period=241 set:cslscheme=3 cache:entityselectedNodeId=102"
+            + " select:billlistap=bcm_chkreport:1000000000501 item:bar_recheck data:";
+
     @Test
     void recheckRunsOnlyWhereTheDataPeriodIsOpen() throws Exception {
-        String list = "form bcm_chkupchkreport " + CheckUpChkReportPlugin.class.getName() + " app:bcm param:KEY_MODEL_ID=1 field:model=bcm_model"
-                + " field:cslscheme=bcm_cslscheme field:scenario=bcm_scenemembertree field:year=bcm_fymembertree field:period=bcm_periodmembertree"
-                + " field:process=bcm_processmembertree[] set:scenario=221 set:year=231 set:period=241 set:cslscheme=3 cache:entityselectedNodeId=102"
-                + " select:billlistap=bcm_chkreport:1000000000501 item:bar_recheck data:";
-        String out = Launcher.run((list + J08Data.model("r3/chkimport.json", "r3/chknote.json")).split(" "));
+        String out = Launcher.run((RECHECK + J08Data.model("r3/chkimport.json", "r3/chknote.json")).split(" "));
         assertTrue(out.contains("showErrorNotification: 组织C01已经跳过勾稽检查,具体原因: [C01]数据期间已关闭或未开启，无法进行操作。\n"), out);
-        out = Launcher.run((list + J08Data.model("r3/chkimport.json", "r3/chknote.json", "cslscheme.json", "../j08r5/check.json")).split(" "));
+        out = Launcher.run((RECHECK + J08Data.model("r3/chkimport.json", "r3/chknote.json", "cslscheme.json", "../j08r5/check.json")).split(" "));
         assertTrue(out.contains("showSuccessNotification: 勾稽检查完成。\n"), out);
     }
 
