@@ -209,6 +209,9 @@ public class Launcher {
             } else if (args[i].startsWith("pk:") && p instanceof BillShowParameter) {
                 ((BillShowParameter) p).setPkId(json(key));
                 p.setStatus(OperationStatus.EDIT);
+            } else if (args[i].startsWith("status:")) {
+                // the form opened in that status with no record (a dynamic form its opener fills): afterCreateNewData as ever
+                p.setStatus(OperationStatus.valueOf(key.trim()));
             }
         }
         return p;
@@ -309,7 +312,7 @@ public class Launcher {
 
     /** Steps that set the form up before it opens. */
     private static final String BEFORE_OPENING = "(param|pk|app|openparam|cache|parentcache|parentform|grandparentform|parentparam|parentapp|parentfield"
-            + "|parentplugin|child|rows|init|tab|tabpages|field|control):.*";
+            + "|parentplugin|child|rows|init|tab|tabpages|field|control|status):.*";
 
     private static void form(String[] args, RecordingView view) throws Throwable {
         AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(args[2]).getDeclaredConstructor().newInstance();
