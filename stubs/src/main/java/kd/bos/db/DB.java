@@ -187,8 +187,8 @@ public class DB {
         Map<String, Map<Object, DynamicObject>> tables = kd.bos.orm.impl.ORMImpl.tables();
         boolean prefixed = !tables.containsKey(table) && table.startsWith("t_") && tables.containsKey(table.substring(2));
         Map<Object, DynamicObject> records = tables.get(prefixed ? table.substring(2) : table);
-        // each row a record of the table and the joined table's record (null when none or no join): a left join takes the
-        // first record whose column equals the row's (else null), an inner join each such record (rows without one dropped)
+        // each row a record of the table and a joined table's record whose column equals the row's (null when no join): a left
+        // join keeps a row without one (null columns), an inner join drops it
         String joined = m.group(4) == null ? "" : table(m.group(4));
         String alias = m.group(4) == null ? "" : m.group(5).toLowerCase(Locale.ENGLISH);
         boolean joinedPrefixed = !tables.containsKey(joined) && joined.startsWith("t_");
@@ -201,7 +201,7 @@ public class DB {
             List<DynamicObject> match = m.group(4) == null ? java.util.Collections.singletonList(null) : others.stream()
                     .filter(j -> String.valueOf(plain(o.get(mine))).equals(String.valueOf(plain(j.get(theirs))))).collect(java.util.stream.Collectors.toList());
             boolean left = m.group(3) != null && "left".equalsIgnoreCase(m.group(3));
-            for (DynamicObject j : left ? java.util.Collections.singletonList(match.isEmpty() ? null : match.get(0)) : match) {
+            for (DynamicObject j : left && match.isEmpty() ? java.util.Collections.<DynamicObject>singletonList(null) : match) {
                 found.add(new DynamicObject[] {o, j});
             }
         }
@@ -214,6 +214,16 @@ public class DB {
         for (String col : m.group(1).split(",")) {
             String[] p = col.trim().split("(?i)\\s+as\\s+|\\s+");
             String expr = p[0].substring(p[0].indexOf('.') + 1);
+            if ("*".equals(expr) && m.group(4) != null && p[0].toLowerCase(Locale.ENGLISH).startsWith(alias + ".")) {
+                // the joined table's columns (f<field> of a t_ table); a name already listed keeps its first column
+                found.stream().filter(o -> o[1] != null).findFirst().ifPresent(o -> o[1].getValues().keySet().forEach(k -> {
+                    if (!names.contains((joinedPrefixed ? "f" : "") + k)) {
+                        names.add((joinedPrefixed ? "f" : "") + k);
+                        fields.add(r -> r[1] == null ? null : plain(r[1].get(k)));
+                    }
+                }));
+                continue;
+            }
             if ("*".equals(expr)) {
                 found.stream().findFirst().ifPresent(o -> o[0].getValues().keySet().forEach(k -> {
                     names.add(k);

@@ -619,6 +619,10 @@ public class Launcher {
                 }
             } else if ((a.startsWith("select:") || a.startsWith("parentselect:")) && key.indexOf('=') > 0) {
                 select(a.startsWith("select:") ? view : (RecordingView) view.getParentView(), key.substring(0, key.indexOf('=')), key.substring(key.indexOf('=') + 1));
+            } else if (a.matches("columns(@[^:]+)?:.*")) {
+                Matcher columns = Pattern.compile("columns(?:@([^:]+))?:(.*)").matcher(a);
+                columns.matches();
+                Modes.columns(plugin, view, columns.group(1), columns.group(2));
             } else if (a.matches("list(@[^:]+)?(:.*)?")) {
                 Matcher list = Pattern.compile("list(?:@([^:]+))?(?::(.*))?").matcher(a);
                 list.matches();

@@ -402,6 +402,38 @@ final class Modes {
     }
 
     /**
+     * Form step columns[@<list>]:<key>,...: the list's columns as the host makes them, one per key; the plug-in's
+     * beforeCreateListColumns and the list's CreateListColumnsListeners may change them; printed in order (caption, hidden).
+     */
+    static void columns(AbstractFormPlugin plugin, RecordingView view, String control, String keys) {
+        List<kd.bos.list.IListColumn> columns = new ArrayList<>();
+        for (String key : keys.split(",")) {
+            kd.bos.list.ListColumn c = new kd.bos.list.ListColumn();
+            c.setKey(key.trim());
+            c.setListFieldKey(key.trim());
+            c.setFieldName(key.trim());
+            columns.add(c);
+        }
+        if (control != null) {
+            view.types().putIfAbsent(control, kd.bos.list.BillList.class);
+        }
+        kd.bos.list.BillList list = control == null ? null : view.getControl(control);
+        kd.bos.form.events.BeforeCreateListColumnsArgs args = new kd.bos.form.events.BeforeCreateListColumnsArgs(list == null ? view : list, columns);
+        if (plugin instanceof AbstractListPlugin) {
+            ((AbstractListPlugin) plugin).beforeCreateListColumns(args);
+        }
+        if (list != null) {
+            list.createListColumns(args);
+        }
+        List<String> shown = new ArrayList<>();
+        for (kd.bos.list.IListColumn c : args.getListColumns()) {
+            kd.bos.dataentity.entity.LocaleString caption = c instanceof kd.bos.list.ListColumn ? ((kd.bos.list.ListColumn) c).getCaption() : null;
+            shown.add(c.getListFieldKey() + (caption == null ? "" : " " + caption.getLocaleValue()) + (c.getVisible() == 0 ? " (hidden)" : ""));
+        }
+        view.print("columns", shown);
+    }
+
+    /**
      * Form step query:<class>: the report form's query: the filter holds the form's field values, the custom parameters
      * those of the form; the form plug-in sees it before the query plug-in runs; the rows are shown.
      */

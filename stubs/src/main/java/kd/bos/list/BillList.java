@@ -211,9 +211,19 @@ public class BillList extends AbstractGrid {
         return args.getListDataProvider();
     }
 
+    /** The host makes the list's columns: its CreateListColumnsListeners may change them. */
+    public void createListColumns(kd.bos.form.events.BeforeCreateListColumnsArgs args) {
+        // a listener added for several events (the plug-in itself) hears this one once
+        for (Object l : new java.util.LinkedHashSet<>(listeners)) {
+            if (l instanceof CreateListColumnsListener) {
+                ((CreateListColumnsListener) l).createListColumns(args);
+            }
+        }
+    }
+
     /** The host packages the list's page: its BeforePackageDataListeners hear the page's rows. */
     public void beforePackageData(kd.bos.entity.datamodel.events.BeforePackageDataEvent e) {
-        for (Object l : new ArrayList<>(listeners)) {
+        for (Object l : new java.util.LinkedHashSet<>(listeners)) {
             if (l instanceof BeforePackageDataListener) {
                 ((BeforePackageDataListener) l).beforePackageData(e);
             }
@@ -222,7 +232,7 @@ public class BillList extends AbstractGrid {
 
     /** Then each cell of the page: its PackageDataListeners may set the value shown. */
     public void packageData(kd.bos.entity.datamodel.events.PackageDataEvent e) {
-        for (Object l : new ArrayList<>(listeners)) {
+        for (Object l : new java.util.LinkedHashSet<>(listeners)) {
             if (l instanceof PackageDataListener) {
                 ((PackageDataListener) l).packageData(e);
             }
