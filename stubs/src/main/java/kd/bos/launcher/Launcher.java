@@ -209,6 +209,9 @@ public class Launcher {
             } else if (args[i].startsWith("pk:") && p instanceof BillShowParameter) {
                 ((BillShowParameter) p).setPkId(json(key));
                 p.setStatus(OperationStatus.EDIT);
+            } else if (args[i].startsWith("status:")) {
+                // the form opened in that status with no record (a dynamic form its opener fills): afterCreateNewData as ever
+                p.setStatus(OperationStatus.valueOf(key.trim()));
             }
         }
         return p;
@@ -309,7 +312,7 @@ public class Launcher {
 
     /** Steps that set the form up before it opens. */
     private static final String BEFORE_OPENING = "(param|pk|app|openparam|cache|parentcache|parentform|grandparentform|parentparam|parentapp|parentfield"
-            + "|parentplugin|child|rows|init|tab|tabpages|field|control):.*";
+            + "|parentplugin|child|rows|init|tab|tabpages|field|control|status):.*";
 
     private static void form(String[] args, RecordingView view) throws Throwable {
         AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(args[2]).getDeclaredConstructor().newInstance();
@@ -616,6 +619,10 @@ public class Launcher {
                 }
             } else if ((a.startsWith("select:") || a.startsWith("parentselect:")) && key.indexOf('=') > 0) {
                 select(a.startsWith("select:") ? view : (RecordingView) view.getParentView(), key.substring(0, key.indexOf('=')), key.substring(key.indexOf('=') + 1));
+            } else if (a.matches("columns(@[^:]+)?:.*")) {
+                Matcher columns = Pattern.compile("columns(?:@([^:]+))?:(.*)").matcher(a);
+                columns.matches();
+                Modes.columns(plugin, view, columns.group(1), columns.group(2));
             } else if (a.matches("list(@[^:]+)?(:.*)?")) {
                 Matcher list = Pattern.compile("list(?:@([^:]+))?(?::(.*))?").matcher(a);
                 list.matches();
