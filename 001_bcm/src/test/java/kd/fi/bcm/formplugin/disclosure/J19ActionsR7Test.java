@@ -14,7 +14,7 @@ import kd.fi.bcm.j08.J08Data;
  * model and a report generated on it (epm.json), an analysis template copied from its design list (j22r3/far_templates.json +
  * far-chapter.json), a data set preview asking for its current member, a date variable, the columns the model, variable and component
  * lists fill as they package a page (model-list.json, variables.json, components.json), the model guide stepping back, the report
- * editor's draft and finalized chapter tabs.
+ * editor's draft and finalized chapter tabs, a template's base info opened by its id.
  */
 class J19ActionsR7Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -205,5 +205,17 @@ class J19ActionsR7Test {
         String finalized = out.substring(out.indexOf("KEY_DESIGN_SELECTTAB_NEW = chapter_finalize"));
         assertTrue(finalized.contains("pageCache.put: KEY_CHAPTER_VUE = 501\n")
                 && finalized.endsWith("setVisible: [btn_finalize] = false\nsetVisible: [btn_draft] = true\nsetVisible: [btn_save] = false\n"), out);
+    }
+
+    @Test
+    void templateBaseInfoOpenedByItsIdLimitsPermissionClassesToItsModelAndSavesTheRename() throws Exception {
+        String data = J17Data.copy();
+        String out = Launcher.run("form", "fidm_template", PKG + "template.DiscTemplateEditPlugin", data, "app:fidm", "field:defmembentry=fidm_defmemb[]",
+                "field:parammembentry=fidm_parammemb[]", "field:permclass=bcm_permissionclass", "pk:11", "param:templateId=11", "f7:permclass",
+                "set:name=Tmpl1b", "op:save");
+        // no modelId is handed in: the template's own model (22, on bcm_model 100) limits the permission classes
+        assertTrue(out.contains("f7: permclass bcm_permissionclass {} [model = 100 and (dimension = null)] []\n")
+                && out.endsWith("operation: save fidm_template 11\nreturnDataToParent: 11\n"), out);
+        assertTrue(J17Data.stored(data).contains("\"id\":11,\"number\":\"T1\",\"name\":\"Tmpl1b\""), J17Data.stored(data));
     }
 }
