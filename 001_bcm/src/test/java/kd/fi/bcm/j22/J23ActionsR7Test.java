@@ -1,0 +1,57 @@
+package kd.fi.bcm.j22;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
+import kd.fi.bcm.formplugin.J22Files;
+import kd.fi.bcm.formplugin.analytics.AnalyticsSolutionDataPlugin;
+import kd.fi.bcm.formplugin.analytics.DimDesignerControlPlugin;
+import kd.fi.bcm.j08.J08Data;
+
+/** Issue 20 (J23), round 7: solution AS01 of j22r4/analytics_solution_store.json with its row on the account root (j22r7/analytics_root_row.json). */
+class J23ActionsR7Test {
+
+    /**
+     * "Expand all descendants" (btn_unfolddescendant) on the selected root row inserts its members below it with their values (1001: 10);
+     * on a leaf row it tells there is nothing below.
+     */
+    @Test
+    void expandingARowShowsItsDescendantsWithTheirValues() throws Exception {
+        String[] page = {"form", "bcm_analyticssolutiondata", AnalyticsSolutionDataPlugin.class.getName(), "", "app:cm", "param:model=1", "field:model=bcm_model",
+                "control:pagedimpanel=Container", "field:filternodatamember=boolean", "set:filternodatamember=false", "spread:CELL_SELECT={\"selRows\":[1],\"selCols\":[0]}",
+                "item:btn_unfolddescendant"};
+        page[3] = "data:" + J08Data.join("../j22r4/analytics_solution_store.json", "../j22r7/analytics_root_row.json");
+        String out = Launcher.run(page);
+        assertTrue(out.contains("client.invokeControlMethod: report.insertRow[{status=true, data=[{count=2, index=2}]}]\n")
+                && out.contains("report.updataValue[[{r=1, c=0, v=-  Account Accounts}, {r=2, v=1001 Cash, c=0}, {r=3, v=2001 Debt, c=0}]]\n")
+                && out.contains("report.updataValue[[{r=1, v=null, c=1}, {r=2, v=10, c=1}, {r=3, v=null, c=1}]]\n"), out);
+        page[3] = "data:" + J08Data.join("../j22r4/analytics_solution_store.json");
+        assertTrue(Launcher.run(page).endsWith("showTipNotification: 单元格没有下级，无法展开。\n"));
+    }
+
+    /** The analysis helper (btn_analysishelper) opens for the selected data cell, handed that cell by its address with all its members. */
+    @Test
+    void theAnalysisHelperOpensForTheSelectedCellWithItsMembers() throws Exception {
+        String out = Launcher.run("form", "bcm_analyticssolutiondata", AnalyticsSolutionDataPlugin.class.getName(), "data:" + J22Files.copy("j22r4", "analytics_solution_store.json"),
+                "app:cm", "param:model=1", "field:model=bcm_model", "control:pagedimpanel=Container", "spread:CELL_SELECT={\"selRows\":[1],\"selCols\":[1]}", "item:btn_analysishelper");
+        String shown = out.substring(out.lastIndexOf("showForm: bcm_analysis_helper {"));
+        assertTrue(shown.startsWith("showForm: bcm_analysis_helper {isMutilchangeDim=false, changeDim=[], ") && shown.contains(", KEY_MODEL_ID=1, "), out);
+        String cells = shown.substring(shown.indexOf("selectedCellsInfoMap=") + 21).replaceAll("[,}\\s].*", "");
+        assertEquals("{B2={Entity=E01, Account=1001, Year=FY2026, Currency=CNY, Period=M_M01, Process=IRpt, Scenario=Actual}}",
+                String.valueOf((Object) ObjectSerialUtil.deSerializedBytes(cells)));
+    }
+
+    /** Hiding the query designer (btn_hide) drops the designer the page shows (closed) and brings back the page dimensions' filter panel. */
+    @Test
+    void hidingTheDesignerBringsBackTheFilterPanel() throws Exception {
+        String out = Launcher.run("form", "bcm_analyticssolutiondata", AnalyticsSolutionDataPlugin.class.getName(), "data:" + J22Files.copy("j22r4", "analytics_solution_store.json"),
+                "app:cm", "param:model=1", "field:model=bcm_model", "control:pagedimpanel=Container", "control:pagepanel=Container", "control:rowpanel=Container",
+                "control:colpanel=Container", "child:bcm_analyticsdimdesign=" + DimDesignerControlPlugin.class.getName(), "click:btn_hide");
+        assertTrue(out.endsWith("setVisible: [designerpanel] = false\npageCache.remove: designer\n"
+                + "client.addAction: u {floatDrag=true, k=pagedimpanel, docWinStyle={h=5}, floatFlexTitle=筛选器}\n"), out);
+    }
+}
