@@ -14,7 +14,8 @@ import kd.fi.bcm.j08.J08Data;
  * model and a report generated on it (epm.json), an analysis template copied from its design list (j22r3/far_templates.json +
  * far-chapter.json), a data set preview asking for its current member, a date variable, the columns the model, variable and component
  * lists fill as they package a page (model-list.json, variables.json, components.json), the model guide stepping back, the report
- * editor's draft and finalized chapter tabs, a template's base info opened by its id.
+ * editor's draft and finalized chapter tabs, a template's base info opened by its id, the my-report list of an EB model filtered by its budget
+ * period (eb-reports.json).
  */
 class J19ActionsR7Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -89,7 +90,7 @@ class J19ActionsR7Test {
     void dimensionPageOfADisclosureModelOnABudgetModelShowsTheBudgetModelsMembers() throws Exception {
         String data = "data:" + J08Data.join("../j17r3/model100.json", "../j19r7/epm.json");
         String out = Launcher.run("form", "fidm_dimension", PKG + "dimension.DiscDimensionManagerPlugin", data, "app:fidm", "param:dmmodelid=24",
-                "field:includesubordinates=boolean", "field:includeextsubordinates=boolean", "show:treeentryentity", "nodeclick:treeviewap=2102");
+                "field:includesubordinates=boolean", "field:includeextsubordinates=boolean", "show:treeentryentity", "nodeclick:treeviewap=3000000002102");
         assertTrue(out.contains("pageCache.put: memberformCache = epm_entitymembertree\n") && out.contains("{number=EB01, name=Budget org,"), out);
         assertTrue(out.contains("pageCache.put: dimensionNum = Currency\n") && out.contains("pageCache.put: memberformCache = epm_currencymembertree\n"), out);
     }
@@ -184,7 +185,7 @@ class J19ActionsR7Test {
                 "param:modelId=24", "param:templateId=12", "param:type=\"generate\"", "field:entity=epm_entitymembertree",
                 "field:budgetperiod=epm_bperiodmembertree", "field:version=epm_versionmembertree", "set:entity=2202", "set:budgetperiod=2301",
                 "set:version=2401", "set:reportname=EBR", "set:isedit=false", "click:btn_generate");
-        assertTrue(out.contains("pageCache.put: dimf7map = {\"entity\":2101,\"budgetperiod\":2104,\"version\":2105}\n")
+        assertTrue(out.contains("pageCache.put: dimf7map = {\"entity\":3000000002101,\"budgetperiod\":3000000002104,\"version\":3000000002105}\n")
                 && out.endsWith("parent.showSuccessNotification: 保存成功。\n"), out);
         com.alibaba.fastjson.JSONObject report = J08Data.read(file).getJSONArray("fidm_report").getJSONObject(0);
         assertTrue("EBR".equals(report.getString("name")) && report.getLongValue("epmentity") == 2202 && report.getLongValue("budgetperiod") == 2301
@@ -217,5 +218,15 @@ class J19ActionsR7Test {
         assertTrue(out.contains("f7: permclass bcm_permissionclass {} [model = 100 and (dimension = null)] []\n")
                 && out.endsWith("operation: save fidm_template 11\nreturnDataToParent: 11\n"), out);
         assertTrue(J17Data.stored(data).contains("\"id\":11,\"number\":\"T1\",\"name\":\"Tmpl1b\""), J17Data.stored(data));
+    }
+    @Test
+    void myReportListOnABudgetModelListsOnlyTheReportsOfThePickedBudgetPeriod() throws Exception {
+        String data = "data:" + J08Data.join("../j17r3/model100.json", "../j19r7/epm.json", "../j19r7/eb-reports.json");
+        String out = Launcher.run("form", "fidm_myreport", PKG + "report.DmMyReportListPlugin", data, "app:fidm", "field:model=fidm_model",
+                "param:model=24", "control:budgetperiod=plugin", "field:budgetperiod=epm_bperiodmembertree", "f7:budgetperiod", "list@billlistap:name",
+                "set:budgetperiod=epm_bperiodmembertree:2301", "list@billlistap:name");
+        // the EB model's budget period picker (no member permission filter as on a CM model); Open plan has no budget period
+        assertTrue(out.contains("f7: budgetperiod epm_bperiodmembertree {} [model = 201 and (dimension = 3000000002104)] []\n"), out);
+        assertTrue(out.endsWith("pageCache.put: reportList = [34,35]\nrow: {id=34, name=Jan plan}\n"), out);
     }
 }
