@@ -15,7 +15,7 @@ import kd.fi.bcm.j08.J08Data;
  * far-chapter.json), a data set preview asking for its current member, a date variable, the columns the model, variable and component
  * lists fill as they package a page (model-list.json, variables.json, components.json), the model guide stepping back, the report
  * editor's draft and finalized chapter tabs, a template's base info opened by its id, the my-report list of an EB model filtered by its budget
- * period (eb-reports.json).
+ * period (eb-reports.json), the design page's committed and not-committed chapter tabs, the parameter list's local tab.
  */
 class J19ActionsR7Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -228,5 +228,28 @@ class J19ActionsR7Test {
         // the EB model's budget period picker (no member permission filter as on a CM model); Open plan has no budget period
         assertTrue(out.contains("f7: budgetperiod epm_bperiodmembertree {} [model = 201 and (dimension = 3000000002104)] []\n"), out);
         assertTrue(out.endsWith("pageCache.put: reportList = [34,35]\nrow: {id=34, name=Jan plan}\n"), out);
+    }
+    @Test
+    void designPagesCommittedTabShowsTheCommittedChapterAndTheOtherTabTheRest() throws Exception {
+        String tree = "control:tree_chapter_%s=kd.bos.form.control.TreeView";
+        String unchanged = "custom:customcontrolap=EVENT_DOCUMENT_CHANGED,{\"data\":false}";
+        String out = Launcher.run("form", "fidm_wpsdesign", PKG + "wps.WpsDesignPlugin", J17Data.copy("/j17r3/disclosure-j18.json"), "app:fidm",
+                "control:customcontrolap=kd.bos.ext.form.control.CustomControl", String.format(tree, "commit"), String.format(tree, "notcommit"),
+                "tab:tabap6=chapter_all", "param:templateID=11", "param:KEY_MODEL_ID=22", "nodeclick:treechapterlist=501", "item:btn_commit_item",
+                "tabselect:tabap6=chapter_commit", unchanged, "tabselect:tabap6=chapter_notcommit", unchanged);
+        // committed tab: the one committed chapter, opened read-only; the not-committed tab: none, and the editor says where they are
+        String committed = out.substring(out.indexOf("showSuccessNotification: 提交成功。\n"));
+        assertTrue(committed.contains("setValue: commitstatus = B\n") && committed.contains("setEnable: [btn_save] = false\n")
+                && committed.contains("pageCache.put: KEY_CHAPTERLIST_SIZE = 1\npageCache.put: KEY_OPERATION = btn_click_chapter_tab\n"), out);
+        String rest = committed.substring(committed.indexOf("pageCache.put: KEY_CHAPTERLIST_SIZE = 0\n"));
+        assertTrue(rest.contains("\"message\":\"请切换到已提交页签，选择章节打回后可显示待提交章节。\"") && rest.endsWith("KEY_CHAPTER_VUE = null\n"), out);
+    }
+    @Test
+    void parameterListsLocalTabShowsTheModelPickerAndNoGlobalParameter() throws Exception {
+        String out = Launcher.run("form", "fidm_config", PKG + "config.DMConfigListPlugin", J17Data.copy(), "app:fidm", "field:model=fidm_model",
+                "set:model=22", "tabselect:tabap=localparameter", "show:entryentity", "tabselect:tabap=globalparameter", "show:entryentity");
+        // both parameters (FIDM01, FIDM02) are global: the model's own tab lists none
+        assertTrue(out.contains("setVisible: [model] = true\nsetEnable: [entryentity] = false\nshow: entryentity = []\n"), out);
+        assertTrue(out.contains("setVisible: [model] = false\nsetEnable: [entryentity] = false\nshow: entryentity = [{number=FIDM01,"), out);
     }
 }
