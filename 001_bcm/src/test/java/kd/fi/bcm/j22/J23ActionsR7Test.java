@@ -45,13 +45,35 @@ class J23ActionsR7Test {
                 String.valueOf((Object) ObjectSerialUtil.deSerializedBytes(cells)));
     }
 
-    /** Hiding the query designer (btn_hide) drops the designer the page shows (closed) and brings back the page dimensions' filter panel. */
+    /**
+     * The designer the page shows, switched away: hiding it (btn_hide) or the query button (btn_query) drops and closes it and brings back the page
+     * dimensions' filter panel (the query button's one wide and free to drag); floating it (btn_float) shows it again as a floating form.
+     */
     @Test
-    void hidingTheDesignerBringsBackTheFilterPanel() throws Exception {
-        String out = Launcher.run("form", "bcm_analyticssolutiondata", AnalyticsSolutionDataPlugin.class.getName(), "data:" + J22Files.copy("j22r4", "analytics_solution_store.json"),
-                "app:cm", "param:model=1", "field:model=bcm_model", "control:pagedimpanel=Container", "control:pagepanel=Container", "control:rowpanel=Container",
-                "control:colpanel=Container", "child:bcm_analyticsdimdesign=" + DimDesignerControlPlugin.class.getName(), "click:btn_hide");
-        assertTrue(out.endsWith("setVisible: [designerpanel] = false\npageCache.remove: designer\n"
-                + "client.addAction: u {floatDrag=true, k=pagedimpanel, docWinStyle={h=5}, floatFlexTitle=筛选器}\n"), out);
+    void theDesignerIsHiddenForTheFilterPanelOrFloated() throws Exception {
+        String[] page = {"form", "bcm_analyticssolutiondata", AnalyticsSolutionDataPlugin.class.getName(), "", "app:cm", "param:model=1", "field:model=bcm_model",
+                "control:pagedimpanel=Container", "control:pagepanel=Container", "control:rowpanel=Container", "control:colpanel=Container",
+                "child:bcm_analyticsdimdesign=" + DimDesignerControlPlugin.class.getName(), ""};
+        String[] steps = {"click:btn_hide", "item:btn_query", "click:btn_float"};
+        String[] ends = {"client.addAction: u {floatDrag=true, k=pagedimpanel, docWinStyle={h=5}, floatFlexTitle=筛选器}\n",
+                "client.addAction: u {floatDrag=true, isFlexDragFloat=true, k=pagedimpanel, docWinStyle={h=5}, floatFlexTitle=筛选器}\n", ""};
+        for (int i = 0; i < steps.length; i++) {
+            page[3] = "data:" + J22Files.copy("j22r4", "analytics_solution_store.json");
+            page[page.length - 1] = steps[i];
+            String out = Launcher.run(page);
+            assertTrue(out.endsWith("setVisible: [designerpanel] = false\npageCache.remove: designer\n" + ends[i]), out);
+            assertEquals(i == 2 ? 2 : 1, out.split("showForm: bcm_analyticsdimdesign \\{model=1, modelNumber=M01}", -1).length - 1, out);
+        }
+    }
+
+    /** Rows without data hidden (btn_hidenodata) after the root row is expanded: the root and 2001 Debt; restore (btn_restore) shows them again. */
+    @Test
+    void rowsWithoutDataAreHiddenAndRestored() throws Exception {
+        String out = Launcher.run("form", "bcm_analyticssolutiondata", AnalyticsSolutionDataPlugin.class.getName(),
+                "data:" + J08Data.join("../j22r4/analytics_solution_store.json", "../j22r7/analytics_root_row.json"), "app:cm", "param:model=1", "field:model=bcm_model",
+                "control:pagedimpanel=Container", "field:filternodatamember=boolean", "set:filternodatamember=false", "spread:CELL_SELECT={\"selRows\":[1],\"selCols\":[0]}",
+                "item:btn_unfolddescendant", "item:btn_hidenodata", "item:btn_restore");
+        assertTrue(out.contains("report.setRowsVisible[{rows=[1, 3], value=false, si=0}]\nclient.invokeControlMethod: report.setColumnsVisible[{cols=[], value=false, si=0}]\n"
+                + "pageCache.put: ishide = true\n") && out.endsWith("report.setRowsVisible[{rows=[1, 3], value=true, si=0}]\npageCache.remove: ishide\n"), out);
     }
 }

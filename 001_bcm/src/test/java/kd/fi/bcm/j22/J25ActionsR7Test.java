@@ -42,7 +42,7 @@ class J25ActionsR7Test {
             run.add("field:entity2.userdefined" + i + "2=int");
         }
         String pick = "spread:CELL_SELECT={\"selRows\":[2],\"selCols\":[1]}";
-        run.addAll(Arrays.asList(pick, pick, "rowclick:entity1=0", "set:entity1.weight1[0]=0", "set:entity1.linkagetype1[0]=2", "tabselect:tabap=tabpageap2",
+        run.addAll(Arrays.asList(pick, pick, "rowclick:entity1=0", "set:entity1.linkagetype1[0]=2", "tabselect:tabap=tabpageap2",
                 "spread:CELL_SELECT={\"selRows\":[3],\"selCols\":[1]}", "rowclick:entity2=0", "set:entity2.linkagetype2[0]=3", "item:bar_save"));
         String out = Launcher.run(run.toArray(new String[0]));
         assertTrue(out.contains("setValue: weight1[0] = 100\n") && out.contains("setValue: operator1[0] = 1\n") && out.contains("\nshowSuccessNotification: 保存成功。\n"), out);
