@@ -76,4 +76,18 @@ class J23ActionsR7Test {
         assertTrue(out.contains("report.setRowsVisible[{rows=[1, 3], value=false, si=0}]\nclient.invokeControlMethod: report.setColumnsVisible[{cols=[], value=false, si=0}]\n"
                 + "pageCache.put: ishide = true\n") && out.endsWith("report.setRowsVisible[{rows=[1, 3], value=true, si=0}]\npageCache.remove: ishide\n"), out);
     }
+
+    /** Unfold to a depth (btn_unfoldtox): the dialog asks the depth; its answer (1) unfolds the selected root row one level (all the tree has), with the values. */
+    @Test
+    void unfoldingToADepthTypedInItsDialogExpandsTheRowThatFar() throws Exception {
+        String out = Launcher.run("form", "bcm_analyticssolutiondata", AnalyticsSolutionDataPlugin.class.getName(),
+                "data:" + J08Data.join("../j22r4/analytics_solution_store.json", "../j22r7/analytics_root_row.json"), "app:cm", "param:model=1", "field:model=bcm_model",
+                "control:pagedimpanel=Container", "field:filternodatamember=boolean", "set:filternodatamember=false", "spread:CELL_SELECT={\"selRows\":[1],\"selCols\":[0]}",
+                "item:btn_unfoldtox", "closed:unfoldtox=int:1", "invoke:unfoldtox={}");
+        String asked = "showForm: bcm_unfoldtox {operationKey=btn_unfoldtox}\npageCache.put: unfoldtox = 1\n"
+                + "client.invokeControlMethod: report.getSpreadJson[{callback=invokeAction, invokemethod=unfoldtox}]\n";
+        String unfolded = out.substring(out.indexOf(asked) + asked.length());
+        assertTrue(out.contains(asked) && unfolded.contains("report.insertRow[{status=true, data=[{count=2, index=2}]}]\n")
+                && unfolded.contains("report.updataValue[[{r=1, v=null, c=1}, {r=2, v=10, c=1}, {r=3, v=null, c=1}]]\n"), out);
+    }
 }
