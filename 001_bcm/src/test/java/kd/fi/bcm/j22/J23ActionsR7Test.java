@@ -90,4 +90,19 @@ class J23ActionsR7Test {
         assertTrue(out.contains(asked) && unfolded.contains("report.insertRow[{status=true, data=[{count=2, index=2}]}]\n")
                 && unfolded.contains("report.updataValue[[{r=1, v=null, c=1}, {r=2, v=10, c=1}, {r=3, v=null, c=1}]]\n"), out);
     }
+
+    /**
+     * Source data (btn_querysrcdata, shown with the global setting P002 on): the integration compare table's row of the leaf cell 1001/IRpt goes in
+     * below it, its source account indented, its page members and scheme in new columns, its amount in the value column.
+     */
+    @Test
+    void sourceDataOfTheCompareTableIsInsertedBelowItsCell() throws Exception {
+        String out = Launcher.run("form", "bcm_analyticssolutiondata", AnalyticsSolutionDataPlugin.class.getName(),
+                "data:" + J08Data.join("../j22r4/analytics_solution_store.json", "../j22r7/compare_rows.json"), "app:cm", "param:model=1", "field:model=bcm_model",
+                "control:pagedimpanel=Container", "item:btn_querysrcdata");
+        assertTrue(!out.contains("setVisible: [btn_querysrcdata] = false") && out.contains("report.insertRow[{copyStyle=true, data=[2]}]\n"
+                + "client.invokeControlMethod: report.updataValue[[{r=0, v=Entity-S, c=2}, {r=0, v=Year-S, c=3}, {r=0, v=Period-S, c=4}, {r=0, v=集成方案, c=5}, "
+                + "{r=2, v=S1001, c=0}, {r=2, v=E01, c=2}, {r=2, v=FY2026, c=3}, {r=2, v=M_M01, c=4}, {r=2, v=IS01, c=5}, {r=2, v=12.5, c=1}]]\n")
+                && out.endsWith("pageCache.put: insertrow = [2]\npageCache.put: srcdatacol = [2,3,4,5]\n"), out);
+    }
 }
