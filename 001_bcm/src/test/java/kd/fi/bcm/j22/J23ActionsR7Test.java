@@ -47,7 +47,8 @@ class J23ActionsR7Test {
 
     /**
      * The designer the page shows, switched away: hiding it (btn_hide) or the query button (btn_query) drops and closes it and brings back the page
-     * dimensions' filter panel (the query button's one wide and free to drag); floating it (btn_float) shows it again as a floating form.
+     * dimensions' filter panel (the query button's one wide and free to drag); floating it (btn_float) shows it again as a floating
+     * form, the designer button (btn_dimcfg) in its panel.
      */
     @Test
     void theDesignerIsHiddenForTheFilterPanelOrFloated() throws Exception {
@@ -64,6 +65,13 @@ class J23ActionsR7Test {
             assertTrue(out.endsWith("setVisible: [designerpanel] = false\npageCache.remove: designer\n" + ends[i]), out);
             assertEquals(i == 2 ? 2 : 1, out.split("showForm: bcm_analyticsdimdesign \\{model=1, modelNumber=M01}", -1).length - 1, out);
         }
+        page[3] = "data:" + J22Files.copy("j22r4", "analytics_solution_store.json");
+        String[] shownAgain = java.util.Arrays.copyOf(page, page.length + 1);
+        shownAgain[page.length - 1] = "click:btn_hide";
+        shownAgain[page.length] = "item:btn_dimcfg";
+        String out = Launcher.run(shownAgain).replaceAll("(?m)^child\\..*\n", "");
+        assertTrue(out.matches("(?s).*筛选器}\npageCache.put: bcm_pagepool = .*\nsetVisible: \\[designerpanel] = true\n"
+                + "showForm: bcm_analyticsdimdesign \\{model=1, modelNumber=M01}\npageCache.put: designer = \\w+\n"), out);
     }
 
     /** Rows without data hidden (btn_hidenodata) after the root row is expanded: the root and 2001 Debt; restore (btn_restore) shows them again. */
