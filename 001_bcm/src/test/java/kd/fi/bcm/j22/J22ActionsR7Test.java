@@ -146,4 +146,12 @@ class J22ActionsR7Test {
         Map<String, String> result = (Map<String, String>) ObjectSerialUtil.deSerializedBytes(out.substring(out.indexOf("returnDataToParent: ") + 20).trim());
         assertEquals("2025", JSON.parseObject(result.get("previewresult")).getJSONObject("queryConfig").getJSONArray("dimList").getJSONObject(0).getString("defaultvalue"));
     }
+
+    /** Undo (btn_backward) and redo (btn_forward) ask the page's component to step back and forward. */
+    @Test
+    void undoAndRedoAreHandedToThePagesComponent() throws Exception {
+        String out = design(data(), null, "item:btn_backward", "item:btn_forward");
+        assertTrue(out.matches("(?s).*\nclient.invokeControlMethod: customcontrolap.setData\\[\\{\"t\":\\d+,\"dataType\":\"DATA_UNDO\"}]\n"
+                + "client.invokeControlMethod: customcontrolap.setData\\[\\{\"t\":\\d+,\"dataType\":\"DATA_REDO\"}]\n"), out);
+    }
 }
