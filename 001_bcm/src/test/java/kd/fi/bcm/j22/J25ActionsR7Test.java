@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
+import kd.fi.bcm.formplugin.linkagemapping.LinkageBaseInfoSet;
 import kd.fi.bcm.formplugin.linkagemapping.LinkageMappingAddPlugin;
 import kd.fi.bcm.formplugin.linkagemapping.LinkageMappingListPlugin;
 import kd.fi.bcm.j08.J08Data;
@@ -81,5 +82,20 @@ class J25ActionsR7Test {
                 "closed:dimShowSelect={\"selectnames_cache_key\":\"" + shown + "\",\"selectnumbers_cache_key\":\"" + shown + "\"}", "show:entity1");
         assertTrue(out.contains("\nshowForm: bcm_linkagedimshowselect {") && out.contains("\nsetValue: showtext1[0] = 【Account！Cash】 \n")
                 && out.contains("show: entity1 = [{showtext1=【Account！Cash】 , account1=212, ") && out.contains(", intercompany1=291, "), out);
+    }
+
+    /**
+     * The base info's effective rows: a year picked on a row without one scopes it to that year (2); choosing all years (1) clears the year. Both go
+     * back to the list with the base info.
+     */
+    @Test
+    void anEffectiveRowsYearAndItsScopeKeepEachOtherConsistent() throws Exception {
+        String out = Launcher.run("form", "bcm_linkagebaseinfoset", LinkageBaseInfoSet.class.getName(), "data:" + J08Data.join("model.json"),
+                "param:KEY_MODEL_ID=1", "param:KEY_SCENARIO_ID=22", "param:number=LM-09", "field:entryentity.yearcol=bcm_fymembertree", "field:entryentity.yearscopecol=text",
+                "field:entryentity.periodcol=bcm_periodmembertree", "set:entryentity.yearcol[0]=bcm_fymembertree:231", "set:name=Map", "click:btnok",
+                "set:entryentity.yearscopecol[0]=1", "click:btnok");
+        assertTrue(out.contains("\nsetValue: yearscopecol[0] = 2\nreturnDataToParent: {number=LM-09, effective={scope_0=2, year_0=231, size=1, period_0=null}, name=Map, ")
+                && out.contains("\nsetValue: yearscopecol[0] = 1\nsetValue: yearcol[0] = null\n")
+                && out.endsWith("returnDataToParent: {number=LM-09, effective={scope_0=1, year_0=null, size=1, period_0=null}, name=Map, description=null}\n"), out);
     }
 }
