@@ -7,6 +7,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.launcher.Launcher;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -47,5 +48,17 @@ class J35UpgradeSqlR7Test {
         // J35M's FYTraDif converted (changeway 7); J35N, which has one already, and CT01 left
         assertEquals("[161 7 1, 162 1 1, 163 1 0]", QueryServiceHelper.query("bcm_changetypemembertree", "id,changeway,isexchange", null).stream()
                 .map(d -> d.getLong("id") % 1000 + " " + d.getString("changeway") + " " + d.getString("isexchange")).sorted().collect(Collectors.toList()).toString());
+    }
+
+    @Test
+    void checkTextUpgradeWritesTheRangeAndFixedDimensionTextsFromEachSettingsRangeRows() {
+        String data = J29Store.data("j29", "J29_model");
+        java.nio.file.Path file = java.nio.file.Paths.get(data.substring("data:".length()));
+        J29Store.write(file, J29Store.withRecords(file, "j29r7/J35_chkvtxt"));
+        String out = Launcher.run("service", "ChkVTxtUpgradeService", "afterExecuteSqlWithResult", "1.0", "1", "bcm", "bcm_upgrade.sql", data);
+        assertTrue(out.contains("\"success\":true"), out);
+        // the left join's range rows (t2.*): scenario and entity (inbound) in the range text (in the grouping order of their dimension ids), the account in the fixed text
+        DynamicObject setting = QueryServiceHelper.queryOne("bcm_chkformulasetting", "vrangetxt,vfixdimtxt", null);
+        assertEquals("ValidEntities:children[O1];S:[MRpt]; A:[A1];", setting.getString("vrangetxt") + " " + setting.getString("vfixdimtxt"));
     }
 }
