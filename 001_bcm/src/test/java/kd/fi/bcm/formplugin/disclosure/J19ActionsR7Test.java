@@ -230,6 +230,13 @@ class J19ActionsR7Test {
         assertTrue(out.endsWith("pageCache.put: reportList = [34,35]\nrow: {id=34, name=Jan plan}\n"), out);
     }
     @Test
+    void myReportListAddsTheModelsDimensionColumnsAfterTheAttachmentAndHidesTheParameters() throws Exception {
+        String out = Launcher.run("form", "fidm_myreport", PKG + "report.DmMyReportListPlugin", J19Data.copy(), "app:fidm", "field:model=fidm_model",
+                "param:model=100", "columns@billlistap:name,attachmentflag,param,paramnumber");
+        assertTrue(out.endsWith("columns: [name, attachmentflag, scenario.name 情景, bcmentity.name 组织, year.name 财年, period.name 期间, "
+                + "param (hidden), paramnumber (hidden)]\n"), out);
+    }
+    @Test
     void designPagesCommittedTabShowsTheCommittedChapterAndTheOtherTabTheRest() throws Exception {
         String tree = "control:tree_chapter_%s=kd.bos.form.control.TreeView";
         String unchanged = "custom:customcontrolap=EVENT_DOCUMENT_CHANGED,{\"data\":false}";
