@@ -12,7 +12,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.formplugin.dimensionnew.ExtDimMemberEdit;
 
-/** J2 extended member page action first driven in round 7: after a save, "add level" opens a sibling field page; once a field changed, it asks first; a user added to its permissions is stored with it. */
+/** J2 extended member page action first driven in round 7: after a save, "add level" opens a sibling field page; once a field changed, it asks first; a user added to its permissions is stored with it, and shows again when the field is opened for edit. */
 class J02ExtMemberR7Test {
     @Test
     void j02AfterASaveAddLevelOpensASiblingFieldPageAndAsksFirstOnceAFieldChanged() throws Exception {
@@ -40,5 +40,14 @@ class J02ExtMemberR7Test {
         assertEquals("bos_user 1 Administrator 8601 10", perm.getString("usertype") + " " + perm.getLongValue("users") + " "
                 + perm.getString("username") + " " + perm.getLongValue("dimension") + " " + perm.getString("range"));
         assertEquals(field, perm.getLongValue("member"));
+    }
+
+    @Test
+    void j02AFieldOpenedForEditShowsItsStoredPermission() throws Exception {
+        // j01r7/perm.json: field RENT (8102) under group 8101 and one bcm_memberperm record of it for user 1
+        String out = Launcher.run(J01Data.copyWithExtra("/j01r7/perm.json"), "form", "bcm_structofextend", ExtDimMemberEdit.class.getName(),
+                "status:EDIT", "param:KEY_MODEL_ID=\"7101\"", "param:dimensionID=\"8601\"", "param:parent=8101", "param:level=\"3\"",
+                "param:id=\"8102\"", "param:number=\"RENT\"", "param:name=\"Rent\"", "param:datatype=\"1\"", "show:disentry");
+        assertTrue(out.contains("show: disentry = [{type=bos_user, users=1, range=10, permission=1}]\n"), out);
     }
 }
