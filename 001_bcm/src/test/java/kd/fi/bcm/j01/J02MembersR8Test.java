@@ -1,0 +1,64 @@
+package kd.fi.bcm.j01;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.formplugin.dimension.DefinedPropertyEdit;
+import kd.fi.bcm.formplugin.dimension.ICEntityDisplayList;
+import kd.fi.bcm.formplugin.dimensionnew.AudittrialMemberEdit;
+import kd.fi.bcm.formplugin.selfdefine.CreateDynDimensionPlugin;
+
+/** J2 actions first driven in round 8: an intercompany member opened from its list link; the audit trail's associated member picker;
+ * a user-defined dimension hidden with its default member; a defined property renamed. */
+class J02MembersR8Test {
+    @Test
+    void j02AnIntercompanyMembersLinkOpensItsPageForEditing() throws Exception {
+        long icNone = J01Data.id("bcm_icmembertree", "ICNone");
+        long dim = J01Data.id("bcm_dimension", "InternalCompany");
+        String out = Launcher.run(J01Data.copyWithExtra(), "form", "bcm_dimensionlist", ICEntityDisplayList.class.getName(),
+                "param:KEY_MODEL_ID=\"7101\"", "field:model=bcm_model", "nodeclick:treeviewap=" + dim, "hyperlink:billlistap=number,bcm_icmembertree:" + icNone);
+        assertTrue(out.contains("showForm: bcm_icmembertree {formId=bcm_icmembertree, pkId=" + icNone + ", dimnodetype=1, dimensionId=" + dim
+                + ", pageItem=null, id=" + icNone + ", issysmember=1, KEY_MODEL_ID=7101, pageId="), out);
+    }
+
+    @Test
+    void j02TheAuditTotalsAssociatedMemberIsPickedFromTheModelsEntityInputOnly() throws Exception {
+        String out = Launcher.run(J01Data.copy("model"), "form", "bcm_audittrialmembertree", AudittrialMemberEdit.class.getName(),
+                "param:KEY_MODEL_ID=\"7101\"", "pk:" + J01Data.id("bcm_audittrialmembertree", "ATTotal"),
+                "field:assostoremem=bcm_audittrialmembertree", "f7:assostoremem");
+        assertTrue(out.endsWith("f7: assostoremem bcm_audittrialmembertree {} [number = EntityInput, model = 7101] []\n"), out);
+    }
+
+    @Test
+    void j02AUserDefinedDimensionHiddenWithADefaultMemberHidesItsDefaults() throws Exception {
+        // j01r6/dimmap.json: dimension Customer (9901) and its member CCNone (9902); j01r8/hide.json: a default value of Customer, shown
+        String data = J01Data.copyWithExtra("/j01r6/dimmap.json", "/j01r8/hide.json");
+        String out = Launcher.run(data, "form", "bcm_dimension", CreateDynDimensionPlugin.class.getName(), "param:KEY_MODEL_ID=\"7101\"", "pk:9901",
+                "field:ishide=boolean", "field:hidedefaults=bcm_userdefinedmembertree", "set:ishide=true", "f7:hidedefaults", "set:hidedefaults=9902",
+                "click:bar_confirm");
+        assertTrue(out.endsWith("f7: hidedefaults bcm_userdefinedmembertree {} [] [dimension = 9901 and (model = 7101)]\n"), out);
+        assertTrue(J01Data.store(data).getJSONArray("bcm_defaultvalue").getJSONObject(0).getBooleanValue("hiden"));
+    }
+
+    @Test
+    void j02ADefinedPropertyRenamedTakesNoNameOfItsValuesAndRenamesItsRootValue() throws Exception {
+        // j01r8/property.json: Account's property Region (8831) with its root value and value North (北区); nothing in the tree opens the
+        // page for edit, so it opens in EDIT with the values its EDIT branch reads
+        String data = J01Data.copyWithExtra("/j01r8/property.json");
+        String[] page = {"form", "bcm_definedpropertyedit", DefinedPropertyEdit.class.getName(), "status:EDIT", "param:KEY_MODEL_ID=\"7101\"",
+            "param:dimensionID=\"" + J01Data.id("bcm_dimension", "Account") + "\"", "param:definedpropertyKeyID=\"8831\"", "field:name=locale"};
+        String taken = Launcher.run(J01Data.concat(data, page, "set:name=北区", "click:bar_add"));
+        assertTrue(taken.endsWith("showTipNotification: 在当前自定义属性内存在重复的名称。\n"), taken);
+        String out = Launcher.run(J01Data.concat(data, page, "set:name=片区", "click:bar_add"));
+        assertTrue(out.endsWith("returnDataToParent: editSuccess\nshowSuccessNotification: 修改成功。\n"), out);
+        assertEquals("片区", J01Data.store(data).getJSONArray("bcm_definedproperty").getJSONObject(0).getJSONObject("name").getString("_locale"));
+        JSONArray values = J01Data.store(data).getJSONArray("bcm_definedpropertyvalue");
+        assertEquals("片区 片区 北区", values.getJSONObject(0).getString("property") + " " + values.getJSONObject(0).getJSONObject("name").getString("_locale")
+                + " " + values.getJSONObject(1).getJSONObject("name").getString("_locale"));
+    }
+}
