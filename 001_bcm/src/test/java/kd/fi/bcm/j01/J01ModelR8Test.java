@@ -5,13 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.launcher.Launcher;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.scheme.ModelOlapScheme;
 import kd.fi.bcm.formplugin.model.ModelEdit;
 import kd.fi.bcm.formplugin.model.ModelOlapOperationPlugin;
 
-/** J1 model actions first driven in round 8: a copy scheme saved as a named one; a later start year refused on the model page. */
+/** J1 model actions first driven in round 8: a copy scheme saved as a named one; a later start year refused on the model page; quarter detail switched on for a saved model. */
 class J01ModelR8Test {
     @Test
     void j01TheChosenCopySchemeIsHandedToTheSaveAsPageAndItsSaveReported() throws Exception {
@@ -34,5 +37,21 @@ class J01ModelR8Test {
         // the model starts at index 28 (FY2024); 29 is later
         String out = Launcher.run(J01Data.copyWithExtra(), "form", "bcm_model", ModelEdit.class.getName(), "pk:7101", "set:startfy=29", "show:startfy");
         assertTrue(out.endsWith("showTipNotification: 不允许选择比原本大的财年。\npageCache.put: startfyIsChange = true\nshow: startfy = 28\n"), out);
+    }
+
+    @Test
+    void j01QuarterDetailSwitchedOnForASavedModelAddsTheQuarterTreeBesideTheMonths() throws Exception {
+        String out = Launcher.run(J01Data.copyWithExtra(), "form", "bcm_model", ModelEdit.class.getName(), "pk:7101", "set:isdetailtoqrt=true", "click:btn_edit");
+        assertTrue(out.endsWith("showSuccessNotification: 保存成功。\n"), out);
+        QFilter model = new QFilter("model", "=", 7101L);
+        assertTrue(QueryServiceHelper.queryOne("bcm_model", "isdetailtoqrt", new QFilter("id", "=", 7101L).toArray()).getBoolean("isdetailtoqrt"));
+        // after M_YearTotal (dseq 1) under the period root
+        assertEquals("Period!Q_YearTotal 2", longNumberAndSeq(model, "Q_YearTotal"));
+        assertEquals("Period!Q_YearTotal!Q_Q4 4", longNumberAndSeq(model, "Q_Q4"));
+    }
+
+    private static String longNumberAndSeq(QFilter model, String number) {
+        DynamicObject m = QueryServiceHelper.queryOne("bcm_periodmembertree", "longnumber,dseq", new QFilter[] {model, new QFilter("number", "=", number)});
+        return m.getString("longnumber") + " " + m.getInt("dseq");
     }
 }

@@ -11,9 +11,18 @@ import kd.bos.launcher.Launcher;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.formplugin.exchangeRate.ExchangeRateMaintainImportPlugin;
 
-/** J3 rate import rules first driven in round 8: a rate plan sharing its rates across scenarios; an update import of a rate not stored. */
+/** J3 rate import first driven in round 8: the rate page opens the import with its plug-in; a rate plan sharing its rates across scenarios; an update import of a rate not stored. */
 class J03RateImportR8Test {
     private static final String IMPORT = ExchangeRateMaintainImportPlugin.class.getName();
+
+    @Test
+    void j03TheRatePageOpensTheImportWithTheRateImportPlugInOfItsModel() throws Exception {
+        String data = J01Data.copyWithExtra("/j01r4/rates.json");
+        J03RateEntryTest.openPeriod(data);
+        String out = J03RateEntryTest.page(data, "app:bcm", "item:btn_import");
+        assertTrue(out.endsWith("showForm: bos_importstart {BillFormId=bcm_exchagerate, ListName=汇率管理, modelid=7101, plugins=[{Type=0, _Type_=Plugin, "
+                + "ClassName=" + IMPORT + ", Enabled=true, rowKey=null, modelid=7101}], BcmModelId=7101, ServiceAppId=cm}\n"), out);
+    }
 
     @Test
     void j03APlanSharingItsScenariosTakesRatesOfTheSharedScenarioOnceForAllAndRefusesOthers() throws Exception {
