@@ -14,7 +14,7 @@ import kd.fi.bcm.business.scheme.ModelOlapScheme;
 import kd.fi.bcm.formplugin.model.ModelEdit;
 import kd.fi.bcm.formplugin.model.ModelOlapOperationPlugin;
 
-/** J1 model actions first driven in round 8: a copy scheme saved as a named one; a later start year refused on the model page; quarter detail switched on for a saved model. */
+/** J1 model actions first driven in round 8: a copy scheme saved as a named one; a later start year refused on the model page, an edit without a datasource refused; quarter detail switched on for a saved model. */
 class J01ModelR8Test {
     @Test
     void j01TheChosenCopySchemeIsHandedToTheSaveAsPageAndItsSaveReported() throws Exception {
@@ -37,6 +37,14 @@ class J01ModelR8Test {
         // the model starts at index 28 (FY2024); 29 is later
         String out = Launcher.run(J01Data.copyWithExtra(), "form", "bcm_model", ModelEdit.class.getName(), "pk:7101", "set:startfy=29", "show:startfy");
         assertTrue(out.endsWith("showTipNotification: 不允许选择比原本大的财年。\npageCache.put: startfyIsChange = true\nshow: startfy = 28\n"), out);
+    }
+
+    @Test
+    void j01AnEditWithoutADatasourceIsRefusedAndTheModelKept() throws Exception {
+        String out = Launcher.run(J01Data.copyWithExtra(), "form", "bcm_model", ModelEdit.class.getName(), "pk:7101", "set:description=No source",
+                "set:datasource=", "click:btn_edit");
+        assertTrue(out.endsWith("exception: kd.bos.exception.KDBizException: 数据源不能为空。\n"), out);
+        assertEquals("", QueryServiceHelper.queryOne("bcm_model", "description", new QFilter("id", "=", 7101L).toArray()).getString("description"));
     }
 
     @Test
