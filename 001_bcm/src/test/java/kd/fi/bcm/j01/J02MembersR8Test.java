@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.dimension.DefinedPropertyEdit;
@@ -14,7 +15,7 @@ import kd.fi.bcm.formplugin.dimensionnew.AudittrialMemberEdit;
 import kd.fi.bcm.formplugin.selfdefine.CreateDynDimensionPlugin;
 
 /** J2 actions first driven in round 8: an intercompany member opened from its list link; the audit trail's associated member picker;
- * a user-defined dimension hidden with its default member; a defined property renamed. */
+ * a user-defined dimension hidden with its default member, its dynamic calculation switched off; a defined property renamed. */
 class J02MembersR8Test {
     @Test
     void j02AnIntercompanyMembersLinkOpensItsPageForEditing() throws Exception {
@@ -43,6 +44,18 @@ class J02MembersR8Test {
                 "click:bar_confirm");
         assertTrue(out.endsWith("f7: hidedefaults bcm_userdefinedmembertree {} [] [dimension = 9901 and (model = 7101)]\n"), out);
         assertTrue(J01Data.store(data).getJSONArray("bcm_defaultvalue").getJSONObject(0).getBooleanValue("hiden"));
+    }
+
+    @Test
+    void j02AUserDefinedDimensionsDynamicCalculationSwitchedOffStoresItsMembers() throws Exception {
+        // j01r8/dyn.json: CM006 (dynamic calculation) on for the model, Customer (9901) computed dynamically (storage type 5)
+        String data = J01Data.copyWithExtra("/j01r6/dimmap.json", "/j01r8/dyn.json");
+        String out = Launcher.run(data, "form", "bcm_dimension", CreateDynDimensionPlugin.class.getName(), "param:KEY_MODEL_ID=\"7101\"", "pk:9901",
+                "field:isexcdycompute=boolean", "field:storagetype=text", "set:isexcdycompute=false", "op:save");
+        assertTrue(out.contains("setVisible: [isexcdycompute] = true\nsetValue: storagetype = 2\noperation: save bcm_dimension 9901\n"), out);
+        JSONObject dim = J01Data.store(data).getJSONArray("bcm_dimension").stream().map(JSONObject.class::cast)
+                .filter(d -> d.getLongValue("id") == 9901L).findFirst().get();
+        assertEquals("2 false", dim.getString("storagetype") + " " + dim.getBooleanValue("isexcdycompute"));
     }
 
     @Test
