@@ -1,5 +1,6 @@
 package kd.fi.bcm.j01;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -7,12 +8,23 @@ import org.junit.jupiter.api.Test;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.config.ConfigEditPlugin;
 
-/** J6 parameter actions first driven in round 8: the scenario of CM034 picked among the model's own scenarios. */
+/** J6 parameter actions first driven in round 8: the scenario of CM034 picked among the model's own scenarios; CM048 locked once a member has its own balance direction. */
 class J06ConfigR8Test {
     @Test
     void j06TheScenarioOfCm034IsPickedAmongTheModelsScenariosBelowTheRoot() throws Exception {
         String out = Launcher.run(J01Data.copyWithExtra(), "form", "bcm_configsetting", ConfigEditPlugin.class.getName(), "param:KEY_MODEL_ID=\"7101\"",
                 "pk:" + J01Data.id("bcm_configsetting", "CM034"), "field:scenario=bcm_scenemembertree", "set:config=1", "f7:scenario");
         assertTrue(out.endsWith("setVisible: [scenario] = true\nf7: scenario bcm_scenemembertree {} [] [model.id = 7101 and (number != Scenario)]\n"), out);
+    }
+
+    @Test
+    void j06Cm048IsLockedOnceAMemberOfTheModelHasItsOwnBalanceDirection() throws Exception {
+        // j01r8/bal.json: the change type EOP with balance direction 1
+        String out = Launcher.run(J01Data.copyWithExtra("/j01r8/bal.json"), "form", "bcm_configsetting", ConfigEditPlugin.class.getName(),
+                "param:KEY_MODEL_ID=\"7101\"", "pk:" + J01Data.id("bcm_configsetting", "CM048"));
+        assertTrue(out.endsWith("setEnable: [config] = false\n"), out);
+        String free = Launcher.run(J01Data.copyWithExtra(), "form", "bcm_configsetting", ConfigEditPlugin.class.getName(),
+                "param:KEY_MODEL_ID=\"7101\"", "pk:" + J01Data.id("bcm_configsetting", "CM048"));
+        assertFalse(free.contains("setEnable: [config] = false"), free);
     }
 }
