@@ -14,7 +14,7 @@ import kd.fi.bcm.formplugin.dimension.ICEntityDisplayList;
 import kd.fi.bcm.formplugin.dimensionnew.AudittrialMemberEdit;
 import kd.fi.bcm.formplugin.selfdefine.CreateDynDimensionPlugin;
 
-/** J2 actions first driven in round 8: an intercompany member opened from its list link; the audit trail's associated member picker;
+/** J2 actions first driven in round 8: an intercompany member opened from its list link, its dynamic calculation synced from the list; the audit trail's associated member picker;
  * a user-defined dimension hidden with its default member, its dynamic calculation switched off; a defined property renamed. */
 class J02MembersR8Test {
     @Test
@@ -25,6 +25,16 @@ class J02MembersR8Test {
                 "param:KEY_MODEL_ID=\"7101\"", "field:model=bcm_model", "nodeclick:treeviewap=" + dim, "hyperlink:billlistap=number,bcm_icmembertree:" + icNone);
         assertTrue(out.contains("showForm: bcm_icmembertree {formId=bcm_icmembertree, pkId=" + icNone + ", dimnodetype=1, dimensionId=" + dim
                 + ", pageItem=null, id=" + icNone + ", issysmember=1, KEY_MODEL_ID=7101, pageId="), out);
+    }
+
+    @Test
+    void j02AnIntercompanyMemberTickedInTheListHasItsDynamicCalculationSyncedAsALeaf() throws Exception {
+        // j01r5/ic.json: ICX (9751), a leaf under InternalCompany
+        String out = Launcher.run(J01Data.copyWithExtra("/j01r5/ic.json"), "form", "bcm_dimensionlist", ICEntityDisplayList.class.getName(),
+                "param:KEY_MODEL_ID=\"7101\"", "field:model=bcm_model", "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "InternalCompany"),
+                "item:barsycnbymember", "select:billlistap=bcm_icmembertree:9751", "item:barsycnbymember", "confirm:barsycnbymemberleaf=Yes");
+        assertTrue(out.endsWith("showTipNotification: 请选择行。\nshowConfirm: 是否同步 ICX|Partner X 的动态计算? [barsycnbymemberleaf]\n"
+                + "showSuccessNotification: Partner X 同步成功。\n"), out);
     }
 
     @Test
