@@ -1,0 +1,64 @@
+package kd.fi.bcm.j08;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
+
+/** J13: the offset draft's sort and save-as-template, the adjustment template's basic information (round 8). */
+class J13AdjustmentsR8Test {
+
+    private static final String CREDIT_ROW = "spread:UPDATE_MULVALUE={\"values\":[{\"r\":1,\"c\":3,\"v\":\"E02\"},{\"r\":1,\"c\":4,\"v\":\"1001\"},{\"r\":1,\"c\":10,\"v\":100}]}";
+
+    private static final String DEBIT_ROW = "spread:UPDATE_MULVALUE={\"values\":[{\"r\":2,\"c\":3,\"v\":\"E02\"},{\"r\":2,\"c\":4,\"v\":\"1001\"},{\"r\":2,\"c\":9,\"v\":100}]}";
+
+    /** dcsort (debit first): a credit row typed above a debit row is written back below it; the rows already in order are left with a note. */
+    @Test
+    void debitFirstSortMovesTheDebitRowAboveTheCreditRow() throws Exception {
+        String out = J13OffsetSheetsTest.offsetDraft(J13OffsetSheetsTest.model1001(), CREDIT_ROW, DEBIT_ROW, "item:dcsort", "item:dcsort");
+        String sorted = out.substring(out.lastIndexOf("adjustreport.updataValue[[{r=1, c=0"));
+        assertTrue(sorted.contains("{r=1, c=9, v=100}, {r=1, c=10, v=null}, {r=1, c=11, v=-100.00}"), sorted);
+        assertTrue(sorted.contains("{r=2, c=9, v=null}, {r=2, c=10, v=100}, {r=2, c=11, v=100.00}"), sorted);
+        assertTrue(out.endsWith("showSuccessNotification: 分录数据已经按照先借后贷排序了，不需要再排序。\n"), out);
+    }
+
+    /** btn_saveastmp opens the adjustment template dialog with the draft's types; the template picked there opens the common entry page with it and the draft's sheet. */
+    @Test
+    void savedAsTemplateTheDraftOpensTheCommonEntryPageWithThePickedTemplate() throws Exception {
+        Path data = J08Data.join("../stubsr4/adjust.json", "../j08r4/offset.json", "../j08r8/adjtmpl.json");
+        String out = J13OffsetSheetsTest.offsetDraft(data, CREDIT_ROW, "item:btn_saveastmp", "closed:saveAsTmp=record:bcm_adjusttemplate:8821");
+        assertTrue(out.contains("showForm: bcm_adjusttemplate {cslscheme=1101, balancetype=1, journaltype=1, bussnesstype=ERAdj, KEY_MODEL_ID=1001}\n"), out);
+        Matcher common = Pattern.compile("showForm: bcm_adjustoffset_common \\{.*adjusttmp_model=(\\S+), .*KEY_MODEL_ID=1001.*}\n").matcher(out);
+        assertTrue(common.find(), out);
+        assertTrue(out.substring(common.start()).contains("maxgroup=0"), out);
+        assertEquals("AT02", ObjectSerialUtil.deSerializedToDynaObj("bcm_adjusttemplate", common.group(1)).getString("number"));
+    }
+
+    private static String[] adjustTemplate(Path data, String number) {
+        return new String[] {"form", "bcm_adjusttemplate", "kd.fi.bcm.formplugin.adjust.template.AdjustPaperTemplatePlugin", "data:" + data, "app:bcm",
+                "param:KEY_MODEL_ID=1", "param:KEY_SCENARIO_ID=221", "param:templatecatalog=8801", "set:number=" + number, "set:name=Elimination", "click:btn_ok"};
+    }
+
+    /** The adjustment template's basic information: a number the model's adjustment templates hold is refused; a new one is handed back with its catalog and the last execution order. */
+    @SuppressWarnings("unchecked")
+    @Test
+    void adjustmentTemplateBasicInfoHandedBackUnlessItsNumberIsTaken() throws Exception {
+        Path data = J08Data.model("../j08r8/adjtmpl.json");
+        String out = Launcher.run(adjustTemplate(data, "AT01"));
+        assertTrue(out.endsWith("showTipNotification: 编码“AT01”已存在。\n"), out);
+        out = Launcher.run(adjustTemplate(data, "AT09"));
+        Matcher back = Pattern.compile("returnDataToParent: (\\S+)\n").matcher(out);
+        assertTrue(back.find(), out);
+        Map<String, Object> info = (Map<String, Object>) ObjectSerialUtil.deSerializedBytes(back.group(1));
+        assertEquals("AT09/Elimination/8801/1/221/ERAdj/99999", info.get("number") + "/" + info.get("name") + "/" + info.get("templatecatalog") + "/"
+                + info.get("KEY_MODEL_ID") + "/" + info.get("scenario") + "/" + info.get("bussnesstype") + "/" + info.get("executeorder"));
+    }
+}
