@@ -4,16 +4,23 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.j13.J13Data;
 
-/** J14: the check main page's smart notice and the check layout's dragged columns (round 8). */
+/** J14: the check main page's smart notice, the check layout's dragged columns, the upper-level check list's export (round 8). */
 class J14ChecksR8Test {
 
     /** btn_smartnotice: without a ticked record it asks for one; with record 7001 ticked the smart notice page opens on it. */
@@ -41,5 +48,28 @@ class J14ChecksR8Test {
         assertEquals("entrymycompany,entrycompany,entrymyaccount,entryopaccount,entrycredit,entrydebit,entrymycvtmoney,entryopcvtmoney,entrycvtdifmoney", columns);
         assertEquals("entrydiffmode", layout.getJSONArray("entryentity").stream().map(JSONObject.class::cast)
                 .filter(c -> !c.getBooleanValue("isshow")).map(c -> c.getString("columnnumber")).collect(Collectors.joining(",")));
+    }
+
+    /**
+     * bar_export: the two ticked reports of the upper-level check list are written through the check report's import template, each with
+     * its organisation, the formula's text by name, both results and the formula's fixed dimensions.
+     */
+    @Test
+    void tickedCheckReportsAreExportedWithTheirFormulasText() throws Exception {
+        String out = Launcher.run("form", "bcm_chkupchkreport", "kd.fi.bcm.formplugin.checkupchk.CheckUpChkReportPlugin",
+                "data:" + J08Data.model("r3/chkimport.json", "r3/chknote.json", "../j08r8/chkexport.json"), "app:bcm", "param:KEY_MODEL_ID=1",
+                "field:model=bcm_model", "field:cslscheme=bcm_cslscheme", "field:scenario=bcm_scenemembertree", "field:year=bcm_fymembertree",
+                "field:period=bcm_periodmembertree", "field:process=bcm_processmembertree[]", "set:scenario=221", "set:year=231", "set:period=241",
+                "set:cslscheme=3", "select:billlistap=bcm_chkreport:1000000000501,1000000000502", "item:bar_export");
+        Matcher url = Pattern.compile("client.addAction: download (\\S+)\n").matcher(out);
+        assertTrue(url.find(), out);
+        StringBuilder rows = new StringBuilder();
+        try (XSSFWorkbook book = new XSSFWorkbook(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url.group(1)))) {
+            for (Row row : book.getSheetAt(0)) {
+                row.forEach(c -> rows.append(new DataFormatter().formatCellValue(c)).append(' '));
+                rows.append('|');
+            }
+        }
+        assertTrue(rows.toString().contains("C01 资产 = 负债 100 90 Entity: C01 |"), rows.toString());
     }
 }
