@@ -61,4 +61,30 @@ class J13AdjustmentsR8Test {
         assertEquals("AT09/Elimination/8801/1/221/ERAdj/99999", info.get("number") + "/" + info.get("name") + "/" + info.get("templatecatalog") + "/"
                 + info.get("KEY_MODEL_ID") + "/" + info.get("scenario") + "/" + info.get("bussnesstype") + "/" + info.get("executeorder"));
     }
+
+    private static String basicInfo(String... steps) throws Exception {
+        String[] args = {"form", "bcm_adjust_basicinfo", "kd.fi.bcm.formplugin.adjust.report.RptAdjustBasicInfoPlugin", "data:" + J08Data.model("cslscheme.json", "r3/adjcatalog.json"),
+                "param:model=1", "param:cslscheme=3", "param:journaltype=\"1\"", "param:isOrgTreeType=false", "param:selectedNodeIsLeaf=false", "param:scenario=221",
+                "param:year=231", "param:period=241", "parentform:bcm_rptadjust", "field:templatecatalog=bcm_templatecatalog", "field:foreigncurrency=bcm_currencymembertree"};
+        String[] all = java.util.Arrays.copyOf(args, args.length + steps.length);
+        System.arraycopy(steps, 0, all, args.length, steps.length);
+        return Launcher.run(all);
+    }
+
+    /** The new adjustment's catalog list offers the model's entry catalogs the user may see; its foreign currencies only the model's concrete leaf currencies. */
+    @Test
+    void catalogAndForeignCurrencyListsAreNarrowedToTheModel() throws Exception {
+        String out = basicInfo("f7:templatecatalog", "f7:foreigncurrency");
+        assertTrue(out.contains("f7: templatecatalog bcm_templatecatalog {} [] [model in 1 and (catalogtype = 3 or (parent.id = 0)) and (id in [72, 70, 71])]\n"), out);
+        assertTrue(out.contains("f7: foreigncurrency bcm_currencymembertree {} [] [model = 1 and (isleaf = true) and (number <> EC) and (number <> DC) and (number <> PC)"
+                + " and (number <> OC) and (number <> CNone)]\n"), out);
+    }
+
+    /** btn_ok: a number holding a space is refused with the number rule's tip and nothing is handed back. */
+    @Test
+    void numberWithASpaceIsRefused() throws Exception {
+        String out = basicInfo("set:number=AD J", "set:name=Elimination", "set:updatecycle=1", "click:btn_ok");
+        assertTrue(out.endsWith("showTipNotification: 模板编码不可包含半角数字、半角字母、半角小数点、半角横线和半角下划线以外的字符，不可以半角小数点、半角横线和半角下划线开头，"
+                + "小数点之间必须有其他字符，请修改后重试。\n"), out);
+    }
 }
