@@ -11,7 +11,9 @@ import kd.fi.bcm.j08.J08Data;
  * J17..J21 actions past round 7, on the existing records and j19r8/ additions: the my-report list's columns on a budget (EB) model
  * (j19r7/epm.json), and the refusals of wrong entries: a model still holding a template (model23-template.json), a data set's save, a
  * submitted report's delete, a template with a generated report (report-generated.json), a data set on a budget model, a name rule
- * the template lacks (template-norule.json), a multi-value formula with full-width parentheses.
+ * the template lacks (template-norule.json), a multi-value formula with full-width parentheses; the WPS design page's events (chapter
+ * save, add variable / data set, chapter data set delete (chapter-dataset.json), save as component (module-fields.json)); a multi-value
+ * data set's column members.
  */
 class J19ActionsR8Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -87,5 +89,71 @@ class J19ActionsR8Test {
                 "param:dmmodelid=\"100\"", "param:type=\"2\"", "set:number=MV1", "set:name=Totals", "set:entryentity.formulanumber[0]=F1",
                 "set:entryentity.formulaname[0]=Sum", "set:entryentity.formulatype[0]=2", "set:entryentity.formulatext[0]=（1+1）", "click:btn_ok");
         assertTrue(out.endsWith("exception: kd.bos.exception.KDBizException: 计算公式中包含中文括号,请修改后保存。\n"), out);
+    }
+
+    /** The WPS design page of template 11 opened on a data file and model (KEY_MODEL_ID, as the template list opens it), then the steps. */
+    private static String design(String data, String model, String... steps) {
+        return J17Data.run(new String[] {"form", "fidm_wpsdesign", PKG + "wps.WpsDesignPlugin", data, "app:fidm",
+            "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "tab:tabap6=chapter_all", "param:templateID=11", "param:KEY_MODEL_ID=" + model}, steps);
+    }
+
+    @Test
+    void wpsDesignPageSavesTheChapterWithItsItemAtItsBookmarkAndTheWpsServersDocument() throws Exception {
+        String data = J19Data.copy();
+        String out = design(data, "100", "custom:customcontrolap=EVENT_SAVE,{\"pageConfig\":{\"docId\":\"W1\"},"
+                + "\"bookmarkList\":[{\"itemId\":\"9001\",\"key\":\"BM1\"}],\"itemList\":[{\"id\":9001,\"number\":\"M1\",\"name\":\"Revenue table\","
+                + "\"type\":\"table\",\"dataset\":{\"id\":5001}}]}");
+        assertTrue(out.endsWith("showSuccessNotification: 保存成功。\n"), out);
+        com.alibaba.fastjson.JSONObject records = J08Data.read(java.nio.file.Paths.get(data.substring(5)));
+        com.alibaba.fastjson.JSONObject chapter = records.getJSONArray("fidm_chapter").getJSONObject(0);
+        assertTrue("/tenant/1/fidm/fidm_reportdesign/W1/attachments/Chap1.docx".equals(chapter.getString("url"))
+                && chapter.getJSONArray("entryentity").getJSONObject(0).getString("key").equals("BM1"), chapter.toJSONString());
+        com.alibaba.fastjson.JSONObject module = records.getJSONArray("fidm_modulerepository").getJSONObject(0);
+        assertTrue(module.getLongValue("id") == 9001 && "Revenue table".equals(module.getString("name")) && module.getLongValue("datasetid") == 5001
+                && "1".equals(module.getString("scope")), module.toJSONString());
+    }
+
+    @Test
+    void wpsDesignPageOpensTheChaptersVariableAndDataSetEditorsAndDeletesAChapterDataSetOnceConfirmed() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j17r3/disclosure-j18.json", "../j19r8/chapter-dataset.json");
+        String out = design("data:" + file, "22", "custom:customcontrolap=EVENT_VAR_ADD,{}", "custom:customcontrolap=EVENT_DS_ADD,{}",
+                "custom:customcontrolap=EVENT_DS_DELETE,{\"id\":\"5002\"}", "confirm:callbackid_delDataSet_confirm=Yes");
+        assertTrue(out.contains("showForm: fidm_disc_variable {formId=fidm_disc_variable, DISC_MODEL_ID=22, varscop=2, pkId=null, chapterid=501, dmmodelid=22}\n")
+                && out.contains("showForm: fidm_selectaddchaptertype {DISC_MODEL_ID=22, chapterid=501, dmmodelid=22, scope=2}\n"), out);
+        assertTrue(out.contains("showConfirm: 您正在删除编码为“CDS1”，名称为“Chapter data”的章节数据集，是否继续？ [callbackid_delDataSet_confirm]\n"
+                + "showSuccessNotification: 删除成功。\n"), out);
+        com.alibaba.fastjson.JSONObject records = J08Data.read(file);
+        assertTrue(records.getJSONArray("fidm_dataset").size() == 1 && records.getJSONArray("fidm_dataset_single").size() == 1, records.toJSONString());
+    }
+
+    @Test
+    void anItemSavedAsAComponentOnTheDesignPageOpensTheComponentFormThatStoresItInTheRootCatalog() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j17r3/disclosure-j18.json", "../j19r8/module-fields.json");
+        String out = design("data:" + file, "22", "custom:customcontrolap=EVENT_MODULE_SAVE,{\"item\":{\"number\":\"CP9\",\"name\":\"Revenue table\","
+                + "\"type\":\"table\",\"dataset\":{\"id\":5001}}}");
+        String shown = "showForm: fidm_modulerepository {dmmodelid=22, moduleInfo=";
+        assertTrue(out.contains(shown), out);
+        String info = out.substring(out.indexOf(shown) + shown.length(), out.indexOf(", KEY_MODEL_ID=22}\n"));
+        assertTrue(info.contains("number=CP9") && info.contains("datasetid=5001") && info.contains("comefrom=1") && info.contains("scope=1"), info);
+        String saved = Launcher.run("form", "fidm_modulerepository", PKG + "module.ModuleRepositityPlugin", "data:" + file, "app:fidm", "param:dmmodelid=22",
+                "param:moduleInfo={\"number\":\"CP9\",\"name\":\"Revenue table\",\"type\":\"table\",\"template\":0,\"scope\":\"1\",\"status\":\"1\","
+                + "\"applytype\":\"1\",\"comefrom\":\"1\",\"model\":22,\"properties\":\"{}\",\"datasetid\":5001}", "op:save");
+        assertTrue(saved.contains("setValue: catalog = 81\n") && saved.contains("operation: save fidm_modulerepository "), saved);
+        com.alibaba.fastjson.JSONObject module = J08Data.read(file).getJSONArray("fidm_modulerepository").getJSONObject(2);
+        assertTrue("CP9".equals(module.getString("number")) && module.getJSONObject("catalog").getLongValue("id") == 81 && module.getLongValue("datasetid") == 5001,
+                module.toJSONString());
+    }
+
+    @Test
+    void multiValueDataSetTakesItsColumnMembersFromThePickerOfItsColumnDimension() throws Exception {
+        String data = J19Data.copy();
+        String out = J17Data.run(new String[] {"form", "fidm_dataset_single_edit", PKG + "dataconfig.DatasetSingleEditPlugin", data, "app:fidm", "field:datasrcid=long",
+            "param:dmmodelid=\"100\"", "param:type=\"2\"", "set:number=DS7", "set:name=Cols", "set:datasrctype=1", "set:datasrcid=100", "set:expression=E.E01"},
+            "click:memberselect", "set:dimnum=Entity", "click:memberselect",
+            "closed:select_member_close=coll:[{\"id\":3000000002001,\"name\":\"North\",\"number\":\"E01\"}]", "click:btn_ok");
+        assertTrue(out.contains("showTipNotification: 请先选择列维字段。\n") && out.contains("showForm: bcm_multiplememberf7b_per {dimensionIden=bcm_entitymembertree, "
+                + "SELECTED_MEMBER_NUMBER=null, IS_VISIBLE_RANGE=true, KEY_MODEL_ID=100, dimension=1, IS_VISIBLE_CUSTOM_PROPERTY=true}\n"), out);
+        assertTrue(out.contains("setValue: memnum = [\"E01\"]\n") && out.endsWith("showSuccessNotification: 保存成功。\n"), out);
+        assertTrue(J19Data.stored(data).contains("\"dimnum\":\"Entity\",\"membernum\":\"[\\\"E01\\\"]\""), J19Data.stored(data));
     }
 }
