@@ -13,7 +13,7 @@ import kd.fi.bcm.j08.J08Data;
  * submitted report's delete, a template with a generated report (report-generated.json), a data set on a budget model, a name rule
  * the template lacks (template-norule.json), a multi-value formula with full-width parentheses; the WPS design page's events (chapter
  * save, add variable / data set, chapter data set delete (chapter-dataset.json), save as component (module-fields.json)); a multi-value
- * data set's column members.
+ * data set's column members, a stored data set edited (dataset-current-model.json), component catalogs moved (module-catalog2.json).
  */
 class J19ActionsR8Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -155,5 +155,32 @@ class J19ActionsR8Test {
                 + "SELECTED_MEMBER_NUMBER=null, IS_VISIBLE_RANGE=true, KEY_MODEL_ID=100, dimension=1, IS_VISIBLE_CUSTOM_PROPERTY=true}\n"), out);
         assertTrue(out.contains("setValue: memnum = [\"E01\"]\n") && out.endsWith("showSuccessNotification: 保存成功。\n"), out);
         assertTrue(J19Data.stored(data).contains("\"dimnum\":\"Entity\",\"membernum\":\"[\\\"E01\\\"]\""), J19Data.stored(data));
+    }
+
+    @Test
+    void aStoredDataSetOpensForEditWithItsValuesAndSavesTheChangeInPlace() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r8/dataset-current-model.json");
+        String out = Launcher.run("form", "fidm_dataset_single_edit", PKG + "dataconfig.DatasetSingleEditPlugin", "data:" + file, "app:fidm",
+                "field:datasrcid=long", "status:EDIT", "param:dataset_id=\"5001\"", "param:dmmodelid=\"100\"", "param:type=\"1\"", "show:datasrcid",
+                "set:name=Revenue2", "set:expression=E.E02", "click:btn_ok");
+        // the source id is offered again from the current model's combo and kept; number locked, the change saved on the same records
+        assertTrue(out.contains("setValue: number = DS1\n") && out.contains("setEnable: [number] = false\n") && out.contains("show: datasrcid = 100\n")
+                && out.endsWith("showSuccessNotification: 保存成功。\n"), out);
+        com.alibaba.fastjson.JSONObject records = J08Data.read(file);
+        assertTrue(records.getJSONArray("fidm_dataset").size() == 1 && "Revenue2".equals(records.getJSONArray("fidm_dataset").getJSONObject(0).getString("name"))
+                && "E.E02".equals(records.getJSONArray("fidm_dataset_single").getJSONObject(0).getString("expression")), records.toJSONString());
+    }
+
+    @Test
+    void aComponentCatalogMovesAboveItsSiblingAndNoHigher() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j17r3/disclosure-j18.json", "../j19r8/module-catalog2.json");
+        String out = Launcher.run("form", "fidm_modulerepositorylist", PKG + "module.ModuleRepositoryListPlugin", "data:" + file, "app:fidm",
+                "param:dmmodelid=22", "init:treecheckbox=false", "nodeclick:catalog=83", "click:btn_up", "click:btn_up");
+        assertTrue(out.contains("\"id\":\"81\",\"parentid\":\"0\"},{\"number\":\"MC2\",\"name\":\"Texts\",\"id\":\"83\",\"parentid\":\"81\"},{\"number\":\"MC1\"")
+                && out.endsWith("showTipNotification: 该组件分类已是当前父节点的最顶层，不能上移。\n"), out);
+        StringBuilder seq = new StringBuilder();
+        J08Data.read(file).getJSONArray("fidm_modulecatalog").forEach(c -> seq.append(((com.alibaba.fastjson.JSONObject) c).getString("id")).append('=')
+                .append(((com.alibaba.fastjson.JSONObject) c).getString("sequence")).append(' '));
+        assertTrue("81=1 82=2 83=1 ".equals(seq.toString()), seq.toString());
     }
 }
