@@ -13,7 +13,7 @@ import kd.fi.bcm.j08.J08Data;
  * submitted report's delete, a template with a generated report (report-generated.json), a data set on a budget model, a name rule
  * the template lacks (template-norule.json), a multi-value formula with full-width parentheses; the WPS design page's events (chapter
  * save, add variable / data set, chapter data set delete (chapter-dataset.json), save as component (module-fields.json)); a multi-value
- * data set's column members, a stored data set edited (dataset-current-model.json), component catalogs moved (module-catalog2.json).
+ * data set's column members, a stored data set edited (dataset-current-model.json), component catalogs moved (module-catalog2.json), a stored multi-value data set edited (multivalue.json).
  */
 class J19ActionsR8Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -182,5 +182,20 @@ class J19ActionsR8Test {
         J08Data.read(file).getJSONArray("fidm_modulecatalog").forEach(c -> seq.append(((com.alibaba.fastjson.JSONObject) c).getString("id")).append('=')
                 .append(((com.alibaba.fastjson.JSONObject) c).getString("sequence")).append(' '));
         assertTrue("81=1 82=2 83=1 ".equals(seq.toString()), seq.toString());
+    }
+
+    @Test
+    void aStoredMultiValueDataSetUpdatesItsFormulaRowsAndAddsANewOneOnSave() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r8/multivalue.json");
+        String out = Launcher.run("form", "fidm_dataset_multivalue_n", PKG + "dataconfig.DateSetMultiValueEditPlugin", "data:" + file, "app:fidm", "status:EDIT",
+                "param:dataset_id=\"5003\"", "param:dmmodelid=\"100\"", "param:type=\"3\"", "set:entryentity.formulaname[0]=Sum2",
+                "set:entryentity.formulanumber[2]=F3", "set:entryentity.formulaname[2]=Third", "set:entryentity.formulatype[2]=2",
+                "set:entryentity.formulatext[2]=3+3", "click:btn_ok");
+        // saved, the form reloads the rows, the new one with its stored id
+        assertTrue(out.contains("showSuccessNotification: 保存成功。\n") && out.contains("setValue: entryid[2] = "), out);
+        StringBuilder rows = new StringBuilder();
+        J08Data.read(file).getJSONArray("fidm_dataset_multivalue").forEach(r -> rows.append(((com.alibaba.fastjson.JSONObject) r).getString("number")).append('=')
+                .append(((com.alibaba.fastjson.JSONObject) r).getString("name")).append(' '));
+        assertTrue("F1=Sum2 F2=Twice F3=Third ".equals(rows.toString()), rows.toString());
     }
 }
