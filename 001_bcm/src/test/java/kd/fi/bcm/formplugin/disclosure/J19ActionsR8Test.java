@@ -13,7 +13,8 @@ import kd.fi.bcm.j08.J08Data;
  * submitted report's delete, a template with a generated report (report-generated.json), a data set on a budget model, a name rule
  * the template lacks (template-norule.json), a multi-value formula with full-width parentheses; the WPS design page's events (chapter
  * save, add variable / data set, chapter data set delete (chapter-dataset.json), save as component (module-fields.json)); a multi-value
- * data set's column members, a stored data set edited (dataset-current-model.json), component catalogs moved (module-catalog2.json), a stored multi-value data set edited (multivalue.json).
+ * data set's column members, a stored data set edited (dataset-current-model.json), component catalogs moved (module-catalog2.json), a stored multi-value data set edited (multivalue.json), the dimension guide over two
+ * dimensions (year-member.json: the year member on the model's Year dimension).
  */
 class J19ActionsR8Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -197,5 +198,15 @@ class J19ActionsR8Test {
         J08Data.read(file).getJSONArray("fidm_dataset_multivalue").forEach(r -> rows.append(((com.alibaba.fastjson.JSONObject) r).getString("number")).append('=')
                 .append(((com.alibaba.fastjson.JSONObject) r).getString("name")).append(' '));
         assertTrue("F1=Sum2 F2=Twice F3=Third ".equals(rows.toString()), rows.toString());
+    }
+
+    @Test
+    void dimensionGuideKeepsEachDimensionsMembersAcrossItsTreeAndJoinsThemInOneExpression() throws Exception {
+        String data = "data:" + J08Data.join("../j19/disclosure.json", "../j19r8/year-member.json");
+        String out = Launcher.run("form", "fidm_dataset_dim_guide", PKG + "dataconfig.DataSetDimGuidePlugin", data, "app:fidm", "param:modelId=100",
+                "init:viewcombo=\"self\"", "click:addallb", "nodeclick:treeviewap=3000000001002", "click:addallb", "nodeclick:treeviewap=3000000001001",
+                "show:entryentity", "click:btnok");
+        assertTrue(out.contains("show: entryentity = [{dimshortnumber=E, number=Entity, name=Entity, range=, rangename=仅自己}, {dimshortnumber=E, number=E01,"), out);
+        assertTrue(out.endsWith("returnDataToParent: FY.FY2026,E.{Entity;E01}\n"), out);
     }
 }
