@@ -14,7 +14,7 @@ import kd.fi.bcm.j08.J08Data;
  * the template lacks (template-norule.json), a multi-value formula with full-width parentheses; the WPS design page's events (chapter
  * save, add variable / data set, chapter data set delete (chapter-dataset.json), save as component (module-fields.json)); a multi-value
  * data set's column members, a stored data set edited (dataset-current-model.json), component catalogs moved (module-catalog2.json), a stored multi-value data set edited (multivalue.json), the dimension guide over two
- * dimensions (year-member.json: the year member on the model's Year dimension).
+ * dimensions (year-member.json: the year member on the model's Year dimension), the model guide on a budget model.
  */
 class J19ActionsR8Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -208,5 +208,20 @@ class J19ActionsR8Test {
                 "show:entryentity", "click:btnok");
         assertTrue(out.contains("show: entryentity = [{dimshortnumber=E, number=Entity, name=Entity, range=, rangename=仅自己}, {dimshortnumber=E, number=E01,"), out);
         assertTrue(out.endsWith("returnDataToParent: FY.FY2026,E.{Entity;E01}\n"), out);
+    }
+
+    @Test
+    void modelGuideCreatesADisclosureModelOnABudgetModelOnceOnly() throws Exception {
+        String data = J17Data.copy("/j17r3/model100.json");
+        String[] guide = {"form", "fidm_modelguide", PKG + "model.DiscModelGuide", data, "app:fidm", "tabpages:guidecontent=tabpageap,tabpageap1,tabpageap2",
+            "tab:guidecontent=tabpageap1", "init:modelfrom=\"1\"", "set:existmodel=2", "select:billlistap2=epm_model:201"};
+        // the budget model list is the one shown; Next creates the disclosure model on it, with the user as its administrator
+        assertTrue(J17Data.run(guide, "click:btnnext").endsWith("setVisible: [flexpanelap22] = false\nsetVisible: [flexpanelap3] = true\n"));
+        com.alibaba.fastjson.JSONObject records = J08Data.read(java.nio.file.Paths.get(data.substring(5)));
+        com.alibaba.fastjson.JSONObject model = records.getJSONArray("fidm_model").getJSONObject(2);
+        assertTrue(model.getLongValue("id") == 201 && "2".equals(model.getString("modeltype")) && "epm_model".equals(model.getString("modelsourcetype"))
+                && records.getJSONArray("bcm_modelperm").toJSONString().contains("\"fidmmodel\":201"), records.toJSONString());
+        String again = J17Data.run(guide, "click:btnnext");
+        assertTrue(again.endsWith("exception: kd.bos.exception.KDBizException: 您选择的体系已经存在分析体系，同一个体系只能关联生成一个分析体系。\n"), again);
     }
 }
