@@ -14,7 +14,8 @@ import kd.fi.bcm.j08.J08Data;
  * the template lacks (template-norule.json), a multi-value formula with full-width parentheses; the WPS design page's events (chapter
  * save, add variable / data set, chapter data set delete (chapter-dataset.json), save as component (module-fields.json)); a multi-value
  * data set's column members, a stored data set edited (dataset-current-model.json), component catalogs moved (module-catalog2.json), a stored multi-value data set edited (multivalue.json), the dimension guide over two
- * dimensions (year-member.json: the year member on the model's Year dimension), the model guide on a budget model.
+ * dimensions (year-member.json: the year member on the model's Year dimension), the model guide on a budget model, the template list opening the online
+ * WPS designer (wps-editing.json: file editing by online WPS).
  */
 class J19ActionsR8Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -223,5 +224,19 @@ class J19ActionsR8Test {
                 && records.getJSONArray("bcm_modelperm").toJSONString().contains("\"fidmmodel\":201"), records.toJSONString());
         String again = J17Data.run(guide, "click:btnnext");
         assertTrue(again.endsWith("exception: kd.bos.exception.KDBizException: 您选择的体系已经存在分析体系，同一个体系只能关联生成一个分析体系。\n"), again);
+    }
+
+    @Test
+    void templateNumberOpensTheOnlineWpsDesignerOnceItsConnectionIsSet() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j17/disclosure.json", "../j19r8/wps-editing.json");
+        String[] open = {"form", "fidm_templatelist", PKG + "template.DiscTemplateListPlugin", "data:" + file, "app:fidm", "param:dmmodelid=22",
+            "init:treecheckbox=false", "nodeclick:templatecatalog=62", "hyperlink:billlistap=number,fidm_template:11"};
+        assertTrue(Launcher.run(open).endsWith("parent.showForm: fidm_wpsdesign {number=T1, fileName=Tmpl1, appId=fidm, templateID=11, catalogPerm=false, "
+                + "KEY_MODEL_ID=22}\n"));
+        com.alibaba.fastjson.JSONObject records = J08Data.read(file);
+        records.getJSONArray("fidm_configsetting").getJSONObject(0).put("configtext", "");
+        java.nio.file.Files.write(file, records.toJSONString().getBytes("UTF-8"));
+        String refused = Launcher.run(open);
+        assertTrue(refused.endsWith("exception: kd.bos.exception.KDBizException: 启用文件编辑方式-在线WPS文档，需要配置在线wps文档对接，请到参数设置中设置！\n"), refused);
     }
 }
