@@ -15,7 +15,7 @@ import kd.fi.bcm.j08.J08Data;
  * save, add variable / data set, chapter data set delete (chapter-dataset.json), save as component (module-fields.json)); a multi-value
  * data set's column members, a stored data set edited (dataset-current-model.json), component catalogs moved (module-catalog2.json), a stored multi-value data set edited (multivalue.json), the dimension guide over two
  * dimensions (year-member.json: the year member on the model's Year dimension), the model guide on a budget model, the template list opening the online
- * WPS designer (wps-editing.json: file editing by online WPS).
+ * WPS designer (wps-editing.json: file editing by online WPS), a multi-value data set's preview.
  */
 class J19ActionsR8Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -238,5 +238,15 @@ class J19ActionsR8Test {
         java.nio.file.Files.write(file, records.toJSONString().getBytes("UTF-8"));
         String refused = Launcher.run(open);
         assertTrue(refused.endsWith("exception: kd.bos.exception.KDBizException: 启用文件编辑方式-在线WPS文档，需要配置在线wps文档对接，请到参数设置中设置！\n"), refused);
+    }
+
+    @Test
+    void multiValueDataSetPreviewComputesEachFormulaInItsDefinedOrder() throws Exception {
+        String data = "data:" + J08Data.join("../j19/disclosure.json", "../j19r8/multivalue.json");
+        String out = Launcher.run("form", "fidm_previewds", PKG + "dataconfig.DataSetPreviewPlugin", data, "app:fidm", "param:dmmodelid=\"100\"",
+                "param:dataset_id=5003", "click:btnok");
+        String shown = "showForm: fidm_preview_multi_line {result=";
+        String result = out.substring(out.indexOf(shown) + shown.length(), out.indexOf(", dmmodelid=100}"));
+        assertTrue("[{F1=2, F2=4}]".equals(String.valueOf((Object) kd.fi.bcm.common.util.ObjectSerialUtil.deSerializedBytes(result))), out);
     }
 }
