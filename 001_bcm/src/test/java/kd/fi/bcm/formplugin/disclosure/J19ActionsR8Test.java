@@ -15,7 +15,8 @@ import kd.fi.bcm.j08.J08Data;
  * save, add variable / data set, chapter data set delete (chapter-dataset.json), save as component (module-fields.json)); a multi-value
  * data set's column members, a stored data set edited (dataset-current-model.json), component catalogs moved (module-catalog2.json), a stored multi-value data set edited (multivalue.json), the dimension guide over two
  * dimensions (year-member.json: the year member on the model's Year dimension), the model guide on a budget model, the template list opening the online
- * WPS designer (wps-editing.json: file editing by online WPS), a multi-value data set's preview.
+ * WPS designer (wps-editing.json: file editing by online WPS), a multi-value data set's preview, a data permission re-imported over
+ * its stored record (dataauth.json, dataauth-rows.json).
  */
 class J19ActionsR8Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -248,5 +249,16 @@ class J19ActionsR8Test {
         String shown = "showForm: fidm_preview_multi_line {result=";
         String result = out.substring(out.indexOf(shown) + shown.length(), out.indexOf(", dmmodelid=100}"));
         assertTrue("[{F1=2, F2=4}]".equals(String.valueOf((Object) kd.fi.bcm.common.util.ObjectSerialUtil.deSerializedBytes(result))), out);
+    }
+
+    @Test
+    void aDataPermissionImportedAgainOverridesTheStoredOnesLevel() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j17/disclosure.json", "../j19r8/dataauth.json");
+        String rows = java.nio.file.Paths.get(J19ActionsR8Test.class.getResource("/j19r8/dataauth-rows.json").toURI()).toString();
+        String out = Launcher.run("import", PKG + "perm.FidmDataAuthMainImport", "bcm_auth_info", rows, "data:" + file, "BcmModelId=22", "importtype=override");
+        assertTrue(out.endsWith("result: {\"data\":{},\"success\":true}\n"), out);
+        com.alibaba.fastjson.JSONArray stored = J08Data.read(file).getJSONArray("bcm_auth_info");
+        assertTrue(stored.size() == 1 && stored.getJSONObject(0).getLongValue("id") == 960 && "2".equals(stored.getJSONObject(0).getString("data_auth")),
+                stored.toJSONString());
     }
 }
