@@ -16,7 +16,7 @@ import kd.fi.bcm.j08.J08Data;
  * data set's column members, a stored data set edited (dataset-current-model.json), component catalogs moved (module-catalog2.json), a stored multi-value data set edited (multivalue.json), the dimension guide over two
  * dimensions (year-member.json: the year member on the model's Year dimension), the model guide on a budget model, the template list opening the online
  * WPS designer (wps-editing.json: file editing by online WPS), a multi-value data set's preview, a data permission re-imported over
- * its stored record (dataauth.json, dataauth-rows.json).
+ * its stored record (dataauth.json, dataauth-rows.json), a module renamed in the WebOffice designer's document.
  */
 class J19ActionsR8Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -260,5 +260,26 @@ class J19ActionsR8Test {
         com.alibaba.fastjson.JSONArray stored = J08Data.read(file).getJSONArray("bcm_auth_info");
         assertTrue(stored.size() == 1 && stored.getJSONObject(0).getLongValue("id") == 960 && "2".equals(stored.getJSONObject(0).getString("data_auth")),
                 stored.toJSONString());
+    }
+
+    @Test
+    void webOfficeDesignerRenamesAModulesTagInTheUploadedDocumentAndReopensIt() throws Exception {
+        java.nio.file.Path saved = java.nio.file.Files.createTempFile(java.nio.file.Paths.get("target"), "Chap1", ".docx");
+        try (org.apache.poi.xwpf.usermodel.XWPFDocument doc = new org.apache.poi.xwpf.usermodel.XWPFDocument();
+                java.io.OutputStream out = java.nio.file.Files.newOutputStream(saved)) {
+            doc.createParagraph().createRun().setText("{{Revenue}}");
+            doc.write(out);
+        }
+        String out = Launcher.run("form", "fidm_webofficedesign", PKG + "weboffice.WebOfficeDesignPlugin", J19Data.copy(), "app:fidm",
+                "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "tab:tabap6=chapter_all", "param:templateID=11", "param:KEY_MODEL_ID=100",
+                "custom:customcontrolap=EVENT_MODULE_CHANGENAME,{\"itemNameList\":[{\"name\":\"Revenue\",\"newname\":\"Income\"}]}", "upload:webofficeap=" + saved);
+        // saved with the module's tag renamed, the editor reopens the new document
+        String opened = "client.invokeControlMethod: webofficeap.open[http://localhost:8080/ierp/attachment/download.do?path=";
+        assertTrue(out.contains(opened) && out.endsWith("pageCache.remove: KEY_SAVEDATA\npageCache.remove: KEY_SAVEFILETYPE\n"), out);
+        String path = out.substring(out.lastIndexOf(opened) + opened.length(), out.indexOf("]\n", out.lastIndexOf(opened)));
+        try (java.io.InputStream in = kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().getInputStream(path);
+                org.apache.poi.xwpf.usermodel.XWPFDocument doc = new org.apache.poi.xwpf.usermodel.XWPFDocument(in)) {
+            assertTrue("{{Income}}".equals(doc.getParagraphs().get(0).getText()), doc.getParagraphs().get(0).getText());
+        }
     }
 }
