@@ -16,7 +16,8 @@ import kd.fi.bcm.j08.J08Data;
  * data set's column members, a stored data set edited (dataset-current-model.json), component catalogs moved (module-catalog2.json), a stored multi-value data set edited (multivalue.json), the dimension guide over two
  * dimensions (year-member.json: the year member on the model's Year dimension), the model guide on a budget model, the template list opening the online
  * WPS designer (wps-editing.json: file editing by online WPS), a multi-value data set's preview, a data permission re-imported over
- * its stored record (dataauth.json, dataauth-rows.json), a module renamed in the WebOffice designer's document.
+ * its stored record (dataauth.json, dataauth-rows.json), a module renamed in the WebOffice designer's document, the
+ * dimension page's organisation view root.
  */
 class J19ActionsR8Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -281,5 +282,15 @@ class J19ActionsR8Test {
                 org.apache.poi.xwpf.usermodel.XWPFDocument doc = new org.apache.poi.xwpf.usermodel.XWPFDocument(in)) {
             assertTrue("{{Income}}".equals(doc.getParagraphs().get(0).getText()), doc.getParagraphs().get(0).getText());
         }
+    }
+
+    @Test
+    void theOrganisationViewsRootListsTheEntityDimensionsFirstTwoLevels() throws Exception {
+        String out = Launcher.run("form", "fidm_dimension", PKG + "dimension.DiscDimensionManagerPlugin", J17Data.copy("/j17r3/model100.json"), "app:fidm",
+                "param:dmmodelid=22", "field:includesubordinates=boolean", "field:includeextsubordinates=boolean", "nodeclick:treeviewap=302",
+                "nodeclick:cslschemetree=51", "show:treeentryentity");
+        // the root of the views: levels 1 and 2 of every enabled view (the view's own node lists levels 2 and 3: Group, North)
+        String shown = out.substring(out.lastIndexOf("show: treeentryentity = "));
+        assertTrue(shown.matches("(?s)show: treeentryentity = \\[\\{number=Entity, .*memberid=3021, .*\\{number=Group, .*memberid=3022, [^{]*}]\n"), shown);
     }
 }
