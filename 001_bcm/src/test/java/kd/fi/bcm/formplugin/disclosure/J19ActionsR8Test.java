@@ -17,7 +17,7 @@ import kd.fi.bcm.j08.J08Data;
  * dimensions (year-member.json: the year member on the model's Year dimension), the model guide on a budget model, the template list opening the online
  * WPS designer (wps-editing.json: file editing by online WPS), a multi-value data set's preview, a data permission re-imported over
  * its stored record (dataauth.json, dataauth-rows.json), a module renamed in the WebOffice designer's document, the
- * dimension page's organisation view root.
+ * dimension page's organisation view root, a library chapter edited.
  */
 class J19ActionsR8Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -292,5 +292,15 @@ class J19ActionsR8Test {
         // the root of the views: levels 1 and 2 of every enabled view (the view's own node lists levels 2 and 3: Group, North)
         String shown = out.substring(out.lastIndexOf("show: treeentryentity = "));
         assertTrue(shown.matches("(?s)show: treeentryentity = \\[\\{number=Entity, .*memberid=3021, .*\\{number=Group, .*memberid=3022, [^{]*}]\n"), shown);
+    }
+
+    @Test
+    void aLibraryChapterOpenedFromTheRepositoryShowsItsGroupAndSavesTheRename() throws Exception {
+        String data = J17Data.copy("/j17r3/disclosure-j18.json");
+        String out = Launcher.run("form", "fidm_chapter", PKG + "chapter.ChapterPlugin", data, "app:fidm", "pk:501", "param:KEY_MODEL_ID=22",
+                "param:dmmodelid=22", "param:moduleid=501", "param:chapter_operate=saveas", "set:name=Chap1b", "op:save");
+        assertTrue(out.contains("setVisible: [group] = true\nsetVisible: [ctl_import_chapter] = false\n")
+                && out.endsWith("operation: save fidm_chapter 501\nreturnDataToParent: 501\n"), out);
+        assertTrue(J17Data.stored(data).contains("\"id\":501,\"number\":\"C1\",\"name\":\"Chap1b\""), J17Data.stored(data));
     }
 }
