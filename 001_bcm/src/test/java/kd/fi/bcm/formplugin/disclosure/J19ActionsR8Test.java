@@ -17,7 +17,8 @@ import kd.fi.bcm.j08.J08Data;
  * dimensions (year-member.json: the year member on the model's Year dimension), the model guide on a budget model, the template list opening the online
  * WPS designer (wps-editing.json: file editing by online WPS), a multi-value data set's preview, a data permission re-imported over
  * its stored record (dataauth.json, dataauth-rows.json), a module renamed in the WebOffice designer's document, the
- * dimension page's organisation view root, a library chapter edited.
+ * dimension page's organisation view root, a library chapter edited, the WebOffice report
+ * editor's data reset (var-module.json: a value module at a bookmark of chapter 501, the template's dimension rows typed).
  */
 class J19ActionsR8Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -302,5 +303,31 @@ class J19ActionsR8Test {
         assertTrue(out.contains("setVisible: [group] = true\nsetVisible: [ctl_import_chapter] = false\n")
                 && out.endsWith("operation: save fidm_chapter 501\nreturnDataToParent: 501\n"), out);
         assertTrue(J17Data.stored(data).contains("\"id\":501,\"number\":\"C1\",\"name\":\"Chap1b\""), J17Data.stored(data));
+    }
+
+    @Test
+    void webOfficeReportEditorResetFillsAVariableModulesBookmarkWithItsDataSetsValue() throws Exception {
+        java.nio.file.Path saved = java.nio.file.Files.createTempFile(java.nio.file.Paths.get("target"), "Chap1", ".docx");
+        try (org.apache.poi.xwpf.usermodel.XWPFDocument doc = new org.apache.poi.xwpf.usermodel.XWPFDocument();
+                java.io.OutputStream out = java.nio.file.Files.newOutputStream(saved)) {
+            org.apache.poi.xwpf.usermodel.XWPFParagraph p = doc.createParagraph();
+            p.createRun().setText("Revenue: ");
+            p.getCTP().addNewBookmarkStart().setName("BM1");
+            p.getCTP().getBookmarkStartArray(0).setId(java.math.BigInteger.ONE);
+            p.getCTP().addNewBookmarkEnd().setId(java.math.BigInteger.ONE);
+            doc.write(out);
+        }
+        String data = "data:" + J08Data.join("../j19r4/disclosure.json", "../j19r8/var-module.json");
+        String out = Launcher.run("form", "fidm_webofficereport_edit", PKG + "weboffice.WebOfficeReportEditPlugin", data, "app:fidm",
+                "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "tab:tabap=chapter_all", "param:report_id=33", "param:KEY_MODEL_ID=100",
+                "param:dmmodelid=100", "item:btn_reset", "confirm:REPORT_RESET_CLOSEDCALLBACK=Yes", "upload:webofficeap=" + saved);
+        // the editor's document comes back with the data set's value (j19r4's cube: North 12.5) at the module's bookmark and is reopened
+        assertTrue(out.contains("pageCache.put: KEY_SAVEFILETYPE = 1\n") && out.endsWith("pageCache.remove: KEY_SAVEDATA\npageCache.remove: KEY_SAVEFILETYPE\n"), out);
+        String opened = "client.invokeControlMethod: webofficeap.open[http://localhost:8080/ierp/attachment/download.do?path=";
+        String path = out.substring(out.lastIndexOf(opened) + opened.length(), out.indexOf("]\n", out.lastIndexOf(opened)));
+        try (java.io.InputStream in = kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().getInputStream(path);
+                org.apache.poi.xwpf.usermodel.XWPFDocument doc = new org.apache.poi.xwpf.usermodel.XWPFDocument(in)) {
+            assertTrue("Revenue: 12.50".equals(doc.getParagraphs().get(0).getText()), doc.getParagraphs().get(0).getText());
+        }
     }
 }
