@@ -330,4 +330,16 @@ class J19ActionsR8Test {
             assertTrue("Revenue: 12.50".equals(doc.getParagraphs().get(0).getText()), doc.getParagraphs().get(0).getText());
         }
     }
+
+    @Test
+    void templatePreviewReturnedToTheListOpensInTheOnlineWpsViewer() throws Exception {
+        String data = "data:" + J08Data.join("../j17/disclosure.json", "../j19r8/wps-editing.json");
+        String url = kd.fi.bcm.common.util.ObjectSerialUtil.toByteSerialized("j19/chap1.docx");
+        String out = Launcher.run("form", "fidm_templatelist", PKG + "template.DiscTemplateListPlugin", data, "app:fidm", "param:dmmodelid=22",
+                "init:treecheckbox=false", "nodeclick:templatecatalog=62", "select:billlistap=fidm_template:11", "item:bar_preview",
+                "closed:fidm_report_preview=" + url);
+        // the preview page hands back the built document; with online WPS editing it opens in the WPS viewer beside the list
+        assertTrue(out.endsWith("showForm: fidm_report_preview {classname=" + PKG + "template.DiscTemplateListPlugin, templateId=11, type=generate, modelId=22}\n"
+                + "parent.showForm: fidm_wpspreview {KEY_MODEL_ID=22, url=j19/chap1.docx, appId=fidm}\n"), out);
+    }
 }
