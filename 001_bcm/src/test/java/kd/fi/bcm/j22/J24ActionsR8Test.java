@@ -1,0 +1,45 @@
+package kd.fi.bcm.j22;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.formplugin.J22Files;
+import kd.fi.bcm.formplugin.dataquery.SqlQueryResultPlugin;
+
+/** Issue 20 (J24), round 8: the result page (bcm_sqlqueryresult) of an OLAP query (no sql parameter) on model M01 of j22r4/analytics_solution_store.json. */
+class J24ActionsR8Test {
+
+    private static String olap(Path data, String account, String... steps) {
+        List<String> args = new ArrayList<>(Arrays.asList("form", "bcm_sqlqueryresult", SqlQueryResultPlugin.class.getName(), "data:" + data, "param:model=\"M01\"",
+                "param:dimensionKey=[\"Entity\",\"Account\",\"Scenario\",\"Year\",\"Period\",\"Process\",\"Currency\"]", "param:Entity=[\"E01\"]", "param:Account=" + account,
+                "param:Scenario=[\"Actual\"]", "param:Year=[\"FY2026\"]", "param:Period=[\"M_M01\"]", "param:Process=[\"IRpt\"]", "param:Currency=[\"CNY\"]",
+                "param:excludeDynaData=false", "param:excludeNullData=true", "param:includeCalType=true"));
+        args.addAll(Arrays.asList(steps));
+        return Launcher.run(args.toArray(new String[0]));
+    }
+
+    /** The cube's cell of the members asked for is shown as a row; an amount typed into it is saved to the cube, and the query shows it next time. */
+    @Test
+    void anAmountTypedIntoAnOlapResultRowIsSavedToTheCube() throws Exception {
+        Path data = J22Files.copy("j22r4", "analytics_solution_store.json");
+        String row = "{Entity=E01, Account=1001, Scenario=Actual, Year=FY2026, Period=M_M01, Process=IRpt, Currency=CNY, fmoney=%s}";
+        String out = olap(data, "[\"1001\"]", "show:entryentity", "set:entryentity.fmoney[0]=25");
+        assertTrue(out.contains("show: entryentity = [" + String.format(row, "10") + "]\n") && out.endsWith("showSuccessNotification: 修改成功\n"), out);
+        out = olap(data, "[\"1001\"]", "show:entryentity");
+        assertTrue(out.endsWith("show: entryentity = [" + String.format(row, "25.00") + "]\n"), out);
+    }
+
+    /** A required dimension (Account) given no member is refused with a tip, and nothing is queried. */
+    @Test
+    void aRequiredDimensionWithoutMembersIsRefused() throws Exception {
+        String out = olap(J22Files.copy("j22r4", "analytics_solution_store.json"), "[]", "show:entryentity");
+        assertTrue(out.contains("showTipNotification: 必录项不能为空\n") && out.endsWith("show: entryentity = null\n"), out);
+    }
+}
