@@ -1,0 +1,59 @@
+package kd.fi.bcm.j22;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
+import kd.fi.bcm.formplugin.linkagemapping.LinkageBaseInfoSet;
+import kd.fi.bcm.formplugin.linkagemapping.LinkageMappingAddPlugin;
+import kd.fi.bcm.formplugin.linkagemapping.LinkageMappingListPlugin;
+import kd.fi.bcm.j08.J08Data;
+
+/** Issue 20 (J25), round 8: mapping LM-01 (701) of j22r4/linkage_store.json with j22r8/linkage_effective.json (its effective rows declared, year FY2026 231). */
+class J25ActionsR8Test {
+
+    /**
+     * An effective year returned by the base info dialog is saved with the mapping (its effective entry); the base info dialog opened again for the
+     * mapping, as the editor opens it, shows that row.
+     */
+    @Test
+    void anEffectiveYearIsSavedWithTheMappingAndShownWhenItsBaseInfoIsOpenedAgain() throws Exception {
+        Path data = J08Data.join("../j22r4/linkage_store.json", "../j22r8/linkage_effective.json");
+        String saved = Launcher.run("form", "bcm_linkagemappingconfig", LinkageMappingAddPlugin.class.getName(), "data:" + data, "param:modelId=1",
+                "param:scenarioId=\"22\"", "param:templateId=\"0\"", "param:viewId=\"701\"", "item:bar_baseinfo",
+                "closed:baseInfo={\"number\":\"LM-01\",\"name\":\"Cash\",\"description\":\"\",\"effective\":{\"size\":1,\"year_0\":231,\"period_0\":null,\"scope_0\":\"2\"}}",
+                "item:bar_save");
+        assertTrue(saved.contains("showSuccessNotification: 保存成功。\n"), saved);
+        JSONObject row = J08Data.read(data).getJSONArray("bcm_linkagemapping").getJSONObject(0).getJSONArray("effective").getJSONObject(0);
+        assertEquals("231 2", row.getJSONObject("effectiveyear").get("id") + " " + row.get("yearscope"));
+        Map<String, Object> baseInfo = new HashMap<>();
+        baseInfo.put("number", "LM-01");
+        baseInfo.put("name", "Cash");
+        String out = Launcher.run("form", "bcm_linkagebaseinfoset", LinkageBaseInfoSet.class.getName(), "data:" + data, "param:KEY_MODEL_ID=1", "param:KEY_SCENARIO_ID=22",
+                "param:baseInfo=\"" + ObjectSerialUtil.toByteSerialized(baseInfo) + "\"", "param:viewId=\"701\"", "field:entryentity.yearcol=bcm_fymembertree",
+                "field:entryentity.yearscopecol=text", "field:entryentity.periodcol=bcm_periodmembertree", "click:btnok");
+        assertTrue(out.contains("\nsetValue: yearcol[0] = 231\nsetValue: periodcol[0] = null\nsetValue: yearscopecol[0] = 2\n")
+                && out.endsWith("returnDataToParent: {number=LM-01, effective={scope_0=2, year_0=231, size=1, period_0=null}, name=Cash, description=null}\n"), out);
+    }
+
+    /** Ticking "include templates without mappings" on the list rebuilds the template tree with T02, which no mapping of the scenario names, beside T01. */
+    @Test
+    void templatesWithoutMappingsAreListedWhenAsked() throws Exception {
+        String out = Launcher.run("form", "bcm_linkagemappinglist", LinkageMappingListPlugin.class.getName(),
+                "data:" + J08Data.withSheet("model.json", "templates.json", "../j22r5/linkage_tags.json"), "app:cm", "param:KEY_MODEL_ID=\"1\"", "field:model=bcm_model",
+                "field:scenario=bcm_scenemembertree", "field:includenomapping=boolean", "set:scenario=221", "set:includenomapping=true");
+        String before = out.substring(0, out.lastIndexOf("pageCache.put: tree_cache = "));
+        String after = out.substring(out.lastIndexOf("pageCache.put: tree_cache = "));
+        assertTrue(before.contains("\"id\":\"80\"") && !before.contains("\"id\":\"81\""), out);
+        assertTrue(after.contains("\"id\":\"80\"") && after.contains("{\"disabled\":false,\"expend\":false,\"id\":\"81\",\"isOpened\":true,\"leaf\":false,\"parentid\":\"70\",\"text\":\"Income\"}"), out);
+    }
+}
