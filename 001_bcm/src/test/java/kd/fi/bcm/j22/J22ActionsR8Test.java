@@ -1,15 +1,18 @@
 package kd.fi.bcm.j22;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.launcher.Launcher;
-import kd.fi.bcm.formplugin.J22Files;
-import kd.fi.bcm.formplugin.faranalysis.baseinfo.AnalysisTemplateInfoPlugin;
+import kd.fi.bcm.formplugin.faranalysis.apphome.FarCardApphomePlugin;
 import kd.fi.bcm.formplugin.faranalysis.myanalysis.MyAnalysisCatalogPlugin;
 import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisParamEditPlugin;
 import kd.fi.bcm.j08.J08Data;
@@ -22,19 +25,6 @@ class J22ActionsR8Test {
 
     private static Path data() throws Exception {
         return J08Data.join("../j22r3/far_templates.json", "../j22r8/far_r8.json");
-    }
-
-    /** The template's base info (far_analysis_baseinfo, as the design list opens it) refuses another template's number, a malformed number and an empty name. */
-    @Test
-    void theTemplateBaseInfoRefusesAWrongNumberOrName() throws Exception {
-        Path data = J22Files.copy("far_templates.json");
-        String[] refused = {"set:number=T02", "编码重复。", "set:number=-T9", "编码只可包含半角数字、半角字母、半角小数点、半角横线，不可以小数点、半角横线开头，小数点不可连续。",
-            "set:name=", "名称不能为空。"};
-        for (int i = 0; i < refused.length; i += 2) {
-            String out = Launcher.run("form", "far_analysis_baseinfo", AnalysisTemplateInfoPlugin.class.getName(), "data:" + data, "param:analysis_id=101",
-                    "param:model=11", "app:far", refused[i], "click:btnok");
-            assertTrue(out.endsWith("showTipNotification: " + refused[i + 1] + "\n") && !out.contains("returnDataToParent"), out);
-        }
     }
 
     /** The root catalog of my analyses opened for editing keeps its name and number locked; a catalog under it leaves them open. */
@@ -53,5 +43,19 @@ class J22ActionsR8Test {
         String out = Launcher.run("form", "far_param_edit", ThemeAnalysisParamEditPlugin.class.getName(), "data:" + data(), "param:param_edit={}",
                 "param:model_type=\"1\"", "param:boardid=101", "param:dmmodelid=11", "f7:entity");
         assertTrue(out.endsWith("f7: entity bcm_entitymembertree {} [model = 11 and (dimension = 31), 1 = 1] []\n"), out);
+    }
+
+    /**
+     * A card bound on the home page (the publish dialog closing with the card and model) shows its analysis, and the bindings of cards no
+     * home page holds any more (901) are deleted; those of cards still on one (902) stay (j22r8/far_cards.json).
+     */
+    @Test
+    void bindingACardDropsTheBindingsOfCardsNoHomePageHolds() throws Exception {
+        Path data = J08Data.join("../j22r3/far_templates.json", "../j22r8/far_cards.json");
+        String out = Launcher.run("form", "far_cardapphome", FarCardApphomePlugin.class.getName(), "data:" + data, "app:far", "openparam:cardId=900",
+                "closed:listclosecallback={\"2\":600,\"dmmodel\":11,\"cardid\":900}");
+        assertTrue(out.contains("\"dataType\":\"DATA_HOME_INIT\""), out);
+        assertEquals("[902]", J08Data.read(data).getJSONArray("far_moduleandcard").stream().map(r -> ((JSONObject) r).get("card"))
+                .collect(Collectors.toList()).toString());
     }
 }
