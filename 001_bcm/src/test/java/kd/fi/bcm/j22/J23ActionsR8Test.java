@@ -1,0 +1,50 @@
+package kd.fi.bcm.j22;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.formplugin.analytics.AnalyticsSolutionDataPlugin;
+import kd.fi.bcm.j08.J08Data;
+
+/**
+ * Issue 20 (J23), round 8: solution AS01 of j22r4/analytics_solution_store.json (data cell B2: E01, 1001, Actual, FY2026, M_M01) with
+ * j22r8/entity_currency.json (the entities' default currency CNY, M_M01 a standard period).
+ */
+class J23ActionsR8Test {
+
+    private static String onCell(Path data, String action) {
+        return Launcher.run("form", "bcm_analyticssolutiondata", AnalyticsSolutionDataPlugin.class.getName(), "data:" + data, "app:cm", "param:model=1",
+                "field:model=bcm_model", "control:pagedimpanel=Container", "spread:CELL_SELECT={\"selRows\":[1],\"selCols\":[1]}", "invoke:" + action);
+    }
+
+    private static Path data() throws Exception {
+        return J08Data.join("../j22r4/analytics_solution_store.json", "../j22r8/entity_currency.json");
+    }
+
+    /** The report calculation of the selected cell (context menu execcalculate) runs for its organisation, scenario, year and period: E01 calculated (C). */
+    @Test
+    void theReportCalculationOfTheSelectedCellRunsForItsOrganisation() throws Exception {
+        Path data = data();
+        assertTrue(onCell(data, "execcalculate").contains("showSuccessNotification: 报表计算执行中，稍后可以通过刷新查看数据。\n"));
+        JSONObject status = J08Data.read(data).getJSONArray("bcm_mergecontrolstatus").getJSONObject(0);
+        assertEquals("E01 CNY 22 71 81 C", status.get("orgNumber") + " " + status.get("currencynumber") + " " + status.get("scenario") + " " + status.get("year") + " "
+                + status.get("period") + " " + status.get("calculatestatus"));
+    }
+
+    /** The one-key merge of the selected cell (context menu onekeymerge) runs the merge of its organisation to success: a progress record (5) for E01 in M_M01. */
+    @Test
+    void theOneKeyMergeOfTheSelectedCellRunsToSuccess() throws Exception {
+        Path data = data();
+        assertTrue(onCell(data, "onekeymerge").contains("showSuccessNotification: 智能合并执行中，稍后可以通过刷新查看数据或者前往智能合并查看执行结果。\n"));
+        JSONObject progress = J08Data.read(data).getJSONArray("bcm_mergeprogressentity").getJSONObject(0);
+        assertEquals("101 81 5", progress.get("orgid") + " " + progress.get("periodid") + " " + progress.get("fstatus"));
+        assertEquals("C", J08Data.read(data).getJSONArray("bcm_mergecontrolstatus").getJSONObject(0).get("calculatestatus"));
+    }
+}
