@@ -10,7 +10,9 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Launcher;
+import kd.fi.bcm.formplugin.J22Files;
 import kd.fi.bcm.formplugin.analytics.AnalyticsSolutionDataPlugin;
+import kd.fi.bcm.formplugin.analytics.DimDesignerControlPlugin;
 import kd.fi.bcm.j08.J08Data;
 
 /**
@@ -46,5 +48,21 @@ class J23ActionsR8Test {
         JSONObject progress = J08Data.read(data).getJSONArray("bcm_mergeprogressentity").getJSONObject(0);
         assertEquals("101 81 5", progress.get("orgid") + " " + progress.get("periodid") + " " + progress.get("fstatus"));
         assertEquals("C", J08Data.read(data).getJSONArray("bcm_mergecontrolstatus").getJSONObject(0).get("calculatestatus"));
+    }
+
+    /**
+     * In the designer opened by the solution page, the page's entity dragged onto the columns (drop) becomes a column field holding its member E01;
+     * the scenario is refused a place on the rows.
+     */
+    @Test
+    void aPageDimensionDraggedOntoTheColumnsKeepsItsMember() throws Exception {
+        String[] designer = {"form", "bcm_analyticsdimdesign", DimDesignerControlPlugin.class.getName(), "data:" + J22Files.copy("j22r4", "analytics_solution_store.json"),
+            "param:model=1", "parentform:bcm_analyticssolutiondata", "parentplugin:" + AnalyticsSolutionDataPlugin.class.getName(), "parentparam:model=1",
+            "parentfield:model=bcm_model", "parentapp:cm", "control:pagedimpanel=Container", "custom:designer=drop,[\"colpanel\",\"entity\"]"};
+        String out = Launcher.run(designer);
+        assertTrue(out.contains("\nsetValue: entity = null\n") && out.contains("\nsetValue: entitymul = E01 Head office;\n")
+                && out.contains("\npageCache.put: entitymulCache = 101;10\n"), out);
+        designer[designer.length - 1] = "custom:designer=drop,[\"rowpanel\",\"scenario\"]";
+        assertTrue(Launcher.run(designer).endsWith("showTipNotification: 情景维度不能移动至行列维上。\n"));
     }
 }
