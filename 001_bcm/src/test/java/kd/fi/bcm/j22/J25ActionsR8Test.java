@@ -4,15 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
+import kd.fi.bcm.formplugin.J22Files;
 import kd.fi.bcm.formplugin.linkagemapping.LinkageBaseInfoSet;
 import kd.fi.bcm.formplugin.linkagemapping.LinkageMappingAddPlugin;
 import kd.fi.bcm.formplugin.linkagemapping.LinkageMappingListPlugin;
@@ -55,5 +60,33 @@ class J25ActionsR8Test {
         String after = out.substring(out.lastIndexOf("pageCache.put: tree_cache = "));
         assertTrue(before.contains("\"id\":\"80\"") && !before.contains("\"id\":\"81\""), out);
         assertTrue(after.contains("\"id\":\"80\"") && after.contains("{\"disabled\":false,\"expend\":false,\"id\":\"81\",\"isOpened\":true,\"leaf\":false,\"parentid\":\"70\",\"text\":\"Income\"}"), out);
+    }
+
+    /**
+     * In LM-01's editor a third group is added and given account 1001; the first group (Source) deleted on confirmation moves the others up, and
+     * the saved mapping holds Target as group 1 and the new group as group 2.
+     */
+    @Test
+    void aDeletedGroupMovesTheGroupsAfterItUp() throws Exception {
+        Path data = J22Files.copy("j22r4", "linkage_store.json");
+        List<String> run = new ArrayList<>(Arrays.asList("form", "bcm_linkagemappingconfig", LinkageMappingAddPlugin.class.getName(), "data:" + data, "param:modelId=1",
+                "param:scenarioId=\"22\"", "param:templateId=\"0\"", "param:viewId=\"701\"", "field:entity3.linkagetype3=text", "field:entity3.weight3=int",
+                "field:entity3.operator3=int"));
+        // group 3's fields, as the editor's form metadata declares them
+        for (String f : "showtext dimshow account audittrial changetype mycompany intercompany template accountrange audittrialrange mycompanyrange intercompanyrange".split(" ")) {
+            run.add("field:entity3." + f + "3=" + (f.startsWith("showtext") || f.startsWith("dimshow") ? "text" : f.endsWith("range") ? "int" : "long"));
+        }
+        for (int i = 1; i <= 6; i++) {
+            run.add("field:entity3.userdefined" + i + "3=int");
+        }
+        run.addAll(Arrays.asList("item:bar_addgroup", "tabselect:tabap=tabpageap3", "rowclick:entity3=0", "closed:backfill={\"Account\":\"1001\"}",
+                "set:entity3.linkagetype3[0]=1", "tabselect:tabap=tabpageap1", "item:bar_delgroup", "confirm:comfirm_delete=Yes", "item:bar_save"));
+        String out = Launcher.run(run.toArray(new String[0]));
+        assertTrue(out.contains("showConfirm: 是否删除当前分组？ [comfirm_delete]\n") && out.contains("\nshowSuccessNotification: 保存成功。\n"), out);
+        JSONArray rows = J08Data.read(data).getJSONArray("bcm_linkagemapping").getJSONObject(0).getJSONArray("entryentity");
+        assertEquals(2, rows.size());
+        assertEquals("1 Target 2001", rows.getJSONObject(0).get("groupnum") + " " + rows.getJSONObject(0).get("groupname") + " "
+                + rows.getJSONObject(0).getJSONObject("account").get("number"));
+        assertEquals("2 1001", rows.getJSONObject(1).get("groupnum") + " " + rows.getJSONObject(1).getJSONObject("account").get("number"));
     }
 }
