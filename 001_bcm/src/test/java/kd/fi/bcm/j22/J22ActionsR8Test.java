@@ -14,12 +14,14 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.faranalysis.apphome.FarCardApphomePlugin;
 import kd.fi.bcm.formplugin.faranalysis.myanalysis.MyAnalysisCatalogPlugin;
+import kd.fi.bcm.formplugin.faranalysis.myanalysis.MyAnalysisPlugin;
+import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisBoardPlugin;
 import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisParamEditPlugin;
 import kd.fi.bcm.j08.J08Data;
 
 /**
  * Issue 20 (J22), round 8: analysis model 11 of j22r3/far_templates.json with j22r8/far_r8.json (catalog C01 under the root catalog of my
- * analyses, the Entity dimension's member form and default permission).
+ * analyses, the Entity dimension's member form and default permission; theme TA02 and catalog C01 in a permission class the user has no rights in).
  */
 class J22ActionsR8Test {
 
@@ -57,5 +59,18 @@ class J22ActionsR8Test {
         assertTrue(out.contains("\"dataType\":\"DATA_HOME_INIT\""), out);
         assertEquals("[902]", J08Data.read(data).getJSONArray("far_moduleandcard").stream().map(r -> ((JSONObject) r).get("card"))
                 .collect(Collectors.toList()).toString());
+    }
+
+    /** Publishing a view, the theme picker of a board and the catalog picker of a my analysis leave out the theme and catalog the user has no rights in. */
+    @Test
+    void thePublishPickersLeaveOutWhatTheUserHasNoRightsIn() throws Exception {
+        Path data = data();
+        String viewdata = "param:viewdata=\"{\\\"itemList\\\":[],\\\"queryConfig\\\":{\\\"dimList\\\":[]}}\"";
+        String board = Launcher.run("form", "far_themeanalysisboard", ThemeAnalysisBoardPlugin.class.getName(), "data:" + data, "param:dmmodelid=11", "param:templateID=101",
+                viewdata, "field:model=fidm_model", "field:themeanalysis=far_themeanalysis", "f7:themeanalysis");
+        assertTrue(board.endsWith("f7: themeanalysis far_themeanalysis {} [] [model = 11 and (id not in [401])]\n"), board);
+        String analysis = Launcher.run("form", "far_myanalysis", MyAnalysisPlugin.class.getName(), "data:" + data, "param:dmmodelid=11", "param:templateID=101",
+                viewdata, "field:model=fidm_model", "field:catalog=far_myanalysiscatalog", "f7:catalog");
+        assertTrue(analysis.endsWith("f7: catalog far_myanalysiscatalog {} [] [model = 11 and (id not in [301])]\n"), analysis);
     }
 }
