@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.faranalysis.apphome.FarCardApphomePlugin;
+import kd.fi.bcm.formplugin.faranalysis.dim.DimDefaultValuePlugin;
 import kd.fi.bcm.formplugin.faranalysis.myanalysis.MyAnalysisCatalogPlugin;
 import kd.fi.bcm.formplugin.faranalysis.myanalysis.MyAnalysisPlugin;
 import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisBoardPlugin;
@@ -72,5 +73,14 @@ class J22ActionsR8Test {
         String analysis = Launcher.run("form", "far_myanalysis", MyAnalysisPlugin.class.getName(), "data:" + data, "param:dmmodelid=11", "param:templateID=101",
                 viewdata, "field:model=fidm_model", "field:catalog=far_myanalysiscatalog", "f7:catalog");
         assertTrue(analysis.endsWith("f7: catalog far_myanalysiscatalog {} [] [model = 11 and (id not in [301])]\n"), analysis);
+    }
+
+    /** The member picker of a dimension default (far_default_dim_edit, as the defaults list opens it) lists the model's members of that dimension. */
+    @Test
+    void aDimensionDefaultsMemberPickerListsTheModelsMembersOfThatDimension() throws Exception {
+        String dims = "[{\\\"number\\\":\\\"Entity\\\",\\\"name\\\":\\\"Entity\\\",\\\"dimId\\\":31,\\\"entityName\\\":\\\"bcm_entitymembertree\\\"}]";
+        String out = Launcher.run("form", "far_default_dim_edit", DimDefaultValuePlugin.class.getName(), "data:" + data(), "param:model=11", "param:modeltype=\"1\"",
+                "param:dimVos=\"" + dims + "\"", "control:Entity=plugin", "f7:Entity");
+        assertTrue(out.endsWith("f7: Entity bcm_entitymembertree {} [model = 11 and (dimension = 31)] []\n"), out);
     }
 }
