@@ -9,6 +9,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Launcher;
@@ -66,7 +67,7 @@ class J22ActionsR8Test {
     @Test
     void thePublishPickersLeaveOutWhatTheUserHasNoRightsIn() throws Exception {
         Path data = data();
-        String viewdata = "param:viewdata=\"{\\\"itemList\\\":[],\\\"queryConfig\\\":{\\\"dimList\\\":[]}}\"";
+        String viewdata = "param:viewdata=" + JSON.toJSONString("{'itemList':[],'queryConfig':{'dimList':[]}}");
         String board = Launcher.run("form", "far_themeanalysisboard", ThemeAnalysisBoardPlugin.class.getName(), "data:" + data, "param:dmmodelid=11", "param:templateID=101",
                 viewdata, "field:model=fidm_model", "field:themeanalysis=far_themeanalysis", "f7:themeanalysis");
         assertTrue(board.endsWith("f7: themeanalysis far_themeanalysis {} [] [model = 11 and (id not in [401])]\n"), board);
@@ -78,9 +79,28 @@ class J22ActionsR8Test {
     /** The member picker of a dimension default (far_default_dim_edit, as the defaults list opens it) lists the model's members of that dimension. */
     @Test
     void aDimensionDefaultsMemberPickerListsTheModelsMembersOfThatDimension() throws Exception {
-        String dims = "[{\\\"number\\\":\\\"Entity\\\",\\\"name\\\":\\\"Entity\\\",\\\"dimId\\\":31,\\\"entityName\\\":\\\"bcm_entitymembertree\\\"}]";
+        String dims = JSON.toJSONString("[{'number':'Entity','name':'Entity','dimId':31,'entityName':'bcm_entitymembertree'}]");
         String out = Launcher.run("form", "far_default_dim_edit", DimDefaultValuePlugin.class.getName(), "data:" + data(), "param:model=11", "param:modeltype=\"1\"",
-                "param:dimVos=\"" + dims + "\"", "control:Entity=plugin", "f7:Entity");
+                "param:dimVos=" + dims, "control:Entity=plugin", "f7:Entity");
         assertTrue(out.endsWith("f7: Entity bcm_entitymembertree {} [model = 11 and (dimension = 31)] []\n"), out);
+    }
+
+    /**
+     * A view published as my analysis (far_myanalysis) gets a field per dimension of its query, holding the view's member (Scenario Actual,
+     * j22r8/far_dims.json); the period picker then leaves out the relative periods, and without a scenario it is refused.
+     */
+    @Test
+    void aPublishedViewsDimensionsBecomeFieldsAndThePeriodWaitsForTheScenario() throws Exception {
+        Path data = J08Data.join("../j22r3/far_templates.json", "../j22r8/far_r8.json", "../j22r8/far_dims.json");
+        String view = "{'queryConfig':{'dimList':[{'id':'3100000000032','number':'Scenario','name':'Scenario','entityName':'bcm_scenemembertree'%s},"
+                + "{'id':'3100000000033','number':'Period','name':'Period','entityName':'bcm_periodmembertree'}]}}";
+        String[] run = {"form", "far_myanalysis", MyAnalysisPlugin.class.getName(), "data:" + data, "param:dmmodelid=11", "param:templateID=101",
+            "param:viewdata=" + JSON.toJSONString(String.format(view, ",'member':{'id':'3100000000201','number':'Actual'}")), "field:model=fidm_model",
+            "field:catalog=far_myanalysiscatalog", "control:scenario=plugin", "control:period=plugin", "f7:period"};
+        String out = Launcher.run(run);
+        assertTrue(out.contains("\nsetValue: Scenario = 3100000000201\n") && out.endsWith("f7: period bcm_periodmembertree {} [model = 1 and (dimension = 3100000000033), "
+                + "number != LastPeriod and (number != CurrentPeriod), 1 = 1] []\n"), out);
+        run[6] = "param:viewdata=" + JSON.toJSONString(String.format(view, ""));
+        assertTrue(Launcher.run(run).endsWith("exception: kd.bos.exception.KDBizException: 请先选择情景。\n"));
     }
 }
