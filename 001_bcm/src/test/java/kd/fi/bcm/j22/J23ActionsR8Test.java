@@ -65,4 +65,15 @@ class J23ActionsR8Test {
         designer[designer.length - 1] = "custom:designer=drop,[\"rowpanel\",\"scenario\"]";
         assertTrue(Launcher.run(designer).endsWith("showTipNotification: 情景维度不能移动至行列维上。\n"));
     }
+
+    /** Another organisation chosen among the page's members (the entity root instead of E01) has the cell read again from the cube: 25 instead of 10. */
+    @Test
+    void anotherPageMemberHasTheCellReadAgain() throws Exception {
+        String out = Launcher.run("form", "bcm_analyticssolutiondata", AnalyticsSolutionDataPlugin.class.getName(),
+                "data:" + J08Data.join("../j22r4/analytics_solution_store.json", "../j22r8/analytics_root_value.json"), "app:cm", "param:model=1",
+                "field:model=bcm_model", "control:pagedimpanel=Container", "set:entity=100");
+        String opened = out.substring(0, out.lastIndexOf("report.updataValue[[]]"));
+        assertTrue(opened.contains("report.updataValue[[{r=1, v=10, c=1}]]") && !opened.contains("v=25"), out);
+        assertTrue(out.substring(opened.length()).contains("report.updataValue[[{r=1, v=25, c=1}]]"), out);
+    }
 }
