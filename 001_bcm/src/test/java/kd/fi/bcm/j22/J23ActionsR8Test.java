@@ -76,4 +76,15 @@ class J23ActionsR8Test {
         assertTrue(opened.contains("report.updataValue[[{r=1, v=10, c=1}]]") && !opened.contains("v=25"), out);
         assertTrue(out.substring(opened.length()).contains("report.updataValue[[{r=1, v=25, c=1}]]"), out);
     }
+
+    /** A value typed with the organisation root on the page is not saved on confirmation: the root can't take data, and the cube keeps 25. */
+    @Test
+    void aValueTypedForTheOrganisationRootIsNotSaved() throws Exception {
+        Path data = J08Data.join("../j22r4/analytics_solution_store.json", "../j22r8/analytics_root_value.json");
+        String out = Launcher.run("form", "bcm_analyticssolutiondata", AnalyticsSolutionDataPlugin.class.getName(), "data:" + data, "app:cm", "param:model=1",
+                "field:model=bcm_model", "control:pagedimpanel=Container", "set:entity=100", "spread:UPDATE_MULVALUE={\"values\":[{\"r\":1,\"c\":1,\"v\":45}]}",
+                "item:btn_savedata", "confirm:confirm_save=Yes");
+        assertTrue(out.contains("\nshowTipNotification:  组织根节点不能修改数据。\n"), out);
+        assertEquals(25, J08Data.read(data).getJSONObject("_olap").getJSONArray("M01").getJSONObject(1).getIntValue("FMONEY"));
+    }
 }
