@@ -103,4 +103,13 @@ class J22ActionsR8Test {
         run[6] = "param:viewdata=" + JSON.toJSONString(String.format(view, ""));
         assertTrue(Launcher.run(run).endsWith("exception: kd.bos.exception.KDBizException: 请先选择情景。\n"));
     }
+
+    /** A home card bound to a my analysis in a permission class the user has no rights in shows the error instead of the analysis (j22r8/card_perm.json). */
+    @Test
+    void aCardOfAnAnalysisTheUserMayNotSeeShowsAnError() throws Exception {
+        String out = Launcher.run("form", "far_cardapphome", FarCardApphomePlugin.class.getName(), "data:" + J08Data.join("../j22r3/far_templates.json",
+                "../j22r8/far_r8.json", "../j22r8/card_perm.json"), "app:far", "openparam:cardId=900", "cache:dmmodelid=11");
+        assertTrue(out.contains("setData[{\"data\":{\"error\":{\"msg\":\"您没有当前卡片的查看权限\"}},") && out.contains("\"dataType\":\"DATA_ERROR\"")
+                && !out.contains("DATA_HOME_INIT"), out);
+    }
 }
