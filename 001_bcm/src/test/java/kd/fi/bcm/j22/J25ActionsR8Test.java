@@ -89,4 +89,14 @@ class J25ActionsR8Test {
                 + rows.getJSONObject(0).getJSONObject("account").get("number"));
         assertEquals("2 1001", rows.getJSONObject(1).get("groupnum") + " " + rows.getJSONObject(1).getJSONObject("account").get("number"));
     }
+
+    /** A catalog focused in the list's template tree (CF, holding T01, j22r8/linkage_catalog.json) is no template: adding a mapping asks for a template. */
+    @Test
+    void addingAMappingOnACatalogAsksForATemplate() throws Exception {
+        String out = Launcher.run("form", "bcm_linkagemappinglist", LinkageMappingListPlugin.class.getName(),
+                "data:" + J08Data.withSheet("model.json", "templates.json", "../j22r5/linkage_tags.json", "../j22r8/linkage_catalog.json"), "app:cm",
+                "param:KEY_MODEL_ID=\"1\"", "field:model=bcm_model", "field:scenario=bcm_scenemembertree", "field:includenomapping=boolean", "set:scenario=221",
+                "nodeclick:treeviewap=7000000000071", "item:bar_add");
+        assertTrue(out.endsWith("showTipNotification: 请选择报表模板。\n") && !out.contains("showForm: bcm_linkagebaseinfoset"), out);
+    }
 }
