@@ -87,4 +87,20 @@ class J23ActionsR8Test {
         assertTrue(out.contains("\nshowTipNotification:  组织根节点不能修改数据。\n"), out);
         assertEquals(25, J08Data.read(data).getJSONObject("_olap").getJSONArray("M01").getJSONObject(1).getIntValue("FMONEY"));
     }
+
+    /**
+     * The solution's info dialog (bar_info, bcm_saveothersolution with the page's members and the solution AS01) closing with another solution
+     * (AS02 of j22r6/analytics_solution2.json) puts that solution on the page: its name and its row 2001 Debt.
+     */
+    @Test
+    void theSolutionGivenInTheInfoDialogTakesThePage() throws Exception {
+        String out = Launcher.run("form", "bcm_analyticssolutiondata", AnalyticsSolutionDataPlugin.class.getName(),
+                "data:" + J08Data.join("../j22r4/analytics_solution_store.json", "../j22r6/analytics_solution2.json"), "app:cm", "param:model=1", "field:model=bcm_model",
+                "field:filternodatamember=boolean", "control:pagedimpanel=Container", "set:filternodatamember=false", "item:bar_info", "closed:save_other_info=951");
+        assertTrue(out.replaceAll("solutionSerial=\\S+, ", "").contains("showForm: bcm_saveothersolution {pageDimValueMap={34=22, 35=71, 36=81, 37=91, 30=101}, "
+                + "ItemKey=bar_info, model=1, solutionId=950}\n"), out);
+        String taken = out.substring(out.indexOf("showForm: bcm_saveothersolution"));
+        assertTrue(taken.contains("setValue: solutionname = Debt\n") && taken.contains("report.updataValue[[{r=1, v=2001 Debt, c=0}")
+                && taken.contains("report.setSheetName[Debt]\n"), out);
+    }
 }
