@@ -12,15 +12,16 @@ import org.junit.jupiter.api.Test;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.J22Files;
 import kd.fi.bcm.formplugin.dataquery.SqlQueryResultPlugin;
+import kd.fi.bcm.j08.J08Data;
 
 /** Issue 20 (J24), round 8: the result page (bcm_sqlqueryresult) of an OLAP query (no sql parameter) on model M01 of j22r4/analytics_solution_store.json. */
 class J24ActionsR8Test {
 
-    private static String olap(Path data, String account, String... steps) {
+    private static String olap(Path data, String account, boolean includeCalType, String... steps) {
         List<String> args = new ArrayList<>(Arrays.asList("form", "bcm_sqlqueryresult", SqlQueryResultPlugin.class.getName(), "data:" + data, "param:model=\"M01\"",
                 "param:dimensionKey=[\"Entity\",\"Account\",\"Scenario\",\"Year\",\"Period\",\"Process\",\"Currency\"]", "param:Entity=[\"E01\"]", "param:Account=" + account,
                 "param:Scenario=[\"Actual\"]", "param:Year=[\"FY2026\"]", "param:Period=[\"M_M01\"]", "param:Process=[\"IRpt\"]", "param:Currency=[\"CNY\"]",
-                "param:excludeDynaData=false", "param:excludeNullData=true", "param:includeCalType=true"));
+                "param:excludeDynaData=false", "param:excludeNullData=true", "param:includeCalType=" + includeCalType));
         args.addAll(Arrays.asList(steps));
         return Launcher.run(args.toArray(new String[0]));
     }
@@ -30,16 +31,26 @@ class J24ActionsR8Test {
     void anAmountTypedIntoAnOlapResultRowIsSavedToTheCube() throws Exception {
         Path data = J22Files.copy("j22r4", "analytics_solution_store.json");
         String row = "{Entity=E01, Account=1001, Scenario=Actual, Year=FY2026, Period=M_M01, Process=IRpt, Currency=CNY, fmoney=%s}";
-        String out = olap(data, "[\"1001\"]", "show:entryentity", "set:entryentity.fmoney[0]=25");
+        String out = olap(data, "[\"1001\"]", true, "show:entryentity", "set:entryentity.fmoney[0]=25");
         assertTrue(out.contains("show: entryentity = [" + String.format(row, "10") + "]\n") && out.endsWith("showSuccessNotification: 修改成功\n"), out);
-        out = olap(data, "[\"1001\"]", "show:entryentity");
+        out = olap(data, "[\"1001\"]", true, "show:entryentity");
         assertTrue(out.endsWith("show: entryentity = [" + String.format(row, "25.00") + "]\n"), out);
     }
 
     /** A required dimension (Account) given no member is refused with a tip, and nothing is queried. */
     @Test
     void aRequiredDimensionWithoutMembersIsRefused() throws Exception {
-        String out = olap(J22Files.copy("j22r4", "analytics_solution_store.json"), "[]", "show:entryentity");
+        String out = olap(J22Files.copy("j22r4", "analytics_solution_store.json"), "[]", true, "show:entryentity");
         assertTrue(out.contains("showTipNotification: 必录项不能为空\n") && out.endsWith("show: entryentity = null\n"), out);
+    }
+
+    /** A calculated account (2001, j22r8/olap_caltype.json) is left out of the query unless calculated accounts are asked for. */
+    @Test
+    void calculatedAccountsAreLeftOutUnlessAskedFor() throws Exception {
+        Path data = J08Data.join("../j22r4/analytics_solution_store.json", "../j22r8/olap_caltype.json");
+        String both = olap(data, "[\"1001\",\"2001\"]", true, "show:entryentity");
+        assertTrue(both.contains("Account=2001, ") && both.contains("Account=1001, "), both);
+        String plain = olap(data, "[\"1001\",\"2001\"]", false, "show:entryentity");
+        assertTrue(plain.endsWith("show: entryentity = [{Entity=E01, Account=1001, Scenario=Actual, Year=FY2026, Period=M_M01, Process=IRpt, Currency=CNY, fmoney=10}]\n"), plain);
     }
 }
