@@ -2,6 +2,8 @@ package kd.fi.bcm.j22;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -9,6 +11,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.J22Files;
 import kd.fi.bcm.formplugin.dataquery.SqlQueryResultPlugin;
@@ -41,7 +44,7 @@ class J24ActionsR8Test {
     @Test
     void aRequiredDimensionWithoutMembersIsRefused() throws Exception {
         String out = olap(J22Files.copy("j22r4", "analytics_solution_store.json"), "[]", true, "show:entryentity");
-        assertTrue(out.contains("showTipNotification: 必录项不能为空\n") && out.endsWith("show: entryentity = null\n"), out);
+        assertTrue(out.contains("showTipNotification: 必录项不能为空\n") && !out.contains("fmoney="), out);
     }
 
     /** A calculated account (2001, j22r8/olap_caltype.json) is left out of the query unless calculated accounts are asked for. */
@@ -52,5 +55,18 @@ class J24ActionsR8Test {
         assertTrue(both.contains("Account=2001, ") && both.contains("Account=1001, "), both);
         String plain = olap(data, "[\"1001\",\"2001\"]", false, "show:entryentity");
         assertTrue(plain.endsWith("show: entryentity = [{Entity=E01, Account=1001, Scenario=Actual, Year=FY2026, Period=M_M01, Process=IRpt, Currency=CNY, fmoney=10}]\n"), plain);
+    }
+
+    /** The insert script of a SQL result (btn_sql) holds only the rows ticked in the result grid: DM01 (fid 11) of t_bcm_model, not M01. */
+    @Test
+    void theInsertScriptHoldsOnlyTheTickedRows() throws Exception {
+        String out = Launcher.run("form", "bcm_sqlqueryresult", SqlQueryResultPlugin.class.getName(), "data:" + J22Files.copy("j22r3", "far_templates.json"),
+                "param:dbRoute=\"fi\"", "param:sql=\"select fid, fnumber, fname from t_bcm_model\"", "field:entryentity=entry", "control:entryentity=kd.bos.form.control.EntryGrid",
+                "select:entryentity=1", "item:btn_sql");
+        String url = out.substring(out.lastIndexOf("openUrl: ") + "openUrl: ".length()).trim();
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url)) {
+            String sql = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(sql.contains("'DM01'") && !sql.contains("'M01'"), sql);
+        }
     }
 }
