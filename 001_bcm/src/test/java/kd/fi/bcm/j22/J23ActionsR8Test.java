@@ -103,4 +103,25 @@ class J23ActionsR8Test {
         assertTrue(taken.contains("setValue: solutionname = Debt\n") && taken.contains("report.updataValue[[{r=1, v=2001 Debt, c=0}")
                 && taken.contains("report.setSheetName[Debt]\n"), out);
     }
+
+    /**
+     * The extended data of the selected cell (context menu openExtDataTrace) lists its sync records, filtered on the cell's members
+     * (j22r8/ext_synlog.json); without a record the page says there is none.
+     */
+    @Test
+    void theSelectedCellsExtendedDataSyncRecordsAreListed() throws Exception {
+        String out = onCell(J08Data.join("../j22r4/analytics_solution_store.json", "../j22r8/ext_synlog.json"), "openExtDataTrace");
+        assertTrue(out.endsWith("showForm: bos_list {dimMap={Account=1001, Entity=E01, Year=FY2026, Currency=CNY, Period=M_M01, Process=IRpt, Scenario=Actual}, "
+                + "KEY_MODEL_ID=1} [model = 1, dimstr = Entity.E01,Account.1001,Process.IRpt,Scenario.Actual,Year.FY2026,Period.M_M01,Currency.CNY]\n"), out);
+        assertTrue(onCell(data(), "openExtDataTrace").endsWith("showTipNotification: 没有拓展数据同步记录。\n"));
+    }
+
+    /** The selected cell's dimension information (context menu fetchCellInfo) shows each member with its name, and the organisation's parent. */
+    @Test
+    void theSelectedCellsMembersAreShown() throws Exception {
+        String out = onCell(data(), "fetchCellInfo");
+        String shown = out.substring(out.lastIndexOf("showForm: bcm_crossdiminfo {showMessage="));
+        assertTrue(shown.contains("Entity|E01  Head office;\n上级组织|Entity  All entities;\n") && shown.contains("Account|1001  Cash;\n")
+                && shown.contains("Process|IRpt  Reported;}"), out);
+    }
 }
