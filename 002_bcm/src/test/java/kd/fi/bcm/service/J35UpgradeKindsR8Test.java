@@ -1,0 +1,78 @@
+package kd.fi.bcm.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.launcher.Launcher;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/** J35: more kinds of upgrade work, each run as the host runs its upgrade services after its SQL file (data j29r8/J35_kinds.json). */
+class J35UpgradeKindsR8Test {
+
+    private static void upgrade(String service) {
+        String out = Launcher.run("service", service, "afterExecuteSqlWithResult", "1.0", "1", "bcm", "bcm_upgrade.sql", J29Store.data("j29r8", "J35_kinds"));
+        assertTrue(out.contains("\"success\":true"), out);
+    }
+
+    @Test
+    void checkAllocationUpgradeAddsAStageZeroAllocationToEachEnabledSettingWithoutOne() {
+        upgrade("ChkAllocUpgradeService");
+        // CK1 keeps its stage-2 allocation, CK2 gets one, CK3 (disabled) none
+        assertEquals("[201 2, 202 0]", QueryServiceHelper.query("bcm_allocatechkentity", "chksetting,stage", null).stream()
+                .map(d -> d.getLong("chksetting") % 1000 + " " + d.getInt("stage")).sorted().collect(Collectors.toList()).toString());
+    }
+
+    @Test
+    void sharedOrgPermissionUpgradeDeletesOnlyThePermissionsOfSharedMembers() {
+        upgrade("ShareOrgPermUpgradeService");
+        assertEquals("[301]", QueryServiceHelper.query("bcm_memberperm", "member", null).stream().map(d -> String.valueOf(d.getLong("member") % 1000))
+                .collect(Collectors.toList()).toString());
+    }
+
+    @Test
+    void eliminationRuleUpgradeGivesEachVFunctionWithoutAnAuditTrailTheTotal() {
+        upgrade("InvElimRuleExprUpgradeService");
+        // the changed row rewritten from its parse tree, the other kept as typed
+        assertEquals("[V(\"A.1001\", \"AT.ATTotal\", \"P.EIRpt\")+V(\"A.1002\", \"AT.ATNone\"), V(\"A.2001\",\"AT.ATNone\")]", kd.bos.servicehelper.BusinessDataServiceHelper
+                .loadSingle(3500000000401L, "bcm_invelimtemplate").getDynamicObjectCollection("invelimtplentry").stream()
+                .map(d -> d.getString("ruleexprsource")).collect(Collectors.toList()).toString());
+    }
+
+    @Test
+    void checkTemplatePeriodUpgradeCopiesEachPeriodRowIntoAnEffectiveRangeRow() {
+        upgrade("CheckTmplPeriodUpgradeService");
+        assertEquals("[501 141 1 1, 501 142 1 1]", QueryServiceHelper.query("bcm_checktmpleffective", "id,effectiveperiod,applytype,yearscope", null).stream()
+                .map(d -> d.getLong("id") % 1000 + " " + d.getLong("effectiveperiod") % 1000 + " " + d.getString("applytype") + " " + d.getString("yearscope"))
+                .sorted().collect(Collectors.toList()).toString());
+    }
+
+    @Test
+    void eliminationTemplateUpgradeGivesEachTemplateWithoutAProcessTheOneItsKindTakes() {
+        // InvelimTemplateUpgradeService is not served by name: the host builds it from its upgrade list
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3500000000001", J29Store.data("j29r8", "J35_kinds"));
+        assertTrue(new kd.fi.bcm.business.upgrade.InvelimTemplateUpgradeService().afterExecuteSqlWithResult("1.0", "1", "bcm", "bcm_upgrade.sql").isSuccess());
+        // IE1 keeps its process; IE2 (adjusting) IRpt; IE3, CM02 unset, EJE
+        assertEquals("[IE1 IRpt, IE2 IRpt, IE3 EJE]", QueryServiceHelper.query("bcm_invelimtemplate", "billno,process", null).stream()
+                .map(d -> d.getString("billno") + " " + QueryServiceHelper.queryOne("bcm_processmembertree", "number",
+                        new kd.bos.orm.query.QFilter("id", "=", d.getLong("process")).toArray()).getString("number")).sorted().collect(Collectors.toList()).toString());
+    }
+
+    @Test
+    void ruleUpgradeStepOfAModelAllocatesEachRuleToItsProcessesOrMakesItCommon() {
+        // the model upgrade form (ModelUpgradeLogPlugin) builds the step with the model's upgrade context
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3500000000001", J29Store.data("j29r8", "J35_kinds"));
+        assertTrue(new kd.fi.bcm.business.upgrade.BizRuleManagerUpgradeService(java.util.Collections.singletonList("dimension"), "BizRule", null,
+                new kd.fi.bcm.business.upgrade.UpgradeContext("J35M", 3500000000001L, new java.util.Date())).doExcuteUpgrade());
+        // R1 (admin catalog) and R3 (catalog of no process) common under -1; R2 (catalog IRpt) under IRpt after the stored 4, and EIRpt
+        assertEquals("[R1 -1 1, R2 601 5, R2 602 1, R3 -1 2]", QueryServiceHelper.query("bcm_bizrulealloprocess", "bizrule,member,execsort",
+                new kd.bos.orm.query.QFilter("bizrule", "!=", 3500000000759L).toArray()).stream().map(d -> "R" + d.getLong("bizrule") % 10 + " "
+                + (d.getLong("member") < 0 ? "-1" : String.valueOf(d.getLong("member") % 1000)) + " " + d.getInt("execsort")).sorted()
+                .collect(Collectors.toList()).toString());
+        assertEquals("[R1 true, R2 false, R3 true]", QueryServiceHelper.query("bcm_bizruleentity", "number,iscommon", null).stream()
+                .map(d -> d.getString("number") + " " + d.getBoolean("iscommon")).sorted().collect(Collectors.toList()).toString());
+    }
+}
