@@ -75,4 +75,12 @@ class J35UpgradeKindsR8Test {
         assertEquals("[R1 true, R2 false, R3 true]", QueryServiceHelper.query("bcm_bizruleentity", "number,iscommon", null).stream()
                 .map(d -> d.getString("number") + " " + d.getBoolean("iscommon")).sorted().collect(Collectors.toList()).toString());
     }
+
+    @Test
+    void conversionFormulaUpgradeResolvesTheMemberNumbersOfItsRowsToIds() {
+        upgrade("UserDefineConvertFormulaAddIdService");
+        // A1 to its stored (not shared) member; A9, of no member, stays 0; A2 already had its id
+        assertEquals("[811 21, 812 0, 813 29]", QueryServiceHelper.query("bcm_udcfrowcolmemb", "entryid,memberid", null).stream()
+                .map(d -> d.getLong("entryid") % 1000 + " " + d.getLong("memberid") % 1000).sorted().collect(Collectors.toList()).toString());
+    }
 }
