@@ -83,4 +83,13 @@ class J35UpgradeKindsR8Test {
         assertEquals("[811 21, 812 0, 813 29]", QueryServiceHelper.query("bcm_udcfrowcolmemb", "entryid,memberid", null).stream()
                 .map(d -> d.getLong("entryid") % 1000 + " " + d.getLong("memberid") % 1000).sorted().collect(Collectors.toList()).toString());
     }
+
+    @Test
+    void shareRelationUpgradeComputesEachHoldingsChangeFromItsPreviousScaleInDateOrder() {
+        upgrade("InvShareRelaUpgradeService");
+        // O1's holdings 20, 35, 30 by date change by 20, 15, -5; C2's, whose latest change is set, are kept
+        assertEquals("[901 -5, 902 20, 903 15, 904 7, 905 9]", QueryServiceHelper.query("bcm_invsharerela", "id,changescale", null).stream()
+                .map(d -> d.getLong("id") % 1000 + " " + d.getBigDecimal("changescale").stripTrailingZeros().toPlainString()).sorted()
+                .collect(Collectors.toList()).toString());
+    }
 }
