@@ -92,4 +92,18 @@ class J35UpgradeKindsR8Test {
                 .map(d -> d.getLong("id") % 1000 + " " + d.getBigDecimal("changescale").stripTrailingZeros().toPlainString()).sorted()
                 .collect(Collectors.toList()).toString());
     }
+
+    @Test
+    void modelFilterUpgradeAddsTheMissingPresetFilterWithItsLanguageRowOnce() {
+        upgrade("AddModelFilterMetaDataUpgradeService");
+        Launcher.run("service", "AddModelFilterMetaDataUpgradeService", "afterExecuteSqlWithResult", "1.0", "1", "bcm", "bcm_upgrade.sql");
+        // bcm_status was there; bcm_reportentity added, its name also under zh_CN in the language table
+        java.util.List<kd.bos.dataentity.entity.DynamicObject> added = QueryServiceHelper.query("bcm_modelfiltermetaname", "id,number,name,enable",
+                new kd.bos.orm.query.QFilter("number", "=", "bcm_reportentity").toArray());
+        assertEquals(2, QueryServiceHelper.query("bcm_modelfiltermetaname", "id", null).size());
+        assertEquals("报表编制实体 1", added.get(0).getString("name") + " " + added.get(0).getString("enable"));
+        assertEquals("[zh_CN 报表编制实体]", QueryServiceHelper.query("bcm_modelfiltermetaname_l", "id,localeid,name", null).stream()
+                .filter(d -> d.getLong("id") == added.get(0).getLong("id")).map(d -> d.getString("localeid") + " " + d.getString("name"))
+                .collect(Collectors.toList()).toString());
+    }
 }
