@@ -106,4 +106,13 @@ class J35UpgradeKindsR8Test {
                 .filter(d -> d.getLong("id") == added.get(0).getLong("id")).map(d -> d.getString("localeid") + " " + d.getString("name"))
                 .collect(Collectors.toList()).toString());
     }
+
+    @Test
+    void extendsTableUpgradeRunsOnceByItsOwnRecordAndPrefixesTheExtendedProductsTables() {
+        upgrade("ISSchemeExtendsTableUpgradeService");
+        Launcher.run("service", "ISSchemeExtendsTableUpgradeService", "afterExecuteSqlWithResult", "1.0", "2", "bcm", "bcm_upgrade_2.sql");
+        // only the scheme of the extended-data product, and once: the second run finds its record
+        assertEquals("[IS1 T_DS_SALES, IS2 GL]", QueryServiceHelper.query("bcm_isscheme", "number,extendstable", null).stream()
+                .map(d -> d.getString("number") + " " + d.getString("extendstable")).sorted().collect(Collectors.toList()).toString());
+    }
 }
