@@ -115,4 +115,15 @@ class J35UpgradeKindsR8Test {
         assertEquals("[IS1 T_DS_SALES, IS2 GL]", QueryServiceHelper.query("bcm_isscheme", "number,extendstable", null).stream()
                 .map(d -> d.getString("number") + " " + d.getString("extendstable")).sorted().collect(Collectors.toList()).toString());
     }
+
+    @Test
+    void checkTemplateAccountUpgradeMovesEachSingleAccountIntoItsEmptyMultiAccountField() {
+        upgrade("AccountMulUpgradeService");
+        kd.bos.dataentity.entity.DynamicObject entry = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(3500000000821L, "bcm_checktmpl")
+                .getDynamicObjectCollection("entryentity").get(0);
+        // account was empty: it takes account0 (A1, 21); elim_account already held A1 and keeps it, not elim_account0 (22)
+        assertEquals("[21] [21]", entry.getDynamicObjectCollection("account").stream().map(d -> d.getDynamicObject("fbasedataid").getLong("id") % 1000)
+                .collect(Collectors.toList()) + " " + entry.getDynamicObjectCollection("elim_account").stream()
+                .map(d -> d.getDynamicObject("fbasedataid").getLong("id") % 1000).collect(Collectors.toList()));
+    }
 }
