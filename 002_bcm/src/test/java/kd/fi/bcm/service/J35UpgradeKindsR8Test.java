@@ -126,4 +126,14 @@ class J35UpgradeKindsR8Test {
                 .collect(Collectors.toList()) + " " + entry.getDynamicObjectCollection("elim_account").stream()
                 .map(d -> d.getDynamicObject("fbasedataid").getLong("id") % 1000).collect(Collectors.toList()));
     }
+
+    @Test
+    void dataCenterUpgradeAppendsTheNewPagesItemsToEachRoleGrantingTheOldPageOnce() {
+        upgrade("ThirdDataCenterUpgradeService");
+        Launcher.run("service", "ThirdDataCenterUpgradeService", "afterExecuteSqlWithResult", "1.0", "1", "bcm", "bcm_upgrade.sql");
+        // R9 granted the data source page's view item: the data center page's view item (already there) and its add item
+        assertEquals("[bcm_datasourceedit 47150e89000000ac, bcm_tdp_datacenter 47150e89000000ac, bcm_tdp_datacenter 47156aff000000ac]",
+                QueryServiceHelper.query("perm_rolepermdetial", "entitytypeid,permitemid", new kd.bos.orm.query.QFilter("roleid", "=", "R9").toArray())
+                .stream().map(d -> d.getString("entitytypeid") + " " + d.getString("permitemid")).sorted().collect(Collectors.toList()).toString());
+    }
 }
