@@ -87,8 +87,8 @@ class J35UpgradeKindsR8Test {
     @Test
     void shareRelationUpgradeComputesEachHoldingsChangeFromItsPreviousScaleInDateOrder() {
         upgrade("InvShareRelaUpgradeService");
-        // O1's holdings 20, 35, 30 by date change by 20, 15, -5; C2's, whose latest change is set, are kept
-        assertEquals("[901 -5, 902 20, 903 15, 904 7, 905 9]", QueryServiceHelper.query("bcm_invsharerela", "id,changescale", null).stream()
+        // O1's holdings 20, 35, 30 by date change by 20, 15, -5; C2's of each model, whose latest change is set, are kept
+        assertEquals("[901 -5, 902 20, 903 15, 904 7, 905 9, 906 10, 907 10]", QueryServiceHelper.query("bcm_invsharerela", "id,changescale", null).stream()
                 .map(d -> d.getLong("id") % 1000 + " " + d.getBigDecimal("changescale").stripTrailingZeros().toPlainString()).sorted()
                 .collect(Collectors.toList()).toString());
     }
