@@ -136,4 +136,14 @@ class J35UpgradeKindsR8Test {
                 QueryServiceHelper.query("perm_rolepermdetial", "entitytypeid,permitemid", new kd.bos.orm.query.QFilter("roleid", "=", "R9").toArray())
                 .stream().map(d -> d.getString("entitytypeid") + " " + d.getString("permitemid")).sorted().collect(Collectors.toList()).toString());
     }
+
+    @Test
+    void adjustTemplateUpgradeSplitsTheSpreadDimensionTextIntoSpreadAndCommonDimensionRows() {
+        upgrade("AdjustTemplateUpgradeService");
+        // AT1 "Account;Process": those two spread in their order, the model's other dimension (Entity) common; AT2, of none, nothing
+        java.util.function.Function<String, String> rows = table -> QueryServiceHelper.query(table, "id,seq,dimensionid", null).stream()
+                .map(d -> d.getLong("id") % 1000 + " " + d.getInt("seq") + " " + d.getLong("dimensionid") % 1000).sorted().collect(Collectors.toList()).toString();
+        assertEquals("[991 1 13, 991 2 12]", rows.apply("bcm_adjusttmpspreaddim"));
+        assertEquals("[991 1 11]", rows.apply("bcm_adjusttmpcomdim"));
+    }
 }
