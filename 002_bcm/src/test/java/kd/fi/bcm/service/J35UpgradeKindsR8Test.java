@@ -146,4 +146,13 @@ class J35UpgradeKindsR8Test {
         assertEquals("[991 1 13, 991 2 12]", rows.apply("bcm_adjusttmpspreaddim"));
         assertEquals("[991 1 11]", rows.apply("bcm_adjusttmpcomdim"));
     }
+
+    @Test
+    void eliminationTemplateDistributionUpgradeAssignsEachTemplateToItsSchemesTopOrg() {
+        upgrade("InvTemplateDistributeUpgradeService");
+        // IE1, distributed to scheme 981, assigned to O1 (the scheme's child of Entity, not S1 below it); IE2's scheme has no top org
+        assertEquals("[401 301 O1 110]", QueryServiceHelper.query("bcm_invelimtplassign", "templateid,entityid,textname,range", null).stream()
+                .map(d -> d.getLong("templateid") % 1000 + " " + d.getLong("entityid") % 1000 + " " + d.getString("textname") + " " + d.getString("range"))
+                .collect(Collectors.toList()).toString());
+    }
 }
