@@ -1,0 +1,158 @@
+package kd.fi.bcm.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.launcher.Launcher;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/** J35: more kinds of upgrade work, each run as the host runs its upgrade services after its SQL file (data j29r8/J35_kinds.json). */
+class J35UpgradeKindsR8Test {
+
+    private static void upgrade(String service) {
+        String out = Launcher.run("service", service, "afterExecuteSqlWithResult", "1.0", "1", "bcm", "bcm_upgrade.sql", J29Store.data("j29r8", "J35_kinds"));
+        assertTrue(out.contains("\"success\":true"), out);
+    }
+
+    @Test
+    void checkAllocationUpgradeAddsAStageZeroAllocationToEachEnabledSettingWithoutOne() {
+        upgrade("ChkAllocUpgradeService");
+        // CK1 keeps its stage-2 allocation, CK2 gets one, CK3 (disabled) none
+        assertEquals("[201 2, 202 0]", QueryServiceHelper.query("bcm_allocatechkentity", "chksetting,stage", null).stream()
+                .map(d -> d.getLong("chksetting") % 1000 + " " + d.getInt("stage")).sorted().collect(Collectors.toList()).toString());
+    }
+
+    @Test
+    void sharedOrgPermissionUpgradeDeletesOnlyThePermissionsOfSharedMembers() {
+        upgrade("ShareOrgPermUpgradeService");
+        assertEquals("[301]", QueryServiceHelper.query("bcm_memberperm", "member", null).stream().map(d -> String.valueOf(d.getLong("member") % 1000))
+                .collect(Collectors.toList()).toString());
+    }
+
+    @Test
+    void eliminationRuleUpgradeGivesEachVFunctionWithoutAnAuditTrailTheTotal() {
+        upgrade("InvElimRuleExprUpgradeService");
+        // the changed row rewritten from its parse tree, the other kept as typed
+        assertEquals("[V(\"A.1001\", \"AT.ATTotal\", \"P.EIRpt\")+V(\"A.1002\", \"AT.ATNone\"), V(\"A.2001\",\"AT.ATNone\")]", kd.bos.servicehelper.BusinessDataServiceHelper
+                .loadSingle(3500000000401L, "bcm_invelimtemplate").getDynamicObjectCollection("invelimtplentry").stream()
+                .map(d -> d.getString("ruleexprsource")).collect(Collectors.toList()).toString());
+    }
+
+    @Test
+    void checkTemplatePeriodUpgradeCopiesEachPeriodRowIntoAnEffectiveRangeRow() {
+        upgrade("CheckTmplPeriodUpgradeService");
+        assertEquals("[501 141 1 1, 501 142 1 1]", QueryServiceHelper.query("bcm_checktmpleffective", "id,effectiveperiod,applytype,yearscope", null).stream()
+                .map(d -> d.getLong("id") % 1000 + " " + d.getLong("effectiveperiod") % 1000 + " " + d.getString("applytype") + " " + d.getString("yearscope"))
+                .sorted().collect(Collectors.toList()).toString());
+    }
+
+    @Test
+    void eliminationTemplateUpgradeGivesEachTemplateWithoutAProcessTheOneItsKindTakes() {
+        // InvelimTemplateUpgradeService is not served by name: the host builds it from its upgrade list
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3500000000001", J29Store.data("j29r8", "J35_kinds"));
+        assertTrue(new kd.fi.bcm.business.upgrade.InvelimTemplateUpgradeService().afterExecuteSqlWithResult("1.0", "1", "bcm", "bcm_upgrade.sql").isSuccess());
+        // IE1 keeps its process; IE2 (adjusting) IRpt; IE3, CM02 unset, EJE
+        assertEquals("[IE1 IRpt, IE2 IRpt, IE3 EJE]", QueryServiceHelper.query("bcm_invelimtemplate", "billno,process", null).stream()
+                .map(d -> d.getString("billno") + " " + QueryServiceHelper.queryOne("bcm_processmembertree", "number",
+                        new kd.bos.orm.query.QFilter("id", "=", d.getLong("process")).toArray()).getString("number")).sorted().collect(Collectors.toList()).toString());
+    }
+
+    @Test
+    void ruleUpgradeStepOfAModelAllocatesEachRuleToItsProcessesOrMakesItCommon() {
+        // the model upgrade form (ModelUpgradeLogPlugin) builds the step with the model's upgrade context
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3500000000001", J29Store.data("j29r8", "J35_kinds"));
+        assertTrue(new kd.fi.bcm.business.upgrade.BizRuleManagerUpgradeService(java.util.Collections.singletonList("dimension"), "BizRule", null,
+                new kd.fi.bcm.business.upgrade.UpgradeContext("J35M", 3500000000001L, new java.util.Date())).doExcuteUpgrade());
+        // R1 (admin catalog) and R3 (catalog of no process) common under -1; R2 (catalog IRpt) under IRpt after the stored 4, and EIRpt
+        assertEquals("[R1 -1 1, R2 601 5, R2 602 1, R3 -1 2]", QueryServiceHelper.query("bcm_bizrulealloprocess", "bizrule,member,execsort",
+                new kd.bos.orm.query.QFilter("bizrule", "!=", 3500000000759L).toArray()).stream().map(d -> "R" + d.getLong("bizrule") % 10 + " "
+                + (d.getLong("member") < 0 ? "-1" : String.valueOf(d.getLong("member") % 1000)) + " " + d.getInt("execsort")).sorted()
+                .collect(Collectors.toList()).toString());
+        assertEquals("[R1 true, R2 false, R3 true]", QueryServiceHelper.query("bcm_bizruleentity", "number,iscommon", null).stream()
+                .map(d -> d.getString("number") + " " + d.getBoolean("iscommon")).sorted().collect(Collectors.toList()).toString());
+    }
+
+    @Test
+    void conversionFormulaUpgradeResolvesTheMemberNumbersOfItsRowsToIds() {
+        upgrade("UserDefineConvertFormulaAddIdService");
+        // A1 to its stored (not shared) member; A9, of no member, stays 0; A2 already had its id
+        assertEquals("[811 21, 812 0, 813 29]", QueryServiceHelper.query("bcm_udcfrowcolmemb", "entryid,memberid", null).stream()
+                .map(d -> d.getLong("entryid") % 1000 + " " + d.getLong("memberid") % 1000).sorted().collect(Collectors.toList()).toString());
+    }
+
+    @Test
+    void shareRelationUpgradeComputesEachHoldingsChangeFromItsPreviousScaleInDateOrder() {
+        upgrade("InvShareRelaUpgradeService");
+        // O1's holdings 20, 35, 30 by date change by 20, 15, -5; C2's of each model, whose latest change is set, are kept
+        assertEquals("[901 -5, 902 20, 903 15, 904 7, 905 9, 906 10, 907 10]", QueryServiceHelper.query("bcm_invsharerela", "id,changescale", null).stream()
+                .map(d -> d.getLong("id") % 1000 + " " + d.getBigDecimal("changescale").stripTrailingZeros().toPlainString()).sorted()
+                .collect(Collectors.toList()).toString());
+    }
+
+    @Test
+    void modelFilterUpgradeAddsTheMissingPresetFilterWithItsLanguageRowOnce() {
+        upgrade("AddModelFilterMetaDataUpgradeService");
+        Launcher.run("service", "AddModelFilterMetaDataUpgradeService", "afterExecuteSqlWithResult", "1.0", "1", "bcm", "bcm_upgrade.sql");
+        // bcm_status was there; bcm_reportentity added, its name also under zh_CN in the language table
+        java.util.List<kd.bos.dataentity.entity.DynamicObject> added = QueryServiceHelper.query("bcm_modelfiltermetaname", "id,number,name,enable",
+                new kd.bos.orm.query.QFilter("number", "=", "bcm_reportentity").toArray());
+        assertEquals(2, QueryServiceHelper.query("bcm_modelfiltermetaname", "id", null).size());
+        assertEquals("报表编制实体 1", added.get(0).getString("name") + " " + added.get(0).getString("enable"));
+        assertEquals("[zh_CN 报表编制实体]", QueryServiceHelper.query("bcm_modelfiltermetaname_l", "id,localeid,name", null).stream()
+                .filter(d -> d.getLong("id") == added.get(0).getLong("id")).map(d -> d.getString("localeid") + " " + d.getString("name"))
+                .collect(Collectors.toList()).toString());
+    }
+
+    @Test
+    void extendsTableUpgradeRunsOnceByItsOwnRecordAndPrefixesTheExtendedProductsTables() {
+        upgrade("ISSchemeExtendsTableUpgradeService");
+        Launcher.run("service", "ISSchemeExtendsTableUpgradeService", "afterExecuteSqlWithResult", "1.0", "2", "bcm", "bcm_upgrade_2.sql");
+        // only the scheme of the extended-data product, and once: the second run finds its record
+        assertEquals("[IS1 T_DS_SALES, IS2 GL]", QueryServiceHelper.query("bcm_isscheme", "number,extendstable", null).stream()
+                .map(d -> d.getString("number") + " " + d.getString("extendstable")).sorted().collect(Collectors.toList()).toString());
+    }
+
+    @Test
+    void checkTemplateAccountUpgradeMovesEachSingleAccountIntoItsEmptyMultiAccountField() {
+        upgrade("AccountMulUpgradeService");
+        kd.bos.dataentity.entity.DynamicObject entry = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(3500000000821L, "bcm_checktmpl")
+                .getDynamicObjectCollection("entryentity").get(0);
+        // account was empty: it takes account0 (A1, 21); elim_account already held A1 and keeps it, not elim_account0 (22)
+        assertEquals("[21] [21]", entry.getDynamicObjectCollection("account").stream().map(d -> d.getDynamicObject("fbasedataid").getLong("id") % 1000)
+                .collect(Collectors.toList()) + " " + entry.getDynamicObjectCollection("elim_account").stream()
+                .map(d -> d.getDynamicObject("fbasedataid").getLong("id") % 1000).collect(Collectors.toList()));
+    }
+
+    @Test
+    void dataCenterUpgradeAppendsTheNewPagesItemsToEachRoleGrantingTheOldPageOnce() {
+        upgrade("ThirdDataCenterUpgradeService");
+        Launcher.run("service", "ThirdDataCenterUpgradeService", "afterExecuteSqlWithResult", "1.0", "1", "bcm", "bcm_upgrade.sql");
+        // R9 granted the data source page's view item: the data center page's view item (already there) and its add item
+        assertEquals("[bcm_datasourceedit 47150e89000000ac, bcm_tdp_datacenter 47150e89000000ac, bcm_tdp_datacenter 47156aff000000ac]",
+                QueryServiceHelper.query("perm_rolepermdetial", "entitytypeid,permitemid", new kd.bos.orm.query.QFilter("roleid", "=", "R9").toArray())
+                .stream().map(d -> d.getString("entitytypeid") + " " + d.getString("permitemid")).sorted().collect(Collectors.toList()).toString());
+    }
+
+    @Test
+    void adjustTemplateUpgradeSplitsTheSpreadDimensionTextIntoSpreadAndCommonDimensionRows() {
+        upgrade("AdjustTemplateUpgradeService");
+        // AT1 "Account;Process": those two spread in their order, the model's other dimension (Entity) common; AT2, of none, nothing
+        java.util.function.Function<String, String> rows = table -> QueryServiceHelper.query(table, "id,seq,dimensionid", null).stream()
+                .map(d -> d.getLong("id") % 1000 + " " + d.getInt("seq") + " " + d.getLong("dimensionid") % 1000).sorted().collect(Collectors.toList()).toString();
+        assertEquals("[991 1 13, 991 2 12]", rows.apply("bcm_adjusttmpspreaddim"));
+        assertEquals("[991 1 11]", rows.apply("bcm_adjusttmpcomdim"));
+    }
+
+    @Test
+    void eliminationTemplateDistributionUpgradeAssignsEachTemplateToItsSchemesTopOrg() {
+        upgrade("InvTemplateDistributeUpgradeService");
+        // IE1, distributed to scheme 981, assigned to O1 (the scheme's child of Entity, not S1 below it); IE2's scheme has no top org
+        assertEquals("[401 301 O1 110]", QueryServiceHelper.query("bcm_invelimtplassign", "templateid,entityid,textname,range", null).stream()
+                .map(d -> d.getLong("templateid") % 1000 + " " + d.getLong("entityid") % 1000 + " " + d.getString("textname") + " " + d.getString("range"))
+                .collect(Collectors.toList()).toString());
+    }
+}
