@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiFunction;
 import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
@@ -140,6 +141,7 @@ public class DB {
      */
     private static Boolean read(String sql, Object[] params, List<String> names, List<Object[]> rows) {
         params = values(params);
+        sql = spaces(sql);
         Matcher union = Pattern.compile("(?is)\\s+union(\\s+all)?\\s+").matcher(sql == null ? "" : sql);
         if (union.find()) {
             String first = sql.substring(0, union.start());
@@ -164,6 +166,18 @@ public class DB {
             }
             return held;
         }
+        // "select count(<col>|*|1) [as] <name> from <table> ...": the number of its rows (of those whose column holds a value)
+        Matcher counted = Pattern.compile("(?is)^\\s*select\\s+count\\s*\\(\\s*([\\w.]+|\\*)\\s*\\)\\s+(?:as\\s+)?(\\w+)\\s+(from\\s+\\w.*)$").matcher(sql == null ? "" : sql);
+        if (counted.matches()) {
+            boolean any = counted.group(1).matches("\\*|\\d+");
+            List<Object[]> inner = new ArrayList<>();
+            Boolean held = read("select " + (any ? "'1'" : counted.group(1)) + " " + counted.group(3), params, new ArrayList<>(), inner);
+            if (Boolean.TRUE.equals(held)) {
+                names.add(counted.group(2));
+                rows.add(new Object[] {(int) inner.stream().filter(r -> r[0] != null).count()});
+            }
+            return held;
+        }
         // "group by" the selected columns themselves (no aggregates): the distinct rows
         Matcher grouped = Pattern.compile("(?is)^\\s*select\\s+([\\w.,\\s]+?)\\s+from\\s+(.*?)\\s+group\\s+by\\s+([\\w.,\\s]+?)\\s*$").matcher(sql == null ? "" : sql);
         if (grouped.matches() && grouped.group(1).replaceAll("\\s", "").equalsIgnoreCase(grouped.group(3).replaceAll("\\s", ""))) {
@@ -178,8 +192,12 @@ public class DB {
         if (locale.find()) {
             text = text.substring(0, locale.start()) + " from " + locale.group(1) + (locale.group(4) == null ? "" : " where " + locale.group(4));
         }
-        Matcher m = Pattern.compile("(?is)^\\s*select\\s+(.*?)\\s+from\\s+(\\w+)(?:\\s+(?!where\\b|left\\b|inner\\b|join\\b)\\w+)?"
-                + "(?:(?:\\s+(left|inner))?\\s+join\\s+(\\w+)\\s+(\\w+)\\s+on\\s+(\\w+)\\.(\\w+)\\s*=\\s*(\\w+)\\.(\\w+))?(?:\\s+where\\s+(.*))?$").matcher(text);
+        text = text.replaceFirst("\\s*;\\s*$", "");
+        Matcher order = Pattern.compile("(?is)\\s+order\\s+by\\s+([\\w.]+)(?:\\s+(asc|desc))?\\s*$").matcher(text);
+        text = order.find() ? text.substring(0, order.start()) : text;
+        order.reset();
+        Matcher m = Pattern.compile("(?is)^\\s*select\\s+(.*?)\\s+from\\s+(\\w+)(?:\\s+(?:as\\s+)?(?!where\\b|left\\b|inner\\b|join\\b)\\w+)?"
+                + "(?:(?:\\s+(left|inner))?\\s+join\\s+(\\w+)\\s+(?:as\\s+)?(\\w+)\\s+on\\s+(\\w+)\\.(\\w+)\\s*=\\s*(\\w+)\\.(\\w+))?(?:\\s+where\\s+(.*))?$").matcher(text);
         if (!m.find() || m.group(1).contains("(")) {
             return null;
         }
@@ -234,22 +252,16 @@ public class DB {
             names.add(p[p.length - 1].substring(p[p.length - 1].indexOf('.') + 1));
             fields.add(expr.matches("'.*'") ? r -> expr.substring(1, expr.length() - 1) : read.apply(p[0]));
         }
-        int param = 0;
-        for (String cond : m.group(10) == null ? new String[0] : m.group(10).split("(?i)\\s+and\\s+")) {
-            Matcher c = Pattern.compile("\\s*((?:\\w+\\.)?\\w+)\\s*=\\s*(\\?|'([^']*)'|(-?\\d+))\\s*").matcher(cond);
-            Matcher in = Pattern.compile("(?i)\\s*((?:\\w+\\.)?\\w+)\\s+in\\s*\\(([^)]*)\\)\\s*").matcher(cond);
-            if (in.matches()) {
-                Function<DynamicObject[], Object> field = read.apply(in.group(1));
-                List<String> values = new ArrayList<>();
-                for (String v : in.group(2).split(",")) {
-                    values.add("?".equals(v.trim()) ? String.valueOf(params != null && param < params.length ? params[param++] : null) : v.trim().replaceAll("^'|'$", ""));
-                }
-                found.removeIf(o -> !values.contains(String.valueOf(field.apply(o))));
-            } else if (c.matches()) {
-                Function<DynamicObject[], Object> field = read.apply(c.group(1));
-                Object value = "?".equals(c.group(2)) ? (params != null && param < params.length ? params[param++] : null) : c.group(3) != null ? c.group(3) : c.group(4);
-                found.removeIf(o -> !String.valueOf(value).equals(String.valueOf(field.apply(o))));
-            }
+        if (m.group(10) != null) {
+            // the where clause as an update's (and/or, brackets, =, <>, !=, <, >, is [not] null, in), on either alias's columns
+            Predicate<DynamicObject[]> where = condition(m.group(10), (r, c) -> read.apply(c).apply(r), params, new int[] {0});
+            found.removeIf(where.negate());
+        }
+        if (order.find()) {
+            // "order by <col> [asc|desc]": the rows in that column's order
+            Function<DynamicObject[], Object> by = read.apply(order.group(1));
+            java.util.Comparator<DynamicObject[]> up = (a, b) -> kd.bos.orm.query.QFilter.compare(by.apply(a), by.apply(b));
+            found.sort("desc".equalsIgnoreCase(order.group(2)) ? up.reversed() : up);
         }
         Set<List<Object>> seen = new HashSet<>();
         for (DynamicObject[] o : found) {
@@ -381,6 +393,7 @@ public class DB {
      */
     private static int write(String sql, Object[] params) {
         params = values(params);
+        sql = spaces(sql);
         String text = subselects(sql == null ? "" : sql.trim());
         Matcher insert = Pattern.compile("(?is)insert\\s+into\\s+(\\w+)\\s*\\(([^)]*)\\)\\s*values\\s*\\((.*)\\)\\s*;?").matcher(text);
         if (insert.matches()) {
@@ -498,17 +511,41 @@ public class DB {
         String name = column(c, prefixed);
         String base = name.toLowerCase(Locale.ENGLISH).endsWith("id") ? name.substring(0, name.length() - 2) : "";
         boolean known = o.get(name) != null || o.getDynamicObjectType().getProperty(name) != null;
-        return known || base.isEmpty() ? name : base;
+        return named(o, known || base.isEmpty() ? name : base);
+    }
+
+    /** The name the record holds or declares a field under, whatever the case the statement writes it in. */
+    private static String named(DynamicObject o, String name) {
+        if (o.getValues().containsKey(name)) {
+            return name;
+        }
+        for (String k : o.getValues().keySet()) {
+            if (k.equalsIgnoreCase(name)) {
+                return k;
+            }
+        }
+        kd.bos.dataentity.metadata.IDataEntityProperty p = o.getDynamicObjectType().getProperty(name);
+        return p != null && p.getName() != null ? p.getName() : name;
     }
 
     /** A value of an update or a condition, its ? parameters taken in order. */
     private static Function<DynamicObject, Object> term(String text, boolean prefixed, Object[] params, int[] at) {
+        return term(text, columns(prefixed), params, at);
+    }
+
+    /** A record's column read as a value: "f<field>" of a t_ table (see field). */
+    private static BiFunction<DynamicObject, String, Object> columns(boolean prefixed) {
+        return (o, c) -> plain(o.get(field(o, c, prefixed)));
+    }
+
+    /** A value of an update or a condition on a row (its columns read by col), its ? parameters taken in order. */
+    private static <T> Function<T, Object> term(String text, BiFunction<T, String, Object> col, Object[] params, int[] at) {
         String t = text.trim();
         Matcher when = Pattern.compile("(?is)\\(?\\s*case\\s+when\\s+(.+?)\\s+then\\s+(.+?)\\s+else\\s+(.+?)\\s+end\\s*\\)?").matcher(t);
         if (when.matches()) {
-            Predicate<DynamicObject> test = condition(when.group(1), prefixed, params, at);
-            Function<DynamicObject, Object> yes = term(when.group(2), prefixed, params, at);
-            Function<DynamicObject, Object> no = term(when.group(3), prefixed, params, at);
+            Predicate<T> test = condition(when.group(1), col, params, at);
+            Function<T, Object> yes = term(when.group(2), col, params, at);
+            Function<T, Object> no = term(when.group(3), col, params, at);
             return o -> test.test(o) ? yes.apply(o) : no.apply(o);
         }
         Matcher ts = Pattern.compile("(?i)\\{ts\\s*'([^']*)'\\}").matcher(t);
@@ -539,38 +576,63 @@ public class DB {
         } else if ("null".equalsIgnoreCase(t)) {
             value = null;
         } else {
-            return o -> plain(o.get(field(o, t, prefixed)));
+            return o -> col.apply(o, t);
         }
         return o -> value;
     }
 
+    /** The statement with an ideographic space (U+3000) outside quotes read as a plain one, white space as a database's parser takes it. */
+    private static String spaces(String sql) {
+        if (sql == null || sql.indexOf('\u3000') < 0) {
+            return sql;
+        }
+        StringBuilder b = new StringBuilder();
+        boolean quoted = false;
+        for (char c : sql.toCharArray()) {
+            quoted ^= c == '\'';
+            b.append(c == '\u3000' && !quoted ? ' ' : c);
+        }
+        return b.toString();
+    }
+
     /** A where clause: conditions joined by and, those joined by or. */
     private static Predicate<DynamicObject> condition(String where, boolean prefixed, Object[] params, int[] at) {
-        Predicate<DynamicObject> any = o -> false;
-        for (String or : where.split("(?i)\\s+or\\s+")) {
-            Predicate<DynamicObject> all = o -> true;
-            for (String cond : or.split("(?i)\\s+and\\s+")) {
+        return condition(where, columns(prefixed), params, at);
+    }
+
+    /**
+     * A where clause on a row (its columns read by col): conditions joined by and, those joined by or; a condition in
+     * brackets is a where clause of its own.
+     */
+    private static <T> Predicate<T> condition(String where, BiFunction<T, String, Object> col, Object[] params, int[] at) {
+        Predicate<T> any = o -> false;
+        for (String or : outside(where, "(?i)\\s+or\\s+")) {
+            Predicate<T> all = o -> true;
+            for (String cond : outside(or, "(?i)\\s+and\\s+")) {
+                Matcher group = Pattern.compile("(?s)\\s*\\((.*)\\)\\s*").matcher(cond);
                 Matcher isNull = Pattern.compile("(?is)\\s*([\\w.]+)\\s+is\\s+(not\\s+)?null\\s*").matcher(cond);
                 Matcher in = Pattern.compile("(?is)\\s*([\\w.]+)\\s+in\\s*\\((.*)\\)\\s*").matcher(cond);
                 Matcher compare = Pattern.compile("(?is)\\s*([\\w.]+)\\s*(<>|!=|<=|>=|=|<|>)\\s*(.+?)\\s*").matcher(cond);
-                Predicate<DynamicObject> p;
-                if (isNull.matches()) {
-                    String col = isNull.group(1);
+                Predicate<T> p;
+                if (group.matches()) {
+                    p = condition(group.group(1), col, params, at);
+                } else if (isNull.matches()) {
+                    String c = isNull.group(1);
                     boolean not = isNull.group(2) != null;
-                    p = o -> (plain(o.get(field(o, col, prefixed))) == null) != not;
+                    p = o -> (col.apply(o, c) == null) != not;
                 } else if (in.matches()) {
-                    String col = in.group(1);
-                    List<Function<DynamicObject, Object>> items = new ArrayList<>();
+                    String c = in.group(1);
+                    List<Function<T, Object>> items = new ArrayList<>();
                     for (String item : in.group(2).split(",")) {
-                        items.add(term(item, prefixed, params, at));
+                        items.add(term(item, col, params, at));
                     }
-                    p = o -> items.stream().anyMatch(v -> kd.bos.orm.query.QFilter.compare(plain(o.get(field(o, col, prefixed))), v.apply(o)) == 0);
+                    p = o -> items.stream().anyMatch(v -> kd.bos.orm.query.QFilter.compare(col.apply(o, c), v.apply(o)) == 0);
                 } else if (compare.matches()) {
-                    String col = compare.group(1);
+                    String c = compare.group(1);
                     String op = compare.group(2);
-                    Function<DynamicObject, Object> v = term(compare.group(3), prefixed, params, at);
+                    Function<T, Object> v = term(compare.group(3), col, params, at);
                     p = o -> {
-                        Object a = plain(o.get(field(o, col, prefixed)));
+                        Object a = col.apply(o, c);
                         Object b = v.apply(o);
                         // an empty reference or number column holds 0
                         int r = kd.bos.orm.query.QFilter.compare(a == null && b instanceof Number ? (Object) 0L : a, b);
@@ -585,6 +647,23 @@ public class DB {
             any = any.or(all);
         }
         return any;
+    }
+
+    /** The parts of a text between the matches of a separator outside brackets and quotes. */
+    private static List<String> outside(String text, String separator) {
+        List<String> parts = new ArrayList<>();
+        Matcher m = Pattern.compile(separator).matcher(text);
+        int from = 0;
+        while (m.find()) {
+            String before = text.substring(0, m.start());
+            int depth = before.length() - before.replace("(", "").length() - (before.length() - before.replace(")", "").length());
+            if (depth == 0 && (before.length() - before.replace("'", "").length()) % 2 == 0) {
+                parts.add(text.substring(from, m.start()));
+                from = m.end();
+            }
+        }
+        parts.add(text.substring(from));
+        return parts;
     }
 
     public static boolean execute(DBRoute route, String sql, Object[] params) {
