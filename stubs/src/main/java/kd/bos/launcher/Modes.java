@@ -330,8 +330,9 @@ final class Modes {
             String bill = view.getFormShowParameter() instanceof ListShowParameter ? ((ListShowParameter) view.getFormShowParameter()).getBillFormId() : null;
             for (Map.Entry<String, kd.bos.form.control.Control> c : view.controls().entrySet()) {
                 boolean named = control == null || control.equals(c.getKey());
-                bill = named && c.getValue() instanceof kd.bos.list.BillList && ((kd.bos.list.BillList) c.getValue()).getBillFormId() != null
-                        ? ((kd.bos.list.BillList) c.getValue()).getBillFormId() : bill;
+                // the list's entity (BillList.setEntityId), else its bill form id
+                bill = named && c.getValue() instanceof kd.bos.list.BillList && ((kd.bos.list.BillList) c.getValue()).getEntityId() != null
+                        ? ((kd.bos.list.BillList) c.getValue()).getEntityId() : bill;
             }
             provider.setEntityId(bill != null ? bill : view.getFormShowParameter().getFormId());
         }
@@ -367,7 +368,20 @@ final class Modes {
         kd.bos.dataentity.entity.DynamicObjectCollection page = provider.getData(0, 0);
         // the columns: what each row held as queried (a value a plug-in adds to a row is not a column of the list)
         Map<DynamicObject, List<String>> columns = new java.util.IdentityHashMap<>();
-        page.forEach(r -> columns.put(r, new ArrayList<>(r.getValues().keySet())));
+        // (a reference the row holds for the list's fields of the referenced record stands for those fields' columns)
+        page.forEach(r -> {
+            List<String> keys = new ArrayList<>();
+            for (String k : r.getValues().keySet()) {
+                List<String> through = new ArrayList<>();
+                provider.getListFields().forEach(f -> {
+                    if (f.getFieldName().startsWith(k + ".") && !r.getValues().containsKey(f.getFieldName())) {
+                        through.add(f.getFieldName());
+                    }
+                });
+                keys.addAll(through.isEmpty() ? java.util.Collections.singletonList(k) : through);
+            }
+            columns.put(r, keys);
+        });
         // the page's rows are packaged as the host does before showing them: the plug-in's and the list's beforePackageData
         // with the page, then one PackageDataEvent per row and column (source the column), whose format value is shown
         List<kd.bos.list.BillList> lists = new ArrayList<>();
@@ -394,6 +408,7 @@ final class Modes {
                 }
                 lists.forEach(l -> l.packageData(cell));
                 // a reference column shows the record's name (its id when it has none)
+                v = v instanceof kd.bos.dataentity.entity.ILocaleString ? ((kd.bos.dataentity.entity.ILocaleString) v).getLocaleValue() : v;
                 shown.put(key, cell.getFormatValue() != null ? cell.getFormatValue() : v instanceof DynamicObject
                         ? (((DynamicObject) v).get("name") != null ? ((DynamicObject) v).getString("name") : ((DynamicObject) v).getPkValue()) : v);
             }

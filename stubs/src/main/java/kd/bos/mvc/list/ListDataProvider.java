@@ -58,8 +58,13 @@ public class ListDataProvider {
         }
         Set<String> fields = new LinkedHashSet<>();
         fields.add("id");
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType entity = kd.bos.entity.EntityMetadataCache.getDataEntityType(entityId);
         for (ListField f : getListFields()) {
-            fields.add(f.getFieldName());
+            // a field of a referenced record ("catalog.name") is read through the reference, which the row holds (the record)
+            int dot = f.getFieldName().indexOf('.');
+            boolean reference = dot > 0 && entity.getProperty(f.getFieldName().substring(0, dot)) instanceof kd.bos.entity.property.BasedataProp
+                    && !(entity.getProperty(f.getFieldName().substring(0, dot)) instanceof kd.bos.entity.property.MulBasedataProp);
+            fields.add(reference ? f.getFieldName().substring(0, dot) : f.getFieldName());
         }
         String select = getListFields().isEmpty() ? "*" : String.join(",", fields);
         DynamicObjectCollection all = new kd.bos.orm.impl.ORMImpl().listQuery(entityId, select, qFilters.toArray(new QFilter[0]), orderByExpr);

@@ -15,6 +15,11 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
         return null;
     }
 
+    /** Whether a property of that name is held. */
+    public boolean contains(String name) {
+        return get(name) != null;
+    }
+
     public boolean containsKey(String name) {
         return get(name) != null;
     }
