@@ -167,6 +167,7 @@ public class Launcher {
     /** When the plug-in casts a control to a type the view could not know (or to a subclass of the one learnt), learns it and runs again from scratch. */
     private static void form(String[] args) throws Throwable {
         Map<String, Class<?>> types = new HashMap<>();
+        RecordingView.fromNew = java.util.Arrays.asList(args).contains("events:new");
         while (true) {
             RecordingView view = new RecordingView(types, showParameter(args));
             try {
@@ -233,6 +234,18 @@ public class Launcher {
             return s;
         }
         return v == null ? s : longs(v);
+    }
+
+    /** Objects (at any depth, also inside lists) as a child form's Java maps are, LinkedHashMaps in the written key order. */
+    private static Object maps(Object v) {
+        if (v instanceof Map) {
+            Map<String, Object> m = new java.util.LinkedHashMap<>();
+            ((Map<String, Object>) v).forEach((k, x) -> m.put(k, maps(x)));
+            return m;
+        } else if (v instanceof List) {
+            ((List<Object>) v).replaceAll(Launcher::maps);
+        }
+        return v;
     }
 
     /** Whole numbers as Long, also inside lists and objects. */
@@ -312,7 +325,7 @@ public class Launcher {
 
     /** Steps that set the form up before it opens. */
     private static final String BEFORE_OPENING = "(param|pk|app|openparam|cache|parentcache|parentform|grandparentform|parentparam|parentapp|parentfield"
-            + "|parentplugin|child|rows|init|tab|tabpages|field|control|status):.*";
+            + "|parentplugin|child|rows|init|tab|tabpages|field|control|status|events):.*";
 
     private static void form(String[] args, RecordingView view) throws Throwable {
         AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(args[2]).getDeclaredConstructor().newInstance();
@@ -401,6 +414,9 @@ public class Launcher {
             view.print("cancelOpen", open.getCancelMessage());
             return;
         }
+        // events:new: from here on a plug-in's own setValue outside beginInit/endInit raises propertyChanged, as the host's model
+        // does (else from the first step on, as the runs written before this step expect)
+        view.live = RecordingView.fromNew;
         if (pk == null) {
             plugin.afterCreateNewData(new EventObject(view.getModel()));
         } else {
@@ -503,10 +519,9 @@ public class Launcher {
                         : value.startsWith("coll:") ? collection(value.substring(5))
                         : value.startsWith("enum:") ? Enum.valueOf((Class<Enum>) Class.forName(value.substring(5, value.lastIndexOf('.'))), value.substring(value.lastIndexOf('.') + 1))
                         : value.startsWith("record:") ? BusinessDataServiceHelper.loadSingle(value.substring(value.lastIndexOf(':') + 1), value.substring(7, value.lastIndexOf(':')))
-                        : value.startsWith("int:") ? (Object) Integer.valueOf(value.substring(4).trim()) : json(value);
+                        : value.startsWith("int:") ? (Object) Integer.valueOf(value.substring(4).trim()) : value.trim().startsWith("{") ? maps(longs(JSON.parse(value, com.alibaba.fastjson.parser.Feature.OrderedField))) : maps(json(value));
                 if (data instanceof Map) {
-                    // a child form hands back a HashMap; a value written "coll:[...]" inside it is that collection of rows
-                    data = new java.util.LinkedHashMap<>((Map<String, Object>) data);
+                    // a value written "coll:[...]" inside the returned map is that collection of rows
                     ((Map<String, Object>) data).replaceAll((k, v) -> v instanceof String && ((String) v).startsWith("coll:") ? collection(((String) v).substring(5)) : v);
                 }
                 plugin.closedCallBack(new ClosedCallBackEvent(view, key.substring(0, key.indexOf('=')), data));
@@ -590,7 +605,9 @@ public class Launcher {
                     FormShowParameter shown = f7.getFormShowParameter();
                     view.print("f7", key + " " + (shown instanceof ListShowParameter ? ((ListShowParameter) shown).getBillFormId() : shown.getFormId())
                             + " " + shown.getCustomParams() + " " + f7.getCustomQFilters()
-                            + (shown instanceof ListShowParameter ? " " + ((ListShowParameter) shown).getListFilterParameter().getQFilters() : ""));
+                            + (shown instanceof ListShowParameter ? " " + ((ListShowParameter) shown).getListFilterParameter().getQFilters() : "")
+                            + (shown instanceof ListShowParameter && ((ListShowParameter) shown).getListFilterParameter().getFilter() != null
+                                    ? " filter=" + ((ListShowParameter) shown).getListFilterParameter().getFilter() : ""));
                 }
             } else if ("close".equals(a)) {
                 kd.bos.form.events.BeforeClosedEvent closing = new kd.bos.form.events.BeforeClosedEvent(view);
@@ -617,6 +634,18 @@ public class Launcher {
                 if (a.startsWith("nodeclick:")) {
                     t.treeNodeClick(node.getParentid(), id);
                 }
+            } else if (a.startsWith("drag:") && key.indexOf('=') > 0 && key.indexOf(',') > 0) {
+                // a tree node dragged under another: drag:<tree>=<nodeId>,<toParentId>
+                String tree = key.substring(0, key.indexOf('='));
+                String[] ids = key.substring(key.indexOf('=') + 1).split(",", 2);
+                view.types().putIfAbsent(tree, TreeView.class);
+                view.<TreeView>getControl(tree).treeNodeDragged(ids[0], ids[1]);
+            } else if ((a.startsWith("cellclick:") || a.startsWith("celldblclick:")) && key.indexOf('=') > 0 && key.indexOf(',') > 0) {
+                // a cell of an entry grid clicked (or double-clicked): cellclick:<entry>=<field>,<row>
+                String entry = key.substring(0, key.indexOf('='));
+                String[] cell = key.substring(key.indexOf('=') + 1).split(",", 2);
+                view.types().putIfAbsent(entry, EntryGrid.class);
+                view.<EntryGrid>getControl(entry).cellClick(cell[0], Integer.parseInt(cell[1].trim()), a.startsWith("celldblclick:"));
             } else if ((a.startsWith("select:") || a.startsWith("parentselect:")) && key.indexOf('=') > 0) {
                 select(a.startsWith("select:") ? view : (RecordingView) view.getParentView(), key.substring(0, key.indexOf('=')), key.substring(key.indexOf('=') + 1));
             } else if (a.matches("columns(@[^:]+)?:.*")) {
@@ -629,6 +658,9 @@ public class Launcher {
                 Modes.list(plugin, view, list.group(1), list.group(2) == null ? "" : list.group(2));
             } else if (a.startsWith("query:")) {
                 Modes.query(plugin, view, key);
+            } else if ("pages".equals(a)) {
+                // the pages open below the launcher's page (a page closed is gone from them)
+                view.print("pages", view.pages());
             } else if (a.startsWith("show:")) {
                 Object v = view.getModel().getValue(key);
                 view.print("show", key + " = " + (v instanceof DynamicObjectCollection ? rows((DynamicObjectCollection) v) : v));
@@ -690,7 +722,7 @@ public class Launcher {
         view.types().putIfAbsent(list, BillList.class);
         BillList bill = view.getControl(list);
         int colon = ids.indexOf(':');
-        String entity = colon > 0 ? ids.substring(0, colon) : bill.getBillFormId() != null ? bill.getBillFormId()
+        String entity = colon > 0 ? ids.substring(0, colon) : bill.getEntityId() != null ? bill.getEntityId()
                 : view.getFormShowParameter() instanceof ListShowParameter && ((ListShowParameter) view.getFormShowParameter()).getBillFormId() != null
                         ? ((ListShowParameter) view.getFormShowParameter()).getBillFormId() : view.getFormShowParameter().getFormId();
         if (colon > 0 && bill.getBillFormId() == null) {

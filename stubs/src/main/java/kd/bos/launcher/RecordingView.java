@@ -217,6 +217,8 @@ public class RecordingView extends FormView {
 
     /** Set once the view is open: from then on a plug-in's own model.setValue raises propertyChanged. */
     boolean live;
+    /** Set by the step "events:new": the model raises them from afterCreateNewData/afterLoadData on, as the host's does (for every page of the run). */
+    static boolean fromNew;
     /** Set while the launcher itself writes the model (its own steps raise the events they stand for). */
     boolean quiet;
 
@@ -261,6 +263,9 @@ public class RecordingView extends FormView {
 
     /** This page or one open below it (the pages it shows, and theirs in turn). */
     private RecordingView below(String pageId) {
+        if (closed) {
+            return null;
+        }
         if (pageId.equals(getPageId())) {
             return this;
         }
@@ -271,6 +276,16 @@ public class RecordingView extends FormView {
             }
         }
         return child != null ? child.below(pageId) : null;
+    }
+
+    /** The pages open below this one (those it shows, and theirs), as "<formId> <caption>", in the order they were shown. */
+    java.util.List<String> pages() {
+        java.util.List<String> open = new java.util.ArrayList<>();
+        for (RecordingView c : children.values()) {
+            open.add(c.getFormShowParameter().getFormId() + (c.getFormShowParameter().getCaption() == null ? "" : " " + c.getFormShowParameter().getCaption()));
+            open.addAll(c.pages());
+        }
+        return open;
     }
 
     /** The child view open of that form id (null when none). */
@@ -317,7 +332,8 @@ public class RecordingView extends FormView {
             c.setView(this);
             controls.put(key, c);
         }
-        (prefix.isEmpty() || child == null ? this : child).lastUntyped = key;
+        // the launcher learns a control's type from a failed cast of its own view's: a parent's, or a child's it shows, is learnt there
+        ("child.".equals(prefix) ? parent : prefix.isEmpty() || child == null ? this : child).lastUntyped = key;
         return (T) c;
     }
 
@@ -338,7 +354,9 @@ public class RecordingView extends FormView {
                 + (filtered ? " " + ((kd.bos.list.ListShowParameter) p).getListFilterParameter().getQFilters() : ""));
         if (child != null && p.getFormId() != null && p.getFormId().equals(child.getFormShowParameter().getFormId()) && !childPlugins.containsKey(p.getFormId())) {
             // the parent page shows the form the launcher opened: that page is the launcher's view, under the page id shown
+            // (and the call back the page asked for when it closes)
             child.getFormShowParameter().setPageId(p.getPageId());
+            child.getFormShowParameter().setCloseCallBack(p.getCloseCallBack());
         }
         if (childPlugins.containsKey(p.getFormId())) {
             // a form shown inside this page whose plug-in the run names: it opens as a child view (prints "child."), found by its page id
@@ -374,6 +392,7 @@ public class RecordingView extends FormView {
         plugin.initialize();
         plugin.registerListener(new java.util.EventObject(this));
         plugin.preOpenForm(new kd.bos.form.events.PreOpenFormEventArgs(parameter));
+        live = live || fromNew;
         plugin.afterCreateNewData(new java.util.EventObject(getModel()));
         plugin.beforeBindData(new java.util.EventObject(this));
         plugin.afterBindData(new java.util.EventObject(this));
@@ -397,7 +416,9 @@ public class RecordingView extends FormView {
     }
 
     public void showConfirm(String msg, String detail, MessageBoxOptions o, ConfirmTypes t, ConfirmCallBackListener l) {
-        print("showConfirm", msg + (l == null ? "" : " [" + l.getCallBackId() + "]"));
+        // a confirmation without a message shows its detail as its text
+        boolean bare = (msg == null || msg.isEmpty()) && detail != null && !detail.isEmpty();
+        print("showConfirm", msg + (l == null ? "" : " [" + l.getCallBackId() + "]") + (bare ? " | " + detail : ""));
     }
 
     public void setVisible(Boolean visible, String... keys) {
@@ -414,8 +435,10 @@ public class RecordingView extends FormView {
      * it is), then afterDoOperation with the result.
      */
     public OperationResult invokeOperation(String key) {
+        String entry = key.indexOf('@') > 0 ? key.substring(key.indexOf('@') + 1) : null;
+        key = entry == null ? key : key.substring(0, key.indexOf('@'));
         FormOperate op = "save".equals(key) ? new Save() : "delete".equals(key) ? new Delete() : "modify".equals(key) ? new kd.bos.form.operate.Modify()
-                : "deleteentry".equals(key) ? new kd.bos.form.operate.formop.DeleteEntry() : "newentry".equals(key) ? new kd.bos.form.operate.formop.NewEntry() : new FormOperate();
+                : key.matches("deleteentry\\d*") ? new kd.bos.form.operate.formop.DeleteEntry() : key.matches("newentry\\d*") ? new kd.bos.form.operate.formop.NewEntry() : new FormOperate();
         op.setOperateKey(key);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
         for (IFormPlugin p : plugins.getPlugIns()) {
@@ -426,6 +449,19 @@ public class RecordingView extends FormView {
             result.setSuccess(false);
             print("operation", key + " cancelled");
             return result;
+        }
+        if (key.matches("(deleteentry|newentry|copyentryrow)\\d*") && entry == null) {
+            // the entry the operation works on: the form's only one
+            java.util.List<String> entries = new java.util.ArrayList<>();
+            model.getDataEntityType().getProperties().forEach(p -> {
+                if (p instanceof kd.bos.entity.property.EntryProp) {
+                    entries.add(p.getName());
+                }
+            });
+            entry = entries.size() == 1 ? entries.get(0) : null;
+        }
+        if (key.matches("(deleteentry|newentry|copyentryrow)\\d*") && entry != null) {
+            return entryOperation(key, entry, op);
         }
         DynamicObject data = model.getDataEntity();
         String refused;
@@ -452,6 +488,33 @@ public class RecordingView extends FormView {
         return result;
     }
 
+    /**
+     * The host's operations on an entry grid (op:<key>[@<entry>], else the form's only entry): deleteentry removes the
+     * grid's selected rows (else the focused one), newentry adds a row and focuses it, copyentryrow appends a copy of the
+     * focused row (its values, the row's id among them); then afterDoOperation.
+     */
+    private OperationResult entryOperation(String key, String entry, FormOperate op) {
+        int focus = model.getEntryCurrentRowIndex(entry);
+        int[] selected = controls.get(entry) instanceof kd.bos.form.control.EntryGrid ? ((kd.bos.form.control.EntryGrid) controls.get(entry)).getSelectRows() : new int[0];
+        if (key.startsWith("deleteentry")) {
+            model.deleteEntryRows(entry, selected.length > 0 ? selected : new int[] {focus});
+        } else if (key.startsWith("newentry")) {
+            model.setEntryCurrentRowIndex(entry, model.createNewEntryRow(entry));
+        } else if (focus < model.getEntryRowCount(entry)) {
+            DynamicObject source = model.getEntryRowEntity(entry, focus);
+            DynamicObject copy = new DynamicObject(source.getDynamicObjectType());
+            copy.getValues().putAll(source.getValues());
+            model.createNewEntryRow(entry, model.getEntryRowCount(entry), copy);
+        }
+        OperationResult result = new OperationResult();
+        print("operation", key + " " + entry + " " + model.getEntryRowCount(entry) + " rows");
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, key, result);
+        for (IFormPlugin p : plugins.getPlugIns()) {
+            ((AbstractFormPlugin) p).afterDoOperation(after);
+        }
+        return result;
+    }
+
     public void openUrl(String url) {
         print("openUrl", url);
     }
@@ -464,5 +527,34 @@ public class RecordingView extends FormView {
 
     public void returnDataToParent(Object data) {
         print("returnDataToParent", data);
+        returnData = data;
+    }
+
+    /** What the page handed back to its opener (returnDataToParent), which the opener's closedCallBack gets when it closes. */
+    private Object returnData;
+    /** Set once the page is closed: no page of the session finds it by its id any more. */
+    private boolean closed;
+
+    /**
+     * The page closes (the step "pages" lists those still open): gone from its opener (its tab or container no longer holds it); when its opener asked for a call
+     * back on showing it (CloseCallBack), the opener's plug-in of that class (any, when none is named) hears closedCallBack
+     * with the data the page handed back.
+     */
+    public void close() {
+        if (closed) {
+            return;
+        }
+        closed = true;
+        if (parent != null) {
+            parent.children.values().remove(this);
+        }
+        kd.bos.form.CloseCallBack back = parameter.getCloseCallBack();
+        if (back != null && parent != null) {
+            for (IFormPlugin p : new java.util.ArrayList<>(parent.plugins.getPlugIns())) {
+                if (back.getClassName() == null || back.getClassName().equals(p.getClass().getName())) {
+                    ((AbstractFormPlugin) p).closedCallBack(new kd.bos.form.events.ClosedCallBackEvent(parent, back.getActionId(), returnData));
+                }
+            }
+        }
     }
 }

@@ -30,7 +30,9 @@ public class AppCache implements IAppCache {
     }
 
     public <T> T get(String key, Class<T> type) {
-        return type.cast(values.get(key));
+        // values are kept as the host keeps them, as text: asked for text, a value put as another type answers its text
+        Object v = values.get(key);
+        return type == String.class && v != null && !(v instanceof String) ? type.cast(String.valueOf(v)) : type.cast(v);
     }
 
     public void remove(String key) {

@@ -75,7 +75,13 @@ public class AbstractFormDataModel implements IDataModel {
 
     /** A reference field set by id holds the referenced record, read from the store (the id stays when none is stored). */
     public void setValue(String name, Object value) {
-        data.set(name, resolve(type.getProperty(name), value));
+        IDataEntityProperty p = type.getProperty(name);
+        if (value == null && p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicProperty && p.getPropertyType() != null
+                && Number.class.isAssignableFrom(p.getPropertyType()) && ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).getDefaultValue() instanceof Number) {
+            // a number field of the form holds no null: set to null it reads its default (0), as the host's number property does
+            value = ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).getDefaultValue();
+        }
+        data.set(name, resolve(p, value));
         changed = true;
     }
 

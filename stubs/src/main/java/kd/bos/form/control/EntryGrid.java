@@ -97,6 +97,20 @@ public class EntryGrid extends AbstractGrid {
         }
     }
 
+    /** A click (or double click) on a cell of the grid: the row gets the focus, then the cell click listeners hear it. */
+    public void cellClick(String field, int row, boolean twice) {
+        if (getModel() != null) {
+            getModel().setEntryCurrentRowIndex(key, row);
+        }
+        for (Object l : new ArrayList<>(listeners)) {
+            if (l instanceof CellClickListener && twice) {
+                ((CellClickListener) l).cellDoubleClick(new kd.bos.form.control.events.CellClickEvent(this, row, field));
+            } else if (l instanceof CellClickListener) {
+                ((CellClickListener) l).cellClick(new kd.bos.form.control.events.CellClickEvent(this, row, field));
+            }
+        }
+    }
+
     public void addCellClickListener(CellClickListener listener) {
         listeners.add(listener);
     }

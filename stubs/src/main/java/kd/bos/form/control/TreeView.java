@@ -112,6 +112,15 @@ public class TreeView extends Control {
         }
     }
 
+    /** A node dragged under another on the client: the tree's drag listeners hear it. */
+    public void treeNodeDragged(String id, String toParentId) {
+        for (Object l : new ArrayList<>(listeners)) {
+            if (l instanceof kd.bos.form.control.events.TreeNodeDragListener) {
+                ((kd.bos.form.control.events.TreeNodeDragListener) l).treeNodeDragged(new kd.bos.form.control.events.TreeNodeDragEvent(this, id, toParentId));
+            }
+        }
+    }
+
     public void queryTreeNodeChildren(String parentId, String id) {
     }
 
