@@ -730,6 +730,12 @@ public class Launcher {
         }
         bill.getSelectedRows().clear();
         bill.getSelectedRows().addAll(selectedRows(entity + ":" + ids.substring(colon + 1)));
+        // rows ticked are rows the list shows (its current rows)
+        for (ListSelectedRow row : bill.getSelectedRows()) {
+            if (bill.getCurrentListAllRowCollection().stream().noneMatch(r -> String.valueOf(r.getPrimaryKeyValue()).equals(String.valueOf(row.getPrimaryKeyValue())))) {
+                bill.getCurrentListAllRowCollection().add(row);
+            }
+        }
     }
 
     /** Rows handed back by a child form: a collection whose rows hold the given values, their fields in the written order. */

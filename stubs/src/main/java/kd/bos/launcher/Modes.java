@@ -396,6 +396,16 @@ final class Modes {
             ((AbstractListPlugin) plugin).beforePackageData(before);
         }
         lists.forEach(l -> l.beforePackageData(before));
+        // the list holds the page it shows (its current rows)
+        for (kd.bos.list.BillList l : lists) {
+            l.getCurrentListAllRowCollection().clear();
+            for (DynamicObject r : page) {
+                kd.bos.entity.datamodel.ListSelectedRow shownRow = new kd.bos.entity.datamodel.ListSelectedRow(r.getPkValue() != null ? r.getPkValue() : r.get("id"));
+                shownRow.setNumber(r.getValues().get("number") instanceof String ? (String) r.getValues().get("number") : null);
+                shownRow.setName(r.getValues().get("name") instanceof String ? (String) r.getValues().get("name") : null);
+                l.getCurrentListAllRowCollection().add(shownRow);
+            }
+        }
         for (int i = 0; i < page.size(); i++) {
             DynamicObject row = page.get(i);
             Map<String, Object> shown = new LinkedHashMap<>();

@@ -536,7 +536,7 @@ public class RecordingView extends FormView {
     private boolean closed;
 
     /**
-     * The page closes (the step "pages" lists those still open): gone from its opener (its tab or container no longer holds it); when its opener asked for a call
+     * The page closes (the step "pages" lists those still open): its plug-ins' pageRelease; gone from its opener (its tab or container no longer holds it); when its opener asked for a call
      * back on showing it (CloseCallBack), the opener's plug-in of that class (any, when none is named) hears closedCallBack
      * with the data the page handed back.
      */
@@ -547,6 +547,10 @@ public class RecordingView extends FormView {
         closed = true;
         if (parent != null) {
             parent.children.values().remove(this);
+        }
+        // the host drops the closed page: its plug-ins release what the page held
+        for (IFormPlugin p : new java.util.ArrayList<>(plugins.getPlugIns())) {
+            ((AbstractFormPlugin) p).pageRelease(new java.util.EventObject(this));
         }
         kd.bos.form.CloseCallBack back = parameter.getCloseCallBack();
         if (back != null && parent != null) {
