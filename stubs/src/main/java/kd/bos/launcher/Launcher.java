@@ -168,6 +168,7 @@ public class Launcher {
     private static void form(String[] args) throws Throwable {
         Map<String, Class<?>> types = new HashMap<>();
         RecordingView.fromNew = java.util.Arrays.asList(args).contains("events:new");
+        RecordingView.customFilters = java.util.Arrays.asList(args).contains("filters:custom");
         while (true) {
             RecordingView view = new RecordingView(types, showParameter(args));
             try {
@@ -325,7 +326,7 @@ public class Launcher {
 
     /** Steps that set the form up before it opens. */
     private static final String BEFORE_OPENING = "(param|pk|app|openparam|cache|parentcache|parentform|grandparentform|parentparam|parentapp|parentfield"
-            + "|parentplugin|child|rows|init|tab|tabpages|field|control|status|events):.*";
+            + "|parentplugin|child|rows|init|tab|tabpages|field|control|status|events|filters):.*";
 
     private static void form(String[] args, RecordingView view) throws Throwable {
         AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(args[2]).getDeclaredConstructor().newInstance();

@@ -347,6 +347,10 @@ final class Modes {
         if (plugin instanceof AbstractListPlugin) {
             ((AbstractListPlugin) plugin).setFilter(filter);
         }
+        if (filter.getCustomQFilters() != null && RecordingView.customFilters) {
+            // filters:custom: the plug-in's own filters (setCustomQFilters, getCustomQFilters().add) join the query, as the host's list does
+            filter.getQFilters().addAll(filter.getCustomQFilters());
+        }
         if (control != null && ((kd.bos.list.BillList) view.getControl(control)).getQueryFilterParameter() != null) {
             // the filter the plug-in put on the named list (BillList.setQueryFilterParameter) joins the query
             kd.bos.entity.filter.FilterParameter fp = ((kd.bos.list.BillList) view.getControl(control)).getQueryFilterParameter();
