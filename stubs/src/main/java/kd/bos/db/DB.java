@@ -186,7 +186,9 @@ public class DB {
         String text = sql == null ? "" : sql.trim().replaceFirst("(?is)^select\\s+distinct\\s*\\(\\s*([\\w.]+)\\s*\\)", "select distinct $1")
                 .replaceFirst("(?is)^select\\s+distinct\\s+", "select ");
         boolean distinct = sql != null && !text.equals(sql.trim());
-        text = subselects(text);
+        List<Object> given = params == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(params));
+        text = subselects(text, given);
+        params = params == null ? null : given.toArray();
         // a table joined with its multi-language table (<table>_l) on fid: the same records, their texts in the language
         Matcher locale = Pattern.compile("(?is)\\sfrom\\s+(\\w+)\\s+(?:as\\s+)?(\\w+)\\s*,\\s*\\1_l\\s+(?:as\\s+)?(\\w+)\\s+where\\s+\\2\\.fid\\s*=\\s*\\3\\.fid(?:\\s+and\\s+(.*))?$").matcher(text);
         if (locale.find()) {
@@ -275,9 +277,9 @@ public class DB {
 
     /**
      * "<col> in (select <col> from <table> [where ...])" in a where clause: the inner select's values (its first column) in its
-     * place, as a list (one that matches nothing when it answers no row); the inner select takes no ? parameters.
+     * place, as a list (one that matches nothing when it answers no row); its ? parameters are the statement's, in order.
      */
-    private static String subselects(String sql) {
+    private static String subselects(String sql, List<Object> params) {
         Matcher s = Pattern.compile("(?is)\\bin\\s*\\(\\s*select\\s").matcher(sql);
         if (!s.find()) {
             return sql;
@@ -291,13 +293,21 @@ public class DB {
             }
         }
         List<Object[]> rows = new ArrayList<>();
-        read(sql.substring(open + 1, close), null, new ArrayList<>(), rows);
+        // its ? take the statement's parameters in their order (those before it in the outer statement first); they are used up
+        String inner = sql.substring(open + 1, close);
+        int before = sql.substring(0, open).length() - sql.substring(0, open).replace("?", "").length();
+        int own = inner.length() - inner.replace("?", "").length();
+        List<Object> taken = new ArrayList<>();
+        for (int i = 0; i < own && before < params.size(); i++) {
+            taken.add(params.remove(before));
+        }
+        read(inner, own == 0 ? null : taken.toArray(), new ArrayList<>(), rows);
         List<String> values = new ArrayList<>();
         for (Object[] r : rows) {
             values.add(r[0] instanceof Number ? r[0].toString() : "'" + r[0] + "'");
         }
         String list = values.isEmpty() ? "'" + java.util.UUID.randomUUID() + "'" : String.join(",", values);
-        return subselects(sql.substring(0, open) + "(" + list + ")" + sql.substring(Math.min(close + 1, sql.length())));
+        return subselects(sql.substring(0, open) + "(" + list + ")" + sql.substring(Math.min(close + 1, sql.length())), params);
     }
 
     /** A table's name in the store, lower case: a table the data file names as another entity's is "t_<that entity>". */
@@ -394,7 +404,9 @@ public class DB {
     private static int write(String sql, Object[] params) {
         params = values(params);
         sql = spaces(sql);
-        String text = subselects(sql == null ? "" : sql.trim());
+        List<Object> given = params == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(params));
+        String text = subselects(sql == null ? "" : sql.trim(), given);
+        params = params == null ? null : given.toArray();
         Matcher insert = Pattern.compile("(?is)insert\\s+into\\s+(\\w+)\\s*\\(([^)]*)\\)\\s*values\\s*\\((.*)\\)\\s*;?").matcher(text);
         if (insert.matches()) {
             return insert(table(insert.group(1)), insert.group(2).split(","), kd.bos.orm.impl.ORMImpl.items(insert.group(3)), params);
