@@ -183,7 +183,33 @@ public class AbstractFormDataModel implements IDataModel {
         rows.add(at, new DynamicObject(rows.getDynamicObjectType()));
         changed = true;
         seq(entry);
+        if (!batch) {
+            added(entry, at);
+        }
         return at;
+    }
+
+    /** Set while rows are added in a batch: the listeners hear the batch once, with no row (-1). */
+    private boolean batch;
+
+    /** The model's own change listeners hear the row added (-1: rows added in a batch). */
+    private void added(String entry, int row) {
+        kd.bos.entity.datamodel.events.AfterAddRowEventArgs added = new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(this, entryProp(entry), row);
+        new ArrayList<>(listeners).forEach(l -> l.afterAddRow(added));
+    }
+
+    /** The entry's property as the form declares it (else one of the entry's rows' type). */
+    private kd.bos.entity.property.EntryProp entryProp(String entry) {
+        IDataEntityProperty p = type.getProperty(entry);
+        return p instanceof kd.bos.entity.property.EntryProp ? (kd.bos.entity.property.EntryProp) p
+                : new kd.bos.entity.property.EntryProp(entry, getEntryEntity(entry).getDynamicObjectType());
+    }
+
+    /** The model's own change listeners hear the rows about to be deleted; answers whether they may go (none cancelled or threw). */
+    private boolean mayDelete(String entry, int[] rows) {
+        kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs deleting = new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(this, entryProp(entry), rows);
+        new ArrayList<>(listeners).forEach(l -> l.beforeDeleteRow(deleting));
+        return !deleting.isCancel();
     }
 
     /** The rows' "seq" (when the entry holds or declares it): each row's position + 1, as the host numbers them. */
@@ -227,8 +253,17 @@ public class AbstractFormDataModel implements IDataModel {
 
     public int[] batchInsertEntryRow(String entry, int row, int count) {
         int[] rows = new int[count];
-        for (int i = 0; i < count; i++) {
-            rows[i] = insertEntryRow(entry, row + 1 + i);
+        boolean outer = batch;
+        batch = true;
+        try {
+            for (int i = 0; i < count; i++) {
+                rows[i] = insertEntryRow(entry, row + 1 + i);
+            }
+        } finally {
+            batch = outer;
+        }
+        if (!outer && count > 0) {
+            added(entry, -1);
         }
         return rows;
     }
@@ -254,6 +289,12 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     public void deleteEntryRow(String entry, int row) {
+        if (mayDelete(entry, new int[] {row})) {
+            removeEntryRow(entry, row);
+        }
+    }
+
+    private void removeEntryRow(String entry, int row) {
         DynamicObjectCollection rows = getEntryEntity(entry);
         if (row >= 0 && row < rows.size()) {
             rows.remove(row);
@@ -265,8 +306,10 @@ public class AbstractFormDataModel implements IDataModel {
     public void deleteEntryRows(String entry, int[] rows) {
         int[] sorted = rows.clone();
         java.util.Arrays.sort(sorted);
-        for (int i = sorted.length - 1; i >= 0; i--) {
-            deleteEntryRow(entry, sorted[i]);
+        if (sorted.length > 0 && mayDelete(entry, sorted)) {
+            for (int r = sorted.length - 1; r >= 0; r--) {
+                removeEntryRow(entry, sorted[r]);
+            }
         }
     }
 
