@@ -635,6 +635,10 @@ public class Launcher {
                 if (a.startsWith("nodeclick:")) {
                     t.treeNodeClick(node.getParentid(), id);
                 }
+            } else if (a.startsWith("spreadf7:") && key.indexOf(',') > 0) {
+                // the F7 button of a spread cell clicked: spreadf7:<row>,<col>, the page plug-in's spreadF7Click(row, col)
+                String[] cell = key.split(",");
+                plugin.getClass().getMethod("spreadF7Click", int.class, int.class).invoke(plugin, Integer.parseInt(cell[0].trim()), Integer.parseInt(cell[1].trim()));
             } else if (a.startsWith("drag:") && key.indexOf('=') > 0 && key.indexOf(',') > 0) {
                 // a tree node dragged under another: drag:<tree>=<nodeId>,<toParentId>
                 String tree = key.substring(0, key.indexOf('='));

@@ -368,7 +368,9 @@ final class Modes {
             }
         }
         provider.setQFilters(filter.getQFilters());
-        provider.setOrderByExpr(filter.getOrderBy());
+        // the order the plug-in set on the event, else on the named list (BillList.setOrderBy), as its refresh takes it
+        String listOrder = control == null ? null : ((kd.bos.list.BillList) view.getControl(control)).getOrderBy();
+        provider.setOrderByExpr(filter.getOrderBy() != null && !filter.getOrderBy().isEmpty() ? filter.getOrderBy() : listOrder);
         kd.bos.dataentity.entity.DynamicObjectCollection page = provider.getData(0, 0);
         // the columns: what each row held as queried (a value a plug-in adds to a row is not a column of the list)
         Map<DynamicObject, List<String>> columns = new java.util.IdentityHashMap<>();
