@@ -237,14 +237,16 @@ public class Launcher {
         return v == null ? s : longs(v);
     }
 
-    /** Objects (at any depth, also inside lists) as a child form's Java maps are, LinkedHashMaps in the written key order. */
+    /** Objects and lists (at any depth) as a child form's Java ones are: LinkedHashMaps in the written key order, ArrayLists. */
     private static Object maps(Object v) {
         if (v instanceof Map) {
             Map<String, Object> m = new java.util.LinkedHashMap<>();
             ((Map<String, Object>) v).forEach((k, x) -> m.put(k, maps(x)));
             return m;
         } else if (v instanceof List) {
-            ((List<Object>) v).replaceAll(Launcher::maps);
+            List<Object> l = new ArrayList<>();
+            ((List<Object>) v).forEach(x -> l.add(maps(x)));
+            return l;
         }
         return v;
     }
