@@ -87,4 +87,14 @@ class J13AdjustmentsR8Test {
         assertTrue(out.endsWith("showTipNotification: 模板编码不可包含半角数字、半角字母、半角小数点、半角横线和半角下划线以外的字符，不可以半角小数点、半角横线和半角下划线开头，"
                 + "小数点之间必须有其他字符，请修改后重试。\n"), out);
     }
+
+    /** btn_layout opens the page layout dialog with the draft's model, year, period, business type and merge node; btn_sharesetting refuses an unaudited draft. */
+    @Test
+    void layoutDialogOpensOnTheDraftAndSharingWantsAnAuditedOne() throws Exception {
+        String out = J13OffsetSheetsTest.offsetDraft(J13OffsetSheetsTest.model1001(), "item:btn_layout", "item:btn_sharesetting");
+        String shown = out.substring(out.indexOf("showForm: bcm_adjust_layout {"));
+        assertTrue(shown.contains("periodId=1401") && shown.contains("bussinessType=ERAdj") && shown.contains("yearNum=FY2026") && shown.contains("merge=1501")
+                && shown.contains("adjust_model="), shown);
+        assertTrue(out.endsWith("showTipNotification: 单据未审核不允许进行共享操作。\n"), out);
+    }
 }
