@@ -97,4 +97,19 @@ class J13AdjustmentsR8Test {
                 && shown.contains("adjust_model="), shown);
         assertTrue(out.endsWith("showTipNotification: 单据未审核不允许进行共享操作。\n"), out);
     }
+
+    /** btn_autogroup: a credit and a debit row of 100 that balance are put in one group (G1) and numbered 01, 02. */
+    @Test
+    void balancingRowsAreGroupedTogether() throws Exception {
+        String out = J13OffsetSheetsTest.offsetDraft(J13OffsetSheetsTest.model1001(), CREDIT_ROW, DEBIT_ROW, "item:btn_autogroup");
+        String grouped = out.substring(out.indexOf("client.invokeControlMethod: adjustreport.updataValue[[{r=1, c=0, v=G1}, {r=2, c=0, v=G1}, {r=1, c=1, v=01}, {r=2, c=1, v=02}]]\n"));
+        assertTrue(grouped.contains("showSuccessNotification: 分组完成。\n"), out);
+    }
+
+    /** btn_normal_to_period: an entry never saved can't be turned into a periodic one. */
+    @Test
+    void unsavedEntryIsNotTurnedPeriodic() throws Exception {
+        String out = J13OffsetSheetsTest.offsetDraft(J13OffsetSheetsTest.model1001(), CREDIT_ROW, "item:btn_normal_to_period");
+        assertTrue(out.endsWith("exception: kd.bos.exception.KDBizException: 编码为ADJ01的分录已不存在或者未保存，请先进行保存操作。\n"), out);
+    }
 }
