@@ -1,5 +1,6 @@
 package kd.fi.bcm.formplugin.template;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -11,9 +12,12 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.launcher.Launcher;
+import com.alibaba.fastjson.JSONObject;
 
-/** J8: the move dialog's catalog search (round 8). */
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.j08.J08Data;
+
+/** J8: the move dialog's catalog search; the same dialog as the adjustment list opens it (round 8). */
 class J08TemplateMoveR8Test {
 
     /** search: "SHEETS" finds the catalogs whose name holds it (Balance sheets) and focuses the first; a text no catalog holds is told. */
@@ -32,5 +36,21 @@ class J08TemplateMoveR8Test {
         assertTrue(out.contains("pageCache.put: rowlist = [{\"disabled\":false,\"expend\":false,\"id\":\"71\",\"isOpened\":true,\"leaf\":false,\"parentid\":\"70\","
                 + "\"text\":\"Balance sheets\"}]\npageCache.put: focus = 0\n"), out);
         assertTrue(out.endsWith("showTipNotification: 暂无相关数据。\n"), out);
+    }
+
+    /**
+     * bar_add, opened by the adjustment list (entry catalogs, bcm_rptadjust): the ticked adjustment ADJ01 passes the permission and scene
+     * checks and moves from Adjustments to the focused Eliminations; the list gets the catalog back.
+     */
+    @Test
+    void tickedAdjustmentMovesToTheFocusedEntryCatalog() throws Exception {
+        Path data = J08Data.model("r3/adjcatalog.json");
+        String out = Launcher.run("form", "bcm_templatemove", TemplateMovePlugin.class.getName(), "data:" + data, "param:KEY_MODEL_ID=\"1\"",
+                "param:cataLogType=[{\"property\":\"catalogtype\",\"cp\":\"=\",\"value\":\"3\"}]", "param:entryentity=bcm_rptadjust",
+                "param:cataLogEntryentity=bcm_templatecatalog", "parentselect:billlistap=bcm_rptadjust:8001", "focus:templatecatalog=71", "click:bar_add");
+        assertTrue(out.contains("\"text\":\"分录分类\"") && !out.contains("Report templates"), out);
+        assertTrue(out.endsWith("returnDataToParent: 71\n"), out);
+        JSONObject moved = J08Data.read(data).getJSONArray("bcm_rptadjust").getJSONObject(0);
+        assertEquals("8001/71", moved.getString("id") + "/" + moved.getString("templatecatalog"));
     }
 }
