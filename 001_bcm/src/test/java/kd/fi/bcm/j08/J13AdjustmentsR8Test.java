@@ -98,12 +98,15 @@ class J13AdjustmentsR8Test {
         assertTrue(out.endsWith("showTipNotification: 单据未审核不允许进行共享操作。\n"), out);
     }
 
-    /** btn_autogroup: a credit and a debit row of 100 that balance are put in one group (G1) and numbered 01, 02. */
+    /** btn_autogroup: a credit and a debit row of 100 that balance are put in one group (G1) and numbered 01, 02; btn_cleargroup takes the selected row out of it. */
     @Test
     void balancingRowsAreGroupedTogether() throws Exception {
-        String out = J13OffsetSheetsTest.offsetDraft(J13OffsetSheetsTest.model1001(), CREDIT_ROW, DEBIT_ROW, "item:btn_autogroup");
+        String out = J13OffsetSheetsTest.offsetDraft(J13OffsetSheetsTest.model1001(), CREDIT_ROW, DEBIT_ROW, "item:btn_autogroup",
+                "spread:CELL_SELECT={\"selRows\":[2],\"selCols\":[3]}", "item:btn_cleargroup");
         String grouped = out.substring(out.indexOf("client.invokeControlMethod: adjustreport.updataValue[[{r=1, c=0, v=G1}, {r=2, c=0, v=G1}, {r=1, c=1, v=01}, {r=2, c=1, v=02}]]\n"));
         assertTrue(grouped.contains("showSuccessNotification: 分组完成。\n"), out);
+        String cleared = grouped.substring(grouped.indexOf("client.invokeControlMethod: adjustreport.updataValue[[{r=2, c=0, v=null}]]\n"));
+        assertTrue(cleared.contains("showSuccessNotification: 清除分组完成。\n"), out);
     }
 
     /** btn_normal_to_period: an entry never saved can't be turned into a periodic one. */
