@@ -11,9 +11,10 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Launcher;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.workingpaper.WorkPaperQueryAnalysisPlugin;
 
-/** J12: the working paper query (round 8). */
+/** J12: the working paper query and designer (round 8). */
 class J12WorkingPapersR8Test {
 
     /** Another period picked (February, where C01's cash holds 45): the page's filter takes it and the paper is read again for it (January's 30 gone). */
@@ -31,5 +32,14 @@ class J12WorkingPapersR8Test {
         String picked = out.substring(out.indexOf("pageCache.remove: FilterDimensinInfo"));
         assertTrue(picked.contains("\"bcm_periodmembertree\":{\"number\":\"M_M02\",\"name\":\"February\",\"id\":242"), picked);
         assertTrue(picked.contains("client.invokeControlMethod: report.updataValue[[{r=3, v=45, c=1}, {r=4, v=null, c=1}]]\n") && !picked.contains("v=30"), picked);
+    }
+
+    /** setFormula: the report-information formula the editor hands back is written into the designer's selected cell (A1) and sent to the sheet. */
+    @Test
+    void reportInformationFormulaLandsOnTheSelectedCell() throws Exception {
+        String out = Launcher.run("form", "bcm_wptemplate", "kd.fi.bcm.formplugin.workingpaper.WorkPaperTemplatePlugin", "data:" + J08Data.model(), "app:bcm",
+                "param:KEY_MODEL_ID=1", "param:template_model=" + ObjectSerialUtil.toByteSerialized(J12WorkingPapersTest.template("WP01", "Paper")),
+                "spread:CELL_SELECT={\"selRows\":[0],\"selCols\":[0]}", "closed:setFormula=\"NEWRPTINFO(\\\"Org\\\",\\\"name\\\",\\\"\\\")\"");
+        assertTrue(out.contains("client.invokeControlMethod: template_spread.setFormula[[{r=0, c=0, f=NEWRPTINFO(\"Org\",\"name\",\"\"), isUndo=true}]]\n"), out);
     }
 }
