@@ -35,12 +35,12 @@ class J08TemplateSeqSettingR8Test {
     }
 
     /**
-     * fromarea: the list of the sheet's sequences opens for the edited area; the range picked there (A3:A8) is kept as the lower area's
-     * source, and its numbering continues from the upper one instead of restarting.
+     * fromarea: with recount unticked (its start value cleared), the list of the sheet's sequences opens for the edited area; the range
+     * picked there (A3:A8) is kept as the lower area's source, and its numbering continues from the upper one instead of restarting.
      */
     @Test
     void lowerAreaContinuesTheSequencePickedFromTheList() {
-        String out = open("B12:D15", "item:bar-add", "set:area=A12:A15", "click:fromarea", "closed:formArea=\"A3:A8\"", "click:btn_confirm");
+        String out = open("B12:D15", "item:bar-add", "set:area=A12:A15", "set:isrecount=false", "click:fromarea", "closed:formArea=\"A3:A8\"", "click:btn_confirm");
         assertTrue(out.contains("showForm: bcm_template_seqarea_list {data="), out);
         assertTrue(out.contains(", dataarea=B12:D15}\nsetValue: fromarea[0] = A3:A8\n"), out);
         Matcher m = Pattern.compile("pageCache.put: KEY_SPREAD_MODEL = (\\S+)\n").matcher(out);
