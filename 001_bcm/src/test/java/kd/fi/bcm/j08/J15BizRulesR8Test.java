@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Launcher;
 
-/** J15: the processes a business rule is allotted to (round 8). */
+/** J15: the processes a business rule is allotted to; the rule list's sort (round 8). */
 class J15BizRulesR8Test {
 
     /**
@@ -31,5 +31,16 @@ class J15BizRulesR8Test {
         assertTrue(out.contains("showSuccessNotification: 保存成功。"), out);
         assertEquals("2001:4002", J08Data.read(data).getJSONArray("bcm_bizrulealloprocess").stream().map(JSONObject.class::cast)
                 .map(a -> a.getString("bizrule") + ":" + a.getString("member")).collect(Collectors.joining(",")));
+    }
+
+    /** bar_sort: with no rule listed it says there is nothing to sort; with the rule row listed it opens the sort dialog on the model. */
+    @Test
+    void sortDialogOpensOnceTheListHoldsRules() throws Exception {
+        String out = Launcher.run("form", "bcm_bizrulelist", "kd.fi.bcm.formplugin.computing.BizRuleListPlugin", "data:" + J08Data.join("../j13/bizrulelist.json",
+                "../j08r7/bizcopy.json"), "app:bcm", "field:modelbd=bcm_model", "param:KEY_MODEL_ID=\"1001\"", "item:bar_sort",
+                "select:billlistap=bcm_bizrulealloprocess:3001", "item:bar_sort");
+        assertTrue(out.contains("showTipNotification: 没有规则需要排序。\n"), out);
+        String shown = out.substring(out.indexOf("showForm: bcm_bizrulesort {"));
+        assertTrue(shown.contains("model=1001"), shown);
     }
 }
