@@ -52,4 +52,15 @@ class J16TaskTemplateR8Test {
         JSONArray rows = J08Data.read(data).getJSONArray("bcm_tasktemplate").getJSONObject(0).getJSONArray("entryentity_act");
         assertEquals(1, rows.size());
     }
+
+    /** A click on the second activity's row shows its settings (Check, no notice) and makes it the focused one: applied to all, Collect loses its notice. */
+    @Test
+    void clickedActivityIsShownAndBecomesTheOneAppliedToAll() throws Exception {
+        Path data = J08Data.join("r3/tasktemplate.json");
+        String out = Launcher.run((config(data) + "cellclick:entryentity_act=entryentity_actname,1 click:btn_usetoallact item:btn_save").split(" "));
+        String checkId = J08Data.read(data).getJSONArray("bcm_tasktplactivity").stream().map(JSONObject.class::cast)
+                .filter(a -> "Check".equals(a.getJSONObject("name").getString("_locale"))).findFirst().get().getString("id");
+        assertTrue(out.contains("pageCache.put: KEY_ACTIVITY_ID = " + checkId + "\nsetValue: actname = Check\n"), out);
+        assertTrue(activities(data).startsWith("Check:0") && activities(data).contains("Collect:0"), activities(data));
+    }
 }
