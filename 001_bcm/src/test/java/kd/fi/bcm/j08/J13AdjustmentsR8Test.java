@@ -115,4 +115,11 @@ class J13AdjustmentsR8Test {
         String out = J13OffsetSheetsTest.offsetDraft(J13OffsetSheetsTest.model1001(), CREDIT_ROW, "item:btn_normal_to_period");
         assertTrue(out.endsWith("exception: kd.bos.exception.KDBizException: 编码为ADJ01的分录已不存在或者未保存，请先进行保存操作。\n"), out);
     }
+
+    /** btn_viewcheckrecord: a draft no check record was eliminated into has no check report to show. */
+    @Test
+    void draftWithoutACheckRecordHasNoReportToView() throws Exception {
+        String out = J13OffsetSheetsTest.offsetDraft(J13OffsetSheetsTest.model1001(), "item:btn_viewcheckrecord");
+        assertTrue(out.endsWith("showTipNotification: 当前分录不存在对账报告。\n"), out);
+    }
 }
