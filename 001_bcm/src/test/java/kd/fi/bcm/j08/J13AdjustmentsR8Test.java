@@ -122,4 +122,27 @@ class J13AdjustmentsR8Test {
         String out = J13OffsetSheetsTest.offsetDraft(J13OffsetSheetsTest.model1001(), "item:btn_viewcheckrecord");
         assertTrue(out.endsWith("showTipNotification: 当前分录不存在对账报告。\n"), out);
     }
+
+    /**
+     * scenarioset: the scenario-set dialog opens on the model; the set it hands back is named on the page and handed back with the
+     * template's basic information.
+     */
+    @SuppressWarnings("unchecked")
+    @Test
+    void scenarioSetFromItsDialogIsHandedBackWithTheBasicInfo() throws Exception {
+        Map<String, Object> scene = new java.util.HashMap<>();
+        scene.put("name", "Actual only");
+        scene.put("items", new java.util.ArrayList<>(java.util.Collections.singletonList(java.util.Collections.singletonMap("id", 221L))));
+        String serial = ObjectSerialUtil.toByteSerialized(scene);
+        String[] base = adjustTemplate(J08Data.model("../j08r8/adjtmpl.json"), "AT09");
+        String[] args = java.util.Arrays.copyOf(base, base.length + 2);
+        args[base.length - 1] = "click:scenarioset";
+        args[base.length] = "closed:scenarioset=\"" + serial + "\"";
+        args[base.length + 1] = "click:btn_ok";
+        String out = Launcher.run(args);
+        assertTrue(out.contains("showForm: bcm_templatemutiscenceset {model=1, selecteditems=null}\nsetValue: scenarioset = Actual only\n"), out);
+        Matcher back = Pattern.compile("returnDataToParent: (\\S+)\n").matcher(out);
+        assertTrue(back.find(), out);
+        assertEquals(serial, ((Map<String, Object>) ObjectSerialUtil.deSerializedBytes(back.group(1))).get("tmpl_scene_cache"));
+    }
 }
