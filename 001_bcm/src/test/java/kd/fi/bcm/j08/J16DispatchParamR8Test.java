@@ -37,4 +37,22 @@ class J16DispatchParamR8Test {
         assertEquals("102:10,101:30", entities.getJSONObject(0).getString("id") + ":" + entities.getJSONObject(0).getString("scope") + ","
                 + entities.getJSONObject(1).getString("id") + ":" + entities.getJSONObject(1).getString("scope"));
     }
+
+    /** dispatchtype: switched to smart merge (5) after organisations were picked, the page drops them and shows the merge node field instead; the save asks for an organisation there. */
+    @Test
+    void smartMergeDropsThePickedOrganisationsForAMergeNode() throws Exception {
+        Path data = J08Data.model();
+        String out = Launcher.run("form", "bcm_dispatchparam", "kd.fi.bcm.formplugin.schedule.DispatchParamSettingPlugin", "data:" + data, "app:bcm",
+                "param:initdata={\"model\":1}", "field:model=bcm_model", "field:scenario=bcm_scenemembertree", "field:year=bcm_fymembertree",
+                "field:period=bcm_periodmembertree", "field:mergeentity=bcm_entitymembertree", "field:srcscenario=bcm_scenemembertree", "field:executeorder=boolean",
+                "field:reexecute=boolean", "field:mergenode=boolean", "field:mergestruct=boolean", "field:investref=boolean", "field:dynamictype=boolean",
+                "field:name=locale", "set:name=Nightly", "set:dispatchtype=1", "set:optype=1", "set:scenario=221", "set:year=231", "set:period=241",
+                "click:entity", "closed:entity=coll:[{\"a\":0,\"b\":0,\"number\":\"C01\",\"name\":\"Company\",\"id\":\"102\",\"scope\":\"10\",\"pid\":\"101\"}]",
+                "set:dispatchtype=5", "click:btn_ok");
+        String switched = out.substring(out.indexOf("pageCache.put: entity = [{"));
+        assertTrue(switched.contains("setValue: entity = null\npageCache.put: entity = null\n"), switched);
+        assertTrue(switched.contains("setVisible: [mergeentity] = true\nsetVisible: [entity] = false\n"), switched);
+        assertTrue(switched.endsWith("showTipNotification: 请选择组织。\n"), switched);
+        assertTrue(!J08Data.read(data).containsKey("bcm_dspparamentity"), out);
+    }
 }
