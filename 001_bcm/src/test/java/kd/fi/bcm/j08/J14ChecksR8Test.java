@@ -20,7 +20,7 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.j13.J13Data;
 
-/** J14: the check main page's smart notice, the check layout's dragged columns, the upper-level check list's export (round 8). */
+/** J14: the check main page's smart notice, the check layout's dragged columns, the upper-level check list's export and process list (round 8). */
 class J14ChecksR8Test {
 
     /** btn_smartnotice: without a ticked record it asks for one; with record 7001 ticked the smart notice page opens on it. */
@@ -71,5 +71,15 @@ class J14ChecksR8Test {
             }
         }
         assertTrue(rows.toString().contains("C01 资产 = 负债 100 90 Entity: C01 |"), rows.toString());
+    }
+
+    /** f7 process: the upper-level check list offers only the processes below CCTotal and CT (CCTotal, CCAdj, CT), not the report processes. */
+    @Test
+    void processListOffersOnlyTheConsolidationProcesses() throws Exception {
+        String out = Launcher.run("form", "bcm_chkupchkreport", "kd.fi.bcm.formplugin.checkupchk.CheckUpChkReportPlugin",
+                "data:" + J08Data.model("r3/chkimport.json", "r3/chknote.json", "../j08r8/chkprocess.json"), "app:bcm", "param:KEY_MODEL_ID=1",
+                "field:model=bcm_model", "field:cslscheme=bcm_cslscheme", "field:scenario=bcm_scenemembertree", "field:year=bcm_fymembertree",
+                "field:period=bcm_periodmembertree", "field:process=bcm_processmembertree[]", "f7:process");
+        assertTrue(out.endsWith("f7: process bcm_processmembertree {} [id in [277, 278, 279]] []\n"), out);
     }
 }
