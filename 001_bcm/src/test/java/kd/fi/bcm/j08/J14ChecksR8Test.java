@@ -20,7 +20,7 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.j13.J13Data;
 
-/** J14: the check main page's smart notice, the check layout's dragged columns, the upper-level check list's export and process list (round 8). */
+/** J14: the check main page's smart notice, the check layout's dragged columns, the upper-level check list's export and process list, the note dialog's quit (round 8). */
 class J14ChecksR8Test {
 
     /** btn_smartnotice: without a ticked record it asks for one; with record 7001 ticked the smart notice page opens on it. */
@@ -81,5 +81,17 @@ class J14ChecksR8Test {
                 "field:model=bcm_model", "field:cslscheme=bcm_cslscheme", "field:scenario=bcm_scenemembertree", "field:year=bcm_fymembertree",
                 "field:period=bcm_periodmembertree", "field:process=bcm_processmembertree[]", "f7:process");
         assertTrue(out.endsWith("f7: process bcm_processmembertree {} [id in [277, 278, 279]] []\n"), out);
+    }
+
+    /** bar_quit: a changed note asks to be saved; No closes the dialog and the stored note stays as it was. */
+    @Test
+    void quittingAChangedNoteWithoutSavingKeepsTheStoredOne() throws Exception {
+        Path data = J08Data.model("r3/chkimport.json", "r3/chknote.json");
+        String out = Launcher.run("form", "bcm_chknoteedit", "kd.fi.bcm.formplugin.checkupchk.CheckedNoteEditPlugin", "data:" + data, "app:bcm",
+                "param:KEY_MODEL_ID=1", "param:id=1000000000501", "param:filter=[{\"property\":\"model\",\"cp\":\"=\",\"value\":1}]", "set:note=Draft",
+                "item:bar_quit", "confirm:quitOrSave=No");
+        assertTrue(out.contains("showConfirm: 当前批注已改变，是否需要保存？ [quitOrSave]\n"), out);
+        assertEquals("", J08Data.read(data).getJSONArray("bcm_chkreport").stream().map(JSONObject.class::cast)
+                .filter(r -> r.getLongValue("id") == 1000000000501L).findFirst().get().getString("note"));
     }
 }
