@@ -63,4 +63,14 @@ class J16TaskTemplateR8Test {
         assertTrue(out.contains("pageCache.put: KEY_ACTIVITY_ID = " + checkId + "\nsetValue: actname = Check\n"), out);
         assertTrue(activities(data).startsWith("Check:0") && activities(data).contains("Collect:0"), activities(data));
     }
+
+    /** btn_refresh after an unsaved new activity asks first; confirmed, the template is read again and the unsaved activity is gone. */
+    @Test
+    void refreshAfterAnUnsavedActivityAsksAndDropsIt() throws Exception {
+        Path data = J08Data.join("r3/tasktemplate.json");
+        String out = Launcher.run(("form bcm_tasktemplateconfig " + TaskTemplateConfigPlugin.class.getName() + " data:" + data + " param:KEY_MODEL_ID=1001"
+                + " param:taskTemplateId=5001 field:actname=locale click:btn_addnew set:actname=Draft item:btn_refresh confirm:btn_refresh=Yes show:entryentity_act").split(" "));
+        String refreshed = out.substring(out.indexOf("showConfirm: 数据已修改，刷新会丢失修改的内容，是否确认刷新？ [btn_refresh]\n"));
+        assertTrue(refreshed.contains("pageCache.put: is_modify = false\n") && refreshed.endsWith("show: entryentity_act = []\n"), out);
+    }
 }
