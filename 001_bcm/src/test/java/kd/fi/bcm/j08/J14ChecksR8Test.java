@@ -39,14 +39,14 @@ class J14ChecksR8Test {
     void draggedColumnsAreSavedHiddenAndReordered() throws Exception {
         Path data = J13Data.copy("model.json");
         String out = Launcher.run("form", "bcm_checktmpllayout", "kd.fi.bcm.formplugin.check.CheckTmplLayoutPlugin", "data:" + data, "param:KEY_MODEL_ID=1001",
-                "custom:show=drop,[\"hide\",\"entrydiffmode\"]", "custom:show=drop,[\"entrydebit\",\"entrycredit\"]", "click:btn_confirm");
+                "custom:show=drop,[\"hide\",\"diffmode\"]", "custom:show=drop,[\"entrydebit\",\"entrycredit\"]", "click:btn_confirm");
         assertTrue(!out.contains("showTipNotification") && !out.contains("exception"), out);
         JSONObject layout = J13Data.read(data).getJSONArray("bcm_checktmpllayout").getJSONObject(0);
         String columns = layout.getJSONArray("entryentity").stream().map(JSONObject.class::cast)
                 .filter(c -> c.getBooleanValue("isshow")).sorted((a, b) -> a.getIntValue("sortorder") - b.getIntValue("sortorder"))
                 .map(c -> c.getString("columnnumber")).collect(Collectors.joining(","));
-        assertEquals("entrymycompany,entrycompany,entrymyaccount,entryopaccount,entrycredit,entrydebit,entrymycvtmoney,entryopcvtmoney,entrycvtdifmoney", columns);
-        assertEquals("entrydiffmode", layout.getJSONArray("entryentity").stream().map(JSONObject.class::cast)
+        assertEquals("myentity,oppositeentity,entrymyaccount,entryopaccount,entrycredit,entrydebit,entrymycvtmoney,entryopcvtmoney,cvtdifmoney", columns);
+        assertEquals("diffmode", layout.getJSONArray("entryentity").stream().map(JSONObject.class::cast)
                 .filter(c -> !c.getBooleanValue("isshow")).map(c -> c.getString("columnnumber")).collect(Collectors.joining(",")));
     }
 

@@ -61,7 +61,7 @@ public class CheckDetailExport {
         }
         columns = CheckHelper.getColumnConfigBySortedSign(signs, modelId, createType, isCompany);
         StringBuilder fields = new StringBuilder("id,number");
-        columns.values().forEach(p -> fields.append(",entryentity.").append(p.p1).append(" as ").append(p.p1));
+        columns.values().forEach(p -> fields.append(p.p1.startsWith("entry") ? ",entryentity." : ",").append(p.p1).append(" as ").append(p.p1));
         rows = QueryServiceHelper.query(CheckConstant.FORM_CHECKRECORD, fields.toString(),
                 new QFilter("id", "in", ids).toArray(), "number");
     }

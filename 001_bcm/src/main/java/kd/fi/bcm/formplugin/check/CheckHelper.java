@@ -60,16 +60,16 @@ public class CheckHelper {
 
     private static Map<String, String> fixedColumns() {
         Map<String, String> map = new LinkedHashMap<>(16);
-        map.put("entrymycompany", ResManager.loadKDString("本方组织", "CheckHelper_0", "fi-bcm-formplugin", new Object[0]));
-        map.put("entrycompany", ResManager.loadKDString("对方组织", "CheckHelper_1", "fi-bcm-formplugin", new Object[0]));
+        map.put("myentity", ResManager.loadKDString("本方组织", "CheckHelper_0", "fi-bcm-formplugin", new Object[0]));
+        map.put("oppositeentity", ResManager.loadKDString("对方组织", "CheckHelper_1", "fi-bcm-formplugin", new Object[0]));
         map.put("entrymyaccount", ResManager.loadKDString("本方科目", "CheckHelper_2", "fi-bcm-formplugin", new Object[0]));
         map.put("entryopaccount", ResManager.loadKDString("对方科目", "CheckHelper_3", "fi-bcm-formplugin", new Object[0]));
         map.put("entrydebit", ResManager.loadKDString("借方金额", "CheckHelper_4", "fi-bcm-formplugin", new Object[0]));
         map.put("entrycredit", ResManager.loadKDString("贷方金额", "CheckHelper_5", "fi-bcm-formplugin", new Object[0]));
         map.put("entrymycvtmoney", ResManager.loadKDString("本方折算金额", "CheckHelper_6", "fi-bcm-formplugin", new Object[0]));
         map.put("entryopcvtmoney", ResManager.loadKDString("对方折算金额", "CheckHelper_7", "fi-bcm-formplugin", new Object[0]));
-        map.put("entrycvtdifmoney", ResManager.loadKDString("折算差额", "CheckHelper_8", "fi-bcm-formplugin", new Object[0]));
-        map.put("entrydiffmode", ResManager.loadKDString("差异处理方式", "CheckHelper_9", "fi-bcm-formplugin", new Object[0]));
+        map.put("cvtdifmoney", ResManager.loadKDString("折算差额", "CheckHelper_8", "fi-bcm-formplugin", new Object[0]));
+        map.put("diffmode", ResManager.loadKDString("差异处理方式", "CheckHelper_9", "fi-bcm-formplugin", new Object[0]));
         map.put("entrydebelimval", ResManager.loadKDString("借方抵销金额", "CheckHelper_10", "fi-bcm-formplugin", new Object[0]));
         map.put("entrycreelimval", ResManager.loadKDString("贷方抵销金额", "CheckHelper_11", "fi-bcm-formplugin", new Object[0]));
         map.put(OC_DIFF, ResManager.loadKDString("原币差额", "CheckHelper_12", "fi-bcm-formplugin", new Object[0]));
@@ -137,7 +137,7 @@ public class CheckHelper {
             ELIM_COLUMNS.stream().filter(s -> !all.contains(s)).forEach(all::add);
         }
         if ("0".equals(isCompany)) {
-            all.remove("entrymycompany");
+            all.remove("myentity");
         }
         Map<Integer, Pair<String, String>> config = new LinkedHashMap<>(all.size());
         for (int i = 0; i < all.size(); i++) {
