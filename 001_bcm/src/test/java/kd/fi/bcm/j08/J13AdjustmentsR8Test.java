@@ -87,4 +87,62 @@ class J13AdjustmentsR8Test {
         assertTrue(out.endsWith("showTipNotification: 模板编码不可包含半角数字、半角字母、半角小数点、半角横线和半角下划线以外的字符，不可以半角小数点、半角横线和半角下划线开头，"
                 + "小数点之间必须有其他字符，请修改后重试。\n"), out);
     }
+
+    /** btn_layout opens the page layout dialog with the draft's model, year, period, business type and merge node; btn_sharesetting refuses an unaudited draft. */
+    @Test
+    void layoutDialogOpensOnTheDraftAndSharingWantsAnAuditedOne() throws Exception {
+        String out = J13OffsetSheetsTest.offsetDraft(J13OffsetSheetsTest.model1001(), "item:btn_layout", "item:btn_sharesetting");
+        String shown = out.substring(out.indexOf("showForm: bcm_adjust_layout {"));
+        assertTrue(shown.contains("periodId=1401") && shown.contains("bussinessType=ERAdj") && shown.contains("yearNum=FY2026") && shown.contains("merge=1501")
+                && shown.contains("adjust_model="), shown);
+        assertTrue(out.endsWith("showTipNotification: 单据未审核不允许进行共享操作。\n"), out);
+    }
+
+    /** btn_autogroup: a credit and a debit row of 100 that balance are put in one group (G1) and numbered 01, 02; btn_cleargroup takes the selected row out of it. */
+    @Test
+    void balancingRowsAreGroupedTogether() throws Exception {
+        String out = J13OffsetSheetsTest.offsetDraft(J13OffsetSheetsTest.model1001(), CREDIT_ROW, DEBIT_ROW, "item:btn_autogroup",
+                "spread:CELL_SELECT={\"selRows\":[2],\"selCols\":[3]}", "item:btn_cleargroup");
+        String grouped = out.substring(out.indexOf("client.invokeControlMethod: adjustreport.updataValue[[{r=1, c=0, v=G1}, {r=2, c=0, v=G1}, {r=1, c=1, v=01}, {r=2, c=1, v=02}]]\n"));
+        assertTrue(grouped.contains("showSuccessNotification: 分组完成。\n"), out);
+        String cleared = grouped.substring(grouped.indexOf("client.invokeControlMethod: adjustreport.updataValue[[{r=2, c=0, v=null}]]\n"));
+        assertTrue(cleared.contains("showSuccessNotification: 清除分组完成。\n"), out);
+    }
+
+    /** btn_normal_to_period: an entry never saved can't be turned into a periodic one. */
+    @Test
+    void unsavedEntryIsNotTurnedPeriodic() throws Exception {
+        String out = J13OffsetSheetsTest.offsetDraft(J13OffsetSheetsTest.model1001(), CREDIT_ROW, "item:btn_normal_to_period");
+        assertTrue(out.endsWith("exception: kd.bos.exception.KDBizException: 编码为ADJ01的分录已不存在或者未保存，请先进行保存操作。\n"), out);
+    }
+
+    /** btn_viewcheckrecord: a draft no check record was eliminated into has no check report to show. */
+    @Test
+    void draftWithoutACheckRecordHasNoReportToView() throws Exception {
+        String out = J13OffsetSheetsTest.offsetDraft(J13OffsetSheetsTest.model1001(), "item:btn_viewcheckrecord");
+        assertTrue(out.endsWith("showTipNotification: 当前分录不存在对账报告。\n"), out);
+    }
+
+    /**
+     * scenarioset: the scenario-set dialog opens on the model; the set it hands back is named on the page and handed back with the
+     * template's basic information.
+     */
+    @SuppressWarnings("unchecked")
+    @Test
+    void scenarioSetFromItsDialogIsHandedBackWithTheBasicInfo() throws Exception {
+        Map<String, Object> scene = new java.util.HashMap<>();
+        scene.put("name", "Actual only");
+        scene.put("items", new java.util.ArrayList<>(java.util.Collections.singletonList(java.util.Collections.singletonMap("id", 221L))));
+        String serial = ObjectSerialUtil.toByteSerialized(scene);
+        String[] base = adjustTemplate(J08Data.model("../j08r8/adjtmpl.json"), "AT09");
+        String[] args = java.util.Arrays.copyOf(base, base.length + 2);
+        args[base.length - 1] = "click:scenarioset";
+        args[base.length] = "closed:scenarioset=\"" + serial + "\"";
+        args[base.length + 1] = "click:btn_ok";
+        String out = Launcher.run(args);
+        assertTrue(out.contains("showForm: bcm_templatemutiscenceset {model=1, selecteditems=null}\nsetValue: scenarioset = Actual only\n"), out);
+        Matcher back = Pattern.compile("returnDataToParent: (\\S+)\n").matcher(out);
+        assertTrue(back.find(), out);
+        assertEquals(serial, ((Map<String, Object>) ObjectSerialUtil.deSerializedBytes(back.group(1))).get("tmpl_scene_cache"));
+    }
 }

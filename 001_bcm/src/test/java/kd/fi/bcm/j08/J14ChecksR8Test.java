@@ -20,7 +20,7 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.j13.J13Data;
 
-/** J14: the check main page's smart notice, the check layout's dragged columns, the upper-level check list's export (round 8). */
+/** J14: the check main page's smart notice, the check layout's dragged columns, the upper-level check list's export and process list, the note dialog's quit (round 8). */
 class J14ChecksR8Test {
 
     /** btn_smartnotice: without a ticked record it asks for one; with record 7001 ticked the smart notice page opens on it. */
@@ -39,14 +39,14 @@ class J14ChecksR8Test {
     void draggedColumnsAreSavedHiddenAndReordered() throws Exception {
         Path data = J13Data.copy("model.json");
         String out = Launcher.run("form", "bcm_checktmpllayout", "kd.fi.bcm.formplugin.check.CheckTmplLayoutPlugin", "data:" + data, "param:KEY_MODEL_ID=1001",
-                "custom:show=drop,[\"hide\",\"entrydiffmode\"]", "custom:show=drop,[\"entrydebit\",\"entrycredit\"]", "click:btn_confirm");
+                "custom:show=drop,[\"hide\",\"diffmode\"]", "custom:show=drop,[\"entrydebit\",\"entrycredit\"]", "click:btn_confirm");
         assertTrue(!out.contains("showTipNotification") && !out.contains("exception"), out);
         JSONObject layout = J13Data.read(data).getJSONArray("bcm_checktmpllayout").getJSONObject(0);
         String columns = layout.getJSONArray("entryentity").stream().map(JSONObject.class::cast)
                 .filter(c -> c.getBooleanValue("isshow")).sorted((a, b) -> a.getIntValue("sortorder") - b.getIntValue("sortorder"))
                 .map(c -> c.getString("columnnumber")).collect(Collectors.joining(","));
-        assertEquals("entrymycompany,entrycompany,entrymyaccount,entryopaccount,entrycredit,entrydebit,entrymycvtmoney,entryopcvtmoney,entrycvtdifmoney", columns);
-        assertEquals("entrydiffmode", layout.getJSONArray("entryentity").stream().map(JSONObject.class::cast)
+        assertEquals("myentity,oppositeentity,entrymyaccount,entryopaccount,entrycredit,entrydebit,entrymycvtmoney,entryopcvtmoney,cvtdifmoney", columns);
+        assertEquals("diffmode", layout.getJSONArray("entryentity").stream().map(JSONObject.class::cast)
                 .filter(c -> !c.getBooleanValue("isshow")).map(c -> c.getString("columnnumber")).collect(Collectors.joining(",")));
     }
 
@@ -71,5 +71,27 @@ class J14ChecksR8Test {
             }
         }
         assertTrue(rows.toString().contains("C01 资产 = 负债 100 90 Entity: C01 |"), rows.toString());
+    }
+
+    /** f7 process: the upper-level check list offers only the processes below CCTotal and CT (CCTotal, CCAdj, CT), not the report processes. */
+    @Test
+    void processListOffersOnlyTheConsolidationProcesses() throws Exception {
+        String out = Launcher.run("form", "bcm_chkupchkreport", "kd.fi.bcm.formplugin.checkupchk.CheckUpChkReportPlugin",
+                "data:" + J08Data.model("r3/chkimport.json", "r3/chknote.json", "../j08r8/chkprocess.json"), "app:bcm", "param:KEY_MODEL_ID=1",
+                "field:model=bcm_model", "field:cslscheme=bcm_cslscheme", "field:scenario=bcm_scenemembertree", "field:year=bcm_fymembertree",
+                "field:period=bcm_periodmembertree", "field:process=bcm_processmembertree[]", "f7:process");
+        assertTrue(out.endsWith("f7: process bcm_processmembertree {} [id in [277, 278, 279]] []\n"), out);
+    }
+
+    /** bar_quit: a changed note asks to be saved; No closes the dialog and the stored note stays as it was. */
+    @Test
+    void quittingAChangedNoteWithoutSavingKeepsTheStoredOne() throws Exception {
+        Path data = J08Data.model("r3/chkimport.json", "r3/chknote.json");
+        String out = Launcher.run("form", "bcm_chknoteedit", "kd.fi.bcm.formplugin.checkupchk.CheckedNoteEditPlugin", "data:" + data, "app:bcm",
+                "param:KEY_MODEL_ID=1", "param:id=1000000000501", "param:filter=[{\"property\":\"model\",\"cp\":\"=\",\"value\":1}]", "set:note=Draft",
+                "item:bar_quit", "confirm:quitOrSave=No");
+        assertTrue(out.contains("showConfirm: 当前批注已改变，是否需要保存？ [quitOrSave]\n"), out);
+        assertEquals("", J08Data.read(data).getJSONArray("bcm_chkreport").stream().map(JSONObject.class::cast)
+                .filter(r -> r.getLongValue("id") == 1000000000501L).findFirst().get().getString("note"));
     }
 }

@@ -52,4 +52,25 @@ class J16TaskTemplateR8Test {
         JSONArray rows = J08Data.read(data).getJSONArray("bcm_tasktemplate").getJSONObject(0).getJSONArray("entryentity_act");
         assertEquals(1, rows.size());
     }
+
+    /** A click on the second activity's row shows its settings (Check, no notice) and makes it the focused one: applied to all, Collect loses its notice. */
+    @Test
+    void clickedActivityIsShownAndBecomesTheOneAppliedToAll() throws Exception {
+        Path data = J08Data.join("r3/tasktemplate.json");
+        String out = Launcher.run((config(data) + "cellclick:entryentity_act=entryentity_actname,1 click:btn_usetoallact item:btn_save").split(" "));
+        String checkId = J08Data.read(data).getJSONArray("bcm_tasktplactivity").stream().map(JSONObject.class::cast)
+                .filter(a -> "Check".equals(a.getJSONObject("name").getString("_locale"))).findFirst().get().getString("id");
+        assertTrue(out.contains("pageCache.put: KEY_ACTIVITY_ID = " + checkId + "\nsetValue: actname = Check\n"), out);
+        assertTrue(activities(data).startsWith("Check:0") && activities(data).contains("Collect:0"), activities(data));
+    }
+
+    /** btn_refresh after an unsaved new activity asks first; confirmed, the template is read again and the unsaved activity is gone. */
+    @Test
+    void refreshAfterAnUnsavedActivityAsksAndDropsIt() throws Exception {
+        Path data = J08Data.join("r3/tasktemplate.json");
+        String out = Launcher.run(("form bcm_tasktemplateconfig " + TaskTemplateConfigPlugin.class.getName() + " data:" + data + " param:KEY_MODEL_ID=1001"
+                + " param:taskTemplateId=5001 field:actname=locale click:btn_addnew set:actname=Draft item:btn_refresh confirm:btn_refresh=Yes show:entryentity_act").split(" "));
+        String refreshed = out.substring(out.indexOf("showConfirm: 数据已修改，刷新会丢失修改的内容，是否确认刷新？ [btn_refresh]\n"));
+        assertTrue(refreshed.contains("pageCache.put: is_modify = false\n") && refreshed.endsWith("show: entryentity_act = []\n"), out);
+    }
 }
