@@ -18,7 +18,8 @@ import kd.fi.bcm.j08.J08Data;
  * WPS designer (wps-editing.json: file editing by online WPS), a multi-value data set's preview, a data permission re-imported over
  * its stored record (dataauth.json, dataauth-rows.json), a module renamed in the WebOffice designer's document, the
  * dimension page's organisation view root, a library chapter edited, the WebOffice report
- * editor's data reset (var-module.json: a value module at a bookmark of chapter 501, the template's dimension rows typed).
+ * editor's data reset (var-module.json: a value module at a bookmark of chapter 501, the template's dimension rows typed), a template
+ * preview handed back to the list, a template's name rules shown as text and stored back as codes.
  */
 class J19ActionsR8Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -341,5 +342,19 @@ class J19ActionsR8Test {
         // the preview page hands back the built document; with online WPS editing it opens in the WPS viewer beside the list
         assertTrue(out.endsWith("showForm: fidm_report_preview {classname=" + PKG + "template.DiscTemplateListPlugin, templateId=11, type=generate, modelId=22}\n"
                 + "parent.showForm: fidm_wpspreview {KEY_MODEL_ID=22, url=j19/chap1.docx, appId=fidm}\n"), out);
+    }
+
+    @Test
+    void templateOpenedByItsIdShowsANameRulesValueTypeAsTextAndStoresItBackAsItsCode() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r8/var-module.json");
+        String out = Launcher.run("form", "fidm_template", PKG + "template.DiscTemplateEditPlugin", "data:" + file, "app:fidm",
+                "field:defmembentry=fidm_defmemb[]", "field:parammembentry=fidm_parammemb[]", "field:permclass=bcm_permissionclass", "pk:11",
+                "param:templateId=11", "show:reportnamedefined", "set:name=Tmpl1b", "op:save");
+        String rules = out.substring(out.indexOf("show: reportnamedefined = "), out.indexOf("operation: save"));
+        assertTrue(rules.substring(0, rules.indexOf('}')).contains("valuetype=名称")
+                && out.endsWith("operation: save fidm_template 11\nreturnDataToParent: 11\n"), out);
+        com.alibaba.fastjson.JSONObject template = J08Data.read(file).getJSONArray("fidm_template").getJSONObject(0);
+        assertTrue("Tmpl1b".equals(template.getString("name")) && "2".equals(template.getJSONArray("reportnamedefined").getJSONObject(0).getString("valuetype")),
+                template.toJSONString());
     }
 }
