@@ -19,7 +19,8 @@ import kd.fi.bcm.j08.J08Data;
  * its stored record (dataauth.json, dataauth-rows.json), a module renamed in the WebOffice designer's document, the
  * dimension page's organisation view root, a library chapter edited, the WebOffice report
  * editor's data reset (var-module.json: a value module at a bookmark of chapter 501, the template's dimension rows typed), a template
- * preview handed back to the list, a template's name rules shown as text and stored back as codes.
+ * preview handed back to the list, a template's name rules shown as text and stored back as codes, a dimension export without an
+ * import template.
  */
 class J19ActionsR8Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -356,5 +357,13 @@ class J19ActionsR8Test {
         com.alibaba.fastjson.JSONObject template = J08Data.read(file).getJSONArray("fidm_template").getJSONObject(0);
         assertTrue("Tmpl1b".equals(template.getString("name")) && "2".equals(template.getJSONArray("reportnamedefined").getJSONObject(0).getString("valuetype")),
                 template.toJSONString());
+    }
+
+    @Test
+    void dimensionExportWithoutAPresetImportTemplateAsksForOne() throws Exception {
+        // only the scenario members have import templates (model100.json); the internal-company dimension has none
+        String out = Launcher.run("form", "fidm_dimension", PKG + "dimension.DiscDimensionManagerPlugin", J17Data.copy("/j17r3/model100.json"), "app:fidm",
+                "param:dmmodelid=22", "field:includesubordinates=boolean", "field:includeextsubordinates=boolean", "nodeclick:treeviewap=303", "item:bar_export");
+        assertTrue(out.endsWith("showTipNotification: 请先预制导入模板。\n"), out);
     }
 }
