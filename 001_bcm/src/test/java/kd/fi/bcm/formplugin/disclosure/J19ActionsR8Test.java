@@ -20,7 +20,7 @@ import kd.fi.bcm.j08.J08Data;
  * dimension page's organisation view root, a library chapter edited, the WebOffice report
  * editor's data reset (var-module.json: a value module at a bookmark of chapter 501, the template's dimension rows typed), a template
  * preview handed back to the list, a template's name rules shown as text and stored back as codes, a dimension export without an
- * import template.
+ * import template, generation refused for a template without chapters (template-nochapter.json) or disabled.
  */
 class J19ActionsR8Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -365,5 +365,14 @@ class J19ActionsR8Test {
         String out = Launcher.run("form", "fidm_dimension", PKG + "dimension.DiscDimensionManagerPlugin", J17Data.copy("/j17r3/model100.json"), "app:fidm",
                 "param:dmmodelid=22", "field:includesubordinates=boolean", "field:includeextsubordinates=boolean", "nodeclick:treeviewap=303", "item:bar_export");
         assertTrue(out.endsWith("showTipNotification: 请先预制导入模板。\n"), out);
+    }
+
+    @Test
+    void myReportsRefusesToGenerateFromATemplateWithoutChaptersOrADisabledOne() throws Exception {
+        String data = "data:" + J08Data.join("../j17/disclosure.json", "../j19r8/template-nochapter.json");
+        String out = Launcher.run("form", "fidm_myreport", PKG + "report.DmMyReportListPlugin", data, "app:fidm", "field:model=fidm_model", "param:model=22",
+                "nodeclick:treeview=13", "item:generatereport", "nodeclick:treeview=11", "item:generatereport");
+        assertTrue(out.contains("showTipNotification: 请先进入模板编辑页面，新增章节后再生成报告。\n")
+                && out.endsWith("showTipNotification: 该模板已禁用，请先启用。\n") && !out.contains("showForm"), out);
     }
 }
