@@ -10,17 +10,17 @@ import kd.fi.bcm.j08.J08Data;
 /**
  * J17..J21 actions past round 7, on the existing records and j19r8/ additions: the my-report list's columns on a budget (EB) model
  * (j19r7/epm.json), and the refusals of wrong entries: a model still holding a template (model23-template.json), a data set's save, a
- * submitted report's delete, a template with a generated report (report-generated.json), a data set on a budget model, a name rule
- * the template lacks (template-norule.json), a multi-value formula with full-width parentheses; the WPS design page's events (chapter
- * save, add variable / data set, chapter data set delete (chapter-dataset.json), save as component (module-fields.json)); a multi-value
- * data set's column members, a stored data set edited (dataset-current-model.json), component catalogs moved (module-catalog2.json), a stored multi-value data set edited (multivalue.json), the dimension guide over two
- * dimensions (year-member.json: the year member on the model's Year dimension), the model guide on a budget model, the template list opening the online
- * WPS designer (wps-editing.json: file editing by online WPS), a multi-value data set's preview, a data permission re-imported over
- * its stored record (dataauth.json, dataauth-rows.json), a module renamed in the WebOffice designer's document, the
- * dimension page's organisation view root, a library chapter edited, the WebOffice report
- * editor's data reset (var-module.json: a value module at a bookmark of chapter 501, the template's dimension rows typed), a template
- * preview handed back to the list, a template's name rules shown as text and stored back as codes, a dimension export without an
- * import template, generation refused for a template without chapters (template-nochapter.json) or disabled.
+ * submitted report's delete, a template with a generated report (report-generated.json), a data set on a budget model, a name rule the
+ * template lacks (template-norule.json), a multi-value formula with full-width parentheses; the WPS design page's events (chapter save, add
+ * variable / data set, chapter data set delete (chapter-dataset.json), save as component (module-fields.json)); a multi-value data set's
+ * column members, a stored data set edited (dataset-current-model.json), component catalogs moved (module-catalog2.json), a stored multi-value
+ * data set edited (multivalue.json), the dimension guide over two dimensions (year-member.json: the year member on the model's Year
+ * dimension), the model guide on a budget model, the template list opening the online WPS designer (wps-editing.json: file editing by online
+ * WPS), a multi-value data set's preview, a data permission re-imported over its stored record (dataauth.json, dataauth-rows.json), a module
+ * renamed in the WebOffice designer's document, the dimension page's organisation view root, a library chapter edited, the WebOffice report
+ * editor's data reset (var-module.json: a value module at a bookmark of chapter 501, the template's dimension rows typed), a template preview
+ * handed back to the list, a template's name rules shown as text and stored back as codes, a dimension export without an import template,
+ * generation refused for a template without chapters (template-nochapter.json) or disabled.
  */
 class J19ActionsR8Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
