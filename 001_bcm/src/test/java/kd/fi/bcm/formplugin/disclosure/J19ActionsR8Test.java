@@ -20,7 +20,8 @@ import kd.fi.bcm.j08.J08Data;
  * renamed in the WebOffice designer's document, the dimension page's organisation view root, a library chapter edited, the WebOffice report
  * editor's data reset (var-module.json: a value module at a bookmark of chapter 501, the template's dimension rows typed), a template preview
  * handed back to the list, a template's name rules shown as text and stored back as codes, a dimension export without an import template,
- * generation refused for a template without chapters (template-nochapter.json) or disabled.
+ * generation refused for a template without chapters (template-nochapter.json) or disabled, the dimension guide's search in the account tree
+ * (account.json).
  */
 class J19ActionsR8Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -374,5 +375,14 @@ class J19ActionsR8Test {
                 "nodeclick:treeview=13", "item:generatereport", "nodeclick:treeview=11", "item:generatereport");
         assertTrue(out.contains("showTipNotification: 请先进入模板编辑页面，新增章节后再生成报告。\n")
                 && out.endsWith("showTipNotification: 该模板已禁用，请先启用。\n") && !out.contains("showForm"), out);
+    }
+
+    @Test
+    void dimensionGuideFindsAnAccountInItsLazilyLoadedTreeAndTakesIt() throws Exception {
+        String data = "data:" + J08Data.join("../j19/disclosure.json", "../j19r8/account.json");
+        String out = Launcher.run("form", "fidm_dataset_dim_guide", PKG + "dataconfig.DataSetDimGuidePlugin", data, "app:fidm", "param:modelId=100",
+                "init:viewcombo=\"self\"", "nodeclick:treeviewap=3000000001004", "search:searchap=bank", "click:addoneb", "click:btnok");
+        // the account tree is loaded from its virtual root; the search focuses the hit, which is then added
+        assertTrue(out.contains("pageCache.put: Opened_Node_Ids = [\"0\",\"6000\"]\n") && out.endsWith("returnDataToParent: A.1002\n"), out);
     }
 }
