@@ -21,7 +21,8 @@ import kd.fi.bcm.j08.J08Data;
  * editor's data reset (var-module.json: a value module at a bookmark of chapter 501, the template's dimension rows typed), a template preview
  * handed back to the list, a template's name rules shown as text and stored back as codes, a dimension export without an import template,
  * generation refused for a template without chapters (template-nochapter.json) or disabled, the dimension guide's search in the account tree
- * (account.json).
+ * (account.json), the root component catalog's label (root-component.json), the dimension page opened as the host opens it (events:new), a
+ * chapter dragged on the design page, a stored multi-value formula row deleted, an EB batch generation over a range (eb-batch.json).
  */
 class J19ActionsR8Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -384,5 +385,63 @@ class J19ActionsR8Test {
                 "init:viewcombo=\"self\"", "nodeclick:treeviewap=3000000001004", "search:searchap=bank", "click:addoneb", "click:btnok");
         // the account tree is loaded from its virtual root; the search focuses the hit, which is then added
         assertTrue(out.contains("pageCache.put: Opened_Node_Ids = [\"0\",\"6000\"]\n") && out.endsWith("returnDataToParent: A.1002\n"), out);
+    }
+
+    @Test
+    void componentListShowsTheRootCatalogByItsLabel() throws Exception {
+        String data = "data:" + J08Data.join("../j17r3/disclosure-j18.json", "../j19r8/root-component.json");
+        String out = Launcher.run("form", "fidm_modulerepositorylist", PKG + "module.ModuleRepositoryListPlugin", data, "app:fidm", "param:dmmodelid=22",
+                "init:treecheckbox=false", "nodeclick:catalog=81", "list:number,catalog.name");
+        // the root catalog is stored as "root" and shown by its label; another catalog by its name
+        assertTrue(out.contains("row: {id=604, number=CP4, catalog.name=组件分类}\n") && out.contains("row: {id=601, number=CP1, catalog.name=Tables}\n"), out);
+    }
+
+    @Test
+    void dimensionPageOpenedByItsModelFindsATypedMember() throws Exception {
+        // no set:dmmodel: the page's own setter in afterCreateNewData raises propertyChanged (events:new), which remembers the model the search reads
+        String out = Launcher.run("form", "fidm_dimension", PKG + "dimension.DiscDimensionManagerPlugin", J17Data.copy("/j17r3/model100.json"), "app:fidm",
+                "events:new", "param:dmmodelid=22", "field:dmmodel=fidm_model", "field:includesubordinates=boolean", "field:includeextsubordinates=boolean",
+                "nodeclick:treeviewap=301", "row:treeentryentity=0", "search:searchap=act");
+        assertTrue(out.contains("pageCache.put: dmmodelid = 22\n") && out.contains("pageCache.put: search = {\"searchFields\":[],\"text\":\"act\"}\n")
+                && !out.contains("没有体系"), out);
+    }
+
+    @Test
+    void designPageDragsAChapterBelowAnother() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j17r3/disclosure-j18.json", "../j19r7/chapter3.json");
+        design("data:" + file, "22", "drag:treechapterlist=501,503");
+        StringBuilder seq = new StringBuilder();
+        J08Data.read(file).getJSONArray("fidm_chapter").forEach(c -> seq.append(((com.alibaba.fastjson.JSONObject) c).getString("id")).append('=')
+                .append(((com.alibaba.fastjson.JSONObject) c).getString("sequence")).append(' '));
+        assertTrue(seq.toString().contains("501=2") && seq.toString().contains("503=1"), seq.toString());
+    }
+
+    @Test
+    void aStoredMultiValueDataSetLosesTheDeletedFormulaRowOnSave() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r8/multivalue.json");
+        String out = Launcher.run("form", "fidm_dataset_multivalue_n", PKG + "dataconfig.DateSetMultiValueEditPlugin", "data:" + file, "app:fidm", "status:EDIT",
+                "param:dataset_id=\"5003\"", "param:dmmodelid=\"100\"", "param:type=\"3\"", "row:entryentity=1", "op:deleteentry@entryentity", "click:btn_ok");
+        // the stored row removed from the grid is kept aside and deleted on save
+        assertTrue(out.contains("pageCache.put: deleteRowCache = [5202]\noperation: deleteentry entryentity 1 rows\n")
+                && out.contains("showSuccessNotification: 保存成功。\n"), out);
+        com.alibaba.fastjson.JSONArray rows = J08Data.read(file).getJSONArray("fidm_dataset_multivalue");
+        assertTrue(rows.size() == 1 && rows.getJSONObject(0).getLongValue("id") == 5201, rows.toJSONString());
+    }
+
+    @Test
+    void batchGenerationOnABudgetModelExpandsTheRangeFromTheDialogsRelationMap() throws Exception {
+        J19DisclosureActionsTest.document("j19/chap1.docx", "Notes of the year");
+        java.nio.file.Path file = J08Data.join("../j17r3/model100.json", "../j19r7/epm.json", "../j19r8/eb-batch.json");
+        String out = Launcher.run("form", "fidm_report_generate", PKG + "report.ReportGenerateEditPlugin", "data:" + file, "app:fidm", "field:isedit=boolean",
+                "param:modelId=24", "param:templateId=12", "param:type=\"batchgenerate\"", "control:entity=plugin", "field:budgetperiod=epm_bperiodmembertree",
+                "field:version=epm_versionmembertree", "click:entity",
+                "closed:multiF7={\"okbtn\":\"true\",\"doc\":\"coll:[{\\\"mid1\\\":3000000022201,\\\"mname1\\\":\\\"Budget group\\\",\\\"mnum1\\\":\\\"EB10\\\",\\\"filltypevalue1\\\":50}]\",\"relationMap\":{\"3000000022201\":[3000000022202]}}",
+                "set:budgetperiod=2301", "set:version=2401", "set:isedit=false", "click:btn_generate");
+        // "this member and all below" (50) expands through the dialog's parent→children map: one report for each, named by the rule
+        assertTrue(out.contains("pageCache.put: entityList = [3000000022201,3000000022202]\n") && out.endsWith("parent.showSuccessNotification: 保存成功。\n"), out);
+        StringBuilder reports = new StringBuilder();
+        J08Data.read(file).getJSONArray("fidm_report").forEach(r -> reports.append(((com.alibaba.fastjson.JSONObject) r).getString("name")).append('/')
+                .append(((com.alibaba.fastjson.JSONObject) r).getString("epmentity")).append(' '));
+        assertTrue("Budget group-Budget-1/3000000022201 Budget east-Budget-1/3000000022202 ".equals(reports.toString()), reports.toString());
     }
 }
