@@ -22,7 +22,7 @@ import kd.fi.bcm.j08.J08Data;
  * handed back to the list, a template's name rules shown as text and stored back as codes, a dimension export without an import template,
  * generation refused for a template without chapters (template-nochapter.json) or disabled, the dimension guide's search in the account tree
  * (account.json), the root component catalog's label (root-component.json), the dimension page opened as the host opens it (events:new), a
- * chapter dragged on the design page, a stored multi-value formula row deleted, an EB batch generation over a range (eb-batch.json).
+ * chapter dragged on the design page, a stored multi-value formula row deleted, an EB batch generation over a range (eb-batch.json), a formula row copied.
  */
 class J19ActionsR8Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -443,5 +443,20 @@ class J19ActionsR8Test {
         J08Data.read(file).getJSONArray("fidm_report").forEach(r -> reports.append(((com.alibaba.fastjson.JSONObject) r).getString("name")).append('/')
                 .append(((com.alibaba.fastjson.JSONObject) r).getString("epmentity")).append(' '));
         assertTrue("Budget group-Budget-1/3000000022201 Budget east-Budget-1/3000000022202 ".equals(reports.toString()), reports.toString());
+    }
+
+    @Test
+    void aCopiedFormulaRowIsANewRowNamedAsACopyAndTheOriginalKeepsItsName() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r8/multivalue.json");
+        String out = Launcher.run("form", "fidm_dataset_multivalue_n", PKG + "dataconfig.DateSetMultiValueEditPlugin", "data:" + file, "app:fidm", "status:EDIT",
+                "param:dataset_id=\"5003\"", "param:dmmodelid=\"100\"", "param:type=\"3\"", "row:entryentity=0", "op:copyentryrow@entryentity",
+                "show:entryentity", "set:entryentity.formulanumber[2]=F3", "click:btn_ok");
+        String shown = out.substring(out.indexOf("show: entryentity = "));
+        assertTrue(shown.startsWith("show: entryentity = [{formulatype=2, formulatext=1+1, formulanumber=F1, formulaname=Sum, single=0, entryid=5201}, ")
+                && shown.contains("{formulatype=2, formulatext=1+1, formulanumber=F1, formulaname=Sum_copy, single=0, entryid=0}]\n"), out);
+        StringBuilder rows = new StringBuilder();
+        J08Data.read(file).getJSONArray("fidm_dataset_multivalue").forEach(r -> rows.append(((com.alibaba.fastjson.JSONObject) r).getString("number")).append('=')
+                .append(((com.alibaba.fastjson.JSONObject) r).getString("name")).append(' '));
+        assertTrue(rows.toString().matches("F1=(Sum|\\{\"_locale\":\"Sum\"}) F2=Twice F3=(Sum_copy|\\{\"_locale\":\"Sum_copy\"}) "), rows.toString());
     }
 }

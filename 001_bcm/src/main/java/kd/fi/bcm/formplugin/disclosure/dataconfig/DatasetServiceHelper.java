@@ -926,12 +926,13 @@ public class DatasetServiceHelper {
     }
 
     /**
-     * Changes the given locale string in place, appending the postfix to every language, and
-     * returns the same object.
+     * A copy of the given locale string with the postfix appended to every language; the given one
+     * (e.g. the row a formula row is copied from) keeps its text.
      */
     public static Object addPostfix(ILocaleString detail, String postfix) {
-        detail.forEach((k, v) -> detail.put(k, v + postfix));
-        return detail;
+        LocaleString copy = new LocaleString();
+        detail.forEach((k, v) -> copy.put(k, v + postfix));
+        return copy;
     }
 
     public static void openPreviewPage(AbstractFormPlugin plugin, long modelId, long datasetId) {
