@@ -347,6 +347,10 @@ final class Modes {
         if (plugin instanceof AbstractListPlugin) {
             ((AbstractListPlugin) plugin).setFilter(filter);
         }
+        if (filter.getCustomQFilters() != null && RecordingView.customFilters) {
+            // filters:custom: the plug-in's own filters (setCustomQFilters, getCustomQFilters().add) join the query, as the host's list does
+            filter.getQFilters().addAll(filter.getCustomQFilters());
+        }
         if (control != null && ((kd.bos.list.BillList) view.getControl(control)).getQueryFilterParameter() != null) {
             // the filter the plug-in put on the named list (BillList.setQueryFilterParameter) joins the query
             kd.bos.entity.filter.FilterParameter fp = ((kd.bos.list.BillList) view.getControl(control)).getQueryFilterParameter();
@@ -396,6 +400,16 @@ final class Modes {
             ((AbstractListPlugin) plugin).beforePackageData(before);
         }
         lists.forEach(l -> l.beforePackageData(before));
+        // the list holds the page it shows (its current rows)
+        for (kd.bos.list.BillList l : lists) {
+            l.getCurrentListAllRowCollection().clear();
+            for (DynamicObject r : page) {
+                kd.bos.entity.datamodel.ListSelectedRow shownRow = new kd.bos.entity.datamodel.ListSelectedRow(r.getPkValue() != null ? r.getPkValue() : r.get("id"));
+                shownRow.setNumber(r.getValues().get("number") instanceof String ? (String) r.getValues().get("number") : null);
+                shownRow.setName(r.getValues().get("name") instanceof String ? (String) r.getValues().get("name") : null);
+                l.getCurrentListAllRowCollection().add(shownRow);
+            }
+        }
         for (int i = 0; i < page.size(); i++) {
             DynamicObject row = page.get(i);
             Map<String, Object> shown = new LinkedHashMap<>();
