@@ -22,7 +22,8 @@ import kd.fi.bcm.j08.J08Data;
  * handed back to the list, a template's name rules shown as text and stored back as codes, a dimension export without an import template,
  * generation refused for a template without chapters (template-nochapter.json) or disabled, the dimension guide's search in the account tree
  * (account.json), the root component catalog's label (root-component.json), the dimension page opened as the host opens it (events:new), a
- * chapter dragged on the design page, a stored multi-value formula row deleted, an EB batch generation over a range (eb-batch.json), a formula row copied.
+ * chapter dragged on the design page, a stored multi-value formula row deleted, an EB batch generation over a range (eb-batch.json), a formula row copied, a report editor's chapter
+ * lock released on close, the chapter library's group filter (filters:custom).
  */
 class J19ActionsR8Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -391,8 +392,8 @@ class J19ActionsR8Test {
     void componentListShowsTheRootCatalogByItsLabel() throws Exception {
         String data = "data:" + J08Data.join("../j17r3/disclosure-j18.json", "../j19r8/root-component.json");
         String out = Launcher.run("form", "fidm_modulerepositorylist", PKG + "module.ModuleRepositoryListPlugin", data, "app:fidm", "param:dmmodelid=22",
-                "init:treecheckbox=false", "nodeclick:catalog=81", "list:number,catalog.name");
-        // the root catalog is stored as "root" and shown by its label; another catalog by its name
+                "filters:custom", "init:treecheckbox=true", "nodeclick:catalog=81", "list:number,catalog.name");
+        // the root catalog and, ticked, its sub-catalogs: the root is stored as "root" and shown by its label; another catalog by its name
         assertTrue(out.contains("row: {id=604, number=CP4, catalog.name=组件分类}\n") && out.contains("row: {id=601, number=CP1, catalog.name=Tables}\n"), out);
     }
 
@@ -458,5 +459,25 @@ class J19ActionsR8Test {
         J08Data.read(file).getJSONArray("fidm_dataset_multivalue").forEach(r -> rows.append(((com.alibaba.fastjson.JSONObject) r).getString("number")).append('=')
                 .append(((com.alibaba.fastjson.JSONObject) r).getString("name")).append(' '));
         assertTrue(rows.toString().matches("F1=(Sum|\\{\"_locale\":\"Sum\"}) F2=Twice F3=(Sum_copy|\\{\"_locale\":\"Sum_copy\"}) "), rows.toString());
+    }
+
+    @Test
+    void reportEditorClosedReleasesItsChaptersLock() throws Exception {
+        String data = J19Data.copy();
+        String out = Launcher.run("form", "fidm_wpsreport_edit", PKG + "wps.WpsReportEditPlugin", data, "app:fidm",
+                "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "tab:tabap=chapter_all", "param:report_id=33", "param:KEY_MODEL_ID=100",
+                "param:dmmodelid=100", "close");
+        assertTrue(out.contains("pageCache.put: curlockedchapter = [\"501\"]\n") && !J19Data.stored(data).contains("\"objectid\":\"501\""), J19Data.stored(data));
+    }
+
+    @Test
+    void chapterLibraryListsTheClickedGroupsChaptersAndItsSubgroupsOnlyWhenTicked() throws Exception {
+        String out = Launcher.run("form", "fidm_chapterrepository", PKG + "chapter.ChapterRepositoryListPlugin", J17Data.copy("/j17r3/disclosure-j18.json"),
+                "app:fidm", "param:dmmodelid=22", "filters:custom", "init:treecheckbox=false", "nodeclick:catalog_tree=71", "list:number", "set:treecheckbox=true",
+                "list:number");
+        // unticked: the root group's own chapter; ticked: its sub-groups' too
+        String unticked = out.substring(0, out.lastIndexOf("row: {id=501, number=C1}\n"));
+        assertTrue(unticked.endsWith("row: {id=501, number=C1}\n") && !unticked.contains("number=C2")
+                && out.endsWith("row: {id=501, number=C1}\nrow: {id=502, number=C2}\n"), out);
     }
 }
