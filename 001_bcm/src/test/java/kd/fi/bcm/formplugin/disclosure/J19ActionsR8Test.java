@@ -23,7 +23,7 @@ import kd.fi.bcm.j08.J08Data;
  * generation refused for a template without chapters (template-nochapter.json) or disabled, the dimension guide's search in the account tree
  * (account.json), the root component catalog's label (root-component.json), the dimension page opened as the host opens it (events:new), a
  * chapter dragged on the design page, a stored multi-value formula row deleted, an EB batch generation over a range (eb-batch.json), a formula row copied, a report editor's chapter
- * lock released on close, the chapter library's group filter (filters:custom).
+ * lock released on close, the chapter library's group filter (filters:custom) and root group label (root-chaptergroup.json).
  */
 class J19ActionsR8Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -479,5 +479,13 @@ class J19ActionsR8Test {
         String unticked = out.substring(0, out.lastIndexOf("row: {id=501, number=C1}\n"));
         assertTrue(unticked.endsWith("row: {id=501, number=C1}\n") && !unticked.contains("number=C2")
                 && out.endsWith("row: {id=501, number=C1}\nrow: {id=502, number=C2}\n"), out);
+    }
+
+    @Test
+    void chapterLibraryShowsTheRootGroupByItsLabel() throws Exception {
+        String data = "data:" + J08Data.join("../j17r3/disclosure-j18.json", "../j19r8/root-chaptergroup.json");
+        String out = Launcher.run("form", "fidm_chapterrepository", PKG + "chapter.ChapterRepositoryListPlugin", data, "app:fidm", "param:dmmodelid=22",
+                "filters:custom", "init:treecheckbox=true", "nodeclick:catalog_tree=71", "list:number,group.name");
+        assertTrue(out.endsWith("row: {id=501, number=C1, group.name=章节分类}\nrow: {id=502, number=C2, group.name=Group2}\n"), out);
     }
 }
