@@ -237,14 +237,16 @@ public class Launcher {
         return v == null ? s : longs(v);
     }
 
-    /** Objects (at any depth, also inside lists) as a child form's Java maps are, LinkedHashMaps in the written key order. */
+    /** Objects and lists (at any depth) as a child form's Java ones are: LinkedHashMaps in the written key order, ArrayLists. */
     private static Object maps(Object v) {
         if (v instanceof Map) {
             Map<String, Object> m = new java.util.LinkedHashMap<>();
             ((Map<String, Object>) v).forEach((k, x) -> m.put(k, maps(x)));
             return m;
         } else if (v instanceof List) {
-            ((List<Object>) v).replaceAll(Launcher::maps);
+            List<Object> l = new ArrayList<>();
+            ((List<Object>) v).forEach(x -> l.add(maps(x)));
+            return l;
         }
         return v;
     }
@@ -635,6 +637,10 @@ public class Launcher {
                 if (a.startsWith("nodeclick:")) {
                     t.treeNodeClick(node.getParentid(), id);
                 }
+            } else if (a.startsWith("spreadf7:") && key.indexOf(',') > 0) {
+                // the F7 button of a spread cell clicked: spreadf7:<row>,<col>, the page plug-in's spreadF7Click(row, col)
+                String[] cell = key.split(",");
+                plugin.getClass().getMethod("spreadF7Click", int.class, int.class).invoke(plugin, Integer.parseInt(cell[0].trim()), Integer.parseInt(cell[1].trim()));
             } else if (a.startsWith("drag:") && key.indexOf('=') > 0 && key.indexOf(',') > 0) {
                 // a tree node dragged under another: drag:<tree>=<nodeId>,<toParentId>
                 String tree = key.substring(0, key.indexOf('='));
