@@ -23,7 +23,8 @@ import kd.fi.bcm.j08.J08Data;
  * generation refused for a template without chapters (template-nochapter.json) or disabled, the dimension guide's search in the account tree
  * (account.json), the root component catalog's label (root-component.json), the dimension page opened as the host opens it (events:new), a
  * chapter dragged on the design page, a stored multi-value formula row deleted, an EB batch generation over a range (eb-batch.json), a formula row copied, a report editor's chapter
- * lock released on close, the chapter library's group filter (filters:custom) and root group label (root-chaptergroup.json).
+ * lock released on close, the chapter library's group filter (filters:custom) and root group label (root-chaptergroup.json), a component catalog
+ * saved from the list focused in its tree.
  */
 class J19ActionsR8Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -487,5 +488,15 @@ class J19ActionsR8Test {
         String out = Launcher.run("form", "fidm_chapterrepository", PKG + "chapter.ChapterRepositoryListPlugin", data, "app:fidm", "param:dmmodelid=22",
                 "filters:custom", "init:treecheckbox=true", "nodeclick:catalog_tree=71", "list:number,group.name");
         assertTrue(out.endsWith("row: {id=501, number=C1, group.name=章节分类}\nrow: {id=502, number=C2, group.name=Group2}\n"), out);
+    }
+
+    @Test
+    void aComponentCatalogSavedFromTheListIsFocusedInItsTree() throws Exception {
+        String data = "data:" + J08Data.join("../j17r3/disclosure-j18.json", "../j19r8/module-catalog2.json");
+        String out = Launcher.run("form", "fidm_modulerepositorylist", PKG + "module.ModuleRepositoryListPlugin", data, "app:fidm", "param:dmmodelid=22",
+                "init:treecheckbox=false", "nodeclick:catalog=82", "closed:fidm_modulerepository=[83]");
+        // the catalog form hands back the saved catalog's id: the tree is rebuilt with it in focus
+        String back = out.substring(out.lastIndexOf("pageCache.put: focusnodeid = 82\n"));
+        assertTrue(back.contains("pageCache.put: focusnodeid = 83\npageCache.put: parent = 81\n"), out);
     }
 }
