@@ -10,15 +10,21 @@ import kd.fi.bcm.j08.J08Data;
 /**
  * J17..J21 actions past round 7, on the existing records and j19r8/ additions: the my-report list's columns on a budget (EB) model
  * (j19r7/epm.json), and the refusals of wrong entries: a model still holding a template (model23-template.json), a data set's save, a
- * submitted report's delete, a template with a generated report (report-generated.json), a data set on a budget model, a name rule
- * the template lacks (template-norule.json), a multi-value formula with full-width parentheses; the WPS design page's events (chapter
- * save, add variable / data set, chapter data set delete (chapter-dataset.json), save as component (module-fields.json)); a multi-value
- * data set's column members, a stored data set edited (dataset-current-model.json), component catalogs moved (module-catalog2.json), a stored multi-value data set edited (multivalue.json), the dimension guide over two
- * dimensions (year-member.json: the year member on the model's Year dimension), the model guide on a budget model, the template list opening the online
- * WPS designer (wps-editing.json: file editing by online WPS), a multi-value data set's preview, a data permission re-imported over
- * its stored record (dataauth.json, dataauth-rows.json), a module renamed in the WebOffice designer's document, the
- * dimension page's organisation view root, a library chapter edited, the WebOffice report
- * editor's data reset (var-module.json: a value module at a bookmark of chapter 501, the template's dimension rows typed).
+ * submitted report's delete, a template with a generated report (report-generated.json), a data set on a budget model, a name rule the
+ * template lacks (template-norule.json), a multi-value formula with full-width parentheses; the WPS design page's events (chapter save, add
+ * variable / data set, chapter data set delete (chapter-dataset.json), save as component (module-fields.json)); a multi-value data set's
+ * column members, a stored data set edited (dataset-current-model.json), component catalogs moved (module-catalog2.json), a stored multi-value
+ * data set edited (multivalue.json), the dimension guide over two dimensions (year-member.json: the year member on the model's Year
+ * dimension), the model guide on a budget model, the template list opening the online WPS designer (wps-editing.json: file editing by online
+ * WPS), a multi-value data set's preview, a data permission re-imported over its stored record (dataauth.json, dataauth-rows.json), a module
+ * renamed in the WebOffice designer's document, the dimension page's organisation view root, a library chapter edited, the WebOffice report
+ * editor's data reset (var-module.json: a value module at a bookmark of chapter 501, the template's dimension rows typed), a template preview
+ * handed back to the list, a template's name rules shown as text and stored back as codes, a dimension export without an import template,
+ * generation refused for a template without chapters (template-nochapter.json) or disabled, the dimension guide's search in the account tree
+ * (account.json), the root component catalog's label (root-component.json), the dimension page opened as the host opens it (events:new), a
+ * chapter dragged on the design page, a stored multi-value formula row deleted, an EB batch generation over a range (eb-batch.json), a formula row copied, a report editor's chapter
+ * lock released on close, the chapter library's group filter (filters:custom) and root group label (root-chaptergroup.json), a component catalog
+ * saved from the list focused in its tree.
  */
 class J19ActionsR8Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -341,5 +347,156 @@ class J19ActionsR8Test {
         // the preview page hands back the built document; with online WPS editing it opens in the WPS viewer beside the list
         assertTrue(out.endsWith("showForm: fidm_report_preview {classname=" + PKG + "template.DiscTemplateListPlugin, templateId=11, type=generate, modelId=22}\n"
                 + "parent.showForm: fidm_wpspreview {KEY_MODEL_ID=22, url=j19/chap1.docx, appId=fidm}\n"), out);
+    }
+
+    @Test
+    void templateOpenedByItsIdShowsANameRulesValueTypeAsTextAndStoresItBackAsItsCode() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r8/var-module.json");
+        String out = Launcher.run("form", "fidm_template", PKG + "template.DiscTemplateEditPlugin", "data:" + file, "app:fidm",
+                "field:defmembentry=fidm_defmemb[]", "field:parammembentry=fidm_parammemb[]", "field:permclass=bcm_permissionclass", "pk:11",
+                "param:templateId=11", "show:reportnamedefined", "set:name=Tmpl1b", "op:save");
+        String rules = out.substring(out.indexOf("show: reportnamedefined = "), out.indexOf("operation: save"));
+        assertTrue(rules.substring(0, rules.indexOf('}')).contains("valuetype=名称")
+                && out.endsWith("operation: save fidm_template 11\nreturnDataToParent: 11\n"), out);
+        com.alibaba.fastjson.JSONObject template = J08Data.read(file).getJSONArray("fidm_template").getJSONObject(0);
+        assertTrue("Tmpl1b".equals(template.getString("name")) && "2".equals(template.getJSONArray("reportnamedefined").getJSONObject(0).getString("valuetype")),
+                template.toJSONString());
+    }
+
+    @Test
+    void dimensionExportWithoutAPresetImportTemplateAsksForOne() throws Exception {
+        // only the scenario members have import templates (model100.json); the internal-company dimension has none
+        String out = Launcher.run("form", "fidm_dimension", PKG + "dimension.DiscDimensionManagerPlugin", J17Data.copy("/j17r3/model100.json"), "app:fidm",
+                "param:dmmodelid=22", "field:includesubordinates=boolean", "field:includeextsubordinates=boolean", "nodeclick:treeviewap=303", "item:bar_export");
+        assertTrue(out.endsWith("showTipNotification: 请先预制导入模板。\n"), out);
+    }
+
+    @Test
+    void myReportsRefusesToGenerateFromATemplateWithoutChaptersOrADisabledOne() throws Exception {
+        String data = "data:" + J08Data.join("../j17/disclosure.json", "../j19r8/template-nochapter.json");
+        String out = Launcher.run("form", "fidm_myreport", PKG + "report.DmMyReportListPlugin", data, "app:fidm", "field:model=fidm_model", "param:model=22",
+                "nodeclick:treeview=13", "item:generatereport", "nodeclick:treeview=11", "item:generatereport");
+        assertTrue(out.contains("showTipNotification: 请先进入模板编辑页面，新增章节后再生成报告。\n")
+                && out.endsWith("showTipNotification: 该模板已禁用，请先启用。\n") && !out.contains("showForm"), out);
+    }
+
+    @Test
+    void dimensionGuideFindsAnAccountInItsLazilyLoadedTreeAndTakesIt() throws Exception {
+        String data = "data:" + J08Data.join("../j19/disclosure.json", "../j19r8/account.json");
+        String out = Launcher.run("form", "fidm_dataset_dim_guide", PKG + "dataconfig.DataSetDimGuidePlugin", data, "app:fidm", "param:modelId=100",
+                "init:viewcombo=\"self\"", "nodeclick:treeviewap=3000000001004", "search:searchap=bank", "click:addoneb", "click:btnok");
+        // the account tree is loaded from its virtual root; the search focuses the hit, which is then added
+        assertTrue(out.contains("pageCache.put: Opened_Node_Ids = [\"0\",\"6000\"]\n") && out.endsWith("returnDataToParent: A.1002\n"), out);
+    }
+
+    @Test
+    void componentListShowsTheRootCatalogByItsLabel() throws Exception {
+        String data = "data:" + J08Data.join("../j17r3/disclosure-j18.json", "../j19r8/root-component.json");
+        String out = Launcher.run("form", "fidm_modulerepositorylist", PKG + "module.ModuleRepositoryListPlugin", data, "app:fidm", "param:dmmodelid=22",
+                "filters:custom", "init:treecheckbox=true", "nodeclick:catalog=81", "list:number,catalog.name");
+        // the root catalog and, ticked, its sub-catalogs: the root is stored as "root" and shown by its label; another catalog by its name
+        assertTrue(out.contains("row: {id=604, number=CP4, catalog.name=组件分类}\n") && out.contains("row: {id=601, number=CP1, catalog.name=Tables}\n"), out);
+    }
+
+    @Test
+    void dimensionPageOpenedByItsModelFindsATypedMember() throws Exception {
+        // no set:dmmodel: the page's own setter in afterCreateNewData raises propertyChanged (events:new), which remembers the model the search reads
+        String out = Launcher.run("form", "fidm_dimension", PKG + "dimension.DiscDimensionManagerPlugin", J17Data.copy("/j17r3/model100.json"), "app:fidm",
+                "events:new", "param:dmmodelid=22", "field:dmmodel=fidm_model", "field:includesubordinates=boolean", "field:includeextsubordinates=boolean",
+                "nodeclick:treeviewap=301", "row:treeentryentity=0", "search:searchap=act");
+        assertTrue(out.contains("pageCache.put: dmmodelid = 22\n") && out.contains("pageCache.put: search = {\"searchFields\":[],\"text\":\"act\"}\n")
+                && !out.contains("没有体系"), out);
+    }
+
+    @Test
+    void designPageDragsAChapterBelowAnother() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j17r3/disclosure-j18.json", "../j19r7/chapter3.json");
+        design("data:" + file, "22", "drag:treechapterlist=501,503");
+        StringBuilder seq = new StringBuilder();
+        J08Data.read(file).getJSONArray("fidm_chapter").forEach(c -> seq.append(((com.alibaba.fastjson.JSONObject) c).getString("id")).append('=')
+                .append(((com.alibaba.fastjson.JSONObject) c).getString("sequence")).append(' '));
+        assertTrue(seq.toString().contains("501=2") && seq.toString().contains("503=1"), seq.toString());
+    }
+
+    @Test
+    void aStoredMultiValueDataSetLosesTheDeletedFormulaRowOnSave() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r8/multivalue.json");
+        String out = Launcher.run("form", "fidm_dataset_multivalue_n", PKG + "dataconfig.DateSetMultiValueEditPlugin", "data:" + file, "app:fidm", "status:EDIT",
+                "param:dataset_id=\"5003\"", "param:dmmodelid=\"100\"", "param:type=\"3\"", "row:entryentity=1", "op:deleteentry@entryentity", "click:btn_ok");
+        // the stored row removed from the grid is kept aside and deleted on save
+        assertTrue(out.contains("pageCache.put: deleteRowCache = [5202]\noperation: deleteentry entryentity 1 rows\n")
+                && out.contains("showSuccessNotification: 保存成功。\n"), out);
+        com.alibaba.fastjson.JSONArray rows = J08Data.read(file).getJSONArray("fidm_dataset_multivalue");
+        assertTrue(rows.size() == 1 && rows.getJSONObject(0).getLongValue("id") == 5201, rows.toJSONString());
+    }
+
+    @Test
+    void batchGenerationOnABudgetModelExpandsTheRangeFromTheDialogsRelationMap() throws Exception {
+        J19DisclosureActionsTest.document("j19/chap1.docx", "Notes of the year");
+        java.nio.file.Path file = J08Data.join("../j17r3/model100.json", "../j19r7/epm.json", "../j19r8/eb-batch.json");
+        String out = Launcher.run("form", "fidm_report_generate", PKG + "report.ReportGenerateEditPlugin", "data:" + file, "app:fidm", "field:isedit=boolean",
+                "param:modelId=24", "param:templateId=12", "param:type=\"batchgenerate\"", "control:entity=plugin", "field:budgetperiod=epm_bperiodmembertree",
+                "field:version=epm_versionmembertree", "click:entity",
+                "closed:multiF7={\"okbtn\":\"true\",\"doc\":\"coll:[{\\\"mid1\\\":3000000022201,\\\"mname1\\\":\\\"Budget group\\\",\\\"mnum1\\\":\\\"EB10\\\",\\\"filltypevalue1\\\":50}]\",\"relationMap\":{\"3000000022201\":[3000000022202]}}",
+                "set:budgetperiod=2301", "set:version=2401", "set:isedit=false", "click:btn_generate");
+        // "this member and all below" (50) expands through the dialog's parent→children map: one report for each, named by the rule
+        assertTrue(out.contains("pageCache.put: entityList = [3000000022201,3000000022202]\n") && out.endsWith("parent.showSuccessNotification: 保存成功。\n"), out);
+        StringBuilder reports = new StringBuilder();
+        J08Data.read(file).getJSONArray("fidm_report").forEach(r -> reports.append(((com.alibaba.fastjson.JSONObject) r).getString("name")).append('/')
+                .append(((com.alibaba.fastjson.JSONObject) r).getString("epmentity")).append(' '));
+        assertTrue("Budget group-Budget-1/3000000022201 Budget east-Budget-1/3000000022202 ".equals(reports.toString()), reports.toString());
+    }
+
+    @Test
+    void aCopiedFormulaRowIsANewRowNamedAsACopyAndTheOriginalKeepsItsName() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r8/multivalue.json");
+        String out = Launcher.run("form", "fidm_dataset_multivalue_n", PKG + "dataconfig.DateSetMultiValueEditPlugin", "data:" + file, "app:fidm", "status:EDIT",
+                "param:dataset_id=\"5003\"", "param:dmmodelid=\"100\"", "param:type=\"3\"", "row:entryentity=0", "op:copyentryrow@entryentity",
+                "show:entryentity", "set:entryentity.formulanumber[2]=F3", "click:btn_ok");
+        String shown = out.substring(out.indexOf("show: entryentity = "));
+        assertTrue(shown.startsWith("show: entryentity = [{formulatype=2, formulatext=1+1, formulanumber=F1, formulaname=Sum, single=0, entryid=5201}, ")
+                && shown.contains("{formulatype=2, formulatext=1+1, formulanumber=F1, formulaname=Sum_copy, single=0, entryid=0}]\n"), out);
+        StringBuilder rows = new StringBuilder();
+        J08Data.read(file).getJSONArray("fidm_dataset_multivalue").forEach(r -> rows.append(((com.alibaba.fastjson.JSONObject) r).getString("number")).append('=')
+                .append(((com.alibaba.fastjson.JSONObject) r).getString("name")).append(' '));
+        assertTrue(rows.toString().matches("F1=(Sum|\\{\"_locale\":\"Sum\"}) F2=Twice F3=(Sum_copy|\\{\"_locale\":\"Sum_copy\"}) "), rows.toString());
+    }
+
+    @Test
+    void reportEditorClosedReleasesItsChaptersLock() throws Exception {
+        String data = J19Data.copy();
+        String out = Launcher.run("form", "fidm_wpsreport_edit", PKG + "wps.WpsReportEditPlugin", data, "app:fidm",
+                "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "tab:tabap=chapter_all", "param:report_id=33", "param:KEY_MODEL_ID=100",
+                "param:dmmodelid=100", "close");
+        assertTrue(out.contains("pageCache.put: curlockedchapter = [\"501\"]\n") && !J19Data.stored(data).contains("\"objectid\":\"501\""), J19Data.stored(data));
+    }
+
+    @Test
+    void chapterLibraryListsTheClickedGroupsChaptersAndItsSubgroupsOnlyWhenTicked() throws Exception {
+        String out = Launcher.run("form", "fidm_chapterrepository", PKG + "chapter.ChapterRepositoryListPlugin", J17Data.copy("/j17r3/disclosure-j18.json"),
+                "app:fidm", "param:dmmodelid=22", "filters:custom", "init:treecheckbox=false", "nodeclick:catalog_tree=71", "list:number", "set:treecheckbox=true",
+                "list:number");
+        // unticked: the root group's own chapter; ticked: its sub-groups' too
+        String unticked = out.substring(0, out.lastIndexOf("row: {id=501, number=C1}\n"));
+        assertTrue(unticked.endsWith("row: {id=501, number=C1}\n") && !unticked.contains("number=C2")
+                && out.endsWith("row: {id=501, number=C1}\nrow: {id=502, number=C2}\n"), out);
+    }
+
+    @Test
+    void chapterLibraryShowsTheRootGroupByItsLabel() throws Exception {
+        String data = "data:" + J08Data.join("../j17r3/disclosure-j18.json", "../j19r8/root-chaptergroup.json");
+        String out = Launcher.run("form", "fidm_chapterrepository", PKG + "chapter.ChapterRepositoryListPlugin", data, "app:fidm", "param:dmmodelid=22",
+                "filters:custom", "init:treecheckbox=true", "nodeclick:catalog_tree=71", "list:number,group.name");
+        assertTrue(out.endsWith("row: {id=501, number=C1, group.name=章节分类}\nrow: {id=502, number=C2, group.name=Group2}\n"), out);
+    }
+
+    @Test
+    void aComponentCatalogSavedFromTheListIsFocusedInItsTree() throws Exception {
+        String data = "data:" + J08Data.join("../j17r3/disclosure-j18.json", "../j19r8/module-catalog2.json");
+        String out = Launcher.run("form", "fidm_modulerepositorylist", PKG + "module.ModuleRepositoryListPlugin", data, "app:fidm", "param:dmmodelid=22",
+                "init:treecheckbox=false", "nodeclick:catalog=82", "closed:fidm_modulerepository=[83]");
+        // the catalog form hands back the saved catalog's id: the tree is rebuilt with it in focus
+        String back = out.substring(out.lastIndexOf("pageCache.put: focusnodeid = 82\n"));
+        assertTrue(back.contains("pageCache.put: focusnodeid = 83\npageCache.put: parent = 81\n"), out);
     }
 }
