@@ -17,7 +17,8 @@ import kd.fi.bcm.j08.J08Data;
 
 /**
  * Issue 20 (J23), round 8: solution AS01 of j22r4/analytics_solution_store.json (data cell B2: E01, 1001, Actual, FY2026, M_M01) with
- * j22r8/entity_currency.json (the entities' default currency CNY, M_M01 a standard period).
+ * j22r8/entity_currency.json (the entities' default currency CNY, M_M01 a standard period, the global P002 parameter that offers the
+ * calculation and merge on the cell's context menu).
  */
 class J23ActionsR8Test {
 
@@ -34,7 +35,9 @@ class J23ActionsR8Test {
     @Test
     void theReportCalculationOfTheSelectedCellRunsForItsOrganisation() throws Exception {
         Path data = data();
-        assertTrue(onCell(data, "execcalculate").contains("showSuccessNotification: 报表计算执行中，稍后可以通过刷新查看数据。\n"));
+        String out = onCell(data, "execcalculate");
+        assertTrue(out.contains("addContextMenuItems[[{name=execcalculate, workArea=[viewport], text=报表计算}]]")
+                && out.contains("showSuccessNotification: 报表计算执行中，稍后可以通过刷新查看数据。\n"), out);
         JSONObject status = J08Data.read(data).getJSONArray("bcm_mergecontrolstatus").getJSONObject(0);
         assertEquals("E01 CNY 22 71 81 C", status.get("orgNumber") + " " + status.get("currencynumber") + " " + status.get("scenario") + " " + status.get("year") + " "
                 + status.get("period") + " " + status.get("calculatestatus"));
@@ -44,7 +47,9 @@ class J23ActionsR8Test {
     @Test
     void theOneKeyMergeOfTheSelectedCellRunsToSuccess() throws Exception {
         Path data = data();
-        assertTrue(onCell(data, "onekeymerge").contains("showSuccessNotification: 智能合并执行中，稍后可以通过刷新查看数据或者前往智能合并查看执行结果。\n"));
+        String out = onCell(data, "onekeymerge");
+        assertTrue(out.contains("addContextMenuItems[[{name=onekeymerge, workArea=[viewport], text=智能合并}]]")
+                && out.contains("showSuccessNotification: 智能合并执行中，稍后可以通过刷新查看数据或者前往智能合并查看执行结果。\n"), out);
         JSONObject progress = J08Data.read(data).getJSONArray("bcm_mergeprogressentity").getJSONObject(0);
         assertEquals("101 81 5", progress.get("orgid") + " " + progress.get("periodid") + " " + progress.get("fstatus"));
         assertEquals("C", J08Data.read(data).getJSONArray("bcm_mergecontrolstatus").getJSONObject(0).get("calculatestatus"));
