@@ -1,5 +1,6 @@
 package kd.fi.bcm.j22;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
@@ -14,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.cache.CacheFactory;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.J22Files;
+import kd.fi.bcm.formplugin.dataquery.SqlQueryPlugin;
 import kd.fi.bcm.formplugin.dataquery.SqlQueryResultPlugin;
 import kd.fi.bcm.j08.J08Data;
 
@@ -68,5 +70,22 @@ class J24ActionsR8Test {
             String sql = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(sql.contains("'DM01'") && !sql.contains("'M01'"), sql);
         }
+    }
+
+    /**
+     * The query page (bcm_sqlquery) shows a result tab per select it runs (bcm_sqlqueryresult in resulttab); running again first closes the tabs
+     * of the run before, and reset (btn_reset1) closes them all.
+     */
+    @Test
+    void theResultTabsOfARunAreClosedByTheNextRunAndByReset() throws Exception {
+        String out = Launcher.run("form", "bcm_sqlquery", SqlQueryPlugin.class.getName(), "data:" + J22Files.copy("j22r3", "far_templates.json"),
+                "field:infomationtextarea=text", "child:bcm_sqlqueryresult=" + SqlQueryResultPlugin.class.getName(), "text:codeeditap=select fid, fnumber from t_bcm_model",
+                "click:btn_execute_first", "pages", "text:codeeditap=select fid from t_bcm_model;select fnumber from t_bcm_model", "click:btn_execute_all", "pages",
+                "click:btn_reset1", "pages");
+        String[] pages = out.split("\n(?=pages: )");
+        assertTrue(pages[1].startsWith("pages: [bcm_sqlqueryresult 数据查询结果1]\n"), out);
+        assertTrue(pages[2].startsWith("pages: [bcm_sqlqueryresult 数据查询结果1, bcm_sqlqueryresult 数据查询结果2]\n")
+                && pages[2].contains("\nsetValue: infomationtextarea = \n"), out);
+        assertEquals("pages: []\n", pages[3]);
     }
 }
