@@ -31,7 +31,10 @@ class J23ActionsR8Test {
         return J08Data.join("../j22r4/analytics_solution_store.json", "../j22r8/entity_currency.json");
     }
 
-    /** The report calculation of the selected cell (context menu execcalculate) runs for its organisation, scenario, year and period: E01 calculated (C). */
+    /**
+     * The report calculation of the selected cell (context menu execcalculate) runs for its organisation, scenario, year and period: E01
+     * calculated (C), its progress a calculation (task type 2) run to success (5).
+     */
     @Test
     void theReportCalculationOfTheSelectedCellRunsForItsOrganisation() throws Exception {
         Path data = data();
@@ -41,9 +44,11 @@ class J23ActionsR8Test {
         JSONObject status = J08Data.read(data).getJSONArray("bcm_mergecontrolstatus").getJSONObject(0);
         assertEquals("E01 CNY 22 71 81 C", status.get("orgNumber") + " " + status.get("currencynumber") + " " + status.get("scenario") + " " + status.get("year") + " "
                 + status.get("period") + " " + status.get("calculatestatus"));
+        JSONObject progress = J08Data.read(data).getJSONArray("bcm_mergeprogressentity").getJSONObject(0);
+        assertEquals("101 81 2 5", progress.get("orgid") + " " + progress.get("periodid") + " " + progress.get("tasktype") + " " + progress.get("fstatus"));
     }
 
-    /** The one-key merge of the selected cell (context menu onekeymerge) runs the merge of its organisation to success: a progress record (5) for E01 in M_M01. */
+    /** The one-key merge of the selected cell (context menu onekeymerge) runs the merge (task type 1) of its organisation to success (5) for E01 in M_M01. */
     @Test
     void theOneKeyMergeOfTheSelectedCellRunsToSuccess() throws Exception {
         Path data = data();
@@ -51,7 +56,7 @@ class J23ActionsR8Test {
         assertTrue(out.contains("addContextMenuItems[[{name=onekeymerge, workArea=[viewport], text=智能合并}]]")
                 && out.contains("showSuccessNotification: 智能合并执行中，稍后可以通过刷新查看数据或者前往智能合并查看执行结果。\n"), out);
         JSONObject progress = J08Data.read(data).getJSONArray("bcm_mergeprogressentity").getJSONObject(0);
-        assertEquals("101 81 5", progress.get("orgid") + " " + progress.get("periodid") + " " + progress.get("fstatus"));
+        assertEquals("101 81 1 5", progress.get("orgid") + " " + progress.get("periodid") + " " + progress.get("tasktype") + " " + progress.get("fstatus"));
         assertEquals("C", J08Data.read(data).getJSONArray("bcm_mergecontrolstatus").getJSONObject(0).get("calculatestatus"));
     }
 
