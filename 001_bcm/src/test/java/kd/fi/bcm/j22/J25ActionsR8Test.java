@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.stream.Collectors;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -98,5 +99,17 @@ class J25ActionsR8Test {
                 "param:KEY_MODEL_ID=\"1\"", "field:model=bcm_model", "field:scenario=bcm_scenemembertree", "field:includenomapping=boolean", "set:scenario=221",
                 "nodeclick:treeviewap=7000000000071", "item:bar_add");
         assertTrue(out.endsWith("showTipNotification: 请选择报表模板。\n") && !out.contains("showForm: bcm_linkagebaseinfoset"), out);
+    }
+
+    /** A row's member text double-clicked in LM-01's editor opens the member picker of the row (bcm_linkagedimselect) with the row's members as its defaults. */
+    @Test
+    void aRowsMembersDoubleClickedOpenTheirPickerWithThem() throws Exception {
+        String out = Launcher.run("form", "bcm_linkagemappingconfig", LinkageMappingAddPlugin.class.getName(), "data:" + J22Files.copy("j22r4", "linkage_store.json"),
+                "param:modelId=1", "param:scenarioId=\"22\"", "param:templateId=\"0\"", "param:viewId=\"701\"", "celldblclick:entity1=showtext1,0");
+        String shown = out.substring(out.lastIndexOf("showForm: bcm_linkagedimselect {defaultDim="));
+        assertTrue(shown.endsWith(", modelId=1}\n"), out);
+        List<Map<String, Object>> members = ObjectSerialUtil.deSerializedBytes(shown.substring(shown.indexOf('=') + 1, shown.indexOf(',')));
+        assertEquals("[1000 bcm_accountmembertree, ICNone bcm_icmembertree]", members.stream().map(m -> m.get("number") + " " + m.get("membermodel"))
+                .collect(Collectors.toList()).toString());
     }
 }
