@@ -112,4 +112,19 @@ class J25ActionsR8Test {
         assertEquals("[1000 bcm_accountmembertree, ICNone bcm_icmembertree]", members.stream().map(m -> m.get("number") + " " + m.get("membermodel"))
                 .collect(Collectors.toList()).toString());
     }
+
+    /**
+     * In a new mapping's editor on T01, the template found by the template search ("income": T02, both report templates, j22r8/linkage_usage.json)
+     * is loaded in its place: a data cell picked then binds the row to T02.
+     */
+    @Test
+    void aTemplateFoundByTheSearchTakesTheEditorsSheet() throws Exception {
+        String pick = "spread:CELL_SELECT={\"selRows\":[2],\"selCols\":[1]}";
+        String out = Launcher.run("form", "bcm_linkagemappingconfig", LinkageMappingAddPlugin.class.getName(),
+                "data:" + J08Data.withSheet("model.json", "templates.json", "../j22r5/linkage_tags.json", "../j22r8/linkage_usage.json"), "param:modelId=1",
+                "param:scenarioId=\"221\"", "param:templateId=\"80\"", "param:baseInfo={\"number\":\"LM-05\",\"name\":\"New\",\"description\":\"\"}", pick,
+                "search:templatesearchap=income", pick, pick);
+        String found = out.substring(out.lastIndexOf("pageCache.put: current_templateId = 81\n"));
+        assertTrue(found.contains("\nsetValue: template1[0] = 81\n") && !found.contains("template1[0] = 80"), out);
+    }
 }
