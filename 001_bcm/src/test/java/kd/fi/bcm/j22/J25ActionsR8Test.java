@@ -115,16 +115,22 @@ class J25ActionsR8Test {
 
     /**
      * In a new mapping's editor on T01, the template found by the template search ("income": T02, both report templates, j22r8/linkage_usage.json)
-     * is loaded in its place: a data cell picked then binds the row to T02.
+     * is loaded in its place: a data cell picked then binds the row to T02. The arrows step through the hits of a wider search ("e": T01, T02)
+     * and stop at both ends.
      */
     @Test
     void aTemplateFoundByTheSearchTakesTheEditorsSheet() throws Exception {
+        Path data = J08Data.withSheet("model.json", "templates.json", "../j22r5/linkage_tags.json", "../j22r8/linkage_usage.json");
         String pick = "spread:CELL_SELECT={\"selRows\":[2],\"selCols\":[1]}";
-        String out = Launcher.run("form", "bcm_linkagemappingconfig", LinkageMappingAddPlugin.class.getName(),
-                "data:" + J08Data.withSheet("model.json", "templates.json", "../j22r5/linkage_tags.json", "../j22r8/linkage_usage.json"), "param:modelId=1",
-                "param:scenarioId=\"221\"", "param:templateId=\"80\"", "param:baseInfo={\"number\":\"LM-05\",\"name\":\"New\",\"description\":\"\"}", pick,
-                "search:templatesearchap=income", pick, pick);
+        String[] run = {"form", "bcm_linkagemappingconfig", LinkageMappingAddPlugin.class.getName(), "data:" + data, "param:modelId=1", "param:scenarioId=\"221\"",
+            "param:templateId=\"80\"", "param:baseInfo={\"number\":\"LM-05\",\"name\":\"New\",\"description\":\"\"}", pick, "search:templatesearchap=income", pick, pick};
+        String out = Launcher.run(run);
         String found = out.substring(out.lastIndexOf("pageCache.put: current_templateId = 81\n"));
         assertTrue(found.contains("\nsetValue: template1[0] = 81\n") && !found.contains("template1[0] = 80"), out);
+        String[] arrows = Arrays.copyOf(run, run.length + 2);
+        System.arraycopy(new String[] {"search:templatesearchap=e", "click:searchnext", "click:searchnext", "click:searchbefore", "click:searchbefore"}, 0, arrows, 9, 5);
+        String stepped = Launcher.run(arrows).replaceAll("(?m)^(?!pageCache.put: current_templateId|showTipNotification).*\n", "");
+        assertTrue(stepped.endsWith("current_templateId = 80\npageCache.put: current_templateId = 81\nshowTipNotification: 当前选中的是最后一条内容。\n"
+                + "pageCache.put: current_templateId = 80\nshowTipNotification: 当前选中的是第一条内容。\n"), stepped);
     }
 }
