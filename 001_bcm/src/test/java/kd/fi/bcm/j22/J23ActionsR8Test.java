@@ -134,4 +134,17 @@ class J23ActionsR8Test {
         assertTrue(shown.contains("Entity|E01  Head office;\n上级组织|Entity  All entities;\n") && shown.contains("Account|1001  Cash;\n")
                 && shown.contains("Process|IRpt  Reported;}"), out);
     }
+
+    /**
+     * The F7 button of the row header cell (spreadf7, member list) and the member picked there (2001 Debt) put that member on the row: the
+     * header shows it and its value is read from the cube (7, j22r8/olap_caltype.json).
+     */
+    @Test
+    void aMemberPickedForARowHeaderCellTakesTheRow() throws Exception {
+        String out = Launcher.run("form", "bcm_analyticssolutiondata", AnalyticsSolutionDataPlugin.class.getName(),
+                "data:" + J08Data.join("../j22r4/analytics_solution_store.json", "../j22r8/olap_caltype.json"), "app:cm", "param:model=1", "field:model=bcm_model",
+                "control:pagedimpanel=Container", "spreadf7:1,0", "closed:cellf7callback=record:bcm_accountmembertree:42");
+        String picked = out.substring(out.lastIndexOf("showForm: bos_listf7\n"));
+        assertTrue(picked.contains("report.updataValue[[{r=1, v=2001 Debt, c=0}]]") && picked.contains("report.updataValue[[{r=1, v=7, c=1}]]"), out);
+    }
 }

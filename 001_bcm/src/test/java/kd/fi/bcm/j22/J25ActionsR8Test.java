@@ -133,4 +133,12 @@ class J25ActionsR8Test {
         assertTrue(stepped.endsWith("current_templateId = 80\npageCache.put: current_templateId = 81\nshowTipNotification: 当前选中的是最后一条内容。\n"
                 + "pageCache.put: current_templateId = 80\nshowTipNotification: 当前选中的是第一条内容。\n"), stepped);
     }
+
+    /** The last row of a group can't be deleted from LM-01's editor (op:deleteentry): the group keeps it, as a group is removed as a whole. */
+    @Test
+    void aGroupKeepsItsLastRow() throws Exception {
+        String out = Launcher.run("form", "bcm_linkagemappingconfig", LinkageMappingAddPlugin.class.getName(), "data:" + J22Files.copy("j22r4", "linkage_store.json"),
+                "param:modelId=1", "param:scenarioId=\"22\"", "param:templateId=\"0\"", "param:viewId=\"701\"", "rowclick:entity1=0", "op:deleteentry@entity1");
+        assertTrue(out.endsWith("exception: kd.bos.exception.KDBizException: 至少保留一行，如有需要请删除该组。\n"), out);
+    }
 }
