@@ -17,7 +17,8 @@ import kd.fi.bcm.j08.J08Data;
 
 /**
  * Issue 20 (J23), round 8: solution AS01 of j22r4/analytics_solution_store.json (data cell B2: E01, 1001, Actual, FY2026, M_M01) with
- * j22r8/entity_currency.json (the entities' default currency CNY, M_M01 a standard period).
+ * j22r8/entity_currency.json (the entities' default currency CNY, M_M01 a standard period, the global P002 parameter that offers the
+ * calculation and merge on the cell's context menu).
  */
 class J23ActionsR8Test {
 
@@ -30,23 +31,32 @@ class J23ActionsR8Test {
         return J08Data.join("../j22r4/analytics_solution_store.json", "../j22r8/entity_currency.json");
     }
 
-    /** The report calculation of the selected cell (context menu execcalculate) runs for its organisation, scenario, year and period: E01 calculated (C). */
+    /**
+     * The report calculation of the selected cell (context menu execcalculate) runs for its organisation, scenario, year and period: E01
+     * calculated (C), its progress a calculation (task type 2) run to success (5).
+     */
     @Test
     void theReportCalculationOfTheSelectedCellRunsForItsOrganisation() throws Exception {
         Path data = data();
-        assertTrue(onCell(data, "execcalculate").contains("showSuccessNotification: 报表计算执行中，稍后可以通过刷新查看数据。\n"));
+        String out = onCell(data, "execcalculate");
+        assertTrue(out.contains("addContextMenuItems[[{name=execcalculate, workArea=[viewport], text=报表计算}]]")
+                && out.contains("showSuccessNotification: 报表计算执行中，稍后可以通过刷新查看数据。\n"), out);
         JSONObject status = J08Data.read(data).getJSONArray("bcm_mergecontrolstatus").getJSONObject(0);
         assertEquals("E01 CNY 22 71 81 C", status.get("orgNumber") + " " + status.get("currencynumber") + " " + status.get("scenario") + " " + status.get("year") + " "
                 + status.get("period") + " " + status.get("calculatestatus"));
+        JSONObject progress = J08Data.read(data).getJSONArray("bcm_mergeprogressentity").getJSONObject(0);
+        assertEquals("101 81 2 5", progress.get("orgid") + " " + progress.get("periodid") + " " + progress.get("tasktype") + " " + progress.get("fstatus"));
     }
 
-    /** The one-key merge of the selected cell (context menu onekeymerge) runs the merge of its organisation to success: a progress record (5) for E01 in M_M01. */
+    /** The one-key merge of the selected cell (context menu onekeymerge) runs the merge (task type 1) of its organisation to success (5) for E01 in M_M01. */
     @Test
     void theOneKeyMergeOfTheSelectedCellRunsToSuccess() throws Exception {
         Path data = data();
-        assertTrue(onCell(data, "onekeymerge").contains("showSuccessNotification: 智能合并执行中，稍后可以通过刷新查看数据或者前往智能合并查看执行结果。\n"));
+        String out = onCell(data, "onekeymerge");
+        assertTrue(out.contains("addContextMenuItems[[{name=onekeymerge, workArea=[viewport], text=智能合并}]]")
+                && out.contains("showSuccessNotification: 智能合并执行中，稍后可以通过刷新查看数据或者前往智能合并查看执行结果。\n"), out);
         JSONObject progress = J08Data.read(data).getJSONArray("bcm_mergeprogressentity").getJSONObject(0);
-        assertEquals("101 81 5", progress.get("orgid") + " " + progress.get("periodid") + " " + progress.get("fstatus"));
+        assertEquals("101 81 1 5", progress.get("orgid") + " " + progress.get("periodid") + " " + progress.get("tasktype") + " " + progress.get("fstatus"));
         assertEquals("C", J08Data.read(data).getJSONArray("bcm_mergecontrolstatus").getJSONObject(0).get("calculatestatus"));
     }
 
@@ -123,5 +133,18 @@ class J23ActionsR8Test {
         String shown = out.substring(out.lastIndexOf("showForm: bcm_crossdiminfo {showMessage="));
         assertTrue(shown.contains("Entity|E01  Head office;\n上级组织|Entity  All entities;\n") && shown.contains("Account|1001  Cash;\n")
                 && shown.contains("Process|IRpt  Reported;}"), out);
+    }
+
+    /**
+     * The F7 button of the row header cell (spreadf7, member list) and the member picked there (2001 Debt) put that member on the row: the
+     * header shows it and its value is read from the cube (7, j22r8/olap_caltype.json).
+     */
+    @Test
+    void aMemberPickedForARowHeaderCellTakesTheRow() throws Exception {
+        String out = Launcher.run("form", "bcm_analyticssolutiondata", AnalyticsSolutionDataPlugin.class.getName(),
+                "data:" + J08Data.join("../j22r4/analytics_solution_store.json", "../j22r8/olap_caltype.json"), "app:cm", "param:model=1", "field:model=bcm_model",
+                "control:pagedimpanel=Container", "spreadf7:1,0", "closed:cellf7callback=record:bcm_accountmembertree:42");
+        String picked = out.substring(out.lastIndexOf("showForm: bos_listf7\n"));
+        assertTrue(picked.contains("report.updataValue[[{r=1, v=2001 Debt, c=0}]]") && picked.contains("report.updataValue[[{r=1, v=7, c=1}]]"), out);
     }
 }

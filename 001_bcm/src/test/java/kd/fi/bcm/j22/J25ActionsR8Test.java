@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.stream.Collectors;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -98,5 +99,46 @@ class J25ActionsR8Test {
                 "param:KEY_MODEL_ID=\"1\"", "field:model=bcm_model", "field:scenario=bcm_scenemembertree", "field:includenomapping=boolean", "set:scenario=221",
                 "nodeclick:treeviewap=7000000000071", "item:bar_add");
         assertTrue(out.endsWith("showTipNotification: 请选择报表模板。\n") && !out.contains("showForm: bcm_linkagebaseinfoset"), out);
+    }
+
+    /** A row's member text double-clicked in LM-01's editor opens the member picker of the row (bcm_linkagedimselect) with the row's members as its defaults. */
+    @Test
+    void aRowsMembersDoubleClickedOpenTheirPickerWithThem() throws Exception {
+        String out = Launcher.run("form", "bcm_linkagemappingconfig", LinkageMappingAddPlugin.class.getName(), "data:" + J22Files.copy("j22r4", "linkage_store.json"),
+                "param:modelId=1", "param:scenarioId=\"22\"", "param:templateId=\"0\"", "param:viewId=\"701\"", "celldblclick:entity1=showtext1,0");
+        String shown = out.substring(out.lastIndexOf("showForm: bcm_linkagedimselect {defaultDim="));
+        assertTrue(shown.endsWith(", modelId=1}\n"), out);
+        List<Map<String, Object>> members = ObjectSerialUtil.deSerializedBytes(shown.substring(shown.indexOf('=') + 1, shown.indexOf(',')));
+        assertEquals("[1000 bcm_accountmembertree, ICNone bcm_icmembertree]", members.stream().map(m -> m.get("number") + " " + m.get("membermodel"))
+                .collect(Collectors.toList()).toString());
+    }
+
+    /**
+     * In a new mapping's editor on T01, the template found by the template search ("income": T02, both report templates, j22r8/linkage_usage.json)
+     * is loaded in its place: a data cell picked then binds the row to T02. The arrows step through the hits of a wider search ("e": T01, T02)
+     * and stop at both ends.
+     */
+    @Test
+    void aTemplateFoundByTheSearchTakesTheEditorsSheet() throws Exception {
+        Path data = J08Data.withSheet("model.json", "templates.json", "../j22r5/linkage_tags.json", "../j22r8/linkage_usage.json");
+        String pick = "spread:CELL_SELECT={\"selRows\":[2],\"selCols\":[1]}";
+        String[] run = {"form", "bcm_linkagemappingconfig", LinkageMappingAddPlugin.class.getName(), "data:" + data, "param:modelId=1", "param:scenarioId=\"221\"",
+            "param:templateId=\"80\"", "param:baseInfo={\"number\":\"LM-05\",\"name\":\"New\",\"description\":\"\"}", pick, "search:templatesearchap=income", pick, pick};
+        String out = Launcher.run(run);
+        String found = out.substring(out.lastIndexOf("pageCache.put: current_templateId = 81\n"));
+        assertTrue(found.contains("\nsetValue: template1[0] = 81\n") && !found.contains("template1[0] = 80"), out);
+        String[] arrows = Arrays.copyOf(run, run.length + 2);
+        System.arraycopy(new String[] {"search:templatesearchap=e", "click:searchnext", "click:searchnext", "click:searchbefore", "click:searchbefore"}, 0, arrows, 9, 5);
+        String stepped = Launcher.run(arrows).replaceAll("(?m)^(?!pageCache.put: current_templateId|showTipNotification).*\n", "");
+        assertTrue(stepped.endsWith("current_templateId = 80\npageCache.put: current_templateId = 81\nshowTipNotification: 当前选中的是最后一条内容。\n"
+                + "pageCache.put: current_templateId = 80\nshowTipNotification: 当前选中的是第一条内容。\n"), stepped);
+    }
+
+    /** The last row of a group can't be deleted from LM-01's editor (op:deleteentry): the group keeps it, as a group is removed as a whole. */
+    @Test
+    void aGroupKeepsItsLastRow() throws Exception {
+        String out = Launcher.run("form", "bcm_linkagemappingconfig", LinkageMappingAddPlugin.class.getName(), "data:" + J22Files.copy("j22r4", "linkage_store.json"),
+                "param:modelId=1", "param:scenarioId=\"22\"", "param:templateId=\"0\"", "param:viewId=\"701\"", "rowclick:entity1=0", "op:deleteentry@entity1");
+        assertTrue(out.endsWith("exception: kd.bos.exception.KDBizException: 至少保留一行，如有需要请删除该组。\n"), out);
     }
 }
