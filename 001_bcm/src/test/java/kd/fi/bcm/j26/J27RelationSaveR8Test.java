@@ -1,0 +1,35 @@
+package kd.fi.bcm.j26;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.jupiter.api.Test;
+
+import kd.fi.bcm.formplugin.intergration.J26Data;
+import kd.fi.bcm.formplugin.invest.InvRelationSearchPlugin;
+import kd.fi.bcm.j08.J08Data;
+
+/** J27: a direct relation's ratios changed in the relation search and saved (data as J27RelationExportR8Test: G's relation 505, E1 -> E2). */
+class J27RelationSaveR8Test {
+
+    @Test
+    void theGroupsRelationIsSavedWithTheRatioTypedAndConfirmed() throws Exception {
+        String data = J08Data.join("../j26r3/invcase.json", "../j26r7/sheet.json", "../j26r8/paper.json", "../j26r6/invcase.json",
+                "../j26r8/relexport.json").toString();
+        String out = J26Data.form("bcm_invrelationsearch", InvRelationSearchPlugin.class, data, "app:cm", "field:model=bcm_model",
+                "field:scenario=bcm_scenemembertree", "field:year=bcm_fymembertree", "field:period=bcm_periodmembertree", "field:cslscheme=bcm_cslscheme",
+                "param:sceneId=\"31\"", "param:yearId=\"32\"", "param:periodId=\"36\"", "set:entryentity2.equvscale2[0]=0.6",
+                "set:entryentity2.isconfirmed2[0]=true", "item:btn_save");
+        assertTrue(out.contains("setValue: isconfirmed2[0] = true\npageCache.put: dataChange = 1\nshowSuccessNotification: 保存成功。\n"), out);
+        // the grid's row replaces the stored record: one direct (2) relation of G, E1 holding E2, at the ratio typed
+        JSONArray relations = J26Data.read(data).getJSONArray("bcm_invrelation");
+        assertEquals(1, relations.size());
+        JSONObject saved = relations.getJSONObject(0);
+        assertEquals("2 E1 E2 0.6 true", saved.get("invrelatype") + " " + saved.getJSONObject("shareholder").get("number") + " "
+                + saved.getJSONObject("investeecompany").get("number") + " " + saved.get("equvscale") + " " + saved.get("isconfirmed"));
+        assertEquals(39L, saved.getJSONObject("orgunit").getLongValue("id"));
+    }
+}
