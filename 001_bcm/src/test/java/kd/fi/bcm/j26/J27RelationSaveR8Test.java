@@ -53,4 +53,14 @@ class J27RelationSaveR8Test {
         assertEquals(604L, J26Data.read(data).getJSONArray("bcm_invrelation").getJSONObject(0).getJSONArray("invelimtemplate").getJSONObject(0)
                 .getLongValue("fbasedataid"));
     }
+
+    @Test
+    void refreshingOverAnUnsavedRatioAsksFirstThenShowsTheStoredOne() throws Exception {
+        String data = data();
+        String out = search(data, "set:entryentity2.equvscale2[0]=0.6", "item:btn_refresh", "confirm:refreshPage=Yes", "show:entryentity2");
+        assertTrue(out.contains("setValue: equvscale2[0] = 0.6\n") && out.contains("showConfirm: 有未保存的数据，是否继续操作 [refreshPage]\n"), out);
+        String shown = out.substring(out.indexOf("show: entryentity2"));
+        assertTrue(shown.contains("equvscale2=0,") && !shown.contains("0.6"), shown);
+        assertEquals(505L, J26Data.read(data).getJSONArray("bcm_invrelation").getJSONObject(0).getLongValue("id"));
+    }
 }
