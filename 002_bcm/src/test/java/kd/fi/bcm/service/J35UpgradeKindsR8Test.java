@@ -155,4 +155,53 @@ class J35UpgradeKindsR8Test {
                 .map(d -> d.getLong("templateid") % 1000 + " " + d.getLong("entityid") % 1000 + " " + d.getString("textname") + " " + d.getString("range"))
                 .collect(Collectors.toList()).toString());
     }
+    @Test
+    void templateScenarioUpgradeGivesEachTemplateWithoutAScenarioRowItsOwnScenario() {
+        upgrade("TemplateScenarioUpgradeService");
+        assertEquals("[821 41 10, 822 42 10]", QueryServiceHelper.query("bcm_checktmplscenario", "id,scenario,scope", null).stream()
+                .map(d -> d.getLong("id") % 1000 + " " + d.getLong("scenario") % 1000 + " " + d.getString("scope")).sorted().collect(Collectors.toList()).toString());
+    }
+    @Test
+    void auditVisibilityUpgradeTurnsEachUsersGrantOfTheOldItemIntoTheNewRoleOnItsModel() {
+        upgrade("RptAuditVisibleItem2RoleUpgradeService");
+        // user 7's grant on model J35M (no admin of it) becomes the role; the user's and roles' old detail rows are removed
+        assertEquals("[3500000000001 7 34EB6C1I3ULI bcm_model]", QueryServiceHelper.query("perm_userrole", "orgid,userid,roleid,dimtype", null).stream()
+                .map(d -> String.join(" ", d.getString("orgid"), d.getString("userid"), d.getString("roleid"), d.getString("dimtype")))
+                .collect(Collectors.toList()).toString());
+        assertEquals(0, QueryServiceHelper.query("perm_userpermdetail", "entryid", null).size());
+        assertEquals(0, QueryServiceHelper.query("perm_rolepermdetial", "entryid", new kd.bos.orm.query.QFilter("roleid", "=", "R8").toArray()).size());
+    }
+    @Test
+    void shareCaseUpgradeGivesEachModelWithoutOneADefaultCaseAndFilesItsUnfiledRelationsUnderIt() {
+        upgrade("InvShareCaseUpgradeService");
+        // J35M gets its default case; J35N keeps its own (881)
+        long added = QueryServiceHelper.queryOne("bcm_invsharecase", "id", new kd.bos.orm.query.QFilter("model", "=", 3500000000001L).toArray()).getLong("id");
+        assertEquals(2, QueryServiceHelper.query("bcm_invsharecase", "id", new kd.bos.orm.query.QFilter("number", "=", "defaultInvest").toArray()).size());
+        // relations without a case filed under their model's default; 907, filed under C2, kept
+        assertEquals("[901 new, 902 new, 903 new, 904 new, 905 new, 906 881, 907 882]", QueryServiceHelper.query("bcm_invsharerela", "id,sharecase", null)
+                .stream().map(d -> d.getLong("id") % 1000 + " " + (d.getLong("sharecase") == added ? "new" : String.valueOf(d.getLong("sharecase") % 1000)))
+                .sorted().collect(Collectors.toList()).toString());
+    }
+    @Test
+    void adjustmentUpgradeMovesTheRetiredProcessesEntriesAndRecordsToItsSuccessor() {
+        // RptadjustUpgradeService is not served by name: the host builds it from its upgrade list and calls it before the SQL file
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3500000000001", J29Store.data("j29r8", "J35_kinds"));
+        assertTrue(new kd.fi.bcm.business.upgrade.RptadjustUpgradeService().beforeExecuteSqlWithResult("1.0", "1", "bcm", "bcm_upgrade.sql").isSuccess());
+        // CS's data row and common dimension member go to IRpt (601), EIRpt's (602) stay; the CS adjustment becomes an IRpt report adjustment
+        assertEquals("[931 601, 932 602]", QueryServiceHelper.query("bcm_rptadjustdata", "id,process", null).stream()
+                .map(d -> d.getLong("id") % 1000 + " " + d.getLong("process") % 1000).sorted().collect(Collectors.toList()).toString());
+        assertEquals("[ADJ1 IRpt RPTADJUSTSELF IRpt报表, ADJ2 EIRpt X EIRpt]", QueryServiceHelper.query("bcm_rptadjust", "number,process,bussnesstype,name", null)
+                .stream().map(d -> String.join(" ", d.getString("number"), d.getString("process"), d.getString("bussnesstype"), d.getString("name")))
+                .sorted().collect(Collectors.toList()).toString());
+        assertEquals("[941 601, 942 602]", QueryServiceHelper.query("bcm_rptadjustcomdim", "id,member", null).stream()
+                .map(d -> d.getLong("id") % 1000 + " " + d.getLong("member") % 1000).sorted().collect(Collectors.toList()).toString());
+    }
+
+    @Test
+    void enumValueUpgradeNumbersEachItemsUnnumberedValuesInTheOrderOfTheirIds() {
+        upgrade("EnumValueDseqUpgradeService");
+        // item 1001: 1012, 1025, 1030 (no or zero sequence) 1..3, 1040 keeps 5; item 1002: 1050 first
+        assertEquals("[1012 1, 1025 2, 1030 3, 1040 5, 1050 1]", QueryServiceHelper.query("bcm_enumvalue", "id,seq", null).stream()
+                .map(d -> d.getLong("id") % 10000 + " " + d.getInt("seq")).sorted().collect(Collectors.toList()).toString());
+    }
 }
