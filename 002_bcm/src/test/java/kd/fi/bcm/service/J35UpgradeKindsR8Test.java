@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.launcher.Launcher;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** J35: more kinds of upgrade work, each run as the host runs its upgrade services after its SQL file (data j29r8/J35_kinds.json). */
+/** J35: more kinds of upgrade work, each run as the host runs its upgrade services (after its SQL file unless said; data j29r8/J35_kinds.json). */
 class J35UpgradeKindsR8Test {
 
     private static void upgrade(String service) {
