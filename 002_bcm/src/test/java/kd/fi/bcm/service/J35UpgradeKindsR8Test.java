@@ -204,4 +204,22 @@ class J35UpgradeKindsR8Test {
         assertEquals("[1012 1, 1025 2, 1030 3, 1040 5, 1050 1]", QueryServiceHelper.query("bcm_enumvalue", "id,seq", null).stream()
                 .map(d -> d.getLong("id") % 10000 + " " + d.getInt("seq")).sorted().collect(Collectors.toList()).toString());
     }
+
+    @Test
+    void mergeControlUpgradeMigratesEachPeriodsOrgRowsIntoPerCurrencyRowsWithTheirFlowTasks() {
+        String out = Launcher.run("service", "MergeControlDataUpgradeService", "afterExecuteSqlWithResult", "1.0", "1", "bcm", "bcm_upgrade.sql",
+                J29Store.data("j29r8", "J35_merge"));
+        assertTrue(out.contains("\"success\":true"), out);
+        // O1 (valid statuses) in its currency CNY (old "D": flow C, archived D) and its parent G1's USD; O2 (no valid status) and the row of
+        // an unknown scenario left out
+        assertEquals("[O1 CNY C C D 951, O1 USD C C  new]", QueryServiceHelper.query("bcm_mergecontrol",
+                "id,orgnumber,currencynumber,calculatestatus,flowstatus,archivestatus", null).stream().map(d -> String.join(" ", d.getString("orgnumber"),
+                d.getString("currencynumber"), d.getString("calculatestatus"), d.getString("flowstatus"), d.getString("archivestatus"),
+                d.getLong("id") == 3500000000951L ? "951" : "new")).sorted().collect(Collectors.toList()).toString());
+        // O1's stage deal (operation D: agreed) as the flow task of its currency row; the period marked migrated
+        assertEquals("[3500000000951 A ok]", QueryServiceHelper.query("bcm_flowtask", "bizid,action,opinion", null).stream()
+                .map(d -> d.getString("bizid") + " " + d.getString("action") + " " + d.getString("opinion")).collect(Collectors.toList()).toString());
+        assertEquals("[C]", QueryServiceHelper.query("bcm_mergetransferstatus", "status", null).stream().map(d -> d.getString("status"))
+                .collect(Collectors.toList()).toString());
+    }
 }
