@@ -17,13 +17,14 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.reportlist.cache.ReportRedisCache;
 import kd.fi.bcm.business.serviceHelper.AppCacheServiceHelper;
 import kd.fi.bcm.business.util.TemplateDistributionOrgUtil;
+import kd.fi.bcm.common.cache.MemberReader;
 
 /**
- * J36: MQConsumerFacade handed the template cache messages another node sends after a template or its dispensing changed
- * (that node drops the shared app cache entries; this node's own copy stays until the message). Template T1 of j29/J29_model.json,
- * dispensed to O1 (j30r8/J36_tmpldis.json).
+ * J36: MQConsumerFacade handed the cache messages another node sends after a template, its dispensing or a dimension's members
+ * changed (that node drops the shared app cache entries; this node's own copy stays until the message). Model J29M of
+ * j29/J29_model.json, its template T1 dispensed to O1 (j30r8/J36_tmpldis.json).
  */
-class J36TemplateCacheR8Test {
+class J36CacheMessageR8Test {
 
     private static final long MODEL = 2900000000001L;
     private static final long T1 = 2900000000201L;
@@ -70,5 +71,19 @@ class J36TemplateCacheR8Test {
         assertEquals("message: ack 1", Launcher.run("message", CONSUMER,
                 "{\"messageType\":\"Type_Template_Cache_Clear\",\"sendMessage\":{\"templateIds\":[\"" + T1 + "\"]}}").trim());
         assertEquals("Balance sheet 2", nameOfT1());
+    }
+
+    @Test
+    void aDimensionMessageMakesTheNextReadSeeTheRenamedMember() {
+        // as MQMessagePublisherServiceHelper.publishClearDimMemberCache sends it after a member was saved
+        load();
+        assertEquals("Org 1", MemberReader.findEntityMemberByNum("J29M", "O1").getName());
+        DynamicObject o1 = BusinessDataServiceHelper.loadSingle(2900000000101L, "bcm_entitymembertree");
+        o1.set("name", "Org one");
+        SaveServiceHelper.save(new DynamicObject[] {o1});
+        assertEquals("Org 1", MemberReader.findEntityMemberByNum("J29M", "O1").getName());
+        assertEquals("message: ack 1", Launcher.run("message", CONSUMER, "{\"messageType\":\"Type_Local_Cache_Clear\",\"sendMessage\":"
+                + "{\"cache_type\":\"DimMemberCache\",\"clear_type\":\"clear_all_like\",\"model\":\"J29M\",\"dim\":\"Entity\"}}").trim());
+        assertEquals("Org one", MemberReader.findEntityMemberByNum("J29M", "O1").getName());
     }
 }
