@@ -419,7 +419,7 @@ public class EADataPushDBTask extends AbstractTask {
     /**
      * 处理币种特殊情况
      */
-    private void transformSqlByECOrDC(SQLBuilder sql, Map<String, List<String>> DCCurrencyMap, Map<String, String> nodeCurrMap, String entity) {
+    void transformSqlByECOrDC(SQLBuilder sql, Map<String, List<String>> DCCurrencyMap, Map<String, String> nodeCurrMap, String entity) {
 
         // 币种
         List<Pair<String, String[]>> currencyPairs = sql.getFilters().stream()
