@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
@@ -377,6 +378,7 @@ public class ISSchemeCellMapppingSpreadPlugin extends AbstractTemplateBasePlugin
 		SpreadClientInvoker.invokeLockSheetMethod(getClientViewProxy(),JQREPORT, Collections.singletonList(getSpreadModel().getBook().getSheet(0).getSheetName()));
 		//把spread存进页面
 		cacheSpreadModel(spread);
+		cacheRightCellList();
 		
 	}
 	
@@ -534,6 +536,26 @@ public class ISSchemeCellMapppingSpreadPlugin extends AbstractTemplateBasePlugin
 	}
 
 	/**
+	 * 右表单元格: caches "row;col" -> {RowColHeader: column headers + ";" + row headers} of each
+	 * empty or feature-formula cell that has a header, read by the mapping page's smart mapping.
+	 */
+	private void cacheRightCellList() {
+		kd.fi.bcm.spread.domain.view.Sheet rightSheet = spread.getBook().getSheet(0);
+		Map<String, Object> rightCellList = new LinkedHashMap<>();
+		rightSheet.iteratorCells(cell -> {
+			int r = cell.getRow();
+			int c = cell.getCol();
+			List<Integer> rowHeaderList = findRowHeaderList(rightSheet, r - 1, c);
+			List<Integer> colHeaderList = findColumnHeaderList(rightSheet, r, c - 1);
+			if (checkNotStandardContent(cell.getValue()) && (rowHeaderList.size() > 0 || colHeaderList.size() > 0)) {
+				rightCellList.put(r + ";" + c, MapInitHelper.ofMap("RowColHeader",
+						findColHeaderName(rightSheet, r, colHeaderList) + ";" + findRowHeaderName(rightSheet, rowHeaderList, c)));
+			}
+		});
+		getPageCache().put("rightCellList", JSONObject.toJSONString(rightCellList));
+	}
+
+	/**
 	 * 获取xlsx的spread数据过程
 	 * @param sheetName
 	 * @param urls
@@ -578,6 +600,7 @@ public class ISSchemeCellMapppingSpreadPlugin extends AbstractTemplateBasePlugin
 		SpreadClientInvoker.invokeLockSheetMethod(getClientViewProxy(), JQREPORT, Collections.singletonList(getSpreadModel().getBook().getSheet(0).getSheetName()));
 		//把spread存进页面
 		cacheSpreadModel(spread);
+		cacheRightCellList();
 	}
 
 	/**
