@@ -168,7 +168,6 @@ public class Launcher {
     private static void form(String[] args) throws Throwable {
         Map<String, Class<?>> types = new HashMap<>();
         RecordingView.fromNew = java.util.Arrays.asList(args).contains("events:new");
-        RecordingView.customFilters = java.util.Arrays.asList(args).contains("filters:custom");
         while (true) {
             RecordingView view = new RecordingView(types, showParameter(args));
             try {

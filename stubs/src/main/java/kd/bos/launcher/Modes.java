@@ -347,8 +347,8 @@ final class Modes {
         if (plugin instanceof AbstractListPlugin) {
             ((AbstractListPlugin) plugin).setFilter(filter);
         }
-        if (filter.getCustomQFilters() != null && RecordingView.customFilters) {
-            // filters:custom: the plug-in's own filters (setCustomQFilters, getCustomQFilters().add) join the query, as the host's list does
+        if (filter.getCustomQFilters() != null) {
+            // the plug-in's own filters (setCustomQFilters, getCustomQFilters().add) join the query, as the host's list does
             filter.getQFilters().addAll(filter.getCustomQFilters());
         }
         if (control != null && ((kd.bos.list.BillList) view.getControl(control)).getQueryFilterParameter() != null) {

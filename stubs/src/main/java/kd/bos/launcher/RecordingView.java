@@ -219,8 +219,6 @@ public class RecordingView extends FormView {
     boolean live;
     /** Set by the step "events:new": the model raises them from afterCreateNewData/afterLoadData on, as the host's does (for every page of the run). */
     static boolean fromNew;
-    /** Set by the step "filters:custom": a list step's query takes the plug-in's custom QFilters too (SetFilterEvent), as the host's list does. */
-    static boolean customFilters;
     /** Set while the launcher itself writes the model (its own steps raise the events they stand for). */
     boolean quiet;
 

@@ -187,7 +187,8 @@ class J18CatalogsModulesTest {
         String list = Launcher.run("form", "fidm_modulerepositorylist", ModuleRepositoryListPlugin.class.getName(), data, "app:fidm",
                 "param:dmmodelid=22", "init:treecheckbox=false", "nodeclick:catalog=82", "list:number,name", "click:btn_addnew",
                 "hyperlink:billlistap=number,fidm_modulerepository:601");
-        assertTrue(list.contains("row: {id=601, number=CP1, name=Comp1}\nrow: {id=602, number=S1, name=Slice1}\n"
+        // the list shows the clicked catalog's own components (the plug-in's catalog filter), not slice S1 of another catalog
+        assertTrue(list.contains("row: {id=601, number=CP1, name=Comp1}\n"
                 + "showForm: fidm_modulecatalog {parent=82, model=22, catcalogType=1, type=add, entity=fidm_modulecatalog}\n"), list);
         assertTrue(list.endsWith("showForm: fidm_modulerepository {isModelOnlyRead=false, moduleid=601}\n"), list);
         String catalog = Launcher.run("form", "fidm_modulecatalog", ModuleCatalogEditPlugin.class.getName(), data, "app:fidm", "param:parent=82",

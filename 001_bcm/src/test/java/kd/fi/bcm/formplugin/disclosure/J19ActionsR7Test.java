@@ -166,7 +166,8 @@ class J19ActionsR7Test {
         String data = "data:" + J08Data.join("../j17r3/disclosure-j18.json", "../j19r7/components.json");
         String out = Launcher.run("form", "fidm_modulerepositorylist", PKG + "module.ModuleRepositoryListPlugin", data, "app:fidm", "param:dmmodelid=22",
                 "init:treecheckbox=false", "nodeclick:catalog=81", "list:number,applytype,type");
-        assertTrue(out.contains("row: {id=601, number=CP1, applytype=信息披露, type=null}\nrow: {id=603, number=CP3, applytype=信息披露,财务分析, type=2}\n"), out);
+        // the root catalog's own component only (the plug-in's catalog filter): CP1 sits in catalog 82
+        assertTrue(out.contains("row: {id=603, number=CP3, applytype=信息披露,财务分析, type=2}\n") && !out.contains("number=CP1"), out);
     }
 
     @Test

@@ -23,7 +23,7 @@ import kd.fi.bcm.j08.J08Data;
  * generation refused for a template without chapters (template-nochapter.json) or disabled, the dimension guide's search in the account tree
  * (account.json), the root component catalog's label (root-component.json), the dimension page opened as the host opens it (events:new), a
  * chapter dragged on the design page, a stored multi-value formula row deleted, an EB batch generation over a range (eb-batch.json), a formula row copied, a report editor's chapter
- * lock released on close, the chapter library's group filter (filters:custom) and root group label (root-chaptergroup.json), a component catalog
+ * lock released on close, the chapter library's group filter and root group label (root-chaptergroup.json), a component catalog
  * saved from the list focused in its tree.
  */
 class J19ActionsR8Test {
@@ -393,7 +393,7 @@ class J19ActionsR8Test {
     void componentListShowsTheRootCatalogByItsLabel() throws Exception {
         String data = "data:" + J08Data.join("../j17r3/disclosure-j18.json", "../j19r8/root-component.json");
         String out = Launcher.run("form", "fidm_modulerepositorylist", PKG + "module.ModuleRepositoryListPlugin", data, "app:fidm", "param:dmmodelid=22",
-                "filters:custom", "init:treecheckbox=true", "nodeclick:catalog=81", "list:number,catalog.name");
+                "init:treecheckbox=true", "nodeclick:catalog=81", "list:number,catalog.name");
         // the root catalog and, ticked, its sub-catalogs: the root is stored as "root" and shown by its label; another catalog by its name
         assertTrue(out.contains("row: {id=604, number=CP4, catalog.name=组件分类}\n") && out.contains("row: {id=601, number=CP1, catalog.name=Tables}\n"), out);
     }
@@ -474,7 +474,7 @@ class J19ActionsR8Test {
     @Test
     void chapterLibraryListsTheClickedGroupsChaptersAndItsSubgroupsOnlyWhenTicked() throws Exception {
         String out = Launcher.run("form", "fidm_chapterrepository", PKG + "chapter.ChapterRepositoryListPlugin", J17Data.copy("/j17r3/disclosure-j18.json"),
-                "app:fidm", "param:dmmodelid=22", "filters:custom", "init:treecheckbox=false", "nodeclick:catalog_tree=71", "list:number", "set:treecheckbox=true",
+                "app:fidm", "param:dmmodelid=22", "init:treecheckbox=false", "nodeclick:catalog_tree=71", "list:number", "set:treecheckbox=true",
                 "list:number");
         // unticked: the root group's own chapter; ticked: its sub-groups' too
         String unticked = out.substring(0, out.lastIndexOf("row: {id=501, number=C1}\n"));
@@ -486,7 +486,7 @@ class J19ActionsR8Test {
     void chapterLibraryShowsTheRootGroupByItsLabel() throws Exception {
         String data = "data:" + J08Data.join("../j17r3/disclosure-j18.json", "../j19r8/root-chaptergroup.json");
         String out = Launcher.run("form", "fidm_chapterrepository", PKG + "chapter.ChapterRepositoryListPlugin", data, "app:fidm", "param:dmmodelid=22",
-                "filters:custom", "init:treecheckbox=true", "nodeclick:catalog_tree=71", "list:number,group.name");
+                "init:treecheckbox=true", "nodeclick:catalog_tree=71", "list:number,group.name");
         assertTrue(out.endsWith("row: {id=501, number=C1, group.name=章节分类}\nrow: {id=502, number=C2, group.name=Group2}\n"), out);
     }
 
