@@ -30,11 +30,16 @@ class J13RptAdjustListGateTest {
 
     @Test
     void refusedUnderItsIdAndBehindTheGateAnActionWantsTheWholeContext() throws Exception {
-        Path data = J13Data.copy("adjustlist.json");
+        RptAdjustdListPlugin plugin = new RptAdjustdListPlugin();
+        RecordingView view = behindTheGate(J13Data.copy("adjustlist.json"), plugin);
+        plugin.itemClick(new ItemClickEvent(view.getControl("toolbarap"), "btn_addnew", "btn_addnew"));
+        assertTrue(view.out.toString().endsWith("showTipNotification: 体系、情景、财年、期间、组织视图为必选项。\n"), view.out.toString());
+    }
+
+    /** Refused under its id by the launcher; then the list's later events, as the host fires them once the licence passed, up to model 1001 chosen. */
+    static RecordingView behindTheGate(Path data, RptAdjustdListPlugin plugin) throws Exception {
         String out = Launcher.run("form", "bcm_rptadjustentry_offset", RptAdjustdListPlugin.class.getName(), "data:" + data, "app:bcm", "param:KEY_MODEL_ID=1001");
         assertTrue(out.contains("cancelOpen: No licence."), out);
-
-        // Behind the gate: the list's later events, as the host fires them once the licence passed.
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bcm_rptadjustentry_offset");
         parameter.setAppId("bcm");
@@ -48,7 +53,6 @@ class J13RptAdjustListGateTest {
         controls.put("cslscheme", BasedataEdit.class);
         controls.put("body", SplitContainer.class);
         RecordingView view = new RecordingView(controls, parameter);
-        RptAdjustdListPlugin plugin = new RptAdjustdListPlugin();
         view.getService(FormViewPluginProxy.class).registerPlugIn(plugin);
         plugin.setView(view);
         plugin.initialize();
@@ -60,7 +64,6 @@ class J13RptAdjustListGateTest {
                 new ChangeData[] {new ChangeData(view.getModel().getDataEntity(), 0, null, model)});
         view.getModel().getDataEntity().set("model", model);
         plugin.propertyChanged(change);
-        plugin.itemClick(new ItemClickEvent(view.getControl("toolbarap"), "btn_addnew", "btn_addnew"));
-        assertTrue(view.out.toString().endsWith("showTipNotification: 体系、情景、财年、期间、组织视图为必选项。\n"), view.out.toString());
+        return view;
     }
 }
