@@ -403,7 +403,7 @@ public class EADataPushDBTask extends AbstractTask {
         return dataMap;
     }
 
-    private int getSelectFieldIndex(List<String> selectFieldList, String field) {
+    int getSelectFieldIndex(List<String> selectFieldList, String field) {
         // The last case-insensitive match wins, and a missing field falls back to index 0, so
         // relabelling would overwrite the first column.
         int index = 0;

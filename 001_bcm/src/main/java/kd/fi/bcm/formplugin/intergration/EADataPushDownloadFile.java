@@ -50,12 +50,7 @@ public class EADataPushDownloadFile extends AbstractTask {
         String filename = StringUtils.isEmpty((String) map.get("filename")) ? map.get("table").toString() : (String) map.get("filename");
 
         EADataPushDBTask dbTask = new EADataPushDBTask();
-        int processIndex = 0;
-        for (int i = 0; i < selectFieldList.size(); i++) {
-            if ("process".equalsIgnoreCase(selectFieldList.get(i))) {
-                processIndex = i;
-            }
-        }
+        int processIndex = dbTask.getSelectFieldIndex(selectFieldList, "process");
         StringBuilder text = new StringBuilder();
         if ("1".equals(containTitle) || "true".equalsIgnoreCase(containTitle)) {
             text.append(String.join(separator, tableFieIdList)).append("\r\n");
