@@ -1924,6 +1924,8 @@ public class LinkageMappingAddPlugin extends AbstractTemplateBasePlugin implemen
 		batchCache.put(groupNames_key, toByteSerialized(groupNames));
 		pageCache.remove("setDimension");
 		pageCache.remove("viewId");
+		this.getView().getFormShowParameter().getCustomParams().remove("viewId");
+		this.getView().cacheFormShowParameter();
 
 		pageCache.put(batchCache);
 	}

@@ -1,0 +1,43 @@
+package kd.fi.bcm.j22;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.formplugin.analytics.AnalyticsSolutionDataPlugin;
+import kd.fi.bcm.j08.J08Data;
+
+/** Issue 20 (J23), round 9: solution AS01 of j22r4/analytics_solution_store.json (data cell B2: E01, 1001, Actual, FY2026, M_M01). */
+class J23ActionsR9Test {
+
+    /**
+     * The data trace of the selected cell (context menu openDataTrace) opens bcm_datatrace in a tab with the cell's row members and value, the
+     * page members (the organisation's currency CNY, j22r8/entity_currency.json), the organisation's id and the year, period and scenario ids.
+     */
+    @Test
+    void theSelectedCellsDataTraceOpensWithItsMembers() throws Exception {
+        String out = Launcher.run("form", "bcm_analyticssolutiondata", AnalyticsSolutionDataPlugin.class.getName(),
+                "data:" + J08Data.join("../j22r4/analytics_solution_store.json", "../j22r8/entity_currency.json"), "app:cm", "param:model=1",
+                "field:model=bcm_model", "control:pagedimpanel=Container", "spread:CELL_SELECT={\"selRows\":[1],\"selCols\":[1]}", "invoke:openDataTrace");
+        assertTrue(out.contains("addContextMenuItems[[{name=openDataTrace, workArea=[viewport], text=联查}]]") && out.endsWith("showForm: bcm_datatrace {period=81, "
+                + "year=71, scenario=22, selectDimCell=[{Account=1001, Process=IRpt, cellValue=10}], orgNumberIdMap={E01=101}, model=1, schemeId=0, "
+                + "commonMemberList={Entity=E01, Year=FY2026, Currency=CNY, Period=M_M01, Scenario=Actual}}\n"), out);
+    }
+
+    /**
+     * Opened from a report to its first member (openFirstOrg, open_from_report), the page double-clicks its first row header itself
+     * (doubleClickLockedCell, last round's can't): the account root of j22r7/analytics_root_row.json is unfolded, 1001 and 2001 inserted below
+     * it with their values (1001: 10).
+     */
+    @Test
+    void openedOnItsFirstMemberThePageUnfoldsTheFirstRow() throws Exception {
+        String out = Launcher.run("form", "bcm_analyticssolutiondata", AnalyticsSolutionDataPlugin.class.getName(),
+                "data:" + J08Data.join("../j22r4/analytics_solution_store.json", "../j22r7/analytics_root_row.json"), "app:cm", "param:model=1",
+                "field:model=bcm_model", "control:pagedimpanel=Container", "param:openFirstOrg=true", "param:open_from_report=true");
+        String opened = out.substring(out.indexOf("pageCache.put: openFirstOrg = open\n"), out.indexOf("pageCache.put: openFirstOrg = null\n"));
+        assertTrue(opened.contains("report.insertRow[{status=true, data=[{count=2, index=2}]}]\n")
+                && opened.contains("report.updataValue[[{r=1, c=0, v=-  Account Accounts}, {r=2, v=1001 Cash, c=0}, {r=3, v=2001 Debt, c=0}]]\n")
+                && opened.contains("report.updataValue[[{r=2, v=10, c=1}, {r=3, v=null, c=1}]]\n"), out);
+    }
+}

@@ -1,0 +1,87 @@
+package kd.fi.bcm.j22;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.formplugin.J22Files;
+import kd.fi.bcm.formplugin.linkagemapping.LinkageBaseInfoSet;
+import kd.fi.bcm.formplugin.linkagemapping.LinkageMappingAddPlugin;
+import kd.fi.bcm.formplugin.linkagemapping.LinkageMappingImport;
+import kd.fi.bcm.j08.J08Data;
+
+/** Issue 20 (J25), round 9: mappings LM-01 (701) and LM-02 (702) of model 1, scenario 22 in j22r4/linkage_store.json. */
+class J25ActionsR9Test {
+
+    private static String numbers(Path data) throws Exception {
+        return J08Data.read(data).getJSONArray("bcm_linkagemapping").stream().map(JSONObject.class::cast)
+                .map(m -> m.getString("number") + " " + m.getString("name")).collect(Collectors.joining(", "));
+    }
+
+    /**
+     * An import of type "override" (j22r9/linkage_import_override.json) replaces the stored LM-01 by the imported one, its groups turned round
+     * (2001 now the source); LM-09, which the store lacks, is not added.
+     */
+    @Test
+    void anOverrideImportReplacesTheStoredMappingAndAddsNoNewOne() throws Exception {
+        Path data = J22Files.copy("j22r4", "linkage_store.json");
+        String out = Launcher.run("import", LinkageMappingImport.class.getName(), "bcm_linkagemapping",
+                J22Files.copy("j22r9", "linkage_import_override.json").toString(), "data:" + data, "importtype=override");
+        assertTrue(out.startsWith("row 0: imported [") && out.endsWith("row 1: imported [] [本条数据不存在，覆盖失败]\n"), out);
+        assertEquals("LM-02 Debt to cash, LM-01 Debt to cash, revised", numbers(data));
+        JSONArray rows = J08Data.read(data).getJSONArray("bcm_linkagemapping").getJSONObject(1).getJSONArray("entryentity");
+        assertEquals("1 2001 2 1001", rows.getJSONObject(0).get("groupnum") + " " + rows.getJSONObject(0).getJSONObject("account").get("number") + " "
+                + rows.getJSONObject(1).get("groupnum") + " " + rows.getJSONObject(1).getJSONObject("account").get("number"));
+    }
+
+    /** The base info dialog refuses a number another mapping of the scenario holds (LM-02); in another scenario it is handed back. */
+    @Test
+    void aNumberAnotherMappingOfTheScenarioHoldsIsRefused() throws Exception {
+        String[] dialog = {"form", "bcm_linkagebaseinfoset", LinkageBaseInfoSet.class.getName(), "data:" + J22Files.copy("j22r4", "linkage_store.json"),
+                "param:KEY_MODEL_ID=1", "param:KEY_SCENARIO_ID=22", "param:number=DEFAULT-0001", "set:number=LM-02", "set:name=Copy", "click:btnok"};
+        assertTrue(Launcher.run(dialog).endsWith("showTipNotification: 编码“LM-02”已存在。\n"));
+        dialog[5] = "param:KEY_SCENARIO_ID=21";
+        assertTrue(Launcher.run(dialog).endsWith("returnDataToParent: {number=LM-02, effective={size=0}, name=Copy, description=null}\n"));
+    }
+
+    /**
+     * In LM-01's editor, a mapping added (bar_add, its base info LM-05 handed back) empties the editor; its two groups filled (2001, 1001) and
+     * saved make a new mapping beside LM-01, which keeps its name and groups.
+     */
+    @Test
+    void aMappingAddedInAnotherMappingsEditorIsSavedAsANewOne() throws Exception {
+        Path data = J22Files.copy("j22r4", "linkage_store.json");
+        List<String> run = new ArrayList<>(Arrays.asList("form", "bcm_linkagemappingconfig", LinkageMappingAddPlugin.class.getName(), "data:" + data,
+                "param:modelId=1", "param:scenarioId=\"22\"", "param:templateId=\"0\"", "param:viewId=\"701\""));
+        // the groups' fields, as the editor's form metadata declares them (the rows the editor makes anew hold them)
+        for (String g : new String[] {"1", "2"}) {
+            for (String f : "linkagetype showtext dimshow account audittrial changetype mycompany intercompany template weight operator accountrange audittrialrange mycompanyrange intercompanyrange"
+                    .split(" ")) {
+                run.add("field:entity" + g + "." + f + g + "=" + (f.startsWith("showtext") || f.startsWith("dimshow") || f.startsWith("linkagetype") ? "text"
+                        : f.endsWith("range") || f.equals("weight") || f.equals("operator") ? "int" : "long"));
+            }
+            for (int i = 1; i <= 6; i++) {
+                run.add("field:entity" + g + ".userdefined" + i + g + "=int");
+            }
+        }
+        run.addAll(Arrays.asList("item:bar_add", "closed:addBaseInfo={\"number\":\"LM-05\",\"name\":\"Debt again\",\"description\":\"\",\"effective\":{\"size\":0}}",
+                "rowclick:entity1=0", "closed:backfill={\"Account\":\"2001\"}", "set:entity1.linkagetype1[0]=1", "tabselect:tabap=tabpageap2",
+                "rowclick:entity2=0", "closed:backfill={\"Account\":\"1001\"}", "set:entity2.linkagetype2[0]=1", "item:bar_save"));
+        String out = Launcher.run(run.toArray(new String[0]));
+        assertTrue(out.contains("showForm: bcm_linkagebaseinfoset {number=DEFAULT-") && out.contains("\nshowSuccessNotification: 保存成功。\n"), out);
+        assertEquals("LM-01 Cash to debt, LM-02 Debt to cash, LM-05 Debt again", numbers(data));
+        JSONArray rows = J08Data.read(data).getJSONArray("bcm_linkagemapping").getJSONObject(2).getJSONArray("entryentity");
+        assertEquals("2001 1001", rows.getJSONObject(0).getJSONObject("account").get("number") + " " + rows.getJSONObject(1).getJSONObject("account").get("number"));
+    }
+}
