@@ -19,6 +19,7 @@ import kd.fi.bcm.formplugin.J22Files;
 import kd.fi.bcm.formplugin.linkagemapping.LinkageBaseInfoSet;
 import kd.fi.bcm.formplugin.linkagemapping.LinkageMappingAddPlugin;
 import kd.fi.bcm.formplugin.linkagemapping.LinkageMappingImport;
+import kd.fi.bcm.formplugin.linkagemapping.LinkageMappingListPlugin;
 import kd.fi.bcm.j08.J08Data;
 
 /** Issue 20 (J25), round 9: mappings LM-01 (701) and LM-02 (702) of model 1, scenario 22 in j22r4/linkage_store.json. */
@@ -55,16 +56,11 @@ class J25ActionsR9Test {
         assertTrue(Launcher.run(dialog).endsWith("returnDataToParent: {number=LM-02, effective={size=0}, name=Copy, description=null}\n"));
     }
 
-    /**
-     * In LM-01's editor, a mapping added (bar_add, its base info LM-05 handed back) empties the editor; its two groups filled (2001, 1001) and
-     * saved make a new mapping beside LM-01, which keeps its name and groups.
-     */
-    @Test
-    void aMappingAddedInAnotherMappingsEditorIsSavedAsANewOne() throws Exception {
-        Path data = J22Files.copy("j22r4", "linkage_store.json");
+    /** LM-01's editor (bcm_linkagemappingconfig, as the list opens it) with the steps given. */
+    private static String editor(Path data, String... steps) {
         List<String> run = new ArrayList<>(Arrays.asList("form", "bcm_linkagemappingconfig", LinkageMappingAddPlugin.class.getName(), "data:" + data,
                 "param:modelId=1", "param:scenarioId=\"22\"", "param:templateId=\"0\"", "param:viewId=\"701\""));
-        // the groups' fields, as the editor's form metadata declares them (the rows the editor makes anew hold them)
+        // the groups' fields, as the editor's form metadata declares them (rows the editor adds hold them)
         for (String g : new String[] {"1", "2"}) {
             for (String f : "linkagetype showtext dimshow account audittrial changetype mycompany intercompany template weight operator accountrange audittrialrange mycompanyrange intercompanyrange"
                     .split(" ")) {
@@ -75,13 +71,61 @@ class J25ActionsR9Test {
                 run.add("field:entity" + g + ".userdefined" + i + g + "=int");
             }
         }
-        run.addAll(Arrays.asList("item:bar_add", "closed:addBaseInfo={\"number\":\"LM-05\",\"name\":\"Debt again\",\"description\":\"\",\"effective\":{\"size\":0}}",
+        run.addAll(Arrays.asList(steps));
+        return Launcher.run(run.toArray(new String[0]));
+    }
+
+    /**
+     * In LM-01's editor, a mapping added (bar_add, its base info LM-05 handed back) empties the editor; its two groups filled (2001, 1001) and
+     * saved make a new mapping beside LM-01, which keeps its name and groups.
+     */
+    @Test
+    void aMappingAddedInAnotherMappingsEditorIsSavedAsANewOne() throws Exception {
+        Path data = J22Files.copy("j22r4", "linkage_store.json");
+        String out = editor(data, "item:bar_add", "closed:addBaseInfo={\"number\":\"LM-05\",\"name\":\"Debt again\",\"description\":\"\",\"effective\":{\"size\":0}}",
                 "rowclick:entity1=0", "closed:backfill={\"Account\":\"2001\"}", "set:entity1.linkagetype1[0]=1", "tabselect:tabap=tabpageap2",
-                "rowclick:entity2=0", "closed:backfill={\"Account\":\"1001\"}", "set:entity2.linkagetype2[0]=1", "item:bar_save"));
-        String out = Launcher.run(run.toArray(new String[0]));
+                "rowclick:entity2=0", "closed:backfill={\"Account\":\"1001\"}", "set:entity2.linkagetype2[0]=1", "item:bar_save");
         assertTrue(out.contains("showForm: bcm_linkagebaseinfoset {number=DEFAULT-") && out.contains("\nshowSuccessNotification: 保存成功。\n"), out);
         assertEquals("LM-01 Cash to debt, LM-02 Debt to cash, LM-05 Debt again", numbers(data));
         JSONArray rows = J08Data.read(data).getJSONArray("bcm_linkagemapping").getJSONObject(2).getJSONArray("entryentity");
         assertEquals("2001 1001", rows.getJSONObject(0).getJSONObject("account").get("number") + " " + rows.getJSONObject(1).getJSONObject("account").get("number"));
+    }
+
+    /**
+     * A second row of LM-01's first group (1001) made a target gets the weight its group has left: none, as the first row holds all 100; the
+     * save is then refused for want of that row's weight.
+     */
+    @Test
+    void aTargetRowWithNoWeightLeftInItsGroupIsNotSaved() throws Exception {
+        Path data = J22Files.copy("j22r4", "linkage_store.json");
+        String out = editor(data, "rowclick:entity1=1", "closed:backfill={\"Account\":\"1001\"}", "set:entity1.linkagetype1[1]=2", "item:bar_save");
+        assertTrue(out.contains("setValue: weight1[1] = 0\n") && out.contains("\nshowTipNotification: 请选择分组“Source“第 2行权重值。\n")
+                && !out.contains("保存成功"), out);
+        assertEquals(1, J08Data.read(data).getJSONArray("bcm_linkagemapping").getJSONObject(0).getJSONArray("entryentity").stream()
+                .filter(r -> ((JSONObject) r).getIntValue("groupnum") == 1).count());
+    }
+
+    /** Enabling LM-01, enabled already (j22r9/linkage_enabled.json), with LM-02 enables LM-02 and counts LM-01 as failed. */
+    @Test
+    void enablingAMappingThatIsEnabledAlreadyCountsItAsFailed() throws Exception {
+        Path data = J08Data.join("../j22r4/linkage_store.json", "../j22r9/linkage_enabled.json");
+        String out = Launcher.run("form", "bcm_linkagemappinglist", LinkageMappingListPlugin.class.getName(), "data:" + data, "param:KEY_MODEL_ID=\"1\"",
+                "field:model=bcm_model", "field:scenario=bcm_scenemembertree", "field:includenomapping=boolean", "cache:selectFocusTemplateId=NOTEMPLATEID123456",
+                "select:billlistap=bcm_linkagemapping:701,702", "item:bar_enable", "confirm:comfirm_enable=Yes");
+        assertTrue(out.endsWith("showTipNotification: 成功启用1条，失败1条。\n存在已启用的数据不能再次启用。[LM-01]\n"), out);
+        assertEquals("1 1", J08Data.read(data).getJSONArray("bcm_linkagemapping").stream().map(m -> ((JSONObject) m).getString("status"))
+                .collect(Collectors.joining(" ")));
+    }
+
+    /** A mapping imported with an effective row (FY2026, this year, j22r9/linkage_import_effective.json) keeps it; one naming an unknown year is skipped. */
+    @Test
+    void anImportedMappingKeepsItsEffectiveYearAndAnUnknownYearIsRefused() throws Exception {
+        Path data = J08Data.join("../j22r4/linkage_store.json", "../j22r8/linkage_effective.json");
+        String out = Launcher.run("import", LinkageMappingImport.class.getName(), "bcm_linkagemapping",
+                J22Files.copy("j22r9", "linkage_import_effective.json").toString(), "data:" + data, "importtype=new");
+        assertTrue(out.startsWith("row 0: imported [") && out.endsWith("row 1: skipped [财年编码不存在]\n"), out);
+        assertEquals("LM-01 Cash to debt, LM-02 Debt to cash, LM-07 Cash to debt FY2026", numbers(data));
+        JSONObject effective = J08Data.read(data).getJSONArray("bcm_linkagemapping").getJSONObject(2).getJSONArray("effective").getJSONObject(0);
+        assertEquals("1 FY2026 1", effective.get("applytype") + " " + effective.getJSONObject("effectiveyear").get("number") + " " + effective.get("yearscope"));
     }
 }
