@@ -1,0 +1,61 @@
+package kd.fi.bcm.j22;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Path;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.form.control.TreeView;
+import kd.bos.launcher.Launcher;
+import kd.bos.launcher.RecordingView;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.formplugin.faranalysis.myanalysis.MyAnalysisListPlugin;
+import kd.fi.bcm.j08.J08Data;
+
+/** Issue 20 (J22), round 9: "my analyses" folders 301 (Sub) and 302 (Other) under the root 300 of j22r5/my_catalog.json. */
+class J22ActionsR9Test {
+
+    private static int sequence(long folder) {
+        return QueryServiceHelper.queryOne("far_myanalysiscatalog", "sequence", new QFilter("id", "=", folder).toArray()).getInt("sequence");
+    }
+
+    /**
+     * Behind the licence gate (the list's form id is refused, as J22MyAnalysisBehindLicenceTest shows), the list's folder tree: Sub moved down
+     * (btn_down) takes Other's place; moved down again, as the last folder, it stays and the list tells so.
+     */
+    @Test
+    void aFolderMovedDownTakesTheNextOnesPlaceAndTheLastStays() throws Exception {
+        Path data = J08Data.join("../j22/my_analysis_store.json", "../j22r5/my_catalog.json");
+        assertEquals("cancelOpen: No licence.", Launcher.run("form", "far_myanalysislist", MyAnalysisListPlugin.class.getName(), "data:" + data).trim());
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("far_myanalysislist");
+        Map<String, Class<?>> controls = new HashMap<>();
+        controls.put("catalog", TreeView.class);
+        controls.put("billlistap", BillList.class);
+        String[] tip = new String[1];
+        RecordingView view = new RecordingView(controls, parameter) {
+            @Override
+            public void showTipNotification(String text) {
+                tip[0] = text;
+            }
+        };
+        MyAnalysisListPlugin plugin = new MyAnalysisListPlugin();
+        plugin.setView(view);
+        plugin.initialize();
+        plugin.registerListener(new EventObject(view));
+        view.getPageCache().put("dmmodelid", "11");
+        plugin.refrushTree();
+        view.<TreeView>getControl("catalog").treeNodeClick("300", "301");
+        plugin.click(new EventObject(view.getControl("btn_down")));
+        assertEquals("2 1", sequence(301) + " " + sequence(302));
+        plugin.click(new EventObject(view.getControl("btn_down")));
+        assertEquals("2 1 该文件夹已是当前父节点的最底层，不能下移。", sequence(301) + " " + sequence(302) + " " + tip[0]);
+    }
+}
