@@ -606,7 +606,7 @@ public class Launcher {
                 if (!f7.isCancel()) {
                     FormShowParameter shown = f7.getFormShowParameter();
                     view.print("f7", key + " " + (shown instanceof ListShowParameter ? ((ListShowParameter) shown).getBillFormId() : shown.getFormId())
-                            + " " + shown.getCustomParams() + " " + f7.getCustomQFilters()
+                            + " " + RecordingView.shown(shown.getCustomParams()) + " " + f7.getCustomQFilters()
                             + (shown instanceof ListShowParameter ? " " + ((ListShowParameter) shown).getListFilterParameter().getQFilters() : "")
                             + (shown instanceof ListShowParameter && ((ListShowParameter) shown).getListFilterParameter().getFilter() != null
                                     ? " filter=" + ((ListShowParameter) shown).getListFilterParameter().getFilter() : ""));

@@ -61,26 +61,6 @@ public class RecordingView extends FormView {
             print("client.invokeControlMethod", key + "." + method + shown(args));
         }
 
-        /** Arrays (also inside maps and lists, JSON values aside, which show their own text) shown by their elements. */
-        private Object shown(Object v) {
-            if (v != null && v.getClass().isArray()) {
-                java.util.List<Object> l = new java.util.ArrayList<>();
-                for (int i = 0; i < java.lang.reflect.Array.getLength(v); i++) {
-                    l.add(shown(java.lang.reflect.Array.get(v, i)));
-                }
-                return l;
-            }
-            if (v instanceof com.alibaba.fastjson.JSON) {
-                return v;
-            }
-            if (v instanceof Map) {
-                Map<Object, Object> m = new java.util.LinkedHashMap<>();
-                ((Map<?, ?>) v).forEach((k, x) -> m.put(k, shown(x)));
-                return m;
-            }
-            return v instanceof java.util.List ? shown(((java.util.List<?>) v).toArray()) : v;
-        }
-
         /** A combo's client state: its items under "st", as [value, caption] lists. */
         public Map<String, Object> getControlMetaState(String key) {
             if (!(controls.get(key) instanceof kd.bos.form.field.ComboEdit)) {
@@ -350,7 +330,7 @@ public class RecordingView extends FormView {
 
     public void showForm(FormShowParameter p) {
         boolean filtered = p instanceof kd.bos.list.ListShowParameter && !((kd.bos.list.ListShowParameter) p).getListFilterParameter().getQFilters().isEmpty();
-        print("showForm", p.getFormId() + (p.getCustomParams().isEmpty() ? "" : " " + p.getCustomParams())
+        print("showForm", p.getFormId() + (p.getCustomParams().isEmpty() ? "" : " " + shown(p.getCustomParams()))
                 + (filtered ? " " + ((kd.bos.list.ListShowParameter) p).getListFilterParameter().getQFilters() : ""));
         if (child != null && p.getFormId() != null && p.getFormId().equals(child.getFormShowParameter().getFormId()) && !childPlugins.containsKey(p.getFormId())) {
             // the parent page shows the form the launcher opened: that page is the launcher's view, under the page id shown
@@ -373,6 +353,26 @@ public class RecordingView extends FormView {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** What the run prints of a value: arrays (e.g. a QFilter[] parameter; also inside maps and lists, JSON values aside, which show their own text) shown by their elements. */
+    static Object shown(Object v) {
+        if (v != null && v.getClass().isArray()) {
+            java.util.List<Object> l = new java.util.ArrayList<>();
+            for (int i = 0; i < java.lang.reflect.Array.getLength(v); i++) {
+                l.add(shown(java.lang.reflect.Array.get(v, i)));
+            }
+            return l;
+        }
+        if (v instanceof com.alibaba.fastjson.JSON) {
+            return v;
+        }
+        if (v instanceof Map) {
+            Map<Object, Object> m = new java.util.LinkedHashMap<>();
+            ((Map<?, ?>) v).forEach((k, x) -> m.put(k, shown(x)));
+            return m;
+        }
+        return v instanceof java.util.List ? shown(((java.util.List<?>) v).toArray()) : v;
     }
 
     /** A request ends: the plug-ins of this page, of the pages it shows and of those it was opened from are destroyed, as the host does. */
@@ -450,7 +450,8 @@ public class RecordingView extends FormView {
             print("operation", key + " cancelled");
             return result;
         }
-        if (key.matches("(deleteentry|newentry|copyentryrow)\\d*") && entry == null) {
+        boolean entryOp = key.matches("(deleteentry|newentry|copyentryrow)\\d*");
+        if (entryOp && entry == null) {
             // the entry the operation works on: the form's only one
             java.util.List<String> entries = new java.util.ArrayList<>();
             model.getDataEntityType().getProperties().forEach(p -> {
@@ -460,7 +461,7 @@ public class RecordingView extends FormView {
             });
             entry = entries.size() == 1 ? entries.get(0) : null;
         }
-        if (key.matches("(deleteentry|newentry|copyentryrow)\\d*") && entry != null) {
+        if (entryOp && entry != null) {
             return entryOperation(key, entry, op);
         }
         DynamicObject data = model.getDataEntity();
