@@ -636,10 +636,12 @@ public class Launcher {
                 if (a.startsWith("nodeclick:")) {
                     t.treeNodeClick(node.getParentid(), id);
                 }
-            } else if (a.startsWith("spreadf7:") && key.indexOf(',') > 0) {
-                // the F7 button of a spread cell clicked: spreadf7:<row>,<col>, the page plug-in's spreadF7Click(row, col)
+            } else if ((a.startsWith("spreadf7:") || a.startsWith("spreadformula:") || a.startsWith("spreaddblclick:")) && key.indexOf(',') > 0) {
+                // a spread cell's F7 button clicked (spreadf7:<row>,<col>), its formula wizard asked for (spreadformula:) or the
+                // cell double-clicked while locked (spreaddblclick:): the page plug-in's spreadF7Click, showFormulaPanel or doubleClickLockedCell(row, col)
                 String[] cell = key.split(",");
-                plugin.getClass().getMethod("spreadF7Click", int.class, int.class).invoke(plugin, Integer.parseInt(cell[0].trim()), Integer.parseInt(cell[1].trim()));
+                String method = a.startsWith("spreadf7:") ? "spreadF7Click" : a.startsWith("spreadformula:") ? "showFormulaPanel" : "doubleClickLockedCell";
+                plugin.getClass().getMethod(method, int.class, int.class).invoke(plugin, Integer.parseInt(cell[0].trim()), Integer.parseInt(cell[1].trim()));
             } else if (a.startsWith("drag:") && key.indexOf('=') > 0 && key.indexOf(',') > 0) {
                 // a tree node dragged under another: drag:<tree>=<nodeId>,<toParentId>
                 String tree = key.substring(0, key.indexOf('='));
