@@ -40,4 +40,17 @@ class J23ActionsR9Test {
                 && opened.contains("report.updataValue[[{r=1, c=0, v=-  Account Accounts}, {r=2, v=1001 Cash, c=0}, {r=3, v=2001 Debt, c=0}]]\n")
                 && opened.contains("report.updataValue[[{r=2, v=10, c=1}, {r=3, v=null, c=1}]]\n"), out);
     }
+
+    /**
+     * The spread's own cell events (last round's can't, steps of h-stubs 0b537f31): the data cell B2 double-clicked (doubleClickLockedCell) tells
+     * why it is locked, and its formula wizard (showFormulaPanel) is not offered on this page.
+     */
+    @Test
+    void aLockedDataCellDoubleClickedTellsWhyAndTheFormulaWizardIsNotOffered() throws Exception {
+        String out = Launcher.run("form", "bcm_analyticssolutiondata", AnalyticsSolutionDataPlugin.class.getName(),
+                "data:" + J08Data.join("../j22r4/analytics_solution_store.json", "../j22r8/entity_currency.json"), "app:cm", "param:model=1",
+                "field:model=bcm_model", "control:pagedimpanel=Container", "field:filternodatamember=boolean", "set:filternodatamember=false",
+                "spreaddblclick:1,1", "spreadformula:1,1");
+        assertTrue(out.endsWith("showTipNotification: 有效组合锁定。\nshowTipNotification: 本页面暂不支持公式向导。\n"), out.substring(out.length() - 300));
+    }
 }
