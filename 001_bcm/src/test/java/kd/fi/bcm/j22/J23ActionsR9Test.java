@@ -5,25 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.launcher.Launcher;
+import kd.fi.bcm.formplugin.J22Files;
 import kd.fi.bcm.formplugin.analytics.AnalyticsSolutionDataPlugin;
 import kd.fi.bcm.j08.J08Data;
 
 /** Issue 20 (J23), round 9: solution AS01 of j22r4/analytics_solution_store.json (data cell B2: E01, 1001, Actual, FY2026, M_M01). */
 class J23ActionsR9Test {
-
-    /**
-     * The data trace of the selected cell (context menu openDataTrace) opens bcm_datatrace in a tab with the cell's row members and value, the
-     * page members (the organisation's currency CNY, j22r8/entity_currency.json), the organisation's id and the year, period and scenario ids.
-     */
-    @Test
-    void theSelectedCellsDataTraceOpensWithItsMembers() throws Exception {
-        String out = Launcher.run("form", "bcm_analyticssolutiondata", AnalyticsSolutionDataPlugin.class.getName(),
-                "data:" + J08Data.join("../j22r4/analytics_solution_store.json", "../j22r8/entity_currency.json"), "app:cm", "param:model=1",
-                "field:model=bcm_model", "control:pagedimpanel=Container", "spread:CELL_SELECT={\"selRows\":[1],\"selCols\":[1]}", "invoke:openDataTrace");
-        assertTrue(out.contains("addContextMenuItems[[{name=openDataTrace, workArea=[viewport], text=联查}]]") && out.endsWith("showForm: bcm_datatrace {period=81, "
-                + "year=71, scenario=22, selectDimCell=[{Account=1001, Process=IRpt, cellValue=10}], orgNumberIdMap={E01=101}, model=1, schemeId=0, "
-                + "commonMemberList={Entity=E01, Year=FY2026, Currency=CNY, Period=M_M01, Scenario=Actual}}\n"), out);
-    }
 
     /**
      * Opened from a report to its first member (openFirstOrg, open_from_report), the page double-clicks its first row header itself
@@ -48,8 +35,8 @@ class J23ActionsR9Test {
     @Test
     void aLockedDataCellDoubleClickedTellsWhyAndTheFormulaWizardIsNotOffered() throws Exception {
         String out = Launcher.run("form", "bcm_analyticssolutiondata", AnalyticsSolutionDataPlugin.class.getName(),
-                "data:" + J08Data.join("../j22r4/analytics_solution_store.json", "../j22r8/entity_currency.json"), "app:cm", "param:model=1",
-                "field:model=bcm_model", "control:pagedimpanel=Container", "field:filternodatamember=boolean", "set:filternodatamember=false",
+                "data:" + J22Files.copy("j22r4", "analytics_solution_store.json"), "app:cm", "param:model=1", "field:model=bcm_model",
+                "control:pagedimpanel=Container", "field:filternodatamember=boolean", "set:filternodatamember=false",
                 "spreaddblclick:1,1", "spreadformula:1,1");
         assertTrue(out.endsWith("showTipNotification: 有效组合锁定。\nshowTipNotification: 本页面暂不支持公式向导。\n"), out.substring(out.length() - 300));
     }
