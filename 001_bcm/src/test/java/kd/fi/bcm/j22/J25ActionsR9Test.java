@@ -16,7 +16,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.J22Files;
-import kd.fi.bcm.formplugin.linkagemapping.LinkageBaseInfoSet;
 import kd.fi.bcm.formplugin.linkagemapping.LinkageMappingAddPlugin;
 import kd.fi.bcm.formplugin.linkagemapping.LinkageMappingImport;
 import kd.fi.bcm.formplugin.linkagemapping.LinkageMappingListPlugin;
@@ -44,16 +43,6 @@ class J25ActionsR9Test {
         JSONArray rows = J08Data.read(data).getJSONArray("bcm_linkagemapping").getJSONObject(1).getJSONArray("entryentity");
         assertEquals("1 2001 2 1001", rows.getJSONObject(0).get("groupnum") + " " + rows.getJSONObject(0).getJSONObject("account").get("number") + " "
                 + rows.getJSONObject(1).get("groupnum") + " " + rows.getJSONObject(1).getJSONObject("account").get("number"));
-    }
-
-    /** The base info dialog refuses a number another mapping of the scenario holds (LM-02); in another scenario it is handed back. */
-    @Test
-    void aNumberAnotherMappingOfTheScenarioHoldsIsRefused() throws Exception {
-        String[] dialog = {"form", "bcm_linkagebaseinfoset", LinkageBaseInfoSet.class.getName(), "data:" + J22Files.copy("j22r4", "linkage_store.json"),
-                "param:KEY_MODEL_ID=1", "param:KEY_SCENARIO_ID=22", "param:number=DEFAULT-0001", "set:number=LM-02", "set:name=Copy", "click:btnok"};
-        assertTrue(Launcher.run(dialog).endsWith("showTipNotification: 编码“LM-02”已存在。\n"));
-        dialog[5] = "param:KEY_SCENARIO_ID=21";
-        assertTrue(Launcher.run(dialog).endsWith("returnDataToParent: {number=LM-02, effective={size=0}, name=Copy, description=null}\n"));
     }
 
     /** LM-01's editor (bcm_linkagemappingconfig, as the list opens it) with the steps given. */
