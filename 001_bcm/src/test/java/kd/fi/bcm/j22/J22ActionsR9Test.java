@@ -1,6 +1,7 @@
 package kd.fi.bcm.j22;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.EventObject;
@@ -9,6 +10,8 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.form.control.TreeView;
 import kd.bos.launcher.Launcher;
 import kd.bos.launcher.RecordingView;
@@ -16,10 +19,11 @@ import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.formplugin.faranalysis.moudle.ModuleReportityBakPlugin;
 import kd.fi.bcm.formplugin.faranalysis.myanalysis.MyAnalysisListPlugin;
 import kd.fi.bcm.j08.J08Data;
 
-/** Issue 20 (J22), round 9: "my analyses" folders 301 (Sub) and 302 (Other) under the root 300 of j22r5/my_catalog.json. */
+/** Issue 20 (J22), round 9: analysis model 11 of j22r3/far_templates.json and j22/my_analysis_store.json. */
 class J22ActionsR9Test {
 
     private static int sequence(long folder) {
@@ -27,8 +31,8 @@ class J22ActionsR9Test {
     }
 
     /**
-     * Behind the licence gate (the list's form id is refused, as J22MyAnalysisBehindLicenceTest shows), the list's folder tree: Sub moved down
-     * (btn_down) takes Other's place; moved down again, as the last folder, it stays and the list tells so.
+     * Behind the licence gate (the list's form id is refused, as J22MyAnalysisBehindLicenceTest shows), the list's folder tree (301 Sub, 302 Other of
+     * j22r5/my_catalog.json): Sub moved down (btn_down) takes Other's place; moved down again, as the last folder, it stays and the list tells so.
      */
     @Test
     void aFolderMovedDownTakesTheNextOnesPlaceAndTheLastStays() throws Exception {
@@ -57,5 +61,18 @@ class J22ActionsR9Test {
         assertEquals("2 1", sequence(301) + " " + sequence(302));
         plugin.click(new EventObject(view.getControl("btn_down")));
         assertEquals("2 1 该文件夹已是当前父节点的最底层，不能下移。", sequence(301) + " " + sequence(302) + " " + tip[0]);
+    }
+
+    /**
+     * A component of a chapter's data set (DS3, scope 2, j22r9/far_chapter_dataset.json) is not saved to the component library
+     * (far_module_reportity_bak, as the design page opens it): only components of global data sets are.
+     */
+    @Test
+    void aComponentOfAChaptersDataSetIsNotSavedToTheLibrary() throws Exception {
+        Path data = J08Data.join("../j22r3/far_templates.json", "../j22r9/far_chapter_dataset.json");
+        String item = JSON.toJSONString("{\"item\":{\"name\":\"Profit bar\",\"type\":\"bar\",\"id\":\"i1\",\"dataset\":{\"id\":503}}}");
+        String out = Launcher.run("form", "far_module_reportity_bak", ModuleReportityBakPlugin.class.getName(), "data:" + data, "app:far", "param:modelId=11",
+                "param:itemJsonData=" + item, "field:catalog=fidm_modulecatalog", "set:catalog=910", "set:number=MOD1", "click:btnok");
+        assertTrue(out.endsWith("showTipNotification: 仅全局数据集组件可另存\n") && J08Data.read(data).get("fidm_modulerepository") == null, out);
     }
 }
