@@ -1,6 +1,10 @@
 package kd.fi.bcm.j22;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,5 +43,23 @@ class J23ActionsR9Test {
                 "control:pagedimpanel=Container", "field:filternodatamember=boolean", "set:filternodatamember=false",
                 "spreaddblclick:1,1", "spreadformula:1,1");
         assertTrue(out.endsWith("showTipNotification: 有效组合锁定。\nshowTipNotification: 本页面暂不支持公式向导。\n"), out.substring(out.length() - 300));
+    }
+
+    /**
+     * Saving the stored solution AS01 (btn_save, scope 0: only its creator may change it) is refused to a user who did not create it; once the
+     * user is its creator (j22r9/solution_creator.json) it is saved, stamped with the user.
+     */
+    @Test
+    void aStoredSolutionIsSavedOnlyByItsCreator() throws Exception {
+        String[] page = {"form", "bcm_analyticssolutiondata", AnalyticsSolutionDataPlugin.class.getName(), "", "app:cm", "param:model=1", "field:model=bcm_model",
+                "control:pagedimpanel=Container", "item:btn_save"};
+        Path data = J22Files.copy("j22r4", "analytics_solution_store.json");
+        page[3] = "data:" + data;
+        assertTrue(Launcher.run(page).contains("\nshowTipNotification: 您缺少该查询分析方案的修改权限，保存失败。\n"));
+        assertNull(J08Data.read(data).getJSONArray("bcm_analyticssoluentry").getJSONObject(0).get("updateuserid"));
+        data = J08Data.join("../j22r4/analytics_solution_store.json", "../j22r9/solution_creator.json");
+        page[3] = "data:" + data;
+        assertTrue(Launcher.run(page).contains("\nshowSuccessNotification: 保存成功。\n"));
+        assertEquals(1L, J08Data.read(data).getJSONArray("bcm_analyticssoluentry").getJSONObject(0).getLongValue("updateuserid"));
     }
 }
