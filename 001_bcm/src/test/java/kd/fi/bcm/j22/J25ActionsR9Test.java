@@ -94,6 +94,16 @@ class J25ActionsR9Test {
                 .filter(r -> ((JSONObject) r).getIntValue("groupnum") == 1).count());
     }
 
+    /** Groups added to LM-01's two (bar_addgroup) open the hidden tabs up to the tenth; an eleventh is refused. */
+    @Test
+    void aMappingHoldsAtMostTenGroups() throws Exception {
+        String[] steps = new String[9];
+        Arrays.fill(steps, "item:bar_addgroup");
+        String out = editor(J22Files.copy("j22r4", "linkage_store.json"), steps);
+        assertTrue(out.contains("setVisible: [tabpageap10] = true\n") && out.contains("\nshowTipNotification: 最多只能有10个分组。\n")
+                && out.indexOf("showTip") == out.lastIndexOf("showTip"), out);
+    }
+
     /** Enabling LM-01, enabled already (j22r9/linkage_enabled.json), with LM-02 enables LM-02 and counts LM-01 as failed. */
     @Test
     void enablingAMappingThatIsEnabledAlreadyCountsItAsFailed() throws Exception {
