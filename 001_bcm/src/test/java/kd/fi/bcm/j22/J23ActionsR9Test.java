@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.J22Files;
 import kd.fi.bcm.formplugin.analytics.AnalyticsSolutionDataPlugin;
+import kd.fi.bcm.formplugin.analytics.DimDesignerControlPlugin;
 import kd.fi.bcm.j08.J08Data;
 
 /** Issue 20 (J23), round 9: solution AS01 of j22r4/analytics_solution_store.json (data cell B2: E01, 1001, Actual, FY2026, M_M01). */
@@ -61,5 +62,21 @@ class J23ActionsR9Test {
         page[3] = "data:" + data;
         assertTrue(Launcher.run(page).contains("\nshowSuccessNotification: 保存成功。\n"));
         assertEquals(1L, J08Data.read(data).getJSONArray("bcm_analyticssoluentry").getJSONObject(0).getLongValue("updateuserid"));
+    }
+
+    /**
+     * In the designer the solution page shows, with Entity (E01) and Account on the rows (j22r9/solution_two_rows.json), Entity dragged onto the
+     * page (drop, many to one) takes E01 as its single member; applied (btn_ok), the solution page reads 1001's cell for E01 (10).
+     */
+    @Test
+    void aRowDimensionDraggedOntoThePageTakesItsMemberThere() throws Exception {
+        String out = Launcher.run("form", "bcm_analyticsdimdesign", DimDesignerControlPlugin.class.getName(),
+                "data:" + J08Data.join("../j22r4/analytics_solution_store.json", "../j22r9/solution_two_rows.json"), "param:model=1",
+                "parentform:bcm_analyticssolutiondata", "parentplugin:" + AnalyticsSolutionDataPlugin.class.getName(), "parentparam:model=1",
+                "parentfield:model=bcm_model", "parentapp:cm", "control:pagedimpanel=Container", "custom:designer=drop,[\"pagepanel\",\"entitymul\"]", "click:btn_ok");
+        String dropped = out.substring(out.indexOf("pageCache.put: EXCHANGE = MulToSingle\n"));
+        String applied = out.substring(out.indexOf("\nparent.setValue: entity = 101\n"));
+        assertTrue(dropped.contains("\nsetValue: entitymul = null\n") && dropped.contains("\nsetValue: entity = 101\n")
+                && applied.contains("\nparent.client.invokeControlMethod: report.updataValue[[{r=1, v=10, c=1}]]\n"), out.substring(out.length() - 400));
     }
 }
