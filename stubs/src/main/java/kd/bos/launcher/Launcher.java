@@ -648,6 +648,11 @@ public class Launcher {
                 String[] ids = key.substring(key.indexOf('=') + 1).split(",", 2);
                 view.types().putIfAbsent(tree, TreeView.class);
                 view.<TreeView>getControl(tree).treeNodeDragged(ids[0], ids[1]);
+            } else if (a.startsWith("expand:") && key.indexOf('=') > 0) {
+                // a row of a tree entry grid expanded: expand:<treeentry>=<row>, the grid's TreeNodeQueryListeners
+                String entry = key.substring(0, key.indexOf('='));
+                view.types().putIfAbsent(entry, kd.bos.form.control.TreeEntryGrid.class);
+                view.<kd.bos.form.control.TreeEntryGrid>getControl(entry).expandRow(Integer.parseInt(key.substring(key.indexOf('=') + 1).trim()));
             } else if ((a.startsWith("cellclick:") || a.startsWith("celldblclick:")) && key.indexOf('=') > 0 && key.indexOf(',') > 0) {
                 // a cell of an entry grid clicked (or double-clicked): cellclick:<entry>=<field>,<row>
                 String entry = key.substring(0, key.indexOf('='));

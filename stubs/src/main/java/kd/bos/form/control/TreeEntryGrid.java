@@ -16,6 +16,19 @@ public class TreeEntryGrid extends EntryGrid {
         listeners.add(listener);
     }
 
+    /** A row's expander clicked on the client: the grid's query listeners hear the row (its id and pid as node and parent). */
+    public void expandRow(int row) {
+        kd.bos.dataentity.entity.DynamicObject r = getModel() == null || row >= getModel().getEntryRowCount(key) ? null : getModel().getEntryRowEntity(key, row);
+        boolean tree = r != null && r.getDynamicObjectType().getProperties().containsKey("pid");
+        kd.bos.form.control.events.TreeNodeEvent e = new kd.bos.form.control.events.TreeNodeEvent(this, tree ? r.get("pid") : null,
+                r == null ? null : r.getPkValue(), row);
+        for (Object l : new ArrayList<>(listeners)) {
+            if (l instanceof TreeNodeQueryListener) {
+                ((TreeNodeQueryListener) l).queryTreeNodeChildren(e);
+            }
+        }
+    }
+
     public void focusCell(int row, String field) {
         getEntryState().setFocusRow(row);
     }

@@ -15,6 +15,12 @@ public class TreeNodeEvent extends EventObject {
         this.nodeId = nodeId;
     }
 
+    /** A row of a tree entry grid expanded: the event's row is that row of the entry. */
+    public TreeNodeEvent(Object source, Object parentNodeId, Object nodeId, int rowKey) {
+        this(source, parentNodeId, nodeId);
+        this.rowKey = rowKey;
+    }
+
     public Object getParentNodeId() {
         return parentNodeId;
     }
