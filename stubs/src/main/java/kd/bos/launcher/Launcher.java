@@ -649,10 +649,19 @@ public class Launcher {
                 view.types().putIfAbsent(tree, TreeView.class);
                 view.<TreeView>getControl(tree).treeNodeDragged(ids[0], ids[1]);
             } else if (a.startsWith("expand:") && key.indexOf('=') > 0) {
-                // a row of a tree entry grid expanded: expand:<treeentry>=<row>, the grid's TreeNodeQueryListeners
+                // a row of a tree entry grid expanded: expand:<treeentry>=<row>, the grid's TreeNodeQueryListeners; a tree's node
+                // (expand:<tree>=<nodeId>, the control a TreeView): the node's children asked for, its parent the node's added one
                 String entry = key.substring(0, key.indexOf('='));
+                String node = key.substring(key.indexOf('=') + 1).trim();
                 view.types().putIfAbsent(entry, kd.bos.form.control.TreeEntryGrid.class);
-                view.<kd.bos.form.control.TreeEntryGrid>getControl(entry).expandRow(Integer.parseInt(key.substring(key.indexOf('=') + 1).trim()));
+                Control c = view.getControl(entry);
+                if (c instanceof TreeView) {
+                    kd.bos.entity.tree.TreeNode added = ((TreeView) c).getNode(node);
+                    ((TreeView) c).expand(node);
+                    ((TreeView) c).queryTreeNodeChildren(added == null ? null : added.getParentid(), node);
+                } else {
+                    ((kd.bos.form.control.TreeEntryGrid) c).expandRow(Integer.parseInt(node));
+                }
             } else if ((a.startsWith("cellclick:") || a.startsWith("celldblclick:")) && key.indexOf('=') > 0 && key.indexOf(',') > 0) {
                 // a cell of an entry grid clicked (or double-clicked): cellclick:<entry>=<field>,<row>
                 String entry = key.substring(0, key.indexOf('='));

@@ -121,7 +121,13 @@ public class TreeView extends Control {
         }
     }
 
+    /** A node's children asked for (by the page, or the user expanding it): the tree's query listeners hear the node. */
     public void queryTreeNodeChildren(String parentId, String id) {
+        for (Object l : new ArrayList<>(listeners)) {
+            if (l instanceof TreeNodeQueryListener) {
+                ((TreeNodeQueryListener) l).queryTreeNodeChildren(new kd.bos.form.control.events.TreeNodeEvent(this, parentId, id));
+            }
+        }
     }
 
     public void setRootVisible(boolean rootVisible) {
