@@ -1,0 +1,66 @@
+package kd.fi.bcm.j01;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.formplugin.dimension.DimensionDisplayList;
+import kd.fi.bcm.formplugin.dimension.ICEntityDisplayList;
+import kd.fi.bcm.formplugin.dimensionnew.ExtDimMemberEdit;
+
+/** J2 actions first driven in round 9: the intercompany list with and without subordinates (round 8's can't); a member found by search is the one the page acts on
+ * (round 8's can't); an extended field's data type corrected onto a column of its type; the page switched to another model. */
+class J02MembersR9Test {
+    @Test
+    void j02TheIntercompanyListShowsTheFocusedGroupWithAllBelowOrOnlyItsChildren() throws Exception {
+        // j01r9/icgroup.json: group ICG (9961) under InternalCompany, ICY (9963) under ICG; ticking ICY names the list's entity, as the
+        // form's metadata binds billlistap to bcm_icmembertree
+        String out = Launcher.run(J01Data.copyWithExtra("/j01r9/icgroup.json"), "form", "bcm_dimensionlist", ICEntityDisplayList.class.getName(),
+                "param:KEY_MODEL_ID=\"7101\"", "field:model=bcm_model", "field:includesubordinates=boolean",
+                "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "InternalCompany"), "select:billlistap=bcm_icmembertree:9963",
+                "nodeclick:treeleft=9961", "list@billlistap:number", "set:includesubordinates=false", "list@billlistap:number");
+        assertTrue(out.endsWith("row: {id=9961, number=ICG}\nrow: {id=9963, number=ICY}\n"
+                + "pageCache.put: LeftTreeFocusNodeId = 9961\nrow: {id=9963, number=ICY}\n"), out);
+    }
+
+    @Test
+    void j02AMemberFoundBySearchIsTheMemberThePageActsOn() throws Exception {
+        String out = Launcher.run(J01Data.copyWithExtra(), "form", "bcm_dimensionlist", DimensionDisplayList.class.getName(), "param:KEY_MODEL_ID=\"7101\"",
+                "field:model=bcm_model", "app:bcm", "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "Account"), "search:searchap=nothing",
+                "search:searchap=货币", "click:imagedown", "item:barsycnbymember");
+        assertTrue(out.contains("showTipNotification: 暂无相关数据。\n"), out);
+        assertTrue(out.endsWith("showTipNotification: 当前选中的是最后一条内容。\nshowConfirm: 是否同步 Cash|货币资金 的动态计算? [barsycnbymemberleaf]\n"), out);
+    }
+
+    @Test
+    void j02ANumericFieldOnATextColumnIsMovedToANumberColumnWithItsValues() throws Exception {
+        // j01r9/extcorrect.json: field RENT (8102, numeric) mapped on textext1, correction switched on for the model, one data row of group G1 holding "12.50"
+        String data = J01Data.copyWithExtra("/j01r9/extcorrect.json");
+        String out = Launcher.run(data, "form", "bcm_structofextend", ExtDimMemberEdit.class.getName(), "status:EDIT", "param:KEY_MODEL_ID=\"7101\"",
+                "param:dimensionID=\"8601\"", "param:parent=8101", "param:level=\"3\"", "param:id=\"8102\"", "param:number=\"RENT\"", "param:name=\"Rent\"",
+                "param:datatype=\"1\"", "item:datatypecorrect");
+        assertTrue(out.endsWith("showSuccessNotification: 矫正成功。\n"), out);
+        JSONObject store = J01Data.store(data);
+        JSONObject field = store.getJSONArray("bcm_structofextend").stream().map(JSONObject.class::cast).filter(f -> f.getLongValue("id") == 8102L).findFirst().get();
+        assertEquals("numext1", field.getString("fieldmapped"));
+        JSONObject row = store.getJSONArray("bcm_extenddata").getJSONObject(0);
+        assertEquals("12.5 ''", row.getBigDecimal("numext1").stripTrailingZeros().toPlainString() + " '" + row.getString("textext1") + "'");
+    }
+
+    @Test
+    void j02ThePageSwitchedToAnotherModelShowsItsDimensionsAndRemembersTheChoice() throws Exception {
+        // j01r9/model2.json: model M2 (7201) with its account dimension (7202)
+        String data = J01Data.copyWithExtra("/j01r9/model2.json");
+        String out = Launcher.run(data, "form", "bcm_dimensionlist", DimensionDisplayList.class.getName(), "param:KEY_MODEL_ID=\"7101\"",
+                "field:model=bcm_model", "app:bcm", "set:model=7201");
+        assertTrue(out.contains("pageCache.put: KEY_MODEL_ID = 7201\n"), out);
+        assertTrue(out.contains("pageCache.put: select = 7202\n"), out);
+        JSONArray choices = J01Data.store(data).getJSONArray("bcm_userselect");
+        assertTrue(choices.stream().anyMatch(c -> "7201".equals(((JSONObject) c).getString("model"))), choices.toString());
+    }
+}
