@@ -12,7 +12,8 @@ import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.model.ModelEdit;
 
 /** J1 model action first driven in round 9: a start year moved back on a model whose fiscal year begins in the previous calendar year moves the orgs' first change
- * records and the first template versions to the new first month. */
+ * records and the first template versions to the new first month. A class of its own: j01r4/years.json declares the year tree's parent a reference, taken only
+ * in a JVM where no earlier run typed it (as J01ModelStartYearTest). */
 class J01ModelR9Test {
     @Test
     void j01AnEarlierStartYearOfAYearBegunTheYearBeforeDatesTheFirstRecordsAndTemplatesFromItsFirstMonth() throws Exception {
