@@ -15,7 +15,7 @@ import kd.fi.bcm.formplugin.dimension.NewSharingTree;
 import kd.fi.bcm.formplugin.dimensionnew.ExtDimMemberEdit;
 
 /** J2 actions first driven in round 9: the intercompany list with and without subordinates (round 8's can't); a member found by search is the one the page acts on
- * (round 8's can't); an extended field's data type corrected onto a column of its type; the page switched to another model; a share refused where the target holds the member. */
+ * (round 8's can't); an extended field's data type corrected onto a column of its type; the page switched to another model; a share refused where the target holds the member; an intercompany group deleted with its members. */
 class J02MembersR9Test {
     @Test
     void j02TheIntercompanyListShowsTheFocusedGroupWithAllBelowOrOnlyItsChildren() throws Exception {
@@ -81,5 +81,21 @@ class J02MembersR9Test {
         JSONArray accounts = J01Data.store(data).getJSONArray("bcm_accountmembertree");
         assertEquals(1, accounts.stream().map(JSONObject.class::cast).filter(m -> "CF".equals(m.getString("number")) && "3".equals(m.getString("storagetype"))).count());
         assertTrue(accounts.toString().contains("\"longnumber\":\"Account!BS!CF\""), out);
+    }
+
+    @Test
+    void j02AnIntercompanyGroupDeletedTakesTheMembersBelowItAndTheirBaseMembers() throws Exception {
+        // j01r9/icgroup.json as above; the page shows another dimension first, as J02DimensionListR5Test deletes a leaf
+        String data = J01Data.copyWithExtra("/j01r9/icgroup.json");
+        String out = Launcher.run(data, "form", "bcm_dimensionlist", ICEntityDisplayList.class.getName(), "param:KEY_MODEL_ID=\"7101\"", "field:model=bcm_model",
+                "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "Currency"), "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "InternalCompany"),
+                "select:billlistap=bcm_icmembertree:9961", "item:baritemdel", "closed:delete_close=enum:kd.bos.form.MessageBoxResult.Yes");
+        assertTrue(out.contains("showSuccessNotification: 删除成功。\n"), out);
+        JSONObject store = J01Data.store(data);
+        assertEquals("[InternalCompany, ICNone] [ICNone, InternalCompany]", numbers(store.getJSONArray("bcm_icmembertree")) + " " + numbers(store.getJSONArray("bcm_intercompanymember")));
+    }
+
+    private static String numbers(JSONArray rows) {
+        return rows.stream().map(r -> ((JSONObject) r).getString("number")).collect(java.util.stream.Collectors.toList()).toString();
     }
 }
