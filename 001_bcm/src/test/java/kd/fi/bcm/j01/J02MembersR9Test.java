@@ -15,7 +15,8 @@ import kd.fi.bcm.formplugin.dimension.NewSharingTree;
 import kd.fi.bcm.formplugin.dimensionnew.ExtDimMemberEdit;
 
 /** J2 actions first driven in round 9: the intercompany list with and without subordinates (round 8's can't); a member found by search is the one the page acts on
- * (round 8's can't); an extended field's data type corrected onto a column of its type; the page switched to another model; a share refused where the target holds the member; an intercompany group deleted with its members. */
+ * (round 8's can't); an extended field's data type corrected onto a column of its type; the page switched to another model; a share refused where the target holds the member; an intercompany group deleted with its members;
+ * a member page closed stamps its dimension's change time. */
 class J02MembersR9Test {
     @Test
     void j02TheIntercompanyListShowsTheFocusedGroupWithAllBelowOrOnlyItsChildren() throws Exception {
@@ -93,6 +94,18 @@ class J02MembersR9Test {
         assertTrue(out.contains("showSuccessNotification: 删除成功。\n"), out);
         JSONObject store = J01Data.store(data);
         assertEquals("[InternalCompany, ICNone] [ICNone, InternalCompany]", numbers(store.getJSONArray("bcm_icmembertree")) + " " + numbers(store.getJSONArray("bcm_intercompanymember")));
+    }
+
+    @Test
+    void j02AMemberPageClosedStampsItsDimensionsChangeTime() throws Exception {
+        // memresearch: the callback the page sets on the member pages it opens
+        String data = J01Data.copyWithExtra();
+        long account = J01Data.id("bcm_dimension", "Account");
+        Launcher.run(data, "form", "bcm_dimensionlist", DimensionDisplayList.class.getName(), "param:KEY_MODEL_ID=\"7101\"", "field:model=bcm_model", "app:bcm",
+                "nodeclick:treeviewap=" + account, "closed:memresearch=\"bcm_accountmembertree\"");
+        JSONObject stamp = J01Data.store(data).getJSONArray("bcm_dimchangeschedule").getJSONObject(0);
+        assertEquals(account + " 7101 0", stamp.getLongValue("dimid") + " " + stamp.getLongValue("model") + " " + stamp.getLongValue("cslschemeid"));
+        assertTrue(stamp.getString("changetime") != null, stamp.toString());
     }
 
     private static String numbers(JSONArray rows) {
