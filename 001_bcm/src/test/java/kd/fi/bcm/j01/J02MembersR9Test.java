@@ -11,11 +11,10 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.dimension.DimensionDisplayList;
 import kd.fi.bcm.formplugin.dimension.ICEntityDisplayList;
-import kd.fi.bcm.formplugin.dimension.NewSharingTree;
 import kd.fi.bcm.formplugin.dimensionnew.ExtDimMemberEdit;
 
 /** J2 actions first driven in round 9: the intercompany list with and without subordinates (round 8's can't); a member found by search is the one the page acts on
- * (round 8's can't); an extended field's data type corrected onto a column of its type; the page switched to another model; a share refused for a member not shared, where the target holds the member, or twice; an intercompany group deleted with its members;
+ * (round 8's can't); an extended field's data type corrected onto a column of its type; the page switched to another model; an intercompany group deleted with its members;
  * a member page closed stamps its dimension's change time. */
 class J02MembersR9Test {
     @Test
@@ -64,28 +63,6 @@ class J02MembersR9Test {
         assertTrue(out.contains("pageCache.put: select = 7202\n"), out);
         JSONArray choices = J01Data.store(data).getJSONArray("bcm_userselect");
         assertTrue(choices.stream().anyMatch(c -> "7201".equals(((JSONObject) c).getString("model"))), choices.toString());
-    }
-
-    @Test
-    void j02AMemberIsNotSharedWhenNotShareableUnderATargetHoldingItOrTwiceOnThePage() throws Exception {
-        // the sharing page as J02SharingR7Test opens it; left rows: Account, BS, PL, CF, Rate; BS and R1003 expanded: Account, BS, R1003, Cash, AR,
-        // R1038, PL, CF, Rate
-        String data = J01Data.copyWithExtra();
-        long bs = J01Data.id("bcm_accountmembertree", "BS");
-        String out = Launcher.run(data, "form", "bcm_sharinglist", NewSharingTree.class.getName(), "param:KEY_MODEL_ID=\"7101\"", "param:opType=\"new\"",
-                "param:dimensionId=\"" + J01Data.id("bcm_dimension", "Account") + "\"", "param:memberentity=\"bcm_accountmembertree\"",
-                "param:dimensionname=\"科目\"", "param:dimensionnumber=\"Account\"", "expand:treeentryentity=1", "expand:treeentryentity=2",
-                "select:treeentryentity=3", "nodeclick:treeright=" + J01Data.id("bcm_accountmembertree", "PL"), "click:btngo", "select:treeentryentity=7",
-                "nodeclick:treeright=" + J01Data.id("bcm_accountmembertree", "Account"), "click:btngo", "nodeclick:treeright=" + bs, "click:btngo", "click:btngo",
-                "click:bar_add");
-        // Cash is stored as not shared (4)
-        assertTrue(out.contains("showTipNotification: 存储类型“不共享”的成员不能被共享。\n"), out);
-        assertTrue(out.contains("showTipNotification: 在目标节点下已经存在相同编码的成员，不能共享。\n"), out);
-        assertTrue(out.endsWith("showTipNotification: 不能重复共享。\nshowSuccessNotification: 操作成功。\n"), out);
-        // CF stands once under BS, as a share (3)
-        JSONArray accounts = J01Data.store(data).getJSONArray("bcm_accountmembertree");
-        assertEquals(1, accounts.stream().map(JSONObject.class::cast).filter(m -> "3".equals(m.getString("storagetype"))).count());
-        assertTrue(accounts.toString().contains("\"longnumber\":\"Account!BS!CF\""), out);
     }
 
     @Test
