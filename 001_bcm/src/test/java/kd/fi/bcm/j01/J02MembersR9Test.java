@@ -11,11 +11,12 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.dimension.DimensionDisplayList;
 import kd.fi.bcm.formplugin.dimension.ICEntityDisplayList;
+import kd.fi.bcm.formplugin.dimension.MemberDefaultValuePlugin;
 import kd.fi.bcm.formplugin.dimensionnew.ExtDimMemberEdit;
 
 /** J2 actions first driven in round 9: the intercompany list with and without subordinates (round 8's can't); a member found by search is the one the page acts on
  * (round 8's can't); an extended field's data type corrected onto a column of its type; the page switched to another model; an intercompany group deleted with its members;
- * a member page closed stamps its dimension's change time. */
+ * a member page closed stamps its dimension's change time; defaults holding a member deleted since are not saved. */
 class J02MembersR9Test {
     @Test
     void j02TheIntercompanyListShowsTheFocusedGroupWithAllBelowOrOnlyItsChildren() throws Exception {
@@ -87,6 +88,19 @@ class J02MembersR9Test {
         JSONObject stamp = J01Data.store(data).getJSONArray("bcm_dimchangeschedule").getJSONObject(0);
         assertEquals(account + " 7101 0", stamp.getLongValue("dimid") + " " + stamp.getLongValue("model") + " " + stamp.getLongValue("cslschemeid"));
         assertTrue(stamp.getString("changetime") != null, stamp.toString());
+    }
+
+    @Test
+    void j02DefaultsHoldingAMemberDeletedSinceAreNotSavedAndTheMemberIsNamed() throws Exception {
+        // j01r9/staledefault.json: the user's stored default of the adjustment entry page, account Retired (9994), which the model no longer holds;
+        // the page as J02DimensionListR7Test opens it
+        String data = J01Data.copyWithExtra("/j01r9/staledefault.json");
+        String out = Launcher.run(data, "form", "bcm_memberdefaultvalue", MemberDefaultValuePlugin.class.getName(), "field:model=bcm_model",
+                "field:usedinmenu=text", "field:scope=text", "field:entryentity.dimension=text", "field:entryentity.hiden=boolean",
+                "field:entryentity.defaultvalue=text", "field:entryentity.defaultvalueid=text", "field:entryentity.defaultnumber=text", "init:scope=\"1\"",
+                "set:usedinmenu=bcm_adjustoffset_entry", "item:bar_save");
+        assertTrue(out.contains("showTipNotification: AccountRetired已被删除，保存失败。\n"), out);
+        assertEquals(1, J01Data.store(data).getJSONArray("bcm_defaultvalue").size());
     }
 
     private static String numbers(JSONArray rows) {
