@@ -16,7 +16,8 @@ import kd.fi.bcm.formplugin.dimensionnew.ExtDimMemberEdit;
 
 /** J2 actions first driven in round 9: the intercompany list with and without subordinates (round 8's can't); a member found by search is the one the page acts on
  * (round 8's can't); an extended field's data type corrected onto a column of its type; the page switched to another model; an intercompany group deleted with its members;
- * a member page closed stamps its dimension's change time; defaults holding a member deleted since are not saved. */
+ * a member page closed stamps its dimension's change time; defaults holding a member deleted since are not saved;
+ * an extended field past its group's columns of that type refused. */
 class J02MembersR9Test {
     @Test
     void j02TheIntercompanyListShowsTheFocusedGroupWithAllBelowOrOnlyItsChildren() throws Exception {
@@ -101,6 +102,18 @@ class J02MembersR9Test {
                 "set:usedinmenu=bcm_adjustoffset_entry", "item:bar_save");
         assertTrue(out.contains("showTipNotification: AccountRetired已被删除，保存失败。\n"), out);
         assertEquals(1, J01Data.store(data).getJSONArray("bcm_defaultvalue").size());
+    }
+
+    @Test
+    void j02AnExtendedFieldPastItsGroupsColumnsOfThatTypeIsRefused() throws Exception {
+        // j01r9/extdates.json: group G1 (type 1, two date columns by ExtFieldNum) already maps SIGNED and ENDS on dateext1 and dateext2; the page as
+        // J02ExtMemberR7Test opens it for a new field
+        String data = J01Data.copyWithExtra("/j01r9/extdates.json");
+        String out = Launcher.run(data, "form", "bcm_structofextend", ExtDimMemberEdit.class.getName(), "param:KEY_MODEL_ID=\"7101\"",
+                "param:dimensionID=\"8601\"", "param:parent=8101", "param:level=\"3\"", "param:opType=\"new\"", "field:disentry=entry", "set:number=PAID",
+                "set:name=Paid", "set:datatype=4", "item:bar_save");
+        assertTrue(out.endsWith("showTipNotification: 该数据类型字段成员已达到上限\n"), out);
+        assertTrue(!J01Data.store(data).getJSONArray("bcm_structofextend").toString().contains("PAID"), out);
     }
 
     private static String numbers(JSONArray rows) {
