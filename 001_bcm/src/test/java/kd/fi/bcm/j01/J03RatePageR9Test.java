@@ -11,7 +11,8 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.prepare.PeriodSettingPlugin;
 
-/** J3 rate page action first driven in round 9: a period without rates chosen takes the previous period's rates and saves them. */
+/** J3 rate page actions first driven in round 9: a period without rates chosen takes the previous period's rates and saves them; the cells of a
+ * mutual pair and a row without currencies refuse their edits. */
 class J03RatePageR9Test {
     @Test
     void j03APeriodWithoutRatesTakesThePreviousPeriodsRatesAndSavesThem() throws Exception {
@@ -34,5 +35,20 @@ class J03RatePageR9Test {
         assertEquals(february + " USD CNY 7.1", copied.getLongValue("period") + " " + copied.getJSONObject("source").getString("number") + " "
                 + copied.getJSONObject("target").getString("number") + " " + copied.getBigDecimal("periodend").stripTrailingZeros().toPlainString());
         assertTrue(copied.getLongValue("id") != rates.getJSONObject(0).getLongValue("id"), out);
+    }
+
+    @Test
+    void j03TheCellsOfAMutualPairAndARowWithoutCurrenciesRefuseTheirEdits() throws Exception {
+        // the USD to CNY rate of 8 saved with its mutual tick, as J03RatePageR6Test saves it: rows USD-CNY (ticked) and CNY-USD (computed)
+        String data = J01Data.copyWithExtra("/j01r4/rates.json", "/j01r5/triangle.json");
+        J03RateEntryTest.openPeriod(data);
+        J03RateEntryTest.page(data, "field:entryentity.mutual=boolean", "item:bar_addrow", "set:entryentity.source[0]=bcm_processmembertree:9711",
+                "set:entryentity.target[0]=bcm_currencymembertree:9712", "set:entryentity.precision[0]=4", "set:entryentity.periodend[0]=8",
+                "set:entryentity.mutual[0]=true", "item:save");
+        String out = J03RateEntryTest.page(data, "field:entryentity.mutual=boolean", "cellclick:entryentity=source,0", "cellclick:entryentity=periodend,1",
+                "item:bar_addrow", "cellclick:entryentity=mutual,2");
+        assertTrue(out.contains("showTipNotification: 当前汇率记录已互算得到其他汇率记录，不可修改当前汇率记录的原币和目标币。\n"), out);
+        assertTrue(out.contains("showTipNotification: 不可修改互算或三角计算得到的汇率值。\n"), out);
+        assertTrue(out.endsWith("showTipNotification: 原币或目标币为空，不可执行汇率互算。\n"), out);
     }
 }
