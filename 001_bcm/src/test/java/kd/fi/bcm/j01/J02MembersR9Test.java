@@ -17,7 +17,8 @@ import kd.fi.bcm.formplugin.dimensionnew.ExtDimMemberEdit;
 /** J2 actions first driven in round 9: the intercompany list with and without subordinates (round 8's can't); a member found by search is the one the page acts on
  * (round 8's can't); an extended field's data type corrected onto a column of its type; the page switched to another model; an intercompany group deleted with its members;
  * a member page closed stamps its dimension's change time; defaults holding a member deleted since are not saved;
- * an extended field past its group's columns of that type refused. */
+ * an extended field past its group's columns of that type refused;
+ * a saved field turned into a date field takes a date column. */
 class J02MembersR9Test {
     @Test
     void j02TheIntercompanyListShowsTheFocusedGroupWithAllBelowOrOnlyItsChildren() throws Exception {
@@ -114,6 +115,19 @@ class J02MembersR9Test {
                 "set:name=Paid", "set:datatype=4", "item:bar_save");
         assertTrue(out.endsWith("showTipNotification: 该数据类型字段成员已达到上限\n"), out);
         assertTrue(!J01Data.store(data).getJSONArray("bcm_structofextend").toString().contains("PAID"), out);
+    }
+
+    @Test
+    void j02ASavedNumericFieldTurnedIntoADateFieldTakesTheGroupsFirstDateColumn() throws Exception {
+        // j01r9/exttype.json: field RENT (8102, numeric) on numext1; opened for edit as J02ExtMemberR7Test opens it
+        String data = J01Data.copyWithExtra("/j01r9/exttype.json");
+        String out = Launcher.run(data, "form", "bcm_structofextend", ExtDimMemberEdit.class.getName(), "status:EDIT", "param:KEY_MODEL_ID=\"7101\"",
+                "param:dimensionID=\"8601\"", "param:parent=8101", "param:level=\"3\"", "param:id=\"8102\"", "param:number=\"RENT\"", "param:name=\"Rent\"",
+                "param:datatype=\"1\"", "field:disentry=entry", "set:datatype=4", "item:bar_save");
+        assertTrue(out.endsWith("showSuccessNotification: 保存成功\n"), out);
+        JSONObject field = J01Data.store(data).getJSONArray("bcm_structofextend").stream().map(JSONObject.class::cast).filter(f -> f.getLongValue("id") == 8102L)
+                .findFirst().get();
+        assertEquals("4 dateext1", field.getString("datatype") + " " + field.getString("fieldmapped"));
     }
 
     private static String numbers(JSONArray rows) {
