@@ -1,0 +1,83 @@
+package kd.fi.bcm.j08;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.formplugin.template.TemplateListPlugin;
+import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
+import kd.fi.bcm.spread.domain.view.SpreadManager;
+
+/** J8: the report template list's new-template, order, import and formula-export buttons (round 9). */
+class J08TemplateListR9Test {
+
+    private static String list(Path data, String... steps) {
+        String[] args = {"form", "bcm_templatelist", TemplateListPlugin.class.getName(), "data:" + data, "app:bcm", "param:KEY_MODEL_ID=1",
+                "field:treecheckbox=boolean"};
+        String[] all = java.util.Arrays.copyOf(args, args.length + steps.length);
+        System.arraycopy(steps, 0, all, args.length, steps.length);
+        return Launcher.run(all);
+    }
+
+    /** btn_addcustomtemplate opens the template's basic information on the focused catalog; in the cycle-table view it is refused. */
+    @Test
+    void newTemplateOpensOnTheFocusedCatalog() throws Exception {
+        String out = list(J08Data.model("templates.json"), "nodeclick:templatecatalog=71", "item:btn_addcustomtemplate", "item:cycletable_view",
+                "item:btn_addcustomtemplate");
+        assertTrue(out.contains("showForm: bcm_templateentity {modelId=1, catalog={\"name\":\"\",\"id\":\"71\"}, KEY_MODEL_ID=1}\n"), out);
+        assertTrue(out.endsWith("showTipNotification: 请切换到模板视图后再操作。\n"), out);
+    }
+
+    /** btn_template_order opens the order dialog of the model; its answer (order changed) is told. */
+    @Test
+    void changedTemplateOrderIsToldOnReturn() throws Exception {
+        String out = list(J08Data.model("templates.json"), "item:btn_template_order", "closed:refresh=true");
+        assertTrue(out.contains("showForm: bcm_template_order_popup {KEY_MODEL_ID=1}\nshowSuccessNotification: 修改成功\n"), out);
+    }
+
+    /** btn_import opens the import dialog into the focused catalog; btn_formula_import opens it for formulas, with no catalog. */
+    @Test
+    void importDialogTakesTheFocusedCatalogUnlessFormulasAreImported() throws Exception {
+        String out = list(J08Data.model("templates.json"), "nodeclick:templatecatalog=71", "item:btn_import", "item:btn_formula_import");
+        assertTrue(out.endsWith("showForm: bcm_templateimport {modelid=1, templatecatalog=71, importFormulas=false}\n"
+                + "showForm: bcm_templateimport {modelid=1, importFormulas=true}\n"), out);
+    }
+
+    /** btn_formula_export writes the cells of the ticked template that hold a formula (B5 of T01), with the formula. */
+    @Test
+    void formulaExportWritesOnlyTheCellsWithAFormula() throws Exception {
+        Path data = J08Data.withSheet("model.json", "templates.json");
+        JSONObject store = J08Data.read(data);
+        JSONObject t01 = store.getJSONArray("bcm_templateentity").getJSONObject(0);
+        SpreadManager sm = JsonSerializerUtil.toSpreadManager(t01.getString("rptdata"));
+        sm.getBook().getSheet(0).getCell(4, 1, true).setFormula("B3+B4");
+        t01.put("rptdata", JsonSerializerUtil.toJson(sm));
+        Files.write(data, store.toJSONString().getBytes(StandardCharsets.UTF_8));
+        String out = list(data, "select:billlistap=bcm_templateentity:80", "item:btn_formula_export");
+        Matcher url = Pattern.compile("client.addAction: download (\\S+)\n").matcher(out);
+        assertTrue(url.find(), out);
+        StringBuilder rows = new StringBuilder();
+        try (XSSFWorkbook book = new XSSFWorkbook(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url.group(1)))) {
+            assertEquals(1, book.getNumberOfSheets());
+            for (Row row : book.getSheetAt(0)) {
+                row.forEach(c -> rows.append(new DataFormatter().formatCellValue(c)).append(' '));
+                rows.append('|');
+            }
+        }
+        assertTrue(rows.toString().endsWith("|B5 B3+B4 |"), rows.toString());
+    }
+}

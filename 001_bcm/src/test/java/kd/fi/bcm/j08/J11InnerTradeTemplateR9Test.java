@@ -1,0 +1,45 @@
+package kd.fi.bcm.j08;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.business.papertemplate.PaperTemplateFieldEntry;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
+
+/** J11: the inner-trade template designer's field formula settings (round 9). */
+class J11InnerTradeTemplateR9Test {
+
+    /** btn_formula_setting opens the field formula list on the data area's merge node; the formula set there is saved with the template. */
+    @Test
+    void fieldFormulaSetInItsListIsSavedWithTheTemplate() throws Exception {
+        PaperTemplateFieldEntry field = new PaperTemplateFieldEntry(null);
+        field.setExtModelId(5L);
+        field.setExtModelField(503L);
+        field.setExtModelFieldNumber("INTR_001");
+        field.setFormula("IF(1=1,\"A\",\"B\")");
+        field.setFormulaName("BizTypeRule");
+        field.setExecuteSeq(1);
+        Map<String, Object> answer = new HashMap<>();
+        answer.put("formula", new ArrayList<>(Collections.singletonList(field)));
+        answer.put("is_modify", true);
+        Path data = J08Data.join("extfields.json", "intrmodel.json", "../j08r6/intrfield.json", "../j08r9/intrfieldlist.json");
+        String out = Launcher.run(J11IntercompanyTest.design(data, "item:btn_formula_setting closed:bcm_papertpl_fieldlist=\""
+                + ObjectSerialUtil.toByteSerialized(answer) + "\"", "Org", "BizType"));
+        assertTrue(out.contains(", mergenode=5}\n") && out.contains("showForm: bcm_papertpl_fieldlist {"), out);
+        assertTrue(out.endsWith("showSuccessNotification: 保存成功。\n"), out);
+        JSONObject bizType = J08Data.read(data).getJSONArray("bcm_papertemplate").getJSONObject(0).getJSONArray("papertemplatefield").getJSONObject(1);
+        assertEquals("503 BizTypeRule IF(1=1,\"A\",\"B\")", bizType.getString("extmodelfield") + " " + bizType.getString("formulaname") + " "
+                + bizType.getString("formula"));
+    }
+}
