@@ -1,0 +1,46 @@
+package kd.fi.bcm.j08;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.formplugin.convertscheme.ConvertSettingPlugin;
+
+/** J10: the conversion settings' stored special formula (9401, j08r9/cvtstatus.json) disabled and deleted (round 9). */
+class J10ConvertSettingR9Test {
+
+    private static String settings(Path data, String... steps) {
+        String[] args = {"form", "bcm_convertsetting", ConvertSettingPlugin.class.getName(), "data:" + data, "field:model=bcm_model",
+                "field:exchagerate=bcm_exchangeratetable", "field:cvtdiffaudittrial=bcm_audittrialmembertree", "field:convertaudittrial=bcm_audittrialmembertree",
+                "field:convertformulaentry.scenario2=bcm_scenemembertree", "field:convertformulaentry.executionorder1=int",
+                "field:convertformulaentry.convertformulaid=long", "item:bar_specialformula"};
+        String[] all = java.util.Arrays.copyOf(args, args.length + steps.length);
+        System.arraycopy(steps, 0, all, args.length, steps.length);
+        return Launcher.run(all);
+    }
+
+    /** bar_disable: without a ticked row it asks for one; the ticked formula is stored disabled and shown so after the reload. */
+    @Test
+    void tickedFormulaIsStoredDisabled() throws Exception {
+        Path data = J08Data.model("../j08r8/cvtformula.json", "../j08r9/cvtstatus.json");
+        String out = settings(data, "item:bar_disable", "select:convertformulaentry=0", "item:bar_disable");
+        assertTrue(out.contains("showTipNotification: 请选择要执行的数据。\nshowSuccessNotification: 禁用成功\n"), out);
+        assertTrue(out.substring(out.indexOf("禁用成功")).contains("setValue: convertformulaid[0] = 9401\nsetValue: status1[0] = 0\n"), out);
+        assertEquals(0, J08Data.read(data).getJSONArray("bcm_userdefcvtformula").getJSONObject(0).getIntValue("status"));
+    }
+
+    /** deleteentry2 on the ticked formula row asks; confirmed, the row leaves the grid and the stored formula is deleted. */
+    @Test
+    void deletedFormulaRowIsRemovedFromTheStore() throws Exception {
+        Path data = J08Data.model("../j08r8/cvtformula.json", "../j08r9/cvtstatus.json");
+        String out = settings(data, "select:convertformulaentry=0", "op:deleteentry2@convertformulaentry", "confirm:deleteentry2=Yes",
+                "show:convertformulaentry");
+        assertTrue(out.endsWith("showConfirm: 确认要删除选中的记录吗？ [deleteentry2]\noperation: deleteentry2 cancelled\nshow: convertformulaentry = []\n"), out);
+        assertNull(J08Data.read(data).getJSONArray("bcm_userdefcvtformula"));
+    }
+}
