@@ -1053,7 +1053,7 @@ public abstract class AbstractMultiReportPlugin extends SpreadBasePlugin impleme
         return getCellInfo(false, false);
     }
 
-    /** Row, column and members of the selected cell, or null when no data cell is selected. */
+    /** Row, column, members (dimNumber2MembNumber) and their text (infoText) of the selected cell, or null when no data cell is selected. */
     protected Map<String, Object> getCellInfo(boolean needDataCell, boolean isParSon) {
         SpreadSelector selector = getSpreadSelector();
         if (selector == null || getSpreadModel() == null) {
@@ -1066,7 +1066,11 @@ public abstract class AbstractMultiReportPlugin extends SpreadBasePlugin impleme
         Map<String, Object> info = new HashMap<>(8);
         info.put("row", selector.getStartRow());
         info.put("col", selector.getStartCol());
-        info.put("members", getCellDimMemberMap(cell, isParSon));
+        Map<String, String> members = getCellDimMemberMap(cell, isParSon);
+        info.put("dimNumber2MembNumber", members);
+        StringBuilder text = new StringBuilder();
+        members.forEach((dim, member) -> text.append(dim).append('|').append(member).append(";\n"));
+        info.put("infoText", text);
         return info;
     }
 

@@ -1,0 +1,61 @@
+package kd.fi.bcm.j08;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
+import kd.fi.bcm.formplugin.report.csl.CslReportProcessPlugin;
+
+/** J9: the consolidation report page's analysis helper, version comparison and cube operation trace of a cell (round 9), on T01's tab of C01. */
+class J09ReportsR9Test {
+
+    private static String report(String... steps) throws Exception {
+        return report(J08Data.withSheet("merge.json", "../j08r4/mergerun.json"), steps);
+    }
+
+    private static String report(Path data, String... steps) throws Exception {
+        String[] args = {"form", "bcm_cslreportprocess", CslReportProcessPlugin.class.getName(), "data:" + data, "app:bcm", "param:KEY_MODEL_ID=1", "cache:KEY_MODEL_ID=1",
+                "param:reportpostman=" + J08ReportSheetsTest.postman(80L)};
+        String[] all = java.util.Arrays.copyOf(args, args.length + steps.length);
+        System.arraycopy(steps, 0, all, args.length, steps.length);
+        return Launcher.run(all);
+    }
+
+    /** btn_analysishelper opens the helper on the selected data cell (B3) with its members and the page's (EC as the organisation's CNY); a title cell is refused. */
+    @Test
+    void analysisHelperOpensOnTheSelectedCellsMembers() throws Exception {
+        String out = report("spread:CELL_SELECT={\"selRows\":[2],\"selCols\":[1]}", "item:btn_analysishelper");
+        Matcher cells = Pattern.compile("showForm: bcm_analysis_helper \\{.*selectedCellsInfoMap=([^,}]+)").matcher(out);
+        assertTrue(cells.find(), out);
+        Map<String, Map<String, String>> info = ObjectSerialUtil.deSerializedBytes(cells.group(1));
+        assertEquals("{B3={Entity=C01, Year=FY2026, Currency=CNY, Period=M_M01, Process=Rpt, AuditTrail=EntityInput, Scenario=Actual, Account=1001, "
+                + "InternalCompany=ICNone}}", info.toString());
+        assertTrue(report("spread:CELL_SELECT={\"selRows\":[0],\"selCols\":[0]}", "item:btn_analysishelper")
+                .endsWith("exception: kd.bos.exception.KDBizException: 所选单元格无有效维度组合。\n"));
+    }
+
+    /** compareverdata (cell menu): with a stored version the comparison opens on the selected cell B3, its value 30 and its members' text. */
+    @Test
+    void versionComparisonOpensOnTheSelectedCellWithItsValueAndMembers() throws Exception {
+        String out = report(J08Data.withSheet("merge.json", "../j08r4/mergerun.json", "../j08r8/rptversion.json"),
+                "spread:CELL_SELECT={\"selRows\":[2],\"selCols\":[1]}", "invoke:compareverdata");
+        String shown = out.substring(out.indexOf("showForm: bcm_versiondatacompare {"));
+        assertTrue(shown.contains("showMessage=Entity|G01_C01;\nAccount|1001;\n") && shown.contains("Scenario|Actual;\n, rptverid=8852,"), shown);
+        assertTrue(shown.contains(", row=2, value=30, ") && shown.contains(", selrow=2}") && shown.contains(", selcol=1,"), shown);
+    }
+
+    /** queryOlapOp (cell menu): the cube operation trace opens on the selected cell's member combination. */
+    @Test
+    void cubeOperationTraceOpensOnTheSelectedCellsMembers() throws Exception {
+        assertTrue(report("spread:CELL_SELECT={\"selRows\":[2],\"selCols\":[1]}", "invoke:queryOlapOp").endsWith("showForm: bcm_traceolapop {modelid=1, cube=M01, "
+                + "comb={Entity=C01, Account=1001, Year=FY2026, InternalCompany=ICNone, Currency=CNY, Period=M_M01, Process=Rpt, AuditTrail=EntityInput, Scenario=Actual}}\n"));
+    }
+}
