@@ -5,9 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.launcher.Launcher;
+import kd.fi.bcm.business.template.model.AreaRangeEntry;
+import kd.fi.bcm.business.template.model.Dimension;
+import kd.fi.bcm.business.template.model.Member;
+import kd.fi.bcm.business.template.model.RowDimensionEntry;
+import kd.fi.bcm.business.template.model.TemplateModel;
+import kd.fi.bcm.common.Tuple;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.workingpaper.WorkPaperQueryAnalysisPlugin;
+import kd.fi.bcm.formplugin.workingpaper.WorkPaperTemplatePlugin;
 
-/** J12: the working paper query's display of row members and of the column's organisation (round 9). */
+/** J12: the working paper query's display of row members and of the column's organisation, the designer's display of row members (round 9). */
 class J12WorkingPapersR9Test {
 
     private static String paper(String... steps) throws Exception {
@@ -36,5 +44,38 @@ class J12WorkingPapersR9Test {
         String out = paper("item:btn_name", "item:btn_numsimple");
         assertTrue(out.contains("client.invokeControlMethod: report.updataValue[[{r=2, c=1, v=Company A}]]\n"), out);
         assertTrue(out.contains("client.invokeControlMethod: report.updataValue[[{r=2, c=1, v=C01 CA}]]\n"), out);
+    }
+
+    /** Designer btn_name / btn_number: the row members laid out down column A (children of the Account root, in their order) are shown by name, then by number. */
+    @Test
+    void designerShowsTheLaidOutRowMembersByNameOrNumber() throws Exception {
+        TemplateModel template = J12WorkingPapersTest.template("WP01", "Paper");
+        AreaRangeEntry area = new AreaRangeEntry(template);
+        area.setAreaRange("B3:C4");
+        area.setStartPosition("B3");
+        RowDimensionEntry rows = new RowDimensionEntry(area);
+        Dimension account = new Dimension();
+        account.setId(32);
+        account.setNumber("Account");
+        account.setName("Accounts");
+        account.setMemberEntityNumber("bcm_accountmembertree");
+        rows.setDimension(account);
+        Member root = new Member();
+        root.setId(210);
+        root.setDimension(account);
+        root.setScope(20);
+        rows.getMembers().add(root);
+        area.addRowDimEntry(rows);
+        template.addAreaRangeEntries(area);
+        template.setSpreadJson(ObjectSerialUtil.compress4GZip("{\"sheets\":{\"Paper\":{\"rowCount\":2000,\"columnCount\":52}}}"));
+        String out = Launcher.run("form", "bcm_wptemplate", WorkPaperTemplatePlugin.class.getName(), "data:" + J08Data.model(), "app:bcm",
+                "param:KEY_MODEL_ID=1", "param:template_model=" + ObjectSerialUtil.toByteSerialized(J12WorkingPapersTest.template("WP01", "Paper")),
+                "field:showtype=text", "closed:callBack4DimSetting=\"" + ObjectSerialUtil.toByteSerialized(new Tuple<>(template, J08Data.paperSheet(false), "0")) + "\"",
+                "item:btn_name", "item:btn_number");
+        String shown = out.substring(out.indexOf("setValue: showtype = btn_name\n"));
+        assertTrue(shown.startsWith("setValue: showtype = btn_name\nclient.invokeControlMethod: template_spread.updataValue[[{r=1, v=Accounts, c=0}, "
+                + "{r=2, v=None, c=0}, {r=3, v=Cash, c=0}]]\n"), shown);
+        assertTrue(shown.contains("setValue: showtype = btn_number\nclient.invokeControlMethod: template_spread.updataValue[["
+                + "{r=1, v=Account, c=0}, {r=2, v=ANone, c=0}, {r=3, v=1001, c=0}]]\n"), shown);
     }
 }
