@@ -22,7 +22,7 @@ import kd.fi.bcm.formplugin.template.TemplateListPlugin;
 import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 
-/** J8: the report template list's new-template, order, import and formula-export buttons (round 9). */
+/** J8: the report template list's new-template, order, import, formula-export, link-parse and page-setting buttons (round 9). */
 class J08TemplateListR9Test {
 
     private static String list(Path data, String... steps) {
@@ -79,5 +79,29 @@ class J08TemplateListR9Test {
             }
         }
         assertTrue(rows.toString().endsWith("|B5 B3+B4 |"), rows.toString());
+    }
+
+    /** btn_analysis_link_member: without a ticked template it asks for one; for T02 the member combinations of its data area are stored. */
+    @Test
+    void linkParseStoresTheMemberCombinationsOfTheTickedTemplate() throws Exception {
+        Path data = J08Data.withSheet("model.json", "templates.json");
+        String out = list(data, "item:btn_analysis_link_member", "select:billlistap=bcm_templateentity:81", "item:btn_analysis_link_member");
+        assertTrue(out.contains("showTipNotification: 请选择模板。\n") && out.endsWith("showTipNotification: V公式联查解析中，请稍后查看。\n"), out);
+        JSONObject snapshot = J08Data.read(data).getJSONArray("bcm_templatemember").getJSONObject(0);
+        assertEquals(81L, snapshot.getLongValue("template"));
+        assertEquals("Account:1001#InternalCompany:ICNone Account:ANone#InternalCompany:ICNone", snapshot.getJSONArray("rowcolinfo").getJSONObject(0)
+                .getString("member") + " " + snapshot.getJSONArray("rowcolinfo").getJSONObject(1).getString("member"));
+    }
+
+    /** btn_dc_pagesetting: two ticked templates are refused, and so is T02 without a page dimension; with one (Account) its setting opens on T02. */
+    @Test
+    void pageDimensionSettingOpensOnOneTemplateWithPageDimensions() throws Exception {
+        Path data = J08Data.withSheet("model.json", "templates.json");
+        assertTrue(list(data, "select:billlistap=bcm_templateentity:80,81", "item:btn_dc_pagesetting")
+                .endsWith("exception: kd.bos.exception.KDBizException: 公式取数默认页面维设置不支持多个模板同时设置，请选择一行后操作。\n"));
+        assertTrue(list(data, "select:billlistap=bcm_templateentity:81", "item:btn_dc_pagesetting")
+                .endsWith("exception: kd.bos.exception.KDBizException: 选中模板无页面维，不需要设置公式取数默认页面维设置。\n"));
+        assertTrue(list(J08Data.withSheet("model.json", "templates.json", "../j08r9/pagedim.json"), "select:billlistap=bcm_templateentity:81",
+                "item:btn_dc_pagesetting").endsWith("showForm: bcm_templatepagemember {pkId=81, modelId=1}\n"));
     }
 }
