@@ -17,7 +17,7 @@ import kd.bos.launcher.Launcher;
 import kd.fi.bcm.business.papertemplate.PaperTemplateFieldEntry;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 
-/** J11: the inner-trade template designer's field formula settings (round 9). */
+/** J11: the inner-trade template designer's field formula settings, check function and entry settings (round 9). */
 class J11InnerTradeTemplateR9Test {
 
     /** btn_formula_setting opens the field formula list on the data area's merge node; the formula set there is saved with the template. */
@@ -41,5 +41,15 @@ class J11InnerTradeTemplateR9Test {
         JSONObject bizType = J08Data.read(data).getJSONArray("bcm_papertemplate").getJSONObject(0).getJSONArray("papertemplatefield").getJSONObject(1);
         assertEquals("503 BizTypeRule IF(1=1,\"A\",\"B\")", bizType.getString("extmodelfield") + " " + bizType.getString("formulaname") + " "
                 + bizType.getString("formula"));
+    }
+
+    /** btn_check_setting before the seller and buyer are set is refused; btn_entryset opens the entry settings (in the parent page) on the template. */
+    @Test
+    void entrySettingsOpenOnTheTemplateAndCheckFunctionsWantTheTradingParties() throws Exception {
+        Path data = J08Data.join("extfields.json", "intrmodel.json", "../j08r6/intrfield.json");
+        String out = Launcher.run(J11IntercompanyTest.design(data, "item:btn_check_setting item:btn_entryset", "Org", "BizType"));
+        long id = J08Data.read(data).getJSONArray("bcm_papertemplate").getJSONObject(0).getLongValue("id");
+        assertTrue(out.contains("showTipNotification: 请先设置“拓展数据区域”。\nparent.showForm: bcm_adjsettinglist {templatenumber=IT01, KEY_MODEL_ID=1, "
+                + "templateid=" + id + "}\n"), out);
     }
 }
