@@ -18,11 +18,13 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.launcher.Launcher;
+import kd.fi.bcm.business.template.model.TemplateModel;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.template.TemplateListPlugin;
 import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 
-/** J8: the report template list's new-template, order, import, formula-export, link-parse and page-setting buttons (round 9). */
+/** J8: the report template list's new-template, order, import, formula-export, link-parse, page-setting and version buttons (round 9). */
 class J08TemplateListR9Test {
 
     private static String list(Path data, String... steps) {
@@ -103,5 +105,16 @@ class J08TemplateListR9Test {
                 .endsWith("exception: kd.bos.exception.KDBizException: 选中模板无页面维，不需要设置公式取数默认页面维设置。\n"));
         assertTrue(list(J08Data.withSheet("model.json", "templates.json", "../j08r9/pagedim.json"), "select:billlistap=bcm_templateentity:81",
                 "item:btn_dc_pagesetting").endsWith("showForm: bcm_templatepagemember {pkId=81, modelId=1}\n"));
+    }
+
+    /** btn_version's answer: the version picked in the version list (T02 V2, a financial template) opens in the template designer. */
+    @Test
+    void versionPickedInTheVersionListOpensInTheDesigner() throws Exception {
+        String out = list(J08Data.model("templates.json", "../j08r8/tplversions.json", "../j08r9/finversion.json"), "select:billlistap=bcm_templateentity:83",
+                "item:btn_version", "closed:btn_version=83");
+        Matcher model = Pattern.compile("showForm: bcm_multiviewtemplate \\{.*isNew=true, KEY_MODEL_ID=1, template_model=([^,}]+)").matcher(out);
+        assertTrue(model.find(), out);
+        TemplateModel template = ObjectSerialUtil.deSerializedBytes(model.group(1));
+        assertEquals("83 T02 Income V2", template.getId() + " " + template.getNumber() + " " + template.getName());
     }
 }
