@@ -9,9 +9,11 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.launcher.Launcher;
+import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.convertscheme.ConvertSettingPlugin;
 
-/** J10: the conversion settings' stored special formula (9401, j08r9/cvtstatus.json) disabled and deleted (round 9). */
+/** J10: the conversion settings' stored special formula (9401, j08r9/cvtstatus.json) disabled, deleted, edited, and a row added after it (round 9). */
 class J10ConvertSettingR9Test {
 
     private static String settings(Path data, String... steps) {
@@ -42,5 +44,25 @@ class J10ConvertSettingR9Test {
                 "show:convertformulaentry");
         assertTrue(out.endsWith("showConfirm: 确认要删除选中的记录吗？ [deleteentry2]\noperation: deleteentry2 cancelled\nshow: convertformulaentry = []\n"), out);
         assertNull(J08Data.read(data).getJSONArray("bcm_userdefcvtformula"));
+    }
+
+    /** convertformula: the editor opens on the row's formula; the formula it hands back (average rate) is shown on the row and saved. */
+    @Test
+    void formulaEditedInItsEditorIsSaved() throws Exception {
+        Path data = J08Data.model("../j08r8/cvtformula.json", "../j08r9/cvtstatus.json");
+        String answer = ObjectSerialUtil.toByteSerialized(Pair.onePair("CVT(\"exchange@AvgRate\")", "Average rate"));
+        String out = settings(data, "set:cvtdiffaudittrial=282", "rowclick:convertformulaentry=0", "click:convertformula", "closed:CvtFormula=" + answer,
+                "item:bar_save");
+        assertTrue(out.contains("showForm: bcm_convertformula_edit {formula=CVT(\"exchange@ClosingRate\"), KEY_MODEL_ID=1}\n"
+                + "setValue: convertformula[0] = Average rate\nsetValue: convertformula_hidden[0] = CVT(\"exchange@AvgRate\")\n"), out);
+        assertTrue(out.contains("showSuccessNotification: 保存成功\n"), out);
+        assertEquals("CVT(\"exchange@AvgRate\")", J08Data.read(data).getJSONArray("bcm_userdefcvtformula").getJSONObject(0).getString("cvtformulaechoed"));
+    }
+
+    /** newentry2: a formula row added below the stored one (order 2) takes the next execution order, 3. */
+    @Test
+    void addedFormulaRowTakesTheNextExecutionOrder() throws Exception {
+        assertTrue(settings(J08Data.model("../j08r8/cvtformula.json", "../j08r9/cvtstatus.json"), "op:newentry2@convertformulaentry")
+                .endsWith("operation: newentry2 convertformulaentry 2 rows\nsetValue: executionorder1[1] = 3\n"));
     }
 }
