@@ -8,12 +8,14 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.convertscheme.ConvertSettingPlugin;
 
-/** J10: the conversion settings' stored special formula (9401, j08r9/cvtstatus.json) disabled, deleted, edited, and a row added after it (round 9). */
+/** J10: the conversion settings' stored special formula (9401, j08r9/cvtstatus.json) disabled, deleted, edited, given a validity, and a row added after it (round 9). */
 class J10ConvertSettingR9Test {
 
     private static String settings(Path data, String... steps) {
@@ -64,5 +66,19 @@ class J10ConvertSettingR9Test {
     void addedFormulaRowTakesTheNextExecutionOrder() throws Exception {
         assertTrue(settings(J08Data.model("../j08r8/cvtformula.json", "../j08r9/cvtstatus.json"), "op:newentry2@convertformulaentry")
                 .endsWith("operation: newentry2 convertformulaentry 2 rows\nsetValue: executionorder1[1] = 3\n"));
+    }
+
+    /** formulaexpireddate: the validity picker opens on the row's scenario; the validity it hands back (FY2026 only, January) is saved and shown as text. */
+    @Test
+    void validityPickedForTheFormulaIsSavedAndShown() throws Exception {
+        Path data = J08Data.model("../j08r8/cvtformula.json", "../j08r9/cvtstatus.json");
+        String answer = ObjectSerialUtil.toByteSerialized("{\"entryId\":\"convertformulaentry\",\"text\":\"FY2026 January\",\"effective\":\"{\\\"1@231@1@2\\\":[241]}\"}");
+        String out = settings(data, "set:cvtdiffaudittrial=282", "rowclick:convertformulaentry=0", "click:formulaexpireddate", "closed:ExpiredDate=" + answer,
+                "item:bar_save");
+        assertTrue(out.contains("showForm: bcm_expire_date_f7 {effective=null, KEY_SCENARIO_ID=221, KEY_MODEL_ID=1, entryId=convertformulaentry}\n"), out);
+        assertTrue(out.substring(out.indexOf("保存成功")).contains("setValue: formulaexpireddate[0] = 适用FY2026仅已选财年January;\n"), out);
+        JSONObject validity = J08Data.read(data).getJSONArray("bcm_userdefcvtformula").getJSONObject(0).getJSONArray("effective").getJSONObject(0);
+        assertEquals("231/241/1/2", validity.getJSONObject("effectiveyear").getString("id") + "/" + validity.getJSONObject("effectiveperiod").getString("id") + "/"
+                + validity.getString("applytype") + "/" + validity.getString("yearscope"));
     }
 }
