@@ -15,7 +15,7 @@ import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.convertscheme.ConvertSettingPlugin;
 
-/** J10: the conversion settings' stored special formula (9401, j08r9/cvtstatus.json) disabled, deleted, edited, given a validity, and a row added after it (round 9). */
+/** J10: the conversion settings' stored special formula (9401, j08r9/cvtstatus.json) disabled, deleted, edited, given a validity and an account scope, and a row added after it (round 9). */
 class J10ConvertSettingR9Test {
 
     private static String settings(Path data, String... steps) {
@@ -80,5 +80,20 @@ class J10ConvertSettingR9Test {
         JSONObject validity = J08Data.read(data).getJSONArray("bcm_userdefcvtformula").getJSONObject(0).getJSONArray("effective").getJSONObject(0);
         assertEquals("231/241/1/2", validity.getJSONObject("effectiveyear").getString("id") + "/" + validity.getJSONObject("effectiveperiod").getString("id") + "/"
                 + validity.getString("applytype") + "/" + validity.getString("yearscope"));
+    }
+
+    /** entitymember_2: the member picker opens on the Account dimension; the accounts picked (Cash, the Account root's leaves) are shown and saved as the formula's scope. */
+    @Test
+    void accountsPickedForTheFormulaAreSavedAsItsScope() throws Exception {
+        Path data = J08Data.model("../j08r8/cvtformula.json", "../j08r9/cvtstatus.json");
+        String out = settings(data, "set:cvtdiffaudittrial=282", "rowclick:convertformulaentry=0", "click:entitymember_2",
+                "closed:entitymember_2=coll:[{\"a\":0,\"b\":0,\"number\":\"1001\",\"name\":\"Cash\",\"id\":212,\"scope\":10,\"pid\":\"\"},"
+                        + "{\"a\":0,\"b\":0,\"number\":\"Account\",\"name\":\"Account\",\"id\":210,\"scope\":90,\"pid\":\"\"}]", "item:bar_save");
+        assertTrue(out.contains("showForm: bcm_mulmemberf7base_tem {sign=entitymember_2, KEY_MODEL_ID=1, dimension=2}\n"
+                + "setValue: entitymember_2[0] = Cash,Account的所有_仅明细成员\n"), out);
+        StringBuilder scope = new StringBuilder();
+        J08Data.read(data).getJSONArray("bcm_userdefcvtformula").getJSONObject(0).getJSONArray("entryentity").forEach(row -> scope.append(((JSONObject) row)
+                .getString("dimensionnum")).append(':').append(((JSONObject) row).getString("membernum")).append('/').append(((JSONObject) row).getString("membbound")).append(' '));
+        assertEquals("Account:1001/10 Account:Account/90 ", scope.toString());
     }
 }
