@@ -14,7 +14,7 @@ import kd.bos.launcher.Launcher;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.report.csl.CslReportProcessPlugin;
 
-/** J9: the consolidation report page's analysis helper, version comparison and cube operation trace of a cell (round 9), on T01's tab of C01. */
+/** J9: the consolidation report page's analysis helper, version comparison, cube operation trace and quick table adjustment of a cell (round 9), on T01's tab of C01. */
 class J09ReportsR9Test {
 
     private static String report(String... steps) throws Exception {
@@ -57,5 +57,21 @@ class J09ReportsR9Test {
     void cubeOperationTraceOpensOnTheSelectedCellsMembers() throws Exception {
         assertTrue(report("spread:CELL_SELECT={\"selRows\":[2],\"selCols\":[1]}", "invoke:queryOlapOp").endsWith("showForm: bcm_traceolapop {modelid=1, cube=M01, "
                 + "comb={Entity=C01, Account=1001, Year=FY2026, InternalCompany=ICNone, Currency=CNY, Period=M_M01, Process=Rpt, AuditTrail=EntityInput, Scenario=Actual}}\n"));
+    }
+
+    /**
+     * tableAdjust (cell menu): refused while the model has no table-adjustment audit trail; with one (CWP under ADJE) the adjustment dialog opens on
+     * the selected cell's account and partner and the report's members, and its save answer is told and the report read again.
+     */
+    @Test
+    void quickTableAdjustmentOpensOnTheSelectedCell() throws Exception {
+        assertTrue(report("spread:CELL_SELECT={\"selRows\":[2],\"selCols\":[1]}", "invoke:tableAdjust")
+                .endsWith("showTipNotification: 缺失数据来源为表式调整的审计线索成员，不可表式调整。\n"));
+        String out = report(J08Data.withSheet("merge.json", "../j08r4/mergerun.json", "../j08r9/cwp.json"), "spread:CELL_SELECT={\"selRows\":[2],\"selCols\":[1]}",
+                "invoke:tableAdjust", "closed:bcm_tableadjustment=true");
+        String shown = out.substring(out.indexOf("showForm: bcm_tableadjustment {"));
+        assertTrue(shown.contains(", selectDimCell=[{Account=1001, InternalCompany=ICNone}], commonMember={Entity=C01, Year=FY2026, Currency=CNY, Period=M_M01, "
+                + "Process=Rpt, AuditTrail=EntityInput, Scenario=Actual}, model=1, cube=M01, orgId=102}\nshowSuccessNotification: 保存成功。\n"), shown);
+        assertTrue(shown.contains("client.invokeControlMethod: report.updataValue[[{r=2, v=30, c=1}, {r=3, v=null, c=1}]]\n"), shown);
     }
 }
