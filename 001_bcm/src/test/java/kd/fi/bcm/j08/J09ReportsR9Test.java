@@ -3,6 +3,8 @@ package kd.fi.bcm.j08;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -10,11 +12,15 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.report.csl.CslReportProcessPlugin;
+import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
+import kd.fi.bcm.spread.domain.view.SpreadManager;
 
-/** J9: the consolidation report page's analysis helper, version comparison, cube operation trace and quick table adjustment of a cell (round 9), on T01's tab of C01. */
+/** J9: the consolidation report page's analysis helper, version comparison, cube operation trace and quick table adjustment, formula lock of a cell (round 9), on T01's tab of C01. */
 class J09ReportsR9Test {
 
     private static String report(String... steps) throws Exception {
@@ -73,5 +79,22 @@ class J09ReportsR9Test {
         assertTrue(shown.contains(", selectDimCell=[{Account=1001, InternalCompany=ICNone}], commonMember={Entity=C01, Year=FY2026, Currency=CNY, Period=M_M01, "
                 + "Process=Rpt, AuditTrail=EntityInput, Scenario=Actual}, model=1, cube=M01, orgId=102}\nshowSuccessNotification: 保存成功。\n"), shown);
         assertTrue(shown.contains("client.invokeControlMethod: report.updataValue[[{r=2, v=30, c=1}, {r=3, v=null, c=1}]]\n"), shown);
+    }
+
+    /** lockCalculate / unLockCalculate (cell menu): a cell without a formula has nothing to lock; T01's B4 (formula B3*2) is locked, then unlocked, then has nothing to unlock. */
+    @Test
+    void formulaCellIsLockedAndUnlocked() throws Exception {
+        Path data = J08Data.withSheet("merge.json", "../j08r4/mergerun.json");
+        JSONObject store = J08Data.read(data);
+        JSONObject t01 = store.getJSONArray("bcm_templateentity").getJSONObject(0);
+        SpreadManager sm = JsonSerializerUtil.toSpreadManager(t01.getString("rptdata"));
+        sm.getBook().getSheet(0).getCell(3, 1).setFormula("B3*2");
+        t01.put("rptdata", JsonSerializerUtil.toJson(sm));
+        Files.write(data, store.toJSONString().getBytes(StandardCharsets.UTF_8));
+        String out = report(data, "spread:CELL_SELECT={\"selRows\":[2],\"selCols\":[1]}", "invoke:lockCalculate", "spread:CELL_SELECT={\"selRows\":[3],\"selCols\":[1]}",
+                "invoke:lockCalculate", "invoke:unLockCalculate", "invoke:unLockCalculate");
+        String notices = out.replaceAll("(?m)^(?!show(Tip|Success)Notification).*\n", "");
+        assertEquals("showTipNotification: 无可锁定公式取数的单元格。\nshowSuccessNotification: 锁定成功。\nshowSuccessNotification: 解锁成功。\n"
+                + "showTipNotification: 无可解锁公式取数的单元格。\n", notices.substring(notices.indexOf("showTipNotification: 无可锁定")));
     }
 }
