@@ -614,7 +614,7 @@ public class DB {
 
     /**
      * A where clause on a row (its columns read by col): conditions joined by and, those joined by or; a condition in
-     * brackets is a where clause of its own.
+     * brackets is a where clause of its own; =, <>, !=, <, <=, >, >=, is [not] null, in (...), [not] like.
      */
     private static <T> Predicate<T> condition(String where, BiFunction<T, String, Object> col, Object[] params, int[] at) {
         Predicate<T> any = o -> false;
@@ -624,6 +624,7 @@ public class DB {
                 Matcher group = Pattern.compile("(?s)\\s*\\((.*)\\)\\s*").matcher(cond);
                 Matcher isNull = Pattern.compile("(?is)\\s*([\\w.]+)\\s+is\\s+(not\\s+)?null\\s*").matcher(cond);
                 Matcher in = Pattern.compile("(?is)\\s*([\\w.]+)\\s+in\\s*\\((.*)\\)\\s*").matcher(cond);
+                Matcher like = Pattern.compile("(?is)\\s*([\\w.]+)\\s+(not\\s+)?like\\s+(.+?)\\s*").matcher(cond);
                 Matcher compare = Pattern.compile("(?is)\\s*([\\w.]+)\\s*(<>|!=|<=|>=|=|<|>)\\s*(.+?)\\s*").matcher(cond);
                 Predicate<T> p;
                 if (group.matches()) {
@@ -639,6 +640,23 @@ public class DB {
                         items.add(term(item, col, params, at));
                     }
                     p = o -> items.stream().anyMatch(v -> kd.bos.orm.query.QFilter.compare(col.apply(o, c), v.apply(o)) == 0);
+                } else if (like.matches()) {
+                    // "<col> [not] like <pattern>": '%' any run of characters, '_' one; a column holding null matches neither
+                    String c = like.group(1);
+                    boolean not = like.group(2) != null;
+                    Function<T, Object> v = term(like.group(3), col, params, at);
+                    p = o -> {
+                        Object a = col.apply(o, c);
+                        Object pattern = v.apply(o);
+                        if (a == null || pattern == null) {
+                            return false;
+                        }
+                        StringBuilder regex = new StringBuilder();
+                        for (String part : pattern.toString().split("(?<=[%_])|(?=[%_])")) {
+                            regex.append("%".equals(part) ? ".*" : "_".equals(part) ? "." : Pattern.quote(part));
+                        }
+                        return a.toString().matches("(?s)" + regex) != not;
+                    };
                 } else if (compare.matches()) {
                     String c = compare.group(1);
                     String op = compare.group(2);
