@@ -24,7 +24,7 @@ import kd.fi.bcm.formplugin.template.TemplateListPlugin;
 import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 
-/** J8: the report template list's new-template, order, import, formula-export, link-parse, page-setting and version buttons (round 9). */
+/** J8: the report template list's new-template, order, import, formula-export, link-parse, page-setting, version, distribution and module-list buttons (round 9). */
 class J08TemplateListR9Test {
 
     private static String list(Path data, String... steps) {
@@ -116,5 +116,20 @@ class J08TemplateListR9Test {
         assertTrue(model.find(), out);
         TemplateModel template = ObjectSerialUtil.deSerializedBytes(model.group(1));
         assertEquals("83 T02 Income V2", template.getId() + " " + template.getNumber() + " " + template.getName());
+    }
+
+    /** btn_distribution opens the organisation distribution on the ticked templates' numbers. */
+    @Test
+    void distributionOpensOnTheTickedTemplates() throws Exception {
+        assertTrue(list(J08Data.model("templates.json"), "select:billlistap=bcm_templateentity:80,81", "item:btn_distribution")
+                .endsWith("showForm: bcm_template_distribution {KEY_MODEL_ID=1, rows=[T01, T02]}\n"));
+    }
+
+    /** btn_modulelist: a model without disclosure management has no module list; with it (j08r9/dmmodel.json) the list opens in the parent page on it. */
+    @Test
+    void moduleListOpensOnTheModelsDisclosureModel() throws Exception {
+        assertTrue(list(J08Data.model("templates.json"), "item:btn_modulelist").endsWith("showErrorNotification: 当前体系未启用披露管理功能无法查看组件列表\n"));
+        assertTrue(list(J08Data.model("templates.json", "../j08r9/dmmodel.json"), "field:modelbd=bcm_model", "item:btn_modulelist")
+                .endsWith("parent.showForm: fidm_sectionlist {dmmodelid=1}\n"));
     }
 }
