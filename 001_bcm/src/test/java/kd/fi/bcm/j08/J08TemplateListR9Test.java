@@ -24,7 +24,7 @@ import kd.fi.bcm.formplugin.template.TemplateListPlugin;
 import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 
-/** J8: the report template list's new-template, order, import, formula-export, link-parse, page-setting, version, distribution and module-list buttons (round 9). */
+/** J8: the report template list's new-template, order, import, formula-export, link-parse, page-setting, version, distribution and module-list buttons, a template opened from its row (round 9). */
 class J08TemplateListR9Test {
 
     private static String list(Path data, String... steps) {
@@ -131,5 +131,21 @@ class J08TemplateListR9Test {
         assertTrue(list(J08Data.model("templates.json"), "item:btn_modulelist").endsWith("showErrorNotification: 当前体系未启用披露管理功能无法查看组件列表\n"));
         assertTrue(list(J08Data.model("templates.json", "../j08r9/dmmodel.json"), "field:modelbd=bcm_model", "item:btn_modulelist")
                 .endsWith("parent.showForm: fidm_sectionlist {dmmodelid=1}\n"));
+    }
+
+    /**
+     * A template's number clicked: T01, whose formula sync is running (j08r9/syncing.json), is not opened; T02, a non-financial template, opens in
+     * its information page for editing, with its model.
+     */
+    @Test
+    void templateOpenedFromItsRowUnlessItsFormulasSync() throws Exception {
+        String out = list(J08Data.model("templates.json", "../j08r9/syncing.json"), "hyperlink:billlistap=number,bcm_templateentity:80",
+                "hyperlink:billlistap=number,bcm_templateentity:81");
+        assertTrue(out.contains("showTipNotification: 当前模板正在执行公式同步，请稍后再编辑模板。\n"), out);
+        Matcher model = Pattern.compile("showForm: bcm_templateentity \\{modelId=1, catalog=\\{\"name\":\"\",\"id\":\"70\"\\}, isnofinancial=yes, KEY_MODEL_ID=1, "
+                + "template_model=([^,}]+)").matcher(out);
+        assertTrue(model.find(), out);
+        TemplateModel template = ObjectSerialUtil.deSerializedBytes(model.group(1));
+        assertEquals("81 T02", template.getId() + " " + template.getNumber());
     }
 }
