@@ -24,7 +24,7 @@ import kd.fi.bcm.formplugin.template.TemplateListPlugin;
 import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 
-/** J8: the report template list's new-template, order, import, formula-export, link-parse, page-setting, version, distribution and module-list buttons, a template opened from its row (round 9). */
+/** J8: the report template list's new-template, order, import, formula-export, link-parse, page-setting, version, distribution and module-list buttons, a template opened from its row, the model switched (round 9). */
 class J08TemplateListR9Test {
 
     private static String list(Path data, String... steps) {
@@ -147,5 +147,16 @@ class J08TemplateListR9Test {
         assertTrue(model.find(), out);
         TemplateModel template = ObjectSerialUtil.deSerializedBytes(model.group(1));
         assertEquals("81 T02", template.getId() + " " + template.getNumber());
+    }
+
+    /** Another model picked (M02, j08r9/model2.json): the user's choice is stored and the catalog tree read again for M02, focused on its root. */
+    @Test
+    void modelSwitchedIsStoredAndItsCatalogTreeShown() throws Exception {
+        Path data = J08Data.model("templates.json", "../j08r9/model2.json");
+        String out = list(data, "field:modelbd=bcm_model", "set:modelbd=2");
+        assertTrue(out.contains("pageCache.put: KEY_MODEL_ID = 2\n"), out);
+        assertTrue(out.contains("pageCache.put: treelist = [{\"name\":\"All of M02\",\"number\":\"root\",\"id\":\"75\",\"parentid\":\"0\"}]\n"
+                + "pageCache.put: focusnodeid = 75\n"), out);
+        assertTrue(J08Data.read(data).getJSONArray("bcm_userselect").stream().anyMatch(r -> "2".equals(((JSONObject) r).getString("model"))));
     }
 }
