@@ -17,7 +17,7 @@ import kd.bos.launcher.Launcher;
 import kd.fi.bcm.business.papertemplate.PaperTemplateFieldEntry;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 
-/** J11: the inner-trade template designer's field formula settings, check function and entry settings (round 9). */
+/** J11: the inner-trade template designer's field formula settings, check function, entry settings and data area (round 9). */
 class J11InnerTradeTemplateR9Test {
 
     /** btn_formula_setting opens the field formula list on the data area's merge node; the formula set there is saved with the template. */
@@ -51,5 +51,20 @@ class J11InnerTradeTemplateR9Test {
         long id = J08Data.read(data).getJSONArray("bcm_papertemplate").getJSONObject(0).getLongValue("id");
         assertTrue(out.contains("showTipNotification: 请先设置“拓展数据区域”。\nparent.showForm: bcm_adjsettinglist {templatenumber=IT01, KEY_MODEL_ID=1, "
                 + "templateid=" + id + "}\n"), out);
+    }
+
+    /**
+     * btn_filed_area: refused while the model has no extended dimension; with one (j08r9/extdim.json) the data model dialog opens on the
+     * template's merge node with the area's present start (B3) and the selected cell (C6) as its new start.
+     */
+    @Test
+    void dataAreaDialogOpensFromTheSelectedCellOnceTheModelHasExtendedDimensions() throws Exception {
+        String steps = "spread:CELL_SELECT={\"selRows\":[5],\"selCols\":[2]} item:btn_filed_area";
+        assertTrue(Launcher.run(J11IntercompanyTest.design(J08Data.join("extfields.json", "intrmodel.json", "../j08r6/intrfield.json"), steps, "Org", "BizType"))
+                .contains("showTipNotification: 当前体系没有扩展维度。\n"));
+        String out = Launcher.run(J11IntercompanyTest.design(J08Data.join("extfields.json", "intrmodel.json", "../j08r6/intrfield.json", "../j08r9/extdim.json"),
+                steps, "Org", "BizType"));
+        assertTrue(out.contains("showForm: bcm_papertpl_datamodel {seller=null, purchaser=null, usage=0, oldAreaPointStart=B3, KEY_MODEL_ID=1, mergenode=5, "
+                + "newAreaPointStart=C6, group="), out);
     }
 }
