@@ -1,0 +1,99 @@
+package kd.fi.bcm.j08;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
+import kd.fi.bcm.formplugin.convertscheme.ConvertSettingPlugin;
+
+/** J10: the conversion settings' stored special formula (9401, j08r9/cvtstatus.json) disabled, deleted, edited, given a validity and an account scope, and a row added after it (round 9). */
+class J10ConvertSettingR9Test {
+
+    private static String settings(Path data, String... steps) {
+        String[] args = {"form", "bcm_convertsetting", ConvertSettingPlugin.class.getName(), "data:" + data, "field:model=bcm_model",
+                "field:exchagerate=bcm_exchangeratetable", "field:cvtdiffaudittrial=bcm_audittrialmembertree", "field:convertaudittrial=bcm_audittrialmembertree",
+                "field:convertformulaentry.scenario2=bcm_scenemembertree", "field:convertformulaentry.executionorder1=int",
+                "field:convertformulaentry.convertformulaid=long", "item:bar_specialformula"};
+        String[] all = java.util.Arrays.copyOf(args, args.length + steps.length);
+        System.arraycopy(steps, 0, all, args.length, steps.length);
+        return Launcher.run(all);
+    }
+
+    /** bar_disable: without a ticked row it asks for one; the ticked formula is stored disabled and shown so after the reload. */
+    @Test
+    void tickedFormulaIsStoredDisabled() throws Exception {
+        Path data = J08Data.model("../j08r8/cvtformula.json", "../j08r9/cvtstatus.json");
+        String out = settings(data, "item:bar_disable", "select:convertformulaentry=0", "item:bar_disable");
+        assertTrue(out.contains("showTipNotification: 请选择要执行的数据。\nshowSuccessNotification: 禁用成功\n"), out);
+        assertTrue(out.substring(out.indexOf("禁用成功")).contains("setValue: convertformulaid[0] = 9401\nsetValue: status1[0] = 0\n"), out);
+        assertEquals(0, J08Data.read(data).getJSONArray("bcm_userdefcvtformula").getJSONObject(0).getIntValue("status"));
+    }
+
+    /** deleteentry2 on the ticked formula row asks; confirmed, the row leaves the grid and the stored formula is deleted. */
+    @Test
+    void deletedFormulaRowIsRemovedFromTheStore() throws Exception {
+        Path data = J08Data.model("../j08r8/cvtformula.json", "../j08r9/cvtstatus.json");
+        String out = settings(data, "select:convertformulaentry=0", "op:deleteentry2@convertformulaentry", "confirm:deleteentry2=Yes",
+                "show:convertformulaentry");
+        assertTrue(out.endsWith("showConfirm: 确认要删除选中的记录吗？ [deleteentry2]\noperation: deleteentry2 cancelled\nshow: convertformulaentry = []\n"), out);
+        assertNull(J08Data.read(data).getJSONArray("bcm_userdefcvtformula"));
+    }
+
+    /** convertformula: the editor opens on the row's formula; the formula it hands back (average rate) is shown on the row and saved. */
+    @Test
+    void formulaEditedInItsEditorIsSaved() throws Exception {
+        Path data = J08Data.model("../j08r8/cvtformula.json", "../j08r9/cvtstatus.json");
+        String answer = ObjectSerialUtil.toByteSerialized(Pair.onePair("CVT(\"exchange@AvgRate\")", "Average rate"));
+        String out = settings(data, "set:cvtdiffaudittrial=282", "rowclick:convertformulaentry=0", "click:convertformula", "closed:CvtFormula=" + answer,
+                "item:bar_save");
+        assertTrue(out.contains("showForm: bcm_convertformula_edit {formula=CVT(\"exchange@ClosingRate\"), KEY_MODEL_ID=1}\n"
+                + "setValue: convertformula[0] = Average rate\nsetValue: convertformula_hidden[0] = CVT(\"exchange@AvgRate\")\n"), out);
+        assertTrue(out.contains("showSuccessNotification: 保存成功\n"), out);
+        assertEquals("CVT(\"exchange@AvgRate\")", J08Data.read(data).getJSONArray("bcm_userdefcvtformula").getJSONObject(0).getString("cvtformulaechoed"));
+    }
+
+    /** newentry2: a formula row added below the stored one (order 2) takes the next execution order, 3. */
+    @Test
+    void addedFormulaRowTakesTheNextExecutionOrder() throws Exception {
+        assertTrue(settings(J08Data.model("../j08r8/cvtformula.json", "../j08r9/cvtstatus.json"), "op:newentry2@convertformulaentry")
+                .endsWith("operation: newentry2 convertformulaentry 2 rows\nsetValue: executionorder1[1] = 3\n"));
+    }
+
+    /** formulaexpireddate: the validity picker opens on the row's scenario; the validity it hands back (FY2026 only, January) is saved and shown as text. */
+    @Test
+    void validityPickedForTheFormulaIsSavedAndShown() throws Exception {
+        Path data = J08Data.model("../j08r8/cvtformula.json", "../j08r9/cvtstatus.json");
+        String answer = ObjectSerialUtil.toByteSerialized("{\"entryId\":\"convertformulaentry\",\"text\":\"FY2026 January\",\"effective\":\"{\\\"1@231@1@2\\\":[241]}\"}");
+        String out = settings(data, "set:cvtdiffaudittrial=282", "rowclick:convertformulaentry=0", "click:formulaexpireddate", "closed:ExpiredDate=" + answer,
+                "item:bar_save");
+        assertTrue(out.contains("showForm: bcm_expire_date_f7 {effective=null, KEY_SCENARIO_ID=221, KEY_MODEL_ID=1, entryId=convertformulaentry}\n"), out);
+        assertTrue(out.substring(out.indexOf("保存成功")).contains("setValue: formulaexpireddate[0] = 适用FY2026仅已选财年January;\n"), out);
+        JSONObject validity = J08Data.read(data).getJSONArray("bcm_userdefcvtformula").getJSONObject(0).getJSONArray("effective").getJSONObject(0);
+        assertEquals("231/241/1/2", validity.getJSONObject("effectiveyear").getString("id") + "/" + validity.getJSONObject("effectiveperiod").getString("id") + "/"
+                + validity.getString("applytype") + "/" + validity.getString("yearscope"));
+    }
+
+    /** entitymember_2: the member picker opens on the Account dimension; the accounts picked (Cash, the Account root's leaves) are shown and saved as the formula's scope. */
+    @Test
+    void accountsPickedForTheFormulaAreSavedAsItsScope() throws Exception {
+        Path data = J08Data.model("../j08r8/cvtformula.json", "../j08r9/cvtstatus.json");
+        String out = settings(data, "set:cvtdiffaudittrial=282", "rowclick:convertformulaentry=0", "click:entitymember_2",
+                "closed:entitymember_2=coll:[{\"a\":0,\"b\":0,\"number\":\"1001\",\"name\":\"Cash\",\"id\":212,\"scope\":10,\"pid\":\"\"},"
+                        + "{\"a\":0,\"b\":0,\"number\":\"Account\",\"name\":\"Account\",\"id\":210,\"scope\":90,\"pid\":\"\"}]", "item:bar_save");
+        assertTrue(out.contains("showForm: bcm_mulmemberf7base_tem {sign=entitymember_2, KEY_MODEL_ID=1, dimension=2}\n"
+                + "setValue: entitymember_2[0] = Cash,Account的所有_仅明细成员\n"), out);
+        StringBuilder scope = new StringBuilder();
+        J08Data.read(data).getJSONArray("bcm_userdefcvtformula").getJSONObject(0).getJSONArray("entryentity").forEach(row -> scope.append(((JSONObject) row)
+                .getString("dimensionnum")).append(':').append(((JSONObject) row).getString("membernum")).append('/').append(((JSONObject) row).getString("membbound")).append(' '));
+        assertEquals("Account:1001/10 Account:Account/90 ", scope.toString());
+    }
+}
