@@ -1,5 +1,6 @@
 package kd.bos.launcher;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.EventObject;
@@ -16,7 +17,10 @@ import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.ListHyperLinkClickEvent;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.report.CheckReportListPlugin;
+import kd.fi.bcm.formplugin.report.postman.AbstractReportPostman;
 import kd.fi.bcm.j08.J08Data;
 
 /**
@@ -67,5 +71,20 @@ class J09CheckReportListR9Test {
         plugin.hyperLinkClick(new HyperLinkClickEvent(list, "note", 0));
         String shown = view.out.toString();
         assertTrue(shown.contains("showForm: bcm_chknoteedit {filter=[model = 1001 and (chkresulttype in [1, 2, 3, 4])]"), shown);
+    }
+
+    /** The list sits in E01's report page, itself in the home page: the formula's cell of E02 opens E02's T01 report there. */
+    @Test
+    void referenceLinkOpensTheLinkedOrganisationsReport() {
+        open(false);
+        ((RecordingView) view.getParentView()).grandparent("bcm_home");
+        plugin.hyperLinkClick(new ListHyperLinkClickEvent(list, "fulllformula", 0, "A", "lformula", 0));
+        String shown = view.out.toString();
+        String opened = "grandparent.showForm: bcm_multireportprocess {reportpostman=";
+        assertTrue(shown.contains(opened), shown);
+        assertTrue(shown.contains("numtomems={Period=M12, Scenario=FY, Year=FY2026, Currency=CNY, Entity=E02}"), shown);
+        int at = shown.indexOf(opened) + opened.length();
+        AbstractReportPostman postman = ObjectSerialUtil.deSerializedBytes(shown.substring(at, shown.indexOf(',', at)));
+        assertEquals("7001|1502", postman.getTabKey(postman.getPairs().get(0)));
     }
 }
