@@ -1,0 +1,36 @@
+package kd.fi.bcm.j13;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.j08.J08Data;
+
+/** J15: a business rule moved off a process that takes template allotments. */
+class J15BizRuleR9Test {
+
+    /**
+     * Rule R01 sits on RAdj with one template allotment (j13r9/bizalloc.json); ADJ picked instead, the save asks before it drops the
+     * allotment, and on Yes the rule is saved on ADJ without it.
+     */
+    @Test
+    void savingTheRuleOffATemplateProcessDropsItsAllotmentsOnceConfirmed() throws Exception {
+        Path data = J08Data.join("../j13/bizrule.json", "../j08r8/bizproc.json", "../j13r9/bizalloc.json");
+        String out = Launcher.run("form", "bcm_bizruleentity", "kd.fi.bcm.formplugin.computing.BizRuleEditPlugin", "data:" + data, "pk:2001", "param:iscommon=false",
+                "closed:selectprocess=coll:[{\"mname1\":\"Adjustment\",\"mid1\":\"4001\",\"number\":\"ADJ\",\"name\":\"Adjustment\",\"id\":4001,\"scope\":10}]",
+                "item:bar_save", "confirm:saveCallBack=Yes");
+        assertTrue(out.contains("showConfirm: 选择的过程不允许分配模板，确定保存的话会删除原规则与模板的分配关系，确定保存？ [saveCallBack]\n"), out);
+        assertTrue(out.endsWith("showSuccessNotification: 保存成功。\n"), out);
+        JSONObject store = J08Data.read(data);
+        assertTrue(store.getJSONArray("bcm_brallocateentity") == null || store.getJSONArray("bcm_brallocateentity").isEmpty(), store.toJSONString());
+        assertEquals("2001:4001", store.getJSONArray("bcm_bizrulealloprocess").stream().map(JSONObject.class::cast)
+                .map(a -> a.getString("bizrule") + ":" + a.getString("member")).collect(Collectors.joining(",")));
+    }
+}
