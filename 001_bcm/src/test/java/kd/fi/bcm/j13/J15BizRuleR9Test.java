@@ -33,4 +33,19 @@ class J15BizRuleR9Test {
         assertEquals("2001:4001", store.getJSONArray("bcm_bizrulealloprocess").stream().map(JSONObject.class::cast)
                 .map(a -> a.getString("bizrule") + ":" + a.getString("member")).collect(Collectors.joining(",")));
     }
+
+    /** On the ADJ catalog the list shows R01–R03; hiding invalid rules keeps R01 only (R02 disabled, R03 without content) and locks the move buttons. */
+    @Test
+    void hidingInvalidRulesKeepsTheEnabledOnesWithContent() throws Exception {
+        String out = Launcher.run("form", "bcm_bizrulelist", "kd.fi.bcm.formplugin.computing.BizRuleListPlugin", "data:" + J08Data.join("../j13/bizrulelist.json",
+                "../j13r9/bizhide.json"), "app:bcm", "field:modelbd=bcm_model", "field:hideinvalidrule=boolean", "param:KEY_MODEL_ID=\"1001\"",
+                "nodeclick:bizrulecatalog=4001", "select:billlistap=bcm_bizrulealloprocess:3001", "list@billlistap:bizrule.number", "set:hideinvalidrule=true",
+                "list@billlistap:bizrule.number");
+        String shown = out.substring(out.indexOf("row: {id=3001"));
+        assertTrue(shown.startsWith("row: {id=3001, bizrule.number=R01}\nrow: {id=3002, bizrule.number=R02}\nrow: {id=3003, bizrule.number=R03}\n"), out);
+        assertTrue(shown.contains("setEnable: [moveup, movedown] = false\npageCache.put: hideinvalidtag = 1\n"), out);
+        String hidden = shown.substring(shown.indexOf("pageCache.put: hideinvalidtag = 1"));
+        assertEquals(1, hidden.split("row: ", -1).length - 1, out);
+        assertTrue(hidden.contains("row: {id=3001, bizrule.number=R01}\n"), out);
+    }
 }
