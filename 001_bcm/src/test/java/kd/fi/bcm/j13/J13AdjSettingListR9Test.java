@@ -1,0 +1,31 @@
+package kd.fi.bcm.j13;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.launcher.Launcher;
+
+/** J13: the elimination settings of adjustment template AT01 (j13/adjsetting.json). */
+class J13AdjSettingListR9Test {
+
+    /** btn_copy stores a copy of the focused setting, numbered after the template's highest (AT01_0002), and shows it. */
+    @Test
+    void focusedSettingCopiedUnderTheNextNumber() throws Exception {
+        Path data = J13Data.copy("adjsetting.json");
+        String out = Launcher.run("form", "bcm_adjsettinglist", "kd.fi.bcm.formplugin.papertemplate.adjust.AdjSettingListPlugin", "data:" + data, "app:bcm",
+                "param:KEY_MODEL_ID=\"1001\"", "param:templateid=\"6001\"", "param:templatenumber=\"AT01\"", "item:btn_copy");
+        JSONArray settings = J13Data.read(data).getJSONArray("bcm_adjsetting");
+        assertEquals(2, settings.size());
+        JSONObject copy = settings.getJSONObject(1);
+        assertEquals("AT01_0002 Receivables and payables-copy ARAP 6001", copy.getString("number") + " " + copy.getString("name") + " "
+                + copy.getString("businesstype") + " " + copy.getString("templateid"));
+        assertTrue(out.endsWith("showForm: bcm_adjsetting {formId=bcm_adjsetting, templatenumber=AT01, pkId=" + copy.getString("id") + ", KEY_MODEL_ID=1001, templateid=6001}\n"), out);
+    }
+}
