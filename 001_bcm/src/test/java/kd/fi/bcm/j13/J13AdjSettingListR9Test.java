@@ -28,4 +28,13 @@ class J13AdjSettingListR9Test {
                 + copy.getString("businesstype") + " " + copy.getString("templateid"));
         assertTrue(out.endsWith("showForm: bcm_adjsetting {formId=bcm_adjsetting, templatenumber=AT01, pkId=" + copy.getString("id") + ", KEY_MODEL_ID=1001, templateid=6001}\n"), out);
     }
+
+    /** btn_addnew focuses the root and shows a blank setting page for the template (no record id). */
+    @Test
+    void newSettingOpensABlankPageForTheTemplate() throws Exception {
+        String out = Launcher.run("form", "bcm_adjsettinglist", "kd.fi.bcm.formplugin.papertemplate.adjust.AdjSettingListPlugin", "data:" + J13Data.copy("adjsetting.json"),
+                "app:bcm", "param:KEY_MODEL_ID=\"1001\"", "param:templateid=\"6001\"", "param:templatenumber=\"AT01\"", "item:btn_addnew");
+        assertTrue(out.contains("pageCache.remove: focusnodeid\n"), out);
+        assertTrue(out.endsWith("showForm: bcm_adjsetting {templatenumber=AT01, KEY_MODEL_ID=1001, templateid=6001}\n"), out);
+    }
 }
