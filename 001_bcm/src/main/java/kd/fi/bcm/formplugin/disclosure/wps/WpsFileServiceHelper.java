@@ -92,12 +92,13 @@ public class WpsFileServiceHelper {
     }
 
     /**
-     * Registers the document as a new docid and returns {docId, url}: the signed editor url.
+     * Registers a temporary copy of the document as a new docid and returns {docId, url}: the signed editor url. Versions are
+     * temporary files: the report editor's reset reads the newest through the temporary file cache, a save uploads it for good.
      */
     public static Map<String, String> createDocTempUrl(Long dmModelId, Long chapterId, String url, boolean isRead) {
         JSONObject setting = getSetting();
         String docId = GlobalIdUtil.genStringId();
-        createDocDy(dmModelId, chapterId, docId, url);
+        createDocDy(dmModelId, chapterId, docId, url == null || url.isEmpty() || url.contains("tempfile") ? url : saveTemp(readBytes(url), docId));
         String domain = setting.getString("domain") == null ? "" : setting.getString("domain");
         String signature;
         try {
@@ -195,7 +196,7 @@ public class WpsFileServiceHelper {
         if (versions.isEmpty()) {
             return WpsSaveFileResult.failEx("file not exists");
         }
-        String url = upload(new ByteArrayInputStream(fileData), "fidm_wpsfile_history", fileId + "_" + GlobalIdUtil.genStringId(), fileId + ".docx");
+        String url = saveTemp(fileData, fileId);
         DynamicObject last = versions.get(versions.size() - 1);
         createDocDy(null, last.getLong("chapterid"), fileId, url);
         WpsSaveFileResult result = (WpsSaveFileResult) WpsResult.success(new WpsSaveFileResult());
@@ -206,6 +207,10 @@ public class WpsFileServiceHelper {
     /** Copies a document (attachment or temporary file) to the attachment store of formId; returns its url. */
     public static String uploadFile(String tempUrl, String formId, String docId, String fileName) {
         return upload(new ByteArrayInputStream(readBytes(tempUrl)), formId, docId, fileName);
+    }
+
+    private static String saveTemp(byte[] data, String docId) {
+        return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(docId + ".docx", data, 24 * 60 * 60);
     }
 
     private static String upload(InputStream in, String formId, Object pkId, String fileName) {

@@ -1,0 +1,45 @@
+package kd.fi.bcm.formplugin.disclosure;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.j08.J08Data;
+
+/**
+ * J17..J21 actions past round 8, on the existing records and j19r9/ additions: the online WPS report editor's data reset on a chapter
+ * opened fresh (wps-chapter.json: chapter 501's document at a path of its own, with the value module of j19r8/var-module.json at BM1).
+ */
+class J19ActionsR9Test {
+    private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
+
+    @Test
+    void wpsReportEditorResetOnAFreshChapterFillsTheValueModulesBookmark() throws Exception {
+        try (org.apache.poi.xwpf.usermodel.XWPFDocument doc = new org.apache.poi.xwpf.usermodel.XWPFDocument();
+                java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream()) {
+            org.apache.poi.xwpf.usermodel.XWPFParagraph p = doc.createParagraph();
+            p.createRun().setText("Revenue: ");
+            p.getCTP().addNewBookmarkStart().setName("BM1");
+            p.getCTP().getBookmarkStartArray(0).setId(java.math.BigInteger.ONE);
+            p.getCTP().addNewBookmarkEnd().setId(java.math.BigInteger.ONE);
+            doc.write(bytes);
+            kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().upload(new kd.bos.fileservice.FileItem("j19r9/chap1.docx", "j19r9/chap1.docx",
+                    new java.io.ByteArrayInputStream(bytes.toByteArray())));
+        }
+        java.nio.file.Path file = J08Data.join("../j19r4/disclosure.json", "../j19r8/var-module.json", "../j19r9/wps-chapter.json");
+        String out = Launcher.run("form", "fidm_wpsreport_edit", PKG + "wps.WpsReportEditPlugin", "data:" + file, "app:fidm",
+                "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "tab:tabap=chapter_all", "param:report_id=33", "param:KEY_MODEL_ID=100",
+                "param:dmmodelid=100", "item:btn_reset", "confirm:REPORT_RESET_CLOSEDCALLBACK=Yes");
+        // the document opened fresh is a version of its own (a temporary copy); reset fills the bookmark and opens the result as a new one
+        String docMap = "KEY_CHAPTERDOCMAP = {\"501\":\"";
+        String docId = out.substring(out.lastIndexOf(docMap) + docMap.length()).replaceAll("(?s)\".*", "");
+        assertTrue(out.contains("\"docId\":\"" + docId + "\",") && out.contains("\"dataType\":\"DATA_PREVIEW\""), out);
+        String url = J08Data.read(file).getJSONArray("fidm_wpsfile_history").stream().map(com.alibaba.fastjson.JSONObject.class::cast)
+                .filter(v -> docId.equals(v.getString("docid"))).findFirst().get().getString("downloadurl");
+        try (java.io.InputStream in = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url);
+                org.apache.poi.xwpf.usermodel.XWPFDocument doc = new org.apache.poi.xwpf.usermodel.XWPFDocument(in)) {
+            assertTrue("Revenue: 12.50".equals(doc.getParagraphs().get(0).getText()), doc.getParagraphs().get(0).getText());
+        }
+    }
+}
