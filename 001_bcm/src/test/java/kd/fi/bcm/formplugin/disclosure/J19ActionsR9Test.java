@@ -9,7 +9,8 @@ import kd.fi.bcm.j08.J08Data;
 
 /**
  * J17..J21 actions past round 8, on the existing records and j19r9/ additions: the online WPS report editor's data reset on a chapter
- * opened fresh (wps-chapter.json: chapter 501's document at a path of its own, with the value module of j19r8/var-module.json at BM1).
+ * opened fresh (wps-chapter.json: chapter 501's document at a path of its own, with the value module of j19r8/var-module.json at BM1); an
+ * offset entry's check record viewed (check-link.json: the entry's link to a check record row, the record's check template).
  */
 class J19ActionsR9Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -41,5 +42,23 @@ class J19ActionsR9Test {
                 org.apache.poi.xwpf.usermodel.XWPFDocument doc = new org.apache.poi.xwpf.usermodel.XWPFDocument(in)) {
             assertTrue("Revenue: 12.50".equals(doc.getParagraphs().get(0).getText()), doc.getParagraphs().get(0).getText());
         }
+    }
+
+    /** RptAdjustOffsetPlugin btn_viewcheckrecord (J13) on a saved entry: the draft of J13OffsetSheetsTest handed as the entry stored under 8801. */
+    @Test
+    void offsetEntryLinkedToACheckRecordOpensItsCheckPage() throws Exception {
+        java.lang.reflect.Method draft = Class.forName("kd.fi.bcm.j08.J13OffsetSheetsTest").getDeclaredMethod("offsetDraft", java.nio.file.Path.class, String[].class);
+        draft.setAccessible(true);
+        java.nio.file.Path file = J08Data.join("../stubsr4/adjust.json", "../j08r4/offset.json", "../j13/checkrecord.json", "../j08r4/checkdetail.json",
+                "../j19r9/check-link.json");
+        String first = (String) draft.invoke(null, file, new String[0]);
+        String serial = first.substring(first.indexOf("pageCache.put: adjust_model = ") + 30, first.indexOf('\n', first.indexOf("adjust_model = ")));
+        kd.fi.bcm.business.adjust.model.AdjustModel adjust = (kd.fi.bcm.business.adjust.model.AdjustModel) kd.fi.bcm.common.util.ObjectSerialUtil.deSerializedBytes(serial);
+        adjust.setId(8801L);
+        String out = (String) draft.invoke(null, file, new String[] {"param:adjust_model=\"" + kd.fi.bcm.common.util.ObjectSerialUtil.toByteSerialized(adjust) + "\"",
+            "item:btn_viewcheckrecord"});
+        // the saved entry (8801) is linked to row 7101 of check record 7001 (template CT01, organisation E01 of scheme 1101): its check page opens
+        String shown = out.substring(out.indexOf("showForm: bcm_checkmainpage {myorg=bcm_entitymembertree{id=1501,"));
+        assertTrue(shown.contains(", periodId=1401, cslscheme=1101, modelId=1001, scenarioId=1201, checkImpdNumber=CT01, yearId=1301}\n"), out);
     }
 }
