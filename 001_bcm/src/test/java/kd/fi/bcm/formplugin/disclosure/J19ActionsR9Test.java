@@ -61,4 +61,18 @@ class J19ActionsR9Test {
         String shown = out.substring(out.indexOf("showForm: bcm_checkmainpage {myorg=bcm_entitymembertree{id=1501,"));
         assertTrue(shown.contains(", periodId=1401, cslscheme=1101, modelId=1001, scenarioId=1201, checkImpdNumber=CT01, yearId=1301}\n"), out);
     }
+
+    @Test
+    void designPageDataSetPickerOffersTheEnabledDataSetsOfTheModuleTypeAndHandsThePickedOneToTheEditor() throws Exception {
+        String out = J17Data.run(new String[] {"form", "fidm_wpsdesign", PKG + "wps.WpsDesignPlugin", J19Data.copy(), "app:fidm",
+            "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "tab:tabap6=chapter_all", "param:templateID=11", "param:KEY_MODEL_ID=100",
+            "field:dataset_basedata=fidm_dataset"}, "custom:customcontrolap=EVENT_DS_F7,{\"type\":\"1\",\"primaryKey\":\"P1\"}", "f7:dataset_basedata",
+            "f7pick:dataset_basedata=5001");
+        // a value module (type 1) takes single or multi-value data sets (1, 3) of the model or of chapter 501, enabled ones only
+        assertTrue(out.contains("pageCache.put: KEY_EVENT_DS_F7 = {\"type\":\"1\",\"primaryKey\":\"P1\"}\nshowForm: bos_listf7\n"
+                + "f7: dataset_basedata fidm_dataset {} [] [] filter=discmodel = 100 and (scope = 1 or (scope = 2 and (chapterid = 501)) and (id not in [])) "
+                + "and (type in [1, 3]) and (status = 1)\n"), out);
+        assertTrue(out.contains("setData[{\"data\":{\"number\":\"DS1\",\"dimParams\":[],\"columns\":[],\"name\":\"Revenue\",\"datesetFilterItems\":[],"
+                + "\"id\":\"5001\",\"type\":\"1\",\"varParams\":[]},\"t\":") && out.endsWith("\"dataType\":\"DATA_DS_F7_RESULT\",\"primaryKey\":\"P1\"}]\n"), out);
+    }
 }
