@@ -75,4 +75,15 @@ class J19ActionsR9Test {
         assertTrue(out.contains("setData[{\"data\":{\"number\":\"DS1\",\"dimParams\":[],\"columns\":[],\"name\":\"Revenue\",\"datesetFilterItems\":[],"
                 + "\"id\":\"5001\",\"type\":\"1\",\"varParams\":[]},\"t\":") && out.endsWith("\"dataType\":\"DATA_DS_F7_RESULT\",\"primaryKey\":\"P1\"}]\n"), out);
     }
+
+    @Test
+    void anEditedMultiValueDataSetIsSavedOnConfirmBeforeItsPreviewOpens() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r8/multivalue.json");
+        String out = Launcher.run("form", "fidm_dataset_multivalue_n", PKG + "dataconfig.DateSetMultiValueEditPlugin", "data:" + file, "app:fidm", "status:EDIT",
+                "param:dataset_id=\"5003\"", "param:dmmodelid=\"100\"", "param:type=\"3\"", "set:entryentity.formulatext[1]=3*3", "click:preview",
+                "confirm:dataset_preview_confirm=Yes");
+        assertTrue(out.contains("showConfirm: 数据已修改，是否保存并跳转至预览页面？ [dataset_preview_confirm]\n")
+                && out.endsWith("showForm: fidm_previewds {dmmodelid=100, dataset_id=5003}\n"), out);
+        assertTrue("3*3".equals(J08Data.read(file).getJSONArray("fidm_dataset_multivalue").getJSONObject(1).getString("formulatext")), J08Data.read(file).toJSONString());
+    }
 }
