@@ -86,4 +86,17 @@ class J19ActionsR9Test {
                 && out.endsWith("showForm: fidm_previewds {dmmodelid=100, dataset_id=5003}\n"), out);
         assertTrue("3*3".equals(J08Data.read(file).getJSONArray("fidm_dataset_multivalue").getJSONObject(1).getString("formulatext")), J08Data.read(file).toJSONString());
     }
+
+    @Test
+    void dataSetsInUseAreKeptWhenSeveralAreDeletedAndTheFreeOneGoes() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r9/dataset-refs.json");
+        String out = Launcher.run("form", "fidm_datasetlist", PKG + "dataconfig.DatasetListPlugin", "data:" + file, "app:fidm", "param:dmmodelid=100",
+                "select:billlistap=fidm_dataset:5011,5021,5031", "item:btn_del", "confirm:delete_dataset_confirm=Yes");
+        // Base is a row of the multi-value set Totals; Cash feeds a module of a chapter of template Tmpl1; Free is used nowhere
+        assertTrue(out.endsWith("showTipNotification: 数据集【Base】被多值数据集【Totals】引用，无法删除。\nshowTipNotification: 数据集【Cash】被报告模板【Tmpl1】引用，无法删除。\n"
+                + "showSuccessNotification: 成功删除1条数据。\n"), out);
+        StringBuilder left = new StringBuilder();
+        J08Data.read(file).getJSONArray("fidm_dataset").forEach(d -> left.append(((com.alibaba.fastjson.JSONObject) d).getString("id")).append(' '));
+        assertTrue("5001 5011 5013 5021 ".equals(left.toString()), left.toString());
+    }
 }
