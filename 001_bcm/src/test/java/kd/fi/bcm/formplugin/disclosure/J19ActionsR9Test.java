@@ -99,4 +99,20 @@ class J19ActionsR9Test {
         J08Data.read(file).getJSONArray("fidm_dataset").forEach(d -> left.append(((com.alibaba.fastjson.JSONObject) d).getString("id")).append(' '));
         assertTrue("5001 5011 5013 5021 ".equals(left.toString()), left.toString());
     }
+
+    @Test
+    void aSubmittedReportIsSentBackWithTheRemarkLoggedAndOnlyOnce() throws Exception {
+        String data = J17Data.copy();
+        String[] back = {"select:billlistap=fidm_report:33", "item:btn_back", "closed:updateReportStatuscallBackId_B={\"remark\":\"Figures missing\"}"};
+        String out = J17Data.run(new String[] {"form", "fidm_myreport", PKG + "report.DmMyReportListPlugin", data, "app:fidm", "field:model=fidm_model",
+            "param:model=22", "select:billlistap=fidm_report:33", "item:btn_submit", "closed:updateReportStatuscallBackId_A={}", back[0], back[1], back[2]}, back);
+        assertTrue(out.contains("showForm: fidm_flowcommitpage {info=您正在对名称为 Report1 的报告进行打回，是否继续？}\nshowSuccessNotification: 流程操作成功。\n")
+                && out.contains("showMessage: 报告 Report1 打回失败，打回只能操作已提交状态的报告。\n"), out);
+        com.alibaba.fastjson.JSONObject records = J08Data.read(java.nio.file.Paths.get(data.substring(5)));
+        com.alibaba.fastjson.JSONObject report = records.getJSONArray("fidm_report").getJSONObject(0);
+        com.alibaba.fastjson.JSONObject log = records.getJSONArray("fidm_fieldchangelog").getJSONObject(1);
+        assertTrue("1".equals(report.getString("status")) && report.getLongValue("callbacker") == 1 && records.getJSONArray("fidm_fieldchangelog").size() == 2
+                && "B".equals(log.getString("operation")) && "Figures missing".equals(log.getString("remark")) && "未提交".equals(log.getString("newvalue")),
+                records.toJSONString());
+    }
 }
