@@ -115,4 +115,24 @@ class J19ActionsR9Test {
                 && "B".equals(log.getString("operation")) && "Figures missing".equals(log.getString("remark")) && "未提交".equals(log.getString("newvalue")),
                 records.toJSONString());
     }
+
+    @Test
+    void aValueComponentPreviewedFromTheLibraryShowsItsDataSetsValueForThePickedMembers() throws Exception {
+        String data = "data:" + J08Data.join("../j19r4/disclosure.json", "../j19r8/var-module.json", "../j19r9/component-100.json");
+        String list = Launcher.run("form", "fidm_modulerepositorylist", PKG + "module.ModuleRepositoryListPlugin", data, "app:fidm", "param:dmmodelid=100",
+                "init:treecheckbox=false", "nodeclick:catalog=85", "select:billlistap=fidm_modulerepository:9001", "item:bar_preview");
+        assertTrue(list.endsWith("showForm: fidm_report_preview {filterMembers={}, filterReadDimNumbers=[], modelId=100, previewFormType=2, filterDimIdList=[], "
+                + "moduleId=9001}\n"), list);
+        String out = Launcher.run("form", "fidm_report_preview", PKG + "report.ReportPreviewEditPlugin", data, "app:fidm", "param:modelId=100",
+                "param:previewFormType=\"2\"", "param:moduleId=9001", "param:filterDimIdList=[]", "param:filterMembers={}", "param:filterReadDimNumbers=[]",
+                "field:entity=bcm_entitymembertree", "field:year=bcm_fymembertree", "field:period=bcm_periodmembertree", "field:process=bcm_processmembertree",
+                "set:entity=3000000002001", "set:year=3001", "set:period=4001", "set:process=4101", "click:btnpreview");
+        // the module's document is built for North, FY2026, M12, IRpt: the cube's 12.5 in the value module's place
+        String path = out.substring(out.lastIndexOf("returnDataToParent: ") + 20).trim();
+        assertTrue(path.equals("/tenant/1/fidm/fidm_docpreview/9001/attachments/module.docx"), out);
+        try (java.io.InputStream in = kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().getInputStream(path);
+                org.apache.poi.xwpf.usermodel.XWPFDocument doc = new org.apache.poi.xwpf.usermodel.XWPFDocument(in)) {
+            assertTrue("12.50".equals(doc.getParagraphs().get(0).getText()), doc.getParagraphs().get(0).getText());
+        }
+    }
 }

@@ -268,7 +268,7 @@ public class ModuleServiceHelper {
             doc.createParagraph().createRun().setText("{{" + moduleDy.getString("name") + "}}");
             doc.write(out);
             String docUrl = ReportGenerateUpdateService.saveAsNew(new ByteArrayInputStream(out.toByteArray()), "fidm",
-                    "fidm_docpreview", moduleDy.getPkValue(), "module.docx");
+                    "fidm_docpreview", moduleDy.getPkValue(), "module");
             return ReportGenerateService.createOrUpdateUrl(dmModelId, ((DynamicObject) save).getLong("id"), 0L, docUrl, docUrl,
                     "module", new DynamicObject[]{moduleDy}, true);
         } catch (IOException | RuntimeException e) {
