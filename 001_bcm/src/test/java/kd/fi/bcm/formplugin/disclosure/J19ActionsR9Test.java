@@ -135,4 +135,21 @@ class J19ActionsR9Test {
             assertTrue("12.50".equals(doc.getParagraphs().get(0).getText()), doc.getParagraphs().get(0).getText());
         }
     }
+
+    @Test
+    void aReportNamedByMemberNumberMemberNameAndTextGetsASuffixWhenTheNameIsTaken() throws Exception {
+        J19DisclosureActionsTest.document("j19/chap1.docx", "Notes of the year");
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r9/name-rule.json");
+        String[] generate = {"form", "fidm_report_generate", PKG + "report.ReportGenerateEditPlugin", "data:" + file, "app:fidm", "field:isedit=boolean",
+            "field:usenamerule=boolean", "param:modelId=100", "param:templateId=11", "param:type=\"generate\"", "set:entity=bcm_entitymembertree:2001",
+            "set:year=bcm_fymembertree:3001", "set:period=bcm_periodmembertree:4001", "set:reportname=typed", "set:isedit=false", "set:usenamerule=true",
+            "click:btn_generate"};
+        Launcher.run(generate);
+        String out = Launcher.run(generate);
+        assertTrue(!out.contains("exception") && !out.contains("showTipNotification"), out);
+        StringBuilder names = new StringBuilder();
+        J08Data.read(file).getJSONArray("fidm_report").forEach(r -> names.append(((com.alibaba.fastjson.JSONObject) r).getString("name")).append('|'));
+        // entity by number, then "-", the period by name, then ".", then the text; the second one takes the first free "(n)"
+        assertTrue(names.toString().endsWith("|E01-December.Notes|E01-December.Notes(1)|"), names.toString());
+    }
 }
