@@ -152,4 +152,16 @@ class J19ActionsR9Test {
         // entity by number, then "-", the period by name, then ".", then the text; the second one takes the first free "(n)"
         assertTrue(names.toString().endsWith("|E01-December.Notes|E01-December.Notes(1)|"), names.toString());
     }
+
+    @Test
+    void dimensionPageLoadsAMembersChildrenWhenItsRowIsExpanded() throws Exception {
+        String out = Launcher.run("form", "fidm_dimension", PKG + "dimension.DiscDimensionManagerPlugin", "data:" + J08Data.join("../j17r3/model100.json",
+                "../j19r9/entity-branch.json"), "app:fidm", "events:new", "param:dmmodelid=22", "field:dmmodel=fidm_model", "field:includesubordinates=boolean",
+                "field:includeextsubordinates=boolean", "nodeclick:treeviewap=302", "show:treeentryentity", "expand:treeentryentity=1", "show:treeentryentity");
+        // the organisation opens two levels deep (Group, North); North's row expanded fetches Branch below it
+        String before = out.substring(out.indexOf("show: treeentryentity = "), out.lastIndexOf("show: treeentryentity = "));
+        String after = out.substring(out.lastIndexOf("show: treeentryentity = "));
+        assertTrue(!before.contains("Branch") && after.contains("memberid=3023, longnumber=Group!North, ")
+                && after.matches("(?s).*\\{number=Branch, .*longnumber=Group!North!Branch, .*id=3024, isgroupnode=false, pid=3023}]\n"), out);
+    }
 }
