@@ -164,4 +164,19 @@ class J19ActionsR9Test {
         assertTrue(!before.contains("Branch") && after.contains("memberid=3023, longnumber=Group!North, ")
                 && after.matches("(?s).*\\{number=Branch, .*longnumber=Group!North!Branch, .*id=3024, isgroupnode=false, pid=3023}]\n"), out);
     }
+
+    @Test
+    void dimensionGuideOpenedOnAStoredExpressionListsItsMembersWithTheirRangesAndHandsItBack() throws Exception {
+        String data = "data:" + J08Data.join("../j19/disclosure.json", "../j19r8/year-member.json");
+        String[] guide = {"form", "fidm_dataset_dim_guide", PKG + "dataconfig.DataSetDimGuidePlugin", data, "app:fidm", "param:modelId=100",
+            "init:viewcombo=\"self\"", "param:expression=\"E.{E01.descendants;$Cur-1},FY.FY2026\"", "show:entryentity", "click:btnok"};
+        String out = Launcher.run(guide);
+        // the entity rows first: North with all its descendants, the current member one back; the year kept for the expression
+        assertTrue(out.contains("show: entryentity = [{dimshortnumber=E, number=E01, name=North, range=descendants, rangename=所有下级_不含自己}, "
+                + "{dimshortnumber=E, number=$Cur, name=当前成员, range=-1, rangename=-1}]\n")
+                && out.endsWith("returnDataToParent: FY.FY2026,E.{E01.descendants;$Cur-1}\n"), out);
+        guide[7] = "param:expression=\"E01\"";
+        String wrong = Launcher.run(guide);
+        assertTrue(wrong.contains("exception: kd.bos.exception.KDBizException: 包含无法解析的维度成员\n"), wrong);
+    }
 }
