@@ -179,4 +179,13 @@ class J19ActionsR9Test {
         String wrong = Launcher.run(guide);
         assertTrue(wrong.contains("exception: kd.bos.exception.KDBizException: 包含无法解析的维度成员\n"), wrong);
     }
+
+    @Test
+    void dataSetPreviewAsksForTheCurrentYearFromThePickerWithoutRelativeOrAggregateYears() throws Exception {
+        String data = "data:" + J08Data.join("../j19r4/disclosure.json", "../j19r9/year-current.json");
+        String out = Launcher.run("form", "fidm_previewds", PKG + "dataconfig.DataSetPreviewPlugin", data, "app:fidm", "param:dmmodelid=\"100\"",
+                "param:dataset_id=5001", "field:year=bcm_fymembertree", "control:year=plugin", "click:btnok", "f7:year");
+        assertTrue(out.contains("showErrorNotification: 请选择维度变量 FY 的值\n") && out.endsWith("\nf7: year bcm_fymembertree {} [model = 100 and (dimension = 3000000001002), "
+                + "number not in [LastYear, CurrentYear, Year, AllYear]] []\n"), out);
+    }
 }
