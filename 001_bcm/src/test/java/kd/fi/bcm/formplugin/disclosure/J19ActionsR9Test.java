@@ -188,4 +188,23 @@ class J19ActionsR9Test {
         assertTrue(out.contains("showErrorNotification: 请选择维度变量 FY 的值\n") && out.endsWith("\nf7: year bcm_fymembertree {} [model = 100 and (dimension = 3000000001002), "
                 + "number not in [LastYear, CurrentYear, Year, AllYear]] []\n"), out);
     }
+
+    @Test
+    void aDisabledModelIsDeletedOnlyOnceNoVariableDataSetChapterReportOrComponentIsLeftInIt() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j17r3/model100.json", "../j19r9/model23-uses.json");
+        String[][] uses = {{"fidm_disc_variable", "变量"}, {"fidm_dataset", "数据集"}, {"fidm_chapter", "章节"}, {"fidm_report", "报告"},
+            {"fidm_modulerepository", "组件"}};
+        String[] delete = {"form", "fidm_modellist", PKG + "model.DiscModelListPlugin", "data:" + file, "app:fidm", "param:dmmodelid=22",
+            "select:billlistap=fidm_model:23", "item:btn_delete", "confirm:btn_delete=Yes"};
+        // each use refuses the delete in this order; once it is gone the next one is named
+        for (String[] use : uses) {
+            String out = Launcher.run(delete);
+            assertTrue(out.endsWith("showTipNotification: 该体系下存在" + use[1] + "，不可删除。\n"), use[0] + out);
+            com.alibaba.fastjson.JSONObject records = J08Data.read(file);
+            records.remove(use[0]);
+            java.nio.file.Files.write(file, records.toJSONString().getBytes("UTF-8"));
+        }
+        String out = Launcher.run(delete);
+        assertTrue(!out.contains("showTipNotification") && J08Data.read(file).getJSONArray("fidm_model").size() == 1, out);
+    }
 }
