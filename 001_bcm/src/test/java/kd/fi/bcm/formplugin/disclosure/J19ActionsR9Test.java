@@ -207,4 +207,17 @@ class J19ActionsR9Test {
         String out = Launcher.run(delete);
         assertTrue(!out.contains("showTipNotification") && J08Data.read(file).getJSONArray("fidm_model").size() == 1, out);
     }
+
+    @Test
+    void aUserGroupsDataPermissionIsImportedNewWhileAStoredRowAndAnotherModelsRowAreRefused() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j17/disclosure.json", "../j19r8/dataauth.json", "../j19r9/usergroup.json");
+        String rows = java.nio.file.Paths.get(J19ActionsR9Test.class.getResource("/j19r9/dataauth-group-rows.json").toURI()).toString();
+        String out = Launcher.run("import", PKG + "perm.FidmDataAuthMainImport", "bcm_auth_info", rows, "data:" + file, "BcmModelId=22", "importtype=new");
+        assertTrue(out.endsWith("row 1: [本条数据已存在，无法新增。]\nrow 2: [不能导入其他体系！]\nresult: {\"data\":{},\"success\":true}\n"), out);
+        com.alibaba.fastjson.JSONArray stored = J08Data.read(file).getJSONArray("bcm_auth_info");
+        com.alibaba.fastjson.JSONObject group = stored.getJSONObject(1);
+        assertTrue(stored.size() == 2 && group.getLongValue("users") == 71 && "bos_usergroup".equals(group.getString("usertype"))
+                && group.getLongValue("authclass") == 950 && "3".equals(group.getString("data_auth")) && "1".equals(stored.getJSONObject(0).getString("data_auth")),
+                stored.toJSONString());
+    }
 }
