@@ -220,4 +220,15 @@ class J19ActionsR9Test {
                 && group.getLongValue("authclass") == 950 && "3".equals(group.getString("data_auth")) && "1".equals(stored.getJSONObject(0).getString("data_auth")),
                 stored.toJSONString());
     }
+
+    @Test
+    void aPermissionClassImportedAgainOverridesOnlyItsRemark() throws Exception {
+        String data = J17Data.copy();
+        String rows = java.nio.file.Paths.get(J19ActionsR9Test.class.getResource("/j19r9/permclass-override-rows.json").toURI()).toString();
+        String out = Launcher.run("import", PKG + "perm.FidmPermissionClassImport", "bcm_permissionclass", rows, data, "BcmModelId=22", "importtype=override");
+        assertTrue(out.endsWith("result: {\"data\":{},\"success\":true}\n") && !out.contains("row 0"), out);
+        com.alibaba.fastjson.JSONArray stored = J08Data.read(java.nio.file.Paths.get(data.substring(5))).getJSONArray("bcm_permissionclass");
+        assertTrue(stored.size() == 1 && stored.getJSONObject(0).getLongValue("id") == 950 && stored.getJSONObject(0).getString("remark").contains("Reviewed yearly")
+                && stored.getJSONObject(0).getLongValue("modifier") == 1, stored.toJSONString());
+    }
 }
