@@ -1,0 +1,97 @@
+package kd.fi.bcm.formplugin.disclosure;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.j08.J08Data;
+
+/**
+ * J20..J21 actions past round 8, on the existing records and j20r9/ additions: data permissions imported for a user group
+ * (usergroup.json, dataauth-group-rows.json) and a permission class imported again over its stored record (permclass-remark-rows.json).
+ */
+class J20ActionsR9Test {
+    private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
+
+    private static String rows(String name) throws Exception {
+        return java.nio.file.Paths.get(J20ActionsR9Test.class.getResource("/j20r9/" + name).toURI()).toString();
+    }
+
+    @Test
+    void aDataPermissionIsImportedForAUserGroupAndAStoredOneIsNotAddedAgain() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j17/disclosure.json", "../j19r8/dataauth.json", "../j20r9/usergroup.json");
+        String out = Launcher.run("import", PKG + "perm.FidmDataAuthMainImport", "bcm_auth_info", rows("dataauth-group-rows.json"), "data:" + file,
+                "BcmModelId=22");
+        // u1's permission on PCA is stored (960): not added again; the group is found by its number and name
+        assertTrue(out.equals("row 0: [本条数据已存在，无法新增。]\nresult: {\"data\":{},\"success\":true}\n"), out);
+        com.alibaba.fastjson.JSONArray stored = J08Data.read(file).getJSONArray("bcm_auth_info");
+        com.alibaba.fastjson.JSONObject group = stored.getJSONObject(stored.size() - 1);
+        assertTrue(stored.size() == 2 && "1".equals(stored.getJSONObject(0).getString("data_auth")) && group.getLongValue("users") == 40
+                && "bos_usergroup".equals(group.getString("usertype")) && group.getLongValue("authclass") == 950 && group.getLongValue("fidmmodel") == 22,
+                stored.toJSONString());
+    }
+
+    @Test
+    void aPermissionClassImportedAgainOverridesItsRemark() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j17/disclosure.json");
+        String out = Launcher.run("import", PKG + "perm.FidmPermissionClassImport", "bcm_permissionclass", rows("permclass-remark-rows.json"), "data:" + file,
+                "BcmModelId=22", "importtype=override");
+        assertTrue(out.endsWith("result: {\"data\":{},\"success\":true}\n"), out);
+        com.alibaba.fastjson.JSONArray stored = J08Data.read(file).getJSONArray("bcm_permissionclass");
+        assertTrue(stored.size() == 1 && "audited yearly".equals(stored.getJSONObject(0).getString("remark"))
+                && stored.getJSONObject(0).getLongValue("modifier") == 1 && "Class A".equals(stored.getJSONObject(0).getString("name")), stored.toJSONString());
+    }
+
+    @Test
+    void aSubmittedReportIsSentBackFromMyReports() throws Exception {
+        String data = J17Data.copy();
+        String out = Launcher.run("form", "fidm_myreport", PKG + "report.DmMyReportListPlugin", data, "app:fidm", "field:model=fidm_model", "param:model=22",
+                "select:billlistap=fidm_report:33", "item:btn_submit", "closed:updateReportStatuscallBackId_A={}", "select:billlistap=fidm_report:33",
+                "item:btn_back", "closed:updateReportStatuscallBackId_B={\"remark\":\"figures missing\"}");
+        assertTrue(out.contains("showForm: fidm_flowcommitpage {info=您正在对名称为 Report1 的报告进行打回，是否继续？}\n")
+                && out.endsWith("showSuccessNotification: 流程操作成功。\npageCache.remove: reportperm\nsetEnable: [delete, btn_submit, btn_back, btn_audit, "
+                + "btn_unaudit, btn_archiver, btn_cancelarchiver, btn_upload] = true\n"), out);
+        com.alibaba.fastjson.JSONObject records = J08Data.read(java.nio.file.Paths.get(data.substring(5)));
+        com.alibaba.fastjson.JSONObject log = records.getJSONArray("fidm_fieldchangelog").getJSONObject(1);
+        assertTrue("1".equals(records.getJSONArray("fidm_report").getJSONObject(0).getString("status")) && "B".equals(log.getString("operation"))
+                && "已提交/未提交/figures missing".equals(log.getString("oldvalue") + "/" + log.getString("newvalue") + "/" + log.getString("remark")),
+                records.toJSONString());
+    }
+
+    /** Chapter 501's Word document (j19/chap1.docx) with one line of text, as J20ReportPagesTest writes it. */
+    private static void chapterDocument(String text) throws Exception {
+        java.lang.reflect.Method write = Class.forName(PKG + "report.J20ReportPagesTest").getDeclaredMethod("chapterDocument", String.class);
+        write.setAccessible(true);
+        write.invoke(null, text);
+    }
+
+    @Test
+    void reportGeneratedFromTheTemplateListOpensMyReportsInTheHomePage() throws Exception {
+        chapterDocument("Notes of the year");
+        String out = Launcher.run("form", "fidm_report_generate", PKG + "report.ReportGenerateEditPlugin", J19Data.copy(), "app:fidm", "field:isedit=boolean",
+                "field:usenamerule=boolean", "param:modelId=100", "param:templateId=11", "param:type=\"generate\"",
+                "param:classname=" + PKG + "template.DiscTemplateListPlugin", "parentform:fidm_templatelist", "grandparentform:bos_portal",
+                "set:entity=bcm_entitymembertree:2001", "set:year=bcm_fymembertree:3001", "set:period=bcm_periodmembertree:4001", "set:reportname=North",
+                "set:isedit=false", "click:btn_generate");
+        // the list opens in the home page (the template list's parent) on the template and the generated report's members
+        assertTrue(out.endsWith("returnDataToParent: {f7Info={\"year\":3001,\"period\":4001,\"entity\":2001}}\nshowForm: fidm_myreportlist {model=100, "
+                + "diminfo={\"year\":3001,\"period\":4001,\"entity\":2001}, templateId=11}\nparent.showSuccessNotification: 保存成功。\n"), out);
+    }
+
+    @Test
+    void aNameRuleOfMemberNumberTextAndTemplateNumberNamesTheReportAndASecondOneGetsASuffix() throws Exception {
+        chapterDocument("Notes of the year");
+        String data = "data:" + J08Data.join("../j19/disclosure.json", "../j20r9/template-namerule.json");
+        for (int i = 0; i < 2; i++) {
+            Launcher.run("form", "fidm_report_generate", PKG + "report.ReportGenerateEditPlugin", data, "app:fidm", "field:isedit=boolean",
+                    "field:usenamerule=boolean", "param:modelId=100", "param:templateId=11", "param:type=\"generate\"", "set:entity=bcm_entitymembertree:2001",
+                    "set:year=bcm_fymembertree:3001", "set:period=bcm_periodmembertree:4001", "set:isedit=false", "set:usenamerule=true", "click:btn_generate");
+        }
+        // year by number, a dot, the text, a space, the template number without separator; the same name again takes (1)
+        StringBuilder names = new StringBuilder();
+        J08Data.read(java.nio.file.Paths.get(data.substring(5))).getJSONArray("fidm_report").forEach(r -> names.append(((com.alibaba.fastjson.JSONObject) r)
+                .getString("name")).append('|'));
+        assertTrue("Report1|FY2026.Notes T1|FY2026.Notes T1(1)|".equals(names.toString()), names.toString());
+    }
+}
