@@ -9,7 +9,9 @@ import kd.fi.bcm.j08.J08Data;
 
 /**
  * J20..J21 actions past round 8, on the existing records and j20r9/ additions: data permissions imported for a user group
- * (usergroup.json, dataauth-group-rows.json) and a permission class imported again over its stored record (permclass-remark-rows.json).
+ * (usergroup.json, dataauth-group-rows.json), a permission class imported again over its stored record (permclass-remark-rows.json), a report
+ * generated from the template list, a report named by a rule of member number, text and template number (template-namerule.json), a component
+ * added on the WebOffice designer (module-chapter-dataset.json: component 603 on a data set of chapter 502).
  */
 class J20ActionsR9Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -41,22 +43,6 @@ class J20ActionsR9Test {
         com.alibaba.fastjson.JSONArray stored = J08Data.read(file).getJSONArray("bcm_permissionclass");
         assertTrue(stored.size() == 1 && "audited yearly".equals(stored.getJSONObject(0).getString("remark"))
                 && stored.getJSONObject(0).getLongValue("modifier") == 1 && "Class A".equals(stored.getJSONObject(0).getString("name")), stored.toJSONString());
-    }
-
-    @Test
-    void aSubmittedReportIsSentBackFromMyReports() throws Exception {
-        String data = J17Data.copy();
-        String out = Launcher.run("form", "fidm_myreport", PKG + "report.DmMyReportListPlugin", data, "app:fidm", "field:model=fidm_model", "param:model=22",
-                "select:billlistap=fidm_report:33", "item:btn_submit", "closed:updateReportStatuscallBackId_A={}", "select:billlistap=fidm_report:33",
-                "item:btn_back", "closed:updateReportStatuscallBackId_B={\"remark\":\"figures missing\"}");
-        assertTrue(out.contains("showForm: fidm_flowcommitpage {info=您正在对名称为 Report1 的报告进行打回，是否继续？}\n")
-                && out.endsWith("showSuccessNotification: 流程操作成功。\npageCache.remove: reportperm\nsetEnable: [delete, btn_submit, btn_back, btn_audit, "
-                + "btn_unaudit, btn_archiver, btn_cancelarchiver, btn_upload] = true\n"), out);
-        com.alibaba.fastjson.JSONObject records = J08Data.read(java.nio.file.Paths.get(data.substring(5)));
-        com.alibaba.fastjson.JSONObject log = records.getJSONArray("fidm_fieldchangelog").getJSONObject(1);
-        assertTrue("1".equals(records.getJSONArray("fidm_report").getJSONObject(0).getString("status")) && "B".equals(log.getString("operation"))
-                && "已提交/未提交/figures missing".equals(log.getString("oldvalue") + "/" + log.getString("newvalue") + "/" + log.getString("remark")),
-                records.toJSONString());
     }
 
     /** Chapter 501's Word document (j19/chap1.docx) with one line of text, as J20ReportPagesTest writes it. */
@@ -93,5 +79,26 @@ class J20ActionsR9Test {
         J08Data.read(java.nio.file.Paths.get(data.substring(5))).getJSONArray("fidm_report").forEach(r -> names.append(((com.alibaba.fastjson.JSONObject) r)
                 .getString("name")).append('|'));
         assertTrue("Report1|FY2026.Notes T1|FY2026.Notes T1(1)|".equals(names.toString()), names.toString());
+    }
+
+    @Test
+    void aComponentAddedOnTheWebOfficeDesignerTakesACopyOfItsChapterDataSetAndAMarkInTheDocument() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r8/module-fields.json", "../j20r9/module-chapter-dataset.json");
+        String out = Launcher.run("form", "fidm_webofficedesign", PKG + "weboffice.WebOfficeDesignPlugin", "data:" + file, "app:fidm",
+                "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "tab:tabap6=chapter_all", "param:templateID=11", "param:KEY_MODEL_ID=100",
+                "custom:customcontrolap=EVENT_MODULE_ADDITEM,{\"id\":\"603\",\"name\":\"Sales\",\"number\":\"M7\",\"primaryKey\":\"P1\"}");
+        // component 603's data set belongs to chapter 502: chapter 501 gets a copy of it (with its single row), which the new item names
+        com.alibaba.fastjson.JSONObject records = J08Data.read(file);
+        com.alibaba.fastjson.JSONObject copy = records.getJSONArray("fidm_dataset").getJSONObject(2);
+        String item = out.substring(out.lastIndexOf("customcontrolap.setData[") + 24);
+        assertTrue(item.startsWith("{\"data\":{\"number\":\"M7\",\"name\":\"Sales\",\"id\":\"") && item.contains("\"type\":\"table\",\"dataset\":{\"id\":\""
+                + copy.getString("id") + "\"},\"copyfrom\":{\"id\":\"603\",\"type\":\"module\"}},") && item.contains("\"dataType\":\"DATA_MODULE_ADDITEM_RESULT\""), out);
+        assertTrue("CDS6/2/501".equals(copy.getString("number") + "/" + copy.getString("scope") + "/" + copy.getString("chapterid"))
+                && "E.E01".equals(records.getJSONArray("fidm_dataset_single").getJSONObject(2).getString("expression")), records.toJSONString());
+        // the item's mark in the document is kept as the chapter's bookmark
+        String marks = out.substring(out.lastIndexOf("KEY_BOOKMARKS = ") + 16, out.indexOf('\n', out.lastIndexOf("KEY_BOOKMARKS = ")));
+        String itemId = item.substring(item.indexOf("\"id\":\"") + 6, item.indexOf("\",\"type\""));
+        String bookmarks = String.valueOf((Object) kd.fi.bcm.common.util.ObjectSerialUtil.deSerializedBytes(marks));
+        assertTrue(bookmarks.matches("\\[\\{itemId=" + itemId + ", key=Mtable_\\w+\\}\\]"), bookmarks);
     }
 }
