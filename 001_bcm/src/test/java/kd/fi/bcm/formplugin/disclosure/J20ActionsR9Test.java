@@ -11,7 +11,8 @@ import kd.fi.bcm.j08.J08Data;
  * J20..J21 actions past round 8, on the existing records and j20r9/ additions: data permissions imported for a user group
  * (usergroup.json, dataauth-group-rows.json), a permission class imported again over its stored record (permclass-remark-rows.json), a report
  * generated from the template list, a report named by a rule of member number, text and template number (template-namerule.json), a component
- * added on the WebOffice designer (module-chapter-dataset.json: component 603 on a data set of chapter 502).
+ * added on the WebOffice designer (module-chapter-dataset.json: component 603 on a data set of chapter 502), a report generated on a template
+ * with a custom dimension (custom-dimension.json: Product and its member P01).
  */
 class J20ActionsR9Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -100,5 +101,25 @@ class J20ActionsR9Test {
         String itemId = item.substring(item.indexOf("\"id\":\"") + 6, item.indexOf("\",\"type\""));
         String bookmarks = String.valueOf((Object) kd.fi.bcm.common.util.ObjectSerialUtil.deSerializedBytes(marks));
         assertTrue(bookmarks.matches("\\[\\{itemId=" + itemId + ", key=Mtable_\\w+\\}\\]"), bookmarks);
+    }
+
+    @Test
+    void aReportGeneratedOnATemplateWithACustomDimensionKeepsItsMemberAsParameterAndDimensionRow() throws Exception {
+        chapterDocument("Notes of the year");
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j20r9/custom-dimension.json");
+        String out = Launcher.run("form", "fidm_report_generate", PKG + "report.ReportGenerateEditPlugin", "data:" + file, "app:fidm", "field:isedit=boolean",
+                "field:usenamerule=boolean", "param:modelId=100", "param:templateId=11", "param:type=\"generate\"", "set:entity=bcm_entitymembertree:2001",
+                "set:year=bcm_fymembertree:3001", "set:period=bcm_periodmembertree:4001", "set:product=bcm_userdefinedmembertree:2501", "set:reportname=Phones",
+                "set:isedit=false", "click:btn_generate");
+        assertTrue(out.endsWith("parent.showSuccessNotification: 保存成功。\n"), out);
+        // Product is no column of the report: the member is kept as its parameter text and as a dimension row of the report
+        com.alibaba.fastjson.JSONObject records = J08Data.read(file);
+        com.alibaba.fastjson.JSONObject report = records.getJSONArray("fidm_report").getJSONObject(1);
+        com.alibaba.fastjson.JSONObject dim = records.getJSONArray("fidm_report_dim").getJSONObject(0);
+        assertTrue("Phones".equals(report.getString("name")) && "Product.Phone".equals(report.getJSONObject("param").getString("_locale"))
+                && "Product.P01".equals(report.getString("paramnumber")), report.toJSONString());
+        assertTrue(records.getJSONArray("fidm_report_dim").size() == 1 && dim.getLongValue("report") == report.getLongValue("id")
+                && dim.getLongValue("dimid") == 3000000001004L && dim.getLongValue("dimmemberid") == 2501 && "bcm_dimension".equals(dim.getString("dimtype")),
+                dim.toJSONString());
     }
 }
