@@ -12,7 +12,7 @@ import kd.fi.bcm.j08.J08Data;
  * (usergroup.json, dataauth-group-rows.json), a permission class imported again over its stored record (permclass-remark-rows.json), a report
  * generated from the template list, a report named by a rule of member number, text and template number (template-namerule.json), a component
  * added on the WebOffice designer (module-chapter-dataset.json: component 603 on a data set of chapter 502), a report generated on a template
- * with a custom dimension (custom-dimension.json: Product and its member P01).
+ * with a custom dimension (custom-dimension.json: Product and its member P01), the preview of the design page's chapter and of a library chapter.
  */
 class J20ActionsR9Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -51,6 +51,15 @@ class J20ActionsR9Test {
         java.lang.reflect.Method write = Class.forName(PKG + "report.J20ReportPagesTest").getDeclaredMethod("chapterDocument", String.class);
         write.setAccessible(true);
         write.invoke(null, text);
+    }
+
+    /** The text of a stored Word document, its paragraphs joined by "|". */
+    private static String text(String url) throws Exception {
+        try (java.io.InputStream in = kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().getInputStream(url);
+                org.apache.poi.xwpf.usermodel.XWPFDocument doc = new org.apache.poi.xwpf.usermodel.XWPFDocument(in)) {
+            return doc.getParagraphs().stream().map(org.apache.poi.xwpf.usermodel.XWPFParagraph::getText).filter(t -> !t.isEmpty())
+                    .collect(java.util.stream.Collectors.joining("|"));
+        }
     }
 
     @Test
@@ -121,5 +130,31 @@ class J20ActionsR9Test {
         assertTrue(records.getJSONArray("fidm_report_dim").size() == 1 && dim.getLongValue("report") == report.getLongValue("id")
                 && dim.getLongValue("dimid") == 3000000001004L && dim.getLongValue("dimmemberid") == 2501 && "bcm_dimension".equals(dim.getString("dimtype")),
                 dim.toJSONString());
+    }
+
+    @Test
+    void theDesignPagesPreviewBuildsTheChaptersDocumentForThePickedMembers() throws Exception {
+        chapterDocument("Notes of the chapter");
+        String data = J19Data.copy();
+        String out = Launcher.run("form", "fidm_report_preview", PKG + "report.ReportPreviewEditPlugin", data, "app:fidm", "param:modelId=100",
+                "param:templateId=11", "param:chapter=501", "param:previewFormType=\"1\"", "set:entity=bcm_entitymembertree:2001",
+                "set:year=bcm_fymembertree:3001", "set:period=bcm_periodmembertree:4001", "click:btnpreview");
+        // the design page's own chapter (501) alone, on the template's dimensions
+        String url = out.substring(out.lastIndexOf("returnDataToParent: ") + 20).trim();
+        assertTrue(url.equals("/tenant/1/fidm/fidm_docpreview/501/attachments/Chap1preview.docx") && "Notes of the chapter".equals(text(url)), out);
+    }
+
+    @Test
+    void aLibraryChaptersPreviewStartsOnItsMembersWithTheFixedOnesLocked() throws Exception {
+        chapterDocument("Notes of the chapter");
+        String data = J19Data.copy();
+        String out = Launcher.run("form", "fidm_report_preview", PKG + "report.ReportPreviewEditPlugin", data, "app:fidm", "param:modelId=100",
+                "param:chapterId=501", "param:previewFormType=\"4\"", "param:filterDimIdList=[\"3000000001001\",\"3000000001002\",\"3000000001003\"]",
+                "param:filterMembers={\"year\":\"3001\",\"period\":\"4001\"}", "param:filterReadDimNumbers=[\"Year\"]",
+                "set:entity=bcm_entitymembertree:2001", "click:btnpreview");
+        // the chapter's year and period are preset and its fixed dimension (Year) locked; the preview is the chapter's document
+        assertTrue(out.contains("setValue: period = 4001\nsetValue: year = 3001\nsetEnable: [year] = false\n"), out);
+        String url = out.substring(out.lastIndexOf("returnDataToParent: ") + 20).trim();
+        assertTrue(url.endsWith("/501/attachments/chapterpreview.docx") && "Notes of the chapter".equals(text(url)), out);
     }
 }
