@@ -12,7 +12,7 @@ import kd.fi.bcm.j08.J08Data;
  * (usergroup.json, dataauth-group-rows.json), a permission class imported again over its stored record (permclass-remark-rows.json), a report
  * generated from the template list, a report named by a rule of member number, text and template number (template-namerule.json), a component
  * added on the WebOffice designer (module-chapter-dataset.json: component 603 on a data set of chapter 502), a report generated on a template
- * with a custom dimension (custom-dimension.json: Product and its member P01), the preview of the design page's chapter and of a library chapter.
+ * with a custom dimension (custom-dimension.json: Product and its member P01), the preview of the design page's chapter and of a library chapter, the batch dialog's ranges on a budget model (j19r8/eb-batch.json).
  */
 class J20ActionsR9Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -156,5 +156,20 @@ class J20ActionsR9Test {
         assertTrue(out.contains("setValue: period = 4001\nsetValue: year = 3001\nsetEnable: [year] = false\n"), out);
         String url = out.substring(out.lastIndexOf("returnDataToParent: ") + 20).trim();
         assertTrue(url.endsWith("/501/attachments/chapterpreview.docx") && "Notes of the chapter".equals(text(url)), out);
+    }
+
+    @Test
+    void batchGenerationOnABudgetModelExpandsSiblingLeafAndNonLeafRangesFromTheDialogsRelationMap() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j17r3/model100.json", "../j19r7/epm.json", "../j19r8/eb-batch.json");
+        // EB10 (…201) holds EB11 (…202) and EB12 (…203), which holds EB13 (…204)
+        String closed = "closed:multiF7={\"okbtn\":\"true\",\"doc\":\"coll:[{\\\"mid1\\\":%s,\\\"mname1\\\":\\\"x\\\",\\\"mnum1\\\":\\\"x\\\","
+                + "\\\"filltypevalue1\\\":%s}]\",\"relationMap\":{\"3000000022201\":[3000000022202,3000000022203],\"3000000022203\":[3000000022204]}}";
+        String out = Launcher.run("form", "fidm_report_generate", PKG + "report.ReportGenerateEditPlugin", "data:" + file, "app:fidm", "param:modelId=24",
+                "param:templateId=12", "param:type=\"batchgenerate\"", "control:entity=plugin", "click:entity", String.format(closed, "3000000022202", "60"),
+                String.format(closed, "3000000022201", "90"), String.format(closed, "3000000022201", "110"), String.format(closed, "3000000022201", "20"));
+        // EB11's siblings but itself (60); EB10's leaves (90), its members that have members below (110), its next level (20)
+        String lists = java.util.Arrays.stream(out.split("\n")).filter(l -> l.startsWith("pageCache.put: entityList = ")).map(l -> l.substring(28))
+                .collect(java.util.stream.Collectors.joining(" "));
+        assertTrue("[3000000022203] [3000000022204,3000000022202] [3000000022203] [3000000022203,3000000022202]".equals(lists), out);
     }
 }
