@@ -12,7 +12,7 @@ import kd.fi.bcm.j08.J08Data;
  * (usergroup.json, dataauth-group-rows.json), a permission class imported again over its stored record (permclass-remark-rows.json), a report
  * generated from the template list, a report named by a rule of member number, text and template number (template-namerule.json), a component
  * added on the WebOffice designer (module-chapter-dataset.json: component 603 on a data set of chapter 502), a report generated on a template
- * with a custom dimension (custom-dimension.json: Product and its member P01), the preview of the design page's chapter and of a library chapter, the batch dialog's ranges on a budget model (j19r8/eb-batch.json).
+ * with a custom dimension (custom-dimension.json: Product and its member P01), the preview of the design page's chapter and of a library chapter, the batch dialog's ranges on a budget model (j19r8/eb-batch.json), My reports opened after a generation.
  */
 class J20ActionsR9Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -171,5 +171,15 @@ class J20ActionsR9Test {
         String lists = java.util.Arrays.stream(out.split("\n")).filter(l -> l.startsWith("pageCache.put: entityList = ")).map(l -> l.substring(28))
                 .collect(java.util.stream.Collectors.joining(" "));
         assertTrue("[3000000022203] [3000000022204,3000000022202] [3000000022203] [3000000022203,3000000022202]".equals(lists), out);
+    }
+
+    @Test
+    void myReportsOpenedAfterAGenerationFocusesTheTemplateAndTakesTheReportsMembers() throws Exception {
+        String out = Launcher.run("form", "fidm_myreportlist", PKG + "report.DmMyReportListPlugin", J19Data.copy(), "app:fidm", "field:model=fidm_model",
+                "param:model=100", "param:templateId=11", "param:diminfo=\"{\\\"year\\\":3001,\\\"period\\\":4001,\\\"entity\\\":2001}\"", "show:entity");
+        // the handed template (not the root catalog) is the focused node, and the F7s take the members the generation returned
+        assertTrue(out.contains("pageCache.put: focusNodeId = 11\npageCache.put: headnodeid = 61\n") && out.contains("pageCache.put: parentNodeId = 62\n")
+                && out.contains("setValue: period = 4001\nsetValue: year = 3001\nsetValue: entity = 2001\n")
+                && out.contains("show: entity = bcm_entitymembertree{id=2001, number=E01, name=North,"), out);
     }
 }
