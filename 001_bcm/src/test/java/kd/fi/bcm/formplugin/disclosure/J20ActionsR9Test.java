@@ -12,7 +12,8 @@ import kd.fi.bcm.j08.J08Data;
  * (usergroup.json, dataauth-group-rows.json), a permission class imported again over its stored record (permclass-remark-rows.json), a report
  * generated from the template list, a report named by a rule of member number, text and template number (template-namerule.json), a component
  * added on the WebOffice designer (module-chapter-dataset.json: component 603 on a data set of chapter 502), a report generated on a template
- * with a custom dimension (custom-dimension.json: Product and its member P01), the preview of the design page's chapter and of a library chapter, the batch dialog's ranges on a budget model (j19r8/eb-batch.json), My reports opened after a generation.
+ * with a custom dimension (custom-dimension.json: Product and its member P01), the preview of the design page's chapter and of a library chapter, the batch dialog's ranges on a budget model (j19r8/eb-batch.json), My reports opened after a generation and switched to
+ * another model (second-model.json).
  */
 class J20ActionsR9Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -181,5 +182,16 @@ class J20ActionsR9Test {
         assertTrue(out.contains("pageCache.put: focusNodeId = 11\npageCache.put: headnodeid = 61\n") && out.contains("pageCache.put: parentNodeId = 62\n")
                 && out.contains("setValue: period = 4001\nsetValue: year = 3001\nsetValue: entity = 2001\n")
                 && out.contains("show: entity = bcm_entitymembertree{id=2001, number=E01, name=North,"), out);
+    }
+
+    @Test
+    void myReportsSwitchedToAnotherModelShowsThatModelsTemplates() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j20r9/second-model.json");
+        String out = Launcher.run("form", "fidm_myreport", PKG + "report.DmMyReportListPlugin", "data:" + file, "app:fidm", "field:model=fidm_model",
+                "param:model=100", "set:model=fidm_model:23");
+        // the tree is built again from model 23's catalogs and focused on its root
+        String after = out.substring(out.indexOf("setVisible: [btn_upload] = false\n"));
+        assertTrue(after.contains("pageCache.put: focusNodeId = null\npageCache.put: headnodeid = 65\npageCache.put: treelist = [{\"number\":\"root\","
+                + "\"name\":\"Other templates\",\"id\":\"65\",\"type\":\"catalog\",\"parentid\":\"0\"}]\npageCache.put: focusNodeId = 65\n"), out);
     }
 }
