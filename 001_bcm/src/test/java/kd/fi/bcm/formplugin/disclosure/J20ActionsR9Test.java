@@ -13,7 +13,7 @@ import kd.fi.bcm.j08.J08Data;
  * generated from the template list, a report named by a rule of member number, text and template number (template-namerule.json), a component
  * added on the WebOffice designer (module-chapter-dataset.json: component 603 on a data set of chapter 502), a report generated on a template
  * with a custom dimension (custom-dimension.json: Product and its member P01), the preview of the design page's chapter and of a library chapter, the batch dialog's ranges on a budget model (j19r8/eb-batch.json), My reports opened after a generation and switched to
- * another model (second-model.json).
+ * another model (second-model.json), import rows refused (permclass-refused-rows.json, dataauth-refused-rows.json).
  */
 class J20ActionsR9Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -193,5 +193,30 @@ class J20ActionsR9Test {
         String after = out.substring(out.indexOf("setVisible: [btn_upload] = false\n"));
         assertTrue(after.contains("pageCache.put: focusNodeId = null\npageCache.put: headnodeid = 65\npageCache.put: treelist = [{\"number\":\"root\","
                 + "\"name\":\"Other templates\",\"id\":\"65\",\"type\":\"catalog\",\"parentid\":\"0\"}]\npageCache.put: focusNodeId = 65\n"), out);
+    }
+
+    @Test
+    void permissionClassRowsWithATooLongNumberOrRemarkOrATakenNumberAreRefused() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j17/disclosure.json");
+        String out = Launcher.run("import", PKG + "perm.FidmPermissionClassImport", "bcm_permissionclass", rows("permclass-refused-rows.json"), "data:" + file,
+                "BcmModelId=22");
+        // 21 characters of number, 101 of remark, PCA already stored (new mode); a remark of 100 passes
+        assertTrue(out.equals("row 0: [字段“编码 ”输入长度超出限定范围[0,20]。]\nrow 1: [字段“备注”输入长度超出限定范围[0,100]。]\nrow 2: [本条数据已存在，无法新增。]\n"
+                + "result: {\"data\":{},\"success\":true}\n"), out);
+        com.alibaba.fastjson.JSONArray stored = J08Data.read(file).getJSONArray("bcm_permissionclass");
+        assertTrue(stored.size() == 2 && "PC4".equals(stored.getJSONObject(1).getString("number")) && stored.getJSONObject(1).getString("remark").length() == 100,
+                stored.toJSONString());
+    }
+
+    @Test
+    void dataPermissionRowsMissingAFieldOrRepeatedAreRefused() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j17/disclosure.json");
+        String out = Launcher.run("import", PKG + "perm.FidmDataAuthMainImport", "bcm_auth_info", rows("dataauth-refused-rows.json"), "data:" + file,
+                "BcmModelId=22");
+        // each of rows 0..7 breaks one rule in the order they are checked; row 8 is imported, row 9 repeats it
+        assertTrue(out.equals("row 0: [不能导入其他体系！]\nrow 1: [用户或用户组.编码不能为空！]\nrow 2: [用户编码不能超过36个字符！]\nrow 3: [用户名称不能为空！]\n"
+                + "row 4: [用户类型不能为空！]\nrow 5: [用户类型只允许填入bos_user或bos_usergroup！]\nrow 6: [权限类不能为空！]\nrow 7: [数据权限不能为空！]\n"
+                + "row 9: [当前记录在文件中重复。]\nresult: {\"data\":{},\"success\":true}\n"), out);
+        assertTrue(J08Data.read(file).getJSONArray("bcm_auth_info").size() == 1, J08Data.read(file).toJSONString());
     }
 }
