@@ -13,7 +13,8 @@ import kd.fi.bcm.j08.J08Data;
  * generated from the template list, a report named by a rule of member number, text and template number (template-namerule.json), a component
  * added on the WebOffice designer (module-chapter-dataset.json: component 603 on a data set of chapter 502), a report generated on a template
  * with a custom dimension (custom-dimension.json: Product and its member P01), the preview of the design page's chapter and of a library chapter, the batch dialog's ranges on a budget model (j19r8/eb-batch.json), My reports opened after a generation and switched to
- * another model (second-model.json), import rows refused (permclass-refused-rows.json, dataauth-refused-rows.json).
+ * another model (second-model.json), import rows refused (permclass-refused-rows.json, dataauth-refused-rows.json), the report editor read-only and on a submitted
+ * report (report-submitted.json).
  */
 class J20ActionsR9Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -218,5 +219,24 @@ class J20ActionsR9Test {
                 + "row 4: [用户类型不能为空！]\nrow 5: [用户类型只允许填入bos_user或bos_usergroup！]\nrow 6: [权限类不能为空！]\nrow 7: [数据权限不能为空！]\n"
                 + "row 9: [当前记录在文件中重复。]\nresult: {\"data\":{},\"success\":true}\n"), out);
         assertTrue(J08Data.read(file).getJSONArray("bcm_auth_info").size() == 1, J08Data.read(file).toJSONString());
+    }
+
+    @Test
+    void aReportEditorOpenedReadOnlyRefusesToSave() throws Exception {
+        String out = Launcher.run("form", "fidm_wpsreport_edit", PKG + "wps.WpsReportEditPlugin", J19Data.copy(), "app:fidm",
+                "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "tab:tabap=chapter_all", "param:report_id=33", "param:KEY_MODEL_ID=100",
+                "param:dmmodelid=100", "param:reportperm=\"2\"", "item:btn_save");
+        // the report handed read-only (as My reports hands a read-only report): its chapters are read-only and save asks nothing of the document
+        assertTrue(out.contains("pageCache.put: chapterperm = 2\n") && out.endsWith("setVisible: [btn_save] = true\nshowTipNotification: 您没有该报告的读写权限。\n")
+                && !out.contains("DATA_SAVE"), out);
+    }
+
+    @Test
+    void aReportEditorOnASubmittedReportOpensForViewingOnly() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j20r9/report-submitted.json");
+        String out = Launcher.run("form", "fidm_wpsreport_edit", PKG + "wps.WpsReportEditPlugin", "data:" + file, "app:fidm",
+                "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "tab:tabap=chapter_all", "param:report_id=33", "param:KEY_MODEL_ID=100",
+                "param:dmmodelid=100");
+        assertTrue(out.contains("setEnable: [btn_save] = false\nshowTipNotification: 当前报告已经已提交,无法进行编辑仅以查看功能打开。\n"), out);
     }
 }
