@@ -14,7 +14,7 @@ import kd.fi.bcm.j08.J08Data;
  * added on the WebOffice designer (module-chapter-dataset.json: component 603 on a data set of chapter 502), a report generated on a template
  * with a custom dimension (custom-dimension.json: Product and its member P01), the preview of the design page's chapter and of a library chapter, the batch dialog's ranges on a budget model (j19r8/eb-batch.json), My reports opened after a generation and switched to
  * another model (second-model.json), import rows refused (permclass-refused-rows.json, dataauth-refused-rows.json), the report editor read-only and on a submitted
- * report (report-submitted.json).
+ * report (report-submitted.json), My reports' generation without a template or model, a permission class saved in its form.
  */
 class J20ActionsR9Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -238,5 +238,24 @@ class J20ActionsR9Test {
                 "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "tab:tabap=chapter_all", "param:report_id=33", "param:KEY_MODEL_ID=100",
                 "param:dmmodelid=100");
         assertTrue(out.contains("setEnable: [btn_save] = false\nshowTipNotification: 当前报告已经已提交,无法进行编辑仅以查看功能打开。\n"), out);
+    }
+
+    @Test
+    void myReportsAsksForATemplateWhenACatalogIsFocusedAndForAModelWhenNoneIsChosen() throws Exception {
+        String catalog = Launcher.run("form", "fidm_myreport", PKG + "report.DmMyReportListPlugin", J19Data.copy(), "app:fidm", "field:model=fidm_model",
+                "param:model=100", "nodeclick:treeview=62", "item:generatereport", "item:batchgeneratereport");
+        assertTrue(catalog.endsWith("pageCache.put: focusNodeId = 62\npageCache.put: parentNodeId = 61\npageCache.put: treenodeclick = 1\npageCache.remove: reportperm\n"
+                + "setEnable: [delete, btn_submit, btn_back, btn_audit, btn_unaudit, btn_archiver, btn_cancelarchiver, btn_upload] = true\n"
+                + "showTipNotification: 请选择一个模板。\nshowTipNotification: 请选择一个模板。\n"), catalog);
+        String none = Launcher.run("form", "fidm_myreport", PKG + "report.DmMyReportListPlugin", J19Data.copy(), "app:fidm", "field:model=fidm_model",
+                "item:generatereport");
+        assertTrue(none.equals("pageCache.put: treenodeclick = 0\nshowTipNotification: 请先选择体系\n"), none);
+    }
+
+    @Test
+    void permissionClassSavedInItsFormIsToldAndTheListRefreshed() throws Exception {
+        String out = Launcher.run("form", "fidm_permclasslist", PKG + "perm.FIDMPermissionClassList", J19Data.copy(), "app:fidm", "param:dmmodelid=100",
+                "item:btn_add", "closed:btn_refresh=\"success\"");
+        assertTrue(out.endsWith("showForm: bcm_permissionclass {modeltype=1, model=100, fidmmodel=100}\nshowSuccessNotification: 保存成功。\n"), out);
     }
 }
