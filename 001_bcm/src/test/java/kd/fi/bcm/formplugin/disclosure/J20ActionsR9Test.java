@@ -14,7 +14,8 @@ import kd.fi.bcm.j08.J08Data;
  * added on the WebOffice designer (module-chapter-dataset.json: component 603 on a data set of chapter 502), a report generated on a template
  * with a custom dimension (custom-dimension.json: Product and its member P01), the preview of the design page's chapter and of a library chapter, the batch dialog's ranges on a budget model (j19r8/eb-batch.json), My reports opened after a generation and switched to
  * another model (second-model.json), import rows refused (permclass-refused-rows.json, dataauth-refused-rows.json), the report editor read-only and on a submitted
- * report (report-submitted.json), My reports' generation without a template or model, a permission class saved in its form.
+ * report (report-submitted.json), My reports' generation without a template or model, a permission class saved in its form, an item started on the
+ * WebOffice designer.
  */
 class J20ActionsR9Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -257,5 +258,19 @@ class J20ActionsR9Test {
         String out = Launcher.run("form", "fidm_permclasslist", PKG + "perm.FIDMPermissionClassList", J19Data.copy(), "app:fidm", "param:dmmodelid=100",
                 "item:btn_add", "closed:btn_refresh=\"success\"");
         assertTrue(out.endsWith("showForm: bcm_permissionclass {modeltype=1, model=100, fidmmodel=100}\nshowSuccessNotification: 保存成功。\n"), out);
+    }
+
+    @Test
+    void anItemStartedOnTheWebOfficeDesignerGetsANewIdAndABookmarkForIt() throws Exception {
+        String out = Launcher.run("form", "fidm_webofficedesign", PKG + "weboffice.WebOfficeDesignPlugin", J19Data.copy(), "app:fidm",
+                "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "tab:tabap6=chapter_all", "param:templateID=11", "param:KEY_MODEL_ID=100",
+                "custom:customcontrolap=EVENT_GETITEMID,{\"type\":\"text\",\"name\":\"Remark\",\"primaryKey\":\"P2\"}");
+        // the client is answered a fresh item id, and the item's mark ({{Remark}}) is kept as the chapter's bookmark under that id
+        String sent = "customcontrolap.setData[{\"data\":{\"type\":\"text\",\"itemId\":\"";
+        String itemId = out.substring(out.indexOf(sent) + sent.length(), out.indexOf('"', out.indexOf(sent) + sent.length()));
+        assertTrue(itemId.matches("\\d+") && out.contains("\"dataType\":\"DATA_GETITEMID_RESULT\",\"primaryKey\":\"P2\"}]\n"), out);
+        String marks = out.substring(out.lastIndexOf("KEY_BOOKMARKS = ") + 16, out.indexOf('\n', out.lastIndexOf("KEY_BOOKMARKS = ")));
+        String bookmarks = String.valueOf((Object) kd.fi.bcm.common.util.ObjectSerialUtil.deSerializedBytes(marks));
+        assertTrue(bookmarks.matches("\\[\\{itemId=" + itemId + ", key=Mtext_\\w+\\}\\]"), bookmarks);
     }
 }
