@@ -12,7 +12,7 @@ import kd.fi.bcm.j08.J08Data;
  * (usergroup.json, dataauth-group-rows.json), a permission class imported again over its stored record (permclass-remark-rows.json), a report
  * generated from the template list, a report named by a rule of member number, text and template number (template-namerule.json), a component
  * added on the WebOffice designer (module-chapter-dataset.json: component 603 on a data set of chapter 502), a report generated on a template
- * with a custom dimension (custom-dimension.json: Product and its member P01), the preview of the design page's chapter and of a library chapter, the batch dialog's ranges on a budget model (j19r8/eb-batch.json), My reports opened after a generation and switched to
+ * with a custom dimension (custom-dimension.json: Scenario and Product, members Actual and P01), the preview of the design page's chapter and of a library chapter, the batch dialog's ranges on a budget model (j19r8/eb-batch.json), My reports opened after a generation and switched to
  * another model (second-model.json), import rows refused (permclass-refused-rows.json, dataauth-refused-rows.json), the report editor read-only and on a submitted
  * report (report-submitted.json), My reports' generation without a template or model, a permission class saved in its form, an item started on the
  * WebOffice designer.
@@ -116,20 +116,21 @@ class J20ActionsR9Test {
     }
 
     @Test
-    void aReportGeneratedOnATemplateWithACustomDimensionKeepsItsMemberAsParameterAndDimensionRow() throws Exception {
+    void aReportGeneratedOnATemplateWithScenarioAndACustomDimensionKeepsTheCustomMemberAsParameterAndDimensionRow() throws Exception {
         chapterDocument("Notes of the year");
         java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j20r9/custom-dimension.json");
         String out = Launcher.run("form", "fidm_report_generate", PKG + "report.ReportGenerateEditPlugin", "data:" + file, "app:fidm", "field:isedit=boolean",
                 "field:usenamerule=boolean", "param:modelId=100", "param:templateId=11", "param:type=\"generate\"", "set:entity=bcm_entitymembertree:2001",
-                "set:year=bcm_fymembertree:3001", "set:period=bcm_periodmembertree:4001", "set:product=bcm_userdefinedmembertree:2501", "set:reportname=Phones",
+                "set:year=bcm_fymembertree:3001", "set:period=bcm_periodmembertree:4001", "set:product=bcm_userdefinedmembertree:2501",
+                "set:scenario=bcm_scenemembertree:2401", "set:reportname=Phones",
                 "set:isedit=false", "click:btn_generate");
         assertTrue(out.endsWith("parent.showSuccessNotification: 保存成功。\n"), out);
-        // Product is no column of the report: the member is kept as its parameter text and as a dimension row of the report
+        // Product is no column of the report (Scenario is): its member is kept as the parameter text and as a dimension row of the report
         com.alibaba.fastjson.JSONObject records = J08Data.read(file);
         com.alibaba.fastjson.JSONObject report = records.getJSONArray("fidm_report").getJSONObject(1);
         com.alibaba.fastjson.JSONObject dim = records.getJSONArray("fidm_report_dim").getJSONObject(0);
         assertTrue("Phones".equals(report.getString("name")) && "Product.Phone".equals(report.getJSONObject("param").getString("_locale"))
-                && "Product.P01".equals(report.getString("paramnumber")), report.toJSONString());
+                && "Product.P01".equals(report.getString("paramnumber")) && report.getLongValue("scenario") == 2401, report.toJSONString());
         assertTrue(records.getJSONArray("fidm_report_dim").size() == 1 && dim.getLongValue("report") == report.getLongValue("id")
                 && dim.getLongValue("dimid") == 3000000001004L && dim.getLongValue("dimmemberid") == 2501 && "bcm_dimension".equals(dim.getString("dimtype")),
                 dim.toJSONString());
