@@ -15,7 +15,7 @@ import kd.fi.bcm.j08.J08Data;
  * with a custom dimension (custom-dimension.json: Scenario and Product, members Actual and P01), the preview of the design page's chapter and of a library chapter, the batch dialog's ranges on a budget model (j19r8/eb-batch.json), My reports opened after a generation and switched to
  * another model (second-model.json), import rows refused (permclass-refused-rows.json, dataauth-refused-rows.json), the report editor read-only and on a submitted
  * report (report-submitted.json), My reports' generation without a template or model, a permission class saved in its form, an item started on the
- * WebOffice designer.
+ * WebOffice designer, the generate page's name rule toggled and a member missing.
  */
 class J20ActionsR9Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -273,5 +273,15 @@ class J20ActionsR9Test {
         String marks = out.substring(out.lastIndexOf("KEY_BOOKMARKS = ") + 16, out.indexOf('\n', out.lastIndexOf("KEY_BOOKMARKS = ")));
         String bookmarks = String.valueOf((Object) kd.fi.bcm.common.util.ObjectSerialUtil.deSerializedBytes(marks));
         assertTrue(bookmarks.matches("\\[\\{itemId=" + itemId + ", key=Mtext_\\w+\\}\\]"), bookmarks);
+    }
+
+    @Test
+    void generationMissingAMemberIsRefusedAndTheNameRuleTurnedOffClearsTheName() throws Exception {
+        String out = Launcher.run("form", "fidm_report_generate", PKG + "report.ReportGenerateEditPlugin", J19Data.copy(), "app:fidm", "field:isedit=boolean",
+                "field:usenamerule=boolean", "param:modelId=100", "param:templateId=11", "param:type=\"generate\"", "set:entity=bcm_entitymembertree:2001",
+                "set:usenamerule=true", "set:usenamerule=false", "click:btn_generate");
+        // the rule turned on shows its label, turned off empties the name for typing; a template dimension without its member stops generation
+        assertTrue(out.matches("(?s).*\nsetValue: reportname = 名称生成规则\nsetEnable: \\[reportname\\] = false\nsetValue: reportname = null\n"
+                + "setEnable: \\[reportname\\] = true\nshowTipNotification: (Year|Period)不能为空。\n"), out);
     }
 }
