@@ -15,7 +15,8 @@ import kd.fi.bcm.j08.J08Data;
  * with a custom dimension (custom-dimension.json: Scenario and Product, members Actual and P01), the preview of the design page's chapter and of a library chapter, the batch dialog's ranges on a budget model (j19r8/eb-batch.json), My reports opened after a generation and switched to
  * another model (second-model.json), import rows refused (permclass-refused-rows.json, dataauth-refused-rows.json), the report editor read-only and on a submitted
  * report (report-submitted.json), My reports' generation without a template or model, a permission class saved in its form, an item started on the
- * WebOffice designer, the generate page's name rule toggled and a member missing.
+ * WebOffice designer, the generate page's name rule toggled and a member missing, My reports' row
+ * actions without a report ticked.
  */
 class J20ActionsR9Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -283,5 +284,14 @@ class J20ActionsR9Test {
         // the rule turned on shows its label, turned off empties the name for typing; a template dimension without its member stops generation
         assertTrue(out.matches("(?s).*\nsetValue: reportname = 名称生成规则\nsetEnable: \\[reportname\\] = false\nsetValue: reportname = null\n"
                 + "setEnable: \\[reportname\\] = true\nshowTipNotification: (Year|Period)不能为空。\n"), out);
+    }
+
+    @Test
+    void myReportsRowActionsWithoutASelectedReportAskForOne() throws Exception {
+        String out = Launcher.run("form", "fidm_myreport", PKG + "report.DmMyReportListPlugin", J19Data.copy(), "app:fidm", "field:model=fidm_model",
+                "param:model=100", "item:report_cat", "item:report_edit", "item:btn_upload", "item:delete", "item:btn_submit", "item:btn_downloadword");
+        // open (view, edit), upload, delete, submit and download each need a report ticked: none opens, changes or downloads anything
+        assertTrue(out.endsWith("setVisible: [btn_upload] = false\n" + String.join("", java.util.Collections.nCopies(6, "showTipNotification: 请选择一行数据。\n"))),
+                out);
     }
 }
