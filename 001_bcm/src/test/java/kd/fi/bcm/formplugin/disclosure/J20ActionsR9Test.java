@@ -50,11 +50,9 @@ class J20ActionsR9Test {
                 && stored.getJSONObject(0).getLongValue("modifier") == 1 && "Class A".equals(stored.getJSONObject(0).getString("name")), stored.toJSONString());
     }
 
-    /** Chapter 501's Word document (j19/chap1.docx) with one line of text, as J20ReportPagesTest writes it. */
+    /** Chapter 501's Word document (j19/chap1.docx) with one line of text. */
     private static void chapterDocument(String text) throws Exception {
-        java.lang.reflect.Method write = Class.forName(PKG + "report.J20ReportPagesTest").getDeclaredMethod("chapterDocument", String.class);
-        write.setAccessible(true);
-        write.invoke(null, text);
+        J19DisclosureActionsTest.document("j19/chap1.docx", text);
     }
 
     /** The text of a stored Word document, its paragraphs joined by "|". */
