@@ -16,7 +16,7 @@ import kd.fi.bcm.j08.J08Data;
  * another model (second-model.json), import rows refused (permclass-refused-rows.json, dataauth-refused-rows.json), the report editor read-only and on a submitted
  * report (report-submitted.json), My reports' generation without a template or model, a permission class saved in its form, an item started on the
  * WebOffice designer, the generate page's name rule toggled and a member missing, My reports' row
- * actions without a report ticked.
+ * actions without a report ticked, the WebOffice designer of a template without chapters (j19r8/template-nochapter.json).
  */
 class J20ActionsR9Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -291,5 +291,15 @@ class J20ActionsR9Test {
         // open (view, edit), upload, delete, submit and download each need a report ticked: none opens, changes or downloads anything
         assertTrue(out.endsWith("setVisible: [btn_upload] = false\n" + String.join("", java.util.Collections.nCopies(6, "showTipNotification: 请选择一行数据。\n"))),
                 out);
+    }
+
+    @Test
+    void theWebOfficeDesignerOfATemplateWithoutChaptersShowsHowToAddOne() throws Exception {
+        String data = "data:" + J08Data.join("../j17/disclosure.json", "../j19r8/template-nochapter.json");
+        String out = Launcher.run("form", "fidm_webofficedesign", PKG + "weboffice.WebOfficeDesignPlugin", data, "app:fidm",
+                "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "tab:tabap6=chapter_all", "param:templateID=13", "param:KEY_MODEL_ID=22");
+        // the client is told to add a chapter, no document is opened, and the blank one's message is marked as no change
+        assertTrue(out.contains("\"dataType\":\"DATA_INFO\",\"message\":\"请点击左侧的新增章节按钮，新增章节后选中章节开始设计披露报告。\"")
+                && out.endsWith("pageCache.put: NO_CHAPTER_MARK = 1\n") && !out.contains("webofficeap.open"), out);
     }
 }
