@@ -1,0 +1,51 @@
+package kd.fi.bcm.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.launcher.Launcher;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/** J29/J31: the refusals of the services served by name that stop a run before it writes or answers anything. */
+class J29ServiceRulesR9Test {
+
+    @Test
+    void aFormulaLinkToADisabledTemplateIsRefused() {
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "2900000000001", J29Store.data("J29_model"));
+        DynamicObject t1 = BusinessDataServiceHelper.loadSingle(2900000000201L, "bcm_templateentity");
+        t1.set("status", false);
+        SaveServiceHelper.save(new DynamicObject[] {t1});
+        String common = "\"commParam\":{\"model\":2900000000001,\"Entity\":2900000000101,\"Scenario\":2900000000151,"
+                + "\"Year\":2900000000131,\"Period\":2900000000141,\"Currency\":2900000000161}";
+        assertEquals("exception: kd.bos.exception.KDBizException: 模板已被禁用，如需要请联系管理员", Launcher.run("service", "RefFormulaLinkMsService",
+                "getLinkParam", "{" + common + ",\"param\":{\"A1\":[\"\",\"\",\"\",\"\",\"\",\"\\\"T1\\\"\",\"\\\"B2\\\"\"]}}").trim());
+    }
+
+    @Test
+    void theSchemeBuildServiceRefusesACompanyOfNoMappingRecordsAndBuildsNothing() {
+        String data = J29Store.data("j29", "J29_model");
+        Path file = Paths.get(data.substring("data:".length()));
+        J29Store.write(file, J29Store.withRecords(file, "j29r6/J36_scheme"));
+        assertEquals("exception: kd.bos.exception.KDBizException: 传入的公司编码并未维护", Launcher.run("service", "BuildIntegrationSchemeMsService", "build",
+                "{\"modelShowNumber\":\"J29M\",\"locationName\":\"L1\",\"companyCode\":\"O9\",\"yearNum\":\"FY2024\",\"periodNum\":\"M_M01\"}", data).trim());
+        assertNull(QueryServiceHelper.queryOne("bcm_isscheme", "id", new kd.bos.orm.query.QFilter("number", "like", "SFM_L_%").toArray()));
+    }
+
+    @Test
+    void aBatchIntegrationForAPeriodNoSchemeMapsIsRefusedAndRunsNothing() {
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3480000000001",
+                J29Store.merged(null, "J34_invsheet", "J31_exec", "j29r6/J31_gl", "j29r6/J31_midlib"));
+        // IS2 maps period M_M01 only
+        assertEquals("exception: kd.bos.exception.KDBizException: 未找到可执行的集成方案", Launcher.run("service", "BatchIntegrationMsService", "execute",
+                "{\"model\":\"J34V\",\"Scenario\":\"MRpt\",\"Year\":\"FY2024\",\"Period\":\"M_M02\"}").trim());
+        assertNull(QueryServiceHelper.queryOne("bcm_isschemeexecuterec", "id", new kd.bos.orm.query.QFilter("scheme", "=", 3480000000662L).toArray()));
+    }
+}
