@@ -30,6 +30,13 @@ class J29ServiceRulesR9Test {
     }
 
     @Test
+    void ledgerDataForAPeriodTheOrgsBookLacksIsRefused() {
+        String ask = "{\"year\":2024,\"period\":13,\"entity\":2910000000001,\"orgNum\":\"ORG1\",\"orgName\":\"Org One\",\"datasource\":\"1001\",\"datatype\":\"1\"}";
+        assertEquals("exception: kd.bos.exception.KDBizException: AIFSOrg One组织没有设置启用期间",
+                Launcher.run("service", "AcctGetDataService", "SearchData", ask, J29Store.data("j29r3", "J29_acct")).trim());
+    }
+
+    @Test
     void theSchemeBuildServiceRefusesACompanyOfNoMappingRecordsAndBuildsNothing() {
         String data = J29Store.data("j29", "J29_model");
         Path file = Paths.get(data.substring("data:".length()));
