@@ -14,7 +14,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** J29/J31: the refusals of the services served by name that stop a run before it writes or answers anything. */
+/** J29/J31/J34: the refusals of the services served by name that stop a run before it writes or answers anything. */
 class J29ServiceRulesR9Test {
 
     @Test
@@ -54,5 +54,19 @@ class J29ServiceRulesR9Test {
         assertEquals("exception: kd.bos.exception.KDBizException: 未找到可执行的集成方案", Launcher.run("service", "BatchIntegrationMsService", "execute",
                 "{\"model\":\"J34V\",\"Scenario\":\"MRpt\",\"Year\":\"FY2024\",\"Period\":\"M_M02\"}").trim());
         assertNull(QueryServiceHelper.queryOne("bcm_isschemeexecuterec", "id", new kd.bos.orm.query.QFilter("scheme", "=", 3480000000662L).toArray()));
+    }
+
+    @Test
+    void eliminationEntriesForAnOrgWhoseReportIsSubmittedAreRefusedAndNoneMade() {
+        Launcher.run("service", "InvestMsService", "generateInvestPaper", J34InvestPaperR5Test.PARAM, J34InvestPaperR5Test.data());
+        J29Store.save("bcm_mergecontrolstatus", "model", 3480000000001L, "scenario", 3480000000151L, "year", 3480000000131L, "period", 3480000000141L,
+                "orgnumber", "G1", "currencynumber", "CNY", "archivestatus", "A", "flowstatus", "C");
+        java.util.Map<String, Object> p = new java.util.HashMap<>();
+        p.put("model", 3480000000001L); p.put("scenario", 3480000000151L); p.put("year", 3480000000131L); p.put("period", 3480000000141L);
+        p.put("org", 3480000000102L);
+        p.put("investPaperPks", QueryServiceHelper.query("bcm_invlimsheetentity", "id", null).stream().map(d -> d.getLong("id")).collect(java.util.stream.Collectors.toSet()));
+        java.util.Map<String, Object> refused = ((InvestMsService) kd.fi.bcm.ServiceFactoryImpl.getService("InvestMsService")).createInvestPaperEntry(p);
+        assertEquals("0 当前组织默认币报表状态为“已提交”或者“已归档”，无法进行操作。", refused.get("successCount") + " " + refused.get("errorMsg"));
+        assertEquals(0, QueryServiceHelper.query("bcm_rptadjust", "id", null).size());
     }
 }
