@@ -254,7 +254,7 @@ public class InvestMsServiceImpl implements InvestMsService {
             } else {
                 // Only orgs that pass the permission filter are generated; the rest are reported
                 // by number afterwards.
-                Set<Long> hasPermOrg = InvRelationSearchService.dealNoPermOrg( orgNodes, modelId );
+                Set<Long> hasPermOrg = InvRelationSearchService.dealNoPermOrg( new HashSet<>( orgNodes ), modelId );
                 InvPaperGenerateService invPaperGenerateService =
                         new InvPaperGenerateService( modelId, sceneId, yearId, periodId );
                 // Assumed mutable, since messages for orgs without permission are appended to it

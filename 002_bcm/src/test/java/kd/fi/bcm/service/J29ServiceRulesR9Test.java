@@ -69,4 +69,17 @@ class J29ServiceRulesR9Test {
         assertEquals("0 当前组织默认币报表状态为“已提交”或者“已归档”，无法进行操作。", refused.get("successCount") + " " + refused.get("errorMsg"));
         assertEquals(0, QueryServiceHelper.query("bcm_rptadjust", "id", null).size());
     }
+
+    @Test
+    void investPapersAreNotMadeForAParentTheUserMayOnlyReadAndTheAnswerSaysSo() {
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3480000000001", J34InvestPaperR5Test.data());
+        // the user no longer the model's administrator; Entity members read-only unless granted
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bcm_modelperm", new kd.bos.orm.query.QFilter("id", "=", 3480000000181L).toArray());
+        DynamicObject entity = BusinessDataServiceHelper.loadSingle(3480000000011L, "bcm_dimension");
+        entity.set("isuseddataperm", 2);
+        SaveServiceHelper.save(new DynamicObject[] {entity});
+        assertEquals("{\"code\":200,\"message\":\"成功。\",\"data\":\"合并节点【G1】无权或只读不能生成底稿\"}",
+                Launcher.run("service", "InvestMsService", "generateInvestPaper", J34InvestPaperR5Test.PARAM).trim());
+        assertEquals(0, QueryServiceHelper.query("bcm_invlimsheetentity", "id", null).size());
+    }
 }
