@@ -606,7 +606,7 @@ public class Launcher {
                 if (!f7.isCancel()) {
                     FormShowParameter shown = f7.getFormShowParameter();
                     view.print("f7", key + " " + (shown instanceof ListShowParameter ? ((ListShowParameter) shown).getBillFormId() : shown.getFormId())
-                            + " " + shown.getCustomParams() + " " + f7.getCustomQFilters()
+                            + " " + RecordingView.shown(shown.getCustomParams()) + " " + f7.getCustomQFilters()
                             + (shown instanceof ListShowParameter ? " " + ((ListShowParameter) shown).getListFilterParameter().getQFilters() : "")
                             + (shown instanceof ListShowParameter && ((ListShowParameter) shown).getListFilterParameter().getFilter() != null
                                     ? " filter=" + ((ListShowParameter) shown).getListFilterParameter().getFilter() : ""));
@@ -636,16 +636,32 @@ public class Launcher {
                 if (a.startsWith("nodeclick:")) {
                     t.treeNodeClick(node.getParentid(), id);
                 }
-            } else if (a.startsWith("spreadf7:") && key.indexOf(',') > 0) {
-                // the F7 button of a spread cell clicked: spreadf7:<row>,<col>, the page plug-in's spreadF7Click(row, col)
+            } else if ((a.startsWith("spreadf7:") || a.startsWith("spreadformula:") || a.startsWith("spreaddblclick:")) && key.indexOf(',') > 0) {
+                // a spread cell's F7 button clicked (spreadf7:<row>,<col>), its formula wizard asked for (spreadformula:) or the
+                // cell double-clicked while locked (spreaddblclick:): the page plug-in's spreadF7Click, showFormulaPanel or doubleClickLockedCell(row, col)
                 String[] cell = key.split(",");
-                plugin.getClass().getMethod("spreadF7Click", int.class, int.class).invoke(plugin, Integer.parseInt(cell[0].trim()), Integer.parseInt(cell[1].trim()));
+                String method = a.startsWith("spreadf7:") ? "spreadF7Click" : a.startsWith("spreadformula:") ? "showFormulaPanel" : "doubleClickLockedCell";
+                plugin.getClass().getMethod(method, int.class, int.class).invoke(plugin, Integer.parseInt(cell[0].trim()), Integer.parseInt(cell[1].trim()));
             } else if (a.startsWith("drag:") && key.indexOf('=') > 0 && key.indexOf(',') > 0) {
                 // a tree node dragged under another: drag:<tree>=<nodeId>,<toParentId>
                 String tree = key.substring(0, key.indexOf('='));
                 String[] ids = key.substring(key.indexOf('=') + 1).split(",", 2);
                 view.types().putIfAbsent(tree, TreeView.class);
                 view.<TreeView>getControl(tree).treeNodeDragged(ids[0], ids[1]);
+            } else if (a.startsWith("expand:") && key.indexOf('=') > 0) {
+                // a row of a tree entry grid expanded: expand:<treeentry>=<row>, the grid's TreeNodeQueryListeners; a tree's node
+                // (expand:<tree>=<nodeId>, the control a TreeView): the node's children asked for, its parent the node's added one
+                String entry = key.substring(0, key.indexOf('='));
+                String node = key.substring(key.indexOf('=') + 1).trim();
+                view.types().putIfAbsent(entry, kd.bos.form.control.TreeEntryGrid.class);
+                Control c = view.getControl(entry);
+                if (c instanceof TreeView) {
+                    kd.bos.entity.tree.TreeNode added = ((TreeView) c).getNode(node);
+                    ((TreeView) c).expand(node);
+                    ((TreeView) c).queryTreeNodeChildren(added == null ? null : added.getParentid(), node);
+                } else {
+                    ((kd.bos.form.control.TreeEntryGrid) c).expandRow(Integer.parseInt(node));
+                }
             } else if ((a.startsWith("cellclick:") || a.startsWith("celldblclick:")) && key.indexOf('=') > 0 && key.indexOf(',') > 0) {
                 // a cell of an entry grid clicked (or double-clicked): cellclick:<entry>=<field>,<row>
                 String entry = key.substring(0, key.indexOf('='));
