@@ -19,6 +19,15 @@ class J35UpgradeKindsR9Test {
     }
 
     @Test
+    void structureUpgradeDeletesTheMergeStructureRowsFallingInAnOrgsChangeWindow() {
+        upgrade("InvStructureUpgradeService", "J35_struct");
+        // A (new from 2021-04-15): its March row under P goes, June stays; B (changed 2021-06-01..09-30): July goes, June (the start) stays;
+        // A under Q has no window; the rate entity R and the memberless A, of no records, are left out of the orgs
+        assertEquals("[602, 603, 605]", QueryServiceHelper.query("bcm_mergestructinfo", "id", null).stream().map(d -> String.valueOf(d.getLong("id") % 1000))
+                .sorted().collect(Collectors.toList()).toString());
+    }
+
+    @Test
     void relationTypeUpgradeBuildsEachModelsRelationAndChangeTypesAsBaseDataAndLinksItsTemplates() {
         upgrade("InvRelationTypeCombo2BaseDataUpgradeService", "J35_relatype");
         java.util.Map<String, kd.bos.dataentity.entity.DynamicObject> m1 = QueryServiceHelper.query("bcm_invrelatype", "id,number,name,status,modelid,categorized,seq",
