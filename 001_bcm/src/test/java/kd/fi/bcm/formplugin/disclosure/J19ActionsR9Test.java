@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.launcher.Launcher;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.j08.J08Data;
 
 /**
@@ -128,7 +129,7 @@ class J19ActionsR9Test {
                 "field:entity=bcm_entitymembertree", "field:year=bcm_fymembertree", "field:period=bcm_periodmembertree", "field:process=bcm_processmembertree",
                 "set:entity=3000000002001", "set:year=3001", "set:period=4001", "set:process=4101", "click:btnpreview");
         // the module's document is built for North, FY2026, M12, IRpt: the cube's 12.5 in the value module's place
-        String path = out.substring(out.lastIndexOf("returnDataToParent: ") + 20).trim();
+        String path = ObjectSerialUtil.deSerializedBytes(out.substring(out.lastIndexOf("returnDataToParent: ") + 20).trim());
         assertTrue(path.equals("/tenant/1/fidm/fidm_docpreview/9001/attachments/module.docx"), out);
         try (java.io.InputStream in = kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().getInputStream(path);
                 org.apache.poi.xwpf.usermodel.XWPFDocument doc = new org.apache.poi.xwpf.usermodel.XWPFDocument(in)) {

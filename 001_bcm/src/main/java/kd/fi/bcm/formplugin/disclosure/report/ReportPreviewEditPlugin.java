@@ -26,6 +26,7 @@ import kd.fi.bcm.common.enums.SingleF7TypeEnum;
 import kd.fi.bcm.common.log.BcmLogFactory;
 import kd.fi.bcm.common.log.WatchLogger;
 import kd.fi.bcm.common.util.LongUtil;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.AbstractBaseDMFormPlugin;
 import kd.fi.bcm.formplugin.database.BasedataEditSingleMemberF7;
 import kd.fi.bcm.formplugin.disclosure.Enums.PreviewFormType;
@@ -253,8 +254,8 @@ public class ReportPreviewEditPlugin extends AbstractBaseDMFormPlugin implements
 			} else {
 				url = DmReportGenerateHelper.generateReport(modelId, templateId, f7DimMap, modelType, keyValue);
 			}
-			// The url, possibly empty, is returned to the parent before closing.
-			returnDataToParent(url);
+			// The url, possibly empty, is returned to the parent before closing, serialized as its openers read it.
+			returnDataToParent(ObjectSerialUtil.toByteSerialized(url));
 			this.getView().close();
 		}
 	}

@@ -56,7 +56,7 @@ class J20ReportPagesTest {
                 "param:modelId=100", "param:templateId=11", "set:entity=bcm_entitymembertree:2001",
                 "set:year=bcm_fymembertree:3001", "set:period=bcm_periodmembertree:4001", "click:btnpreview");
         assertTrue(out.contains("\"entity\":3000000001001"), out);
-        String url = out.substring(out.indexOf("returnDataToParent: ") + 20).trim();
+        String url = ObjectSerialUtil.deSerializedBytes(out.substring(out.indexOf("returnDataToParent: ") + 20).trim());
         assertEquals("Notes of the year", text(url));
         String stored = J19Data.stored(data);
         assertTrue(stored.contains("\"name\":\"preview-template\"") && stored.contains("\"ispreview\":true"), stored);
