@@ -14,11 +14,10 @@ import kd.fi.bcm.formplugin.dimension.ICEntityDisplayList;
 import kd.fi.bcm.formplugin.dimension.MemberDefaultValuePlugin;
 import kd.fi.bcm.formplugin.dimensionnew.ExtDimMemberEdit;
 
-/** J2 actions first driven in round 9: the intercompany list with and without subordinates (round 8's can't); a member found by search is the one the page acts on
- * (round 8's can't); an extended field's data type corrected onto a column of its type; the page switched to another model; an intercompany group deleted with its members;
- * a member page closed stamps its dimension's change time; defaults holding a member deleted since are not saved;
- * an extended field past its group's columns of that type refused;
- * a saved field turned into a date field takes a date column. */
+/** J2 actions first driven in round 9: the intercompany list with and without subordinates (round 8's can't); a member found by search is the one the page acts
+ * on (round 8's can't); an extended field's data type corrected onto a column of its type; the page switched to another model; an intercompany group deleted
+ * with its members; a member page closed stamps its dimension's change time; defaults holding a member deleted since are not saved; an extended field past
+ * its group's columns of that type refused; a saved field turned into a date field takes a date column. */
 class J02MembersR9Test {
     @Test
     void j02TheIntercompanyListShowsTheFocusedGroupWithAllBelowOrOnlyItsChildren() throws Exception {
