@@ -134,12 +134,17 @@ public class DB {
 
     /**
      * The names and rows of a plain select (as select's): null when it is none, else whether the store holds its table.
-     * Also "<select> union [all] <select>" (each part its own ? parameters; union without all answers each row once) and a
-     * table joined to another on one column each ("from <t1> <a> [left|inner] join <t2> <b> on <a>.<c> = <b>.<c>": left,
-     * a missing joined record gives null columns; inner, a row per matching pair); the where clause may name either alias;
-     * a quoted literal in the select list answers that text.
+     * Also "<select> union [all] <select>" (each part its own ? parameters; union without all answers each row once) and
+     * tables joined ("from <t1> <a>, <t2> <b>" with the join in the where clause, or "[left|inner] join <t2> <b> on <condition>":
+     * left, a missing joined record gives null columns; inner, a row per matching pair), a bracketed select's rows as a table;
+     * the where clause may name any alias; "group by" with max/min/sum/count; a quoted literal in the select list answers that text.
      */
     private static Boolean read(String sql, Object[] params, List<String> names, List<Object[]> rows) {
+        return read(sql, params, names, rows, null);
+    }
+
+    /** A select (as read's) inside another, its columns of an alias it doesn't hold read from the enclosing row (outer). */
+    private static Boolean read(String sql, Object[] params, List<String> names, List<Object[]> rows, Function<String, Object> outer) {
         params = values(params);
         sql = spaces(sql);
         Matcher union = Pattern.compile("(?is)\\s+union(\\s+all)?\\s+").matcher(sql == null ? "" : sql);
@@ -198,81 +203,236 @@ public class DB {
         Matcher order = Pattern.compile("(?is)\\s+order\\s+by\\s+([\\w.]+)(?:\\s+(asc|desc))?\\s*$").matcher(text);
         text = order.find() ? text.substring(0, order.start()) : text;
         order.reset();
-        Matcher m = Pattern.compile("(?is)^\\s*select\\s+(.*?)\\s+from\\s+(\\w+)(?:\\s+(?:as\\s+)?(?!where\\b|left\\b|inner\\b|join\\b)\\w+)?"
-                + "(?:(?:\\s+(left|inner))?\\s+join\\s+(\\w+)\\s+(?:as\\s+)?(\\w+)\\s+on\\s+(\\w+)\\.(\\w+)\\s*=\\s*(\\w+)\\.(\\w+))?(?:\\s+where\\s+(.*))?$").matcher(text);
-        if (!m.find() || m.group(1).contains("(")) {
+        List<String> top = outside(text, "(?is)\\s+from\\s+");
+        Matcher m = Pattern.compile("(?is)^\\s*select\\s+(.*)$").matcher(top.get(0));
+        if (top.size() < 2 || !m.matches()) {
             return null;
         }
-        String table = table(m.group(2));
-        Map<String, Map<Object, DynamicObject>> tables = kd.bos.orm.impl.ORMImpl.tables();
-        boolean prefixed = !tables.containsKey(table) && table.startsWith("t_") && tables.containsKey(table.substring(2));
-        Map<Object, DynamicObject> records = tables.get(prefixed ? table.substring(2) : table);
-        // each row a record of the table and a joined table's record whose column equals the row's (null when no join): a left
-        // join keeps a row without one (null columns), an inner join drops it
-        String joined = m.group(4) == null ? "" : table(m.group(4));
-        String alias = m.group(4) == null ? "" : m.group(5).toLowerCase(Locale.ENGLISH);
-        boolean joinedPrefixed = !tables.containsKey(joined) && joined.startsWith("t_");
-        Collection<DynamicObject> others = tables.getOrDefault(joinedPrefixed ? joined.substring(2) : joined, java.util.Collections.emptyMap()).values();
-        boolean ours = m.group(4) != null && !m.group(5).equalsIgnoreCase(m.group(6));
-        String mine = m.group(4) == null ? "" : column(ours ? m.group(7) : m.group(9), prefixed);
-        String theirs = m.group(4) == null ? "" : column(ours ? m.group(9) : m.group(7), joinedPrefixed);
-        List<DynamicObject[]> found = new ArrayList<>();
-        for (DynamicObject o : records == null ? java.util.Collections.<DynamicObject>emptyList() : records.values()) {
-            List<DynamicObject> match = m.group(4) == null ? java.util.Collections.singletonList(null) : others.stream()
-                    .filter(j -> String.valueOf(plain(o.get(mine))).equals(String.valueOf(plain(j.get(theirs))))).collect(java.util.stream.Collectors.toList());
-            boolean left = m.group(3) != null && "left".equalsIgnoreCase(m.group(3));
-            for (DynamicObject j : left && match.isEmpty() ? java.util.Collections.<DynamicObject>singletonList(null) : match) {
-                found.add(new DynamicObject[] {o, j});
+        List<String> tail = outside(String.join(" from ", top.subList(1, top.size())), "(?is)\\s+group\\s+by\\s+");
+        List<String> fromWhere = outside(tail.get(0), "(?is)\\s+where\\s+");
+        String where = fromWhere.size() > 1 ? String.join(" where ", fromWhere.subList(1, fromWhere.size())) : null;
+        Object[] args = params;
+        int[] at = {0};
+        // the from list: tables (or a bracketed select, its rows a table) joined by commas (their join in the where clause) or by
+        // [left|inner] join ... on <condition>; each row holds one record of each, a left join's missing one null
+        List<Source> sources = new ArrayList<>();
+        List<String> kinds = new ArrayList<>();
+        Matcher sep = Pattern.compile("(?is)\\s*,\\s*|\\s+(?:(left|inner|cross)\\s+(?:outer\\s+)?)?join\\s+").matcher(fromWhere.get(0));
+        List<String> parts = outside(fromWhere.get(0), sep.pattern().pattern());
+        kinds.add("from");
+        while (sep.find()) {
+            String before = fromWhere.get(0).substring(0, sep.start());
+            if (before.length() - before.replace("(", "").length() == before.length() - before.replace(")", "").length()) {
+                kinds.add(sep.group().trim().isEmpty() || sep.group().trim().equals(",") ? "," : sep.group(1) == null ? "inner" : sep.group(1).toLowerCase(Locale.ENGLISH));
             }
         }
-        // a column of the joined alias is read from the joined record ("f<field>id" of a reference <field>: its id, as updates read it)
-        Function<String, Function<DynamicObject[], Object>> read = col -> {
-            int i = m.group(4) != null && col.toLowerCase(Locale.ENGLISH).startsWith(alias + ".") ? 1 : 0;
-            return r -> r[i] == null ? null : plain(r[i].get(field(r[i], col, i == 1 ? joinedPrefixed : prefixed)));
-        };
-        List<Function<DynamicObject[], Object>> fields = new ArrayList<>();
-        for (String col : m.group(1).split(",")) {
+        Map<String, Map<Object, DynamicObject>> tables = kd.bos.orm.impl.ORMImpl.tables();
+        List<Object[]> found = new ArrayList<>();
+        Function<Object[], Function<String, Object>> value = r -> c -> sources.isEmpty() ? null : Source.value(sources, r, c, outer);
+        Boolean held = null;
+        for (int i = 0; i < parts.size(); i++) {
+            String part = parts.get(i).trim();
+            Source s = new Source();
+            String rest;
+            if (part.startsWith("(")) {
+                int close = part.lastIndexOf(')');
+                String inner = part.substring(1, close);
+                int own = inner.length() - inner.replace("?", "").length();
+                Object[] taken = args == null ? null : Arrays.copyOfRange(args, Math.min(at[0], args.length), Math.min(at[0] + own, args.length));
+                at[0] += own;
+                s.derived = new ArrayList<>();
+                List<Object[]> derived = new ArrayList<>();
+                if (read(inner, taken, s.derived, derived) == null) {
+                    return null;
+                }
+                s.rows = new ArrayList<>(derived);
+                rest = part.substring(close + 1);
+            } else {
+                Matcher t = Pattern.compile("(?is)^(\\w+)(.*)$").matcher(part);
+                if (!t.matches()) {
+                    return null;
+                }
+                String table = table(t.group(1));
+                s.prefixed = !tables.containsKey(table) && table.startsWith("t_") && tables.containsKey(table.substring(2));
+                Map<Object, DynamicObject> records = tables.get(s.prefixed ? table.substring(2) : table);
+                s.prefixed |= records == null && table.startsWith("t_");
+                s.rows = records == null ? new ArrayList<>() : new ArrayList<>(records.values());
+                held = i == 0 ? records != null : held;
+                s.alias = t.group(1);
+                rest = t.group(2);
+            }
+            Matcher a = Pattern.compile("(?is)^\\s*(?:as\\s+)?(?!on\\b)(\\w+)?(?:\\s+on\\s+(.*))?\\s*$").matcher(rest);
+            if (!a.matches()) {
+                return null;
+            }
+            s.alias = a.group(1) != null ? a.group(1) : s.alias;
+            sources.add(s);
+            held = i == 0 && s.derived != null ? Boolean.TRUE : held;
+            Predicate<Object[]> on = a.group(2) == null ? r -> true : condition(a.group(2), (r, c) -> value.apply(r).apply(c), args, at);
+            List<Object[]> joined = new ArrayList<>();
+            for (Object[] r : i == 0 ? java.util.Collections.singletonList(new Object[parts.size()]) : found) {
+                boolean any = false;
+                for (Object item : s.rows) {
+                    Object[] next = r.clone();
+                    next[i] = item;
+                    if (on.test(next)) {
+                        joined.add(next);
+                        any = true;
+                    }
+                }
+                if (!any && "left".equals(kinds.get(i))) {
+                    joined.add(r.clone());
+                }
+            }
+            found = joined;
+        }
+        List<Function<Object[], Object>> fields = new ArrayList<>();
+        Map<Integer, String> aggregates = new HashMap<>();
+        for (String col : outside(m.group(1), ",")) {
+            Matcher agg = Pattern.compile("(?is)\\s*(max|min|sum|count)\\s*\\(\\s*([\\w.*]+)\\s*\\)\\s*(?:(?:as\\s+)?(\\w+))?\\s*").matcher(col);
+            if (agg.matches()) {
+                aggregates.put(fields.size(), agg.group(1).toLowerCase(Locale.ENGLISH));
+                names.add(agg.group(3) != null ? agg.group(3) : agg.group(0).trim());
+                String c = agg.group(2);
+                fields.add(c.equals("*") ? r -> 1 : r -> value.apply(r).apply(c));
+                continue;
+            }
+            if (col.contains("(")) {
+                return null;
+            }
             String[] p = col.trim().split("(?i)\\s+as\\s+|\\s+");
             String expr = p[0].substring(p[0].indexOf('.') + 1);
-            if ("*".equals(expr) && m.group(4) != null && p[0].toLowerCase(Locale.ENGLISH).startsWith(alias + ".")) {
-                // the joined table's columns (f<field> of a t_ table); a name already listed keeps its first column
-                found.stream().filter(o -> o[1] != null).findFirst().ifPresent(o -> o[1].getValues().keySet().forEach(k -> {
-                    if (!names.contains((joinedPrefixed ? "f" : "") + k)) {
-                        names.add((joinedPrefixed ? "f" : "") + k);
-                        fields.add(r -> r[1] == null ? null : plain(r[1].get(k)));
+            if ("*".equals(expr)) {
+                // all columns of the first table (or of the alias named: f<field> of a t_ table); a name already listed keeps its first column
+                int i = p[0].contains(".") ? Source.alias(sources, p[0].substring(0, p[0].indexOf('.'))) : 0;
+                Source s = sources.get(Math.max(0, i));
+                boolean named = p[0].contains(".") && i > 0;
+                found.stream().filter(o -> o[Math.max(0, i)] != null).findFirst().ifPresent(o -> s.columns(o[Math.max(0, i)]).forEach(k -> {
+                    String n = (named && s.prefixed ? "f" : "") + k;
+                    if (!named || !names.contains(n)) {
+                        names.add(n);
+                        fields.add(r -> r[Math.max(0, i)] == null ? null : s.get(r[Math.max(0, i)], k, false));
                     }
                 }));
                 continue;
             }
-            if ("*".equals(expr)) {
-                found.stream().findFirst().ifPresent(o -> o[0].getValues().keySet().forEach(k -> {
-                    names.add(k);
-                    fields.add(r -> plain(r[0].get(k)));
-                }));
-                continue;
-            }
             names.add(p[p.length - 1].substring(p[p.length - 1].indexOf('.') + 1));
-            fields.add(expr.matches("'.*'") ? r -> expr.substring(1, expr.length() - 1) : read.apply(p[0]));
+            fields.add(expr.matches("'.*'") ? r -> expr.substring(1, expr.length() - 1) : r -> value.apply(r).apply(p[0]));
         }
-        if (m.group(10) != null) {
-            // the where clause as an update's (and/or, brackets, =, <>, !=, <, >, is [not] null, in), on either alias's columns
-            Predicate<DynamicObject[]> where = condition(m.group(10), (r, c) -> read.apply(c).apply(r), params, new int[] {0});
-            found.removeIf(where.negate());
+        if (where != null) {
+            // the where clause as an update's (and/or, brackets, =, <>, !=, <, >, is [not] null, in, [not] like, [not] exists), on any alias's columns
+            Predicate<Object[]> test = condition(where, (r, c) -> value.apply(r).apply(c), args, at);
+            found.removeIf(test.negate());
         }
         if (order.find()) {
             // "order by <col> [asc|desc]": the rows in that column's order
-            Function<DynamicObject[], Object> by = read.apply(order.group(1));
-            java.util.Comparator<DynamicObject[]> up = (a, b) -> kd.bos.orm.query.QFilter.compare(by.apply(a), by.apply(b));
+            String by = order.group(1);
+            java.util.Comparator<Object[]> up = (x, y) -> kd.bos.orm.query.QFilter.compare(value.apply(x).apply(by), value.apply(y).apply(by));
             found.sort("desc".equalsIgnoreCase(order.group(2)) ? up.reversed() : up);
         }
+        List<Object[]> result = new ArrayList<>();
+        for (Object[] o : found) {
+            result.add(fields.stream().map(f -> f.apply(o)).toArray());
+        }
+        if (!aggregates.isEmpty() || tail.size() > 1) {
+            // "group by <cols>" (or aggregates over all rows): a row per group, max/min/sum/count of its rows' values
+            Map<List<Object>, List<Object[]>> groups = new java.util.LinkedHashMap<>();
+            for (int r = 0; r < found.size(); r++) {
+                List<Object> key = new ArrayList<>();
+                for (String c : tail.size() > 1 ? outside(tail.get(1), ",") : new ArrayList<String>()) {
+                    key.add(value.apply(found.get(r)).apply(c.trim()));
+                }
+                groups.computeIfAbsent(key, k -> new ArrayList<>()).add(result.get(r));
+            }
+            result.clear();
+            for (List<Object[]> g : groups.values()) {
+                Object[] row = g.get(0).clone();
+                aggregates.forEach((i, f) -> {
+                    List<Object> vs = new ArrayList<>();
+                    g.forEach(r -> {
+                        if (r[i] != null) {
+                            vs.add(r[i]);
+                        }
+                    });
+                    row[i] = "count".equals(f) ? (Object) vs.size() : vs.isEmpty() ? null : "sum".equals(f)
+                            ? vs.stream().map(v -> new BigDecimal(v.toString())).reduce(BigDecimal.ZERO, BigDecimal::add)
+                            : vs.stream().max((x, y) -> "max".equals(f) ? kd.bos.orm.query.QFilter.compare(x, y) : kd.bos.orm.query.QFilter.compare(y, x)).get();
+                });
+                result.add(row);
+            }
+        }
         Set<List<Object>> seen = new HashSet<>();
-        for (DynamicObject[] o : found) {
-            Object[] row = fields.stream().map(f -> f.apply(o)).toArray();
+        for (Object[] row : result) {
             if (!distinct || seen.add(Arrays.asList(row))) {
                 rows.add(row);
             }
         }
-        return records != null;
+        return held;
+    }
+
+    /** A table of a select's from list: a store's records (an alias, f<field> columns of a t_ table) or a bracketed select's rows. */
+    private static final class Source {
+        String alias;
+        boolean prefixed;
+        List<String> derived;
+        List<Object> rows;
+
+        /** A column of this table's row: a record's field, or the bracketed select's column of that name. */
+        Object get(Object row, String column, boolean read) {
+            if (row instanceof DynamicObject) {
+                return plain(((DynamicObject) row).get(read ? field((DynamicObject) row, column, prefixed) : column));
+            }
+            int i = index(derived, column.substring(column.indexOf('.') + 1));
+            return i < 0 ? null : ((Object[]) row)[i];
+        }
+
+        /** Whether this table's row holds the column. */
+        boolean holds(Object row, String column) {
+            if (row instanceof DynamicObject) {
+                String f = field((DynamicObject) row, column, prefixed);
+                return ((DynamicObject) row).getValues().containsKey(f) || ((DynamicObject) row).getDynamicObjectType().getProperty(f) != null;
+            }
+            return row != null && index(derived, column) >= 0;
+        }
+
+        java.util.Collection<String> columns(Object row) {
+            return row instanceof DynamicObject ? ((DynamicObject) row).getValues().keySet() : derived;
+        }
+
+        static int index(List<String> names, String name) {
+            for (int i = 0; i < names.size(); i++) {
+                if (names.get(i).equalsIgnoreCase(name)) {
+                    return i;
+                }
+            }
+            return -1;
+        }
+
+        static int alias(List<Source> sources, String alias) {
+            for (int i = 0; i < sources.size(); i++) {
+                if (alias.equalsIgnoreCase(sources.get(i).alias)) {
+                    return i;
+                }
+            }
+            return -1;
+        }
+
+        /**
+         * A column of a joined row: "<alias>.<col>" of that table (an alias the select doesn't hold: the enclosing select's, for
+         * a correlated sub-select), a bare column of the first table holding it, else the first table's.
+         */
+        static Object value(List<Source> sources, Object[] row, String column, Function<String, Object> outer) {
+            String c = column.trim();
+            int i = c.indexOf('.') > 0 ? alias(sources, c.substring(0, c.indexOf('.'))) : -1;
+            if (i < 0 && c.indexOf('.') > 0 && outer != null) {
+                return outer.apply(c);
+            }
+            for (int j = 0; i < 0 && j < sources.size() && j < row.length; j++) {
+                i = sources.get(j).holds(row[j], c) ? j : -1;
+            }
+            i = Math.max(0, i);
+            return i >= row.length || row[i] == null ? null : sources.get(i).get(row[i], c, true);
+        }
     }
 
     /**
@@ -614,7 +774,7 @@ public class DB {
 
     /**
      * A where clause on a row (its columns read by col): conditions joined by and, those joined by or; a condition in
-     * brackets is a where clause of its own; =, <>, !=, <, <=, >, >=, is [not] null, in (...), [not] like.
+     * brackets is a where clause of its own; =, <>, !=, <, <=, >, >=, is [not] null, in (...), [not] like, [not] exists (<select>).
      */
     private static <T> Predicate<T> condition(String where, BiFunction<T, String, Object> col, Object[] params, int[] at) {
         Predicate<T> any = o -> false;
@@ -623,6 +783,7 @@ public class DB {
             for (String cond : outside(or, "(?i)\\s+and\\s+")) {
                 Matcher group = Pattern.compile("(?s)\\s*\\((.*)\\)\\s*").matcher(cond);
                 Matcher isNull = Pattern.compile("(?is)\\s*([\\w.]+)\\s+is\\s+(not\\s+)?null\\s*").matcher(cond);
+                Matcher exists = Pattern.compile("(?is)\\s*(not\\s+)?exists\\s*\\((.*)\\)\\s*").matcher(cond);
                 Matcher in = Pattern.compile("(?is)\\s*([\\w.]+)\\s+in\\s*\\((.*)\\)\\s*").matcher(cond);
                 Matcher like = Pattern.compile("(?is)\\s*([\\w.]+)\\s+(not\\s+)?like\\s+(.+?)\\s*").matcher(cond);
                 Matcher compare = Pattern.compile("(?is)\\s*([\\w.]+)\\s*(<>|!=|<=|>=|=|<|>)\\s*(.+?)\\s*").matcher(cond);
@@ -633,6 +794,18 @@ public class DB {
                     String c = isNull.group(1);
                     boolean not = isNull.group(2) != null;
                     p = o -> (col.apply(o, c) == null) != not;
+                } else if (exists.matches()) {
+                    // "[not] exists (<select>)": whether the select, its columns of this row's aliases read from the row, answers a row
+                    String inner = exists.group(2);
+                    int own = inner.length() - inner.replace("?", "").length();
+                    Object[] taken = params == null ? null : Arrays.copyOfRange(params, Math.min(at[0], params.length), Math.min(at[0] + own, params.length));
+                    at[0] += own;
+                    boolean not = exists.group(1) != null;
+                    p = o -> {
+                        List<Object[]> found = new ArrayList<>();
+                        read(inner, taken, new ArrayList<>(), found, c -> col.apply(o, c));
+                        return found.isEmpty() == not;
+                    };
                 } else if (in.matches()) {
                     String c = in.group(1);
                     List<Function<T, Object>> items = new ArrayList<>();
