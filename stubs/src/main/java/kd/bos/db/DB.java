@@ -565,7 +565,8 @@ public class DB {
         params = values(params);
         sql = spaces(sql);
         List<Object> given = params == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(params));
-        String text = subselects(sql == null ? "" : sql.trim(), given);
+        // a trailing ";" ends the statement
+        String text = subselects(sql == null ? "" : sql.trim().replaceFirst("\\s*;$", ""), given);
         params = params == null ? null : given.toArray();
         Matcher insert = Pattern.compile("(?is)insert\\s+into\\s+(\\w+)\\s*\\(([^)]*)\\)\\s*values\\s*\\((.*)\\)\\s*;?").matcher(text);
         if (insert.matches()) {

@@ -27,8 +27,12 @@ public class FormShowParameter implements Serializable {
     private CloseCallBack closeCallBack;
     private Map<String, Object> customParams = new HashMap<>();
 
+    /** A show parameter from its open parameters: with a "pkId" a bill form's, opening that record. */
     public static FormShowParameter createFormShowParameter(Map<String, Object> params) {
-        FormShowParameter p = new FormShowParameter();
+        FormShowParameter p = params.get("pkId") != null ? new kd.bos.bill.BillShowParameter() : new FormShowParameter();
+        if (p instanceof kd.bos.bill.BillShowParameter) {
+            ((kd.bos.bill.BillShowParameter) p).setPkId(params.get("pkId"));
+        }
         p.customParams.putAll(params);
         Object id = params.containsKey("formId") ? params.get("formId") : params.get("billFormId");
         p.setFormId(id == null ? null : id.toString());

@@ -113,6 +113,7 @@ final class DataFile {
                 resolve(o, 2);
             }
         }
+        kd.bos.mutex.impl.MutexFactory.held(ORMImpl.tables().getOrDefault("bos_datalock", Collections.emptyMap()).values());
     }
 
     /**

@@ -168,6 +168,7 @@ public class Launcher {
     private static void form(String[] args) throws Throwable {
         Map<String, Class<?>> types = new HashMap<>();
         RecordingView.fromNew = java.util.Arrays.asList(args).contains("events:new");
+        RecordingView.shownFilters = java.util.Arrays.asList(args).contains("filters:shown");
         while (true) {
             RecordingView view = new RecordingView(types, showParameter(args));
             try {
@@ -504,6 +505,17 @@ public class Launcher {
             } else if (a.startsWith("text:") && key.indexOf('=') > 0) {
                 view.types().putIfAbsent(key.substring(0, key.indexOf('=')), CodeEdit.class);
                 view.<CodeEdit>getControl(key.substring(0, key.indexOf('='))).setText(text(key.substring(key.indexOf('=') + 1)));
+            } else if (a.startsWith("hyperlink:") && key.indexOf('=') > 0 && grid(view, key.substring(0, key.indexOf('=')))) {
+                // an entry grid's hyperlink cell: hyperlink:<entry>=<field>,<row>, the grid's HyperClickListeners
+                String[] fieldAndRow = key.substring(key.indexOf('=') + 1).split(",", 2);
+                view.types().putIfAbsent(key.substring(0, key.indexOf('=')), EntryGrid.class);
+                view.<EntryGrid>getControl(key.substring(0, key.indexOf('='))).hyperLinkClick(fieldAndRow[0], Integer.parseInt(fieldAndRow[1].trim()));
+            } else if (a.startsWith("listlink:") && key.indexOf('=') > 0) {
+                // a formula part in a list's cell clicked: listlink:<list>=<key>,<colId>,[<entity>:]<id>, the list's ListHyperLinkClickListeners
+                String[] link = key.substring(key.indexOf('=') + 1).split(",", 3);
+                select(view, key.substring(0, key.indexOf('=')), link[2]);
+                BillList bill = view.getControl(key.substring(0, key.indexOf('=')));
+                bill.listHyperLinkClick(link[0], link[1], bill.getSelectedRows().get(0));
             } else if (a.startsWith("hyperlink:") && key.indexOf('=') > 0) {
                 String[] fieldAndId = key.substring(key.indexOf('=') + 1).split(",", 2);
                 select(view, key.substring(0, key.indexOf('=')), fieldAndId[1]);
@@ -521,7 +533,8 @@ public class Launcher {
                         : value.startsWith("coll:") ? collection(value.substring(5))
                         : value.startsWith("enum:") ? Enum.valueOf((Class<Enum>) Class.forName(value.substring(5, value.lastIndexOf('.'))), value.substring(value.lastIndexOf('.') + 1))
                         : value.startsWith("record:") ? BusinessDataServiceHelper.loadSingle(value.substring(value.lastIndexOf(':') + 1), value.substring(7, value.lastIndexOf(':')))
-                        : value.startsWith("int:") ? (Object) Integer.valueOf(value.substring(4).trim()) : value.trim().startsWith("{") ? maps(longs(JSON.parse(value, com.alibaba.fastjson.parser.Feature.OrderedField))) : maps(json(value));
+                        : value.startsWith("int:") ? (Object) Integer.valueOf(value.substring(4).trim())
+                        : value.startsWith("object:") ? new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(value.substring(7).trim()))).readObject() : value.trim().startsWith("{") ? maps(longs(JSON.parse(value, com.alibaba.fastjson.parser.Feature.OrderedField))) : maps(json(value));
                 if (data instanceof Map) {
                     // a value written "coll:[...]" inside the returned map is that collection of rows
                     ((Map<String, Object>) data).replaceAll((k, v) -> v instanceof String && ((String) v).startsWith("coll:") ? collection(((String) v).substring(5)) : v);
@@ -617,6 +630,10 @@ public class Launcher {
                 if (!closing.isCancel()) {
                     view.close();
                 }
+            } else if (a.startsWith("rowclick:") && key.indexOf('=') > 0 && view.types().get(key.substring(0, key.indexOf('='))) != null
+                    && BillList.class.isAssignableFrom(view.types().get(key.substring(0, key.indexOf('='))))) {
+                // a list's row clicked: rowclick:<list>=<n>, the n-th of the list's current rows selected, its ListRowClickListeners
+                view.<BillList>getControl(key.substring(0, key.indexOf('='))).entryRowClick(Integer.parseInt(key.substring(key.indexOf('=') + 1).trim()));
             } else if (a.startsWith("rowclick:") && key.indexOf('=') > 0) {
                 view.types().putIfAbsent(key.substring(0, key.indexOf('=')), EntryGrid.class);
                 view.<EntryGrid>getControl(key.substring(0, key.indexOf('='))).entryRowClick(Integer.parseInt(key.substring(key.indexOf('=') + 1)));
@@ -733,9 +750,19 @@ public class Launcher {
      * Selects rows as the user ticks them: of an entry grid by row index (the key of an entry of the model), else of a
      * list by id ("<entity>:" first names the list's entity).
      */
+    /** Whether a control is an entry grid: declared or learnt as one, else the model holds an entry of that name. */
+    private static boolean grid(RecordingView view, String control) {
+        Class<?> known = view.types().get(control);
+        return known != null ? EntryGrid.class.isAssignableFrom(known) : view.getModel().getDataEntity().getValues().get(control) instanceof DynamicObjectCollection;
+    }
+
     private static void select(RecordingView view, String list, String ids) {
-        Class<?> known = view.types().get(list);
-        if (known != null ? EntryGrid.class.isAssignableFrom(known) : view.getModel().getDataEntity().getValues().get(list) instanceof DynamicObjectCollection) {
+        if (view.types().get(list) != null && kd.bos.report.ReportList.class.isAssignableFrom(view.types().get(list))) {
+            // a report list's rows ticked, by index among the rows of its last query
+            view.<kd.bos.report.ReportList>getControl(list).getEntryState().setSelectedRows(java.util.Arrays.stream(ids.split(",")).mapToInt(i -> Integer.parseInt(i.trim())).toArray());
+            return;
+        }
+        if (grid(view, list)) {
             view.types().putIfAbsent(list, EntryGrid.class);
             int[] rows = java.util.Arrays.stream(ids.split(",")).mapToInt(Integer::parseInt).toArray();
             view.<EntryGrid>getControl(list).selectRows(rows, rows[0]);

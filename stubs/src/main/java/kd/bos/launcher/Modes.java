@@ -478,12 +478,23 @@ final class Modes {
         AbstractReportListDataPlugin query = (AbstractReportListDataPlugin) instance(queryClass);
         query.setQueryParam(param);
         DataSet rows = query.query(param, null);
+        // the page's report list (the control known as one, else reportlistap) holds the rows of its last query
+        String list = view.types().entrySet().stream().filter(e -> kd.bos.report.ReportList.class.isAssignableFrom(e.getValue())).map(Map.Entry::getKey)
+                .findFirst().orElse("reportlistap");
+        view.types().putIfAbsent(list, kd.bos.report.ReportList.class);
+        List<kd.bos.dataentity.entity.DynamicObject> held = view.<kd.bos.report.ReportList>getControl(list).getReportModel().getRows();
+        held.clear();
         for (Row r : rows) {
             Map<String, Object> row = new LinkedHashMap<>();
+            kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("reportrow");
             for (Field f : r.getRowMeta().getFields()) {
                 row.put(f.getName(), r.get(f.getName()));
+                type.addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicProperty(f.getName(), Object.class, null));
             }
             view.print("row", row);
+            kd.bos.dataentity.entity.DynamicObject o = new kd.bos.dataentity.entity.DynamicObject(type);
+            o.getValues().putAll(row);
+            held.add(o);
         }
     }
 }

@@ -197,6 +197,8 @@ public class RecordingView extends FormView {
 
     /** Set once the view is open: from then on a plug-in's own model.setValue raises propertyChanged. */
     boolean live;
+    /** Set by the step "filters:shown": a shown list's line ends with its filter parameter's own filter (for every page of the run). */
+    static boolean shownFilters;
     /** Set by the step "events:new": the model raises them from afterCreateNewData/afterLoadData on, as the host's does (for every page of the run). */
     static boolean fromNew;
     /** Set while the launcher itself writes the model (its own steps raise the events they stand for). */
@@ -329,9 +331,15 @@ public class RecordingView extends FormView {
     }
 
     public void showForm(FormShowParameter p) {
-        boolean filtered = p instanceof kd.bos.list.ListShowParameter && !((kd.bos.list.ListShowParameter) p).getListFilterParameter().getQFilters().isEmpty();
-        print("showForm", p.getFormId() + (p.getCustomParams().isEmpty() ? "" : " " + shown(p.getCustomParams()))
-                + (filtered ? " " + ((kd.bos.list.ListShowParameter) p).getListFilterParameter().getQFilters() : ""));
+        kd.bos.list.ListShowParameter list = p instanceof kd.bos.list.ListShowParameter ? (kd.bos.list.ListShowParameter) p : null;
+        boolean filtered = list != null && !list.getListFilterParameter().getQFilters().isEmpty();
+        // a list shown without a form id opens as the host's list form (bos_list) of its bill form id; the list filter's own filter
+        // ends its line (any list's with the step filters:shown: earlier runs' lines end before it)
+        print("showForm", (p.getFormId() == null && list != null ? "bos_list " + list.getBillFormId() : p.getFormId())
+                + (p.getCustomParams().isEmpty() ? "" : " " + shown(p.getCustomParams()))
+                + (filtered ? " " + list.getListFilterParameter().getQFilters() : "")
+                + (list != null && list.getListFilterParameter().getFilter() != null && (shownFilters || p.getFormId() == null)
+                        ? " filter=" + list.getListFilterParameter().getFilter() : ""));
         if (child != null && p.getFormId() != null && p.getFormId().equals(child.getFormShowParameter().getFormId()) && !childPlugins.containsKey(p.getFormId())) {
             // the parent page shows the form the launcher opened: that page is the launcher's view, under the page id shown
             // (and the call back the page asked for when it closes)
@@ -387,13 +395,22 @@ public class RecordingView extends FormView {
     /** Opens this view with a plug-in of that class, its events in the order the host opens a form. */
     void open(String pluginClass) throws ReflectiveOperationException {
         AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(pluginClass).getDeclaredConstructor().newInstance();
+        // a bill form shown by its pk opens with that record (afterLoadData), else with a new one (afterCreateNewData)
+        Object pk = parameter instanceof kd.bos.bill.BillShowParameter ? ((kd.bos.bill.BillShowParameter) parameter).getPkId() : null;
+        if (pk != null) {
+            ((AbstractFormDataModel) getModel()).load(pk);
+        }
         plugins.registerPlugIn(plugin);
         plugin.setView(this);
         plugin.initialize();
         plugin.registerListener(new java.util.EventObject(this));
         plugin.preOpenForm(new kd.bos.form.events.PreOpenFormEventArgs(parameter));
         live = live || fromNew;
-        plugin.afterCreateNewData(new java.util.EventObject(getModel()));
+        if (pk != null) {
+            plugin.afterLoadData(new java.util.EventObject(getModel()));
+        } else {
+            plugin.afterCreateNewData(new java.util.EventObject(getModel()));
+        }
         plugin.beforeBindData(new java.util.EventObject(this));
         plugin.afterBindData(new java.util.EventObject(this));
         live = true;
@@ -518,6 +535,10 @@ public class RecordingView extends FormView {
 
     public void openUrl(String url) {
         print("openUrl", url);
+    }
+
+    public void download(String url) {
+        print("download", url);
     }
 
     public void showOperationResult(OperationResult result) {

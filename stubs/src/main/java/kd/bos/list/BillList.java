@@ -201,6 +201,22 @@ public class BillList extends AbstractGrid {
         }
     }
 
+    /**
+     * A formula part (a reference) in a list's cell clicked: the row is the list's current one, then the list's reference
+     * link listeners hear the part's key, the column and the row.
+     */
+    public void listHyperLinkClick(String key, String colId, ListSelectedRow row) {
+        currentListAllRows.clear();
+        currentListAllRows.add(row);
+        entryState.setFocusRow(0);
+        kd.bos.list.events.ListHyperLinkClickEvent evt = new kd.bos.list.events.ListHyperLinkClickEvent(this, colId, 0, key, colId, 0);
+        for (Object l : new java.util.LinkedHashSet<>(listeners)) {
+            if (l instanceof kd.bos.list.events.ListHyperLinkClickListener) {
+                ((kd.bos.list.events.ListHyperLinkClickListener) l).hyperLinkClick(evt);
+            }
+        }
+    }
+
     /** The host asks the list's listeners for the list's data provider: the one a listener hands, else the given one. */
     public kd.bos.mvc.list.ListDataProvider createListDataProvider(kd.bos.form.events.BeforeCreateListDataProviderArgs args) {
         for (Object l : new ArrayList<>(listeners)) {

@@ -111,6 +111,18 @@ public class EntryGrid extends AbstractGrid {
         }
     }
 
+    /** A hyperlink cell of the grid clicked: the row gets the focus, then the hyperlink listeners hear the field and the row. */
+    public void hyperLinkClick(String field, int row) {
+        if (getModel() != null) {
+            getModel().setEntryCurrentRowIndex(key, row);
+        }
+        for (Object l : new ArrayList<>(listeners)) {
+            if (l instanceof kd.bos.form.events.HyperLinkClickListener) {
+                ((kd.bos.form.events.HyperLinkClickListener) l).hyperLinkClick(new kd.bos.form.events.HyperLinkClickEvent(this, field, row));
+            }
+        }
+    }
+
     public void addCellClickListener(CellClickListener listener) {
         listeners.add(listener);
     }

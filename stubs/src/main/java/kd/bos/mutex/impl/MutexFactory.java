@@ -64,5 +64,19 @@ public class MutexFactory {
         LOCKS.clear();
     }
 
+    /** The lock table's rows (bos_datalock of a loaded data file) as held locks: the table outlives a request. */
+    public static void held(java.util.Collection<kd.bos.dataentity.entity.DynamicObject> rows) {
+        for (kd.bos.dataentity.entity.DynamicObject row : rows) {
+            Map<String, String> info = new HashMap<>();
+            info.put("dataObjId", row.getString("objectid"));
+            info.put("groupId", row.getString("groupid"));
+            info.put("entityKey", row.getString("entitykey"));
+            info.put("operationKey", row.getString("opkey"));
+            info.put("userid", row.getString("userid"));
+            info.put("rowid", String.valueOf(row.getPkValue()));
+            LOCKS.putIfAbsent(info.get("entityKey") + "/" + info.get("dataObjId"), info);
+        }
+    }
+
     private static String s(Map<String, Object> p, String k) { Object v = p.get(k); return v == null ? null : v.toString(); }
 }
