@@ -17,7 +17,7 @@ import kd.fi.bcm.formplugin.dimensionnew.ExtDimMemberEdit;
 /** J2 actions first driven in round 9: the intercompany list with and without subordinates (round 8's can't); a member found by search is the one the page acts
  * on (round 8's can't); an extended field's data type corrected onto a column of its type; the page switched to another model; an intercompany group deleted
  * with its members; a member page closed stamps its dimension's change time; defaults holding a member deleted since are not saved; an extended field past
- * its group's columns of that type refused; a saved field turned into a date field takes a date column. */
+ * its group's columns of that type refused; a saved field turned into a date field takes a date column; a member's link in the tree opens its page for edit. */
 class J02MembersR9Test {
     @Test
     void j02TheIntercompanyListShowsTheFocusedGroupWithAllBelowOrOnlyItsChildren() throws Exception {
@@ -127,6 +127,19 @@ class J02MembersR9Test {
         JSONObject field = J01Data.store(data).getJSONArray("bcm_structofextend").stream().map(JSONObject.class::cast).filter(f -> f.getLongValue("id") == 8102L)
                 .findFirst().get();
         assertEquals("4 dateext1", field.getString("datatype") + " " + field.getString("fieldmapped"));
+    }
+
+    @Test
+    void j02AMembersLinkInTheDimensionTreeOpensItsPageForEditing() throws Exception {
+        // rows of the account tree: Account, BS, PL, ...; the link of PL's number clicked
+        long account = J01Data.id("bcm_dimension", "Account");
+        long pl = J01Data.id("bcm_accountmembertree", "PL");
+        String out = Launcher.run(J01Data.copyWithExtra(), "form", "bcm_dimensionlist", DimensionDisplayList.class.getName(), "param:KEY_MODEL_ID=\"7101\"",
+                "field:model=bcm_model", "app:bcm", "nodeclick:treeviewap=" + account, "hyperlink:treeentryentity=number,2");
+        // dimnodetype 1: a stored member
+        assertTrue(out.contains("showForm: bcm_accountmembertree {formId=bcm_accountmembertree, pkId=" + pl + ", dimnodetype=1, dimensionId=" + account
+                + ", pageItem=null, id=" + pl + ", issysmember=1, KEY_MODEL_ID=7101, pageId="), out);
+        assertTrue(out.endsWith(", nodeId=" + account + "}\n"), out);
     }
 
     private static String numbers(JSONArray rows) {
