@@ -15,7 +15,7 @@ import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.convertscheme.ConvertSettingPlugin;
 
-/** J10: the conversion settings' stored special formula (9401, j08r9/cvtstatus.json) disabled, deleted, edited, given a validity and an account scope, and a row added after it (round 9). */
+/** J10: the conversion settings' stored special formula (9401, j08r9/cvtstatus.json) disabled, deleted, edited, given a validity and an account scope, a row added after it, a change saved on refresh (round 9). */
 class J10ConvertSettingR9Test {
 
     private static String settings(Path data, String... steps) {
@@ -95,5 +95,16 @@ class J10ConvertSettingR9Test {
         J08Data.read(data).getJSONArray("bcm_userdefcvtformula").getJSONObject(0).getJSONArray("entryentity").forEach(row -> scope.append(((JSONObject) row)
                 .getString("dimensionnum")).append(':').append(((JSONObject) row).getString("membernum")).append('/').append(((JSONObject) row).getString("membbound")).append(' '));
         assertEquals("Account:1001/10 Account:Account/90 ", scope.toString());
+    }
+
+    /** refresh with an unsaved change (the formula's description) asks whether to save; Yes saves it and the page is read again with it. */
+    @Test
+    void unsavedChangeIsSavedWhenRefreshIsAnsweredYes() throws Exception {
+        Path data = J08Data.model("../j08r8/cvtformula.json", "../j08r9/cvtstatus.json");
+        String out = settings(data, "set:cvtdiffaudittrial=282", "set:convertformulaentry.description1[0]=Closing rate, all rows", "item:refresh",
+                "confirm:refresh_confirm=Yes");
+        assertTrue(out.contains("showConfirm: 数据发生了变化，是否进行保存？ [refresh_confirm]\nshowSuccessNotification: 保存成功\n"), out);
+        assertTrue(out.substring(out.indexOf("保存成功")).contains("setValue: description1[0] = Closing rate, all rows\n"), out);
+        assertEquals("Closing rate, all rows", J08Data.read(data).getJSONArray("bcm_userdefcvtformula").getJSONObject(0).getString("description"));
     }
 }
