@@ -20,11 +20,24 @@ import kd.fi.bcm.formplugin.report.csl.CslReportProcessPlugin;
 import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 
-/** J9: the consolidation report page's analysis helper, version comparison, cube operation trace and quick table adjustment, formula lock of a cell (round 9), on T01's tab of C01. */
+/** J9: the consolidation report page's analysis helper, version comparison, cube operation trace and quick table adjustment, formula lock of a cell, formula log (round 9), on T01's tab of C01. */
 class J09ReportsR9Test {
 
     private static String report(String... steps) throws Exception {
         return report(J08Data.withSheet("merge.json", "../j08r4/mergerun.json"), steps);
+    }
+
+    /** The report data with T01's B4 holding the formula B3*2 and T01's client sheet (its spread json, as the designer stores it). */
+    private static Path withFormula() throws Exception {
+        Path data = J08Data.withSheet("merge.json", "../j08r4/mergerun.json");
+        JSONObject store = J08Data.read(data);
+        JSONObject t01 = store.getJSONArray("bcm_templateentity").getJSONObject(0);
+        SpreadManager sm = JsonSerializerUtil.toSpreadManager(t01.getString("rptdata"));
+        sm.getBook().getSheet(0).getCell(3, 1).setFormula("B3*2");
+        t01.put("rptdata", JsonSerializerUtil.toJson(sm));
+        t01.put("rptspreadjson", ObjectSerialUtil.compress4GZip("{\"sheets\":{\"T02\":{\"name\":\"T02\",\"data\":{\"dataTable\":{}}}}}"));
+        Files.write(data, store.toJSONString().getBytes(StandardCharsets.UTF_8));
+        return data;
     }
 
     private static String report(Path data, String... steps) throws Exception {
@@ -84,17 +97,20 @@ class J09ReportsR9Test {
     /** lockCalculate / unLockCalculate (cell menu): a cell without a formula has nothing to lock; T01's B4 (formula B3*2) is locked, then unlocked, then has nothing to unlock. */
     @Test
     void formulaCellIsLockedAndUnlocked() throws Exception {
-        Path data = J08Data.withSheet("merge.json", "../j08r4/mergerun.json");
-        JSONObject store = J08Data.read(data);
-        JSONObject t01 = store.getJSONArray("bcm_templateentity").getJSONObject(0);
-        SpreadManager sm = JsonSerializerUtil.toSpreadManager(t01.getString("rptdata"));
-        sm.getBook().getSheet(0).getCell(3, 1).setFormula("B3*2");
-        t01.put("rptdata", JsonSerializerUtil.toJson(sm));
-        Files.write(data, store.toJSONString().getBytes(StandardCharsets.UTF_8));
-        String out = report(data, "spread:CELL_SELECT={\"selRows\":[2],\"selCols\":[1]}", "invoke:lockCalculate", "spread:CELL_SELECT={\"selRows\":[3],\"selCols\":[1]}",
+        String out = report(withFormula(), "spread:CELL_SELECT={\"selRows\":[2],\"selCols\":[1]}", "invoke:lockCalculate", "spread:CELL_SELECT={\"selRows\":[3],\"selCols\":[1]}",
                 "invoke:lockCalculate", "invoke:unLockCalculate", "invoke:unLockCalculate");
         String notices = out.replaceAll("(?m)^(?!show(Tip|Success)Notification).*\n", "");
         assertEquals("showTipNotification: 无可锁定公式取数的单元格。\nshowSuccessNotification: 锁定成功。\nshowSuccessNotification: 解锁成功。\n"
                 + "showTipNotification: 无可解锁公式取数的单元格。\n", notices.substring(notices.indexOf("showTipNotification: 无可锁定")));
+    }
+
+    /** bar_formulalogview asks the client for its sheet; with it the formula log opens on T01 of C01 (FY2026, January, Actual) and the report's status. */
+    @Test
+    void formulaLogOpensOnTheReportsTemplateAndOrganisation() throws Exception {
+        String out = report(withFormula(), "item:bar_formulalogview", "invoke:showFormulaLogView={}");
+        assertTrue(out.contains("client.invokeControlMethod: report.getSpreadJson[{callback=invokeAction, invokemethod=showFormulaLogView}]\n"), out);
+        String shown = out.substring(out.indexOf("showForm: bcm_formula_log_view {"));
+        assertTrue(shown.startsWith("showForm: bcm_formula_log_view {periodId=241, json=") && shown.contains(", reportStatus=A, sm=")
+                && shown.contains(", templateId=80, orgNumber=C01, KEY_MODEL_ID=1, scenarioId=221, orgId=102, yearId=231}\n"), shown);
     }
 }
