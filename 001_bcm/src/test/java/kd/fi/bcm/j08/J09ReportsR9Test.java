@@ -20,7 +20,7 @@ import kd.fi.bcm.formplugin.report.csl.CslReportProcessPlugin;
 import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 
-/** J9: the consolidation report page's analysis helper, version comparison, cube operation trace and quick table adjustment, formula lock of a cell, formula log (round 9), on T01's tab of C01. */
+/** J9: the consolidation report page's analysis helper, version comparison, cube operation trace and quick table adjustment, formula lock of a cell, formula log, the report opened in the EPM client (round 9), on T01's tab of C01. */
 class J09ReportsR9Test {
 
     private static String report(String... steps) throws Exception {
@@ -112,5 +112,17 @@ class J09ReportsR9Test {
         String shown = out.substring(out.indexOf("showForm: bcm_formula_log_view {"));
         assertTrue(shown.startsWith("showForm: bcm_formula_log_view {periodId=241, json=") && shown.contains(", reportStatus=A, sm=")
                 && shown.contains(", templateId=80, orgNumber=C01, KEY_MODEL_ID=1, scenarioId=221, orgId=102, yearId=231}\n"), shown);
+    }
+
+    /** btn_openexcel tells the client requirements and downloads the EPM client link, whose payload names the model and the report (T01 of C01, January). */
+    @Test
+    void reportOpensInTheEpmClient() throws Exception {
+        String out = report("item:btn_openexcel");
+        Matcher link = Pattern.compile("showTipNotification: 请确保已安装WPS或Office和最新版本的EPM客户端，如无法打开请联系系统管理员。\ndownload: EPMClient://(\\S+)\n").matcher(out);
+        assertTrue(link.find(), out);
+        JSONObject epm = JSONObject.parseObject(new String(java.util.Base64.getDecoder().decode(link.group(1)), StandardCharsets.UTF_8));
+        JSONObject report = epm.getJSONObject("Report");
+        assertEquals("1 [80] 102 221 231 241 263", epm.getString("ModelId") + " " + report.getString("ReportIds") + " " + report.getString("EntityId") + " "
+                + report.getString("ScenarioId") + " " + report.getString("YearId") + " " + report.getString("PeriodId") + " " + report.getString("CurrencyId"));
     }
 }
