@@ -15,9 +15,10 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.business.papertemplate.PaperTemplateFieldEntry;
+import kd.fi.bcm.common.Tuple;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 
-/** J11: the inner-trade template designer's field formula settings, check function, entry settings and data area (round 9). */
+/** J11: the inner-trade template designer's field formula settings, check function, entry settings, data area and a field picked into a cell (round 9). */
 class J11InnerTradeTemplateR9Test {
 
     /** btn_formula_setting opens the field formula list on the data area's merge node; the formula set there is saved with the template. */
@@ -66,5 +67,18 @@ class J11InnerTradeTemplateR9Test {
                 steps, "Org", "BizType"));
         assertTrue(out.contains("showForm: bcm_papertpl_datamodel {seller=null, purchaser=null, usage=0, oldAreaPointStart=B3, KEY_MODEL_ID=1, mergenode=5, "
                 + "newAreaPointStart=C6, group="), out);
+    }
+
+    /** A cell's F7 in the data area (F3) opens the field list of merge node 5; the field picked (Amount) fills the cell and is saved as the template's third field. */
+    @Test
+    void fieldPickedIntoACellIsSavedAsATemplateField() throws Exception {
+        Path data = J08Data.join("extfields.json", "intrmodel.json", "../j08r6/intrfield.json", "../j08r9/intrfieldlist.json");
+        String picked = ObjectSerialUtil.toByteSerialized(new Tuple<>(5L, new Tuple<>(512L, "AMT", "Amount"), null));
+        String out = Launcher.run(J11IntercompanyTest.design(data, "spreadf7:2,5 closed:spread_field_f7=object:" + picked, "Org", "BizType"));
+        assertTrue(out.contains("showForm: bcm_structofextend_f7 {filterModelId=5, KEY_MODEL_ID=1}\npageCache.put: f7select = 2,5\n"
+                + "client.invokeControlMethod: internal_trans_spread.updataValue[[{r=2, c=5, v=Amount}]]\n"), out);
+        assertTrue(out.endsWith("showSuccessNotification: 保存成功。\n"), out);
+        JSONObject third = J08Data.read(data).getJSONArray("bcm_papertemplate").getJSONObject(0).getJSONArray("papertemplatefield").getJSONObject(2);
+        assertEquals("502 3", third.getString("extmodelfield") + " " + third.getString("seq"));
     }
 }
