@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
@@ -24,7 +26,7 @@ import kd.fi.bcm.formplugin.template.TemplateListPlugin;
 import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 
-/** J8: the report template list's new-template, order, import, formula-export, link-parse, page-setting, version, distribution and module-list buttons, a template opened from its row, the model switched (round 9). */
+/** J8: the report template list's new-template, order, import, formula-export, link-parse, page-setting, version, distribution and module-list buttons, a template opened from its row, the model switched, a non-financial template saved (round 9). */
 class J08TemplateListR9Test {
 
     private static String list(Path data, String... steps) {
@@ -158,5 +160,23 @@ class J08TemplateListR9Test {
         assertTrue(out.contains("pageCache.put: treelist = [{\"name\":\"All of M02\",\"number\":\"root\",\"id\":\"75\",\"parentid\":\"0\"}]\n"
                 + "pageCache.put: focusnodeid = 75\n"), out);
         assertTrue(J08Data.read(data).getJSONArray("bcm_userselect").stream().anyMatch(r -> "2".equals(((JSONObject) r).getString("model"))));
+    }
+
+    /** The non-financial template dialog's answer (T03 renamed) is saved in place of the stored one, marked non-financial, with a blank version number. */
+    @Test
+    void nonFinancialTemplateHandedBackIsSavedInPlace() throws Exception {
+        Path data = J08Data.model("templates.json");
+        TemplateModel template = new TemplateModel();
+        template.setId(82L);
+        template.setNumber("T03");
+        template.setName("Staff numbers");
+        template.setModelId(1L);
+        list(data, "closed:nofinancialClose=object:" + ObjectSerialUtil.toByteSerialized(template));
+        List<Object> saved = J08Data.read(data).getJSONArray("bcm_templateentity").stream().filter(t -> ((JSONObject) t).getLongValue("id") == 82L)
+                .collect(Collectors.toList());
+        assertEquals(1, saved.size());
+        JSONObject t03 = (JSONObject) saved.get(0);
+        assertEquals("T03/Staff numbers/0/ ", t03.getString("number") + "/" + t03.getString("name") + "/" + t03.getString("isfintemplate") + "/"
+                + t03.getString("versionnumber"));
     }
 }
