@@ -20,7 +20,7 @@ import kd.fi.bcm.formplugin.report.csl.CslReportProcessPlugin;
 import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 
-/** J9: the consolidation report page's analysis helper, version comparison, cube operation trace and quick table adjustment, formula lock of a cell, formula log, the report opened in the EPM client (round 9), on T01's tab of C01. */
+/** J9: the consolidation report page's analysis helper, version comparison, cube operation trace and quick table adjustment, formula lock of a cell, formula log, conversion formula view, the report opened in the EPM client (round 9), on T01's tab of C01. */
 class J09ReportsR9Test {
 
     private static String report(String... steps) throws Exception {
@@ -124,5 +124,15 @@ class J09ReportsR9Test {
         JSONObject report = epm.getJSONObject("Report");
         assertEquals("1 [80] 102 221 231 241 263", epm.getString("ModelId") + " " + report.getString("ReportIds") + " " + report.getString("EntityId") + " "
                 + report.getString("ScenarioId") + " " + report.getString("YearId") + " " + report.getString("PeriodId") + " " + report.getString("CurrencyId"));
+    }
+
+    /** bar_cvtformulaview asks the sheet; with it the conversion formula view opens on the report's template and its scenario (Actual) to convert into. */
+    @Test
+    void conversionFormulaViewOpensOnTheReportsScenario() throws Exception {
+        String out = report("field:bcm_scenemembertree=bcm_scenemembertree", "init:bcm_scenemembertree=221", "item:bar_cvtformulaview", "invoke:showCvtFormulaView={}");
+        Matcher shown = Pattern.compile("showForm: bcm_tempcvtformula_view \\{convert2scenarioid=221, templatemodel=([^,}]+), KEY_SPREAD_MODEL=\\S+, "
+                + "convert2scenarionumber=Actual, json=\\{\\}, KEY_MODEL_ID=1\\}\n").matcher(out);
+        assertTrue(shown.find(), out);
+        assertEquals(80L, ((kd.fi.bcm.business.template.model.TemplateModel) ObjectSerialUtil.deSerializedBytes(shown.group(1))).getId());
     }
 }
