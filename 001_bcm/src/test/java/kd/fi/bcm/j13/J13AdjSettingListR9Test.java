@@ -37,4 +37,13 @@ class J13AdjSettingListR9Test {
         assertTrue(out.contains("pageCache.remove: focusnodeid\n"), out);
         assertTrue(out.endsWith("showForm: bcm_adjsetting {templatenumber=AT01, KEY_MODEL_ID=1001, templateid=6001}\n"), out);
     }
+
+    /** btn_save has the setting page shown by pk (AT01_0001, loaded in its child view) save itself: a setting without a line is refused. */
+    @Test
+    void saveAsksTheShownSettingWhichWantsALine() throws Exception {
+        String out = Launcher.run("form", "bcm_adjsettinglist", "kd.fi.bcm.formplugin.papertemplate.adjust.AdjSettingListPlugin", "data:" + J13Data.copy("adjsetting.json"),
+                "app:bcm", "param:KEY_MODEL_ID=\"1001\"", "param:templateid=\"6001\"", "param:templatenumber=\"AT01\"",
+                "child:bcm_adjsetting=kd.fi.bcm.formplugin.papertemplate.adjust.AdjSettingEditPlugin", "item:btn_save");
+        assertTrue(out.endsWith("child.setValue: templateid = 6001\nchild.pageCache.put: templatenumber = AT01\nshowErrorNotification: 请至少填写一行分录明细。\n"), out);
+    }
 }
