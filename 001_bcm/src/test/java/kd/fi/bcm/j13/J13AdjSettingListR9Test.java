@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Launcher;
+import kd.fi.bcm.j08.J08Data;
 
 /** J13: the elimination settings of adjustment template AT01 (j13/adjsetting.json). */
 class J13AdjSettingListR9Test {
@@ -38,12 +39,19 @@ class J13AdjSettingListR9Test {
         assertTrue(out.endsWith("showForm: bcm_adjsetting {templatenumber=AT01, KEY_MODEL_ID=1001, templateid=6001}\n"), out);
     }
 
-    /** btn_save has the setting page shown by pk (AT01_0001, loaded in its child view) save itself: a setting without a line is refused. */
+    /**
+     * btn_save has the setting page shown by pk (AT01_0001 with a balancing line and a formula line, j13r9/adjsetlines.json on the model
+     * of j08r4/offset.json; loaded in its child view) save itself: saved with both lines.
+     */
     @Test
-    void saveAsksTheShownSettingWhichWantsALine() throws Exception {
-        String out = Launcher.run("form", "bcm_adjsettinglist", "kd.fi.bcm.formplugin.papertemplate.adjust.AdjSettingListPlugin", "data:" + J13Data.copy("adjsetting.json"),
+    void saveHasTheShownSettingSaveItself() throws Exception {
+        Path data = J08Data.join("../stubsr4/adjust.json", "../j08r4/offset.json", "../j13/checkrecord.json", "../j08r4/checkdetail.json",
+                "../j13/adjsetting.json", "../j08r4/adjsetting.json", "../j13r9/adjsetlines.json");
+        String out = Launcher.run("form", "bcm_adjsettinglist", "kd.fi.bcm.formplugin.papertemplate.adjust.AdjSettingListPlugin", "data:" + data,
                 "app:bcm", "param:KEY_MODEL_ID=\"1001\"", "param:templateid=\"6001\"", "param:templatenumber=\"AT01\"",
                 "child:bcm_adjsetting=kd.fi.bcm.formplugin.papertemplate.adjust.AdjSettingEditPlugin", "item:btn_save");
-        assertTrue(out.endsWith("child.setValue: templateid = 6001\nchild.pageCache.put: templatenumber = AT01\nshowErrorNotification: 请至少填写一行分录明细。\n"), out);
+        assertTrue(out.endsWith("child.pageCache.put: templatenumber = AT01\nshowSuccessNotification: 保存成功。\n"), out);
+        JSONArray lines = J08Data.read(data).getJSONArray("bcm_adjsetting").getJSONObject(0).getJSONArray("entryentity");
+        assertEquals("Bn() V(\"A.1001\")", lines.getJSONObject(0).getString("dcformula") + " " + lines.getJSONObject(1).getString("dcformula"));
     }
 }
