@@ -231,4 +231,13 @@ class J19ActionsR9Test {
         assertTrue(stored.size() == 1 && stored.getJSONObject(0).getLongValue("id") == 950 && stored.getJSONObject(0).getString("remark").contains("Reviewed yearly")
                 && stored.getJSONObject(0).getLongValue("modifier") == 1, stored.toJSONString());
     }
+
+    @Test
+    void componentCatalogPickerLeavesOutTheDataSourceRootAndCatalogsTheUserHasNoRightTo() throws Exception {
+        String out = Launcher.run("form", "fidm_modulerepository", PKG + "module.ModuleRepositityPlugin", "data:" + J08Data.join("../j17r3/disclosure-j18.json",
+                "../j19r9/catalog-noperm.json"), "app:fidm", "param:dmmodelid=22", "field:catalog=fidm_modulecatalog", "f7:catalog");
+        // catalog 82 is in a permission class the user holds "no rights" (1) in, and the user is no administrator of model 22
+        assertTrue(out.endsWith("f7: catalog fidm_modulecatalog {} [] [model = 22 and (catalogtype in [1, 2]) and (catalogtype != 2 or (number != root)) "
+                + "and (id not in [82])]\n"), out);
+    }
 }
