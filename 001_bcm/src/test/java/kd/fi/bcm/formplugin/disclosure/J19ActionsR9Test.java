@@ -240,4 +240,13 @@ class J19ActionsR9Test {
         assertTrue(out.endsWith("f7: catalog fidm_modulecatalog {} [] [model = 22 and (catalogtype in [1, 2]) and (catalogtype != 2 or (number != root)) "
                 + "and (id not in [82])]\n"), out);
     }
+
+    @Test
+    void aModelSharedWithTheAnalysisAppIsHandedOverToItInsteadOfDeleted() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j17r3/model100.json", "../j19r9/model23-shared.json");
+        String out = Launcher.run("form", "fidm_modellist", PKG + "model.DiscModelListPlugin", "data:" + file, "app:fidm", "param:dmmodelid=22",
+                "select:billlistap=fidm_model:23", "item:btn_delete", "confirm:btn_delete=Yes");
+        com.alibaba.fastjson.JSONArray models = J08Data.read(file).getJSONArray("fidm_model");
+        assertTrue(models.size() == 2 && "2".equals(models.getJSONObject(1).getString("apptype")), out + models.toJSONString());
+    }
 }
