@@ -249,4 +249,21 @@ class J19ActionsR9Test {
         com.alibaba.fastjson.JSONArray models = J08Data.read(file).getJSONArray("fidm_model");
         assertTrue(models.size() == 2 && "2".equals(models.getJSONObject(1).getString("apptype")), out + models.toJSONString());
     }
+
+    @Test
+    void batchGenerationOverTheSiblingsOfAMemberMakesReportsForTheOthersOnly() throws Exception {
+        J19DisclosureActionsTest.document("j19/chap1.docx", "Notes of the year");
+        java.nio.file.Path file = J08Data.join("../j17r3/model100.json", "../j19r7/epm.json", "../j19r8/eb-batch.json", "../j19r9/eb-sibling.json");
+        String out = Launcher.run("form", "fidm_report_generate", PKG + "report.ReportGenerateEditPlugin", "data:" + file, "app:fidm", "field:isedit=boolean",
+                "param:modelId=24", "param:templateId=12", "param:type=\"batchgenerate\"", "control:entity=plugin", "field:budgetperiod=epm_bperiodmembertree",
+                "field:version=epm_versionmembertree", "click:entity",
+                "closed:multiF7={\"okbtn\":\"true\",\"doc\":\"coll:[{\\\"mid1\\\":3000000022202,\\\"mname1\\\":\\\"Budget east\\\",\\\"mnum1\\\":\\\"EB11\\\",\\\"filltypevalue1\\\":60}]\","
+                + "\"relationMap\":{\"3000000022201\":[3000000022202,3000000022203]}}",
+                "set:budgetperiod=2301", "set:version=2401", "set:isedit=false", "click:btn_generate");
+        // "all siblings but itself" (60): EB11's siblings under EB10 without EB11
+        assertTrue(out.contains("pageCache.put: entityList = [3000000022203]\n") && out.endsWith("parent.showSuccessNotification: 保存成功。\n"), out);
+        StringBuilder reports = new StringBuilder();
+        J08Data.read(file).getJSONArray("fidm_report").forEach(r -> reports.append(((com.alibaba.fastjson.JSONObject) r).getString("epmentity")).append(' '));
+        assertTrue("3000000022203 ".equals(reports.toString()), reports.toString());
+    }
 }
