@@ -64,10 +64,8 @@ class J19ActionsR9Test {
 
     @Test
     void designPageDataSetPickerOffersTheEnabledDataSetsOfTheModuleTypeAndHandsThePickedOneToTheEditor() throws Exception {
-        String out = J17Data.run(new String[] {"form", "fidm_wpsdesign", PKG + "wps.WpsDesignPlugin", J19Data.copy(), "app:fidm",
-            "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "tab:tabap6=chapter_all", "param:templateID=11", "param:KEY_MODEL_ID=100",
-            "field:dataset_basedata=fidm_dataset"}, "custom:customcontrolap=EVENT_DS_F7,{\"type\":\"1\",\"primaryKey\":\"P1\"}", "f7:dataset_basedata",
-            "f7pick:dataset_basedata=5001");
+        String out = design(J19Data.copy(), "100", "field:dataset_basedata=fidm_dataset", "custom:customcontrolap=EVENT_DS_F7,{\"type\":\"1\",\"primaryKey\":\"P1\"}",
+                "f7:dataset_basedata", "f7pick:dataset_basedata=5001");
         // a value module (type 1) takes single or multi-value data sets (1, 3) of the model or of chapter 501, enabled ones only
         assertTrue(out.contains("pageCache.put: KEY_EVENT_DS_F7 = {\"type\":\"1\",\"primaryKey\":\"P1\"}\nshowForm: bos_listf7\n"
                 + "f7: dataset_basedata fidm_dataset {} [] [] filter=discmodel = 100 and (scope = 1 or (scope = 2 and (chapterid = 501)) and (id not in [])) "
@@ -265,5 +263,25 @@ class J19ActionsR9Test {
         StringBuilder reports = new StringBuilder();
         J08Data.read(file).getJSONArray("fidm_report").forEach(r -> reports.append(((com.alibaba.fastjson.JSONObject) r).getString("epmentity")).append(' '));
         assertTrue("3000000022203 ".equals(reports.toString()), reports.toString());
+    }
+
+    @Test
+    void aComponentAddedToAnotherChapterBringsACopyOfItsChapterDataSet() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j17r3/disclosure-j18.json", "../j19r7/chapter3.json", "../j19r8/chapter-dataset.json", "../j19r9/module-ds.json");
+        String out = design("data:" + file, "22", "nodeclick:treechapterlist=503", "custom:customcontrolap=EVENT_DOCUMENT_CHANGED,{\"data\":false}",
+                "custom:customcontrolap=EVENT_MODULE_ADDITEM,{\"id\":\"9011\",\"name\":\"Chapter value\",\"number\":\"CP11\",\"primaryKey\":\"p\"}");
+        // the component's data set (chapter 501's CDS1) is copied into chapter 503 with its expression; the new item refers to the copy
+        com.alibaba.fastjson.JSONObject records = J08Data.read(file);
+        com.alibaba.fastjson.JSONObject copy = records.getJSONArray("fidm_dataset").getJSONObject(2);
+        com.alibaba.fastjson.JSONObject single = records.getJSONArray("fidm_dataset_single").getJSONObject(2);
+        assertTrue("CDS1".equals(copy.getString("number")) && copy.getLongValue("chapterid") == 503 && "2".equals(copy.getString("scope"))
+                && single.getLongValue("dataset") == copy.getLongValue("id") && "S.Actual".equals(single.getString("expression")), records.toJSONString());
+        assertTrue(out.contains("\"dataset\":{\"id\":\"" + copy.getString("id") + "\",\"type\":\"1\"},\"copyfrom\":{\"id\":\"9011\",\"type\":\"module\"}},"), out);
+    }
+
+    /** The WPS design page of template 11 opened on a data file and model (KEY_MODEL_ID, as the template list opens it), then the steps. */
+    private static String design(String data, String model, String... steps) {
+        return J17Data.run(new String[] {"form", "fidm_wpsdesign", PKG + "wps.WpsDesignPlugin", data, "app:fidm",
+            "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "tab:tabap6=chapter_all", "param:templateID=11", "param:KEY_MODEL_ID=" + model}, steps);
     }
 }
