@@ -10,7 +10,15 @@ import kd.fi.bcm.j08.J08Data;
 /**
  * J17..J21 actions past round 8, on the existing records and j19r9/ additions: the online WPS report editor's data reset on a chapter
  * opened fresh (wps-chapter.json: chapter 501's document at a path of its own, with the value module of j19r8/var-module.json at BM1); an
- * offset entry's check record viewed (check-link.json: the entry's link to a check record row, the record's check template).
+ * offset entry's check record viewed (check-link.json: the entry's link to a check record row, the record's check template); the design
+ * page's data set picker; a multi-value data set previewed after an edit; data sets deleted while referenced (dataset-refs.json); a report
+ * sent back; a value component previewed from its library (component-100.json: a catalog of model 100, the process member); report names
+ * by rule with a taken name (name-rule.json); the dimension page's lazy member rows (entity-branch.json); the dimension guide on a stored
+ * expression; the preview's current-year picker (year-current.json); a model's delete refused by what it holds (model23-uses.json) or
+ * handed over when shared (model23-shared.json); a user group's data permission imported (usergroup.json, dataauth-group-rows.json); a
+ * permission class re-imported (permclass-override-rows.json); the component catalog picker without a no-rights catalog
+ * (catalog-noperm.json); batch generation over siblings (eb-sibling.json); a component with a chapter data set added to another chapter
+ * (module-ds.json).
  */
 class J19ActionsR9Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
