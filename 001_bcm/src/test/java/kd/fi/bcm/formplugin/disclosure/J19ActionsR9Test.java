@@ -287,6 +287,22 @@ class J19ActionsR9Test {
         assertTrue(out.contains("\"dataset\":{\"id\":\"" + copy.getString("id") + "\",\"type\":\"1\"},\"copyfrom\":{\"id\":\"9011\",\"type\":\"module\"}},"), out);
     }
 
+    @Test
+    void aDataSetCopiedFromTheListIsSavedAsANewOneBesideTheOriginal() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r8/dataset-current-model.json");
+        // opened as the list's copy button opens it
+        String out = Launcher.run("form", "fidm_dataset_single_edit", PKG + "dataconfig.DatasetSingleEditPlugin", "data:" + file, "app:fidm",
+                "field:datasrcid=long", "status:EDIT", "param:dataset_id=\"5001\"", "param:dmmodelid=\"100\"", "param:scope=\"1\"", "param:type=\"1\"",
+                "param:isCopy=true", "click:btn_ok");
+        assertTrue(out.endsWith("parent.showSuccessNotification: 复制成功。\nreturnDataToParent: \n"), out);
+        com.alibaba.fastjson.JSONObject records = J08Data.read(file);
+        com.alibaba.fastjson.JSONObject copy = records.getJSONArray("fidm_dataset").getJSONObject(1);
+        com.alibaba.fastjson.JSONObject single = records.getJSONArray("fidm_dataset_single").getJSONObject(1);
+        assertTrue("DS1".equals(records.getJSONArray("fidm_dataset").getJSONObject(0).getString("number")) && "DS1_copy".equals(copy.getString("number"))
+                && copy.getString("name").contains("Revenue_copy") && single.getLongValue("dataset") == copy.getLongValue("id")
+                && "E.E01".equals(single.getString("expression")), records.toJSONString());
+    }
+
     /** The WPS design page of template 11 opened on a data file and model (KEY_MODEL_ID, as the template list opens it), then the steps. */
     private static String design(String data, String model, String... steps) {
         return J17Data.run(new String[] {"form", "fidm_wpsdesign", PKG + "wps.WpsDesignPlugin", data, "app:fidm",
