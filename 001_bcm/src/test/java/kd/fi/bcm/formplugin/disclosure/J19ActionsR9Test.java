@@ -18,7 +18,7 @@ import kd.fi.bcm.j08.J08Data;
  * handed over when shared (model23-shared.json); a user group's data permission imported (usergroup.json, dataauth-group-rows.json); a
  * permission class re-imported (permclass-override-rows.json); the component catalog picker without a no-rights catalog
  * (catalog-noperm.json); batch generation over siblings (eb-sibling.json); a component with a chapter data set added to another chapter
- * (module-ds.json).
+ * (module-ds.json); a variable a data set uses kept on delete (variable-used.json).
  */
 class J19ActionsR9Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -301,6 +301,15 @@ class J19ActionsR9Test {
         assertTrue("DS1".equals(records.getJSONArray("fidm_dataset").getJSONObject(0).getString("number")) && "DS1_copy".equals(copy.getString("number"))
                 && copy.getString("name").contains("Revenue_copy") && single.getLongValue("dataset") == copy.getLongValue("id")
                 && "E.E01".equals(single.getString("expression")), records.toJSONString());
+    }
+
+    @Test
+    void aVariableADataSetUsesIsNotDeleted() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j17r3/disclosure-j18.json", "../j19r9/variable-used.json");
+        String out = Launcher.run("form", "fidm_disc_variablelist", PKG + "variable.VariableListPlugin", "data:" + file, "app:fidm", "param:dmmodelid=22",
+                "select:billlistap=fidm_disc_variable:701", "item:btn_delete", "confirm:callbackid_del_confirm=Yes");
+        assertTrue(out.endsWith("showConfirm: 确认是否删除？ [callbackid_del_confirm]\nshowTipNotification: 变量Var1已被数据集【Data1(DS1)】使用，不可删除。\n"), out);
+        assertTrue(J08Data.read(file).getJSONArray("fidm_disc_variable").toJSONString().contains("\"id\":701"), out);
     }
 
     /** The WPS design page of template 11 opened on a data file and model (KEY_MODEL_ID, as the template list opens it), then the steps. */
