@@ -312,6 +312,21 @@ class J19ActionsR9Test {
         assertTrue(J08Data.read(file).getJSONArray("fidm_disc_variable").toJSONString().contains("\"id\":701"), out);
     }
 
+    @Test
+    void aMultiValueDataSetCopiedFromTheListKeepsItsFormulaRowsInOrder() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r8/multivalue.json");
+        String out = Launcher.run("form", "fidm_dataset_multivalue_n", PKG + "dataconfig.DateSetMultiValueEditPlugin", "data:" + file, "app:fidm", "status:EDIT",
+                "field:entryentity.seq=int", "param:dataset_id=\"5003\"", "param:dmmodelid=\"100\"", "param:type=\"3\"", "param:scope=\"1\"",
+                "param:isCopy=true", "click:btn_ok");
+        assertTrue(out.endsWith("parent.showSuccessNotification: 复制成功。\nreturnDataToParent: \n"), out);
+        com.alibaba.fastjson.JSONObject records = J08Data.read(file);
+        long copy = records.getJSONArray("fidm_dataset").getJSONObject(2).getLongValue("id");
+        StringBuilder rows = new StringBuilder(records.getJSONArray("fidm_dataset").getJSONObject(2).getString("number"));
+        records.getJSONArray("fidm_dataset_multivalue").stream().map(com.alibaba.fastjson.JSONObject.class::cast).filter(r -> r.getLongValue("dataset") == copy)
+                .forEach(r -> rows.append(' ').append(r.getString("desq")).append('=').append(r.getString("number")).append(':').append(r.getString("formulatext")));
+        assertTrue("MV1_copy 1=F1:1+1 2=F2:2*2".equals(rows.toString()), rows.toString());
+    }
+
     /** The WPS design page of template 11 opened on a data file and model (KEY_MODEL_ID, as the template list opens it), then the steps. */
     private static String design(String data, String model, String... steps) {
         return J17Data.run(new String[] {"form", "fidm_wpsdesign", PKG + "wps.WpsDesignPlugin", data, "app:fidm",
