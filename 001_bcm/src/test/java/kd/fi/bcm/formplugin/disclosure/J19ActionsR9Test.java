@@ -327,6 +327,19 @@ class J19ActionsR9Test {
         assertTrue("MV1_copy 1=F1:1+1 2=F2:2*2".equals(rows.toString()), rows.toString());
     }
 
+    @Test
+    void aLibraryChapterTakesNeitherAnotherChaptersNumberNorOneWithTwoDotsInARow() throws Exception {
+        String data = J17Data.copy("/j17r3/disclosure-j18.json");
+        String[] save = {"form", "fidm_chapter", PKG + "chapter.ChapterPlugin", data, "app:fidm", "pk:501", "param:KEY_MODEL_ID=22", "param:dmmodelid=22",
+            "param:moduleid=501", "param:chapter_operate=saveas", "set:number=C2", "op:save"};
+        String taken = Launcher.run(save);
+        save[10] = "set:number=A..B";
+        String dots = Launcher.run(save);
+        assertTrue(taken.endsWith("showTipNotification: C2: “编码” 已存在。\noperation: save cancelled\n"), taken);
+        assertTrue(dots.contains("showTipNotification: A..B: “编码” 不可包含") && dots.endsWith("operation: save cancelled\n"), dots);
+        assertTrue(J17Data.stored(data).contains("\"id\":501,\"number\":\"C1\""), J17Data.stored(data));
+    }
+
     /** The WPS design page of template 11 opened on a data file and model (KEY_MODEL_ID, as the template list opens it), then the steps. */
     private static String design(String data, String model, String... steps) {
         return J17Data.run(new String[] {"form", "fidm_wpsdesign", PKG + "wps.WpsDesignPlugin", data, "app:fidm",
