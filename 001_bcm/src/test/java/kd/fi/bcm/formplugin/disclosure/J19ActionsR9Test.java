@@ -18,7 +18,8 @@ import kd.fi.bcm.j08.J08Data;
  * handed over when shared (model23-shared.json); a user group's data permission imported (usergroup.json, dataauth-group-rows.json); a
  * permission class re-imported (permclass-override-rows.json); the component catalog picker without a no-rights catalog
  * (catalog-noperm.json); batch generation over siblings (eb-sibling.json); a component with a chapter data set added to another chapter
- * (module-ds.json); a variable a data set uses kept on delete (variable-used.json).
+ * (module-ds.json); a variable a data set uses kept on delete (variable-used.json); a template save refused (template-t4.json: another
+ * template T4).
  */
 class J19ActionsR9Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -338,6 +339,21 @@ class J19ActionsR9Test {
         assertTrue(taken.endsWith("showTipNotification: C2: “编码” 已存在。\noperation: save cancelled\n"), taken);
         assertTrue(dots.contains("showTipNotification: A..B: “编码” 不可包含") && dots.endsWith("operation: save cancelled\n"), dots);
         assertTrue(J17Data.stored(data).contains("\"id\":501,\"number\":\"C1\""), J17Data.stored(data));
+    }
+
+    @Test
+    void aTemplateIsNotSavedWithTwoDotsInItsNumberAPercentInItsNameOrAnotherTemplatesNumber() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r8/var-module.json", "../j19r9/template-t4.json");
+        String[] save = {"form", "fidm_template", PKG + "template.DiscTemplateEditPlugin", "data:" + file, "app:fidm", "field:defmembentry=fidm_defmemb[]",
+            "field:parammembentry=fidm_parammemb[]", "field:permclass=bcm_permissionclass", "pk:11", "param:templateId=11", null, "op:save"};
+        String[][] cases = {{"set:number=T..1", "编码只可包含半角数字、半角字母、半角小数点、半角横线，不可以小数点、半角横线开头，小数点不可连续。"},
+            {"set:name=Tmpl 50%", "名称不可包含特殊字符“%“。"}, {"set:number=T4", "编码已存在。"}};
+        for (String[] c : cases) {
+            save[10] = c[0];
+            String out = Launcher.run(save);
+            assertTrue(out.endsWith("showTipNotification: " + c[1] + "\noperation: save cancelled\n"), c[0] + out);
+        }
+        assertTrue("T1".equals(J08Data.read(file).getJSONArray("fidm_template").getJSONObject(0).getString("number")), J08Data.read(file).toJSONString());
     }
 
     /** The WPS design page of template 11 opened on a data file and model (KEY_MODEL_ID, as the template list opens it), then the steps. */
