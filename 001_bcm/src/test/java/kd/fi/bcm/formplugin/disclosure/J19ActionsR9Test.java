@@ -11,7 +11,16 @@ import kd.fi.bcm.j08.J08Data;
 /**
  * J17..J21 actions past round 8, on the existing records and j19r9/ additions: the online WPS report editor's data reset on a chapter
  * opened fresh (wps-chapter.json: chapter 501's document at a path of its own, with the value module of j19r8/var-module.json at BM1); an
- * offset entry's check record viewed (check-link.json: the entry's link to a check record row, the record's check template).
+ * offset entry's check record viewed (check-link.json: the entry's link to a check record row, the record's check template); the design
+ * page's data set picker; a multi-value data set previewed after an edit; data sets deleted while referenced (dataset-refs.json); a report
+ * sent back; a value component previewed from its library (component-100.json: a catalog of model 100, the process member); report names
+ * by rule with a taken name (name-rule.json); the dimension page's lazy member rows (entity-branch.json); the dimension guide on a stored
+ * expression; the preview's current-year picker (year-current.json); a model's delete refused by what it holds (model23-uses.json) or
+ * handed over when shared (model23-shared.json); a user group's data permission imported (usergroup.json, dataauth-group-rows.json); a
+ * permission class re-imported (permclass-override-rows.json); the component catalog picker without a no-rights catalog
+ * (catalog-noperm.json); batch generation over siblings (eb-sibling.json); a component with a chapter data set added to another chapter
+ * (module-ds.json); a variable a data set uses kept on delete (variable-used.json); a template save refused (template-t4.json: another
+ * template T4).
  */
 class J19ActionsR9Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -65,10 +74,8 @@ class J19ActionsR9Test {
 
     @Test
     void designPageDataSetPickerOffersTheEnabledDataSetsOfTheModuleTypeAndHandsThePickedOneToTheEditor() throws Exception {
-        String out = J17Data.run(new String[] {"form", "fidm_wpsdesign", PKG + "wps.WpsDesignPlugin", J19Data.copy(), "app:fidm",
-            "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "tab:tabap6=chapter_all", "param:templateID=11", "param:KEY_MODEL_ID=100",
-            "field:dataset_basedata=fidm_dataset"}, "custom:customcontrolap=EVENT_DS_F7,{\"type\":\"1\",\"primaryKey\":\"P1\"}", "f7:dataset_basedata",
-            "f7pick:dataset_basedata=5001");
+        String out = design(J19Data.copy(), "100", "field:dataset_basedata=fidm_dataset", "custom:customcontrolap=EVENT_DS_F7,{\"type\":\"1\",\"primaryKey\":\"P1\"}",
+                "f7:dataset_basedata", "f7pick:dataset_basedata=5001");
         // a value module (type 1) takes single or multi-value data sets (1, 3) of the model or of chapter 501, enabled ones only
         assertTrue(out.contains("pageCache.put: KEY_EVENT_DS_F7 = {\"type\":\"1\",\"primaryKey\":\"P1\"}\nshowForm: bos_listf7\n"
                 + "f7: dataset_basedata fidm_dataset {} [] [] filter=discmodel = 100 and (scope = 1 or (scope = 2 and (chapterid = 501)) and (id not in [])) "
@@ -231,5 +238,128 @@ class J19ActionsR9Test {
         com.alibaba.fastjson.JSONArray stored = J08Data.read(java.nio.file.Paths.get(data.substring(5))).getJSONArray("bcm_permissionclass");
         assertTrue(stored.size() == 1 && stored.getJSONObject(0).getLongValue("id") == 950 && stored.getJSONObject(0).getString("remark").contains("Reviewed yearly")
                 && stored.getJSONObject(0).getLongValue("modifier") == 1, stored.toJSONString());
+    }
+
+    @Test
+    void componentCatalogPickerLeavesOutTheDataSourceRootAndCatalogsTheUserHasNoRightTo() throws Exception {
+        String out = Launcher.run("form", "fidm_modulerepository", PKG + "module.ModuleRepositityPlugin", "data:" + J08Data.join("../j17r3/disclosure-j18.json",
+                "../j19r9/catalog-noperm.json"), "app:fidm", "param:dmmodelid=22", "field:catalog=fidm_modulecatalog", "f7:catalog");
+        // catalog 82 is in a permission class the user holds "no rights" (1) in, and the user is no administrator of model 22
+        assertTrue(out.endsWith("f7: catalog fidm_modulecatalog {} [] [model = 22 and (catalogtype in [1, 2]) and (catalogtype != 2 or (number != root)) "
+                + "and (id not in [82])]\n"), out);
+    }
+
+    @Test
+    void aModelSharedWithTheAnalysisAppIsHandedOverToItInsteadOfDeleted() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j17r3/model100.json", "../j19r9/model23-shared.json");
+        String out = Launcher.run("form", "fidm_modellist", PKG + "model.DiscModelListPlugin", "data:" + file, "app:fidm", "param:dmmodelid=22",
+                "select:billlistap=fidm_model:23", "item:btn_delete", "confirm:btn_delete=Yes");
+        com.alibaba.fastjson.JSONArray models = J08Data.read(file).getJSONArray("fidm_model");
+        assertTrue(models.size() == 2 && "2".equals(models.getJSONObject(1).getString("apptype")), out + models.toJSONString());
+    }
+
+    @Test
+    void batchGenerationOverTheSiblingsOfAMemberMakesReportsForTheOthersOnly() throws Exception {
+        J19DisclosureActionsTest.document("j19/chap1.docx", "Notes of the year");
+        java.nio.file.Path file = J08Data.join("../j17r3/model100.json", "../j19r7/epm.json", "../j19r8/eb-batch.json", "../j19r9/eb-sibling.json");
+        String out = Launcher.run("form", "fidm_report_generate", PKG + "report.ReportGenerateEditPlugin", "data:" + file, "app:fidm", "field:isedit=boolean",
+                "param:modelId=24", "param:templateId=12", "param:type=\"batchgenerate\"", "control:entity=plugin", "field:budgetperiod=epm_bperiodmembertree",
+                "field:version=epm_versionmembertree", "click:entity",
+                "closed:multiF7={\"okbtn\":\"true\",\"doc\":\"coll:[{\\\"mid1\\\":3000000022202,\\\"mname1\\\":\\\"Budget east\\\",\\\"mnum1\\\":\\\"EB11\\\",\\\"filltypevalue1\\\":60}]\","
+                + "\"relationMap\":{\"3000000022201\":[3000000022202,3000000022203]}}",
+                "set:budgetperiod=2301", "set:version=2401", "set:isedit=false", "click:btn_generate");
+        // "all siblings but itself" (60): EB11's siblings under EB10 without EB11
+        assertTrue(out.contains("pageCache.put: entityList = [3000000022203]\n") && out.endsWith("parent.showSuccessNotification: 保存成功。\n"), out);
+        StringBuilder reports = new StringBuilder();
+        J08Data.read(file).getJSONArray("fidm_report").forEach(r -> reports.append(((com.alibaba.fastjson.JSONObject) r).getString("epmentity")).append(' '));
+        assertTrue("3000000022203 ".equals(reports.toString()), reports.toString());
+    }
+
+    @Test
+    void aComponentAddedToAnotherChapterBringsACopyOfItsChapterDataSet() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j17r3/disclosure-j18.json", "../j19r7/chapter3.json", "../j19r8/chapter-dataset.json", "../j19r9/module-ds.json");
+        String out = design("data:" + file, "22", "nodeclick:treechapterlist=503", "custom:customcontrolap=EVENT_DOCUMENT_CHANGED,{\"data\":false}",
+                "custom:customcontrolap=EVENT_MODULE_ADDITEM,{\"id\":\"9011\",\"name\":\"Chapter value\",\"number\":\"CP11\",\"primaryKey\":\"p\"}");
+        // the component's data set (chapter 501's CDS1) is copied into chapter 503 with its expression; the new item refers to the copy
+        com.alibaba.fastjson.JSONObject records = J08Data.read(file);
+        com.alibaba.fastjson.JSONObject copy = records.getJSONArray("fidm_dataset").getJSONObject(2);
+        com.alibaba.fastjson.JSONObject single = records.getJSONArray("fidm_dataset_single").getJSONObject(2);
+        assertTrue("CDS1".equals(copy.getString("number")) && copy.getLongValue("chapterid") == 503 && "2".equals(copy.getString("scope"))
+                && single.getLongValue("dataset") == copy.getLongValue("id") && "S.Actual".equals(single.getString("expression")), records.toJSONString());
+        assertTrue(out.contains("\"dataset\":{\"id\":\"" + copy.getString("id") + "\",\"type\":\"1\"},\"copyfrom\":{\"id\":\"9011\",\"type\":\"module\"}},"), out);
+    }
+
+    @Test
+    void aDataSetCopiedFromTheListIsSavedAsANewOneBesideTheOriginal() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r8/dataset-current-model.json");
+        // opened as the list's copy button opens it
+        String out = Launcher.run("form", "fidm_dataset_single_edit", PKG + "dataconfig.DatasetSingleEditPlugin", "data:" + file, "app:fidm",
+                "field:datasrcid=long", "status:EDIT", "param:dataset_id=\"5001\"", "param:dmmodelid=\"100\"", "param:scope=\"1\"", "param:type=\"1\"",
+                "param:isCopy=true", "click:btn_ok");
+        assertTrue(out.endsWith("parent.showSuccessNotification: 复制成功。\nreturnDataToParent: \n"), out);
+        com.alibaba.fastjson.JSONObject records = J08Data.read(file);
+        com.alibaba.fastjson.JSONObject copy = records.getJSONArray("fidm_dataset").getJSONObject(1);
+        com.alibaba.fastjson.JSONObject single = records.getJSONArray("fidm_dataset_single").getJSONObject(1);
+        assertTrue("DS1".equals(records.getJSONArray("fidm_dataset").getJSONObject(0).getString("number")) && "DS1_copy".equals(copy.getString("number"))
+                && copy.getString("name").contains("Revenue_copy") && single.getLongValue("dataset") == copy.getLongValue("id")
+                && "E.E01".equals(single.getString("expression")), records.toJSONString());
+    }
+
+    @Test
+    void aVariableADataSetUsesIsNotDeleted() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j17r3/disclosure-j18.json", "../j19r9/variable-used.json");
+        String out = Launcher.run("form", "fidm_disc_variablelist", PKG + "variable.VariableListPlugin", "data:" + file, "app:fidm", "param:dmmodelid=22",
+                "select:billlistap=fidm_disc_variable:701", "item:btn_delete", "confirm:callbackid_del_confirm=Yes");
+        assertTrue(out.endsWith("showConfirm: 确认是否删除？ [callbackid_del_confirm]\nshowTipNotification: 变量Var1已被数据集【Data1(DS1)】使用，不可删除。\n"), out);
+        assertTrue(J08Data.read(file).getJSONArray("fidm_disc_variable").toJSONString().contains("\"id\":701"), out);
+    }
+
+    @Test
+    void aMultiValueDataSetCopiedFromTheListKeepsItsFormulaRowsInOrder() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r8/multivalue.json");
+        String out = Launcher.run("form", "fidm_dataset_multivalue_n", PKG + "dataconfig.DateSetMultiValueEditPlugin", "data:" + file, "app:fidm", "status:EDIT",
+                "field:entryentity.seq=int", "param:dataset_id=\"5003\"", "param:dmmodelid=\"100\"", "param:type=\"3\"", "param:scope=\"1\"",
+                "param:isCopy=true", "click:btn_ok");
+        assertTrue(out.endsWith("parent.showSuccessNotification: 复制成功。\nreturnDataToParent: \n"), out);
+        com.alibaba.fastjson.JSONObject records = J08Data.read(file);
+        long copy = records.getJSONArray("fidm_dataset").getJSONObject(2).getLongValue("id");
+        StringBuilder rows = new StringBuilder(records.getJSONArray("fidm_dataset").getJSONObject(2).getString("number"));
+        records.getJSONArray("fidm_dataset_multivalue").stream().map(com.alibaba.fastjson.JSONObject.class::cast).filter(r -> r.getLongValue("dataset") == copy)
+                .forEach(r -> rows.append(' ').append(r.getString("desq")).append('=').append(r.getString("number")).append(':').append(r.getString("formulatext")));
+        assertTrue("MV1_copy 1=F1:1+1 2=F2:2*2".equals(rows.toString()), rows.toString());
+    }
+
+    @Test
+    void aLibraryChapterTakesNeitherAnotherChaptersNumberNorOneWithTwoDotsInARow() throws Exception {
+        String data = J17Data.copy("/j17r3/disclosure-j18.json");
+        String[] save = {"form", "fidm_chapter", PKG + "chapter.ChapterPlugin", data, "app:fidm", "pk:501", "param:KEY_MODEL_ID=22", "param:dmmodelid=22",
+            "param:moduleid=501", "param:chapter_operate=saveas", "set:number=C2", "op:save"};
+        String taken = Launcher.run(save);
+        save[10] = "set:number=A..B";
+        String dots = Launcher.run(save);
+        assertTrue(taken.endsWith("showTipNotification: C2: “编码” 已存在。\noperation: save cancelled\n"), taken);
+        assertTrue(dots.contains("showTipNotification: A..B: “编码” 不可包含") && dots.endsWith("operation: save cancelled\n"), dots);
+        assertTrue(J17Data.stored(data).contains("\"id\":501,\"number\":\"C1\""), J17Data.stored(data));
+    }
+
+    @Test
+    void aTemplateIsNotSavedWithTwoDotsInItsNumberAPercentInItsNameOrAnotherTemplatesNumber() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r8/var-module.json", "../j19r9/template-t4.json");
+        String[] save = {"form", "fidm_template", PKG + "template.DiscTemplateEditPlugin", "data:" + file, "app:fidm", "field:defmembentry=fidm_defmemb[]",
+            "field:parammembentry=fidm_parammemb[]", "field:permclass=bcm_permissionclass", "pk:11", "param:templateId=11", null, "op:save"};
+        String[][] cases = {{"set:number=T..1", "编码只可包含半角数字、半角字母、半角小数点、半角横线，不可以小数点、半角横线开头，小数点不可连续。"},
+            {"set:name=Tmpl 50%", "名称不可包含特殊字符“%“。"}, {"set:number=T4", "编码已存在。"}};
+        for (String[] c : cases) {
+            save[10] = c[0];
+            String out = Launcher.run(save);
+            assertTrue(out.endsWith("showTipNotification: " + c[1] + "\noperation: save cancelled\n"), c[0] + out);
+        }
+        assertTrue("T1".equals(J08Data.read(file).getJSONArray("fidm_template").getJSONObject(0).getString("number")), J08Data.read(file).toJSONString());
+    }
+
+    /** The WPS design page of template 11 opened on a data file and model (KEY_MODEL_ID, as the template list opens it), then the steps. */
+    private static String design(String data, String model, String... steps) {
+        return J17Data.run(new String[] {"form", "fidm_wpsdesign", PKG + "wps.WpsDesignPlugin", data, "app:fidm",
+            "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "tab:tabap6=chapter_all", "param:templateID=11", "param:KEY_MODEL_ID=" + model}, steps);
     }
 }
