@@ -16,7 +16,9 @@ import kd.fi.bcm.j08.J08Data;
  * another model (second-model.json), import rows refused (permclass-refused-rows.json, dataauth-refused-rows.json), the report editor read-only and on a submitted
  * report (report-submitted.json), My reports' generation without a template or model, a permission class saved in its form, an item started on the
  * WebOffice designer, the generate page's name rule toggled and a member missing, My reports' row
- * actions without a report ticked, the WebOffice designer of a template without chapters (j19r8/template-nochapter.json).
+ * actions without a report ticked, the WebOffice designer of a template without chapters (j19r8/template-nochapter.json), a read-only report's
+ * row in My reports (report-readonly.json: user 1 no model administrator, read-only on report 33's class), a chapter locked by another user
+ * (chapter-locked.json).
  */
 class J20ActionsR9Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -301,5 +303,26 @@ class J20ActionsR9Test {
         // the client is told to add a chapter, no document is opened, and the blank one's message is marked as no change
         assertTrue(out.contains("\"dataType\":\"DATA_INFO\",\"message\":\"请点击左侧的新增章节按钮，新增章节后选中章节开始设计披露报告。\"")
                 && out.endsWith("pageCache.put: NO_CHAPTER_MARK = 1\n") && !out.contains("webofficeap.open"), out);
+    }
+
+    @Test
+    void aReadOnlyReportsRowDisablesMyReportsFlowButtonsAndOpensItsEditorReadOnly() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j20r9/report-readonly.json");
+        String out = Launcher.run("form", "fidm_myreport", PKG + "report.DmMyReportListPlugin", "data:" + file, "app:fidm", "field:model=fidm_model",
+                "param:model=100", "nodeclick:treeview=11", "list@billlistap:name", "rowclick:billlistap=0", "item:report_edit");
+        // user 1 administers no disclosure model here; report 33's permission class gives them read only: the flow buttons go, the editor opens read-only
+        assertTrue(out.contains("row: {id=33, name=Report1}\npageCache.put: reportperm = 2\nsetEnable: [delete, btn_submit, btn_back, btn_audit, btn_unaudit, "
+                + "btn_archiver, btn_cancelarchiver, btn_upload] = false\n") && out.endsWith("&report_id=33&dmmodelid=100&appId=fidm&reportperm=2\n"), out);
+    }
+
+    @Test
+    void aChapterAnotherUserHoldsOpensForViewingOnly() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j20r9/chapter-locked.json");
+        String out = Launcher.run("form", "fidm_wpsreport_edit", PKG + "wps.WpsReportEditPlugin", "data:" + file, "app:fidm",
+                "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "tab:tabap=chapter_all", "param:report_id=33", "param:KEY_MODEL_ID=100",
+                "param:dmmodelid=100");
+        // chapter 501 is locked by User2 (a lock of the platform's lock table): told so, and save, finalize and draft are hidden
+        assertTrue(out.contains("showTipNotification: 当前章节已被User2锁定，请使用查看方式查看。\npageCache.put: othlockedchapter = [\"501\"]\n")
+                && out.endsWith("setVisible: [btn_save, btn_finalize, btn_draft] = false\n") && !out.contains("curlockedchapter"), out);
     }
 }
