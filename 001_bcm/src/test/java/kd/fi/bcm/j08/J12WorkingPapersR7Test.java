@@ -34,6 +34,14 @@ class J12WorkingPapersR7Test {
      */
     @Test
     void layoutAnswerLaysTheRowDimensionsMembersOutUnderTheColumnHeaders() throws Exception {
+        String out = designer("Account");
+        assertTrue(out.contains("template_spread.updataValue[[{r=1, c=1, v=Amount}]]\nsetValue: showtype = btn_numname\n"
+                + "client.invokeControlMethod: template_spread.updataValue[[{r=1, v=Account Account, c=0}, {r=2, v=1001 1001, c=0}, {r=3, v=ANone ANone, c=0}]]\n"), out);
+        assertTrue(out.contains("template_spread.setFListCell[{selectType=1, cell=[{r=2, c=0}, {r=3, c=0}]}]\n"), out);
+    }
+
+    /** The designer of WP01 with its layout answered (area B3:C4, rows the children of the Account root, the paper's column list), then the steps. */
+    static String designer(String accountName, String... steps) throws Exception {
         TemplateModel template = J12WorkingPapersTest.template("WP01", "Paper");
         AreaRangeEntry area = new AreaRangeEntry(template);
         area.setAreaRange("B3:C4");
@@ -42,7 +50,7 @@ class J12WorkingPapersR7Test {
         Dimension account = new Dimension();
         account.setId(32);
         account.setNumber("Account");
-        account.setName("Account");
+        account.setName(accountName);
         account.setMemberEntityNumber("bcm_accountmembertree");
         rows.setDimension(account);
         Member root = new Member();
@@ -53,11 +61,11 @@ class J12WorkingPapersR7Test {
         area.addRowDimEntry(rows);
         template.addAreaRangeEntries(area);
         template.setSpreadJson(ObjectSerialUtil.compress4GZip("{\"sheets\":{\"Paper\":{\"rowCount\":2000,\"columnCount\":52}}}"));
-        String out = Launcher.run("form", "bcm_wptemplate", WorkPaperTemplatePlugin.class.getName(), "data:" + J08Data.model(), "app:bcm",
-                "param:KEY_MODEL_ID=1", "param:template_model=" + ObjectSerialUtil.toByteSerialized(J12WorkingPapersTest.template("WP01", "Paper")),
-                "field:showtype=text", "closed:callBack4DimSetting=\"" + ObjectSerialUtil.toByteSerialized(new Tuple<>(template, J08Data.paperSheet(false), "0")) + "\"");
-        assertTrue(out.contains("template_spread.updataValue[[{r=1, c=1, v=Amount}]]\nsetValue: showtype = btn_numname\n"
-                + "client.invokeControlMethod: template_spread.updataValue[[{r=1, v=Account Account, c=0}, {r=2, v=1001 1001, c=0}, {r=3, v=ANone ANone, c=0}]]\n"), out);
-        assertTrue(out.contains("template_spread.setFListCell[{selectType=1, cell=[{r=2, c=0}, {r=3, c=0}]}]\n"), out);
+        String[] args = {"form", "bcm_wptemplate", WorkPaperTemplatePlugin.class.getName(), "data:" + J08Data.model(), "app:bcm", "param:KEY_MODEL_ID=1",
+                "param:template_model=" + ObjectSerialUtil.toByteSerialized(J12WorkingPapersTest.template("WP01", "Paper")), "field:showtype=text",
+                "closed:callBack4DimSetting=\"" + ObjectSerialUtil.toByteSerialized(new Tuple<>(template, J08Data.paperSheet(false), "0")) + "\""};
+        String[] all = java.util.Arrays.copyOf(args, args.length + steps.length);
+        System.arraycopy(steps, 0, all, args.length, steps.length);
+        return Launcher.run(all);
     }
 }

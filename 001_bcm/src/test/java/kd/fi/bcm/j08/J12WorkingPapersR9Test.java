@@ -5,15 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.launcher.Launcher;
-import kd.fi.bcm.business.template.model.AreaRangeEntry;
-import kd.fi.bcm.business.template.model.Dimension;
-import kd.fi.bcm.business.template.model.Member;
-import kd.fi.bcm.business.template.model.RowDimensionEntry;
-import kd.fi.bcm.business.template.model.TemplateModel;
-import kd.fi.bcm.common.Tuple;
-import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.workingpaper.WorkPaperQueryAnalysisPlugin;
-import kd.fi.bcm.formplugin.workingpaper.WorkPaperTemplatePlugin;
 
 /** J12: the working paper query's display of row members and of the column's organisation, the designer's display of row members and a row member picked in its cell (round 9). */
 class J12WorkingPapersR9Test {
@@ -46,39 +38,10 @@ class J12WorkingPapersR9Test {
         assertTrue(out.contains("client.invokeControlMethod: report.updataValue[[{r=2, c=1, v=C01 CA}]]\n"), out);
     }
 
-    /** The designer of WP01 with its layout answered (area B3:C4, rows the children of the Account root, the paper's column list), then the steps. */
-    private static String designer(String... steps) throws Exception {
-        TemplateModel template = J12WorkingPapersTest.template("WP01", "Paper");
-        AreaRangeEntry area = new AreaRangeEntry(template);
-        area.setAreaRange("B3:C4");
-        area.setStartPosition("B3");
-        RowDimensionEntry rows = new RowDimensionEntry(area);
-        Dimension account = new Dimension();
-        account.setId(32);
-        account.setNumber("Account");
-        account.setName("Accounts");
-        account.setMemberEntityNumber("bcm_accountmembertree");
-        rows.setDimension(account);
-        Member root = new Member();
-        root.setId(210);
-        root.setDimension(account);
-        root.setScope(20);
-        rows.getMembers().add(root);
-        area.addRowDimEntry(rows);
-        template.addAreaRangeEntries(area);
-        template.setSpreadJson(ObjectSerialUtil.compress4GZip("{\"sheets\":{\"Paper\":{\"rowCount\":2000,\"columnCount\":52}}}"));
-        String[] args = {"form", "bcm_wptemplate", WorkPaperTemplatePlugin.class.getName(), "data:" + J08Data.model(), "app:bcm", "param:KEY_MODEL_ID=1",
-                "param:template_model=" + ObjectSerialUtil.toByteSerialized(J12WorkingPapersTest.template("WP01", "Paper")), "field:showtype=text",
-                "closed:callBack4DimSetting=\"" + ObjectSerialUtil.toByteSerialized(new Tuple<>(template, J08Data.paperSheet(false), "0")) + "\""};
-        String[] all = java.util.Arrays.copyOf(args, args.length + steps.length);
-        System.arraycopy(steps, 0, all, args.length, steps.length);
-        return Launcher.run(all);
-    }
-
     /** Designer btn_name / btn_number: the row members laid out down column A (children of the Account root, in their order) are shown by name, then by number. */
     @Test
     void designerShowsTheLaidOutRowMembersByNameOrNumber() throws Exception {
-        String out = designer("item:btn_name", "item:btn_number");
+        String out = J12WorkingPapersR7Test.designer("Accounts", "item:btn_name", "item:btn_number");
         String shown = out.substring(out.indexOf("setValue: showtype = btn_name\n"));
         assertTrue(shown.startsWith("setValue: showtype = btn_name\nclient.invokeControlMethod: template_spread.updataValue[[{r=1, v=Accounts, c=0}, "
                 + "{r=2, v=None, c=0}, {r=3, v=Cash, c=0}]]\n"), shown);
@@ -89,7 +52,7 @@ class J12WorkingPapersR9Test {
     /** Designer spreadF7Click on a row member cell (A3) opens the Account member picker; the member picked (1001 Cash) replaces the cell's member. */
     @Test
     void designerRowMemberPickedInItsCellF7ReplacesTheCellsMember() throws Exception {
-        String out = designer("spreadf7:2,0", "closed:cellF7=record:bcm_accountmembertree:212");
+        String out = J12WorkingPapersR7Test.designer("Accounts", "spreadf7:2,0", "closed:cellF7=record:bcm_accountmembertree:212");
         assertTrue(out.contains("showForm: bos_listf7\n"), out);
         assertTrue(out.contains("pageCache.remove: f7select\n") && out.contains("client.invokeControlMethod: template_spread.updataValue[[{r=2, v=1001 Cash, c=0}]]\n"), out);
     }

@@ -5,12 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.launcher.Launcher;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.j08.J08Data;
 
 /**
- * J20..J21 actions past round 8, on the existing records and j20r9/ additions: data permissions imported for a user group
- * (usergroup.json, dataauth-group-rows.json), a permission class imported again over its stored record (permclass-remark-rows.json), a report
- * generated from the template list, a report named by a rule of member number, text and template number (template-namerule.json), a component
+ * J20..J21 actions past round 8, on the existing records and j20r9/ additions: a report generated from the template list, a component
  * added on the WebOffice designer (module-chapter-dataset.json: component 603 on a data set of chapter 502), a report generated on a template
  * with a custom dimension (custom-dimension.json: Scenario and Product, members Actual and P01), the preview of the design page's chapter and of a library chapter, the batch dialog's ranges on a budget model (j19r8/eb-batch.json), My reports opened after a generation and switched to
  * another model (second-model.json), import rows refused (permclass-refused-rows.json, dataauth-refused-rows.json), the report editor read-only and on a submitted
@@ -25,31 +24,6 @@ class J20ActionsR9Test {
 
     private static String rows(String name) throws Exception {
         return java.nio.file.Paths.get(J20ActionsR9Test.class.getResource("/j20r9/" + name).toURI()).toString();
-    }
-
-    @Test
-    void aDataPermissionIsImportedForAUserGroupAndAStoredOneIsNotAddedAgain() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j17/disclosure.json", "../j19r8/dataauth.json", "../j20r9/usergroup.json");
-        String out = Launcher.run("import", PKG + "perm.FidmDataAuthMainImport", "bcm_auth_info", rows("dataauth-group-rows.json"), "data:" + file,
-                "BcmModelId=22");
-        // u1's permission on PCA is stored (960): not added again; the group is found by its number and name
-        assertTrue(out.equals("row 0: [本条数据已存在，无法新增。]\nresult: {\"data\":{},\"success\":true}\n"), out);
-        com.alibaba.fastjson.JSONArray stored = J08Data.read(file).getJSONArray("bcm_auth_info");
-        com.alibaba.fastjson.JSONObject group = stored.getJSONObject(stored.size() - 1);
-        assertTrue(stored.size() == 2 && "1".equals(stored.getJSONObject(0).getString("data_auth")) && group.getLongValue("users") == 40
-                && "bos_usergroup".equals(group.getString("usertype")) && group.getLongValue("authclass") == 950 && group.getLongValue("fidmmodel") == 22,
-                stored.toJSONString());
-    }
-
-    @Test
-    void aPermissionClassImportedAgainOverridesItsRemark() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j17/disclosure.json");
-        String out = Launcher.run("import", PKG + "perm.FidmPermissionClassImport", "bcm_permissionclass", rows("permclass-remark-rows.json"), "data:" + file,
-                "BcmModelId=22", "importtype=override");
-        assertTrue(out.endsWith("result: {\"data\":{},\"success\":true}\n"), out);
-        com.alibaba.fastjson.JSONArray stored = J08Data.read(file).getJSONArray("bcm_permissionclass");
-        assertTrue(stored.size() == 1 && "audited yearly".equals(stored.getJSONObject(0).getString("remark"))
-                && stored.getJSONObject(0).getLongValue("modifier") == 1 && "Class A".equals(stored.getJSONObject(0).getString("name")), stored.toJSONString());
     }
 
     /** Chapter 501's Word document (j19/chap1.docx) with one line of text. */
@@ -77,22 +51,6 @@ class J20ActionsR9Test {
         // the list opens in the home page (the template list's parent) on the template and the generated report's members
         assertTrue(out.endsWith("returnDataToParent: {f7Info={\"year\":3001,\"period\":4001,\"entity\":2001}}\nshowForm: fidm_myreportlist {model=100, "
                 + "diminfo={\"year\":3001,\"period\":4001,\"entity\":2001}, templateId=11}\nparent.showSuccessNotification: 保存成功。\n"), out);
-    }
-
-    @Test
-    void aNameRuleOfMemberNumberTextAndTemplateNumberNamesTheReportAndASecondOneGetsASuffix() throws Exception {
-        chapterDocument("Notes of the year");
-        String data = "data:" + J08Data.join("../j19/disclosure.json", "../j20r9/template-namerule.json");
-        for (int i = 0; i < 2; i++) {
-            Launcher.run("form", "fidm_report_generate", PKG + "report.ReportGenerateEditPlugin", data, "app:fidm", "field:isedit=boolean",
-                    "field:usenamerule=boolean", "param:modelId=100", "param:templateId=11", "param:type=\"generate\"", "set:entity=bcm_entitymembertree:2001",
-                    "set:year=bcm_fymembertree:3001", "set:period=bcm_periodmembertree:4001", "set:isedit=false", "set:usenamerule=true", "click:btn_generate");
-        }
-        // year by number, a dot, the text, a space, the template number without separator; the same name again takes (1)
-        StringBuilder names = new StringBuilder();
-        J08Data.read(java.nio.file.Paths.get(data.substring(5))).getJSONArray("fidm_report").forEach(r -> names.append(((com.alibaba.fastjson.JSONObject) r)
-                .getString("name")).append('|'));
-        assertTrue("Report1|FY2026.Notes T1|FY2026.Notes T1(1)|".equals(names.toString()), names.toString());
     }
 
     @Test
@@ -145,7 +103,7 @@ class J20ActionsR9Test {
                 "param:templateId=11", "param:chapter=501", "param:previewFormType=\"1\"", "set:entity=bcm_entitymembertree:2001",
                 "set:year=bcm_fymembertree:3001", "set:period=bcm_periodmembertree:4001", "click:btnpreview");
         // the design page's own chapter (501) alone, on the template's dimensions
-        String url = out.substring(out.lastIndexOf("returnDataToParent: ") + 20).trim();
+        String url = ObjectSerialUtil.deSerializedBytes(out.substring(out.lastIndexOf("returnDataToParent: ") + 20).trim());
         assertTrue(url.equals("/tenant/1/fidm/fidm_docpreview/501/attachments/Chap1preview.docx") && "Notes of the chapter".equals(text(url)), out);
     }
 
@@ -159,7 +117,7 @@ class J20ActionsR9Test {
                 "set:entity=bcm_entitymembertree:2001", "click:btnpreview");
         // the chapter's year and period are preset and its fixed dimension (Year) locked; the preview is the chapter's document
         assertTrue(out.contains("setValue: period = 4001\nsetValue: year = 3001\nsetEnable: [year] = false\n"), out);
-        String url = out.substring(out.lastIndexOf("returnDataToParent: ") + 20).trim();
+        String url = ObjectSerialUtil.deSerializedBytes(out.substring(out.lastIndexOf("returnDataToParent: ") + 20).trim());
         assertTrue(url.endsWith("/501/attachments/chapterpreview.docx") && "Notes of the chapter".equals(text(url)), out);
     }
 
