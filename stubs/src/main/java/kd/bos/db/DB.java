@@ -470,6 +470,37 @@ public class DB {
         return subselects(sql.substring(0, open) + "(" + list + ")" + sql.substring(Math.min(close + 1, sql.length())), params);
     }
 
+    /**
+     * "= (select <col> from ...)" in a statement: the inner select's first row's first column in its place (null when it answers
+     * none); its ? parameters are the statement's, in order.
+     */
+    private static String scalars(String sql, List<Object> params) {
+        Matcher s = Pattern.compile("(?is)=\\s*\\(\\s*select\\s").matcher(sql);
+        if (!s.find()) {
+            return sql;
+        }
+        int open = sql.indexOf('(', s.start());
+        int close = open;
+        for (int depth = 0; close < sql.length(); close++) {
+            depth += sql.charAt(close) == '(' ? 1 : sql.charAt(close) == ')' ? -1 : 0;
+            if (depth == 0) {
+                break;
+            }
+        }
+        String inner = sql.substring(open + 1, close);
+        int before = sql.substring(0, open).length() - sql.substring(0, open).replace("?", "").length();
+        int own = inner.length() - inner.replace("?", "").length();
+        List<Object> taken = new ArrayList<>();
+        for (int i = 0; i < own && before < params.size(); i++) {
+            taken.add(params.remove(before));
+        }
+        List<Object[]> rows = new ArrayList<>();
+        read(inner, own == 0 ? null : taken.toArray(), new ArrayList<>(), rows);
+        Object v = rows.isEmpty() ? null : rows.get(0)[0];
+        String value = v == null ? "null" : v instanceof Number ? v.toString() : "'" + v + "'";
+        return scalars(sql.substring(0, open) + value + sql.substring(Math.min(close + 1, sql.length())), params);
+    }
+
     /** A table's name in the store, lower case: a table the data file names as another entity's is "t_<that entity>". */
     private static String table(String name) {
         String t = name.toLowerCase(Locale.ENGLISH);
@@ -566,7 +597,7 @@ public class DB {
         sql = spaces(sql);
         List<Object> given = params == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(params));
         // a trailing ";" ends the statement
-        String text = subselects(sql == null ? "" : sql.trim().replaceFirst("\\s*;$", ""), given);
+        String text = scalars(subselects(sql == null ? "" : sql.trim().replaceFirst("\\s*;$", ""), given), given);
         params = params == null ? null : given.toArray();
         Matcher insert = Pattern.compile("(?is)insert\\s+into\\s+(\\w+)\\s*\\(([^)]*)\\)\\s*values\\s*\\((.*)\\)\\s*;?").matcher(text);
         if (insert.matches()) {
@@ -934,8 +965,32 @@ public class DB {
         return new ArrayList<>(KEYS.getOrDefault(table.toLowerCase(Locale.ENGLISH), new ArrayList<>()));
     }
 
+    /**
+     * The table's columns as the store knows them (its entity's fields; "f<field>" of a t_ table held as its entity) and their
+     * types: from the declaration, else the value a record holds (whole numbers bigint/integer, decimals numeric, text varchar).
+     */
     public static List<FieldInfo> getFieldInfo(DBRoute route, String table) {
-        return new ArrayList<>();
+        List<FieldInfo> infos = new ArrayList<>();
+        String t = table(table);
+        Map<String, Map<Object, DynamicObject>> tables = kd.bos.orm.impl.ORMImpl.tables();
+        boolean prefixed = !tables.containsKey(t) && t.startsWith("t_");
+        Map<Object, DynamicObject> records = tables.getOrDefault(prefixed ? t.substring(2) : t, java.util.Collections.emptyMap());
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : kd.bos.entity.EntityMetadataCache.getDataEntityType(prefixed ? t.substring(2) : t).getProperties()) {
+            if (!prefixed && t.startsWith("t_") && "id".equals(p.getName())) {
+                // a table held under its own t_ name: "id" is the store's key of its records, no column of it
+                continue;
+            }
+            Class<?> c = p instanceof kd.bos.entity.property.BasedataProp ? Long.class : p.getPropertyType();
+            for (Iterator<DynamicObject> i = records.values().iterator(); (c == null || c == Object.class) && i.hasNext();) {
+                Object v = i.next().get(p.getName());
+                c = v == null ? c : v instanceof DynamicObject ? Long.class : v.getClass();
+            }
+            String type = c == Long.class || c == long.class ? "bigint" : c == Integer.class || c == int.class ? "integer"
+                    : c != null && Number.class.isAssignableFrom(c) ? "numeric" : c != null && java.util.Date.class.isAssignableFrom(c) ? "timestamp"
+                    : c == Boolean.class || c == boolean.class ? "character" : "character varying";
+            infos.add(new FieldInfo((prefixed ? "f" : "") + p.getName(), type));
+        }
+        return infos;
     }
 
     public static long[] genLongIds(String table, int count) {
