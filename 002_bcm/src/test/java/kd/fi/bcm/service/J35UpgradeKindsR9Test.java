@@ -19,6 +19,20 @@ class J35UpgradeKindsR9Test {
     }
 
     @Test
+    void sheetTemplateUpgradeGivesEachModelsEquityGroupsAnExtensionModelAndRepointsItsEliminationTemplates() {
+        upgrade("InvSheetTemplateUpgradeService", "J35_sheet");
+        // J35S's two equity groups get a model each (J35T had one); INVEST's model takes its level-3 members in their order
+        java.util.Map<Long, Long> model = QueryServiceHelper.query("bcm_extendsmodel", "id,modelid,extendsgroup", null).stream()
+                .collect(Collectors.toMap(d -> d.getLong("extendsgroup") % 1000, d -> d.getLong("id")));
+        assertEquals("[101, 102, 104]", new java.util.TreeSet<>(model.keySet()).toString());
+        assertEquals("[0 112, 1 111]", QueryServiceHelper.query("bcm_extmodelfield", "extfield,seq", new kd.bos.orm.query.QFilter("extmodelid", "=", model.get(101L))
+                .toArray()).stream().map(d -> d.getInt("seq") + " " + d.getLong("extfield") % 1000).sorted().collect(Collectors.toList()).toString());
+        // T1 (elimination, EQ2) and T2 (an elimination subcatalog, none) to their groups' models; T3 (inner trade) and T4 (J35T) kept
+        assertEquals("[T1 " + model.get(102L) + ", T2 " + model.get(101L) + ", T3 0, T4 0]", QueryServiceHelper.query("bcm_papertemplate", "number,extdimid", null)
+                .stream().map(d -> d.getString("number") + " " + d.getLong("extdimid")).sorted().collect(Collectors.toList()).toString());
+    }
+
+    @Test
     void structureUpgradeDeletesTheMergeStructureRowsFallingInAnOrgsChangeWindow() {
         upgrade("InvStructureUpgradeService", "J35_struct");
         // A (new from 2021-04-15): its March row under P goes, June stays; B (changed 2021-06-01..09-30): July goes, June (the start) stays;
@@ -44,5 +58,39 @@ class J35UpgradeKindsR9Test {
                 .sorted().collect(Collectors.toList()) + " " + QueryServiceHelper.query("bcm_invsheetentry", "id,relationtypeid", null).stream()
                 .map(d -> d.getLong("id") % 1000 + " " + d.getLong("relationtypeid")).sorted().collect(Collectors.toList()) + " "
                 + QueryServiceHelper.query("bcm_invrelatype", "id", new kd.bos.orm.query.QFilter("modelid", "=", 3590000000002L).toArray()).size());
+    }
+
+    @Test
+    void olapOrgUpgradeGivesEachDefaultCurrencyAdjustmentRowItsOperatingOrgAndMergeNode() {
+        upgrade("RptOlapOrgUpgradeService", "J35_joins");
+        // a related process (ADJ) takes the head's merge node's child on the row's path, another (IRpt) the row's own org; a row of no
+        // merge node takes the head's; the other currency's row is left
+        assertEquals("[531 H_A 501, 532 B 502, 533  0]", QueryServiceHelper.query("bcm_rptadjustdata", "id,olaporg,mergeid", null).stream()
+                .map(d -> d.getLong("id") % 1000 + " " + d.getString("olaporg") + " " + d.getLong("mergeid") % 1000).sorted().collect(Collectors.toList()).toString());
+    }
+
+    @Test
+    void accountOffsetUpgradeGivesEachCopiedAccountTheOffsetPartOfItsSource() {
+        upgrade("AccountOffsetUpgradeService", "J35_joins");
+        assertEquals("[541 11, 542 11, 543 11]", QueryServiceHelper.query("bcm_structofaccount", "id,accountpart", null).stream()
+                .map(d -> d.getLong("id") % 1000 + " " + d.getLong("accountpart")).sorted().collect(Collectors.toList()).toString());
+    }
+
+    @Test
+    void paperTemplateUpgradeGivesEveryVersionOfAGroupTheCatalogOfItsLatest() {
+        upgrade("PaperTemplateUpgradeService", "J35_joins");
+        assertEquals("[P1 901, P2 902, P3 902, P4 904, P5 904]", QueryServiceHelper.query("bcm_papertemplate", "number,templatecatalog", null).stream()
+                .map(d -> d.getString("number") + " " + d.getLong("templatecatalog") % 1000).sorted().collect(Collectors.toList()).toString());
+    }
+
+    @Test
+    void relationTypeUpgradeRenumbersAModelsOwnChangeTypeOfASharedNumberAndItsOrgsRecords() {
+        upgrade("InvRelationTypeCombo2BaseDataUpgradeService", "J35_renumber");
+        // J35S's own BD998 (its highest BD number: taken as 1000) becomes BD1001, as does its org's change record; BD998 is then the shared one
+        assertEquals("[BD020, BD1001] BD1001 [BD998, BD999]", QueryServiceHelper.query("bcm_invchangetype", "number",
+                new kd.bos.orm.query.QFilter("modelid", "=", 3590000000001L).toArray()).stream().map(d -> d.getString("number")).sorted().collect(Collectors.toList())
+                + " " + QueryServiceHelper.queryOne("bcm_entitybizrecord", "changetype", null).getString("changetype") + " "
+                + QueryServiceHelper.query("bcm_invchangetype", "number", new kd.bos.orm.query.QFilter("modelid", "=", 0L).and("number", "like", "BD99%").toArray())
+                .stream().map(d -> d.getString("number")).sorted().collect(Collectors.toList()));
     }
 }
