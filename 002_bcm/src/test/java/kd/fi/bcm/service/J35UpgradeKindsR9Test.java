@@ -84,6 +84,14 @@ class J35UpgradeKindsR9Test {
     }
 
     @Test
+    void templateScenarioUpgradeGivesEachPaperTemplateGroupWithoutOneAScenarioRowOfItsCatalogsType() {
+        upgrade("TemplateScenarioUpgradeService", "J35_joins");
+        // P1 grouped under itself; the group of P2 (a catalog of no type) and P3 (inner trade) one row; P4's group had one; P5 (adjustment)
+        assertEquals("[801 41 1, 809 41 2, 810 42 3, 811 43 3]", QueryServiceHelper.query("bcm_tmplscenario", "groupid,scenarioid,type", null).stream()
+                .map(d -> d.getLong("groupid") % 1000 + " " + d.getLong("scenarioid") + " " + d.getString("type")).sorted().collect(Collectors.toList()).toString());
+    }
+
+    @Test
     void relationTypeUpgradeRenumbersAModelsOwnChangeTypeOfASharedNumberAndItsOrgsRecords() {
         upgrade("InvRelationTypeCombo2BaseDataUpgradeService", "J35_renumber");
         // J35S's own BD998 (its highest BD number: taken as 1000) becomes BD1001, as does its org's change record; BD998 is then the shared one
