@@ -101,4 +101,12 @@ class J35UpgradeKindsR9Test {
                 + QueryServiceHelper.query("bcm_invchangetype", "number", new kd.bos.orm.query.QFilter("modelid", "=", 0L).and("number", "like", "BD99%").toArray())
                 .stream().map(d -> d.getString("number")).sorted().collect(Collectors.toList()));
     }
+
+    @Test
+    void sheetTemplateProcessUpgradeGivesEachEliminationTemplateWithoutAProcessItsModelsEliminationProcess() {
+        upgrade("InvSheetTemplateProcessUpgradeService", "J35_joins");
+        // P1 (elimination catalog) takes J35S's leaf EJE (not J35T's); the other catalogs' templates and P4, of a process, keep theirs
+        assertEquals("[P1 513, P2 0, P3 0, P4 512, P5 0]", QueryServiceHelper.query("bcm_papertemplate", "number,processid", null).stream()
+                .map(d -> d.getString("number") + " " + d.getLong("processid") % 1000).sorted().collect(Collectors.toList()).toString());
+    }
 }
