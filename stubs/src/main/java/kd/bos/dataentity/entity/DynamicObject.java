@@ -161,6 +161,17 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public void set(String name, Object value) {
+        String base = name.endsWith("_id") && type.getProperty(name) == null ? name.substring(0, name.length() - 3) : null;
+        Object held = base == null ? null : values.get(base);
+        String entity = held instanceof DynamicObject ? ((DynamicObject) held).getDynamicObjectType().getName()
+                : base != null && type.getProperty(base) instanceof BasedataProp ? ((BasedataProp) type.getProperty(base)).getBaseEntityId() : null;
+        List<DynamicObject> found = entity != null && (value instanceof Number || value instanceof String) ? new ORMImpl().load(entity, new Object[] {value})
+                : java.util.Collections.emptyList();
+        if (!found.isEmpty()) {
+            // "<ref>_id" of a reference set to a stored record's id: the reference becomes that record
+            set(base, found.get(0));
+            return;
+        }
         IDataEntityProperty p = value instanceof String ? type.getProperty(name) : null;
         if (p != null) {
             value = text((String) value, p.getPropertyType());
