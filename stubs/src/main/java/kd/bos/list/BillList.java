@@ -182,7 +182,7 @@ public class BillList extends AbstractGrid {
     public void entryRowClick(int row) {
         selectRows(row);
         ListRowClickEvent evt = new ListRowClickEvent(this, row, getCurrentSelectedRowInfo(), selectedRows);
-        for (Object l : listeners) {
+        for (Object l : new java.util.LinkedHashSet<>(listeners)) {
             if (l instanceof ListRowClickListener) {
                 ((ListRowClickListener) l).listRowClick(evt);
             }
