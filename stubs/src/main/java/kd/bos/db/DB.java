@@ -445,23 +445,8 @@ public class DB {
             return sql;
         }
         int open = sql.indexOf('(', s.start());
-        int close = open;
-        for (int depth = 0; close < sql.length(); close++) {
-            depth += sql.charAt(close) == '(' ? 1 : sql.charAt(close) == ')' ? -1 : 0;
-            if (depth == 0) {
-                break;
-            }
-        }
         List<Object[]> rows = new ArrayList<>();
-        // its ? take the statement's parameters in their order (those before it in the outer statement first); they are used up
-        String inner = sql.substring(open + 1, close);
-        int before = sql.substring(0, open).length() - sql.substring(0, open).replace("?", "").length();
-        int own = inner.length() - inner.replace("?", "").length();
-        List<Object> taken = new ArrayList<>();
-        for (int i = 0; i < own && before < params.size(); i++) {
-            taken.add(params.remove(before));
-        }
-        read(inner, own == 0 ? null : taken.toArray(), new ArrayList<>(), rows);
+        int close = innerSelect(sql, open, params, rows);
         List<String> values = new ArrayList<>();
         for (Object[] r : rows) {
             values.add(r[0] instanceof Number ? r[0].toString() : "'" + r[0] + "'");
@@ -480,6 +465,18 @@ public class DB {
             return sql;
         }
         int open = sql.indexOf('(', s.start());
+        List<Object[]> rows = new ArrayList<>();
+        int close = innerSelect(sql, open, params, rows);
+        Object v = rows.isEmpty() ? null : rows.get(0)[0];
+        String value = v == null ? "null" : v instanceof Number ? v.toString() : "'" + v + "'";
+        return scalars(sql.substring(0, open) + value + sql.substring(Math.min(close + 1, sql.length())), params);
+    }
+
+    /**
+     * The select in brackets opening at sql's index open: its rows read into rows. Its ? take the statement's parameters in their
+     * order (those before it in the outer statement first); they are used up. Answers the index of its closing bracket.
+     */
+    private static int innerSelect(String sql, int open, List<Object> params, List<Object[]> rows) {
         int close = open;
         for (int depth = 0; close < sql.length(); close++) {
             depth += sql.charAt(close) == '(' ? 1 : sql.charAt(close) == ')' ? -1 : 0;
@@ -494,11 +491,8 @@ public class DB {
         for (int i = 0; i < own && before < params.size(); i++) {
             taken.add(params.remove(before));
         }
-        List<Object[]> rows = new ArrayList<>();
         read(inner, own == 0 ? null : taken.toArray(), new ArrayList<>(), rows);
-        Object v = rows.isEmpty() ? null : rows.get(0)[0];
-        String value = v == null ? "null" : v instanceof Number ? v.toString() : "'" + v + "'";
-        return scalars(sql.substring(0, open) + value + sql.substring(Math.min(close + 1, sql.length())), params);
+        return close;
     }
 
     /** A table's name in the store, lower case: a table the data file names as another entity's is "t_<that entity>". */

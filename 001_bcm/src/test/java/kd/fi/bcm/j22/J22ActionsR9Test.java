@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.EventObject;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -15,10 +13,9 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.form.control.TreeView;
 import kd.bos.launcher.Launcher;
 import kd.bos.launcher.RecordingView;
-import kd.bos.list.BillList;
-import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.formplugin.faranalysis.J22MyAnalysisBehindLicenceTest;
 import kd.fi.bcm.formplugin.faranalysis.moudle.ModuleReportityBakPlugin;
 import kd.fi.bcm.formplugin.faranalysis.myanalysis.MyAnalysisListPlugin;
 import kd.fi.bcm.j08.J08Data;
@@ -37,24 +34,14 @@ class J22ActionsR9Test {
     @Test
     void aFolderMovedDownTakesTheNextOnesPlaceAndTheLastStays() throws Exception {
         Path data = J08Data.join("../j22/my_analysis_store.json", "../j22r5/my_catalog.json");
-        assertEquals("cancelOpen: No licence.", Launcher.run("form", "far_myanalysislist", MyAnalysisListPlugin.class.getName(), "data:" + data).trim());
-        ListShowParameter parameter = new ListShowParameter();
-        parameter.setFormId("far_myanalysislist");
-        Map<String, Class<?>> controls = new HashMap<>();
-        controls.put("catalog", TreeView.class);
-        controls.put("billlistap", BillList.class);
         String[] tip = new String[1];
-        RecordingView view = new RecordingView(controls, parameter) {
+        MyAnalysisListPlugin plugin = J22MyAnalysisBehindLicenceTest.behindTheGate(data, (controls, parameter) -> new RecordingView(controls, parameter) {
             @Override
             public void showTipNotification(String text) {
                 tip[0] = text;
             }
-        };
-        MyAnalysisListPlugin plugin = new MyAnalysisListPlugin();
-        plugin.setView(view);
-        plugin.initialize();
-        plugin.registerListener(new EventObject(view));
-        view.getPageCache().put("dmmodelid", "11");
+        });
+        RecordingView view = (RecordingView) plugin.getView();
         plugin.refrushTree();
         view.<TreeView>getControl("catalog").treeNodeClick("300", "301");
         plugin.click(new EventObject(view.getControl("btn_down")));

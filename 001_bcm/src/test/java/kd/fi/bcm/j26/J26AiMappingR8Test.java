@@ -1,5 +1,6 @@
 package kd.fi.bcm.j26;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -28,8 +29,9 @@ import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
 /** J26: smart mapping pairs each unmapped template cell with the source cell under the same headers (data j26r4/cell.json + j26r8/aimap.json). */
 class J26AiMappingR8Test {
 
-    @Test
-    void aiMappingMapsTemplateCellsOntoTheSourceCellsWithTheSameHeadersAndSavesThem() throws Exception {
+    /** The source workbook S01.xls and the template (Cash over Loans left of B2:B3, Closing above) stored in the data; the mapping page
+     * opened on them, smart mapping taken, then the given items. */
+    private static String aiMapped(String data, String... more) throws Exception {
         try (HSSFWorkbook book = new HSSFWorkbook(); ByteArrayOutputStream bytes = new ByteArrayOutputStream()) {
             Sheet sheet = book.createSheet("Balance");
             sheet.createRow(0).createCell(1).setCellValue("Closing");
@@ -46,17 +48,35 @@ class J26AiMappingR8Test {
         sm.getBook().getSheet(0).getCell(1, 0, true).setValue("Cash");
         sm.getBook().getSheet(0).getCell(2, 0, true).setValue("Loans");
         sm.getAreaManager().addArea(new PositionInfo("B2", "B2:B3"), new RowDimDomain(), new ColumnDimDomain());
-        String data = J26Data.copy("j26r4/cell.json", "j26r8/aimap.json");
         JSONObject store = J26Data.read(data);
         store.getJSONArray("bcm_templateentity").getJSONObject(0).fluentPut("rptdata", JsonSerializerUtil.toJson(sm)).put("data", JsonSerializerUtil.toJson(sm));
         Files.write(Paths.get(data), store.toJSONString().getBytes(StandardCharsets.UTF_8));
-        String out = J26Data.form("bcm_iscellmapping", ISSchemeCellMapppingPlugin.class, data, "child:bcm_iscellmappingspread="
-            + ISSchemeCellMapppingSpreadPlugin.class.getName(), "param:sheetmappingid=\"9\"", "param:scheme=\"7\"", "param:KEY_MODEL_ID=\"6\"",
-            "item:btn_aimapping", "item:btn_save");
+        String[] steps = {"child:bcm_iscellmappingspread=" + ISSchemeCellMapppingSpreadPlugin.class.getName(), "param:sheetmappingid=\"9\"",
+            "param:scheme=\"7\"", "param:KEY_MODEL_ID=\"6\"", "item:btn_aimapping"};
+        String[] all = java.util.Arrays.copyOf(steps, steps.length + more.length);
+        System.arraycopy(more, 0, all, steps.length, more.length);
+        return J26Data.form("bcm_iscellmapping", ISSchemeCellMapppingPlugin.class, data, all);
+    }
+
+    @Test
+    void aiMappingMapsTemplateCellsOntoTheSourceCellsWithTheSameHeadersAndSavesThem() throws Exception {
+        String data = J26Data.copy("j26r4/cell.json", "j26r8/aimap.json");
+        String out = aiMapped(data, "item:btn_save");
         // Cash (B2) takes the source's Cash cell B3 and Loans (B3) its B2, not the cells at their own places
         assertTrue(out.contains("{r=1, v=[B,3], c=1}") && out.contains("{r=2, v=[B,2], c=1}"), out);
         assertTrue(out.endsWith("showSuccessNotification: 保存成功\n"), out);
         String saved = J26Data.read(data).getJSONArray("bcm_iscellmappingdata").getJSONObject(0).getString("mappingjson");
         assertTrue(saved.contains("{\"1#1\":[\"2#1\",\"[36,1]\"]}") && saved.contains("{\"2#1\":[\"1#1\",\"[37,1]\"]}"), saved);
+    }
+
+    /** Smart mapping taken back before saving: its cells emptied, no pair saved. */
+    @Test
+    void removingTheSmartMappingClearsItsCellsAndSavesNoPair() throws Exception {
+        String data = J26Data.copy("j26r4/cell.json", "j26r8/aimap.json");
+        String out = aiMapped(data, "item:btn_removeaimapping", "item:btn_save");
+        // the two cells the smart mapping filled are emptied, and the save keeps no pair
+        assertTrue(out.contains("bcmreport.updataValue[[{r=1, v=null, c=1}, {r=2, v=null, c=1}]]\npageCache.put: bcm_cache_data = {}\n"), out);
+        assertTrue(out.endsWith("showSuccessNotification: 保存成功\n"), out);
+        assertEquals("{\"data\":[]}", J26Data.read(data).getJSONArray("bcm_iscellmappingdata").getJSONObject(0).getString("mappingjson"));
     }
 }

@@ -21,9 +21,8 @@ import kd.fi.bcm.formplugin.intergration.J26Data;
 /** J28: merge and calculation requested from the add-in run to success on a consolidation fixture (j26r5/excel.json + j26r6/csl.json). */
 class J28AddInMergeR6Test {
 
-    @Test
-    void mergeAndCalculationOfALeafEntityWithItsDefaultCurrencyRunToSuccess() throws Exception {
-        // model M02: E1 a leaf in CNY, its FY2024 M_M01 of MRpt open, the scenario's currency change type, M_M01 no adjustment period
+    /** The add-in's licence checked on the fixture (j26r5/excel.json + j26r6/csl.json); the report the add-in names: E1 of M02, MRpt FY2024 M_M01. */
+    static Map<String, Object> e1Report() {
         Launcher.run("webapi", ExcelPlugin.class.getName(), "{\"method\":\"checkLicense\"}", "data:" + J26Data.copy("j26r5/excel.json", "j26r6/csl.json"));
         Map<String, Object> report = new HashMap<>();
         report.put("modelId", 3000000000002L);
@@ -31,6 +30,13 @@ class J28AddInMergeR6Test {
         report.put("scenario", "MRpt");
         report.put("year", "FY2024");
         report.put("period", "M_M01");
+        return report;
+    }
+
+    @Test
+    void mergeAndCalculationOfALeafEntityWithItsDefaultCurrencyRunToSuccess() throws Exception {
+        // model M02: E1 a leaf in CNY, its FY2024 M_M01 of MRpt open, the scenario's currency change type, M_M01 no adjustment period
+        Map<String, Object> report = e1Report();
         // the add-in asks the calculation status of E1 by ids (host-sized: Long)
         Map<String, Object> ids = new HashMap<>();
         ids.put("entity", Arrays.asList(201L));

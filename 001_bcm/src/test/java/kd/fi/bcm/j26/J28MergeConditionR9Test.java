@@ -4,7 +4,6 @@ import static kd.fi.bcm.formplugin.intergration.J26Data.request;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -12,23 +11,14 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.launcher.Launcher;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.fi.bcm.formplugin.excel.ExcelPlugin;
-import kd.fi.bcm.formplugin.intergration.J26Data;
 
 /** J28: a merge requested from the add-in with its conditions (fixture as J28AddInMergeR6Test: j26r5/excel.json + j26r6/csl.json, E1 of M02). */
 class J28MergeConditionR9Test {
 
     @Test
     void mergeByConditionRunsWithTheForceAndSkipChoicesTheAddInSends() throws Exception {
-        Launcher.run("webapi", ExcelPlugin.class.getName(), "{\"method\":\"checkLicense\"}", "data:" + J26Data.copy("j26r5/excel.json", "j26r6/csl.json"));
-        Map<String, Object> report = new HashMap<>();
-        report.put("modelId", 3000000000002L);
-        report.put("entity", "E1");
-        report.put("scenario", "MRpt");
-        report.put("year", "FY2024");
-        report.put("period", "M_M01");
+        Map<String, Object> report = J28AddInMergeR6Test.e1Report();
         // force the merge (2), run the EC rules (2) and the investment elimination (2) again, skip the PC rules and the inter check (1)
         report.put("mergeCondition", 2);
         report.put("mergeRuleOnEC", 2);

@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BiFunction;
 
 import org.junit.jupiter.api.Test;
 
@@ -36,33 +37,44 @@ import kd.fi.bcm.formplugin.faranalysis.myanalysis.MyAnalysisListPlugin;
  * store from the data file), so the test goes on behind the gate and calls the list's later events itself: a row
  * clicked and the base info of the selected analysis opened, read-only when the user may only read that analysis.
  */
-class J22MyAnalysisBehindLicenceTest {
+public class J22MyAnalysisBehindLicenceTest {
 
     private static Path data() throws Exception {
         return J22Files.copy("my_analysis_store.json");
     }
 
-    /** Clicks the row of an analysis in the list, then its base info button; answers the form the list opened. */
-    private static FormShowParameter baseInfoOf(long analysisId) throws Exception {
-        assertEquals("cancelOpen: No licence.",
-                Launcher.run("form", "far_myanalysislist", MyAnalysisListPlugin.class.getName(), "data:" + data()).trim());
-        FormShowParameter[] shown = new FormShowParameter[1];
+    /**
+     * Behind the licence gate: the list refused under its real form id (that run also loads the store from data), then its plug-in on
+     * the view newView makes of the list's page parameter and controls (folder tree "catalog", list "billlistap"), initialised and
+     * registered, in analysis model 11.
+     */
+    public static MyAnalysisListPlugin behindTheGate(Path data, BiFunction<Map<String, Class<?>>, ListShowParameter, RecordingView> newView)
+            throws Exception {
+        assertEquals("cancelOpen: No licence.", Launcher.run("form", "far_myanalysislist", MyAnalysisListPlugin.class.getName(), "data:" + data).trim());
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("far_myanalysislist");
         Map<String, Class<?>> controls = new HashMap<>();
         controls.put("catalog", TreeView.class);
         controls.put("billlistap", BillList.class);
-        RecordingView view = new RecordingView(controls, parameter) {
-            @Override
-            public void showForm(FormShowParameter p) {
-                shown[0] = p;
-            }
-        };
+        RecordingView view = newView.apply(controls, parameter);
         MyAnalysisListPlugin plugin = new MyAnalysisListPlugin();
         plugin.setView(view);
         plugin.initialize();
         plugin.registerListener(new EventObject(view));
         view.getPageCache().put("dmmodelid", "11");
+        return plugin;
+    }
+
+    /** Clicks the row of an analysis in the list, then its base info button; answers the form the list opened. */
+    private static FormShowParameter baseInfoOf(long analysisId) throws Exception {
+        FormShowParameter[] shown = new FormShowParameter[1];
+        MyAnalysisListPlugin plugin = behindTheGate(data(), (controls, parameter) -> new RecordingView(controls, parameter) {
+                @Override
+                public void showForm(FormShowParameter p) {
+                    shown[0] = p;
+                }
+            });
+        RecordingView view = (RecordingView) plugin.getView();
         view.getPageCache().put("treelist", "[{\"id\":\"300\",\"parentid\":\"0\",\"number\":\"root\",\"name\":\"My analyses\"}]");
         BillList list = view.getControl("billlistap");
         ListSelectedRow row = new ListSelectedRow(analysisId);
@@ -100,31 +112,20 @@ class J22MyAnalysisBehindLicenceTest {
     /** The catalog tree of the list: a folder added under the focused one opens the catalog dialog with its parent; the root can't be deleted. */
     @Test
     void foldersAreAddedUnderTheFocusedOneAndTheRootIsKept() throws Exception {
-        assertEquals("cancelOpen: No licence.",
-                Launcher.run("form", "far_myanalysislist", MyAnalysisListPlugin.class.getName(), "data:" + data()).trim());
         FormShowParameter[] shown = new FormShowParameter[1];
         String[] tip = new String[1];
-        ListShowParameter parameter = new ListShowParameter();
-        parameter.setFormId("far_myanalysislist");
-        Map<String, Class<?>> controls = new HashMap<>();
-        controls.put("catalog", TreeView.class);
-        controls.put("billlistap", BillList.class);
-        RecordingView view = new RecordingView(controls, parameter) {
-            @Override
-            public void showForm(FormShowParameter p) {
-                shown[0] = p;
-            }
+        MyAnalysisListPlugin plugin = behindTheGate(data(), (controls, parameter) -> new RecordingView(controls, parameter) {
+                @Override
+                public void showForm(FormShowParameter p) {
+                    shown[0] = p;
+                }
 
-            @Override
-            public void showTipNotification(String text) {
-                tip[0] = text;
-            }
-        };
-        MyAnalysisListPlugin plugin = new MyAnalysisListPlugin();
-        plugin.setView(view);
-        plugin.initialize();
-        plugin.registerListener(new EventObject(view));
-        view.getPageCache().put("dmmodelid", "11");
+                @Override
+                public void showTipNotification(String text) {
+                    tip[0] = text;
+                }
+            });
+        RecordingView view = (RecordingView) plugin.getView();
         view.getPageCache().put("headnodeid", "300");
         view.getPageCache().put("treelist", "[{\"id\":\"300\",\"parentid\":\"0\",\"number\":\"root\",\"name\":\"My analyses\"}]");
         view.<TreeView>getControl("catalog").treeNodeClick("0", "300");
@@ -144,18 +145,8 @@ class J22MyAnalysisBehindLicenceTest {
     @Test
     void foldersMoveUpAndADeletedFolderHandsItsAnalysesToItsParent() throws Exception {
         Path data = J08Data.join("../j22/my_analysis_store.json", "../j22r5/my_catalog.json");
-        assertEquals("cancelOpen: No licence.", Launcher.run("form", "far_myanalysislist", MyAnalysisListPlugin.class.getName(), "data:" + data).trim());
-        ListShowParameter parameter = new ListShowParameter();
-        parameter.setFormId("far_myanalysislist");
-        Map<String, Class<?>> controls = new HashMap<>();
-        controls.put("catalog", TreeView.class);
-        controls.put("billlistap", BillList.class);
-        RecordingView view = new RecordingView(controls, parameter);
-        MyAnalysisListPlugin plugin = new MyAnalysisListPlugin();
-        plugin.setView(view);
-        plugin.initialize();
-        plugin.registerListener(new EventObject(view));
-        view.getPageCache().put("dmmodelid", "11");
+        MyAnalysisListPlugin plugin = behindTheGate(data, (controls, parameter) -> new RecordingView(controls, parameter));
+        RecordingView view = (RecordingView) plugin.getView();
         plugin.refrushTree();
         view.<TreeView>getControl("catalog").treeNodeClick("300", "302");
         plugin.click(new EventObject(view.getControl("btn_up")));
