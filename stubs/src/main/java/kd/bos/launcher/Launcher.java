@@ -363,7 +363,7 @@ public class Launcher {
                 DynamicObjectType entity = view.getModel().getDataEntityType();
                 String entry = name.substring(0, name.indexOf('.'));
                 if (!(entity.getProperty(entry) instanceof EntryProp)) {
-                    entity.addProperty(new EntryProp(entry, new DynamicObjectType(entry)));
+                    entity.addProperty(new EntryProp(entry, new kd.bos.entity.EntryType(entry)));
                 }
                 DynamicObjectType item = ((EntryProp) entity.getProperty(entry)).getItemType();
                 if (item.getProperty(name.substring(name.indexOf('.') + 1)) == null) {
@@ -731,7 +731,14 @@ public class Launcher {
         simple.put("int", Integer.class);
         simple.put("text", String.class);
         if ("entry".equals(kind)) {
-            return new EntryProp(name, new DynamicObjectType(name));
+            return new EntryProp(name, new kd.bos.entity.EntryType(name));
+        }
+        if ("id".equals(name) && "long".equals(kind)) {
+            // the key declared as the host's metadata holds it: a long field, the primary key
+            kd.bos.entity.property.LongProp id = new kd.bos.entity.property.LongProp();
+            id.setName(name);
+            id.setPrimaryKey(true);
+            return id;
         }
         if ("locale".equals(kind)) {
             return new kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty(name, null);
