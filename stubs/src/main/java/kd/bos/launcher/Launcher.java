@@ -439,6 +439,7 @@ public class Launcher {
                 // (they keep for their page what they hold), and what the project keeps per request does not outlive it
                 view.endRequest();
                 kd.bos.cache.ThreadCache.clear();
+                kd.bos.context.OperationContext.set(null);
             }
             // rows picked in the list a reference field's F7 showed: the field takes the first as typed (set:), then (below) its listeners
             String picked = a.startsWith("f7pick:") && a.indexOf('=') > 0 ? a.substring(7) : null;
@@ -603,6 +604,13 @@ public class Launcher {
                 view.types().putIfAbsent(key.substring(0, key.indexOf('=')), kd.bos.form.control.Search.class);
                 view.<kd.bos.form.control.Search>getControl(key.substring(0, key.indexOf('='))).search(key.substring(key.indexOf('=') + 1));
             } else if (a.startsWith("f7:")) {
+                // f7:<field>[@<method>]: the request's operation context names the page and the client's method ("click", the F7 button)
+                kd.bos.context.OperationContext context = new kd.bos.context.OperationContext();
+                context.setFormId(view.getFormShowParameter().getFormId());
+                context.setAppId(view.getFormShowParameter().getAppId());
+                context.setOpMethod(key.indexOf('@') > 0 ? key.substring(key.indexOf('@') + 1) : "click");
+                kd.bos.context.OperationContext.set(context);
+                key = key.indexOf('@') > 0 ? key.substring(0, key.indexOf('@')) : key;
                 view.types().putIfAbsent(key, kd.bos.form.field.BasedataEdit.class);
                 kd.bos.form.field.BasedataEdit edit = view.getControl(key);
                 edit.setFieldKey(key);
