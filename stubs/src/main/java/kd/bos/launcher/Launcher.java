@@ -708,6 +708,10 @@ public class Launcher {
             } else if ("pages".equals(a)) {
                 // the pages open below the launcher's page (a page closed is gone from them)
                 view.print("pages", view.pages());
+            } else if (a.startsWith("tree:")) {
+                // a tree view's nodes as the plug-in left them
+                view.types().putIfAbsent(key, TreeView.class);
+                view.print("tree", key + " " + view.<TreeView>getControl(key).printed());
             } else if (a.startsWith("show:")) {
                 Object v = view.getModel().getValue(key);
                 view.print("show", key + " = " + (v instanceof DynamicObjectCollection ? rows((DynamicObjectCollection) v) : v));

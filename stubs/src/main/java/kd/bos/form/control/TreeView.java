@@ -73,6 +73,33 @@ public class TreeView extends Control {
         return null;
     }
 
+    /**
+     * The tree as the client shows it (the launcher's `tree:` step): each node `<id> <text>`, its children in brackets (a node
+     * added with the id of a held node as its parent id among them), siblings joined by ", ", then the focused node's id.
+     */
+    public String printed() {
+        List<String> top = new ArrayList<>();
+        for (TreeNode n : nodes.values()) {
+            TreeNode parent = n.getParentid() == null ? null : getNode(n.getParentid());
+            if (parent == null || parent == n) {
+                top.add(printed(n));
+            }
+        }
+        return top + " focus=" + treeState.focusNodeId;
+    }
+
+    private String printed(TreeNode node) {
+        List<TreeNode> kids = new ArrayList<>(node.getChildren() == null ? new ArrayList<TreeNode>() : node.getChildren());
+        for (TreeNode n : nodes.values()) {
+            if (n != node && node.getId() != null && node.getId().equals(n.getParentid()) && !kids.contains(n)) {
+                kids.add(n);
+            }
+        }
+        List<String> shown = new ArrayList<>();
+        kids.forEach(k -> shown.add(printed(k)));
+        return node.getId() + " " + node.getText() + (shown.isEmpty() ? "" : " " + shown);
+    }
+
     public void focusNode(TreeNode node) {
         treeState.focusNodeId = node == null ? null : node.getId();
         treeState.focusNode = node;
