@@ -44,7 +44,17 @@ public class OlapCommand {
         Map<List<String>, Object[]> grouped = new LinkedHashMap<>();
         OlapStore.Cube cube = cube();
         synchronized (cube) {
-            for (Map.Entry<TreeMap<String, String>, Map<String, Object>> e : cube.cells.entrySet()) {
+            // a dynamic member the filter names reads as its factor children's cells combined, not cells of its own
+            Map<TreeMap<String, String>, Map<String, Object>> cells = new LinkedHashMap<>(cube.cells);
+            for (DimensionFilterItem f : q.getFilter()) {
+                for (String m : f.getValues() == null ? new ArrayList<String>() : f.getValues()) {
+                    if (cube.dynamic(f.getName(), m)) {
+                        cells.keySet().removeIf(c -> m.equals(c.get(f.getName())));
+                        cells.putAll(computed(cube, f.getName(), m, 0));
+                    }
+                }
+            }
+            for (Map.Entry<TreeMap<String, String>, Map<String, Object>> e : cells.entrySet()) {
                 if (!matches(e.getKey(), q.getFilter())) {
                     continue;
                 }
@@ -68,6 +78,30 @@ public class OlapCommand {
             rows.add(row);
         }
         return new OlapDataReader(rows);
+    }
+
+    /** A dynamic member's cells: its factor children's (a dynamic child's computed the same way), added or subtracted by their operator. */
+    private static Map<TreeMap<String, String>, Map<String, Object>> computed(OlapStore.Cube cube, String dim, String member, int depth) {
+        Map<TreeMap<String, String>, Map<String, Object>> out = new LinkedHashMap<>();
+        for (Map.Entry<String, String> factor : cube.factors.get(dim + "." + member).entrySet()) {
+            String child = factor.getKey();
+            Map<TreeMap<String, String>, Map<String, Object>> from = cube.dynamic(dim, child) && depth < 32 ? computed(cube, dim, child, depth + 1) : new LinkedHashMap<>();
+            if (!cube.dynamic(dim, child)) {
+                cube.cells.forEach((c, v) -> {
+                    if (child.equals(c.get(dim))) {
+                        from.put(c, v);
+                    }
+                });
+            }
+            boolean minus = AggOperators.SUBTRACT.name().equals(factor.getValue());
+            from.forEach((c, v) -> {
+                TreeMap<String, String> at = new TreeMap<>(c);
+                at.put(dim, member);
+                Map<String, Object> sum = out.computeIfAbsent(at, k -> new LinkedHashMap<>());
+                v.forEach((mea, x) -> sum.put(mea, x instanceof Number ? add(sum.get(mea), minus ? new BigDecimal(x.toString()).negate() : x) : x));
+            });
+        }
+        return out;
     }
 
     private static boolean matches(Map<String, String> coords, List<DimensionFilterItem> filters) {
@@ -112,6 +146,19 @@ public class OlapCommand {
         String dim = owner.substring(owner.lastIndexOf('.') + 1);
         synchronized (cube) {
             cube.created = true;
+            for (MetadataItem item : cmd.getItems()) {
+                // an altered member keeps the storage type and the aggregation factors sent last
+                if (item instanceof MemberMetadataItem && cmd.getAction() == CommandTypes.alter && cmd.getMetadataType() == MetadataTypes.Member) {
+                    if (item.getProperties().get("storageType") != null) {
+                        cube.storage.put(dim + "." + item.getName(), item.getProperties().get("storageType"));
+                    }
+                    if (!((MemberMetadataItem) item).getFactors().isEmpty()) {
+                        LinkedHashMap<String, String> factors = new LinkedHashMap<>();
+                        ((MemberMetadataItem) item).getFactors().forEach(f -> factors.put(f.getName(), String.valueOf(f.getOperator())));
+                        cube.factors.put(dim + "." + item.getName(), factors);
+                    }
+                }
+            }
             for (String name : names) {
                 String full = owner + "." + name;
                 if (cmd.getMetadataType() == MetadataTypes.AggShieldRule) {

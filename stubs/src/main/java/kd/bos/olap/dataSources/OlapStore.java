@@ -67,5 +67,12 @@ public final class OlapStore {
         final Map<TreeMap<String, String>, Map<String, Object>> cells = new LinkedHashMap<>();
         final Set<String> names = new LinkedHashSet<>();
         final Map<String, String> aggShieldRules = new LinkedHashMap<>();
+        /** By `<dim>.<member>`: its storage type ("" stored) and its aggregation factors (child → operator), as last altered. */
+        final Map<String, String> storage = new LinkedHashMap<>();
+        final Map<String, LinkedHashMap<String, String>> factors = new LinkedHashMap<>();
+
+        boolean dynamic(String dim, String member) {
+            return kd.bos.olap.metadata.MemberStorageTypes.DynamicCalc.getCode().equals(storage.get(dim + "." + member)) && factors.containsKey(dim + "." + member);
+        }
     }
 }
