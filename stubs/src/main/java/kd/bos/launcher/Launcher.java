@@ -783,8 +783,13 @@ public class Launcher {
         }
         if (grid(view, list)) {
             view.types().putIfAbsent(list, EntryGrid.class);
-            int[] rows = java.util.Arrays.stream(ids.split(",")).mapToInt(Integer::parseInt).toArray();
-            view.<EntryGrid>getControl(list).selectRows(rows, rows[0]);
+            // none given: every row unticked
+            int[] rows = ids.trim().isEmpty() ? new int[0] : java.util.Arrays.stream(ids.split(",")).mapToInt(Integer::parseInt).toArray();
+            if (rows.length == 0) {
+                view.<EntryGrid>getControl(list).getEntryState().setSelectedRows(rows);
+            } else {
+                view.<EntryGrid>getControl(list).selectRows(rows, rows[0]);
+            }
             return;
         }
         view.types().putIfAbsent(list, BillList.class);

@@ -172,9 +172,13 @@ public class DynamicObject extends DataEntityBase {
             set(base, found.get(0));
             return;
         }
-        IDataEntityProperty p = value instanceof String ? type.getProperty(name) : null;
-        if (p != null) {
+        IDataEntityProperty p = value instanceof String || value instanceof Boolean ? type.getProperty(name) : null;
+        if (p != null && value instanceof String) {
             value = text((String) value, p.getPropertyType());
+        } else if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicProperty && p.getPropertyType() == String.class
+                && "".equals(((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).getDefaultValue())) {
+            // a Boolean set on a field declared text is held as its text
+            value = value.toString();
         }
         Object old = values.get(name);
         if (old instanceof DynamicObject && (value instanceof Number || value instanceof String) && type.getProperty(name) == null) {
