@@ -43,6 +43,18 @@ public class FilterContainer extends Control {
         searchClickListeners.add(listener);
     }
 
+    /** The filter's search clicked: each search click listener hears the common filters (as the filter parameter's) and the fast ones. */
+    public void search(List<kd.bos.orm.query.QFilter> common, List<kd.bos.orm.query.QFilter> fast) {
+        kd.bos.entity.filter.FilterParameter parameter = new kd.bos.entity.filter.FilterParameter();
+        parameter.getQFilters().addAll(common);
+        kd.bos.form.control.events.SearchClickEvent evt = new kd.bos.form.control.events.SearchClickEvent(this);
+        evt.setFilterParameter(parameter);
+        evt.getFastQFilters().addAll(fast);
+        for (SearchClickListener l : new ArrayList<>(searchClickListeners)) {
+            l.search(evt);
+        }
+    }
+
     public void addFilterContainerInitListener(FilterContainerInitListener listener) {
         initListeners.add(listener);
     }

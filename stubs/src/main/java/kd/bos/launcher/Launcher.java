@@ -601,8 +601,27 @@ public class Launcher {
                 view.types().put(key.substring(0, key.indexOf('=')), Tab.class);
                 view.<Tab>getControl(key.substring(0, key.indexOf('='))).tabSelected(key.substring(key.indexOf('=') + 1));
             } else if (a.startsWith("search:") && key.indexOf('=') > 0) {
-                view.types().putIfAbsent(key.substring(0, key.indexOf('=')), kd.bos.form.control.Search.class);
-                view.<kd.bos.form.control.Search>getControl(key.substring(0, key.indexOf('='))).search(key.substring(key.indexOf('=') + 1));
+                // search:<key>[<field>,...]=<text>: the text searched in those fields
+                String box = key.substring(0, key.indexOf('='));
+                List<String> fields = new ArrayList<>();
+                if (box.endsWith("]") && box.indexOf('[') > 0) {
+                    fields.addAll(java.util.Arrays.asList(box.substring(box.indexOf('[') + 1, box.length() - 1).split(",")));
+                    box = box.substring(0, box.indexOf('['));
+                }
+                view.types().putIfAbsent(box, kd.bos.form.control.Search.class);
+                view.<kd.bos.form.control.Search>getControl(box).search(key.substring(key.indexOf('=') + 1), fields);
+            } else if (a.startsWith("filtersearch:") && key.indexOf('=') > 0) {
+                // a filter container's search clicked: {"fast": [[field, cp, value], ...], "common": [...]}
+                Map<String, Object> posted = (Map<String, Object>) json(text(key.substring(key.indexOf('=') + 1)));
+                Map<String, List<kd.bos.orm.query.QFilter>> filters = new HashMap<>();
+                for (String part : new String[] {"fast", "common"}) {
+                    filters.put(part, new ArrayList<>());
+                    for (Object f : (List<Object>) posted.getOrDefault(part, new ArrayList<>())) {
+                        filters.get(part).add(new kd.bos.orm.query.QFilter((String) ((List<?>) f).get(0), (String) ((List<?>) f).get(1), ((List<?>) f).get(2)));
+                    }
+                }
+                view.types().putIfAbsent(key.substring(0, key.indexOf('=')), kd.bos.filter.FilterContainer.class);
+                view.<kd.bos.filter.FilterContainer>getControl(key.substring(0, key.indexOf('='))).search(filters.get("common"), filters.get("fast"));
             } else if (a.startsWith("f7:")) {
                 // f7:<field>[@<method>]: the request's operation context names the page and the client's method ("click", the F7 button)
                 kd.bos.context.OperationContext context = new kd.bos.context.OperationContext();

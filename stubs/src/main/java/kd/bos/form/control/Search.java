@@ -16,8 +16,20 @@ public class Search extends Control {
 
     /** The text entered: each enter listener hears it. */
     public void search(String text) {
+        search(text, new ArrayList<>());
+    }
+
+    /** The text entered, searched in those fields (none: the event lists no search field). */
+    public void search(String text, List<String> fields) {
         for (SearchEnterListener l : new ArrayList<>(listeners)) {
-            l.search(new kd.bos.form.control.events.SearchEnterEvent(this, text));
+            kd.bos.form.control.events.SearchEnterEvent evt = new kd.bos.form.control.events.SearchEnterEvent(this, text);
+            if (!fields.isEmpty()) {
+                java.util.Map<String, Object> field = new java.util.HashMap<>();
+                field.put("fieldName", new ArrayList<>(fields));
+                field.put("value", new ArrayList<>(java.util.Collections.singletonList(text)));
+                evt.getSearchFields().add(field);
+            }
+            l.search(evt);
         }
     }
 
