@@ -334,7 +334,16 @@ public class QFilter implements Serializable {
     }
 
     public String toString() {
-        StringBuilder sb = new StringBuilder(property + " " + cp + " " + value);
+        // an array value by its elements, as a collection's
+        Object shown = value;
+        if (value != null && value.getClass().isArray()) {
+            List<Object> items = new java.util.ArrayList<>();
+            for (int i = 0; i < java.lang.reflect.Array.getLength(value); i++) {
+                items.add(java.lang.reflect.Array.get(value, i));
+            }
+            shown = items;
+        }
+        StringBuilder sb = new StringBuilder(property + " " + cp + " " + shown);
         for (QFilterNest n : nests) {
             sb.append(n.isAnd() ? " and (" : " or (").append(n.getFilter()).append(')');
         }
