@@ -95,11 +95,7 @@ final class DataFile {
                 : Launcher.field(field, fields.getJSONObject(entry).getString(field));
         for (String entity : fields.keySet()) {
             DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
-            fields.getJSONObject(entity).forEach((name, kind) -> {
-                if (type.getProperty(name) == null) {
-                    type.addProperty(Launcher.field(name, String.valueOf(kind)));
-                }
-            });
+            fields.getJSONObject(entity).forEach((name, kind) -> declare(type, name, String.valueOf(kind)));
         }
         for (String entity : all.keySet()) {
             List<DynamicObject> records = new ArrayList<>();
@@ -132,6 +128,24 @@ final class DataFile {
             } else if (e.getValue() instanceof DynamicObjectCollection) {
                 ((DynamicObjectCollection) e.getValue()).forEach(row -> resolve(row, depth));
             }
+        }
+    }
+
+    /**
+     * A field the "_fields" section declares: added, or put in the place of a field of that name the entity learnt otherwise earlier
+     * in the JVM (by value, or by another kind), as the host's metadata fixes a field's kind; an entry keeps its rows' type.
+     */
+    private static void declare(DynamicObjectType type, String name, String kind) {
+        DynamicProperty declared = Launcher.field(name, kind);
+        DynamicProperty held = type.getProperty(name);
+        if (held == null) {
+            type.addProperty(declared);
+        } else if (!(held instanceof kd.bos.entity.property.EntryProp) && (held.getClass() != declared.getClass()
+                || held.getPropertyType() != declared.getPropertyType() || !java.util.Objects.equals(held.getDefaultValue(), declared.getDefaultValue())
+                || held instanceof BasedataProp && !java.util.Objects.equals(((BasedataProp) held).getBaseEntityId(), ((BasedataProp) declared).getBaseEntityId()))) {
+            declared.setOrdinal(held.getOrdinal());
+            declared.setParent(type);
+            type.getProperties().set(type.getProperties().indexOf(held), declared);
         }
     }
 
@@ -175,11 +189,7 @@ final class DataFile {
             // "_fields" of "<entity>.<entry>" declare the entry rows' fields too
             JSONObject declared = fields.getJSONObject(type.getName() + "." + name);
             if (declared != null) {
-                declared.forEach((f, kind) -> {
-                    if (item.getProperty(f) == null) {
-                        item.addProperty(Launcher.field(f, String.valueOf(kind)));
-                    }
-                });
+                declared.forEach((f, kind) -> declare(item, f, String.valueOf(kind)));
             }
             DynamicObjectCollection rows = new DynamicObjectCollection(item, null);
             for (Object r : (JSONArray) v) {
