@@ -1,0 +1,23 @@
+package kd.fi.bcm.j01;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.formplugin.dimension.DimensionDisplayList;
+
+/** J2 member actions first driven in round 10. */
+class J02MembersR10Test {
+    @Test
+    void j02ASharedMembersLinkOpensItsCopyAsAShare() throws Exception {
+        // j01r10/sharedar.json: AR shared (storage type 3) under R1038; BS and R1038 expanded, the copy's number clicked (row 6)
+        long account = J01Data.id("bcm_dimension", "Account");
+        String out = Launcher.run(J01Data.copyWithExtra("/j01r10/sharedar.json"), "form", "bcm_dimensionlist", DimensionDisplayList.class.getName(),
+                "param:KEY_MODEL_ID=\"7101\"", "field:model=bcm_model", "app:bcm", "nodeclick:treeviewap=" + account, "expand:treeentryentity=1",
+                "expand:treeentryentity=3", "hyperlink:treeentryentity=number,6");
+        // dimnodetype 2: a share, shown as 共享; the page takes the copy found by its long number
+        assertTrue(out.contains("showForm: bcm_accountmembertree {formId=bcm_accountmembertree, pkId=8851, dimnodetype=2, dimensionId=" + account
+                + ", pageItem=null, isstorage=共享, id=8851, issysmember=0, KEY_MODEL_ID=7101, pageId="), out);
+    }
+}
