@@ -363,7 +363,7 @@ public class Launcher {
                 DynamicObjectType entity = view.getModel().getDataEntityType();
                 String entry = name.substring(0, name.indexOf('.'));
                 if (!(entity.getProperty(entry) instanceof EntryProp)) {
-                    entity.addProperty(new EntryProp(entry, new DynamicObjectType(entry)));
+                    entity.addProperty(new EntryProp(entry, new kd.bos.entity.EntryType(entry)));
                 }
                 DynamicObjectType item = ((EntryProp) entity.getProperty(entry)).getItemType();
                 if (item.getProperty(name.substring(name.indexOf('.') + 1)) == null) {
@@ -439,6 +439,7 @@ public class Launcher {
                 // (they keep for their page what they hold), and what the project keeps per request does not outlive it
                 view.endRequest();
                 kd.bos.cache.ThreadCache.clear();
+                kd.bos.context.OperationContext.set(null);
             }
             // rows picked in the list a reference field's F7 showed: the field takes the first as typed (set:), then (below) its listeners
             String picked = a.startsWith("f7pick:") && a.indexOf('=') > 0 ? a.substring(7) : null;
@@ -603,6 +604,13 @@ public class Launcher {
                 view.types().putIfAbsent(key.substring(0, key.indexOf('=')), kd.bos.form.control.Search.class);
                 view.<kd.bos.form.control.Search>getControl(key.substring(0, key.indexOf('='))).search(key.substring(key.indexOf('=') + 1));
             } else if (a.startsWith("f7:")) {
+                // f7:<field>[@<method>]: the request's operation context names the page and the client's method ("click", the F7 button)
+                kd.bos.context.OperationContext context = new kd.bos.context.OperationContext();
+                context.setFormId(view.getFormShowParameter().getFormId());
+                context.setAppId(view.getFormShowParameter().getAppId());
+                context.setOpMethod(key.indexOf('@') > 0 ? key.substring(key.indexOf('@') + 1) : "click");
+                kd.bos.context.OperationContext.set(context);
+                key = key.indexOf('@') > 0 ? key.substring(0, key.indexOf('@')) : key;
                 view.types().putIfAbsent(key, kd.bos.form.field.BasedataEdit.class);
                 kd.bos.form.field.BasedataEdit edit = view.getControl(key);
                 edit.setFieldKey(key);
@@ -700,6 +708,10 @@ public class Launcher {
             } else if ("pages".equals(a)) {
                 // the pages open below the launcher's page (a page closed is gone from them)
                 view.print("pages", view.pages());
+            } else if (a.startsWith("tree:")) {
+                // a tree view's nodes as the plug-in left them
+                view.types().putIfAbsent(key, TreeView.class);
+                view.print("tree", key + " " + view.<TreeView>getControl(key).printed());
             } else if (a.startsWith("show:")) {
                 Object v = view.getModel().getValue(key);
                 view.print("show", key + " = " + (v instanceof DynamicObjectCollection ? rows((DynamicObjectCollection) v) : v));
@@ -731,7 +743,14 @@ public class Launcher {
         simple.put("int", Integer.class);
         simple.put("text", String.class);
         if ("entry".equals(kind)) {
-            return new EntryProp(name, new DynamicObjectType(name));
+            return new EntryProp(name, new kd.bos.entity.EntryType(name));
+        }
+        if ("id".equals(name) && "long".equals(kind)) {
+            // the key declared as the host's metadata holds it: a long field, the primary key
+            kd.bos.entity.property.LongProp id = new kd.bos.entity.property.LongProp();
+            id.setName(name);
+            id.setPrimaryKey(true);
+            return id;
         }
         if ("locale".equals(kind)) {
             return new kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty(name, null);
