@@ -41,4 +41,13 @@ class J04PeriodR10Test {
         assertTrue(rows.contains("{id=7360877437104267, pid=7360877437104266, seq=3, number=RatePreset, longnumber=Entity!RateEntity!RatePreset, name=预置汇率方案, "
                 + "memberid=7360877437104267, level=3, isleaf=true, isexchangerate=true, datastatus=C, entrystatus=D, executeaction=E, optime=null, operator=null}]"), rows);
     }
+
+    @Test
+    void j04AnOrgNoLongerInTheTreeOfTheChosenPeriodIsCleared() throws Exception {
+        // j01r10/expired.json: E01's business change record ends in January; E01 chosen, then February
+        String out = rootPage(J01Data.copyWithExtra("/j01r4/orgs.json", "/j01r10/expired.json"), "set:entity=bcm_entitymembertree:9801",
+                "set:period=bcm_periodmembertree:" + J01Data.id("bcm_periodmembertree", "M_M02"), "show:entity");
+        assertTrue(out.contains("showTipNotification: 所选期间范围组织已发生变更，原有记忆功能已失效，请重新选择组织成员。\nsetValue: entity = null\n"), out);
+        assertTrue(out.endsWith("show: entity = null\n"), out);
+    }
 }
