@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.launcher.Launcher;
+import kd.fi.bcm.formplugin.dimension.DefinedPropertyEdit;
 import kd.fi.bcm.formplugin.dimension.DimensionDisplayList;
 
 /** J2 member actions first driven in round 10. */
@@ -19,5 +20,16 @@ class J02MembersR10Test {
         // dimnodetype 2: a share, shown as 共享; the page takes the copy found by its long number
         assertTrue(out.contains("showForm: bcm_accountmembertree {formId=bcm_accountmembertree, pkId=8851, dimnodetype=2, dimensionId=" + account
                 + ", pageItem=null, isstorage=共享, id=8851, issysmember=0, KEY_MODEL_ID=7101, pageId="), out);
+    }
+
+    @Test
+    void j02AnEleventhDefinedPropertyOfADimensionIsRefused() throws Exception {
+        // j01r10/tenproperties.json: Account holds ten properties; the add page as J02DimensionPagesTest opens it
+        String data = J01Data.copyWithExtra("/j01r10/tenproperties.json");
+        String out = Launcher.run(data, "form", "bcm_definedpropertyedit", DefinedPropertyEdit.class.getName(), "param:KEY_MODEL_ID=\"7101\"",
+                "param:dimensionID=\"" + J01Data.id("bcm_dimension", "Account") + "\"", "param:dimensionName=\"科目\"", "field:name=locale",
+                "set:number=Region", "set:name=区域", "click:bar_add");
+        assertTrue(out.endsWith("showTipNotification: 自定义属性个数不能超过10个。\n"), out);
+        assertTrue(!J01Data.store(data).toJSONString().contains("Region"), out);
     }
 }
