@@ -7,6 +7,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.dimension.DefinedPropertyEdit;
 import kd.fi.bcm.formplugin.dimension.DimensionDisplayList;
+import kd.fi.bcm.formplugin.dimension.MemberDefaultValuePlugin;
 
 /** J2 member actions first driven in round 10. */
 class J02MembersR10Test {
@@ -31,5 +32,17 @@ class J02MembersR10Test {
                 "set:number=Region", "set:name=区域", "click:bar_add");
         assertTrue(out.endsWith("showTipNotification: 自定义属性个数不能超过10个。\n"), out);
         assertTrue(!J01Data.store(data).toJSONString().contains("Region"), out);
+    }
+
+    @Test
+    void j02ADefaultRowWithoutItsMemberIsNotSaved() throws Exception {
+        // the default value page as J02DimensionListR7Test opens it; a row of Account left without its member
+        String data = J01Data.copyWithExtra();
+        String out = Launcher.run(data, "form", "bcm_memberdefaultvalue", MemberDefaultValuePlugin.class.getName(), "field:model=bcm_model",
+                "field:usedinmenu=text", "field:scope=text", "field:entryentity.dimension=text", "field:entryentity.hiden=boolean",
+                "field:entryentity.defaultvalue=text", "field:entryentity.defaultvalueid=text", "field:entryentity.defaultnumber=text", "init:scope=\"1\"",
+                "rows:entryentity=1", "set:usedinmenu=bcm_adjustoffset_entry", "select:entryentity=0", "set:entryentity.dimension[0]=Account", "item:bar_save");
+        assertTrue(out.endsWith("showTipNotification: 存在没有录入的信息。\n"), out);
+        assertTrue(J01Data.store(data).getJSONArray("bcm_defaultvalue") == null, out);
     }
 }
