@@ -23,4 +23,12 @@ class J02OrgViewExportR10Test {
         String out = export("DefaultRateScheme", "item:bar_export");
         assertTrue(out.endsWith("showTipNotification: 汇率组织视图不支持导出。\n"), out);
     }
+
+    @Test
+    void j02WithNoRowTickedTheOrgViewExportsEveryLoadedOrgButTheRoot() throws Exception {
+        // the page ticks the root when it loads its tree, so "nothing ticked" is the root unticked; every loaded row and the root then go to the
+        // export, which leaves the root out
+        String rows = J01Data.exported(export("DefaultScheme", "select:treeentryentity=", "item:bar_export"), 1);
+        assertTrue(rows.endsWith("\n0:bcm_entitymemberimp 2:number 3:number 4:E01 "), rows);
+    }
 }

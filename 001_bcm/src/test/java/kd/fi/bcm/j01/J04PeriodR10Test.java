@@ -50,4 +50,18 @@ class J04PeriodR10Test {
         assertTrue(out.contains("showTipNotification: 所选期间范围组织已发生变更，原有记忆功能已失效，请重新选择组织成员。\nsetValue: entity = null\n"), out);
         assertTrue(out.endsWith("show: entity = null\n"), out);
     }
+
+    @Test
+    void j04TheRootsDataPeriodOpenedForItsDirectChildrenOpensTheirPeriods() throws Exception {
+        // the root's row ticked opens the range dialog; "direct children" (2) chosen there: RateEntity and E01 (its period closed, j01r10/range.json)
+        String data = J01Data.copyWithExtra("/j01r4/orgs.json", "/j01r10/range.json");
+        String out = rootPage(data, "select:treeentryentity=0", "item:opendataperiod", "closed:bcm_rangeconfirm=int:2");
+        assertTrue(out.contains("showForm: bcm_rangeconfirm {isOnlyEntity=true}\n"), out);
+        assertTrue(out.contains("showSuccessNotification: 打开数据期间成功。"), out);
+        java.util.Map<String, String> opened = new java.util.TreeMap<>();
+        for (Object o : J01Data.store(data).getJSONArray("bcm_periodmanageentity")) {
+            opened.put(((JSONObject) o).getString("orgnumber"), ((JSONObject) o).getString("datastatus"));
+        }
+        assertEquals("{E01=A, RateEntity=A}", opened.toString());
+    }
 }
