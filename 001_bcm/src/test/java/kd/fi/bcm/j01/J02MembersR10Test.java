@@ -45,4 +45,14 @@ class J02MembersR10Test {
         assertTrue(out.endsWith("showTipNotification: 存在没有录入的信息。\n"), out);
         assertTrue(J01Data.store(data).getJSONArray("bcm_defaultvalue") == null, out);
     }
+
+    @Test
+    void j02TheTableDisplayShowsAnAccountsScale() throws Exception {
+        // j01r10/scale.json: Cash's scale 4; the table display as J02TableDisplayR8Test shows it
+        String out = Launcher.run(J01Data.copyWithExtra("/j01r10/scale.json"), "form", "bcm_dimensionlist", DimensionDisplayList.class.getName(),
+                "param:KEY_MODEL_ID=\"7101\"", "field:model=bcm_model", "app:bcm", "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "Account"),
+                "item:showconfig", "closed:show_config_callback=\"show_table\"", "list@billlistapcom:number,accountscale");
+        assertTrue(out.contains("row: {id=" + J01Data.id("bcm_accountmembertree", "Cash") + ", number=Cash, accountscale=4, status=}\n"), out);
+        assertTrue(out.contains("row: {id=" + J01Data.id("bcm_accountmembertree", "AR") + ", number=AR, accountscale=null, status=}\n"), out);
+    }
 }
