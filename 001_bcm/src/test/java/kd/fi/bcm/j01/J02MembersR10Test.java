@@ -55,4 +55,12 @@ class J02MembersR10Test {
         assertTrue(out.contains("row: {id=" + J01Data.id("bcm_accountmembertree", "Cash") + ", number=Cash, accountscale=4, status=}\n"), out);
         assertTrue(out.contains("row: {id=" + J01Data.id("bcm_accountmembertree", "AR") + ", number=AR, accountscale=null, status=}\n"), out);
     }
+
+    @Test
+    void j02TheModelOfTheDimensionPageInTheReportAppIsPickedAmongReportAndPublicModels() throws Exception {
+        String out = Launcher.run(J01Data.copyWithExtra(), "form", "bcm_dimensionlist", DimensionDisplayList.class.getName(), "param:KEY_MODEL_ID=\"7101\"",
+                "field:model=bcm_model", "app:rpt", "f7:model");
+        // report types 2 (RPT) and 5 (PUB)
+        assertTrue(out.contains("f7: model bcm_model {} [] [] filter=ReportType in [2, 5]\n"), out);
+    }
 }
