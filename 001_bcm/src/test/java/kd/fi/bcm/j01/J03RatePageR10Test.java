@@ -20,4 +20,11 @@ class J03RatePageR10Test {
         String store = J01Data.store(data).getJSONArray("bcm_entitymembertree").toJSONString();
         assertTrue(store.contains("\"RateBudget\"") && store.contains("\"RatePlan\"") && store.contains("\"RateFormula\""), store);
     }
+
+    @Test
+    void j03NoRatePlanIsAddedBeforeTheModelHoldsThePresetRateEntity() throws Exception {
+        // j01r10/norateentity.json: Entity!RateEntity is no longer the preset member, as in a model not yet upgraded
+        String out = J03RateEntryTest.page(J01Data.copyWithExtra("/j01r10/norateentity.json"), "click:btnadd");
+        assertTrue(out.endsWith("showTipNotification: 请先进入【体系管理列表】升级体系。\n"), out);
+    }
 }
