@@ -1,0 +1,39 @@
+package kd.fi.bcm.j08;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.business.papertemplate.PaperTemplateDimFieldScopeEntry;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
+import kd.fi.bcm.formplugin.papertemplate.innertrade.IntrTmplDimFieldScopePlugin;
+
+/** J11: the dimension scope dialog of an inner-trade template, a fixed member of an extension model's dimension field (round 10). */
+class J11IntrTmplDimFieldScopeR10Test {
+
+    /**
+     * The Account field of extension model 5 (j08r10/dimfield.json) is the third row: its fixed-value lookup list is narrowed to Account, the
+     * F7 button opens the single-member picker; Cash picked there is the row's fixed member and comes back with OK as Account's fixed scope.
+     */
+    @SuppressWarnings("unchecked")
+    @Test
+    void memberPickedAsFixedValueComesBackAsTheDimensionsFixedScope() throws Exception {
+        String out = Launcher.run("form", "bcm_intrdimfieldscope", IntrTmplDimFieldScopePlugin.class.getName(), "data:" + J08Data.model("../j08r10/dimfield.json"),
+                "param:model=1", "param:mergenode=5", "param:templateid=61", "param:fieldRefIds=" + ObjectSerialUtil.toByteSerialized(new HashSet<>(Collections.singleton(9701L))),
+                "field:isfix=boolean", "select:dimentry=2", "f7:fixvalue@getLookupList", "f7:fixvalue", "closed:fixvalue=record:bcm_accountmembertree:212",
+                "set:dimentry.isfix[2]=true", "click:btnok");
+        assertTrue(out.contains("\nf7: fixvalue null {} [] [dimension = 32]\nshowForm: bos_listf7\nsetValue: fixvalue[2] = 212\n"), out);
+        Map<String, Object> back = ObjectSerialUtil.deSerializedBytes(out.substring(out.indexOf("returnDataToParent: ") + "returnDataToParent: ".length()).trim());
+        List<String> scope = ((List<PaperTemplateDimFieldScopeEntry>) back.get("dimFieldScope")).stream()
+                .map(e -> e.getDimension() + ":" + e.isFix() + "/" + e.getFixvalueid()).collect(Collectors.toList());
+        assertEquals("[31:false/null, 39:false/null, 32:true/212]", scope.toString());
+    }
+}
