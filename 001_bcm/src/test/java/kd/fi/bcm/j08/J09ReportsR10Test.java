@@ -3,16 +3,26 @@ package kd.fi.bcm.j08;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Launcher;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.report.csl.CslReportProcessPlugin;
+import kd.fi.bcm.formplugin.report.postman.ReportPostmanFactory;
+import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
+import kd.fi.bcm.spread.domain.view.SpreadManager;
+import kd.fi.bcm.spread.domain.view.builder.extend.ExtendInfo;
 
-/** J9: the consolidation report page (T01 of C01, January FY2026) collecting from an integration scheme (round 10). */
+/** J9: the consolidation report page (T01, January FY2026) collecting from an integration scheme, summing extension data (round 10). */
 class J09ReportsR10Test {
 
     /**
@@ -35,5 +45,35 @@ class J09ReportsR10Test {
         assertEquals("102 861 231 241 263 采集成功 3", log.getString("org") + " " + log.getString("scheme") + " " + log.getString("fy") + " " + log.getString("period")
                 + " " + log.getString("currency") + " " + log.getString("result") + " " + log.getString("collectorstate"));
         assertEquals(3, store.getJSONArray("bcm_isschemeexecuterec").getJSONObject(0).getIntValue("collectstatus"));
+    }
+
+    /**
+     * btn_mergeext on G01's report, T01's area holding extension model EXT1 (j08r10/extmerge.json): the progress dialog opens on the page and
+     * the merge thread clears G01's own extension rows (3), then saves the sum of its child C01's rows (5 + 7) as G01's merged input row.
+     */
+    @Test
+    void extensionDataOfTheChildIsSummedIntoTheParentsRow() throws Exception {
+        Path data = J08Data.withSheet("merge.json", "../j08r4/mergerun.json", "../j08r10/extmerge.json");
+        JSONObject store = J08Data.read(data);
+        JSONObject t01 = store.getJSONArray("bcm_templateentity").getJSONObject(0);
+        SpreadManager sm = JsonSerializerUtil.toSpreadManager(t01.getString("rptdata"));
+        ExtendInfo loans = new ExtendInfo("EXT1", "G1");
+        loans.addCol("amount");
+        sm.getAreaManager().getPostionInfoSet().iterator().next().setExtendInfos(loans);
+        sm.getBook().getSheet(0).getCell(1, 1, true).setUserObject("ext_col", "amount");
+        t01.put("rptdata", JsonSerializerUtil.toJson(sm));
+        Files.write(data, store.toJSONString().getBytes(StandardCharsets.UTF_8));
+        Map<String, Long> members = new HashMap<>();
+        String[] keys = {"tem", "entity", "scene", "fyear", "period", "currency", "model"};
+        long[] ids = {80, 101, 221, 231, 241, 263, 1};
+        for (int i = 0; i < keys.length; i++) {
+            members.put(keys[i], ids[i]);
+        }
+        String out = Launcher.run("form", "bcm_cslreportprocess", CslReportProcessPlugin.class.getName(), "data:" + data, "app:bcm", "param:KEY_MODEL_ID=1",
+                "cache:KEY_MODEL_ID=1", "param:reportpostman=" + ObjectSerialUtil.toByteSerialized(ReportPostmanFactory.getReportPostmanNoReport(false, members)),
+                "control:annotatetab=Tab", "item:btn_mergeext");
+        assertTrue(out.matches("(?s).*\nshowForm: bcm_datacollect_progress \\{ppageId=[-0-9a-f]+\\}\n"), out);
+        assertEquals("C01 5, C01 7, G01 12", J08Data.read(data).getJSONArray("bcm_extenddata").stream().map(JSONObject.class::cast)
+                .map(r -> r.getString("org") + " " + r.getBigDecimal("numext1").stripTrailingZeros().toPlainString()).collect(Collectors.joining(", ")));
     }
 }
