@@ -21,16 +21,18 @@ class J11IntrTmplDimFieldScopeR10Test {
 
     /**
      * The Account field of extension model 5 (j08r10/dimfield.json) is the third row: its fixed-value lookup list is narrowed to Account, the
-     * F7 button opens the single-member picker; Cash picked there is the row's fixed member and comes back with OK as Account's fixed scope.
+     * row made fixed without a member is refused on OK; the F7 button opens the single-member picker, Cash picked there is the row's fixed member and
+     * comes back with OK as Account's fixed scope.
      */
     @SuppressWarnings("unchecked")
     @Test
     void memberPickedAsFixedValueComesBackAsTheDimensionsFixedScope() throws Exception {
         String out = Launcher.run("form", "bcm_intrdimfieldscope", IntrTmplDimFieldScopePlugin.class.getName(), "data:" + J08Data.model("../j08r10/dimfield.json"),
                 "param:model=1", "param:mergenode=5", "param:templateid=61", "param:fieldRefIds=" + ObjectSerialUtil.toByteSerialized(new HashSet<>(Collections.singleton(9701L))),
-                "field:isfix=boolean", "select:dimentry=2", "f7:fixvalue@getLookupList", "f7:fixvalue", "closed:fixvalue=record:bcm_accountmembertree:212",
-                "set:dimentry.isfix[2]=true", "click:btnok");
-        assertTrue(out.contains("\nf7: fixvalue null {} [] [dimension = 32]\nshowForm: bos_listf7\nsetValue: fixvalue[2] = 212\n"), out);
+                "field:isfix=boolean", "select:dimentry=2", "f7:fixvalue@getLookupList", "set:dimentry.isfix[2]=true", "click:btnok", "f7:fixvalue",
+                "closed:fixvalue=record:bcm_accountmembertree:212", "click:btnok");
+        assertTrue(out.contains("\nf7: fixvalue null {} [] [dimension = 32]\nsetValue: isfix[2] = true\nshowErrorNotification: 请填写Account的固定成员。\n"
+                + "showForm: bos_listf7\nsetValue: fixvalue[2] = 212\n"), out);
         Map<String, Object> back = ObjectSerialUtil.deSerializedBytes(out.substring(out.indexOf("returnDataToParent: ") + "returnDataToParent: ".length()).trim());
         List<String> scope = ((List<PaperTemplateDimFieldScopeEntry>) back.get("dimFieldScope")).stream()
                 .map(e -> e.getDimension() + ":" + e.isFix() + "/" + e.getFixvalueid()).collect(Collectors.toList());
