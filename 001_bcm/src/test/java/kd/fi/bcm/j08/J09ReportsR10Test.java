@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -54,6 +55,27 @@ class J09ReportsR10Test {
     @Test
     void extensionDataOfTheChildIsSummedIntoTheParentsRow() throws Exception {
         Path data = J08Data.withSheet("merge.json", "../j08r4/mergerun.json", "../j08r10/extmerge.json");
+        String out = extensionReport(data, 101, "item:btn_mergeext");
+        assertTrue(out.matches("(?s).*\nshowForm: bcm_datacollect_progress \\{ppageId=[-0-9a-f]+\\}\n"), out);
+        assertEquals("C01 5, C01 7, G01 12", J08Data.read(data).getJSONArray("bcm_extenddata").stream().map(JSONObject.class::cast)
+                .map(r -> r.getString("org") + " " + r.getBigDecimal("numext1").stripTrailingZeros().toPlainString()).collect(Collectors.joining(", ")));
+    }
+
+    /**
+     * btn_extdata2olap on C01's report of T01 (saved by dimension, its area holding extension model EXT1), IRpt picked on the page: of the
+     * rules allotted to T01 on IRpt (j08r10/extrule.json), only the extension-sync one (R98) runs, its run recorded as succeeded for C01.
+     */
+    @Test
+    void extensionSyncRunsOnlyTheTemplatesExtensionSyncRules() throws Exception {
+        Path data = J08Data.withSheet("merge.json", "../j08r4/mergerun.json", "../j08r10/extmerge.json", "../j08r6/savebydim.json", "../j08r10/extrule.json");
+        String out = extensionReport(data, 102, "field:bcm_processmembertree=bcm_processmembertree", "set:bcm_processmembertree=271", "item:btn_extdata2olap");
+        assertTrue(out.endsWith("showSuccessNotification: 执行完成，可在规则执行情况中查看日志。\n"), out);
+        assertEquals("9801 102 271 1", J08Data.read(data).getJSONArray("bcm_brexecuteinfoentity").stream().map(JSONObject.class::cast)
+                .map(r -> r.getString("bizrule") + " " + r.getString("entity") + " " + r.getString("process") + " " + r.getString("execstatus")).collect(Collectors.joining(", ")));
+    }
+
+    /** The report of T01 for the given organisation (January FY2026, CNY), T01's area holding extension model EXT1 (group G1, amount), then the steps. */
+    private static String extensionReport(Path data, long org, String... steps) throws Exception {
         JSONObject store = J08Data.read(data);
         JSONObject t01 = store.getJSONArray("bcm_templateentity").getJSONObject(0);
         SpreadManager sm = JsonSerializerUtil.toSpreadManager(t01.getString("rptdata"));
@@ -65,15 +87,15 @@ class J09ReportsR10Test {
         Files.write(data, store.toJSONString().getBytes(StandardCharsets.UTF_8));
         Map<String, Long> members = new HashMap<>();
         String[] keys = {"tem", "entity", "scene", "fyear", "period", "currency", "model"};
-        long[] ids = {80, 101, 221, 231, 241, 263, 1};
+        long[] ids = {80, org, 221, 231, 241, 263, 1};
         for (int i = 0; i < keys.length; i++) {
             members.put(keys[i], ids[i]);
         }
-        String out = Launcher.run("form", "bcm_cslreportprocess", CslReportProcessPlugin.class.getName(), "data:" + data, "app:bcm", "param:KEY_MODEL_ID=1",
+        String[] run = {"form", "bcm_cslreportprocess", CslReportProcessPlugin.class.getName(), "data:" + data, "app:bcm", "param:KEY_MODEL_ID=1",
                 "cache:KEY_MODEL_ID=1", "param:reportpostman=" + ObjectSerialUtil.toByteSerialized(ReportPostmanFactory.getReportPostmanNoReport(false, members)),
-                "control:annotatetab=Tab", "item:btn_mergeext");
-        assertTrue(out.matches("(?s).*\nshowForm: bcm_datacollect_progress \\{ppageId=[-0-9a-f]+\\}\n"), out);
-        assertEquals("C01 5, C01 7, G01 12", J08Data.read(data).getJSONArray("bcm_extenddata").stream().map(JSONObject.class::cast)
-                .map(r -> r.getString("org") + " " + r.getBigDecimal("numext1").stripTrailingZeros().toPlainString()).collect(Collectors.joining(", ")));
+                "control:annotatetab=Tab"};
+        String[] all = Arrays.copyOf(run, run.length + steps.length);
+        System.arraycopy(steps, 0, all, run.length, steps.length);
+        return Launcher.run(all);
     }
 }
