@@ -74,6 +74,14 @@ class J09ReportsR10Test {
                 .map(r -> r.getString("bizrule") + " " + r.getString("entity") + " " + r.getString("process") + " " + r.getString("execstatus")).collect(Collectors.joining(", ")));
     }
 
+    /** ext_showmore on a title cell (A1), outside T01's extension area, asks for a cell of an extension area first. */
+    @Test
+    void moreExtensionRowsAreAskedOnTheirArea() throws Exception {
+        Path data = J08Data.withSheet("merge.json", "../j08r4/mergerun.json", "../j08r10/extmerge.json");
+        String out = extensionReport(data, 102, "spread:CELL_SELECT={\"selRows\":[0],\"selCols\":[0]}", "item:ext_showmore");
+        assertTrue(out.contains("\nshowTipNotification: 请先选中拓展数据区域的单元格，再点击显示更多拓展数据。\n"), out);
+    }
+
     /** The report of T01 for the given organisation (January FY2026, CNY), T01's area holding extension model EXT1 (group G1, amount), then the steps. */
     private static String extensionReport(Path data, long org, String... steps) throws Exception {
         JSONObject store = J08Data.read(data);
