@@ -1,0 +1,58 @@
+package kd.fi.bcm.j13;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.j08.J08Data;
+
+/** J15: the rule list on the ADJ catalog (j13/bizrulelist.json, j13r9/bizhide.json: R01–R03) opens a rule for edit and commits a config rule. */
+class J15BizRuleListR10Test {
+
+    private static String list(Path data, String... steps) {
+        String[] args = new String[8 + steps.length];
+        System.arraycopy(new String[] {"form", "bcm_bizrulelist", "kd.fi.bcm.formplugin.computing.BizRuleListPlugin", "data:" + data, "app:bcm",
+                "field:modelbd=bcm_model", "param:KEY_MODEL_ID=\"1001\"", "nodeclick:bizrulecatalog=4001"}, 0, args, 0, 8);
+        System.arraycopy(steps, 0, args, 8, steps.length);
+        return Launcher.run(args);
+    }
+
+    /** R02's number link opens it for edit in its tab and locks it for the user; locked by Lee (j13r10/bizlock.json), Yes opens it read-only (a config rule there, in its config form). */
+    @Test
+    void numberLinkOpensTheRuleLockedForTheUserOrReadOnlyWhenAnotherHoldsIt() throws Exception {
+        Path data = J08Data.join("../j13/bizrulelist.json", "../j13r9/bizhide.json");
+        String out = list(data, "hyperlink:billlistap=bizrule.number,bcm_bizrulealloprocess:3002");
+        assertTrue(out.contains("parent.showForm: bcm_bizruleentity {formId=bcm_bizruleentity, pkId=2002, iscommon=false, listPageID=")
+                && out.endsWith(", nodeId=4001, isOnlyRead=false}\n"), out);
+        JSONObject lock = J08Data.read(data).getJSONArray("bos_datalock").getJSONObject(0);
+        assertEquals("2002/bcm_bizruleentity/1", lock.getString("objectid") + "/" + lock.getString("entitykey") + "/" + lock.getString("userid"));
+
+        data = J08Data.join("../j13/bizrulelist.json", "../j13r9/bizhide.json", "../j13r10/bizcommit.json", "../j13r10/bizlock.json");
+        out = list(data, "hyperlink:billlistap=bizrule.number,bcm_bizrulealloprocess:3002", "confirm:editbizrule|2002|Rule two|2=Yes");
+        assertTrue(out.contains("showConfirm: R02已被Lee锁定，如需修改请到系统管理-网络互斥中解锁。是否继续查看？ [editbizrule|2002|Rule two|2]\n"), out);
+        assertTrue(out.contains("parent.showForm: bcm_bizruleentityconfig {formId=bcm_bizruleentityconfig, pkId=2002,")
+                && out.endsWith(", nodeId=4001, isOnlyRead=true}\n"), out);
+    }
+
+    /** R02, a config rule (j13r10/bizcommit.json), committed from the list: its debug text runs, the deleted block L2 goes, L1 is valid with its commit expression. */
+    @Test
+    void committingAConfigRuleDropsItsDeletedBlocksAndFixesTheOthersExpression() throws Exception {
+        Path data = J08Data.join("../j13/bizrulelist.json", "../j13r9/bizhide.json", "../j13r10/bizcommit.json");
+        String out = list(data, "select:billlistap=bcm_bizrulealloprocess:3002", "item:bar_commit", "confirm:commitbizrule_comfirm=Yes");
+        assertTrue(out.endsWith("showConfirm: 提交后调试版内容将会覆盖到运行版，确定提交？ [commitbizrule_comfirm]\nshowSuccessNotification: 提交成功。\n"), out);
+        JSONObject rule = J08Data.read(data).getJSONArray("bcm_bizruleentity").getJSONObject(1);
+        assertEquals("[L1]/3", rule.getString("content") + "/" + rule.getString("runstatus"));
+        JSONArray blocks = rule.getJSONArray("entryentity");
+        assertEquals(1, blocks.size(), blocks.toJSONString());
+        JSONObject expression = JSONObject.parseObject(blocks.getJSONObject(0).getString("logic_commitexpr"));
+        assertEquals("0/L1/Fill/log/Calculate/A1 = A2", blocks.getJSONObject(0).getString("isdelete") + "/" + expression.getString("logicCode") + "/"
+                + expression.getString("logicName") + "/" + expression.getString("logTag") + "/" + expression.getString("logicType") + "/" + expression.getString("exps"));
+    }
+}
