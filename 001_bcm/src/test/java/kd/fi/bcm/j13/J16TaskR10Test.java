@@ -1,0 +1,42 @@
+package kd.fi.bcm.j13;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.business.serviceHelper.AppCacheServiceHelper;
+import kd.fi.bcm.common.json.JacksonUtils;
+import kd.fi.bcm.formplugin.taskmanage.helper.TaskCommonHelper;
+import kd.fi.bcm.j08.J08Data;
+
+/** J16: a user task's link opens its work items beside the list; a task template's basic information edited from its activities page. */
+class J16TaskR10Test {
+
+    /** User task 9101 (k4/usertask.json, at activity 9301 by j13r10/usertask.json): its link slides in bcm_usertaskinfolist with the task and activity. */
+    @Test
+    void userTaskLinkSlidesInItsWorkItemsWithTheTaskAndItsActivity() throws Exception {
+        String out = Launcher.run("form", "bcm_usertasklist", "kd.fi.bcm.formplugin.taskmanage.UserTaskListPlugin", "data:" + J08Data.join(
+                "../k4/usertask.json", "../j13r10/usertask.json"), "param:KEY_MODEL_ID=1001", "hyperlink:billlistap=member.name,bcm_usertask:9101");
+        assertTrue(out.endsWith("client.addAction: setSlideBillFormId {formId=bcm_usertaskinfolist, direction=right, offsetInAllDC={right=10}}\n"
+                + "client.addAction: showSlideBill {formId=bcm_usertaskinfolist}\n"), out);
+        Map<?, ?> handed = JacksonUtils.fromJson(AppCacheServiceHelper.getString(TaskCommonHelper.getUsertaskListParamKey()), Map.class);
+        assertEquals("9101/9301/1001", handed.get("usertaskId") + "/" + handed.get("activityId") + "/" + handed.get("KEY_MODEL_ID"));
+    }
+
+    /** Template TT01 (j13/tasktemplate.json): basic information opens bcm_tasktemplate; once it saved, the page tells so and keeps the activity not saved yet. */
+    @Test
+    void basicInformationSavedKeepsTheActivitiesBeingEdited() throws Exception {
+        Path data = J13Data.copy("tasktemplate.json");
+        String out = Launcher.run("form", "bcm_tasktemplateconfig", "kd.fi.bcm.formplugin.taskmanage.TaskTemplateConfigPlugin", "data:" + data,
+                "param:KEY_MODEL_ID=1001", "param:taskTemplateId=5001", "click:btn_addnew", "field:actname=locale", "set:actname=Collect",
+                "item:btn_baseinfo", "closed:btn_baseinfo=5001", "show:entryentity_act");
+        assertTrue(out.contains("showForm: bcm_tasktemplate {KEY_MODEL_ID=1001}\n"), out);
+        String after = out.substring(out.indexOf("showSuccessNotification: 保存成功。\n"));
+        assertTrue(after.contains("setValue: entryentity_actname[0] = Collect\n") && after.endsWith("entryentity_actname=Collect}]\n"), out);
+    }
+}
