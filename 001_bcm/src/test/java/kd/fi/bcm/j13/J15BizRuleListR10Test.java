@@ -3,17 +3,21 @@ package kd.fi.bcm.j13;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.j08.J08Data;
 
-/** J15: the rule list on the ADJ catalog (j13/bizrulelist.json, j13r9/bizhide.json: R01–R03) opens a rule for edit and commits a config rule. */
+/** J15: the rule list on the ADJ catalog (j13/bizrulelist.json, j13r9/bizhide.json: R01–R03) opens a rule for edit, commits a config rule and exports the rules. */
 class J15BizRuleListR10Test {
 
     private static String list(Path data, String... steps) {
@@ -54,5 +58,18 @@ class J15BizRuleListR10Test {
         JSONObject expression = JSONObject.parseObject(blocks.getJSONObject(0).getString("logic_commitexpr"));
         assertEquals("0/L1/Fill/log/Calculate/A1 = A2", blocks.getJSONObject(0).getString("isdelete") + "/" + expression.getString("logicCode") + "/"
                 + expression.getString("logicName") + "/" + expression.getString("logTag") + "/" + expression.getString("logicType") + "/" + expression.getString("exps"));
+    }
+
+    /** Exported, the model's rules with content (R01 script, R02 config: its committed block L2, not the new L1) go to a rule file of M01; R03 has none. */
+    @Test
+    void exportWritesTheRulesWithContentIntoTheModelsRuleFile() throws Exception {
+        Path data = J08Data.join("../j13/bizrulelist.json", "../j13r9/bizhide.json", "../j13r10/bizcommit.json", "../j13r10/bizexport.json");
+        String out = list(data, "item:bar_export");
+        Matcher url = Pattern.compile("client.addAction: download (\\S+)\n$").matcher(out);
+        assertTrue(url.find(), out);
+        String file = new String(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url.group(1)).readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(file.contains("{RuleCode} R01\n{RuleName} Rule one\n{RuleType} Script\n{Process} ADJ\n{Order} 1\n{Description} Fills A\n"), file);
+        assertTrue(file.contains("var a = 1;\n") && file.contains("{RuleCode} R02\n{RuleName} Rule two\n{RuleType} Config\n"), file);
+        assertTrue(file.contains("\"logicCode\":\"L2\"") && !file.contains("\"L1\"") && !file.contains("R03"), file);
     }
 }
