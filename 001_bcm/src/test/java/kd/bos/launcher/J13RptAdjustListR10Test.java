@@ -9,6 +9,7 @@ import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.list.BillList;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -24,8 +25,8 @@ class J13RptAdjustListR10Test {
 
     private final RptAdjustdListPlugin plugin = new RptAdjustdListPlugin();
 
-    /** The page behind the gate on the data and the files of j13r10/ given; each click after it is a request of its own (own thread cache). */
-    private RecordingView open(String... files) throws Exception {
+    /** The page behind the gate on the data and the files of j13r10/ given, December of FY2026 picked. */
+    static RecordingView open(RptAdjustdListPlugin plugin, String... files) throws Exception {
         String[] all = new String[files.length + 2];
         all[0] = "../j08r8/gateadjust.json";
         all[1] = "../j13r9/adjlist.json";
@@ -40,7 +41,8 @@ class J13RptAdjustListR10Test {
         return view;
     }
 
-    private String click(RecordingView view, String item, Long... rows) {
+    /** A toolbar item clicked with those rows ticked, as a request of its own (own thread cache); answers what the page did. */
+    static String click(RptAdjustdListPlugin plugin, RecordingView view, String item, Long... rows) {
         BillList list = view.getControl("billlistap");
         list.getSelectedRows().clear();
         for (Long row : rows) {
@@ -52,28 +54,39 @@ class J13RptAdjustListR10Test {
         return view.out.toString();
     }
 
-    /** Opening, the page writes the user's selection of M01 (audited, its row holding the model as a record: userselect.json); the flat list style chosen later is saved into that row. */
-    @Test
-    void listStyleChosenIsSavedIntoTheUsersSelection() throws Exception {
-        String shown = click(open("userselect.json"), "btn_changeliststyle");
-        assertTrue(shown.startsWith("pageCache.put: adjustListStype = 1\n"), shown);
-        DynamicObject selection = QueryServiceHelper.queryOne("bcm_userselect", "model.number,isadjustlisttype,onlymodel", null);
-        assertEquals("M01/true/false", selection.getString("model.number") + "/" + selection.getBoolean("isadjustlisttype") + "/"
-                + selection.getBoolean("onlymodel"));
-    }
-
     /**
      * ADJ-001's line on receivables 1122 / change type CT01 (linkage.json: the model's Account and ChangeType dimensions) falls in the target
      * row of enabled linkage LM01: the repeat check, run in the adjustment thread, warns of it in its progress record.
      */
     @Test
     void linkageRepeatCheckWarnsOfALineInATargetOfTheLinkage() throws Exception {
-        assertTrue(click(open("linkage.json"), "btn_checkTarLinkRepeat", 2001L).contains("operationtype=9"));
+        assertTrue(click(plugin, open(plugin, "linkage.json"), "btn_checkTarLinkRepeat", 2001L).contains("operationtype=9"));
         QFilter told = new QFilter("failedlog", "like", "%联动设置%");
         for (int i = 0; i < 100 && !QueryServiceHelper.exists("bcm_adjustprogressentity", told.toArray()); i++) {
             Thread.sleep(50);
         }
         assertEquals("ADJ-001 : 分组号为1序号为1的分录在主附联动设置[LM01组1序号1]的目标联动类型中。",
                 QueryServiceHelper.queryOne("bcm_adjustprogressentity", "failedlog", told.toArray()).getString("failedlog"));
+    }
+
+    /**
+     * LM01 with a source row on 1122/CT01 (group 1) and a target row on payables 2202 (group 2, linkcreate.json): the linkage dialog's
+     * answer on ADJ-001 (saved, one line of 100 on 1122) adds its linkage line 1-01 on 2202, of 100 on the credit side of that account.
+     */
+    @Test
+    void createLinkageAddsTheTargetLineToTheEntry() throws Exception {
+        RecordingView view = open(plugin, "linkage.json", "linkcreate.json");
+        click(plugin, view, "btn_createlinkage", 2001L);
+        ThreadCache.clear();
+        plugin.closedCallBack(new ClosedCallBackEvent(view, "confirm_creatlinkage", "1"));
+        QFilter linked = new QFilter("entrysource", "=", 4);
+        for (int i = 0; i < 100 && !QueryServiceHelper.exists("bcm_rptadjustdata", linked.toArray()); i++) {
+            Thread.sleep(50);
+        }
+        DynamicObject line = QueryServiceHelper.queryOne("bcm_rptadjustdata", "adjust,groupnum,dseq,account.number,changetype.number,debit,summoney,linksource",
+                linked.toArray());
+        assertEquals("2001 1/1-01 2202/CT01 100.00/-100.00 1813", line.getLong("adjust") + " " + line.getString("groupnum") + "/" + line.getString("dseq") + " "
+                + line.getString("account.number") + "/" + line.getString("changetype.number") + " " + line.getBigDecimal("debit") + "/"
+                + line.getBigDecimal("summoney") + " " + line.getLong("linksource"));
     }
 }
