@@ -17,7 +17,7 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.j08.J08Data;
 
-/** J15: the rule list on the ADJ catalog (j13/bizrulelist.json, j13r9/bizhide.json: R01–R03) opens a rule for edit, commits a config rule and exports the rules. */
+/** J15: the rule list on the ADJ catalog (j13/bizrulelist.json, j13r9/bizhide.json: R01–R03) opens a rule for edit, commits a config rule, exports and imports the rules. */
 class J15BizRuleListR10Test {
 
     private static String list(Path data, String... steps) {
@@ -71,5 +71,12 @@ class J15BizRuleListR10Test {
         assertTrue(file.contains("{RuleCode} R01\n{RuleName} Rule one\n{RuleType} Script\n{Process} ADJ\n{Order} 1\n{Description} Fills A\n"), file);
         assertTrue(file.contains("var a = 1;\n") && file.contains("{RuleCode} R02\n{RuleName} Rule two\n{RuleType} Config\n"), file);
         assertTrue(file.contains("\"logicCode\":\"L2\"") && !file.contains("\"L1\"") && !file.contains("R03"), file);
+    }
+
+    /** Import opens the rule import dialog for model M01 and the user; its OK is told. */
+    @Test
+    void importDialogOpensForTheModelAndItsEndIsTold() throws Exception {
+        String out = list(J08Data.join("../j13/bizrulelist.json", "../j13r9/bizhide.json"), "item:bar_import", "closed:bar_import=\"OK\"");
+        assertTrue(out.endsWith("showForm: bcm_bizruleimport {modelNum=M01, modelId=1001, userId=1}\nshowSuccessNotification: 导入成功。\n"), out);
     }
 }
