@@ -14,7 +14,7 @@ import kd.fi.bcm.common.json.JacksonUtils;
 import kd.fi.bcm.formplugin.taskmanage.helper.TaskCommonHelper;
 import kd.fi.bcm.j08.J08Data;
 
-/** J16: a user task's link opens its work items beside the list; a task template's basic information edited from its activities page. */
+/** J16: a user task's link opens its work items beside the list; a task template's basic information edited from its activities page; a scheduled job's template list. */
 class J16TaskR10Test {
 
     /** User task 9101 (k4/usertask.json, at activity 9301 by j13r10/usertask.json): its link slides in bcm_usertaskinfolist with the task and activity. */
@@ -38,5 +38,13 @@ class J16TaskR10Test {
         assertTrue(out.contains("showForm: bcm_tasktemplate {KEY_MODEL_ID=1001}\n"), out);
         String after = out.substring(out.indexOf("showSuccessNotification: 保存成功。\n"));
         assertTrue(after.contains("setValue: entryentity_actname[0] = Collect\n") && after.endsWith("entryentity_actname=Collect}]\n"), out);
+    }
+
+    /** The scheduled job's template list offers the model's templates but those of type MSN (2). */
+    @Test
+    void scheduledJobsTemplateListLeavesOutMsnTemplates() throws Exception {
+        String out = Launcher.run("form", "bcm_dispatchparam", "kd.fi.bcm.formplugin.schedule.DispatchParamSettingPlugin", "data:" + J13Data.copy("model.json"),
+                "app:bcm", "param:initdata={\"model\":1001}", "field:model=bcm_model", "field:template=bcm_templateentity", "f7:template");
+        assertTrue(out.endsWith("f7: template bcm_templateentity {} [] [model = 1001 and (templatetype != 2)]\n"), out);
     }
 }
