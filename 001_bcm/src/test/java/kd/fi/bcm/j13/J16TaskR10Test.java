@@ -17,15 +17,32 @@ import kd.fi.bcm.j08.J08Data;
 /** J16: a user task's link opens its work items beside the list; a task template's basic information edited from its activities page; a scheduled job's template list. */
 class J16TaskR10Test {
 
-    /** User task 9101 (k4/usertask.json, at activity 9301 by j13r10/usertask.json): its link slides in bcm_usertaskinfolist with the task and activity. */
+    /** The user task list on k4/usertask.json with j13r10/usertask.json: task 9101 of record TR01 at activity 9301, task 9102 of record TR02. */
+    private static String userTasks(String... steps) throws Exception {
+        String[] args = new String[5 + steps.length];
+        System.arraycopy(new String[] {"form", "bcm_usertasklist", "kd.fi.bcm.formplugin.taskmanage.UserTaskListPlugin", "data:" + J08Data.join(
+                "../k4/usertask.json", "../j13r10/usertask.json"), "param:KEY_MODEL_ID=1001"}, 0, args, 0, 5);
+        System.arraycopy(steps, 0, args, 5, steps.length);
+        return Launcher.run(args);
+    }
+
+    /** Task 9101's link slides in bcm_usertaskinfolist with the task and its activity. */
     @Test
     void userTaskLinkSlidesInItsWorkItemsWithTheTaskAndItsActivity() throws Exception {
-        String out = Launcher.run("form", "bcm_usertasklist", "kd.fi.bcm.formplugin.taskmanage.UserTaskListPlugin", "data:" + J08Data.join(
-                "../k4/usertask.json", "../j13r10/usertask.json"), "param:KEY_MODEL_ID=1001", "hyperlink:billlistap=member.name,bcm_usertask:9101");
+        String out = userTasks("hyperlink:billlistap=member.name,bcm_usertask:9101");
         assertTrue(out.endsWith("client.addAction: setSlideBillFormId {formId=bcm_usertaskinfolist, direction=right, offsetInAllDC={right=10}}\n"
                 + "client.addAction: showSlideBill {formId=bcm_usertaskinfolist}\n"), out);
         Map<?, ?> handed = JacksonUtils.fromJson(AppCacheServiceHelper.getString(TaskCommonHelper.getUsertaskListParamKey()), Map.class);
         assertEquals("9101/9301/1001", handed.get("usertaskId") + "/" + handed.get("activityId") + "/" + handed.get("KEY_MODEL_ID"));
+    }
+
+    /** Both records' tasks are listed until TR02's card is clicked: then TR02's task only. */
+    @Test
+    void recordCardClickedListsThatRecordsTasks() throws Exception {
+        String fields = "list@billlistap:taskrecord.id,member.name";
+        assertTrue(userTasks("select:billlistap=bcm_usertask:9101", fields).contains("row: {id=9101, taskrecord.id=9001,"));
+        String out = userTasks("select:billlistap_record=bcm_taskrecord:9002", "click:billlistap_record_card", "select:billlistap=bcm_usertask:9102", fields);
+        assertTrue(out.contains("row: {id=9102, taskrecord.id=9002, member.name=Head office,") && !out.contains("id=9101"), out);
     }
 
     /** Template TT01 (j13/tasktemplate.json): basic information opens bcm_tasktemplate; once it saved, the page tells so and keeps the activity not saved yet. */
