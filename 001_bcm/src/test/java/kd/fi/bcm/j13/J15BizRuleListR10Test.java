@@ -17,7 +17,7 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.j08.J08Data;
 
-/** J15: the rule list on the ADJ catalog (j13/bizrulelist.json, j13r9/bizhide.json: R01–R03) opens a rule for edit, commits a config rule, exports and imports the rules. */
+/** J15: the rule list on the ADJ catalog (j13/bizrulelist.json, j13r9/bizhide.json: R01–R03) opens a rule for edit, adds a rule of the kind picked, commits a config rule, exports and imports the rules. */
 class J15BizRuleListR10Test {
 
     private static String list(Path data, String... steps) {
@@ -78,5 +78,14 @@ class J15BizRuleListR10Test {
     void importDialogOpensForTheModelAndItsEndIsTold() throws Exception {
         String out = list(J08Data.join("../j13/bizrulelist.json", "../j13r9/bizhide.json"), "item:bar_import", "closed:bar_import=\"OK\"");
         assertTrue(out.endsWith("showForm: bcm_bizruleimport {modelNum=M01, modelId=1001, userId=1}\nshowSuccessNotification: 导入成功。\n"), out);
+    }
+
+    /** Adding on the ADJ catalog asks for the rule's kind first; the config kind opens a new config rule on ADJ under the IRpt catalog. */
+    @Test
+    void newRuleOnACatalogOpensTheFormOfTheKindPicked() throws Exception {
+        String out = list(J08Data.join("../j13/bizrulelist.json"), "item:bar_add", "closed:bcm_ruleconfigtype=\"2\"");
+        assertTrue(out.contains("showForm: bcm_ruleconfigtype\nshowForm: bcm_bizruleentityconfig {iscommon=false, catalog={\"scatalog\":\"4001\",\"id\":4102,"
+                + "\"processcatalog\":4102}, listPageID="), out);
+        assertTrue(out.endsWith(", KEY_MODEL_ID=1001, nodeId=4001, addFlag=1}\n"), out);
     }
 }

@@ -14,7 +14,10 @@ import kd.fi.bcm.common.json.JacksonUtils;
 import kd.fi.bcm.formplugin.taskmanage.helper.TaskCommonHelper;
 import kd.fi.bcm.j08.J08Data;
 
-/** J16: a user task's link opens its work items beside the list; a task template's basic information edited from its activities page; a scheduled job's template list. */
+/**
+ * J16: a user task's link opens its work items beside the list, a record's card its tasks; a task template's basic information edited from its
+ * activities page; a scheduled job's template list.
+ */
 class J16TaskR10Test {
 
     /** The user task list on k4/usertask.json with j13r10/usertask.json: task 9101 of record TR01 at activity 9301, task 9102 of record TR02. */
