@@ -14,6 +14,7 @@ import kd.bos.list.BillList;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.adjust.model.AdjustBatchCreateParam;
 import kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin;
 import kd.fi.bcm.j08.J08Data;
 
@@ -88,5 +89,24 @@ class J13RptAdjustListR10Test {
         assertEquals("2001 1/1-01 2202/CT01 100.00/-100.00 1813", line.getLong("adjust") + " " + line.getString("groupnum") + "/" + line.getString("dseq") + " "
                 + line.getString("account.number") + "/" + line.getString("changetype.number") + " " + line.getBigDecimal("debit") + "/"
                 + line.getBigDecimal("summoney") + " " + line.getLong("linksource"));
+    }
+
+    /** The auto-elimination dialog's answer for E01 alone, whose December entries period is closed (periodclosed.json): E01 is refused in the progress record. */
+    @Test
+    void autoEliminationSkipsAnOrganisationWhosePeriodIsClosed() throws Exception {
+        RecordingView view = open(plugin, "periodclosed.json");
+        AdjustBatchCreateParam param = new AdjustBatchCreateParam();
+        param.setScope(1);
+        param.setCreateAdjust(true);
+        param.setCommonPaperSelected(true);
+        ThreadCache.clear();
+        plugin.closedCallBack(new ClosedCallBackEvent(view, "bcm_createautoelim", param));
+        assertTrue(view.out.toString().contains("operationtype=14"), view.out.toString());
+        QFilter told = new QFilter("failedlog", "like", "%E01%");
+        for (int i = 0; i < 100 && !QueryServiceHelper.exists("bcm_adjustprogressentity", told.toArray()); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("/**ERROR**/E01|Head office组织执行情况如下：Entity!E01组织期间未开启不能参与生成自动分录",
+                QueryServiceHelper.queryOne("bcm_adjustprogressentity", "failedlog", told.toArray()).getString("failedlog"));
     }
 }
