@@ -81,7 +81,8 @@ class J13RptAdjustListR10Test {
         ThreadCache.clear();
         plugin.closedCallBack(new ClosedCallBackEvent(view, "confirm_creatlinkage", "1"));
         QFilter linked = new QFilter("entrysource", "=", 4);
-        for (int i = 0; i < 100 && !QueryServiceHelper.exists("bcm_rptadjustdata", linked.toArray()); i++) {
+        QFilter ended = new QFilter("operationtype", "=", 16).and(new QFilter("endtime", "is not null", null));
+        for (int i = 0; i < 100 && !QueryServiceHelper.exists("bcm_adjustprogressentity", ended.toArray()); i++) {
             Thread.sleep(50);
         }
         DynamicObject line = QueryServiceHelper.queryOne("bcm_rptadjustdata", "adjust,groupnum,dseq,account.number,changetype.number,debit,summoney,linksource",
