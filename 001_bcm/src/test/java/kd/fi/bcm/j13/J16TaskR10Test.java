@@ -16,7 +16,7 @@ import kd.fi.bcm.j08.J08Data;
 
 /**
  * J16: a user task's link opens its work items beside the list, a record's card its tasks; a task template's basic information edited from its
- * activities page; a scheduled job's template list.
+ * activities page; a scheduled job's template list; an intelligent-schedule plan's environment check.
  */
 class J16TaskR10Test {
 
@@ -66,5 +66,15 @@ class J16TaskR10Test {
         String out = Launcher.run("form", "bcm_dispatchparam", "kd.fi.bcm.formplugin.schedule.DispatchParamSettingPlugin", "data:" + J13Data.copy("model.json"),
                 "app:bcm", "param:initdata={\"model\":1001}", "field:model=bcm_model", "field:template=bcm_templateentity", "f7:template");
         assertTrue(out.endsWith("f7: template bcm_templateentity {} [] [model = 1001 and (templatetype != 2)]\n"), out);
+    }
+
+    /** The scheduler's plan 8001 (k4/intelschedule.json) named with an environment check class that is no CustomizeCheck does not run: nothing logged. */
+    @Test
+    void intelligentPlanWithAForeignCheckClassDoesNotRun() throws Exception {
+        Path data = J13Data.copy("k4", "intelschedule.json");
+        String out = Launcher.run("task", "kd.fi.bcm.task.IntelligentScheduleTask", "data:" + data, "intelligentSchedulePlanId=8001",
+                "customizeCheck=java.lang.String");
+        assertTrue(out.endsWith("task: done\n"), out);
+        assertTrue(J13Data.read(data).getJSONArray("bcm_intelschedule_log") == null, out);
     }
 }
