@@ -81,6 +81,7 @@ public class ChapterRepositoryListPlugin extends AbstractChapterTreePlugin {
 		BillList billList = getView().getControl(BILL_LIST_AP);
 		billList.addBeforePackageDataListener(this::setCatalogText);
 		billList.addHyperClickListener(this::hyperLinkClick);
+		billList.addListRowClickListener(this);
 		Search se = getControl(SEARCHAP);
 		se.addEnterListener(v -> {
 			List<Map<String, Object>> searchFields = v.getSearchFields();

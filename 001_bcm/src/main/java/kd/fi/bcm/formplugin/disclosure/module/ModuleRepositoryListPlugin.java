@@ -80,6 +80,7 @@ public class ModuleRepositoryListPlugin extends AbstractModuleTreePlugin {
         BillList billList = this.getView().getControl(BILL_LIST_AP);
         billList.addBeforePackageDataListener(this::setCatalogText);
         billList.addHyperClickListener(this::hyperLinkClick);
+        billList.addListRowClickListener(this);
         Search se = (Search) this.getControl(SEARCHAP);
         se.addEnterListener(event -> {
             List<Map<String, Object>> searchFields = event.getSearchFields();

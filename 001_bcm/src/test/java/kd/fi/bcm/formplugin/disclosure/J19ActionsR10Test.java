@@ -1,0 +1,67 @@
+package kd.fi.bcm.formplugin.disclosure;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.j08.J08Data;
+
+/**
+ * J17..J21 actions past round 9, on the existing records and j19r10/ additions: the lists' row clicks on a record the user may only read
+ * (readonly.json: data set 5001, template 11 and component 9001 in permission class 950, which gives user 1 read only, who administers no
+ * disclosure model here; chapter 501 too); the model guide's financial model list (guide-rpt.json: models with the user's model permission, a single, a
+ * shared and a consolidation one, and a single one without).
+ */
+class J19ActionsR10Test {
+    private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
+
+    @Test
+    void aReadOnlyDataSetsRowDisablesTheListsButtonsAndOpensItsEditorReadOnly() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r10/readonly.json");
+        String out = Launcher.run("form", "fidm_datasetlist", PKG + "dataconfig.DatasetListPlugin", "data:" + file, "app:fidm", "param:dmmodelid=100",
+                "select:billlistap=fidm_dataset:5001", "rowclick:billlistap=0", "hyperlink:billlistap=number,fidm_dataset:5001");
+        assertTrue(out.endsWith("pageCache.put: readonlydataset = [5001]\nsetEnable: [btn_copy] = false\nsetEnable: [btn_del] = false\n"
+                + "setEnable: [btn_enable] = false\nsetEnable: [btn_disable] = false\npageCache.put: dataset = true\n"
+                + "showForm: fidm_dataset_single_edit {dmmodelid=100, dataset_id=5001, scope=1, type=1, dataset=true, isCopy=false}\n"), out);
+    }
+
+    @Test
+    void aReadOnlyTemplatesRowDisablesTheListsButtonsAndOpensItsDesignerReadOnly() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r10/readonly.json");
+        String out = Launcher.run("form", "fidm_templatelist", PKG + "template.DiscTemplateListPlugin", "data:" + file, "app:fidm", "param:dmmodelid=100",
+                "init:treecheckbox=false", "nodeclick:templatecatalog=62", "select:billlistap=fidm_template:11", "rowclick:billlistap=0",
+                "hyperlink:billlistap=number,fidm_template:11");
+        // the catalog is writable (nodeperm 3), the template read only: copy, delete, enable and disable go, the designer gets catalogPerm=true
+        assertTrue(out.endsWith("pageCache.put: nodeperm = 3\npageCache.put: template = false\nsetEnable: [bar_add, bar_copy, bar_delete, bar_enable, "
+                + "bar_disable] = true\nsetEnable: [bar_copy, bar_delete, bar_enable, bar_disable] = false\npageCache.put: template = true\n"
+                + "openUrl: fidm_webofficedesign?hideAddressBar=true&number=T1&fileName=Tmpl1&templateID=11&catalogPerm=true&KEY_MODEL_ID=100&appId=fidm\n"), out);
+    }
+
+    @Test
+    void aReadOnlyComponentsRowDisablesTheLibraryButtons() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r9/component-100.json", "../j19r10/readonly.json");
+        String out = Launcher.run("form", "fidm_modulerepositorylist", PKG + "module.ModuleRepositoryListPlugin", "data:" + file, "app:fidm",
+                "param:dmmodelid=100", "select:billlistap=fidm_modulerepository:9001", "rowclick:billlistap=0");
+        // its catalog is writable: the buttons are enabled, then the read-only component takes delete, enable and disable away
+        assertTrue(out.endsWith("setEnable: [bar_delete, bar_enable, bar_disable] = true\nsetEnable: [bar_delete, bar_enable, bar_disable] = false\n"), out);
+    }
+
+    @Test
+    void aReadOnlyChaptersRowDisablesTheChapterLibraryButtons() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r10/readonly.json");
+        String out = Launcher.run("form", "fidm_chapterrepository", PKG + "chapter.ChapterRepositoryListPlugin", "data:" + file, "app:fidm",
+                "param:dmmodelid=100", "select:billlistap=fidm_chapter:501", "rowclick:billlistap=0");
+        assertTrue(out.endsWith("setEnable: [bar_delete, bar_enable, bar_disable] = true\nsetEnable: [bar_delete, bar_enable, bar_disable] = false\n"), out);
+    }
+
+    @Test
+    void modelGuidesFinancialModelListOffersThePermittedModelsButConsolidationOnes() throws Exception {
+        String data = "data:" + J08Data.join("../j17/disclosure.json", "../j19r10/guide-rpt.json");
+        // the list's entity (bcm_model, as the form's metadata gives it) is learnt from a row ticked before; the model type's change refreshes it
+        String out = Launcher.run("form", "fidm_modelguide", PKG + "model.DiscModelGuide", data, "app:fidm", "tabpages:guidecontent=tabpageap,tabpageap1,tabpageap2",
+                "tab:guidecontent=tabpageap1", "init:modelfrom=\"1\"", "select:billlistap1=bcm_model:100", "set:existmodel=3", "list@billlistap1:number");
+        // M1 (consolidation) is left out, R2 has no model permission of the user
+        assertTrue(out.endsWith("setVisible: [billlistap2] = false\nrow: {id=102, number=R1}\nrow: {id=103, number=P1}\n"), out);
+    }
+}
