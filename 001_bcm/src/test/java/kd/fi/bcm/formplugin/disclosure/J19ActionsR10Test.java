@@ -11,19 +11,26 @@ import kd.fi.bcm.j08.J08Data;
  * J17..J21 actions past round 9, on the existing records and j19r10/ additions: the lists' row clicks on a record the user may only read
  * (readonly.json: data set 5001, template 11 and component 9001 in permission class 950, which gives user 1 read only, who administers no
  * disclosure model here; chapter 501 too); the model guide's financial model list (guide-rpt.json: models with the user's model permission, a single, a
- * shared and a consolidation one, and a single one without).
+ * shared and a consolidation one, and a single one without); the role list of a disclosure administrator (roles.json).
  */
 class J19ActionsR10Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
 
     @Test
-    void aReadOnlyDataSetsRowDisablesTheListsButtonsAndOpensItsEditorReadOnly() throws Exception {
+    void aReadOnlyDataSetsRowDisablesTheListsButtonsAndItsEditorRefusesTheSave() throws Exception {
         java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r10/readonly.json");
         String out = Launcher.run("form", "fidm_datasetlist", PKG + "dataconfig.DatasetListPlugin", "data:" + file, "app:fidm", "param:dmmodelid=100",
                 "select:billlistap=fidm_dataset:5001", "rowclick:billlistap=0", "hyperlink:billlistap=number,fidm_dataset:5001");
         assertTrue(out.endsWith("pageCache.put: readonlydataset = [5001]\nsetEnable: [btn_copy] = false\nsetEnable: [btn_del] = false\n"
                 + "setEnable: [btn_enable] = false\nsetEnable: [btn_disable] = false\npageCache.put: dataset = true\n"
                 + "showForm: fidm_dataset_single_edit {dmmodelid=100, dataset_id=5001, scope=1, type=1, dataset=true, isCopy=false}\n"), out);
+        String edit = Launcher.run("form", "fidm_dataset_single_edit", PKG + "dataconfig.DatasetSingleEditPlugin", "data:" + file, "app:fidm",
+                "field:datasrcid=long", "status:EDIT", "param:dataset_id=\"5001\"", "param:dmmodelid=\"100\"", "param:type=\"1\"", "param:dataset=\"true\"",
+                "set:name=Revenue2", "click:btn_ok");
+        // the editor says so on opening and refuses the save
+        String tip = "showTipNotification: 当前数据集您仅有“只读”权限，不能保存。\n";
+        assertTrue(edit.indexOf(tip) < edit.lastIndexOf(tip) && edit.endsWith(tip), edit);
+        assertTrue("Revenue".equals(J08Data.read(file).getJSONArray("fidm_dataset").getJSONObject(0).getString("name")));
     }
 
     @Test
@@ -63,5 +70,13 @@ class J19ActionsR10Test {
                 "tab:guidecontent=tabpageap1", "init:modelfrom=\"1\"", "select:billlistap1=bcm_model:100", "set:existmodel=3", "list@billlistap1:number");
         // M1 (consolidation) is left out, R2 has no model permission of the user
         assertTrue(out.endsWith("setVisible: [billlistap2] = false\nrow: {id=102, number=R1}\nrow: {id=103, number=P1}\n"), out);
+    }
+
+    @Test
+    void aDisclosureAdministratorManagesTheDisclosureRoles() throws Exception {
+        String data = "data:" + J08Data.join("../j17/disclosure.json", "../j19r10/roles.json");
+        // user 1 administers disclosure model 22: the role list opens on the disclosure roles, not the consolidation ones
+        String out = Launcher.run("form", "fidm_perm_rolemanage", PKG + "perm.FidmRoleManagementListPlugin", data, "app:fidm", "list:number,name");
+        assertTrue(out.equals("row: {id=801, number=R01, name=Reviewer}\n"), out);
     }
 }

@@ -6,6 +6,7 @@ import java.util.List;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.filter.FilterParameter;
+import kd.bos.filter.FilterContainer;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -35,6 +36,8 @@ public class ISNgModelListPlugin extends AbstractBaseDMListPlugin {
     BillList billList = (BillList) getView().getControl(ctl_billlist);
     // Clicking a hyperlink in a row opens that record for editing instead of the default handling.
     billList.addHyperClickListener(this::billListHyperLinkClick);
+    FilterContainer filterContainer = getControl(ctl_filter);
+    filterContainer.addSearchClickListener(this::filterRefreshBillList);
   }
 
 
