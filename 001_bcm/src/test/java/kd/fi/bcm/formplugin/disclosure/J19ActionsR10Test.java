@@ -63,6 +63,21 @@ class J19ActionsR10Test {
     }
 
     @Test
+    void theDesignerOfAReadOnlyTemplateOrChapterRefusesTheirChanges() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r10/readonly.json");
+        String[] open = {"form", "fidm_wpsdesign", PKG + "wps.WpsDesignPlugin", "data:" + file, "app:fidm", "control:customcontrolap=kd.bos.ext.form.control.CustomControl",
+            "tab:tabap6=chapter_all", "param:templateID=11", "param:KEY_MODEL_ID=100"};
+        // opened as the template list opens a read-only template (catalogPerm=true): told on opening, no chapter added
+        String template = J17Data.run(open, "param:catalogPerm=\"true\"", "click:btn_addchapter");
+        assertTrue(template.contains("showTipNotification: 当前模板只有查询权限无法保存。\n")
+                && template.endsWith("showTipNotification: 您没有该模板的读写权限。\n") && !template.contains("showForm"), template);
+        // a writable template, chapter 501 read only: not committed
+        String chapter = J17Data.run(open, "nodeclick:treechapterlist=501", "item:btn_commit_item");
+        assertTrue(chapter.endsWith("showTipNotification: 您没有该章节的读写权限。\n") && !chapter.contains("提交成功"), chapter);
+        assertTrue("A".equals(J08Data.read(file).getJSONArray("fidm_chapter").getJSONObject(0).getString("commitstatus")));
+    }
+
+    @Test
     void modelGuidesFinancialModelListOffersThePermittedModelsButConsolidationOnes() throws Exception {
         String data = "data:" + J08Data.join("../j17/disclosure.json", "../j19r10/guide-rpt.json");
         // the list's entity (bcm_model, as the form's metadata gives it) is learnt from a row ticked before; the model type's change refreshes it
