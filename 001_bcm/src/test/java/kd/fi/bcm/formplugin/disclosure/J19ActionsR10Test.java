@@ -34,6 +34,18 @@ class J19ActionsR10Test {
     }
 
     @Test
+    void aReadOnlyMultiValueDataSetsEditorRefusesTheSave() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r8/multivalue.json");
+        // opened as the data set list opens a read-only multi-value set (dataset=true)
+        String out = Launcher.run("form", "fidm_dataset_multivalue_n", PKG + "dataconfig.DateSetMultiValueEditPlugin", "data:" + file, "app:fidm", "status:EDIT",
+                "param:dataset_id=\"5003\"", "param:dmmodelid=\"100\"", "param:type=\"3\"", "param:dataset=\"true\"", "set:entryentity.formulatext[1]=3*3",
+                "click:btn_ok");
+        String tip = "showTipNotification: 当前数据集您仅有“只读”权限，不能保存。\n";
+        assertTrue(out.indexOf(tip) < out.lastIndexOf(tip) && out.endsWith(tip), out);
+        assertTrue(!"3*3".equals(J08Data.read(file).getJSONArray("fidm_dataset_multivalue").getJSONObject(1).getString("formulatext")));
+    }
+
+    @Test
     void aReadOnlyTemplatesRowDisablesTheListsButtonsAndOpensItsDesignerReadOnly() throws Exception {
         java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r10/readonly.json");
         String out = Launcher.run("form", "fidm_templatelist", PKG + "template.DiscTemplateListPlugin", "data:" + file, "app:fidm", "param:dmmodelid=100",
