@@ -90,6 +90,17 @@ class J19ActionsR10Test {
     }
 
     @Test
+    void theCurrentModelAndAnEnabledOneAreNotDeleted() throws Exception {
+        String data = J17Data.copy();
+        String[] delete = {"form", "fidm_modellist", PKG + "model.DiscModelListPlugin", data, "app:fidm", "select:billlistap=fidm_model:22", "item:btn_delete"};
+        // model 22 (enabled) is the page's current model, then another one is
+        assertTrue(J17Data.run(delete, "param:dmmodelid=22").endsWith("showTipNotification: 当前模型不可删除。\n"));
+        String out = J17Data.run(delete, "param:dmmodelid=23");
+        assertTrue(out.endsWith("showTipNotification: 已启用的体系不可删除。\n") && !out.contains("showConfirm"), out);
+        assertTrue(J17Data.stored(data).contains("\"fidm_model\":[{\"id\":22,"), J17Data.stored(data));
+    }
+
+    @Test
     void modelGuidesFinancialModelListOffersThePermittedModelsButConsolidationOnes() throws Exception {
         String data = "data:" + J08Data.join("../j17/disclosure.json", "../j19r10/guide-rpt.json");
         // the list's entity (bcm_model, as the form's metadata gives it) is learnt from a row ticked before; the model type's change refreshes it
