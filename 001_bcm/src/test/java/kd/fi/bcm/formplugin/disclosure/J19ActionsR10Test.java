@@ -9,9 +9,11 @@ import kd.fi.bcm.j08.J08Data;
 
 /**
  * J17..J21 actions past round 9, on the existing records and j19r10/ additions: the lists' row clicks on a record the user may only read
- * (readonly.json: data set 5001, template 11 and component 9001 in permission class 950, which gives user 1 read only, who administers no
- * disclosure model here; chapter 501 too); the model guide's financial model list (guide-rpt.json: models with the user's model permission, a single, a
- * shared and a consolidation one, and a single one without); the role list of a disclosure administrator (roles.json).
+ * (readonly.json: data set 5001, template 11, component 9001 and chapter 501 in permission class 950, which gives user 1 read only, who
+ * administers no disclosure model here); catalogs the user may only read (catalog-readonly.json, ids past the int range as the platform's
+ * are, since the lists keep read-only ids as JSON); the model guide's financial model list (guide-rpt.json: models with the user's model
+ * permission, a single, a shared and a consolidation one, and a single one without); the role list of a disclosure administrator
+ * (roles.json).
  */
 class J19ActionsR10Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -72,6 +74,18 @@ class J19ActionsR10Test {
         String out = Launcher.run("form", "fidm_chapterrepository", PKG + "chapter.ChapterRepositoryListPlugin", "data:" + file, "app:fidm",
                 "param:dmmodelid=100", "select:billlistap=fidm_chapter:501", "rowclick:billlistap=0");
         assertTrue(out.endsWith("setEnable: [bar_delete, bar_enable, bar_disable] = true\nsetEnable: [bar_delete, bar_enable, bar_disable] = false\n"), out);
+    }
+
+    @Test
+    void aReadOnlyCatalogOfTheTemplateOrChapterLibraryTakesNoNewCatalog() throws Exception {
+        String data = "data:" + J08Data.join("../j19/disclosure.json", "../j19r10/readonly.json", "../j19r10/catalog-readonly.json");
+        String templates = Launcher.run("form", "fidm_templatelist", PKG + "template.DiscTemplateListPlugin", data, "app:fidm", "param:dmmodelid=100",
+                "init:treecheckbox=false", "nodeclick:templatecatalog=7000000000063", "click:btn_addnew");
+        assertTrue(templates.endsWith("pageCache.put: nodeperm = 2\npageCache.put: template = true\nsetEnable: [bar_add, bar_copy, bar_delete, bar_enable, "
+                + "bar_disable] = false\nshowErrorNotification: 当前模板分类您仅有“只读”权限，不能进行此操作。\n"), templates);
+        String chapters = Launcher.run("form", "fidm_chapterrepository", PKG + "chapter.ChapterRepositoryListPlugin", data, "app:fidm", "param:dmmodelid=100",
+                "nodeclick:catalog_tree=7000000000072", "click:btn_addnew");
+        assertTrue(chapters.endsWith("pageCache.put: treenodeperm = true\nshowTipNotification: 当前章节分类您仅有“只读”权限，不能进行此操作。\n"), chapters);
     }
 
     @Test
