@@ -77,8 +77,9 @@ class J19ActionsR10Test {
     }
 
     @Test
-    void aReadOnlyCatalogOfTheTemplateOrChapterLibraryTakesNoNewCatalog() throws Exception {
-        String data = "data:" + J08Data.join("../j19/disclosure.json", "../j19r10/readonly.json", "../j19r10/catalog-readonly.json");
+    void aReadOnlyCatalogOfTheTemplateChapterOrComponentLibraryTakesNoNewCatalog() throws Exception {
+        String data = "data:" + J08Data.join("../j19/disclosure.json", "../j19r9/component-100.json", "../j19r10/readonly.json",
+                "../j19r10/catalog-readonly.json");
         String templates = Launcher.run("form", "fidm_templatelist", PKG + "template.DiscTemplateListPlugin", data, "app:fidm", "param:dmmodelid=100",
                 "init:treecheckbox=false", "nodeclick:templatecatalog=7000000000063", "click:btn_addnew");
         assertTrue(templates.endsWith("pageCache.put: nodeperm = 2\npageCache.put: template = true\nsetEnable: [bar_add, bar_copy, bar_delete, bar_enable, "
@@ -86,6 +87,9 @@ class J19ActionsR10Test {
         String chapters = Launcher.run("form", "fidm_chapterrepository", PKG + "chapter.ChapterRepositoryListPlugin", data, "app:fidm", "param:dmmodelid=100",
                 "nodeclick:catalog_tree=7000000000072", "click:btn_addnew");
         assertTrue(chapters.endsWith("pageCache.put: treenodeperm = true\nshowTipNotification: 当前章节分类您仅有“只读”权限，不能进行此操作。\n"), chapters);
+        String components = Launcher.run("form", "fidm_modulerepositorylist", PKG + "module.ModuleRepositoryListPlugin", data, "app:fidm",
+                "param:dmmodelid=100", "nodeclick:catalog=7000000000086", "click:btn_addnew");
+        assertTrue(components.endsWith("pageCache.put: treenodeperm = true\nshowTipNotification: 当前组件分类您仅有“只读”权限，不能进行此操作。\n"), components);
     }
 
     @Test
