@@ -60,12 +60,18 @@ class J19ActionsR10Test {
     }
 
     @Test
-    void aReadOnlyComponentsRowDisablesTheLibraryButtons() throws Exception {
+    void aReadOnlyComponentsRowDisablesTheLibraryButtonsAndItsEditorRefusesTheSave() throws Exception {
         java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r9/component-100.json", "../j19r10/readonly.json");
         String out = Launcher.run("form", "fidm_modulerepositorylist", PKG + "module.ModuleRepositoryListPlugin", "data:" + file, "app:fidm",
-                "param:dmmodelid=100", "select:billlistap=fidm_modulerepository:9001", "rowclick:billlistap=0");
+                "param:dmmodelid=100", "select:billlistap=fidm_modulerepository:9001", "rowclick:billlistap=0",
+                "hyperlink:billlistap=number,fidm_modulerepository:9001");
         // its catalog is writable: the buttons are enabled, then the read-only component takes delete, enable and disable away
-        assertTrue(out.endsWith("setEnable: [bar_delete, bar_enable, bar_disable] = true\nsetEnable: [bar_delete, bar_enable, bar_disable] = false\n"), out);
+        assertTrue(out.endsWith("setEnable: [bar_delete, bar_enable, bar_disable] = true\nsetEnable: [bar_delete, bar_enable, bar_disable] = false\n"
+                + "showForm: fidm_modulerepository {isModelOnlyRead=true, moduleid=9001}\n"), out);
+        String edit = Launcher.run("form", "fidm_modulerepository", PKG + "module.ModuleRepositityPlugin", "data:" + file, "app:fidm", "param:dmmodelid=100",
+                "param:moduleid=9001", "param:isModelOnlyRead=\"true\"", "pk:9001", "set:description=Changed", "op:save");
+        String tip = "showTipNotification: 您没有该组件的读写权限,无法保存。\n";
+        assertTrue(edit.indexOf(tip) < edit.lastIndexOf(tip) && edit.endsWith(tip + "operation: save cancelled\n"), edit);
     }
 
     @Test
