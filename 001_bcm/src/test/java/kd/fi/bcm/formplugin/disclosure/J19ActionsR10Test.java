@@ -114,6 +114,21 @@ class J19ActionsR10Test {
     }
 
     @Test
+    void aReadOnlyChapterOfAReportIsNotSavedInTheEditorNorItsInformation() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r10/readonly.json");
+        String out = Launcher.run("form", "fidm_wpsreport_edit", PKG + "wps.WpsReportEditPlugin", "data:" + file, "app:fidm",
+                "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "tab:tabap=chapter_all", "param:report_id=33", "param:KEY_MODEL_ID=100",
+                "param:dmmodelid=100", "item:btn_save", "item:btn_chapter_info");
+        // chapter 501 of report 33 is read only by its permission class: its document is not saved, its information opens with perm 2
+        assertTrue(out.contains("pageCache.put: chapterperm = 2\n") && out.contains("showTipNotification: 您没有该章节的读写权限。\n")
+                && out.endsWith("showForm: fidm_chapter {isReportChapterBaseInfo=1, perm=2}\n"), out);
+        String info = Launcher.run("form", "fidm_chapter", PKG + "chapter.ChapterPlugin", "data:" + file, "app:fidm", "pk:501", "status:EDIT",
+                "param:perm=\"2\"", "param:isReportChapterBaseInfo=\"1\"", "set:name=Chap2", "op:save");
+        assertTrue(info.endsWith("showTipNotification: 您没有该章节的读写权限。\noperation: save cancelled\n"), info);
+        assertTrue("Chap1".equals(J08Data.read(file).getJSONArray("fidm_chapter").getJSONObject(0).getString("name")));
+    }
+
+    @Test
     void theCurrentModelAndAnEnabledOneAreNotDeleted() throws Exception {
         String data = J17Data.copy();
         String[] delete = {"form", "fidm_modellist", PKG + "model.DiscModelListPlugin", data, "app:fidm", "select:billlistap=fidm_model:22", "item:btn_delete"};
