@@ -12,7 +12,8 @@ import kd.fi.bcm.j08.J08Data;
  * (readonly.json: data set 5001, template 11, component 9001 and chapter 501 in permission class 950, which gives user 1 read only, who
  * administers no disclosure model here); catalogs the user may only read (catalog-readonly.json, ids past the int range as the platform's
  * are, since the lists keep read-only ids as JSON); the model guide's financial model list (guide-rpt.json: models with the user's model
- * permission, a single, a shared and a consolidation one, and a single one without); the role list of a disclosure administrator
+ * permission, a single, a shared and a consolidation one, and a single one without); the model list of an authorisation page
+ * (model24.json: a model user 1 does not administer); the role list of a disclosure administrator
  * (roles.json).
  */
 class J19ActionsR10Test {
@@ -137,6 +138,16 @@ class J19ActionsR10Test {
         String out = J17Data.run(delete, "param:dmmodelid=23");
         assertTrue(out.endsWith("showTipNotification: 已启用的体系不可删除。\n") && !out.contains("showConfirm"), out);
         assertTrue(J17Data.stored(data).contains("\"fidm_model\":[{\"id\":22,"), J17Data.stored(data));
+    }
+
+    @Test
+    void theModelListOpenedFromAnAuthorisationPageOffersOnlyTheModelsTheUserAdministers() throws Exception {
+        String data = "data:" + J08Data.join("../j17/disclosure.json", "../j19r10/model24.json");
+        // the list's entity learnt from a row ticked before, as for the guide; user 1 administers model 22, not 24
+        String[] list = {"form", "fidm_modellist", PKG + "model.DiscModelListPlugin", data, "app:fidm", "param:dmmodelid=22", "select:billlistap=fidm_model:22",
+            "list@billlistap:number"};
+        assertTrue(J17Data.run(list, "parentform:fidm_auth").endsWith("pageCache.put: dmmodelid = 22\nrow: {id=22, number=DM1}\n"));
+        assertTrue(J17Data.run(list).endsWith("row: {id=22, number=DM1}\nrow: {id=24, number=DM4}\n"));
     }
 
     @Test
