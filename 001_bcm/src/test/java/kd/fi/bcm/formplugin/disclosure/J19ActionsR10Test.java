@@ -130,6 +130,15 @@ class J19ActionsR10Test {
     }
 
     @Test
+    void theWpsReportEditorsSaveAsksTheOnlineEditorForItsDocument() throws Exception {
+        String out = Launcher.run("form", "fidm_wpsreport_edit", PKG + "wps.WpsReportEditPlugin", J19Data.copy(), "app:fidm",
+                "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "tab:tabap=chapter_all", "param:report_id=33", "param:KEY_MODEL_ID=100",
+                "param:dmmodelid=100", "item:btn_save");
+        // chapter 501 is writable and named: the editor is asked to hand its document back (EVENT_SAVE, which stores it)
+        assertTrue(out.matches("(?s).*\nclient.invokeControlMethod: customcontrolap.setData\\[\\{\"t\":\\d+,\"dataType\":\"DATA_SAVE\"}]\n"), out);
+    }
+
+    @Test
     void theCurrentModelAndAnEnabledOneAreNotDeleted() throws Exception {
         String data = J17Data.copy();
         String[] delete = {"form", "fidm_modellist", PKG + "model.DiscModelListPlugin", data, "app:fidm", "select:billlistap=fidm_model:22", "item:btn_delete"};
