@@ -13,7 +13,7 @@ import kd.fi.bcm.j08.J08Data;
  * administers no disclosure model here); catalogs the user may only read (catalog-readonly.json, ids past the int range as the platform's
  * are, since the lists keep read-only ids as JSON); the model guide's financial model list (guide-rpt.json: models with the user's model
  * permission, a single, a shared and a consolidation one, and a single one without); the model list of an authorisation page
- * (model24.json: a model user 1 does not administer); the role list of a disclosure administrator
+ * (model24.json: a model user 1 does not administer, without template catalogs); the role list of a disclosure administrator
  * (roles.json).
  */
 class J19ActionsR10Test {
