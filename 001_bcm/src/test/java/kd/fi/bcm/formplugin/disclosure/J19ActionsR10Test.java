@@ -49,6 +49,20 @@ class J19ActionsR10Test {
     }
 
     @Test
+    void aReadOnlyDataSetOnTheDesignPageOpensReadOnlyAndIsNotDeleted() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r10/readonly.json");
+        String out = Launcher.run("form", "fidm_wpsdesign", PKG + "wps.WpsDesignPlugin", "data:" + file, "app:fidm",
+                "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "tab:tabap6=chapter_all", "param:templateID=11", "param:KEY_MODEL_ID=100",
+                "custom:customcontrolap=EVENT_DS_EDIT,{\"id\":\"5001\"}", "custom:customcontrolap=EVENT_DS_DELETE,{\"id\":\"5001\"}");
+        // the editor opens with dataset=true (it refuses the save); the delete is refused before its confirmation (the tip shown by both checks)
+        String tip = "showTipNotification: 当前数据集您仅有“只读”权限，不能删除。\n";
+        assertTrue(out.endsWith("pageCache.put: KEY_EVENT_DS_EDIT = {\"id\":\"5001\"}\n" + tip + "pageCache.put: chapterDataSetPerm = true\n"
+                + "showForm: fidm_dataset_single_edit {dmmodelid=100, chapterid=0, dataset_id=5001, scope=2, type=1, dataset=true}\n"
+                + "pageCache.put: KEY_EVENT_DS_DELETE = {\"id\":\"5001\"}\n" + tip + tip), out);
+        assertTrue(J08Data.read(file).getJSONArray("fidm_dataset").size() == 1);
+    }
+
+    @Test
     void aReadOnlyTemplatesRowDisablesTheListsButtonsAndOpensItsDesignerReadOnly() throws Exception {
         java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r10/readonly.json");
         String out = Launcher.run("form", "fidm_templatelist", PKG + "template.DiscTemplateListPlugin", "data:" + file, "app:fidm", "param:dmmodelid=100",
