@@ -75,9 +75,9 @@ public abstract class AbstractBaseDMFormPlugin extends AbstractBaseFormPlugin {
         return evt.getReturnData();
     }
 
-    /** A message when the template was opened read-only, else empty. */
+    /** A message when the template was opened read-only (catalogPerm from the disclosure lists, template from the analysis design list), else empty. */
     protected String checkAnalysisTemplatePerm() {
-        return "true".equals(getFormCustomParam("catalogPerm"))
+        return "true".equals(getFormCustomParam("catalogPerm")) || "true".equals(getFormCustomParam("template"))
                 ? ResManager.loadKDString("您没有该模板的读写权限。", "AbstractBaseDMFormPlugin_0", "fi-bcm-formplugin") : "";
     }
 
