@@ -49,4 +49,22 @@ class J22ActionsR10Test {
         assertTrue(out.endsWith("\nsetEnable: [btn_delete, btn_copy] = false\nparent.showForm: far_themeanalysislayout {number=TA01, fileName=Theme, perm=2, "
                 + "themeAnalysisId=400, dmmodelid=11, appId=far}\n"), out);
     }
+
+    /**
+     * On the design page of T01 (its chapter 1101 of j22r7/far_r7.json), the variable and data set editors, opened from the designer and closed,
+     * have the page send the chapter's variables and data sets again (V03 and DS4 of j22r10/chapter_added.json) under the designer's key.
+     */
+    @Test
+    void theChaptersVariablesAndDataSetsAreSentAgainWhenTheirEditorsClose() throws Exception {
+        String out = Launcher.run("form", "far_analysisdesign", AnalysisDesignPlugin.class.getName(), "data:" + J08Data.join("../j22r3/far_templates.json",
+                "../j22r7/far_r7.json", "../j22r10/chapter_added.json"), "param:appId=\"far\"", "param:templateID=101", "param:number=\"T01\"",
+                "param:dmmodelid=11", "custom:customcontrolap=EVENT_VAR_ADD,{\"primaryKey\":\"p1\"}", "closed:dm_disc_variable_close=true",
+                "custom:customcontrolap=EVENT_DS_ADD,{\"primaryKey\":\"p2\"}", "closed:closedcallback_add_dataset=true");
+        String variables = out.substring(out.indexOf("showForm: fidm_disc_variable {"), out.indexOf("showForm: fidm_selectaddchaptertype {"));
+        String dataSets = out.substring(out.indexOf("showForm: fidm_selectaddchaptertype {"));
+        assertTrue(variables.contains("setData[{\"data\":[{\"valuetype\":\"1\",\"number\":\"V03\",\"vartype\":\"2\",\"name\":\"Margin\",")
+                && variables.contains("\"dataType\":\"DATA_VAR_REFRESH\",\"primaryKey\":\"p1\"}]\n")
+                && dataSets.contains("setData[{\"data\":[{\"number\":\"DS4\",\"name\":\"Chapter sales\",\"id\":\"504\",")
+                && dataSets.contains("\"dataType\":\"DATA_DS_REFRESH\",\"primaryKey\":\"p2\"}]\n"), out);
+    }
 }
