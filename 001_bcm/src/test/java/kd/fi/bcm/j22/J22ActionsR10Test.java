@@ -1,5 +1,7 @@
 package kd.fi.bcm.j22;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -7,6 +9,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.launcher.Launcher;
+import kd.fi.bcm.formplugin.J22Files;
 import kd.fi.bcm.formplugin.faranalysis.AnalysisDesignListPlugin;
 import kd.fi.bcm.formplugin.faranalysis.AnalysisDesignPlugin;
 import kd.fi.bcm.formplugin.faranalysis.baseinfo.AnalysisTemplateInfoPlugin;
@@ -66,5 +69,29 @@ class J22ActionsR10Test {
                 && variables.contains("\"dataType\":\"DATA_VAR_REFRESH\",\"primaryKey\":\"p1\"}]\n")
                 && dataSets.contains("setData[{\"data\":[{\"number\":\"DS4\",\"name\":\"Chapter sales\",\"id\":\"504\",")
                 && dataSets.contains("\"dataType\":\"DATA_DS_REFRESH\",\"primaryKey\":\"p2\"}]\n"), out);
+    }
+
+    /**
+     * T01's design page while Li Lei edits it (j22r10/design_locked.json, a lock of the host's lock table) opens for viewing only, also on
+     * refresh; a page that took the lock itself holds it while open and gives it up when closed.
+     */
+    @Test
+    void aDesignAnotherUserEditsOpensForViewingOnlyAndOnesOwnLockGoesWithThePage() throws Exception {
+        String[] design = {"form", "far_analysisdesign", AnalysisDesignPlugin.class.getName(), "", "param:appId=\"far\"", "param:templateID=101",
+            "param:number=\"T01\"", "param:dmmodelid=11", "item:btn_refresh"};
+        design[3] = "data:" + J08Data.join("../j22r3/far_templates.json", "../j22r10/design_locked.json");
+        String viewed = Launcher.run(design).replaceAll("(?m)^(pageCache|client).*\n", "");
+        assertTrue(viewed.endsWith("\nshowTipNotification: Li Lei 正在编辑该分析看板，当前仅为查看。\nsetEnable: [btn_save, btn_clear, btn_baseinfo, bar_publish, btn_preview] = false\n"
+                + "showTipNotification: Li Lei 正在编辑该分析看板，当前仅为查看。\nsetEnable: [btn_save, btn_clear, btn_baseinfo, bar_publish, btn_preview] = false\n"), viewed);
+        Path data = J22Files.copy("j22r3", "far_templates.json");
+        design[3] = "data:" + data;
+        Launcher.run(design);
+        assertEquals("101 1", J08Data.read(data).getJSONArray("bos_datalock").getJSONObject(0).get("objectid") + " "
+                + J08Data.read(data).getJSONArray("bos_datalock").getJSONObject(0).get("userid"));
+        data = J22Files.copy("j22r3", "far_templates.json");
+        design[3] = "data:" + data;
+        design[design.length - 1] = "close";
+        assertTrue(Launcher.run(design).endsWith("\npageCache.remove: ISLOCKED\n"));
+        assertNull(J08Data.read(data).get("bos_datalock"));
     }
 }
