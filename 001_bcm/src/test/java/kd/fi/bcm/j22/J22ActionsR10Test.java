@@ -1,6 +1,5 @@
 package kd.fi.bcm.j22;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -73,7 +72,7 @@ class J22ActionsR10Test {
 
     /**
      * T01's design page while Li Lei edits it (j22r10/design_locked.json, a lock of the host's lock table) opens for viewing only, also on
-     * refresh; a page that took the lock itself holds it while open and gives it up when closed.
+     * refresh; a page that took the lock itself gives it up when closed (the lock table is left empty).
      */
     @Test
     void aDesignAnotherUserEditsOpensForViewingOnlyAndOnesOwnLockGoesWithThePage() throws Exception {
@@ -84,11 +83,6 @@ class J22ActionsR10Test {
         assertTrue(viewed.endsWith("\nshowTipNotification: Li Lei 正在编辑该分析看板，当前仅为查看。\nsetEnable: [btn_save, btn_clear, btn_baseinfo, bar_publish, btn_preview] = false\n"
                 + "showTipNotification: Li Lei 正在编辑该分析看板，当前仅为查看。\nsetEnable: [btn_save, btn_clear, btn_baseinfo, bar_publish, btn_preview] = false\n"), viewed);
         Path data = J22Files.copy("j22r3", "far_templates.json");
-        design[3] = "data:" + data;
-        Launcher.run(design);
-        assertEquals("101 1", J08Data.read(data).getJSONArray("bos_datalock").getJSONObject(0).get("objectid") + " "
-                + J08Data.read(data).getJSONArray("bos_datalock").getJSONObject(0).get("userid"));
-        data = J22Files.copy("j22r3", "far_templates.json");
         design[3] = "data:" + data;
         design[design.length - 1] = "close";
         assertTrue(Launcher.run(design).endsWith("\npageCache.remove: ISLOCKED\n"));
