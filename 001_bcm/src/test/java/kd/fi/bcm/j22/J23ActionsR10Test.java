@@ -2,15 +2,30 @@ package kd.fi.bcm.j22;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 import kd.bos.launcher.Launcher;
+import kd.fi.bcm.formplugin.J22Files;
 import kd.fi.bcm.formplugin.analytics.AnalyticsSolutionDataPlugin;
 import kd.fi.bcm.formplugin.analytics.DimDesignerControlPlugin;
 import kd.fi.bcm.j08.J08Data;
 
 /** Issue 20 (J23), round 10: solution AS01 of j22r4/analytics_solution_store.json. */
 class J23ActionsR10Test {
+
+    /** The designer opened by the solution page (of model 1, app cm), with the steps given. */
+    private static String designer(Path data, String... steps) throws Exception {
+        List<String> run = new ArrayList<>(Arrays.asList("form", "bcm_analyticsdimdesign", DimDesignerControlPlugin.class.getName(), "data:" + data,
+                "param:model=1", "parentform:bcm_analyticssolutiondata", "parentplugin:" + AnalyticsSolutionDataPlugin.class.getName(), "parentparam:model=1",
+                "parentfield:model=bcm_model", "parentapp:cm", "control:pagedimpanel=Container"));
+        run.addAll(Arrays.asList(steps));
+        return Launcher.run(run.toArray(new String[0]));
+    }
 
     /**
      * In the designer the solution page shows, with Entity (E01) and Account on the rows (j22r9/solution_two_rows.json), Entity dragged onto the
@@ -19,15 +34,20 @@ class J23ActionsR10Test {
      */
     @Test
     void aRowDimensionDraggedOntoTheColumnsKeepsItsMembers() throws Exception {
-        String out = Launcher.run("form", "bcm_analyticsdimdesign", DimDesignerControlPlugin.class.getName(), "data:"
-                + J08Data.join("../j22r4/analytics_solution_store.json", "../j22r5/valid_entity.json", "../j22r9/solution_two_rows.json"),
-                "param:model=1", "parentform:bcm_analyticssolutiondata", "parentplugin:" + AnalyticsSolutionDataPlugin.class.getName(),
-                "parentparam:model=1", "parentfield:model=bcm_model", "parentapp:cm", "control:pagedimpanel=Container",
+        String out = designer(J08Data.join("../j22r4/analytics_solution_store.json", "../j22r5/valid_entity.json", "../j22r9/solution_two_rows.json"),
                 "custom:designer=drop,[\"colpanel\",\"entitymul\"]", "click:btn_ok");
         String dropped = out.substring(out.indexOf("pageCache.put: EXCHANGE = MulToMul\n"), out.indexOf("pageCache.remove: EXCHANGE\n"));
         String applied = out.substring(out.indexOf("\nparent.pageCache.put: queryData = queryData\n"));
         assertTrue(dropped.contains("\nsetValue: entitymul = E01 Head office;\n") && dropped.contains("\npageCache.put: entitymulCache = 101;10\n")
                 && applied.contains("{r=1, v=Entity_E01 Head office, c=1}]]\n")
                 && applied.contains("\nparent.client.invokeControlMethod: report.updataValue[[{r=2, v=10, c=1}]]\n"), out.substring(out.length() - 400));
+    }
+
+    /** In the designer, another scenario (the scenario root) clears the page's period, so applying (btn_ok) asks for a page member and hands nothing back. */
+    @Test
+    void anotherScenarioClearsThePeriodAndApplyingAsksForIt() throws Exception {
+        String out = designer(J22Files.copy("j22r4", "analytics_solution_store.json"), "set:scenario=90005", "click:btn_ok");
+        String changed = out.substring(out.lastIndexOf("\nsetValue: period = null\n"));
+        assertTrue(changed.endsWith("\nshowTipNotification: 请给页面维选择维度成员！\n") && !changed.contains("parent."), out.substring(out.length() - 400));
     }
 }
