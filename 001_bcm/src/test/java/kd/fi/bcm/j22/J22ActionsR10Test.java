@@ -84,7 +84,7 @@ class J22ActionsR10Test {
     }
 
     /**
-     * T01's design page while Li Lei edits it (j22r10/design_locked.json, a lock of the host's lock table) opens for viewing only, also on
+     * T01's design page while Li Lei edits it (j22r10/design_locked.json, locks of the host's lock table) opens for viewing only, also on
      * refresh; a page that took the lock itself gives it up when closed (the lock table is left empty).
      */
     @Test
@@ -129,5 +129,15 @@ class J22ActionsR10Test {
         assertEquals("被删文件夹下的文件将会被移动到其直接上级文件夹上，是否继续删除？ 删除成功。", shown[0] + " " + shown[1]);
         assertEquals(300L, QueryServiceHelper.queryOne("far_myanalysis", "catalog", new QFilter("id", "=", 202L).toArray()).getLong("catalog"));
         assertFalse(QueryServiceHelper.exists("far_myanalysiscatalog", new QFilter("id", "=", 301L).toArray()));
+    }
+
+    /** Disabled template T02, which Li Lei edits (j22r10/design_locked.json), is not deleted from the design list: the list names its editor. */
+    @Test
+    void aTemplateAnotherUserEditsIsNotDeleted() throws Exception {
+        Path data = J08Data.join("../j22r3/far_templates.json", "../j22r10/design_locked.json");
+        String out = Launcher.run("form", "far_analysis_list", AnalysisDesignListPlugin.class.getName(), "data:" + data, "app:far", "cache:dmmodelid=11",
+                "field:treecheckbox=boolean", "field:modelbd=fidm_model", "select:billlistap=fidm_template:102", "item:bar_delete");
+        assertTrue(out.endsWith("\nshowTipNotification: T02：Li Lei正在PC端编辑该记录，请稍后再试或联系系统管理员。\n"), out);
+        assertEquals(2, J08Data.read(data).getJSONArray("fidm_template").size());
     }
 }
