@@ -140,4 +140,24 @@ class J22ActionsR10Test {
         assertTrue(out.endsWith("\nshowTipNotification: T02：Li Lei正在PC端编辑该记录，请稍后再试或联系系统管理员。\n"), out);
         assertEquals(2, J08Data.read(data).getJSONArray("fidm_template").size());
     }
+
+    /**
+     * A dashboard on single-value data set DS5 (j22r10/dashboard.json, the cube's cash of E01: 10), refreshed on the design page
+     * (EVENT_ITEM_REFRESH), shows 10 within its range 0 to 20; with 5 as its maximum it also tells that the value lies outside its range.
+     */
+    @Test
+    void aDashboardShowsItsValueAndTellsWhenItLiesOutsideItsRange() throws Exception {
+        String[] design = {"form", "far_analysisdesign", AnalysisDesignPlugin.class.getName(), "data:" + J08Data.join("../j22r4/analytics_solution_store.json",
+                "../j22r7/far_calc.json", "../j22r10/dashboard.json"), "param:templateID=101", "param:number=\"T01\"", "param:dmmodelid=11",
+                "control:customcontrolap=kd.bos.ext.form.control.CustomControl", ""};
+        String item = "EVENT_ITEM_REFRESH,{\"primaryKey\":\"k5\",\"item\":{\"id\":\"9\",\"type\":\"analysis_dashboard\",\"c\":{\"config\":{\"dashboard\":"
+                + "{\"min\":0,\"max\":%s,\"targetValueCount\":1,\"aimValues\":[3]}}},\"dataset\":{\"id\":\"505\",\"request\":{}}}}";
+        design[design.length - 1] = "custom:customcontrolap=" + String.format(item, 20);
+        String within = Launcher.run(design);
+        assertTrue(within.contains("\"data\":[\"10\"],\"drillingdim\":{},\"id\":\"9\",\"type\":\"analysis_dashboard\",\"dataset\"")
+                && within.contains("\"dataType\":\"DATA_ITEM_REFRESH_RESULT\",\"primaryKey\":\"k5\"}]"), within);
+        design[design.length - 1] = "custom:customcontrolap=" + String.format(item, 5);
+        String outside = Launcher.run(design);
+        assertTrue(outside.contains("\"data\":[\"10\"],\"drillingdim\":{},\"id\":\"9\",\"type\":\"analysis_dashboard\",\"error\":{\"msg\":\"目标值超出范围。\"}"), outside);
+    }
 }
