@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.J22Files;
+import kd.fi.bcm.formplugin.linkagemapping.LinkageMappingAddPlugin;
 import kd.fi.bcm.formplugin.linkagemapping.LinkageMappingImport;
 import kd.fi.bcm.j08.J08Data;
 
@@ -28,5 +29,21 @@ class J25ActionsR10Test {
         assertEquals(3, mappings.size());
         assertEquals("LM-02 LM-01 Debt to cash, revised LM-09 Not stored", mappings.getJSONObject(0).get("number") + " " + mappings.getJSONObject(1).get("number")
                 + " " + mappings.getJSONObject(1).get("name") + " " + mappings.getJSONObject(2).get("number") + " " + mappings.getJSONObject(2).get("name"));
+    }
+
+    /**
+     * A new mapping's editor on model 1's templates (j08 model and templates, T01 and T02 in use, j22r10/linkage_tree.json) shows its template
+     * tree by number and name; the show type "1" rebuilds it by names only, "2" by number and name again (stand-in step tree:).
+     */
+    @Test
+    void theTemplateTreeIsShownByNameOnlyOrByNumberAndName() throws Exception {
+        String out = Launcher.run("form", "bcm_linkagemappingconfig", LinkageMappingAddPlugin.class.getName(), "data:" + J08Data.model("templates.json",
+                "../j22r10/linkage_tree.json"), "param:modelId=1", "param:scenarioId=\"221\"", "param:templateId=\"0\"",
+                "param:baseInfo={\"number\":\"LM-05\",\"name\":\"New\",\"description\":\"\"}", "tree:treeview_template", "set:showtype=1",
+                "tree:treeview_template", "set:showtype=2", "tree:treeview_template");
+        assertEquals("tree: treeview_template [70 All [80 T01 Balance, 71 BS Balance sheets [81 T02 Income]]] focus=70\n"
+                + "tree: treeview_template [70 All [80 Balance, 71 Balance sheets [81 Income]]] focus=null\n"
+                + "tree: treeview_template [70 All [80 T01 Balance, 71 BS Balance sheets [81 T02 Income]]] focus=null\n",
+                out.replaceAll("(?m)^(?!tree: ).*\n", ""));
     }
 }
