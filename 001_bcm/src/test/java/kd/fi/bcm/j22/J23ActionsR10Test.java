@@ -50,4 +50,13 @@ class J23ActionsR10Test {
         String changed = out.substring(out.lastIndexOf("\nsetValue: period = null\n"));
         assertTrue(changed.endsWith("\nshowTipNotification: 请给页面维选择维度成员！\n") && !changed.contains("parent."), out.substring(out.length() - 400));
     }
+
+    /** The extended data of two cells selected at once (header and data cell of column B, context menu openExtDataTrace) is not traced: one cell only. */
+    @Test
+    void theExtendedDataOfSeveralCellsIsNotTraced() throws Exception {
+        String out = Launcher.run("form", "bcm_analyticssolutiondata", AnalyticsSolutionDataPlugin.class.getName(), "data:" + J22Files.copy("j22r4",
+                "analytics_solution_store.json"), "app:cm", "param:model=1", "field:model=bcm_model", "control:pagedimpanel=Container",
+                "spread:CELL_SELECT={\"selRows\":[0,1],\"selCols\":[1]}", "invoke:openExtDataTrace");
+        assertTrue(out.endsWith("\nshowTipNotification: 只支持单个单元格。\n"), out.substring(out.length() - 300));
+    }
 }
