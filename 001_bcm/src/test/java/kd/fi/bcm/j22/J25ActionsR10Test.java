@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.J22Files;
@@ -45,5 +46,22 @@ class J25ActionsR10Test {
                 + "tree: treeview_template [70 All [80 Balance, 71 Balance sheets [81 Income]]] focus=null\n"
                 + "tree: treeview_template [70 All [80 T01 Balance, 71 BS Balance sheets [81 T02 Income]]] focus=null\n",
                 out.replaceAll("(?m)^(?!tree: ).*\n", ""));
+    }
+
+    /**
+     * In model 1 with a MyCompany dimension (j22r10/linkage_mycompany.json), an imported mapping's rows (j22r10/linkage_import_mycompany.json)
+     * keep their own company MC01, not a leaf, with all its detail members, and show it; a mapping naming an unknown company is skipped.
+     */
+    @Test
+    void importedRowsKeepTheirOwnCompanyAndAnUnknownOneIsRefused() throws Exception {
+        Path data = J08Data.join("../j22r4/linkage_store.json", "../j22r10/linkage_mycompany.json");
+        String out = Launcher.run("import", LinkageMappingImport.class.getName(), "bcm_linkagemapping",
+                J22Files.copy("j22r10", "linkage_import_mycompany.json").toString(), "data:" + data, "importtype=new");
+        assertTrue(out.matches("row 0: imported \\[\\d+\\]\nrow 1: skipped \\[我方组织成员在系统中不存在\\]\n"), out);
+        JSONArray mappings = J08Data.read(data).getJSONArray("bcm_linkagemapping");
+        JSONObject row = mappings.getJSONObject(2).getJSONArray("entryentity").getJSONObject(0);
+        assertEquals("LM-07 MC01 90 【科目！Debt】 【我方组织！Own group的所有下级明细成员】 【往来组织！No IC】 ", mappings.getJSONObject(2).get("number") + " "
+                + row.getJSONObject("mycompany").get("number") + " " + row.get("mycompanyrange") + " " + row.get("dimshow"));
+        assertEquals(3, mappings.size());
     }
 }
