@@ -7,8 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.EventObject;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.MessageBoxOptions;
@@ -25,6 +28,7 @@ import kd.fi.bcm.formplugin.faranalysis.AnalysisDesignPlugin;
 import kd.fi.bcm.formplugin.faranalysis.J22MyAnalysisBehindLicenceTest;
 import kd.fi.bcm.formplugin.faranalysis.baseinfo.AnalysisTemplateInfoPlugin;
 import kd.fi.bcm.formplugin.faranalysis.myanalysis.MyAnalysisListPlugin;
+import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisLayoutPlugin;
 import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisListPlugin;
 import kd.fi.bcm.j08.J08Data;
 
@@ -169,5 +173,21 @@ class J22ActionsR10Test {
         design[design.length - 1] = "custom:customcontrolap=" + String.format(item, 5);
         String outside = Launcher.run(design);
         assertTrue(outside.contains("\"data\":[\"10\"],\"drillingdim\":{},\"id\":\"9\",\"type\":\"analysis_dashboard\",\"error\":{\"msg\":\"目标值超出范围。\"}"), outside);
+    }
+
+    /**
+     * Theme TA01's layout with boards B00, B01 and B02 (j22r10/theme_boards.json): a save (EVENT_THEME_SAVE) without boards is refused and keeps
+     * them all; one with B02 then B00 numbers them in that order and deletes B01, which the layout no longer holds.
+     */
+    @Test
+    void aThemeSavedFromItsLayoutKeepsTheBoardsItHoldsInItsOrder() throws Exception {
+        Path data = J08Data.join("../j22r3/far_templates.json", "../j22r10/theme_boards.json");
+        String save = "custom:customcontrolap=EVENT_THEME_SAVE,{\"pageConfig\":{\"number\":\"PageConfig\"},\"theme\":{\"id\":\"400\",\"pageList\":[%s]}}";
+        String board = "{\"id\":\"%s\",\"name\":\"%s\",\"data_init\":{\"itemList\":[]}}";
+        String out = Launcher.run("form", "far_themeanalysislayout", ThemeAnalysisLayoutPlugin.class.getName(), "data:" + data, "param:themeAnalysisId=400",
+                "param:dmmodelid=11", String.format(save, ""), String.format(save, String.format(board, 452, "Costs") + "," + String.format(board, 450, "Old")));
+        assertTrue(out.replaceAll("(?m)^pageCache.*\n", "").endsWith("\nshowErrorNotification: 主题看板列表不能全部为空\nshowSuccessNotification: 保存成功。\n"), out);
+        assertEquals("B00 2, B02 1", J08Data.read(data).getJSONArray("far_themeanalysisboard").stream().map(b -> ((JSONObject) b).getString("number") + " "
+                + ((JSONObject) b).getString("sequence")).collect(Collectors.joining(", ")));
     }
 }
