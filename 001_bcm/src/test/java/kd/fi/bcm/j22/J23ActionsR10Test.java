@@ -1,5 +1,6 @@
 package kd.fi.bcm.j22;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -58,5 +59,20 @@ class J23ActionsR10Test {
                 "analytics_solution_store.json"), "app:cm", "param:model=1", "field:model=bcm_model", "control:pagedimpanel=Container",
                 "spread:CELL_SELECT={\"selRows\":[0,1],\"selCols\":[1]}", "invoke:openExtDataTrace");
         assertTrue(out.endsWith("\nshowTipNotification: 只支持单个单元格。\n"), out.substring(out.length() - 300));
+    }
+
+    /**
+     * With the model's data saving (CM008) off (j22r10/solution_no_save.json), the data cell B2 double-clicked tells to check that parameter,
+     * and a value typed there and confirmed for saving is refused: the cube keeps 10.
+     */
+    @Test
+    void withDataSavingOffCellsAreLockedAndTypedValuesAreNotSaved() throws Exception {
+        Path data = J08Data.join("../j22r4/analytics_solution_store.json", "../j22r10/solution_no_save.json");
+        String out = Launcher.run("form", "bcm_analyticssolutiondata", AnalyticsSolutionDataPlugin.class.getName(), "data:" + data, "app:cm", "param:model=1",
+                "field:model=bcm_model", "control:pagedimpanel=Container", "field:filternodatamember=boolean", "set:filternodatamember=false",
+                "spreaddblclick:1,1", "spread:UPDATE_MULVALUE={\"values\":[{\"r\":1,\"c\":1,\"v\":45}]}", "item:btn_savedata", "confirm:confirm_save=Yes");
+        assertTrue(out.replaceAll("(?m)^pageCache.*\n", "").endsWith("\nshowTipNotification: 单元格已被锁定，请检查多维保存数据参数是否开启。\n"
+                + "showConfirm: 是否保存已修改的数据？ [confirm_save]\nshowTipNotification: 当前用户没有权限，无法修改数据\n"), out.substring(out.length() - 400));
+        assertEquals(10, J08Data.read(data).getJSONObject("_olap").getJSONArray("M01").getJSONObject(1).getIntValue("FMONEY"));
     }
 }
