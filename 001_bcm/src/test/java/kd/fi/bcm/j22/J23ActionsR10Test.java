@@ -19,6 +19,14 @@ import kd.fi.bcm.j08.J08Data;
 /** Issue 20 (J23), round 10: solution AS01 of j22r4/analytics_solution_store.json. */
 class J23ActionsR10Test {
 
+    /** The solution page (of model 1, app cm) with the steps given. */
+    private static String page(Path data, String... steps) throws Exception {
+        List<String> run = new ArrayList<>(Arrays.asList("form", "bcm_analyticssolutiondata", AnalyticsSolutionDataPlugin.class.getName(), "data:" + data,
+                "app:cm", "param:model=1", "field:model=bcm_model", "control:pagedimpanel=Container"));
+        run.addAll(Arrays.asList(steps));
+        return Launcher.run(run.toArray(new String[0]));
+    }
+
     /** The designer opened by the solution page (of model 1, app cm), with the steps given. */
     private static String designer(Path data, String... steps) throws Exception {
         List<String> run = new ArrayList<>(Arrays.asList("form", "bcm_analyticsdimdesign", DimDesignerControlPlugin.class.getName(), "data:" + data,
@@ -55,9 +63,8 @@ class J23ActionsR10Test {
     /** The extended data of two cells selected at once (header and data cell of column B, context menu openExtDataTrace) is not traced: one cell only. */
     @Test
     void theExtendedDataOfSeveralCellsIsNotTraced() throws Exception {
-        String out = Launcher.run("form", "bcm_analyticssolutiondata", AnalyticsSolutionDataPlugin.class.getName(), "data:" + J22Files.copy("j22r4",
-                "analytics_solution_store.json"), "app:cm", "param:model=1", "field:model=bcm_model", "control:pagedimpanel=Container",
-                "spread:CELL_SELECT={\"selRows\":[0,1],\"selCols\":[1]}", "invoke:openExtDataTrace");
+        String out = page(J22Files.copy("j22r4", "analytics_solution_store.json"), "spread:CELL_SELECT={\"selRows\":[0,1],\"selCols\":[1]}",
+                "invoke:openExtDataTrace");
         assertTrue(out.endsWith("\nshowTipNotification: 只支持单个单元格。\n"), out.substring(out.length() - 300));
     }
 
@@ -68,9 +75,8 @@ class J23ActionsR10Test {
     @Test
     void withDataSavingOffCellsAreLockedAndTypedValuesAreNotSaved() throws Exception {
         Path data = J08Data.join("../j22r4/analytics_solution_store.json", "../j22r10/solution_no_save.json");
-        String out = Launcher.run("form", "bcm_analyticssolutiondata", AnalyticsSolutionDataPlugin.class.getName(), "data:" + data, "app:cm", "param:model=1",
-                "field:model=bcm_model", "control:pagedimpanel=Container", "field:filternodatamember=boolean", "set:filternodatamember=false",
-                "spreaddblclick:1,1", "spread:UPDATE_MULVALUE={\"values\":[{\"r\":1,\"c\":1,\"v\":45}]}", "item:btn_savedata", "confirm:confirm_save=Yes");
+        String out = page(data, "field:filternodatamember=boolean", "set:filternodatamember=false", "spreaddblclick:1,1",
+                "spread:UPDATE_MULVALUE={\"values\":[{\"r\":1,\"c\":1,\"v\":45}]}", "item:btn_savedata", "confirm:confirm_save=Yes");
         assertTrue(out.replaceAll("(?m)^pageCache.*\n", "").endsWith("\nshowTipNotification: 单元格已被锁定，请检查多维保存数据参数是否开启。\n"
                 + "showConfirm: 是否保存已修改的数据？ [confirm_save]\nshowTipNotification: 当前用户没有权限，无法修改数据\n"), out.substring(out.length() - 400));
         assertEquals(10, J08Data.read(data).getJSONObject("_olap").getJSONArray("M01").getJSONObject(1).getIntValue("FMONEY"));
