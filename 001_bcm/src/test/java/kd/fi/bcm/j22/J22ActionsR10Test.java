@@ -32,7 +32,10 @@ import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisLayoutPlugin;
 import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisListPlugin;
 import kd.fi.bcm.j08.J08Data;
 
-/** Issue 20 (J22), round 10: analysis model 11 of j22r3/far_templates.json, template T01 and theme TA01 in a permission class the user may only read. */
+/**
+ * Issue 20 (J22), round 10: analysis model 11 of j22r3/far_templates.json; {@link #data()} adds template T01 and theme TA01 in a permission class
+ * the user may only read (j22r10/readonly_template.json).
+ */
 class J22ActionsR10Test {
 
     private static Path data() throws Exception {
@@ -40,9 +43,8 @@ class J22ActionsR10Test {
     }
 
     /**
-     * Template T01 (j22r10/readonly_template.json): its row clicked in the design list
-     * (far_analysis_list) disables copying and deleting and opens its design page read-only (template=true); there saving is refused, as it is
-     * in its base info dialog.
+     * Template T01: its row clicked in the design list (far_analysis_list) turns copying, deleting, enabling and disabling off, and its number
+     * opens its design page read-only (template=true); there saving is refused, as it is in its base info dialog.
      */
     @Test
     void aTemplateTheUserMayOnlyReadOpensReadOnlyAndIsNotSaved() throws Exception {
