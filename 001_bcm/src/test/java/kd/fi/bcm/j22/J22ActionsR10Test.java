@@ -192,4 +192,14 @@ class J22ActionsR10Test {
         assertEquals("B00 2, B02 1", J08Data.read(data).getJSONArray("far_themeanalysisboard").stream().map(b -> ((JSONObject) b).getString("number") + " "
                 + ((JSONObject) b).getString("sequence")).collect(Collectors.joining(", ")));
     }
+
+    /** The theme list searched (search box searchap) lists the themes whose name or number holds the text: "Sal" Sales (TA03, j22r10/theme_sales.json), "TA0" both. */
+    @Test
+    void theThemeListSearchedListsTheThemesWhoseNameOrNumberHoldsTheText() throws Exception {
+        String out = Launcher.run("form", "far_themeanalysislist", ThemeAnalysisListPlugin.class.getName(), "data:" + J08Data.join("../j22r3/far_templates.json",
+                "../j22r10/theme_sales.json"), "app:far", "cache:dmmodelid=11", "select:billlistap=far_themeanalysis:400", "search:searchap=Sal",
+                "list@billlistap:number,name", "search:searchap=TA0", "list@billlistap:number,name");
+        assertTrue(out.endsWith("pageCache.put: search_list_temp = Sal\nrow: {id=402, number=TA03, name=Sales}\npageCache.put: search_list_temp = TA0\n"
+                + "row: {id=400, number=TA01, name=Theme}\nrow: {id=402, number=TA03, name=Sales}\n"), out);
+    }
 }
