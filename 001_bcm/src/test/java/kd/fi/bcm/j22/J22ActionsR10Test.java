@@ -193,7 +193,10 @@ class J22ActionsR10Test {
                 + ((JSONObject) b).getString("sequence")).collect(Collectors.joining(", ")));
     }
 
-    /** The theme list searched (search box searchap) lists the themes whose name or number holds the text: "Sal" Sales (TA03, j22r10/theme_sales.json), "TA0" both. */
+    /**
+     * The theme list searched (search box searchap) lists the themes whose name or number holds the text: "Sal" Sales (TA03,
+     * j22r10/theme_sales.json), "TA0" both.
+     */
     @Test
     void theThemeListSearchedListsTheThemesWhoseNameOrNumberHoldsTheText() throws Exception {
         String out = Launcher.run("form", "far_themeanalysislist", ThemeAnalysisListPlugin.class.getName(), "data:" + J08Data.join("../j22r3/far_templates.json",
