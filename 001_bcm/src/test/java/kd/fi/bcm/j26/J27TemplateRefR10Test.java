@@ -10,25 +10,20 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.fi.bcm.formplugin.intergration.J26Data;
-import kd.fi.bcm.formplugin.invest.InvRelationSearchPlugin;
-import kd.fi.bcm.j08.J08Data;
 
 /**
- * J27: a dynamic ratio row linked to an elimination template of another relation type, saved (data as J27DynamicRatioR9Test;
+ * J27: a dynamic ratio row linked to an elimination template of another relation type, saved (page and data as J27DynamicRatioR9Test, opened by J27DirectOver100R10Test.search;
  * j26r10/templref.json: template IE02 of the direct relation type 2; relations' isdelete declared boolean, as the host's field reads false).
  */
 class J27TemplateRefR10Test {
 
     @Test
     void savingARatioLinkedToATemplateOfAnotherTypeAsksAndYesClearsTheLink() throws Exception {
-        String data = J08Data.join("../j26r3/invcase.json", "../j26r7/sheet.json", "../j26r8/paper.json", "../j26r6/invcase.json",
-                "../j26r8/relexport.json", "../j26r10/templref.json").toString();
-        String out = J26Data.form("bcm_invrelationsearch", InvRelationSearchPlugin.class, data, "app:cm", "field:model=bcm_model",
-                "field:scenario=bcm_scenemembertree", "field:year=bcm_fymembertree", "field:period=bcm_periodmembertree", "field:cslscheme=bcm_cslscheme",
-                "field:entryentity100.confirmopenscale=decimal", "field:entryentity100.confirmsharescale=decimal",
+        String data = J27DirectOver100R10Test.data("templref.json");
+        String out = J27DirectOver100R10Test.search(data, "field:entryentity100.confirmopenscale=decimal", "field:entryentity100.confirmsharescale=decimal",
                 "field:entryentity100.confirmchangescale=decimal", "field:entryentity100.shareholder100=bcm_icmembertree",
                 "field:entryentity100.investeecompany100=bcm_entitymembertree", "field:entryentity100.changetype=bcm_invchangetype",
-                "field:entryentity100.linktempid100=text", "param:sceneId=\"31\"", "param:yearId=\"32\"", "param:periodId=\"36\"",
+                "field:entryentity100.linktempid100=text",
                 "set:entryentity100.shareholder100[0]=bcm_icmembertree:40", "set:entryentity100.investeecompany100[0]=bcm_entitymembertree:38",
                 "set:entryentity100.changetype[0]=bcm_invchangetype:46", "set:entryentity100.confirmopenscale[0]=40",
                 "set:entryentity100.confirmsharescale[0]=60", "set:entryentity100.linktempid100[0]=611;", "item:btn_save",
