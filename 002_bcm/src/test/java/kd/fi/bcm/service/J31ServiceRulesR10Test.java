@@ -1,6 +1,7 @@
 package kd.fi.bcm.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -10,6 +11,8 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.launcher.Launcher;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /** J31: rules of the integration services that refuse or block a run. */
 class J31ServiceRulesR10Test {
@@ -29,5 +32,24 @@ class J31ServiceRulesR10Test {
         param.put("org", "J31O2");
         Map<String, Object> blocked = service.isAuditted(param);
         assertEquals("true J31M MRpt FY2024 M_M05 J31O2 流程已提交不允许反结账，不能反结账。", blocked.get("status") + " " + blocked.get("msg"));
+    }
+
+    @Test
+    void aLegalModelsBatchEntryIntegrationTakesTheNamedOrgUnlessSharedAndOnlyItsSchemesAtThePrLocation() {
+        // J31GlSchemeR6Test's batch entry run with the model's parameters of type LG (j29r10/J31_lgentry) and a shared org O1S
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3480000000001",
+                J29Store.merged(null, "J34_invsheet", "J31_exec", "j29r6/J31_gl", "j29r6/J31_midlib", "j29r6/J31_midentry", "j29r10/J31_lgentry"));
+        String ask = "{\"model\":\"J34V\",\"Scenario\":\"MRpt\",\"Year\":\"FY2024\",\"Period\":\"M_M01\",\"Entity\":\"%s\"}";
+        assertEquals("exception: kd.bos.exception.KDBizException: 编码O1S的组织是共享存储类型，不支持集成",
+                Launcher.run("service", "BatchEntryIntegrationMsService", "execute", String.format(ask, "O1S")).trim());
+        // IS2 has no location: dropped, the run answers true and runs nothing
+        assertEquals("true", Launcher.run("service", "BatchEntryIntegrationMsService", "execute", String.format(ask, "O1")).trim());
+        assertNull(QueryServiceHelper.queryOne("bcm_isschemeexecuterec", "id", new QFilter("scheme", "=", 3480000000662L).toArray()));
+        // IS2 at the location PR (j29r10/J31_prscheme): run for O1
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3480000000001", J29Store.merged(null, "J34_invsheet", "J31_exec", "j29r6/J31_gl",
+                "j29r6/J31_midlib", "j29r6/J31_midentry", "j29r10/J31_lgentry", "j29r10/J31_prscheme"));
+        assertEquals("true", Launcher.run("service", "BatchEntryIntegrationMsService", "execute", String.format(ask, "O1")).trim());
+        assertEquals(3, QueryServiceHelper.queryOne("bcm_isschemeexecuterec", "collectstatus", new QFilter("scheme", "=", 3480000000662L).toArray())
+                .getInt("collectstatus"));
     }
 }
