@@ -52,4 +52,15 @@ class J31ServiceRulesR10Test {
         assertEquals(3, QueryServiceHelper.queryOne("bcm_isschemeexecuterec", "collectstatus", new QFilter("scheme", "=", 3480000000662L).toArray())
                 .getInt("collectstatus"));
     }
+
+    @Test
+    void memberMappingRowsRepeatingAnEarlierSourceOrMappingANamedSourceToAnyTargetAreRefused() {
+        // J31ReportToVoucherTest's import into S1's simple mapping Account-GLA (j29r3/J31_membmap): 1001 -> A1 twice, 1003 -> *
+        String row = "{\"order\":%d,\"weight\":1,\"calculate\":1,\"targetValue\":[{\"number\":\"%s\",\"name\":\"t\"}],\"sourceValue\":[{\"number\":\"%s\",\"name\":\"s\"}]}";
+        String rows = "{\"model\":\"J31D\",\"scheme\":\"S1\",\"data\":{\"Account-GLA\":[" + String.format(row, 1, "A1", "1001") + ","
+                + String.format(row, 2, "A1", "1001") + "," + String.format(row, 3, "*", "1003") + "]}}";
+        assertEquals("{\"successCount\":1,\"errors\":[\"维度映射[Account-GLA]第[2]行: 与第[1]行重复\\n\",\"维度映射[Account-GLA]第[3]行: 简单映射源不是*的时候，目标不允许写*\\n\"]}",
+                Launcher.run("service", "DIMembMapImportMsService", "importData", rows, J29Store.data("j29r3", "J31_membmap")).trim());
+        assertEquals(1, QueryServiceHelper.query("bcm_isgroupmap", "id", null).size());
+    }
 }
