@@ -131,9 +131,8 @@ public class InvShareRelaHelper {
 			}
 			List<DynamicObject> allRelations = new ArrayList<>(Arrays.asList(relations));
 			allRelations.add(newDy);
-			// The control and 100% checks run over the relations read from the database, while the
-			// list that is saved also holds the new record.
-			InvShareRelaService.groupCollectBeforeCheckControlAndSumShareScale(Arrays.asList(relations)
+			// The control and 100% checks run over the stored relations and the new record, the list that is saved.
+			InvShareRelaService.groupCollectBeforeCheckControlAndSumShareScale(allRelations
 					, (shareholderConfigMap, calculateUtil) -> InvShareRelaService.buildControlSumAndShareScaleSumThenCheck(shareholderConfigMap, calculateUtil
 						, controlSum -> {
 					// More than one controlling shareholder in a checked period aborts the whole
