@@ -1,0 +1,39 @@
+package kd.fi.bcm.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Collections;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.launcher.Launcher;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
+import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.computing.bizrule.BizRuleExecParam;
+
+/** J36: a rule script writes the rows of an extended data model through ExtendResultSet (data j29r3/J34R_model: XD1's rows B1 120.5, B2 30 of O1). */
+class J36ScriptWriteR10Test {
+
+    @Test
+    void aRuleScriptAddsToSetsAndDeletesExtendedDataRowsAndSavesThem() {
+        // the bank column a text column (j29r10/J36_banktext)
+        String data = J29Store.data("j29r3", "J34R_model");
+        java.nio.file.Path file = java.nio.file.Paths.get(data.substring("data:".length()));
+        J29Store.write(file, J29Store.withRecords(file, "j29r10/J36_banktext"));
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3470000000001", data);
+        String script = "var rs = getXDMSet('XD1'); rs.forEach(function(row) {"
+                + " if (row.bank == 'B1') { rs.add(row, 'amount', 9.5); rs.add(row, 'amount', 1); rs.set(row, 'bank', 'B1X'); } else { rs.delete(row); } });"
+                + " rs.save();";
+        BizRuleExecParam param = new BizRuleExecParam("J34R");
+        param.getCommonParam().addCommonParamPair("Entity", 3470000000101L, "O1").addCommonParamPair("Year", 3470000000121L, "FY2024")
+                .addCommonParamPair("Period", 3470000000132L, "M_M02").addCommonParamPair("Scenario", 3470000000141L, "MRpt")
+                .addCommonParamPair("Currency", 3470000000151L, "CNY").addCommonParamPair("Process", 3470000000161L, "ERAdj");
+        param.setBizRuleList(Collections.singletonList(Pair.onePair(1L, script)));
+        assertEquals(Collections.emptyMap(), OlapServiceHelper.excuteScript4ReportParams("J34R", Collections.singletonList(param), null));
+        assertEquals("[3470000000451 B1X 131]", QueryServiceHelper.query("bcm_extenddata", "id,textext1,numext1", null).stream()
+                .map(d -> d.getLong("id") + " " + d.getString("textext1") + " " + d.getBigDecimal("numext1").stripTrailingZeros().toPlainString())
+                .collect(Collectors.toList()).toString());
+    }
+}
