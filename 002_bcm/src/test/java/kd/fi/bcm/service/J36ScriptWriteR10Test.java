@@ -8,13 +8,24 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.launcher.Launcher;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.computing.bizrule.BizRuleExecParam;
 
-/** J36: a rule script writes the rows of an extended data model through ExtendResultSet (data j29r3/J34R_model: XD1's rows B1 120.5, B2 30 of O1). */
+/** J36: rule scripts writing through the script objects: ExtendResultSet (data j29r3/J34R_model: XD1's rows B1 120.5, B2 30 of O1), Journal. */
 class J36ScriptWriteR10Test {
+
+    /** The rule script run for O1's ERAdj (open to rules) of FY2024/M_M02: what each rule answered. */
+    private static java.util.Map<Long, String> run(String script) {
+        BizRuleExecParam param = new BizRuleExecParam("J34R");
+        param.getCommonParam().addCommonParamPair("Entity", 3470000000101L, "O1").addCommonParamPair("Year", 3470000000121L, "FY2024")
+                .addCommonParamPair("Period", 3470000000132L, "M_M02").addCommonParamPair("Scenario", 3470000000141L, "MRpt")
+                .addCommonParamPair("Currency", 3470000000151L, "CNY").addCommonParamPair("Process", 3470000000161L, "ERAdj");
+        param.setBizRuleList(Collections.singletonList(Pair.onePair(1L, script)));
+        return OlapServiceHelper.excuteScript4ReportParams("J34R", Collections.singletonList(param), null);
+    }
 
     @Test
     void aRuleScriptAddsToSetsAndDeletesExtendedDataRowsAndSavesThem() {
@@ -26,14 +37,24 @@ class J36ScriptWriteR10Test {
         String script = "var rs = getXDMSet('XD1'); rs.forEach(function(row) {"
                 + " if (row.bank == 'B1') { rs.add(row, 'amount', 9.5); rs.add(row, 'amount', 1); rs.set(row, 'bank', 'B1X'); } else { rs.delete(row); } });"
                 + " rs.save();";
-        BizRuleExecParam param = new BizRuleExecParam("J34R");
-        param.getCommonParam().addCommonParamPair("Entity", 3470000000101L, "O1").addCommonParamPair("Year", 3470000000121L, "FY2024")
-                .addCommonParamPair("Period", 3470000000132L, "M_M02").addCommonParamPair("Scenario", 3470000000141L, "MRpt")
-                .addCommonParamPair("Currency", 3470000000151L, "CNY").addCommonParamPair("Process", 3470000000161L, "ERAdj");
-        param.setBizRuleList(Collections.singletonList(Pair.onePair(1L, script)));
-        assertEquals(Collections.emptyMap(), OlapServiceHelper.excuteScript4ReportParams("J34R", Collections.singletonList(param), null));
+        assertEquals(Collections.emptyMap(), run(script));
         assertEquals("[3470000000451 B1X 131]", QueryServiceHelper.query("bcm_extenddata", "id,textext1,numext1", null).stream()
                 .map(d -> d.getLong("id") + " " + d.getString("textext1") + " " + d.getBigDecimal("numext1").stripTrailingZeros().toPlainString())
                 .collect(Collectors.toList()).toString());
+    }
+
+    @Test
+    void aRuleScriptClearsTheJournalItWroteAndRefusesAGroupNumberBelowOne() {
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3470000000001", J29Store.data("j29r3", "J34R_model"));
+        String write = "var j = new Journal(ctx); j.open('R1', 'Accrual', 'ATNone'); j.insert(%s, 'Account@A1', 1, 'rent', '%s');"
+                + " j.insert(%1$s, 'Account@A2', 1, 'rent', '%2$s'); j.submit();";
+        assertEquals("分组编号[0]错误，只允许大于0的整数", run(String.format(write, 50, 0)).get(1L));
+        assertEquals(Collections.emptyMap(), run(String.format(write, 50, 1)));
+        QFilter r1 = new QFilter("number", "=", "R_JL_ERAdj_O1_202402_R1");
+        long bill = QueryServiceHelper.queryOne("bcm_rptadjust", "id", r1.toArray()).getLong("id");
+        assertEquals(2, QueryServiceHelper.query("bcm_rptadjustdata", "id", new QFilter("adjust", "=", bill).toArray()).size());
+        assertEquals(Collections.emptyMap(), run("new Journal(ctx).clear('R1');"));
+        assertEquals(0, QueryServiceHelper.query("bcm_rptadjust", "id", r1.toArray()).size());
+        assertEquals(0, QueryServiceHelper.query("bcm_rptadjustdata", "id", new QFilter("adjust", "=", bill).toArray()).size());
     }
 }
