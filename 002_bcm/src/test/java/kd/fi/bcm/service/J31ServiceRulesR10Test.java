@@ -17,12 +17,18 @@ import kd.bos.servicehelper.QueryServiceHelper;
 /** J31: rules of the integration services that refuse or block a run. */
 class J31ServiceRulesR10Test {
 
+    /** The launcher argument of the store of &lt;dir&gt;/&lt;name&gt;.json with the records of the added files (&lt;dir&gt;/&lt;name&gt;) joined as J29Store.withRecords joins them. */
+    static String dataWith(String dir, String name, String... add) {
+        String data = J29Store.data(dir, name);
+        Path file = Paths.get(data.substring("data:".length()));
+        J29Store.write(file, J29Store.withRecords(file, add));
+        return data;
+    }
+
     @Test
     void aSubmittedMergeFlowBlocksReopeningAPeriodOfAnOrgWithoutASubmittedReport() throws Exception {
         // j29r3/J31_unclose: J31O2 has no report; j29r10/J31_flow: its CNY merge flow of FY2024/M_M05 is submitted (C)
-        String data = J29Store.data("j29r3", "J31_unclose");
-        Path file = Paths.get(data.substring("data:".length()));
-        J29Store.write(file, J29Store.withRecords(file, "j29r10/J31_flow"));
+        String data = dataWith("j29r3", "J31_unclose", "j29r10/J31_flow");
         assertEquals("true", Launcher.run("service", "ReportToVoucherMsService", "isAuditted", "J31O2", "book", "2024", "5", data).trim());
         ReportToVoucherMsService service = (ReportToVoucherMsService) kd.fi.bcm.ServiceFactoryImpl.getService("ReportToVoucherMsService");
         Map<String, Object> param = new HashMap<>();

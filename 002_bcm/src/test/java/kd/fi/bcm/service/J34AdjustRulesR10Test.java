@@ -21,10 +21,7 @@ class J34AdjustRulesR10Test {
      * j29r3/J34R_model.json with the records of the given files (j29r10/...) added.
      */
     private static JSONArray bill(String... add) throws Exception {
-        String data = J29Store.data("j29r3", "J34R_model");
-        java.nio.file.Path file = java.nio.file.Paths.get(data.substring("data:".length()));
-        J29Store.write(file, J29Store.withRecords(file, add));
-        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3470000000001", data);
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3470000000001", J31ServiceRulesR10Test.dataWith("j29r3", "J34R_model", add));
         JSONArray bill = JSON.parseArray(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(J34AdjustRulesR10Test.class
                 .getResource("/j29r3/J34_newbill.json").toURI())), java.nio.charset.StandardCharsets.UTF_8));
         bill.getJSONObject(0).getJSONArray("adjustDatas").forEach(r -> ((JSONObject) r).fluentPut("isdefaultcurrency", true).fluentPut("scenario", 3470000000141L)

@@ -30,10 +30,8 @@ class J36ScriptWriteR10Test {
     @Test
     void aRuleScriptAddsToSetsAndDeletesExtendedDataRowsAndSavesThem() {
         // the bank column a text column (j29r10/J36_banktext)
-        String data = J29Store.data("j29r3", "J34R_model");
-        java.nio.file.Path file = java.nio.file.Paths.get(data.substring("data:".length()));
-        J29Store.write(file, J29Store.withRecords(file, "j29r10/J36_banktext"));
-        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3470000000001", data);
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3470000000001",
+                J31ServiceRulesR10Test.dataWith("j29r3", "J34R_model", "j29r10/J36_banktext"));
         String script = "var rs = getXDMSet('XD1'); rs.forEach(function(row) {"
                 + " if (row.bank == 'B1') { rs.add(row, 'amount', 9.5); rs.add(row, 'amount', 1); rs.set(row, 'bank', 'B1X'); } else { rs.delete(row); } });"
                 + " rs.save();";
