@@ -34,4 +34,15 @@ class J32MemberSyncRulesR10Test {
                 "syncDimensionMembers", "{\"model\":\"J32F\",\"dimension\":\"Custom1\"}").trim());
         assertEquals(3, QueryServiceHelper.query("bcm_accountmembertree", "id", new QFilter("model", "=", 3240000000001L).toArray()).size());
     }
+
+    @Test
+    void theCurrencySyncAlsoAddsEachNewCurrencyPrefixedInTheParametersCustomDimension() {
+        // J32DimensionSyncTest's currency model and middle table (USD, cny, ALL); its parameters name Custom1 and the prefix C
+        Launcher.run("service", "DimenMemberSyncMsService", "addCurrencyMember", "{\"model\":\"J32C\",\"dimension\":\"Currency\"}",
+                J31ServiceRulesR10Test.dataWith("j29r4", "J32_currsync", "j29r10/J32_currcustom"));
+        assertEquals("[Custom1, Custom1!C_USD, Custom1!C_cny]", QueryServiceHelper.query("bcm_userdefinedmembertree", "longnumber", null)
+                .stream().map(d -> d.getString("longnumber")).sorted().collect(Collectors.toList()).toString());
+        assertEquals("[Currency, Currency!CNY, Currency!USD]", QueryServiceHelper.query("bcm_currencymembertree", "longnumber", null).stream()
+                .map(d -> d.getString("longnumber")).sorted().collect(Collectors.toList()).toString());
+    }
 }
