@@ -55,4 +55,18 @@ class J36ScriptWriteR10Test {
         assertEquals(0, QueryServiceHelper.query("bcm_rptadjust", "id", r1.toArray()).size());
         assertEquals(0, QueryServiceHelper.query("bcm_rptadjustdata", "id", new QFilter("adjust", "=", bill).toArray()).size());
     }
+
+    @Test
+    void aJournalOfChosenDirectionsTakesDebitOrCreditFromTheFactorAloneAndRefusesAnyOtherFactor() {
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3470000000001", J29Store.data("j29r3", "J34R_model"));
+        String write = "var j = new Journal(ctx); j.setCustomDC(true); j.open('R2', 'Reclass', 'ATNone');"
+                + " j.insert(50, 'Account@A2', %s); j.insert(50, 'Account@A1', -1); j.submit();";
+        assertEquals("规则生成自定义借贷方向的分录时，factor参数只能输入1（借方）或-1（贷方）", run(String.format(write, 2)).get(1L));
+        assertEquals(Collections.emptyMap(), run(String.format(write, 1)));
+        // A2, a credit account, on the debit side; A1, a debit account, on the credit side
+        long bill = QueryServiceHelper.queryOne("bcm_rptadjust", "id", new QFilter("number", "=", "R_JL_ERAdj_O1_202402_R2").toArray()).getLong("id");
+        assertEquals("[A1 0 50, A2 50 0]", QueryServiceHelper.query("bcm_rptadjustdata", "account.number,debit,credit", new QFilter("adjust", "=", bill).toArray())
+                .stream().map(d -> d.getString("account.number") + " " + d.getBigDecimal("debit").stripTrailingZeros().toPlainString() + " "
+                        + d.getBigDecimal("credit").stripTrailingZeros().toPlainString()).sorted().collect(Collectors.toList()).toString());
+    }
 }
