@@ -69,4 +69,19 @@ class J31ServiceRulesR10Test {
                 Launcher.run("service", "DIMembMapImportMsService", "importData", rows, J29Store.data("j29r3", "J31_membmap")).trim());
         assertEquals(1, QueryServiceHelper.query("bcm_isgroupmap", "id", null).size());
     }
+
+    @Test
+    void aBatchIntegrationNamingAnOrgAndALocationRunsOnlyThatOrgsSchemesAtThatLocation() {
+        // J31GlSchemeR6Test's batch integration, IS2 (O1's) at the location PR (j29r10/J31_prscheme)
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3480000000001",
+                J29Store.merged(null, "J34_invsheet", "J31_exec", "j29r6/J31_gl", "j29r6/J31_midlib", "j29r10/J31_prscheme"));
+        String ask = "{\"model\":\"J34V\",\"Scenario\":\"MRpt\",\"Year\":\"FY2024\",\"Period\":\"M_M01\",\"Entity\":\"%s\",\"location\":\"%s\"}";
+        QFilter is2 = new QFilter("scheme", "=", 3480000000662L);
+        for (String[] other : new String[][] {{"G1", "PR"}, {"O1", "BS"}}) {
+            assertEquals("true", Launcher.run("service", "BatchIntegrationMsService", "execute", String.format(ask, other[0], other[1])).trim());
+            assertNull(QueryServiceHelper.queryOne("bcm_isschemeexecuterec", "id", is2.toArray()));
+        }
+        assertEquals("true", Launcher.run("service", "BatchIntegrationMsService", "execute", String.format(ask, "O1", "PR")).trim());
+        assertEquals(3, QueryServiceHelper.queryOne("bcm_isschemeexecuterec", "collectstatus", is2.toArray()).getInt("collectstatus"));
+    }
 }
