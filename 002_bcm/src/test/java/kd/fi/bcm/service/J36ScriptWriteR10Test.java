@@ -35,6 +35,9 @@ class J36ScriptWriteR10Test {
         String script = "var rs = getXDMSet('XD1'); rs.forEach(function(row) {"
                 + " if (row.bank == 'B1') { rs.add(row, 'amount', 9.5); rs.add(row, 'amount', 1); rs.set(row, 'bank', 'B1X'); } else { rs.delete(row); } });"
                 + " rs.save();";
+        // adding to a text column is refused, nothing saved
+        assertEquals("累加计算，仅支持数据类型的字段，包括默认、货币、数值和比例",
+                run("var rs = getXDMSet('XD1'); rs.forEach(function(row) { rs.add(row, 'bank', 1); }); rs.save();").get(1L));
         assertEquals(Collections.emptyMap(), run(script));
         assertEquals("[3470000000451 B1X 131]", QueryServiceHelper.query("bcm_extenddata", "id,textext1,numext1", null).stream()
                 .map(d -> d.getLong("id") + " " + d.getString("textext1") + " " + d.getBigDecimal("numext1").stripTrailingZeros().toPlainString())
