@@ -34,10 +34,14 @@ class J31ServiceRulesR10Test {
         Map<String, Object> param = new HashMap<>();
         param.put("year", "2024");
         param.put("period", "5");
-        param.put("date", new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2024-05-31"));
+        java.util.Date may31 = new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2024-05-31");
+        param.put("date", may31);
         param.put("org", "J31O2");
         Map<String, Object> blocked = service.isAuditted(param);
         assertEquals("true J31M MRpt FY2024 M_M05 J31O2 流程已提交不允许反结账，不能反结账。", blocked.get("status") + " " + blocked.get("msg"));
+        // the ledger's batch ask of a reopen date (a Date, as the dispatcher hands it)
+        assertEquals(java.util.Collections.singletonMap("J31O2", true),
+                service.isAudittedBatch(java.util.Collections.singletonList("J31O2"), "book", "2024", may31));
     }
 
     @Test
