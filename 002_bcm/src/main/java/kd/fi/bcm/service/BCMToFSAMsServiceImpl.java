@@ -1385,11 +1385,9 @@ public class BCMToFSAMsServiceImpl implements BCMToFSAMsService {
 
             Map<Long, Set<Long>> template2OrgMapOfDispense = TemplateDistributionOrgUtil.getTemplate2OrgMapOfDispense(modelId, srcIdList, entityMemIds);
 
-            Collection<Set<Long>> values = template2OrgMapOfDispense.values();
-
-            // Keeps a template only when the value sets contain its id. Values are Set<Long>, so
-            // contains is compared against whole sets.
-            return srcList.stream().filter(template1 -> values.contains(template1.getId())).collect(Collectors.toList());
+            // Keeps a template only when it is distributed to at least one of the asked orgs.
+            return srcList.stream().filter(template1 -> !CollectionUtils.isEmpty(template2OrgMapOfDispense.get(template1.getId())))
+                    .collect(Collectors.toList());
         }
     }
 

@@ -1,0 +1,21 @@
+package kd.fi.bcm.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.launcher.Launcher;
+
+/** J33: BCMToFSAMsService.loadTemplates with the financial analysis app's template filters (J33DataAccessTest's model, j29r3/J33_fsa). */
+class J33TemplateFilterR10Test {
+
+    @Test
+    void theDistributionFilterKeepsTheTemplatesDistributedToTheAskedOrgs() {
+        // T1 (v2) distributed to O1, T3 to O2 (j29r10/J33_dispense)
+        String data = J31ServiceRulesR10Test.dataWith("j29r3", "J33_fsa", "j29r10/J33_dispense");
+        assertEquals("[\"{\\\"v\\\":[3310000000042,\\\"T1\\\",\\\"Balance sheet v2\\\",null,null,null]}\"]",
+                Launcher.run("service", "BCMToFSAMsService", "loadTemplates", "3310000000001", "[3310000000032]", "[2]", "[[3310000000101]]", data).trim());
+        assertEquals("[\"{\\\"v\\\":[3310000000044,\\\"T3\\\",\\\"Income statement\\\",null,null,null]}\"]",
+                Launcher.run("service", "BCMToFSAMsService", "loadTemplates", "3310000000001", "[3310000000032]", "[2]", "[[3310000000102]]").trim());
+    }
+}
