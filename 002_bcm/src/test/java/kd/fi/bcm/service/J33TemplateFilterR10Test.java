@@ -18,4 +18,17 @@ class J33TemplateFilterR10Test {
         assertEquals("[\"{\\\"v\\\":[3310000000044,\\\"T3\\\",\\\"Income statement\\\",null,null,null]}\"]",
                 Launcher.run("service", "BCMToFSAMsService", "loadTemplates", "3310000000001", "[3310000000032]", "[2]", "[[3310000000102]]").trim());
     }
+
+    @Test
+    void thePageFiltersKeepTheTemplatesOfAPageDimensionAndOfAPageMemberRange() {
+        // T3's page: Entity, all below the root (j29r10/J33_dispense); T1 v2 has no page dimension
+        String t3 = "[\"{\\\"v\\\":[3310000000044,\\\"T3\\\",\\\"Income statement\\\",null,null,null]}\"]";
+        assertEquals(t3, Launcher.run("service", "BCMToFSAMsService", "loadTemplates", "3310000000001", "[3310000000032]", "[3]", "[[3310000000011]]",
+                J31ServiceRulesR10Test.dataWith("j29r3", "J33_fsa", "j29r10/J33_dispense")).trim());
+        // O2 lies in T3's page range, the root itself does not
+        assertEquals(t3, Launcher.run("service", "BCMToFSAMsService", "loadTemplates", "3310000000001", "[3310000000032]", "[1]",
+                "[[3310000000011,3310000000102]]").trim());
+        assertEquals("[]", Launcher.run("service", "BCMToFSAMsService", "loadTemplates", "3310000000001", "[3310000000032]", "[1]",
+                "[[3310000000011,3310000000100]]").trim());
+    }
 }
