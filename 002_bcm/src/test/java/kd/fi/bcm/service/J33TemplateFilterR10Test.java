@@ -11,12 +11,15 @@ class J33TemplateFilterR10Test {
 
     @Test
     void theDistributionFilterKeepsTheTemplatesDistributedToTheAskedOrgs() {
-        // T1 (v2) distributed to O1, T3 to O2 (j29r10/J33_dispense)
+        // T1 (v2) distributed to O1, T3 to O2; T4 of catalog C2 to O1 (j29r10/J33_dispense)
         String data = J31ServiceRulesR10Test.dataWith("j29r3", "J33_fsa", "j29r10/J33_dispense");
         assertEquals("[\"{\\\"v\\\":[3310000000042,\\\"T1\\\",\\\"Balance sheet v2\\\",null,null,null]}\"]",
                 Launcher.run("service", "BCMToFSAMsService", "loadTemplates", "3310000000001", "[3310000000032]", "[2]", "[[3310000000101]]", data).trim());
         assertEquals("[\"{\\\"v\\\":[3310000000044,\\\"T3\\\",\\\"Income statement\\\",null,null,null]}\"]",
                 Launcher.run("service", "BCMToFSAMsService", "loadTemplates", "3310000000001", "[3310000000032]", "[2]", "[[3310000000102]]").trim());
+        // the catalogs holding O2's templates, with their parents: C1 and the root, not C2 (T4, O1's only)
+        assertEquals("[\"{\\\"v\\\":[3310000000032,\\\"C1\\\",\\\"Reports\\\",3310000000031]}\",\"{\\\"v\\\":[3310000000031,\\\"R\\\",\\\"Root\\\",0]}\"]",
+                Launcher.run("service", "BCMToFSAMsService", "loadTemplateCatalogs", "3310000000001", "[2]", "[[3310000000102]]").trim());
     }
 
     @Test
