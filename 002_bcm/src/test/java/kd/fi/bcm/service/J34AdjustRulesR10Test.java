@@ -11,7 +11,10 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.launcher.Launcher;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** J34: AdjustMsService.buildAdjustWithMap's checks of an outside app's bill (J34AdjustAuditTest's bill of j29r3/J34_newbill.json). */
+/**
+ * J34: AdjustMsService: buildAdjustWithMap's checks of an outside app's bill (J34AdjustAuditTest's bill of j29r3/J34_newbill.json);
+ * continueEntry's year continuation.
+ */
 class J34AdjustRulesR10Test {
 
     private static final String CTX = "{\"model\":3470000000001,\"scenario\":3470000000141,\"year\":3470000000121,\"period\":3470000000131}";
@@ -50,5 +53,26 @@ class J34AdjustRulesR10Test {
         assertEquals("false [\"ADJ900:分组号为1序号为02的明细分录Account维度不能存在非明细成员：Payables\"]", out.getBoolean("success") + " "
                 + out.getJSONArray("errorMsg").toJSONString());
         assertEquals(0, QueryServiceHelper.query("bcm_rptadjust", "id", new kd.bos.orm.query.QFilter("number", "=", "ADJ900").toArray()).size());
+    }
+
+    @Test
+    void aYearlyJournalAuditedInTheLastYearsClosingPeriodIsCarriedIntoTheFirstPeriod() {
+        // ADJ400 (journal type 4, by year, audited) of FY2023 M_M02, the last period of MRpt (j29r10/J34_yearcarry); ADJ100 (by period) of FY2024 M_M01
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3470000000001",
+                J31ServiceRulesR10Test.dataWith("j29r3", "J34R_model", "j29r10/J34_yearcarry"));
+        java.util.Map<String, Object> param = new java.util.HashMap<>();
+        param.put("model", 3470000000001L);
+        param.put("scenario", 3470000000141L);
+        param.put("year", 3470000000121L);
+        param.put("period", 3470000000131L);
+        param.put("continueOrgScope", new java.util.HashSet<>(java.util.Collections.singleton(3470000000101L)));
+        java.util.Map<String, Object> out = ((AdjustMsService) kd.fi.bcm.ServiceFactoryImpl.getService("AdjustMsService")).continueEntry(param);
+        // the year step carries ADJ400; the period step finds nothing to carry (its source, the carry point, holds no journal by period)
+        assertEquals("1 不存在可延续的分录。", out.get("successCount") + " " + out.get("errorMsg"));
+        kd.bos.dataentity.entity.DynamicObject carried = QueryServiceHelper.queryOne("bcm_rptadjust", "id,journaltype,status,year,period",
+                new kd.bos.orm.query.QFilter("extendfrom", "=", "ADJ400").toArray());
+        assertEquals("4 0 3470000000121 3470000000131", carried.getString("journaltype") + " " + carried.getString("status") + " " + carried.getLong("year")
+                + " " + carried.getLong("period"));
+        assertEquals(2, QueryServiceHelper.query("bcm_rptadjustdata", "id", new kd.bos.orm.query.QFilter("adjust", "=", carried.getLong("id")).toArray()).size());
     }
 }
