@@ -7,6 +7,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.launcher.Launcher;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -45,18 +46,25 @@ class J36ScriptWriteR10Test {
     }
 
     @Test
-    void aRuleScriptClearsTheJournalItWroteAndRefusesAGroupNumberBelowOne() {
+    void aRuleScriptsYearlyJournalAndTheClearOfOneJournalCodeAndAGroupNumberBelowOneRefused() {
         Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3470000000001", J29Store.data("j29r3", "J34R_model"));
         String write = "var j = new Journal(ctx); j.open('R1', 'Accrual', 'ATNone'); j.insert(%s, 'Account@A1', 1, 'rent', '%s');"
                 + " j.insert(%1$s, 'Account@A2', 1, 'rent', '%2$s'); j.submit();";
         assertEquals("分组编号[0]错误，只允许大于0的整数", run(String.format(write, 50, 0)).get(1L));
         assertEquals(Collections.emptyMap(), run(String.format(write, 50, 1)));
         QFilter r1 = new QFilter("number", "=", "R_JL_ERAdj_O1_202402_R1");
-        long bill = QueryServiceHelper.queryOne("bcm_rptadjust", "id", r1.toArray()).getLong("id");
+        DynamicObject written = QueryServiceHelper.queryOne("bcm_rptadjust", "id,journaltype", r1.toArray());
+        long bill = written.getLong("id");
+        // open: a journal of its period (type 1); openContinue: one carried by year (type 4)
+        assertEquals(Collections.emptyMap(), run(String.format(write, 50, 1).replace("j.open('R1'", "j.openContinue('R3'")));
+        assertEquals("1 4", written.getString("journaltype") + " " + QueryServiceHelper.queryOne("bcm_rptadjust", "journaltype",
+                new QFilter("number", "=", "R_JL_ERAdj_O1_202402_R3").toArray()).getString("journaltype"));
         assertEquals(2, QueryServiceHelper.query("bcm_rptadjustdata", "id", new QFilter("adjust", "=", bill).toArray()).size());
         assertEquals(Collections.emptyMap(), run("new Journal(ctx).clear('R1');"));
         assertEquals(0, QueryServiceHelper.query("bcm_rptadjust", "id", r1.toArray()).size());
         assertEquals(0, QueryServiceHelper.query("bcm_rptadjustdata", "id", new QFilter("adjust", "=", bill).toArray()).size());
+        // the other journal of the rule kept
+        assertEquals(1, QueryServiceHelper.query("bcm_rptadjust", "id", new QFilter("number", "=", "R_JL_ERAdj_O1_202402_R3").toArray()).size());
     }
 
     @Test
