@@ -1,0 +1,78 @@
+package kd.fi.bcm.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.launcher.Launcher;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * J34: AdjustMsService: buildAdjustWithMap's checks of an outside app's bill (J34AdjustAuditTest's bill of j29r3/J34_newbill.json);
+ * continueEntry's year continuation.
+ */
+class J34AdjustRulesR10Test {
+
+    private static final String CTX = "{\"model\":3470000000001,\"scenario\":3470000000141,\"year\":3470000000121,\"period\":3470000000131}";
+
+    /**
+     * The bill, its rows in the default currency, each of the bill's scenario, year, period and currency; the store of
+     * j29r3/J34R_model.json with the records of the given files (j29r10/...) added.
+     */
+    private static JSONArray bill(String... add) throws Exception {
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3470000000001", J31ServiceRulesR10Test.dataWith("j29r3", "J34R_model", add));
+        JSONArray bill = JSON.parseArray(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(J34AdjustRulesR10Test.class
+                .getResource("/j29r3/J34_newbill.json").toURI())), java.nio.charset.StandardCharsets.UTF_8));
+        bill.getJSONObject(0).getJSONArray("adjustDatas").forEach(r -> ((JSONObject) r).fluentPut("isdefaultcurrency", true).fluentPut("scenario", 3470000000141L)
+                .fluentPut("year", 3470000000121L).fluentPut("period", 3470000000131L).fluentPut("currency", 3470000000151L));
+        return bill;
+    }
+
+    @Test
+    void aBillWhoseGroupDoesNotBalanceIsRefusedAndNothingSaved() throws Exception {
+        JSONArray bill = bill();
+        // the credit 60 against the debit 100
+        JSONObject credit = bill.getJSONObject(0).getJSONArray("adjustDatas").getJSONObject(1);
+        credit.put("credit", 60);
+        credit.put("summoney", -60);
+        JSONObject out = JSON.parseObject(Launcher.run("service", "AdjustMsService", "buildAdjustWithMap", CTX, bill.toJSONString()));
+        assertEquals("false [\"ADJ900:按【1】分组校验不平衡\"]", out.getBoolean("success") + " " + out.getJSONArray("errorMsg").toJSONString());
+        assertEquals(0, QueryServiceHelper.query("bcm_rptadjust", "id", new kd.bos.orm.query.QFilter("number", "=", "ADJ900").toArray()).size());
+    }
+
+    @Test
+    void aBillPostingToAParentAccountIsRefusedAndNothingSaved() throws Exception {
+        JSONArray bill = bill("j29r10/J34_parentacct");
+        // the credit row on AP, the parent of AP1 (j29r10/J34_parentacct)
+        bill.getJSONObject(0).getJSONArray("adjustDatas").getJSONObject(1).put("account", 3470000000113L);
+        JSONObject out = JSON.parseObject(Launcher.run("service", "AdjustMsService", "buildAdjustWithMap", CTX, bill.toJSONString()));
+        assertEquals("false [\"ADJ900:分组号为1序号为02的明细分录Account维度不能存在非明细成员：Payables\"]", out.getBoolean("success") + " "
+                + out.getJSONArray("errorMsg").toJSONString());
+        assertEquals(0, QueryServiceHelper.query("bcm_rptadjust", "id", new kd.bos.orm.query.QFilter("number", "=", "ADJ900").toArray()).size());
+    }
+
+    @Test
+    void aYearlyJournalAuditedInTheLastYearsClosingPeriodIsCarriedIntoTheFirstPeriod() {
+        // ADJ400 (journal type 4, by year, audited) of FY2023 M_M02, the last period of MRpt (j29r10/J34_yearcarry); ADJ100 (by period) of FY2024 M_M01
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3470000000001",
+                J31ServiceRulesR10Test.dataWith("j29r3", "J34R_model", "j29r10/J34_yearcarry"));
+        java.util.Map<String, Object> param = new java.util.HashMap<>();
+        param.put("model", 3470000000001L);
+        param.put("scenario", 3470000000141L);
+        param.put("year", 3470000000121L);
+        param.put("period", 3470000000131L);
+        param.put("continueOrgScope", new java.util.HashSet<>(java.util.Collections.singleton(3470000000101L)));
+        java.util.Map<String, Object> out = ((AdjustMsService) kd.fi.bcm.ServiceFactoryImpl.getService("AdjustMsService")).continueEntry(param);
+        // the year step carries ADJ400; the period step finds nothing to carry (its source, the carry point, holds no journal by period)
+        assertEquals("1 不存在可延续的分录。", out.get("successCount") + " " + out.get("errorMsg"));
+        kd.bos.dataentity.entity.DynamicObject carried = QueryServiceHelper.queryOne("bcm_rptadjust", "id,journaltype,status,year,period",
+                new kd.bos.orm.query.QFilter("extendfrom", "=", "ADJ400").toArray());
+        assertEquals("4 0 3470000000121 3470000000131", carried.getString("journaltype") + " " + carried.getString("status") + " " + carried.getLong("year")
+                + " " + carried.getLong("period"));
+        assertEquals(2, QueryServiceHelper.query("bcm_rptadjustdata", "id", new kd.bos.orm.query.QFilter("adjust", "=", carried.getLong("id")).toArray()).size());
+    }
+}
