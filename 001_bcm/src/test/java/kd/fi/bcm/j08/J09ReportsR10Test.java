@@ -74,6 +74,19 @@ class J09ReportsR10Test {
                 .map(r -> r.getString("bizrule") + " " + r.getString("entity") + " " + r.getString("process") + " " + r.getString("execstatus")).collect(Collectors.joining(", ")));
     }
 
+    /**
+     * C01's report of T01 (saved by dimension, its area B3:B4 holding extension model EXT1), IRpt picked: C01's extension rows (5 and 7) float
+     * into the area, grown by a row (B3:B5), its spare last row hidden, and their values are sent to the sheet.
+     */
+    @Test
+    void extensionRowsOfTheOrganisationFloatIntoTheArea() throws Exception {
+        String out = extensionReport(J08Data.withSheet("merge.json", "../j08r4/mergerun.json", "../j08r10/extmerge.json", "../j08r6/savebydim.json", "../j08r10/extshow.json"), 102,
+                "field:bcm_processmembertree=bcm_processmembertree", "set:bcm_processmembertree=271");
+        String picked = out.substring(out.lastIndexOf("report.insertRow[[{count=1, index=3}]]")).replaceAll("(?m)^pageCache.*\n", "");
+        assertTrue(picked.contains("\nclient.invokeControlMethod: report.setRowsVisible[{rows=[4], value=false, si=0}]\n"), picked);
+        assertTrue(picked.endsWith("\nclient.invokeControlMethod: report.updataValue[[{r=2, v=5, c=1}, {r=3, v=7, c=1}]]\n"), picked);
+    }
+
     /** ext_showmore on a title cell (A1), outside T01's extension area, asks for a cell of an extension area first. */
     @Test
     void moreExtensionRowsAreAskedOnTheirArea() throws Exception {

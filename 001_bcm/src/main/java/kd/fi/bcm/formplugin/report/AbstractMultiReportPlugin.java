@@ -56,6 +56,8 @@ import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.common.util.RangeModel;
 import kd.fi.bcm.computing.bizrule.BizRuleExecParam;
 import kd.fi.bcm.formplugin.pageinteraction.CommandParam;
+import kd.fi.bcm.formplugin.report.extreport.ExtReportModelHandle;
+import kd.fi.bcm.formplugin.report.extreport.ExtReportViewHandle;
 import kd.fi.bcm.formplugin.report.cache.DataTypeAcctCacheInfo;
 import kd.fi.bcm.formplugin.report.multi.ModelDataProvider;
 import kd.fi.bcm.formplugin.report.multi.ReportCacheService;
@@ -73,6 +75,7 @@ import kd.fi.bcm.formplugin.util.CellDataTypeUtil;
 import kd.fi.bcm.spread.domain.Cell;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 import kd.fi.bcm.spread.domain.view.SpreadSelector;
+import kd.fi.bcm.spread.model.dao.ExtDataHandleService;
 import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
 import kd.fi.bcm.spread.domain.view.event.EventConstant.ActionName;
 import kd.fi.bcm.spread.domain.view.event.NotifyEvent;
@@ -426,6 +429,13 @@ public abstract class AbstractMultiReportPlugin extends SpreadBasePlugin impleme
         }
         IRelaMembSupplier<String, String> orgSupplier = getOrgRelaMembSupplier();
         MDDataHandleService.updateCellValues(sm, MDDataHandleService.query(sm, getModelNumber(), orgSupplier, getPeriodRelaMembSupplier()), orgSupplier);
+        if (isExtReport()) {
+            // the extension areas float the organisation's extension rows, a page of them ("show more" reads on)
+            ExtReportModelHandle extHandle = new ExtReportModelHandle(getModelId(), MemberReader.findModelSNumberById(getModelId()), sm, getTemplateModel(),
+                    new ExtReportViewHandle(getClientViewProxy(), getSpreadKey(), getView()));
+            extHandle.setPageSize(ExtDataHandleService.getPageSizeSetting(getModelId()));
+            extHandle.autoLoadExtReport(sm, orgSupplier);
+        }
         handleDebitCreditColum();
         afterDealFloatData();
         cacheSpreadModel(sm);
@@ -484,7 +494,8 @@ public abstract class AbstractMultiReportPlugin extends SpreadBasePlugin impleme
         }
         List<Map<String, Object>> values = new ArrayList<>(16);
         sm.getBook().getSheet(0).iteratorCells(cell -> {
-            if (cell.isMdDataDomain()) {
+            // a cell of a floated extension row is data too, though no cube cell
+            if (cell.isMdDataDomain() || cell.getUserObject("extrowpkid") != null) {
                 values.add(packedUpdateCellMap(cell.getRow(), cell.getCol(), cell.getValue()));
             }
         });

@@ -78,7 +78,8 @@ public class AutoFloatLogicImpl {
                 boolean empty = true;
                 for (int c = range.getX_start(); c <= range.getX_end() && empty; c++) {
                     Cell cell = sheet.getCell(r, c);
-                    empty = cell == null || !cell.isMdDataDomain() || cell.getValue() == null;
+                    // an extension area's cells are no cube cells: one holding a value is data (as AutoFloatUtil counts them)
+                    empty = cell == null || cell.getValue() == null || cell.getValue().toString().isEmpty();
                 }
                 if (empty) {
                     rows.add(r);
