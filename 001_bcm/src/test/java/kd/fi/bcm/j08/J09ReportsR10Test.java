@@ -87,12 +87,20 @@ class J09ReportsR10Test {
         assertTrue(picked.endsWith("\nclient.invokeControlMethod: report.updataValue[[{r=2, v=5, c=1}, {r=3, v=7, c=1}]]\n"), picked);
     }
 
-    /** ext_showmore on a title cell (A1), outside T01's extension area, asks for a cell of an extension area first. */
+    /**
+     * ext_showmore on a title cell (A1), outside T01's extension area, asks for a cell of an extension area first; on C01's floated row (B3)
+     * the data set the load kept is read on, found spent and closed, and it tells that the area shows all of C01's rows already.
+     */
     @Test
     void moreExtensionRowsAreAskedOnTheirArea() throws Exception {
-        Path data = J08Data.withSheet("merge.json", "../j08r4/mergerun.json", "../j08r10/extmerge.json");
-        String out = extensionReport(data, 102, "spread:CELL_SELECT={\"selRows\":[0],\"selCols\":[0]}", "item:ext_showmore");
-        assertTrue(out.contains("\nshowTipNotification: 请先选中拓展数据区域的单元格，再点击显示更多拓展数据。\n"), out);
+        Path data = J08Data.withSheet("merge.json", "../j08r4/mergerun.json", "../j08r10/extmerge.json", "../j08r6/savebydim.json", "../j08r10/extshow.json");
+        String out = extensionReport(data, 102, "field:bcm_processmembertree=bcm_processmembertree", "set:bcm_processmembertree=271",
+                "spread:CELL_SELECT={\"selRows\":[0],\"selCols\":[0]}", "item:ext_showmore", "spread:CELL_SELECT={\"selRows\":[2],\"selCols\":[1]}",
+                "item:ext_showmore");
+        String asked = out.substring(out.indexOf("\nshowTipNotification: 请先选中拓展数据区域的单元格，再点击显示更多拓展数据。\n"));
+        // the data set the report's load kept for B3:B4 is read on, found spent and closed
+        assertTrue(asked.contains("\npageCache.put: datamodel2datasetcacheid = {\"80102\":{}}\npageCache.put: originRange2Cursors = {\"80102\":{}}\n"
+                + "showTipNotification: 所选拓展数据区域的数据已经全部显示。\n"), asked);
     }
 
     /** The report of T01 for the given organisation (January FY2026, CNY), T01's area holding extension model EXT1 (group G1, amount), then the steps. */
