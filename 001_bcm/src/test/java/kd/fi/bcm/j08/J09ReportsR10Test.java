@@ -67,8 +67,8 @@ class J09ReportsR10Test {
      */
     @Test
     void extensionSyncRunsOnlyTheTemplatesExtensionSyncRules() throws Exception {
-        Path data = J08Data.withSheet("merge.json", "../j08r4/mergerun.json", "../j08r10/extmerge.json", "../j08r6/savebydim.json", "../j08r10/extrule.json");
-        String out = extensionReport(data, 102, "field:bcm_processmembertree=bcm_processmembertree", "set:bcm_processmembertree=271", "item:btn_extdata2olap");
+        Path data = savedByDimension("../j08r10/extrule.json");
+        String out = onIRpt(data, "item:btn_extdata2olap");
         assertTrue(out.endsWith("showSuccessNotification: 执行完成，可在规则执行情况中查看日志。\n"), out);
         assertEquals("9801 102 271 1", J08Data.read(data).getJSONArray("bcm_brexecuteinfoentity").stream().map(JSONObject.class::cast)
                 .map(r -> r.getString("bizrule") + " " + r.getString("entity") + " " + r.getString("process") + " " + r.getString("execstatus")).collect(Collectors.joining(", ")));
@@ -80,8 +80,7 @@ class J09ReportsR10Test {
      */
     @Test
     void extensionRowsOfTheOrganisationFloatIntoTheArea() throws Exception {
-        String out = extensionReport(J08Data.withSheet("merge.json", "../j08r4/mergerun.json", "../j08r10/extmerge.json", "../j08r6/savebydim.json", "../j08r10/extshow.json"), 102,
-                "field:bcm_processmembertree=bcm_processmembertree", "set:bcm_processmembertree=271");
+        String out = onIRpt(savedByDimension());
         String picked = out.substring(out.lastIndexOf("report.insertRow[[{count=1, index=3}]]")).replaceAll("(?m)^pageCache.*\n", "");
         assertTrue(picked.contains("\nclient.invokeControlMethod: report.setRowsVisible[{rows=[4], value=false, si=0}]\n"), picked);
         assertTrue(picked.endsWith("\nclient.invokeControlMethod: report.updataValue[[{r=2, v=5, c=1}, {r=3, v=7, c=1}]]\n"), picked);
@@ -93,14 +92,27 @@ class J09ReportsR10Test {
      */
     @Test
     void moreExtensionRowsAreAskedOnTheirArea() throws Exception {
-        Path data = J08Data.withSheet("merge.json", "../j08r4/mergerun.json", "../j08r10/extmerge.json", "../j08r6/savebydim.json", "../j08r10/extshow.json");
-        String out = extensionReport(data, 102, "field:bcm_processmembertree=bcm_processmembertree", "set:bcm_processmembertree=271",
-                "spread:CELL_SELECT={\"selRows\":[0],\"selCols\":[0]}", "item:ext_showmore", "spread:CELL_SELECT={\"selRows\":[2],\"selCols\":[1]}",
-                "item:ext_showmore");
+        String out = onIRpt(savedByDimension(), "spread:CELL_SELECT={\"selRows\":[0],\"selCols\":[0]}", "item:ext_showmore",
+                "spread:CELL_SELECT={\"selRows\":[2],\"selCols\":[1]}", "item:ext_showmore");
         String asked = out.substring(out.indexOf("\nshowTipNotification: 请先选中拓展数据区域的单元格，再点击显示更多拓展数据。\n"));
         // the data set the report's load kept for B3:B4 is read on, found spent and closed
         assertTrue(asked.contains("\npageCache.put: datamodel2datasetcacheid = {\"80102\":{}}\npageCache.put: originRange2Cursors = {\"80102\":{}}\n"
                 + "showTipNotification: 所选拓展数据区域的数据已经全部显示。\n"), asked);
+    }
+
+    /** The sheet data with T01 saved by dimension, C01's and G01's extension rows (j08r10/extmerge.json), the audit trails' data sources and the given files. */
+    private static Path savedByDimension(String... more) throws Exception {
+        String[] files = {"merge.json", "../j08r4/mergerun.json", "../j08r10/extmerge.json", "../j08r6/savebydim.json", "../j08r10/extshow.json"};
+        String[] all = Arrays.copyOf(files, files.length + more.length);
+        System.arraycopy(more, 0, all, files.length, more.length);
+        return J08Data.withSheet(all);
+    }
+
+    /** C01's report of T01 (as {@link #extensionReport}) with IRpt picked on the page, then the steps. */
+    private static String onIRpt(Path data, String... steps) throws Exception {
+        String[] all = Arrays.copyOf(new String[] {"field:bcm_processmembertree=bcm_processmembertree", "set:bcm_processmembertree=271"}, 2 + steps.length);
+        System.arraycopy(steps, 0, all, 2, steps.length);
+        return extensionReport(data, 102, all);
     }
 
     /** The report of T01 for the given organisation (January FY2026, CNY), T01's area holding extension model EXT1 (group G1, amount), then the steps. */
