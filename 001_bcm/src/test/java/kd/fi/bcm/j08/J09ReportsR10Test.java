@@ -67,19 +67,52 @@ class J09ReportsR10Test {
      */
     @Test
     void extensionSyncRunsOnlyTheTemplatesExtensionSyncRules() throws Exception {
-        Path data = J08Data.withSheet("merge.json", "../j08r4/mergerun.json", "../j08r10/extmerge.json", "../j08r6/savebydim.json", "../j08r10/extrule.json");
-        String out = extensionReport(data, 102, "field:bcm_processmembertree=bcm_processmembertree", "set:bcm_processmembertree=271", "item:btn_extdata2olap");
+        Path data = savedByDimension("../j08r10/extrule.json");
+        String out = onIRpt(data, "item:btn_extdata2olap");
         assertTrue(out.endsWith("showSuccessNotification: 执行完成，可在规则执行情况中查看日志。\n"), out);
         assertEquals("9801 102 271 1", J08Data.read(data).getJSONArray("bcm_brexecuteinfoentity").stream().map(JSONObject.class::cast)
                 .map(r -> r.getString("bizrule") + " " + r.getString("entity") + " " + r.getString("process") + " " + r.getString("execstatus")).collect(Collectors.joining(", ")));
     }
 
-    /** ext_showmore on a title cell (A1), outside T01's extension area, asks for a cell of an extension area first. */
+    /**
+     * C01's report of T01 (saved by dimension, its area B3:B4 holding extension model EXT1), IRpt picked: C01's extension rows (5 and 7) float
+     * into the area, grown by a row (B3:B5), its spare last row hidden, and their values are sent to the sheet.
+     */
+    @Test
+    void extensionRowsOfTheOrganisationFloatIntoTheArea() throws Exception {
+        String out = onIRpt(savedByDimension());
+        String picked = out.substring(out.lastIndexOf("report.insertRow[[{count=1, index=3}]]")).replaceAll("(?m)^pageCache.*\n", "");
+        assertTrue(picked.contains("\nclient.invokeControlMethod: report.setRowsVisible[{rows=[4], value=false, si=0}]\n"), picked);
+        assertTrue(picked.endsWith("\nclient.invokeControlMethod: report.updataValue[[{r=2, v=5, c=1}, {r=3, v=7, c=1}]]\n"), picked);
+    }
+
+    /**
+     * ext_showmore on a title cell (A1), outside T01's extension area, asks for a cell of an extension area first; on C01's floated row (B3)
+     * the data set the load kept is read on, found spent and closed, and it tells that the area shows all of C01's rows already.
+     */
     @Test
     void moreExtensionRowsAreAskedOnTheirArea() throws Exception {
-        Path data = J08Data.withSheet("merge.json", "../j08r4/mergerun.json", "../j08r10/extmerge.json");
-        String out = extensionReport(data, 102, "spread:CELL_SELECT={\"selRows\":[0],\"selCols\":[0]}", "item:ext_showmore");
-        assertTrue(out.contains("\nshowTipNotification: 请先选中拓展数据区域的单元格，再点击显示更多拓展数据。\n"), out);
+        String out = onIRpt(savedByDimension(), "spread:CELL_SELECT={\"selRows\":[0],\"selCols\":[0]}", "item:ext_showmore",
+                "spread:CELL_SELECT={\"selRows\":[2],\"selCols\":[1]}", "item:ext_showmore");
+        String asked = out.substring(out.indexOf("\nshowTipNotification: 请先选中拓展数据区域的单元格，再点击显示更多拓展数据。\n"));
+        // the data set the report's load kept for B3:B4 is read on, found spent and closed
+        assertTrue(asked.contains("\npageCache.put: datamodel2datasetcacheid = {\"80102\":{}}\npageCache.put: originRange2Cursors = {\"80102\":{}}\n"
+                + "showTipNotification: 所选拓展数据区域的数据已经全部显示。\n"), asked);
+    }
+
+    /** The sheet data with T01 saved by dimension, C01's and G01's extension rows (j08r10/extmerge.json), the audit trails' data sources and the given files. */
+    private static Path savedByDimension(String... more) throws Exception {
+        String[] files = {"merge.json", "../j08r4/mergerun.json", "../j08r10/extmerge.json", "../j08r6/savebydim.json", "../j08r10/extshow.json"};
+        String[] all = Arrays.copyOf(files, files.length + more.length);
+        System.arraycopy(more, 0, all, files.length, more.length);
+        return J08Data.withSheet(all);
+    }
+
+    /** C01's report of T01 (as {@link #extensionReport}) with IRpt picked on the page, then the steps. */
+    private static String onIRpt(Path data, String... steps) throws Exception {
+        String[] all = Arrays.copyOf(new String[] {"field:bcm_processmembertree=bcm_processmembertree", "set:bcm_processmembertree=271"}, 2 + steps.length);
+        System.arraycopy(steps, 0, all, 2, steps.length);
+        return extensionReport(data, 102, all);
     }
 
     /** The report of T01 for the given organisation (January FY2026, CNY), T01's area holding extension model EXT1 (group G1, amount), then the steps. */
