@@ -30,8 +30,19 @@ public class PermissionServiceHelper {
         return new HasPermDimObjResult();
     }
 
+    /**
+     * The dimension objects (models) the user's roles are assigned on: the `org` of the stored user-role rows (perm_userrole: user, org,
+     * dimtype) of that dimension type held by the user; while no row of that dimension type is stored, all.
+     */
     public static HasPermDimObjResult getUserHasPermDimObjs(long userId, String dimType) {
-        return new HasPermDimObjResult();
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = kd.bos.servicehelper.QueryServiceHelper.query("perm_userrole", "user,org",
+                new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("dimtype", "=", dimType)});
+        if (rows.isEmpty()) {
+            return new HasPermDimObjResult();
+        }
+        List<Long> ids = new java.util.ArrayList<>();
+        rows.stream().filter(r -> r.getLong("user") == userId).map(r -> r.getLong("org")).distinct().forEach(ids::add);
+        return new HasPermDimObjResult(false, ids);
     }
 
     public static Set<Long> getAppUser(String appId) {
