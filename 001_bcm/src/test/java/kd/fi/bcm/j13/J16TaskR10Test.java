@@ -16,7 +16,7 @@ import kd.fi.bcm.j08.J08Data;
 
 /**
  * J16: a user task's link opens its work items beside the list, a record's card its tasks; a task template's basic information edited from its
- * activities page; a scheduled job's template list; an intelligent-schedule plan's environment check.
+ * activities page; a scheduled job's template list; an intelligent-schedule plan's environment check; an org's task tree shown by name.
  */
 class J16TaskR10Test {
 
@@ -76,5 +76,15 @@ class J16TaskR10Test {
                 "customizeCheck=java.lang.String");
         assertTrue(out.endsWith("task: done\n"), out);
         assertTrue(J13Data.read(data).getJSONArray("bcm_intelschedule_log") == null, out);
+    }
+
+    /** C01's task tree (j08/r3/usertask.json, as J16UserTasksTest opens it) shown by name only instead of number and name keeps its focused task. */
+    @Test
+    void taskTreeShownByNameKeepsItsFocusedTask() throws Exception {
+        String out = Launcher.run("form", "bcm_usertasktree", "kd.fi.bcm.formplugin.taskmanage.UserTaskTreePlugin", "data:" + J08Data.model("r3/usertask.json"),
+                "app:bcm", "param:KEY_MODEL_ID=1", "param:orgId=102", "param:orgName=C01", "init:showtype=\"3\"", "param:Scenario=221", "param:Year=231",
+                "param:Period=241", "tree:treeview", "set:showtype=1", "tree:treeview");
+        assertTrue(out.contains("tree: treeview [0 root [9201 [进行中] TT01 Month end Prepare reports]] focus=9201\n"), out);
+        assertTrue(out.endsWith("tree: treeview [0 root [9201 [进行中] Month end Prepare reports]] focus=9201\n"), out);
     }
 }
