@@ -13,7 +13,7 @@ import kd.fi.bcm.j08.J08Data;
 /** J15: rule R01 on RAdj with one template allotment (j13r9/bizalloc.json), of the default execute type (j13r10/bizexport.json). */
 class J15BizRuleEditR10Test {
 
-    private static String edit(Path data, String... steps) {
+    static String edit(Path data, String... steps) {
         String[] args = new String[6 + steps.length];
         System.arraycopy(new String[] {"form", "bcm_bizruleentity", "kd.fi.bcm.formplugin.computing.BizRuleEditPlugin", "data:" + data, "pk:2001",
                 "param:iscommon=false"}, 0, args, 0, 6);
@@ -21,7 +21,7 @@ class J15BizRuleEditR10Test {
         return Launcher.run(args);
     }
 
-    private static Path rule() throws Exception {
+    static Path rule() throws Exception {
         return J08Data.join("../j13/bizrule.json", "../j08r8/bizproc.json", "../j13r9/bizalloc.json", "../j13r10/bizexport.json");
     }
 
