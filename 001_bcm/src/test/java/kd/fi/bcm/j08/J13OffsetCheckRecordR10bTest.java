@@ -1,0 +1,28 @@
+package kd.fi.bcm.j08;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+import kd.fi.bcm.business.adjust.model.AdjustModel;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
+
+/** J13 RptAdjustOffsetPlugin, second wave: the entry page (J13OffsetSheetsTest.offsetDraft) of a saved elimination. */
+class J13OffsetCheckRecordR10bTest {
+
+    /** btn_viewcheckrecord on elimination 2601, which check record CK0001 (CT11, of an organisation of scheme 1102) was eliminated into: the check page opens on it. */
+    @Test
+    void checkRecordButtonOpensTheCheckPageOfTheRecordsTemplate() throws Exception {
+        Path data = J08Data.join("../../../../" + J13OffsetSheetsTest.model1001(), "../j13r10/checklinked.json");
+        String first = J13OffsetSheetsTest.offsetDraft(data);
+        int at = first.indexOf("pageCache.put: adjust_model = ") + "pageCache.put: adjust_model = ".length();
+        AdjustModel saved = ObjectSerialUtil.deSerializedBytes(first.substring(at, first.indexOf('\n', at)));
+        saved.setId(2601L);
+        String out = J13OffsetSheetsTest.offsetDraft(data, "cache:adjust_model=" + ObjectSerialUtil.toByteSerialized(saved), "item:btn_viewcheckrecord");
+        assertTrue(out.contains("showForm: bcm_checkmainpage {myorg=bcm_entitymembertree{id=1501, "), out);
+        // the record's template and the scheme of the record's organisation, the entry's own scenario, year and period
+        assertTrue(out.endsWith(", periodId=1401, cslscheme=1102, modelId=1001, scenarioId=1201, checkImpdNumber=CT11, yearId=1301}\n"), out);
+    }
+}
