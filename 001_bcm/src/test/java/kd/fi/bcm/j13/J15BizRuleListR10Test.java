@@ -20,7 +20,7 @@ import kd.fi.bcm.j08.J08Data;
 /** J15: the rule list on the ADJ catalog (j13/bizrulelist.json, j13r9/bizhide.json: R01–R03) opens a rule for edit, adds a rule of the kind picked, commits a config rule, exports and imports the rules. */
 class J15BizRuleListR10Test {
 
-    private static String list(Path data, String... steps) {
+    static String list(Path data, String... steps) {
         String[] args = new String[8 + steps.length];
         System.arraycopy(new String[] {"form", "bcm_bizrulelist", "kd.fi.bcm.formplugin.computing.BizRuleListPlugin", "data:" + data, "app:bcm",
                 "field:modelbd=bcm_model", "param:KEY_MODEL_ID=\"1001\"", "nodeclick:bizrulecatalog=4001"}, 0, args, 0, 8);
