@@ -16,6 +16,7 @@ class J13OffsetCheckRecordR10bTest {
     @Test
     void checkRecordButtonOpensTheCheckPageOfTheRecordsTemplate() throws Exception {
         Path data = J08Data.join("../../../../" + J13OffsetSheetsTest.model1001(), "../j13r10/checklinked.json");
+        // the page's own model as it caches it on opening, given the saved entry's id (a saved entry's page holds it)
         String first = J13OffsetSheetsTest.offsetDraft(data);
         int at = first.indexOf("pageCache.put: adjust_model = ") + "pageCache.put: adjust_model = ".length();
         AdjustModel saved = ObjectSerialUtil.deSerializedBytes(first.substring(at, first.indexOf('\n', at)));
