@@ -13,7 +13,8 @@ import kd.fi.bcm.j08.J08Data;
  * administers no disclosure model here); catalogs the user may only read (catalog-readonly.json, ids past the int range as the platform's
  * are, since the lists keep read-only ids as JSON); the model guide's financial model list (guide-rpt.json: models with the user's model
  * permission, a single, a shared and a consolidation one, and a single one without); the model list of an authorisation page
- * (model24.json: a model user 1 does not administer, without template catalogs); the role list of a disclosure administrator
+ * (model24.json: a model user 1 does not administer, without template catalogs); the integration source list's filter
+ * (isng2.json: a second source); the role list of a disclosure administrator
  * (roles.json).
  */
 class J19ActionsR10Test {
@@ -114,6 +115,32 @@ class J19ActionsR10Test {
     }
 
     @Test
+    void theComponentAndChapterLibrariesAreSearchedByNumberOrName() throws Exception {
+        String data = "data:" + J08Data.join("../j17r3/disclosure-j18.json", "../j19r8/root-component.json");
+        // components CP1 Comp1 and CP4 Comp4 of the focused catalog and its sub-catalogs: by name only, then by number or name
+        String components = Launcher.run("form", "fidm_modulerepositorylist", PKG + "module.ModuleRepositoryListPlugin", data, "app:fidm", "param:dmmodelid=22",
+                "init:treecheckbox=true", "nodeclick:catalog=81", "search:searchap[name]=p1", "list:number", "search:searchap[number,name]=4", "list:number");
+        assertTrue(components.endsWith("pageCache.put: searchMap = {\"name\":\"p1\"}\nrow: {id=601, number=CP1}\npageCache.put: searchMap = {\"all\":\"4\"}\n"
+                + "row: {id=604, number=CP4}\n"), components);
+        // chapters C1 and C2 (the list's entity learnt from a row ticked before): by number
+        String chapters = Launcher.run("form", "fidm_chapterrepository", PKG + "chapter.ChapterRepositoryListPlugin", data, "app:fidm", "param:dmmodelid=22",
+                "init:treecheckbox=true", "select:billlistap=fidm_chapter:501", "search:searchap[number]=C2", "list@billlistap:number");
+        assertTrue(chapters.endsWith("pageCache.put: searchMap = {\"number\":\"C2\"}\nrow: {id=502, number=C2}\n"), chapters);
+    }
+
+    @Test
+    void theTemplateListSwitchedToAModelWithoutCatalogsGivesItItsRootCatalog() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r10/model24.json");
+        String out = Launcher.run("form", "fidm_templatelist", PKG + "template.DiscTemplateListPlugin", "data:" + file, "app:fidm", "param:dmmodelid=100",
+                "init:treecheckbox=false", "field:modelbd=fidm_model", "set:modelbd=24");
+        com.alibaba.fastjson.JSONObject root = J08Data.read(file).getJSONArray("fidm_tmplcatalog").getJSONObject(2);
+        assertTrue(root.getLongValue("model") == 24 && "root".equals(root.getString("number")) && "1".equals(root.getString("catalogtype")), root.toJSONString());
+        // the tree is built again on model 24: its root alone, focused
+        assertTrue(out.endsWith("pageCache.put: treelist = [{\"number\":\"root\",\"name\":\"报告模板分类\",\"id\":\"" + root.getString("id")
+                + "\",\"parentid\":\"0\"}]\npageCache.put: focusnodeid = " + root.getString("id") + "\n"), out);
+    }
+
+    @Test
     void theDesignerOfAReadOnlyTemplateOrChapterRefusesTheirChanges() throws Exception {
         java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r10/readonly.json");
         String[] open = {"form", "fidm_wpsdesign", PKG + "wps.WpsDesignPlugin", "data:" + file, "app:fidm", "control:customcontrolap=kd.bos.ext.form.control.CustomControl",
@@ -150,6 +177,16 @@ class J19ActionsR10Test {
                 "param:dmmodelid=100", "item:btn_save");
         // chapter 501 is writable and named: the editor is asked to hand its document back (EVENT_SAVE, which stores it)
         assertTrue(out.matches("(?s).*\nclient.invokeControlMethod: customcontrolap.setData\\[\\{\"t\":\\d+,\"dataType\":\"DATA_SAVE\"}]\n"), out);
+    }
+
+    @Test
+    void anIntegrationSourceListFilteredByItsFilterContainer() throws Exception {
+        String data = "data:" + J08Data.join("../j19/disclosure.json", "../j19r10/isng2.json");
+        // the list's entity learnt from a row ticked before; the search ands the common and the fast filters on the list
+        String out = Launcher.run("form", "fidm_isngmodellist", PKG + "dataconfig.ISNgModelListPlugin", data, "app:fidm", "select:billlistap=bcm_isngmodel:5",
+                "list@billlistap:number", "filtersearch:filtercontainerap={\"common\": [[\"apptype\", \"=\", \"2\"]], \"fast\": [[\"number\", \"like\", \"NG%\"]]}",
+                "list@billlistap:number");
+        assertTrue(out.endsWith("row: {id=5, number=NG1}\nrow: {id=6, number=NG2}\nrow: {id=6, number=NG2}\n"), out);
     }
 
     @Test
