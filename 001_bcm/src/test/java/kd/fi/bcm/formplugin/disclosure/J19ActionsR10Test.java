@@ -13,8 +13,8 @@ import kd.fi.bcm.j08.J08Data;
  * administers no disclosure model here); catalogs the user may only read (catalog-readonly.json, ids past the int range as the platform's
  * are, since the lists keep read-only ids as JSON); the model guide's financial model list (guide-rpt.json: models with the user's model
  * permission, a single, a shared and a consolidation one, and a single one without); the model list of an authorisation page
- * (model24.json: a model user 1 does not administer, without template catalogs); the integration source list's filter
- * (isng2.json: a second source); the role list of a disclosure administrator
+ * (model24.json: a model user 1 does not administer, without template catalogs); the integration source list's filter (isng2.json: a
+ * second source); the root component catalog's permission class (permclass22.json); the role list of a disclosure administrator
  * (roles.json).
  */
 class J19ActionsR10Test {
@@ -138,6 +138,20 @@ class J19ActionsR10Test {
         // the tree is built again on model 24: its root alone, focused
         assertTrue(out.endsWith("pageCache.put: treelist = [{\"number\":\"root\",\"name\":\"报告模板分类\",\"id\":\"" + root.getString("id")
                 + "\",\"parentid\":\"0\"}]\npageCache.put: focusnodeid = " + root.getString("id") + "\n"), out);
+    }
+
+    @Test
+    void theRootComponentCatalogSavesOnlyItsInstructionAndPermissionClass() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j17r3/disclosure-j18.json", "../j19r10/permclass22.json");
+        String out = Launcher.run("form", "fidm_modulecatalog", PKG + "module.ModuleCatalogEditPlugin", "data:" + file, "app:fidm", "param:model=22",
+                "status:EDIT", "pk:81", "set:name=Other", "set:instruction=Top", "field:permclass=bcm_permissionclass", "set:permclass=950", "op:save");
+        assertTrue(out.contains("setEnable: [name] = false\n") && out.endsWith("returnDataToParent: [81]\noperation: save cancelled\n"), out);
+        com.alibaba.fastjson.JSONObject records = J08Data.read(file);
+        com.alibaba.fastjson.JSONObject root = records.getJSONArray("fidm_modulecatalog").getJSONObject(0);
+        com.alibaba.fastjson.JSONObject perm = records.getJSONArray("bcm_permclass_entity").getJSONObject(0);
+        assertTrue("Components".equals(root.getString("name")) && "Top".equals(root.getString("instruction")) && "C".equals(root.getString("status"))
+                && perm.getLongValue("entityid") == 81 && "fidm_modulecatalog".equals(perm.getString("entityname"))
+                && perm.getJSONObject("permclass").getLongValue("id") == 950, records.toJSONString());
     }
 
     @Test
