@@ -14,7 +14,7 @@ import kd.fi.bcm.j08.J08Data;
  * are, since the lists keep read-only ids as JSON); the model guide's financial model list (guide-rpt.json: models with the user's model
  * permission, a single, a shared and a consolidation one, and a single one without); the model list of an authorisation page
  * (model24.json: a model user 1 does not administer, without template catalogs); the integration source list's filter (isng2.json: a
- * second source); the root component catalog's permission class (permclass22.json); the role list of a disclosure administrator
+ * second source); catalogs' permission classes (permclass22.json: catalog 62 in class 950); the role list of a disclosure administrator
  * (roles.json).
  */
 class J19ActionsR10Test {
@@ -141,6 +141,18 @@ class J19ActionsR10Test {
     }
 
     @Test
+    void aTemplateCatalogRenamedKeepsItsPermissionClass() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j17r3/disclosure-j18.json", "../j19r10/permclass22.json");
+        String out = Launcher.run("form", "fidm_tmplcatalog", PKG + "template.DiscTemplateCatalogEditPlugin", "data:" + file, "app:fidm", "param:model=22",
+                "status:EDIT", "pk:62", "field:permclass=bcm_permissionclass", "set:name=Annual2", "op:save");
+        // catalog 62's class (stored under its disclosure model, fidmmodel) is shown on opening and saved again, not dropped
+        assertTrue(out.contains("setValue: permclass = 950\n") && out.endsWith("operation: save fidm_tmplcatalog 62\nreturnDataToParent: [62]\n"), out);
+        com.alibaba.fastjson.JSONArray perms = J08Data.read(file).getJSONArray("bcm_permclass_entity");
+        assertTrue(perms.size() == 1 && perms.getJSONObject(0).getLongValue("entityid") == 62
+                && perms.getJSONObject(0).getJSONObject("permclass").getLongValue("id") == 950, perms.toJSONString());
+    }
+
+    @Test
     void theRootComponentCatalogSavesOnlyItsInstructionAndPermissionClass() throws Exception {
         java.nio.file.Path file = J08Data.join("../j17r3/disclosure-j18.json", "../j19r10/permclass22.json");
         String out = Launcher.run("form", "fidm_modulecatalog", PKG + "module.ModuleCatalogEditPlugin", "data:" + file, "app:fidm", "param:model=22",
@@ -148,7 +160,7 @@ class J19ActionsR10Test {
         assertTrue(out.contains("setEnable: [name] = false\n") && out.endsWith("returnDataToParent: [81]\noperation: save cancelled\n"), out);
         com.alibaba.fastjson.JSONObject records = J08Data.read(file);
         com.alibaba.fastjson.JSONObject root = records.getJSONArray("fidm_modulecatalog").getJSONObject(0);
-        com.alibaba.fastjson.JSONObject perm = records.getJSONArray("bcm_permclass_entity").getJSONObject(0);
+        com.alibaba.fastjson.JSONObject perm = records.getJSONArray("bcm_permclass_entity").getJSONObject(1);
         assertTrue("Components".equals(root.getString("name")) && "Top".equals(root.getString("instruction")) && "C".equals(root.getString("status"))
                 && perm.getLongValue("entityid") == 81 && "fidm_modulecatalog".equals(perm.getString("entityname"))
                 && perm.getJSONObject("permclass").getLongValue("id") == 950, records.toJSONString());

@@ -55,7 +55,11 @@ public class ChapterCatalogEditPlugin extends AbstractBasePlugIn implements Befo
 	public void afterLoadData(EventObject e) {
 		// Loading the permission class changes the model, so the dirty flag is reset afterwards to
 		// avoid a spurious unsaved-changes prompt.
-		PermClassEntityHelper.loadPermClass(getModel(), this.getModelId(), false);
+		DynamicObject permClass = PermClassEntityHelper.getDiscPermissionClassEntity(getModel().getDataEntity(), FIDMMODEL,
+				getView().getFormShowParameter().getAppId());
+		if (permClass != null) {
+			getModel().setValue("permclass", permClass.get("permclass.id"));
+		}
 		getModel().setDataChanged(false);
 
 		Object parentNode = this.getModel().getValue(PARENT);

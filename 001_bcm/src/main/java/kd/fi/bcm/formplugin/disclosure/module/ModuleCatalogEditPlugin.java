@@ -44,7 +44,11 @@ public class ModuleCatalogEditPlugin extends AbstractBasePlugIn{
 
     @Override
     public void afterLoadData(EventObject e) {
-    	PermClassEntityHelper.loadPermClass(getModel(), getModelId(), false);
+        DynamicObject permClass = PermClassEntityHelper.getDiscPermissionClassEntity(getModel().getDataEntity(), FIDMMODEL,
+                getView().getFormShowParameter().getAppId());
+        if (permClass != null) {
+            getModel().setValue("permclass", permClass.get("permclass.id"));
+        }
         // Loading the permission class writes into the model, so the dirty flag is reset
         // afterwards.
         getModel().setDataChanged(false);

@@ -41,7 +41,11 @@ public class DiscTemplateCatalogEditPlugin extends AbstractBasePlugIn {
     public void afterLoadData(EventObject e) {
         // After loading the permission class, the model is marked unchanged so the load does not
         // count as a user edit.
-        PermClassEntityHelper.loadPermClass(getModel(), getModelId(), false);
+        DynamicObject permClass = PermClassEntityHelper.getDiscPermissionClassEntity(getModel().getDataEntity(), FIDMMODEL,
+                getView().getFormShowParameter().getAppId());
+        if (permClass != null) {
+            getModel().setValue("permclass", permClass.get("permclass.id"));
+        }
         this.getModel().setDataChanged(false);
         Object parentNode = getModel().getValue(PARENT);
         // A node with no parent is the root, and its name is locked.
