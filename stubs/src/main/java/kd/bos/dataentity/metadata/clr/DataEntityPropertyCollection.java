@@ -20,7 +20,8 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
         return get(name) != null;
     }
 
+    /** Whether a property of that name is held; "<ref>_id" also for a reference property <ref>, its id twin (as the host's basedata property has). */
     public boolean containsKey(String name) {
-        return get(name) != null;
+        return get(name) != null || name != null && name.endsWith("_id") && get(name.substring(0, name.length() - 3)) instanceof kd.bos.entity.property.BasedataProp;
     }
 }
