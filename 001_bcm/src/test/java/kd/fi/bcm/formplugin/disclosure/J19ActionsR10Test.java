@@ -13,9 +13,9 @@ import kd.fi.bcm.j08.J08Data;
  * administers no disclosure model here); catalogs the user may only read (catalog-readonly.json, ids past the int range as the platform's
  * are, since the lists keep read-only ids as JSON); the model guide's financial model list (guide-rpt.json: models with the user's model
  * permission, a single, a shared and a consolidation one, and a single one without); the model list of an authorisation page
- * (model24.json: a model user 1 does not administer, without template catalogs); the integration source list's filter (isng2.json: a
- * second source); catalogs' permission classes (permclass22.json: catalog 62 in class 950); the role list of a disclosure administrator
- * (roles.json).
+ * (model24.json: a model user 1 does not administer, without template catalogs) and of a user's roles (userrole.json); the integration
+ * source list's filter (isng2.json: a second source); catalogs' permission classes (permclass22.json: catalog 62 in class 950); the role
+ * list of a disclosure administrator (roles.json).
  */
 class J19ActionsR10Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -234,6 +234,15 @@ class J19ActionsR10Test {
             "list@billlistap:number"};
         assertTrue(J17Data.run(list, "parentform:fidm_auth").endsWith("pageCache.put: dmmodelid = 22\nrow: {id=22, number=DM1}\n"));
         assertTrue(J17Data.run(list).endsWith("row: {id=22, number=DM1}\nrow: {id=24, number=DM4}\n"));
+    }
+
+    @Test
+    void aUsersModelListOffersTheModelsARoleIsAssignedOn() throws Exception {
+        // user 1 holds a role on model 24 only (the platform's user roles by model), another user one on model 22
+        String data = "data:" + J08Data.join("../j17/disclosure.json", "../j19r10/model24.json", "../j19r10/userrole.json");
+        String out = Launcher.run("form", "fidm_modellist", PKG + "model.DiscModelListPlugin", data, "app:fidm", "param:dmmodelid=22",
+                "select:billlistap=fidm_model:22", "list@billlistap:number");
+        assertTrue(out.endsWith("pageCache.put: dmmodelid = 22\nrow: {id=24, number=DM4}\n"), out);
     }
 
     @Test
