@@ -141,6 +141,15 @@ class J19ActionsR10Test {
     }
 
     @Test
+    void aCatalogSavedFromTheTemplateListIsFocusedInItsRebuiltTree() throws Exception {
+        // the catalog form hands back the saved catalog's id (63, Quarterly under the root 61)
+        String out = Launcher.run("form", "fidm_templatelist", PKG + "template.DiscTemplateListPlugin", J17Data.copy("/j17r3/disclosure-j18.json"), "app:fidm",
+                "param:dmmodelid=22", "init:treecheckbox=false", "closed:fidm_tmplcatalog=[63]");
+        assertTrue(out.endsWith("\"id\":\"63\",\"parentid\":\"61\"}]\npageCache.put: focusnodeid = 61\npageCache.put: focusnodeid = 63\n"
+                + "pageCache.put: parent = 61\n"), out);
+    }
+
+    @Test
     void aTemplateCatalogRenamedKeepsItsPermissionClass() throws Exception {
         java.nio.file.Path file = J08Data.join("../j17r3/disclosure-j18.json", "../j19r10/permclass22.json");
         String out = Launcher.run("form", "fidm_tmplcatalog", PKG + "template.DiscTemplateCatalogEditPlugin", "data:" + file, "app:fidm", "param:model=22",
