@@ -13,9 +13,9 @@ import kd.fi.bcm.j08.J08Data;
  * administers no disclosure model here); catalogs the user may only read (catalog-readonly.json, ids past the int range as the platform's
  * are, since the lists keep read-only ids as JSON); the model guide's financial model list (guide-rpt.json: models with the user's model
  * permission, a single, a shared and a consolidation one, and a single one without); the model list of an authorisation page
- * (model24.json: a model user 1 does not administer, without template catalogs) and of a user's roles (userrole.json); the integration
- * source list's filter (isng2.json: a second source); catalogs' permission classes (permclass22.json: catalog 62 in class 950); the role
- * list of a disclosure administrator (roles.json).
+ * (model24.json: a model user 1 does not administer, without template catalogs, with a data set) and of a user's roles (userrole.json);
+ * the integration source list's filter (isng2.json: a second source); catalogs' permission classes (permclass22.json: catalog 62 in class
+ * 950); the role list of a disclosure administrator (roles.json).
  */
 class J19ActionsR10Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -212,6 +212,14 @@ class J19ActionsR10Test {
                 "param:dmmodelid=100", "item:btn_save");
         // chapter 501 is writable and named: the editor is asked to hand its document back (EVENT_SAVE, which stores it)
         assertTrue(out.matches("(?s).*\nclient.invokeControlMethod: customcontrolap.setData\\[\\{\"t\":\\d+,\"dataType\":\"DATA_SAVE\"}]\n"), out);
+    }
+
+    @Test
+    void theDataSetListSwitchedToAnotherModelListsItsDataSets() throws Exception {
+        String data = "data:" + J08Data.join("../j19/disclosure.json", "../j19r10/model24.json");
+        String out = Launcher.run("form", "fidm_datasetlist", PKG + "dataconfig.DatasetListPlugin", data, "app:fidm", "param:dmmodelid=100",
+                "select:billlistap=fidm_dataset:5001", "list@billlistap:number", "field:dmmodel=fidm_model", "set:dmmodel=24", "list@billlistap:number");
+        assertTrue(out.endsWith("row: {id=5001, number=DS1}\npageCache.put: dmmodelid = 24\nrow: {id=5901, number=DS9}\n"), out);
     }
 
     @Test
