@@ -12,9 +12,9 @@ import kd.fi.bcm.j08.J08Data;
  * (readonly.json: data set 5001, template 11, component 9001 and chapter 501 in permission class 950, which gives user 1 read only, who
  * administers no disclosure model here); catalogs the user may only read (catalog-readonly.json, ids past the int range as the platform's
  * are, since the lists keep read-only ids as JSON); the model guide's financial model list (guide-rpt.json: models with the user's model
- * permission, a single, a shared and a consolidation one, and a single one without); the model list of an authorisation page
- * (model24.json: a model user 1 does not administer, without template catalogs, with a data set) and of a user's roles (userrole.json);
- * the integration source list's filter (isng2.json: a second source); catalogs' permission classes (permclass22.json: catalog 62 in class
+ * permission, a single, a shared and a consolidation one, and a single one without); lists of another model (model24.json: a model user
+ * 1 does not administer, without template catalogs, with a data set and a permission class) and a user's model list (userrole.json); the
+ * integration source list's filter (isng2.json: a second source); catalogs' permission classes (permclass22.json: catalog 62 in class
  * 950); the role list of a disclosure administrator (roles.json).
  */
 class J19ActionsR10Test {
@@ -270,6 +270,14 @@ class J19ActionsR10Test {
                 "tab:guidecontent=tabpageap1", "init:modelfrom=\"1\"", "select:billlistap1=bcm_model:100", "set:existmodel=3", "list@billlistap1:number");
         // M1 (consolidation) is left out, R2 has no model permission of the user
         assertTrue(out.endsWith("setVisible: [billlistap2] = false\nrow: {id=102, number=R1}\nrow: {id=103, number=P1}\n"), out);
+    }
+
+    @Test
+    void thePermissionClassListSwitchedToAnotherModelListsItsClasses() throws Exception {
+        String data = "data:" + J08Data.join("../j17/disclosure.json", "../j19r10/model24.json");
+        String out = Launcher.run("form", "fidm_permclasslist", PKG + "perm.FIDMPermissionClassList", data, "app:fidm", "param:dmmodelid=22",
+                "select:billlistap=bcm_permissionclass:950", "list@billlistap:number", "field:model=fidm_model", "set:model=24", "list@billlistap:number");
+        assertTrue(out.endsWith("row: {id=950, number=PCA}\nrow: {id=952, number=PC4}\n"), out);
     }
 
     @Test
