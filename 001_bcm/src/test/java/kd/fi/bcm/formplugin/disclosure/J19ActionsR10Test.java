@@ -217,8 +217,8 @@ class J19ActionsR10Test {
     @Test
     void theDataSetListSwitchedToAnotherModelListsItsDataSets() throws Exception {
         String data = "data:" + J08Data.join("../j19/disclosure.json", "../j19r10/model24.json");
-        String out = Launcher.run("form", "fidm_datasetlist", PKG + "dataconfig.DatasetListPlugin", data, "app:fidm", "param:dmmodelid=100",
-                "select:billlistap=fidm_dataset:5001", "list@billlistap:number", "field:dmmodel=fidm_model", "set:dmmodel=24", "list@billlistap:number");
+        String out = listed("fidm_datasetlist", "dataconfig.DatasetListPlugin", data, "param:dmmodelid=100", "fidm_dataset:5001", "field:dmmodel=fidm_model",
+                "set:dmmodel=24", "list@billlistap:number");
         assertTrue(out.endsWith("row: {id=5001, number=DS1}\npageCache.put: dmmodelid = 24\nrow: {id=5901, number=DS9}\n"), out);
     }
 
@@ -226,8 +226,8 @@ class J19ActionsR10Test {
     void anIntegrationSourceListFilteredByItsFilterContainer() throws Exception {
         String data = "data:" + J08Data.join("../j19/disclosure.json", "../j19r10/isng2.json");
         // the list's entity learnt from a row ticked before; the search ands the common and the fast filters on the list
-        String out = Launcher.run("form", "fidm_isngmodellist", PKG + "dataconfig.ISNgModelListPlugin", data, "app:fidm", "select:billlistap=bcm_isngmodel:5",
-                "list@billlistap:number", "filtersearch:filtercontainerap={\"common\": [[\"apptype\", \"=\", \"2\"]], \"fast\": [[\"number\", \"like\", \"NG%\"]]}",
+        String out = listed("fidm_isngmodellist", "dataconfig.ISNgModelListPlugin", data, "param:dmmodelid=100", "bcm_isngmodel:5",
+                "filtersearch:filtercontainerap={\"common\": [[\"apptype\", \"=\", \"2\"]], \"fast\": [[\"number\", \"like\", \"NG%\"]]}",
                 "list@billlistap:number");
         assertTrue(out.endsWith("row: {id=5, number=NG1}\nrow: {id=6, number=NG2}\nrow: {id=6, number=NG2}\n"), out);
     }
@@ -257,8 +257,7 @@ class J19ActionsR10Test {
     void aUsersModelListOffersTheModelsARoleIsAssignedOn() throws Exception {
         // user 1 holds a role on model 24 only (the platform's user roles by model), another user one on model 22
         String data = "data:" + J08Data.join("../j17/disclosure.json", "../j19r10/model24.json", "../j19r10/userrole.json");
-        String out = Launcher.run("form", "fidm_modellist", PKG + "model.DiscModelListPlugin", data, "app:fidm", "param:dmmodelid=22",
-                "select:billlistap=fidm_model:22", "list@billlistap:number");
+        String out = listed("fidm_modellist", "model.DiscModelListPlugin", data, "param:dmmodelid=22", "fidm_model:22");
         assertTrue(out.endsWith("pageCache.put: dmmodelid = 22\nrow: {id=24, number=DM4}\n"), out);
     }
 
@@ -275,8 +274,8 @@ class J19ActionsR10Test {
     @Test
     void thePermissionClassListSwitchedToAnotherModelListsItsClasses() throws Exception {
         String data = "data:" + J08Data.join("../j17/disclosure.json", "../j19r10/model24.json");
-        String out = Launcher.run("form", "fidm_permclasslist", PKG + "perm.FIDMPermissionClassList", data, "app:fidm", "param:dmmodelid=22",
-                "select:billlistap=bcm_permissionclass:950", "list@billlistap:number", "field:model=fidm_model", "set:model=24", "list@billlistap:number");
+        String out = listed("fidm_permclasslist", "perm.FIDMPermissionClassList", data, "param:dmmodelid=22", "bcm_permissionclass:950",
+                "field:model=fidm_model", "set:model=24", "list@billlistap:number");
         assertTrue(out.endsWith("row: {id=950, number=PCA}\nrow: {id=952, number=PC4}\n"), out);
     }
 
@@ -286,5 +285,10 @@ class J19ActionsR10Test {
         // user 1 administers disclosure model 22: the role list opens on the disclosure roles, not the consolidation ones
         String out = Launcher.run("form", "fidm_perm_rolemanage", PKG + "perm.FidmRoleManagementListPlugin", data, "app:fidm", "list:number,name");
         assertTrue(out.equals("row: {id=801, number=R01, name=Reviewer}\n"), out);
+    }
+
+    /** A list opened with one row ticked (the list control learns its entity from it, as the form's metadata would give it) and listed. */
+    private static String listed(String form, String plugin, String data, String param, String row, String... steps) {
+        return J17Data.run(new String[] {"form", form, PKG + plugin, data, "app:fidm", param, "select:billlistap=" + row, "list@billlistap:number"}, steps);
     }
 }
