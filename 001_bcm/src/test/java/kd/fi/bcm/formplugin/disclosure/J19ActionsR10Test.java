@@ -13,9 +13,9 @@ import kd.fi.bcm.j08.J08Data;
  * administers no disclosure model here); catalogs the user may only read (catalog-readonly.json, ids past the int range as the platform's
  * are, since the lists keep read-only ids as JSON); the model guide's financial model list (guide-rpt.json: models with the user's model
  * permission, a single, a shared and a consolidation one, and a single one without); lists of another model (model24.json: a model user
- * 1 does not administer, without template catalogs, with a data set and a permission class) and a user's model list (userrole.json); the
- * integration source list's filter (isng2.json: a second source); catalogs' permission classes (permclass22.json: catalog 62 in class
- * 950); the role list of a disclosure administrator (roles.json).
+ * 1 does not administer, without template catalogs, with a data set, a permission class and a variable) and a user's model list
+ * (userrole.json); the integration source list's filter (isng2.json: a second source); catalogs' permission classes (permclass22.json:
+ * catalog 62 in class 950); the role list of a disclosure administrator (roles.json).
  */
 class J19ActionsR10Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -212,6 +212,14 @@ class J19ActionsR10Test {
                 "param:dmmodelid=100", "item:btn_save");
         // chapter 501 is writable and named: the editor is asked to hand its document back (EVENT_SAVE, which stores it)
         assertTrue(out.matches("(?s).*\nclient.invokeControlMethod: customcontrolap.setData\\[\\{\"t\":\\d+,\"dataType\":\"DATA_SAVE\"}]\n"), out);
+    }
+
+    @Test
+    void theVariableListSwitchedToAnotherModelListsItsVariables() throws Exception {
+        String data = "data:" + J08Data.join("../j17/disclosure.json", "../j19r10/model24.json");
+        String out = listed("fidm_disc_variablelist", "variable.VariableListPlugin", data, "param:dmmodelid=22", "fidm_disc_variable:701",
+                "field:model=fidm_model", "set:model=24", "list@billlistap:number");
+        assertTrue(out.endsWith("row: {id=701, number=V1}\npageCache.put: DISC_MODEL_ID = 24\nrow: {id=7901, number=V9}\n"), out);
     }
 
     @Test
