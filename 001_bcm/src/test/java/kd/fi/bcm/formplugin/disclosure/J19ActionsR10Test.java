@@ -12,9 +12,10 @@ import kd.fi.bcm.j08.J08Data;
  * (readonly.json: data set 5001, template 11, component 9001 and chapter 501 in permission class 950, which gives user 1 read only, who
  * administers no disclosure model here); catalogs the user may only read (catalog-readonly.json, ids past the int range as the platform's
  * are, since the lists keep read-only ids as JSON); the model guide's financial model list (guide-rpt.json: models with the user's model
- * permission, a single, a shared and a consolidation one, and a single one without); the model list of an authorisation page
- * (model24.json: a model user 1 does not administer, without template catalogs); the role list of a disclosure administrator
- * (roles.json).
+ * permission, a single, a shared and a consolidation one, and a single one without); lists of another model (model24.json: a model user
+ * 1 does not administer, without template catalogs, with a data set, a permission class and a variable) and a user's model list
+ * (userrole.json); the integration source list's filter (isng2.json: a second source); catalogs' permission classes (permclass22.json:
+ * catalog 62 in class 950); the role list of a disclosure administrator (roles.json).
  */
 class J19ActionsR10Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -114,6 +115,67 @@ class J19ActionsR10Test {
     }
 
     @Test
+    void theComponentAndChapterLibrariesAreSearchedByNumberOrName() throws Exception {
+        String data = "data:" + J08Data.join("../j17r3/disclosure-j18.json", "../j19r8/root-component.json");
+        // components CP1 Comp1 and CP4 Comp4 of the focused catalog and its sub-catalogs: by name only, then by number or name
+        String components = Launcher.run("form", "fidm_modulerepositorylist", PKG + "module.ModuleRepositoryListPlugin", data, "app:fidm", "param:dmmodelid=22",
+                "init:treecheckbox=true", "nodeclick:catalog=81", "search:searchap[name]=p1", "list:number", "search:searchap[number,name]=4", "list:number");
+        assertTrue(components.endsWith("pageCache.put: searchMap = {\"name\":\"p1\"}\nrow: {id=601, number=CP1}\npageCache.put: searchMap = {\"all\":\"4\"}\n"
+                + "row: {id=604, number=CP4}\n"), components);
+        // chapters C1 and C2 (the list's entity learnt from a row ticked before): by number
+        String chapters = Launcher.run("form", "fidm_chapterrepository", PKG + "chapter.ChapterRepositoryListPlugin", data, "app:fidm", "param:dmmodelid=22",
+                "init:treecheckbox=true", "select:billlistap=fidm_chapter:501", "search:searchap[number]=C2", "list@billlistap:number");
+        assertTrue(chapters.endsWith("pageCache.put: searchMap = {\"number\":\"C2\"}\nrow: {id=502, number=C2}\n"), chapters);
+    }
+
+    @Test
+    void theTemplateListSwitchedToAModelWithoutCatalogsGivesItItsRootCatalog() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r10/model24.json");
+        String out = Launcher.run("form", "fidm_templatelist", PKG + "template.DiscTemplateListPlugin", "data:" + file, "app:fidm", "param:dmmodelid=100",
+                "init:treecheckbox=false", "field:modelbd=fidm_model", "set:modelbd=24");
+        com.alibaba.fastjson.JSONObject root = J08Data.read(file).getJSONArray("fidm_tmplcatalog").getJSONObject(2);
+        assertTrue(root.getLongValue("model") == 24 && "root".equals(root.getString("number")) && "1".equals(root.getString("catalogtype")), root.toJSONString());
+        // the tree is built again on model 24: its root alone, focused
+        assertTrue(out.endsWith("pageCache.put: treelist = [{\"number\":\"root\",\"name\":\"报告模板分类\",\"id\":\"" + root.getString("id")
+                + "\",\"parentid\":\"0\"}]\npageCache.put: focusnodeid = " + root.getString("id") + "\n"), out);
+    }
+
+    @Test
+    void aCatalogSavedFromTheTemplateListIsFocusedInItsRebuiltTree() throws Exception {
+        // the catalog form hands back the saved catalog's id (63, Quarterly under the root 61)
+        String out = Launcher.run("form", "fidm_templatelist", PKG + "template.DiscTemplateListPlugin", J17Data.copy("/j17r3/disclosure-j18.json"), "app:fidm",
+                "param:dmmodelid=22", "init:treecheckbox=false", "closed:fidm_tmplcatalog=[63]");
+        assertTrue(out.endsWith("\"id\":\"63\",\"parentid\":\"61\"}]\npageCache.put: focusnodeid = 61\npageCache.put: focusnodeid = 63\n"
+                + "pageCache.put: parent = 61\n"), out);
+    }
+
+    @Test
+    void aTemplateCatalogRenamedKeepsItsPermissionClass() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j17r3/disclosure-j18.json", "../j19r10/permclass22.json");
+        String out = Launcher.run("form", "fidm_tmplcatalog", PKG + "template.DiscTemplateCatalogEditPlugin", "data:" + file, "app:fidm", "param:model=22",
+                "status:EDIT", "pk:62", "field:permclass=bcm_permissionclass", "set:name=Annual2", "op:save");
+        // catalog 62's class (stored under its disclosure model, fidmmodel) is shown on opening and saved again, not dropped
+        assertTrue(out.contains("setValue: permclass = 950\n") && out.endsWith("operation: save fidm_tmplcatalog 62\nreturnDataToParent: [62]\n"), out);
+        com.alibaba.fastjson.JSONArray perms = J08Data.read(file).getJSONArray("bcm_permclass_entity");
+        assertTrue(perms.size() == 1 && perms.getJSONObject(0).getLongValue("entityid") == 62
+                && perms.getJSONObject(0).getJSONObject("permclass").getLongValue("id") == 950, perms.toJSONString());
+    }
+
+    @Test
+    void theRootComponentCatalogSavesOnlyItsInstructionAndPermissionClass() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j17r3/disclosure-j18.json", "../j19r10/permclass22.json");
+        String out = Launcher.run("form", "fidm_modulecatalog", PKG + "module.ModuleCatalogEditPlugin", "data:" + file, "app:fidm", "param:model=22",
+                "status:EDIT", "pk:81", "set:name=Other", "set:instruction=Top", "field:permclass=bcm_permissionclass", "set:permclass=950", "op:save");
+        assertTrue(out.contains("setEnable: [name] = false\n") && out.endsWith("returnDataToParent: [81]\noperation: save cancelled\n"), out);
+        com.alibaba.fastjson.JSONObject records = J08Data.read(file);
+        com.alibaba.fastjson.JSONObject root = records.getJSONArray("fidm_modulecatalog").getJSONObject(0);
+        com.alibaba.fastjson.JSONObject perm = records.getJSONArray("bcm_permclass_entity").getJSONObject(1);
+        assertTrue("Components".equals(root.getString("name")) && "Top".equals(root.getString("instruction")) && "C".equals(root.getString("status"))
+                && perm.getLongValue("entityid") == 81 && "fidm_modulecatalog".equals(perm.getString("entityname"))
+                && perm.getJSONObject("permclass").getLongValue("id") == 950, records.toJSONString());
+    }
+
+    @Test
     void theDesignerOfAReadOnlyTemplateOrChapterRefusesTheirChanges() throws Exception {
         java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r10/readonly.json");
         String[] open = {"form", "fidm_wpsdesign", PKG + "wps.WpsDesignPlugin", "data:" + file, "app:fidm", "control:customcontrolap=kd.bos.ext.form.control.CustomControl",
@@ -153,6 +215,32 @@ class J19ActionsR10Test {
     }
 
     @Test
+    void theVariableListSwitchedToAnotherModelListsItsVariables() throws Exception {
+        String data = "data:" + J08Data.join("../j17/disclosure.json", "../j19r10/model24.json");
+        String out = listed("fidm_disc_variablelist", "variable.VariableListPlugin", data, "param:dmmodelid=22", "fidm_disc_variable:701",
+                "field:model=fidm_model", "set:model=24", "list@billlistap:number");
+        assertTrue(out.endsWith("row: {id=701, number=V1}\npageCache.put: DISC_MODEL_ID = 24\nrow: {id=7901, number=V9}\n"), out);
+    }
+
+    @Test
+    void theDataSetListSwitchedToAnotherModelListsItsDataSets() throws Exception {
+        String data = "data:" + J08Data.join("../j19/disclosure.json", "../j19r10/model24.json");
+        String out = listed("fidm_datasetlist", "dataconfig.DatasetListPlugin", data, "param:dmmodelid=100", "fidm_dataset:5001", "field:dmmodel=fidm_model",
+                "set:dmmodel=24", "list@billlistap:number");
+        assertTrue(out.endsWith("row: {id=5001, number=DS1}\npageCache.put: dmmodelid = 24\nrow: {id=5901, number=DS9}\n"), out);
+    }
+
+    @Test
+    void anIntegrationSourceListFilteredByItsFilterContainer() throws Exception {
+        String data = "data:" + J08Data.join("../j19/disclosure.json", "../j19r10/isng2.json");
+        // the list's entity learnt from a row ticked before; the search ands the common and the fast filters on the list
+        String out = listed("fidm_isngmodellist", "dataconfig.ISNgModelListPlugin", data, "param:dmmodelid=100", "bcm_isngmodel:5",
+                "filtersearch:filtercontainerap={\"common\": [[\"apptype\", \"=\", \"2\"]], \"fast\": [[\"number\", \"like\", \"NG%\"]]}",
+                "list@billlistap:number");
+        assertTrue(out.endsWith("row: {id=5, number=NG1}\nrow: {id=6, number=NG2}\nrow: {id=6, number=NG2}\n"), out);
+    }
+
+    @Test
     void theCurrentModelAndAnEnabledOneAreNotDeleted() throws Exception {
         String data = J17Data.copy();
         String[] delete = {"form", "fidm_modellist", PKG + "model.DiscModelListPlugin", data, "app:fidm", "select:billlistap=fidm_model:22", "item:btn_delete"};
@@ -174,6 +262,14 @@ class J19ActionsR10Test {
     }
 
     @Test
+    void aUsersModelListOffersTheModelsARoleIsAssignedOn() throws Exception {
+        // user 1 holds a role on model 24 only (the platform's user roles by model), another user one on model 22
+        String data = "data:" + J08Data.join("../j17/disclosure.json", "../j19r10/model24.json", "../j19r10/userrole.json");
+        String out = listed("fidm_modellist", "model.DiscModelListPlugin", data, "param:dmmodelid=22", "fidm_model:22");
+        assertTrue(out.endsWith("pageCache.put: dmmodelid = 22\nrow: {id=24, number=DM4}\n"), out);
+    }
+
+    @Test
     void modelGuidesFinancialModelListOffersThePermittedModelsButConsolidationOnes() throws Exception {
         String data = "data:" + J08Data.join("../j17/disclosure.json", "../j19r10/guide-rpt.json");
         // the list's entity (bcm_model, as the form's metadata gives it) is learnt from a row ticked before; the model type's change refreshes it
@@ -184,10 +280,23 @@ class J19ActionsR10Test {
     }
 
     @Test
+    void thePermissionClassListSwitchedToAnotherModelListsItsClasses() throws Exception {
+        String data = "data:" + J08Data.join("../j17/disclosure.json", "../j19r10/model24.json");
+        String out = listed("fidm_permclasslist", "perm.FIDMPermissionClassList", data, "param:dmmodelid=22", "bcm_permissionclass:950",
+                "field:model=fidm_model", "set:model=24", "list@billlistap:number");
+        assertTrue(out.endsWith("row: {id=950, number=PCA}\nrow: {id=952, number=PC4}\n"), out);
+    }
+
+    @Test
     void aDisclosureAdministratorManagesTheDisclosureRoles() throws Exception {
         String data = "data:" + J08Data.join("../j17/disclosure.json", "../j19r10/roles.json");
         // user 1 administers disclosure model 22: the role list opens on the disclosure roles, not the consolidation ones
         String out = Launcher.run("form", "fidm_perm_rolemanage", PKG + "perm.FidmRoleManagementListPlugin", data, "app:fidm", "list:number,name");
         assertTrue(out.equals("row: {id=801, number=R01, name=Reviewer}\n"), out);
+    }
+
+    /** A list opened with one row ticked (the list control learns its entity from it, as the form's metadata would give it) and listed. */
+    private static String listed(String form, String plugin, String data, String param, String row, String... steps) {
+        return J17Data.run(new String[] {"form", form, PKG + plugin, data, "app:fidm", param, "select:billlistap=" + row, "list@billlistap:number"}, steps);
     }
 }
