@@ -33,4 +33,23 @@ class J20ActionsR10bTest {
         assertTrue(out.endsWith("f7: period bcm_periodmembertree {} [model = 100 and (dimension = 3000000001003), number != LastPeriod and "
                 + "(number != CurrentPeriod), id in [4001]] []\n"), out);
     }
+
+    @Test
+    void theWpsPluginReportEditorsSaveAsksTheEditorForItsDocument() throws Exception {
+        String out = Launcher.run("form", "fidm_wpsplugin_reportedit", PKG + "wpsplugin.WpsPluginReportEditPlugin", J19Data.copy(), "app:fidm",
+                "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "tab:tabap=chapter_all", "param:report_id=33", "param:KEY_MODEL_ID=100",
+                "param:dmmodelid=100", "item:btn_save");
+        // chapter 501 is writable and named: the front end is asked for the document (its EVENT_SAVE stores it)
+        assertTrue(out.matches("(?s).*\nclient.invokeControlMethod: customcontrolap.setData\\[\\{\"t\":\\d+,\"dataType\":\"DATA_SAVE\"}]\n"), out);
+    }
+
+    @Test
+    void aDataPermissionOfAUserGroupNamedOtherwiseIsRefused() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j17/disclosure.json", "../j19r9/usergroup.json");
+        String rows = java.nio.file.Paths.get(J20ActionsR10bTest.class.getResource("/j20r10/dataauth-group-misnamed.json").toURI()).toString();
+        String out = Launcher.run("import", PKG + "perm.FidmDataAuthMainImport", "bcm_auth_info", rows, "data:" + file, "BcmModelId=22");
+        // group G1 is stored as Finance: the row naming it Sales is refused and nothing is stored
+        assertTrue(out.startsWith("row 0: [系统中不存在用户组编码为G1且用户名称为Sales的用户！]\n"), out);
+        assertTrue(!J08Data.read(file).containsKey("bcm_auth_info") || J08Data.read(file).getJSONArray("bcm_auth_info").isEmpty(), J08Data.read(file).toJSONString());
+    }
 }
