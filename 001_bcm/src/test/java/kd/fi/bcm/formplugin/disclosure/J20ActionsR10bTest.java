@@ -52,4 +52,19 @@ class J20ActionsR10bTest {
         assertTrue(out.startsWith("row 0: [系统中不存在用户组编码为G1且用户名称为Sales的用户！]\n"), out);
         assertTrue(!J08Data.read(file).containsKey("bcm_auth_info") || J08Data.read(file).getJSONArray("bcm_auth_info").isEmpty(), J08Data.read(file).toJSONString());
     }
+
+    @Test
+    void aNameRuleOfTheTemplateNumberAndTodaysDateNamesTheReport() throws Exception {
+        J19DisclosureActionsTest.document("j19/chap1.docx", "Notes of the year");
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j20r10/date-rule.json");
+        String out = Launcher.run("form", "fidm_report_generate", PKG + "report.ReportGenerateEditPlugin", "data:" + file, "app:fidm", "field:isedit=boolean",
+                "field:usenamerule=boolean", "param:modelId=100", "param:templateId=11", "param:type=\"generate\"", "set:entity=bcm_entitymembertree:2001",
+                "set:year=bcm_fymembertree:3001", "set:period=bcm_periodmembertree:4001", "set:isedit=false", "set:usenamerule=true", "click:btn_generate");
+        assertTrue(out.endsWith("parent.showSuccessNotification: 保存成功。\n"), out);
+        // template number, " ", the date as year-month-day, "-", month-day, "-", day
+        java.time.LocalDate today = java.time.LocalDate.now();
+        String name = "T1 " + today.format(java.time.format.DateTimeFormatter.ofPattern("yyyyMMdd-MMdd-dd"));
+        com.alibaba.fastjson.JSONArray reports = J08Data.read(file).getJSONArray("fidm_report");
+        assertTrue(name.equals(reports.getJSONObject(reports.size() - 1).getString("name")), reports.toJSONString());
+    }
 }
