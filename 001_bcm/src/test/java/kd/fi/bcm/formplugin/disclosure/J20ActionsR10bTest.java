@@ -67,4 +67,23 @@ class J20ActionsR10bTest {
         com.alibaba.fastjson.JSONArray reports = J08Data.read(file).getJSONArray("fidm_report");
         assertTrue(name.equals(reports.getJSONObject(reports.size() - 1).getString("name")), reports.toJSONString());
     }
+
+    @Test
+    void aReportGeneratedOnABudgetModelKeepsItsMembersAndTheDataTypeAlsoAsADimensionRow() throws Exception {
+        J19DisclosureActionsTest.document("j19/chap1.docx", "Notes of the year");
+        java.nio.file.Path file = J08Data.join("../j17r3/model100.json", "../j19r7/epm.json", "../j19r8/eb-batch.json", "../j20r10/eb-datatype.json");
+        String out = Launcher.run("form", "fidm_report_generate", PKG + "report.ReportGenerateEditPlugin", "data:" + file, "app:fidm", "field:isedit=boolean",
+                "field:usenamerule=boolean", "param:modelId=24", "param:templateId=12", "param:type=\"generate\"", "field:budgetperiod=epm_bperiodmembertree",
+                "field:version=epm_versionmembertree", "field:datatype=epm_datatypemembertree", "set:entity=epm_entitymembertree:2202", "set:budgetperiod=2301",
+                "set:version=2401", "set:datatype=2601", "set:reportname=Plan", "set:isedit=false", "click:btn_generate");
+        assertTrue(out.endsWith("returnDataToParent: {f7Info={\"version\":2401,\"budgetperiod\":2301,\"entity\":2202}}\nparent.showSuccessNotification: 保存成功。\n"), out);
+        com.alibaba.fastjson.JSONObject records = J08Data.read(file);
+        com.alibaba.fastjson.JSONObject report = records.getJSONArray("fidm_report").getJSONObject(0);
+        com.alibaba.fastjson.JSONObject dim = records.getJSONArray("fidm_report_dim").getJSONObject(0);
+        assertTrue("Plan".equals(report.getString("name")) && report.getLongValue("epmentity") == 2202 && report.getLongValue("budgetperiod") == 2301
+                && report.getLongValue("version") == 2401 && report.getLongValue("datatype") == 2601, report.toJSONString());
+        assertTrue(records.getJSONArray("fidm_report_dim").size() == 1 && dim.getLongValue("report") == report.getLongValue("id")
+                && dim.getLongValue("dimid") == 3000000002103L && dim.getLongValue("dimmemberid") == 2601 && "epm_dimension".equals(dim.getString("dimtype")),
+                dim.toJSONString());
+    }
 }
