@@ -86,4 +86,14 @@ class J20ActionsR10bTest {
                 && dim.getLongValue("dimid") == 3000000002103L && dim.getLongValue("dimmemberid") == 2601 && "epm_dimension".equals(dim.getString("dimtype")),
                 dim.toJSONString());
     }
+
+    @Test
+    void thePermissionClassListOpensOnTheUsersLastDisclosureModel() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j20r10/userselect.json");
+        String out = Launcher.run("form", "fidm_permclasslist", PKG + "perm.FIDMPermissionClassList", "data:" + file, "app:fidm", "events:new",
+                "field:model=fidm_model", "item:btn_add");
+        // no model handed: user 1's last choice in the disclosure app (model 100) is taken, and a class is added on it
+        assertTrue(out.startsWith("setValue: model = 100\npageCache.put: dmmodelid = 100\n")
+                && out.endsWith("showForm: bcm_permissionclass {modeltype=1, model=100, fidmmodel=100}\n"), out);
+    }
 }
