@@ -96,4 +96,14 @@ class J20ActionsR10bTest {
         assertTrue(out.startsWith("setValue: model = 100\npageCache.put: dmmodelid = 100\n")
                 && out.endsWith("showForm: bcm_permissionclass {modeltype=1, model=100, fidmmodel=100}\n"), out);
     }
+
+    @Test
+    void theWebOfficeReportEditorOfAReportWithoutChaptersAsksForAChapterToSaveResetOrFinalize() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j20r10/report-nochapter.json");
+        String out = Launcher.run("form", "fidm_webofficereport_edit", PKG + "weboffice.WebOfficeReportEditPlugin", "data:" + file, "app:fidm",
+                "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "tab:tabap=chapter_all", "param:report_id=34", "param:KEY_MODEL_ID=100",
+                "param:dmmodelid=100", "item:btn_save", "item:btn_reset", "item:btn_finalize");
+        String ask = "showTipNotification: 请先选择“章节”。\n";
+        assertTrue(out.endsWith("setVisible: [btn_save] = true\n" + ask + ask + ask) && !out.contains("showConfirm"), out);
+    }
 }
