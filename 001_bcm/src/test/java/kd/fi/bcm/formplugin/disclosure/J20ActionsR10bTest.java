@@ -106,4 +106,15 @@ class J20ActionsR10bTest {
         String ask = "showTipNotification: 请先选择“章节”。\n";
         assertTrue(out.endsWith("setVisible: [btn_save] = true\n" + ask + ask + ask) && !out.contains("showConfirm"), out);
     }
+
+    @Test
+    void anAuditConfirmedOnTheReportViewOfAnUnsubmittedReportIsRefused() throws Exception {
+        String data = J19Data.copy();
+        String out = Launcher.run("form", "fidm_webofficereport_view", PKG + "weboffice.WebOfficeReportViewPlugin", data, "app:fidm",
+                "param:report_id=33", "param:KEY_MODEL_ID=100", "param:dmmodelid=100", "item:btn_audit", "closed:updateReportStatuscallBackId_C={\"remark\":\"ok\"}");
+        // report 33 is unsubmitted (status 1): the flow page is shown, its confirmation refused with the reason, the status kept
+        assertTrue(out.endsWith("showForm: fidm_flowcommitpage {info=您正在对名称为 Report1 的报告进行审核，是否继续？}\n"
+                + "showMessage: 报告 Report1 审核失败，审核只能操作已提交状态的报告。\n"), out);
+        assertTrue(J19Data.stored(data).contains("\"id\":33,\"number\":\"R1\",\"name\":\"Report1\",\"status\":\"1\""), J19Data.stored(data));
+    }
 }
