@@ -117,4 +117,16 @@ class J20ActionsR10bTest {
                 + "showMessage: 报告 Report1 审核失败，审核只能操作已提交状态的报告。\n"), out);
         assertTrue(J19Data.stored(data).contains("\"id\":33,\"number\":\"R1\",\"name\":\"Report1\",\"status\":\"1\""), J19Data.stored(data));
     }
+
+    @Test
+    void aDocumentUploadedToTheWebOfficeDesignerThatNoSaveAskedForIsRefused() throws Exception {
+        String data = J19Data.copy();
+        String file = java.nio.file.Paths.get(J20ActionsR10bTest.class.getResource("/j20r10/report-nochapter.json").toURI()).toString();
+        String out = Launcher.run("form", "fidm_webofficedesign", PKG + "weboffice.WebOfficeDesignPlugin", data, "app:fidm",
+                "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "tab:tabap6=chapter_all", "param:templateID=11", "param:KEY_MODEL_ID=100",
+                "upload:webofficeap=" + file);
+        // no EVENT_SAVE came before: nothing to store it with, chapter 501 keeps its document
+        assertTrue(out.endsWith("showErrorNotification: 请上传文档。\n"), out);
+        assertTrue(J19Data.stored(data).contains("\"id\":501,\"number\":\"C1\",\"name\":\"Chap1\",\"sequence\":1,\"url\":\"j19/chap1.docx\""), J19Data.stored(data));
+    }
 }
