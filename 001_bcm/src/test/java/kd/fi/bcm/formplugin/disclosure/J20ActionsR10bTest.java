@@ -7,7 +7,11 @@ import org.junit.jupiter.api.Test;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.j08.J08Data;
 
-/** J20..J21 actions of round 10 (second wave), on the existing records and j20r9/ additions. */
+/**
+ * J20..J21 actions of round 10 (second wave), on the existing records and j20r10/ additions: a name rule of dates (date-rule.json), a
+ * generation on a budget model with a data type (eb-datatype.json), a user group's data permission named otherwise
+ * (dataauth-group-misnamed.json), the user's last disclosure model (userselect.json), a report without chapters (report-nochapter.json).
+ */
 class J20ActionsR10bTest {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
 
@@ -128,5 +132,15 @@ class J20ActionsR10bTest {
         // no EVENT_SAVE came before: nothing to store it with, chapter 501 keeps its document
         assertTrue(out.endsWith("showErrorNotification: 请上传文档。\n"), out);
         assertTrue(J19Data.stored(data).contains("\"id\":501,\"number\":\"C1\",\"name\":\"Chap1\",\"sequence\":1,\"url\":\"j19/chap1.docx\""), J19Data.stored(data));
+    }
+
+    @Test
+    void theWpsPluginDesignerOfATemplateWithoutChaptersAsksForAChapter() throws Exception {
+        String data = "data:" + J08Data.join("../j17/disclosure.json", "../j19r8/template-nochapter.json");
+        String out = Launcher.run("form", "fidm_wpsplugindesign", PKG + "wpsplugin.WpsPluginDesignPlugin", data, "app:fidm",
+                "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "tab:tabap6=chapter_all", "param:templateID=13", "param:KEY_MODEL_ID=22");
+        // the client is told to add a chapter; no document is loaded, none kept for a chapter, no chapter locked
+        assertTrue(out.contains("\"dataType\":\"DATA_INFO\",\"message\":\"请点击左侧的新增章节按钮，新增章节后选中章节开始设计披露报告。\"")
+                && !out.contains("pageConfig") && out.endsWith("pageCache.put: KEY_CHAPTER_VUE = null\n"), out);
     }
 }
