@@ -205,4 +205,19 @@ class J22ActionsR10Test {
         assertTrue(out.endsWith("pageCache.put: search_list_temp = Sal\nrow: {id=402, number=TA03, name=Sales}\npageCache.put: search_list_temp = TA0\n"
                 + "row: {id=400, number=TA01, name=Theme}\nrow: {id=402, number=TA03, name=Sales}\n"), out);
     }
+
+    /**
+     * Another analysis model chosen in the design list (DM02, j22r10/second_model.json, which has no catalog yet) gets its root catalog of
+     * analysis boards, which the rebuilt tree shows and focuses.
+     */
+    @Test
+    void anotherModelChosenInTheDesignListGetsItsRootCatalog() throws Exception {
+        Path data = J08Data.join("../j22r3/far_templates.json", "../j22r10/second_model.json");
+        String out = Launcher.run("form", "far_analysis_list", AnalysisDesignListPlugin.class.getName(), "data:" + data, "app:far", "cache:dmmodelid=11",
+                "field:treecheckbox=boolean", "field:modelbd=fidm_model", "set:modelbd=12");
+        JSONObject root = J08Data.read(data).getJSONArray("fidm_tmplcatalog").getJSONObject(1);
+        assertEquals("12 root 分析看板分类 2", root.get("model") + " " + root.get("number") + " " + root.getJSONObject("name").get("_locale") + " " + root.get("catalogtype"));
+        assertTrue(out.endsWith("pageCache.put: treelist = [{\"number\":\"root\",\"name\":\"分析看板分类\",\"id\":\"" + root.get("id") + "\",\"parentid\":\"0\"}]\n"
+                + "pageCache.put: focusnodeid = " + root.get("id") + "\n"), out);
+    }
 }
