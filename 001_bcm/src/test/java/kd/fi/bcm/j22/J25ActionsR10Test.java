@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -11,6 +14,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Launcher;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.J22Files;
 import kd.fi.bcm.formplugin.linkagemapping.LinkageMappingAddPlugin;
 import kd.fi.bcm.formplugin.linkagemapping.LinkageMappingImport;
@@ -50,7 +54,8 @@ class J25ActionsR10Test {
 
     /**
      * In model 1 with a MyCompany dimension (j22r10/linkage_mycompany.json), an imported mapping's rows (j22r10/linkage_import_mycompany.json)
-     * keep their own company MC01, not a leaf, with all its detail members, and show it; a mapping naming an unknown company is skipped.
+     * keep their own company MC01, not a leaf, with all its detail members, and show it; a mapping naming an unknown company is skipped. In the
+     * imported mapping's editor, a row's members double-clicked open its picker with MC01 among them.
      */
     @Test
     void importedRowsKeepTheirOwnCompanyAndAnUnknownOneIsRefused() throws Exception {
@@ -63,5 +68,11 @@ class J25ActionsR10Test {
         assertEquals("LM-07 MC01 90 【科目！Debt】 【我方组织！Own group的所有下级明细成员】 【往来组织！No IC】 ", mappings.getJSONObject(2).get("number") + " "
                 + row.getJSONObject("mycompany").get("number") + " " + row.get("mycompanyrange") + " " + row.get("dimshow"));
         assertEquals(3, mappings.size());
+        String editor = Launcher.run("form", "bcm_linkagemappingconfig", LinkageMappingAddPlugin.class.getName(), "data:" + data, "param:modelId=1",
+                "param:scenarioId=\"22\"", "param:templateId=\"0\"", "param:viewId=\"" + mappings.getJSONObject(2).get("id") + "\"", "celldblclick:entity1=showtext1,0");
+        String shown = editor.substring(editor.lastIndexOf("showForm: bcm_linkagedimselect {defaultDim=") + 43);
+        List<Map<String, Object>> members = ObjectSerialUtil.deSerializedBytes(shown.substring(0, shown.indexOf(',')));
+        assertEquals("[2001 bcm_accountmembertree, MC01 bcm_mycompanymembertree, ICNone bcm_icmembertree]", members.stream()
+                .map(m -> m.get("number") + " " + m.get("membermodel")).collect(Collectors.toList()).toString());
     }
 }
