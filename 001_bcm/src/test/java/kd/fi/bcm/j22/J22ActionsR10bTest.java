@@ -1,0 +1,39 @@
+package kd.fi.bcm.j22;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.formplugin.faranalysis.AnalysisDesignPlugin;
+import kd.fi.bcm.j08.J08Data;
+
+/** Issue 20 (J22), round 10, second wave: analysis model 11 of j22r3/far_templates.json with the data sets DS1 (501), DS2 (502) of j22r5/far_design.json. */
+class J22ActionsR10bTest {
+
+    /**
+     * The design page (far_analysisdesign) deletes no data set the user may only read (DS1, a read-only permission class) nor one a library
+     * component uses (DS2, component MOD2); both stay in the store (j22r10/dataset_guarded.json).
+     */
+    @Test
+    void aReadOnlyOrUsedDataSetIsNotDeleted() throws Exception {
+        Path data = J08Data.join("../j22r3/far_templates.json", "../j22r5/far_design.json", "../j22r10/dataset_guarded.json");
+        String readOnly = delete(data, 501);
+        assertTrue(readOnly.endsWith("\nshowTipNotification: 当前数据集您仅有“只读”权限，不能删除。\n"), readOnly);
+        String used = delete(data, 502);
+        assertTrue(used.endsWith("\nshowTipNotification: 选中的数据集，已被引用，暂无法删除。\n"), used);
+        assertEquals("[501, 502]", J08Data.read(data).getJSONArray("fidm_dataset").stream().map(d -> ((JSONObject) d).get("id")).collect(Collectors.toList()).toString());
+    }
+
+    private static String delete(Path data, long dataSet) {
+        return Launcher.run("form", "far_analysisdesign", AnalysisDesignPlugin.class.getName(), "data:" + data, "param:templateID=101", "param:number=\"T01\"",
+                "param:dmmodelid=11", "control:customcontrolap=kd.bos.ext.form.control.CustomControl",
+                "custom:customcontrolap=EVENT_DS_DELETE,{\"id\":\"" + dataSet + "\"}", "confirm:callbackid_delDataSet_confirm=Yes");
+    }
+}
