@@ -11,7 +11,9 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Launcher;
+import kd.fi.bcm.formplugin.J22Files;
 import kd.fi.bcm.formplugin.faranalysis.AnalysisDesignPlugin;
+import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisPlugin;
 import kd.fi.bcm.j08.J08Data;
 
 /** Issue 20 (J22), round 10, second wave: analysis model 11 of j22r3/far_templates.json with the data sets DS1 (501), DS2 (502) of j22r5/far_design.json. */
@@ -35,5 +37,13 @@ class J22ActionsR10bTest {
         return Launcher.run("form", "far_analysisdesign", AnalysisDesignPlugin.class.getName(), "data:" + data, "param:templateID=101", "param:number=\"T01\"",
                 "param:dmmodelid=11", "control:customcontrolap=kd.bos.ext.form.control.CustomControl",
                 "custom:customcontrolap=EVENT_DS_DELETE,{\"id\":\"" + dataSet + "\"}", "confirm:callbackid_delDataSet_confirm=Yes");
+    }
+
+    /** A stored theme (far_themeanalysis, opened for edit as the theme list opens it) edits the parameters of no board while none is chosen. */
+    @Test
+    void aThemesBoardParametersWaitForABoardChosen() throws Exception {
+        String out = Launcher.run("form", "far_themeanalysis", ThemeAnalysisPlugin.class.getName(), "data:" + J22Files.copy("theme_store.json"),
+                "param:dmmodelid=\"11\"", "param:operation=\"edit\"", "pk:400", "item:btn_param_edit");
+        assertTrue(out.endsWith("请选中看板。\n") && !out.contains("showForm"), out);
     }
 }
