@@ -20,7 +20,7 @@ import kd.fi.bcm.j08.J08Data;
 class J23ActionsR10Test {
 
     /** The solution page (of model 1, app cm) with the steps given. */
-    private static String page(Path data, String... steps) throws Exception {
+    static String page(Path data, String... steps) throws Exception {
         List<String> run = new ArrayList<>(Arrays.asList("form", "bcm_analyticssolutiondata", AnalyticsSolutionDataPlugin.class.getName(), "data:" + data,
                 "app:cm", "param:model=1", "field:model=bcm_model", "control:pagedimpanel=Container"));
         run.addAll(Arrays.asList(steps));
@@ -28,7 +28,7 @@ class J23ActionsR10Test {
     }
 
     /** The designer opened by the solution page (of model 1, app cm), with the steps given. */
-    private static String designer(Path data, String... steps) throws Exception {
+    static String designer(Path data, String... steps) throws Exception {
         List<String> run = new ArrayList<>(Arrays.asList("form", "bcm_analyticsdimdesign", DimDesignerControlPlugin.class.getName(), "data:" + data,
                 "param:model=1", "parentform:bcm_analyticssolutiondata", "parentplugin:" + AnalyticsSolutionDataPlugin.class.getName(), "parentparam:model=1",
                 "parentfield:model=bcm_model", "parentapp:cm", "control:pagedimpanel=Container"));

@@ -4,10 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.J22Files;
-import kd.fi.bcm.formplugin.analytics.AnalyticsSolutionDataPlugin;
-import kd.fi.bcm.formplugin.analytics.DimDesignerControlPlugin;
 
 /** Issue 20 (J23), round 10, second wave: solution AS01 of j22r4/analytics_solution_store.json, its page (bcm_analyticssolutiondata) and designer. */
 class J23ActionsR10bTest {
@@ -15,8 +12,7 @@ class J23ActionsR10bTest {
     /** Back to the unit of one (btn_unit0) after thousands (btn_unit3), the data cell (10, 0.01 in thousands) shows its stored value again. */
     @Test
     void backToTheUnitOfOneTheCellShowsItsValueAgain() throws Exception {
-        String out = Launcher.run("form", "bcm_analyticssolutiondata", AnalyticsSolutionDataPlugin.class.getName(), "data:" + J22Files.copy("j22r4",
-                "analytics_solution_store.json"), "app:cm", "param:model=1", "field:model=bcm_model", "control:pagedimpanel=Container", "item:btn_unit3", "item:btn_unit0");
+        String out = J23ActionsR10Test.page(J22Files.copy("j22r4", "analytics_solution_store.json"), "item:btn_unit3", "item:btn_unit0");
         String after = out.substring(out.lastIndexOf("pageCache.put: dataunit = btn_unit3"));
         assertTrue(after.contains("\nclient.invokeControlMethod: report.updataValue[[{r=1, v=10, c=1}]]\n") && after.endsWith("\npageCache.put: dataunit = btn_unit0\n"), after);
     }
@@ -27,10 +23,7 @@ class J23ActionsR10bTest {
      */
     @Test
     void aPageDimensionDraggedOntoTheColumnsKeepsItsMember() throws Exception {
-        String out = Launcher.run("form", "bcm_analyticsdimdesign", DimDesignerControlPlugin.class.getName(), "data:" + J22Files.copy("j22r4",
-                "analytics_solution_store.json"), "param:model=1", "parentform:bcm_analyticssolutiondata", "parentplugin:" + AnalyticsSolutionDataPlugin.class.getName(),
-                "parentparam:model=1", "parentfield:model=bcm_model", "parentapp:cm", "control:pagedimpanel=Container", "custom:designer=drop,[\"colpanel\",\"period\"]",
-                "click:btn_ok");
+        String out = J23ActionsR10Test.designer(J22Files.copy("j22r4", "analytics_solution_store.json"), "custom:designer=drop,[\"colpanel\",\"period\"]", "click:btn_ok");
         String dropped = out.substring(out.indexOf("pageCache.put: EXCHANGE = SingleToMul\n"), out.indexOf("pageCache.remove: EXCHANGE\n"));
         String applied = out.substring(out.indexOf("\nparent.pageCache.put: queryData = queryData\n"));
         assertTrue(dropped.contains("\nsetValue: periodmul = M_M01 M_M01;\n") && dropped.contains("\npageCache.put: periodmulCache = 81;10\n")
