@@ -111,6 +111,8 @@ public class RecordingView extends FormView {
         this(controlTypes, parameter, new StringBuilder(), "");
         parent = new RecordingView(controlTypes, new FormShowParameter(), out, "parent.");
         parent.child = this;
+        // forms the run names a plug-in for (child:) open as child views whichever page of the session shows them
+        parent.childPlugins = childPlugins;
         parameter.setParentPageId(parent.getPageId());
     }
 
@@ -192,6 +194,7 @@ public class RecordingView extends FormView {
         p.setFormId(formId);
         parent = new RecordingView(controlTypes, p, out, "grandparent.");
         parent.child = this;
+        parent.childPlugins = childPlugins;
         parameter.setParentPageId(parent.getPageId());
     }
 
