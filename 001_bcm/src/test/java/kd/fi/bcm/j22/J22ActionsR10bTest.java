@@ -13,6 +13,8 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.J22Files;
 import kd.fi.bcm.formplugin.faranalysis.AnalysisDesignPlugin;
+import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisLayoutPlugin;
+import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisListPlugin;
 import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisPlugin;
 import kd.fi.bcm.j08.J08Data;
 
@@ -45,5 +47,15 @@ class J22ActionsR10bTest {
         String out = Launcher.run("form", "far_themeanalysis", ThemeAnalysisPlugin.class.getName(), "data:" + J22Files.copy("theme_store.json"),
                 "param:dmmodelid=\"11\"", "param:operation=\"edit\"", "pk:400", "item:btn_param_edit");
         assertTrue(out.endsWith("请选中看板。\n") && !out.contains("showForm"), out);
+    }
+
+    /** A theme whose layout is open in another tab (opened by its list's edit) is not offered for deleting from its list (h-stubs 54bb1953). */
+    @Test
+    void aThemeOpenInAnotherTabIsNotDeleted() throws Exception {
+        String out = Launcher.run("form", "far_themeanalysislist", ThemeAnalysisListPlugin.class.getName(), "data:" + J08Data.join("../j22r3/far_templates.json"),
+                "app:far", "cache:dmmodelid=11", "child:far_themeanalysislayout=" + ThemeAnalysisLayoutPlugin.class.getName(),
+                "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "select:billlistap=far_themeanalysis:400", "click:btn_edit", "item:btn_delete");
+        assertTrue(out.contains("\nchild.setVisible: [btn_save, btn_refresh] = true\n") && !out.contains("showConfirm")
+                && out.endsWith("\nshowTipNotification: 当前看板已在其他页签中打开，请先关闭主题看板【TA01】页签。\n"), out);
     }
 }
