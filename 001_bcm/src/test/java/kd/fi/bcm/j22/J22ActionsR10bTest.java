@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.J22Files;
+import kd.fi.bcm.formplugin.faranalysis.AnalysisDesignListPlugin;
 import kd.fi.bcm.formplugin.faranalysis.AnalysisDesignPlugin;
 import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisLayoutPlugin;
 import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisListPlugin;
@@ -57,5 +58,15 @@ class J22ActionsR10bTest {
                 "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "select:billlistap=far_themeanalysis:400", "click:btn_edit", "item:btn_delete");
         assertTrue(out.contains("\nchild.setVisible: [btn_save, btn_refresh] = true\n") && !out.contains("showConfirm")
                 && out.endsWith("\nshowTipNotification: 当前看板已在其他页签中打开，请先关闭主题看板【TA01】页签。\n"), out);
+    }
+
+    /** A disabled template whose design page is open in another tab (opened by its number in the design list) is not offered for deleting (h-stubs 54bb1953). */
+    @Test
+    void aTemplateOpenInAnotherTabIsNotDeleted() throws Exception {
+        String out = Launcher.run("form", "far_analysis_list", AnalysisDesignListPlugin.class.getName(), "data:" + J08Data.join("../j22r3/far_templates.json"),
+                "app:far", "cache:dmmodelid=11", "field:treecheckbox=boolean", "field:modelbd=fidm_model", "param:appId=\"far\"",
+                "child:far_analysisdesign=" + AnalysisDesignPlugin.class.getName(), "control:customcontrolap=kd.bos.ext.form.control.CustomControl",
+                "control:dataset_basedata=kd.bos.form.field.BasedataEdit", "control:dataset_basedata_formula=kd.bos.form.field.BasedataEdit", "hyperlink:billlistap=number,fidm_template:102", "select:billlistap=fidm_template:102", "item:bar_delete");
+        assertTrue(!out.contains("showConfirm") && out.endsWith("\nshowTipNotification: 当前看板已在其他页签中打开，请先关闭分析看板【T02】页签。\n"), out);
     }
 }
