@@ -16,7 +16,7 @@ import kd.fi.bcm.formplugin.prepare.PeriodSettingPlugin;
 
 /** J4 period page with the tree of a non-leaf org (round 9's can't): the root Entity chosen, its tree holds RateEntity and E01. */
 class J04PeriodR10Test {
-    private static String rootPage(String data, String... steps) throws Exception {
+    static String rootPage(String data, String... steps) throws Exception {
         // j01r4/orgs.json adds E01; the entry's columns declared as the form's metadata gives them
         List<String> args = new ArrayList<>(Arrays.asList(data, "form", "bcm_periodsetting", PeriodSettingPlugin.class.getName(),
                 "param:KEY_MODEL_ID=\"7101\"", "field:model=bcm_model", "field:year=bcm_fymembertree", "field:scenario=bcm_scenemembertree",
