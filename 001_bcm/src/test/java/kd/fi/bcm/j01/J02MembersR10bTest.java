@@ -1,0 +1,23 @@
+package kd.fi.bcm.j01;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.formplugin.dimension.SingleMemberF7Plugin;
+
+/** J2 member actions first driven in the second wave of round 10. */
+class J02MembersR10bTest {
+    @Test
+    void j02TheMemberPickerLeavesOutTheOrgsTheUserMayNotSee() throws Exception {
+        // j01r10/noperm.json: model 7101's administrator is another user; user 1 holds no permission (3) on E01 (j01r4/orgs.json)
+        String out = Launcher.run(J01Data.copyWithExtra("/j01r4/orgs.json", "/j01r10/noperm.json"), "form", "bcm_singlememberf7",
+                SingleMemberF7Plugin.class.getName(), "param:KEY_MODEL_ID=\"7101\"", "param:memberentity=\"bcm_entitymembertree\"",
+                "param:dimensionId=\"" + J01Data.id("bcm_dimension", "Entity") + "\"", "show:treeentryentity");
+        // without it the picker lists Entity, RateEntity, E01 and RatePreset
+        assertTrue(out.endsWith("show: treeentryentity = [{id=7360877437104265, number=Entity, name=组织, longnumber=Entity, isleaf=false, storagetype=1}, "
+                + "{id=7360877437104266, number=RateEntity, name=汇率组织, longnumber=Entity!RateEntity, isleaf=false, storagetype=4}, "
+                + "{id=7360877437104267, number=RatePreset, name=预置汇率方案, longnumber=Entity!RateEntity!RatePreset, isleaf=true, storagetype=4}]\n"), out);
+    }
+}
