@@ -53,6 +53,8 @@ public final class OlapStore {
                 ((Map<?, ?>) r).forEach((k, v) -> {
                     if (v instanceof String) {
                         coords.put((String) k, (String) v);
+                        // a member holding cells is one of the cube's dimension members
+                        cube.names.add(name + "." + k + "." + v);
                     } else if (v != null) {
                         measures.put((String) k, v instanceof Number ? new BigDecimal(v.toString()) : v);
                     }
