@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.launcher.Launcher;
+import kd.fi.bcm.formplugin.dimension.DimensionDisplayList;
 import kd.fi.bcm.formplugin.dimension.DimensionOrgView;
 import kd.fi.bcm.formplugin.dimension.SingleMemberF7Plugin;
 
@@ -31,5 +32,14 @@ class J02MembersR10bTest {
                 "set:scenario=" + J01Data.id("bcm_scenemembertree", "MRpt"), "set:year=" + J01Data.id("bcm_fymembertree", "FY2026"),
                 "set:period=" + J01Data.id("bcm_periodmembertree", "M_M01"), "set:cslscheme=", "item:bar_export");
         assertTrue(out.endsWith("showTipNotification: 请选择正确的过滤条件\n"), out);
+    }
+
+    @Test
+    void j02AStoredMemberHoldingDataIsNotCut() throws Exception {
+        // j01/extra.json: an OLAP cell of R1003 (stored); BS expanded, R1003 (row 2) cut
+        String out = Launcher.run(J01Data.copyWithExtra(), "form", "bcm_dimensionlist", DimensionDisplayList.class.getName(),
+                "param:KEY_MODEL_ID=\"7101\"", "field:model=bcm_model", "app:bcm", "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "Account"),
+                "expand:treeentryentity=1", "select:treeentryentity=2", "item:baritemcut");
+        assertTrue(out.endsWith("showTipNotification: 该维度成员已存在多维数据，剪切失败。\n"), out);
     }
 }
