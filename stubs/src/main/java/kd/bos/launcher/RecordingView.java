@@ -485,9 +485,14 @@ public class RecordingView extends FormView {
             return entryOperation(key, entry, op);
         }
         DynamicObject data = model.getDataEntity();
+        // a list's delete: the records of the list's ticked rows
+        kd.bos.list.BillList list = "delete".equals(key) ? (kd.bos.list.BillList) controls.values().stream()
+                .filter(c -> c instanceof kd.bos.list.BillList && !((kd.bos.list.BillList) c).getSelectedRows().isEmpty()).findFirst().orElse(null) : null;
+        DynamicObject[] records = list == null ? new DynamicObject[] {data} : new kd.bos.orm.impl.ORMImpl().load(list.getEntityId() != null ? list.getEntityId()
+                : list.getBillFormId(), list.getSelectedRows().getPrimaryKeyValues()).toArray(new DynamicObject[0]);
         String refused;
         try {
-            refused = Modes.operate(data.getDynamicObjectType().getName(), key, new DynamicObject[] {data}, opClasses, this);
+            refused = Modes.operate(records.length > 0 ? records[0].getDynamicObjectType().getName() : data.getDynamicObjectType().getName(), key, records, opClasses, this);
         } catch (RuntimeException e) {
             throw e;
         } catch (Throwable e) {
@@ -498,9 +503,13 @@ public class RecordingView extends FormView {
             result.setMessage(refused);
             print("operation", key + " " + refused);
         } else {
-            result.addSuccessPkId(data.getPkValue());
-            result.setBillCount(1);
-            print("operation", key + " " + data.getDynamicObjectType().getName() + " " + data.getPkValue());
+            java.util.List<Object> pks = new java.util.ArrayList<>();
+            for (DynamicObject r : records) {
+                result.addSuccessPkId(r.getPkValue());
+                pks.add(r.getPkValue());
+            }
+            result.setBillCount(records.length);
+            print("operation", key + " " + (records.length > 0 ? records[0] : data).getDynamicObjectType().getName() + " " + (list == null ? data.getPkValue() : pks));
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, key, result);
         for (IFormPlugin p : plugins.getPlugIns()) {
