@@ -27,7 +27,6 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
-import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -402,11 +401,7 @@ public class Launcher {
                 ((RecordingView) view.getParentView()).open(a.substring(13));
             }
         }
-        Object pk = view.getFormShowParameter() instanceof BillShowParameter ? ((BillShowParameter) view.getFormShowParameter()).getPkId() : null;
-        if (pk != null) {
-            // a record opened by its id is in the model before the plug-in registers its listeners (it may read it there)
-            ((AbstractFormDataModel) view.getModel()).load(pk);
-        }
+        Object pk = view.loadShownRecord();
         view.getService(FormViewPluginProxy.class).registerPlugIn(plugin);
         plugin.setView(view);
         plugin.initialize();
@@ -420,11 +415,7 @@ public class Launcher {
         // events:new: from here on a plug-in's own setValue outside beginInit/endInit raises propertyChanged, as the host's model
         // does (else from the first step on, as the runs written before this step expect)
         view.live = RecordingView.fromNew;
-        if (pk == null) {
-            plugin.afterCreateNewData(new EventObject(view.getModel()));
-        } else {
-            plugin.afterLoadData(new EventObject(view.getModel()));
-        }
+        view.dataEvent(plugin, pk);
         if (plugin instanceof kd.bos.report.plugin.AbstractReportFormPlugin) {
             // a report form: its plug-in sets the query's default parameters
             ((kd.bos.report.plugin.AbstractReportFormPlugin) plugin).initDefaultQueryParam(((kd.bos.report.plugin.AbstractReportFormPlugin) plugin).getQueryParam());

@@ -398,25 +398,38 @@ public class RecordingView extends FormView {
     /** Opens this view with a plug-in of that class, its events in the order the host opens a form. */
     void open(String pluginClass) throws ReflectiveOperationException {
         AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(pluginClass).getDeclaredConstructor().newInstance();
-        // a bill form shown by its pk opens with that record (afterLoadData), else with a new one (afterCreateNewData)
-        Object pk = parameter instanceof kd.bos.bill.BillShowParameter ? ((kd.bos.bill.BillShowParameter) parameter).getPkId() : null;
-        if (pk != null) {
-            ((AbstractFormDataModel) getModel()).load(pk);
-        }
+        Object pk = loadShownRecord();
         plugins.registerPlugIn(plugin);
         plugin.setView(this);
         plugin.initialize();
         plugin.registerListener(new java.util.EventObject(this));
         plugin.preOpenForm(new kd.bos.form.events.PreOpenFormEventArgs(parameter));
         live = live || fromNew;
+        dataEvent(plugin, pk);
+        plugin.beforeBindData(new java.util.EventObject(this));
+        plugin.afterBindData(new java.util.EventObject(this));
+        live = true;
+    }
+
+    /**
+     * A bill form shown by its pk opens with that record, loaded before the plug-in registers its listeners (it may read it there):
+     * the pk, else null (a new record).
+     */
+    Object loadShownRecord() {
+        Object pk = parameter instanceof kd.bos.bill.BillShowParameter ? ((kd.bos.bill.BillShowParameter) parameter).getPkId() : null;
+        if (pk != null) {
+            ((AbstractFormDataModel) getModel()).load(pk);
+        }
+        return pk;
+    }
+
+    /** The plug-in hears afterLoadData for a record opened by its pk, else afterCreateNewData. */
+    void dataEvent(AbstractFormPlugin plugin, Object pk) {
         if (pk != null) {
             plugin.afterLoadData(new java.util.EventObject(getModel()));
         } else {
             plugin.afterCreateNewData(new java.util.EventObject(getModel()));
         }
-        plugin.beforeBindData(new java.util.EventObject(this));
-        plugin.afterBindData(new java.util.EventObject(this));
-        live = true;
     }
 
     public void showMessage(String msg) {
