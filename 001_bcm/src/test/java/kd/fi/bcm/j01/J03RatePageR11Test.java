@@ -1,0 +1,25 @@
+package kd.fi.bcm.j01;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/** J3 rate page rows refused while typed: a pair already in the grid, a target equal to its source; the target is put back. */
+class J03RatePageR11Test {
+    @Test
+    void j03ARowRepeatingAPairOrWithItsTargetEqualToItsSourceHasItsTargetPutBack() throws Exception {
+        String data = J01Data.copyWithExtra("/j01r4/rates.json");
+        J03RateEntryTest.openPeriod(data);
+        // row 0 USD to CNY; row 1 (its cell clicked) USD to CNY again, then CNY to CNY
+        String out = J03RateEntryTest.page(data, "item:bar_addrow", "set:entryentity.source[0]=bcm_processmembertree:9711",
+                "set:entryentity.target[0]=bcm_currencymembertree:9712", "item:bar_addrow", "cellclick:entryentity=source,1",
+                "set:entryentity.source[1]=bcm_processmembertree:9711", "set:entryentity.target[1]=bcm_currencymembertree:9712",
+                "set:entryentity.source[1]=bcm_currencymembertree:9712", "set:entryentity.target[1]=bcm_currencymembertree:9712", "show:entryentity");
+        String refused = "showMessage: ";
+        assertTrue(out.contains(refused + "已存在相同的记录，请选择其他成员后重试。\n"), out);
+        assertTrue(out.contains(refused + "原币和目标币不可相同，请选择其他成员后重试。\n"), out);
+        String rows = out.substring(out.lastIndexOf("show: entryentity"));
+        // row 0 keeps its target, row 1 has none
+        assertTrue(rows.indexOf("target=bcm_currencymembertree{id=9712") < rows.indexOf("{seq=2") && rows.contains("target=null}]"), rows);
+    }
+}
