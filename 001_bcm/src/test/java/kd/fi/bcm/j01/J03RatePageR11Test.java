@@ -1,10 +1,12 @@
 package kd.fi.bcm.j01;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** J3 rate page rows refused while typed: a pair already in the grid, a target equal to its source; the target is put back. */
+/** J3 rate page rows refused while typed: a pair already in the grid, a target equal to its source; the target is put back.
+ * A stored rate row cleared is dropped on saving. */
 class J03RatePageR11Test {
     @Test
     void j03ARowRepeatingAPairOrWithItsTargetEqualToItsSourceHasItsTargetPutBack() throws Exception {
@@ -21,5 +23,17 @@ class J03RatePageR11Test {
         String rows = out.substring(out.lastIndexOf("show: entryentity"));
         // row 0 keeps its target, row 1 has none
         assertTrue(rows.indexOf("target=bcm_currencymembertree{id=9712") < rows.indexOf("{seq=2") && rows.contains("target=null}]"), rows);
+    }
+
+    @Test
+    void j03AStoredRateRowWithItsRatesClearedIsDroppedOnSaving() throws Exception {
+        String data = J01Data.copyWithExtra("/j01r4/rates.json");
+        J03RateEntryTest.openPeriod(data);
+        J03RateEntryTest.page(data, "item:bar_addrow", "set:entryentity.source[0]=bcm_processmembertree:9711",
+                "set:entryentity.target[0]=bcm_currencymembertree:9712", "set:entryentity.precision[0]=4", "set:entryentity.periodend[0]=7.1", "item:save");
+        assertEquals(1, J01Data.store(data).getJSONArray("bcm_exchagerate").size());
+        String out = J03RateEntryTest.page(data, "cellclick:entryentity=periodend,0", "set:entryentity.periodend[0]=0", "item:save");
+        assertTrue(out.contains("showSuccessNotification: 保存成功，已略过部分空行。\n"), out);
+        assertEquals(null, J01Data.store(data).getJSONArray("bcm_exchagerate"), out);
     }
 }
