@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /** J3 rate page rows refused while typed: a pair already in the grid, a target equal to its source; the target is put back.
- * A stored rate row cleared is dropped on saving. */
+ * A stored rate row cleared is dropped on saving; a rate plan the user may only read is not deleted. */
 class J03RatePageR11Test {
     @Test
     void j03ARowRepeatingAPairOrWithItsTargetEqualToItsSourceHasItsTargetPutBack() throws Exception {
@@ -35,5 +35,14 @@ class J03RatePageR11Test {
         String out = J03RateEntryTest.page(data, "cellclick:entryentity=periodend,0", "set:entryentity.periodend[0]=0", "item:save");
         assertTrue(out.contains("showSuccessNotification: 保存成功，已略过部分空行。\n"), out);
         assertEquals(null, J01Data.store(data).getJSONArray("bcm_exchagerate"), out);
+    }
+
+    @Test
+    void j03ARatePlanTheUserMayOnlyReadIsNotDeleted() throws Exception {
+        // j01r10/rateperm.json with j01r11/planreadonly.json: RateBudget (9801, j01r7/rateplan.json) in the user's read-only permission class
+        String data = J01Data.copyWithExtra("/j01r7/rateplan.json", "/j01r10/rateperm.json", "/j01r11/planreadonly.json");
+        String out = J03RateEntryTest.page(data, "nodeclick:treeviewap=9801", "click:btndel");
+        assertTrue(out.endsWith("showErrorNotification: 您无权删除。\n"), out);
+        assertTrue(J01Data.store(data).getJSONArray("bcm_entitymembertree").toJSONString().contains("\"RateBudget\""));
     }
 }
