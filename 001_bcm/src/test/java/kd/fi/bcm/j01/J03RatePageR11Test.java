@@ -6,7 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /** J3 rate page rows refused while typed: a pair already in the grid, a target equal to its source; the target is put back.
- * A stored rate row cleared is dropped on saving; a rate plan the user may only read is not deleted. */
+ * A stored rate row cleared is dropped on saving; a rate plan the user may only read is not deleted;
+ * a plan added in the plan editor is focused once it closes. */
 class J03RatePageR11Test {
     @Test
     void j03ARowRepeatingAPairOrWithItsTargetEqualToItsSourceHasItsTargetPutBack() throws Exception {
@@ -44,5 +45,17 @@ class J03RatePageR11Test {
         String out = J03RateEntryTest.page(data, "nodeclick:treeviewap=9801", "click:btndel");
         assertTrue(out.endsWith("showErrorNotification: 您无权删除。\n"), out);
         assertTrue(J01Data.store(data).getJSONArray("bcm_entitymembertree").toJSONString().contains("\"RateBudget\""));
+    }
+
+    @Test
+    void j03APlanAddedInThePlanEditorIsFocusedOnceItCloses() throws Exception {
+        // j01r7/rateplan.json: RateBudget (9801), the last rate plan by sequence, as the editor (not in the tree) leaves a plan it added
+        String out = J03RateEntryTest.page(J01Data.copyWithExtra("/j01r7/rateplan.json"), "click:btnadd",
+                "closed:bcm_exchangerateplan_edit=enum:kd.bos.bill.OperationStatus.ADDNEW");
+        assertTrue(out.contains("showForm: bcm_exchangerateplan_edit {"), out);
+        String closed = out.substring(out.lastIndexOf("showSuccessNotification: 保存成功。\n"));
+        // before, the preset plan (opened first) was the focused one
+        assertTrue(!out.substring(0, out.indexOf("showForm: bcm_exchangerateplan_edit")).contains("focusnodeid = 9801"), out);
+        assertTrue(closed.contains("pageCache.put: focusnodeid = 9801\n"), closed);
     }
 }
