@@ -10,7 +10,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.formplugin.dimension.DimensionDisplayList;
 
-/** J2 cut and paste refused: a member whose parent is shared elsewhere is not cut; nothing is pasted below a leaf holding data. */
+/** J2 cut and paste refused: a member whose parent is shared elsewhere is not cut; nothing is pasted below a leaf holding data.
+ * Members in use not deleted: by a linkage mapping, by an ownership relation. */
 class J02MembersR11Test {
     private static String accounts(String data, String... steps) throws Exception {
         return Launcher.run(J01Data.concat(data, new String[] {"form", "bcm_dimensionlist", DimensionDisplayList.class.getName(), "param:KEY_MODEL_ID=\"7101\"",
@@ -35,5 +36,20 @@ class J02MembersR11Test {
         // on OT itself it is asked and moved (J02DimensionListR5Test)
         assertTrue(out.endsWith("showTipNotification: 被选中的维度成员有多维数据并且为明细成员，不能粘贴至其下级，粘贴失败。\n"), out);
         assertEquals(7360877437104243L, QueryServiceHelper.queryOne("bcm_accountmembertree", "parent", new QFilter("id", "=", 9741L).toArray()).getLong("parent"));
+    }
+
+    @Test
+    void j02MembersALinkageMappingOrAnOwnershipRelationUsesAreNotDeleted() throws Exception {
+        // j01r11/linked.json: DEP (row 6 of j01r5/accounts.json) on a linkage mapping's row
+        String data = J01Data.copyWithExtra("/j01r5/accounts.json", "/j01r11/linked.json");
+        String out = accounts(data, "select:treeentryentity=6", "item:baritemdel");
+        assertTrue(out.endsWith("showTipNotification: 成员或者下级成员被主附联动设置引用，删除失败。\n"), out);
+        // j01r11/invrel.json: E01 (j01r4/orgs.json, row 2 of the org view's tree) the investee of an ownership relation
+        data = J01Data.copyWithExtra("/j01r4/orgs.json", "/j01r11/invrel.json");
+        out = Launcher.run(data, "form", "bcm_dimensionlist", DimensionDisplayList.class.getName(), "param:KEY_MODEL_ID=\"7101\"",
+                "field:model=bcm_model", "app:bcm", "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "Entity"), "nodeclick:cslschemetree=7360877437104469", "select:treeentryentity=2", "item:baritemdel");
+        // the relations it lists are the message's detail, which the stand-in does not print
+        assertTrue(out.endsWith("showMessage: 该维度成员或其共享成员已被引用，不允许删除。\n"), out);
+        assertEquals(1, QueryServiceHelper.query("bcm_entitymembertree", "id", new QFilter("number", "=", "E01").toArray()).size());
     }
 }
