@@ -11,7 +11,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.formplugin.dimension.DimensionDisplayList;
 
 /** J2 cut and paste refused: a member whose parent is shared elsewhere is not cut; nothing is pasted below a leaf holding data.
- * Members in use not deleted: by a linkage mapping, by an ownership relation. */
+ * Members in use not deleted: by a linkage mapping, by an ownership relation. No seventh user-defined dimension. */
 class J02MembersR11Test {
     private static String accounts(String data, String... steps) throws Exception {
         return Launcher.run(J01Data.concat(data, new String[] {"form", "bcm_dimensionlist", DimensionDisplayList.class.getName(), "param:KEY_MODEL_ID=\"7101\"",
@@ -51,5 +51,13 @@ class J02MembersR11Test {
         // the relations it lists are the message's detail, which the stand-in does not print
         assertTrue(out.endsWith("showMessage: 该维度成员或其共享成员已被引用，不允许删除。\n"), out);
         assertEquals(1, QueryServiceHelper.query("bcm_entitymembertree", "id", new QFilter("number", "=", "E01").toArray()).size());
+    }
+
+    @Test
+    void j02NoSeventhUserDefinedDimensionIsAdded() throws Exception {
+        // j01r11/sixdims.json: six user-defined dimensions; a user-defined one chosen ("1") and confirmed, as J02DimensionListR7Test adds one
+        String out = Launcher.run(J01Data.copyWithExtra("/j01r11/sixdims.json"), "form", "bcm_dimensionlist", DimensionDisplayList.class.getName(),
+                "param:KEY_MODEL_ID=\"7101\"", "field:model=bcm_model", "app:bcm", "click:btnadd", "closed:addNewDim=\"1\"", "confirm:addnewdim_confirm_two=Yes");
+        assertTrue(out.endsWith("[addnewdim_confirm_two]\nshowTipNotification: 同体系内的自定义维度数不能大于6个。\n"), out);
     }
 }
