@@ -11,7 +11,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.formplugin.dimension.DimensionDisplayList;
 
 /** J2 cut and paste refused: a member whose parent is shared elsewhere is not cut; nothing is pasted below a leaf holding data.
- * Members in use not deleted: by a linkage mapping, by an ownership relation. No seventh user-defined dimension. */
+ * Members in use not deleted: by a linkage mapping, by an ownership relation. No seventh user-defined dimension.
+ * No member added below a leaf holding data, nor beside the org root. */
 class J02MembersR11Test {
     private static String accounts(String data, String... steps) throws Exception {
         return Launcher.run(J01Data.concat(data, new String[] {"form", "bcm_dimensionlist", DimensionDisplayList.class.getName(), "param:KEY_MODEL_ID=\"7101\"",
@@ -59,5 +60,16 @@ class J02MembersR11Test {
         String out = Launcher.run(J01Data.copyWithExtra("/j01r11/sixdims.json"), "form", "bcm_dimensionlist", DimensionDisplayList.class.getName(),
                 "param:KEY_MODEL_ID=\"7101\"", "field:model=bcm_model", "app:bcm", "click:btnadd", "closed:addNewDim=\"1\"", "confirm:addnewdim_confirm_two=Yes");
         assertTrue(out.endsWith("[addnewdim_confirm_two]\nshowTipNotification: 同体系内的自定义维度数不能大于6个。\n"), out);
+    }
+
+    @Test
+    void j02NoMemberIsAddedBelowALeafHoldingDataNorBesideTheOrgRoot() throws Exception {
+        // DEP (row 6) holding a cell, as above
+        String out = accounts(J01Data.copyWithExtra("/j01r5/accounts.json", "/j01r11/depdata.json"), "select:treeentryentity=6", "item:baritemaddsub");
+        assertTrue(out.endsWith("showTipNotification: 该维度成员已存在多维数据并且为明细成员，新增下级失败。\n"), out);
+        out = Launcher.run(J01Data.copyWithExtra(), "form", "bcm_dimensionlist", DimensionDisplayList.class.getName(), "param:KEY_MODEL_ID=\"7101\"",
+                "field:model=bcm_model", "app:bcm", "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "Entity"), "nodeclick:cslschemetree=7360877437104469",
+                "select:treeentryentity=0", "item:baritemaddlevel");
+        assertTrue(out.endsWith("showTipNotification: 组织根成员不能重复添加，请选中其它成员！\n"), out);
     }
 }
