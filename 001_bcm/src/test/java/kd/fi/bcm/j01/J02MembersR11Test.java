@@ -12,7 +12,7 @@ import kd.fi.bcm.formplugin.dimension.DimensionDisplayList;
 
 /** J2 cut and paste refused: a member whose parent is shared elsewhere is not cut; nothing is pasted below a leaf holding data.
  * Members in use not deleted: by a linkage mapping, by an ownership relation. No seventh user-defined dimension.
- * No member added below a leaf holding data, nor beside the org root. */
+ * No member added below a leaf holding data, beside the org root, nor below an org another one names its controlling org. */
 class J02MembersR11Test {
     private static String accounts(String data, String... steps) throws Exception {
         return Launcher.run(J01Data.concat(data, new String[] {"form", "bcm_dimensionlist", DimensionDisplayList.class.getName(), "param:KEY_MODEL_ID=\"7101\"",
@@ -63,7 +63,7 @@ class J02MembersR11Test {
     }
 
     @Test
-    void j02NoMemberIsAddedBelowALeafHoldingDataNorBesideTheOrgRoot() throws Exception {
+    void j02NoMemberIsAddedBelowALeafHoldingDataBesideTheOrgRootNorBelowAControllingOrg() throws Exception {
         // DEP (row 6) holding a cell, as above
         String out = accounts(J01Data.copyWithExtra("/j01r5/accounts.json", "/j01r11/depdata.json"), "select:treeentryentity=6", "item:baritemaddsub");
         assertTrue(out.endsWith("showTipNotification: 该维度成员已存在多维数据并且为明细成员，新增下级失败。\n"), out);
@@ -71,5 +71,10 @@ class J02MembersR11Test {
                 "field:model=bcm_model", "app:bcm", "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "Entity"), "nodeclick:cslschemetree=7360877437104469",
                 "select:treeentryentity=0", "item:baritemaddlevel");
         assertTrue(out.endsWith("showTipNotification: 组织根成员不能重复添加，请选中其它成员！\n"), out);
+        // j01r11/ctrlorg.json: RateEntity names E01 (j01r4/orgs.json, row 2) its controlling org
+        out = Launcher.run(J01Data.copyWithExtra("/j01r4/orgs.json", "/j01r11/ctrlorg.json"), "form", "bcm_dimensionlist", DimensionDisplayList.class.getName(),
+                "param:KEY_MODEL_ID=\"7101\"", "field:model=bcm_model", "app:bcm", "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "Entity"),
+                "nodeclick:cslschemetree=7360877437104469", "select:treeentryentity=2", "item:baritemaddsub");
+        assertTrue(out.endsWith("当前组织已被其他组织成员设置为控股组织，不可新增该组织成员的下级。\n") && !out.contains("showForm"), out);
     }
 }
