@@ -102,7 +102,7 @@ final class DataFile {
             for (Object r : all.getJSONArray(entity)) {
                 records.add(record(EntityMetadataCache.getDataEntityType(entity), (JSONObject) r));
             }
-            new ORMImpl().save(records.toArray(new DynamicObject[0]));
+            new ORMImpl().save(records.toArray(new DynamicObject[0]), false);
         }
         for (Map<Object, DynamicObject> table : ORMImpl.tables().values()) {
             for (DynamicObject o : table.values()) {

@@ -90,7 +90,13 @@ public class ORMImpl implements ORM {
     }
 
     public Object[] save(DynamicObject[] objs) {
+        return save(objs, true);
+    }
+
+    /** Saves the records; unless told not to (a data file, whose references are resolved once it is loaded), a reference to them in a stored record reads them as saved now. */
+    public Object[] save(DynamicObject[] objs, boolean seen) {
         Object[] pks = new Object[objs == null ? 0 : objs.length];
+        Map<String, Map<Object, DynamicObject>> saved = new java.util.HashMap<>();
         for (int i = 0; i < pks.length; i++) {
             DynamicObject o = objs[i];
             assignIds(o);
@@ -100,9 +106,40 @@ public class ORMImpl implements ORM {
             DynamicObject stored = (DynamicObject) CLONER.clone(o);
             references(stored);
             table(o.getDynamicObjectType().getName()).put(pkKey(o.getPkValue()), stored);
+            saved.computeIfAbsent(key(o.getDynamicObjectType().getName()), k -> new java.util.HashMap<>()).put(pkKey(o.getPkValue()), stored);
             pks[i] = o.getPkValue();
         }
+        for (Map<Object, DynamicObject> t : seen && !saved.isEmpty() ? STORE.values() : Collections.<Map<Object, DynamicObject>>emptyList()) {
+            synchronized (t) {
+                t.values().forEach(o -> refresh(o, saved, 2, true));
+            }
+        }
         return pks;
+    }
+
+    /**
+     * The record with its references to saved records (also those of its entry rows, and the references' own down to the given
+     * depth) replaced by copies of them as saved, as the host reads a reference from the referenced table: a stored record in place,
+     * a referenced one (which loaded copies share) copied first; the record itself when nothing changed.
+     */
+    private static DynamicObject refresh(DynamicObject o, Map<String, Map<Object, DynamicObject>> saved, int depth, boolean own) {
+        DynamicObject out = o;
+        for (Map.Entry<String, Object> e : new ArrayList<>(o.getValues().entrySet())) {
+            Object v = e.getValue();
+            Object now = v;
+            if (v instanceof DynamicObject && !emptyPk(((DynamicObject) v).getPkValue())) {
+                DynamicObject ref = (DynamicObject) v;
+                DynamicObject stored = saved.getOrDefault(key(ref.getDynamicObjectType().getName()), Collections.emptyMap()).get(pkKey(ref.getPkValue()));
+                now = stored == ref ? ref : stored != null ? copy(stored) : depth > 0 ? refresh(ref, saved, depth - 1, false) : ref;
+            } else if (v instanceof DynamicObjectCollection && own) {
+                ((DynamicObjectCollection) v).forEach(row -> refresh(row, saved, depth, true));
+            }
+            if (now != v) {
+                out = out == o && !own ? copy(o) : out;
+                out.getValues().put(e.getKey(), now);
+            }
+        }
+        return out;
     }
 
     /** A field the launcher's data file declares for "<entity>.<entry>" rows (null when none). */
