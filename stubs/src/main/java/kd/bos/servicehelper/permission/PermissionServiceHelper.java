@@ -12,14 +12,37 @@ import kd.bos.db.DBRoute;
 import kd.bos.permission.api.HasPermDimObjResult;
 import kd.bos.permission.api.HasPermOrgResult;
 
-/** The stand-in runs as an administrator: permission checks grant; a role's function permissions are kept in the store, other assignments nowhere. */
+/**
+ * The stand-in runs as an administrator unless the store says otherwise: a function permission is checked against the stored role rows;
+ * a role's function permissions are kept in the store, other assignments nowhere.
+ */
 public class PermissionServiceHelper {
     public static int checkPermission(long userId, String dimType, long dimId, String appId, String entityNum, String permItemId) {
-        return 1;
+        return granted(userId, dimType, dimId, appId, entityNum, permItemId) ? 1 : 0;
     }
 
     public static boolean checkPermission(Long userId, String appId, String entityNum, String permItemId) {
-        return true;
+        return granted(userId, null, null, appId, entityNum, permItemId);
+    }
+
+    /**
+     * Granted when a stored user-role row of the user (perm_userrole: user, role; of that dimension type and object when given) names a role
+     * holding the app's item on the entity (a t_perm_rolepermdetial row); while t_perm_rolepermdetial holds no row of the entity, granted.
+     */
+    private static boolean granted(long userId, String dimType, Long dimId, String appId, String entityNum, String permItemId) {
+        List<String[]> items = DB.query(DBRoute.basedata, "select froleid, fbizappid, fpermitemid from t_perm_rolepermdetial where fentitytypeid = ?",
+                new Object[] {entityNum}, rs -> {
+                    List<String[]> rows = new java.util.ArrayList<>();
+                    while (rs.next()) {
+                        rows.add(new String[] {rs.getString(1), rs.getString(2), rs.getString(3)});
+                    }
+                    return rows;
+                });
+        Set<String> roles = new HashSet<>();
+        items.stream().filter(r -> java.util.Objects.equals(r[1], appId) && java.util.Objects.equals(r[2], permItemId)).forEach(r -> roles.add(r[0]));
+        return items.isEmpty() || kd.bos.servicehelper.QueryServiceHelper.query("perm_userrole", "user,org,dimtype,role", null).stream()
+                .anyMatch(r -> r.getLong("user") == userId && (dimType == null || dimType.equals(r.getString("dimtype")) && dimId == r.getLong("org"))
+                        && roles.contains(r.getString("role")));
     }
 
     public static HasPermOrgResult getAllPermOrgs(long userId, String appId, String entityNum, String permItemId) {
