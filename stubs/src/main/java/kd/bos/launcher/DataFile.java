@@ -242,7 +242,13 @@ final class DataFile {
         if (!kd.bos.db.DB.primaryKeys().isEmpty()) {
             all.put(KEYS, kd.bos.db.DB.primaryKeys());
         }
-        Map<String, List<Map<String, Object>>> cubes = OlapStore.cells();
+        Map<String, Object> cubes = new LinkedHashMap<>(OlapStore.cells());
+        for (String cube : OlapStore.withoutDynamic()) {
+            Map<String, Object> settings = new LinkedHashMap<>();
+            settings.put("dynamic", false);
+            settings.put("cells", cubes.getOrDefault(cube, Collections.emptyList()));
+            cubes.put(cube, settings);
+        }
         if (!cubes.isEmpty()) {
             all.put(OLAP, cubes);
         }

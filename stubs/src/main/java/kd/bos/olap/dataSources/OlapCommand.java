@@ -224,7 +224,7 @@ public class OlapCommand {
         } else if ("getAggShieldRules".equals(fn)) {
             result.set("result", cube == null ? "[]" : "[" + String.join(",", cube.aggShieldRules.values()) + "]");
         } else if ("isEnableDynamic".equals(fn)) {
-            result.set("isEnable", "true");
+            result.set("isEnable", String.valueOf(cube == null || cube.dynamicEnabled));
         } else {
             result.set("result", "[]");
         }

@@ -41,13 +41,29 @@ public final class OlapStore {
         return all;
     }
 
-    /** Puts back the cubes of a data file: a text value is a dimension's member, any other value a measure. */
+    /** The cubes whose OLAP server has no dynamic computing configured (the data file writes them {"dynamic": false, "cells": [...]}). */
+    public static Set<String> withoutDynamic() {
+        Set<String> names = new LinkedHashSet<>();
+        CUBES.forEach((name, cube) -> {
+            if (!cube.dynamicEnabled) {
+                names.add(name);
+            }
+        });
+        return names;
+    }
+
+    /**
+     * Puts back the cubes of a data file: a text value is a dimension's member, any other value a measure; a cube given as
+     * {"dynamic": false, "cells": [...]} is one whose server has no dynamic computing configured.
+     */
     public static void load(Map<String, ?> cubes) {
         CUBES.clear();
-        cubes.forEach((name, rows) -> {
+        cubes.forEach((name, value) -> {
             Cube cube = cube(name);
             cube.created = true;
-            for (Object r : (List<?>) rows) {
+            cube.dynamicEnabled = !(value instanceof Map) || !Boolean.FALSE.equals(((Map<?, ?>) value).get("dynamic"));
+            Object rows = value instanceof Map ? ((Map<?, ?>) value).get("cells") : value;
+            for (Object r : rows == null ? java.util.Collections.emptyList() : (List<?>) rows) {
                 TreeMap<String, String> coords = new TreeMap<>();
                 Map<String, Object> measures = new LinkedHashMap<>();
                 ((Map<?, ?>) r).forEach((k, v) -> {
@@ -66,6 +82,8 @@ public final class OlapStore {
 
     static final class Cube implements Serializable {
         boolean created;
+        /** Whether the cube's OLAP server has dynamic computing configured (isEnableDynamic). */
+        boolean dynamicEnabled = true;
         final Map<TreeMap<String, String>, Map<String, Object>> cells = new LinkedHashMap<>();
         final Set<String> names = new LinkedHashSet<>();
         final Map<String, String> aggShieldRules = new LinkedHashMap<>();
