@@ -483,7 +483,7 @@ public class RecordingView extends FormView {
             print("operation", key + " cancelled");
             return result;
         }
-        boolean entryOp = key.matches("(deleteentry|newentry|copyentryrow)\\d*");
+        boolean entryOp = key.matches("(deleteentry|newentry|insertentry|copyentryrow)\\d*");
         if (entryOp && entry == null) {
             // the entry the operation works on: the form's only one
             java.util.List<String> entries = new java.util.ArrayList<>();
@@ -533,8 +533,8 @@ public class RecordingView extends FormView {
 
     /**
      * The host's operations on an entry grid (op:<key>[@<entry>], else the form's only entry): deleteentry removes the
-     * grid's selected rows (else the focused one), newentry adds a row and focuses it, copyentryrow appends a copy of the
-     * focused row (its values, the row's id among them); then afterDoOperation.
+     * grid's selected rows (else the focused one), newentry adds a row and focuses it, insertentry puts a new row before the focused
+     * one and focuses it, copyentryrow appends a copy of the focused row (its values, the row's id among them); then afterDoOperation.
      */
     private OperationResult entryOperation(String key, String entry, FormOperate op) {
         int focus = model.getEntryCurrentRowIndex(entry);
@@ -543,6 +543,8 @@ public class RecordingView extends FormView {
             model.deleteEntryRows(entry, selected.length > 0 ? selected : new int[] {focus});
         } else if (key.startsWith("newentry")) {
             model.setEntryCurrentRowIndex(entry, model.createNewEntryRow(entry));
+        } else if (key.startsWith("insertentry")) {
+            model.setEntryCurrentRowIndex(entry, model.insertEntryRow(entry, focus));
         } else if (focus < model.getEntryRowCount(entry)) {
             DynamicObject source = model.getEntryRowEntity(entry, focus);
             DynamicObject copy = new DynamicObject(source.getDynamicObjectType());
