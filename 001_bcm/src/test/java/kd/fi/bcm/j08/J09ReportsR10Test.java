@@ -101,7 +101,7 @@ class J09ReportsR10Test {
     }
 
     /** The sheet data with T01 saved by dimension, C01's and G01's extension rows (j08r10/extmerge.json), the audit trails' data sources and the given files. */
-    private static Path savedByDimension(String... more) throws Exception {
+    static Path savedByDimension(String... more) throws Exception {
         String[] files = {"merge.json", "../j08r4/mergerun.json", "../j08r10/extmerge.json", "../j08r6/savebydim.json", "../j08r10/extshow.json"};
         String[] all = Arrays.copyOf(files, files.length + more.length);
         System.arraycopy(more, 0, all, files.length, more.length);
@@ -109,14 +109,14 @@ class J09ReportsR10Test {
     }
 
     /** C01's report of T01 (as {@link #extensionReport}) with IRpt picked on the page, then the steps. */
-    private static String onIRpt(Path data, String... steps) throws Exception {
+    static String onIRpt(Path data, String... steps) throws Exception {
         String[] all = Arrays.copyOf(new String[] {"field:bcm_processmembertree=bcm_processmembertree", "set:bcm_processmembertree=271"}, 2 + steps.length);
         System.arraycopy(steps, 0, all, 2, steps.length);
         return extensionReport(data, 102, all);
     }
 
     /** The report of T01 for the given organisation (January FY2026, CNY), T01's area holding extension model EXT1 (group G1, amount), then the steps. */
-    private static String extensionReport(Path data, long org, String... steps) throws Exception {
+    static String extensionReport(Path data, long org, String... steps) throws Exception {
         JSONObject store = J08Data.read(data);
         JSONObject t01 = store.getJSONArray("bcm_templateentity").getJSONObject(0);
         SpreadManager sm = JsonSerializerUtil.toSpreadManager(t01.getString("rptdata"));
