@@ -19,7 +19,7 @@ import kd.fi.bcm.spread.domain.view.builder.SequenceInfo;
 /** J8: the row-sequence dialog on a sheet whose upper area B3:D8 is numbered in A3:A8 from 1 (round 8). */
 class J08TemplateSeqSettingR8Test {
 
-    private static String open(String edited, String... steps) {
+    static String open(String edited, String... steps) {
         SpreadManager sheet = new SpreadManager("T01", null);
         PositionInfo upper = new PositionInfo("B3", "B3:D8");
         upper.setSequenceInfo(new SequenceInfo("B3:D8", "A3:A8", true, 1, null, null, null, 2));
