@@ -29,7 +29,7 @@ import kd.fi.bcm.spread.domain.view.SpreadManager;
 /** J8: the report template list's new-template, order, import, formula-export, link-parse, page-setting, version, distribution and module-list buttons, a template opened from its row, the model switched, a non-financial template saved (round 9). */
 class J08TemplateListR9Test {
 
-    private static String list(Path data, String... steps) {
+    static String list(Path data, String... steps) {
         String[] args = {"form", "bcm_templatelist", TemplateListPlugin.class.getName(), "data:" + data, "app:bcm", "param:KEY_MODEL_ID=1",
                 "field:treecheckbox=boolean"};
         String[] all = java.util.Arrays.copyOf(args, args.length + steps.length);
