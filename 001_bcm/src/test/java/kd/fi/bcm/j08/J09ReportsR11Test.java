@@ -1,5 +1,6 @@
 package kd.fi.bcm.j08;
 
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -25,5 +26,18 @@ class J09ReportsR11Test {
         assertTrue(shown.endsWith("client.invokeControlMethod: report.updataValue[[{r=2, v=5, c=1}, {r=3, v=7, c=1}]]\n"), shown);
         assertTrue(J09ReportsR10Test.extensionReport(data, 101, "field:bcm_processmembertree=bcm_processmembertree", "set:bcm_processmembertree=271",
                 "spread:CELL_SELECT={\"selRows\":[2],\"selCols\":[1]}", "invoke:tableAdjust").endsWith("showTipNotification: 目前拓展数据暂不支持在合并节点执行快捷表式调整。\n"));
+    }
+
+    /**
+     * btn_extdata2olap on C01's extension report is refused while C01's smart merge flow (CNY) is submitted (j08r11/ecflow.json), and, with period
+     * management on, while C01's data period is closed (j08r11/closed.json); neither runs the extension-sync rule.
+     */
+    @Test
+    void extensionSyncIsRefusedOnASubmittedFlowOrAClosedPeriod() throws Exception {
+        Path data = J09ReportsR10Test.savedByDimension("../j08r10/extrule.json", "../j08r11/ecflow.json");
+        assertTrue(J09ReportsR10Test.onIRpt(data, "item:btn_extdata2olap").endsWith("showTipNotification: 智能合并流程状态已提交或已归档，无法进行操作。\n"));
+        data = J09ReportsR10Test.savedByDimension("../j08r10/extrule.json", "../j08r11/closed.json");
+        assertTrue(J09ReportsR10Test.onIRpt(data, "item:btn_extdata2olap").endsWith("showTipNotification: 当前组织数据期间已关闭或未开启，无法进行操作。\n"));
+        assertNull(J08Data.read(data).get("bcm_brexecuteinfoentity"));
     }
 }

@@ -36,9 +36,11 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.computing.BizRuleExecStarter;
 import kd.fi.bcm.business.dimension.helper.OrgCurrencyServiceHelper;
+import kd.fi.bcm.business.integrationnew.util.IntegrationUtil;
 import kd.fi.bcm.business.olap.IRelaMembSupplier;
 import kd.fi.bcm.business.olap.OrgRelaMembSupplier;
 import kd.fi.bcm.business.olap.PeriodRelaMembSupplier;
+import kd.fi.bcm.business.period.PeriodSettingHelper;
 import kd.fi.bcm.business.serviceHelper.TreeStructureServiceHelper;
 import kd.fi.bcm.business.template.model.TemplateModel;
 import kd.fi.bcm.business.util.TransMemberUtil;
@@ -869,12 +871,24 @@ public abstract class AbstractMultiReportPlugin extends SpreadBasePlugin impleme
         return status == null ? ReportStatusEnum.UNWEAVE.status() : status.toString();
     }
 
+    /** With period management (CM012) on, whether the data period of the selected tab's organisation is closed or not opened. */
     protected boolean checkPeriodCanNotSave() {
-        return false;
+        Map<DimTypesEnum, Object> ids = getCurrentReportCommonParam("id");
+        if (noEntity() || ids.get(DimTypesEnum.SCENARIO) == null || ids.get(DimTypesEnum.YEAR) == null || ids.get(DimTypesEnum.PERIOD) == null) {
+            return false;
+        }
+        return !PeriodSettingHelper.checkPeriodStatus(getModelId(), getCurrentOrgInfo().p2, LongUtil.toLong(ids.get(DimTypesEnum.SCENARIO)),
+                LongUtil.toLong(ids.get(DimTypesEnum.YEAR)), LongUtil.toLong(ids.get(DimTypesEnum.PERIOD)), "datastatus");
     }
 
+    /** Whether the smart merge flow of the selected tab's organisation (its default currency) is submitted or archived. */
     protected boolean checkECSubmitStatus() {
-        return false;
+        Map<DimTypesEnum, Object> ids = getCurrentReportCommonParam("id");
+        if (noEntity() || ids.get(DimTypesEnum.SCENARIO) == null || ids.get(DimTypesEnum.YEAR) == null || ids.get(DimTypesEnum.PERIOD) == null) {
+            return false;
+        }
+        return !IntegrationUtil.getMergeECFlowstatusOfOrgs(getModelId(), LongUtil.toLong(ids.get(DimTypesEnum.SCENARIO)),
+                LongUtil.toLong(ids.get(DimTypesEnum.YEAR)), LongUtil.toLong(ids.get(DimTypesEnum.PERIOD)), getCurrentOrgId()).isEmpty();
     }
 
     protected boolean checkmodelWhenSave() {
