@@ -3,11 +3,19 @@ package kd.fi.bcm.j08;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-/** J9: the consolidation report page (T01, January FY2026) on extension data (round 11). */
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.formplugin.report.csl.CslReportProcessPlugin;
+
+/** J9: the consolidation report page (T01, January FY2026): extension data, a submitted flow or closed period, CSTE input saved (round 11). */
 class J09ReportsR11Test {
 
     /**
@@ -39,5 +47,24 @@ class J09ReportsR11Test {
         data = J09ReportsR10Test.savedByDimension("../j08r10/extrule.json", "../j08r11/closed.json");
         assertTrue(J09ReportsR10Test.onIRpt(data, "item:btn_extdata2olap").endsWith("showTipNotification: 当前组织数据期间已关闭或未开启，无法进行操作。\n"));
         assertNull(J08Data.read(data).get("bcm_brexecuteinfoentity"));
+    }
+
+    /**
+     * btn_save of C01's report on process CSTE and entity input, C01's consolidation data source being CSTE (j08r11/cste.json; CT computed
+     * dynamically): CSTE's audit-trail total (45, as the cube answers it) is written into IRpt's entity input.
+     */
+    @Test
+    void csteInputIsCarriedIntoIRptOnSave() throws Exception {
+        Path data = J08Data.withSheet("merge.json", "../j08r4/mergerun.json", "../j08r11/cste.json");
+        JSONObject store = J08Data.read(data);
+        store.getJSONObject("_olap").getJSONArray("M01").add(JSONObject.parseObject("{\"Entity\": \"C01\", \"Account\": \"1001\", \"Scenario\": \"Actual\", "
+                + "\"Year\": \"FY2026\", \"Period\": \"M_M01\", \"Currency\": \"CNY\", \"Process\": \"CSTE\", \"AuditTrail\": \"ATTotal\", \"InternalCompany\": \"ICNone\", \"FMONEY\": 45}"));
+        Files.write(data, store.toJSONString().getBytes(StandardCharsets.UTF_8));
+        Launcher.run("form", "bcm_cslreportprocess", CslReportProcessPlugin.class.getName(), "data:" + data, "app:bcm", "param:KEY_MODEL_ID=1", "cache:KEY_MODEL_ID=1",
+                "param:reportpostman=" + J08ReportSheetsTest.postman(80L), "control:annotatetab=Tab", "field:bcm_processmembertree=bcm_processmembertree",
+                "set:bcm_processmembertree=9821", "item:btn_save");
+        assertTrue(J08Data.read(data).getJSONObject("_olap").getJSONArray("M01").stream().map(JSONObject.class::cast).anyMatch(c -> "IRpt".equals(c.getString("Process"))
+                && "EntityInput".equals(c.getString("AuditTrail")) && "1001 C01 CNY".equals(c.getString("Account") + " " + c.getString("Entity") + " " + c.getString("Currency"))
+                && c.getBigDecimal("FMONEY").compareTo(new BigDecimal("45")) == 0));
     }
 }
