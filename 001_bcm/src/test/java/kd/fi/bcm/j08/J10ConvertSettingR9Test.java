@@ -18,7 +18,7 @@ import kd.fi.bcm.formplugin.convertscheme.ConvertSettingPlugin;
 /** J10: the conversion settings' stored special formula (9401, j08r9/cvtstatus.json) disabled, deleted, edited, given a validity and an account scope, a row added after it, a change saved on refresh (round 9). */
 class J10ConvertSettingR9Test {
 
-    private static String settings(Path data, String... steps) {
+    static String settings(Path data, String... steps) {
         String[] args = {"form", "bcm_convertsetting", ConvertSettingPlugin.class.getName(), "data:" + data, "field:model=bcm_model",
                 "field:exchagerate=bcm_exchangeratetable", "field:cvtdiffaudittrial=bcm_audittrialmembertree", "field:convertaudittrial=bcm_audittrialmembertree",
                 "field:convertformulaentry.scenario2=bcm_scenemembertree", "field:convertformulaentry.executionorder1=int",
