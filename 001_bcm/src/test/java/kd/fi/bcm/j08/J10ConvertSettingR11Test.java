@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-/** J10: the conversion settings' audit-trail mode (round 11). */
+/** J10: the conversion settings' audit-trail mode and an inserted formula row (round 11). */
 class J10ConvertSettingR11Test {
 
     /**
@@ -25,5 +25,12 @@ class J10ConvertSettingR11Test {
         assertTrue(out.contains("showTipNotification: 请选择按指定审计线索执行折算的成员。\n"), out);
         JSONObject saved = J08Data.read(data).getJSONArray("bcm_basecvtformula").getJSONObject(0);
         assertEquals("1 281", saved.getString("convertmodel") + " " + saved.getJSONObject("convertaudittrial").getString("id"));
+    }
+
+    /** insertentry1: a formula row inserted before the stored one (order 2) takes that row's execution order, 2. */
+    @Test
+    void insertedFormulaRowTakesTheOrderOfTheRowBelow() throws Exception {
+        assertTrue(J10ConvertSettingR9Test.settings(J08Data.model("../j08r8/cvtformula.json", "../j08r9/cvtstatus.json"), "op:insertentry1@convertformulaentry")
+                .endsWith("operation: insertentry1 convertformulaentry 2 rows\nsetValue: executionorder1[0] = 2\n"));
     }
 }
