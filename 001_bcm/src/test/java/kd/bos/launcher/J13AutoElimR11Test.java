@@ -1,7 +1,10 @@
 package kd.bos.launcher;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,12 +26,15 @@ import kd.fi.bcm.spread.model.Dimension;
 
 /**
  * J13: the auto-elimination dialog's answer on the list of J13RptAdjustListR10Test, with common entry template AT51 (process RAdj, balanced)
- * distributed to E01 for scenario FY (j13r11/autoelim.json): its sheet a debit row on receivables 1122 and a credit row on payables 2202.
+ * distributed to E01 for scenario FY (j13r11/autoelim.json), its sheet set by each test.
  */
 class J13AutoElimR11Test {
 
-    /** The template's sheet: header Account / debit / credit, then one row per account with its amount on its side. */
-    private static String sheet() {
+    /**
+     * The template's sheet: header Account / debit / credit, then one row per account {member id, number, debit, credit}; a debit or credit
+     * starting with "=" is a formula, a row with a fifth item true the balancing row.
+     */
+    private static String sheet(Object[]... rows) {
         SpreadManager sm = new SpreadManager("AT51", null);
         Sheet sheet = sm.getBook().getSheet(0);
         Dimension account = new Dimension("Account", "Account", null);
@@ -38,29 +44,40 @@ class J13AutoElimR11Test {
         head.addDimension(account);
         sheet.getCell(0, 1).setUserObject("entitysign", "debit");
         sheet.getCell(0, 2).setUserObject("entitysign", "credit");
-        Object[][] rows = {{1701L, "1122", 100, null}, {1702L, "2202", null, 100}};
         for (int r = 0; r < rows.length; r++) {
             Cell member = sheet.getCell(r + 1, 0);
             member.setValue(rows[r][1]);
             member.setUserObject("entitysign", "bcm_accountmembertree");
             member.setUserObject("membid", rows[r][0]);
             member.addDim2UserObject(new DimMember((String) rows[r][1], (String) rows[r][1], null, account));
-            sheet.getCell(r + 1, 1).setValue(rows[r][2]);
-            sheet.getCell(r + 1, 2).setValue(rows[r][3]);
+            for (int c = 1; c <= 2; c++) {
+                Object amount = rows[r][c + 1];
+                if (amount instanceof String) {
+                    sheet.getCell(r + 1, c).setFormula((String) amount);
+                } else {
+                    sheet.getCell(r + 1, c).setValue(amount);
+                }
+                if (rows[r].length > 4 && amount != null) {
+                    sheet.getCell(r + 1, c).setUserObject("isBlanceLine", "1");
+                }
+            }
         }
         return ObjectSerialUtil.toByteSerialized(sm);
     }
 
     /**
-     * E01 alone, adjustments from common entry templates: AT51's two rows become entry "Receivables reclass_FY2026" of E01 (source: common
-     * entry template, group G1, the template's process, currency and change type), balanced, so audited; the progress record counts it.
+     * The auto-elimination dialog's answer for E01 alone (adjustments from common entry templates), AT51 holding that sheet, on the data of
+     * J13RptAdjustListR10Test and j13r11/autoelim.json (plus the r11 files given); answers E01's progress record once the run ended.
      */
-    @Test
-    void autoEliminationMakesTheDistributedTemplatesEntryOnTheOrganisation() throws Exception {
+    private static String generate(String sheet, String... files) throws Exception {
         RptAdjustdListPlugin plugin = new RptAdjustdListPlugin();
-        RecordingView view = J13RptAdjustListR10Test.open(plugin, "linkage.json", "linkcreate.json", "orgcurrency.json", "../j13r11/autoelim.json");
+        List<String> all = new ArrayList<>(Arrays.asList("linkage.json", "linkcreate.json", "orgcurrency.json", "../j13r11/autoelim.json"));
+        for (String file : files) {
+            all.add("../j13r11/" + file);
+        }
+        RecordingView view = J13RptAdjustListR10Test.open(plugin, all.toArray(new String[0]));
         DynamicObject template = BusinessDataServiceHelper.loadSingle(8951L, "bcm_papertemplate");
-        template.set("data", sheet());
+        template.set("data", sheet);
         SaveServiceHelper.save(new DynamicObject[] {template});
         AdjustBatchCreateParam param = new AdjustBatchCreateParam();
         param.setScope(1);
@@ -72,17 +89,41 @@ class J13AutoElimR11Test {
         for (int i = 0; i < 100 && !QueryServiceHelper.exists("bcm_adjustprogressentity", ended.toArray()); i++) {
             Thread.sleep(50);
         }
-        assertEquals("E01|Head office组织执行情况如下：共生成1条来源于普通分录底稿的调整类分录,",
-                QueryServiceHelper.queryOne("bcm_adjustprogressentity", "failedlog", ended.toArray()).getString("failedlog"));
+        return QueryServiceHelper.queryOne("bcm_adjustprogressentity", "failedlog", ended.toArray()).getString("failedlog");
+    }
+
+    /** The entry made from AT51: its name, status, source type and organisation, then per line (by account) group, account, debit/credit, process, change type. */
+    private static String made() {
         DynamicObject made = QueryServiceHelper.queryOne("bcm_rptadjust", "id,name,status,sourcetype,entity.number", new QFilter("extendfrom", "=", "AT51").toArray());
-        assertEquals("Receivables reclass_FY2026 3 9 E01", made.getString("name") + " " + made.getString("status") + " " + made.getString("sourcetype") + " "
-                + made.getString("entity.number"));
-        StringBuilder lines = new StringBuilder();
+        StringBuilder out = new StringBuilder(made.getString("name") + " " + made.getString("status") + " " + made.getString("sourcetype") + " "
+                + made.getString("entity.number") + ":");
         for (DynamicObject line : QueryServiceHelper.query("bcm_rptadjustdata", "account.number,debit,credit,groupnum,process.number,changetype.number",
                 new QFilter("adjust", "=", made.getLong("id")).toArray(), "account.number")) {
-            lines.append(line.getString("groupnum")).append(' ').append(line.getString("account.number")).append(' ').append(line.getBigDecimal("debit")).append('/')
-                    .append(line.getBigDecimal("credit")).append(' ').append(line.getString("process.number")).append(' ').append(line.getString("changetype.number")).append(';');
+            out.append(' ').append(line.getString("groupnum")).append(' ').append(line.getString("account.number")).append(' ').append(line.getBigDecimal("debit"))
+                    .append('/').append(line.getBigDecimal("credit")).append(' ').append(line.getString("process.number")).append(' ')
+                    .append(line.getString("changetype.number")).append(';');
         }
-        assertEquals("G1 1122 100.00/0 RAdj CT01;G1 2202 0/100.00 RAdj CT01;", lines.toString());
+        return out.toString();
+    }
+
+    /**
+     * AT51's two rows of fixed amounts become entry "Receivables reclass_FY2026" of E01 (source: common entry template, group G1, the template's
+     * process and change type), balanced, so audited; the progress record counts it.
+     */
+    @Test
+    void autoEliminationMakesTheDistributedTemplatesEntryOnTheOrganisation() throws Exception {
+        assertEquals("E01|Head office组织执行情况如下：共生成1条来源于普通分录底稿的调整类分录,",
+                generate(sheet(new Object[] {1701L, "1122", 100, null}, new Object[] {1702L, "2202", null, 100})));
+        assertEquals("Receivables reclass_FY2026 3 9 E01: G1 1122 100.00/0 RAdj CT01; G1 2202 0/100.00 RAdj CT01;", made());
+    }
+
+    /**
+     * A debit row whose formula reads receivables of ERAdj from the cube (80, j13r11/autoelimcube.json) and a balancing credit row on payables:
+     * the entry takes 80 on the debit side and the balancing row the group's difference on the credit side.
+     */
+    @Test
+    void formulaRowTakesItsAmountFromTheCubeAndTheBalancingRowTheDifference() throws Exception {
+        generate(sheet(new Object[] {1701L, "1122", "=V(\"A.1122\",\"BP.ERAdj\")", null}, new Object[] {1702L, "2202", null, 0, true}), "autoelimcube.json");
+        assertEquals("Receivables reclass_FY2026 3 9 E01: G1 1122 80.00/0 RAdj CT01; G1 2202 0/80.00 RAdj CT01;", made());
     }
 }
