@@ -126,4 +126,11 @@ class J13AutoElimR11Test {
         generate(sheet(new Object[] {1701L, "1122", "=V(\"A.1122\",\"BP.ERAdj\")", null}, new Object[] {1702L, "2202", null, 0, true}), "autoelimcube.json");
         assertEquals("Receivables reclass_FY2026 3 9 E01: G1 1122 80.00/0 RAdj CT01; G1 2202 0/80.00 RAdj CT01;", made());
     }
+
+    /** A balanced template whose rows don't balance and which has no balancing row: the entry is made but kept as a draft, not audited. */
+    @Test
+    void unbalancedRowsWithoutABalancingRowLeaveTheEntryADraft() throws Exception {
+        generate(sheet(new Object[] {1701L, "1122", 100, null}, new Object[] {1702L, "2202", null, 60}));
+        assertEquals("Receivables reclass_FY2026 0 9 E01: G1 1122 100.00/0 RAdj CT01; G1 2202 0/60.00 RAdj CT01;", made());
+    }
 }
