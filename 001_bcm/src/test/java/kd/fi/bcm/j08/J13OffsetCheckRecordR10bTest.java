@@ -6,9 +6,6 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-import kd.fi.bcm.business.adjust.model.AdjustModel;
-import kd.fi.bcm.common.util.ObjectSerialUtil;
-
 /** J13 RptAdjustOffsetPlugin, second wave: the entry page (J13OffsetSheetsTest.offsetDraft) of a saved elimination. */
 class J13OffsetCheckRecordR10bTest {
 
@@ -16,12 +13,7 @@ class J13OffsetCheckRecordR10bTest {
     @Test
     void checkRecordButtonOpensTheCheckPageOfTheRecordsTemplate() throws Exception {
         Path data = J08Data.join("../../../../" + J13OffsetSheetsTest.model1001(), "../j13r10/checklinked.json");
-        // the page's own model as it caches it on opening, given the saved entry's id (a saved entry's page holds it)
-        String first = J13OffsetSheetsTest.offsetDraft(data);
-        int at = first.indexOf("pageCache.put: adjust_model = ") + "pageCache.put: adjust_model = ".length();
-        AdjustModel saved = ObjectSerialUtil.deSerializedBytes(first.substring(at, first.indexOf('\n', at)));
-        saved.setId(2601L);
-        String out = J13OffsetSheetsTest.offsetDraft(data, "cache:adjust_model=" + ObjectSerialUtil.toByteSerialized(saved), "item:btn_viewcheckrecord");
+        String out = J13OffsetRecollectR11Test.savedEntryPage(data, 2601L, "item:btn_viewcheckrecord");
         assertTrue(out.contains("showForm: bcm_checkmainpage {myorg=bcm_entitymembertree{id=1501, "), out);
         // the record's template and the scheme of the record's organisation, the entry's own scenario, year and period
         assertTrue(out.endsWith(", periodId=1401, cslscheme=1102, modelId=1001, scenarioId=1201, checkImpdNumber=CT11, yearId=1301}\n"), out);

@@ -1,0 +1,39 @@
+package kd.fi.bcm.j08;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+import kd.fi.bcm.business.adjust.model.AdjustModel;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
+
+/** J13 RptAdjustOffsetPlugin: the entry page (J13OffsetSheetsTest.offsetDraft) of saved entry 2601, its stored line loaded into the sheet. */
+class J13OffsetRecollectR11Test {
+
+    /** The entry page on that data, its own model as it caches it on opening given the saved entry's id (a saved entry's page holds it), then the steps. */
+    static String savedEntryPage(Path data, long id, String... steps) throws Exception {
+        String first = J13OffsetSheetsTest.offsetDraft(data);
+        int at = first.indexOf("pageCache.put: adjust_model = ") + "pageCache.put: adjust_model = ".length();
+        AdjustModel saved = ObjectSerialUtil.deSerializedBytes(first.substring(at, first.indexOf('\n', at)));
+        saved.setId(id);
+        String[] all = new String[steps.length + 1];
+        all[0] = "cache:adjust_model=" + ObjectSerialUtil.toByteSerialized(saved);
+        System.arraycopy(steps, 0, all, 1, steps.length);
+        return J13OffsetSheetsTest.offsetDraft(data, all);
+    }
+
+    /**
+     * btn_recollectdata: the line's stored rule V(E01, cash 1001, ..., ERAdj) is worked out again on the cube (25, j13r11/recollect.json), so
+     * the debit of 10 the line was saved with becomes 25.00 (the page's debit total), and the page says the fetch succeeded.
+     */
+    @Test
+    void recollectReadsTheLinesRuleAgainFromTheCube() throws Exception {
+        String out = savedEntryPage(J08Data.join("../../../../" + J13OffsetSheetsTest.model1001(), "../j13r11/recollect.json"), 2601L, "item:btn_recollectdata");
+        assertTrue(out.contains("{r=1, c=4, v=Cash|1001}, ") && out.contains("{r=1, c=11, v=10}, {r=1, c=9, v=10}, "), out);
+        int fetched = out.lastIndexOf("pageCache.put: effectRow = ");
+        assertTrue(fetched > 0 && out.indexOf("pageCache.put: debit_total = 25.00\n", fetched) > 0, out);
+        assertTrue(out.endsWith("showSuccessNotification: 重新取数成功。\n"), out);
+    }
+}
