@@ -79,17 +79,22 @@ class J13AutoElimR11Test {
         DynamicObject template = BusinessDataServiceHelper.loadSingle(8951L, "bcm_papertemplate");
         template.set("data", sheet);
         SaveServiceHelper.save(new DynamicObject[] {template});
+        answerForE01(plugin, view);
+        QFilter ended = new QFilter("operationtype", "=", 14).and(new QFilter("endtime", "is not null", null));
+        for (int i = 0; i < 100 && !QueryServiceHelper.exists("bcm_adjustprogressentity", ended.toArray()); i++) {
+            Thread.sleep(50);
+        }
+        return QueryServiceHelper.queryOne("bcm_adjustprogressentity", "failedlog", ended.toArray()).getString("failedlog");
+    }
+
+    /** The auto-elimination dialog's answer, as a request of its own: E01 alone, adjustments from common entry templates. */
+    static void answerForE01(RptAdjustdListPlugin plugin, RecordingView view) {
         AdjustBatchCreateParam param = new AdjustBatchCreateParam();
         param.setScope(1);
         param.setCreateAdjust(true);
         param.setCommonPaperSelected(true);
         ThreadCache.clear();
         plugin.closedCallBack(new ClosedCallBackEvent(view, "bcm_createautoelim", param));
-        QFilter ended = new QFilter("operationtype", "=", 14).and(new QFilter("endtime", "is not null", null));
-        for (int i = 0; i < 100 && !QueryServiceHelper.exists("bcm_adjustprogressentity", ended.toArray()); i++) {
-            Thread.sleep(50);
-        }
-        return QueryServiceHelper.queryOne("bcm_adjustprogressentity", "failedlog", ended.toArray()).getString("failedlog");
     }
 
     /** The entry made from AT51: its name, status, source type and organisation, then per line (by account) group, account, debit/credit, process, change type. */

@@ -14,7 +14,6 @@ import kd.bos.list.BillList;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.fi.bcm.business.adjust.model.AdjustBatchCreateParam;
 import kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin;
 import kd.fi.bcm.j08.J08Data;
 
@@ -96,12 +95,7 @@ class J13RptAdjustListR10Test {
     @Test
     void autoEliminationSkipsAnOrganisationWhosePeriodIsClosed() throws Exception {
         RecordingView view = open(plugin, "periodclosed.json");
-        AdjustBatchCreateParam param = new AdjustBatchCreateParam();
-        param.setScope(1);
-        param.setCreateAdjust(true);
-        param.setCommonPaperSelected(true);
-        ThreadCache.clear();
-        plugin.closedCallBack(new ClosedCallBackEvent(view, "bcm_createautoelim", param));
+        J13AutoElimR11Test.answerForE01(plugin, view);
         assertTrue(view.out.toString().contains("operationtype=14"), view.out.toString());
         QFilter told = new QFilter("failedlog", "like", "%E01%");
         for (int i = 0; i < 100 && !QueryServiceHelper.exists("bcm_adjustprogressentity", told.toArray()); i++) {
