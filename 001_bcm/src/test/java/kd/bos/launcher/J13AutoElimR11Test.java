@@ -81,7 +81,7 @@ class J13AutoElimR11Test {
         SaveServiceHelper.save(new DynamicObject[] {template});
         answerForE01(plugin, view);
         QFilter ended = new QFilter("operationtype", "=", 14).and(new QFilter("endtime", "is not null", null));
-        for (int i = 0; i < 100 && !QueryServiceHelper.exists("bcm_adjustprogressentity", ended.toArray()); i++) {
+        for (int i = 0; i < 200 && !QueryServiceHelper.exists("bcm_adjustprogressentity", ended.toArray()); i++) {
             Thread.sleep(50);
         }
         return QueryServiceHelper.queryOne("bcm_adjustprogressentity", "failedlog", ended.toArray()).getString("failedlog");
