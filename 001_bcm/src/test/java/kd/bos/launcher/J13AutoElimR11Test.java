@@ -97,15 +97,15 @@ class J13AutoElimR11Test {
         plugin.closedCallBack(new ClosedCallBackEvent(view, "bcm_createautoelim", param));
     }
 
-    /** The entry made from AT51: its name, status, source type and organisation, then per line (by account) group, account, debit/credit, process, change type. */
+    /** The entry made from AT51: its name, status, source type and organisation, then per line (by account) group, account, debit/credit=amount, process, change type. */
     private static String made() {
         DynamicObject made = QueryServiceHelper.queryOne("bcm_rptadjust", "id,name,status,sourcetype,entity.number", new QFilter("extendfrom", "=", "AT51").toArray());
         StringBuilder out = new StringBuilder(made.getString("name") + " " + made.getString("status") + " " + made.getString("sourcetype") + " "
                 + made.getString("entity.number") + ":");
-        for (DynamicObject line : QueryServiceHelper.query("bcm_rptadjustdata", "account.number,debit,credit,groupnum,process.number,changetype.number",
+        for (DynamicObject line : QueryServiceHelper.query("bcm_rptadjustdata", "account.number,debit,credit,summoney,groupnum,process.number,changetype.number",
                 new QFilter("adjust", "=", made.getLong("id")).toArray(), "account.number")) {
             out.append(' ').append(line.getString("groupnum")).append(' ').append(line.getString("account.number")).append(' ').append(line.getBigDecimal("debit"))
-                    .append('/').append(line.getBigDecimal("credit")).append(' ').append(line.getString("process.number")).append(' ')
+                    .append('/').append(line.getBigDecimal("credit")).append('=').append(line.getBigDecimal("summoney")).append(' ').append(line.getString("process.number")).append(' ')
                     .append(line.getString("changetype.number")).append(';');
         }
         return out.toString();
@@ -113,13 +113,14 @@ class J13AutoElimR11Test {
 
     /**
      * AT51's two rows of fixed amounts become entry "Receivables reclass_FY2026" of E01 (source: common entry template, group G1, the template's
-     * process and change type), balanced, so audited; the progress record counts it.
+     * process and change type), balanced, so audited; the progress record counts it. Each line's amount is signed by its account's direction:
+     * the debit on receivables and the credit on payables (a credit-side account) are both +100.
      */
     @Test
     void autoEliminationMakesTheDistributedTemplatesEntryOnTheOrganisation() throws Exception {
         assertEquals("E01|Head office组织执行情况如下：共生成1条来源于普通分录底稿的调整类分录,",
                 generate(sheet(new Object[] {1701L, "1122", 100, null}, new Object[] {1702L, "2202", null, 100})));
-        assertEquals("Receivables reclass_FY2026 3 9 E01: G1 1122 100.00/0 RAdj CT01; G1 2202 0/100.00 RAdj CT01;", made());
+        assertEquals("Receivables reclass_FY2026 3 9 E01: G1 1122 100.00/0=100.00 RAdj CT01; G1 2202 0/100.00=100.00 RAdj CT01;", made());
     }
 
     /**
@@ -129,13 +130,13 @@ class J13AutoElimR11Test {
     @Test
     void formulaRowTakesItsAmountFromTheCubeAndTheBalancingRowTheDifference() throws Exception {
         generate(sheet(new Object[] {1701L, "1122", "=V(\"A.1122\",\"BP.ERAdj\")", null}, new Object[] {1702L, "2202", null, 0, true}), "autoelimcube.json");
-        assertEquals("Receivables reclass_FY2026 3 9 E01: G1 1122 80.00/0 RAdj CT01; G1 2202 0/80.00 RAdj CT01;", made());
+        assertEquals("Receivables reclass_FY2026 3 9 E01: G1 1122 80.00/0=80.00 RAdj CT01; G1 2202 0/80.00=80.00 RAdj CT01;", made());
     }
 
     /** A balanced template whose rows don't balance and which has no balancing row: the entry is made but kept as a draft, not audited. */
     @Test
     void unbalancedRowsWithoutABalancingRowLeaveTheEntryADraft() throws Exception {
         generate(sheet(new Object[] {1701L, "1122", 100, null}, new Object[] {1702L, "2202", null, 60}));
-        assertEquals("Receivables reclass_FY2026 0 9 E01: G1 1122 100.00/0 RAdj CT01; G1 2202 0/60.00 RAdj CT01;", made());
+        assertEquals("Receivables reclass_FY2026 0 9 E01: G1 1122 100.00/0=100.00 RAdj CT01; G1 2202 0/60.00=60.00 RAdj CT01;", made());
     }
 }

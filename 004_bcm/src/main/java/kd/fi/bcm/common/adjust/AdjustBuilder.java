@@ -224,15 +224,15 @@ public class AdjustBuilder<T extends IAdjustHead> {
         consumer.accept(current,iAdjustEntry);
 
         // The sign of summoney follows the account's debit/credit direction: with a debit-positive
-        // account, debit 100 gives 100; otherwise it gives -100. Debit wins when both debit and
-        // credit are non-zero.
+        // account, debit 100 gives 100 and credit 100 gives -100; otherwise the signs flip. Debit
+        // wins when both debit and credit are non-zero.
         boolean isDc = DrCRDirectEnum.BORROW_PLUS_lOAN_MINUS.getOIndex().equals(MemberReader.findMemberById(modelId, "bcm_accountmembertree", iAdjustEntry.getAccountId())
                 .getProperty("drcrdirect"));
 
         if(iAdjustEntry.getDebit()!=null && iAdjustEntry.getDebit().compareTo(BigDecimal.ZERO)!=0 ){
             iAdjustEntry.set("summoney", isDc ? iAdjustEntry.getDebit() : iAdjustEntry.getDebit().negate());
         }else if(iAdjustEntry.getCredit()!=null && iAdjustEntry.getCredit().compareTo(BigDecimal.ZERO)!=0 ){
-            iAdjustEntry.set("summoney", isDc ? iAdjustEntry.getCredit() : iAdjustEntry.getCredit().negate());
+            iAdjustEntry.set("summoney", isDc ? iAdjustEntry.getCredit().negate() : iAdjustEntry.getCredit());
         }
 
         // The consumer must have set both account and entity by now, because both are looked up
