@@ -1,0 +1,68 @@
+package kd.fi.bcm.formplugin.disclosure;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.j08.J08Data;
+
+/**
+ * J17..J19 actions past round 10, on the existing records and j19r11/ additions: the model guide and model list in the analysis app
+ * (shared-model.json: a disclosure model M2 of source model 101; far-admin.json: model 22 shared by both apps with an analysis
+ * administrator, and an analysis-only model 101); the design page's dimension picker (the user's chosen disclosure model,
+ * j20r10/userselect.json).
+ */
+class J19ActionsR11Test {
+    private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
+
+    @Test
+    void theAnalysisAppsModelGuideSharesTheDisclosureModelOfTheChosenSourceAndCreatesOthersEnabled() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j17/disclosure.json", "../j19r11/shared-model.json");
+        String[] guide = {"form", "fidm_modelguide", PKG + "model.DiscModelGuide", "data:" + file, "app:far", "tabpages:guidecontent=tabpageap,tabpageap1,tabpageap2",
+            "tab:guidecontent=tabpageap1", "init:modelfrom=\"1\"", "init:existmodel=\"1\""};
+        J17Data.run(guide, "select:billlistap1=bcm_model:101", "click:btnnext");
+        J17Data.run(guide, "select:billlistap1=bcm_model:100", "click:btnnext");
+        JSONObject records = J08Data.read(file);
+        // M2, made by the disclosure app, is now shared by both (apptype 3); M1 had none and gets an analysis model, enabled at once
+        JSONObject shared = row(records, "fidm_model", 101);
+        JSONObject created = row(records, "fidm_model", 100);
+        assertTrue("3".equals(shared.getString("apptype")) && "2".equals(created.getString("apptype")) && "1".equals(created.getString("status")),
+                records.getJSONArray("fidm_model").toJSONString());
+        // the user administers both in the analysis app
+        Object far = records.getJSONArray("bcm_modelperm").stream().map(JSONObject.class::cast).filter(p -> "far".equals(p.getString("app")))
+                .map(p -> p.getString("fidmmodel")).collect(java.util.stream.Collectors.toList());
+        assertTrue("[101, 100]".equals(far.toString()), far.toString());
+    }
+
+    private static JSONObject row(JSONObject records, String entity, long id) {
+        return records.getJSONArray(entity).stream().map(JSONObject.class::cast).filter(r -> r.getLongValue("id") == id).findFirst().get();
+    }
+
+    @Test
+    void theModelListOfAnAnalysisCardListsEveryModelWithItsAnalysisAdministrator() throws Exception {
+        String data = "data:" + J08Data.join("../j17/disclosure.json", "../j19r11/far-admin.json");
+        String[] list = {"form", "fidm_modellist", PKG + "model.DiscModelListPlugin", data, "app:fidm", "select:billlistap=fidm_model:22",
+            "list@billlistap:number,adminname"};
+        // on its own the disclosure app's list shows its models (not the analysis-only 101) with their disclosure administrator (900, no name)
+        assertTrue(J17Data.run(list).endsWith("row: {id=22, number=DM1, adminname=}\n"), J17Data.run(list));
+        String out = J17Data.run(list, "parentform:far_publishcardcontent");
+        assertTrue(out.endsWith("row: {id=22, number=DM1, adminname=Analyst}\nrow: {id=101, number=M2, adminname=null}\n"), out);
+    }
+
+    @Test
+    void theDesignPagesDimensionPickerOffersTheSourceModelsMembersAndSendsThePickToTheEditor() throws Exception {
+        String data = "data:" + J08Data.join("../j19/disclosure.json", "../j20r10/userselect.json");
+        String out = Launcher.run("form", "fidm_wpsdesign", PKG + "wps.WpsDesignPlugin", data, "app:fidm", "control:customcontrolap=kd.bos.ext.form.control.CustomControl",
+                "tab:tabap6=chapter_all", "param:templateID=11", "param:KEY_MODEL_ID=100",
+                "custom:customcontrolap=EVENT_DIM_F7,{\"dim\":{\"id\":3000000001001,\"number\":\"Entity\"},\"primaryKey\":\"k1\"}",
+                "closed:singlememberf7=record:bcm_entitymembertree:2001");
+        // the template's dimensions are read once; the picker lists the Entity members of source model 100
+        assertTrue(out.contains("pageCache.put: KEY_DIMF7MAP = {\"entity\":3000000001001}\nshowForm: bos_listf7 [model = 100 and (dimension = 3000000001001), id in [2000, 2001]]\n"),
+                out);
+        assertTrue(out.matches("(?s).*customcontrolap.setData\\[\\{\"data\":\\{\"member\":\\{\"name\":\"North\",\"number\":\"E01\",\"id\":\"2001\"},\"dimNumber\":\"Entity\"},"
+                + "\"t\":\\d+,\"dataType\":\"DATA_DIM_F7_RESULT\",\"primaryKey\":\"k1\"}]\n"), out);
+    }
+}
