@@ -53,6 +53,33 @@ class J19ActionsR11Test {
     }
 
     @Test
+    void aChapterOrComponentPreviewHandedBackToItsLibraryOpensInTheOnlineWpsViewer() throws Exception {
+        String data = "data:" + J08Data.join("../j17r3/disclosure-j18.json", "../j19r8/wps-editing.json");
+        String url = kd.fi.bcm.common.util.ObjectSerialUtil.toByteSerialized("j19/chap1.docx");
+        String[][] libraries = {{"fidm_chapterrepository", "chapter.ChapterRepositoryListPlugin", "fidm_chapter:501"},
+            {"fidm_modulerepositorylist", "module.ModuleRepositoryListPlugin", "fidm_modulerepository:601"}};
+        for (String[] library : libraries) {
+            String out = Launcher.run("form", library[0], PKG + library[1], data, "app:fidm", "param:dmmodelid=22", "select:billlistap=" + library[2],
+                    "closed:fidm_report_preview=" + url);
+            assertTrue(out.endsWith("parent.showForm: fidm_wpspreview {KEY_MODEL_ID=22, url=j19/chap1.docx, appId=fidm}\n"), out);
+        }
+    }
+
+    @Test
+    void theDesignPageRenamesItsTemplatesRootWhenTheBaseInfoEditorSavedANewName() throws Exception {
+        java.io.ByteArrayOutputStream pk = new java.io.ByteArrayOutputStream();
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(pk)) {
+            out.writeObject(11L);
+        }
+        // opened as "Old"; the base info editor hands back template 11's id, stored as Tmpl1
+        String out = Launcher.run("form", "fidm_wpsdesign", PKG + "wps.WpsDesignPlugin", J19Data.copy(), "app:fidm", "control:customcontrolap=kd.bos.ext.form.control.CustomControl",
+                "tab:tabap6=chapter_all", "param:templateID=11", "param:KEY_MODEL_ID=100", "param:fileName=Old", "tree:treechapterlist", "item:btn_baseinfo",
+                "closed:fidm_template=object:" + java.util.Base64.getEncoder().encodeToString(pk.toByteArray()), "tree:treechapterlist");
+        assertTrue(out.contains("tree: treechapterlist [0 Old [501 #1 C1.Chap1]] focus=501\n") && out.contains("showForm: fidm_template {templateId=11}\n"), out);
+        assertTrue(out.endsWith("tree: treechapterlist [0 Tmpl1 [501 #1 C1.Chap1]] focus=501\n"), out);
+    }
+
+    @Test
     void theDesignPagesDimensionPickerOffersTheSourceModelsMembersAndSendsThePickToTheEditor() throws Exception {
         String data = "data:" + J08Data.join("../j19/disclosure.json", "../j20r10/userselect.json");
         String out = Launcher.run("form", "fidm_wpsdesign", PKG + "wps.WpsDesignPlugin", data, "app:fidm", "control:customcontrolap=kd.bos.ext.form.control.CustomControl",
