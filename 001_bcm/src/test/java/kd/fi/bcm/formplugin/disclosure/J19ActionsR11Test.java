@@ -13,7 +13,7 @@ import kd.fi.bcm.j08.J08Data;
  * J17..J19 actions past round 10, on the existing records and j19r11/ additions: the model guide and model list in the analysis app
  * (shared-model.json: a disclosure model M2 of source model 101; far-admin.json: model 22 shared by both apps with an analysis
  * administrator, and an analysis-only model 101); the design page's dimension picker (the user's chosen disclosure model,
- * j20r10/userselect.json).
+ * j20r10/userselect.json); a multi-line data set (multiline.json: data set 5001 as one on Entity E01 and E02, South added).
  */
 class J19ActionsR11Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -63,6 +63,17 @@ class J19ActionsR11Test {
                     "closed:fidm_report_preview=" + url);
             assertTrue(out.endsWith("parent.showForm: fidm_wpspreview {KEY_MODEL_ID=22, url=j19/chap1.docx, appId=fidm}\n"), out);
         }
+    }
+
+    @Test
+    void aMultiLineDataSetsPreviewTurnsItsColumnDimensionsMembersIntoColumns() throws Exception {
+        String data = "data:" + J08Data.join("../j19r4/disclosure.json", "../j19r11/multiline.json");
+        String out = Launcher.run("form", "fidm_previewds", PKG + "dataconfig.DataSetPreviewPlugin", data, "app:fidm", "param:dmmodelid=\"100\"", "param:dataset_id=5001");
+        String shown = "showForm: fidm_preview_multi_line {result=";
+        String result = out.substring(out.indexOf(shown) + shown.length(), out.indexOf(", dmmodelid=100}"));
+        // the cube's North and South values of the year's last period, one row per remaining member combination
+        assertTrue("[{Process=IRpt;null, E01;North=12.5, E02;South=100}]".equals(String.valueOf((Object) kd.fi.bcm.common.util.ObjectSerialUtil.deSerializedBytes(result))),
+                out);
     }
 
     @Test
