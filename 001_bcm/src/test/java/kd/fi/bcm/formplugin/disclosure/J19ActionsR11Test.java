@@ -13,7 +13,8 @@ import kd.fi.bcm.j08.J08Data;
  * J17..J19 actions past round 10, on the existing records and j19r11/ additions: the model guide and model list in the analysis app
  * (shared-model.json: a disclosure model M2 of source model 101; far-admin.json: model 22 shared by both apps with an analysis
  * administrator, and an analysis-only model 101); the design page's dimension picker (the user's chosen disclosure model,
- * j20r10/userselect.json); a multi-line data set (multiline.json: data set 5001 as one on Entity E01 and E02, South added).
+ * j20r10/userselect.json); a multi-line data set (multiline.json: data set 5001 as one on Entity E01 and E02, South added); an integration
+ * source on another site's data center (remote-source.json, its address set to a local stand-in site of the test).
  */
 class J19ActionsR11Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -74,6 +75,32 @@ class J19ActionsR11Test {
         // the cube's North and South values of the year's last period, one row per remaining member combination
         assertTrue("[{Process=IRpt;null, E01;North=12.5, E02;South=100}]".equals(String.valueOf((Object) kd.fi.bcm.common.util.ObjectSerialUtil.deSerializedBytes(result))),
                 out);
+    }
+
+    @Test
+    void aBudgetSourceOnAnotherSitesDataCenterListsThatSitesAccountsAndOpensReadOnly() throws Exception {
+        com.sun.net.httpserver.HttpServer site = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("localhost", 0), 0);
+        site.createContext("/api/getAllAccounts.do", exchange -> {
+            byte[] body = "{\"data\":[{\"accountId\":\"acc-2\",\"accountName\":\"Remote\"}]}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        site.start();
+        try {
+            java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r11/remote-source.json");
+            JSONObject records = J08Data.read(file);
+            row(records, "bcm_isngmodel", 7).put("userurl", "http://localhost:" + site.getAddress().getPort() + "/");
+            java.nio.file.Files.write(file, records.toJSONString().getBytes("UTF-8"));
+            String out = Launcher.run("form", "bcm_isngmodel", PKG + "dataconfig.ISNgModelEditPlugin", "data:" + file, "app:fidm", "param:id=\"7\"",
+                    "control:datasource=kd.bos.form.field.ComboEdit");
+            // the site's data centers are offered; a budget source shows its source data set number; nothing is editable, no connect button
+            assertTrue(out.contains("pageCache.put: acc-2 = Remote\npageCache.put: isLoad = true\nsetValue: password = null\n") && !out.contains("数据中心获取失败"), out);
+            assertTrue(out.endsWith("setVisible: [modelsourcenum] = true\nsetVisible: [modelsourcenum] = true\nsetEnable: [radio1, radio2, userurl, datasource, phonenumber, "
+                    + "password, apptype, modelsource, modelsourcenum, number, name, connecttag] = false\nsetVisible: [btn_connect] = false\n"), out);
+        } finally {
+            site.stop(0);
+        }
     }
 
     @Test
