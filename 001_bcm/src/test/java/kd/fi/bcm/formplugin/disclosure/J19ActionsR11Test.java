@@ -14,7 +14,8 @@ import kd.fi.bcm.j08.J08Data;
  * (shared-model.json: a disclosure model M2 of source model 101; far-admin.json: model 22 shared by both apps with an analysis
  * administrator, and an analysis-only model 101); the design page's dimension picker (the user's chosen disclosure model,
  * j20r10/userselect.json); a multi-line data set (multiline.json: data set 5001 as one on Entity E01 and E02, South added); an integration
- * source on another site's data center (remote-source.json, its address set to a local stand-in site of the test).
+ * source on another site's data center (remote-source.json, its address set to a local stand-in site of the test); a
+ * disclosure model on a budget model (budget-model.json: model 26 on epm_model 300 with four dimensions).
  */
 class J19ActionsR11Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -101,6 +102,23 @@ class J19ActionsR11Test {
         } finally {
             site.stop(0);
         }
+    }
+
+    @Test
+    void aNewTemplateOfABudgetModelTakesItsEntityBudgetPeriodAndVersionAsParametersWithoutItsAccount() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j17/disclosure.json", "../j19r11/budget-model.json");
+        String out = Launcher.run("form", "fidm_template", PKG + "template.DiscTemplateEditPlugin", "data:" + file, "app:fidm", "field:defmembentry=fidm_defmemb[]",
+                "field:parammembentry=fidm_parammemb[]", "param:modelId=26", "param:templateCatalogId=62", "set:number=T6", "set:name=BudgetNotes",
+                "op:save=" + PKG + "template.DiscTemplateSaveOp");
+        assertTrue(out.contains("pageCache.put: realModelId = 300\n") && out.contains("setEnable: [entity_f7] = false\nsetEnable: [budgetperiod_f7] = false\nsetEnable: [version_f7] = false\n")
+                && !out.contains("account_f7") && out.contains("operation: save fidm_template"), out);
+        JSONObject saved = J08Data.read(file).getJSONArray("fidm_template").stream().map(JSONObject.class::cast).filter(t -> "T6".equals(t.getString("number")))
+                .findFirst().get();
+        // each dimension a plain id, or a reference once an earlier test in the JVM declared the field
+        Object params = saved.getJSONArray("parammembentry").stream().map(JSONObject.class::cast).map(p -> p.getString("paramdimtype") + ":"
+                + (p.get("paramdimension") instanceof JSONObject ? p.getJSONObject("paramdimension").get("id") : p.get("paramdimension")))
+                .sorted().collect(java.util.stream.Collectors.toList());
+        assertTrue("[epm_dimension:3001, epm_dimension:3003, epm_dimension:3004]".equals(params.toString()), saved.toJSONString());
     }
 
     @Test
