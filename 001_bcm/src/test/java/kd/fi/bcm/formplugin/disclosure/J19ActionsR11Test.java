@@ -79,6 +79,20 @@ class J19ActionsR11Test {
     }
 
     @Test
+    void aDataSetWithoutNameOrExtensionModelOrColumnMembersIsRefused() throws Exception {
+        String data = J19Data.copy();
+        String[][] cases = {{"1", "set:name= ", "“数据集名称”不能为空。"}, {"1", "set:extends=true", "请选择“拓展模型”。"},
+            {"2", "set:dimnum=Entity", "请选择列维成员。"}};
+        for (String[] c : cases) {
+            String out = Launcher.run("form", "fidm_dataset_single_edit", PKG + "dataconfig.DatasetSingleEditPlugin", data, "app:fidm", "field:datasrcid=long",
+                    "field:extends=boolean", "param:dmmodelid=\"100\"", "param:type=\"" + c[0] + "\"", "set:number=DS2", "set:name=Revenue", "set:datasrctype=1",
+                    "set:datasrcid=100", "set:expression=E.E01", "set:defvalue=0", c[1], "click:btn_ok");
+            assertTrue(out.endsWith("exception: kd.bos.exception.KDBizException: " + c[2] + "\n"), out);
+        }
+        assertTrue(!J19Data.stored(data).contains("DS2"));
+    }
+
+    @Test
     void aBudgetSourceOnAnotherSitesDataCenterListsThatSitesAccountsAndOpensReadOnly() throws Exception {
         com.sun.net.httpserver.HttpServer site = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("localhost", 0), 0);
         site.createContext("/api/getAllAccounts.do", exchange -> {
