@@ -93,6 +93,21 @@ class J19ActionsR11Test {
     }
 
     @Test
+    void aMultiValueDataSetMadeInAChapterIsSavedOnThatChapterWithThePickedSingleValueSet() throws Exception {
+        String data = J19Data.copy();
+        Launcher.run("form", "fidm_dataset_multivalue_n", PKG + "dataconfig.DateSetMultiValueEditPlugin", data, "app:fidm", "param:dmmodelid=\"100\"",
+                "param:type=\"3\"", "param:scope=\"2\"", "param:chapterid=501", "field:entryentity.seq=int", "set:number=MV2", "set:name=ChapTotals",
+                "set:entryentity.formulanumber[0]=F1", "set:entryentity.formulaname[0]=One", "set:entryentity.formulatype[0]=1", "row:entryentity=0",
+                "set:entryentity.formulatext[0]=x", "closed:fidm_dataset_single_0=rows:fidm_dataset_single:5002", "click:btn_ok");
+        JSONObject records = J08Data.read(java.nio.file.Paths.get(data.substring("data:".length())));
+        JSONObject set = records.getJSONArray("fidm_dataset").stream().map(JSONObject.class::cast).filter(d -> "MV2".equals(d.getString("number"))).findFirst().get();
+        assertTrue("2".equals(set.getString("scope")) && set.getLongValue("chapterid") == 501, set.toJSONString());
+        JSONObject formula = records.getJSONArray("fidm_dataset_multivalue").getJSONObject(0);
+        assertTrue("DS1".equals(formula.getString("formulatext")) && (formula.get("single") instanceof JSONObject
+                ? formula.getJSONObject("single").getLongValue("id") : formula.getLongValue("single")) == 5002, formula.toJSONString());
+    }
+
+    @Test
     void aBudgetSourceOnAnotherSitesDataCenterListsThatSitesAccountsAndOpensReadOnly() throws Exception {
         com.sun.net.httpserver.HttpServer site = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("localhost", 0), 0);
         site.createContext("/api/getAllAccounts.do", exchange -> {
