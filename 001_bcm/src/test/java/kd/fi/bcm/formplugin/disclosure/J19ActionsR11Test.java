@@ -79,6 +79,13 @@ class J19ActionsR11Test {
     }
 
     @Test
+    void theVariableListOpensANewModelVariableAndReportsItsSave() throws Exception {
+        String out = Launcher.run("form", "fidm_disc_variablelist", PKG + "variable.VariableListPlugin", J17Data.copy(), "app:fidm", "param:dmmodelid=22",
+                "item:btn_addnew", "closed:dm_disc_variable_close=true");
+        assertTrue(out.endsWith("showForm: fidm_disc_variable {formId=fidm_disc_variable, DISC_MODEL_ID=22, varscop=1, pkId=null}\nshowSuccessNotification: 保存成功。\n"), out);
+    }
+
+    @Test
     void aDataSetWithoutNameOrExtensionModelOrColumnMembersIsRefused() throws Exception {
         String data = J19Data.copy();
         String[][] cases = {{"1", "set:name= ", "“数据集名称”不能为空。"}, {"1", "set:extends=true", "请选择“拓展模型”。"},
