@@ -39,6 +39,11 @@ class J19ActionsR11Test {
         assertTrue("[101, 100]".equals(far.toString()), far.toString());
     }
 
+    /** A stored reference's id: a plain id, or a record once an earlier run in the JVM declared the field. */
+    private static long id(Object reference) {
+        return reference instanceof JSONObject ? ((JSONObject) reference).getLongValue("id") : Long.parseLong(String.valueOf(reference));
+    }
+
     private static JSONObject row(JSONObject records, String entity, long id) {
         return records.getJSONArray(entity).stream().map(JSONObject.class::cast).filter(r -> r.getLongValue("id") == id).findFirst().get();
     }
@@ -110,8 +115,7 @@ class J19ActionsR11Test {
         JSONObject set = records.getJSONArray("fidm_dataset").stream().map(JSONObject.class::cast).filter(d -> "MV2".equals(d.getString("number"))).findFirst().get();
         assertTrue("2".equals(set.getString("scope")) && set.getLongValue("chapterid") == 501, set.toJSONString());
         JSONObject formula = records.getJSONArray("fidm_dataset_multivalue").getJSONObject(0);
-        assertTrue("DS1".equals(formula.getString("formulatext")) && (formula.get("single") instanceof JSONObject
-                ? formula.getJSONObject("single").getLongValue("id") : formula.getLongValue("single")) == 5002, formula.toJSONString());
+        assertTrue("DS1".equals(formula.getString("formulatext")) && id(formula.get("single")) == 5002, formula.toJSONString());
     }
 
     @Test
@@ -150,9 +154,7 @@ class J19ActionsR11Test {
                 && !out.contains("account_f7") && out.contains("operation: save fidm_template"), out);
         JSONObject saved = J08Data.read(file).getJSONArray("fidm_template").stream().map(JSONObject.class::cast).filter(t -> "T6".equals(t.getString("number")))
                 .findFirst().get();
-        // each dimension a plain id, or a reference once an earlier test in the JVM declared the field
-        Object params = saved.getJSONArray("parammembentry").stream().map(JSONObject.class::cast).map(p -> p.getString("paramdimtype") + ":"
-                + (p.get("paramdimension") instanceof JSONObject ? p.getJSONObject("paramdimension").get("id") : p.get("paramdimension")))
+        Object params = saved.getJSONArray("parammembentry").stream().map(JSONObject.class::cast).map(p -> p.getString("paramdimtype") + ":" + id(p.get("paramdimension")))
                 .sorted().collect(java.util.stream.Collectors.toList());
         assertTrue("[epm_dimension:3001, epm_dimension:3003, epm_dimension:3004]".equals(params.toString()), saved.toJSONString());
     }
@@ -169,6 +171,21 @@ class J19ActionsR11Test {
                 "closed:fidm_template=object:" + java.util.Base64.getEncoder().encodeToString(pk.toByteArray()), "tree:treechapterlist");
         assertTrue(out.contains("tree: treechapterlist [0 Old [501 #1 C1.Chap1]] focus=501\n") && out.contains("showForm: fidm_template {templateId=11}\n"), out);
         assertTrue(out.endsWith("tree: treechapterlist [0 Tmpl1 [501 #1 C1.Chap1]] focus=501\n"), out);
+    }
+
+    @Test
+    void theChapterAndComponentLibrariesSwitchedToAModelWithoutCatalogsGiveItItsRootCatalog() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j17r3/disclosure-j18.json", "../j19r10/model24.json");
+        String[][] libraries = {{"fidm_chapterrepository", "chapter.ChapterRepositoryListPlugin", "catalog_tree", "fidm_chaptergroup", "章节分类"},
+            {"fidm_modulerepositorylist", "module.ModuleRepositoryListPlugin", "catalog", "fidm_modulecatalog", "组件分类"}};
+        for (String[] library : libraries) {
+            String out = Launcher.run("form", library[0], PKG + library[1], "data:" + file, "app:fidm", "param:dmmodelid=22", "field:model=fidm_model",
+                    "set:model=24", "tree:" + library[2]);
+            JSONObject root = J08Data.read(file).getJSONArray(library[3]).stream().map(JSONObject.class::cast).filter(c -> id(c.get("model")) == 24)
+                    .findFirst().get();
+            assertTrue(out.endsWith("tree: " + library[2] + " [" + root.getString("id") + " " + library[4] + "] focus=" + root.getString("id") + "\n")
+                    && "root".equals(root.getString("number")), out);
+        }
     }
 
     @Test
