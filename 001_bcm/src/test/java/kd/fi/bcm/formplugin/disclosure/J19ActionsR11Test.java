@@ -15,7 +15,8 @@ import kd.fi.bcm.j08.J08Data;
  * administrator, and an analysis-only model 101); the design page's dimension picker (the user's chosen disclosure model,
  * j20r10/userselect.json); a multi-line data set (multiline.json: data set 5001 as one on Entity E01 and E02, South added); an integration
  * source on another site's data center (remote-source.json, its address set to a local stand-in site of the test); a
- * disclosure model on a budget model (budget-model.json: model 26 on epm_model 300 with four dimensions).
+ * disclosure model on a budget model (budget-model.json: model 26 on epm_model 300 with four dimensions); a data set on a
+ * member variable (variable-preview.json: data set 5001 on variable V4, default North).
  */
 class J19ActionsR11Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -37,6 +38,13 @@ class J19ActionsR11Test {
         Object far = records.getJSONArray("bcm_modelperm").stream().map(JSONObject.class::cast).filter(p -> "far".equals(p.getString("app")))
                 .map(p -> p.getString("fidmmodel")).collect(java.util.stream.Collectors.toList());
         assertTrue("[101, 100]".equals(far.toString()), far.toString());
+    }
+
+    /** The rows the preview page hands its result form. */
+    private static String previewed(String out) {
+        String shown = "showForm: fidm_preview_multi_line {result=";
+        String result = out.substring(out.indexOf(shown) + shown.length(), out.indexOf(", dmmodelid=100}"));
+        return String.valueOf((Object) kd.fi.bcm.common.util.ObjectSerialUtil.deSerializedBytes(result));
     }
 
     /** A stored reference's id: a plain id, or a record once an earlier run in the JVM declared the field. */
@@ -76,10 +84,8 @@ class J19ActionsR11Test {
     void aMultiLineDataSetsPreviewTurnsItsColumnDimensionsMembersIntoColumns() throws Exception {
         String data = "data:" + J08Data.join("../j19r4/disclosure.json", "../j19r11/multiline.json");
         String out = Launcher.run("form", "fidm_previewds", PKG + "dataconfig.DataSetPreviewPlugin", data, "app:fidm", "param:dmmodelid=\"100\"", "param:dataset_id=5001");
-        String shown = "showForm: fidm_preview_multi_line {result=";
-        String result = out.substring(out.indexOf(shown) + shown.length(), out.indexOf(", dmmodelid=100}"));
         // the cube's North and South values of the year's last period, one row per remaining member combination
-        assertTrue("[{Process=IRpt;null, E01;North=12.5, E02;South=100}]".equals(String.valueOf((Object) kd.fi.bcm.common.util.ObjectSerialUtil.deSerializedBytes(result))),
+        assertTrue("[{Process=IRpt;null, E01;North=12.5, E02;South=100}]".equals(previewed(out)),
                 out);
     }
 
@@ -88,6 +94,16 @@ class J19ActionsR11Test {
         String out = Launcher.run("form", "fidm_disc_variablelist", PKG + "variable.VariableListPlugin", J17Data.copy(), "app:fidm", "param:dmmodelid=22",
                 "item:btn_addnew", "closed:dm_disc_variable_close=true");
         assertTrue(out.endsWith("showForm: fidm_disc_variable {formId=fidm_disc_variable, DISC_MODEL_ID=22, varscop=1, pkId=null}\nshowSuccessNotification: 保存成功。\n"), out);
+    }
+
+    @Test
+    void aDataSetPreviewShowsItsMemberVariableAtItsDefaultAndComputesWithIt() throws Exception {
+        String data = "data:" + J08Data.join("../j19r4/disclosure.json", "../j19r11/variable-preview.json");
+        String out = Launcher.run("form", "fidm_previewds", PKG + "dataconfig.DataSetPreviewPlugin", data, "app:fidm", "param:dmmodelid=\"100\"", "param:dataset_id=5001",
+                "click:btnok");
+        // the variable's field holds the number of its default member; the expression E.$V4$ reads North's 12.5
+        assertTrue(out.contains("setVisible: [btnok, btncancel] = true\nsetVisible: [btnclose] = false\nsetValue: V4 = E01\n"), out);
+        assertTrue("[{FMONEY=12.5}]".equals(previewed(out)), out);
     }
 
     @Test
