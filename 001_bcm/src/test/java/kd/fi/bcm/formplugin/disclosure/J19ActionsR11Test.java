@@ -176,6 +176,20 @@ class J19ActionsR11Test {
     }
 
     @Test
+    void aReportAreaSavedAsAComponentOffersItsModelsCatalogsAndWantsItsFieldsAndASavedTemplate() throws Exception {
+        String data = J17Data.copy("/j17r3/disclosure-j18.json");
+        String[] open = {"form", "fidm_componentedit", PKG + "template.ComponentEditPlugin", data, "app:bcm", "param:KEY_MODEL_ID=100", "param:selectedarea=A1:C3",
+            "field:catalog=fidm_modulecatalog"};
+        // the catalogs of the disclosure models on model 100, component and data-source types, without the data-source root
+        String out = J17Data.run(open, "param:templateId=91", "f7:catalog", "set:number=CP2", "click:btn_confrim");
+        assertTrue(out.endsWith("f7: catalog fidm_modulecatalog {} [model.model = 100 and (catalogtype in [1, 2]) and (catalogtype != 2 or (number != root))] []\n"
+                + "showTipNotification: 请填写必填项。\n"), out);
+        // template 99 was never saved
+        out = J17Data.run(open, "param:templateId=99", "set:number=CP2", "set:name=Comp2", "set:catalog=82", "click:btn_confrim");
+        assertTrue(out.endsWith("showErrorNotification: 请先保存模板。\n") && !J17Data.stored(data).contains("\"CP2\""), out);
+    }
+
+    @Test
     void theDesignPageRenamesItsTemplatesRootWhenTheBaseInfoEditorSavedANewName() throws Exception {
         java.io.ByteArrayOutputStream pk = new java.io.ByteArrayOutputStream();
         try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(pk)) {
