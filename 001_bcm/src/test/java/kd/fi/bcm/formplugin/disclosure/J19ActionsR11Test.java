@@ -16,7 +16,8 @@ import kd.fi.bcm.j08.J08Data;
  * j20r10/userselect.json); a multi-line data set (multiline.json: data set 5001 as one on Entity E01 and E02, South added); an integration
  * source on another site's data center (remote-source.json, its address set to a local stand-in site of the test); a
  * disclosure model on a budget model (budget-model.json: model 26 on epm_model 300 with four dimensions); a data set on a
- * member variable (variable-preview.json: data set 5001 on variable V4, default North).
+ * member variable (variable-preview.json: data set 5001 on variable V4, default North); data sets held by
+ * library components (dataset-libs.json: one in catalog 85, one in library chapter 502 of report 34).
  */
 class J19ActionsR11Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -104,6 +105,16 @@ class J19ActionsR11Test {
         // the variable's field holds the number of its default member; the expression E.$V4$ reads North's 12.5
         assertTrue(out.contains("setVisible: [btnok, btncancel] = true\nsetVisible: [btnclose] = false\nsetValue: V4 = E01\n"), out);
         assertTrue("[{FMONEY=12.5}]".equals(previewed(out)), out);
+    }
+
+    @Test
+    void dataSetsOfALibraryComponentOrOfAReportsLibraryChapterAreNotDeleted() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r11/dataset-libs.json");
+        String out = Launcher.run("form", "fidm_datasetlist", PKG + "dataconfig.DatasetListPlugin", "data:" + file, "app:fidm", "param:dmmodelid=100",
+                "select:billlistap=fidm_dataset:5041,5051", "item:btn_del", "confirm:delete_dataset_confirm=Yes");
+        // Lib feeds a component of the library's catalog Values; Rep a catalog-less component of library chapter Chap2, which Report2 holds
+        assertTrue(out.endsWith("showTipNotification: 数据集【Lib】被组件库引用，无法删除。\nshowTipNotification: 数据集【Rep】被我的报告【Report2】引用，无法删除。\n"), out);
+        assertTrue(J08Data.read(file).getJSONArray("fidm_dataset").size() == 3);
     }
 
     @Test
