@@ -201,6 +201,16 @@ class J19ActionsR11Test {
     }
 
     @Test
+    void aChapterTakesANumberFreeInItsTemplateAndOneWithoutWriteRightsIsNotSaved() throws Exception {
+        String data = J17Data.copy();
+        String[] open = {"form", "fidm_chapter", PKG + "chapter.ChapterPlugin", data, "app:fidm", "param:KEY_MODEL_ID=22", "param:templateId=11"};
+        String taken = J17Data.run(open, "field:group=fidm_chaptergroup", "f7:group", "set:number=C1", "set:name=Again", "op:save");
+        assertTrue(taken.endsWith("f7: group fidm_chaptergroup {} [model = 22] []\nshowTipNotification: C1: “编码” 已存在。\noperation: save cancelled\n"), taken);
+        String readOnly = J17Data.run(open, "pk:501", "status:EDIT", "param:perm=\"2\"", "set:name=Changed", "op:save");
+        assertTrue(readOnly.endsWith("showTipNotification: 您没有该章节的读写权限。\noperation: save cancelled\n") && !J17Data.stored(data).contains("Changed"), readOnly);
+    }
+
+    @Test
     void theDesignPageRenamesItsTemplatesRootWhenTheBaseInfoEditorSavedANewName() throws Exception {
         java.io.ByteArrayOutputStream pk = new java.io.ByteArrayOutputStream();
         try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(pk)) {
