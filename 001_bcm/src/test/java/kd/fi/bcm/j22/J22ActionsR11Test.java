@@ -1,0 +1,35 @@
+package kd.fi.bcm.j22;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.formplugin.faranalysis.apphome.FarPublishContentPlugin;
+import kd.fi.bcm.formplugin.faranalysis.moudle.ModuleReportityBakPlugin;
+import kd.fi.bcm.j08.J08Data;
+
+/**
+ * Issue 20 (J22), round 11: the analysis model 11 of j22r3/far_templates.json with the hidden permission class 950 of j22r8/far_r8.json,
+ * which j22r11/far_r11.json puts on module catalog 911; user 1's role is assigned on model 11 only (user 2's on model 12).
+ */
+class J22ActionsR11Test {
+
+    private static Path data() throws Exception {
+        return J08Data.join("../j22r3/far_templates.json", "../j22r8/far_r8.json", "../j22r11/far_r11.json");
+    }
+
+    /** The model picker of a home card's content offers the FAR and shared models the user's roles are on; the catalog picker of a component saved to the library leaves out catalogs without rights. */
+    @Test
+    void theCardsModelAndTheComponentsCatalogPickersLeaveOutWhatTheUserHasNoRightsIn() throws Exception {
+        Path data = data();
+        String card = Launcher.run("form", "far_publishcardcontent", FarPublishContentPlugin.class.getName(), "data:" + data, "app:far", "param:card=900",
+                "cache:dmmodelid=11", "field:dmmodel=fidm_model", "f7:dmmodel");
+        assertTrue(card.endsWith("f7: dmmodel fidm_model {} [] [apptype in [3, 2], id in [11]]\n"), card);
+        String module = Launcher.run("form", "far_module_reportity_bak", ModuleReportityBakPlugin.class.getName(), "data:" + data, "app:far", "param:modelId=11",
+                "field:catalog=fidm_modulecatalog", "f7:catalog");
+        assertTrue(module.endsWith("f7: catalog fidm_modulecatalog {} [] [model = 11 and (catalogtype = 1) and (id not in [911])]\n"), module);
+    }
+}
