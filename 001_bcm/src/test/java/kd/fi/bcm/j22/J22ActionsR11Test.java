@@ -1,5 +1,6 @@
 package kd.fi.bcm.j22;
 
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -12,13 +13,15 @@ import kd.fi.bcm.formplugin.faranalysis.moudle.ModuleReportityBakPlugin;
 import kd.fi.bcm.j08.J08Data;
 
 /**
- * Issue 20 (J22), round 11: the analysis model 11 of j22r3/far_templates.json with the hidden permission class 950 of j22r8/far_r8.json,
- * which j22r11/far_r11.json puts on module catalog 911; user 1's role is assigned on model 11 only (user 2's on model 12).
+ * Issue 20 (J22), round 11: the analysis model 11 of j22r3/far_templates.json (library component MOD1 of j22r6/far_r6.json) with the hidden
+ * permission class 950 of j22r8/far_r8.json,
+ * which j22r11/far_r11.json puts on module catalog 911; user 1's role R1 is assigned on model 11 only (user 2's on model 12) and holds the
+ * view item of far_publishcardcontent, not its save item.
  */
 class J22ActionsR11Test {
 
     private static Path data() throws Exception {
-        return J08Data.join("../j22r3/far_templates.json", "../j22r8/far_r8.json", "../j22r11/far_r11.json");
+        return J08Data.join("../j22r3/far_templates.json", "../j22r6/far_r6.json", "../j22r8/far_r8.json", "../j22r11/far_r11.json");
     }
 
     /** The model picker of a home card's content offers the FAR and shared models the user's roles are on; the catalog picker of a component saved to the library leaves out catalogs without rights. */
@@ -31,5 +34,15 @@ class J22ActionsR11Test {
         String module = Launcher.run("form", "far_module_reportity_bak", ModuleReportityBakPlugin.class.getName(), "data:" + data, "app:far", "param:modelId=11",
                 "field:catalog=fidm_modulecatalog", "f7:catalog");
         assertTrue(module.endsWith("f7: catalog fidm_modulecatalog {} [] [model = 11 and (catalogtype = 1) and (id not in [911])]\n"), module);
+    }
+
+    /** Confirming a home card's content (far_publishcardcontent, confirm) needs the save item: a user whose roles hold the view item only is told to get it, and the chosen component MOD1 is not bound. */
+    @Test
+    void aCardIsNotConfirmedWithoutTheSavePermission() throws Exception {
+        Path data = data();
+        String out = Launcher.run("form", "far_publishcardcontent", FarPublishContentPlugin.class.getName(), "data:" + data, "app:far", "param:card=900",
+                "cache:dmmodelid=11", "field:dmmodel=fidm_model", "click:moduleanalysis", "select:billlistap=fidm_modulerepository:920", "click:confirm");
+        assertTrue(out.endsWith("\nshowTipNotification: 请先配置发布首页卡片保存权限\n") && !out.contains("returnDataToParent"), out);
+        assertNull(J08Data.read(data).get("far_moduleandcard"));
     }
 }

@@ -1,0 +1,23 @@
+package kd.fi.bcm.j22;
+
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+import kd.fi.bcm.j08.J08Data;
+
+/** Issue 20 (J23), round 11: solution AS01 of model 1 (j22r4/analytics_solution_store.json), user 1's role R2 on model 1 holding the query item only (j22r11/solution_perm.json). */
+class J23ActionsR11Test {
+
+    /** A user whose roles may only query solutions is refused saving one (btn_save, the edit item), and the solution is left unstamped. */
+    @Test
+    void aUserWhoMayOnlyQueryDoesNotSaveASolution() throws Exception {
+        Path data = J08Data.join("../j22r4/analytics_solution_store.json", "../j22r9/solution_creator.json", "../j22r11/solution_perm.json");
+        String out = J23ActionsR10Test.page(data, "item:btn_save");
+        assertTrue(out.endsWith("exception: kd.bos.exception.KDBizException: 您没有此操作权限。\n") && !out.contains("保存成功"), out);
+        assertNull(J08Data.read(data).getJSONArray("bcm_analyticssoluentry").getJSONObject(0).get("updateuserid"));
+    }
+}
