@@ -36,7 +36,10 @@ class J22ActionsR11Test {
         assertTrue(module.endsWith("f7: catalog fidm_modulecatalog {} [] [model = 11 and (catalogtype = 1) and (id not in [911])]\n"), module);
     }
 
-    /** Confirming a home card's content (far_publishcardcontent, confirm) needs the save item: a user whose roles hold the view item only is told to get it, and the chosen component MOD1 is not bound. */
+    /**
+     * Confirming a home card's content (far_publishcardcontent, confirm) needs the save item: a user whose roles hold the view item only is told
+     * to get it, and the chosen component MOD1 is not bound; with the save item only (j22r11/card_save_only.json) the form does not open.
+     */
     @Test
     void aCardIsNotConfirmedWithoutTheSavePermission() throws Exception {
         Path data = data();
@@ -44,5 +47,8 @@ class J22ActionsR11Test {
                 "cache:dmmodelid=11", "field:dmmodel=fidm_model", "click:moduleanalysis", "select:billlistap=fidm_modulerepository:920", "click:confirm");
         assertTrue(out.endsWith("\nshowTipNotification: 请先配置发布首页卡片保存权限\n") && !out.contains("returnDataToParent"), out);
         assertNull(J08Data.read(data).get("far_moduleandcard"));
+        String saveOnly = Launcher.run("form", "far_publishcardcontent", FarPublishContentPlugin.class.getName(), "data:" + J08Data.join("../j22r3/far_templates.json",
+                "../j22r11/far_r11.json", "../j22r11/card_save_only.json"), "app:far", "param:card=900");
+        assertTrue(saveOnly.trim().equals("cancelOpen: 您没有当前卡片的查看权限"), saveOnly);
     }
 }
