@@ -51,4 +51,12 @@ class J22ActionsR11Test {
                 "../j22r11/far_r11.json", "../j22r11/card_save_only.json"), "app:far", "param:card=900");
         assertTrue(saveOnly.trim().equals("cancelOpen: 您没有当前卡片的查看权限"), saveOnly);
     }
+
+    /** The component tab of a home card's content lists the library only for users whose roles on the source model hold its view item (only role R9 does, j22r11/library_closed.json). */
+    @Test
+    void theComponentTabOfACardIsRefusedWithoutTheLibrarysViewItem() throws Exception {
+        String out = Launcher.run("form", "far_publishcardcontent", FarPublishContentPlugin.class.getName(), "data:" + J08Data.join("../j22r3/far_templates.json",
+                "../j22r11/far_r11.json", "../j22r11/library_closed.json"), "app:far", "param:card=900", "cache:dmmodelid=11", "field:dmmodel=fidm_model", "click:moduleanalysis");
+        assertTrue(out.endsWith("exception: kd.bos.exception.KDBizException: 您没有此操作权限。\n") && !out.contains("contenttype = moduleanalysis"), out);
+    }
 }
