@@ -1,0 +1,27 @@
+package kd.fi.bcm.j26;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.fi.bcm.formplugin.intergration.J26Data;
+import kd.fi.bcm.formplugin.invest.InvChangeTypeListPlugin;
+
+/** J27: deleting an own change type nothing uses from the list of model 1 (j26/j27-changetypes.json; j26r11/unusedtype.json: U04). */
+class J27ChangeTypeDeleteR11Test {
+
+    @Test
+    void anOwnTypeNothingUsesIsDeleted() throws Exception {
+        String data = J26Data.copy("j27-changetypes.json", "j26r11/unusedtype.json");
+        String out = J26Data.form("bcm_invchangetype", InvChangeTypeListPlugin.class, data, "param:model=1",
+                "select:billlistap=bcm_invchangetype:98", "item:bar_del", "op:delete");
+        assertTrue(out.contains("operation: delete bcm_invchangetype [98]\n"), out);
+        assertEquals("[91, 92, 93, 94, 95, 96]", J26Data.read(data).getJSONArray("bcm_invchangetype").stream()
+                .map(r -> ((JSONObject) r).get("id")).collect(Collectors.toList()).toString());
+    }
+}
