@@ -335,6 +335,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
     public void registerListener(EventObject e) {
         super.registerListener(e);
         addClickListeners("searchbefore", "searchnext");
+        this.<TreeView>getControl("tree_org").addTreeNodeClickListener(this);
         List<String> toolbars = new ArrayList<>(32);
         for (int i = 1; i <= STATIC_RELATION_TYPE_SUM; i++) {
             toolbars.add("advcontoolbarap" + i);
