@@ -211,9 +211,16 @@ public abstract class AbstractBaseListPlugin extends AbstractListPlugin
         }
     }
 
-    /** After the model changed: remembers it and refills the dimension fields for it. */
+    /**
+     * After the model changed: remembers it and refills the dimension fields for it. Called on a
+     * change of another field (the relation search calls it for scenario, year and period too), the
+     * model is the one the page holds and the fields stay as picked.
+     */
     protected void propertyChangedModelUse(List<String> dimKeys) {
         long modelId = getModelId();
+        if (modelId != 0L && String.valueOf(modelId).equals(getPageCache().get(FormConstant.KEY_MODEL_ID))) {
+            return;
+        }
         getPageCache().put(FormConstant.KEY_MODEL_ID, modelId == 0L ? null : String.valueOf(modelId));
         if (modelId != 0L) {
             UserSelectModel userSelect = newUserSelect(modelId);
