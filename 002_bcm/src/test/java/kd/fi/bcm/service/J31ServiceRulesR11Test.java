@@ -1,0 +1,29 @@
+package kd.fi.bcm.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.launcher.Launcher;
+
+/** J31: rules of the integration services not driven before. */
+class J31ServiceRulesR11Test {
+
+    @Test
+    void withCm018BlockingOnCompletedReportsACompletedReportBlocksReopeningAndIsNamedCompleted() throws Exception {
+        // j29r11/J31_complete: CM018's process selection "2" (completed reports), J31O2's report of FY2024/M_M05 completed (C), not submitted
+        String data = J31ServiceRulesR10Test.dataWith("j29r3", "J31_unclose", "j29r11/J31_complete");
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3100000000001", data);
+        ReportToVoucherMsService service = (ReportToVoucherMsService) kd.fi.bcm.ServiceFactoryImpl.getService("ReportToVoucherMsService");
+        Map<String, Object> param = new HashMap<>();
+        param.put("year", "2024");
+        param.put("period", "5");
+        param.put("date", new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2024-05-31"));
+        param.put("org", "J31O2");
+        Map<String, Object> blocked = service.isAuditted(param);
+        assertEquals("true 存在编制完成报表 J31M_MRpt_FY2024_M_M05_CNY_J31O2_J31T; 不能反结账。", blocked.get("status") + " " + blocked.get("msg"));
+    }
+}
