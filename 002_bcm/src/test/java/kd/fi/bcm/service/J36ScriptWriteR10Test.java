@@ -19,7 +19,7 @@ import kd.fi.bcm.computing.bizrule.BizRuleExecParam;
 class J36ScriptWriteR10Test {
 
     /** The rule script run for O1's ERAdj (open to rules) of FY2024/M_M02: what each rule answered. */
-    private static java.util.Map<Long, String> run(String script) {
+    static java.util.Map<Long, String> run(String script) {
         BizRuleExecParam param = new BizRuleExecParam("J34R");
         param.getCommonParam().addCommonParamPair("Entity", 3470000000101L, "O1").addCommonParamPair("Year", 3470000000121L, "FY2024")
                 .addCommonParamPair("Period", 3470000000132L, "M_M02").addCommonParamPair("Scenario", 3470000000141L, "MRpt")
