@@ -55,6 +55,7 @@ import kd.fi.bcm.business.util.TemplateUtil;
 import kd.fi.bcm.common.OlapConstant;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.DetailTypeEnum;
+import kd.fi.bcm.common.enums.PermEnum;
 import kd.fi.bcm.common.enums.TemplateCatalogTypeEnum;
 import kd.fi.bcm.common.enums.TemplateTypeEnum;
 import kd.fi.bcm.common.util.LongUtil;
@@ -694,7 +695,8 @@ public class BCMToFSAMsServiceImpl implements BCMToFSAMsService {
 
 
     /**
-     * With no permission map for the user, returns an empty map without querying.
+     * The entities the user has a permission on (read or read-write); with no permission map for the user, returns an empty map
+     * without querying.
      */
     public Map<String, String> loadCurrentUserVisiableEntities(long moduleId, Long dimId) {
 
@@ -705,7 +707,8 @@ public class BCMToFSAMsServiceImpl implements BCMToFSAMsService {
             if (entityMemberMap == null || entityMemberMap.isEmpty())
                 return new HashMap<>(0);
 
-            return loadDimensionMemberNumberNames("bcm_entitymembertree", dimId, entityMemberMap.keySet(), false);
+            return loadDimensionMemberNumberNames("bcm_entitymembertree", dimId, entityMemberMap.entrySet().stream()
+                    .filter(e -> e.getValue() != PermEnum.NOPERM.getValue()).map(Map.Entry::getKey).collect(Collectors.toSet()), false);
 
         }catch (Exception e){
 
