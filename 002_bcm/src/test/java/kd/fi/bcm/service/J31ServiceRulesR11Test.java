@@ -26,4 +26,19 @@ class J31ServiceRulesR11Test {
         Map<String, Object> blocked = service.isAuditted(param);
         assertEquals("true 存在编制完成报表 J31M_MRpt_FY2024_M_M05_CNY_J31O2_J31T; 不能反结账。", blocked.get("status") + " " + blocked.get("msg"));
     }
+
+    @Test
+    void reopeningAPastYearChecksTheLaterYearsReportsUpToTodayButNotThoseBeforeTheReopenedPeriod() throws Exception {
+        // j29r11/J31_years: J31O2's reports submitted for FY2024/M_M04 (before the reopened period) and FY2025/M_M05 (a later year,
+        // wholly past today)
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3100000000001",
+                J31ServiceRulesR10Test.dataWith("j29r3", "J31_unclose", "j29r11/J31_years"));
+        ReportToVoucherMsService service = (ReportToVoucherMsService) kd.fi.bcm.ServiceFactoryImpl.getService("ReportToVoucherMsService");
+        Map<String, Object> param = new HashMap<>();
+        param.put("year", "2024");
+        param.put("period", "5");
+        param.put("date", new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2024-05-31"));
+        param.put("org", "J31O2");
+        assertEquals("存在已上报报表 J31M_MRpt_FY2025_M_M05_CNY_J31O2_J31T; 不能反结账。", service.isAuditted(param).get("msg"));
+    }
 }
