@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin;
 
-/** J13: the licensed list of offset entries (J13RptAdjustListR10Test.open, j13r9/adjlist.json): ratification and its undoing, round 11 (second wave). */
+/** J13: the licensed list of offset entries (J13RptAdjustListR10Test.open, j13r9/adjlist.json): ratification, its undoing and the one-step audit, round 11 (second wave). */
 class J13AdjustFlowR11bTest {
 
     private final RptAdjustdListPlugin plugin = new RptAdjustdListPlugin();
@@ -34,5 +36,19 @@ class J13AdjustFlowR11bTest {
             assertTrue(shown.contains("showForm: bcm_adjust_process {") && shown.contains("operationtype=" + step[1] + ","), shown);
             assertEquals(step[2], statusOnceIs(step[2]), step[0]);
         }
+    }
+
+    /** btn_autoaudit on ADJ-001 (a debit of 100, no credit): the one-step audit's balance rule refuses it in its progress record; it stays saved (1). */
+    @Test
+    void oneStepAuditRefusesTheUnbalancedEntry() throws Exception {
+        String shown = J13RptAdjustListR10Test.click(plugin, J13RptAdjustListR10Test.open(plugin), "btn_autoaudit", 2001L);
+        assertTrue(shown.contains("operationtype=18,"), shown);
+        QFilter told = new QFilter("failedlog", "like", "%ADJ-001%");
+        for (int i = 0; i < 100 && !QueryServiceHelper.exists("bcm_adjustprogressentity", told.toArray()); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("/**ERROR**/ADJ-001 : 分组失败或者借贷不平衡，请检查。",
+                QueryServiceHelper.queryOne("bcm_adjustprogressentity", "failedlog", told.toArray()).getString("failedlog"));
+        assertEquals("1", BusinessDataServiceHelper.loadSingle(2001L, "bcm_rptadjust").getString("status"));
     }
 }
