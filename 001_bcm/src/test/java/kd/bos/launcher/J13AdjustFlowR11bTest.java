@@ -10,7 +10,10 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin;
 
-/** J13: the licensed list of offset entries (J13RptAdjustListR10Test.open, j13r9/adjlist.json): ratification, its undoing and the one-step audit, round 11 (second wave). */
+/**
+ * J13: the licensed list of offset entries (J13RptAdjustListR10Test.open, j13r9/adjlist.json): ratification, its undoing, the one-step audit
+ * and the pages the toolbar opens, round 11 (second wave).
+ */
 class J13AdjustFlowR11bTest {
 
     private final RptAdjustdListPlugin plugin = new RptAdjustdListPlugin();
@@ -50,5 +53,15 @@ class J13AdjustFlowR11bTest {
         assertEquals("/**ERROR**/ADJ-001 : 分组失败或者借贷不平衡，请检查。",
                 QueryServiceHelper.queryOne("bcm_adjustprogressentity", "failedlog", told.toArray()).getString("failedlog"));
         assertEquals("1", BusinessDataServiceHelper.loadSingle(2001L, "bcm_rptadjust").getString("status"));
+    }
+
+    /** The template list opens on the page's model and organisation view (scheme 1101), the operation log on the model's adjustments. */
+    @Test
+    void templateListAndOperationLogOpenOnThePagesModel() throws Exception {
+        RecordingView view = J13RptAdjustListR10Test.open(plugin);
+        assertTrue(J13RptAdjustListR10Test.click(plugin, view, "showadjusttemplatelist").endsWith("showForm: bcm_adjusttemplatelist {cslscheme=1101, model=1001}\n"),
+                view.out.toString());
+        assertTrue(J13RptAdjustListR10Test.click(plugin, view, "showoperlog").endsWith("showForm: bcm_modelolap_recordpage {adjust=true, model=1001}\n"),
+                view.out.toString());
     }
 }
