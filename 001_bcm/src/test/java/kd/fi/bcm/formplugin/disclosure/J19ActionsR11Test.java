@@ -17,7 +17,8 @@ import kd.fi.bcm.j08.J08Data;
  * source on another site's data center (remote-source.json, its address set to a local stand-in site of the test); a
  * disclosure model on a budget model (budget-model.json: model 26 on epm_model 300 with four dimensions); a data set on a
  * member variable (variable-preview.json: data set 5001 on variable V4, default North); data sets held by
- * library components (dataset-libs.json: one in catalog 85, one in library chapter 502 of report 34).
+ * library components (dataset-libs.json: one in catalog 85, one in library chapter 502 of report 34);
+ * a second entity member (south.json).
  */
 class J19ActionsR11Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -115,6 +116,18 @@ class J19ActionsR11Test {
         // Lib feeds a component of the library's catalog Values; Rep a catalog-less component of library chapter Chap2, which Report2 holds
         assertTrue(out.endsWith("showTipNotification: 数据集【Lib】被组件库引用，无法删除。\nshowTipNotification: 数据集【Rep】被我的报告【Report2】引用，无法删除。\n"), out);
         assertTrue(J08Data.read(file).getJSONArray("fidm_dataset").size() == 3);
+    }
+
+    @Test
+    void theDimensionGuidesMemberSearchStepsThroughItsHitsAndStopsAtTheLast() throws Exception {
+        String data = "data:" + J08Data.join("../j19/disclosure.json", "../j19r11/south.json");
+        String out = Launcher.run("form", "fidm_dataset_dim_guide", PKG + "dataconfig.DataSetDimGuidePlugin", data, "app:fidm", "param:modelId=100",
+                "init:viewcombo=\"self\"", "nodeclick:treeviewap=3000000001001", "search:searchap=e0", "tree:membertreeap", "click:imagedown", "tree:membertreeap",
+                "click:imagedown", "search:searchap=e0", "tree:membertreeap", "search:searchap=zz");
+        // North and South match; the next hit is South, past it a tip; a new search starts again at North; nothing matches zz
+        String[] trees = out.split("tree: membertreeap ");
+        assertTrue(trees.length == 4 && trees[1].matches("(?s)[^\n]* focus=2001\n.*") && trees[2].matches("(?s)[^\n]* focus=2002\n"
+                + "showTipNotification: 当前选中的是最后一条内容。\n.*") && trees[3].matches("[^\n]* focus=2001\nshowTipNotification: 暂无相关数据。\n"), out);
     }
 
     @Test
