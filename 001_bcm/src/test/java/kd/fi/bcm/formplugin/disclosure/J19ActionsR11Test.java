@@ -18,7 +18,8 @@ import kd.fi.bcm.j08.J08Data;
  * disclosure model on a budget model (budget-model.json: model 26 on epm_model 300 with four dimensions); a data set on a
  * member variable (variable-preview.json: data set 5001 on variable V4, default North); data sets held by
  * library components (dataset-libs.json: one in catalog 85, one in library chapter 502 of report 34);
- * a second entity member (south.json).
+ * a second entity member (south.json); template 11 of
+ * model 22 disabled, its chapter holding component 601 and a chapter data set (template-parts.json).
  */
 class J19ActionsR11Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -221,6 +222,21 @@ class J19ActionsR11Test {
         assertTrue(taken.endsWith("f7: group fidm_chaptergroup {} [model = 22] []\nshowTipNotification: C1: “编码” 已存在。\noperation: save cancelled\n"), taken);
         String readOnly = J17Data.run(open, "pk:501", "status:EDIT", "param:perm=\"2\"", "set:name=Changed", "op:save");
         assertTrue(readOnly.endsWith("showTipNotification: 您没有该章节的读写权限。\noperation: save cancelled\n") && !J17Data.stored(data).contains("Changed"), readOnly);
+    }
+
+    @Test
+    void aDeletedTemplateTakesItsChaptersWithTheirComponentsVariablesAndDataSets() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j17r3/disclosure-j18.json", "../j19r11/template-parts.json");
+        String out = Launcher.run("form", "fidm_templatelist", PKG + "template.DiscTemplateListPlugin", "data:" + file, "app:fidm", "param:dmmodelid=22",
+                "init:treecheckbox=false", "select:billlistap=fidm_template:11", "item:bar_delete", "confirm:deleteTemplate_comfirm=Yes");
+        assertTrue(out.endsWith("showSuccessNotification: 删除成功。\n"), out);
+        // chapter 501 went with component 601, chapter variable V3 and chapter data set DS61; library chapter C2, slice S1, V1 and DS1 stay
+        JSONObject records = J08Data.read(file);
+        StringBuilder left = new StringBuilder();
+        for (String entity : new String[] {"fidm_template", "fidm_chapter", "fidm_modulerepository", "fidm_disc_variable", "fidm_dataset"}) {
+            java.util.Optional.ofNullable(records.getJSONArray(entity)).ifPresent(rows -> rows.forEach(r -> left.append(((JSONObject) r).getString("id")).append(' ')));
+        }
+        assertTrue("502 602 701 5001 ".equals(left.toString()), left.toString());
     }
 
     @Test
