@@ -19,7 +19,8 @@ import kd.fi.bcm.j08.J08Data;
  * member variable (variable-preview.json: data set 5001 on variable V4, default North); data sets held by
  * library components (dataset-libs.json: one in catalog 85, one in library chapter 502 of report 34);
  * a second entity member (south.json); template 11 of
- * model 22 disabled, its chapter holding component 601 and a chapter data set (template-parts.json).
+ * model 22 disabled, its chapter holding component 601 and a chapter data set (template-parts.json); an
+ * import template of the extension structure, with the layout the host's metadata service answers (ext-template.json).
  */
 class J19ActionsR11Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -266,6 +267,24 @@ class J19ActionsR11Test {
             assertTrue(out.endsWith("tree: " + library[2] + " [" + root.getString("id") + " " + library[4] + "] focus=" + root.getString("id") + "\n")
                     && "root".equals(root.getString("number")), out);
         }
+    }
+
+    @Test
+    void anExtensionStructureNodeListsItsChildrenAndTheTickedOnesAreExported() throws Exception {
+        String data = "data:" + J08Data.join("../j17r3/model100.json", "../j19r11/ext-template.json");
+        String out = Launcher.run("form", "fidm_dimension", PKG + "dimension.DiscDimensionManagerPlugin", data, "app:fidm", "param:dmmodelid=22",
+                "field:includesubordinates=boolean", "field:includeextsubordinates=boolean", "nodeclick:treeviewap=309", "nodeclick:extdimtreeview=3092",
+                "select:extdimbilllistap=bcm_structofextend:3092", "list@extdimbilllistap:number", "item:bar_export");
+        assertTrue(out.contains("pageCache.put: extdimtreenodeclick = 3092\nrow: {id=3092, number=Ext1}\nrow: {id=3093, number=Ext11}\n"), out);
+        String download = "client.addAction: download ";
+        String url = out.substring(out.indexOf(download) + download.length(), out.indexOf('\n', out.indexOf(download)));
+        StringBuilder rows = new StringBuilder();
+        try (java.io.InputStream in = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url);
+                org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(in)) {
+            book.getSheetAt(0).forEach(row -> rows.append(row.getCell(0)).append('/').append(row.getCell(1)).append(' '));
+        }
+        // below the template's heading rows only the ticked Ext1, through the extension-property export
+        assertTrue(rows.toString().endsWith("number/name Ext1/Ext one "), rows.toString());
     }
 
     @Test
