@@ -20,7 +20,8 @@ import kd.fi.bcm.j08.J08Data;
  * library components (dataset-libs.json: one in catalog 85, one in library chapter 502 of report 34);
  * a second entity member (south.json); template 11 of
  * model 22 disabled, its chapter holding component 601 and a chapter data set (template-parts.json); an
- * import template of the extension structure, with the layout the host's metadata service answers (ext-template.json).
+ * import template of the extension structure, with the layout the host's metadata service answers (ext-template.json); report slices
+ * whose component or its template is gone (orphan-slices.json).
  */
 class J19ActionsR11Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -238,6 +239,18 @@ class J19ActionsR11Test {
             java.util.Optional.ofNullable(records.getJSONArray(entity)).ifPresent(rows -> rows.forEach(r -> left.append(((JSONObject) r).getString("id")).append(' ')));
         }
         assertTrue("502 602 701 5001 ".equals(left.toString()), left.toString());
+    }
+
+    @Test
+    void aReportSliceWhoseComponentOrTemplateIsGoneSaysItsTemplateWasDeleted() throws Exception {
+        String data = "data:" + J08Data.join("../j17r3/disclosure-j18.json", "../j19r11/orphan-slices.json");
+        String out = Launcher.run("form", "fidm_sectionlist", PKG + "module.SectionListPlugin", data, "app:fidm", "param:dmmodelid=\"100\"", "item:btn_refresh",
+                "show:entryentity");
+        // S4's component 902 is not stored, S5's component 903 has no template; S1 keeps its own description
+        String gone = "description=该组件关联的报表模板已被删除";
+        assertTrue(out.contains("{modulenumber=S1, modulename=Slice1, modulecatename=Tables, description=old slice,")
+                && out.contains("{modulenumber=S4, modulename=Slice4, modulecatename=Tables, " + gone + ",")
+                && out.contains("{modulenumber=S5, modulename=Slice5, modulecatename=Tables, " + gone + ","), out);
     }
 
     @Test
