@@ -21,7 +21,8 @@ import kd.fi.bcm.j08.J08Data;
  * a second entity member (south.json); template 11 of
  * model 22 disabled, its chapter holding component 601 and a chapter data set (template-parts.json); an
  * import template of the extension structure, with the layout the host's metadata service answers (ext-template.json); report slices
- * whose component or its template is gone (orphan-slices.json).
+ * whose component or its template is gone (orphan-slices.json); source
+ * model 100 of type 3 (standalone-model.json).
  */
 class J19ActionsR11Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -251,6 +252,16 @@ class J19ActionsR11Test {
         assertTrue(out.contains("{modulenumber=S1, modulename=Slice1, modulecatename=Tables, description=old slice,")
                 && out.contains("{modulenumber=S4, modulename=Slice4, modulecatename=Tables, " + gone + ",")
                 && out.contains("{modulenumber=S5, modulename=Slice5, modulecatename=Tables, " + gone + ","), out);
+    }
+
+    @Test
+    void aModelOfTypeThreeListsNoModelsOfTheSameSource() throws Exception {
+        String data = "data:" + J08Data.join("../j17r3/model100.json", "../j19r11/standalone-model.json");
+        String out = Launcher.run("form", "fidm_isomodel", PKG + "model.IsoModelListPlugin", data, "app:fidm", "param:dmmodelid=22", "item:btn_refresh",
+                "show:entryentity");
+        assertTrue(out.endsWith("showTipNotification: 当前体系无同源体系
+show: entryentity = null
+"), out);
     }
 
     @Test
