@@ -259,9 +259,7 @@ class J19ActionsR11Test {
         String data = "data:" + J08Data.join("../j17r3/model100.json", "../j19r11/standalone-model.json");
         String out = Launcher.run("form", "fidm_isomodel", PKG + "model.IsoModelListPlugin", data, "app:fidm", "param:dmmodelid=22", "item:btn_refresh",
                 "show:entryentity");
-        assertTrue(out.endsWith("showTipNotification: 当前体系无同源体系
-show: entryentity = null
-"), out);
+        assertTrue(out.endsWith("showTipNotification: 当前体系无同源体系\nshow: entryentity = null\n"), out);
     }
 
     @Test
