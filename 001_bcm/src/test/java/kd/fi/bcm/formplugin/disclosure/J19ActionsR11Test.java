@@ -22,7 +22,8 @@ import kd.fi.bcm.j08.J08Data;
  * model 22 disabled, its chapter holding component 601 and a chapter data set (template-parts.json); an
  * import template of the extension structure, with the layout the host's metadata service answers (ext-template.json); report slices
  * whose component or its template is gone (orphan-slices.json); source
- * model 100 of type 3 (standalone-model.json).
+ * model 100 of type 3 (standalone-model.json); component 601
+ * as made by the analysis app (far-component.json).
  */
 class J19ActionsR11Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -260,6 +261,17 @@ class J19ActionsR11Test {
         String out = Launcher.run("form", "fidm_isomodel", PKG + "model.IsoModelListPlugin", data, "app:fidm", "param:dmmodelid=22", "item:btn_refresh",
                 "show:entryentity");
         assertTrue(out.endsWith("showTipNotification: 当前体系无同源体系\nshow: entryentity = null\n"), out);
+    }
+
+    @Test
+    void aComponentOpenedInTheAnalysisAppKeepsItsBaseInfoLockedUnlessTheAnalysisAppMadeIt() throws Exception {
+        String[] open = {"form", "fidm_modulerepository", PKG + "module.ModuleRepositityPlugin", J17Data.copy("/j17r3/disclosure-j18.json"), "app:far",
+            "param:dmmodelid=22", "pk:601", "status:EDIT"};
+        // component 601 came from the disclosure app (comefrom 1)
+        assertTrue(Launcher.run(open).endsWith("setEnable: [description] = false\nshowTipNotification: 非当前应用建立组件，请在组件来源应用修改基本信息。\n"));
+        open[3] = "data:" + J08Data.join("../j17r3/disclosure-j18.json", "../j19r11/far-component.json");
+        String made = Launcher.run(open);
+        assertTrue(made.endsWith("setEnable: [number] = true\nsetEnable: [name] = true\nsetEnable: [catalog] = true\nsetEnable: [description] = true\n"), made);
     }
 
     @Test
