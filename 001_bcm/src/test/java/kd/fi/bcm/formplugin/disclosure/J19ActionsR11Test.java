@@ -17,7 +17,13 @@ import kd.fi.bcm.j08.J08Data;
  * source on another site's data center (remote-source.json, its address set to a local stand-in site of the test); a
  * disclosure model on a budget model (budget-model.json: model 26 on epm_model 300 with four dimensions); a data set on a
  * member variable (variable-preview.json: data set 5001 on variable V4, default North); data sets held by
- * library components (dataset-libs.json: one in catalog 85, one in library chapter 502 of report 34).
+ * library components (dataset-libs.json: one in catalog 85, one in library chapter 502 of report 34);
+ * a second entity member (south.json); template 11 of
+ * model 22 disabled, its chapter holding component 601 and a chapter data set (template-parts.json); an
+ * import template of the extension structure, with the layout the host's metadata service answers (ext-template.json); report slices
+ * whose component or its template is gone (orphan-slices.json); source
+ * model 100 of type 3 (standalone-model.json); component 601
+ * as made by the analysis app (far-component.json).
  */
 class J19ActionsR11Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -118,6 +124,18 @@ class J19ActionsR11Test {
     }
 
     @Test
+    void theDimensionGuidesMemberSearchStepsThroughItsHitsAndStopsAtTheLast() throws Exception {
+        String data = "data:" + J08Data.join("../j19/disclosure.json", "../j19r11/south.json");
+        String out = Launcher.run("form", "fidm_dataset_dim_guide", PKG + "dataconfig.DataSetDimGuidePlugin", data, "app:fidm", "param:modelId=100",
+                "init:viewcombo=\"self\"", "nodeclick:treeviewap=3000000001001", "search:searchap=e0", "tree:membertreeap", "click:imagedown", "tree:membertreeap",
+                "click:imagedown", "search:searchap=e0", "tree:membertreeap", "search:searchap=zz");
+        // North and South match; the next hit is South, past it a tip; a new search starts again at North; nothing matches zz
+        String[] trees = out.split("tree: membertreeap ");
+        assertTrue(trees.length == 4 && trees[1].matches("(?s)[^\n]* focus=2001\n.*") && trees[2].matches("(?s)[^\n]* focus=2002\n"
+                + "showTipNotification: 当前选中的是最后一条内容。\n.*") && trees[3].matches("[^\n]* focus=2001\nshowTipNotification: 暂无相关数据。\n"), out);
+    }
+
+    @Test
     void aDataSetWithoutNameOrExtensionModelOrColumnMembersIsRefused() throws Exception {
         String data = J19Data.copy();
         String[][] cases = {{"1", "set:name= ", "“数据集名称”不能为空。"}, {"1", "set:extends=true", "请选择“拓展模型”。"},
@@ -211,6 +229,52 @@ class J19ActionsR11Test {
     }
 
     @Test
+    void aDeletedTemplateTakesItsChaptersWithTheirComponentsVariablesAndDataSets() throws Exception {
+        java.nio.file.Path file = J08Data.join("../j17r3/disclosure-j18.json", "../j19r11/template-parts.json");
+        String out = Launcher.run("form", "fidm_templatelist", PKG + "template.DiscTemplateListPlugin", "data:" + file, "app:fidm", "param:dmmodelid=22",
+                "init:treecheckbox=false", "select:billlistap=fidm_template:11", "item:bar_delete", "confirm:deleteTemplate_comfirm=Yes");
+        assertTrue(out.endsWith("showSuccessNotification: 删除成功。\n"), out);
+        // chapter 501 went with component 601, chapter variable V3 and chapter data set DS61; library chapter C2, slice S1, V1 and DS1 stay
+        JSONObject records = J08Data.read(file);
+        StringBuilder left = new StringBuilder();
+        for (String entity : new String[] {"fidm_template", "fidm_chapter", "fidm_modulerepository", "fidm_disc_variable", "fidm_dataset"}) {
+            java.util.Optional.ofNullable(records.getJSONArray(entity)).ifPresent(rows -> rows.forEach(r -> left.append(((JSONObject) r).getString("id")).append(' ')));
+        }
+        assertTrue("502 602 701 5001 ".equals(left.toString()), left.toString());
+    }
+
+    @Test
+    void aReportSliceWhoseComponentOrTemplateIsGoneSaysItsTemplateWasDeleted() throws Exception {
+        String data = "data:" + J08Data.join("../j17r3/disclosure-j18.json", "../j19r11/orphan-slices.json");
+        String out = Launcher.run("form", "fidm_sectionlist", PKG + "module.SectionListPlugin", data, "app:fidm", "param:dmmodelid=\"100\"", "item:btn_refresh",
+                "show:entryentity");
+        // S4's component 902 is not stored, S5's component 903 has no template; S1 keeps its own description
+        String gone = "description=该组件关联的报表模板已被删除";
+        assertTrue(out.contains("{modulenumber=S1, modulename=Slice1, modulecatename=Tables, description=old slice,")
+                && out.contains("{modulenumber=S4, modulename=Slice4, modulecatename=Tables, " + gone + ",")
+                && out.contains("{modulenumber=S5, modulename=Slice5, modulecatename=Tables, " + gone + ","), out);
+    }
+
+    @Test
+    void aModelOfTypeThreeListsNoModelsOfTheSameSource() throws Exception {
+        String data = "data:" + J08Data.join("../j17r3/model100.json", "../j19r11/standalone-model.json");
+        String out = Launcher.run("form", "fidm_isomodel", PKG + "model.IsoModelListPlugin", data, "app:fidm", "param:dmmodelid=22", "item:btn_refresh",
+                "show:entryentity");
+        assertTrue(out.endsWith("showTipNotification: 当前体系无同源体系\nshow: entryentity = null\n"), out);
+    }
+
+    @Test
+    void aComponentOpenedInTheAnalysisAppKeepsItsBaseInfoLockedUnlessTheAnalysisAppMadeIt() throws Exception {
+        String[] open = {"form", "fidm_modulerepository", PKG + "module.ModuleRepositityPlugin", J17Data.copy("/j17r3/disclosure-j18.json"), "app:far",
+            "param:dmmodelid=22", "pk:601", "status:EDIT"};
+        // component 601 came from the disclosure app (comefrom 1)
+        assertTrue(Launcher.run(open).endsWith("setEnable: [description] = false\nshowTipNotification: 非当前应用建立组件，请在组件来源应用修改基本信息。\n"));
+        open[3] = "data:" + J08Data.join("../j17r3/disclosure-j18.json", "../j19r11/far-component.json");
+        String made = Launcher.run(open);
+        assertTrue(made.endsWith("setEnable: [number] = true\nsetEnable: [name] = true\nsetEnable: [catalog] = true\nsetEnable: [description] = true\n"), made);
+    }
+
+    @Test
     void theDesignPageRenamesItsTemplatesRootWhenTheBaseInfoEditorSavedANewName() throws Exception {
         java.io.ByteArrayOutputStream pk = new java.io.ByteArrayOutputStream();
         try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(pk)) {
@@ -237,6 +301,24 @@ class J19ActionsR11Test {
             assertTrue(out.endsWith("tree: " + library[2] + " [" + root.getString("id") + " " + library[4] + "] focus=" + root.getString("id") + "\n")
                     && "root".equals(root.getString("number")), out);
         }
+    }
+
+    @Test
+    void anExtensionStructureNodeListsItsChildrenAndTheTickedOnesAreExported() throws Exception {
+        String data = "data:" + J08Data.join("../j17r3/model100.json", "../j19r11/ext-template.json");
+        String out = Launcher.run("form", "fidm_dimension", PKG + "dimension.DiscDimensionManagerPlugin", data, "app:fidm", "param:dmmodelid=22",
+                "field:includesubordinates=boolean", "field:includeextsubordinates=boolean", "nodeclick:treeviewap=309", "nodeclick:extdimtreeview=3092",
+                "select:extdimbilllistap=bcm_structofextend:3092", "list@extdimbilllistap:number", "item:bar_export");
+        assertTrue(out.contains("pageCache.put: extdimtreenodeclick = 3092\nrow: {id=3092, number=Ext1}\nrow: {id=3093, number=Ext11}\n"), out);
+        String download = "client.addAction: download ";
+        String url = out.substring(out.indexOf(download) + download.length(), out.indexOf('\n', out.indexOf(download)));
+        StringBuilder rows = new StringBuilder();
+        try (java.io.InputStream in = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url);
+                org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(in)) {
+            book.getSheetAt(0).forEach(row -> rows.append(row.getCell(0)).append('/').append(row.getCell(1)).append(' '));
+        }
+        // below the template's heading rows only the ticked Ext1, through the extension-property export
+        assertTrue(rows.toString().endsWith("number/name Ext1/Ext one "), rows.toString());
     }
 
     @Test
