@@ -614,6 +614,15 @@ public class Launcher {
                 view.types().putIfAbsent(key.substring(0, key.indexOf('=')), kd.bos.filter.FilterContainer.class);
                 view.<kd.bos.filter.FilterContainer>getControl(key.substring(0, key.indexOf('='))).search(filters.get("common"), filters.get("fast"));
             } else if (a.startsWith("f7:")) {
+            } else if (a.startsWith("fuzzy:") && key.indexOf('=') > 0) {
+                // fuzzy:<field>=<text>: text typed into a reference field, its fuzzy search listeners hear the matching rows
+                String field = key.substring(0, key.indexOf('='));
+                view.types().putIfAbsent(field, kd.bos.form.field.BasedataEdit.class);
+                kd.bos.form.field.BasedataEdit edit = view.getControl(field);
+                edit.setFieldKey(field);
+                List<Object> ids = new ArrayList<>();
+                edit.fuzzySearch(key.substring(key.indexOf('=') + 1)).forEach(r -> ids.add(((List<?>) r).get(0)));
+                view.print("fuzzy", field + " " + ids);
                 // f7:<field>[@<method>]: the request's operation context names the page and the client's method ("click", the F7 button)
                 kd.bos.context.OperationContext context = new kd.bos.context.OperationContext();
                 context.setFormId(view.getFormShowParameter().getFormId());

@@ -13,6 +13,7 @@ public class BasedataEdit extends FieldEdit {
     private List<QFilter> qFilters = new ArrayList<>();
     protected final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
     protected final List<AfterF7SelectListener> afterF7SelectListeners = new ArrayList<>();
+    protected final List<kd.bos.form.field.events.BasedataFuzzySearchListener> fuzzySearchListeners = new ArrayList<>();
 
     public String getDisplayProp() {
         return displayProp;
@@ -57,6 +58,33 @@ public class BasedataEdit extends FieldEdit {
 
     public void addAfterF7SelectListener(AfterF7SelectListener listener) {
         afterF7SelectListeners.add(listener);
+    }
+
+    public void addBasedataFuzzySearchListener(kd.bos.form.field.events.BasedataFuzzySearchListener listener) {
+        fuzzySearchListeners.add(listener);
+    }
+
+    public List<kd.bos.form.field.events.BasedataFuzzySearchListener> getFuzzySearchListeners() {
+        return fuzzySearchListeners;
+    }
+
+    /**
+     * Text typed into the field (its fuzzy search): the rows [id, number, name] of the field's entity, under the field's filters,
+     * whose number or name holds the text; its fuzzy search listeners hear them and may change them; answers the rows then held.
+     */
+    public List<Object> fuzzySearch(String text) {
+        kd.bos.dataentity.metadata.IDataEntityProperty p = getModel() == null || getFieldKey() == null ? null : getModel().getProperty(getFieldKey());
+        String entity = p instanceof kd.bos.entity.property.BasedataProp ? ((kd.bos.entity.property.BasedataProp) p).getBaseEntityId() : null;
+        List<Object> rows = new ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject r : entity == null ? new ArrayList<kd.bos.dataentity.entity.DynamicObject>()
+                : kd.bos.servicehelper.QueryServiceHelper.query(entity, "id,number,name", qFilters.toArray(new QFilter[0]))) {
+            if (String.valueOf(r.get("number")).contains(text) || String.valueOf(r.get("name")).contains(text)) {
+                rows.add(new ArrayList<>(java.util.Arrays.asList(r.get("id"), r.get("number"), r.get("name"))));
+            }
+        }
+        kd.bos.form.field.events.BasedataFuzzySearchEvent e = new kd.bos.form.field.events.BasedataFuzzySearchEvent(this, rows);
+        new ArrayList<>(getFuzzySearchListeners()).forEach(l -> l.handleData(e));
+        return e.getQueryData();
     }
 
     /**
