@@ -44,7 +44,8 @@ import kd.bos.orm.impl.ORMImpl;
  * "_services" section holds other apps' answers by "<cloud>/<app>/<service>/<method>" (DispatchServiceHelper). A
  * "_keys" section holds the primary-key columns by table that DDL run through DB.execute declared. A "_tables" section
  * names other names of an entity's records, as the host's metadata ties a second entity or a table to the same records
- * (e.g. {"bcm_bizruleentityconfig": "bcm_bizruleentity", "t_bcm_structofchangetype": "bcm_changetypemembertree"}).
+ * (e.g. {"bcm_bizruleentityconfig": "bcm_bizruleentity", "t_bcm_structofchangetype": "bcm_changetypemembertree"}). A "_search" section
+ * holds the search server's indexes and their documents by id (SearchServer), which the audit log's search server setting then names.
  */
 final class DataFile {
     private static final String ENTITY = "_entity";
@@ -54,6 +55,7 @@ final class DataFile {
     private static final String SERVICES = "_services";
     private static final String KEYS = "_keys";
     private static final String TABLES = "_tables";
+    private static final String SEARCH = "_search";
     /** The "_fields" section of the file loaded last: field kinds by entity, as the launcher's field: step takes them. */
     private static JSONObject fields = new JSONObject(true);
     private static final String DATE = "yyyy-MM-dd HH:mm:ss";
@@ -70,10 +72,11 @@ final class DataFile {
         DispatchServiceHelper.ANSWERS.clear();
         kd.bos.db.DB.primaryKeys().clear();
         ORMImpl.names().clear();
+        JSONObject all = Files.exists(file) ? JSON.parseObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8), Feature.OrderedField) : new JSONObject();
+        SearchServer.load((JSONObject) all.remove(SEARCH));
         if (!Files.exists(file)) {
             return;
         }
-        JSONObject all = JSON.parseObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8), Feature.OrderedField);
         if (all.containsKey(SERVICES)) {
             DispatchServiceHelper.ANSWERS.putAll((JSONObject) all.remove(SERVICES));
         }
@@ -251,6 +254,9 @@ final class DataFile {
         }
         if (!cubes.isEmpty()) {
             all.put(OLAP, cubes);
+        }
+        if (SearchServer.indexes() != null) {
+            all.put(SEARCH, SearchServer.indexes());
         }
         if (file.getParent() != null) {
             Files.createDirectories(file.getParent());
