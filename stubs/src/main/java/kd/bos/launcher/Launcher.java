@@ -168,6 +168,7 @@ public class Launcher {
         Map<String, Class<?>> types = new HashMap<>();
         RecordingView.fromNew = java.util.Arrays.asList(args).contains("events:new");
         RecordingView.shownFilters = java.util.Arrays.asList(args).contains("filters:shown");
+        RecordingView.asksOnClose = java.util.Arrays.asList(args).contains("events:close");
         while (true) {
             RecordingView view = new RecordingView(types, showParameter(args));
             try {
@@ -613,7 +614,6 @@ public class Launcher {
                 }
                 view.types().putIfAbsent(key.substring(0, key.indexOf('=')), kd.bos.filter.FilterContainer.class);
                 view.<kd.bos.filter.FilterContainer>getControl(key.substring(0, key.indexOf('='))).search(filters.get("common"), filters.get("fast"));
-            } else if (a.startsWith("f7:")) {
             } else if (a.startsWith("fuzzy:") && key.indexOf('=') > 0) {
                 // fuzzy:<field>=<text>: text typed into a reference field, its fuzzy search listeners hear the matching rows
                 String field = key.substring(0, key.indexOf('='));
@@ -623,6 +623,7 @@ public class Launcher {
                 List<Object> ids = new ArrayList<>();
                 edit.fuzzySearch(key.substring(key.indexOf('=') + 1)).forEach(r -> ids.add(((List<?>) r).get(0)));
                 view.print("fuzzy", field + " " + ids);
+            } else if (a.startsWith("f7:")) {
                 // f7:<field>[@<method>]: the request's operation context names the page and the client's method ("click", the F7 button)
                 kd.bos.context.OperationContext context = new kd.bos.context.OperationContext();
                 context.setFormId(view.getFormShowParameter().getFormId());
@@ -655,7 +656,7 @@ public class Launcher {
                 kd.bos.form.events.BeforeClosedEvent closing = new kd.bos.form.events.BeforeClosedEvent(view);
                 plugin.beforeClosed(closing);
                 if (!closing.isCancel()) {
-                    view.close();
+                    view.close(false);
                 }
             } else if (a.startsWith("rowclick:") && key.indexOf('=') > 0 && view.types().get(key.substring(0, key.indexOf('='))) != null
                     && BillList.class.isAssignableFrom(view.types().get(key.substring(0, key.indexOf('='))))) {

@@ -584,13 +584,35 @@ public class RecordingView extends FormView {
     /** Set once the page is closed: no page of the session finds it by its id any more. */
     private boolean closed;
 
+    /** Set by the step "events:close": a page closed by its plug-ins' own code asks them first (beforeClosed), as the host's does (for every page of the run). */
+    static boolean asksOnClose;
+    /** Set while the page's plug-ins hear beforeClosed: a close they ask for then goes ahead without asking again. */
+    private boolean asking;
+
+    public void close() {
+        close(asksOnClose);
+    }
+
     /**
-     * The page closes (the step "pages" lists those still open): its plug-ins' pageRelease; gone from its opener (its tab or container no longer holds it); when its opener asked for a call
+     * The page closes (the step "pages" lists those still open), unless, when it asks, one of its plug-ins cancels beforeClosed, heard first:
+     * its plug-ins' pageRelease; gone from its opener (its tab or container no longer holds it); when its opener asked for a call
      * back on showing it (CloseCallBack), the opener's plug-in of that class (any, when none is named) hears closedCallBack
      * with the data the page handed back.
      */
-    public void close() {
+    void close(boolean ask) {
         if (closed) {
+            return;
+        }
+        kd.bos.form.events.BeforeClosedEvent closing = new kd.bos.form.events.BeforeClosedEvent(this);
+        for (IFormPlugin p : asking || !ask ? java.util.Collections.<IFormPlugin>emptyList() : new java.util.ArrayList<>(plugins.getPlugIns())) {
+            asking = true;
+            try {
+                ((AbstractFormPlugin) p).beforeClosed(closing);
+            } finally {
+                asking = false;
+            }
+        }
+        if (closing.isCancel() || closed) {
             return;
         }
         closed = true;
