@@ -44,9 +44,14 @@ public class WebOffice extends Control {
 
     public void open(String url) {
         this.url = url;
+        tell("open", url);
+    }
+
+    /** The client's document is told through the view's client proxy, as the host's control does. */
+    private void tell(String method, Object arg) {
         kd.bos.form.IClientViewProxy client = view == null ? null : view.getService(kd.bos.form.IClientViewProxy.class);
         if (client != null) {
-            client.invokeControlMethod(key, "open", url);
+            client.invokeControlMethod(key, method, arg);
         }
     }
 
@@ -61,6 +66,7 @@ public class WebOffice extends Control {
     }
 
     public void locateMark(String mark) {
+        tell("locateMark", mark);
     }
 
     public void isDocChanged() {
@@ -75,5 +81,6 @@ public class WebOffice extends Control {
 
     public void deleteMarks(List<String> names) {
         marks.removeIf(m -> names.contains(m.getName()));
+        tell("deleteMarks", names);
     }
 }
