@@ -483,7 +483,7 @@ public class RecordingView extends FormView {
             print("operation", key + " cancelled");
             return result;
         }
-        boolean entryOp = key.matches("(deleteentry|newentry|copyentryrow)\\d*");
+        boolean entryOp = key.matches("(deleteentry|newentry|insertentry|copyentryrow)\\d*");
         if (entryOp && entry == null) {
             // the entry the operation works on: the form's only one
             java.util.List<String> entries = new java.util.ArrayList<>();
@@ -533,8 +533,8 @@ public class RecordingView extends FormView {
 
     /**
      * The host's operations on an entry grid (op:<key>[@<entry>], else the form's only entry): deleteentry removes the
-     * grid's selected rows (else the focused one), newentry adds a row and focuses it, copyentryrow appends a copy of the
-     * focused row (its values, the row's id among them); then afterDoOperation.
+     * grid's selected rows (else the focused one), newentry adds a row and focuses it, insertentry puts a new row before the focused
+     * one and focuses it, copyentryrow appends a copy of the focused row (its values, the row's id among them); then afterDoOperation.
      */
     private OperationResult entryOperation(String key, String entry, FormOperate op) {
         int focus = model.getEntryCurrentRowIndex(entry);
@@ -543,6 +543,8 @@ public class RecordingView extends FormView {
             model.deleteEntryRows(entry, selected.length > 0 ? selected : new int[] {focus});
         } else if (key.startsWith("newentry")) {
             model.setEntryCurrentRowIndex(entry, model.createNewEntryRow(entry));
+        } else if (key.startsWith("insertentry")) {
+            model.setEntryCurrentRowIndex(entry, model.insertEntryRow(entry, focus));
         } else if (focus < model.getEntryRowCount(entry)) {
             DynamicObject source = model.getEntryRowEntity(entry, focus);
             DynamicObject copy = new DynamicObject(source.getDynamicObjectType());
@@ -582,13 +584,35 @@ public class RecordingView extends FormView {
     /** Set once the page is closed: no page of the session finds it by its id any more. */
     private boolean closed;
 
+    /** Set by the step "events:close": a page closed by its plug-ins' own code asks them first (beforeClosed), as the host's does (for every page of the run). */
+    static boolean asksOnClose;
+    /** Set while the page's plug-ins hear beforeClosed: a close they ask for then goes ahead without asking again. */
+    private boolean asking;
+
+    public void close() {
+        close(asksOnClose);
+    }
+
     /**
-     * The page closes (the step "pages" lists those still open): its plug-ins' pageRelease; gone from its opener (its tab or container no longer holds it); when its opener asked for a call
+     * The page closes (the step "pages" lists those still open), unless, when it asks, one of its plug-ins cancels beforeClosed, heard first:
+     * its plug-ins' pageRelease; gone from its opener (its tab or container no longer holds it); when its opener asked for a call
      * back on showing it (CloseCallBack), the opener's plug-in of that class (any, when none is named) hears closedCallBack
      * with the data the page handed back.
      */
-    public void close() {
+    void close(boolean ask) {
         if (closed) {
+            return;
+        }
+        kd.bos.form.events.BeforeClosedEvent closing = new kd.bos.form.events.BeforeClosedEvent(this);
+        for (IFormPlugin p : asking || !ask ? java.util.Collections.<IFormPlugin>emptyList() : new java.util.ArrayList<>(plugins.getPlugIns())) {
+            asking = true;
+            try {
+                ((AbstractFormPlugin) p).beforeClosed(closing);
+            } finally {
+                asking = false;
+            }
+        }
+        if (closing.isCancel() || closed) {
             return;
         }
         closed = true;
