@@ -32,12 +32,28 @@ public class TreeView extends Control {
         }
     }
 
+    /** A node of a held id (added, or a descendant of an added node) is replaced in its place; another is added. */
     public void updateNode(TreeNode node) {
-        addNode(node);
+        if (nodes.containsKey(node.getId()) || nodes.values().stream().noneMatch(n -> replace(n, node))) {
+            addNode(node);
+        }
+    }
+
+    private static boolean replace(TreeNode holder, TreeNode node) {
+        List<TreeNode> kids = holder.getChildren() == null ? new ArrayList<TreeNode>() : holder.getChildren();
+        for (int i = 0; i < kids.size(); i++) {
+            if (node.getId() != null && node.getId().equals(kids.get(i).getId())) {
+                kids.set(i, node);
+                return true;
+            } else if (replace(kids.get(i), node)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public void updateNodes(List<TreeNode> list) {
-        addNodes(list);
+        list.forEach(this::updateNode);
     }
 
     public void deleteNode(String id) {
