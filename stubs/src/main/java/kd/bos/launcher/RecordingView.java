@@ -38,6 +38,10 @@ public class RecordingView extends FormView {
     private final Map<String, Control> controls = new HashMap<>();
     /** Keys of controls the plug-ins were asked for. */
     private final java.util.Set<String> asked = new java.util.HashSet<>();
+    /** Keys of controls the plug-ins handed none of when asked, by the request asked in: a later request asks again, as the host does. */
+    private final Map<String, Integer> unhanded = new HashMap<>();
+    /** The page's requests ended so far. */
+    private int requests;
     private final Map<String, Class<?>> controlTypes;
     final StringBuilder out;
     private final String prefix;
@@ -294,16 +298,20 @@ public class RecordingView extends FormView {
     public <T extends Control> T getControl(String key) {
         Control c = controls.get(key);
         boolean byPlugin = controlTypes.get(key) == kd.bos.form.events.OnGetControlArgs.class;
-        if (c == null && byPlugin && !asked.contains(key)) {
-            // a control the plug-ins hand themselves (onGetControl; launcher step control:<key>=plugin)
+        if (byPlugin && (c == null && !asked.contains(key) || unhanded.containsKey(key) && unhanded.get(key) < requests)) {
+            // a control the plug-ins hand themselves (onGetControl; launcher step control:<key>=plugin); none handed: a plain one until a later
+            // request's ask hands one
             asked.add(key);
             kd.bos.form.events.OnGetControlArgs args = new kd.bos.form.events.OnGetControlArgs(this, key);
             for (IFormPlugin p : plugins.getPlugIns()) {
                 ((AbstractFormPlugin) p).onGetControl(args);
             }
-            c = args.getControl();
-            if (c != null) {
+            if (args.getControl() != null) {
+                c = args.getControl();
                 controls.put(key, c);
+                unhanded.remove(key);
+            } else {
+                unhanded.put(key, requests);
             }
         }
         if (c == null) {
@@ -393,6 +401,7 @@ public class RecordingView extends FormView {
             pages.add(v);
         }
         pages.forEach(v -> v.plugins.getPlugIns().forEach(p -> ((AbstractFormPlugin) p).destory()));
+        pages.forEach(v -> v.requests++);
     }
 
     /** Opens this view with a plug-in of that class, its events in the order the host opens a form. */
