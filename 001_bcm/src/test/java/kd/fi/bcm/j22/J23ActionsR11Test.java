@@ -20,4 +20,12 @@ class J23ActionsR11Test {
         assertTrue(out.endsWith("exception: kd.bos.exception.KDBizException: 您没有此操作权限。\n") && !out.contains("保存成功"), out);
         assertNull(J08Data.read(data).getJSONArray("bcm_analyticssoluentry").getJSONObject(0).get("updateuserid"));
     }
+
+    /** In the designer, a period typed in (fuzzy search of "period") leaves out M_M02, in a permission class the user holds no rights in (j22r11/period_hidden.json). */
+    @Test
+    void thePeriodSearchOfTheDesignerLeavesOutPeriodsWithoutRights() throws Exception {
+        Path data = J08Data.join("../j22r4/analytics_solution_store.json", "../j22r11/period_hidden.json");
+        String out = J23ActionsR10Test.designer(data, "control:period=plugin", "fuzzy:period=M_M");
+        assertTrue(out.endsWith("\nfuzzy: period [81]\n"), out.substring(Math.max(0, out.length() - 300)));
+    }
 }
