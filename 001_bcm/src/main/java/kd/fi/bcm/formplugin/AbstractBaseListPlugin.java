@@ -212,9 +212,9 @@ public abstract class AbstractBaseListPlugin extends AbstractListPlugin
     }
 
     /**
-     * After the model changed: remembers it and refills the dimension fields for it. Called on a
-     * change of another field (the relation search calls it for scenario, year and period too), the
-     * model is the one the page holds and the fields stay as picked.
+     * After the model changed: remembers it and refills the dimension fields for it. Run for a change
+     * of another field (the relation search also calls it for scenario, year and period), the model is
+     * still the one the page caches, and the fields stay as picked.
      */
     protected void propertyChangedModelUse(List<String> dimKeys) {
         long modelId = getModelId();
