@@ -495,9 +495,8 @@ public class DIMemberMapImportImp implements IDIImportService {
             if (checkedDataMap.size() > 0) {
                 // The DTO import never deletes existing records first. Rows whose key matches a
                 // stored record replace that record in saveMembMap.
-                saveMembMap(checkedDataMap, schemeId, dimMapping, primaryKeySortList, entry.getKey(), isContainTar, false);
+                successCount += saveMembMap(checkedDataMap, schemeId, dimMapping, primaryKeySortList, entry.getKey(), isContainTar, false);
                 clearMapJson(dimMapping.getLong("id"));
-                successCount += checkedDataMap.size();
             }
         }
     }
