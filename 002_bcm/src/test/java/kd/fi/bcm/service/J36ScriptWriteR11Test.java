@@ -10,7 +10,10 @@ import kd.bos.launcher.Launcher;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** J36: a rule script's Journal clears (J36ScriptWriteR10Test's model j29r3/J34R_model, O1's ERAdj of FY2024/M_M02). */
+/**
+ * J36: a rule script's Journal clears and an extended set's column sum refusals (J36ScriptWriteR10Test's model j29r3/J34R_model, O1's ERAdj
+ * of FY2024/M_M02).
+ */
 class J36ScriptWriteR11Test {
 
     private static int heads(String number) {
@@ -30,5 +33,17 @@ class J36ScriptWriteR11Test {
         assertEquals(Collections.emptyMap(), J36ScriptWriteR10Test.run("new Journal(ctx).clear(true);"));
         assertEquals(0, heads("SHR1"));
         assertEquals(0, QueryServiceHelper.query("bcm_rptadjustdata", "id", new QFilter("adjust", "=", 3470000000601L).toArray()).size());
+    }
+
+    @Test
+    void anExtendedSetsColumnSumRefusesNoColumnAnUnknownColumnAndATextColumn() {
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3470000000001",
+                J31ServiceRulesR10Test.dataWith("j29r3", "J34R_model", "j29r10/J36_banktext"));
+        // a scope alone; an empty column; a column XD1 lacks; the text column bank (j29r10/J36_banktext)
+        String[][] refusals = {{"null", "getColSumSet缺失求和字段参数"}, {"'', null", "getColSumSet方法必须指定空字段编码"},
+            {"'nope', null", "XD1拓展数据集不包含nope字段"}, {"'bank', null", "getColSumSet求和字段的数据类型必须是默认、货币、数值或比例"}};
+        for (String[] refusal : refusals) {
+            assertEquals(refusal[1], J36ScriptWriteR10Test.run("var rs = getXDMSet('XD1'); rs.getColSumSet(" + refusal[0] + ");").get(1L), refusal[0]);
+        }
     }
 }
