@@ -20,6 +20,13 @@ class J36ScriptWriteR11Test {
         return QueryServiceHelper.query("bcm_rptadjust", "id", new QFilter("number", "=", number).toArray()).size();
     }
 
+    /** Each {arguments, message}: the rule script, the arguments put in, answers the message. */
+    private static void assertRefused(String script, String[][] refusals) {
+        for (String[] refusal : refusals) {
+            assertEquals(refusal[1], J36ScriptWriteR10Test.run(String.format(script, refusal[0])).get(1L), refusal[0]);
+        }
+    }
+
     @Test
     void aClearRemovesTheRulesOwnJournalsAndASharedCopyOnlyWhenAsked() {
         // j29r11/J36_sharecopy: a journal shared into O1 (entrysource 1) with a rule-written row
@@ -42,8 +49,15 @@ class J36ScriptWriteR11Test {
         // a scope alone; an empty column; a column XD1 lacks; the text column bank (j29r10/J36_banktext)
         String[][] refusals = {{"null", "getColSumSet缺失求和字段参数"}, {"'', null", "getColSumSet方法必须指定空字段编码"},
             {"'nope', null", "XD1拓展数据集不包含nope字段"}, {"'bank', null", "getColSumSet求和字段的数据类型必须是默认、货币、数值或比例"}};
-        for (String[] refusal : refusals) {
-            assertEquals(refusal[1], J36ScriptWriteR10Test.run("var rs = getXDMSet('XD1'); rs.getColSumSet(" + refusal[0] + ");").get(1L), refusal[0]);
-        }
+        assertRefused("var rs = getXDMSet('XD1'); rs.getColSumSet(%s);", refusals);
+    }
+
+    @Test
+    void aJournalClearRefusesAFirstArgumentNotTheContextAndASecondNeitherCodeNorFlag() {
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3470000000001", J29Store.data("j29r3", "J34R_model"));
+        String noContext = "调整分录的clear函数缺失上下文维度组合参数ctx";
+        String[][] refusals = {{"'x', 'R1'", noContext}, {"ctx, 5", "调整分录的clear函数参数类型错误，第二个参数必须为布尔值或字符串"},
+            {"'R1', 'R1', true", noContext}, {"ctx, 5, true", "调整分录的clear函数参数类型错误，第二个参数必须为字符串，第三个参数必须为布尔值"}};
+        assertRefused("new Journal(ctx).clear(%s);", refusals);
     }
 }
