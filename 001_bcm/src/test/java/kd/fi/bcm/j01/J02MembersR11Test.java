@@ -13,7 +13,7 @@ import kd.fi.bcm.formplugin.dimension.DimensionDisplayList;
 /** J2 cut and paste refused: a member whose parent is shared elsewhere is not cut; nothing is pasted below a leaf holding data.
  * Members in use not deleted: by a linkage mapping, by an ownership relation. No seventh user-defined dimension.
  * No member added below a leaf holding data, beside the org root, nor below an org another one names its controlling org.
- * Orgs are imported from the system into a legal org view only. */
+ * Orgs are imported from the system into a legal org view only. No process member is made by sharing. */
 class J02MembersR11Test {
     /** The dimension page on the account dimension, then the steps. */
     private static String dimensionPage(String data, String... steps) throws Exception {
@@ -90,5 +90,13 @@ class J02MembersR11Test {
         // j01r11/notlegal.json: the default org view made no legal view
         out = orgView(J01Data.copyWithExtra("/j01r11/notlegal.json"), "item:baritemsysimp");
         assertTrue(out.endsWith("showTipNotification: 非法定视图不能导入组织\n"), out);
+    }
+
+    @Test
+    void j02NoProcessMemberIsMadeBySharing() throws Exception {
+        String out = dimensionPage(J01Data.copyWithExtra(), "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "Process"), "select:treeentryentity=1",
+                "item:baritemaddshare");
+        // on the account dimension the sharing page opens (J02SharingR9Test's page)
+        assertTrue(out.endsWith("showTipNotification: 当前维度不可通过新增共享方式创建新成员。\n") && !out.contains("bcm_sharinglist"), out);
     }
 }
