@@ -96,7 +96,7 @@ class J02MembersR11Test {
     void j02NoProcessMemberIsMadeBySharing() throws Exception {
         String out = dimensionPage(J01Data.copyWithExtra(), "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "Process"), "select:treeentryentity=1",
                 "item:baritemaddshare");
-        // on the account dimension the sharing page opens (J02SharingR9Test's page)
+        // on the account dimension the sharing page opens (J02DimensionR6Test)
         assertTrue(out.endsWith("showTipNotification: 当前维度不可通过新增共享方式创建新成员。\n") && !out.contains("bcm_sharinglist"), out);
     }
 }
