@@ -13,7 +13,8 @@ import kd.fi.bcm.formplugin.dimension.DimensionDisplayList;
 /** J2 cut and paste refused: a member whose parent is shared elsewhere is not cut; nothing is pasted below a leaf holding data.
  * Members in use not deleted: by a linkage mapping, by an ownership relation. No seventh user-defined dimension.
  * No member added below a leaf holding data, beside the org root, nor below an org another one names its controlling org.
- * Orgs are imported from the system into a legal org view only. No process member is made by sharing. */
+ * Orgs are imported from the system into a legal org view only. No process member is made by sharing.
+ * An adjustment period keeps its place. */
 class J02MembersR11Test {
     /** The dimension page on the account dimension, then the steps. */
     private static String dimensionPage(String data, String... steps) throws Exception {
@@ -98,5 +99,14 @@ class J02MembersR11Test {
                 "item:baritemaddshare");
         // on the account dimension the sharing page opens (J02DimensionR6Test)
         assertTrue(out.endsWith("showTipNotification: 当前维度不可通过新增共享方式创建新成员。\n") && !out.contains("bcm_sharinglist"), out);
+    }
+
+    @Test
+    void j02AnAdjustmentPeriodKeepsItsPlace() throws Exception {
+        // j01r11/adjperiod.json: the adjustment period M_A12, last row (20) of the period tree, after M_M12
+        String out = dimensionPage(J01Data.copyWithExtra("/j01r11/adjperiod.json"), "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "Period"),
+                "select:treeentryentity=20", "item:baritemup");
+        assertTrue(out.endsWith("showTipNotification: 调整期不支持上下移动。\n"), out);
+        assertEquals(9, QueryServiceHelper.queryOne("bcm_periodmembertree", "dseq", new QFilter("id", "=", 9781L).toArray()).getInt("dseq"));
     }
 }
