@@ -40,7 +40,7 @@ import kd.fi.bcm.spread.domain.view.SpreadManager;
 /** Issue 17 (J8 to J12): jobs on a template's stored sheet (J08Data.withSheet, withPaper). */
 class J08ReportSheetsTest {
 
-    private static DynamicObject report(long templateId, String status) {
+    static DynamicObject report(long templateId, String status) {
         DynamicObject template = new DynamicObject();
         template.set("id", templateId);
         DynamicObject report = new DynamicObject();

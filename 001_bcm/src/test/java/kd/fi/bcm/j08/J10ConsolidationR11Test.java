@@ -1,0 +1,32 @@
+package kd.fi.bcm.j08;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.business.allinone.model.ExecuteContext;
+import kd.fi.bcm.business.model.SimpleItem;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
+import kd.fi.bcm.formplugin.report.merge.ReportMergeTask;
+
+/** J10: the merge task on a report already handed in (round 11). */
+class J10ConsolidationR11Test {
+
+    /** G01's T02 report already submitted (status D): the merge task leaves it unmerged (no SRPT cell of G01) and reports T02 as not run. */
+    @Test
+    void submittedReportIsNotMerged() throws Exception {
+        ExecuteContext ctx = new ExecuteContext(new SimpleItem(1L, "M01"), new SimpleItem(101L, "G01"), new SimpleItem(231L, "FY2026"),
+                new SimpleItem(241L, "M_M01"), new SimpleItem(221L, "Actual"), false);
+        ctx.setReports(new DynamicObject[] {J08ReportSheetsTest.report(81L, "D")});
+        Path data = J08Data.withSheet("merge.json", "../j08r4/mergerun.json");
+        String out = Launcher.run("task", ReportMergeTask.class.getName(), "data:" + data, "executeContext=" + ObjectSerialUtil.toByteSerialized(ctx));
+        assertTrue(out.contains("customdata: {number=[T02], successTmp=[], orgName=Group HQ, success=false, orgNumber=G01}"), out);
+        assertTrue(J08Data.read(data).getJSONObject("_olap").getJSONArray("M01").stream().map(JSONObject.class::cast).noneMatch(c -> "SRPT".equals(c.getString("Process"))));
+    }
+}
