@@ -38,7 +38,8 @@ class J09ReportsR11Test {
 
     /**
      * btn_extdata2olap on C01's extension report is refused while C01's smart merge flow (CNY) is submitted (j08r11/ecflow.json), and, with period
-     * management on, while C01's data period is closed (j08r11/closed.json); neither runs the extension-sync rule.
+     * management on, while C01's data period is closed (j08r11/closed.json); neither runs the extension-sync rule. btn_save on the closed period
+     * is refused with the same tip, the sheet not asked for.
      */
     @Test
     void extensionSyncIsRefusedOnASubmittedFlowOrAClosedPeriod() throws Exception {
@@ -47,6 +48,8 @@ class J09ReportsR11Test {
         data = J09ReportsR10Test.savedByDimension("../j08r10/extrule.json", "../j08r11/closed.json");
         assertTrue(J09ReportsR10Test.onIRpt(data, "item:btn_extdata2olap").endsWith("showTipNotification: 当前组织数据期间已关闭或未开启，无法进行操作。\n"));
         assertNull(J08Data.read(data).get("bcm_brexecuteinfoentity"));
+        String saved = J09ReportsR10Test.onIRpt(data, "item:btn_save");
+        assertTrue(saved.endsWith("showTipNotification: 当前组织数据期间已关闭或未开启，无法进行操作。\n") && !saved.contains("getSpreadJson"), saved);
     }
 
     /**

@@ -920,7 +920,12 @@ public abstract class AbstractMultiReportPlugin extends SpreadBasePlugin impleme
     // ---------------------------------------------------------------- saving
 
     public void actionSave() {
-        if (checkmodelWhenSave() || checkPeriodCanNotSave()) {
+        if (checkmodelWhenSave()) {
+            return;
+        }
+        if (checkPeriodCanNotSave()) {
+            getView().showTipNotification(ResManager.loadKDString("当前组织数据期间已关闭或未开启，无法进行操作。",
+                    "AbstractMultiReportPlugin_52", "fi-bcm-formplugin", new Object[0]));
             return;
         }
         invokeSaveSpreadJsonEvent();
