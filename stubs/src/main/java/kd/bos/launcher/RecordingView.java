@@ -82,7 +82,7 @@ public class RecordingView extends FormView {
         }
     };
     private final IDataModel model;
-    private final Map<String, String> cache = new HashMap<>();
+    private final Map<String, String> cache = java.util.Collections.synchronizedMap(new HashMap<>());
     private final IPageCache pageCache = new IPageCache() {
         public String getPageId() {
             return parameter.getPageId();
@@ -118,6 +118,7 @@ public class RecordingView extends FormView {
         // forms the run names a plug-in for (child:) open as child views whichever page of the session shows them
         parent.childPlugins = childPlugins;
         parameter.setParentPageId(parent.getPageId());
+        kd.bos.mvc.cache.PageCache.share(getPageId(), cache);
     }
 
     private RecordingView(Map<String, Class<?>> controlTypes, FormShowParameter parameter, StringBuilder out, String prefix) {
@@ -407,6 +408,8 @@ public class RecordingView extends FormView {
     /** Opens this view with a plug-in of that class, its events in the order the host opens a form. */
     void open(String pluginClass) throws ReflectiveOperationException {
         AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(pluginClass).getDeclaredConstructor().newInstance();
+        // the page's cache is what new PageCache(<its page id>) reads and writes, as the host keeps a page's cache by its id
+        kd.bos.mvc.cache.PageCache.share(getPageId(), cache);
         Object pk = loadShownRecord();
         plugins.registerPlugIn(plugin);
         plugin.setView(this);
@@ -625,6 +628,7 @@ public class RecordingView extends FormView {
             return;
         }
         closed = true;
+        kd.bos.mvc.cache.PageCache.share(getPageId(), null);
         if (parent != null) {
             parent.children.values().remove(this);
         }
