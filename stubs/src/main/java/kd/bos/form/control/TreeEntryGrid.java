@@ -16,12 +16,24 @@ public class TreeEntryGrid extends EntryGrid {
         listeners.add(listener);
     }
 
-    /** A row's expander clicked on the client: the grid's query listeners hear the row (its id and pid as node and parent). */
+    /** A row's expander clicked on the client: the row's id is one of the expanded nodes; the grid's query listeners hear the row (its id and pid as node and parent). */
     public void expandRow(int row) {
         kd.bos.dataentity.entity.DynamicObject r = getModel() == null || row >= getModel().getEntryRowCount(key) ? null : getModel().getEntryRowEntity(key, row);
+        if (r != null && !expandNodes.contains(String.valueOf(r.getPkValue()))) {
+            expandNodes.add(String.valueOf(r.getPkValue()));
+        }
+        query(row, r == null ? null : r.getPkValue());
+    }
+
+    /** A row's children loaded again ({"rowkey": row, "id": its id}): the grid's query listeners hear the row, as when it is expanded. */
+    public void loadChildrenData(Map<String, Object> data) {
+        query(((Number) data.get("rowkey")).intValue(), data.get("id"));
+    }
+
+    private void query(int row, Object id) {
+        kd.bos.dataentity.entity.DynamicObject r = getModel() == null || row >= getModel().getEntryRowCount(key) ? null : getModel().getEntryRowEntity(key, row);
         boolean tree = r != null && r.getDynamicObjectType().getProperties().containsKey("pid");
-        kd.bos.form.control.events.TreeNodeEvent e = new kd.bos.form.control.events.TreeNodeEvent(this, tree ? r.get("pid") : null,
-                r == null ? null : r.getPkValue(), row);
+        kd.bos.form.control.events.TreeNodeEvent e = new kd.bos.form.control.events.TreeNodeEvent(this, tree ? r.get("pid") : null, id, row);
         for (Object l : new ArrayList<>(listeners)) {
             if (l instanceof TreeNodeQueryListener) {
                 ((TreeNodeQueryListener) l).queryTreeNodeChildren(e);
@@ -48,9 +60,6 @@ public class TreeEntryGrid extends EntryGrid {
 
     public List<Object> getExpandNodes() {
         return expandNodes;
-    }
-
-    public void loadChildrenData(Map<String, Object> data) {
     }
 
     public List<Object> getRowBindValue(BindingContext context) {
