@@ -3,6 +3,7 @@ package kd.fi.bcm.j08;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
 
@@ -14,10 +15,15 @@ class J13OffsetRecollectR11Test {
 
     /** The entry page on that data, its own model as it caches it on opening given the saved entry's id (a saved entry's page holds it), then the steps. */
     static String savedEntryPage(Path data, long id, String... steps) throws Exception {
+        return savedEntryPage(data, saved -> saved.setId(id), steps);
+    }
+
+    /** The same, the cached model changed first (its id, the sheet's dimensions). */
+    static String savedEntryPage(Path data, Consumer<AdjustModel> change, String... steps) throws Exception {
         String first = J13OffsetSheetsTest.offsetDraft(data);
         int at = first.indexOf("pageCache.put: adjust_model = ") + "pageCache.put: adjust_model = ".length();
         AdjustModel saved = ObjectSerialUtil.deSerializedBytes(first.substring(at, first.indexOf('\n', at)));
-        saved.setId(id);
+        change.accept(saved);
         String[] all = new String[steps.length + 1];
         all[0] = "cache:adjust_model=" + ObjectSerialUtil.toByteSerialized(saved);
         System.arraycopy(steps, 0, all, 1, steps.length);

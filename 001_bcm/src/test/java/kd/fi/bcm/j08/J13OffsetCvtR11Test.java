@@ -1,0 +1,37 @@
+package kd.fi.bcm.j08;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.fi.bcm.business.adjust.model.SpreadDimensionEntry;
+import kd.fi.bcm.business.template.model.Dimension;
+
+/** J13 RptAdjustOffsetPlugin btn_cvtcurrencyset on saved entry 2602 (j13r11/cvtcurrency.json), its sheet with a ChangeType column. */
+class J13OffsetCvtR11Test {
+
+    /**
+     * The line's 10 was typed in dollars (converted-before debit): picking USD converts it at the rate of the preset rate scheme found for
+     * the account (average, exchange 2) and change type (EndingBalance) of the row, USD -> CNY 7.1, so rate 7.1, debit and amount 71.00.
+     * The page's cache holds the org (selectOrgId) as on the entry page the currency columns are named from; nothing in the tree puts it there.
+     */
+    @Test
+    void pickedCurrencyConvertsTheLineAtItsAccountsRate() throws Exception {
+        String out = J13OffsetRecollectR11Test.savedEntryPage(J08Data.join("../../../../" + J13OffsetSheetsTest.model1001(), "../j13r11/cvtcurrency.json"),
+                saved -> {
+                    saved.setId(2602L);
+                    Dimension dim = new Dimension();
+                    dim.setId(2010L);
+                    dim.setNumber("ChangeType");
+                    dim.setName("ChangeType");
+                    dim.setDataEntityNumber("bcm_dimension");
+                    dim.setMemberEntityNumber("bcm_changetypemembertree");
+                    SpreadDimensionEntry entry = new SpreadDimensionEntry(saved);
+                    entry.setSeq(3);
+                    entry.setDimension(dim);
+                    entry.setNumber("ChangeType");
+                    saved.getSpreadDimensionEntries().add(entry);
+                }, "cache:selectOrgId=1501", "closed:btn_cvtcurrencyset=record:bcm_currencymembertree:1802");
+        assertTrue(out.contains("\nclient.invokeControlMethod: adjustreport.updataValue[[{r=1, c=12, v=71.00}, {r=1, c=10, v=71.00}, {r=1, c=11, v=null}, {r=1, c=9, v=7.1}]]\n"), out);
+    }
+}
