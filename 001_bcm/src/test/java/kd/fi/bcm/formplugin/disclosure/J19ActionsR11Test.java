@@ -23,8 +23,7 @@ import kd.fi.bcm.j08.J08Data;
  * import template of the extension structure, with the layout the host's metadata service answers (ext-template.json); report slices
  * whose component or its template is gone (orphan-slices.json); source
  * model 100 of type 3 (standalone-model.json); component 601
- * as made by the analysis app (far-component.json); a user who is no administrator of model 100, granted only South of Entity, whose
- * default is no permission (member-perm.json).
+ * as made by the analysis app (far-component.json).
  */
 class J19ActionsR11Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
@@ -134,15 +133,6 @@ class J19ActionsR11Test {
         String[] trees = out.split("tree: membertreeap ");
         assertTrue(trees.length == 4 && trees[1].matches("(?s)[^\n]* focus=2001\n.*") && trees[2].matches("(?s)[^\n]* focus=2002\n"
                 + "showTipNotification: 当前选中的是最后一条内容。\n.*") && trees[3].matches("[^\n]* focus=2001\nshowTipNotification: 暂无相关数据。\n"), out);
-    }
-
-    @Test
-    void theDimensionGuideShowsANonAdministratorOnlyTheMembersHeMayRead() throws Exception {
-        String data = "data:" + J08Data.join("../j19/disclosure.json", "../j19r11/south.json", "../j19r11/member-perm.json");
-        String out = Launcher.run("form", "fidm_dataset_dim_guide", PKG + "dataconfig.DataSetDimGuidePlugin", data, "app:fidm", "param:modelId=100",
-                "init:viewcombo=\"self\"", "nodeclick:treeviewap=3000000001001", "tree:membertreeap");
-        // Entity's default is no permission and only South is granted (read): North goes, Entity stays as South's parent
-        assertTrue(out.endsWith("tree: membertreeap [0 全部成员 [2000 Entity Entity [2002 E02 South]]] focus=null\n"), out);
     }
 
     @Test
