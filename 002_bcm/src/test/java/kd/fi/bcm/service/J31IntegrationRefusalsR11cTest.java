@@ -2,6 +2,7 @@ package kd.fi.bcm.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -18,7 +19,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * J31: integration services' refusals. BatchEntryIntegrationMsService.execute refuses a call it can't place
  * (J31GlSchemeR6Test's batch entry run): a model of no shown number, a model with no parameters of the sample customer (bcm_hwparam), a legal model's call naming no org or an org of
  * no member; BatchIntegrationMsService.execute a period of no member; BuildIntegrationSchemeMsService.build a model without its
- * root scheme group.
+ * root scheme group; ReportToVoucherMsService.isAuditted a reopen check handed a value of the wrong type.
  */
 class J31IntegrationRefusalsR11cTest {
 
@@ -57,5 +58,13 @@ class J31IntegrationRefusalsR11cTest {
                 "{\"modelShowNumber\":\"J29M\",\"locationName\":\"L1\",\"companyCode\":\"O1\",\"yearNum\":\"FY2024\",\"periodNum\":\"M_M01\"}",
                 data).trim());
         assertNull(QueryServiceHelper.queryOne("bcm_isscheme", "id", new QFilter("number", "like", "SFM_L_%").toArray()));
+    }
+
+    @Test
+    void aReopenCheckHandedAnOrgOfAnotherTypeBlocksTheReopen() {
+        // ReportToVoucherMsService.isAuditted(Map): the org as a number, not its code
+        JSONObject out = JSONObject.parseObject(Launcher.run("service", "ReportToVoucherMsService", "isAuditted",
+                "{\"org\":5,\"year\":\"2024\",\"period\":\"5\"}"));
+        assertTrue(out.getBooleanValue("status") && out.getString("msg").startsWith("参数类型异常，不能反结账 java.lang.ClassCastException"), out.toString());
     }
 }
