@@ -10,7 +10,7 @@ import kd.fi.bcm.formplugin.workingpaper.WorkPaperQueryAnalysisPlugin;
 /** J12: the working paper query's display of row members and of the column's organisation, the designer's display of row members and a row member picked in its cell (round 9). */
 class J12WorkingPapersR9Test {
 
-    private static String paper(String... steps) throws Exception {
+    static String paper(String... steps) throws Exception {
         String[] args = {"form", "bcm_wpqueryanalysis", WorkPaperQueryAnalysisPlugin.class.getName(),
                 "data:" + J08Data.withPaper(false, "merge.json", "../j08r4/mergerun.json", "../j08r5/loan.json"), "app:bcm", "param:KEY_MODEL_ID=1",
                 "cache:KEY_MODEL_ID=1", "param:reportpostman=" + J08ReportSheetsTest.postman(81L), "param:yearId=231", "param:periodId=241",
