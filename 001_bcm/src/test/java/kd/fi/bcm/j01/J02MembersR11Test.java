@@ -17,7 +17,7 @@ import kd.fi.bcm.formplugin.dimension.DimensionDisplayList;
  * An adjustment period keeps its place. */
 class J02MembersR11Test {
     /** The dimension page on the account dimension, then the steps. */
-    private static String dimensionPage(String data, String... steps) throws Exception {
+    static String dimensionPage(String data, String... steps) throws Exception {
         return Launcher.run(J01Data.concat(data, new String[] {"form", "bcm_dimensionlist", DimensionDisplayList.class.getName(), "param:KEY_MODEL_ID=\"7101\"",
             "field:model=bcm_model", "app:bcm", "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "Account")}, steps));
     }
