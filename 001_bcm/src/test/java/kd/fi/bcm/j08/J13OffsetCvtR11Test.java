@@ -13,7 +13,7 @@ class J13OffsetCvtR11Test {
     /**
      * The line's 10 was typed in dollars (converted-before debit): picking USD converts it at the rate of the preset rate scheme found for
      * the account (average, exchange 2) and change type (EndingBalance) of the row, USD -> CNY 7.1, so rate 7.1, debit and amount 71.00.
-     * The page's cache holds the org (selectOrgId) as on the entry page the currency columns are named from; nothing in the tree puts it there.
+     * The currency columns are named from the entry's merge org, as they were built (AdjustModelUtil.setCvtColumnTextByMultipleCurrency).
      */
     @Test
     void pickedCurrencyConvertsTheLineAtItsAccountsRate() throws Exception {
@@ -31,7 +31,7 @@ class J13OffsetCvtR11Test {
                     entry.setDimension(dim);
                     entry.setNumber("ChangeType");
                     saved.getSpreadDimensionEntries().add(entry);
-                }, "cache:selectOrgId=1501", "closed:btn_cvtcurrencyset=record:bcm_currencymembertree:1802");
+                }, "closed:btn_cvtcurrencyset=record:bcm_currencymembertree:1802");
         assertTrue(out.contains("\nclient.invokeControlMethod: adjustreport.updataValue[[{r=1, c=12, v=71.00}, {r=1, c=10, v=71.00}, {r=1, c=11, v=null}, {r=1, c=9, v=7.1}]]\n"), out);
     }
 }

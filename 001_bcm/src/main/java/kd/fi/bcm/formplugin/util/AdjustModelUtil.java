@@ -1319,7 +1319,7 @@ public class AdjustModelUtil {
 			Map<String, Integer> indexMap, String srcCurrencyName, String cvtCurrNum, IClientViewProxy viewProxy,
 			String spreadKey) {
 		List<DimMember> dimMembers = RptAdjustEntryCopyHelper.getMultipleCurrency(view.getModelId(),
-				Long.parseLong(view.getPageCache().get("selectOrgId")),
+				adjust.getMergeId(),
 				adjust.getBussnesstype() == null
 						? (String) view.getView().getFormShowParameter().getCustomParam("bussnesstype")
 						: adjust.getBussnesstype());
