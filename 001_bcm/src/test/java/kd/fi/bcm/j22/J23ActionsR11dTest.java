@@ -1,0 +1,28 @@
+package kd.fi.bcm.j22;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+import kd.fi.bcm.j08.J08Data;
+
+/** Issue 20 (J23), round 11, fourth wave: user 1's role R2 on model 1 holds the query item of the solutions only (j22r11/solution_perm.json). */
+class J23ActionsR11dTest {
+
+    /**
+     * A value typed on the solution page while its designer is open: Yes to saving it before applying (btn_ok_cf) checks the save-data item,
+     * which R2 lacks, so the designer refuses and the cube keeps 10.
+     */
+    @Test
+    void theDesignerDoesNotSaveTypedValuesForAUserWhoMayOnlyQuery() throws Exception {
+        Path data = J08Data.join("../j22r4/analytics_solution_store.json", "../j22r11/solution_perm.json");
+        String out = J23ActionsR10Test.designer(data, "app:cm", "spread@bcm_analyticssolutiondata:UPDATE_MULVALUE={\"values\":[{\"r\":1,\"c\":1,\"v\":45}]}",
+                "click:btn_ok", "confirm:btn_ok_cf=Yes");
+        assertTrue(out.contains("\nshowConfirm: 数据已经发生变化,是否进行保存？ [btn_ok_cf]\n"), out);
+        assertTrue(out.endsWith("exception: kd.bos.exception.KDBizException: 您没有此操作权限！\n") && !out.contains("保存成功"), out);
+        assertEquals(10, J08Data.read(data).getJSONObject("_olap").getJSONArray("M01").getJSONObject(1).getIntValue("FMONEY"));
+    }
+}
