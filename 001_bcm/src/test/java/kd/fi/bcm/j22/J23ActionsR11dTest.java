@@ -9,12 +9,12 @@ import org.junit.jupiter.api.Test;
 
 import kd.fi.bcm.j08.J08Data;
 
-/** Issue 20 (J23), round 11, fourth wave: user 1's role R2 on model 1 holds the query item of the solutions only (j22r11/solution_perm.json). */
+/** Issue 20 (J23), round 11, fourth wave: user 1's roles on model 1 (j22r11) against solution AS01 of model 1 (j22r4/analytics_solution_store.json). */
 class J23ActionsR11dTest {
 
     /**
-     * A value typed on the solution page while its designer is open: Yes to saving it before applying (btn_ok_cf) checks the save-data item,
-     * which R2 lacks, so the designer refuses and the cube keeps 10.
+     * A value typed on the solution page while its designer is open, user 1's role R2 holding the query item only (j22r11/solution_perm.json):
+     * Yes to saving it before applying (btn_ok_cf) checks the save-data item, which R2 lacks, so the designer refuses and the cube keeps 10.
      */
     @Test
     void theDesignerDoesNotSaveTypedValuesForAUserWhoMayOnlyQuery() throws Exception {
@@ -24,5 +24,12 @@ class J23ActionsR11dTest {
         assertTrue(out.contains("\nshowConfirm: 数据已经发生变化,是否进行保存？ [btn_ok_cf]\n"), out);
         assertTrue(out.endsWith("exception: kd.bos.exception.KDBizException: 您没有此操作权限！\n") && !out.contains("保存成功"), out);
         assertEquals(10, J08Data.read(data).getJSONObject("_olap").getJSONArray("M01").getJSONObject(1).getIntValue("FMONEY"));
+    }
+
+    /** Export keeps its own item: a user whose role R3 (j22r11/solution_no_export.json) may query and save solutions but not export is refused it. */
+    @Test
+    void aUserWhoMayQueryAndSaveButNotExportGetsNoFile() throws Exception {
+        String out = J23ActionsR10Test.page(J08Data.join("../j22r4/analytics_solution_store.json", "../j22r11/solution_no_export.json"), "item:btn_export");
+        assertTrue(out.endsWith("exception: kd.bos.exception.KDBizException: 您没有此操作权限。\n") && !out.contains("exportExcelFile"), out);
     }
 }
