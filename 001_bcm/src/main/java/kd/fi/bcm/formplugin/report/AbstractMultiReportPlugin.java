@@ -873,22 +873,24 @@ public abstract class AbstractMultiReportPlugin extends SpreadBasePlugin impleme
 
     /** With period management (CM012) on, whether the data period of the selected tab's organisation is closed or not opened. */
     protected boolean checkPeriodCanNotSave() {
-        Map<DimTypesEnum, Object> ids = getCurrentReportCommonParam("id");
-        if (noEntity() || ids.get(DimTypesEnum.SCENARIO) == null || ids.get(DimTypesEnum.YEAR) == null || ids.get(DimTypesEnum.PERIOD) == null) {
-            return false;
-        }
-        return !PeriodSettingHelper.checkPeriodStatus(getModelId(), getCurrentOrgInfo().p2, LongUtil.toLong(ids.get(DimTypesEnum.SCENARIO)),
-                LongUtil.toLong(ids.get(DimTypesEnum.YEAR)), LongUtil.toLong(ids.get(DimTypesEnum.PERIOD)), "datastatus");
+        Long[] syp = currentScenarioYearPeriod();
+        return syp != null && !PeriodSettingHelper.checkPeriodStatus(getModelId(), getCurrentOrgInfo().p2, syp[0], syp[1], syp[2], "datastatus");
     }
 
     /** Whether the smart merge flow of the selected tab's organisation (its default currency) is submitted or archived. */
     protected boolean checkECSubmitStatus() {
+        Long[] syp = currentScenarioYearPeriod();
+        return syp != null && !IntegrationUtil.getMergeECFlowstatusOfOrgs(getModelId(), syp[0], syp[1], syp[2], getCurrentOrgId()).isEmpty();
+    }
+
+    /** The selected tab's scenario, year and period ids; null without an organisation or one of them. */
+    private Long[] currentScenarioYearPeriod() {
         Map<DimTypesEnum, Object> ids = getCurrentReportCommonParam("id");
         if (noEntity() || ids.get(DimTypesEnum.SCENARIO) == null || ids.get(DimTypesEnum.YEAR) == null || ids.get(DimTypesEnum.PERIOD) == null) {
-            return false;
+            return null;
         }
-        return !IntegrationUtil.getMergeECFlowstatusOfOrgs(getModelId(), LongUtil.toLong(ids.get(DimTypesEnum.SCENARIO)),
-                LongUtil.toLong(ids.get(DimTypesEnum.YEAR)), LongUtil.toLong(ids.get(DimTypesEnum.PERIOD)), getCurrentOrgId()).isEmpty();
+        return new Long[] {LongUtil.toLong(ids.get(DimTypesEnum.SCENARIO)), LongUtil.toLong(ids.get(DimTypesEnum.YEAR)),
+                LongUtil.toLong(ids.get(DimTypesEnum.PERIOD))};
     }
 
     protected boolean checkmodelWhenSave() {
