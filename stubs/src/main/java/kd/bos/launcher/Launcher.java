@@ -653,11 +653,8 @@ public class Launcher {
                                     ? " filter=" + ((ListShowParameter) shown).getListFilterParameter().getFilter() : ""));
                 }
             } else if ("close".equals(a)) {
-                kd.bos.form.events.BeforeClosedEvent closing = new kd.bos.form.events.BeforeClosedEvent(view);
-                plugin.beforeClosed(closing);
-                if (!closing.isCancel()) {
-                    view.close(false);
-                }
+                // the user closes the page: its plug-ins hear beforeClosed first, which may cancel
+                view.close(true);
             } else if (a.startsWith("rowclick:") && key.indexOf('=') > 0 && view.types().get(key.substring(0, key.indexOf('='))) != null
                     && BillList.class.isAssignableFrom(view.types().get(key.substring(0, key.indexOf('='))))) {
                 // a list's row clicked: rowclick:<list>=<n>, the n-th of the list's current rows selected, its ListRowClickListeners
