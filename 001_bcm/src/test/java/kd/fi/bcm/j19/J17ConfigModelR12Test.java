@@ -1,5 +1,6 @@
 package kd.fi.bcm.j19;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -7,9 +8,10 @@ import org.junit.jupiter.api.Test;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.disclosure.J17Data;
 import kd.fi.bcm.formplugin.disclosure.config.DMConfigEditFIDM02Plugin;
+import kd.fi.bcm.formplugin.disclosure.model.DiscModelListPlugin;
 import kd.fi.bcm.formplugin.disclosure.model.DmModelFormPlugin;
 
-/** J17 (round 12): the WPS parameter never saved before, and a budget disclosure model's form. */
+/** J17 (round 12): the WPS parameter never saved before, a budget disclosure model's form, and distribution refused to a non-administrator. */
 class J17ConfigModelR12Test {
 
     @Test
@@ -28,5 +30,13 @@ class J17ConfigModelR12Test {
     void aBudgetModelTakesTheBudgetSourceAndLocksItsIdentity() throws Exception {
         String out = Launcher.run("form", "fidm_model", DmModelFormPlugin.class.getName(), J17Data.copy("/j19r12/eb-model.json"), "pk:26", "show:modelsourcetype");
         assertTrue(out.endsWith("setValue: modelsourcetype = epm_model\nsetEnable: [modeltype, number, name, model] = false\nshow: modelsourcetype = epm_model\n"), out);
+    }
+
+    @Test
+    void onlyAnAdministratorOfTheModelMayDistributeIt() throws Exception {
+        String out = Launcher.run("form", "fidm_modellist", DiscModelListPlugin.class.getName(), J17Data.copy("/j19r12/eb-model.json"), "app:fidm",
+                "select:billlistap=26", "item:btn_distribute");
+        // user 1 is named in no bcm_modelperm row of model 26
+        assertEquals("showErrorNotification: 您不是该体系管理员,无法操作。\n", out);
     }
 }
