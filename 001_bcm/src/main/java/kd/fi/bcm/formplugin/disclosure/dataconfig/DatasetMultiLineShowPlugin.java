@@ -66,7 +66,7 @@ public class DatasetMultiLineShowPlugin extends AbstractBaseDMListPlugin impleme
             }
 
             for(Map.Entry<String, Object> data : dataMap.entrySet()){
-                getModel().setValue(data.getKey(), data.getValue(), index);
+                getModel().setValue(data.getKey().split("=")[0], data.getValue(), index);
             }
             index += 1;
         }
