@@ -11,6 +11,7 @@ import kd.fi.bcm.formplugin.disclosure.perm.FIDMPermissionClassEdit;
 import kd.fi.bcm.formplugin.disclosure.perm.FidmBatchImportStartPlugin;
 import kd.fi.bcm.formplugin.disclosure.perm.FidmBatchImportingPlugin;
 import kd.fi.bcm.formplugin.disclosure.perm.FidmModelPermListPlugin;
+import kd.fi.bcm.formplugin.disclosure.perm.FidmRoleManagementListPlugin;
 import kd.fi.bcm.formplugin.disclosure.perm.FidmRolePermListPlugin;
 import kd.fi.bcm.j13.J13Data;
 
@@ -29,6 +30,8 @@ class J21PermR12Test {
         String roles = Launcher.run("form", "fidm_roleperm", FidmRolePermListPlugin.class.getName(), data(), "app:far");
         assertTrue(roles.startsWith("showForm: bos_list {") && roles.contains("FormShowParam_appNum=far")
                 && roles.contains("formShowParm_RoleAssignFormName_left=fidm_roleorguser"), roles);
+        String manage = Launcher.run("form", "fidm_perm_rolemanage", FidmRoleManagementListPlugin.class.getName(), data(), "app:far", "list:number,name");
+        assertEquals("row: {id=801, number=R01, name=Reviewer}\n", manage);
         String other = Launcher.run("form", "fidm_roleperm", FidmRolePermListPlugin.class.getName(), data(), "app:bcm");
         assertEquals("showTipNotification: 只有模型管理员可以分配权限。\n", other);
     }
