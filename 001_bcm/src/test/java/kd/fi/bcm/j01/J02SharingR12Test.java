@@ -7,7 +7,8 @@ import org.junit.jupiter.api.Test;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.dimension.NewSharingTree;
 
-/** J2: the sharing page's right search finds a member below the loaded levels and focuses it; empty text is refused. */
+/** J2: the sharing page's right search finds a member below the loaded levels and focuses it, empty text is refused;
+ * a dimension without a root member offers nothing to share under. */
 class J02SharingR12Test {
     @Test
     void theRightSearchOpensTheFoundMembersParents() throws Exception {
@@ -20,5 +21,14 @@ class J02SharingR12Test {
         assertTrue(out.contains("pageCache.put: rightFocusNodeId = " + r3044 + "\n"), out);
         String tree = out.substring(out.lastIndexOf("tree: treeright"));
         assertTrue(tree.contains(J01Data.id("bcm_accountmembertree", "CF") + " CF ") && tree.contains(r3044 + " R3044 ") && tree.endsWith("focus=" + r3044 + "\n"), tree);
+    }
+
+    @Test
+    void aDimensionWithoutARootOffersNothingToShareUnder() throws Exception {
+        // j01r12/emptydim.json: a user-defined dimension with no member
+        String out = Launcher.run(J01Data.copyWithExtra("/j01r12/emptydim.json"), "form", "bcm_sharinglist", NewSharingTree.class.getName(),
+                "param:KEY_MODEL_ID=\"7101\"", "param:opType=\"new\"", "param:dimensionId=\"9601\"", "param:memberentity=\"bcm_userdefinedmembertree\"",
+                "param:dimensionname=\"自定义1\"", "param:dimensionnumber=\"Custom1\"");
+        assertTrue(out.endsWith("showTipNotification: 缺少根节点进行新增共享。\n"), out);
     }
 }
