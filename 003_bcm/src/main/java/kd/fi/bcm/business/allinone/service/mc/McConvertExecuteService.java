@@ -108,7 +108,9 @@ public class McConvertExecuteService extends AbstractMcExecuteService {
     protected void afterExecuteService() {
 
         if (!_ctx.isCslInOne()) {
-            if (!willSkipExecuteService()) {
+            // When the environment could not be set up there is no status to update, and the
+            // failure that stopped it is reported.
+            if (status != null && !willSkipExecuteService()) {
                 super.afterExecuteService();
                 boolean isSuccess = true;
                 if (logCollector.length() == 0) {
