@@ -1,0 +1,64 @@
+package kd.fi.bcm.j13;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Method;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+import kd.fi.bcm.j08.J08Data;
+
+/**
+ * J13 (AbstractRptAdjustDraftBasePlugin, through RptAdjustOffsetPlugin): the entry draft's linkage view, its source page and the clearing of
+ * every group, round 12. The page is opened as j08's J13OffsetSheetsTest.offsetDraft and J13OffsetRecollectR11Test.savedEntryPage open it
+ * (package-private there, reached by reflection).
+ */
+class J13OffsetDraftR12Test {
+
+    private static Object call(String cls, String name, Class<?>[] types, Object... args) throws Exception {
+        Method m = Class.forName("kd.fi.bcm.j08." + cls).getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(null, args);
+    }
+
+    private static Path model1001() throws Exception {
+        return (Path) call("J13OffsetSheetsTest", "model1001", new Class<?>[0]);
+    }
+
+    private static String draft(Path data, String... steps) throws Exception {
+        return (String) call("J13OffsetSheetsTest", "offsetDraft", new Class<?>[] {Path.class, String[].class}, data, steps);
+    }
+
+    /** btn_viewlinkage on a new draft: no linkage entry to show. */
+    @Test
+    void draftWithoutLinkageSaysSo() throws Exception {
+        assertTrue(draft(model1001(), "item:btn_viewlinkage").endsWith("showTipNotification: 当前分录不存在联动分录。\n"));
+    }
+
+    /** btn_clearallgroup: two typed lines, the first grouped by hand (G1); clearing every group empties the group cell of each line below the header. */
+    @Test
+    void everyGroupCleared() throws Exception {
+        String out = draft(model1001(), "spread:UPDATE_MULVALUE={\"values\":[{\"r\":1,\"c\":3,\"v\":\"E02\"},{\"r\":1,\"c\":4,\"v\":\"1001\"},{\"r\":1,\"c\":9,\"v\":100}]}",
+                "spread:UPDATE_MULVALUE={\"values\":[{\"r\":2,\"c\":3,\"v\":\"E02\"},{\"r\":2,\"c\":4,\"v\":\"1001\"},{\"r\":2,\"c\":10,\"v\":100}]}",
+                "spread:CELL_SELECT={\"selRows\":[1],\"selCols\":[3]}", "item:btn_group", "item:btn_clearallgroup");
+        assertTrue(out.contains("client.invokeControlMethod: adjustreport.updataValue[[{r=1, c=0, v=G1}]]\n"), out);
+        int cleared = out.lastIndexOf("client.invokeControlMethod: adjustreport.updataValue[[{r=1, c=0, v=null}, {r=2, c=0, v=null}]]\n");
+        assertTrue(cleared > out.indexOf("showSuccessNotification: 分组设置完成。\n"), out);
+        assertTrue(out.endsWith("showSuccessNotification: 清除分组完成。\npageCache.put: modifyStatus = 1\n"), out);
+    }
+
+    /**
+     * btn_viewadjust on saved entry 2601 (j13r11/recollect.json, its process ERAdj in j13r12/viewadjust.json): the page above opens the
+     * entry's own page, as an elimination (opentype elim), with its model, scenario and merge node.
+     */
+    @Test
+    void savedEntryOpensItsSourcePage() throws Exception {
+        Path data = J08Data.join("../../../../" + model1001(), "../j13r11/recollect.json", "../j13r12/viewadjust.json");
+        String out = (String) call("J13OffsetRecollectR11Test", "savedEntryPage", new Class<?>[] {Path.class, long.class, String[].class}, data, 2601L,
+                new String[] {"item:btn_viewadjust"});
+        String shown = out.substring(out.lastIndexOf('\n', out.length() - 2) + 1).replaceAll("adjust_model=[A-Za-z0-9+/=]+", "adjust_model=X");
+        assertTrue(shown.equals("parent.showForm: bcm_adjustoffset_entry {isLinkPage=false, process=ERAdj, mergeid=1501, multiplecurrency=0, adjust_model=X, "
+                + "maxgroup=0, templatecatalog=0, model=1001, KEY_SCENARIO_ID=1201, KEY_MODEL_ID=1001, opentype=elim}\n"), shown);
+    }
+}
