@@ -48,6 +48,24 @@ class J13OffsetDraftR12Test {
         assertTrue(out.endsWith("showSuccessNotification: 清除分组完成。\npageCache.put: modifyStatus = 1\n"), out);
     }
 
+    private static String savedEntryPage(Path data, String step) throws Exception {
+        return (String) call("J13OffsetRecollectR11Test", "savedEntryPage", new Class<?>[] {Path.class, long.class, String[].class}, data, 2601L, new String[] {step});
+    }
+
+    /** btn_normal_to_year on saved entry 2601 (a normal one): stored as continued by year (4), the buttons swapped; btn_continue_to_normal turns it back (1). */
+    @Test
+    void savedEntryContinuedByYearAndBackToNormal() throws Exception {
+        Path data = J08Data.join("../../../../" + model1001(), "../j13r11/recollect.json", "../j13r12/viewadjust.json");
+        String out = savedEntryPage(data, "item:btn_normal_to_year");
+        assertTrue(out.contains("setVisible: [btn_normal_to_period, btn_normal_to_year] = false\nsetVisible: [btn_continue_to_normal] = true\n"
+                + "setValue: journaltype = 4\n"), out);
+        assertTrue(out.endsWith("showSuccessNotification: 变更成功\n"), out);
+        assertTrue("4".equals(J08Data.read(data).getJSONArray("bcm_rptadjust").stream().map(com.alibaba.fastjson.JSONObject.class::cast)
+                .filter(r -> r.getLongValue("id") == 2601L).findFirst().get().getString("journaltype")), out);
+        out = savedEntryPage(data, "item:btn_continue_to_normal");
+        assertTrue(out.contains("setVisible: [btn_continue_to_normal] = false\nsetValue: journaltype = 1\n") && out.endsWith("showSuccessNotification: 变更成功\n"), out);
+    }
+
     /**
      * btn_viewadjust on saved entry 2601 (j13r11/recollect.json, its process ERAdj in j13r12/viewadjust.json): the page above opens the
      * entry's own page, as an elimination (opentype elim), with its model, scenario and merge node.
@@ -55,8 +73,7 @@ class J13OffsetDraftR12Test {
     @Test
     void savedEntryOpensItsSourcePage() throws Exception {
         Path data = J08Data.join("../../../../" + model1001(), "../j13r11/recollect.json", "../j13r12/viewadjust.json");
-        String out = (String) call("J13OffsetRecollectR11Test", "savedEntryPage", new Class<?>[] {Path.class, long.class, String[].class}, data, 2601L,
-                new String[] {"item:btn_viewadjust"});
+        String out = savedEntryPage(data, "item:btn_viewadjust");
         String shown = out.substring(out.lastIndexOf('\n', out.length() - 2) + 1).replaceAll("adjust_model=[A-Za-z0-9+/=]+", "adjust_model=X");
         assertTrue(shown.equals("parent.showForm: bcm_adjustoffset_entry {isLinkPage=false, process=ERAdj, mergeid=1501, multiplecurrency=0, adjust_model=X, "
                 + "maxgroup=0, templatecatalog=0, model=1001, KEY_SCENARIO_ID=1201, KEY_MODEL_ID=1001, opentype=elim}\n"), shown);
