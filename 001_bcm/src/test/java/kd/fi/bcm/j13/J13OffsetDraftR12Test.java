@@ -66,6 +66,17 @@ class J13OffsetDraftR12Test {
         assertTrue(out.contains("setVisible: [btn_continue_to_normal] = false\nsetValue: journaltype = 1\n") && out.endsWith("showSuccessNotification: 变更成功\n"), out);
     }
 
+    /** btn_viewlinkage on saved entry 2601 holding a linkage line (entry source 2, j13r12/linkage.json): the page above opens the linkage page of it. */
+    @Test
+    void savedEntryWithALinkageLineOpensItsLinkagePage() throws Exception {
+        Path data = J08Data.join("../../../../" + model1001(), "../j13r11/recollect.json", "../j13r12/viewadjust.json", "../j13r12/linkage.json");
+        String out = savedEntryPage(data, "item:btn_viewlinkage");
+        String shown = out.substring(out.lastIndexOf('\n', out.length() - 2) + 1).replaceAll("adjust_model=[A-Za-z0-9+/=]+", "adjust_model=X");
+        assertTrue(shown.equals("parent.showForm: bcm_adjustoffset_entry {cslscheme=1101, periodId=1401, pageNumber=bcm_adjustoffset_entry, mergeid=1501, "
+                + "multiplecurrency=0, frompage=editpage, adjust_model=X, templatecatalog=0, KEY_SCENARIO_ID=1201, KEY_MODEL_ID=1001, isLinkPage=true, "
+                + "inputMode=debit, model=1001, opentype=erpt, yearNum=FY2026}\n"), shown);
+    }
+
     /**
      * btn_viewadjust on saved entry 2601 (j13r11/recollect.json, its process ERAdj in j13r12/viewadjust.json): the page above opens the
      * entry's own page, as an elimination (opentype elim), with its model, scenario and merge node.
