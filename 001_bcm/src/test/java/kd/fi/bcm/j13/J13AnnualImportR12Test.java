@@ -15,7 +15,7 @@ import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.adjust.report.InvAnnualAccountImportPlugin;
 import kd.fi.bcm.j08.J08Data;
 
-/** J13: the annual-account (loss carry) import's refusals per row, an unknown model, and the override import, round 12. */
+/** J13: the annual-account (loss carry) import's refusals per row, an unknown model, and the override imports, round 12. */
 class J13AnnualImportR12Test {
 
     private static final String ANNUAL = InvAnnualAccountImportPlugin.class.getName();
@@ -23,7 +23,8 @@ class J13AnnualImportR12Test {
     /**
      * j13r12/annual-bad-rows.json: an unknown after-account, an after-account that is no loss-carry account, a before-entry without its
      * dimension, an unknown before-member are each refused with their reason; the fifth row alone is saved (seq 1, its scope 40). Then an
-     * override import (j08 rows of dseq 1 and 2) replaces the stored scheme of seq 1 and adds none for dseq 2.
+     * override import (j08 rows of dseq 1 and 2) replaces the stored scheme of seq 1 and adds none for dseq 2;
+     * override-and-add (overridenew) adds it.
      */
     @Test
     void badRowsRefusedWithTheirReasonAndOverrideReplacesOnlyStoredSeqs() throws Exception {
@@ -47,6 +48,12 @@ class J13AnnualImportR12Test {
         JSONObject before = saved.getJSONObject(0).getJSONArray("annualaccountbefore").getJSONObject(0);
         assertEquals("ANone", before.getString("dimmembernum"));
         assertEquals(10, before.getIntValue("scope"));
+
+        // override-and-add: the row of dseq 2 is added beside the stored scheme
+        Launcher.run("import", ANNUAL, "bcm_annualaccount", "src/test/resources/j08/r3/annual-rows.json", "data:" + data, "importtype=overridenew");
+        saved = J08Data.read(data).getJSONArray("bcm_annualaccount");
+        assertEquals(2, saved.size());
+        assertTrue(saved.stream().map(JSONObject.class::cast).anyMatch(r -> "1001".equals(r.getJSONArray("annualaccountbefore").getJSONObject(0).getString("dimmembernum"))), saved.toString());
     }
 
     /** Rows naming a model that is not stored: each refused, nothing saved. */
