@@ -10,8 +10,8 @@ import org.junit.jupiter.api.Test;
 import kd.fi.bcm.j08.J08Data;
 
 /**
- * J13 (AbstractRptAdjustDraftBasePlugin, through RptAdjustOffsetPlugin): the entry draft's linkage view, its source page and the clearing of
- * every group, round 12. The page is opened as j08's J13OffsetSheetsTest.offsetDraft and J13OffsetRecollectR11Test.savedEntryPage open it
+ * J13 (AbstractRptAdjustDraftBasePlugin, through RptAdjustOffsetPlugin): the entry draft's linkage view, its source page, the clearing of
+ * every group, the change of journal type and two refusals before an action, round 12. The page is opened as j08's J13OffsetSheetsTest.offsetDraft and J13OffsetRecollectR11Test.savedEntryPage open it
  * (package-private there, reached by reflection).
  */
 class J13OffsetDraftR12Test {
@@ -34,6 +34,21 @@ class J13OffsetDraftR12Test {
     @Test
     void draftWithoutLinkageSaysSo() throws Exception {
         assertTrue(draft(model1001(), "item:btn_viewlinkage").endsWith("showTipNotification: 当前分录不存在联动分录。\n"));
+    }
+
+    /** btn_createlinkage on a draft never saved: refused until it is saved. */
+    @Test
+    void linkageOfAnUnsavedDraftRefused() throws Exception {
+        assertTrue(draft(model1001(), "item:btn_createlinkage").endsWith("showTipNotification: 请先保存该分录。\n"));
+    }
+
+    /** btn_adddiffentry on saved entry 2601 after its debit is typed anew: refused until saved, and the page offers to save. */
+    @Test
+    void rateDifferenceOfAChangedEntryWantsItSavedFirst() throws Exception {
+        Path data = J08Data.join("../../../../" + model1001(), "../j13r11/recollect.json", "../j13r12/viewadjust.json");
+        String out = (String) call("J13OffsetRecollectR11Test", "savedEntryPage", new Class<?>[] {Path.class, long.class, String[].class}, data, 2601L,
+                new String[] {"spread:UPDATE_MULVALUE={\"values\":[{\"r\":1,\"c\":9,\"v\":20}]}", "item:btn_adddiffentry"});
+        assertTrue(out.endsWith("showTipNotification: 分录有了修改，请先保存。\nshowConfirm: 分录发生了变化，是否进行保存？ [save_comfirm_adddiffentry]\n"), out);
     }
 
     /** btn_clearallgroup: two typed lines, the first grouped by hand (G1); clearing every group empties the group cell of each line below the header. */
