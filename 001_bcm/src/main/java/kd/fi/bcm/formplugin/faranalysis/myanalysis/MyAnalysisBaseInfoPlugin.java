@@ -162,7 +162,7 @@ public class MyAnalysisBaseInfoPlugin extends AbstractBaseFormPlugin {
         permClassEntityFilter.add(new QFilter(FIDMMODEL, QCP.equals, this.getDMModelId()));
         permClassEntityFilter.add(new QFilter("entityid", QCP.equals, this.getAnalysisId()));
         permClassEntityFilter.add(new QFilter("entityname", QCP.equals, "far_myanalysis"));
-        permClassEntityFilter.add(new QFilter("authclass.app", QCP.equals, getBizAppId()));
+        permClassEntityFilter.add(new QFilter("permclass.app", QCP.equals, getBizAppId()));
 
         String selectField ="permclass";
         DynamicObject permClassEntity = QueryServiceHelper.queryOne("bcm_permclass_entity", selectField,

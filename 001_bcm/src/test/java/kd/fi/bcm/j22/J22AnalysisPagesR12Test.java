@@ -1,0 +1,94 @@
+package kd.fi.bcm.j22;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.formplugin.faranalysis.AnalysisDesignPlugin;
+import kd.fi.bcm.formplugin.faranalysis.AnalysisPreviewPlugin;
+import kd.fi.bcm.formplugin.faranalysis.dim.DimDefaultValueListPlugin;
+import kd.fi.bcm.formplugin.faranalysis.moudle.ModulePreviewPlugin;
+import kd.fi.bcm.formplugin.faranalysis.myanalysis.AnalysisPublishLogListPlugin;
+import kd.fi.bcm.j08.J08Data;
+
+/**
+ * Issue 20 (J22), round 12: the analysis model 11 of j22r3/far_templates.json; j22r12/far_r12.json adds the budget (EB) analysis model 12
+ * and two publish logs of template 101 (the older one first in the file); j22r6/far_r6.json the library component MOD1 (catalog 910).
+ */
+class J22AnalysisPagesR12Test {
+
+    private static final String RESULT = JSON.toJSONString("{\"itemList\":[{\"id\":\"1\",\"type\":\"bar\"}],\"pageConfig\":{\"number\":\"PageConfig\"},"
+            + "\"queryConfig\":{\"dimList\":[]},\"chapterId\":\"1\"}");
+
+    private static Path data() throws Exception {
+        return J08Data.join("../j22r3/far_templates.json", "../j22r12/far_r12.json");
+    }
+
+    private static String[] preview(String formId, String plugin, String result, String... steps) throws Exception {
+        String[] head = {"form", formId, plugin, "data:" + data(), "param:templateId=101", "param:dmmodelid=11", "param:previewResultStr=" + result};
+        String[] all = new String[head.length + steps.length];
+        System.arraycopy(head, 0, all, 0, head.length);
+        System.arraycopy(steps, 0, all, head.length, steps.length);
+        return all;
+    }
+
+    /** The preview page's toolbar (far_analysispreviewresult): preview and full screen are told to the page; refresh shows the preview result again. */
+    @Test
+    void thePreviewToolbarPreviewsGoesFullScreenAndRefreshes() throws Exception {
+        String out = Launcher.run(preview("far_analysispreviewresult", AnalysisPreviewPlugin.class.getName(), RESULT,
+                "item:btn_preview", "item:btn_allscreen", "item:btn_refresh"));
+        String[] sent = out.replaceAll("\"t\":\\d+,", "").split("\n");
+        int n = sent.length;
+        assertEquals("client.invokeControlMethod: customcontrolap.setData[{\"dataType\":\"DATA_PREVIEW\"}]", sent[n - 4]);
+        assertEquals("client.invokeControlMethod: customcontrolap.setData[{\"dataType\":\"DATA_FULLSCREEN\"}]", sent[n - 3]);
+        assertTrue(sent[n - 1].contains("\"dataType\":\"DATA_PREVIEW_RESULT\"") && sent[n - 1].contains("\"itemList\":[{\"id\":\"1\",\"type\":\"bar\"}]"), out);
+    }
+
+    /** A preview result that is not JSON opens the preview page and the component preview (far_module_preview) with the page's error. */
+    @Test
+    void aPreviewThatCannotBeReadIsShownAsAnError() throws Exception {
+        for (String[] page : new String[][] {{"far_analysispreviewresult", AnalysisPreviewPlugin.class.getName()},
+                {"far_module_preview", ModulePreviewPlugin.class.getName()}}) {
+            String out = Launcher.run(preview(page[0], page[1], "\"{bad\""));
+            String last = out.trim().substring(out.trim().lastIndexOf('\n') + 1);
+            assertTrue(last.startsWith("client.invokeControlMethod: customcontrolap.setData[{\"data\":{\"error\":{\"msg\":\"初始化失败")
+                    && last.contains("\"dataType\":\"DATA_ERROR\""), out);
+        }
+    }
+
+    /** A component saved to the library (far_module_reportity_bak closing with its id) refreshes the design page's library under the save event's key. */
+    @Test
+    void aComponentSavedToTheLibraryRefreshesTheDesignPagesLibrary() throws Exception {
+        String out = Launcher.run("form", "far_analysisdesign", AnalysisDesignPlugin.class.getName(), "data:" + J08Data.join("../j22r3/far_templates.json",
+                "../j22r6/far_r6.json"), "param:templateID=101", "param:number=\"T01\"", "param:dmmodelid=11",
+                "control:customcontrolap=kd.bos.ext.form.control.CustomControl",
+                "custom:customcontrolap=EVENT_MODULE_SAVE,{\"item\":{\"id\":\"1\",\"name\":\"Bar\"},\"primaryKey\":\"p7\"}", "closed:far_module_reportity_bak=920");
+        assertTrue(out.replaceAll("\"t\":\\d+,", "").endsWith("client.invokeControlMethod: customcontrolap.setData[{\"data\":[{\"name\":\"Modules\",\"number\":\"MC01\","
+                + "\"id\":\"910\",\"isCatalog\":true}],\"dataType\":\"DATA_MODULE_REFRESH\",\"primaryKey\":\"p7\"}]\nshowSuccessNotification: 保存成功。\n"), out);
+    }
+
+    /** The defaults list (far_default_dim_list) lists the dimensions of the model chosen; a budget (EB) model lists none. */
+    @Test
+    void theDefaultsListFollowsTheChosenModel() throws Exception {
+        String[] list = {"form", "far_default_dim_list", DimDefaultValueListPlugin.class.getName(), "data:" + data(), "app:far", "field:model=fidm_model"};
+        String chosen = Launcher.run(list[0], list[1], list[2], list[3], list[4], list[5], "set:model=11", "show:entryentity");
+        assertTrue(chosen.startsWith("showErrorNotification: 请选择体系。\n") && chosen.endsWith("show: entryentity = [{dimid=31, number=E, name=Entity, "
+                + "defaultvalue=E01, modifior=null, membermodel=bcm_entitymembertree, memberid=101}]\n"), chosen);
+        String budget = Launcher.run(list[0], list[1], list[2], list[3], list[4], list[5], "init:model=11", "set:model=12", "show:entryentity");
+        assertTrue(budget.endsWith("setValue: memberid[0] = 101\nshow: entryentity = []\n"), budget);
+    }
+
+    /** A template's publish log (far_analysislog_list) lists its publishes newest first. */
+    @Test
+    void thePublishLogListsTheNewestFirst() throws Exception {
+        String out = Launcher.run("form", "far_analysislog_list", AnalysisPublishLogListPlugin.class.getName(), "data:" + data(),
+                "param:analysistemplateid=101", "select:billlistap=far_analysispublish_log:981", "list@billlistap:publishname");
+        assertEquals("row: {id=982, publishname=Newer}\nrow: {id=981, publishname=Older}", out.trim());
+    }
+}
