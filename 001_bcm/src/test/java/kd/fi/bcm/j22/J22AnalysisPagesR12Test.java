@@ -15,6 +15,8 @@ import kd.fi.bcm.formplugin.faranalysis.AnalysisPreviewPlugin;
 import kd.fi.bcm.formplugin.faranalysis.dim.DimDefaultValueListPlugin;
 import kd.fi.bcm.formplugin.faranalysis.moudle.ModulePreviewPlugin;
 import kd.fi.bcm.formplugin.faranalysis.myanalysis.AnalysisPublishLogListPlugin;
+import kd.fi.bcm.formplugin.faranalysis.myanalysis.MyAnalysisViewPlugin;
+import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisViewPlugin;
 import kd.fi.bcm.j08.J08Data;
 
 /**
@@ -48,6 +50,22 @@ class J22AnalysisPagesR12Test {
         assertEquals("client.invokeControlMethod: customcontrolap.setData[{\"dataType\":\"DATA_PREVIEW\"}]", sent[n - 4]);
         assertEquals("client.invokeControlMethod: customcontrolap.setData[{\"dataType\":\"DATA_FULLSCREEN\"}]", sent[n - 3]);
         assertTrue(sent[n - 1].contains("\"dataType\":\"DATA_PREVIEW_RESULT\"") && sent[n - 1].contains("\"itemList\":[{\"id\":\"1\",\"type\":\"bar\"}]"), out);
+    }
+
+    /** The viewers' toolbars, of a my analysis (far_myanalysisview, 600) and of a theme (far_themeanalysisview, 400): refresh shows the stored one again. */
+    @Test
+    void theViewersToolbarsPreviewGoFullScreenAndRefreshFromTheStore() throws Exception {
+        String[][] viewers = {{"far_myanalysisview", MyAnalysisViewPlugin.class.getName(), "param:myAnalysisId=600", "DATA_PREVIEW_RESULT"},
+                {"far_themeanalysisview", ThemeAnalysisViewPlugin.class.getName(), "param:themeAnalysisId=400", "DATA_THEME_INIT"}};
+        for (String[] viewer : viewers) {
+            String out = Launcher.run("form", viewer[0], viewer[1], "data:" + data(), viewer[2], "param:dmmodelid=11",
+                    "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "item:btn_preview", "item:btn_allscreen", "item:btn_refresh");
+            String[] sent = out.replaceAll("\"t\":\\d+,", "").split("\n");
+            int n = sent.length;
+            assertEquals("client.invokeControlMethod: customcontrolap.setData[{\"dataType\":\"DATA_PREVIEW\"}]", sent[n - 3]);
+            assertEquals("client.invokeControlMethod: customcontrolap.setData[{\"dataType\":\"DATA_FULLSCREEN\"}]", sent[n - 2]);
+            assertTrue(sent[n - 1].contains("\"dataType\":\"" + viewer[3] + "\"") && sent[n - 1].contains("\"number\":\"PageConfig\""), out);
+        }
     }
 
     /** A preview result that is not JSON opens the preview page and the component preview (far_module_preview) with the page's error. */
