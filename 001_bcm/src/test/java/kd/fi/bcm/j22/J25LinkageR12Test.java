@@ -9,14 +9,16 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.launcher.Launcher;
+import kd.fi.bcm.formplugin.linkagemapping.LinkageBaseInfoSet;
 import kd.fi.bcm.formplugin.linkagemapping.LinkageMappingListPlugin;
 import kd.fi.bcm.j08.J08Data;
 
 /**
  * Issue 20 (J25), round 12: the linkage mapping list (bcm_linkagemappinglist) of model 1, scenario 221, whose template tree (j08 model and
- * templates, j22r5/linkage_tags.json, j22r8/linkage_catalog.json) is All (70) > Cash flows (7000000000071) > Balance (80).
+ * templates, j22r5/linkage_tags.json, j22r8/linkage_catalog.json) is All (70) > Cash flows (7000000000071) > Balance (80); a mapping's base
+ * info (bcm_linkagebaseinfoset) on model 1 of j22r4/linkage_store.json with the year FY2026 (231) of j22r8/linkage_effective.json.
  */
-class J25LinkageListR12Test {
+class J25LinkageR12Test {
 
     private static String run(String... steps) throws Exception {
         String[] head = {"form", "bcm_linkagemappinglist", LinkageMappingListPlugin.class.getName(),
@@ -43,5 +45,15 @@ class J25LinkageListR12Test {
         String refreshed = out.substring(out.indexOf("pageCache.put: selectFocusTemplateId = 7000000000071\n"));
         assertTrue(refreshed.contains("\npageCache.put: tree_cache = {") && refreshed.endsWith(
                 "tree: treeviewap [null null [70 All [7000000000071 Cash flows [80 Balance]]]] focus=7000000000071\n"), out);
+    }
+
+    /** A row of the base info's effective periods deleted (deleterow on the ticked row) is left out of what OK hands back. */
+    @Test
+    void aDeletedEffectivePeriodRowIsNotHandedBack() throws Exception {
+        String out = Launcher.run("form", "bcm_linkagebaseinfoset", LinkageBaseInfoSet.class.getName(), "data:" + J08Data.join("../j22r4/linkage_store.json",
+                "../j22r8/linkage_effective.json"), "param:KEY_MODEL_ID=1", "param:KEY_SCENARIO_ID=22", "param:number=LM-09", "field:entryentity.yearcol=bcm_fymembertree",
+                "field:entryentity.periodcol=bcm_periodmembertree", "set:entryentity.yearcol[1]=bcm_fymembertree:231", "select:entryentity=0", "item:deleterow",
+                "set:name=Cash", "click:btnok");
+        assertTrue(out.endsWith("\nreturnDataToParent: {number=LM-09, effective={scope_0=null, year_0=231, size=1, period_0=null}, name=Cash, description=null}\n"), out);
     }
 }
