@@ -12,11 +12,13 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.faranalysis.AnalysisDesignPlugin;
 import kd.fi.bcm.formplugin.faranalysis.AnalysisPreviewPlugin;
+import kd.fi.bcm.formplugin.faranalysis.apphome.FarCardApphomePlugin;
 import kd.fi.bcm.formplugin.faranalysis.dim.DimDefaultValueListPlugin;
 import kd.fi.bcm.formplugin.faranalysis.moudle.ModulePreviewPlugin;
 import kd.fi.bcm.formplugin.faranalysis.myanalysis.AnalysisPublishLogListPlugin;
 import kd.fi.bcm.formplugin.faranalysis.myanalysis.MyAnalysisViewPlugin;
 import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisViewPlugin;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.j08.J08Data;
 
 /**
@@ -89,6 +91,31 @@ class J22AnalysisPagesR12Test {
                 "custom:customcontrolap=EVENT_MODULE_SAVE,{\"item\":{\"id\":\"1\",\"name\":\"Bar\"},\"primaryKey\":\"p7\"}", "closed:far_module_reportity_bak=920");
         assertTrue(out.replaceAll("\"t\":\\d+,", "").endsWith("client.invokeControlMethod: customcontrolap.setData[{\"data\":[{\"name\":\"Modules\",\"number\":\"MC01\","
                 + "\"id\":\"910\",\"isCatalog\":true}],\"dataType\":\"DATA_MODULE_REFRESH\",\"primaryKey\":\"p7\"}]\nshowSuccessNotification: 保存成功。\n"), out);
+    }
+
+    /**
+     * A home card (far_cardapphome, card 900) configures a component's own parameters in the preview configuration (EVENT_INDIVIDUALIZED_SETTING), whose
+     * result comes back to the component; a data preview configured there comes back as a preview.
+     */
+    @Test
+    void aHomeCardTakesBackWhatThePreviewConfigurationReturns() throws Exception {
+        String args = "{\"item\":{\"id\":\"1\",\"type\":\"bar\"},\"primaryKey\":\"k5\",\"queryConfig\":{\"dimList\":[{\"id\":\"31\",\"number\":\"Entity\",\"shortNumber\":\"E\"}]}}";
+        java.util.Map<String, String> icon = new java.util.HashMap<>();
+        icon.put("previewsource", "iconparameters");
+        icon.put("previewresult", args);
+        String[] card = {"form", "far_cardapphome", FarCardApphomePlugin.class.getName(), "data:" + data(), "app:far", "openparam:cardId=900", "cache:dmmodelid=11",
+                "control:customcontrolap=kd.bos.ext.form.control.CustomControl"};
+        String out = Launcher.run(card[0], card[1], card[2], card[3], card[4], card[5], card[6], card[7], "custom:customcontrolap=EVENT_INDIVIDUALIZED_SETTING," + args,
+                "closed:far_preview_config=" + JSON.toJSONString(ObjectSerialUtil.toByteSerialized(icon))).replaceAll("\"t\":\\d+,", "");
+        assertTrue(out.contains("\nshowForm: far_preview_config {previewData={\"item\":{\"id\":\"1\",\"type\":\"bar\"},") && out.endsWith(
+                "setData[{\"data\":{\"item\":{\"id\":\"1\",\"type\":\"bar\"}},\"queryConfig\":{\"dimList\":[{\"number\":\"Entity\",\"shortNumber\":\"E\",\"id\":\"31\"}]},"
+                + "\"dataType\":\"EVENT_INDIVIDUALIZED_SETTING_RWSULT\",\"designMode\":false,\"primaryKey\":\"k5\"}]\n"), out);
+        java.util.Map<String, String> preview = new java.util.HashMap<>();
+        preview.put("previewsource", "myanalysis");
+        preview.put("previewresult", "{\"itemList\":[{\"id\":\"1\",\"type\":\"bar\"}],\"pageConfig\":{\"number\":\"PageConfig\"},\"queryConfig\":{\"dimList\":[]},\"chapterId\":1}");
+        String shown = Launcher.run(card[0], card[1], card[2], card[3], card[4], card[5], card[6], card[7],
+                "closed:far_preview_config=" + JSON.toJSONString(ObjectSerialUtil.toByteSerialized(preview)));
+        assertTrue(shown.contains("\"dataType\":\"DATA_PREVIEW_RESULT\"") && shown.contains("\"itemList\":[{\"id\":\"1\",\"type\":\"bar\"}]"), shown);
     }
 
     /** The defaults list (far_default_dim_list) lists the dimensions of the model chosen; a budget (EB) model lists none. */
