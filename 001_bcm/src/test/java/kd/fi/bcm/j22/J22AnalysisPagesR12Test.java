@@ -17,6 +17,7 @@ import kd.fi.bcm.formplugin.faranalysis.dim.DimDefaultValueListPlugin;
 import kd.fi.bcm.formplugin.faranalysis.moudle.ModulePreviewPlugin;
 import kd.fi.bcm.formplugin.faranalysis.myanalysis.AnalysisPublishLogListPlugin;
 import kd.fi.bcm.formplugin.faranalysis.myanalysis.MyAnalysisViewPlugin;
+import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisLayoutPlugin;
 import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisViewPlugin;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.j08.J08Data;
@@ -116,6 +117,18 @@ class J22AnalysisPagesR12Test {
         String shown = Launcher.run(card[0], card[1], card[2], card[3], card[4], card[5], card[6], card[7],
                 "closed:far_preview_config=" + JSON.toJSONString(ObjectSerialUtil.toByteSerialized(preview)));
         assertTrue(shown.contains("\"dataType\":\"DATA_PREVIEW_RESULT\"") && shown.contains("\"itemList\":[{\"id\":\"1\",\"type\":\"bar\"}]"), shown);
+    }
+
+    /** The theme layout (far_themeanalysislayout, theme 400): save asks its page for the data (DATA_THEME_SAVE), refresh shows the stored theme again, a saved base info is told. */
+    @Test
+    void theThemeLayoutAsksForItsDataRefreshesAndTellsASavedBaseInfo() throws Exception {
+        String out = Launcher.run("form", "far_themeanalysislayout", ThemeAnalysisLayoutPlugin.class.getName(), "data:" + data(), "param:themeAnalysisId=400",
+                "param:dmmodelid=11", "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "item:btn_save", "item:btn_refresh", "closed:far_themeanalysis=400");
+        String[] sent = out.replaceAll("\"t\":\\d+,", "").split("\n");
+        int n = sent.length;
+        assertEquals("client.invokeControlMethod: customcontrolap.setData[{\"dataType\":\"DATA_THEME_SAVE\"}]", sent[n - 3]);
+        assertTrue(sent[n - 2].contains("\"dataType\":\"DATA_THEME_INIT\",\"designMode\":true,\"theme\":{\"number\":\"TA01\""), out);
+        assertEquals("showSuccessNotification: 保存成功。", sent[n - 1]);
     }
 
     /** The defaults list (far_default_dim_list) lists the dimensions of the model chosen; a budget (EB) model lists none. */
