@@ -18,6 +18,7 @@ import kd.fi.bcm.formplugin.faranalysis.moudle.ModulePreviewPlugin;
 import kd.fi.bcm.formplugin.faranalysis.myanalysis.AnalysisPublishLogListPlugin;
 import kd.fi.bcm.formplugin.faranalysis.myanalysis.MyAnalysisViewPlugin;
 import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisLayoutPlugin;
+import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisListPlugin;
 import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisViewPlugin;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.j08.J08Data;
@@ -129,6 +130,14 @@ class J22AnalysisPagesR12Test {
         assertEquals("client.invokeControlMethod: customcontrolap.setData[{\"dataType\":\"DATA_THEME_SAVE\"}]", sent[n - 3]);
         assertTrue(sent[n - 2].contains("\"dataType\":\"DATA_THEME_INIT\",\"designMode\":true,\"theme\":{\"number\":\"TA01\""), out);
         assertEquals("showSuccessNotification: 保存成功。", sent[n - 1]);
+    }
+
+    /** The theme list (far_themeanalysislist) tells a theme saved in its dialog (far_themeanalysis closing with the theme) and lists the model's themes again. */
+    @Test
+    void theThemeListTellsAThemeSavedInItsDialog() throws Exception {
+        String out = Launcher.run("form", "far_themeanalysislist", ThemeAnalysisListPlugin.class.getName(), "data:" + data(), "app:far", "cache:dmmodelid=11",
+                "closed:far_themeanalysis=400", "select:billlistap=far_themeanalysis:400", "list@billlistap:number");
+        assertEquals("showSuccessNotification: 保存成功。\nrow: {id=400, number=TA01}", out.trim());
     }
 
     /** The defaults list (far_default_dim_list) lists the dimensions of the model chosen; a budget (EB) model lists none. */
