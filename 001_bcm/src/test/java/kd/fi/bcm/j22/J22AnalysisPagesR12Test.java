@@ -17,6 +17,7 @@ import kd.fi.bcm.formplugin.faranalysis.dim.DimDefaultValueListPlugin;
 import kd.fi.bcm.formplugin.faranalysis.moudle.ModulePreviewPlugin;
 import kd.fi.bcm.formplugin.faranalysis.myanalysis.AnalysisPublishLogListPlugin;
 import kd.fi.bcm.formplugin.faranalysis.myanalysis.MyAnalysisViewPlugin;
+import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisBoardPlugin;
 import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisLayoutPlugin;
 import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisListPlugin;
 import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisViewPlugin;
@@ -138,6 +139,18 @@ class J22AnalysisPagesR12Test {
         String out = Launcher.run("form", "far_themeanalysislist", ThemeAnalysisListPlugin.class.getName(), "data:" + data(), "app:far", "cache:dmmodelid=11",
                 "closed:far_themeanalysis=400", "select:billlistap=far_themeanalysis:400", "list@billlistap:number");
         assertEquals("showSuccessNotification: 保存成功。\nrow: {id=400, number=TA01}", out.trim());
+    }
+
+    /** A board published to a theme (far_themeanalysisboard) under a number starting with a dot is refused and not stored. */
+    @Test
+    void aBoardNumberAgainstTheRuleIsRefused() throws Exception {
+        Path data = data();
+        String out = Launcher.run("form", "far_themeanalysisboard", ThemeAnalysisBoardPlugin.class.getName(), "data:" + data, "app:far", "param:dmmodelid=11",
+                "param:templateID=101", "param:viewdata=" + JSON.toJSONString("{\"itemList\":[],\"queryConfig\":{\"dimList\":[]},\"chapterId\":\"1\"}"),
+                "field:model=fidm_model", "field:themeanalysis=far_themeanalysis", "set:number=.B1", "set:name=Board1", "set:themeanalysis=400", "click:btn_save");
+        assertTrue(out.endsWith("\nshowErrorNotification: .B1: “编码” 不可包含半角数字、半角字母、半角小数点、半角横线和半角下划线以外的字符，不可以半角小数点、半角横线和半角下划线开头，"
+                + "小数点之间必须有其他字符，请修改后重试。\n"), out);
+        assertEquals(1, J08Data.read(data).getJSONArray("far_themeanalysisboard").size());
     }
 
     /** The defaults list (far_default_dim_list) lists the dimensions of the model chosen; a budget (EB) model lists none. */
