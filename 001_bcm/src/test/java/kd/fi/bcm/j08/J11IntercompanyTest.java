@@ -34,9 +34,9 @@ class J11IntercompanyTest {
                 "param:queryData=" + ObjectSerialUtil.toByteSerialized(Arrays.asList(traced)),
                 "field:model=bcm_model", "field:entity=bcm_entitymembertree", "field:scenario=bcm_scenemembertree", "field:currency=bcm_currencymembertree",
                 "select:billlistap=bcm_intrhistorydata:1", "list@billlistap:org,oporg,year,period,amount");
-        // the period cell shows the member's name (M_M02 is no member of the model: shown empty)
+        // the period cell shows the member's name (M_M02 is no member of the model: shown as stored)
         assertTrue(out.endsWith("row: {id=2, org=C01, oporg=C02, year=FY2026, period=January, amount=10}\n"
-                + "row: {id=1, org=C01, oporg=C02, year=FY2026, period=, amount=30}\n"), out);
+                + "row: {id=1, org=C01, oporg=C02, year=FY2026, period=M_M02, amount=30}\n"), out);
     }
 
     /** Save asks the client for the sheet; on the sheet (compressed, as the client sends it) a template without an extended data area is refused. */

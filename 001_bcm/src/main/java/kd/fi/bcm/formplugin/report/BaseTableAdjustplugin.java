@@ -63,10 +63,10 @@ public class BaseTableAdjustplugin extends AbstractBaseFormPlugin implements Dyn
         return element;
     }
 
-    /** Data source of the audit trail member of the number. */
+    /** Data source of the audit trail member of the number, in the model the page was opened with ("model"). */
     protected String getAuditDatasource(String atNumber) {
         DynamicObject at = QueryServiceHelper.queryOne("bcm_audittrialmembertree", "datasource",
-                new QFilter[]{new QFilter("model", "=", getModelId()), new QFilter("number", "=", atNumber)});
+                new QFilter[]{new QFilter("model", "=", getFormCustomParam("model")), new QFilter("number", "=", atNumber)});
         return at == null ? null : at.getString("datasource");
     }
 

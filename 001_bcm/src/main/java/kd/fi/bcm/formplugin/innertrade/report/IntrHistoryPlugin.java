@@ -86,8 +86,8 @@ public class IntrHistoryPlugin extends AbstractBaseListPlugin {
                         displayMode = IntrDimDisplayModeEnum.NUMBERANDNAME;
                     }
                 }
-                // When no member matches, the raw stored value is left as is.
-                if(node!=null){
+                // When no member matches (MemberReader answers its NotFoundTreeNode), the raw stored value is left as is.
+                if(node!=null&&node!=IDNumberTreeNode.NotFoundTreeNode){
                     e.setFormatValue(IntrReportHelper.getDisplayName(node.getNumber(),node.getName(),displayMode));
                 }
             }
