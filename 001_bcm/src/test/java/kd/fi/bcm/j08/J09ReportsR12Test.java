@@ -20,11 +20,12 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.report.TableAdjustPlugin;
+import kd.fi.bcm.formplugin.report.csl.CslReportProcessPlugin;
 import kd.fi.bcm.formplugin.report.csl.LinkIntegrationPlugin;
 
 /**
  * J9 round 12: the table adjustment page's adjusting audit trail taken from CWP's data source (BaseTableAdjustplugin), and the
- * integration detail of an LG model (LinkIntegrationPlugin): its column captions and its export.
+ * integration detail of an LG model (LinkIntegrationPlugin): its column captions and its export; the report's formula view (CslReportProcessPlugin).
  */
 class J09ReportsR12Test {
 
@@ -76,5 +77,17 @@ class J09ReportsR12Test {
         assertTrue(rows.toString().startsWith("Location-Name Year Period Source-Company Entity Source-Account "), rows.toString());
         // one row (model 2's of batch B1); its cells are the list's fields, which the stand-in's BillList does not hold (stubs request j08 r12)
         assertEquals(2, rows.toString().split("\\|").length, rows.toString());
+    }
+
+    /** bar_formulaview asks the client for its sheet; with it the formula view opens on the report (T01 of C01, FY2026, January), not a floating one. */
+    @Test
+    void formulaViewOpensOnTheReportsSheet() throws Exception {
+        String out = Launcher.run("form", "bcm_cslreportprocess", CslReportProcessPlugin.class.getName(),
+                "data:" + J08Data.withSheet("merge.json", "../j08r4/mergerun.json"), "app:bcm", "param:KEY_MODEL_ID=1", "cache:KEY_MODEL_ID=1",
+                "param:reportpostman=" + J08ReportSheetsTest.postman(80L), "item:bar_formulaview", "invoke:showFormulaView={}");
+        assertTrue(out.contains("client.invokeControlMethod: report.getSpreadJson[{callback=invokeAction, invokemethod=showFormulaView}]\n"), out);
+        String shown = out.substring(out.indexOf("showForm: bcm_tempformula_view {"));
+        assertTrue(shown.contains("isreport=true") && shown.contains("isfloat=false") && shown.contains("tmpid=80") && shown.contains("orgNum=C01")
+                && shown.contains("year=FY2026") && shown.contains("period=M_M01") && shown.contains("KEY_MODEL_ID=1"), shown);
     }
 }
