@@ -939,8 +939,15 @@ public class DB {
         return false;
     }
 
+    /** The tables of the store that hold records, by their table names: "t_<entity>" (an entity named "t_..." as it is). */
     public static List<String> getTables(DBRoute route) {
-        return new ArrayList<>();
+        List<String> tables = new ArrayList<>();
+        kd.bos.orm.impl.ORMImpl.tables().forEach((entity, rows) -> {
+            if (!rows.isEmpty()) {
+                tables.add(entity.startsWith("t_") ? entity : "t_" + entity);
+            }
+        });
+        return tables;
     }
 
     /** A table's columns: of the store's entity of that name, its declared fields (of "t_<entity>", "f<field>"). */
