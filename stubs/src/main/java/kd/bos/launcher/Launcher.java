@@ -631,14 +631,26 @@ public class Launcher {
                 context.setOpMethod(key.indexOf('@') > 0 ? key.substring(key.indexOf('@') + 1) : "click");
                 kd.bos.context.OperationContext.set(context);
                 key = key.indexOf('@') > 0 ? key.substring(0, key.indexOf('@')) : key;
+                // f7:<entry>.<field>[<row>]: the F7 button of an entry grid's cell, that row focused (the entry's focused row unless given)
+                Matcher cell = Pattern.compile("(\\w+)\\.(\\w+)(?:\\[(\\d+)\\])?").matcher(key);
+                int row = -1;
+                if (cell.matches()) {
+                    key = cell.group(2);
+                    if (cell.group(3) != null) {
+                        view.getModel().setEntryCurrentRowIndex(cell.group(1), Integer.parseInt(cell.group(3)));
+                    }
+                    row = view.getModel().getEntryCurrentRowIndex(cell.group(1));
+                }
                 view.types().putIfAbsent(key, kd.bos.form.field.BasedataEdit.class);
                 kd.bos.form.field.BasedataEdit edit = view.getControl(key);
                 edit.setFieldKey(key);
                 ListShowParameter list = new ListShowParameter();
                 list.setFormId("bos_listf7");
-                IDataEntityProperty p = view.getModel().getProperty(key);
+                IDataEntityProperty p = row >= 0 ? view.getModel().getEntryRowEntity(cell.group(1), row).getDynamicObjectType().getProperty(key)
+                        : view.getModel().getProperty(key);
                 list.setBillFormId(p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : null);
-                kd.bos.form.field.events.BeforeF7SelectEvent f7 = new kd.bos.form.field.events.BeforeF7SelectEvent(edit, -1, view.getModel().getValue(key));
+                kd.bos.form.field.events.BeforeF7SelectEvent f7 = new kd.bos.form.field.events.BeforeF7SelectEvent(edit, row,
+                        row >= 0 ? view.getModel().getValue(key, row) : view.getModel().getValue(key));
                 f7.setFormShowParameter(list);
                 if (plugin instanceof kd.bos.form.field.events.BeforeF7SelectListener) {
                     edit.addBeforeF7SelectListener((kd.bos.form.field.events.BeforeF7SelectListener) plugin);
