@@ -207,6 +207,8 @@ public class RecordingView extends FormView {
     boolean live;
     /** Set by the step "filters:shown": a shown list's line ends with its filter parameter's own filter (for every page of the run). */
     static boolean shownFilters;
+    /** Set by the step "lists:shown": a shown list's line names its bill form id after its form id (for every page of the run). */
+    static boolean shownLists;
     /** Set by the step "events:new": the model raises them from afterCreateNewData/afterLoadData on, as the host's does (for every page of the run). */
     static boolean fromNew;
     /** Set while the launcher itself writes the model (its own steps raise the events they stand for). */
@@ -347,7 +349,7 @@ public class RecordingView extends FormView {
         boolean filtered = list != null && !list.getListFilterParameter().getQFilters().isEmpty();
         // a list shown without a form id opens as the host's list form (bos_list) of its bill form id; the list filter's own filter
         // ends its line (any list's with the step filters:shown: earlier runs' lines end before it)
-        print("showForm", (p.getFormId() == null && list != null ? "bos_list " + list.getBillFormId() : p.getFormId())
+        print("showForm", (p.getFormId() == null && list != null ? "bos_list " + list.getBillFormId() : p.getFormId() + (shownLists && list != null ? " " + list.getBillFormId() : ""))
                 + (p.getCustomParams().isEmpty() ? "" : " " + shown(p.getCustomParams()))
                 + (filtered ? " " + list.getListFilterParameter().getQFilters() : "")
                 + (list != null && list.getListFilterParameter().getFilter() != null && (shownFilters || p.getFormId() == null)
