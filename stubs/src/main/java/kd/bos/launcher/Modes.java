@@ -342,6 +342,11 @@ final class Modes {
                 listFields.add(new kd.bos.entity.datamodel.ListField(f.trim()));
             }
             provider.setListFields(listFields);
+            if (control != null) {
+                // the named list's fields are those listed, as its metadata gives them (BillList.getListFields), kept for later steps
+                ((kd.bos.list.BillList) view.getControl(control)).getListFields().clear();
+                ((kd.bos.list.BillList) view.getControl(control)).getListFields().addAll(listFields);
+            }
         }
         SetFilterEvent filter = new SetFilterEvent(view, new ArrayList<>());
         if (plugin instanceof AbstractListPlugin) {
