@@ -54,7 +54,7 @@ class J09ReportsR12Test {
 
     /**
      * Model 2 is an LG model (j08r12/hwparam.json): the dim5 columns are hidden and take no caption, the others take the LG captions by position;
-     * the export's header row is the LG one, then model 2's row of batch B1.
+     * the export's header row is the LG one, then model 2's row of batch B1 in the list's fields.
      */
     @Test
     void lgModelsDetailHidesDim5AndExportsLgHeaders() throws Exception {
@@ -75,8 +75,7 @@ class J09ReportsR12Test {
             }
         }
         assertTrue(rows.toString().startsWith("Location-Name Year Period Source-Company Entity Source-Account "), rows.toString());
-        // one row (model 2's of batch B1); its cells are the list's fields, which the stand-in's BillList does not hold (stubs request j08 r12)
-        assertEquals(2, rows.toString().split("\\|").length, rows.toString());
+        assertTrue(rows.toString().endsWith("|B1 C01 9.00 |"), rows.toString());
     }
 
     /** bar_formulaview asks the client for its sheet; with it the formula view opens on the report (T01 of C01, FY2026, January), not a floating one. */
