@@ -6,9 +6,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * J12 round 12: the working paper designer's column insert and delete (spread ADD_COL / REMOVE_COL, WorkPaperTemplatePlugin
- * operationCheck and invokeAddOrRemove) on the layout of J12WorkingPapersR7Test.designer (row members in column A, the Amount column B).
+ * operationCheck and invokeAddOrRemove) and its report information formula (btn_newrptinfo) on the layout of J12WorkingPapersR7Test.designer (row members in column A, the Amount column B).
  */
-class J12WorkPaperColumnsR12Test {
+class J12WorkPaperDesignR12Test {
 
     /**
      * Deleting column B (inside the layout) is refused; a column inserted at A (the row members' column) is sent to the client and
@@ -32,5 +32,12 @@ class J12WorkPaperColumnsR12Test {
         assertTrue(J12WorkingPapersR7Test.designer("Accounts", "spread:REMOVE_COL=[10]").replaceAll("(?m)^pageCache\\.put: .*\n", "")
                 .endsWith("client.invokeControlMethod: template_spread.deleteCol[{status=true, data=[10]}]\n"
                         + "client.invokeControlMethod: template_spread.getFormula[{si=0, options=all, callback=invokeAction, invokemethod=updateFormula}]\n"));
+    }
+
+    /** btn_newrptinfo on a cell of the layout's data area (B3) is refused: report information goes outside it. */
+    @Test
+    void reportInformationIsRefusedInTheDataArea() throws Exception {
+        assertTrue(J12WorkingPapersR7Test.designer("Accounts", "spread:CELL_SELECT={\"selRows\":[2],\"selCols\":[1]}", "item:btn_newrptinfo")
+                .endsWith("showTipNotification: 数据区域不能录入报表信息。\n"));
     }
 }
