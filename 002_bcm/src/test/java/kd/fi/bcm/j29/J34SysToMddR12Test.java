@@ -1,0 +1,77 @@
+package kd.fi.bcm.j29;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.launcher.Launcher;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * J34: AdjustMsService.buildAdjustWithMap of a bill the consolidation system hands in already audited (context isSysToMDD), on
+ * the J34R model of j29r3/J34R_model.json and the bill of j29r3/J34_newbill.json (its rows in the default currency).
+ */
+class J34SysToMddR12Test {
+
+    private static final String CTX = "{\"model\":3470000000001,\"scenario\":3470000000141,\"year\":3470000000121,\"period\":3470000000131";
+
+    static String read(String resource) throws Exception {
+        return new String(Files.readAllBytes(Paths.get(J34SysToMddR12Test.class.getResource(resource).toURI())), StandardCharsets.UTF_8);
+    }
+
+    /** The launcher's data argument: the store of the resource with the sections of j29r12/&lt;add&gt;.json set in it (a copy under target/). */
+    static String data(String resource, String add) throws Exception {
+        JSONObject store = JSON.parseObject(read(resource));
+        if (add != null) {
+            store.putAll(JSON.parseObject(read("/j29r12/" + add + ".json")));
+        }
+        Path copy = Paths.get("target", "j29r12-data", resource.replace('/', '_') + "_" + add + ".json");
+        Files.createDirectories(copy.getParent());
+        Files.write(copy, store.toJSONString().getBytes(StandardCharsets.UTF_8));
+        return "data:" + copy;
+    }
+
+    /** The bill, audited (status 3), its rows each of the bill's scenario, year, period and currency, built under the context. */
+    private static JSONObject build(String ctx, String add) throws Exception {
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3470000000001", data("/j29r3/J34R_model.json", add));
+        JSONArray bill = JSON.parseArray(read("/j29r3/J34_newbill.json"));
+        bill.getJSONObject(0).put("status", "3");
+        bill.getJSONObject(0).getJSONArray("adjustDatas").forEach(r -> ((JSONObject) r).fluentPut("isdefaultcurrency", true).fluentPut("scenario", 3470000000141L)
+                .fluentPut("year", 3470000000121L).fluentPut("period", 3470000000131L).fluentPut("currency", 3470000000151L));
+        return JSON.parseObject(Launcher.run("service", "AdjustMsService", "buildAdjustWithMap", ctx, bill.toJSONString()));
+    }
+
+    private static String stored() {
+        return QueryServiceHelper.query("bcm_rptadjust", "status", new QFilter("number", "=", "ADJ900").toArray()).stream()
+                .map(d -> d.getString("status")).collect(java.util.stream.Collectors.toList()).toString();
+    }
+
+    @Test
+    void anAuditedBillIsSavedAuditedOnlyWhenTheConsolidationSystemHandsItIn() throws Exception {
+        JSONObject out = build(CTX + "}", null);
+        assertEquals("false [\"ADJ900:不可直接审核入库\"]", out.getBoolean("success") + " " + out.getJSONArray("errorMsg").toJSONString());
+        assertEquals("[]", stored());
+        out = build(CTX + ",\"isSysToMDD\":true}", null);
+        assertEquals("true ADJ900", out.getBoolean("success") + " " + out.getJSONArray("billList").getJSONObject(0).getString("number"));
+        assertEquals("[3]", stored());
+    }
+
+    @Test
+    void theSystemsBillIsRefusedWhenItsOrgsEntryPeriodIsClosed() throws Exception {
+        // j29r12/J34_closed: CM012 (period control) on, O1's adjustment entries of M_M01 closed (entrystatus B)
+        JSONObject out = build(CTX + ",\"isSysToMDD\":true}", "J34_closed");
+        assertEquals("false [\"ADJ900:当前[O1]组织调整分录期间已关闭或未开启，无法进行操作。\"]", out.getBoolean("success") + " "
+                + out.getJSONArray("errorMsg").toJSONString());
+        assertEquals("[]", stored());
+    }
+}
