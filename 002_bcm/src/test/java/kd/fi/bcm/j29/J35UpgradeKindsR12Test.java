@@ -26,4 +26,24 @@ class J35UpgradeKindsR12Test {
                 .stream().map(d -> d.getLong("modelid") % 10 + " " + d.getLong("linkid") % 10000 + " " + d.getLong("elimid") % 10000 + " "
                         + d.getLong("elimentry") % 10000 + " " + d.getString("biztype")).sorted().collect(Collectors.toList()).toString());
     }
+
+    @Test
+    void extensionPresetUpgradeAddsTheDifferenceItemWithItsYesNoEnumToEachModelLackingIt() throws Exception {
+        // model 2001: Extends!INTR with INTR_001 (seq 4, textext1) and INTR_002 (seq 2, textext3); model 2002 holds INTR_000 already
+        upgrade("AddExtendPreDataUpgradeService", "afterExecuteSqlWithResult", "J35_extpreset");
+        java.util.List<kd.bos.dataentity.entity.DynamicObject> nodes = QueryServiceHelper.query("bcm_structofextend",
+                "id,modelid,longnumber,seq,fieldmapped,parentid,value,level", new kd.bos.orm.query.QFilter("number", "=", "INTR_000").toArray());
+        assertEquals("[2001 Extends!INTR!INTR_000 5 textext4 2101 3, 2002 Extends!INTR!INTR_000 2 textext1 0 0]", nodes.stream()
+                .map(d -> d.getLong("modelid") % 10000 + " " + d.getString("longnumber") + " " + d.getInt("seq") + " " + d.getString("fieldmapped") + " "
+                        + d.getLong("parentid") % 10000 + " " + d.getInt("level")).sorted().collect(Collectors.toList()).toString());
+        kd.bos.dataentity.entity.DynamicObject added = nodes.stream().filter(d -> d.getLong("modelid") == 3500000002001L).findFirst().get();
+        // its value: the new enum item of model 2001, with the values yes and no
+        assertEquals("[否, 是]", QueryServiceHelper.query("bcm_enumvalue", "enumvalue", new kd.bos.orm.query.QFilter("enumitemid", "=",
+                added.getLong("value")).toArray()).stream().map(d -> d.getString("enumvalue")).sorted().collect(Collectors.toList()).toString());
+        // the INTR_CONSOL extension model of 2001 takes the item as a field and the preset description; 2002's keeps its own
+        assertEquals("[2301 " + added.getLong("id") + ", 2302 3500000002202]", QueryServiceHelper.query("bcm_extmodelfield", "extmodelid,extfield", null)
+                .stream().map(d -> d.getLong("extmodelid") % 10000 + " " + d.getLong("extfield")).sorted().collect(Collectors.toList()).toString());
+        assertEquals("[Own text, 系统预置]", QueryServiceHelper.query("bcm_extendsmodel", "description", null).stream()
+                .map(d -> d.getString("description")).sorted().collect(Collectors.toList()).toString());
+    }
 }
