@@ -46,4 +46,21 @@ class J35UpgradeKindsR12Test {
         assertEquals("[Own text, 系统预置]", QueryServiceHelper.query("bcm_extendsmodel", "description", null).stream()
                 .map(d -> d.getString("description")).sorted().collect(Collectors.toList()).toString());
     }
+
+    @Test
+    void changeTypeUpgradeRebuildsAModelsDefaultChangeTypesAndRepointsItsRelationsByTheirOldCodes() throws Exception {
+        // model J35C: one default change type (BD002, short of the 14); relations of old code 8 (new company) and 5
+        upgrade("InvChangeTypeUpgradeService", "afterExecuteSqlWithResult", "J35_changetype");
+        java.util.Map<String, Long> ids = QueryServiceHelper.query("bcm_invchangetype", "id,number", null).stream()
+                .collect(Collectors.toMap(d -> d.getString("number"), d -> d.getLong("id")));
+        assertEquals(14, ids.size());
+        assertTrue(!ids.containsValue(3500000003101L));
+        // old code 8 -> BD002, 5 -> BD007
+        assertEquals("[3500000003201 BD002, 3500000003202 BD007]", QueryServiceHelper.query("bcm_invsharerela", "id,invchangetype", null).stream()
+                .map(d -> d.getLong("id") + " " + ids.entrySet().stream().filter(e -> e.getValue() == d.getLong("invchangetype")).map(e -> e.getKey())
+                        .findFirst().orElse("?")).sorted().collect(Collectors.toList()).toString());
+        // the new rows' names, written in each language after the rebuild
+        assertEquals("新设子公司", QueryServiceHelper.queryOne("bcm_invchangetype", "name", new kd.bos.orm.query.QFilter("number", "=", "BD002").toArray())
+                .getString("name"));
+    }
 }
