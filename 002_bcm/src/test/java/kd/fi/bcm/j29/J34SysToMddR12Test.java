@@ -29,13 +29,15 @@ class J34SysToMddR12Test {
         return new String(Files.readAllBytes(Paths.get(J34SysToMddR12Test.class.getResource(resource).toURI())), StandardCharsets.UTF_8);
     }
 
-    /** The launcher's data argument: the store of the resource with the sections of j29r12/&lt;add&gt;.json set in it (a copy under target/). */
-    static String data(String resource, String add) throws Exception {
+    /** The launcher's data argument: the store of the resource with the sections of each j29r12/&lt;add&gt;.json set in it (a copy under target/). */
+    static String data(String resource, String... adds) throws Exception {
         JSONObject store = JSON.parseObject(read(resource));
-        if (add != null) {
-            store.putAll(JSON.parseObject(read("/j29r12/" + add + ".json")));
+        for (String add : adds) {
+            if (add != null) {
+                store.putAll(JSON.parseObject(read("/j29r12/" + add + ".json")));
+            }
         }
-        Path copy = Paths.get("target", "j29r12-data", resource.replace('/', '_') + "_" + add + ".json");
+        Path copy = Paths.get("target", "j29r12-data", resource.replace('/', '_') + "_" + String.join("_", java.util.Arrays.toString(adds)) + ".json");
         Files.createDirectories(copy.getParent());
         Files.write(copy, store.toJSONString().getBytes(StandardCharsets.UTF_8));
         return "data:" + copy;
