@@ -76,4 +76,14 @@ class J34SysToMddR12Test {
                 + out.getJSONArray("errorMsg").toJSONString());
         assertEquals("[]", stored());
     }
+
+    @Test
+    void theSystemsBillIsRefusedWhenItsOrgsMergeFlowIsSubmitted() throws Exception {
+        // j29r12/J34_flow: O1's CNY merge flow of M_M01 submitted (C); the root's currency CNY too, so the flow of its parent's
+        // currency, which a RAdj bill asks for, is that same record
+        JSONObject out = build(CTX + ",\"isSysToMDD\":true}", "J34_flow");
+        assertEquals("false [\"ADJ900:[O1[O1]]在智能合并中对应的状态不是处理中，无法进行审核以及审核后的打回操作。\"]", out.getBoolean("success") + " "
+                + out.getJSONArray("errorMsg").toJSONString());
+        assertEquals("[]", stored());
+    }
 }
