@@ -1,0 +1,27 @@
+package kd.fi.bcm.j29;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.launcher.Launcher;
+
+/** J33: OlapDataQueryMsService.queryData with a filter given as a member and a range of it (model J34R of j29r3/J34R_model.json, cells j29r12/J33_olap). */
+class J33OlapQueryR12Test {
+
+    private static String query(String entityFilter) throws Exception {
+        return Launcher.run("service", "OlapDataQueryMsService", "queryData", "J34R",
+                "{\"fixDim\":{\"Year\":\"FY2024\",\"Period\":\"M_M01\",\"Scenario\":\"MRpt\"},\"filters\":[" + entityFilter
+                        + ",{\"dim\":\"Account\",\"val\":[\"A1\"]}],\"showDims\":[\"Entity\"]}",
+                J34SysToMddR12Test.data("/j29r3/J34R_model.json", "J33_olap")).trim();
+    }
+
+    @Test
+    void aFilterOfTheBaseMembersOfTheRootReadsEveryLeafOrgsCell() throws Exception {
+        // scope 90: the leaf members below Entity, O1 and RatePreset
+        String out = query("{\"dim\":\"Entity\",\"val\":[\"Entity\"],\"scope\":\"90\"}");
+        assertEquals("{\"data\":{\"datas\":[[\"O1\",12.5],[\"RatePreset\",7]],\"dimension\":[\"Entity\"]},\"success\":true,\"errorCode\":\"success\"}", out);
+        assertEquals("{\"success\":false,\"errorCode\":\"fail\",\"message\":\"dim:Entity val:O9 is not exists.\"}",
+                query("{\"dim\":\"Entity\",\"val\":[\"O9\"],\"scope\":\"90\"}"));
+    }
+}
