@@ -14,7 +14,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 class J35UpgradeKindsR12Test {
 
     private static void upgrade(String service, String when, String data) throws Exception {
-        String out = Launcher.run("service", service, when, "1.0", "1", "bcm", "bcm_upgrade.sql", J34SysToMddR12Test.data("/j29r12/" + data + ".json", null));
+        String out = Launcher.run("service", service, when, "1.0", "1", "bcm", "bcm_upgrade.sql", J34SysToMddR12Test.data("/j29r12/" + data + ".json"));
         assertTrue(out.contains("\"success\":true"), out);
     }
 
@@ -62,5 +62,20 @@ class J35UpgradeKindsR12Test {
         // the new rows' names, written in each language after the rebuild
         assertEquals("新设子公司", QueryServiceHelper.queryOne("bcm_invchangetype", "name", new kd.bos.orm.query.QFilter("number", "=", "BD002").toArray())
                 .getString("name"));
+    }
+
+    @Test
+    void auditTrailUpgradeAddsAnAuditTrailScopeRowToEachEntryOfEachCheckTemplateWithoutOne() throws Exception {
+        // CT1: an entry with an account scope row and an empty one; CT2 has its audit trail row already
+        upgrade("AudittrailUpgradeService", "afterExecuteSqlWithResult", "J35_audittrail");
+        // each of CT1's entries: detail ATTotal (21), elimination AutoJournal (22), numbered after the rows there; CT2 as it was
+        assertEquals("[CT1 [accounttree 0 1, audittrail 21 2] [elimaudittrail 22 1], CT1 [audittrail 21 1] [elimaudittrail 22 1], CT2 [audittrail 22 1] []]",
+                java.util.Arrays.stream(kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_checktmpl", "number,entryentity", null))
+                        .flatMap(t -> t.getDynamicObjectCollection("entryentity").stream().map(e -> t.getString("number") + " "
+                                + e.getDynamicObjectCollection("detailscope").stream().map(d -> d.getString("sign") + " " + d.getLong("memberid") % 100 + " "
+                                        + d.getInt("seq")).collect(Collectors.toList()) + " "
+                                + e.getDynamicObjectCollection("elimdetailscope").stream().map(d -> d.getString("elimsign") + " "
+                                        + d.getLong("elimmemberid") % 100 + " " + d.getInt("seq")).collect(Collectors.toList())))
+                        .sorted().collect(Collectors.toList()).toString());
     }
 }
