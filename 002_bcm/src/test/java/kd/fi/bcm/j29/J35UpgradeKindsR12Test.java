@@ -78,4 +78,15 @@ class J35UpgradeKindsR12Test {
                                         + d.getLong("elimmemberid") % 100 + " " + d.getInt("seq")).collect(Collectors.toList())))
                         .sorted().collect(Collectors.toList()).toString());
     }
+
+    @Test
+    void taskActivityPermissionUpgradeReplacesTheNewItemsGrantsByThoseOfTheOldItemOnTheActivitysPage() throws Exception {
+        // period management (group 1): user header 5601 grants the old item 13X5X/B5GMEL on bcm_periodsetting; header 5602 and role R8
+        // hold the new item 390ZZ3KTSZRQ of bcm_taskactperm already
+        upgrade("PermissionClassAddTaskActPermUpgradeService1", "afterExecuteSqlWithResult", "J35_taskact");
+        assertEquals("[5601 bcm_periodsetting 13X5X/B5GMEL, 5601 bcm_taskactperm 390ZZ3KTSZRQ]", QueryServiceHelper.query("perm_userpermdetail",
+                "id,entitytypeid,permitemid", null).stream().map(d -> d.getLong("id") % 10000 + " " + d.getString("entitytypeid") + " " + d.getString("permitemid"))
+                .sorted().collect(Collectors.toList()).toString());
+        assertEquals(0, QueryServiceHelper.query("perm_rolepermdetial", "id", null).size());
+    }
 }
