@@ -37,4 +37,13 @@ class J33OlapQueryR12Test {
         assertEquals("{\"data\":{\"datas\":[[\"O1\",12.5]],\"dimension\":[\"Entity\"]},\"success\":true,\"errorCode\":\"success\"}",
                 query("{\"dim\":\"Entity\",\"val\":[\"O1\"]}", "J33_noperm"));
     }
+
+    @Test
+    void aFilterOfARelationProcessAlsoReadsEachOrgUnderItsParent() throws Exception {
+        // ADJ, a process of the relation pool: O1 (confirmed, j29r12/J33_status) is read as Entity_O1 too, where its ADJ cell lies
+        assertEquals("{\"data\":{\"datas\":[[\"Entity_O1\",\"ADJ\",3]],\"dimension\":[\"Entity\",\"Process\"]},\"success\":true,\"errorCode\":\"success\"}",
+                Launcher.run("service", "OlapDataQueryMsService", "queryData", "J34R", "{\"fixDim\":{\"Year\":\"FY2024\",\"Period\":\"M_M01\",\"Scenario\":\"MRpt\"},"
+                        + "\"filters\":[{\"dim\":\"Entity\",\"val\":[\"O1\"]},{\"dim\":\"Process\",\"val\":[\"ADJ\"]}],\"showDims\":[\"Entity\",\"Process\"]}",
+                        J34SysToMddR12Test.data("/j29r3/J34R_model.json", "J33_olap", "J33_status")).trim());
+    }
 }
