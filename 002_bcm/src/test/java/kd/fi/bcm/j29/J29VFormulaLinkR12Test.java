@@ -19,7 +19,7 @@ class J29VFormulaLinkR12Test {
         return Launcher.run("service", "VFormulaLinkMsService", "getLinkParam",
                 "{\"commParam\":{\"model\":2900000000001,\"memberMap\":{\"Entity\":\"" + org + "\",\"Scenario\":\"MRpt\",\"Year\":\"FY2024\","
                         + "\"Period\":\"M_M01\",\"Currency\":\"CNY\"}},\"param\":{\"B2\":[\"A.A1\",\"BP.IRpt\"]}}",
-                J34SysToMddR12Test.data("/j30/J29_vlink.json", adds)).trim();
+                J29R12Store.data("/j30/J29_vlink.json", adds)).trim();
     }
 
     @Test

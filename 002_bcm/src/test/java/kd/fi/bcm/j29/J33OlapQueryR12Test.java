@@ -16,7 +16,7 @@ class J33OlapQueryR12Test {
         return Launcher.run("service", "OlapDataQueryMsService", "queryData", "J34R",
                 "{\"fixDim\":{\"Year\":\"FY2024\",\"Period\":\"M_M01\",\"Scenario\":\"MRpt\"},\"filters\":[" + entityFilter
                         + ",{\"dim\":\"Account\",\"val\":[\"A1\"]}],\"showDims\":[\"Entity\"]}",
-                J34SysToMddR12Test.data("/j29r3/J34R_model.json", java.util.stream.Stream.concat(java.util.stream.Stream.of("J33_olap"),
+                J29R12Store.data("/j29r3/J34R_model.json", java.util.stream.Stream.concat(java.util.stream.Stream.of("J33_olap"),
                         java.util.stream.Stream.of(adds)).toArray(String[]::new))).trim();
     }
 
@@ -44,6 +44,6 @@ class J33OlapQueryR12Test {
         assertEquals("{\"data\":{\"datas\":[[\"Entity_O1\",\"ADJ\",3]],\"dimension\":[\"Entity\",\"Process\"]},\"success\":true,\"errorCode\":\"success\"}",
                 Launcher.run("service", "OlapDataQueryMsService", "queryData", "J34R", "{\"fixDim\":{\"Year\":\"FY2024\",\"Period\":\"M_M01\",\"Scenario\":\"MRpt\"},"
                         + "\"filters\":[{\"dim\":\"Entity\",\"val\":[\"O1\"]},{\"dim\":\"Process\",\"val\":[\"ADJ\"]}],\"showDims\":[\"Entity\",\"Process\"]}",
-                        J34SysToMddR12Test.data("/j29r3/J34R_model.json", "J33_olap", "J33_status")).trim());
+                        J29R12Store.data("/j29r3/J34R_model.json", "J33_olap", "J33_status")).trim());
     }
 }

@@ -2,11 +2,6 @@ package kd.fi.bcm.j29;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
@@ -25,28 +20,10 @@ class J34SysToMddR12Test {
 
     private static final String CTX = "{\"model\":3470000000001,\"scenario\":3470000000141,\"year\":3470000000121,\"period\":3470000000131";
 
-    static String read(String resource) throws Exception {
-        return new String(Files.readAllBytes(Paths.get(J34SysToMddR12Test.class.getResource(resource).toURI())), StandardCharsets.UTF_8);
-    }
-
-    /** The launcher's data argument: the store of the resource with the sections of each j29r12/&lt;add&gt;.json set in it (a copy under target/). */
-    static String data(String resource, String... adds) throws Exception {
-        JSONObject store = JSON.parseObject(read(resource));
-        for (String add : adds) {
-            if (add != null) {
-                store.putAll(JSON.parseObject(read("/j29r12/" + add + ".json")));
-            }
-        }
-        Path copy = Paths.get("target", "j29r12-data", resource.replace('/', '_') + "_" + String.join("_", java.util.Arrays.toString(adds)) + ".json");
-        Files.createDirectories(copy.getParent());
-        Files.write(copy, store.toJSONString().getBytes(StandardCharsets.UTF_8));
-        return "data:" + copy;
-    }
-
     /** The bill, audited (status 3), its rows each of the bill's scenario, year, period and currency, built under the context. */
     private static JSONObject build(String ctx, String add) throws Exception {
-        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3470000000001", data("/j29r3/J34R_model.json", add));
-        JSONArray bill = JSON.parseArray(read("/j29r3/J34_newbill.json"));
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3470000000001", J29R12Store.data("/j29r3/J34R_model.json", add));
+        JSONArray bill = JSON.parseArray(J29R12Store.read("/j29r3/J34_newbill.json"));
         bill.getJSONObject(0).put("status", "3");
         bill.getJSONObject(0).getJSONArray("adjustDatas").forEach(r -> ((JSONObject) r).fluentPut("isdefaultcurrency", true).fluentPut("scenario", 3470000000141L)
                 .fluentPut("year", 3470000000121L).fluentPut("period", 3470000000131L).fluentPut("currency", 3470000000151L));

@@ -14,7 +14,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 class J35UpgradeKindsR12Test {
 
     private static void upgrade(String service, String when, String data) throws Exception {
-        String out = Launcher.run("service", service, when, "1.0", "1", "bcm", "bcm_upgrade.sql", J34SysToMddR12Test.data("/j29r12/" + data + ".json"));
+        String out = Launcher.run("service", service, when, "1.0", "1", "bcm", "bcm_upgrade.sql", J29R12Store.data("/j29r12/" + data + ".json"));
         assertTrue(out.contains("\"success\":true"), out);
     }
 
