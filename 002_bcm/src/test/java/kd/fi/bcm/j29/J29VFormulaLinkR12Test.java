@@ -36,4 +36,10 @@ class J29VFormulaLinkR12Test {
         assertEquals("2900000000201 2900000000101 O1", p.getLongValue("tem") + " " + p.getLongValue("entity") + " "
                 + p.getJSONObject("numtomems").getString("Entity"));
     }
+
+    @Test
+    void aPageMemberGivenAsAlternativesLinksAnyOfThem() throws Exception {
+        // j29r12/J29_vpagealt: T1's page Entity is O2 or O1
+        assertEquals(2900000000201L, JSON.parseArray(link("O1", "J29_vpagealt")).getJSONObject(0).getLongValue("tem"));
+    }
 }
