@@ -5916,6 +5916,9 @@ private void addNewDimConfirm(String confirmCallBack) {
 				// The shield rule is built from the dimension id held in the page cache and the
 				// row's member id.
 				String value = ShieldRuleBulider.getRuleStrByMem(getPageCache().get(dimensionCacheKey) , e.getRowData().getLong("id"));
+				if (value != null && value.endsWith(",")) {
+					value = value.substring(0, value.length() - 1);
+				}
 				e .setFormatValue(value);
 			}
 			if("permclass.number".equals(key)){
