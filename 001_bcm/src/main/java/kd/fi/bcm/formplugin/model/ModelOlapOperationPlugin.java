@@ -246,6 +246,7 @@ public class ModelOlapOperationPlugin extends AbstractModelOlapOperation {
 				if (dimensionScope.size() != 1) {
 					setDimensionRange("from_" + dim.getNumber().toLowerCase(Locale.ENGLISH), dimensionScope);
 					setDimensionRange("to_" + dim.getNumber().toLowerCase(Locale.ENGLISH), dimensionScope, false);
+					getView().setEnable(Boolean.FALSE, "to_" + dim.getNumber().toLowerCase(Locale.ENGLISH));
 				} else {
 					DimensionScope oldValue = getDimensionRange(actionId);
 					// Choosing a single member after a range was set clears the opposite field and
