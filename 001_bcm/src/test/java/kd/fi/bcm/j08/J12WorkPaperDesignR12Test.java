@@ -12,7 +12,8 @@ class J12WorkPaperDesignR12Test {
 
     /**
      * Deleting column B (inside the layout) is refused; a column inserted at A (the row members' column) is sent to the client and
-     * moves the layout one column right, so column C is now inside it and its delete refused, and the row members show in column B.
+     * moves the layout one column right, so column C is now inside it and its delete refused, and the row members are read from column B
+     * (the stand-in's spread leaves the server sheet unshifted, so these are B's data cells' accounts; see the j08 note).
      */
     @Test
     void columnsInsideTheLayoutAreKeptAndAnInsertMovesTheLayout() throws Exception {
