@@ -24,8 +24,12 @@ import kd.fi.bcm.spread.domain.view.builder.SequenceInfo;
 class J08TemplateSeqSettingR12bTest {
 
     private static String confirm(String... sets) {
+        return confirmOn("B12:D15", sets);
+    }
+
+    private static String confirmOn(String edited, String... sets) {
         SpreadManager sheet = new SpreadManager("T01", null);
-        PositionInfo lower = new PositionInfo("B12", "B12:D15");
+        PositionInfo lower = new PositionInfo(edited.split(":")[0], edited);
         sheet.getAreaManager().addArea(lower, null, null);
         sheet.getAreaManager().addArea(new PositionInfo("B3", "B3:D8"), null, null);
         String[] head = {"form", "bcm_template_seqsetting", TemplateSeqSettingPlugin.class.getName(), "param:ps=" + ObjectSerialUtil.toByteSerialized(lower),
@@ -48,6 +52,11 @@ class J08TemplateSeqSettingR12bTest {
             String out = confirm(Arrays.copyOf(c, c.length - 1));
             assertTrue(out.endsWith("showTipNotification: " + c[c.length - 1] + "\n"), out);
         }
+        // a one-column area takes a range of two rows above it only as one row; a one-row area a range of two columns beside it only as one column
+        String out = confirmOn("B12:B15", "set:area=B10:B11", "set:isrecount=true", "set:initvalue=1");
+        assertTrue(out.endsWith("showTipNotification: 行次范围设置在数据区域上下方时，只能为单行区域。\n"), out);
+        out = confirmOn("C12:E12", "set:area=A12:B12", "set:isrecount=true", "set:initvalue=1");
+        assertTrue(out.endsWith("showTipNotification: 行次范围设置在数据区域左右侧时，只能为单列区域。\n"), out);
     }
 
     /** A one-row range typed with spaces above the area, across its columns, is kept trimmed as an above/below sequence from 0. */
