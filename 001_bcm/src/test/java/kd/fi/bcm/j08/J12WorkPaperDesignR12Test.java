@@ -12,8 +12,7 @@ class J12WorkPaperDesignR12Test {
 
     /**
      * Deleting column B (inside the layout) is refused; a column inserted at A (the row members' column) is sent to the client and
-     * moves the layout one column right, so column C is now inside it and its delete refused, and the row dimension's header is shown in column B
-     * (its member cells are not asserted: the stand-in's spread leaves the server sheet unshifted; see the j08 note).
+     * moves the layout one column right, so column C is now inside it and its delete refused, and the row dimension's header and members are shown in column B.
      */
     @Test
     void columnsInsideTheLayoutAreKeptAndAnInsertMovesTheLayout() throws Exception {
@@ -23,7 +22,7 @@ class J12WorkPaperDesignR12Test {
         assertTrue(out.contains(refused + "client.invokeControlMethod: template_spread.insertCol[{status=true, data=[0]}]\n"
                 + "client.invokeControlMethod: template_spread.getFormula[{si=0, options=all, callback=invokeAction, invokemethod=updateFormula}]\n"
                 + refused + "setValue: showtype = btn_numname\n"
-                + "client.invokeControlMethod: template_spread.updataValue[[{r=1, v=Account Accounts, c=1}, {r=2, v="), out);
+                + "client.invokeControlMethod: template_spread.updataValue[[{r=1, v=Account Accounts, c=1}, {r=2, v=ANone None, c=1}, {r=3, v=1001 Cash, c=1}]]\n"), out);
         assertTrue(!out.contains("template_spread.deleteCol"), out);
     }
 

@@ -42,7 +42,8 @@ public class SpreadDataModel implements ISpreadAction {
     }
 
     /**
-     * A client event of the page's spread: row or column indexes come as the insert or delete asked; a selection is
+     * A client event of the page's spread: row or column indexes come as the insert or delete asked, applied to the
+     * page's sheet between the before and after listeners; a selection is
      * kept as the page's selector; typed values (formulas) are written into the page's sheet (unless the multi-cell
      * action's before-listener wrote that cell itself), each cell running UPDATE_VALUE (UPDATE_FORMULA) inside the
      * before and after of the multi-cell action.
@@ -55,7 +56,12 @@ public class SpreadDataModel implements ISpreadAction {
             RowColExcuteEnum method = name == ActionName.ADD_ROW ? RowColExcuteEnum.INSERTROW : name == ActionName.ADD_COL
                     ? RowColExcuteEnum.INSERTCOL : name == ActionName.REMOVE_ROW ? RowColExcuteEnum.DELETEROW : RowColExcuteEnum.DELETECOL;
             AskExcuteInfo info = new AskExcuteInfo(name == ActionName.ADD_COL || name == ActionName.REMOVE_COL ? 1 : 0, method, (List<Integer>) param);
-            notify(new NotifyEvent(info, name, info));
+            NotifyEvent event = new NotifyEvent(info, name, info);
+            listener.doBeforeNotify(event);
+            if (!event.isCancel()) {
+                adjustSheet(info, ((SpreadBasePlugin) listener).getSpreadModel());
+                listener.doAfterNotify(event);
+            }
             return;
         }
         SpreadPostDataInfo data = (SpreadPostDataInfo) param;
