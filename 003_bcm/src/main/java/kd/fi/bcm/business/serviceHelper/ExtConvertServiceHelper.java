@@ -254,7 +254,7 @@ public class ExtConvertServiceHelper {
                         } else if (Objects.equals("Currency", dimFilter.getKey())) {
                             cvtData.set(dimFilter.getKey().toLowerCase(), targetCurrency);
                         } else {
-                            cvtData.set(dimFilter.getKey().toLowerCase(), dimFilter.getValue());
+                            cvtData.set(dimFilter.getKey().toLowerCase(), dimFilter.getValue()[0]);
                         }
                     }
                 }
