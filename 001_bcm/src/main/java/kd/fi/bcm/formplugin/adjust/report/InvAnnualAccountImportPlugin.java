@@ -189,6 +189,10 @@ public class InvAnnualAccountImportPlugin extends BatchImportPlugin {
             // schemes whose dseq is new.
             if(oldLossCarrySchemes.containsKey(dseq) || isAddNew){
                 oldLossCarrySchemes.put(dseq, loss);
+            } else {
+                // The row is not saved, so it is reported failed rather than keeping its success entry.
+                addErrorResult(loss.getRowIndex(), String.format(ResManager.loadKDString("覆盖导入：序号为 %s 的方案不存在。","InvAnnualAccountImportPlugin_10",
+                        "fi-bcm-formplugin", new Object[0]), dseq));
             }
         });
         return oldLossCarrySchemes;
