@@ -1,0 +1,41 @@
+package kd.fi.bcm.j19;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.formplugin.disclosure.J17Data;
+import kd.fi.bcm.formplugin.disclosure.template.DiscTemplateListPlugin;
+
+/** J18 (round 12, second wave) on disclosure model 22 (j17r3/disclosure-j18.json): the template list's status buttons and preview refusal. */
+class J18TemplateListR12bTest {
+
+    private static String list(String data, String... steps) {
+        return J17Data.run(new String[] {"form", "fidm_templatelist", DiscTemplateListPlugin.class.getName(), data, "app:fidm", "param:dmmodelid=22",
+            "init:treecheckbox=false", "nodeclick:templatecatalog=62", "select:billlistap=fidm_template:11"}, steps);
+    }
+
+    @Test
+    void aTemplateIsDisabledOnlyAfterTheConfirmAndNeitherStatusIsSetTwice() throws Exception {
+        String data = J17Data.copy("/j17r3/disclosure-j18.json");
+        String tmpl = "{\"id\":11,\"number\":\"T1\",\"name\":\"Tmpl1\",\"status\":";
+        assertTrue(list(data, "item:bar_enable").endsWith("showTipNotification: 该模板已经是启用状态。\n"));
+        String out = list(data, "item:bar_disable", "confirm:disableTempalte_comfirm=Yes");
+        assertTrue(out.endsWith("showConfirm: 您正在禁用名称为“Tmpl1”的报告模板，禁用后模板将不能生成报告，是否继续？ [disableTempalte_comfirm]\n"
+                + "showSuccessNotification: 禁用成功。\n") && J17Data.stored(data).contains(tmpl + "\"0\""), out);
+        assertTrue(list(data, "item:bar_disable").endsWith("showTipNotification: 该模板已经是禁用状态。\n"));
+        assertTrue(list(data, "item:bar_enable").endsWith("showSuccessNotification: 启用成功。\n") && J17Data.stored(data).contains(tmpl + "\"1\""));
+    }
+
+    @Test
+    void aTemplateWithoutChaptersIsNotPreviewed() throws Exception {
+        String data = J17Data.copy("/j17r3/disclosure-j18.json");
+        java.nio.file.Path file = java.nio.file.Paths.get(data.substring("data:".length()));
+        com.alibaba.fastjson.JSONObject records = kd.fi.bcm.j08.J08Data.read(file);
+        records.remove("fidm_chapter");
+        java.nio.file.Files.write(file, records.toJSONString().getBytes("UTF-8"));
+        String out = list(data, "item:bar_preview");
+        assertTrue(out.endsWith("showTipNotification: 请先进入模板编辑页面，新增章节后再进行预览。\n") && !out.contains("showForm"), out);
+    }
+}
