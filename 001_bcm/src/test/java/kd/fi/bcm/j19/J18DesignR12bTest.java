@@ -32,4 +32,17 @@ class J18DesignR12bTest {
         String out = J17Data.run(head(J17Data.copy("/j17r3/disclosure-j18.json")), "custom:customcontrolap=EVENT_DS_FILTER,{\"dsId\":\"\"}");
         assertTrue(out.endsWith("showTipNotification: 请先选择“数据集”。\n"), out);
     }
+
+    @Test
+    void inATemplateWithoutChaptersNoneIsEditedMovedSavedAsOrDeleted() throws Exception {
+        String data = J17Data.copy("/j17r3/disclosure-j18.json");
+        java.nio.file.Path file = java.nio.file.Paths.get(data.substring("data:".length()));
+        com.alibaba.fastjson.JSONObject records = kd.fi.bcm.j08.J08Data.read(file);
+        records.remove("fidm_chapter");
+        java.nio.file.Files.write(file, records.toJSONString().getBytes("UTF-8"));
+        String out = J17Data.run(head(data), "click:btn_editchapter", "click:btn_up",
+                "click:btn_saveaschapter", "click:btn_delchapter");
+        assertTrue(out.endsWith("showTipNotification: 请选择章节。\nshowTipNotification: 请选择需要移动的章节。\nshowTipNotification: 请选择章节。\n"
+                + "showTipNotification: 请选择需要删除的章节。\n"), out);
+    }
 }
