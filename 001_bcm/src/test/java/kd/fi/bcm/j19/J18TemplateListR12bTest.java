@@ -38,4 +38,17 @@ class J18TemplateListR12bTest {
         String out = list(data, "item:bar_preview");
         assertTrue(out.endsWith("showTipNotification: 请先进入模板编辑页面，新增章节后再进行预览。\n") && !out.contains("showForm"), out);
     }
+
+    @Test
+    void aTemplateCatalogMovesNeitherAboveTheFirstNorBelowTheLastSibling() throws Exception {
+        String data = J17Data.copy("/j17r3/disclosure-j18.json");
+        String out = J17Data.run(new String[] {"form", "fidm_templatelist", DiscTemplateListPlugin.class.getName(), data, "app:fidm", "param:dmmodelid=22",
+            "init:treecheckbox=false"}, "nodeclick:templatecatalog=62", "click:btn_up", "nodeclick:templatecatalog=63", "click:btn_down", "click:btn_up");
+        assertTrue(out.contains("showTipNotification: 该模板目录已是当前父节点的最顶层，不能上移。\n")
+                && out.contains("showTipNotification: 该模板目录已是当前父节点的最底层，不能下移。\n"), out);
+        // TC2 (63) moved above TC1 (62)
+        String stored = J17Data.stored(data);
+        assertTrue(stored.matches("(?s).*\"id\":62,\"number\":\"TC1\",[^}]*\"sequence\":2[,}].*")
+                && stored.matches("(?s).*\"id\":63,\"number\":\"TC2\",[^}]*\"sequence\":1[,}].*"), stored);
+    }
 }
