@@ -8,7 +8,10 @@ import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.disclosure.J17Data;
 import kd.fi.bcm.formplugin.disclosure.template.DiscTemplateListPlugin;
 
-/** J18 (round 12, second wave) on disclosure model 22 (j17r3/disclosure-j18.json): the template list's status buttons and preview refusal. */
+/**
+ * J18 (round 12, second wave) on disclosure model 22 (j17r3/disclosure-j18.json): the template list's status buttons, preview refusal and
+ * catalog moves at the ends (AbstractDiscTemplateTreePlugin), and the template copy dialog's input checks (DiscTemplateEdit4Copy).
+ */
 class J18TemplateListR12bTest {
 
     private static String list(String data, String... steps) {
@@ -50,5 +53,15 @@ class J18TemplateListR12bTest {
         String stored = J17Data.stored(data);
         assertTrue(stored.matches("(?s).*\"id\":62,\"number\":\"TC1\",[^}]*\"sequence\":2[,}].*")
                 && stored.matches("(?s).*\"id\":63,\"number\":\"TC2\",[^}]*\"sequence\":1[,}].*"), stored);
+    }
+
+    @Test
+    void aTemplateCopyWantsANumberAndNameAndANumberOfTheRule() throws Exception {
+        String data = J17Data.copy("/j17r3/disclosure-j18.json");
+        String[] copy = {"form", "fidm_templatecopy", kd.fi.bcm.formplugin.disclosure.template.DiscTemplateEdit4Copy.class.getName(), data, "app:fidm",
+            "param:modelId=22", "param:templateId=11", "param:classname=" + DiscTemplateListPlugin.class.getName(), "set:number=T9", "set:name=Copy9"};
+        String out = J17Data.run(copy, "set:name=", "click:btnok", "set:name=Copy9", "set:number=T..9", "click:btnok");
+        assertTrue(out.matches("(?s).*showTipNotification: 请输入编码和名称。\n.*showTipNotification: 编码只可包含[^\n]*\n"), out);
+        assertTrue(!J17Data.stored(data).contains("Copy9"), J17Data.stored(data));
     }
 }
