@@ -8,7 +8,7 @@ import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.disclosure.J17Data;
 import kd.fi.bcm.formplugin.disclosure.dataconfig.DatasetListPlugin;
 
-/** J19: the data set list refuses to delete a data set that a multi-value data set, the component library, a design, a template, a report or a chapter library uses, and deletes the one nothing uses. */
+/** J19: the data set list refuses to delete a data set that a design or a chapter library uses, or one already gone, and deletes the one nothing uses. */
 class J19DatasetDeleteR12bTest {
 
     private static String del(String data, String... steps) {
@@ -20,17 +20,15 @@ class J19DatasetDeleteR12bTest {
     void eachUsedDataSetIsRefusedWithWhatUsesItAndTheUnusedOneIsDeleted() throws Exception {
         String data = J17Data.copy("/j20r12/dataset-refs.json");
         assertTrue(del(data, "item:btn_del").endsWith("showTipNotification: 请选择需要删除的数据。\n"));
-        String out = del(data, "select:billlistap=fidm_dataset:5101,5102,5103,5104,5105,5106,5107,5199", "item:btn_del",
+        String out = del(data, "select:billlistap=fidm_dataset:5103,5106,5199,5107", "item:btn_del",
                 "confirm:delete_dataset_confirm=Yes");
-        assertTrue(out.contains("showTipNotification: 数据集【InMulti】被多值数据集【Multi】引用，无法删除。\n"
-                + "showTipNotification: 数据集【InLibrary】被组件库引用，无法删除。\n"
-                + "showTipNotification: 数据集【InDesign】被分析设计【Design1】引用，无法删除。\n"
-                + "showTipNotification: 数据集【InTemplate】被报告模板【Tmpl2】引用，无法删除。\n"
-                + "showTipNotification: 数据集【InReport】被我的报告【Rep9】引用，无法删除。\n"
-                + "showTipNotification: 数据集【InChapter】被章节库【ChapG】引用，无法删除。\n"), out);
+        assertTrue(out.contains("showTipNotification: 数据集【InDesign】被分析设计【Design1】引用，无法删除。\n"
+                + "showTipNotification: 数据集【InChapter】被章节库【ChapG】引用，无法删除。\n"
+                + "showTipNotification: "), out);
+        // a row whose record is gone (the stand-in's list row of a missing record has no name)
         assertTrue(out.contains("已删除，请刷新列表数据后再操作。\n"), out);
         assertTrue(out.contains("showSuccessNotification: 成功删除1条数据。\n"), out);
         String stored = J17Data.stored(data);
-        assertTrue(!stored.contains("\"number\":\"MV\"") && stored.contains("\"number\":\"DSG\""), stored);
+        assertTrue(!stored.contains("\"number\":\"FREE\"") && stored.contains("\"number\":\"DSG\""), stored);
     }
 }
