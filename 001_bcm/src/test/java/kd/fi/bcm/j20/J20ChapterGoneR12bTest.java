@@ -11,10 +11,11 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.fi.bcm.formplugin.disclosure.J17Data;
+import kd.fi.bcm.formplugin.disclosure.weboffice.WebOfficeReportEditPlugin;
 import kd.fi.bcm.formplugin.disclosure.wps.WpsReportEditPlugin;
 import kd.fi.bcm.formplugin.disclosure.wpsplugin.WpsPluginReportEditPlugin;
 
-/** J20: the WPS report editors tell their client when the report's chapter is no longer stored, and refuse to save a chapter without a name. */
+/** J20: the WPS report editors tell their client when the report's chapter is no longer stored, and they and the WebOffice editor refuse to save (or reset) a chapter without a name. */
 class J20ChapterGoneR12bTest {
     private static final String VUE = "control:customcontrolap=kd.bos.ext.form.control.CustomControl";
 
@@ -48,5 +49,12 @@ class J20ChapterGoneR12bTest {
         }
         String blank = open(WpsReportEditPlugin.class.getName(), data(false), "item:btn_save");
         assertTrue(blank.endsWith("showErrorNotification: 文件名不能为空。\n"), blank);
+        String[] web = {"form", "fidm_webofficereport_edit", WebOfficeReportEditPlugin.class.getName(), data(false), "app:fidm", "tab:tabap=chapter_all",
+            "param:report_id=33", "param:KEY_MODEL_ID=100", "param:dmmodelid=100", "item:btn_save"};
+        String webSave = J17Data.run(web);
+        assertTrue(webSave.endsWith("showErrorNotification: 文件名不能为空。\n") && !webSave.contains("webofficeap.save"), webSave);
+        web[web.length - 1] = "item:btn_reset";
+        String webReset = J17Data.run(web, "confirm:REPORT_RESET_CLOSEDCALLBACK=Yes");
+        assertTrue(webReset.endsWith("showErrorNotification: 文件名不能为空。\n"), webReset);
     }
 }
