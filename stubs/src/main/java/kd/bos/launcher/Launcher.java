@@ -169,6 +169,7 @@ public class Launcher {
         RecordingView.fromNew = java.util.Arrays.asList(args).contains("events:new");
         RecordingView.shownFilters = java.util.Arrays.asList(args).contains("filters:shown");
         RecordingView.shownLists = java.util.Arrays.asList(args).contains("lists:shown");
+        RecordingView.listFilterListeners = java.util.Arrays.asList(args).contains("filters:listeners");
         RecordingView.asksOnClose = java.util.Arrays.asList(args).contains("events:close");
         while (true) {
             RecordingView view = new RecordingView(types, showParameter(args));

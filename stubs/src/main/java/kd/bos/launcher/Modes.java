@@ -352,6 +352,10 @@ final class Modes {
         if (plugin instanceof AbstractListPlugin) {
             ((AbstractListPlugin) plugin).setFilter(filter);
         }
+        if (control != null && RecordingView.listFilterListeners) {
+            // then (step filters:listeners) the named list's own SetFilterListeners, as the host's list fires them
+            ((kd.bos.list.BillList) view.getControl(control)).setFilter(filter, plugin);
+        }
         if (filter.getCustomQFilters() != null) {
             // the plug-in's own filters (setCustomQFilters, getCustomQFilters().add) join the query, as the host's list does
             filter.getQFilters().addAll(filter.getCustomQFilters());

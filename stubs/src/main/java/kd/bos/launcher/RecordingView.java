@@ -209,6 +209,8 @@ public class RecordingView extends FormView {
     static boolean shownFilters;
     /** Set by the step "lists:shown": a shown list's line names its bill form id after its form id (for every page of the run). */
     static boolean shownLists;
+    /** Set by the step "filters:listeners": a named list's data asks the list's own SetFilterListeners too (for every page of the run). */
+    static boolean listFilterListeners;
     /** Set by the step "events:new": the model raises them from afterCreateNewData/afterLoadData on, as the host's does (for every page of the run). */
     static boolean fromNew;
     /** Set while the launcher itself writes the model (its own steps raise the events they stand for). */
