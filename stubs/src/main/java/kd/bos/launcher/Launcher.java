@@ -170,6 +170,7 @@ public class Launcher {
         RecordingView.shownFilters = java.util.Arrays.asList(args).contains("filters:shown");
         RecordingView.shownLists = java.util.Arrays.asList(args).contains("lists:shown");
         RecordingView.listFilterListeners = java.util.Arrays.asList(args).contains("filters:listeners");
+        RecordingView.shownCloses = java.util.Arrays.asList(args).contains("closes:shown");
         RecordingView.asksOnClose = java.util.Arrays.asList(args).contains("events:close");
         while (true) {
             RecordingView view = new RecordingView(types, showParameter(args));
@@ -330,7 +331,7 @@ public class Launcher {
 
     /** Steps that set the form up before it opens. */
     private static final String BEFORE_OPENING = "(param|pk|app|openparam|cache|parentcache|parentform|grandparentform|parentparam|parentapp|parentfield"
-            + "|parentplugin|child|rows|init|tab|tabpages|field|control|status|events|filters|lists):.*";
+            + "|parentplugin|child|rows|init|tab|tabpages|field|control|status|events|filters|lists|closes):.*";
 
     private static void form(String[] args, RecordingView view) throws Throwable {
         AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(args[2]).getDeclaredConstructor().newInstance();

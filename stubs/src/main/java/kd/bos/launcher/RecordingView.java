@@ -211,6 +211,8 @@ public class RecordingView extends FormView {
     static boolean shownLists;
     /** Set by the step "filters:listeners": a named list's data asks the list's own SetFilterListeners too (for every page of the run). */
     static boolean listFilterListeners;
+    /** Set by the step "closes:shown": a page that closes prints "close: <formId>" (for every page of the run). */
+    static boolean shownCloses;
     /** Set by the step "events:new": the model raises them from afterCreateNewData/afterLoadData on, as the host's does (for every page of the run). */
     static boolean fromNew;
     /** Set while the launcher itself writes the model (its own steps raise the events they stand for). */
@@ -632,6 +634,9 @@ public class RecordingView extends FormView {
             return;
         }
         closed = true;
+        if (shownCloses) {
+            print("close", parameter.getFormId());
+        }
         kd.bos.mvc.cache.PageCache.share(getPageId(), null);
         if (parent != null) {
             parent.children.values().remove(this);
