@@ -171,6 +171,27 @@ public class Launcher {
         RecordingView.shownLists = java.util.Arrays.asList(args).contains("lists:shown");
         RecordingView.listFilterListeners = java.util.Arrays.asList(args).contains("filters:listeners");
         RecordingView.shownCloses = java.util.Arrays.asList(args).contains("closes:shown");
+        // gridconfig:<formId>.<gridKey>=<fieldKey>[:hide],...: the grid settings the user saved; commfilter:<entity>=<field>,<cp>,<value>: the
+        // report's common filter of that entity (several joined with and), as the host's report filter panel fills it
+        kd.bos.userconfig.GridConfigDAO.saved().clear();
+        RecordingView.commFilters.clear();
+        for (String a : args) {
+            if (a.startsWith("gridconfig:") && a.indexOf('=') > 0) {
+                List<kd.bos.entity.operate.GridConfigurationRow> rows = new ArrayList<>();
+                for (String f : a.substring(a.indexOf('=') + 1).split(",")) {
+                    kd.bos.entity.operate.GridConfigurationRow row = new kd.bos.entity.operate.GridConfigurationRow();
+                    row.setFieldKey(f.endsWith(":hide") ? f.substring(0, f.length() - 5) : f);
+                    row.setHide(f.endsWith(":hide"));
+                    rows.add(row);
+                }
+                kd.bos.userconfig.GridConfigDAO.saved().put(a.substring(11, a.indexOf('=')), rows);
+            } else if (a.startsWith("commfilter:") && a.indexOf('=') > 0) {
+                String[] f = a.substring(a.indexOf('=') + 1).split(",", 3);
+                Object value = f[2].matches("-?\\d+") ? (Object) Long.valueOf(f[2]) : f[2].matches("-?\\d*\\.\\d+") ? (Object) new java.math.BigDecimal(f[2]) : f[2];
+                kd.bos.orm.query.QFilter q = new kd.bos.orm.query.QFilter(f[0], f[1], value);
+                RecordingView.commFilters.merge(a.substring(11, a.indexOf('=')), q, kd.bos.orm.query.QFilter::and);
+            }
+        }
         RecordingView.asksOnClose = java.util.Arrays.asList(args).contains("events:close");
         while (true) {
             RecordingView view = new RecordingView(types, showParameter(args));
@@ -331,7 +352,7 @@ public class Launcher {
 
     /** Steps that set the form up before it opens. */
     private static final String BEFORE_OPENING = "(param|pk|app|openparam|cache|parentcache|parentform|grandparentform|parentparam|parentapp|parentfield"
-            + "|parentplugin|child|rows|init|tab|tabpages|field|control|status|events|filters|lists|closes):.*";
+            + "|parentplugin|child|rows|init|tab|tabpages|field|control|status|events|filters|lists|closes|gridconfig|commfilter):.*";
 
     private static void form(String[] args, RecordingView view) throws Throwable {
         AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(args[2]).getDeclaredConstructor().newInstance();

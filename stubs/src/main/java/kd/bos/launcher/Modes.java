@@ -481,6 +481,7 @@ final class Modes {
         ReportQueryParam param = plugin instanceof AbstractReportFormPlugin ? ((AbstractReportFormPlugin) plugin).getQueryParam() : new ReportQueryParam();
         view.getModel().getDataEntity().getValues().forEach((k, v) -> param.getFilter().addFilterItem(k, v));
         param.getCustomParam().putAll(view.getFormShowParameter().getCustomParams());
+        param.getFilter().getCommFilter().putAll(RecordingView.commFilters);
         if (plugin instanceof AbstractReportFormPlugin) {
             ((AbstractReportFormPlugin) plugin).beforeQuery(param);
         }

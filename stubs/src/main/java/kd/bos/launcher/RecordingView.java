@@ -213,6 +213,8 @@ public class RecordingView extends FormView {
     static boolean listFilterListeners;
     /** Set by the step "closes:shown": a page that closes prints "close: <formId>" (for every page of the run). */
     static boolean shownCloses;
+    /** The report's common filters by entity (steps commfilter:), which a report query's filter holds (for every page of the run). */
+    static final Map<String, kd.bos.orm.query.QFilter> commFilters = new java.util.LinkedHashMap<>();
     /** Set by the step "events:new": the model raises them from afterCreateNewData/afterLoadData on, as the host's does (for every page of the run). */
     static boolean fromNew;
     /** Set while the launcher itself writes the model (its own steps raise the events they stand for). */

@@ -3,9 +3,17 @@ package kd.bos.userconfig;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import kd.bos.entity.operate.GridConfigurationRow;
 
-/** No user has saved grid settings here. */
+/** The grid settings the user saved, by "<formId>.<gridKey>" (the launcher's step gridconfig: saves them; none unless saved). */
 public class GridConfigDAO {
-    public List<GridConfigurationRow> getGridConfig(String formId, String gridKey) { return new ArrayList<>(); }
+    private static final Map<String, List<GridConfigurationRow>> SAVED = new ConcurrentHashMap<>();
+
+    public static Map<String, List<GridConfigurationRow>> saved() {
+        return SAVED;
+    }
+
+    public List<GridConfigurationRow> getGridConfig(String formId, String gridKey) { return new ArrayList<>(SAVED.getOrDefault(formId + "." + gridKey, new ArrayList<>())); }
 }
