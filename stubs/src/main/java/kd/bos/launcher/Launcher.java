@@ -168,6 +168,30 @@ public class Launcher {
         Map<String, Class<?>> types = new HashMap<>();
         RecordingView.fromNew = java.util.Arrays.asList(args).contains("events:new");
         RecordingView.shownFilters = java.util.Arrays.asList(args).contains("filters:shown");
+        RecordingView.shownLists = java.util.Arrays.asList(args).contains("lists:shown");
+        RecordingView.listFilterListeners = java.util.Arrays.asList(args).contains("filters:listeners");
+        RecordingView.shownCloses = java.util.Arrays.asList(args).contains("closes:shown");
+        // gridconfig:<formId>.<gridKey>=<fieldKey>[:hide],...: the grid settings the user saved; commfilter:<entity>=<field>,<cp>,<value>: the
+        // report's common filter of that entity (several joined with and), as the host's report filter panel fills it
+        kd.bos.userconfig.GridConfigDAO.saved().clear();
+        RecordingView.commFilters.clear();
+        for (String a : args) {
+            if (a.startsWith("gridconfig:") && a.indexOf('=') > 0) {
+                List<kd.bos.entity.operate.GridConfigurationRow> rows = new ArrayList<>();
+                for (String f : a.substring(a.indexOf('=') + 1).split(",")) {
+                    kd.bos.entity.operate.GridConfigurationRow row = new kd.bos.entity.operate.GridConfigurationRow();
+                    row.setFieldKey(f.endsWith(":hide") ? f.substring(0, f.length() - 5) : f);
+                    row.setHide(f.endsWith(":hide"));
+                    rows.add(row);
+                }
+                kd.bos.userconfig.GridConfigDAO.saved().put(a.substring(11, a.indexOf('=')), rows);
+            } else if (a.startsWith("commfilter:") && a.indexOf('=') > 0) {
+                String[] f = a.substring(a.indexOf('=') + 1).split(",", 3);
+                Object value = f[2].matches("-?\\d+") ? (Object) Long.valueOf(f[2]) : f[2].matches("-?\\d*\\.\\d+") ? (Object) new java.math.BigDecimal(f[2]) : f[2];
+                kd.bos.orm.query.QFilter q = new kd.bos.orm.query.QFilter(f[0], f[1], value);
+                RecordingView.commFilters.merge(a.substring(11, a.indexOf('=')), q, kd.bos.orm.query.QFilter::and);
+            }
+        }
         RecordingView.asksOnClose = java.util.Arrays.asList(args).contains("events:close");
         while (true) {
             RecordingView view = new RecordingView(types, showParameter(args));
@@ -328,7 +352,7 @@ public class Launcher {
 
     /** Steps that set the form up before it opens. */
     private static final String BEFORE_OPENING = "(param|pk|app|openparam|cache|parentcache|parentform|grandparentform|parentparam|parentapp|parentfield"
-            + "|parentplugin|child|rows|init|tab|tabpages|field|control|status|events|filters):.*";
+            + "|parentplugin|child|rows|init|tab|tabpages|field|control|status|events|filters|lists|closes|gridconfig|commfilter):.*";
 
     private static void form(String[] args, RecordingView view) throws Throwable {
         AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(args[2]).getDeclaredConstructor().newInstance();
@@ -631,14 +655,26 @@ public class Launcher {
                 context.setOpMethod(key.indexOf('@') > 0 ? key.substring(key.indexOf('@') + 1) : "click");
                 kd.bos.context.OperationContext.set(context);
                 key = key.indexOf('@') > 0 ? key.substring(0, key.indexOf('@')) : key;
+                // f7:<entry>.<field>[<row>]: the F7 button of an entry grid's cell, that row focused (the entry's focused row unless given)
+                Matcher cell = Pattern.compile("(\\w+)\\.(\\w+)(?:\\[(\\d+)\\])?").matcher(key);
+                int row = -1;
+                if (cell.matches()) {
+                    key = cell.group(2);
+                    if (cell.group(3) != null) {
+                        view.getModel().setEntryCurrentRowIndex(cell.group(1), Integer.parseInt(cell.group(3)));
+                    }
+                    row = view.getModel().getEntryCurrentRowIndex(cell.group(1));
+                }
                 view.types().putIfAbsent(key, kd.bos.form.field.BasedataEdit.class);
                 kd.bos.form.field.BasedataEdit edit = view.getControl(key);
                 edit.setFieldKey(key);
                 ListShowParameter list = new ListShowParameter();
                 list.setFormId("bos_listf7");
-                IDataEntityProperty p = view.getModel().getProperty(key);
+                IDataEntityProperty p = row >= 0 ? view.getModel().getEntryRowEntity(cell.group(1), row).getDynamicObjectType().getProperty(key)
+                        : view.getModel().getProperty(key);
                 list.setBillFormId(p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : null);
-                kd.bos.form.field.events.BeforeF7SelectEvent f7 = new kd.bos.form.field.events.BeforeF7SelectEvent(edit, -1, view.getModel().getValue(key));
+                kd.bos.form.field.events.BeforeF7SelectEvent f7 = new kd.bos.form.field.events.BeforeF7SelectEvent(edit, row,
+                        row >= 0 ? view.getModel().getValue(key, row) : view.getModel().getValue(key));
                 f7.setFormShowParameter(list);
                 if (plugin instanceof kd.bos.form.field.events.BeforeF7SelectListener) {
                     edit.addBeforeF7SelectListener((kd.bos.form.field.events.BeforeF7SelectListener) plugin);
