@@ -1,0 +1,41 @@
+package kd.fi.bcm.j22;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.formplugin.J22Files;
+import kd.fi.bcm.formplugin.analytics.ExtendDataRptListDataPlugin;
+
+/**
+ * Issue 20 (J23), round 12 second wave: the extended-data report (ExtendDataRptListDataPlugin) of organisation E01 under the group root
+ * (j22r3/extdata_store.json: its one row 801, account 1001, amount 1200.5) with the user's hidden grid columns and the report's common filter
+ * (h-stubs 21264976: steps gridconfig: and commfilter:).
+ */
+class J23ExtendDataReportR12bTest {
+
+    private static String query(String step) throws Exception {
+        return Launcher.run("form", "bcm_analyticsextendata", "kd.bos.report.plugin.AbstractReportFormPlugin", "data:" + J22Files.copy("j22r3", "extdata_store.json"),
+                "param:extendDataEntity=bcm_extenddata", "param:extendsModel=new:kd.fi.bcm.business.extdata.model.ExtendsModel(60)",
+                "set:model=bcm_model:1", "set:entity=bcm_entitymembertree:101", "set:scenario=bcm_scenemembertree:22",
+                "set:year=bcm_fymembertree:23", "set:period=bcm_periodmembertree:24", "set:currency=bcm_currencymembertree:25",
+                "set:process_new=bcm_processmembertree:26", "set:audittrail=bcm_audittrialmembertree:27", step,
+                "query:" + ExtendDataRptListDataPlugin.class.getName()).trim();
+    }
+
+    /** Columns the user hid are left out and the rows summed over them: the account (a shown column named too), the entity (src_entity), the amount (an ext field, by its column). */
+    @Test
+    void hiddenColumnsAreLeftOutAndTheRowsSummed() throws Exception {
+        assertEquals("row: {fentityid=Entity_E01, fnumext1=1200.5}", query("gridconfig:bcm_analyticsextendata.reportlistap=faccountid:hide,fnumext1"));
+        assertEquals("row: {fnumext1=1200.5, faccountid=1001}", query("gridconfig:bcm_analyticsextendata.reportlistap=src_entity:hide"));
+        assertEquals("row: {fentityid=Entity_E01, faccountid=1001}", query("gridconfig:bcm_analyticsextendata.reportlistap=fnumext1:hide"));
+    }
+
+    /** The report's common filter on the extended data joins the query: an amount above 1000 keeps the row, above 2000 none. */
+    @Test
+    void theCommonFilterJoinsTheQuery() throws Exception {
+        assertEquals("row: {id=801, sid=1, faccountid=1001, fentityid=Entity_E01, fnumext1=1200.5}", query("commfilter:bcm_extenddata=fnumext1,>,1000"));
+        assertEquals("", query("commfilter:bcm_extenddata=fnumext1,>,2000"));
+    }
+}
