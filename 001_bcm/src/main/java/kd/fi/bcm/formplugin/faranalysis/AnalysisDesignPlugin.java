@@ -679,7 +679,7 @@ public class AnalysisDesignPlugin extends AbstractAnalysisPlugin implements Befo
         if (!Objects.isNull(datesetFilterItems)) {
             datesetFilterItemsStr = datesetFilterItems.toJSONString();
         }
-        if (Objects.isNull(datasetId)) {
+        if (!LongUtil.isvalidLong(datasetId)) {
             getView().showTipNotification(ResManager.loadKDString("请先选择“数据集”。", "AnalysisDesignPlugin_4", "fi-bcm-formplugin", new Object[0]));
             return;
         }

@@ -1,0 +1,33 @@
+package kd.fi.bcm.j22;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.formplugin.faranalysis.AnalysisDesignPlugin;
+import kd.fi.bcm.j08.J08Data;
+
+/** Issue 20 (J22), round 12 second wave: the design page's (far_analysisdesign, template T01 of j22r3/far_templates.json) refusals. */
+class J22DesignPageRefusalsR12bTest {
+
+    private static String design(Path data, String event) {
+        return Launcher.run("form", "far_analysisdesign", AnalysisDesignPlugin.class.getName(), "data:" + data, "param:templateID=101", "param:number=\"T01\"",
+                "param:dmmodelid=11", "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "custom:customcontrolap=" + event);
+    }
+
+    /** A component named with 51 characters is not saved (no module stored); a data set filter asked with no data set chosen
+     * is told to choose one first (before the mend in AnalysisDesignPlugin.evDSFilter it was told the data set must have several rows). */
+    @Test
+    void aLongComponentNameAndAFilterWithoutDataSetAreRefused() throws Exception {
+        Path data = J08Data.join("../j22r3/far_templates.json");
+        String out = design(data, "EVENT_SAVE,{\"itemList\":[{\"id\":\"1\",\"name\":\"" + "N".repeat(51) + "\",\"type\":\"bar\"}],"
+                + "\"pageConfig\":{\"id\":\"2\",\"number\":\"PageConfig\",\"type\":\"analysis_pageconfig\"},\"queryConfig\":{\"id\":\"3\",\"number\":\"QueryConfig\",\"type\":\"analysis_queryconfig\",\"dimList\":[]}}");
+        assertTrue(out.contains("showErrorNotification: 组件名称长度不能超过50\n") && !out.contains("保存成功"), out);
+        assertTrue(J08Data.read(data).get("fidm_module") == null || J08Data.read(data).getJSONArray("fidm_module").isEmpty(), out);
+        out = design(J08Data.join("../j22r3/far_templates.json"), "EVENT_DS_FILTER,{\"datesetFilterItems\":[]}");
+        assertTrue(out.contains("showTipNotification: 请先选择“数据集”。\n") && !out.contains("showForm"), out);
+    }
+}
