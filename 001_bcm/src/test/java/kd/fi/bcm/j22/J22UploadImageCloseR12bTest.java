@@ -1,0 +1,20 @@
+package kd.fi.bcm.j22;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.formplugin.faranalysis.AnalysisUploadImagePlugin;
+
+/** Issue 20 (J22), round 12 second wave: the image upload dialog (far_analysisupploadimage) closed by its btn_close (h-stubs 934b8023: step closes:shown). */
+class J22UploadImageCloseR12bTest {
+
+    /** Closing hands nothing back: the page closes and that is all. */
+    @Test
+    void closeHandsNothingBack() throws Exception {
+        String out = Launcher.run("form", "far_analysisupploadimage", AnalysisUploadImagePlugin.class.getName(), "param:formId=\"far_analysisdesign\"",
+                "param:pkId=\"1\"", "closes:shown", "click:btn_close");
+        assertEquals("close: far_analysisupploadimage", out.trim());
+    }
+}
