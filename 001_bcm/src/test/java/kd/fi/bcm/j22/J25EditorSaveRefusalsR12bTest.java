@@ -17,7 +17,7 @@ import kd.fi.bcm.formplugin.J22Files;
 import kd.fi.bcm.formplugin.linkagemapping.LinkageMappingAddPlugin;
 import kd.fi.bcm.j08.J08Data;
 
-/** Issue 20 (J25), round 12 second wave: the mapping editor's (bcm_linkagemappingconfig) save refusals, on LM-01 (701) of j22r4/linkage_store.json. */
+/** Issue 20 (J25), round 12 second wave: the mapping editor's (bcm_linkagemappingconfig) save refusals and unsaved close, on LM-01 (701) of j22r4/linkage_store.json. */
 class J25EditorSaveRefusalsR12bTest {
 
     /** LM-01's editor as the list opens it, its groups' fields as the form declares them (as J25ActionsR9Test), with the steps given. */
@@ -50,5 +50,15 @@ class J25EditorSaveRefusalsR12bTest {
         assertEquals("LM-01 100, LM-02", J08Data.read(data).getJSONArray("bcm_linkagemapping").stream().map(JSONObject.class::cast)
                 .map(m -> m.getString("number") + ("LM-01".equals(m.getString("number")) ? " " + m.getJSONArray("entryentity").getJSONObject(0).get("weight") : ""))
                 .reduce((a, b) -> a + ", " + b).get());
+    }
+
+    /** A change left unsaved and the editor closed: No to the save question closes it (h-stubs 934b8023: closes:shown) and LM-01 keeps its row. */
+    @Test
+    void noToTheSaveQuestionClosesWithoutSaving() throws Exception {
+        Path data = J22Files.copy("j22r4", "linkage_store.json");
+        String out = editor(data, "closes:shown", "set:entity1.weight1[0]=50", "close", "confirm:change2save_comfirm=No");
+        assertTrue(out.contains("showConfirm: 数据已修改，是否要保存？ [change2save_comfirm]\n") && out.endsWith("\nclose: bcm_linkagemappingconfig\n")
+                && !out.contains("保存成功"), out);
+        assertEquals(100, J08Data.read(data).getJSONArray("bcm_linkagemapping").getJSONObject(0).getJSONArray("entryentity").getJSONObject(0).getIntValue("weight"));
     }
 }
