@@ -30,4 +30,12 @@ class J22DesignPageRefusalsR12bTest {
         out = design(J08Data.join("../j22r3/far_templates.json"), "EVENT_DS_FILTER,{\"datesetFilterItems\":[]}");
         assertTrue(out.contains("showTipNotification: 请先选择“数据集”。\n") && !out.contains("showForm"), out);
     }
+
+    /** Disabled template T02's design page does not publish it as a theme board (btn_themeanalysis): it is told the template is disabled. */
+    @Test
+    void aDisabledTemplateIsNotPublishedAsABoard() throws Exception {
+        String out = Launcher.run("form", "far_analysisdesign", AnalysisDesignPlugin.class.getName(), "data:" + J08Data.join("../j22r3/far_templates.json"),
+                "param:templateID=102", "param:number=\"T02\"", "param:dmmodelid=11", "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "item:btn_themeanalysis");
+        assertTrue(out.endsWith("\nshowTipNotification: 当前数据为禁用状态。\n") && !out.contains("showForm"), out);
+    }
 }
