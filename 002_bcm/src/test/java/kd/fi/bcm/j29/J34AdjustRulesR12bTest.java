@@ -67,4 +67,13 @@ class J34AdjustRulesR12bTest {
         // j29r12/J34_archived: O1's CNY merge of M_M01 archived (D)
         assertEquals("false [\"ADJ900:当前操作失败，失败原因：[O1]组织在智能合并中已归档。\"] []", build("J34_archived", b -> { }));
     }
+
+    @Test
+    void rowsOfAParentCalculatedOrTextAccountAreRefused() throws Exception {
+        // j29r12/J34_accounts: A1 a calculated account, A2 a text account, AP an account over A3; A2's row on AP
+        assertEquals("false [\"ADJ900:分组号为1序号为01的明细分录包含计算类科目,请检查。分组号为1序号为02的明细分录Account维度不能存在非明细成员：AP\"] []", build("J34_accounts", b -> b.getJSONArray("adjustDatas").getJSONObject(1).put("account", 3470000000118L)));
+        // on A1 and A2
+        assertEquals("false [\"ADJ900:分组号为1序号为01的明细分录包含计算类科目,请检查。分组号为1序号为02的明细分录A2是文本成员，不可进行操作。\"] []",
+                build("J34_accounts", b -> { }));
+    }
 }
