@@ -58,6 +58,12 @@ class J29VFormulaLinkR12bTest {
         assertEquals("[]", link("A1", data(s -> page(s, "Entity#10"), "J29_vtree")));
     }
 
+    @Test
+    void anEmptyEntityPageMemberLinksAnyOrg() throws Exception {
+        // "null": the page's Entity left empty, any org the template is dispensed to
+        assertEquals("2900000000201", tem(link("A1", data(s -> page(s, "null")))));
+    }
+
     private static void page(JSONObject store, String member) {
         store.getJSONArray("bcm_templatemember").getJSONObject(0).put("pageviewmember", member);
     }
