@@ -45,7 +45,7 @@ public class EaDataPushSchemQueryListPlugin extends AbstractListPlugin {
     public void setFilter(SetFilterEvent e) {
         super.setFilter(e);
 
-        // The model id comes from the page cache filled in afterCreateNewData, so the list stays
+        // The model id comes from the page cache filled in afterCreateNewData and on a model change, so the list stays
         // empty until the form's modelId parameter has been cached.
         final String modelId = (String) this.getPageCache().get("modelId");
         if (StringUtils.isNotEmpty(modelId)) {
@@ -92,6 +92,7 @@ public class EaDataPushSchemQueryListPlugin extends AbstractListPlugin {
 
             UserSelectUtil.saveUserSelectWhenModelChange(this.getView(), modelId);
             this.getPageCache().put("KEY_MODEL_ID", modelId);
+            this.getPageCache().put("modelId", modelId);
             BillList billList = this.getControl("billlistap");
             billList.refresh();
         }
