@@ -66,4 +66,11 @@ class J26PageMemberOrgR12Test {
         assertEquals(0L, rows.getJSONObject(0).getLongValue("org"));
         assertEquals(77L, rows.getJSONObject(0).getLongValue("member"));
     }
+
+    @Test
+    void theMemberListOffersTheStoredLeafMembersOfThePageRangeOfTheRowsDimension() throws Exception {
+        String out = J26Data.form("bcm_pagedimmemset", PageDimMemSetPlugin.class, data(), open("init:clear=false", "f7:entryentity.member[0]"));
+        assertTrue(out.endsWith("f7: member bcm_currencymembertree {} [] [model = 5, model = 5 and (id = 77 or (id = 88)) and (1 = 1), "
+                + "storagetype != 1, number != PC, isleaf = 1, dimension.id = 85]\n"), out);
+    }
 }

@@ -46,4 +46,13 @@ class J26SchemePageMemberR12Test {
         assertTrue(open(data, "set:entryentity.member[0]=", "click:bar_confirm").endsWith("setValue: member[0] = \nshowTipNotification: 必录项不能为空。\n"));
         assertEquals("DC", J26Data.read(data).getJSONArray("bcm_isspagedimselect").getJSONObject(0).getString("memnumber"));
     }
+
+    @Test
+    void theMemberListOffersTheLeafMembersOfTheTemplatesRangeButPC() throws Exception {
+        String data = J26Data.copy("j26r3/page.json", "j26r12/page-orgs.json");
+        J26Data.withSpread(data);
+        String out = open(data, "f7:entryentity.member[0]");
+        assertTrue(out.endsWith("pageCache.put: addBeforeF7SelectListener = 85\n"
+                + "f7: member bcm_currencymembertree {} [] [model = 5, id in [88, 77], number != PC, isleaf = 1, dimension.id = 85]\n"), out);
+    }
 }
