@@ -1,0 +1,43 @@
+package kd.fi.bcm.j26;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.formplugin.excel.ExcelPlugin;
+import kd.fi.bcm.formplugin.intergration.J26Data;
+
+/**
+ * J28: the add-in reads a model's property values, extension dimensions and their members changed since a time (model 7 of
+ * j26r12/addin-meta.json; rows of model 8 beside them).
+ */
+class J28ModelMetadataR12Test {
+
+    private static String numbers(String answer) {
+        JSONArray rows = JSON.parseArray(answer);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < rows.size(); i++) {
+            text.append(i == 0 ? "" : ",").append(rows.getJSONObject(i).getString("number"));
+        }
+        return text.toString();
+    }
+
+    @Test
+    void propertyValuesExtensionDimensionsAndMembersChangedSinceAreThoseOfTheModel() throws Exception {
+        Launcher.run("webapi", ExcelPlugin.class.getName(), "{\"method\":\"checkLicense\"}", "data:" + J26Data.copy("j26r12/addin-meta.json"));
+        // property values newest first, or those of one dimension
+        assertEquals("PV2,PV1", numbers(J26Data.request("getPropertyByModelId", "{\"modelId\":7}")));
+        String ofDimension = J26Data.request("getPropertyByModelId", "{\"modelId\":7,\"dimensionId\":86}");
+        assertEquals("PV1", numbers(ofDimension));
+        assertEquals("Domestic", JSON.parseArray(ofDimension).getJSONObject(0).getString("name"));
+        assertEquals("EX1", numbers(J26Data.request("getDimensionExtendByModelId", "{\"modelId\":7}")));
+        // of EX1's members only X2 changed after March
+        String members = J26Data.request("getDimExtendMembersByModelId", "{\"modelId\":7,\"dimensionId\":91,\"modifyTime\":\"2026-03-01 00:00:00\"}");
+        assertEquals("X2", numbers(members));
+        assertEquals(true, JSON.parseArray(members).getJSONObject(0).getBoolean("isparticipmerge"));
+    }
+}
