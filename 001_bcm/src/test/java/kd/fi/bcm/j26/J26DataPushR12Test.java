@@ -66,11 +66,13 @@ class J26DataPushR12Test {
     }
 
     @Test
-    void theSchemeListFollowsTheModelChosen() throws Exception {
+    void theSchemeListFollowsTheModelChosenAndKeepsItWhenCleared() throws Exception {
         String data = J26Data.copy("j26-pushschemes.json", "j26r12/pushschemes-m2.json");
         String out = J26Data.form("bcm_ea_datapushschemlist", EaDataPushSchemQueryListPlugin.class, data, "param:modelId=1", "field:model=bcm_model",
-                "list:number", "set:model=2", "list:number");
-        assertTrue(out.endsWith("pageCache.put: modelId = 1\nrow: {id=61, number=EA01}\nrow: {id=62, number=EA02}\n"
+                "list:number", "set:model=2", "list:number", "set:model=", "list:number");
+        assertTrue(out.contains("pageCache.put: modelId = 1\nrow: {id=61, number=EA01}\nrow: {id=62, number=EA02}\n"
                 + "pageCache.put: KEY_MODEL_ID = 2\npageCache.put: modelId = 2\nrow: {id=63, number=EA03}\n"), out);
+        // the model cleared is put back
+        assertTrue(out.endsWith("row: {id=63, number=EA03}\nsetValue: model = 2\nrow: {id=63, number=EA03}\n"), out);
     }
 }
