@@ -8,7 +8,7 @@ import kd.fi.bcm.formplugin.intergration.J26Data;
 import kd.fi.bcm.formplugin.intergration.scheme.SchemeAssignPlugin;
 
 /** J26: the scheme assignment page's list (j26r3/assign.json; j26r12/assign-list.json: the page's list reads the assignments): the view
- * chosen orders its columns; the company rows ticked filter it. */
+ * chosen orders its columns; the scheme chosen and the company rows ticked filter it. */
 class J26SchemeAssignViewR12Test {
 
     @Test
@@ -28,5 +28,14 @@ class J26SchemeAssignViewR12Test {
                 "select:dentity=1", "list@billlistap:textname");
         assertTrue(out.contains("pageCache.put: orgids = []\nsetValue: entity[0] = Company 1\n"), out);
         assertTrue(out.endsWith("setValue: pid[1] =  \npages: []\nrow: {id=31, textname=Company 2}\n"), out);
+    }
+
+    @Test
+    void theListShowsTheAssignmentsOfTheSchemeChosen() throws Exception {
+        // S01 (7) is assigned to Company 2; S02 (8) to none
+        String out = J26Data.form("bcm_schemeassign", SchemeAssignPlugin.class, J26Data.copy("j26r3/assign.json", "j26r12/assign-list.json"),
+                "param:KEY_MODEL_ID=\"2\"", "filters:listeners", "focus:temcatalogtree=7", "list@billlistap:textname", "pages", "focus:temcatalogtree=8",
+                "list@billlistap:textname");
+        assertTrue(out.endsWith("pageCache.put: orgids = []\nrow: {id=31, textname=Company 2}\npages: []\n"), out);
     }
 }
