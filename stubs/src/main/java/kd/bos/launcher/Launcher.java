@@ -698,6 +698,12 @@ public class Launcher {
             } else if (a.startsWith("rowclick:") && key.indexOf('=') > 0) {
                 view.types().putIfAbsent(key.substring(0, key.indexOf('=')), EntryGrid.class);
                 view.<EntryGrid>getControl(key.substring(0, key.indexOf('='))).entryRowClick(Integer.parseInt(key.substring(key.indexOf('=') + 1)));
+            } else if (a.startsWith("webofficedata:") && key.indexOf('=') > 0) {
+                // webofficedata:<control>=<method>[,<json>]: the WebOffice client's answer, heard by the control's data listeners
+                String[] call = text(key.substring(key.indexOf('=') + 1)).split(",", 2);
+                view.types().putIfAbsent(key.substring(0, key.indexOf('=')), kd.bos.form.control.WebOffice.class);
+                view.<kd.bos.form.control.WebOffice>getControl(key.substring(0, key.indexOf('='))).clientData(call[0].trim(),
+                        call.length > 1 ? (Map<String, Object>) json(call[1]) : new HashMap<>());
             } else if (a.startsWith("custom:") && key.indexOf('=') > 0) {
                 String[] event = text(key.substring(key.indexOf('=') + 1)).split(",", 2);
                 String control = key.substring(0, key.indexOf('='));

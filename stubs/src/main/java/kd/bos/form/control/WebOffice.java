@@ -6,6 +6,7 @@ import java.util.List;
 
 import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.control.events.webOffice.WebOfficeDataListener;
+import kd.bos.form.control.events.webOffice.event.WebOfficeDocChangeEvent;
 import kd.bos.form.control.model.WebOfficeFileType;
 import kd.bos.form.control.model.WebOfficeMark;
 import kd.bos.form.control.model.WebOfficeTrackingType;
@@ -21,6 +22,41 @@ public class WebOffice extends Control {
 
     public void addDataListener(WebOfficeDataListener listener) {
         listeners.add(listener);
+    }
+
+    /** The client's answer to a call on the document (e.g. onGetDocChangeCheckResult with {"changed": true}): the data listeners hear it. */
+    public void clientData(String method, java.util.Map<String, Object> data) {
+        for (Object l : new java.util.LinkedHashSet<>(listeners)) {
+            if (!(l instanceof WebOfficeDataListener)) {
+                continue;
+            }
+            WebOfficeDataListener d = (WebOfficeDataListener) l;
+            switch (method) {
+                case "onGetDocChangeCheckResult":
+                    d.onGetDocChangeCheckResult(new WebOfficeDocChangeEvent(this, Boolean.TRUE.equals(data.get("changed"))));
+                    break;
+                case "onGetAllBookmarks":
+                    d.onGetAllBookmarks(new kd.bos.form.control.events.webOffice.event.WebOfficeBookmarkEvent(this));
+                    break;
+                case "onGetBookmarkCheckResult":
+                    d.onGetBookmarkCheckResult(new kd.bos.form.control.events.webOffice.event.WebOfficeBookmarkCheckEvent(this));
+                    break;
+                case "onGetTextByBookmark":
+                    d.onGetTextByBookmark(new kd.bos.form.control.events.webOffice.event.WebOfficeBookmarkValueEvent(this));
+                    break;
+                case "onGetAllCheckBoxes":
+                    d.onGetAllCheckBoxes(new kd.bos.form.control.events.webOffice.event.WebOfficeCheckboxEvent(this));
+                    break;
+                case "onIsFieldRevise":
+                    d.onIsFieldRevise(new kd.bos.form.control.events.webOffice.event.WebOfficeIsFieldReviseEvent(this));
+                    break;
+                case "onSendOpenStatus":
+                    d.onSendOpenStatus(new kd.bos.form.control.events.webOffice.event.WebOfficeOpenStatusEvent(this));
+                    break;
+                default:
+                    throw new IllegalArgumentException("no WebOffice client answer " + method);
+            }
+        }
     }
 
     public void setMenubar(boolean show) {
