@@ -493,7 +493,8 @@ public class Launcher {
                 IDataEntityProperty p = rowObj.getDynamicObjectType().getProperty(field);
                 Class<?> t = p != null ? p.getPropertyType() : Object.class;
                 Matcher named = Pattern.compile("([a-z]\\w*):(\\S+)").matcher(text);
-                Object value = named.matches() ? BusinessDataServiceHelper.loadSingle(named.group(2), named.group(1))
+                // a bare null clears the cell
+                Object value = "null".equals(text) ? null : named.matches() ? BusinessDataServiceHelper.loadSingle(named.group(2), named.group(1))
                         : t == java.math.BigDecimal.class ? (Object) new java.math.BigDecimal(text) : t == Integer.class && text.matches("-?\\d+") ? (Object) Integer.valueOf(text)
                         : t == String.class ? text : json(text);
                 ChangeData change = new ChangeData(rowObj, row, rowObj.get(field), value);
