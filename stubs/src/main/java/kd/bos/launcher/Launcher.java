@@ -493,7 +493,8 @@ public class Launcher {
                 IDataEntityProperty p = rowObj.getDynamicObjectType().getProperty(field);
                 Class<?> t = p != null ? p.getPropertyType() : Object.class;
                 Matcher named = Pattern.compile("([a-z]\\w*):(\\S+)").matcher(text);
-                Object value = named.matches() ? BusinessDataServiceHelper.loadSingle(named.group(2), named.group(1))
+                // a bare null clears the cell
+                Object value = "null".equals(text) ? null : named.matches() ? BusinessDataServiceHelper.loadSingle(named.group(2), named.group(1))
                         : t == java.math.BigDecimal.class ? (Object) new java.math.BigDecimal(text) : t == Integer.class && text.matches("-?\\d+") ? (Object) Integer.valueOf(text)
                         : t == String.class ? text : json(text);
                 ChangeData change = new ChangeData(rowObj, row, rowObj.get(field), value);
@@ -698,6 +699,12 @@ public class Launcher {
             } else if (a.startsWith("rowclick:") && key.indexOf('=') > 0) {
                 view.types().putIfAbsent(key.substring(0, key.indexOf('=')), EntryGrid.class);
                 view.<EntryGrid>getControl(key.substring(0, key.indexOf('='))).entryRowClick(Integer.parseInt(key.substring(key.indexOf('=') + 1)));
+            } else if (a.startsWith("webofficedata:") && key.indexOf('=') > 0) {
+                // webofficedata:<control>=<method>[,<json>]: the WebOffice client's answer, heard by the control's data listeners
+                String[] call = text(key.substring(key.indexOf('=') + 1)).split(",", 2);
+                view.types().putIfAbsent(key.substring(0, key.indexOf('=')), kd.bos.form.control.WebOffice.class);
+                view.<kd.bos.form.control.WebOffice>getControl(key.substring(0, key.indexOf('='))).clientData(call[0].trim(),
+                        call.length > 1 ? (Map<String, Object>) json(call[1]) : new HashMap<>());
             } else if (a.startsWith("custom:") && key.indexOf('=') > 0) {
                 String[] event = text(key.substring(key.indexOf('=') + 1)).split(",", 2);
                 String control = key.substring(0, key.indexOf('='));
