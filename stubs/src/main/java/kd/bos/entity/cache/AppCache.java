@@ -31,7 +31,11 @@ public class AppCache implements IAppCache {
 
     public <T> T get(String key, Class<T> type) {
         // values are kept as the host keeps them, as text: asked for text, a value put as another type answers its text
+        // (a map reads back as a fresh LinkedHashMap of its entries in order, as the host reads its text back)
         Object v = values.get(key);
+        if (v instanceof Map && type.isAssignableFrom(java.util.LinkedHashMap.class)) {
+            return type.cast(new java.util.LinkedHashMap<>((Map<?, ?>) v));
+        }
         return type == String.class && v != null && !(v instanceof String) ? type.cast(String.valueOf(v)) : type.cast(v);
     }
 
