@@ -27,7 +27,7 @@ class J27TemplateImportRefusalsR10Test {
         String out = Launcher.run("import", InvElimTemplatetImportPlugin.class.getName(), "bcm_invelimtemplate", rows, "data:" + data,
                 "parentcache:KEY_MODEL_ID=6");
         assertTrue(out.contains("row 0: [过程【XX】不存在。, 过程配置不在范围EJE、CCADJ、CADJ、ADJ、RAdj、ERAdj中，请检查。]\n"), out);
-        assertTrue(out.contains("row 2: [借方贷方不能同时设置公式。, "), out);
+        assertTrue(out.contains("row 2: [借方贷方不能同时设置公式。]\n"), out);
         assertTrue(out.contains("row 3: [调整类模板，“组织”字段只能选择投资单位。, "), out);
         assertEquals(1, J26Data.read(data).getJSONArray("bcm_invelimtemplate").size());
     }

@@ -20,8 +20,7 @@ class J27TemplateImportTwiceR12bTest {
     void aRowRepeatingAnotherOrItsCodeIsRefusedAndNothingStored() throws Exception {
         String data = J26Data.copy("j26r4/invelim.json");
         String row = new String(Files.readAllBytes(Paths.get("src", "test", "resources", "j26r4", "invelim-rows.json")), StandardCharsets.UTF_8);
-        // no formulas: the stand-in's app cache hands back the formula map it was given, which a second parse cannot read (see note)
-        row = row.substring(1, row.length() - 1).replace("\"ruleexprdept\":\"bn()\",", "").replace("\"ruleexpr\":\"100\",", "");
+        row = row.substring(1, row.length() - 1);
         String rows = "[" + row.replace("Equity elimination", "T1") + "," + row.replace("Equity elimination", "T1") + ","
                 + row.replace("Equity elimination", "T2").replace("{\"model\"", "{\"billno\":\"X1\",\"model\"") + ","
                 + row.replace("Equity elimination", "T3").replace("{\"model\"", "{\"billno\":\"X1\",\"model\"") + "]";
