@@ -342,10 +342,19 @@ final class Modes {
                 listFields.add(new kd.bos.entity.datamodel.ListField(f.trim()));
             }
             provider.setListFields(listFields);
+            if (control != null) {
+                // the named list's fields are those listed, as its metadata gives them (BillList.getListFields), kept for later steps
+                ((kd.bos.list.BillList) view.getControl(control)).getListFields().clear();
+                ((kd.bos.list.BillList) view.getControl(control)).getListFields().addAll(listFields);
+            }
         }
         SetFilterEvent filter = new SetFilterEvent(view, new ArrayList<>());
         if (plugin instanceof AbstractListPlugin) {
             ((AbstractListPlugin) plugin).setFilter(filter);
+        }
+        if (control != null && RecordingView.listFilterListeners) {
+            // then (step filters:listeners) the named list's own SetFilterListeners, as the host's list fires them
+            ((kd.bos.list.BillList) view.getControl(control)).setFilter(filter, plugin);
         }
         if (filter.getCustomQFilters() != null) {
             // the plug-in's own filters (setCustomQFilters, getCustomQFilters().add) join the query, as the host's list does
@@ -472,6 +481,7 @@ final class Modes {
         ReportQueryParam param = plugin instanceof AbstractReportFormPlugin ? ((AbstractReportFormPlugin) plugin).getQueryParam() : new ReportQueryParam();
         view.getModel().getDataEntity().getValues().forEach((k, v) -> param.getFilter().addFilterItem(k, v));
         param.getCustomParam().putAll(view.getFormShowParameter().getCustomParams());
+        param.getFilter().getCommFilter().putAll(RecordingView.commFilters);
         if (plugin instanceof AbstractReportFormPlugin) {
             ((AbstractReportFormPlugin) plugin).beforeQuery(param);
         }
