@@ -826,7 +826,7 @@ public class AbstractDesignPlugin extends AbstractChapterPlugin implements Uploa
         }
         // dsId is checked after parsing, so a missing or blank id is reported to the user and does
         // not reach the helper.
-        if (Objects.isNull(datasetId) || datasetId == 0L) {
+        if (!LongUtil.isvalidLong(datasetId)) {
             getView().showTipNotification(ResManager.loadKDString("请先选择“数据集”。", "AbstractDesignPlugin_3", "fi-bcm-formplugin", new Object[0]));
             return;
         }
