@@ -450,6 +450,11 @@ public class Launcher {
         view.live = true;
         for (int i = 3; i < args.length; i++) {
             String a = args[i];
+            if ("wait:pool".equals(a)) {
+                // the user waits until the work handed to the project's thread pools has ended (at most 30 s), as a run does at its end
+                kd.bos.threads.impl.ThreadPoolImpl.awaitIdle(30000);
+                continue;
+            }
             if (!a.matches(BEFORE_OPENING)) {
                 // each client event is a request of its own: the host ends the one before by destroying the pages' plug-ins
                 // (they keep for their page what they hold), and what the project keeps per request does not outlive it
