@@ -302,8 +302,12 @@ public class Launcher {
 
     /** The text typed as the field's value is: number, boolean, or a reference (the referenced record read by its id). */
     static Object typed(IDataModel model, String field, String text) throws java.text.ParseException {
-        Object current = model.getValue(field);
-        IDataEntityProperty p = model.getDataEntityType().getProperty(field);
+        return typed(model.getValue(field), model.getDataEntityType().getProperty(field), text);
+    }
+
+    /** A text typed by a field: its current value's type, else the field's. */
+    static Object typed(Object current, IDataEntityProperty p, String text) throws java.text.ParseException {
+        String field = p != null ? p.getName() : null;
         Class<?> t = current != null ? current.getClass() : p != null ? p.getPropertyType() : String.class;
         Matcher named = Pattern.compile("([a-z]\\w*):(\\S+)").matcher(text);
         if (named.matches()) {
@@ -453,6 +457,22 @@ public class Launcher {
             if ("wait:pool".equals(a)) {
                 // the user waits until the work handed to the project's thread pools has ended (at most 30 s), as a run does at its end
                 kd.bos.threads.impl.ThreadPoolImpl.awaitIdle(30000);
+                continue;
+            }
+            Matcher stored = Pattern.compile("(un)?store:([^:]+):([^.=]+)(?:\\.(\\w+)=(.*))?").matcher(a);
+            if (stored.matches() && (stored.group(1) == null) == (stored.group(4) != null)) {
+                // stored data changed meanwhile (not by the page): a stored record's field set, typed as set: types it, or the record removed
+                if (stored.group(1) != null) {
+                    new kd.bos.orm.impl.ORMImpl().delete(stored.group(2), new Object[] {json(stored.group(3))});
+                } else {
+                    DynamicObject record = BusinessDataServiceHelper.loadSingle(json(stored.group(3)), stored.group(2));
+                    if (record == null) {
+                        throw new IllegalArgumentException("no " + stored.group(2) + " with id " + stored.group(3));
+                    }
+                    String field = stored.group(4);
+                    record.set(field, typed(record.get(field), record.getDynamicObjectType().getProperty(field), stored.group(5)));
+                    kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {record});
+                }
                 continue;
             }
             if (!a.matches(BEFORE_OPENING)) {
