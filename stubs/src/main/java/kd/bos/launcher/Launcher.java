@@ -561,15 +561,36 @@ public class Launcher {
                 bill.listHyperLinkClick(link[0], link[1], bill.getSelectedRows().get(0));
             } else if (a.startsWith("hyperlink:") && key.indexOf('=') > 0) {
                 String[] fieldAndId = key.substring(key.indexOf('=') + 1).split(",", 2);
-                select(view, key.substring(0, key.indexOf('=')), fieldAndId[1]);
+                view.types().putIfAbsent(key.substring(0, key.indexOf('=')), BillList.class);
                 BillList bill = view.getControl(key.substring(0, key.indexOf('=')));
-                bill.getCurrentListAllRowCollection().clear();
-                bill.getCurrentListAllRowCollection().add(bill.getSelectedRows().get(0));
+                // rows ticked before stay ticked (the clicked row joins them); else the clicked row is the one selected and shown
+                ListSelectedRowCollection ticked = new ListSelectedRowCollection();
+                if (bill.getSelectedRows().size() != 1 || bill.getSelectedRows().get(0) != CLICKED.get(bill)) {
+                    // (a row selected only by an earlier hyperlink click is not ticked)
+                    ticked.addAll(bill.getSelectedRows());
+                }
+                select(view, key.substring(0, key.indexOf('=')), fieldAndId[1]);
+                ListSelectedRow clicked = bill.getSelectedRows().get(0);
+                int index = 0;
+                CLICKED.put(bill, clicked);
+                if (ticked.isEmpty()) {
+                    bill.getCurrentListAllRowCollection().clear();
+                    bill.getCurrentListAllRowCollection().add(clicked);
+                } else {
+                    bill.getSelectedRows().clear();
+                    bill.getSelectedRows().addAll(ticked);
+                    if (ticked.stream().noneMatch(r -> same(r, clicked))) {
+                        bill.getSelectedRows().add(clicked);
+                    }
+                    while (!same(bill.getCurrentListAllRowCollection().get(index), clicked)) {
+                        index++;
+                    }
+                }
                 if (plugin instanceof AbstractListPlugin) {
                     ((AbstractListPlugin) plugin).billListHyperLinkClick(new HyperLinkClickArgs(bill,
-                            new BillListHyperLinkClickEvent(bill, fieldAndId[0], 0, bill.getSelectedRows().get(0))));
+                            new BillListHyperLinkClickEvent(bill, fieldAndId[0], index, clicked)));
                 }
-                bill.hyperLinkClick(fieldAndId[0], 0, bill.getSelectedRows().get(0));
+                bill.hyperLinkClick(fieldAndId[0], index, clicked);
             } else if (a.startsWith("closed:") && key.indexOf('=') > 0) {
                 String value = text(key.substring(key.indexOf('=') + 1));
                 Object data = value.startsWith("rows:") ? selectedRows(value.substring(5))
@@ -860,6 +881,15 @@ public class Launcher {
         return known != null ? EntryGrid.class.isAssignableFrom(known) : view.getModel().getDataEntity().getValues().get(control) instanceof DynamicObjectCollection;
     }
 
+    /** The row of a list its last hyperlink click selected. */
+    private static final Map<BillList, ListSelectedRow> CLICKED = new java.util.WeakHashMap<>();
+
+    /** Whether two rows of a list are the same row: same key and entry key. */
+    private static boolean same(ListSelectedRow a, ListSelectedRow b) {
+        return String.valueOf(a.getPrimaryKeyValue()).equals(String.valueOf(b.getPrimaryKeyValue()))
+                && String.valueOf(a.getEntryPrimaryKeyValue()).equals(String.valueOf(b.getEntryPrimaryKeyValue()));
+    }
+
     private static void select(RecordingView view, String list, String ids) {
         if (view.types().get(list) != null && kd.bos.report.ReportList.class.isAssignableFrom(view.types().get(list))) {
             // a report list's rows ticked, by index among the rows of its last query
@@ -890,7 +920,7 @@ public class Launcher {
         bill.getSelectedRows().addAll(selectedRows(entity + ":" + ids.substring(colon + 1)));
         // rows ticked are rows the list shows (its current rows)
         for (ListSelectedRow row : bill.getSelectedRows()) {
-            if (bill.getCurrentListAllRowCollection().stream().noneMatch(r -> String.valueOf(r.getPrimaryKeyValue()).equals(String.valueOf(row.getPrimaryKeyValue())))) {
+            if (bill.getCurrentListAllRowCollection().stream().noneMatch(r -> same(r, row))) {
                 bill.getCurrentListAllRowCollection().add(row);
             }
         }

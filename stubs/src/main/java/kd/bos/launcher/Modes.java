@@ -387,6 +387,10 @@ final class Modes {
         page.forEach(r -> {
             List<String> keys = new ArrayList<>();
             for (String k : r.getValues().keySet()) {
+                if (k.endsWith(".id") && provider.getListFields().stream().noneMatch(f -> f.getFieldName().equals(k)) && entry(provider, k) != null) {
+                    // the entry key the list adds is no column
+                    continue;
+                }
                 List<String> through = new ArrayList<>();
                 provider.getListFields().forEach(f -> {
                     if (f.getFieldName().startsWith(k + ".") && !r.getValues().containsKey(f.getFieldName())) {
@@ -418,6 +422,10 @@ final class Modes {
                 kd.bos.entity.datamodel.ListSelectedRow shownRow = new kd.bos.entity.datamodel.ListSelectedRow(r.getPkValue() != null ? r.getPkValue() : r.get("id"));
                 shownRow.setNumber(r.getValues().get("number") instanceof String ? (String) r.getValues().get("number") : null);
                 shownRow.setName(r.getValues().get("name") instanceof String ? (String) r.getValues().get("name") : null);
+                for (String k : r.getValues().keySet()) {
+                    // a row of an entry's row: its id is the row's entry key
+                    shownRow.setEntryPrimaryKeyValue(k.endsWith(".id") && entry(provider, k) != null ? r.getValues().get(k) : shownRow.getEntryPrimaryKeyValue());
+                }
                 l.getCurrentListAllRowCollection().add(shownRow);
             }
         }
@@ -426,8 +434,9 @@ final class Modes {
             Map<String, Object> shown = new LinkedHashMap<>();
             for (String key : columns.getOrDefault(row, new ArrayList<>(row.getValues().keySet()))) {
                 Object v = row.get(key);
-                kd.bos.entity.datamodel.events.PackageDataEvent cell = new kd.bos.entity.datamodel.events.PackageDataEvent(
-                        new kd.bos.entity.list.column.ColumnDesc(key, row.getDynamicObjectType().getProperties().get(key)), row, i);
+                // a field of an entry is the column of its key within the entry, as the host keys the list's columns
+                kd.bos.entity.datamodel.events.PackageDataEvent cell = new kd.bos.entity.datamodel.events.PackageDataEvent(new kd.bos.entity.list.column.ColumnDesc(
+                        entry(provider, key) != null ? key.substring(key.indexOf('.') + 1) : key, row.getDynamicObjectType().getProperties().get(key)), row, i);
                 if (plugin instanceof AbstractListPlugin) {
                     ((AbstractListPlugin) plugin).packageData(cell);
                 }
@@ -439,6 +448,13 @@ final class Modes {
             }
             view.print("row", shown);
         }
+    }
+
+    /** The entry of the list's entity a field path starts with (null when none). */
+    private static String entry(ListDataProvider provider, String field) {
+        int dot = field.indexOf('.');
+        return dot > 0 && kd.bos.entity.EntityMetadataCache.getDataEntityType(provider.getEntityId()).getProperty(field.substring(0, dot))
+                instanceof kd.bos.entity.property.EntryProp ? field.substring(0, dot) : null;
     }
 
     /**

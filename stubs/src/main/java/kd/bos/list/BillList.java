@@ -191,8 +191,12 @@ public class BillList extends AbstractGrid {
 
     /** The user clicks a hyperlink cell of the list: the hyperlink listeners are told the column's field and the row. */
     public void hyperLinkClick(String fieldName, int rowIndex, ListSelectedRow row) {
-        currentListAllRows.clear();
-        currentListAllRows.add(row);
+        ListSelectedRow shown = rowIndex >= 0 && rowIndex < currentListAllRows.size() ? currentListAllRows.get(rowIndex) : null;
+        // the row clicked among the rows shown (with rows ticked), else the only one
+        if (shown == null || !String.valueOf(shown.getPrimaryKeyValue()).equals(String.valueOf(row.getPrimaryKeyValue()))) {
+            currentListAllRows.clear();
+            currentListAllRows.add(row);
+        }
         kd.bos.form.events.BillListHyperLinkClickEvent evt = new kd.bos.form.events.BillListHyperLinkClickEvent(this, fieldName, rowIndex, row);
         for (Object l : new java.util.LinkedHashSet<>(listeners)) {
             if (l instanceof kd.bos.form.events.HyperLinkClickListener) {

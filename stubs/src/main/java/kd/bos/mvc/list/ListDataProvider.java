@@ -65,6 +65,10 @@ public class ListDataProvider {
             boolean reference = dot > 0 && entity.getProperty(f.getFieldName().substring(0, dot)) instanceof kd.bos.entity.property.BasedataProp
                     && !(entity.getProperty(f.getFieldName().substring(0, dot)) instanceof kd.bos.entity.property.MulBasedataProp);
             fields.add(reference ? f.getFieldName().substring(0, dot) : f.getFieldName());
+            if (dot > 0 && entity.getProperty(f.getFieldName().substring(0, dot)) instanceof kd.bos.entity.property.EntryProp) {
+                // a field of an entry: one row per entry row, which carries that row's id as the list's entry key
+                fields.add(f.getFieldName().substring(0, dot) + ".id");
+            }
         }
         String select = getListFields().isEmpty() ? "*" : String.join(",", fields);
         DynamicObjectCollection all = new kd.bos.orm.impl.ORMImpl().listQuery(entityId, select, qFilters.toArray(new QFilter[0]), orderByExpr);
