@@ -302,8 +302,12 @@ public class Launcher {
 
     /** The text typed as the field's value is: number, boolean, or a reference (the referenced record read by its id). */
     static Object typed(IDataModel model, String field, String text) throws java.text.ParseException {
-        Object current = model.getValue(field);
-        IDataEntityProperty p = model.getDataEntityType().getProperty(field);
+        return typed(model.getValue(field), model.getDataEntityType().getProperty(field), text);
+    }
+
+    /** A text typed by a field: its current value's type, else the field's. */
+    static Object typed(Object current, IDataEntityProperty p, String text) throws java.text.ParseException {
+        String field = p != null ? p.getName() : null;
         Class<?> t = current != null ? current.getClass() : p != null ? p.getPropertyType() : String.class;
         Matcher named = Pattern.compile("([a-z]\\w*):(\\S+)").matcher(text);
         if (named.matches()) {
@@ -450,6 +454,27 @@ public class Launcher {
         view.live = true;
         for (int i = 3; i < args.length; i++) {
             String a = args[i];
+            if ("wait:pool".equals(a)) {
+                // the user waits until the work handed to the project's thread pools has ended (at most 30 s), as a run does at its end
+                kd.bos.threads.impl.ThreadPoolImpl.awaitIdle(30000);
+                continue;
+            }
+            Matcher stored = Pattern.compile("(un)?store:([^:]+):([^.=]+)(?:\\.(\\w+)=(.*))?").matcher(a);
+            if (stored.matches() && (stored.group(1) == null) == (stored.group(4) != null)) {
+                // stored data changed meanwhile (not by the page): a stored record's field set, typed as set: types it, or the record removed
+                if (stored.group(1) != null) {
+                    new kd.bos.orm.impl.ORMImpl().delete(stored.group(2), new Object[] {json(stored.group(3))});
+                } else {
+                    DynamicObject record = BusinessDataServiceHelper.loadSingle(json(stored.group(3)), stored.group(2));
+                    if (record == null) {
+                        throw new IllegalArgumentException("no " + stored.group(2) + " with id " + stored.group(3));
+                    }
+                    String field = stored.group(4);
+                    record.set(field, typed(record.get(field), record.getDynamicObjectType().getProperty(field), stored.group(5)));
+                    kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {record});
+                }
+                continue;
+            }
             if (!a.matches(BEFORE_OPENING)) {
                 // each client event is a request of its own: the host ends the one before by destroying the pages' plug-ins
                 // (they keep for their page what they hold), and what the project keeps per request does not outlive it
@@ -536,15 +561,36 @@ public class Launcher {
                 bill.listHyperLinkClick(link[0], link[1], bill.getSelectedRows().get(0));
             } else if (a.startsWith("hyperlink:") && key.indexOf('=') > 0) {
                 String[] fieldAndId = key.substring(key.indexOf('=') + 1).split(",", 2);
-                select(view, key.substring(0, key.indexOf('=')), fieldAndId[1]);
+                view.types().putIfAbsent(key.substring(0, key.indexOf('=')), BillList.class);
                 BillList bill = view.getControl(key.substring(0, key.indexOf('=')));
-                bill.getCurrentListAllRowCollection().clear();
-                bill.getCurrentListAllRowCollection().add(bill.getSelectedRows().get(0));
+                // rows ticked before stay ticked (the clicked row joins them); else the clicked row is the one selected and shown
+                ListSelectedRowCollection ticked = new ListSelectedRowCollection();
+                if (bill.getSelectedRows().size() != 1 || bill.getSelectedRows().get(0) != CLICKED.get(bill)) {
+                    // (a row selected only by an earlier hyperlink click is not ticked)
+                    ticked.addAll(bill.getSelectedRows());
+                }
+                select(view, key.substring(0, key.indexOf('=')), fieldAndId[1]);
+                ListSelectedRow clicked = bill.getSelectedRows().get(0);
+                int index = 0;
+                CLICKED.put(bill, clicked);
+                if (ticked.isEmpty()) {
+                    bill.getCurrentListAllRowCollection().clear();
+                    bill.getCurrentListAllRowCollection().add(clicked);
+                } else {
+                    bill.getSelectedRows().clear();
+                    bill.getSelectedRows().addAll(ticked);
+                    if (ticked.stream().noneMatch(r -> same(r, clicked))) {
+                        bill.getSelectedRows().add(clicked);
+                    }
+                    while (!same(bill.getCurrentListAllRowCollection().get(index), clicked)) {
+                        index++;
+                    }
+                }
                 if (plugin instanceof AbstractListPlugin) {
                     ((AbstractListPlugin) plugin).billListHyperLinkClick(new HyperLinkClickArgs(bill,
-                            new BillListHyperLinkClickEvent(bill, fieldAndId[0], 0, bill.getSelectedRows().get(0))));
+                            new BillListHyperLinkClickEvent(bill, fieldAndId[0], index, clicked)));
                 }
-                bill.hyperLinkClick(fieldAndId[0], 0, bill.getSelectedRows().get(0));
+                bill.hyperLinkClick(fieldAndId[0], index, clicked);
             } else if (a.startsWith("closed:") && key.indexOf('=') > 0) {
                 String value = text(key.substring(key.indexOf('=') + 1));
                 Object data = value.startsWith("rows:") ? selectedRows(value.substring(5))
@@ -835,6 +881,15 @@ public class Launcher {
         return known != null ? EntryGrid.class.isAssignableFrom(known) : view.getModel().getDataEntity().getValues().get(control) instanceof DynamicObjectCollection;
     }
 
+    /** The row of a list its last hyperlink click selected. */
+    private static final Map<BillList, ListSelectedRow> CLICKED = new java.util.WeakHashMap<>();
+
+    /** Whether two rows of a list are the same row: same key and entry key. */
+    private static boolean same(ListSelectedRow a, ListSelectedRow b) {
+        return String.valueOf(a.getPrimaryKeyValue()).equals(String.valueOf(b.getPrimaryKeyValue()))
+                && String.valueOf(a.getEntryPrimaryKeyValue()).equals(String.valueOf(b.getEntryPrimaryKeyValue()));
+    }
+
     private static void select(RecordingView view, String list, String ids) {
         if (view.types().get(list) != null && kd.bos.report.ReportList.class.isAssignableFrom(view.types().get(list))) {
             // a report list's rows ticked, by index among the rows of its last query
@@ -865,7 +920,7 @@ public class Launcher {
         bill.getSelectedRows().addAll(selectedRows(entity + ":" + ids.substring(colon + 1)));
         // rows ticked are rows the list shows (its current rows)
         for (ListSelectedRow row : bill.getSelectedRows()) {
-            if (bill.getCurrentListAllRowCollection().stream().noneMatch(r -> String.valueOf(r.getPrimaryKeyValue()).equals(String.valueOf(row.getPrimaryKeyValue())))) {
+            if (bill.getCurrentListAllRowCollection().stream().noneMatch(r -> same(r, row))) {
                 bill.getCurrentListAllRowCollection().add(row);
             }
         }
