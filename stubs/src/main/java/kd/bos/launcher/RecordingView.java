@@ -207,6 +207,14 @@ public class RecordingView extends FormView {
     boolean live;
     /** Set by the step "filters:shown": a shown list's line ends with its filter parameter's own filter (for every page of the run). */
     static boolean shownFilters;
+    /** Set by the step "lists:shown": a shown list's line names its bill form id after its form id (for every page of the run). */
+    static boolean shownLists;
+    /** Set by the step "filters:listeners": a named list's data asks the list's own SetFilterListeners too (for every page of the run). */
+    static boolean listFilterListeners;
+    /** Set by the step "closes:shown": a page that closes prints "close: <formId>" (for every page of the run). */
+    static boolean shownCloses;
+    /** The report's common filters by entity (steps commfilter:), which a report query's filter holds (for every page of the run). */
+    static final Map<String, kd.bos.orm.query.QFilter> commFilters = new java.util.LinkedHashMap<>();
     /** Set by the step "events:new": the model raises them from afterCreateNewData/afterLoadData on, as the host's does (for every page of the run). */
     static boolean fromNew;
     /** Set while the launcher itself writes the model (its own steps raise the events they stand for). */
@@ -347,7 +355,7 @@ public class RecordingView extends FormView {
         boolean filtered = list != null && !list.getListFilterParameter().getQFilters().isEmpty();
         // a list shown without a form id opens as the host's list form (bos_list) of its bill form id; the list filter's own filter
         // ends its line (any list's with the step filters:shown: earlier runs' lines end before it)
-        print("showForm", (p.getFormId() == null && list != null ? "bos_list " + list.getBillFormId() : p.getFormId())
+        print("showForm", (p.getFormId() == null && list != null ? "bos_list " + list.getBillFormId() : p.getFormId() + (shownLists && list != null ? " " + list.getBillFormId() : ""))
                 + (p.getCustomParams().isEmpty() ? "" : " " + shown(p.getCustomParams()))
                 + (filtered ? " " + list.getListFilterParameter().getQFilters() : "")
                 + (list != null && list.getListFilterParameter().getFilter() != null && (shownFilters || p.getFormId() == null)
@@ -628,6 +636,9 @@ public class RecordingView extends FormView {
             return;
         }
         closed = true;
+        if (shownCloses) {
+            print("close", parameter.getFormId());
+        }
         kd.bos.mvc.cache.PageCache.share(getPageId(), null);
         if (parent != null) {
             parent.children.values().remove(this);
