@@ -9,12 +9,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.launcher.Launcher;
-import kd.fi.bcm.business.template.model.AreaRangeEntry;
-import kd.fi.bcm.business.template.model.Dimension;
-import kd.fi.bcm.business.template.model.Member;
-import kd.fi.bcm.business.template.model.RowDimensionEntry;
-import kd.fi.bcm.business.template.model.TemplateModel;
-import kd.fi.bcm.common.Tuple;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.workingpaper.WorkPaperTemplatePlugin;
 import kd.fi.bcm.formplugin.workingpaper.model.Column;
@@ -70,30 +64,6 @@ class J12WorkPaperDesignR12bTest {
 
     /** The designer of WP01 with the layout of J12WorkingPapersR7Test.designer (B3:C4, rows the children of the Account root) on the given sheet, then the steps. */
     private static String designer(String sheet, String... steps) throws Exception {
-        TemplateModel template = J12WorkingPapersTest.template("WP01", "Paper");
-        AreaRangeEntry area = new AreaRangeEntry(template);
-        area.setAreaRange("B3:C4");
-        area.setStartPosition("B3");
-        RowDimensionEntry rows = new RowDimensionEntry(area);
-        Dimension account = new Dimension();
-        account.setId(32);
-        account.setNumber("Account");
-        account.setName("Accounts");
-        account.setMemberEntityNumber("bcm_accountmembertree");
-        rows.setDimension(account);
-        Member root = new Member();
-        root.setId(210);
-        root.setDimension(account);
-        root.setScope(20);
-        rows.getMembers().add(root);
-        area.addRowDimEntry(rows);
-        template.addAreaRangeEntries(area);
-        template.setSpreadJson(ObjectSerialUtil.compress4GZip("{\"sheets\":{\"Paper\":{\"rowCount\":2000,\"columnCount\":52}}}"));
-        String[] args = {"form", "bcm_wptemplate", OPEN, "data:" + J08Data.model(), "app:bcm", "param:KEY_MODEL_ID=1",
-                "param:template_model=" + ObjectSerialUtil.toByteSerialized(J12WorkingPapersTest.template("WP01", "Paper")), "field:showtype=text",
-                "closed:callBack4DimSetting=\"" + ObjectSerialUtil.toByteSerialized(new Tuple<>(template, sheet, "0")) + "\""};
-        String[] all = Arrays.copyOf(args, args.length + steps.length);
-        System.arraycopy(steps, 0, all, args.length, steps.length);
-        return Launcher.run(all).replaceAll("(?m)^pageCache\\.put: .*\n", "");
+        return J12WorkingPapersR7Test.designerOn("Accounts", sheet, steps).replaceAll("(?m)^pageCache\\.put: .*\n", "");
     }
 }

@@ -42,6 +42,11 @@ class J12WorkingPapersR7Test {
 
     /** The designer of WP01 with its layout answered (area B3:C4, rows the children of the Account root, the paper's column list), then the steps. */
     static String designer(String accountName, String... steps) throws Exception {
+        return designerOn(accountName, J08Data.paperSheet(false), steps);
+    }
+
+    /** As designer, the layout answered on the given sheet. */
+    static String designerOn(String accountName, String sheet, String... steps) throws Exception {
         TemplateModel template = J12WorkingPapersTest.template("WP01", "Paper");
         AreaRangeEntry area = new AreaRangeEntry(template);
         area.setAreaRange("B3:C4");
@@ -63,7 +68,7 @@ class J12WorkingPapersR7Test {
         template.setSpreadJson(ObjectSerialUtil.compress4GZip("{\"sheets\":{\"Paper\":{\"rowCount\":2000,\"columnCount\":52}}}"));
         String[] args = {"form", "bcm_wptemplate", WorkPaperTemplatePlugin.class.getName(), "data:" + J08Data.model(), "app:bcm", "param:KEY_MODEL_ID=1",
                 "param:template_model=" + ObjectSerialUtil.toByteSerialized(J12WorkingPapersTest.template("WP01", "Paper")), "field:showtype=text",
-                "closed:callBack4DimSetting=\"" + ObjectSerialUtil.toByteSerialized(new Tuple<>(template, J08Data.paperSheet(false), "0")) + "\""};
+                "closed:callBack4DimSetting=\"" + ObjectSerialUtil.toByteSerialized(new Tuple<>(template, sheet, "0")) + "\""};
         String[] all = java.util.Arrays.copyOf(args, args.length + steps.length);
         System.arraycopy(steps, 0, all, args.length, steps.length);
         return Launcher.run(all);

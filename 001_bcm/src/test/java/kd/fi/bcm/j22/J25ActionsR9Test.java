@@ -46,7 +46,7 @@ class J25ActionsR9Test {
     }
 
     /** LM-01's editor (bcm_linkagemappingconfig, as the list opens it) with the steps given. */
-    private static String editor(Path data, String... steps) {
+    static String editor(Path data, String... steps) {
         List<String> run = new ArrayList<>(Arrays.asList("form", "bcm_linkagemappingconfig", LinkageMappingAddPlugin.class.getName(), "data:" + data,
                 "param:modelId=1", "param:scenarioId=\"22\"", "param:templateId=\"0\"", "param:viewId=\"701\""));
         // the groups' fields, as the editor's form metadata declares them (rows the editor adds hold them)

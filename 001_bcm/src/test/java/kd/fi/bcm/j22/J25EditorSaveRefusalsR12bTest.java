@@ -4,47 +4,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.J22Files;
-import kd.fi.bcm.formplugin.linkagemapping.LinkageMappingAddPlugin;
 import kd.fi.bcm.j08.J08Data;
 
 /** Issue 20 (J25), round 12 second wave: the mapping editor's (bcm_linkagemappingconfig) save refusals and unsaved close, on LM-01 (701) of j22r4/linkage_store.json. */
 class J25EditorSaveRefusalsR12bTest {
 
-    /** LM-01's editor as the list opens it, its groups' fields as the form declares them (as J25ActionsR9Test), with the steps given. */
-    private static String editor(Path data, String... steps) {
-        List<String> run = new ArrayList<>(Arrays.asList("form", "bcm_linkagemappingconfig", LinkageMappingAddPlugin.class.getName(), "data:" + data,
-                "param:modelId=1", "param:scenarioId=\"22\"", "param:templateId=\"0\"", "param:viewId=\"701\""));
-        for (String g : new String[] {"1", "2"}) {
-            for (String f : "linkagetype showtext dimshow account audittrial changetype mycompany intercompany template weight operator accountrange audittrialrange mycompanyrange intercompanyrange"
-                    .split(" ")) {
-                run.add("field:entity" + g + "." + f + g + "=" + (f.startsWith("showtext") || f.startsWith("dimshow") || f.startsWith("linkagetype") ? "text"
-                        : f.endsWith("range") || f.equals("weight") || f.equals("operator") ? "int" : "long"));
-            }
-            for (int i = 1; i <= 6; i++) {
-                run.add("field:entity" + g + ".userdefined" + i + g + "=int");
-            }
-        }
-        run.addAll(Arrays.asList(steps));
-        return Launcher.run(run.toArray(new String[0]));
-    }
-
     /** A group whose target weights do not make 100, and a new mapping with only one group filled, are not saved; LM-01 keeps its weight. */
     @Test
     void weightsOtherThan100AndASingleGroupAreNotSaved() throws Exception {
         Path data = J22Files.copy("j22r4", "linkage_store.json");
-        String out = editor(data, "set:entity1.weight1[0]=50", "item:bar_save");
+        String out = J25ActionsR9Test.editor(data, "set:entity1.weight1[0]=50", "item:bar_save");
         assertTrue(out.contains("\nshowTipNotification: 分组“Source”目标权重之和不等于100%，请修改。\n") && !out.contains("保存成功"), out);
-        out = editor(data, "item:bar_add", "closed:addBaseInfo={\"number\":\"LM-05\",\"name\":\"Debt again\",\"description\":\"\",\"effective\":{\"size\":0}}",
+        out = J25ActionsR9Test.editor(data, "item:bar_add", "closed:addBaseInfo={\"number\":\"LM-05\",\"name\":\"Debt again\",\"description\":\"\",\"effective\":{\"size\":0}}",
                 "rowclick:entity1=0", "closed:backfill={\"Account\":\"2001\"}", "set:entity1.linkagetype1[0]=1", "item:bar_save");
         assertTrue(out.contains("\nshowTipNotification: 至少需要配置两组有效的数据。\n") && !out.contains("保存成功"), out);
         assertEquals("LM-01 100, LM-02", J08Data.read(data).getJSONArray("bcm_linkagemapping").stream().map(JSONObject.class::cast)
@@ -56,7 +33,7 @@ class J25EditorSaveRefusalsR12bTest {
     @Test
     void noToTheSaveQuestionClosesWithoutSaving() throws Exception {
         Path data = J22Files.copy("j22r4", "linkage_store.json");
-        String out = editor(data, "closes:shown", "set:entity1.weight1[0]=50", "close", "confirm:change2save_comfirm=No");
+        String out = J25ActionsR9Test.editor(data, "closes:shown", "set:entity1.weight1[0]=50", "close", "confirm:change2save_comfirm=No");
         assertTrue(out.contains("showConfirm: 数据已修改，是否要保存？ [change2save_comfirm]\n") && out.endsWith("\nclose: bcm_linkagemappingconfig\n")
                 && !out.contains("保存成功"), out);
         assertEquals(100, J08Data.read(data).getJSONArray("bcm_linkagemapping").getJSONObject(0).getJSONArray("entryentity").getJSONObject(0).getIntValue("weight"));
