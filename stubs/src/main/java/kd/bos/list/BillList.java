@@ -231,7 +231,6 @@ public class BillList extends AbstractGrid {
         return args.getListDataProvider();
     }
 
-    /** The host makes the list's columns: its CreateListColumnsListeners may change them. */
     /** The list's filter asked for: its SetFilterListeners hear the event (but the one asked already, the page's plug-in). */
     public void setFilter(kd.bos.form.events.SetFilterEvent e, Object asked) {
         for (Object l : new java.util.LinkedHashSet<>(listeners)) {
@@ -241,6 +240,7 @@ public class BillList extends AbstractGrid {
         }
     }
 
+    /** The host makes the list's columns: its CreateListColumnsListeners may change them. */
     public void createListColumns(kd.bos.form.events.BeforeCreateListColumnsArgs args) {
         // a listener added for several events (the plug-in itself) hears this one once
         for (Object l : new java.util.LinkedHashSet<>(listeners)) {
