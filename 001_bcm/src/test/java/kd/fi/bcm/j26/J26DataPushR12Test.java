@@ -44,8 +44,8 @@ class J26DataPushR12Test {
     void eachCompanyIsPushedInItsOwnCurrencyWithItsReportProcessNamedEIRpt() throws Exception {
         String data = J26Data.copy("j26r3/push.json", "j26r12/push-ec.json");
         String out = Launcher.run(task("data:" + data));
-        // progress counts companies; E1's USD cell and E2's RAdj cell are outside the filter
-        assertTrue(out.contains("progress: 50 开始执行导数业务，已导出1个组织数据。\nprogress: 100 开始执行导数业务，已导出2个组织数据。\n"), out);
+        // progress counts companies (pushed side by side, so only the last count is sure); E1's USD cell and E2's RAdj cell are outside the filter
+        assertTrue(out.contains("progress: 100 开始执行导数业务，已导出2个组织数据。\n"), out);
         assertTrue(out.contains("customdata: {success=true, message=数据导出成功,总数据:2,"), out);
         JSONArray rows = J26Data.read(data).getJSONArray("bcm_ea_m01_fact");
         assertEquals(2, rows.size(), out);
