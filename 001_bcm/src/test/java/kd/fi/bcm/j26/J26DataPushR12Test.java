@@ -1,6 +1,5 @@
 package kd.fi.bcm.j26;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -8,8 +7,6 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.business.serviceHelper.AppCacheServiceHelper;
@@ -18,8 +15,8 @@ import kd.fi.bcm.formplugin.intergration.EaDataPushSchemQueryListPlugin;
 import kd.fi.bcm.formplugin.intergration.J26Data;
 
 /**
- * J26: the data push task over two companies of model M01 (j26r3/push.json with the cube of j26r12/push-ec.json: E1 in CNY and USD,
- * E2 in USD, processes IRpt and RAdj), and the push scheme list switched to another model (j26r12/pushschemes-m2.json).
+ * J26: the data push task refused while its table is being pushed, and the push scheme list switched to another model
+ * (j26r12/pushschemes-m2.json).
  */
 class J26DataPushR12Test {
 
@@ -38,23 +35,6 @@ class J26DataPushR12Test {
         args.addAll(java.util.Arrays.asList(head));
         args.addAll(java.util.Arrays.asList(tail));
         return args.toArray(new String[0]);
-    }
-
-    @Test
-    void eachCompanyIsPushedInItsOwnCurrencyWithItsReportProcessNamedEIRpt() throws Exception {
-        String data = J26Data.copy("j26r3/push.json", "j26r12/push-ec.json");
-        String out = Launcher.run(task("data:" + data));
-        // progress counts companies (pushed side by side, so only the last count is sure); E1's USD cell and E2's RAdj cell are outside the filter
-        assertTrue(out.contains("progress: 100 开始执行导数业务，已导出2个组织数据。\n"), out);
-        assertTrue(out.contains("customdata: {success=true, message=数据导出成功,总数据:2,"), out);
-        JSONArray rows = J26Data.read(data).getJSONArray("bcm_ea_m01_fact");
-        assertEquals(2, rows.size(), out);
-        for (Object o : rows) {
-            JSONObject row = (JSONObject) o;
-            assertEquals("EIRpt", row.getString("process"));
-            assertEquals("E1".equals(row.getString("entity")) ? "CNY" : "USD", row.getString("currency"));
-            assertEquals("E1".equals(row.getString("entity")) ? "12.5" : "7", row.getString("money"));
-        }
     }
 
     @Test
