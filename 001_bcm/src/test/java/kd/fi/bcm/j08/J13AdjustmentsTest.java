@@ -1,29 +1,46 @@
 package kd.fi.bcm.j08;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.datamodel.ListField;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.launcher.Launcher;
+import kd.bos.launcher.RecordingView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.bcm.business.adjust.model.AdjustModel;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.adjust.report.AdjReportCatalogPlugin;
 import kd.fi.bcm.formplugin.adjust.report.AdjustShareSearchListPlugin;
 import kd.fi.bcm.formplugin.adjust.report.InvAnnualAccountImportPlugin;
+import kd.fi.bcm.formplugin.adjust.report.ListDataProviderExt4Adjust;
 import kd.fi.bcm.formplugin.adjust.report.RptAdjustBasicInfoPlugin;
 import kd.fi.bcm.formplugin.adjust.report.RptAdjustOffsetTemplatePlugin;
+import kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin;
 import kd.fi.bcm.formplugin.adjust.template.AdjustTemplateTreeBottomPlugin;
 import kd.fi.bcm.formplugin.papertemplate.adjust.AdjSettingEditPlugin;
 import kd.fi.bcm.formplugin.papertemplate.adjust.AdjSettingListPlugin;
 
-/** J13: elimination settings edited and saved, the entry catalog tree, the share search list, a new adjustment's currencies. */
+/** J13: elimination settings edited and saved, the entry catalog tree, the share search list, the adjustment list's data provider, a new adjustment's currencies. */
 class J13AdjustmentsTest {
 
     private static String setting(Path data, String... steps) throws Exception {
@@ -130,6 +147,88 @@ class J13AdjustmentsTest {
                 "param:bussinessType=ERAdj");
         assertTrue(out.endsWith("showForm: bcm_adjusttree_bottom {cslscheme=3, bussinessType=ERAdj, perioId=241, selectOrgId=101, model=1, KEY_MODEL_ID=1, "
                 + "scenarioId=221, yearId=231}\n"), out);
+    }
+
+    /** Behind the licence gate (bcm_rptadjustentry_* are licensed): the list's ListDataProviderExt4Adjust gives the entry fields their own properties. */
+    @Test
+    void detailListPagesCarryTheEntryFieldsTheProviderKept() {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bcm_rptadjustentry_offset");
+        parameter.setCustomParam("KEY_MODEL_ID", 1L);
+        RecordingView view = new RecordingView(new HashMap<>(), parameter);
+        RptAdjustdListPlugin plugin = new RptAdjustdListPlugin();
+        view.getService(FormViewPluginProxy.class).registerPlugIn(plugin);
+        plugin.setView(view);
+        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(view);
+        plugin.beforeCreateListDataProvider(args);
+        assertTrue(args.getListDataProvider() instanceof ListDataProviderExt4Adjust);
+
+        List<ListField> fields = new ArrayList<>(Arrays.asList(new ListField("number"), new ListField("adjustdata.debit")));
+        args.getListDataProvider().setListFields(fields);
+        assertFalse(args.getListDataProvider().getListFields().stream().anyMatch(f -> f.getFieldName().startsWith("adjustdata.")), "header mode: entry fields left out");
+
+        view.getPageCache().put("display_flag", "detail");
+        args.getListDataProvider().setListFields(new ArrayList<>(Arrays.asList(new ListField("number"), new ListField("adjustdata.debit"))));
+        DynamicObjectCollection page = new DynamicObjectCollection(new DynamicObjectType("bcm_rptadjust"), null);
+        plugin.beforePackageData(new BeforePackageDataEvent(view, page));
+        assertNotNull(page.getDynamicObjectType().getProperty("adjustdata.debit"));
+    }
+
+    /**
+     * Behind the licence gate: the basic-info dialog of a new adjustment closes ("newPage") and the list (AbstractAdjustBaseListPlugin)
+     * opens the offset entry draft with the adjustment model and the dimensions chosen on the list.
+     */
+    @Test
+    void newAdjustmentOpensTheOffsetDraftWithItsModel() throws Exception {
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "1", "data:" + J08Data.model());
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bcm_rptadjustentry_offset");
+        parameter.setCustomParam("KEY_MODEL_ID", 1L);
+        List<FormShowParameter> shown = new ArrayList<>();
+        java.util.Map<String, Class<?>> controls = new HashMap<>();
+        controls.put("billlistap", kd.bos.list.BillList.class);
+        controls.put("treeview_entity", kd.bos.form.control.TreeView.class);
+        RecordingView main = new RecordingView(new HashMap<>(), new FormShowParameter()) {
+            @Override
+            public void showForm(FormShowParameter p) {
+                shown.add(p);
+            }
+        };
+        RecordingView view = new RecordingView(controls, parameter) {
+            @Override
+            public kd.bos.form.IFormView getParentView() {
+                return main;
+            }
+        };
+        RptAdjustdListPlugin plugin = new RptAdjustdListPlugin();
+        view.getService(FormViewPluginProxy.class).registerPlugIn(plugin);
+        plugin.setView(view);
+        view.getPageCache().put("KEY_MODEL_ID", "1");
+        ((kd.bos.list.BillList) view.getControl("billlistap")).setBillFormId("bcm_rptadjust");
+        view.getModel().getDataEntity().set("model", BusinessDataServiceHelper.loadSingle(1L, "bcm_model"));
+        view.getModel().getDataEntity().set("scenario", BusinessDataServiceHelper.loadSingle(221L, "bcm_scenemembertree"));
+        view.getModel().getDataEntity().set("year", BusinessDataServiceHelper.loadSingle(231L, "bcm_fymembertree"));
+        view.getModel().getDataEntity().set("period", BusinessDataServiceHelper.loadSingle(241L, "bcm_periodmembertree"));
+        java.util.Map<String, Object> basicInfo = new HashMap<>();
+        basicInfo.put("bussnesstype", "ERAdj");
+        basicInfo.put("number", "ADJ01");
+        basicInfo.put("name", "Elimination");
+        basicInfo.put("merge", 101L);
+        basicInfo.put("journaltype", "1");
+        basicInfo.put("balancetype", 1);
+        basicInfo.put("template", 0L);
+        plugin.closedCallBack(new ClosedCallBackEvent(view, "newPage", basicInfo));
+
+        assertEquals(1, shown.size());
+        FormShowParameter draft = shown.get(0);
+        assertEquals("bcm_adjustoffset_entry", draft.getFormId());
+        assertEquals("ERAdj", draft.getCustomParam("process"));
+        assertEquals("addNew", draft.getCustomParam("loadType"));
+        assertEquals((Object) 231L, draft.getCustomParam("yearId"));
+        assertEquals((Object) 101L, draft.getCustomParam("mergeid"));
+        AdjustModel adjust = (AdjustModel) ObjectSerialUtil.deSerializedBytes((String) draft.getCustomParam("adjust_model"));
+        assertEquals("ERAdj", adjust.getProcess());
+        assertEquals(1, adjust.getJournaltype());
     }
 
     /** The basic information of a new adjustment in several currencies takes the foreign currency of the organisation picked on the list (C01: CNY); one currency clears it. */

@@ -1,21 +1,33 @@
 package kd.fi.bcm.j22;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.EventObject;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.launcher.Launcher;
+import kd.bos.launcher.RecordingView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.formplugin.J22Files;
 import kd.fi.bcm.formplugin.faranalysis.AnalysisDesignListPlugin;
 import kd.fi.bcm.formplugin.faranalysis.AnalysisDesignPlugin;
+import kd.fi.bcm.formplugin.faranalysis.J22MyAnalysisBehindLicenceTest;
 import kd.fi.bcm.formplugin.faranalysis.baseinfo.AnalysisTemplateInfoPlugin;
+import kd.fi.bcm.formplugin.faranalysis.myanalysis.MyAnalysisListPlugin;
 import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisLayoutPlugin;
 import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisListPlugin;
 import kd.fi.bcm.j08.J08Data;
@@ -94,6 +106,45 @@ class J22ActionsR10Test {
         design[design.length - 1] = "close";
         assertTrue(Launcher.run(design).endsWith("\npageCache.remove: ISLOCKED\n"));
         assertNull(J08Data.read(data).get("bos_datalock"));
+    }
+
+    /**
+     * Behind the licence gate (J22MyAnalysisBehindLicenceTest), folder Other (302 of j22r5/my_catalog.json), which the user may only read
+     * (j22r10/my_folder_readonly.json), is not deleted; folder Sub (301, holding analysis MA02) deleted from the list's folder tree, once
+     * confirmed, is gone and MA02 moves up to the root folder.
+     */
+    @Test
+    void aDeletedFoldersAnalysesMoveUpToItsParent() throws Exception {
+        String[] shown = new String[3];
+        MyAnalysisListPlugin plugin = J22MyAnalysisBehindLicenceTest.behindTheGate(J08Data.join("../j22/my_analysis_store.json", "../j22r5/my_catalog.json",
+                "../j22r10/my_folder_readonly.json"), (controls, parameter) -> new RecordingView(controls, parameter) {
+                    @Override
+                    public void showTipNotification(String msg) {
+                        shown[2] = msg;
+                    }
+
+                    @Override
+                    public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
+                        shown[0] = msg;
+                    }
+
+                    @Override
+                    public void showSuccessNotification(String msg) {
+                        shown[1] = msg;
+                    }
+                });
+        RecordingView view = (RecordingView) plugin.getView();
+        plugin.refrushTree();
+        view.<TreeView>getControl("catalog").treeNodeClick("300", "302");
+        plugin.click(new EventObject(view.getControl("btn_delete")));
+        assertEquals("null 当前文件夹您仅有“只读”权限，不能进行此操作。", shown[0] + " " + shown[2]);
+        view.<TreeView>getControl("catalog").treeNodeClick("300", "301");
+        plugin.click(new EventObject(view.getControl("btn_delete")));
+        plugin.confirmCallBack(new MessageBoxClosedEvent(plugin, "deletecatalog_comfirm", MessageBoxResult.Yes.getValue()));
+        assertEquals("被删文件夹下的文件将会被移动到其直接上级文件夹上，是否继续删除？ 删除成功。", shown[0] + " " + shown[1]);
+        assertEquals(300L, QueryServiceHelper.queryOne("far_myanalysis", "catalog", new QFilter("id", "=", 202L).toArray()).getLong("catalog"));
+        assertFalse(QueryServiceHelper.exists("far_myanalysiscatalog", new QFilter("id", "=", 301L).toArray()));
+        assertTrue(QueryServiceHelper.exists("far_myanalysiscatalog", new QFilter("id", "=", 302L).toArray()));
     }
 
     /** Disabled template T02, which Li Lei edits (j22r10/design_locked.json), is not deleted from the design list: the list names its editor. */

@@ -10,16 +10,23 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.launcher.Launcher;
+import kd.bos.launcher.RecordingView;
+import kd.bos.list.BillList;
 import kd.fi.bcm.formplugin.J22Files;
 import kd.fi.bcm.formplugin.faranalysis.AnalysisDesignListPlugin;
 import kd.fi.bcm.formplugin.faranalysis.AnalysisDesignPlugin;
+import kd.fi.bcm.formplugin.faranalysis.J22MyAnalysisBehindLicenceTest;
+import kd.fi.bcm.formplugin.faranalysis.myanalysis.MyAnalysisListPlugin;
 import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisLayoutPlugin;
 import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisListPlugin;
 import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisPlugin;
 import kd.fi.bcm.j08.J08Data;
 
-/** Issue 20 (J22), round 10, second wave: analysis model 11 of j22r3/far_templates.json (data sets of j22r5/far_design.json). */
+/** Issue 20 (J22), round 10, second wave: analysis model 11 of j22r3/far_templates.json (data sets of j22r5/far_design.json, my analyses of j22/my_analysis_store.json). */
 class J22ActionsR10bTest {
 
     /**
@@ -68,5 +75,29 @@ class J22ActionsR10bTest {
                 "child:far_analysisdesign=" + AnalysisDesignPlugin.class.getName(), "control:customcontrolap=kd.bos.ext.form.control.CustomControl",
                 "control:dataset_basedata=kd.bos.form.field.BasedataEdit", "control:dataset_basedata_formula=kd.bos.form.field.BasedataEdit", "hyperlink:billlistap=number,fidm_template:102", "select:billlistap=fidm_template:102", "item:bar_delete");
         assertTrue(!out.contains("showConfirm") && out.endsWith("\nshowTipNotification: 当前看板已在其他页签中打开，请先关闭分析看板【T02】页签。\n"), out);
+    }
+
+    /** Behind the licence gate, the my-analysis list (far_myanalysislist) opens the base info of one analysis only: two rows chosen are refused. */
+    @Test
+    void theBaseInfoOfTwoAnalysesAtOnceIsRefused() throws Exception {
+        String[] shown = new String[2];
+        MyAnalysisListPlugin plugin = J22MyAnalysisBehindLicenceTest.behindTheGate(J22Files.copy("my_analysis_store.json"),
+                (controls, parameter) -> new RecordingView(controls, parameter) {
+                    @Override
+                    public void showTipNotification(String msg) {
+                        shown[0] = msg;
+                    }
+
+                    @Override
+                    public void showForm(FormShowParameter p) {
+                        shown[1] = p.getFormId();
+                    }
+                });
+        RecordingView view = (RecordingView) plugin.getView();
+        BillList list = view.getControl("billlistap");
+        list.getSelectedRows().add(new ListSelectedRow(201L));
+        list.getSelectedRows().add(new ListSelectedRow(202L));
+        plugin.itemClick(new ItemClickEvent(view.getControl("toolbarap"), "btn_baseinfor", "btn_baseinfor"));
+        assertEquals("请勿多选。 null", shown[0] + " " + shown[1]);
     }
 }

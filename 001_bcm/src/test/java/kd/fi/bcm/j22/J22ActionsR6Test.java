@@ -16,12 +16,20 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.TreeView;
 import kd.bos.launcher.Launcher;
+import kd.bos.launcher.RecordingView;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.faranalysis.AnalysisDesignListPlugin;
 import kd.fi.bcm.formplugin.faranalysis.AnalysisDesignPlugin;
 import kd.fi.bcm.formplugin.faranalysis.AnalysisPreviewConfig;
 import kd.fi.bcm.formplugin.faranalysis.apphome.FarCardApphomePlugin;
+import kd.fi.bcm.formplugin.faranalysis.myanalysis.MyAnalysisListPlugin;
 import kd.fi.bcm.formplugin.faranalysis.myanalysis.MyAnalysisViewPlugin;
 import kd.fi.bcm.formplugin.faranalysis.apphome.FarPublishContentPlugin;
 import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisLayoutPlugin;
@@ -223,5 +231,40 @@ class J22ActionsR6Test {
         String out = Launcher.run(copy.toArray(new String[0]));
         assertTrue(out.endsWith("showConfirm: 编码已存在，是否重新命名？ [copyTempalte_comfirm]\nshowForm: fidm_tmpl_edit4copy {classname=" + AnalysisDesignListPlugin.class.getName()
                 + ", templateId=101, type=generate, modelId=11}\n"), out);
+    }
+
+    /**
+     * My analyses (far_myanalysislist), behind the licence gate (refused under its id): an analysis's number clicked opens its view as a tab of
+     * the main page, through the list's parent, with the analysis and the model the view reads.
+     */
+    @Test
+    void theNumberOfAnAnalysisOpensItsViewBehindTheLicenceGate() throws Exception {
+        Path data = J08Data.join("../j22/my_analysis_store.json");
+        assertEquals("cancelOpen: No licence.", Launcher.run("form", "far_myanalysislist", MyAnalysisListPlugin.class.getName(), "data:" + data).trim());
+        FormShowParameter[] shown = new FormShowParameter[1];
+        Map<String, Class<?>> controls = new HashMap<>();
+        controls.put("billlistap", BillList.class);
+        controls.put("catalog", TreeView.class);
+        RecordingView main = new RecordingView(controls, new FormShowParameter()) {
+            @Override
+            public void showForm(FormShowParameter p) {
+                shown[0] = p;
+            }
+        };
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("far_myanalysislist");
+        RecordingView view = new RecordingView(controls, parameter) {
+            @Override
+            public IFormView getParentView() {
+                return main;
+            }
+        };
+        view.getPageCache().put("dmmodelid", "11");
+        MyAnalysisListPlugin plugin = new MyAnalysisListPlugin();
+        plugin.setView(view);
+        plugin.initialize();
+        view.<BillList>getControl("billlistap").hyperLinkClick("number", 0, new ListSelectedRow(201L));
+        assertEquals("far_myanalysisview", shown[0].getFormId());
+        assertEquals("{appId=null, dmmodelid=11, fileName=Profit, myAnalysisId=201, number=MA01}", new java.util.TreeMap<>(shown[0].getCustomParams()).toString());
     }
 }

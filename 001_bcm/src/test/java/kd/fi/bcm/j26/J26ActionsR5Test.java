@@ -1,5 +1,6 @@
 package kd.fi.bcm.j26;
 
+import static kd.fi.bcm.formplugin.intergration.J26Data.request;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,6 +8,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -14,6 +17,10 @@ import com.alibaba.fastjson.JSONObject;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.launcher.Launcher;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.formplugin.excel.ExcelPlugin;
 import kd.fi.bcm.formplugin.intergration.EADataPushBillPlugin;
 import kd.fi.bcm.formplugin.intergration.J26Data;
 import kd.fi.bcm.formplugin.intergration.RptParamConfigPlugin;
@@ -24,7 +31,7 @@ import kd.fi.bcm.formplugin.intergration.scheme.SchemeAssignPlugin;
 import kd.fi.bcm.formplugin.invest.changecase.InvCaseHandleListPlugin;
 import kd.fi.bcm.formplugin.papertemplate.invest.InvSetOrderPlugin;
 
-/** J26 data integration (DI), J27 change-case handling and fetch order, round 5 (data j26r5/). */
+/** J26 data integration (DI), J27 change-case handling and fetch order, J28 add-in requests, round 5 (data j26r5/). */
 class J26ActionsR5Test {
 
     static String detailPage(String data, String action) {
@@ -210,5 +217,194 @@ class J26ActionsR5Test {
         String data = J26Data.copy("j26-configsetting.json");
         assertTrue(J26Data.form("bcm_checkledgersetting", RptParamConfigPlugin.class, data, removed).endsWith("parent.showSuccessNotification: 保存成功\n"));
         assertEquals("1", J26Data.read(data).getJSONArray("bcm_configsetting").getJSONObject(0).getString("config"));
+    }
+
+    /** J28 behind the licence gate (see J28ExcelPluginTest): the store loaded by the launcher, then the request ExcelPlugin hands on. */
+    private static void load(String resource) throws Exception {
+        Launcher.run("webapi", ExcelPlugin.class.getName(), "{\"method\":\"checkLicense\"}", "data:" + J26Data.copy(resource));
+    }
+
+    @Test
+    void adHocSolutionSavedWithItsLayoutIsReadBackAndDeletedOnlyInItsModel() throws Exception {
+        load("j28-excel.json");
+        String saved = request("saveSolution", "{\"ModelId\":1,\"Id\":0,\"Number\":\"A09\",\"Name\":\"Budget view\",\"Scope\":\"1\",\"Explanation\":\"\","
+                + "\"DimMembers\":[{\"Type\":4,\"DimensionId\":61,\"DimensionIndex\":1,\"Member\":\"E1\"},{\"Type\":1,\"DimensionId\":63,\"DimensionIndex\":2,"
+                + "\"Member\":\"FY2024\"}],\"Totals\":[{\"Type\":1,\"RowIndex\":3,\"ColIndex\":2,\"Value\":\"Sum\",\"Formula\":\"=SUM(B1:B2)\"}]}");
+        long id = JSON.parseObject(saved).getLongValue("data");
+        JSONObject solution = JSON.parseObject(request("getSolution", "{\"solutionId\":" + id + "}"));
+        assertEquals("Budget view", solution.getString("name"));
+        assertEquals("=SUM(B1:B2)", solution.getJSONArray("totals").getJSONObject(0).getString("formula"));
+        // columns first (type 1), then the page member (type 4)
+        JSONArray dims = JSON.parseArray(request("getSolutionDimMembers", "{\"solutionId\":" + id + "}"));
+        assertEquals("[1,4]", JSON.toJSONString(Arrays.asList(dims.getJSONObject(0).getIntValue("type"), dims.getJSONObject(1).getIntValue("type"))));
+        assertEquals("E1", dims.getJSONObject(1).getString("member"));
+        // the add-in sends host-sized ids (Long); solution 24 belongs to model 2 and stays
+        Map<String, Object> delete = new HashMap<>();
+        delete.put("modelId", 1L);
+        delete.put("solutionIds", Arrays.asList(id, 24L));
+        assertEquals("{\"success\":true}", request("deleteSolution", delete));
+        assertEquals(false, QueryServiceHelper.exists("bcm_analyticssoluentry", id));
+        assertEquals(true, QueryServiceHelper.exists("bcm_analyticssoluentry", 24L));
+    }
+
+    @Test
+    void adjustmentSavedFromTheAddInKeepsItsEntriesAndAuditedOnesAreNotChanged() throws Exception {
+        load("j28-excel.json");
+        String saved = request("upsertRptAdjustOffset", "{\"modelId\":1,\"adjustOffsets\":[{\"code\":\"ADJ-009\",\"name\":\"New\","
+                + "\"commonDims\":{\"Entity\":{\"id\":73}},\"entrys\":[{\"group\":\"1\",\"debit\":100},{\"group\":\"1\",\"credit\":100}]},"
+                + "{\"id\":402,\"code\":\"ADJ-002\",\"name\":\"Changed\"}]}");
+        JSONArray results = JSON.parseArray(saved);
+        assertEquals("非暂存或者保存状态，不允许修改", results.getJSONObject(1).getString("message"));
+        long id = results.getJSONObject(0).getLongValue("data");
+        JSONObject adjust = JSON.parseArray(request("getRptAdjustOffsetDetails", "{\"modelId\":1,\"ids\":[" + id + "]}")).getJSONObject(0);
+        // saved, not submitted (status 1); each entry on the common entity, in the order sent
+        assertEquals(1, adjust.getIntValue("status"));
+        JSONArray entries = adjust.getJSONArray("entrys");
+        assertEquals(100, entries.getJSONObject(0).getIntValue("debit"));
+        assertEquals(100, entries.getJSONObject(1).getIntValue("credit"));
+        assertEquals(73L, entries.getJSONObject(1).getJSONObject("entity").getLongValue("id"));
+        assertEquals("Audited", BusinessDataServiceHelper.loadSingle(402L, "bcm_rptadjust").getString("name"));
+    }
+
+    @Test
+    void adjustmentStatusSetFromTheAddInShowsInItsChangeRecords() throws Exception {
+        load("j28-excel.json");
+        assertEquals("{\"data\":[{\"adjustId\":401,\"code\":\"ADJ-001\",\"status\":\"0\"}],\"success\":true}",
+                request("getAdjustLogInfo", "{\"modelId\":1,\"id\":401}"));
+        assertEquals("{\"success\":true}", request("updateAdjustStatus", "{\"modelId\":1,\"ids\":[401],\"status\":\"1\"}"));
+        // created, then changed (with the time of the change)
+        JSONArray logs = JSON.parseArray(request("getAdjustLogList", "{\"modelId\":1,\"ids\":[401,403]}"));
+        assertEquals(3, logs.size());
+        assertEquals("1", logs.getJSONObject(1).getString("status"));
+        assertTrue(logs.getJSONObject(1).containsKey("operateTime"), logs.toJSONString());
+        assertEquals("{\"message\":\"调整分录不存在。\",\"success\":false}", request("getAdjustLogInfo", "{\"modelId\":1,\"id\":499}"));
+    }
+
+    @Test
+    void adjustmentCatalogsAreATreeAndTheBusinessTypesThoseShown() throws Exception {
+        load("j28-excel.json");
+        JSONObject root = JSON.parseArray(request("getRptAdjustCatalog", "{\"modelId\":1}")).getJSONObject(0);
+        assertEquals("root", root.getString("number"));
+        assertEquals("Monthly", root.getJSONArray("childerns").getJSONObject(0).getString("name"));
+        assertTrue(request("getBussinessTypeModels", "{\"modelId\":1}").contains("{\"name\":\"RAdj报表调整\",\"value\":\"RAdj\"}"));
+    }
+
+    @Test
+    void templatePageMemberSetFromTheAddInIsSavedOnTheTemplate() throws Exception {
+        load("j28-excel.json");
+        assertEquals("{\"success\":true}", request("saveTemplatePageDimension",
+                "{\"modelId\":1,\"templateId\":51,\"pageDims\":[{\"dimensionId\":61,\"memberId\":73,\"bound\":\"10\"}]}"));
+        assertEquals(73L, BusinessDataServiceHelper.loadSingle(51L, "bcm_templateentity").getDynamicObjectCollection("pagemembentry").get(0).getLong("pagemembid"));
+        assertEquals("{\"message\":\"模板不存在。\",\"success\":false}", request("saveTemplatePageDimension", "{\"modelId\":1,\"templateId\":59,\"pageDims\":[]}"));
+    }
+
+    @Test
+    void collectResultsAreThoseOfTheRequestedPeriodAndEntity() throws Exception {
+        // j26r5/excel.json: collect logs 601..604 of scheme S01
+        load("j26r5/excel.json");
+        JSONArray logs = JSON.parseArray(request("getDataCollectResult", "{\"modelId\":1,\"yearId\":82,\"periodId\":83,\"entityIds\":[73],\"schemeIds\":[32]}"));
+        // E1's two logs of the period, newest first (604 is another period, 603 another entity)
+        assertEquals(2, logs.size());
+        assertEquals("没有找到服务", logs.getJSONObject(0).getString("error"));
+        assertEquals("Admin", logs.getJSONObject(1).getString("collector"));
+        assertEquals(3, JSON.parseArray(request("getDataCollectResult", "{\"modelId\":1,\"yearId\":82,\"periodId\":83}")).size());
+    }
+
+    @Test
+    void cellsSubmittedFromTheAddInReplaceTheCubeValuesReadBackByQuery() throws Exception {
+        // j26r5/excel.json: model M02 (host-sized id, OLAP source DS1) whose cube holds A1 = 10, A2 = 3 for E1 FY2024 M_M01
+        load("j26r5/excel.json");
+        String query = "{\"Cubecatalog\":\"M02\",\"Selector\":[\"Account\"],\"Filter\":[{\"Key\":\"Entity\",\"Values\":[\"E1\"]}]}";
+        assertEquals("{\"A1\":10,\"A2\":3}", request("queryData", query));
+        Map<String, String> dims = new HashMap<>();
+        String[][] members = {{"Entity", "E1"}, {"Account", "A1"}, {"Year", "FY2024"}, {"Period", "M_M01"}, {"Scenario", "MRpt"}, {"Process", "IRpt"}, {"Currency", "CNY"}};
+        for (String[] member : members) {
+            dims.put(member[0], member[1]);
+        }
+        Map<String, Object> cell = new HashMap<>();
+        cell.put("ModelId", 3000000000002L);
+        cell.put("DimsInfo", dims);
+        cell.put("Value", new java.math.BigDecimal("42.5"));
+        assertEquals("true", request("saveOlapData", cell));
+        assertEquals("{\"A1\":42.50,\"A2\":3}", request("queryData", query));
+        // a batch of cells, keyed by their cross members, on fixed members
+        Map<String, Object> batch = new HashMap<>();
+        batch.put("Cubecatalog", "M02");
+        dims.remove("Account");
+        batch.put("FixedDimensions", dims);
+        batch.put("CrossDimensions", Arrays.asList("Account"));
+        Map<String, Object> values = new HashMap<>();
+        values.put("A2", new java.math.BigDecimal("7"));
+        batch.put("Values", values);
+        request("saveUpdateValues", batch);
+        assertEquals("{\"A1\":42.50,\"A2\":7.00}", request("queryData", query));
+    }
+
+    @Test
+    void memberAndPeriodDataTheAddInSyncsIsThatChangedSinceItsLastSync() throws Exception {
+        // j26r5/excel.json, model M02: Entity changed 2026-12-05, Account before; member delete logs 240..243; static list L1; E3 in CNY
+        load("j26r5/excel.json");
+        Map<String, Object> since = new HashMap<>();
+        since.put("modelId", 3000000000002L);
+        since.put("modifyTime", "2026-12-01 00:00:00");
+        JSONArray dims = JSON.parseArray(request("getDimensionByModelId", since));
+        assertEquals(1, dims.size());
+        assertEquals("Entity", dims.getJSONObject(0).getString("number"));
+        // members deleted (or their shares) since then, by dimension; an edit and an older delete are not
+        assertEquals("{210:[205,208]}", request("getDeleteMemberByModelId", since));
+        Map<String, Object> list = new HashMap<>();
+        list.put("modelId", 3000000000002L);
+        list.put("dimensionId", 210L);
+        list.put("scope", 10001);
+        assertEquals("[201,200]", request("getMemberIdsByScopeValue", list));
+        Map<String, Object> currency = new HashMap<>();
+        currency.put("modelId", 3000000000002L);
+        currency.put("orgEntrys", JSON.parseArray("[{\"Entity\":\"E3\",\"Year\":\"\",\"Period\":\"\",\"queryKey\":\"k1\"}]"));
+        assertEquals("{\"k1\":\"CNY\"}", request("getOrgCurrency", currency));
+        // periods and consolidation schemes changed since then (CS3 is another user's own, CS2 older); the scenario's periods
+        JSONArray periods = JSON.parseArray(request("downloadPeriodMemberEx", since));
+        assertEquals(1, periods.size());
+        assertEquals(31, periods.getJSONObject(0).getIntValue("expday"));
+        JSONArray schemes = JSON.parseArray(request("getCslSchemeByModelId", since));
+        assertEquals(1, schemes.size());
+        assertEquals("CS1", schemes.getJSONObject(0).getString("number"));
+        assertEquals("{\"MRpt\":[\"M_M01\"]}", request("getScenePeriodMap", 3000000000002L));
+    }
+
+    @Test
+    void mergeAndCalculationFromTheAddInAreRefusedWhileTheEntitysPeriodIsNotOpen() throws Exception {
+        // j26r5/excel.json, model M02: FY2024 M_M01 of MRpt open for E1 only
+        load("j26r5/excel.json");
+        Map<String, Object> report = new HashMap<>();
+        report.put("modelId", 3000000000002L);
+        report.put("entity", "Group_E3");
+        report.put("scenario", "MRpt");
+        report.put("year", "FY2024");
+        report.put("period", "M_M01");
+        String refused = "{\"message\":\"[E3]数据期间已关闭或未开启，无法进行操作。\",\"success\":false}";
+        assertEquals(refused, request("calculateReport", report));
+        assertEquals(refused, request("mergeReport", report));
+    }
+
+    @Test
+    void mergeStartedFromTheAddInIsTrackedUntilItFailsForAnEntityWithoutDefaultCurrency() throws Exception {
+        // j26r5/excel.json, model M02: E1's period is open, but E1 has no default currency
+        load("j26r5/excel.json");
+        Map<String, Object> report = new HashMap<>();
+        report.put("modelId", 3000000000002L);
+        report.put("entity", "E1");
+        report.put("scenario", "MRpt");
+        report.put("year", "FY2024");
+        report.put("period", "M_M01");
+        JSONObject started = JSON.parseObject(request("mergeReport", report));
+        assertEquals(true, started.getBoolean("success"));
+        // the add-in polls the progress record the merge runs under: 1 running, then 3 failed
+        String progress = "{\"traceId\":" + started.getString("message") + "}";
+        for (int i = 0; i < 100 && "1".equals(request("getMergeProgress", progress)); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("3", request("getMergeProgress", progress));
+        assertTrue(BusinessDataServiceHelper.loadSingle(started.getLongValue("message"), "bcm_mergeprogressentity").getString("failedlog")
+                .contains("组织E1默认币为空，请先维护默认币。"));
     }
 }

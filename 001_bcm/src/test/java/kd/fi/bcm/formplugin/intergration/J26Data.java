@@ -6,10 +6,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.fi.bcm.formplugin.excel.ExcelDispatcher;
 import kd.fi.bcm.j08.J08Data;
 import kd.fi.bcm.spread.domain.Cell;
 import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
@@ -36,6 +39,14 @@ public final class J26Data {
      *  the patch's fields, others are added, a section such as "_olap" is put in whole). */
     public static String copy(String resource, String patch) throws Exception {
         return J08Data.join("../" + (resource.contains("/") ? resource : "j26/" + resource), "../" + patch).toString();
+    }
+
+    /** An add-in request as ExcelPlugin hands it on (method and parameter; JSON text is parsed first), the answer as JSON text. */
+    public static String request(String method, Object param) throws Exception {
+        Map<String, Object> params = new HashMap<>();
+        params.put("method", method);
+        params.put("param", param instanceof String ? JSON.parse((String) param) : param);
+        return JSON.toJSONString(ExcelDispatcher.getInstance().invoke(params));
     }
 
     /** Launcher.run of a form under its id with its plug-in on the store file, then the steps. */
