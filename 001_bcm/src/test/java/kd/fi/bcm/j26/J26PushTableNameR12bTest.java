@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.fi.bcm.formplugin.intergration.EADataPushBillPlugin;
+import kd.fi.bcm.formplugin.intergration.EADataPushDBTask;
 import kd.fi.bcm.formplugin.intergration.J26Data;
 
 /** J26: the push page's table name checked before a database export (data j26r3/push.json, scheme 61 as J26EntryPointsTest picks it). */
@@ -28,5 +29,15 @@ class J26PushTableNameR12bTest {
         String empty = export("");
         assertTrue(empty.endsWith("showTipNotification: 数据库表名为空，请填写表名。\n"), empty);
         assertFalse(empty.contains("bos_jobform"), empty);
+    }
+
+    /** A saved scheme exporting to a database table of its own (scheme 61 as such), chosen on a form whose export type was 1 (scheme 61),
+     *  starts the job on that table. */
+    @Test
+    void aChosenSchemesOwnTableStands() throws Exception {
+        String out = J26Data.form("bcm_ea_datapushbill", EADataPushBillPlugin.class, J26Data.copy("j26r3/push.json"), "param:modelIdCust=1",
+                SCHEME_61, SCHEME_61.replace("\"t_bcm_ea_m01_fact\",\"exprtype\":\"1\"", "\"t_bcm_ea_m01_north\",\"exprtype\":\"0\""),
+                "item:btn_exp_scheme");
+        assertTrue(out.contains("showForm: bos_jobform {taskClassname=" + EADataPushDBTask.class.getName()) && out.contains(", table=t_bcm_ea_m01_north, sql="), out);
     }
 }

@@ -924,9 +924,9 @@ public class EADataPushBillPlugin extends AbstractBaseFormPlugin implements Clic
         String schemeId = returnData.get("schemeId");
         initDefaultMemberFromModel(schemeId,needDel);
         getModel().setValue(SCHEME_NAME, returnData.get("schemeName"));
+        getModel().setValue(EXPR_TYPE, returnData.get("exprtype"));
         getModel().setValue(RELAT_TABLE_PREFIX, returnData.get("relattableprefix"));
         this.getPageCache().put(ALREADY_EXIST_SCHEME, SerializationUtils.toJsonString(returnData));
-        getModel().setValue(EXPR_TYPE, returnData.get("exprtype"));
         getModel().setValue(IS_EXTRACT_DATA, Boolean.valueOf(returnData.get("isextractdata")));
         getModel().setValue(IS_CONTAIN_DY_DATA, Boolean.valueOf(returnData.get("iscontaindydata")));
         // 将‘是否包含列头’维护为方案里的数据。
