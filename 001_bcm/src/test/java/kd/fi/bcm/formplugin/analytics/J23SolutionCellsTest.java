@@ -66,12 +66,12 @@ class J23SolutionCellsTest {
         assertTrue(out.endsWith("showTipNotification: 不支持填入非数值内容!\nshowTipNotification:  没有改变任何值，不需要保存。\n"), out);
     }
 
-    /** A member typed in the row header takes the row (its data read again); a name of no member is refused. */
+    /** A member typed in the row header as the page shows it, its name holding a space, takes the row (its data read again); a name of no member is refused. */
     @Test
     void aMemberTypedInTheRowHeaderTakesTheRow() throws Exception {
-        String out = page(J22Files.copy("j22r4", "analytics_solution_store.json"), typed(1, 0, "\"2001 Debt\""));
+        String out = page(J22Files.copy("j22r4", "analytics_solution_store.json"), "store:bcm_accountmembertree:42.name=Long debt", typed(1, 0, "\"2001 Long debt\""));
         String after = out.substring(out.lastIndexOf("setVisible: [btn_savelog] = false"));
-        assertTrue(after.contains("client.invokeControlMethod: report.updataValue[[{r=1, v=2001 Debt, c=0}]]\n"), out);
+        assertTrue(after.contains("client.invokeControlMethod: report.updataValue[[{r=1, v=2001 Long debt, c=0}]]\n"), out);
         assertTrue(after.contains("client.invokeControlMethod: report.updataValue[[{r=1, v=null, c=1}]]\n"), out);
         assertTrue(page(J22Files.copy("j22r4", "analytics_solution_store.json"), typed(1, 0, "\"9999 None\""))
                 .endsWith("showTipNotification: 当前维度成员不存在。\n"));

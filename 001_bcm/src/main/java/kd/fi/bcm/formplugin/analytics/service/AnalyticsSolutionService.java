@@ -683,17 +683,14 @@ public class AnalyticsSolutionService {
 
 		} else if ("btn_numname".equalsIgnoreCase(showType)) {
 			String trimDimMemberNumber = dimMemberName.trim();
-			// The index comes from the untrimmed text but is applied to the trimmed text, so
-			// trailing or leading spaces shift the cut point.
-			int index = dimMemberName.lastIndexOf(' ');
 			if (trimDimMemberNumber.startsWith("+  ") || trimDimMemberNumber.startsWith("-  ")) {
 				// 存在明细项，提取numName
-				trimDimMemberNumber = trimDimMemberNumber.substring(3, index);
-			} else {
-				// 非明细项，提取numName
-				if (index>0){
-					trimDimMemberNumber = trimDimMemberNumber.substring(0, index);
-				}
+				trimDimMemberNumber = trimDimMemberNumber.substring(3).trim();
+			}
+			// 编码为首个空格前的文本
+			int index = trimDimMemberNumber.indexOf(' ');
+			if (index>0){
+				trimDimMemberNumber = trimDimMemberNumber.substring(0, index);
 			}
 			qFilter.and("number", "=", trimDimMemberNumber.trim());
 		} else {
