@@ -10,8 +10,8 @@ import kd.fi.bcm.formplugin.analytics.ExtendDataRptListDataPlugin;
 
 /**
  * Issue 20 (J23), round 12 second wave: the extended-data report (ExtendDataRptListDataPlugin) of organisation E01 under the group root
- * (j22r3/extdata_store.json: its one row 801, account 1001, amount 1200.5) with the user's hidden grid columns and the report's common filter
- * (h-stubs 21264976: steps gridconfig: and commfilter:).
+ * (j22r3/extdata_store.json: its rows 801, account 1001, amount 1200.5, and 803, account 2001, amount 300.25, the amount a summed numext
+ * field) with the user's hidden grid columns and the report's common filter (h-stubs 21264976: steps gridconfig: and commfilter:).
  */
 class J23ExtendDataReportR12bTest {
 
@@ -24,18 +24,21 @@ class J23ExtendDataReportR12bTest {
                 "query:" + ExtendDataRptListDataPlugin.class.getName()).trim();
     }
 
-    /** Columns the user hid are left out and the rows summed over them: the account (a shown column named too), the entity (src_entity), the amount (an ext field, by its column). */
+    /**
+     * Columns the user hid are left out and the rows summed over them: the account (a shown column named too: the two amounts summed), the
+     * entity (src_entity), the amount (an ext field, by its column).
+     */
     @Test
     void hiddenColumnsAreLeftOutAndTheRowsSummed() throws Exception {
-        assertEquals("row: {fentityid=Entity_E01, fnumext1=1200.5}", query("gridconfig:bcm_analyticsextendata.reportlistap=faccountid:hide,fnumext1"));
-        assertEquals("row: {fnumext1=1200.5, faccountid=1001}", query("gridconfig:bcm_analyticsextendata.reportlistap=src_entity:hide"));
-        assertEquals("row: {fentityid=Entity_E01, faccountid=1001}", query("gridconfig:bcm_analyticsextendata.reportlistap=fnumext1:hide"));
+        assertEquals("row: {fentityid=Entity_E01, numext1=1500.75}", query("gridconfig:bcm_analyticsextendata.reportlistap=faccountid:hide,numext1"));
+        assertEquals("row: {faccountid=1001, numext1=1200.5}\nrow: {faccountid=2001, numext1=300.25}", query("gridconfig:bcm_analyticsextendata.reportlistap=src_entity:hide"));
+        assertEquals("row: {fentityid=Entity_E01, faccountid=1001}\nrow: {fentityid=Entity_E01, faccountid=2001}", query("gridconfig:bcm_analyticsextendata.reportlistap=numext1:hide"));
     }
 
     /** The report's common filter on the extended data joins the query: an amount above 1000 keeps the row, above 2000 none. */
     @Test
     void theCommonFilterJoinsTheQuery() throws Exception {
-        assertEquals("row: {id=801, sid=1, faccountid=1001, fentityid=Entity_E01, fnumext1=1200.5}", query("commfilter:bcm_extenddata=fnumext1,>,1000"));
-        assertEquals("", query("commfilter:bcm_extenddata=fnumext1,>,2000"));
+        assertEquals("row: {id=801, sid=1, faccountid=1001, fentityid=Entity_E01, numext1=1200.5}", query("commfilter:bcm_extenddata=numext1,>,1000"));
+        assertEquals("", query("commfilter:bcm_extenddata=numext1,>,2000"));
     }
 }

@@ -35,7 +35,8 @@ class J23AnalyticsRulesTest {
                 "set:year=bcm_fymembertree:23", "set:period=bcm_periodmembertree:24", "set:currency=bcm_currencymembertree:25",
                 "set:process_new=bcm_processmembertree:26", "set:audittrail=bcm_audittrialmembertree:27",
                 "query:" + ExtendDataRptListDataPlugin.class.getName());
-        assertEquals("row: {id=801, sid=1, faccountid=1001, fentityid=Entity_E01, fnumext1=1200.5}", out.trim());
+        assertEquals("row: {id=801, sid=1, faccountid=1001, fentityid=Entity_E01, numext1=1200.5}\n"
+                + "row: {id=803, sid=2, faccountid=2001, fentityid=Entity_E01, numext1=300.25}", out.trim());
     }
 
     @Test
