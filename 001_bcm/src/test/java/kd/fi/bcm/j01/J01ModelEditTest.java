@@ -40,6 +40,9 @@ class J01ModelEditTest {
         assertTrue(numbers("bcm_periodmembertree", modelId).containsAll(Set.of("M_M01", "M_M12")), "months");
         assertTrue(numbers("bcm_processmembertree", modelId).containsAll(Set.of("Rpt", "TARPT")), "process");
         assertTrue(numbers("bcm_accountmembertree", modelId).containsAll(Set.of("Account", "R1003", "R3066")), "accounts");
+        // the system members the rate page writes its cells on
+        assertTrue(numbers("bcm_audittrialmembertree", modelId).contains("ATNone"), "audit trail");
+        assertTrue(numbers("bcm_changetypemembertree", modelId).contains("EndingBalance"), "change type");
         assertEquals(Set.of("BS", "PL", "CF"), numbers("bcm_templateentity", modelId));
         assertEquals(Set.of("PresetRule01", "PresetRule02", "PresetRule03"), numbers("bcm_bizruleentity", modelId));
         assertEquals(3, QueryServiceHelper.query("bcm_brallocateentity", "id", new QFilter("model", "=", modelId).toArray()).size());
