@@ -3,7 +3,6 @@ package kd.fi.bcm.computing.util;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -12,10 +11,15 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.IntConsumer;
 
+import kd.bos.threads.ThreadPool;
+import kd.bos.threads.ThreadPools;
+
 /**
  * Runs work in batches, in pages, or off the calling thread.
  */
 public class BatchProcessHelper {
+
+    private static final ThreadPool threadPool = ThreadPools.newCachedThreadPool("bcm_BatchProcessHelperAsync");
 
     public enum Scene {
         CPU, IO
@@ -108,7 +112,7 @@ public class BatchProcessHelper {
     }
 
     public static void handleAsync(Runnable task) {
-        CompletableFuture.runAsync(task);
+        threadPool.execute(task);
     }
 
     /**
