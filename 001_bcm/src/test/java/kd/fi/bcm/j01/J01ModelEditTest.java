@@ -12,6 +12,8 @@ import org.junit.jupiter.api.Test;
 import kd.bos.launcher.Launcher;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.formplugin.model.ModelEdit;
 
 /** J1: a new model, on the stored OLAP datasource (the stand-in's in-memory OLAP), saved with its preset dimensions. */
@@ -52,6 +54,10 @@ class J01ModelEditTest {
         assertTrue(QueryServiceHelper.query("bcm_accountmembertree", "isparticipmerge",
                 new QFilter[] {new QFilter("model", "=", modelId), new QFilter("accounttype", "=", "8")}).stream()
                 .noneMatch(x -> x.getBoolean("isparticipmerge")), "rate accounts");
+        // under ExchangeRate, the number the rate code finds them by
+        assertEquals(Set.of("ClosingRate", "AverageRate", "BOYRate", "UserdefinedRate", "BOYAverageRate", "BOYUserdefinedRate"),
+                MemberReader.findMemberByNumber("M1", "Account", "ExchangeRate").getChildren().stream()
+                        .map(IDNumberTreeNode::getNumber).collect(Collectors.toSet()));
     }
 
     @Test
