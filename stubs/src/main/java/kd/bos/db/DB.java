@@ -36,7 +36,7 @@ public class DB {
 
     /**
      * DDL: "alter table <t> add constraint <name> primary key(<columns>)" (also behind "if not exists (...)", then only
-     * when the table has no key yet) records the table's key columns; "drop table <t>" forgets them.
+     * when the table has no key yet) records the table's key columns; "drop table <t>" forgets them and its records.
      */
     private static void define(String sql) {
         Matcher key = Pattern.compile("(?is)(\\s*if\\s+not\\s+exists\\s*\\(.*?\\))?\\s*alter\\s+table\\s+(\\w+)\\s+add\\s+constraint\\s+\\w+\\s+primary\\s+key\\s*\\(([^)]*)\\)\\s*;?\\s*").matcher(sql);
@@ -50,6 +50,7 @@ public class DB {
             keyed(key.group(2).toLowerCase(Locale.ENGLISH));
         } else if (drop.matches()) {
             KEYS.remove(drop.group(1).toLowerCase(Locale.ENGLISH));
+            write("delete from " + drop.group(1), null);
         }
     }
 

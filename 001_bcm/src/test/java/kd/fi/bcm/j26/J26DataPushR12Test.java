@@ -1,12 +1,16 @@
 package kd.fi.bcm.j26;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.business.serviceHelper.AppCacheServiceHelper;
@@ -15,7 +19,8 @@ import kd.fi.bcm.formplugin.intergration.EaDataPushSchemQueryListPlugin;
 import kd.fi.bcm.formplugin.intergration.J26Data;
 
 /**
- * J26: the data push task refused while its table is being pushed, and the push scheme list switched to another model
+ * J26: the data push task over two companies of model M01 (j26r3/push.json with the cube of j26r12/push-ec.json: E1 in CNY and USD,
+ * E2 in USD, processes IRpt and RAdj), refused while its table is being pushed, and the push scheme list switched to another model
  * (j26r12/pushschemes-m2.json).
  */
 class J26DataPushR12Test {
@@ -35,6 +40,24 @@ class J26DataPushR12Test {
         args.addAll(java.util.Arrays.asList(head));
         args.addAll(java.util.Arrays.asList(tail));
         return args.toArray(new String[0]);
+    }
+
+    @Test
+    void eachCompanyIsPushedInItsOwnCurrencyWithItsReportProcessNamedEIRpt() throws Exception {
+        String data = J26Data.copy("j26r3/push.json", "j26r12/push-ec.json");
+        Launcher.run(task("data:" + data));
+        // pushed again on the same store: the table dropped and filled anew
+        String out = Launcher.run(task("data:" + data));
+        // the companies are pushed side by side; E1's USD cell and E2's RAdj cell are outside the filter
+        assertTrue(out.contains("customdata: {success=true, message=数据导出成功,总数据:2,"), out);
+        JSONArray rows = J26Data.read(data).getJSONArray("bcm_ea_m01_fact");
+        assertEquals("[E1, E2]", rows.stream().map(r -> ((JSONObject) r).getString("entity")).sorted().collect(Collectors.toList()).toString(), out);
+        for (Object o : rows) {
+            JSONObject row = (JSONObject) o;
+            assertEquals("EIRpt", row.getString("process"));
+            assertEquals("E1".equals(row.getString("entity")) ? "CNY" : "USD", row.getString("currency"));
+            assertEquals("E1".equals(row.getString("entity")) ? "12.5" : "7", row.getString("money"));
+        }
     }
 
     @Test

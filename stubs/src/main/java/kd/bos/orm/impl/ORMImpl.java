@@ -169,18 +169,20 @@ public class ORMImpl implements ORM {
     /** The fields a saved record holds become its entity's fields, typed by their values (as a data file's do). */
     private static void declare(DynamicObject o) {
         kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = o.getDynamicObjectType();
-        o.getValues().forEach((k, v) -> {
-            if (type.getProperty(k) == null && v != null && !(v instanceof DynamicObjectCollection)) {
-                if (v instanceof DynamicObject) {
-                    kd.bos.entity.property.BasedataProp p = new kd.bos.entity.property.BasedataProp();
-                    p.setName(k);
-                    p.setBaseEntityId(((DynamicObject) v).getDynamicObjectType().getName());
-                    type.addProperty(p);
-                } else {
-                    type.addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicProperty(k, v.getClass(), v instanceof Boolean ? Boolean.FALSE : null));
+        synchronized (type) {
+            o.getValues().forEach((k, v) -> {
+                if (type.getProperty(k) == null && v != null && !(v instanceof DynamicObjectCollection)) {
+                    if (v instanceof DynamicObject) {
+                        kd.bos.entity.property.BasedataProp p = new kd.bos.entity.property.BasedataProp();
+                        p.setName(k);
+                        p.setBaseEntityId(((DynamicObject) v).getDynamicObjectType().getName());
+                        type.addProperty(p);
+                    } else {
+                        type.addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicProperty(k, v.getClass(), v instanceof Boolean ? Boolean.FALSE : null));
+                    }
                 }
-            }
-        });
+            });
+        }
     }
 
     public int delete(String entityName, Object[] pks) {

@@ -1,11 +1,12 @@
 // Stand-in for the host platform (not the real kd.bos class): only what this project calls.
 package kd.bos.dataentity.metadata.clr;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
+/** A list safe to read while another thread adds to it, as the host's metadata is shared by threads. */
+public class DataEntityPropertyCollection extends CopyOnWriteArrayList<IDataEntityProperty> {
     public IDataEntityProperty get(String name) {
         for (IDataEntityProperty p : this) {
             if (p.getName() != null && p.getName().equalsIgnoreCase(name)) {

@@ -102,7 +102,7 @@ public class DynamicObjectType implements IDataEntityType {
         return p instanceof DynamicProperty ? (DynamicProperty) p : null;
     }
 
-    public <T extends DynamicProperty> T addProperty(T property) {
+    public synchronized <T extends DynamicProperty> T addProperty(T property) {
         property.setOrdinal(properties.size());
         property.setParent(this);
         properties.add(property);
