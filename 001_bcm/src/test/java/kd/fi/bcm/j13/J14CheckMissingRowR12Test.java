@@ -34,7 +34,7 @@ class J14CheckMissingRowR12Test {
     /** The detail report asked for a stored record and a deleted one. */
     @Test
     void detailExportWithADeletedRecordRefused() throws Exception {
-        String out = page("select:billlistap=bcm_checkrecord:7001,bcm_checkrecord:7999", "item:btn_exportdetail");
+        String out = page("select:billlistap=bcm_checkrecord:7001,7999", "item:btn_exportdetail");
         assertTrue(out.endsWith("exception: kd.bos.exception.KDBizException: 选中记录已删除，请刷新\n") && !out.contains("bos_jobform"), out);
     }
 
