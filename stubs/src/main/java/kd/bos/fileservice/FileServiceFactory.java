@@ -11,10 +11,17 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import kd.bos.fileservice.enums.PreviewParams;
 
-/** Attachments kept in memory by path; there is no preview (conversion) service. */
+/** Attachments kept in memory by path (the launcher's data file keeps them between runs); there is no preview (conversion) service. */
 public class FileServiceFactory {
+    private static final Map<String, byte[]> FILES = new ConcurrentHashMap<>();
+
+    /** The documents by path. */
+    public static Map<String, byte[]> files() {
+        return FILES;
+    }
+
     private static final FileService ATTACHMENTS = new FileService() {
-        private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+        private final Map<String, byte[]> files = FILES;
 
         public String upload(FileItem item) {
             String path = item.getPath();

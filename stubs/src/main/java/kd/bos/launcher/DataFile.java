@@ -45,7 +45,8 @@ import kd.bos.orm.impl.ORMImpl;
  * "_keys" section holds the primary-key columns by table that DDL run through DB.execute declared. A "_tables" section
  * names other names of an entity's records, as the host's metadata ties a second entity or a table to the same records
  * (e.g. {"bcm_bizruleentityconfig": "bcm_bizruleentity", "t_bcm_structofchangetype": "bcm_changetypemembertree"}). A "_search" section
- * holds the search server's indexes and their documents by id (SearchServer), which the audit log's search server setting then names.
+ * holds the search server's indexes and their documents by id (SearchServer), which the audit log's search server setting then names. A
+ * "_files" section holds the file service's documents by path, their content in base64.
  */
 final class DataFile {
     private static final String ENTITY = "_entity";
@@ -56,6 +57,7 @@ final class DataFile {
     private static final String KEYS = "_keys";
     private static final String TABLES = "_tables";
     private static final String SEARCH = "_search";
+    private static final String FILES = "_files";
     /** The "_fields" section of the file loaded last: field kinds by entity, as the launcher's field: step takes them. */
     private static JSONObject fields = new JSONObject(true);
     private static final String DATE = "yyyy-MM-dd HH:mm:ss";
@@ -74,6 +76,9 @@ final class DataFile {
         ORMImpl.names().clear();
         JSONObject all = Files.exists(file) ? JSON.parseObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8), Feature.OrderedField) : new JSONObject();
         SearchServer.load((JSONObject) all.remove(SEARCH));
+        if (all.containsKey(FILES)) {
+            ((JSONObject) all.remove(FILES)).forEach((path, text) -> kd.bos.fileservice.FileServiceFactory.files().put(path, java.util.Base64.getDecoder().decode(String.valueOf(text))));
+        }
         if (!Files.exists(file)) {
             return;
         }
@@ -135,10 +140,10 @@ final class DataFile {
     }
 
     /**
-     * A field the "_fields" section declares: added, or put in the place of a field of that name the entity learnt otherwise earlier
+     * A field the "_fields" section (or a field: step) declares: added, or put in the place of a field of that name the entity learnt otherwise earlier
      * in the JVM (by value, or by another kind), as the host's metadata fixes a field's kind; an entry keeps its rows' type.
      */
-    private static void declare(DynamicObjectType type, String name, String kind) {
+    static void declare(DynamicObjectType type, String name, String kind) {
         DynamicProperty declared = Launcher.field(name, kind);
         DynamicProperty held = type.getProperty(name);
         if (held == null) {
@@ -215,7 +220,7 @@ final class DataFile {
             }
         }
         if (v != null && type.getProperty(name) == null) {
-            type.addProperty(new DynamicProperty(name, v.getClass(), v instanceof Boolean ? Boolean.FALSE : null));
+            type.addProperty(new ORMImpl.ValueProperty(name, v));
         }
         return v;
     }
@@ -257,6 +262,11 @@ final class DataFile {
         }
         if (SearchServer.indexes() != null) {
             all.put(SEARCH, SearchServer.indexes());
+        }
+        Map<String, String> files = new java.util.TreeMap<>();
+        kd.bos.fileservice.FileServiceFactory.files().forEach((path, content) -> files.put(path, java.util.Base64.getEncoder().encodeToString(content)));
+        if (!files.isEmpty()) {
+            all.put(FILES, files);
         }
         if (file.getParent() != null) {
             Files.createDirectories(file.getParent());

@@ -74,10 +74,12 @@ public class Launcher {
         }
         String out = run(args);
         System.out.print(out);
-        if (out.startsWith("exception: ") || out.contains("\nexception: ")) {
-            System.exit(1);
-        }
+        // the run's work has ended: idle pool threads (the project's own keep theirs 30 s) do not hold the launcher
+        System.exit(out.startsWith("exception: ") || out.contains("\nexception: ") ? 1 : 0);
     }
+
+    /** The data file of the run (null when none): a form run again from the start reloads it. */
+    private static java.nio.file.Path store;
 
     /** Runs one job as main does and answers what it printed; a failure ends it with an "exception: " line. */
     public static String run(String... args) {
@@ -96,6 +98,7 @@ public class Launcher {
                 }
             }
             args = rest.toArray(new String[0]);
+            store = data;
             kd.bos.cache.ThreadCache.clear();
             if (data != null) {
                 DataFile.load(data);
@@ -159,7 +162,9 @@ public class Launcher {
         throw new NoSuchMethodException(args[1] + "." + args[2] + " with " + n + " arguments");
     }
 
-    private static Object convert(String s, Class<?> c, Type t) {
+    private static Object convert(String s, Class<?> c, Type t) throws java.io.IOException {
+        // a JSON argument may be given as a file path
+        s = c != String.class && java.nio.file.Files.isRegularFile(Paths.get(s)) ? new String(java.nio.file.Files.readAllBytes(Paths.get(s)), StandardCharsets.UTF_8) : s;
         return c == String.class || c == Object.class && !s.startsWith("{") && !s.startsWith("[") ? s : c == Object.class ? JSON.parse(s) : JSON.parseObject(s, t);
     }
 
@@ -207,6 +212,11 @@ public class Launcher {
                     Class<?> learnt = types.get(view.lastUntyped);
                     if (Control.class.isAssignableFrom(type) && (learnt == null || learnt != type && learnt.isAssignableFrom(type))) {
                         types.put(view.lastUntyped, type);
+                        if (store != null) {
+                            // the rerun starts from the store as loaded
+                            kd.bos.threads.impl.ThreadPoolImpl.awaitIdle(30000);
+                            DataFile.load(store);
+                        }
                         continue;
                     }
                 }
@@ -397,8 +407,10 @@ public class Launcher {
                 if (item.getProperty(name.substring(name.indexOf('.') + 1)) == null) {
                     item.addProperty(field(name.substring(name.indexOf('.') + 1), value));
                 }
-            } else if (args[i].startsWith("field:") && !name.isEmpty() && view.getModel().getDataEntityType().getProperty(name) == null) {
-                view.getModel().getDataEntityType().addProperty(field(name, value));
+            } else if (args[i].startsWith("field:") && !name.isEmpty() && (view.getModel().getDataEntityType().getProperty(name) == null
+                    || view.getModel().getDataEntityType().getProperty(name) instanceof kd.bos.orm.impl.ORMImpl.ValueProperty && !(field(name, value) instanceof BasedataProp))) {
+                // a field the data file typed by its values takes the step's simple kind (text, a number, ...), as the form's metadata gives it
+                DataFile.declare(view.getModel().getDataEntityType(), name, value);
             } else if (args[i].startsWith("tabpages:") && !name.isEmpty()) {
                 view.types().put(name, Tab.class);
                 for (String page : value.split(",")) {

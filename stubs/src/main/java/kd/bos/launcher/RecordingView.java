@@ -456,6 +456,11 @@ public class RecordingView extends FormView {
         print("showMessage", msg);
     }
 
+    /** The message with its detail after " | " (none when empty). */
+    public void showMessage(String msg, String detail, kd.bos.form.MessageTypes type) {
+        print("showMessage", msg + (detail == null || detail.isEmpty() ? "" : " | " + detail));
+    }
+
     public void showErrorNotification(String msg) {
         print("showErrorNotification", msg);
     }

@@ -61,7 +61,7 @@ class J02MembersR11Test {
         data = J01Data.copyWithExtra("/j01r4/orgs.json", "/j01r11/invrel.json");
         out = orgView(data, "select:treeentryentity=2", "item:baritemdel");
         // the relations it lists are the message's detail, which the stand-in does not print
-        assertTrue(out.endsWith("showMessage: 该维度成员或其共享成员已被引用，不允许删除。\n"), out);
+        assertTrue(out.endsWith("showMessage: 该维度成员或其共享成员已被引用，不允许删除。 | 存在以下合并所有权投资关系数据：\n【MRpt】【FY2026】【M_M01】【Entity】\n"), out);
         assertEquals(1, QueryServiceHelper.query("bcm_entitymembertree", "id", new QFilter("number", "=", "E01").toArray()).size());
     }
 

@@ -33,9 +33,9 @@ class J02SharingR9Test {
         assertTrue(out.contains("showTipNotification: 存在相互共享或循环共享,不可共享成为下级成员。\n"), out);
         assertTrue(out.contains("showTipNotification: 在目标节点下已经存在相同编码的成员，不能共享。\n"), out);
         assertTrue(out.endsWith("showTipNotification: 不能重复共享。\nshowSuccessNotification: 操作成功。\n"), out);
-        // CF stands once under BS, as a share (3)
+        // CF stands once under BS, as a share (3), and so do its three children under it
         JSONArray accounts = J01Data.store(data).getJSONArray("bcm_accountmembertree");
-        assertEquals(1, accounts.stream().map(JSONObject.class::cast).filter(m -> "3".equals(m.getString("storagetype"))).count());
+        assertEquals(4, accounts.stream().map(JSONObject.class::cast).filter(m -> "3".equals(m.getString("storagetype"))).count());
         assertTrue(accounts.toString().contains("\"longnumber\":\"Account!BS!CF\""), out);
     }
 }

@@ -54,7 +54,7 @@ class J15BizRulesTest {
         // a script the grammar check refuses opens no dialog
         out = Launcher.run("form", "bcm_bizruleentity", "kd.fi.bcm.formplugin.computing.BizRuleEditPlugin", "data:" + J08Data.join("../j13/bizrule.json"),
                 "pk:2001", "param:iscommon=true", "param:nodeId=\"4001\"", "text:codeedit_debug=var a = (1;", "item:bar_excute");
-        assertTrue(out.endsWith("showMessage: 业务规则存在错误，请查看详细信息\n"), out);
+        assertTrue(out.endsWith("showMessage: 业务规则存在错误，请查看详细信息 | 第1行缺少(与之匹配的符号)\n"), out);
     }
 
     /** A rule moved from ADJ to the process picked for it (RAdj) is saved with its allocation on RAdj only, first in RAdj's order. */

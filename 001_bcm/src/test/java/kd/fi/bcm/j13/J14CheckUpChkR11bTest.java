@@ -26,7 +26,7 @@ class J14CheckUpChkR11bTest {
                 + "pageCache.remove: isContainReadOnlyOrg\npageCache.put: isContainReadOnlyOrg = false\nsetEnable: [bar_check, bar_recheck, bar_pass, bar_recover] = true\n"
                 + "row: {id=1000000000501, chkformula.chineseformula=V(\"A.1001\") = V(\"A.2001\"), mapdim=FY, process.name=ERpt, org.name=C01}\n"
                 + "row: {id=1000000000502, chkformula.chineseformula=V(\"A.1001\") = V(\"A.2001\"), mapdim=FY, process.name=ERpt, org.name=G01}\n"
-                + "row: {id=1000000000503, chkformula.chineseformula=null, mapdim=null, process.name=ERpt, org.name=G01}\n"
+                + "row: {id=1000000000503, chkformula.chineseformula=, mapdim=, process.name=ERpt, org.name=G01}\n"
                 + "row: {id=1000000000504, chkformula.chineseformula=V(\"A.1001\") = V(\"A.2001\"), mapdim=FY, process.name=ERpt, org.name=G01}\n"), out);
     }
 }

@@ -34,7 +34,8 @@ class J25LinkageR12Test {
                 "click:vectorap_up", "tree:treeviewap");
         String steps = Stream.of(out.split("\n")).filter(l -> l.startsWith("pageCache.put: selectFocusTemplateId") || l.startsWith("showTip"))
                 .map(l -> l.substring(l.lastIndexOf(' ') + 1)).collect(Collectors.joining(" "));
-        assertEquals("请先输入需要搜索的内容后按回车键。 70 7000000000071 80 当前选中的是最后一条内容。 7000000000071", steps);
+        // opened from the store as loaded (no scenario chosen before), the page first asks for one
+        assertEquals("请选择情景。 请先输入需要搜索的内容后按回车键。 70 7000000000071 80 当前选中的是最后一条内容。 7000000000071", steps);
         assertTrue(out.endsWith("tree: treeviewap [null null [70 All [7000000000071 Cash flows [80 Balance]]]] focus=7000000000071\n"), out);
     }
 

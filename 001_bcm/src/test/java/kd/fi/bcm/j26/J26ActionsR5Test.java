@@ -110,10 +110,10 @@ class J26ActionsR5Test {
         String[] handle = Arrays.copyOf(open, open.length + 2);
         handle[open.length] = "select:billlistap=bcm_invcasepagedim:52";
         handle[open.length + 1] = "item:btn_handle";
-        assertTrue(J26Data.form("bcm_invcasehandle", InvCaseHandleListPlugin.class, data, handle).endsWith("showMessage: 成功执行 0 条，失败1条。\n"));
+        assertTrue(J26Data.form("bcm_invcasehandle", InvCaseHandleListPlugin.class, data, handle).endsWith("showMessage: 成功执行 0 条，失败1条。 | 目标组织已失效，无法进行操作。\r\n\n"));
         handle[open.length] = "select:billlistap=bcm_invcasepagedim:51";
         handle[open.length + 1] = "item:btn_back";
-        assertTrue(J26Data.form("bcm_invcasehandle", InvCaseHandleListPlugin.class, data, handle).endsWith("showMessage: 成功撤回 0 条，失败1条。\n"));
+        assertTrue(J26Data.form("bcm_invcasehandle", InvCaseHandleListPlugin.class, data, handle).endsWith("showMessage: 成功撤回 0 条，失败1条。 | 目标组织已失效，无法进行操作。\r\n\n"));
         JSONArray logs = J26Data.read(data).getJSONArray("bcm_invchangehandlelog");
         assertEquals(2, logs.size());
         assertEquals("目标组织已失效，无法进行操作。", logs.getJSONObject(1).getString("reason"));

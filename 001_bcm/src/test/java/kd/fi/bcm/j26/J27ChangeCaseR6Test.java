@@ -52,7 +52,7 @@ class J27ChangeCaseR6Test {
         String later = J26Data.copy("j26r3/invcase.json", "j26r6/invcase.json");
         String text = new String(Files.readAllBytes(Paths.get(later)), StandardCharsets.UTF_8).replace("\"bizeffdate\":\"2024", "\"bizeffdate\":\"2025");
         Files.write(Paths.get(later), text.getBytes(StandardCharsets.UTF_8));
-        assertTrue(handle(later, "btn_handle").endsWith("showMessage: 成功执行 0 条，失败1条。\n"));
+        assertTrue(handle(later, "btn_handle").endsWith("showMessage: 成功执行 0 条，失败1条。 | 目标组织已失效，无法进行操作。\r\n\n"));
         assertEquals("目标组织已失效，无法进行操作。", J26Data.read(later).getJSONArray("bcm_invchangehandlelog").getJSONObject(0).getString("reason"));
     }
 }

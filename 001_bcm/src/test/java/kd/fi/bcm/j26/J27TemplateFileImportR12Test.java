@@ -33,7 +33,7 @@ class J27TemplateFileImportR12Test {
     void aFileOfOneGoodAndOneBadTemplateImportsTheGoodOneAndSaysSo() throws Exception {
         String data = J26Data.copy("j26r3/invcase.json");
         String out = run(data, "37", FILE, "click:btnok");
-        assertTrue(out.endsWith("pageCache.put: file_type = json\nshowMessage: 部分模板导入成功。\n"), out);
+        assertTrue(out.endsWith("pageCache.put: file_type = json\nshowMessage: 部分模板导入成功。 | 成功个数：1 失败个数：1\r\n\r\n导入失败的原因如下：\r\nIT02-V1：当前体系没有找到编码为[EXT9]的拓展维模型。\r\n\n"), out);
         JSONArray templates = J26Data.read(data).getJSONArray("bcm_papertemplate");
         assertEquals(1, templates.size(), out);
         assertEquals("IT01", templates.getJSONObject(0).getString("number"));

@@ -119,8 +119,13 @@ public class DynamicObject extends DataEntityBase {
         if (name == null) {
             return null;
         }
+        Object held = values.get(name);
+        if (held instanceof Number && ((Number) held).longValue() == 0L && type.getProperty(name) instanceof BasedataProp && !(type.getProperty(name) instanceof kd.bos.entity.property.MulBasedataProp)) {
+            // a reference holding 0 (a stored empty reference, e.g. a root's parent) is no record, as the host reads it
+            return null;
+        }
         if (values.containsKey(name)) {
-            return values.get(name);
+            return held;
         }
         for (Map.Entry<String, Object> e : values.entrySet()) {
             if (e.getKey().equalsIgnoreCase(name)) {
@@ -176,8 +181,8 @@ public class DynamicObject extends DataEntityBase {
         if (p != null && value instanceof String) {
             value = text((String) value, p.getPropertyType());
         } else if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicProperty && p.getPropertyType() == String.class
-                && "".equals(((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).getDefaultValue())) {
-            // a Boolean set on a field declared text is held as its text
+                && "".equals(((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).getDefaultValue()) && !(p instanceof ORMImpl.ValueProperty)) {
+            // a Boolean set on a field declared text is held as its text (one typed by the values met keeps it)
             value = value.toString();
         }
         Object old = values.get(name);

@@ -178,10 +178,18 @@ public class ORMImpl implements ORM {
                         p.setBaseEntityId(((DynamicObject) v).getDynamicObjectType().getName());
                         type.addProperty(p);
                     } else {
-                        type.addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicProperty(k, v.getClass(), v instanceof Boolean ? Boolean.FALSE : null));
+                        type.addProperty(new ValueProperty(k, v));
                     }
                 }
             });
+        }
+    }
+
+    /** A field typed by a value met (a data file's or a saved record's), with the default the host's field of that type has: false, 0, "". */
+    public static class ValueProperty extends kd.bos.dataentity.metadata.dynamicobject.DynamicProperty {
+        public ValueProperty(String name, Object v) {
+            super(name, v.getClass(), v instanceof Boolean ? Boolean.FALSE : v instanceof String ? "" : v instanceof Long ? (Object) 0L
+                    : v instanceof Integer ? (Object) 0 : v instanceof java.math.BigDecimal ? java.math.BigDecimal.ZERO : null);
         }
     }
 

@@ -156,9 +156,9 @@ class J19ActionsR7Test {
         String data = "data:" + J08Data.join("../j19/disclosure.json", "../j19r7/variables.json");
         String out = Launcher.run("form", "fidm_disc_variablelist", PKG + "variable.VariableListPlugin", data, "app:fidm", "param:dmmodelid=100",
                 "select:billlistap=fidm_disc_variable:701", "list@billlistap:number,valuetype,dimmembertype,defaultvalue");
-        assertTrue(out.endsWith("row: {id=701, number=V1, valuetype=1, dimmembertype=null, defaultvalue=x}\n"
+        assertTrue(out.endsWith("row: {id=701, number=V1, valuetype=1, dimmembertype=, defaultvalue=x}\n"
                 + "row: {id=704, number=V4, valuetype=4, dimmembertype=bcm_entitymembertree, defaultvalue=North}\n"
-                + "row: {id=705, number=V5, valuetype=2, dimmembertype=null, defaultvalue=12.5}\n"), out);
+                + "row: {id=705, number=V5, valuetype=2, dimmembertype=, defaultvalue=12.5}\n"), out);
     }
 
     @Test

@@ -91,7 +91,7 @@ class J27EntryPointsTest {
         String[] open = {"param:KEY_MODEL_ID=\"3\"", "param:templatecatalog=\"37\"", "param:KEY_SCENARIO_ID=\"31\""};
         String failed = J26Data.form("bcm_invtmplimport", InvTmplImportPlugin.class, data, open[0], open[1], open[2],
                 "upload:attachmentpanelap=" + templateFile("EXT9"), "click:btnok");
-        assertTrue(failed.endsWith("pageCache.put: file_type = json\nshowMessage: 模板导入失败。\n"), failed);
+        assertTrue(failed.endsWith("pageCache.put: file_type = json\nshowMessage: 模板导入失败。 | 导入失败的原因如下：\r\nIT01-V1：当前体系没有找到编码为[EXT9]的拓展维模型。\r\n\n"), failed);
         assertEquals(null, J26Data.read(data).get("bcm_papertemplate"));
         String imported = J26Data.form("bcm_invtmplimport", InvTmplImportPlugin.class, data, open[0], open[1], open[2],
                 "upload:attachmentpanelap=" + templateFile("EXT1"), "click:btnok");

@@ -71,8 +71,8 @@ class J25LinkageListTest {
         assertEquals("showSuccessNotification: 无重复数据。", lastLine(Launcher.run(concat(list, "select:billlistap=bcm_linkagemapping:701", "item:bar_check"))));
         Launcher.run(concat(list, "select:billlistap=bcm_linkagemapping:701", "item:bar_copy"));
         long copy = mappings(data).getJSONObject(1).getLongValue("id");
-        assertEquals("showMessage: 检查结果如下，请点击“展示详情”。",
-                lastLine(Launcher.run(concat(list, "select:billlistap=bcm_linkagemapping:701," + copy, "item:bar_check"))));
+        String checked = Launcher.run(concat(list, "select:billlistap=bcm_linkagemapping:701," + copy, "item:bar_check"));
+        assertTrue(checked.contains("\nshowMessage: 检查结果如下，请点击“展示详情”。 | "), checked);
         String imported = lastLine(Launcher.run(concat(list, "item:bar_import")));
         assertTrue(imported.startsWith("showForm: bos_importstart {BillFormId=bcm_linkagemapping, ")
                 && imported.contains("ClassName=kd.fi.bcm.formplugin.linkagemapping.LinkageMappingImport"), imported);

@@ -22,4 +22,9 @@ public class DynamicLocaleProperty extends DynamicSimpleProperty {
     public DynamicLocaleProperty(String name, Object defaultValue) {
         super(name, LocaleString.class, defaultValue);
     }
+
+    /** Unset, an empty multi-language text, as the host's. */
+    public Object getDefaultValue() {
+        return defaultValue == null ? new kd.bos.dataentity.entity.OrmLocaleValue() : defaultValue;
+    }
 }

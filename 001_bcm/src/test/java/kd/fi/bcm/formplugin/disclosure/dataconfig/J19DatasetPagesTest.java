@@ -71,8 +71,13 @@ class J19DatasetPagesTest {
         String out = single(data, "DS2", "E.E01");
         assertTrue(out.endsWith("showSuccessNotification: 保存成功。\n") && out.contains("setVisible: [preview, previewlabel] = true\n"), out);
         String stored = J19Data.stored(data);
-        assertTrue(stored.matches(".*\"discmodel\":100,\"type\":\"1\",\"number\":\"DS2\".*"), stored);
+        java.util.regex.Matcher saved = java.util.regex.Pattern.compile(".*\\{\"id\":(\\d+),\"discmodel\":100,\"type\":\"1\",\"number\":\"DS2\".*").matcher(stored);
+        assertTrue(saved.matches(), stored);
         assertTrue(stored.matches(".*\"datasrctype\":\"1\",\"datasrcid\":100,\"dimnum\":\"\",\"expression\":\"E.E01\",\"value\":\"FMONEY\".*"), stored);
+        // read in the next run: its chapter, never set, reads 0 as the file's other data sets type it
+        String preview = Launcher.run("form", "fidm_previewds", DataSetPreviewPlugin.class.getName(), data, "app:fidm", "param:dmmodelid=\"100\"",
+                "param:dataset_id=" + saved.group(1));
+        assertTrue(preview.contains("pageCache.put: datasetChapterId = 0\npageCache.put: datasetChapterId = 0\n"), preview);
         assertTrue(single(J19Data.copy(), "DS3", "Q.Q1").endsWith("exception: kd.bos.exception.KDBizException: 无法识别“维度组合”中的维度 Q，请确认该维度在体系中 。\n"));
         assertTrue(single(J19Data.copy(), "DS1", "E.E01").endsWith("exception: kd.bos.exception.KDBizException: 编码 DS1 已存在。\n"));
     }
