@@ -169,18 +169,28 @@ public class ORMImpl implements ORM {
     /** The fields a saved record holds become its entity's fields, typed by their values (as a data file's do). */
     private static void declare(DynamicObject o) {
         kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = o.getDynamicObjectType();
-        o.getValues().forEach((k, v) -> {
-            if (type.getProperty(k) == null && v != null && !(v instanceof DynamicObjectCollection)) {
-                if (v instanceof DynamicObject) {
-                    kd.bos.entity.property.BasedataProp p = new kd.bos.entity.property.BasedataProp();
-                    p.setName(k);
-                    p.setBaseEntityId(((DynamicObject) v).getDynamicObjectType().getName());
-                    type.addProperty(p);
-                } else {
-                    type.addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicProperty(k, v.getClass(), v instanceof Boolean ? Boolean.FALSE : null));
+        synchronized (type) {
+            o.getValues().forEach((k, v) -> {
+                if (type.getProperty(k) == null && v != null && !(v instanceof DynamicObjectCollection)) {
+                    if (v instanceof DynamicObject) {
+                        kd.bos.entity.property.BasedataProp p = new kd.bos.entity.property.BasedataProp();
+                        p.setName(k);
+                        p.setBaseEntityId(((DynamicObject) v).getDynamicObjectType().getName());
+                        type.addProperty(p);
+                    } else {
+                        type.addProperty(new ValueProperty(k, v));
+                    }
                 }
-            }
-        });
+            });
+        }
+    }
+
+    /** A field typed by a value met (a data file's or a saved record's), with the default the host's field of that type has: false, 0, "". */
+    public static class ValueProperty extends kd.bos.dataentity.metadata.dynamicobject.DynamicProperty {
+        public ValueProperty(String name, Object v) {
+            super(name, v.getClass(), v instanceof Boolean ? Boolean.FALSE : v instanceof String ? "" : v instanceof Long ? (Object) 0L
+                    : v instanceof Integer ? (Object) 0 : v instanceof java.math.BigDecimal ? java.math.BigDecimal.ZERO : null);
+        }
     }
 
     public int delete(String entityName, Object[] pks) {
