@@ -24,6 +24,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -126,6 +127,13 @@ final class DataFile {
      */
     private static void resolve(DynamicObject o, int depth) {
         for (Map.Entry<String, Object> e : o.getValues().entrySet()) {
+            IDataEntityProperty p = o.getDynamicObjectType().getProperty(e.getKey());
+            List<DynamicObject> named = id(e.getValue()) && p instanceof BasedataProp && !(p instanceof kd.bos.entity.property.MulBasedataProp)
+                    ? new ORMImpl().load(((BasedataProp) p).getBaseEntityId(), new Object[] {e.getValue()}) : Collections.emptyList();
+            if (!named.isEmpty()) {
+                // a declared reference held as a bare id reads as the stored record it names
+                e.setValue(named.get(0));
+            }
             if (e.getValue() instanceof DynamicObject) {
                 DynamicObject ref = (DynamicObject) e.getValue();
                 List<DynamicObject> stored = new ORMImpl().load(ref.getDynamicObjectType().getName(), new Object[] {ref.getPkValue()});
@@ -227,19 +235,30 @@ final class DataFile {
 
     static void write(Path file) throws IOException {
         Map<String, Object> all = new LinkedHashMap<>();
-        if (!fields.isEmpty()) {
-            all.put(FIELDS, fields);
-        }
+        JSONObject declared = JSON.parseObject(fields.toJSONString(), Feature.OrderedField);
+        all.put(FIELDS, declared);
         for (Map<Object, DynamicObject> table : ORMImpl.tables().values()) {
             List<Object> rows = new ArrayList<>();
             synchronized (table) {
                 for (DynamicObject o : table.values()) {
                     rows.add(json(o, false));
+                    // a record's reference written as a bare id is declared, so the next run reads it as its record
+                    DynamicObjectType type = o.getDynamicObjectType();
+                    o.getValues().forEach((k, x) -> {
+                        if (type instanceof kd.bos.entity.MainEntityType && id(x) && type.getProperty(k) instanceof BasedataProp
+                                && !(type.getProperty(k) instanceof kd.bos.entity.property.MulBasedataProp)) {
+                            declared.computeIfAbsent(type.getName(), n -> new JSONObject(true));
+                            declared.getJSONObject(type.getName()).putIfAbsent(k, ((BasedataProp) type.getProperty(k)).getBaseEntityId());
+                        }
+                    });
                 }
             }
             if (!rows.isEmpty()) {
                 all.put(table.values().iterator().next().getDynamicObjectType().getName(), rows);
             }
+        }
+        if (declared.isEmpty()) {
+            all.remove(FIELDS);
         }
         if (!DispatchServiceHelper.ANSWERS.isEmpty()) {
             all.put(SERVICES, DispatchServiceHelper.ANSWERS);
@@ -274,6 +293,11 @@ final class DataFile {
         Files.write(file, JSON.toJSONString(all, SerializerFeature.PrettyFormat, SerializerFeature.DisableCircularReferenceDetect).getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Whether a value is a bare id of a record (not 0 nor empty). */
+    private static boolean id(Object x) {
+        return (x instanceof Number || x instanceof String) && !"0".equals(x.toString()) && !x.toString().isEmpty();
+    }
+
     private static Object json(Object v, boolean reference) {
         if (v instanceof DynamicObject) {
             Map<String, Object> m = new LinkedHashMap<>();
@@ -283,7 +307,7 @@ final class DataFile {
             DynamicObjectType type = ((DynamicObject) v).getDynamicObjectType();
             ((DynamicObject) v).getValues().forEach((k, x) -> {
                 boolean id = !(type instanceof kd.bos.entity.MainEntityType) && type.getProperty(k) instanceof BasedataProp && !(type.getProperty(k) instanceof kd.bos.entity.property.MulBasedataProp)
-                        && (x instanceof Number || x instanceof String) && !"0".equals(x.toString()) && !x.toString().isEmpty();
+                        && id(x);
                 // a reference field of an entry row holding a bare id is written as the reference it is
                 m.put(k, id ? json(new DynamicObject(EntityMetadataCache.getDataEntityType(((BasedataProp) type.getProperty(k)).getBaseEntityId()), x), true) : json(x, true));
             });

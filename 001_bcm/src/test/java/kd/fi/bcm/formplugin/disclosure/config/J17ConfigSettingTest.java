@@ -1,5 +1,6 @@
 package kd.fi.bcm.formplugin.disclosure.config;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -20,6 +21,18 @@ class J17ConfigSettingTest {
 
         String reopened = Launcher.run("form", "fidm_configsetting_fidm02", FORM, data, "param:modelId=0", "param:paramNumber=FIDM02");
         assertTrue(reopened.contains("setValue: appid = app-1\nsetValue: appsecrect = secret-1\n"), reopened);
+    }
+
+    @Test
+    void theModifierSetByIdOnSavingIsReadAsTheUserByTheNextRunsList() throws Exception {
+        String data = J17Data.copy();
+        Launcher.run("form", "fidm_configsetting_fidm02", FORM, data, "param:modelId=0", "param:paramNumber=FIDM02", "set:appid=app-1",
+                "set:appsecrect=secret-1", "click:btnsave");
+        // the file keeps the modifier's bare id and declares the field, so a run of another process reads it as the user
+        assertEquals("bos_user", kd.fi.bcm.j08.J08Data.read(java.nio.file.Paths.get(data.substring("data:".length())))
+                .getJSONObject("_fields").getJSONObject("fidm_configsetting").getString("modifier"));
+        String out = Launcher.run("form", "fidm_config", DMConfigListPlugin.class.getName(), data, "app:fidm", "show:entryentity");
+        assertTrue(out.contains("{number=FIDM02, name=在线wps文档对接配置, configname=已设置,") && out.contains("modifier=User1"), out);
     }
 
     @Test
