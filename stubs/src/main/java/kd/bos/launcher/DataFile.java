@@ -308,8 +308,11 @@ final class DataFile {
             ((DynamicObject) v).getValues().forEach((k, x) -> {
                 boolean id = !(type instanceof kd.bos.entity.MainEntityType) && type.getProperty(k) instanceof BasedataProp && !(type.getProperty(k) instanceof kd.bos.entity.property.MulBasedataProp)
                         && id(x);
-                // a reference field of an entry row holding a bare id is written as the reference it is
-                m.put(k, id ? json(new DynamicObject(EntityMetadataCache.getDataEntityType(((BasedataProp) type.getProperty(k)).getBaseEntityId()), x), true) : json(x, true));
+                // a reference field of an entry row holding a bare id is written as the reference it is; a record's reference the "_fields" section declares as its bare id
+                boolean bare = type instanceof kd.bos.entity.MainEntityType && x instanceof DynamicObject && type.getProperty(k) instanceof BasedataProp
+                        && fields.getJSONObject(type.getName()) != null && fields.getJSONObject(type.getName()).containsKey(k);
+                m.put(k, id ? json(new DynamicObject(EntityMetadataCache.getDataEntityType(((BasedataProp) type.getProperty(k)).getBaseEntityId()), x), true)
+                        : bare ? ((DynamicObject) x).getPkValue() : json(x, true));
             });
             return m;
         }
