@@ -24,7 +24,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.OrmLocaleValue;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -40,7 +39,8 @@ import kd.bos.orm.impl.ORMImpl;
  * stored record of that entity and id when there is one) or a bare id; a list of objects (or an empty list) is entry
  * rows; dates are "yyyy-MM-dd HH:mm:ss"; a multi-language text is {"_locale": text}. Fields met in the file become the
  * entity's fields, typed by their values; a "_fields" section declares fields by entity instead, with the kinds of the
- * form step field: (e.g. {"bcm_entitymembertree": {"level": "int", "model": "bcm_model"}}). An "_olap" section holds the
+ * form step field: (e.g. {"bcm_entitymembertree": {"level": "int", "model": "bcm_model"}}); a record's reference written as a bare id
+ * is declared there. An "_olap" section holds the
  * OLAP cubes' cells by cube name, each cell its members by dimension and its measures (e.g. "FMONEY": 12.5). A
  * "_services" section holds other apps' answers by "<cloud>/<app>/<service>/<method>" (DispatchServiceHelper). A
  * "_keys" section holds the primary-key columns by table that DDL run through DB.execute declared. A "_tables" section
@@ -127,13 +127,6 @@ final class DataFile {
      */
     private static void resolve(DynamicObject o, int depth) {
         for (Map.Entry<String, Object> e : o.getValues().entrySet()) {
-            IDataEntityProperty p = o.getDynamicObjectType().getProperty(e.getKey());
-            List<DynamicObject> named = id(e.getValue()) && p instanceof BasedataProp && !(p instanceof kd.bos.entity.property.MulBasedataProp)
-                    ? new ORMImpl().load(((BasedataProp) p).getBaseEntityId(), new Object[] {e.getValue()}) : Collections.emptyList();
-            if (!named.isEmpty()) {
-                // a declared reference held as a bare id reads as the stored record it names
-                e.setValue(named.get(0));
-            }
             if (e.getValue() instanceof DynamicObject) {
                 DynamicObject ref = (DynamicObject) e.getValue();
                 List<DynamicObject> stored = new ORMImpl().load(ref.getDynamicObjectType().getName(), new Object[] {ref.getPkValue()});
@@ -308,11 +301,8 @@ final class DataFile {
             ((DynamicObject) v).getValues().forEach((k, x) -> {
                 boolean id = !(type instanceof kd.bos.entity.MainEntityType) && type.getProperty(k) instanceof BasedataProp && !(type.getProperty(k) instanceof kd.bos.entity.property.MulBasedataProp)
                         && id(x);
-                // a reference field of an entry row holding a bare id is written as the reference it is; a record's reference the "_fields" section declares as its bare id
-                boolean bare = type instanceof kd.bos.entity.MainEntityType && x instanceof DynamicObject && type.getProperty(k) instanceof BasedataProp
-                        && fields.getJSONObject(type.getName()) != null && fields.getJSONObject(type.getName()).containsKey(k);
-                m.put(k, id ? json(new DynamicObject(EntityMetadataCache.getDataEntityType(((BasedataProp) type.getProperty(k)).getBaseEntityId()), x), true)
-                        : bare ? ((DynamicObject) x).getPkValue() : json(x, true));
+                // a reference field of an entry row holding a bare id is written as the reference it is
+                m.put(k, id ? json(new DynamicObject(EntityMetadataCache.getDataEntityType(((BasedataProp) type.getProperty(k)).getBaseEntityId()), x), true) : json(x, true));
             });
             return m;
         }
