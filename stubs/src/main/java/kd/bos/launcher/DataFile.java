@@ -39,7 +39,8 @@ import kd.bos.orm.impl.ORMImpl;
  * stored record of that entity and id when there is one) or a bare id; a list of objects (or an empty list) is entry
  * rows; dates are "yyyy-MM-dd HH:mm:ss"; a multi-language text is {"_locale": text}. Fields met in the file become the
  * entity's fields, typed by their values; a "_fields" section declares fields by entity instead, with the kinds of the
- * form step field: (e.g. {"bcm_entitymembertree": {"level": "int", "model": "bcm_model"}}). An "_olap" section holds the
+ * form step field: (e.g. {"bcm_entitymembertree": {"level": "int", "model": "bcm_model"}}); a record's reference written as a bare id
+ * is declared there. An "_olap" section holds the
  * OLAP cubes' cells by cube name, each cell its members by dimension and its measures (e.g. "FMONEY": 12.5). A
  * "_services" section holds other apps' answers by "<cloud>/<app>/<service>/<method>" (DispatchServiceHelper). A
  * "_keys" section holds the primary-key columns by table that DDL run through DB.execute declared. A "_tables" section
@@ -227,19 +228,30 @@ final class DataFile {
 
     static void write(Path file) throws IOException {
         Map<String, Object> all = new LinkedHashMap<>();
-        if (!fields.isEmpty()) {
-            all.put(FIELDS, fields);
-        }
+        JSONObject declared = JSON.parseObject(fields.toJSONString(), Feature.OrderedField);
+        all.put(FIELDS, declared);
         for (Map<Object, DynamicObject> table : ORMImpl.tables().values()) {
             List<Object> rows = new ArrayList<>();
             synchronized (table) {
                 for (DynamicObject o : table.values()) {
                     rows.add(json(o, false));
+                    // a record's reference written as a bare id is declared, so the next run reads it as its record
+                    DynamicObjectType type = o.getDynamicObjectType();
+                    o.getValues().forEach((k, x) -> {
+                        if (type instanceof kd.bos.entity.MainEntityType && id(x) && type.getProperty(k) instanceof BasedataProp
+                                && !(type.getProperty(k) instanceof kd.bos.entity.property.MulBasedataProp)) {
+                            declared.computeIfAbsent(type.getName(), n -> new JSONObject(true));
+                            declared.getJSONObject(type.getName()).putIfAbsent(k, ((BasedataProp) type.getProperty(k)).getBaseEntityId());
+                        }
+                    });
                 }
             }
             if (!rows.isEmpty()) {
                 all.put(table.values().iterator().next().getDynamicObjectType().getName(), rows);
             }
+        }
+        if (declared.isEmpty()) {
+            all.remove(FIELDS);
         }
         if (!DispatchServiceHelper.ANSWERS.isEmpty()) {
             all.put(SERVICES, DispatchServiceHelper.ANSWERS);
@@ -274,6 +286,11 @@ final class DataFile {
         Files.write(file, JSON.toJSONString(all, SerializerFeature.PrettyFormat, SerializerFeature.DisableCircularReferenceDetect).getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Whether a value is a bare id of a record (not 0 nor empty). */
+    private static boolean id(Object x) {
+        return (x instanceof Number || x instanceof String) && !"0".equals(x.toString()) && !x.toString().isEmpty();
+    }
+
     private static Object json(Object v, boolean reference) {
         if (v instanceof DynamicObject) {
             Map<String, Object> m = new LinkedHashMap<>();
@@ -283,7 +300,7 @@ final class DataFile {
             DynamicObjectType type = ((DynamicObject) v).getDynamicObjectType();
             ((DynamicObject) v).getValues().forEach((k, x) -> {
                 boolean id = !(type instanceof kd.bos.entity.MainEntityType) && type.getProperty(k) instanceof BasedataProp && !(type.getProperty(k) instanceof kd.bos.entity.property.MulBasedataProp)
-                        && (x instanceof Number || x instanceof String) && !"0".equals(x.toString()) && !x.toString().isEmpty();
+                        && id(x);
                 // a reference field of an entry row holding a bare id is written as the reference it is
                 m.put(k, id ? json(new DynamicObject(EntityMetadataCache.getDataEntityType(((BasedataProp) type.getProperty(k)).getBaseEntityId()), x), true) : json(x, true));
             });
