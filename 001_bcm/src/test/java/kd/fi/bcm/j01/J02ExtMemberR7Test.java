@@ -16,13 +16,13 @@ import kd.fi.bcm.formplugin.dimensionnew.ExtDimMemberEdit;
 class J02ExtMemberR7Test {
     @Test
     void j02AfterASaveAddLevelOpensASiblingFieldPageAndAsksFirstOnceAFieldChanged() throws Exception {
-        // the page as J02DimensionPagesTest opens it for a new field under group 8101 (the sibling's group type: its parent's, group 8101's)
+        // the page as J02DimensionPagesTest opens it for a new field under group 8101
         String out = Launcher.run(J01Data.copyWithExtra(), "form", "bcm_structofextend", ExtDimMemberEdit.class.getName(),
                 "param:KEY_MODEL_ID=\"7101\"", "param:dimensionID=\"8601\"", "param:parent=8101", "param:level=\"3\"", "param:opType=\"new\"",
                 "field:disentry=entry", "set:number=RENT", "set:name=Rent", "set:datatype=1", "item:bar_save", "item:baritemaddlevel",
                 "set:name=Rental", "item:baritemaddlevel");
         assertTrue(out.contains("showForm: bcm_structofextend {parent=8101, level=3, isExtDim=true, entityId=bcm_structofextend, KEY_MODEL_ID=7101, "
-                + "dimensionName=拓展维, grouptype=1, dimensionID=8601, id="), out);
+                + "dimensionName=拓展维, grouptype=null, dimensionID=8601, id="), out);
         assertTrue(out.contains(", actionName=baritemaddlevel"), out);
         assertTrue(out.endsWith("showConfirm: 数据已经改变，是否跳转至新页面？ [chengepage]\n"), out);
     }

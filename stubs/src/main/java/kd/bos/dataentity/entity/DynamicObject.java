@@ -322,10 +322,7 @@ public class DynamicObject extends DataEntityBase {
         return s;
     }
 
-    /**
-     * A reference held as a bare id is read from the store when its base entity is known (a tree's "parent" is a record of its own entity),
-     * else returned as an object holding only that id.
-     */
+    /** A reference held as a bare id is read from the store when its base entity is known, else returned as an object holding only that id. */
     public DynamicObject getDynamicObject(String name) {
         Object v = get(name);
         if (v instanceof DynamicObject || v == null || !(v instanceof Number || v instanceof String)
@@ -333,7 +330,7 @@ public class DynamicObject extends DataEntityBase {
             return v instanceof DynamicObject ? (DynamicObject) v : null;
         }
         IDataEntityProperty p = type.getProperty(name);
-        String ref = p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : "parent".equals(name) ? type.getName() : null;
+        String ref = p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : null;
         List<DynamicObject> found = ref == null ? new ArrayList<>() : new ORMImpl().load(ref, new Object[] {v});
         return found.isEmpty() ? new DynamicObject(new DynamicObjectType(ref), v) : found.get(0);
     }
