@@ -163,8 +163,8 @@ public class Launcher {
     }
 
     private static Object convert(String s, Class<?> c, Type t) throws java.io.IOException {
-        // a JSON argument may be given as a file path
-        s = c != String.class && java.nio.file.Files.isRegularFile(Paths.get(s)) ? new String(java.nio.file.Files.readAllBytes(Paths.get(s)), StandardCharsets.UTF_8) : s;
+        // a JSON argument may be given as a file path (a text parameter's as a path ending in .json)
+        s = (c != String.class || s.endsWith(".json")) && java.nio.file.Files.isRegularFile(Paths.get(s)) ? new String(java.nio.file.Files.readAllBytes(Paths.get(s)), StandardCharsets.UTF_8) : s;
         return c == String.class || c == Object.class && !s.startsWith("{") && !s.startsWith("[") ? s : c == Object.class ? JSON.parse(s) : JSON.parseObject(s, t);
     }
 
