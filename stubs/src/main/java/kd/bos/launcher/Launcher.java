@@ -198,6 +198,13 @@ public class Launcher {
             }
         }
         RecordingView.asksOnClose = java.util.Arrays.asList(args).contains("events:close");
+        // the store and documents as the run found them (without a data file, a copy written aside), for a rerun to start from
+        java.nio.file.Path start = store != null ? store : java.nio.file.Files.createTempFile("store", ".json");
+        if (store == null) {
+            start.toFile().deleteOnExit();
+            DataFile.write(start);
+        }
+        Map<String, byte[]> files = new HashMap<>(kd.bos.fileservice.FileServiceFactory.files());
         while (true) {
             RecordingView view = new RecordingView(types, showParameter(args));
             try {
@@ -212,11 +219,11 @@ public class Launcher {
                     Class<?> learnt = types.get(view.lastUntyped);
                     if (Control.class.isAssignableFrom(type) && (learnt == null || learnt != type && learnt.isAssignableFrom(type))) {
                         types.put(view.lastUntyped, type);
-                        if (store != null) {
-                            // the rerun starts from the store as loaded
-                            kd.bos.threads.impl.ThreadPoolImpl.awaitIdle(30000);
-                            DataFile.load(store);
-                        }
+                        // the rerun starts from the store as loaded
+                        kd.bos.threads.impl.ThreadPoolImpl.awaitIdle(30000);
+                        DataFile.load(start);
+                        kd.bos.fileservice.FileServiceFactory.files().clear();
+                        kd.bos.fileservice.FileServiceFactory.files().putAll(files);
                         continue;
                     }
                 }
