@@ -20,8 +20,8 @@ import kd.fi.bcm.formplugin.dimension.NewSharingTree;
 class J02SharingR13Test {
     @Test
     void theSharedMembersChildrenAreSharedBelowTheShare() throws Exception {
-        // j01r9/parentref.json: an account's parent a reference, as the host's metadata types it (the root's parent 0 no record); CF (3, children R3003, R3044, R3066) shared under PL
-        String data = J01Data.copyWithExtra("/j01r9/parentref.json");
+        // the accounts' parents held as bare ids (the root's parent 0, no record); CF (3, children R3003, R3044, R3066) shared under PL
+        String data = J01Data.copyWithExtra();
         // Java's common pool kept busy by other work until the run has ended (with a parallelism of 1 CompletableFuture takes a thread of its own
         // and this cannot hold it back): work handed to that pool, which the run does not wait for, would be missing from the store written back
         int busy = ForkJoinPool.getCommonPoolParallelism();

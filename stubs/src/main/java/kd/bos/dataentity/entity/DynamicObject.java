@@ -120,8 +120,9 @@ public class DynamicObject extends DataEntityBase {
             return null;
         }
         Object held = values.get(name);
-        if (held instanceof Number && ((Number) held).longValue() == 0L && type.getProperty(name) instanceof BasedataProp && !(type.getProperty(name) instanceof kd.bos.entity.property.MulBasedataProp)) {
-            // a reference holding 0 (a stored empty reference, e.g. a root's parent) is no record, as the host reads it
+        if (held instanceof Number && ((Number) held).longValue() == 0L && (type.getProperty(name) instanceof BasedataProp && !(type.getProperty(name) instanceof kd.bos.entity.property.MulBasedataProp)
+                || "parent".equals(name) && type.getProperty(name) instanceof kd.bos.orm.impl.ORMImpl.ValueProperty)) {
+            // a reference holding 0 (a stored empty reference, e.g. a root's parent, also one the file or the code set by id) is no record, as the host reads it
             return null;
         }
         if (values.containsKey(name)) {
