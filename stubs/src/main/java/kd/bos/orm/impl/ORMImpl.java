@@ -62,6 +62,11 @@ public class ORMImpl implements ORM {
         return s.matches("-?\\d{1,18}") ? (Object) Long.valueOf(s) : s;
     }
 
+    /** Whether a value is a bare id of a record (not 0 nor empty). */
+    private static boolean bareId(Object x) {
+        return (x instanceof Number || x instanceof String) && !"0".equals(x.toString()) && !x.toString().isEmpty();
+    }
+
     private static boolean emptyPk(Object pk) {
         Object k = pkKey(pk);
         return "".equals(k) || Long.valueOf(0L).equals(k);
@@ -105,6 +110,10 @@ public class ORMImpl implements ORM {
             o.getLastDirty().clear();
             DynamicObject stored = (DynamicObject) CLONER.clone(o);
             references(stored);
+            DynamicObject before = table(o.getDynamicObjectType().getName()).get(pkKey(o.getPkValue()));
+            // a reference the store held as a bare id, loaded as its record, is kept as that id
+            stored.getValues().replaceAll((k, x) -> before != null && bareId(before.getValues().get(k)) && x instanceof DynamicObject
+                    && pkKey(x).equals(pkKey(before.getValues().get(k))) ? before.getValues().get(k) : x);
             table(o.getDynamicObjectType().getName()).put(pkKey(o.getPkValue()), stored);
             saved.computeIfAbsent(key(o.getDynamicObjectType().getName()), k -> new java.util.HashMap<>()).put(pkKey(o.getPkValue()), stored);
             pks[i] = o.getPkValue();
@@ -156,8 +165,7 @@ public class ORMImpl implements ORM {
                 row.getValues().replaceAll((k, x) -> {
                     kd.bos.dataentity.metadata.IDataEntityProperty p = row.getDynamicObjectType().getProperty(k) != null ? row.getDynamicObjectType().getProperty(k)
                             : declared.apply(o.getDynamicObjectType().getName() + "." + e.getKey(), k);
-                    boolean id = (x instanceof Number || x instanceof String) && !"0".equals(x.toString()) && !x.toString().isEmpty();
-                    DynamicObject ref = id && p instanceof kd.bos.entity.property.BasedataProp && !(p instanceof kd.bos.entity.property.MulBasedataProp)
+                    DynamicObject ref = bareId(x) && p instanceof kd.bos.entity.property.BasedataProp && !(p instanceof kd.bos.entity.property.MulBasedataProp)
                             ? STORE.getOrDefault(key(((kd.bos.entity.property.BasedataProp) p).getBaseEntityId()), Collections.emptyMap()).get(pkKey(x)) : null;
                     return ref != null ? ref : x;
                 });
@@ -254,14 +262,31 @@ public class ORMImpl implements ORM {
         return c;
     }
 
-    /** Copies of the stored objects that pass the filters. */
+    /**
+     * A copy of a stored record as loaded: a header reference it holds as a bare id (set by id, or written so by an earlier run)
+     * reads as a copy of the stored record it names, as the host reads a reference whichever run wrote it.
+     */
+    private static DynamicObject loaded(DynamicObject o) {
+        DynamicObject c = copy(o);
+        DynamicObjectType type = c.getDynamicObjectType();
+        c.getValues().replaceAll((k, x) -> {
+            kd.bos.dataentity.metadata.IDataEntityProperty p = type.getProperty(k);
+            DynamicObject ref = bareId(x) && type instanceof kd.bos.entity.MainEntityType && p instanceof kd.bos.entity.property.BasedataProp
+                    && !(p instanceof kd.bos.entity.property.MulBasedataProp)
+                    ? STORE.getOrDefault(key(((kd.bos.entity.property.BasedataProp) p).getBaseEntityId()), Collections.emptyMap()).get(pkKey(x)) : null;
+            return ref != null ? copy(ref) : x;
+        });
+        return c;
+    }
+
+    /** Copies of the stored objects that pass the filters, as loaded. */
     public List<DynamicObject> load(String entityName, QFilter[] filters, String orderBy, int top) {
         List<DynamicObject> out = new ArrayList<>();
         for (DynamicObject o : find(entityName, filters, orderBy)) {
             if (top >= 0 && out.size() >= top) {
                 break;
             }
-            out.add(copy(o));
+            out.add(loaded(o));
         }
         return out;
     }
@@ -272,7 +297,7 @@ public class ORMImpl implements ORM {
         for (Object pk : pks == null ? new Object[0] : pks) {
             DynamicObject o = t.get(pkKey(pk));
             if (o != null) {
-                out.add(copy(o));
+                out.add(loaded(o));
             }
         }
         return out;
