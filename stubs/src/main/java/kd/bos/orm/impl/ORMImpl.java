@@ -174,16 +174,20 @@ public class ORMImpl implements ORM {
         }
     }
 
-    /** The fields a saved record holds become its entity's fields, typed by their values (as a data file's do). */
+    /**
+     * The fields a saved record holds become its entity's fields, typed by their values (as a data file's do); a creator or modifier
+     * set by id is the user reference the host's metadata gives every record.
+     */
     private static void declare(DynamicObject o) {
         kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = o.getDynamicObjectType();
         synchronized (type) {
             o.getValues().forEach((k, v) -> {
                 if (type.getProperty(k) == null && v != null && !(v instanceof DynamicObjectCollection)) {
-                    if (v instanceof DynamicObject) {
+                    boolean user = ("creator".equals(k) || "modifier".equals(k)) && v instanceof Number;
+                    if (v instanceof DynamicObject || user) {
                         kd.bos.entity.property.BasedataProp p = new kd.bos.entity.property.BasedataProp();
                         p.setName(k);
-                        p.setBaseEntityId(((DynamicObject) v).getDynamicObjectType().getName());
+                        p.setBaseEntityId(user ? "bos_user" : ((DynamicObject) v).getDynamicObjectType().getName());
                         type.addProperty(p);
                     } else {
                         type.addProperty(new ValueProperty(k, v));
