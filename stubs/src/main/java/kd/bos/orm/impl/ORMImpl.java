@@ -429,7 +429,8 @@ public class ORMImpl implements ORM {
                 boolean inEntry = entry != null;
                 DynamicObject e = inEntry ? c.get(entry) : null;
                 Object v = !inEntry ? value(o, f[0]) : e == null ? null : e.get(f[0].substring(entry.length() + 1));
-                boolean reference = !(inEntry && e == null) && (inEntry ? e.getDynamicObjectType() : o.getDynamicObjectType()).getProperty(inEntry ? f[0].substring(entry.length() + 1) : f[0]) instanceof kd.bos.entity.property.BasedataProp;
+                boolean reference = !(inEntry && e == null) && (inEntry ? e.getDynamicObjectType() : o.getDynamicObjectType()).getProperty(inEntry ? f[0].substring(entry.length() + 1) : f[0]) instanceof kd.bos.entity.property.BasedataProp
+                        || !inEntry && "parent".equals(f[0]) && o.getDynamicObjectType().getProperty(f[0]) instanceof ValueProperty;
                 // a multi-basedata field selected bare answers the id of the record holding it (its rows' parent id)
                 if (!inEntry && v instanceof DynamicObjectCollection && !((DynamicObjectCollection) v).isEmpty()
                         && ((DynamicObjectCollection) v).get(0).getValues().containsKey("fbasedataid")) {
