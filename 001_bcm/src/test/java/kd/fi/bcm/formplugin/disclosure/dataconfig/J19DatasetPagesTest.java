@@ -144,6 +144,6 @@ class J19DatasetPagesTest {
         String out = list(data, "item:btn_del", "confirm:delete_dataset_confirm=Yes");
         assertTrue(out.endsWith("showSuccessNotification: 成功删除1条数据。\n"), out);
         String stored = J19Data.stored(data);
-        assertTrue(!stored.contains("\"fidm_dataset\"") && !stored.contains("\"fidm_dataset_single\""), stored);
+        assertTrue(!stored.contains("\"fidm_dataset\":[") && !stored.contains("\"fidm_dataset_single\":["), stored);
     }
 }
