@@ -238,7 +238,7 @@ final class DataFile {
                     // a record's reference written as a bare id is declared, so the next run reads it as its record
                     DynamicObjectType type = o.getDynamicObjectType();
                     o.getValues().forEach((k, x) -> {
-                        if (type instanceof kd.bos.entity.MainEntityType && id(x) && type.getProperty(k) instanceof BasedataProp
+                        if (type instanceof kd.bos.entity.MainEntityType && ORMImpl.bareId(x) && type.getProperty(k) instanceof BasedataProp
                                 && !(type.getProperty(k) instanceof kd.bos.entity.property.MulBasedataProp)) {
                             declared.computeIfAbsent(type.getName(), n -> new JSONObject(true));
                             declared.getJSONObject(type.getName()).putIfAbsent(k, ((BasedataProp) type.getProperty(k)).getBaseEntityId());
@@ -286,11 +286,6 @@ final class DataFile {
         Files.write(file, JSON.toJSONString(all, SerializerFeature.PrettyFormat, SerializerFeature.DisableCircularReferenceDetect).getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Whether a value is a bare id of a record (not 0 nor empty). */
-    private static boolean id(Object x) {
-        return (x instanceof Number || x instanceof String) && !"0".equals(x.toString()) && !x.toString().isEmpty();
-    }
-
     private static Object json(Object v, boolean reference) {
         if (v instanceof DynamicObject) {
             Map<String, Object> m = new LinkedHashMap<>();
@@ -300,7 +295,7 @@ final class DataFile {
             DynamicObjectType type = ((DynamicObject) v).getDynamicObjectType();
             ((DynamicObject) v).getValues().forEach((k, x) -> {
                 boolean id = !(type instanceof kd.bos.entity.MainEntityType) && type.getProperty(k) instanceof BasedataProp && !(type.getProperty(k) instanceof kd.bos.entity.property.MulBasedataProp)
-                        && id(x);
+                        && ORMImpl.bareId(x);
                 // a reference field of an entry row holding a bare id is written as the reference it is
                 m.put(k, id ? json(new DynamicObject(EntityMetadataCache.getDataEntityType(((BasedataProp) type.getProperty(k)).getBaseEntityId()), x), true) : json(x, true));
             });

@@ -371,16 +371,22 @@ class J26ActionsR5Test {
         assertEquals("{\"MRpt\":[\"M_M01\"]}", request("getScenePeriodMap", 3000000000002L));
     }
 
+    /** The report the add-in names: an entity of model M02, MRpt FY2024 M_M01. */
+    static Map<String, Object> m02Report(String entity) {
+        Map<String, Object> report = new HashMap<>();
+        report.put("modelId", 3000000000002L);
+        report.put("entity", entity);
+        report.put("scenario", "MRpt");
+        report.put("year", "FY2024");
+        report.put("period", "M_M01");
+        return report;
+    }
+
     @Test
     void mergeAndCalculationFromTheAddInAreRefusedWhileTheEntitysPeriodIsNotOpen() throws Exception {
         // j26r5/excel.json, model M02: FY2024 M_M01 of MRpt open for E1 only
         load("j26r5/excel.json");
-        Map<String, Object> report = new HashMap<>();
-        report.put("modelId", 3000000000002L);
-        report.put("entity", "Group_E3");
-        report.put("scenario", "MRpt");
-        report.put("year", "FY2024");
-        report.put("period", "M_M01");
+        Map<String, Object> report = m02Report("Group_E3");
         String refused = "{\"message\":\"[E3]数据期间已关闭或未开启，无法进行操作。\",\"success\":false}";
         assertEquals(refused, request("calculateReport", report));
         assertEquals(refused, request("mergeReport", report));
@@ -390,12 +396,7 @@ class J26ActionsR5Test {
     void mergeStartedFromTheAddInIsTrackedUntilItFailsForAnEntityWithoutDefaultCurrency() throws Exception {
         // j26r5/excel.json, model M02: E1's period is open, but E1 has no default currency
         load("j26r5/excel.json");
-        Map<String, Object> report = new HashMap<>();
-        report.put("modelId", 3000000000002L);
-        report.put("entity", "E1");
-        report.put("scenario", "MRpt");
-        report.put("year", "FY2024");
-        report.put("period", "M_M01");
+        Map<String, Object> report = m02Report("E1");
         JSONObject started = JSON.parseObject(request("mergeReport", report));
         assertEquals(true, started.getBoolean("success"));
         // the add-in polls the progress record the merge runs under: 1 running, then 3 failed

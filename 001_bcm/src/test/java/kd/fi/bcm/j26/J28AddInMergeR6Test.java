@@ -24,13 +24,7 @@ class J28AddInMergeR6Test {
     /** The add-in's licence checked on the fixture (j26r5/excel.json + j26r6/csl.json); the report the add-in names: E1 of M02, MRpt FY2024 M_M01. */
     static Map<String, Object> e1Report() throws Exception {
         Launcher.run("webapi", ExcelPlugin.class.getName(), "{\"method\":\"checkLicense\"}", "data:" + J26Data.copy("j26r5/excel.json", "j26r6/csl.json"));
-        Map<String, Object> report = new HashMap<>();
-        report.put("modelId", 3000000000002L);
-        report.put("entity", "E1");
-        report.put("scenario", "MRpt");
-        report.put("year", "FY2024");
-        report.put("period", "M_M01");
-        return report;
+        return J26ActionsR5Test.m02Report("E1");
     }
 
     @Test

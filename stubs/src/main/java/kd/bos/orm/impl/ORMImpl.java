@@ -63,8 +63,14 @@ public class ORMImpl implements ORM {
     }
 
     /** Whether a value is a bare id of a record (not 0 nor empty). */
-    private static boolean bareId(Object x) {
+    public static boolean bareId(Object x) {
         return (x instanceof Number || x instanceof String) && !"0".equals(x.toString()) && !x.toString().isEmpty();
+    }
+
+    /** The stored record a single reference field holding a bare id names, or null. */
+    private static DynamicObject named(kd.bos.dataentity.metadata.IDataEntityProperty p, Object x) {
+        return bareId(x) && p instanceof kd.bos.entity.property.BasedataProp && !(p instanceof kd.bos.entity.property.MulBasedataProp)
+                ? STORE.getOrDefault(key(((kd.bos.entity.property.BasedataProp) p).getBaseEntityId()), Collections.emptyMap()).get(pkKey(x)) : null;
     }
 
     private static boolean emptyPk(Object pk) {
@@ -165,8 +171,7 @@ public class ORMImpl implements ORM {
                 row.getValues().replaceAll((k, x) -> {
                     kd.bos.dataentity.metadata.IDataEntityProperty p = row.getDynamicObjectType().getProperty(k) != null ? row.getDynamicObjectType().getProperty(k)
                             : declared.apply(o.getDynamicObjectType().getName() + "." + e.getKey(), k);
-                    DynamicObject ref = bareId(x) && p instanceof kd.bos.entity.property.BasedataProp && !(p instanceof kd.bos.entity.property.MulBasedataProp)
-                            ? STORE.getOrDefault(key(((kd.bos.entity.property.BasedataProp) p).getBaseEntityId()), Collections.emptyMap()).get(pkKey(x)) : null;
+                    DynamicObject ref = named(p, x);
                     return ref != null ? ref : x;
                 });
                 references(row);
@@ -274,10 +279,7 @@ public class ORMImpl implements ORM {
         DynamicObject c = copy(o);
         DynamicObjectType type = c.getDynamicObjectType();
         c.getValues().replaceAll((k, x) -> {
-            kd.bos.dataentity.metadata.IDataEntityProperty p = type.getProperty(k);
-            DynamicObject ref = bareId(x) && type instanceof kd.bos.entity.MainEntityType && p instanceof kd.bos.entity.property.BasedataProp
-                    && !(p instanceof kd.bos.entity.property.MulBasedataProp)
-                    ? STORE.getOrDefault(key(((kd.bos.entity.property.BasedataProp) p).getBaseEntityId()), Collections.emptyMap()).get(pkKey(x)) : null;
+            DynamicObject ref = type instanceof kd.bos.entity.MainEntityType ? named(type.getProperty(k), x) : null;
             return ref != null ? copy(ref) : x;
         });
         return c;
