@@ -161,7 +161,8 @@ public class DynamicObject extends DataEntityBase {
             if (t != null && DynamicObjectCollection.class.isAssignableFrom(t)) {
                 return getDynamicObjectCollection(name);
             }
-            return ((DynamicProperty) p).getDefaultValue();
+            // a parent typed by its number that the record lacks is no record, as one holding 0 is (a tree's root)
+            return "parent".equals(name) && p instanceof ORMImpl.ValueProperty && t != null && Number.class.isAssignableFrom(t) ? null : ((DynamicProperty) p).getDefaultValue();
         }
         return null;
     }
