@@ -39,14 +39,8 @@ class J32TreeRootR14Test {
                 "[{\"number\":\"P1\",\"name\":\"P1\",\"parentNum\":\"Entity\",\"storageType\":\"2\",\"currency\":\"CNY\",\"aggoprt\":\"1\","
                         + "\"effectDate\":\"2024-01-01\",\"changeType\":\"BD001\"}]").trim());
         // the resync found the root and copied C1 under the shared HW
-        long shared = 0;
-        for (Object o : J29Store.withRecords(file).getJSONArray("bcm_entitymembertree")) {
-            JSONObject row = (JSONObject) o;
-            Object parent = row.get("parent");
-            if ("C1".equals(row.getString("number")) && "3".equals(row.getString("storagetype"))) {
-                shared = parent instanceof JSONObject ? ((JSONObject) parent).getLongValue("id") : row.getLongValue("parent");
-            }
-        }
-        assertEquals(3210000000104L, shared);
+        JSONObject shared = J29Store.withRecords(file).getJSONArray("bcm_entitymembertree").stream().map(o -> (JSONObject) o)
+                .filter(r -> "C1".equals(r.getString("number")) && "3".equals(r.getString("storagetype"))).findFirst().orElse(null);
+        assertEquals(3210000000104L, shared == null ? 0L : shared.getJSONObject("parent").getLongValue("id"));
     }
 }

@@ -120,9 +120,11 @@ public class DynamicObject extends DataEntityBase {
             return null;
         }
         Object held = values.get(name);
+        boolean parentByNumber = "parent".equals(name) && type.getProperty(name) instanceof ORMImpl.ValueProperty;
         if (held instanceof Number && ((Number) held).longValue() == 0L && (type.getProperty(name) instanceof BasedataProp && !(type.getProperty(name) instanceof kd.bos.entity.property.MulBasedataProp)
-                || "parent".equals(name) && type.getProperty(name) instanceof kd.bos.orm.impl.ORMImpl.ValueProperty)) {
-            // a reference holding 0 (a stored empty reference, e.g. a root's parent, also one the file or the code set by id) is no record, as the host reads it
+                || parentByNumber) || parentByNumber && held == null && Number.class.isAssignableFrom(type.getProperty(name).getPropertyType())) {
+            // a reference holding 0 (a stored empty reference, e.g. a root's parent, also one the file or the code set by id) is no record, as the host
+            // reads it; so is a parent typed by its number that the record lacks (a tree's root)
             return null;
         }
         if (values.containsKey(name)) {
@@ -161,8 +163,7 @@ public class DynamicObject extends DataEntityBase {
             if (t != null && DynamicObjectCollection.class.isAssignableFrom(t)) {
                 return getDynamicObjectCollection(name);
             }
-            // a parent typed by its number that the record lacks is no record, as one holding 0 is (a tree's root)
-            return "parent".equals(name) && p instanceof ORMImpl.ValueProperty && t != null && Number.class.isAssignableFrom(t) ? null : ((DynamicProperty) p).getDefaultValue();
+            return ((DynamicProperty) p).getDefaultValue();
         }
         return null;
     }
