@@ -202,9 +202,11 @@ public class AdjustSheetHandler {
                 value = null;
             }
         } else if (clazz == Double.class) {
-            // A BigDecimal stored value is kept unchanged under the Double branch, and the cast at
-            // the end then throws ClassCastException. Only non-BigDecimal values are converted.
-            if (!(value instanceof BigDecimal)) {
+            // A BigDecimal stored value is converted to its double value. Other values go through
+            // the generic conversion.
+            if (value instanceof BigDecimal) {
+                value = Double.valueOf(((BigDecimal) value).doubleValue());
+            } else {
                 value = InvestUtils.convertToDouble(value);
             }
         } else if (clazz == BigDecimal.class) {
