@@ -236,7 +236,7 @@ public class AbjustExportUtil {
                     permQFilter.toArray());
             // Maps adjustment id to its permission class as {id, number}; on duplicate ids the
             // first wins.
-            Map<Long, JSONObject> adjId2permClassDysMap = Arrays.stream(permClassDys).collect(Collectors.toMap(k -> k.getLong("entityid"), v -> {
+            Map<Long, JSONObject> adjId2permClassDysMap = Arrays.stream(permClassDys).filter(d -> d.getDynamicObject("permclass") != null).collect(Collectors.toMap(k -> k.getLong("entityid"), v -> {
                 DynamicObject permclass = v.getDynamicObject("permclass");
                 if (permclass != null) {
                     JSONObject os = new JSONObject();
@@ -244,8 +244,8 @@ public class AbjustExportUtil {
                     os.put("number", permclass.getString("number"));
                     return os;
                 }
-                // A null value here makes Collectors.toMap throw, so a record without a permission
-                // class fails the whole batch.
+                // Records without a permission class are filtered out above, so this is not
+                // reached.
                 return null;
             }, (v1, v2) -> {
                 return v1;
@@ -345,10 +345,9 @@ public class AbjustExportUtil {
                     JSONObject dy = new JSONObject();
                     entryentity.add(dy);
                     // 判断分录是否有无权限
-                    boolean noPerm = false;
+                    boolean noPerm = !hasPerm2Head;
                     // Entry-level checks run only when the header passed; if the header failed,
-                    // noPerm stays false and amounts are exported, so the two checks are not
-                    // cumulative.
+                    // noPerm is already true and amounts are left empty.
                     if (!modelManage && hasPerm2Head) {
                         // 非模型管理员且表头有权限时，校验分录维度权限
                         noPerm = spreadDim.keySet().stream()
