@@ -2860,9 +2860,8 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin
 
 		if (this.isAddNew()) {
 			// Mutex control
-			String number = this.getAdjustModel().getModelId() + this.getAdjustModel().getNumber();
-			MutexServiceHelper.request(number, "bcm_rptadjust",
-					ResManager.loadKDString("修改", "AbstractRptAdjustDraftBasePlugin_21", "fi-bcm-formplugin", new Object[0]));
+			String number = this.getAdjustModel().getId() + "";
+			MutexServiceHelper.request(number, "bcm_rptadjust", "adjustdata");
 			this.getView().getFormShowParameter().setStatus(OperationStatus.EDIT);
 		}
 		// 回收缓存
