@@ -210,7 +210,7 @@ public class AdjustOffsetHelper {
 				formView.showTipNotification(ResManager.loadKDString("请填入合法的数值。", "AdjustOffsetHelper_1", "fi-bcm-formplugin", new Object[0]));
 				sheet.getCell(row, col).setValue(null);
 				cellValues.add(AdjustModelUtil.packedUpdateCellMap(row, col, null));
-				Cell tempCell = sheet.getCell(row, indexmap.get(summoney));
+				Cell tempCell = entitySign.startsWith("rate") || entitySign.startsWith("cvtbefore") ? sheet.getCell(row, col) : sheet.getCell(row, indexmap.get(summoney));
 				if (summoney.equals(cell0.getUserObject("entitysign"))) {
 					tempCell = sheet.getCell(row, indexmap.get(debit));
 					if (tempCell.getValue() == null) {
@@ -302,9 +302,8 @@ public class AdjustOffsetHelper {
 			fieldMap.put("summoney", null);
 			fieldMap.put("debit", null);
 			fieldMap.put("credit", null);
-			// putIfAbsent keeps an existing row entry, so these nulls are recorded only for rows
-			// not yet tracked.
-			changeDataMap.putIfAbsent(row, fieldMap);
+			// An existing row entry is kept and these nulls are merged into it.
+			changeDataMap.computeIfAbsent(row, k -> new HashMap<>(16)).putAll(fieldMap);
 		}
 		return cellValues;
 	}
@@ -393,13 +392,13 @@ public class AdjustOffsetHelper {
 						BigDecimal value = money.multiply((BigDecimal) rateCell.getValue()).setScale(scale, RoundingMode.HALF_UP);
 						if (delCell.getValue() != null) {
 							delCell.setValue(value.negate());
-							cellValues.add(AdjustModelUtil.packedUpdateCellMap(row, indexmap.get(clearCol), money.negate()));
+							cellValues.add(AdjustModelUtil.packedUpdateCellMap(row, indexmap.get(clearCol), value.negate()));
 							// 清空转换后的本方列
 							linkageCell.setValue(null);
 							cellValues.add(AdjustModelUtil.packedUpdateCellMap(row, indexmap.get(rightCol), null));
 						} else {
 							linkageCell.setValue(value);
-							cellValues.add(AdjustModelUtil.packedUpdateCellMap(row, indexmap.get(rightCol), money));
+							cellValues.add(AdjustModelUtil.packedUpdateCellMap(row, indexmap.get(rightCol), value));
 							// 清空对消列标识
 							delCell.setValue(null);
 							cellValues.add(AdjustModelUtil.packedUpdateCellMap(row, indexmap.get(clearCol), null));
@@ -490,12 +489,12 @@ public class AdjustOffsetHelper {
 				linkageSummoneyCell.setValue(linkageSummoneyValue);
 				cellValues.add(AdjustModelUtil.packedUpdateCellMap(row, indexmap.get(summoneyKey), linkageSummoneyValue));
 				// 3.以"转换前金额"联动消转换前借方和转换前贷方并重新计算
-				selectCell = sheet.getCell(row, indexmap.get(summoneyKey));
+				Cell beforeSummoneyCell = sheet.getCell(row, indexmap.get(summoneyKey));
 				// This recurses with the pre-conversion amount column as the selected cell. That
 				// branch then fills the pre-conversion debit or credit and recomputes every rate
 				// column's converted values. The rate check above must pass before this recursion
 				// can happen, so it stops after one level.
-				updateDebitBySummoney(adjustmodel, selectCell, indexmap, sheet, changeDataMap, summoneyKey, mem, cellValues);
+				updateDebitBySummoney(adjustmodel, beforeSummoneyCell, indexmap, sheet, changeDataMap, summoneyKey, mem, cellValues);
 			}
 		}
 		// This assumes dealCellUpdateValue has already put a map for this row. Calling this method
@@ -725,6 +724,7 @@ public class AdjustOffsetHelper {
 			if (beforeDebitCol.getValue() != null) {
 				BigDecimal value = ((BigDecimal) beforeDebitCol.getValue()).multiply(rate).setScale(scale, RoundingMode.HALF_UP);
 				debitCol.setValue(value);
+				creditCol.setValue(null);
 				cellValues.add(AdjustModelUtil.packedUpdateCellMap(rowIndex, indexmap.get(cvtCurrencyNumber == null ? "debit" : getColumnKey("debit", cvtCurrencyNumber)), value));
 				cellValues.add(AdjustModelUtil.packedUpdateCellMap(rowIndex, indexmap.get(cvtCurrencyNumber == null ? "credit" : getColumnKey("credit", cvtCurrencyNumber)), null));
 			} else if (debitCol.getValue() != null) {
@@ -738,6 +738,7 @@ public class AdjustOffsetHelper {
 			if (beforeCreditCol.getValue() != null) {
 				BigDecimal value = ((BigDecimal) beforeCreditCol.getValue()).multiply(rate).setScale(scale, RoundingMode.HALF_UP);
 				creditCol.setValue(value);
+				debitCol.setValue(null);
 				cellValues.add(AdjustModelUtil.packedUpdateCellMap(rowIndex, indexmap.get(cvtCurrencyNumber == null ? "credit" : getColumnKey("credit", cvtCurrencyNumber)), value));
 				cellValues.add(AdjustModelUtil.packedUpdateCellMap(rowIndex, indexmap.get(cvtCurrencyNumber == null ? "debit" : getColumnKey("debit", cvtCurrencyNumber)), null));
 			} else if (creditCol.getValue() != null) {
