@@ -9,6 +9,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.form.IFormView;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.list.BillList;
@@ -59,21 +60,19 @@ public class AdjustShareSearchListPlugin extends AbstractListPlugin implements L
 		BillList list = (BillList) e.getSource();
 		Object primaryKeyValue = null;
 		ListSelectedRowCollection selectedRows = list.getSelectedRows();
-		// Assumes at least one selected row; the first row's bill key is used for the whole
-		// lookup.
+		// Assumes at least one selected row.
 		ListSelectedRow listSelectedRow = selectedRows.get(0);
 
 		primaryKeyValue = listSelectedRow.getPrimaryKeyValue();
 		// Clicking "number" returns the bill key; any other field returns the share adjustment of
 		// the clicked entry.
 		if(!"number".equals(e.getFieldName())){
-			int rowIndex = e.getRowIndex();
-			// With a single selection the clicked row index may not match, so the first row is
-			// kept.
+			// With several rows selected, the bill and entry keys are both taken from the clicked
+			// row.
 			if(selectedRows.size() > 1){
-				listSelectedRow = selectedRows.get(rowIndex);
+				listSelectedRow = ((BillListHyperLinkClickEvent) e).getCurrentRow();
 			}
-			Object primaryKey = primaryKeyValue;
+			Object primaryKey = listSelectedRow.getPrimaryKeyValue();
 			primaryKeyValue = listSelectedRow.getEntryPrimaryKeyValue();
 			DynamicObject queryOne = QueryServiceHelper.queryOne("bcm_rptadjust", "shareentry.shareorg, shareentry.shareadjust",
 					QFilter.of("shareentry.id = ? and id = ?", primaryKeyValue, primaryKey).toArray());
