@@ -412,7 +412,10 @@ public class InvAnnualAccountImportPlugin extends BatchImportPlugin {
     private void setGroupMap(String dimnum, String member, Map<Dimension, List<String>> dimMap) {
         // Members are grouped per dimension, so each dimension is loaded with one query instead of
         // one per row.
-        dimMap.computeIfAbsent(selectDimension(dimnum), k -> new ArrayList<String>(10)).add(member);
+        Dimension dimension = selectDimension(dimnum);
+        if (dimension != null) {
+            dimMap.computeIfAbsent(dimension, k -> new ArrayList<String>(10)).add(member);
+        }
 
     }
 
