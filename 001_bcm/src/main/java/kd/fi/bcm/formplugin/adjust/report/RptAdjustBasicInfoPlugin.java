@@ -253,9 +253,9 @@ public class RptAdjustBasicInfoPlugin extends AbstractBaseFormPlugin {
 	 */
 	private void refreshMergeStatus() {
 		BusinessTypeEnum businessTypeEnum = BusinessTypeEnum.searchByName((String) this.getModel().getValue("bussnesstype"));
-		// The merge node field is shown only for related-process business types, and never when
+		// The merge node field is shown only for related-process business types, and only when
 		// the form is opened from an org-tree view.
-		boolean needMerge = !isOrgTreeType()&&OrgRelaProcessMembPool.isRelaProcess(businessTypeEnum.getProcessNumber());
+		boolean needMerge = isOrgTreeType()&&OrgRelaProcessMembPool.isRelaProcess(businessTypeEnum.getProcessNumber());
 		// 不显示合并节点,提交时设置为根节点
 		this.getView().setVisible(needMerge, new String[] { "entity" });
 		// 若显示合并节点，默认为反查时的节点
