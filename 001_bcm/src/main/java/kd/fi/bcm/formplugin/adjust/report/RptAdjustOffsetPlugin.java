@@ -3610,8 +3610,9 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin impl
 
 	private String getCvtCurrencyId(String number) {
 
-		// The id is kept in the page cache under "EC_id" after the first query.
-		String cvtCurrencyId = this.getPageCache().get("EC_id");
+		// The id is kept in the page cache under the currency number plus "_id" after the first
+		// query.
+		String cvtCurrencyId = this.getPageCache().get(number + "_id");
 		if (cvtCurrencyId == null) {
 			QFilter idFilter = new QFilter("number", "=", number);
 			QFilter modelFilter = new QFilter("model", "=", getModelId());
@@ -3619,7 +3620,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin impl
 					"id", new QFilter[] { idFilter, modelFilter });
 
 			cvtCurrencyId = currency.getString("id");
-			getPageCache().put("EC_id", cvtCurrencyId);
+			getPageCache().put(number + "_id", cvtCurrencyId);
 		}
 
 		return cvtCurrencyId;
