@@ -2039,8 +2039,8 @@ public class AnalyticsSolutionDataPlugin extends AbstractTemplateBasePlugin impl
         long modelId = this.getModelId();
         int rowDimSize = AnalyticsSolutionService.getAnalyticsSolutionService().getRowDimSize(getView(), getPageCache());
         int colDimSize = AnalyticsSolutionService.getAnalyticsSolutionService().getColDimSize(getView(), getPageCache());
-        // This uses a strict greater-than, unlike the >= used in getDinNumberByCell.
-        boolean isRow = arg.getR() > colDimSize;
+        // This uses the same >= rule as getDinNumberByCell.
+        boolean isRow = arg.getR() >= colDimSize;
         long memberId = arg.getId();
 
         // 单成员选择器
