@@ -160,18 +160,30 @@ public class AnalyticsSolutionHelper {
             }
         }
         // 年维/期间维放至列维度, 列总数超过150时只取当前成员
+        Map<String, String> periodMemberMap = commonMemberMap;
+        if (StringUtil.isEmptyString(commonMemberMap.get("Scenario")) && selectDimMemberInfoMap.get("Scenario") != null) {
+            periodMemberMap = new HashMap<>(commonMemberMap);
+            periodMemberMap.put("Scenario", selectDimMemberInfoMap.get("Scenario").get(0));
+        }
         if ("ORG_PERIOD".equalsIgnoreCase(type)) {
-            buildPeriodColDim(modelId, solutionDy, allDimMap, rowColDimNumberList, commonMemberMap, orderCol, total);
+            buildPeriodColDim(modelId, solutionDy, allDimMap, rowColDimNumberList, periodMemberMap, orderCol, total);
         } else if ("ORG_YEAR".equalsIgnoreCase(type)) {
             buildYearColDim(modelId, solutionDy, allDimMap, rowColDimNumberList, commonMemberMap, orderCol, total);
         } else if ("YEAR_PERIOD".equalsIgnoreCase(type)) {
-            buildPeriodColDim(modelId, solutionDy, allDimMap, rowColDimNumberList, commonMemberMap, orderCol, total);
+            buildPeriodColDim(modelId, solutionDy, allDimMap, rowColDimNumberList, periodMemberMap, orderCol, total);
         } else if ("ORG_YEAR_PERIOD".equalsIgnoreCase(type)) {
+            boolean yearAdded = !rowColDimNumberList.contains("Year");
             buildYearColDim(modelId, solutionDy, allDimMap, rowColDimNumberList, commonMemberMap, orderCol, total);
-            // Both calls receive the same orderCol and total, so Year and Period get the same
-            // column order index. The period limit check does not include the year count already
-            // added.
-            buildPeriodColDim(modelId, solutionDy, allDimMap, rowColDimNumberList, commonMemberMap, orderCol, total);
+            // When Year is added here, Period takes the next column order index and its limit
+            // check includes the year count that was used.
+            int yearTotal = total;
+            if (yearAdded) {
+                yearTotal = total * getAllYear(modelId).size();
+                if (yearTotal > initMaxColumnCount) {
+                    yearTotal = total;
+                }
+            }
+            buildPeriodColDim(modelId, solutionDy, allDimMap, rowColDimNumberList, periodMemberMap, yearAdded ? orderCol + 1 : orderCol, yearTotal);
         }
         // 未参与行列的维度放至页维度
         int order = 0;
