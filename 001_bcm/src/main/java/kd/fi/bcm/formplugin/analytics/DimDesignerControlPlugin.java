@@ -732,6 +732,8 @@ public class DimDesignerControlPlugin extends AbstractBaseFormPlugin implements 
                                 // removing the suffix gives the new single-select field.
                                 String newSign = sign.substring(0, sign.length() - 3);
                                 setValue(newSign, memberId);
+                            } else { // 单拖单
+                                setValue(sign, memberId);
                             }
                         }
                     }
