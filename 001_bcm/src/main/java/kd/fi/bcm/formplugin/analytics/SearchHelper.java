@@ -185,7 +185,7 @@ public class SearchHelper {
                 } else {
                     tempPageDim.set("menberid", "");
                 }
-                tempPageDim.set("orderindex", lastPageDim.getInt("orderindex_id") + 1);
+                tempPageDim.set("orderindex", lastPageDim.getInt("orderindex") + 1);
                 tempPageDim.set("dimid", obj);
             }
         }
