@@ -248,7 +248,7 @@ public class AnalyticsDimMemService {
                     if(CollectionUtils.isNotEmpty(dimMems) && !dimMems.contains(treeNode.getNumber())){
 
                         if(DimTypesEnum.ENTITY.getNumber().equals(dimNum) && dimMems.contains(treeNode.getParent_SonNumber())){
-                            return;
+                            continue;
                         }
 
                         iterator.remove();
