@@ -173,8 +173,8 @@ public class AnalyticsSolutionService {
 		String solutionNumber = solution.getString("solutionnumber");
 		String solutionLockKey = BcmDLockUtil.getSolutionLockKey(modelId, solutionNumber);
 		try (DLock lock = DLock.create(solutionLockKey).fastMode()) {
-			// If the lock is not acquired within 3000 ms, nothing is deleted or saved, yet the
-			// success notification and operation log below still run.
+			// If the lock is not acquired within 3000 ms, nothing is deleted or saved, and the
+			// user is told the save failed.
 			if (lock.tryLock(3000L)) {//同步加锁成功
 				try {
 					// 先删除之前保存的方案
@@ -194,6 +194,9 @@ public class AnalyticsSolutionService {
 				} finally {
 					lock.unlock();
 				}
+			} else {
+				plugin.getView().showErrorNotification(ResManager.loadKDString("方案正在被其他用户保存，请稍后再试。", "AnalyticsSolutionService_11", "fi-bcm-formplugin", new Object[0]));
+				return;
 			}
 		}
 
