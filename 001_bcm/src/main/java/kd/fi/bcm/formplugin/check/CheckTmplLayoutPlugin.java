@@ -315,6 +315,7 @@ public class CheckTmplLayoutPlugin extends AbstractTemplateBasePlugin implements
             show.add(index, source);
         } else {
 
+            show.removeIf(e -> source.equals(e));
             int index = getDefaultIndexInArea(source, show);
             show.add(index, source);
 
@@ -404,6 +405,9 @@ public class CheckTmplLayoutPlugin extends AbstractTemplateBasePlugin implements
             // reordered. Returning false here cancels the drop.
             if (unchangeOrderList.contains(source) || unchangeOrderList.contains(target) || target.equals("oppositeentity")) {
                 this.getView().showTipNotification(String.format(ResManager.loadKDString("%1$s 和 %2$s 不允许改变顺序。", "CheckTmplLayoutPlugin_1", "fi-bcm-formplugin"), collect.get(source), collect.get(target)));
+                return false;
+            } else if (mustShowList.contains(source) && getCommonElementEntity(HIDE).contains(target)) {
+                this.getView().showTipNotification(String.format(ResManager.loadKDString("%s不可隐藏。", "CheckTmplLayoutPlugin_0", "fi-bcm-formplugin"), collect.get(source)));
                 return false;
             } else if ("oppositeentity".equals(source)) {
                 this.getView().showTipNotification(String.format(ResManager.loadKDString("%1$s 只能放在 %2$s 或 对账金额 后。", "CheckTmplLayoutPlugin_2", "fi-bcm-formplugin"), collect.get("oppositeentity"), collect.get("myentity")));
