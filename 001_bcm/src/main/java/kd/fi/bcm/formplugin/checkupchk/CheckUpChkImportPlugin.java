@@ -336,7 +336,7 @@ public class CheckUpChkImportPlugin   extends AbsCommonImport {
 		if(StringUtils.equals(chineseFormula, formula)) {
 			throw new KDBizException(ResManager.loadKDString("公式解析失败，请检查原因", "CheckUpChkImportPlugin_7", "fi-bcm-formplugin", new Object[0]));
 		}
-		data.put("chineseFormula", chineseFormula);
+		data.put("chineseformula", chineseFormula);
 	}
 	
 	/**
@@ -523,6 +523,8 @@ public class CheckUpChkImportPlugin   extends AbsCommonImport {
 			data.put("vrangetxt", vrangetxt);
 		}
 		
+		data.put("rangetxt", buildRangeTxt(vrangeDimList));
+		data.put("fixdimtxt", bulidFixDimTxt(vfixDimMap));
 		if (vfixDimMap != null) {//固定维
 			vfixDimMap.forEach((key,value)->{
 				// A fixed Scenario or Process dimension replaces whatever the range gave for that
@@ -559,11 +561,9 @@ public class CheckUpChkImportPlugin   extends AbsCommonImport {
 			mementry.set("dimension", bpDimId);
 			mementry.set("membboundtype", ChkMemberTypeEnum.DIMENSION.getMemberType());
 			mementry.set("limittype", ChkMemberRangeLimitTypeEnum.INBOUND.getLimitType());
-			vrangetxt = String.format("%sBP:[ERpt];",vrangetxt);
+			vrangetxt = String.format(vrangetxt.endsWith(";") ? "%sBP:[ERpt];" : "%s;BP:[ERpt];",vrangetxt);
 			data.put("vrangetxt", vrangetxt);
 		}
-		data.put("rangetxt", buildRangeTxt(vrangeDimList));
-		data.put("fixdimtxt", bulidFixDimTxt(vfixDimMap));
 		dyn.set("mfixdimtxt", buildMtxt(vfixDimMap));
 		
 	}
@@ -618,7 +618,7 @@ public class CheckUpChkImportPlugin   extends AbsCommonImport {
 	  */
 	 private void checkeffectivedate(JSONObject data) {
 		 JSONArray effectiveJson = data.getJSONArray("effective");
-		 ArrayList<Map<String, Object>> effectivedate = new ArrayList<>(effectiveJson.size());
+		 ArrayList<Map<String, Object>> effectivedate = new ArrayList<>(effectiveJson == null ? 0 : effectiveJson.size());
 		 long modelId = getModelIdFormData(data); 
 			
 		 if(effectiveJson!=null) {
@@ -658,8 +658,8 @@ public class CheckUpChkImportPlugin   extends AbsCommonImport {
 			      
 			     effectivedate.add(effectivedateMap);				 
 			 }
-			 data.put("effectivedate", effectivedate);
 		 } 
+		 data.put("effectivedate", effectivedate);
 	 }
 	 
 	 /**
