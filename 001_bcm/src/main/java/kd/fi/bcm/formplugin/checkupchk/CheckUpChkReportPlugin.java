@@ -917,8 +917,8 @@ public class CheckUpChkReportPlugin extends AbstractChkListPlugin implements Cre
 			obj.set("note", note);
 		}
 		// The save and the status update share one transaction. Any failure marks it for rollback,
-		// so report results and status stay consistent. pass rethrows the error, while recover
-		// only logs it.
+		// so report results and status stay consistent. Both pass and recover rethrow the
+		// error.
 		try (TXHandle tx = TX.required("bcm_chkreport_forcepass")) {
 			try {
 				SaveServiceHelper.save(objs);
@@ -1003,6 +1003,7 @@ public class CheckUpChkReportPlugin extends AbstractChkListPlugin implements Cre
 			} catch (Exception e) {
 				logger.error("勾稽报告恢复验证失败：", e);
 				tx.markRollback();
+				throw new KDBizException(e.getMessage());
 			}
 		}
 	}
