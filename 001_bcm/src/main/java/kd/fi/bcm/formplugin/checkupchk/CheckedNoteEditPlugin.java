@@ -311,9 +311,10 @@ public class CheckedNoteEditPlugin extends AbstractBaseFormPlugin{
         setChkResultType(note, obj);
         
         // One dimension string is collected per V data-source call in either formula. The right
-        // side is appended to the left, so the same combination can appear twice in the list.
+        // side is appended to the left, and repeated combinations are then dropped from the list.
         List<String> list = getDimCom(left);
         list.addAll(getDimCom(right));
+        list = list.stream().distinct().collect(Collectors.toList());
         DynamicObject[] objs = BusinessDataServiceHelper.load("bcm_chknoteinfo", "id,note.name,note.description,note.type,dimensionstr", new QFilter[]{
                 new QFilter("model","=",this.getModelId()),
                 new QFilter("dimensionstr","in",list)
@@ -500,7 +501,7 @@ public class CheckedNoteEditPlugin extends AbstractBaseFormPlugin{
     private void saveLinkReport(DynamicObject obj){
         QFilter qm = QFilter.of("model = ? and chkformula = ? and org =? and year =? and scenario =? and period=? and currency=?",
                 new Object[] {obj.getLong("model.id"),obj.getLong("chkformula.id"),obj.getLong("org.id"),obj.getLong("year.id"),obj.getLong("scenario.id"),obj.getLong("period.id"),obj.getLong("currency.id")});
-        DynamicObject[] objs = BusinessDataServiceHelper.load("bcm_chkreport", "id,note,chkresulttype,fulllformula,fullrformula,chkformula.chkeffecttype,calcresultexpr,leftresult,chkformula.allowamount", new QFilter[]{qm});
+        DynamicObject[] objs = BusinessDataServiceHelper.load("bcm_chkreport", "id,note,chkresulttype,fulllformula,fullrformula,chkformula.chkeffecttype,chkformula.comparetype,calcresultexpr,leftresult,chkformula.allowamount", new QFilter[]{qm});
         List<DynamicObject> edit = new ArrayList<>();
         if(objs!=null) {
             String comleft = obj.getString("fulllformula");
