@@ -127,7 +127,6 @@ public class BizRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
                 }
                 break;
             case "bar_commit":
-                this.getModel().setValue("runstatus", BizRuleRunStatusEnum.COMMITED.getIndex());
                 break;
         }
     }
