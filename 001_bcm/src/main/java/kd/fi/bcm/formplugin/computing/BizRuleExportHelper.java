@@ -68,7 +68,7 @@ public class BizRuleExportHelper {
         try {
             ruleDataSet = getAllBizRuleFromDB(modelId);
             // 区分公共规则与其他规则，其他规则按规则去重并取最小执行顺序
-            DataSet commonRule = ruleDataSet.where("iscommon = true");
+            DataSet commonRule = ruleDataSet.copy().where("iscommon = true");
             // Each non-common rule can have one row per allocated process, so grouping on every
             // rule column except execsort leaves one row per rule, with the smallest execsort
             // kept. The result is then ordered by rule number. Common rules are passed through as
