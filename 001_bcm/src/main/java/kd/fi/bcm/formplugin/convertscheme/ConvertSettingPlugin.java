@@ -516,6 +516,7 @@ public class ConvertSettingPlugin  extends AbstractBaseFormPlugin {
 						tx.markRollback();
 					}
 				} catch (Throwable t) {
+					tx.markRollback();
 					writeOperationLog(OpItemEnum.SAVE.getName(), getStandard() + ResultStatusEnum.FAIL.getName());
 					log.error("--doExecute--:\n" + ThrowableHelper.toString(t));
 					// The exception is rethrown after logging so the transaction ends without
@@ -1031,8 +1032,10 @@ public class ConvertSettingPlugin  extends AbstractBaseFormPlugin {
 			} else {
 				this.getModel().setValue(actionId, "", index);
 				this.getModel().setValue(actionId + "_hidden", "", index);
-				// An empty selection clears both fields and the cached control key.
-				this.getPageCache().remove(actionId);
+				// An empty selection clears both fields. A custom column keeps its cached control key.
+				if (!actionId.startsWith("listcolumnap")) {
+					this.getPageCache().remove(actionId);
+				}
 			}
 		}
 	}
@@ -1911,6 +1914,9 @@ public class ConvertSettingPlugin  extends AbstractBaseFormPlugin {
 							}
 						}
 					} else {
+						if(null==cell.getUserObject("cross_nums")){
+							return;
+						}
 						String cross_nums = String.valueOf((Object) cell.getUserObject("cross_nums"));
 						// 使用#切割多组条件
 						String[] cross = cross_nums.split("#");
@@ -2088,8 +2094,11 @@ public class ConvertSettingPlugin  extends AbstractBaseFormPlugin {
 			if (MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
 				this.checkPerm(BAR_SAVE);
 				this.actionSave();
+				if (this.getModel().getDataChanged()) {
+					return;
+				}
 			}
-			// The form closes whatever was answered. After a "No" the unsaved edits are discarded.
+			// The form closes after a successful save or a "No". After a "No" the unsaved edits are discarded.
 			this.getModel().setDataChanged(false);
 			this.getModel().updateCache();
 			this.getView().close();
@@ -2138,6 +2147,16 @@ public class ConvertSettingPlugin  extends AbstractBaseFormPlugin {
 					// transaction.
 					this.getModel().deleteEntryRows(entry, rowIndexes);
 					if (!ids.isEmpty()) {
+						if (BAR_DEL_ENTRY2.equals(callBackId)) {
+							List<ConvertFormula> linked = JSON.parseObject(getPageCache().get(CONVERTFORMULA_ID), new TypeReference<List<ConvertFormula>>() {
+							});
+							if (null != linked) {
+								List<Long> linkedIds = linked.stream().map(ConvertFormula::getId).filter(ids::contains).collect(Collectors.toList());
+								if (!linkedIds.isEmpty()) {
+									synDeleteFormula(linkedIds);
+								}
+							}
+						}
 						DeleteServiceHelper.delete(entity, new QFilter[]{new QFilter("id", "in", ids)});
 					}
 				}
