@@ -71,7 +71,8 @@ public class CslSchemeIndividuationPlugin extends AbstractBCMIndividuationPlugin
 			IPageCache pageCache = (IPageCache) parentView.getService(IPageCache.class);
 			String modelIdTemp = pageCache.get("KEY_MODEL_ID");
 			if(modelIdTemp != null) {
-				qfBuilder.add(QFilter.of("model = ?", new Object[] { Long.valueOf(modelIdTemp) }));
+				modelId = Long.valueOf(modelIdTemp);
+				qfBuilder.add(QFilter.of("model = ?", new Object[] { modelId }));
 			}else {
 				FormShowParameter parentShowParamter = parentView.getFormShowParameter();
 				modelId = parentShowParamter.getCustomParam("KEY_MODEL_ID");
