@@ -16,6 +16,10 @@ public class TreeEntryGrid extends EntryGrid {
         listeners.add(listener);
     }
 
+    public void addTreeNodeQueryListener(TreeNodeQueryListener listener) {
+        listeners.add(listener);
+    }
+
     /** A row's expander clicked on the client: the row's id is one of the expanded nodes; the grid's query listeners hear the row (its id and pid as node and parent). */
     public void expandRow(int row) {
         kd.bos.dataentity.entity.DynamicObject r = getModel() == null || row >= getModel().getEntryRowCount(key) ? null : getModel().getEntryRowEntity(key, row);

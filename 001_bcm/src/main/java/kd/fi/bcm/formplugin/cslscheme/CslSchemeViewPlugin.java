@@ -42,7 +42,7 @@ public class CslSchemeViewPlugin extends AbstractFormPlugin {
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
 		TreeEntryGrid treeEntry = this.getControl(treeentryentity);
-		treeEntry.addCellClickListener(new TreeNodeQueryListener() {
+		treeEntry.addTreeNodeQueryListener(new TreeNodeQueryListener() {
 
 			@Override
 			public void queryTreeNodeChildren(TreeNodeEvent evt) {
