@@ -38,6 +38,7 @@ public class SqlQueryPlugin extends MainQueryPlugin implements ClickListener {
     private static final String TEXTAREA_SQLAREA = "codeeditap";
     
     public void afterCreateNewData(EventObject e) {
+        super.afterCreateNewData(e);
         //新增时，根据租户ID给数据库路由下拉设值
         ComboEdit dbCombo = this.getView().getControl(TEXT_DBROUTE);
         try {
