@@ -36,6 +36,7 @@ public class DefinedPropertyEdit extends AbstractFormPlugin {
     private OperationStatus status = null;
     private static final String DIMENSIONNAME = "dimensionName";
     private static final String NAME = "name";
+    private DLock addLock = null;
 
 
     /**
@@ -80,6 +81,7 @@ public class DefinedPropertyEdit extends AbstractFormPlugin {
                     this.getView().showTipNotification(ResManager.loadKDString("自定义属性个数不能超过10个。", "DefinedPropertyEdit_0", "fi-bcm-formplugin", new Object[0]));
                     return;
                 }
+                try {
                 String fnumber = String.valueOf(this.getModel().getValue("number"));
                 OrmLocaleValue name = (OrmLocaleValue) this.getModel().getValue("name");
                 // A name with no locale values counts as missing.
@@ -179,6 +181,9 @@ public class DefinedPropertyEdit extends AbstractFormPlugin {
                 } else {
                     this.getView().showTipNotification(message);
                 }
+                } finally {
+                    releaseAddLock();
+                }
             } else if (OperationStatus.EDIT.equals(status)) {
                 String fname = String.valueOf(this.getModel().getValue("name"));
                 if (StringUtils.isEmpty((fname.trim()))) {
@@ -274,7 +279,8 @@ public class DefinedPropertyEdit extends AbstractFormPlugin {
     private Boolean checkIsAllowedInsert() {
         boolean isFlag = false;
         String dimensionId = getPageCache().get("dimensionID");
-        // The lock is per dimension and covers only this count query, not the insert that follows.
+        // The lock is per dimension; when the check passes it is kept through the insert that
+        // follows and released by the caller.
         // It waits at most 1000 ms; if the lock is not acquired, the method returns false and the
         // caller reports the ten-property limit.
         DLock lock = DLock.create("customProperty" + dimensionId);
@@ -293,10 +299,21 @@ public class DefinedPropertyEdit extends AbstractFormPlugin {
             }
 
         } finally {
-            lock.unlock();
+            if (isFlag) {
+                addLock = lock;
+            } else {
+                lock.unlock();
+            }
         }
 
         return isFlag;
+    }
+
+    private void releaseAddLock() {
+        if (addLock != null) {
+            addLock.unlock();
+            addLock = null;
+        }
     }
 
     /**
