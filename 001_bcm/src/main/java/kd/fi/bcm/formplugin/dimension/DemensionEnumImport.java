@@ -48,10 +48,10 @@ public class DemensionEnumImport extends AbstractBaseFormPlugin implements IImpo
     private String dimType = "";
     private DynamicObject[] createData;
     /**
-     * Static, so the name-to-id map is shared by all instances and replaced on each init that has
-     * an import config.
+     * Held per instance, so the name-to-id map belongs to this import and is replaced on each init
+     * that has an import config.
      */
-    private static Map<String, Long> name2Ids = new HashMap<>(16);
+    private Map<String, Long> name2Ids = new HashMap<>(16);
 
     protected static WatchLogger logger = BcmLogFactory.getWatchLogInstance(DemensionEnumImport.class);
 
@@ -278,7 +278,7 @@ public class DemensionEnumImport extends AbstractBaseFormPlugin implements IImpo
         DynamicObject[] dy = BusinessDataServiceHelper.load(entityName, "id,datatype,enumvalue", qFilters);
 
         //是否已经存在相同的枚举值
-        List<DynamicObject> dys = Arrays.stream(dy).filter(x -> dataEquals(x.getString("enumvalue"), (String) data.get("enumvalue"), "1".equals(data.get("datatype")))).collect(Collectors.toList());
+        List<DynamicObject> dys = Arrays.stream(dy).filter(x -> dataEquals(x.getString("enumvalue"), (String) data.get("enumvalue"), "1".equals(data.get("datatype")) || "5".equals(data.get("datatype")))).collect(Collectors.toList());
         try (TXHandle tx = TX.required()) {
             try {
                 if (dys == null || dys.size() == 0) {
@@ -311,8 +311,7 @@ public class DemensionEnumImport extends AbstractBaseFormPlugin implements IImpo
             BigDecimal data2 = new BigDecimal(b);
             ans = data1.compareTo(data2) == 0;
         } else {
-            // Other types compare exact text, so "5" and "5.0" are different values under datatype
-            // "5".
+            // Other types compare exact text.
             ans = a.equals(b);
         }
         return ans;
