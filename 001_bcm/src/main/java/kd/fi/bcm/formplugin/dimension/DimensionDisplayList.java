@@ -441,12 +441,12 @@ public void initialize() {
 		}
 	});
 
-	// Toolbar state is refreshed before children are loaded, so the buttons match the clicked row
-	// even if loading its children fails.
+	// Toolbar state is refreshed on every cell click, so the buttons match the clicked row; children
+	// are loaded through the tree-node query listener.
 	treeEntry.addCellClickListener(evt -> {
 		setStatusOfBaritem();
-		queryTreeNodeChildren(evt);
 	});
+	treeEntry.addTreeNodeQueryListener(this);
 
 	// 搜索框回车时查询成员
 	Search se = getControl("searchap");
@@ -2759,14 +2759,12 @@ private void addNewDimConfirm(String confirmCallBack) {
                 // below.
                 addDimensionChangeLog(memberTreeIds);
 
-                DeleteServiceHelper.delete(BusinessDataServiceHelper.newDynamicObject(entityNumber).getDataEntityType(), memberTreeIds.toArray());
-
                 if("bcm_entitymembertree".equals(entityNumber)){
                     Set<String> dropOlapMember = new HashSet<>(16);
                     // Rows with duplicate ids keep the last one seen, so the map never fails on a
                     // repeated key.
                     Map<String, DynamicObject> allOrgMap =
-                            (Map<String, DynamicObject>) QueryServiceHelper.query(entityNumber, "parent,storagetype", new QFilter[] {new QFilter("model", "=", Long.valueOf(getModelId())), new QFilter("id", "in", LongUtil.toLongList(memberTreeIds))}).stream()
+                            (Map<String, DynamicObject>) QueryServiceHelper.query(entityNumber, "id,parent,storagetype,parent.storagetype", new QFilter[] {new QFilter("model", "=", Long.valueOf(getModelId())), new QFilter("id", "in", LongUtil.toLongList(memberTreeIds))}).stream()
                                     .collect(Collectors.toMap(p -> p.getString("id"), p -> p, (v1, v2) -> v2));
                     for (Map<String, String> map: allNodes) {
                         for (String sid: memberTreeIds) {
@@ -2783,8 +2781,8 @@ private void addNewDimConfirm(String confirmCallBack) {
                                 // derived OLAP member, keyed by the node's long number, which must
                                 // be dropped separately.
                                 if(storageType.equals(StorageTypeEnum.SHARE.getOIndex())) {
-                                    DynamicObject parent = allOrgMap.get(node.get("parent.id"));
-                                    if(parent != null && !parent.getString("storagetype").equals(StorageTypeEnum.SHARE.getOIndex())) {
+                                    String parentType = node.getString("parent.storagetype");
+                                    if(parentType != null && !parentType.equals(StorageTypeEnum.SHARE.getOIndex())) {
                                         dropOlapMember.add(OlapPresetHelper.getDeriveNum(map.get("longnumber")));
                                     }
                                 }
@@ -2793,6 +2791,8 @@ private void addNewDimConfirm(String confirmCallBack) {
                     }
                     OlapServiceHelper.batchDropDimensionMembersForce(modelNum,dimNum,dropOlapMember);
                 }
+
+                DeleteServiceHelper.delete(BusinessDataServiceHelper.newDynamicObject(entityNumber).getDataEntityType(), memberTreeIds.toArray());
 
 
                 //更新父节点的叶子标识
@@ -3690,10 +3690,9 @@ private void addNewDimConfirm(String confirmCallBack) {
     }
 
     private DynamicObjectCollection getAllMembersByCache(Long modelId, String entityName, String fields, QFilter[] filters) {
-        // The key holds only the entity name and model id, not the dimension or the filters. The
-        // first result loaded is returned for every later call with the same entity and model
-        // until the "MemberSearch_" entries are invalidated.
-        String key = "MemberSearch_" + entityName + "_" + modelId;
+        // The key holds the entity name, model id and filters, so each dimension and scheme gets its
+        // own entry until the "MemberSearch_" entries are invalidated.
+        String key = "MemberSearch_" + entityName + "_" + modelId + "_" + Arrays.toString(filters);
         return (DynamicObjectCollection) GlobalCacheServiceHelper.getOrLoadFromCommonCache(key,
                 () -> QueryServiceHelper.query(entityName, fields, filters));
     }
@@ -3731,9 +3730,9 @@ private void addNewDimConfirm(String confirmCallBack) {
                 filter.and(new QFilter("cslscheme", "=", CslSchemeServiceHelper.getRptDefaultSchemeId(modelId))
                     .or("number", "=", DimTypesEnum.ENTITY.getNumber()));
             } else if (cslTree.getTreeState().getFocusNode() != null && (StringUtils.isNotEmpty(cslTree.getTreeState().getFocusNode()
-                    .get("parentid").toString()) || "0".equals(cslTree.getTreeState().getFocusNode().get("parentid").toString()))) {
+                    .get("parentid").toString()) && !"0".equals(cslTree.getTreeState().getFocusNode().get("parentid").toString()))) {
                 // Outside the report application the last clicked scheme filters members only when
-                // the focused scheme node's parentid is non-empty or "0".
+                // the focused scheme node is not the root, i.e. its parentid is non-empty and not "0".
                 filter.and("cslscheme", "=", LongUtil.toLong(this.getPageCache().get("csltreenodeclick")));
             }
         }
