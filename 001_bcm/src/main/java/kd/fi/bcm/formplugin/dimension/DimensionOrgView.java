@@ -85,9 +85,7 @@ public class DimensionOrgView extends AbstractBaseListPlugin implements TreeNode
 		this.addClickListeners(new String[] { "searchbefore", "searchnext" });
 		TreeEntryGrid treeEntry = this.getControl(tree_entryentity);
 
-		treeEntry.addCellClickListener(evt -> {
-			this.queryTreeNodeChildren(evt);
-		});
+		treeEntry.addTreeNodeQueryListener(this);
 
 		Search sl = this.getControl("searchap");
 		sl.addEnterListener((event) -> {
@@ -161,6 +159,8 @@ public class DimensionOrgView extends AbstractBaseListPlugin implements TreeNode
 				Object selectPk = treeEntry.getView().getModel().getValue("memberid");
 				int selectRow = treeEntry.getModel().getEntryCurrentRowIndex(tree_entryentity);
 
+				if(selectPk == null) return;
+
 				text = this.getPageCache().get("search");
 				if(StringUtils.isNotEmpty(text)){
 					// The search continues from the row selected now, not from the last match.
@@ -192,8 +192,10 @@ public class DimensionOrgView extends AbstractBaseListPlugin implements TreeNode
 	public void propertyChanged(PropertyChangedArgs e) {
 		super.propertyChanged(e);
 		String key = e.getProperty().getName().toLowerCase(Locale.ENGLISH);
-		DynamicObject newValue = (DynamicObject) e.getChangeSet()[0].getNewValue();
-		DynamicObject oldValue = (DynamicObject) e.getChangeSet()[0].getOldValue();
+		Object newData = e.getChangeSet()[0].getNewValue();
+		Object oldData = e.getChangeSet()[0].getOldValue();
+		DynamicObject newValue = newData instanceof DynamicObject ? (DynamicObject) newData : null;
+		DynamicObject oldValue = oldData instanceof DynamicObject ? (DynamicObject) oldData : null;
 		// Choosing the same record again leaves the tree alone; a change from null or to null
 		// still goes through.
 		if (newValue != null && oldValue != null && newValue.getPkValue().equals(oldValue.getPkValue())) {
@@ -578,9 +580,9 @@ public class DimensionOrgView extends AbstractBaseListPlugin implements TreeNode
 	}
 
 	private DynamicObjectCollection getAllMembersByCache(Long modelId, String entityName, String fields, QFilter[] filters) {
-		String key = "orgView_memberSearch_" + entityName + "_" + modelId;
-		// Results are cached per model and entity name only, so a later call with different
-		// filters (another scheme, or RPT versus non-RPT) gets the first loaded collection back;
+		String key = "orgView_memberSearch_" + entityName + "_" + modelId + "_" + Arrays.toString(filters);
+		// Results are cached per model, entity name and filters, so each scheme (and RPT versus
+		// non-RPT) keeps its own collection;
 		// buildTreeByCslschemeId clears every key with this prefix when the tree is rebuilt.
 		return (DynamicObjectCollection) GlobalCacheServiceHelper.getOrLoadFromCommonCache(key, () -> QueryServiceHelper.query(entityName, fields, filters));
 	}
