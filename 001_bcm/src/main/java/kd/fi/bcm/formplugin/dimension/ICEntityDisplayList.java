@@ -278,6 +278,7 @@ public class ICEntityDisplayList extends DimensionDisplayList {
         DynamicObjectCollection doc = QueryServiceHelper.query("bcm_icmembertree",
                 "id,issysmember,isleaf,longnumber,number,member.id,parent.number,aggoprt", qfBuilder.toArray());
         String parentLongNumber = "";
+        QFilter descendantFilter = null;
         for (DynamicObject object : doc) {
             // One preset member among the selection aborts the whole delete before anything is
             // removed.
@@ -287,14 +288,16 @@ public class ICEntityDisplayList extends DimensionDisplayList {
             }
             if (!object.getBoolean("isleaf")) {
                 parentLongNumber = object.getString("longnumber");
+                QFilter subFilter = new QFilter("longnumber", "like", parentLongNumber + '!' + "%")
+                        .and(new QFilter("model", "=", this.getModelId()));
+                descendantFilter = descendantFilter == null ? subFilter : descendantFilter.or(subFilter);
             }
         }
         // When a selected member is not a leaf, its descendants are added by long-number prefix.
         // For example, "A!B" matches "A!B!C" and "A!B!C!D", and the model filter keeps other
         // models out.
         if (StringUtils.isNotEmpty(parentLongNumber)) {
-            qfBuilder.or(new QFilter("longnumber", "like", parentLongNumber + '!' + "%")
-                    .and(new QFilter("model", "=", this.getModelId())));
+            qfBuilder.or(descendantFilter);
             doc = QueryServiceHelper.query("bcm_icmembertree",
                     "id,isleaf,longnumber,number,member.id,parent.number,aggoprt", qfBuilder.toArray());
         }
