@@ -12,6 +12,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -857,7 +858,9 @@ public class MemberDefaultValuePlugin extends AbstractBaseFormPlugin implements 
                     dy.set(MODIFYTIME,time);
                     deleteList.add(dy);
                     continue;
-                }else if(!dy.get(DEFAULTVALUE).equals(ownDoL.get(0).getString(DEFAULTVALUE))){
+                }else if(!dy.get(DEFAULTVALUE).equals(ownDoL.get(0).getString(DEFAULTVALUE))
+                        || !Objects.equals(dy.getString(DEFAULTVALUEID), ownDoL.get(0).getString(DEFAULTVALUEID))
+                        || dy.getBoolean(HIDEN) != ownDoL.get(0).getBoolean(HIDEN)){
                     changeCon.append(ResManager.loadKDString("修改","MemberDefaultValuePlugin_18", FI_BCM_FORMPLUGIN));
                     changeCon.append(dimensionName);
                     changeCon.append(ResManager.loadKDString("维度的默认值为","MemberDefaultValuePlugin_17", FI_BCM_FORMPLUGIN));
@@ -866,6 +869,7 @@ public class MemberDefaultValuePlugin extends AbstractBaseFormPlugin implements 
                     dy.set(DEFAULTVALUE,ownDoL.get(0).get(DEFAULTVALUE));
                     dy.set(DEFAULTVALUEID,ownDoL.get(0).get(DEFAULTVALUEID));
                     dy.set(DEFAULTNUMBER,ownDoL.get(0).get(DEFAULTNUMBER));
+                    dy.set(HIDEN,ownDoL.get(0).get(HIDEN));
                     dy.set(MODIFIERFIELD,userId);
                     dy.set(MODIFYTIME,time);
                     updateList.add(dy);
