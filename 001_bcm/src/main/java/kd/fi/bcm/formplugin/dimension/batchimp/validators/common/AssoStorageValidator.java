@@ -53,9 +53,8 @@ public class AssoStorageValidator extends AbstractDimensionImportValidator {
         }
         Map<String, Object> result = findMemInCache(number,assoStorageNum,entityName,data);
         String msg = (String)result.get("msg");
-        // A non-empty message from the in-batch lookup fails the row at once, including "no
-        // suitable member", so persisted members are only reached when that lookup returns an
-        // empty message with no member.
+        // A non-empty message from the in-batch lookup fails the row at once, so persisted
+        // members are only reached when that lookup returns an empty message with no member.
         if (StringUtils.isNotEmpty(msg)){
             return Optional.of(msg);
         }
@@ -128,8 +127,8 @@ public class AssoStorageValidator extends AbstractDimensionImportValidator {
         // the associated number itself. It must also carry the associated number and be neither
         // label nor dynamic storage.
         List<ImportBillData> assoCacheMems = ImportContextHolder.getAllWaitingImportData().stream()
-                .filter(x -> StringUtils.isNotEmpty(x.getData().getString("longnumber")) && !x.getData().getString("longnumber").contains(assoStorageNum + '!'))
-                .filter(x -> StringUtils.isNotEmpty(x.getData().getString("longnumber")) && x.getData().getString("longnumber").contains(number + '!'))
+                .filter(x -> StringUtils.isNotEmpty(x.getData().getString("longnumber")) && !("!" + x.getData().getString("longnumber")).contains("!" + assoStorageNum + '!'))
+                .filter(x -> StringUtils.isNotEmpty(x.getData().getString("longnumber")) && ("!" + x.getData().getString("longnumber")).contains("!" + number + '!'))
                 .filter(x-> assoStorageNum.equals(ImportHelper.getImportBillProp(x, "number").toString()))
                 .filter(x -> !StorageTypeEnum.LABEL.getOIndex().equals(x.getData().getString("storagetype")))
                 .filter(x -> !StorageTypeEnum.DYNAMIC.getOIndex().equals(x.getData().getString("storagetype")))
@@ -163,7 +162,7 @@ public class AssoStorageValidator extends AbstractDimensionImportValidator {
                 return result;
             }
         }
-        result.put("msg", ImportMsgUtils.notExistSuitOfAssoMem());
+        result.put("msg", "");
         result.put("member",null);
         return result;
     }
@@ -214,8 +213,8 @@ public class AssoStorageValidator extends AbstractDimensionImportValidator {
     }
 
     /**
-     * Unlike the cached variant, only the "0"/"1" compatibility is checked here, so a persisted
-     * member with any other type never matches.
+     * As in the cached variant, "0" and "1" are treated as compatible and any other type must
+     * match exactly.
      */
     private DynamicObject filterDatatypeOfMem(List<DynamicObject> assoMems,String datatype) {
         for(DynamicObject assoMem : assoMems){
@@ -232,6 +231,9 @@ public class AssoStorageValidator extends AbstractDimensionImportValidator {
             }
 
             if(("0".equals(datatype) || "1".equals(datatype)) && ("0".equals(assoMemDt) || "1".equals(assoMemDt))){
+                return assoMem;
+            }
+            if(assoMemDt != null && assoMemDt.equals(datatype)){
                 return assoMem;
             }
         }
