@@ -53,7 +53,8 @@ public class CheckFieldNullValidator extends AbstractDimensionImportValidator {
 
         if (!ImportContextHolder.getEntityName().equals("bcm_currencymembertree")) {
             // 币种维度不校验直接上级
-            if (!notNull.test(SilentJSONUtils.cast(data.get("parent").toString(), LinkedHashMap.class).get("number"))) {
+            Object parent = data.get("parent");
+            if (!notNull.test(parent) || !notNull.test(SilentJSONUtils.cast(parent.toString(), LinkedHashMap.class).get("number"))) {
                 return Optional.of(ResManager.loadKDString("直接上级编码为空！","CheckFieldNullValidator_3","fi-bcm-formplugin"));
             }
         }
