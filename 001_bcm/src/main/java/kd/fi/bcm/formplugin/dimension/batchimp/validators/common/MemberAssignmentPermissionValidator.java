@@ -78,6 +78,7 @@ public class MemberAssignmentPermissionValidator extends AbstractDimensionImport
             dyoMap = new LinkedHashMap<>(splits.length);
             for(String s:splits){
                 if(StringUtils.isNotEmpty(s)){
+                    s = s.trim();
                     // A missing user adds an error entry keyed by the message, which makes
                     // validate fail. The number key with a null value is still added after it.
                     if(null == getPermDyo(s,getScope(s),data)){
