@@ -266,9 +266,9 @@ public class ExtendsCommonValidator extends AbstractDimensionImportValidator {
     	if(childDy == null) {
     		results = new ArrayList<DynamicObject>(0);
     	}else {
-    		// Existing children count toward the pool, either by their own data type or through
-    		// their enum item's data type.
-    		results = childDy.stream().filter(x -> dataTypeEnums.contains(x.getString("datatype")) || dataTypeEnums.contains(x.getString("enumitem.datatype"))).collect(Collectors.toList());
+    		// Existing children count toward the pool by their own data type; enum children are
+    		// counted below through their enum item's data type.
+    		results = childDy.stream().filter(x -> dataTypeEnums.contains(x.getString("datatype"))).collect(Collectors.toList());
     	}
     	
     	List<String> fieldmapped = results.stream().map(x -> (String)x.get("fieldmapped")).collect(Collectors.toList());
@@ -279,8 +279,7 @@ public class ExtendsCommonValidator extends AbstractDimensionImportValidator {
     	if(childDy == null) {
     		enumDatas = new ArrayList<DynamicObject>(0);
     	}else {
-    		// Enum children that match are added again here, so they can count twice toward sum
-    		// together with the filter above.
+    		// Enum children whose enum item data type matches the pool are added here.
     		enumDatas = childDy.stream().filter(out -> enumDatatypes.stream().anyMatch(in -> out.getLong("enumitem.id") == in.getLong("id")))
 					 				  .filter(dt -> dataTypeEnums.contains(dt.getString("enumitem.datatype")))
 					 				  .collect(Collectors.toList());
