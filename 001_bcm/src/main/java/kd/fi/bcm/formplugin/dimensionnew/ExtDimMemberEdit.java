@@ -301,9 +301,10 @@ public class ExtDimMemberEdit extends DimensionMemberBaseEdit implements BeforeF
                     getView().setEnable(false, new String[]{"datatype", "value"});
                 }
                 String exchange = (String) formShowParameter.getCustomParam("exchange");
+                Object memberDataType = formShowParameter.getCustomParam("datatype");
                 // Text, date and proportion members take no exchange setting, so it is cleared and
                 // disabled.
-                if (DataTypeEnum.TXT.getOIndex().equals(exchange) || DataTypeEnum.DATETP.getOIndex().equals(exchange) || DataTypeEnum.PROPORTION.getOIndex().equals(exchange)) {
+                if (DataTypeEnum.TXT.getOIndex().equals(memberDataType) || DataTypeEnum.DATETP.getOIndex().equals(memberDataType) || DataTypeEnum.PROPORTION.getOIndex().equals(memberDataType)) {
                     getView().setEnable(false, new String[]{"exchange"});
                     getModel().setValue("exchange", "");
                 } else {
