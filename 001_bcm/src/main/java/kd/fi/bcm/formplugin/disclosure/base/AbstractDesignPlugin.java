@@ -578,6 +578,9 @@ public class AbstractDesignPlugin extends AbstractChapterPlugin implements Uploa
 
                 // 删除数据集
                 succ = DatasetServiceHelper.deleteDataSetByChapter(chapterId);
+                if (!succ) {
+                    tx.markRollback();
+                }
             } catch (Exception e) {
                 log.error("deleteChapterInfo fail", e);
                 tx.markRollback();
