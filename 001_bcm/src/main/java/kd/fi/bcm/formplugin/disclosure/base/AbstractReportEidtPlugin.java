@@ -422,7 +422,7 @@ public class AbstractReportEidtPlugin extends AbstractBaseDMFormPlugin implement
             case CALLBACKID_REPORT_REFRESH:
                 if (MessageBoxResult.Yes.equals(evt.getResult())) {
                     // 报告页面刷新
-                    this.refreshChapterTree(ctl_tab_chapter_all);
+                    this.refreshChapterTree(this.getCurrentTab());
                     this.dataInit();
                     this.refreshIsCheckItemBtn();
                     this.getView().showSuccessNotification(ResManager.loadKDString("刷新成功。",
