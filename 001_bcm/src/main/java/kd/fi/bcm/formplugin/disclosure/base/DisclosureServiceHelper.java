@@ -7,7 +7,6 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -509,9 +508,9 @@ public class DisclosureServiceHelper {
      * non-empty modifyvalue; otherwise the map stays empty and defaults apply.
      */
     private static Map<String, Object> getVarParams(Long dmModelId, Long datasetId, JSONArray varParamsObject) {
-        // Hashtable rejects null keys and values, so a variable whose chosen value or default is
-        // null makes put throw.
-        Map<String, Object> varParams = new Hashtable<>(2);
+        // HashMap accepts null values, so a variable whose chosen value or default is null is
+        // kept with a null value.
+        Map<String, Object> varParams = new HashMap<>(2);
         if (Objects.isNull(varParamsObject)) {
             return varParams;
         }
