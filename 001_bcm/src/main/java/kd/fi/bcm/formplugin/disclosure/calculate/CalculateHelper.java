@@ -162,9 +162,10 @@ public class CalculateHelper {
             }
 
             // For "is null" and "is not null" the value is left out, giving an expression such as
-            // "colis null". The condition string must carry its own spacing.
+            // "col is null". A space is put before the condition.
             if (Objects.equals("is null", condition) || Objects.equals("is not null", condition)) {
                 realValue = "";
+                condition = " " + condition;
             }
 
             // Each filter adds a where, so all filters are combined with AND.
@@ -203,9 +204,10 @@ public class CalculateHelper {
             }
 
             // The null checks take no operand, and the expression is plain concatenation, so a
-            // condition must carry its own spacing.
+            // space is put before them.
             if (Objects.equals("is null", condition) || Objects.equals("is not null", condition)) {
                 realValue = "";
+                condition = " " + condition;
             }
 
             // Filters chain, so all of them must hold for a row to stay.
@@ -296,9 +298,8 @@ public class CalculateHelper {
     public static String getNumberFormatCode(final JSONObject dataPattern) {
         int decimal = StringUtils.isNotEmpty(dataPattern.getString("decimal"))
             ? dataPattern.getInteger("decimal") : 2;// 保留位数
-        // getBoolean returns null when the key is absent, and unboxing that into a boolean throws
-        // NullPointerException.
-        boolean thousandth = dataPattern.getBoolean("thousandth");// 千分位
+        // getBoolean returns null when the key is absent, which is treated as no separator.
+        boolean thousandth = Boolean.TRUE.equals(dataPattern.getBoolean("thousandth"));// 千分位
         String currencysign = StringUtils.isNotEmpty(dataPattern.getString("currencysign"))
             ? dataPattern.getString("currencysign") : "";// 货币符号
         String numbertype = StringUtils.isNotEmpty(dataPattern.getString("numbertype"))
