@@ -110,9 +110,10 @@ public class LineColumnarCalculate extends AbstractCalculate {
                 y.add(numbers);
             });
         } else {
-            // With no legend column there is exactly one series with an empty title, and its rows
-            // are not grouped first.
+            // With no legend column there is exactly one series with an empty title, and rows with
+            // the same X value are summed first.
             serieTitles.add("");
+            dataSet = dataSet.groupBy(new String[]{datax}).sum(datay).finish();
             Number[] leftData = new Number[x.size()];
             dataSet.forEach(e -> {
                 int index = x.indexOf(e.getString(datax));
