@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.fasterxml.jackson.core.type.TypeReference;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
@@ -179,6 +180,9 @@ public class ModuleDataGeneralHelper {
                 moneyList.add(columnName);
                 continue;
             }
+            if (index >= fields.length) {
+                fields = Arrays.copyOf(fields, index + 1);
+            }
             fields[index] = columnName;
             index++;
         }
@@ -287,9 +291,8 @@ public class ModuleDataGeneralHelper {
      * one, the default applies.
      */
     public static Map<String, Object> getVarParams(Long dmModelId, Long chapterId, Long datasetId,JSONArray varParamsObject) {
-        // Hashtable rejects null keys and values. Because of that, a variable whose default value
-        // is null cannot be stored here.
-        Map<String, Object> varParams=new Hashtable<>(2);
+        // A variable whose default value is null is stored with a null value.
+        Map<String, Object> varParams=new HashMap<>(2);
         if(Objects.isNull(varParamsObject)){
             return varParams;
         }
