@@ -27,7 +27,7 @@ public class ReportInfoCalculate {
 	public static JSONObject createReportInfo(Long dmModelId, Long reportId, JSONObject moduleProperties) {
 		String msg = "";
 		String moduleName = moduleProperties.getString("name");
-		DynamicObject report = QueryServiceHelper.queryOne("fidm_report", "id,createtime",
+		DynamicObject report = QueryServiceHelper.queryOne("fidm_report", "id,createtime,creator.name",
 				new QFilter("id", "=", reportId).toArray());
 		if (report == null) {
 			msg = String.format(ResManager.loadKDString("%s:我的报告信息不存在。", "ModuleDataGeneralHelper_5",
@@ -91,8 +91,7 @@ public class ReportInfoCalculate {
 					strText.append(members.get("E"));
 				}
 			} else if (rptInfoNumber.equals("modifyname")) {
-				// The report was queried with only "id,createtime", so this reads a property that
-				// the query did not select.
+				// The report query selects "creator.name" so that the modifier name can be read here.
 				if (report.get("creator.name") != null) {
 					strText.append(report.get("creator.name").toString());
 				}
