@@ -144,8 +144,9 @@ public class AbstractChapterTreePlugin extends AbstractBaseDMListPlugin {
                     .addAll(getReadOnlyCataLogIds(getCatalogEntryEntity(), this.getModelId(), String.valueOf(getUserId())));
             getPageCache().put(READONLY, SerializationUtils.toJsonString(readOnlyIds));
         } else {
-            readOnlyIds.addAll((Collection<? extends Long>) SerializationUtils
-                    .fromJsonString(getPageCache().get(READONLY), List.class));
+            // Ids read back from the JSON text may be Integers; they are turned back into Longs.
+            ((List<Object>) SerializationUtils.fromJsonString(getPageCache().get(READONLY), List.class))
+                    .forEach(id -> readOnlyIds.add(LongUtil.toLong(id)));
         }
         // 只读，不允许新增，修改，删除节点
         if (readOnlyIds.contains(LongUtil.toLong(nodeId))) {
@@ -393,9 +394,10 @@ public class AbstractChapterTreePlugin extends AbstractBaseDMListPlugin {
             this.getView().showTipNotification(ResManager.loadKDString("请先选中章节分类树节点后再操作。","AbstractModuleTreePlugin_11", FI_BCM_FORM_PLUGIN, new Object[0]));
             return;
         }
-        String isNodeOnlyRead = getPageCache().get(TREENODEPERM);
-        // Only buttons in noControlButtons are blocked on read-only nodes. A cache value of
-        // "noperm" or no value does not block.
+        // The permission is worked out for the focused node here, as focus can move without a
+        // click (page open, tree rebuild). Only buttons in noControlButtons are blocked on
+        // read-only nodes.
+        String isNodeOnlyRead = String.valueOf(isNodeReadOnly(nodeId));
         if (noControlButtons.contains(c.getKey().toLowerCase(Locale.ENGLISH)) && StringUtil.equals("true", isNodeOnlyRead)) {
             this.getView().showTipNotification(ResManager.loadKDString("当前章节分类您仅有“只读”权限，不能进行此操作。","AbstractModuleTreePlugin_12", FI_BCM_FORM_PLUGIN, new Object[0]));
             return;
