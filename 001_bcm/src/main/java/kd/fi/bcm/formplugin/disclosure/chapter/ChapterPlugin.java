@@ -180,7 +180,7 @@ public class ChapterPlugin extends AbstractBaseBasicPlugIn {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs e) {
         super.afterDoOperation(e);
-        boolean isSuccess = e.getOperationResult().getValidateResult().isSuccess();
+        boolean isSuccess = e.getOperationResult() != null && e.getOperationResult().isSuccess();
         // Follow-up work runs only after a successful Save. It closes the form, so every other
         // operation leaves the page open.
         if(e.getSource()instanceof Save && isSuccess){
