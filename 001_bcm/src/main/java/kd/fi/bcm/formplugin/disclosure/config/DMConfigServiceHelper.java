@@ -140,7 +140,7 @@ public class DMConfigServiceHelper {
         // All rows for the model are read in one query and matched per enum by number, so rows
         // whose number has no enum entry are dropped, and enum entries with no row fall back to
         // defaults.
-        DynamicObjectCollection dbList = QueryServiceHelper.query("fidm_configsetting", selectFields, new QFilter("model", "=", modelId).toArray());
+        DynamicObjectCollection dbList = QueryServiceHelper.query("fidm_configsetting", selectFields, new QFilter("model", "=", modelId == null ? 0L : modelId).toArray());
         for (ConfigsettingEnum enumData : enumList) {
             // With duplicate rows for one number, findAny picks an arbitrary one.
             DynamicObject dy = dbList.stream().filter(m -> m.getString("number").equals(enumData.getNumber())).findAny().orElse(null);
