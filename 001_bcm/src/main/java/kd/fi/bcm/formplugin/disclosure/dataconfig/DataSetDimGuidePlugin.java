@@ -772,12 +772,15 @@ public class DataSetDimGuidePlugin extends AbstractBaseDMFormPlugin implements T
 	private void treeOnClick(TreeNodeEvent tree) {
 		
 		TreeView mTree = this.getControl(MEMBER_TREEAP);
-		mTree.deleteAllNodes();
 		
 		Map<String,List<String>> dimMap = (Map<String,List<String>>) SerializationUtils.fromJsonString(getPageCache().get(DIM_TREE_NODE),Map.class);
 		
 		String nodeId=(String)tree.getNodeId(); 
 		
+		if(dimMap.get(nodeId)==null) {
+			return;
+		}
+		mTree.deleteAllNodes();
 		getPageCache().put(TREE_NODE_ID, nodeId);
 		getPageCache().put(DIM_NUMBER, dimMap.get(nodeId).get(0));
 		getPageCache().put(DIM_ENTITY_NAME, dimMap.get(nodeId).get(1));
