@@ -547,7 +547,7 @@ public class DataSetPreviewPlugin extends AbstractBaseDMFormPlugin implements Dy
             return Long.parseLong(chapterId);
         }
         DynamicObject dataset = this.getDataset();
-        chapterId = dataset.getString("chapterid");
+        chapterId = dataset.getLong("chapterid") + "";
         getPageCache().put(DATASET_CHAPTERID_CACHE, chapterId);
         // chapterid is cached as text by getDataset as well, so both paths parse it the same way.
         return Long.parseLong(chapterId);
