@@ -407,7 +407,7 @@ public class DatasetListPlugin extends AbstractBaseDMListPlugin {
                     new QFilter[]{new QFilter("id", "=", module.getLong("catalog.id"))});
             if (cate != null) {
                 msg = String.format(
-                        ResManager.loadKDString("数据集【%1$s】被组件库引用，无法删除。", "DatasetListPlugin_24",
+                        ResManager.loadKDString("数据集【%1$s】被组件库引用，无法删除。", "DatasetListPlugin_34",
                                 "fi-bcm-formplugin", new Object[0]),
                         datasetName);
                 return msg;
@@ -454,7 +454,7 @@ public class DatasetListPlugin extends AbstractBaseDMListPlugin {
                     new QFilter[]{new QFilter("entryentity.chapter", "=", chapterId)});
             if (report != null) {
                 msg = String.format(
-                        ResManager.loadKDString("数据集【%1$s】被我的报告【%2$s】引用，无法删除。", "DatasetListPlugin_24",
+                        ResManager.loadKDString("数据集【%1$s】被我的报告【%2$s】引用，无法删除。", "DatasetListPlugin_35",
                                 "fi-bcm-formplugin", new Object[0]),
                         datasetName, report.getString("name"));
                 return msg;
