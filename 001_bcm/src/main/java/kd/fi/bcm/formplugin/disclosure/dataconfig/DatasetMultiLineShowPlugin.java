@@ -79,6 +79,7 @@ public class DatasetMultiLineShowPlugin extends AbstractBaseDMListPlugin impleme
         LocaleString width = new LocaleString("10%");
         int editStyle = 1;
         boolean isContainFmoney = false;
+        String fmoneyKey = FMONEY;
 
         for (String param : cols) {
             String name;
@@ -92,6 +93,7 @@ public class DatasetMultiLineShowPlugin extends AbstractBaseDMListPlugin impleme
                 // always last.
                 if(FMONEY.equalsIgnoreCase(param)){
                     isContainFmoney = true;
+                    fmoneyKey = param;
                     continue;
                 }
                 name = param;
@@ -107,10 +109,10 @@ public class DatasetMultiLineShowPlugin extends AbstractBaseDMListPlugin impleme
 
         if(isContainFmoney){
             // 将Fmoney放到最后一列
-            TextEditElement textEditElement = createTextEditElement(FMONEY, FMONEY,  width, editStyle);
+            TextEditElement textEditElement = createTextEditElement(FMONEY, fmoneyKey,  width, editStyle);
             textEditElement.setLock("new,edit");
             entry.addElement(textEditElement);
-            colNames.add(FMONEY);
+            colNames.add(fmoneyKey);
         }
 
         page.addEntry(entry);
