@@ -327,7 +327,7 @@ public class DatasetServiceHelper {
             DynamicObject[] entrys = (DynamicObject[])QueryServiceHelper.query("fidm_dataset_single", "dataset,datasrctype,datasrcid,extendsmodelid,extendsmodelnumber,expression,value,defvalue,groupby,orderby,asc,top", qFilter.toArray()).toArray(new DynamicObject[0]);
             Map<Long, DynamicObject> datasetEntryMap = new HashMap<>(16);
             for (DynamicObject entry : entrys) {
-                datasetEntryMap.put(entry.getLong("dataset.id"), entry);
+                datasetEntryMap.put(entry.getLong("dataset"), entry);
             }
 
             // The variable copies and every new dataset share one transaction. Any failure rolls
