@@ -240,11 +240,11 @@ public class DatasetSingleEditPlugin extends AbstractBaseDMFormPlugin {
 
         showPermTip();
         setDimNumVisible();
-        // Rebuilds the source-id combo for whatever source type is now set. fillForm has already
-        // done this once; setDataSrcIdComboEdit resets datasrcid to 0L and refills it through
-        // buildComboEdit.
+        // Rebuilds the source-id combo for whatever source type is now set, outside EDIT status.
+        // When editing, fillForm has already done this; setDataSrcIdComboEdit resets datasrcid to
+        // 0L and refills it through buildComboEdit.
         Object datasrctype = this.getModel().getValue("datasrctype");
-        if (datasrctype != null) {
+        if (datasrctype != null && (status == null || !status.equals(OperationStatus.EDIT))) {
             setDataSrcIdComboEdit(datasrctype.toString());
         }
     }
