@@ -28,6 +28,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.StyleCss;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -263,9 +264,21 @@ public class DateSetMultiValueEditPlugin extends AbstractBaseDMFormPlugin {
                 // Yes saves first and then opens the preview, so the preview shows the stored
                 // data.
                 if (MessageBoxResult.Yes.equals(evt.getResult())) {
+                    if (Objects.equals(Boolean.TRUE, getFormCustomParam("isCopy"))) {
+                        super.checkPerm("btn_copy", getView().getParentView().getEntityId());
+                    } else {
+                        super.checkPerm("btn_ok");
+                    }
+                    if (!checkPerm()) {
+                        this.getView().showTipNotification(ResManager.loadKDString("当前数据集您仅有“只读”权限，不能保存。", "DateSetMultiValueEditPlugin_2", "fi-bcm-formplugin", new Object[0]));
+                        return;
+                    }
                     preSaveCheck();
                     this.prepareSave();
                     this.doSave();
+                    this.getModel().beginInit();
+                    this.init();
+                    this.getModel().endInit();
                     this.openPreviewPage();
                 }
                 return;
@@ -361,18 +374,24 @@ public class DateSetMultiValueEditPlugin extends AbstractBaseDMFormPlugin {
 
         // 删除行操作
         if (source instanceof DeleteEntry) {
-            int index = this.getModel().getEntryCurrentRowIndex(ENTRY_KEY);
-            DynamicObject currentRow = (DynamicObject) getModel().getEntryRowEntity(ENTRY_KEY, index);
-
-            // 判断行是否已保存
-            long currentRowId = currentRow.getLong(ENTRY_ID);
-            // 未保存的行无需记录
-            if (currentRowId == 0) {
-                return;
+            EntryGrid grid = (EntryGrid) this.getView().getControl(ENTRY_KEY);
+            int[] selectRows = grid.getSelectRows();
+            if (selectRows == null || selectRows.length == 0) {
+                selectRows = new int[]{this.getModel().getEntryCurrentRowIndex(ENTRY_KEY)};
             }
+            for (int index : selectRows) {
+                DynamicObject currentRow = (DynamicObject) getModel().getEntryRowEntity(ENTRY_KEY, index);
 
-            // 缓存待删除行
-            rowCacheOnDelete(currentRowId);
+                // 判断行是否已保存
+                long currentRowId = currentRow.getLong(ENTRY_ID);
+                // 未保存的行无需记录
+                if (currentRowId == 0) {
+                    continue;
+                }
+
+                // 缓存待删除行
+                rowCacheOnDelete(currentRowId);
+            }
         }
     }
 
@@ -502,11 +521,10 @@ public class DateSetMultiValueEditPlugin extends AbstractBaseDMFormPlugin {
                 } else {
                     datasetId = this.add();
                 }
+                this.getPageCache().remove(DELETE_ROW_CACHE);
             } catch (Throwable e) {
                 tx.markRollback();
                 throw new KDBizException(e.getMessage());
-            } finally {
-                this.getPageCache().remove(DELETE_ROW_CACHE);
             }
         }
         return datasetId;
