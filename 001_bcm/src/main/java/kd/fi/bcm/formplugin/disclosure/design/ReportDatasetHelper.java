@@ -611,7 +611,7 @@ public class ReportDatasetHelper {
     public static Map<String, Object> getVarParams(Long datasetId, Map<String, Object> savedVarParams) {
         // 获取已保存的变量真实值：结果返回varParams，格式：Map<变量number, 变量真实值>
         // 重新获取变量缺省值，并以已保存的真实值覆盖
-        Map<String, Object> varParams = new Hashtable<>();
+        Map<String, Object> varParams = new HashMap<>();
         // A null saved map returns an empty result, not the default values.
         if (Objects.isNull(savedVarParams)) {
             return varParams;
