@@ -1276,7 +1276,7 @@ public class DiscDimensionManagerPlugin extends AbstractBaseDMFormPlugin
         // "Entity!A!B".
         longnumber = longnumber.startsWith("Entity") ? longnumber : "Entity!" + longnumber;
         QFilter longNumberQf = (new QFilter("longnumber", "like", longnumber + "!%")).or("longnumber", "=", longnumber);
-        DynamicObject[] shareDys = BusinessDataServiceHelper.load("bcm_entitymembertree", "bizchangerds,bizchangerds.changetype,bizchangerds.bizeffdate,name,longnumber", new QFilter[]{modelFilter, dimFilter, storageTypeQf, longNumberQf});
+        DynamicObject[] shareDys = BusinessDataServiceHelper.load("bcm_entitymembertree", "bizchangerds,bizchangerds.changetype,bizchangerds.bizeffdate,name,number,longnumber", new QFilter[]{modelFilter, dimFilter, storageTypeQf, longNumberQf});
         Map<String, String> mapChangeType = new HashMap(16);
         Map<String, String> mapEffDate = new HashMap(16);
         Map<String, String> mapName = new HashMap(16);
@@ -1552,10 +1552,11 @@ public class DiscDimensionManagerPlugin extends AbstractBaseDMFormPlugin
             treeEntryGrid.selectRows(rows, rows[0]);
         }
 
+        disappear.removeAll(appear);
         if (disappear.size() != 0) {
             // Rows that were cleared by the cascade are taken out of the new selection; when
             // nothing is left, the grid is given an empty selection.
-            List<Integer> newRows1 = evt.getNewRows();
+            List<Integer> newRows1 = new ArrayList(newRows);
             newRows1.removeAll(disappear);
             if (newRows1.size() == 0) {
                 treeEntryGrid.selectRows(new int[0], 0);
@@ -1808,7 +1809,7 @@ public class DiscDimensionManagerPlugin extends AbstractBaseDMFormPlugin
                     if (cslTree.getTreeState().getFocusNode() != null && (StringUtils.isEmpty(cslTree.getTreeState().getFocusNode().get("parentid").toString()) || "0".equals(cslTree.getTreeState().getFocusNode().get("parentid").toString()))) {
                         QFilter qFilter = new QFilter("model", "=", this.getSourceModelId());
                         qFilter.and("isenable", "=", "1");
-                        DynamicObjectCollection dyc = QueryServiceHelper.query("bcm_cslscheme", "id", qFilter.toArray());
+                        DynamicObjectCollection dyc = QueryServiceHelper.query("fidm_cslscheme", "id", qFilter.toArray());
                         CslSchemeServiceHelper.filterByPerm(dyc, this.getSourceModelId());
                         List<Long> cslschemeIds = (List)dyc.stream().map((e) -> {
                             return e.getLong("id");
