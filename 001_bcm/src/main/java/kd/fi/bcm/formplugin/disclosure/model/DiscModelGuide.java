@@ -99,7 +99,11 @@ public class DiscModelGuide extends AbstractBaseDMListPlugin implements ClickLis
                 if ("1".equals(getModel().getValue(MODELFROM))) {
                     getView().setVisible(false, new String[]{RPTBILLSTAP});
                     getView().setVisible(true, new String[]{BCMBILLSTAP});
-                    this.refreshBillList(BCMBILLSTAP, RPTBILLSTAP);
+                    if (DisModelTypeEnum.EB.getType().equals(getModel().getValue(EXISTMODEL))) {
+                        this.refreshBillList(RPTBILLSTAP, BCMBILLSTAP);
+                    } else {
+                        this.refreshBillList(BCMBILLSTAP, RPTBILLSTAP);
+                    }
                 }
                 if (Objects.equals(getView().getFormShowParameter().getAppId(), ApplicationTypeEnum.FIDM.appnum)) {
                     getView().setVisible(Boolean.FALSE, new String[]{"budgetmodel"});
