@@ -549,8 +549,8 @@ public class DiscModelListPlugin extends AbstractBaseDMListPlugin {
 			}
 		});
 		// The model rows, the user selections and the admin records go in one transaction. A
-		// failure marks it for rollback and is only logged, so the caller still shows the success
-		// notice.
+		// failure marks it for rollback, is logged and thrown on, so neither the permission
+		// cleanup nor the caller's success notice follows.
 		try (TXHandle tx = TX.required()) {
 			try {
 				DeleteServiceHelper.delete("fidm_model", new QFilter[] { new QFilter("id", "in", waitDelete) });
@@ -562,6 +562,7 @@ public class DiscModelListPlugin extends AbstractBaseDMListPlugin {
 			} catch (Exception ex) {
 				tx.markRollback();
 				LOGGER.error(ex.getMessage(), ex);
+				throw new RuntimeException(ex);
 			}
 		}
 
