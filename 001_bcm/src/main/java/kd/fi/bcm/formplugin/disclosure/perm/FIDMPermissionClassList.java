@@ -225,11 +225,13 @@ public class FIDMPermissionClassList extends AbstractBaseDMListPlugin{
                     return;
                 }
                 try {
-					// A KDException here is only logged, and the success notice below still
-					// appears.
+					// A KDException here is logged and shown to the user, and the success notice
+					// below is skipped.
 					DeleteServiceHelper.delete(billList.getEntityType(), list.toArray());
 				} catch (KDException e) {
 					log.error(e);
+					getView().showErrorNotification(e.getMessage());
+					return;
 				}
                 getView().showSuccessNotification(ResManager.loadKDString("删除成功。", "PermissionClassFormPlugin_15", "fi-bcm-formplugin"));
                 refreshBillList();
