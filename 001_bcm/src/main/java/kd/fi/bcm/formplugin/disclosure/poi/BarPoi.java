@@ -139,6 +139,7 @@ public class BarPoi extends AbstractPoi {
                 final CTDLbls dLbls = ctBarSer.addNewDLbls();
                 PoiHelper.setFormatCode(dLbls, DisclosureJsonHelper.getJsonObject(moduleProperties, "dataFormat", "y1"));
                 PoiHelper.setShowLegendKey(dLbls, moduleProperties, "y1");
+                dLbls.addNewShowVal().setVal(true);
                 dLbls.addNewShowSerName().setVal(false);
                 dLbls.addNewShowCatName().setVal(false);
                 if(StringUtils.isNotEmpty(dataLabel) && !"0".equals(dataLabel)){
