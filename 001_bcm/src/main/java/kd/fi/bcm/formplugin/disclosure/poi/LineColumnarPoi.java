@@ -145,13 +145,14 @@ public class LineColumnarPoi extends AbstractPoi {
             bottomAxis.crossAxis(rightAxis);
             XDDFChartData lineData = chart.createData(ChartTypes.LINE, bottomAxis, rightAxis);
             for (seriesIndex = 0; seriesIndex < rightData.size(); ++seriesIndex) {
-                // Line series also start at column 1, the same columns the bar series used, so the
-                // sheet columns for bars and lines overlap when both are present.
-                XDDFNumericalDataSource<Number> dataSource = XDDFDataSourcesFactory.fromArray(rightData.get(seriesIndex), PoiHelper.setDataSheetRange(chart, numOfPoints, seriesIndex + 1), seriesIndex + 1);
+                // Line series start after the columns the bar series used, so the sheet columns
+                // for bars and lines do not overlap when both are present.
+                int lineColumn = leftData.size() + seriesIndex + 1;
+                XDDFNumericalDataSource<Number> dataSource = XDDFDataSourcesFactory.fromArray(rightData.get(seriesIndex), PoiHelper.setDataSheetRange(chart, numOfPoints, lineColumn), lineColumn);
                 XDDFLineChartData.Series series = (XDDFLineChartData.Series)lineData.addSeries(categoriesData, dataSource);
                 // rightTitle is read for every line series, so it needs at least as many entries
                 // as rightData.
-                PoiHelper.setSeriesTitle(chart, series, rightTitle.get(seriesIndex), seriesIndex + 1);
+                PoiHelper.setSeriesTitle(chart, series, rightTitle.get(seriesIndex), lineColumn);
                 series.setMarkerStyle(MarkerStyle.NONE);
             }
             boolean dataFormatVisible2 = DisclosureJsonHelper.getValue(module, "dataFormat", "y2", "visible", true);
