@@ -80,7 +80,7 @@ public class WordModuleUtils {
         String thing = DisclosureJsonHelper.getValue(jsonObject, "labelName", "Table of Contents");
         XWPFRun oldRun = context.getRun();
         // Yellow shading, bold and 16 pt mark the placeholder in the document.
-        CTShd ctShd = oldRun.getCTR().addNewRPr().addNewShd();
+        CTShd ctShd = (oldRun.getCTR().isSetRPr() ? oldRun.getCTR().getRPr() : oldRun.getCTR().addNewRPr()).addNewShd();
         ctShd.setFill("ffff00");
         oldRun.setText(thing, 0);
         oldRun.setBold(true);
@@ -103,7 +103,7 @@ public class WordModuleUtils {
     private static void writeError(RenderContext<JSONObject> context, String msg) {
         try {
             XWPFRun oldRun = context.getRun();
-            CTShd ctShd = oldRun.getCTR().addNewRPr().addNewShd();
+            CTShd ctShd = (oldRun.getCTR().isSetRPr() ? oldRun.getCTR().getRPr() : oldRun.getCTR().addNewRPr()).addNewShd();
             ctShd.setFill("ffff00");
             oldRun.setText(msg, 0);
             oldRun.setBold(true);
