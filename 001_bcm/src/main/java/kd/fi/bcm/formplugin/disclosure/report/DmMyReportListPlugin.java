@@ -249,6 +249,7 @@ public class DmMyReportListPlugin extends AbstractBaseDMListPlugin implements Dy
                 this.getPageCache().put(REPORTPERM, perm);
                 controlButtonEnable(Boolean.FALSE);
             }else{
+                this.getPageCache().remove(REPORTPERM);
                 controlButtonEnable(Boolean.TRUE);
             }
         }else{
@@ -431,14 +432,16 @@ public class DmMyReportListPlugin extends AbstractBaseDMListPlugin implements Dy
         String treeNodeClickFlag = this.getPageCache().get(TREENODECLICKFLAG);
         // On a model change the type is recached and the focus is cleared before the tree and F7s
         // are rebuilt, so the new tree starts at its root. The "dmmodelid" and "KEY_MODEL_ID"
-        // values read here and in initF7 are those cached in afterCreateNewData; this branch does
-        // not update them.
+        // values are recached from the selected model before initF7 reads them.
         if(MODEL.equals(name)) {
-            Long modelId = LongUtil.toLong(this.getPageCache().get("dmmodelid"));
+            DynamicObject modelObj = (DynamicObject) getModel().getValue(MODEL);
+            Long modelId = modelObj == null ? LongUtil.toLong(this.getPageCache().get("dmmodelid")) : modelObj.getLong("id");
             // 获取体系类型
             DynamicObject dmmodel = DMDataReader.getModel(modelId);
             String modelType = dmmodel.getString("modeltype");
             this.getPageCache().put(DIMTYPE, modelType);
+            this.getPageCache().put("KEY_MODEL_ID", dmmodel.getString("model.id"));
+            this.getPageCache().put("dmmodelid", String.valueOf(modelId));
             this.getPageCache().put(FOCUSNODEID, null);
             initTreeDm();
             initF7(true);
