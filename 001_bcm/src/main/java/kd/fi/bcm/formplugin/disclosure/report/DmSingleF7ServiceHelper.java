@@ -473,6 +473,7 @@ public class DmSingleF7ServiceHelper {
             }
             //拼过滤条件
             Long dimId = 0l;
+            String dimMembEntity = "";
             QFilter qFilter = new QFilter("model", "=", modelid);
             // dimId is overwritten on every pass, so if no template dimension matches dimKey it
             // holds the id of the last one iterated (or 0 for an empty map), and no dimension
@@ -482,6 +483,7 @@ public class DmSingleF7ServiceHelper {
                 String[] splitDimKey = templatMapKey.split("/");
                 String dimNumber = splitDimKey[1];
                 dimId = LongUtil.toLong(splitDimKey[0]);
+                dimMembEntity = splitDimKey[3];
                 if(!dimKey.equals(dimNumber)){
                     continue;
                 }
@@ -505,8 +507,8 @@ public class DmSingleF7ServiceHelper {
             } else if (DmDimMemberEntityEnum.BCM_PERIOD.getNumber().equalsIgnoreCase(dimKey)) {
                 filterList.add(new QFilter(NUMBER,"!=","LastPeriod").and(new QFilter(NUMBER,"!=","CurrentPeriod")));
             }
-            // The dimension is always loaded as bcm_dimension, even for EB models.
-            DynamicObject dim = BusinessDataServiceHelper.loadSingleFromCache(dimId, "bcm_dimension");
+            // EB dimensions (epm member entities) are loaded from epm_dimension, others from bcm_dimension.
+            DynamicObject dim = BusinessDataServiceHelper.loadSingleFromCache(dimId, dimMembEntity.startsWith("epm_") ? "epm_dimension" : "bcm_dimension");
             String oriEntity = dim.getString("memberform");
             //维度越权
             Set<Long> hasPermIds = MemberPermHelper.getReadAndWritePermissionIds(oriEntity, dimId, modelid);
