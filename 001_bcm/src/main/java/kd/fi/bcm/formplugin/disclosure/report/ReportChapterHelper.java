@@ -194,6 +194,7 @@ public class ReportChapterHelper {
                 batchSavePermClass(new_Report_Chapters);
             } catch (Exception e){
                 tx.markRollback();
+                throw e;
             }
         }
     }
