@@ -172,9 +172,11 @@ public class ReportGenerateUpdateService {
                          }
                      }
                  }
-                 // A null properties value is still stored under its id. Passes that call
-                 // getString on every value must tolerate or be given only non-null entries.
-                 moduleList.put(entity.getString("id"), moduleProperties);
+                 // A null properties value is not stored, so every pass that calls getString on
+                 // the values is given only non-null entries.
+                 if(moduleProperties!=null){
+                     moduleList.put(entity.getString("id"), moduleProperties);
+                 }
              }
              log.info("replaceData moduleList chapterId=" + chapterId + ",moduleList.size()=" + moduleList.size() + ",sourceUrl=" + sourceUrl);
              // A chapter with no modules returns the source url unchanged, and no new file is
