@@ -677,7 +677,16 @@ public class AbstractDiscTemplateTreePlugin extends AbstractBaseDMListPlugin {
                 Map<String, Object> map = tree.getTreeState().getFocusNode();
                 String nodeId = (String) map.get("id");
                 String parentId = (String) map.get("parentid");
-                List<Map<String, String>> treeList = SerializationUtils.fromJsonString(getPageCache().get("treelist"), List.class);
+                // All catalogs of the model are read, including those hidden from the user, so no
+                // child keeps a deleted parent.
+                List<Map<String, String>> treeList = new ArrayList<>(16);
+                QFilter[] catalogFilters = new QFilter[]{new QFilter(MODEL, "=", getDMModelId()), getCatalogtypeQFilter()};
+                for (DynamicObject row : QueryServiceHelper.query(this.getClass().getName(), getTemplateCataLogEntryEntity(), "id,parent", catalogFilters, "sequence")) {
+                    Map<String, String> m = new HashMap<>(4);
+                    m.put("id", row.get("id").toString());
+                    m.put("parentid", row.get("parent").toString());
+                    treeList.add(m);
+                }
                 List<String> list = new ArrayList<>(16);
                 // The list holds every descendant id plus the node itself, so the whole subtree is
                 // deleted.
