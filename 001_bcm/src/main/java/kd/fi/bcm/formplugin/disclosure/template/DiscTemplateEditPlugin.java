@@ -766,7 +766,7 @@ public class DiscTemplateEditPlugin extends AbstractBaseDMFormPlugin implements 
                     String hasDsq=this.getPageCache().get("hasdeq");
                     if("1".equals(hasDsq)){
                         initDimCombolEdit(true);
-                    }else if("0".equals(hasDsq)){
+                    }else{
                         initDimCombolEdit(false);
                     }
                     // The panel redraw can drop bound values, so they are restored first. The
