@@ -65,10 +65,12 @@ public class ComponentUtil {
         // be null.
         if (currency != null && currency.getId() != -1L && (CurrencyEnum.EC.getNumber().equals(currency.getNumber()) || CurrencyEnum.DC.getNumber().equals(currency.getNumber()))) {
             IDNumberTreeNode year = MemberReader.findFyMemberById(modelNumber, yearId);
-            DynamicObject memberTree = OrgCurrencyServiceHelper.getOrgModelAndCurrency(entityId, year.getNumber(), periodId);
-            String currencyNum = memberTree.getString("currency.number");
-            IDNumberTreeNode currencyAfter = MemberReader.findCurrencyMemberByNum(modelNumber, currencyNum);
-            currencyId = currencyAfter.getId();
+            DynamicObject memberTree = year == null ? null : OrgCurrencyServiceHelper.getOrgModelAndCurrency(entityId, year.getNumber(), periodId);
+            String currencyNum = memberTree == null ? null : memberTree.getString("currency.number");
+            IDNumberTreeNode currencyAfter = currencyNum == null ? null : MemberReader.findCurrencyMemberByNum(modelNumber, currencyNum);
+            if (currencyAfter != null) {
+                currencyId = currencyAfter.getId();
+            }
         }
 
         DynamicObject component = BusinessDataServiceHelper.loadSingleFromCache(componentId, "bcm_component_info");
@@ -120,6 +122,8 @@ public class ComponentUtil {
             // A dynamic template can grow rows beyond the designed area. Each position set is
             // checked, and the copied region is widened to cover every region that crosses the
             // selection.
+            boolean anyCross = spread.getAreaManager().getPostionInfoSet().stream().anyMatch(p -> isAreaCross(area, p.getAreaRange(),
+                p.getBasePoints().stream().map(basePoint -> basePoint.getDynaRange()).collect(Collectors.toSet())));
             Iterator<PositionInfo> iterator = spread.getAreaManager().getPostionInfoSet().iterator();
             while (iterator.hasNext()) {
                 PositionInfo next = iterator.next();
@@ -140,7 +144,7 @@ public class ComponentUtil {
                             cell.setChangeVal(false);
                         }
                     });
-                } else {
+                } else if (!anyCross) {
                     spread.getBook().getSheet(0).iteratorRangeCells(startXY[1], endXY[1], startXY[0], endXY[0], c -> {
                         Cell cell = sheet.getCell(c.getRow() - startXY[1], c.getCol() - startXY[0]);
                         cell.setValue(c.getValue());
@@ -215,14 +219,13 @@ public class ComponentUtil {
 
 
     /**
-     * 交叉判定（area1的任一角点是否落在area2内）
+     * 交叉判定（area1与area2是否有重叠）
      *
      * @return true-交叉 false-不交叉
      */
     private static boolean isAreaCross(String area1, String area2) {
-        // Only the four corners of area1 are tested. If area1 lies fully inside area2, this gives
-        // true. If area2 lies fully inside area1 without containing any of its corners, this gives
-        // false.
+        // The four corners of area1 are tested first, then the two rectangles are checked for
+        // any overlap.
         String[] split = area1.split(":");
         Point startPoint = ExcelUtils.pos2Point(split[0]);
         Point endPoint = ExcelUtils.pos2Point(split[1]);
@@ -234,7 +237,13 @@ public class ComponentUtil {
             ExcelUtils.isWithInScope(area2, position2) || ExcelUtils.isWithInScope(area2, position3)) {
             return true;
         }
-        return false;
+        String[] split2 = area2.split(":");
+        Point startPoint2 = ExcelUtils.pos2Point(split2[0]);
+        Point endPoint2 = ExcelUtils.pos2Point(split2[split2.length - 1]);
+        return Math.min(startPoint.x, endPoint.x) <= Math.max(startPoint2.x, endPoint2.x)
+            && Math.min(startPoint2.x, endPoint2.x) <= Math.max(startPoint.x, endPoint.x)
+            && Math.min(startPoint.y, endPoint.y) <= Math.max(startPoint2.y, endPoint2.y)
+            && Math.min(startPoint2.y, endPoint2.y) <= Math.max(startPoint.y, endPoint.y);
     }
 
     /**
