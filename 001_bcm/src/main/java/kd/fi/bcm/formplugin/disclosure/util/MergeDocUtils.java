@@ -101,7 +101,7 @@ public class MergeDocUtils {
                 for (XWPFRun r : p.getRuns()) {
                     // Only the run's main text is checked. If the placeholder is split across
                     // runs, it is not found.
-                    int pos = r.getTextPosition();
+                    int pos = 0;
                     String text = r.getText(pos);
                     if (text == null || !text.contains(findText)) {
                         continue;
@@ -115,8 +115,9 @@ public class MergeDocUtils {
                     r.setUnderline(UnderlinePatterns.NONE);
                     // The highlight and shading reset clear the placeholder's own styling, so the
                     // heading shows as plain bold text.
-                    r.getCTR().addNewRPr().addNewHighlight().setVal(STHighlightColor.WHITE);
-                    CTShd ctShd = r.getCTR().addNewRPr().addNewShd();
+                    CTRPr rPr = r.getCTR().isSetRPr() ? r.getCTR().getRPr() : r.getCTR().addNewRPr();
+                    (rPr.sizeOfHighlightArray() > 0 ? rPr.getHighlightArray(0) : rPr.addNewHighlight()).setVal(STHighlightColor.WHITE);
+                    CTShd ctShd = rPr.sizeOfShdArray() > 0 ? rPr.getShdArray(0) : rPr.addNewShd();
                     ctShd.setFill(null);
 
                     // The switches take heading levels 1 to 3 and make entries hyperlinks.
