@@ -42,7 +42,8 @@ public class WordToPdfUtils {
 
         // The source is fully buffered in memory before being re-uploaded, so the whole document
         // must fit in the heap.
-        try (ByteArrayOutputStream outputStream = readInputStream(service.getInputStream(docUrl));
+        try (InputStream docStream = service.getInputStream(docUrl);
+             ByteArrayOutputStream outputStream = readInputStream(docStream);
              ByteArrayInputStream inputStream = new ByteArrayInputStream(outputStream.toByteArray());) {
             // The ".doc" copy gets a fresh path, because getDefaultPath generates a new global id
             // on every call. That gives the preview step a file whose name carries a Word suffix.
@@ -75,6 +76,11 @@ public class WordToPdfUtils {
             if (!"doc".equalsIgnoreCase(subfix) && !"docx".equalsIgnoreCase(subfix)) {
                 in = doc;
             } else {
+                try {
+                    doc.close();
+                } catch (IOException e) {
+                    log.info(e.getMessage());
+                }
                 try {
                     Map<String, Object> preview = service.preview(filename, path, RequestContext.get().getUserAgent());
                     String status = (String) preview.get(PreviewParams.STATUS.getEnumName());
