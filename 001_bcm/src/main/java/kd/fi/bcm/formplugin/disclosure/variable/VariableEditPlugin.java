@@ -416,13 +416,15 @@ public class VariableEditPlugin extends AbstractBaseDMFormPlugin implements Befo
     /**
      * With isContinue the form is reset for another entry with the same model, scope and chapter
      * and flagged new; otherwise "OK" is returned to the caller and the form closes. Both happen
-     * only after validation passes, even if the save itself failed.
+     * only after validation passes and the save itself succeeded.
      */
     private void actionSave(boolean isContinue){
         setDefaultValeBeforeSave();
         DynamicObject dynamicObject = getModel().getDataEntity(true);
         if(checkDataBeforeSave(dynamicObject,isContinue)){
-            saveData(dynamicObject);
+            if (!saveData(dynamicObject)) {
+                return;
+            }
             if (isContinue) {
                 getModel().createNewData();
                 getModel().setValue(disc_model, getFormCustomParam(KEY_DISC_MODEL_ID));
@@ -536,7 +538,7 @@ public class VariableEditPlugin extends AbstractBaseDMFormPlugin implements Befo
         }
         return true;
     }
-    private void saveData(DynamicObject dynamicObject){
+    private boolean saveData(DynamicObject dynamicObject){
         // Modifier, modify date and the save share one transaction; on any failure the error text
         // is shown and the transaction is marked for rollback, and "isNew" stays set, so the next
         // save still checks as an insert.
@@ -550,9 +552,11 @@ public class VariableEditPlugin extends AbstractBaseDMFormPlugin implements Befo
                 // duplicate" rule.
                 getPageCache().remove("isNew");
                 initControlVisibleByType();
+                return true;
             }catch(Exception e){
                 getView().showErrorNotification(e.getMessage());
                 tx.markRollback();
+                return false;
             }
         }
     }
