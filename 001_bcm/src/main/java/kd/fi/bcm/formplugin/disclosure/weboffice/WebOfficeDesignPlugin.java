@@ -180,6 +180,7 @@ public class WebOfficeDesignPlugin extends AbstractDesignPlugin
       // 输入输出读写异常
     } catch (IOException ioEx) {
       this.logger.error("afterUpload savedata :", ioEx);
+      throw new KDBizException(ioEx, new ErrorCode("", ioEx.getMessage()));
     }finally {
       // Both keys are always cleared, even on error. Each upload then needs a fresh save request,
       // and a failed save cannot leak its arguments into the next upload.
