@@ -106,9 +106,9 @@ public class WpsFile implements Serializable {
         this.download_url = download_url;
     }
     /**
-     * The getter name differs from the field, so fastjson serializes this property as downloadUrl,
-     * not download_url.
+     * The getter name differs from the field, so the JSON name is set explicitly to download_url.
      */
+    @JSONField(name = "download_url")
     public String getDownloadUrl()
     {
         return this.download_url;
