@@ -620,7 +620,7 @@ public class ExcelSerivce {
             qFilters.add(new QFilter("number", QCP.equals, entityMembers));
             DynamicObject orgCurrency = QueryServiceHelper.queryOne("bcm_entitymembertree", "currency.number as currency_number", qFilters.toArray(new QFilter[0]));
             if (orgCurrency != null && (orgCurrency.getString("currency_number")!=null)) {
-                param.put(PresetConstant.CURRENCY_DIM,orgCurrency.getString("currency_number"));
+                dimsInfo.put(PresetConstant.CURRENCY_DIM,orgCurrency.getString("currency_number"));
             }
         }
         List<String> dimKeyList = new ArrayList<>(dimsInfo.size());
