@@ -189,7 +189,8 @@ public class ExcelAdHocSolutionAction {
 
       QFilter qFilter1 = new QFilter("model_id", "=", modelId);
       QFilter qFilter2 = new QFilter("id", "in", solutionIds);
-      DynamicObjectCollection dos = QueryServiceHelper.query("bcm_analyticssoluentry", "id,solutionname", new QFilter[]{qFilter1, qFilter2});
+      QFilter qFilter3 = new QFilter("scope", "=", '0').or("createuserid", "=", RequestContext.get().getCurrUserId());
+      DynamicObjectCollection dos = QueryServiceHelper.query("bcm_analyticssoluentry", "id,solutionname", new QFilter[]{qFilter1, qFilter2, qFilter3});
       Object[] modelSolutionIds = dos.stream().map(dy -> dy.getLong("id")).toArray();
       if (modelSolutionIds.length > 0) {
         DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType("bcm_analyticssoluentry"), modelSolutionIds);
