@@ -17,6 +17,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
@@ -231,7 +233,8 @@ public class ExcelAdjustOffsetAction extends AbstractExcelAction {
         List<AdjustOffsetModel> models = JSON.parseObject(JSON.toJSONString(param.get("adjustOffsets")), new TypeReference<List<AdjustOffsetModel>>() {});
         List<ExcelApiOutput> results = new ArrayList<>(models.size());
         for (AdjustOffsetModel model : models) {
-            try {
+            try (TXHandle tx = TX.required()) {
+              try {
                 DynamicObject head = model.getId() == null || model.getId() == 0L ? null : BusinessDataServiceHelper.loadSingle(model.getId(), ADJUST);
                 if (head == null) {
                     head = BusinessDataServiceHelper.newDynamicObject(ADJUST);
@@ -299,6 +302,10 @@ public class ExcelAdjustOffsetAction extends AbstractExcelAction {
                 ExcelApiOutput output = new ExcelApiOutput(true);
                 output.setData(adjustId);
                 results.add(output);
+              } catch (RuntimeException e) {
+                tx.markRollback();
+                throw e;
+              }
             } catch (RuntimeException e) {
                 results.add(new ExcelApiOutput(false, e.getMessage()));
             }
