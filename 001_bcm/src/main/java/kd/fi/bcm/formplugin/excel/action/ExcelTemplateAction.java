@@ -241,8 +241,8 @@ public class ExcelTemplateAction extends AbstractExcelAction {
                 searchId = tmpId2FirVerTmpIdMap.get(temId);
             }
             // For the EC or DC currency member, the org's own currency replaces the requested one;
-            // this throws if the org has no currency record.
-            if (isEcCurrency) { // 本位币/默认币时取组织的币种
+            // the requested one is kept if the org has no currency record.
+            if (isEcCurrency && org_curr.get(orgId) != null) { // 本位币/默认币时取组织的币种
                 currencyId = org_curr.get(orgId).getLong("id");
             }
             boolean isEC = isEcCurrency;
@@ -342,8 +342,8 @@ public class ExcelTemplateAction extends AbstractExcelAction {
             }
             Set<Long> templateIdObjects = queryTmpl(usageType, selectTemplate);
             Set<Long> noPermTempIds = getNoPerm(modelId);//无权限的模板id
-            // Permission removal happens before version resolution, so a permitted old version can
-            // resolve to a newer version that is not re-checked here.
+            // Permission removal happens before version resolution; the resolved versions are
+            // checked again before the models are loaded.
             if (!noPermTempIds.isEmpty()) {
                 templateIdObjects.removeAll(noPermTempIds);
             }
@@ -353,7 +353,7 @@ public class ExcelTemplateAction extends AbstractExcelAction {
                     (Long) param.get("periodid"),
                     templateIdObjects);
             log.info(String.format("epm 客户端获取模板树：refreshBillList - templateIds2: %s", templateIds2.toString()));
-            List<TemplateModel> models = ReportRedisCache.queryTemplateModelFromCache(templateIds2.values().stream().collect(Collectors.toSet()), false);
+            List<TemplateModel> models = ReportRedisCache.queryTemplateModelFromCache(templateIds2.values().stream().filter(x -> !noPermTempIds.contains(x)).collect(Collectors.toSet()), false);
             log.info(String.format("epm 客户端获取模板树：refreshBillList - models: %s", models.toString()));
             // 新模型
             boolean isNewModel = QueryDimensionServiceHelper.checkInfoInModel("number", "number", "CurrentYear", "bcm_fymembertree", String.valueOf(modelId));
@@ -479,7 +479,12 @@ public class ExcelTemplateAction extends AbstractExcelAction {
                 } else if (!isInnerRange && PresetConstant.CURRENCY_DIM.equals(dim)) {
                     IDNumberTreeNode currencyMem = MemberReader.findMemberById(getModelId(), entity, memberid);
                     if (null != currencyMem && ("DC".equals(currencyMem.getNumber()) || "EC".equals(currencyMem.getNumber()))) {
-                        Set<Long> orgIds = ((List<Long>) param.get("orgNodeIds")).stream().collect(Collectors.toSet());
+                        Set<Long> orgIds = new HashSet<>();
+                        if (param.get("orgNodeIds") != null) {
+                            orgIds.addAll((List<Long>) param.get("orgNodeIds"));
+                        } else if (param.get("orgNodeId") != null) {
+                            orgIds.add(Long.valueOf(param.get("orgNodeId").toString()));
+                        }
                         if (orgIds.size() > 0) {
                             Long orgId = orgIds.iterator().next();
                             Map<Long, DynamicObject> cur_orgdys = DimensionUtil.getCurrencyDynasByModelId(getModelId(), orgIds, filterView.get(PresetConstant.FY_DIM), filterView.get(PresetConstant.PERIOD_DIM));
