@@ -137,9 +137,9 @@ public class ExchangeRateMaintainImportPlugin extends AbsCommonImport {
      * @return
      */
     private Boolean getInPerm(Long modelId, Long entityId) {
-        // Results are cached per thread under the numeric sum of model id and entity id, so
-        // different pairs with the same sum share one cached answer.
-        return (Boolean) ThreadCache.get(modelId + entityId, () -> {
+        // Results are cached per thread under a key built from both model id and entity id, so
+        // each pair has its own cached answer.
+        return (Boolean) ThreadCache.get("inPerm@" + modelId + "|" + entityId, () -> {
             // Users with root permission on the model skip the entity permission-class check
             // entirely.
             boolean adminUserBol = MemberPermHelper.ifUserHasRootPermByModel(
@@ -945,6 +945,11 @@ public class ExchangeRateMaintainImportPlugin extends AbsCommonImport {
         String entityNumber = ImportHelper.getImportBillProp(data, "entity.number").toString();
         String targetNumber = ImportHelper.getImportBillProp(data, "source.number").toString();
         String sourceNumber = ImportHelper.getImportBillProp(data, "target.number").toString();
+        IDNumberTreeNode node = MemberReader.findEntityMemberByNum(
+                MemberReader.findModelNumberByShowNum(modelNumber), entityNumber);
+        if (ExchangeRateShareSceneHelper.isOpenRateShare(node.getId().toString())) {
+            sceneNumber = "";
+        }
         return new StringJoiner("|")
                 .add(modelNumber).add(sceneNumber).add(fyNumber).add(periodNumber).add(entityNumber)
                 .add(sourceNumber).add(targetNumber).toString();
