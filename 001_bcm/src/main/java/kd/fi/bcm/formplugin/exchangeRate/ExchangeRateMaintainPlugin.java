@@ -570,6 +570,7 @@ public class ExchangeRateMaintainPlugin extends AbstractBaseListPlugin implement
                     doCheckPermission(getView().getEntityId(), "4715a0df000000ac");
                     actionSave(true);
                 }
+                updateShareSceneCache(getPageCache().get(treeNode_CacheId));
                 refreshEntryEntity();
                 break;
             case "propertyChanged_save_confirm":
@@ -1880,7 +1881,7 @@ public class ExchangeRateMaintainPlugin extends AbstractBaseListPlugin implement
             }
             if (newValue == null && oldValue != null) {
                 getPageCache().put("newValueIsNull", "true");
-                getModel().getDataEntity().set(propName, oldValue);
+                getModel().setValue(propName, oldValue);
                 return;
             }
             getPageCache().put("propName", propName);
