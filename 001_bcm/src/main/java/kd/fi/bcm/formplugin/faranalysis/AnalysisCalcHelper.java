@@ -331,7 +331,7 @@ public class AnalysisCalcHelper {
     }
     //根据前台传入的变量修改值构建变量参数
     public static Map<String, Object> getVarParams(Long dmModelId, Long datasetId, JSONArray varParamsObject) {
-        Map<String, Object> varParams = new Hashtable<String, Object>();
+        Map<String, Object> varParams = new HashMap<String, Object>();
         if (Objects.isNull(varParamsObject)){
             return varParams;
         }
@@ -387,8 +387,7 @@ public class AnalysisCalcHelper {
                             varParams.put(number, defaultvalue);
                         }
                     }else{
-                        // Hashtable rejects null values, so a null default here throws
-                        // NullPointerException.
+                        // The map accepts null values, so a null default is kept as null.
                         varParams.put(number, modifyvalue);
                     }
                 }else{
