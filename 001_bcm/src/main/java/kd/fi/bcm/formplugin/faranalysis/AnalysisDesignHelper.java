@@ -141,7 +141,7 @@ public class AnalysisDesignHelper {
 			String pid = md.getString("pid");
 			Map<String, Map<String, Object>> curModuleAllVars = dimParamsModuleVars.get(pid);
 			if (Objects.isNull(curModuleAllVars)) {
-				return;
+				continue;
 			}
 			// Both calls change the dataset inside dataObj in place. Callers rely on this to send
 			// the updated payload without building a new one.
