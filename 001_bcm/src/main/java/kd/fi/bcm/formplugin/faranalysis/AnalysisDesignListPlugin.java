@@ -110,6 +110,7 @@ public class AnalysisDesignListPlugin extends AbstractDiscTemplateTreePlugin{
 			IPageCache pageCache = getPageCache();
 			String modelID = getDMModelId().toString();
 			pageCache.put("KEY_MODEL_ID", modelID);
+			pageCache.put("dmmodelid", modelID);
 			// The root catalog is ensured for the new model before the tree is cleared and
 			// rebuilt, so the fresh tree always has a root to show.
 			addCatalogRoot(getDMModelId());
