@@ -207,7 +207,7 @@ public class AnalysisPreviewConfig extends AbstractBaseDMFormPlugin implements D
         // Dimensions are matched by shortNumber, the key putCustomControlInfo uses. A dimension
         // with no selection keeps the member already in the JSON.
         JSONArray dimListObject = jsonObject.getJSONObject("queryConfig").getJSONArray("dimList");
-        if(dimListObject.size() > 0){
+        if(Objects.nonNull(dimListObject) && dimListObject.size() > 0){
             for (Object dim:dimListObject) {
                 JSONObject dimObject = (JSONObject)dim;
                 String shortNumber = dimObject.getString("shortNumber");
