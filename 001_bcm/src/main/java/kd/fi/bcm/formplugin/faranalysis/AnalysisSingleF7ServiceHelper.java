@@ -223,9 +223,8 @@ public class AnalysisSingleF7ServiceHelper {
             item.put("shortNumber", dynamicObject.getString("shortnumber"));
             item.put("name", dynamicObject.getString("name"));
             item.put("valuetype", VariableTypeEnum.DIM.getCode());
-            // Only CM is mapped here, not RPT. For RPT, entityName stays at the dimension entity
-            // or the previous row's value.
-            if (ModelSourceEnum.CM.getType().equals(modelType)) {
+            // CM and RPT are mapped to their member tree entities, EB to the EB member tree.
+            if (ModelSourceEnum.CM.getType().equals(modelType) || ModelSourceEnum.RPT.getType().equals(modelType)) {
                 entityName = DimensionServiceHelper.getDimMembEntityNumByDimNum(dimNum.toLowerCase());
             } else if (ModelSourceEnum.EB.getType().equals(modelType)) {
                 entityName = getDimMembEntityNumByDimNumEpm(dimNum.toLowerCase());
@@ -264,25 +263,24 @@ public class AnalysisSingleF7ServiceHelper {
             for (Object object : dimVariableObject) {
                 JSONObject itemObject = (JSONObject) object;
                 String objectDimId = itemObject.getString("dimid");
-                // A variable entry whose dimid matches overrides the number and name. A
-                // non-matching entry still emits a key using whatever number and name are current,
-                // so one dimension can yield several keys. A null dimid throws.
+                // A variable entry whose dimid matches overrides the number and name. Each
+                // dimension yields exactly one key. A null dimid throws.
                 if (objectDimId.equals(dimId)) {
                     dimNumber = itemObject.getString("number");
                     dimName = itemObject.getString("name");
                 }
-                // Key layout is id/number/name/entityName/shortNumber/globaldim. Readers split on
-                // "/" and take index 0 to 3, so a "/" inside a name shifts the fields.
-                String dimKey = dimId + '/' + dimNumber + '/' + dimName + '/' + entityName + '/' + showrtNumber + "/globaldim";
-                // The member set always starts empty, so merging into an existing key adds
-                // nothing.
-                Set<Long> allMemberIds = Sets.newLinkedHashSetWithExpectedSize(1);
-                if (dimMap.get(dimKey) == null) {
-                    dimMap.put(dimKey, allMemberIds);
-                } else {
-                    Set<Long> hasMemberIds = dimMap.get(dimKey);
-                    hasMemberIds.addAll(allMemberIds);
-                }
+            }
+            // Key layout is id/number/name/entityName/shortNumber/globaldim. Readers split on
+            // "/" and take index 0 to 3, so a "/" inside a name shifts the fields.
+            String dimKey = dimId + '/' + dimNumber + '/' + dimName + '/' + entityName + '/' + showrtNumber + "/globaldim";
+            // The member set always starts empty, so merging into an existing key adds
+            // nothing.
+            Set<Long> allMemberIds = Sets.newLinkedHashSetWithExpectedSize(1);
+            if (dimMap.get(dimKey) == null) {
+                dimMap.put(dimKey, allMemberIds);
+            } else {
+                Set<Long> hasMemberIds = dimMap.get(dimKey);
+                hasMemberIds.addAll(allMemberIds);
             }
         }
         return dimMap;
@@ -464,6 +462,7 @@ public class AnalysisSingleF7ServiceHelper {
         // If no key matches dimKey, dimId ends up as the id of the last entry visited, or 0 for an
         // empty map. The dimension filter is then not added, but that id is still used below.
         Long dimId = 0L;
+        String dimMembEntity = "";
         
         // 查找当前维度
         for (Map.Entry<String, Set<Long>> templateDim : templateDimMap.entrySet()) {
@@ -471,6 +470,7 @@ public class AnalysisSingleF7ServiceHelper {
             String[] splitDimKey = templatMapKey.split("/");
             String dimNumber = splitDimKey[1];
             dimId = LongUtil.toLong(splitDimKey[0]);
+            dimMembEntity = splitDimKey[3];
             // dimKey is compared case-sensitively with the key segment, which
             // getMyAndDesignAnalysisDim stores lowercased.
             if (!dimKey.equals(dimNumber)) {
@@ -497,9 +497,9 @@ public class AnalysisSingleF7ServiceHelper {
             filterList.add(new QFilter("number", "!=", "LastPeriod").and(new QFilter("number", "!=", "CurrentPeriod")));
         }
             
-        // This is always loaded from bcm_dimension, even for EB models. A missing dimension yields
-        // null and throws on the next line.
-        DynamicObject dim = BusinessDataServiceHelper.loadSingleFromCache(dimId, "bcm_dimension");
+        // EB dimensions (epm member entities) are loaded from epm_dimension, others from
+        // bcm_dimension. A missing dimension yields null and throws on the next line.
+        DynamicObject dim = BusinessDataServiceHelper.loadSingleFromCache(dimId, dimMembEntity.startsWith("epm_") ? "epm_dimension" : "bcm_dimension");
         String oriEntity = dim.getString("memberform");
         // The read/write permission filter for the dimension's member form is appended, so only
         // permitted members are shown.
