@@ -163,6 +163,7 @@ public class MyAnalysisListPlugin extends AbstractAnalysisTreePlugin implements 
                 // the loop from turning them back on.
                 readOnlyPerms.addAll(PermClassEntityHelper.getDiscPermissionMap(ENTITY_NAME,Long.valueOf(getModelId()),Long.valueOf(getUserId()),this.getView().getFormShowParameter().getAppId()).get("2"));
                 controlButtonEnable(Boolean.TRUE);
+                this.getPageCache().remove(ANALYSISPERM);
                 for (DynamicObject module : modules) {
                     Long moduleId = module.getLong("id");
                     if (readOnlyPerms.contains(moduleId)) {
