@@ -93,7 +93,7 @@ public class MyAnalysisPlugin extends AbstractBaseDMFormPlugin implements Dynami
         // default control lookup applies.
         if (this.getPage(this.getView()) != null) {
             Element c = this.getPage(this.getView()).findElementBySign(e.getKey());
-            Long dmModelId = (Long) this.getView().getFormShowParameter().getCustomParam("dmmodelid");
+            Long dmModelId = getDmModelId();
             AnalysisCommonOperateHelper.getControl(e, c, dmModelId, this.getView(), this.getModel(), this.getPageCache(), this, this);
         }
     }
@@ -115,7 +115,7 @@ public class MyAnalysisPlugin extends AbstractBaseDMFormPlugin implements Dynami
                     && this.getModel().getValue(DimTypesEnum.SCENARIO.getNumber().toLowerCase(Locale.ENGLISH)) == null) {
                 throw new KDBizException(ResManager.loadKDString("请先选择情景。", "AnalysisSingleF7ServiceHelper_0", "fi-bcm-formplugin"));
             }
-            Long dmModelId = (Long) this.getView().getFormShowParameter().getCustomParam("dmmodelid");
+            Long dmModelId = getDmModelId();
             AnalysisCommonOperateHelper.addF7Filter(beforeF7SelectEvent, this.getModel(), this.getPageCache(), this.getView(), dimKey, dmModelId);
         }
 
