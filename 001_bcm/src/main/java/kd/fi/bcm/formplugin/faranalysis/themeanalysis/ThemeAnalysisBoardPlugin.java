@@ -91,7 +91,7 @@ public class ThemeAnalysisBoardPlugin extends AbstractBaseDMFormPlugin implement
         // framework resolves the key as usual.
         if (getPage(this.getView()) != null) {
             Element c = getPage(this.getView()).findElementBySign(e.getKey());
-            Long dmModelId = (Long) getView().getFormShowParameter().getCustomParam("dmmodelid");
+            Long dmModelId = getDmModelId();
             AnalysisCommonOperateHelper.getControl(e, c, dmModelId, getView(), getModel(), getPageCache(), this, this);
         }
     }
@@ -112,7 +112,7 @@ public class ThemeAnalysisBoardPlugin extends AbstractBaseDMFormPlugin implement
                     && getModel().getValue(DimTypesEnum.SCENARIO.getNumber().toLowerCase(Locale.ENGLISH)) == null ) {
                 throw new KDBizException(ResManager.loadKDString("请先选择情景。", "AnalysisSingleF7ServiceHelper_0", "fi-bcm-formplugin"));
             }
-            Long dmModelId = (Long) getView().getFormShowParameter().getCustomParam("dmmodelid");
+            Long dmModelId = getDmModelId();
             AnalysisCommonOperateHelper.addF7Filter(evt, getModel(), getPageCache(), getView(), dimKey, dmModelId);
         }
 
@@ -201,7 +201,8 @@ public class ThemeAnalysisBoardPlugin extends AbstractBaseDMFormPlugin implement
             }
             Long modelId = ((DynamicObject) this.getModel().getValue(MODEL)).getLong("id");
             QFilter filter = new QFilter(MODEL, "=", Objects.nonNull(modelId) ? modelId : 0L);
-            filter.and(THEMEANALYSIS, "=", ((DynamicObject)this.getValue(THEMEANALYSIS)).getLong("id"));
+            DynamicObject theme = (DynamicObject) this.getValue(THEMEANALYSIS);
+            filter.and(THEMEANALYSIS, "=", Objects.nonNull(theme) ? theme.getLong("id") : 0L);
             // New boards are appended after the highest sequence within the same model and theme;
             // if the current maximum is 4, this board gets 5.
             int sequence = QueryServiceHelper.queryOne("far_themeanalysisboard", "max(sequence) num", new QFilter[]{filter}).getInt("num");
