@@ -28,7 +28,7 @@ public class ThemeAnalysisHelper {
         // Template lookup is restricted to the given model, so a template from another model is
         // not found.
         DynamicObject template = QueryServiceHelper.queryOne("fidm_template", "id,status", templateBuilder.toArray());
-        if (!template.getBoolean("status")) {
+        if (template == null || !template.getBoolean("status")) {
             plugin.getView().showTipNotification(ResManager.loadKDString("当前数据为禁用状态。", "ThemeAnalysisHelper_1", "fi-bcm-formplugin"));
             return;
         }
