@@ -216,6 +216,9 @@ public class ThemeAnalysisListPlugin extends AbstractBaseDMListPlugin implements
                 BillList billList = this.getControl(BILLLISTAP);
                 //聚焦选中行数据id
                 Object pkId = billList.getFocusRowPkId();
+                if (pkId == null) {
+                    break;
+                }
                 // Uses the focused row, which can differ from the checked rows used by delete and
                 // edit.
                 openThemeAnalysisView(pkId.toString());
