@@ -549,6 +549,9 @@ public class AnalysisCommonOperateHelper {
 			for (DynamicObject saveNewModule : saveNewModules) {
 				//修改筛选
 				JSONObject propJO = JSONObject.parseObject(saveNewModule.getString("properties"));
+				if (propJO == null) {
+					continue;
+				}
 				Object currTabId = changeFieldByPath(propJO, "c.currTabId", "", true);
 				if (currTabId!=null){
 					//筛选属性值为被克隆的模型id值，修改为新的模型id值
@@ -671,7 +674,9 @@ public class AnalysisCommonOperateHelper {
 			QueryData queryData = objectMapper.readValue(queryConfig.toJSONString(), QueryData.class);
 
 			// 获取维度等数据
-			dimList = queryData.getDimList();
+			if (Objects.nonNull(queryData.getDimList())) {
+				dimList = queryData.getDimList();
+			}
 
 		} catch (Exception exception) {
 			throw new KDBizException(exception.getMessage());
