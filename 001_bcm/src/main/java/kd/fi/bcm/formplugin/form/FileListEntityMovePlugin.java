@@ -215,6 +215,11 @@ public class FileListEntityMovePlugin extends AbstractBaseFormPlugin {
 
     private void searchMember(String text) {
         TreeNode root = SerializationUtils.fromJsonString(this.getPageCache().get(TREEROOT), TreeNode.class);
+        if (root == null) {
+            getView().showTipNotification(ResManager.loadKDString("暂无相关数据。", "FileListEntityMovePlugin_4",
+                    "fi-bcm-formplugin", new Object[0]));
+            return;
+        }
         TreeView mTree = this.getControl(TREEVIEWWAP);
         List<TreeNode> treeNodes = new ArrayList<>(10);
         treeNodes = getTreeNodeListByText(root, treeNodes, text);
