@@ -500,8 +500,8 @@ public class GuidePageUtils {
     }
 
     public static boolean isguideModel(IFormView view, Object modelid) {
-        // Compares the common-info "model_id" entry against modelid with null-safe equality.
-        return isFromGuide(view) && ObjectUtils.nullSafeEquals(getCommonInfo(view).get("model_id"), modelid);
+        // Compares the common-info "model" entry against modelid with null-safe equality.
+        return isFromGuide(view) && ObjectUtils.nullSafeEquals(getCommonInfo(view).get("model"), modelid);
     }
 
     /**
@@ -692,6 +692,12 @@ public class GuidePageUtils {
                 }}, menuids, menuBases, bcmAppId, true,needSaveDys);
             }
 
+        } else {
+            // Light-analysis menus could not be listed, so their existing rows are kept.
+            menuBases.values().removeIf(dy -> {
+                String cs = dy.getString("customsetting");
+                return cs != null && cs.endsWith("&qing");
+            });
         }
         // Deletion of stale rows and saving of new or changed rows share one transaction. Any
         // failure rolls both back and returns the message. Null means success.
@@ -746,6 +752,7 @@ public class GuidePageUtils {
             qingMenus = JSONArray.parseArray(qingMenuStr);
         } catch (Exception e) {
             // 获取失败时返回null
+            LOGGER.error(e);
         }
 
         return qingMenus;
