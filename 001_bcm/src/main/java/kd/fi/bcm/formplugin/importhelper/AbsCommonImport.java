@@ -217,14 +217,14 @@ public abstract class AbsCommonImport extends BatchImportPlugin {
 
     protected Map<Object, String> buildErrorMap(List<ImportBillData> billDataList, Exception e, Map<Object, String> errorMap) {
         for (ImportBillData bill : billDataList) {
-            errorMap.put(bill.getStartIndex(), e.getMessage());
+            errorMap.put(bill.getStartIndex(), e.getMessage() != null ? e.getMessage() : e.toString());
         }
         return errorMap;
     }
 
     protected Map<Object, String> buildErrorMap(DynamicObject[] dys, Exception e, Map<Object, String> errorMap) {
         for (DynamicObject dy : dys) {
-            errorMap.put(dy.getPkValue(), e.getMessage());
+            errorMap.put(dy.getPkValue(), e.getMessage() != null ? e.getMessage() : e.toString());
         }
         return errorMap;
     }
