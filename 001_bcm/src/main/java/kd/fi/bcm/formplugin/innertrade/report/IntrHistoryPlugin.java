@@ -61,9 +61,9 @@ public class IntrHistoryPlugin extends AbstractBaseListPlugin {
         });
         // The model number is resolved once and reused by every cell format call below.
         String modelNumber = MemberReader.findModelNumberById(getFormCustomParam("KEY_MODEL_ID"));
-        // Keys are field numbers; when two fields share a number the later one wins, so duplicates
+        // Keys are bound fields; when two fields share a bound field the later one wins, so duplicates
         // don't throw here.
-        Map<String,IntrField> fieldMap = fieldList.stream().collect(Collectors.toMap(IntrField::getNumber,v ->v, (e1,e2)->e2));
+        Map<String,IntrField> fieldMap = fieldList.stream().collect(Collectors.toMap(IntrField::getBoundField,v ->v, (e1,e2)->e2));
         billList.addPackageDataListener(e->{
             // Only column cells are reformatted; other package events keep their values.
             if (ColumnDesc.class.isAssignableFrom(e.getSource().getClass())) {
@@ -77,8 +77,8 @@ public class IntrHistoryPlugin extends AbstractBaseListPlugin {
                 }else if(PresetConstant.PERIOD_DIM.equalsIgnoreCase(fieldKey)){
                     node = MemberReader.findMemberByNumber(modelNumber,PresetConstant.PERIOD_DIM,e.getRowData().getString(fieldKey));
                 }else{
-                    // Columns are keyed by field number here, while the value is read from the
-                    // field's bound column; only fields shown as "F7" are resolved, and they show
+                    // Columns are keyed by the field's bound column, from which the value is
+                    // also read; only fields shown as "F7" are resolved, and they show
                     // number and name.
                     IntrField field =fieldMap.get(fieldKey);
                     if(field!=null&&"F7".equals(field.getShowType())){
