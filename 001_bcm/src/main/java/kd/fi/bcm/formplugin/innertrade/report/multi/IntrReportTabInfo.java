@@ -79,10 +79,9 @@ public class IntrReportTabInfo implements Serializable {
     }
 
     public IntrReportTabInfo(IntrReportPostmanByTemplate pm) {
-        // The first pair gives both the tab key and the entity id; the second pair's p2 gives the
-        // tab name.
+        // The first pair gives the tab key, the entity id and, through its p2, the tab name.
         this.tabKey = pm.getTabKey(pm.getPairs().get(0));
-        this.tabName = pm.getPairs().get(1).p2.toString();
+        this.tabName = pm.getPairs().get(0).p2.toString();
         this.modelId = LongUtil.toLong(pm.getModelPK());
         this.reportId = null;
         this.templateId = LongUtil.toLong(pm.getTemplatePK(null));
