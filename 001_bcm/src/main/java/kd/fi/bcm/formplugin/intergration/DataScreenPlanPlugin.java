@@ -192,8 +192,8 @@ public class DataScreenPlanPlugin extends AbstractBaseListPlugin implements Befo
         List<DynamicObject> updatePlans = new ArrayList<>(16);
         List<DynamicObject> addPlans = new ArrayList<>(16);
         List<String> nameList = new ArrayList<>(16);
-        // Holds only the current user's plans in model 0 and the current model. Any of them with
-        // no matching row in the entry ends up deleted.
+        // Holds only the current user's plans in model 0 and the current model. Those of the
+        // current model with no matching row in the entry end up deleted.
         DynamicObject[] existPlans = queryExistPlans(userId, false);
         Map<Long,DynamicObject> existPlanDys = Arrays.stream(existPlans).collect(Collectors.toMap(row -> row.getLong("id"),row -> row));
         for (DynamicObject data : dataLists) {
@@ -246,8 +246,8 @@ public class DataScreenPlanPlugin extends AbstractBaseListPlugin implements Befo
             //方案id不为0，为编辑场景
             if(id != 0){
                 // Removing the matched id from the map means that, after the loop, the map holds
-                // only the user's stored plans whose rows were taken out of the entry. Those are
-                // the ones deleted below.
+                // only the user's stored plans whose rows were taken out of the entry. Those of
+                // the current model are deleted below.
                 DynamicObject plan = existPlanDys.remove(id);
                 updatePlan(plan,planName,entityIds,templateIds,catalogIds,execStatus,scope);
                 updatePlans.add(plan);
@@ -268,7 +268,7 @@ public class DataScreenPlanPlugin extends AbstractBaseListPlugin implements Befo
             try{
                 //删除已从分录中移除的方案
                 if(!existPlanDys.isEmpty()){
-                    DeleteServiceHelper.delete("bcm_datacollectplan", new QFilter("id", "in",existPlanDys.keySet()).toArray());
+                    DeleteServiceHelper.delete("bcm_datacollectplan", new QFilter("id", "in",existPlanDys.keySet()).and("model", "=", getmodelId()).toArray());
                 }
                 //重新查询采集方案,为了方案名校验
                 DynamicObject[] plans = queryExistPlans(0L,false);
