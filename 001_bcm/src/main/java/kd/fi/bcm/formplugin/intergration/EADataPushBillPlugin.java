@@ -678,7 +678,7 @@ public class EADataPushBillPlugin extends AbstractBaseFormPlugin implements Clic
                         entityIdNodeSet.addAll(result.get("ids"));
                     }
                     if("Process".equalsIgnoreCase(actionId)) {
-                        processNumNodeSet = result.get("numbers");
+                        processNumNodeSet.addAll(result.get("numbers"));
                     }
                     result.get("numbers").forEach(data -> filterValueList.add(data));
                 }
