@@ -73,6 +73,7 @@ public class EADataPushDBTask extends AbstractTask {
         StringBuilder message = new StringBuilder();
         Map<String, String> fMoneyErrMap = new ConcurrentHashMap<>();
         String success = "true";
+        boolean locked = false;
         long startTime = System.currentTimeMillis();
         try {
             Object key = AppCacheServiceHelper.get(EA_TABLE_KEY_PREFIX + table);
@@ -85,6 +86,7 @@ public class EADataPushDBTask extends AbstractTask {
                 // The cache key marks this table as being exported and expires after 1200 seconds,
                 // so a stale mark cannot block later runs forever.
                 AppCacheServiceHelper.put(EA_TABLE_KEY_PREFIX + table, "1", 1200);
+                locked = true;
                 log.info("EA数据导出获取到的组织数: " + orgEntityList.toString());
                 int totalData = runInThread(sqlStr, orgEntityList, selectFieldList, table, tableFieIdList, fMoneyErrMap, modelId, DCCurrencyMap, nodeCurrMap);
                 message.append(ResManager.loadKDString("数据导出成功,总数据:", "EADataPushDBTask_1",
@@ -94,9 +96,11 @@ public class EADataPushDBTask extends AbstractTask {
             log.error("EADataPushDBTask执行任务报错:" + e);
             throw new RuntimeException(e);
         } finally {
-            // The key is removed in every case, including the busy branch, so a rejected request
-            // also clears the mark held by the running one.
-            AppCacheServiceHelper.remove(EA_TABLE_KEY_PREFIX + table);
+            // The key is removed only by the request that set it, so a rejected request leaves
+            // the mark held by the running one.
+            if (locked) {
+                AppCacheServiceHelper.remove(EA_TABLE_KEY_PREFIX + table);
+            }
         }
         // Any FMONEY error replaces the normal result with a failure message; success stays "true"
         // only on the normal path.
