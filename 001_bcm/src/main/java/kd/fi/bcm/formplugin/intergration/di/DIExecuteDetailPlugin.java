@@ -678,7 +678,8 @@ public class DIExecuteDetailPlugin extends AbstractReportFormPlugin implements B
             }
         } catch (Exception e) {
             // Any failure is rethrown as a business error holding at most 30 lines of the first
-            // cause. The loading mask is not hidden on this path.
+            // cause. The loading mask is hidden first.
+            getView().hideLoading();
             throw new KDBizException(ThrowableHelper.generateFirstThreadCauseMessageInfo(e, 30));
         }
         String s = operation == DIOperationEnum.OpConvert ? ResManager.loadKDString("转换完成。", "DIExecuteDetailPlugin_1", "fi-bcm-formplugin", new Object[0])
@@ -772,14 +773,15 @@ public class DIExecuteDetailPlugin extends AbstractReportFormPlugin implements B
         if (!success) {
             String errorMgs = "import failed" + result.get("msg");
             writeExecuteLogs(executeId, modelId, yearId, periodId, currencyId, orgId, schemeId, CollectStatusEnum.FAIL.getValue(), errorMgs, startTime, scenarioId);
+            getView().showErrorNotification(ResManager.loadKDString("数据导入失败，请查看日志", "DIExecuteDetailPlugin_20", "fi-bcm-formplugin", new Object[0]));
         }
         Integer totalCount = (Integer) result.get("total_count");
 
         String successLog = ResManager.loadKDString("导入完成", "DIExecuteDetailPlugin_1", "fi-bcm-formplugin", new Object[0]);
-        // The "import completed" notice is shown even when success is false. In that case a FAIL
+        // The "import completed" notice is shown only when success is true. Otherwise a FAIL
         // log has already been written.
-        getView().showSuccessNotification(successLog);
         if (success) {
+            getView().showSuccessNotification(successLog);
             writeExecuteLogs(executeId, modelId, yearId, periodId, currencyId, orgId, schemeId, CollectStatusEnum.SUCCESS.getValue(),
                     String.format(ResManager.loadKDString("%1$s：%2$s。过滤条件为：%3$s", "DIExecuteDetailPlugin_21", "fi-bcm-formplugin", new Object[0]),
                             successLog, totalCount, result.get("msg")), startTime, scenarioId);
@@ -1263,8 +1265,8 @@ public class DIExecuteDetailPlugin extends AbstractReportFormPlugin implements B
             Long schemeId = scheme.getLong("id");
             Long entityId = entity.getLong("id");
             IDNumberTreeNode entityMem = MemberReader.findEntityMemberById(modelId, entityId);
-            // The entity id is changed to its base tree node id. The cache and the execute-record
-            // filter use this base id, while a new record is inserted with the selected entity id.
+            // The entity id is changed to its base tree node id. The cache, the execute-record
+            // filter and a newly inserted record all use this base id.
             entityId = entityMem.getBaseTreeNode().getId();
             QFBuilder filters = getExeFilter(modelId, sceneId, yearId, periodId, currencyId, schemeId, entityId);
 
@@ -1290,7 +1292,7 @@ public class DIExecuteDetailPlugin extends AbstractReportFormPlugin implements B
                     this.getView().getPageCache().put(EXECUTEID, existLogs[0].getLong("id") + "");
                 } else {
                     this.getView().getPageCache().put(EXECUTEID, insertExeLog(model.getLong("id"), scene.getLong("id"), year.getLong("id"), period.getLong("id"),
-                            currencyId, entity.getLong("id"), scheme.getLong("id")) + "");
+                            currencyId, entityId, scheme.getLong("id")) + "");
                 }
             } catch (Throwable e) {
                 log.error("update executeLog fail:", e);
