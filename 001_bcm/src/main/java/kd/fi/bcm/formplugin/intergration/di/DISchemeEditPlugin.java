@@ -326,8 +326,8 @@ public class DISchemeEditPlugin extends AbstractBaseListPlugin implements Upload
                 mustInput = new String[]{EXTENDSMODEL, EXTENDSTABLE};
                 show = new String[]{EXTENDSMODEL, EXTENDSTABLE};
             } else {
-                mustInput = null;
-                show = null;
+                mustInput = new String[0];
+                show = new String[0];
             }
             // For an external-data target the extends-model field is kept out of the fields that
             // get cleared and hidden, so its value survives a change of target or source type.
@@ -340,8 +340,8 @@ public class DISchemeEditPlugin extends AbstractBaseListPlugin implements Upload
                 mustInput = new String[]{EXTENDSTABLE, SINGLEMETRIC};
                 show = new String[]{EXTENDSTABLE, SINGLEMETRIC, TEXTFIELD, IS_SPECIAL_MAPPING, STARTODEFAULT};
             } else {
-                mustInput = null;
-                show = null;
+                mustInput = new String[0];
+                show = new String[0];
             }
         }
         // Clearing happens only when the user changes the target or source type; on load the
@@ -357,8 +357,8 @@ public class DISchemeEditPlugin extends AbstractBaseListPlugin implements Upload
         // combination is switched back on, so no field stays required from an earlier choice.
         setMustInput(needControlFields, false);
         setMustInput(mustInput, true);
-        // When the source type matches neither branch, mustInput is null and String.join throws a
-        // NullPointerException, as do the setVisible and setMustInput calls before it.
+        // When the source type matches neither branch, mustInput and show are empty, so no
+        // controlled field is shown or required and an empty list is cached.
         this.getPageCache().put("mustInput", String.join(",", mustInput));
     }
 
@@ -429,10 +429,10 @@ public class DISchemeEditPlugin extends AbstractBaseListPlugin implements Upload
             this.getView().showErrorNotification(error.toString());
         } else {
             scheme.set(ENABLE, true);
-            // The scheme is reloaded with only the id, enable and name fields so that the save
-            // writes back just those; the set before the reload is lost.
+            // The scheme is reloaded with only the id, enable, name and number fields so that the
+            // save writes back just those; the set before the reload is lost.
             scheme = BusinessDataServiceHelper.loadSingle(scheme.get("id"), "bcm_isscheme",
-                    "id, " + ENABLE + ",model.name,name");
+                    "id, " + ENABLE + ",model.name,name,number");
             scheme.set(ENABLE, true);
             SaveServiceHelper.save(new DynamicObject[]{scheme});
             String modelName = scheme.getString("model.name");
@@ -470,7 +470,7 @@ public class DISchemeEditPlugin extends AbstractBaseListPlugin implements Upload
 
         scheme.set(ENABLE, false);
         scheme = BusinessDataServiceHelper.loadSingle(scheme.get("id"), "bcm_isscheme",
-                "id, " + ENABLE + ", status,model.name,number");
+                "id, " + ENABLE + ", status,model.name,number,name");
         scheme.set(ENABLE, false);
         SaveServiceHelper.save(new DynamicObject[]{scheme});
 
