@@ -162,6 +162,7 @@ public abstract class AbstractMemMapSheetHandel {
     public void save() {
         checkBeforeSave4Group();
         List<DynamicObject> saves = new ArrayList<>();
+        List<Integer> saveRows = new ArrayList<>();
         List<Object> deletes = new ArrayList<>();
         int maxRow = getSheet().getMaxRowCount();
         for (int row = FIRST_ROW; row < maxRow; row++) {
@@ -185,12 +186,16 @@ public abstract class AbstractMemMapSheetHandel {
             obj.set("dimmapid", vo.getDimMapId());
             obj.set("schemeid", plugin.getScheme().getLong("id"));
             saves.add(obj);
+            saveRows.add(row);
         }
         if (!deletes.isEmpty()) {
             DeleteServiceHelper.delete(getDynamicObjectType(), new QFilter("id", "in", deletes).toArray());
         }
         if (!saves.isEmpty()) {
             SaveServiceHelper.save(saves.toArray(new DynamicObject[0]));
+            for (int i = 0; i < saves.size(); i++) {
+                getSheet().getCell(saveRows.get(i), 0).setUserObject("rowid", saves.get(i).getLong("id"));
+            }
         }
         getSheet().iteratorCells(c -> c.removeUserObject("ischange"));
         getSheet().putUserObject("change", false);
