@@ -842,8 +842,10 @@ public class GroupMemMapSheetHandel extends AbstractMemMapSheetHandel {
                     filter = QFilter.of("number=?", v);
                 }
                 DynamicObject obj = BusinessDataServiceHelper.loadSingleFromCache(node.getEntityName(), "id,name,number", new QFilter[]{filter});
-                DimMember mem = setMembackToCell(getSheet().getCell(selectrow + 1, col), obj.getString("name"), obj.getString("number"), obj.getLong("id"));
-                showF7Value(selectrow + 1, col, mem, invoker);
+                if (obj != null) {
+                    DimMember mem = setMembackToCell(getSheet().getCell(selectrow + 1, col), obj.getString("name"), obj.getString("number"), obj.getLong("id"));
+                    showF7Value(selectrow + 1, col, mem, invoker);
+                }
             }
         }
         if (getOtherColByEntity("_enum_computeoprt", null) >= 0) {
