@@ -116,9 +116,9 @@ public class ISNgModelListPlugin extends AbstractBaseListPlugin{
         Long id;
         if(source instanceof Modify){
 
-            // Modify works on exactly one row; more than one is refused here, while an empty
-            // selection reaches get(0) below.
-            if(selectedRow.size()>1){
+            // Modify works on exactly one row; an empty selection or more than one row is
+            // refused here.
+            if(selectedRow.size()!=1){
                 this.getView().showTipNotification(ResManager.loadKDString("只能选择一条数据。",
                         "MultipleMemberF7TemPlugin_3",
                         "fi-bcm-formplugin"));
