@@ -263,7 +263,7 @@ public class ISSPageMemberSetPlugin extends AbstractBasePlugIn implements Single
             // property member set for a row.
             nameToMem.put(String.valueOf(row), memModel);
             rowToName.put(String.valueOf(row), memberName.getString("name"));
-            rowToNum.put(String.valueOf(row), memberName.getString("dimension.id"));
+            rowToNum.put(String.valueOf(row), memberName.getString("id"));
             litem.add(comboItem);
             DynamicObject rowDyObj = getModel().getEntryRowEntity(entryentity, row);
             DynamicObject pagememDy = returnDefaultDim(row, memModel, null, null, templateDy.getLong("id"), map);
@@ -376,11 +376,11 @@ public class ISSPageMemberSetPlugin extends AbstractBasePlugIn implements Single
                 this.getView().showTipNotification(message);
                 return;
             }
-            // Saving comes before the label check below, so the selection is stored even when a
-            // label-type member triggers the error notification.
-            savePageDimSelect();
+            // Saving comes after the label check below, so nothing is stored when a label-type
+            // member triggers the error notification.
             DynamicObjectCollection dcs = this.getModel().getEntryEntity(entryentity);
             StringBuilder msg = new StringBuilder();
+            boolean[] hasLabel = {false};
             dcs.forEach(e -> {
                 msg.append(e.getString("member.name")).append(',');
                 String entityname = e.getString("pagedim");
@@ -389,14 +389,19 @@ public class ISSPageMemberSetPlugin extends AbstractBasePlugIn implements Single
                 // member model table.
                 DynamicObject dot = QueryServiceHelper.queryOne(entityname, "storagetype", new QFilter[]{qf});
                 if (dot != null && StorageTypeEnum.LABEL.getOIndex().equals(dot.getString("storagetype"))) {
+                    hasLabel[0] = true;
                     this.getView().showErrorNotification(ResManager.loadKDString(
                             "该维度成员组合中包含“标签”存储类型的成员。", "PageDimMemSetPlugin_1",
                             "fi-bcm-formplugin", new Object[0]));
                     // This return leaves only the current lambda call. The loop goes on to the
-                    // next row, and the dialog still returns its data and closes.
+                    // next row, and the dialog stays open through the check after the loop.
                     return;
                 }
             });
+            if (hasLabel[0]) {
+                return;
+            }
+            savePageDimSelect();
             // Drops the trailing comma. Example: members A and B give "A,B," and the result is
             // "A,B".
             if (msg.length() > 0) {
@@ -480,6 +485,10 @@ public class ISSPageMemberSetPlugin extends AbstractBasePlugIn implements Single
                                            DynamicObject pagememDy, long templateId, Map<String, Set<String>> map) {
         // Picks the default member for each member model. Models not listed, including accounts,
         // get no default.
+        // Without a member object there is no dimension to read a default from.
+        if (pagememDy == null) {
+            return null;
+        }
         switch (memberModel) {
             case "bcm_accountmembertree":
                 return defaultAccount();
@@ -868,7 +877,7 @@ public class ISSPageMemberSetPlugin extends AbstractBasePlugIn implements Single
                         HashMap.class);
             }
             if (StringUtils.isNotEmpty(this.getPageCache().get(nameToMemCacheKey))) {
-                propertys = (Map<String, Set<Long>>) JSONUtils.cast(this.getPageCache().get(nameToMemCacheKey),
+                nameToMem = (Map<String, String>) JSONUtils.cast(this.getPageCache().get(nameToMemCacheKey),
                         HashMap.class);
             }
             if (StringUtils.isNotEmpty(this.getPageCache().get(rowEntityCacheKey))) {
