@@ -112,6 +112,10 @@ public class ISSchemeAutoPlugn extends AbstractBaseFormPlugin{
 				params.put("uid", RequestContext.get().getUserId());
 				DynamicObject year = (DynamicObject)this.getModel().getValue("year");
 				DynamicObject period = (DynamicObject)this.getModel().getValue("period");
+				if(null == year || null == period){
+					this.getView().showTipNotification(ResManager.loadKDString("请选择年度和期间。","ISSchemeAutoPlugn_4","fi-bcm-formplugin",new Object[0]));
+					return;
+				}
 				params.put("yearNum", year.getString("number"));
 				params.put("periodNum", period.getString("number"));
 				params.put("year", year);
