@@ -632,6 +632,8 @@ public class ISSchemeCellMapppingPlugin extends AbstractTemplateBasePlugin imple
         // sheet mapping.
         getPageCache().put(BCM_CACHE_DATA, null);
         getPageCache().put(FLOAT_AREA, null);
+        getPageCache().remove("groupSetting");
+        getPageCache().remove(AI_CACHE_DATA);
         // Cleared so that the first selection event on the rebuilt sheet is skipped again, as on
         // first load.
         getPageCache().put(JQREPORT_CELLDATA_1, null);
@@ -1014,7 +1016,7 @@ public class ISSchemeCellMapppingPlugin extends AbstractTemplateBasePlugin imple
                     }
                     newValue = getNewValue(jqI, j);
                     invoker.updataValue(i, j, newValue);
-                    fixValue = getFixValue(jqCell.valueToString(), spreadChild.getBook().getSheet(0), jqI);
+                    fixValue = getFixValue(jqCell == null ? null : jqCell.valueToString(), spreadChild.getBook().getSheet(0), jqI);
                     // Overwrites any existing mapping of the left cell.
                     caCheBcmData(i, j, jqI, j, fixValue, dataCacheMap);
                     hasMapping = true;
