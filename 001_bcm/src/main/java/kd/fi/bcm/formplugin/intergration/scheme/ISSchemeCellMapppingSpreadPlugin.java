@@ -218,7 +218,7 @@ public class ISSchemeCellMapppingSpreadPlugin extends AbstractTemplateBasePlugin
 				buildSpreadJsonJqXlsx(sheetName, urls);
 			} catch (Exception e) {
 				// Only an IllegalArgumentException from the JSON path falls back to POI parsing;
-				// any other exception is swallowed with no message and no fallback.
+				// any other exception is logged and reported with no fallback.
 				if (e instanceof IllegalArgumentException) {
 					try {
 						buildPoi(urls, workbookType, sheetName);
@@ -226,6 +226,9 @@ public class ISSchemeCellMapppingSpreadPlugin extends AbstractTemplateBasePlugin
 						log.error("buildSpreadJsonJqXlsx failed,information:" + ThrowableHelper.generateFirstThreadCauseMessageInfo(e1, 30), e1);
 				    	getView().showErrorNotification(ResManager.loadKDString("解析Excel文件失败，请检查Excel文件的样式或者属性是否正确。", "ISSchemeCellMapppingSpreadPlugin_3", "fi-bcm-formplugin", new Object[0]));
 					}
+				} else {
+					log.error("buildSpreadJsonJqXlsx failed,information:" + ThrowableHelper.generateFirstThreadCauseMessageInfo(e, 30), e);
+					getView().showErrorNotification(ResManager.loadKDString("解析Excel文件失败，请检查Excel文件的样式或者属性是否正确。", "ISSchemeCellMapppingSpreadPlugin_3", "fi-bcm-formplugin", new Object[0]));
 				}
 			}
 			// The xlsx branch always ends here so POI parsing never runs twice.
@@ -290,7 +293,7 @@ public class ISSchemeCellMapppingSpreadPlugin extends AbstractTemplateBasePlugin
 		int totalRowNum = ((Sheet) activeSheet).getLastRowNum();
 		// rowNum never shrinks below its starting value of 500, so a small sheet still gets at
 		// least 500 rows in the grid.
-		rowNum = Math.max(totalRowNum, rowNum);
+		rowNum = Math.max(totalRowNum + 1, rowNum);
 		Row row = null;
 		//列数
 		short lastCellNum = 0;// 获取当前行最后一列的索引位置（即改行对应的列数）
