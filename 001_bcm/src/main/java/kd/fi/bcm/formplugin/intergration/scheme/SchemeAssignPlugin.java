@@ -257,6 +257,7 @@ public class SchemeAssignPlugin extends AbstractFormPlugin {
                     // rethrown, so the success notice and refresh happen only after a good delete.
                     try (TXHandle tx = TX.required()) {
                         try {
+                            deleteSchemeExecutorEc(ids);
                             BusinessDataWriter
                                     .delete("bcm_schemeassignentity", new QFilter[] {qfilter});
                         } catch (Exception exc) {
