@@ -221,7 +221,7 @@ public class InvElimTemplatetImportPlugin extends BatchImportPlugin {
             String bizUniKey = buildBizUniKey(value.data);
             String rowKey = buildRowKey(value.data);
             DynamicObject dyFromDb = dataFromDB.get(rowKey);
-            if (dataFromDBByBizKey.containsKey(key) && (dyFromDb == null || !bizUniKey.equals(buildBizUniKey(dyFromDb)))){
+            if (dataFromDBByBizKey.containsKey(key) && (dyFromDb == null || dataFromDBByBizKey.get(key).getLong("id") != dyFromDb.getLong("id"))){
                 logger.logAll(value.startIndex,new String[]{ResManager.loadKDString("“名称”、“体系”的组合值与其他表单重复。","InvElimTemplatetImportPlugin_9",FI_BCM_FORM_PLUGIN,new Object[0])}).fail();
             }
         });
@@ -808,7 +808,7 @@ public class InvElimTemplatetImportPlugin extends BatchImportPlugin {
             if (split.length == 1){
                 name.append(split[0]);
             }else if (split.length == 2){
-                name.append(split[1].trim().substring(1,split[1].length() - 1));
+                name.append(split[1].trim().substring(1,split[1].trim().length() - 1));
             }
         }
         return name.toString();
