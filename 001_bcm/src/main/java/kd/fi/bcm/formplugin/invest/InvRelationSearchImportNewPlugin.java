@@ -177,7 +177,7 @@ public class InvRelationSearchImportNewPlugin extends BatchImportPlugin {
                 newDynObject.set("id", dynamicObject.getLong("id"));
                 renderDataCompute = needUpdateData::add;
                 if (InvStaticStockRatioConstant.DeleteStatus.DELETE.getCode().equals(dynamicObject.getString("isdelete"))) {
-                    Integer seq = relationType2Seq.computeIfPresent(relationType, (k, v) -> v++);
+                    Integer seq = relationType2Seq.compute(relationType, (k, v) -> v == null ? 1 : v + 1);
                     newDynObject.set("relaseq", seq == null ? 0 : seq);
                     runLog = () -> invRelationLogService.collectStaticChange(newDynObject, Collections.emptyList());
                 } else {
@@ -185,7 +185,7 @@ public class InvRelationSearchImportNewPlugin extends BatchImportPlugin {
                 }
             } else {
                 newDynObject.set("id", idDistributor.getLongId());
-                Integer seq = relationType2Seq.computeIfPresent(relationType, (k, v) -> v++);
+                Integer seq = relationType2Seq.compute(relationType, (k, v) -> v == null ? 1 : v + 1);
                 newDynObject.set("relaseq", seq == null ? 0 : seq);
                 renderDataCompute = needNewSaveData::add;
                 runLog = () -> invRelationLogService.collectStaticChange(newDynObject, Collections.emptyList());
