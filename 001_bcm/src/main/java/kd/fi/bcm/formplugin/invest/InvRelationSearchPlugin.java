@@ -1069,10 +1069,9 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
                    getView().showTipNotification(ResManager.loadKDString("该组织的默认币已提交或已归档，不能修改合并数据来源。", "MergeDataSetListPlugin_3", "fi-bcm-formplugin", new Object[0]));
                    return;
               }
-              // The confirm opened here does not block. saveOp runs straight after, and the user's
-              // answer arrives later through the "validateTemplationRef" callback.
+              // With no mismatched links validateTemplationRef saves at once. Otherwise saving waits
+              // for the user's answer in the "validateTemplationRef" callback.
               validateTemplationRef();
-              saveOp();
          } else if ("btn_refresh".equals(itemKey)) {
               if (getDataChanged()) {
                    String msg = ResManager.loadKDString("有未保存的数据，是否继续操作", "InvRelationSearchPlugin_6", "fi-bcm-formplugin", new Object[0]);
@@ -1272,6 +1271,8 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
          if (!StringUtils.isBlank(msgStr.toString())) {
               msgStr.add(ResManager.loadKDString("是否清除该关联？", "InvRelationSearchPlugin_113", "fi-bcm-formplugin", new Object[0]));
               getView().showConfirm(msgStr.toString(), MessageBoxOptions.YesNo, new ConfirmCallBackListener("validateTemplationRef", this));
+         } else {
+              saveOp();
          }
     }
     
