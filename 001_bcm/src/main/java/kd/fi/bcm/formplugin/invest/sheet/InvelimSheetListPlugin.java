@@ -714,7 +714,7 @@ public class InvelimSheetListPlugin extends AbstractBaseListPlugin implements Tr
         DynamicObject periodDyn = (DynamicObject) dataModel.getValue(STR_PERIOD);
         DynamicObject cslSchemeDyn = (DynamicObject) dataModel.getValue(CTL_CSLSCHEME);
         DynamicObject scenarioDyn = (DynamicObject) dataModel.getValue(STR_SCENE);
-        if (yearDyn == null || modelDyn == null || periodDyn == null || cslSchemeDyn == null) {
+        if (yearDyn == null || modelDyn == null || periodDyn == null || cslSchemeDyn == null || scenarioDyn == null) {
             this.getView().showErrorNotification(ResManager.loadKDString("请选择体系，视图，财年，期间。",
                     "InvelimSheetListPlugin_11", "fi-bcm-formplugin", new Object[0]));
         } else {
