@@ -109,9 +109,9 @@ public class LinkageBaseInfoSet extends AbstractBaseFormPlugin {
             String oldNumber = this.getPageCache().get("oldNumber");
             Map<String, Object> baseInfo = new HashMap<>();
             // The duplicate check is skipped when the number is unchanged, so a record is not
-            // reported as clashing with itself; this needs oldNumber in the cache, set when the
-            // form was created.
-            if (!oldNumber.equals(number)) {
+            // reported as clashing with itself; a new mapping has no oldNumber in the cache, so
+            // its number is always checked.
+            if (!number.equals(oldNumber)) {
                 FormShowParameter fsp = this.getView().getFormShowParameter();
                 long modelId = (long) fsp.getCustomParam("KEY_MODEL_ID");
                 // Unboxing needs KEY_SCENARIO_ID, although afterCreateNewData allows it to be
