@@ -155,7 +155,7 @@ public class LinkageMappingAddPlugin extends AbstractTemplateBasePlugin implemen
 
 	private static String[] columes = new String[] {
 			"showtext", "linkagetype", "weight", "operator", "template", "account", "audittrial", "changetype", "mycompany", "intercompany", "userdefined1", "userdefined2", "userdefined3",
-			"userdefined4", "userdefined5", "userdefined6", "dimshow", "accountrange", "changetyperange", "mycompanyRange", "intercompanyrange",
+			"userdefined4", "userdefined5", "userdefined6", "dimshow", "accountrange", "changetyperange", "mycompanyrange", "intercompanyrange",
 			"userdefinedrange1", "userdefinedrange2", "userdefinedrange3", "userdefinedrange4", "userdefinedrange5",
 			"userdefinedrange6"
 	};
@@ -668,6 +668,7 @@ public class LinkageMappingAddPlugin extends AbstractTemplateBasePlugin implemen
 		int accountRange = 0;
 		String audittrial = null;
 		String changetype = null;
+		int changetypeRange = 0;
 		String mycompany = null;
 		int mycompanyRange = 0;
 		String intercompany = null;
@@ -731,6 +732,7 @@ public class LinkageMappingAddPlugin extends AbstractTemplateBasePlugin implemen
 					showOrder[2] = sb.toString();
 				}
 				dimShowData[2] = dimShow;
+				changetypeRange = isleaf ? RangeEnum.VALUE_10.getValue() : RangeEnum.VALUE_90.getValue();
 				continue;
 			}
 			if (DimTypesEnum.MYCOMPANY.getNumber().equals(key)) {
@@ -797,6 +799,7 @@ public class LinkageMappingAddPlugin extends AbstractTemplateBasePlugin implemen
 		this.getModel().setValue(columes[6] + currentTabIndex, audittrial, selectRow);
 		this.getModel().setValue("audittrialrange" + currentTabIndex, audittrialRange, selectRow);
 		this.getModel().setValue(columes[7] + currentTabIndex, changetype, selectRow);
+		this.getModel().setValue(columes[18] + currentTabIndex, changetypeRange, selectRow);
 		this.getModel().setValue(columes[8] + currentTabIndex, mycompany, selectRow);
 		this.getModel().setValue("mycompanyrange" + currentTabIndex, mycompanyRange, selectRow);
 		this.getModel().setValue(columes[9] + currentTabIndex, intercompany, selectRow);
@@ -1131,7 +1134,7 @@ public class LinkageMappingAddPlugin extends AbstractTemplateBasePlugin implemen
 			currentLinkage.set("status", status);
 			SaveServiceHelper.update(currentLinkage);
 			setDisplayContent(statusName);
-			getView().showSuccessNotification(String.format(ResManager.loadKDString("%s成功。", "LinkageMappingAddPlugin_46", "fi-bcm-formplugin", new Object[0]),statusName));
+			getView().showSuccessNotification(String.format(ResManager.loadKDString("%s成功。", "LinkageMappingAddPlugin_45", "fi-bcm-formplugin", new Object[0]),statusName));
 		} else {
 			this.getView().showTipNotification(String.format(ResManager.loadKDString("请先保存联动配置，再设置状态:%s。", "LinkageMappingAddPlugin_44", "fi-bcm-formplugin", new Object[0]),statusName));
 		}
@@ -1181,6 +1184,11 @@ public class LinkageMappingAddPlugin extends AbstractTemplateBasePlugin implemen
 			return;
 		}
 		if ("bar_previous".equals(operation) || "bar_next".equals(operation)) {
+			if (getPageCache().get(CHANGEDATA) != null) {
+				this.getView().showTipNotification(ResManager.loadKDString("数据已修改，是否要保存？", "LinkageMappingAddPlugin_42", "fi-bcm-formplugin",
+						new Object[0]));
+				return;
+			}
 			Map<String, Object> param = (Map<String, Object>) com.getParam().get(0);
 			long id = Long.parseLong(param.get("id").toString());
 			int indexInt = Integer.parseInt(param.get("indexInt").toString());
@@ -1204,6 +1212,7 @@ public class LinkageMappingAddPlugin extends AbstractTemplateBasePlugin implemen
 			}
 			batchCache.put(current_index, String.valueOf(indexInt));
 			pageCache.put(batchCache);
+			setIsChange(false);
 			setToolBarStyle();
 		}
 	}
@@ -1278,6 +1287,7 @@ public class LinkageMappingAddPlugin extends AbstractTemplateBasePlugin implemen
 									// carry the group suffix and differ between groups.
 									dy.set(columes[k] + i, nextEntity.get(j).get(columes[k] + (i + 1)));
 								}
+								dy.set("audittrialrange" + i, nextEntity.get(j).get("audittrialrange" + (i + 1)));
 								this.getModel().batchCreateNewEntryRow(entity + i, dy, 1);
 								if (!StringUtils.isBlank(nextEntity.get(j).getString(columes[0] + (i + 1)))) {
 									boolean isSource = LinkageTypeEnum.SOURCE.getIndex()
@@ -1761,6 +1771,32 @@ public class LinkageMappingAddPlugin extends AbstractTemplateBasePlugin implemen
 			}
 			this.getModel().deleteEntryRows(entity + groupIdx, del);
 		});
+		// Cached row indexes follow the rows left after blank rows are removed.
+		String setDimensionStr = pageCache.get("setDimension");
+		if (setDimensionStr != null && !toDelete.isEmpty()) {
+			Map<String, Map<String, Object>> oldDimensionMap = (Map<String, Map<String, Object>>) deSerializedBytes(setDimensionStr);
+			Map<String, Map<String, Object>> newDimensionMap = new LinkedHashMap<>();
+			for (Map<String, Object> rowMap : oldDimensionMap.values()) {
+				int tab = Integer.parseInt(rowMap.get("currentTabIndex").toString());
+				int row = Integer.parseInt(rowMap.get("selectRow").toString());
+				List<Integer> deleted = toDelete.get(tab);
+				if (deleted != null) {
+					if (deleted.contains(row)) {
+						continue;
+					}
+					int shift = 0;
+					for (Integer d : deleted) {
+						if (d < row) {
+							shift++;
+						}
+					}
+					row -= shift;
+					rowMap.put("selectRow", row);
+				}
+				newDimensionMap.put(String.valueOf(tab) + row, rowMap);
+			}
+			pageCache.put("setDimension", toByteSerialized(newDimensionMap));
+		}
 		// The new id only exists after save, so viewId is cached afterwards.
 		SaveServiceHelper.save(new DynamicObject[] { linkageMapping });
 		Map<String, String> batchCache = new HashMap<>();
