@@ -174,9 +174,8 @@ public class LinkageMappingListPlugin extends AbstractBaseListPlugin {
         args.setCancel(true);
         BillList list = (BillList) args.getHyperLinkClickEvent().getSource();
         showLinkageMappingEditForm(list.getFocusRowPkId().toString(), null);
-        // The log uses queryOne over the selected ids rather than the clicked row. It fails if
-        // nothing is selected.
-        DynamicObject data = QueryServiceHelper.queryOne("bcm_linkagemapping", "id, status,name,number", new QFBuilder("id", "in", getSelectedRowIds()).toArray());
+        // The log uses queryOne over the clicked row's id.
+        DynamicObject data = QueryServiceHelper.queryOne("bcm_linkagemapping", "id, status,name,number", new QFBuilder("id", "=", list.getFocusRowPkId()).toArray());
         writeOperationLog(OpItemEnum.LOOKUP.getName(), data.getString(NUMBER), data.getString("name"), ResultStatusEnum.SUCCESS.getName());
     }
 
@@ -854,6 +853,9 @@ public class LinkageMappingListPlugin extends AbstractBaseListPlugin {
                 for (DynamicObject dy : toUpgrade) {
                     DynamicObjectCollection entrys = dy.getDynamicObjectCollection("entryentity");
                     for (DynamicObject entry : entrys) {
+                        if (entry.getDynamicObject("mycompany") != null) {
+                            continue;
+                        }
                         entry.set("mycompany", mcNone);
                         entry.set("mycompanyrange", 10);
                     }
