@@ -84,6 +84,14 @@ public class LinkageMappingUtil {
                     return;
                 }
                 Set<String> links = new LinkedHashSet<>(4);
+                Object old = linkageIds == null || cell.getUserObject() == null ? null : cell.getUserObject().get(LINK_IDS);
+                if (old != null) {
+                    for (String s : old.toString().split(",")) {
+                        if (!s.isEmpty() && ids.stream().noneMatch(i -> String.valueOf(i).equals(s))) {
+                            links.add(s);
+                        }
+                    }
+                }
                 entriesById.get(id).stream().filter(e -> isMatch(modelNum, e.p2, members)).forEach(e -> links.add(e.p1));
                 if (!links.isEmpty()) {
                     cell.setUserObject(LINK_IDS, String.join(",", links));
