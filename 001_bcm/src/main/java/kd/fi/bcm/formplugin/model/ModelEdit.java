@@ -622,8 +622,6 @@ public class ModelEdit extends AbstractFormPlugin implements ClickListener, BCMB
                      insertYear(orify,fy,model);
                      model.set(START_FY,fy);
                      model.set(PRESENT_FY,this.getModel().getValue(PRESENT_FY));
-                    this.getPageCache().put(START_FY, fy);
-                    this.getPageCache().put(PRESENT_FY,this.getModel().getValue(PRESENT_FY).toString());
                  }
                 String description = this.getModel().getValue("description").toString();
                 model.set("description", description);
@@ -666,6 +664,10 @@ public class ModelEdit extends AbstractFormPlugin implements ClickListener, BCMB
                  tx.markRollback();
             	 throw new KDBizException(new ErrorCode("Model_modifyError", e1.getMessage()), e1);
                }
+             }
+             if(!fy.equals(orify)){
+                 this.getPageCache().put(START_FY, fy);
+                 this.getPageCache().put(PRESENT_FY,this.getModel().getValue(PRESENT_FY).toString());
              }
              this.getModel().setDataChanged(false);
              this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "ModelEdit_10", FI_BCM_FORMPLUGIN, new Object[0]));
