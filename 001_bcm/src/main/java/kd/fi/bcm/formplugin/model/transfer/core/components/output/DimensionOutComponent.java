@@ -93,6 +93,7 @@ public class DimensionOutComponent extends AbstractModelOutComponent {
             EntityName entityName = new EntityName(dimensionEntityType.getName());
             QFBuilder filterBuilder = new QFBuilder();
             filterBuilder.add("model.id", "=", context.getModelId());
+            filterBuilder.add("dimension.id", "=", dimensionDy.getLong("id"));
             // When some dimensions are selected, unselected ones contribute only their non-system
             // members. An empty selection exports all members of every dimension.
             if (!CollectionUtils.isEmpty(filterPks) && !filterPks.contains(dimensionDy.getLong("id"))) {
@@ -101,38 +102,41 @@ public class DimensionOutComponent extends AbstractModelOutComponent {
             //特殊处理
             //考虑账户、实体维度的情况下 结构和成员的处理
             if ("bcm_accountmembertree".equals(dimensionEntityType.getName())) {
-                DataSet rows = QueryServiceHelper.queryDataSet("bcm", dimensionEntityType.getName(), "id,accountpart.id", filterBuilder.toArray(), null);
                 Set<Object> ids = new HashSet<>(16);
                 Set<Object> partIds = new HashSet<>(16);
-                while (rows.hasNext()) {
-                    Row member = rows.next();
-                    ids.add(member.getLong("id"));
-                    partIds.add(member.getLong("accountpart.id"));
+                try (DataSet rows = QueryServiceHelper.queryDataSet("bcm", dimensionEntityType.getName(), "id,accountpart.id", filterBuilder.toArray(), null)) {
+                    while (rows.hasNext()) {
+                        Row member = rows.next();
+                        ids.add(member.getLong("id"));
+                        partIds.add(member.getLong("accountpart.id"));
+                    }
                 }
                 result.put(entityName, ids);
                 result.put(new EntityName("bcm_structofaccountp"), partIds);
             } else if ("bcm_entitymembertree".equals(dimensionEntityType.getName())) {
-                DataSet rows = QueryServiceHelper.queryDataSet("bcm", dimensionEntityType.getName(), "id,entitypart.id", filterBuilder.toArray(), null);
                 Set<Object> ids = new HashSet<>(16);
                 Set<Object> partIds = new HashSet<>(16);
-                while (rows.hasNext()) {
-                    Row member = rows.next();
-                    ids.add(member.getLong("id"));
-                    partIds.add(member.getLong("entitypart.id"));
+                try (DataSet rows = QueryServiceHelper.queryDataSet("bcm", dimensionEntityType.getName(), "id,entitypart.id", filterBuilder.toArray(), null)) {
+                    while (rows.hasNext()) {
+                        Row member = rows.next();
+                        ids.add(member.getLong("id"));
+                        partIds.add(member.getLong("entitypart.id"));
+                    }
                 }
                 result.put(entityName, ids);
                 result.put(new EntityName("bcm_entitymemberpart"), partIds);
 
             } else {
-                DataSet rows = QueryServiceHelper.queryDataSet("bcm", dimensionEntityType.getName(), "id", filterBuilder.toArray(), null);
                 Set<Object> memberIds = new HashSet<>(10);
-                while (rows.hasNext()) {
-                    Row next = rows.next();
-                    memberIds.add(next.getLong("id"));
+                try (DataSet rows = QueryServiceHelper.queryDataSet("bcm", dimensionEntityType.getName(), "id", filterBuilder.toArray(), null)) {
+                    while (rows.hasNext()) {
+                        Row next = rows.next();
+                        memberIds.add(next.getLong("id"));
+                    }
                 }
                 // Dimensions with no matching members add no entry for their entity.
                 if (!CollectionUtils.isEmpty(memberIds)) {
-                    result.put(entityName, memberIds);
+                    result.computeIfAbsent(entityName, k -> new HashSet<>(10)).addAll(memberIds);
                 }
             }
         }
