@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -68,9 +69,9 @@ public class OtherSettingOutComponents extends AbstractModelOutComponent {
     @Override
     protected Map<EntityName, Set<Object>> fillExtraEntityPks(Set<Object> filterPks, Map<EntityName, Set<Object>> basicEntityPks) {
         Map<EntityName, Set<Object>> result = new HashMap<>(8);
-        // A missing entry falls back to an immutable empty set, so the addAll below would throw if
-        // the basic keys held no invchangetype entry.
-        Set<Object> invchangetype = basicEntityPks.getOrDefault(new EntityName("bcm_invchangetype"), Collections.EMPTY_SET);
+        // A missing entry falls back to a new mutable set, so the addAll below also works when
+        // the basic keys hold no invchangetype entry.
+        Set<Object> invchangetype = basicEntityPks.getOrDefault(new EntityName("bcm_invchangetype"), new HashSet<>());
         // Besides the model's own change types, the shared defaults are also exported: model 0
         // with isdefault "1", limited to the numbers in OrgBizChangeTypeEnum. This lets references
         // to them resolve on the target side.
@@ -79,7 +80,7 @@ public class OtherSettingOutComponents extends AbstractModelOutComponent {
         Set<String> nums = Arrays.stream(OrgBizChangeTypeEnum.values()).map(x -> x.getValue()).collect(Collectors.toSet());
         qf.and("number", "in", nums);
         DynamicObjectCollection preDatas = QueryServiceHelper.query("bcm_invchangetype", "id, number", qf.toArray(), "createtime");
-        // The default ids are added to the set from basicEntityPks itself.
+        // The default ids are added to the set from basicEntityPks itself, or to the new set when it has none.
         invchangetype.addAll(preDatas.stream().map(x -> x.getLong("id")).collect(Collectors.toSet()));
 
         result.put(new EntityName("bcm_invchangetype"), invchangetype);
