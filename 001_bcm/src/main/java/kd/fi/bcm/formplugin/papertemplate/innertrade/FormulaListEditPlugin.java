@@ -133,13 +133,15 @@ public class FormulaListEditPlugin extends AbstractBaseFormPlugin implements Sub
 		// Re-reads the list from the form parameter on each call, so the returned entries reflect
 		// the grid's current values rather than anything mutated earlier.
 		List<PaperTemplateFieldEntry> fieldList=(List<PaperTemplateFieldEntry>) ObjectSerialUtil.deSerializedBytes(getFormCustomParam("paperTemplateField"));
-		// Duplicate row ids keep the later row. Every field in the serialized list must have a row
-		// with its id, or entity is null and the loop throws; rows skipped in packageData because
-		// their field had no match would cause exactly that.
+		// Duplicate row ids keep the later row. A field with no row of its id, such as one skipped
+		// in packageData because it had no match, keeps its serialized values.
 		Map<Long, DynamicObject> entityMap = entryEntity.stream().collect(Collectors.toMap(o -> o.getLong("id"), Function.identity(), (o1, o2) -> o2));
 		for (PaperTemplateFieldEntry field:fieldList) {
 			Long id = field.getFieldId();
 			DynamicObject entity = entityMap.get(id);
+			if (entity == null) {
+				continue;
+			}
 			field.setExecuteSeq(entity.getInt("executeseq"));
 			field.setFormula(entity.getString("formula"));
 			field.setFormulaName(entity.getString("formula_name"));
@@ -281,6 +283,7 @@ public class FormulaListEditPlugin extends AbstractBaseFormPlugin implements Sub
 			if(result !=null && result.size()>0) {
 				List<PaperTemplateFieldEntry> fieldList = updateFieldListByImportData(result);
 				packageData(fieldList);
+				setModified(true);
 			}
 		}
 	}
