@@ -934,7 +934,7 @@ public class InnerTradeTemplatePlugin extends AbstractPaperTemplate {
                 break;
             // 检查函数设置
             case "bcm_mffunctionset":
-                isModify = handleReturnMfFormula(returnData, templateModel);
+                isModify = handleReturnMfFormula(returnData, templateModel) || isModified();
                 break;
             case "selectFormula":
             case "setFormula":
@@ -952,6 +952,7 @@ public class InnerTradeTemplatePlugin extends AbstractPaperTemplate {
                 formulaCell.setFormula(formulaStr);
                 cacheSpreadModel();
                 handleCallBackFormula(formulaStr);
+                isModify = true;
                 break;
 
             // 维度域设置
