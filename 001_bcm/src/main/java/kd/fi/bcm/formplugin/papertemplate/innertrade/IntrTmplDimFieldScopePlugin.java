@@ -336,6 +336,7 @@ public class IntrTmplDimFieldScopePlugin extends AbstractBaseFormPlugin {
             getModel().setValue(MEMBERSCOPE, mps.getShowText(),eg.getSelectRows()[0]);
             //按维度缓存历史成员范围数据
             getPageCache().put(selobj.getString(LIST_DIMNUM),SerializationUtils.toJsonString(mps.toList()));
+            this.setModified(true);
 
         } else if (FIXVALUE.equals(actionId)) {
             //固定成员
