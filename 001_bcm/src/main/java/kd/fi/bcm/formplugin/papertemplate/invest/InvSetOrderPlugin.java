@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -140,8 +141,8 @@ public class InvSetOrderPlugin extends AbstractBaseFormPlugin {
         //加载文档排序数据到右边界面上
         setTempalteOrder2View(model, modelid);
 
-        // The initial snapshot is kept apart from the working snapshot; saving compares the grid
-        // against this first one to decide whether anything changed.
+        // The saved snapshot is kept apart from the working snapshot; saving compares the grid
+        // against it, refreshed after each save, to decide whether anything changed.
         getPageCache().put(initentryentity, SerializationUtils.toJsonString((DynamicObjectCollection) this.getModel().getEntryEntity("entryentity1")));
         // The working snapshot feeds the duplicate check in getNewMemberlist, so it must exist
         // before the first add.
@@ -263,6 +264,7 @@ public class InvSetOrderPlugin extends AbstractBaseFormPlugin {
                         i++;
                     }
                     SaveServiceHelper.save(newSortSet.toArray(new DynamicObject[newSortSet.size()]));
+                    getPageCache().put(initentryentity, SerializationUtils.toJsonString(selectData));
                     writeLog(OpItemEnum.SETFETCHINGORDER.getName(),
                             OpItemEnum.SETFETCHINGORDER.getName() + "," + ResultStatusEnum.SUCCESS.getName());
                 }
@@ -292,7 +294,7 @@ public class InvSetOrderPlugin extends AbstractBaseFormPlugin {
         String entryListStr = getPageCache().get(entryentity);
         List<Map> oldmemberlist = (List<Map>) SerializationUtils.fromJsonString(entryListStr, List.class);
         Map<Long, DynamicObject> idMap = queryResult.stream()
-                .collect(Collectors.toMap(k -> k.getLong("id"), v -> v, (v1, v2) -> v1));
+                .collect(Collectors.toMap(k -> k.getLong("id"), v -> v, (v1, v2) -> v1, LinkedHashMap::new));
         Set<Long> oldIds = oldmemberlist.stream()
                 .map(oldMem -> LongUtil.toLong(oldMem.get("mid1")))
                 .collect(Collectors.toSet());
