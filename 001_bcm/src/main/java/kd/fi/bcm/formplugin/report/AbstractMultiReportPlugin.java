@@ -292,6 +292,7 @@ public abstract class AbstractMultiReportPlugin extends SpreadBasePlugin impleme
 
     @Override
     public void increaseReportTab(AbstractReportPostman postman) {
+        forcePushCache();
         int count = getReportTabInfoManager().getTabCount();
         initReportTabInfoByPostman(postman);
         List<ReportTabInfo> tabs = getReportTabInfoManager().getTabs();
