@@ -168,11 +168,10 @@ public class CellEventService {
 					if (datatype == DataTypeEnum.ENUMTP) {
 						String headCol = sm.getExtHeadCol2(cell.getRow(), cell.getCol());
 						List<Object> enumItems = getExtColEnumItems(modelId, positionInfo.getExtendInfo().getExtGroup() , headCol);
-						// This returns on the first extension cell whose column has no enum
-						// values, so later entries go unchecked and the data-type cache is not
-						// written back.
+						// An extension cell whose column has no enum values is skipped and keeps
+						// its value.
 						if (enumItems.isEmpty()) {
-							return clearValues;
+							continue;
 						}
 						if (updatevalue instanceof Number) {
 							// 数值等于操作，兼容带格式和不带格式的，比如123.33和"123.33"这两个其实是相等的
