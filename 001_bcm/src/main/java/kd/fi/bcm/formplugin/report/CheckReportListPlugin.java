@@ -293,8 +293,8 @@ public class CheckReportListPlugin extends AbstractBaseListPlugin implements Hyp
 				long yearId = DimensionServiceHelper.getMemberDy(DimTypesEnum.YEAR.getShortNumber(), modelId, sNumToMems.get(DimTypesEnum.YEAR.getShortNumber())).getLong("id");
 				String yearNum = sNumToMems.get(DimTypesEnum.YEAR.getShortNumber());
 				long periodId = 0;
-				// For CurrentPeriod and LastPeriod, the id is taken from the report's period
-				// param. The relative number is translated into a specific period number, which is
+				// For CurrentPeriod and LastPeriod, the report's period param is the base. The
+				// relative number is translated into a specific period number, whose id is used and which is
 				// written back into the map so cell matching uses the concrete member. The same
 				// applies to the year at 288. The yearId from 274 is always overwritten in one of
 				// those branches.
@@ -305,6 +305,9 @@ public class CheckReportListPlugin extends AbstractBaseListPlugin implements Hyp
 					oPeriod.ifPresent((String s)->{
 						String s1 = sNumToMems.put(DimTypesEnum.PERIOD.getShortNumber(), s);
 					});
+					if(oPeriod.isPresent()){
+						periodId = DimensionServiceHelper.getMemberDy(DimTypesEnum.PERIOD.getShortNumber(), modelId, oPeriod.get()).getLong("id");
+					}
 				}else{
 					periodId = DimensionServiceHelper.getMemberDy(DimTypesEnum.PERIOD.getShortNumber(), modelId, sNumToMems.get(DimTypesEnum.PERIOD.getShortNumber())).getLong("id");
 				}
@@ -316,6 +319,9 @@ public class CheckReportListPlugin extends AbstractBaseListPlugin implements Hyp
 					oYear.ifPresent((String s)->{
 						String s1 = sNumToMems.put(DimTypesEnum.YEAR.getShortNumber(), s);
 					});
+					if(oYear.isPresent()){
+						yearId = DimensionServiceHelper.getMemberDy(DimTypesEnum.YEAR.getShortNumber(), modelId, oYear.get()).getLong("id");
+					}
 				}else{
 					yearId = DimensionServiceHelper.getMemberDy(DimTypesEnum.YEAR.getShortNumber(), modelId, sNumToMems.get(DimTypesEnum.YEAR.getShortNumber())).getLong("id");
 				}
