@@ -46,21 +46,23 @@ class DataCollectThread<V> implements Runnable {
 		// The thread has no view, so it writes to the page cache of pageId under the same keys the
 		// page reads.
 		PageCache pageCache = new PageCache(pageId);
-		// Progress reads 50 during collection and 100 only after counts and "sm" are written, so a
-		// reader seeing 100 gets the final results. The counters are reset first so earlier counts
-		// do not show.
+		// Progress reads 50 during collection and 100 once collection ends; on success counts and
+		// "sm" are written first, so a reader seeing 100 gets the final results. The counters are
+		// reset first so earlier counts do not show.
 		pageCache.put(CACHEKEY_PROGRESS, String.valueOf(50));
 		pageCache.put(SUCCUNUMS, "0");
 		pageCache.put(FAILNUMS, "0");
 		pageCache.put(TIPNUMS, "0");
-		OrgDCContext con = DataCollectUtil.doCollect(templateId, orgId, modelnumber, modelId, mapViewPoint, hasdim, sm);
+		try {
+			OrgDCContext con = DataCollectUtil.doCollect(templateId, orgId, modelnumber, modelId, mapViewPoint, hasdim, sm);
 			// 替换原来的sm
-		pageCache.put("sm", JsonSerializerUtil.toJson(con.getSpreadManager()));
-		pageCache.put(SUCCUNUMS, String.valueOf(con.getSuccessacctSum()));
-		pageCache.put(FAILNUMS, String.valueOf(con.getFailacctSum()));
-		pageCache.put(TIPNUMS, String.valueOf(con.getTipLogSum()));
-
-		pageCache.put(CACHEKEY_PROGRESS, String.valueOf(100));
+			pageCache.put("sm", JsonSerializerUtil.toJson(con.getSpreadManager()));
+			pageCache.put(SUCCUNUMS, String.valueOf(con.getSuccessacctSum()));
+			pageCache.put(FAILNUMS, String.valueOf(con.getFailacctSum()));
+			pageCache.put(TIPNUMS, String.valueOf(con.getTipLogSum()));
+		} finally {
+			pageCache.put(CACHEKEY_PROGRESS, String.valueOf(100));
+		}
 	}
 
 }
