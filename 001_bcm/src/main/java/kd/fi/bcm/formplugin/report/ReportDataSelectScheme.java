@@ -80,9 +80,9 @@ public class ReportDataSelectScheme implements Serializable {
 	private void initModel(SchemeContext schemeContext, String schemetype) {
 		this.schemeContext = schemeContext;
 
-		// The report type is cached per thread under one fixed key, not per model, so a second
-		// model in the same thread reuses the first model's value.
-		String reporttype = (String) ThreadCache.get("ReportDataSelectScheme.rt",
+		// The report type is cached per thread under a key that includes the model, so each
+		// model in the same thread gets its own value.
+		String reporttype = (String) ThreadCache.get("ReportDataSelectScheme.rt" + schemeContext.getModel(),
 				() -> BusinessDataServiceHelper
 						.loadSingle(schemeContext.getModel(), "bcm_model", "reporttype")
 						.getString("reporttype"));
