@@ -1976,6 +1976,7 @@ public class CslReportProcessPlugin extends CHKMultiTabReportProcessPlugin imple
                 getView().showTipNotification(tips, 3000);
             }
         } else {
+            getPageCache().remove(PAGECACHE_LOCKED);
             //记录当前持有的锁
             setLocalMutexKey(mutexKey);
             if (!mutexKey.equals(oldkey)) {
@@ -2075,7 +2076,7 @@ public class CslReportProcessPlugin extends CHKMultiTabReportProcessPlugin imple
         if ("forceReleaseMutex".equals(callBackId)) {
             String mutexCacheKey = getMutexKey();
             String opDesc = ResManager.loadKDString("修改", "MultiViewTemplateProcess_62", "fi-bcm-formplugin", new Object[0]);
-            boolean success = MutexServiceHelper.release(getMutexKey(), "bcm_templateentity", opDesc);
+            boolean success = MutexServiceHelper.release(getMutexKey(), "bcm_reportentity", opDesc);
             if (success) {
                 lockToolbar(true);
                 lockSheet(false);
