@@ -263,7 +263,15 @@ public class LinkIntegrationPlugin extends AbstractBaseListPlugin
             String[] split = selectFields.split(",");
             // headerList is reused to hold field keys for reading each row.
             headerList.clear();
-            Collections.addAll(headerList, split);
+            for (String field : split)
+            {
+                // LG models skip the dim5 columns, matching the header names.
+                if (HWModelTypeEnum.LG.getNumber().equals(modelType) && ("dim5".equals(field) || "md_dim5".equals(field)))
+                {
+                    continue;
+                }
+                headerList.add(field);
+            }
             for (DynamicObject rowData : toExportData)
             {
                 List<Object> row = Lists.newArrayListWithExpectedSize(headerList.size());
