@@ -269,7 +269,7 @@ public class ExtReportModelHandle {
 		ExtReportModelCacheManager cacheManager = new ExtReportModelCacheManager(viewHandle.getPageCache(), (OrgRelaMembSupplier) orgSupplier);
 		cacheManager.initCache();
 		//根据原始区域标记获取本地缓存的数据集CacheId
-		if(cacheManager.originRange2CacheId.get(positionInfo.getOriginalAreaRange())==null){
+		if(cacheManager.originRange2CacheId==null || cacheManager.originRange2CacheId.get(positionInfo.getOriginalAreaRange())==null){
 			if(viewHandle!=null && viewHandle.getView()!=null)
 				viewHandle.getView().showTipNotification(ResManager.loadKDString("所选拓展数据区域的数据已经全部显示。",
 						"ExtReportModelHandle_1", "fi-bcm-formplugin", new Object[0]));
@@ -776,7 +776,7 @@ public class ExtReportModelHandle {
 			}
 		});
 		for (PositionInfo posInfo : sm.getAreaManager().getPostionInfoSet()) {
-			if (posInfo.getExtendInfo() != null && viewHandle.getView() != null) {
+			if (posInfo.getExtendInfo() != null && viewHandle != null && viewHandle.getView() != null) {
 				MarkSpecialCell.markSpecialCells(posInfo, false, viewHandle.getView(), viewHandle.getSpreadKey());
 			}
 		}
