@@ -71,8 +71,9 @@ public class ReportMergeTask extends AbstractTask {
         DynamicObject[] reports = ctx.getReports();
         List<String> completeTemplateNumber = new ArrayList(10);
         int time = reports.length;
-        // Any exception stops the loop but is only logged; the result below is still sent, listing
-        // only the templates finished before the failure.
+        // Any exception stops the loop and is logged; the result below is still sent, listing
+        // only the templates finished before the failure, and is marked unsuccessful.
+        boolean failed = false;
         try {
             for (int i = 0; i < time; i++) {
                 // The stop request is checked once per report, so a running template merge
@@ -114,11 +115,12 @@ public class ReportMergeTask extends AbstractTask {
             }
         } catch (Exception e) {
             log.error(e);
+            failed = true;
         }
         HashMap<String, Object> result = new HashMap();
-        boolean success = true;
-        // success is false only because of completed or committed reports; a caught exception
-        // alone leaves it true.
+        boolean success = !failed;
+        // success is false because of a caught exception or because of completed or committed
+        // reports.
         if (completeTemplateNumber.size() > 0) {
             success = false;
             result.put("number", completeTemplateNumber);
