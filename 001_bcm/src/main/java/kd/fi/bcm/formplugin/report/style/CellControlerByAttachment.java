@@ -126,24 +126,25 @@ public class CellControlerByAttachment {
                 }
             }
         }
-        DimensionCombination dimCombination = new DimensionCombination(modelId);
-        dimCombination.putAll(map);
-        // This map is shared by every cell and never reset. A dimension that a later cell does not
-        // carry keeps the member set by an earlier cell.
+        // This map is shared by every cell and cleared for each one, so it only holds that cell's
+        // row and column members.
         Map<String, String> colRowmap = new HashMap<>(16);
         List<Map<String, Integer>> rangedetails = new ArrayList<>(16);
         spreadManager.getBook().getSheet(0).iteratorRangeCells(rangeModel, cell -> {
             if (!cell.isMdDataDomain()) {
                 return;
             }
+            colRowmap.clear();
             if (null != cell.getMemberFromUserObject()) {
                 for (IDimMember iDimMember : cell.getMemberFromUserObject()) {
                     colRowmap.put(iDimMember.getDimension().getNumber(), iDimMember.getNumber());
                 }
             }
-            dimCombination.putAll(colRowmap);
+            DimensionCombination cellCombination = new DimensionCombination(modelId);
+            cellCombination.putAll(map);
+            cellCombination.putAll(colRowmap);
             // Each match adds a 1x1 range at the cell, for example r=3, c=2, rc=1, cc=1.
-            if (strSet.contains(dimCombination.getDimensionCombineStr())) {
+            if (strSet.contains(cellCombination.getDimensionCombineStr())) {
                 Map<String, Integer> rangedetail = new HashMap<>(16);
                 rangedetail.put("r", cell.getRow());
                 rangedetail.put("c", cell.getCol());
