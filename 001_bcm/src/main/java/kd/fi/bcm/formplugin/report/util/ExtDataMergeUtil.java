@@ -210,9 +210,9 @@ public class ExtDataMergeUtil {
 
 			boolean canSave = ExtDataHandleService.checkMergeOrgSave((OrgRelaMembSupplier) orgSupplier, posInfo);
 			if (!canSave) {
-				// Unlike mergeExtData, a refused area ends the whole clear, so later areas are not
+				// As in mergeExtData, a refused area is skipped and the later areas are still
 				// cleared.
-				return;
+				continue;
 			}
 			try (TXHandle th = TX.requiresNew()) {
 				try {
