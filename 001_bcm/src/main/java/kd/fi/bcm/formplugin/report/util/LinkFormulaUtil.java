@@ -113,9 +113,9 @@ public class LinkFormulaUtil {
         String paramJson = toJson(type, formulaStr, commParam);
         log.info("LinkFormulaUtil param: " + paramJson);
         Object result;
-        // Whether the class-path call is used depends on the registered config's class path, but
-        // the class path passed in may come from the link method.
-        if (StringUtils.isNotEmpty(service.getClazzPath())) {
+        // Whether the class-path call is used depends on the resolved class path, which may come
+        // from the link method or the registered config.
+        if (StringUtils.isNotEmpty(clazzPath)) {
             result = MsServiceHelper.invokeBizServiceByGivenClassPath(cloudId, appId, clazzPath, servicename, method, new Object[]{paramJson});
         } else {
             result = MsServiceHelper.invokeService(cloudId, appId, servicename, method, new Object[]{paramJson});
