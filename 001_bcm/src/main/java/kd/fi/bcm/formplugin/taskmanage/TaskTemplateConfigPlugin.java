@@ -425,7 +425,7 @@ public class TaskTemplateConfigPlugin extends AbstractBaseFormPlugin implements 
 
 		// Keeps the previously selected row if it still exists after the reload, otherwise falls
 		// back to the first row.
-		currRow = (currRow < list.size()) ? currRow : 0;
+		currRow = (currRow >= 0 && currRow < list.size()) ? currRow : 0;
 		refreshActBaseinfo(list.get(currRow), currRow);
 	}
 
