@@ -279,8 +279,8 @@ public class UserTaskTreePlugin extends AbstractBaseFormPlugin implements SubPag
         // Slots are indexed by dimension: scenario 0, year 1, everything else 2. Two filter
         // entries that both fall in slot 2 overwrite each other, and a member not found leaves its
         // slot null, which String.join prints as "null".
-        String[] members = new String[list.size()];
-        String[] ids = new String[list.size()];
+        String[] members = new String[Math.max(3, list.size())];
+        String[] ids = new String[Math.max(3, list.size())];
         for (TaskRecordModelFilterMemEntry member : list) {
             String dimNumber = member.getDimensionNumber();
             String membermodel = member.getDimensionMembermodel();
