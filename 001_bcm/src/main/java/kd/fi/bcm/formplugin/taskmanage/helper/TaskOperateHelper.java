@@ -184,7 +184,7 @@ public class TaskOperateHelper {
 
         saveStatus(userTaskModel,usertaskinfoList,curActivityId,newUsertaskStatus,newRecordStatus,nextUsertaskinfoId);
 
-        result.setNewRecordStatus(newUsertaskStatus);
+        result.setNewRecordStatus(newRecordStatus);
         result.setCurActivityId(curActivityId);
         result.setOperDescriotion(getOpDescriotion(taskRecord,userTaskModel,usertaskinfoList));
         return result;
