@@ -701,14 +701,15 @@ public class TemplateListPlugin extends AbstractTemplateListPlugin implements IR
 		// in the meantime sees them and skips them.
 		TemplateUtil.updateSyncFormulasStatus(ids,modelId, TemplateSyncFormulaStatusEnum.READYTOEXECUTE);
 		ids.forEach(object-> {
-			// The template is loaded on the calling thread, before the task is handed to the pool.
+			// The template loaded on the calling thread is used for error reporting; the task
+			// reloads it once it is running, so the sync works on the latest saved template.
 			DynamicObject template = BusinessDataServiceHelper.loadSingle(object, "bcm_templateentity");
 			ThreadPoolService.runTemplateFormularsSyncThread(()->{
 				try {
 					// The running state is set inside the task, so a template waiting in the pool
 					// still shows as ready.
 					TemplateUtil.updateSyncFormulasStatus(Collections.singletonList(object),modelId, TemplateSyncFormulaStatusEnum.INEXECUTION);
-					syncSingleTempFormulas(template);
+					syncSingleTempFormulas(BusinessDataServiceHelper.loadSingle(object, "bcm_templateentity"));
 				} catch (Exception e) {
 					// On failure the existing report row for the template is marked executed with
 					// the error text; getErrorLog can return null when no row exists.
