@@ -332,9 +332,8 @@ public class TemplateSeqSettingPlugin extends AbstractTemplateBasePlugin impleme
             String seqarea = (String) this.getModel().getValue("area");
             seqarea = seqarea.trim();
             boolean isrecount = (boolean) this.getModel().getValue("isrecount");
-            // Unboxing assumes a start value is present. When not recounting the field was
-            // cleared, so this line relies on the model supplying a value.
-            int initvalue = (int) this.getModel().getValue("initvalue");
+            // When not recounting the start value was cleared, so an empty field is read as 0.
+            int initvalue = getIntValue("initvalue");
             String prefix = (String) this.getModel().getValue("prefix");
             String suffix = (String) this.getModel().getValue("suffix");
             String fromareaStr = (String) this.getModel().getValue("fromarea");
