@@ -257,7 +257,15 @@ public class TemplateSeqUtil {
                 @Override
                 public boolean test(PositionInfo positionInfo) {
                     SequenceInfo sequenceInfo1 = positionInfo.getSequenceInfo();
-                    return (sequenceInfo1 != null && sequenceInfo1.getFromarea() != null && sequenceInfo1.getFromarea().equals(sequenceInfo));
+                    SequenceInfo from = sequenceInfo1 == null ? null : sequenceInfo1.getFromarea();
+                    Set<SequenceInfo> visited = new HashSet<>(16);
+                    while (from != null && visited.add(from)) {
+                        if (from.equals(sequenceInfo)) {
+                            return true;
+                        }
+                        from = from.getFromarea();
+                    }
+                    return false;
                 }
             };
             // adjustSequenceInfo returns true when the sequence range lies inside the moved data
