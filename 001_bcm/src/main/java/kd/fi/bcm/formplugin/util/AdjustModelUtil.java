@@ -712,6 +712,10 @@ public class AdjustModelUtil {
         if (init) {
             // 清除当前数据
             spreadmodel.getBook().getSheet(0).clear();
+            if ("RAdj".equals(adjust.getProcess()) && adjust.getSpreadDimensionEntries().stream()
+                .anyMatch(s -> "Currency".equals(s.getDimension().getNumber()))) { // 折算后调整不显示多币别
+                isDisplayMultiCurrency = false;
+            }
             List<DimMember> dimMembers = isDisplayMultiCurrency ? RptAdjustEntryCopyHelper.getMultipleCurrency(plugin.getModelId(), adjust.getMergeId(), adjust.getBussnesstype()) : new ArrayList<>(10);
 
             if (isDisplayMultiCurrency && dimMembers.isEmpty()) { //多币别但是未获取到币别，则不显示多币别
@@ -1062,7 +1066,7 @@ public class AdjustModelUtil {
         DynamicObjectCollection cvtAdjustDatas = new DynamicObjectCollection();
         if(adjustDatas != null && adjustDatas.size() > 0){
             for(DynamicObject adjustData : adjustDatas){
-                if (DEFAULT_CURRENCY.equals(adjustData.get(IS_DEFAULT_CURRENCY))) {
+                if (adjustData.getBoolean(IS_DEFAULT_CURRENCY)) {
                     cvtAdjustDatas.add(adjustData);
                 }
             }
@@ -1125,16 +1129,17 @@ public class AdjustModelUtil {
         DynamicObjectCollection cols =
             QueryServiceHelper.query("bcm_rptadjustdata", GRPUPNUM, qf.toArray(), "groupnum desc");
         int i = 0;
-        if (cols.size() > 0) {
-            DynamicObject obj = cols.get(0);
+        for (DynamicObject obj : cols) {
             String group = obj.getString(GRPUPNUM);
             // Group numbers look like "G12-..."; the digits after G and before the first dash give
-            // the maximum, for example "G12-3" gives 12. Anything not in that form gives 0. The
-            // descending sort is on the string, so "G9" ranks above "G12".
+            // the maximum, for example "G12-3" gives 12. Anything not in that form is ignored. The
+            // descending sort is on the string, so "G9" ranks above "G12"; every row is checked.
             if (StringUtils.isNotEmpty(group) && group.startsWith("G")) {
                 String gNum = group.split("-")[0];
                 String seqSuffix = gNum.substring(1, gNum.length());
-                i = seqSuffix.matches("^[0-9]+$") ? Integer.parseInt(seqSuffix) : 0;
+                if (seqSuffix.matches("^[0-9]+$")) {
+                    i = Math.max(i, Integer.parseInt(seqSuffix));
+                }
             }
         }
         return i;
