@@ -173,7 +173,7 @@ public class ReportListUtil {
             map.put("id", row.getString("id"));
             map.put("name", row.getString("name"));
             map.put("number", row.getString("number"));
-            map.put("currencyName", row.getString("currency.name"));
+            map.put("currencyName", row.getDynamicObjectType().getProperty("currency.name") == null ? null : row.getString("currency.name"));
             Object parent = row.get("parent");
             // A missing parent is written as "0", the key getTree uses to find the root.
             if (parent == null) {
@@ -184,7 +184,7 @@ public class ReportListUtil {
                 map.put("parentid", row.getString("parent"));
             }
             map.put("isleaf", row.getString("isleaf"));
-            map.put("orgcode", row.getString("orgcode"));
+            map.put("orgcode", row.getDynamicObjectType().getProperty("orgcode") == null ? null : row.getString("orgcode"));
             list.add(map);
         }
         return list;
