@@ -371,8 +371,8 @@ public class ReportRecordUtil {
                         // an int index. The list then holds the stored id instead of the discarded
                         // generated one.
                         reportIds.remove(remove.getLong("id"));
+                        reportIds.add(obj.getLong("id"));
                     }
-                    reportIds.add(obj.getLong("id"));
                 }
             }
             // 保存
@@ -478,10 +478,10 @@ public class ReportRecordUtil {
                 ctx.setProperty("originalOrgId", entityId);
                 ctx.setProperty("reporttype", CHKReportType.NORMALREPORT.getSign());
                 // This counts the existing report rows, not the template rows. A single existing
-                // report triggers a single-template check on temps.get(0). Otherwise one batch
-                // check runs over all the template numbers.
+                // report triggers a single-template check on that report's template. Otherwise one
+                // batch check runs over all the template numbers.
                 if (templates.size() == 1) {
-                    String tempNumber = temps.get(0).getString("number");
+                    String tempNumber = templates.get(0).getString("template.number");
                     ctx.setProperty("temp", tempNumber);
                     ChkCheckServiceHelper.check(ctx);
                 } else {
