@@ -651,9 +651,9 @@ public class TreeEntryEntityUtil {
 					continue;
 				} else if (searchChild.containsKey(parent)) {
 					TreeMap<Integer, Map<String, Object>> treeMap = searchChild.get(parent);
-					// A duplicate kseq is bumped only once. A third sibling with the same key
-					// overwrites the second.
-					if(treeMap.containsKey(dseq)) {
+					// A duplicate kseq is bumped to the next free key, so no sibling is
+					// overwritten.
+					while(treeMap.containsKey(dseq)) {
 						dseq++ ;
 					}
 					treeMap.put(dseq, dd); 
@@ -1217,7 +1217,7 @@ public class TreeEntryEntityUtil {
 		// Row 0 is never deleted here.
 		if(isDel && row != 0) {
 			model.beginInit();
-			model.deleteEntryRow(treeentryentity, row);
+			model.deleteEntryRow(treeentryentity, row + 1);
 			model.endInit();
 		}
 
