@@ -1035,6 +1035,8 @@ public class WorkPaperQueryAnalysisPlugin extends AbstractMultiReportPlugin {
         } else if (dimMember.getNumber().contains("_")) {
             memberNum = memberNum.split("_")[1];
             qfBuilder.add("number", "=", memberNum);
+        } else {
+            qfBuilder.add("number", "=", memberNum);
         }
 
         DynamicObject dy = BusinessDataServiceHelper.loadSingle("bcm_entitymembertree", "dimension.name,number,name", qfBuilder.toArray());
