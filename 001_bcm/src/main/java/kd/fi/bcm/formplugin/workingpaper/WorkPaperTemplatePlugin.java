@@ -558,11 +558,12 @@ public class WorkPaperTemplatePlugin extends AbstractTemplateBasePlugin{
         }else if(event.getCallBackId().equals("save_comfirm")){// 关闭底稿时提示保存
             // The flag is set before saving so a successful actionSave closes the page. A "No"
             // closes at once without saving.
-            this.cacheTrueOrFalseFlag("close_window", true); //标记在保存成功后需要关闭页面
             if(Objects.equal(event.getResult(), MessageBoxResult.Yes)){
                 QueryAnalysisPermHelper.checkModelFunctionPerm(getModelId(),this.getBizAppId(), "bcm_paperlist", this.getFormCustomParam("read") != null); // 权限判断
+                this.cacheTrueOrFalseFlag("close_window", true); //标记在保存成功后需要关闭页面
                 this.handleSaveEvent();
             }else{
+                this.cacheTrueOrFalseFlag("close_window", true);
                 this.getView().close();
             }
         }
@@ -588,6 +589,8 @@ public class WorkPaperTemplatePlugin extends AbstractTemplateBasePlugin{
      * JSON, which arrives in actionSave.
      */
     private void handleSaveEvent(){
+        boolean closeAfterSave = this.isTrueFlagInCache("close_window");
+        this.cacheTrueOrFalseFlag("close_window", false);
         if(StringUtils.isEmpty((String) this.getModel().getValue("number"))){
             this.getView().showTipNotification(ResManager.loadKDString("请先输入编码。",
                     "WorkPaperTemplatePlugin_12", FI_BCM_FORMPLUGIN, new Object[0]));
@@ -623,6 +626,7 @@ public class WorkPaperTemplatePlugin extends AbstractTemplateBasePlugin{
             Map<String, String> params = new HashMap<>(); // spread 给前台传参
             params.put("callback", "invokeAction");
             params.put("invokemethod", "actionSave"); // 回调函数
+            this.cacheTrueOrFalseFlag("close_window", closeAfterSave);
             SpreadClientInvoker.invokeGetSpreadJsonMethod(this.getClientViewProxy(), "template_spread", params); // 前台向后台返回数据
         }else{
             this.getView().showTipNotification(ResManager.loadKDString("请先进行页面布局。",
@@ -699,6 +703,7 @@ public class WorkPaperTemplatePlugin extends AbstractTemplateBasePlugin{
         if (QueryServiceHelper.exists("bcm_templateentity", new QFilter[]{filter})) {
             this.getView().showTipNotification(String.format(ResManager.loadKDString("同一体系下已经存在编码为%s的模板!",
                     "WorkPaperTemplatePlugin_17", FI_BCM_FORMPLUGIN), template.getNumber()));
+            this.cacheTrueOrFalseFlag("close_window", false);
         }else {
             template.setTemplateType(TemplateTypeEnum.MSN.getType());
             this.ScanSpreadMemberFill2TemplateModel(spreadCopy); // 扫描spreadmanager的成员，填充到template
@@ -776,7 +781,7 @@ public class WorkPaperTemplatePlugin extends AbstractTemplateBasePlugin{
         Pair<Point, Point> areaRange = getAreaRange(template);
         Sheet sheet = this.getEffectiveSheet();
         // Because 2000>52, this returns whenever the max row count exceeds 2000. Column growth
-        // below also tests the row count against 52.
+        // below tests the column count against 52.
         if(areaRange==null || areaRange.p2==null || (sheet.getMaxRowCount()>2000 && sheet.getMaxRowCount()>52)) {
             return; // 最大范围
         }
@@ -791,7 +796,7 @@ public class WorkPaperTemplatePlugin extends AbstractTemplateBasePlugin{
             SpreadClientInvoker.appendRows(this.getClientViewProxy(), "template_spread", maxRow-1, areaRange.p2.y+1 - maxRow);
         }
 
-        if(areaRange.p2.x+1 > maxCol && sheet.getMaxRowCount()<=52) { // 列数扩展
+        if(areaRange.p2.x+1 > maxCol && maxCol<=52) { // 列数扩展
             LinkedHashMap<String, Object> count=new LinkedHashMap<>(16);
             count.put("count",areaRange.p2.x+1 - maxCol);
             SpreadClientInvoker.invokeAppendCols(this.getClientViewProxy(), "template_spread", count);
