@@ -700,11 +700,11 @@ public class WorkPaperQueryUnit {
                 String mergeRange=getRangeStr(row,col,rc,cc);
                 String tempMergeRange=getRangeStr(srow,scol,rowCount,colCount);
                 if(ExcelUtils.isOverlap(tempMergeRange,mergeRange)){
-                     // The new span is the larger distance from either start to the other range's
-                     // far edge. For example, row 5 with rc 2 against a span at row 4 with
-                     // rowCount 2 gives rc = max(3, 3) = 3, starting at row 4.
-                     rc = Math.abs(row + rc - srow) > Math.abs(srow + rowCount - row) ? Math.abs(row + rc - srow) : Math.abs(srow + rowCount - row);
-                     cc = Math.abs(col + cc - scol) > Math.abs(scol + colCount - col) ? Math.abs(col + cc - scol) : Math.abs(scol + colCount - col);
+                     // The new span runs from the nearer start to the farther far edge of both
+                     // ranges. For example, row 5 with rc 2 against a span at row 4 with
+                     // rowCount 2 gives rc = max(7, 6) - min(5, 4) = 3, starting at row 4.
+                     rc = Math.max(row + rc, srow + rowCount) - Math.min(row, srow);
+                     cc = Math.max(col + cc, scol + colCount) - Math.min(col, scol);
                      row = srow > row ? row : srow;
                      col = scol > col ? col : scol;
                 }
@@ -1215,9 +1215,9 @@ public class WorkPaperQueryUnit {
                     int row1=Integer.parseInt(e.get(SpreadProperties.SetFormulaMethod.R.k()).toString());
                     String formula1=getCurrectFormula(colIndexInfos,e.get(SpreadProperties.SetFormulaMethod.F.k()).toString(),column.getColIndex(),
                             pair.p1.y-1,true);
-                    // Rows at or after the area start moved down one because of the org row. The
-                    // other loop below compares against the header row instead.
-                    if(row1>=pair.p1.y){
+                    // Rows at or after the template area start moved down one because of the org
+                    // row. The other loop below uses the same bound.
+                    if(row1>=pair.p1.y-1){
                         //如果原公式单元格的行在新增行之后，应当行+1
                         row1+=1;
                     }
@@ -1243,12 +1243,13 @@ public class WorkPaperQueryUnit {
                             //如果原公式单元格的行在新增行之后，应当行+1
                             row+=1;
                         }
+                        int paperCol=col;
                         if(col>endCol){
                             //如果原公式单元格的列在新增列之后，应当列+增加列数
-                            col+=pair.p2.x-endCol;
+                            paperCol+=pair.p2.x-endCol;
                         }
-                        formulas.add(constructUpdateFormulaMap(row,col,formula));
-                        getSm().getBook().getSheet(0).getCell(row,col).setFormula(formula);
+                        formulas.add(constructUpdateFormulaMap(row,paperCol,formula));
+                        getSm().getBook().getSheet(0).getCell(row,paperCol).setFormula(formula);
                     }
                 }
             }
