@@ -130,10 +130,11 @@ public class IntelligentSchedulePlan {
                             } else {
                                 IntelligentScheduleHelper.logFail(logInfo, msg);
                             }
-                            // Only integration lets the waited result replace preStatus; other
-                            // types keep the status from doOperation even if the wait reports
+                            // Only integration and merge let the waited result replace preStatus;
+                            // other types keep the status from doOperation even if the wait reports
                             // failure.
-                            if (operationType == DispatchTypeEnum.INTEGRATION) {
+                            if (operationType == DispatchTypeEnum.INTEGRATION
+                                    || operationType == DispatchTypeEnum.MERGE) {
                                 preStatus = resultPair.p1;
                             }
                         } else {
