@@ -87,4 +87,22 @@ class J09CheckReportListR9Test {
         AbstractReportPostman postman = ObjectSerialUtil.deSerializedBytes(shown.substring(at, shown.indexOf(',', at)));
         assertEquals("7001|1502", postman.getTabKey(postman.getPairs().get(0)));
     }
+
+    /** A formula of the report's previous year (LastYear; j13r9/chklastyear.json) opens E02's T01 report of FY2025, not of the report's FY2026. */
+    @Test
+    void lastYearLinkOpensThePreviousYearsReport() throws Exception {
+        Launcher.run("form", "bcm_checkrecordlist", CheckReportListPlugin.class.getName(), "app:bcm", "data:"
+                + J08Data.join("../j08r8/gateadjust.json", "../j13r9/adjlist.json", "../j13r9/chkreport.json", "../j13r9/chklastyear.json"));
+        view.getFormShowParameter().setCustomParam("report_year_id", 1301L);
+        view.getFormShowParameter().setCustomParam("report_year_number", "FY2026");
+        open(false);
+        ((RecordingView) view.getParentView()).grandparent("bcm_home");
+        plugin.hyperLinkClick(new ListHyperLinkClickEvent(list, "fulllformula", 0, "A", "lformula", 0));
+        String shown = view.out.toString();
+        String opened = "grandparent.showForm: bcm_multireportprocess {reportpostman=";
+        assertTrue(shown.contains(opened), shown);
+        int at = shown.indexOf(opened) + opened.length();
+        AbstractReportPostman postman = ObjectSerialUtil.deSerializedBytes(shown.substring(at, shown.indexOf(',', at)));
+        assertEquals("1302", String.valueOf(postman.getYearPK()));
+    }
 }

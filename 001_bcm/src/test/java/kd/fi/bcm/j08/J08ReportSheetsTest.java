@@ -68,9 +68,9 @@ class J08ReportSheetsTest {
         assertEquals("1001", summed.get(0).getString("Account"));
         assertEquals("USD", summed.get(0).getString("Currency"));
         assertEquals(0, new BigDecimal("25").compareTo(summed.get(0).getBigDecimal("FMONEY")));
-        // without a stored sheet the template's scopes can't be read: the run stops there and T02 is not listed
+        // without a stored sheet the template's scopes can't be read: the run stops there, T02 is not listed and the run is unsuccessful
         out = Launcher.run("task", ReportMergeTask.class.getName(), "data:" + J08Data.join("merge.json", "../j08r4/sheet.json", "../j08r4/mergerun.json"), executeContext);
-        assertTrue(out.contains("customdata: {successTmp=[], orgName=Group HQ, success=true, orgNumber=G01}"), out);
+        assertTrue(out.contains("customdata: {successTmp=[], orgName=Group HQ, success=false, orgNumber=G01}"), out);
     }
 
     /** The report postman (no report yet) of a template for C01, Actual FY2026 M_M01 in CNY, as the report lists hand it. */

@@ -33,6 +33,25 @@ class J11InnerTradeTemplateR12Test {
                 "item:btn_close")), asked));
     }
 
+    /**
+     * An unsaved explanation stays unsaved when the check function dialog hands back the formula the template already holds, and a formula
+     * set on a cell through the wizard is itself an unsaved change: btn_close asks in both cases.
+     */
+    @Test
+    void formulaDialogsKeepOrMakeAnUnsavedChange() throws Exception {
+        Path data = J08Data.join("extfields.json", "intrmodel.json", "../j08r6/intrfield.json");
+        Launcher.run(J11IntercompanyTest.design(data, "", "Org", "BizType"));
+        long id = J08Data.read(data).getJSONArray("bcm_papertemplate").getJSONObject(0).getLongValue("id");
+        String[] open = {"form", "bcm_papertemplate", InnerTradeTemplatePlugin.class.getName(), "app:bcm", "param:KEY_MODEL_ID=1", "param:template_id=" + id,
+                "data:" + data};
+        String asked = "showConfirm: 数据已修改，退出会丢失修改的内容，是否确认退出？ [btn_close]\n";
+        String desc = ObjectSerialUtil.toByteSerialized(new HashMap<>(Collections.singletonMap("description", "Sales between group companies")));
+        assertEquals(1, count(Launcher.run(concat(open, "item:btn_explain", "closed:explain_setting=\"" + desc + "\"",
+                "closed:bcm_mffunctionset={\"formula\":\"\"}", "item:btn_close")), asked));
+        assertEquals(1, count(Launcher.run(concat(open, "spread:CELL_SELECT={\"selRows\":[5],\"selCols\":[1]}",
+                "closed:selectFormula=\"NEWRPTINFO(\\\"IT\\\",\\\"number\\\",\\\"\\\")\"", "item:btn_close")), asked));
+    }
+
     private static String[] concat(String[] a, String... b) {
         String[] all = java.util.Arrays.copyOf(a, a.length + b.length);
         System.arraycopy(b, 0, all, a.length, b.length);

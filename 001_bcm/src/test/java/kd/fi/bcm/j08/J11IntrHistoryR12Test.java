@@ -52,4 +52,17 @@ class J11IntrHistoryR12Test {
                 .endsWith("exception: kd.bos.exception.KDBizException: 找不到查询数据信息，请检查数据。\n"));
         assertTrue(open(data).endsWith("exception: kd.bos.exception.KDBizException: 找不到字段信息，请检查数据。\n"));
     }
+
+    /** A field of the template shown as F7 whose number (the dimension, Entity) differs from its column (org) shows that column's member as number and name. */
+    @Test
+    void aPickerFieldBoundToAnotherColumnShowsItsMemberAsNumberAndName() throws Exception {
+        Path data = J08Data.model("r3/intrhistory.json", "../j08r12/intrhistory.json");
+        List<IntrField> fields = new ArrayList<>(IntrField.getCommonField());
+        fields.add(new IntrField(12L, "Entity", "Organisation", "org", IntrField.getCommonField().get(0).getDataType(), null, null, "F7"));
+        Map<String, Object> january = new HashMap<>();
+        january.put("period", "M_M01");
+        String out = open(data, "param:fields=" + ObjectSerialUtil.toByteSerialized(fields),
+                "param:queryData=" + ObjectSerialUtil.toByteSerialized(Arrays.asList(january)), "select:billlistap=bcm_intrhistorydata:1", "list@billlistap:org");
+        assertTrue(out.endsWith("row: {id=2, org=C01|Company A}\nrow: {id=3, org=C01|Company A}\n"), out);
+    }
 }

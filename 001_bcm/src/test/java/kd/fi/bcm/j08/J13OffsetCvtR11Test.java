@@ -17,7 +17,25 @@ class J13OffsetCvtR11Test {
      */
     @Test
     void pickedCurrencyConvertsTheLineAtItsAccountsRate() throws Exception {
-        String out = J13OffsetRecollectR11Test.savedEntryPage(J08Data.join("../../../../" + J13OffsetSheetsTest.model1001(), "../j13r11/cvtcurrency.json"),
+        String out = cvtPage("../j13r11/cvtcurrency.json");
+        assertTrue(out.contains("\nclient.invokeControlMethod: adjustreport.updataValue[[{r=1, c=12, v=71.00}, {r=1, c=10, v=71.00}, {r=1, c=11, v=null}, {r=1, c=9, v=7.1}]]\n"), out);
+    }
+
+    /**
+     * The same line also holding an old credit of 5 (j13r11/cvtcurrency-stalecredit.json): the credit is cleared with the conversion, so its
+     * converted-before debit stays 10 and no converted-before credit is derived from the old credit.
+     */
+    @Test
+    void pickedCurrencyClearsTheOldCreditOfTheLine() throws Exception {
+        String out = cvtPage("../j13r11/cvtcurrency.json", "../j13r11/cvtcurrency-stalecredit.json");
+        assertTrue(out.contains("\nclient.invokeControlMethod: adjustreport.updataValue[[{r=1, c=12, v=71.00}, {r=1, c=10, v=71.00}, {r=1, c=11, v=null}, {r=1, c=9, v=7.1}]]\n"), out);
+    }
+
+    private static String cvtPage(String... resources) throws Exception {
+        String[] all = new String[resources.length + 1];
+        all[0] = "../../../../" + J13OffsetSheetsTest.model1001();
+        System.arraycopy(resources, 0, all, 1, resources.length);
+        return J13OffsetRecollectR11Test.savedEntryPage(J08Data.join(all),
                 saved -> {
                     saved.setId(2602L);
                     Dimension dim = new Dimension();
@@ -32,6 +50,5 @@ class J13OffsetCvtR11Test {
                     entry.setNumber("ChangeType");
                     saved.getSpreadDimensionEntries().add(entry);
                 }, "closed:btn_cvtcurrencyset=record:bcm_currencymembertree:1802");
-        assertTrue(out.contains("\nclient.invokeControlMethod: adjustreport.updataValue[[{r=1, c=12, v=71.00}, {r=1, c=10, v=71.00}, {r=1, c=11, v=null}, {r=1, c=9, v=7.1}]]\n"), out);
     }
 }

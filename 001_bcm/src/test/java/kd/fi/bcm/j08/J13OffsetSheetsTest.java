@@ -153,6 +153,18 @@ class J13OffsetSheetsTest {
         }
     }
 
+    /** J13 (AbstractRptAdjustDraftBasePlugin): the edit lock a new draft takes when it is saved is released when its page is closed. */
+    @Test
+    void lockOfASavedNewDraftIsReleasedOnClose() throws Exception {
+        Path data = model1001();
+        String out = offsetDraft(data, "spread:UPDATE_MULVALUE={\"values\":[{\"r\":1,\"c\":3,\"v\":\"E02\"},{\"r\":1,\"c\":4,\"v\":\"1001\"},{\"r\":1,\"c\":9,\"v\":100}]}",
+                "spread:UPDATE_MULVALUE={\"values\":[{\"r\":2,\"c\":3,\"v\":\"E02\"},{\"r\":2,\"c\":4,\"v\":\"1001\"},{\"r\":2,\"c\":10,\"v\":100}]}", "item:btn_save",
+                "invoke:actionSave={}", "close");
+        assertTrue(out.contains("showSuccessNotification: 保存成功。\n"), out);
+        JSONArray locks = J08Data.read(data).getJSONArray("bos_datalock");
+        assertTrue(locks == null || locks.isEmpty(), String.valueOf(locks));
+    }
+
     /** J13 (AbstractRptAdjustDraftBasePlugin): a debit without its credit fails the balance check; the selected row is grouped by
      * hand; the sheet is exported under the draft's name. */
     @Test

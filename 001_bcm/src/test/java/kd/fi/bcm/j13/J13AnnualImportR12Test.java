@@ -65,4 +65,15 @@ class J13AnnualImportR12Test {
         assertTrue(out.endsWith("\"success\":false}\n"), out);
         assertFalse(J08Data.read(data).containsKey("bcm_annualaccount") && !J08Data.read(data).getJSONArray("bcm_annualaccount").isEmpty());
     }
+
+    /** j13r12/annual-unknowndim-rows.json: a before-entry naming no dimension of the model is refused with its reason; the other row is saved. */
+    @Test
+    void rowNamingAnUnknownDimensionRefusedAndTheOthersSaved() throws Exception {
+        Path data = J08Data.model("r3/annual.json");
+        String out = Launcher.run("import", ANNUAL, "bcm_annualaccount", "src/test/resources/j13r12/annual-unknowndim-rows.json", "data:" + data);
+        assertTrue(out.contains("\"message\":\"导入失败，失败原因如下：节转前维度组合，维度信息不能为空。\""), out);
+        JSONArray saved = J08Data.read(data).getJSONArray("bcm_annualaccount");
+        assertEquals(1, saved.size(), out);
+        assertEquals(40, saved.getJSONObject(0).getJSONArray("annualaccountbefore").getJSONObject(0).getIntValue("scope"));
+    }
 }

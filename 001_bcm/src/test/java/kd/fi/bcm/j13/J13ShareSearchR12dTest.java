@@ -34,4 +34,11 @@ class J13ShareSearchR12dTest {
         out = list(ticked, "hyperlink:billlistap=number,bcm_rptadjust:8001/8013");
         assertTrue(out.endsWith("returnDataToParent: 8001\n"), out);
     }
+
+    /** Two rows ticked (8012, 8013) and the link of the third shown row (8013) clicked: its share adjustment 8003 is handed back. */
+    @Test
+    void shareLinkOfARowPastTheTickedCountTakesTheClickedRow() throws Exception {
+        String out = list("select:billlistap=bcm_rptadjust:8001/8012,8001/8013", "hyperlink:billlistap=shareorg.name,bcm_rptadjust:8001/8013");
+        assertTrue(out.endsWith("returnDataToParent: 8003\n"), out);
+    }
 }

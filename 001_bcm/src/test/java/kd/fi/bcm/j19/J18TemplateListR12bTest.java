@@ -56,6 +56,16 @@ class J18TemplateListR12bTest {
     }
 
     @Test
+    void aDeletedTemplateCatalogTakesAlongTheChildCatalogTheUserCannotSee() throws Exception {
+        java.nio.file.Path file = kd.fi.bcm.j08.J08Data.join("../j17r3/disclosure-j18.json", "../j18h7/catalog-hidden-child.json");
+        String out = J17Data.run(new String[] {"form", "fidm_templatelist", DiscTemplateListPlugin.class.getName(), "data:" + file, "app:fidm",
+            "param:dmmodelid=22", "init:treecheckbox=false"}, "nodeclick:templatecatalog=62", "click:btn_delete", "confirm:deletecatalog_comfirm=Yes");
+        assertTrue(out.contains("showSuccessNotification: 删除成功。\n"), out);
+        String catalogs = kd.fi.bcm.j08.J08Data.read(file).getJSONArray("fidm_tmplcatalog").toJSONString();
+        assertTrue(!catalogs.contains("\"id\":62") && !catalogs.contains("\"id\":64"), catalogs);
+    }
+
+    @Test
     void aTemplateCopyWantsANumberAndNameAndANumberOfTheRule() throws Exception {
         String data = J17Data.copy("/j17r3/disclosure-j18.json");
         String[] copy = {"form", "fidm_templatecopy", kd.fi.bcm.formplugin.disclosure.template.DiscTemplateEdit4Copy.class.getName(), data, "app:fidm",

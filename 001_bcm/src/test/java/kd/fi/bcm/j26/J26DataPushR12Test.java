@@ -69,6 +69,14 @@ class J26DataPushR12Test {
     }
 
     @Test
+    void aRefusedPushLeavesTheRunningPushsMarkSoTheNextIsRefusedToo() {
+        AppCacheServiceHelper.put("EA_TABLE_KEY_PREFIX_t_bcm_ea_M01_fact", "1", 1200);
+        Launcher.run(task());
+        String out = Launcher.run(task());
+        assertTrue(out.startsWith("customdata: {success=true, message=该方案数据正在推送中，请稍后再试！,总共耗时:"), out);
+    }
+
+    @Test
     void theSchemeListFollowsTheModelChosenAndKeepsItWhenCleared() throws Exception {
         String data = J26Data.copy("j26-pushschemes.json", "j26r12/pushschemes-m2.json");
         String out = J26Data.form("bcm_ea_datapushschemlist", EaDataPushSchemQueryListPlugin.class, data, "param:modelId=1", "field:model=bcm_model",

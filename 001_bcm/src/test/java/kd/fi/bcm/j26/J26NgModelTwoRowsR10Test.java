@@ -16,4 +16,10 @@ class J26NgModelTwoRowsR10Test {
                 "select:billlistap=bcm_isngmodel:5,bcm_isngmodel:6", "op:modify");
         assertTrue(out.endsWith("showTipNotification: 只能选择一条数据。\noperation: modify cancelled\n"), out);
     }
+
+    @Test
+    void modifyingWithNoSourceModelTickedIsRefused() throws Exception {
+        String out = J26Data.form("bcm_isngmodel", ISNgModelListPlugin.class, J26Data.copy("j26-ngmodels.json"), "param:modelId=1", "op:modify");
+        assertTrue(out.endsWith("showTipNotification: 只能选择一条数据。\noperation: modify cancelled\n"), out);
+    }
 }

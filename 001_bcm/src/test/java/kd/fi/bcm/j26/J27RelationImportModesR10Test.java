@@ -21,7 +21,11 @@ import kd.fi.bcm.formplugin.invest.InvRelationSearchImportNewPlugin;
 class J27RelationImportModesR10Test {
 
     private static String importRow(String data, String mode) throws Exception {
-        String row = new String(Files.readAllBytes(Paths.get("src", "test", "resources", "j26r3", "relation-rows.json")), StandardCharsets.UTF_8);
+        return importRows(data, mode, Paths.get("src", "test", "resources", "j26r3", "relation-rows.json"));
+    }
+
+    private static String importRows(String data, String mode, java.nio.file.Path rows) throws Exception {
+        String row = new String(Files.readAllBytes(rows), StandardCharsets.UTF_8);
         return Launcher.run("import", InvRelationSearchImportNewPlugin.class.getName(), "bcm_invrelation", row, "data:" + data,
                 "parentset:model=bcm_model:3", "parentset:cslscheme=bcm_cslscheme:33", "parentset:scenario=bcm_scenemembertree:31",
                 "parentset:year=bcm_fymembertree:32", "parentset:period=bcm_periodmembertree:36", "parentcache:isroot=true", "parentcache:nodeSelected=34",
@@ -38,5 +42,15 @@ class J27RelationImportModesR10Test {
         String again = importRow(data, "new");
         assertTrue(again.contains("\"message\":\"已存在" + relation), again);
         assertEquals(1, J26Data.read(data).getJSONArray("bcm_invrelation").size());
+    }
+
+    @Test
+    void newRowsOfOneRelationTypeAreNumberedOneAfterAnother() throws Exception {
+        // j26h2/relation-e3.json: a third company E3; the rows: E1 holds E2 and E3, both of type 2
+        String data = J26Data.copy("j26r3/invcase.json", "j26h2/relation-e3.json");
+        String out = importRows(data, "new", Paths.get("src", "test", "resources", "j26h2", "relation-rows-two.json"));
+        assertTrue(out.endsWith("\"success\":true}\n"), out);
+        assertEquals("[1, 2]", J26Data.read(data).getJSONArray("bcm_invrelation").stream()
+                .map(r -> ((com.alibaba.fastjson.JSONObject) r).getInteger("relaseq")).sorted().collect(java.util.stream.Collectors.toList()).toString());
     }
 }

@@ -29,9 +29,8 @@ class J27TemplateRefR10Test {
                 "set:entryentity100.confirmsharescale[0]=60", "set:entryentity100.linktempid100[0]=611;", "item:btn_save",
                 "confirm:validateTemplationRef=Yes");
         assertTrue(out.contains("showConfirm: E1-->E2投资对已关联变更类型为2的权益抵销模板,\n是否清除该关联？ [validateTemplationRef]\n"), out);
-        // the save goes on at once with the link; Yes saves again without it: the live ratio (status 0) holds no template,
-        // the one saved with IE02 is marked deleted (1)
-        assertEquals("1 [611] 0 []", J26Data.read(data).getJSONArray("bcm_dynamicstockratio").stream().map(r -> ((JSONObject) r).getString("status")
+        // the save waits for the answer; Yes saves the live ratio (status 0) without the template
+        assertEquals("0 []", J26Data.read(data).getJSONArray("bcm_dynamicstockratio").stream().map(r -> ((JSONObject) r).getString("status")
                 + " " + ((JSONObject) r).getJSONArray("invelimtemplate").stream().map(t -> ((JSONObject) t).get("fbasedataid")).collect(Collectors.toList()))
                 .collect(Collectors.joining(" ")));
     }

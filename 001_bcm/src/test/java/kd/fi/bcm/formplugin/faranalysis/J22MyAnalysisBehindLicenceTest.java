@@ -109,6 +109,30 @@ public class J22MyAnalysisBehindLicenceTest {
         assertEquals("showTipNotification: 当前我的分析为只读权限，无法保存。", out.substring(out.lastIndexOf("showTip")).trim());
     }
 
+    /** A read-only analysis clicked first leaves no read-only flag behind for the analysis the user may change, clicked next. */
+    @Test
+    void aReadOnlyRowClickedBeforeDoesNotMakeTheNextRowReadOnly() throws Exception {
+        FormShowParameter[] shown = new FormShowParameter[1];
+        MyAnalysisListPlugin plugin = behindTheGate(data(), (controls, parameter) -> new RecordingView(controls, parameter) {
+                @Override
+                public void showForm(FormShowParameter p) {
+                    shown[0] = p;
+                }
+            });
+        RecordingView view = (RecordingView) plugin.getView();
+        view.getPageCache().put("treelist", "[{\"id\":\"300\",\"parentid\":\"0\",\"number\":\"root\",\"name\":\"My analyses\"}]");
+        BillList list = view.getControl("billlistap");
+        for (long id : new long[] {201L, 202L}) {
+            ListSelectedRow row = new ListSelectedRow(id);
+            list.getSelectedRows().clear();
+            list.getSelectedRows().add(row);
+            plugin.listRowClick(new ListRowClickEvent(list, 0, row, list.getSelectedRows()));
+        }
+        plugin.itemClick(new ItemClickEvent(view.getControl("toolbarap"), "btn_baseinfor", "btn_baseinfor"));
+        assertEquals((Object) 202L, shown[0].getCustomParam("analysis_id"));
+        assertNull(shown[0].getCustomParam("analysisperm"));
+    }
+
     /** The catalog tree of the list: a folder added under the focused one opens the catalog dialog with its parent; the root can't be deleted. */
     @Test
     void foldersAreAddedUnderTheFocusedOneAndTheRootIsKept() throws Exception {

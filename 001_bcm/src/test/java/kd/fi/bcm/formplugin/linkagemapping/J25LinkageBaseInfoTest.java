@@ -36,6 +36,13 @@ class J25LinkageBaseInfoTest {
     }
 
     @Test
+    void aNewMappingOpenedWithoutANumberHandsItsBaseInfoBack() {
+        String out = Launcher.run("form", "bcm_linkagebaseinfoset", LinkageBaseInfoSet.class.getName(), "param:KEY_MODEL_ID=11",
+                "param:KEY_SCENARIO_ID=22", "set:number=NEW1", "set:name=Map", "click:btnok");
+        assertTrue(out.contains("returnDataToParent: {number=NEW1, effective={size=0}, name=Map, description=null}"), out);
+    }
+
+    @Test
     void aNumberOfWrongFormIsRefused() {
         String tip = "showTipNotification: 模板编码不可包含半角数字、半角字母、半角小数点、半角横线和半角下划线以外的字符，不可以半角小数点、半角横线和半角下划线开头，小数点之间必须有其他字符，请修改后重试。";
         for (String number : new String[] {"_A1", ".A1", "-A1", "A..B", "A B"}) {

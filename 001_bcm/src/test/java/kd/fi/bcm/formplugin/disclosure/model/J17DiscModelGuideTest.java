@@ -32,6 +32,14 @@ class J17DiscModelGuideTest {
     }
 
     @Test
+    void aBudgetModelSourceShowsTheBudgetModelListThatStepTwoReads() throws Exception {
+        String out = J17Data.run(new String[] {"form", "fidm_modelguide", GUIDE, J17Data.copy(), "app:fidm",
+                "tabpages:guidecontent=tabpageap,tabpageap1,tabpageap2", "tab:guidecontent=tabpageap", "init:modelfrom=\"1\"",
+                "init:existmodel=\"2\""}, "click:btnnext");
+        assertTrue(out.contains("setVisible: [billlistap2] = true\nsetVisible: [billlistap1] = false\n") && !out.contains("exception"), out);
+    }
+
+    @Test
     void stepTwoWithoutAModelStaysWithATip() throws Exception {
         String out = next(J17Data.copy(), "tabpageap1");
         assertTrue(out.endsWith("exception: kd.bos.exception.KDBizException: 请选择体系。\n"), out);

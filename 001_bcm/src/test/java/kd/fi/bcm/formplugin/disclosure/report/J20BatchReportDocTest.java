@@ -1,16 +1,20 @@
 package kd.fi.bcm.formplugin.disclosure.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileService;
@@ -67,5 +71,42 @@ class J20BatchReportDocTest {
 
         assertEquals("Revenue of the north", text(20221L));
         assertEquals("Revenue of the south", text(20222L));
+    }
+
+    @Test
+    void aChapterWhoseModuleHasNoPropertiesKeepsItsDocumentWhenItsDataIsReplaced() throws Exception {
+        DynamicObject module = BusinessDataServiceHelper.newDynamicObject("fidm_modulerepository");
+        module.set("id", 20228L);
+        module.set("number", "MOD1");
+        module.set("name", "Empty module");
+        module.set("properties", "");
+        SaveServiceHelper.save(new DynamicObject[] {module});
+        DynamicObject chapter = chapter(20229L, "Notes east", "");
+        chapter.getDynamicObjectCollection("entryentity").addNew().set("module", module);
+        SaveServiceHelper.save(new DynamicObject[] {chapter});
+        String url;
+        try (XWPFDocument doc = new XWPFDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            doc.createParagraph().createRun().setText("Revenue of the east");
+            doc.write(out);
+            url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("east.docx", new java.io.ByteArrayInputStream(out.toByteArray()), 60);
+        }
+        Map<String, Object> file = new HashMap<>();
+        file.put("url", url);
+        file.put("fileName", "Notes east");
+
+        assertEquals(url, ReportGenerateUpdateService.replaceData(2022L, 20221L, 20229L, file, true));
+    }
+
+    @Test
+    void theContentsPlaceholderBecomesAHeadingRunWithOneSetOfRunProperties() throws Exception {
+        report(20223L, "West", chapter(20227L, "Contents", docx("j17/west.docx", "Table of Contents")));
+
+        DmReportGenerateHelper.generateBatchReportByChapter(Arrays.asList(20223L), 2022L);
+
+        String url = BusinessDataServiceHelper.loadSingle(20223L, "fidm_report").getString("docurl");
+        try (InputStream in = FILES.getInputStream(url); XWPFDocument doc = new XWPFDocument(in)) {
+            String run = doc.getParagraphs().get(0).getRuns().get(0).getCTR().xmlText();
+            assertTrue(run.contains("目  录") && run.split("<w:rPr>", -1).length == 2, run);
+        }
     }
 }

@@ -25,4 +25,13 @@ class J20ReportFlowTest {
         String again = submit(data);
         assertTrue(again.contains("showMessage: 报告 Report1 提交失败，提交只能操作未提交状态的报告。\n"), again);
     }
+
+    @Test
+    void anotherModelPickedInTheListTakesItsOwnDimensionColumns() throws Exception {
+        String data = "data:" + kd.fi.bcm.j08.J08Data.join("../j17r3/model100.json", "../j19r7/epm.json");
+        String out = Launcher.run("form", "fidm_myreport", LIST, data, "app:fidm", "field:model=fidm_model", "param:model=22",
+                "set:model=24", "columns@billlistap:name,attachmentflag,param");
+        assertTrue(out.contains("pageCache.put: dmmodelid = 24\n") && out.endsWith("columns: [name, attachmentflag, datatype.name 数据类型, "
+                + "epmentity.name 组织, budgetperiod.name 预算期间, version.name 版本, param (hidden)]\n"), out);
+    }
 }

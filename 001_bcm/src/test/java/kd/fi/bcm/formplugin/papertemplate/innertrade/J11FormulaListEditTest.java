@@ -48,4 +48,30 @@ class J11FormulaListEditTest {
         assertEquals(2, formulas.size());
         assertEquals("Dvb(\"E@AMT\",\"E@AMT\")", formulas.get(1).getFormula());
     }
+
+    private static String open(List<PaperTemplateFieldEntry> fields, String... steps) throws Exception {
+        Path data = Paths.get("target", "j08", "extfields.json");
+        Files.createDirectories(data.getParent());
+        Files.copy(Paths.get("src/test/resources/j08/extfields.json"), data, StandardCopyOption.REPLACE_EXISTING);
+        String[] args = {"form", "bcm_papertpl_fieldlist", FormulaListEditPlugin.class.getName(), "data:" + data,
+                "param:KEY_MODEL_ID=1", "param:templateid=61", "param:seller=5", "param:purchaser=6", "param:mergenode=5", "param:usage=\"0\"",
+                "param:paperTemplateField=" + ObjectSerialUtil.toByteSerialized(fields)};
+        String[] all = Arrays.copyOf(args, args.length + steps.length);
+        System.arraycopy(steps, 0, all, args.length, steps.length);
+        return Launcher.run(all);
+    }
+
+    /** A field no longer among the node's fields (599) gets no row; confirm hands it back as it was, and an import marks the list modified. */
+    @Test
+    void confirmKeepsAFieldWithoutRowAndAnImportCountsAsAChange() throws Exception {
+        String out = open(Arrays.asList(field(502L, null, null), field(599L, "OLD", "old")), "item:btn_import",
+                "closed:intrformulaimport_close=[{\"modelfield.number\":\"AMT\",\"executeseq\":\"2\","
+                + "\"formula\":\"Dvb(\\\"E@QTY\\\",\\\"E@QTY\\\")\",\"formulaname\":\"qty\"}]", "click:confirm");
+        assertTrue(out.contains("returnDataToParent: "), out);
+        Map<String, Object> back = ObjectSerialUtil.deSerializedBytes(out.substring(out.indexOf("returnDataToParent: ") + 20).trim());
+        assertEquals(Boolean.TRUE, back.get("is_modify"));
+        List<PaperTemplateFieldEntry> formulas = (List<PaperTemplateFieldEntry>) back.get("formula");
+        assertEquals("Dvb(\"E@QTY\",\"E@QTY\")", formulas.get(0).getFormula());
+        assertEquals("OLD", formulas.get(1).getFormula());
+    }
 }

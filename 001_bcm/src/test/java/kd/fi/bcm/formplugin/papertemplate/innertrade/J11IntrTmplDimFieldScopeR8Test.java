@@ -40,5 +40,7 @@ class J11IntrTmplDimFieldScopeR8Test {
         List<String> scope = ((List<PaperTemplateDimFieldScopeEntry>) back.get("dimFieldScope")).stream()
                 .map(e -> e.getDimension() + ":" + e.getMemberid() + "/" + e.getScope()).collect(Collectors.toList());
         assertEquals("[31:102/10, 31:101/90, 39:null/null]", scope.toString());
+        // a new scope picked is a change the parent must save
+        assertEquals(Boolean.TRUE, back.get("is_modify"));
     }
 }

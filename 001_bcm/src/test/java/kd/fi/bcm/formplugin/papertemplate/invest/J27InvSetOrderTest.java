@@ -32,4 +32,13 @@ class J27InvSetOrderTest {
         }
         assertEquals("{201=1, 203=2}", order.toString(), out);
     }
+
+    @Test
+    void anOrderSavedThenClearedAndSavedAgainIsCleared() throws Exception {
+        String data = J26Data.copy("j27-papertemplate.json");
+        String out = J26Data.form("bcm_invsetorder", InvSetOrderPlugin.class, data,
+                "param:KEY_MODEL_ID=\"1\"", "click:addallb", "click:btnok", "click:delallb", "click:btnok");
+        JSONArray saved = J26Data.read(data).getJSONArray("bcm_datafetchorderentity");
+        assertTrue(saved == null || saved.isEmpty(), out);
+    }
 }
