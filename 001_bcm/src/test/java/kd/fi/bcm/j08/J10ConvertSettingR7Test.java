@@ -36,4 +36,16 @@ class J10ConvertSettingR7Test {
                 + rate.getString("executionorder") + "/" + rate.getString("model"));
         assertTrue(out.contains("setValue: specialrateid[0] = " + rate.getString("id") + "\n"), out);
     }
+
+    /** Closing with that row still without an execution order: Yes to saving is refused, so the page stays open and the next close asks again. */
+    @Test
+    void aRefusedSaveOnClosingKeepsThePageOpen() throws Exception {
+        String out = Launcher.run("form", "bcm_convertsetting", ConvertSettingPlugin.class.getName(), "data:" + J08Data.model(), "field:model=bcm_model",
+                "field:exchagerate=bcm_exchangeratetable", "field:cvtdiffaudittrial=bcm_audittrialmembertree", "field:convertaudittrial=bcm_audittrialmembertree",
+                "field:planentry.plan=bcm_exchangeratetable", "field:planentry.scenario=bcm_scenemembertree", "field:planentry.executionorder=int",
+                "set:cvtdiffaudittrial=282", "item:bar_specialrate", "set:planentry.plan[0]=bcm_exchangeratetable:91",
+                "set:planentry.scenario[0]=bcm_scenemembertree:221", "closes:shown", "close", "confirm:save_confirm=Yes", "close");
+        assertTrue(out.endsWith("showConfirm: 数据发生了变化，是否进行保存？ [save_confirm]\nshowTipNotification: 设置有误，高级折算配置或者特殊折算公式的执行顺序不能为空且必须大于0。\n"
+                + "showConfirm: 数据发生了变化，是否进行保存？ [save_confirm]\n"), out);
+    }
 }

@@ -31,4 +31,16 @@ class J14CheckLayoutMoveR12bTest {
                 .filter(c -> c.getBooleanValue("isshow")).sorted((a, b) -> a.getIntValue("sortorder") - b.getIntValue("sortorder"))
                 .map(c -> c.getString("columnnumber")).collect(Collectors.joining(",")));
     }
+
+    /** A must-show column (the conversion difference) dropped onto a hidden column is refused and stays shown. */
+    @Test
+    void mustShowColumnDroppedOnAHiddenColumnStaysShown() throws Exception {
+        Path data = J13Data.copy("model.json");
+        String out = Launcher.run("form", "bcm_checktmpllayout", "kd.fi.bcm.formplugin.check.CheckTmplLayoutPlugin", "data:" + data, "param:KEY_MODEL_ID=1001",
+                "custom:show=drop,[\"hide\",\"diffmode\"]", "custom:show=drop,[\"diffmode\",\"cvtdifmoney\"]", "click:btn_confirm");
+        assertTrue(out.contains("showTipNotification: 折算差额不可隐藏。\n"), out);
+        JSONObject layout = J13Data.read(data).getJSONArray("bcm_checktmpllayout").getJSONObject(0);
+        assertEquals("diffmode", layout.getJSONArray("entryentity").stream().map(JSONObject.class::cast)
+                .filter(c -> !c.getBooleanValue("isshow")).map(c -> c.getString("columnnumber")).collect(Collectors.joining(",")));
+    }
 }

@@ -1,10 +1,15 @@
 package kd.fi.bcm.j13;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
 
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.j08.J08Data;
@@ -33,5 +38,20 @@ class J14CheckedNoteR12cTest {
     void reportGoneRefused() throws Exception {
         String out = note(J08Data.model("r3/chkimport.json", "r3/chknote.json"), "1000000000599");
         assertTrue(out.endsWith("showMessage: 报告已经被删除，请刷新列表后重试。\n"), out);
+    }
+
+    /** Left and right formulas reading the same cell: the note is kept in one note record of that combination. */
+    @Test
+    void aCombinationOnBothSidesGetsOneNoteRecord() throws Exception {
+        Path data = J08Data.model("r3/chkimport.json", "r3/chknote.json");
+        JSONObject all = J08Data.read(data);
+        all.getJSONArray("bcm_chkreport").stream().map(JSONObject.class::cast).filter(r -> r.getLongValue("id") == 1000000000501L).forEach(r -> {
+            r.put("fulllformula", "V(\"A.1001\")");
+            r.put("fullrformula", "V(\"A.1001\")+0");
+        });
+        Files.write(data, all.toJSONString().getBytes("UTF-8"));
+        String out = note(data, "1000000000501", "set:note=Explained", "item:bar_save");
+        assertTrue(out.endsWith("showSuccessNotification: 保存成功。\n"), out);
+        assertEquals(1, J08Data.read(data).getJSONArray("bcm_chknoteinfo").size());
     }
 }

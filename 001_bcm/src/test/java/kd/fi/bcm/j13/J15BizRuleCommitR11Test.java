@@ -32,4 +32,14 @@ class J15BizRuleCommitR11Test {
         assertEquals("var a = 1;|3|4001", rule.getString("content") + "|" + rule.getString("runstatus") + "|" + rule.getString("alloprocessid"));
         assertTrue(store.getJSONArray("bcm_brallocateentity") == null || store.getJSONArray("bcm_brallocateentity").isEmpty(), store.toJSONString());
     }
+
+    /** A commit the user declines leaves the rule uncommitted: a later save keeps its run status and empty run version. */
+    @Test
+    void aDeclinedCommitIsNotSavedAsCommitted() throws Exception {
+        Path data = J15BizRuleEditR10Test.rule();
+        String out = J15BizRuleEditR10Test.edit(data, "item:bar_commit", "confirm:commitCallBack=No", "item:bar_save");
+        assertTrue(out.contains("showSuccessNotification: 保存成功。\n"), out);
+        JSONObject rule = J08Data.read(data).getJSONArray("bcm_bizruleentity").getJSONObject(0);
+        assertEquals("0|", rule.getString("runstatus") + "|" + rule.getString("content"));
+    }
 }
