@@ -322,7 +322,7 @@ public class ConfigEditPlugin extends AbstractBaseBasicPlugIn {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs e) {
         super.afterDoOperation(e);
-        boolean isSuccess = e.getOperationResult().getValidateResult().isSuccess();
+        boolean isSuccess = e.getOperationResult() != null && e.getOperationResult().isSuccess();
         if (isSuccess && SAVE.equals(e.getOperateKey())) {
             QFBuilder qfBuilder = new QFBuilder(ID, "=", e.getOperationResult().getSuccessPkIds().get(0));
             DynamicObject dy = BusinessDataServiceHelper.loadSingle("bcm_configsetting", "config,model,number,name", qfBuilder.toArray());

@@ -137,7 +137,8 @@ public class AbstractModuleTreePlugin extends AbstractBaseDMListPlugin {
             readOnlyIds.addAll(getReadOnlyCataLogIds("fidm_modulecatalog", getModelId(), String.valueOf(getUserId())));
             getPageCache().put(READONLY, SerializationUtils.toJsonString(readOnlyIds));
         } else {
-            readOnlyIds.addAll((List<Long>) SerializationUtils.fromJsonString(getPageCache().get(READONLY), List.class));
+            // Ids read back from the JSON text may be Integers; they are turned back into Longs.
+            ((List<Object>) SerializationUtils.fromJsonString(getPageCache().get(READONLY), List.class)).forEach(id -> readOnlyIds.add(LongUtil.toLong(id)));
         }
 
         // A node is read-only if it is listed itself, or if any ancestor is listed, checked by the
@@ -365,9 +366,10 @@ public class AbstractModuleTreePlugin extends AbstractBaseDMListPlugin {
 			this.getView().showTipNotification(ResManager.loadKDString("请先选中组件分类树节点后再操作。", "AbstractModuleTreePlugin_11", FI_BCM_FORM_PLUGIN, new Object[0]));
 			return;
 		}
-		String isNodeOnlyRead = getPageCache().get(TREENODEPERM);
-		// Add, modify, delete and move are blocked only when the cached permission is exactly
-		// "true". The value "noperm", or no cached value at all, lets them through.
+		// The permission is worked out for the focused node here, as focus can move without a
+		// click (page open, tree rebuild). Add, modify, delete and move are blocked only on a
+		// read-only node.
+		String isNodeOnlyRead = String.valueOf(isNodeReadOnly(nodeId));
 		if (noControlButtons.contains(c.getKey().toLowerCase(Locale.ENGLISH)) && "true".equals(isNodeOnlyRead)) {
 			this.getView().showTipNotification(ResManager
 					.loadKDString("当前组件分类您仅有“只读”权限，不能进行此操作。", "AbstractModuleTreePlugin_12", FI_BCM_FORM_PLUGIN, new Object[0]));

@@ -159,7 +159,8 @@ public class AbstractAnalysisTreePlugin extends AbstractBaseDMListPlugin {
 
             this.getPageCache().put(READONLY, SerializationUtils.toJsonString(readOnlyIds));
         } else {
-            readOnlyIds.addAll((List<Long>) SerializationUtils.fromJsonString(this.getPageCache().get(READONLY), List.class));
+            // Ids read back from the JSON text may be Integers; they are turned back into Longs.
+            ((List<Object>) SerializationUtils.fromJsonString(this.getPageCache().get(READONLY), List.class)).forEach(id -> readOnlyIds.add(LongUtil.toLong(id)));
         }
 
         // A node is read-only if it is marked read-only itself or if any of its ancestors is. A
@@ -404,9 +405,10 @@ public class AbstractAnalysisTreePlugin extends AbstractBaseDMListPlugin {
         }
 
         //如果按钮需要无权不能使用，则通过当前节点权限值进行处理
-        String treeNodePerm = this.getPageCache().get(TREENODEPERM);
-        // The button key is lowercased to match the lowercase constants. Only the cached string
-        // "true" blocks the action; "false" and "noperm" let it pass.
+        // The permission is worked out for the focused node here, as focus can move without a
+        // click (page open, tree rebuild). The button key is lowercased to match the lowercase
+        // constants. Only a read-only node blocks the action.
+        String treeNodePerm = String.valueOf(this.isNodeReadOnly(nodeId));
         if (this.noControlButtons.contains(c.getKey().toLowerCase(Locale.ENGLISH)) && StringUtil.equals("true", treeNodePerm)) {
             this.getView().showTipNotification(ResManager.loadKDString("当前文件夹您仅有“只读”权限，不能进行此操作。", "AbstractAnalysisTreePlugin_1", FI_BCM_FORM_PLUGIN, new Object[0]));
             return;
