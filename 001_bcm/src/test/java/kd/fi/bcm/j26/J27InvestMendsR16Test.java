@@ -15,7 +15,7 @@ import kd.fi.bcm.formplugin.invest.InvElimTemplatetImportPlugin;
 import kd.fi.bcm.formplugin.invest.sheet.InvelimSheetListPlugin;
 
 /** J27: an elimination template updated by import to another template's name; the elimination sheets copied from a period without a scenario. */
-class J27InvestMendsH2Test {
+class J27InvestMendsR16Test {
 
     @Test
     void anUpdateTakingAnotherTemplatesNameIsRefused() throws Exception {

@@ -33,7 +33,7 @@ import kd.fi.bcm.formplugin.intergration.scheme.SchemeAssignPlugin;
  * label member confirmed as a scheme's page member, a combination mapping row saved twice, a row added under one whose target is gone, a
  * cell mapping switched to another sheet mapping after a group setting.
  */
-class J26IntegrationMendsH2Test {
+class J26IntegrationMendsR16Test {
 
     @Test
     void theTargetTypeChangedWhileTheSourceTypeIsEmptyHidesTheControlledFields() throws Exception {
