@@ -173,16 +173,9 @@ public class AnalyticsSolutionHelper {
             buildPeriodColDim(modelId, solutionDy, allDimMap, rowColDimNumberList, periodMemberMap, orderCol, total);
         } else if ("ORG_YEAR_PERIOD".equalsIgnoreCase(type)) {
             boolean yearAdded = !rowColDimNumberList.contains("Year");
-            buildYearColDim(modelId, solutionDy, allDimMap, rowColDimNumberList, commonMemberMap, orderCol, total);
             // When Year is added here, Period takes the next column order index and its limit
             // check includes the year count that was used.
-            int yearTotal = total;
-            if (yearAdded) {
-                yearTotal = total * getAllYear(modelId).size();
-                if (yearTotal > initMaxColumnCount) {
-                    yearTotal = total;
-                }
-            }
+            int yearTotal = buildYearColDim(modelId, solutionDy, allDimMap, rowColDimNumberList, commonMemberMap, orderCol, total);
             buildPeriodColDim(modelId, solutionDy, allDimMap, rowColDimNumberList, periodMemberMap, yearAdded ? orderCol + 1 : orderCol, yearTotal);
         }
         // 未参与行列的维度放至页维度
@@ -230,8 +223,10 @@ public class AnalyticsSolutionHelper {
     /**
      * 年维度实体
      * @param rowColDimNumberList 行列维度
+     * @return the column total with the years used multiplied in
      */
-    private static void buildYearColDim(long modelId, DynamicObject solutionDy, Map<String, DynamicObject> allDimMap, List<String> rowColDimNumberList, Map<String, String> commonMemberMap, int orderCol, int total){
+    private static int buildYearColDim(long modelId, DynamicObject solutionDy, Map<String, DynamicObject> allDimMap, List<String> rowColDimNumberList, Map<String, String> commonMemberMap, int orderCol, int total){
+        int yearTotal = total;
         // 年维度尚未配置为行列维度
         if (!rowColDimNumberList.contains("Year")){
             List<String> years = new ArrayList<>(16);
@@ -243,6 +238,7 @@ public class AnalyticsSolutionHelper {
             if (total > initMaxColumnCount) {
                 years.add(commonMemberMap.get("Year"));
             } else{
+                yearTotal = total;
                 for (DynamicObject year : allYear) {
                     String temp = year.getString("number");
                     if (!years.contains(temp)) {
@@ -253,6 +249,7 @@ public class AnalyticsSolutionHelper {
             buildColDim(modelId,solutionDy,allDimMap,"Year",years,orderCol);
             rowColDimNumberList.add("Year");
         }
+        return yearTotal;
     }
 
     /**
