@@ -482,9 +482,8 @@ public class BCMToFSAMsServiceImpl implements BCMToFSAMsService {
                     String date = "";
 
                     // If the two months differ, expmonth is used. A single digit is zero-padded,
-                    // so "3" becomes "03". A null expmonth throws here before the null check
-                    // below.
-                    String month = expmonth.equals(effmonth) ? effmonth : expmonth;
+                    // so "3" becomes "03". A null expmonth leaves the date empty.
+                    String month = effmonth != null && effmonth.equals(expmonth) ? effmonth : expmonth;
                     if(month!=null){
                         date = month.length()==1?"0" + month : month;
                     }
@@ -1129,6 +1128,8 @@ public class BCMToFSAMsServiceImpl implements BCMToFSAMsService {
         if (CollectionUtils.isEmpty(initFilterTemplateCatalogs)) {
             return Collections.emptyList();
         }
+
+        initFilterTemplateCatalogs.forEach(p -> parentIdset.add(p.getId()));
 
         List<TemplateCatalog> templateCatalogList = initFilterTemplateCatalogs.stream()
                 .filter(p-> !parentIdset.contains(p.getParentId()) && idMapTempl.containsKey(p.getParentId()))
