@@ -42,14 +42,10 @@ public class BIReportFetchServiceImpl implements BIReportFetchService {
             // built from the first cause with a limit argument of 30.
             throw new KDBizException(ThrowableHelper.generateFirstThreadCauseMessageInfo(e, 30));
         } catch (InvocationTargetException e) {
-            // An InvocationTargetException whose target is not a KDBizException is swallowed here,
-            // so execute then returns null.
-            if (e.getTargetException() instanceof KDBizException) {
-                throw new KDBizException(ThrowableHelper.generateFirstThreadCauseMessageInfo(e, 30));
-            }
+            // An InvocationTargetException is rethrown as KDBizException, whatever its target is.
+            throw new KDBizException(ThrowableHelper.generateFirstThreadCauseMessageInfo(e, 30));
         }
-        // This is null when the invoked query returned null, or when its exception was swallowed
-        // above.
+        // This is null when the invoked query returned null.
         return result;
     }
 
