@@ -195,7 +195,8 @@ public class BatchEntryIntegrationMsServiceImpl implements BatchEntryIntegration
         IntegrationUtil.filterSchemeByScenarioAndDate(modelId,scenarioNum,periodNum,yearNum,schemeIds);
         // Rows whose scheme was filtered out are dropped before the emptiness check, so an
         // all-filtered result raises the error below.
-        table.cellSet().removeIf(tableCell -> !schemeIds.contains(tableCell.getRowKey()));
+        table.cellSet().removeIf(tableCell -> !schemeIds.contains(tableCell.getRowKey())
+                || (isLG && !"PR".equalsIgnoreCase(tableCell.getValue().getString("location"))));
         if(table.isEmpty()){
             throw new KDBizException(ResManager.loadKDString("未找到可执行的集成方案","BatchEntryIntegrationMsServiceImpl_7","fi-bcm-mservice"));
         }
@@ -203,8 +204,8 @@ public class BatchEntryIntegrationMsServiceImpl implements BatchEntryIntegration
             Long orgId = cell.getColumnKey();
             Long schemeId = cell.getRowKey();
             DynamicObject scheme = cell.getValue();
-            // For LG models, schemes whose location is not PR are silently dropped after the
-            // emptiness check. The task may therefore be submitted with no org and scheme pairs.
+            // For LG models, schemes whose location is not PR were already removed before the
+            // emptiness check, so every remaining cell yields an org and scheme pair.
             if(isLG){ // LG类型的体系只取位置为PR的方案
                 if ("PR".equalsIgnoreCase(scheme.getString("location"))){
                     integrateEntity.addOrgSchemePair(orgId, orgRangeNum.get(orgId), schemeId, cell.getValue().getString("number"));
