@@ -260,9 +260,13 @@ public class BatchIntegrationMsServiceImpl implements BatchIntegrationMsService 
         List<Long> rateOrgIdList = IntegrationUtil.getRateOrgIdList(this.modelId);
         Object entity = param.get("Entity");
         if (entity != null) {
-            // Throws a NullPointerException when the Entity number is not a non-shared org of this
+            // Throws a business error when the Entity number is not a non-shared org of this
             // model.
-            trueOrgId = orgRangeId.get(entity).longValue();
+            Long entityOrgId = orgRangeId.get(entity);
+            if (entityOrgId == null) {
+                throw new KDBizException(String.format(ResManager.loadKDString("%1$s维度下不存在编码为%2$s的成员", "BatchIntegrationMsServiceImpl_3", "fi-bcm-mservice", new Object[0]), "Entity", entity));
+            }
+            trueOrgId = entityOrgId.longValue();
         }
         String location = null;
         if (param.get("location") != null) {
