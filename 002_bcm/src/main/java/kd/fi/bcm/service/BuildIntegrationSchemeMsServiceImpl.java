@@ -21,8 +21,8 @@ import kd.fi.bcm.common.util.BcmDimMapUtils;
 public class BuildIntegrationSchemeMsServiceImpl implements BuildIntegrationSchemeMsService {
 
     /**
-     * Static lists are loaded once when the class loads. Later edits to locations or company codes
-     * are not seen until the class is reloaded.
+     * Static lists are loaded when the class loads and reloaded on each validation, so later edits
+     * to locations or company codes are seen.
      */
     private WatchLogger log = BcmLogFactory.getWatchLogInstance(this.getClass());
     private static final String MODEL_SHOW_NUMBER = "modelShowNumber";
@@ -145,7 +145,7 @@ public class BuildIntegrationSchemeMsServiceImpl implements BuildIntegrationSche
      */
     private void validateParam(Map<String, Object> input) {
         // Checks run in this order. Location and company code must be present and must be in the
-        // lists cached at class load; year and period only have to be present.
+        // lists reloaded here; year and period only have to be present.
         Object modelID = input.get(MODEL_SHOW_NUMBER);
         Object locationName = input.get(LOCATION_NAME);
         Object companyCode = input.get(COMPANY_CODE);
@@ -160,6 +160,8 @@ public class BuildIntegrationSchemeMsServiceImpl implements BuildIntegrationSche
         if (companyCode == null) {
             throw new KDBizException(ResManager.loadKDString("请传入公司编码", "BuildIntegrationSchemeMsServiceImpl_2", "fi-bcm-mservice", new Object[0]));
         }
+        locationList = BcmDimMapUtils.distinctDatas("locationname");
+        companyCodeList = BcmDimMapUtils.distinctDatas("companycode");
         if(!locationList.contains(locationName.toString())){
             throw new KDBizException(ResManager.loadKDString("传入的源位置并未维护", "BuildIntegrationSchemeMsServiceImpl_3", "fi-bcm-mservice", new Object[0]));
         }
