@@ -53,10 +53,12 @@ public class EntityMemberMsServiceImpl extends AbstractMsService implements Enti
 		try {
 			MemberServiceHelper.batchUpdateEntity(modelNum, schemeNum, params);
 		} catch (Exception ex) {
-			// A "ROLLBACK" message leaves no errorMsg, so the result stays empty and reports
-			// success true.
+			// A "ROLLBACK" message means the transaction was rolled back; it is recorded as
+			// an error so that success is reported false.
 			if (!"ROLLBACK".equals(ex.getMessage())) {
 				result.put("errorMsg", ex.getMessage());
+			} else {
+				result.put("errorMsg", "batch update entity rolled back.");
 			}
 			log.error("batch create entity fail." + ex.getMessage());
 		}
@@ -93,9 +95,11 @@ public class EntityMemberMsServiceImpl extends AbstractMsService implements Enti
 		try {
 			MemberServiceHelper.batchCreateEntity(modelNum, schemeNum, params);
 		} catch (Exception ex) {
-			// As in the update path, a "ROLLBACK" exception is reported as success.
+			// As in the update path, a "ROLLBACK" exception is recorded as an error.
 			if (!"ROLLBACK".equals(ex.getMessage())) {
 				result.put("errorMsg", ex.getMessage());
+			} else {
+				result.put("errorMsg", "batch create entity rolled back.");
 			}
 			log.error("batch create entity fail." + ex.getMessage());
 		}
