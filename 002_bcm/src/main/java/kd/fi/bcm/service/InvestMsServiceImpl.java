@@ -141,10 +141,10 @@ public class InvestMsServiceImpl implements InvestMsService {
                 returnMap.put( "detailMsg", errMsg );
             } else {
                 Set<Long> successIds = result.p2;
-                // Reloads full entities for the returned ids so the "from" field can be changed
+                // Reloads full entities for the requested sheet ids so the "from" field can be changed
                 // and saved; query rows from QueryServiceHelper are read-only.
                 sheetList =
-                        new ArrayList<>( Arrays.asList( BusinessDataServiceHelper.load( successIds.toArray(),
+                        new ArrayList<>( Arrays.asList( BusinessDataServiceHelper.load( investPaperPks.toArray(),
                                 BusinessDataServiceHelper.newDynamicObject( "bcm_invlimsheetentity" ).getDynamicObjectType() ) ) );
                 // 已生成的暂存底稿来源改为手工
                 sheetList.stream()
