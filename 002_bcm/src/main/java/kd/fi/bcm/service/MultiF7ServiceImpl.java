@@ -90,10 +90,12 @@ public class MultiF7ServiceImpl {
                     qf.or(isd);
                 }
             }
-            // With an empty scope list qf stays null and the load runs with a null filter.
-            if (qf != null) {
-                qf.and("model", "=", modelId);
+            // With an empty scope list qf stays null and the dimension gets no members.
+            if (qf == null) {
+                results.put(sc.getKey(), new DynamicObject[0]);
+                continue;
             }
+            qf.and("model", "=", modelId);
             Map<Object, DynamicObject> result = BusinessDataServiceHelper.loadFromCache(
                     membermodel,
                     "id,number,name,isleaf",
