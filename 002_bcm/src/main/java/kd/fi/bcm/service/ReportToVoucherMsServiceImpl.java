@@ -211,9 +211,9 @@ public class ReportToVoucherMsServiceImpl implements ReportToVoucherMsService {
                     if (allEntityIdSet.contains(org)) {
                         // 如果传过来的组织就是无需校验的组织
                         logger.info("反结账 -- 传过来的组织在无需校验组织集合里:" + org);
-                        // An exempt org ends the whole check as allowed, even if other models
-                        // would have blocked it.
-                        return false;
+                        // An exempt org skips only this model, and the remaining models are
+                        // still checked.
+                        continue;
                     }
                 }
 
@@ -228,10 +228,10 @@ public class ReportToVoucherMsServiceImpl implements ReportToVoucherMsService {
                 logger.info("反结账 -- 财年:" + yearId);
                 long periodId = getIdByNameAndModel(modelId, "M_M" + period, "bcm_periodmembertree");
                 logger.info("反结账 -- 期间:" + periodId);
-                // If the org, year or period is not found in this model, the result is "allowed"
-                // without trying any remaining model.
+                // If the org, year or period is not found in this model, this model is skipped and
+                // the remaining models are tried.
                 if (orgId == 0 || yearId == 0 || periodId == 0) {
-                    return false;
+                    continue;
                 }
                 // 查询场景
                 long scenarioId = getIdByNameAndModel(modelId, "MRpt", "bcm_scenemembertree");
@@ -244,25 +244,26 @@ public class ReportToVoucherMsServiceImpl implements ReportToVoucherMsService {
                     List<DynamicObject> reportList = new ArrayList<>(10);
                     boolean templateObj = getTemplateWithCheckStatus(dynamicObjects, modelId, org, reportList);
                     // 存在已上报报表不能反结账，cm018中的不校验组织除外
-                    return templateObj;
-                } else {
-                    // 不存在上报报表的情况 判断是否存在审批完成的提交流程
-                    if (scenarioId == 0) {
-                        continue;
-                    }
-                    long entityBaseMemberId = TreeStructureServiceHelper.getEntityBaseMemberId(orgId);
-                    McStatus mcStatus = McStatus.getMcStatus(
-                            modelId,
-                            entityBaseMemberId,
-                            scenarioId,
-                            yearId,
-                            periodId);
-                    logger.info("反结账 -- 查询流程:" + mcStatus);
-                    if (mcStatus.getFlow().isSubmit()) {
-                        // 流程已提交不允许反结账
-                        logger.info("反结账 -- 流程已提交不允许反结账:" + mcStatus);
+                    if (templateObj) {
                         return true;
                     }
+                }
+                // 判断是否存在审批完成的提交流程
+                if (scenarioId == 0) {
+                    continue;
+                }
+                long entityBaseMemberId = TreeStructureServiceHelper.getEntityBaseMemberId(orgId);
+                McStatus mcStatus = McStatus.getMcStatus(
+                        modelId,
+                        entityBaseMemberId,
+                        scenarioId,
+                        yearId,
+                        periodId);
+                logger.info("反结账 -- 查询流程:" + mcStatus);
+                if (mcStatus.getFlow().isSubmit()) {
+                    // 流程已提交不允许反结账
+                    logger.info("反结账 -- 流程已提交不允许反结账:" + mcStatus);
+                    return true;
                 }
             }
         } else {
@@ -471,11 +472,11 @@ public class ReportToVoucherMsServiceImpl implements ReportToVoucherMsService {
             if (scenarioId != 0) {
                 long entityBaseMemberId = TreeStructureServiceHelper.getEntityBaseMemberId(orgId);
 
-                // A null window ends the whole check as allowed, and any remaining models are
-                // skipped.
+                // A null window skips only this model, and the remaining models are still
+                // checked.
                 List<Pair<Long, List<Long>>> pair = getFYAndPeriodFilter(fyColl, periodColl, year, period);
                 if (pair == null) {
-                    return Boolean.FALSE;
+                    continue;
                 }
                 for (Pair<Long, List<Long>> longListPair : pair) {
                     List<Long> fyIds = Collections.singletonList(longListPair.p1);
@@ -742,7 +743,7 @@ public class ReportToVoucherMsServiceImpl implements ReportToVoucherMsService {
             } else {
                 effectPeriodIds = periodList.stream()
                         .filter(dynamicObject -> Integer.parseInt(dynamicObject.getString("expmonth")) >= month)
-                        .filter(dynamicObject -> Integer.parseInt(dynamicObject.getString("expday")) >= day)
+                        .filter(dynamicObject -> (Integer.parseInt(dynamicObject.getString("expmonth")) != month || Integer.parseInt(dynamicObject.getString("expday")) >= day))
                         .filter(dynamicObject -> Integer.parseInt(dynamicObject.getString("expmonth")) <= currentMonth)
                         .filter(dynamicObject -> checkPeriodByCurrent(currentMonth, currentDay, dynamicObject))
                         .map(dynamicObject -> dynamicObject.getLong("id"))
@@ -873,8 +874,8 @@ public class ReportToVoucherMsServiceImpl implements ReportToVoucherMsService {
     }
 
     /**
-     * Older window builder used by the boolean Date path. Month and day are compared
-     * independently, not as a date, so some periods that fall inside the range can be dropped.
+     * Older window builder used by the boolean Date path. A period is kept if it ends in a later
+     * month, or in the same month on or after the day.
      */
     private static List<Pair<Long, List<Long>>> getFYAndPeriodFilter(DynamicObjectCollection yearIds, DynamicObjectCollection periodIds, String year, Date period) {
         int currentYear = LocalDate.now().getYear();
@@ -900,9 +901,9 @@ public class ReportToVoucherMsServiceImpl implements ReportToVoucherMsService {
             // 过滤月份小于当前月份以及大于开反月份的值
             List<Long> effectPeriodIds = periodIds.stream()
                     .filter(dynamicObject -> Integer.parseInt(dynamicObject.getString("expmonth")) >= month)
-                    .filter(dynamicObject -> Integer.parseInt(dynamicObject.getString("expday")) >= day)
+                    .filter(dynamicObject -> (Integer.parseInt(dynamicObject.getString("expmonth")) != month || Integer.parseInt(dynamicObject.getString("expday")) >= day))
                     .filter(dynamicObject -> Integer.parseInt(dynamicObject.getString("expmonth")) <= currentMonth)
-                    .filter(dynamicObject -> Integer.parseInt(dynamicObject.getString("expday")) >= currentDay)
+                    .filter(dynamicObject -> checkPeriodByCurrent(currentMonth, currentDay, dynamicObject))
                     .map(dynamicObject -> dynamicObject.getLong("id"))
                     .collect(Collectors.toList());
             // Same year: only the first year id is used, and it is the smallest year in [yearInt,
@@ -921,7 +922,7 @@ public class ReportToVoucherMsServiceImpl implements ReportToVoucherMsService {
                     .collect(Collectors.toList());
             List<Long> effectPeriodIds = periodIds.stream()
                     .filter(dynamicObject -> Integer.parseInt(dynamicObject.getString("expmonth")) >= month)
-                    .filter(dynamicObject -> (Integer.parseInt(dynamicObject.getString("expday")) >= day))
+                    .filter(dynamicObject -> (Integer.parseInt(dynamicObject.getString("expmonth")) != month || Integer.parseInt(dynamicObject.getString("expday")) >= day))
                     .map(dynamicObject -> dynamicObject.getLong("id"))
                     .collect(Collectors.toList());
             if (!effectFYIds.isEmpty() && !effectPeriodIds.isEmpty()) {
@@ -937,7 +938,7 @@ public class ReportToVoucherMsServiceImpl implements ReportToVoucherMsService {
 
             List<Long> effectPeriodIds1 = periodIds.stream()
                     .filter(dynamicObject -> Integer.parseInt(dynamicObject.getString("expmonth")) <= currentMonth)
-                    .filter(dynamicObject -> Integer.parseInt(dynamicObject.getString("expday")) >= currentDay)
+                    .filter(dynamicObject -> checkPeriodByCurrent(currentMonth, currentDay, dynamicObject))
                     .map(dynamicObject -> dynamicObject.getLong("id"))
                     .collect(Collectors.toList());
 
@@ -977,10 +978,6 @@ public class ReportToVoucherMsServiceImpl implements ReportToVoucherMsService {
         }
         logger.info("反结账 -- 已上报报表模板ID:" + templateIdList);
 
-        // Exemptions build up across templates, so an org exempted by an earlier template also
-        // counts as exempt for later ones.
-        Set<String> allEntityIdSet = new HashSet<>(16);
-
         // 查询开启了底稿校验的模板
         QFilter templateFilter = new QFilter("ischeckstatus", "=", "1");
         templateFilter.and("ID", "in", templateIdList);
@@ -991,6 +988,8 @@ public class ReportToVoucherMsServiceImpl implements ReportToVoucherMsService {
         );
 
         for (DynamicObject template : templates) {
+            // Exemptions apply only to the template that declares them.
+            Set<String> allEntityIdSet = new HashSet<>(16);
             String unCheckEntityStr = template.getString("uncheckentity");
 
             if (!StringUtil.isEmptyString(unCheckEntityStr)) {
