@@ -635,7 +635,7 @@ public class AdjustmentServiceHelper {
         // Source entries that are themselves linkage headers are never loaded. A linkage entry
         // whose source is one of them finds no source, and checkAdjustStatus then passes it.
         QFilter sourceAdjustQF = new QFilter("id", "in", sourceId).and("entrysource", "not in", new String[]{ElimHeaderSourceEnum.SOURCE_LINKAGE.getValue(), ElimHeaderSourceEnum.SHARE_LINKAGE.getValue()});
-        Map<Object, DynamicObject> linkageAdjusts = BusinessDataServiceHelper.loadFromCache("bcm_rptadjust", "entrysource,status", sourceAdjustQF.toArray());
+        Map<Object, DynamicObject> linkageAdjusts = BusinessDataServiceHelper.loadFromCache("bcm_rptadjust", "entrysource,status,number", sourceAdjustQF.toArray());
         // TODO 待优化成批量的
         for (DynamicObject adjust : adjusts) {
             boolean isLinkageHeader = adjust.getString("entrysource").equals(ElimHeaderSourceEnum.SOURCE_LINKAGE.getValue())
