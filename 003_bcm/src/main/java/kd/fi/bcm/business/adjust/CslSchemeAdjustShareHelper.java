@@ -1094,8 +1094,8 @@ public class CslSchemeAdjustShareHelper {
 
             for (String s : pset) {
                 int i = nodes.get(0).allPNode.indexOf(s);
-                index = index == -1 || index > i ? i : index;
-                if (index >= 0 && StringUtils.isEmpty(commonNum)) {
+                if (i >= 0 && index > i) {
+                    index = i;
                     commonNum = nodes.get(0).allPNode.get(index);
                 }
             }
