@@ -41,6 +41,7 @@ public class AdjustAttachmentHelper {
             return;
         }
         Map<String, Long> attachmentAdjust2SrcMap = convertAttachmentSrcAdjust(src2tarAdjustMap);
+        Map<Long, Long> attachmentSrcAdjust = getAttachmentSrcAdjust(src2tarAdjustMap.keySet());
         try (
                 TXHandle tx = TX.requiresNew(BOS_ATTACHMENT)) {
             String selectFields = String.join(",", EntityMetadataCache.getDataEntityType(BOS_ATTACHMENT).getAllFields().keySet());
@@ -52,14 +53,20 @@ public class AdjustAttachmentHelper {
                 CloneUtils cloneUtils = new CloneUtils(true, true);
                 List<DynamicObject> copyList = new ArrayList<>(attachmentCols.length);
                 for (int i = 0; i < attachmentCols.length; i++) {
-                    DynamicObject clone = (DynamicObject)cloneUtils.clone(attachmentCols[i].getDataEntityType(), attachmentCols[i]);
-                    // Resolves from attachment owner to the source adjustment, then to the copied
-                    // adjustment.
-                    clone.set("fInterID", src2tarAdjustMap.get(attachmentAdjust2SrcMap.get(attachmentCols[i].getString("fInterID"))) + "");
-                    // A new number for each clone, unique within the batch: one shared id plus the
-                    // index, e.g. rc-upload-copy-<gid>-0, -1.
-                    clone.set("fnumber", String.format("rc-upload-copy-%s-%s", gid, i));
-                    copyList.add(clone);
+                    String owner = attachmentCols[i].getString("fInterID");
+                    for (Map.Entry<Long, Long> entry : attachmentSrcAdjust.entrySet()) {
+                        if (!owner.equals(entry.getValue().toString())) {
+                            continue;
+                        }
+                        DynamicObject clone = (DynamicObject)cloneUtils.clone(attachmentCols[i].getDataEntityType(), attachmentCols[i]);
+                        // Resolves from attachment owner to each source adjustment, then to its copied
+                        // adjustment.
+                        clone.set("fInterID", src2tarAdjustMap.get(entry.getKey()) + "");
+                        // A new number for each clone, unique within the batch: one shared id plus the
+                        // index, e.g. rc-upload-copy-<gid>-0, -1.
+                        clone.set("fnumber", String.format("rc-upload-copy-%s-%s", gid, copyList.size()));
+                        copyList.add(clone);
+                    }
                 }
                 //批量保存
                 SaveServiceHelper.save(copyList.toArray(new DynamicObject[0]));
