@@ -37,7 +37,7 @@ public class AdjustClearServiceHelper {
 
     public static OperationResult batchDeleteAdjust(String orginSign, long modelId, long scene, long year, long period, List<Long> pkIds) {
         AdjustClearOperation clearOperation = new AdjustClearOperation(modelId, scene, year, period, pkIds);
-        clearOperation.setAutoElim(true);
+        clearOperation.setAutoElim(false);
         clearOperation.setOriginalSign(orginSign);
         clearOperation.excute();
         return clearOperation.getOperationResult();
