@@ -65,8 +65,10 @@ class InputHandlerProxy {
                     }
                 }
             }
+        }catch(RuntimeException | Error e){
+            throw e;
         }catch(Throwable t){
-            return new EmptyInputHandler(ctx);
+            throw new RuntimeException(t);
         }
     }
 }
