@@ -132,8 +132,8 @@ public abstract class AbstractInputDimMemberHandler implements IInputHandler<Set
         if (input.contains("|")) {
             // For "A|B", A is the name and B the number; members are found by number, then kept
             // only if their trimmed name equals A. Input ending in "|" with nothing after it
-            // yields no index 1 and throws.
-            String[] name2number = input.split("\\|");
+            // is looked up with an empty number.
+            String[] name2number = input.split("\\|", -1);
             result.addAll(searchDimMemberByNum(name2number[1]));
             result.removeIf(p -> !p.getName().trim().equals(name2number[0].trim()));
         } else {
