@@ -88,7 +88,7 @@ public class ConvertInputMoneyHandler extends AbstractInputMoneyHandler {
         } else {
             // Example: 650 / 6.5 = 100.0000. The quotient keeps scale 4 with the legacy rounding
             // mode 4, which is HALF_UP.
-            return cvtAfterNode.getSummoney().divide(cvtAfterNode.getRate(), 4);
+            return cvtAfterNode.getSummoney().divide(cvtAfterNode.getRate(), 4, 4);
         }
     }
 
