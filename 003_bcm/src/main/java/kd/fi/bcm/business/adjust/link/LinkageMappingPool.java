@@ -121,10 +121,9 @@ public class LinkageMappingPool {
      * 获取当前模型 和场景下 启用的 源头 和中间 联动配置集合
      */
     private static Map<String,List<Long>> getAllLinkageConfigCache(Long modelId, Long scenarioId, Long yearId, Long periodId){
-        // Cached per thread under one fixed key, so the first call's model, scenario, year and
-        // period win for the rest of the thread; later calls with other values get that first
-        // result.
-        return (Map<String,List<Long>>)ThreadCache.get("linkageMapping-config", ()->
+        // Cached per thread under a key built from model, scenario, year and period, so calls
+        // with other values get their own result.
+        return (Map<String,List<Long>>)ThreadCache.get("linkageMapping-config_" + modelId + "_" + scenarioId + "_" + yearId + "_" + periodId, ()->
                 initAllLinkageConfig(modelId,scenarioId,yearId,periodId)
         );
     }
