@@ -498,8 +498,8 @@ public class LinkageMappingService {
                             String num = sourcedata.getString("groupnum") + sourcedata.getString("dseq");
                             List<String> groupnumMap = linkAdjustMap.get(entry.getString("id"));
                             // An entry counts as edited if any kept edited entry from this config
-                            // entry has a dseq starting with this source's groupnum + dseq.
-                            isModifify = groupnumMap == null ? false : groupnumMap.stream().anyMatch(p -> p.startsWith(num));
+                            // entry starts with this source's groupnum + dseq and the "-" separator.
+                            isModifify = groupnumMap == null ? false : groupnumMap.stream().anyMatch(p -> p.startsWith(num + "-"));
                         } else {
                             isModifify = false;
                         }
