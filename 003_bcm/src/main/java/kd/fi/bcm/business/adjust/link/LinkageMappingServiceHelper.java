@@ -259,10 +259,10 @@ public class LinkageMappingServiceHelper {
         String numberStr = userdefinedDim.get(number);
         boolean isIC = DimTypesEnum.INTERCOMPANY.getNumber().equals(number);
         // Locale.ENGLISH keeps lower-casing independent of the server locale.
-        String realNumber = isIC ? "intercompany" : number.toLowerCase(Locale.ENGLISH);
+        String realNumber = isIC ? "intercompany" : ("AuditTrail".equals(number) ? "audittrial" : number.toLowerCase(Locale.ENGLISH));
         // A user-defined dimension mapped to "dim3" reads entryentity.userdefined3.number and
         // range field userdefinedrange3; other dimensions use the lower-cased number, with
-        // intercompany spelled out.
+        // intercompany spelled out and audit trail read from the audittrial fields.
         String queryNumber = "entryentity." + ((null != numberStr) ? ("userdefined" + numberStr.replace("dim", "")) : (realNumber)) + ".number";
         String queryid = "entryentity." + ((null != numberStr) ? ("userdefined" + numberStr.replace("dim", "")) : (realNumber)) + ".id";
         String queryRange = "entryentity." + ((null != numberStr) ? ("userdefinedrange" + numberStr.replace("dim", "")) : (realNumber + "range"));
