@@ -31,6 +31,7 @@ public class AdjustErrorCatcher {
         if (StringUtils.isNotEmpty(cacheStr)) {
             errorMap = ObjectSerialUtil.deSerializedBytes(cacheStr);
         }
+        isSuccess = !"false".equals(cache.get(SERVICE_KEY + "_success"));
         if (errorMap == null) {
             // Insertion order is kept so messages are reported in the order they were first
             // collected.
@@ -58,6 +59,7 @@ public class AdjustErrorCatcher {
     public void pull() {
         if (errorMap != null) {
             cache.put(SERVICE_KEY, ObjectSerialUtil.toByteSerialized(errorMap));
+            cache.put(SERVICE_KEY + "_success", String.valueOf(isSuccess));
         }
     }
 
@@ -108,6 +110,7 @@ public class AdjustErrorCatcher {
     public void clear() {
         errorMap.clear();
         cache.remove(SERVICE_KEY);
+        cache.remove(SERVICE_KEY + "_success");
     }
 
     public boolean isSuccess() {
