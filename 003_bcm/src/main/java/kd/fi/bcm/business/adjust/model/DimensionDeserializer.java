@@ -48,9 +48,9 @@ public class DimensionDeserializer extends JsonDeserializer<Dimension> {
         if (simpleNameNode != null)
             simpleName = simpleNameNode.textValue();
         DimMember dm = new DimMember(name, number, simpleName, dim);
-        // The cast requires the id to have been parsed as a long node; a small id parsed as an int
-        // node, or a missing id, fails here.
-        Long id = ((LongNode)mem.get(DimensionSerializer.ID)).longValue();
+        // The id may have been parsed as an int or a long node; a missing id
+        // fails here.
+        Long id = mem.get(DimensionSerializer.ID).longValue();
         dm.setId(id);
         dim.addMember(dm);
     }
