@@ -106,11 +106,13 @@ public class DseqTreeNode implements Comparable<DseqTreeNode> {
 
 			// Rows sharing a sequence each take the next number after their node, so every row
 			// ends up with its own sequence and later siblings shift down.
+			String ownDseq = childTreeNode.dseq;
 			for (DynamicObject sameDseqNode : childTreeNode.getSameDseqDatas()){
 				currentDseq++;
 				childTreeNode.dseq = childTreeNode.compensationDseq(size, currentDseq);
 				sameDseqNode.set("dseq", childTreeNode.createWholeDseq());
 			}
+			childTreeNode.dseq = ownDseq;
 
     		// Recursion runs after this node's own sequence is final, since children build their
     		// parent prefix from it.
