@@ -291,6 +291,7 @@ public abstract class AbstractAdjustOperation implements IOriginalSign {
         this.setOp(new OperationResult());
         op.setBillCount(pkids.size());
         op.setSuccess(true);
+        validatorExecute.setValidateResult(op);
     }
 
     protected void setOp(OperationResult op) {
