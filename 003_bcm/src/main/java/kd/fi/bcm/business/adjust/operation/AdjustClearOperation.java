@@ -177,11 +177,6 @@ public class AdjustClearOperation extends AbstractAdjustOperation implements IAd
                 // than removed on its own.
                 successIds.retainAll(getOperationResult().getSuccessPkIds());
             }
-            // In auto-elimination mode, the successful ids are synced through doSysToMdd. In the
-            // other mode, the check template state is updated instead.
-            AdjustCheckServiceHelper.doSysToMdd(getModelId(), scene, year, period, successIds, false, getRecordLog());
-        } else {
-            AdjustmentServiceHelper.updateCheckTmplState(getModelId(), new ArrayList<>(successIds), false);
         }
 
         if (!CollectionUtil.isEmpty(linksourceMap.keySet())) {
@@ -191,6 +186,14 @@ public class AdjustClearOperation extends AbstractAdjustOperation implements IAd
             // Same narrowing for linked entries: a main entry is deleted only if its linked entry
             // was deleted too, or it had none.
             successIds.retainAll(getOperationResult().getSuccessPkIds());
+        }
+
+        if (isAutoElim) {
+            // In auto-elimination mode, the successful ids are synced through doSysToMdd. In the
+            // other mode, the check template state is updated instead.
+            AdjustCheckServiceHelper.doSysToMdd(getModelId(), scene, year, period, successIds, false, getRecordLog());
+        } else {
+            AdjustmentServiceHelper.updateCheckTmplState(getModelId(), new ArrayList<>(successIds), false);
         }
 
         if (successIds.size() > 0) {
