@@ -348,9 +348,9 @@ public class AdjustCopyOperation extends AbstractAdjustOperation {
 				entryClone.set("scenario", tarScene);
 			}
 			
-			// This checks newElim, whose audit trail may already have been switched to
+			// This checks oldElim, because newElim's audit trail may already have been switched to
 			// ManualJournal in dealAdjustDimension.
-			if((isAutoAdjust(newElim) || isLink) && manJourMem!=null) {
+			if((isAutoAdjust(oldElim) || isLink) && manJourMem!=null) {
 				 entryClone.set("audittrail" , manJourMem);
 				 // 清空检查记录
 				 entryClone.set("checkrecordentry", 0);
