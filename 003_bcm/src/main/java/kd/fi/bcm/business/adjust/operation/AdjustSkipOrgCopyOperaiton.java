@@ -127,9 +127,9 @@ public class AdjustSkipOrgCopyOperaiton extends AdjustCopyOperation {
                         }
                     });
                 }
-                // The removed-entry warnings only appear in debug mode. Outside it, rows are still
-                // dropped, but silently.
-                if (WatchLoggerUtil.isDebug() && sb.length() > 0) {
+                // The removed-entry warnings are reported whenever default-currency rows were
+                // dropped.
+                if (sb.length() > 0) {
                     addWarningMessage(adjust, sb.toString());
                 }
             }
