@@ -299,8 +299,8 @@ public class AdjustConvertUtil {
 		//先补齐分录的showseq
 		setAdjustDataShowSeq(entries,sortRuleEnum);
 		Table<String, String, DseqTreeNode> groupBy = HashBasedTable.create();
-		// Any entry whose dseq contains "-" sorts after the other entry, so the comparator is not
-		// consistent for two child dseqs and their relative order is not guaranteed.
+		// An entry whose dseq contains "-" sorts after one without, and two child dseqs are
+		// ordered by showseq.
 		entries.stream().filter(Objects::nonNull).sorted((p1, p2) -> {
 			//比较p1和p2的dseq
 			String g1 = p1.getString("dseq");
@@ -309,7 +309,7 @@ public class AdjustConvertUtil {
 			if (StringUtils.isEmpty(g1) || StringUtils.isEmpty(g2)) {
 				return Integer.compare(p1.getInt("showseq"), p2.getInt("showseq"));
 			} else if (g1.contains("-")) { //含"-"的下级dseq排在后面
-				return 1;
+				return g2.contains("-") ? Integer.compare(p1.getInt("showseq"), p2.getInt("showseq")) : 1;
 			} else if (g2.contains("-")) {
 				return -1;
 			} else {
