@@ -90,15 +90,14 @@ public abstract class AbstractExecuteService implements IExecuteService {
                     || ctx.isEntryCtx()
                     || ctx.isSingleCalc())) {
                 // The lock name includes the progress id, so only writers of the same progress
-                // record are serialised; if the lock is not obtained within 3 seconds the record
-                // is silently not saved.
+                // record are serialised; a writer waits until the lock is obtained before saving
+                // the record.
                 try (DLock currentLock = DLock.create("Process-Lock" + ctx.getProgressId())) {
-                    if (currentLock.tryLock(3000L)) {
-                        try {
-                            this.saveProcessRecord(ctx);
-                        } finally {
-                            currentLock.unlock();
-                        }
+                    currentLock.lock();
+                    try {
+                        this.saveProcessRecord(ctx);
+                    } finally {
+                        currentLock.unlock();
                     }
                 } catch (Exception e) {
                     logger.error("All_in_One get DLock Exception.-" + ctx.getOrg().number, e);
