@@ -124,7 +124,7 @@ public class MergeProgressHelper {
         String baseLongNumber = orgNode.getBaseTreeNode() == null ? longNumber : orgNode.getBaseTreeNode().getLongNumber();
 
         // 查询组织的长编码
-        Map<Object, DynamicObject> d2 = BusinessDataServiceHelper.loadFromCache("bcm_entitymembertree", "id,number,longnumber,copyfrom.longnumber", new QFilter[] { new QFilter("id", "in", ids) });
+        Map<Object, DynamicObject> d2 = BusinessDataServiceHelper.loadFromCache("bcm_entitymembertree", "id,number,name,longnumber,copyfrom.longnumber", new QFilter[] { new QFilter("id", "in", ids) });
         // 判断两者 是否存在子级关系，如果包含关系，则无法多人执行合并调整
         for (DynamicObject obj : d2.values()) {
             String compairlongnumber = obj.getString("longnumber");
