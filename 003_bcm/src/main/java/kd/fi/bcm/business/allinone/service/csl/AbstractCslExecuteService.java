@@ -768,9 +768,9 @@ public abstract class AbstractCslExecuteService extends AbstractExecuteService {
                 return;
             }
             onNumbers = new HashSet<>(16);
-            // The lock key joins progress, model, scenario, year, period and org number, so only
-            // runs of the same org in the same progress and period contend for it.
-            try (DLock lock = DLock.create("MergeControlWait4Processing-" + progressId + modelId + scenarioId + fyId + periodId + orgNumber)) {
+            // The lock key joins progress, model, scenario, year and period, so all orgs in the
+            // same progress and period contend for it.
+            try (DLock lock = DLock.create("MergeControlWait4Processing-" + progressId + modelId + scenarioId + fyId + periodId)) {
                 // 取锁最多等待10秒钟
                 if (lock.tryLock(millis)) {
                     try {
