@@ -357,14 +357,16 @@ public class BizRuleCatalogServiceHelper {
             for(DynamicObject rule : rules){
                 DynamicObjectCollection scenCollection = rule.getDynamicObjectCollection("scenarios");
                 // A rule with no scenarios is attached to the first scenario catalog in dseq
-                // order. A rule with scenarios gets one scatalog entry for each scenario, matched
-                // by number.
+                // order, if there is one. A rule with scenarios gets one scatalog entry for each
+                // scenario, matched by number.
                 if (scenCollection == null || scenCollection.isEmpty()){
-                    DynamicObjectCollection scatalogs = rule.getDynamicObjectCollection("scatalog");
-                    DynamicObject object=new DynamicObject(scatalogs.getDynamicObjectType());
-                    object.set("fbasedataid", rule.getLong("id"));
-                    object.set("fbasedataid_id",catalogs[0].getLong("id"));
-                    scatalogs.add(object);
+                    if (catalogs.length > 0) {
+                        DynamicObjectCollection scatalogs = rule.getDynamicObjectCollection("scatalog");
+                        DynamicObject object=new DynamicObject(scatalogs.getDynamicObjectType());
+                        object.set("fbasedataid", rule.getLong("id"));
+                        object.set("fbasedataid_id",catalogs[0].getLong("id"));
+                        scatalogs.add(object);
+                    }
                 }else {
                     DynamicObjectCollection scatalogs = rule.getDynamicObjectCollection("scatalog");
                     for(DynamicObject scen : scenCollection){
