@@ -251,7 +251,7 @@ public class ExtendResultSet implements ScriptObject, Iterable<EDRow> {
                 row.getValues().set(row.getMetaData().getColIndex(col.trim()), res);
             } else {
                 // A null added value leaves the current sum unchanged.
-                Object res = value == null ? src : ((BigDecimal) src).add(new BigDecimal(value.toString()));
+                Object res = value == null ? src : new BigDecimal(src.toString()).add(new BigDecimal(value.toString()));
                 fieldToValueMap.put(col, res);
                 row.getValues().set(row.getMetaData().getColIndex(col.trim()), res);
             }
