@@ -1586,6 +1586,9 @@ public class ScriptBuiltinExtHelper {
             SaveCommand saveCommand = getSaveCommand(outline, colNumbers, ((Object[][]) values)[0], extendResultSet, false, oldSaveCommand);
             if (oldSaveCommand == null) {
                 oldSaveCommand = saveCommand;
+            } else {
+                oldSaveCommand.getUpdateValues().putAll(saveCommand.getUpdateValues());
+                oldSaveCommand.getValue().addAll(saveCommand.getValue());
             }
             for (int i = 1; i < values.length; i++) {
                 SaveCommand saveCommand1 = getSaveCommand(outline, colNumbers, ((Object[][]) values)[i], extendResultSet, false, oldSaveCommand);
@@ -1815,6 +1818,7 @@ public class ScriptBuiltinExtHelper {
         InvEDResultSet invEDResultSet = (InvEDResultSet) ThreadCache.get("queryInvestData|" + extendsModel.getNumber() + "|" + investOrg + "|" + investedOrg + "|" + ownType + "|" + isCustomed,
                 () -> ExtendService.queryInvestData(extendsModel, outline, investOrg, investedOrg, ownType, isCustomed, Collections.EMPTY_MAP));
         Map<String, Long> oldDataMap = new HashMap<>(16);
+        invEDResultSet.beforeFirst();
         while (invEDResultSet.next()) {
             oldDataMap.put(invEDResultSet.getExtendMember(), invEDResultSet.getRow().getLong("id"));
         }
