@@ -47,9 +47,9 @@ public class BizRuleComponentScope implements BizRuleComponent {
         int includeCount = 0;
         int excludeCount = 0;
         for (BizRuleScope scope : scopes) {
-            // Each side's script is built twice, once to test and once to append; every empty
-            // result also adds a missing short number message to errorMsg, which is not rethrown
-            // here.
+            // Each side's script is built twice, once to test and once to append; a dimension
+            // without a short number adds a message to errorMsg and is raised when its list has
+            // members.
             if (StringUtils.isNotEmpty(generateJsScript(scope, scope.getIncludeNumber()))) {
                 if (includeCount != 0) {
                     scopeInScripe.append(",");
@@ -155,6 +155,9 @@ public class BizRuleComponentScope implements BizRuleComponent {
             }
         } else {
             errorMsg.add(String.format(ResManager.loadKDString("维度[%s]没有对应的简码", "BizRuleFunctionScope_1", "fi-bcm-business"), bizRuleScope.getDimension()));
+            if (!scopeNumsOnlyMyself.isEmpty() || !scopeNumsOther.isEmpty()) {
+                throw new KDBizException(errorMsg.get(errorMsg.size() - 1));
+            }
         }
         return stringBuilder.toString();
     }
