@@ -231,10 +231,10 @@ public class BizRuleIfCondition implements JsExpression {
                 break;
             case INCLUDE:
             case NOT_INCLUDE:
-                // A blank multi-select value adds a message but does not return false, so
-                // generation continues with it.
+                // A blank multi-select value adds a message and fails validation.
                 if (StringUtils.isBlank(multiConditionContentNumber)) {
                     errorMsg.add(ResManager.loadKDString("条件值多选不能为空", "BizRuleIfCondition_0", "fi-bcm-business"));
+                    return false;
                 }
                 break;
             case VALID_LEAF:
