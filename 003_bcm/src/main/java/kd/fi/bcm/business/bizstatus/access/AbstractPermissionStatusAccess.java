@@ -75,7 +75,7 @@ public abstract class AbstractPermissionStatusAccess extends AbstractBizStatusAc
                 if (PresetConstant.ENTITY_DIM.equals(m.getKey())) {
                     // Entity members may come as parent_child; only the part after the first
                     // underscore is looked up, e.g. "P_C1" -> "C1".
-                    String[] split = mValue.split("_");
+                    String[] split = mValue.split("_", 2);
                     if (split.length > 1) {
                         mValue = split[1];
                     }
