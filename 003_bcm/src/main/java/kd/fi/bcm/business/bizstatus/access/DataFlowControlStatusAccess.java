@@ -56,9 +56,9 @@ public class DataFlowControlStatusAccess extends AbstractBizStatusAccess {
         isstop = flags[1];
         boolean isArchive = flags[2];
 
-        // A submitted page view locks every cell with one colour, so per-cell prefetching is
-        // skipped. Archive takes precedence and gives grey instead of light blue.
-        if (isSubmit) {
+        // A submitted or archived page view locks every cell with one colour, so per-cell
+        // prefetching is skipped. Archive takes precedence and gives grey instead of light blue.
+        if (isSubmit || isArchive) {
             color = isArchive ? "#808080" : "#C5D9F1";
             lockAll = true;
 
@@ -260,9 +260,9 @@ public class DataFlowControlStatusAccess extends AbstractBizStatusAccess {
         // getArchive(). An archived cell is locked even when it has not been submitted.
         isArchive = flow.isArchive();
 
-        // The order of checks matters: EC or the entity's own currency is tested before PC or the
-        // parent's currency. If both match, the entity flow wins.
-        if (StringUtils.isNotEmpty(currencyNum0) && ("EC".equals(currencyNum0) || currencyNum0.equals(
+        // The order of checks matters: DC, EC or the entity's own currency is tested before PC or
+        // the parent's currency. If both match, the entity flow wins.
+        if (StringUtils.isNotEmpty(currencyNum0) && ("DC".equals(currencyNum0) || "EC".equals(currencyNum0) || currencyNum0.equals(
                 orgCurrencyNum))) {
             issubmit = flow.isSubmit();
         } else if (StringUtils.isNotEmpty(currencyNum0) && ("PC".equals(currencyNum0) || currencyNum0.equals(orgParentCurrencyNum))) {
