@@ -132,9 +132,9 @@ public class InitPeriodStatusAccess extends AbstractBizStatusAccess {
 
     private boolean isInitPeriod(long orgId, long scenarioId, String year, long periodId) {
 
-        // The cache key leaves out periodId, so different periods in the same scenario, year and
-        // entity share one cached result within a thread.
-        return (Boolean) BcmThreadCache.get("InitPeriod", scenarioId, year, orgId,
+        // The cache key combines year and periodId, so each period in the same scenario, year and
+        // entity has its own cached result within a thread.
+        return (Boolean) BcmThreadCache.get("InitPeriod", scenarioId, year + "_" + periodId, orgId,
                 () -> InitPeriodServiceHelper.isInitPeriod(this.getModelId(), orgId, scenarioId, year, periodId));
     }
 
