@@ -72,8 +72,8 @@ public class InputMemberAccess extends AbstractBizStatusAccess {
         // of the entity entry is used as its member number.
         if (_ctx.isCommonDimsIncludeDim(DimTypesEnum.ENTITY.getNumber())) {
             String par_sonNum = (String) _ctx.getQueryCommandInfo().getCommonDims().get(DimTypesEnum.ENTITY.getNumber())[1];
-            String orgRealNum = ThreadCache.get("on" + par_sonNum, () -> MemberReader.findMemberByNumber(_ctx.getQueryCommandInfo().getModelNumber(), DimTypesEnum.ENTITY.getNumber(), par_sonNum).getNumber());
-            assoMembs = ThreadCache.get("assoMembInModel", () -> AssoStorageMemUtil.getAllAssoMembersExcludeOrg(_ctx.getQueryCommandInfo().getModelNumber(), orgRealNum));
+            String orgRealNum = ThreadCache.get("on" + _ctx.getQueryCommandInfo().getModelNumber() + "|" + par_sonNum, () -> MemberReader.findMemberByNumber(_ctx.getQueryCommandInfo().getModelNumber(), DimTypesEnum.ENTITY.getNumber(), par_sonNum).getNumber());
+            assoMembs = ThreadCache.get("assoMembInModel|" + _ctx.getQueryCommandInfo().getModelNumber() + "|" + orgRealNum, () -> AssoStorageMemUtil.getAllAssoMembersExcludeOrg(_ctx.getQueryCommandInfo().getModelNumber(), orgRealNum));
         } else {
             // An empty table keeps the lookups below free of null checks and leaves members
             // unmapped.
