@@ -81,16 +81,15 @@ public class NotDetailedLabelBizAccess extends AbstractBizStatusAccess {
 
         if (_ctx.isCommonDimsIncludeDim(DimTypesEnum.ENTITY.getNumber())) {
             if (isAdjust()) {
-                // Both branches share the thread cache key "assoMembInModel", so whichever branch
-                // runs first in a thread decides the table; the org argument of a later call is
-                // then ignored.
-                assoMembs = (Table) ThreadCache.get("assoMembInModel",() -> AssoStorageMemUtil.getAllAssoMembersExcludeOrg(_ctx.getQueryCommandInfo().getModelNumber(),null));
+                // The thread cache key carries the model number and, outside adjust mode, the org,
+                // so each model and org gets its own table.
+                assoMembs = (Table) ThreadCache.get("assoMembInModel|" + _ctx.getQueryCommandInfo().getModelNumber() + "|",() -> AssoStorageMemUtil.getAllAssoMembersExcludeOrg(_ctx.getQueryCommandInfo().getModelNumber(),null));
             } else {
                 // The common entity value is an Object array whose element 1 holds the member
                 // number that is resolved here.
                 String par_sonNum = (String) ((Object[]) _ctx.getQueryCommandInfo().getCommonDims().get(DimTypesEnum.ENTITY.getNumber()))[1];
                 String orgRealNum = (String) ThreadCache.get("on"+par_sonNum, () -> MemberReader.findMemberByNumber(_ctx.getQueryCommandInfo().getModelNumber(), DimTypesEnum.ENTITY.getNumber(), par_sonNum).getNumber());
-                assoMembs = (Table) ThreadCache.get("assoMembInModel", () -> AssoStorageMemUtil.getAllAssoMembersExcludeOrg(_ctx.getQueryCommandInfo().getModelNumber(),orgRealNum));
+                assoMembs = (Table) ThreadCache.get("assoMembInModel|" + _ctx.getQueryCommandInfo().getModelNumber() + "|" + orgRealNum, () -> AssoStorageMemUtil.getAllAssoMembersExcludeOrg(_ctx.getQueryCommandInfo().getModelNumber(),orgRealNum));
             }
             // put replaces values of existing keys only, so the map structure does not change
             // while it is being iterated.
