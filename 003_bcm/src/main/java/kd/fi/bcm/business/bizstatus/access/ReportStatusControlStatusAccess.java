@@ -40,9 +40,9 @@ public class ReportStatusControlStatusAccess extends AbstractBizStatusAccess{
 	}
 
 	private boolean checkReportStatus(QFilter filter) {
-		// The cache key is fixed and does not include the report id, so one thread sees the first
-		// report's result for all later reports.
-		return (boolean)ThreadCache.get("ReportStatusControlStatusAccess+checkReportStatus",()->{
+		// The cache key includes the report filter, so each report's result is cached separately
+		// within one thread.
+		return (boolean)ThreadCache.get("ReportStatusControlStatusAccess+checkReportStatus+" + filter.toString(),()->{
 		DynamicObject dynamicObject = QueryServiceHelper.queryOne("bcm_reportentity", REPORTSTATUS, filter.toArray());
 
 		// A missing report row yields false, leaving the data unlocked.
