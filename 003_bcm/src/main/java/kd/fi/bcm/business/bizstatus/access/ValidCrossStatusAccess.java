@@ -196,7 +196,7 @@ public class ValidCrossStatusAccess extends AbstractBizStatusAccess{
 			}
 			String sql = "SELECT fid, fdim, fval FROM t_bcm_structofaccount_dm WHERE fid in ("
 					+ getPlaceholder(accMenberIds) + ")";
-			DataSet dataSet = DB.queryDataSet("t_bcm_structofaccount_dm", BCMConstant.DBROUTE, sql);
+			try (DataSet dataSet = DB.queryDataSet("t_bcm_structofaccount_dm", BCMConstant.DBROUTE, sql)) {
 			 accMemMap = new HashMap<>(16);
 			for (Row ds : dataSet) {
 
@@ -249,6 +249,7 @@ public class ValidCrossStatusAccess extends AbstractBizStatusAccess{
 				accIddim.add(accId);
 				accIddim.add(dim);
 				accMemMap.put(accIddim, memMap);
+			}
 			}
 		}
 	}
