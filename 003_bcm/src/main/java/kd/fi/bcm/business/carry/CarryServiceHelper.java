@@ -638,10 +638,10 @@ public class CarryServiceHelper {
 	 */
 	public static Long getMutualDyId(List<DynamicObject> addExchanges,DynamicObject addObj) {
 		String modelNum = MemberReader.findModelNumberById(addObj.getLong("model"));
-		IDNumberTreeNode source = MemberReader.findProcessMemberById(modelNum, addObj.getLong("source"));
+		IDNumberTreeNode source = MemberReader.findCurrencyMemberById(modelNum, addObj.getLong("source"));
 		IDNumberTreeNode target = MemberReader.findCurrencyMemberById(modelNum, addObj.getLong("target"));
 		Optional<DynamicObject> obj = addExchanges.stream().filter(s -> {
-			IDNumberTreeNode ssource = MemberReader.findProcessMemberById(modelNum, s.getLong("source"));
+			IDNumberTreeNode ssource = MemberReader.findCurrencyMemberById(modelNum, s.getLong("source"));
 			IDNumberTreeNode starget = MemberReader.findCurrencyMemberById(modelNum, s.getLong("target"));
 			// Reversed-pair match: the candidate's source number must equal this row's target
 			// number and vice versa. The first match is taken and also flagged mutual.
@@ -797,10 +797,9 @@ public class CarryServiceHelper {
 
 	public static Pair<Long, String> getSpecialCarryLast(long modelId, long scenario,long year, long period, long entityId, long accountId) {
 
-		// The key holds the literal "|period|" rather than the period id, so two calls for
-		// different periods with the same model, scenario, year, entity and account share one
-		// cached result.
-		return (Pair<Long, String>) ThreadCache.get("getSpecialCarryLast:" + modelId + "|" + scenario + "|" + year + "|period|" + entityId + "|" + accountId, () -> {
+		// The key holds the period id, so calls for different periods with the same model,
+		// scenario, year, entity and account get separate cached results.
+		return (Pair<Long, String>) ThreadCache.get("getSpecialCarryLast:" + modelId + "|" + scenario + "|" + year + "|" + period + "|" + entityId + "|" + accountId, () -> {
 			QFBuilder qfBuilder = new QFBuilder("model", "=", modelId);
 			qfBuilder.and("scenario", "=", scenario);
 			qfBuilder.add("year", "=", year);
