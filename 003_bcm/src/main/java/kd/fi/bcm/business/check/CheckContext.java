@@ -706,8 +706,9 @@ public class CheckContext implements ICheckContext {
         Set<String> myCsteUnLeafEntitySetByCM028 = new HashSet(16);
         Set<String> myLeafEntitySet = new HashSet(16);
         Set<String> adjentityVersion = new HashSet(entityVersion);
-        // Reads getCreateTypeEnum().value without a null check, unlike initOrgStatus.
+        // Reads getCreateTypeEnum().value only when it is set, like initOrgStatus.
         if (!ConfigServiceHelper.getBoolParam((Long) model.p1, "CM028")
+                && param.getCreateTypeEnum() != null
                 && CheckCreateTypeEnum.CHECKADJUST_CREATE.value.equals(param.getCreateTypeEnum().value)) {
             if (isSpptMyCompany) {
                 // With MYCOMPANY supported only the adjustment copy is pruned; otherwise
