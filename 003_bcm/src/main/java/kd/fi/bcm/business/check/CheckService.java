@@ -841,11 +841,12 @@ public class CheckService implements ICheckService {
             return;
         }
 
-        // builder is empty when explicit record ids were given, so addDeleteIds then queries
-        // bcm_checkrecordid with no filters.
+        // builder is empty when explicit record ids were given, so addDeleteIds is skipped then.
         if (ctx.getCheckParam().isGenerateElim() && ctx.isIncludeADJ()) {
             // addDeleteIds can add more ids to adjustCheckIds, which are deleted below.
-            addDeleteIds(builder, adjustCheckIds);
+            if (ctx.getCheckParam().get("checkRecordIds") == null) {
+                addDeleteIds(builder, adjustCheckIds);
+            }
             // 已提交或已审核的关联调整分录通过批量删除处理
             Set<Long> checkEntryIds = QueryServiceHelper.query("bcm_checkrecord",
                     "id,entryentity.id", new QFilter[] {new QFilter("id", "in", adjustCheckIds)})
@@ -1060,13 +1061,13 @@ public class CheckService implements ICheckService {
                     || "createtype".equals(property) || "checktmpl".equals(property)) {
                 continue;
             } else if ("entryentity.entrymycompany.number".equals(property)) {
-                // qf.getValue() comes from a filter that was already an OR of two "=" conditions;
-                // only its first value is used here.
-                qfs.add(new QFilter("mycompany.number", "=", qf.getValue())
-                    .or("company.number", "=", qf.getValue()));
+                // qf.getValue() comes from a filter that was already an OR of two conditions with
+                // the same operator; only its first value is used here.
+                qfs.add(new QFilter("mycompany.number", qf.getCP(), qf.getValue())
+                    .or("company.number", qf.getCP(), qf.getValue()));
             } else if ("entryentity.entryorg.number".equals(property)) {
-                qfs.add(new QFilter("org.number", "=", qf.getValue())
-                    .or("company.number", "=", qf.getValue()));
+                qfs.add(new QFilter("org.number", qf.getCP(), qf.getValue())
+                    .or("company.number", qf.getCP(), qf.getValue()));
             } else {
                 qfs.add(qf);
             }
