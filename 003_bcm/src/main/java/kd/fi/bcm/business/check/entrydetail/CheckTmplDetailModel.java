@@ -38,14 +38,16 @@ public class CheckTmplDetailModel {
     }
 
     /**
-     * Throws NullPointerException when no row carries dimKey; returns null when the sign exists
-     * but not for entryId.
+     * Returns null when no row carries dimKey, or when the sign exists but not for entryId.
      */
     public  List<CheckTmplEntryDetail> getDetailByEntryAndDimKey(Long entryId, String dimKey, boolean isElim) {
+        Map<Long, List<CheckTmplEntryDetail>> byEntry;
         if(!isElim){
-            return groupByDetail.get(dimKey).get(entryId);
+            byEntry = groupByDetail.get(dimKey);
+        } else {
+            byEntry = elimGroupByDetail.get(dimKey);
         }
-        return elimGroupByDetail.get(dimKey).get(entryId);
+        return byEntry == null ? null : byEntry.get(entryId);
     }
 
     private  Map<String, Map<Long, List<CheckTmplEntryDetail>>> getGroupData(String entity, Set<Long> entryIds, boolean isElim){
