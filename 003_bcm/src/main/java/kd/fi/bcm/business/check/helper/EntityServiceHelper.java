@@ -110,8 +110,8 @@ public class EntityServiceHelper {
                 return null;
             }
         }
-        // On the second path the final link is not checked.
-        for (int i = comParent.size(); i < split2.length - 1; i++) {
+        // On the second path every link below the common parent is checked as well.
+        for (int i = comParent.size(); i < split2.length; i++) {
             if (noMergeNumbers.contains(split2[i - 1] + "!" + split2[i])) {
                 return null;
             }
