@@ -28,9 +28,15 @@ public class EntityKey implements Comparable<EntityKey> {
         if ((this == null) || (mycompany == null) || (company == null)) {
             return -1;
         }
-        int i = mycompany.compareTo(e.getMycompany());
+        boolean thisAsc = mycompany.compareTo(company) <= 0;
+        boolean otherAsc = e.getMycompany().compareTo(e.getCompany()) <= 0;
+        String thisLow = thisAsc ? mycompany : company;
+        String thisHigh = thisAsc ? company : mycompany;
+        String otherLow = otherAsc ? e.getMycompany() : e.getCompany();
+        String otherHigh = otherAsc ? e.getCompany() : e.getMycompany();
+        int i = thisLow.compareTo(otherLow);
         if (i == 0) {
-            return company.compareTo(e.getCompany());
+            return thisHigh.compareTo(otherHigh);
         } else {
             return i;
         }
