@@ -205,13 +205,13 @@ public class CheckEntryData extends HashMap<String, Object> {
     }
 
     public boolean containsKey(String key) {
-        // The key is lowercased before lookup, while values are stored under mixed-case keys.
-        return super.containsKey(key.toLowerCase(Locale.ENGLISH));
+        // The key is looked up as given, matching the mixed-case keys the values are stored under.
+        return super.containsKey(key);
     }
 
     @SuppressWarnings("unchecked")
     public <T> T remove(String key) {
-        return (T) super.remove(key.toLowerCase(Locale.ENGLISH));
+        return (T) super.remove(key);
     }
 
 }
