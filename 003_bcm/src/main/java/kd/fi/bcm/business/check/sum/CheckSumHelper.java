@@ -457,7 +457,7 @@ public class CheckSumHelper {
                             || !orgTmplEnableMap.get(e.getString("entity.number")).contains(e.getLong("checktmpl.id"))) {
                         errorNumbers.get(key_tmplcheckfail).add(e.getString("number"));
                     } else if (MergeControlHelper.isQuoteLocked(checkParam.getModel().p1, checkParam.getScene().p1, checkParam.getYear().p1,
-                            checkParam.getPeriod().p1, checkParam.getEntity().p1)) {
+                            checkParam.getPeriod().p1, e.getLong("entity.id"))) {
                         errorNumbers.get(key_quoteLocked).add(e.getString("number"));
                     } else {
                         needDealSumIds.add(e.getLong("id"));
