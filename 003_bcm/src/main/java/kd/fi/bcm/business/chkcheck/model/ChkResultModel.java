@@ -274,9 +274,8 @@ public class ChkResultModel {
     }
 
     private boolean isEmptyStringAndZero(String text, BigDecimal number) {
-        // Zero is compared by reference, so only the very BCMConstant.Zero instance matches, not
-        // any other BigDecimal equal to zero.
-        return  "".equals(text) && (number == null || number == BCMConstant.Zero);
+        // Zero is compared by value, so any BigDecimal equal to zero matches, whatever its scale.
+        return  "".equals(text) && (number == null || number.compareTo(BigDecimal.ZERO) == 0);
     }
 
     public long getSetid() {
