@@ -24,10 +24,9 @@ public class DimensionCombination extends LinkedHashMap {
 
     public DimensionCombination(long modelId) {
         QFilter filter = new QFilter("model", "=", modelId);
-        // The query result is cached per thread under one fixed key regardless of modelId, so a
-        // second model in the same thread reuses the first model's dimensions.
+        // The query result is cached per thread under a key that includes modelId.
         DynamicObjectCollection dys = (DynamicObjectCollection) ThreadCache
-                .get("DimensionCombination",
+                .get("DimensionCombination_" + modelId,
                         () -> QueryServiceHelper.query("bcm_dimension",
                                 "number,dseq,fieldmapped,shortnumber",
                                 new QFilter[]{filter}, "dseq"));
