@@ -290,7 +290,7 @@ public class ChkCheckServiceHelper {
 			String percentNumber = formula.substring(numberBegin, percentSymbolPosition);
 			try {
 				BigDecimal number = new BigDecimal(percentNumber).divide(BigDecimal.valueOf(100));
-				formula = formula.replace(percentNumber + "%", number.toString());
+				formula = formula.substring(0, numberBegin) + number.toString() + formula.substring(percentSymbolPosition + 1);
 			} catch (Exception ex) {
 				throw new KDBizException(ex, new ErrorCode("", ResManager.loadKDString("百分数格式不正确。请检查公式。","ChkCheckServiceHelper_15","fi-bcm-business")));
 			}
@@ -419,7 +419,10 @@ public class ChkCheckServiceHelper {
 					for(DynamicObject report: entry.getValue()) {
 						// Entities run in parallel, and the first real template id recorded for a
 						// first-version template is the one kept.
-						firstTmpId2RealTmpId.putIfAbsent(firstversionTempMap.get(report.getString("template.number")),report.getLong("template.id"));
+						Long firstTmpId = firstversionTempMap.get(report.getString("template.number"));
+						if (firstTmpId != null) {
+							firstTmpId2RealTmpId.putIfAbsent(firstTmpId,report.getLong("template.id"));
+						}
 					}
 					singleCtx.setProperty("org", orgNum);
 					singleCtx.setProperty("batchChkTmp", templateNumbers);
@@ -429,7 +432,7 @@ public class ChkCheckServiceHelper {
 						singleCtx.setProperty("ecCurrency",ecPcCurrency[0]);
 						singleCtx.setProperty("pcCurrency",ecPcCurrency[1]);
 					}
-					List<Long> entityValidFormulaSettings = chkFormulaSettings.get(orgId);
+					List<Long> entityValidFormulaSettings = chkFormulaSettings.getOrDefault(orgId, Collections.emptyList());
 					List<DynamicObject> tempValidFormulaSetting = new ArrayList<>(10);
 					Arrays.stream(templateNumbers.split(",")).forEach( t -> {
 						if(temp2FormulaId.get(t)!=null) {
@@ -485,7 +488,7 @@ public class ChkCheckServiceHelper {
 					ChkCheckBatchReportService.getInstance().check(new CalculateService(singleCtx));
 				}catch(Exception e1) {
 					LOG.error(String.format("org[%s] reportListChk error!",orgNum),e1);
-					errMsgs.add(e1.getMessage());
+					errMsgs.add(Objects.toString(e1.getMessage(), e1.toString()));
 				}finally {
 					latch.countDown();
 				}
@@ -554,7 +557,7 @@ public class ChkCheckServiceHelper {
                  SaveServiceHelper.save(oldReports.toArray(new DynamicObject[0]));
              } catch (Exception e) {
                  LOG.error("batchSave error!", e);
-                 errMsgs.add(e.getMessage());
+                 errMsgs.add(Objects.toString(e.getMessage(), e.toString()));
                  // The handle is closed by try-with-resources, so marking rollback here undoes
                  // both saves. The error message is kept for the caller.
                  txHandle.markRollback();
