@@ -394,26 +394,27 @@ public class ChkCheckStatusHelper {
                 String key1 = orgid  + "|" +tmp.get("fbasedataid.id") + "|" + bpid;
                 if (!reportSet.contains(key1)) {
                     //获取原来未通过状态如果是未通过，更新为通过
-                    DynamicObject status = Arrays.stream(queryStatus).filter(sts -> orgid.equals(sts.getString("org.id"))
-                            && tmp.getString("fbasedataid.id").equals(sts.getString("tmp.id")) && bpid.equals(sts.getString("process.id"))).findAny().orElse(null
-                            );
-                    if (status !=null && status.getInt("checkedstatus") == ChkStatusEnum.UNPASS.getStatus()) {
+                    Arrays.stream(queryStatus).filter(sts -> orgid.equals(sts.getString("org.id"))
+                            && tmp.getString("fbasedataid.id").equals(sts.getString("tmp.id")) && bpid.equals(sts.getString("process.id"))).forEach(status -> {
+                    if (status.getInt("checkedstatus") == ChkStatusEnum.UNPASS.getStatus()) {
                         status.set("checkedstatus", ChkStatusEnum.PASS.getStatus());
                         status.set("chkresult", ChkStatusEnum.PASS.getStatus());
                         status.set("modifytime", TimeServiceHelper.now());
                         needUpdateSts.add(status);
                     }
+                    });
                 }
 
                 else {
-                    DynamicObject status = Arrays.stream(queryStatus).filter(sts -> orgid.equals(sts.getString("org.id"))
-                            && tmp.getString("fbasedataid.id").equals(sts.getString("tmp.id")) && bpid.equals(sts.getString("process.id"))).findAny().orElse(null);
-                    if (status !=null && status.getInt("checkedstatus") == ChkStatusEnum.PASS.getStatus()) {
+                    Arrays.stream(queryStatus).filter(sts -> orgid.equals(sts.getString("org.id"))
+                            && tmp.getString("fbasedataid.id").equals(sts.getString("tmp.id")) && bpid.equals(sts.getString("process.id"))).forEach(status -> {
+                    if (status.getInt("checkedstatus") == ChkStatusEnum.PASS.getStatus()) {
                         status.set("checkedstatus", ChkStatusEnum.UNPASS.getStatus());
                         status.set("chkresult", ChkStatusEnum.UNPASS.getStatus());
                         status.set("modifytime", TimeServiceHelper.now());
                         needUpdateSts.add(status);
                     }
+                    });
                 }
             });
         }
@@ -567,9 +568,10 @@ public class ChkCheckStatusHelper {
         // Template 0 selects the org-level summary rows, not the per-template rows.
         qFilter.and(new QFilter("tmp", "=", 0L));
         qFilter.and(new QFilter("isnewgenerate", "=",ChkStatusGenEnum.NEW.getGenerateType()));
-        // Newest first together with computeIfAbsent means the newest row for each org and process
-        // decides.
+        // Newest first together with computeIfAbsent means the newest matching row for each org and
+        // process decides.
         DynamicObjectCollection status = QueryServiceHelper.query("bcm_status","org,process,currency,checkedstatus", qFilter.toArray(),"modifytime desc");
+        Set<SingleDimComposition> seenKeys = new HashSet<>();
         status.forEach(dy->{
             SingleDimComposition key;
             if(orgBaseId2orgId.containsKey(dy.getLong("org"))){
@@ -577,6 +579,7 @@ public class ChkCheckStatusHelper {
             }else {
                 key = new SingleDimComposition(dy.getLong("org"), dy.getLong("process"));
             }
+            seenKeys.add(key);
             statusMap.computeIfAbsent(key,(k)->{
                 if(orgId2DimensionVO.containsKey(k.getOrgId())){
                     // ERPT processes read the row in the EC currency. Other processes read the row
@@ -590,10 +593,11 @@ public class ChkCheckStatusHelper {
                     }
                 }
                 // A row whose currency does not match the process stage, or whose org was not
-                // requested, counts as PASS.
-                return ChkStatusEnum.PASS;
+                // requested, is skipped; such a key counts as PASS only if no matching row exists.
+                return null;
             });
         });
+        seenKeys.forEach(k -> statusMap.putIfAbsent(k, ChkStatusEnum.PASS));
         LOG.info("queryOrgChkCheckStatus return:"+ statusMap);
         return statusMap;
     }
