@@ -89,17 +89,22 @@ public class ChkFormulaServiceHelper {
         }
 
         String tempFormula=""+formula;
+        StringBuilder doneFormula=new StringBuilder();
         try {
             while((tempFormula.indexOf("V(")>-1||tempFormula.indexOf("X(")>-1)&&tempFormula.indexOf("\")")>0){
+                String str;
                 if(tempFormula.indexOf("V(")<0){
-                    tempFormula=getTempFormula(tempFormula,"X(",modelid,style);
+                    str="X(";
                 }else if(tempFormula.indexOf("X(")>=0 && tempFormula.indexOf("V(")>=tempFormula.indexOf("X(")){
-                    tempFormula=getTempFormula(tempFormula,"X(",modelid,style);
+                    str="X(";
                 }else {
-                    tempFormula=getTempFormula(tempFormula,"V(",modelid,style);
+                    str="V(";
                 }
+                int endPosition=tempFormula.indexOf("\")",tempFormula.indexOf(str));
+                doneFormula.append(getTempFormula(tempFormula.substring(0,endPosition+2),str,modelid,style));
+                tempFormula=tempFormula.substring(endPosition+2);
             }
-            return tempFormula;
+            return doneFormula.append(tempFormula).toString();
         }catch (Exception e){
             throw new KDBizException(ThrowableHelper.toString(e));
         }
