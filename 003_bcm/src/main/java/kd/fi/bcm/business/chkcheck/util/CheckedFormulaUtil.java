@@ -111,7 +111,7 @@ public class CheckedFormulaUtil {
         String tempData=data.substring(beginPosition+1);
         comStr = data.substring(beginPosition, beginPosition + 1);
         //For special symbols with two length     
-        if(tempData.indexOf('=')>-1||tempData.indexOf('>')>-1){
+        if(tempData.startsWith("=")||tempData.startsWith(">")){
             comStr = data.substring(beginPosition, beginPosition + 2);
             rightStr=data.substring(beginPosition+2);
         }else {
@@ -209,8 +209,8 @@ public class CheckedFormulaUtil {
                     boolean istmp=false;
                     // Numeric literal parameters are dropped, and the first "@TMP.x" parameter is
                     // taken out and remembered. notmp is the formula without them, and withtmp is
-                    // the original text captured before removal. Removing from the list while
-                    // indexing forward skips the element after each removed one.
+                    // the original text captured before removal. The index steps back after
+                    // each numeric removal so the following element is still visited.
                     for (int j = 0; j < f.getParamList().size(); j++) {
                         ParamItem pi=f.getParamList().get(j);
                         if(!(pi.getParam() instanceof IntExpr)&&!(pi.getParam() instanceof NumberExpr)){
@@ -226,6 +226,7 @@ public class CheckedFormulaUtil {
                             }
                         }else{
                             f.getParamList().remove(pi);
+                            j--;
                         }
                     }
                     String notmp = f.toString();
