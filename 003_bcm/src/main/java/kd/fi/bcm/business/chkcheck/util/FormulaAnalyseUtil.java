@@ -42,9 +42,9 @@ public class FormulaAnalyseUtil {
                 return;
             }
             Matcher matcher = ParamConstant.PATTERN_FORMULA.matcher(formula);
-            // Reverse case-insensitive order makes longer names sharing a prefix come first, so
-            // replacing "A1" cannot corrupt "A12"; names differing only in case collapse to one
-            // entry.
+            // Factor names, compared ignoring case, so names differing only in case collapse to
+            // one entry. The template below is built match by match, so a name that is a prefix
+            // of another cannot corrupt it.
             Set<String> treeSet = new TreeSet<>((s1, s2) -> s2.compareToIgnoreCase(s1));
             Set<String> negativeNumber = new HashSet<>();
             Map<String, Object> formulaMap = new HashMap<>(16);
@@ -71,14 +71,19 @@ public class FormulaAnalyseUtil {
             }
             //如果公式中只有一个因素，则不需要生成括号
             boolean onlyOneFactor = "".equals(formula.replaceAll(ParamConstant.PATTERN_FORMULA.pattern(), "").trim());
-            for (String s : treeSet) {
+            matcher.reset();
+            StringBuffer template = new StringBuffer();
+            while (matcher.find()) {
+                String s = matcher.group();
                 //如果计算因素为负数，则在模板中用括号包裹
                 if (negativeNumber.contains(s) && !onlyOneFactor) {
-                    formula = formula.replace(s, String.format("(#{%s})", s));
+                    matcher.appendReplacement(template, Matcher.quoteReplacement(String.format("(#{%s})", s)));
                 } else {
-                    formula = formula.replace(s, String.format("#{%s}", s));
+                    matcher.appendReplacement(template, Matcher.quoteReplacement(String.format("#{%s}", s)));
                 }
             }
+            matcher.appendTail(template);
+            formula = template.toString();
             templateTextItem.setTem(formula);
 
             //计算因素中是否有字符串（分组&文本）
