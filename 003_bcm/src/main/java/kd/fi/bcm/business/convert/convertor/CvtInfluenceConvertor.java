@@ -250,26 +250,28 @@ public class CvtInfluenceConvertor extends AbstractConvertor implements IGenerat
 	 * plus the decrease. Without a change type dimension the expression holds only the equal sign.
 	 */
 	private void buildCpRunScript(RunScriptBuilder run) {
-		run.appendEqualSign();
-
 		if (MemberReader.isExistChangeTypeDimension(MemberReader.findModelNumberById(_ctx.getModelVo().id))) {
 			run.appendV(new PairList().addPair(PresetConstant.CHANGETYPE_DIM, "CPTraDif"));
+			run.appendEqualSign();
 			run.appendV(new PairList().addPair(PresetConstant.CHANGETYPE_DIM, "EndingBalance"));
 			run.subtractV(new PairList().addPair(PresetConstant.CHANGETYPE_DIM, "BOP"));
 			run.subtractV(new PairList().addPair(PresetConstant.CHANGETYPE_DIM, "CPIncrease"));
 			run.addV(new PairList().addPair(PresetConstant.CHANGETYPE_DIM, "CPDecrease"));
+		} else {
+			run.appendEqualSign();
 		}
 		run.endRunExpress();
 	}
 	private void buildFyRunScript(RunScriptBuilder run) {
-		run.appendEqualSign();
-
 		if (MemberReader.isExistChangeTypeDimension(MemberReader.findModelNumberById(_ctx.getModelVo().id))) {
 			run.appendV(new PairList().addPair(PresetConstant.CHANGETYPE_DIM, "FYTraDif"));
+			run.appendEqualSign();
 			run.appendV(new PairList().addPair(PresetConstant.CHANGETYPE_DIM, "EndingBalance"));
 			run.subtractV(new PairList().addPair(PresetConstant.CHANGETYPE_DIM, "BBOY"));
 			run.subtractV(new PairList().addPair(PresetConstant.CHANGETYPE_DIM, "FYIncrease"));
 			run.addV(new PairList().addPair(PresetConstant.CHANGETYPE_DIM, "FYDecrease"));
+		} else {
+			run.appendEqualSign();
 		}
 		run.endRunExpress();
 	}
