@@ -587,8 +587,8 @@ public class UserDefinedFormulaConvertor extends AbstractConvertor {
         //这个范围中的维度没了就跳过，否则就break，之后进行其他范围的判断
         int size = dimEntry.size();
         // The entries are sorted on a copy so the persisted collection keeps its order. The sort
-        // keeps rows of the same dimension next to each other only if their ids were assigned in
-        // that order.
+        // groups rows by dimension number and then orders them by id, so rows of the same
+        // dimension sit next to each other.
         List<DynamicObject> entry = (List<DynamicObject>) dimEntry.clone();
         /**
          * 解决输入占点的自定义范围过来后，每个维度都只需要成员在范围内即可。不需要每个维度都在同一个范围内
@@ -600,6 +600,8 @@ public class UserDefinedFormulaConvertor extends AbstractConvertor {
         entry.sort((o1, o2) -> {
             // The comparator never returns 0, so it is not a consistent ordering for equal ids. It
             // relies on entry ids being distinct.
+            int dimCompare = o1.getString("dimensionnum").compareTo(o2.getString("dimensionnum"));
+            if (dimCompare != 0) return dimCompare;
             if (o1.getLong("id") > o2.getLong("id")) return 1;
             return -1;
         });
