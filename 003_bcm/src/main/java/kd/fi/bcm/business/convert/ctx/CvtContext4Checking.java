@@ -20,10 +20,10 @@ public class CvtContext4Checking extends CvtContext{
     }
 
     /**
-     * Returns false even in this checking context.
+     * Returns true in this checking context.
      */
     @Override
     public boolean isConvert4Checking() {
-        return false;
+        return true;
     }
 }
