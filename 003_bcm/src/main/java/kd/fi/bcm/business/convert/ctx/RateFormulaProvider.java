@@ -122,7 +122,9 @@ public class RateFormulaProvider  implements IExternalDataProvider {
                 DynamicObject preobj = premap.get(getCurKey());
                 if (preobj != null) {
                     String realNumber = ExchangeRateShareSceneHelper.getRealRateNumber(key.replaceFirst("pre", ""));
-                    result=formId==0l?preobj.getBigDecimal(realNumber):getMutualVaule(formId,realNumber);
+                    DynamicObject fromobj = formId == 0l ? null : getCurObj(formId);
+                    DynamicObject prefromobj = fromobj == null ? null : premap.get(fromobj.getString("entity.id") + "-" + fromobj.getString("source.id") + "-" + fromobj.getString("target.id"));
+                    result=formId==0l?preobj.getBigDecimal(realNumber):(prefromobj == null ? BigDecimal.ZERO : getMutualVaule(BigDecimal.ONE, prefromobj.getBigDecimal(realNumber)));
                 }
             } else if ("CurYearAvgRate".equalsIgnoreCase(key)) {
                  result= calPresetRate(curobj,formId);
