@@ -218,14 +218,18 @@ public class CvtFactorParser {
             }
             break;
          case PreYDTCvtAmount:
-            // Unlike the other previous-period cases, this one has no check on getFyOfPrePeriod,
-            // so a null year and period are passed straight to replayPeriodBy.
-            replayChangeTypeBy(params, "YTD", metadata);
-            replayCurrencyBy(params, ctx.getCvtCurrencyVo().number, metadata);
-            replayProcessBy(params, "Rpt", metadata, ctx);
-            replayAudittrialBy(params, "ATTotal", metadata);
-            replayPeriodBy(params, ctx.getFyOfPrePeriod(), ctx.getPrePeriod(), metadata,
-                  ctx.getModelVo().number);
+            // Like the other previous-period cases, a missing fiscal year for the previous period
+            // marks the factor not effective.
+            if (ctx.getFyOfPrePeriod() == null) {
+               factor.setEffective(false);
+            } else {
+               replayChangeTypeBy(params, "YTD", metadata);
+               replayCurrencyBy(params, ctx.getCvtCurrencyVo().number, metadata);
+               replayProcessBy(params, "Rpt", metadata, ctx);
+               replayAudittrialBy(params, "ATTotal", metadata);
+               replayPeriodBy(params, ctx.getFyOfPrePeriod(), ctx.getPrePeriod(), metadata,
+                     ctx.getModelVo().number);
+            }
             break;
          case beginPeriodSumAmount:
             replayChangeTypeBy(params, "BOP", metadata);
