@@ -280,10 +280,10 @@ public class ExchangeQueryService {
         QFilter scenarioqfilter = new QFilter("scene", "=", scenarioid);
         QFilter yearfilter = new QFilter("fy", "=", yearid);
         QFilter periodfilter = new QFilter("period", "=", periodid);
-        // Entries whose key matches a shared id are removed from the caller's own map, so the
+        // Entries whose value is a shared id are removed from the caller's own map, so the
         // caller sees the map shrink after this call. The remaining values feed the
         // scenario-specific query below.
-        shareIds.stream().forEach(s -> org2rateIds.computeIfPresent(s, (k, v) -> org2rateIds.remove(k)));
+        org2rateIds.values().removeIf(shareIds::contains);
         QFilter cvtorgfilter = new QFilter("entity", "in", org2rateIds.values());
         QFilter srcCurrencyfilter = new QFilter("source", "=", srcCurrencyId);
         QFilter cvtCurrencyfilter = new QFilter("target", "=", cvtCurrencyId);
@@ -422,7 +422,7 @@ public class ExchangeQueryService {
         // The cache key follows the collection's iteration order, so the same orgs in another
         // order are cached separately.
         String orgStr = orgIds.stream().map(s -> String.valueOf(s)).collect(Collectors.joining(","));
-        String key = "rateScheme|" + modelId.toString() + orgStr + "|" + scenarioId.toString() + "|" + yearId.toString() + "|" + periodId.toString();
+        String key = "rateSchemes|" + modelId.toString() + orgStr + "|" + scenarioId.toString() + "|" + yearId.toString() + "|" + periodId.toString();
         Map<Long, Pair<Boolean, Long>> result = new HashMap<>();
         return ThreadCache.get(key, () -> {
             DynamicObjectCollection orgs = QueryServiceHelper.query("bcm_entitymembertree", "id,number, level",
@@ -441,9 +441,9 @@ public class ExchangeQueryService {
                         specialrates.add(o1);
                     }
             );
-            // TreeMap iterates by ascending key, so here the group with the lowest executionorder
-            // is tried first, whatever the sort order above.
-            Map<Integer, List<DynamicObject>> seqGroup = new TreeMap<>();
+            // TreeMap iterates by descending key, so here the group with the highest executionorder
+            // is tried first, as in the single-org path.
+            Map<Integer, List<DynamicObject>> seqGroup = new TreeMap<>(Comparator.reverseOrder());
             for (DynamicObject dy : specialrates) {
                 Integer priority = dy.getInt("executionorder");
                 List<DynamicObject> list = seqGroup.computeIfAbsent(priority, k -> new ArrayList<>(10));
