@@ -102,10 +102,11 @@ public class ConvertUtil {
 				continue;
 			}
 			Long orgId = path.p2.get(cvtPath.get(i)).p1;
-			// Rate models are cached per org id + source currency + target currency in the context
-			// map, so repeated hops reuse one query; the key has no separator, so different
-			// id/number combinations that concatenate to the same text share an entry.
-			ratePathModels.add(cvtPathMap.computeIfAbsent(orgId+srcCurrencyNum+cvtCurrencyNum, 
+			// Rate models are cached per org id + source currency + target currency, with a suffix
+			// for the previous period, in the context map, so repeated hops reuse one query; the key
+			// has no separator, so different id/number combinations that concatenate to the same
+			// text share an entry.
+			ratePathModels.add(cvtPathMap.computeIfAbsent(orgId+srcCurrencyNum+cvtCurrencyNum+(isCurrentRate ? "" : "#pre"), 
 					k-> {
 						return  ExchangeQueryService.queryExchangeByGiven(ctx, orgId,isCurrentRate, cvtCurrencyNum, srcCurrencyNum);
 					}));
