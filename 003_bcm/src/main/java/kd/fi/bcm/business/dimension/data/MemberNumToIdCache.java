@@ -3,6 +3,7 @@ package kd.fi.bcm.business.dimension.data;
 import com.google.common.collect.HashMultimap;
 import com.google.common.collect.Multimap;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -79,6 +80,9 @@ public class MemberNumToIdCache {
 				qf.and(customFilter);
 			}
 			String select = needStoragetype ? "name,number,id,storagetype" : "name,number,id";
+			if (customkey != null && !Arrays.asList(select.split(",")).contains(customkey)) {
+				select = select + "," + customkey;
+			}
 			Map<Object, DynamicObject> doc = BusinessDataServiceHelper.loadFromCache(DimEntityNumEnum.getEntieyNumByNumber(dimNum),
 					select, new QFilter[] { qf });
 			if (doc != null) {
