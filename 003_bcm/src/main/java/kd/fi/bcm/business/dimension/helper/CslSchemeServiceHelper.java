@@ -896,7 +896,7 @@ public class CslSchemeServiceHelper {
             filters.and(QFilter.of("nodetype = ?", "0"));
         }
         if (parentId != null && parentId != 0) {
-            DynamicObject parentNode = QueryServiceHelper.queryOne("bcm_cslscheme", "id, number, longnumber", filters.toArray());
+            DynamicObject parentNode = QueryServiceHelper.queryOne("bcm_cslscheme", "id, number, longnumber", QFilter.of(model + " = ? and id = ?", modelId, parentId).toArray());
             if (parentNode != null) {
                 filters.and(new QFilter("longnumber", "like", parentNode.getString("longnumber") + ".%"));
             }
