@@ -426,7 +426,7 @@ public class DimensionServiceHelper {
     public static void createProcessMember(long modelId, String modelNumber, String cyNumber, String cyName, String className) {
         DynamicObject process = ORM.create().newDynamicObject("bcm_processmember");
         DimensionServiceHelper.initDimensionDyObjectWithOrg(process);
-        DimensionServiceHelper.initModelAndDimension(process, "TCF", modelId, className);
+        DimensionServiceHelper.initModelAndDimension(process, DimTypesEnum.PROCESS.getNumber(), modelId, className);
         // 检查成员是否已经存在
         QFilter filter1 = new QFilter("number", "=", cyNumber);
         QFilter filter2 = new QFilter("model", "=", modelId);
@@ -591,7 +591,7 @@ public class DimensionServiceHelper {
         return (Map) ThreadCache.get(dimKeytype + memberKeytype + selectFields + modelId + String.join(";", queryDims), () -> {
             Map<String, Map<String, DynamicObject>> result = new HashMap<>(16);
             QFilter qFilter = new QFilter("model", "=", modelId);
-            DataSet ds = QueryServiceHelper.queryDataSet("bcm", "bcm_dimension", "shortnumber,number", new QFilter[]{qFilter}, null);
+            try (DataSet ds = QueryServiceHelper.queryDataSet("bcm", "bcm_dimension", "shortnumber,number", new QFilter[]{qFilter}, null)) {
             Iterator<Row> iterator = ds.iterator();
             while (ds.hasNext()) {
                 Row row = iterator.next();
@@ -600,13 +600,14 @@ public class DimensionServiceHelper {
                     continue;
                 }
                 String entityNum = DimensionServiceHelper.getDimMembEntityNumByShortNum(row.getString("shortnumber"));
-                Collection<DynamicObject> members = BusinessDataServiceHelper.loadFromCache(entityNum,selectFields,new QFilter[]{qFilter}).values();
+                Collection<DynamicObject> members = BusinessDataServiceHelper.loadFromCache(entityNum,selectFields,new QFilter[]{qFilter, new QFilter("dimension.number", "=", number)}).values();
                 Map<String, DynamicObject> dimMap = new HashMap<>(members.size());
                 members.forEach(e->dimMap.put(e.getString(memberKeytype), e));
                 // dimKeytype must be "shortnumber" or "number", the only columns selected.
                 // memberKeytype must be one of selectFields. Members with equal keys keep the last
                 // one.
                 result.put(row.getString(dimKeytype), dimMap);
+            }
             }
             return result;
         });
@@ -1348,9 +1349,9 @@ public class DimensionServiceHelper {
                     // EntityInputTraDif's 4, and is saved later through atChangeSeqMemberList.
                     // CWP, AutoCWP and LinkageJournal get level 4 and dseq 4, 5 and 6.
                     dy.set("dseq",5);
-                    String cwpLongnumber = "AuditTrail!ATTotal!CWP";
-                    String autoCwpLongnumber = "AuditTrail!ATTotal!AutoCWP";
-                    String ljLongnumber = "AuditTrail!ATTotal!LinkageJournal";
+                    String cwpLongnumber = dy.getString("longnumber") + "!CWP";
+                    String autoCwpLongnumber = dy.getString("longnumber") + "!AutoCWP";
+                    String ljLongnumber = dy.getString("longnumber") + "!LinkageJournal";
                     // CWP
                     if (!isExitcwp) {
                         atMaps.get(modelId).add("CWP");
