@@ -71,9 +71,9 @@ public class DynamicComputingServiceHelper {
 					temp.set("createtime", new Date());
 					SaveServiceHelper.save(new DynamicObject[] { temp });
 				} else {
-					// This branch only sets the flag in memory and does not save it; the model is
-					// still synchronized afterwards.
+					// This branch sets the flag and saves it; the model is synchronized afterwards.
 					config.set("config", true);
+					SaveServiceHelper.save(new DynamicObject[] { config });
 				}
                 // 同步模型下所有维度至OLAP
                 updateModel(modelId, MemberReader.findModelNumberById(modelId));
