@@ -114,6 +114,9 @@ public class ExportJsonServiceHelper {
 	private static void addSplitTables(String modelId, JSONObject jsonData) {
 		QFBuilder range = new QFBuilder("model", "=", LongUtil.toLong(modelId));
 		DynamicObjectCollection objects = QueryServiceHelper.query("bcm_accountmembertree", "id", range.toArray());
+		if (objects.isEmpty()) {
+			return;
+		}
 		// The split table is keyed in the result by its table name rather than an entity name, and
 		// it is only added when it has rows.
 		JSONArray jsonArr = getJsonByTable("t_bcm_structofaccount_s", "fid", getSqlIds(objects, "id"));
@@ -128,6 +131,9 @@ public class ExportJsonServiceHelper {
 		JSONObject jsonObject = new JSONObject(new LinkedHashMap(16));
 		QFBuilder range = new QFBuilder("model", "=", LongUtil.toLong(modelId));
 		DynamicObjectCollection objects = QueryServiceHelper.query(mainEntity, "id", range.toArray());
+		if (objects.isEmpty()) {
+			return null;
+		}
 		DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject(partEntity);
 		String tableName = dynamicObject.getDataEntityType().getAlias();
 		if (StringUtils.isEmpty(tableName)) {
@@ -425,15 +431,15 @@ public class ExportJsonServiceHelper {
 		DataSet result = params == null
 				? DB.queryDataSet(ExportJsonServiceHelper.class.getName(), BCMConstant.DBROUTE, sql)
 				: DB.queryDataSet(ExportJsonServiceHelper.class.getName(), BCMConstant.DBROUTE, sql, params);
-		if (result.hasNext()) {
-			try {
+		try {
+			if (result.hasNext()) {
 				// Every result shares one layout: element 0 is the header list of upper-cased
 				// column names and each later element is one row of values as strings, in header
 				// order. For example, header ["FID","FNUMBER"] followed by ["101","A01"].
 				jsonArr = resultSetToJsonArry(result);
-			} finally {
-				result.close();
 			}
+		} finally {
+			result.close();
 		}
 		return jsonArr;
 	}
