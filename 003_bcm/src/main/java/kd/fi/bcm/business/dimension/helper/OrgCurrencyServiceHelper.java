@@ -245,17 +245,20 @@ public class OrgCurrencyServiceHelper {
         Map<Object,DynamicObject> resultMap = new HashMap<>();
         DynamicObjectCollection orgs = QueryServiceHelper.query("bcm_entitymembertree", "id,model,currency.number," + "currencychangerds.currencyrds.number",
                 filters);
-        // The fallback also selects the change-record number. Line 223 then overwrites
-        // currency.number for every row, so on the fallback path the number comes from whichever
-        // change record the join returns, and it is null when an org has no records.
+        // The fallback also selects the change-record number, but currency.number is only
+        // overwritten on the date-filtered path, so the fallback keeps the base currency.
+        boolean dateMatched = true;
         if (orgs == null || orgs.size() == 0) {
+            dateMatched = false;
             orgs = QueryServiceHelper.query("bcm_entitymembertree", "id,model,currency.number," + "currencychangerds.currencyrds.number", new QFilter[] { idQf });
         }
         if( orgs == null || orgs.size() == 0 ) {
             return resultMap;
         }
         for (DynamicObject org : orgs) {
-            org.set("currency.number", org.get("currencychangerds.currencyrds.number"));
+            if (dateMatched) {
+                org.set("currency.number", org.get("currencychangerds.currencyrds.number"));
+            }
             // Map keys are Long ids, so callers must look up with a Long.
             resultMap.put(org.getLong("id"), org);
         }
