@@ -561,15 +561,16 @@ public class QueryDimensionServiceHelper {
 			// The select string is the field list printed without brackets, so ["number", "name"]
 			// becomes "number, name"; "number" must be among the fields because rows are keyed by
 			// it.
-			DataSet dset = QueryServiceHelper.queryDataSet("bcm", entity, StringUtils.strip(value.toString(),"[]"), new QFilter[]{qFilter, qFilter1},null);
-			while (dset.hasNext()) {
-				Row row = dset.next();
-				Map<String,Object> temp = new HashMap<>(value.size());
-				for(String field : value) {
-					temp.put(field, row.get(field));
+			try (DataSet dset = QueryServiceHelper.queryDataSet("bcm", entity, StringUtils.strip(value.toString(),"[]"), new QFilter[]{qFilter, qFilter1},null)) {
+				while (dset.hasNext()) {
+					Row row = dset.next();
+					Map<String,Object> temp = new HashMap<>(value.size());
+					for(String field : value) {
+						temp.put(field, row.get(field));
+					}
+					// A repeated member number in one dimension keeps only the last row read.
+					dimInfo.put(row.getString("number"), temp);
 				}
-				// A repeated member number in one dimension keeps only the last row read.
-				dimInfo.put(row.getString("number"), temp);
 			}
 			result.put(dim, dimInfo);
 		}
