@@ -157,8 +157,7 @@ public class PreDimensionUtil {
         String xlsxaddress;
         try {
             // The mapping is loaded once per call and is used by every dimension; the
-            // single-dimension path resolveDimemTree does not load it, so map must already be set
-            // there.
+            // single-dimension path resolveDimemTree loads it only when map is not yet set.
             map = resolveMapping();
             for (String e : dimensionNums) {
                 address = DimensionXmlFactory.getXmlName(e, app);
@@ -437,6 +436,7 @@ public class PreDimensionUtil {
     }
 
     public IDimensionComponent resolveDimemTree() throws Exception {
+        if (map == null) map = resolveMapping();
         resolveDimension();
         AbstractDimensionMemTree treemodel = DimensionXmlFactory.getXmlTreemodel(dimensionnumber);
         this.protypeModel = ObjectSerialUtil.toByteSerialized(treemodel);
