@@ -204,8 +204,8 @@ public class AccountMemberUtil {
 	public static Map<String, Set<Long>> getAccountDimValMapWithGlobalCache(long accId, long modelId) {
 		ICache cache = GlobalCacheServiceHelper.getDimMemberCache();
 		String key = getGlobalKey(accId, modelId);
-		// The global key has no "number" suffix. rmvAccDimValMapGlobalCache therefore clears only
-		// this id map and leaves the number-map entry in place.
+		// The global key has no "number" suffix. rmvAccDimValMapGlobalCache clears both this id
+		// map and the number-map entry.
 		Map<String, Set<Long>> orLoad = cache.getOrLoad(key, () -> getAccountDimValMapWithParent(accId, modelId));
 		return orLoad;
 	}
@@ -274,6 +274,7 @@ public class AccountMemberUtil {
 		ICache cache = GlobalCacheServiceHelper.getDimMemberCache();
 		String key = getGlobalKey(accId, modelId);
 		cache.invalidateByKey(key);
+		cache.invalidateByKey(key + "number");
 	}
 
 	private static String getGlobalKey(long accId, long modelId) {
@@ -421,6 +422,7 @@ public class AccountMemberUtil {
 		DataSet rows = DB.queryDataSet("select_account_dim_map", DBRoute.of("bcm"), sql);
 		Iterator<?> iterator;
 		Map<Long, String> upMap = new HashMap<>(16);
+		try {
 		while (rows.hasNext()) {
 			Row next = rows.next();
 			String dimVal = next.getString("fval");
@@ -443,6 +445,9 @@ public class AccountMemberUtil {
 				}
 				upMap.put(next.getLong("fentryid"), dimVal);
 			}
+		}
+		} finally {
+			rows.close();
 		}
 
 		if (upMap.size() > 0) {
