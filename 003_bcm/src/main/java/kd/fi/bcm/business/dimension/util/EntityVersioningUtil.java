@@ -101,7 +101,7 @@ public class EntityVersioningUtil {
         } else {
             // Every org starts out as removed, and the effective ones are taken back out below.
             // The deprecated path also rewrites names and drops rows in place.
-            orgs.forEach(org -> removeNodes.add(org.getLong("id")));
+            orgs.forEach(org -> removeNodes.add(org.getLong(keyId)));
             Map<Long, String> orgChanged = filterOrgsByVersion(orgs, param.getModelId(), param.getYearNum(), param.getPeriodId(), getOrgChangeRecords(orgs.stream().map(p -> p.getLong(keyId)).collect(Collectors.toList())), param.getFrom(), param);
             removeNodes.removeAll(orgChanged.keySet());
         }
@@ -1534,7 +1534,7 @@ public class EntityVersioningUtil {
         String modelNumber = MemberReader.findModelNumberById(modelId);
         Set<String> toDelInNotLeafLongNumbers = new HashSet<>();
         Set<Long> childIds = new HashSet<>(10);
-        suitMembers.forEach(rec -> {
+        doc.forEach(rec -> {
             Long recId = rec.getLong("id");
             String longNumber = rec.getString("longNumber");
             // 去重,优化
