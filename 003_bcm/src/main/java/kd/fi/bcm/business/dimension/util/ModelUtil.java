@@ -142,10 +142,14 @@ public class ModelUtil {
         // Monthly, quarterly and half-year members are matched by their number prefixes and sorted
         // by number, so the combo list is ordered by that string.
         DataSet ds = QueryServiceHelper.queryDataSet("bcm", "bcm_periodmembertree", "number,name", new QFilter[] { qcf, qcf2 }, "number");
-        Iterator<Row> iter = ds.iterator();
-        while (iter.hasNext()) {
-            Row row = iter.next();
-            keysAndValues.add(new String[] { row.getString("name"), getPeriodValue(row.getString("number")) });
+        try {
+            Iterator<Row> iter = ds.iterator();
+            while (iter.hasNext()) {
+                Row row = iter.next();
+                keysAndValues.add(new String[] { row.getString("name"), getPeriodValue(row.getString("number")) });
+            }
+        } finally {
+            ds.close();
         }
         keysAndValues.forEach(new DynamicEnum(items));
         return items;
