@@ -191,8 +191,8 @@ public class DataSetService {
                 return dimNum + "='" + memberNumber1+"'";
             }).distinct().collect(Collectors.toList());
         }
-        // When memberList is empty or null, no column is dropped here, but the loop below still
-        // calls contains on it, so a null membernum fails there.
+        // When memberList is empty or null, no column is dropped here and no row is dropped in
+        // the loop below.
         addColumns = filterAddColumns(addColumns,memberList);
         for(LinkedHashMap<String, Object> data : resultList){
             String column = (String)data.get(dimNum);
@@ -203,7 +203,7 @@ public class DataSetService {
                 continue;
             }
             String[] split = column.split(";");
-            if (!memberList.contains(split[0])) {
+            if (CollectionUtils.isNotEmpty(memberList) && !memberList.contains(split[0])) {
                 continue;
             }
             // Rows sharing the same values in the grouping columns merge into one output row;
@@ -333,6 +333,9 @@ public class DataSetService {
         // 3. 取出多数集的计算结果
         for (Long dataSetId : mulList) {
             Object v = service.evalExpress(es.get(dataSetId.toString()));
+            if (v instanceof KDException) {
+                throw (KDException) v;
+            }
             // Results are keyed by data set number rather than id, because the
             // constant-calculation helper and returnedNumbers refer to numbers.
             valueMap.put(mulForSingleId.get(dataSetId), v);
