@@ -55,8 +55,8 @@ public class DatasetServiceHelper {
 				QFilter filter = new QFilter("id", "in", varIds);
 				Collection<DynamicObject> dyns = DMDataReader.getVariables(filter.toArray());
 				// On duplicate variable numbers the later entry wins; a variable whose value
-				// resolves to null would make toMap throw.
-				numbermap = dyns.stream().collect(Collectors.toMap(s -> s.getString("number"), DatasetServiceHelper::getVarValue,(s1, s2) -> s2));
+				// resolves to null is kept with a null value.
+				numbermap = dyns.stream().collect(HashMap<String, Object>::new, (m, s) -> m.put(s.getString("number"), getVarValue(s)), HashMap::putAll);
 			}
 		}else {
 			return numbermap;
@@ -109,7 +109,11 @@ public class DatasetServiceHelper {
 
 		QFilter filter = new QFilter("model","=",modelId);
 		DynamicObject[] dyns = DMDataReader.getVariables(filter.toArray()).toArray(new DynamicObject[0]);
-		Map<String, Object> numbermap = Arrays.stream(dyns).collect(Collectors.toMap(s -> s.getString("number"), s -> {
+		Map<String, Object> numbermap = new HashMap<>(dyns.length);
+		Arrays.stream(dyns).forEach(s -> {
+			if (numbermap.containsKey(s.getString("number"))) {
+				return;
+			}
 			Object value = null;
 			switch (s.getString("valuetype")) {
 				case "4":
@@ -130,8 +134,8 @@ public class DatasetServiceHelper {
 					}
 					break;
 			}
-			return value;
-		},(s1,s2) -> s1));
+			numbermap.put(s.getString("number"), value);
+		});
 		return numbermap;
 	}
 
@@ -349,7 +353,7 @@ public class DatasetServiceHelper {
 				Object originvalue = value;
 				// The lookup key drops the relation prefix but the output keeps the original
 				// value, e.g. "A_B" becomes "A_B;" followed by the name of "B".
-				if ("Entity".equalsIgnoreCase(key) && value.toString().contains(ORG_RELA_SIGN)) {
+				if ("Entity".equalsIgnoreCase(key) && value != null && value.toString().contains(ORG_RELA_SIGN)) {
 					int index = value.toString().indexOf(ORG_RELA_SIGN);
 					value = value.toString().substring(index + 1);
 				}
