@@ -76,7 +76,8 @@ public class FIDMAuthExportStrategy implements IExport {
             authDataMap.put("usertype", authData.get("usertype"));
             authDataMap.put("data_auth", authData.get("data_auth"));
             // The auth class is exported by its number, not its id.
-            authDataMap.put("auth", authData.get("authclass.number"));
+            DynamicObject authClass = authData.getDynamicObject("authclass");
+            authDataMap.put("auth", authClass == null ? null : authClass.get("number"));
             exportMapList.add(authDataMap);
         }
 
