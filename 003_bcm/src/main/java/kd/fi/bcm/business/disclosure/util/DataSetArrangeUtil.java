@@ -117,9 +117,9 @@ public class DataSetArrangeUtil {
         StringBuilder sb = new StringBuilder();
         for (String item : list
         ) {
-            // Values are joined with no separator, so ["a","bc"] and ["ab","c"] give the same key
-            // and are merged.
-            sb.append(item);
+            // Each value is prefixed with its length, so ["a","bc"] and ["ab","c"] give different
+            // keys.
+            sb.append(item == null ? -1 : item.length()).append(':').append(item);
         }
         return sb.toString();
     }
