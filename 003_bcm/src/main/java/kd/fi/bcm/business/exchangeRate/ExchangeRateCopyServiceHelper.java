@@ -74,7 +74,7 @@ public class ExchangeRateCopyServiceHelper {
         //参数CM009：是否更新期初汇率
         boolean isUpdateRate = ConfigServiceHelper.getBoolParam(modelId, "CM009");
         //财年期间，目标不能相同于原值
-        if (originfyId.compareTo(targetfyId) == 0 && originperiodId.compareTo(targentSceneId) == 0) {
+        if (originfyId.compareTo(targetfyId) == 0 && originperiodId.compareTo(targetperiodId) == 0 && sourceSceneId.compareTo(targentSceneId) == 0) {
             result.addError(ResManager.loadKDString("源和目标不能相同。", "ExchangeRateCopy_2", SYSTEM_TYPE));
             return result;
         }
@@ -244,7 +244,7 @@ public class ExchangeRateCopyServiceHelper {
         // A failure is logged only. It is not reported back to the caller.
         TXHandle tx = TX.required("ExchangeRatePlanDelete");
         try {
-            new QFilter("id", "in", originIds);
+            DeleteServiceHelper.delete("bcm_exchagerate", new QFilter[]{new QFilter("id", "in", originIds)});
             ExchangeRateShareSceneHelper.saveOlap4Rows(originObjs, true, ctx);
         } catch (Throwable e) {
             tx.markRollback();
@@ -311,7 +311,7 @@ public class ExchangeRateCopyServiceHelper {
                    if(!isUpdateRate){
                        // When opening rates are not updated, the existing row's opening columns
                        // are copied onto the matching new row, so those values survive the copy.
-                       getBeginRateCols(v.getLong("model.id")).stream().forEach(s-> v.set(s,existObj.get().get(s)));
+                       getBeginRateCols(v.getLong("model.id")).stream().forEach(s-> existObj.get().set(s,v.get(s)));
                    }
                }
            }
