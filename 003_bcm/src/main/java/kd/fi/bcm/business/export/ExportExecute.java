@@ -122,6 +122,7 @@ public class ExportExecute {
         // A null format means the heading could not be built. The caller gets null instead of a
         // file URL.
         if (format == null) {
+            wb.dispose();
             return null;
         }
         // Data starts at row index 3, below the heading rows written by
@@ -264,6 +265,7 @@ public class ExportExecute {
         ExportSheetStyle styles = new ExportSheetStyle(wb);
         ExportWriterFormat format = ExportUtil.getExportWriterFormatAndWriteHead(wb, sheet, styles, routeAppId, formId, template, extendData);
         if (format == null) {
+            wb.dispose();
             return null;
         }
         int rowIndex = 3;
@@ -516,6 +518,8 @@ public class ExportExecute {
                 // The last argument is the timeout passed to the temp file cache for this entry.
                 url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName, inStream, 10000);
             }
+        } finally {
+            wb.dispose();
         }
         return url;
     }
