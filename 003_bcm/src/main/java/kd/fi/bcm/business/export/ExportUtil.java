@@ -477,7 +477,7 @@ public class ExportUtil {
             if (inStream != null) {
                 inStream.close();
             }
-
+            wb.dispose();
         }
 
         return url;
