@@ -83,7 +83,7 @@ public class ExtendsPropertyExportStrategy implements IExport{
 
         QFilter filterModel = new QFilter("model", QCP.equals, modelId);
         QFilter statusFilter = new QFilter("status", QCP.equals, "C");
-        if(userDimId != null){
+        if(StringUtils.isNotEmpty(userDimId)){
             QFilter dimQf = new QFilter("dimension", QCP.equals, Long.parseLong(userDimId));
             filterModel = filterModel.and( dimQf);
         }
