@@ -96,9 +96,8 @@ public class UserDefinedDimShortNumAndFieldMapCache {
      * 获取当前维度和字段的关联关系
      */
     public static Map<String, String> getFieldMap(long modelId) {
-        // The cache name is not keyed by modelId, so within one request the first model's map is
-        // returned for any later modelId.
-        return getOrLoadCache("userDefined2FieldCache", () -> {
+        // The cache name is keyed by modelId, so each model within one request gets its own map.
+        return getOrLoadCache("userDefined2FieldCache_" + modelId, () -> {
 
             QFilter modelQf = new QFilter("model.id", "=", modelId);
             QFilter entityQf = new QFilter("membermodel", "=", "bcm_userdefinedmembertree");
@@ -119,7 +118,7 @@ public class UserDefinedDimShortNumAndFieldMapCache {
     public static Set<String> getAllDimShortNumber(long modelId) {
         // Only the keys are used; the map is built solely to fill the cache, and a duplicate short
         // number keeps the last row.
-        return getOrLoadCache("allDims", () -> {
+        return getOrLoadCache("allDims_" + modelId, () -> {
             QFBuilder qfBuilder = new QFBuilder();
             qfBuilder.add("model", "=", modelId);
             DynamicObjectCollection dimQuery = QueryServiceHelper.query("bcm_dimension", "shortnumber", qfBuilder.toArray());
