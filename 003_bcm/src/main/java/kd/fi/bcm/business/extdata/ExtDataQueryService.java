@@ -352,7 +352,10 @@ public class ExtDataQueryService {
         select = getSelectCols(edQueryComInfo, true);
         // This widened filter is built only on the summing path; the unsummed path in queryDataset
         // never adds the child-process data.
-        QFilter qf = getChildAllProcessDataFilter(edQueryComInfo, setFilter(edQueryComInfo, true, false));
+        Map<String, String[]> oriDimFilter = new HashMap<>(edQueryComInfo.getDimFilter());
+        QFilter baseFilter = setFilter(edQueryComInfo, true, false);
+        edQueryComInfo.setDimFilter(oriDimFilter);
+        QFilter qf = getChildAllProcessDataFilter(edQueryComInfo, baseFilter);
         finallyFilter(edQueryComInfo, qf);
         DataSet ds = QueryServiceHelper.queryDataSet("bcm_ext", extendEntity, select, new QFilter[]{qf}, null);
         OrderResult ods = orderDs(edQueryComInfo, ds, select);
@@ -383,9 +386,9 @@ public class ExtDataQueryService {
     }
 
     private static boolean needSum(final EdQueryComInfo edQueryComInfo) {
-        // The cache key uses only the data model, so every later call on the same thread with the
-        // same data model reuses the first answer, whatever its dimension filter or flags.
-        return ThreadCache.get("ext.needsum" + edQueryComInfo.getDatamodel(), () -> {
+        // The answer is cached per query object on the thread, so later calls for the same query
+        // reuse the first answer even after its dimension filter is widened.
+        return ThreadCache.get("ext.needsum" + edQueryComInfo.getDatamodel() + "_" + System.identityHashCode(edQueryComInfo), () -> {
             if (edQueryComInfo.isNeedSum() || edQueryComInfo.isUseForOrgSave()) {
                 return true;
             }
@@ -505,9 +508,7 @@ public class ExtDataQueryService {
             childAllBPFilter = setFilter(edQueryComInfo, true, true);
             filter.or(childAllBPFilter);
         }
-        // The original map is restored, but setFilter mutated it in place through
-        // resetFilterByProcessAndAuditTrail and resetOrgFilter, so it now holds the widened
-        // process, audit trail and entity values.
+        // The original map is restored; the extra setFilter calls above widened only the copy.
         edQueryComInfo.setDimFilter(dimFilter);
         return filter;
     }
