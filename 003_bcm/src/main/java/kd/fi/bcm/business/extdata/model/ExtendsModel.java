@@ -48,6 +48,7 @@ public class ExtendsModel extends DynaEntityObject implements ISupportGZip {
 	 * number, dimension rows by sequence alone.
 	 */
 	public ExtendsModel(Long id) {
+		this();
 		DynamicObject extendsmodel = BusinessDataServiceHelper.loadSingle(id, "bcm_extendsmodel");
 		DynamicObject[] extmodelfield = BusinessDataServiceHelper.load("bcm_extmodelfield",
 				"id,extmodelid,extfield,sequence,isnecessary,uniquecheck", new QFilter[] {
