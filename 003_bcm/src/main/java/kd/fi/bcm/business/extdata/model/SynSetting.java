@@ -66,11 +66,15 @@ public class SynSetting implements Serializable, ISupportGZip {
 	}
 
 	/**
-	 * Identity hash, so two settings that are equal by equals can hash differently.
+	 * Hash of the show text of the members sorted by member number, matching equals.
 	 */
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		List<Member> sorted = new ArrayList<>(this.memberList);
+		sorted.sort(Comparator.comparing(o -> o.getNumber()));
+		SynSetting copy = new SynSetting();
+		copy.setMemberList(sorted);
+		return copy.getShowText().hashCode();
 	}
 
 	/**
