@@ -314,10 +314,10 @@ public class AnalysisAbstractCalculate extends AbstractCalculate {
                 List<Map<String, Object>> seriesDetailList = (List<Map<String, Object>>) findSeries.get(NODE_DETAIL);
                 seriesDetailList.addAll(detailList);
             } else {
-                // A series name that is not in the target is appended, and the loop then returns,
-                // so later entries in combineSeriesList are not merged.
+                // A series name that is not in the target is appended, and the loop goes on
+                // with the later entries in combineSeriesList.
                 seriesList.add(combine);
-                return;
+                continue;
             }
         }
     }
