@@ -56,7 +56,7 @@ public class AnalysisBarPolyLineCalculate extends AnalysisAbstractCalculate {
                 if (dataSet.getRowMeta().getFieldCount() > 0) {
                     DataSet copyDataSet = dataSet.copy();
                     // There are two copies because the bar pass and the line passes each read a
-                    // data set; the line passes all share the second copy.
+                    // data set; each line pass reads its own copy of the second copy.
                     DataSet copyDataSet2 = dataSet.copy();
                     dataSet.select(new String[]{xAxisNumber}).distinct().forEach(e -> xAxisList.add(getMemberName(e, xAxisNumber)));
                     if (xAxisList.size() > 0) {
@@ -68,7 +68,7 @@ public class AnalysisBarPolyLineCalculate extends AnalysisAbstractCalculate {
                             int index = 0;
                             for (String yAxisLineNumber : yAxisLineNumberList) {
                                 index++;
-                                List<Map<String, Object>> seriesList2 = createXY(xAxisList, copyDataSet2, lineTypeName, xAxisNumber, yAxisLineNumber, legendNumber, index);
+                                List<Map<String, Object>> seriesList2 = createXY(xAxisList, copyDataSet2.copy(), lineTypeName, xAxisNumber, yAxisLineNumber, legendNumber, index);
                                 // Empty line results are skipped so nothing is added for that
                                 // measure.
                                 if (seriesList2.size() > 0) {
@@ -81,7 +81,7 @@ public class AnalysisBarPolyLineCalculate extends AnalysisAbstractCalculate {
                             int index = 0;
                             for (String yAxisLineNumber : yAxisLineNumberList) {
                                 index++;
-                                List<Map<String, Object>> lineSeriesList = createBySeriesChar(xAxisList, copyDataSet2, lineTypeName, xAxisNumber, yAxisLineNumber, legendNumber, smallSeriesChartNumber, index);
+                                List<Map<String, Object>> lineSeriesList = createBySeriesChar(xAxisList, copyDataSet2.copy(), lineTypeName, xAxisNumber, yAxisLineNumber, legendNumber, smallSeriesChartNumber, index);
                                 // In small-multiple mode each line result is merged into the
                                 // existing series structure rather than appended.
                                 MergeSeriesChar(seriesList, lineSeriesList);
