@@ -123,7 +123,7 @@ public class AnalysisPieCalculate extends AnalysisAbstractCalculate {
         }
         //由图例详情字段单独排序时，需要将图例字段的配置设置为默认sort，custom
         //如果 y轴有排序，x轴无排序，认为是内部排序，
-        if(StringUtils.isNotEmpty(requrestObject.getString("sortSelectY")) &&StringUtils.isEmpty(requrestObject.getString("sortSelectX")) )
+        if(StringUtils.isNotEmpty(legendNumber) && StringUtils.isNotEmpty(requrestObject.getString("sortSelectY")) &&StringUtils.isEmpty(requrestObject.getString("sortSelectX")) )
         {
 
 
