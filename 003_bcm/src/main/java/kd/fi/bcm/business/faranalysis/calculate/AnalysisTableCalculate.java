@@ -101,10 +101,12 @@ public class AnalysisTableCalculate extends AnalysisAbstractCalculate {
 
                         for(Map.Entry<String,String> ety:computes.entrySet()){
                             String cmp=ety.getValue();
-                            for (Map.Entry<String, Object> entry : item.entrySet()) {
-                                // Column numbers are used as regular expressions and replaced in
-                                // map order. A number that is a substring of another can corrupt
-                                // the formula, e.g. replacing "A1" inside "A10".
+                            List<Map.Entry<String, Object>> entries = new ArrayList<>(item.entrySet());
+                            entries.sort(Comparator.comparingInt((Map.Entry<String, Object> en) -> en.getKey().length()).reversed());
+                            for (Map.Entry<String, Object> entry : entries) {
+                                // Column numbers are used as regular expressions and replaced
+                                // longest first, so a number that is a substring of another is
+                                // not replaced inside it, e.g. "A1" inside "A10".
                                 cmp=cmp.replaceAll(entry.getKey(), entry.getValue().toString());
                             }
                             if(Objects.equals(cmp,ety.getValue())){
@@ -179,8 +181,8 @@ public class AnalysisTableCalculate extends AnalysisAbstractCalculate {
                             List<Object> objects = sortData.get(number);
                             // Values not in the custom list are ranked after every listed
                             // position, in row order. Example: 3 rows and list "X;Y" give X=0, Y=1
-                            // and the remaining values 3 or higher.
-                            int finalLen=objects.size();
+                            // and the remaining values 2 or higher.
+                            int finalLen=customValues.length;
                             for(Object o:objects){
                                 sortMap.putIfAbsent(o,finalLen++);
                             }
