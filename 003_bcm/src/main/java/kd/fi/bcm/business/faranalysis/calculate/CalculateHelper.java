@@ -122,7 +122,7 @@ public class CalculateHelper {
 				realValue = "";
 			}
 
-			dataSet = dataSet.where(filterName + condition + realValue);
+			dataSet = dataSet.where(filterName + " " + condition + realValue);
 		}
 		return dataSet;
 	}
@@ -153,7 +153,7 @@ public class CalculateHelper {
 				realValue = "";
 			}
 
-			dataSet = dataSet.where(filterName + condition + realValue);
+			dataSet = dataSet.where(filterName + " " + condition + realValue);
 		}
 		return dataSet;
 	}
