@@ -299,6 +299,7 @@ public abstract class DataSetCalculate {
                         String.format(FormulaExceptionEnum.FORMULA_EXPRESSION_ERROR.getName(), dim));
             }
 
+            String dimKey = dimMember[0].trim().toUpperCase(Locale.ENGLISH);
             String right = dimMember[1];
             String para = right.startsWith("{") && right.endsWith("}") ? right.substring(1, right.length() - 1) : right;
             Collection<String> members = Arrays.asList(para.split(";"));
@@ -307,8 +308,8 @@ public abstract class DataSetCalculate {
             for (String menber : members) {
                 // CUR 关键字 判等，不用判重，避免误用
                 if ("$cur".equalsIgnoreCase(menber)) {
-                    if (memberMap.containsKey(dimMember[0])) {
-                        dimMember[1] = (String) memberMap.get(dimMember[0]);
+                    if (memberMap.containsKey(dimKey)) {
+                        dimMember[1] = (String) memberMap.get(dimKey);
                         dimvaluemembers.add(dimMember[1]);
                     } else {
                         throw new KDBizException(BosErrorCode.paramError,
@@ -316,16 +317,16 @@ public abstract class DataSetCalculate {
                     }
                 } else if (menber.toLowerCase().contains(CUR) && DmPeriodAndFyUtil.validCur(menber)) {
                     //带偏移量的$cur只支持财年和期间维度
-                    if (!Objects.equals(dimMember[0], "FY") && !Objects.equals(dimMember[0], "P")) {
+                    if (!Objects.equals(dimKey, "FY") && !Objects.equals(dimKey, "P")) {
                         throw new KDBizException(String.format(ResManager.loadKDString("请检查“维度组合”中的维度成员 %s。", "DataSetTurnFormulaUtil_2", "fi-bcm-business", new Object[0]), dimMember[0]));
                     }
                     Object off = DmPeriodAndFyUtil.getCurOffset(menber);
                     if (off instanceof Integer) {
                         offset = off;
                     }
-                    if (memberMap.containsKey(dimMember[0])) {
-                        cur = (String) memberMap.get(dimMember[0]);
-                        dimvaluemembers.add(DmPeriodAndFyUtil.getPeriodOrFyByOffset(shownumber, dimMember[0], cur, offset));
+                    if (memberMap.containsKey(dimKey)) {
+                        cur = (String) memberMap.get(dimKey);
+                        dimvaluemembers.add(DmPeriodAndFyUtil.getPeriodOrFyByOffset(shownumber, dimKey, cur, offset));
                     } else {
                         throw new KDBizException(BosErrorCode.paramError,
                                 String.format(FormulaExceptionEnum.DIM_NO_DEFAULT_MEMBER.getName(), dimMember[0]));
@@ -376,6 +377,9 @@ public abstract class DataSetCalculate {
                 String replacedString = formula.getValue().substring(m.start(), m.end());
                 //变量名
                 String varNumber = formula.getValue().substring(m.start() + 1, m.end() - 1);
+                if (!varParams.containsKey(varNumber)) {
+                    continue;
+                }
                 //替换公式的某个变量值
                 replacedFormula = replacedFormula.replace(replacedString, varParams.get(varNumber).toString());
                 // Checked after each substitution so a repeated dimension can be traced to the
