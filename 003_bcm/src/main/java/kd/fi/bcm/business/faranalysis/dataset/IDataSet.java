@@ -141,7 +141,8 @@ public interface IDataSet {
 
     /**
      * Optional fields that are null become a bare comma, which keeps the later arguments in their
-     * positions. A null top is left out completely, and only VS_DS adds a trailing "1"/"0" for
+     * positions. A null top is left out completely except in VS_DS, where it becomes a bare comma,
+     * and only VS_DS adds a trailing "1"/"0" for
      * isWithName. For example, with value and groupby null: VS_DM_V("M","e",,,"o","1","5").
      */
     default String createVSDMFormulaString(DynamicObject multiLineDyn, String formulaType, boolean isWithName) {
@@ -218,6 +219,8 @@ public interface IDataSet {
             sb.append(",\"");
             sb.append(top);
             sb.append("\"");
+        } else if (VS_DS.equalsIgnoreCase(formulaType)) {
+            sb.append(",");
         }
 
         if (VS_DS.equalsIgnoreCase(formulaType)) {
