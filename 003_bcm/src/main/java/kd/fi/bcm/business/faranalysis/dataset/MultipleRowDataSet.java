@@ -175,9 +175,9 @@ public class MultipleRowDataSet implements IDataSet {
             return result;
         }
         String memberNum = dy.getString("membernum");
-        // memberList is read with contains below, so membernum must hold a JSON list whenever
-        // dimnum is set.
-        List<String> memberList = (List<String>) SerializationUtils.fromJsonString(memberNum, List.class);
+        // A missing or empty membernum means no member filter, as in filterAddColumns.
+        List<String> memberList = StringUtils.isEmpty(memberNum) ? null
+                : (List<String>) SerializationUtils.fromJsonString(memberNum, List.class);
         List<LinkedHashMap<String,Object>> resultList = (List<LinkedHashMap<String,Object>>)result;
         //没有数据，结果是空集合
         if(CollectionUtils.isEmpty(resultList)){
@@ -223,7 +223,7 @@ public class MultipleRowDataSet implements IDataSet {
             // matching.
             String[] split = column.split(";");
             // 没有该科目成员
-            if (!memberList.contains(split[0])) {
+            if (CollectionUtils.isNotEmpty(memberList) && !memberList.contains(split[0])) {
                 continue;
             }
             // The group key joins the remaining column values with no separator, so values
