@@ -59,6 +59,16 @@ public class ADJCalculate extends AbstractCalculate<ADJFormula> {
     private Map<String, String> accountLongNums = new HashMap<String, String>(10);
 
 
+    /**
+     * True when the long number equals the prefix or continues it past the "!" separator, so a
+     * sibling whose number merely begins with the same characters does not match.
+     */
+    private static boolean isSelfOrUnder(String longNum, String prefix) {
+        return longNum.startsWith(prefix)
+                && (longNum.length() == prefix.length() || longNum.charAt(prefix.length()) == '!');
+    }
+
+
     @Override
     protected void execCalculate(List<ADJFormula> formulas) {
         if (formulas.isEmpty()) {
@@ -97,7 +107,7 @@ public class ADJCalculate extends AbstractCalculate<ADJFormula> {
                 // long-number prefix and each of its members appears as a quoted "short.number" in
                 // the formula text. Optional dimensions with id 0 are ignored, and entity is
                 // checked only for leaf calculations.
-                if (adj.getString("account.longnumber").startsWith(fAccountLongNum)
+                if (isSelfOrUnder(adj.getString("account.longnumber"), fAccountLongNum)
                         && fStr.contains("\"" + adj.getString("changetype.dimension.shortnumber") + "." + adj.getString("changetype.number") + "\"")
                         && fStr.contains("\"" + adj.getString("internalcompany.dimension.shortnumber") + "." + adj.getString("internalcompany.number") + "\"")
                         && fStr.contains("\"" + adj.getString("process.dimension.shortnumber") + "." + adj.getString("process.number") + "\"")
