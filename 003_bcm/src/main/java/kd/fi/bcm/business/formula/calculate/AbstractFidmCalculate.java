@@ -89,7 +89,7 @@ public abstract class AbstractFidmCalculate<T extends FidmCommonFormula> extends
         handleDefaultParamVal(f, shortNumber2Num);
         checkMemberIsExit(f, shortNumber2Num, cube);
         // 维度公式排序
-        sortFormulaParamList(f);
+        if (!f.hasException()) sortFormulaParamList(f);
         // This runs even after an exception is set, so the dseq map is always attached to the
         // formula.
         Map<String, Integer> memberNum2Dseq = MemberReader.getMemberNum2Dseq(cube);
@@ -476,13 +476,13 @@ public abstract class AbstractFidmCalculate<T extends FidmCommonFormula> extends
                 Set<String> mycurrencys = new HashSet<>(16);
                 for (String currency : currencys) {
                     // For preset-process groups with DC, the currency is resolved through each
-                    // recorded "parent_child" entity whose text ends with this row's entity
+                    // recorded "parent_child" entity whose child number equals this row's entity
                     // number. A plain entity number does not contain "_", so it never matches
                     // here.
                     if (presetProcess.contains(processNum) && DC.equalsIgnoreCase(currency)) {
                         Set<String> pcorgs = formula.getPCOrgs();
                         for (String org : pcorgs) {
-                            if (org.endsWith(orgNum) && org.contains(ORG_RELA_SIGN)) {
+                            if (org.contains(ORG_RELA_SIGN) && org.substring(org.indexOf(ORG_RELA_SIGN) + 1).equals(orgNum)) {
                                 IDNumberTreeNode entityNode = MemberReader.findEntityMemberByNum(cubeNumber, org);
                                 Pair<String, String> transCur = TransMemberUtil.transOrgAndCurbyOrgId(cubeNumber, entityNode.getId(), processNum, currency, 0L, 0L);
                                 mycurrencys.add(transCur.p2);
