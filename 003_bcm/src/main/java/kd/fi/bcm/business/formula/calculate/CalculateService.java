@@ -271,6 +271,7 @@ public class CalculateService {
 			Iterator<Map.Entry<ExpressStatus, CalcQueue>> it = calcQueuePool.entrySet().iterator();
 			CalcQueue cq = null;
 			List<IFormula> fq = null;
+			boolean hasCalcInPass = false;
 			while (it.hasNext()) {
 				// Unlike the batch path, the pool is cleared per entry, so each queue's current
 				// level is calculated on its own before the next entry is visited.
@@ -284,12 +285,14 @@ public class CalculateService {
 					it.remove();
 					finishCalcQueue.add(cq);
 				}
+				if (!singleCalPool.isEmpty()) {
+					hasCalcInPass = true;
+				}
 				calcTotal += builtinBatchCalculate(singleCalPool);
                 finishCalcQueue.forEach(q -> q.setHasCalc(true));
 			}
-			// This test sees only the pool of the last entry visited in the pass, so the cycle
-			// decision rests on that entry alone.
-			if (singleCalPool.isEmpty()) {
+			// The cycle decision rests on whether any entry visited in the pass gathered formulas.
+			if (!hasCalcInPass) {
 				isCycleRefrenceCalc = true;
 				break;
 			}
@@ -403,8 +406,8 @@ public class CalculateService {
 
 	private void initUUID2FormulaMap() {
 		// Built once and reused; later pushes to poolMng are not picked up until clear() empties
-		// the map, and because the map then stays non-null it is never rebuilt.
-		if (uuid2FormalaMap == null) {
+		// the map, after which it is rebuilt on the next call.
+		if (uuid2FormalaMap == null || uuid2FormalaMap.isEmpty()) {
 			uuid2FormalaMap = new HashMap<>();
 			poolMng.iterator()
 					.forEachRemaining(e -> e.getValue().forEach(f -> uuid2FormalaMap.put(f.getUUID(), f)));
@@ -412,7 +415,7 @@ public class CalculateService {
 	}
 
 	public String trans2FormulaEexprssByHandler(ExpressStatus status) {
-		if (uuid2FormalaMap == null) {
+		if (uuid2FormalaMap == null || uuid2FormalaMap.isEmpty()) {
 			uuid2FormalaMap = new HashMap<>();
 			poolMng.iterator()
 					.forEachRemaining(e -> e.getValue().forEach(f -> {
