@@ -51,9 +51,11 @@ public class DvbCalculate extends AbstractCalculate<DvbFormula> {
             //变动前l.f1001@child * (m.f1002@parent / 合计m.f1002@parent)
             if (dValue == null) {
                 result = eValue;
+            } else if (sum.signum() == 0) {
+                result = BigDecimal.ZERO;
             } else {
-                // Example: l=100, m=30, total 120 gives 100 * 0.25 = 25. A zero total throws
-                // ArithmeticException.
+                // Example: l=100, m=30, total 120 gives 100 * 0.25 = 25. A zero total is
+                // handled above and yields zero.
                 result = dValue.multiply(eValue.divide(sum, 15, RoundingMode.HALF_DOWN)).setScale(10, RoundingMode.HALF_DOWN);
             }
             formula.fillBack(result);
