@@ -79,7 +79,7 @@ public class FelCalculateEngine {
 
 	}
 
-	public static String formatNumberString(Object v) {
+	public static synchronized String formatNumberString(Object v) {
 		// Boxed floating and long values are formatted with four decimals before building a
 		// BigDecimal, so extra digits are rounded away.
 		if (v instanceof Double) {
