@@ -240,9 +240,9 @@ public class GetDimAttrCalculate extends AbstractCalculate<GetDimAttrFormula> {
 
 	private void getAccountAttr(GetDimAttrFormula f, String dim, String memberStr, String attr) {
 	    // Account attributes only apply to the account dimension. The member is looked up by
-	    // number alone, without a model filter.
+	    // number within the current model.
 	    if(dim.equals(DimTypesEnum.ACCOUNT.getShortNumber())) {
-	        DynamicObject account = BusinessDataServiceHelper.loadSingleFromCache("bcm_accountmembertree", "drcrdirect, accounttype, exchange", new QFilter[]{new QFilter("number", "=", memberStr)});
+	        DynamicObject account = BusinessDataServiceHelper.loadSingleFromCache("bcm_accountmembertree", "drcrdirect, accounttype, exchange", new QFilter[]{new QFilter("number", "=", memberStr).and("model.number", "=", _ctx.getCubeNumber())});
 	        if(account != null) {
 	            if(attr.equalsIgnoreCase("accounttype")) {
                     f.setValue(AccountTypeEnum.getEnum(account.getString(attr)).getName());
