@@ -143,6 +143,7 @@ public class GetJLEntryCalculate extends AbstractCalculate<GetJLEntryFormula>{
             collectDiemensionParam(f,dimParamMap);
             if(f.hasException())
             {
+                dimParamMap.clear();
                 continue;
             }
             analysisDiemensionParam(f,dimParamMap);
@@ -401,10 +402,9 @@ public class GetJLEntryCalculate extends AbstractCalculate<GetJLEntryFormula>{
             }
             IDNumberTreeNode memNode = MemberReader.findMemberByNumber((String) ctx.getModel().p2, u.getNumber(), dimMemNum);
             if (IDNumberTreeNode.NotFoundTreeNode != memNode) {
-                // Defaults carry range 10; this makes a single-select dimension fail the
-                // "rangeEnum != null" check, so only dimensions the formula names explicitly can
-                // pass it.
-                return Tuple.create(u,memNode,RangeEnum.VALUE_10);
+                // Defaults carry no range, so they are handled like a member named without a
+                // range.
+                return Tuple.create(u,memNode,(RangeEnum) null);
             }
         }
         return null;
@@ -494,24 +494,26 @@ public class GetJLEntryCalculate extends AbstractCalculate<GetJLEntryFormula>{
         //组织全路径
         dimenScopeMap.put("olaporg", allRealOrgPath);
 
-        // Clearing and recompute run inside the sandbox, which is closed on both return paths
-        // below; if recompute or the query throws, it stays open.
+        // Clearing and recompute run inside the sandbox, which is closed in the finally block
+        // below on every path.
         OlapSandBoxContext.get().openSandBoxEnv((String) ctx.getModel().p2);
-        //清除相关数据
-        clearRelatedData(dimenScopeMap);
-        //重新计算，获取底稿数值
-        AdjustCheckServiceHelper.recomputeAuditData(ctx, dimenScopeMap, tarStatus);
+        try {
+            //清除相关数据
+            clearRelatedData(dimenScopeMap);
+            //重新计算，获取底稿数值
+            AdjustCheckServiceHelper.recomputeAuditData(ctx, dimenScopeMap, tarStatus);
 
-        SQLBuilder sqb = createSQLBuilder(dimenScope);
-        if(sqb==null)
-        {
+            SQLBuilder sqb = createSQLBuilder(dimenScope);
+            if(sqb==null)
+            {
+                return null;
+            }
+            MDResultSet rs = OlapServiceHelper.queryData(sqb);
+
+            return rs;
+        } finally {
             OlapSandBoxContext.get().closeSandBoxEnv((String) ctx.getModel().p2);
-            return null;
         }
-        MDResultSet rs = OlapServiceHelper.queryData(sqb);
-        OlapSandBoxContext.get().closeSandBoxEnv((String) ctx.getModel().p2);
-
-        return rs;
     }
 
     private String[] resolvegComputeType(String computeType)
