@@ -111,6 +111,7 @@ public class RefCalculate extends AbstractCalculate<RefFormula> {
                     // map together with the report's stored data, and fills the formulas from that
                     // data.
                     initRpt.invoke(null, value, data);
+                    break;
                 }
 
                 if (!hasNormalReportTyp) {
@@ -152,8 +153,8 @@ public class RefCalculate extends AbstractCalculate<RefFormula> {
         qf.add("template.number", "=", key.templateNumber);
         qf.add("model", "=", MemberReader.findModelIdByNum(key.modelNumber));
 
-        // At most one report row is read, and only the data and reporttype columns.
-        DataSet ds = QueryServiceHelper.queryDataSet(getClass().getName(), "bcm_reportentity", "data,reporttype", qf.toArray(), null, 1);
+        // All matching report rows are read, and only the data and reporttype columns.
+        DataSet ds = QueryServiceHelper.queryDataSet(getClass().getName(), "bcm_reportentity", "data,reporttype", qf.toArray(), null);
         return ds;
     }
 
