@@ -306,10 +306,10 @@ public class VCalculate extends AbstractCalculate<VFormula>{
 						f.getParamList().sort((p1,p2)->{
 							String s1 = splitStr(p1.toString())[0];
 							String s2 = splitStr(p2.toString())[0];
-							// Compares by dseq using the dimension part as written; dimOrderMap
-							// holds both the short number and the full number with their original
-							// case.
-							return dimOrderMap.get(s1) - dimOrderMap.get(s2);
+							// Compares by dseq, resolving the dimension part in lower case to its
+							// full number through dimNumMap; dimOrderMap holds both the short
+							// number and the full number with their original case.
+							return dimOrderMap.get(dimNumMap.get(s1.toLowerCase(Locale.ENGLISH))) - dimOrderMap.get(dimNumMap.get(s2.toLowerCase(Locale.ENGLISH)));
 						});
 						return f;
 					});
