@@ -192,16 +192,15 @@ public class VDmCalculate extends AbstractCalculate<VDmFormula> {
      */
     private void sortFormulaParamList(List<VDmFormula> formulas) {
         formulas.forEach(f -> {
-            Map<String, Integer> dimOrderMap = MemberReader.getMemberShortNum2Dseq(getCube(f));
+            Map<String, Integer> dimOrderMap = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+            dimOrderMap.putAll(MemberReader.getMemberShortNum2Dseq(getCube(f)));
             String dimAndMembers = getParam(f, DIMS_INDEX);
             List<String> dim2MemList = Lists.newArrayList(dimAndMembers.split(","));
             dim2MemList.sort((p1, p2) -> {
                 String s1 = VDmFormula.splitDimAndMemb(p1)[0];
                 String s2 = VDmFormula.splitDimAndMemb(p2)[0];
-                // Looks up the short number exactly as written in the formula.
-                // getMemberShortNum2Dseq is not wrapped in a case-insensitive map here, so a short
-                // number in another case, or an unknown one, gives null and a NullPointerException
-                // when unboxed.
+                // Looks up the short number in a case-insensitive copy of getMemberShortNum2Dseq,
+                // so an unknown short number gives null and a NullPointerException when unboxed.
                 return dimOrderMap.get(s1) - dimOrderMap.get(s2);
             });
             // Rewrites parameter 1 in cube order so formulas asking for the same cell yield the
@@ -412,20 +411,23 @@ public class VDmCalculate extends AbstractCalculate<VDmFormula> {
             formulaDim2member.put(DimTypesEnum.CURRENCY.getShortNumber().toUpperCase(Locale.ENGLISH), _ctx.getCurrency());
         }
         if (!dimKeys.contains(DimTypesEnum.PROCESS.getShortNumber().toUpperCase(Locale.ENGLISH))) {
-            // PROCESS falls back to "IRpt" when the context has no value. In that branch, and for
-            // AUDITTRIAL and CHANGETYPE, the key is not added to formulaDim2member.
+            // PROCESS falls back to "IRpt" when the context has no value. That branch, like
+            // AUDITTRIAL and CHANGETYPE, also records the key in formulaDim2member.
             if (_ctx.getProperty(DimTypesEnum.PROCESS.getShortNumber()) != null) {
                 dim2MemList.add(DimTypesEnum.PROCESS.getShortNumber().toUpperCase(Locale.ENGLISH) + "." + _ctx.getProperty(DimTypesEnum.PROCESS.getShortNumber()));
                 formulaDim2member.put(DimTypesEnum.PROCESS.getShortNumber().toUpperCase(Locale.ENGLISH), _ctx.getProperty(DimTypesEnum.PROCESS.getShortNumber()));
             } else {
                 dim2MemList.add(DimTypesEnum.PROCESS.getShortNumber().toUpperCase(Locale.ENGLISH) + "." + "IRpt");
+                formulaDim2member.put(DimTypesEnum.PROCESS.getShortNumber().toUpperCase(Locale.ENGLISH), "IRpt");
             }
         }
         if (!dimKeys.contains(DimTypesEnum.AUDITTRIAL.getShortNumber().toUpperCase(Locale.ENGLISH))) {
             dim2MemList.add(DimTypesEnum.AUDITTRIAL.getShortNumber().toUpperCase(Locale.ENGLISH) + "." + "EntityInput");
+            formulaDim2member.put(DimTypesEnum.AUDITTRIAL.getShortNumber().toUpperCase(Locale.ENGLISH), "EntityInput");
         }
         if (!dimKeys.contains(DimTypesEnum.CHANGETYPE.getShortNumber().toUpperCase(Locale.ENGLISH))) {
             dim2MemList.add(DimTypesEnum.CHANGETYPE.getShortNumber().toUpperCase(Locale.ENGLISH) + "." + "YTD");
+            formulaDim2member.put(DimTypesEnum.CHANGETYPE.getShortNumber().toUpperCase(Locale.ENGLISH), "YTD");
         }
         // Write the parameter back now, because fillMissParamItem reads parameter 1 again.
         changeDimParam(f, dim2MemList);
@@ -446,9 +448,8 @@ public class VDmCalculate extends AbstractCalculate<VDmFormula> {
         Set<String> formulaDimKeys = formulaShortNum2Num.keySet();
         dimKeys.forEach(dim -> {
             // Any cube dimension still missing from the formula gets its own "<dim>None" member,
-            // e.g. "CT" becomes "CT.CTNone". Dimensions defaulted without being recorded in
-            // formulaDim2member (the PROCESS fallback, AUDITTRIAL, CHANGETYPE) are appended again
-            // here, and the duplicate then fails checkDimParamSize.
+            // e.g. "CT" becomes "CT.CTNone". Dimensions already defaulted are recorded in
+            // formulaDim2member and are not appended again here.
             if (!formulaDimKeys.contains(dim.toUpperCase())) {
                 dim2MemList.add(dim + '.' + dim + "None");
             }
@@ -514,7 +515,7 @@ public class VDmCalculate extends AbstractCalculate<VDmFormula> {
                     Collections.singletonList(BizStatusAccessFactory.StatusCodeEnum.NoPermControl.getCode()));
 
 
-            HashMap<String, VDmFormula> formulaDims2formula = new HashMap<>(16);
+            HashMap<String, List<VDmFormula>> formulaDims2formula = new HashMap<>(16);
             for (VDmFormula formula : formulas) {
                 if (formula.hasException()) {
                     continue;
@@ -533,8 +534,8 @@ public class VDmCalculate extends AbstractCalculate<VDmFormula> {
                 queryInfo.addCrossMembers(mems);
                 // The key is the members joined with "|" in dimsOrder order. It must match the
                 // keyPacker below so status results line up with formulas; two formulas with
-                // identical members share a key, and only the last one is kept.
-                formulaDims2formula.put(String.join("|", mems), formula);
+                // identical members share a key, and all of them are kept under it.
+                formulaDims2formula.computeIfAbsent(String.join("|", mems), k -> new ArrayList<>()).add(formula);
             }
             queryInfo.setKeyPacker(membs -> {
                 List<String> list = new ArrayList<>();
@@ -551,8 +552,8 @@ public class VDmCalculate extends AbstractCalculate<VDmFormula> {
             // matching formula gets the permission exception.
             result.forEach((key, status) -> {
                 if (formulaDims2formula.containsKey(key)) {
-                    VDmFormula formula = formulaDims2formula.get(key);
-                    formula.setException(new InvalidParamException(ResManager.loadKDString("公式中的维度组合无权。", "VDmCalculate_8", "fi-bcm-business", new Object[0])));
+                    formulaDims2formula.get(key).forEach(formula ->
+                            formula.setException(new InvalidParamException(ResManager.loadKDString("公式中的维度组合无权。", "VDmCalculate_8", "fi-bcm-business", new Object[0]))));
                 }
             });
         }
