@@ -158,7 +158,7 @@ public class VDmExCalculate extends AbstractFidmExtCalculate<VDmExFormula> {
                     // the value ambiguous and the formula is failed instead of filled.
                     formula.setException(new InvalidParamException(
                             ResManager.loadKDString("拓展维返回的非数值型存在多条记录。","VDmExCalculate_0",PROJECT)));
-                    return;
+                    continue;
                 }else {
                     // Values of every ext field across all rows are summed into one entry under
                     // the formula key, for example 10 and 8 giving 18; a row missing the field is
