@@ -153,10 +153,19 @@ public class VDsExCalculate extends AbstractCalculate<VDsExFormula> {
         formula.getParams().put("extnumber", getParam(formula, EXDIM_INDEX));
         // 拓展成员
         formula.getParams().put("filed", getParam(formula, EXMEMBER_INDEX));
-        formula.getParams().put("groupby", getParam(formula, GROUP_INDEX));
-        formula.getParams().put("orderby", getParam(formula, ORDER_INDEX));
-        formula.getParams().put("asc", getParam(formula, ASC_INDEX));
-        formula.getParams().put("top", getParam(formula, TOP_INDEX));
+        int paramSize = formula.getParamList().size();
+        if (paramSize > GROUP_INDEX) {
+            formula.getParams().put("groupby", getParam(formula, GROUP_INDEX));
+        }
+        if (paramSize > ORDER_INDEX) {
+            formula.getParams().put("orderby", getParam(formula, ORDER_INDEX));
+        }
+        if (paramSize > ASC_INDEX) {
+            formula.getParams().put("asc", getParam(formula, ASC_INDEX));
+        }
+        if (paramSize > TOP_INDEX) {
+            formula.getParams().put("top", getParam(formula, TOP_INDEX));
+        }
     }
 
     /**
@@ -219,8 +228,8 @@ public class VDsExCalculate extends AbstractCalculate<VDsExFormula> {
             return;
         }
         // Indexes 0 to 3 are read without further bounds checks, so fewer than four parameters
-        // must be rejected here. Indexes 4 to 7 are still read later, which assumes the formula
-        // has all eight.
+        // must be rejected here. Indexes 4 to 7 are optional and are read later only when the
+        // formula has them.
         if (f.getParamList().size() < 4) {
             f.setException(new InvalidParamException(ResManager.loadKDString("参数个数少于4，请检查公式。", "VDmCalculate_1", "fi-bcm-business", new Object[0])));
             return;
