@@ -194,7 +194,7 @@ public class VSDmExCalculate extends AbstractFidmExtCalculate<VSDmExFormula> {
             // 行维度字段
             Arrays.stream(formula.getMultiRow().p1).forEach(
                     s -> {
-                        sql.addSelectField(shortNumber2Num.get(s));
+                        sql.addSelectField(userdefinedims.containsKey(s) ? userdefinedims.get(s) : shortNumber2Num.get(s));
                     }
             );
             sql.addSelectField(fieldMappedForCols.values().toArray(new String[0]));
@@ -241,10 +241,10 @@ public class VSDmExCalculate extends AbstractFidmExtCalculate<VSDmExFormula> {
 
         for (String item : dim2MemArr) {
             if (!StringUtils.isEmpty(item)) {
-                // Dimension short codes are matched in upper case but added as the user wrote
-                // them; any other item is kept only if it is a field of the ext model.
+                // Dimension short codes are matched and added in upper case; any other item is
+                // kept only if it is a field of the ext model.
                 if (shortNumber2Num.containsKey(item.toUpperCase(Locale.ENGLISH))) {
-                    list.add(item);
+                    list.add(item.toUpperCase(Locale.ENGLISH));
                 } else {
                     // 判断字段列
                     QFilter fieldFilter = new QFilter("extmodelid", "=", extmodel.getLong("id"))
