@@ -117,7 +117,9 @@ public class VSDmvCalculate extends AbstractFidmCalculate<VSDmvFormula> {
                 rs = OlapServiceHelper.queryData(sql);
                 this.resetZeroByOrgCurrency(rs, formula);
             } catch (Exception e) {
-                rs = new MDResultSet();
+                log.error(e);
+                formula.setException(e);
+                return;
             }
 
             formula.fillBack(rs);
