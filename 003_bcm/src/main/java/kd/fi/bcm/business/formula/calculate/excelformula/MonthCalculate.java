@@ -105,7 +105,9 @@ public class MonthCalculate extends ExcelFormulaCalculate {
             }
             // No digits in the span leave an empty string, and parseInt then throws.
             result = Integer.parseInt(sb.toString());
-            result = result * 3 > 12 ? 12 : result * 3;
+            if (text.indexOf("期") == -1) {
+                result = result * 3 > 12 ? 12 : result * 3;
+            }
         } else if (text.contains("月")) {
             result = Integer.parseInt(text.substring(text.indexOf("年") + 1, text.indexOf("月")).trim());
         }
