@@ -41,6 +41,9 @@ public class NUMBERVALUECalculate extends TextFormulaCalculate {
         if (groupSeparator != null) {
             text = text.replace(groupSeparator, "");
         }
+        if (StringUtils.isNotEmpty(decimalSeparator)) {
+            text = text.replace(decimalSeparator, ".");
+        }
 
         calculatePercent(f, text);//计算%
     }
@@ -90,8 +93,7 @@ public class NUMBERVALUECalculate extends TextFormulaCalculate {
             countPercent++;
         }
         try {
-            // The decimal separator itself is never converted, so this parses only when it is "."
-            // or absent.
+            // The decimal separator has already been converted to "." before this point.
             value = new BigDecimal(text);
             for (int i = 0; i < countPercent; i++) {
                 // Dividing by 100 is always exact, so divide without a scale never throws here.
