@@ -65,11 +65,14 @@ public class SumIfCalculate extends ExcelFormulaCalculate {
             for (int c = ref0.getStart_col(); c <= ref0.getEnd_col(); c++){
                 cellName = ExcelUtils.xy2Pos(c,r);
                 v = getRefValue(cellName,new ParamItem(cellName));
+                if (v == null) {
+                    continue;
+                }
                 Object va;
                 //先判定>or=of<，等于的是文本比较和数字比较，否则是数字比较
                 if (isequal) {//等注意like比较
                     if (likeSearch) {
-                        // A null cell value throws here; the caller gets the NullPointerException.
+                        // Blank cells with a null value are skipped before this point.
                         va = v.toString().contains(leftValue);
                     } else {
                         va = v.toString().equals(leftValue);
