@@ -238,9 +238,9 @@ public class FormulaAnalyze {
     }
 
     public static StringExpr setOrgDefaultValue(Long entityPK) {
-        // The cache key ignores entityPK, so within one thread the first entity's result is
-        // returned for every later call with a different id.
-        return (StringExpr) ThreadCache.get("FormulaAnalyze.sodv", () -> {
+        // The cache key includes entityPK, so each entity's result is cached separately within
+        // one thread.
+        return (StringExpr) ThreadCache.get("FormulaAnalyze.sodv." + entityPK, () -> {
             DynamicObject dyEntity = QueryServiceHelper.queryOne("bcm_entitymembertree", "id,name,number",
                     new QFilter[]{new QFilter("id", "=", entityPK)});
             if (dyEntity != null) {
