@@ -65,8 +65,8 @@ public class VDmExFormula extends FidmExtCommonFormula {
 
 		if (StringUtils.isNotEmpty(dimAndMembers)) {
 			List<String> dim2MemList = Lists.newArrayList(dimAndMembers.split(","));
-			// the transformed view is not kept, so the key holds only the external number
-			Lists.transform(dim2MemList, dimMember -> splitDimAndMemb(dimMember)[1]);
+			// keep the member part of each dim.member entry in the key
+			list.addAll(Lists.transform(dim2MemList, dimMember -> splitDimAndMemb(dimMember)[1]));
 		}
 		StringBuilder sb =new StringBuilder();
 		sb.append(Joiner.on("|").join(list));
