@@ -52,9 +52,10 @@ public class VSDsFormula extends VDsFormula {
         List<String> groupList = VSDmvFormula.getNeedListByIndex(getShortNumber2Num(), this, GROUPBY_INDEX);
         List<String> orderList = VSDmvFormula.getNeedListByIndex(getShortNumber2Num(), this, ORDERBY_INDEX);
         String isPositiveSequence = VSDmvFormula.getParam(this, SEQ_INDEX);
-        // TOP must be numeric here. Unlike VSDmvFormula, an empty value throws, and TOP is applied
-        // only when no grouping or ordering is given.
-        Integer top = Integer.valueOf(VSDmvFormula.getParam(this, TOP_INDEX));
+        // An empty TOP keeps every row, as in VSDmvFormula. TOP is applied with or without
+        // grouping and ordering.
+        String topParam = VSDmvFormula.getParam(this, TOP_INDEX);
+        Integer top = (topParam == null || topParam.trim().isEmpty()) ? -1 : Integer.valueOf(topParam.trim());
         String withName = VSDmvFormula.getParam(this, WITHNAME_INDEX);
 
         //groupList和orderList为空，直接取值赋值
@@ -83,10 +84,11 @@ public class VSDsFormula extends VDsFormula {
         List<String> measureList = new LinkedList<>();
         measureList.add(FacTabFieldDefEnum.FIELD_MONEY.getField());
 
+        int limit = top > 0 ? top : -1;
         if (CollectionUtils.isEmpty(groupList)) {
-            result = (List<Map<String, Object>>) dsau.getResultByDataSet(selectList, dataSets, -1, measureList);
+            result = (List<Map<String, Object>>) dsau.getResultByDataSet(selectList, dataSets, limit, measureList);
         } else {
-            result = (List<Map<String, Object>>) dsau.getResultByDataSet(groupList, dataSets, -1, measureList);
+            result = (List<Map<String, Object>>) dsau.getResultByDataSet(groupList, dataSets, limit, measureList);
         }
 
         setValue(result);
