@@ -71,14 +71,14 @@ public class ParamItem {
 	 * New instances on each call, because SimpleDateFormat keeps parse state between calls.
 	 */
 	private SimpleDateFormat[] getDateFormats() {
-		return new SimpleDateFormat[]{new SimpleDateFormat("yyyy-MM-dd"),new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"),new SimpleDateFormat("yyyy/MM/dd HH:mm:ss"),new SimpleDateFormat("yyyy/MM/dd")};
+		return new SimpleDateFormat[]{new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"),new SimpleDateFormat("yyyy-MM-dd"),new SimpleDateFormat("yyyy/MM/dd HH:mm:ss"),new SimpleDateFormat("yyyy/MM/dd")};
 	}
 	private Date toDate(String v) {
 		if(v==null) {
 			return null;
 		}
-		 // Order matters: parse accepts a leading match, so "2020-01-02 10:00:00" is taken by the
-		 // date-only pattern first and its time part is dropped.
+		 // Order matters: parse accepts a leading match, so each date-time pattern is tried before
+		 // its date-only form to keep the time part of "2020-01-02 10:00:00".
 		 SimpleDateFormat[] dateFormats = getDateFormats();
 		 // try each supported format, fail only if none matches
 		 for(SimpleDateFormat dateFormat:dateFormats) {
