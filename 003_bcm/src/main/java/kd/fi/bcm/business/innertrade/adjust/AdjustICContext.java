@@ -202,12 +202,16 @@ public class AdjustICContext {
         if (noMergeNums != null && noMergeNums.size() > 0) {
             // Exclusion entries naming the merge org itself or one of its ancestors are discarded
             // first, so the merge org's own subtree is never excluded by them.
-            noMergeNums.removeIf(num->entity.p3.contains(num+"!") || entity.p3.endsWith(num));
+            noMergeNums.removeIf(num->hasSegment(entity.p3, num));
             // Removes every member whose longnumber passes through or ends with an excluded
             // number, e.g. excluding "B" drops "A!B" and "A!B!C" from the set.
-            entityVersion.removeIf(longNum-> noMergeNums.stream().anyMatch(num->longNum.contains(num+"!") ||longNum.endsWith(num)));
+            entityVersion.removeIf(longNum-> noMergeNums.stream().anyMatch(num->hasSegment(longNum, num)));
         }
 
+    }
+
+    private static boolean hasSegment(String longNum, String num) {
+        return ("!" + longNum + "!").contains("!" + num + "!");
     }
 
     /**
