@@ -236,11 +236,11 @@ public class IntrMergeContext implements Serializable {
         // Non-merge orgs on the entity's own path are kept in play, so the selected entity and its
         // ancestors are never excluded. For example, with entity path "A!B", orgs "A" and "B" are
         // removed from the exclusion set.
-        noMergeOrgs.removeIf(num -> this.param.getEntity().p3.contains(num + "!") || this.param.getEntity().p3.endsWith(num));
+        noMergeOrgs.removeIf(num -> ("!" + this.param.getEntity().p3 + "!").contains("!" + num + "!"));
         log.info(String.format("不参与合并组织集合：%s", noMergeOrgs));
-        // Removes every path that passes through or ends at a non-merge org. Note that endsWith
-        // also matches a longnumber segment that merely ends with the number.
-        entityVersionMap.entrySet().removeIf(e -> noMergeOrgs.stream().anyMatch(num -> e.getKey().contains(num + "!") || e.getKey().endsWith(num)));
+        // Removes every path that passes through or ends at a non-merge org. Only whole
+        // longnumber segments are compared with the number.
+        entityVersionMap.entrySet().removeIf(e -> noMergeOrgs.stream().anyMatch(num -> ("!" + e.getKey() + "!").contains("!" + num + "!")));
         if (DebugServiceHelper.isDebugModel()) {
             log.info(String.format("有效的版本化组织集合：%s", entityVersionMap));
         }
