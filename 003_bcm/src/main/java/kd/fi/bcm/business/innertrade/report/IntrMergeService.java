@@ -417,8 +417,8 @@ public class IntrMergeService {
                                     field.getConverType(), orgNum, ctx.getParam().getYear().p2, ctx.getParam().getPeriod().p2, orgCurrency, ctx.getCurrency().p2));
                         }
                     } else {
-                        //值为空时停止折算
-                        break;
+                        //值为空时跳过该字段的折算
+                        continue;
                     }
                 }
             }
