@@ -537,7 +537,7 @@ public class IntrReportHelper {
         QFilter qFilter = new QFilter("model",QCP.equals, modelId) ;
         // Matches the current entity and its descendants by path prefix, plus its ancestors by
         // exact path.
-        QFilter longnumberFilter = new QFilter("longnumber", "like", (String) entity.p3 + "%").or("longnumber", "in", EntityServiceHelper.getParentLongNumber((String) entity.p3));
+        QFilter longnumberFilter = new QFilter("longnumber", QCP.equals, (String) entity.p3).or("longnumber", "like", (String) entity.p3 + "!%").or("longnumber", "in", EntityServiceHelper.getParentLongNumber((String) entity.p3));
         qFilter.and(longnumberFilter); //左匹配查询：当前组织，以及当前组织的所有父组织
         // Merge parties must be non-leaf nodes; leaf entities are excluded in the query itself.
         if(!isBuyerSellerEntity) { //合并公司的子节点不参与
