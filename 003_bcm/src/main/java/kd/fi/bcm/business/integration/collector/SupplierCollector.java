@@ -6,6 +6,7 @@ import com.google.common.collect.HashBasedTable;
 import com.google.common.collect.Table;
 import com.google.common.hash.BloomFilter;
 import com.google.common.hash.Funnels;
+import com.google.common.util.concurrent.UncheckedExecutionException;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -489,7 +490,7 @@ public class SupplierCollector extends AbstractCollector {
                             "SupplierCollector_1", "fi-bcm-business", new Object[0]), srcDimNum, dimMembNum);
                 }
             });
-        } catch (ExecutionException e) {
+        } catch (ExecutionException | UncheckedExecutionException e) {
             if (isGetSrc) {
                 return String.format(ResManager.loadKDString("找不到维度[%1$s]源成员[%2$s]对应名称",
                         "SupplierCollector_0", "fi-bcm-business", new Object[0]), srcDimNum, srcMembNumb);
