@@ -251,7 +251,7 @@ public class Bcm2EasSchemeConverter implements IConverter {
                         // isEquals is true when that value is not "0". Both must hold for the
                         // first two branches.
                         boolean isNull = rowObj.getString("entryentity.srcdim" + needHandleSrcDims.get(j).getString("entryentity.srctocombine"))!=null;
-                        boolean isEquals = !rowObj.getString("entryentity.srcdim" + needHandleSrcDims.get(j).getString("entryentity.srctocombine")).equals("0");
+                        boolean isEquals = !"0".equals(rowObj.getString("entryentity.srcdim" + needHandleSrcDims.get(j).getString("entryentity.srctocombine")));
 
                         // With a set source value and no DefaultAll target, the mapping stored for
                         // this row and source dim by getOtherMemberMappingFromCom is used.
