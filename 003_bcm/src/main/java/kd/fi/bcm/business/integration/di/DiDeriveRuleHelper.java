@@ -78,10 +78,9 @@ public class DiDeriveRuleHelper {
                     case IN: {
                         if(rule.getFieldTypeEnum()==DiDeriveRuleFieldTypeEnum.NUMBERIC){
                             List<BigDecimal> conditionValues = (List<BigDecimal>) rule.getConditionValue();
-                            // For NUMBERIC, each list entry is truncated to a long and turned into
-                            // text before comparing. For example, 12.7 becomes "12", which only
-                            // equals a String value "12", never a BigDecimal value.
-                            return conditionValues.stream().anyMatch(e -> (e.longValue()+"").equals(value));
+                            // For NUMBERIC, each list entry is compared numerically with the value,
+                            // so 12.70 matches 12.7 regardless of scale.
+                            return conditionValues.stream().anyMatch(e -> e.compareTo((BigDecimal) value) == 0);
                         }else if(rule.getFieldTypeEnum()==DiDeriveRuleFieldTypeEnum.INT){
                             List<Long> conditionValues = (List<Long>) rule.getConditionValue();
                             return conditionValues.stream().anyMatch(e -> e.equals(value));
@@ -102,9 +101,8 @@ public class DiDeriveRuleHelper {
                     case EQUALS: {
                         if(rule.getFieldTypeEnum()==DiDeriveRuleFieldTypeEnum.NUMBERIC){
                             BigDecimal conditionValue = (BigDecimal) rule.getConditionValue();
-                            // BigDecimal.equals also compares scale, so 1.0 does not equal 1.00
-                            // here even though compareTo would treat them as equal.
-                            return conditionValue.equals(value);
+                            // Compared with compareTo, so 1.0 equals 1.00 regardless of scale.
+                            return conditionValue.compareTo((BigDecimal) value) == 0;
                         }else if(rule.getFieldTypeEnum()==DiDeriveRuleFieldTypeEnum.INT){
                             Long conditionValue = (Long) rule.getConditionValue();
                             return conditionValue.equals(value);
@@ -115,7 +113,7 @@ public class DiDeriveRuleHelper {
                     case NOT_IN: {
                         if(rule.getFieldTypeEnum()==DiDeriveRuleFieldTypeEnum.NUMBERIC){
                             List<BigDecimal> conditionValues = (List<BigDecimal>) rule.getConditionValue();
-                            return conditionValues.stream().noneMatch(e -> (e.longValue()+"").equals(value));
+                            return conditionValues.stream().noneMatch(e -> e.compareTo((BigDecimal) value) == 0);
                         }else if(rule.getFieldTypeEnum()==DiDeriveRuleFieldTypeEnum.INT){
                             List<Long> conditionValues = (List<Long>) rule.getConditionValue();
                             return conditionValues.stream().noneMatch(e -> e.equals(value));
@@ -145,7 +143,7 @@ public class DiDeriveRuleHelper {
                     case NOT_EQUALS: {
                         if(rule.getFieldTypeEnum()==DiDeriveRuleFieldTypeEnum.NUMBERIC){
                             BigDecimal conditionValue = (BigDecimal) rule.getConditionValue();
-                            return !(conditionValue.equals(value));
+                            return conditionValue.compareTo((BigDecimal) value) != 0;
                         }else if(rule.getFieldTypeEnum()==DiDeriveRuleFieldTypeEnum.INT){
                             Long conditionValue = (Long) rule.getConditionValue();
                             return !(conditionValue.equals(value));
