@@ -63,7 +63,7 @@ public class DICompare {
      */
     public static boolean compareLike(String valueStr,String compareStr) {
         if(valueStr.startsWith("%") && valueStr.endsWith("%")){
-            return compareStr.contains(valueStr.substring(1,valueStr.length() - 1));
+            return compareStr.contains(valueStr.substring(1,Math.max(1,valueStr.length() - 1)));
         }else if(valueStr.startsWith("%")){
             return compareStr.endsWith(valueStr.substring(1));
         }else if(valueStr.endsWith("%")){
