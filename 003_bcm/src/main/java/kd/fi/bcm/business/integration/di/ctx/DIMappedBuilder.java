@@ -175,8 +175,11 @@ public class DIMappedBuilder {
         DynamicObjectCollection isgroupsrcmapentry = null;
         //规则映射目标分录行
         DynamicObjectCollection isgrouptargmapentry = null;
-        // For type 5 with no target entry this returns null, and the next line then throws.
+        // For type 5 with no target entry this returns null, and the rule is skipped.
         Pair<List<DIMappedRow>, Map<Integer, Map<Long, Object>>> mappedInfo = getMappedRow(dyna, allMapping, mappingIndex, mappedType);
+        if (mappedInfo == null) {
+            return;
+        }
         List<DIMappedRow> mappedRow = mappedInfo.p1;
         Map<Integer, Map<Long, Object>> indexMap = mappedInfo.p2;
         //索引维度：规则编码中第一个来源维度
