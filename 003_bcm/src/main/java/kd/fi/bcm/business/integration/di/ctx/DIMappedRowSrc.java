@@ -1,5 +1,6 @@
 package kd.fi.bcm.business.integration.di.ctx;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -10,7 +11,7 @@ import kd.fi.bcm.common.enums.integration.MapScopeEnum;
 /**
  * 维度映射 来源维度的结构
  **/
-public class DIMappedRowSrc {
+public class DIMappedRowSrc implements Serializable {
     // 映射维度
     private String key;
     // 映射符号
