@@ -93,10 +93,10 @@ public class DIIntegrateOutPut extends AbstractDIOutput {
 			// The id is removed so it never reaches the dimension loop below, where every
 			// remaining property must name a dimension.
 			long idnew = (Long) properties.remove("idnew");
-			// EC and DC are placeholders; both are replaced by the currency of the context org's
+			// EC and DC are placeholders; both are replaced by the currency of the row's own
 			// entity member before any lookup uses them.
 			if (CurrencyEnum.EC.getNumber().equals(currency) || CurrencyEnum.DC.getNumber().equals(currency)) {
-				currency = MemberReader.findEntityMemberByNum((String) _ctx.getModel().p2, (String)_ctx.getOrg().p2).getCurrency();
+				currency = MemberReader.findEntityMemberByNum((String) _ctx.getModel().p2, org).getCurrency();
 				properties.put("Currency", currency);
 			}
 			// 币别属于自动折算币别时不保存，只记录其id
