@@ -93,8 +93,8 @@ public class DIMidImportDataService implements IDIImportDataService {
         int targetDimCount = 0;
         // Target dimensions are joined with " and ", and the filters within one target dimension
         // with " or ". The counter also steps on skipped entries so that the "last entry" check
-        // keeps matching filterMap.size(). If the last entry is skipped, a trailing " and " is
-        // left behind. If every entry is skipped, the where clause is empty.
+        // keeps matching filterMap.size(). A trailing " and " left by a skipped last entry is
+        // trimmed after the loop, and an empty where clause becomes an always-true condition.
         for (Map.Entry<String, List<DimMappingFilter>> entry : filterMap.entrySet()) {
             if (SCHEME_PARAM.equals(entry.getKey())) {
                 targetDimCount++;
@@ -131,7 +131,14 @@ public class DIMidImportDataService implements IDIImportDataService {
             }
             targetDimCount++;
         }
-        sql.append(filter);
+        if (filter.toString().endsWith(" and ")) {
+            filter.setLength(filter.length() - " and ".length());
+        }
+        if (filter.length() == 0) {
+            sql.append("1 = 1");
+        } else {
+            sql.append(filter);
+        }
         // This clears the import table and the level table's second table for this execute id
         // before the insert.
         deleteByExecuteId(importTable, executeId);
