@@ -55,10 +55,11 @@ public class DIDeriveRuleETLService {
                 sj.add("and");
                 if((e.getConditionEnum() == (DiConditionEnum.NOT_NULL)  || e.getConditionEnum() == (DiConditionEnum.NULL)) && e.getFieldTypeEnum() == DiDeriveRuleFieldTypeEnum.STRING){
                     String sign = (e.getConditionEnum() == (DiConditionEnum.NOT_NULL) ? "!=" : "=");
+                    String conj = (e.getConditionEnum() == (DiConditionEnum.NOT_NULL) ? "and" : "or");
                     sj.add("(").add(e.getFieldName());
                     sj.add(e.getConditionEnum().getSign());
-                    sj.add("and").add(e.getFieldName()).add(sign).add("''");
-                    sj.add("and").add(e.getFieldName()).add(sign).add("' '");
+                    sj.add(conj).add(e.getFieldName()).add(sign).add("''");
+                    sj.add(conj).add(e.getFieldName()).add(sign).add("' '");
                     sj.add(")");
                 } else {
                     if(DiConditionEnum.NOT_IN == e.getConditionEnum() || DiConditionEnum.IN == e.getConditionEnum()){
@@ -82,7 +83,7 @@ public class DIDeriveRuleETLService {
                                 params.add("%"+e.getConditionValue());
                             } else if(DiConditionEnum.LLIKE == e.getConditionEnum()){
                                 params.add(e.getConditionValue()+"%");
-                            } else{
+                            } else if(DiConditionEnum.NULL != e.getConditionEnum() && DiConditionEnum.NOT_NULL != e.getConditionEnum()){
                                 params.add(e.getConditionValue());
                             }
                         }
