@@ -5,6 +5,7 @@ import com.google.common.collect.Lists;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -565,7 +566,7 @@ public class DIExtendIntegrationService extends AbstractDIIntegrateService {
         StdMdDataSet rowSet = new StdMdDataSet();
         for (List<Object> list : partition) {
             String sql4Impid = getSql4Impid(pk, list);
-            rowSet.addAll(queryCheckTable4Export(impTable, sql4Impid).getRows());
+            rowSet.addAll(queryCheckTable4Export(impTable, sql4Impid, list.toArray()).getRows());
         }
         Map<Object, IRow> collect = rowSet.getRows().stream()
                 .collect(Collectors.toMap(r -> r.get(pkField), r -> r));
@@ -579,7 +580,8 @@ public class DIExtendIntegrationService extends AbstractDIIntegrateService {
         obParamsSum.forEach(params -> {
             IRow iRow = collect.get(params[idx_impid]);
             // 指标填充
-            extendFields.forEach(f -> params[metricIndex.get(f.toLowerCase())] = iRow.get(singleDimMapExtend.get(f)));
+            extendFields.forEach(f -> params[metricIndex.get(f.toLowerCase())] = isNumericalValue.contains(f)
+                    ? getNumericalValue(f, iRow.get(singleDimMapExtend.get(f))) : iRow.get(singleDimMapExtend.get(f)));
         });
         // Repaired head rows are added to the end of obParams, so they are handled together with
         // the other rows in handleSums.
@@ -597,7 +599,7 @@ public class DIExtendIntegrationService extends AbstractDIIntegrateService {
         sql.append("SELECT ").append(selector);
         sql.append(" FROM ").append(impTable);
         sql.append(" WHERE ").append("fexecuteid").append(" = ").append(executeId);
-        sql.append(" AND ").append(pk).append(" in (").append(ids).append(")");
+        sql.append(" AND ").append(pk).append(" in (").append(String.join(",", Collections.nCopies(ids.size(), "?"))).append(")");
         sql.append(";");
         return sql.toString();
     }
@@ -624,9 +626,9 @@ public class DIExtendIntegrationService extends AbstractDIIntegrateService {
      * @param sql   查询语句
      * @return StdMdDataSet
      */
-    private StdMdDataSet queryCheckTable4Export(String table, String sql) {
+    private StdMdDataSet queryCheckTable4Export(String table, String sql, Object... params) {
         StdMdDataSet rowSet = new StdMdDataSet();
-        try (DataSet dataSet = DB.queryDataSet(table, BCMConstant.DBROUTE, sql)) {
+        try (DataSet dataSet = DB.queryDataSet(table, BCMConstant.DBROUTE, sql, params)) {
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
                 StdMdRow mdRow = new StdMdRow();
