@@ -124,15 +124,10 @@ public class DIIntegrateDispatcher2 {
         // 同步执行时，用CountDownLatch等待所有服务线程完成后主线程再返回
         if (isSync) {
             int sizeCount;
-            // With one org the latch count is the sum of service counts over all schemes. With
-            // several orgs it is orgs times the service count of the first scheme only, which
-            // matches the number of threads only when every scheme maps to the same number of
-            // services. Example: 3 orgs and a first scheme with 2 services give a count of 6.
-            if (orgSet.size() == 1) {
-                sizeCount = schemeServicesMapping.values().stream().map(List::size).reduce(Integer::sum).orElse(0);
-            } else {
-                sizeCount = orgSet.size() * schemeServicesMapping.values().iterator().next().size();
-            }
+            // The latch count is the sum of the service counts of the scheme of every remaining
+            // org-scheme pair, which matches the number of threads started below.
+            sizeCount = intEntity.getOrgSchemePairs().stream()
+                    .mapToInt(p -> schemeServicesMapping.get(p.p2.p1).size()).sum();
             downLatch = new CountDownLatch(sizeCount);
         }
         Map<String, DynamicObject> logSchemeMapping = new HashMap<>();
@@ -636,10 +631,11 @@ public class DIIntegrateDispatcher2 {
         if (orgSchemePairsNotNeed.size() > 0) {
             Set<Long> orgs = orgSchemePairsNotNeed.stream().map(x -> x.p1.p1).collect(Collectors.toSet());
             Set<Long> schemes = orgSchemePairsNotNeed.stream().map(x -> x.p2.p1).collect(Collectors.toSet());
-            // This filter has no scenario condition, unlike getExecuteLogs, so a record from
-            // another scenario with the same org and scheme can be matched and updated.
+            // This filter includes the scenario, like getExecuteLogs, so only records of this
+            // scenario are matched and updated.
             QFBuilder filters = new QFBuilder();
             filters.add("model", "=", intEntity.getModel().p1);
+            filters.add("scenario", "=", intEntity.getScene().p1);
             filters.add("fy", "=", intEntity.getYear().p1);
             filters.add("period", "=", intEntity.getPeriod().p1);
             filters.add("currency", "=", intEntity.getCurrency().p1);
