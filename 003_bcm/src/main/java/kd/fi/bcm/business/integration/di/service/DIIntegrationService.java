@@ -206,6 +206,8 @@ public class DIIntegrationService extends AbstractDIIntegrateService {
 			resourcesFirst(true);
 		} else if (2 == firstType) {
 			efficiencyFirst(true);
+		} else if (operation == DIOperationEnum.OpExport) {
+			efficiencyFirst(false);
 		} else {
 			StringBuilder logMsg = new StringBuilder();
 			StopWatch sw = new StopWatch();
@@ -291,6 +293,7 @@ public class DIIntegrationService extends AbstractDIIntegrateService {
 		sw.start();
 		if (needImport) {
 			beforeExecute();
+			dataSize = getDataCount();
 			appendSpendTimeMessage(sw, logMsg, ResManager.loadKDString("预处理耗时:", "DIIntegrationService_3", "fi-bcm-business"));
 		}
 
@@ -762,13 +765,15 @@ public class DIIntegrationService extends AbstractDIIntegrateService {
 		BigDecimal amount = row.get(singleMetric) == null ? null : (BigDecimal) row.get(singleMetric);
 		String text = row.get(textMetric) == null ? null : (String) row.get(textMetric);
 
-		// Weight and negation are applied only to matched rows. They rely on an account mapping
-		// having set "weight" and "isNegate", and on the amount being non-null.
+		// Weight and negation are applied only to matched rows with a non-null amount, and only
+		// where an account mapping has set "weight" and "isNegate".
 		boolean matched = (Boolean) targetMap.get("matchingstatus");
-		if (matched) {
+		if (matched && amount != null) {
 			Double weight = (Double) targetMap.get("weight");
-			amount = amount.multiply(new BigDecimal(weight.toString()));
-			amount = (Boolean) targetMap.get("isNegate") ? amount.negate() : amount;
+			if (weight != null) {
+				amount = amount.multiply(new BigDecimal(weight.toString()));
+			}
+			amount = Boolean.TRUE.equals(targetMap.get("isNegate")) ? amount.negate() : amount;
 		}
 
 		targetMap.remove("weight");
