@@ -170,8 +170,14 @@ public class DIMemberMapExportImp implements IDIExportService {
 
         DynamicObject[] dimMappings = getDimMaps(diSchemeId);
         for (DynamicObject dimMapping : dimMappings) {
+            String dimName = dimMapping.getString("name");
+            // 名称必须在Excel文档中唯一，如果Excel文档中已经存在名称，则忽略当前维度映射，并记录错误日志，提示用户。
+            if (isExitsSheetName(workBook, dimName)) {
+                errorMsgCollection.add(String.format(ResManager.loadKDString("维度映射[%1$s]的名称截取后已存在于工作簿中，已自动忽略该维度映射", "DIDimMemImpAndExpService21", "fi-bcm-business", new Object[]{}), dimName));
+                continue;
+            }
             // 创建对应维度映射的sheet
-            XSSFSheet sheet = workBook.createSheet(dimMapping.getString("name"));
+            XSSFSheet sheet = workBook.createSheet(dimName);
 
             // 填充表头
             HashMap<String, MemMapExportColProperty> colProperties = getColHeadMap(dimMapping);
@@ -517,7 +523,7 @@ public class DIMemberMapExportImp implements IDIExportService {
 
         for (int i = 0; i < book.getNumberOfSheets(); i++) {
             String ctName = book.getSheetAt(i).getSheetName();
-            if (ctName.equals(name))
+            if (ctName.equalsIgnoreCase(name))
                 return true;
         }
 
