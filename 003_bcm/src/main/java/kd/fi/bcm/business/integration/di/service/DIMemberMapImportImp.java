@@ -46,6 +46,7 @@ import kd.fi.bcm.common.util.QFBuilder;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFRow;
@@ -405,8 +406,11 @@ public class DIMemberMapImportImp implements IDIImportService {
                     }
                 }
                 for (int i = 0; i < row.getSourceValue().size(); i++) {
-                    // Source values are matched to source dimensions by position, and there is no
-                    // bounds check here.
+                    // Source values are matched to source dimensions by position. Values beyond
+                    // the number of source dimensions are ignored.
+                    if (srcs.size() <= i) {
+                        continue;
+                    }
                     DynamicObject srcDim = srcs.get(i);
                     Long dimId = srcDim.getDynamicObject("srcdimension").getLong("id");
                     String memberNumber = ((MembMapDimValueDTO) row.getSourceValue().get(i)).getNumber();
@@ -614,10 +618,9 @@ public class DIMemberMapImportImp implements IDIImportService {
                 //特殊映射不检查执行顺序
                 if (dimMap.getInt("mappedtype") != 6 && levelOrderIdMap.containsKey(levelOrderkey)) {
                     Long repetRowId = levelOrderIdMap.get(levelOrderkey);
-                    // A level/order clash with the database is rejected only when the row also
-                    // matches an existing record with a different id. A row with no matching
-                    // record is saved even if its level/order is already taken.
-                    if (null != fid && !fid.equals(repetRowId)) {
+                    // A level/order clash with the database is rejected unless the row replaces
+                    // the very record that holds that level/order.
+                    if (!repetRowId.equals(fid)) {
                         addErrorMsg(sheetName, Integer.parseInt(rowDataIndex.getKey()) + 1, ResManager.loadKDString("相同优先级已有相同执行顺序在数据库存在", "DIMemberMapImportImp5", "fi-bcm-business"));
                         continue;
                     }
@@ -885,7 +888,7 @@ public class DIMemberMapImportImp implements IDIImportService {
 
         //遍历所有列，获取每一列的分组名和列头名，合并单元格取其首个单元格
         for (int colIndex = 0; colIndex < maxColNum; colIndex++) {
-            XSSFCell groupCell = groupRow.getCell(colIndex);
+            XSSFCell groupCell = groupRow.getCell(colIndex, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK);
             // A cell in a merged region is replaced by the region's top-left cell, so a merged
             // "target system" group covers all columns it spans.
             CellRangeAddress mergeGroupCellAddress = getMergeRange(sheet, groupCell);
