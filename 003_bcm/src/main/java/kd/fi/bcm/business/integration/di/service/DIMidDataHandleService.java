@@ -65,13 +65,18 @@ public class DIMidDataHandleService extends DIAbstractDataHandleService {
     private void createTargetTable(DynamicObject scheme, String importTable, String compareTable) {
         // Dropping the tables, clearing the labels and recreating them run inside one required
         // transaction, so the label rows are deleted and re-saved together.
-        try (TXHandle ignored = TX.required()) {
-            dropTable(importTable);
-            dropTable(compareTable);
-            // All table labels of the scheme are deleted, not only those of this table, and are
-            // then rebuilt from the source table columns.
-            DeleteServiceHelper.delete("di_tablelabel", new QFilter[]{new QFilter("scheme", "=", scheme.getLong("id"))});
-            createTable(importTable, compareTable, scheme);
+        try (TXHandle tx = TX.required()) {
+            try {
+                dropTable(importTable);
+                dropTable(compareTable);
+                // All table labels of the scheme are deleted, not only those of this table, and are
+                // then rebuilt from the source table columns.
+                DeleteServiceHelper.delete("di_tablelabel", new QFilter[]{new QFilter("scheme", "=", scheme.getLong("id"))});
+                createTable(importTable, compareTable, scheme);
+            } catch (Throwable e) {
+                tx.markRollback();
+                throw e;
+            }
         }
     }
 
