@@ -178,9 +178,9 @@ public class DIIntegrationUtil {
             schemeIds.clear();
             return scenarioSchemeIds;
         }
-        // sceneperiods.get may return null when the scenario has no entry, and periods.add then
-        // throws; the list from the map is also changed by adding "*".
-        List<String> periods = sceneperiods.get(scenarioNum);
+        // A scenario with no entry gives an empty period list; "*" is added to a copy, so the
+        // list held in the map is not changed.
+        List<String> periods = new ArrayList<>(sceneperiods.getOrDefault(scenarioNum, new ArrayList<>()));
         periods.add(ALL);
         // 1.获取groupmap数据
         QFBuilder qfb = new QFBuilder();
@@ -614,7 +614,7 @@ public class DIIntegrationUtil {
         // table is used.
         if (DB.exitsTable(BCMConstant.DBROUTE, table + "$map")) {
             String sql = "select fkey,findex from " + table + "$map";
-            DataSet dataSet = DB.queryDataSet(table, BCMConstant.DBROUTE, sql);
+            try (DataSet dataSet = DB.queryDataSet(table, BCMConstant.DBROUTE, sql)) {
             while (dataSet.hasNext()) {
                 Row dataRow = dataSet.next();
                 // The key is year and period joined by "#", for example "2024#M01". No matching
@@ -622,6 +622,7 @@ public class DIIntegrationUtil {
                 if (dataRow.getString("fkey").equals(year + "#" + period)) {
                     return table + "$" + dataRow.getInteger("findex");
                 }
+            }
             }
             throw new KDBizException(ResManager.loadKDString("当前财年期间未找到对应数据表。", "DIIntegrationUtil_1", "fi-bcm-formplugin", new Object[0]));
         } else {
