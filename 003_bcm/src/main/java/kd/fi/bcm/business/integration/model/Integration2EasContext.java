@@ -96,14 +96,14 @@ public class Integration2EasContext implements IIntegrationContext {
 		isInterExch = "1".equals(getParamValue(param,"isInterExch"));
 		exchRootOrg = getParamValue(param,"exchRootOrg");
 		Object rate = param.get("rate");
-		// The rate may arrive as a String or an Integer and is read as a whole number, so "2.5"
-		// throws NumberFormatException. It becomes 1 when absent. For example "3" gives a rate of
+		// The rate may arrive as a String or a number and is read as a decimal, so "2.5"
+		// gives 2.5. It becomes 1 when absent. For example "3" gives a rate of
 		// 3.
-		int intRate = rate!=null ? ( rate instanceof String ? Integer.valueOf(rate.toString()) : (int)rate) : 1;
+		BigDecimal decRate = rate!=null ? new BigDecimal(rate.toString()) : BigDecimal.ONE;
 		Object decimalDigits = param.get("decimalDigits");
 		// Same String-or-int handling as the rate; the precision becomes 2 when absent.
 		this.precision = decimalDigits!=null ? ( decimalDigits instanceof String ? Integer.valueOf(decimalDigits.toString()) : (int)decimalDigits)  : 2;
-		this.rate = BigDecimal.valueOf(intRate);
+		this.rate = decRate;
  		initScheme();
  		initModel();
  		initDim();
