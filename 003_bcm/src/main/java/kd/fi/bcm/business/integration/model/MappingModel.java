@@ -346,7 +346,7 @@ public class MappingModel {
     }
 
     /**
-     * Per-thread cache of leaf member numbers keyed "dim:parentNumber"; entries are never evicted
+     * Per-thread cache of leaf member numbers keyed "modelId:dim:parentNumber"; entries are never evicted
      * and are shared by all instances on the thread.
      */
     private static ThreadLocal<Map<String,Set<String>>> dynaItemCache = ThreadLocal.withInitial(HashMap::new);
@@ -386,7 +386,7 @@ public class MappingModel {
 	 * @return
 	 */
     public boolean isMatchedAndIsLeaf(String dim,String srcNum,String pNum,IIntegrationContext ctx) {
-    	String cacheKey = dim + ":" + pNum;
+    	String cacheKey = ctx.getModel().p1 + ":" + dim + ":" + pNum;
     	initLeafNumber(dim, pNum, ctx);
     	// initLeafNumber guarantees the key exists, so this get is never null.
     	return dynaItemCache.get().get(cacheKey).contains(srcNum);
@@ -400,7 +400,7 @@ public class MappingModel {
      * @return
      */
     public Set<String> getLeafMembs(String dim,String pNum, IIntegrationContext ctx){
-    	String cacheKey = dim+":"+pNum;
+    	String cacheKey = ctx.getModel().p1+":"+dim+":"+pNum;
     	initLeafNumber(dim, pNum, ctx);
     	return dynaItemCache.get().get(cacheKey);
     }
@@ -410,7 +410,7 @@ public class MappingModel {
      * member matches, member is null and this throws.
      */
     private void initLeafNumber(String dim,String pNum, IIntegrationContext ctx) {
-    	String cacheKey = dim+":"+pNum;
+    	String cacheKey = ctx.getModel().p1+":"+dim+":"+pNum;
     	Map<String, Set<String>> map = dynaItemCache.get();
     	if (!map.containsKey(cacheKey)) {
     		Set<String> multiIncludeDynaItemNums = new HashSet<>();
