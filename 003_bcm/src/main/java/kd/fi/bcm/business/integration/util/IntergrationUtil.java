@@ -233,10 +233,14 @@ public class IntergrationUtil {
         // Only checks whether a form design numbered "bd_accountbooks" exists, and falls back to
         // "gl_accountbook" when it does not.
         DataSet result = DB.queryDataSet("IntergrationUtil", DBRoute.meta, str, new Object[]{"bd_accountbooks"});
-        if (result.hasNext()){
-            return "bd_accountbooks";
+        try {
+            if (result.hasNext()){
+                return "bd_accountbooks";
+            }
+            return "gl_accountbook";
+        } finally {
+            result.close();
         }
-        return "gl_accountbook";
     }
     /**
      * 按数据采集行的组织和模板返回规则,组织的上级节点及根节点的规则一并匹配
