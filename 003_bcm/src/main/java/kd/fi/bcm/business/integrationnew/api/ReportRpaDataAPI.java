@@ -123,8 +123,12 @@ public class ReportRpaDataAPI implements ISkillRunnable {
         if (allRpaEntityCount != null) {
             // next() is called without checking for a row; count(*) always returns one, so this
             // holds for this query only.
-            String count = allRpaEntityCount.next().getString("num");
-            return Integer.parseInt(count);
+            try {
+                String count = allRpaEntityCount.next().getString("num");
+                return Integer.parseInt(count);
+            } finally {
+                allRpaEntityCount.close();
+            }
         }
         return 0;
     }
@@ -137,9 +141,13 @@ public class ReportRpaDataAPI implements ISkillRunnable {
         String queryData = "select count(*) as num from ( select distinct(fentityid) from T_BCM_RPASCHEMETASK where fstatus =" + "'1'" + ") t";
         DataSet allRpaEntityCount = DB.queryDataSet("select_AllRpaEntitySuccessCount", BCMConstant.DBROUTE, queryData);
         if (allRpaEntityCount != null) {
-            long count = allRpaEntityCount.next().getLong("num");
-            // The long count is narrowed to int, so values past Integer.MAX_VALUE wrap.
-            return (int) count;
+            try {
+                long count = allRpaEntityCount.next().getLong("num");
+                // The long count is narrowed to int, so values past Integer.MAX_VALUE wrap.
+                return (int) count;
+            } finally {
+                allRpaEntityCount.close();
+            }
         }
         return 0;
     }
