@@ -19,6 +19,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -106,39 +108,46 @@ public class AutoISSchemeSingleDimMapped {
         List<DynamicObject> singleObjects = new ArrayList<>();
         List<DynamicObject> groupObjects = new ArrayList<>();
         List<DynamicObject> jsonObjects = new ArrayList<>();
-        for (DynamicObject object : objects) {
-            String number = object.getString("number");
-            String mappedtype = object.getString("mappedtype");
-            String checknumber = number;
-            if (StringUtils.isNotEmpty(number)) {
-                // Dimension numbers may carry a suffix after "-", so only the part before the
-                // first dash decides the dimension; "Entity-01" is treated as "Entity".
-                checknumber = number.split("-")[0];
+        try (TXHandle tx = TX.required()) {
+            try {
+                for (DynamicObject object : objects) {
+                    String number = object.getString("number");
+                    String mappedtype = object.getString("mappedtype");
+                    String checknumber = number;
+                    if (StringUtils.isNotEmpty(number)) {
+                        // Dimension numbers may carry a suffix after "-", so only the part before the
+                        // first dash decides the dimension; "Entity-01" is treated as "Entity".
+                        checknumber = number.split("-")[0];
+                    }
+                    if ("Entity".equals(checknumber) && "1".equals(mappedtype)) {
+                        handleSingleDimOrgMap(map, object, singleObjects, srcMapping);
+                    } else if ("Year".equals(checknumber) && "1".equals(mappedtype)) {
+                        buildYearAndPeriod((Long) object.get("id"), singleObjects, "Year", FY, 4, map, srcMapping);
+                    } else if ("Period".equals(checknumber) && "1".equals(mappedtype)) {
+                        buildYearAndPeriod((Long) object.get("id"), singleObjects, "Period", PERIOD, 4, map, srcMapping);
+                    } else if ("Currency".equals(checknumber) && "1".equals(mappedtype)) {
+                        buildCurrency((Long) object.get("id"), singleObjects, map, srcMapping);
+                    } else if ("4".equals(mappedtype)) {
+                        // The target and source node maps are rebuilt for every group-mapped dimension;
+                        // re-putting the same fixed keys leaves their content unchanged.
+                        buildNodeMap();
+                        collectGroupDatas(schemeID, (Long) object.get("id"), (String) map.get("schemeNumber"), modelID, srcMapping,
+                                groupObjects, errList, map);
+                    }
+                    // Every dimension in the list gets a bcm_ismapjson record with empty spreadjson
+                    // and data, whatever its mapped type.
+                    handleSheet(jsonObjects, (Long) object.get("id"));
+                }
+                // Nothing is saved until every dimension has been processed, so an exception thrown for
+                // any dimension leaves all three lists unsaved.
+                SaveServiceHelper.save(singleObjects.toArray(new DynamicObject[0]));
+                SaveServiceHelper.save(groupObjects.toArray(new DynamicObject[0]));
+                SaveServiceHelper.save(jsonObjects.toArray(new DynamicObject[0]));
+            } catch (Throwable e) {
+                tx.markRollback();
+                throw e;
             }
-            if ("Entity".equals(checknumber) && "1".equals(mappedtype)) {
-                handleSingleDimOrgMap(map, object, singleObjects, srcMapping);
-            } else if ("Year".equals(checknumber) && "1".equals(mappedtype)) {
-                buildYearAndPeriod((Long) object.get("id"), singleObjects, "Year", FY, 4, map, srcMapping);
-            } else if ("Period".equals(checknumber) && "1".equals(mappedtype)) {
-                buildYearAndPeriod((Long) object.get("id"), singleObjects, "Period", PERIOD, 4, map, srcMapping);
-            } else if ("Currency".equals(checknumber) && "1".equals(mappedtype)) {
-                buildCurrency((Long) object.get("id"), singleObjects, map, srcMapping);
-            } else if ("4".equals(mappedtype)) {
-                // The target and source node maps are rebuilt for every group-mapped dimension;
-                // re-putting the same fixed keys leaves their content unchanged.
-                buildNodeMap();
-                collectGroupDatas(schemeID, (Long) object.get("id"), (String) map.get("schemeNumber"), modelID, srcMapping,
-                        groupObjects, errList, map);
-            }
-            // Every dimension in the list gets a fresh bcm_ismapjson record with empty spreadjson
-            // and data, whatever its mapped type.
-            handleSheet(jsonObjects, (Long) object.get("id"));
         }
-        // Nothing is saved until every dimension has been processed, so an exception thrown for
-        // any dimension leaves all three lists unsaved.
-        SaveServiceHelper.save(singleObjects.toArray(new DynamicObject[0]));
-        SaveServiceHelper.save(groupObjects.toArray(new DynamicObject[0]));
-        SaveServiceHelper.save(jsonObjects.toArray(new DynamicObject[0]));
         // Missing target members do not abort the run; they are collected and handed back to the
         // caller in map under "errString".
         if (errList.size() > 0) {
@@ -482,9 +491,7 @@ public class AutoISSchemeSingleDimMapped {
     }
 
     private void handleSheet(List<DynamicObject> jsonObjects, Long dimmapid) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject("bcm_ismapjson");
-        obj.set("dimmapid", dimmapid);
-        obj.set("type", 1);
+        DynamicObject obj = getJsonObject(dimmapid);
         obj.set("spreadjson", null);
         obj.set("data", null);
         jsonObjects.add(obj);
