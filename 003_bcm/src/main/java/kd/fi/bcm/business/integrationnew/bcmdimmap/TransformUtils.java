@@ -153,7 +153,7 @@ public class TransformUtils {
                 SICP_CODE_NAME, MOVEMENT_ITEM_CODE_NAME, REPORTITEMCODE_NAME, SOURCE_ACCOUNT_NAME,
                 SOURCE_C1_NAME, SOURCE_C2_NAME, SOURCE_C3_NAME,
                 SOURCE_C4_NAME, SOURCE_ICP_NAME);
-        if (list.contains(key) && value.contains(",")) {
+        if (list.contains(key) && value != null && value.contains(",")) {
             String[] strs = value.split(",");
             result.append("in(");
             for (int i = 0; i < strs.length; i++) {
@@ -170,18 +170,18 @@ public class TransformUtils {
 
         //若为value是全*，则等于*即可
         String regex = "^\\*+$";
-        if (list.contains(key) && Pattern.matches(regex, value)) {
+        if (list.contains(key) && value != null && Pattern.matches(regex, value)) {
             return STAR_VALUE;
         }
         //若为value为a>b,则维度成员为Between
-        if (list.contains(key) && value.contains(">")) {
+        if (list.contains(key) && value != null && value.contains(">")) {
             String[] strs = value.split(">");
             result.append("between(").append(strs[0].trim()).append(",").append(strs[1].trim()).append(")");
             return result.toString();
         }
         //若为value为a*，则维度成员为like
         regex = ".*\\*$";
-        if (list.contains(key) && Pattern.matches(regex, value)) {
+        if (list.contains(key) && value != null && Pattern.matches(regex, value)) {
             result.append("like(");
             result.append(value.replace("*", "%)"));
             return result.toString();
