@@ -69,10 +69,10 @@ public class IntegrateContext implements IIntegrateContext, Cloneable {
     private List<MappedGroup> supplierGroups;
 
     /**
-     * Computed once per entity number; a ConcurrentHashMap so computeIfAbsent stays atomic if
-     * several threads check members.
+     * Computed once per entity number and dimension number; a ConcurrentHashMap so computeIfAbsent
+     * stays atomic if several threads check members.
      */
-    private Map<String, Set<String>> nonLeafMembMap = new ConcurrentHashMap<>();   //按实体编码缓存的非叶子成员编码
+    private Map<String, Set<String>> nonLeafMembMap = new ConcurrentHashMap<>();   //按实体编码和维度编码缓存的非叶子成员编码
 
     Class<? extends AbstractIntegrateService> serviceClass;
 
@@ -341,9 +341,9 @@ public class IntegrateContext implements IIntegrateContext, Cloneable {
     @Override
     public boolean isNonLeafMemb(MappedMembItem item) {
 
-        // The cache key is the entity number alone, so user-defined dimensions sharing one entity
-        // also share one entry even though the query below filters by dimension number.
-        Set<String> set = nonLeafMembMap.computeIfAbsent(item.getMappedDim().getEntityNumb(), k -> {
+        // The cache key combines the entity number and dimension number, so user-defined dimensions
+        // sharing one entity each get their own entry, matching the query below.
+        Set<String> set = nonLeafMembMap.computeIfAbsent(item.getMappedDim().getEntityNumb() + "#" + item.getMappedDim().getNumber(), k -> {
 
             // 自定义维度成员按维度number过滤
             QFBuilder qf = new QFBuilder();
