@@ -140,7 +140,7 @@ public class FormulaOutPut extends OlapOutput {
 								}
 							}else if((Boolean)v.getProperty("isNumber")) {								
 								//多值数字累加存储
-								amont=amont.add(new BigDecimal(v.getValue().toString()));
+								amont=new BigDecimal(v.getValue().toString());
 								amont=getValue(resultmap, key, amont);
 								if (!isDistinguish0AndNull && BigDecimal.ZERO.compareTo(amont) == 0) {
 									cellSets.set(key, FacTabFieldDefEnum.FIELD_MONEY.getField(), null);
