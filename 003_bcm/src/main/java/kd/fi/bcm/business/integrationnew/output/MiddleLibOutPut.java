@@ -545,10 +545,10 @@ public class MiddleLibOutPut extends AbstractOutput {
 
         Map<List<String>, List<Object>> tempMap = new HashMap<>(16);
         v.getValueList().forEach(vItem -> {
-            // Arrays.asList wraps the shared result array without copying, so every value item
-            // writes into the same backing array; newList below takes the snapshot that is used as
+            // Each value item works on its own copy of the result array, so members set for one
+            // item do not carry over to the next; newList below takes the snapshot that is used as
             // the map key.
-            List<String> copyOf = Arrays.asList(result);
+            List<String> copyOf = Arrays.asList(result.clone());
             // A one-element array lets the lambdas below clear the flag; once false, later source
             // dimensions are skipped and the whole value item is dropped.
             boolean[] flag = {true};
@@ -677,7 +677,7 @@ public class MiddleLibOutPut extends AbstractOutput {
                         // in one query after the loop.
                         if ("InternalCompany".equals(dimNumber)) {
                             MappedTargetItem mappedTargetItem = targMapped.get(dimNumber);
-                            String targetNumber = mappedTargetItem.getNumber();
+                            String targetNumber = mappedTargetItem == null ? null : mappedTargetItem.getNumber();
                             if ("ICEntity".equals(targetNumber) || "ICOEntity".equals(targetNumber)) {
                                 String backNumber = getTargMembNumbBySourceItem(singleDimRelationPair.getDimMappedId(), membByMappedDimItem);
                                 if (backNumber != null)
