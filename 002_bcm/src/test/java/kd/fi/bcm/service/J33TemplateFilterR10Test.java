@@ -34,4 +34,13 @@ class J33TemplateFilterR10Test {
         assertEquals("[]", Launcher.run("service", "BCMToFSAMsService", "loadTemplates", "3310000000001", "[3310000000032]", "[1]",
                 "[[3310000000011,3310000000100]]").trim());
     }
+
+    @Test
+    void theCatalogsOfTheAskedOrgsTemplatesAreListedOnceEachWithTheirParents() {
+        // j29r17/J33_subcatalog: O1's T4 lies in C3, a catalog below C1, which holds O1's T1 v2
+        String data = J31ServiceRulesR10Test.dataWith("j29r3", "J33_fsa", "j29r10/J33_dispense", "j29r17/J33_subcatalog");
+        assertEquals("[\"{\\\"v\\\":[3310000000032,\\\"C1\\\",\\\"Reports\\\",3310000000031]}\",\"{\\\"v\\\":[3310000000035,\\\"C3\\\",\\\"Sub notes\\\",3310000000032]}\","
+                + "\"{\\\"v\\\":[3310000000031,\\\"R\\\",\\\"Root\\\",0]}\"]",
+                Launcher.run("service", "BCMToFSAMsService", "loadTemplateCatalogs", "3310000000001", "[2]", "[[3310000000101]]", data).trim());
+    }
 }
