@@ -52,8 +52,9 @@ class J31ServiceRulesR10Test {
         String ask = "{\"model\":\"J34V\",\"Scenario\":\"MRpt\",\"Year\":\"FY2024\",\"Period\":\"M_M01\",\"Entity\":\"%s\"}";
         assertEquals("exception: kd.bos.exception.KDBizException: 编码O1S的组织是共享存储类型，不支持集成",
                 Launcher.run("service", "BatchEntryIntegrationMsService", "execute", String.format(ask, "O1S")).trim());
-        // IS2 has no location: dropped, the run answers true and runs nothing
-        assertEquals("true", Launcher.run("service", "BatchEntryIntegrationMsService", "execute", String.format(ask, "O1")).trim());
+        // IS2 has no location: dropped, no scheme is left to run, the run is refused and runs nothing
+        assertEquals("exception: kd.bos.exception.KDBizException: 未找到可执行的集成方案",
+                Launcher.run("service", "BatchEntryIntegrationMsService", "execute", String.format(ask, "O1")).trim());
         assertNull(QueryServiceHelper.queryOne("bcm_isschemeexecuterec", "id", new QFilter("scheme", "=", 3480000000662L).toArray()));
         // IS2 at the location PR (j29r10/J31_prscheme): run for O1
         Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3480000000001", J29Store.merged(null, "J34_invsheet", "J31_exec", "j29r6/J31_gl",
