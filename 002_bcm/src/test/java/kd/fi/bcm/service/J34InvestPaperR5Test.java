@@ -123,6 +123,30 @@ class J34InvestPaperR5Test {
         assertEquals("[O1 A1 G1 160/0, O1 A2 G1 0/160]", rows.toString());
     }
 
+    @Test
+    void aSavedPaperTurnsManualOnceItsEliminationEntriesAreMade() throws Exception {
+        Launcher.run("service", "InvestMsService", "generateInvestPaper", PARAM, data());
+        // the papers kept as saved drafts (from 2) when the entries are made of them
+        DynamicObject[] sheets = BusinessDataServiceHelper.load("bcm_invlimsheetentity", "from", null);
+        for (DynamicObject sheet : sheets) {
+            sheet.set("from", "2");
+        }
+        SaveServiceHelper.save(sheets);
+        kd.bos.cache.ThreadCache.clear(); // a new request of the host
+        Map<String, Object> p = new HashMap<>();
+        p.put("model", 3480000000001L); p.put("scenario", 3480000000151L); p.put("year", 3480000000131L); p.put("period", 3480000000141L);
+        p.put("org", 3480000000102L);
+        Set<Long> pks = new HashSet<>();
+        QueryServiceHelper.query("bcm_invlimsheetentity", "id", null).forEach(d -> pks.add(d.getLong("id")));
+        p.put("investPaperPks", pks);
+        Map<String, Object> out = ((InvestMsService) kd.fi.bcm.ServiceFactoryImpl.getService("InvestMsService")).createInvestPaperEntry(p);
+        assertEquals("1", String.valueOf(out.get("successCount")), out.toString());
+        // the paper the entry was made of is now a manual one (from 3)
+        List<String> from = new ArrayList<>();
+        QueryServiceHelper.query("bcm_invlimsheetentity", "from", null).forEach(d -> from.add(d.getString("from")));
+        assertEquals("[3]", from.toString());
+    }
+
     static String num(Object v) {
         return v == null ? "null" : new BigDecimal(v.toString()).stripTrailingZeros().toPlainString();
     }
