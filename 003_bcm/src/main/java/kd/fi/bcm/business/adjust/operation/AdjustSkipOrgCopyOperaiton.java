@@ -269,7 +269,7 @@ public class AdjustSkipOrgCopyOperaiton extends AdjustCopyOperation {
                 entryClone.set("period", tarPeriod);
 
                 // 审计追踪，自动/联查都要用操作号
-                if (manJourMem != null && (isAutoAdjust(newElim) || isLink)) {
+                if (manJourMem != null && (isAutoAdjust(oldElim) || isLink)) {
                     entryClone.set("audittrail", manJourMem);
                     entryClone.set("checkrecordentry", 0);
                 }
