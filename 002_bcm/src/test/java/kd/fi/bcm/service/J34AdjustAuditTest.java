@@ -71,6 +71,22 @@ class J34AdjustAuditTest {
     }
 
     @Test
+    void aCopyOfAnAutomaticBillTakesTheManualJournalOnItsRows() {
+        // j29r17/J34_manjournal: the model's ManualJournal audit trail member; ADJ001 has no audit trail (automatic)
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3450000000001",
+                J31ServiceRulesR10Test.dataWith("j30", "J34_adjust", "j29r17/J34_manjournal"));
+        DynamicObject[] rows = BusinessDataServiceHelper.load("bcm_rptadjustdata", "seq,dseq", null);
+        for (DynamicObject row : rows) {
+            row.set("dseq", "0" + row.getInt("seq"));
+        }
+        SaveServiceHelper.save(rows);
+        assertEquals(1, JSON.parseObject(Launcher.run("service", "AdjustMsService", "copy", PARAM)).getIntValue("successCount"));
+        long copy = QueryServiceHelper.queryOne("bcm_rptadjust", "id", new QFilter("id", "!=", 3450000000501L).toArray()).getLong("id");
+        assertEquals("[ManualJournal, ManualJournal]", QueryServiceHelper.query("bcm_rptadjustdata", "audittrail.number",
+                new QFilter("adjust", "=", copy).toArray()).stream().map(d -> d.getString("audittrail.number")).collect(Collectors.toList()).toString());
+    }
+
+    @Test
     void anOutsideAppsBillMapIsCheckedAndSavedAsAnAdjustmentBill() throws Exception {
         // the J34R model with its audit trail and page layout dimensions (j29r3/J34R_model.json); the bill as maps, as an
         // outside app hands it: head fields, page layout (common: scenario, year, period, process; spread: the others), rows

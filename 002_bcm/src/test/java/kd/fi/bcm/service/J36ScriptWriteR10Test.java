@@ -46,6 +46,17 @@ class J36ScriptWriteR10Test {
     }
 
     @Test
+    void aRuleScriptAddsOntoAValueItSetBeforeAndSavesTheSum() {
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3470000000001",
+                J31ServiceRulesR10Test.dataWith("j29r3", "J34R_model", "j29r10/J36_banktext"));
+        assertEquals(Collections.emptyMap(), run("var rs = getXDMSet('XD1'); rs.forEach(function(row) {"
+                + " if (row.bank == 'B1') { rs.set(row, 'amount', 5); rs.add(row, 'amount', 1); } }); rs.save();"));
+        assertEquals("[B1 6, B2 30]", QueryServiceHelper.query("bcm_extenddata", "textext1,numext1", null).stream()
+                .map(d -> d.getString("textext1") + " " + d.getBigDecimal("numext1").stripTrailingZeros().toPlainString())
+                .sorted().collect(Collectors.toList()).toString());
+    }
+
+    @Test
     void aRuleScriptsYearlyJournalAndTheClearOfOneJournalCodeAndAGroupNumberBelowOneRefused() {
         Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3470000000001", J29Store.data("j29r3", "J34R_model"));
         String write = "var j = new Journal(ctx); j.open('R1', 'Accrual', 'ATNone'); j.insert(%s, 'Account@A1', 1, 'rent', '%s');"
