@@ -57,9 +57,9 @@ public class RedirectMemberAccess extends AbstractBizStatusAccess{
 			String orgRealNum = (String) ThreadCache.get("on" + par_sonNum,()->
 				MemberReader.findMemberByNumber(_ctx.getQueryCommandInfo().getModelNumber(),DimTypesEnum.ENTITY.getNumber(), par_sonNum).getNumber());
 
-			// The cache key does not include the organisation, so within one thread the first
-			// organisation's table is reused for every later call.
-			assoMembs = (Table<String, String, String>)ThreadCache.get("assoMembInModel",
+			// The cache key carries the model number and the organisation, so each model and
+			// organisation gets its own table.
+			assoMembs = (Table<String, String, String>)ThreadCache.get("assoMembInModel|" + _ctx.getQueryCommandInfo().getModelNumber() + "|" + orgRealNum,
 					()->AssoStorageMemUtil.getAllAssoMembersExcludeOrg(_ctx.getQueryCommandInfo().getModelNumber(),orgRealNum));
 			this.isOpen2ExtOrgs = (Pair)ThreadCache.get("isOpen2ExtOrgs",
 					()->ConfigServiceHelper.getCfgWithExpOrg(getModelId(), "CM043"));
