@@ -347,6 +347,11 @@ public class DynamicObject extends DataEntityBase {
         if (v instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) v;
         }
+        int dot = name.indexOf('.');
+        if (v == null && dot > 0 && get(name.substring(0, dot)) instanceof DynamicObject) {
+            // "<ref>.<entry>" is the entry of the referenced record, as the host reads a property path
+            return getDynamicObject(name.substring(0, dot)).getDynamicObjectCollection(name.substring(dot + 1));
+        }
         IDataEntityProperty p = type.getProperty(name);
         DynamicObjectType itemType = p instanceof EntryProp ? ((EntryProp) p).getDynamicCollectionItemPropertyType() : null;
         DynamicObjectCollection c = new DynamicObjectCollection(itemType == null ? new DynamicObjectType(name) : itemType, this);
