@@ -48,6 +48,25 @@ class J14ChecksTest {
         assertEquals(1, report(data, 1000000000501L).getIntValue("chkresulttype"), "note-and-report check passes once noted");
     }
 
+    /** Issue 47: C01's check status of template 301 is kept in two currencies; the note that passes report 501 passes both rows. */
+    @Test
+    void noteSavedPassesTheCheckStatusInEveryCurrency() throws Exception {
+        Path data = J08Data.model("r3/chkimport.json", "r3/chknote.json");
+        JSONObject all = J08Data.read(data);
+        all.getJSONArray("bcm_chkformulasetting").getJSONObject(0).put("multitemplate",
+                JSONArray.parse("[{\"fbasedataid\":{\"_entity\":\"bcm_templateentity\",\"id\":301}}]"));
+        JSONArray status = new JSONArray();
+        for (long currency : new long[] {263, 264}) {
+            status.add(JSONObject.parseObject("{\"id\":" + (700 + currency) + ",\"model\":1,\"scenario\":221,\"year\":231,\"period\":241,"
+                    + "\"org\":{\"_entity\":\"bcm_entitymembertree\",\"id\":102},\"tmp\":{\"_entity\":\"bcm_templateentity\",\"id\":301},"
+                    + "\"process\":{\"_entity\":\"bcm_processmembertree\",\"id\":276},\"currency\":" + currency + ",\"checkedstatus\":3,\"chkresult\":3}"));
+        }
+        all.put("bcm_status", status);
+        Files.write(data, all.toJSONString().getBytes("UTF-8"));
+        assertTrue(note(data, 1000000000501L, "set:note=Explained", "item:bar_save").endsWith("showSuccessNotification: 保存成功。\n"));
+        assertEquals("[2, 2]", J08Data.read(data).getJSONArray("bcm_status").stream().map(r -> ((JSONObject) r).get("checkedstatus")).collect(java.util.stream.Collectors.toList()).toString());
+    }
+
     @Test
     void aChangedNoteIsOfferedForSavingBeforePaging() throws Exception {
         Path data = J08Data.model("r3/chkimport.json", "r3/chknote.json");
