@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -144,5 +145,13 @@ class J30ConvertTest {
                 new QFilter("currencynumber", "=", "USD").toArray());
         assertEquals("O1", status.getString("orgNumber"));
         assertEquals("C", status.getString("calculatestatus"));
+    }
+
+    /** O1's rate scheme asked alone (its convert path), then for O1 as a batch in the same request: the batch gives its parent's currency. */
+    @Test
+    void theBatchRateSchemeOfAnOrgAskedAloneBeforeGivesItsParentsCurrency() {
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3030000000001", J29Store.data("j30", "J30_convert"));
+        assertFalse(ConvertServiceHelper.getOrgConvertPath(3030000000001L, 3030000000101L, 3030000000151L, 3030000000131L, 3030000000141L).size() == 0);
+        assertEquals(Collections.singleton("USD"), ConvertServiceHelper.getAutoPCByOrgNum("J30C", "O1", "MRpt", "FY2024", "M_M01"));
     }
 }
