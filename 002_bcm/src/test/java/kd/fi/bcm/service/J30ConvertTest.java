@@ -6,11 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.launcher.Launcher;
@@ -152,6 +157,21 @@ class J30ConvertTest {
     void theBatchRateSchemeOfAnOrgAskedAloneBeforeGivesItsParentsCurrency() {
         Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3030000000001", J29Store.data("j30", "J30_convert"));
         assertFalse(ConvertServiceHelper.getOrgConvertPath(3030000000001L, 3030000000101L, 3030000000151L, 3030000000131L, 3030000000141L).size() == 0);
+        assertEquals(Collections.singleton("USD"), ConvertServiceHelper.getAutoPCByOrgNum("J30C", "O1", "MRpt", "FY2024", "M_M01"));
+    }
+
+    /** Two special rate schemes for every org, in execution order 2 auto-converted, in 1 not: the batch lookup takes order 2, as the single one does. */
+    @Test
+    void theBatchRateSchemeLookupTakesTheSpecialSchemeOfTheHighestExecutionOrder() {
+        String data = J29Store.data("j30", "J30_convert");
+        Path file = Paths.get(data.substring("data:".length()));
+        JSONObject store = J29Store.withRecords(file);
+        store.put("bcm_specialrate", JSON.parseArray("[{\"id\": 3030000000901, \"model\": 3030000000001, \"status\": \"1\", \"executionorder\": 2,"
+                + " \"isautoconvert\": true, \"exchangerate\": {\"_entity\": \"bcm_entitymembertree\", \"id\": 3030000000109}, \"effective\": [], \"entryentity\": []},"
+                + " {\"id\": 3030000000902, \"model\": 3030000000001, \"status\": \"1\", \"executionorder\": 1,"
+                + " \"isautoconvert\": false, \"exchangerate\": {\"_entity\": \"bcm_entitymembertree\", \"id\": 3030000000109}, \"effective\": [], \"entryentity\": []}]"));
+        J29Store.write(file, store);
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3030000000001", data);
         assertEquals(Collections.singleton("USD"), ConvertServiceHelper.getAutoPCByOrgNum("J30C", "O1", "MRpt", "FY2024", "M_M01"));
     }
 }
