@@ -10,7 +10,10 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,10 +21,12 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.launcher.Launcher;
 import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.olap.common.CellSet;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.allinone.model.ExecuteContext;
 import kd.fi.bcm.business.convert.convertor.AssetOrDebtAcctConvertor;
@@ -173,5 +178,32 @@ class J30ConvertTest {
         J29Store.write(file, store);
         Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3030000000001", data);
         assertEquals(Collections.singleton("USD"), ConvertServiceHelper.getAutoPCByOrgNum("J30C", "O1", "MRpt", "FY2024", "M_M01"));
+    }
+
+    /** A user-defined rule over accounts A9 and A1 and org O1, A1 added last: account A1 of O1 is in it, so its rate is answered. */
+    @Test
+    void aUserDefinedRuleAppliesThroughALaterRowOfTheSameDimension() {
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3030000000001", J29Store.data("j30", "J30_convert"));
+        DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("bcm_userdefcvtformula");
+        rule.set("convertformula", "AverageRate");
+        DynamicObjectCollection rows = new DynamicObjectCollection();
+        String[][] members = {{"Account", "A9"}, {"Entity", "O1"}, {"Account", "A1"}};
+        for (int i = 0; i < members.length; i++) {
+            DynamicObject row = new DynamicObject();
+            row.set("id", i + 1L);
+            row.set("dimensionnum", members[i][0]);
+            row.set("membernum", members[i][1]);
+            row.set("membbound", 10);
+            rows.add(row);
+        }
+        rule.set("entryentity", rows);
+        Map<String, String[]> scope = new HashMap<>();
+        scope.put("Account", new String[] {"A1"});
+        scope.put("Entity", new String[] {"O1"});
+        TreeMap<Integer, List<DynamicObject>> rules = new TreeMap<>();
+        rules.put(1, Collections.singletonList(rule));
+        assertEquals("AverageRate", ConvertServiceHelper.getUserDefindedRateNumber(Arrays.asList(Pair.onePair(3030000000161L, "CNY"), Pair.onePair(3030000000162L, "USD")),
+                Pair.onePair(3030000000001L, "J30C"), Pair.onePair(3030000000101L, "O1"), Pair.onePair(3030000000131L, "FY2024"),
+                Pair.onePair(3030000000141L, "M_M01"), Pair.onePair(3030000000151L, "MRpt"), scope, rules));
     }
 }
