@@ -53,8 +53,8 @@ public class AnalysisLineCalculate extends AnalysisAbstractCalculate {
             try {
                 if (dataSet.getRowMeta().getFieldCount() > 0) {
                     DataSet copyDataSet = dataSet.copy();
-                    // The main pass and the extra passes read separate copies; all the extra
-                    // passes share the second copy.
+                    // The main pass and the extra passes read separate copies; each extra pass
+                    // reads its own copy of the second copy.
                     DataSet copyDataSet2 = dataSet.copy();
                     dataSet.select(new String[]{xAxisNumber}).distinct().forEach(e -> xAxisList.add(getMemberName(e, xAxisNumber)));
                     if (xAxisList.size() > 0) {
@@ -66,7 +66,7 @@ public class AnalysisLineCalculate extends AnalysisAbstractCalculate {
                             int index = 0;
                             for (String yAxisLineNumber : yAxisLineNumberList) {
                                 index++;
-                                List<Map<String, Object>> seriesList2 = createXY(xAxisList, copyDataSet2, lineTypeName, xAxisNumber, yAxisLineNumber, legendNumber, index);
+                                List<Map<String, Object>> seriesList2 = createXY(xAxisList, copyDataSet2.copy(), lineTypeName, xAxisNumber, yAxisLineNumber, legendNumber, index);
                                 if (seriesList2.size() > 0) {
                                     seriesList.addAll(seriesList2);
                                 }
@@ -77,7 +77,7 @@ public class AnalysisLineCalculate extends AnalysisAbstractCalculate {
                             int index = 0;
                             for (String yAxisLineNumber : yAxisLineNumberList) {
                                 index++;
-                                List<Map<String, Object>> lineSeriesList = createBySeriesChar(xAxisList, copyDataSet2, lineTypeName, xAxisNumber, yAxisLineNumber, legendNumber, smallSeriesChartNumber, index);
+                                List<Map<String, Object>> lineSeriesList = createBySeriesChar(xAxisList, copyDataSet2.copy(), lineTypeName, xAxisNumber, yAxisLineNumber, legendNumber, smallSeriesChartNumber, index);
                                 // In small-multiple mode each extra line result is merged into the
                                 // existing series rather than appended.
                                 MergeSeriesChar(seriesList, lineSeriesList);

@@ -76,7 +76,7 @@ public class AnalysisLineChartPolyLineCalculate extends AnalysisAbstractCalculat
 		    			 // The index starts at 1 for the first extra line, so every extra line
 		    			 // gets a distinct index.
 		    			 index++;
-		    			 List<Map<String, Object>> seriesList2=createXY(xAxisList,copyDataSet2,lineTypeName,xAxisNumber,yAxisLineNumber,legendNumber,index);
+		    			 List<Map<String, Object>> seriesList2=createXY(xAxisList,copyDataSet2.copy(),lineTypeName,xAxisNumber,yAxisLineNumber,legendNumber,index);
 		    			 if(seriesList2.size()>0)
 		    			 seriesList.addAll(seriesList2);
 		    		 }
@@ -96,7 +96,7 @@ public class AnalysisLineChartPolyLineCalculate extends AnalysisAbstractCalculat
 	    		 int index=0;
 	    		 for(String yAxisLineNumber:yAxisLineNumberList) {
 	    			 index++;	    		 	
-	    			 List<Map<String, Object>> lineSeriesList=createBySeriesChar(xAxisList,copyDataSet2,lineTypeName,xAxisNumber,yAxisLineNumber,legendNumber,sSeriesCharNumber,index);
+	    			 List<Map<String, Object>> lineSeriesList=createBySeriesChar(xAxisList,copyDataSet2.copy(),lineTypeName,xAxisNumber,yAxisLineNumber,legendNumber,sSeriesCharNumber,index);
 	    			 MergeSeriesChar(seriesList,lineSeriesList);    			
 	    		 }
     		}
