@@ -207,7 +207,7 @@ public class DataSetService {
                 continue;
             }
             // Rows sharing the same values in the grouping columns merge into one output row;
-            // values are concatenated without a separator, so "1"+"23" and "12"+"3" collide.
+            // each value is prefixed with its length, so "1"+"23" and "12"+"3" give different keys.
             StringBuilder keyBuilder = new StringBuilder();
             // The pivot and amount keys are removed from the caller's row map itself, so the input
             // rows are changed in place.
@@ -215,7 +215,7 @@ public class DataSetService {
             data.remove("FMONEY");
             for(Map.Entry<String, Object> entry : data.entrySet()){
                 if(allColumns.contains(entry.getKey())){
-                    keyBuilder.append(entry.getValue());
+                    keyBuilder.append(String.valueOf(entry.getValue()).length()).append(':').append(entry.getValue());
                 }
             }
             LinkedHashMap<String, Object> map = returnMap.get(keyBuilder.toString());
