@@ -165,9 +165,9 @@ public class DIExtendIntegrateOutPut extends AbstractDIOutput {
             for (int i = 0; i < fixDims.size(); i++) {
                 String value = pair.p1.get(i);
 
-                // EC and DC both resolve to the context org's currency, not the group's entity.
+                // EC and DC both resolve to the currency of the group's own entity.
                 if ("Currency".equals(fixDims.get(i)) && ("EC".equals(value) || "DC".equals(value))) {
-                    value = MemberReader.findEntityMemberByNum(_ctx.getModel().p2, _ctx.getOrg().p2).getCurrency();
+                    value = MemberReader.findEntityMemberByNum(_ctx.getModel().p2, pair.p1.get(0)).getCurrency();
                     Set<String> autoCvts = getAutoCvts(pair.p1.get(0), pair.p1.get(1), pair.p1.get(2), pair.p1.get(3));
                     // 如果转换方案中存在该币种则不保存
                     if (autoCvts.contains(value)) {
