@@ -180,7 +180,7 @@ public class AdjustICContext {
         qfBuilder.add("isexchangerate", QCP.equals,Boolean.FALSE);
         // Relies on entity, set in initModeInfo; init must run initModeInfo before this method or
         // entity is null here.
-        QFilter longnumberFilter=new QFilter("longnumber",QCP.like,entity.p3+"%");
+        QFilter longnumberFilter=new QFilter("longnumber",QCP.equals,entity.p3).or("longnumber",QCP.like,entity.p3+"!%");
         longnumberFilter.or("longnumber",QCP.in, EntityServiceHelper.getParentLongNumber(entity.p3));
         qfBuilder.add(longnumberFilter);
         DynamicObjectCollection doc = QueryServiceHelper.query("bcm_entitymembertree", "id, longnumber, number",qfBuilder.toArray());
