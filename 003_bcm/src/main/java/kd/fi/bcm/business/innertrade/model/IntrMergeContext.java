@@ -215,7 +215,8 @@ public class IntrMergeContext implements Serializable {
         qfBuilder.add("model", "=", param.getModel().p1);
         // Matches descendants by longnumber prefix and also ancestors, which the merge-struct
         // filter may need, before narrowing to the entity's own subtree.
-        QFilter longnumberFilter = new QFilter("longnumber", "like", this.param.getEntity().p3 + "%")
+        QFilter longnumberFilter = new QFilter("longnumber", "=", this.param.getEntity().p3)
+                .or("longnumber", "like", this.param.getEntity().p3 + "!%")
                 .or("longnumber", "in", EntityServiceHelper.getParentLongNumber(this.param.getEntity().p3));
         qfBuilder.add(longnumberFilter);
         DynamicObjectCollection doc = QueryServiceHelper.query("bcm_entitymembertree",
