@@ -570,10 +570,10 @@ public class IntrReportHelper {
         Set<String> noMerge = MergeControlHelper.getNoMergeByNumber(modelId, (Long) scene.getId(), (Long) year.getId(), (Long) period.getId());
         if(noMerge != null && noMerge.size() > 0) {
             // 当前组织及其上级的禁止合并不参与过滤
-            noMerge.removeIf(num -> entity.p3.contains(num + "!") || entity.p3.endsWith(num));
+            noMerge.removeIf(num -> ("!" + entity.p3 + "!").contains("!" + num + "!"));
             // Removes any entity whose path contains a remaining forbidden member, either as a
             // path segment or as the last segment.
-            doc.removeIf(e -> noMerge.stream().anyMatch(num -> e.getString("longnumber").contains(num + "!") || e.getString("longnumber").endsWith(num)));
+            doc.removeIf(e -> noMerge.stream().anyMatch(num -> ("!" + e.getString("longnumber") + "!").contains("!" + num + "!")));
         }
         
         return doc;
