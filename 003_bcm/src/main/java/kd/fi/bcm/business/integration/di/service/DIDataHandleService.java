@@ -118,16 +118,21 @@ public class DIDataHandleService extends DIAbstractDataHandleService {
     private void createTargetTable(DynamicObject scheme, DynamicObject src, String importTable, String compareTable) {
         // Dropping both tables, deleting the scheme's label rows and re-creating the tables happen
         // in one required transaction.
-        try (TXHandle ignored = TX.required()) {
-            //删除导入表，比较表和标签表
-            this.dropTable(importTable);
-            this.dropTable(compareTable);
-            DeleteServiceHelper.delete(
-                    "di_tablelabel",
-                    new QFilter[]{new QFilter("scheme", "=", scheme.getLong("id"))}
-            );
-            //创建表
-            createTable(src, importTable, compareTable, scheme);
+        try (TXHandle tx = TX.required()) {
+            try {
+                //删除导入表，比较表和标签表
+                this.dropTable(importTable);
+                this.dropTable(compareTable);
+                DeleteServiceHelper.delete(
+                        "di_tablelabel",
+                        new QFilter[]{new QFilter("scheme", "=", scheme.getLong("id"))}
+                );
+                //创建表
+                createTable(src, importTable, compareTable, scheme);
+            } catch (Throwable e) {
+                tx.markRollback();
+                throw e;
+            }
         }
     }
 
