@@ -1129,9 +1129,9 @@ public class IntegrationUtil {
 			schemeIds.clear();
 			return scenarioSchemeIds;
 		}
-		List<String> periods = sceneperiods.get(scenarioNum);
-		// "*" is added so that wildcard period mappings also match. The list comes from the
-		// scenario map and is changed in place.
+		List<String> periods = new ArrayList<>(sceneperiods.getOrDefault(scenarioNum, new ArrayList<>()));
+		// "*" is added so that wildcard period mappings also match. A scenario with no entry
+		// gives an empty list; "*" is added to a copy.
 		periods.add(ALL);
 		QFBuilder qfb = new QFBuilder();
 		qfb.add("schemeid", QCP.in,schemeIds);
