@@ -241,23 +241,6 @@ public class IntegrateDispatcher2 {
 			// isSync, or by the null check inside the runner.
 			CountDownLatch downLatch = null;
 
-			if (isSync) {
-			    int sizeCount;
-			    if(orgSet.size()==1){
-			        // With one organisation, the latch counts every service of every scheme. For
-			        // example, schemes with 2 and 3 services give 5. No schemes gives 0, and the
-			        // later await then returns immediately.
-			        sizeCount = schemeServicesMapping.values().stream().map(List::size).reduce(Integer::sum).orElse(0);
-                } else {
-			        // With several organisations, the latch count is the organisation count times
-			        // the service count of the first scheme in the map. This holds only while
-			        // every scheme resolves to the same number of services. For example, 3
-			        // organisations and 2 services per scheme give 6.
-			        sizeCount = orgSet.size() * schemeServicesMapping.values().iterator().next().size();
-                }
-                downLatch = new CountDownLatch(sizeCount);
-			}
-
 			Map<String, DynamicObject> logSchemeMapping = new HashMap<>();
 			// The lock key joins the model, scene, year and period numbers. So any two
 			// integrations for the same combination wait on each other, whatever organisation or
@@ -381,6 +364,12 @@ public class IntegrateDispatcher2 {
 			}
 
 
+			if (isSync) {
+			    // The latch counts the services of the scheme of every remaining pair, the threads
+			    // started below.
+			    downLatch = new CountDownLatch(intEntity.getOrgSchemePairs().stream()
+			            .mapToInt(p -> schemeServicesMapping.get(p.p2.p1).size()).sum());
+			}
 			// cnt is reset so that the dispatch pass reads currency4Rate from the start again.
 			cnt = 0;
 			for (Pair<Pair<Long, String>, Pair<Long, String>> pair : intEntity.getOrgSchemePairs()) {
