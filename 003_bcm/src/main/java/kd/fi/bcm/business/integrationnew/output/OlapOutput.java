@@ -291,9 +291,9 @@ public class OlapOutput extends AbstractOutput {
         Map<List<String>, Object> tempMap = new HashMap<>(16);
 
         v.getValueList().forEach(vItem -> {
-            // This list writes through to the result array, so it is shared by every value item of
-            // the row; for that reason it is copied into newList before it is stored.
-            List<String> copyOf = Arrays.asList(result);
+            // Each value item works on its own copy of the result array, so members set for one
+            // item do not carry over to the next; it is copied into newList before it is stored.
+            List<String> copyOf = Arrays.asList(result.clone());
             // 源维度的值回溯完成后,就可以直接开始通过key取出结果集中取默认成员
             boolean[] flag = {true};
             k.srcMappediterator().forEachRemaining(srcDimEntry -> {
@@ -431,7 +431,7 @@ public class OlapOutput extends AbstractOutput {
                         String dimNumber = targetDimItem.getDimItem().getNumber();
                         if ("InternalCompany".equals(dimNumber)) {
                             MappedTargetItem mappedTargetItem = targMapped.get(dimNumber);
-                            String targetNumber = mappedTargetItem.getNumber();
+                            String targetNumber = mappedTargetItem == null ? null : mappedTargetItem.getNumber();
                             if ("ICEntity".equals(targetNumber) || "ICOEntity".equals(targetNumber)) {
                                 String backNumber = getTargMembNumbBySourceItem(singleDimRelationPair.getDimMappedId(), membByMappedDimItem);
                                 if (backNumber != null) {
