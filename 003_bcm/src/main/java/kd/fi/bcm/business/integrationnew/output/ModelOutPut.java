@@ -238,9 +238,9 @@ public class ModelOutPut extends AbstractOutput{
     private Map<List<String>, Object> backHandleData(MappedRow k, ValueList v, String[] result, Map<String, Integer> dimLocation) {
         Map<List<String>, Object> tempMap = new HashMap<>(16);
         v.getValueList().forEach((vl) -> {
-            // Arrays.asList wraps result without copying, so every set below writes into the row's
-            // shared result array; newList takes a snapshot before it is used as a map key.
-            List<String> copyOf = Arrays.asList(result);
+            // Each value item works on its own copy of the result array, so members set for one
+            // item do not carry over to the next; newList takes a snapshot used as the map key.
+            List<String> copyOf = Arrays.asList(result.clone());
             // The flag is a one-element array because lambdas can only capture effectively final
             // locals. Once one follow-value dimension has no reverse member, the whole value is
             // dropped.
@@ -355,7 +355,7 @@ public class ModelOutPut extends AbstractOutput{
                         String dimNumber = targetDimItem.getDimItem().getNumber();
                         if ("InternalCompany".equals(dimNumber)){
                             MappedTargetItem mappedTargetItem = targMapped.get(dimNumber);
-                            String targetNumber = mappedTargetItem.getNumber();
+                            String targetNumber = mappedTargetItem == null ? null : mappedTargetItem.getNumber();
                             if ("ICEntity".equals(targetNumber) || "ICOEntity".equals(targetNumber)){
                                 // For ICEntity or ICOEntity internal-company targets, the
                                 // reverse-mapped member numbers are collected so their parent
