@@ -35,4 +35,14 @@ class J31MembMapImportR11Test {
                 rows("1003", 3), J31ServiceRulesR10Test.dataWith("j29r3", "J31_membmap", "j29r11/J31_schemeon")).trim());
         assertEquals(0, QueryServiceHelper.query("bcm_isgroupmap", "id", null).size());
     }
+
+    @Test
+    void aNewRowTakingAStoredRowsPriorityAndOrderIsRefused() {
+        assertEquals("{\"successCount\":1,\"errors\":[]}",
+                Launcher.run("service", "DIMembMapImportMsService", "importData", rows("1001", 1), J29Store.data("j29r3", "J31_membmap")).trim());
+        // 1003 is not stored yet, but 1001 holds priority 1 and order 1
+        assertEquals("{\"successCount\":0,\"errors\":[\"维度映射[Account-GLA]第[1]行: 相同优先级已有相同执行顺序在数据库存在\\n\"]}",
+                Launcher.run("service", "DIMembMapImportMsService", "importData", rows("1003", 1)).trim());
+        assertEquals(1, QueryServiceHelper.query("bcm_isgroupmap", "id", null).size());
+    }
 }
