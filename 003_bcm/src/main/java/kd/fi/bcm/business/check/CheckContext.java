@@ -634,15 +634,15 @@ public class CheckContext implements ICheckContext {
             // The current entity and its ancestors are first dropped from noMerge, so only nodes
             // below it are removed, whether in the middle of a long number or at its end.
             if (noMerge!=null&&noMerge.size()>0) {
-                noMerge.removeIf(num -> (((String) entity.p3).contains(num + "!") || ((String) entity.p3).endsWith(num)));
+                noMerge.removeIf(num -> ("!" + entity.p3 + "!").contains("!" + num + "!"));
                 doc.removeIf(e -> noMerge.stream().anyMatch(num -> {
-                    return (e.getString("longnumber").contains(num + "!") || e.getString("longnumber").endsWith(num));
+                    return ("!" + e.getString("longnumber") + "!").contains("!" + num + "!");
                 }));
             }
         } else {
             // For a company, only leaf nodes whose long number ends with a no-merge number are
             // removed; noMerge must not be null here.
-            doc.removeIf(e -> e.getBoolean("isleaf") && noMerge.stream().anyMatch(num -> e.getString("longnumber").endsWith(num)));
+            doc.removeIf(e -> e.getBoolean("isleaf") && noMerge.stream().anyMatch(num -> ("!" + e.getString("longnumber")).endsWith("!" + num)));
         }
 
         FilterOrgStructParam orgParam = new FilterOrgStructParam(model.p1, this.param.getScene().p1, (String) this.param.getYear().p2, this.param.getPeriod().p1);
