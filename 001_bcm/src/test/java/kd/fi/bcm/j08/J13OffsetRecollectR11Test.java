@@ -42,4 +42,42 @@ class J13OffsetRecollectR11Test {
         assertTrue(fetched > 0 && out.indexOf("pageCache.put: debit_total = 25.00\n", fetched) > 0, out);
         assertTrue(out.endsWith("showSuccessNotification: 重新取数成功。\n"), out);
     }
+
+    /** recollect on the line whose stored rule is changed by the given function; the page's debit total after the fetch. */
+    private static String recollectedDebit(java.util.function.UnaryOperator<String> rule) throws Exception {
+        Path data = J08Data.join("../../../../" + J13OffsetSheetsTest.model1001(), "../j13r11/recollect.json");
+        com.alibaba.fastjson.JSONObject records = J08Data.read(data);
+        com.alibaba.fastjson.JSONObject line = records.getJSONArray("bcm_rptadjustdata").stream().map(com.alibaba.fastjson.JSONObject.class::cast)
+                .filter(r -> r.getLongValue("id") == 2611).findFirst().get();
+        line.put("ruleexpr", rule.apply(line.getString("ruleexpr")));
+        java.nio.file.Files.write(data, records.toJSONString().getBytes("UTF-8"));
+        String out = savedEntryPage(data, 2601L, "item:btn_recollectdata");
+        String total = "pageCache.put: debit_total = ";
+        int at = out.lastIndexOf(total);
+        return at < out.lastIndexOf("pageCache.put: effectRow = ") ? out : out.substring(at + total.length(), out.indexOf('\n', at));
+    }
+
+    /**
+     * The same rule with the entity's short number written in lower case, as the formula check takes it, and after the account (checks and
+     * sorts are cached by the lower-cased text, so the rule must differ from the one above), is worked out the same (25.00).
+     */
+    @Test
+    void recollectReadsARuleWhoseDimensionIsWrittenInLowerCase() throws Exception {
+        String debit = recollectedDebit(r -> r.replace("\"E.E01\",\"A.1001\"", "\"A.1001\",\"e.E01\""));
+        assertTrue("25.00".equals(debit), debit);
+    }
+
+    /** A rule MONTH of a period text gives that period's number: 2 for period 2, not the quarter's last month 6. */
+    @Test
+    void recollectWorksOutMonthOfAPeriodTextAsThatPeriod() throws Exception {
+        String debit = recollectedDebit(r -> "MONTH(\"2026年2期\")");
+        assertTrue("2.00".equals(debit), debit);
+    }
+
+    /** A rule NUMBERVALUE with a comma as decimal separator reads "12,5" as 12.5. */
+    @Test
+    void recollectWorksOutNumberValueWithItsDecimalSeparator() throws Exception {
+        String debit = recollectedDebit(r -> "NUMBERVALUE(\"12,5\",\",\")");
+        assertTrue("12.50".equals(debit), debit);
+    }
 }
