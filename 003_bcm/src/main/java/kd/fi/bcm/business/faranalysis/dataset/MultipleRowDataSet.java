@@ -226,8 +226,8 @@ public class MultipleRowDataSet implements IDataSet {
             if (CollectionUtils.isNotEmpty(memberList) && !memberList.contains(split[0])) {
                 continue;
             }
-            // The group key joins the remaining column values with no separator, so values
-            // "1","23" and "12","3" produce the same key.
+            // Each remaining column value is prefixed with its length in the group key, so values
+            // "1","23" and "12","3" give different keys.
             StringBuilder keyBuilder = new StringBuilder();
             // These removals change the source row, which becomes the output row for the first row
             // of its group.
@@ -236,7 +236,7 @@ public class MultipleRowDataSet implements IDataSet {
 
             for (Map.Entry<String, Object> entry : data.entrySet()) {
                 if (allColumns.contains(entry.getKey())) {
-                    keyBuilder.append(entry.getValue());
+                    keyBuilder.append(String.valueOf(entry.getValue()).length()).append(':').append(entry.getValue());
                 }
             }
 
