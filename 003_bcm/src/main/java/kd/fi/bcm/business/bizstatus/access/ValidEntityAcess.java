@@ -93,14 +93,14 @@ public class ValidEntityAcess extends AbstractBizStatusAccess {
 		String sceneNum = DimEntityNumEnum.SCENARIO.getNumber();
 
 		// A dimension missing from comb becomes the text "null" in the key, which finds no entry,
-		// so the cell is treated as not valid.
+		// so the cell is not restricted.
 		String key = comb.get(yearNum) + '|' + comb.get(periodNum) + '|' + comb.get(sceneNum);
 		String org = comb.get(DimEntityNumEnum.ENTITY.getNumber());
 
 		List<String> entities = validOrgListMap.get(key);
 
-		// No cached list, or an empty one, means no entity is valid here, so the cell is not
-		// valid.
+		// The cached list holds the entities that are not effective here
+		// (EntityVersioningUtil.getOrgsByVersion); no list, or an empty one, restricts no cell.
 		if (CollectionUtils.isEmpty(entities)) {
 			return false;
 		} else {
