@@ -331,8 +331,8 @@ public class DIImportDataService implements IDIImportDataService {
 					}
 					// The last cell of a filter closes its group. For the last filter of a target
 					// with more than one filter, "))" also closes the outer bracket opened by "(("
-					// on the first filter. Example: two filters of two cells each gives ((a AND b)
-					// OR (c AND d)).
+					// on the first filter. Example: two filters of two cells each gives ((a OR b)
+					// OR (c OR d)), all cells linked with OR below.
 					if (count == dimMapFilter.getCellInfo().size() - 1) {
 						// 该过滤器结束
 						// dimMapCount 当前维度过滤器个数
