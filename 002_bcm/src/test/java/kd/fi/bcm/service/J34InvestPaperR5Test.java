@@ -92,12 +92,7 @@ class J34InvestPaperR5Test {
     void eliminationEntriesAreMadeFromTheSavedPapersExtendedData() throws Exception {
         Launcher.run("service", "InvestMsService", "generateInvestPaper", PARAM, data());
         // the papers picked in the paper list; the entry template ET1 (j29r5) debits A1 and credits A2 by DOUBLE of each relation
-        Map<String, Object> p = new HashMap<>();
-        p.put("model", 3480000000001L); p.put("scenario", 3480000000151L); p.put("year", 3480000000131L); p.put("period", 3480000000141L);
-        p.put("org", 3480000000102L);
-        Set<Long> pks = new HashSet<>();
-        QueryServiceHelper.query("bcm_invlimsheetentity", "id", null).forEach(d -> pks.add(d.getLong("id")));
-        p.put("investPaperPks", pks);
+        Map<String, Object> p = entryParam();
         InvestMsService service = (InvestMsService) kd.fi.bcm.ServiceFactoryImpl.getService("InvestMsService");
         // G1's data period closed (CM012 on): refused, nothing made
         DynamicObject period = BusinessDataServiceHelper.loadSingle(3480000000281L, "bcm_periodmanageentity");
@@ -133,12 +128,7 @@ class J34InvestPaperR5Test {
         }
         SaveServiceHelper.save(sheets);
         kd.bos.cache.ThreadCache.clear(); // a new request of the host
-        Map<String, Object> p = new HashMap<>();
-        p.put("model", 3480000000001L); p.put("scenario", 3480000000151L); p.put("year", 3480000000131L); p.put("period", 3480000000141L);
-        p.put("org", 3480000000102L);
-        Set<Long> pks = new HashSet<>();
-        QueryServiceHelper.query("bcm_invlimsheetentity", "id", null).forEach(d -> pks.add(d.getLong("id")));
-        p.put("investPaperPks", pks);
+        Map<String, Object> p = entryParam();
         Map<String, Object> out = ((InvestMsService) kd.fi.bcm.ServiceFactoryImpl.getService("InvestMsService")).createInvestPaperEntry(p);
         assertEquals("1", String.valueOf(out.get("successCount")), out.toString());
         // the paper the entry was made of is now a manual one (from 3)
@@ -149,5 +139,16 @@ class J34InvestPaperR5Test {
 
     static String num(Object v) {
         return v == null ? "null" : new BigDecimal(v.toString()).stripTrailingZeros().toPlainString();
+    }
+
+    /** What the paper list hands createInvestPaperEntry: G1's model, scenario, year and period, and every stored paper. */
+    private static Map<String, Object> entryParam() {
+        Map<String, Object> p = new HashMap<>();
+        p.put("model", 3480000000001L); p.put("scenario", 3480000000151L); p.put("year", 3480000000131L); p.put("period", 3480000000141L);
+        p.put("org", 3480000000102L);
+        Set<Long> pks = new HashSet<>();
+        QueryServiceHelper.query("bcm_invlimsheetentity", "id", null).forEach(d -> pks.add(d.getLong("id")));
+        p.put("investPaperPks", pks);
+        return p;
     }
 }
