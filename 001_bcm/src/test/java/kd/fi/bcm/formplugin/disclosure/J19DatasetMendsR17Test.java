@@ -11,7 +11,7 @@ import kd.fi.bcm.j08.J08Data;
  * Issue 47 (J19), round 17: the multi-line data set 5001 of j19r11/multiline.json (Entity E01 and E02 turned into columns) with
  * j19r17/multiline-no-members.json, where no member list is kept for the column dimension.
  */
-class J19DataSetMendsR17Test {
+class J19DatasetMendsR17Test {
 
     /** A column dimension without a member list turns every member of the rows into a column. */
     @Test
