@@ -59,11 +59,10 @@ class J14CheckImportR10Test {
         assertEquals("", J08Data.read(data).getJSONArray("bcm_chkformulasetting").getJSONObject(0).getString("fixdimtxt"));
     }
 
-    private static String rows(String number, String vrangetxt, String vfixdimtxt, String more) throws Exception {
-        Path rows = Files.createTempFile(Path.of("target"), "chkimport", ".json");
-        Files.write(rows, ("[{\"number\": \"" + number + "\", \"name\": \"Cash\", \"model\": {\"shownumber\": \"M01\"}, \"org\": {\"number\": \"C01\", \"cslscheme\": \"S1\"}, "
+    /** The rows as JSON text, which the launcher's import takes in place of a file. */
+    private static String rows(String number, String vrangetxt, String vfixdimtxt, String more) {
+        return "[{\"number\": \"" + number + "\", \"name\": \"Cash\", \"model\": {\"shownumber\": \"M01\"}, \"org\": {\"number\": \"C01\", \"cslscheme\": \"S1\"}, "
                 + "\"chkeffecttype\": \"2\", \"status\": \"1\", \"vrangetxt\": \"" + vrangetxt + "\", \"vfixdimtxt\": \"" + vfixdimtxt + "\", \"lformulatemp\": \"V(\\\"A.1001\\\")\", "
-                + "\"rformulatemp\": \"0\", \"comparetype\": \"2\", \"allowamount\": 0" + more + "}]").getBytes("UTF-8"));
-        return rows.toString();
+                + "\"rformulatemp\": \"0\", \"comparetype\": \"2\", \"allowamount\": 0" + more + "}]";
     }
 }

@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Launcher;
+import kd.fi.bcm.formplugin.disclosure.J17Data;
 import kd.fi.bcm.formplugin.disclosure.dataconfig.DataSetDimGuidePlugin;
 import kd.fi.bcm.formplugin.disclosure.dataconfig.DatasetSingleEditPlugin;
 import kd.fi.bcm.formplugin.disclosure.dataconfig.DateSetMultiValueEditPlugin;
@@ -23,11 +24,8 @@ import kd.fi.bcm.j08.J08Data;
 class J19DatasetMendsR16Test {
 
     private static String edit(Path file, String... steps) {
-        String[] base = {"form", "fidm_dataset_multivalue_n", DateSetMultiValueEditPlugin.class.getName(), "data:" + file, "app:fidm", "status:EDIT",
-            "param:dataset_id=\"5003\"", "param:dmmodelid=\"100\"", "param:type=\"3\""};
-        String[] all = java.util.Arrays.copyOf(base, base.length + steps.length);
-        System.arraycopy(steps, 0, all, base.length, steps.length);
-        return Launcher.run(all);
+        return J17Data.run(new String[] {"form", "fidm_dataset_multivalue_n", DateSetMultiValueEditPlugin.class.getName(), "data:" + file, "app:fidm",
+            "status:EDIT", "param:dataset_id=\"5003\"", "param:dmmodelid=\"100\"", "param:type=\"3\""}, steps);
     }
 
     private static String rows(Path file) throws Exception {

@@ -23,25 +23,33 @@ import kd.fi.bcm.formplugin.intergration.scheme.ISSchemeCellMapppingSpreadPlugin
 /** J26: the cell mapping page's group setting for export (j26r4/cell.json: sheet mapping 9 of S01, its saved pair B3 <- B2). */
 class J26GroupSettingR9Test {
 
-    @Test
-    void theGroupSettingConfirmedIsSavedWithTheMapping() throws Exception {
-        // the scheme's workbook, which the sheet page beside the template reads
+    /** The scheme's workbook, which the sheet page beside the template reads. */
+    static void uploadWorkbook() throws Exception {
         try (HSSFWorkbook book = new HSSFWorkbook(); ByteArrayOutputStream xls = new ByteArrayOutputStream()) {
             book.createSheet("Balance").createRow(0).createCell(0).setCellValue("Cash");
             book.write(xls);
             FileServiceFactory.getAttachmentFileService().upload(new FileItem("S01.xls", "/bcm/S01.xls", new ByteArrayInputStream(xls.toByteArray())));
         }
-        String data = J26Data.copy("j26r4/cell.json");
-        J26Data.withSpread(data);
-        // the group setting dialog hands back one setting, as the host hands the Java list
+    }
+
+    /** The step by which the group setting dialog hands back one setting, as the host hands the Java list. */
+    static String groupSettingClosed() throws Exception {
         List<Triple<String, String, Pair<String, String>>> setting = new ArrayList<>();
         setting.add(Triple.of("Entity", "E1", Pair.onePair("Account", "A1")));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
             out.writeObject(setting);
         }
+        return "closed:bcm_isgroupsetting4export=object:" + Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
+
+    @Test
+    void theGroupSettingConfirmedIsSavedWithTheMapping() throws Exception {
+        uploadWorkbook();
+        String data = J26Data.copy("j26r4/cell.json");
+        J26Data.withSpread(data);
         String page = J26Data.form("bcm_iscellmapping", ISSchemeCellMapppingPlugin.class, data, "param:sheetmappingid=\"9\"", "param:scheme=\"7\"",
-                "param:KEY_MODEL_ID=\"6\"", "child:bcm_iscellmappingspread=" + ISSchemeCellMapppingSpreadPlugin.class.getName(), "item:btn_groupsetting", "closed:bcm_isgroupsetting4export=object:" + Base64.getEncoder().encodeToString(bytes.toByteArray()));
+                "param:KEY_MODEL_ID=\"6\"", "child:bcm_iscellmappingspread=" + ISSchemeCellMapppingSpreadPlugin.class.getName(), "item:btn_groupsetting", groupSettingClosed());
         assertTrue(page.contains("showForm: bcm_isgroupsetting4export {modelId=6, template_id=51, groupSetting=null}\n"), page);
         assertTrue(page.endsWith("showSuccessNotification: 保存成功\n"), page);
         // saved at once with the mapping's pair

@@ -4,20 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectOutputStream;
-import java.util.ArrayList;
-import java.util.Base64;
-import java.util.List;
-
-import org.apache.commons.lang3.tuple.Triple;
-import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.jupiter.api.Test;
-
-import kd.bos.fileservice.FileItem;
-import kd.bos.fileservice.FileServiceFactory;
-import kd.fi.bcm.common.Pair;
 
 import kd.fi.bcm.formplugin.intergration.J26Data;
 import kd.fi.bcm.formplugin.intergration.di.DISchemeEditPlugin;
@@ -100,22 +87,12 @@ class J26IntegrationMendsR16Test {
     @Test
     void aGroupSettingStaysWithItsSheetMappingWhenAnotherIsSwitchedToAndSaved() throws Exception {
         // as J26GroupSettingR9Test (j26r4/cell.json: sheet mapping 9); j26h2/cell-sheet10.json: sheet mapping 10, nothing stored
-        try (HSSFWorkbook book = new HSSFWorkbook(); ByteArrayOutputStream xls = new ByteArrayOutputStream()) {
-            book.createSheet("Balance").createRow(0).createCell(0).setCellValue("Cash");
-            book.write(xls);
-            FileServiceFactory.getAttachmentFileService().upload(new FileItem("S01.xls", "/bcm/S01.xls", new ByteArrayInputStream(xls.toByteArray())));
-        }
+        J26GroupSettingR9Test.uploadWorkbook();
         String data = J26Data.copy("j26r4/cell.json", "j26h2/cell-sheet10.json");
         J26Data.withSpread(data);
-        List<Triple<String, String, Pair<String, String>>> setting = new ArrayList<>();
-        setting.add(Triple.of("Entity", "E1", Pair.onePair("Account", "A1")));
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-            out.writeObject(setting);
-        }
         String page = J26Data.form("bcm_iscellmapping", ISSchemeCellMapppingPlugin.class, data, "param:sheetmappingid=\"9\"", "param:scheme=\"7\"",
                 "param:KEY_MODEL_ID=\"6\"", "child:bcm_iscellmappingspread=" + ISSchemeCellMapppingSpreadPlugin.class.getName(), "item:btn_groupsetting",
-                "closed:bcm_isgroupsetting4export=object:" + Base64.getEncoder().encodeToString(bytes.toByteArray()), "item:btn_changesheet",
+                J26GroupSettingR9Test.groupSettingClosed(), "item:btn_changesheet",
                 "closed:sheetmappingbase=rows:bcm_issheetmapping:10", "item:btn_save");
         assertTrue(page.endsWith("showSuccessNotification: 保存成功\n"), page);
         com.alibaba.fastjson.JSONArray saved = J26Data.read(data).getJSONArray("bcm_iscellmappingdata");

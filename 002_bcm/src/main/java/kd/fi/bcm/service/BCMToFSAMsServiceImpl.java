@@ -476,16 +476,14 @@ public class BCMToFSAMsServiceImpl implements BCMToFSAMsService {
             loadDimensionMembers(moduleId, null, "bcm_periodmembertree", dimId, extraSelectFields,filterColumnName,filterParamList,includeMode, OlapServerDimMemberMetaInfoPeriod.class,
                     (olapServerDimMemberMetaInfoPeriod, dataRow) -> {
 
-                    String effmonth = dataRow.getString(10);
                     String expmonth = dataRow.getString(11);
 
                     String date = "";
 
-                    // If the two months differ, expmonth is used. A single digit is zero-padded,
-                    // so "3" becomes "03". A null expmonth leaves the date empty.
-                    String month = effmonth != null && effmonth.equals(expmonth) ? effmonth : expmonth;
-                    if(month!=null){
-                        date = month.length()==1?"0" + month : month;
+                    // The date is expmonth (equal to effmonth whenever the two match). A single digit
+                    // is zero-padded, so "3" becomes "03". A null expmonth leaves the date empty.
+                    if(expmonth!=null){
+                        date = expmonth.length()==1?"0" + expmonth : expmonth;
                     }
 
                     olapServerDimMemberMetaInfoPeriod.setDate(date);

@@ -203,16 +203,9 @@ public class BatchEntryIntegrationMsServiceImpl implements BatchEntryIntegration
         for (Table.Cell<Long, Long, DynamicObject> cell : table.cellSet()) {
             Long orgId = cell.getColumnKey();
             Long schemeId = cell.getRowKey();
-            DynamicObject scheme = cell.getValue();
             // For LG models, schemes whose location is not PR were already removed before the
             // emptiness check, so every remaining cell yields an org and scheme pair.
-            if(isLG){ // LG类型的体系只取位置为PR的方案
-                if ("PR".equalsIgnoreCase(scheme.getString("location"))){
-                    integrateEntity.addOrgSchemePair(orgId, orgRangeNum.get(orgId), schemeId, cell.getValue().getString("number"));
-                }
-            } else {
-                integrateEntity.addOrgSchemePair(orgId, orgRangeNum.get(orgId), schemeId, cell.getValue().getString("number"));
-            }
+            integrateEntity.addOrgSchemePair(orgId, orgRangeNum.get(orgId), schemeId, cell.getValue().getString("number"));
         }
     }
 

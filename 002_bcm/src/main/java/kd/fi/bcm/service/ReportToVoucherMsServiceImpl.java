@@ -743,7 +743,7 @@ public class ReportToVoucherMsServiceImpl implements ReportToVoucherMsService {
             } else {
                 effectPeriodIds = periodList.stream()
                         .filter(dynamicObject -> Integer.parseInt(dynamicObject.getString("expmonth")) >= month)
-                        .filter(dynamicObject -> (Integer.parseInt(dynamicObject.getString("expmonth")) != month || Integer.parseInt(dynamicObject.getString("expday")) >= day))
+                        .filter(dynamicObject -> checkPeriodByCurrent(month, day, dynamicObject))
                         .filter(dynamicObject -> Integer.parseInt(dynamicObject.getString("expmonth")) <= currentMonth)
                         .filter(dynamicObject -> checkPeriodByCurrent(currentMonth, currentDay, dynamicObject))
                         .map(dynamicObject -> dynamicObject.getLong("id"))
@@ -901,7 +901,7 @@ public class ReportToVoucherMsServiceImpl implements ReportToVoucherMsService {
             // 过滤月份小于当前月份以及大于开反月份的值
             List<Long> effectPeriodIds = periodIds.stream()
                     .filter(dynamicObject -> Integer.parseInt(dynamicObject.getString("expmonth")) >= month)
-                    .filter(dynamicObject -> (Integer.parseInt(dynamicObject.getString("expmonth")) != month || Integer.parseInt(dynamicObject.getString("expday")) >= day))
+                    .filter(dynamicObject -> checkPeriodByCurrent(month, day, dynamicObject))
                     .filter(dynamicObject -> Integer.parseInt(dynamicObject.getString("expmonth")) <= currentMonth)
                     .filter(dynamicObject -> checkPeriodByCurrent(currentMonth, currentDay, dynamicObject))
                     .map(dynamicObject -> dynamicObject.getLong("id"))
@@ -922,7 +922,7 @@ public class ReportToVoucherMsServiceImpl implements ReportToVoucherMsService {
                     .collect(Collectors.toList());
             List<Long> effectPeriodIds = periodIds.stream()
                     .filter(dynamicObject -> Integer.parseInt(dynamicObject.getString("expmonth")) >= month)
-                    .filter(dynamicObject -> (Integer.parseInt(dynamicObject.getString("expmonth")) != month || Integer.parseInt(dynamicObject.getString("expday")) >= day))
+                    .filter(dynamicObject -> checkPeriodByCurrent(month, day, dynamicObject))
                     .map(dynamicObject -> dynamicObject.getLong("id"))
                     .collect(Collectors.toList());
             if (!effectFYIds.isEmpty() && !effectPeriodIds.isEmpty()) {

@@ -273,15 +273,8 @@ public class AnalysisSingleF7ServiceHelper {
             // Key layout is id/number/name/entityName/shortNumber/globaldim. Readers split on
             // "/" and take index 0 to 3, so a "/" inside a name shifts the fields.
             String dimKey = dimId + '/' + dimNumber + '/' + dimName + '/' + entityName + '/' + showrtNumber + "/globaldim";
-            // The member set always starts empty, so merging into an existing key adds
-            // nothing.
-            Set<Long> allMemberIds = Sets.newLinkedHashSetWithExpectedSize(1);
-            if (dimMap.get(dimKey) == null) {
-                dimMap.put(dimKey, allMemberIds);
-            } else {
-                Set<Long> hasMemberIds = dimMap.get(dimKey);
-                hasMemberIds.addAll(allMemberIds);
-            }
+            // The member set always starts empty, so an existing key is left as it is.
+            dimMap.putIfAbsent(dimKey, Sets.newLinkedHashSetWithExpectedSize(1));
         }
         return dimMap;
     }

@@ -302,10 +302,8 @@ public class CheckReportListPlugin extends AbstractBaseListPlugin implements Hyp
 					periodId = this.getRptPeriodId();
 					String periodRuntimeNum = this.getRptPeriodNumber();
 					Optional<String> oPeriod= PeriodUtils.trans2SpecificPeriod(modelNum, periodRuntimeNum, sNumToMems.get(DimTypesEnum.PERIOD.getShortNumber()),true);
-					oPeriod.ifPresent((String s)->{
-						String s1 = sNumToMems.put(DimTypesEnum.PERIOD.getShortNumber(), s);
-					});
 					if(oPeriod.isPresent()){
+						sNumToMems.put(DimTypesEnum.PERIOD.getShortNumber(), oPeriod.get());
 						periodId = DimensionServiceHelper.getMemberDy(DimTypesEnum.PERIOD.getShortNumber(), modelId, oPeriod.get()).getLong("id");
 					}
 				}else{
@@ -316,10 +314,8 @@ public class CheckReportListPlugin extends AbstractBaseListPlugin implements Hyp
 					yearId = this.getRptYearId();
 					String yearRuntimeNum = this.getRptYearNumber();
 					Optional<String> oYear=PeriodUtils.trans2SpecificFy(modelNum,yearRuntimeNum,sNumToMems.get(DimTypesEnum.YEAR.getShortNumber()));
-					oYear.ifPresent((String s)->{
-						String s1 = sNumToMems.put(DimTypesEnum.YEAR.getShortNumber(), s);
-					});
 					if(oYear.isPresent()){
+						sNumToMems.put(DimTypesEnum.YEAR.getShortNumber(), oYear.get());
 						yearId = DimensionServiceHelper.getMemberDy(DimTypesEnum.YEAR.getShortNumber(), modelId, oYear.get()).getLong("id");
 					}
 				}else{

@@ -701,9 +701,8 @@ public class TemplateListPlugin extends AbstractTemplateListPlugin implements IR
 		// in the meantime sees them and skips them.
 		TemplateUtil.updateSyncFormulasStatus(ids,modelId, TemplateSyncFormulaStatusEnum.READYTOEXECUTE);
 		ids.forEach(object-> {
-			// The template loaded on the calling thread is used for error reporting; the task
-			// reloads it once it is running, so the sync works on the latest saved template.
-			DynamicObject template = BusinessDataServiceHelper.loadSingle(object, "bcm_templateentity");
+			// The task loads the template once it is running, so the sync works on the latest
+			// saved template; error reporting needs only the id.
 			ThreadPoolService.runTemplateFormularsSyncThread(()->{
 				try {
 					// The running state is set inside the task, so a template waiting in the pool
@@ -713,7 +712,7 @@ public class TemplateListPlugin extends AbstractTemplateListPlugin implements IR
 				} catch (Exception e) {
 					// On failure the existing report row for the template is marked executed with
 					// the error text; getErrorLog can return null when no row exists.
-					DynamicObject errorLog = getErrorLog(template,String.format(ResManager.loadKDString("公式同步失败：%s", "TemplateListPlugin_56", "fi-bcm-formplugin", new Object[0]), DataCollectUtil.getErrorMsg(e)));
+					DynamicObject errorLog = getErrorLog(LongUtil.toLong(object),String.format(ResManager.loadKDString("公式同步失败：%s", "TemplateListPlugin_56", "fi-bcm-formplugin", new Object[0]), DataCollectUtil.getErrorMsg(e)));
 					SaveServiceHelper.save(new DynamicObject[] { errorLog });
 				}
 			});
@@ -725,9 +724,9 @@ public class TemplateListPlugin extends AbstractTemplateListPlugin implements IR
 	 * Loads the model's sync report row for the template and marks it executed with the current
 	 * user and time; returns null when there is no row.
 	 */
-	private DynamicObject getErrorLog(DynamicObject template,String error) {
+	private DynamicObject getErrorLog(long templateId,String error) {
 		DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("bcm_sync_formulas_report", "reportdetails,status,creator,createtime",
-				new QFilter(MODEL, QCP.equals, this.getModelId()).and(TEMPLATE, QCP.equals, template.getLong("id")).toArray());
+				new QFilter(MODEL, QCP.equals, this.getModelId()).and(TEMPLATE, QCP.equals, templateId).toArray());
 		if(dynamicObject != null) {
 			dynamicObject.set("status", TemplateSyncFormulaStatusEnum.EXECUTED.index);
 			dynamicObject.set("creator", LongUtil.toLong(RequestContext.get().getUserId()));

@@ -1032,10 +1032,10 @@ public class WorkPaperQueryAnalysisPlugin extends AbstractMultiReportPlugin {
             String[] nums = par_SonNum.split("_");
             qfBuilder.add("parent.number", "=", nums[0]);
             qfBuilder.add("number", "=", nums[1]);
-        } else if (dimMember.getNumber().contains("_")) {
-            memberNum = memberNum.split("_")[1];
-            qfBuilder.add("number", "=", memberNum);
         } else {
+            if (memberNum.contains("_")) {
+                memberNum = memberNum.split("_")[1];
+            }
             qfBuilder.add("number", "=", memberNum);
         }
 

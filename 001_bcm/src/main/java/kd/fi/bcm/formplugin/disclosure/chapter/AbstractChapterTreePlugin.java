@@ -397,8 +397,8 @@ public class AbstractChapterTreePlugin extends AbstractBaseDMListPlugin {
         // The permission is worked out for the focused node here, as focus can move without a
         // click (page open, tree rebuild). Only buttons in noControlButtons are blocked on
         // read-only nodes.
-        String isNodeOnlyRead = String.valueOf(isNodeReadOnly(nodeId));
-        if (noControlButtons.contains(c.getKey().toLowerCase(Locale.ENGLISH)) && StringUtil.equals("true", isNodeOnlyRead)) {
+        boolean isNodeOnlyRead = isNodeReadOnly(nodeId);
+        if (noControlButtons.contains(c.getKey().toLowerCase(Locale.ENGLISH)) && isNodeOnlyRead) {
             this.getView().showTipNotification(ResManager.loadKDString("当前章节分类您仅有“只读”权限，不能进行此操作。","AbstractModuleTreePlugin_12", FI_BCM_FORM_PLUGIN, new Object[0]));
             return;
         }

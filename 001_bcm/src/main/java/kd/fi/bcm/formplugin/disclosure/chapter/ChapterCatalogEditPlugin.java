@@ -115,7 +115,7 @@ public class ChapterCatalogEditPlugin extends AbstractBasePlugIn implements Befo
 	@Override
 	public void afterDoOperation(AfterDoOperationEventArgs e) {
 		super.afterDoOperation(e);
-		boolean isSuccess = e.getOperationResult() != null && e.getOperationResult().isSuccess();
+		boolean isSuccess = e.getOperationResult().isSuccess();
 		OperationStatus status = this.getView().getFormShowParameter().getStatus();
 		List<Object> ids = e.getOperationResult().getSuccessPkIds();
 		this.getModel().getValue("number");

@@ -264,13 +264,7 @@ public class DateSetMultiValueEditPlugin extends AbstractBaseDMFormPlugin {
                 // Yes saves first and then opens the preview, so the preview shows the stored
                 // data.
                 if (MessageBoxResult.Yes.equals(evt.getResult())) {
-                    if (Objects.equals(Boolean.TRUE, getFormCustomParam("isCopy"))) {
-                        super.checkPerm("btn_copy", getView().getParentView().getEntityId());
-                    } else {
-                        super.checkPerm("btn_ok");
-                    }
-                    if (!checkPerm()) {
-                        this.getView().showTipNotification(ResManager.loadKDString("当前数据集您仅有“只读”权限，不能保存。", "DateSetMultiValueEditPlugin_2", "fi-bcm-formplugin", new Object[0]));
+                    if (!checkSavePerm(false)) {
                         return;
                     }
                     preSaveCheck();
@@ -318,15 +312,7 @@ public class DateSetMultiValueEditPlugin extends AbstractBaseDMFormPlugin {
 
                 // The permission checked depends on the action: copy, new, or a plain save of an
                 // existing dataset.
-                if ((Objects.equals(Boolean.TRUE, isCopy))) {
-                    super.checkPerm("btn_copy", getView().getParentView().getEntityId());
-                } else if (!Objects.equals(fsp.getStatus(), OperationStatus.EDIT)) {
-                    super.checkPerm("btn_new", getView().getParentView().getEntityId());
-                } else {
-                    super.checkPerm("btn_ok");
-                }
-                if (!checkPerm()) {
-                    this.getView().showTipNotification(ResManager.loadKDString("当前数据集您仅有“只读”权限，不能保存。", "DateSetMultiValueEditPlugin_2", "fi-bcm-formplugin", new Object[0]));
+                if (!checkSavePerm(!Objects.equals(fsp.getStatus(), OperationStatus.EDIT))) {
                     return;
                 }
 
@@ -548,6 +534,25 @@ public class DateSetMultiValueEditPlugin extends AbstractBaseDMFormPlugin {
         }
     }
 
+
+    /**
+     * Checks the permission for saving (copy, new when isNew, otherwise a plain save) and the
+     * read-only flag. On a read-only dataset it shows the tip and returns false.
+     */
+    private boolean checkSavePerm(boolean isNew) {
+        if (Objects.equals(Boolean.TRUE, getFormCustomParam("isCopy"))) {
+            super.checkPerm("btn_copy", getView().getParentView().getEntityId());
+        } else if (isNew) {
+            super.checkPerm("btn_new", getView().getParentView().getEntityId());
+        } else {
+            super.checkPerm("btn_ok");
+        }
+        if (!checkPerm()) {
+            this.getView().showTipNotification(ResManager.loadKDString("当前数据集您仅有“只读”权限，不能保存。", "DateSetMultiValueEditPlugin_2", "fi-bcm-formplugin", new Object[0]));
+            return false;
+        }
+        return true;
+    }
 
     private boolean checkPerm() {
         String isReadOnly = (String) getFormCustomParam(this.getView().getFormShowParameter(), "dataset");

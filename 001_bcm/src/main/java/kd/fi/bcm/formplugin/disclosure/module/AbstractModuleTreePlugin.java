@@ -369,8 +369,8 @@ public class AbstractModuleTreePlugin extends AbstractBaseDMListPlugin {
 		// The permission is worked out for the focused node here, as focus can move without a
 		// click (page open, tree rebuild). Add, modify, delete and move are blocked only on a
 		// read-only node.
-		String isNodeOnlyRead = String.valueOf(isNodeReadOnly(nodeId));
-		if (noControlButtons.contains(c.getKey().toLowerCase(Locale.ENGLISH)) && "true".equals(isNodeOnlyRead)) {
+		boolean isNodeOnlyRead = isNodeReadOnly(nodeId);
+		if (noControlButtons.contains(c.getKey().toLowerCase(Locale.ENGLISH)) && isNodeOnlyRead) {
 			this.getView().showTipNotification(ResManager
 					.loadKDString("当前组件分类您仅有“只读”权限，不能进行此操作。", "AbstractModuleTreePlugin_12", FI_BCM_FORM_PLUGIN, new Object[0]));
 			return;

@@ -178,7 +178,7 @@ public class ModuleRepositityPlugin extends AbstractBaseDMFormPlugin implements 
 	@Override
 	public void afterDoOperation(AfterDoOperationEventArgs e) {
 		super.afterDoOperation(e);
-		boolean isSuccess = e.getOperationResult() != null && e.getOperationResult().isSuccess();
+		boolean isSuccess = e.getOperationResult().isSuccess();
 		OperationStatus status = this.getView().getFormShowParameter().getStatus();
 		List<Object> ids = e.getOperationResult().getSuccessPkIds();
 		if (e.getSource() instanceof Save && isSuccess) {

@@ -87,7 +87,7 @@ public class DiscTemplateCatalogEditPlugin extends AbstractBasePlugIn {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs e) {
         super.afterDoOperation(e);
-        boolean issuccess = e.getOperationResult() != null && e.getOperationResult().isSuccess();
+        boolean issuccess = e.getOperationResult().isSuccess();
         OperationStatus status = getView().getFormShowParameter().getStatus();
         List<Object> ids = e.getOperationResult().getSuccessPkIds();
         if (e.getSource() instanceof Save && issuccess) {

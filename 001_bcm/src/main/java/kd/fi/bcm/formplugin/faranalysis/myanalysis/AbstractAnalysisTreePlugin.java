@@ -408,8 +408,8 @@ public class AbstractAnalysisTreePlugin extends AbstractBaseDMListPlugin {
         // The permission is worked out for the focused node here, as focus can move without a
         // click (page open, tree rebuild). The button key is lowercased to match the lowercase
         // constants. Only a read-only node blocks the action.
-        String treeNodePerm = String.valueOf(this.isNodeReadOnly(nodeId));
-        if (this.noControlButtons.contains(c.getKey().toLowerCase(Locale.ENGLISH)) && StringUtil.equals("true", treeNodePerm)) {
+        boolean treeNodeReadOnly = this.isNodeReadOnly(nodeId);
+        if (this.noControlButtons.contains(c.getKey().toLowerCase(Locale.ENGLISH)) && treeNodeReadOnly) {
             this.getView().showTipNotification(ResManager.loadKDString("当前文件夹您仅有“只读”权限，不能进行此操作。", "AbstractAnalysisTreePlugin_1", FI_BCM_FORM_PLUGIN, new Object[0]));
             return;
         }

@@ -99,7 +99,7 @@ public class MyAnalysisCatalogPlugin extends AbstractBasePlugIn {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs e) {
         super.afterDoOperation(e);
-        boolean isSuccess = e.getOperationResult() != null && e.getOperationResult().isSuccess();
+        boolean isSuccess = e.getOperationResult().isSuccess();
         // 保存权限类
         OperationStatus status = this.getView().getFormShowParameter().getStatus();
         List<Object> ids = e.getOperationResult().getSuccessPkIds();

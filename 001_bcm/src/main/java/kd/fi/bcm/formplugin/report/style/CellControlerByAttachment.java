@@ -126,15 +126,13 @@ public class CellControlerByAttachment {
                 }
             }
         }
-        // This map is shared by every cell and cleared for each one, so it only holds that cell's
-        // row and column members.
-        Map<String, String> colRowmap = new HashMap<>(16);
         List<Map<String, Integer>> rangedetails = new ArrayList<>(16);
         spreadManager.getBook().getSheet(0).iteratorRangeCells(rangeModel, cell -> {
             if (!cell.isMdDataDomain()) {
                 return;
             }
-            colRowmap.clear();
+            // Each cell gets its own map, so it only holds that cell's row and column members.
+            Map<String, String> colRowmap = new HashMap<>(16);
             if (null != cell.getMemberFromUserObject()) {
                 for (IDimMember iDimMember : cell.getMemberFromUserObject()) {
                     colRowmap.put(iDimMember.getDimension().getNumber(), iDimMember.getNumber());

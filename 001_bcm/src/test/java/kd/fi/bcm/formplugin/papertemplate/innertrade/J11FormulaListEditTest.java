@@ -31,13 +31,8 @@ class J11FormulaListEditTest {
 
     @Test
     void fieldsOfTheNodeAreListedWithTheirFormulasAndHandedBack() throws Exception {
-        Path data = Paths.get("target", "j08", "extfields.json");
-        Files.createDirectories(data.getParent());
-        Files.copy(Paths.get("src/test/resources/j08/extfields.json"), data, StandardCopyOption.REPLACE_EXISTING);
         List<PaperTemplateFieldEntry> fields = Arrays.asList(field(501L, null, null), field(502L, "Dvb(\"E@AMT\",\"E@AMT\")", "dvb"));
-        String out = Launcher.run("form", "bcm_papertpl_fieldlist", FormulaListEditPlugin.class.getName(), "data:" + data,
-                "param:KEY_MODEL_ID=1", "param:templateid=61", "param:seller=5", "param:purchaser=6", "param:mergenode=5", "param:usage=\"0\"",
-                "param:paperTemplateField=" + ObjectSerialUtil.toByteSerialized(fields), "show:entryentity", "click:confirm");
+        String out = open(fields, "show:entryentity", "click:confirm");
         assertTrue(out.contains("show: entryentity = [{id=501, executeseq=1, fieldname=Org, formulades=null}, "
                 + "{id=502, executeseq=1, fieldname=Amount, formula=Dvb(\"E@AMT\",\"E@AMT\"), formula_name=dvb, formulades=null}]"), out);
         // the organisation field (INTR_000) takes no formula

@@ -40,13 +40,12 @@ public class AdjustAttachmentHelper {
         if (CollectionUtils.isEmpty(src2tarAdjustMap)) {
             return;
         }
-        Map<String, Long> attachmentAdjust2SrcMap = convertAttachmentSrcAdjust(src2tarAdjustMap);
         Map<Long, Long> attachmentSrcAdjust = getAttachmentSrcAdjust(src2tarAdjustMap.keySet());
         try (
                 TXHandle tx = TX.requiresNew(BOS_ATTACHMENT)) {
             String selectFields = String.join(",", EntityMetadataCache.getDataEntityType(BOS_ATTACHMENT).getAllFields().keySet());
-            // fInterID holds ids as text, which is why the lookup map is keyed by strings.
-            QFilter qf = new QFilter(FINTERID, "in", attachmentAdjust2SrcMap.keySet()).and("fBillType", "=", "bcm_rptadjust");
+            // fInterID holds ids as text, which is why the owner ids are turned into strings.
+            QFilter qf = new QFilter(FINTERID, "in", attachmentSrcAdjust.values().stream().map(Object::toString).collect(Collectors.toSet())).and("fBillType", "=", "bcm_rptadjust");
             DynamicObject[] attachmentCols = BusinessDataServiceHelper.load(BOS_ATTACHMENT, selectFields, qf.toArray());
             if (null != attachmentCols) {
                 long gid = GlobalIdUtil.genGlobalLongId();
@@ -74,21 +73,6 @@ public class AdjustAttachmentHelper {
         } catch (Exception e) {
             log.error(e);
         }
-    }
-
-    /**
-     * adjustMap转为附件的map
-     *
-     * @param src2tarAdjustMap
-     */
-    private static Map<String, Long> convertAttachmentSrcAdjust(Map<Long, Long> src2tarAdjustMap) {
-        //先寻找附件对应的调整单，key是：被复制的调整单id，value是：附件依据调整单id(注意不是附件id)
-        Map<Long, Long> attachmentSrcAdjust = AdjustAttachmentHelper.getAttachmentSrcAdjust(src2tarAdjustMap.keySet());
-        //为方便查询，转换为附件依据调整单为key,value是被复制的调整单
-        Map<String, Long> attachmentTarAdjust = new HashMap<>(attachmentSrcAdjust.size());
-        // If several source adjustments share one attachment owner, only the last one put is kept.
-        attachmentSrcAdjust.forEach((k, v) -> attachmentTarAdjust.put(v.toString(), k));
-        return attachmentTarAdjust;
     }
 
     /**

@@ -41,12 +41,7 @@ public class CheckTmplDetailModel {
      * Returns null when no row carries dimKey, or when the sign exists but not for entryId.
      */
     public  List<CheckTmplEntryDetail> getDetailByEntryAndDimKey(Long entryId, String dimKey, boolean isElim) {
-        Map<Long, List<CheckTmplEntryDetail>> byEntry;
-        if(!isElim){
-            byEntry = groupByDetail.get(dimKey);
-        } else {
-            byEntry = elimGroupByDetail.get(dimKey);
-        }
+        Map<Long, List<CheckTmplEntryDetail>> byEntry = (isElim ? elimGroupByDetail : groupByDetail).get(dimKey);
         return byEntry == null ? null : byEntry.get(entryId);
     }
 

@@ -140,16 +140,15 @@ public class GetJLEntryCalculate extends AbstractCalculate<GetJLEntryFormula>{
         collectEffectiveOrgScope(formulaList);
         Map<String, Tuple<Dimension, IDNumberTreeNode,RangeEnum>> dimParamMap = new HashMap<>(16);
         for (GetJLEntryFormula f : formulaList) {
+            // The map is per formula; clearing it before each one keeps one formula's dimension
+            // members, including those of a formula that failed, from becoming another's defaults.
+            dimParamMap.clear();
             collectDiemensionParam(f,dimParamMap);
             if(f.hasException())
             {
-                dimParamMap.clear();
                 continue;
             }
             analysisDiemensionParam(f,dimParamMap);
-            // The map is per formula; clearing it after each one keeps one formula's dimension
-            // members from becoming another formula's defaults.
-            dimParamMap.clear();
         }
         //按收集的维度范围重算并查询数据，回填公式结果
         if(dimenScopeMap.size()>0) {

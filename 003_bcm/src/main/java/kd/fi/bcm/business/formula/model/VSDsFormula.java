@@ -84,11 +84,11 @@ public class VSDsFormula extends VDsFormula {
         List<String> measureList = new LinkedList<>();
         measureList.add(FacTabFieldDefEnum.FIELD_MONEY.getField());
 
-        int limit = top > 0 ? top : -1;
+        // getResultByDataSet, like getResultByRow, keeps every row for a TOP of 0 or below.
         if (CollectionUtils.isEmpty(groupList)) {
-            result = (List<Map<String, Object>>) dsau.getResultByDataSet(selectList, dataSets, limit, measureList);
+            result = (List<Map<String, Object>>) dsau.getResultByDataSet(selectList, dataSets, top, measureList);
         } else {
-            result = (List<Map<String, Object>>) dsau.getResultByDataSet(groupList, dataSets, limit, measureList);
+            result = (List<Map<String, Object>>) dsau.getResultByDataSet(groupList, dataSets, top, measureList);
         }
 
         setValue(result);

@@ -90,20 +90,19 @@ public class DIMidImportDataService implements IDIImportDataService {
                 .append(srcColumns).append(" from ").append(srcTable).append(" where ");
         StringBuilder filter = new StringBuilder();
         List<Object> params = new ArrayList<>(10);
-        int targetDimCount = 0;
         // Target dimensions are joined with " and ", and the filters within one target dimension
-        // with " or ". The counter also steps on skipped entries so that the "last entry" check
-        // keeps matching filterMap.size(). A trailing " and " left by a skipped last entry is
-        // trimmed after the loop, and an empty where clause becomes an always-true condition.
+        // with " or "; the " and " goes before every group but the first, so skipped entries
+        // leave no dangling separator. An empty where clause becomes an always-true condition.
         for (Map.Entry<String, List<DimMappingFilter>> entry : filterMap.entrySet()) {
             if (SCHEME_PARAM.equals(entry.getKey())) {
-                targetDimCount++;
                 continue;
             }
             List<DimMappingFilter> oneTargetFilters = entry.getValue();
             if (oneTargetFilters.isEmpty()) {
-                targetDimCount++;
                 continue;
+            }
+            if (filter.length() > 0) {
+                filter.append(" and ");
             }
             int dimMapCount = 0;
             // 同一目标维度的各条件以 or 连接
@@ -126,13 +125,6 @@ public class DIMidImportDataService implements IDIImportDataService {
                 dimMapCount++;
             }
             filter.append(")");
-            if (targetDimCount != filterMap.size() - 1) {
-                filter.append(" and ");
-            }
-            targetDimCount++;
-        }
-        if (filter.toString().endsWith(" and ")) {
-            filter.setLength(filter.length() - " and ".length());
         }
         if (filter.length() == 0) {
             sql.append("1 = 1");
