@@ -146,6 +146,7 @@ public class XExtendOutPut extends AbstractOutput {
 		eci.setIgnoreuniquevalue(true);
 		List<Map<String, Map<String, Object>>> oldValue;
 		try (TXHandle tx = TX.requiresNew()) {
+			try {
 			//数据删除
 			oldValue = removeOldData(isUnique, uniqueKeySet, retainSet, trgDefValues, userDefDim2Mapped, extField2Mapped, datas);
 			
@@ -195,6 +196,10 @@ public class XExtendOutPut extends AbstractOutput {
 			}
 			ExtDataServiceHelper.saveData(eci);
 			_ctx.putCustomParam("InsertOlapCount", eci.getValue().size());
+			} catch (RuntimeException e) {
+				tx.markRollback();
+				throw e;
+			}
 		} 
 		// This check runs after the inner transaction has closed, so rows that were saved stay
 		// committed even though the exception reports the rejected ones. "complete" tells the
@@ -216,7 +221,7 @@ public class XExtendOutPut extends AbstractOutput {
 		int dimIndex = 0;
 		for (int i = 0; i < objs.length; i++) {
 			if(i<colLength) objsCol[colIndex++] = objs[i];
-			else objsDim[dimIndex++] = objs[i].toString();
+			else objsDim[dimIndex++] = objs[i] == null ? null : objs[i].toString();
 		}
 		return Pair.onePair(objsCol, objsDim);
 	}
