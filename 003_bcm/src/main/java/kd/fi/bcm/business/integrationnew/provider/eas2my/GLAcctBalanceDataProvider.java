@@ -129,11 +129,11 @@ public class GLAcctBalanceDataProvider extends AbstractGLBalanceDataProvider {
 		actCnySelectors	= getActCnySelectors(ACCT_TYPE, srcchangettypes);
 		// 设置dimensionScope的field与前面join的名字相同
 		allSelectors		= getAllSelectors(ACCT_TYPE, srcchangettypes, dimCurrencyScope, dimOrgScope, dimAccountScope, dimPeriodScope);
-		DataSet resultDsAcct = dsAcct.join(currencyDs)
+		DataSet resultDsAcct = dsAcct.join(getCurrencyDs(dimCurrencyScope))
 			.on("currencyid", "currencySoid")
 			.select(actCnySelectors.toArray(new String[0]))
 		.finish()
-		.join(orgunitDs)
+		.join(getOrgunitDs(dimOrgScope))
 		.on("orgunitid", "orgunitSoid")
 		.select(allSelectors.toArray(new String[0]))
 		.finish();
