@@ -186,7 +186,7 @@ public class GLBalanceDataProvider extends AbstractDataProvider {
                 if (!bookType.equals(mappedRow.getSrcMapped().get("AccountBookType").getNumber())) {
                     return;
                 }
-                String fetchType = mappedRow.getSrcMapped().get("ChangeType").getNumber();
+                String fetchType = mappedRow.getSrcMapped().get("ChangeType").getNumber().split("\\|")[0];
                 // SY and SL go through the query built with setSubstractPL(true), and every other
                 // change type goes through the plain query, so each account lands in exactly one
                 // of the two queries for this mapped row.
@@ -392,10 +392,10 @@ public class GLBalanceDataProvider extends AbstractDataProvider {
                 BigDecimal yearDebitLocal = new BigDecimal(data.get("yeardebitlocal").toString());
                 BigDecimal yearCreditLocal = new BigDecimal(data.get("yearcreditlocal").toString());
                 BigDecimal sl = yearDebitLocal.subtract(yearCreditLocal).multiply(dc);
-                // Only the year-to-date movement is multiplied by dc; endlocal is used as
-                // returned. For example endlocal 500, year debit 80, year credit 20 and dc 1 give
+                // Both endlocal and the year-to-date movement are multiplied by dc. For example
+                // endlocal 500, year debit 80, year credit 20 and dc 1 give
                 // cy = 500 - 60 = 440.
-                BigDecimal cy = endLocal.subtract(sl);
+                BigDecimal cy = endLocal.multiply(dc).subtract(sl);
                 row.put("cy", cy);
             }
         }
