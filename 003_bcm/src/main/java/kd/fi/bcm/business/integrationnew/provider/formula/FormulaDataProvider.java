@@ -257,17 +257,17 @@ public class FormulaDataProvider extends AbstractDataProvider {
                             }
                     }
                     // With one candidate dimension, a leaf member found in the loop takes
-                    // precedence over any non-leaf member. The asst loop below then records a
-                    // single source number.
+                    // precedence over any non-leaf member. The asst loop below then records the
+                    // source numbers mapped to that leaf member.
                     if (mydims.size() == 1) {
                         mydim = mydims.get(0);
                         if (leafmydimmemnumber != null)
                             mydimmemnumber = leafmydimmemnumber;
                     }
-                    // Returning null here ends the whole filter build, not just this row. The
-                    // caller then gets a null filter.
+                    // A row whose target dimension cannot be resolved is skipped here; the other
+                    // rows are still added to the filter.
                     if (mydim == null)
-                        return null;
+                        continue;
                     this.singleMapModel.buildSrc(this._ctx.getMappedRelation().getSingleDimRelaBySrcAndTargDim(dimNum, mydim));
                     Map<String, Pair<Long, String>> numberMap = this.singleMapModel.getMapBySor(dimNum);
                     // Long numbers are enabled only while the asst list is being built, and are
@@ -283,9 +283,10 @@ public class FormulaDataProvider extends AbstractDataProvider {
                     if (asst == null) {
                         asst = new ArrayList<>();
                         for (Map.Entry<String, Pair<Long, String>> tarnumber : (Iterable<Map.Entry<String, Pair<Long, String>>>) numberMap.entrySet()) {
-                            if (leafmydimmemnumber != null) {
-                                asst.add(tarnumber.getKey());
-                                break;
+                            if (leafmydimmemnumber != null && leafmydimmemnumber.equals(mydimmemnumber)) {
+                                if (mydimmemnumber.equals(tarnumber.getValue().p2))
+                                    asst.add(tarnumber.getKey());
+                                continue;
                             }
                             Object longnumber = this._ctx.getMemsCache().getMsg(mydim, (String) ((Pair) tarnumber.getValue()).p2, "longnumber");
                             this._ctx.getMemsCache().getMsg(mydim, (String) ((Pair) tarnumber.getValue()).p2, "number");
@@ -430,7 +431,7 @@ public class FormulaDataProvider extends AbstractDataProvider {
                 // inside it would be read as a group reference or an escape. Every "@" in the
                 // formula is replaced, not just the first.
                 String replaceformula = formula.replaceAll("@", eashasvaluenumber);
-                map.put(mydim + "|" + (String) p.p2, replaceformula);
+                map.merge(mydim + "|" + (String) p.p2, replaceformula, (a, b) -> "(" + a + ")+(" + b + ")");
             }
             return map;
         }
@@ -459,6 +460,7 @@ public class FormulaDataProvider extends AbstractDataProvider {
         // The pool threads append to this list concurrently, so it has to be a synchronized
         // collection. Results arrive in completion order, not batch order.
         Vector<Map<String, Object>> batchresult = new Vector<>();
+        Vector<String> errors = new Vector<>();
         if (batchparms.size() == 0) {
             return batchresult;
         }
@@ -467,8 +469,8 @@ public class FormulaDataProvider extends AbstractDataProvider {
         try {
             // The latch is sized to the number of batches, and each task counts down in its
             // finally block. So await returns even when a call throws. An exception inside a task
-            // is not passed back to this thread, which means that batch's result is simply missing
-            // from batchresult.
+            // is recorded and raised again in this thread after await, so the load fails instead
+            // of returning without that batch's result.
             CountDownLatch latch = new CountDownLatch(batchparms.size());
             log.info(String.format("scheme %s org %s FormulaDataProvider.calcFormulaValues start", new Object[]{this._ctx.getSchema().p2, this._ctx.getOrg().p2}));
             log.info("FormulaDataProvider.getAmont batchparms size:" + batchparms.size());
@@ -480,6 +482,7 @@ public class FormulaDataProvider extends AbstractDataProvider {
                         Map<String, Object> result = (Map<String, Object>) WebServiceClient.getInstance().calcFormulaValues((Long) this._ctx.getSchema().p1, parms);
                         batchresult.add(result);
                     } catch (Exception e1) {
+                        errors.add(String.valueOf(e1.getMessage()));
                         throw new RuntimeException(e1.getMessage());
                     } finally {
                         latch.countDown();
@@ -487,6 +490,9 @@ public class FormulaDataProvider extends AbstractDataProvider {
                 });
             }
             latch.await();
+            if (!errors.isEmpty()) {
+                throw new RuntimeException(errors.get(0));
+            }
         } catch (Exception e) {
             throw new KDBizException(ThrowableHelper.generateFirstThreadCauseMessageInfo(e, 30));
         }
