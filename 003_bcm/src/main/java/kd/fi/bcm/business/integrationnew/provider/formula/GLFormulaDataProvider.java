@@ -477,10 +477,11 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
         // member in one formula.
         for (List<String> list : result) {
             HashMultimap<String, String> group = HashMultimap.create();
-            for (int i = 0; i < list.size(); i++) {
+            for (int i = 0; i < pair.p2.size(); i++) {
                 // The value is stored as "type|member|member". Only the first two parts are read
                 // back when the formula is rebuilt.
-                group.put(pair.p1.get(i), String.join(SPLIT, pair.p2.get(i), list.get(i), list.get(i)));
+                String m = list.get(bcmDimSeq.indexOf(glDimToBcmDim.get(pair.p2.get(i))));
+                group.put(pair.p1.get(i), String.join(SPLIT, pair.p2.get(i), m, m));
                 glDims.add(pair.p1.get(i));
             }
             for (Map.Entry<String, Integer> entry : gldim2DimIndex.entrySet()) {
@@ -945,12 +946,13 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
 
                     // 错误时不加入溯源
                     DataTraceFrom dc = null;
-                    if(!(value instanceof Exception)){
-                        String[] rowcols = batchCalFromula.get(i).getRowcols();
-                        String[] rowcolMemNum = batchCalFromula.get(i).getRowcolMemNum();
+                    int idx = batchCalFromula.indexOf(floatAcct.get(uuid));
+                    if(!(value instanceof Exception) && idx >= 0){
+                        String[] rowcols = batchCalFromula.get(idx).getRowcols();
+                        String[] rowcolMemNum = batchCalFromula.get(idx).getRowcolMemNum();
                         String[] dimMems = fillDimMems(rowcolMemNum, (PackKey) key);
                         dc = service.get_cs().getCollectFormulaForTrace(status, Arrays.asList(rowcols),
-                                Arrays.asList(dimMems), index2formulaGlDim.get(i), glDimToBcmDim,
+                                Arrays.asList(dimMems), index2formulaGlDim.get(idx), glDimToBcmDim,
                                 refParamResult.getGlDimBcmMem2GlMems(),
                                 true);
                     }
@@ -1136,11 +1138,12 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
         if (kd.fi.bcm.fel.common.StringUtils.isEmpty(srcMember)) {
             return null;
         }
-        // Results are cached by source member and target dimension only, so source dimensions that
-        // map to the same target dimension share cache entries. Null results are never cached, so
-        // unmapped members are scanned again on every call.
-        if (table.contains(srcMember, targetDim)) {
-            return table.get(srcMember, targetDim);
+        // Results are cached by source member and source/target dimension pair. Null results are
+        // never cached, so unmapped members are scanned again on every call.
+        String cacheKey = isSingleMap == null || isSingleMap.isEmpty() ? targetDim
+                : getSrcAndTargetKey(singleDimMap.get(isSingleMap.get(0).getLong("dimmapid")).p1, targetDim);
+        if (table.contains(srcMember, cacheKey)) {
+            return table.get(srcMember, cacheKey);
         }
         // 1.遍历所有映射关系，如果该映射关系sourceItem范围与srcMember有交叉，且优先级更高，则取该映射目标编码,否则返回null
         // 2.注意*全维度映射的条件
@@ -1196,7 +1199,7 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
             String targetNumber = tempTargetMap.entrySet().stream().max(Entry.comparingByKey()).get().getValue();
             if (!"".equals(targetNumber) && !IGNORE.equals(targetNumber)) {
                 result = targetNumber;
-                table.put(srcMember, targetDim, result);
+                table.put(srcMember, cacheKey, result);
             }
         }
         return result;
