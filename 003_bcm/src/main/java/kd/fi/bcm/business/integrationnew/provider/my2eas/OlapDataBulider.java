@@ -326,9 +326,12 @@ public class OlapDataBulider {
 
             //无默认值，也无多维映射
             QFBuilder qf = new QFBuilder();
-            // Assumes a single-dimension relation exists for the id; fixSrcMapTargMemb checks for
-            // null first.
-            qf.add("dimmapid", "=", _ctx.getMappedRelation().getSingeDimRelationByDimId(id).getDimMappedId());
+            // Without a single-dimension relation for the id the check fails.
+            DimMappedRelation.SingleDimRelationPair sdp = _ctx.getMappedRelation().getSingeDimRelationByDimId(id);
+            if(sdp == null){
+                return false;
+            }
+            qf.add("dimmapid", "=", sdp.getDimMappedId());
             try (DataSet ds = IntegrationUtil.queryMemberMapped(qf, null)){
                 if(!ds.hasNext()){
                     return false;
