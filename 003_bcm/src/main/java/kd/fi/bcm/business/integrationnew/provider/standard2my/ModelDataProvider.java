@@ -435,7 +435,7 @@ public class ModelDataProvider extends AbstractDataProvider{
         Set<String> budgetPeriodSet = new HashSet<>();
         budgetPeriodSet.add(budgetPeriod);
         paraMap.put("BudgetPeriod", budgetPeriodSet);
-        paraMap.put("Currency", currency);
+        paraMap.put("Currency", new HashSet<>(Arrays.asList(currency)));
 
     }
 
