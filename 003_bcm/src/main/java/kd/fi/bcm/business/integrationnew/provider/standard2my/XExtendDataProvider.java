@@ -32,6 +32,7 @@ public class XExtendDataProvider extends AbstractDataProvider {
 
     private final static WatchLogger log = BcmLogFactory.getWatchLogInstance(XExtendDataProvider.class);
     private String table_number;
+    private final Set<String> plainColumns = new HashSet<>();
 
     public XExtendDataProvider(IIntegrateContext ctx) {
         super(ctx);
@@ -65,8 +66,13 @@ public class XExtendDataProvider extends AbstractDataProvider {
         // Column names are resolved against actual table columns so each maps to its stored name
         // or its "f" form.
         selector.append(turnTheAttr(attrSet, "fid")).append(", ");
-        baseentlist.values()
-                .forEach(entry -> selector.append(turnTheAttr(attrSet, entry.getString("number"))).append(","));
+        baseentlist.values().forEach(entry -> {
+            String number = entry.getString("number");
+            if (attrSet.contains(number.toLowerCase())) {
+                plainColumns.add(number.toLowerCase());
+            }
+            selector.append(turnTheAttr(attrSet, number)).append(",");
+        });
 
         StringBuilder sql = new StringBuilder();
         // Drops the trailing comma from the selector; with no base entities the space after "fid,"
@@ -205,8 +211,9 @@ public class XExtendDataProvider extends AbstractDataProvider {
                     if (v != null && StringUtils.isNotEmpty(v.toString())) {
                         // Mapped dimension columns keep their names; others lose the first
                         // character, undoing the "f" prefix, e.g. "famount" becomes "amount".
-                        // Applies to every unmapped column, including ones that had no prefix.
-                        mdRow.put(singleDimMap.values().contains(field.getName()) ? field.getName() : field.getName().substring(1), v);
+                        // Base entity columns stored without the prefix also keep their names.
+                        mdRow.put(singleDimMap.values().contains(field.getName())
+                                || plainColumns.contains(field.getName().toLowerCase()) ? field.getName() : field.getName().substring(1), v);
                     }
                 }
                 rowSet.addRow(mdRow);
