@@ -240,7 +240,7 @@ public class MiddleLibIntegrationService extends AbstractFlowIntergrateService {
             // Only mapped rows whose account-equals source member is this row's account value are
             // tried first. mapkey translates the target "account" dimension to its source column
             // name.
-            Collection<MappedRow> accountHigh = accountHighPriority.get(row.get(mapkey.get("account")));
+            Collection<MappedRow> accountHigh = accountHighPriority.get(row.get(mapkey.getOrDefault("account", "account")));
             // If any high-priority account row matches, the general list is not scanned.
             if (accountHigh != null && accountHigh.size() > 0) {
                 for (MappedRow maprow : accountHigh) {
@@ -379,9 +379,12 @@ public class MiddleLibIntegrationService extends AbstractFlowIntergrateService {
                 ValueList vl = (ValueList) _ctx.getResult().computeIfAbsent((MappedRow) _ctx.getCustomParam(AllSINGLE_MAPPEDROW), (k) -> new ValueList());
                 vl.addValue((IValueItem)_ctx.getCustomParam(AllSINGLE_VALUE));
             }
-            setDataSet4Check((Map<String, Object>)_ctx.getCustomParam(TARGETMAP));
+            if (_ctx.getCustomParam(TARGETMAP) != null) {
+                setDataSet4Check((Map<String, Object>)_ctx.getCustomParam(TARGETMAP));
+            }
         }
-        // All three keys are reset so a fallback from one source row never leaks into the next.
+        // All four keys are reset so a fallback from one source row never leaks into the next.
+        _ctx.putCustomParam(TARGETMAP, null);
         _ctx.putCustomParam(EXISTNORMALMAPPING, null);
         _ctx.putCustomParam(AllSINGLE_VALUE, null);
         _ctx.putCustomParam(AllSINGLE_MAPPEDROW, null);
@@ -397,7 +400,11 @@ public class MiddleLibIntegrationService extends AbstractFlowIntergrateService {
         flagMap.put("targetMemberExist", true);
         for (MappedSourceItem src : mappedRow.getSrcMapped().values()) {
             // 来源维度id --》 目标维度id 目标维度编码
-            String upperKey = _ctx.getMappedRelation().getSingeDimRelationByDimId(src.getMappedDim().getId())
+            DimMappedRelation.SingleDimRelationPair singlePair = _ctx.getMappedRelation().getSingeDimRelationByDimId(src.getMappedDim().getId());
+            if (singlePair == null) {
+                continue;
+            }
+            String upperKey = singlePair
                     .getTargetDimItem()
                     .getDimItem()
                     .getNumber();
@@ -620,7 +627,8 @@ public class MiddleLibIntegrationService extends AbstractFlowIntergrateService {
                 }
                 String targetMemNum = isObject.getString("targmembnumber");
                 // IGNORE is kept for this level unless the "*" branch below replaces it. The else
-                // branch stores the target number, which is IGNORE itself.
+                // branch stores the target number as written, in any case; the check after the
+                // loop compares it ignoring case.
                 if (IGNORE.equalsIgnoreCase(targetMemNum)) {
                     tempTargetMap.put(isPriority, IGNORE);
                 }
@@ -649,7 +657,7 @@ public class MiddleLibIntegrationService extends AbstractFlowIntergrateService {
             if ("".equals(targetNumber)) {
                 flagMap.put("targetMemberExist", false);
                 collectNotExistMember(dim.getKey().getNumber(), v);
-            } else if (IGNORE.equals(targetNumber)) {
+            } else if (IGNORE.equalsIgnoreCase(targetNumber)) {
                 flagMap.put("isIgnore", true);
             }
             valueItem.setProperty(dim.getKey().getNumber(), targetNumber);
