@@ -374,10 +374,10 @@ public class ModelIntegrationService extends AbstractIntegrateService {
 							if (null != mapkey.get(dimKey)) {
 								dimKey = mapkey.get(dimKey);
 							}
-							// Returning here rejects the whole rule when the row lacks this
-							// dimension, not just this dimension.
+							// When the row lacks this dimension, only this dimension is skipped;
+							// the rule itself is still evaluated.
 							if (null == r.get(dimKey)) {
-								return;
+								continue;
 							}
 							// Entries not preloaded by scheme are loaded on demand and cached in
 							// singleMap for the rest of the run.
