@@ -88,7 +88,7 @@ public class IntegrateServiceHelper {
         // 遍历缓存，找出要过滤的数据
         for (Table.Cell<Long, Long, DynamicObject> cell : schemeOrgIdTable.cellSet()) {
             String key = cell.getRowKey() + "_" + cell.getColumnKey();
-            if(schemeIds.contains(cell.getRowKey()) && orgIds.contains(cell.getColumnKey())){
+            if(schemes.contains(cell.getRowKey()) && schemeIds.contains(cell.getRowKey()) && orgIds.contains(cell.getColumnKey())){
                 /**
                  * 继续过滤逻辑，保留
                  * 1、方案在选中集合中，决定该方案数据保留还是过滤
