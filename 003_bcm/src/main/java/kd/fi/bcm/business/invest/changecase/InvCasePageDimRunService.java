@@ -188,7 +188,7 @@ public class InvCasePageDimRunService {
                 SaveServiceHelper.save(allPageDimRun.toArray(new DynamicObject[0]));
                 SaveServiceHelper.save(logList.toArray(new DynamicObject[0]));
 
-                Collection<DynamicObject> dimPageObjects = dimAndCase.p1.values();
+                Collection<DynamicObject> dimPageObjects = newDimAndCase.p1.values();
                 SaveServiceHelper.save(dimPageObjects.toArray(new DynamicObject[0]));
             } catch (Exception e) {
                 tx.markRollback();
