@@ -370,9 +370,9 @@ public class InvElimGenerateService {
             qf.add("model.id", "=", ctx.getModelId());
             qf.add("cslscheme.id", "=", OrgServiceHelper.getCslSchemeId(ctx.getOrgUnitId()));
             qf.add("number", "in", orgNums);
-            BusinessDataServiceHelper.loadFromCache("bcm_entitymembertree", "id,number,currency.id", qf.toArray())
+            BusinessDataServiceHelper.loadFromCache("bcm_entitymembertree", "id,number,currency.id,currency.number", qf.toArray())
                     .values()
-                    .forEach(e -> orgAndCurrRela.put(e.getString("number"), Pair.onePair(e.getLong("id"), e.getString("currency.number"))));
+                    .forEach(e -> orgAndCurrRela.put(e.getString("number"), Pair.onePair(e.getLong("currency.id"), e.getString("currency.number"))));
 
         }
         WatchLoggerUtil.debug(log, "---bcm---invest--doconvert---count:" + cvtMapScope.size());
