@@ -161,13 +161,13 @@ public class InvExtDataServiceHelper {
 		String year = fixedDimMap.get("Year");
 		String period = fixedDimMap.get("Period");
 
-		// Cache key per thread: show model, data model, scenario, year, period, e.g.
-		// "S_D_Actual_2020_M01". The extension group is not in the key, so two groups with the
-		// same other values share one table within a thread.
+		// Cache key per thread: show model, data model, scenario, year, period, extension group,
+		// e.g. "S_D_Actual_2020_M01_G1".
 		String key = new StringBuilder(showNumber).append("_").append(dataModel).append("_")
 				.append(scenario).append("_")
 				.append(year).append("_")
-				.append(period)
+				.append(period).append("_")
+				.append(extGroup)
 				.toString();
 
 		// Queried once per key per thread; later items in the same batch reuse the table.
@@ -189,8 +189,8 @@ public class InvExtDataServiceHelper {
 			 */
 			Table<String,String,Object> calValueTable = HashBasedTable.create();
 
-			// Each row adds two cells in one column family: the value under the plain key and the
-			// id under the key with "_eid".
+			// Each row adds up to two cells in one column family: the value (when present) under the
+			// plain key and the id under the key with "_eid".
 			while(re.next()) {
 				String extendsNumber = re.getExtendMember();
 				String holdCompanyNum = re.getHoldCompany();
@@ -200,7 +200,10 @@ public class InvExtDataServiceHelper {
 				String relationType = re.getRelationType();
 				String categorized = re.getCategorized();
 
-				calValueTable.put(extendsNumber, packRelaKey(unitCompany, holdCompanyNum, invCompanyNum, relationType,categorized), re.getValue());
+				Object value = re.getValue();
+				if (value != null) {
+					calValueTable.put(extendsNumber, packRelaKey(unitCompany, holdCompanyNum, invCompanyNum, relationType,categorized), value);
+				}
 				calValueTable.put(extendsNumber, packRelaKeyEid(unitCompany, holdCompanyNum, invCompanyNum, relationType,categorized), re.getId());
 			}
 
