@@ -133,6 +133,7 @@ public class InvDynamicStockRatioHelper {
             String insetTemplate = "insert into t_bcm_dynstockratiotemp(fpkid,fid,fbasedataid) values (?,?,?)";
             DB.executeBatch(BCMConstant.DBROUTE, insetTemplate, insertParamsList);
         }
+        SaveServiceHelper.clearDataEntityCache("bcm_dynamicstockratio");
     }
 
     /**
