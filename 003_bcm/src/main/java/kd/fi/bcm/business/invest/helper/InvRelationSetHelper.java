@@ -27,7 +27,7 @@ public class InvRelationSetHelper {
     public static void saveRelationParam(long modelId) {
         // The flag order follows saveParamData. Here directeown, indireownsum and
         // showinvalidentity are true, and all others are false.
-        DynamicObject inv = saveParamData(modelId, true, true, false, false, true, false, false, false);
+        DynamicObject inv = saveParamData(modelId, true, true, false, false, false, true, false, false);
         // The save and the upgrade initialization share one transaction, so they either both apply
         // or both fail.
         PlatUtil.executeWithTX(txHandle -> {
