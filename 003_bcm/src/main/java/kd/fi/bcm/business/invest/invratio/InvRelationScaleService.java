@@ -284,11 +284,11 @@ public class InvRelationScaleService  {
 		qfBuilder.add("scenario", "=", invRelationScaleInfo.getScenario());
 		qfBuilder.add("year", "=", invRelationScaleInfo.getYear());
 		qfBuilder.add("period", "=", invRelationScaleInfo.getPeriod());
-		qfBuilder.add("orgunit.number", "=", invRelationScaleInfo.getOrgUnit());
+		qfBuilder.add("merge.number", "=", invRelationScaleInfo.getOrgUnit());
 		qfBuilder.add("shareholder.number", "=", invRelationScaleInfo.getShareholder());
 		qfBuilder.add("investeecompany.number", "=", invRelationScaleInfo.getInvestCompany());
-		qfBuilder.add("invrelatype", "=", invRelationScaleInfo.getRelationType());
-		DeleteServiceHelper.delete("bcm_invrelation", qfBuilder.toArray());
+		qfBuilder.add("invchangetype.number", "=", invRelationScaleInfo.getRelationType());
+		DeleteServiceHelper.delete("bcm_dynamicstockratio", qfBuilder.toArray());
 	}
 
 
