@@ -274,9 +274,13 @@ public class InvRelationScaleValidator {
 						ResManager.loadKDString("少数持股比例","InvRelationScaleValidator_13",
 								"fi-bcm-business")));
 
-       // Same parse as in the interactive path: a missing or non-numeric invrelatype throws here
-       // instead of producing the queued "股比类型" message.
-       if(Integer.parseInt(relaType)< 3) {
+       // A missing or non-numeric invrelatype skips the type-dependent ratio rules; a missing one
+       // gets the queued "股比类型" message.
+       Integer relaTypeNum = parseRelaType(relaType);
+       if (relaTypeNum == null) {
+           return validate.doValidate(dynamicObject);
+       }
+       if(relaTypeNum < 3) {
            validate.add(()->validator.stockRadioSumLessThen100(
                                  ResManager.loadKDString("确认持股比例+少数持股比例", "InvRelationScaleValidator_14",
                                         "fi-bcm-business"),confirmScale, minConfirmScale))
@@ -289,5 +293,13 @@ public class InvRelationScaleValidator {
    
        }
        return validate.doValidate(dynamicObject);
+   }
+
+   private static Integer parseRelaType(String relaType) {
+       try {
+           return Integer.valueOf(relaType);
+       } catch (NumberFormatException e) {
+           return null;
+       }
    }
 }
