@@ -124,6 +124,10 @@ public class InvStructureTableService {
     public BusinessResult generate() {
         prepareData();
         buildInvStructureResult();
+        String mergeCtrlOrg = ctrlOrgMap.get(ctx.queryMergeOrg().getNumber());
+        if (!"3".equals(this.calcRange) && (mergeCtrlOrg == null || !orgNum2IdMap.containsKey(mergeCtrlOrg))) {
+            return resultMsg;
+        }
         PlatUtil.executeWithTXNew(tx -> saveData());
         return resultMsg;
     }
@@ -263,6 +267,9 @@ public class InvStructureTableService {
         for (InvestStructureTree tree : invStrRelaTreeMap.getOrDefault(ctlOrg, Collections.emptyList())) {
             String invest = tree.getInvest();
             circularCtrlUtil.add(ctlOrg);
+            if (invest.equals(ctlOrg)) {
+                continue;
+            }
             /*回到起始控股组织即形成循环，拼接整条控股路径*/
             if (invest.equals(rootCtlOrg) && !rootCtlOrg.equals(ctlOrg)) {
                 action.get();
@@ -303,7 +310,7 @@ public class InvStructureTableService {
         if (IDNumberTreeNode.NotFoundTreeNode.equals(orgTree)) {
             return;
         }
-        if (relaNode.getInvest() != null && relaNode.getHolder() != null) {
+        if (relaNode.getInvest() != null && relaNode.getHolder() != null && orgNum2IdMap.containsKey(relaNode.getInvest())) {
             setInvTableDy(relaNode);
         }
         // Children are visited at level + 1. With the root at 1 and a maximum of 10, at most nine
