@@ -472,7 +472,7 @@ public class InvRelationLogService {
 			});
 			// Blocks from every relation type of this merge node are joined with newlines into one
 			// opcontent value.
-			dy.set("opcontent", stringJoiner);
+			dy.set("opcontent", stringJoiner.toString());
 			list.add(dy);
 		});
 		// All records are saved in one call. The logs map is never cleared, so calling this a
