@@ -649,9 +649,13 @@ public class InvShareholdingValidator<T> {
         } else {
             // Values that are not BigDecimal are parsed from their string form. The sum must be
             // exactly 100, for example 70 + 30.
-            sum = new BigDecimal(String.valueOf(minConfirmScale)).add(new BigDecimal(String.valueOf(confirmScale)));
+            try {
+                sum = new BigDecimal(String.valueOf(minConfirmScale)).add(new BigDecimal(String.valueOf(confirmScale)));
+            } catch (NumberFormatException e) {
+                sum = null;
+            }
         }
-        if (sum.compareTo(new BigDecimal(100)) != 0) {
+        if (sum == null || sum.compareTo(new BigDecimal(100)) != 0) {
             String msg = ResManager.loadKDString("非【%1$s或%2$s】类型，要求求确认持股比例【%3$s】和少数股东持股比例【%4$s】之和为100%%。", "InvShareholdingValidator_4", "fi-bcm-business", new Object[0]);
             return String.format(msg, InvRelaTypeEnum.MinRelaType.getDesc(),
                     InvRelaTypeEnum.SameLevelRelaType.getDesc(), confirmScaleKey, minConfirmScaleKey);
