@@ -66,10 +66,10 @@ public class InvCalculateShareRelaService {
             return MemberReader.findEntityMemberById(f7.getModelId(), orgId);
         }).map(IDNumberTreeNode::getBaseTreeNode).map(IDNumberTreeNode::getId).collect(Collectors.toSet());
         DynamicObject config = InvRelationSetHelper.queryRelationSet(f7.getModelId());
-        config = Objects.nonNull(config) ? config : new DynamicObject();
+        String accuracyValue = Objects.nonNull(config) ? config.getString("accuracy") : null;
         // Blank precision defaults to two decimals; the value must parse as an int later.
-        this.accuracy = StringUtils.isNotEmpty(config.getString("accuracy").trim()) ? config.getString("accuracy").trim() : "2";
-        this.supportRuleExc = config.getBoolean("supportruleexc");
+        this.accuracy = StringUtils.isNotBlank(accuracyValue) ? accuracyValue.trim() : "2";
+        this.supportRuleExc = Objects.nonNull(config) && config.getBoolean("supportruleexc");
     }
 
     public boolean isSupportRuleExc() {
