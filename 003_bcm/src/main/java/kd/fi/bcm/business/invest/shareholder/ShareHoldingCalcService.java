@@ -134,6 +134,10 @@ public class ShareHoldingCalcService {
 
 		initHolderNode(plugin);
 
+		if (!ctx.getShareNodes().isEmpty() && ctx.getHolderList().isEmpty()) {
+			return;
+		}
+
 		doCalcHolding();
 
 		outputRelaHolding();
@@ -781,8 +785,8 @@ public class ShareHoldingCalcService {
 
 		if (ctx.getHolderList().isEmpty()) {
 			if (plugin != null) {
-				// On the form this only shows a tip, but without a form it throws, so a
-				// calculation run in the background stops here.
+				// On the form this shows a tip and calcShareHolding stops after this step; without
+				// a form it throws, so a calculation run in the background stops here.
 				plugin.getView().showTipNotification(ResManager.loadKDString("不存在控股公司，请设置！", "ShareHoldingCalcService_0",
 						"fi-bcm-business"), 5000);
 				return;
