@@ -22,24 +22,24 @@ public class GlobalIdDistributer {
     private Queue<String> idStringPool = new LinkedList<>();
 
     /**
-     * The batch size is static, so every constructor call with row and column counts changes it
-     * for all instances; for example 20 rows by 30 columns at 0.75 gives 450.
+     * The batch size is held per instance and set from row and column counts; for example
+     * 20 rows by 30 columns at 0.75 gives 450.
      */
     private static float DEFAULT_LOAD_FACTOR = 0.75f;
 
-    private static int defaultBatchCount = 500;
+    private int defaultBatchCount = 500;
 
     public GlobalIdDistributer() {
     }
 
     public GlobalIdDistributer(int rowCount, int colCount, float loadFactor) {
         // The product is computed in int before scaling, so very large row and column counts can
-        // overflow; a product of zero makes the batch size zero.
-        defaultBatchCount = (int) (rowCount * colCount * loadFactor);
+        // overflow; a batch size below one is raised to one.
+        defaultBatchCount = Math.max(1, (int) (rowCount * colCount * loadFactor));
     }
 
     public GlobalIdDistributer(int rowCount, int colCount) {
-        defaultBatchCount = (int) (rowCount * colCount * DEFAULT_LOAD_FACTOR);
+        defaultBatchCount = Math.max(1, (int) (rowCount * colCount * DEFAULT_LOAD_FACTOR));
     }
 
     /**
@@ -48,8 +48,7 @@ public class GlobalIdDistributer {
      * @return 长整型id
      */
     public long getLongId() {
-        // The pool is refilled only when empty, one batch at a time; if the batch size is zero,
-        // poll returns null and unboxing it throws.
+        // The pool is refilled only when empty, one batch at a time.
         if (idPool.size() == 0) {
             long[] longIds = GlobalIdUtil.genGlobalLongIds(defaultBatchCount);
             idPool.addAll(Arrays.stream(longIds).boxed().collect(Collectors.toList()));
