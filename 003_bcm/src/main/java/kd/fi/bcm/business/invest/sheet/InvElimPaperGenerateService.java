@@ -404,7 +404,7 @@ public class InvElimPaperGenerateService {
                 Object relationType = getRelationType(PaperTemplateService.getDefaultRelationTypeNumber(template.getLong("id")), rltCell, shareholder, investOrg);
                 String categorized = InvElimSpreadGenerateService.getCategorized(rltCell);
                 Object accountNumber = accCell.getUserObject("number");
-                if (!Objects.isNull(shareholder) && !Objects.isNull(investOrg) && !Objects.isNull(accountNumber) && Objects.isNull(valueCell.getUserObject("ff"))) {
+                if (!Objects.isNull(unitOrg) && !Objects.isNull(shareholder) && !Objects.isNull(investOrg) && !Objects.isNull(accountNumber) && Objects.isNull(valueCell.getUserObject("ff"))) {
                     Object value = calValueTable.get(accountNumber.toString(), InvElimSpreadGenerateService.packRelaKey(unitOrg.toString(), shareholder.toString(), investOrg.toString(), relationType.toString(), categorized));
                     if (value != null) {
                         valueCell.setValue(value);
