@@ -1,5 +1,6 @@
 package kd.fi.bcm.business.invest.sheet;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -88,10 +89,10 @@ public class InvLimSheetHeadInfo {
 
     public int getInvRelationTypeOrder(List<DynamicObject> relationTypes) {
         int index = 0;
-        // Reverses the caller's list in place, so calling this twice on the same list flips the
-        // order back.
-        Collections.reverse(relationTypes);
-        for (DynamicObject type : relationTypes) {
+        // Walks a reversed copy, so the caller's list keeps its order.
+        List<DynamicObject> reversed = new ArrayList<>(relationTypes);
+        Collections.reverse(reversed);
+        for (DynamicObject type : reversed) {
             String number = type.getString("invrelationtype.fbasedataid.number");
             String categorized = type.getString("invrelationtype.fbasedataid.categorized");
             // The match needs both the number and the categorized value; relationType and
