@@ -260,10 +260,14 @@ public class InvTemplateDistributionService {
 		entityType = entityType == null ? "bcm_templateassignrecord" : entityType;
 
 		Set<String> tmpNumbers = new HashSet<>(16);
-		// buildEntityProQFilter returns null when both sets are empty. In that case only the range
-		// and model conditions apply.
+		// buildEntityProQFilter returns null when both sets are empty. In that case no parent-level
+		// assignment can apply.
+		QFilter entityProFilter = buildEntityProQFilter(upParentEntityIds, parentProIds);
+		if (entityProFilter == null) {
+			return Pair.onePair(tmpNumbers, new HashSet<>(16));
+		}
 		QFilter[] filters = new QFBuilder("range", "in", rangs)
-				.and("model", "=", modelId).and(buildEntityProQFilter(upParentEntityIds, parentProIds)).toArray();
+				.and("model", "=", modelId).and(entityProFilter).toArray();
 
 		Collection<DynamicObject> dynamicObjects = QueryServiceHelper.query(entityType,
 				"template.number,isexcept", filters);
