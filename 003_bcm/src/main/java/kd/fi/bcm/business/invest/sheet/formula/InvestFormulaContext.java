@@ -125,8 +125,7 @@ public class InvestFormulaContext extends AbstractContext {
 
 	public IDNumberTreeNode queryMergeOrg() {
 		if (mergeNode == null) {
-			// Cached after the first lookup. setCslschemeId clears the cache, but setMergeOrgId
-			// does not.
+			// Cached after the first lookup. setCslschemeId and setMergeOrgId clear the cache.
 			mergeNode = MemberReader.findEntityMemberById(getModelNum(),getMergeOrgId());
 		}
 		return mergeNode;
@@ -154,6 +153,7 @@ public class InvestFormulaContext extends AbstractContext {
 
 	public void setMergeOrgId(Long mergeOrgId) {
 		this.mergeOrgId = mergeOrgId;
+		this.mergeNode = null;
 	}
 
 	/**
