@@ -235,8 +235,7 @@ public class VFormulaHandler extends AbstractFormulaHandler {
                     // controlling holding company case forces ATTotal.
                     if (!paramMap.containsKey(DimTypesEnum.AUDITTRIAL.getShortNumber())) {
                         // 这里对审计调整进行赋值
-                        paramMap.put(DimTypesEnum.AUDITTRIAL.getShortNumber(),
-                                packDimAndMemb(dimShortNum, "ATTotal"));
+                        paramMap.put(DimTypesEnum.AUDITTRIAL.getShortNumber(), "ATTotal");
                     }
                 }
             }
