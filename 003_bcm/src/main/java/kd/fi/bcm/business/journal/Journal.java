@@ -497,9 +497,9 @@ public class Journal {
 				}
 
 				cellSets.set(members.toArray(new String[members.size()]), measures, value);
-				// groupNumber is passed through unchanged here and becomes "G"+groupNumber. Unlike
+				// An empty groupNumber counts as group 1; otherwise it becomes "G"+groupNumber. Unlike
 				// the numeric insert, it does not update headId2GroupCount.
-				addEntryRows(members, value,summary, seq++,groupNumber,isDebit);
+				addEntryRows(members, value,summary, seq++,StringUtils.isEmpty(groupNumber) ? "1" : groupNumber,isDebit);
 			}
 		} else {
 			throw new RuntimeException("dimension or member missed!!!");
