@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.Map;
 
+import kd.bos.algo.DataSet;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
@@ -49,9 +50,14 @@ public class LinkQueryService {
         // The table name is concatenated into the SQL, so it comes only from the stored trace
         // payload; the id is bound as a parameter.
         String sql = "select fidnew from "+table+" where fidnew = ?";
-        if(!DB.queryDataSet("LinkQueryService", BCMConstant.DBROUTE, sql, new Object[]{id}).hasNext()) {
-            throw new KDBizException(ResManager.loadKDString("当前维度组合不存在联查数据或联查数据被清除，不能联查。",
-                    "LinkQueryService_1", "fi-bcm-business", new Object[0]));
+        DataSet ds = DB.queryDataSet("LinkQueryService", BCMConstant.DBROUTE, sql, new Object[]{id});
+        try {
+            if(!ds.hasNext()) {
+                throw new KDBizException(ResManager.loadKDString("当前维度组合不存在联查数据或联查数据被清除，不能联查。",
+                        "LinkQueryService_1", "fi-bcm-business", new Object[0]));
+            }
+        } finally {
+            ds.close();
         }
         showForm(json,dimMembers);
     }
