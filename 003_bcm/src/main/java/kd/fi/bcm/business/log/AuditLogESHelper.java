@@ -179,9 +179,9 @@ public class AuditLogESHelper {
 
         SearchSourceBuilder summarySearchBuilder = AuditLogESHelper.buildAuditSummarySearch(queryParam, pageSize);
         // The summary search is built with its own size, and from/size here replace it. For
-        // example, page 3 with pageSize 20 gives from 40 and size 60.
+        // example, page 3 with pageSize 20 gives from 40 and size 20.
         summarySearchBuilder.from((page - 1) * pageSize);
-        summarySearchBuilder.size(page * pageSize);
+        summarySearchBuilder.size(pageSize);
         summarySearchBuilder.timeout(TimeValue.timeValueSeconds(10)); // 10s超时
 
         SearchHits summaryHits = AuditLogESHelper.doQuery(AuditLogESIndexStrategy.decideSearchIndexName(modelCubeId,
@@ -208,7 +208,7 @@ public class AuditLogESHelper {
             long dataSearchTick = System.currentTimeMillis();
             SearchSourceBuilder dataSearchBuilder =
                 AuditLogESHelper.buildAuditDataSearch(eventIdSummaryDocDict.keySet(), queryParam);
-            dataSearchBuilder.from((page - 1) * pageSize);
+            dataSearchBuilder.from(0);
             dataSearchBuilder.size(page * pageSize);
             dataSearchBuilder.timeout(TimeValue.timeValueSeconds(10)); // 10s超时
             SearchHits dataHits = AuditLogESHelper.doQuery(AuditLogESIndexStrategy.decideSearchIndexName(modelCubeId,
@@ -227,7 +227,7 @@ public class AuditLogESHelper {
 
                 // 构造翻页结果
                 Page<AuditLogBill> pageResult =
-                    new Page<AuditLogBill>(page, pageSize, (int)dataHits.getHits().length);
+                    new Page<AuditLogBill>(page, pageSize, summaryHits.getTotalHits().value);
                 pageResult.setRecords(billList);
                 return pageResult;
             }
