@@ -862,6 +862,7 @@ public class SaveDimMemberHelper {
                         String implename = ds.getString("fsimplename");
                         implenameList.add(implename);
                     }
+                    dataSet.close();
                     if (bizChangeRecords.size() > 0) {
                         for (int i = 0; i < bizChangeRecords.size(); i++) {
                             // Positions that exist in both lists compare the name and the short
@@ -927,11 +928,9 @@ public class SaveDimMemberHelper {
                         StringBuilder before = new StringBuilder();
                         StringBuilder after = new StringBuilder();
                         for (DynamicObject dynamicObject : oldDisEntryList) {
-                            // User names and permission numbers go into one shared set. The check
-                            // below asks only whether each value appears somewhere in it, not
-                            // whether they appear as a pair.
-                            oldDisEntryNumberSet.add(dynamicObject.getString("username"));
-                            oldDisEntryNumberSet.add(dynamicObject.getString("permission"));
+                            // Each user name and permission number goes into the set as one pair,
+                            // and the check below looks for that pair.
+                            oldDisEntryNumberSet.add(dynamicObject.getString("username") + "\u0000" + dynamicObject.getString("permission"));
                             String permissionName = mappingPermissionFromNumber2Name(dynamicObject.getString("permission"));
                             before.append(dynamicObject.getString("username")).append(",");
                             before.append(permissionName).append(",");
@@ -945,7 +944,7 @@ public class SaveDimMemberHelper {
                             String permissionName = mappingPermissionFromNumber2Name(dynamicObject.getString("permission"));
                             after.append(userName).append(",");
                             after.append(permissionName).append(",");
-                            if (!(oldDisEntryNumberSet.contains(userName) && oldDisEntryNumberSet.contains(dynamicObject.getString("permission")))) {
+                            if (!oldDisEntryNumberSet.contains(userName + "\u0000" + dynamicObject.getString("permission"))) {
                                 editFlag = true;
                             }
                         }
@@ -1235,7 +1234,7 @@ public class SaveDimMemberHelper {
                             DynamicObject modifyLog = newMemberModifyLog(modelId, dimId, memberId, memberNumber, memberName,
                                     DimMemberOperateTypeEnum.getOperateTypeValue(type, DimMemberOperateTypeEnum.EDIT_SHIELDDIM.getValue()),
                                     DimMemberOperateTypeEnum.getOperateTypeName(type, DimMemberOperateTypeEnum.EDIT_SHIELDDIM.getName()),
-                                    oldList.isEmpty() ? "" : oldString.substring(0, oldString.length() - 1), newList.isEmpty() ? "" : newString.substring(0, newString.length() - 1), userId, clientType, clientAddress);
+                                    oldString.length() == 0 ? "" : oldString.substring(0, oldString.length() - 1), newString.length() == 0 ? "" : newString.substring(0, newString.length() - 1), userId, clientType, clientAddress);
                             logs.add(modifyLog);
                         }
                     }
