@@ -98,7 +98,7 @@ public class MemberListUtil {
                                 String handFormula = replaceFunctions(condition.getExpression());
                                 // Has no effect here, because replaceFunctions has already
                                 // replaced isBase.
-                                handFormula = handFormula.replaceAll("isBase","storagetype != 3");
+                                handFormula = handFormula == null ? null : handFormula.replaceAll("isBase","storagetype != 3");
                                 temp.and(QFilter.of(joinFilter(gridFormula, handFormula)));
                             }
                         }
@@ -172,8 +172,8 @@ public class MemberListUtil {
         // trailing space, so a comparison at the very end of the text is left unchanged.
         rawFormula = rawFormula.replaceAll(" = 'EMPTY'"," is null");
         rawFormula = rawFormula.replaceAll("!= NULL","is not null");
-        rawFormula = rawFormula.replaceAll("= true ","= 1");
-        rawFormula = rawFormula.replaceAll("= false ","= 0");
+        rawFormula = rawFormula.replaceAll("= true ","= 1 ");
+        rawFormula = rawFormula.replaceAll("= false ","= 0 ");
         return rawFormula;
     }
 
@@ -193,8 +193,11 @@ public class MemberListUtil {
             Integer tempScope = members.get(0).getInt("membscope");
             if (tempScope >= 20000){
                 QFilter range = buildFilter(modelId, entityName, scope);
-                // Throws when the dynamic list has no usable rows, because buildFilter then
-                // returns null.
+                // When the dynamic list has no usable rows, buildFilter returns null and the
+                // list stays empty.
+                if (range == null){
+                    return ids;
+                }
                 DynamicObjectCollection list = QueryServiceHelper.query(entityName, "id,number,name", range.toArray());
                 list.forEach( val -> ids.add(val.getLong("id")));
             }else if (tempScope >= 10000){
