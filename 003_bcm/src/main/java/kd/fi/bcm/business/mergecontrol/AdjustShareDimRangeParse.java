@@ -88,11 +88,11 @@ public class AdjustShareDimRangeParse {
     }
 
     /**
-     * When setting rows exist, adjBelongOrgVOs must be non-null because it is iterated for each
-     * row. A null setting collection leaves the group empty.
+     * adjBelongOrgVOs is iterated for each setting row. A null setting collection or a null
+     * adjBelongOrgVOs leaves the group empty.
      */
     private void init() {
-        if (adjustSettingDataDC != null) {
+        if (adjustSettingDataDC != null && adjBelongOrgVOs != null) {
             adjustSettingDataDC.forEach(row -> {
                 //adjBelongOrgVOs 被合并公司
 
