@@ -452,8 +452,10 @@ public class MergeControlService {
 				.and("scenario", "=", scenarioId)
 				.and("year", "=", yearId)
 				.and("period", "=", periodId)
-				.and("orgnumber", "in", memberNumbers)
 				.add("ismerge", "=", Boolean.FALSE);
+		if (memberNumbers != null) {
+			qFilter.add("orgnumber", "in", memberNumbers);
+		}
 		DynamicObjectCollection dynColl = QueryServiceHelper.query("bcm_mergestructinfo", "orgnumber,orgpnumber,ismerge", qFilter.toArray());
 		return dynColl.stream().map(dyn -> dyn.getString("orgpnumber") + "!" + dyn.getString("orgnumber")).collect(Collectors.toSet());
 	}
@@ -494,8 +496,8 @@ public class MergeControlService {
 			}
 		});
 
-		// orgNumbers is passed through as given, so a null value reaches the "in" filter of
-		// getNonMerge.
+		// orgNumbers is passed through as given; a null value makes getNonMerge read the whole
+		// model.
 		Set<String> nonMergeOrgs = getNonMerge(modelId, scenarioId, yearId, periodId, orgNumbers);
 		nonMergeOrgs.addAll(lableOrgs);
 		return nonMergeOrgs;
