@@ -189,9 +189,12 @@ public class MergeStatusService {
             logger.error("Init MergeStatus Error: ", ex);
         } finally {
             // The finally block reloads even when the save fails, so the caller always gets the
-            // stored state. That reload does not pass pcCurrencyNumber, so pc is resolved from the
-            // parent's currency rather than the manual one.
-            mergeData = loadMergeData(modelId, scenarioId, yearId, periodId, orgId);
+            // stored state. That reload uses pcCurrencyNumber when one was given.
+            if (pcCurrencyNumber == null) {
+                mergeData = loadMergeData(modelId, scenarioId, yearId, periodId, orgId);
+            } else {
+                mergeData = loadMergeDataByCurrencyNumber(modelId, scenarioId, yearId, periodId, orgId, pcCurrencyNumber);
+            }
         }
 
         return mergeData;
