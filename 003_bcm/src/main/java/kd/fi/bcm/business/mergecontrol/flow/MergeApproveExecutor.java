@@ -157,11 +157,13 @@ public class MergeApproveExecutor extends AbstractMergeFlowExecutor {
         // "M_M01" becomes "01".
         boolean isMonth = "MRpt".equals(scenarioNum) && yearNum != null && yearNum.startsWith("FY") &&  periodNum != null && periodNum.startsWith("M_M");
         isSettleCheck = isSettleCheck && isMonth;
+        String settleYearNum = yearNum;
+        String settlePeriodNum = periodNum;
         if(isSettleCheck){
-            // yearNum and periodNum are overwritten here and reused later to build the
-            // reconciliation key, so the key format differs depending on whether this check ran.
-            yearNum = yearNum.substring(2);
-            periodNum = periodNum.substring(3);
+            // The stripped year and period numbers are kept apart for the ledger closing check;
+            // the reconciliation key still uses the original numbers.
+            settleYearNum = yearNum.substring(2);
+            settlePeriodNum = periodNum.substring(3);
             QFBuilder qf = new QFBuilder("model", "=", modelId);
             qf.add("number", "=", "CM018");
             qf.add("dentity.isshow", "=", "1");
@@ -272,7 +274,7 @@ public class MergeApproveExecutor extends AbstractMergeFlowExecutor {
                 if(isSettleCheck && !excludeOrgNumbers.contains(orgNumber) && isLeaf){
                     // Only leaf organizations not excluded by CM018 are checked; only an explicit
                     // FALSE from the ledger service blocks, so null passes.
-                    Boolean disResult = (Boolean)DispatchServiceHelper.invokeBizService("fi", "gl", "GLAccountBookService", "isAccountBookClose" , new Object[] {orgNumber,null, yearNum, periodNum});
+                    Boolean disResult = (Boolean)DispatchServiceHelper.invokeBizService("fi", "gl", "GLAccountBookService", "isAccountBookClose" , new Object[] {orgNumber,null, settleYearNum, settlePeriodNum});
                     if(Boolean.FALSE.equals(disResult)){
                         result.add(String.format(MergeMessage.NOT_SETTLE.getText(), orgNumber));
                         continue;
