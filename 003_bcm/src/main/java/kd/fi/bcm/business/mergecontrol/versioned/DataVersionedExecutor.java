@@ -75,7 +75,7 @@ public class DataVersionedExecutor implements IMergeExecutor {
         // Stores the scenario's "quoteNode" member. dataCopy() later uses it as the source
         // scenario of the copy.
         IDNumberTreeNode quoteScene = (IDNumberTreeNode) sceneNode.getProperty("quoteNode");
-        quoteSceneItem = SimpleItem.newOne(quoteScene.getId(),quoteScene.getNumber());
+        quoteSceneItem = quoteScene == null ? null : SimpleItem.newOne(quoteScene.getId(),quoteScene.getNumber());
         String opt =  (String)ctx.getDataMap().get("includeOption");
 
         // 自己
