@@ -435,6 +435,9 @@ public class DataCollectModel implements Serializable{
 			for (DynamicObject sortGroup : allSortGroups) {
 				String group = sortGroup.getString("group");
 				Long templateid = map.get(group);
+				if (templateid == null) {
+					continue;
+				}
 				// Every ordered group's template goes into both lists first; weaving templates are
 				// removed from the not-re-collect list afterwards.
 				isReCollectTempIds.add(templateid);
