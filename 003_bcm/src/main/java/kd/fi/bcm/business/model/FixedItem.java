@@ -40,7 +40,7 @@ public class FixedItem implements Serializable{
 		this.entity = entity;
 	}
 
-	@JsonCreator
+	@JsonCreator(mode = JsonCreator.Mode.DISABLED)
 	public static FixedItem newOne(@JsonProperty("model") SimpleItem model,
 			@JsonProperty("scenario") SimpleItem scenario, @JsonProperty("fy") SimpleItem fy, @JsonProperty("period") SimpleItem period) {
 		return new FixedItem(model, scenario, fy, period);
@@ -59,8 +59,8 @@ public class FixedItem implements Serializable{
 			return true;
 		if (o == null || getClass() != o.getClass())
 			return false;
-		// hashCode calls getId on scheme, so comparing items with no scheme throws
-		// NullPointerException.
+		// hashCode uses the member ids (a missing scheme counts as null), so items whose ids
+		// differ are rejected early.
 		if (hashCode() != o.hashCode()) {
 			return false;
 		}
@@ -76,7 +76,7 @@ public class FixedItem implements Serializable{
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(model.getId(), fy.getId(), period.getId(), scenario.getId() ,scheme.getId());
+		return Objects.hash(model.getId(), fy.getId(), period.getId(), scenario.getId() ,scheme == null ? null : scheme.getId());
 	}
 
 	public SimpleItem getModel() {
