@@ -708,17 +708,18 @@ public abstract class FormulaModel extends AbstractFormula {
 	}
 
 	/**
-	 * The key joins the formula type, org (falling back to the ORGNUM parameter), book type, raw
-	 * year and period, fetch type, currencyId and fetch field, then each assist type trimmed and a
-	 * marker for each assist value. The raw relative year and period are used, not the resolved
-	 * ones.
+	 * The key joins the formula type, org (falling back to the ORGNUM parameter, then the org
+	 * id), book type, raw year and period, fetch type, currencyId and fetch field, then each
+	 * assist type trimmed and a marker for each assist value. The raw relative year and period
+	 * are used, not the resolved ones.
 	 */
 	public String getMatchStr() {
 		StringBuilder str = new StringBuilder();
 		str.append(formulaType)
 				.append(SPLIT)
 				.append(orgNumber != null ? orgNumber
-						: params.get(FormulaModel.ORGNUM).toString())
+						: params.get(FormulaModel.ORGNUM) != null ? params.get(FormulaModel.ORGNUM).toString()
+						: String.valueOf(orgid))
 				.append(SPLIT).append(bookTypeNumber).append(SPLIT).append(year)
 				.append(SPLIT).append(period).append(SPLIT).append(fetchType)
 				.append(SPLIT).append(currencyId).append(SPLIT)
