@@ -147,6 +147,8 @@ public class AccountCheckParser {
         }
         // If start is greater than end the result is empty. Large decimal widths can overflow the
         // int multiplier.
+        sresult = Math.round(sresult);
+        eresult = Math.round(eresult);
         double next = sresult;
         while (next <= eresult) {
             DecimalFormat format  = new DecimalFormat(sb.toString());
@@ -344,8 +346,9 @@ public class AccountCheckParser {
 
 
     /**
-     * Walks binary expressions recursively, so only acct() leaves are rewritten. If the left side
-     * expands to nothing, only the right side is kept. Any failure is reported as a business
+     * Walks binary expressions recursively, so only acct() leaves are rewritten. If one side
+     * expands to nothing, only the other side is kept, negated when an empty left side is
+     * subtracted from. Any failure is reported as a business
      * exception containing the cause's text.
      */
     public String getFuncFormula(String formulastr, String orgNum){
@@ -360,7 +363,9 @@ public class AccountCheckParser {
                 String leftresult = getFuncFormula(left, orgNum);
                 String rightresult = getFuncFormula(right, orgNum);
                 if(StringUtils.isEmpty(leftresult)){
-                    return rightresult;
+                    return StringUtils.isEmpty(rightresult) || !"-".equals(operation) ? rightresult : "-(" + rightresult + ")";
+                }else if(StringUtils.isEmpty(rightresult)){
+                    return leftresult;
                 }else {
                     return "(" + leftresult + ")" + operation + "(" + rightresult + ")";
                 }
