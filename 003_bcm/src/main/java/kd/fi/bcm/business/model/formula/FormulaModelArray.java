@@ -84,7 +84,7 @@ public class FormulaModelArray extends AbstractFormula{
 					this.setMsg(formulaModel.getMsg());
 				}else{
 					if (((FunctionExpr) exp).getFuncionName().equalsIgnoreCase("abs")) {
-						this.setResult(Math.abs(formulaModel.getResult().doubleValue()));
+						this.setResult(formulaModel.getResult() == null ? null : Math.abs(formulaModel.getResult().doubleValue()));
 					}else{
 						this.setResult(formulaModel.getResult());
 					}
