@@ -71,7 +71,7 @@ public class FunctionFormulaModel extends FormulaModel {
                             // Only the outer function name ABS, in any case, changes the inner
                             // result; any other outer function passes the inner result through
                             // unchanged.
-                            if (((FunctionExpr) exp).getFuncionName().equalsIgnoreCase("abs")) {
+                            if (((FunctionExpr) exp).getFuncionName().equalsIgnoreCase("abs") && formulaModel.getResult() != null) {
                                 this.setResult(Math.abs(formulaModel.getResult().doubleValue()));
                                 return;
                             }
@@ -86,7 +86,7 @@ public class FunctionFormulaModel extends FormulaModel {
                         this.setMsg(formulaModel.getMsg());
                         return;
                     } else {
-                        if (((FunctionExpr) exp).getFuncionName().equalsIgnoreCase("abs")) {
+                        if (((FunctionExpr) exp).getFuncionName().equalsIgnoreCase("abs") && formulaModel.getResult() != null) {
                             this.setResult(Math.abs(formulaModel.getResult().doubleValue()));
                             return;
                         }
