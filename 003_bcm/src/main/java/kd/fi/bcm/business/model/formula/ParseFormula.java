@@ -38,15 +38,15 @@ public class ParseFormula {
 
     /**
      * Picks an array model by counting comma-separated arguments; commas inside quoted text are
-     * counted too. At least 5 parts are needed before the lookback below, otherwise the index goes
-     * negative and the call throws.
+     * counted too. At least 5 parts are needed before the lookback below; shorter formulas fall
+     * back to the factory model.
      */
     public static AbstractFormula analyFunctionType(String formulaStr, Map<String, Object> inParams) {
 
         String[] params = formulaStr.split(",");
         if (params.length == 8 && params[2].contains("[") && params[3].contains("]")) {
             return new FormulaModelArray(formulaStr, inParams);
-        }else{
+        }else if (params.length >= 5) {
             // This takes the fifth part from the end; with 9 parts that is params[4].
             String lastaccount = params[params.length - 5];
             if(params.length != 7 && params[2].contains("\"") && lastaccount.contains("\"")){
