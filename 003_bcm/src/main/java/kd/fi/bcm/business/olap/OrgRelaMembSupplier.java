@@ -92,12 +92,12 @@ public class OrgRelaMembSupplier implements IRelaMembSupplier<String, String> {
         if (baseOrg != null) {
             // The main org's branch prefix, e.g. "A!B", keeps the copy of a shared member that
             // sits in that branch.
-            if (baseOrg.getLongNumber().startsWith(this.superParentLongNum)) {
+            if (isInMainBranch(baseOrg.getLongNumber())) {
                 nodes.add(baseOrg);
             }
 
             for (IDNumberTreeNode node : baseOrg.getShareNodes()) {
-                if (node.getLongNumber().startsWith(this.superParentLongNum)) {
+                if (isInMainBranch(node.getLongNumber())) {
                     nodes.add(node);
                 }
             }
@@ -116,6 +116,11 @@ public class OrgRelaMembSupplier implements IRelaMembSupplier<String, String> {
         // A parent of "RateEntity" (or no member found) gives orgNum unchanged; a null parent
         // gives "null_X".
         return (org != null && !"RateEntity".equals(pNum)) ? String.join("_", pNum, org.getNumber()) : orgNum;
+    }
+
+    private boolean isInMainBranch(String longNumber) {
+        return longNumber.equals(this.superParentLongNum)
+                || longNumber.startsWith(this.superParentLongNum + "!");
     }
 
     private void initSuperParentLongNumber() {
