@@ -86,10 +86,10 @@ public class CurrencyScaleHandler {
         Map<String, Integer> accountMap = getAccountScale(modelId, accountNumberList);
 
         for (String measure : info.getMeasures()) {
-            // Any measure other than the money field ends the whole method, not just this
-            // iteration, so measures listed after it are not processed.
+            // Any measure other than the money field is skipped; measures listed after it are
+            // still processed.
             if (!measure.equals(fMoney)) {
-                return;
+                continue;
             }
             Iterator<Pair<MembersKey, Object>> it = cellSets.getMetricEntries(fMoney);
 
