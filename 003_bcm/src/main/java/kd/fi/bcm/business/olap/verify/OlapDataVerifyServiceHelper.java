@@ -98,10 +98,11 @@ public class OlapDataVerifyServiceHelper {
 			return vr;
 		}
 
-		// With one side empty, each list is handled as its own group and the empty group is
-		// skipped below. Otherwise every fixed combination is paired with every cell combination,
+		// With one side empty, each combination of the other side is handled as its own group.
+		// Otherwise every fixed combination is paired with every cell combination,
 		// so 1 fixed by 3 cell combinations gives 3 checks.
-		List<List<Map<String, String>>> carst = (fixDims.isEmpty() || crossDims.isEmpty()) ? Lists.newArrayList(fixDims, crossDims)
+		List<List<Map<String, String>>> carst = fixDims.isEmpty() ? Lists.cartesianProduct(crossDims)
+				: crossDims.isEmpty() ? Lists.cartesianProduct(fixDims)
 				: Lists.cartesianProduct(fixDims, crossDims);
 
 		// These values carry over between iterations, so a dimension missing from a combination
