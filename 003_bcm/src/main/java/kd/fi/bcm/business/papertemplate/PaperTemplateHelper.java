@@ -127,14 +127,15 @@ public class PaperTemplateHelper {
                 + " left join t_bcm_tmplscenario b on a.fmodelid = b.fmodelid and a.fgroupid = b.fgroupid "
                 + " left join t_bcm_papertplcatalog c on a.fmodelid = c.fmodelid and a.ftemplatecatalog  = c.fid "
                 + " where b.fid is null and c.flongnumber like '" + type.getCatalogLongNumber() + "%'";
-        DataSet ds = DB.queryDataSet("init_bcm_tmplscenario_date", DBRoute.of("bcm"), sql, null);
-        while (ds != null && ds.hasNext()) {
-            Row row = ds.next();
-            Long tmplId = row.getLong("fid");
-            // When tempIds is null or empty every unconfigured template is kept; otherwise only
-            // ids listed in tempIds are added.
-            if (CollectionUtils.isEmpty(tempIds) || (CollectionUtils.isEmpty(tempIds) || tempIds.contains(tmplId))) {
-                tmplIds.add(tmplId);
+        try (DataSet ds = DB.queryDataSet("init_bcm_tmplscenario_date", DBRoute.of("bcm"), sql, null)) {
+            while (ds != null && ds.hasNext()) {
+                Row row = ds.next();
+                Long tmplId = row.getLong("fid");
+                // When tempIds is null or empty every unconfigured template is kept; otherwise only
+                // ids listed in tempIds are added.
+                if (CollectionUtils.isEmpty(tempIds) || (CollectionUtils.isEmpty(tempIds) || tempIds.contains(tmplId))) {
+                    tmplIds.add(tmplId);
+                }
             }
         }
         return tmplIds;
