@@ -350,10 +350,6 @@ public class PaperTemplateService {
                 // Records made for a property have no entity, so the property value is compared
                 // instead.
                 String colName = ObjectUtils.isEmpty(entityid) ? "propertyvalue" : "entity";
-                // Creator and time are set here, inside the loop over stored records, so nothing
-                // is stamped when the model has no stored records.
-                dd.set("creator", Long.valueOf(RequestContext.get().getCurrUserId()));
-                dd.set("createtime", TimeServiceHelper.now());
 
                 // A new record is dropped when a stored record matches its template, range and
                 // except flag, and also its entity, or its property value when no entity is set.
@@ -436,6 +432,8 @@ public class PaperTemplateService {
                     distribute.set("template", tem);
                     distribute.set("model", modelId);
                     distribute.set("isexcept", org.getString("org_isexcept"));
+                    distribute.set("creator", Long.valueOf(RequestContext.get().getCurrUserId()));
+                    distribute.set("createtime", TimeServiceHelper.now());
                     result.add(distribute);
                 }
 
@@ -682,9 +680,10 @@ public class PaperTemplateService {
                                 RequestContext.get().getUserId());
                 List<Long> notmplPerms = tmplPermMap.get(PermClassEntityHelper.PermClassEnum.NOPERM.getValue());
 
-                // Per-template checks run only when some catalog is no-permission or read-only;
-                // with both lists empty, a template in a no-permission class passes.
-                if (!CollectionUtils.isEmpty(noPerms) || !CollectionUtils.isEmpty(readonlyPerm)){
+                // Per-template checks run only when some catalog is no-permission or read-only,
+                // or some permission class is no-permission.
+                if (!CollectionUtils.isEmpty(noPerms) || !CollectionUtils.isEmpty(readonlyPerm)
+                        || !CollectionUtils.isEmpty(notmplPerms)){
                     for (DynamicObject template : templates) {
                         //模板所在分类无权限或只读
                         if (noPerms.contains(template.getLong("templatecatalog.id"))
