@@ -76,11 +76,12 @@ public class PeriodSettingHelper {
         qf.and("cslscheme.isenable", "=", "1");//未启用的跳过
         // 组织入表权限控制
         Set<Long> noPermMembers = MemberPermHelper.getNoPermMembersIds("bcm_entitymembertree", modelId);
-        // Only the permission-filtered set decides whether to query; the query filter itself still
-        // uses the full orgIds, so members without permission are not removed from it.
+        // The permission-filtered set decides whether to query and also narrows the query filter,
+        // so members without permission are removed from it.
         Set<Long> orgSet = orgIds.stream().filter(r->!noPermMembers.contains(r)).collect(Collectors.toSet());
         // With nothing left, returns an empty collection without querying.
         if(orgSet.size() > 0) {
+            qf.and("id", "in", orgSet);
             return QueryServiceHelper.query("bcm_entitymembertree", "id,id as memberid,name,number,longnumber,isleaf,level,currency,currency.number as currencynumber,currency.name currencyname,parent,parent.number,dseq,copyfrom,share,storagetype,isexchangerate"
                 ,qf.toArray(), "dseq");
         }else {
