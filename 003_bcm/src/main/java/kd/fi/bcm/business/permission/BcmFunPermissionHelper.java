@@ -112,7 +112,7 @@ public class BcmFunPermissionHelper {
         if(ISNEWPLATFORM) {
             USERFIELD="entryentity.userfield";
         }
-        // Each thread gets its own map, so the cache in getFuncAuthModel is never shared across
+        // Each thread gets its own map, so it is never shared across
         // threads.
         modelRoleLocal = ThreadLocal.withInitial(HashMap::new);
     }
@@ -237,7 +237,7 @@ public class BcmFunPermissionHelper {
         PermissionServiceHelper.roleAssignUserOrg(APP2ADMINROLEID.get(app), permType, assignInfo, null, ifAdd);
         //合并应用的管理员同时分配报表应用的管理员角色
         if(ApplicationTypeEnum.CM == app){
-            adminRoleAssignUserOrg(assignInfo,ApplicationTypeEnum.RPT,permType,Boolean.TRUE);
+            adminRoleAssignUserOrg(assignInfo,ApplicationTypeEnum.RPT,permType,ifAdd);
         }
     }
 
@@ -337,6 +337,9 @@ public class BcmFunPermissionHelper {
 			// The older path expects exactly one header for the model with a DM or FIDM dimension
 			// type. Only the first one found has its detail rows deleted.
 			DynamicObject userPerm = QueryServiceHelper.queryOne("perm_userperm", selectField,qfBuilder.toArray());
+			if (userPerm == null) {
+				return;
+			}
 			String permId = userPerm.getString(ID);
 			String deleSQL = "delete from t_perm_userpermdetail where fid ='"+permId +"' and fbizappid = '"+appid+"'"; 
 			DB.execute(DBRoute.basedata, deleSQL);
@@ -654,22 +657,21 @@ public class BcmFunPermissionHelper {
             String appId = AppMetadataCache.getAppInfo(application.getAppnum()).getId();
             perResult = PermissionServiceHelper.getHasPermDimObjs(userId, appId, entityNum, permItemId);
         }
-        // Two keys per user, permission type and application: the plain key when the old rule
+        // Two keys per user, permission type, application, entity and permission item: the plain key when the old rule
         // applies, otherwise the one with the "#getFuncAuthModel" suffix. Any change to this flag
         // changes which cached set a caller gets back.
         boolean isOldVer = (isOldDiffFilter && perResult.hasAllDimObjPerm()) || (!isOldDiffFilter && !isRPTAndIncludeCMModel);
-        StringBuilder append = new StringBuilder().append(userId).append(perType).append(application.getName());
+        StringBuilder append = new StringBuilder().append(userId).append(perType).append(application.getName()).append('#').append(entityNum).append('#').append(permItemId);
         if(!isOldVer) {
             append.append("#getFuncAuthModel");
         }
         String key = append.toString();
          
-        // Results are cached per thread for the life of the thread with no expiry. A permission
-        // change made later on the same thread is not seen until the map is cleared.
-        Map<String, Set<Long>> map = modelRoleLocal.get();
+        // Results are cached for the current request only, so a later request sees permission
+        // changes.
+        Map<String, Set<Long>> map = (Map<String, Set<Long>>) ThreadCache.get("BcmFunPermissionHelper#modelRole", () -> new HashMap<String, Set<Long>>());
         // The cache is looked up before the filters below are built. Entity number and permission
-        // item are not part of the key, so for the same user, type and application the first
-        // call's result is returned whatever entity is asked for later.
+        // item are part of the key.
         if (map.containsKey(key)) {
             return map.get(key);
         }
