@@ -99,7 +99,9 @@ public class MembPermCacheItem implements Serializable {
             Map<Object, String> map = new HashMap<Object, String>();
             collMap.forEach((k, v) -> map.put(v.get("id"), v.getString("longnumber")));
             perms.iterator().forEachRemaining(p -> {
-                p.setLongNumber(map.get(p.getmId()));
+                if (!p.isCustom()) {
+                    p.setLongNumber(map.get(p.getmId()));
+                }
             });
         }
     }
@@ -175,9 +177,9 @@ public class MembPermCacheItem implements Serializable {
      * @return
      */
     private Long getIdByNumber(String dimnum, String number, MembPermItem item) {
-        // Key concatenates entity number and member number, so the same number in different
-        // entities resolves separately.
-        return memberCache.get().computeIfAbsent(item.getEntityNum() + number, key -> {
+        // Key concatenates entity number, model id, dimension number and member number, so the same
+        // number in different entities, models or dimensions resolves separately.
+        return memberCache.get().computeIfAbsent(item.getEntityNum() + "|" + item.getModelId() + "|" + dimnum + "|" + number, key -> {
             try {
                 // 自定义属性
                 if (item.isCustom()) {
