@@ -773,7 +773,8 @@ public class PermissionServiceImpl implements PermissionService {
         if (CollectionUtils.isEmpty(memberPerm) && CollectionUtils.isEmpty(permClass)) {
             if (permEnum.stream().anyMatch(perm -> Objects.equals(perm.getValue(), defaultPerm))) {
                 return getAllMemberFilter();
-            } else {
+            } else if (!(permEnum.contains(PermEnum.READWRITE)
+                    && Objects.equals(DimEntityNumEnum.ACCOUNT.getEntityNum(), entityName))) {
                 return getNoneMemberFilter();
             }
         }
@@ -803,8 +804,12 @@ public class PermissionServiceImpl implements PermissionService {
                 addShareMember(modelId, entityName, returnSet, entry.getKey());
             }
         }
-        // With a restrictive default, only explicitly matching members and their shares are
-        // included, so an empty set gives an IN over no ids.
+        // Exchange-rate account members are always READWRITE, even without explicit records.
+        if (permEnum.contains(PermEnum.READWRITE)) {
+            addSpecialAccount(returnSet, dimensionId);
+        }
+        // With a restrictive default, only explicitly matching members, their shares and any
+        // exchange-rate members are included, so an empty set gives an IN over no ids.
         return new Pair<String, Object>("in", returnSet);
     }
 
