@@ -223,9 +223,9 @@ public class PermClassEntityHelper {
             dyn = getPermissionClassEntity(dataModel, modelId);   
         }
         if (dataModel.getValue(PERM_CLASS) != null) {
-            // Outside EDIT, a new row is always built, even when one was found. Only EDIT updates
-            // the existing row in place.
-            if (status != OperationStatus.EDIT || dyn == null) {
+            // Outside EDIT, a new row is built even when one was found, except for shared members,
+            // whose base member row is kept. EDIT updates the existing row in place.
+            if (dyn == null || (status != OperationStatus.EDIT && !StorageTypeEnum.SHARE.index.equals(dataModel.getValue("storagetype")))) {
                 dyn = BusinessDataServiceHelper.newDynamicObject("bcm_permclass_entity");
                 dyn.set("entityname", dataModel.getDataEntityType().getName());
                 dyn.set("model", modelId);
@@ -512,14 +512,17 @@ public class PermClassEntityHelper {
         if (entitys == null) {
             return;
         }
+        List<DynamicObject> saveList = new ArrayList<>(dys.size());
+        Set<Object> existIds = new HashSet<>(entitys.length);
         if (entitys.length != 0) {
             for (DynamicObject entity : entitys) {
+                existIds.add(entity.get("entityid"));
                 DynamicObject dyn = map.get(entity.get("entityid"));
                 if (dyn.get(permclassKey) == null) {
                     if (entity != null) {
                         DeleteServiceHelper.delete(entity.getDynamicObjectType(), new Object[] {entity.getPkValue()});
                     }
-                    return;
+                    continue;
                 }
                 if (entity == null) {
                     entity = BusinessDataServiceHelper.newDynamicObject("bcm_permclass_entity");
@@ -528,25 +531,23 @@ public class PermClassEntityHelper {
                     entity.set("entityid", dyn.getLong("id"));
                 }
                 entity.set(PERM_CLASS, dyn.get(permclassKey));
+                saveList.add(entity);
             }
-            SaveServiceHelper.save(entitys);
-        } else {
-            // With no existing rows, members whose value is null are skipped and rows are inserted
-            // only for the rest.
-            List<DynamicObject> ls = new ArrayList<>(16);
-            for(DynamicObject  dy: dys){
-                if(dy.get(permclassKey) == null){
-                    continue;
-                }
-                DynamicObject entity = BusinessDataServiceHelper.newDynamicObject("bcm_permclass_entity");
-                entity.set("entityname", dy.getDataEntityType().getName());
-                entity.set("model", modelId);
-                entity.set("entityid", dy.getLong("id"));
-                entity.set(PERM_CLASS, dy.get(permclassKey));
-                ls.add(entity);
-            }
-            SaveServiceHelper.save(ls.toArray(new DynamicObject[0]));
         }
+        // Members without an existing row get a new one; members whose value is null are skipped
+        // and rows are inserted only for the rest.
+        for(DynamicObject  dy: dys){
+            if(existIds.contains(dy.getPkValue()) || dy.get(permclassKey) == null){
+                continue;
+            }
+            DynamicObject entity = BusinessDataServiceHelper.newDynamicObject("bcm_permclass_entity");
+            entity.set("entityname", dy.getDataEntityType().getName());
+            entity.set("model", modelId);
+            entity.set("entityid", dy.getLong("id"));
+            entity.set(PERM_CLASS, dy.get(permclassKey));
+            saveList.add(entity);
+        }
+        SaveServiceHelper.save(saveList.toArray(new DynamicObject[0]));
     }
     
     /**
@@ -860,8 +861,8 @@ public class PermClassEntityHelper {
 
         users.add(userId);
         String selectFields = "authclass.id,authclass.number";
-        // Here the model is matched through modelSign, but the Default branch below always uses
-        // the "model" field.
+        // Here the model is matched through modelSign, and the Default branch below uses the
+        // same field.
         QFilter filter = new QFilter(modelSign, "=", Long.valueOf(modelId));
         // The ids are converted to Long before the "in" filter. A bad id becomes a KDBizException
         // raised in changeUsersIds.
@@ -881,7 +882,7 @@ public class PermClassEntityHelper {
 
         // The OR is applied to the whole chain built so far, so any class numbered "Default" in
         // the model is always returned, whatever the user, app or rights.
-        filter.or(new QFilter("authclass.number", "=", "Default").and("model","=",Long.valueOf(modelId)));
+        filter.or(new QFilter("authclass.number", "=", "Default").and(modelSign,"=",Long.valueOf(modelId)));
         DynamicObjectCollection authObjectCollection = QueryServiceHelper.query("bcm_auth_info", selectFields, filter.toArray());
         Set<Long> authClassList = new HashSet<>(16);
         if (authObjectCollection == null || authObjectCollection.size() == 0) {
@@ -1575,10 +1576,9 @@ public class PermClassEntityHelper {
         if(CollectionUtils.isEmpty(permClassIds)){
             return multimap;
         }
-        // The cache key covers model, the distinct class ids and the entity, but not the user or
-        // the member rows. Within one thread, a second call with the same classes returns the
-        // first map as it stood.
-        String longKey = Joiner.on('_').join(modelId, permClassIds, entityName, PermCacheKey.PERM_CLASS_DB);
+        // The cache key covers model, user, the distinct class ids, the member rows and the entity.
+        // Within one thread, a second identical call returns the first map as it stood.
+        String longKey = Joiner.on('_').join(modelId, userId, permClassIds, permClass.stream().map(o -> o.getLong("entityid")).collect(Collectors.toList()), entityName, PermCacheKey.PERM_CLASS_DB);
         //key 太长，通过md5来缩短
         String key = StringUtils.stringToMD5(longKey);
         // The multimap is created in the caller and filled inside the loader. On a cache hit, the
