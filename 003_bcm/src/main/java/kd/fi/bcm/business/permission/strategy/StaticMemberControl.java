@@ -42,13 +42,13 @@ public class StaticMemberControl implements IControl {
 		// If no member matches the model and number, dy is null and the next line throws.
 		DynamicObject dy = BusinessDataServiceHelper.loadSingle(pitem.getEntityNum()	, "id,dimension.id", filter.toArray());
 		Set<Long> ids = getMemberIds(dy.getString("dimension.id"));
-		// When the dimension has no static list entries, the filter falls back to "1 = 1", which
-		// lets every row through instead of none.
+		// When the dimension has no static list entries, the filter falls back to "1 != 1", which
+		// lets no row through.
 		if(ids.size()>0)
 		{
 			return new QFilter("id", "in", ids.toArray());
 		}
-		return new QFilter("1", "=", 1);
+		return new QFilter("1", "!=", 1);
 		
 	}
 
