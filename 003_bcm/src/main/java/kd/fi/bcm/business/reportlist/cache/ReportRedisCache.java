@@ -35,6 +35,7 @@ public class ReportRedisCache {
         }
         return queryTemplateMap.values().stream()
                 .filter(template -> selecttemplateidList.contains(template.getId()))
+                .filter(template -> !isOnlyWeaveTmpl || !"2".equals(template.getUsage()))
                 .collect(Collectors.toList());
     }
     /**
@@ -68,7 +69,7 @@ public class ReportRedisCache {
 
     /**
      * Only the app cache entry is cleared; the shared "queryTemplateList" map keeps the model
-     * until it is reloaded.
+     * until the template cache message (TemplateCacheConsumer) drops it.
      */
     public static void removeTemplateModelFromCache(Object templateid) {
         AppCacheServiceHelper.remove(getAppCacheKey(templateid));
