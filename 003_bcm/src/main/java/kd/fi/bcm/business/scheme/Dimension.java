@@ -105,8 +105,8 @@ public class Dimension implements Serializable {
     }
 
     /**
-     * Equality compares numbers ignoring case, while hashCode uses the name and number text, so
-     * two equal dimensions whose case differs can land in different hash buckets.
+     * Equality compares numbers ignoring case, and hashCode folds the case of the number the same
+     * way, so equal dimensions land in the same hash bucket.
      */
     @Override
     public boolean equals(Object o) {
@@ -121,7 +121,12 @@ public class Dimension implements Serializable {
 
     @Override
     public int hashCode() {
-        return this.toString().hashCode();
+        if (number == null)
+            return 0;
+        int h = 0;
+        for (int i = 0; i < number.length(); i++)
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(number.charAt(i)));
+        return h;
     }
 
     public String getName() {
