@@ -164,8 +164,8 @@ public class DimensionScope implements Serializable {
     }
 
     /**
-     * A null argument or an object of another type gives true, and so does an empty scope on the
-     * other side. Otherwise the result is true when the two expansions share at least one number.
+     * A null argument or an object of another type gives true, and so does an empty scope on
+     * either side. Otherwise the result is true when the two expansions share at least one number.
      */
     @Override
     public boolean equals(Object o) {
@@ -175,7 +175,7 @@ public class DimensionScope implements Serializable {
             DimensionScope ds = (DimensionScope) o;
             Set<String> resolveScopes = this.getResolveScopes();
             Set<String> resolveScopesDs = ds.getResolveScopes();
-            if (resolveScopes == null || resolveScopesDs.size() == 0) {
+            if (resolveScopes == null || resolveScopes.isEmpty() || resolveScopesDs.size() == 0) {
                 return true;
             }
             Set<String> temp = new HashSet<>();
