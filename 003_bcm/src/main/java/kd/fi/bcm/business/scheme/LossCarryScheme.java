@@ -36,9 +36,8 @@ public class LossCarryScheme extends AbstractScheme implements Serializable {
     private boolean isRepeat = Boolean.FALSE;
 
     public static SchemeContext getLossCarryDimCtx(final Long modelId) {
-        // The cache key does not contain modelId, so within one thread the first model's context
-        // is returned for every later model.
-        return ThreadCache.get("LossCarrySchemeCtx", () -> {
+        // The cache key contains modelId, so within one thread each model gets its own context.
+        return ThreadCache.get("LossCarrySchemeCtx" + modelId, () -> {
             SchemeContext ctx = new SchemeContext(modelId);
             ctx.removeIf(dim -> dim.isIssys() && !lossSchemeSysDim.contains(dim.getNumber()));
             return ctx;
