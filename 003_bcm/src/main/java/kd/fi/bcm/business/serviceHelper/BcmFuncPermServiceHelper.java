@@ -63,7 +63,12 @@ public class BcmFuncPermServiceHelper {
 		Map<String, List<String>> beforeSaveOrgPermItemsBAK1 = SerializationUtils.fromJsonString(initAllPermItems,
 				Map.class);
 
-		Map<String, List<String>> afterSaveOrgPermItems = getAfterSaveOrgPermItems();
+		DynamicObjectCollection orgsAllPermItems = getUserOrgsAllPermItems();
+		if (orgsAllPermItems == null) {
+			log.info("FunctionPermLogHelper-writeFunPermLog()-orgsAllPermItems == null 查库失败！");
+			return;
+		}
+		Map<String, List<String>> afterSaveOrgPermItems = getPermItemsMap(orgsAllPermItems);
 		String afterSaveOrgPermItemsJsonStr = SerializationUtils.toJsonString(afterSaveOrgPermItems);
 		Map<String, List<String>> afterSaveOrgPermItemsBAK = SerializationUtils.fromJsonString(afterSaveOrgPermItemsJsonStr,
 				Map.class);
@@ -214,6 +219,7 @@ public class BcmFuncPermServiceHelper {
 			dynamicObjects = orm.toPlainDynamicObjectCollection(perm_userperm);
 		} catch (Exception e) {
 			log.info("FunctionPermLogHelper-DataSet perm_userperm 执行查库异常");
+			return null;
 		}
 		return dynamicObjects;
 	}
