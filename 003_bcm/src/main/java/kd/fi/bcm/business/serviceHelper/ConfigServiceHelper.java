@@ -188,7 +188,7 @@ public class ConfigServiceHelper {
             if(getBoolParam(modelId, key)) {
                 return Pair.onePair(allDft, Collections.emptySet());
             } else {
-                return Pair.onePair(Sets.newHashSet(memNums), allDft);
+                return Pair.onePair(Collections.emptySet(), allDft);
             }
         }
         // The loaded pair is cached per model under the key plus ".getBoolParamWithExpOrg", so
