@@ -78,8 +78,8 @@ public class DataMonitorServiceHelper {
         String scene = dimNumToScope.get(DimTypesEnum.SCENARIO.getNumber())[0];
         String currencyNum = dimNumToScope.get(DimTypesEnum.CURRENCY.getNumber())[0];
         String[] orgs = dimNumToScope.get(DimTypesEnum.ENTITY.getNumber());
-        // A thread-level set of org numbers already handled, so an org is updated at most once per
-        // thread even across several builders.
+        // A thread-level set of org and scope keys already handled, so each org is updated at most
+        // once per thread for the same model, year, period, scenario and currency.
         Set<String> cache = ThreadCache.get("monitor_cache", () -> new HashSet<>(16));
         for (String org : orgs) {
             String[] split = org.split("_");
@@ -89,9 +89,9 @@ public class DataMonitorServiceHelper {
                 // 处理组织的视角维度
                 org = split[0];
             }
-            // Once an org is in the cache, later calls in the same thread skip it even if year,
-            // period or currency differ.
-            if (cache != null && cache.add(org)) {
+            // Once an org and scope key is in the cache, later calls in the same thread skip it;
+            // a different year, period, scenario or currency is still updated.
+            if (cache != null && cache.add(String.join("|", model, org, year, period, scene, currencyNum))) {
                 matchDataName(model, org, year, period, scene, currencyNum);
             }
         }
