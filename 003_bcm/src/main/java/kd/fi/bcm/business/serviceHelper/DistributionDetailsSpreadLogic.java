@@ -84,23 +84,26 @@ public class DistributionDetailsSpreadLogic {
 
 	/**
 	 * Walks down one level per call: each round finds the children of the previous ids and
-	 * recurses until a level is empty. Leaf filtering is applied at every level, so with iDetail
-	 * set, nodes below a filtered-out level are never reached. A parent cycle would recurse
-	 * without end.
+	 * recurses until a level is empty. Every level is descended; with iDetail set, only rows whose
+	 * isleaf matches are kept in the result. A parent cycle would recurse without end.
 	 */
 	Set<Long> queryAllChild(String entity, Set<Long> entityIds, String modelid, String parent, Integer iDetail) {
 		QFilter filter1 = new QFilter("model", "=", LongUtil.toLong(modelid));
 		filter1.and(new QFilter(parent, "in", entityIds));
-		if (iDetail != null)
-			filter1.and(new QFilter("isleaf", "=", String.valueOf(iDetail)));
 		ExchageRateServiceHelper.delExchangeRatePlanFilter(filter1, entity);
-		Map<Object, DynamicObject> dynMap = BusinessDataServiceHelper.loadFromCache(entity, "id", filter1.toArray());
+		Map<Object, DynamicObject> dynMap = BusinessDataServiceHelper.loadFromCache(entity, "id,isleaf",
+				filter1.toArray());
 		Set<Long> ids = new HashSet<>(dynMap.size());
+		Set<Long> childIds = new HashSet<>(dynMap.size());
 		for (DynamicObject dyn : dynMap.values()) {
-			ids.add(Long.valueOf(dyn.getLong("id")));
+			Long id = Long.valueOf(dyn.getLong("id"));
+			childIds.add(id);
+			if (iDetail == null || dyn.getBoolean("isleaf") == (iDetail.intValue() == 1)) {
+				ids.add(id);
+			}
 		}
-		if (!ids.isEmpty()) {
-			ids.addAll(queryAllChild(entity, ids, modelid, parent, iDetail));
+		if (!childIds.isEmpty()) {
+			ids.addAll(queryAllChild(entity, childIds, modelid, parent, iDetail));
 		}
 		return ids;
 	}
@@ -882,8 +885,7 @@ public class DistributionDetailsSpreadLogic {
 	}
 
 	/**
-	 * For types other than TEMPLATEDIS this returns an empty set, not the input. Callers using
-	 * scope 10 then get nothing.
+	 * For types other than TEMPLATEDIS this returns a new set holding all the given ids.
 	 */
 	private Set<Long> getNotOrgRootMember(Set<Long> entityIds, DetailTypeEnum type) {
 		Set<Long> idSet = new HashSet<>();
@@ -894,6 +896,8 @@ public class DistributionDetailsSpreadLogic {
 					new QFilter[] { filter, filter2 }).values()) {
 				idSet.add(Long.valueOf(dyn.getLong("id")));
 			}
+		} else {
+			idSet.addAll(entityIds);
 		}
 		return idSet;
 	}
