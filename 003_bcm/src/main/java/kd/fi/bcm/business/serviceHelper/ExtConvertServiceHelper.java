@@ -508,9 +508,9 @@ public class ExtConvertServiceHelper {
                 }
                 Object value = srcDyn.get(field);
                 if (value == null || StringUtils.isBlank(value.toString())) {
-                    // An empty value stops filling the rest of this row's columns. The row is
-                    // still added with the columns set so far.
-                    break FIELD;
+                    // An empty value leaves this column unset. The rest of the row's columns
+                    // are still filled.
+                    continue FIELD;
                 }
                 BigDecimal orginValue = NumberUtils.createBigDecimal(value.toString());
                 BigDecimal rate = null;
