@@ -574,8 +574,8 @@ public class MemberPermHelper {
                 // includes CM.
                 filter.and(new QFilter("model.reporttype", "in", new String[]{ApplicationTypeEnum.RPT.index, ApplicationTypeEnum.PUB.index}));
             } else if (application == ApplicationTypeEnum.BGBD) {
-                filter.and("model.reporttype", "=", ApplicationTypeEnum.EB.index).
-                        or("model.reporttype", "=", ApplicationTypeEnum.BGMD.index);
+                filter.and(new QFilter("model.reporttype", "=", ApplicationTypeEnum.EB.index).
+                        or("model.reporttype", "=", ApplicationTypeEnum.BGMD.index));
             }else {
                 filter.and(new QFilter("model.reporttype", "=", application.index));
             }
