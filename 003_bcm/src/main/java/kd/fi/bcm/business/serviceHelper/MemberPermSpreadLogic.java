@@ -169,6 +169,11 @@ public class MemberPermSpreadLogic {
 		if (dPermValue == type.getValue()) {
 			Collection<DynamicObject> doc2 = getAllMemberDatas(dimEntityName, dimensionId);
 			doc2.forEach((p) -> numbers.add(p.getString("number")));
+			buildMemberPerm4Number(doc, dimEntityName, dim.getDynamicObject("model").getPkValue()).forEach((k, v) -> {
+				if (v != type.getValue()) {
+					numbers.remove(k);
+				}
+			});
 		}
 		doc.forEach((p) -> {
 			if (p.getInt("permission") == type.getValue()) {
@@ -509,23 +514,21 @@ public class MemberPermSpreadLogic {
 	}
 
 	private Map<Long, Integer> getAllDistributePerm(String entityName, long dimensionId,Object modelId, Collection<IDNumberTreeNode> dyns, long userId) {
-		// The cache key does not include userId. Within one thread, a second call for the same
-		// entity, dimension and model returns the first user's result, even when the call is for a
-		// different user.
-		return (Map<Long, Integer>) ThreadCache.get(Joiner.on('-').join(entityName,dimensionId,modelId,"all_distribute_perm"), () ->{
+		// The cache key includes userId, so each user gets their own result within one thread.
+		return (Map<Long, Integer>) ThreadCache.get(Joiner.on('-').join(entityName,dimensionId,modelId,userId,"all_distribute_perm"), () ->{
 			//根据成员id获取所有memberperm值
 			Map<Long, Integer> memberPerm = getDistributeMemberPerm(entityName, dimensionId, modelId, userId);
 			//根据成员id获取所有权限类。权限类 >memberPerm
 			Set<Long> orgIds = dyns.stream().map(IDNumberTreeNode::getId).collect(Collectors.toSet());
-			addPermClass(orgIds, memberPerm, modelId, entityName);
+			ArrayListMultimap<String,Long> map = PermClassEntityHelper.getPermissionMapBatch(entityName,String.valueOf(modelId), String.valueOf(userId));
+			permCalssHandler(orgIds, memberPerm, map);
 			return memberPerm;
 		});
 	}
 
 	public Map<Long, Integer> getDistributeMemberPerm(String entityName, long dimensionId, Object modelId, long loginUserId){
-		// The cache key does not include loginUserId, so a later call in the same thread for
-		// another user gets the cached map.
-		return (Map<Long, Integer>) ThreadCache.get(Joiner.on('-').join(entityName,dimensionId,modelId,PermCacheKey.DISTRIBUTE_MEMBER_PERM),
+		// The cache key includes loginUserId, so each user gets their own cached map.
+		return (Map<Long, Integer>) ThreadCache.get(Joiner.on('-').join(entityName,dimensionId,modelId,loginUserId,PermCacheKey.DISTRIBUTE_MEMBER_PERM),
 				() -> {
 					DynamicObjectCollection doc = getAllMemberPerms(entityName, dimensionId, loginUserId);
 					return buildMemberPerm(doc, entityName,modelId);
@@ -835,7 +838,7 @@ public class MemberPermSpreadLogic {
 					if (perm2CusMap.containsKey(d.get("id"))) {
 						DynamicObject cusDyna = cusDynaMap.get(perm2CusMap.get(d.get("id")));
 						if (cusDyna != null) {
-							DynamicObjectType dataEntiyType = (DynamicObjectType) orm.getDataEntityType("membertype");
+							DynamicObjectType dataEntiyType = (DynamicObjectType) orm.getDataEntityType(d.getString("membertype"));
 							DynamicObject memberDyna = new DynamicObject(dataEntiyType, null);
 							memberDyna.set("id", cusDyna.get("id"));
 							memberDyna.set("number", cusDyna.get("number"));
@@ -989,10 +992,8 @@ public class MemberPermSpreadLogic {
 	public Set<Long> getLimitedModelListByUser(ApplicationTypeEnum application, Boolean ifCheckManager, Boolean isCheckStatus) {
 		RequestContext tx = RequestContext.get();
 		long userId = Long.parseLong(tx.getUserId());
-		// The cache key includes the user and the application but not ifCheckManager or
-		// isCheckStatus. A later call in the same thread with other flags returns the first
-		// result.
-		return (Set) ThreadCache.get("limit_model_" + userId + application, () -> {
+		// The cache key includes the user, the application, ifCheckManager and isCheckStatus.
+		return (Set) ThreadCache.get("limit_model_" + userId + application + "_" + ifCheckManager + "_" + isCheckStatus, () -> {
 			Set<Long> modelIds = new HashSet<>();
 
 			Set<Long> groupIds = UserDistributeServiceHelper.queryAllGroupByUserId(userId);
