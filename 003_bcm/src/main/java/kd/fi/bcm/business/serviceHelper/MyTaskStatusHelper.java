@@ -593,7 +593,8 @@ public class MyTaskStatusHelper {
 
             paramsRp[0] = reportStatus;
             if (key.equals("itemmark") || key.equals("itemunmark")) {
-                taskParams[1] = new java.sql.Date(TimeServiceHelper.now().getTime());
+                // Un-marking clears the completion time, as completeOrUndo4Report does.
+                paramsRp[1] = key.equals("itemmark") ? new java.sql.Date(TimeServiceHelper.now().getTime()) : null;
                 paramsRp[2] = Long.valueOf(tx.getUserId());
             } else {
                 paramsRp[1] = null;
