@@ -211,9 +211,9 @@ public class QueryTreenodeHelper {
 			if (n.get("id").equals(parentid)) {
 				allparentnodelist.add(n.get("member.id"));
 				String id = n.get("id");
-				// Only the nearest parent contributes a member id. Higher ancestors are added
-				// through queryAllParentNodeList, so they go in as node ids.
-				queryAllParentNodeList(id, allparentnodelist, treeList);
+				// Each ancestor contributes its member id. Higher ancestors are added by
+				// recursing on this method.
+				queryParentNodeMemberList(id, entityname, dimensionid, modelid, treeList, allparentnodelist);
 			}
 		}
 
