@@ -890,7 +890,6 @@ public class ReportServiceHelper {
                     String selectStr =
                             "id,number,copyfrom," + "parent.number,bizchangerds.id,bizchangerds.bizeffdate,bizchangerds.bizexpdate,bizchangerds.changetype";
                     QFBuilder qf = new QFBuilder("isexchangerate", "=", false);
-                    QFBuilder qfBuilder = new QFBuilder("isexchangerate", "=", false);
                     if (cslscheme != null) {
                         qf.add("cslscheme", "=", ((DynamicObject) cslscheme).getLong("id"));
                     }
@@ -908,14 +907,12 @@ public class ReportServiceHelper {
                         for (DynamicObject dynamicObject : currentList) {
                             if (dynamicObject.getString("storagetype") != null && (!StorageTypeEnum.isShare(dynamicObject.getString("storagetype")))) {
                                 qf.add("parent", "=", dynamicObject.getLong("id"));
-                                qfBuilder.add("parent", "=", dynamicObject.getLong("id"));
                             }
                         }
                     } else {
                         qf.add("parent", "=", current.getLong("id"));
-                        qfBuilder.add("parent", "=", current.getLong("id"));
                     }
-                    DynamicObject[] orgs = BusinessDataServiceHelper.load("bcm_entitymembertree", selectStr, qfBuilder.toArray(), "longnumber,level");
+                    DynamicObject[] orgs = BusinessDataServiceHelper.load("bcm_entitymembertree", selectStr, qf.toArray(), "longnumber,level");
                     Set<Long> ids = new HashSet<>(12);
                     List<String> numbers = new ArrayList<>(12);
                     for (DynamicObject org : orgs) {
