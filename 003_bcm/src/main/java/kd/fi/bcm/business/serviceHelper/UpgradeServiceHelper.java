@@ -39,7 +39,6 @@ import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.fi.bcm.business.allinone.service.thread.ThreadPoolService;
 import kd.fi.bcm.business.convert.util.ConvertUtil;
 import kd.fi.bcm.business.dimension.helper.DimensionServiceHelper;
 import kd.fi.bcm.business.dimension.util.EntityVersioningUtil;
@@ -503,13 +502,13 @@ public class UpgradeServiceHelper {
 					}
 					list.add(map);
 					// Each full batch of 2000 rows is copied, because list is cleared and reused,
-					// and handed to the upgrade thread pool. Fewer than 2000 rows remain at the
-					// end; they are returned and saved on the calling thread.
+					// and saved on the calling thread. Fewer than 2000 rows remain at the
+					// end; they are returned and saved after the query.
 					if (list.size() == BATCH2COUNT) {
 						List<Map<String, Object>> newList = new ArrayList<>();
 						newList.addAll(list);
 						list.clear();
-						ThreadPoolService.upgradeServiceThread(() -> saveFunPerm(newPermItem, newPageNum, isNewPlatform, newList));
+						saveFunPerm(newPermItem, newPageNum, isNewPlatform, newList);
 					}
 				}
 				return list;
@@ -680,7 +679,7 @@ public class UpgradeServiceHelper {
 						List<Map<String, Object>> newList = new ArrayList<>();
 						newList.addAll(list);
 						list.clear();
-						ThreadPoolService.upgradeServiceThread(() -> saveFunRolePerm(newPermItem, newPageNum, isNewPlatform, newList));
+						saveFunRolePerm(newPermItem, newPageNum, isNewPlatform, newList);
 					}
 				}
 				return list;
@@ -789,7 +788,7 @@ public class UpgradeServiceHelper {
 				batchGetModelAdmin(i,allModel,allAdmWsGp,userModelAdmin);
 			}
 			if(!Objects.equals(allAdmCount%BATCH2COUNT,0)){
-				batchGetModelAdmin(0,allModel,allAdmWsGp,userModelAdmin);
+				batchGetModelAdmin(page,allModel,allAdmWsGp,userModelAdmin);
 			}
 		}
 
@@ -872,7 +871,7 @@ public class UpgradeServiceHelper {
 				// time, so equality catches every batch of 2000.
 				if (Objects.equals(list.size(), BATCH2COUNT)) {
 					List<Map<String, Object>> newList = Lists.newArrayList(list);
-					ThreadPoolService.upgradeServiceThread(() -> saveFunPermRole( newRole, newList));
+					saveFunPermRole( newRole, newList);
 					list.clear();
 				}
 			}
@@ -955,7 +954,7 @@ public class UpgradeServiceHelper {
 				if (Objects.equals(list.size(), BATCH2COUNT)) {
 					List<Object> newList = Lists.newArrayList(list);
 					list.clear();
-					ThreadPoolService.upgradeServiceThread(() -> deleteFunRolePerm(newList));
+					deleteFunRolePerm(newList);
 				}
 			}
 			return list;
