@@ -364,14 +364,12 @@ public class UserSelectServiceHelper {
             if (StringUtils.isNotEmpty(userSelectModel.getCslScheme())) {
                 userSelectObject.set("cslscheme", userSelectModel.getCslScheme());
             }
-            // Entries are merged only into an existing row; for a new row a non-null entry list is
-            // not stored. A null entry list clears all stored entries.
+            // Entries are merged into the row's stored entries, which are empty for a new row.
+            // A null entry list clears all stored entries.
             if (null != userSelectModel.getUserSelectEntryModel()) {
-                if (userSelect != null) {
-                    DynamicObjectCollection userSelectEntry = userSelect.getDynamicObjectCollection("userselectentry");
-                    clearAndSetUserSelectEntry(userSelectEntry, userSelectModel);
-                    userSelectObject.set("userselectentry", userSelectEntry);
-                }
+                DynamicObjectCollection userSelectEntry = userSelectObject.getDynamicObjectCollection("userselectentry");
+                clearAndSetUserSelectEntry(userSelectEntry, userSelectModel);
+                userSelectObject.set("userselectentry", userSelectEntry);
             } else {
                 userSelectObject.set("userselectentry", new DynamicObjectCollection());
             }
