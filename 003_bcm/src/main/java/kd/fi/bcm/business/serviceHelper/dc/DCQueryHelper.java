@@ -169,9 +169,9 @@ public class DCQueryHelper {
 			if("LastPeriod".equals(e)) {
 				// 取出上期数对应的年/期，在原本的基础上添加即可，不需要变维
 				fys.forEach(year -> {
-					// Relative years are not resolved here; DCResultsMap.get returns null for
+					// LastYear is not resolved here; DCResultsMap.get returns null for
 					// LastYear.
-					if(!Arrays.asList("LastYear", "CurrentYear").contains(year)) {
+					if(!Arrays.asList("LastYear").contains(year)) {
 						String[] yearAndPeriod = PeriodUtils.trans2SpecificPeriodForReport(
 								periodSupplier.getModelNumber(), periodSupplier.getCurrentScenario(),
 								periodSupplier.getCurrentPeriod(), year, e);
