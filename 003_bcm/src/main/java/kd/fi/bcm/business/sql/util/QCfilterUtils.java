@@ -211,8 +211,9 @@ public class QCfilterUtils {
             yearperiod[1] = periodnum;
         } else if (PeriodTypeEnum.NEXT.getIndex().equals(type)) {
             // 获取下一天
-            int mouth = Integer.parseInt(periodnum.substring(0, 2));
-            int day = Integer.parseInt(periodnum.substring(2));
+            String dayPrefix = periodnum.substring(0, periodnum.length() - 4);
+            int mouth = Integer.parseInt(periodnum.substring(periodnum.length() - 4, periodnum.length() - 2));
+            int day = Integer.parseInt(periodnum.substring(periodnum.length() - 2));
             int year = Integer.parseInt(yearnum.split("FY")[1]);
             day++;
             // dayofMonth is indexed by the month number itself, so the constant list needs entries
@@ -228,7 +229,7 @@ public class QCfilterUtils {
                 }
             }
             yearperiod[0] = "FY" + year;
-            yearperiod[1] = String.format("%02d%02d", mouth, day);
+            yearperiod[1] = dayPrefix + String.format("%02d%02d", mouth, day);
         }
         DynamicObject year = BusinessDataServiceHelper.loadSingleFromCache("bcm_fymembertree", "number", new QFBuilder("number", "=", yearperiod[0]).add("model", "=", LongUtil.toLong(modelid)).toArray());
         DynamicObject period = BusinessDataServiceHelper.loadSingleFromCache("bcm_periodmembertree", "number", new QFBuilder("number", "=",
