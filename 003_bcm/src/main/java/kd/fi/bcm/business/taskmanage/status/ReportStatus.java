@@ -21,6 +21,10 @@ public class ReportStatus extends AbstractStatus {
 
     @Override
     public ResultBox finish() {
+        ResultBox resultBox = checkFinish();
+        if (resultBox != null) {
+            return resultBox;
+        }
         return super.finish();
     }
 
