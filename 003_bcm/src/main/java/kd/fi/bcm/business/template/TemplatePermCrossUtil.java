@@ -605,9 +605,9 @@ public class TemplatePermCrossUtil {
 
     public static DynamicObjectCollection hasPermCatalogs(long modelId, String entityName, QFilter qFilter){
        // The cache key includes the current user because the result depends on that user's catalog
-       // permissions. It leaves out qFilter, so a second call in the same thread with another
-       // filter gets the first result back.
-       return  ThreadCache.get("hasPermCatalogs_" + entityName + "_" + modelId + "_" + RequestContext.get().getUserId(), ()->{
+       // permissions. It also includes qFilter, so calls in the same thread with different
+       // filters are cached separately.
+       return  ThreadCache.get("hasPermCatalogs_" + entityName + "_" + modelId + "_" + RequestContext.get().getUserId() + "_" + String.valueOf(qFilter), ()->{
 
             return hasPermCatalogsByDB(modelId, entityName, qFilter);
         });
