@@ -90,7 +90,6 @@ public class FilterDimensionEntry extends BaseEntry implements ILoader<DynamicOb
             }
             List<Long> memberIds = dimtoMembMap.get(dimId);
             long filtermembid = dynamicObject.getLong("filtermembid");
-            memberIds.add(filtermembid);
             dimIdToEntityMap.put(dimId, dimDyo.getString("membermodel"));
             Dimension dimension = this.initDimension(dimDyo);
             DynamicObject dpDyo1 = dynamicObject.getDynamicObject("filtermemproperty");
@@ -99,6 +98,8 @@ public class FilterDimensionEntry extends BaseEntry implements ILoader<DynamicOb
             if (dpDyo1 != null) {
                 dpList.add(dimId);
                 dpMemberIds.add(filtermembid);
+            } else {
+                memberIds.add(filtermembid);
             }
             FilterDimMember filterDimMember = loadFilterDimMember(dpDyo1, dynamicObject, dimension);
             tfDim.setSeq(dynamicObject.getInt("seq"));
@@ -185,9 +186,8 @@ public class FilterDimensionEntry extends BaseEntry implements ILoader<DynamicOb
         Map<Long, IDNumberTreeNode> treeMap = new HashMap<>(16);
         dimtoMembMap.forEach((k, v) -> {
             String entityName = dimIdToEntityMap.get(k);
-            // Skips any dimension that has at least one custom row, so plain members of such a
-            // dimension are never looked up in the tree.
-            if (entityName != null && StringUtils.isNotEmpty(entityName) && (dpList.isEmpty() || (!dpList.contains(k)))) {
+            // Only plain members are listed here; custom rows are resolved separately.
+            if (entityName != null && StringUtils.isNotEmpty(entityName)) {
                 v.forEach(memId -> {
                     IDNumberTreeNode numberTreeNode = MemberReader.findMemberById(modelId, entityName, memId);
                     if (numberTreeNode != null) {
