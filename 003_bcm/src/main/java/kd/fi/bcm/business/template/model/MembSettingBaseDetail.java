@@ -46,12 +46,11 @@ public class MembSettingBaseDetail extends DimAndMemberPareEntry {
     }
 
     /**
-     * When no detailId is stored this assigns a new id, not a detailId, so the method can still
-     * return null.
+     * When no detailId is stored this assigns a new detailId before returning it.
      */
     public String getDetailId(){
         if(this.get("detailId")==null){
-            this.setId(DBServiceHelper.genLongIds(this.getDataEntityNumber(),1)[0]);
+            this.setDetailId(String.valueOf(DBServiceHelper.genLongIds(this.getDataEntityNumber(),1)[0]));
         }
         return this.get("detailId");
     }
