@@ -798,7 +798,9 @@ public class TemplateModel extends DynaEntityObject implements ISupportGZip {
 					if (!periodIds.isEmpty()) {
 						for (DynamicObject esp : es) {
 							DynamicObject effectiveperiod = esp.getDynamicObject("effectiveperiod");
-							str.append(effectiveperiod.getString("name"));
+							if (effectiveperiod != null) {
+								str.append(effectiveperiod.getString("name"));
+							}
 						}
 					} else {
 						str.append(ResManager.loadKDString("所有期间","TemplateModel_03", "fi-bcm-business", new Object[0]));
