@@ -217,10 +217,9 @@ public class TreeModel<E extends ITreeNode<?>> implements Serializable {
 		ITreeNode<?> node = searchByNodeId(pNodeId);
 		checkNode(node, pNodeId);
 		Recorder<List<E>> r = new Recorder(new ArrayList<>());
-		// Tests the tree root, not the start node, so the root can appear in the result even when
-		// searching a subtree.
-		if (p.test(root)) {
-			r.getRecord().add(root);
+		// Tests the start node, so it appears in the result only when it passes the test.
+		if (((Predicate) p).test(node)) {
+			((List) r.getRecord()).add(node);
 		}
 		this.cycleSeekAllNodes(node, p, r);
 		return r.getRecord();
