@@ -174,9 +174,9 @@ public class DimensionTreeNode extends AbstractTreeNode<Object> implements Clone
 			for (int i = 0; i < id_parent.size(); i++) {
 				Pair<String, String> id = id_parent.get(i);
 				if (id.p1.equals(oldid)) {
-					// Length of the storage suffix to cut from the name; "4" has a longer label,
-					// e.g. 5 chars versus 4.
-					int length = node.getStoragetype().equals("4") ? 5 : 4;
+					// Length of the storage suffix to cut from the name; "4" and "5" have longer
+					// labels, e.g. 5 and 6 chars versus 4.
+					int length = node.getStoragetype().equals("4") ? 5 : node.getStoragetype().equals("5") ? 6 : 4;
 					// Copies get storage type "3", share 1, ischanged false, neadsave true, and
 					// copyfrom pointing at the first node they were copied from.
 					DimensionTreeNode nodenew = new DimensionTreeNode(newid, node.getName(), node.getNumber(), "3",
