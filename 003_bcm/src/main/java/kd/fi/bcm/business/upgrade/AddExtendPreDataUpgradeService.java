@@ -54,8 +54,8 @@ public class AddExtendPreDataUpgradeService extends BcmUpgradeService {
 	
 
 	/**
-	 * Any exception is swallowed by the outer catch, so a failed run still falls through to
-	 * super.upgrade() and reports nothing.
+	 * Any exception is rethrown by the outer catch as a KDBizException, so a failed run does not
+	 * reach super.upgrade().
 	 */
 	@Override
 	public Map<String, Object> upgrade() {
@@ -169,6 +169,13 @@ public class AddExtendPreDataUpgradeService extends BcmUpgradeService {
 				long modelId = next.getLong("fmodelid");
 				
 				if(ids.contains(modelId)) {
+					continue;
+				}
+				List<Integer> modelSeqs = dseqMap.get(modelId);
+				List<String> modelMappeds = fieldmapps.get(modelId);
+				Long modelParentId = parentMaps.get(modelId);
+				if (modelSeqs == null || modelSeqs.isEmpty() || modelMappeds == null || modelMappeds.isEmpty()
+						|| modelParentId == null || modelParentId == 0) {
 					continue;
 				}
 
@@ -291,7 +298,8 @@ public class AddExtendPreDataUpgradeService extends BcmUpgradeService {
 			// 将交易差额项加入INTR_CONSOL扩展模型字段，并补全INTR_CONSOL、INTR_SALE、INTR_PURCHASE的描述
 			updateExtendsModel();
 		} catch (Exception e) {
-
+			throw new KDBizException(e,
+					ErrorCodeUtils.getSystemErrorCode("Failed to upgrade predata: " + e.getMessage()), new Object[0]);
 		}
 		return super.upgrade();
 	}
