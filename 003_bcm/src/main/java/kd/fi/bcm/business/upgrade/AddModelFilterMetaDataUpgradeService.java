@@ -79,6 +79,7 @@ public class AddModelFilterMetaDataUpgradeService extends BcmUpgradeService {
 			}
 		}catch (Exception e){
 			log.error(e.getMessage(),e);
+			throw new RuntimeException(e);
 		}
 		return super.upgrade();
 	}
