@@ -94,10 +94,10 @@ public class CHKUpgradeService extends AbstractUpgradeService {
 			for (DynamicObject d : set.getDynamicObjectCollection("memberrange")) {
 				Long bp_cs_id = (Long) context.getDel_bps().get("CS");
 				// Only range entries in the process dimension whose member is the deleted CS id
-				// are moved to the Rpt object.
+				// are moved to the Rpt member id.
 				if (d.getLong("dimension.id") == dim_bpid) {
-					if (bp_cs_id != null && d.getLong("memberid") == bp_cs_id) {
-						d.set("memberid", num2bp.get("Rpt"));
+					if (bp_cs_id != null && d.getLong("memberid") == bp_cs_id && num2bp.get("Rpt") != null) {
+						d.set("memberid", num2bp.get("Rpt").getLong("id"));
 					}
 				}
 			}
