@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -105,9 +106,13 @@ public class ChkVTxtUpgradeService extends BcmUpgradeService{
 			chkMember.put("fid", fid);
 			chkMember.put("fmodelid", row.get("fmodelid"));
 			chkMember.put("fentryid", row.get("fentryid"));
-			chkMember.setId(row.getLong("fmemberid"));
-			chkMember.setScope(row.getInteger("fmembbound"));
-			chkMember.setDimId(row.getLong("fdimensionid"));
+			// A setting without range rows has null range columns; its member keeps no id, scope
+			// or dimension and is left out of both texts.
+			if (row.getLong("fdimensionid") != null) {
+				chkMember.setId(row.getLong("fmemberid"));
+				chkMember.setScope(row.getInteger("fmembbound"));
+				chkMember.setDimId(row.getLong("fdimensionid"));
+			}
 			chkMember.setMembboundtype(row.getString("fmembboundtype"));
 			chkMember.setLimittype(row.getString("flimittype"));
 			rsMap.computeIfAbsent(fid, v -> new ArrayList<ChkMember>()).add(chkMember);
@@ -158,7 +163,8 @@ public class ChkVTxtUpgradeService extends BcmUpgradeService{
 		MemberReader.getDimDyoByModelId(modelId);
 		this.getModelDimIDAndNumberMap(modelId);
 		StringBuilder sb = new StringBuilder();
-		Map<Long, List<ChkMember>> dim2MembrsMap = membrList.stream().collect(Collectors.groupingBy(ChkMember::getDimId));
+		Map<Long, List<ChkMember>> dim2MembrsMap = membrList.stream().filter(m -> Objects.nonNull(m.getDimId()))
+				.collect(Collectors.groupingBy(ChkMember::getDimId));
 		// Output order follows the HashMap grouping order, so the dimension order in the text is
 		// not fixed.
 		for (Map.Entry<Long, List<ChkMember>> entry : dim2MembrsMap.entrySet()) {
@@ -230,7 +236,8 @@ public class ChkVTxtUpgradeService extends BcmUpgradeService{
 		MemberReader.getDimDyoByModelId(modelId);
 		this.getModelDimIDAndNumberMap(modelId);
 		StringBuilder sb = new StringBuilder();
-		Map<Long, List<ChkMember>> dim2MembrsMap = membrList.stream().collect(Collectors.groupingBy(ChkMember::getDimId));
+		Map<Long, List<ChkMember>> dim2MembrsMap = membrList.stream().filter(m -> Objects.nonNull(m.getDimId()))
+				.collect(Collectors.groupingBy(ChkMember::getDimId));
 		for (Map.Entry<Long, List<ChkMember>> entry : dim2MembrsMap.entrySet()) {
 			Map<String, String> dimPropertys = dimId2DimProMap.get(entry.getKey());
 			if (dimPropertys == null || dimPropertys.isEmpty()) {
