@@ -292,7 +292,7 @@ public abstract class DimMemberEntity {
 			if (!result) {
 				result = needUpdateValue(newValue, oldValue);
 			}
-			if (result) {
+			if (result && newValue != null) {
 				// Multilingual fields keep their other languages: only the zh_CN text is replaced
 				// and the same OrmLocaleValue is set back.
 				if (oldValue instanceof OrmLocaleValue) {
