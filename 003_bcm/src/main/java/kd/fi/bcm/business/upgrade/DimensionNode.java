@@ -256,9 +256,6 @@ public class DimensionNode {
                     }
                     // 获得被共享的原节点
                     DimensionTree<String, DimensionNode> childStored = allidTreeMap.get(copyfrom);
-                    if(childStored == null){
-                        childStored = allidTreeMap.get(dyn.getLong("id"));
-                    }
                     DynamicObject storedDyn = childStored == null ? null : childStored.getData().getDyn();
                     // 设置原节点的共享引用
                     DimensionNode node = new DimensionNode(storedDyn, dyn);
