@@ -269,9 +269,9 @@ public class DimensionUpgradeIService extends AbstractUpgradeService {
         QFilter qf2 = new QFilter("number", "=", "DefaultRateScheme").and("model", "in", models);
         DynamicObjectCollection cslschemes = QueryServiceHelper.query("bcm_cslscheme", "id,model", new QFilter[]{qf2});
 
-        // Takes the entry type from the first element, so an empty result throws an index error
-        // here.
-        DynamicObjectType entityType=eneitys[0].getDynamicObjectCollection("bizchangerds").getDynamicObjectType();
+        // Takes the entry type from the first element; an empty result needs none, since the loop
+        // below does not run.
+        DynamicObjectType entityType=eneitys.length == 0 ? null : eneitys[0].getDynamicObjectCollection("bizchangerds").getDynamicObjectType();
         for (DynamicObject entity : eneitys) {
             // Only models that have a RateEntity node are changed. Every other flagged node moves
             // under it at level 3, for example number "USD1" becomes "Entity!RateEntity!USD1".
@@ -739,12 +739,11 @@ public class DimensionUpgradeIService extends AbstractUpgradeService {
      */
     private void updateProcessParentSonProperty(long modelId) {
         QFilter modelQf = new QFilter("model.id", "=", modelId);
-        DynamicObject[] allMembers = BusinessDataServiceHelper.load("bcm_processmembertree", "id,longnumber,parentchild", new QFilter[]{modelQf});
+        DynamicObject[] allMembers = BusinessDataServiceHelper.load("bcm_processmembertree", "id,number,longnumber,parentchild", new QFilter[]{modelQf});
         if (allMembers.length > 0) {
             for (DynamicObject dynamicObject : allMembers) {
                 // getString on "longnumber" and "number" returns null for a member that lacks
-                // them, and toLowerCase would then throw; "number" is also not in the loaded field
-                // list.
+                // them, and toLowerCase would then throw.
                 String longNumber = dynamicObject.getString("longnumber").toLowerCase(Locale.ENGLISH);
                 String number = dynamicObject.getString("number").toLowerCase(Locale.ENGLISH);
                 String[] longNumberArray = longNumber.split("!");
