@@ -24,8 +24,8 @@ public class InvElimRuleExprUpgradeService extends BcmUpgradeService {
 
     /**
      * For V functions that have no string parameter starting with "AT.", this inserts "AT.ATTotal"
-     * as the second parameter and saves the affected templates. Any error is swallowed and success
-     * is still reported.
+     * as the second parameter and saves the affected templates. Any error is rethrown, so success
+     * is reported only when the templates were processed.
      */
     @Override
     public Map<String, Object> upgrade() {
@@ -60,6 +60,7 @@ public class InvElimRuleExprUpgradeService extends BcmUpgradeService {
                 }
             }
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
         return success();
     }
