@@ -59,6 +59,7 @@ public class InvShareRelaUpgradeService extends BcmUpgradeService {
         SaveServiceHelper.save(datas);
     	}
 	} catch (Exception e) {
+		throw new RuntimeException(e);
 	}
         return success();
     }
