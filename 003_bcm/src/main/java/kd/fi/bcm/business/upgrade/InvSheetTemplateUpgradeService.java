@@ -192,9 +192,9 @@ public class InvSheetTemplateUpgradeService extends BcmUpgradeService {
 			modelParamList.add(new Object[] { id, modelId, extendMember.getNumber(), extendMember.getName(),
 					extendsGroupId, "", "C", "1", UserUtils.getUserId(), UserUtils.getUserId(), date, date});
 
-			List<Pair<String, String>> list = group2Name.get(extendsGroupId);
-			// group2Name.get returns null for a group with no rows in t_bcm_structofextend_l, and
-			// list.size() then throws, rolling back the whole upgrade.
+			List<Pair<String, String>> list = group2Name.getOrDefault(extendsGroupId, new ArrayList<>());
+			// A group with no rows in t_bcm_structofextend_l still gets its model, just with no
+			// multilingual name rows.
 			stringIds = GlobalIdUtil.genStringIds(list.size());
 			for (int i = 0; i < list.size(); i++) {
 				Pair<String, String> pair = list.get(i);
