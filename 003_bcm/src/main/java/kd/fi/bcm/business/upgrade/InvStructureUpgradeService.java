@@ -140,9 +140,9 @@ public class InvStructureUpgradeService extends BcmUpgradeService {
             String key = getOUI(pNumber, number);
             List<OrgBizChange> bizChanges = org.getOrgBizChanges();
             if (bizChanges == null) {
-                // This returns from the whole model rather than skipping the org, so any later
-                // orgs of this model get no windows and no rows of the model are removed.
-                return;
+                // An org without business changes is skipped, and later orgs of this model are
+                // still processed.
+                continue;
             }
             List<Pair<Date, Date>> overTime = new ArrayList<>(16);
             for (OrgBizChange bizChange : bizChanges) {
@@ -150,7 +150,7 @@ public class InvStructureUpgradeService extends BcmUpgradeService {
                 Date effDate = bizChange.getEffDate();
                 Date expDate = bizChange.getExpDate();
                 if (effDate == null) {
-                    // This returns rather than continuing too, so a single change without an
+                    // This returns rather than continuing, so a single change without an
                     // effective date stops all removal for this model.
                     return;
                 }
@@ -175,9 +175,10 @@ public class InvStructureUpgradeService extends BcmUpgradeService {
             }
             List<OrgNameChange> orgNameChanges = org.getOrgNameChanges();
             if (orgNameChanges == null) {
-                // Same whole-model return as above, so an org with business changes but no name
-                // change record also ends processing of the model.
-                return;
+                // An org with business changes but no name change record keeps its business
+                // windows and skips the name step.
+                oui2Overtime.put(key, overTime);
+                continue;
             }
             // A name change adds a window only when the org has exactly one name record. With two
             // or more records, no window is added for name changes.
