@@ -63,10 +63,12 @@ public class InvelimTemplateUpgradeService extends BcmUpgradeService {
             	boolean cm02 = ConfigServiceHelper.getBoolParam(modelID, "CM02");
             	for (DynamicObject temp: model2Temps.get(modelID)) {
             		boolean isGenerate = temp.getBoolean("adjustment");
-            		// If the model lacks the chosen process, getProcess returns null and the next
-            		// line throws.
+            		// If the model lacks the chosen process, getProcess returns null and the
+            		// template keeps process 0.
             		DynamicObject process = getProcess(modelID, isGenerate ? "IRpt" : (cm02 ? "EOE" : "EJE"), mnps);
-            		temp.set("process", process.getLong("id"));
+            		if (process != null) {
+            			temp.set("process", process.getLong("id"));
+            		}
             	}
             }
             
