@@ -54,7 +54,7 @@ public class InvrelationUpgradeService extends BcmUpgradeService{
             }
 
         }catch (Exception e) {
-
+            throw new RuntimeException(e);
         }
         
         return success();
@@ -92,7 +92,7 @@ public class InvrelationUpgradeService extends BcmUpgradeService{
         int num = sz / lmt;
         num = sz % lmt == 0 ? num : num + 1;
         List<Set<Long>> splitList = Stream.iterate(0, n -> n + 1).limit(num).parallel()
-            .map( a->ids.stream().skip(a*lmt).limit(lmt).parallel().collect(Collectors.toSet()) ).collect(Collectors.toList());
+            .map( a->ids.stream().sorted().skip(a*lmt).limit(lmt).parallel().collect(Collectors.toSet()) ).collect(Collectors.toList());
         return splitList;
     }
 
