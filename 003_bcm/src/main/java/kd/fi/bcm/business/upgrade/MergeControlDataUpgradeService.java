@@ -208,6 +208,7 @@ public class MergeControlDataUpgradeService extends BcmUpgradeService {
             String orgNumber = srow.getString("forgnumber");
             orgStageMultimap.put(orgNumber, stageId);
         }
+        stageSet.close();
 
         // Deal records hang off stage status rows through fmerctlentity, so the subquery limits
         // them to the same model/scenario/year/period.
@@ -249,6 +250,7 @@ public class MergeControlDataUpgradeService extends BcmUpgradeService {
             };
             stageTaskMultimap.put(stageId, para);
         }
+        dealSet.close();
 
         // If an org has several stages, each later stage with deals replaces the earlier one, so
         // only the last non-empty stage's deals are kept per org.
@@ -357,6 +359,7 @@ public class MergeControlDataUpgradeService extends BcmUpgradeService {
                 }
             }
         }
+        mcSet.close();
 
         // Merge control rows, flow tasks and the period status update commit together. On any
         // error everything is rolled back and rethrown, so the status stays unmarked.
