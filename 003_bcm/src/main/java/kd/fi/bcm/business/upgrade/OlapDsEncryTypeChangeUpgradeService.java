@@ -24,6 +24,9 @@ public class OlapDsEncryTypeChangeUpgradeService extends BcmUpgradeService {
             while (results != null && results.hasNext()) {
                 Row datasource = results.next();
                 String password = datasource.getString("fpassword");
+                if (password == null) {
+                    continue;
+                }
                 long id = datasource.getLong("fid");
                 // Values with the OlapPwd_ prefix hold a Base64-serialized password. The 8
                 // characters of the prefix are stripped and the value is deserialized before
