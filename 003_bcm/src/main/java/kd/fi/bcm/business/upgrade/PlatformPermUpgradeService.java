@@ -343,7 +343,7 @@ public class PlatformPermUpgradeService extends AbstractUpgradeService {
      * logged as deletes. Every other row is kept.
      */
     private DynamicObjectCollection getTotalMap(DynamicObjectCollection userPermEntry, Map<String, Map<String, Set<String>>> addCondition, Map<String, String> updateCondition, Set<String> deleteCondition, Map<String,Set<String>> totalMap, Set<String> userAllPerm, JSONArray userArry, int type) {
-        DynamicObjectCollection newUserPermEntry = new DynamicObjectCollection();
+        DynamicObjectCollection newUserPermEntry = new DynamicObjectCollection(userPermEntry.getDynamicObjectType(), null);
     
         JSONArray updateArr = new JSONArray();
         JSONObject updatekey = new JSONObject();
@@ -382,11 +382,11 @@ public class PlatformPermUpgradeService extends AbstractUpgradeService {
             if(updateCondition.containsKey(key)) {
                 // The delete check below still uses the old key, even after the row has been
                 // rewritten.
-                userAllPerm.remove(key);
+                userAllPerm.remove(bizappId + SYMBOL + key);
                 String newPerim = updateCondition.get(key);
 
                 //查看系统内是否已存在新的权限点
-                if(userAllPerm.contains(newPerim)) {
+                if(userAllPerm.contains(bizappId + SYMBOL + newPerim)) {
                     //存在的就删除，新的存在就删除，跳过判断删除项
                     JSONObject deleteObj = new JSONObject();
                     deleteObj.put("entitytypeId",  dynamicObject.getString(entitytypeId));
@@ -402,6 +402,7 @@ public class PlatformPermUpgradeService extends AbstractUpgradeService {
                     // entity and index 1 is the item.
                     dynamicObject.set(entitytype, newPerimArr[0]);
                     dynamicObject.set("permitem", newPerimArr[1]);
+                    userAllPerm.add(bizappId + SYMBOL + newPerim);
                     //记录前权限点和新的权限点
                     JSONObject updateObj = new JSONObject();
                     updateObj.put("pre", key);
