@@ -190,9 +190,9 @@ public class RateCslSchemeUpgradeService extends AbstractUpgradeService {
 	private void addRateRootToOlap(Set<Long> models) {
 		QFilter qf = new QFilter("number", QCP.equals, "RateEntity").and("model", QCP.in, models);
 		DynamicObjectCollection dyc = QueryServiceHelper.query("bcm_entitymembertree", "id,model", new QFilter[]{ qf });
-		ArrayList<Long> ids = new ArrayList<>(models);
+		ArrayList<Long> ids = new ArrayList<>(dyc.size());
 		for (DynamicObject dynamicObject : dyc) {
-			ids.remove(dynamicObject.getLong("model"));
+			ids.add(dynamicObject.getLong("model"));
 		}
 		for (int i = 0; i < ids.size(); i++) {
 			QFilter qFilter1 = new QFilter("id", QCP.equals, ids.get(i));
