@@ -44,16 +44,16 @@ public class ReportTempUpgradeService extends AbstractUpgradeService {
     DynamicObject[] tempDys;
     @Override
     protected void saveData() {
-        // Saves report schemes first, then templates, then the fully reloaded templates whose row
-        // and column members changed.
+        // Saves report schemes first, then the fully reloaded templates whose row and column
+        // members changed, then the templates with their viewpoint and page members.
         if (schemeDys != null) {
             SaveServiceHelper.save(schemeDys);
         }
-        if (tempDys != null) {
-            SaveServiceHelper.save(tempDys);
-        }
         if(!allProTemps.isEmpty()) {
             SaveServiceHelper.save(allProTemps.toArray(new DynamicObject[0]));
+        }
+        if (tempDys != null) {
+            SaveServiceHelper.save(tempDys);
         }
     }
     /**
@@ -124,9 +124,9 @@ public class ReportTempUpgradeService extends AbstractUpgradeService {
         for (DynamicObject temp : temps) {
             for (DynamicObject d : temp.getDynamicObjectCollection("viewpointmembentry")) {
                 // Deleted CS, PC and IRpt viewpoint members all collapse to EIRpt.
-                if(d.getLong("viewmembid")== bp_csid || d.getLong("viewmembid") == bp_pcid
-                    || d.getLong("viewmembid") == bp_irptid) {
-                    d.set("viewmembid", num2bp.get("EIRpt"));
+                if((d.getLong("viewmembid")== bp_csid || d.getLong("viewmembid") == bp_pcid
+                    || d.getLong("viewmembid") == bp_irptid) && num2bp.get("EIRpt") != null) {
+                    d.set("viewmembid", num2bp.get("EIRpt").getLong("id"));
                 }
             }
 
