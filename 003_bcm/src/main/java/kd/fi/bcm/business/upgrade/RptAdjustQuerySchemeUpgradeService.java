@@ -31,7 +31,7 @@ public class RptAdjustQuerySchemeUpgradeService extends AbstractUpgradeService {
         Map<String, Long> processMap = context.getDel_bps();
         // Target IRpt member for this model; queryOne returns null when the model has none.
         DynamicObject process = QueryServiceHelper.queryOne("bcm_processmembertree", "id", new QFilter("model", "=", context.getModelId()).and("number", "=", "IRpt").toArray());
-        if (dys == null || dys.isEmpty()) {
+        if (dys == null || dys.isEmpty() || process == null) {
             return;
         }
         dys.forEach(queryDy -> {
