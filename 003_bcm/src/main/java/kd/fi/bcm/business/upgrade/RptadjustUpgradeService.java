@@ -68,8 +68,8 @@ public class RptadjustUpgradeService  extends BcmUpgradeService {
             QFilter qFilter = new QFilter("process", "=",csId);
             DynamicObject[] adjuctProcess = BusinessDataServiceHelper.load(
                     "bcm_rptadjustdata", "id,process", new QFilter[] { filter, qFilter});
-            // The batch update runs only when CS exists and some adjustment rows point at it.
-            if (adjuctProcess.length != 0 && csId != 0) {
+            // The batch update runs only when CS and IRpt exist and some adjustment rows point at CS.
+            if (adjuctProcess.length != 0 && csId != 0 && irptId != 0) {
                 List<Long> ids = new ArrayList<>(10);
                 for (DynamicObject process : adjuctProcess) {
                     ids.add(process.getLong("id"));
@@ -161,7 +161,7 @@ public class RptadjustUpgradeService  extends BcmUpgradeService {
                 AreaRangeEntry areaEntry = new AreaRangeEntry(tmp);
                 // The new area starts at C2; the eight columns are indexed from the start column
                 // upward, so C gives the first index and each call adds one.
-                areaEntry.setAreaRange("C2:H2");
+                areaEntry.setAreaRange("C2:J2");
                 areaEntry.setStartPosition("C2");
                 areaEntry.getRowDimEntries().addAll(oldArea.getRowDimEntries());
                 int startColIdx = ExcelUtils.pos2XY(areaEntry.getStartPosition())[0];
@@ -286,9 +286,12 @@ public class RptadjustUpgradeService  extends BcmUpgradeService {
             queryDys.forEach(queryDy -> {
                 // 模型
                 long modelid = queryDy.getLong("model.id");
-                // Unboxing fails with a null pointer error for a model that has no IRpt member.
-                long irptid = processTable.get(modelid, "IRpt");
-                queryDy.getDynamicObjectCollection("entryentity").forEach(queryChildDy -> {
+                // A model that has no IRpt member is skipped.
+                Long irptid = processTable.get(modelid, "IRpt");
+                if (irptid == null) {
+                    return;
+                }
+                queryDy.getDynamicObjectCollection("commembentry").forEach(queryChildDy -> {
                     // 过程维度
                     if ("Process".equals(queryChildDy.getDynamicObject("comdimension").getString("number"))) {
                         // Only entries that match IRpt are changed; null or zero member ids are
