@@ -58,6 +58,8 @@ public class SpecialCvtFormulaUpgradeService extends BcmUpgradeService {
                                     cvtformulaechoed.append("CVT(\"cvtfactor@").append(tmp).append("\")");
                                 }else if(rateNumbers.contains(tmp) || preRateNumbers.contains(tmp)){
                                     cvtformulaechoed.append("CVT(\"exchange@").append(tmp).append("\")");
+                                }else{
+                                    cvtformulaechoed.append(tmp);
                                 }
                                 cvtformulaechoed.append(letter);
                                 factor = new StringBuffer();
@@ -72,6 +74,8 @@ public class SpecialCvtFormulaUpgradeService extends BcmUpgradeService {
                         cvtformulaechoed.append("CVT(\"cvtfactor@").append(tmp).append("\")");
                     }else if(rateNumbers.contains(tmp) || preRateNumbers.contains(tmp)){
                         cvtformulaechoed.append("CVT(\"exchange@").append(tmp).append("\")");
+                    }else{
+                        cvtformulaechoed.append(tmp);
                     }
                 }
                 udf.set("cvtformulaechoed", cvtformulaechoed.toString());
