@@ -139,7 +139,7 @@ public class UpgradeServieceManager {
 
 	/**
 	 * Attaches to the given root every service that lists the root's number among its parents;
-	 * only these direct children are linked here.
+	 * the children of these are then linked in turn.
 	 */
 	private void getRoot(ServiceNode root) {
 		for (ServiceNode serviceNode : serviceNodes) {
@@ -155,6 +155,11 @@ public class UpgradeServieceManager {
 						}
 					}
 				}
+			}
+		}
+		if (root != null) {
+			for (ServiceNode childNode : root.getChildNodes()) {
+				getRoot(childNode);
 			}
 		}
 	}
