@@ -262,9 +262,9 @@ public class AppendPermItemAuthUpgradeUtil {
                     }
                 }
             }
-            // The insert goes through SqlUtil in batches of the configured size on the base route.
+            // The insert goes through SqlUtil in batches of the configured size on the basedata route.
             // The other tables are written with DB.executeBatch on basedata.
-            SqlUtil.syncInsert(paramList, sql, PermHelperConst.SQL_INSERT_BATCH_NUM_5000, DBRoute.base, true);
+            SqlUtil.syncInsert(paramList, sql, PermHelperConst.SQL_INSERT_BATCH_NUM_5000, DBRoute.basedata, true);
         }
     }
 
