@@ -29,7 +29,7 @@ public class SerialSpliter {
 			
 			String[] split = serial.split(String.valueOf('#'));
 			for(String s : split) {
-				String[] temp = s.split(":");
+				String[] temp = s.split(":", -1);
 				pairs.addPair(temp[0], temp[1]);
 			}
 		}
