@@ -81,7 +81,8 @@ public class ListDGraph<V> implements DGraph<V> {
     public List<V> visit(V sv, V ev) {
         List<List<V>> roads = new ArrayList<>();
         walk(sv, ev, new LinkedHashSet<>(), roads, true);
-        return roads.isEmpty() ? Collections.emptyList() : roads.get(0).subList(1, roads.get(0).size() - 1);
+        return roads.isEmpty() || roads.get(0).size() < 2 ? Collections.emptyList()
+                : roads.get(0).subList(1, roads.get(0).size() - 1);
     }
 
     /**
