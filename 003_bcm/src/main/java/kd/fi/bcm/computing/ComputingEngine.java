@@ -379,6 +379,10 @@ public class ComputingEngine {
                     }
                 });
                 Object value = toJava(cx.evaluateString(cellScope, assignment.group(2), "run", 1, null));
+                if ((value instanceof Double || value instanceof Float) && !Double.isFinite(((Number) value).doubleValue())) {
+                    // NaN or Infinity has no cube value: the cell is cleared
+                    value = null;
+                }
                 cells.set(target.toArray(new String[0]), MONEY, value instanceof Number ? new BigDecimal(value.toString()) : value);
             }
             SaveCommandInfo info = new SaveCommandInfo();
