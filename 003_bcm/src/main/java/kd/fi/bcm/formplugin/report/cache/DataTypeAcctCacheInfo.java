@@ -16,12 +16,11 @@ public class DataTypeAcctCacheInfo implements Serializable {
     private Map<String,DataTypeEnum> dataTypeLookupMap = new HashMap<>();
 
     /**
-     * This constructor leaves the map empty: the lookup result is not stored, so every query
-     * returns DEFAULT and isEmpty is true.
+     * This constructor stores the lookup result with no dimension filter.
      */
     public DataTypeAcctCacheInfo(Object modelId, String entity) {
         Long modelPk = LongUtil.toLong(modelId);
-        MemberReader.getMemberDataType(modelPk, entity, null);
+        dataTypeLookupMap.putAll(MemberReader.getMemberDataType(modelPk, entity, null));
     }
 
     public boolean isEmpty() {
