@@ -224,9 +224,9 @@ public class CellDataTypeUtil {
 		} else {
 
 			PositionInfo ps = spreadManager.getInAreaPositionByRow(cell.getRow(), cell.getCol());
-			// Unlike the page-cache variant, only a non-null position is required here before
-			// reading the extended header.
-			if (ps != null) {
+			// As in the page-cache variant, the cell must lie in an area that carries extend info
+			// before the extended header is read.
+			if (ps != null && ps.getExtendInfo() != null) {
 				Map<Integer, String> index2DimNums = spreadManager.getExtHeadInfo(ps);
 				String extNum = index2DimNums.get(cell.getCol());
 				DataTypeEnum dataTypeEnum = getDimensionDataType(modelId, "Extends", extNum, cachemap);
