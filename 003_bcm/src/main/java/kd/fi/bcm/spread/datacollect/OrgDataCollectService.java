@@ -521,13 +521,19 @@ public class OrgDataCollectService {
                     result = value;
                     // A message from the weak check counts as a failure, yet the value is still
                     // saved because the message is cleared just before saving.
-                    if (StringUtils.isNotEmpty(f.getMsg())) {
+                    boolean weakFailed = StringUtils.isNotEmpty(f.getMsg());
+                    if (weakFailed) {
                         logs.add(getLog(f));
-                    } else {
-                        success.getAndIncrement();
                     }
                     f.setMsg(null);
                     saveOneSpread(f);
+                    if (!weakFailed) {
+                        if (StringUtils.isNotEmpty(f.getMsg())) {
+                            logs.add(getLog(f));
+                        } else {
+                            success.getAndIncrement();
+                        }
+                    }
                     traceFormula(f, tmpId, dc);
                 } else if (res instanceof Exception) {
                     String msg = DataCollectUtil.getErrorMsg((Exception) res);
@@ -1566,7 +1572,7 @@ public class OrgDataCollectService {
      * Falls back to the template's own layout or data when the record field is empty.
      */
     private String getValue(DynamicObject record, TemplateModel t, String field) {
-        String value = record.getString(field);
+        String value = record == null ? null : record.getString(field);
         if (StringUtils.isEmpty(value)) {
             if (SPREAD_JSON.equals(field)) {
                 value = t.getRptSpreadJson();
@@ -1703,6 +1709,7 @@ public class OrgDataCollectService {
                 DataCollectServiceHelper.saveSpreadData(f.getTempleId(), f.getRowcols(), f.getRowcolMemNum(), f.getResult(), f.getOrgMemberNum(), _ctx, dcsize);
             }
         } catch (Exception e) {
+            logger.error("saveOneSpread error:\n" + e);
             f.setMsg(ResManager
                 .loadKDString("存入报表失败", "OrgDataCollectService_8", "fi-bcm-business", new Object[0]));
         }
@@ -2220,16 +2227,21 @@ public class OrgDataCollectService {
           Map<String, List<DynaMembScopeInfo>> scopeValue = entityScope.getValue();
           Set<String> scopeDims = scopeValue.keySet();
           // Scopes are equal when they have the same set of dimensions and each dimension's scope
-          // list holds the same elements. The match is tested per dimension, so an area that
-          // matches on several dimensions can be added more than once to the same list.
+          // list holds the same elements. Every dimension must match before the area is added,
+          // and it is added only once.
           if(dims.size() == scopeDims.size() && dims.containsAll(scopeDims)){
+            boolean sameScope = true;
             for(String dim: dims){
               List<DynaMembScopeInfo> scopeInfos = scope.get(dim);
               List<DynaMembScopeInfo> dynaMembScopeInfos = scopeValue.get(dim);
-              if(scopeInfos.size() == dynaMembScopeInfos.size() && scopeInfos.containsAll(dynaMembScopeInfos)){
-                sameScopeArea.computeIfAbsent(area, e -> new ArrayList<>()).add(scopeArea);
-                sameArea.add(scopeArea);
+              if(!(scopeInfos.size() == dynaMembScopeInfos.size() && scopeInfos.containsAll(dynaMembScopeInfos))){
+                sameScope = false;
+                break;
               }
+            }
+            if(sameScope){
+              sameScopeArea.computeIfAbsent(area, e -> new ArrayList<>()).add(scopeArea);
+              sameArea.add(scopeArea);
             }
           }
         }
