@@ -166,13 +166,21 @@ public class CollectCalculateHelp {
 					continue;
 				}
 			}
+			Expression expression = getExpression(formula);
+			if (null == expression) {
+				if (!StringUtils.isNotEmpty(formula.getMsg())) {
+					failFormula.add(formula);
+				}
+				formula.setMsg("not support formula format.");
+				continue;
+			}
 			// Reassigned per formula; only the last processed formula's list is used to build
 			// every PackKey below.
 			referenceBcmDimList = bcmDimReference(formula);
 			List<Pair<List<String>, List<String>>> childFormulaPair = new ArrayList<>(10);
 			// The child pairs are collected in walk order so index j lines up with childParseExpr
 			// results.
-			walkFormula(getExpression(formula), e -> getChildFormulaPair(e, childFormulaPair));
+			walkFormula(expression, e -> getChildFormulaPair(e, childFormulaPair));
 			// 获取指针维度对应的成员
 			bcmDimMems.addAll(getBcmMemFromFormulaResult(formulaResultList, referenceBcmDimList, childFormulaPair, glMem2BcmMems));
 		}
@@ -191,8 +199,7 @@ public class CollectCalculateHelp {
 		try {
 			exp = ExcelFormulaPaserHelper.parse(f.getFormulaStr());
 		} catch (Exception e) {
-			// A parse failure is logged and null is returned; the walk then receives a null
-			// expression.
+			// A parse failure is logged and null is returned; callers skip a null expression.
 			log.error(e);
 		}
 		return exp;
@@ -326,7 +333,11 @@ public class CollectCalculateHelp {
 		// Starts true; any non-batchable non-Excel function turns it false and later functions
 		// cannot turn it back.
 		AtomicBoolean canBatchCal = new AtomicBoolean(true);
-		walkFormula(getExpression(f), e -> excuteCanBatchCal(e, canBatchCal));
+		Expression expression = getExpression(f);
+		if (null == expression) {
+			return false;
+		}
+		walkFormula(expression, e -> excuteCanBatchCal(e, canBatchCal));
 		return canBatchCal.get();
 	}
 
