@@ -29,10 +29,9 @@ public class DataAndJsonTranslator {
 		
 		sheet.iteratorCells(c -> {
 			if (function.apply(c)) {
-				// A row missing from dataTable throws NullPointerException; only a missing column
-				// in an existing row is reported.
-				JSONObject cell = (JSONObject) ((JSONObject) dataTable.get(c.getRow() + ""))
-						.get(c.getCol() + "");
+				// A row or column missing from dataTable is reported.
+				JSONObject row = (JSONObject) dataTable.get(c.getRow() + "");
+				JSONObject cell = row == null ? null : (JSONObject) row.get(c.getCol() + "");
 				if (cell == null) {
 					if (error != null) {
 						error.append(ExcelUtils.xy2Pos(c.getCol(), c.getRow()))
