@@ -83,12 +83,15 @@ public class AdjustModelParser {
             } else {
                 adjustDy.set("id", data.get("id"));
             }
-            // Both entry collections must be present as collections of maps. A missing key yields
-            // null, which fails in the loop and is reported as a conversion error for that field.
+            // Each entry collection, when present, must be a collection of maps. A missing key
+            // leaves that entry empty.
             for (String field : Arrays.asList("spreadmembentry", "commembentry")) {
                 curfield = field;
                 DynamicObjectCollection cols = adjustDy.getDynamicObjectCollection(field);
                 val = data.get(field);
+                if (val == null) {
+                    continue;
+                }
                 for (Map<String, Object> pageMap : (Collection<Map<String, Object>>) val) {
                     DynamicObject dy = cols.addNew();
                     // Map keys are set unchanged on the new row, so they must be field names of
