@@ -96,9 +96,9 @@ public class AuditLogESIndexStrategy {
         String startDateIndex = buildAuditIndexName(modelNumber, type, startDate);
         indexes.add(startDateIndex);
 
-        // Stepping one calendar month from the start day can skip past endDate's month when the
-        // start day is late in the month, so endDate's month is added separately below.
-        while (startDate.getTime() < endDate.getTime()) {
+        // Stepping one calendar month from the start day stops at the last step not after endDate,
+        // which can fall in the month before endDate's, so endDate's month is added separately below.
+        while (DateUtils.addMonths(startDate, 1).getTime() <= endDate.getTime()) {
             startDate = DateUtils.addMonths(startDate, 1);
             String oneMonthIndex = buildAuditIndexName(modelNumber, type, startDate);
             // Duplicates are dropped, since two steps can format to the same month.
