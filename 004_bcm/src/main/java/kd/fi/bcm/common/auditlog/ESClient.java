@@ -68,7 +68,7 @@ public class ESClient {
 
     /**
      * Cache keyed by ip plus port. It is a plain HashMap shared by every caller and cleared by the
-     * config listener below.
+     * config listener below, so both reach it only under the ESClient class lock.
      */
     private static final Map<String, RestHighLevelClient> CLIENT_CACHE_MAP = new HashMap<>(8);
 
@@ -81,16 +81,18 @@ public class ESClient {
             // Any non-null change closes every cached client and empties the cache, so the next
             // getESClient builds a client from the new settings.
             if (v != null) {
-                CLIENT_CACHE_MAP.forEach((key, esClient) -> {
-                    try {
-                        esClient.close();
-                    } catch (IOException e) {
-                        // A failure to close one client is only logged, so the other clients still
-                        // close and the cache is still cleared.
-                        LOG.info("--bcm-- reset es client to close error:", e);
-                    }
-                });
-                CLIENT_CACHE_MAP.clear();
+                synchronized (ESClient.class) {
+                    CLIENT_CACHE_MAP.forEach((key, esClient) -> {
+                        try {
+                            esClient.close();
+                        } catch (IOException e) {
+                            // A failure to close one client is only logged, so the other clients still
+                            // close and the cache is still cleared.
+                            LOG.info("--bcm-- reset es client to close error:", e);
+                        }
+                    });
+                    CLIENT_CACHE_MAP.clear();
+                }
                 LOG.info(String.format("--bcm-- reset es client success: %s", k));
             }
         });
@@ -238,7 +240,7 @@ public class ESClient {
         }
     }
 
-    public static RestHighLevelClient getESClient() {
+    public static synchronized RestHighLevelClient getESClient() {
         Map<String, String> configMap = getServerConfig(SERVER_REGION);
         String httpport = configMap.get(ESClient.SERVER_HTTP_PORT);
         // httpport is preferred when present; otherwise port is used.
