@@ -18,7 +18,8 @@ import kd.fi.bcm.fel.common.StringUtils;
  */
 public class ESDateUtils {
     /**
-     * SimpleDateFormat is not thread-safe; this shared instance is used only by parseUTCDate.
+     * SimpleDateFormat is not thread-safe; this shared instance is used only by parseUTCDate, under
+     * a lock on it.
      */
     private static final SimpleDateFormat ES_DATE_FORMAT;
     private static final String TIME_FORMAT_ISO8601 = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
@@ -60,12 +61,14 @@ public class ESDateUtils {
             // An all-digit string is read as epoch milliseconds and first formatted to ISO8601,
             // then both paths go through the same parse.
             Pattern pattern = Pattern.compile("[0-9]*");
-            if(pattern.matcher(date).matches()) {
-                //时间戳转date
-                long stampTime = Long.parseLong(date);
-                date = ES_DATE_FORMAT.format(stampTime);
+            synchronized (ES_DATE_FORMAT) {
+                if(pattern.matcher(date).matches()) {
+                    //时间戳转date
+                    long stampTime = Long.parseLong(date);
+                    date = ES_DATE_FORMAT.format(stampTime);
+                }
+                return ES_DATE_FORMAT.parse(date);
             }
-            return ES_DATE_FORMAT.parse(date);
         } catch (ParseException e) {
             throw new KDBizException("string:" + date + " can not be parsed to date");
         }
