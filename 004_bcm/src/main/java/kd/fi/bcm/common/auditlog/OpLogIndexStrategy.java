@@ -77,10 +77,13 @@ public class OpLogIndexStrategy {
         String startDateIndex = buildIndexName(startDate);
         indexes.add(startDateIndex);
         while (startDate != null && endDate != null && startDate.getTime() < endDate.getTime()) {
-            // Stepping by month from the start day can overshoot the end month, e.g. Jan 31 to Mar
+            // Stepping by month from the start day stops once past the end date, e.g. Jan 31 to Mar
             // 1 gives Jan, Feb, Mar; adding the end month below keeps the range covered, and
             // contains checks prevent duplicates.
             startDate = DateUtils.addMonths(startDate, 1);
+            if (startDate.getTime() > endDate.getTime()) {
+                break;
+            }
             String oneMonthIndex = buildIndexName(startDate);
             if(!indexes.contains(oneMonthIndex)) {
                 indexes.add(oneMonthIndex);
