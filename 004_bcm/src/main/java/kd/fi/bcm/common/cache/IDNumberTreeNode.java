@@ -203,9 +203,13 @@ public class IDNumberTreeNode implements Cloneable {
     }
 
     public String getSearchTxt() {
-        // getName may return null for an uncached language with no dim entity, which would throw
-        // here.
-        return number.toLowerCase(Locale.ENGLISH) + "," + getName().toLowerCase(Locale.ENGLISH);
+        // getName may return null for an uncached language with no dim entity; the first cached
+        // name is used then.
+        String name = getName();
+        if (name == null) {
+            name = localeNames.values().iterator().next();
+        }
+        return number.toLowerCase(Locale.ENGLISH) + "," + name.toLowerCase(Locale.ENGLISH);
     }
 
     public IDNumberTreeNode getBaseTreeNode() {
