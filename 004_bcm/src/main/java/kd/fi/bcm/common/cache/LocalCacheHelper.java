@@ -34,8 +34,9 @@ public class LocalCacheHelper {
 
     @SuppressWarnings("unchecked")
     public static <T> T get(String key, Class<T> clazz) {
-        return (T) CacheFactory.getCommonCacheFactory().$getOrCreateLocalMemoryCache(
+        Object value = CacheFactory.getCommonCacheFactory().$getOrCreateLocalMemoryCache(
                 CacheKeyUtil.getAcctId(), "bcm", cacheConfig).get(key);
+        return NULL == value ? null : (T) value;
     }
 
     @SuppressWarnings("unchecked")
