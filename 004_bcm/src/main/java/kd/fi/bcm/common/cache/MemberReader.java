@@ -983,10 +983,11 @@ public class MemberReader {
 			return false;
 		}
 		String entityNumber = getEntityNumberByDim(modelNumber, dimNumber);
-		// This passes dimNumber to the strategy, but the cache name is only (model, entity).
-		// Whichever loader runs first decides the cached NodeList that the other getAllNode*
-		// readers share.
-		NodeList nodeList = GlobalCacheServiceHelper.getOrLoadAboutDim(modelNumber, entityNumber, () -> {
+		// This passes dimNumber to the strategy. User-defined members are cached per dimension,
+		// as in getAllNodeByDimNum; other entities use the (model, entity) cache name that the
+		// getAllNode* readers share.
+		String cacheName = "bcm_userdefinedmembertree".equals(entityNumber) ? entityNumber + "_" + dimNumber : entityNumber;
+		NodeList nodeList = GlobalCacheServiceHelper.getOrLoadAboutDim(modelNumber, cacheName, () -> {
 			IMemberQuery memberQueryStrategy = MemberQueryStrategy.getStrategy(entityNumber, dimNumber);
 			NodeList allNodeFromDB = memberQueryStrategy.getAllNodes(modelNumber);
 			return allNodeFromDB;
