@@ -3,6 +3,7 @@ package kd.fi.bcm.common.cache.localcache;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -96,7 +97,7 @@ public abstract class AbstractLocalCache implements ICache {
                 if (k.startsWith(key)) {
                     removeKeys.add(k);
                     // Each matching key gets a new app timestamp so other nodes reload it; the
-                    // thread LRU is not cleared here.
+                    // calling thread's LRU is cleared of the prefix below.
                     SyncCacheUtil.updateAppCacheTime(k);
                 }
             });
@@ -104,6 +105,7 @@ public abstract class AbstractLocalCache implements ICache {
                 cache.remove(removeKeys.toArray(new String[0]));
                 cacheKey.removeAll(removeKeys);
             }
+            this.getLocalLRUCache().keySet().removeIf(k -> k.startsWith(key));
         });
     }
 
@@ -150,10 +152,13 @@ public abstract class AbstractLocalCache implements ICache {
         }
     }
 
+    @SuppressWarnings("unchecked")
     private LRU getLocalLRUCache() {
-        // One LRU per thread under a single ThreadCache key, so it is shared by every cache type
-        // and every account that the thread uses.
-        return (LRU)(Object)ThreadCache.get("local-cache", () -> new LRU());
+        // One LRU per thread and per cache instance, kept in a per-thread map under a single
+        // ThreadCache key.
+        Map<AbstractLocalCache, LRU> lrus = (Map<AbstractLocalCache, LRU>)(Object)ThreadCache.get("local-cache",
+                () -> new IdentityHashMap<AbstractLocalCache, LRU>());
+        return lrus.computeIfAbsent(this, k -> new LRU());
     }
 
     private static class LRU extends LinkedHashMap<String, Object> {
