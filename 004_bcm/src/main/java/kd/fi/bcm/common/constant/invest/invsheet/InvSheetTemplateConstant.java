@@ -215,8 +215,7 @@ public final class InvSheetTemplateConstant {
     }
 
     /**
-     * These reuse resource keys InvSheetTemplateConstant_5 and _6, which FloatFeildEnum and
-     * ShowTypeEnum also use, so the key alone does not pick out one text.
+     * These use resource keys InvSheetTemplateConstant_5 and _6, each of which picks out one text.
      */
     public enum EexcRuleTypeEnum{
         EXECWHENOPEN("execwhenopen", new MultiLangEnumBridge("打开时执行规则", "InvSheetTemplateConstant_5", "fi-bcm-common")),
@@ -245,12 +244,12 @@ public final class InvSheetTemplateConstant {
      */
     public enum FloatFeildEnum {
         /**
-         * Several entries here share one resource key, so a translation under that key replaces
-         * the Chinese text of each of them.
+         * Each entry here has its own resource key, so a translation under that key replaces
+         * only the Chinese text of that entry.
          */
-        INVRELATIONTYPE("A", new MultiLangEnumBridge("股比类型", "InvSheetTemplateConstant_5", "fi-bcm-common")),
-        HOLDER("B", new MultiLangEnumBridge("投资单位", "InvSheetTemplateConstant_6", "fi-bcm-common")),
-        INVESTCOMPANY("C", new MultiLangEnumBridge("被投资单位", "InvSheetTemplateConstant_6", "fi-bcm-common"));
+        INVRELATIONTYPE("A", new MultiLangEnumBridge("股比类型", "InvSheetTemplateConstant_7", "fi-bcm-common")),
+        HOLDER("B", new MultiLangEnumBridge("投资单位", "InvSheetTemplateConstant_8", "fi-bcm-common")),
+        INVESTCOMPANY("C", new MultiLangEnumBridge("被投资单位", "InvSheetTemplateConstant_9", "fi-bcm-common"));
 
         private String code;
         private MultiLangEnumBridge desc;
@@ -298,9 +297,9 @@ public final class InvSheetTemplateConstant {
          * number is the button key and code is the stored value ("0", "1", "2"); lookups by
          * getShowTypeEnum use only code.
          */
-        NUM_AND_NAME("btn_row_numname",new MultiLangEnumBridge("编码+名称", "InvSheetTemplateConstant_6", "fi-bcm-common"), "0"),
-        NAME("btn_row_name",new MultiLangEnumBridge("名称", "InvSheetTemplateConstant_6", "fi-bcm-common"), "1"),
-        NUMBER("btn_row_number",new MultiLangEnumBridge("编码", "InvSheetTemplateConstant_6", "fi-bcm-common"), "2");
+        NUM_AND_NAME("btn_row_numname",new MultiLangEnumBridge("编码+名称", "InvSheetTemplateConstant_10", "fi-bcm-common"), "0"),
+        NAME("btn_row_name",new MultiLangEnumBridge("名称", "InvSheetTemplateConstant_11", "fi-bcm-common"), "1"),
+        NUMBER("btn_row_number",new MultiLangEnumBridge("编码", "InvSheetTemplateConstant_12", "fi-bcm-common"), "2");
 
         private String number;
         private MultiLangEnumBridge desc;
