@@ -44,7 +44,7 @@ public class GroupCollection<E> {
             if (removeAfterUsed) {
                 // When removing, the next chunk again starts at index 0, so the index and chunk
                 // count step back together.
-                fullList.removeAll(list);
+                list.clear();
                 i = i - 1;
                 this.size = this.size - 1;
             }
