@@ -415,14 +415,17 @@ public enum CvtFactorEnum {
         // becomes a plain prefix test. With "abc@RateX", subname is "RateX". A null name gets past
         // the first loop but fails at indexOf with a NullPointerException.
         String subname = name.substring(index + 1);
-        // This is a prefix test in declaration order, and the first constant whose name begins
-        // subname is returned. Shorter names such as Rate or UserdefinedRate are declared before
-        // longer names that start with them, so reordering or inserting constants can change which
-        // one is picked.
+        // This is a prefix test, and the constant with the longest name that begins subname is
+        // returned. Shorter names such as Rate or UserdefinedRate are declared before longer names
+        // that start with them, so the longest match is kept rather than the first one.
+        CvtFactorEnum match = null;
         for (CvtFactorEnum e : CvtFactorEnum.values()) {
-            if (subname.startsWith(e.name())) {
-                return e;
+            if (subname.startsWith(e.name()) && (match == null || e.name().length() > match.name().length())) {
+                match = e;
             }
+        }
+        if (match != null) {
+            return match;
         }
         // None of the constants matched, either by exact name or by prefix of the text after the
         // first "@". Callers must handle null.
