@@ -89,10 +89,10 @@ public enum DataTypeEnum {
      * ChangeType.
      */
     public static List<String> getDataTypePerSetDims(Object modelId) {
-        // The ThreadCache key does not include modelId, so within one thread the first model's
-        // result is returned for every later model. Wrapping the result in a new list keeps
+        // The ThreadCache key includes modelId, so within one thread each model's result is
+        // cached separately. Wrapping the result in a new list keeps
         // callers from changing the cached list.
-        return Lists.newArrayList((List<String>) ThreadCache.get("DataTypeEnum.gdtpd", () -> {
+        return Lists.newArrayList((List<String>) ThreadCache.get("DataTypeEnum.gdtpd_" + modelId, () -> {
             List<String> dims = Lists.newArrayList("Scenario", "Account", "ChangeType", "DataSort");
             DynamicObjectCollection coll = QueryServiceHelper.query("bcm_dimension", "number",
                     new QFilter[] {new QFilter("model.id", "=", modelId), new QFilter("number", "in", dims)});
