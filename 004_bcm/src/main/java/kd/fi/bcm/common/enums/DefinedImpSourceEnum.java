@@ -67,7 +67,7 @@ public enum DefinedImpSourceEnum {
 	}
 
 	/**
-	 * Covers indexes "0" to "13" only. Any other input, including "14" to "17", falls back to
+	 * Covers indexes "0" to "17". Any other input falls back to
 	 * customer, and a null index throws NullPointerException in the switch.
 	 */
 	public static DefinedImpSourceEnum getDefinedSourceEnum(String index){
@@ -86,6 +86,10 @@ public enum DefinedImpSourceEnum {
 		case "11":return project;
 		case "12":return auxiliaryData;
 		case "13":return unitOfMeasure;
+		case "14":return account;
+		case "15":return entity;
+		case "16":return staff;
+		case "17":return accountbank;
 		}
 		return customer;
 	}
