@@ -9,8 +9,8 @@ import kd.bos.lang.Lang;
 public enum PeriodLangENEnum {
     /**
      * Each month text here is loaded once, when the class is loaded, in the language active at
-     * that moment. getTranslation loads months 1–12 again on every call, so getValueByMonth is the
-     * only reader of this stored text.
+     * that moment. getTranslation loads months 1–12 again on every call, so this stored month text
+     * is not read.
      */
     M_M01(1, ResManager.loadKDString("1月", "PeriodLangENEnum_1", "fi-bcm-common")),
     M_M02(2, ResManager.loadKDString("2月", "PeriodLangENEnum_2", "fi-bcm-common")),
@@ -112,10 +112,10 @@ public enum PeriodLangENEnum {
      * 根据翻译文本获取对应的枚举
      */
     public static PeriodLangENEnum getValueByMonth(String mouth){
-        // This compares against the text captured at class load, so a month name in a different
-        // language finds nothing and returns Day_More.
+        // This compares against the text loaded in the current language; text that matches
+        // nothing returns Day_More.
         for (PeriodLangENEnum value : values()) {
-            if(value.translation.equals(mouth)){
+            if(value.getTranslation().equals(mouth)){
                 return value;
             }
         }
