@@ -72,7 +72,7 @@ public enum AdjustDataSortRuleEnum {
         int seq=1;
         // The padding width must come from the full size, because a width taken from the last seq
         // could be too narrow.
-        String len = String.valueOf(list.size());
+        String len = String.valueOf(String.valueOf(list.size()).length());
         for (DynamicObject dy:tempList){
 
             dy.set("dseq",String.format("%0"+len+"d", seq++));
