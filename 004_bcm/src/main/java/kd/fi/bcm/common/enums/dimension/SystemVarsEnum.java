@@ -10,9 +10,9 @@ public enum SystemVarsEnum {
     PR_NONE("10","PR_NONE", new MultiLangEnumBridge("空", "SystemVarsEnum_1", "fi-bcm-common")),
     CURRENT("30", "$Cur", new MultiLangEnumBridge("当前成员", "SystemVarsEnum_2", "fi-bcm-common")),
     /**
-     * RELATE_ENTITY reuses resource key SystemVarsEnum_2, which CURRENT also uses.
+     * RELATE_ENTITY uses its own resource key, SystemVarsEnum_3.
      */
-    RELATE_ENTITY("31", "$ECur", new MultiLangEnumBridge("关联组织", "SystemVarsEnum_2", "fi-bcm-common"));
+    RELATE_ENTITY("31", "$ECur", new MultiLangEnumBridge("关联组织", "SystemVarsEnum_3", "fi-bcm-common"));
 
     private String id;
     private String number;
