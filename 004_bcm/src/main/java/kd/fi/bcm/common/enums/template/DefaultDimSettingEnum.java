@@ -24,7 +24,7 @@ public enum DefaultDimSettingEnum {
     RPT_SCENARIO(ApplicationTypeEnum.RPT.appnum, DimEntityNumEnum.SCENARIO.getEntityNum(),"MRpt", RangeEnum.VALUE_10.getValue()),
     RPT_CURRENCY(ApplicationTypeEnum.RPT.appnum, DimEntityNumEnum.CURRENCY.getEntityNum(),"Currency", RangeEnum.VALUE_40.getValue()),
     RPT_AUDITTRIAL(ApplicationTypeEnum.RPT.appnum, DimEntityNumEnum.AUDITTRIAL.getEntityNum(),"EntityInput", RangeEnum.VALUE_50.getValue()),
-    RPT_MYCOMPANY(ApplicationTypeEnum.CM.appnum, DimEntityNumEnum.MYCOMPANY.getEntityNum(),"MCNone", 0),
+    RPT_MYCOMPANY(ApplicationTypeEnum.RPT.appnum, DimEntityNumEnum.MYCOMPANY.getEntityNum(),"MCNone", 0),
     RPT_INTERCOMPANY(ApplicationTypeEnum.RPT.appnum, DimEntityNumEnum.INTERCOMPANY.getEntityNum(),"ICNone", 0),
     
     /**
