@@ -1,5 +1,7 @@
 package kd.fi.bcm.common.json;
 
+import java.util.Map;
+
 import com.alibaba.fastjson.parser.Feature;
 
 /**
@@ -8,9 +10,18 @@ import com.alibaba.fastjson.parser.Feature;
 */
 public class JSONObject extends com.alibaba.fastjson.JSONObject {
 	
+	public JSONObject() {
+		super();
+	}
+	
+	private JSONObject(Map<String, Object> map) {
+		super(map);
+	}
+	
 	public static JSONObject parseObject(String test) {
-		// The cast only works if fastjson returns this subclass.
-		return (JSONObject)com.alibaba.fastjson.JSONObject.parseObject(test,Feature.OrderedField);
+		// fastjson returns its base type, so wrap its ordered map in this subclass.
+		com.alibaba.fastjson.JSONObject base = com.alibaba.fastjson.JSONObject.parseObject(test,Feature.OrderedField);
+		return base == null ? null : new JSONObject(base);
 	}
 	
 	
