@@ -20,9 +20,13 @@ public class BcmDimMapUtils {
         }
         String sql = "SELECT f"+selectProperties+" from t_bcm_dsmapping group by f"+selectProperties;
         DataSet dataSet = DB.queryDataSet("t_bcm_dsmapping", BCMConstant.DBROUTE, sql);
-        for (Row object : dataSet) {
-            String  value= object.getString("f"+selectProperties);
-            list.add(value);
+        try {
+            for (Row object : dataSet) {
+                String  value= object.getString("f"+selectProperties);
+                list.add(value);
+            }
+        } finally {
+            dataSet.close();
         }
         return list;
     }
