@@ -57,6 +57,7 @@ public class BuildTreeUtil {
         TreeNode curNode = new TreeNode();
         curNode.setId(id);
         curNode.setData(number);
+        curNode.setText(number);
         List<Map<String,String>> list = nodeMap.get(id);
         curNode.setIsOpened(isOpen);
         if (parentNode != null) {
