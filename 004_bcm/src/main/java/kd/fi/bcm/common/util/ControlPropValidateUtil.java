@@ -30,9 +30,8 @@ public class ControlPropValidateUtil {
                     } else if (e instanceof BasedataProp) {
                         isMustInput = ((BasedataProp) e).isMustInput();
                     } else if (e instanceof MulBasedataProp) {
-                        // Casts to BasedataProp, so it works only when the multi-base-data
-                        // property is also a BasedataProp.
-                        isMustInput = ((BasedataProp) e).isMustInput();
+                        // Read through the multi-base-data property itself.
+                        isMustInput = ((MulBasedataProp) e).isMustInput();
                     }
                     if (isMustInput) {
                         Object value = iDataModel.getValue(e.getName());
@@ -59,7 +58,7 @@ public class ControlPropValidateUtil {
                     } else if (e instanceof BasedataProp) {
                         isMustInput = ((BasedataProp) e).isMustInput();
                     } else if (e instanceof MulBasedataProp) {
-                        isMustInput = ((BasedataProp) e).isMustInput();
+                        isMustInput = ((MulBasedataProp) e).isMustInput();
                     }
                     if (isMustInput) {
                         Object value = iDataModel.getValue(e.getName());
