@@ -32,15 +32,13 @@ public class CreateCopyNameUtil {
         DynamicObjectCollection dys = QueryServiceHelper.query(entityname, "id,name",
             rangeQfilter.toArray(), "name desc");
         for (DynamicObject dy : dys) {
-            // Skips names whose suffix has the marker again, i.e. copies of copies. Sorting by
-            // name desc is by text, so "9" comes before "10".
+            // Skips names whose suffix has the marker again, i.e. copies of copies.
             if (dy.getString("name").substring(sourcename.length()).contains(identification)) {
                continue;
             } else {
-                // The first other suffix must be numeric, or parseInt throws.
-                num = Integer
-                    .parseInt(dy.getString("name").substring(sourcename.length()));
-                break;
+                // Non-numeric suffixes count as 0; the largest number is kept.
+                num = Math.max(num, org.apache.commons.lang.math.NumberUtils
+                    .toInt(dy.getString("name").substring(sourcename.length()), 0));
             }
         }
         // For example "A-copy" with suffix 3 found gives "A-copy4"; with none it gives "A-copy1".
@@ -77,9 +75,8 @@ public class CreateCopyNameUtil {
                 String sub = dy.getString(proName).substring(sourcename.length());
                 // Non-numeric suffixes are skipped here instead of throwing.
                 if(org.apache.commons.lang.math.NumberUtils.isNumber(sub)){
-                    num = Integer
-                            .parseInt(sub);
-                    break;
+                    num = Math.max(num, Integer
+                            .parseInt(sub));
                 }
             }
         }
