@@ -52,12 +52,14 @@ public class ImportExportUtils {
         String dimName = rangetxt.substring(0, indexOf);// 维度名称
         String[] dimNameArray = dimName.split(";");
         DynamicObject dimDy = getDimFromName(dimNameArray[0].trim());
-        // The recursion here handles the rest of the text, but execution then continues with the
-        // original indexOf. That can still parse members, but only when dimDy is found, so the
+        // The recursion here handles the rest of the text, and this call then returns, so the
         // unknown segment adds nothing itself.
         if (dimDy == null) {
             // 用户自定义属性
             int cutIndex = rangetxt.indexOf(';');
+            if (cutIndex == -1) {
+                return;
+            }
             // Drops a leading ';' so that the substring always gets shorter and the recursion
             // makes progress.
             if (cutIndex == 0) {
@@ -68,6 +70,7 @@ public class ImportExportUtils {
                 return;
             }
             cutDimStr(rangetxt, dimMap);
+            return;
         }
         rangetxt = rangetxt.substring(indexOf + 1, rangetxt.length());
         if (rangetxt.length() <= 1) {
@@ -149,6 +152,9 @@ public class ImportExportUtils {
         if (dimDy == null) {
             // 用户自定义属性
             int cutIndex = rangetxt.indexOf(';');
+            if (cutIndex == -1) {
+                return;
+            }
             if (cutIndex == 0) {
                 cutIndex += 1;
             }
@@ -157,6 +163,7 @@ public class ImportExportUtils {
                 return;
             }
             cutDimStr2MemList(rangetxt, chkMemList);
+            return;
         }
         rangetxt = rangetxt.substring(indexOf + 1, rangetxt.length());
         if (rangetxt.length() <= 1) {
