@@ -984,14 +984,14 @@ public class PeriodUtils {
 
 		//获得我们新计算后的偏移的年度,新的周期
 		String newYearStr = "FY" + newYearIndex;
-		String newPeriodStr = prefix.concat(String.format("%02d", newPeriodIndex));
+		String newPeriodStr = prefix.concat(String.format("YD_D".equals(prefix) ? "%02d" : "%d", newPeriodIndex));
 		if("YD_D".equals(prefix)){
 			newPeriodStr = newPeriodStr.concat(String.format("%02d", day));
 		}
  		final IDNumberTreeNode newPeriodNode = MemberReader.findPeriodMemberByNum(modelNum, newPeriodStr);
 		final IDNumberTreeNode newYearNode = MemberReader.findFyMemberByNum(MemberReader.findModelNumberById(modelId), newYearStr);
-		// With zero period offset and a nonzero periodId, the original period id is kept.
-		return new Tuple<>(newYearNode.getId(),periodOffset == 0 && periodId != 0 ? periodId : newPeriodNode.getId());
+		// With zero period offset and a nonzero periodId, the original period id is kept, except for year-day periods.
+		return new Tuple<>(newYearNode.getId(),periodOffset == 0 && periodId != 0 && !"YD_D".equals(prefix) ? periodId : newPeriodNode.getId());
 	}
 
 	/**
