@@ -6,7 +6,7 @@ import kd.bos.context.RequestContext;
 
 /**
  * Binds ctx only when the thread has no context yet, and then clears it after the consumer runs.
- * An existing context is used in place of ctx. If the consumer throws, the context is not cleared.
+ * An existing context is used in place of ctx. If the consumer throws, the context is still cleared.
  */
 public class RequestContextUtil {
 
@@ -15,8 +15,11 @@ public class RequestContextUtil {
             c.accept(RequestContext.get());
         } else {
             RequestContext.set(ctx);
-            c.accept(ctx);
-            RequestContext.set(null);
+            try {
+                c.accept(ctx);
+            } finally {
+                RequestContext.set(null);
+            }
         }
     }
 
