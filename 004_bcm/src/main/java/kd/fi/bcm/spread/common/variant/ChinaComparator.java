@@ -35,10 +35,10 @@ public class ChinaComparator {
             }
 
             try (InputStreamReader isr = new InputStreamReader(is, "UTF-8")) {
-                // Reading stops when a read returns fewer chars than the buffer, or -1 at end of
+                // Reading stops when a read returns -1 at end of
                 // stream.
-                while (count == BUFFER_SIZE) {
-                    count = isr.read(buffer, 0, count);
+                while (count >= 0) {
+                    count = isr.read(buffer, 0, BUFFER_SIZE);
                     if (count < 0) {
                         break;
                     }
