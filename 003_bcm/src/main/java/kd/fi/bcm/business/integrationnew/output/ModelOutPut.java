@@ -193,6 +193,9 @@ public class ModelOutPut extends AbstractOutput{
             List<List<String>> lResult = new ArrayList<>(10);
             lResult.add(tk);
             defaultNumber.forEach((dk, dv) -> {
+                if (tk.get(dk) != null) {
+                    return;
+                }
                 DimMappedRelation.DimAndDefValRela dimAndDefValRela = tarNumbDefaultValueMap.get(dv);
                 if (dimAndDefValRela == null){
                     // A dimension chosen as needing a default but with no default-value relation
