@@ -493,6 +493,9 @@ public class MiddleLibOutPut extends AbstractOutput {
             lResult.add(tk);
 
             defaultNumber.forEach((dk, dv) -> {
+                if (tk.get(dk) != null) {
+                    return;
+                }
                 // 获取映射的json字符串对应的默认值
                 DimAndDefValRela dimAndDefValRela = tarNumbDefaultValueMap.get(dv);
                 // Every dimension left to defaults must have a configured target default value;
@@ -686,8 +689,8 @@ public class MiddleLibOutPut extends AbstractOutput {
                         }
                     }
                 });
-                // The default dimension list is built only from the first value item, so later
-                // rows are assumed to share the same mapped and back-calculated dimensions.
+                // The default dimension list is built only from the first value item; a later
+                // row that maps its own member at such a position keeps it (see defaultHandleData).
                 if (defaultNumber.size() <= 0) {
                     // 取得剩余的默认值维度 , 这些维度是影响 不算维度的
                     for (int i = 0; i < allDims.length; i++) {

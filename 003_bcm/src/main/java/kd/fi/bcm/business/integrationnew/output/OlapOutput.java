@@ -224,6 +224,9 @@ public class OlapOutput extends AbstractOutput {
             List<List<String>> lResult = new ArrayList<>(10);
             lResult.add(tk);
             defaultNumber.forEach((dk, dv) -> {
+                if (tk.get(dk) != null) {
+                    return;
+                }
                 DimMappedRelation.DimAndDefValRela dimAndDefValRela = tarNumbDefaultValueMap.get(dv);
                 if (dimAndDefValRela == null) {
                     // Any dimension that gets no value from mapping or context must have a
@@ -442,8 +445,8 @@ public class OlapOutput extends AbstractOutput {
                     }
 
                 });
-                // Default positions come from the first value item seen; later rows never add to
-                // them, so every row has to map the same set of dimensions.
+                // Default positions come from the first value item seen; a later row that maps
+                // its own member at such a position keeps it (see defaultHandleData).
                 if (defaultNumber.size() <= 0) {
                     for (int i = 0; i < allDims.length; i++) {
                         String dim = allDims[i];
