@@ -168,9 +168,10 @@ public class CurrencyScaleHandler {
     public static void handleToOlapScale(SaveCommandInfo info, CellSet cellSets) {
         String fMoney = FacTabFieldDefEnum.FIELD_MONEY.getField();
         for (String measure : info.getMeasures()) {
-            // As in handle, a non-money measure returns immediately and ends processing.
+            // As in handle, a non-money measure is skipped; measures listed after it are still
+            // processed.
             if (!measure.equals(fMoney)) {
-                return;
+                continue;
             }
             Iterator<Pair<MembersKey, Object>> it = cellSets.getMetricEntries(fMoney);
             while (it.hasNext()) {
