@@ -191,7 +191,7 @@ public class InvrelationSearchSetPlugin extends AbstractBaseListPlugin {
             iDataModel.setValue("supportruleexc", !isEmpty && invParams.getBoolean("supportruleexc"));
             iDataModel.setValue("includesameparent", !isEmpty && invParams.getBoolean("includesameparent"));
             iDataModel.setValue("totalscore", !isEmpty && invParams.getBoolean("totalscore"));
-            iDataModel.setValue("accuracy", !isEmpty ? invParams.getString("accuracy").trim() : "2");
+            iDataModel.setValue("accuracy", !isEmpty && invParams.getString("accuracy") != null ? invParams.getString("accuracy").trim() : "2");
         });
         loadRelationDefine();
     }
