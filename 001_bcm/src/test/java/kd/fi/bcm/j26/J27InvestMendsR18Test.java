@@ -1,0 +1,57 @@
+package kd.fi.bcm.j26;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.launcher.Launcher;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
+import kd.fi.bcm.formplugin.intergration.J26Data;
+import kd.fi.bcm.formplugin.invest.InvRelationSearchImportNewPlugin;
+import kd.fi.bcm.formplugin.invest.InvRelationSearchPlugin;
+import kd.fi.bcm.j08.J08Data;
+
+/** J27: the relation search's recalculation (as J27RecalculateR9Test) and static ratio import (as J27RelationImportModesR10Test) on plain input. */
+class J27InvestMendsR18Test {
+
+    /** A model with no relation settings recalculates at two decimals, and its log holds the text of what was done. */
+    @Test
+    void aModelWithoutRelationSettingsIsRecalculatedAndLogged() throws Exception {
+        String data = J08Data.join("../j26r3/invcase.json", "../j26r7/sheet.json", "../j26r8/paper.json", "../j26r6/invcase.json",
+                "../j26r8/relexport.json", "../j26r9/recalc.json").toString();
+        JSONObject store = J26Data.read(data);
+        store.remove("bcm_invrelationset");
+        Files.write(Paths.get(data), store.toJSONString().getBytes(StandardCharsets.UTF_8));
+        String out = J26Data.form("bcm_invrelationsearch", InvRelationSearchPlugin.class, data, "app:cm", "field:model=bcm_model",
+                "field:scenario=bcm_scenemembertree", "field:year=bcm_fymembertree", "field:period=bcm_periodmembertree", "field:cslscheme=bcm_cslscheme",
+                "param:sceneId=\"31\"", "param:yearId=\"32\"", "param:periodId=\"36\"", "item:btn_recalculate",
+                "closed:bcm_recalculateform={\"staticstock\":\"true\",\"dynamicstock\":\"false\",\"calcType\":\"1\",\"calcRange\":\"1\"}");
+        assertTrue(out.endsWith("pageCache.remove: tempCacheMap\n"), out);
+        JSONObject computed = J26Data.read(data).getJSONArray("bcm_invrelation").getJSONObject(0);
+        assertEquals("60.00 60.00 40.00", computed.get("equvscale") + " " + computed.get("confirmscale") + " " + computed.get("minconfirmscale"));
+        Object content = J26Data.read(data).getJSONArray("bcm_invrelationlog").getJSONObject(0).get("opcontent");
+        assertTrue(content instanceof String && !((String) content).isEmpty(), String.valueOf(content));
+    }
+
+    /** A row of a direct relation without its minority ratio is refused with messages, not by a failed import. */
+    @Test
+    void aStaticRowWithoutMinorityRatioIsRefused() throws Exception {
+        String data = J26Data.copy("j26r3/invcase.json", "j26r10/relfields.json");
+        String row = new String(Files.readAllBytes(Paths.get("src", "test", "resources", "j26r3", "relation-rows.json")), StandardCharsets.UTF_8)
+                .replace(",\"minconfirmscale\":\"40\"", "");
+        String out = Launcher.run("import", InvRelationSearchImportNewPlugin.class.getName(), "bcm_invrelation", row, "data:" + data,
+                "parentset:model=bcm_model:3", "parentset:cslscheme=bcm_cslscheme:33", "parentset:scenario=bcm_scenemembertree:31",
+                "parentset:year=bcm_fymembertree:32", "parentset:period=bcm_periodmembertree:36", "parentcache:isroot=true", "parentcache:nodeSelected=34",
+                "parentcache:delOrgMenberPerm=" + ObjectSerialUtil.toByteSerialized(new ArrayList<>(Collections.singletonList("34"))), "importtype=new");
+        assertTrue(out.contains("\"sucess\":false,\"index\":0,\"id\":0,\"message\":\"") && out.contains("之和为100%"), out);
+    }
+}
