@@ -177,12 +177,18 @@ public class InvChangeTypeUpgradeService extends BcmUpgradeService {
     }
 
     /**
-     * Deletes all change types of the models, not only the defaults; modelIds must not be empty.
+     * Deletes only the default change types of the models and their language rows; modelIds must
+     * not be empty.
      */
     private void deleteDefaultData(Set<Long> modelIds) {
+        SQLBuilder4RDB deleteLangSql = new SQLBuilder4RDB();
+        deleteLangSql.append("delete from t_bcm_invchangetype_l where fid in ")
+                .append("(select fid from t_bcm_invchangetype where fmodelid in (")
+                .append(Joiner.on(",").join(modelIds)).append(") and fisdefault = '1')");
+        DB.execute(BCMConstant.DBROUTE, deleteLangSql.toString());
         SQLBuilder4RDB deleteSql = new SQLBuilder4RDB();
         deleteSql.append("delete from t_bcm_invchangetype where fmodelid in (")
-                .append(Joiner.on(",").join(modelIds)).append(")");
+                .append(Joiner.on(",").join(modelIds)).append(") and fisdefault = '1'");
         DB.execute(BCMConstant.DBROUTE, deleteSql.toString());
     }
 
