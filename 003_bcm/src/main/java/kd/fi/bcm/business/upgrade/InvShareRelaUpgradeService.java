@@ -111,7 +111,7 @@ private List<Set<Long>> getGroupList(Set<Long> ids,int lmt) {
     int num=sz/lmt;
     num=sz%lmt==0?num:num+1;
     List<Set<Long>> splitList=Stream.iterate(0,n->n+1).limit(num).parallel()
-          .map(page->ids.stream().skip(page*lmt).limit(lmt).parallel().collect(Collectors.toSet()))//采用多线程写法
+          .map(page->ids.stream().sorted().skip(page*lmt).limit(lmt).parallel().collect(Collectors.toSet()))//采用多线程写法
           .collect(Collectors.toList());
     return splitList;
 }
