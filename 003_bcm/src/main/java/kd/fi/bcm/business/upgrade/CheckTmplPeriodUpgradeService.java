@@ -28,13 +28,13 @@ public class CheckTmplPeriodUpgradeService extends BcmUpgradeService {
 				paramList.add(new Object[] { row.getLong("fid"),GlobalIdUtil.genGlobalLongId(), 0, 0, row.getLong("fbasedataid"),"1","1"});
 			}
 
-			// All rows go out in one batch; any failure is swallowed, so the step still reports
-			// the base result.
+			// All rows go out in one batch; any failure is rethrown, so the step reports it.
 			if (paramList.size() > 0) {
 				String insertSql = "INSERT INTO t_bcm_checktmpleffective (fid,fentryid,fseq,feffectiveyear,feffectiveperiod,fapplytype,fyearscope) VALUES  (?,?,?,?,?,?,?)";
 				DB.executeBatch(DBRoute.of("bcm"), insertSql, paramList);
 			}
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 		return super.upgrade();
 	}

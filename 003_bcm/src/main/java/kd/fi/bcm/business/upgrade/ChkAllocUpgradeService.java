@@ -21,8 +21,8 @@ public class ChkAllocUpgradeService extends BcmUpgradeService {
 
     /**
      * Creates one allocation record with stage 0 for every enabled check formula setting that has
-     * none yet, stamped with the current user and time. Any failure is swallowed and success is
-     * still returned.
+     * none yet, stamped with the current user and time. Any failure is rethrown, so success is
+     * returned only when the records were saved.
      */
     @Override
     public Map<String, Object> upgrade() {
@@ -51,7 +51,7 @@ public class ChkAllocUpgradeService extends BcmUpgradeService {
                 SaveServiceHelper.save(chkalloLst.toArray(new DynamicObject[0]));
             }
         } catch (Exception e) {
-            
+            throw new RuntimeException(e);
         }
         
         return success();

@@ -87,8 +87,9 @@ public class ExtModelFieldUpgradeService extends BcmUpgradeService{
 				updateSql2.append("update t_bcm_extmodelfield set fisnecessary = '1' where fextfield in (select fid from t_bcm_structofextend where fnumber in ('INTR_001','INTR_002','INTR_003')) and fextmodelid in (").append(Joiner.on(",").join(INTR_CONSOL_IDS)).append(")");
 				DB.execute(DBRoute.of("bcm"), updateSql2.toString());
 			}
-		}catch(Exception e){}
-		// Reached whether or not the updates above completed.
+		}catch(Exception e){
+			throw new RuntimeException(e);
+		}
 		return super.upgrade();
 	}
 }
