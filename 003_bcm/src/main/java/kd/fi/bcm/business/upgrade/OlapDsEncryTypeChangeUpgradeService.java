@@ -14,7 +14,7 @@ import kd.bos.login.actions.SerializationUtils;
 public class OlapDsEncryTypeChangeUpgradeService extends BcmUpgradeService {
     @Override
     public Map<String, Object> upgrade() {
-        // Any failure is only logged, and the base upgrade result is still returned.
+        // Any failure is logged and rethrown, so the upgrade reports it.
         try {
             String updateSql = "update t_bcm_datasource set fpassword = ? where fid = ?";
             String datasourceSql = "select fid, fpassword from t_bcm_datasource";
@@ -48,6 +48,7 @@ public class OlapDsEncryTypeChangeUpgradeService extends BcmUpgradeService {
             }
         } catch (Exception e) {
             log.error(e.getMessage(), e);
+            throw new RuntimeException(e);
         }
         return super.upgrade();
     }
