@@ -52,6 +52,9 @@ public class DynamicMemberControl implements IControl {
     public Set<Object> getDynamicMemberIds(MembBaseItem pitem) {
         Set<Object> ids = new HashSet<>(16);
         QFilter range = MemberListUtil.buildFilter(pitem.getModelId(), pitem.getEntityNum(), pitem.getRangeId());
+        if (range == null) {
+            return ids;
+        }
         DynamicObjectCollection list = QueryServiceHelper.query(pitem.getEntityNum(), "id,number,name",range.toArray());
         // Ids are stored as Long, so lookups against this set must use Long and not Integer or
         // String.
