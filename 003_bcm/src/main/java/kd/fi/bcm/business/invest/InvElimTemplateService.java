@@ -190,8 +190,6 @@ public class InvElimTemplateService {
         DynamicObjectCollection oldColl = QueryServiceHelper.query("bcm_invelimtplassign", selectFields,
                 new QFilter[]{filter});
 
-        // Creator and createtime are set again on every pass through the outer loop. If oldColl is
-        // empty, the loop body never runs and these fields stay unset.
         for (DynamicObject tem : oldColl) {
             Iterator<DynamicObject> itr = distList.iterator();
             while (itr.hasNext()) {
@@ -200,8 +198,6 @@ public class InvElimTemplateService {
                 // Rows with an entity are matched on entity; property rows are matched on
                 // propertyvalue.
                 String colName = !ObjectUtils.isEmpty(entityid) ? "entity" : "propertyvalue";
-                dd.set("creator", Long.valueOf(RequestContext.get().getCurrUserId()));
-                dd.set("createtime", TimeServiceHelper.now());
                 if (tem.getLong("template") == dd.getLong("template")
                         && tem.get("range").equals(dd.get("range"))
                         && tem.get("isexcept").equals(dd.get("isexcept"))
@@ -287,6 +283,8 @@ public class InvElimTemplateService {
                     distribute.set("template", tem);
                     distribute.set("model", modelId);
                     distribute.set("isexcept", org.getString("org_isexcept"));
+                    distribute.set("creator", Long.valueOf(RequestContext.get().getCurrUserId()));
+                    distribute.set("createtime", TimeServiceHelper.now());
 
                     result.add(distribute);
                 }
