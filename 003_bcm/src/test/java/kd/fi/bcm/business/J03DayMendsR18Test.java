@@ -1,26 +1,16 @@
 package kd.fi.bcm.business;
 
+import static kd.fi.bcm.computing.J15RuleRunTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.sql.util.QCfilterUtils;
 
 /** Rates of the next period (type 1) for a model whose periods are days (YD_D...), as the rate lookups ask for them. */
 class J03DayMendsR18Test {
-
-    private static DynamicObject save(String entity, Object... fields) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < fields.length; i += 2) {
-            o.set((String) fields[i], fields[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
-    }
 
     @Test
     void theNextDayOfAMonthsLastDayIsTheFirstOfTheNextMonth() {

@@ -17,9 +17,10 @@ import kd.fi.bcm.computing.bizrule.BizRuleExecParam;
 import kd.fi.bcm.computing.util.RuleExecuteServiceHelper;
 
 /** Rules run by the computing engine on a model's cube, each with the members of its run. */
-class J15RuleRunTest {
+public class J15RuleRunTest {
 
-    private static DynamicObject save(String entity, Object... fields) {
+    /** Saves a new record of the entity with the given field values (name, value, ...); also used by other tests of this module. */
+    public static DynamicObject save(String entity, Object... fields) {
         DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
         for (int i = 0; i < fields.length; i += 2) {
             o.set((String) fields[i], fields[i + 1]);
