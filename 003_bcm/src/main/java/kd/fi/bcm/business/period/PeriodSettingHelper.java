@@ -72,7 +72,6 @@ public class PeriodSettingHelper {
      */
     public static DynamicObjectCollection getOrgListByIds(Long modelId, Set<Long> orgIds) {
         QFilter qf = new QFilter("model", "=", modelId);
-        qf.and("id", "in", orgIds);
         qf.and("cslscheme.isenable", "=", "1");//未启用的跳过
         // 组织入表权限控制
         Set<Long> noPermMembers = MemberPermHelper.getNoPermMembersIds("bcm_entitymembertree", modelId);

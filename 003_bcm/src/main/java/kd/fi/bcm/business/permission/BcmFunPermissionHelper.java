@@ -70,10 +70,6 @@ public class BcmFunPermissionHelper {
 	 */
 	private static final String REPORT_TYPE = "ReportType";
 
-    /**
-     * 按线程缓存用户有功能权限的模型集合，避免重复查询
-     */
-    private static ThreadLocal<Map<String, Set<Long>>> modelRoleLocal;
 	/**
 	 * 各应用对应的管理员角色ID
 	 */
@@ -112,9 +108,6 @@ public class BcmFunPermissionHelper {
         if(ISNEWPLATFORM) {
             USERFIELD="entryentity.userfield";
         }
-        // Each thread gets its own map, so it is never shared across
-        // threads.
-        modelRoleLocal = ThreadLocal.withInitial(HashMap::new);
     }
     
 	/**
@@ -669,7 +662,7 @@ public class BcmFunPermissionHelper {
          
         // Results are cached for the current request only, so a later request sees permission
         // changes.
-        Map<String, Set<Long>> map = (Map<String, Set<Long>>) ThreadCache.get("BcmFunPermissionHelper#modelRole", () -> new HashMap<String, Set<Long>>());
+        Map<String, Set<Long>> map = ThreadCache.get("BcmFunPermissionHelper#modelRole", HashMap::new);
         // The cache is looked up before the filters below are built. Entity number and permission
         // item are part of the key.
         if (map.containsKey(key)) {

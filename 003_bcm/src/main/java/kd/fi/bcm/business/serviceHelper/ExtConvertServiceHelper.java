@@ -491,7 +491,6 @@ public class ExtConvertServiceHelper {
         List<DynamicObject> targetDyns = new ArrayList<>(srcDyns.size());
         for (DynamicObject srcDyn : srcDyns) {
             DynamicObject obj = BusinessDataServiceHelper.newDynamicObject("bcm_extenddata_bus");
-            FIELD:
             for (String field : fields) {
                 IntrField intrField = intrFieldMap.get(field);
                 // A column is copied as is when it is not a merge field, when its conversion type
@@ -510,7 +509,7 @@ public class ExtConvertServiceHelper {
                 if (value == null || StringUtils.isBlank(value.toString())) {
                     // An empty value leaves this column unset. The rest of the row's columns
                     // are still filled.
-                    continue FIELD;
+                    continue;
                 }
                 BigDecimal orginValue = NumberUtils.createBigDecimal(value.toString());
                 BigDecimal rate = null;

@@ -214,15 +214,7 @@ public class TreeModel<E extends ITreeNode<?>> implements Serializable {
 	 * @return qualified nodes list
 	 */
 	public List<E> seekAllChildrenIf(String pNodeId, Predicate<E> p) {
-		ITreeNode<?> node = searchByNodeId(pNodeId);
-		checkNode(node, pNodeId);
-		Recorder<List<E>> r = new Recorder(new ArrayList<>());
-		// Tests the start node, so it appears in the result only when it passes the test.
-		if (((Predicate) p).test(node)) {
-			((List) r.getRecord()).add(node);
-		}
-		this.cycleSeekAllNodes(node, p, r);
-		return r.getRecord();
+		return seekAllChildren(pNodeId, p);
 	}
 
 	/**

@@ -174,6 +174,8 @@ public class AddExtendPreDataUpgradeService extends BcmUpgradeService {
 				List<Integer> modelSeqs = dseqMap.get(modelId);
 				List<String> modelMappeds = fieldmapps.get(modelId);
 				Long modelParentId = parentMaps.get(modelId);
+				// A model without sequences, field mappings or an Extends!INTR parent (missing or
+				// zero id) gets no rows at all, since no node could be attached.
 				if (modelSeqs == null || modelSeqs.isEmpty() || modelMappeds == null || modelMappeds.isEmpty()
 						|| modelParentId == null || modelParentId == 0) {
 					continue;
@@ -217,13 +219,9 @@ public class AddExtendPreDataUpgradeService extends BcmUpgradeService {
 				// 扩展维父母树
 				Integer dseq = 0;
 				// Dseq 取值+1 最大值
-				List<Integer> seqs = dseqMap.get(modelId);
-				if (seqs == null || seqs.isEmpty()) {
-					continue;
-				}
 				// The new node goes after the highest existing sequence in the model, e.g. seqs
 				// {1, 4, 2} give dseq 5.
-				Optional<Integer> max = seqs.stream().max(Comparator.comparing(x -> x));
+				Optional<Integer> max = modelSeqs.stream().max(Comparator.comparing(x -> x));
 				if (max.isPresent()) {
 					dseq = max.get() + 1;
 				} else {
@@ -232,25 +230,14 @@ public class AddExtendPreDataUpgradeService extends BcmUpgradeService {
 
 				// ffieldmapped 取值最大值+1 格式为textext1
 				String fieldmapped = "";
-				List<String> fieldmappeds = fieldmapps.get(modelId);
-				if (fieldmappeds == null || fieldmappeds.isEmpty()) {
-					continue;
-				}
 				// Each mapping must be "textext" followed by an integer; anything else makes
 				// parseInt throw and aborts the whole run. For example, textext1 and textext3
 				// yield textext4.
-				List<Integer> collects = fieldmappeds.stream().map(x -> Integer.parseInt(x.substring(7)))
+				List<Integer> collects = modelMappeds.stream().map(x -> Integer.parseInt(x.substring(7)))
 						.collect(Collectors.toList());
 				Integer maxNum = collects.stream().reduce(collects.get(0), Integer::max);
 				fieldmapped = "textext" + (maxNum + 1);
 
-				// 父节点ID
-				Long parentid = parentMaps.get(modelId);
-				// A missing or zero parent id means the model has no Extends!INTR root, so no node
-				// can be attached.
-				if (parentid == null || parentid == 0) {
-					continue;
-				}
 				Long memTreeId = GlobalIdUtil.genGlobalLongId();
 				// The node is a leaf at level 3 bound to enumitemId as its value, with a field
 				// mapping of the next free textext slot. The trailing zeros clear the disabler and
@@ -258,7 +245,7 @@ public class AddExtendPreDataUpgradeService extends BcmUpgradeService {
 				Object[] paramMemTree = { memTreeId, EXTEND_FIELD_NAME, "INTR_000", EXTEND_FIELD_NAME, modelId, "1", 3,
 						1, dimId, memId, currUserId, date, currUserId, date,
 						StorageTypeEnum.STORAGE.getOIndex(), "6", enumitemId, "0", "0", "C", "1", dseq, fieldmapped,
-						"Extends!INTR!INTR_000", EXTEND_FIELD_NAME, parentid, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+						"Extends!INTR!INTR_000", EXTEND_FIELD_NAME, modelParentId, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 				treePars.add(paramMemTree);
 				String tree_lid = GlobalIdUtil.genStringId();
 				Object[] params5_l = { tree_lid, memTreeId, LOCALE_ID, EXTEND_FIELD_NAME, EXTEND_FIELD_NAME,

@@ -690,7 +690,7 @@ public class SpecialCalLogic {
 			String extParamJson = configInfo.getString("json");
 			if (StringUtils.isNotEmpty(extParamJson)) {
 				JSONObject extParam = JSONObjectUtil.parseObjectOrder(extParamJson);
-				self = Boolean.TRUE.equals(extParam.getBoolean("self"));
+				self = extParam.getBooleanValue("self");
 			}
 		}
 		// 拿到公式

@@ -168,7 +168,7 @@ public class CollectCalculateHelp {
 			}
 			Expression expression = getExpression(formula);
 			if (null == expression) {
-				if (!StringUtils.isNotEmpty(formula.getMsg())) {
+				if (StringUtils.isEmpty(formula.getMsg())) {
 					failFormula.add(formula);
 				}
 				formula.setMsg("not support formula format.");

@@ -424,12 +424,9 @@ public enum CvtFactorEnum {
                 match = e;
             }
         }
-        if (match != null) {
-            return match;
-        }
-        // None of the constants matched, either by exact name or by prefix of the text after the
-        // first "@". Callers must handle null.
-        return null;
+        // match stays null when none of the constants matched, either by exact name or by prefix
+        // of the text after the first "@". Callers must handle null.
+        return match;
     }
 
     /**

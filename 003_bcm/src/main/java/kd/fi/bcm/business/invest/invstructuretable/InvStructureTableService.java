@@ -123,9 +123,7 @@ public class InvStructureTableService {
      */
     public BusinessResult generate() {
         prepareData();
-        buildInvStructureResult();
-        String mergeCtrlOrg = ctrlOrgMap.get(ctx.queryMergeOrg().getNumber());
-        if (!"3".equals(this.calcRange) && (mergeCtrlOrg == null || !orgNum2IdMap.containsKey(mergeCtrlOrg))) {
+        if (!buildInvStructureResult()) {
             return resultMsg;
         }
         PlatUtil.executeWithTXNew(tx -> saveData());
@@ -163,7 +161,7 @@ public class InvStructureTableService {
      *     <li>从根组织向下生成投资结构表</li>
      * </ul>
      */
-    private void buildInvStructureResult() {
+    private boolean buildInvStructureResult() {
         Set<String> investOrgNumSet = new HashSet<>(currPerRelaMap.size());
         Map<String, DynamicObject> controlRelation = new HashMap<>(16);
         currPerRelaMap.values().forEach(rela -> pickCtrl(controlRelation, rela));
@@ -182,11 +180,11 @@ public class InvStructureTableService {
             String ctrlOrg = ctrlOrgMap.get(ctx.queryMergeOrg().getNumber());
             if (ctrlOrg == null) {
                 resultMsg.removeLowLevelMsgAppend(BusinessResult.NotificationEnum.SUCCESS, ResManager.loadKDString("当前合并节点控股组织不能为空", "InvStructureTableService_2", "fi-bcm-business"));
-                return;
+                return false;
             }
             if (!orgNum2IdMap.containsKey(ctrlOrg)) {
                 resultMsg.removeLowLevelMsgAppend(BusinessResult.NotificationEnum.SUCCESS, ResManager.loadKDString("当前合并节点控股组织无效", "InvStructureTableService_5", "fi-bcm-business"));
-                return;
+                return false;
             }
             rootOrgSet = Collections.singleton(ctrlOrg);
         }
@@ -194,6 +192,7 @@ public class InvStructureTableService {
         rootOrgSet.forEach(rootOrg -> buildInvDynamicObject(new InvestStructureTree(null, rootOrg), 1));
         // Cleared so saveData can reuse the set to record orgs reached twice.
         removingUtil.clear();
+        return true;
     }
 
     /**

@@ -112,9 +112,6 @@ public class OlapDataVerifyServiceHelper {
 
 		List<Map<String, String>> invalidateCrossMap = new ArrayList<>(4);
 		for (List<Map<String, String>> cross : carst) {
-			if (cross.isEmpty()) {
-				continue;
-			}
 			for (Map<String, String> one : cross) {
 				for (Map.Entry<String, String> e : one.entrySet()) {
 					if (e.getKey().equals(PresetConstant.ENTITY_DIM)) {

@@ -1,7 +1,6 @@
 package kd.fi.bcm.business.serviceHelper.dc;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -171,7 +170,7 @@ public class DCQueryHelper {
 				fys.forEach(year -> {
 					// LastYear is not resolved here; DCResultsMap.get returns null for
 					// LastYear.
-					if(!Arrays.asList("LastYear").contains(year)) {
+					if(!"LastYear".equals(year)) {
 						String[] yearAndPeriod = PeriodUtils.trans2SpecificPeriodForReport(
 								periodSupplier.getModelNumber(), periodSupplier.getCurrentScenario(),
 								periodSupplier.getCurrentPeriod(), year, e);

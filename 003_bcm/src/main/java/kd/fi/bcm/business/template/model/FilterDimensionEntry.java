@@ -74,7 +74,6 @@ public class FilterDimensionEntry extends BaseEntry implements ILoader<DynamicOb
         List<FilterDimensionEntry> tfDimEntry = new ArrayList<>(16);
         Map<Long, List<Long>> dimtoMembMap = new LinkedHashMap<>(16);
         Map<Long, String> dimIdToEntityMap = new HashMap<>(16);
-        List<Long> dpList = new ArrayList<>(16);
         List<Long> dpMemberIds = new ArrayList<>(16);
         Map<Long, FilterDimensionEntry> tfDimEntryMap = new HashMap<>(16);
         TemplateModel templateModel = s.get();
@@ -93,10 +92,8 @@ public class FilterDimensionEntry extends BaseEntry implements ILoader<DynamicOb
             dimIdToEntityMap.put(dimId, dimDyo.getString("membermodel"));
             Dimension dimension = this.initDimension(dimDyo);
             DynamicObject dpDyo1 = dynamicObject.getDynamicObject("filtermemproperty");
-            // A row with a property value marks both its dimension and its member id for the
-            // custom lookup.
+            // A row with a property value marks its member id for the custom lookup.
             if (dpDyo1 != null) {
-                dpList.add(dimId);
                 dpMemberIds.add(filtermembid);
             } else {
                 memberIds.add(filtermembid);
@@ -110,7 +107,7 @@ public class FilterDimensionEntry extends BaseEntry implements ILoader<DynamicOb
         if (!dimtoMembMap.isEmpty()) {
             Map<Long, DynamicObject> dpDyo = this.getDpMemDyo(dpMemberIds);
             Long modelId = templateModel.getModelId();
-            Map<Long, IDNumberTreeNode> treeMap = this.getMemberDyo(modelId, dpList, dimIdToEntityMap, dimtoMembMap);
+            Map<Long, IDNumberTreeNode> treeMap = this.getMemberDyo(modelId, dimIdToEntityMap, dimtoMembMap);
             // Names and numbers are filled in only when at least one lookup found something;
             // otherwise members keep just id and scope.
             if (!treeMap.isEmpty() || !dpDyo.isEmpty()) {
@@ -182,7 +179,7 @@ public class FilterDimensionEntry extends BaseEntry implements ILoader<DynamicOb
         });
     }
 
-    private Map<Long, IDNumberTreeNode> getMemberDyo(Long modelId, List<Long> dpList, Map<Long, String> dimIdToEntityMap, Map<Long, List<Long>> dimtoMembMap) {
+    private Map<Long, IDNumberTreeNode> getMemberDyo(Long modelId, Map<Long, String> dimIdToEntityMap, Map<Long, List<Long>> dimtoMembMap) {
         Map<Long, IDNumberTreeNode> treeMap = new HashMap<>(16);
         dimtoMembMap.forEach((k, v) -> {
             String entityName = dimIdToEntityMap.get(k);

@@ -24,7 +24,7 @@ public class ChinaComparator {
             return _cmp;
         }
         final StringBuilder rules = new StringBuilder(102400);
-        int count = BUFFER_SIZE;
+        int count;
         final char[] buffer = new char[BUFFER_SIZE];
         final ClassLoader cl = ChinaComparator.class.getClassLoader();
         // The resource is resolved through this class's loader, so the file must be on that
@@ -37,11 +37,7 @@ public class ChinaComparator {
             try (InputStreamReader isr = new InputStreamReader(is, "UTF-8")) {
                 // Reading stops when a read returns -1 at end of
                 // stream.
-                while (count >= 0) {
-                    count = isr.read(buffer, 0, BUFFER_SIZE);
-                    if (count < 0) {
-                        break;
-                    }
+                while ((count = isr.read(buffer, 0, BUFFER_SIZE)) >= 0) {
                     rules.append(buffer, 0, count);
                 }
 

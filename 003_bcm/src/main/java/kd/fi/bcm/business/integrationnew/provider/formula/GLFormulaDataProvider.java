@@ -472,7 +472,7 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
         List<Pair<String, List<String>>> formulas = new ArrayList<>(10);
         // Each combination from the cartesian product holds one member per distinct target
         // dimension. A source type that shares its target dimension with an earlier type reuses
-        // that column through gldim2DimIndex. For example, types [A, B] that both map to target T
+        // that column through bcmDimSeq. For example, types [A, B] that both map to target T
         // with members {m1, m2} give combinations [[m1], [m2]], so A and B always get the same
         // member in one formula.
         for (List<String> list : result) {
@@ -483,16 +483,6 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
                 String m = list.get(bcmDimSeq.indexOf(glDimToBcmDim.get(pair.p2.get(i))));
                 group.put(pair.p1.get(i), String.join(SPLIT, pair.p2.get(i), m, m));
                 glDims.add(pair.p1.get(i));
-            }
-            for (Map.Entry<String, Integer> entry : gldim2DimIndex.entrySet()) {
-                for (int i = 0; i < pair.p2.size(); i++) {
-                    if (pair.p2.get(i).equals(entry.getKey())) {
-                        String s = list.get(entry.getValue());
-                        group.put(pair.p1.get(i), String.join(SPLIT, pair.p2.get(i), s, s));
-                        glDims.add(pair.p1.get(i));
-                    }
-                }
-
             }
             replaces.add(group);
         }
