@@ -101,7 +101,7 @@ public class SyntaxErrorException extends RuntimeException implements Comparable
 				if (_extErrData == null) {
 					cmp = other._extErrData == null ? 0 : -1;
 				} else {
-					cmp = ((Comparable<Object>) _extErrData).compareTo(other._extErrData);
+					cmp = other._extErrData == null ? 1 : ((Comparable<Object>) _extErrData).compareTo(other._extErrData);
 				}
 			}
 		}
