@@ -536,6 +536,11 @@ public final class Util {
 
         }
 
+        // The text with the weekday taken out is tried when the input as given does not parse.
+        if (ret == null && !text.equals(src.toUpperCase(Locale.ENGLISH))) {
+            ret = stringToDateEx(text);
+        }
+
         return ret;
     }
 
