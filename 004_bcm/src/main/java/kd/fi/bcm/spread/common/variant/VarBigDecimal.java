@@ -113,11 +113,18 @@ class VarBigDecimal extends VarBase{
 	
 	
 	/**
-	 * Done in double, so it loses BigDecimal precision. A zero divisor gives NaN, and
-	 * BigDecimal.valueOf then throws NumberFormatException.
+	 * Done in double, so it loses BigDecimal precision. A zero divisor reports Div0,
+	 * and an error-typed right operand leaves result untouched.
 	 */
 	protected void mod(Variant left, Variant right, Variant result) throws SyntaxErrorException {
-		double db = left.doubleValue() % right.doubleValue();
+		if(right.getVt()>=ExprErr.BadReference){
+			return;
+		}
+		double d = right.doubleValue();
+		if(d==0) {
+			ExprErr.goError(ExprErr.Div0, null);
+		}
+		double db = left.doubleValue() % d;
 		result.setObject(BigDecimal.valueOf(db),10);
 		
 	}
