@@ -409,9 +409,8 @@ public class Sheet implements Serializable {
 		int columSize = getMaxColumnCount();
 		int size = table.size();
 		for (int idx = startIndex; idx < size; idx++) {
-			// This stops offset rows before the end. The last offset rows are left for the passes
-			// with smaller offsets, or else the copy would run past the shifted block.
-			if(idx==size - 1 - offset)break;
+			// This stops at the last row, which has no next row to copy from.
+			if(idx==size - 1)break;
 			ensureCapacity(idx+1, getMaxColumnCount() - 1);
 			List<Cell> currRow = table.get(idx);
 			nextRow = table.get(idx + 1);
@@ -1116,6 +1115,9 @@ public class Sheet implements Serializable {
 	}
 
 	public void addChangeRow(Integer changedRow) {
+		if (this.changedRows == null) {
+			this.changedRows = new ArrayList<>();
+		}
 		this.changedRows.add(changedRow);
 	}
 	public boolean isAlternateFloat() {
