@@ -188,7 +188,7 @@ public class SpreadManagerDeserializer extends JsonDeserializer<SpreadManager> {
 					v = new Variant(((BooleanNode) valNode).booleanValue(), vt);
 					break;
 				case 9:
-					v = new Variant(((LongNode) valNode).longValue(), vt);
+					v = new Variant(valNode.bigIntegerValue(), vt);
 					break;
 				case 10:
 					v = new Variant(new BigDecimal(valNode.textValue()), vt);
