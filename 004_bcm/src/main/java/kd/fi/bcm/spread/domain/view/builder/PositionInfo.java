@@ -484,6 +484,7 @@ public class PositionInfo implements Serializable, IAdjustRange {
             // 处理移动时，PositionInfo中可能出现自身行列互换的情况
             this.areaRange = "B1:A1";
             this.startPosition = "B1:A1".split(":")[0];
+            indexRange = null;
             return true;
         }
         return false;
