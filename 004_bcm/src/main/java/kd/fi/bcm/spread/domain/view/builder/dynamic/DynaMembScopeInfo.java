@@ -38,8 +38,8 @@ public class DynaMembScopeInfo implements Serializable {
     }
 
     public int getRangeId() {
-        // A zero rangeId is filled lazily from the enum the first time it is read, so equality and
-        // hashing stay consistent only after this getter has run at least once.
+        // A zero rangeId is filled lazily from the enum the first time it is read; equality and
+        // hashing read it through this getter.
         if(rangeId == 0 && range!=null){
             rangeId = range.getValue();
         }
@@ -57,9 +57,9 @@ public class DynaMembScopeInfo implements Serializable {
 
     @Override
     public int hashCode() {
-        // Hashes the raw rangeId field without the getter, and leaves out isCustom, although
+        // Hashes the rangeId through the getter, and leaves out isCustom, although
         // equals compares isCustom; objects that are equal still always hash alike.
-        return new HashCodeBuilder().append(member).append(rangeId).toHashCode();
+        return new HashCodeBuilder().append(member).append(getRangeId()).toHashCode();
     }
 
     @Override
@@ -71,6 +71,6 @@ public class DynaMembScopeInfo implements Serializable {
             return false;
         }
         DynaMembScopeInfo oth = (DynaMembScopeInfo)obj;
-        return new EqualsBuilder().append(member, oth.getMember()).append(rangeId, oth.getRangeId()).append(isCustom,oth.isCustom).isEquals();
+        return new EqualsBuilder().append(member, oth.getMember()).append(getRangeId(), oth.getRangeId()).append(isCustom,oth.isCustom).isEquals();
     }
 }
