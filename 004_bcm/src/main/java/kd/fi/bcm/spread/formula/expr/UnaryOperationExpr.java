@@ -73,14 +73,17 @@ public class UnaryOperationExpr extends OperationExpr {
 	@Override
 	public void outputEncodeExpr(StringBuffer buffer,ICodeSupplier s) {
 		// Percent of a literal is folded into its value when encoding. The scale is the literal's
-		// text length plus 2, so 5% becomes 0.050 (scale 3). Any other operand writes nothing.
+		// text length plus 2, so 5% becomes 0.050 (scale 3). Any other operand is encoded divided by 100.
 		if (this.getOperationType() == OperationType.UNARYPERCENT_OP){
 			if(operand instanceof NumberExpr){
 				buffer.append(new BigDecimal (operand.toString()).divide(new BigDecimal("100"),operand.toString().length()+2,RoundingMode.HALF_UP));
-			}
-			if (operand instanceof IntExpr) {
+			} else if (operand instanceof IntExpr) {
 				buffer.append(new BigDecimal (((IntExpr)IntExpr.class.cast(operand)).getValue().toString())
 						.divide(new BigDecimal("100"),((IntExpr)IntExpr.class.cast(operand)).getValue().toString().length()+2,RoundingMode.HALF_UP));
+			} else {
+				buffer.append("((");
+				operand.outputEncodeExpr(buffer,s);
+				buffer.append(")/100)");
 			}
 		}else{
 			if(this.getOperationType() == OperationType.UNARYPLUS_OP)
