@@ -547,7 +547,8 @@ public class ReportSpecialVariableUtil {
             } else {
                 adjustPair(orignYearPair, Pair.onePair(PresetConstant.FY_DIM,yearAndPeriod[0]),pairs);
             }
-            if (yearAndPeriod[1] != null) {
+            boolean crossYearWithFyPv = fyIsPv && yearAndPeriod[0] != null && !currentYear.equals(yearAndPeriod[0]);
+            if (yearAndPeriod[1] != null && !crossYearWithFyPv) {
                 adjustPair(orignPeriodPair, Pair.onePair(PresetConstant.PERIOD_DIM,yearAndPeriod[1]),pairs);
             }
         } else {
