@@ -1114,6 +1114,7 @@ public class ExtDataHandleService {
                     }
                     group.get(0)[numCol] = aggNum;
                 }
+                edSaveComInfo.getValue().add(group.get(0));
             } else {
                 edSaveComInfo.getValue().add(group.get(0));
             }
