@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -572,7 +573,7 @@ public final class MDDataHandleService {
 
 		// 构造维度
 		// 浮动维度
-		Set<String> dimKeys = new HashSet<>(floatnumbers);
+		Set<String> dimKeys = new LinkedHashSet<>(floatnumbers);
 		info.setDimensions(new ArrayList<String>(dimKeys));
 		// 固定维度，按基准点
 		for (IDimMember iDimMember : fixmemset.get(0)) {
@@ -1035,8 +1036,8 @@ public final class MDDataHandleService {
 
 	/**
 	 * Returns the fixed sub-ranges between consecutive dynamic ranges of a floating area plus the
-	 * tail after the last. first is never advanced, so every gap is measured from base point 0's
-	 * end.
+	 * tail after the last. first advances each step, so every gap is measured from the previous
+	 * base point's end.
 	 */
 	public static PairList<Point,Point> parserFixPositionOfDynaArea( PositionInfo p){
 		PairList<Point, Point> list = new PairList<Point, Point>();
@@ -1049,6 +1050,7 @@ public final class MDDataHandleService {
 			for (int i = 0; i < bps.length - 1; i++) {
 				sec = SpreadAreaUtil.getRangModel(bps[i + 1].getDynaRange());
 				calcAreaPoistion(first.getEndPoint(), sec.getStartPoint(), isDirectHoriz, area, list, false);
+				first = sec;
 			}
 			if(sec==null){
 				sec = SpreadAreaUtil.getRangModel(bps[bps.length - 1].getDynaRange());
