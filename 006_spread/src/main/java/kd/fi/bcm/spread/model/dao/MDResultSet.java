@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -59,17 +60,19 @@ public class MDResultSet implements IMDResultSet {
 		int colCount = RSMD.getColumnCount();
 		
 		int currentRowIndex = -1;
-		// Capacity and numRows come from the driver's fetch size rather than from a count of the
-		// rows actually read. If more rows arrive than the fetch size, the array index overflows.
-		// If fewer arrive, the trailing slots stay null.
+		// The initial capacity comes from the driver's fetch size hint. The array grows as rows
+		// are read and is trimmed afterwards, so numRows counts the rows actually read.
 		rows = new Row[rs.getFetchSize()];
-		numRows = rs.getFetchSize();
+		numRows = 0;
 
 		StringBuilder temp = new StringBuilder();
 		while (rs.next()) {
 			currentRowIndex++;
+			if (currentRowIndex >= rows.length) {
+				rows = Arrays.copyOf(rows, rows.length * 2 + 1);
+			}
 			rows[currentRowIndex] = new Row();
-			for (int i = 0; i < colCount; i++) {
+			for (int i = 1; i <= colCount; i++) {
 				String colName = RSMD.getColumnName(i);
 				rows[currentRowIndex].addColumn(colName, rs.getObject(colName));
 			}
@@ -88,6 +91,8 @@ public class MDResultSet implements IMDResultSet {
 				cache.put(temp.toString(), currentRowIndex);
 			}
 		}
+		rows = Arrays.copyOf(rows, currentRowIndex + 1);
+		numRows = currentRowIndex + 1;
 	}
 
 	@Override
@@ -182,8 +187,7 @@ public class MDResultSet implements IMDResultSet {
 	@Override
 	public void cacheThroughMetaData(final MDResultSetMetaData meta) {
 		// Runs only if no cache exists yet, so a cache built during populate is kept as is. The
-		// key is the metadata column values joined, and null values become "null". A null slot in
-		// the rows array throws.
+		// key is the metadata column values joined, and null values become "null".
 		if (cache == null) {
 			cache = new HashMap<String, Integer>(this.rows.length);
 			int index = 0;
