@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
 
@@ -68,8 +69,8 @@ public class SpreadUtils {
             // ISO-8859-1 maps each char to one byte, so Base64 text becomes its bytes without loss
             // before decoding and gunzipping.
             byte[]bs= zippedJson.getBytes(ISO_8859_1);
-            // The unzipped bytes are decoded with the platform default charset.
-            String ssjson=new String(GZIPUtils.uncompress(Base64.getDecoder().decode(bs)));
+            // The unzipped bytes are decoded as UTF-8.
+            String ssjson=new String(GZIPUtils.uncompress(Base64.getDecoder().decode(bs)), StandardCharsets.UTF_8);
             return transJson2Excel(ssjson);
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
@@ -305,9 +306,17 @@ public class SpreadUtils {
         Workbook workbook = SpreadUtils.getWorkbook();
         // 打开附件中的excel文件
         FileService fileService = FileServiceFactory.getAttachmentFileService();
-        // The attachment stream is not closed here.
+        // The attachment stream is closed once the workbook has been opened.
         InputStream ins = fileService.getInputStream(url);        
-        workbook.open(ins);
+        try {
+            workbook.open(ins);
+        } finally {
+            try {
+                ins.close();
+            } catch (IOException e) {
+                logger.error(e);
+            }
+        }
         //获取该文件里面的所有sheet
         IWorksheets sheets = workbook.getWorksheets();
         for(IWorksheet sheet : sheets){
