@@ -38,9 +38,9 @@ public class UpgradeWorkPaperUtil {
         tmp.getAreaRangeEntries().clear();
         //创建区域
         AreaRangeEntry areaEntry=new AreaRangeEntry(tmp);
-        // The rebuilt area is fixed at C2:H2 and starts at C2. Its row dimensions are copied from
+        // The rebuilt area is fixed at C2:J2 and starts at C2. Its row dimensions are copied from
         // the old area.
-        areaEntry.setAreaRange("C2:H2");
+        areaEntry.setAreaRange("C2:J2");
         areaEntry.setStartPosition("C2");
         //设置行维度
         areaEntry.getRowDimEntries().clear();
