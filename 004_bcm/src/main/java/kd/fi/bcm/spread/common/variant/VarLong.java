@@ -164,6 +164,9 @@ class VarLong extends VarBase {
 		if (right.getVt() >= 512) {
 			return;
 		}
+		if ((right.getVt() == 9 || right.getVt() == 10) && right.doubleValue() == 0) {
+			ExprErr.goError(ExprErr.Div0, null);
+		}
 		switch (right.getVt()) {
 		case 7:
 			Util.mod(leftval, ((Character) right.getValue()).charValue(), result);
