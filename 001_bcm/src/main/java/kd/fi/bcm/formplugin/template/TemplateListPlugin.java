@@ -5,6 +5,7 @@ import com.alibaba.fastjson.parser.Feature;
 
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -1056,7 +1057,7 @@ public class TemplateListPlugin extends AbstractTemplateListPlugin implements IR
 		// The spread JSON is stored as the literal prefix "base64" (6 characters) followed by
 		// Base64 of GZIP-compressed JSON; substring(6) drops that prefix before decoding.
 		String ssjson = new String(
-				GZIPUtils.uncompress(Base64.getDecoder().decode(model.getSpreadJson().substring(6))));
+				GZIPUtils.uncompress(Base64.getDecoder().decode(model.getSpreadJson().substring(6))), StandardCharsets.UTF_8);
 		// OrderedField keeps the key order of the parsed JSON so re-serialising changes only the
 		// renamed parts.
 		JSONObject object = JSONObject.parseObject(ssjson, Feature.OrderedField);

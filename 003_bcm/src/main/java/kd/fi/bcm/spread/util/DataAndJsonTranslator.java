@@ -3,6 +3,7 @@ package kd.fi.bcm.spread.util;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.function.Function;
 
@@ -21,8 +22,8 @@ public class DataAndJsonTranslator {
 			, StringBuilder error, Function<Cell, Boolean> function) {
 		// Stored content may carry a "base64" text prefix before the Base64 of gzipped JSON.
 		spreadJson = dealBase64Str(spreadJson);
-		// Uses the platform default charset both here and on re-encoding below.
-		String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(spreadJson)));
+		// Decoded as UTF-8, the charset GZIPUtils.compress writes.
+		String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(spreadJson)), StandardCharsets.UTF_8);
 		JSONObject object = JSONObject
 				.parseObject(ssjson, Feature.OrderedField);
 		JSONObject dataTable = getDataTable(object, sheet.getSheetName());

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -193,7 +194,7 @@ public class ComponentUtil {
         spreadJson = spreadJson.substring(6);
         String ssjson =
             new String(
-                GZIPUtils.uncompress(Base64.getDecoder().decode(spreadJson)));
+                GZIPUtils.uncompress(Base64.getDecoder().decode(spreadJson)), StandardCharsets.UTF_8);
         // OrderedField and the ordered JSONObject keep key order as stored, which keeps the sheet
         // order in setSheetInfo.
         LinkedHashMap<String, Object> orderedJsonObject  = JSON.parseObject(ssjson, LinkedHashMap.class, Feature.OrderedField);

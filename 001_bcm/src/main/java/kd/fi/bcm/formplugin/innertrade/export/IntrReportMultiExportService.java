@@ -15,6 +15,7 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
@@ -329,7 +330,7 @@ public class IntrReportMultiExportService implements Serializable {
             Map<String, IntrTplDimScope> dimScopeMap = IntrTemplateHelper.getDimScope(verionTemplateId);
 
             String realSpreadJson = getRealSpreadJson(tmplInfo.getString("spreadjson"));
-            String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(realSpreadJson)));
+            String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(realSpreadJson)), StandardCharsets.UTF_8);
             int freeRow = 0;
             int freecol = 0;
             JSONArray columns = new JSONArray();
