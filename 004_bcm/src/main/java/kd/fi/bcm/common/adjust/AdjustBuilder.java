@@ -103,7 +103,7 @@ public class AdjustBuilder<T extends IAdjustHead> {
     public IAdjustHead newAdjustHead(){
         excuteAfterHandler(); //保存上一个
         groupSeqMap.clear();
-        current = (IAdjustHead)supplier.get();
+        current = supplier.get();
         initAdjustInfo(current);
         list.add(current);
         return current;

@@ -96,7 +96,7 @@ public class ESConnectHelper {
             Map<String, String> configMap = ESClient.getServerConfig("audit");
             String httpPort = configMap.get("httpport");
             String port = (httpPort == null) ? configMap.get("port") : httpPort;
-            String ip = (String) configMap.get("ip");
+            String ip = configMap.get("ip");
             String key = Joiner.on('_').join(ES, ip, port);
             // 尝试1：从缓存获取
             ESConnectStatus ES_LINK_STATUS = ES_CONNECT_CACHE.getIfPresent(key);

@@ -106,7 +106,7 @@ public class OpLogHelper {
      * enabled for that model, and the audit ES server is reachable.
      */
     public synchronized static boolean checkModelEnable(String modelNumber, String sourceKey, String subSourceKey) {
-        Map<String, Map<String, Boolean>> logConfigMap = (Map<String, Map<String, Boolean>>) GlobalCacheServiceHelper.getOrLoadFromCommonCache(CACHE_KEY,OpLogHelper::queryLogSetting);
+        Map<String, Map<String, Boolean>> logConfigMap = GlobalCacheServiceHelper.getOrLoadFromCommonCache(CACHE_KEY,OpLogHelper::queryLogSetting);
         Map<String, Boolean> map = logConfigMap.get(modelNumber);
         if(map == null) return false;
 

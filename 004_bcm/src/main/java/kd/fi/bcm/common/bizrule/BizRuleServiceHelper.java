@@ -29,7 +29,7 @@ public class BizRuleServiceHelper {
         // The cache lives per thread and per model. The exclude_rule_id check below runs only when
         // the loader runs, so setting or changing that value later in the same thread does not
         // affect a list already cached. Callers share the cached list and should not change it.
-        return (List<ScriptInfo>) ThreadCache.get("getDefImportScript->" + modelNumber, () -> {
+        return ThreadCache.get("getDefImportScript->" + modelNumber, () -> {
             QFBuilder qf = new QFBuilder();
             qf.add("model.number", "=", modelNumber);
             qf.add("iscommon", "=", true);

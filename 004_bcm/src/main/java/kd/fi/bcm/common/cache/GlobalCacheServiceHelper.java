@@ -32,7 +32,7 @@ public class GlobalCacheServiceHelper {
     }
 
     public static <T> T getOrLoadFromCommonCache(String key, ILoader<T> loader) {
-        return (T) CacheGenFactory.getCommonCache().getOrLoad(key, loader::load);
+        return CacheGenFactory.getCommonCache().getOrLoad(key, loader::load);
     }
 
     public static String getEncoderKey(String key) {
@@ -71,7 +71,7 @@ public class GlobalCacheServiceHelper {
     }
 
     public static <T> T getImmutableTemplateModelOn(String key, ILoader<T> loader) {
-        return (T) CacheGenFactory.getTemplateModelReadCache().getOrLoad(key, loader::load);
+        return CacheGenFactory.getTemplateModelReadCache().getOrLoad(key, loader::load);
     }
 
     public static void invalidateTemplateModel(String key) {

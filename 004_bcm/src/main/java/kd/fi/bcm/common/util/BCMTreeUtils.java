@@ -225,7 +225,7 @@ public class BCMTreeUtils {
     }
 
     public static int getStringParam(Long modelId, String paramNum) {
-        return (Integer) ThreadCache.get("BCMTreeUtils_" + modelId + paramNum, () -> {
+        return ThreadCache.get("BCMTreeUtils_" + modelId + paramNum, () -> {
             QFBuilder qf = new QFBuilder();
             qf.add("model", "=", modelId);
             qf.add("number", "=", paramNum);

@@ -604,10 +604,10 @@ public class DataEntityUtils {
 		// When no entity metadata is passed, the form and entity metadata are read once per thread
 		// and cached under keys built from the entity name and entity id.
 		if (entityMeta == null) {
-			FormMetadata formMeta = (FormMetadata) ThreadCache.get("mainEntityTypeName:" + targetEntity.getName(),
+			FormMetadata formMeta = ThreadCache.get("mainEntityTypeName:" + targetEntity.getName(),
 					() -> (FormMetadata) MetadataDao.readRuntimeMeta(
 							MetadataDao.getIdByNumber(targetEntity.getName(), MetaCategory.Form), MetaCategory.Form));
-			entityMeta = (EntityMetadata) ThreadCache.get("entityId:" + formMeta.getEntityId(),
+			entityMeta = ThreadCache.get("entityId:" + formMeta.getEntityId(),
 					() -> (EntityMetadata) MetadataDao.readRuntimeMeta(formMeta.getEntityId(), MetaCategory.Entity));
 		}
 		field.setEntityMetadata(entityMeta);		

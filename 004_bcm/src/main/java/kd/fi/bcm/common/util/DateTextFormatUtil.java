@@ -33,7 +33,7 @@ public class DateTextFormatUtil {
 		}
 
 		Long userId = LongUtil.toLong(RequestContext.get().getUserId());
-		IInteService service = (IInteService) ServiceFactory.getService(IInteService.class);
+		IInteService service = ServiceFactory.getService(IInteService.class);
 		DynamicObject userTimezone = service.getUserTimezone(userId);
 		Map<String, Object> fmt = service.getUserFormat(userId);
 

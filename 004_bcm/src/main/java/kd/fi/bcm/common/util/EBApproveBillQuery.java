@@ -47,7 +47,7 @@ public class EBApproveBillQuery {
 			for (int i = 0; i < dt.size(); i++) {
 				// String.valueOf turns a null json into "null", which is skipped; any other value
 				// is deserialized as a set of ids.
-				String strTaskProcessIdjson = String.valueOf(((DynamicObject) dt.get(i)).get("taskprocessjson"));// 差异Id
+				String strTaskProcessIdjson = String.valueOf(dt.get(i).get("taskprocessjson"));// 差异Id
 				if (!strTaskProcessIdjson.equalsIgnoreCase("null")) {
 					@SuppressWarnings("unchecked")
 					Set<String> taskSet = (Set<String>) ObjectSerialUtil.deSerializedBytes(strTaskProcessIdjson);

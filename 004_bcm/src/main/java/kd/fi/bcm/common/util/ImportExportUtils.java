@@ -254,7 +254,7 @@ public class ImportExportUtils {
         String finalDimName = dimName;
         // The dimension list is loaded once per model per thread from ThreadCache; later calls
         // filter the cached rows by name.
-        DynamicObjectCollection dys = (DynamicObjectCollection) ThreadCache.get("getDimFromName_" + modelId,
+        DynamicObjectCollection dys = ThreadCache.get("getDimFromName_" + modelId,
             () -> {
                 QFilter m = new QFilter("model", "=", modelId);
                 return QueryServiceHelper.query("bcm_dimension", "id,number,membermodel,name",
@@ -311,7 +311,7 @@ public class ImportExportUtils {
             String finalName = name;
             // The cache key joins the numeric sum modelId + id with the name, so different model
             // and dimension pairs with the same sum share an entry.
-            DynamicObject dy = (DynamicObject) ThreadCache.get(modelId + id + name, () -> {
+            DynamicObject dy = ThreadCache.get(modelId + id + name, () -> {
                 QFilter q = new QFilter("name", "=", finalName);
                 QFilter mq = new QFilter("model", "=", modelId);
                 QFilter dim = new QFilter("dimension", "=", id);

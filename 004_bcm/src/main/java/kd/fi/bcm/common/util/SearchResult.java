@@ -28,7 +28,7 @@ public class SearchResult implements Serializable {
     public TreeNode next(int step) {
         pos = pos + step;
         if ((pos >= 0) && (pos < searchNodes.size())) {
-            return (TreeNode) searchNodes.get(pos);
+            return searchNodes.get(pos);
         }
         pos = pos - step;
         return null;
@@ -36,14 +36,14 @@ public class SearchResult implements Serializable {
 
     public TreeNode get() {
         if ((pos >= 0) && (pos < searchNodes.size())) {
-            return (TreeNode) searchNodes.get(pos);
+            return searchNodes.get(pos);
         }
         return null;
     }
 
     public TreeNode getPrevious() {
         if ((pos >= 1) && (pos < searchNodes.size())) {
-            return (TreeNode) searchNodes.get(pos - 1);
+            return searchNodes.get(pos - 1);
         }
         return null;
     }
@@ -52,7 +52,7 @@ public class SearchResult implements Serializable {
         if (pos + 1 >= searchNodes.size()) {
             return (TreeNode) null;
         }
-        return (TreeNode) searchNodes.get(pos + 1);
+        return searchNodes.get(pos + 1);
     }
 
     public void setPath(List<String> path) {
@@ -64,6 +64,6 @@ public class SearchResult implements Serializable {
      * node by index.
      */
     public String[] getPath() {
-        return ((String) path.get(pos)).split(",");
+        return path.get(pos).split(",");
     }
 }

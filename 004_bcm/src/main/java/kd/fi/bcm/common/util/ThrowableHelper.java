@@ -87,7 +87,7 @@ public class ThrowableHelper {
             lines.add(ex.toString());
         }
 
-        return (String[])lines.toArray(result);
+        return lines.toArray(result);
     }
 
     public static String generatekernelMessageInfo(Throwable throwable, int level) {

@@ -74,7 +74,7 @@ public class ExprErr {
 		Iterator<Map.Entry<Long, String>> entries = _htMessage.entrySet().iterator();
 		while (entries.hasNext()) {
 			Map.Entry<Long, String> pair = entries.next();
-			((HashMap<String, SyntaxErrorException>) _htErrorObj).put(pair.getValue(), new SyntaxErrorException(pair.getKey()));
+			_htErrorObj.put(pair.getValue(), new SyntaxErrorException(pair.getKey()));
 		}
 	}
 

@@ -73,7 +73,7 @@ public class Sheet implements Serializable {
 		// The limit is cached per thread under a fixed key, so the config lookup runs at most once
 		// per thread. If the lookup throws or the value does not parse as an integer, the limit
 		// falls back to 500000.
-		maxCellSize=(Integer)ThreadCache.get("Sheet.getMaxSize",()->{
+		maxCellSize=ThreadCache.get("Sheet.getMaxSize",()->{
 			try {
 				//通过反射加载
 				Class clazz=Class.forName("kd.fi.bcm.business.serviceHelper.ConfigServiceHelper");

@@ -78,8 +78,8 @@ public class UnaryOperationExpr extends OperationExpr {
 			if(operand instanceof NumberExpr){
 				buffer.append(new BigDecimal (operand.toString()).divide(new BigDecimal("100"),operand.toString().length()+2,RoundingMode.HALF_UP));
 			} else if (operand instanceof IntExpr) {
-				buffer.append(new BigDecimal (((IntExpr)IntExpr.class.cast(operand)).getValue().toString())
-						.divide(new BigDecimal("100"),((IntExpr)IntExpr.class.cast(operand)).getValue().toString().length()+2,RoundingMode.HALF_UP));
+				buffer.append(new BigDecimal (IntExpr.class.cast(operand).getValue().toString())
+						.divide(new BigDecimal("100"),IntExpr.class.cast(operand).getValue().toString().length()+2,RoundingMode.HALF_UP));
 			} else {
 				buffer.append("((");
 				operand.outputEncodeExpr(buffer,s);
