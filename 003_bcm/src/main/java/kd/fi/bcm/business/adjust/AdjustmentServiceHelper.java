@@ -187,14 +187,14 @@ public class AdjustmentServiceHelper {
      * @return
      */
     public static Pair<Boolean, String> getUserDefineDimSet(long modelId, String dimNum, Object permClassId) {
-        return (Pair<Boolean, String>) getUserDefineDimSet(modelId, permClassId).get(dimNum);
+        return getUserDefineDimSet(modelId, permClassId).get(dimNum);
     }
 
     public static Map<String, Pair<Boolean, String>> getUserDefineDimSet(long modelId, Object permClassId) {
         long userId = LongUtil.toLong(RequestContext.getOrCreate().getUserId());
         // The result is cached per thread for each model, user and permission class. A null class
         // is keyed as "" so it shares one entry.
-        return (Map<String, Pair<Boolean, String>>) BcmThreadCache.get("getUserDefineDimSet", modelId, userId, permClassId == null ? "" : permClassId, () -> {
+        return BcmThreadCache.get("getUserDefineDimSet", modelId, userId, permClassId == null ? "" : permClassId, () -> {
             Map<String, Pair<Boolean, String>> userDefineDimSet = new HashMap<>(16);
 
             SchemeContext sctx = new SchemeContext(modelId);

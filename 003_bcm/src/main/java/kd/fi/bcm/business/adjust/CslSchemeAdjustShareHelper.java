@@ -582,7 +582,7 @@ public class CslSchemeAdjustShareHelper {
                return;
             }
             // 验证共享组织是否需要拷贝生成
-            String mergenumber = ((DynamicObject) exitsData.row(adjustForm).get(adjustId)).getString("entity.number");
+            String mergenumber = exitsData.row(adjustForm).get(adjustId).getString("entity.number");
             boolean validateShareContainsEntityEntryFlag =
                 checkShareOrgContainsEntryEntity(mergenumber,shareOrgContainsEntityCache, shareOrgNotContainsEntityCache, adjustEntries, shareOrgDyn);
             // 如果共享组织包含实体列表，则生成映射数据
@@ -1227,7 +1227,7 @@ public class CslSchemeAdjustShareHelper {
                 // 设置源调整编码
                 newHeader.set("extendfrom",oldHeaderDyn.getString("number"));
                 
-                DynamicObjectCollection newshareentry = (DynamicObjectCollection) newHeader.getDynamicObjectCollection("shareentry");
+                DynamicObjectCollection newshareentry = newHeader.getDynamicObjectCollection("shareentry");
                 // 清除所有旧的共享分录
                 newshareentry.clear();
                 
@@ -1376,7 +1376,7 @@ public class CslSchemeAdjustShareHelper {
     private void resetShareEntrySequence(DynamicObjectCollection shareEntry) {
         // Rows are renumbered from 0 after additions so seq follows the list order.
         for (int i = 0; i < shareEntry.size(); i++) {
-            DynamicObject sTemp = (DynamicObject) shareEntry.get(i);
+            DynamicObject sTemp = shareEntry.get(i);
             sTemp.set("seq", i);
         }
     }

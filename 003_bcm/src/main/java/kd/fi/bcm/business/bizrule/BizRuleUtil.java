@@ -48,7 +48,7 @@ public class BizRuleUtil {
             execInfos[i] = BusinessDataServiceHelper.newDynamicObject("bcm_brexecuteinfoentity");
             setExecRecord(execInfos[i], modelId, bizRuleIds[i]);
         }
-        return (DynamicObject[]) SaveServiceHelper.save(execInfos);
+        return SaveServiceHelper.save(execInfos);
     }
 
     private static void setExecRecord(DynamicObject execInfo, Object modelId, Object bizRuleId) {

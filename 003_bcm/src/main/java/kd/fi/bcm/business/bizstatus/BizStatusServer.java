@@ -100,17 +100,17 @@ public class BizStatusServer {
         String modelNumber = ct.getQueryCommandInfo().getModelNumber();
         long modelId = MemberReader.findModelIdByNum(modelNumber);
         //开放到异构组织
-        Pair<Object, Set<String>> isOpen2ExtOrgs = (Pair<Object, Set<String>>) ThreadCache.get("isOpen2ExtOrgs", () -> ConfigServiceHelper.getCfgWithExpOrg(modelId, "CM043"));
+        Pair<Object, Set<String>> isOpen2ExtOrgs = ThreadCache.get("isOpen2ExtOrgs", () -> ConfigServiceHelper.getCfgWithExpOrg(modelId, "CM043"));
         Recorder<Boolean> isextorg = new Recorder<>(false);
         if (ConfigServiceHelper.resolverConfigParam(isOpen2ExtOrgs.p1)) {
             if (commandInfo.getCommonDims() != null && commandInfo.getCommonDims().containsKey(DimTypesEnum.ENTITY.getNumber())) {
                 // The entity entry of the common dims is an Object array whose element 1 is a
                 // member number. It is resolved to the member's stored number before the set
                 // lookup.
-                String par_sonNum = (String) ((Object[]) commandInfo.getCommonDims().get(DimTypesEnum.ENTITY.getNumber()))[1];
+                String par_sonNum = (String) commandInfo.getCommonDims().get(DimTypesEnum.ENTITY.getNumber())[1];
                 // The cache key is prefixed with the number, so each distinct entity is looked up
                 // only once per thread.
-                String orgRealNum = (String) ThreadCache.get("on" + par_sonNum, () -> MemberReader.findMemberByNumber(modelNumber, DimTypesEnum.ENTITY.getNumber(), par_sonNum).getNumber());
+                String orgRealNum = ThreadCache.get("on" + par_sonNum, () -> MemberReader.findMemberByNumber(modelNumber, DimTypesEnum.ENTITY.getNumber(), par_sonNum).getNumber());
                 if (isOpen2ExtOrgs.p2.contains(orgRealNum)) {
                     isextorg.setRecord(true);
                 }

@@ -367,11 +367,11 @@ public class CarryServiceHelper {
 		if (!ctx.isAvailable()) {
 			return;
 		}
-		CarryInfo info = getComCarryInfo((String) ctx.getModel().p2, (String) ctx.getScene().p2, ctx.getOrgs());
+		CarryInfo info = getComCarryInfo(ctx.getModel().p2, ctx.getScene().p2, ctx.getOrgs());
 		info.addFilter(PresetConstant.ACCOUNT_DIM, ctx.getAccounts().toArray(new String[0]));
-		info.addFilter(PresetConstant.PERIOD_DIM, (String) ctx.getPeriod().p2);
+		info.addFilter(PresetConstant.PERIOD_DIM, ctx.getPeriod().p2);
 		if (ctx.getCurrency() != null) {
-			info.addFilter(PresetConstant.CURRENCY_DIM, (String) ctx.getCurrency().p2);
+			info.addFilter(PresetConstant.CURRENCY_DIM, ctx.getCurrency().p2);
 		}
 		info.prepareRun();
 		QFBuilder qf = new QFBuilder();
@@ -384,16 +384,16 @@ public class CarryServiceHelper {
 		}
 		DynamicObjectCollection col = QueryServiceHelper.query("bcm_changetypemembertree", "id, number, datafrom", qf.toArray());
 		// 取上一年
-		String lastYear = getLastYear((String)ctx.getYear().p2);
+		String lastYear = getLastYear(ctx.getYear().p2);
 		// The return value is discarded here; the same check is repeated inside the loop below.
-		MemberReader.isExistChangeTypeDimension(((Long)ctx.getModel().p1).longValue());
+		MemberReader.isExistChangeTypeDimension(ctx.getModel().p1.longValue());
 		col.forEach(e -> {
 			String datafrom = e.getString("datafrom");
 			String number = e.getString("number");
 			String fromNumber = null;
 			// Without a change-type dimension, fromNumber stays null and no expression is added,
 			// so carry() writes nothing in that case.
-			if (MemberReader.isExistChangeTypeDimension(((Long)ctx.getModel().p1).longValue())) {
+			if (MemberReader.isExistChangeTypeDimension(ctx.getModel().p1.longValue())) {
 				if (datafrom.equals(String.valueOf(DataFromEnum.LSP_YTD.getValue()))) {
 					fromNumber = "YTD";
 				} else if (datafrom.equals(String.valueOf(DataFromEnum.LSP_CURRENTPERIOD.getValue()))) {
@@ -799,7 +799,7 @@ public class CarryServiceHelper {
 
 		// The key holds the period id, so calls for different periods with the same model,
 		// scenario, year, entity and account get separate cached results.
-		return (Pair<Long, String>) ThreadCache.get("getSpecialCarryLast:" + modelId + "|" + scenario + "|" + year + "|" + period + "|" + entityId + "|" + accountId, () -> {
+		return ThreadCache.get("getSpecialCarryLast:" + modelId + "|" + scenario + "|" + year + "|" + period + "|" + entityId + "|" + accountId, () -> {
 			QFBuilder qfBuilder = new QFBuilder("model", "=", modelId);
 			qfBuilder.and("scenario", "=", scenario);
 			qfBuilder.add("year", "=", year);

@@ -154,7 +154,7 @@ public class CheckContext implements ICheckContext {
         if(param.getCreateTypeEnum() != null && CheckCreateTypeEnum.CHECKADJUST_CREATE.value.equals(param.getCreateTypeEnum().value)) {
             // Only for the adjust-create type; keys are the non-leaf entity numbers collected in
             // initEntityScope, so this must run after it.
-            Map<String, Boolean> orgStatus = AllInOneUtils.isSubmittedBatch((Long) model.p1, unLeafEntitySet, param.getScene().p1, param.getYear().p1, param.getPeriod().p1);
+            Map<String, Boolean> orgStatus = AllInOneUtils.isSubmittedBatch(model.p1, unLeafEntitySet, param.getScene().p1, param.getYear().p1, param.getPeriod().p1);
             setOrgStatus(orgStatus);
         }
     }
@@ -163,7 +163,7 @@ public class CheckContext implements ICheckContext {
         if (!isAvailable) {
             return;
         }
-        putProperty("noMerge", MergeControlHelper.getNoMergeByNumber((Long) model.p1, (Long) getCheckParam().getScene().p1, (Long) getCheckParam().getYear().p1, (Long) getCheckParam().getPeriod().p1));
+        putProperty("noMerge", MergeControlHelper.getNoMergeByNumber(model.p1, getCheckParam().getScene().p1, getCheckParam().getYear().p1, getCheckParam().getPeriod().p1));
     }
 
     private void initModel() {
@@ -173,7 +173,7 @@ public class CheckContext implements ICheckContext {
         this.isSpptMultRule = dyna.getBoolean("isspptmultrule");
         this.isSpptDataSort = dyna.getBoolean("isspptdatasort");
         try{
-            String batchSizStr = ConfigServiceHelper.getStringParam((Long) model.p1,"checkQueryOlapBatchSize");
+            String batchSizStr = ConfigServiceHelper.getStringParam(model.p1,"checkQueryOlapBatchSize");
             // The config value may be non-numeric or fractional; "2500.7" becomes 2500 through
             // intValue, and zero or negative values keep the default of 1000.
             if(StringUtils.isNotEmpty(batchSizStr)&& NumberUtils.isNumber(batchSizStr)){
@@ -337,7 +337,7 @@ public class CheckContext implements ICheckContext {
         }
         //查询可用的对账/抵消模板
         qf.add("id", "in",
-                CheckUtil.queryDispensedTmpls((Long) model.p1,(Long) param.getScene().p1, tmplIdParam, param.getElimType(), Sets.newHashSet(entity.p2)));
+                CheckUtil.queryDispensedTmpls(model.p1,param.getScene().p1, tmplIdParam, param.getElimType(), Sets.newHashSet(entity.p2)));
         DynamicObjectCollection doc = QueryServiceHelper.query("bcm_checktmpl", getSelector(), qf.toArray());
         //管理员不过滤权限，处理权限
         boolean adminUserBol = MemberPermHelper.ifUserHasRootPermByModel(Long.parseLong(RequestContext.get().getUserId()), String.valueOf(model.p1));
@@ -364,7 +364,7 @@ public class CheckContext implements ICheckContext {
         }
         // Templates not effective for this year and period are removed after the catalog repair,
         // so catalogs may be saved even for templates later discarded.
-        Set<Long> effectiveTmpls = CheckUtil.queryEffectiveTmpls((Long) model.p1, (Long) param.getYear().p1, (Long) param.getPeriod().p1, tmplids);
+        Set<Long> effectiveTmpls = CheckUtil.queryEffectiveTmpls(model.p1, param.getYear().p1, param.getPeriod().p1, tmplids);
         doc.removeIf(d -> !effectiveTmpls.contains(d.getLong("id")));
         if (doc.isEmpty()) {
             // No usable template: marked unavailable but reported as success with marker -3 for
@@ -450,14 +450,14 @@ public class CheckContext implements ICheckContext {
         if (checkTmplMap.isEmpty()) {
             return;
         }
-        addScope(PresetConstant.SCENE_DIM, Pair.onePair(PresetConstant.SCENE_DIM, toStringArray((String) param.getScene().p2))); // 场景
-        addScope(PresetConstant.FY_DIM, Pair.onePair(PresetConstant.FY_DIM, toStringArray((String) param.getYear().p2))); // 年
-        addScope(PresetConstant.PERIOD_DIM, Pair.onePair(PresetConstant.PERIOD_DIM, toStringArray((String) param.getPeriod().p2))); // 期间
+        addScope(PresetConstant.SCENE_DIM, Pair.onePair(PresetConstant.SCENE_DIM, toStringArray(param.getScene().p2))); // 场景
+        addScope(PresetConstant.FY_DIM, Pair.onePair(PresetConstant.FY_DIM, toStringArray(param.getYear().p2))); // 年
+        addScope(PresetConstant.PERIOD_DIM, Pair.onePair(PresetConstant.PERIOD_DIM, toStringArray(param.getPeriod().p2))); // 期间
         // A single company carries no currency scope; otherwise the param currency wins over the
         // entity's own currency.
         if (!isCompany) {
             if (param.getCurrency() != null && param.getCurrency().p2 != null) {
-                addScope(PresetConstant.CURRENCY_DIM, Pair.onePair(PresetConstant.CURRENCY_DIM, toStringArray((String) param.getCurrency().p2))); //币种
+                addScope(PresetConstant.CURRENCY_DIM, Pair.onePair(PresetConstant.CURRENCY_DIM, toStringArray(param.getCurrency().p2))); //币种
             } else {
                 addScope(PresetConstant.CURRENCY_DIM, Pair.onePair(PresetConstant.CURRENCY_DIM, toStringArray(currencyNumber))); //币种
             }
@@ -506,11 +506,11 @@ public class CheckContext implements ICheckContext {
         // Always added, even when empty; checkScope then rejects an empty account range.
         addScope(PresetConstant.ACCOUNT_DIM, Pair.onePair(PresetConstant.ACCOUNT_DIM, accountNumb.toArray(new String[]{}))); // 科目维
         // 存在变动类型维
-        if (MemberReader.isExistChangeTypeDimension((Long) model.p1)) {
+        if (MemberReader.isExistChangeTypeDimension(model.p1)) {
             addScope(PresetConstant.CHANGETYPE_DIM, Pair.onePair(PresetConstant.CHANGETYPE_DIM, ctNumb.toArray(new String[]{})));
         }
         // 存在审计调整方式维
-        if (MemberReader.isExistAuditTrailDimension((Long) model.p1)) {
+        if (MemberReader.isExistAuditTrailDimension(model.p1)) {
             addScope(PresetConstant.AUDITTRIAL_DIM, Pair.onePair(PresetConstant.AUDITTRIAL_DIM, auditTrailNumb.toArray(new String[]{})));
         }
         userDefinedDimMap.forEach((dimNumber, membSet) -> {
@@ -544,13 +544,13 @@ public class CheckContext implements ICheckContext {
             if (PresetConstant.ENTITY_DIM.equals(pair.p1) || PresetConstant.MYCOMPANY_DIM.equals(pair.p1) || PresetConstant.INTERNALCOMPANY_DIM.equals(pair.p1)) {
                 continue;
             }
-            if (!DimTypesEnum.include((String) pair.p1)) {
+            if (!DimTypesEnum.include(pair.p1)) {
                 continue;
             }
             // Every other known dimension with an empty range is collected so all offending names
             // appear in one error.
-            if (pair.p2 == null || ((String[]) pair.p2).length == 0) {
-                dimNames.add(DimTypesEnum.getDimTypesEnumByNumber((String) pair.p1).getName());
+            if (pair.p2 == null || pair.p2.length == 0) {
+                dimNames.add(DimTypesEnum.getDimTypesEnumByNumber(pair.p1).getName());
             }
         }
         if (dimNames.size() > 0) {
@@ -570,18 +570,18 @@ public class CheckContext implements ICheckContext {
     }
 
     protected void initEntity() {
-        Long entityid = (Long) getCheckParam().getEntity().p1;
+        Long entityid = getCheckParam().getEntity().p1;
         if (entityid == null) {
             throw new KDBizException(ResManager.loadKDString("组织为空，请检查对账参数。", "CheckContext_11", "fi-bcm-business", new Object[0]));
         }
-        DynamicObject dyna = OrgCurrencyServiceHelper.getOrgById(entityid, (Long) getCheckParam().getYear().p1, (Long) getCheckParam().getPeriod().p1);
+        DynamicObject dyna = OrgCurrencyServiceHelper.getOrgById(entityid, getCheckParam().getYear().p1, getCheckParam().getPeriod().p1);
         if (dyna != null) {
             boolean isLeaf = dyna.getBoolean("isleaf");
             setCompany(isLeaf);
             this.getCheckParam().setEntity(Pair.onePair(entityid, dyna.getString("number")));
             this.entity = Tuple.create(dyna.getLong("id"), dyna.getString("number"), dyna.getString("longnumber"));
             if (getCheckParam().getCurrency() != null) {
-                this.currencyNumber = (String) getCheckParam().getCurrency().p2;
+                this.currencyNumber = getCheckParam().getCurrency().p2;
             } else {
                 this.currencyNumber = dyna.getString("currency.number");
             }
@@ -645,23 +645,23 @@ public class CheckContext implements ICheckContext {
             doc.removeIf(e -> e.getBoolean("isleaf") && noMerge.stream().anyMatch(num -> ("!" + e.getString("longnumber")).endsWith("!" + num)));
         }
 
-        FilterOrgStructParam orgParam = new FilterOrgStructParam(model.p1, this.param.getScene().p1, (String) this.param.getYear().p2, this.param.getPeriod().p1);
+        FilterOrgStructParam orgParam = new FilterOrgStructParam(model.p1, this.param.getScene().p1, this.param.getYear().p2, this.param.getPeriod().p1);
         orgParam.setFrom(FilterOrgStructParam.FROM_CHECKELIM);
         // 开启排序用的数据字典缓存
         orgParam.setOpenSortedDictionary(true);
         //合并结构下的有效组织
         Map<Long, String> effectiveOrgMap = EntityVersioningUtil.filterEffectiveOrgByMergeStruct(orgParam, doc.stream().map(p -> p.getLong("id")).collect(Collectors.toList()));
         //排序
-        Map<String, List<Long>> orgByChangeType = EntityVersioningUtil.sortOrgByChangeType((String) model.p2, isCompany ? null : (String) entity.p2, effectiveOrgMap.keySet(), orgParam.getSortedDictionary());
+        Map<String, List<Long>> orgByChangeType = EntityVersioningUtil.sortOrgByChangeType(model.p2, isCompany ? null : entity.p2, effectiveOrgMap.keySet(), orgParam.getSortedDictionary());
         orgByChangeType.forEach((num, orgIdList) -> {
             // Only the first org id of each change-type group is kept, as (id, long number).
-            IDNumberTreeNode orgNode = BcmThreadCache.findNodeById((String) model.p2, "Entity", orgIdList.get(0));
+            IDNumberTreeNode orgNode = BcmThreadCache.findNodeById(model.p2, "Entity", orgIdList.get(0));
             sortedOrgByChangeType.put(num, Pair.onePair(orgNode.getId(), orgNode.getLongNumber()));
         });
 
         // entityVersion holds long numbers, later matched against longnumber columns in
         // initEntityScope.
-        entityVersion = sortedOrgByChangeType.values().stream().map(e -> (String) e.p2).collect(Collectors.toSet());
+        entityVersion = sortedOrgByChangeType.values().stream().map(e -> e.p2).collect(Collectors.toSet());
         putProperty("entityVersion", entityVersion);
     }
 
@@ -707,7 +707,7 @@ public class CheckContext implements ICheckContext {
         Set<String> myLeafEntitySet = new HashSet(16);
         Set<String> adjentityVersion = new HashSet(entityVersion);
         // Reads getCreateTypeEnum().value only when it is set, like initOrgStatus.
-        if (!ConfigServiceHelper.getBoolParam((Long) model.p1, "CM028")
+        if (!ConfigServiceHelper.getBoolParam(model.p1, "CM028")
                 && param.getCreateTypeEnum() != null
                 && CheckCreateTypeEnum.CHECKADJUST_CREATE.value.equals(param.getCreateTypeEnum().value)) {
             if (isSpptMyCompany) {
@@ -759,7 +759,7 @@ public class CheckContext implements ICheckContext {
             qf.add("isinnerorg", "=", Boolean.TRUE);//纳入集团合并范围的组织
             // A company searches leaves under its second-level ancestor, i.e. its sibling
             // companies, not under itself.
-            qf.add("longnumber", "like", EntityServiceHelper.getSecondLongNumber((String) entity.p3) + "!%");
+            qf.add("longnumber", "like", EntityServiceHelper.getSecondLongNumber(entity.p3) + "!%");
             QueryServiceHelper.query("bcm_entitymembertree", "number, longnumber, currency.number", qf.toArray())
                     .forEach(e -> {
                         if (entityVersion.contains(e.getString("longnumber"))) {
@@ -823,7 +823,7 @@ public class CheckContext implements ICheckContext {
      */
     private String getLongNumber() {
         // 公司则选择第二层级，非公司直接选自身
-        return isCompany ? EntityServiceHelper.getSecondLongNumber((String) entity.p3) : (String) entity.p3;
+        return isCompany ? EntityServiceHelper.getSecondLongNumber(entity.p3) : entity.p3;
     }
 
     private String[] toStringArray(String... s) {

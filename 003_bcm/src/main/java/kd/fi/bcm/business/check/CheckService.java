@@ -176,7 +176,7 @@ public class CheckService implements ICheckService {
         rs = queryCheckData(ctx, ctx.isIncludeADJ() ? "TARPT" : "Rpt");
 
         // 配置支持对账执行调整规则时，另外缓存Rpt数据
-        if (ctx.isIncludeADJ() && ConfigServiceHelper.getBoolParam((Long) ctx.getModel().p1,
+        if (ctx.isIncludeADJ() && ConfigServiceHelper.getBoolParam(ctx.getModel().p1,
                 "isSupportCheckADJRule")) {
             // The Rpt result set is stored under "rptdata" so executors can compare data without
             // adjustments.
@@ -193,14 +193,14 @@ public class CheckService implements ICheckService {
         // isSupportCheckADJRule is on. Entities whose status is true in getOrgStatus keep their
         // data and are skipped.
         if (ctx.isIncludeADJ() && !CollectionUtils.isEmpty(ctx.getUnLeafEntityIds())
-                && ConfigServiceHelper.getBoolParam((Long) ctx.getModel().p1, "isSupportCheckADJRule")) {
+                && ConfigServiceHelper.getBoolParam(ctx.getModel().p1, "isSupportCheckADJRule")) {
             for (Long id : ctx.getUnLeafEntityIds()) {
-                IDNumberTreeNode member = MemberReader.findMemberById((Long) ctx.getModel().p1, "bcm_entitymembertree", id);
+                IDNumberTreeNode member = MemberReader.findMemberById(ctx.getModel().p1, "bcm_entitymembertree", id);
                 // An entity missing from getOrgStatus counts as not retained, so its ADJ rule
                 // runs.
-                if (!(Boolean) ctx.getOrgStatus().getOrDefault(member.getNumber(), Boolean.FALSE)) {
-                    OrgBuilder build = OrgBuilder.build((Long) ctx.getModel().p1, (Long) ctx.getCheckParam().getScene().p1,
-                            (Long) ctx.getCheckParam().getYear().p1, (Long) ctx.getCheckParam().getPeriod().p1);
+                if (!ctx.getOrgStatus().getOrDefault(member.getNumber(), Boolean.FALSE)) {
+                    OrgBuilder build = OrgBuilder.build(ctx.getModel().p1, ctx.getCheckParam().getScene().p1,
+                            ctx.getCheckParam().getYear().p1, ctx.getCheckParam().getPeriod().p1);
                     // The org node is extended only to direct children, so the rule sees the
                     // parent and its immediate members.
                     OrgNode orgNode = build.genOrgNode(id);
@@ -254,7 +254,7 @@ public class CheckService implements ICheckService {
         // Shared-storage members are excluded so each number maps to one currency row.
         QFilter storageQf = new QFilter("storagetype", "!=", StorageTypeEnum.SHARE.getOIndex());
         DynamicObjectCollection orgs = OrgCurrencyServiceHelper.getOrgsCurrency(new QFilter[] {modelQf, numberQf, storageQf},
-                (Long) ctx.getCheckParam().getYear().p1, (Long) ctx.getCheckParam().getPeriod().p1);
+                ctx.getCheckParam().getYear().p1, ctx.getCheckParam().getPeriod().p1);
         Map<String, Pair<Long, String>> currencyMap = new HashMap<>(orgs.size());
         // If two rows share a number, the later one wins.
         orgs.forEach(dy -> currencyMap.put(dy.getString("number"), Pair.onePair(dy.getLong("id"), dy.getString("currency.number"))));
@@ -277,13 +277,13 @@ public class CheckService implements ICheckService {
             }))));
         if (!theSameParentOrgMap.isEmpty()) {
             Map<String, String> orgLongNum2CurrencyMap = CheckingDataHandler.queryEntityCurrencyByLongNum(theSameParentOrgMap.values(),
-                    (Long) ctx.getModel().p1, (Long) ctx.getCheckParam().getYear().p1, (Long) ctx.getCheckParam().getPeriod().p1);
+                    ctx.getModel().p1, ctx.getCheckParam().getYear().p1, ctx.getCheckParam().getPeriod().p1);
             theSameParentOrgMap.forEach((k, v) -> {
                 // In group-wide checks with a fixed check currency, that currency replaces the
                 // parent's own currency. In single-entity checks the common parent's currency is
                 // always used.
                 if (ctx.getCheckParam().getCurrency() != null && !ctx.isCompany()) {
-                    org2CurrencyMap.put(k, (String) ctx.getCheckParam().getCurrency().p2);
+                    org2CurrencyMap.put(k, ctx.getCheckParam().getCurrency().p2);
                 } else {
                     // A parent long number with no currency row puts null into the multimap. That
                     // null then reaches the equals test below as cvtCurrency.
@@ -589,7 +589,7 @@ public class CheckService implements ICheckService {
                     "fi-bcm-business", new Object[0]);
         }
         String operaName = opName;
-        ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+        ILogService logService = ServiceFactory.getService(ILogService.class);
         DynamicObjectCollection deletedDatas = (DynamicObjectCollection) ctx.getProperty("deleted_AdjustDatas");
         DynamicObjectCollection addedDatas = (DynamicObjectCollection) ctx.getProperty("addeded_AdjustDatas");
         List<AppLogInfo> logList = new ArrayList<>(16);
@@ -768,7 +768,7 @@ public class CheckService implements ICheckService {
 
                 // Long numbers are separated by '!', so "X!%" matches everything under X, and "="
                 // matches X itself.
-                String secondLn = EntityServiceHelper.getSecondLongNumber((String) ctx.getEntity().p3);
+                String secondLn = EntityServiceHelper.getSecondLongNumber(ctx.getEntity().p3);
                 builder.add(new QFilter("entity.longnumber", "like", secondLn + "!%")
                         .or("entity.longnumber", "=", secondLn));
             } else {
@@ -1275,7 +1275,7 @@ public class CheckService implements ICheckService {
             OperationResult result = AdjustmentServiceHelper.sycToMDD(new OperationResult(), new ArrayList<>(elimPks), true, AdjustTypeEnum.ELIM, ctx.isNeedMonitorDataStatus());
             // Only the first error is tested, and only an illegal_entry_org code fails the run.
             // Other sync failures are ignored.
-            if (!result.isSuccess() && "illegal_entry_org".equals(((OperateErrorInfo) result.getAllErrorInfo().get(0)).getErrorCode())) {
+            if (!result.isSuccess() && "illegal_entry_org".equals(result.getAllErrorInfo().get(0).getErrorCode())) {
                 throw new KDBizException(ResManager.loadKDString("状态操作失败，请检查调整抵销分录数据正确性",
                         "CheckService_1", "fi-bcm-business", new Object[0]));
             }
@@ -1336,7 +1336,7 @@ public class CheckService implements ICheckService {
     private Set<String> checkPeriodStatusOpen(List<DynamicObject> elimDynaObj, List<DynamicObject> elimDataDynaObj, List<String> orgNumber, Set<Long> linkSourceAdjustId) {
         Set<String> removedElimNumber = new HashSet<>(16);
         // CM012 turns on period management; when it is off, nothing is removed.
-        boolean periodManage = ConfigServiceHelper.getBoolParam((Long) ctx.getModel().p1,"CM012");
+        boolean periodManage = ConfigServiceHelper.getBoolParam(ctx.getModel().p1,"CM012");
         if (periodManage && !CollectionUtils.isEmpty(elimDynaObj)) {
             Set<Long> orgIds = new HashSet<>(16);
             for (DynamicObject elimDyn : elimDynaObj) {
@@ -1453,8 +1453,8 @@ public class CheckService implements ICheckService {
         if (ctx.isCompany()) {
             // 单组织对账
             String[] entities = "TARPT".equals(process)
-                    ? EntityServiceHelper.trans2WithParentEntity(ctx, Sets.newHashSet((String) ctx.getEntity().p2)).toArray(new String[0])
-                    : new String[] { (String) ctx.getEntity().p2 };
+                    ? EntityServiceHelper.trans2WithParentEntity(ctx, Sets.newHashSet(ctx.getEntity().p2)).toArray(new String[0])
+                    : new String[] { ctx.getEntity().p2 };
             if (entities.length == 0) {
                 return new MDResultSet();
             }
@@ -1463,7 +1463,7 @@ public class CheckService implements ICheckService {
                 // With MyCompany on, Entity holds the adjustment entities and MyCompany holds the
                 // checked entity.
                 sql.replaceOrAddFilter(PresetConstant.ENTITY_DIM, adjEntities);
-                sql.addFilter(PresetConstant.MYCOMPANY_DIM, (String) ctx.getEntity().p2);
+                sql.addFilter(PresetConstant.MYCOMPANY_DIM, ctx.getEntity().p2);
             }
             sql.addFilter(PresetConstant.INTERNALCOMPANY_DIM, icNumbers);
             result = batchQueryData(sql);
@@ -1480,7 +1480,7 @@ public class CheckService implements ICheckService {
                         : icNumbers;
                 sql.replaceOrAddFilter(PresetConstant.ENTITY_DIM, entityNums);
             }
-            sql.replaceOrAddFilter(PresetConstant.INTERNALCOMPANY_DIM, (String) ctx.getEntity().p2);
+            sql.replaceOrAddFilter(PresetConstant.INTERNALCOMPANY_DIM, ctx.getEntity().p2);
             MDResultSet result2 = batchQueryData(sql);
             result.merger(result2);
         } else {
@@ -1552,12 +1552,12 @@ public class CheckService implements ICheckService {
         if (ctx.isCompany()) {
             // 单组织对账
             sql.addFilter(PresetConstant.ENTITY_DIM, srptUnLeafEntities);
-            sql.addFilter(PresetConstant.MYCOMPANY_DIM, (String) ctx.getEntity().p2);
+            sql.addFilter(PresetConstant.MYCOMPANY_DIM, ctx.getEntity().p2);
             sql.addFilter(PresetConstant.INTERNALCOMPANY_DIM, icNumbers);
             result = batchQueryData(sql);
             // 反过来查一遍
             sql.replaceOrAddFilter(PresetConstant.MYCOMPANY_DIM, icNumbers);
-            sql.replaceOrAddFilter(PresetConstant.INTERNALCOMPANY_DIM, (String) ctx.getEntity().p2);
+            sql.replaceOrAddFilter(PresetConstant.INTERNALCOMPANY_DIM, ctx.getEntity().p2);
             MDResultSet result2 = batchQueryData(sql);
             result.merger(result2);
         } else {
@@ -1634,9 +1634,9 @@ public class CheckService implements ICheckService {
         if ("Rpt".equals(process)) {
             if (ctx.isCompany()) {
                 // 单组织对账
-                sql.addFilter(PresetConstant.ENTITY_DIM, (String) ctx.getEntity().p2);
+                sql.addFilter(PresetConstant.ENTITY_DIM, ctx.getEntity().p2);
                 if (ctx.isSpptMyCompany()) {
-                    sql.addFilter(PresetConstant.MYCOMPANY_DIM, (String) ctx.getEntity().p2);
+                    sql.addFilter(PresetConstant.MYCOMPANY_DIM, ctx.getEntity().p2);
                 }
                 sql.addFilter(PresetConstant.INTERNALCOMPANY_DIM, leafEntities);
                 MDResultSet result = batchQueryData(sql);
@@ -1645,7 +1645,7 @@ public class CheckService implements ICheckService {
                 if (ctx.isSpptMyCompany()) {
                     sql.replaceOrAddFilter(PresetConstant.MYCOMPANY_DIM, leafEntities);
                 }
-                sql.replaceOrAddFilter(PresetConstant.INTERNALCOMPANY_DIM, (String) ctx.getEntity().p2);
+                sql.replaceOrAddFilter(PresetConstant.INTERNALCOMPANY_DIM, ctx.getEntity().p2);
                 MDResultSet result2 = batchQueryData(sql);
                 result.merger(result2);
                 return result;
@@ -1664,7 +1664,7 @@ public class CheckService implements ICheckService {
                 // 单组织对账
                 sql.addFilter(PresetConstant.ENTITY_DIM, adjEntities);
                 if (ctx.isSpptMyCompany()) {
-                    sql.addFilter(PresetConstant.MYCOMPANY_DIM, (String) ctx.getEntity().p2);
+                    sql.addFilter(PresetConstant.MYCOMPANY_DIM, ctx.getEntity().p2);
                 }
                 sql.addFilter(PresetConstant.INTERNALCOMPANY_DIM, leafEntities);
                 MDResultSet result = batchQueryData(sql);
@@ -1673,7 +1673,7 @@ public class CheckService implements ICheckService {
                 if (ctx.isSpptMyCompany()) {
                     sql.replaceOrAddFilter(PresetConstant.MYCOMPANY_DIM, leafEntities);
                 }
-                sql.replaceOrAddFilter(PresetConstant.INTERNALCOMPANY_DIM, (String) ctx.getEntity().p2);
+                sql.replaceOrAddFilter(PresetConstant.INTERNALCOMPANY_DIM, ctx.getEntity().p2);
                 MDResultSet result2 = batchQueryData(sql);
                 result.merger(result2);
                 return result;
@@ -1724,9 +1724,9 @@ public class CheckService implements ICheckService {
         RunScriptBuilder run = new RunScriptBuilder(ctx.getModel().p2);
         run.addDimensionScope(PresetConstant.ENTITY_DIM, entity);
         run.addDimensionScope(PresetConstant.CURRENCY_DIM, currency);
-        run.addDimensionScope(PresetConstant.FY_DIM, (String) ctx.getCheckParam().getYear().p2);
-        run.addDimensionScope(PresetConstant.PERIOD_DIM, (String) ctx.getCheckParam().getPeriod().p2);
-        run.addDimensionScope(PresetConstant.SCENE_DIM, (String) ctx.getCheckParam().getScene().p2);
+        run.addDimensionScope(PresetConstant.FY_DIM, ctx.getCheckParam().getYear().p2);
+        run.addDimensionScope(PresetConstant.PERIOD_DIM, ctx.getCheckParam().getPeriod().p2);
+        run.addDimensionScope(PresetConstant.SCENE_DIM, ctx.getCheckParam().getScene().p2);
         run.appendV(PairList.newWithParam(PresetConstant.PROCESS_DIM, "TADJ"));
         run.appendEqualSign();
         run.appendV(PairList.newWithParam(PresetConstant.PROCESS_DIM, "ADJ"));
@@ -1961,16 +1961,16 @@ public class CheckService implements ICheckService {
         if (id == null || id == 0) {
             return null;
         }
-        return MemberReader.findMemberById( (Long ) ctx.getModel().p1, DimensionServiceHelper
+        return MemberReader.findMemberById( ctx.getModel().p1, DimensionServiceHelper
             .getDimMembEntityNumByDimNum( dimnumber), id).getNumber();
     }
 
     protected BizRuleExecuteService getBizRuleExecuteService() {
-        ExecuteContext exeCtx = new ExecuteContext(SimpleItem.newOne(ctx.getModel().p1, (String) ctx.getModel().p2),
-                SimpleItem.newOne(ctx.getEntity().p1, (String) ctx.getEntity().p2),
-                SimpleItem.newOne(ctx.getCheckParam().getYear().p1, (String) ctx.getCheckParam().getYear().p2),
-                SimpleItem.newOne(ctx.getCheckParam().getPeriod().p1, (String) ctx.getCheckParam().getPeriod().p2),
-                SimpleItem.newOne(ctx.getCheckParam().getScene().p1, (String) ctx.getCheckParam().getScene().p2), false);
+        ExecuteContext exeCtx = new ExecuteContext(SimpleItem.newOne(ctx.getModel().p1, ctx.getModel().p2),
+                SimpleItem.newOne(ctx.getEntity().p1, ctx.getEntity().p2),
+                SimpleItem.newOne(ctx.getCheckParam().getYear().p1, ctx.getCheckParam().getYear().p2),
+                SimpleItem.newOne(ctx.getCheckParam().getPeriod().p1, ctx.getCheckParam().getPeriod().p2),
+                SimpleItem.newOne(ctx.getCheckParam().getScene().p1, ctx.getCheckParam().getScene().p2), false);
         return new BizRuleExecuteService(exeCtx);
     }
 }

@@ -470,8 +470,8 @@ public class CheckUtil {
 				updateCheckRecordStatus(checkRecordIds);
 				// 删除调整分录
 				if (needDeleteAdjusts.size() > 0) {
-					OperationResult operationResult = AdjustClearServiceHelper.batchDeleteAutoAdjust("CheckHelper.unAuditBatch", (Long) param.getModel().p1, (Long) param.getScene().p1,
-							(Long) param.getYear().p1, (Long) param.getPeriod().p1, new ArrayList<>(needDeleteAdjusts.keySet()));
+					OperationResult operationResult = AdjustClearServiceHelper.batchDeleteAutoAdjust("CheckHelper.unAuditBatch", param.getModel().p1, param.getScene().p1,
+							param.getYear().p1, param.getPeriod().p1, new ArrayList<>(needDeleteAdjusts.keySet()));
 					if (!operationResult.isSuccess()) {
 						logger.error(String.format("unAuditBatch error, Message: %1$s   AllErrorInfo :%2$s ", operationResult.getMessage(), operationResult.getAllErrorInfo().toString()));
 						throw new KDBizException(String.format("AdjustClearServiceHelper.batchDeleteAutoAdjust :Message:%1$s   AllErrorInfo :%2$s ", operationResult.getMessage(),
@@ -480,8 +480,8 @@ public class CheckUtil {
 				}
 				// 删除对应分组分录
 				if (needUpdateAdjusts.size() > 0) {
-					AdjustClearServiceHelper.batchDeleteAutoAdjustGroup("CheckHelper.unAuditBatch", (Long) param.getModel().p1, (Long) param.getScene().p1, (Long) param.getYear().p1,
-							(Long) param.getPeriod().p1, idGroupMap);
+					AdjustClearServiceHelper.batchDeleteAutoAdjustGroup("CheckHelper.unAuditBatch", param.getModel().p1, param.getScene().p1, param.getYear().p1,
+							param.getPeriod().p1, idGroupMap);
 				}
 			} catch (Throwable e) {
 				tx.markRollback();
@@ -495,7 +495,7 @@ public class CheckUtil {
 		Map<String, Map<String, List<DynamicObject>>> numGroups = dynamicObjects.stream()
 				.collect(Collectors.groupingBy(row -> row.getString("adjust.number"), Collectors.groupingBy(row -> row.getString("groupnum"))));
 		if (numGroups.size() > 0) {
-			numGroups.forEach((adjustNum, m) -> writeLog((Long) param.getModel().p1, opName, entityNumber, String.format(
+			numGroups.forEach((adjustNum, m) -> writeLog(param.getModel().p1, opName, entityNumber, String.format(
 					ResManager.loadKDString("对账反确认,删除了调整抵销分录数据:分录编码[%1$s]-分组号[%2$s]", "CheckHelper_47", "fi-bcm-formplugin", new Object[0]), adjustNum, String.join(",", m.keySet()))));
 		}
 	}

@@ -271,7 +271,7 @@ public class BizRuleExecStarter {
 			execInfos[i] = BusinessDataServiceHelper.newDynamicObject("bcm_brexecuteinfoentity");
 			setExecRecord(execInfos[i], modelId, bizRuleIds[i]);
 		}
-		return (DynamicObject[]) SaveServiceHelper.save(execInfos);
+		return SaveServiceHelper.save(execInfos);
 	}
 
 	/**
@@ -295,7 +295,7 @@ public class BizRuleExecStarter {
 			setExecRecord(execInfos[i], modelId, bizRules[i].getLong(rulePropertyName), entityId, scenarioId, fyId,
 					periodId, currencyId, processid);
 		}
-		return (DynamicObject[]) SaveServiceHelper.save(execInfos);
+		return SaveServiceHelper.save(execInfos);
 	}
 
 	private static void setExecRecord(DynamicObject execInfo, Object modelId, Object bizRuleId) {

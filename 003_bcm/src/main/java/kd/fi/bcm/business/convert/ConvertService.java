@@ -91,8 +91,8 @@ public class ConvertService extends AbstractConvertService {
 
 		ctx.getScopes().iterator().forEachRemaining(e->{
 			// Scopes for dimensions already fixed above are not added again.
-			if(willBeAddDimensionScope((String) e.p1))
-				run.addDimensionScope((String) e.p1, (String[])e.p2);
+			if(willBeAddDimensionScope(e.p1))
+				run.addDimensionScope(e.p1, e.p2);
 		});
 
 		Pair<String, String[]> changeType=(Pair<String, String[]>) ctx.get("scopes_"+PresetConstant.CHANGETYPE_DIM);

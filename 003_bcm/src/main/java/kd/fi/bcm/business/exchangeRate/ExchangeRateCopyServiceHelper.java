@@ -356,7 +356,7 @@ public class ExchangeRateCopyServiceHelper {
      */
     public static Set<String> getBeginRateCols(Long modelId) {
         //取缓存集合 + 自定义汇率
-        return (Set<String>) ThreadCache.get(modelId + "beginYearRateCols", () -> {
+        return ThreadCache.get(modelId + "beginYearRateCols", () -> {
             DynamicObjectCollection allRateColumns = ExchangeRateShareSceneHelper.getAllRateAccount(modelId);
             //{期初期末汇率 //期初平均汇率 //期初：自定义汇率 }
             List<String> beginCols = Lists.newArrayList("beginyear", "boyaveragerate", "boyuserdefinedrate");

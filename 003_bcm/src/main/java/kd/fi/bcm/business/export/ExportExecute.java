@@ -211,7 +211,7 @@ public class ExportExecute {
                 srcDimmembMap.put(srcDimmemb.getLong("id"), srcDimmemb);
             }
             for (int i = 0; i < rowCount; i++) {
-                DynamicObject entryRowId = (DynamicObject) entry.get(i);
+                DynamicObject entryRowId = entry.get(i);
                 Long entryId = entryRowId.getLong("id");
                 List<DynamicObject> rowDatas = rowsMap.get(entryId);
                 // Every entry row needs at least one matching bcm_srcdimmembentry row, or this get
@@ -345,7 +345,7 @@ public class ExportExecute {
                     srcDimmembMap.put(srcDimmemb.getLong("id"), srcDimmemb);
                 }
                 for (int i = 0; i < rowCount; i++) {
-                    DynamicObject entryRowId = (DynamicObject) entry.get(i);
+                    DynamicObject entryRowId = entry.get(i);
                     Long entryId = entryRowId.getLong("id");
                     List<DynamicObject> rowDatas = rowsMap.get(entryId);
                     String relation = rowDatas.get(0).getString("relation");

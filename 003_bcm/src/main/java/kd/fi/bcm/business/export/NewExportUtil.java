@@ -99,7 +99,7 @@ public class NewExportUtil {
         // Every object is treated as having the first object's type; null only when there is
         // nothing to export.
         DynamicObjectType dataEntityType = exportDyns.length > 0
-                ? (DynamicObjectType) exportDyns[0].getDataEntityType() : null;
+                ? exportDyns[0].getDataEntityType() : null;
 
         // Data starts at row index 4, below the template's header rows.
         int rowIndex = 4;

@@ -584,7 +584,7 @@ public class ExtDataQueryService {
                 boolean canset = setChangeDim == changeDim.contains(dimNumber);
                 if (canset) {
                     String mapped = fieldMappedForDims.get(dimNumber);
-                    String qcp = (String) queryCommand.getDimQcpMap().get(dimNumber);
+                    String qcp = queryCommand.getDimQcpMap().get(dimNumber);
                     if (filterValue != null) {
                         // A single comma-joined value is split into several operands, e.g. "A,B"
                         // becomes {"A","B"}; only the first element is checked for commas.

@@ -138,7 +138,7 @@ public class ExtDimModelServiceHelper {
         extmodel4.set("name", ResManager.getLocaleString("权益抵销业务数据模型", "ExtDimModelServiceHelper_3", "fi-bcm-formplugin"));
         // All four models are saved together so that their generated ids can be read back by
         // number below.
-        DynamicObject[] extmodels = (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[]{extmodel1, extmodel2, extmodel3, extmodel4});
+        DynamicObject[] extmodels = SaveServiceHelper.save(new DynamicObject[]{extmodel1, extmodel2, extmodel3, extmodel4});
 
         Map<String, Long> extModelMap = Maps.newHashMapWithExpectedSize(4);
         for (DynamicObject extmodel : extmodels) {

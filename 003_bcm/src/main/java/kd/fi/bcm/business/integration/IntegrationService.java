@@ -105,7 +105,7 @@ public class IntegrationService implements IIntegrationService {
         // cell.
         data.forEach((k, v) -> cellSets.set(k.split(IntegrationConstant.DIM_SPLIT), measure, v));
         // The model's p2 names the OLAP cube; the false flag is passed through as is.
-        OlapServiceHelper.saveData(info, cellSets, (String) ctx.getModel().p2, false);
+        OlapServiceHelper.saveData(info, cellSets, ctx.getModel().p2, false);
 
     }
 

@@ -158,7 +158,7 @@ public class IntegrationServiceHelper {
 			d.set("collectstatus", Integer.valueOf(CollectStatusEnum.SUCCESS.getValue()));
 		}
 		if (dos.length > 0) {
-			SaveServiceHelper.save(((DynamicObject) dos[0]).getDynamicObjectType(), dos);
+			SaveServiceHelper.save(dos[0].getDynamicObjectType(), dos);
 		}
 	}
 
@@ -213,7 +213,7 @@ public class IntegrationServiceHelper {
 			// slightly in modifydate.
 			Date currentDate = getCurrentDate();
 			if (orgIdMap.get(e.p2) != null) {
-				DynamicObject dynaObj = (DynamicObject) orgIdMap.get(e.p2);
+				DynamicObject dynaObj = orgIdMap.get(e.p2);
 				dynaObj.set("modifier", RequestContext.get().getUserId());
 				dynaObj.set("collectstatus", Integer.valueOf(CollectStatusEnum.READY.getValue()));
 				dynaObj.set("copyexe", copyexeid);
@@ -334,10 +334,10 @@ public class IntegrationServiceHelper {
 	}
 
 	private static String getFiscalPeriod(IIntegrationContext ctx) {
-		String year = (String) ctx.getYear().p2;
+		String year = ctx.getYear().p2;
 
 		// 获取到码值
-		String period = ((String) ctx.getPeriod().p2);
+		String period = ctx.getPeriod().p2;
 		// Quarters and half-years map to their closing month, so "Q_Q2" and "HF_HF1" both become
 		// "06". Any other period code is rejected rather than guessed.
 		if (period.startsWith("M_M")) {
@@ -395,7 +395,7 @@ public class IntegrationServiceHelper {
 			case READY:
 				String paramJson = dynaObj.getString("paramjson");
 				try {
-					Map newP = (Map) JSONUtils.cast(paramJson, Map.class);
+					Map newP = JSONUtils.cast(paramJson, Map.class);
 					result.putAll(newP);
 					// Written after putAll so the stored JSON cannot override the callback flag or
 					// the adapter.
@@ -412,7 +412,7 @@ public class IntegrationServiceHelper {
 			case SUCCESS:
 				String paramjson = dynaObj.getString("paramjson");
 				try {
-					Map newP = (Map) JSONUtils.cast(paramjson, Map.class);
+					Map newP = JSONUtils.cast(paramjson, Map.class);
 					result.putAll(newP);
 					result.put("isMsCall", Boolean.valueOf(true));
 					result.put("adapter", AdapterEnum.EASGL2IERP);

@@ -768,13 +768,13 @@ public class SaveDimMemberHelper {
                         String oldValStr = "";
                         String dimName = "";
                         if (i < oldDimGroup.size()) {
-                            DynamicObject oldCustomDimDy = (DynamicObject) oldDimGroup.get(i);
+                            DynamicObject oldCustomDimDy = oldDimGroup.get(i);
                             oldValStr = oldCustomDimDy.getString("dm_val");
                             dimName = oldCustomDimDy.getString("dm_dim.name");
                             oldValStr = getRealDmVal(oldValStr);
                         }
                         if (i < dimGroup.size()) {
-                            DynamicObject customDimDy = (DynamicObject) dimGroup.get(i);
+                            DynamicObject customDimDy = dimGroup.get(i);
                             valStr = customDimDy.getString("dm_val");
                             dimName = customDimDy.getString("dm_dim.name");
                             valStr = getRealDmVal(valStr);
@@ -869,7 +869,7 @@ public class SaveDimMemberHelper {
                             // name. Positions beyond the old list log the new name against "", and
                             // log the short name only when it is not empty.
                             if (i < nameList.size()) {
-                                String name = ((DynamicObject) bizChangeRecords.get(i)).getString("namerds");
+                                String name = bizChangeRecords.get(i).getString("namerds");
                                 String oldname = nameList.get(i);
                                 if (!name.equals(oldname)) {
                                     DynamicObject modifyLog = newMemberModifyLog(modelId, dimId, memberId, memberNumber, memberName,
@@ -878,7 +878,7 @@ public class SaveDimMemberHelper {
                                             oldname, name, userId, clientType, clientAddress);
                                     logs.add(modifyLog);
                                 }
-                                String simplenamerds = ((DynamicObject) bizChangeRecords.get(i)).getString("simplenamerds");
+                                String simplenamerds = bizChangeRecords.get(i).getString("simplenamerds");
                                 String oldsimplenamerds = implenameList.get(i);
                                 if (!simplenamerds.equals(oldsimplenamerds)) {
                                     DynamicObject modifyLog = newMemberModifyLog(modelId, dimId, memberId, memberNumber, memberName,
@@ -888,12 +888,12 @@ public class SaveDimMemberHelper {
                                     logs.add(modifyLog);
                                 }
                             } else {
-                                String name = ((DynamicObject) bizChangeRecords.get(i)).getString("namerds");
+                                String name = bizChangeRecords.get(i).getString("namerds");
                                 DynamicObject modifyLog = newMemberModifyLog(modelId, dimId, memberId, memberNumber, memberName,
                                         DimMemberOperateTypeEnum.getOperateTypeValue(type, DimMemberOperateTypeEnum.EDIT_NAME_CHANGE.getValue()),
                                         DimMemberOperateTypeEnum.getOperateTypeName(type, String.format(ResManager.loadKDString("%s-名称", "SaveDimMemberHelper_4", "fi-bcm-business", new Object[0]), DimMemberOperateTypeEnum.EDIT_NAME_CHANGE.getName())),
                                         "", name, userId, clientType, clientAddress);
-                                String simplenamerds = ((DynamicObject) bizChangeRecords.get(i)).getString("simplenamerds");
+                                String simplenamerds = bizChangeRecords.get(i).getString("simplenamerds");
                                 DynamicObject modifyLog1 = newMemberModifyLog(modelId, dimId, memberId, memberNumber, memberName,
                                         DimMemberOperateTypeEnum.getOperateTypeValue(type, DimMemberOperateTypeEnum.EDIT_NAME_CHANGE.getValue()),
                                         DimMemberOperateTypeEnum.getOperateTypeName(type, String.format(ResManager.loadKDString("%s-简称", "SaveDimMemberHelper_5", "fi-bcm-business", new Object[0]), DimMemberOperateTypeEnum.EDIT_NAME_CHANGE.getName())),
@@ -1357,12 +1357,12 @@ public class SaveDimMemberHelper {
         // The last entry is treated as the current change record.
         if (bizChangeRecords.size() > 0) {
             int index = bizChangeRecords.size() - 1;
-            String value = ((DynamicObject) bizChangeRecords.get(index)).getString(changetype);
+            String value = bizChangeRecords.get(index).getString(changetype);
             afterchangetype = new StringBuilder(value);
         }
         if (oldBizChangeRecords.size() > 0) {
             int index = oldBizChangeRecords.size() - 1;
-            String value = ((DynamicObject) oldBizChangeRecords.get(index)).getString(changetype);
+            String value = oldBizChangeRecords.get(index).getString(changetype);
             beforechangetype = new StringBuilder(value);
         }
         if (!afterchangetype.toString().equals(beforechangetype.toString())) {
@@ -1393,9 +1393,9 @@ public class SaveDimMemberHelper {
             int index = bizChangeRecords.size() - 1;
             // The effective date of the last record is formatted with no null check, unlike the
             // expiry date below.
-            Date afterbizeffdate = ((DynamicObject) bizChangeRecords.get(index)).getDate(ffDate);
+            Date afterbizeffdate = bizChangeRecords.get(index).getDate(ffDate);
             afterBizeffdate = new StringBuilder(simpleDateFormat.format(afterbizeffdate));
-            Date afterbizexpdate = ((DynamicObject) bizChangeRecords.get(index)).getDate(expDate);
+            Date afterbizexpdate = bizChangeRecords.get(index).getDate(expDate);
             if (afterbizexpdate != null) {
                 afterBizexpdate = new StringBuilder(simpleDateFormat.format(afterbizexpdate));
 
@@ -1403,9 +1403,9 @@ public class SaveDimMemberHelper {
         }
         if (oldBizChangeRecords.size() > 0) {
             int index = oldBizChangeRecords.size() - 1;
-            Date beforebizeffdate = ((DynamicObject) oldBizChangeRecords.get(index)).getDate(ffDate);
+            Date beforebizeffdate = oldBizChangeRecords.get(index).getDate(ffDate);
             beforeBizeffdate = new StringBuilder(simpleDateFormat.format(beforebizeffdate));
-            Date beforebbizexpdate = ((DynamicObject) oldBizChangeRecords.get(index)).getDate(expDate);
+            Date beforebbizexpdate = oldBizChangeRecords.get(index).getDate(expDate);
             if (beforebbizexpdate != null) {
                 beforeBizexpdate = new StringBuilder(simpleDateFormat.format(beforebbizexpdate));
 

@@ -559,7 +559,7 @@ public class MergeControlHelper {
 	 */
 	public static Set<String> getNoMergeOrgWithChildrenByNumber(Long modelId, Long scenarioId, Long yearId, Long periodId, String orgLongNumber) {
 
-		return (Set<String>) ThreadCache.get(modelId + "|" + scenarioId + "|" + yearId + "|" + periodId + "|" + orgLongNumber,() -> {
+		return ThreadCache.get(modelId + "|" + scenarioId + "|" + yearId + "|" + periodId + "|" + orgLongNumber,() -> {
 
             Set<String> notMergeOrgNumSet = new HashSet<>(16);
             if (orgLongNumber != null) {
@@ -795,7 +795,7 @@ public class MergeControlHelper {
     }
 
 	public static List<Pair<String, String>> getNoMergeOrgListWithChildrenByNumber(Long modelId, Long scenarioId, Long yearId, Long periodId, String orgLongNumber) {
-		return (List<Pair<String, String>>) ThreadCache.get("setICMemeberBackgroundColor:" + modelId + "|" + scenarioId + "|" + yearId + "|" + periodId + "|" + orgLongNumber,() -> {
+		return ThreadCache.get("setICMemeberBackgroundColor:" + modelId + "|" + scenarioId + "|" + yearId + "|" + periodId + "|" + orgLongNumber,() -> {
             QFBuilder qfBuilder = new QFBuilder();
             qfBuilder.add("model","=",modelId);
             qfBuilder.add("scenario","=",scenarioId);
@@ -918,7 +918,7 @@ public class MergeControlHelper {
 	 */
 	public static Set<Long> getNoMergeOrgIdWithChildrenByNumber(Long modelId ,Long scenarioId ,Long yearId,Long periodId, String orgLongNumber) {
 
-		return (Set<Long>) ThreadCache.get("ExtDataQueryService.getAllChildMergeOrg" + modelId + "|" + scenarioId + "|" + yearId + "|" + periodId + "|" + orgLongNumber,() -> {
+		return ThreadCache.get("ExtDataQueryService.getAllChildMergeOrg" + modelId + "|" + scenarioId + "|" + yearId + "|" + periodId + "|" + orgLongNumber,() -> {
             QFBuilder qfBuilder = new QFBuilder();
             qfBuilder.add("model","=",modelId);
             qfBuilder.add("scenario","=",scenarioId);
@@ -985,7 +985,7 @@ public class MergeControlHelper {
     }
 
 	public static Set<String> getAllShareNumbers(Long modelId, Long entryOrgId) {
-		return (Set<String>) GlobalCacheServiceHelper.getOrLoadNode("getAllShareNumbers"+modelId+entryOrgId,()->{
+		return GlobalCacheServiceHelper.getOrLoadNode("getAllShareNumbers"+modelId+entryOrgId,()->{
 			IDNumberTreeNode orgNode = MemberReader.findEntityMemberById(modelId, entryOrgId);
 			List<IDNumberTreeNode> allChildren = orgNode.getAllChildren();
 			Set<String> orgNumbers = new HashSet<>(16);

@@ -1103,13 +1103,13 @@ public class MergeControlService {
 		}
 
 		// 受限模型列表中包含当前模型 不需要进行步骤权限验证
-		Set<Long> modelIds = (Set<Long>) ThreadCache.get("getLimitedModelListByUser", MemberPermHelper::getLimitedModelListByUser);
+		Set<Long> modelIds = ThreadCache.get("getLimitedModelListByUser", MemberPermHelper::getLimitedModelListByUser);
 		if (modelIds.contains(modelId)) {
 			return true;
 		}
 
 		// 查询该模型下组织的权限分类
-		Map<Long, Long> permMap = (Map<Long, Long>) ThreadCache.get("getAllPermissionByModel_" + modelId, () -> {
+		Map<Long, Long> permMap = ThreadCache.get("getAllPermissionByModel_" + modelId, () -> {
 			QFilter range = new QFilter("model", "=", modelId)
 					.and("entityname", "=", "bcm_entitymembertree");
 			String fields = "entityid,permclass.id";
@@ -1130,7 +1130,7 @@ public class MergeControlService {
 
 		// The cache key holds only the model id. The first userId seen in a thread is therefore
 		// cached for later calls in that thread with other users.
-		Map<Long, List<DynamicObject>> authInfoMap = (Map<Long, List<DynamicObject>>) ThreadCache.get("getAuthInfoListByUserGroup_" + modelId, () -> {
+		Map<Long, List<DynamicObject>> authInfoMap = ThreadCache.get("getAuthInfoListByUserGroup_" + modelId, () -> {
 			Set<Long> userorgroup = new HashSet<>(10);
 			userorgroup.add(userId);
 			Set<Long> groupid = UserDistributeServiceHelper.queryAllGroupByUserId(userId);
@@ -1151,7 +1151,7 @@ public class MergeControlService {
 		if (authInfoList == null) {
 			return false;
 		}
-		DynamicObjectCollection flowSteps = (DynamicObjectCollection) ThreadCache.get("FlowStepApprovalInfo_" +
+		DynamicObjectCollection flowSteps = ThreadCache.get("FlowStepApprovalInfo_" +
 				modelId, () -> FlowStepServiceHelper.getFlowSteps(modelId));
 		Map<String, DynamicObject> flowStepMap = flowSteps.stream().collect(Collectors.toMap(dy -> dy.getString("id"), Function.identity(), (dy1, dy2) -> dy1));
 

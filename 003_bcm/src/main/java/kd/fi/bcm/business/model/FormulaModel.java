@@ -383,7 +383,7 @@ public abstract class FormulaModel extends AbstractFormula {
 			DynamicObjectCollection periodCollection = QueryServiceHelper.query("bd_period", "id", new QFilter[] { fyFilter, adjustFilter, periodTypeFilter },
 					"periodnumber desc");
 			if (periodCollection != null && (periodCollection.size() > 0)) {
-				period = (DynamicObject) periodCollection.get(0);
+				period = periodCollection.get(0);
 			}
 		} else {
 			QFilter fyFilter = new QFilter("periodyear", QCP.equals, fy); // 且财年为实际财年
@@ -452,7 +452,7 @@ public abstract class FormulaModel extends AbstractFormula {
 			return 0d;
 		}
 		return obj instanceof Double ? (Double) obj
-				: Double.valueOf(((Object) obj).toString());
+				: Double.valueOf(obj.toString());
 	}
 
 	public abstract void parseAssvalStr(String formulaStr, String accountStr, boolean checkAccoutExists);

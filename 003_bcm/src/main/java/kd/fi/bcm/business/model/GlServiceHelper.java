@@ -40,7 +40,7 @@ private static WatchLogger log = BcmLogFactory.getWatchLogInstance(GlServiceHelp
              return null;
          } else {
              try {
-                 return (List)JSONUtils.cast(result, List.class);
+                 return JSONUtils.cast(result, List.class);
              } catch (IOException e) {
                  // A reply that is not valid JSON is rethrown as an unchecked system error
                  // carrying the IOException.
@@ -58,13 +58,13 @@ private static WatchLogger log = BcmLogFactory.getWatchLogInstance(GlServiceHelp
         // Both the request and the response are written to the error log under the model id, and
         // they are prefixed with "scheme|org" so that entries from different runs can be told
         // apart.
-        String schemeAndOrg = (String) _ctx.getSchema().p2 + "|" + (String) _ctx.getOrg().p2;
-        ErrorLogServiceHelper.saveErrorLog((Long) _ctx.getModel().p1, "getBalanceParam", schemeAndOrg + ":" +param.toString());
+        String schemeAndOrg = _ctx.getSchema().p2 + "|" + _ctx.getOrg().p2;
+        ErrorLogServiceHelper.saveErrorLog(_ctx.getModel().p1, "getBalanceParam", schemeAndOrg + ":" +param.toString());
         Long startTime = System.currentTimeMillis();
         Map<String,Object> res = (Map<String,Object>)DispatchServiceHelper.invokeBizService("fi", "gl", "BanlanceServiceApiHelper", "getBalance", new Object[]{temp});
         IntegrationUtil.addTimeUse(_ctx, startTime, "BanlanceServiceApiHelper:getBalance");
         // If the service returns null, res.toString() throws a NullPointerException here.
-        ErrorLogServiceHelper.saveErrorLog((Long) _ctx.getModel().p1, "getBalanceResult", schemeAndOrg + ":" +res.toString());
+        ErrorLogServiceHelper.saveErrorLog(_ctx.getModel().p1, "getBalanceResult", schemeAndOrg + ":" +res.toString());
         return res;
    }
 
@@ -77,7 +77,7 @@ private static WatchLogger log = BcmLogFactory.getWatchLogInstance(GlServiceHelp
              return null;
          } else {
              try {
-                 return (List)JSONUtils.cast(result, List.class);
+                 return JSONUtils.cast(result, List.class);
              } catch (IOException e) {
                  throw new KDException(BosErrorCode.systemError, new Object[]{e});
              }
@@ -95,13 +95,13 @@ private static WatchLogger log = BcmLogFactory.getWatchLogInstance(GlServiceHelp
 		} catch (Exception e) {
 		     throw new KDBizException(e.getMessage());
 		}
-		String schemeAndOrg = (String) _ctx.getSchema().p2 + "|" + (String) _ctx.getOrg().p2;
-        ErrorLogServiceHelper.saveErrorLog((Long) _ctx.getModel().p1, "getCashFlowAmountParam", schemeAndOrg + ":" +param.toString());
+		String schemeAndOrg = _ctx.getSchema().p2 + "|" + _ctx.getOrg().p2;
+        ErrorLogServiceHelper.saveErrorLog(_ctx.getModel().p1, "getCashFlowAmountParam", schemeAndOrg + ":" +param.toString());
         Long startTime = System.currentTimeMillis();
         Map<String,Object> res = (Map<String,Object>)DispatchServiceHelper.invokeBizService("fi", "gl", "CashflowServiceApiHelper", "getCashflow", new Object[]{temp});
         IntegrationUtil.addTimeUse(_ctx, startTime, "CashflowServiceApiHelper:getCashflow");
         // If the service returns null, res.toString() throws a NullPointerException here.
-        ErrorLogServiceHelper.saveErrorLog((Long) _ctx.getModel().p1, "getCashFlowAmountResult", schemeAndOrg + ":" +res.toString());
+        ErrorLogServiceHelper.saveErrorLog(_ctx.getModel().p1, "getCashFlowAmountResult", schemeAndOrg + ":" +res.toString());
         return res;
    }
 }

@@ -40,7 +40,7 @@ public class AppCacheMutexRequestService {
         // can still read and write the cache at the same time.
         Object o = new Object();
         synchronized (o) {
-            Map<String, String> mutexCache = (Map) AppCacheServiceHelper.get(getMutexCacheKey(), Map.class);
+            Map<String, String> mutexCache = AppCacheServiceHelper.get(getMutexCacheKey(), Map.class);
             if (mutexCache == null) {
                 mutexCache = new HashMap(16);
             }
@@ -48,7 +48,7 @@ public class AppCacheMutexRequestService {
             boolean mutex = mutexCache.containsKey(mutexKey) ? false : true;
             if (!mutex) {
                 boolean currrentUserHoldMutex = false;
-                String[] info = ((String) mutexCache.get(mutexKey)).split(",");
+                String[] info = mutexCache.get(mutexKey).split(",");
                 String mutexHolder = info[0];
                 // A lock counts as live only while the holder's page is still open under the
                 // parent view. Otherwise it is treated as stale and taken over.
@@ -85,10 +85,10 @@ public class AppCacheMutexRequestService {
             return true;
         }
         if (!ObjectUtils.isEmpty(oldMutexKey)) {
-            Map<String, String> mutexCache = (Map) AppCacheServiceHelper.get(getMutexCacheKey(), Map.class);
+            Map<String, String> mutexCache = AppCacheServiceHelper.get(getMutexCacheKey(), Map.class);
             String oldMutexKeyString = oldMutexKey.toString();
             if (mutexCache != null && mutexCache.get(oldMutexKeyString) != null) {
-                String[] info = ((String) mutexCache.get(oldMutexKeyString)).split(",");
+                String[] info = mutexCache.get(oldMutexKeyString).split(",");
                 String pageId = getView().getPageId();
                 if (!ischeckview || info[0].equals(pageId)) {
                     mutexCache.remove(oldMutexKeyString);

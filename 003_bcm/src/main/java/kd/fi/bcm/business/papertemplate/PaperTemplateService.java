@@ -369,7 +369,7 @@ public class PaperTemplateService {
         // rethrown.
         try(TXHandle tx =TX.required()){
 			try {
-				DynamicObject[] newdoc = (DynamicObject[])distList.toArray(new DynamicObject[0]);
+				DynamicObject[] newdoc = distList.toArray(new DynamicObject[0]);
 				SaveServiceHelper.save(newdoc);
 				flag=true;
 			}catch (Throwable e) {
@@ -466,7 +466,7 @@ public class PaperTemplateService {
 
         // Only records whose organization key was selected in the same group are kept, so a key
         // chosen in one group does not remove records in another.
-        Set<Long> ids = (Set<Long>) sameGroupAssignRecords.stream()
+        Set<Long> ids = sameGroupAssignRecords.stream()
                 .filter(e->groupOrgInfo.get(e.getLong("template.group")).contains(getOrgInfo(e)))
                 .map(e->e.getLong("id"))
                 .collect(Collectors.toSet());
@@ -948,7 +948,7 @@ public class PaperTemplateService {
     public static String getDefaultRelationTypeNumber(Long templateId){
         // Cached per thread under a key that includes the template id, so repeated calls in one
         // request query once.
-        return (String) ThreadCache.get("inv_DefaultRelationType" + templateId, () -> {
+        return ThreadCache.get("inv_DefaultRelationType" + templateId, () -> {
             List<DynamicObject> relationTypes = buildTemp2RelationBy(Sets.newHashSet(templateId)).getOrDefault(templateId, Collections.emptyList());
             if (relationTypes.isEmpty()) {
                 return "";

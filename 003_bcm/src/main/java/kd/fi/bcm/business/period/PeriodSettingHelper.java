@@ -103,7 +103,7 @@ public class PeriodSettingHelper {
         }
         // The cache key covers every argument, including statusField, so data and entry status
         // results for the same cell are cached apart within one thread.
-        return (Boolean) ThreadCache.get(Arrays.asList(new Serializable[] {modelId,
+        return ThreadCache.get(Arrays.asList(new Serializable[] {modelId,
                 orgNumber,
                 scenarioId,
                 yearId,

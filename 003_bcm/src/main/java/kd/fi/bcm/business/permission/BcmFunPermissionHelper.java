@@ -126,7 +126,7 @@ public class BcmFunPermissionHelper {
 		
 		DynamicObject userPermObj = null;
 		if ((old != null) && (old.size() > 0)) {
-			String id = ((DynamicObject) old.get(0)).getString("id");
+			String id = old.get(0).getString("id");
 			userPermObj = BusinessDataServiceHelper.loadSingle(id, "perm_userperm");
 		} else {
 			userPermObj = BusinessDataServiceHelper.newDynamicObject("perm_userperm");
@@ -142,8 +142,8 @@ public class BcmFunPermissionHelper {
 		for (Map.Entry<String, List<String>> entry : entityPermItemMap.entrySet()) {
 			List<String> pitems = new ArrayList<String>(entry.getValue());
 			for (int i = 0; i < userPermEntry.size(); i++) {
-				DynamicObject dynamicObject = (DynamicObject) userPermEntry.get(i);
-				if (((String) entry.getKey()).equals(dynamicObject.getString("entitytype.id"))){
+				DynamicObject dynamicObject = userPermEntry.get(i);
+				if (entry.getKey().equals(dynamicObject.getString("entitytype.id"))){
 					if(pitems.contains(dynamicObject.getString("permitem.id"))){
 						pitems.remove(pitems.indexOf(dynamicObject.getString("permitem.id")));	
 						// Stop scanning existing entries once every requested item for this entity

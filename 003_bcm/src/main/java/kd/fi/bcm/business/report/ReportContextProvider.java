@@ -15,7 +15,7 @@ public class ReportContextProvider {
      * the same thread reuse the first query result.
      */
     public static DynamicObjectCollection getDataSourceBp(long modelId) {
-    	return (DynamicObjectCollection) ThreadCache.get("getDataSourceBp" + modelId, () -> {
+    	return ThreadCache.get("getDataSourceBp" + modelId, () -> {
     		DynamicObjectCollection bpDoc = QueryServiceHelper.query("bcm_processmembertree", "number,datasource",
 					new QFilter[] { new QFilter("model.id", "=", modelId) });
     		return bpDoc;
@@ -28,7 +28,7 @@ public class ReportContextProvider {
      * entry.
      */
     public static DynamicObjectCollection getDataSourceAT(long modelId) {
-    	return (DynamicObjectCollection) ThreadCache.get("getDataSourceAT" + modelId, () -> {
+    	return ThreadCache.get("getDataSourceAT" + modelId, () -> {
     		DynamicObjectCollection atDoc = QueryServiceHelper.query("bcm_audittrialmembertree", "number,datasource",
 					new QFilter[] { new QFilter("model.id", "=", modelId) });
     		return atDoc;

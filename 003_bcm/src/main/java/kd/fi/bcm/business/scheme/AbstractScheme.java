@@ -109,7 +109,7 @@ public abstract class AbstractScheme implements Serializable {
         // The cache key is the plain concatenation of model, entity, property and value, so it
         // lasts only for the current thread and two different argument sets that join into the
         // same text share one entry.
-        return (DynamicObject) ThreadCache.get(model + entity + property + value, () -> {
+        return ThreadCache.get(model + entity + property + value, () -> {
             QFilter modelqFilter = new QFilter("model", QCP.equals, model);
             // Filters on the model and matches the property against the value with "in", so the
             // value may be a single item or a collection.

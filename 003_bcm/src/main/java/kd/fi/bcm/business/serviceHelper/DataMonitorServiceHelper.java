@@ -195,7 +195,7 @@ public class DataMonitorServiceHelper {
             Iterator<Pair<MembersKey, Object>> cell = cellSets.getMutableMetricEntries(FacTabFieldDefEnum.FIELD_MONEY.getField());
             while (cell.hasNext()) {
                 Map<String, String> row = new HashMap<>(6);
-                MembersKey membKey = (MembersKey) cell.next().getFirst();
+                MembersKey membKey = cell.next().getFirst();
                 // Cell keys are read by position, so the index must match the order of
                 // info.getDimensions().
                 row.put(PresetConstant.ENTITY_DIM, indexOfOrg >= 0 ? membKey.getKey(indexOfOrg) : org);

@@ -178,12 +178,12 @@ public class ExtConvertServiceHelper {
                 } else if (dimFilter.getKey().equals(DimTypesEnum.AUDITTRIAL.getNumber())) {
                     if (!isFlatTurn){
                         // 审计追踪可能有多个 也可能是0
-                        edQueryComInfo.addDimFilter(dimFilter.getKey(), (String[]) dimFilter.getValue());
+                        edQueryComInfo.addDimFilter(dimFilter.getKey(), dimFilter.getValue());
                     }
                     // 重新设置审计追踪 如果需要平推就不用设置
                 } else {
                     // Non-special fixed dimensions filter on every value given for them.
-                    edQueryComInfo.addDimFilter(dimFilter.getKey(), (String[]) dimFilter.getValue());
+                    edQueryComInfo.addDimFilter(dimFilter.getKey(), dimFilter.getValue());
                 }
             }
         }
@@ -304,7 +304,7 @@ public class ExtConvertServiceHelper {
 
     public static ConvertExtParam getConvertExtParam(Pair<String, String> cvtPath, Map<String, String[]> map, String extGroup, String extModelNumber, Pair<Long, String> model, Pair<Long, String> entity, Pair<Long, String> fy, Pair<Long, String> period, Pair<Long, String> scene) {
         // 1.确认扩展维度组
-        DynamicObject groupObj = ExtDimensionHelper.getExtGroupByNumber((Long) model.p1, extGroup);
+        DynamicObject groupObj = ExtDimensionHelper.getExtGroupByNumber(model.p1, extGroup);
         boolean isBizGroupIfMerge = groupObj.getBoolean("isparticipmerge");
         DynamicObject modelobj = BusinessDataServiceHelper.loadSingle(model.p1, "bcm_model");
         // The model pair carries the model's show number, which is the modelnumber stored on the
@@ -319,7 +319,7 @@ public class ExtConvertServiceHelper {
         String targetCurrency = cvtPath.p2;
         param.setTargetCurrency(targetCurrency);
         param.setDimselects(dimselects.toArray(new String[]{}));
-        ExtFieldMappedService mapService = new ExtFieldMappedService((Long) param.getModel().p1, param.getExtGroup());
+        ExtFieldMappedService mapService = new ExtFieldMappedService(param.getModel().p1, param.getExtGroup());
         Map<String, String> fieldMappedForCols = mapService.getColsFieldMapped(param.getCols().toArray(new String[0]));
         Map<String, String> fieldMappedForDims = mapService.getDimsFieldMapped(param.getDimselects());
         param.setFieldMappedForCols(fieldMappedForCols);
@@ -334,14 +334,14 @@ public class ExtConvertServiceHelper {
         param.setExtGroupType(groupObj.getString("grouptype"));
         String[] orgValue = map.get(DimTypesEnum.ENTITY.getNumber());
         // The map must carry an Entity entry. Only its first value is used.
-        IDNumberTreeNode currentOrgNode = MemberReader.findMemberByNumber((String) model.p2, DimTypesEnum.ENTITY.getNumber(), orgValue[0]);
+        IDNumberTreeNode currentOrgNode = MemberReader.findMemberByNumber(model.p2, DimTypesEnum.ENTITY.getNumber(), orgValue[0]);
         HashMap<String, String> orgCurrencyMap = new HashMap<>(16);
         // A parent org expands to its descendants only when the group takes part in merge.
         // Otherwise it is converted alone, like a leaf.
         if (!currentOrgNode.isLeaf()) {
             if (isBizGroupIfMerge) {
-                IDNumberTreeNode orgNode = MemberReader.findEntityMemberById(MemberReader.findModelNumberById((Long) model.p1), (Long) entity.p1);
-                Set<String> noMergeOrg = MergeControlHelper.getNoMergeOrgWithChildrenByNumber((Long) model.p1, (Long) scene.p1, (Long) fy.p1, (Long) period.p1, orgNode.getLongNumber());
+                IDNumberTreeNode orgNode = MemberReader.findEntityMemberById(MemberReader.findModelNumberById((Long) model.p1), entity.p1);
+                Set<String> noMergeOrg = MergeControlHelper.getNoMergeOrgWithChildrenByNumber(model.p1, scene.p1, fy.p1, period.p1, orgNode.getLongNumber());
                 orgCurrencyMap = getAllOrgNums(currentOrgNode.getAllChildren(2), param.getTargetCurrency(), noMergeOrg);
             } else {
                 if (!currentOrgNode.getCurrency().equals(param.getTargetCurrency())) {
@@ -355,7 +355,7 @@ public class ExtConvertServiceHelper {
         }
         param.setOrgCurrencyMap(orgCurrencyMap);
         // 4.获取现有方案涉及的组织、科目 期间 下的规则
-        Map<String, String> numbericNumbers = ExtDimensionHelper.getExtMemberForNumberType((Long) param.getModel().p1, param.getExtGroup(), param.getCols());
+        Map<String, String> numbericNumbers = ExtDimensionHelper.getExtMemberForNumberType(param.getModel().p1, param.getExtGroup(), param.getCols());
         param.setNumericcols(numbericNumbers);
         // Rates are keyed by org number and then by field. The field sets used in conversion come
         // from the same map.
@@ -470,14 +470,14 @@ public class ExtConvertServiceHelper {
 
     public static void convertIntrMergeData(Pair<Long, String> srcCurrency, Pair<Long, String> targetCurrency, IntrMergeParam param) {
         // 保存内部交易合并节点的数据到扩展数据表中
-        String mergeExtNum = IntrTemplateHelper.getTemplateInfo((Long) param.getModel().p1, param.getTemplateId()).getString("mergenode.number");
+        String mergeExtNum = IntrTemplateHelper.getTemplateInfo(param.getModel().p1, param.getTemplateId()).getString("mergenode.number");
 
-        DynamicObjectCollection srcDyns = QueryIntrDataHelper.queryMergeData((String) param.getModel().p2, mergeExtNum, (String) param.getEntity().p2, (String) param.getScenario().p2, (String) param.getYear().p2, (String) param.getPeriod().p2, (String) srcCurrency.p2);
+        DynamicObjectCollection srcDyns = QueryIntrDataHelper.queryMergeData(param.getModel().p2, mergeExtNum, param.getEntity().p2, param.getScenario().p2, param.getYear().p2, param.getPeriod().p2, srcCurrency.p2);
         // No merge data means nothing to convert. The existing extended data is left untouched.
         if (srcDyns == null || srcDyns.size() == 0) {
             return;
         }
-        RateModel rateModel = ExchangeQueryService.queryExchange((Long) param.getModel().p1, (Long) param.getScenario().p1, (Long) param.getYear().p1, (Long) param.getPeriod().p1, (Long) param.getEntity().p1, (String) srcCurrency.p2, (String) targetCurrency.p2);
+        RateModel rateModel = ExchangeQueryService.queryExchange(param.getModel().p1, param.getScenario().p1, param.getYear().p1, param.getPeriod().p1, param.getEntity().p1, srcCurrency.p2, targetCurrency.p2);
         if (rateModel == null) {
             log.error(String.format("找不到对应的汇率，请查询“汇率管理”配置，体系：%s，情景：%s，组织编码：%s，财年：%s，期间：%s，原币：%s，目标币：%s", param.getModel().p2, param.getScenario().p2, param.getEntity().p2, param.getYear().p2, param.getPeriod().p2, srcCurrency.p2, targetCurrency.p2));
             throw new KDBizException(String.format(ResManager.loadKDString("找不到对应的汇率，请查询“汇率管理”配置，组织编码：%1$s，财年：%2$s，期间：%3$s，原币：%4$s，目标币：%5$s", "ExtConvertServiceHelper_1", "fi-bcm-business", new Object[0]), param.getEntity().p2, param.getYear().p2, param.getPeriod().p2, srcCurrency.p2, targetCurrency.p2));
@@ -544,7 +544,7 @@ public class ExtConvertServiceHelper {
         // merge data is not lost.
         try(TXHandle tx = TX.required()){
             try {
-                IntrReportHelper.deleteExtData((String)param.getModel().p2, (String)param.getEntity().p2, (String)param.getScenario().p2, (String)param.getYear().p2, (String) param.getPeriod().p2, (String) targetCurrency.p2, mergeExtNum);
+                IntrReportHelper.deleteExtData(param.getModel().p2, param.getEntity().p2, param.getScenario().p2, param.getYear().p2, param.getPeriod().p2, targetCurrency.p2, mergeExtNum);
                 SaveServiceHelper.save(targetDyns.toArray(new DynamicObject[0]));
             }catch (Throwable t){
                 tx.markRollback();

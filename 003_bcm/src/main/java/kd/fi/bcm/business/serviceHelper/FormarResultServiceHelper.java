@@ -18,7 +18,7 @@ public class FormarResultServiceHelper {
     public static String weakCheckFormar(FelNode accts, CalculateService service, StringBuffer sb) {
         String acct = accts.toString();
         Object result = service.getResultMap().get(acct);
-        String errorMsg = (String) service.getErrorMsg().get(acct);
+        String errorMsg = service.getErrorMsg().get(acct);
         if (result instanceof Exception) {
            // 取数异常的结果按0处理
             service.getResultMap().put(acct, BCMConstant.Zero);

@@ -561,7 +561,7 @@ public class MemberPermHelper {
         // Cached in ThreadCache under "isolate_model_" plus the user id plus the application's
         // string form. That form is "null" when no application is given. The user id is parsed
         // from getUserId, which must be numeric.
-        return (Set<Long>) ThreadCache.get("isolate_model_" + userId+application, () -> {
+        return ThreadCache.get("isolate_model_" + userId+application, () -> {
         Set<Long> modelIds = new HashSet<>();
         Set<Long> groupIds = UserDistributeServiceHelper.queryAllGroupByUserId(userId);
         // The user's own id joins the group ids. This way permission entries granted directly to
@@ -668,7 +668,7 @@ public class MemberPermHelper {
     public static Set<Long> checkUsersIsAdmin(Set<Long> userId, long modelId){
         // The key embeds the set's string form, e.g. "100-[7, 8]-check_admin_by_users". A cached
         // entry is found again only when the set prints the same elements in the same order.
-        return (Set<Long>)ThreadCache.get(Joiner.on('-').join(modelId, userId, "check_admin_by_users"), () -> checkUsersIsAdminFromDb(userId, modelId));
+        return ThreadCache.get(Joiner.on('-').join(modelId, userId, "check_admin_by_users"), () -> checkUsersIsAdminFromDb(userId, modelId));
     }
 
     private static boolean ifUserHasRootPermByModelFromDb(long userId, String modelId) {
@@ -758,7 +758,7 @@ public class MemberPermHelper {
         // Cached in ThreadCache under the model id followed by "exceptOrgs", e.g. "100exceptOrgs".
         // Each CM021 setting row names an entity and a range. Its members in bcm_entitymembertree
         // are expanded and merged into one set of member numbers.
-        return (Set<String>) ThreadCache.get(modelId + "exceptOrgs", () -> {
+        return ThreadCache.get(modelId + "exceptOrgs", () -> {
             QFilter qf = new QFilter("model", "=", modelId);
             qf.and("number", "=", "CM021");
 
@@ -785,7 +785,7 @@ public class MemberPermHelper {
         // The key has configNum appended, e.g. "100exceptOrgsCM021", so this is cached apart from
         // the one-argument overload even for CM021. Rows still come from bcm_configsetting_cm021,
         // filtered by configNum.
-        return (Set<String>) ThreadCache.get(modelId + "exceptOrgs" + configNum, () -> {
+        return ThreadCache.get(modelId + "exceptOrgs" + configNum, () -> {
             QFilter qf = new QFilter("model", "=", modelId);
             qf.and("number", "=", configNum);
 

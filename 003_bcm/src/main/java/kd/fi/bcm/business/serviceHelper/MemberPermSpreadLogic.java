@@ -515,7 +515,7 @@ public class MemberPermSpreadLogic {
 
 	private Map<Long, Integer> getAllDistributePerm(String entityName, long dimensionId,Object modelId, Collection<IDNumberTreeNode> dyns, long userId) {
 		// The cache key includes userId, so each user gets their own result within one thread.
-		return (Map<Long, Integer>) ThreadCache.get(Joiner.on('-').join(entityName,dimensionId,modelId,userId,"all_distribute_perm"), () ->{
+		return ThreadCache.get(Joiner.on('-').join(entityName,dimensionId,modelId,userId,"all_distribute_perm"), () ->{
 			//根据成员id获取所有memberperm值
 			Map<Long, Integer> memberPerm = getDistributeMemberPerm(entityName, dimensionId, modelId, userId);
 			//根据成员id获取所有权限类。权限类 >memberPerm
@@ -528,7 +528,7 @@ public class MemberPermSpreadLogic {
 
 	public Map<Long, Integer> getDistributeMemberPerm(String entityName, long dimensionId, Object modelId, long loginUserId){
 		// The cache key includes loginUserId, so each user gets their own cached map.
-		return (Map<Long, Integer>) ThreadCache.get(Joiner.on('-').join(entityName,dimensionId,modelId,loginUserId,PermCacheKey.DISTRIBUTE_MEMBER_PERM),
+		return ThreadCache.get(Joiner.on('-').join(entityName,dimensionId,modelId,loginUserId,PermCacheKey.DISTRIBUTE_MEMBER_PERM),
 				() -> {
 					DynamicObjectCollection doc = getAllMemberPerms(entityName, dimensionId, loginUserId);
 					return buildMemberPerm(doc, entityName,modelId);
@@ -755,7 +755,7 @@ public class MemberPermSpreadLogic {
 
 	public DynamicObjectCollection getFidmModelAdmin(QFilter[] filters) {
 		List<Object> filterVal = Arrays.stream(filters).map(QFilter::getValue).collect(Collectors.toList());
-		return (DynamicObjectCollection) ThreadCache.get(Joiner.on('-').join(filterVal,"fidm_admin"),()->
+		return ThreadCache.get(Joiner.on('-').join(filterVal,"fidm_admin"),()->
 				QueryServiceHelper.query("bcm_modelperm", "fidmmodel.id", filters));
 	}
 
@@ -804,7 +804,7 @@ public class MemberPermSpreadLogic {
 		QFilter[] filters = {filter2, filter3};
 		// Cached globally by dimension and group id set. Changes to the perm rows stay hidden
 		// until that cache entry is evicted.
-		allPerm = (DynamicObjectCollection) GlobalCacheServiceHelper.getOrLoadFromCommonCache("bcm_memberperm_" + dimensionId + "_" + groupIds.toString(), () -> QueryServiceHelper.query("bcm_memberperm",
+		allPerm = GlobalCacheServiceHelper.getOrLoadFromCommonCache("bcm_memberperm_" + dimensionId + "_" + groupIds.toString(), () -> QueryServiceHelper.query("bcm_memberperm",
 				selectFields, filters,null));
 		DynamicObject[] allPerms = new DynamicObject[allPerm.size()];
 		List<Object> ids = new ArrayList<>();
@@ -838,7 +838,7 @@ public class MemberPermSpreadLogic {
 					if (perm2CusMap.containsKey(d.get("id"))) {
 						DynamicObject cusDyna = cusDynaMap.get(perm2CusMap.get(d.get("id")));
 						if (cusDyna != null) {
-							DynamicObjectType dataEntiyType = (DynamicObjectType) orm.getDataEntityType(d.getString("membertype"));
+							DynamicObjectType dataEntiyType = orm.getDataEntityType(d.getString("membertype"));
 							DynamicObject memberDyna = new DynamicObject(dataEntiyType, null);
 							memberDyna.set("id", cusDyna.get("id"));
 							memberDyna.set("number", cusDyna.get("number"));
@@ -1183,7 +1183,7 @@ public class MemberPermSpreadLogic {
 		Map<Long, List<DynamicObject>> authRecords = getDataAuthRecord(modelId, entityName, numberIdMap.values(), groupIds, permClassMap);
 		QFBuilder qfBuilder = new QFBuilder("model", "=", modelId);
 		qfBuilder.and(new QFilter("membertype", "=", entityName));
-		DynamicObjectCollection allMemberPerms = (DynamicObjectCollection) ThreadCache.get(Joiner.on('-').join(entityName, modelId,"single_dim_distribe_perm"), () ->
+		DynamicObjectCollection allMemberPerms = ThreadCache.get(Joiner.on('-').join(entityName, modelId,"single_dim_distribe_perm"), () ->
 				getAllMemberPerms(entityName, qfBuilder.toArray()));
 		groupIds.addAll(allMemberPerms.stream()
 				.filter(t -> UserTypeEnum.USERGROUP.getName().equals(t.getString("usertype")))
@@ -1261,7 +1261,7 @@ public class MemberPermSpreadLogic {
 			}
 			// The per-user permission map is cached per thread, keyed by user type, user, entity
 			// and model. The same map then serves every member in the numbers loop.
-			Map<Long, Integer> permMap = (Map<Long, Integer>) ThreadCache.get(Joiner.on('-').join(entry.getKey(), entityName,modelId,"build_perm_map"), () ->
+			Map<Long, Integer> permMap = ThreadCache.get(Joiner.on('-').join(entry.getKey(), entityName,modelId,"build_perm_map"), () ->
 					buildMemberPerm(entry.getValue(), entityName, modelId));
 			Integer perm = permMap.get(memberId);
 			if (perm == null) {

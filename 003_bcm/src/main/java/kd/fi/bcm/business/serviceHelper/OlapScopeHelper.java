@@ -165,7 +165,7 @@ public class OlapScopeHelper {
             FunctionCommandInfo commandInfo = new FunctionCommandInfo("getFactorsV2", propertyBag);
             OlapCommand command = new OlapCommand(olapConn, commandInfo);
             PropertyBag result = command.executeFunction();
-            JSONArray resultArray = JSON.parseArray((String) result.get("result"));
+            JSONArray resultArray = JSON.parseArray(result.get("result"));
             // The first returned factor must be the member itself; otherwise the result is treated
             // as "not found". The expression name is then searched only among that member's
             // expressions.
@@ -221,7 +221,7 @@ public class OlapScopeHelper {
             FunctionCommandInfo commandInfo = new FunctionCommandInfo("getCubeDataScopes", propertyBag);
             OlapCommand command = new OlapCommand(olapConn, commandInfo);
             PropertyBag result = command.executeFunction();
-            JSONArray resultArray = JSON.parseArray((String) result.get("result"));
+            JSONArray resultArray = JSON.parseArray(result.get("result"));
             // An empty or unparsable-to-array result means the scope does not exist. Only the
             // first entry is checked.
             if (resultArray == null || resultArray.size() == 0){
@@ -370,8 +370,8 @@ public class OlapScopeHelper {
         // same order. For example, ("A",["x","y"]) followed by ("B","z") gives "x,z" and "y,z".
         // The dimension array is cast element by element, so every pair key must be a String.
         DiscretePointScopeItem scopeItem = DiscretePointScopeItem.create(
-                (String[]) pairList.toList().stream()
-                        .map(p -> (String) p.p1)
+                pairList.toList().stream()
+                        .map(p -> p.p1)
                         .toArray(String[]::new)
         );
         List<String> points = new ArrayList<>(16);

@@ -459,7 +459,7 @@ public final class OlapServiceHelper {
 			// applied client-side by CellSetResultSet.
 			queryInfo.setIncludeDynamicMemberWhenNullFilter(true);
 		}
-		sql.getFilters().forEach(p -> queryInfo.addFilter(p.p1, (String[]) p.p2));
+		sql.getFilters().forEach(p -> queryInfo.addFilter(p.p1, p.p2));
 		if (sql.getTop() > 0) {
 			queryInfo.setTop(sql.getTop());
 		}
@@ -517,7 +517,7 @@ public final class OlapServiceHelper {
 		queryInfo.addDims(sql.getSelectField());
 		queryInfo.addMeasures(sql.getMeasures());
 		queryInfo.setExcludeDynamicCalcResult(sql.isExcludeDynaData());
-		sql.getFilters().forEach(p -> queryInfo.addFilter(p.p1, (String[]) p.p2));
+		sql.getFilters().forEach(p -> queryInfo.addFilter(p.p1, p.p2));
 		// result[0] is the open reader and result[1] the open connection. This method closes
 		// neither.
 		Object[] result = new Object[2];
@@ -986,7 +986,7 @@ public final class OlapServiceHelper {
 			List<LinkedHashMap> jsonList = (ArrayList<LinkedHashMap>)JSONUtils.cast(result, ArrayList.class);
 			// Only the first entry of the returned JSON array is inspected. Its "factors" list
 			// holds objects with a "name" field.
-			LinkedHashMap map = ((LinkedHashMap)jsonList.get(0));
+			LinkedHashMap map = jsonList.get(0);
 			@SuppressWarnings("unchecked")
 			List<LinkedHashMap> factors = (ArrayList<LinkedHashMap>)map.get("factors");
 			StringBuilder factorStr = new StringBuilder();
@@ -1889,7 +1889,7 @@ public final class OlapServiceHelper {
 		queryInfo.addDims(sql.getSelectField());
 		queryInfo.addMeasures(sql.getMeasures());
 		queryInfo.setExcludeDynamicCalcResult(sql.isExcludeDynaData());
-		sql.getFilters().forEach(p -> queryInfo.addFilter(p.p1, (String[]) p.p2));
+		sql.getFilters().forEach(p -> queryInfo.addFilter(p.p1, p.p2));
 		if (sql.getTop() > 0) {
 			queryInfo.setTop(sql.getTop());
 		}

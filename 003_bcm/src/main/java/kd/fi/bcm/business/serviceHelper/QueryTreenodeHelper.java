@@ -43,7 +43,7 @@ public class QueryTreenodeHelper {
 		// The cache key is the plain concatenation of entityName, modelId and dimension. A null
 		// dimension becomes "null" in the key, and the filter then covers the whole model. A tree
 		// change therefore shows up only once the cached entry is replaced.
-		return (List<Map<String,String>>) GlobalCacheServiceHelper.getOrLoadFromCommonCache("getAllNode_"+entityName+modelId+dimension, ()->{
+		return GlobalCacheServiceHelper.getOrLoadFromCommonCache("getAllNode_"+entityName+modelId+dimension, ()->{
 			String select = "id,parent,member.id,longnumber,copyfrom";
 			DynamicObjectCollection dcs = QueryServiceHelper.query(entityName, select, filter.toArray());
 			List<Map<String,String>> treeList = new ArrayList<Map<String,String>>(dcs.size());
@@ -244,7 +244,7 @@ public class QueryTreenodeHelper {
 			QFilter qfs[] = { qf };
 			DynamicObjectCollection dcs = QueryServiceHelper.query("", entityname, "member.id", qfs, null);
 			// Expects the node to exist, otherwise get(0) throws an exception.
-			String fnumber = ((DynamicObject) dcs.get(0)).getString(0);// 父结点id得到parentnumber
+			String fnumber = dcs.get(0).getString(0);// 父结点id得到parentnumber
 			for (Map<String, String> m : treeList) {
 				// Other nodes with the same member are shares of this node, and the ancestors of
 				// those shares are collected.
@@ -478,7 +478,7 @@ public class QueryTreenodeHelper {
 			} else {
 				// Rows are sorted by dseq in ascending order, so the last row has the largest
 				// value. With no children the result is 0, so the first dseq assigned is 1.
-				return ((DynamicObject) dcs.get(dcs.size() - 1)).getInt("dseq");
+				return dcs.get(dcs.size() - 1).getInt("dseq");
 			}
 		} else
 			return 0;

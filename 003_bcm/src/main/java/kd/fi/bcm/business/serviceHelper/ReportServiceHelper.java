@@ -744,7 +744,7 @@ public class ReportServiceHelper {
         QFilter qFiltetCM018 = new QFilter("number", "=", "CM018").and("model", "=", modelId);
         // The setting is cached per thread under the model id plus "CM018", so repeated checks
         // within one request read the configuration only once.
-        DynamicObject dyCM018 = (DynamicObject) ThreadCache.get(modelId + "CM018",
+        DynamicObject dyCM018 = ThreadCache.get(modelId + "CM018",
                 () -> QueryServiceHelper.queryOne("bcm_configsetting", "config,json", qFiltetCM018.toArray()));
         // A missing CM018 row counts as disabled.
         boolean isCM018 = dyCM018 != null && dyCM018.getBoolean("config");
@@ -801,7 +801,7 @@ public class ReportServiceHelper {
                 entityBuilder.add("model", "=", LongUtil.toLong(modelId));
                 entityBuilder.add("dentity.isshow", "=", "1");
                 DynamicObjectCollection dyc =
-                        (DynamicObjectCollection) ThreadCache.get("bcm_checkledgersetting" + modelId + "CM018",
+                        ThreadCache.get("bcm_checkledgersetting" + modelId + "CM018",
                                 () -> QueryServiceHelper.query("bcm_checkledgersetting", "number, dentity.num, dentity.rangevalue, dentity.oid", entityBuilder.toArray()));
 
                 // The organizations in the CM018 range settings, together with the template's own
@@ -1233,7 +1233,7 @@ public class ReportServiceHelper {
                 results = ChkCheckServiceHelper.check(ctx, true);
             } else {
                 //bcm_templateentity.id
-                DynamicObject dot = (DynamicObject) reportlist.get(0);
+                DynamicObject dot = reportlist.get(0);
                 QFilter filter2 = new QFilter("model", "=", modelId).and(new QFilter("id", "=", dot.getLong("template")));
                 DynamicObject template = QueryServiceHelper.queryOne("bcm_templateentity", "id,number", new QFilter[] { filter2 });
                 Long templateId = dot.getLong("template");

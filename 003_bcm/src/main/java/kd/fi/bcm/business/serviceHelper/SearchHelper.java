@@ -233,7 +233,7 @@ public class SearchHelper {
 			// stay empty.
 			model.batchCreateNewEntryRow(treeentryentity, memberColls.size());
 			for(int i = 0; i< memberColls.size(); i++) {
-				DynamicObject memberObject =(DynamicObject) memberColls.get(i);
+				DynamicObject memberObject =memberColls.get(i);
 				Long parent = memberObject.getLong("parent");
 				int dseq = memberObject.getInt("dseq");
 				if (parent.equals(parentId)) {
@@ -332,7 +332,7 @@ public class SearchHelper {
 			model.batchInsertEntryRow(treeentryentity, parentRow, memberColls.size() - 1);
 			model.endInit();
 			for(int i = 0; i< memberColls.size(); i++) {
-				DynamicObject memberObject =(DynamicObject) memberColls.get(i);
+				DynamicObject memberObject =memberColls.get(i);
 				long parent = memberObject.getLong("parent");
 				int dseq = memberObject.getInt("dseq");
 				// Here the root is picked by its own id, not by its parent, and a duplicate dseq
@@ -371,12 +371,12 @@ public class SearchHelper {
 			String parentKey = "parent";
 			// Only the last member is checked: if its parent value is not a Long, all members are
 			// read through "parent.id".
-			if(!(((DynamicObject) memberColls.get(memberColls.size()-1)).get("parent") instanceof Long)){
+			if(!(memberColls.get(memberColls.size()-1).get("parent") instanceof Long)){
 				parentKey = "parent.id";
 			}
 			Comparator<DynamicObject> comparator = getMembDseqComparator();
 			for(int i = 0; i< memberColls.size(); i++) {
-				DynamicObject memberObject =(DynamicObject) memberColls.get(i);
+				DynamicObject memberObject =memberColls.get(i);
 				long parent = memberObject.getLong(parentKey);
 				memberObject.getInt("dseq");
 				TreeSet<DynamicObject> treeSet = searchChild.get(parent);

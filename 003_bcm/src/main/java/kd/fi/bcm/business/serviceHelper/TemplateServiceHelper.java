@@ -198,7 +198,7 @@ public class TemplateServiceHelper {
         // The per-model template-to-account map is read from the node cache, then from the app
         // cache, and only when both miss is it rebuilt from every valid template and written back
         // to the app cache.
-        Template2AcctModel model = (Template2AcctModel) GlobalCacheServiceHelper.getOrLoadNode("Template2AcctModel" + modelId, () -> {
+        Template2AcctModel model = GlobalCacheServiceHelper.getOrLoadNode("Template2AcctModel" + modelId, () -> {
             Template2AcctModel cache = getTemplate2AcctModelFromRedis(modelId);
             if (cache == null){
                 List<Long> ids = queryAllValidataTemplateIds(modelId);

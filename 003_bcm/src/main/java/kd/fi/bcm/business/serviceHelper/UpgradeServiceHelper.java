@@ -1110,7 +1110,7 @@ public class UpgradeServiceHelper {
 	public static boolean isExistTableAndField() {
 		// The answer is cached in ThreadCache under this key, so later calls in the same thread
 		// reuse the first result.
-		return (Boolean) ThreadCache.get(BCM_UPGRADE_SERVICE_IS_EXIST_TABLE_AND_FIELD, () -> {
+		return ThreadCache.get(BCM_UPGRADE_SERVICE_IS_EXIST_TABLE_AND_FIELD, () -> {
 			List<String> columns = Lists.newArrayList(DB.getColumnNames(DBRoute.of("bcm"), T_BCM_UPGRADE_RECORD));
 			// True only when all five upgrade record columns exist.
 			return columns.containsAll(Lists.newArrayList(FID, F_UPGRADE_TYPE, F_UPGRADE_TIME, F_UPGRADE_NAME, F_UPGRADE_CLASS));

@@ -87,7 +87,7 @@ public class CellSetResultSet {
 	
 	protected String getMeasure() {
 		// Always uses the first measure; with no measures this throws an index exception.
-		return ((List<String>) queryInfo.getMeasures()).get(0);
+		return queryInfo.getMeasures().get(0);
 	}
 
 

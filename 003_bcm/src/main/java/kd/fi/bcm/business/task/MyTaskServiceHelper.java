@@ -436,7 +436,7 @@ public class MyTaskServiceHelper {
                 ids.add(dd.getLong("id"));
             }
             // A full load is needed because the userentry rows are read from the loaded objects.
-            DynamicObject[] oo = (DynamicObject[]) BusinessDataServiceHelper.load(ids.toArray(),EntityMetadataCache.getDataEntityType("bcm_userdistribute"));
+            DynamicObject[] oo = BusinessDataServiceHelper.load(ids.toArray(),EntityMetadataCache.getDataEntityType("bcm_userdistribute"));
             for (DynamicObject obj : oo) {
                 DynamicObjectCollection dcss = obj.getDynamicObjectCollection("userentry");
                 for (DynamicObject dy : dcss) {

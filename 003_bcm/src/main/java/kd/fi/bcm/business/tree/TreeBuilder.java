@@ -424,7 +424,7 @@ public class TreeBuilder {
     // Each call rescans the whole catalog list to find rows whose parent equals the current node.
     // Building the tree is therefore quadratic in the number of catalog rows.
     for (Iterator<DynamicObject> iter = templatecatalogList.iterator(); iter.hasNext(); ) {
-      DynamicObject map = (DynamicObject) iter.next();
+      DynamicObject map = iter.next();
       if (!ishaveroot) {
         // Every top-level row with parent "0" creates a new root, and the parent variable is
         // reassigned each time. Only the last such root is returned.
@@ -616,7 +616,7 @@ public class TreeBuilder {
       DynamicObjectCollection templatecatalogList, TemplateTreeNode parent,
       DynamicObjectCollection templateColls, String showType) {
     for (Iterator<DynamicObject> iter = templatecatalogList.iterator(); iter.hasNext();) {
-      DynamicObject map = (DynamicObject) iter.next();
+      DynamicObject map = iter.next();
 
       if (!ishaveroot) { // 当根节点的子节点集合是空或者没有根节点
         if (map.getString(PARENT).equals("0")) {
@@ -841,9 +841,9 @@ public class TreeBuilder {
     String rootId = rootParentId;
     // rootNodeList.get(0) requires a non-empty list. Its number is used as the dimension number,
     // which decides whether Account sync properties are copied.
-    String dimensionNumber = ((DynamicObject)rootNodeList.get(0)).getString(NUMBER);
+    String dimensionNumber = rootNodeList.get(0).getString(NUMBER);
     while (iter.hasNext()) {
-      DynamicObject map = (DynamicObject) iter.next();
+      DynamicObject map = iter.next();
       String childId = map.getString("id");
       DimensionTreeNode child = buildDimensionTreeNode(map, dimensionNumber, fromSync);
       IdNodeMap.put(childId, child);

@@ -378,7 +378,7 @@ public class TreeModel<E extends ITreeNode<?>> implements Serializable {
 	@SuppressWarnings("unchecked")
 	public static Set<String> getDictNodeSet(IPageCache cache){
 		// Returns null when the tree was cached before its dictionary was built.
-		return (Set<String>) ThreadCache.get(CACHE_DICT_KEY, ()->{
+		return ThreadCache.get(CACHE_DICT_KEY, ()->{
 			String serial = cache.get(CACHE_DICT_KEY);
 			if(StringUtils.isNotEmpty(serial)){
 				return (Set<String>) ObjectSerialUtil.deSerializedBytes(serial);

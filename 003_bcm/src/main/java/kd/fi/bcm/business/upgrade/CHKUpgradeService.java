@@ -92,7 +92,7 @@ public class CHKUpgradeService extends AbstractUpgradeService {
 			set.set("fixdimtxt", set.getString("fixdimtxt").replaceAll("个别报表", "报表"));
 
 			for (DynamicObject d : set.getDynamicObjectCollection("memberrange")) {
-				Long bp_cs_id = (Long) context.getDel_bps().get("CS");
+				Long bp_cs_id = context.getDel_bps().get("CS");
 				// Only range entries in the process dimension whose member is the deleted CS id
 				// are moved to the Rpt member id.
 				if (d.getLong("dimension.id") == dim_bpid) {
@@ -103,10 +103,10 @@ public class CHKUpgradeService extends AbstractUpgradeService {
 			}
 		}
 
-		Long bp_cs_id = (Long) context.getDel_bps().get("CS");
+		Long bp_cs_id = context.getDel_bps().get("CS");
 
 		DynamicObject bp_irpt = num2bp.get("IRpt");
-		Long bp_irpt_id = bp_irpt != null ? bp_irpt.getLong("id") : (Long) context.getDel_bps().get("IRpt");
+		Long bp_irpt_id = bp_irpt != null ? bp_irpt.getLong("id") : context.getDel_bps().get("IRpt");
 
 		DynamicObject eirptDy = num2bp.get("EIRpt");
 		// EIRpt must exist for the model, otherwise this line throws and no data of this step is

@@ -17,7 +17,7 @@ public class ChangetypeRateCvtUpgradeService extends BcmUpgradeService {
 	@Override
 	public Map<String, Object> upgradeBefore() {
 		AdjustmentServiceHelper.updateDefaultCvtRate(
-				queryBcmModel().stream().map(p -> (Long) p.p1).collect(Collectors.toList())
+				queryBcmModel().stream().map(p -> p.p1).collect(Collectors.toList())
 				);
 		return super.upgradeBefore();
 	}

@@ -12,7 +12,7 @@ public class ConfigUpgradeService extends BcmUpgradeService{
     public Map<String, Object> upgradeBefore() {
         // Applies the config upgrade to every model returned by queryBcmModel; p1 holds the model
         // id.
-        ConfigServiceHelper.batchUpgradeConfig(queryBcmModel().stream().map(p->(Long) p.p1).collect(Collectors.toList()), true);
+        ConfigServiceHelper.batchUpgradeConfig(queryBcmModel().stream().map(p->p.p1).collect(Collectors.toList()), true);
         ConfigServiceHelper.transConfig();
         return success();
     }

@@ -59,7 +59,7 @@ public class ConvertRelatedUpgradeService extends AbstractUpgradeService {
         SaveServiceHelper.save(dys);
 
         // 表内过程成员 替换映射关系
-        Long bp_csid = (Long) context.getDel_bps().get("CS");
+        Long bp_csid = context.getDel_bps().get("CS");
         QFBuilder qfIRpt = new QFBuilder("model", "=", Long.valueOf(context.getModelId()));
         qfIRpt.and("number", "=", "IRpt");
         DynamicObject memberIRpt = QueryServiceHelper.queryOne("bcm_processmembertree", "id", qfIRpt.toArray());

@@ -601,7 +601,7 @@ public class DimensionUpgradeIService extends AbstractUpgradeService {
     }
     @Override
     public void afterSaveData() {
-        new ConfigCM005UpgradeService(Lists.newArrayList("dimension"), "config", (LocaleString) LanguageUtil.getValue("系统参数", "DimensionUpgradeIService_2", "fi-bcm-business"), context).saveData();
+        new ConfigCM005UpgradeService(Lists.newArrayList("dimension"), "config", LanguageUtil.getValue("系统参数", "DimensionUpgradeIService_2", "fi-bcm-business"), context).saveData();
         long modelId = context.getModelId();
         DynamicObject model = BusinessDataServiceHelper.loadSingle(modelId, "bcm_model", "number");
         String modelCUBE = model.getString("number");

@@ -17,7 +17,7 @@ public class InvShareRelaIsControlUpgradeService extends BcmUpgradeService {
     @Override
 public Map<String, Object> upgrade() {
     QFilter qf =
-            new QFilter("model", "in", queryBcmModel().parallelStream().map(p -> (Long) p.p1).collect(Collectors.toList()));
+            new QFilter("model", "in", queryBcmModel().parallelStream().map(p -> p.p1).collect(Collectors.toList()));
 
     DataSet ds =
             QueryServiceHelper.queryDataSet("", "bcm_invsharerela", "id,sharescale", qf.toArray(), null);

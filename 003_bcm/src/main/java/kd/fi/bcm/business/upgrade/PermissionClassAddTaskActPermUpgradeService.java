@@ -35,7 +35,7 @@ public class PermissionClassAddTaskActPermUpgradeService extends BcmUpgradeServi
         for(Map.Entry<TaskActivityTypeEnum, Pair<String, String>> e : permItemMap.entrySet())
         {
             // The cast is redundant because the entry is already typed this way.
-            Pair<String, String> permItems=(Pair<String, String>) e.getValue();
+            Pair<String, String> permItems=e.getValue();
             String oldPageNum = e.getKey().getMenuFormId();
             // timing uses the inherited log, not the local logger
             log.startWatch();

@@ -103,7 +103,7 @@ public class RptadjustUpgradeService  extends BcmUpgradeService {
     @Override
     public Map<String, Object> upgrade() {
         // Without any model there is nothing to remap, so every later step is skipped.
-        Set<Long> modelSet = queryBcmModel().stream().map(model -> (Long) model.p1).collect(Collectors.toSet());
+        Set<Long> modelSet = queryBcmModel().stream().map(model -> model.p1).collect(Collectors.toSet());
         if (modelSet == null || modelSet.isEmpty()) {
             return success();
         }

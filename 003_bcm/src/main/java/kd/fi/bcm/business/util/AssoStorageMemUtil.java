@@ -102,13 +102,13 @@ public class AssoStorageMemUtil {
         if (!StringUtils.isEmpty(org1)) {
             // Cached per thread, so repeated calls within one request read the CM043 setting only
             // once.
-            Pair<Object, Set<String>> isOpen2ExtOrgs = (Pair<Object, Set<String>>)
+            Pair<Object, Set<String>> isOpen2ExtOrgs =
                     ThreadCache.get("isOpen2ExtOrgs", () -> ConfigServiceHelper.getCfgWithExpOrg(modelId, "CM043"));
             if (ConfigServiceHelper.resolverConfigParam(isOpen2ExtOrgs.p1)){
                 // The cache key is based on the org number passed in, and the cached value is the
                 // number stored on the entity member. The exception-org set is compared against
                 // the stored number.
-                String orgRealNum = (String)ThreadCache.get("on" + org1, () -> MemberReader.findMemberByNumber(modelNum,
+                String orgRealNum = ThreadCache.get("on" + org1, () -> MemberReader.findMemberByNumber(modelNum,
                         DimTypesEnum.ENTITY.getNumber(), org1).getNumber());
                 if (isOpen2ExtOrgs.p2.contains(orgRealNum)) {
                     Table<String,String,String> newAssoMemMap = HashBasedTable.create();
@@ -155,7 +155,7 @@ public class AssoStorageMemUtil {
      * model and dimension, so later changes show only once that entry is reloaded.
      */
     public static Map<String, String> getAssoByDim(long modelId, long dimId, String entityName) {
-        return (Map<String, String>) GlobalCacheServiceHelper.getOrLoadFromCommonCache("getAssoByDim_" + modelId + "_" + dimId, () -> {
+        return GlobalCacheServiceHelper.getOrLoadFromCommonCache("getAssoByDim_" + modelId + "_" + dimId, () -> {
             QFilter filter = new QFilter("model", "=", modelId);
             filter.and(new QFilter("dimension", "=", dimId));
             filter.and(new QFilter("assostoremem", "!=", 0L));

@@ -102,7 +102,7 @@ public class DataCollectUtil {
                     // its first listed member. Callers fill the remaining nulls.
                     map.put(dimnum, null);
                     if (DimTypesEnum.CHANGETYPE.getNumber().equals(dimnum) && dimEntry.getMembers().size() > 0) {
-                        String memNum = ((Member) dimEntry.getMembers().get(0)).getNumber();
+                        String memNum = dimEntry.getMembers().get(0).getNumber();
                         map.put(dimnum, memNum);
                     }
                 }
@@ -329,7 +329,7 @@ public class DataCollectUtil {
         List<Formula> formulas = new ArrayList<>(10);
         FormulaConfig.getInstance().getFormulaList().stream()
                 .filter(f -> Boolean.parseBoolean(f.get("isSupportFloat")))
-                .map(f -> (String) f.get("number"))
+                .map(f -> f.get("number"))
                 .forEach(f -> formulas.add(ResourcesLoaderUtil.getFormulaByNumber(f)));
         return formulas;
     }
@@ -345,7 +345,7 @@ public class DataCollectUtil {
         List<String> formulaNums = ThreadCache.get("isSupportFloat",
                 () -> FormulaConfig.getInstance().getFormulaList().stream()
                         .filter(f -> Boolean.parseBoolean(f.get("isSupportFloat")))
-                        .map(f -> ((String) f.get("number")).toLowerCase())
+                        .map(f -> f.get("number").toLowerCase())
                         .collect(Collectors.toList()));
 
         return formulaNums;
@@ -359,8 +359,8 @@ public class DataCollectUtil {
     public static Set<String> getCanBatchFormulaNums() {
         // Not cached; this method rereads the formula configuration on every call.
         Set<String> formulas = FormulaConfig.getInstance().getFormulaList().stream()
-                .filter((formula) -> Boolean.parseBoolean((String) formula.get("isSupportedBatch")))
-                .map((f) -> ((String) f.get("number")).toLowerCase())
+                .filter((formula) -> Boolean.parseBoolean(formula.get("isSupportedBatch")))
+                .map((f) -> f.get("number").toLowerCase())
                 .collect(Collectors.toSet());
         return formulas;
     }

@@ -247,10 +247,10 @@ public class DimMemberSortUtil {
         // 按ID补充查询存储成员
         StoredMemberFetch fetch = ids -> {
             QFilter[] filters = {new QFilter("id", "in", ids)};
-            return (DynamicObject[]) QueryServiceHelper.query(entityName, selectMemberFields, filters, "dseq")
+            return QueryServiceHelper.query(entityName, selectMemberFields, filters, "dseq")
                     .toArray(new DynamicObject[0]);
         };
-        DimensionTree<String, DimensionNode> tree = DimensionNode.createDimTreeWithShareRef((DynamicObject[]) members.toArray(new DynamicObject[0]),fetch);
+        DimensionTree<String, DimensionNode> tree = DimensionNode.createDimTreeWithShareRef(members.toArray(new DynamicObject[0]),fetch);
         List<DynamicObject> allMems = new ArrayList<>(16);
         // The root gets dseq 1. Nodes then get consecutive numbers in depth-first pre-order, with
         // each parent numbered before its children.

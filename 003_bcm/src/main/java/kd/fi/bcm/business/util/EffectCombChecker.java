@@ -42,7 +42,7 @@ public class EffectCombChecker {
         if (specialCTDoc == null) {
             // The ThreadCache key includes the model id, so checkers for different models on the
             // same thread never share this result.
-            specialCTDoc = (DynamicObjectCollection) ThreadCache.get("getSpecialCTDoc->" + modelId, () -> {
+            specialCTDoc = ThreadCache.get("getSpecialCTDoc->" + modelId, () -> {
                 QFilter qFilter = new QFilter("model.id", "=", modelId);
                 qFilter.and("changeway", "=", ChangewayEnum.EARLYYEARADJUST.index);
                 // Early-year-adjust change types other than BFLY and BBOY01 count as special.
@@ -56,7 +56,7 @@ public class EffectCombChecker {
 
     private DynamicObjectCollection getAtDoc() {
         if (atDoc == null) {
-            atDoc = (DynamicObjectCollection) ThreadCache.get("getAtDoc->" + modelId, () -> {
+            atDoc = ThreadCache.get("getAtDoc->" + modelId, () -> {
                 return QueryServiceHelper.query("bcm_audittrialmembertree", "number,datasource", new QFilter[]{new QFilter("model.id", "=", modelId)});
             });
         }
@@ -90,7 +90,7 @@ public class EffectCombChecker {
         if (atInputNums == null) {
             // The set itself is cached per thread, so later checkers for the same model reuse it
             // without rebuilding the filter.
-            atInputNums = (Set<String>) ThreadCache.get("getAtInputNums->" + modelId,()->{
+            atInputNums = ThreadCache.get("getAtInputNums->" + modelId,()->{
                 // datasource is tested with contains, so a member whose data source holds several
                 // codes matches when any of them is report entry. A null datasource would throw
                 // here.

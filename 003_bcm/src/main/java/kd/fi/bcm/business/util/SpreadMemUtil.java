@@ -232,14 +232,14 @@ public class SpreadMemUtil {
                         if (scinfo.isCustom()) {
                             numbers.addAll(QueryMemberDetailsHelper.getMemberIdsByDefinedRange4Number(
                                     scinfo.getMember().getDimension().getUqCode(),
-                                    (long) ((DimMember) scinfo.getMember()).getId(),
+                                    ((DimMember) scinfo.getMember()).getId(),
                                     scinfo.getMember().getNumber(),
                                     scinfo.getRangeId(), String.valueOf(model.getModelId()), DetailTypeEnum.OTHERS
                             ));
                         } else {
                             numbers.addAll(QueryMemberDetailsHelper.queryMemberNumbersByRange(
                                     scinfo.getMember().getDimension().getUqCode(),
-                                    (long) ((DimMember) scinfo.getMember()).getId(),
+                                    ((DimMember) scinfo.getMember()).getId(),
                                     ((DimMember) scinfo.getMember()).getNumber(),
                                     scinfo.getRangeId(), String.valueOf(model.getModelId()), DetailTypeEnum.OTHERS
                             ));

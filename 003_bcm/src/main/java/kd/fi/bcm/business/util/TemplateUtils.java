@@ -26,7 +26,7 @@ public class TemplateUtils {
 	public static long getTemplateFirstVersionId(Long templateId) {
 		// The result is cached per thread by template id, so repeated calls in one request query
 		// only once.
-		return (Long) ThreadCache.get("getTemplateFirstVersionId" + templateId, () -> {
+		return ThreadCache.get("getTemplateFirstVersionId" + templateId, () -> {
 			DynamicObject template = QueryServiceHelper.queryOne("bcm_templateentity",
 					"number,group", new QFilter("id", "=", templateId).toArray());
 			// An unknown template id fails fast instead of returning a placeholder id.

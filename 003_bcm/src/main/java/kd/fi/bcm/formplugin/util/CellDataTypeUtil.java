@@ -41,7 +41,7 @@ public class CellDataTypeUtil {
 		// The thread cache key depends only on the model, and the other two user-defined lookups
 		// use the same key. Whichever of them runs first in a thread fills the list that all of
 		// them return for the rest of that thread.
-		return (List<String>) ThreadCache.get(USER_DEFINED_DIM + modelId, () -> {
+		return ThreadCache.get(USER_DEFINED_DIM + modelId, () -> {
 			List<String> userDefined = null;
 
 			boolean realodFromDb = false;
@@ -88,7 +88,7 @@ public class CellDataTypeUtil {
 
 	public static List<String> getUserDefinedThreadCache(long modelId) {
 
-		return (List<String>) ThreadCache.get(USER_DEFINED_DIM + modelId, () -> {
+		return ThreadCache.get(USER_DEFINED_DIM + modelId, () -> {
 			List<String> userDefined = null;
 
 			boolean realodFromDb = false;
@@ -455,7 +455,7 @@ public class CellDataTypeUtil {
 	public static HashMap<String, DataTypeAcctCacheInfo> getDataTypeCache(IPageCache pageCache) {
 		// The deserialized map is held per page id for the thread. Repeated calls in one thread
 		// return the same map object without decoding the page cache again.
-		return (HashMap<String, DataTypeAcctCacheInfo>) ThreadCache.get(pageCache.getPageId() + "dt", () -> {
+		return ThreadCache.get(pageCache.getPageId() + "dt", () -> {
 			String dimCacheInfo = pageCache.get(dimDataTypeCache);
 			HashMap<String, DataTypeAcctCacheInfo> cachemap = new HashMap<>(16);
 			// If nothing is stored under the page cache key, an empty map is returned.
@@ -542,7 +542,7 @@ public class CellDataTypeUtil {
 	public static Map<String, String> getSpreadModelAllFilterDimNumbers(SpreadManager spreadModel) {
 		// The thread cache key is a fixed string. The first spread manager seen in a thread
 		// determines the filter members for every later call in that thread.
-		return (Map<String, String>) ThreadCache.get("getSpreadModelAllFilterDimNumbers", () -> {
+		return ThreadCache.get("getSpreadModelAllFilterDimNumbers", () -> {
 			Map<String, String> resultMap = new HashMap<>(16);
 			if (spreadModel != null && spreadModel.getFilter() != null) {
 				List<IDimMember> listMemmber;
@@ -746,7 +746,7 @@ public class CellDataTypeUtil {
 
 		// This variant never touches a page cache. It loads from the business data cache once per
 		// thread per model.
-		return (List<String>) ThreadCache.get(USER_DEFINED_DIM + modelId, () -> {
+		return ThreadCache.get(USER_DEFINED_DIM + modelId, () -> {
 			List<String> userDefined = null;
 
 			userDefined = new ArrayList<String>(10);

@@ -86,8 +86,8 @@ public class EDFormulaUtil {
                 if(dim2Number.isEmpty()) {
                     // Only the first member of each page and viewpoint dimension is taken, keyed
                     // by lower-cased dimension number.
-                    sm.getFilter().getPageDomain().getDimensions().forEach(d -> dim2Number.put(d.getNumber().toLowerCase(), ((IDimMember)d.getMembers().get(0)).getNumber()));
-                    sm.getFilter().getViewPointDomain().getDimensions().forEach(d -> dim2Number.put(d.getNumber().toLowerCase(), ((IDimMember)d.getMembers().get(0)).getNumber()));
+                    sm.getFilter().getPageDomain().getDimensions().forEach(d -> dim2Number.put(d.getNumber().toLowerCase(), d.getMembers().get(0).getNumber()));
+                    sm.getFilter().getViewPointDomain().getDimensions().forEach(d -> dim2Number.put(d.getNumber().toLowerCase(), d.getMembers().get(0).getNumber()));
                 }
                 
                 SpecialCalLogic.fixVFormulaHandle(ctx, dimNumMap, dim2Number);

@@ -448,7 +448,7 @@ public class OrgDataCollectService {
         LOGGER.info(String.format("bcm_calculateByTemplate %s entity's template %s: end batchCalculate", ctx.getOrg(), tmpId));
         Parser formalParser = new AntlrParser(service.getCalculateEngine().getBigfel());
         Map<String, String> comMemMap = _ctx.getComMemMaps().get(tmpId);
-        Table<String, String, String> assoMembs = (Table<String, String, String>) ThreadCache.get("assoMembInModel", () -> AssoStorageMemUtil.getAllAssoMembers(ctx.getCubeNumber()));
+        Table<String, String, String> assoMembs = ThreadCache.get("assoMembInModel", () -> AssoStorageMemUtil.getAllAssoMembers(ctx.getCubeNumber()));
         boolean myCompanyInPage = false;
         boolean isMyCompanyInPage = false;
         if (isAutoConventMyCompany && comMemMap.containsKey(DimTypesEnum.MYCOMPANY.getNumber())){
@@ -1361,7 +1361,7 @@ public class OrgDataCollectService {
         Map<String, String> comMemMap = _ctx.getComMemMaps().get(tmp);
         Map<String, DataTypeAcctCacheInfo> cachemap = _ctx.getCachemap();
         String cube = MemberReader.findModelNumberById(t.getModelId());
-        Table<String, String, String> assoMembs = (Table<String, String, String>) ThreadCache.get("assoMembInModel", () -> AssoStorageMemUtil.getAllAssoMembers(cube));
+        Table<String, String, String> assoMembs = ThreadCache.get("assoMembInModel", () -> AssoStorageMemUtil.getAllAssoMembers(cube));
         boolean myCompanyInPage = false;
         String redirectMyCompany = "";
         boolean entityInPage = false;
@@ -1417,7 +1417,7 @@ public class OrgDataCollectService {
         boolean finalEntityInPage = entityInPage;
         sheet.iteratorCells(cell -> {
             if (cell.hasFormula()) {
-                int cid = (Integer) cell.getUserObject("cid", 0);
+                int cid = cell.getUserObject("cid", 0);
                 if (cell.isMdDataDomain() && !cell.getFormula().contains("@") && cell.isChangeVal()) {//非浮动单元格
                     List<String> rowcols = new ArrayList<>();
                     List<String> rowcolMemNum = new ArrayList<>();
@@ -1974,7 +1974,7 @@ public class OrgDataCollectService {
                   boolean myCompanyInRowCol = Arrays.asList(f.getRowcols())
                           .contains(DimTypesEnum.MYCOMPANY.getNumber());
                   if(myCompanyInRowCol){
-                   BasePointInnerLineInfo mcLine =  (BasePointInnerLineInfo)base.getBasePointInnerLineInfo().stream().filter(l -> "MyCompany".equals(l.getDimension().getNumber())).findFirst().orElse(null);
+                   BasePointInnerLineInfo mcLine =  base.getBasePointInnerLineInfo().stream().filter(l -> "MyCompany".equals(l.getDimension().getNumber())).findFirst().orElse(null);
                    // For a MyCompany row/column, auto-convert to the organisation only applies
                    // when the MyCompany line floats, is hidden and takes its values from Entity;
                    // any other case disables it (-1).
@@ -2040,7 +2040,7 @@ public class OrgDataCollectService {
       Map<String, Map<String, List<DynaMembScopeInfo>>> area2scope =  formulaByArea.keySet().stream().collect(Collectors.toMap(area -> area, area -> AnalysisFormulaUtil.getFloatDimmScope(templateModel, area)));
       Map<String,List<String>> sameScopeArea = groupAreaByFloatDim(area2scope);
       LOGGER.info(String.format("bcm_calculateByTemplate %s entity's template %s: finish groupAreaByFloatDim %d", _ctx.getOrg(), tmp,sameScopeArea.size()));
-      Table<String, String, String> assoMembs = (Table<String, String, String>) ThreadCache.get("assoMembInModel", () -> AssoStorageMemUtil.getAllAssoMembers(_ctx.getModelNum()));
+      Table<String, String, String> assoMembs = ThreadCache.get("assoMembInModel", () -> AssoStorageMemUtil.getAllAssoMembers(_ctx.getModelNum()));
       boolean myCompanyInPage = false;
       boolean isMyCompanyInPage = false;
       Map<String, String> comMemMap = _ctx.getComMemMaps().get(tmp);
@@ -2939,7 +2939,7 @@ public class OrgDataCollectService {
         }
         if("YTD".equals(changetypeMemberNum) || "CurrentPeriod".equals(changetypeMemberNum)){
           // The scenario row is cached per thread, keyed by the scenario id.
-          DynamicObject sceneMember =  (DynamicObject)ThreadCache.get(_ctx.getScenarioId(), () -> {
+          DynamicObject sceneMember =  ThreadCache.get(_ctx.getScenarioId(), () -> {
             QFilter qf = new QFilter("id", "=", _ctx.getScenarioId());
             return QueryServiceHelper.queryOne("bcm_scenemembertree", DCHANGE_TYPE, new QFilter[]{qf});
           });
@@ -2999,7 +2999,7 @@ public class OrgDataCollectService {
    * Cached per model. When the model has no loss or cash-flow accounts, null is returned.
    */
   public static Set<String> getLossAndCashflowAccountType(long modelId) {
-    return (Set<String>) GlobalCacheServiceHelper.getCommonCache()
+    return GlobalCacheServiceHelper.getCommonCache()
         .getOrLoad(Joiner.on("_").join("getLossAndCashflowAccountSet", modelId),
             () -> {
               QFBuilder qfBuilder = new QFBuilder();

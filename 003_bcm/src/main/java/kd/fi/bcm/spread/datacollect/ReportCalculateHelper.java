@@ -141,7 +141,7 @@ public class ReportCalculateHelper {
 					FelNode accts = formalParser.parse(es.get(axis).getParseExpr());
 					//获取单元格
 					Cell cell = sheet.getCell(p.y, p.x);
-					int cid = (Integer) cell.getUserObject("cid", 0);
+					int cid = cell.getUserObject("cid", 0);
 					//获取本次公式的提示日志记录
 					String logStr = logMsgMap.get(accts.toString());
 					if(StringUtils.isNotEmpty(logStr)){
@@ -155,7 +155,7 @@ public class ReportCalculateHelper {
 				// Parse or check failures are reported through error, not thrown.
 				if (isStringCheck && !ctx.isFromInvest() && es.get(axis).getException() == null) {
 					Cell cell = sheet.getCell(p.y, p.x);
-					int cid = (Integer) cell.getUserObject("cid", 0);
+					int cid = cell.getUserObject("cid", 0);
 					try {
 						FelNode accts = formalParser.parse(es.get(axis).getParseExpr());
 						StringBuffer sb = new StringBuffer();

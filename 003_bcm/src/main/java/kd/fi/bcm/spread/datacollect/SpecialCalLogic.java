@@ -175,7 +175,7 @@ public class SpecialCalLogic {
 				if (StringUtils.isEmpty(accountBooksType)) {
 					// The account book type is cached per organisation number for the current
 					// thread. Many formulas for the same organisation then cost one database load.
-					String accountTypeStr = (String) ThreadCache.get("accountBookType" + orgStr, () -> {
+					String accountTypeStr = ThreadCache.get("accountBookType" + orgStr, () -> {
 						Long orgId = hasEntity ? MemberReader.findEntityMemberByNum(ctx.getCubeNumber(), orgStr).getId() : ctx.getOrgId();
 						return getAccountBookType(orgId);
 					});
@@ -424,7 +424,7 @@ public class SpecialCalLogic {
 			if (!DimTypesEnum.ENTITY.getNumber().equalsIgnoreCase(dimension.getNumber())) {
 				continue;
 			}
-			IDimMember iDimMember = (IDimMember) dimension.getMembers().get(0);
+			IDimMember iDimMember = dimension.getMembers().get(0);
 			if (iDimMember != null) {
 				orgNum = iDimMember.getNumber();
 			}

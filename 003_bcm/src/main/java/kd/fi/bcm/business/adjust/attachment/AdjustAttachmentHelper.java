@@ -93,7 +93,7 @@ public class AdjustAttachmentHelper {
                 String entrySource = dy.getString("entrysource");
                 if (ElimHeaderSourceEnum.SHARE.getValue().equals(entrySource) || ElimHeaderSourceEnum.SHARE_LINKAGE.getValue().equals(entrySource)) {
                     //调整源调整单id-间接差异调整单id
-                    adjustId = ((DynamicObject)dy.getDynamicObjectCollection("shareentry").get(0)).getLong("shareadjust.id");
+                    adjustId = dy.getDynamicObjectCollection("shareentry").get(0).getLong("shareadjust.id");
                     sharAdjustIds.put(adjustId, dy.getLong("id"));
                 } else if (ElimHeaderSourceEnum.SOURCE_LINKAGE.getValue().equals(entrySource)) {
                     adjustId = dy.getLong("linkagelinksource");

@@ -178,7 +178,7 @@ public class AdjustBalanceCheckService {
                 // group number text and other types group by the first entity member's number.
                 String groupkey = groupCell.getValue() == null ? ""
                         : (isBalance ? groupCell.getValue().toString()
-                                : ((IDimMember) groupCell.getMemberFromUserObject().get(0)).getNumber());
+                                : groupCell.getMemberFromUserObject().get(0).getNumber());
                 AdjustBalanceCheckModel adjustBalanceResult = groupRowsMap.get(groupkey);
                 if (adjustBalanceResult == null) {
                     adjustBalanceResult = new AdjustBalanceCheckModel<>(groupkey);

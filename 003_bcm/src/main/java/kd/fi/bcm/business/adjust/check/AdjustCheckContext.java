@@ -91,10 +91,10 @@ public class AdjustCheckContext {
         // The ThreadCache entries live per thread. The key is packed from the first model, scene,
         // year and period seen, and later changes to these fields on the same thread don't rebuild
         // it.
-        String cachekey = (String) ThreadCache.get("cachekey", () -> AdjustEntryConfig.packKey("", (long) getModel().p1, getScene(), getYear(), getPeriod()));
+        String cachekey = ThreadCache.get("cachekey", () -> AdjustEntryConfig.packKey("", (long) getModel().p1, getScene(), getYear(), getPeriod()));
         // The lock key for each groupId is also cached per thread, so repeated calls reuse the
         // first concatenation.
-        locker.addPreparedLockKey((String) ThreadCache.get(groupId, () -> cachekey.concat(groupId)), orgNum);
+        locker.addPreparedLockKey(ThreadCache.get(groupId, () -> cachekey.concat(groupId)), orgNum);
     }
 
     public AdjustApplicationLocker getLocker() {
@@ -191,7 +191,7 @@ public class AdjustCheckContext {
         if (dimKeys == null) {
             dimKeys = new String[getSctx().getDimensions().size()];
             for (int i = 0; i < getSctx().getDimensions().size(); i++) {
-                dimKeys[i] = ((Dimension) getSctx().getDimensions().get(i)).getNumber();
+                dimKeys[i] = getSctx().getDimensions().get(i).getNumber();
             }
         }
         return dimKeys;

@@ -324,7 +324,7 @@ public class AdjustCheckServiceHelper {
             }
             Set<String> olapOrgSet = new HashSet<>(30);
             cellSets.getMutableMetricEntries(FacTabFieldDefEnum.FIELD_MONEY.getField()).forEachRemaining(vp -> {
-                olapOrgSet.add(((MembersKey) vp.getFirst()).getKey(dimKey2Index.get("Entity")));
+                olapOrgSet.add(vp.getFirst().getKey(dimKey2Index.get("Entity")));
             });
             OlapServiceHelper.batchCreateDimensionMembers(ctx.getModel().p2, "Entity",
                     olapOrgSet.toArray(new String[olapOrgSet.size()]));

@@ -261,7 +261,7 @@ public class AdjustConvertService {
         // 分摊来源、汇率为空且币别不在多币别范围内的分录
         boolean checkRtn = ElimRptAdjSourceTypeEnum.SHARE.getValue() == entry.getInt("adjust.sourcetype")
                 && AdjustConvertUtil.isBigDecimalEmpty(entry.getBigDecimal("rate"))
-                && !AdjustConvertUtil.getMultipleCurrency((Long) modelPair.p1, AdjustmentServiceHelper.transformDimid(entry, "adjust.entity"), entry.getString("adjust.bussnesstype")).contains(AdjustmentServiceHelper.transformDimid(entry, "currency"));
+                && !AdjustConvertUtil.getMultipleCurrency(modelPair.p1, AdjustmentServiceHelper.transformDimid(entry, "adjust.entity"), entry.getString("adjust.bussnesstype")).contains(AdjustmentServiceHelper.transformDimid(entry, "currency"));
         // Otherwise a row converts only when no rate conversion scheme matches its dimension
         // combination.
         return checkRtn || AdjustmentServiceHelper.searchSchemeByDimComb(getCombKey(entry), rateCvtSetSchemes, false) == null;

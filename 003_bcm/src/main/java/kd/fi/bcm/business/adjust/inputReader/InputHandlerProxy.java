@@ -49,7 +49,7 @@ class InputHandlerProxy {
         try{
             // Each handler gets its own copy of the context so later changes to the caller's
             // context do not reach cached handlers.
-            ctx = (AdjustOperationContext)CloneUtils.cloneObject(ctx);
+            ctx = CloneUtils.cloneObject(ctx);
             switch (sign){
                 case "Entity": return new EntityInputDimMemberHandler(ctx);
                 case "Account": return new AccountInputDimMemberHandler(ctx);

@@ -123,7 +123,7 @@ public class LinkageMappingPool {
     private static Map<String,List<Long>> getAllLinkageConfigCache(Long modelId, Long scenarioId, Long yearId, Long periodId){
         // Cached per thread under a key built from model, scenario, year and period, so calls
         // with other values get their own result.
-        return (Map<String,List<Long>>)ThreadCache.get("linkageMapping-config_" + modelId + "_" + scenarioId + "_" + yearId + "_" + periodId, ()->
+        return ThreadCache.get("linkageMapping-config_" + modelId + "_" + scenarioId + "_" + yearId + "_" + periodId, ()->
                 initAllLinkageConfig(modelId,scenarioId,yearId,periodId)
         );
     }

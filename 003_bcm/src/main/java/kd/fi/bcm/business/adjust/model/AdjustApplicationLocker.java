@@ -79,7 +79,7 @@ public class AdjustApplicationLocker {
     public void addPreparedLockKey(String groupId, String lockKey) {
         // The LockerInfo is fetched through the thread cache by group and key; a new one is built
         // with this locker's operation type only when the cache supplies none.
-        LockerInfo lockerInfo = (LockerInfo) BcmThreadCache.get("addPreparedLockKey", groupId, lockKey, () -> new LockerInfo(groupId, lockKey, lockerTypeEnum));
+        LockerInfo lockerInfo = BcmThreadCache.get("addPreparedLockKey", groupId, lockKey, () -> new LockerInfo(groupId, lockKey, lockerTypeEnum));
         // Keyed by the encrypted key, so adding the same group and key twice keeps one entry, the
         // first one added.
         lockKeyHasMap.computeIfAbsent(lockerInfo.encryptLockStr(), (key) -> lockerInfo);

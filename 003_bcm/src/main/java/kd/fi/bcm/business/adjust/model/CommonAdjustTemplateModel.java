@@ -116,7 +116,7 @@ public class CommonAdjustTemplateModel extends RptAdjustTemplateModel implements
                         } else {
                             commonTemplateEntry.setValue(InvestUtils.convertToBigDecimal(cell.getValue()));
                         }
-                    } else if (cell != null && ((String) cell.getUserObject("entitysign", "")).startsWith("bcm_")) {
+                    } else if (cell != null && cell.getUserObject("entitysign", "").startsWith("bcm_")) {
                         // 如果是基础资料
                         commonTemplateEntry.getRowData().put(letterIndexEntry.getKey(), cell.getUserObject("membid"));
                         isHasDimData = Boolean.TRUE;

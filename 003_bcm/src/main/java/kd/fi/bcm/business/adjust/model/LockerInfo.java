@@ -27,7 +27,7 @@ class LockerInfo {
     public LockerInfo(String groupId, String originLockStr, AdjustLockOperTypeEnum lockerTypeEnum) {
         this.originLockStr = originLockStr;
         // 锁标识由操作类型 + id 组成
-        this.groupId =  ( String) ThreadCache.get(groupId, () ->  AdjustApplicationLocker.encrypt.ecode(lockerTypeEnum.opType()+"_" +  groupId));
+        this.groupId =  ThreadCache.get(groupId, () ->  AdjustApplicationLocker.encrypt.ecode(lockerTypeEnum.opType()+"_" +  groupId));
     }
 
     public void setLocked(boolean locked) {

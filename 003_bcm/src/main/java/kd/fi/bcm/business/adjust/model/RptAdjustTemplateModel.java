@@ -220,7 +220,7 @@ public class RptAdjustTemplateModel extends AdjustModel {
             return defaultValue;
         }
 
-        return (R)f.apply(v);
+        return f.apply(v);
     }
 
     @Override

@@ -112,7 +112,7 @@ public class AdjustFlowCancelOperation extends AdjustFlowOperation {
                             DynamicObjectCollection shareEntry = q
                                     .getDynamicObjectCollection("shareentry");
                             shareEntry.forEach(v -> {
-                                DynamicObject shareAdjust = (DynamicObject) v
+                                DynamicObject shareAdjust = v
                                         .getDynamicObject("shareadjust");
                                 if (shareAdjust != null) {
                                     share2SrcMap.put(shareAdjust.getLong("id"), q);

@@ -188,7 +188,7 @@ public class AdjustOperationContext extends AbstractContext implements Cloneable
 	public <T> T getUsetObjectFromCache(String key,GlobalCacheServiceHelper.ILoader<T> loader) {
 		// Looked up per thread first; with no "cache_node_prefix" in the thread cache the value is
 		// loaded directly rather than shared through the global cache.
-		return (T)ThreadCache.get(key, ()-> {
+		return ThreadCache.get(key, ()-> {
 			String processId = (String)ThreadCache.get("cache_node_prefix");
 			if(StringUtils.isEmpty(processId)){
 				return loader.load();

@@ -105,7 +105,7 @@ public class AdjustOperationThreadHelper {
 				// text was collected.
 				if ((!adjustOperTypeEnum.isFlowControl() && adjustOperTypeEnum != AdjustOperTypeEnum.DELETEOPERATION)
 						|| StringUtils.isNotEmpty(record.getString("failedlog"))) {
-					ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+					ILogService logService = ServiceFactory.getService(ILogService.class);
 					AppLogInfo logInfo = OperationLogUtil.buildLogInfo(adjustOperTypeEnum.getName(), record.getString("failedlog"), model, "bcm_rptadjustentry_list");
 					logService.addLog(logInfo);
 				}

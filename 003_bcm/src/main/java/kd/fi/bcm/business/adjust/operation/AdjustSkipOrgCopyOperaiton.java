@@ -145,7 +145,7 @@ public class AdjustSkipOrgCopyOperaiton extends AdjustCopyOperation {
     private DynamicObject queryDefaultMergeDy() {
         // Results are cached per thread under a fixed key, so every copy on the same thread reuses
         // the first result, even if a later one has a different csl.
-        return (DynamicObject) ThreadCache.get("defBelongOrgDy", () -> {
+        return ThreadCache.get("defBelongOrgDy", () -> {
             QFBuilder qf = new QFBuilder("parent.number", "=", "Entity");
             qf.and("cslscheme", "=", copySetting.getCsl());
             return BusinessDataServiceHelper.loadSingleFromCache("bcm_entitymembertree", "number,id", qf.toArray());

@@ -116,7 +116,7 @@ public class UnitOrgTask extends AbstractOrgTask {
         // The threshold is 30% of the waiting pool's current maximum: with a max of 20 threads,
         // fewer than 6 direct children counts as true. The result is cached per organization
         // number in the context.
-        return (Boolean)getCtx().getUsetObjectFromCache("isSycn_" + orgNode.getNumber(),
+        return getCtx().getUsetObjectFromCache("isSycn_" + orgNode.getNumber(),
                 () -> (orgNode.getAllChildren(1).size() < ThreadPoolService.getCurrentMaxThreadPool("pool_name_adjustunitwaiting",
                         ThreadPoolService.pool_AdjustUnitWaiting_MaxThread) * 0.3));
     }

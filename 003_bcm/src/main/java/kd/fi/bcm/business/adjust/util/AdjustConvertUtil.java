@@ -145,7 +145,7 @@ public class AdjustConvertUtil {
     public static Set<Long> getMultipleCurrency(long modelId, long orgId, String businesstype) {
         // Cached per thread by a concatenated key; without separators, different id pairs can
         // produce the same key, for example 1 and 23 versus 12 and 3.
-        return (Set<Long>) ThreadCache.get("getMultipleCurrency" + modelId + orgId + businesstype, () -> {
+        return ThreadCache.get("getMultipleCurrency" + modelId + orgId + businesstype, () -> {
             Set<Long> currencyIdSet = Sets.newHashSet();
             String businessType = BusinessTypeEnum.searchByName(businesstype).getIndex();
 
@@ -235,7 +235,7 @@ public class AdjustConvertUtil {
 		// of ids can share one cache entry.
 		String key = "userdefinedformula" + "|" + modelId + "|" + scenarioId + yearId + periodId;
 
-		List<DynamicObject> udfs = (List<DynamicObject>) GlobalCacheServiceHelper.getOrLoadNode(key, () -> {
+		List<DynamicObject> udfs = GlobalCacheServiceHelper.getOrLoadNode(key, () -> {
 			DynamicObject[] udfstmp = BusinessDataServiceHelper.load("bcm_userdefcvtformula",
 					String.join(",", EntityMetadataCache.getDataEntityType("bcm_userdefcvtformula")
 							.getAllFields().keySet()), qf.toArray());

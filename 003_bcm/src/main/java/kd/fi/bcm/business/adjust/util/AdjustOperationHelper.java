@@ -121,10 +121,10 @@ public class AdjustOperationHelper {
                 }
             } else {
                 if (defaultDataCheckBM.getSpreadMembEntry().get("entity") == null
-                    || (Long)defaultDataCheckBM.getSpreadMembEntry().get("entity") == 0L) {
+                    || defaultDataCheckBM.getSpreadMembEntry().get("entity") == 0L) {
                     key = "noOrgNum";
                 } else {
-                    key = Long.toString((Long)defaultDataCheckBM.getSpreadMembEntry().get("entity"));
+                    key = Long.toString(defaultDataCheckBM.getSpreadMembEntry().get("entity"));
                 }
             }
             setGroupMap(key, defaultDataCheckBM, group);

@@ -284,7 +284,7 @@ public class AdjustTemplateHelper {
     private static Dimension getEntityDimension(Long modelId) {
 
         // The thread cache key includes modelId, so each model keeps its own Entity dimension.
-        return (Dimension) ThreadCache.get("templateEntityDimension" + modelId, () -> {
+        return ThreadCache.get("templateEntityDimension" + modelId, () -> {
             DynamicObject dimensionDy = QueryServiceHelper.queryOne("bcm_dimension", "id,dseq,membermodel,issysdimension,name,number,fieldmapped,shortnumber", new QFilter("model", "=", modelId).and("number", "=", "Entity").toArray());
             if(dimensionDy != null) {
                 Dimension dimension = new Dimension(dimensionDy);

@@ -130,7 +130,7 @@ public abstract class AbstractExecuteService implements IExecuteService {
         // The abort check is cached per thread under org number concatenated with progress id, so
         // within one thread a process aborted later is still seen as running; the abort log is
         // also written only on the first miss for that key.
-        return (Boolean) ThreadCache.get(number + "" + progressId, () -> {
+        return ThreadCache.get(number + "" + progressId, () -> {
             boolean isAbort = AbortThreadHelper.isAbortMergerProcess(progressId);
             if (isAbort) {
                 // 2. 将组织的执行日志置为终止

@@ -172,7 +172,7 @@ public abstract class AbstractBizStatusAccess implements IBizStatusAccess {
      */
     public String getOrgRealNum(String par_sonNum) {
 
-        return (String) ThreadCache.get("on" + par_sonNum, () -> {
+        return ThreadCache.get("on" + par_sonNum, () -> {
             IDNumberTreeNode org = MemberReader.findMemberByNumber(_ctx.getQueryCommandInfo().getModelNumber(), DimTypesEnum.ENTITY.getNumber(), par_sonNum);
             return org.getNumber();
         });

@@ -45,8 +45,8 @@ public abstract class AbstractPermissionStatusAccess extends AbstractBizStatusAc
         }
         // Managers and the result cache are shared per thread under fixed keys, so every
         // permission check in the same thread reuses them.
-        this.permMng = (MembPermCacheManager) ThreadCache.get("getPermMng", () -> new MembPermCacheManager(getModelId()));
-        this.permClass = (MemPermClassCacheManager) ThreadCache.get("getPermClass", () -> new MemPermClassCacheManager(getModelId()));
+        this.permMng = ThreadCache.get("getPermMng", () -> new MembPermCacheManager(getModelId()));
+        this.permClass = ThreadCache.get("getPermClass", () -> new MemPermClassCacheManager(getModelId()));
         this.cache = ThreadCache.get("getCache", () -> new HashMap<>(16));
         // Every comparison starts from READWRITE, the template that each member lowers.
         this.pack = new PermTypePack();

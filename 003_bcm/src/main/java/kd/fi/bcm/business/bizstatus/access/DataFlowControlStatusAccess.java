@@ -301,7 +301,7 @@ public class DataFlowControlStatusAccess extends AbstractBizStatusAccess {
             Object periodId) {
         // Keyed on all five ids and prefixed with "getMc" plus the model id, so statuses from
         // different models in one thread never collide.
-        return (McStatus) ThreadCache.get(Joiner.on('|')
+        return ThreadCache.get(Joiner.on('|')
                         .join("getMc" + modelId, orgId, scenarioId, yearId, periodId),
                 () -> McStatus.getMcStatus(modelId, orgId, scenarioId, yearId, periodId));
     }

@@ -101,7 +101,7 @@ public class ExtBizAccess extends AbstractBizStatusAccess {
      */
     public boolean isLeafOrLabel(String dimNumber, String memNum) {
 
-        return (Boolean) ThreadCache.get("lf" + dimNumber + memNum,
+        return ThreadCache.get("lf" + dimNumber + memNum,
                 // 如果线程缓存里有数据，直接返回
                 () -> {
                     IDNumberTreeNode member = getMember(dimNumber, memNum);

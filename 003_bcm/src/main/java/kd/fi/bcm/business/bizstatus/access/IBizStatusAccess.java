@@ -67,7 +67,7 @@ public interface IBizStatusAccess {
      * themselves if they need it.
      */
     default <T> T getOrLoad(String key, GlobalCacheServiceHelper.ILoader<T> loader) {
-        return (T) GlobalCacheServiceHelper.getBizStatusCache()
+        return GlobalCacheServiceHelper.getBizStatusCache()
                 .getOrLoad(key, loader);
     }
 

@@ -134,7 +134,7 @@ public class InitPeriodStatusAccess extends AbstractBizStatusAccess {
 
         // The cache key combines year and periodId, so each period in the same scenario, year and
         // entity has its own cached result within a thread.
-        return (Boolean) BcmThreadCache.get("InitPeriod", scenarioId, year + "_" + periodId, orgId,
+        return BcmThreadCache.get("InitPeriod", scenarioId, year + "_" + periodId, orgId,
                 () -> InitPeriodServiceHelper.isInitPeriod(this.getModelId(), orgId, scenarioId, year, periodId));
     }
 

@@ -87,8 +87,8 @@ public class NotDetailedLabelBizAccess extends AbstractBizStatusAccess {
             } else {
                 // The common entity value is an Object array whose element 1 holds the member
                 // number that is resolved here.
-                String par_sonNum = (String) ((Object[]) _ctx.getQueryCommandInfo().getCommonDims().get(DimTypesEnum.ENTITY.getNumber()))[1];
-                String orgRealNum = (String) ThreadCache.get("on"+par_sonNum, () -> MemberReader.findMemberByNumber(_ctx.getQueryCommandInfo().getModelNumber(), DimTypesEnum.ENTITY.getNumber(), par_sonNum).getNumber());
+                String par_sonNum = (String) _ctx.getQueryCommandInfo().getCommonDims().get(DimTypesEnum.ENTITY.getNumber())[1];
+                String orgRealNum = ThreadCache.get("on"+par_sonNum, () -> MemberReader.findMemberByNumber(_ctx.getQueryCommandInfo().getModelNumber(), DimTypesEnum.ENTITY.getNumber(), par_sonNum).getNumber());
                 assoMembs = (Table) ThreadCache.get("assoMembInModel|" + _ctx.getQueryCommandInfo().getModelNumber() + "|" + orgRealNum, () -> AssoStorageMemUtil.getAllAssoMembersExcludeOrg(_ctx.getQueryCommandInfo().getModelNumber(),orgRealNum));
             }
             // put replaces values of existing keys only, so the map structure does not change
@@ -252,7 +252,7 @@ public class NotDetailedLabelBizAccess extends AbstractBizStatusAccess {
      * distinct pairs whose concatenations match share one entry.
      */
     public boolean isLeafOrLabel(String dimNumber,String memNum){
-        return (Boolean) ThreadCache.get("lf"+dimNumber+memNum,()->{
+        return ThreadCache.get("lf"+dimNumber+memNum,()->{
             IDNumberTreeNode member = getMember(dimNumber,memNum);
             return !member.isLeaf() || StorageTypeEnum.LABEL==member.getStorageType();
         });

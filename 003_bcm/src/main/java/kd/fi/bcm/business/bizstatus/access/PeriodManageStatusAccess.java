@@ -121,7 +121,7 @@ public class PeriodManageStatusAccess extends AbstractBizStatusAccess{
     }
 
     private Boolean getIsOpen(long sceneId, long yearId, long periodId, String orgNumber) {
-        return (Boolean) BcmThreadCache.get("OpenMap", sceneId, yearId, periodId,orgNumber,()->{
+        return BcmThreadCache.get("OpenMap", sceneId, yearId, periodId,orgNumber,()->{
             // The key must match the format of the keys returned by batchCheckPeriodStatus:
             // realOrg_scene_year_period.
             String key = String.format("%s_%s_%s_%s", getOrgRealNum(orgNumber), sceneId, yearId, periodId);

@@ -51,15 +51,15 @@ public class RedirectMemberAccess extends AbstractBizStatusAccess{
 		
 		if (_ctx.isCommonDimsIncludeDim(DimTypesEnum.ENTITY.getNumber())) {
 			
-			String par_sonNum = (String) ((Object[]) _ctx.getQueryCommandInfo().getCommonDims().get(DimTypesEnum.ENTITY.getNumber()))[1];
+			String par_sonNum = (String) _ctx.getQueryCommandInfo().getCommonDims().get(DimTypesEnum.ENTITY.getNumber())[1];
 			// The entity member number is cached per thread under "on" plus the common entity
 			// value, so repeated checks in one thread reuse the lookup.
-			String orgRealNum = (String) ThreadCache.get("on" + par_sonNum,()->
+			String orgRealNum = ThreadCache.get("on" + par_sonNum,()->
 				MemberReader.findMemberByNumber(_ctx.getQueryCommandInfo().getModelNumber(),DimTypesEnum.ENTITY.getNumber(), par_sonNum).getNumber());
 
 			// The cache key carries the model number and the organisation, so each model and
 			// organisation gets its own table.
-			assoMembs = (Table<String, String, String>)ThreadCache.get("assoMembInModel|" + _ctx.getQueryCommandInfo().getModelNumber() + "|" + orgRealNum,
+			assoMembs = ThreadCache.get("assoMembInModel|" + _ctx.getQueryCommandInfo().getModelNumber() + "|" + orgRealNum,
 					()->AssoStorageMemUtil.getAllAssoMembersExcludeOrg(_ctx.getQueryCommandInfo().getModelNumber(),orgRealNum));
 			this.isOpen2ExtOrgs = (Pair)ThreadCache.get("isOpen2ExtOrgs",
 					()->ConfigServiceHelper.getCfgWithExpOrg(getModelId(), "CM043"));

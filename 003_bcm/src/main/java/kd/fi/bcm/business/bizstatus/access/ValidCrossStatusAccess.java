@@ -128,7 +128,7 @@ public class ValidCrossStatusAccess extends AbstractBizStatusAccess{
 		String par_sonNum = comb.get(DimTypesEnum.ENTITY.getNumber());
 		IDNumberTreeNode member = getMember(DimTypesEnum.ENTITY.getNumber(), par_sonNum);
 
-		Map<String, Boolean> cancelMergeDataByUnitOrg = (Map<String, Boolean>)ThreadCache.get(
+		Map<String, Boolean> cancelMergeDataByUnitOrg = ThreadCache.get(
 				"vcscmd" + comb.get(DimTypesEnum.SCENARIO.getNumber()) + comb.get(DimTypesEnum.YEAR.getNumber()) + comb.get(DimTypesEnum.PERIOD.getNumber()) + member.getParent().getId(),
 				()->MergeControlHelper.getCancelMergeDataByUnitOrg(getModelId(),
 				getMemberId(DimTypesEnum.SCENARIO.getNumber(), comb.get(DimTypesEnum.SCENARIO.getNumber())),
@@ -169,9 +169,9 @@ public class ValidCrossStatusAccess extends AbstractBizStatusAccess{
 			List<String> accMenberIds = new ArrayList<>(16);
 			// 科目成员number:id
 			modelNum = MemberReader.findModelNumberById(getModelId());
-			((Map<String, IDNumberTreeNode>) // number:科目
-					(MemberReader.getAllNodeByNumberFromCache("bcm_accountmembertree", modelNum)
-							.get(DimTypesEnum.ACCOUNT.getNumber())))
+			(// number:科目
+					MemberReader.getAllNodeByNumberFromCache("bcm_accountmembertree", modelNum)
+							.get(DimTypesEnum.ACCOUNT.getNumber()))
 									.forEach((k, v) -> {
 										if (accNumbers.contains(k)) {
 											accMenberIds.add(Long.toString(v.getId()));

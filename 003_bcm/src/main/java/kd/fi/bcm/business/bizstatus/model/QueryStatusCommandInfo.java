@@ -47,7 +47,7 @@ public class QueryStatusCommandInfo extends HashMap<String, Object> {
 		if (this.keyPacker == null) {
 			setKeyPacker(membs -> {
 				StringBuilder sb = new StringBuilder();
-				getCrossDimensions().forEach(dim -> sb.append((String) membs.get(dim)));
+				getCrossDimensions().forEach(dim -> sb.append(membs.get(dim)));
 				return sb.toString();
 			});
 		}
@@ -68,7 +68,7 @@ public class QueryStatusCommandInfo extends HashMap<String, Object> {
 
 	public boolean isBizGroupInMerge() {
 		// A missing flag reads as false.
-		return ((Boolean) get("isBizGroupInMerge", Boolean.valueOf(false))).booleanValue();
+		return get("isBizGroupInMerge", Boolean.valueOf(false)).booleanValue();
 	}
 
 	public void setBizGroupInMerge(boolean isMerge) {
@@ -199,7 +199,7 @@ public class QueryStatusCommandInfo extends HashMap<String, Object> {
 	 */
 	public static QueryStatusCommandInfo of(String json) {
 		try {
-			return (QueryStatusCommandInfo) JSONUtils.cast(json, QueryStatusCommandInfo.class);
+			return JSONUtils.cast(json, QueryStatusCommandInfo.class);
 		} catch (IOException e) {
 			logger.error(e);
 			throw new KDBizException(e.getMessage());

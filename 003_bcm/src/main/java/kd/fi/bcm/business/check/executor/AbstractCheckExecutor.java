@@ -174,7 +174,7 @@ public abstract class AbstractCheckExecutor implements ICheckExecutor {
 		}
 		boolean isChangeProcess = false;
 		// 包含调整数据且启用了调整检查规则
-		if (ctx.isIncludeADJ() && ConfigServiceHelper.getBoolParam((Long) ctx.getModel().p1, "isSupportCheckADJRule") && ctx.getProperty("rptdata") != null) {
+		if (ctx.isIncludeADJ() && ConfigServiceHelper.getBoolParam(ctx.getModel().p1, "isSupportCheckADJRule") && ctx.getProperty("rptdata") != null) {
 			// 本位币数据改取rptdata中的行
 			isChangeProcess = true;
 			MDResultSet rptdata = (MDResultSet) ctx.getProperty("rptdata");
@@ -336,7 +336,7 @@ public abstract class AbstractCheckExecutor implements ICheckExecutor {
 				// 跳过共同上级为根节点或本方与对方相同的组合
 				if (!"Entity".equals(parentMap.get(entityKey).p2) && !(entityKey.getMycompany().equals(entityKey.getCompany()))) {
 					// 共同上级状态为真时只记录锁定信息
-					if ((Boolean) this.ctx.getOrgStatus().getOrDefault(parentMap.get(entityKey).p2, Boolean.FALSE))
+					if (this.ctx.getOrgStatus().getOrDefault(parentMap.get(entityKey).p2, Boolean.FALSE))
 						CheckUtil.saveLockInfo(ctx, parentMap.get(entityKey).p2, Long.valueOf("-1"));
 					else
 						tmplMap.forEach((tmpl, dataList) -> {

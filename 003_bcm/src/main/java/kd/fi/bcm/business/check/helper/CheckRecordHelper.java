@@ -945,7 +945,7 @@ public class CheckRecordHelper {
         // Builds elimination rows from a persisted record. Entries whose elimination values are
         // both zero are skipped. Entries with the same dimension string are merged, with debit,
         // credit and summoney summed.
-        long elimid = (long) elim.getLong("id");
+        long elimid = elim.getLong("id");
         DynamicObject template = BusinessDataServiceHelper.newDynamicObject("bcm_rptadjustdata");
         DynamicObjectCollection col = new DynamicObjectCollection(template.getDynamicObjectType(), null);
         Map<String, DynamicObject> sumDynaObj = new HashMap<>(16);

@@ -25,7 +25,7 @@ public class CheckServiceHelper {
 	public static CheckResult check(Pair<Long,String> model, Pair<Long,String> scene, Pair<Long,String> year, Pair<Long,String> period, Pair<Long,String> entity, Pair<Long,String> currency){
 		// Parameter CM022 of the model decides whether elimination entries are generated and which
 		// create type is recorded.
-		boolean isGenerateElim = ConfigServiceHelper.getBoolParam((Long)model.p1, "CM022");
+		boolean isGenerateElim = ConfigServiceHelper.getBoolParam(model.p1, "CM022");
 		CheckParam param = new CheckParam(
 				model, scene, year, period, entity, currency, true,
 				isGenerateElim, null, null, null,

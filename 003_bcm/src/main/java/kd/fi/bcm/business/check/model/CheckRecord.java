@@ -1103,7 +1103,7 @@ public class CheckRecord implements IDiff {
 
             // Uses the first account number of the template item, so the item must carry at least
             // one account that exists as a member in the record's model.
-            Long acctId = MemberReader.findMemberByNumber(MemberReader.findModelNumberById(modelid), PresetConstant.ACCOUNT_DIM, (String) tmplEntry.getAccountNumbers().iterator().next()).getId();
+            Long acctId = MemberReader.findMemberByNumber(MemberReader.findModelNumberById(modelid), PresetConstant.ACCOUNT_DIM, tmplEntry.getAccountNumbers().iterator().next()).getId();
 
             // The account side follows the template item's direction, not the possibly flipped
             // entryDc.

@@ -92,7 +92,7 @@ public class CheckSumService implements ICheckService {
 	@Override
     public void beforeExecute() {
         //找到所有的合并的方案的组织编码,对账方案里有可能是共享上来的合并节点
-        Set<String> MergeNums = MemberReader.change2MemberNumsById((Long) checkParam.getModel().p1, "bcm_entitymembertree", checkParam.getMergeEntityIds());
+        Set<String> MergeNums = MemberReader.change2MemberNumsById(checkParam.getModel().p1, "bcm_entitymembertree", checkParam.getMergeEntityIds());
         Map<String, String> currencyMap = CheckSumHelper.getOrgCurrencyMap(checkParam);
         checkParam.put(KEY_ORGCURRENCYMAP, currencyMap);
 
@@ -250,7 +250,7 @@ public class CheckSumService implements ICheckService {
     private void doDelete() {
         @SuppressWarnings("unchecked")
         Map<String, String> currencyMap = (Map<String, String>) checkParam.get(KEY_ORGCURRENCYMAP);
-        Set<String> mergeNums = MemberReader.change2MemberNumsById((Long) checkParam.getModel().p1, "bcm_entitymembertree", checkParam.getMergeEntityIds());
+        Set<String> mergeNums = MemberReader.change2MemberNumsById(checkParam.getModel().p1, "bcm_entitymembertree", checkParam.getMergeEntityIds());
         QFBuilder qfBuilder = new QFBuilder("model", "=", checkParam.getModel().p1);
         qfBuilder.add("scene", "=", checkParam.getScene().p1);
         qfBuilder.add("year", "=", checkParam.getYear().p1);

@@ -146,15 +146,15 @@ public class ChkFormulaModel extends DynaEntityObject {
 		this.setName(dyna.getString("name"));
 		this.setNumber(dyna.getString("number"));
 		this.setModelId(
-				(Long)defaultIfNull(p,dyna.getDynamicObject("model"), 0L, (v)->((DynamicObject)v).getLong("id")));
+				defaultIfNull(p,dyna.getDynamicObject("model"), 0L, (v)->((DynamicObject)v).getLong("id")));
 		this.setOrg(
-				(Long)defaultIfNull(p,dyna.getDynamicObject("org"), 0L, (v)->((DynamicObject)v).getLong("id")));
+				defaultIfNull(p,dyna.getDynamicObject("org"), 0L, (v)->((DynamicObject)v).getLong("id")));
 		this.setTemplate(
-				(Long)defaultIfNull(p,dyna.getDynamicObject("template"), 0L, (v)->((DynamicObject)v).getLong("id")));
+				defaultIfNull(p,dyna.getDynamicObject("template"), 0L, (v)->((DynamicObject)v).getLong("id")));
 		this.setCreatorId(
-				(Long)defaultIfNull(p,dyna.getDynamicObject("creator"), 0L, (v)->((DynamicObject)v).getLong("id")));
+				defaultIfNull(p,dyna.getDynamicObject("creator"), 0L, (v)->((DynamicObject)v).getLong("id")));
 		this.setModifierId(
-				(Long)defaultIfNull(p,dyna.getDynamicObject("modifier"), 0L, (v)->((DynamicObject)v).getLong("id")));
+				defaultIfNull(p,dyna.getDynamicObject("modifier"), 0L, (v)->((DynamicObject)v).getLong("id")));
 		this.setCreateTime(dyna.getDate("createTime"));
 		this.setModifyTime(dyna.getDate("modifytime"));
 		String leftFormula =  dyna.getString("leftformula");
@@ -209,7 +209,7 @@ public class ChkFormulaModel extends DynaEntityObject {
 		if (p.test(v)) {
 			return defaultValue;
 		} else {
-			return (R) f.apply(v);
+			return f.apply(v);
 		}
 	}
 

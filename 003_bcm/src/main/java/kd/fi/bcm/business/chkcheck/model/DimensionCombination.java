@@ -25,7 +25,7 @@ public class DimensionCombination extends LinkedHashMap {
     public DimensionCombination(long modelId) {
         QFilter filter = new QFilter("model", "=", modelId);
         // The query result is cached per thread under a key that includes modelId.
-        DynamicObjectCollection dys = (DynamicObjectCollection) ThreadCache
+        DynamicObjectCollection dys = ThreadCache
                 .get("DimensionCombination_" + modelId,
                         () -> QueryServiceHelper.query("bcm_dimension",
                                 "number,dseq,fieldmapped,shortnumber",

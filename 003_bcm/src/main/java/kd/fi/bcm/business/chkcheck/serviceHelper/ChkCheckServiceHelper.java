@@ -572,7 +572,7 @@ public class ChkCheckServiceHelper {
             if (csb != null) {
                 Map<String, Pair<Integer, Integer>> tmpResults = csb.syncStatus(true);
                 // A status of UNPASS maps to FAIL. Every other status maps to SUCCESS.
-                tmpResults.forEach((k, v) -> results.put(Pair.onePair(getRealOrgId(ctx), firstTmpId2RealTmpId.get(LongUtil.toLong(k))), ((Integer)v.p1).intValue() == ChkStatusEnum.UNPASS.getStatus() ? CheckResultenum.FAIL : CheckResultenum.SUCCESS));
+                tmpResults.forEach((k, v) -> results.put(Pair.onePair(getRealOrgId(ctx), firstTmpId2RealTmpId.get(LongUtil.toLong(k))), v.p1.intValue() == ChkStatusEnum.UNPASS.getStatus() ? CheckResultenum.FAIL : CheckResultenum.SUCCESS));
             }});
         return true;
     }
@@ -752,12 +752,12 @@ public class ChkCheckServiceHelper {
                              // A context that is not a CalContext runs no check, yet it is still
                              // counted as done without error.
                              if (ctx instanceof CalContext) {
-                                 CalContext singleOrgContext_ec = new CalContext(ctx.getCubeNumber(), (String)org.p1, ctx.getYear(), ctx.getPeriod(), ctx.getScenario(), null);
+                                 CalContext singleOrgContext_ec = new CalContext(ctx.getCubeNumber(), org.p1, ctx.getYear(), ctx.getPeriod(), ctx.getScenario(), null);
                                  singleOrgContext_ec.setProcessList(getEcProcessList(ctx));
                                  singleOrgContext_ec.setProperty("chksourcetype", ctx.getProperty("chksourcetype"));
                                  singleOrgContext_ec.setProperty("originalOrgId", org.p2);
                                  check(singleOrgContext_ec);
-                                 CalContext singleOrgContext_pc = new CalContext(ctx.getCubeNumber(), (String)org.p1, ctx.getYear(), ctx.getPeriod(), ctx.getScenario(), null);
+                                 CalContext singleOrgContext_pc = new CalContext(ctx.getCubeNumber(), org.p1, ctx.getYear(), ctx.getPeriod(), ctx.getScenario(), null);
                                  singleOrgContext_pc.setProcessList(getPcProcessList(ctx));
                                  singleOrgContext_pc.setProperty("chksourcetype", ctx.getProperty("chksourcetype"));
                                  singleOrgContext_pc.setProperty("originalOrgId", org.p2);
@@ -1867,7 +1867,7 @@ public class ChkCheckServiceHelper {
 
     public static FormulaPoolManager getPoolMng(String formula) {
         //同一线程内复用计算服务
-        CalculateService service = (CalculateService) ThreadCache.get("getCalculateService-from-cache", () -> {
+        CalculateService service = ThreadCache.get("getCalculateService-from-cache", () -> {
             ICalContext ctx = getICalContext();
             CalculateService calculateService = new CalculateService(ctx);
             return calculateService;
@@ -1913,7 +1913,7 @@ public class ChkCheckServiceHelper {
         // by index, so the full formula must hold at least as many functions as the template. If
         // the template has no functions or the full formula has no p1, the template is returned
         // unchanged.
-        return (String) GlobalCacheServiceHelper.getOrLoadChkCheckCache(formulawithtemp + fullformula, () -> {
+        return GlobalCacheServiceHelper.getOrLoadChkCheckCache(formulawithtemp + fullformula, () -> {
             Pair<String, List<IFormula>> pairwithtmp = ChkFormulaServiceHelper.parseFormula(formulawithtemp);
             Pair<String, List<IFormula>> fullformulapair = ChkFormulaServiceHelper.parseFormula(fullformula);
             if (!CollectionUtils.isEmpty(pairwithtmp.p2) && fullformulapair.p1 != null) {
@@ -2858,7 +2858,7 @@ public class ChkCheckServiceHelper {
             formulaId2Process.put(ckm.getId(), Collections.singletonList("EIRpt"));
         } else {
             Set<String> processes = new HashSet(16);
-            fillAllNumbers(ckm, (MemberRangeEntry) processRange.get(), processes);
+            fillAllNumbers(ckm, processRange.get(), processes);
             if (pcNotInvolved(ctx)) {
                 processes.removeAll(ParamConstant.RptProcess);
             }
@@ -2972,7 +2972,7 @@ public class ChkCheckServiceHelper {
             return e.getDimension().getMemberEntityNumber().equals("bcm_processmembertree");
         }).findFirst();
         if (!processRange.isPresent()) {
-            Long id = (Long) bp_Number2Id.get("ERpt");
+            Long id = bp_Number2Id.get("ERpt");
             if (allProcessIds.contains(id)) {
                 allProcessIds.clear();
                 allProcessIds.add(id);
@@ -2982,7 +2982,7 @@ public class ChkCheckServiceHelper {
 
         } else {
             while (iterator.hasNext()) {
-                Long processId = (Long) iterator.next();
+                Long processId = iterator.next();
                 processRange.ifPresent((memberRangeEntry) -> {
                     if (memberRangeEntry.getAllMembProperties().stream().noneMatch((p) -> {
                         boolean isCustom = p.getCustomProperty() != null;
@@ -3011,7 +3011,7 @@ public class ChkCheckServiceHelper {
     }
 
     public static Map<String, Map<Long, DynamicObject>> batchGetMemberDataForLoadDynaObj2Model(Collection<DynamicObject> docs) {
-        return getMemberData((DynamicObject[]) docs.toArray(new DynamicObject[0]));
+        return getMemberData(docs.toArray(new DynamicObject[0]));
     }
 
     /**
@@ -3028,14 +3028,14 @@ public class ChkCheckServiceHelper {
             for (DynamicObject d : docs) {
                 String key;
                 if (memCollectionPropName != null) {
-                    for (Object o : (DynamicObjectCollection) d.getDynamicObjectCollection(memCollectionPropName)) {
-                        key = (String) groupNameFunc.apply((DynamicObject) o);
-                        bcmMap = (Map) memberMap.computeIfAbsent(key, (k) -> new HashMap(16));
+                    for (Object o : d.getDynamicObjectCollection(memCollectionPropName)) {
+                        key = groupNameFunc.apply((DynamicObject) o);
+                        bcmMap = memberMap.computeIfAbsent(key, (k) -> new HashMap(16));
                         bcmMap.put(((DynamicObject) o).getLong(memIdPropName), null);
                     }
                 } else {
-                    key = (String) groupNameFunc.apply(d);
-                    bcmMap = (Map) memberMap.computeIfAbsent(key, (k) -> new HashMap(16));
+                    key = groupNameFunc.apply(d);
+                    bcmMap = memberMap.computeIfAbsent(key, (k) -> new HashMap(16));
                     bcmMap.put(d.getLong(memIdPropName), null);
                 }
             }
@@ -3044,7 +3044,7 @@ public class ChkCheckServiceHelper {
 
             while (entryIterator.hasNext()) {
                 Map.Entry<String, Map<Long, DynamicObject>> entry = (Map.Entry) entryIterator.next();
-                DynamicObjectCollection cols = QueryServiceHelper.query((String) entry.getKey(), queryMemPropNames, new QFilter[]{new QFilter("id", "in", ((Map) entry.getValue()).keySet().toArray())});
+                DynamicObjectCollection cols = QueryServiceHelper.query(entry.getKey(), queryMemPropNames, new QFilter[]{new QFilter("id", "in", ((Map) entry.getValue()).keySet().toArray())});
                 if (cols != null) {
                     Iterator colIterator = cols.iterator();
 
@@ -3286,7 +3286,7 @@ public class ChkCheckServiceHelper {
                     Dimension me = (Dimension) dimIterator.next();
                     String shortNumber;
                     if (shortNum != null) {
-                        shortNumber = (String) shortNum.get(me.getId());
+                        shortNumber = shortNum.get(me.getId());
                     } else {
                         shortNumber = BusinessDataServiceHelper.loadSingle(me.getId(), "bcm_dimension").getString("shortnumber");
                     }
@@ -3294,7 +3294,7 @@ public class ChkCheckServiceHelper {
                     if (dimSet.add(shortNumber)) {
                         int i = dims.indexOf(shortNumber);
                         if (i >= 0) {
-                            String memnum = (String) nums.get(i);
+                            String memnum = nums.get(i);
                             String memname;
                             if (memCache != null) {
                                 memname = (String) memCache.getMsg(me.getNumber(), memnum, "name");
@@ -3372,7 +3372,7 @@ public class ChkCheckServiceHelper {
         DynamicObjectCollection dimensions = QueryServiceHelper.query("bcm_dimension", "id,shortnumber", new QFilter[]{new QFilter("model", "=", modelId)});
         Map<Long, String> result = new HashMap(dimensions.size());
         dimensions.forEach((dim) -> {
-            String s = (String) result.put(dim.getLong("id"), dim.getString("shortnumber"));
+            String s = result.put(dim.getLong("id"), dim.getString("shortnumber"));
         });
         return result;
     }
@@ -3789,7 +3789,7 @@ public class ChkCheckServiceHelper {
         // A child process resolves to its parent total process; any other process returns its own
         // node.
         if (ParamConstant.CHILD_PROCESS_2_PARENT.containsKey(process)) {
-            String totalProcess = (String) ParamConstant.CHILD_PROCESS_2_PARENT.get(process);
+            String totalProcess = ParamConstant.CHILD_PROCESS_2_PARENT.get(process);
             node = MemberReader.findProcessMemberByNum(modelNum, totalProcess);
         }
         return node;

@@ -526,7 +526,7 @@ public class ChkFormulaServiceHelper {
         }else{
 
             QFilter tempFilter = new QFilter("templatetype", "in", Arrays.asList(new String[]{String.valueOf(TemplateTypeEnum.FIX.getType()), String.valueOf(TemplateTypeEnum.DYNA.getType())})).and(new QFilter("status", "=", "1"));
-            DynamicObjectCollection dycol = (DynamicObjectCollection) ThreadCache.get("alltemplates" + modelNum, ()->
+            DynamicObjectCollection dycol = ThreadCache.get("alltemplates" + modelNum, ()->
                     QueryServiceHelper.query("bcm_templateentity", "number,name", new QFilter[]{qFilter,tempFilter}, "versionnumber desc"));
             result.append(StringUtils.isEmpty(fm.getTemplate())?"":getTemplateName(fm.getTemplate(),dycol)+'!');
             for (DimFormula df : fm.getDimFormulas()) {

@@ -50,7 +50,7 @@ public class CheckedSettingUtil {
         DynamicObjectCollection orgs = QueryServiceHelper.query("bcm_entitymembertree", "number", new QFilter[] { new QFilter("id", "in", new long[] { org1, org2 }) });
         // Exactly two rows are needed; one row, for example from a duplicate id or a missing
         // record, gives false.
-        if (CollectionUtils.isNotEmpty(orgs) && orgs.size() == 2 && ((DynamicObject)orgs.get(0)).getString("number").equals(((DynamicObject)orgs.get(1)).getString("number")))
+        if (CollectionUtils.isNotEmpty(orgs) && orgs.size() == 2 && orgs.get(0).getString("number").equals(orgs.get(1).getString("number")))
             return true;
         return false;
     }

@@ -87,7 +87,7 @@ public class ConvertDifferenceHandle extends AbstractConvertor {
 		// Each entry is cached per model as "shortnumber|number" -> dseq, and is split here into
 		// the three lookup maps. This assumes neither part contains '|'.
 		String dimOrderMapKey = "dimOrderMap|" + _ctx.getModelVo().id;
-		Map<String, Integer> temp = (Map<String, Integer>) GlobalCacheServiceHelper.getOrLoadNode(dimOrderMapKey, () -> {
+		Map<String, Integer> temp = GlobalCacheServiceHelper.getOrLoadNode(dimOrderMapKey, () -> {
 			Map<String, Integer> dimOrderMap = new HashMap<>(16);
 			BusinessDataServiceHelper.loadFromCache("bcm_dimension", "number, shortnumber, dseq", new QFBuilder("model","=",_ctx.getModelVo().id).toArray()).values().forEach(e -> {
 				dimOrderMap.put(e.getString("shortnumber") + "|" +e.getString("number"), e.getInt("dseq"));
@@ -126,7 +126,7 @@ public class ConvertDifferenceHandle extends AbstractConvertor {
 			// Without a template the member map is cached per model and scenario. With a template
 			// it is rebuilt each time, because the rule set was filtered by template.
 			String cvtDiffMembsKey = "cvtDiffMembs|" + _ctx.getModelVo().id + "|" + _ctx.getScenarioVo().id;
-			allMembers = (Map<Object, DynamicObject>) GlobalCacheServiceHelper.getOrLoadNode(cvtDiffMembsKey, () -> {
+			allMembers = GlobalCacheServiceHelper.getOrLoadNode(cvtDiffMembsKey, () -> {
 				return getMembers(cvtDiffs);
 			});
 		}
@@ -206,7 +206,7 @@ public class ConvertDifferenceHandle extends AbstractConvertor {
 			if(isCustom ||e.getInt("membbound") != 10) {
 				// 缓存成员范围， key：成员id+成员范围
 				String membRangeKey = "cvtDiffMembs|" + e.getLong("memberid") + "|" + e.getInt("membbound");
-				Set<String> membRangeSet = (Set<String>) GlobalCacheServiceHelper.getOrLoadNode(membRangeKey, () -> {
+				Set<String> membRangeSet = GlobalCacheServiceHelper.getOrLoadNode(membRangeKey, () -> {
 					Set<String> tempSet = new HashSet<>(16);
 					if(isCustom) {
 						new MembRangeItem(e.getString("dimension.membermodel"), e.getLong("memberid"), null, 
@@ -696,7 +696,7 @@ public class ConvertDifferenceHandle extends AbstractConvertor {
 					
 					// 缓存成员范围，key：成员id+成员范围
 					String membRangeKey = "cvtDiffMembs|" + e.getLong("memberid") + "|" + e.getInt("membbound");
-					Set<String> membRangeSet = (Set<String>) GlobalCacheServiceHelper.getOrLoadNode(membRangeKey, () -> {
+					Set<String> membRangeSet = GlobalCacheServiceHelper.getOrLoadNode(membRangeKey, () -> {
 						Set<String> tempSet = new HashSet<>(16);
 						if(isCustom) {
 							new MembRangeItem(e.getString("dimension.membermodel"), e.getLong("memberid"), null, 

@@ -37,7 +37,7 @@ public class CvtDataProvider implements IExternalDataProvider {
 		if (cvtenum != null) {
 			if (SysMembConstant.rateNumbers.contains(key)) {
 				// 汇率取本期
-				cvtrr = ((CvtFactor) crrFormula.getRecord().getFactors().get(key)).getParams()[currencyIndex];//取币种特征
+				cvtrr = crrFormula.getRecord().getFactors().get(key).getParams()[currencyIndex];//取币种特征
 				rateModel = _ctx.getRateModel(cvtrr);//取汇率模型
 				BigDecimal rate = rateModel.getRateByNumber(key);
 				// A zero rate means no rate is maintained; failing here avoids a division by zero
@@ -51,7 +51,7 @@ public class CvtDataProvider implements IExternalDataProvider {
 				return rateModel.isMultiply() ? rate : BigDecimal.ONE.divide(rate, 15, RoundingMode.HALF_UP);
 			} else if (SysMembConstant.preRateNumbers.contains(key)) {
 				// 汇率取上期
-				cvtrr = ((CvtFactor) crrFormula.getRecord().getFactors().get(key)).getParams()[currencyIndex];//取币种特征
+				cvtrr = crrFormula.getRecord().getFactors().get(key).getParams()[currencyIndex];//取币种特征
 				rateModel = _ctx.getPreRateModel(cvtrr);
 				// The previous-period key carries a "pre" prefix; only its first occurrence is
 				// stripped to get the rate number held in the previous-period model.
@@ -66,7 +66,7 @@ public class CvtDataProvider implements IExternalDataProvider {
 			} else { // 按特征参数组合取值
 				// The lookup key joins all factor params with "|", so it must match how kvMap keys
 				// were built, for example "a|b|c".
-				BigDecimal val = (BigDecimal) kvMap.get(String.join("|", ((CvtFactor) crrFormula.getRecord().getFactors().get(key)).getParams()));
+				BigDecimal val = (BigDecimal) kvMap.get(String.join("|", crrFormula.getRecord().getFactors().get(key).getParams()));
 				if(val != null) {
 					// The recorder is flipped only on a hit, which lets callers tell a real zero
 					// from a missing value returned as zero.

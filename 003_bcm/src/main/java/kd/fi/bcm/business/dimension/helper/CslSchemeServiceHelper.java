@@ -138,7 +138,7 @@ public class CslSchemeServiceHelper {
                 // enum entry looks it up as a parent. This means CslSchemeEnum must list a parent
                 // before its children. Otherwise map.get returns null and the child is stored
                 // without a parent.
-                DynamicObject[] parent = (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[]{obj});
+                DynamicObject[] parent = SaveServiceHelper.save(new DynamicObject[]{obj});
                 // This maps the enum number to the saved id. Later entries resolve their parent
                 // through this map.
                 map.put(schemeEnum.getNumber(), parent[0].getLong("id"));
@@ -302,7 +302,7 @@ public class CslSchemeServiceHelper {
         filter.and(new QFilter("number", "=", CslSchemeEnum.Default.getNumber()));
         // The result is cached per model under the key "DefaultSchemeId-" plus the model id. A
         // model without a default scheme caches 0, not null.
-        return (Long) GlobalCacheServiceHelper.getOrLoadNode("DefaultSchemeId-" + modelId, () -> {
+        return GlobalCacheServiceHelper.getOrLoadNode("DefaultSchemeId-" + modelId, () -> {
             DynamicObject defaultScheme = QueryServiceHelper.queryOne("bcm_cslscheme", "id", filter.toArray());
             if (defaultScheme != null) {
                 return defaultScheme.getLong("id");

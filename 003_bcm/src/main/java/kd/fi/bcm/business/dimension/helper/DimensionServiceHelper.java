@@ -142,7 +142,7 @@ public class DimensionServiceHelper {
         // The time is cached per thread under one fixed key. Every record initialized in the same
         // thread cache scope therefore gets the same create and modify time, not a fresh clock
         // reading.
-        Date now = (Date) ThreadCache.get("DimensionServiceHelper.getCurrentDate", () -> {
+        Date now = ThreadCache.get("DimensionServiceHelper.getCurrentDate", () -> {
             LocalDateTime localDateTime = LocalDateTime.now();
             ZoneId zone = ZoneId.systemDefault();
             Instant instant = localDateTime.atZone(zone).toInstant();
@@ -1704,7 +1704,7 @@ public class DimensionServiceHelper {
     }
 
     public static List<String> getAllYear(long modelId) {
-        return (List<String>) ThreadCache.get("queryModelYear" + modelId, () -> {
+        return ThreadCache.get("queryModelYear" + modelId, () -> {
             QFilter filter = new QFilter("model", "=", modelId);
             // Level-3 year members in number order, cached per thread by model.
             filter.and("level", "=", 3);
@@ -1714,7 +1714,7 @@ public class DimensionServiceHelper {
     }
 
     public static List<String> getAllPeriod(long modelId) {
-        return (List<String>) ThreadCache.get("queryModelPeriod" + modelId, () -> {
+        return ThreadCache.get("queryModelPeriod" + modelId, () -> {
             QFilter filter = new QFilter("model", "=", modelId);
             // Period members from level 2 down, excluding CurrentPeriod and LastPeriod, in dseq
             // order. Cached per thread by model.

@@ -187,7 +187,7 @@ public class ImportJsonServiceHelper {
 			   		   if(jsonArr.isEmpty()||!DB.exitsTable(BCMConstant.DBROUTE, table)) {
 			   			   continue;
 			   		   }
-				       List<String> columnNames = (List<String>) DB.getColumnNames(BCMConstant.DBROUTE, table);
+				       List<String> columnNames = DB.getColumnNames(BCMConstant.DBROUTE, table);
 				       infoMap = getDataInfo(table.toUpperCase(Locale.ENGLISH),columnNames);
 					   importData(table, jsonArr,strEntityName,infoMap);
 					   executeTables.add(table.toLowerCase(Locale.ENGLISH));

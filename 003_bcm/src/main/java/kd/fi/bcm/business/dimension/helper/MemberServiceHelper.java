@@ -258,7 +258,7 @@ public class MemberServiceHelper {
         // The result is memoised per thread under the cube and scene, so repeated calls in one
         // request query only once. Keys are "parentNumber|orgNumber", and one key may map to
         // several year/period rows.
-        return (Multimap<String, DynamicObject>) ThreadCache.get("getAllMergeStructInfo_" + cube + scene, () -> {
+        return ThreadCache.get("getAllMergeStructInfo_" + cube + scene, () -> {
             QFBuilder qfBuilder = new QFBuilder("model.number", "=", cube);
             qfBuilder.add("scenario.number", "=", scene);
             DynamicObjectCollection docs = QueryServiceHelper.query("bcm_mergestructinfo", "orgnumber,orgpnumber,ismerge,year.number,period.number," +

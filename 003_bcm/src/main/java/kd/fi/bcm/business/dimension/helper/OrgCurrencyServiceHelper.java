@@ -97,7 +97,7 @@ public class OrgCurrencyServiceHelper {
     public static DynamicObject getCurrencyDynByIdThrow(Long orgId, Long yearId, Long periodId) {
         // The cache key holds year id, period id and org id. A KDBizException from the loader is
         // not cached, so each call retries it.
-        return (DynamicObject) BcmThreadCache.get("OCSH.GCDBIT", yearId, periodId, orgId, () -> {
+        return BcmThreadCache.get("OCSH.GCDBIT", yearId, periodId, orgId, () -> {
             DynamicObject yearDyn = BusinessDataServiceHelper.loadSingleFromCache(yearId, "bcm_fymembertree");
             return OrgCurrencyServiceHelper.getCurrencyDynByIdThrow(orgId, yearDyn.getString("number"), periodId);
         });
@@ -144,7 +144,7 @@ public class OrgCurrencyServiceHelper {
     public static IDNumberTreeNode getParentCurrencyById(Long orgId,long modelId ){
         // The cache key holds the org id but not modelId. Within one thread, a second call for the
         // same org with another model gets the first result back.
-        return (IDNumberTreeNode) ThreadCache.get("getParentCurrencyById"+orgId, () -> {
+        return ThreadCache.get("getParentCurrencyById"+orgId, () -> {
             IDNumberTreeNode entity = MemberReader.findEntityMemberById(modelId,orgId);
             String cyNum ;
             // The parent's currency is used only when the node is at level 3 or deeper and has a
@@ -176,7 +176,7 @@ public class OrgCurrencyServiceHelper {
     public static DynamicObject getTheDateCurrency(Long orgId, Date date) {
         // The key joins the org id and the Date, so each different timestamp gets its own cache
         // entry within the thread.
-        return (DynamicObject) ThreadCache.get(Joiner.on('|').join("getTheDateCurrency",orgId,date), () -> {
+        return ThreadCache.get(Joiner.on('|').join("getTheDateCurrency",orgId,date), () -> {
             QFilter idQf = new QFilter("id", "=", orgId);
             QFilter effdateQf = new QFilter("currencychangerds.currencyeffdate", "<=", date);
             QFilter expdateQf = new QFilter("currencychangerds.currencyexpdate", ">=", date);
@@ -375,7 +375,7 @@ public class OrgCurrencyServiceHelper {
     public static DynamicObject getOrgModelAndCurrency(Long orgId, Long yearId, Long periodId) {
         // The suffix "1" keeps these keys apart from the yearNum overload's "2" keys when the
         // values would otherwise match.
-        return (DynamicObject) ThreadCache.get(Joiner.on('|').join("getOrgModelAndCurrency1",orgId,yearId,periodId), () -> {
+        return ThreadCache.get(Joiner.on('|').join("getOrgModelAndCurrency1",orgId,yearId,periodId), () -> {
             Date periodLastDate = PeriodUtils.getPeriodLastDate(yearId, periodId);
             return getTheDateCurrency(orgId, periodLastDate);
         });
@@ -383,7 +383,7 @@ public class OrgCurrencyServiceHelper {
     }
 
     public static DynamicObject getOrgModelAndCurrency(Long orgId, String yearNum, Long periodId) {
-        return (DynamicObject) ThreadCache.get(Joiner.on('|').join("getOrgModelAndCurrency2",orgId,yearNum,periodId), () -> {
+        return ThreadCache.get(Joiner.on('|').join("getOrgModelAndCurrency2",orgId,yearNum,periodId), () -> {
             Date periodLastDate = PeriodUtils.getPeriodLastDate(yearNum, periodId);
             return getTheDateCurrency(orgId, periodLastDate);
         });

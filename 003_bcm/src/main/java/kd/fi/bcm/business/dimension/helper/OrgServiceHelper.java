@@ -628,7 +628,7 @@ public class OrgServiceHelper {
 
     public static long getCslSchemeId(final long orgId) {
         // 按公司缓存，避免同一线程内不同公司取到同一方案
-        return (Long) ThreadCache.get("CsSchemeId" + orgId, () -> {
+        return ThreadCache.get("CsSchemeId" + orgId, () -> {
             DynamicObject scheme = QueryServiceHelper.queryOne("bcm_entitymembertree", "cslscheme.id", new QFilter("id", "=", orgId).toArray());
             return scheme != null ? scheme.getLong("cslscheme.id") : -1L;
         });

@@ -444,7 +444,7 @@ public class QueryDimensionServiceHelper {
 	public static List<String> getDimensionNums(Long modelId) {
 		// The number list is cached per model; changes to the model's dimensions are not seen
 		// until this cache node is cleared.
-		return (List<String>) GlobalCacheServiceHelper.getOrLoadNode("getDimensionNums-" + modelId, () -> {
+		return GlobalCacheServiceHelper.getOrLoadNode("getDimensionNums-" + modelId, () -> {
 			QFilter qf = new QFilter("model", "=", modelId);
 			DynamicObjectCollection dcs = QueryServiceHelper.query("bcm_dimension", "number", qf.toArray(), null);
 			List<String> list = new ArrayList<>();
@@ -477,7 +477,7 @@ public class QueryDimensionServiceHelper {
 		
 		// Cached per model and keyed by short number in dseq order; two dimensions sharing a short
 		// number keep only the later one.
-		return (Map<String, Tuple<String, String, String>>) GlobalCacheServiceHelper.getOrLoadNode("getDimensionsInfo-" + modelId, () -> {
+		return GlobalCacheServiceHelper.getOrLoadNode("getDimensionsInfo-" + modelId, () -> {
 			Map<String, Tuple<String, String, String>> shortNumber2NumberName = new LinkedHashMap<>(16);
 			QFilter qf = new QFilter("model", "=", modelId);
 			DynamicObjectCollection dcs = QueryServiceHelper.query("bcm_dimension", "shortnumber,number,name,membermodel", qf.toArray(), "dseq");

@@ -124,9 +124,9 @@ public class PeriodMemTree extends AbstractDimensionMemTree implements IInitSpec
         boolean isdetailtoqrt = model.getBoolean("isdetailtoqrt");
         boolean isdetailtohalfyear = model.getBoolean("isdetailtohalfyear");
         if (isdetailtomonth) {
-            boolean mincludeyear = (boolean) model.getBoolean("mincludeyear");
-            boolean mincludeqrt = (boolean) model.getBoolean("mincludeqrt");
-            boolean monthinclude13 = (boolean) model.getBoolean("monthinclude13");
+            boolean mincludeyear = model.getBoolean("mincludeyear");
+            boolean mincludeqrt = model.getBoolean("mincludeqrt");
+            boolean monthinclude13 = model.getBoolean("monthinclude13");
             prefix = "M";
             initPeriodTree(this, mincludeyear, mincludeqrt, true, monthinclude13, prefix);
         }
@@ -165,7 +165,7 @@ public class PeriodMemTree extends AbstractDimensionMemTree implements IInitSpec
         // Indexed by month number 1..12 (dayofMonth[M_Year_EndM]), not from zero.
         int[] dayofMonth = new int[SysMembConstant.dayofMonth.size()];
         for (int i = 0; i < SysMembConstant.dayofMonth.size(); i++) {
-            dayofMonth[i] = (Integer) SysMembConstant.dayofMonth.get(i);  // 每个月的天数
+            dayofMonth[i] = SysMembConstant.dayofMonth.get(i);  // 每个月的天数
         }
         // 设置年度合计
         M_Year_startM = beginPeriod;
@@ -206,7 +206,7 @@ public class PeriodMemTree extends AbstractDimensionMemTree implements IInitSpec
         // the nearest level that was built.
         int[] dayofMonth = new int[SysMembConstant.dayofMonth.size()];
         for (int i = 0; i < SysMembConstant.dayofMonth.size(); i++) {
-            dayofMonth[i] = (Integer) SysMembConstant.dayofMonth.get(i);
+            dayofMonth[i] = SysMembConstant.dayofMonth.get(i);
         }
         int M_Year_startM;
         int M_Year_startD;

@@ -60,7 +60,7 @@ public class ShareNodeStructSyncHelper {
         }
 
         // 通过 id 重新加载成员，再判定共享属性
-        DynamicObjectType entityType = (DynamicObjectType) newMembers.get(0).getDataEntityType();
+        DynamicObjectType entityType = newMembers.get(0).getDataEntityType();
         // Members are reloaded by id so the share check reads stored values rather than the
         // caller's in-memory copies.
         Object[] ids = newMembers.stream().map(x -> x.getPkValue()).collect(Collectors.toList()).toArray(new Object[0]);

@@ -278,7 +278,7 @@ public class EntityVersioningUtil {
                             IDNumberTreeNode p1Node = BcmThreadCache.findNodeById(modelNum, "Entity", p1.getKey());
                             // p1's ancestor map is cached per merge number and org id in the
                             // thread cache, so comparisons repeated during the sort reuse it.
-                            Map<String, IDNumberTreeNode> p1ParentMap = (Map<String, IDNumberTreeNode>) BcmThreadCache.get("initParentOrgs", mergeNum, p1.getKey(),
+                            Map<String, IDNumberTreeNode> p1ParentMap = BcmThreadCache.get("initParentOrgs", mergeNum, p1.getKey(),
                                     () -> TreeStructureServiceHelper.initParentOrgs(p1Node, mergeNum, new HashMap<>(3)));
                             IDNumberTreeNode p2Node = BcmThreadCache.findNodeById(modelNum, "Entity", p2.getKey());
                             IDNumberTreeNode p2ParNode = p2Node;
@@ -590,9 +590,9 @@ public class EntityVersioningUtil {
     public static String checkModelDate(Object modelId, Date date) {
         DynamicObjectCollection dcs = queryFYFirstDay(modelId);
         if (dcs != null && dcs.size() == 1) {
-            String startfy = ((DynamicObject) dcs.get(0)).getString("startfy");
-            String beginyearofmonth = ((DynamicObject) dcs.get(0)).getString("beginyearofmonth");
-            String beginperiod = ((DynamicObject) dcs.get(0)).getString("beginperiod");
+            String startfy = dcs.get(0).getString("startfy");
+            String beginyearofmonth = dcs.get(0).getString("beginyearofmonth");
+            String beginperiod = dcs.get(0).getString("beginperiod");
             // Adds a fixed offset of 1996 to startfy: for example, startfy 24 gives 2020. A PRE
             // year-start setting moves it one year earlier.
             int fyyear = Integer.parseInt(startfy) + 1996;
@@ -780,13 +780,13 @@ public class EntityVersioningUtil {
     public static DynamicObject getModelFilter(Object modelId) {
         // Cached per thread under the model id plus the class name. The period cache below uses
         // the same suffix, so a model and a period with equal ids would collide.
-        return (DynamicObject) ThreadCache.get(modelId + "EntityVersioningUtil", () -> {
+        return ThreadCache.get(modelId + "EntityVersioningUtil", () -> {
             return BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(modelId.toString()), "bcm_model", "id, beginyearofmonth");
         });
     }
 
     public static DynamicObject getPeriodFilter(Object periodId) {
-        return (DynamicObject) ThreadCache.get(periodId + "EntityVersioningUtil", () -> {
+        return ThreadCache.get(periodId + "EntityVersioningUtil", () -> {
             return BusinessDataServiceHelper.loadSingleFromCache("bcm_periodmembertree", "id, effmonth, effday, expmonth, expday", (new QFilter("id", "=", ConvertUtil.convertObjToLong(periodId))).toArray());
         });
     }
@@ -872,7 +872,7 @@ public class EntityVersioningUtil {
                 if (docs.size() == records.size()) {
                     boolean needCheck = false;
                     for (int i = 0; i < docs.size(); i++) {
-                        if (!((DynamicObject) docs.get(i)).getString("changetype").equals(((DynamicObject) records.get(i)).getString("changetype"))) {
+                        if (!docs.get(i).getString("changetype").equals(records.get(i).getString("changetype"))) {
                             needCheck = true;
                         }
                     }
@@ -885,11 +885,11 @@ public class EntityVersioningUtil {
         // Walks backward, so the highest-numbered violation is reported. Only rows not yet saved
         // (id 0) are checked against the row before them.
         for (int i = records.size() - 1; i >= 0; i--) {
-            String changetype = ((DynamicObject) records.get(i)).getString("changetype");
+            String changetype = records.get(i).getString("changetype");
             if (i > 0) {
                 // 新增的变更记录
-                if (((DynamicObject) records.get(i)).getLong("id") == 0L) {
-                    String beforeChangetype = ((DynamicObject) records.get(i - 1)).getString("changetype");
+                if (records.get(i).getLong("id") == 0L) {
+                    String beforeChangetype = records.get(i - 1).getString("changetype");
                     // 不能连续新增
                     if ((beforeChangetype.equals(OrgBizChangeTypeEnum.initNewlyAdded.getValue())
                             || beforeChangetype.equals(OrgBizChangeTypeEnum.mergerNewlyAdded.getValue())
@@ -1016,7 +1016,7 @@ public class EntityVersioningUtil {
         QFilter filter = new QFilter("id", "=", orgId);
         DynamicObjectCollection parent = QueryServiceHelper.query("bcm_entitymembertree", "parent.number,parent.bizchangerds.changetype", new QFilter[]{filter}, "parent.bizchangerds.seq desc");
         if (parent.size() > 0) {
-            DynamicObject lastRecord = (DynamicObject) parent.get(0);
+            DynamicObject lastRecord = parent.get(0);
             String changeType = lastRecord.getString("parent.bizchangerds.changetype");
             // Judged by the parent's latest change row. A root parent numbered "Entity" never
             // counts as disposed.
@@ -1039,7 +1039,7 @@ public class EntityVersioningUtil {
      */
     public static Date getModelBeginDate(Object modelId) {
         // Cached globally per model id. A missing model caches null instead of throwing.
-        return (Date) GlobalCacheServiceHelper.getOrLoadFromCommonCache("getModelBeginDate-" + modelId, () -> {
+        return GlobalCacheServiceHelper.getOrLoadFromCommonCache("getModelBeginDate-" + modelId, () -> {
             DynamicObject model = QueryServiceHelper.queryOne("bcm_model", "number,startfy,beginperiod,beginyearofmonth", new QFilter[]{new QFilter("id", "=", LongUtil.toLong(modelId))});
             if (model == null) {
                 return null;

@@ -78,7 +78,7 @@ public class AnalysisDataPointCalculate extends AnalysisAbstractCalculate {
         Map<String, Object> returnData = new HashMap<>();
 
         // A single value is returned as a one-element list; null gives an empty list.
-        Object obj = (Object) this.sourceData;
+        Object obj = this.sourceData;
         if (Objects.nonNull(obj)) {
             data.add(obj.toString());
         }

@@ -168,7 +168,7 @@ public abstract class AbstractCalculate<T extends Formula> implements ICalculate
                         refValue = BCMConstant.Zero;
                     }
                 } else if (_ctx.getProperty("rptignorerror") != null && _ctx.getCalculateService().getErrorMsg().containsKey(uuid)) {
-                    f.setExceptionMsg((String) _ctx.getCalculateService().getErrorMsg().get(uuid));
+                    f.setExceptionMsg(_ctx.getCalculateService().getErrorMsg().get(uuid));
                 }
                 p.fixParam(refValue);
             }
@@ -226,7 +226,7 @@ public abstract class AbstractCalculate<T extends Formula> implements ICalculate
                             }
                         } else {
                             if (_ctx.getProperty("rptignorerror") != null && _ctx.getCalculateService().getErrorMsg().containsKey(ex.getUUID())) {
-                                f.setExceptionMsg((String) _ctx.getCalculateService().getErrorMsg().get(ex.getUUID()));
+                                f.setExceptionMsg(_ctx.getCalculateService().getErrorMsg().get(ex.getUUID()));
                             }
                             if (re instanceof BigDecimal) {
                                 sb.append(((BigDecimal) re).toPlainString());

@@ -115,7 +115,7 @@ public class CollectCalculateService {
 			calculateSingleCollect();
 		}
 		// A parse exception is returned in place of a value, so callers must check the type.
-		return (T) (expr.hasException() ? expr.getException() : (Object)_cs.getCalculateEngine().calculate(expr.getParseExpr()));
+		return (T) (expr.hasException() ? expr.getException() : _cs.getCalculateEngine().calculate(expr.getParseExpr()));
 	}
 
 	public void reset(){

@@ -27,7 +27,7 @@ public class CvtCalculate extends AbstractCalculate<CvtFormula> {
 	private String  getFormulaNumber(String formula) {
 
 		// 性能优化
-		return (String) GlobalCacheServiceHelper.getOrLoadFromCommonCache("factorenum2number" + formula, () ->
+		return GlobalCacheServiceHelper.getOrLoadFromCommonCache("factorenum2number" + formula, () ->
 			{
 				String numbername = formula;
 

@@ -101,7 +101,7 @@ public class EspCalculate extends AbstractCalculate<EspFormula> {
 		}
 
 		// 查询权益投资表
-		DynamicObjectCollection invColl = (DynamicObjectCollection) LocalCacheHelper.get(key, DynamicObjectCollection.class);
+		DynamicObjectCollection invColl = LocalCacheHelper.get(key, DynamicObjectCollection.class);
 		if(invColl == null) {
 			invColl = QueryServiceHelper.query("bcm_invrelation", SELECT_FIELDS,
 					qf.toArray());

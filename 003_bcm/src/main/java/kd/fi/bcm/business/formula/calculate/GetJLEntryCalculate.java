@@ -187,12 +187,12 @@ public class GetJLEntryCalculate extends AbstractCalculate<GetJLEntryFormula>{
     private void collectEffectiveOrgScope(List<GetJLEntryFormula> formulaList){
         // All merge nodes of the group are widened with range 50 into one Entity scope, and the
         // merge structure filter is applied to the resolved ids of that union.
-        DimensionScope mergeScope=new DimensionScope(((Long)ctx.getModel().p1).toString(),  ctx.getSctx().getDimensionByNumber("Entity"));
+        DimensionScope mergeScope=new DimensionScope(ctx.getModel().p1.toString(),  ctx.getSctx().getDimensionByNumber("Entity"));
         formulaList.forEach(f->{
-            IDNumberTreeNode mergeNode=MemberReader.findEntityMemberByNum((String) ctx.getModel().p2, getParamItem(f,"merge"));
+            IDNumberTreeNode mergeNode=MemberReader.findEntityMemberByNum(ctx.getModel().p2, getParamItem(f,"merge"));
             mergeScope.addDimeMemRange(mergeNode.getId(),RangeEnum.VALUE_50.getValue());
         });
-        FilterOrgStructParam param=new FilterOrgStructParam(((Long)ctx.getModel().p1),ctx.getScene(),_ctx.getYear(),ctx.getPeriod());
+        FilterOrgStructParam param=new FilterOrgStructParam(ctx.getModel().p1,ctx.getScene(),_ctx.getYear(),ctx.getPeriod());
         param.setAutoDelChild(false);
         effectiveOrgSet = EntityVersioningUtil.
                 filterEffectiveOrgByMergeStruct(param, new ArrayList<>(mergeScope.getResolveScopeIds())).keySet();
@@ -240,7 +240,7 @@ public class GetJLEntryCalculate extends AbstractCalculate<GetJLEntryFormula>{
                 f.setException( new InvalidParamException("Dimension not found"));
                 break;
             }
-            IDNumberTreeNode memNode = MemberReader.findMemberByNumber((String) ctx.getModel().p2, scopeDim.getNumber(), memNum);
+            IDNumberTreeNode memNode = MemberReader.findMemberByNumber(ctx.getModel().p2, scopeDim.getNumber(), memNum);
             if (IDNumberTreeNode.NotFoundTreeNode == memNode) {
                 f.setException( new InvalidParamException("Member " + memNum + " not found"));
                 break;
@@ -274,7 +274,7 @@ public class GetJLEntryCalculate extends AbstractCalculate<GetJLEntryFormula>{
 
             memNum=memNode.getNumber();
 
-            DimensionScope dimensionScope= dimenScopeMap.computeIfAbsent(u.getNumber(), a->new DimensionScope(((Long)ctx.getModel().p1).toString(),u)) ;
+            DimensionScope dimensionScope= dimenScopeMap.computeIfAbsent(u.getNumber(), a->new DimensionScope(ctx.getModel().p1.toString(),u)) ;
             if (onlySingleSelectDimSet.contains(u.getNumber())) {
                 // Process, Currency, Scenario, ChangeType, Year and Period accept one leaf member
                 // and no range.
@@ -321,12 +321,12 @@ public class GetJLEntryCalculate extends AbstractCalculate<GetJLEntryFormula>{
                 // With no range, the Entity member counts as range 10 when its detail members are
                 // resolved.
                 Set<String> detailMemSet=QueryMemberDetailsHelper.queryMemberNumbersByRange(scopeDim.getEntity(), memNode.getId(), memNode.getNumber(),
-                        rangeEnum==null?RangeEnum.VALUE_10.getValue():rangeEnum.getValue(),  ((Long)ctx.getModel().p1).toString(), DetailTypeEnum.OTHERS);
+                        rangeEnum==null?RangeEnum.VALUE_10.getValue():rangeEnum.getValue(),  ctx.getModel().p1.toString(), DetailTypeEnum.OTHERS);
                 Tuple<Dimension, IDNumberTreeNode,RangeEnum> proParmItem = dimParamMap.get(DimTypesEnum.PROCESS.getShortNumber());
                 // Only processes in OrgRelaProcessMembPool get merge-node aggregation paths; other
                 // processes record each detail organization without a parent chain.
                 if(OrgRelaProcessMembPool.isRelaProcess(proParmItem.p2.getNumber())) {
-                    IDNumberTreeNode mergeNode = MemberReader.findEntityMemberByNum((String) ctx.getModel().p2, getParamItem(f, "merge"));
+                    IDNumberTreeNode mergeNode = MemberReader.findEntityMemberByNum(ctx.getModel().p2, getParamItem(f, "merge"));
                     if (IDNumberTreeNode.NotFoundTreeNode == mergeNode) {
                         f.setException(new InvalidParamException(String.format(ResManager.loadKDString("\u65e0\u6548\u5408\u5e76\u8282\u70b9[%s]","GetJLEntryCalculate_3","fi-bcm-business",new Object[0]),getParamItem(f, "merge"))));
                         break;
@@ -346,7 +346,7 @@ public class GetJLEntryCalculate extends AbstractCalculate<GetJLEntryFormula>{
                     if("InternalCompany".equals(u.getNumber()))
                     {
                         Set<String> detailMemSet = QueryMemberDetailsHelper.queryMemberNumbersByRange(scopeDim.getEntity(), memNode.getId(), memNode.getNumber(),
-                                rangeEnum.getValue(), ((Long) ctx.getModel().p1).toString(), DetailTypeEnum.OTHERS);
+                                rangeEnum.getValue(), ctx.getModel().p1.toString(), DetailTypeEnum.OTHERS);
                         // Builds a virtual member number such as shortnum_member_range, for
                         // example "IC_ALL_50" when those are the parts, for the detail members to
                         // aggregate into.
@@ -399,7 +399,7 @@ public class GetJLEntryCalculate extends AbstractCalculate<GetJLEntryFormula>{
                     dimMemNum = (String) _ctx.getProperty(DimTypesEnum.PROCESS.getShortNumber());
                 }
             }
-            IDNumberTreeNode memNode = MemberReader.findMemberByNumber((String) ctx.getModel().p2, u.getNumber(), dimMemNum);
+            IDNumberTreeNode memNode = MemberReader.findMemberByNumber(ctx.getModel().p2, u.getNumber(), dimMemNum);
             if (IDNumberTreeNode.NotFoundTreeNode != memNode) {
                 // Defaults carry no range, so they are handled like a member named without a
                 // range.
@@ -426,7 +426,7 @@ public class GetJLEntryCalculate extends AbstractCalculate<GetJLEntryFormula>{
             if (mergeNode == null) {
                 orgAggPath.addOrgAggPath(null, detailOrg);
             } else {
-                MemberReader.findEntityMemberByPredicate((String) ctx.getModel().p2, detailOrg, (detailNode) -> {
+                MemberReader.findEntityMemberByPredicate(ctx.getModel().p2, detailOrg, (detailNode) -> {
                     // Only detail nodes beneath the merge node, matched by long-number prefix plus
                     // "!", get a path; others are skipped.
                     if (detailNode.getLongNumber().startsWith(mergeNode.getLongNumber().concat("!"))) {
@@ -443,7 +443,7 @@ public class GetJLEntryCalculate extends AbstractCalculate<GetJLEntryFormula>{
                                     orgAggPathTemp.clear();
                                 }
                                 //当前节点存在父节点未参与合并的情况，路径直接不需要了
-                                if (!MergeStructConfig.get().isPartakeMerge((Long)ctx.getModel().p1, Long.valueOf(ctx.getScene()),
+                                if (!MergeStructConfig.get().isPartakeMerge(ctx.getModel().p1, Long.valueOf(ctx.getScene()),
                                         Long.valueOf(ctx.getYear()), Long.valueOf(ctx.getPeriod()),
                                         detailNode.getParent().getNumber(), detailNode.getNumber())) {
                                     orgAggPathTemp.clear();
@@ -495,7 +495,7 @@ public class GetJLEntryCalculate extends AbstractCalculate<GetJLEntryFormula>{
 
         // Clearing and recompute run inside the sandbox, which is closed in the finally block
         // below on every path.
-        OlapSandBoxContext.get().openSandBoxEnv((String) ctx.getModel().p2);
+        OlapSandBoxContext.get().openSandBoxEnv(ctx.getModel().p2);
         try {
             //清除相关数据
             clearRelatedData(dimenScopeMap);
@@ -511,7 +511,7 @@ public class GetJLEntryCalculate extends AbstractCalculate<GetJLEntryFormula>{
 
             return rs;
         } finally {
-            OlapSandBoxContext.get().closeSandBoxEnv((String) ctx.getModel().p2);
+            OlapSandBoxContext.get().closeSandBoxEnv(ctx.getModel().p2);
         }
     }
 
@@ -533,7 +533,7 @@ public class GetJLEntryCalculate extends AbstractCalculate<GetJLEntryFormula>{
 
     private void clearRelatedData(Map<String, Collection<String>> dimScope)
     {
-        RunScriptBuilder run = new RunScriptBuilder((String) ctx.getModel().p2);
+        RunScriptBuilder run = new RunScriptBuilder(ctx.getModel().p2);
         // Scenario is removed from the shared map, so recomputeAuditData and the rest of the code
         // never see it; it must be present, or the forEach below throws.
         Collection<String> sceneScope = dimScope.remove("Scenario");
@@ -559,7 +559,7 @@ public class GetJLEntryCalculate extends AbstractCalculate<GetJLEntryFormula>{
 
     private DynamicObject getLog(String formula,String log)
     {
-        return DataCollectServiceHelper.getLog(formula, (Long) _ctx.getProperty("templateId"), (Long)_ctx.getProperty("originOrg"), 0, (Long) ctx.getModel().p1,
+        return DataCollectServiceHelper.getLog(formula, (Long) _ctx.getProperty("templateId"), (Long)_ctx.getProperty("originOrg"), 0, ctx.getModel().p1,
                 Long.valueOf(ctx.getPeriod()), Long.valueOf(ctx.getScene()), Long.valueOf(ctx.getYear()),log, null);
     }
 
@@ -568,7 +568,7 @@ public class GetJLEntryCalculate extends AbstractCalculate<GetJLEntryFormula>{
 
 
     private SQLBuilder createSQLBuilder(Map<String, DimensionScope> dimenScopeMap) {
-        SQLBuilder sql = new SQLBuilder((String) ctx.getModel().p2);
+        SQLBuilder sql = new SQLBuilder(ctx.getModel().p2);
         DimensionScope ds=null;
         String [] dimScope=null;
         for (String dimKey : ctx.getDimKeys()) {
@@ -592,9 +592,9 @@ public class GetJLEntryCalculate extends AbstractCalculate<GetJLEntryFormula>{
                     List<Tuple<String, Integer, String>> aggFactorList = aggFactorMap.get(dimKey);
                     if(!CollectionUtil.isEmpty(aggFactorList)) {
                         Set<String> vaialSet = aggFactorList.stream().map(aggFactor -> aggFactor.p3).collect(Collectors.toSet());
-                        OlapServiceHelper.batchCreateDimensionMembers((String) ctx.getModel().p2, dimKey, vaialSet.toArray(new String[]{}));
-                        OlapServiceHelper.batchAlterMemberStorageType((String) ctx.getModel().p2, dimKey, vaialSet.stream().collect(Collectors.toMap(p -> p, p -> MemberStorageTypes.DynamicCalc)));
-                        OlapServiceHelper.batchCreateAggFactors((String) ctx.getModel().p2, dimKey, aggFactorList);
+                        OlapServiceHelper.batchCreateDimensionMembers(ctx.getModel().p2, dimKey, vaialSet.toArray(new String[]{}));
+                        OlapServiceHelper.batchAlterMemberStorageType(ctx.getModel().p2, dimKey, vaialSet.stream().collect(Collectors.toMap(p -> p, p -> MemberStorageTypes.DynamicCalc)));
+                        OlapServiceHelper.batchCreateAggFactors(ctx.getModel().p2, dimKey, aggFactorList);
                         dimSet.addAll(vaialSet);
                     }
                     dimScope = dimSet.toArray(new String[]{});
@@ -620,7 +620,7 @@ public class GetJLEntryCalculate extends AbstractCalculate<GetJLEntryFormula>{
             olapAggPathScope.addAll(orgAggPath.getVirtualOrgPathSet());
         });
         //按olap成员存在性校验结果过滤虚拟全路径
-        olapAggPathScope.removeAll(OlapServiceHelper.batCheckMemberIsExistOlap("Entity", olapAggPathScope.toArray(new String[]{}), (String) ctx.getModel().p2));
+        olapAggPathScope.removeAll(OlapServiceHelper.batCheckMemberIsExistOlap("Entity", olapAggPathScope.toArray(new String[]{}), ctx.getModel().p2));
         return olapAggPathScope;
     }
 

@@ -93,7 +93,7 @@ public class VCalculate extends AbstractCalculate<VFormula>{
 			if(!f.hasException()){
 				// The result is cached per cube and formula text, and only its exception is copied
 				// back, so a formula seen before reuses the earlier member lookup.
-				Formula cachedFormula = (Formula) GlobalCacheServiceHelper.getOrLoadChkCheckCache(
+				Formula cachedFormula = GlobalCacheServiceHelper.getOrLoadChkCheckCache(
 						"checkMemberIsExit" + this._ctx.getCubeNumber() + f, () -> {
 							for(ParamItem item : f.getParamList()){
 								String[] splitArr = splitStr(item.toString());

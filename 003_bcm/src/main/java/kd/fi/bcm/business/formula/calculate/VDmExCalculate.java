@@ -57,11 +57,11 @@ public class VDmExCalculate extends AbstractFidmExtCalculate<VDmExFormula> {
         Map<String, Integer> memberNum2Dseq = new HashMap<>(originmemberNum2Dseq.size());
         DataSetExtService extService =new DataSetExtService();
         for (VDmExFormula formula : formulas) {
-            String extNumber = (String) formula.getExtModel().p2;
+            String extNumber = formula.getExtModel().p2;
             String dimAndMembers = getParam(formula, getDimsIndex());
-            ExtFieldMappedService mapService = new ExtFieldMappedService((Long)formula.getModel().p1,(String)formula.getExtGroup().p1);
+            ExtFieldMappedService mapService = new ExtFieldMappedService(formula.getModel().p1,formula.getExtGroup().p1);
             Map<String,String> fieldMappedForCols = mapService.getColsFieldMapped(formula.getExtfields());
-            Map<String,String> fieldMappedForTypes = extService.getColsTypeMapped(formula.getExtfields(),(Long)formula.getModel().p1,(String)formula.getExtGroup().p1);
+            Map<String,String> fieldMappedForTypes = extService.getColsTypeMapped(formula.getExtfields(),formula.getModel().p1,formula.getExtGroup().p1);
             //数值型的字段
             Map<String,String> fieldcals = extService.getFieldsByType(fieldMappedForCols, fieldMappedForTypes,"cal");
             //非数值型的字段
@@ -70,7 +70,7 @@ public class VDmExCalculate extends AbstractFidmExtCalculate<VDmExFormula> {
             // bcm_extenddata_bus.
             String extendEntity = ExtendDimGroupType.COMMON.getIndex().equals(formula.getExtGroup().p2) ? "bcm_extenddata" : "bcm_extenddata_bus";
 
-            Set<String> userdifinenumbers = extService.getUserDimNumbers((Long)formula.getModel().p1);
+            Set<String> userdifinenumbers = extService.getUserDimNumbers(formula.getModel().p1);
             Map<String,String> userdefinedims = mapService.getDimsFieldMapped(userdifinenumbers.toArray(new String[0]));
             
             HashMultimap<String, String> dim2MembMap = getSqlFilterDims(formula, formula.getShortNumber2Num(), dimAndMembers,userdefinedims);
@@ -84,7 +84,7 @@ public class VDmExCalculate extends AbstractFidmExtCalculate<VDmExFormula> {
             });
 
             ExtSQLBuilder sql = new ExtSQLBuilder(cube);
-            sql.setModelnumber((String) formula.getModel().p2);
+            sql.setModelnumber(formula.getModel().p2);
             sql.setExtmodelnumber(extNumber);
             sql.setEntityname(extendEntity);
             //主维度、逻辑表中的维度是数值型

@@ -373,7 +373,7 @@ public class VDsCalculate extends AbstractCalculate<VDsFormula> {
             // Connect timeout is 1000 ms and read timeout is 1000 * 60 * 30 = 1,800,000 ms, which
             // is 30 minutes, to allow for slow remote dimension queries.
             String response = HttpClientUtils.postjson(fullUrl, requestHeader, paramStr, 1000, 1000 * 60 * 30);
-            ApiResult res = (ApiResult)JSONObject.parseObject(response, ApiResult.class);
+            ApiResult res = JSONObject.parseObject(response, ApiResult.class);
             if (!res.getSuccess()) {
                 f.setException(new InvalidParamException(
                     ResManager.loadKDString("调用获取维度信息接口失败。", "VDsCalculate_2", "fi-bcm-business")));

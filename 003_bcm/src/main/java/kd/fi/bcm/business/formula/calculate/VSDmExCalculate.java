@@ -107,7 +107,7 @@ public class VSDmExCalculate extends AbstractFidmExtCalculate<VSDmExFormula> {
                 }
             });
             ExtSQLBuilder sql = new ExtSQLBuilder(cube);
-            sql.setModelnumber((String) formula.getModel().p2);
+            sql.setModelnumber(formula.getModel().p2);
             sql.setExtmodelnumber(extNumber);
             sql.setEntityname(extendEntity);
             sql.addMeasures(fieldcals.values().toArray(new String[0]));

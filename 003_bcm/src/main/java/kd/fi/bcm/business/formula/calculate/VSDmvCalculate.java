@@ -103,14 +103,14 @@ public class VSDmvCalculate extends AbstractFidmCalculate<VSDmvFormula> {
                     filedsselected.add(k);
                 }
 
-                sql.addFilter(k, (String[])v.toArray(new String[0]));
+                sql.addFilter(k, v.toArray(new String[0]));
             });
             List<String> cols = formula.getNumbersAllCols();
             if (Objects.nonNull(cols) && cols.size() > 0) {
                 filedsselected.addAll(cols);
             }
 
-            sql.addSelectField((String[])filedsselected.toArray(new String[0]));
+            sql.addSelectField(filedsselected.toArray(new String[0]));
             MDResultSet rs = null;
 
             try {
@@ -131,7 +131,7 @@ public class VSDmvCalculate extends AbstractFidmCalculate<VSDmvFormula> {
      * parameter type uses toString.
      */
     public String getParam(Formula formula, int index) {
-        ParamItem modelParam = (ParamItem)formula.getParamList().get(index);
+        ParamItem modelParam = formula.getParamList().get(index);
         String paramStr = " ";
         if (modelParam.getParam() instanceof StringExpr) {
             paramStr = ((StringExpr)modelParam.getParam()).getValue();

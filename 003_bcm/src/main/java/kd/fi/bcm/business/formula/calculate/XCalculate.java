@@ -136,7 +136,7 @@ public class XCalculate extends AbstractCalculate<XFormula> {
 		Object process = params.get(DimTypesEnum.PROCESS.getNumber());
 		boolean isRelaProcess = false;
 		if (process instanceof Pair) {
-			isRelaProcess = OrgRelaProcessMembPool.isRelaProcess((String) ((Pair<Long, String>) process).p2);
+			isRelaProcess = OrgRelaProcessMembPool.isRelaProcess(((Pair<Long, String>) process).p2);
 		}
 		for (Map.Entry<String, Object> contextDimension : params.entrySet()) {
 			String number =  contextDimension.getKey();
@@ -153,7 +153,7 @@ public class XCalculate extends AbstractCalculate<XFormula> {
 			if (DimTypesEnum.ENTITY.getNumber().equals(number) && isRelaProcess) {
 				String parentAndSelfOrg = null;
 				try {
-					parentAndSelfOrg = MemberReader.findEntityMemberById(_ctx.getCubeNumber(), (Long) val.p1).getVirtualEntity();
+					parentAndSelfOrg = MemberReader.findEntityMemberById(_ctx.getCubeNumber(), val.p1).getVirtualEntity();
 					script = script.replace(formatDim(number, null), formatDim(number, parentAndSelfOrg));
 				} catch (Exception e) {
 					log.error(e);

@@ -122,11 +122,11 @@ public class ExpressParser {
 	 */
 	private IFormula transFormulaExpr2Formula(Functional f, boolean isSyncroUuid,EncoderService encoder) {
 		if (f instanceof FunctionExpr)
-			return constructFormulaModel((FunctionExpr) FunctionExpr.class.cast(f), isSyncroUuid);
+			return constructFormulaModel(FunctionExpr.class.cast(f), isSyncroUuid);
 		if (f instanceof ReferenceExpr)
-			return constructReferenceModel((ReferenceExpr) ReferenceExpr.class.cast(f), isSyncroUuid,encoder);
+			return constructReferenceModel(ReferenceExpr.class.cast(f), isSyncroUuid,encoder);
 		if (f instanceof AreaExpr)
-			return constructAreaReferenceModel((AreaExpr) AreaExpr.class.cast(f), isSyncroUuid,encoder);
+			return constructAreaReferenceModel(AreaExpr.class.cast(f), isSyncroUuid,encoder);
 		throw new KDBizException(String.format("no formula model adapt to express %s ", f.toString()));
 	}
 
@@ -144,7 +144,7 @@ public class ExpressParser {
 
 	private IFormula constructReferenceModel(ReferenceExpr ref, boolean isSyncroUuid,EncoderService encoder) {
 		IFormula formula = FormulaCalculateFactory.getFormulaModel("CELLREF");
-		((ReferenceFormula) ReferenceFormula.class.cast(formula)).setRefName(ref.toString());
+		ReferenceFormula.class.cast(formula).setRefName(ref.toString());
 		ParamList paramlist = new ParamList();
 		paramlist.add(new ParamItem(ref.toString()));
 		formula.initParam(paramlist);
@@ -157,7 +157,7 @@ public class ExpressParser {
 	private IFormula constructAreaReferenceModel(AreaExpr ref, boolean isSyncroUuid,EncoderService encoder) {
 
 		IFormula formula = FormulaCalculateFactory.getFormulaModel("AreaRef");
-		AreaRefFormula sumRef = (AreaRefFormula) AreaRefFormula.class.cast(formula);
+		AreaRefFormula sumRef = AreaRefFormula.class.cast(formula);
 		
 		sumRef.setAreaRef(new AreaReference(ref.getStart_row(), ref.getStart_col(), ref.getEnd_row(), ref.getEnd_col()));
 		ParamList paramlist = new ParamList();

@@ -240,7 +240,7 @@ public class FormulaAnalyze {
     public static StringExpr setOrgDefaultValue(Long entityPK) {
         // The cache key includes entityPK, so each entity's result is cached separately within
         // one thread.
-        return (StringExpr) ThreadCache.get("FormulaAnalyze.sodv." + entityPK, () -> {
+        return ThreadCache.get("FormulaAnalyze.sodv." + entityPK, () -> {
             DynamicObject dyEntity = QueryServiceHelper.queryOne("bcm_entitymembertree", "id,name,number",
                     new QFilter[]{new QFilter("id", "=", entityPK)});
             if (dyEntity != null) {
@@ -254,7 +254,7 @@ public class FormulaAnalyze {
     public static StringExpr setBookTypeDefaultValue() {
         // Cached per thread; a null result (no book type with accounttype "1") is returned as null
         // to callers.
-        return (StringExpr) ThreadCache.get("FormulaAnalyze.sbtdv", () -> {
+        return ThreadCache.get("FormulaAnalyze.sbtdv", () -> {
             DynamicObject dyBookType = QueryServiceHelper.queryOne("bd_accountbookstype", "id,name,number",
                     new QFilter[]{new QFilter("accounttype", "=", "1")});
             if (dyBookType != null) {

@@ -518,7 +518,7 @@ public class FormulaRegister {
             if (!existFormula(formulaName)) {
                 String errorMsg = String.format(
                         ResManager.loadKDString("%s 公式不存在，如为二开公式，请在执行日志列表页面重新注册。", "ExternalFormulaLoader_2",
-                                "fi-bcm-business", (Object[])new Object[0]), new Object[] { formulaName });
+                                "fi-bcm-business", new Object[0]), new Object[] { formulaName });
                 throw new NotificationException(errorMsg);
             }
         }

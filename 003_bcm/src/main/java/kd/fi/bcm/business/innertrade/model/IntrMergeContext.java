@@ -113,8 +113,8 @@ public class IntrMergeContext implements Serializable {
     private void initCurrency(){
         if (CurrencyEnum.EC.getNumber().equals(param.getCurrency().p2)
                 || CurrencyEnum.DC.getNumber().equals(param.getCurrency().p2)) {
-            DynamicObject dyn = OrgCurrencyServiceHelper.getCurrencyDynById((Long)param.getEntity().p1, (Long)param.getYear().p1,
-                    (Long)param.getPeriod().p1);
+            DynamicObject dyn = OrgCurrencyServiceHelper.getCurrencyDynById(param.getEntity().p1, param.getYear().p1,
+                    param.getPeriod().p1);
             currency = Pair.onePair(dyn.getLong("id"), dyn.getString("number"));
         } else {
             currency = param.getCurrency();
@@ -130,7 +130,7 @@ public class IntrMergeContext implements Serializable {
         }
     }
     private void initSellerField(){
-        this.sellerFieldList = QueryIntrDataHelper.queryBuyerOrSellerFields((Long)sellerExtModel.p1);
+        this.sellerFieldList = QueryIntrDataHelper.queryBuyerOrSellerFields(sellerExtModel.p1);
         if (CollectionUtils.isEmpty(sellerFieldList)) {
             throw new KDBizException(String.format(ResManager.loadKDString("找不到销售方的字段配置信息，模型编码：%s",
                     "IntrMergeContext_1", "fi-bcm-business", new Object[0]), sellerExtModel.p2));
@@ -142,7 +142,7 @@ public class IntrMergeContext implements Serializable {
     }
 
     private void initBuyerField(){
-        this.buyerFieldList = QueryIntrDataHelper.queryBuyerOrSellerFields((Long)buyerExtModel.p1);
+        this.buyerFieldList = QueryIntrDataHelper.queryBuyerOrSellerFields(buyerExtModel.p1);
         if (CollectionUtils.isEmpty(buyerFieldList)) {
             throw new KDBizException(String.format(ResManager.loadKDString("找不到采购方的字段配置信息，模型编码：%s",
                     "IntrMergeContext_2", "fi-bcm-business", new Object[0]), buyerExtModel.p2));

@@ -173,9 +173,9 @@ public class IntrMergeService {
         Set<String> orgNums = ctx.getLeafEntitys().keySet();
 
         //销售方数据
-        DynamicObjectCollection sellerDataDyn = QueryIntrDataHelper.querySellerOrBuyerData((String) ctx.getParam().getModel().p2
-                , (String) ctx.getSellerExtModel().p2, (String) ctx.getParam().getScenario().p2
-                , (String) ctx.getParam().getYear().p2, (String) ctx.getParam().getPeriod().p2, (String) ctx.getCurrency().p2, orgNums);
+        DynamicObjectCollection sellerDataDyn = QueryIntrDataHelper.querySellerOrBuyerData(ctx.getParam().getModel().p2
+                , ctx.getSellerExtModel().p2, ctx.getParam().getScenario().p2
+                , ctx.getParam().getYear().p2, ctx.getParam().getPeriod().p2, ctx.getCurrency().p2, orgNums);
 
         log.info(String.format("体系：%s，拓展维：%s，组织：%s，情景：%s，财年：%s，期间：%s，币别：%s，参与运算的销售方数据条数：%s条"
                 , ctx.getParam().getModel().p2, ctx.getSellerExtModel().p2, orgNums, ctx.getParam().getScenario().p2
@@ -187,9 +187,9 @@ public class IntrMergeService {
         log.info(String.format("过滤后的销售方数据条数：%s条", sellerRows.size()));
 
         //采购方数据
-        DynamicObjectCollection buyerDataDyn = QueryIntrDataHelper.querySellerOrBuyerData((String) ctx.getParam().getModel().p2
-                , (String) ctx.getBuyerExtModel().p2, (String) ctx.getParam().getScenario().p2
-                , (String) ctx.getParam().getYear().p2, (String) ctx.getParam().getPeriod().p2, (String) ctx.getCurrency().p2, orgNums);
+        DynamicObjectCollection buyerDataDyn = QueryIntrDataHelper.querySellerOrBuyerData(ctx.getParam().getModel().p2
+                , ctx.getBuyerExtModel().p2, ctx.getParam().getScenario().p2
+                , ctx.getParam().getYear().p2, ctx.getParam().getPeriod().p2, ctx.getCurrency().p2, orgNums);
 
         log.info(String.format("体系：%s，拓展维：%s，组织：%s，情景：%s，财年：%s，期间：%s，币别：%s，参与运算的采购方数据条数：%s条"
                 , ctx.getParam().getModel().p2, ctx.getBuyerExtModel().p2, orgNums, ctx.getParam().getScenario().p2
@@ -244,9 +244,9 @@ public class IntrMergeService {
         //机构汇率
         Map<String, RateModel> orgRateMap = convertOrgs.stream().collect(Collectors.toMap(orgNum -> orgNum, orgNum -> {
             FourTuple<String, Set<String>, String, Long> tuple = ctx.getLeafEntitys().get(orgNum);
-            return ExchangeQueryService.queryExchange((Long) ctx.getParam().getModel().p1
-                    , (Long) ctx.getParam().getScenario().p1, (Long) ctx.getParam().getYear().p1, (Long) ctx.getParam().getPeriod().p1,
-                    tuple.item4, tuple.item3, (String) ctx.getCurrency().p2);
+            return ExchangeQueryService.queryExchange(ctx.getParam().getModel().p1
+                    , ctx.getParam().getScenario().p1, ctx.getParam().getYear().p1, ctx.getParam().getPeriod().p1,
+                    tuple.item4, tuple.item3, ctx.getCurrency().p2);
         }));
 
         //将不同币种的数据转化为本位币金额
@@ -255,10 +255,10 @@ public class IntrMergeService {
         this.buyerTable.getRows().forEach(item -> this.convert(this.buyerTable.getHead(), orgRateMap, item));
 
         //查询合并方数据
-        DynamicObjectCollection mergeDataDyn = QueryIntrDataHelper.queryMergeData((String) ctx.getParam().getModel().p2,
-                (String) ctx.getMergeExtModel().p2, (String) ctx.getParam().getEntity().p2,
-                (String) ctx.getParam().getScenario().p2, (String) ctx.getParam().getYear().p2, (String) ctx.getParam().getPeriod().p2
-                , (String) ctx.getCurrency().p2);
+        DynamicObjectCollection mergeDataDyn = QueryIntrDataHelper.queryMergeData(ctx.getParam().getModel().p2,
+                ctx.getMergeExtModel().p2, ctx.getParam().getEntity().p2,
+                ctx.getParam().getScenario().p2, ctx.getParam().getYear().p2, ctx.getParam().getPeriod().p2
+                , ctx.getCurrency().p2);
 
         log.info(String.format("体系：%s，拓展维：%s，组织：%s，情景：%s，财年：%s，期间：%s，币别：%s，参与运算的合并方数据条数：%s条"
                 , ctx.getParam().getModel().p2, ctx.getMergeExtModel().p2, ctx.getParam().getEntity().p2, ctx.getParam().getScenario().p2
@@ -682,9 +682,9 @@ public class IntrMergeService {
     }
 
     private Map<String, List<IntrRow>> getLastMergeData(List<String> uniqueKeys) {
-        org.apache.commons.lang3.tuple.Pair<Long, String> lastCarry = CarryServiceHelper.getEntityCarryLast((Long) ctx.getParam().getModel().p1,
-                (Long) ctx.getParam().getScenario().p1, (Long) ctx.getParam().getYear().p1, (Long) ctx.getParam().getPeriod().p1,
-                (Long) ctx.getParam().getEntity().p1);
+        org.apache.commons.lang3.tuple.Pair<Long, String> lastCarry = CarryServiceHelper.getEntityCarryLast(ctx.getParam().getModel().p1,
+                ctx.getParam().getScenario().p1, ctx.getParam().getYear().p1, ctx.getParam().getPeriod().p1,
+                ctx.getParam().getEntity().p1);
         // Missing carry data, a zero period id or an empty year number means there is no previous
         // period. An empty map then leaves previous-period formulas without a row.
         if (lastCarry == null || lastCarry.getLeft().equals(0L) || lastCarry.getRight().equals("")) {
@@ -692,7 +692,7 @@ public class IntrMergeService {
             return new HashMap<>(1);
         }
         //取当前期间模板生成的数据
-        String extModel = (String) ctx.getMergeExtModel().p2;
+        String extModel = ctx.getMergeExtModel().p2;
 
         IDNumberTreeNode yearNode = MemberReader.findFyMemberByNum(ctx.getParam().getModelNumber(), lastCarry.getRight());
         //取数错误
@@ -701,7 +701,7 @@ public class IntrMergeService {
             return new HashMap<>(1);
         }
 
-        IDNumberTreeNode periodNode = MemberReader.findPeriodMemberById((Long) ctx.getParam().getModel().p1, lastCarry.getLeft());
+        IDNumberTreeNode periodNode = MemberReader.findPeriodMemberById(ctx.getParam().getModel().p1, lastCarry.getLeft());
         //取数错误
         if (IDNumberTreeNode.NotFoundTreeNode == periodNode) {
             log.error(String.format("modelId=%s,periodId=%s,Memberreader找不到数据。", ctx.getParam().getModel().p1, lastCarry.getLeft()));
@@ -712,15 +712,15 @@ public class IntrMergeService {
         // the previous-period query.
         try {
             DynamicObject versionTmpl = IntrTemplateHelper.getVerionTemplateInfo(
-                    (Long) ctx.getParam().getModel().p1, yearNode.getId(), lastCarry.getLeft(), ctx.getParam().getTemplateId());
+                    ctx.getParam().getModel().p1, yearNode.getId(), lastCarry.getLeft(), ctx.getParam().getTemplateId());
             extModel = versionTmpl.getString("mergenode.number");
         } catch (Exception e) {
             log.error("查找有效版本的模板出现异常。", e);
         }
-        DynamicObjectCollection mergeDataDyn = QueryIntrDataHelper.queryMergeData((String) ctx.getParam().getModel().p2,
-                extModel, (String) ctx.getParam().getEntity().p2,
-                (String) ctx.getParam().getScenario().p2, yearNode.getNumber(), periodNode.getNumber()
-                , (String) ctx.getCurrency().p2);
+        DynamicObjectCollection mergeDataDyn = QueryIntrDataHelper.queryMergeData(ctx.getParam().getModel().p2,
+                extModel, ctx.getParam().getEntity().p2,
+                ctx.getParam().getScenario().p2, yearNode.getNumber(), periodNode.getNumber()
+                , ctx.getCurrency().p2);
         log.info(String.format("体系：%s，拓展维：%s，组织：%s，情景：%s，财年：%s，期间：%s，币别：%s，上期合并方数据条数：%s条"
                 , ctx.getParam().getModel().p2, extModel, ctx.getParam().getEntity().p2, ctx.getParam().getScenario().p2
                 , yearNode.getNumber(), periodNode.getNumber(), ctx.getCurrency().p2, mergeDataDyn.size()));
@@ -969,13 +969,13 @@ public class IntrMergeService {
             }
         }
 
-        CalContext calContext = new CalContext(ctx.getParam().getModelNumber(), (Long) ctx.getParam().getModel().p1, (Long) ctx.getParam().getYear().p1
-                , (Long) ctx.getParam().getPeriod().p1, (Long) ctx.getParam().getScenario().p1);
-        calContext.setProperty((String) ctx.getSellerExtModel().p2, sellerMapRow);
-        calContext.setProperty((String) ctx.getBuyerExtModel().p2, buyerMapRow);
-        calContext.setProperty((String) ctx.getBuyerExtModel().p2 + "_list", buyerMapRows);
-        calContext.setProperty((String) ctx.getMergeExtModel().p2, mergeMapRow);
-        calContext.setProperty((String) ctx.getSellerExtModel().p2 + "_list", sellerMapRows);
+        CalContext calContext = new CalContext(ctx.getParam().getModelNumber(), ctx.getParam().getModel().p1, ctx.getParam().getYear().p1
+                , ctx.getParam().getPeriod().p1, ctx.getParam().getScenario().p1);
+        calContext.setProperty(ctx.getSellerExtModel().p2, sellerMapRow);
+        calContext.setProperty(ctx.getBuyerExtModel().p2, buyerMapRow);
+        calContext.setProperty(ctx.getBuyerExtModel().p2 + "_list", buyerMapRows);
+        calContext.setProperty(ctx.getMergeExtModel().p2, mergeMapRow);
+        calContext.setProperty(ctx.getSellerExtModel().p2 + "_list", sellerMapRows);
         calContext.setProperty("lastMergeRow", lastMergeRow);
 
         if (ctx.isHaveESPFormula()) {

@@ -199,10 +199,10 @@ public class IntrReportHelper {
                 
                 // Deletes only this currency's rows before rewriting; rows for other currencies of
                 // the same report stay.
-                deleteExtData((String) rptData.getModel().p2, (String) rptData.getEntity().p2, 
-                              (String) rptData.getScenario().p2, (String) rptData.getYear().p2, 
-                              (String) rptData.getPeriod().p2, (String) realCurrency.p2, template.getString("mergenode.number"));
-                saveExtModelData(rptData, (String) realCurrency.p2, template.getString("mergenode.number"));
+                deleteExtData(rptData.getModel().p2, rptData.getEntity().p2, 
+                              rptData.getScenario().p2, rptData.getYear().p2, 
+                              rptData.getPeriod().p2, realCurrency.p2, template.getString("mergenode.number"));
+                saveExtModelData(rptData, realCurrency.p2, template.getString("mergenode.number"));
                 
                 SaveServiceHelper.save(new DynamicObject[] { rpt });
                 
@@ -228,9 +228,9 @@ public class IntrReportHelper {
         List<IntrField> head = rptData.getTable().getHead();
         List<IntrRow> rows = rptData.getTable().getRows();
         List<DynamicObject> dynDatas = 
-                getExtDataDyn((String) rptData.getModel().p2, (String) rptData.getEntity().p2,
-                        (String) rptData.getScenario().p2, (String) rptData.getYear().p2, 
-                        (String) rptData.getPeriod().p2, currencyNum, mergeExtNum, head, rows);
+                getExtDataDyn(rptData.getModel().p2, rptData.getEntity().p2,
+                        rptData.getScenario().p2, rptData.getYear().p2, 
+                        rptData.getPeriod().p2, currencyNum, mergeExtNum, head, rows);
         SaveServiceHelper.save(dynDatas.toArray(new DynamicObject[0]));
     }
     

@@ -98,13 +98,13 @@ public class QueryIntrDataHelper {
             // An empty head yields a null table rather than an empty one, so callers must handle
             // null.
             if(head.size()>0){
-                String currency = (String)param.getCurrency().p2;
+                String currency = param.getCurrency().p2;
                 // For EC or DC the currency code is swapped for the entity's own currency number
                 // for that year and period; any other code is used as given.
                 if(CurrencyEnum.EC.getNumber().equals(param.getCurrency().p2) || CurrencyEnum.DC.getNumber().equals(param.getCurrency().p2) ){
-                    currency = OrgCurrencyServiceHelper.getCurrencyDynById((Long)param.getEntity().p1,(Long)param.getYear().p1,(Long)param.getPeriod().p1).getString("number");
+                    currency = OrgCurrencyServiceHelper.getCurrencyDynById(param.getEntity().p1,param.getYear().p1,param.getPeriod().p1).getString("number");
                 }
-                DynamicObjectCollection buses = queryMergeData((String)param.getModel().p2,dataModelNum,(String)param.getEntity().p2,(String)param.getScenario().p2,(String)param.getYear().p2,(String)param.getPeriod().p2,currency);
+                DynamicObjectCollection buses = queryMergeData(param.getModel().p2,dataModelNum,param.getEntity().p2,param.getScenario().p2,param.getYear().p2,param.getPeriod().p2,currency);
                 intrTable = new IntrTable(head,buses);
             }
 
@@ -433,9 +433,9 @@ public class QueryIntrDataHelper {
                 if(heads.size() <= 0){
                     return  null;
                 }
-                String currency = (String)param.getCurrency().p2;
+                String currency = param.getCurrency().p2;
                 if(CurrencyEnum.EC.getNumber().equals(param.getCurrency().p2) || CurrencyEnum.DC.getNumber().equals(param.getCurrency().p2) ){
-                    currency = OrgCurrencyServiceHelper.getCurrencyDynById((Long)param.getEntity().p1,(Long)param.getYear().p1,(Long)param.getPeriod().p1).getString("number");
+                    currency = OrgCurrencyServiceHelper.getCurrencyDynById(param.getEntity().p1,param.getYear().p1,param.getPeriod().p1).getString("number");
                 }
                 QFBuilder qb = new QFBuilder();
                 qb.add("modelnumber","=",param.getModel().p2);
@@ -445,7 +445,7 @@ public class QueryIntrDataHelper {
                 qb.add("year","=",param.getYear().p2);
                 qb.add("period","=",param.getPeriod().p2);
                 qb.add("currency","=",currency);
-                qb.add("extendsgroup","=", IntrReportHelper.getGroupNumByModelNum(((Long)param.getModel().p1).longValue(),dataModelNum));
+                qb.add("extendsgroup","=", IntrReportHelper.getGroupNumByModelNum(param.getModel().p1.longValue(),dataModelNum));
                 for (int i = 0; i < heads.size(); i++) {
                     IntrField head = heads.get(i);
                     //根据字段标识找到单元格数据并添加到查询条件中
@@ -484,9 +484,9 @@ public class QueryIntrDataHelper {
      */
     public static Boolean isExistIntrData(IntrMergeParam param){
         // No parameter check here, so a null param or currency throws at once.
-        String currency = (String)param.getCurrency().p2;
+        String currency = param.getCurrency().p2;
         if(CurrencyEnum.EC.getNumber().equals(param.getCurrency().p2) || CurrencyEnum.DC.getNumber().equals(param.getCurrency().p2) ){
-            currency = OrgCurrencyServiceHelper.getCurrencyDynById((Long)param.getEntity().p1,(Long)param.getYear().p1,(Long)param.getPeriod().p1).getString("number");
+            currency = OrgCurrencyServiceHelper.getCurrencyDynById(param.getEntity().p1,param.getYear().p1,param.getPeriod().p1).getString("number");
         }
         String dataModelNum = queryDataModel(param,mergenodeType);
         QFBuilder qb = new QFBuilder();
@@ -497,7 +497,7 @@ public class QueryIntrDataHelper {
         qb.add("year","=",param.getYear().p2);
         qb.add("period","=",param.getPeriod().p2);
         qb.add("currency","=",currency);
-        qb.add("extendsgroup","=", IntrReportHelper.getGroupNumByModelNum(((Long)param.getModel().p1).longValue(),dataModelNum));
+        qb.add("extendsgroup","=", IntrReportHelper.getGroupNumByModelNum(param.getModel().p1.longValue(),dataModelNum));
         qb.add("process", "=", "EJE");
         Boolean result = QueryServiceHelper.exists("bcm_extenddata_bus", qb.toArray());
         return result;

@@ -135,7 +135,7 @@ public class SupplierCollector extends AbstractCollector {
                 } else {
                     //文本值按数据类型处理，日期统一格式
                     Map<String,String> dim2Members = getDim2MembersMap(data.getRow(),ctx.getDimAll());
-                    DataTypeEnum dataType = DataTypeUtil.getDataTypeThreadCache((Long) ctx.getModel().p1, dim2Members, dataTypeMap);
+                    DataTypeEnum dataType = DataTypeUtil.getDataTypeThreadCache(ctx.getModel().p1, dim2Members, dataTypeMap);
                     if (DataTypeEnum.DATETP == dataType){
                         try {
                             Date date = DateTimeUtils.parseStrDate(data.getRow().getString(valueColName));

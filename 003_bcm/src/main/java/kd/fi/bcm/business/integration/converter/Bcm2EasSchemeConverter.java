@@ -40,7 +40,7 @@ public class Bcm2EasSchemeConverter implements IConverter {
     @Override
     public List<MappingModel> convert(IIntegrationContext ctx) {
         List<MappingModel> result = new ArrayList<>();
-        Long schemeid = (Long)ctx.getScheme().p1;
+        Long schemeid = ctx.getScheme().p1;
 
         List<String> allDims= ctx.getDimAll();
         //目标维成员组合
@@ -103,14 +103,14 @@ public class Bcm2EasSchemeConverter implements IConverter {
                     List<Pair<String, String>> list_e = new ArrayList<>();
                     if(rowObj.get(dims.get(i+1)) == null || rowObj.getString(dims.get(i+1)).equals("0")){
                         //目标成员为空
-                        list_e.add(Pair.onePair(((DynamicObject) needHandleTarDims.get(i)).getString("entryentity.tagdim.number"), ""));
+                        list_e.add(Pair.onePair(needHandleTarDims.get(i).getString("entryentity.tagdim.number"), ""));
                         temp.add(list_e);
                     }else{
                         List<Pair<String, String>>  list_e1 = new ArrayList<>();
                         QFBuilder qfilter = new QFBuilder();
                         qfilter.add("scheme", "=", schemeid);
-                        qfilter.add("tagdim", "=", ((DynamicObject) needHandleTarDims.get(i)).getString("entryentity.tagdim"));
-                        List<DynamicObject> srcDimOfTarDim = srcDimsofTarDim.get(((DynamicObject) needHandleTarDims.get(i)).getString("entryentity.tagdim"));
+                        qfilter.add("tagdim", "=", needHandleTarDims.get(i).getString("entryentity.tagdim"));
+                        List<DynamicObject> srcDimOfTarDim = srcDimsofTarDim.get(needHandleTarDims.get(i).getString("entryentity.tagdim"));
                         // Only the first source column that holds a value for this row adds a
                         // srcdim condition. The break keeps the filter to a single srcdim.
                         for (DynamicObject db : srcDimOfTarDim) {
@@ -124,7 +124,7 @@ public class Bcm2EasSchemeConverter implements IConverter {
                         // dataElementNumbers parameter are kept. With no parameter, all mapped
                         // members are kept.
                         List<String> dataelements = (List<String>) ctx.getParam().getCustomParam().get("dataElementNumbers");
-                        boolean isEquals = EASCslDimTypesEnum.DATAELEMENT.getNumber().equals(((DynamicObject) needHandleTarDims.get(i)).getString("entryentity.tagdim.number"));
+                        boolean isEquals = EASCslDimTypesEnum.DATAELEMENT.getNumber().equals(needHandleTarDims.get(i).getString("entryentity.tagdim.number"));
 
                         if(isEquals && (dataelements != null) && (!dataelements.isEmpty())){
                             //取数类型在规则的目标维中 过滤掉类型下未选择的成员
@@ -133,7 +133,7 @@ public class Bcm2EasSchemeConverter implements IConverter {
 
                         DynamicObjectCollection members = QueryServiceHelper.query("bcm_dimmembwelkin", "entryentity.tagdimmembnumber", qfilter.toArray());
                         for (DynamicObject m : members) {
-                            list_e1.add(Pair.onePair(((DynamicObject) needHandleTarDims.get(i)).getString("entryentity.tagdim.number"),  m.getString("entryentity.tagdimmembnumber")));
+                            list_e1.add(Pair.onePair(needHandleTarDims.get(i).getString("entryentity.tagdim.number"),  m.getString("entryentity.tagdimmembnumber")));
                         }
                         // The expanded list may hold several members. Each one becomes a separate
                         // branch of the Cartesian product below.
@@ -145,7 +145,7 @@ public class Bcm2EasSchemeConverter implements IConverter {
                     // Normal case: the row's member id is turned into its number through
                     // tarMemberNums. This gives a one-element list, so the product is not widened
                     // here.
-                    list_e.add(Pair.onePair(((DynamicObject) needHandleTarDims.get(i)).getString("entryentity.tagdim.number"), tarMemberNums.get(rowObj.getString(dims.get(i+1)))));
+                    list_e.add(Pair.onePair(needHandleTarDims.get(i).getString("entryentity.tagdim.number"), tarMemberNums.get(rowObj.getString(dims.get(i+1)))));
                     temp.add(list_e);
                 }
             }
@@ -366,7 +366,7 @@ public class Bcm2EasSchemeConverter implements IConverter {
         if(dataelements != null && (!dataelements.isEmpty())){
             // num is the combination column index the data element dimension occupies in this
             // scheme, for example 3 for entryentity.tagdim3.
-            int num = getNumByTarNumber((Long)ctx.getScheme().p1,EASCslDimTypesEnum.DATAELEMENT.getNumber());
+            int num = getNumByTarNumber(ctx.getScheme().p1,EASCslDimTypesEnum.DATAELEMENT.getNumber());
             QFilter specialnumber = new QFilter("tagdimmembnumber", "=", EASCslDimTypesEnum.DATAELEMENT.getNumber()+"DefaultAll");
             List<String> entryids = new ArrayList<>();
             tarAndSrcDimMembers.forEach(t -> {
@@ -659,12 +659,12 @@ public class Bcm2EasSchemeConverter implements IConverter {
                 qfbuilder.add("tagdimmembnumber", "in", orgs);
             }
         }else if ("Year".equals(tarDim)) {
-            String year = (String) ctx.getYear().p2;
+            String year = ctx.getYear().p2;
             if (!StringUtils.isEmpty(year)) {
                 qfbuilder.add("tagdimmembnumber", "=", year);
             }
         }else if("Period".equals(tarDim)){
-            String period = (String) ctx.getPeriod().p2;
+            String period = ctx.getPeriod().p2;
             if (!StringUtils.isEmpty(period)) {
                 qfbuilder.add("tagdimmembnumber", "=", period);
             }
@@ -674,7 +674,7 @@ public class Bcm2EasSchemeConverter implements IConverter {
                 qfbuilder.add("tagdimmembnumber", "in", currencies);
             }
         }else if("ReportPeriod".equals(tarDim)){
-            String scene = (String) ctx.getScene().p2;
+            String scene = ctx.getScene().p2;
             if (!StringUtils.isEmpty(scene)) {
                 qfbuilder.add("tagdimmembnumber", "=", scene);
             }

@@ -94,7 +94,7 @@ public class SchemeConverter implements IConverter{
 				qfbuilder.add("tagdimmembnumber", QCP.in, orgs);
 			}
 		} else if(PresetConstant.CURRENCY_DIM.equals(tarDim)) {
-			String currency = (String)ctx.getCurrency().p2;
+			String currency = ctx.getCurrency().p2;
 			if(!StringUtils.isEmpty(currency)) {
 				qfbuilder.add("tagdimmembnumber", QCP.equals, currency);
 			}

@@ -205,7 +205,7 @@ public class ExtendDim4ISSchemeService {
         allDim.addAll(fixedDimension);
         allDim.addAll(dimNumber2Name.keySet());
         for (String number : allDim) {
-            DynamicObject baseEntry = (DynamicObject) BusinessDataServiceHelper.newDynamicObject("bcm_isbaseentlist");
+            DynamicObject baseEntry = BusinessDataServiceHelper.newDynamicObject("bcm_isbaseentlist");
             baseEntry.set("number", changeNumber(number));
             // Fixed dimensions take their name from the enum; extension dimensions fall back to
             // the name loaded from the extension model.
@@ -221,7 +221,7 @@ public class ExtendDim4ISSchemeService {
             dyList.add(baseEntry);
         }
         for (Entry<String, Tuple<String, String, Long>> entry : fieldNumber2Name_DT_ID.entrySet()) {
-            DynamicObject baseEntry = (DynamicObject) BusinessDataServiceHelper.newDynamicObject("bcm_isbaseentlist");
+            DynamicObject baseEntry = BusinessDataServiceHelper.newDynamicObject("bcm_isbaseentlist");
             baseEntry.set("number", changeNumber(entry.getKey()));
             baseEntry.set("name", entry.getValue().p1);
             // All extension fields share this entity number; the field itself is told apart by its
@@ -283,7 +283,7 @@ public class ExtendDim4ISSchemeService {
         allDim.addAll(dimNumber2Name.keySet());
         allDim.addAll(fieldNumber2Name_DT_ID.keySet());
         // toMap throws on a duplicate dimension number within the model.
-        Map<String, Object> dimNumber2Id = (Map<String, Object>) QueryServiceHelper.query("bcm_dimension", "number,id", new QFilter("model", QCP.equals, modelId).toArray()).stream().collect(Collectors.toMap(f -> f.getString("number"), f -> f.get("id")));
+        Map<String, Object> dimNumber2Id = QueryServiceHelper.query("bcm_dimension", "number,id", new QFilter("model", QCP.equals, modelId).toArray()).stream().collect(Collectors.toMap(f -> f.getString("number"), f -> f.get("id")));
         //默认场景：MRpt（优先选择MRpt场景，如果不存在则选择第一个叶子场景成员）
         QFilter qfModel = new QFilter("model", "=", modelId);
         // Shared members are excluded, so each default member is the stored one.
@@ -293,12 +293,12 @@ public class ExtendDim4ISSchemeService {
         if (MRptDy == null) {
             // Fallback: the first leaf scenario in dseq order. This query does not exclude shared
             // nodes.
-            DynamicObjectCollection scenarios = (DynamicObjectCollection) QueryServiceHelper.query("bcm_scenemembertree", "id, name, number",
+            DynamicObjectCollection scenarios = QueryServiceHelper.query("bcm_scenemembertree", "id, name, number",
                     new QFilter("isleaf", "=", "1").and(qfModel).toArray(), "dseq");
             if (scenarios == null || scenarios.size() <= 0) {
                 throw new KDBizException("Missing Scenario dimension member.");
             }
-            MRptDy = (DynamicObject)scenarios.get(0);
+            MRptDy = scenarios.get(0);
         }
         //默认流程：EIRpt(优先选择EIRpt流程,如果不存在则提示没有EIRpt流程)
         DynamicObject EIRptDy = BusinessDataServiceHelper.loadSingleFromCache("bcm_processmembertree", "id, name, number",

@@ -194,49 +194,49 @@ public class MappingService {
     protected boolean isFromJQ() {
         DynamicObject scheme = this.context.getScheme();
         // A scheme with no issrc set causes a NullPointerException in every isFrom check.
-        DynamicObject issrc = (DynamicObject) scheme.getDynamicObject("issrc");
+        DynamicObject issrc = scheme.getDynamicObject("issrc");
         return "JQ".equals(issrc.getString("number")) || "JQONLINE".equals(issrc.getString("number"));
     }
 
     protected boolean isFromNGBGModel() {
         DynamicObject scheme = this.context.getScheme();
-        DynamicObject issrc = (DynamicObject) scheme.getDynamicObject("issrc");
+        DynamicObject issrc = scheme.getDynamicObject("issrc");
         return "NGBGMODEL".equals(issrc.getString("number"));
     }
 
     protected boolean isFromNGFRModel() {
         DynamicObject scheme = this.context.getScheme();
-        DynamicObject issrc = (DynamicObject) scheme.getDynamicObject("issrc");
+        DynamicObject issrc = scheme.getDynamicObject("issrc");
         return "NGFRMODEL".equals(issrc.getString("number"));
     }
 
     protected boolean isFromNGCMModel() {
         DynamicObject scheme = this.context.getScheme();
-        DynamicObject issrc = (DynamicObject) scheme.getDynamicObject("issrc");
+        DynamicObject issrc = scheme.getDynamicObject("issrc");
         return "NGCMMODEL".equals(issrc.getString("number"));
     }
 
     protected boolean isFromMidLib() {
         DynamicObject scheme = this.context.getScheme();
-        DynamicObject issrc = (DynamicObject) scheme.getDynamicObject("issrc");
+        DynamicObject issrc = scheme.getDynamicObject("issrc");
         return "MIDLIB".equals(issrc.getString("number"));
     }
 
     protected boolean isFromEASREP() {
         DynamicObject scheme = this.context.getScheme();
-        DynamicObject issrc = (DynamicObject) scheme.getDynamicObject("issrc");
+        DynamicObject issrc = scheme.getDynamicObject("issrc");
         return IntegrateProductEnum.EASREPProduct.getNumber().equals(issrc.getString("number"));
     }
 
     protected boolean isFromXExtend() {
         DynamicObject scheme = this.context.getScheme();
-        DynamicObject issrc = (DynamicObject) scheme.getDynamicObject("issrc");
+        DynamicObject issrc = scheme.getDynamicObject("issrc");
         return IntegrateProductEnum.XExtendProduct.getNumber().equals(issrc.getString("number"));
     }
 
     public boolean isMultiCurrency() {
         DynamicObject scheme = this.context.getScheme();
-        DynamicObject issrc = (DynamicObject) scheme.getDynamicObject("issrc");
+        DynamicObject issrc = scheme.getDynamicObject("issrc");
         // Multi-currency applies only to NGACC sources whose scheme has the multicurrency flag
         // turned on.
         return IntegrateProductEnum.NGACCProduct.getNumber().equals(issrc.getString("number")) && scheme.getBoolean("multicurrency");
@@ -475,7 +475,7 @@ public class MappingService {
                     DynamicObjectCollection targs = (DynamicObjectCollection) dimmapping.get("isdimmaptargentry");
                     for (DynamicObject targ : targs) {
                         // 目标必有维度默认值是预制默认属性值
-                        if (targ != null && MustDimMap.containsKey(targ.getString("tagdimension.number")) && MustDimMap.get(targ.getString("tagdimension.number")).equals(((DynamicObject) ((DynamicObjectCollection) targ.get("isdimmaptargdefval")).get(0)).getLong("tagmemb"))) {
+                        if (targ != null && MustDimMap.containsKey(targ.getString("tagdimension.number")) && MustDimMap.get(targ.getString("tagdimension.number")).equals(((DynamicObjectCollection) targ.get("isdimmaptargdefval")).get(0).getLong("tagmemb"))) {
                             MustDimMap.remove(targ.getString("tagdimension.number"));
                         }
                         // 星瀚增加对必映维度的校验

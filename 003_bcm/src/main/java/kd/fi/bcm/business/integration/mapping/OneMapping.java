@@ -51,7 +51,7 @@ class OneMapping implements DimMappingTypeStrategy {
         // Assumes the target entry has at least one row with a dimension set; an empty collection
         // or a null dimension in row 0 throws here.
         if (tagdynCollection != null && scheme != null && IntegrateProductEnum.XExtendProduct.getNumber().equals(scheme.getString("issrc.number"))) {
-            model.setValue("field", ((DynamicObject) ((DynamicObject) (tagdynCollection.get(0))).get("tagdimension")).get("name"), 0);
+            model.setValue("field", ((DynamicObject) tagdynCollection.get(0).get("tagdimension")).get("name"), 0);
         }
     }
 

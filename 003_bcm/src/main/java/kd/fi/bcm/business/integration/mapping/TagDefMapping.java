@@ -37,7 +37,7 @@ class TagDefMapping implements DimMappingTypeStrategy {
         boolean isFalse = false;
         // 源是拓展维集成时，显示目标维度字段
         DynamicObject dataEntity = model.getDataEntity(true);
-        DynamicObject scheme = (DynamicObject) dataEntity.getDynamicObject("scheme");
+        DynamicObject scheme = dataEntity.getDynamicObject("scheme");
         // The tagdimension field is shown only when the scheme's source is the extended-dimension
         // product; otherwise its visibility is left unchanged.
         if (scheme!=null && IntegrateProductEnum.XExtendProduct.getNumber().equals(((DynamicObject) scheme.get("issrc")).getString("number"))) {
@@ -70,7 +70,7 @@ class TagDefMapping implements DimMappingTypeStrategy {
             return; // 仅处理源不是NG的情况
         }
         // Existing rows are never overwritten; the defaults are seeded only into an empty entry.
-        DynamicObjectCollection dynamicObjectCollection = (DynamicObjectCollection)dataEntity.getDynamicObjectCollection("isdimmaptargentry");
+        DynamicObjectCollection dynamicObjectCollection = dataEntity.getDynamicObjectCollection("isdimmaptargentry");
         if (dynamicObjectCollection.size()>0) {
             return;
         }
@@ -170,14 +170,14 @@ class TagDefMapping implements DimMappingTypeStrategy {
         // 将实体对象中的目标缺省成员在界面上显示出来
         DynamicObjectCollection tagdynCollection = src.getDynamicObjectCollection("isdimmaptargentry");
         for (int i = 0; i < tagdynCollection.size(); i++) {
-            DynamicObject tagdyn = (DynamicObject) tagdynCollection.get(i);
+            DynamicObject tagdyn = tagdynCollection.get(i);
             DynamicObjectCollection tagDefDynCollection = tagdyn.getDynamicObjectCollection("isdimmaptargdefval");
             // The member names are joined with commas for display, in entry order, e.g. "A,B"; an
             // empty default collection leaves the row blank.
             String name = "";
             String id = "";
             for (int j = 0; j < tagDefDynCollection.size(); j++) {
-                DynamicObject tagDefdyn = (DynamicObject) tagDefDynCollection.get(j);
+                DynamicObject tagDefdyn = tagDefDynCollection.get(j);
                 if (j == 0) {
                     name = tagDefdyn.getString("tagmemname");
                     id = tagDefdyn.getString("tagmemb");
@@ -209,7 +209,7 @@ class TagDefMapping implements DimMappingTypeStrategy {
             }
 
             DynamicObject dataEntity = model.getDataEntity(true);
-            DynamicObject scheme = (DynamicObject) dataEntity.getDynamicObject("scheme");
+            DynamicObject scheme = dataEntity.getDynamicObject("scheme");
             if (scheme!=null && IntegrateProductEnum.XExtendProduct.getNumber().equals(((DynamicObject) scheme.get("issrc")).getString("number"))) {
                 String dimNumber = ((DynamicObject) model.getValue("tagdimension", i)).getString("number");
                 // Only the first default member is checked against the rule; this assumes each row
@@ -233,7 +233,7 @@ class TagDefMapping implements DimMappingTypeStrategy {
         // Save is refused when the same target dimension appears twice in this mapping or, for an
         // extended source, in another mapping of the scheme.
         for (DynamicObject target : tagDynCollection) {
-            DynamicObject targDim = (DynamicObject) target.getDynamicObject("tagdimension");
+            DynamicObject targDim = target.getDynamicObject("tagdimension");
             long targid = targDim.getLong("id");
             if (targetIds.contains(targid)) {
                 formView.showTipNotification(String.format(ResManager.loadKDString("列表中存在相同的目标维度%s设置，请修改后重试。", "DimMappingTypeStrategy_1", "fi-bcm-business", new Object[0]), targDim.getString("name")));
@@ -304,7 +304,7 @@ class TagDefMapping implements DimMappingTypeStrategy {
         if (selectdimList != null && selectdimList.size() > 0) {
             DynamicObject dataEntity = model.getDataEntity(true);
             DynamicObjectCollection srcDynCollection = dataEntity.getDynamicObjectCollection("isdimmaptargentry");
-            DynamicObject dynamicObject = (DynamicObject) srcDynCollection.get(row);
+            DynamicObject dynamicObject = srcDynCollection.get(row);
             DynamicObjectCollection dynamicObjectCollection = dynamicObject.getDynamicObjectCollection("isdimmaptargdefval");
             //清空关联数据的字段
             dynamicObjectCollection.clear();
@@ -339,7 +339,7 @@ class TagDefMapping implements DimMappingTypeStrategy {
             DefaultMappingVO dvo = new DefaultMappingVO();
             // Target rows have no source side, so the source name and source default are left
             // empty.
-            String tagname = (String) tagDyn.getDynamicObject("tagdimension").getString("name");
+            String tagname = tagDyn.getDynamicObject("tagdimension").getString("name");
             dvo.setSourceName("");
             dvo.setTargetName(tagname);
             dvo.setMappingid(tagDyn.getLong("id"));

@@ -332,8 +332,8 @@ public class MappingModel {
         // True whenever isfloat is set; the middle test can only hold when the first already does.
         // Otherwise true when a float item dimension exists with no target member, which needs a
         // relation for floatItem.
-        return isfloat || ( isfloat && ((RelationModel)getRelations().get(PresetConstant.PROCESS_DIM)).getSrcMembers().get(0).equals("CS")) || ( StringUtils.isNotEmpty(floatItem)
-                && StringUtils.isEmpty(((RelationModel)getRelations().get(floatItem)).getMember()));
+        return isfloat || ( isfloat && getRelations().get(PresetConstant.PROCESS_DIM).getSrcMembers().get(0).equals("CS")) || ( StringUtils.isNotEmpty(floatItem)
+                && StringUtils.isEmpty(getRelations().get(floatItem).getMember()));
     }
 
     /***
@@ -342,7 +342,7 @@ public class MappingModel {
      */
     public boolean isDontCompare(String dim){
         // Needs a relation for every non-empty dim, or this throws.
-        return StringUtils.isNotEmpty(dim) && StringUtils.isEmpty(((RelationModel)getRelations().get(dim)).getMember());
+        return StringUtils.isNotEmpty(dim) && StringUtils.isEmpty(getRelations().get(dim).getMember());
     }
 
     /**

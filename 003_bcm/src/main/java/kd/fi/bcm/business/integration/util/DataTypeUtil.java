@@ -91,7 +91,7 @@ public class DataTypeUtil {
     private static List<String> getUserDefinedThreadCache(long modelId) {
         // The list is cached per model under "userdefineddim" plus the model id, so different
         // models never share a list.
-        return (List<String>) ThreadCache.get(USER_DEFINED_DIM + modelId, () -> {
+        return ThreadCache.get(USER_DEFINED_DIM + modelId, () -> {
             List<String> userDefined = null;
             boolean realodFromDb = false;
 

@@ -58,7 +58,7 @@ public class IntergrationUtil {
     public static Map<String, String> getAcctByOrg(long templateid, long modelid, long orgid0) {
         // Cached per thread under template id and org id concatenated with no separator, so for
         // example 12 with 34 and 123 with 4 share the key "1234"; modelid is not part of the key.
-        return (Map<String, String>) ThreadCache.get("IntergrationUtil.gabo" + templateid + orgid0, () ->{
+        return ThreadCache.get("IntergrationUtil.gabo" + templateid + orgid0, () ->{
         long orgid = TreeStructureServiceHelper.getEntityBaseMemberId(orgid0);
         // Only the org itself and the root "0" are searched here, with no intermediate parents,
         // unlike getAcctByTemplateMap.

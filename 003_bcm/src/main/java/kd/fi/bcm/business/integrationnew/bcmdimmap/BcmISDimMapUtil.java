@@ -381,7 +381,7 @@ public class BcmISDimMapUtil {
             String srcNumber = dynamicObject.getString("number");
             if (srcNumber.equals(array[0])) {
                 numSb.append(srcNumber);
-                nameSb.append((Object) dynamicObject.get("name"));
+                nameSb.append(dynamicObject.get("name"));
                 Object id = dynamicObject.getPkValue();
                 DynamicObject dynamicObjectTarg = isdimmapsrcentry.addNew();
                 dynamicObjectTarg.set("seq", array[2]);
@@ -600,7 +600,7 @@ public class BcmISDimMapUtil {
     }
     private void writeLog(String opName, String opDescription, long modelId)
     {
-        ILogService logService = (ILogService)ServiceFactory.getService(ILogService.class);
+        ILogService logService = ServiceFactory.getService(ILogService.class);
         AppLogInfo logInfo = OperationLogUtil.buildLogInfo(opName, opDescription, Long.valueOf(modelId), "bcm_isdimmap");
         logService.addLog(logInfo);
     }

@@ -61,9 +61,9 @@ public class MappedModelBuilder {
 	public DimMappedRelation buildDimMappedRelation() {
 		// The relation is cached under the schema and model key. The loader, including setExAttr,
 		// runs only when the node is not already cached.
-		return (DimMappedRelation) GlobalCacheServiceHelper.getOrLoadNode(getCacheKey() + "|DimMappedRelation",
+		return GlobalCacheServiceHelper.getOrLoadNode(getCacheKey() + "|DimMappedRelation",
 				() -> {
-					DynamicObject[] mappeds = IntegrationUtil.queryDefaultAndMemMapping((Long) _ctx.getSchema().p1);
+					DynamicObject[] mappeds = IntegrationUtil.queryDefaultAndMemMapping(_ctx.getSchema().p1);
 
 					// With no mapping records the load fails with a business exception rather than
 					// caching an empty relation.
@@ -227,16 +227,16 @@ public class MappedModelBuilder {
 	 * 构建维度映射Model
 	 */
 	public Map<Long, MappedDimItem> buildMappedDimModel() {
-		return (Map<Long, MappedDimItem>) GlobalCacheServiceHelper.getOrLoadNode(getCacheKey() + "|basedatalist",
+		return GlobalCacheServiceHelper.getOrLoadNode(getCacheKey() + "|basedatalist",
 				() -> {
 					Map<Long, MappedDimItem> dimMapped = new HashMap<>();
 
 					// Base data from the schema is loaded first and dimensions from the model
 					// second, so a dimension id equal to a base data id replaces it.
-					try (DataSet ds = IntegrationUtil.queryISBaseDataList((Long) _ctx.getSchema().p1)) {
+					try (DataSet ds = IntegrationUtil.queryISBaseDataList(_ctx.getSchema().p1)) {
 						packMappedDimModel(dimMapped, ds, "entitynumber");
 					}
-					try (DataSet ds = IntegrationUtil.queryDimensionList((Long) _ctx.getModel().p1)) {
+					try (DataSet ds = IntegrationUtil.queryDimensionList(_ctx.getModel().p1)) {
 						packMappedDimModel(dimMapped, ds, "membermodel");
 					}
 					return dimMapped;
@@ -257,8 +257,8 @@ public class MappedModelBuilder {
 	}
 
 	private Map<String, Map<Integer, MappedGroup>> transDyna2Model() {
-		DynamicObjectCollection coll = IntegrationUtil.queryCombine((Long) _ctx.getSchema().p1, (Long) _ctx.getOrg().p1,
-				_ctx.getAllVersionTemplateIds(), (Long) _ctx.getPeriod().p1);
+		DynamicObjectCollection coll = IntegrationUtil.queryCombine(_ctx.getSchema().p1, _ctx.getOrg().p1,
+				_ctx.getAllVersionTemplateIds(), _ctx.getPeriod().p1);
 		Map<String, Map<Integer, MappedGroup>> map = new HashMap<>();
 		// An empty query result yields an empty map, which is still remembered in groupTypesAll.
 		if (coll.size() > 0) {
@@ -361,7 +361,7 @@ public class MappedModelBuilder {
 	private String getCacheKey() {
 		// The key combines the schema and model p2 values. Every cached node of this builder is
 		// scoped by that pair, so builders sharing both values share cached results.
-		return (String) _ctx.getSchema().p2 + "|" + (String) _ctx.getModel().p2;
+		return _ctx.getSchema().p2 + "|" + _ctx.getModel().p2;
 	}
 
 	public Map<Long, List<DynamicObject>> buildSingleMap() {
@@ -370,7 +370,7 @@ public class MappedModelBuilder {
 				+ "issinglemapentry.srcmembid,issinglemapentry.srcmemnumber";
 
 		// 加载映射方案的单对单映射信息
-		return (Map<Long, List<DynamicObject>>) GlobalCacheServiceHelper.getOrLoadNode(getCacheKey() + "|singleMap", () -> {
+		return GlobalCacheServiceHelper.getOrLoadNode(getCacheKey() + "|singleMap", () -> {
 			// 一个映射关系下的多个明细有多条，且被共享
 			Map<Long, List<DynamicObject>> singleMap = new HashMap<>(16);
 

@@ -32,7 +32,7 @@ import kd.fi.bcm.common.log.WatchLogger;
  */
 public class FormulaOutPut extends OlapOutput {
 	
-	private DimensionMsgCache dimensionMsgCache = new DimensionMsgCache((Long)_ctx.getModel().p1);
+	private DimensionMsgCache dimensionMsgCache = new DimensionMsgCache(_ctx.getModel().p1);
 	//错误公式信息
 	private List<String> errors = new ArrayList<String>(10);
 	private static WatchLogger log = BcmLogFactory.getWatchLogInstance(FormulaOutPut.class);
@@ -68,7 +68,7 @@ public class FormulaOutPut extends OlapOutput {
 			// Count is per info, so 3 infos and 10 cells report 30.
 			insertOlapCount += cellSets.getCount();
 			//批量插入olap
-			OlapServiceHelper.saveData(info, cellSets, (String)_ctx.getModel().p2, false);
+			OlapServiceHelper.saveData(info, cellSets, _ctx.getModel().p2, false);
 		}
 		if(isOpenTrace) {
 			dtfs.saveCellDataPremanent();
@@ -209,7 +209,7 @@ public class FormulaOutPut extends OlapOutput {
 				key[i] = entry.getValue().getNumber();
 				//特殊处理我的公司维度，成员取当前组织
 				if(DimTypesEnum.MYCOMPANY.getNumber().equals(dim) && "MyCompany".equals(entry.getValue().getNumber())) {
-					key[i] = (String)_ctx.getOrg().p2;
+					key[i] = _ctx.getOrg().p2;
 				}
 			}
 		}
@@ -224,10 +224,10 @@ public class FormulaOutPut extends OlapOutput {
 	private List<SaveCommandInfo> getSaveCommandInfo(List<String> groupDim) {
 		SaveCommandInfo info = new SaveCommandInfo();
 		info.setMeasures(new String[] { FacTabFieldDefEnum.FIELD_MONEY.getField() });
-		info.addfixedDimension(new String[] { DimTypesEnum.ENTITY.getNumber(), (String)_ctx.getOrg().p2 });
-		info.addfixedDimension(new String[] { DimTypesEnum.YEAR.getNumber(), (String)_ctx.getFy().p2 });
-		info.addfixedDimension(new String[] { DimTypesEnum.PERIOD.getNumber(), (String)_ctx.getPeriod().p2 });
-		info.addfixedDimension(new String[] { DimTypesEnum.CURRENCY.getNumber(), (String)_ctx.getCurrency().p2 });
+		info.addfixedDimension(new String[] { DimTypesEnum.ENTITY.getNumber(), _ctx.getOrg().p2 });
+		info.addfixedDimension(new String[] { DimTypesEnum.YEAR.getNumber(), _ctx.getFy().p2 });
+		info.addfixedDimension(new String[] { DimTypesEnum.PERIOD.getNumber(), _ctx.getPeriod().p2 });
+		info.addfixedDimension(new String[] { DimTypesEnum.CURRENCY.getNumber(), _ctx.getCurrency().p2 });
 		info.setDimensions(groupDim);
 		List<SaveCommandInfo> infos = new ArrayList<>(10);
 		infos.add(info);

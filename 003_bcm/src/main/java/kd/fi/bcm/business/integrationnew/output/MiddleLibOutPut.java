@@ -172,7 +172,7 @@ public class MiddleLibOutPut extends AbstractOutput {
                 try {
                     if (existData.getRecord()) {
                         insertOlapCount = cellSets.getCount();
-                        OlapServiceHelper.saveData(info, cellSets, (String) _ctx.getModel().p2, true, false);
+                        OlapServiceHelper.saveData(info, cellSets, _ctx.getModel().p2, true, false);
                     }
                     if (isRateIntegration) {
                         SaveServiceHelper.save(resultExchangeRateList.toArray(new DynamicObject[0]));
@@ -202,7 +202,7 @@ public class MiddleLibOutPut extends AbstractOutput {
     }
 
     private boolean getIsRateIntegration(){
-        List<Long> rateOrgIdList = IntegrationUtil.getRateOrgIdList((Long) _ctx.getModel().p1);
+        List<Long> rateOrgIdList = IntegrationUtil.getRateOrgIdList(_ctx.getModel().p1);
 
         return rateOrgIdList.contains(_ctx.getOrg().p1);
 
@@ -225,7 +225,7 @@ public class MiddleLibOutPut extends AbstractOutput {
         StringBuilder sb = new StringBuilder();
         sb.append(msg);
 
-        IDNumberTreeNode srcCurrency = MemberReader.findProcessMemberById((String) _ctx.getModel().p2, dynamicObject.getLong("source.id"));
+        IDNumberTreeNode srcCurrency = MemberReader.findProcessMemberById(_ctx.getModel().p2, dynamicObject.getLong("source.id"));
         //原币为%1$s目标币为%2$s的数据无法集成，原因是该条数据通过互算或三角计算得到。
         sb.append(String.format(ResManager.loadKDString("原币为%1$s目标币为%2$s的数据无法集成，原因是该条数据通过互算或三角计算得到。", "MiddleLibOutPut_1", "fi-bcm-business", new Object[0]), srcCurrency.getNumber(), _ctx.getCurrency().p2));
         _ctx.putCustomParam("checkresult", sb.toString());
@@ -246,7 +246,7 @@ public class MiddleLibOutPut extends AbstractOutput {
         for (int i = 0; i < allDims.length; i++) {
             // Converts the member numbers in the key to ids, except the account, which stays a
             // number so it can be compared with the rate enum values.
-            IDNumberTreeNode member = MemberReader.findMemberByNumber((String) _ctx.getModel().p2, allDims[i], k[i]);
+            IDNumberTreeNode member = MemberReader.findMemberByNumber(_ctx.getModel().p2, allDims[i], k[i]);
             param.put(allDims[i], member.getId());
             if (allDims[i].equals(DimEntityNumEnum.ACCOUNT.getNumber())) {
                 param.put(allDims[i], member.getNumber());
@@ -362,16 +362,16 @@ public class MiddleLibOutPut extends AbstractOutput {
         if (templateIds != null && templateIds.size() > 0) {
             @SuppressWarnings("unchecked")
             Pair<Long, String> scence = (Pair<Long, String>) _ctx.getCustomParam("scene");
-            BizRuleExecParam p = new BizRuleExecParam((String) _ctx.getModel().p2);
-            p.getCommonParam().addCommonParamPair(PresetConstant.ENTITY_DIM, (Long) _ctx.getOrg().p1, (String) _ctx.getOrg().p2);
-            p.getCommonParam().addCommonParamPair(PresetConstant.FY_DIM, (Long) _ctx.getFy().p1, (String) _ctx.getFy().p2);
-            p.getCommonParam().addCommonParamPair(PresetConstant.PERIOD_DIM, (Long) _ctx.getPeriod().p1, (String) _ctx.getPeriod().p2);
-            p.getCommonParam().addCommonParamPair(PresetConstant.CURRENCY_DIM, (Long) _ctx.getCurrency().p1, (String) _ctx.getCurrency().p2);
+            BizRuleExecParam p = new BizRuleExecParam(_ctx.getModel().p2);
+            p.getCommonParam().addCommonParamPair(PresetConstant.ENTITY_DIM, _ctx.getOrg().p1, _ctx.getOrg().p2);
+            p.getCommonParam().addCommonParamPair(PresetConstant.FY_DIM, _ctx.getFy().p1, _ctx.getFy().p2);
+            p.getCommonParam().addCommonParamPair(PresetConstant.PERIOD_DIM, _ctx.getPeriod().p1, _ctx.getPeriod().p2);
+            p.getCommonParam().addCommonParamPair(PresetConstant.CURRENCY_DIM, _ctx.getCurrency().p1, _ctx.getCurrency().p2);
             // Expects a scene pair put into the context beforehand; if it is missing, this throws
             // a NullPointerException.
             p.getCommonParam().addCommonParamPair(PresetConstant.SCENE_DIM, scence.p1, scence.p2);
             // The process dimension is fixed to the IRpt member for the rule run.
-            p.getCommonParam().addCommonParamPair(PresetConstant.PROCESS_DIM, MemberReader.findMemberByNumber((String) _ctx.getModel().p2, PresetConstant.PROCESS_DIM, "IRpt").getId(), "IRpt");
+            p.getCommonParam().addCommonParamPair(PresetConstant.PROCESS_DIM, MemberReader.findMemberByNumber(_ctx.getModel().p2, PresetConstant.PROCESS_DIM, "IRpt").getId(), "IRpt");
             BizRuleExecStarter.execBizRule(BizRuleExecStarter.getRuleByTmp(new ArrayList<>(templateIds)), p, true, false);
         }
     }
@@ -405,7 +405,7 @@ public class MiddleLibOutPut extends AbstractOutput {
         // 计算合并后的多条数据的取值
         Map<String, Object> _finalResult = new HashMap<>(16);
         // Looks up each key's data type once, sharing one cache map across all keys.
-        Map<String, DataTypeEnum> typeEnumMap = getDataTypeEnumMap(finalResult.keySet(), allDims, (Long) _ctx.getModel().p1);
+        Map<String, DataTypeEnum> typeEnumMap = getDataTypeEnumMap(finalResult.keySet(), allDims, _ctx.getModel().p1);
         finalResult.forEach((k, v) -> {
             DataTypeEnum type = typeEnumMap.get(k);
             // Numeric types are summed. Example: values 10 and 5.5 under one key give 15.5. Adding
@@ -465,13 +465,13 @@ public class MiddleLibOutPut extends AbstractOutput {
      * 将本公司维度替换为当前组织
      */
     private Map<String[], Object> handleMyCompany(MappedRow k, Map<List<String>, List<Object>> tempMap, Map<String, Integer> dimLocation) {
-        MappedTargetItem mappedTargetItem = (MappedTargetItem) k.getTargMapped().get("MyCompany");
+        MappedTargetItem mappedTargetItem = k.getTargMapped().get("MyCompany");
         Map<String[], Object> result = new HashMap<>(tempMap.size());
         if (mappedTargetItem != null && "MyCompany".equals(mappedTargetItem.getNumber())) {
             tempMap.forEach((tk, tv) -> {
                 // Sets the MyCompany slot of each grouped key to the current organization number.
                 // The keys are changed in place, and the returned map stays empty.
-                tk.set(dimLocation.get("MyCompany"), (String) _ctx.getOrg().p2);
+                tk.set(dimLocation.get("MyCompany"), _ctx.getOrg().p2);
             });
         }
         return result;
@@ -571,7 +571,7 @@ public class MiddleLibOutPut extends AbstractOutput {
                         flag[0] = false;
                     } else {
                         // 内部公司下需要去验证是否按照
-                        MappedTargetItem mappedTargetItem = (MappedTargetItem) k.getTargMapped().get(dimNumber);
+                        MappedTargetItem mappedTargetItem = k.getTargMapped().get(dimNumber);
                         if (mappedTargetItem != null && ("ICEntity".equals(mappedTargetItem.getNumber()) || "ICOEntity".equals(mappedTargetItem.getNumber()))) {
                             @SuppressWarnings("unchecked")
                             Map<String, String> numberParentMapping = (Map<String, String>) _ctx.getCustomParam(InterCompany);
@@ -628,14 +628,14 @@ public class MiddleLibOutPut extends AbstractOutput {
             if (SysDimensionEnum.Entity.getNumber().equals(dim)) {
                 // Entity, currency, period and year always come from the run context, not from the
                 // mapping.
-                result[i] = (String) _ctx.getOrg().p2;
+                result[i] = _ctx.getOrg().p2;
             } else if (SysDimensionEnum.Currency.getNumber().equals(dim)) {
-                result[i] = (String) _ctx.getCurrency().p2;
+                result[i] = _ctx.getCurrency().p2;
 
             } else if (SysDimensionEnum.Period.getNumber().equals(dim)) {
-                result[i] = (String) _ctx.getPeriod().p2;
+                result[i] = _ctx.getPeriod().p2;
             } else if (SysDimensionEnum.Year.getNumber().equals(dim)) {
-                result[i] = (String) _ctx.getFy().p2;
+                result[i] = _ctx.getFy().p2;
             } else {
                 // 本维度成员
                 MappedTargetItem mappedTargetItem = targMapped.get(dim);

@@ -109,7 +109,7 @@ public class XExtendOutPut extends AbstractOutput {
 		_ctx.getTargetDefaultValsMap().values().forEach(t->{
 			String dimNumber = t.getDimItem().getNumber();
 			if("AuditTrail".equals(dimNumber) || "Scenario".equals(dimNumber))
-				trgDefValues.put(dimNumber, ((MappedDefaultVal) t.getDefVals().get(0)).getNumber());
+				trgDefValues.put(dimNumber, t.getDefVals().get(0).getNumber());
 		});
 		return trgDefValues;
 	}
@@ -192,7 +192,7 @@ public class XExtendOutPut extends AbstractOutput {
 				// values held at the positions given by seqMap.
 				handRetainData(oldValue, seqMap, objs);
 				Pair<Object[], String[]> resPair = getResPair(objs, cols.length, dims.length);
-				eci.addValue((Object[])resPair.p1, (String[])resPair.p2);
+				eci.addValue(resPair.p1, resPair.p2);
 			}
 			ExtDataServiceHelper.saveData(eci);
 			_ctx.putCustomParam("InsertOlapCount", eci.getValue().size());

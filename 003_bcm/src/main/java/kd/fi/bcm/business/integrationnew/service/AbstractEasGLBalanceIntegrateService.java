@@ -397,7 +397,7 @@ public class AbstractEasGLBalanceIntegrateService extends AbstractFlowIntergrate
                         if ("*".equals(v)) {
                             return false;
                         }
-                        IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber((String) _ctx.getModel().p2, tarDimNum, v);
+                        IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber(_ctx.getModel().p2, tarDimNum, v);
                         valueItem.setProperty(tarDimNum, m == null ? "" : m.getNumber());
                     } else {
                         valueItem.setProperty(tarDimNum, targetMemNum);
@@ -468,7 +468,7 @@ public class AbstractEasGLBalanceIntegrateService extends AbstractFlowIntergrate
                     continue;
                 }
                 // 目标为*时按源成员编码查找目标成员
-                IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber((String) _ctx.getModel().p2, tarDimNum, srcMember);
+                IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber(_ctx.getModel().p2, tarDimNum, srcMember);
                 tempTargetMap.put(isPriority, m == null ? "" : m.getNumber());
             } else {
                 tempTargetMap.put(isPriority, targetMemNum);

@@ -31,7 +31,7 @@ public abstract class AbstractFlowIntergrateService extends AbstractIntegrateSer
 	public AbstractFlowIntergrateService(IIntegrateContext ctx) {
 		super(ctx);
 		singleMapModel =new SingleMapModel(_ctx);
-		dim =new DimensionMsgCache((Long)_ctx.getModel().p1);
+		dim =new DimensionMsgCache(_ctx.getModel().p1);
 	}
 	
 	/**
@@ -98,15 +98,15 @@ public abstract class AbstractFlowIntergrateService extends AbstractIntegrateSer
 		singleMapModel.buildTar(dim.getDimId(DimTypesEnum.CURRENCY.getNumber()));
 		singleMapModel.buildTar(dim.getDimId(DimTypesEnum.YEAR.getNumber()));
 		singleMapModel.buildTar(dim.getDimId(DimTypesEnum.PERIOD.getNumber()));
-		Pair<Long,String> orgPair =this.singleMapModel.getSrc(DimTypesEnum.ENTITY.getNumber(), (String)_ctx.getOrg().p2);
-		Pair<Long,String> curPair =this.singleMapModel.getSrc(DimTypesEnum.CURRENCY.getNumber(), (String)_ctx.getCurrency().p2);
-		Pair<Long,String> fyPair =this.singleMapModel.getSrc(DimTypesEnum.YEAR.getNumber(), (String)_ctx.getFy().p2);
-		Pair<Long,String> periodPair =this.singleMapModel.getSrc(DimTypesEnum.PERIOD.getNumber(), (String)_ctx.getPeriod().p2);
+		Pair<Long,String> orgPair =this.singleMapModel.getSrc(DimTypesEnum.ENTITY.getNumber(), _ctx.getOrg().p2);
+		Pair<Long,String> curPair =this.singleMapModel.getSrc(DimTypesEnum.CURRENCY.getNumber(), _ctx.getCurrency().p2);
+		Pair<Long,String> fyPair =this.singleMapModel.getSrc(DimTypesEnum.YEAR.getNumber(), _ctx.getFy().p2);
+		Pair<Long,String> periodPair =this.singleMapModel.getSrc(DimTypesEnum.PERIOD.getNumber(), _ctx.getPeriod().p2);
 	      
-		orgPair = validateAndSetPair(DimTypesEnum.ENTITY, orgPair, (String)_ctx.getOrg().p2);
-		curPair = validateAndSetPair(DimTypesEnum.CURRENCY, curPair, (String)_ctx.getCurrency().p2);
-		fyPair = validateAndSetPair(DimTypesEnum.YEAR, fyPair, (String)_ctx.getFy().p2);
-		periodPair = validateAndSetPair(DimTypesEnum.PERIOD, periodPair, (String)_ctx.getPeriod().p2);
+		orgPair = validateAndSetPair(DimTypesEnum.ENTITY, orgPair, _ctx.getOrg().p2);
+		curPair = validateAndSetPair(DimTypesEnum.CURRENCY, curPair, _ctx.getCurrency().p2);
+		fyPair = validateAndSetPair(DimTypesEnum.YEAR, fyPair, _ctx.getFy().p2);
+		periodPair = validateAndSetPair(DimTypesEnum.PERIOD, periodPair, _ctx.getPeriod().p2);
 		
 		// Order is fixed to org, year, period, currency, and the flow receives it positionally.
 		List<String> inputs4Serviceflow = new ArrayList<String>(4);

@@ -31,8 +31,8 @@ public  abstract class AbstractIntegrateService implements IIntegrateService<IDa
 		_provider=getDataProvider();
 		_output =getOutput();
 		isOpenTrace =ConfigServiceHelper.getGlobalBoolParam(ConfigEnum.IS_OPEN_DATATRACE.getNumber());
-		isDataTransUseDimMapOrder =ConfigServiceHelper.getBoolParam((Long)_ctx.getModel().p1,ConfigEnum.IS_DATATRANS_USEDIMMAPORDER.getNumber());
-		dtfs =new DataTrace2FromService((Long)ctx.getModel().p1);
+		isDataTransUseDimMapOrder =ConfigServiceHelper.getBoolParam(_ctx.getModel().p1,ConfigEnum.IS_DATATRANS_USEDIMMAPORDER.getNumber());
+		dtfs =new DataTrace2FromService(ctx.getModel().p1);
 	}
 	protected void beforeExecute() {
 		check();

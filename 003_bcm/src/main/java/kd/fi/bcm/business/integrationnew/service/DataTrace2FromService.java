@@ -258,7 +258,7 @@ public class DataTrace2FromService {
 		log.info("DataTrace2FromService query dimension: " + dimension.toString() + " filter: " + builder.toString());
 		DynamicObject data = QueryServiceHelper.queryOne("bcm_isdatatrace_from", "datafrom",builder.toArray());
 		if (data != null) {
-			return (DataTraceFrom) JacksonUtils.fromJson(data.getString("datafrom"), DataTraceFrom.class);
+			return JacksonUtils.fromJson(data.getString("datafrom"), DataTraceFrom.class);
 		} else {
 			// 在IRpt与EIRpt之间切换流程后重新查询
 			String process = dimension.get("Process");
@@ -276,7 +276,7 @@ public class DataTrace2FromService {
 			log.info("DataTrace2FromService query dimension: " + dimension.toString() + " filter: " + builder.toString());
 			data = QueryServiceHelper.queryOne("bcm_isdatatrace_from", "datafrom", builder.toArray());
 			if (data != null) {
-				return (DataTraceFrom) JacksonUtils.fromJson(data.getString("datafrom"), DataTraceFrom.class);
+				return JacksonUtils.fromJson(data.getString("datafrom"), DataTraceFrom.class);
 			}
 		}
 		return null;

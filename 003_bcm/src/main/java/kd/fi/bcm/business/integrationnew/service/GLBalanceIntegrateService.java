@@ -678,8 +678,8 @@ public class GLBalanceIntegrateService extends AbstractIntegrateService {
 			if (1 == dimMapObj.getInt("mappedtype")) {
 				// Only the first source and target entry is read; type 1 mappings are treated as
 				// one-to-one.
-				long targetId = (((DynamicObject) dimMapObj.getDynamicObjectCollection("isdimmaptargentry").get(0)).getLong("tagdimension_id"));
-				long srcId = (((DynamicObject) dimMapObj.getDynamicObjectCollection("isdimmapsrcentry").get(0)).getLong("srcdimension_id"));
+				long targetId = (dimMapObj.getDynamicObjectCollection("isdimmaptargentry").get(0).getLong("tagdimension_id"));
+				long srcId = (dimMapObj.getDynamicObjectCollection("isdimmapsrcentry").get(0).getLong("srcdimension_id"));
 				String src = baseentMap.get(srcId);
 				String target = MemberReader.getDimensionNumById(targetId);
 				//多币种时跳过源和目标都是币种的单目映射
@@ -697,7 +697,7 @@ public class GLBalanceIntegrateService extends AbstractIntegrateService {
 		singleMap = new HashMap<>();
 		for (DynamicObject e : allSingleMap) {
 
-			Long srcDimId = (((DynamicObject) e.getDynamicObjectCollection("issinglemapentry").get(0)).getLong("srcdim"));
+			Long srcDimId = (e.getDynamicObjectCollection("issinglemapentry").get(0).getLong("srcdim"));
 			String srcDimNum = baseentMap.get(srcDimId);
 			//多币种时，币种维度只保留原币单目映射中的记录
 			if(!this.multiCurrency || !"Currency".equals(srcDimNum) || this.currencyMapId.equals(e.getLong("dimmapid"))){

@@ -40,7 +40,7 @@ public class GLFormulaIntegrateService extends FormulaIntegrateService{
         // A nonzero currency map id means original currency data is being integrated, and that
         // needs the model-level CM031 parameter turned on.
         boolean multiCurrency = currencyMapId != 0;
-        if (multiCurrency && !ConfigServiceHelper.getBoolParam((Long) _ctx.getModel().p1, "CM031")) {
+        if (multiCurrency && !ConfigServiceHelper.getBoolParam(_ctx.getModel().p1, "CM031")) {
             throw new KDBizException(ResManager.loadKDString("体系未开启系统参数“CM031|是否启用原币”，无法集成原币数据",
                     "GLBalanceIntegrateService_1", "fi-bcm-business", new Object[0]));
         }

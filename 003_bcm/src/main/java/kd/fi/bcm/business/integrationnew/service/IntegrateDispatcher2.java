@@ -841,7 +841,7 @@ public class IntegrateDispatcher2 {
             // dimension skips the clear rather than widen it.
             boolean isHaveEmptyDim = checkHaveEmptyDim(dimMembers);
             if (!isHaveEmptyDim) {
-                IntegrationUtil.clearOlapData((String) model.p2, dimMembers);
+                IntegrationUtil.clearOlapData(model.p2, dimMembers);
             }
         }
     }
@@ -1464,7 +1464,7 @@ public class IntegrateDispatcher2 {
                 if (logDyn.getInt("collectstatus") == CollectStatusEnum.ISCPROCESS.getValue()) {
                     // A record still in process is integrated again synchronously, using its own
                     // currency both as the record key and as the run currency.
-                    submitTask(true, (Long) org.p1, schemeCollection, orginCurrencyPair, model, scene, currency, year, period,
+                    submitTask(true, org.p1, schemeCollection, orginCurrencyPair, model, scene, currency, year, period,
                             templates, null);
                 } else if (logDyn.getInt("collectstatus") != CollectStatusEnum.SUCCESS.getValue()) {
                     logDyn.set("collectstatus", CollectStatusEnum.ISCFAIL);

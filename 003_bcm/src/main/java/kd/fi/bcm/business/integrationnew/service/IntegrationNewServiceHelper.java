@@ -130,14 +130,14 @@ public class IntegrationNewServiceHelper {
         ctx.putCustomParam("log",null);
         //执行公式模版
         if (ConfigServiceHelper.getGlobalBoolParam("P002")) {
-            if(HWModelParamUtil.getIsExecuteRule((Long) ctx.getModel().p1)){ //自动执行编辑公式
+            if(HWModelParamUtil.getIsExecuteRule(ctx.getModel().p1)){ //自动执行编辑公式
                 Pair<Long, String> scence = (Pair<Long, String>) ctx.getCustomParam("scene");
-                BizRuleExecParam p = new BizRuleExecParam((String) ctx.getModel().p2);
-                p.getCommonParam().addCommonParamPair(PresetConstant.ENTITY_DIM, (Long) ctx.getOrg().p1, (String) ctx.getOrg().p2);
-                p.getCommonParam().addCommonParamPair(PresetConstant.FY_DIM, (Long) ctx.getFy().p1, (String) ctx.getFy().p2);
-                p.getCommonParam().addCommonParamPair(PresetConstant.PERIOD_DIM, (Long) ctx.getPeriod().p1, (String) ctx.getPeriod().p2);
-                p.getCommonParam().addCommonParamPair(PresetConstant.CURRENCY_DIM, (Long) ctx.getCurrency().p1, (String) ctx.getCurrency().p2);
-                p.getCommonParam().addCommonParamPair(PresetConstant.SCENE_DIM, (Long) scence.p1, (String) scence.p2);
+                BizRuleExecParam p = new BizRuleExecParam(ctx.getModel().p2);
+                p.getCommonParam().addCommonParamPair(PresetConstant.ENTITY_DIM, ctx.getOrg().p1, ctx.getOrg().p2);
+                p.getCommonParam().addCommonParamPair(PresetConstant.FY_DIM, ctx.getFy().p1, ctx.getFy().p2);
+                p.getCommonParam().addCommonParamPair(PresetConstant.PERIOD_DIM, ctx.getPeriod().p1, ctx.getPeriod().p2);
+                p.getCommonParam().addCommonParamPair(PresetConstant.CURRENCY_DIM, ctx.getCurrency().p1, ctx.getCurrency().p2);
+                p.getCommonParam().addCommonParamPair(PresetConstant.SCENE_DIM, scence.p1, scence.p2);
 
                 Object noTemplate = ctx.getCustomParam("noTemplate");
                 List<Long> ruleIds = new ArrayList<>();
@@ -171,7 +171,7 @@ public class IntegrationNewServiceHelper {
         // This key is org+schema without the currency, unlike the org+schema+currency key that
         // addSuccessLog decrements. The run's servicenum map must hold this shorter key or the int
         // unboxing throws.
-        int servicenum = servicenums.get((String) ctx.getOrg().p2 + (String) ctx.getSchema().p2);
+        int servicenum = servicenums.get(ctx.getOrg().p2 + ctx.getSchema().p2);
         if(servicenum != 0) {
             return false;
         }
@@ -179,7 +179,7 @@ public class IntegrationNewServiceHelper {
     }
 
     private static void execBizRule(IIntegrateContext ctx) {
-        List<Long> bizRuleIds = getBizRuleIds((Long)ctx.getModel().p1, (Long) ctx.getPeriod().p1);
+        List<Long> bizRuleIds = getBizRuleIds(ctx.getModel().p1, ctx.getPeriod().p1);
         Map<Long, Pair<Long, String>> currencys = (Map<Long, Pair<Long, String>>) ctx.getCustomParam("org2currency");
         // 获取币别-组织
         Map<Pair<Long, String>, List<Map.Entry<Long, Pair<Long, String>>>> map = currencys.entrySet()
@@ -187,9 +187,9 @@ public class IntegrationNewServiceHelper {
         // 分币别-执行公式
         map.forEach((k, v) -> {
             for (Map.Entry<Long, Pair<Long, String>> entry : v) {
-                BizRuleExecParam p = new BizRuleExecParam((String) ctx.getModel().p2);
+                BizRuleExecParam p = new BizRuleExecParam(ctx.getModel().p2);
                 p.getCommonParam().addCommonParamPair(PresetConstant.CURRENCY_DIM, k.p1, k.p2);
-                p.getCommonParam().addCommonParamPair(PresetConstant.ENTITY_DIM, (Long) entry.getValue().p1, (String) entry.getValue().p2);
+                p.getCommonParam().addCommonParamPair(PresetConstant.ENTITY_DIM, entry.getValue().p1, entry.getValue().p2);
                 setCommonParams(p, ctx);
                 BizRuleExecStarter.execBizRule(bizRuleIds, p, false);
             }
@@ -230,17 +230,17 @@ public class IntegrationNewServiceHelper {
     }
 
     private static void setCommonParams(BizRuleExecParam p, IIntegrateContext ctx) {
-        p.getCommonParam().addCommonParamPair(PresetConstant.FY_DIM, (Long)ctx.getFy().p1, (String)ctx.getFy().p2);
-        p.getCommonParam().addCommonParamPair(PresetConstant.PERIOD_DIM, (Long)ctx.getPeriod().p1, (String)ctx.getPeriod().p2);
+        p.getCommonParam().addCommonParamPair(PresetConstant.FY_DIM, ctx.getFy().p1, ctx.getFy().p2);
+        p.getCommonParam().addCommonParamPair(PresetConstant.PERIOD_DIM, ctx.getPeriod().p1, ctx.getPeriod().p2);
         Pair<Long, String> scence = (Pair<Long, String>) ctx.getCustomParam("scene");
-        p.getCommonParam().addCommonParamPair(PresetConstant.SCENE_DIM, (Long) scence.p1, (String) scence.p2);
+        p.getCommonParam().addCommonParamPair(PresetConstant.SCENE_DIM, scence.p1, scence.p2);
     }
 
     private static DynamicObject addSuccessLog(IIntegrateContext ctx) {
         // 更新执行记录表
         DynamicObject schemeLog = (DynamicObject) ctx.getCustomParam("log");
         int status = schemeLog.getInt("collectstatus");
-        String serviceSchemeKey = (String)ctx.getOrg().p2 + (String)ctx.getSchema().p2 + (String)ctx.getCurrency().p2;
+        String serviceSchemeKey = ctx.getOrg().p2 + ctx.getSchema().p2 + ctx.getCurrency().p2;
         Map<String, Integer> servicenums = (Map<String, Integer>) ctx.getCustomParam("servicenum");
         int servicenum = servicenums.get(serviceSchemeKey);
         //为失败，则不累计统计条数
@@ -273,9 +273,9 @@ public class IntegrationNewServiceHelper {
             dyObj.set("collecttime", getCurrentDate());
             dyObj.set("executerec", schemeLog.getLong("id"));
             // 导入方式及清空配置
-            dyObj.set("importmode", ISImportModeUtil.getImportModeByScheme((Long) ctx.getSchema().p1));
-            dyObj.set("clearconfig", setImportmode(ISImportModeUtil.getImportModeByScheme((Long) ctx.getSchema().p1), (Long) ctx.getModel().p1, (Long)ctx.getSchema().p1, -1));
-            dyObj.set("impmodedimmem", ISImportModeUtil.getImportModeDimMem((Long)ctx.getSchema().p1));
+            dyObj.set("importmode", ISImportModeUtil.getImportModeByScheme(ctx.getSchema().p1));
+            dyObj.set("clearconfig", setImportmode(ISImportModeUtil.getImportModeByScheme(ctx.getSchema().p1), ctx.getModel().p1, ctx.getSchema().p1, -1));
+            dyObj.set("impmodedimmem", ISImportModeUtil.getImportModeDimMem(ctx.getSchema().p1));
             SaveServiceHelper.save(new DynamicObject[]{dyObj});
         }
 
@@ -317,8 +317,8 @@ public class IntegrationNewServiceHelper {
                 // force-released so writeErrorLog can take it again through its own mutexLog call
                 // and not wait out the 10-second tryLock.
                 DLock.forceUnlock(new String[]{"fi.bcm.IntegrationNewServiceHelper."
-                        + (String) ctx.getOrg().p2 + (String) ctx.getSchema().p2
-                        + (String) ctx.getCurrency().p2 + "log"});
+                        + ctx.getOrg().p2 + ctx.getSchema().p2
+                        + ctx.getCurrency().p2 + "log"});
                 writeErrorLog(ctx, servicefailMsg.get(serviceSchemeKeyFailMsg));
             } else {
                 // The failure counter is also advanced by a success that is not the last, so the N
@@ -365,7 +365,7 @@ public class IntegrationNewServiceHelper {
         String spendTimeMessage = ctx.getCustomParam("spendTimeMessage") == null ? "" : (String) ctx.getCustomParam("spendTimeMessage");
         String checkresult = ctx.getCustomParam("checkresult") == null ? "" : (String) ctx.getCustomParam("checkresult");
         Map<String, Integer> insertCount = (Map<String, Integer>) ctx.getCustomParam("insertCount");
-        String serviceSchemeKey = (String)ctx.getOrg().p2 + (String)ctx.getSchema().p2 + (String)ctx.getCurrency().p2;
+        String serviceSchemeKey = ctx.getOrg().p2 + ctx.getSchema().p2 + ctx.getCurrency().p2;
         Integer totalCount = insertCount.getOrDefault(serviceSchemeKey, 0);
         String countStr = String.format(ResManager.loadKDString("集成条数：%s;", "IntegrationNewServiceHelper_15", "fi-bcm-business"), totalCount);
         String msg = countStr.concat(spendTimeMessage).concat(checkresult);
@@ -379,9 +379,9 @@ public class IntegrationNewServiceHelper {
         logObj.set("collectorstate", CollectStatusEnum.SUCCESS.getValue());
         logObj.set("checkstate", CheckStatusEnum.SUCCESS.getValue());
         // 导入方式及清空配置
-        logObj.set("importmode", ISImportModeUtil.getImportModeByScheme((Long)ctx.getSchema().p1));
-        logObj.set("clearconfig", setImportmode(ISImportModeUtil.getImportModeByScheme((Long)ctx.getSchema().p1), (Long) ctx.getModel().p1, (Long)ctx.getSchema().p1, -1));
-        logObj.set("impmodedimmem", ISImportModeUtil.getImportModeDimMem((Long) ctx.getSchema().p1));
+        logObj.set("importmode", ISImportModeUtil.getImportModeByScheme(ctx.getSchema().p1));
+        logObj.set("clearconfig", setImportmode(ISImportModeUtil.getImportModeByScheme(ctx.getSchema().p1), ctx.getModel().p1, ctx.getSchema().p1, -1));
+        logObj.set("impmodedimmem", ISImportModeUtil.getImportModeDimMem(ctx.getSchema().p1));
         // ENDTIME was set just above in addSuccessLog and STARTTIME in doExecute, so both are
         // non-null only on this path.
         Long spend = ((Long)ctx.getCustomParam(ENDTIME) - (Long)ctx.getCustomParam(STARTTIME));
@@ -466,8 +466,8 @@ public class IntegrationNewServiceHelper {
     // 调试日志
     private static DynamicObject addDebugLog(IIntegrateContext ctx) {
         Map<String, Integer> servicenums = (Map<String, Integer>) ctx.getCustomParam("servicenum");
-        int servicenum = servicenums.get((String)ctx.getOrg().p2 + (String)ctx.getSchema().p2 + (String)ctx.getCurrency().p2);
-        String s = (String)ctx.getOrg().p2 + (String)ctx.getSchema().p2 + (String)ctx.getCurrency().p2;
+        int servicenum = servicenums.get(ctx.getOrg().p2 + ctx.getSchema().p2 + ctx.getCurrency().p2);
+        String s = ctx.getOrg().p2 + ctx.getSchema().p2 + ctx.getCurrency().p2;
         servicenums.put(s, --servicenum);
         // 最后一次执行
         if(servicenum == 0) {
@@ -518,8 +518,8 @@ public class IntegrationNewServiceHelper {
         // The lock name is per org+schema+currency, so subtasks of the same key write their logs
         // one at a time. If the lock is not obtained within 10 seconds, an exception is thrown and
         // the consumer does not run.
-        try(DLock lock = DLock.create("fi.bcm.IntegrationNewServiceHelper."+ (String)ctx.getOrg().p2
-                + (String)ctx.getSchema().p2 + (String)ctx.getCurrency().p2 + "log")) {
+        try(DLock lock = DLock.create("fi.bcm.IntegrationNewServiceHelper."+ ctx.getOrg().p2
+                + ctx.getSchema().p2 + ctx.getCurrency().p2 + "log")) {
             if(!lock.tryLock(10000)) {
                 throw new IllegalArgumentException(ResManager.loadKDString("获取锁失败", "IntegrationNewServiceHelper_2", "fi-bcm-business"));
             }
@@ -541,7 +541,7 @@ public class IntegrationNewServiceHelper {
         // markFail must run before the log is built, because getFailStatus reads the "complete"
         // flag it stores.
         markFail(context);
-        String serviceSchemeKey = (String)context.getOrg().p2 + (String)context.getSchema().p2 + (String)context.getCurrency().p2;
+        String serviceSchemeKey = context.getOrg().p2 + context.getSchema().p2 + context.getCurrency().p2;
         addTraceId(serviceSchemeKey, context);
         // 只有一个子任务或者失败最后一个子任务，需要记录错误log
         if(servicenumtotal > 1) {
@@ -567,7 +567,7 @@ public class IntegrationNewServiceHelper {
 
         mutexLog((ctx) -> {
             Map<String, Integer> servicenums = (Map<String, Integer>) ctx.getCustomParam("servicenum");
-            String serviceSchemeKeyIn = (String) ctx.getOrg().p2 + (String) ctx.getSchema().p2 + (String) ctx.getCurrency().p2;
+            String serviceSchemeKeyIn = ctx.getOrg().p2 + ctx.getSchema().p2 + ctx.getCurrency().p2;
             // A value of 666 in the servicenum map marks that the error log for this
             // org+scheme+currency key was already written, so later failing subtasks return here
             // without writing a second record.
@@ -605,11 +605,11 @@ public class IntegrationNewServiceHelper {
             dyObj.set("executerec", schemeLog.getLong("id"));
             dyObj.set("collectorstate", failStatus);
             // 导入方式及清空配置
-            dyObj.set("importmode", ISImportModeUtil.getImportModeByScheme((Long) ctx.getSchema().p1));
+            dyObj.set("importmode", ISImportModeUtil.getImportModeByScheme(ctx.getSchema().p1));
             // Only dyObj is saved, so the clearconfig set on logObj is never stored.
-            logObj.set("clearconfig", setImportmode(ISImportModeUtil.getImportModeByScheme((Long) ctx.getSchema().p1), (Long) ctx.getModel().p1, (Long) ctx.getSchema().p1, -1));
-            dyObj.set("clearconfig", setImportmode(ISImportModeUtil.getImportModeByScheme((Long) ctx.getSchema().p1), (Long) ctx.getModel().p1, (Long) ctx.getSchema().p1, -1));
-            dyObj.set("impmodedimmem", ISImportModeUtil.getImportModeDimMem((Long) ctx.getSchema().p1));
+            logObj.set("clearconfig", setImportmode(ISImportModeUtil.getImportModeByScheme(ctx.getSchema().p1), ctx.getModel().p1, ctx.getSchema().p1, -1));
+            dyObj.set("clearconfig", setImportmode(ISImportModeUtil.getImportModeByScheme(ctx.getSchema().p1), ctx.getModel().p1, ctx.getSchema().p1, -1));
+            dyObj.set("impmodedimmem", ISImportModeUtil.getImportModeDimMem(ctx.getSchema().p1));
 
             Boolean isEntryIntergate = (Boolean) ctx.getCustomParam("isEntryIntergate");
             if (isEntryIntergate != null && isEntryIntergate) {
@@ -622,7 +622,7 @@ public class IntegrationNewServiceHelper {
             // 结束时间 + 耗时时间
             ctx.putCustomParam(ENDTIME, System.currentTimeMillis());
             schemeLog.set("endtime", ctx.getCustomParam(ENDTIME));
-            Long spend = (long) ctx.getCustomParam(ENDTIME) - ((Date) schemeLog.getDate("modifydate")).getTime();
+            Long spend = (long) ctx.getCustomParam(ENDTIME) - schemeLog.getDate("modifydate").getTime();
             StringBuilder sb = calculate(spend);
 
             dyObj.set("spend", sb.toString());
@@ -656,7 +656,7 @@ public class IntegrationNewServiceHelper {
 
     private static int getFailStatus(IIntegrateContext context) {
         Map<String, Integer> servicefailnum = (Map<String, Integer>) context.getCustomParam("servicefailnum");
-        String serviceSchemeKey = (String)context.getOrg().p2 + (String)context.getSchema().p2 + (String)context.getCurrency().p2;
+        String serviceSchemeKey = context.getOrg().p2 + context.getSchema().p2 + context.getCurrency().p2;
         String serviceSchemeKeyComplete = serviceSchemeKey + "complete";
         Integer num = servicefailnum.get(serviceSchemeKeyComplete);
         // The COMPLETE status is returned only when markFail stored a 1 under the key's "complete"
@@ -674,7 +674,7 @@ public class IntegrationNewServiceHelper {
      */
     private static void markFail(IIntegrateContext context) {
         Map<String, Integer> servicefailnum = (Map<String, Integer>) context.getCustomParam("servicefailnum");
-        String serviceSchemeKey = (String)context.getOrg().p2 + (String)context.getSchema().p2 + (String)context.getCurrency().p2;
+        String serviceSchemeKey = context.getOrg().p2 + context.getSchema().p2 + context.getCurrency().p2;
         String serviceSchemeKeyComplete = serviceSchemeKey + "complete";
         if(servicefailnum == null) {
             return;
@@ -734,7 +734,7 @@ public class IntegrationNewServiceHelper {
                 if (tarLackDimMember != null) {
                     // Only the first lacking dimension is shown.
                     Map.Entry<Pair<String, String>, Set<Pair<String, String>>> next = tarLackDimMember.entrySet().iterator().next();
-                    String members = next.getValue().stream().map(p -> (String) p.p2).collect(Collectors.joining(";"));
+                    String members = next.getValue().stream().map(p -> p.p2).collect(Collectors.joining(";"));
                     String showName = next.getKey().p2 + "|" + members + ";";
                     // A subLength of -1 turns off truncation; every caller here passes -1.
                     if (subLength > -1 && showName.length() > subLength) {

@@ -189,7 +189,7 @@ public class MiddleLibIntegrationService extends AbstractFlowIntergrateService {
             Map<String, Boolean> members = new HashMap<>(16);
             // Stores leaf flags by member number for every dimension of the model.
             // collectNotLeafMember reads these flags.
-            MemberReader.getAllNodeByDimNum(number, (String) _ctx.getModel().p2).forEach(node -> members.put(node.getNumber(),
+            MemberReader.getAllNodeByDimNum(number, _ctx.getModel().p2).forEach(node -> members.put(node.getNumber(),
                     node.isLeaf()));
             memberCollection.put(number, members);
         });
@@ -313,7 +313,7 @@ public class MiddleLibIntegrationService extends AbstractFlowIntergrateService {
         // Only the LG model type can fail the check. There, unmatched rows, missing members or
         // non-leaf members fail the check only when the scheme location is "PR". Other models
         // record only non-leaf members, and their check always passes.
-        if (HWModelTypeEnum.LG.getNumber().equals(HWModelParamUtil.getModelType((Long)_ctx.getModel().p1))) {
+        if (HWModelTypeEnum.LG.getNumber().equals(HWModelParamUtil.getModelType(_ctx.getModel().p1))) {
             StringBuilder result = new StringBuilder();
             if (_ctx.getCustomParam("check_countNotMatchNum") != null) {
                 result.append(String.format(ResManager.loadKDString("存在%s条数据未找到映射，请打开校验表检查。","MiddleLibIntegrationService_6", "fi-bcm-business", new Object[0]),
@@ -376,7 +376,7 @@ public class MiddleLibIntegrationService extends AbstractFlowIntergrateService {
             if (_ctx.getCustomParam(AllSINGLE_VALUE) != null) {
                 // The same fallback MappedRow keys the result, so values from many source rows
                 // accumulate in one ValueList.
-                ValueList vl = (ValueList) _ctx.getResult().computeIfAbsent((MappedRow) _ctx.getCustomParam(AllSINGLE_MAPPEDROW), (k) -> new ValueList());
+                ValueList vl = _ctx.getResult().computeIfAbsent((MappedRow) _ctx.getCustomParam(AllSINGLE_MAPPEDROW), (k) -> new ValueList());
                 vl.addValue((IValueItem)_ctx.getCustomParam(AllSINGLE_VALUE));
             }
             if (_ctx.getCustomParam(TARGETMAP) != null) {
@@ -442,7 +442,7 @@ public class MiddleLibIntegrationService extends AbstractFlowIntergrateService {
             // and blocks the value.
             if ("*".equals(targetMemNum)) {
                 // 通配符：按来源值查找目标成员
-                IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber((String)_ctx.getModel().p2, upperKey, v);
+                IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber(_ctx.getModel().p2, upperKey, v);
                 if (m != null) {
                     targetMap.put(key, m.getNumber());
                     collectNotLeafMember(upperKey, m.getNumber());
@@ -522,7 +522,7 @@ public class MiddleLibIntegrationService extends AbstractFlowIntergrateService {
         _ctx.putCustomParam("priority", priority);
         targetMap.put("id", r.get("id"));
         targetMap.put("amount", r.get("amount"));
-        ValueList vl = (ValueList) _ctx.getResult().computeIfAbsent(mappedRow, (k) -> new ValueList());
+        ValueList vl = _ctx.getResult().computeIfAbsent(mappedRow, (k) -> new ValueList());
         BigDecimal amount = (BigDecimal)r.get("amount");
         String text = (String)r.get("text");
         if (mappedRow.isNegate()) {
@@ -633,7 +633,7 @@ public class MiddleLibIntegrationService extends AbstractFlowIntergrateService {
                     tempTargetMap.put(isPriority, IGNORE);
                 }
                 if ("*".equals(targetMemNum)) {
-                    IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber((String)_ctx.getModel().p2, dim.getKey().getNumber(), v);
+                    IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber(_ctx.getModel().p2, dim.getKey().getNumber(), v);
                     if (m != null) {
                         tempTargetMap.put(isPriority, m.getNumber());
                     } else {
@@ -706,7 +706,7 @@ public class MiddleLibIntegrationService extends AbstractFlowIntergrateService {
                     while (mrIterator.hasNext()) {
                         MappedRow mr = mrIterator.next();
                         if (mr.getTargMapped().get(dimTempNumber) == null) {
-                            long dimensionId = MemberReader.getDimensionIdByNum((Long)_ctx.getModel().p1, dimTempNumber);
+                            long dimensionId = MemberReader.getDimensionIdByNum(_ctx.getModel().p1, dimTempNumber);
                             DynamicObject dimension = BusinessDataServiceHelper.loadSingleFromCache(dimensionId, "bcm_dimension");
                             String memberform = dimension.getString("memberform");
                             MappedDimItem mdi = new MappedDimItem(dimensionId, dimTempNumber, dimTempNumber, memberform);

@@ -183,7 +183,7 @@ public class ModelIntegrationService extends AbstractIntegrateService {
 		List<String> dimNumbs = DimensionServiceHelper.getDimensionNumListByModel(_ctx.getModel().p1);
 		dimNumbs.forEach(number -> {
 			Map<String,Boolean> members = new HashMap<>(16);
-			MemberReader.getAllNodeByDimNum(number,(String) _ctx.getModel().p2).forEach(node-> members.put(node.getNumber(),node.isLeaf()));
+			MemberReader.getAllNodeByDimNum(number,_ctx.getModel().p2).forEach(node-> members.put(node.getNumber(),node.isLeaf()));
 			memberCollection.put(number,members);
 		});
 	}
@@ -326,7 +326,7 @@ public class ModelIntegrationService extends AbstractIntegrateService {
 				}
 			}
 			// 基于二开需要，需要忽略集成过程中单对单映射为Ignore的数据
-			String targetMemNum = ((MappedTargetItem) mappedRow.getTargMapped().get(upperKey)).getNumber();
+			String targetMemNum = mappedRow.getTargMapped().get(upperKey).getNumber();
 			// IGNORE still lets the row count as matched and can stop later rules, but its value
 			// is not added.
 			if (IGNORE.equalsIgnoreCase(targetMemNum)) {
@@ -335,7 +335,7 @@ public class ModelIntegrationService extends AbstractIntegrateService {
 			}
 			if(ALL.equals(targetMemNum)) {
 				// 输出应根据源返回
-				IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber((String) _ctx.getModel().p2, upperKey, v);
+				IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber(_ctx.getModel().p2, upperKey, v);
 				if (m == null) {
 					flagMap.put("targetMemberExist", false);
 				}
@@ -490,7 +490,7 @@ public class ModelIntegrationService extends AbstractIntegrateService {
 						tempTargetMap.put(isPriority, IGNORE);
 					} else if(ALL.equals(targetMemNum)) {
 						// 输出应根据源返回
-						IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber((String) _ctx.getModel().p2, dim.getKey().getNumber(), v);
+						IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber(_ctx.getModel().p2, dim.getKey().getNumber(), v);
 						if(m != null) {
 							tempTargetMap.put(isPriority, m.getNumber());
 						}else {
@@ -510,7 +510,7 @@ public class ModelIntegrationService extends AbstractIntegrateService {
 							tempTargetMap.put(isPriority, IGNORE);
 						} else if(ALL.equals(targetMemNum)) {
 							// 输出应根据源返回
-							IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber((String) _ctx.getModel().p2, dim.getKey().getNumber(), v);
+							IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber(_ctx.getModel().p2, dim.getKey().getNumber(), v);
 							if(m != null) {
 								tempTargetMap.put(isPriority, m.getNumber());
 							}else {
@@ -606,7 +606,7 @@ public class ModelIntegrationService extends AbstractIntegrateService {
 						mr = mrIterator.next();
 						// The dimension lookup is repeated for every row. It depends only on
 						// dimTempNumber.
-						long dimensionId = MemberReader.getDimensionIdByNum((Long) _ctx.getModel().p1, dimTempNumber);
+						long dimensionId = MemberReader.getDimensionIdByNum(_ctx.getModel().p1, dimTempNumber);
 						dimension = BusinessDataServiceHelper.loadSingleFromCache(dimensionId, "bcm_dimension");
 						memberform = dimension.getString("memberform");
 						mdi = new MappedDimItem(dimensionId, dimTempNumber, dimTempNumber, memberform);
@@ -672,13 +672,13 @@ public class ModelIntegrationService extends AbstractIntegrateService {
 	}
 
 	private MappedRow getMappedRow() {
-		long entityDimId = MemberReader.getDimensionIdByNum((Long) _ctx.getModel().p1,
+		long entityDimId = MemberReader.getDimensionIdByNum(_ctx.getModel().p1,
 				DimEntityNumEnum.ENTITY.getNumber());
 		MappedDimItem mdiEntity = new MappedDimItem(entityDimId, DimEntityNumEnum.ENTITY.getNumber(),
 				DimEntityNumEnum.ENTITY.getNumber(), "bcm_entitymembertree");
 		MappedTargetItem mtiEntity = new MappedTargetItem(0, ALL, mdiEntity);
 
-		long accountDimId = MemberReader.getDimensionIdByNum((Long) _ctx.getModel().p1,
+		long accountDimId = MemberReader.getDimensionIdByNum(_ctx.getModel().p1,
 				DimEntityNumEnum.ACCOUNT.getNumber());
 		MappedDimItem mdiAccount = new MappedDimItem(accountDimId, DimEntityNumEnum.ACCOUNT.getNumber(),
 				DimEntityNumEnum.ACCOUNT.getNumber(), "bcm_accountmembertree");

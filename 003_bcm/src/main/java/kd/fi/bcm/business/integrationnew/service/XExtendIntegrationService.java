@@ -186,7 +186,7 @@ public class XExtendIntegrationService extends AbstractFlowIntergrateService {
         List<String> dimNumbs = DimensionServiceHelper.getDimensionNumListByModel(_ctx.getModel().p1);
         dimNumbs.forEach(number -> {
             Map<String, Boolean> members = new HashMap<>(16);
-            MemberReader.getAllNodeByDimNum(number, (String) _ctx.getModel().p2).forEach(node -> {
+            MemberReader.getAllNodeByDimNum(number, _ctx.getModel().p2).forEach(node -> {
                 Boolean b = members.put(node.getNumber(), node.isLeaf());
             });
             memberCollection.put(number, members);
@@ -284,7 +284,7 @@ public class XExtendIntegrationService extends AbstractFlowIntergrateService {
                                     QFilter qf1 = new QFilter("schemeid", "=", _ctx.getSchema().p1)
                                             .and(new QFilter("dimmapid", "in", Long.valueOf(dim.getValue().getDimMappedId())));
                                     DynamicObject[] temp = BusinessDataServiceHelper.load("bcm_issinglemap", selectField, new QFilter[]{qf1}, "issinglemapentry.seq");
-                                    temp = addExtendsMap(temp, (Long) _ctx.getSchema().p1, dim.getValue().getDimMappedId());
+                                    temp = addExtendsMap(temp, _ctx.getSchema().p1, dim.getValue().getDimMappedId());
                                     issinglemap = new ArrayList<>(temp.length);
                                     Collections.addAll(issinglemap, temp);
                                     singleMap.put(dim.getValue().getDimMappedId(), issinglemap);
@@ -412,7 +412,7 @@ public class XExtendIntegrationService extends AbstractFlowIntergrateService {
                         }else if ("*".equals(targetMemNum)) {
                             // A "*" target maps the source value to the target member of the same
                             // number, matched case-insensitively.
-                            IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber((String) _ctx.getModel().p2, dim.getKey().getNumber(), v);
+                            IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber(_ctx.getModel().p2, dim.getKey().getNumber(), v);
                             if(m!=null) {
                                 tempTargetMap.put(isPriority, m.getNumber());
                             }else{
@@ -432,7 +432,7 @@ public class XExtendIntegrationService extends AbstractFlowIntergrateService {
                         tempTargetMap.put(isPriority, IGNORE);
                     }else if ("*".equals(targetMemNum)) {
                         //无论*匹配任何结果，都是以源成员的编码获取目标的成员
-                        IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber((String) _ctx.getModel().p2, dim.getKey().getNumber(), v);
+                        IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber(_ctx.getModel().p2, dim.getKey().getNumber(), v);
                         if(m!=null) {
                             tempTargetMap.put(isPriority, m.getNumber());
                         }else{

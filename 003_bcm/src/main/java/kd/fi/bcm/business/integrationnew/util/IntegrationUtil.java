@@ -796,7 +796,7 @@ public class IntegrationUtil {
 				// The dimension mapping clone already carries its new id, so reading it gives the
 				// new dimmapid. It fails with an exception if the old dimension mapping was not
 				// cloned.
-				DynamicObject dimmap = (DynamicObject) result.get("bcm_isdimmap", temp.getLong("dimmapid"));
+				DynamicObject dimmap = result.get("bcm_isdimmap", temp.getLong("dimmapid"));
 				temp.set("dimmapid", dimmap.getLong("id"));
 				result.put(meta, oldId, temp);
 				DynamicObjectCollection singleEntitys = temp.getDynamicObjectCollection("issinglemapentry");
@@ -805,8 +805,8 @@ public class IntegrationUtil {
 						singleentry.set("id", null);
 						// srcdim must refer to a cloned base entity list row, or a null pointer
 						// exception is thrown.
-						singleentry.set("srcdim", ((DynamicObject) result.get("bcm_isbaseentlist",
-								singleentry.getLong("srcdim"))).getLong("id"));
+						singleentry.set("srcdim", result.get("bcm_isbaseentlist",
+								singleentry.getLong("srcdim")).getLong("id"));
 					}
 				}
 			}
@@ -835,15 +835,15 @@ public class IntegrationUtil {
 				temp.set("schemeid_id", schemeId);
 				temp.set("id", null);
 				// 根据旧id 查询 match
-				DynamicObject dimmap = (DynamicObject) result.get("bcm_isdimmap", temp.getLong("dimmapid"));
+				DynamicObject dimmap = result.get("bcm_isdimmap", temp.getLong("dimmapid"));
 				temp.set("dimmapid", dimmap.getLong("id"));
 				result.put(meta, oldId, temp);
 				DynamicObjectCollection isgrouptargmapentry = temp.getDynamicObjectCollection("isgrouptargmapentry");
 				if (isgrouptargmapentry != null && isgrouptargmapentry.size() > 0) {
 					for (DynamicObject entry : isgrouptargmapentry) {
 						entry.set("id", null);
-						DynamicObject dimId = ((DynamicObject) result.get("bcm_isbaseentlist",
-								entry.getLong("tardimension")));
+						DynamicObject dimId = result.get("bcm_isbaseentlist",
+								entry.getLong("tardimension"));
 						// Target and source dimensions without a cloned base entity keep their old
 						// id, unlike the single mapping copy, which requires one.
 						if (dimId != null) {
@@ -855,8 +855,8 @@ public class IntegrationUtil {
 				if (isgrouptargmapentry != null && isgrouptargmapentry.size() > 0) {
 					for (DynamicObject entry : isgrouptargmapentry) {
 						entry.set("id", null);
-						DynamicObject dimId = ((DynamicObject) result.get("bcm_isbaseentlist",
-								entry.getLong("srcdimension")));
+						DynamicObject dimId = result.get("bcm_isbaseentlist",
+								entry.getLong("srcdimension"));
 						if (dimId != null) {
 							entry.set("srcdimension", dimId.getLong("id"));
 						}
@@ -894,7 +894,7 @@ public class IntegrationUtil {
 				DynamicObject temp = mapJSONDyns[i];
 				oldId = temp.getLong("id");
 				temp = (DynamicObject) cloneUtils.clone(temp);
-				DynamicObject dimmap = (DynamicObject) result.get("bcm_isdimmap", temp.getLong("dimmapid"));
+				DynamicObject dimmap = result.get("bcm_isdimmap", temp.getLong("dimmapid"));
 				temp.set("dimmapid", dimmap.getLong("id"));
 				temp.set("id", null);
 				result.put(meta, oldId, temp);
@@ -1606,16 +1606,16 @@ public class IntegrationUtil {
 	public static Map<String, Object> getSrcOrgProfitCenter(IIntegrateContext _ctx, SingleMapModel singleMapModel) {
 		Map<String, Object> srcOrgMap = new HashMap<>(4);
 		String tarDimNum = DimTypesEnum.ENTITY.getNumber();
-		List<DimMappedRelation.SingleDimRelationPair> entity2Pairs = (List<DimMappedRelation.SingleDimRelationPair>) _ctx.getMappedRelation().getTarDim2Pairs().get(tarDimNum);
+		List<DimMappedRelation.SingleDimRelationPair> entity2Pairs = _ctx.getMappedRelation().getTarDim2Pairs().get(tarDimNum);
 		for (DimMappedRelation.SingleDimRelationPair pair : entity2Pairs) {
 			String srcOrgNum = "";
 			String srcDimNum = pair.getSourceDimItem().getDimItem().getNumber();
-			Pair<Long, String> pairSrc = singleMapModel.getFromMultiSrc(tarDimNum, srcDimNum, (String) _ctx.getOrg().p2);
+			Pair<Long, String> pairSrc = singleMapModel.getFromMultiSrc(tarDimNum, srcDimNum, _ctx.getOrg().p2);
 			// 没有直接映射时，判断是否有 * 通配映射
 			if (pairSrc == null) {
 				Pair<Long, String> pairSrcIgnore = singleMapModel.getFromMultiSrc(tarDimNum, srcDimNum, ALL);
 				if (pairSrcIgnore != null) {
-					srcOrgNum = (String) _ctx.getOrg().p2;
+					srcOrgNum = _ctx.getOrg().p2;
 				}
 			} else {
 				srcOrgNum = pairSrc.p2;
@@ -1861,7 +1861,7 @@ public class IntegrationUtil {
 		if (servicefailMsg == null) {
 			return;
 		}
-		String serviceSchemeKey = (String) _ctx.getOrg().p2+_ctx.getSchema().p2+_ctx.getCurrency().p2;
+		String serviceSchemeKey = _ctx.getOrg().p2+_ctx.getSchema().p2+_ctx.getCurrency().p2;
 
 		String useStr = String.format(ResManager.loadKDString("调用接口:[%1$s],耗时[%2$s]毫秒;"
 				,"IntegrationNewServiceHelper_18", "fi-bcm-business"),interfaceName,(endTime-startTime));

@@ -121,7 +121,7 @@ public class InvChangeHandleServiceHelper {
         IDNumberTreeNode numberTreeNode = MemberReader.findMemberById(modelNum,"bcm_entitymembertree", orgid);
         long modelId = numberTreeNode.getModelId();
         // Only the converted currency (p2) of the returned pair is used.
-        return (String) TransMemberUtil.getTransOrgAndCurbyOrgId(numberTreeNode, modelId, process, currency).p2;
+        return TransMemberUtil.getTransOrgAndCurbyOrgId(numberTreeNode, modelId, process, currency).p2;
 
     }
 

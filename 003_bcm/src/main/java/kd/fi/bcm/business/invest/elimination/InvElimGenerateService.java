@@ -247,7 +247,7 @@ public class InvElimGenerateService {
     private void initCalService() {
         CalContext calContext = new CalContext(ctx.getModelNum(), null,
                 ctx.getFyNum(), ctx.getPeriodNum(), ctx.getScenariodNum(),
-                elimTemplateType == 2 ? (String) ctx.getDetailEntityCurrency().p2 : getUnitCurrency());
+                elimTemplateType == 2 ? ctx.getDetailEntityCurrency().p2 : getUnitCurrency());
         //计算时用到的组织及维度上下文
         calContext.setProperty("orgUnitId", ctx.getOrgUnitId());
         calContext.setProperty("orgUnitNumber", ctx.getOrgUnitNumber());
@@ -1326,16 +1326,16 @@ public class InvElimGenerateService {
             index++;
         }
         // 2.公式未指定币种时,补充默认币种
-        if (!(Boolean) isExistCurrency.getRecord()) {
-            params.add(packDimAndMemb(DimTypesEnum.CURRENCY.getShortNumber(), elimTemplateType == 2 ? (String) ctx.getDetailEntityCurrency().p2 : getUnitCurrency()));
+        if (!isExistCurrency.getRecord()) {
+            params.add(packDimAndMemb(DimTypesEnum.CURRENCY.getShortNumber(), elimTemplateType == 2 ? ctx.getDetailEntityCurrency().p2 : getUnitCurrency()));
         }
         // 3.补充情景和过程,并替换需要映射的过程成员
-        if (!(Boolean) isExistScenario.getRecord()) {
+        if (!isExistScenario.getRecord()) {
             params.add(packDimAndMemb(DimTypesEnum.SCENARIO.getShortNumber(), ctx.getScenariodNum()));
         }
         // Only the first EIRpt parameter is mapped to IRpt. When no process is given, Rpt is
         // added.
-        if ((Boolean) isExistProcess.getRecord()) {
+        if (isExistProcess.getRecord()) {
             int i = 0;
             for (Object param : params) {
                 StringExpr expr = (StringExpr) param;
@@ -1352,7 +1352,7 @@ public class InvElimGenerateService {
 
         // 4.模型存在审计线索维度且公式未指定时,补充审计线索成员
         if (isExistAuditTrailDimension) {
-            if (!(Boolean) isExistAuditTrail.getRecord()) {
+            if (!isExistAuditTrail.getRecord()) {
                 String ctrlOrg = ctx.getCtrlHoldingCompanyScheme().searchCtrlHoldingCompany(companyNum);
                 // When the investee was replaced by a controlling holding company, the audit trail
                 // defaults to ATTotal. In every other case it defaults to EntityInput.
@@ -1792,17 +1792,17 @@ public class InvElimGenerateService {
     private Date[] getStartAndEndDate(long modelId, long fyId, long periodId) {
         final String startAndEndDate_PRE = "StartAndEndDate";
         // Period dates and the model are cached per thread under concatenated ids.
-        return (Date[]) ThreadCache.get(startAndEndDate_PRE + modelId + fyId + periodId, () -> PeriodUtils.calcStartAndEndDate(modelId, fyId, periodId));
+        return ThreadCache.get(startAndEndDate_PRE + modelId + fyId + periodId, () -> PeriodUtils.calcStartAndEndDate(modelId, fyId, periodId));
     }
 
     private DynamicObject getModel(long modelId) {
         final String model_PRE = "model";
-        return (DynamicObject) ThreadCache.get(model_PRE + modelId, () -> BusinessDataServiceHelper.loadSingle(modelId, "bcm_model"));
+        return ThreadCache.get(model_PRE + modelId, () -> BusinessDataServiceHelper.loadSingle(modelId, "bcm_model"));
     }
 
     private Optional<String> getSpecificFy(String modelNum, String fyNum, String periodNum) {
         final String SpecificFy_PRE = "SpecificFy";
-        return (Optional<String>) ThreadCache.get(SpecificFy_PRE + modelNum + fyNum + periodNum, () -> PeriodUtils.trans2SpecificFy(modelNum, fyNum, periodNum));
+        return ThreadCache.get(SpecificFy_PRE + modelNum + fyNum + periodNum, () -> PeriodUtils.trans2SpecificFy(modelNum, fyNum, periodNum));
     }
 
     private Set<String> periodStatusOrgSet = new HashSet<>();

@@ -171,7 +171,7 @@ public class InvExtDataServiceHelper {
 				.toString();
 
 		// Queried once per key per thread; later items in the same batch reuse the table.
-		return (Table<String,String,Object>) ThreadCache.get(key, () -> {
+		return ThreadCache.get(key, () -> {
 
 			EdQueryComInfo edQueryComInfo = new EdQueryComInfo(showNumber, extGroup, dataModel);
 			//添加查询字段

@@ -210,7 +210,7 @@ public class InvRelationTypeHelper {
     public static boolean exists(long id, String number, String categorized) {
         // Cached per thread under "id@number@categorized", so repeated checks in one request hit
         // the database once; a change later in the same thread is not seen.
-        return (Boolean) ThreadCache.get(String.join("@", String.valueOf(id), number, categorized), () -> {
+        return ThreadCache.get(String.join("@", String.valueOf(id), number, categorized), () -> {
             QFBuilder qfBuilder = new QFBuilder("id", "=", id)
                     .add("number", "=", number)
                     .add("categorized", "=", categorized);
@@ -274,7 +274,7 @@ public class InvRelationTypeHelper {
     public static List<ValueMapItem> getInvRelaType(long modelId) {
         // Cached per thread under the model id, so the list is built once per thread and shared by
         // later callers.
-        return (List<ValueMapItem>) ThreadCache.get("getInvRelaType" + modelId, () -> {
+        return ThreadCache.get("getInvRelaType" + modelId, () -> {
             List<ValueMapItem> items = new ArrayList<>(16);
             InvRelationTypeHelper.consumeStaticRelationsType(modelId, (number, name, isUse) -> items.add(new ValueMapItem(null, number, new LocaleString(name.getLocaleValue()))));
             return items;

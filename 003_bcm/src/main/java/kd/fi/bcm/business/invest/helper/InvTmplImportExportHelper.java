@@ -369,7 +369,7 @@ public class InvTmplImportExportHelper {
 	}
 	
 	private static Long getExtModelIdByNum(Long modelId,String extmodelNumber) {
-		return (Long)ThreadCache.get("ExtModelId-" + extmodelNumber + modelId, () -> {
+		return ThreadCache.get("ExtModelId-" + extmodelNumber + modelId, () -> {
 			DynamicObject dyn=QueryServiceHelper.queryOne("bcm_extendsmodel","id",new QFilter[] {
 					new QFilter("model", QCP.equals, modelId),new QFilter("number", QCP.equals, extmodelNumber)
 					});
@@ -381,7 +381,7 @@ public class InvTmplImportExportHelper {
 	}
 	
 	private static Long getRelationTypeByNum(Long modelId,String typeNum) {
-		return (Long)ThreadCache.get("RelationTypeId-" + typeNum + modelId, () -> {
+		return ThreadCache.get("RelationTypeId-" + typeNum + modelId, () -> {
 			DynamicObject dyn=QueryServiceHelper.queryOne("bcm_invrelatype","id",new QFilter[] {
 					new QFilter("model", QCP.equals, modelId),new QFilter("number", QCP.equals, typeNum)
 					});

@@ -171,7 +171,7 @@ public class InvRelationScaleService  {
 		String relationType = invRelationRatio.getRelationType();
 		// The FINPOWN entry must be present in the confirm scale map, because setScale is called
 		// on it with no null guard.
-		BigDecimal confirmscale = (BigDecimal) invRelationRatio.getConfirmScaleMap().get(InvConfirmScaleEnum.FINPOWN.getCode());
+		BigDecimal confirmscale = invRelationRatio.getConfirmScaleMap().get(InvConfirmScaleEnum.FINPOWN.getCode());
 		//补齐精度
 		confirmscale = confirmscale.setScale(accuracy, RoundingMode.HALF_UP);
 		staticSale.set("confirmscale", confirmscale);
@@ -295,9 +295,9 @@ public class InvRelationScaleService  {
 	private void updateDynamicDy(DynamicObject dynamicScale, InvRelationScaleInfo invRelationScaleInfo) {
 		// Each of the three scales is written only when its key is present. On an update, a
 		// missing key keeps the stored value instead of clearing it.
-		BigDecimal confirmopenscale = (BigDecimal) invRelationScaleInfo.getConfirmScaleMap().get(InvConfirmScaleEnum.FINBEGPOWN.getCode());
-		BigDecimal confirmchangescale = (BigDecimal) invRelationScaleInfo.getConfirmScaleMap().get(InvConfirmScaleEnum.FINMOVPOWN.getCode());
-		BigDecimal confirmsharescale = (BigDecimal) invRelationScaleInfo.getConfirmScaleMap().get(InvConfirmScaleEnum.FINENDPOWN.getCode());
+		BigDecimal confirmopenscale = invRelationScaleInfo.getConfirmScaleMap().get(InvConfirmScaleEnum.FINBEGPOWN.getCode());
+		BigDecimal confirmchangescale = invRelationScaleInfo.getConfirmScaleMap().get(InvConfirmScaleEnum.FINMOVPOWN.getCode());
+		BigDecimal confirmsharescale = invRelationScaleInfo.getConfirmScaleMap().get(InvConfirmScaleEnum.FINENDPOWN.getCode());
 		if (Objects.nonNull(confirmopenscale)) {
 			//补齐精度
 			confirmopenscale = confirmopenscale.setScale(accuracy, RoundingMode.HALF_UP);

@@ -42,7 +42,7 @@ public class MergeStructConfig {
 	 * @return 未设置时返回defaultvalue
 	 */
 	public Boolean isPartakeMerge(Long modelId, Long sceneId, Long fyId, Long periodId, String pNum, String mNum, Boolean defaultvalue) {
-		Boolean isMergeStruct = (Boolean) InvestServiceHelper.getMergeStructInfoSetting(modelId, sceneId, fyId, periodId).get(pNum, mNum); // 该成员是否参与合并结构计算
+		Boolean isMergeStruct = InvestServiceHelper.getMergeStructInfoSetting(modelId, sceneId, fyId, periodId).get(pNum, mNum); // 该成员是否参与合并结构计算
 		// Null means the pair has no setting, so the caller's default is returned, which may
 		// itself be null.
 		return isMergeStruct == null ? defaultvalue : isMergeStruct;

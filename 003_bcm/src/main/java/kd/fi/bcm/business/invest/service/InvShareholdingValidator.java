@@ -94,7 +94,7 @@ public class InvShareholdingValidator<T> {
      * @return 结果
      */
     public String notNull(String key, String propName) {
-        Object o = getKey((T) entity, key);
+        Object o = getKey(entity, key);
         if (Objects.isNull(o)) {
             String msg = ResManager.loadKDString("%1$s为空或已被删除，请重新录入。", "InvShareholdingValidator_0", FI_BCM_FORM_PLUGIN, new Object[0]);
             return String.format(msg, propName);
@@ -112,8 +112,8 @@ public class InvShareholdingValidator<T> {
      * @return 结果
      */
     public String nonEmptyAndUndeletedDependentSource(String loadFromDbName, String idKey, String inputKey, String loadKey, String propName) {
-        Object id = getKey((T) entity, idKey);
-        Object input = getKey((T) entity, inputKey);
+        Object id = getKey(entity, idKey);
+        Object input = getKey(entity, inputKey);
         // 验证的规则是 存在id时以及不为新增数据时必须原关联id不为空/已删除，否则以输入的值为准检查
         if (Objects.nonNull(id) && (Long) id != 0L && Objects.isNull(input)) {
             DynamicObject dynamicObject = entityMapFromLoad.computeIfAbsent(id, pk -> {
@@ -146,7 +146,7 @@ public class InvShareholdingValidator<T> {
      * @return 结果
      */
     public String baseDataNotNull(String key, String propName) {
-        Object id = getKey((T) entity, key);
+        Object id = getKey(entity, key);
         // Both 0 and -1 count as "not selected", the same as null.
         if (Objects.isNull(id) || (Long) id == 0L || (Long) id == -1L) {
             String msg = ResManager.loadKDString("请核对%1$s是否正确。", "InvShareholdingValidator_3", FI_BCM_FORM_PLUGIN, new Object[0]);
@@ -166,7 +166,7 @@ public class InvShareholdingValidator<T> {
         // missing node or missing property defaults to true, so the check passes when nothing can
         // be resolved.
         boolean isDep = Optional.of(entity)
-                .map(map -> getKey((T) map, numberKey))
+                .map(map -> getKey(map, numberKey))
                 .map(String.class::cast)
                 .map(number -> treeNodeMap.computeIfAbsent(this.modelId + number, k -> MemberReader.findEntityMemberByNum(MemberReader.findModelNumberById(this.modelId), number)))
                 .map(node -> node.getProperty("isindependentorg"))
@@ -188,7 +188,7 @@ public class InvShareholdingValidator<T> {
     public String uniqueCombo(String relationType, String... keys) {
         LinkedList<String> list = new LinkedList<>();
         for (String key : keys) {
-            Object obj = getKey((T) entity, key);
+            Object obj = getKey(entity, key);
             if (Objects.nonNull(obj)) {
                 list.add((String) obj);
             }
@@ -236,7 +236,7 @@ public class InvShareholdingValidator<T> {
             // Each ratio is truncated to a whole number before summing. For example, 60.7 + 40.6
             // becomes 60 + 40 = 100, which passes even though the exact sum is 101.3. Missing
             // values count as 0.
-            sum += Optional.ofNullable(this.entity).map(e -> getKey((T) e, key))
+            sum += Optional.ofNullable(this.entity).map(e -> getKey(e, key))
                     .map(radio -> {
                         if (radio instanceof BigDecimal) {
                             return ((BigDecimal) radio).longValue();
@@ -260,8 +260,8 @@ public class InvShareholdingValidator<T> {
      * @param investedCompanyKey 被投资方
      */
     public String notEquals(String shareholderKey, String investedCompanyKey) {
-        Object shareholder = getKey((T) entity, shareholderKey);
-        Object investedCompany = getKey((T) entity, investedCompanyKey);
+        Object shareholder = getKey(entity, shareholderKey);
+        Object investedCompany = getKey(entity, investedCompanyKey);
         // If both values are null, they are not treated as equal.
         if (Objects.nonNull(shareholder) && shareholder.equals(investedCompany)) {
             return ResManager.loadKDString("投资单位和被投资单位不能相同。", "InvShareholdingValidator_7", FI_BCM_FORM_PLUGIN, new Object[0]);
@@ -281,7 +281,7 @@ public class InvShareholdingValidator<T> {
         // Unlike the checks that pass on missing data, a null or non-numeric value fails here. The
         // map step yields empty, so the orElseGet returns false.
         boolean isBetween0To100 = Optional.of(entity)
-                .map(map -> getKey((T) map, numberKey))
+                .map(map -> getKey(map, numberKey))
                 .map(obj -> {
                     if (obj instanceof BigDecimal) {
                         return (BigDecimal) obj;
@@ -318,7 +318,7 @@ public class InvShareholdingValidator<T> {
         // Ids absent from permMap, and the id "0", pass. Only a present entry whose value is not
         // READWRITE produces the message.
         return Optional.of(this.entity)
-                .map(map -> getKey((T) map, idKey))
+                .map(map -> getKey(map, idKey))
                 .map(String::valueOf)
                 .filter(id -> !"0".equals(id))
                 .filter(id -> permMap.get(id) != null)
@@ -340,7 +340,7 @@ public class InvShareholdingValidator<T> {
     public String entHavePerm(String idKey, Map<String, Integer> permMap, String propName) {
         // Only an explicit NOPERM entry fails. Missing entries and the id "0" pass.
         return Optional.of(this.entity)
-                .map(map -> getKey((T) map, idKey))
+                .map(map -> getKey(map, idKey))
                 .map(String::valueOf)
                 .filter(id -> !"0".equals(id))
                 .filter(id -> permMap.get(id) != null)
@@ -412,7 +412,7 @@ public class InvShareholdingValidator<T> {
     private String doCheckIndependent(String shareholder, String propName, String entityNumber) {
 
         boolean isIndependent = Optional.of(entity)
-                .map(map -> getKey((T) map, shareholder))
+                .map(map -> getKey(map, shareholder))
                 .map(LongUtil::toLong)
                 .filter(id -> id != 0L)
                 .map(id -> {
@@ -445,7 +445,7 @@ public class InvShareholdingValidator<T> {
         // The two ids come from different trees (entity and intercompany), so they are compared by
         // member number rather than by id.
         String investedCompanyNumber = Optional.of(entity)
-                .map(map -> getKey((T) map, investedCompany))
+                .map(map -> getKey(map, investedCompany))
                 .map(LongUtil::toLong)
                 .filter(id -> id != 0L)
                 .map(id -> MemberReader.findMemberById(this.modelId, "bcm_entitymembertree", id))
@@ -453,7 +453,7 @@ public class InvShareholdingValidator<T> {
                 .orElseGet(() -> null);
 
         String shareholderNumber = Optional.of(entity)
-                .map(map -> getKey((T) map, shareholder))
+                .map(map -> getKey(map, shareholder))
                 .map(LongUtil::toLong)
                 .filter(id -> id != 0L)
                 .map(id -> MemberReader.findMemberById(this.modelId, "bcm_icmembertree", id))
@@ -480,7 +480,7 @@ public class InvShareholdingValidator<T> {
                                          String shareholder, String investedCompany) {
         //投资单位
         Optional<String> shareholderOp = Optional.of(entity)
-                .map(map -> getKey((T) map, shareholder))
+                .map(map -> getKey(map, shareholder))
                 .map(LongUtil::toLong)
                 .filter(id -> id != 0L)
                 .map(id -> {
@@ -491,7 +491,7 @@ public class InvShareholdingValidator<T> {
                 .map(IDNumberTreeNode::getNumber);
         //被投资单位
         Optional<String> investedCompanyOp = Optional.of(entity)
-                .map(map -> getKey((T) map, investedCompany))
+                .map(map -> getKey(map, investedCompany))
                 .map(LongUtil::toLong)
                 .filter(id -> id != 0L)
                 .map(id -> MemberReader.findMemberById(this.modelId, "bcm_entitymembertree", id))
@@ -502,7 +502,7 @@ public class InvShareholdingValidator<T> {
             // A non-numeric confirmscale becomes empty after the parse and then falls back to 0. A
             // missing value also counts as 0.
             BigDecimal confirmScale = Optional.of(entity)
-                    .map(map -> getKey((T) map, "confirmscale"))
+                    .map(map -> getKey(map, "confirmscale"))
                     .map(obj -> {
                         if (obj instanceof BigDecimal) {
                             return (BigDecimal) obj;
@@ -586,12 +586,12 @@ public class InvShareholdingValidator<T> {
      * @return 提示信息
      */
     public String staticStockInvestedCompanyNotNull(String relationTypeKey, String investedCompanyKey) {
-        Object id = getKey((T) entity, investedCompanyKey);
+        Object id = getKey(entity, investedCompanyKey);
         // An investee that is null, 0 or -1 counts as missing. An unknown relation type is not
         // reported. Every known type other than direct holding uses the "not under the
         // consolidation node" message.
         if (Objects.isNull(id) || (Long) id == 0L || (Long) id == -1L) {
-            Object relationType = getKey((T) entity, relationTypeKey);
+            Object relationType = getKey(entity, relationTypeKey);
             InvRelaTypeEnum relaTypeEnum = InvRelaTypeEnum.findEnumByType((String) relationType);
             if (Objects.isNull(relaTypeEnum)) {
                 return null;
@@ -616,12 +616,12 @@ public class InvShareholdingValidator<T> {
      * @return 返回提示信息
      */
     public String staticStockRadioRelation(String relationTypeKey, String equScaleKey, String confirmScaleKey, String minConfirmScaleKey) {
-        Object relationType = getKey((T) entity, relationTypeKey);
+        Object relationType = getKey(entity, relationTypeKey);
         InvRelaTypeEnum relaTypeEnum = InvRelaTypeEnum.findEnumByType((String) relationType);
         if (Objects.isNull(relaTypeEnum)) {
             return null;
         }
-        Object confirmScale = getKey((T) entity, confirmScaleKey);
+        Object confirmScale = getKey(entity, confirmScaleKey);
         if (Objects.isNull(confirmScale)) {
             return null;
         }
@@ -629,20 +629,20 @@ public class InvShareholdingValidator<T> {
         // ratio. The comparison uses equals, so with BigDecimal values the scale also has to
         // match.
         if (LongUtil.toLong(relationType) > 5) {
-            Object equScale = getKey((T) entity, equScaleKey);
+            Object equScale = getKey(entity, equScaleKey);
             if (!confirmScale.equals(equScale)) {
                 String msg = ResManager.loadKDString("自定义持股比例类型时，要求确认持股比例【%1$s】和等效持股比例【%2$s】一致。", "InvShareholdingValidator_3", "fi-bcm-business", new Object[0]);
                 return String.format(msg, confirmScaleKey, equScaleKey);
             }
         } else if (InvRelaTypeEnum.MinRelaType == relaTypeEnum || InvRelaTypeEnum.SameLevelRelaType == relaTypeEnum) {
-            Object minConfirmScale = getKey((T) entity, minConfirmScaleKey);
+            Object minConfirmScale = getKey(entity, minConfirmScaleKey);
             if (!confirmScale.equals(minConfirmScale)) {
                 String msg = ResManager.loadKDString("自定义持股比例类型时，要求确认持股比例【%1$s】和少数股东持股比例【%2$s】一致。", "InvShareholdingValidator_5", "fi-bcm-business", new Object[0]);
                 return String.format(msg, confirmScaleKey, minConfirmScaleKey);
             }
             return null;
         }
-        Object minConfirmScale = getKey((T) entity, minConfirmScaleKey);
+        Object minConfirmScale = getKey(entity, minConfirmScaleKey);
         BigDecimal sum;
         if (minConfirmScale instanceof BigDecimal && confirmScale instanceof BigDecimal) {
             sum = ((BigDecimal) minConfirmScale).add((BigDecimal) confirmScale);
@@ -688,7 +688,7 @@ public class InvShareholdingValidator<T> {
             // A missing value passes. Only a number that is present but not among the descendants
             // fails.
             boolean isChildren = Optional.of(entity)
-                    .map(map -> getKey((T) map, numberKey))
+                    .map(map -> getKey(map, numberKey))
                     .map(childrenNums::contains)
                     .orElseGet(() -> true);
             if (!isChildren) {

@@ -377,7 +377,7 @@ public class ShareHoldingCalcService {
 				DeleteServiceHelper.delete("bcm_invrelation", qf.toArray());
 
 				if (coll.size() > 0) {
-					SaveServiceHelper.save((DynamicObject[]) coll.toArray(new DynamicObject[0]));
+					SaveServiceHelper.save(coll.toArray(new DynamicObject[0]));
 				}
 			} catch (Exception e) {
 				x.markRollback();

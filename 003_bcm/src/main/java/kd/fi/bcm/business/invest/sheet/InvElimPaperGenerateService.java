@@ -160,7 +160,7 @@ public class InvElimPaperGenerateService {
         for(DynamicObject dynamicObject : member) {
             long id = dynamicObject.getLong("id");
             Object number = dynamicObject.get("number");
-            Cell cell = (Cell)number2Cell.get(number);
+            Cell cell = number2Cell.get(number);
             cell.setUserObject("id", id);
         }
 
@@ -483,7 +483,7 @@ public class InvElimPaperGenerateService {
 
         while(entryIterator.hasNext()) {
             Map.Entry<String, Object> entry = (Map.Entry)entryIterator.next();
-            String k = (String)entry.getKey();
+            String k = entry.getKey();
             Object v = entry.getValue();
             floatFieldOrderMap.put(k, (Boolean)v);
         }
@@ -495,10 +495,10 @@ public class InvElimPaperGenerateService {
 
         while(orderIterator.hasNext()) {
             Map.Entry<String, Boolean> order = (Map.Entry)orderIterator.next();
-            String key = (String)order.getKey();
-            Boolean value = (Boolean)order.getValue();
+            String key = order.getKey();
+            Boolean value = order.getValue();
             if (value) {
-                comparator = comparator.thenComparing((Function)floadOrderComparators.get(key));
+                comparator = comparator.thenComparing(floadOrderComparators.get(key));
             }
         }
 
@@ -558,7 +558,7 @@ public class InvElimPaperGenerateService {
         if (CollectionUtils.isEmpty(allocateRecords)) {
             return Collections.emptyList().toArray();
         } else {
-            DynamicObject[] records = BizRuleExecStarter.createExecRecord((DynamicObject[])allocateRecords.toArray(new DynamicObject[0]), param, this.ctx.getModelId());
+            DynamicObject[] records = BizRuleExecStarter.createExecRecord(allocateRecords.toArray(new DynamicObject[0]), param, this.ctx.getModelId());
             param.setBizRuleList(bizRuleList);
             param.setExecuteType(BizRuleExecuteTypeEnum.EQUITY_ONLY);
             param.setPaperTemplateNumber(template.getString("number"));
@@ -639,7 +639,7 @@ public class InvElimPaperGenerateService {
             headInfo.setInvestedCompany(rela.getLong("investeecompany"), rela.getString("investeecompany.number"), rela.getString("investeecompany.name"));
             headInfo.setRelationTypeName(relationTypeNumber2Name.get(invRelaType));
             String unitNumber = InvRelationTypeHelper.findUnitNumber(invRelaType, code2InvRelaTypeEnum);
-            List<InvLimSheetHeadInfo> headInfos = (List)relasMap.computeIfAbsent(unitNumber, (k) -> {
+            List<InvLimSheetHeadInfo> headInfos = relasMap.computeIfAbsent(unitNumber, (k) -> {
                 return new ArrayList(16);
             });
             headInfos.add(headInfo);
@@ -661,7 +661,7 @@ public class InvElimPaperGenerateService {
             headInfo.setShareholder(rela.getLong("shareholder.id"), rela.getString("shareholder.number"), rela.getString("shareholder.name"));
             headInfo.setInvestedCompany(rela.getLong("investeecompany.id"), rela.getString("investeecompany.number"), rela.getString("investeecompany.name"));
             headInfo.setRelationTypeName(rela.getString("invchangetype.name"));
-            List<InvLimSheetHeadInfo> headInfos = (List)relasMap.computeIfAbsent(invRelaType, (k) -> {
+            List<InvLimSheetHeadInfo> headInfos = relasMap.computeIfAbsent(invRelaType, (k) -> {
                 return new ArrayList(16);
             });
             headInfos.add(headInfo);
@@ -730,7 +730,7 @@ public class InvElimPaperGenerateService {
             });
         });
         extMemberMap.entrySet().stream().forEach((ext) -> {
-            Long accountId = ((DynamicObject)ext.getValue()).getLong("id");
+            Long accountId = ext.getValue().getLong("id");
             deleteRelas.stream().forEach((rela) -> {
                 this.getExtDataId(calValueTable, deleteIds, String.valueOf(accountId), (String)rela);
             });
@@ -790,7 +790,7 @@ public class InvElimPaperGenerateService {
                 edSaveComInfo.setTemplateNumber(tplNumber);
                 String accNumber = (String)accCell.getUserObject("number");
                 Object accountId = accCell.getUserObject("id");
-                DynamicObject accDy = (DynamicObject)extMemberMap.get(accountId);
+                DynamicObject accDy = extMemberMap.get(accountId);
                 Object value = valueCell.getValue();
                 if (accNumber != null && accDy != null && value != null && accountId != null) {
                     String accDatatype = accDy.getString("datatype");
@@ -803,7 +803,7 @@ public class InvElimPaperGenerateService {
 
                     edColumn.setId(LongUtil.toLong(id));
                     valueCell.setUserObject("eid", LongUtil.toLong(id));
-                    edSaveComInfo.setCols((EDColumn[])edColumns.toArray(new EDColumn[0]));
+                    edSaveComInfo.setCols(edColumns.toArray(new EDColumn[0]));
                     invEDSaveComInfos.add(edSaveComInfo);
                 }
             }
@@ -820,7 +820,7 @@ public class InvElimPaperGenerateService {
     private void saveAndRefreshCache(boolean changeRelation, Set<InvEDSaveComInfo> invEDSaveComInfos, CurrentInvEDSaveComInfo saveComInfoCache, Supplier<Pair<InvEDSaveComInfo, List<EDColumn>>> function) {
         if (changeRelation) {
             Pair<InvEDSaveComInfo, List<EDColumn>> pair = (Pair)function.get();
-            saveComInfoCache.setInvEDSaveComInfo((InvEDSaveComInfo)pair.p1);
+            saveComInfoCache.setInvEDSaveComInfo(pair.p1);
             saveComInfoCache.setEdColumnList((List)pair.p2);
             saveAndClearIfTrue(invEDSaveComInfos, invEDSaveComInfos.size() == 100);
         }
@@ -876,7 +876,7 @@ public class InvElimPaperGenerateService {
         sheetFilter.and(new QFilter("period", "=", this.ctx.getPeriodId()));
         DynamicObjectCollection sheetInfos = QueryServiceHelper.query("bcm_invlimsheetentity", "id,from,template", new QFilter[]{sheetFilter});
         sheetInfos.forEach((sheet) -> {
-            DynamicObject object = (DynamicObject)sheets.put(sheet.getLong("template"), sheet);
+            DynamicObject object = sheets.put(sheet.getLong("template"), sheet);
         });
         Set<Long> effectiveTmpls = this.queryEffectiveTmpls(this.ctx.getModelId(), this.ctx.getFyId(), this.ctx.getPeriodId(), (Set)usedTemplates.stream().map((e) -> {
             return e.getLong("id");
@@ -1080,7 +1080,7 @@ public class InvElimPaperGenerateService {
                 String data = invLimSheet.getString("data");
                 if (data != null) {
                     String dataModel = invLimSheet.getString("template.extdimid.number");
-                    Map<String, Set<InvShareRelationInfo>> acc2Relations = (Map)modelAcc2Relations.computeIfAbsent(dataModel, (k) -> {
+                    Map<String, Set<InvShareRelationInfo>> acc2Relations = modelAcc2Relations.computeIfAbsent(dataModel, (k) -> {
                         return new HashMap(16);
                     });
                     SpreadManager spreadManager = JsonSerializerUtil.toSpreadManager(data);
@@ -1115,7 +1115,7 @@ public class InvElimPaperGenerateService {
                     // Every account on the sheet is paired with every relation row; for 3 accounts
                     // and 4 relations that is 12 pairs used to match extended data for deletion.
                     extAccNumbers.forEach((acc) -> {
-                        Set<InvShareRelationInfo> invLimSheetRelations = (Set)acc2Relations.computeIfAbsent(acc, (k) -> {
+                        Set<InvShareRelationInfo> invLimSheetRelations = acc2Relations.computeIfAbsent(acc, (k) -> {
                             return new HashSet(relations.size());
                         });
                         invLimSheetRelations.addAll(relations);

@@ -19,14 +19,14 @@ public class ClearLocalCacheConsumer implements IConsumer {
     @Override
     public void onMessage(MQMessage message, String messageId, boolean resend, MessageAcker acker) {
         List<String> cacheKeys = (List<String>) message.getSendMessageValue("Local_cache_keys", null);
-        String clearType = (String) message.getSendMessageValue("clear_type", "clear_equals");
-        CacheTypeEnum cacheType = (CacheTypeEnum) message.getSendMessageValue("cache_type", CacheTypeEnum.CommonCache);
+        String clearType = message.getSendMessageValue("clear_type", "clear_equals");
+        CacheTypeEnum cacheType = message.getSendMessageValue("cache_type", CacheTypeEnum.CommonCache);
         if (clearType.equals("clear_all_cache")) {
             GlobalCacheServiceHelper.invalidateAnyCache(cacheType);
         } else {
             if (CacheTypeEnum.DimMemberCache == cacheType) {
-                String modelNuber = (String) message.getSendMessageValue("model", "");
-                String dimNuber = (String) message.getSendMessageValue("dim", "");
+                String modelNuber = message.getSendMessageValue("model", "");
+                String dimNuber = message.getSendMessageValue("dim", "");
                 // Dimension-wide clearing needs both a model and a dimension number. Without them
                 // only the fixed keys listed below are cleared.
                 if (StringUtils.isNotEmpty(modelNuber) && StringUtils.isNotEmpty(dimNuber)) {
@@ -71,7 +71,7 @@ public class ClearLocalCacheConsumer implements IConsumer {
     private String getEntityNumber(String modelNumber, String dimensionNumber){
         String entityNumByNumber = DimEntityNumEnum.getEntieyNumByNumber(dimensionNumber);
         if(dimensionNumber.equals("Version")){
-             entityNumByNumber = (String) GlobalCacheServiceHelper.getOrLoadAboutDim(
+             entityNumByNumber = GlobalCacheServiceHelper.getOrLoadAboutDim(
                             modelNumber, "Version-entity",
                             () -> {
                                 String entityNumByNumbernew = DimEntityNumEnum.getEntieyNumByNumber(dimensionNumber);

@@ -38,7 +38,7 @@ public class OpEventLogConsumer implements IConsumer {
         // message body no longer see it.
         Map<String,Object> messageBody = message.getSendMessage();
         messageBody.remove("_esindex");
-        OpLogs.OpEventLog content = (OpLogs.OpEventLog) JacksonUtils.fromJson((String)messageBody.get("content"), OpLogs.OpEventLog.class, new LocalDateFormat());
+        OpLogs.OpEventLog content = JacksonUtils.fromJson((String)messageBody.get("content"), OpLogs.OpEventLog.class, new LocalDateFormat());
         String pkId = content.getPkId();
         // When the log carries its own id, that id becomes the document id and is cleared from the
         // stored body. Otherwise the original JSON is stored unchanged under an id chosen by the

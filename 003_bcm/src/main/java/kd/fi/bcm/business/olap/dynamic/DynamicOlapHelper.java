@@ -74,7 +74,7 @@ public class DynamicOlapHelper
         {
             // The isexcdycompute flags are saved only after every per-dimension change has run,
             // and outside those transactions.
-            SaveServiceHelper.save((DynamicObject[]) changeDim.toArray(new DynamicObject[0]));
+            SaveServiceHelper.save(changeDim.toArray(new DynamicObject[0]));
         }
     }
 

@@ -179,7 +179,7 @@ public class DecimalEditElement extends Element {
 		f7Field.setField(textFiled);
 		// The control has to be bound to the model and view before it is added, or it cannot read
 		// or write its value.
-		FieldEdit control=(FieldEdit) f7Field.buildRuntimeControl();
+		FieldEdit control=f7Field.buildRuntimeControl();
 		control.setModel(model);
 		control.setView(view);
 		targContainer.getItems().add(control);

@@ -176,7 +176,7 @@ public class Page extends PageBasicInfo {
         	Map<String, Object> mapEntry = new HashMap<>();
         	mapEntry.put("id", entry.getSign());
         	mapEntry.put("columns", entry.getEntryAp().createControl().get("columns"));
-        	IClientViewProxy clientViewProxy = (IClientViewProxy)view.getService(IClientViewProxy.class);
+        	IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
             // The grid method is always called on the "entryentity" control, whichever entry is
             // being handled; the overload below takes the control key instead.
             clientViewProxy.preInvokeControlMethod("entryentity", "createGridColumns",new Object[]{mapEntry});
@@ -206,7 +206,7 @@ public class Page extends PageBasicInfo {
         	Map<String, Object> mapEntry = new HashMap<>();
         	mapEntry.put("id", entry.getSign());
         	mapEntry.put("columns", entry.getEntryAp().createControl().get("columns"));
-        	IClientViewProxy clientViewProxy = (IClientViewProxy)view.getService(IClientViewProxy.class);
+        	IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
             clientViewProxy.preInvokeControlMethod(entityNumber, "createGridColumns",new Object[]{mapEntry});
 
             //刷新页面
@@ -251,7 +251,7 @@ public class Page extends PageBasicInfo {
 		if (this.entityMeta == null) {
 			// The metadata is cached per page id for the current thread, so repeated checks in one
 			// request reuse a single metadata read.
-			entityMeta = (EntityMetadata) ThreadCache.get(view.getPageId(), () -> {
+			entityMeta = ThreadCache.get(view.getPageId(), () -> {
 				MainEntityType mainEntityType = view.getModel().getDataEntityType();
 				String formId = MetadataDao.getIdByNumber(mainEntityType.getName(), MetaCategory.Form);
 				FormMetadata formMeta = (FormMetadata) MetadataDao.readRuntimeMeta(formId, MetaCategory.Form);

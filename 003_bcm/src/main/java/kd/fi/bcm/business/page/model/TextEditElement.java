@@ -198,7 +198,7 @@ public class TextEditElement extends Element {
         field.setField(textFiled);
         // The runtime control is built from the design-time field and attached to the live
         // container, so it shows without reloading the form.
-        FieldEdit control = (FieldEdit) field.buildRuntimeControl();
+        FieldEdit control = field.buildRuntimeControl();
         control.setModel(model);
         control.setView(view);
         targContainer.getItems().add(control);

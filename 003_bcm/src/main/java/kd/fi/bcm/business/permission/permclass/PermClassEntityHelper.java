@@ -812,7 +812,7 @@ public class PermClassEntityHelper {
         DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("bos_usergroupstaff", "usergroup.id", qf.toArray());
         if(dynamicObjectCollection != null && dynamicObjectCollection.size()>0){
             Set<String> temp = new HashSet<>();
-            IDataEntityProperty dataEntityProperty = (IDataEntityProperty) dynamicObjectCollection.get(0).getDataEntityType().getProperties().get("usergroup.id");
+            IDataEntityProperty dataEntityProperty = dynamicObjectCollection.get(0).getDataEntityType().getProperties().get("usergroup.id");
             dynamicObjectCollection.forEach(d->temp.add(d.getString(dataEntityProperty)));
             users.addAll(getRelGroupIds(temp));
         }
@@ -829,7 +829,7 @@ public class PermClassEntityHelper {
             return new HashSet<>(16);
         }
         Set<Long> authClassList = new HashSet<>(16);
-        IDataEntityProperty dataEntityProperty = (IDataEntityProperty)authObjectCollection.get(0).getDataEntityType().getProperties().get(selectField);
+        IDataEntityProperty dataEntityProperty = authObjectCollection.get(0).getDataEntityType().getProperties().get(selectField);
         for (DynamicObject dynamicObject : authObjectCollection) {
             Long id = dynamicObject.getLong(dataEntityProperty);
             authClassList.add(id);
@@ -854,7 +854,7 @@ public class PermClassEntityHelper {
         DynamicObjectCollection  groupData = QueryServiceHelper.query("bos_usergroupstaff", "usergroup.id", qf.toArray());
         if(groupData != null && groupData.size() != 0){
             Set<String> temp = new HashSet<>();
-            IDataEntityProperty dataEntityProperty = (IDataEntityProperty) groupData.get(0).getDataEntityType().getProperties().get("usergroup.id");
+            IDataEntityProperty dataEntityProperty = groupData.get(0).getDataEntityType().getProperties().get("usergroup.id");
             groupData.forEach(g->temp.add(g.getString(dataEntityProperty)));
             users.addAll(getRelGroupIds(temp));
         }
@@ -888,7 +888,7 @@ public class PermClassEntityHelper {
         if (authObjectCollection == null || authObjectCollection.size() == 0) {
             return authClassList;
         }
-        IDataEntityProperty dataEntityProperty = (IDataEntityProperty) authObjectCollection.get(0).getDataEntityType()
+        IDataEntityProperty dataEntityProperty = authObjectCollection.get(0).getDataEntityType()
                 .getProperties().get("authclass.id");
         authObjectCollection.forEach(auth->{
             authClassList.add(auth.getLong(dataEntityProperty));
@@ -923,7 +923,7 @@ public class PermClassEntityHelper {
 
         if (dynamicObjectCollection != null && dynamicObjectCollection.size() != 0) {
             Set<String> temp = Sets.newHashSetWithExpectedSize(dynamicObjectCollection.size());
-            IDataEntityProperty dataEntityProperty = (IDataEntityProperty) dynamicObjectCollection.get(0)
+            IDataEntityProperty dataEntityProperty = dynamicObjectCollection.get(0)
                     .getDataEntityType().getProperties().get("usergroup.id");
             dynamicObjectCollection.forEach(d -> temp.add(d.getString(dataEntityProperty)));
             users.addAll(getRelGroupIds(temp));
@@ -944,7 +944,7 @@ public class PermClassEntityHelper {
         if (authObjectCollection == null || authObjectCollection.size() == 0) {
             return new HashSet<>(16);
         }
-        IDataEntityProperty dataEntityProperty = (IDataEntityProperty) authObjectCollection.get(0).getDataEntityType()
+        IDataEntityProperty dataEntityProperty = authObjectCollection.get(0).getDataEntityType()
                 .getProperties().get(selectFields);
 
         // Collecting into a set folds duplicate class ids coming from user and group rows.
@@ -1006,7 +1006,7 @@ public class PermClassEntityHelper {
         }
     
         Set<String> groups = Sets.newHashSetWithExpectedSize(dynamicObjectCollection.size());
-        IDataEntityProperty dataEntityProperty = (IDataEntityProperty) dynamicObjectCollection.get(0).getDataEntityType()
+        IDataEntityProperty dataEntityProperty = dynamicObjectCollection.get(0).getDataEntityType()
                 .getProperties().get("usergroup.id");
         dynamicObjectCollection.forEach(d -> groups.add(d.getString(dataEntityProperty)));
         Set<String> groupIds = getRelGroupIds(groups);
@@ -1129,8 +1129,8 @@ public class PermClassEntityHelper {
         }
 
         DataEntityPropertyCollection dataEntityPropertyCollection = permclassCollection.get(0).getDataEntityType().getProperties();
-        IDataEntityProperty permclassEntityProperty = (IDataEntityProperty) dataEntityPropertyCollection.get("permclass.id");
-        IDataEntityProperty entityidEntityProperty = (IDataEntityProperty) dataEntityPropertyCollection.get("entityid");
+        IDataEntityProperty permclassEntityProperty = dataEntityPropertyCollection.get("permclass.id");
+        IDataEntityProperty entityidEntityProperty = dataEntityPropertyCollection.get("entityid");
         permclassCollection.forEach(object -> {
             long classId = object.getLong(permclassEntityProperty);
             // A class id is evaluated once per call and reused for all of its members.
@@ -1203,8 +1203,8 @@ public class PermClassEntityHelper {
         }
     
         DataEntityPropertyCollection dataEntityPropertyCollection = permclassCollection.get(0).getDataEntityType().getProperties();
-        IDataEntityProperty permclassEntityProperty = (IDataEntityProperty) dataEntityPropertyCollection.get("permclass.id");
-        IDataEntityProperty entityidEntityProperty = (IDataEntityProperty) dataEntityPropertyCollection.get("entityid");
+        IDataEntityProperty permclassEntityProperty = dataEntityPropertyCollection.get("permclass.id");
+        IDataEntityProperty entityidEntityProperty = dataEntityPropertyCollection.get("entityid");
         permclassCollection.forEach(object -> {
             long classId = object.getLong(permclassEntityProperty);
             if (map.get(classId) == null) {
@@ -1389,7 +1389,7 @@ public class PermClassEntityHelper {
             // read-write.
             return value > 1;
         }
-        IDataEntityProperty dataEntityProperty = (IDataEntityProperty) groupData.get(0).getDataEntityType().getProperties().get("usergroup.id");
+        IDataEntityProperty dataEntityProperty = groupData.get(0).getDataEntityType().getProperties().get("usergroup.id");
         Set<String> groups = Sets.newHashSetWithExpectedSize(groupData.size());
         groupData.forEach(g -> groups.add(g.getString(dataEntityProperty)));
         Set<String> groupIds = getRelGroupIds(groups);
@@ -1567,7 +1567,7 @@ public class PermClassEntityHelper {
         if(CollectionUtils.isEmpty(permClass)){
             return multimap;
         }
-        IDataEntityProperty dataEntityProperty = (IDataEntityProperty) permClass.get(0).getDataEntityType().getProperties().get(propertyKey);
+        IDataEntityProperty dataEntityProperty = permClass.get(0).getDataEntityType().getProperties().get(propertyKey);
         List<Long> permClassIds = permClass.stream().map(object -> object.getLong(dataEntityProperty)).distinct().collect(Collectors.toList());
         // Members without a class carry id 0, and id 0 is dropped here so it never reaches the
         // auth query. If only 0 remains, the map comes back empty and those members land in no
@@ -1607,7 +1607,7 @@ public class PermClassEntityHelper {
         // costs one map access instead of one query.
         Map<Long, List<DynamicObject>> authInfoMap = Maps.newHashMapWithExpectedSize(authInfos.size());
         if(authInfos != null && authInfos.size() > 0){
-            IDataEntityProperty dataEntityProperty = (IDataEntityProperty) authInfos.get(0).getDataEntityType().getProperties().get("authclass.id");
+            IDataEntityProperty dataEntityProperty = authInfos.get(0).getDataEntityType().getProperties().get("authclass.id");
             authInfoMap = authInfos.stream().collect(Collectors.groupingBy(e -> e.getLong(dataEntityProperty)));
         }
         String select = "usergroup.id";
@@ -1615,7 +1615,7 @@ public class PermClassEntityHelper {
         DynamicObjectCollection groupData = QueryServiceHelper.query("bos_usergroupstaff", select, qf.toArray());
         Set<String> groups = Sets.newHashSetWithExpectedSize(groupData.size());
         if(groupData != null && groupData.size() > 0){
-            IDataEntityProperty groupDataProperty = (IDataEntityProperty) groupData.get(0).getDataEntityType().getProperties().get("usergroup.id");
+            IDataEntityProperty groupDataProperty = groupData.get(0).getDataEntityType().getProperties().get("usergroup.id");
             groupData.forEach(e -> groups.add(e.getString(groupDataProperty)));
         }
         // Parents are expanded before the group query, so a grant made to any ancestor group also
@@ -1630,7 +1630,7 @@ public class PermClassEntityHelper {
         DynamicObjectCollection groupDataAuth = QueryServiceHelper.query("bcm_auth_info", selectFields, qfs.toArray());
         Map<Long, List<DynamicObject>> groupDataAuthMap = Maps.newHashMapWithExpectedSize(groupDataAuth.size());
         if(groupDataAuth != null && groupDataAuth.size() > 0){
-            IDataEntityProperty groupDataAuthProperty = (IDataEntityProperty) groupDataAuth.get(0).getDataEntityType().getProperties().get("authclass.id");
+            IDataEntityProperty groupDataAuthProperty = groupDataAuth.get(0).getDataEntityType().getProperties().get("authclass.id");
             groupDataAuthMap = groupDataAuth.stream().collect(Collectors.groupingBy(e -> e.getLong(groupDataAuthProperty)));
         }
         Map<Long, List<DynamicObject>> finalAuthInfoMap = authInfoMap;

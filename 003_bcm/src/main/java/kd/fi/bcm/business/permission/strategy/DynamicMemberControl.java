@@ -83,7 +83,7 @@ public class DynamicMemberControl implements IControl {
 	        DynamicObjectCollection dcs = QueryServiceHelper.query(this.getClass().getName(),"bcm_dimension", "membermodel", filters, "");
 	        // When the dimension row is missing, this returns an empty string, not null.
 	        if (dcs != null && dcs.size() > 0) {
-	            return ((DynamicObject) dcs.get(0)).getString("membermodel");
+	            return dcs.get(0).getString("membermodel");
 	        }
 	        return "";
 	    }

@@ -40,7 +40,7 @@ public class PermControlCacheHelper {
 		List<SimpleItem> v = map.get(cacheKey);
 		if (v == null) {
 			 v = s.get();
-			map.put(cacheKey, (List<SimpleItem>) v);
+			map.put(cacheKey, v);
 		}
 		return  v;
 	}

@@ -19,7 +19,7 @@ public class ReportRedisCache {
     public static List<TemplateModel> queryTemplateModelFromCache(Set<? extends Object> selecttemplateidList,boolean isOnlyWeaveTmpl){
         // All callers share one map under "queryTemplateList"; the first load fills it from this
         // caller's selection and weave flag.
-        Map<Long, TemplateModel> queryTemplateMap = (Map<Long, TemplateModel>) GlobalCacheServiceHelper.getCommonCache().getOrLoad("queryTemplateList", () -> {
+        Map<Long, TemplateModel> queryTemplateMap = GlobalCacheServiceHelper.getCommonCache().getOrLoad("queryTemplateList", () -> {
             Map<Long, TemplateModel> queryTemplateCache = new HashMap<>();
             queryTemplateModel(selecttemplateidList, isOnlyWeaveTmpl, queryTemplateCache);
             return queryTemplateCache;

@@ -64,7 +64,7 @@ public class QCfilterUtils {
             String curperiod = MemberReader.findPeriodMemberById(modelnumber,
                     LongUtil.toLong(periodId)).getNumber();
             for (int i = periods.size() - 1; i >= 0; i--) {
-                DynamicObject period = (DynamicObject) periods.get(i);
+                DynamicObject period = periods.get(i);
                 if (periodId.equals(period.getString("id"))){
                     // Months go through PeriodUtils, which returns the previous period as [year
                     // number, period number] and may cross into the previous year.
@@ -107,13 +107,13 @@ public class QCfilterUtils {
                             // The first period wraps to index realMaxPre of the same list, which
                             // is the last slot of the previous year. For example, with four
                             // quarters realMaxPre is 3.
-                            timeBuilder.add("period", "=", ((DynamicObject) periods.get(realMaxPre)).getLong("id"));
+                            timeBuilder.add("period", "=", periods.get(realMaxPre).getLong("id"));
                             return timeBuilder;
                         } else {
                             timeBuilder.add("fy", "=", LongUtil.toLong(yearId));
                             // Otherwise the entry at i-1 in the same year is taken, and any index
                             // above realMaxPre is clamped to realMaxPre-1.
-                            timeBuilder.add("period", "=", ((DynamicObject) periods.get(i > realMaxPre ? realMaxPre - 1 : i - 1)).getLong("id"));
+                            timeBuilder.add("period", "=", periods.get(i > realMaxPre ? realMaxPre - 1 : i - 1).getLong("id"));
                             return timeBuilder;
                         }
                     }
@@ -142,7 +142,7 @@ public class QCfilterUtils {
             DynamicObjectCollection periods = QueryServiceHelper.query("bcm_periodmembertree", "id, number",new QFilter[]{periodModelFilter, periodLevelFilter}, "longNumber");
             // 04.通过前端选择的期间成员id, 查询到当前会计期间在同级次会计期间集合中的下标
             for (int i=0; i<=periods.size()-1; i++) {
-                period = (DynamicObject)periods.get(i);
+                period = periods.get(i);
 
                 // A period counts as current only when it has the same prefix and the same id. The
                 // list itself is ordered by longNumber and is not filtered by prefix.
@@ -150,13 +150,13 @@ public class QCfilterUtils {
                     // 05.通过下标推导该会计期间是否是该级次的最后一期,如果不是,那么会计年保持不变,取下标值加1的会计期间数据即可
                     if(i != periods.size()-1) {
                         timeBuilder.add("fy", "=", LongUtil.toLong(yearId));
-                        timeBuilder.add("period", "=", ((DynamicObject)periods.get(i+1)).getLong("id"));
+                        timeBuilder.add("period", "=", periods.get(i+1).getLong("id"));
                         return timeBuilder;
                     } else {
                         // The last period of its level wraps to the first same-level period, and
                         // the year moves forward. If no later year exists at that level, 1 = 0 is
                         // added alongside the period condition.
-                        timeBuilder.add("period", "=", ((DynamicObject)periods.get(0)).getLong("id"));
+                        timeBuilder.add("period", "=", periods.get(0).getLong("id"));
                         // 06.通过前端选择的会计年成员id, 查询到当前会计年
                         QFilter fyFilter = new QFilter("id", "=", LongUtil.toLong(yearId));
                         DynamicObject fy = QueryServiceHelper.queryOne("bcm_fymembertree", "level",new QFilter[]{fyFilter});
@@ -168,10 +168,10 @@ public class QCfilterUtils {
                         DynamicObjectCollection fys = QueryServiceHelper.query("bcm_fymembertree", "id",new QFilter[]{fyModelFilter, fyLevelFilter}, "longNumber");
                         // 09.通过前端选择的会计年成员id, 查询到当前会计年在同级次会计年集合中的下标
                         for(int j=0; j<=fys.size()-1; j++) {
-                            fy = (DynamicObject) fys.get(j);
+                            fy = fys.get(j);
                             if(yearId.equals(fy.getString("id"))) {
                                 if(j!=fys.size()-1) {
-                                    timeBuilder.add("fy", "=",((DynamicObject)fys.get(j+1)).getLong("id"));
+                                    timeBuilder.add("fy", "=",fys.get(j+1).getLong("id"));
                                     break;
                                 }else {
                                     timeBuilder.add("1", "=", 0);

@@ -382,7 +382,7 @@ public class TaskRecordServiceHelper {
         if (dimensions.isEmpty()){
             return null;
         }
-        DynamicObject dyDimension = (DynamicObject) dimensions.get(0);
+        DynamicObject dyDimension = dimensions.get(0);
         Dimension dimension = new Dimension(dyDimension);
         dimension.setSeq(dyDimension.getInt("dseq"));
         dimension.setMembermodel(dyDimension.getString("membermodel"));

@@ -128,7 +128,7 @@ public class MergeStatus extends AbstractStatus {
         if (statusContext.isCache()) {
             // The thread cache key is built from the set's toString, so the same ids in another
             // iteration order give a separate entry.
-            mcDataMap = (Map<Long, MergeData>) ThreadCache.get(CACHEKEY_PRE + orgIds, () -> getMergeData(orgIds));
+            mcDataMap = ThreadCache.get(CACHEKEY_PRE + orgIds, () -> getMergeData(orgIds));
         } else {
             mcDataMap = getMergeData(orgIds);
         }

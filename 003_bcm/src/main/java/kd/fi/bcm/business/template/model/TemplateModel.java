@@ -789,11 +789,11 @@ public class TemplateModel extends DynaEntityObject implements ISupportGZip {
 					// The key is the group key, the year id (or "null"), the applytype and the
 					// yearscope, joined by "@", e.g. "1#Y1#0@<yearId>@1@0". Only the first row of
 					// a group supplies these values.
-					effectivedata.put(effectiveEntry.getKey() + "@" + (String) Optional.ofNullable(effective.getDynamicObject("effectiveyear")).map(year -> year.getString("id")).orElse("null") + "@" + effective.getString("applytype") + "@" + effective.getString("yearscope"), periodIds);
+					effectivedata.put(effectiveEntry.getKey() + "@" + Optional.ofNullable(effective.getDynamicObject("effectiveyear")).map(year -> year.getString("id")).orElse("null") + "@" + effective.getString("applytype") + "@" + effective.getString("yearscope"), periodIds);
 					// An applytype of "1" is rendered as applicable; any other value is rendered
 					// as not applicable.
 					str.append("1".equals(effective.getString("applytype")) ? ResManager.loadKDString("适用","TemplateModel_01", "fi-bcm-business", new Object[0]) : ResManager.loadKDString("不适用","TemplateModel_02", "fi-bcm-business", new Object[0]));
-					str.append((String) Optional.ofNullable(effective.getDynamicObject("effectiveyear")).map(year -> year.getString("name")).orElse(""));
+					str.append(Optional.ofNullable(effective.getDynamicObject("effectiveyear")).map(year -> year.getString("name")).orElse(""));
 					str.append(YearScopeEnum.getEnumByType(effective.getString("yearscope")).getName());
 					if (!periodIds.isEmpty()) {
 						for (DynamicObject esp : es) {

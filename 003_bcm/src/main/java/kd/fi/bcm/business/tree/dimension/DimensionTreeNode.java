@@ -402,7 +402,7 @@ public class DimensionTreeNode extends AbstractTreeNode<Object> implements Clone
 		if (properties == null) {
 			return null;
 		}
-		return (Object) properties.get(key);
+		return properties.get(key);
 	}
 
 	@Override

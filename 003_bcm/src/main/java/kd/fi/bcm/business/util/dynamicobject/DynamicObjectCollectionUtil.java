@@ -54,7 +54,7 @@ public class DynamicObjectCollectionUtil {
     public static Long[] getPKArray(DynamicObjectCollection doc) {
         Long[] ids = new Long[doc.size()];
         for (int i = 0; i < doc.size(); i++) {
-            ids[i] = ((DynamicObject) doc.get(i)).getLong("id");
+            ids[i] = doc.get(i).getLong("id");
         }
         return ids;
     }
@@ -64,7 +64,7 @@ public class DynamicObjectCollectionUtil {
     public static Long[] getPKValue(DynamicObjectCollection doc) {
         Long[] ids = new Long[doc.size()];
         for (int i = 0; i < doc.size(); i++) {
-            ids[i] = (Long) ((DynamicObject) doc.get(i)).getPkValue();
+            ids[i] = (Long) doc.get(i).getPkValue();
         }
         return ids;
     }
@@ -74,7 +74,7 @@ public class DynamicObjectCollectionUtil {
     public static Long[] getFieldPKArray(DynamicObjectCollection doc, String field) {
         Long[] ids = new Long[doc.size()];
         for (int i = 0; i < doc.size(); i++) {
-            ids[i] = ((DynamicObject) doc.get(i)).getDynamicObject(field).getLong("id");
+            ids[i] = doc.get(i).getDynamicObject(field).getLong("id");
         }
         return ids;
     }

@@ -71,7 +71,7 @@ public abstract class AbstractInputDimMemberHandler implements IInputHandler<Set
     @Override
     public void initInputHandler() {
         //直接获取冲调场景中的全量成员树缓存
-        this.dimNodeTable = (Table<String, String, IDNumberTreeNode>) CacheGenFactory.getTemporaryCache().getOrLoad(String.format("initInputHandler_%s_%s", getCtx().getModelId(), dimNum), () -> {
+        this.dimNodeTable = CacheGenFactory.getTemporaryCache().getOrLoad(String.format("initInputHandler_%s_%s", getCtx().getModelId(), dimNum), () -> {
             Table<String, String, IDNumberTreeNode> dimNodeTable = HashBasedTable.create();
             Collection<IDNumberTreeNode> nodeList = MemberReader.getAllNodeByDimNum(dimNum, ctx.getModelNum());
             //排除共享成员，只按非共享成员匹配录入
@@ -204,7 +204,7 @@ public abstract class AbstractInputDimMemberHandler implements IInputHandler<Set
     private Map<String, Pair<Boolean, Boolean>> getDimShowTypeMap() {
         // Cached per thread under the model number, so every handler in that thread reuses one
         // query result.
-        return (Map<String, Pair<Boolean, Boolean>>) ThreadCache.get(ctx.getModelNum().concat("_").concat("adjustShowtype"), () -> {
+        return ThreadCache.get(ctx.getModelNum().concat("_").concat("adjustShowtype"), () -> {
             Map<String, Pair<Boolean, Boolean>> styleMap = new HashMap<>(16);
             DynamicObjectCollection spreadStyles = QueryServiceHelper.query("bcm_spreadstyle", "dimension.number,isshownumber, isshowname", new QFilter("model", "=", ctx.getModelId()).toArray());
             for (DynamicObject spreadStyle : spreadStyles) {

@@ -96,7 +96,7 @@ public class ConvertInputMoneyHandler extends AbstractInputMoneyHandler {
         convertPath.getDimComb().putAll(inputMoneyNode.getDimComb());
         // The entity id is read from the dimension combination and cast to Long; a missing
         // "Entity" key gives a null organisation.
-        convertPath.setCvtOrg((Long) convertPath.getDimComb().get("Entity"));
+        convertPath.setCvtOrg(convertPath.getDimComb().get("Entity"));
         convertPath.setSrcCurrency(MemberReader.findCurrencyMemberByNum(getCtx().getModelNum(), srcCurrencyNum).getId());
         convertPath.setTarCurrency(MemberReader.findCurrencyMemberByNum(getCtx().getModelNum(), tarCurrencyNum).getId());
         try {

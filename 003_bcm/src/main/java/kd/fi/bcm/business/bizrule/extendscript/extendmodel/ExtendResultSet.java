@@ -467,12 +467,12 @@ public class ExtendResultSet implements ScriptObject, Iterable<EDRow> {
                     Object finalValue = value;
                     // The enum item and its values are cached per thread, so repeated sets in one
                     // script run query the database once per item.
-                    DynamicObject object = (DynamicObject) ThreadCache.get("enumitemid-" + extField.getEnumItemId(), () ->
+                    DynamicObject object = ThreadCache.get("enumitemid-" + extField.getEnumItemId(), () ->
                             QueryServiceHelper.queryOne("bcm_enumitem", "id,datatype", new QFilter("id", "=", extField.getEnumItemId()).toArray()));
                     QFilter qf = new QFilter("enumitemid", "=", extField.getEnumItemId());
                     qf.and(new QFilter("model", "=", extendsModel.getModelId()));
                     // 枚举值
-                    DynamicObjectCollection dyos = (DynamicObjectCollection) ThreadCache.get(
+                    DynamicObjectCollection dyos = ThreadCache.get(
                             "enumvalue|" + queryCommand.getModelNum() + "|" + extField.getEnumItemId(), () ->
                             QueryServiceHelper.query("bcm_enumvalue", "id,datatype,enumvalue", qf.toArray()));
 

@@ -980,10 +980,10 @@ public class ScriptBuiltinExtHelper {
                         if (FieldTypeEnum.EXT_FIELD.getType() == fieldEntry.getFieldType()) {
                             ExtField extField = fieldEntry.getExtField();
                             if (DataTypeEnum.ENUMTP.getOIndex().equals(extField.getDataType())) {
-                                DynamicObject object = (DynamicObject) ThreadCache.get("enumitemid-" + extField.getEnumItemId(), () -> QueryServiceHelper.queryOne("bcm_enumitem", "id,datatype", new QFilter("id", "=", extField.getEnumItemId()).toArray()));
+                                DynamicObject object = ThreadCache.get("enumitemid-" + extField.getEnumItemId(), () -> QueryServiceHelper.queryOne("bcm_enumitem", "id,datatype", new QFilter("id", "=", extField.getEnumItemId()).toArray()));
                                 QFilter idQf = new QFilter("enumitemid", "=", extField.getEnumItemId());
                                 idQf.and(new QFilter("model", "=", extendsModel.getModelId()));
-                                DynamicObjectCollection dyos = (DynamicObjectCollection) ThreadCache.get("enumvalue|" + MemberReader.findModelNumberById(extendsModel.getModelId()) + "|" + extField.getEnumItemId(), () -> QueryServiceHelper.query("bcm_enumvalue", "id,datatype,enumvalue", idQf.toArray()));
+                                DynamicObjectCollection dyos = ThreadCache.get("enumvalue|" + MemberReader.findModelNumberById(extendsModel.getModelId()) + "|" + extField.getEnumItemId(), () -> QueryServiceHelper.query("bcm_enumvalue", "id,datatype,enumvalue", idQf.toArray()));
                                 List<String> enumValues = dyos.stream().map(str -> str.getString("enumvalue")).collect(Collectors.toList());
                                 // An enum field must end up, after calculation, on one of its
                                 // defined enum values, compared numerically. For example, 2
@@ -1158,10 +1158,10 @@ public class ScriptBuiltinExtHelper {
             if (DataTypeEnum.ENUMTP.getOIndex().equals(dataType)) {
                 if (extField.getEnumItemId() != 0L) {
                     Object finalValue = value;
-                    DynamicObject object = (DynamicObject) ThreadCache.get("enumitemid-" + extField.getEnumItemId(), () -> QueryServiceHelper.queryOne("bcm_enumitem", "id,datatype", new QFilter("id", "=", extField.getEnumItemId()).toArray()));
+                    DynamicObject object = ThreadCache.get("enumitemid-" + extField.getEnumItemId(), () -> QueryServiceHelper.queryOne("bcm_enumitem", "id,datatype", new QFilter("id", "=", extField.getEnumItemId()).toArray()));
                     QFilter qf = new QFilter("enumitemid", "=", extField.getEnumItemId());
                     qf.and(new QFilter("model", "=", extendResultSet.getExtendsModel().getModelId()));
-                    DynamicObjectCollection dyos = (DynamicObjectCollection) ThreadCache.get("enumvalue|" + outline.getModelNum() + "|" + extField.getEnumItemId(), () -> QueryServiceHelper.query("bcm_enumvalue", "id,datatype,enumvalue", qf.toArray()));
+                    DynamicObjectCollection dyos = ThreadCache.get("enumvalue|" + outline.getModelNum() + "|" + extField.getEnumItemId(), () -> QueryServiceHelper.query("bcm_enumvalue", "id,datatype,enumvalue", qf.toArray()));
                     List<String> enumValues = dyos.stream().map(str -> str.getString("enumvalue")).collect(Collectors.toList());
                     // For enum types "1", "5" and "2", values are compared as decimals against the
                     // enum list, and the value is stored as BigDecimal. Type "4" is compared by
@@ -1359,10 +1359,10 @@ public class ScriptBuiltinExtHelper {
         if (DataTypeEnum.ENUMTP.getOIndex().equals(dataType)) {
             if (extField.getEnumItemId() != 0L) {
                 Object finalValue = value;
-                DynamicObject object = (DynamicObject) ThreadCache.get("enumitemid-" + extField.getEnumItemId(), () -> QueryServiceHelper.queryOne("bcm_enumitem", "id,datatype", new QFilter("id", "=", extField.getEnumItemId()).toArray()));
+                DynamicObject object = ThreadCache.get("enumitemid-" + extField.getEnumItemId(), () -> QueryServiceHelper.queryOne("bcm_enumitem", "id,datatype", new QFilter("id", "=", extField.getEnumItemId()).toArray()));
                 QFilter qf = new QFilter("enumitemid", "=", extField.getEnumItemId());
                 qf.and(new QFilter("model", "=", modelId));
-                DynamicObjectCollection dyos = (DynamicObjectCollection) ThreadCache.get("enumvalue|" + MemberReader.findModelNumberById(modelId) + "|" + extField.getEnumItemId(), () -> QueryServiceHelper.query("bcm_enumvalue", "id,datatype,enumvalue", qf.toArray()));
+                DynamicObjectCollection dyos = ThreadCache.get("enumvalue|" + MemberReader.findModelNumberById(modelId) + "|" + extField.getEnumItemId(), () -> QueryServiceHelper.query("bcm_enumvalue", "id,datatype,enumvalue", qf.toArray()));
                 List<String> enumValues = dyos.stream().map(str -> str.getString("enumvalue")).collect(Collectors.toList());
                 if (object.getString("datatype").equals("1") || object.getString("datatype").equals("5") || object.getString("datatype").equals("2")) {
                     // For numeric enums a zero value always passes, even when zero is not an enum
@@ -1815,7 +1815,7 @@ public class ScriptBuiltinExtHelper {
         // Existing investment data is cached per thread for this model, org pair, type and flag.
         // Repeated insertInvestRow calls then reuse one query, and ids from rows inserted later in
         // the same thread are not seen.
-        InvEDResultSet invEDResultSet = (InvEDResultSet) ThreadCache.get("queryInvestData|" + extendsModel.getNumber() + "|" + investOrg + "|" + investedOrg + "|" + ownType + "|" + isCustomed,
+        InvEDResultSet invEDResultSet = ThreadCache.get("queryInvestData|" + extendsModel.getNumber() + "|" + investOrg + "|" + investedOrg + "|" + ownType + "|" + isCustomed,
                 () -> ExtendService.queryInvestData(extendsModel, outline, investOrg, investedOrg, ownType, isCustomed, Collections.EMPTY_MAP));
         Map<String, Long> oldDataMap = new HashMap<>(16);
         invEDResultSet.beforeFirst();
@@ -2094,7 +2094,7 @@ public class ScriptBuiltinExtHelper {
         if (!extField.getMapped().contains("numext")) {
             throw new BizRuleException(String.format(ResManager.loadKDString("字段%s非数据类型，无法获取合计数", "ScriptBuiltinExtHelper_34", "fi-bcm-business"), number));
         }
-        IDNumberTreeNode entityNode = MemberReader.findEntityMemberById(outline.getModelNum(), (Long) outline.getComputingContext().getScopeItems().get(SysDimensionEnum.Entity.getNumber()).p1);
+        IDNumberTreeNode entityNode = MemberReader.findEntityMemberById(outline.getModelNum(), outline.getComputingContext().getScopeItems().get(SysDimensionEnum.Entity.getNumber()).p1);
         // The cache key combines model, data model, entity parent and entity, and the scenario,
         // year, period, currency and process members. Results are then shared inside one thread,
         // keyed by scope content, only for calls in the same context.
@@ -2255,7 +2255,7 @@ public class ScriptBuiltinExtHelper {
     }
 
     public static List<String> getExtModelAllFieldNums(long extModelId) {
-        return (List<String>) ThreadCache.get("getExtModelAllFieldNums" + extModelId, () -> {
+        return ThreadCache.get("getExtModelAllFieldNums" + extModelId, () -> {
             return new ExtendsModel(extModelId).getFieldEntry().stream().map(f -> f.get("number").toString()).collect(Collectors.toList());
         });
     }

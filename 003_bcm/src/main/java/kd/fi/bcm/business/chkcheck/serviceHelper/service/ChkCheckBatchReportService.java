@@ -73,7 +73,7 @@ public class ChkCheckBatchReportService extends AbstractChkCheckService {
 
             // Models are cached per formula setting id, so a later change to memberMap does not
             // affect an already cached model.
-            ChkFormulaModel ckm = (ChkFormulaModel) GlobalCacheServiceHelper.getOrLoadChkCheckCache("formulaSetting" + obj.getLong("id"), ()->{
+            ChkFormulaModel ckm = GlobalCacheServiceHelper.getOrLoadChkCheckCache("formulaSetting" + obj.getLong("id"), ()->{
                 ChkFormulaModel ckm1 = new ChkFormulaModel();
                 ckm1.loadDynaObj2Model(obj, memberMap, false);
                 return ckm1;

@@ -27,7 +27,7 @@ public class IFCalculate extends ExcelFormulaCalculate {
         }
 
         if (pl.get(0).getErrorMsg() != null) {
-            f.setException(new KDBizException(((ParamItem) pl.get(0)).getErrorMsg().toString()));
+            f.setException(new KDBizException(pl.get(0).getErrorMsg().toString()));
             return;
         }
 
@@ -39,7 +39,7 @@ public class IFCalculate extends ExcelFormulaCalculate {
 
     private void getValue(ParamList pl, IFormula f, int i) {
         if (pl.get(i).getErrorMsg() != null) {
-            f.setException(new KDBizException(((ParamItem) pl.get(i)).getErrorMsg().toString()));
+            f.setException(new KDBizException(pl.get(i).getErrorMsg().toString()));
             return;
         }
         // Clears an exception left from earlier so that the value set next stands on its own.

@@ -11,7 +11,7 @@ public class ReferenceCalculate extends ExcelFormulaCalculate {
         // value.
         Object v = getRefValue(f.getUUID(), f.getParamList().get(0));
         if (v instanceof CalcQueue) {
-            f.setValue(((CalcQueue) CalcQueue.class.cast(v)).getValue());
+            f.setValue(CalcQueue.class.cast(v).getValue());
         } else {
             f.setValue(v);
         }

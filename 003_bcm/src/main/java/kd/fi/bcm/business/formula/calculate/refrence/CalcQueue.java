@@ -75,7 +75,7 @@ public class CalcQueue {
                 // A reference whose target cells are not all calculated blocks the whole level;
                 // the level is not consumed, so the same group is offered again on the next call.
                 if (IReference.class.isAssignableFrom(f.getClass())
-                    && !((IReference) IReference.class.cast(f)).hasCalcAllRefCell(ctx)) {
+                    && !IReference.class.cast(f).hasCalcAllRefCell(ctx)) {
                     return null;
                 }
             }

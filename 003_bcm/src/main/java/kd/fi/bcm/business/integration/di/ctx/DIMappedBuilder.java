@@ -43,7 +43,7 @@ public class DIMappedBuilder {
     public Map<String, Object> getAllMapping(Pair<Long, String> model, Pair<Long, String> scheme) {
         // The cache key is built from the model and scheme second values only, so two schemes
         // sharing those values share one cached result; the loader runs just on a miss.
-        return (Map<String, Object>) GlobalCacheServiceHelper.getOrLoadNodeFixKey(model.p2 + "|" + scheme.p2 + "|combine", () -> getAllMapping(scheme.p1));
+        return GlobalCacheServiceHelper.getOrLoadNodeFixKey(model.p2 + "|" + scheme.p2 + "|combine", () -> getAllMapping(scheme.p1));
     }
 
     /**

@@ -69,9 +69,9 @@ public abstract class AbstractDIOutput implements IOutput{
     protected Set<String> getAutoCvts(String orgNum, String scenarioNum, String yearNum, String periodNum) {
     	// Cached per thread by org|scenario|year|period, so repeated groups in one run reuse the
     	// first lookup.
-    	return (Set<String>)ThreadCache.get(orgNum + '|' +scenarioNum + '|' + yearNum + '|' + periodNum, () -> {
-    		Set<String> currencys = ConvertServiceHelper.getAutoPCByOrgNum((String)_ctx.getModel().p2, orgNum, scenarioNum, yearNum, periodNum);
-            String orgEC = MemberReader.findEntityMemberByNum((String)_ctx.getModel().p2, orgNum).getCurrency();
+    	return ThreadCache.get(orgNum + '|' +scenarioNum + '|' + yearNum + '|' + periodNum, () -> {
+    		Set<String> currencys = ConvertServiceHelper.getAutoPCByOrgNum(_ctx.getModel().p2, orgNum, scenarioNum, yearNum, periodNum);
+            String orgEC = MemberReader.findEntityMemberByNum(_ctx.getModel().p2, orgNum).getCurrency();
             // The org's own currency is removed so it never counts as an auto-converted target.
             currencys.remove(orgEC);
             return currencys;

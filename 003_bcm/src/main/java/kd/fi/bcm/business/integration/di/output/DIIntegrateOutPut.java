@@ -58,7 +58,7 @@ public class DIIntegrateOutPut extends AbstractDIOutput {
 
 	public DIIntegrateOutPut(DIIIntegrateContext ctx) {
 		super(ctx);
-		dataTraceService = new DataTrace2FromService((Long) ctx.getModel().p1);
+		dataTraceService = new DataTrace2FromService(ctx.getModel().p1);
 	}
 
 	@Override
@@ -72,7 +72,7 @@ public class DIIntegrateOutPut extends AbstractDIOutput {
 		sw.start();
 
 		String measure = FacTabFieldDefEnum.FIELD_MONEY.getField();
-		CellSet cellSets = new CellSet((String[]) dimNumbers.toArray(new String[0]),
+		CellSet cellSets = new CellSet(dimNumbers.toArray(new String[0]),
 				new String[] { measure });
 		SaveCommandInfo info = new SaveCommandInfo();
 		info.setMeasures(new String[] { measure });
@@ -96,7 +96,7 @@ public class DIIntegrateOutPut extends AbstractDIOutput {
 			// EC and DC are placeholders; both are replaced by the currency of the row's own
 			// entity member before any lookup uses them.
 			if (CurrencyEnum.EC.getNumber().equals(currency) || CurrencyEnum.DC.getNumber().equals(currency)) {
-				currency = MemberReader.findEntityMemberByNum((String) _ctx.getModel().p2, org).getCurrency();
+				currency = MemberReader.findEntityMemberByNum(_ctx.getModel().p2, org).getCurrency();
 				properties.put("Currency", currency);
 			}
 			// 币别属于自动折算币别时不保存，只记录其id
@@ -105,8 +105,8 @@ public class DIIntegrateOutPut extends AbstractDIOutput {
 			if (convertCurrMap.containsKey(key)) {
 				currencys = convertCurrMap.get(key);
 			} else {
-				currencys = ConvertServiceHelper.getAutoPCByOrgNum((String)_ctx.getModel().p2, org, scenario, year, period);
-				String orgDC = MemberReader.findEntityMemberByNum((String) _ctx.getModel().p2, org).getCurrency();
+				currencys = ConvertServiceHelper.getAutoPCByOrgNum(_ctx.getModel().p2, org, scenario, year, period);
+				String orgDC = MemberReader.findEntityMemberByNum(_ctx.getModel().p2, org).getCurrency();
 				// The org's own currency is removed, so data already in that currency is still
 				// saved.
 				currencys.remove(orgDC);
@@ -158,7 +158,7 @@ public class DIIntegrateOutPut extends AbstractDIOutput {
 					appendSpendTimeMessage(sw, logMsg, ResManager.loadKDString("清数耗时:", "DIIntegrateOutPut_1", "fi-bcm-business", new Object[0]));
 					log.info(String.format("scheme %s ,clearDataScope:\n%s",_ctx.getSchema().p2,clearDataScope));
 				}
-				OlapServiceHelper.saveData(info, cellSets, (String) _ctx.getModel().p2, true, false);
+				OlapServiceHelper.saveData(info, cellSets, _ctx.getModel().p2, true, false);
 				if(_ctx.getCustomParam(DIContextParam.NOT_NEED_CLEARDATA) == null || !(boolean) _ctx.getCustomParam(DIContextParam.NOT_NEED_CLEARDATA)) {
 					appendSpendTimeMessage(sw, logMsg, ResManager.loadKDString("保存多维耗时:", "DIIntegrateOutPut_2", "fi-bcm-business", new Object[0]));
 				}
@@ -170,7 +170,7 @@ public class DIIntegrateOutPut extends AbstractDIOutput {
 				// Skipped ids are marked in the level table with olap status '0' and the convert
 				// error code; nothing happens if that table does not exist.
 				if(!unSaveIds.isEmpty()) {
-					Pair<Boolean, Pair<String, String>> levelTable = DIIntegrationUtil.getLevelTable((Long) _ctx.getSchema().p1, (String) _ctx.getFy().p2, (String) _ctx.getPeriod().p2);
+					Pair<Boolean, Pair<String, String>> levelTable = DIIntegrationUtil.getLevelTable(_ctx.getSchema().p1, _ctx.getFy().p2, _ctx.getPeriod().p2);
 					if (levelTable.p1) {
 						String sql = String.format("update %1$s set folapstatus = '0',fmsg ='%2$s' where fidnew in (%3$s)",levelTable.p2.p2,DIOlapDescEnum.CONVERT_ERROR.getIndex(),String.join(",", unSaveIds));
 						DB.execute(BCMConstant.DBROUTE,sql);

@@ -34,7 +34,7 @@ public class DIDataProvider extends AbstractDIDataProvider {
 		// Fails at construction if no import table exists for the scheme, year and period.
 		super(ctx);
 		Pair<Boolean, Pair<String, String>> levelTable = DIIntegrationUtil
-				.getLevelTable((Long) _ctx.getSchema().p1, (String) _ctx.getFy().p2, (String) _ctx.getPeriod().p2);
+				.getLevelTable(_ctx.getSchema().p1, _ctx.getFy().p2, _ctx.getPeriod().p2);
 		if (levelTable.p1) {
 			table_number = levelTable.p2.p1;
 			executeId = (Long) _ctx.getCustomParam("executeId");

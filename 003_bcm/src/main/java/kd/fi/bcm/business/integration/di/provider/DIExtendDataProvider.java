@@ -31,8 +31,8 @@ public class DIExtendDataProvider extends AbstractDIDataProvider {
 	public DIExtendDataProvider(DIIIntegrateContext ctx) {
 		// As in DIDataProvider, construction fails if the import table is missing.
 		super(ctx);
-		Pair<Boolean, Pair<String, String>> levelTable = DIIntegrationUtil.getLevelTable((Long) _ctx.getSchema().p1
-				, (String) _ctx.getFy().p2, (String) _ctx.getPeriod().p2);
+		Pair<Boolean, Pair<String, String>> levelTable = DIIntegrationUtil.getLevelTable(_ctx.getSchema().p1
+				, _ctx.getFy().p2, _ctx.getPeriod().p2);
 		if (levelTable.p1) {
 			table_number = levelTable.p2.p1;
 			executeId = (Long) _ctx.getCustomParam("executeId");

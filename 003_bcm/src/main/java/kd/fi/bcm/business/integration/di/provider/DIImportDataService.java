@@ -469,7 +469,7 @@ public class DIImportDataService implements IDIImportDataService {
 		}
 
 		MainEntityType mainEntity = (MainEntityType) dataCopy.getDataEntityType();
-		EntityType entryType = (EntityType) mainEntity.getAllEntities().get("mapping_entries");
+		EntityType entryType = mainEntity.getAllEntities().get("mapping_entries");
 		DynamicObject datafrom = new DynamicObject(entryType);
 		datafrom.set("mapping_tar_column", "fdatafrom");
 		datafrom.set("candidate_key", false);

@@ -122,8 +122,8 @@ public class DIExtendIntegrationService extends AbstractDIIntegrateService {
     
     public DIExtendIntegrationService(DIIIntegrateContext ctx) {
         super(ctx);
-        Pair<Boolean, Pair<String, String>> levelTable = DIIntegrationUtil.getLevelTable((Long) _ctx.getSchema().p1, (String) _ctx.getFy().p2,
-                (String) _ctx.getPeriod().p2);
+        Pair<Boolean, Pair<String, String>> levelTable = DIIntegrationUtil.getLevelTable(_ctx.getSchema().p1, _ctx.getFy().p2,
+                _ctx.getPeriod().p2);
         if (levelTable.p1) {
             impTable = levelTable.p2.p1;
             convertTable = levelTable.p2.p2;
@@ -135,7 +135,7 @@ public class DIExtendIntegrationService extends AbstractDIIntegrateService {
         }
         operation = _ctx.getCustomParam("operation") == null ? DIOperationEnum.OpExecuteAll : (DIOperationEnum) _ctx.getCustomParam("operation");
         executeId = (Long) _ctx.getCustomParam("executeId");
-        allDim = DimensionServiceHelper.getAllDim((Long) _ctx.getModel().p1);
+        allDim = DimensionServiceHelper.getAllDim(_ctx.getModel().p1);
         allTarFields = _ctx.getAllTarDim();
         this.singleDimMapExtend = _ctx.getSingleDimMapExtend();
         handleDims = allDim.stream().filter(allTarFields::contains).collect(Collectors.toList());
@@ -273,7 +273,7 @@ public class DIExtendIntegrationService extends AbstractDIIntegrateService {
             // 按组织是否末级确定过程成员
             if (dim.equals(DimTypesEnum.PROCESS.getNumber()) && DimTypesEnum.PROCESS.getNumber().equals(tarMem)) {
                 String orgNum = (String) targetMap.get(DimTypesEnum.ENTITY.getNumber().toLowerCase() + T_SUFFIX);
-                tarMem = MemberReader.findEntityMemberByNum((String) _ctx.getModel().p2, orgNum).isLeaf() ? "EIRpt" : "CSTE";
+                tarMem = MemberReader.findEntityMemberByNum(_ctx.getModel().p2, orgNum).isLeaf() ? "EIRpt" : "CSTE";
             }
             targetMap.put(dim.toLowerCase() + T_SUFFIX, tarMem);
         }
@@ -345,7 +345,7 @@ public class DIExtendIntegrationService extends AbstractDIIntegrateService {
                 // A "*" target looks up a member by the source value ignoring case; a missing
                 // member leaves an empty target, which later gives olapstatus "0", and adds a
                 // message.
-                IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber((String) _ctx.getModel().p2, dimNum, starTar);
+                IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber(_ctx.getModel().p2, dimNum, starTar);
                 targetMap.put(tarLowerNum, m == null ? "" : m.getNumber());
                 // 星号不改变主流程，这里关于目标的判断放外面
                 if (m == null) {
@@ -381,8 +381,8 @@ public class DIExtendIntegrationService extends AbstractDIIntegrateService {
         if (DIOperationEnum.OpExecuteAll == operation) {
             // 采集源数据
             Map<String, Object> result = DIImportDataFactory.getImportDataService(_ctx.getSrcProduct().getNumber())
-                    .importData((Long) _ctx.getSchema().p1, executeId, (Long) _ctx.getModel().p1, (Long) _ctx.getScene().p1, (Long) _ctx.getFy().p1,
-                            (Long) _ctx.getPeriod().p1, (Long) _ctx.getCurrency().p1, (Long) _ctx.getOrg().p1,
+                    .importData(_ctx.getSchema().p1, executeId, _ctx.getModel().p1, _ctx.getScene().p1, _ctx.getFy().p1,
+                            _ctx.getPeriod().p1, _ctx.getCurrency().p1, _ctx.getOrg().p1,
                             (String) _ctx.getCustomParam(DIContextParam.SERVICE_PARAM));
             // 过滤过程日志
             writeFilterLog2Ctx(result);

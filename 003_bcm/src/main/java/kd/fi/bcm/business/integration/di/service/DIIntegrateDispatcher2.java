@@ -375,7 +375,7 @@ public class DIIntegrateDispatcher2 {
 
         // 按组织Id分组，每个组织发布一条消息
         Map<Long, List<Pair<Pair<Long, String>, Pair<Long, String>>>> pairMap = intEntity.getOrgSchemePairs()
-                .stream().collect(Collectors.groupingBy(l -> (Long) l.p1.p1));
+                .stream().collect(Collectors.groupingBy(l -> l.p1.p1));
         pairMap.values().forEach(pairlist -> {
             // The shared entity is mutated before each serialization. Each message takes the pair
             // list current at serialization time, and afterwards the entity holds only the last
@@ -527,10 +527,10 @@ public class DIIntegrateDispatcher2 {
         List<Pair<Pair<Long, String>, Pair<Long, String>>> orgSchemePairsNotNeed = new ArrayList<>(10);
 
         Long orgDimId = DimensionServiceHelper.getIdByNum("bcm_dimension",
-                (Long) intEntity.getModel().p1, DimEntityNumEnum.ENTITY.getNumber());
+                intEntity.getModel().p1, DimEntityNumEnum.ENTITY.getNumber());
         // 遍历组织成员写权限
         Set<Long> orgIds = orgSchemePairs.stream().map(p -> p.p1.p1).collect(Collectors.toSet());
-        Set<Long> writePermissionIds = PermissionServiceImpl.getInstance((Long) intEntity.getModel().p1).matchWritePermMembers(
+        Set<Long> writePermissionIds = PermissionServiceImpl.getInstance(intEntity.getModel().p1).matchWritePermMembers(
         		orgDimId, "bcm_entitymembertree", orgIds);
         orgSchemePairs.forEach(p -> {
             if (writePermissionIds.contains(p.p1.p1)) {
@@ -549,7 +549,7 @@ public class DIIntegrateDispatcher2 {
      * @param intEntity
      */
     private static void handlePeriodManager(IntegrateEntity intEntity) {
-        boolean periodManage = ConfigServiceHelper.getBoolParam((Long) intEntity.getModel().p1, "CM012");
+        boolean periodManage = ConfigServiceHelper.getBoolParam(intEntity.getModel().p1, "CM012");
         if (periodManage) {
             List<Pair<Pair<Long, String>, Pair<Long, String>>> orgSchemePairs = intEntity.getOrgSchemePairs();
             // 校验满足条件的组织
@@ -559,7 +559,7 @@ public class DIIntegrateDispatcher2 {
 
             // The lookup is by org number, not id, so pairs are matched by p1.p2.
             Set<String> orgnumberset = orgSchemePairs.stream().map(x -> x.p1.p2).collect(Collectors.toSet());
-            Set<String> periodOpenOrgSet = PeriodSettingHelper.batchSelectPeriodStatusOpen(intEntity.getModel().p1,orgnumberset, (Long) intEntity.getScene().p1,
+            Set<String> periodOpenOrgSet = PeriodSettingHelper.batchSelectPeriodStatusOpen(intEntity.getModel().p1,orgnumberset, intEntity.getScene().p1,
             		intEntity.getYear().p1, intEntity.getPeriod().p1, "datastatus");
 
             orgSchemePairs.forEach(p -> {
@@ -581,17 +581,17 @@ public class DIIntegrateDispatcher2 {
      */
     private static void handleMergeECFlowstatusOfOrgs(IntegrateEntity intEntity) {
         Set<Long> orgSet = IntegrationUtil.getMergeECFlowstatusOfOrgs(
-                (Long) intEntity.getModel().p1, 
-                (Long) intEntity.getScene().p1,
-                (Long) intEntity.getYear().p1,
-                (Long) intEntity.getPeriod().p1,
+                intEntity.getModel().p1, 
+                intEntity.getScene().p1,
+                intEntity.getYear().p1,
+                intEntity.getPeriod().p1,
                 intEntity.getOrgs().toArray(new Long[] {}));
         List<Pair<Pair<Long, String>, Pair<Long, String>>> orgSchemePairs = intEntity.getOrgSchemePairs();
         // 校验满足条件的组织
         List<Pair<Pair<Long, String>, Pair<Long, String>>> orgSchemePairsNeed = new ArrayList<>();
         // 校验不满足条件的组织
         List<Pair<Pair<Long, String>, Pair<Long, String>>> orgSchemePairsNotNeed = new ArrayList<>();
-        String selectCurrency = (String) intEntity.getCurrency().p2;
+        String selectCurrency = intEntity.getCurrency().p2;
         if ("EC".equals(selectCurrency) || "DC".equals(selectCurrency)) {
             orgSchemePairs.forEach(p -> {
                 if (orgSet.contains(p.p1.p1)) {
@@ -604,7 +604,7 @@ public class DIIntegrateDispatcher2 {
         } else if (StringUtils.isNotEmpty(selectCurrency)) {
             // 选择非DC、EC的币种时，流程已提交的组织本位币若与所选币种一致，则不需执行
             Map<Long, Pair<Long, String>> org2EC = DimensionServiceHelper
-                    .getCurrencyDynaByOrgIds((Long) intEntity.getModel().p1, intEntity.getOrgs().toArray(new Long[] {}));
+                    .getCurrencyDynaByOrgIds(intEntity.getModel().p1, intEntity.getOrgs().toArray(new Long[] {}));
             orgSchemePairs.forEach(p -> {
                 // An org absent from org2EC makes get return null and this throws, but only for
                 // orgs already in orgSet, since && short-circuits.

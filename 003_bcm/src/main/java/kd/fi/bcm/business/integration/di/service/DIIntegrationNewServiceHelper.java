@@ -102,7 +102,7 @@ public class DIIntegrationNewServiceHelper {
         Long executeRecId = (Long) ctx.getCustomParam("log");
         DynamicObject schemeLog = getExecuteRec(executeRecId);
         int status = schemeLog.getInt("collectstatus");
-        String serviceSchemeKey = ((String) ctx.getOrg().p2) + (ctx.getSchema().p2) + (ctx.getCurrency().p2);
+        String serviceSchemeKey = (ctx.getOrg().p2) + (ctx.getSchema().p2) + (ctx.getCurrency().p2);
         Map<String, Integer> servicenums = ctx.getCustomParam("servicenum");
         Integer servicenum = servicenums.get(serviceSchemeKey);
         // Only successful services add their InsertOlapCount to the per-key total shown as "集成条数"
@@ -139,8 +139,8 @@ public class DIIntegrationNewServiceHelper {
             dyObj.set("collector", RequestContext.get().getUserId());
             dyObj.set("collecttime", getCurrentDate());
             dyObj.set("executerec", schemeLog.getLong("id"));
-            dyObj.set(IMPORTMODE, ISImportModeUtil.getImportModeBySchemeDI((Long) ctx.getSchema().p1));
-            dyObj.set(IMPMODEDIMMEM, ISImportModeUtil.getImportModeDimMem((Long) ctx.getSchema().p1));
+            dyObj.set(IMPORTMODE, ISImportModeUtil.getImportModeBySchemeDI(ctx.getSchema().p1));
+            dyObj.set(IMPMODEDIMMEM, ISImportModeUtil.getImportModeDimMem(ctx.getSchema().p1));
 
             SaveServiceHelper.save(new DynamicObject[]{dyObj});
         }
@@ -239,8 +239,8 @@ public class DIIntegrationNewServiceHelper {
         logObj.set("executerec", schemeLog.getLong("id"));
 
         logObj.set("collectorstate", CollectStatusEnum.SUCCESS.getValue());
-        logObj.set(IMPORTMODE, ISImportModeUtil.getImportModeBySchemeDI((Long) ctx.getSchema().p1));
-        logObj.set(IMPMODEDIMMEM, ISImportModeUtil.getImportModeDimMem((Long) ctx.getSchema().p1));
+        logObj.set(IMPORTMODE, ISImportModeUtil.getImportModeBySchemeDI(ctx.getSchema().p1));
+        logObj.set(IMPMODEDIMMEM, ISImportModeUtil.getImportModeDimMem(ctx.getSchema().p1));
         // 结束时间和开始时间做差
         Long spend = (Long)ctx.getCustomParam(ENDTIME) - (Long)ctx.getCustomParam(STARTTIME);
         StringBuilder sb = calculate(spend);
@@ -385,8 +385,8 @@ public class DIIntegrationNewServiceHelper {
             dyObj.set("collecttime", TimeServiceHelper.now());
             dyObj.set("executerec", schemeExecuteRec.getLong("id"));
             dyObj.set("collectorstate", failStatus);
-            dyObj.set(IMPORTMODE, ISImportModeUtil.getImportModeBySchemeDI((Long) ctx.getSchema().p1));
-            dyObj.set(IMPMODEDIMMEM, ISImportModeUtil.getImportModeDimMem((Long) ctx.getSchema().p1));
+            dyObj.set(IMPORTMODE, ISImportModeUtil.getImportModeBySchemeDI(ctx.getSchema().p1));
+            dyObj.set(IMPMODEDIMMEM, ISImportModeUtil.getImportModeDimMem(ctx.getSchema().p1));
 
             schemeExecuteRec.set("collectstatus", failStatus);
 
@@ -459,7 +459,7 @@ public class DIIntegrationNewServiceHelper {
     private static void executeBefore(DIIIntegrateContext _context) {
         mutexLog(ctx -> { updateExeRec(ctx); }, _context);
         IDIDataHandleService dataHandleService = DIDataHandleFactory.getDataHandleService(_context.getSrcProduct().getNumber());
-        dataHandleService.createPlan((Long) _context.getSchema().p1, (Long) _context.getFy().p1, (Long) _context.getPeriod().p1);
+        dataHandleService.createPlan(_context.getSchema().p1, _context.getFy().p1, _context.getPeriod().p1);
     }
 
     /**

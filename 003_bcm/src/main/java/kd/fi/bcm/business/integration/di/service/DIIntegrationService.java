@@ -128,8 +128,8 @@ public class DIIntegrationService extends AbstractDIIntegrateService {
 		super(ctx);
 
 		Pair<Boolean, Pair<String, String>> levelTable = DIIntegrationUtil
-				.getLevelTable((Long) _ctx.getSchema().p1, (String) _ctx.getFy().p2,
-						(String) _ctx.getPeriod().p2);
+				.getLevelTable(_ctx.getSchema().p1, _ctx.getFy().p2,
+						_ctx.getPeriod().p2);
 
 		// A missing level table for the scheme, year and period is fatal. The convert table and
 		// import table both come from it.
@@ -174,7 +174,7 @@ public class DIIntegrationService extends AbstractDIIntegrateService {
 		res.add(DimEntityNumEnum.CHANGETYPE.getNumber());
 		res.add(DimEntityNumEnum.ACCOUNT.getNumber());
 		res.add(DimEntityNumEnum.INTERCOMPANY.getNumber());
-		for (String number : DimensionServiceHelper.getAllDim((Long) _ctx.getModel().p1)) {
+		for (String number : DimensionServiceHelper.getAllDim(_ctx.getModel().p1)) {
 			if (!DimEntityNumEnum.ACCOUNT.getNumber().equals(number)
 					&& !DimEntityNumEnum.INTERCOMPANY.getNumber().equals(number)
 					&& !DimEntityNumEnum.CHANGETYPE.getNumber().equals(number)) {
@@ -755,7 +755,7 @@ public class DIIntegrationService extends AbstractDIIntegrateService {
 			if (dim.equals(DimTypesEnum.PROCESS.getNumber())
 					&& DimTypesEnum.PROCESS.getNumber().equals(tarMem)) {
 				String orgNum = (String) targetMap.get(DimTypesEnum.ENTITY.getNumber().toLowerCase() + T_SUFFIX);
-				tarMem = MemberReader.findEntityMemberByNum((String) _ctx.getModel().p2, orgNum).isLeaf() ? "EIRpt" : "CSTE";
+				tarMem = MemberReader.findEntityMemberByNum(_ctx.getModel().p2, orgNum).isLeaf() ? "EIRpt" : "CSTE";
 			}
 			targetMap.put(dim.toLowerCase() + T_SUFFIX, tarMem);
 		}
@@ -936,7 +936,7 @@ public class DIIntegrationService extends AbstractDIIntegrateService {
 
 			String value = tar.getValue();
 			if (ALL.equals(value)) {
-				IDNumberTreeNode m = MemberReader.findMemberByNumber((String) _ctx.getModel().p2, dimNum, starTar);
+				IDNumberTreeNode m = MemberReader.findMemberByNumber(_ctx.getModel().p2, dimNum, starTar);
 				// An unknown member leaves an empty target, unless starToDefault is set and the
 				// dimension has a default member.
 				targetMap.put(tarLowerNum, (m == null || "not found".equals(m.getNumber())) ? "" : m.getNumber());
@@ -989,9 +989,9 @@ public class DIIntegrationService extends AbstractDIIntegrateService {
 		super.beforeExecute();
 		if (DIOperationEnum.OpExecuteAll == operation) {
 			Map<String, Object> result = DIImportDataFactory
-					.getImportDataService(_ctx.getSrcProduct().getNumber()).importData((Long) _ctx.getSchema().p1,
-							executeId, (Long) _ctx.getModel().p1, (Long) _ctx.getScene().p1, (Long) _ctx.getFy().p1,
-							(Long) _ctx.getPeriod().p1, (Long) _ctx.getCurrency().p1, (Long) _ctx.getOrg().p1,
+					.getImportDataService(_ctx.getSrcProduct().getNumber()).importData(_ctx.getSchema().p1,
+							executeId, _ctx.getModel().p1, _ctx.getScene().p1, _ctx.getFy().p1,
+							_ctx.getPeriod().p1, _ctx.getCurrency().p1, _ctx.getOrg().p1,
 							(String) _ctx.getCustomParam(DIContextParam.SERVICE_PARAM));
 			writeFilterLog2Ctx(result);
 		}
@@ -1154,7 +1154,7 @@ public class DIIntegrationService extends AbstractDIIntegrateService {
 		});
 
 		ValueList values = _ctx.getValueList();
-		Map<String, DataTypeEnum> typeEnumMap = getDataTypeEnumMap(sumRows.keySet(), tarDims, (Long) _ctx.getModel().p1);
+		Map<String, DataTypeEnum> typeEnumMap = getDataTypeEnumMap(sumRows.keySet(), tarDims, _ctx.getModel().p1);
 
 		Map<Long, Object[]> obParamsMap = getObParamsMap(obParams, metricIndex.get("idnew"));
 
@@ -1806,7 +1806,7 @@ public class DIIntegrationService extends AbstractDIIntegrateService {
 		String currency = specialMap.get(DimEntityNumEnum.CURRENCY.getNumber());
 		// EC and DC currencies are replaced by the currency of the context organization's entity.
 		if (CurrencyEnum.EC.getNumber().equals(currency) || CurrencyEnum.DC.getNumber().equals(currency)) {
-			currency = MemberReader.findEntityMemberByNum((String) _ctx.getModel().p2, (String) _ctx.getOrg().p2)
+			currency = MemberReader.findEntityMemberByNum(_ctx.getModel().p2, _ctx.getOrg().p2)
 					.getCurrency();
 			specialMap.put(DimEntityNumEnum.CURRENCY.getNumber(), currency);
 		}
@@ -1879,7 +1879,7 @@ public class DIIntegrationService extends AbstractDIIntegrateService {
 			dim2Members.put(dim, tempSumMap.get(("f" + dim + T_SUFFIX).toLowerCase()).toString());
 		}
 
-		DataTypeEnum type = DataTypeUtil.getDataTypeThreadCache((Long) _ctx.getModel().p1, dim2Members, cachemap);
+		DataTypeEnum type = DataTypeUtil.getDataTypeThreadCache(_ctx.getModel().p1, dim2Members, cachemap);
 		Object sumMoney = tempSumMap.get(("f" + singleMetric + FILED_SUM + S_SUFFIX).toLowerCase());
 		Object sumText = tempSumMap.get(("f" + textMetric + FILED_SUM + S_SUFFIX).toLowerCase());
 		Long traceId = (Long) tempSumMap.get("fidnew");
@@ -1896,7 +1896,7 @@ public class DIIntegrationService extends AbstractDIIntegrateService {
 
 	private Integer getDataCount() {
 		String sqlCount = "select count(*) as c1 from " + importTable + " where fexecuteid = " + executeId;
-		return (Integer) DB.query(BCMConstant.DBROUTE, sqlCount, rs1 -> {
+		return DB.query(BCMConstant.DBROUTE, sqlCount, rs1 -> {
 			while (rs1.next()) {
 				// The count is read as an int. A missing row gives 0.
 				if (rs1.getInt("C1") > -1) {

@@ -92,7 +92,7 @@ public class DIMemberMapImportImp implements IDIImportService {
                 // A sheet is matched to its mapping by rebuilding the sheet name from the type
                 // code and mapping name, cut to 31 characters. Two mappings whose names agree in
                 // the first 31 characters of "code|name" both match here.
-                List<DynamicObject> MapObjs = Arrays.stream(dimMappings).filter(x -> convertDimMapNameToSheetName(x.getString("name"), (int) x.getInt("mappedtype")).equals(mapName)).collect(Collectors.toList());
+                List<DynamicObject> MapObjs = Arrays.stream(dimMappings).filter(x -> convertDimMapNameToSheetName(x.getString("name"), x.getInt("mappedtype")).equals(mapName)).collect(Collectors.toList());
                 if (MapObjs.size() == 0) {
                     addErrorMsg(mapName, 0, ResManager.loadKDString("未找到维度映射信息", "DIDimMemImpAndExpService1", "fi-bcm-business"));
                     continue;
@@ -107,7 +107,7 @@ public class DIMemberMapImportImp implements IDIImportService {
                 // same sheet name also stops the sheet here.
                 if (getErrorMsgs(sheet).size() > 0)
                     continue;
-                int mapType = (int) dimMap.getInt("mappedtype");
+                int mapType = dimMap.getInt("mappedtype");
                 boolean isContainTar = false;
                 List<MemMapExportColProperty> tarProps = colIndexPropertiesMap.values().stream().filter(x -> x.getFieldType() == 1 && !x.isNameCol()).collect(Collectors.toList());
                 boolean isSimpleMap = mapType == 5;
@@ -208,7 +208,7 @@ public class DIMemberMapImportImp implements IDIImportService {
                             continue;
                         }
                         if (tarStarSize > 0 && srcStarSize > 0) {
-                            String firstNumber = ((DynamicObject) srcEntrys.get(0)).getString("srcmembnumber");
+                            String firstNumber = srcEntrys.get(0).getString("srcmembnumber");
                             if (srcStarSize > 1 || !"*".equals(firstNumber)) {
                                 addErrorMsg(mapName, rowIndex + 1, ResManager.loadKDString("只有首个源可以设置为*", "DIMemberMapImportImp8", "fi-bcm-business"));
                                 continue;
@@ -336,7 +336,7 @@ public class DIMemberMapImportImp implements IDIImportService {
             // Values in the DTO rows are matched to dimensions by position in that order.
             List<Long> primaryKeySortList = tars.stream().map(x -> x.getDynamicObject("tagdimension").getLong("id")).collect(Collectors.toList());
             primaryKeySortList.addAll(srcs.stream().map(x -> x.getDynamicObject("srcdimension").getLong("id")).collect(Collectors.toList()));
-            int mapType = (int) dimMapping.getInt("mappedtype");
+            int mapType = dimMapping.getInt("mappedtype");
             boolean isSimpleMap = mapType == 5;
             boolean isContainTar = false;
             // Unlike the sheet import, any Period or Year target dimension makes targets part of
@@ -373,8 +373,8 @@ public class DIMemberMapImportImp implements IDIImportService {
                     }
                     DynamicObject tarDim = tars.get(i);
                     String dimNumber = tarDim.getDynamicObject("tagdimension").getString("number");
-                    String memberNumber = ((MembMapDimValueDTO) row.getTargetValue().get(i)).getNumber();
-                    String memberName = ((MembMapDimValueDTO) row.getTargetValue().get(i)).getName();
+                    String memberNumber = row.getTargetValue().get(i).getNumber();
+                    String memberName = row.getTargetValue().get(i).getName();
                     //超过100时截取前49个字符
                     memberName = memberName.length() > 100 ? memberName.substring(0, 49) : memberName;
                     if (StringUtils.isEmpty(memberNumber)) {
@@ -413,8 +413,8 @@ public class DIMemberMapImportImp implements IDIImportService {
                     }
                     DynamicObject srcDim = srcs.get(i);
                     Long dimId = srcDim.getDynamicObject("srcdimension").getLong("id");
-                    String memberNumber = ((MembMapDimValueDTO) row.getSourceValue().get(i)).getNumber();
-                    String memberName = ((MembMapDimValueDTO) row.getSourceValue().get(i)).getName();
+                    String memberNumber = row.getSourceValue().get(i).getNumber();
+                    String memberName = row.getSourceValue().get(i).getName();
                     memberName = memberName.length() > 100 ? memberName.substring(0, 49) : memberName;
                     if (StringUtils.isEmpty(memberNumber)) {
                         continue;
@@ -455,7 +455,7 @@ public class DIMemberMapImportImp implements IDIImportService {
                         continue;
                     }
                     if (tarStarSize > 0 && srcStarSize > 0) {
-                        String firstNumber = ((DynamicObject) srcEntrys.get(0)).getString("srcmembnumber");
+                        String firstNumber = srcEntrys.get(0).getString("srcmembnumber");
                         if (srcStarSize > 1 || !"*".equals(firstNumber)) {
                             addErrorMsg(entry.getKey(), rowIndex + 1, ResManager.loadKDString("只有首个源可以设置为*", "DIMemberMapImportImp8", "fi-bcm-business"));
                             continue;
@@ -718,7 +718,7 @@ public class DIMemberMapImportImp implements IDIImportService {
         IDNumberTreeNode member = MemberReader.findMemberByNumber(modelNumber, dimNumber, memberNumber);
         if (!IDNumberTreeNode.NotFoundTreeNode.equals(member)) {
             DynamicObject tarEntry = tarEntrys.addNew();
-            tarEntry.set("tardimension", (Long) colProperty.getDimId());
+            tarEntry.set("tardimension", colProperty.getDimId());
             tarEntry.set("tarmember", member.getId());
             tarEntry.set("tarmembnumber", member.getNumber());
             tarEntry.set("seq", colProperty.getSeq());
@@ -749,7 +749,7 @@ public class DIMemberMapImportImp implements IDIImportService {
                 addErrorMsg(cell.getSheet().getSheetName(), cell.getRowIndex() + 1, String.format(ResManager.loadKDString("无效的维度成员[%1$s]", "DIDimMemImpAndExpService6", "fi-bcm-business"), colProperty.getName()));
             } else {
                 DynamicObject tarEntry = tarEntrys.addNew();
-                tarEntry.set("tardimension", (Long) colProperty.getDimId());
+                tarEntry.set("tardimension", colProperty.getDimId());
                 tarEntry.set("tarmembnumber", memberNumber);
                 tarEntry.set("seq", colProperty.getSeq());
             }
@@ -790,7 +790,7 @@ public class DIMemberMapImportImp implements IDIImportService {
                 continue;
             }
             DynamicObject srcEntry = srcEntrys.addNew();
-            srcEntry.set("srcdimension", (Long) colProperty.getDimId());
+            srcEntry.set("srcdimension", colProperty.getDimId());
             srcEntry.set("scope", analyseResult.get("scope"));
             srcEntry.set("srcmembnumber", item);
             srcEntry.set("srcmembname", nameText);
@@ -994,7 +994,7 @@ public class DIMemberMapImportImp implements IDIImportService {
     protected List<MemMapExportColProperty> getColHeadNamePropertyMap(DynamicObject dimMapping) {
         List<MemMapExportColProperty> colHeadList = new ArrayList<>(16);
 
-        int mapType = (int) dimMapping.getInt("mappedtype");
+        int mapType = dimMapping.getInt("mappedtype");
         //维度映射，特殊，组合没有优先级
         if (mapType != 4 && mapType != 6) {
             //不需要导入，由系统根据源成员范围生成

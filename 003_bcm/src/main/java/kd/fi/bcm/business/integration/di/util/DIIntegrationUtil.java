@@ -293,7 +293,7 @@ public class DIIntegrationUtil {
      * 清数据：导入方式其他维度为特殊
      */
     public static String clearDataByImportMode(Pair<Long, String> model, Pair<Long, String> schemePair, List<Map<String, String>> specialDimMembers) {
-        Long replaceImportMode = getReplaceImportMode((Long) schemePair.p1);
+        Long replaceImportMode = getReplaceImportMode(schemePair.p1);
         if (!Objects.isNull(replaceImportMode)) {
             Map<String, Set<String>> dimMembers = setMoreDimMembers(model, replaceImportMode);
             specialDimMembers.forEach(map -> {
@@ -364,12 +364,12 @@ public class DIIntegrationUtil {
             Set<String> tempSet = null;
             for (DynamicObject dynamicObject : configs) {
                 String dimtype = dynamicObject.getString("dimtype");
-                long membId = (long) dynamicObject.getLong("dimmemberid");
+                long membId = dynamicObject.getLong("dimmemberid");
                 int scope = dynamicObject.getInt("scope");
                 String membernumber = dynamicObject.getString("membernumber");
                 dimObj = dimTypeMap.get(dimtype);
                 if (dimObj == null) {
-                    dimObj = IntegrationUtil.getDimPair((Long) model.p1, dimtype);
+                    dimObj = IntegrationUtil.getDimPair(model.p1, dimtype);
                     dimTypeMap.put(dimtype, dimObj);
                 }
                 List<Long> membIds = new ArrayList();
@@ -382,10 +382,10 @@ public class DIIntegrationUtil {
                 Set<String> numbers = new HashSet();
                 // The custom flag is true when getMember found the id outside the dimension's own
                 // member form, which is code 2 below.
-                new MembRangeItem(dimObj.getString("memberform"), Long.valueOf(membId), membernumber, RangeEnum.getRangeByVal(scope), (Integer)member.p1 != 1, (Long)model.p1).matchItems((c) -> {
+                new MembRangeItem(dimObj.getString("memberform"), Long.valueOf(membId), membernumber, RangeEnum.getRangeByVal(scope), member.p1 != 1, (Long)model.p1).matchItems((c) -> {
                     numbers.add(c.number);
                 });
-                tempSet = (Set)dimMembers.computeIfAbsent(dimtype, (k) -> {
+                tempSet = dimMembers.computeIfAbsent(dimtype, (k) -> {
                     return new HashSet();
                 });
                 tempSet.addAll(numbers);
@@ -426,14 +426,14 @@ public class DIIntegrationUtil {
 
         DynamicObjectCollection query = QueryServiceHelper.query("di_tableroute", "imptable, comptable", new QFilter[]{schemeQf, yearNumberQf, periodNumberQf});
         if (query.size() > 0) {
-            return Pair.onePair(true, Pair.onePair(((DynamicObject)query.get(0)).getString("imptable"), ((DynamicObject)query.get(0)).getString("comptable")));
+            return Pair.onePair(true, Pair.onePair(query.get(0).getString("imptable"), query.get(0).getString("comptable")));
         } else {
             DynamicObjectCollection maxorder = QueryServiceHelper.query("di_tableroute", "max(order) as maxorder", new QFilter[]{schemeQf});
             int max = 1;
             if (maxorder.size() > 0) {
                 // getInt on a null max from an empty aggregate is not guarded beyond the size
                 // check; with no rows the suffix stays 1.
-                max = ((DynamicObject)maxorder.get(0)).getInt("maxorder") + 1;
+                max = maxorder.get(0).getInt("maxorder") + 1;
             }
 
             return Pair.onePair(false,

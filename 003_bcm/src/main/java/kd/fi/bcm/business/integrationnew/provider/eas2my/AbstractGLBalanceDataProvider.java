@@ -394,9 +394,9 @@ public abstract class AbstractGLBalanceDataProvider extends AbstractDataProvider
      * @description 将组织&币别&财年期间填入dimensionScope，调整限制范围,都是单对单
      **/
     private void initHeadScope() {
-        Long orgId = (Long) this._ctx.getOrg().p1;
-        Long currencyId = (Long) this._ctx.getCurrency().p1;
-        Long scemeId = (Long) this._ctx.getSchema().p1;
+        Long orgId = this._ctx.getOrg().p1;
+        Long currencyId = this._ctx.getCurrency().p1;
+        Long scemeId = this._ctx.getSchema().p1;
         long baseorgid = TreeStructureServiceHelper.getEntityBaseMemberId(orgId);
         Pair<Long, String> orgPair = Pair.onePair(baseorgid, this._ctx.getOrg().p2);
         Map<Long, Set<String>> idNumbers = IntegrationUtil.queryCommonMemMapping(scemeId, orgPair, this._ctx.getCurrency(), this._ctx.getFy(), this._ctx.getPeriod());
@@ -423,7 +423,7 @@ public abstract class AbstractGLBalanceDataProvider extends AbstractDataProvider
             dimensionScope.setField("period");
         }
         // 财年编号与两位期间编号拼接
-        String periodNum = ((String[]) periodNumbers.toArray(new String[0]))[0];
+        String periodNum = periodNumbers.toArray(new String[0])[0];
         // A single-digit period is padded to two digits, so fiscal year "2023" with period "3"
         // gives "202303".
         periodNum = periodNum.length() == 1 ? "0" + periodNum : periodNum;

@@ -76,7 +76,7 @@ public class GLBalanceDataProvider extends AbstractDataProvider {
     }
 
     private void buildSingleMapModel() {
-        DimensionMsgCache dimCache = new DimensionMsgCache((Long) _ctx.getModel().p1);
+        DimensionMsgCache dimCache = new DimensionMsgCache(_ctx.getModel().p1);
         singleMapModel = new SingleMapModel(_ctx);
         singleMapModel.buildTar(dimCache.getDimId(DimTypesEnum.ENTITY.getNumber()));
         singleMapModel.buildTar(dimCache.getDimId(DimTypesEnum.CURRENCY.getNumber()));
@@ -162,7 +162,7 @@ public class GLBalanceDataProvider extends AbstractDataProvider {
         // The mapped org, period and currency are stored in the context before any check, so they
         // remain available even if a later step throws.
         setMessage2ctx(srcOrg, GLPeriod, srcCurrency);
-        long modelID = (Long) _ctx.getModel().p1;
+        long modelID = _ctx.getModel().p1;
 
         if (bookTypeSet.size() == 0) {
             // The GL period is a 4-digit year followed by the period part, for example "202403"
@@ -226,7 +226,7 @@ public class GLBalanceDataProvider extends AbstractDataProvider {
                 Map<String, Object> noSubResult;
                 // A model whose name contains this marker reads a canned GL response instead of
                 // calling the ledger service.
-                if (_ctx.getModel().p2 != null && ((String) _ctx.getModel().p2).contains("930UnitTest12")) {
+                if (_ctx.getModel().p2 != null && _ctx.getModel().p2.contains("930UnitTest12")) {
                     noSubResult = IntegrationUtil.getGLReturn();
                 } else {
                     noSubResult = GlServiceHelper.getBalance(noSubParam, _ctx);

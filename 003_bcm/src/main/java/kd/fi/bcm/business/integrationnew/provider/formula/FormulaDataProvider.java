@@ -41,7 +41,7 @@ import kd.fi.bcm.common.util.ThrowableHelper;
 
 public class FormulaDataProvider extends AbstractDataProvider {
     protected static WatchLogger log = BcmLogFactory.getWatchLogInstance(true, FormulaDataProvider.class);
-    private DimensionMsgCache dim = new DimensionMsgCache((Long) _ctx.getModel().p1);
+    private DimensionMsgCache dim = new DimensionMsgCache(_ctx.getModel().p1);
     private SingleMapModel singleMapModel = new SingleMapModel(_ctx);
     private static final String ALL = "*";
     private static final String ENTITY = "Entity";
@@ -102,7 +102,7 @@ public class FormulaDataProvider extends AbstractDataProvider {
             CalcParam c = getComCalcParam();
             c.setPeriodtype(rpnum);
             // This method is not called by doLoadData, which goes through batchCalcParam instead.
-            SheetFormula sf = new SheetFormula(((Long) this._ctx.getSchema().p1).longValue());
+            SheetFormula sf = new SheetFormula(this._ctx.getSchema().p1.longValue());
             for (Map.Entry<String, String> f : formula.row(rpnum).entrySet()) {
                 sf.addFormula(f.getKey(), f.getValue());
             }
@@ -158,7 +158,7 @@ public class FormulaDataProvider extends AbstractDataProvider {
                     // dimension resolves. In that case the raw expression is kept under the bare
                     // uuid. An empty map adds nothing for the row.
                     for (Map.Entry<String, String> fomu : map.entrySet())
-                        formula.put("MONTHLY", row.getUuid() + "|" + (String) fomu.getKey(), fomu.getValue());
+                        formula.put("MONTHLY", row.getUuid() + "|" + fomu.getKey(), fomu.getValue());
                     continue;
                 }
                 formula.put("MONTHLY", row.getUuid(), row.getExpression());
@@ -176,7 +176,7 @@ public class FormulaDataProvider extends AbstractDataProvider {
             Long startTime = Long.valueOf(System.currentTimeMillis());
             // A failure here, including a missing "acct" or "asst" array in the response, is
             // wrapped into a KDBizException carrying the first cause message.
-            Map<String, Object> result = (Map<String, Object>) WebServiceClient.getInstance().callGetDynItemData((Long) this._ctx.getSchema().p1, filter);
+            Map<String, Object> result = (Map<String, Object>) WebServiceClient.getInstance().callGetDynItemData(this._ctx.getSchema().p1, filter);
             IntegrationUtil.addTimeUse(this._ctx, startTime, "callGetDynItemData");
             log.info(String.format("scheme %s org %s FormulaDataProvider.callGetDynItemData cost", new Object[]{this._ctx.getSchema().p2, this._ctx.getOrg().p2}));
             Object[] accts = (Object[]) result.get("acct");
@@ -207,22 +207,22 @@ public class FormulaDataProvider extends AbstractDataProvider {
         // Otherwise a wildcard-only mapping would leave no entry for the context member, and the
         // "not found" exceptions would fire.
         restoreAll();
-        if (this.singleMapModel.getSrc(DimTypesEnum.ENTITY.getNumber(), (String) this._ctx.getOrg().p2) == null) {
+        if (this.singleMapModel.getSrc(DimTypesEnum.ENTITY.getNumber(), this._ctx.getOrg().p2) == null) {
             throw new KDBizException(ResManager.loadKDString("\u627e\u4e0d\u5230\u6620\u5c04\u7ec4\u7ec7", "FormulaDataProvider_7", "fi-bcm-business", new Object[0]));
         }
-        if (this.singleMapModel.getSrc(DimTypesEnum.CURRENCY.getNumber(), (String) this._ctx.getCurrency().p2) == null) {
+        if (this.singleMapModel.getSrc(DimTypesEnum.CURRENCY.getNumber(), this._ctx.getCurrency().p2) == null) {
             throw new KDBizException(ResManager.loadKDString("\u627e\u4e0d\u5230\u6620\u5c04\u5e01\u522b", "FormulaDataProvider_8", "fi-bcm-business", new Object[0]));
         }
-        if (this.singleMapModel.getSrc(DimTypesEnum.YEAR.getNumber(), (String) this._ctx.getFy().p2) == null) {
+        if (this.singleMapModel.getSrc(DimTypesEnum.YEAR.getNumber(), this._ctx.getFy().p2) == null) {
             throw new KDBizException(ResManager.loadKDString("\u627e\u4e0d\u5230\u6620\u5c04\u8d22\u5e74", "FormulaDataProvider_9", "fi-bcm-business", new Object[0]));
         }
-        if (this.singleMapModel.getSrc(DimTypesEnum.PERIOD.getNumber(), (String) this._ctx.getPeriod().p2) == null) {
+        if (this.singleMapModel.getSrc(DimTypesEnum.PERIOD.getNumber(), this._ctx.getPeriod().p2) == null) {
             throw new KDBizException(ResManager.loadKDString("\u627e\u4e0d\u5230\u6620\u5c04\u671f\u95f4", "FormulaDataProvider_10", "fi-bcm-business", new Object[0]));
         }
-        String org = (String) this.singleMapModel.getSrc(DimTypesEnum.ENTITY.getNumber(), (String) this._ctx.getOrg().p2).p2;
-        String cur = (String) this.singleMapModel.getSrc(DimTypesEnum.CURRENCY.getNumber(), (String) this._ctx.getCurrency().p2).p2;
-        String fy = (String) this.singleMapModel.getSrc(DimTypesEnum.YEAR.getNumber(), (String) this._ctx.getFy().p2).p2;
-        String per = (String) this.singleMapModel.getSrc(DimTypesEnum.PERIOD.getNumber(), (String) this._ctx.getPeriod().p2).p2;
+        String org = this.singleMapModel.getSrc(DimTypesEnum.ENTITY.getNumber(), this._ctx.getOrg().p2).p2;
+        String cur = this.singleMapModel.getSrc(DimTypesEnum.CURRENCY.getNumber(), this._ctx.getCurrency().p2).p2;
+        String fy = this.singleMapModel.getSrc(DimTypesEnum.YEAR.getNumber(), this._ctx.getFy().p2).p2;
+        String per = this.singleMapModel.getSrc(DimTypesEnum.PERIOD.getNumber(), this._ctx.getPeriod().p2).p2;
         filter.put("org", org);
         filter.put("currency", cur);
         filter.put("year", fy);
@@ -319,7 +319,7 @@ public class FormulaDataProvider extends AbstractDataProvider {
         // The loop walks a copy because it removes and puts cells in the live table; iterating the
         // live cell set while changing it would fail with a concurrent modification error.
         for (Table.Cell<String, String, Pair<Long, String>> cell : tarMapsrcMembCopy.cellSet()) {
-            switch ((String) cell.getRowKey()) {
+            switch (cell.getRowKey()) {
                 case "Entity":
                     // A "*" target mapping matches any member, so it is replaced by an identity
                     // mapping of the context's own member (id 0). After that, getSrc for the
@@ -327,25 +327,25 @@ public class FormulaDataProvider extends AbstractDataProvider {
                     // null.
                     if ("*".equals(cell.getColumnKey())) {
                         tarMapsrcMemb.remove("Entity", "*");
-                        tarMapsrcMemb.put("Entity", (String) this._ctx.getOrg().p2, Pair.onePair(Long.valueOf(0L), (String) this._ctx.getOrg().p2));
+                        tarMapsrcMemb.put("Entity", this._ctx.getOrg().p2, Pair.onePair(Long.valueOf(0L), this._ctx.getOrg().p2));
                     }
                     continue;
                 case "Currency":
                     if ("*".equals(cell.getColumnKey())) {
                         tarMapsrcMemb.remove("Currency", "*");
-                        tarMapsrcMemb.put("Currency", (String) this._ctx.getCurrency().p2, Pair.onePair(Long.valueOf(0L), (String) this._ctx.getCurrency().p2));
+                        tarMapsrcMemb.put("Currency", this._ctx.getCurrency().p2, Pair.onePair(Long.valueOf(0L), this._ctx.getCurrency().p2));
                     }
                     continue;
                 case "Year":
                     if ("*".equals(cell.getColumnKey())) {
                         tarMapsrcMemb.remove("Year", "*");
-                        tarMapsrcMemb.put("Year", (String) this._ctx.getFy().p2, Pair.onePair(Long.valueOf(0L), (String) this._ctx.getFy().p2));
+                        tarMapsrcMemb.put("Year", this._ctx.getFy().p2, Pair.onePair(Long.valueOf(0L), this._ctx.getFy().p2));
                     }
                     continue;
                 case "Period":
                     if ("*".equals(cell.getColumnKey())) {
                         tarMapsrcMemb.remove("Period", "*");
-                        tarMapsrcMemb.put("Period", (String) this._ctx.getPeriod().p2, Pair.onePair(Long.valueOf(0L), (String) this._ctx.getPeriod().p2));
+                        tarMapsrcMemb.put("Period", this._ctx.getPeriod().p2, Pair.onePair(Long.valueOf(0L), this._ctx.getPeriod().p2));
                     }
                     continue;
             }
@@ -431,7 +431,7 @@ public class FormulaDataProvider extends AbstractDataProvider {
                 // inside it would be read as a group reference or an escape. Every "@" in the
                 // formula is replaced, not just the first.
                 String replaceformula = formula.replaceAll("@", eashasvaluenumber);
-                map.merge(mydim + "|" + (String) p.p2, replaceformula, (a, b) -> "(" + a + ")+(" + b + ")");
+                map.merge(mydim + "|" + p.p2, replaceformula, (a, b) -> "(" + a + ")+(" + b + ")");
             }
             return map;
         }
@@ -479,7 +479,7 @@ public class FormulaDataProvider extends AbstractDataProvider {
                     try {
                         List<Map<String, Object>> parms = new ArrayList<>();
                         parms.add(singleparm);
-                        Map<String, Object> result = (Map<String, Object>) WebServiceClient.getInstance().calcFormulaValues((Long) this._ctx.getSchema().p1, parms);
+                        Map<String, Object> result = (Map<String, Object>) WebServiceClient.getInstance().calcFormulaValues(this._ctx.getSchema().p1, parms);
                         batchresult.add(result);
                     } catch (Exception e1) {
                         errors.add(String.valueOf(e1.getMessage()));
@@ -522,10 +522,10 @@ public class FormulaDataProvider extends AbstractDataProvider {
         this.singleMapModel.buildTar(this.dim.getDimId(DimTypesEnum.CURRENCY.getNumber()));
         this.singleMapModel.buildTar(this.dim.getDimId(DimTypesEnum.YEAR.getNumber()));
         this.singleMapModel.buildTar(this.dim.getDimId(DimTypesEnum.PERIOD.getNumber()));
-        String org = (String) this.singleMapModel.getSrc(DimTypesEnum.ENTITY.getNumber(), (String) this._ctx.getOrg().p2).p2;
-        String cur = (String) this.singleMapModel.getSrc(DimTypesEnum.CURRENCY.getNumber(), (String) this._ctx.getCurrency().p2).p2;
-        String fy = (String) this.singleMapModel.getSrc(DimTypesEnum.YEAR.getNumber(), (String) this._ctx.getFy().p2).p2;
-        String per = (String) this.singleMapModel.getSrc(DimTypesEnum.PERIOD.getNumber(), (String) this._ctx.getPeriod().p2).p2;
+        String org = this.singleMapModel.getSrc(DimTypesEnum.ENTITY.getNumber(), this._ctx.getOrg().p2).p2;
+        String cur = this.singleMapModel.getSrc(DimTypesEnum.CURRENCY.getNumber(), this._ctx.getCurrency().p2).p2;
+        String fy = this.singleMapModel.getSrc(DimTypesEnum.YEAR.getNumber(), this._ctx.getFy().p2).p2;
+        String per = this.singleMapModel.getSrc(DimTypesEnum.PERIOD.getNumber(), this._ctx.getPeriod().p2).p2;
         CalcParam c = new CalcParam(org, cur, fy, per);
         return c;
     }

@@ -114,7 +114,7 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
      * Field initializers run after super(ctx) returns, so this relies on _ctx already being
      * assigned there.
      */
-    private final boolean errorLogLevel = ConfigServiceHelper.getBoolParam((String) _ctx.getModel().p2, "calErrorLogLevel");
+    private final boolean errorLogLevel = ConfigServiceHelper.getBoolParam(_ctx.getModel().p2, "calErrorLogLevel");
 
     private final  boolean isDistinguish0AndNull ;
 
@@ -126,8 +126,8 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
 
     public GLFormulaDataProvider(IIntegrateContext ctx) {
         super(ctx);
-        this.openBatchCal = ConfigServiceHelper.getBoolParam((Long) this._ctx.getModel().p1, ConfigEnum.IS_OPEN_BATCH_CAL.getNumber());
-        this.isDistinguish0AndNull = ConfigServiceHelper.getBoolParam((Long) this._ctx.getModel().p1,"isDistinguish0AndNull");
+        this.openBatchCal = ConfigServiceHelper.getBoolParam(this._ctx.getModel().p1, ConfigEnum.IS_OPEN_BATCH_CAL.getNumber());
+        this.isDistinguish0AndNull = ConfigServiceHelper.getBoolParam(this._ctx.getModel().p1,"isDistinguish0AndNull");
         // preData runs only here, and its maps are emptied again in afterLoadData.
         preData();
     }
@@ -138,7 +138,7 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
      * initAllSrcMember and initTargetDimMemberMap.
      */
     private void preData() {
-        this.dim = new DimensionMsgCache((Long) this._ctx.getModel().p1);
+        this.dim = new DimensionMsgCache(this._ctx.getModel().p1);
         singleMapModel = new SingleMapModel(_ctx);
         // 以下循环创建map对象
         QFilter filter = new QFilter("scheme", "=", _ctx.getSchema().p1);
@@ -374,8 +374,8 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
         // Period "13T" becomes "M_M13", and any other value, for example "05", becomes "M_M05".
         srcPeriod = "M_M" + (srcPeriod.equals("13T") ? "13" : srcPeriod);
 
-        ICalContext ctx = new CalContext((String) this._ctx.getModel().p2, srcOrg, srcFy, srcPeriod,
-                getScenario(), (String) this._ctx.getCurrency().p2);
+        ICalContext ctx = new CalContext(this._ctx.getModel().p2, srcOrg, srcFy, srcPeriod,
+                getScenario(), this._ctx.getCurrency().p2);
         ctx.setProperty("calErrorLogLevel", errorLogLevel);
         ctx.setProperty("isDistinguish0AndNull", this.isDistinguish0AndNull);
         return ctx;
@@ -572,7 +572,7 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
             targetDim = DimTypesEnum.INTERCOMPANY.getNumber();
         }
         // 校验IC成员是否存在
-        if (MemberReader.findMemberByNumber((String) _ctx.getModel().p2, DimTypesEnum.INTERCOMPANY.getNumber(),
+        if (MemberReader.findMemberByNumber(_ctx.getModel().p2, DimTypesEnum.INTERCOMPANY.getNumber(),
                 targetMember) == IDNumberTreeNode.NotFoundTreeNode) {
             return null;
         }
@@ -658,7 +658,7 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
 
     private String[] getGLPeriodNum() {
         Pair<Long, String> fyPair = singleMapModel.getSrc(DimTypesEnum.YEAR.getNumber(),
-                (String) this._ctx.getFy().p2);
+                this._ctx.getFy().p2);
         String srcYear;
         if (fyPair == null) {
             if (singleMapModel.getSrc(DimTypesEnum.YEAR.getNumber(), "*") == null) {
@@ -669,12 +669,12 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
             // With only a "*" year mapping, the first two characters of the target year are
             // dropped, for example "FYxxxx" gives "xxxx". A mapped source year keeps only its
             // first four characters.
-            srcYear = ((String) this._ctx.getFy().p2).substring(2);
+            srcYear = this._ctx.getFy().p2.substring(2);
         } else {
             srcYear = fyPair.p2.substring(0, 4);
         }
         Pair<Long, String> periodPair = singleMapModel.getSrc(DimTypesEnum.PERIOD.getNumber(),
-                (String) this._ctx.getPeriod().p2);
+                this._ctx.getPeriod().p2);
 
         String srcPeriod;
         if (periodPair == null) {
@@ -685,7 +685,7 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
             }
             // With only a "*" period mapping, the first three characters are dropped, for example
             // "M_M05" gives "05". A mapped source period drops its first four characters.
-            srcPeriod = ((String) this._ctx.getPeriod().p2).substring(3);
+            srcPeriod = this._ctx.getPeriod().p2.substring(3);
         } else {
             srcPeriod = periodPair.p2.substring(4);
         }
@@ -694,7 +694,7 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
 
     private Pair<Long,String> getSrcOrg() {
         Pair<Long, String> orgPair = singleMapModel.getSrc(DimTypesEnum.ENTITY.getNumber(),
-                (String) this._ctx.getOrg().p2);
+                this._ctx.getOrg().p2);
         String srcOrg;
         if (orgPair == null) {
             if (singleMapModel.getSrc(DimTypesEnum.ENTITY.getNumber(), "*") == null) {
@@ -702,7 +702,7 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
                         String.format(ResManager.loadKDString("集成选择的组织[%s]没有维护在维度成员映射中", "GLFormulaDataProvider_2", "fi-bcm-business", new Object[0]),
                                 this._ctx.getOrg().p2));
             }
-            srcOrg = (String) this._ctx.getOrg().p2;
+            srcOrg = this._ctx.getOrg().p2;
         } else {
             srcOrg = orgPair.p2;
         }
@@ -902,7 +902,7 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
             Map<String, Object> collectResultSet = service.getCollectResultSet();
             ICollectResultHandle handle = getiCollectResultHandle(glDimToBcmDim, refParamResult);
             List<IPackKey> packKeys = CollectCalculateHelp.batchPackKeys(statusList, batchCalFromula, collectResultSet,
-                    (Long) this._ctx.getModel().p1, refParamResult.getGlMem2BcmMems(), failFormula);
+                    this._ctx.getModel().p1, refParamResult.getGlMem2BcmMems(), failFormula);
             Map<Integer, Pair<List<String>, List<String>>> index2formulaGlDim = new HashMap<>(10);
             for (int i = 0; i < batchCalFromula.size(); i++) {
                 Pair<List<String>, List<String>> pair = CollectCalculateHelp
@@ -1171,7 +1171,7 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
                     // Target "*" means the member with the same number in the target dimension,
                     // matched ignoring case. When no such member exists, "" is stored, so this
                     // priority level resolves to unmapped.
-                    IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber((String) this._ctx.getModel().p2, targetDim, srcMember);
+                    IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber(this._ctx.getModel().p2, targetDim, srcMember);
                     if (m != null) {
                         tempTargetMap.put(isPriority, m.getNumber());
                     } else {
@@ -1201,7 +1201,7 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
      */
     private Set<String> getAllSrcMember(List<DynamicObject> members, String targetDim) {
         Set<String> allMembers = new HashSet<>(10);
-        Collection<IDNumberTreeNode> allNode = MemberReader.getAllNodeByDimNum(targetDim, (String) this._ctx.getModel().p2);
+        Collection<IDNumberTreeNode> allNode = MemberReader.getAllNodeByDimNum(targetDim, this._ctx.getModel().p2);
 
         for (DynamicObject isObject : members) {
             int scope = isObject.getInt("scope");
@@ -1237,7 +1237,7 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
     }
 
     private void initTargetDimMemberMap() {
-        MemberReader.getDimensionShortNumber2NumberMap((String) this._ctx.getModel().p2);
+        MemberReader.getDimensionShortNumber2NumberMap(this._ctx.getModel().p2);
         QFilter filter = new QFilter("model", "=", _ctx.getModel().p1);
         DynamicObjectCollection dims = QueryServiceHelper.query("bcm_dimension",
                 "id,number,shortnumber",

@@ -50,7 +50,7 @@ public class FixedRptDataProvider extends AbstractDataProvider {
     private Map<Long, String> getEasDim(){
         Map<Long, String> easDim = new HashMap<>();
         // The data set is closed by try-with-resources even when reading a row throws.
-        try ( DataSet ds = IntegrationUtil.queryISBaseDataList((Long )_ctx.getSchema().p1)){
+        try ( DataSet ds = IntegrationUtil.queryISBaseDataList(_ctx.getSchema().p1)){
             while (ds.hasNext()){
                 Row r = ds.next();
                 // A repeated id keeps the number of its last row.

@@ -67,7 +67,7 @@ public class OlapDataBulider {
      * single-mapping source members; the first source that sets a dimension wins.
      */
     public SQLBuilder getOlapSql(boolean isFloat){
-        SQLBuilder sql = new SQLBuilder((String)_ctx.getModel().p2);
+        SQLBuilder sql = new SQLBuilder(_ctx.getModel().p2);
         sql.addMeasures(FacTabFieldDefEnum.FIELD_MONEY.getField());
         Multimap<String, String> map = HashMultimap.create();
         List<String> floatDim = new ArrayList<>();;
@@ -104,17 +104,17 @@ public class OlapDataBulider {
             sql.addFilter(dimNum, map.get(dimNum).toArray(new String[0]));
         }
 
-        sql.addSelectField(this.getDimensionNums((Long)_ctx.getModel().p1));
+        sql.addSelectField(this.getDimensionNums(_ctx.getModel().p1));
         return sql;
     }
 
     //检查通用维度是否包含上下文的值，并只以该值过滤
     private boolean checkCommFilter(Multimap<String, String> map){
         Map<String, String> commmap = new HashMap<>();
-        commmap.put(DimTypesEnum.ENTITY.getNumber(), (String)_ctx.getOrg().p2);
-        commmap.put(DimTypesEnum.YEAR.getNumber(), (String)_ctx.getFy().p2);
-        commmap.put(DimTypesEnum.PERIOD.getNumber(), (String)_ctx.getPeriod().p2);
-        commmap.put(DimTypesEnum.CURRENCY.getNumber(), (String)_ctx.getCurrency().p2);
+        commmap.put(DimTypesEnum.ENTITY.getNumber(), _ctx.getOrg().p2);
+        commmap.put(DimTypesEnum.YEAR.getNumber(), _ctx.getFy().p2);
+        commmap.put(DimTypesEnum.PERIOD.getNumber(), _ctx.getPeriod().p2);
+        commmap.put(DimTypesEnum.CURRENCY.getNumber(), _ctx.getCurrency().p2);
         for(Map.Entry<String, String> value : commmap.entrySet()){
             if(!map.containsKey(value.getKey()) || !map.get(value.getKey()).contains(value.getValue())){
                 return true;
@@ -171,7 +171,7 @@ public class OlapDataBulider {
                 continue;
             }
 
-            Set<String> numbers = getNumbersByInnerInfo(next.getValue(), (Long)this._ctx.getModel().p1);
+            Set<String> numbers = getNumbersByInnerInfo(next.getValue(), this._ctx.getModel().p1);
             map.putAll(next.getKey(), numbers);
         }
 
@@ -308,7 +308,7 @@ public class OlapDataBulider {
     public boolean checkCtx() {
 
         //检查源维度与目标维度映射
-        Long[] dimids = this.getDimensionIds((Long)_ctx.getModel().p1);
+        Long[] dimids = this.getDimensionIds(_ctx.getModel().p1);
 
         Set<Long> disappids = new HashSet<>();
         _ctx.getSourceDefaultValsMap().keySet().forEach(k -> disappids.add((Long)k));
@@ -351,7 +351,7 @@ public class OlapDataBulider {
      * 补全尚未载入的单维成员映射
      */
     public void fixSrcMapTargMemb(){
-        Long[] dimids = this.getDimensionIds((Long)_ctx.getModel().p1);
+        Long[] dimids = this.getDimensionIds(_ctx.getModel().p1);
         for(long id : dimids) {
             MappedDimItem dimitem =  _ctx.getMappedDimItemById(id);
             if(this.getSrcMapTargMemb().rowKeySet().contains(dimitem.getNumber())){

@@ -88,7 +88,7 @@ public class ModelDataProvider extends AbstractDataProvider{
 
     public ModelDataProvider(IIntegrateContext ctx){
         super(ctx);
-        dim = new DimensionMsgCache((Long)_ctx.getModel().p1);
+        dim = new DimensionMsgCache(_ctx.getModel().p1);
         singleMapModel = new SingleMapModel(_ctx);
         mapkey = new HashMap<>(16);
         // Only single mappings of mapped type 1 fill mapkey, from source dimension number to
@@ -144,10 +144,10 @@ public class ModelDataProvider extends AbstractDataProvider{
         Pair<Long, String> periodPair = singleMapModel.getSrc(DimTypesEnum.PERIOD.getNumber(), _ctx.getPeriod().p2);
 
         // 未配置映射但存在通配映射时以原始值作为查询条件
-        orgPair = validateAndSetPair(DimTypesEnum.ENTITY, orgPair, (String)_ctx.getOrg().p2);
-        curPair = validateAndSetPair(DimTypesEnum.CURRENCY, curPair, (String)_ctx.getCurrency().p2);
-        fyPair = validateAndSetPair(DimTypesEnum.YEAR, fyPair, (String)_ctx.getFy().p2);
-        periodPair = validateAndSetPair(DimTypesEnum.PERIOD, periodPair, (String)_ctx.getPeriod().p2);
+        orgPair = validateAndSetPair(DimTypesEnum.ENTITY, orgPair, _ctx.getOrg().p2);
+        curPair = validateAndSetPair(DimTypesEnum.CURRENCY, curPair, _ctx.getCurrency().p2);
+        fyPair = validateAndSetPair(DimTypesEnum.YEAR, fyPair, _ctx.getFy().p2);
+        periodPair = validateAndSetPair(DimTypesEnum.PERIOD, periodPair, _ctx.getPeriod().p2);
 
         //------ 构造数据集 ------
         String org = orgPair.p2;

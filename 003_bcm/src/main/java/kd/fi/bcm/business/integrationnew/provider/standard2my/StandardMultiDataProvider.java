@@ -45,7 +45,7 @@ public class StandardMultiDataProvider extends AbstractDataProvider {
             entity_number = multidata_entity_number;
         }
         log.info("dataprovider--middlelib:" + entity_number);
-        this.dim = new DimensionMsgCache((Long) _ctx.getModel().p1);
+        this.dim = new DimensionMsgCache(_ctx.getModel().p1);
         this.singleMapModel = new SingleMapModel(_ctx);
     }
 
@@ -57,17 +57,17 @@ public class StandardMultiDataProvider extends AbstractDataProvider {
         singleMapModel.buildTar(dim.getDimId(DimTypesEnum.CURRENCY.getNumber()));
         singleMapModel.buildTar(dim.getDimId(DimTypesEnum.YEAR.getNumber()));
         singleMapModel.buildTar(dim.getDimId(DimTypesEnum.PERIOD.getNumber()));
-        Pair<Long, String> orgPair = singleMapModel.getSrc(DimTypesEnum.ENTITY.getNumber(), (String) _ctx.getOrg().p2);
-        Pair<Long, String> curPair = singleMapModel.getSrc(DimTypesEnum.CURRENCY.getNumber(), (String) _ctx.getCurrency().p2);
-        Pair<Long, String> fyPair = singleMapModel.getSrc(DimTypesEnum.YEAR.getNumber(), (String) _ctx.getFy().p2);
-        Pair<Long, String> periodPair = singleMapModel.getSrc(DimTypesEnum.PERIOD.getNumber(), (String) _ctx.getPeriod().p2);
+        Pair<Long, String> orgPair = singleMapModel.getSrc(DimTypesEnum.ENTITY.getNumber(), _ctx.getOrg().p2);
+        Pair<Long, String> curPair = singleMapModel.getSrc(DimTypesEnum.CURRENCY.getNumber(), _ctx.getCurrency().p2);
+        Pair<Long, String> fyPair = singleMapModel.getSrc(DimTypesEnum.YEAR.getNumber(), _ctx.getFy().p2);
+        Pair<Long, String> periodPair = singleMapModel.getSrc(DimTypesEnum.PERIOD.getNumber(), _ctx.getPeriod().p2);
 
         // A null pair from mapping is replaced or rejected here, so the pairs below are never
         // null.
-        orgPair = validateAndSetPair(DimTypesEnum.ENTITY, orgPair, (String) _ctx.getOrg().p2);
-        curPair = validateAndSetPair(DimTypesEnum.CURRENCY, curPair, (String) _ctx.getCurrency().p2);
-        fyPair = validateAndSetPair(DimTypesEnum.YEAR, fyPair, (String) _ctx.getFy().p2);
-        periodPair = validateAndSetPair(DimTypesEnum.PERIOD, periodPair, (String) _ctx.getPeriod().p2);
+        orgPair = validateAndSetPair(DimTypesEnum.ENTITY, orgPair, _ctx.getOrg().p2);
+        curPair = validateAndSetPair(DimTypesEnum.CURRENCY, curPair, _ctx.getCurrency().p2);
+        fyPair = validateAndSetPair(DimTypesEnum.YEAR, fyPair, _ctx.getFy().p2);
+        periodPair = validateAndSetPair(DimTypesEnum.PERIOD, periodPair, _ctx.getPeriod().p2);
 
         // Only the member string (p2) is used for filtering; the id in p1 is ignored.
         String org = orgPair.p2;

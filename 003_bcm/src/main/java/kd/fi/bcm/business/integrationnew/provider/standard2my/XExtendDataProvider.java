@@ -144,9 +144,9 @@ public class XExtendDataProvider extends AbstractDataProvider {
 
         for (DynamicObject obj : load) {
             singleDimMap.put(
-                    ((DynamicObject) obj.getDynamicObjectCollection("isdimmaptargentry").get(0))
+                    obj.getDynamicObjectCollection("isdimmaptargentry").get(0)
                             .getDynamicObject("tagdimension").getString("number"),
-                    ((DynamicObject) obj.getDynamicObjectCollection("isdimmapsrcentry").get(0))
+                    obj.getDynamicObjectCollection("isdimmapsrcentry").get(0)
                             .getDynamicObject("srcdimension").getString("number"));
         }
         _ctx.putCustomParam("singleDimMap", singleDimMap);

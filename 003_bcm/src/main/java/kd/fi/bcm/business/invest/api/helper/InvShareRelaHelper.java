@@ -512,6 +512,6 @@ public class InvShareRelaHelper {
 		// The DTO goes to InvestMsService.addInvShareRela as JSON, and the JSON reply is cast back
 		// to InvResultDTO.
 		String s = (String) MsServiceHelper.invokeService("fi", "bcm", "InvestMsService", "addInvShareRela", new Object[]{param});
-		return (InvResultDTO) JSONUtils.cast(s, InvResultDTO.class);
+		return JSONUtils.cast(s, InvResultDTO.class);
 	}
 }

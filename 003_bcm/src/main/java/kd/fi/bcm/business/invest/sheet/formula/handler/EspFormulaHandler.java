@@ -70,8 +70,8 @@ public class EspFormulaHandler extends AbstractFormulaHandler {
             // 如果是期初期末的走单独的逻辑
             if (!StringUtils.isBlank(fyNum) && fyNum.equals("LastYear") || !StringUtils.isBlank(periodNum) && periodNum.equals("LastPeriod")) {
                 Tuple<Long, Long> yearAndPeriod = InvElimGenerateService.cvtPeriodAndYear(ctx.getModelId(), ctx.getScenarioId(), ctx.getFyId(), ctx.getPeriodId(), fyNum, periodNum);
-                params.set(3, new StringExpr(MemberReader.findFyMemberById(ctx.getModelNum(), (Long)yearAndPeriod.item1).getNumber()));
-                params.set(4, new StringExpr(MemberReader.findPeriodMemberById(ctx.getModelNum(), (Long)yearAndPeriod.item2).getNumber()));
+                params.set(3, new StringExpr(MemberReader.findFyMemberById(ctx.getModelNum(), yearAndPeriod.item1).getNumber()));
+                params.set(4, new StringExpr(MemberReader.findPeriodMemberById(ctx.getModelNum(), yearAndPeriod.item2).getNumber()));
             }
             // Parameters 5 and 6 follow the same rules. A literal string may be a placeholder and
             // is resolved to text. Other expressions are walked.

@@ -138,7 +138,7 @@ public class GetinvperFormulaHandler extends AbstractFormulaHandler {
      * id triples could produce the same key.
      */
     protected Date[] getStartAndEndDate(long modelId, long fyId, long periodId) {
-        return (Date[]) ThreadCache.get("StartAndEndDate" + modelId + fyId + periodId,
+        return ThreadCache.get("StartAndEndDate" + modelId + fyId + periodId,
                 () -> PeriodUtils.calcStartAndEndDate(modelId, fyId, periodId));
     }
 
@@ -146,7 +146,7 @@ public class GetinvperFormulaHandler extends AbstractFormulaHandler {
      * The model is loaded once per thread and model id.
      */
     protected DynamicObject getModel(long modelId) {
-        return (DynamicObject) ThreadCache.get("model" + modelId,
+        return ThreadCache.get("model" + modelId,
                 () -> BusinessDataServiceHelper.loadSingle(modelId, "bcm_model"));
     }
 }

@@ -47,8 +47,8 @@ public class RefFormulaHandler extends AbstractFormulaHandler {
                     if (line.isForceWalkPass()) {
                         // Without a formula, a forced walk replaces the reference with the cell's
                         // value from a per-thread provider keyed by the sheet's hash code.
-                        expr = new StringExpr(((InvestSheetDataProvider) ThreadCache.get(ctx.getSheet().hashCode(),
-                                () -> new InvestSheetDataProvider(ctx.getSheet().getBook().getSheet(0))))
+                        expr = new StringExpr(ThreadCache.get(ctx.getSheet().hashCode(),
+                                () -> new InvestSheetDataProvider(ctx.getSheet().getBook().getSheet(0)))
                                 .get(tarPos).toString());
                     }
                 }

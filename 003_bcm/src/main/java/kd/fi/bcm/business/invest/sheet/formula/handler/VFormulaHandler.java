@@ -100,9 +100,9 @@ public class VFormulaHandler extends AbstractFormulaHandler {
         // The year and period are stored as resolved member numbers after conversion, so relative
         // formula values do not reach the output.
         paramMap.put(DimTypesEnum.YEAR.getShortNumber(), MemberReader
-                .findFyMemberById(ctx.getModelNum(), (Long) yearAndPeriod.item1).getNumber());
+                .findFyMemberById(ctx.getModelNum(), yearAndPeriod.item1).getNumber());
         paramMap.put(DimTypesEnum.PERIOD.getShortNumber(), MemberReader
-                .findPeriodMemberById(ctx.getModelNum(), (Long) yearAndPeriod.item2).getNumber());
+                .findPeriodMemberById(ctx.getModelNum(), yearAndPeriod.item2).getNumber());
 
         // 组织下穿与公司下穿
         entityNum = handleEntityByProcess(ctx, line, entityNum, new SimpleItem(line.getHolderId(), line.getHolder()),
@@ -165,9 +165,9 @@ public class VFormulaHandler extends AbstractFormulaHandler {
                     // The ThreadCache keys are the bare member numbers, so the holder, investee
                     // and entity lookups share entries within one thread. The lookup at the
                     // parent-son step reuses the same key.
-                    IDNumberTreeNode holdCompanyNode = (IDNumberTreeNode) ThreadCache.get(holder.getNumber(), () -> getEntityNodeByNum(ctx, ctx.getMergeOrgId(), holder.getNumber()));
-                    IDNumberTreeNode invCompanyNode = (IDNumberTreeNode) ThreadCache.get(invest.getNumber(), () -> getEntityNodeByNum(ctx, ctx.getMergeOrgId(), invest.getNumber()));
-                    IDNumberTreeNode entityNode = (IDNumberTreeNode) ThreadCache.get(entityNum, () -> getEntityNodeByNum(ctx, ctx.getMergeOrgId(), entityNum));
+                    IDNumberTreeNode holdCompanyNode = ThreadCache.get(holder.getNumber(), () -> getEntityNodeByNum(ctx, ctx.getMergeOrgId(), holder.getNumber()));
+                    IDNumberTreeNode invCompanyNode = ThreadCache.get(invest.getNumber(), () -> getEntityNodeByNum(ctx, ctx.getMergeOrgId(), invest.getNumber()));
+                    IDNumberTreeNode entityNode = ThreadCache.get(entityNum, () -> getEntityNodeByNum(ctx, ctx.getMergeOrgId(), entityNum));
                     boolean flag = false;
                     if (holdCompanyNode == IDNumberTreeNode.NotFoundTreeNode || invCompanyNode == IDNumberTreeNode.NotFoundTreeNode || entityNode == IDNumberTreeNode.NotFoundTreeNode) {
                         flag = true;
@@ -248,7 +248,7 @@ public class VFormulaHandler extends AbstractFormulaHandler {
     private CtrlHoldingCompanyScheme getHoldingCompanyMap(InvestFormulaContext ctx) {
         // The single fixed key caches one scheme per thread regardless of ctx, so differing
         // contexts in the same thread would share it.
-        return (CtrlHoldingCompanyScheme) ThreadCache.get("getHoldingCompanyMap",
+        return ThreadCache.get("getHoldingCompanyMap",
                 () -> new CtrlHoldingCompanyScheme(Long.valueOf(ctx.getModelId()),
                         ctx.getCslschemeId(), Long.valueOf(ctx.getScenarioId()), Long.valueOf(ctx.getFyId()),
                         Long.valueOf(ctx.getPeriodId())));
