@@ -33,7 +33,7 @@ public class UpgradeWorkPaperUtil {
         tmp.loadDynaObj2Model(dyna);
         // Only the first area of the old template is used, and only for its row dimensions. An
         // empty area list throws here.
-        AreaRangeEntry oldArea=(AreaRangeEntry) tmp.getAreaRangeEntries().get(0);
+        AreaRangeEntry oldArea=tmp.getAreaRangeEntries().get(0);
         //清空原区域
         tmp.getAreaRangeEntries().clear();
         //创建区域

@@ -125,7 +125,7 @@ public class ReportSpecialVariableUtil {
 
         // The cache key does not include sm, so within a thread the result is shared by every sm
         // passed in.
-        return (IRelaMembSupplier<String, String>) ThreadCache.get(ALREADYDESERPERIODSUPPLIER, () -> {
+        return ThreadCache.get(ALREADYDESERPERIODSUPPLIER, () -> {
             if (sm.getBook().getSheet(0).getUserObject("periodSupplier") != null) {
                 // The stored object is the serialized String written by cachePeriodSupplier.
                 return (IRelaMembSupplier<String, String>) ObjectSerialUtil.deSerializedBytes((String) sm.getBook().getSheet(0).getUserObject("periodSupplier"));
@@ -196,7 +196,7 @@ public class ReportSpecialVariableUtil {
     public static boolean isPageAndViewFilterForFp(SpreadManager sm,String dimNum) {
         // Computed once per thread for each sm hash code and dimension number. Later calls in the
         // thread reuse that answer.
-        return (Boolean) ThreadCache.get(sm.hashCode() + dimNum, () -> {
+        return ThreadCache.get(sm.hashCode() + dimNum, () -> {
             return sm.getFilter().getPageDomain().getAllMembers().stream().anyMatch(e -> dimNum.equals(e.getDimension().getNumber()))
                     || sm.getFilter().getViewPointDomain().getAllMembers().stream().anyMatch(e -> dimNum.equals(e.getDimension().getNumber()));
         });

@@ -231,7 +231,7 @@ public class ExtDataHandleService {
                     }
                     edQueryComInfo.addDimFilter(floatdim.getDimension().getNumber(), numbers.toArray(new String[0]));
             }
-            OrgRelaMembSupplier orgRelaMembSupplier = (OrgRelaMembSupplier) orgSupplier;
+            OrgRelaMembSupplier orgRelaMembSupplier = orgSupplier;
             String realCurNum = TransMemberUtil.transOrgAndCurbyOrgId(orgRelaMembSupplier.get_modelId(),
                     orgRelaMembSupplier.get_mainOrgId(), oriBpNum, oriCurNum, 0L, 0L).p2;
             IDNumberTreeNode treeNode = MemberReader.findMemberById(orgRelaMembSupplier.get_modelId(),
@@ -671,7 +671,7 @@ public class ExtDataHandleService {
         if (posInfo.getExtendInfo() == null) {
             return false;
         }
-        OrgRelaMembSupplier orgRelaMembSupplier = (OrgRelaMembSupplier) orgSupplier;
+        OrgRelaMembSupplier orgRelaMembSupplier = orgSupplier;
         // 1.根据组织ID查询对应的组织信息
         IDNumberTreeNode treeNode = MemberReader.findMemberById(orgRelaMembSupplier.get_modelId(),
             "bcm_entitymembertree",
@@ -1164,7 +1164,7 @@ public class ExtDataHandleService {
                 oriCurNum = dimFilter.getValue();
             }
         }
-        OrgRelaMembSupplier orgRelaMembSupplier = (OrgRelaMembSupplier) orgSupplier;
+        OrgRelaMembSupplier orgRelaMembSupplier = orgSupplier;
         // 按组织换算实际币种
         String realCurNum = TransMemberUtil.transOrgAndCurbyOrgId(orgRelaMembSupplier.get_modelId(),
                 orgRelaMembSupplier.get_mainOrgId(), oriBpNum, oriCurNum, 0L, 0L).p2;

@@ -110,7 +110,7 @@ public final class MDDataHandleService {
         qfBuilder.add(new QFilter("id", "=", modelId));
         DynamicObject dynamicObject = QueryServiceHelper.queryOne("bcm_model", qfilter, qfBuilder.toArray());
         String modelNum=dynamicObject.getString("number");
-        String entity = (String)entityTuple.v;
+        String entity = entityTuple.v;
         
         String scene = null, year = null, period = null;
         List<FixedDimension> fixedDimensions = info.getFixedDimensions();
@@ -518,7 +518,7 @@ public final class MDDataHandleService {
 	 */
 	public static  Table<String, String, String> getAssoMembs(String cubecatalog) {
 		@SuppressWarnings("unchecked")
-		Table<String, String, String> assoMembs = (Table<String, String, String>) ThreadCache
+		Table<String, String, String> assoMembs = ThreadCache
 				.get("assoMembInModel", () -> {
 					return AssoStorageMemUtil.getAllAssoMembers(cubecatalog);
 				});
@@ -979,7 +979,7 @@ public final class MDDataHandleService {
 			if(isOnlyShowBefCurPeriod){
 				queryInfo.getFilter().forEach(f -> {
 					if(DimTypesEnum.PERIOD.getNumber().equals(f.getName())) {
-						f.getValues().removeAll(PeriodUtils.getAfterPeriod(cube, (String) periodSupplier.access("CurrentPeriod")));
+						f.getValues().removeAll(PeriodUtils.getAfterPeriod(cube, periodSupplier.access("CurrentPeriod")));
 						if(f.getValues().isEmpty()){
 							isEmpty.set(true);
 						}

@@ -255,7 +255,7 @@ public class FreeStyleTemplateFinalBuilder {
                             return;
                         }
                         // 2.如果交叉序列号不为空 且 序列号里面的维度个数等同于当前区域的模型维度个数
-                        String serial = (String) cell.getUserObject("cross_nums","");
+                        String serial = cell.getUserObject("cross_nums","");
                         // Checks the '#' count before parsing so partial strings from a changed
                         // template are skipped.
                         if(StringUtils.isNotEmpty(serial) && serial.split(String.valueOf('#')).length == dimSize){
@@ -264,8 +264,8 @@ public class FreeStyleTemplateFinalBuilder {
                             if(spliter.getPairs().size() == dimSize){
                                 List<IDimMember> newmembers = new ArrayList<>(dimSize);
                                 for(int i = 0; i < spliter.getPairs().size() ; i ++){
-                                    IDimension dim = new Dimension(null, (String)spliter.getPairs().getPair(i).p1, null);
-                                    IDimMember member = new DimMember(null, (String) spliter.getPairs().getPair(i).p2, null, dim);
+                                    IDimension dim = new Dimension(null, spliter.getPairs().getPair(i).p1, null);
+                                    IDimMember member = new DimMember(null, spliter.getPairs().getPair(i).p2, null, dim);
                                     newmembers.add(member);
                                 }
                                 // The cell's members are replaced by bare dimension and member
