@@ -342,7 +342,7 @@ public class BCMToFSAMsServiceImpl implements BCMToFSAMsService {
 
             // ArrayUtils.addAll joins the two arrays, hierarchy numbers first. This order is what
             // initializeLookupIndex indexes by.
-            String[] bothDimNumber = (String[])ArrayUtils.addAll(hierarchyNumbers,commonNumber);
+            String[] bothDimNumber = ArrayUtils.addAll(hierarchyNumbers,commonNumber);
 
             Map<String, OlapServerDimemsionMetaInfo> olapServerDimemsionMetaInfoMap = loadModuleDimensionMetas(moduleId, bothDimNumber);
 

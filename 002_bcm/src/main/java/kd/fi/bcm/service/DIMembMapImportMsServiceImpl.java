@@ -31,7 +31,7 @@ public class DIMembMapImportMsServiceImpl implements DIMembMapImportMsService {
         try {
             // An unparseable payload returns successCount 0 with one error message instead of
             // throwing.
-            dto = (MembMapImportDTO) JSONUtils.cast(paramJson, MembMapImportDTO.class);
+            dto = JSONUtils.cast(paramJson, MembMapImportDTO.class);
         } catch (Exception e) {
             ((List<String>) result.get("errors")).add(String.format("convert Json [%s] to MembImportDTO error!", paramJson));
             log.error(String.format("DIMembMapImportMsServiceImpl.importData request error:%s", e));

@@ -28,7 +28,7 @@ public class DataCollectMsServiceImpl implements DataCollectMsService {
 	@Override
 	public void dataCollect(String paramJson){
 		@SuppressWarnings("rawtypes")
-		Map argsMap = (Map)ObjectSerialUtil.parseObject(paramJson, Map.class);
+		Map argsMap = ObjectSerialUtil.parseObject(paramJson, Map.class);
 		// Replaces the shown model number in the map with the internal number; if "model" is
 		// absent this yields null.
 		String modelNum = (String)argsMap.computeIfPresent("model", (k,v)-> MemberReader.findModelNumberByShowNum((String)v));
@@ -83,7 +83,7 @@ public class DataCollectMsServiceImpl implements DataCollectMsService {
 		Set<Long> templateids = new HashSet<Long>(16);
 		if ((tmpNums != null) && (!tmpNums.isEmpty())) {
 			DynamicObjectCollection temps = TemplateUtil.getTempByNumber(tmpNums, modelId, "id");
-			templateids = (Set<Long>) temps.stream().map(t -> {
+			templateids = temps.stream().map(t -> {
 				return Long.valueOf(t.getLong("id"));
 			}).collect(Collectors.toSet());
 		} else {

@@ -277,7 +277,7 @@ public class DimenMemberSyncMsServiceImpl implements DimenMemberSyncMsService {
             else {
                 // Rows are ordered by dseq ascending, so the last row holds the maximum. Example:
                 // 1, 2, 5 gives 6. The result is 1 when the parent has no children.
-                return ((DynamicObject) dcs.get(dcs.size() - 1)).getInt("dseq") + 1;
+                return dcs.get(dcs.size() - 1).getInt("dseq") + 1;
             }
         }
         return 1;
@@ -688,7 +688,7 @@ public class DimenMemberSyncMsServiceImpl implements DimenMemberSyncMsService {
                 // When nothing new was found, the parent is not saved either, so its isleaf is
                 // left as stored.
                 if (dyList.size() > 0) {
-                    DynamicObject[] save = (DynamicObject[]) SaveServiceHelper.save(dyList.toArray(new DynamicObject[0]));
+                    DynamicObject[] save = SaveServiceHelper.save(dyList.toArray(new DynamicObject[0]));
                     SaveServiceHelper.save(dyDictList.toArray(new DynamicObject[0]));
                     //改变父节点为非叶子节点
                     SaveServiceHelper.save(new DynamicObject[]{parentObject});
@@ -820,17 +820,17 @@ public class DimenMemberSyncMsServiceImpl implements DimenMemberSyncMsService {
             try {
                 // currency
                 SaveServiceHelper.save(currencyMembers.toArray(new DynamicObject[0]));
-                DynamicObject[] currencyResult = (DynamicObject[]) SaveServiceHelper.save(currencyMemberTrees.toArray(new DynamicObject[0]));
+                DynamicObject[] currencyResult = SaveServiceHelper.save(currencyMemberTrees.toArray(new DynamicObject[0]));
                 constructLog(currencyResult);
                 OlapServiceHelper.batchCreateDimensionMembers(modelNum, "Currency", currencyMemberBatch);
                 // process
                 SaveServiceHelper.save(processMembers.toArray(new DynamicObject[0]));
-                DynamicObject[] processResult = (DynamicObject[]) SaveServiceHelper.save(processMemberTrees.toArray(new DynamicObject[0]));
+                DynamicObject[] processResult = SaveServiceHelper.save(processMemberTrees.toArray(new DynamicObject[0]));
                 constructLog(processResult);
                 OlapServiceHelper.batchCreateDimensionMembers(modelNum, "Process", processMemberBatch);
                 // customdimension
                 SaveServiceHelper.save(customMembers.toArray(new DynamicObject[0]));
-                DynamicObject[] customResult = (DynamicObject[]) SaveServiceHelper.save(customMemberTrees.toArray(new DynamicObject[0]));
+                DynamicObject[] customResult = SaveServiceHelper.save(customMemberTrees.toArray(new DynamicObject[0]));
                 constructLog(customResult);
                 if (paramObject != null && paramObject.get("definedid") != null && paramObject.get("definedmemid") != null) {
                     DynamicObject dynamicObject = (DynamicObject) paramObject.get("definedid");
