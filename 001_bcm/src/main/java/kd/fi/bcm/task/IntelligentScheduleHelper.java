@@ -48,7 +48,7 @@ public class IntelligentScheduleHelper {
 
         // The saved array is returned so the later success or fail call updates these same rows
         // rather than inserting new ones.
-        return (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[] {newObj});
+        return SaveServiceHelper.save(new DynamicObject[] {newObj});
     }
 
     /**

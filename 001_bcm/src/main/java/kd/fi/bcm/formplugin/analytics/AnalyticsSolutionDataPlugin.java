@@ -1115,9 +1115,9 @@ public class AnalyticsSolutionDataPlugin extends AbstractTemplateBasePlugin impl
 				// cell holds the full path, for example "A,B,C" when rowDimSize is 3. Cell 0 keeps
 				// the dimMember set by buildSingleCellData.
 				if (i == 0) {
-					dimMember.append((Object) cell.getUserObject("selfDimMem"));
+					dimMember.append(cell.getUserObject("selfDimMem"));
 				} else {
-					dimMember.append(",").append((Object) cell.getUserObject("selfDimMem"));
+					dimMember.append(",").append(cell.getUserObject("selfDimMem"));
 					cell.setUserObject("dimMember", dimMember.toString());
 				}
 			}
@@ -1184,9 +1184,9 @@ public class AnalyticsSolutionDataPlugin extends AbstractTemplateBasePlugin impl
 					break;
 				}
 				if (i == 0) {
-					dimMember.append((Object) cell.getUserObject("selfDimMem"));
+					dimMember.append(cell.getUserObject("selfDimMem"));
 				} else {
-					dimMember.append(",").append((Object) cell.getUserObject("selfDimMem"));
+					dimMember.append(",").append(cell.getUserObject("selfDimMem"));
 					cell.setUserObject("dimMember", dimMember.toString());
 				}
 			}
@@ -2541,14 +2541,14 @@ public class AnalyticsSolutionDataPlugin extends AbstractTemplateBasePlugin impl
         // solution_currentcell is non-zero. A row can be added more than once; only contains is
         // used on it.
         sheet.iteratorRangeCells(colDimSize, sheet.getMaxRowCount() - 1, 0 , rowDimSize - 1, cell -> {
-            if (((Integer) cell.getUserObject("solution_currentcell", 0)) != 0) {
+            if (cell.getUserObject("solution_currentcell", 0) != 0) {
                 rows.add(cell.getRow());
             }
         });
 
         // Scans the column-header block (first colDimSize rows, data columns) in the same way.
         sheet.iteratorRangeCells(0, colDimSize - 1, rowDimSize , sheet.getMaxColumnCount() -1, cell -> {
-            if (((Integer) cell.getUserObject("solution_currentcell", 0)) != 0) {
+            if (cell.getUserObject("solution_currentcell", 0) != 0) {
                 cols.add(cell.getCol());
             }
         });
@@ -3952,7 +3952,7 @@ public class AnalyticsSolutionDataPlugin extends AbstractTemplateBasePlugin impl
 		if (isRow) {
 			// Only rows are indented, two levels deeper than the member's "ti" value.
 			SearchHelper.setIndent(this.getClientViewProxy(), "report", r, colNumber, 1, 1,
-					(Integer) cell.getUserObject("ti", 0) + 2);
+					cell.getUserObject("ti", 0) + 2);
 		}
 		SearchHelper.setCellBackColor(this.getClientViewProxy(), "report", r, c, rc, cc, "#8594f0", false);
 	}
@@ -4057,7 +4057,7 @@ public class AnalyticsSolutionDataPlugin extends AbstractTemplateBasePlugin impl
 		Sheet sheet = getEffectiveSheet();
 		AnalyticsSolutionService.getAnalyticsSolutionService().getRowDimSize(getView(), getPageCache());
 		int exitRowOrColSize = isShowRow ? sheet.getMaxColumnCount() : sheet.getMaxRowCount();
-		int row = (Integer) cell.getUserObject("solution_currentcell", 0);
+		int row = cell.getUserObject("solution_currentcell", 0);
 		// Integer division, so Math.floor changes nothing. With 40 columns each expansion takes
 		// 500 children. A row or column count above 20000 would give 0, which is raised to 1 so an
 		// expansion always takes at least one child.
@@ -4134,7 +4134,7 @@ public class AnalyticsSolutionDataPlugin extends AbstractTemplateBasePlugin impl
 			if (i == cell.getCol()) {
 				result[i] = col;
 			} else {
-				DynamicObject dimObj = (DynamicObject) rowDimList.get(i);
+				DynamicObject dimObj = rowDimList.get(i);
 				DynamicObject dim = dimObj.getDynamicObject("rowdimid");
 				if (getFormCustomParam("openFirstOrg") != null
 						&& "process".equalsIgnoreCase(dim.getString("number")) && !isleaf) {
@@ -4294,7 +4294,7 @@ public class AnalyticsSolutionDataPlugin extends AbstractTemplateBasePlugin impl
 		registerBeforeEvent(EventConstant.ActionName.UPDATE_VALUE, e -> {
 			Cell cell = (Cell) e.getSource();
 			if (cell.isMdDataDomain()) {
-				Variant val = new Variant((Object) e.getParam());
+				Variant val = new Variant(e.getParam());
 				if (!val.isNull()) {
 					if (!val.isNumber()) {
 						// Cancels the edit, clears the cell on the server and sends a matching
@@ -4433,7 +4433,7 @@ public class AnalyticsSolutionDataPlugin extends AbstractTemplateBasePlugin impl
 				}
 				for (int i = 0; i < rowDimSize; i++) {
 					rowCell = sheet.getCell(rowNumber, i);
-					sb.append(getDinNameByCell(rowNumber, i)).append(str).append((Object) rowCell.getUserObject("selfDimMem")).append("  ").append((Object) rowCell.getUserObject("memName")).append(connector);
+					sb.append(getDinNameByCell(rowNumber, i)).append(str).append(rowCell.getUserObject("selfDimMem")).append("  ").append(rowCell.getUserObject("memName")).append(connector);
 					if (needLineFeed) {
 						AnalyticsSolutionService.getAnalyticsSolutionService().addParentEntityInfo(rowCell, sb, str, this.getModelId());
 					}
@@ -4446,7 +4446,7 @@ public class AnalyticsSolutionDataPlugin extends AbstractTemplateBasePlugin impl
 				}
 				for (int i = 0; i < colDimSize; i++) {
 					colCell = sheet.getCell(i, colNumber);
-					sb.append(getDinNameByCell(i, colNumber)).append(str).append((Object) colCell.getUserObject("selfDimMem")).append("  ").append((Object) colCell.getUserObject("memName")).append(connector);
+					sb.append(getDinNameByCell(i, colNumber)).append(str).append(colCell.getUserObject("selfDimMem")).append("  ").append(colCell.getUserObject("memName")).append(connector);
 					if (needLineFeed) {
 						AnalyticsSolutionService.getAnalyticsSolutionService().addParentEntityInfo(colCell, sb, str, this.getModelId());
 					}
@@ -4494,7 +4494,7 @@ public class AnalyticsSolutionDataPlugin extends AbstractTemplateBasePlugin impl
 				}
 				for (int i = 0; i < rowDimSize; i++) {
 					rowCell = sheet.getCell(rowNumber, i);
-					sb.append(getDinNameByCell(rowNumber, i)).append(str).append((Object) rowCell.getUserObject("selfDimMem")).append("  ").append((Object) rowCell.getUserObject("memName")).append(connector);
+					sb.append(getDinNameByCell(rowNumber, i)).append(str).append(rowCell.getUserObject("selfDimMem")).append("  ").append(rowCell.getUserObject("memName")).append(connector);
 					if (needLineFeed) {
 						AnalyticsSolutionService.getAnalyticsSolutionService().addParentEntityInfo(rowCell, sb, str, this.getModelId());
 					}
@@ -4505,7 +4505,7 @@ public class AnalyticsSolutionDataPlugin extends AbstractTemplateBasePlugin impl
 				}
 				for (int i = 0; i < colDimSize; i++) {
 					colCell = sheet.getCell(i, colNumber);
-					sb.append(getDinNameByCell(i, colNumber)).append(str).append((Object) colCell.getUserObject("selfDimMem")).append("  ").append((Object) colCell.getUserObject("memName")).append(connector);
+					sb.append(getDinNameByCell(i, colNumber)).append(str).append(colCell.getUserObject("selfDimMem")).append("  ").append(colCell.getUserObject("memName")).append(connector);
 					if (needLineFeed) {
 						AnalyticsSolutionService.getAnalyticsSolutionService().addParentEntityInfo(colCell, sb, str, this.getModelId());
 					}
@@ -4549,7 +4549,7 @@ public class AnalyticsSolutionDataPlugin extends AbstractTemplateBasePlugin impl
 	private Map<String, Object> getUpdateMapFromCache() {
 		// ThreadCache hands every call in the same thread the same map instance, so all edits
 		// within one thread collect in one map.
-		return (Map<String, Object>) ThreadCache.get("updateDataMap", () -> {
+		return ThreadCache.get("updateDataMap", () -> {
 			@SuppressWarnings({"unchecked"})
 			Map<String, Object> updateMap = (Map<String, Object>) SearchHelper.getObjectCache(getView(), "updateDataMap");
 			if (updateMap == null) {
@@ -4860,7 +4860,7 @@ public class AnalyticsSolutionDataPlugin extends AbstractTemplateBasePlugin impl
 			Map<String, Integer> winStyle = new HashMap<>(16);
 			winStyle.put("h", 5);
 			prop.put("docWinStyle", winStyle);
-			IClientViewProxy proxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+			IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
 			proxy.addAction("u", prop);
 			if (Width){
 				setPageDimF7Width("pagedimpanel",270);
@@ -5915,7 +5915,7 @@ public class AnalyticsSolutionDataPlugin extends AbstractTemplateBasePlugin impl
             Long orgId = MemberReader.findMemberByNumber(this.getModelNumber(), "Entity", mapEntry.getValue().get(DimEntityNumEnum.ENTITY.getNumber())).getId();
             Long yearId = MemberReader.findMemberByNumber(this.getModelNumber(), "Year", mapEntry.getValue().get(DimEntityNumEnum.YEAR.getNumber())).getId();
             Long periodId = MemberReader.findMemberByNumber(this.getModelNumber(), "Period", mapEntry.getValue().get(DimEntityNumEnum.PERIOD.getNumber())).getId();
-            currency = (String) TransMemberUtil.transOrgAndCurbyOrgId(this.getModelId(), orgId, mapEntry.getValue().get(DimEntityNumEnum.PROCESS.getNumber()), currency, yearId, periodId).p2;
+            currency = TransMemberUtil.transOrgAndCurbyOrgId(this.getModelId(), orgId, mapEntry.getValue().get(DimEntityNumEnum.PROCESS.getNumber()), currency, yearId, periodId).p2;
             if (!StringUtil.isEmptyString(currency)) {
                 dimMap.put(DimEntityNumEnum.CURRENCY.getNumber(), currency);
             }

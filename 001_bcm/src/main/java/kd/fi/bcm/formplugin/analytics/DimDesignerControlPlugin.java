@@ -114,8 +114,8 @@ public class DimDesignerControlPlugin extends AbstractBaseFormPlugin implements 
             DynamicPage dp = this;
             Page page = dp.getPage(this.getPlugin().getView());
             if (page != null) {
-                Element ele = (Element) page.findElementBySign("period");
-                Element elemul = (Element) page.findElementBySign("periodmul");
+                Element ele = page.findElementBySign("period");
+                Element elemul = page.findElementBySign("periodmul");
                 if (ele != null) {
                     this.getModel().setValue("period", null);
                     ele.setValue(this.getPageCache(), null);
@@ -325,7 +325,7 @@ public class DimDesignerControlPlugin extends AbstractBaseFormPlugin implements 
         Map<Long, Pair<Boolean, String>> dimHideDefaultMap = QueryDimensionServiceHelper.getDimensionHideDefaultItem(this.modelId);
         Map<String, Long> numberAndDimIDMap = QueryDimensionServiceHelper.getNumberAndDimIDMap(this.modelId);
         for (Element e : getPage(this.getView()).findAreaBySign(areaPanel).getElementListList()) {
-            String[] memList = (String[]) (String[]) e.getUserObject("memList");
+            String[] memList = (String[]) e.getUserObject("memList");
             // memList comes from splitting the stored member string on ","; an empty stored string
             // yields one empty entry, so such a dimension is left without a value.
             if (memList[0].length() > 0) {
@@ -344,7 +344,7 @@ public class DimDesignerControlPlugin extends AbstractBaseFormPlugin implements 
                         // For page dimensions flagged as hidden with a default, the configured
                         // default is used instead of the stored member id.
                         Pair<Boolean, String> pair = (Pair) dimHideDefaultMap.get(numberAndDimIDMap.get(e.getSign()));
-                        if (pair != null && (Boolean) pair.p1) {
+                        if (pair != null && pair.p1) {
                             this.setValue(e.getSign(), pair.p2);
                         } else {
                             this.setValue(e.getSign(), Long.valueOf(memList[0]));
@@ -501,7 +501,7 @@ public class DimDesignerControlPlugin extends AbstractBaseFormPlugin implements 
             Pair<Boolean, String> pair = dimHideDefaultMap.get(dim.getLong("id"));
             // A hidden-with-default dimension is still added to the page panel so that its value
             // is saved, but its control is made invisible.
-            if (pagePanel.equals(areaPanel) && pair != null && (Boolean) pair.p1) {
+            if (pagePanel.equals(areaPanel) && pair != null && pair.p1) {
                 getView().setVisible(false, new String[]{number.toLowerCase(Locale.ENGLISH)});
             }
             area.addElement(f7);
@@ -618,7 +618,7 @@ public class DimDesignerControlPlugin extends AbstractBaseFormPlugin implements 
             String mid; // 属性Id
             boolean isProp = false;//是否含有属性值标识，需要添加isProp标识
             for (int i = 0; i < doc.size(); i++) {
-                DynamicObject obj = (DynamicObject) doc.get(i);
+                DynamicObject obj = doc.get(i);
                 // Return rows are read by column position: 2 is the number, 3 the name, 4 the id,
                 // 5 the range and 6 the property id. The picker form must keep this column order.
                 id = obj.getString(4);
@@ -866,7 +866,7 @@ public class DimDesignerControlPlugin extends AbstractBaseFormPlugin implements 
                 f7.setStyle(style);
                 f7.setFontSize(12);
                 f7.setFieldTextAlign("left");
-                ((BaseEditElement) f7).setDisplayProp("number,name");
+                f7.setDisplayProp("number,name");
                 getPageCache().put("EXCHANGE", "MulToSingle");
                 return f7;
             } else {
@@ -884,7 +884,7 @@ public class DimDesignerControlPlugin extends AbstractBaseFormPlugin implements 
                 getPageCache().put("EXCHANGE", "MulToMul");
             }
             TextEditElement exp_org = new TextEditElement(sou.getName(), number.toLowerCase(Locale.ENGLISH) + "mul", DimEntityNumEnum.getEntieyNumByNumber(number));
-            ((TextEditElement) exp_org).setNumber(number);
+            exp_org.setNumber(number);
             exp_org.setWidth(new LocaleString("260px"));
             exp_org.setHeight(new LocaleString("28px"));
             exp_org.setLabelWidth(new LocaleString("30px"));

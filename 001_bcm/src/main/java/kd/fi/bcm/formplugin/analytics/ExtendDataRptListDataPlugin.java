@@ -131,7 +131,7 @@ public class ExtendDataRptListDataPlugin extends AbstractReportListDataPlugin {
         EdQueryComInfo queryComInfo = new EdQueryComInfo(modelShowNum, extendsModel.getExtendsGroupNumber(), extendsModel.getNumber());
         // The currency filter uses the currency resolved from the organisation, process and
         // currency, not the currency chosen in the filter.
-        String realCurNum = (String)TransMemberUtil.transOrgAndCurbyOrgId(modelId, entityId, processNumber, currencyNumber, 0L, 0L).p2;
+        String realCurNum = TransMemberUtil.transOrgAndCurbyOrgId(modelId, entityId, processNumber, currencyNumber, 0L, 0L).p2;
         queryComInfo.addDimFilter(DimTypesEnum.ENTITY.getNumber(), new String[]{entityNum});
         queryComInfo.addDimFilter(DimTypesEnum.SCENARIO.getNumber(), new String[]{scenarioNumber});
         queryComInfo.addDimFilter(DimTypesEnum.YEAR.getNumber(), new String[]{yearNumber});

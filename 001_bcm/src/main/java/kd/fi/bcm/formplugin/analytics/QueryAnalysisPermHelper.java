@@ -88,7 +88,7 @@ public class QueryAnalysisPermHelper {
     public static List<DynamicObject> beforeDeleteData(IPageCache pageCache, int[] selectRows, DynamicObjectCollection solutionslist, long modelId) {
         // selectRows are indexes into solutionslist, and only the ids of those rows are loaded.
         Set<Long> ids = new HashSet<>(solutionslist.size());
-        Arrays.stream(selectRows).forEach(row -> ids.add(((DynamicObject) solutionslist.get(row)).getLong("id")));
+        Arrays.stream(selectRows).forEach(row -> ids.add(solutionslist.get(row).getLong("id")));
         List<DynamicObject> dyos = new ArrayList<>(16);
         DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(
                 "bcm_analyticssoluentry","id,solutionname,scope,createuserid",
@@ -194,7 +194,7 @@ public class QueryAnalysisPermHelper {
 
         // The permission item id is cached per thread and key; the stored value may be
         // "prefix@id", in which case the part after the first @ is used.
-        return (String) ThreadCache.get("QueryAnalysisPermHelper_getPermItemId_" +
+        return ThreadCache.get("QueryAnalysisPermHelper_getPermItemId_" +
                 key, () -> {
             Map<String, Map<String,String>> permitem = BcmPermSingleModel.getInstance()
                     .getPermitem();

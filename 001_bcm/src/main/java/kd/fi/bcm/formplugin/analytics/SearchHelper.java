@@ -128,7 +128,7 @@ public class SearchHelper {
      * the plugin sees; in every other case the view's page cache is used.
      */
     private static IPageCache getCache(final IFormView curview) {
-        final FormViewPluginProxy pluginProxy = (FormViewPluginProxy) curview.getService(FormViewPluginProxy.class);
+        final FormViewPluginProxy pluginProxy = curview.getService(FormViewPluginProxy.class);
         final List<IFormPlugin> plugins = pluginProxy.getPlugIns();
         if (plugins.size() == 1) {
             final IFormPlugin plugin = plugins.get(0);
@@ -172,7 +172,7 @@ public class SearchHelper {
                 // Read before addNew, so each appended dimension takes the order of the entry that
                 // was last before it, plus one. Because lastPageDim is reread on every pass,
                 // several new dimensions get consecutive order values.
-                final DynamicObject lastPageDim = (DynamicObject) pageDimList.get(pageDimList.size() - 1);
+                final DynamicObject lastPageDim = pageDimList.get(pageDimList.size() - 1);
                 final DynamicObject tempPageDim = pageDimList.addNew();
                 final String dimNumber = obj.getString("number");
                 if (DimensionUtil.isUserDefinedDim(dimNumber)) {

@@ -613,7 +613,7 @@ public class CheckMainPagePlugin extends AbstractTemplateBasePlugin implements D
 
             // The first record's consolidation entity stands in as the organisation of the check
             // parameters for the whole set.
-            Pair<Long, String> org = Pair.onePair(((DynamicObject) dynamicObjects.get(0)).getLong("entity"), ((DynamicObject) dynamicObjects.get(0)).getString("entity.number"));
+            Pair<Long, String> org = Pair.onePair(dynamicObjects.get(0).getLong("entity"), dynamicObjects.get(0).getString("entity.number"));
             // 如果存在对方组织，则取用户选择的对方组织
             CheckParam checkParam = getCheckParam(org, true);
             param.setCustomParam("checkParam", ObjectSerialUtil.toByteSerialized(checkParam));
@@ -1358,27 +1358,27 @@ public class CheckMainPagePlugin extends AbstractTemplateBasePlugin implements D
             Map<String, String> map = new HashMap<>(16);
             // Fixed positions in the picker's result rows: 2 is number, 3 is name, 4 is id, 5 is
             // scope and 6 is pid.
-            map.put(ID, ((DynamicObject) doc.get(i)).get(4).toString());
-            map.put("scope", ((DynamicObject) doc.get(i)).get(5).toString());
-            map.put(NUMBER, ((DynamicObject) doc.get(i)).get(2).toString());
-            map.put(NAME, ((DynamicObject) doc.get(i)).get(3).toString());
-            map.put("pid", ((DynamicObject) doc.get(i)).get(6).toString());
+            map.put(ID, doc.get(i).get(4).toString());
+            map.put("scope", doc.get(i).get(5).toString());
+            map.put(NUMBER, doc.get(i).get(2).toString());
+            map.put(NAME, doc.get(i).get(3).toString());
+            map.put("pid", doc.get(i).get(6).toString());
             // A top-level pick (empty pid) with no permission aborts the whole selection and
             // changes no cache.
             if (StringUtils.isEmpty((String) map.get("pid")) && PermEnum.NOPERM.getValue() ==
-                    getOrgMemberPerm(((DynamicObject) doc.get(i)).get(4).toString())) {
+                    getOrgMemberPerm(doc.get(i).get(4).toString())) {
                 getView().showTipNotification(String.format(ResManager.loadKDString("当前用户对组织%1$s %2$s 无权，请选择其他组织。", "CheckMainPagePlugin_70", "fi-bcm-formplugin", new Object[0]),
-                        ((DynamicObject) doc.get(i)).get(2).toString(), ((DynamicObject) doc.get(i)).get(3).toString()));
+                        doc.get(i).get(2).toString(), doc.get(i).get(3).toString()));
                 return;
             }
-            if (RangeEnum.getRangeByVal(((DynamicObject) doc.get(i)).getInt(5)) == RangeEnum.VALUE_10) {
-                sb.append(((DynamicObject) doc.get(i)).get(3).toString()).append(',');
+            if (RangeEnum.getRangeByVal(doc.get(i).getInt(5)) == RangeEnum.VALUE_10) {
+                sb.append(doc.get(i).get(3).toString()).append(',');
             } else {
-                sb.append(((DynamicObject) doc.get(i)).get(3).toString()).append(ResManager.loadKDString("的", "CheckMainPagePlugin_7", "fi-bcm-formplugin", new Object[0])).append(RangeEnum.getRangeByVal(((DynamicObject) doc.get(i)).getInt(5)).getName()).append(',');
+                sb.append(doc.get(i).get(3).toString()).append(ResManager.loadKDString("的", "CheckMainPagePlugin_7", "fi-bcm-formplugin", new Object[0])).append(RangeEnum.getRangeByVal(doc.get(i).getInt(5)).getName()).append(',');
             }
             list.add(map);
-            idSb.append(((DynamicObject) doc.get(i)).get(4).toString()).append(';')
-                    .append(((DynamicObject) doc.get(i)).getInt(5)).append(',');
+            idSb.append(doc.get(i).get(4).toString()).append(';')
+                    .append(doc.get(i).getInt(5)).append(',');
         }
         getPageCache().put(key, SerializationUtils.toJsonString(list));
         // The trailing separator is cut. For example, "11;10,12;90," becomes "11;10,12;90". An
@@ -2019,7 +2019,7 @@ public class CheckMainPagePlugin extends AbstractTemplateBasePlugin implements D
             // skipped.
             for (String orgItem : orgId.split(",")) {
                 String[] orgScope = orgItem.split(";");
-                if (NumberUtils.isDigits((String) orgScope[0])) {
+                if (NumberUtils.isDigits(orgScope[0])) {
                     orgIdList.add(Long.valueOf(orgScope[0]));
                     orgScopeMap.put(Long.valueOf(orgScope[0]), Integer.valueOf(orgScope[1]));
                 }

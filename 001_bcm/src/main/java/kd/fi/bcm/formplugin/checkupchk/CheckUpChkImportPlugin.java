@@ -1053,7 +1053,7 @@ public class CheckUpChkImportPlugin   extends AbsCommonImport {
 	
 	/////////////////////////////////////////////Query &Thread cache////////////////////////
 	private DynamicObjectCollection getDimensions(Long modelId) {
-		return (DynamicObjectCollection) ThreadCache.get("chk_importbcm_dimension" + modelId,
+		return ThreadCache.get("chk_importbcm_dimension" + modelId,
 				() -> QueryServiceHelper.query("bcm_dimension", "number,shortnumber", new QFilter[]{new QFilter("model", "=", modelId)})
 		);
 	}
@@ -1069,13 +1069,13 @@ public class CheckUpChkImportPlugin   extends AbsCommonImport {
 	}
 
 	private DynamicObjectCollection getTemplates(Long modelId) {
-		return (DynamicObjectCollection) ThreadCache.get("chk_importbcm_templateentity" + modelId,
+		return ThreadCache.get("chk_importbcm_templateentity" + modelId,
 				() -> QueryServiceHelper.query("bcm_templateentity", "templatetype,number,name,id,versionnumber", new QFilter[]{new QFilter("model", "=", modelId)})
 		);
 	}
 
 	private DynamicObjectCollection getCslSchemes(Long modelId) {
-		return (DynamicObjectCollection) ThreadCache.get("chk_importbcm_cslscheme" + modelId,
+		return ThreadCache.get("chk_importbcm_cslscheme" + modelId,
 				() -> QueryServiceHelper.query("bcm_cslscheme", "number,name,id", new QFilter[]{new QFilter("model", "=", modelId)})
 		);
 	}
@@ -1088,13 +1088,13 @@ public class CheckUpChkImportPlugin   extends AbsCommonImport {
 	}
 
 	private DynamicObject getDimSetting(Long modelId) {
-		return (DynamicObject) ThreadCache.get("chk_importbcm_chkdisplaysetting" + modelId+"getDimSetting", () ->
+		return ThreadCache.get("chk_importbcm_chkdisplaysetting" + modelId+"getDimSetting", () ->
 				ChkCheckServiceHelper.getDimSetting(new QFilter("model", "=", modelId))
 		);
 	}
 
 	private List<String> getDimNumberList(Long modelId) {
-		return (List<String>) ThreadCache.get("chk_importbcm_chkdisplaysetting" + modelId+"getDimNumberList", () -> {
+		return ThreadCache.get("chk_importbcm_chkdisplaysetting" + modelId+"getDimNumberList", () -> {
 			List<String> dimNumberList = new ArrayList<>();
 			ChkCheckServiceHelper.getDimSetting(new QFilter("model", "=", modelId), dimNumberList);
 			return dimNumberList;

@@ -221,7 +221,7 @@ public class CheckUpChkReportPlugin extends AbstractChkListPlugin implements Cre
 			long chkid = e.getRowData().getLong("chkformula.id");
 			if ("mapdim".equals(key)) {
 				DynamicObject chksetting = this.queryChkSetting(chkid);
-				String showType = (String) getPageCache().get(SHOWTYPE);
+				String showType = getPageCache().get(SHOWTYPE);
 				// The format chosen in the page cache picks among name, number and mixed variants.
 				// Any other value leaves the cell unformatted.
 				if (NAME.equals(showType)) {
@@ -234,7 +234,7 @@ public class CheckUpChkReportPlugin extends AbstractChkListPlugin implements Cre
 			}
 			if ("chkformula.chineseformula".equals(key) || "chineseformula".equals(key)) {
 				DynamicObject chksetting = this.queryChkSetting(chkid);
-				String showType = (String) getPageCache().get(SHOWTYPE);
+				String showType = getPageCache().get(SHOWTYPE);
 				if (NAME.equals(showType)) {
 					e.setFormatValue(chksetting.getString("chineseformula"));
 				} else if (NUMBER.equals(showType)) {
@@ -250,7 +250,7 @@ public class CheckUpChkReportPlugin extends AbstractChkListPlugin implements Cre
 				if (processId != 0) {
 					IDNumberTreeNode node = MemberReader.findProcessMemberById(getCurModelNumber(), processId);
 					if (node != IDNumberTreeNode.NotFoundTreeNode) {
-						String showType = (String) getPageCache().get(SHOWTYPE);
+						String showType = getPageCache().get(SHOWTYPE);
 						if (NAME.equals(showType)) {
 							e.setFormatValue(node.getName());
 						} else if (NUMBER.equals(showType)) {
@@ -272,7 +272,7 @@ public class CheckUpChkReportPlugin extends AbstractChkListPlugin implements Cre
 				if (orgId != 0) {
 					IDNumberTreeNode node = MemberReader.findEntityMemberById(getCurModelNumber(), orgId);
 					if (node != IDNumberTreeNode.NotFoundTreeNode) {
-						String showType = (String) getPageCache().get(SHOWTYPE);
+						String showType = getPageCache().get(SHOWTYPE);
 						if (NAME.equals(showType)) {
 							e.setFormatValue(number2realName.get(node.getNumber()));
 						} else if (NUMBER.equals(showType)) {
@@ -322,7 +322,7 @@ public class CheckUpChkReportPlugin extends AbstractChkListPlugin implements Cre
 					lastTemplates = group2TempMap.values();
 					ThreadCache.put(chkid + "bcm_status", lastTemplates);
 				}
-				String showType = (String) getPageCache().get(SHOWTYPE);
+				String showType = getPageCache().get(SHOWTYPE);
 				if (NAME.equals(showType)) {
 					List<String> name = lastTemplates.stream().map(dy -> dy.getString("name")).distinct().collect(Collectors.toList());
 					e.setFormatValue(String.join(",", name));
@@ -504,7 +504,7 @@ public class CheckUpChkReportPlugin extends AbstractChkListPlugin implements Cre
 		qf.add("template", "=", temId);
 		DynamicObject report = BusinessDataServiceHelper.loadSingle("bcm_reportentity", "id", qf.toArray());
 		// Returns 0 when no report entity matches the dimension combination.
-		return report == null ? 0 : (long) report.getLong("id");
+		return report == null ? 0 : report.getLong("id");
 	}
 
 	@Override
@@ -832,7 +832,7 @@ public class CheckUpChkReportPlugin extends AbstractChkListPlugin implements Cre
 						memCache = new MemberMsgCache(getModelId());
 					}
 
-					String showType = (String) getPageCache().get(SHOWTYPE);
+					String showType = getPageCache().get(SHOWTYPE);
 					DynamicObject chksetting = this.queryChkSetting(dynamic.getLong("chkformula.id"));
 					if (NAME.equals(showType)) {
 						dynamic.set("chineseformula", chksetting.get("chineseformula"));
@@ -1248,7 +1248,7 @@ public class CheckUpChkReportPlugin extends AbstractChkListPlugin implements Cre
 			filter.and(new QFilter("period", "=", periodId));
 			if (!proDOC.isEmpty()) {
 				filter.and(new QFilter("process", "in",
-						proDOC.stream().map(dyn -> ((DynamicObject) dyn.getDynamicObject("fbasedataid")).getPkValue())
+						proDOC.stream().map(dyn -> dyn.getDynamicObject("fbasedataid").getPkValue())
 								.collect(Collectors.toList())));
 			}
 			// When the tree root is selected, reports are limited to the scheme's storage
@@ -1342,10 +1342,10 @@ public class CheckUpChkReportPlugin extends AbstractChkListPlugin implements Cre
 		// Whether the audit-status check is needed, and the resulting filter, are cached per user
 		// and model for the current thread. The filter is therefore computed only once per
 		// request.
-		boolean checkMGStatus = (Boolean) ThreadCache.get("checkMGStatus_" + currUserId + getModelId(),
+		boolean checkMGStatus = ThreadCache.get("checkMGStatus_" + currUserId + getModelId(),
 				() -> BcmFunPermissionHelper.needCheckMGStatus(currUserId, getModelId()));
 		if (checkMGStatus) {
-			QFilter auditPermFilter = (QFilter) ThreadCache.get("checkMGStatus_noperm_" + currUserId + getModelId(),
+			QFilter auditPermFilter = ThreadCache.get("checkMGStatus_noperm_" + currUserId + getModelId(),
 					this::checkAuditPerm);
 			filter.and(auditPermFilter);
 		}

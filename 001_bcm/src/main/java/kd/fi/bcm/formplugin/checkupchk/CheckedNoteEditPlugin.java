@@ -256,7 +256,7 @@ public class CheckedNoteEditPlugin extends AbstractBaseFormPlugin{
                 if (index < ids.size() - 1) {
                     if (this.getControl("note").getModel().getDataChanged()) {
                         this.getView().showConfirm(
-                                (String) ResManager.loadKDString("当前批注已改变，是否需要保存？", "CheckedNoteEditPlugin_5",
+                                ResManager.loadKDString("当前批注已改变，是否需要保存？", "CheckedNoteEditPlugin_5",
                                         "fi-bcm-formplugin", new Object[0]),
                                 MessageBoxOptions.YesNo, new ConfirmCallBackListener("nextOrSave"));
                         return;
@@ -275,7 +275,7 @@ public class CheckedNoteEditPlugin extends AbstractBaseFormPlugin{
             case "bar_quit":
                 if (this.getControl("note").getModel().getDataChanged()) {
                     this.getView().showConfirm(
-                            (String) ResManager.loadKDString("当前批注已改变，是否需要保存？", "CheckedNoteEditPlugin_5",
+                            ResManager.loadKDString("当前批注已改变，是否需要保存？", "CheckedNoteEditPlugin_5",
                                     "fi-bcm-formplugin", new Object[0]),
                             MessageBoxOptions.YesNo, new ConfirmCallBackListener("quitOrSave"));
                     return;
@@ -544,7 +544,7 @@ public class CheckedNoteEditPlugin extends AbstractBaseFormPlugin{
         for(IFormula f : pair.p2) {
             if (f.getName().equalsIgnoreCase("V")){//数据源
                 for (int i = 0; i < f.getParamList().size(); i++) {
-                    ParamItem pi = (ParamItem) f.getParamList().get(i);
+                    ParamItem pi = f.getParamList().get(i);
                     String shortnumber = pi.toString().split("\\.")[0];
                     if(shortnumber.equals("@TMP"))continue;
                     String member = pi.toString().split("\\.")[1];

@@ -673,8 +673,8 @@ public class BizRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
                     for (int i = 0; i < periods.size(); i++) {
                         periodDynaObjs[i] = BusinessDataServiceHelper.newDynamicObject("bcm_bizrulescope");
                         periodDynaObjs[i].set("bizrule", this.getModel().getValue("id"));
-                        periodDynaObjs[i].set("dimension", BizRuleUtil.getPeriodDimensionId((long) ((DynamicObject) this.getModel().getValue("model")).getLong("id")));
-                        periodDynaObjs[i].set("member", ((DynamicObject) periods.get(i)).getDynamicObject("fbasedataid").get("id"));
+                        periodDynaObjs[i].set("dimension", BizRuleUtil.getPeriodDimensionId(((DynamicObject) this.getModel().getValue("model")).getLong("id")));
+                        periodDynaObjs[i].set("member", periods.get(i).getDynamicObject("fbasedataid").get("id"));
                         periodDynaObjs[i].set("scope", RangeEnum.VALUE_10.getValue());
 					}
 					SaveServiceHelper.save(periodDynaObjs);
@@ -711,7 +711,7 @@ public class BizRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
 					// 查询老的过程和新的过程
 					QFilter apfilter = new QFilter("bizrule", "=", this.getModel().getValue("id"));
 					apfilter.and(
-							new QFilter("dimension", "=", BizRuleUtil.getProcessDimensionId((long) ((DynamicObject) this.getModel().getValue("model")).getLong("id"))));
+							new QFilter("dimension", "=", BizRuleUtil.getProcessDimensionId(((DynamicObject) this.getModel().getValue("model")).getLong("id"))));
 					DynamicObjectCollection query = QueryServiceHelper.query("bcm_bizrulealloprocess", "member", new QFilter[]{apfilter});
 					Set<Long> deleteAllo;
 					if (query != null && !query.isEmpty()) {
@@ -781,7 +781,7 @@ public class BizRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
         if (result.isEmpty()) {
             return 1;
         } else {
-            return ((DynamicObject) result.get(0)).getInt("execsort") + 1;
+            return result.get(0).getInt("execsort") + 1;
         }
     }
 
@@ -803,7 +803,7 @@ public class BizRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
             // below and this handler runs again, the comparison still uses the original value and
             // not the rejected one.
             String newValue = changeSet[0].getNewValue().toString();
-            String oldValue = (String) ThreadCache.get("executetype_oldvalue",
+            String oldValue = ThreadCache.get("executetype_oldvalue",
                     () -> changeSet[0].getOldValue().toString());
             // Switching into or out of the equity-only type is refused while the rule already has
             // template allocations. The field is set back to its old value, and the
@@ -892,7 +892,7 @@ public class BizRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
         if (!isCommon && OperationStatus.EDIT == status) {
             QFilter filter = new QFilter("bizrule", "=", this.getModel().getValue("id"));
             filter.and(
-                    new QFilter("dimension", "=", BizRuleUtil.getProcessDimensionId((long) ((DynamicObject) this.getModel().getValue("model")).getLong("id"))));
+                    new QFilter("dimension", "=", BizRuleUtil.getProcessDimensionId(((DynamicObject) this.getModel().getValue("model")).getLong("id"))));
             DynamicObjectCollection query = QueryServiceHelper.query("bcm_bizrulealloprocess", "member",
                     new QFilter[]{filter});
             if (query != null && !query.isEmpty()) {
@@ -1138,7 +1138,7 @@ public class BizRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
         if (StringUtils.isNotEmpty(listPageID)) {
             IFormView listView = this.getView().getMainView().getView(listPageID);
             if (listView != null) {
-                FormViewPluginProxy pluginProxy = (FormViewPluginProxy) listView
+                FormViewPluginProxy pluginProxy = listView
                         .getService(FormViewPluginProxy.class);
                 pluginProxy.getPlugIns().forEach(p -> {
                     if (IRefreshList.class.isAssignableFrom(p.getClass())) {

@@ -952,7 +952,7 @@ public class BizRuleListPlugin extends AbstractBaseListPlugin implements IRefres
             e.getQFilters().add(filter0);
             this.getView().setVisible(Boolean.TRUE, new String[]{"bar_add", "bar_delete", "bar_commit", "bar_enable", "bar_sort"});
         } else {
-            String str = (String) getPageCache().get("treelist");
+            String str = getPageCache().get("treelist");
             // Without a cached tree there is no valid catalog context, so the list is emptied.
             if (str == null) {
                 e.getQFilters().add(new QFilter("1", "!=", 1));
@@ -962,7 +962,7 @@ public class BizRuleListPlugin extends AbstractBaseListPlugin implements IRefres
             nodeids.add(nodeId);
             List<Long> collect = nodeids.stream().map(Long::parseLong).collect(Collectors.toList());
             QFilter qFilter1 = new QFilter("member", "in", collect);
-            List<Map<String, String>> treeList = (List) SerializationUtils.fromJsonString(str, List.class);
+            List<Map<String, String>> treeList = SerializationUtils.fromJsonString(str, List.class);
             // 不允许在非业务规则节点及其下的子节点添加
             List<String> list = new ArrayList<>(10);
             // A node with descendants is a grouping catalog. Rules are listed and added only on

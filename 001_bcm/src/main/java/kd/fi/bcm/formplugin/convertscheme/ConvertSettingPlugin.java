@@ -785,7 +785,7 @@ public class ConvertSettingPlugin  extends AbstractBaseFormPlugin {
 		if (null != data && !"".equals(data)) {
 			params.put(key, data);
 		}
-		IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
+		IPageCache pageCache = this.getView().getService(IPageCache.class);
 		pageCache.put("yearNum", "");
 		pageCache.put("periodId", "0");
 		pageCache.put("KEY_MODEL_ID", modelId);
@@ -823,7 +823,7 @@ public class ConvertSettingPlugin  extends AbstractBaseFormPlugin {
 			params.put(ctrlKey, data);
 		}
 		params.put("KEY_MODEL_ID", modelId);
-		IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
+		IPageCache pageCache = this.getView().getService(IPageCache.class);
 		pageCache.put("yearNum", "");
 		pageCache.put("periodId", "0");
 		pageCache.put("KEY_MODEL_ID", modelId);
@@ -1257,7 +1257,7 @@ public class ConvertSettingPlugin  extends AbstractBaseFormPlugin {
 						node = MemberReader.findEntityMemberById(getModelId(), memberId);
 						// 实体中找不到时按属性值查找
 						if (node == IDNumberTreeNode.NotFoundTreeNode) {
-							node = (IDNumberTreeNode) MemberReader.getAllNodeFromCache("bcm_definedpropertyvalue", getModelId())
+							node = MemberReader.getAllNodeFromCache("bcm_definedpropertyvalue", getModelId())
 									.getOrDefault(memberId, IDNumberTreeNode.NotFoundTreeNode);
 						}
 						if (node == IDNumberTreeNode.NotFoundTreeNode) {
@@ -1822,7 +1822,7 @@ public class ConvertSettingPlugin  extends AbstractBaseFormPlugin {
 				Sheet sheet = sm.getBook().getSheet(0);
 				//同步删除模板数据
 				sm.getAreaManager().forEach(area -> {
-					String[] areaRange = ((PositionInfo) area.getKey()).getAreaRange().split(":");
+					String[] areaRange = area.getKey().getAreaRange().split(":");
 					Point startXY = ExcelUtils.pos2Point(areaRange[0]);
 					Point endXY = ExcelUtils.pos2Point(areaRange[1]);
 					sheet.iteratorRangeCells(startXY.y, endXY.y, startXY.x, endXY.x, cell -> {
@@ -1831,7 +1831,7 @@ public class ConvertSettingPlugin  extends AbstractBaseFormPlugin {
 						if ((boolean) cell.getUserObject(sceneNumber + "_defined_formula", false)) {
 							if (null != cell.getUserObject("convertformulaid")) {
 								if (null != deleted.get("id")) {
-									long id = Long.parseLong(String.valueOf((Object) cell.getUserObject("convertformulaid")));
+									long id = Long.parseLong(String.valueOf(cell.getUserObject("convertformulaid")));
 									if (id == deleted.getLong("id")) {
 										cell.setUserObject(sceneNumber + "_" + "no_formula", false);
 										cell.setUserObject(sceneNumber + "_" + "defined_formula", false);
@@ -1843,7 +1843,7 @@ public class ConvertSettingPlugin  extends AbstractBaseFormPlugin {
 								if(null==cell.getUserObject("cross_nums")){
 									return;
 								}
-								String cross_nums = String.valueOf((Object) cell.getUserObject("cross_nums"));
+								String cross_nums = String.valueOf(cell.getUserObject("cross_nums"));
 								// 使用#切割多组条件
 								String[] cross = cross_nums.split("#");
 								int countSame = 0;
@@ -1898,7 +1898,7 @@ public class ConvertSettingPlugin  extends AbstractBaseFormPlugin {
 		Sheet sheet = sm.getBook().getSheet(0);
 		//同步修改模板数据
 		sm.getAreaManager().forEach(area -> {
-			String[] areaRange = ((PositionInfo) area.getKey()).getAreaRange().split(":");
+			String[] areaRange = area.getKey().getAreaRange().split(":");
 			Point startXY = ExcelUtils.pos2Point(areaRange[0]);
 			Point endXY = ExcelUtils.pos2Point(areaRange[1]);
 			sheet.iteratorRangeCells(startXY.y, endXY.y, startXY.x, endXY.x, cell -> {
@@ -1907,7 +1907,7 @@ public class ConvertSettingPlugin  extends AbstractBaseFormPlugin {
 				if ((boolean) cell.getUserObject(sceneNumber + "_defined_formula", false)) {
 					if (null != cell.getUserObject("convertformulaid")) {
 						if (null != formula.get("convertformulaid")) {
-							long id = Long.parseLong(String.valueOf((Object) cell.getUserObject("convertformulaid")));
+							long id = Long.parseLong(String.valueOf(cell.getUserObject("convertformulaid")));
 							if (id == formula.getLong("convertformulaid")) {
 								cell.setUserObject(sceneNumber + "_" + "formula_name", formula.getString("convertformula"));
 								cell.setUserObject(sceneNumber + "_" + "formula_number", formula.getString("convertformula_hidden"));
@@ -1917,7 +1917,7 @@ public class ConvertSettingPlugin  extends AbstractBaseFormPlugin {
 						if(null==cell.getUserObject("cross_nums")){
 							return;
 						}
-						String cross_nums = String.valueOf((Object) cell.getUserObject("cross_nums"));
+						String cross_nums = String.valueOf(cell.getUserObject("cross_nums"));
 						// 使用#切割多组条件
 						String[] cross = cross_nums.split("#");
 						int countSame = 0;

@@ -68,7 +68,7 @@ public class CslSchemeIndividuationPlugin extends AbstractBCMIndividuationPlugin
 				qfBuilder.add(QFilter.of("model = ?", new Object[] { modelId }));
 			}
 		} else {
-			IPageCache pageCache = (IPageCache) parentView.getService(IPageCache.class);
+			IPageCache pageCache = parentView.getService(IPageCache.class);
 			String modelIdTemp = pageCache.get("KEY_MODEL_ID");
 			if(modelIdTemp != null) {
 				modelId = Long.valueOf(modelIdTemp);

@@ -82,7 +82,7 @@ public class RptAdjustEntryCopyHelper {
 			String key = "userdefinedformula|" + modelId + "|" + scenarioId + yearId + periodId;
 			// The loader runs only on a cache miss; the returned list is shared through the global
 			// cache, so callers that change it change what later calls receive.
-			List<DynamicObject> udfs = (List<DynamicObject>) GlobalCacheServiceHelper.getOrLoadNode(key, () -> {
+			List<DynamicObject> udfs = GlobalCacheServiceHelper.getOrLoadNode(key, () -> {
 				DynamicObject[] udfstmp = BusinessDataServiceHelper.load("bcm_userdefcvtformula",
 						String.join(",", EntityMetadataCache.getDataEntityType("bcm_userdefcvtformula").getAllFields().keySet()),
 						qf.toArray());

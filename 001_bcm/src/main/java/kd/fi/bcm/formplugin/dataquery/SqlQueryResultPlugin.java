@@ -212,7 +212,7 @@ public class SqlQueryResultPlugin extends MainQueryPlugin implements DynamicPage
                 // 获取勾选行
                 final int[] toLoadDatas = ((EntryGrid) getView().getControl(KEY_ENTRYENTITY)).getSelectRows();
                 if (toLoadDatas.length > 0) {
-                    Arrays.stream(toLoadDatas).forEach(p -> pkids.add(((DynamicObject) toExportData.get(p)).get("FID") + ""));
+                    Arrays.stream(toLoadDatas).forEach(p -> pkids.add(toExportData.get(p).get("FID") + ""));
                 } else {
                     toExportData.forEach(p -> pkids.add(p.get("FID") + ""));
                 }

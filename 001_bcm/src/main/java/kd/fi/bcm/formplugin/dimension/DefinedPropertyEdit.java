@@ -121,7 +121,7 @@ public class DefinedPropertyEdit extends AbstractFormPlugin {
                       QFilter[]  qfs3= new QFilter[]{q1};
                       DynamicObjectCollection dcs3 = QueryServiceHelper.query(this.getClass().getName(),"bcm_definedproperty","propertyn",qfs3, null);
                       for (int i = 0; i < dcs3.size(); i++) {
-                          String propertyn = ((DynamicObject) dcs3.get(i)).getString("propertyn");
+                          String propertyn = dcs3.get(i).getString("propertyn");
                           set.add(propertyn);
                       }
                       // 取第一个未被占用的属性字段
@@ -147,7 +147,7 @@ public class DefinedPropertyEdit extends AbstractFormPlugin {
                           // saving, so the first row is the one just written.
                           DynamicObjectCollection dcs11 = QueryServiceHelper.query(this.getClass().getName(),
                                   "bcm_definedproperty", "id", qfs, null);
-                          Object propertyid = ((DynamicObject) dcs11.get(0)).get("id");
+                          Object propertyid = dcs11.get(0).get("id");
                             // Each property gets a root value row: parentid "0", level 0, and
                             // longnumber equal to the number. The edit branch finds this row
                             // through parentid = 0.
@@ -229,7 +229,7 @@ public class DefinedPropertyEdit extends AbstractFormPlugin {
                             DynamicObject dddyyy = BusinessDataServiceHelper.newDynamicObject("bcm_definedpropertyvalue");
                             // This assumes a root row exists for the property, as the add branch
                             // always creates one.
-                            DynamicObject djjj =  BusinessDataServiceHelper.loadSingle(((DynamicObject) dcs11.get(0)).get("id"),dddyyy.getDynamicObjectType());
+                            DynamicObject djjj =  BusinessDataServiceHelper.loadSingle(dcs11.get(0).get("id"),dddyyy.getDynamicObjectType());
                             djjj.set("property", fname);
                             djjj.set("name", this.getModel().getValue("name"));
                             DynamicObject[] djsss = {djjj};

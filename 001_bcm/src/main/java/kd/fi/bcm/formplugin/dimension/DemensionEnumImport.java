@@ -63,7 +63,7 @@ public class DemensionEnumImport extends AbstractBaseFormPlugin implements IImpo
         if(null != importConfig) {
             this.modelId = Long.valueOf((String) importConfig.getView().getParentView().getFormShowParameter().getCustomParam("KEY_MODEL_ID"));
             this.dimensionId = Long.valueOf((String) importConfig.getView().getParentView().getFormShowParameter().getCustomParam("dimensionID"));
-            enumitemId = (String) importConfig.getView().getParentView().getPageCache().getAll().get("enumitemID");
+            enumitemId = importConfig.getView().getParentView().getPageCache().getAll().get("enumitemID");
             QFilter qFilter = new QFilter("model", QCP.equals, modelId);
             qFilter.and(new QFilter("dimension", QCP.equals, dimensionId));
             DynamicObjectCollection query = QueryServiceHelper.query("bcm_enumitem", "id,name", qFilter.toArray());

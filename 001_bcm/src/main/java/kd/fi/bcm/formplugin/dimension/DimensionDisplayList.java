@@ -1686,7 +1686,7 @@ private void addNewDimConfirm(String confirmCallBack) {
                 if (isCM()) {
                     String focusNodeId = ((TreeView) getControl("cslschemetree")).getTreeState().getFocusNodeId();
                     if (Objects.isNull(focusNodeId)) {
-                        focusNodeId = (String) this.getPageCache().get("csltreenodeclick");
+                        focusNodeId = this.getPageCache().get("csltreenodeclick");
                     }
                     if(Objects.isNull(focusNodeId)){
                         this.getView().showTipNotification(ResManager.loadKDString("请选择组织视图", "DimensionDisplayList_45", "fi-bcm-formplugin", new Object[0]));
@@ -2306,7 +2306,7 @@ private void addNewDimConfirm(String confirmCallBack) {
         // Indexes with no row entity in the model are dropped before reading ids, so the result
         // can be shorter than the selection.
         List<Long> result = Arrays.stream(selectRows).filter(f -> null != model.getEntryRowEntity("treeentryentity", f))
-            .mapToLong(index -> (long) model.getEntryRowEntity("treeentryentity", index).getLong("id")).boxed().collect(Collectors.toList());
+            .mapToLong(index -> model.getEntryRowEntity("treeentryentity", index).getLong("id")).boxed().collect(Collectors.toList());
         return result;
     }// 当前成员实体名的缓存键
 
@@ -2320,7 +2320,7 @@ private void addNewDimConfirm(String confirmCallBack) {
      * matched.
      */
     private void deleteAdditionalMember(String dimNum,String memberEntityNameForDel, Set<String> members) {
-        String modelId = (String) this.getPageCache().get("KEY_MODEL_ID");
+        String modelId = this.getPageCache().get("KEY_MODEL_ID");
         String modelNum = MemberReader.findModelNumberById(modelId);
         String dimemEntityName = DimensionUtil.getDimMembEntityNumByDimNum(dimNum);
         Set<String> ids = new HashSet(16);
@@ -2382,7 +2382,7 @@ private void addNewDimConfirm(String confirmCallBack) {
             // The selection cache holds a JSON list of member ids. Each id is expanded into itself
             // and its descendants across every copy of the tree, so one pick removes the whole
             // shared subtree.
-            List<Long> list = (List) SerializationUtils.fromJsonString((String) this.getPageCache().get("currentSelectMember"), List.class);
+            List<Long> list = SerializationUtils.fromJsonString(this.getPageCache().get("currentSelectMember"), List.class);
             list.forEach(li -> {
                 // 根据成员ID，查询是否有子孙节点
                 setchild.addAll(QueryTreenodeHelper.queryChildNodeCopy(li.toString(), treesMap, new HashSet()));
@@ -2461,9 +2461,9 @@ private void addNewDimConfirm(String confirmCallBack) {
             searchDimension(EnumTime.E, null);
             refreshMembers();
         } else if ("paste_comfirm".equals(callBackId) && MessageBoxResult.Yes.equals(mbce.getResult())) {
-            String cutMemberParentId = (String) this.getPageCache().get("cutMemberParentId");
+            String cutMemberParentId = this.getPageCache().get("cutMemberParentId");
             // 清空剪切缓存前取出被剪切成员，供后续写日志使用
-            String cutMemberId = (String) this.getPageCache().get("cutmember");
+            String cutMemberId = this.getPageCache().get("cutmember");
             pasteUpdate();
             this.getPageCache().put("cutmember", null);
             this.getPageCache().put("cutMemberParentId", null);
@@ -2491,7 +2491,7 @@ private void addNewDimConfirm(String confirmCallBack) {
                     DynamicObject dynamicObject = QueryServiceHelper.queryOne("bcm_cslscheme", "id", qf.toArray());
                     cslschemeId = dynamicObject.getLong("id");
                 } else if (isCM()) {
-                    cslschemeId = Long.parseLong((String) getPageCache().get("csltreenodeclick"));
+                    cslschemeId = Long.parseLong(getPageCache().get("csltreenodeclick"));
                 }
             }
             DimMemberSortUtil.upadteDimChangeTime(modelId,cslschemeId, dimensionId, "changetime");
@@ -2499,7 +2499,7 @@ private void addNewDimConfirm(String confirmCallBack) {
             // cache from another thread, and both selectedpasteId and the captured cutMemberId
             // must parse as longs.
             BatchProcessHelper.handleAsync(()->{
-                String selectedPasteId =(String)getPageCache().get("selectedpasteId");
+                String selectedPasteId =getPageCache().get("selectedpasteId");
                 String memberFormKey = getPageCache().get(memberformCacheKey);
                 SaveDimMemberHelper.savePasteMemberOperateLog(memberFormKey, Long.parseLong(cutMemberId), Long.parseLong(selectedPasteId), getUserId());
                 writePasteOpLog(Long.parseLong(cutMemberId),Long.parseLong(selectedPasteId),memberFormKey);
@@ -2764,7 +2764,7 @@ private void addNewDimConfirm(String confirmCallBack) {
                     // Rows with duplicate ids keep the last one seen, so the map never fails on a
                     // repeated key.
                     Map<String, DynamicObject> allOrgMap =
-                            (Map<String, DynamicObject>) QueryServiceHelper.query(entityNumber, "id,parent,storagetype,parent.storagetype", new QFilter[] {new QFilter("model", "=", Long.valueOf(getModelId())), new QFilter("id", "in", LongUtil.toLongList(memberTreeIds))}).stream()
+                            QueryServiceHelper.query(entityNumber, "id,parent,storagetype,parent.storagetype", new QFilter[] {new QFilter("model", "=", Long.valueOf(getModelId())), new QFilter("id", "in", LongUtil.toLongList(memberTreeIds))}).stream()
                                     .collect(Collectors.toMap(p -> p.getString("id"), p -> p, (v1, v2) -> v2));
                     for (Map<String, String> map: allNodes) {
                         for (String sid: memberTreeIds) {
@@ -2893,7 +2893,7 @@ private void addNewDimConfirm(String confirmCallBack) {
     protected void addDimensionChangeLog(Set<String> deleteTreeMember) {
 
 
-        String menberentityid = (String) getPageCache().get(memberformCacheKey);
+        String menberentityid = getPageCache().get(memberformCacheKey);
         SaveDimMemberHelper.saveDeleteLog(menberentityid, deleteTreeMember, getUserId());
     }
 
@@ -3693,7 +3693,7 @@ private void addNewDimConfirm(String confirmCallBack) {
         // The key holds the entity name, model id and filters, so each dimension and scheme gets its
         // own entry until the "MemberSearch_" entries are invalidated.
         String key = "MemberSearch_" + entityName + "_" + modelId + "_" + Arrays.toString(filters);
-        return (DynamicObjectCollection) GlobalCacheServiceHelper.getOrLoadFromCommonCache(key,
+        return GlobalCacheServiceHelper.getOrLoadFromCommonCache(key,
                 () -> QueryServiceHelper.query(entityName, fields, filters));
     }
 
@@ -3921,7 +3921,7 @@ private void addNewDimConfirm(String confirmCallBack) {
     }
 
 	public void propertyChanged(PropertyChangedArgs e) {
-		if("model".equals(((PropertyChangedArgs) e).getProperty().getName())){
+		if("model".equals(e.getProperty().getName())){
 			final String modelId = UserSelectUtil.getF7SelectId(this.getView(), "model");
 			// Clearing the model field puts the cached model back. Choosing the same model again
 			// does nothing.
@@ -3945,7 +3945,7 @@ private void addNewDimConfirm(String confirmCallBack) {
 					this.getPageCache().remove("csltreenodeclick");
 					buildCslTree();
 				}
-				IClientViewProxy proxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+				IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 				proxy.invokeControlMethod("searchap", "setSearchCondition", new Object[] { "" });
 				Search search = this.getControl("searchap");
 				search.setSearchKey("");
@@ -3972,8 +3972,8 @@ private void addNewDimConfirm(String confirmCallBack) {
 	
 	protected Set<String> getpks(Long nodeId){	
 		
-		String dimensionID = (String)this.getPageCache().get(dimensionCacheKey);
-		final List<Map<String,String>> treelist = getallnode(dimensionID, (String)this.getPageCache().get("KEY_MODEL_ID"));
+		String dimensionID = this.getPageCache().get(dimensionCacheKey);
+		final List<Map<String,String>> treelist = getallnode(dimensionID, this.getPageCache().get("KEY_MODEL_ID"));
 		Set<String> pks = new HashSet<String>();
 		 // pks is always empty at this point, so this check always passes.
 		 if(!pks.contains(nodeId.toString())) {			
@@ -3986,12 +3986,12 @@ private void addNewDimConfirm(String confirmCallBack) {
 	@SuppressWarnings("unchecked")
 	private List<Map<String,String>> getallnode(final String dimensionID,final String modelId){
 			
-		final String entityId = (String)this.getPageCache().get(memberformCacheKey);
+		final String entityId = this.getPageCache().get(memberformCacheKey);
 		final QFilter qf=new QFilter("model", "=", Long.parseLong(modelId));
 		qf.and("dimension", "=", Long.parseLong(dimensionID));
 		// The node list is cached under the entity, model and dimension ids joined with no
 		// separator. Each entry maps "id" and "parentid" to string values.
-		return (List<Map<String,String>>) GlobalCacheServiceHelper.getOrLoadFromCommonCache("getAllNode_"+entityId+modelId+dimensionID, ()->{
+		return GlobalCacheServiceHelper.getOrLoadFromCommonCache("getAllNode_"+entityId+modelId+dimensionID, ()->{
 			
 			final List<Map<String,String>> treelist=new ArrayList<Map<String,String>>(10);
 			final DynamicObjectCollection query = QueryServiceHelper.query(entityId, "id, parent", qf.toArray());
@@ -4829,7 +4829,7 @@ private void addNewDimConfirm(String confirmCallBack) {
 
         String dimensionID = getPageCache().get(dimensionCacheKey);
 
-        DynamicObject obj = (DynamicObject) getModel().getEntryRowEntity("treeentryentity", evt.getRowKey());
+        DynamicObject obj = getModel().getEntryRowEntity("treeentryentity", evt.getRowKey());
         long pMemberId = obj.getLong("memberid");
         String storagetype = obj.getString("storagetype");
         // 判断下级成员是否已经拉取过，避免每次都从服务器上拉取
@@ -4837,7 +4837,7 @@ private void addNewDimConfirm(String confirmCallBack) {
             // The loaded-children check relies on the tree grid placing a node's children
             // immediately after it, so row key plus one is the first child when the children were
             // already fetched.
-            DynamicObject next = (DynamicObject) this.getModel().getEntryRowEntity("treeentryentity", evt.getRowKey() + 1);
+            DynamicObject next = this.getModel().getEntryRowEntity("treeentryentity", evt.getRowKey() + 1);
             // A following row whose pid is this node and whose number is non-blank means real
             // children are present; a blank number marks a placeholder row, so loading continues.
             if (next != null && next.getLong("pid") == obj.getLong("id") && StringUtils.isNotEmpty(next.getString("number").trim())) {
@@ -5200,7 +5200,7 @@ private void addNewDimConfirm(String confirmCallBack) {
         }
         String menberentityid = this.getPageCache().get(memberformCacheKey);
         if ("bcm_accountmembertree".equals(menberentityid)) {
-            DynamicObjectType dtType = (DynamicObjectType) BusinessDataServiceHelper.newDynamicObject(menberentityid).getDataEntityType();
+            DynamicObjectType dtType = BusinessDataServiceHelper.newDynamicObject(menberentityid).getDataEntityType();
             Object[] pksLong = Arrays.stream(pks).map(x -> LongUtil.toLong(x)).toArray();
             DynamicObject[] records = BusinessDataServiceHelper.load(pksLong, dtType);
             // Only accounts whose storage type is STORAGE have a structure record, so only their
@@ -5574,7 +5574,7 @@ private void addNewDimConfirm(String confirmCallBack) {
 	 * 打开显示方式配置
 	 */
 	private void openShowConfig() {
-		String dimensionID = (String) this.getPageCache().get(dimensionCacheKey);
+		String dimensionID = this.getPageCache().get(dimensionCacheKey);
 		if(StringUtils.isEmpty(dimensionID)){
 			throw new KDBizException(ResManager.loadKDString("请选择体系。", "ICEntityDisplayList_1", "fi-bcm-formplugin", new Object[0]));
 		}
@@ -5593,7 +5593,7 @@ private void addNewDimConfirm(String confirmCallBack) {
 		}else{
 			FormShowParameter showParameter = new FormShowParameter();
 			// When no display mode is cached, the dialog opens on tree mode.
-			String showconfig = this.getPageCache().get("pageItem")==null?"show_tree":(String) this.getPageCache().get("pageItem");
+			String showconfig = this.getPageCache().get("pageItem")==null?"show_tree":this.getPageCache().get("pageItem");
 			showParameter.setCustomParam("pageItem", showconfig);
 			showParameter.setFormId("bcm_dim_showconfig");
 			showParameter.getOpenStyle().setShowType(ShowType.Modal);
@@ -5607,7 +5607,7 @@ private void addNewDimConfirm(String confirmCallBack) {
 		String dimensionNumber = dimension.getString("number");
 		String dimMemberSign = dimension.getString("membermodel");
 		getPageCache().put("dimensionNum", dimensionNumber);
-		String pageItem = (String) getPageCache().get("pageItem");
+		String pageItem = getPageCache().get("pageItem");
 		// In table mode only the three switchable models reload; for any other model this method
 		// caches only the number.
 		if ("show_table".equals(pageItem)) {
@@ -5719,7 +5719,7 @@ private void addNewDimConfirm(String confirmCallBack) {
 		String appId = getView().getFormShowParameter().getAppId();
 		List<String> properties = getProperties(menberentityid, appId);
 		TreeEntryGrid treeEntry = this.getControl("treeentryentity");
-		String keepTree = (String) this.getPageCache().get("keepTree");
+		String keepTree = this.getPageCache().get("keepTree");
 		// This runs before the tree entry is rebuilt from the already queried members.
 		updateMember(menberentityid, memberFilters.toArray(), selectMemberFields);
 		TreeEntryNewUtil.newTreeEntry(this.getModel(), members, properties, fetch);
@@ -5940,9 +5940,9 @@ private void addNewDimConfirm(String confirmCallBack) {
 
 	}
 	private void setStatusOfBaritem(){
-		String cslSchemeId = (String) this.getPageCache().get("csltreenodeclick");
+		String cslSchemeId = this.getPageCache().get("csltreenodeclick");
 		// Throws NumberFormatException if no dimension id is cached.
-		Long dimId = Long.parseLong((String) this.getPageCache().get(dimensionCacheKey));
+		Long dimId = Long.parseLong(this.getPageCache().get(dimensionCacheKey));
 		DynamicObject dimension = getDimension(dimId.longValue());
 		String number = dimension.getString("number");
 		if (cslSchemeId != null && DimTypesEnum.ENTITY.getNumber().equals(number)) {

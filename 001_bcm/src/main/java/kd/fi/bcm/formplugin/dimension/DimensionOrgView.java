@@ -584,7 +584,7 @@ public class DimensionOrgView extends AbstractBaseListPlugin implements TreeNode
 		// Results are cached per model, entity name and filters, so each scheme (and RPT versus
 		// non-RPT) keeps its own collection;
 		// buildTreeByCslschemeId clears every key with this prefix when the tree is rebuilt.
-		return (DynamicObjectCollection) GlobalCacheServiceHelper.getOrLoadFromCommonCache(key, () -> QueryServiceHelper.query(entityName, fields, filters));
+		return GlobalCacheServiceHelper.getOrLoadFromCommonCache(key, () -> QueryServiceHelper.query(entityName, fields, filters));
 	}
 
 	private List<String> getProperties() {

@@ -829,7 +829,7 @@ public class MemberDefaultValuePlugin extends AbstractBaseFormPlugin implements 
         String oldDatas = getView().getPageCache().get(OLDDATAS);
         DynamicObjectCollection entryentity1 = getModel().getEntryEntity(ENTRYENTITY);
         DynamicObject[] template = new DynamicObject[0];
-        DynamicObject[] dynamicObjects = (DynamicObject[]) entryentity1.toArray(template);
+        DynamicObject[] dynamicObjects = entryentity1.toArray(template);
         // Work on a clone, so removing matched rows does not change the grid.
         DynamicObjectCollection clone=(DynamicObjectCollection) entryentity1.clone();
         // Without a snapshot there is nothing to diff. Every grid row then stays in clone and
@@ -933,7 +933,7 @@ public class MemberDefaultValuePlugin extends AbstractBaseFormPlugin implements 
         }else{
             DynamicObjectCollection entryentity = getModel().getEntryEntity(ENTRYENTITY);
             DynamicObject[] template = new DynamicObject[0];
-            DynamicObject[] dynamicObjects = (DynamicObject[]) entryentity.toArray(template);
+            DynamicObject[] dynamicObjects = entryentity.toArray(template);
             if(!entryentity.isEmpty()){
                 // Any row with a null or empty dimension or default value blocks saving.
                 List<DynamicObject> ownDoL =  Arrays.stream(dynamicObjects).filter(d -> d.get(DIMENSION)==null||d.get(DEFAULTVALUE)==null
@@ -949,9 +949,9 @@ public class MemberDefaultValuePlugin extends AbstractBaseFormPlugin implements 
             for(int i = 0; i<entryentity.size();i++) {
                 DynamicObject pageData = BusinessDataServiceHelper.newDynamicObject("bcm_defaultvalue");
                 pageData.set("model", getModel().getValue("model"));
-                pageData.set(DIMENSION, ((DynamicObject) entryentity.get(i)).getString(DIMENSION));
-                pageData.set(DEFAULTVALUEID, ((DynamicObject) entryentity.get(i)).getString(DEFAULTVALUEID));
-                pageData.set(DEFAULTVALUE, ((DynamicObject) entryentity.get(i)).getString(DEFAULTVALUE));
+                pageData.set(DIMENSION, entryentity.get(i).getString(DIMENSION));
+                pageData.set(DEFAULTVALUEID, entryentity.get(i).getString(DEFAULTVALUEID));
+                pageData.set(DEFAULTVALUE, entryentity.get(i).getString(DEFAULTVALUE));
                 pageDataList.add(pageData);
             }
             // This check covers every row, including unchanged ones, so one deleted member

@@ -440,7 +440,7 @@ public class NewSharingTree extends AbstractFormPlugin implements TreeNodeQueryL
                     if (tempSeq == null) {
                         Set<String> noRepeatChildren = new HashSet<>(16);
                         for (Object objectITreeNode : node.getParent().getChildren()) {
-                            noRepeatChildren.add((String) ((ITreeNode) objectITreeNode).getId());
+                            noRepeatChildren.add(((ITreeNode) objectITreeNode).getId());
                         }
                         parentToChildrenSize.put(node.getParent().getId(), noRepeatChildren.size());
                     } else {
@@ -554,13 +554,13 @@ public class NewSharingTree extends AbstractFormPlugin implements TreeNodeQueryL
                 break;
             case "vectorap": // 左侧搜索小箭头(向前)
             case "vectorap1": {
-                String rowcache = (String) this.getPageCache().get(NewSharingTree.LLIST);
+                String rowcache = this.getPageCache().get(NewSharingTree.LLIST);
                 if (rowcache == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("\u8bf7\u5148\u8f93\u5165\u9700\u8981\u641c\u7d22\u7684\u5185\u5bb9\u540e\u6309\u56de\u8f66\u952e\u3002", "NewSharingTree_13", "fi-bcm-formplugin"));
                     return;
                 }
                 List<Long> rowList = (List<Long>) SerializationUtils.fromJsonString(rowcache, List.class);
-                int rowCount = Integer.parseInt((String) this.getPageCache().get(NewSharingTree.LFOCUS));
+                int rowCount = Integer.parseInt(this.getPageCache().get(NewSharingTree.LFOCUS));
                 Set<String> beforeshowRow = (Set<String>) SerializationUtils.fromJsonString(this.getPageCache().get(allshowrowid), Set.class);
                 // "vectorap" steps back through the search hits and "vectorap1" steps forward.
                 // LFOCUS is the index into the cached hit list, and it stops at both ends with a
@@ -737,7 +737,7 @@ public class NewSharingTree extends AbstractFormPlugin implements TreeNodeQueryL
             return;
         }
 
-        DynamicObject root = (DynamicObject) members.get(0);
+        DynamicObject root = members.get(0);
         // Hits are keyed in tree order. Their values become the cached hit list, and index 0 is
         // the first focus.
         TreeMap<Integer, Long> rowTreeMap = SearchHelper.getSearchItemId(text, members, root.getLong("parent"));
@@ -1021,7 +1021,7 @@ public class NewSharingTree extends AbstractFormPlugin implements TreeNodeQueryL
             memIds.add(selectRowEntry.get("memberid"));
         }
 
-        String permMapCache = (String) this.getPageCache().get(NewSharingTree.permMapCacheId);
+        String permMapCache = this.getPageCache().get(NewSharingTree.permMapCacheId);
         // With no permission map cached, or for the root user, every selected row counts as
         // permitted.
         if (permMapCache == null || Boolean.parseBoolean(this.getPageCache().get("rootuser"))) {
@@ -1175,7 +1175,7 @@ public class NewSharingTree extends AbstractFormPlugin implements TreeNodeQueryL
         for (int i = 0; i < realSize; i++) {
             int entryIndex = newEntries[i];
             DynamicObject rootNodeV = model.getEntryRowEntity(NewSharingTree.treeentryentity, entryIndex);
-            DynamicObject member = (DynamicObject) childMembers.get(i);
+            DynamicObject member = childMembers.get(i);
             rootNodeV.set("number", member.getString("number"));
             rootNodeV.set("name", member.getString("name"));
             rootNodeV.set("storagetype", member.getString("storagetype"));
@@ -1335,7 +1335,7 @@ public class NewSharingTree extends AbstractFormPlugin implements TreeNodeQueryL
         DynamicObjectCollection child = listTreeLevelMembers(dimensionId, entitynumber, modelId, cslschemeId, parentId);
         // 本次新增的共享节点没有下级数据时，按共享来源节点加载下级
         if (child.isEmpty()) {
-            String temp_ids = (String) this.getView().getPageCache().get("temp_ids");
+            String temp_ids = this.getView().getPageCache().get("temp_ids");
             if (!StringUtil.isEmpty(temp_ids)) {
                 Map<String, String> idMaps = (Map<String, String>) SerializationUtils.deSerializeFromBase64(temp_ids);
                 String id = idMaps.get(parentId);
@@ -1374,7 +1374,7 @@ public class NewSharingTree extends AbstractFormPlugin implements TreeNodeQueryL
 
         Map<String, String> sourceIdShareIdMap = new HashMap<>(8);
         Map<String, String> idMap = new HashMap<>();
-        String oper_key = (String) this.getView().getPageCache().get("oper_key");
+        String oper_key = this.getView().getPageCache().get("oper_key");
         // 第一步: 更新树视图
         List<TreeNode> childNodes = childMembers.stream().map(x -> {
             String nodeId = x.getString("id");

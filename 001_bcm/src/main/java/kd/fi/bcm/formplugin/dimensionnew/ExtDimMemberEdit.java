@@ -646,13 +646,13 @@ public class ExtDimMemberEdit extends DimensionMemberBaseEdit implements BeforeF
             tree.addNode(root);
             tree.expand("root");
             tree.focusNode(root.getChildren().get(0));
-            getPageCache().put(definedpropertyKey, ((TreeNode) root.getChildren().get(0)).getId());
+            getPageCache().put(definedpropertyKey, root.getChildren().get(0).getId());
 
             Label label = (Label) this.getControl("labelap");
             label.setText("");
             //查看是否有保存的字段页面元素，同步刷新标签
             if (getPageCache().get("rowidList") != null) {
-                List<Map<String, String>> rowidList = (List) SerializationUtils.fromJsonString(getPageCache().get("rowidList"), List.class);
+                List<Map<String, String>> rowidList = SerializationUtils.fromJsonString(getPageCache().get("rowidList"), List.class);
                 if (rowidList != null) {
                     StringBuilder sb = new StringBuilder();
                     for (Map<String, String> maplist : rowidList) {
@@ -1360,7 +1360,7 @@ public class ExtDimMemberEdit extends DimensionMemberBaseEdit implements BeforeF
     private void addValueOfCustomProperty() {
         // 遍历rowidList，获取 行标识,字段名值。最后设值
         if (getPageCache().get("rowidList") != null) {
-            List<Map<String, String>> rowidList = (List) SerializationUtils.fromJsonString(getPageCache().get("rowidList"), List.class);
+            List<Map<String, String>> rowidList = SerializationUtils.fromJsonString(getPageCache().get("rowidList"), List.class);
             if (rowidList != null) {
                 Set<String> set = new HashSet<String>(rowidList.size());
                 for (Map<String, String> map : rowidList) {

@@ -763,7 +763,7 @@ public class ExcelSerivce {
         filter2.and(new QFilter("id", QCP.in, tempIds));
         DynamicObjectCollection templates = QueryServiceHelper.query("bcm_templateentity", "id,number,name"
             , new QFilter[] {filter2});
-        List<String> templateNumbers = (List<String>) templates.stream().map(dy -> dy.getString("number")).collect(Collectors.toList());
+        List<String> templateNumbers = templates.stream().map(dy -> dy.getString("number")).collect(Collectors.toList());
 
         String opName = ResManager.loadKDString("勾稽检查", "ExcelSerivce_12", "fi-bcm-formplugin", new Object[0]);
         List<String> errorInfo = new ArrayList<>(16);
@@ -1447,11 +1447,11 @@ public class ExcelSerivce {
                         }
                     }
                     if(adujstOffsetEntry.getDirection() == 1){
-                        newDy.set("summoney",(long)adujstOffsetEntry.getValue());
-                        newDy.set("debit",(long)adujstOffsetEntry.getValue());
+                        newDy.set("summoney",adujstOffsetEntry.getValue());
+                        newDy.set("debit",adujstOffsetEntry.getValue());
                     }else{
-                        newDy.set("credit",(long) adujstOffsetEntry.getValue());
-                        newDy.set("summoney",0L - (long)adujstOffsetEntry.getValue());
+                        newDy.set("credit",adujstOffsetEntry.getValue());
+                        newDy.set("summoney",0L - adujstOffsetEntry.getValue());
                     }
                     newDy.set("scenario",rptAdujstOffset.getDimMembers().get("Scenario"));
                     newDy.set("process",rptAdujstOffset.getDimMembers().get("Process"));
@@ -1661,7 +1661,7 @@ public class ExcelSerivce {
         Iterator<Version> versionIter =  versions.iterator();
         String versionNum = "0.0.000.0";
         while(versionIter.hasNext()){
-            Version version = (Version)versionIter.next();
+            Version version = versionIter.next();
             if(version.getProductNumber().startsWith("constellation_")){
                 versionNum = version.getVersion();
             }    

@@ -139,7 +139,7 @@ public class ExchangeRateMaintainImportPlugin extends AbsCommonImport {
     private Boolean getInPerm(Long modelId, Long entityId) {
         // Results are cached per thread under a key built from both model id and entity id, so
         // each pair has its own cached answer.
-        return (Boolean) ThreadCache.get("inPerm@" + modelId + "|" + entityId, () -> {
+        return ThreadCache.get("inPerm@" + modelId + "|" + entityId, () -> {
             // Users with root permission on the model skip the entity permission-class check
             // entirely.
             boolean adminUserBol = MemberPermHelper.ifUserHasRootPermByModel(
@@ -992,7 +992,7 @@ public class ExchangeRateMaintainImportPlugin extends AbsCommonImport {
                            Long perId, Long entityId) {
         // Seq counters are cached per thread under a key built from scene, fy, period and entity
         // ids only; the model id is not part of the key, and the ids are joined with no separator.
-        return ((AtomicInteger) ThreadCache.get("seq@" + sceneId + fyId + perId + entityId, () -> {
+        return ThreadCache.get("seq@" + sceneId + fyId + perId + entityId, () -> {
             QFBuilder qfBuilder = new QFBuilder("model", "=", modelId).add("scene", "=", sceneId)
                     .add("fy", "=", fyId).add("period", "=", perId)
                     .add("entity", "=", entityId);
@@ -1003,7 +1003,7 @@ public class ExchangeRateMaintainImportPlugin extends AbsCommonImport {
             Integer seq = dy != null ? dy.getInt("seq") : 0;
             // 新记录排在已有记录之后，需要加上1
             return new AtomicInteger((seq != null ? seq + 1 : 0));
-        })).getAndIncrement();
+        }).getAndIncrement();
     }
 
     /**

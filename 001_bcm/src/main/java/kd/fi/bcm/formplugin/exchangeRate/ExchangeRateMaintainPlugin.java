@@ -792,7 +792,7 @@ public class ExchangeRateMaintainPlugin extends AbstractBaseListPlugin implement
                 this.writeOperationLog(ResManager.loadKDString("三角汇率-计算", "ExchangeRateMaintainPlugin_26", "fi-bcm-formplugin", new Object[0]), sb.toString());
             } else {
                 sb.append(ResManager.loadKDString("失败", "ExchangeRateMaintainPlugin_3", "fi-bcm-formplugin", new Object[0]));
-                this.getView().showErrorNotification(String.format(ResManager.loadKDString("计算失败, %s", "ExchangeRateMaintainPlugin_28", "fi-bcm-formplugin", new Object[0]), box.getErrorList().isEmpty() ? "" : ((MessageInfo) box.getErrorList().get(0)).getMessage()));
+                this.getView().showErrorNotification(String.format(ResManager.loadKDString("计算失败, %s", "ExchangeRateMaintainPlugin_28", "fi-bcm-formplugin", new Object[0]), box.getErrorList().isEmpty() ? "" : box.getErrorList().get(0).getMessage()));
                 this.writeOperationLog(ResManager.loadKDString("三角汇率-计算", "ExchangeRateMaintainPlugin_26", "fi-bcm-formplugin", new Object[0]), sb.toString());
             }
             refreshEntryEntity();
@@ -874,7 +874,7 @@ public class ExchangeRateMaintainPlugin extends AbstractBaseListPlugin implement
             });
             if (StringUtils.isNotEmpty(url)) {
                 DownFileUtil.authorizedDownLoadFileUrl4CM(url, this.getView().getEntityId());
-                ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("download", url);
+                this.getView().getService(IClientViewProxy.class).addAction("download", url);
             }
 
         } else {
@@ -893,7 +893,7 @@ public class ExchangeRateMaintainPlugin extends AbstractBaseListPlugin implement
         sb.append(ResManager.loadKDString("成功", "ExchangeRateMaintainPlugin_2", "fi-bcm-formplugin", new Object[0]));
         sb.append("\n");
         sb.append(ResManager.loadKDString("详情：", "ExchangeRateMaintainPlugin_36", "fi-bcm-formplugin", new Object[0]));
-        sb.append((String) result.getErrorList().stream().map(s -> s.getMessage()).collect(Collectors.joining(";")));
+        sb.append(result.getErrorList().stream().map(s -> s.getMessage()).collect(Collectors.joining(";")));
         this.writeOperationLog(ResManager.loadKDString("汇率公式计算", "ExchangeRateMaintainPlugin_52", "fi-bcm-formplugin", new Object[0]), sb.toString());
         this.refreshEntryEntity();
     }
@@ -1259,7 +1259,7 @@ public class ExchangeRateMaintainPlugin extends AbstractBaseListPlugin implement
      * read once per thread for each plan.
      */
     private String operateLogPrefix(String orgNodeId) {
-        return (String) ThreadCache.get("rate_" + orgNodeId, () -> {
+        return ThreadCache.get("rate_" + orgNodeId, () -> {
             IDNumberTreeNode node = MemberReader.findEntityMemberById(getModelId(), LongUtil.toLong(orgNodeId));
             DynamicObject scenarioDyn = (DynamicObject) getModel().getValue(scene);
             DynamicObject yearDyn = (DynamicObject) getModel().getValue(year);
@@ -1603,7 +1603,7 @@ public class ExchangeRateMaintainPlugin extends AbstractBaseListPlugin implement
     }
 
     private DynamicObject getCurPresetRate(Long modelId) {
-        return (DynamicObject) ThreadCache.get(modelId + "curPreset", () -> {
+        return ThreadCache.get(modelId + "curPreset", () -> {
             QFilter filter = new QFilter("model", "=", modelId);
             QFilter filter1 = new QFilter("number", "=", "RatePreset");
             DynamicObject ratePlan = QueryServiceHelper.queryOne("bcm_entitymembertree", "id", new QFilter[]{filter, filter1});
@@ -1671,7 +1671,7 @@ public class ExchangeRateMaintainPlugin extends AbstractBaseListPlugin implement
         String newValueJson = getPageCache().get("newValue");
         DynamicObject newValue = null;
         if (!StringUtils.isEmpty(newValueJson)) {
-            newValue = (DynamicObject) ObjectSerialUtil.deSerializedToDynaObj(getPageCache().get("entityNumber"), getPageCache().get("newValue"));
+            newValue = ObjectSerialUtil.deSerializedToDynaObj(getPageCache().get("entityNumber"), getPageCache().get("newValue"));
         }
         switch (getPageCache().get("propName")) {
             case "model":
@@ -1774,7 +1774,7 @@ public class ExchangeRateMaintainPlugin extends AbstractBaseListPlugin implement
                             getModel().setValue(propName, getReciprocal(row.getBigDecimal(propName), row.getInt("precision")), reversionRow.getInt("seq") - 1);
                             // The reverse cell is also pushed to the client directly, since values
                             // set during init are not sent to the client by themselves.
-                            updateOnlyOneCell((IClientViewProxy) this.getView().getService(IClientViewProxy.class), entryentity, propName,
+                            updateOnlyOneCell(this.getView().getService(IClientViewProxy.class), entryentity, propName,
                                     getReciprocal(row.getBigDecimal(propName), row.getInt("precision")), reversionRow.getInt("seq") - 1);
 
                         }
@@ -2158,7 +2158,7 @@ public class ExchangeRateMaintainPlugin extends AbstractBaseListPlugin implement
         String newValueJson = getPageCache().get("newValue");
         DynamicObject newValue = null;
         if (!StringUtils.isEmpty(newValueJson)) {
-            newValue = (DynamicObject) ObjectSerialUtil.deSerializedToDynaObj(getPageCache().get("entityNumber"), getPageCache().get("newValue"));
+            newValue = ObjectSerialUtil.deSerializedToDynaObj(getPageCache().get("entityNumber"), getPageCache().get("newValue"));
         }
         if (newValue == null) {
             getModel().beginInit();
@@ -2425,7 +2425,7 @@ public class ExchangeRateMaintainPlugin extends AbstractBaseListPlugin implement
             focusnode = lists.get(newlyindex).getId();
             getPageCache().put("focus", String.valueOf(newlyindex));
         }
-        ITreeNode<Object> parent = ((OrgTreeNode) treeModel.searchByNodeId(focusnode)).getParent();
+        ITreeNode<Object> parent = treeModel.searchByNodeId(focusnode).getParent();
         String parentId = parent == null ? null : parent.getId();
         treeView.focusNode(new TreeNode(parentId, focusnode, ""));
         treeView.treeNodeClick(parentId, focusnode);
@@ -2434,10 +2434,10 @@ public class ExchangeRateMaintainPlugin extends AbstractBaseListPlugin implement
         while ((parentId != null)) {
             temp = parentId;
             treeView.expand(temp);
-            if(((OrgTreeNode) treeModel.searchByNodeId(temp)).getParent()==null){
+            if(treeModel.searchByNodeId(temp).getParent()==null){
                 break;
             }
-            parentId =  ((OrgTreeNode) treeModel.searchByNodeId(temp)).getParent().getId();
+            parentId =  treeModel.searchByNodeId(temp).getParent().getId();
         }
         getPageCache().put("foucesId", focusnode);
         getPageCache().put("lastsearch", searchText);

@@ -279,7 +279,7 @@ public class AnalysisDesignListPlugin extends AbstractDiscTemplateTreePlugin{
 			if (selectNodeIds != null)
 				selectNodeId = LongUtil.toLong(selectNodeIds[0]);
 			
-			DynamicObject template = (DynamicObject) BusinessDataServiceHelper.loadSingle(selectNodeId,"fidm_template");
+			DynamicObject template = BusinessDataServiceHelper.loadSingle(selectNodeId,"fidm_template");
 			String cataLogId = template.getString("templatecatalog.id");
 			
 			boolean isCatalogOnlyRead = isNodeReadOnly(cataLogId);
@@ -346,7 +346,7 @@ public class AnalysisDesignListPlugin extends AbstractDiscTemplateTreePlugin{
 		Object[] selectedIds = getSelectedIds();
 		if(selectedIds!=null) {
 			BillList billList = getControl(BILL_LIST_AP);
-			DynamicObject dynamicObject = (DynamicObject) BusinessDataServiceHelper.loadSingle(selectedIds[0], billList.getEntityType());
+			DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(selectedIds[0], billList.getEntityType());
 			Boolean status = dynamicObject.getBoolean("status");
 			// Only disabled templates may be deleted; an enabled one must be disabled first.
 			if(status) {

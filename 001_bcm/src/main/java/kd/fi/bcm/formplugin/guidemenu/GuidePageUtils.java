@@ -261,7 +261,7 @@ public class GuidePageUtils {
             // given.
             customMap.put("appid", appID);
             fsp.setCustomParams(customMap);
-            List<IFormPlugin> pluginList = ((FormViewPluginProxy) appPageView.getService(FormViewPluginProxy.class)).getPlugIns();
+            List<IFormPlugin> pluginList = appPageView.getService(FormViewPluginProxy.class).getPlugIns();
             // The close callback goes to the first plugin of the opening view, under the action
             // key "close_menupage".
             if (pluginList != null && pluginList.size() > 0) {
@@ -457,7 +457,7 @@ public class GuidePageUtils {
             Object model = commonInfo.get("model");
             view.getModel().setValue("model", model);
 
-            IPageCache pageCache = (IPageCache) view.getService(IPageCache.class);
+            IPageCache pageCache = view.getService(IPageCache.class);
 
             // A missing model gives the string "null", and Long.valueOf then throws. The model
             // must be present in the common info.

@@ -387,7 +387,7 @@ public class DataScreenPlanPlugin extends AbstractBaseListPlugin implements Befo
         int[] rows = model.batchCreateNewEntryRow(ENTRYENTITY, plans.size());
         for (int i = 0; i < plans.size(); i++) {
             int rowNum = rows[i];
-            DynamicObject plan = (DynamicObject) plans.get(i);
+            DynamicObject plan = plans.get(i);
             model.setValue("planname", plan.get("planname"), rowNum);
             if (StringUtils.isNotEmpty(plan.getString("mulentity"))) {
                 List mulentity = JSON.parseObject(plan.getString("mulentity"), List.class);

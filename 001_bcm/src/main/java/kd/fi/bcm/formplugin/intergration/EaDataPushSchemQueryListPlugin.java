@@ -47,7 +47,7 @@ public class EaDataPushSchemQueryListPlugin extends AbstractListPlugin {
 
         // The model id comes from the page cache filled in afterCreateNewData and on a model change, so the list stays
         // empty until the form's modelId parameter has been cached.
-        final String modelId = (String) this.getPageCache().get("modelId");
+        final String modelId = this.getPageCache().get("modelId");
         if (StringUtils.isNotEmpty(modelId)) {
             QFilter qcf4Model = new QFilter("model", "=", Long.parseLong(modelId));
             e.getQFilters().add(qcf4Model);

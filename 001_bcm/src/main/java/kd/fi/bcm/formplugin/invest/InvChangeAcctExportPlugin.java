@@ -180,7 +180,7 @@ public class InvChangeAcctExportPlugin extends AbstractBaseFormPlugin {
         String json = SerializationUtils.toJsonString(arrDimMapping);
         JSONArray billArr = JSON.parseArray(json);
         for (int i = 0; i < billArr.size(); i++) {
-            JSONObject jsonObject =  (JSONObject) billArr.getJSONObject(i);
+            JSONObject jsonObject =  billArr.getJSONObject(i);
             if ("bcm_invsharerela_report".equals(formId)) {
                 // Keeps only the first seven characters, the year-month part; a date string such
                 // as "2023-05-17" becomes "2023-05". A null or shorter value throws here.

@@ -129,7 +129,7 @@ public class InvRelationSearchImportNewPlugin extends BatchImportPlugin {
 
         // Assumes at least one base id, since iterator().next() throws on an empty collection. The
         // base period is taken from the first org in the range.
-        Long basePeriod = MemberReader.findEntityMemberById((Long) modelId, ((Long) baseIds.iterator().next())).getBaseTreeNode().getId();
+        Long basePeriod = MemberReader.findEntityMemberById((Long) modelId, baseIds.iterator().next()).getBaseTreeNode().getId();
         InvRelationLogContext logContext = new InvRelationLogContext(modelId, scenarioId, yearId, periodId, basePeriod);
         InvRelationLogService invRelationLogService = InvRelationLogService.logWithStaticChange(logContext);
         String modelNum = MemberReader.findModelNumberById(modelId);

@@ -1080,7 +1080,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
               }
               refreshPage();
          } else if ("btn_recalculate".equals(itemKey)) {
-              String selectedNodeId = (String)getPageCache().get("nodeSelected");
+              String selectedNodeId = getPageCache().get("nodeSelected");
     
               // Recalculation needs a concrete organization: a missing, empty or root node id is
               // rejected.
@@ -1117,7 +1117,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
               this.logDesc = String.format(exportDesc, new Object[] { ResManager.loadKDString("股权关系查询-动态股比", "InvRelationSearchPlugin_4", "fi-bcm-formplugin", new Object[0]) });
               super.exportData("bcm_dynamicstockratio", getQfBuilder().toArray());
          } else if ("dyshareholdingimport".equals(itemKey)) {
-              String selectedNodeId = (String)getPageCache().get("nodeSelected");
+              String selectedNodeId = getPageCache().get("nodeSelected");
               Long selectedOrgId = Long.valueOf(LongUtil.toLong(selectedNodeId));
               String checkRs;
               if ((checkRs = checkF7(selectedOrgId)) != null) {
@@ -1207,7 +1207,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
      * when all five are present. Otherwise it does nothing.
      */
     private void consumerF7(PentaConsumer<DynamicObject, DynamicObject, DynamicObject, DynamicObject, String> consumer) {
-         String selectedNodeId = (String)getPageCache().get("nodeSelected");
+         String selectedNodeId = getPageCache().get("nodeSelected");
          DynamicObject model = (DynamicObject)getModel().getValue("model");
          DynamicObject scenario = (DynamicObject)getModel().getValue("scenario");
          DynamicObject year = (DynamicObject)getModel().getValue("year");
@@ -1257,7 +1257,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
               String investeecompany = row.getString("investeecompany100.number");
 
               idsets.stream().forEach(id -> {
-                   DynamicObject temp = (DynamicObject)tempsMap.get(id);
+                   DynamicObject temp = tempsMap.get(id);
                    if (!InvRelationTypeConstant.CatalogEnum.change_type.getCode().equals(temp.getString("invrelatypebase.categorized"))
                                    || StringUtils.isBlank(changetype) || !changetype.equals(temp.getString("invrelatypebase.number"))) {
                         String msg = String.format(ResManager.loadKDString("%1$s-->%2$s投资对已关联变更类型为%3$s的权益抵销模板,", "InvRelationSearchPlugin_112", "fi-bcm-formplugin", new Object[0]), new Object[] { shareholder,
@@ -1295,7 +1295,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
               StringJoiner linkNums = new StringJoiner(",");
               StringJoiner linkIds = new StringJoiner(";");
               idsets.stream().forEach(id -> {
-                   DynamicObject temp = (DynamicObject)tempsMap.get(id);
+                   DynamicObject temp = tempsMap.get(id);
                    if (!InvRelationTypeConstant.CatalogEnum.change_type.getCode().equals(temp.getString("invrelatypebase.categorized"))
                                    || StringUtils.isBlank(changetype) || !changetype.equals(temp.getString("invrelatypebase.number"))) {
                         return;
@@ -1342,7 +1342,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
             DynamicObject scenario = (DynamicObject)getModel().getValue("scenario");
             DynamicObject year = (DynamicObject)getModel().getValue("year");
             DynamicObject period = (DynamicObject)getModel().getValue("period");
-            String orgIdStr = (String)getPageCache().get("nodeSelected");
+            String orgIdStr = getPageCache().get("nodeSelected");
             // Long.parseLong throws NumberFormatException when no node id is cached or the id is
             // not numeric.
             long orgId = Long.parseLong(orgIdStr);
@@ -1820,7 +1820,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
      *
      */
     private void openDeleteStockRadioList() {
-        String selectedNodeId = (String) this.getPageCache().get("nodeSelected");
+        String selectedNodeId = this.getPageCache().get("nodeSelected");
         if (StringUtil.isEmptyString(selectedNodeId) || !this.checkValue()) {
             return;
         }
@@ -1864,7 +1864,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
         // "X".
         String  invrelationType= itemKey.replace("showdelete","");
         // 当前选择的组织树
-        String orgId = (String)this.getPageCache().get("nodeSelected");
+        String orgId = this.getPageCache().get("nodeSelected");
         // Nothing opens until an org tree node is selected.
         if (StringUtils.isEmpty(orgId))
             return;
@@ -1897,7 +1897,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
      */
     private void exportNodeData(String exportType) {
         // 获取组织树 节点
-        String selectedNodeId = (String) this.getPageCache().get("nodeSelected");
+        String selectedNodeId = this.getPageCache().get("nodeSelected");
         Long selectedOrgId = LongUtil.toLong(selectedNodeId);
         // Tip is shown when no node is selected or the filter fields fail checkValue.
         if (StringUtil.isEmptyString(selectedNodeId) || !this.checkValue()) {
@@ -2083,7 +2083,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
      */
     private Pair<Collection<DynamicObject>, Set<String>> buildMergeStructInfoDys(HookFunction hookFunction, Function<BuildResultCtx, Collection<DynamicObject>> renderDataCompute) {
         // 获取组织树 节点
-        String selectedNodeId = (String) this.getPageCache().get("nodeSelected");
+        String selectedNodeId = this.getPageCache().get("nodeSelected");
         Long selectedOrgId = LongUtil.toLong(selectedNodeId);
         // The check tip comes from the hook, so each caller decides the message.
         if (StringUtil.isEmptyString(selectedNodeId) || !this.checkValue()) {
@@ -2096,7 +2096,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
         DynamicObject scenario = (DynamicObject)dataModel.getValue("scenario");
         DynamicObject period = (DynamicObject)dataModel.getValue("period");
         long periodId = period.getLong("id");
-        String modelId = (String) this.getPageCache().get("KEY_MODEL_ID");
+        String modelId = this.getPageCache().get("KEY_MODEL_ID");
         String yearNum = year.getString("number");
         DynamicObject modelDo = EntityVersioningUtil.getModelFilter(modelId);
         DynamicObject periodDo = EntityVersioningUtil.getPeriodFilter(periodId);

@@ -203,10 +203,10 @@ public class InvrelationSearchSetPlugin extends AbstractBaseListPlugin {
     private void loadRelationDefine() {
         this.getModel().deleteEntryData(RELATION_DEFINE);
         InvRelationTypeHelper.consumeStaticRelationsType(getModelId(), (givenNumber, givenName, givenUse, givenIndex) -> {
-            String number = (String)givenNumber;
-            ILocaleString name = (ILocaleString)givenName;
-            Boolean isUse = (Boolean) givenUse;
-            Integer i = (Integer)givenIndex;
+            String number = givenNumber;
+            ILocaleString name = givenName;
+            Boolean isUse = givenUse;
+            Integer i = givenIndex;
             this.getModel().insertEntryRow(RELATION_DEFINE, i);
             this.getModel().setValue("typenumber", number,i);
             this.getModel().setValue("typename", name,i);

@@ -187,8 +187,8 @@ public class LinkageMappingAddPlugin extends AbstractTemplateBasePlugin implemen
 			// Only the first selected cell is used; a multi-cell selection fills the row from its
 			// top-left cell.
 			SpreadPostDataInfo data = (SpreadPostDataInfo)e.getSource();
-			Integer row = (Integer)data.getSelRows().get(0);
-			Integer col = (Integer)data.getSelCols().get(0);
+			Integer row = data.getSelRows().get(0);
+			Integer col = data.getSelCols().get(0);
 			Cell cell = this.getEffectiveSheet().getCell(row, col);
 			if (!cell.isMdDataDomain()) {
 				return;

@@ -510,7 +510,7 @@ public class LinkageMappingImport implements IImportPlugin {
 				} else {
 					DynamicObject newDyn = buildDyn(data, option, importlogs, false);
 					if (newDyn != null) {
-						DynamicObject[] sucessIds = (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[] { newDyn });
+						DynamicObject[] sucessIds = SaveServiceHelper.save(new DynamicObject[] { newDyn });
 						success.add(sucessIds[0].get("id"));
 					}
 				}
@@ -536,7 +536,7 @@ public class LinkageMappingImport implements IImportPlugin {
 				if (this.deleteRepeatData(data)) {
 					DynamicObject newDyn = buildDyn(data, option, importlogs, true);
 					if (newDyn != null) {
-						DynamicObject[] sucessIds = (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[] { newDyn });
+						DynamicObject[] sucessIds = SaveServiceHelper.save(new DynamicObject[] { newDyn });
 						success.add(sucessIds[0].get("id"));
 					}
 
@@ -563,7 +563,7 @@ public class LinkageMappingImport implements IImportPlugin {
 				boolean isModify = this.deleteRepeatData(data);
 				DynamicObject newDyn = buildDyn(data, option, importlogs, isModify);
 				if (newDyn != null) {
-					DynamicObject[] sucessIds = (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[] { newDyn });
+					DynamicObject[] sucessIds = SaveServiceHelper.save(new DynamicObject[] { newDyn });
 					success.add(sucessIds[0].get("id"));
 				}
 

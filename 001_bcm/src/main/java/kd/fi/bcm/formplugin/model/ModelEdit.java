@@ -939,7 +939,7 @@ public class ModelEdit extends AbstractFormPlugin implements ClickListener, BCMB
 
     @Override
     public void writeLog(String opName, String opDescriotion) {
-        ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+        ILogService logService = ServiceFactory.getService(ILogService.class);
         AppLogInfo logInfo = OperationLogUtil.buildLogInfo(opName, opDescriotion, null, this.getBizEntityNumber());
 
         logService.addLog(logInfo);

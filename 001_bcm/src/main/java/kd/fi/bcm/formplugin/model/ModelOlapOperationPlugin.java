@@ -200,7 +200,7 @@ public class ModelOlapOperationPlugin extends AbstractModelOlapOperation {
 		String pageCacheKey = CACHECLEARCONFIG;
 		String clearConfig = getView().getParentView().getPageCache().get(pageCacheKey);
 		if (StringUtils.isNotEmpty(clearConfig)) {
-			cacheMap = (LinkedHashMap) JSONObject.parseObject(clearConfig, LinkedHashMap.class);
+			cacheMap = JSONObject.parseObject(clearConfig, LinkedHashMap.class);
 		}
 		Map<String, Map<Long, Integer>> dataMap = new HashMap<>(16);
 		String preDimensionScopeStr = getView().getParentView().getPageCache().get(PREDIMENSIONSCOPE);
@@ -294,7 +294,7 @@ public class ModelOlapOperationPlugin extends AbstractModelOlapOperation {
 		String pageCacheKey = CACHECLEARCONFIG;
 		String clearConfig = getView().getParentView().getPageCache().get(pageCacheKey);
 		if (StringUtils.isNotEmpty(clearConfig)) {
-			cacheMap = (LinkedHashMap) JSONObject.parseObject(clearConfig, LinkedHashMap.class);
+			cacheMap = JSONObject.parseObject(clearConfig, LinkedHashMap.class);
 		}
 		Map<String, Object> innerMap = new HashMap<>();
 		innerMap.put("dimList", getDimList(returnDatas));
@@ -333,7 +333,7 @@ public class ModelOlapOperationPlugin extends AbstractModelOlapOperation {
 	private Map<String, Map<Long, Integer>> turnDataMap(String dimensionScopeStr) {
 		Map<String, Map<Long, Integer>> dataMap;
 		getModelOlapScheme().getSchemeDetails();
-		dataMap = (Map) JSONObject.parseObject(dimensionScopeStr, Map.class);
+		dataMap = JSONObject.parseObject(dimensionScopeStr, Map.class);
 		Map<String, Map<Long, Integer>> newDataMap = new HashMap<>();
 		Map<Long, Integer> newMapInner = null;
 		for (Map.Entry<String, Map<Long, Integer>> map : dataMap.entrySet()) {

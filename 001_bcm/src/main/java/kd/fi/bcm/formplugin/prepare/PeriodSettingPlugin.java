@@ -530,7 +530,7 @@ public class PeriodSettingPlugin extends AbstractBaseListPlugin implements TreeN
             }
             DynamicObjectCollection noMerge = OrgServiceHelper.getNoMergeOrgList(doc, getModelId(), scenarioDy.getLong("id"), yearDy.getLong("id"), periodDy.getLong("id"));
             if (!noMerge.isEmpty()) {
-                getView().showTipNotification(String.format(ResManager.loadKDString("%s,在此期间不参与合并。", "PeriodSettingPlugin_24", "fi-bcm-formplugin"), ((DynamicObject) noMerge.get(0)).getString("name")));
+                getView().showTipNotification(String.format(ResManager.loadKDString("%s,在此期间不参与合并。", "PeriodSettingPlugin_24", "fi-bcm-formplugin"), noMerge.get(0).getString("name")));
                 // Orgs not taking part in consolidation are kept only when model parameter CM030
                 // is on; otherwise the entity is cleared.
                 if (!ConfigServiceHelper.getBoolParam(Long.valueOf(getModelId()), "CM030")) {
@@ -565,7 +565,7 @@ public class PeriodSettingPlugin extends AbstractBaseListPlugin implements TreeN
             DynamicObject entityDyn = (DynamicObject) getModel().getValue("entity");
             // doc is filled only on the dimension branch; there the entity is still set, so
             // getValue returns non-null here.
-            entityDyn.set("name", ((DynamicObject) doc.get(0)).getString("name"));
+            entityDyn.set("name", doc.get(0).getString("name"));
             getView().updateView("entity");
         } else {
 
@@ -670,7 +670,7 @@ public class PeriodSettingPlugin extends AbstractBaseListPlugin implements TreeN
             long yearId = yearDy.getLong("id");
             long periodId = periodDy.getLong("id");
             // 从页面缓存取操作状态
-            String operationKey = (String) this.getPageCache().get("selectButton_period");
+            String operationKey = this.getPageCache().get("selectButton_period");
             boolean switchFlag = Boolean.parseBoolean(this.getPageCache().get("switch_period"));
 
             // 根据操作组织范围数据返回（在组织范围确定的公司组织集合中同步）
@@ -978,7 +978,7 @@ public class PeriodSettingPlugin extends AbstractBaseListPlugin implements TreeN
      * @param orgNumbers 组织集合
      */
     private void refreshView(Set<String> orgNumbers) {
-        String key = (String) this.getPageCache().get("selectButton_period");
+        String key = this.getPageCache().get("selectButton_period");
         boolean swichFlag = Boolean.parseBoolean(this.getPageCache().get("switch_period"));
         int size = this.getModel().getEntryEntity(treeentryentity).size();
         int count = 0;

@@ -261,7 +261,7 @@ public class CellEventService {
 		  // Cached per thread under model id, group and number joined with no separator, e.g. 1,
 		  // "G", "N" gives "1GN". Validating many cells of one column then queries once. The list
 		  // holds the "enumvalue" fields sorted, and is empty when no enum is defined.
-		  return (List<Object>) ThreadCache.get(modelId + groupNum + number, () -> {
+		  return ThreadCache.get(modelId + groupNum + number, () -> {
 			  Map<String, List<DynamicObject>>  extMemberEnumValueMap = ExtDimensionHelper.getExtMemberEnumValueByNumber(modelId, groupNum, Collections.singletonList(number));
 			  List<Object> arrs = new ArrayList<>(extMemberEnumValueMap.size());
 			  if(MapUtils.isNotEmpty(extMemberEnumValueMap)) {

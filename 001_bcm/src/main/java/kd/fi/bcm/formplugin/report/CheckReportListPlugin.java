@@ -524,13 +524,13 @@ public class CheckReportListPlugin extends AbstractBaseListPlugin implements Hyp
 			ThreadCache.put("numtomems", linkMap);
 			childFormView.cacheFormShowParameter();
 			childFormView.activate();
-			FormViewPluginProxy pluginProxy = (FormViewPluginProxy)childFormView.getService(FormViewPluginProxy.class);
+			FormViewPluginProxy pluginProxy = childFormView.getService(FormViewPluginProxy.class);
 			AbstractReportPostman pm = postman;
 			this.fixCellPosition();
 			pluginProxy.getPlugIns().forEach(e -> {
 				// Only plugins implementing IIncreaseReportTab get the postman.
 				if (IIncreaseReportTab.class.isAssignableFrom(e.getClass())) {//判断插件类型后做强制类型转换
-					((IIncreaseReportTab) IIncreaseReportTab.class.cast(e)).increaseReportTab(pm);
+					IIncreaseReportTab.class.cast(e).increaseReportTab(pm);
 				}
 
 				// Tab keys are "|"-separated. Only the first two parts are compared, so any tab
@@ -564,7 +564,7 @@ public class CheckReportListPlugin extends AbstractBaseListPlugin implements Hyp
 			 map = (Map<String, String>)this.getFormCustomParam("numtomems");
 		}
 		SpreadManager spreadModel= this.getSpreadModel();
-		final String extFieldNumber = (String) map.get("extendsfield");
+		final String extFieldNumber = map.get("extendsfield");
 
 		// Iteration stops at the first cell for which the predicate returns true. With no
 		// extension field, a data-domain cell matches when every member whose dimension appears in
@@ -655,12 +655,12 @@ public class CheckReportListPlugin extends AbstractBaseListPlugin implements Hyp
 		// The spread model is taken lazily from the first parent plugin that supplies one, then
 		// kept for later calls.
 		if (spread == null) {
-			FormViewPluginProxy pluginProxy = (FormViewPluginProxy)this.getView().getParentView().getService(FormViewPluginProxy.class);
+			FormViewPluginProxy pluginProxy = this.getView().getParentView().getService(FormViewPluginProxy.class);
 			Iterator iterator = pluginProxy.getPlugIns().iterator();
 			while (iterator.hasNext()) {
 				IFormPlugin plugin = (IFormPlugin) iterator.next();
 				if (ISpreadModelSupplier.class.isAssignableFrom(plugin.getClass())) {
-					spread = ((ISpreadModelSupplier) ISpreadModelSupplier.class.cast(plugin)).getSpreadModel();
+					spread = ISpreadModelSupplier.class.cast(plugin).getSpreadModel();
 					break;
 				}
 			}

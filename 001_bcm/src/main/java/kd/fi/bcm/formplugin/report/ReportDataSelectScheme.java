@@ -82,7 +82,7 @@ public class ReportDataSelectScheme implements Serializable {
 
 		// The report type is cached per thread under a key that includes the model, so each
 		// model in the same thread gets its own value.
-		String reporttype = (String) ThreadCache.get("ReportDataSelectScheme.rt" + schemeContext.getModel(),
+		String reporttype = ThreadCache.get("ReportDataSelectScheme.rt" + schemeContext.getModel(),
 				() -> BusinessDataServiceHelper
 						.loadSingle(schemeContext.getModel(), "bcm_model", "reporttype")
 						.getString("reporttype"));
@@ -253,7 +253,7 @@ public class ReportDataSelectScheme implements Serializable {
 
 	private DynamicObject loadDataFromCache(String entity,String property,Object value) {
 		// The cache key joins model, entity, property and value with no separator.
-		return (DynamicObject) ThreadCache.get(getModel() + entity + property + value,() -> {
+		return ThreadCache.get(getModel() + entity + property + value,() -> {
 			QFilter modelqFilter = new QFilter("model", QCP.equals, getModel());
 			DynamicObject dy=BusinessDataServiceHelper.loadSingleFromCache(entity,
 					new QFilter[] { modelqFilter, new QFilter(property, QCP.in, value) });
@@ -367,8 +367,8 @@ public class ReportDataSelectScheme implements Serializable {
 	          // one request query once.
 	          Set<String> noPermMemberNums = (Set) ThreadCache.get("filterByTemplate-"+rdss.getModel()+key,
 	                  () -> MemberPermHelper.getNoPermMemberNumCaches(DimEntityNumEnum.getEntieyNumByNumber(key),
-	                          MemberReader.getDimensionIdByNum((long) rdss.getModel(),key),
-	                          (long) rdss.getModel()));
+	                          MemberReader.getDimensionIdByNum(rdss.getModel(),key),
+	                          rdss.getModel()));
 	         delMap.put(key, noPermMemberNums);
 	    }
 	    // Members the user has no permission on are taken out of the template range before schemes

@@ -305,7 +305,7 @@ public class TableAdjustPlugin extends BaseTableAdjustplugin{
         ORM orm = ORM.create();
         for(Entry<String,IDNumberTreeNode> entry : dim2mem.entrySet() ){
             String dimModelNum =entry.getKey();
-            DynamicObjectType dataEntiyType = (DynamicObjectType) orm.getDataEntityType(dimModelNum);
+            DynamicObjectType dataEntiyType = orm.getDataEntityType(dimModelNum);
             DynamicObject memberDyna = new DynamicObject(dataEntiyType,null);
             memberDyna.set("id", entry.getValue().getId());
             memberDyna.set("number",  entry.getValue().getNumber());

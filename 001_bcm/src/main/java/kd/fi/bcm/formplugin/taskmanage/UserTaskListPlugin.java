@@ -171,8 +171,8 @@ public class UserTaskListPlugin extends AbstractBaseListPlugin implements MainPa
     if(billList.getListModel().getQueryResult().getCollection().size() > 0) {
       this.billListSelectRow(billList, this.selectTaskRecordId);
       if(this.selectTaskRecordId.longValue() == 0) {
-        this.selectTaskRecordId = (Long)((DynamicObject)billList.getListModel()
-            .getQueryResult().getCollection().get(0)).getPkValue();
+        this.selectTaskRecordId = (Long)billList.getListModel()
+            .getQueryResult().getCollection().get(0).getPkValue();
       }
     }
     // Runs even when the record grid is empty, so the user task grid is filtered by the last or
@@ -211,7 +211,7 @@ public class UserTaskListPlugin extends AbstractBaseListPlugin implements MainPa
     // 选中
     int rowIndex = 0;
     for(int i = 0; i < list.size(); i++) {
-      if(Objects.equals(id, ((DynamicObject)list.get(i)).getPkValue())) {
+      if(Objects.equals(id, list.get(i).getPkValue())) {
         rowIndex = i;
         break;
       }
@@ -339,7 +339,7 @@ public class UserTaskListPlugin extends AbstractBaseListPlugin implements MainPa
     int pageRow = billList.getEntryState().getPageRows();
     int curIndex = 0;
     for(int i = 0; i < list.size(); i++) {
-      if(Objects.equals(((DynamicObject)list.get(i)).getLong("id"), taskRecordId)) {
+      if(Objects.equals(list.get(i).getLong("id"), taskRecordId)) {
         curIndex = i;
         break;
       }

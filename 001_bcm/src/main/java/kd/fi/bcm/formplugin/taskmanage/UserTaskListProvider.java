@@ -75,18 +75,18 @@ public class UserTaskListProvider extends ListDataProvider {
     this.showProps.forEach(e -> rows.getDynamicObjectType().getProperties().add(e));
 
     // 加载任务记录
-    TaskRecordModel taskRecord = UserTaskHelper.loadTaskRecord(((DynamicObject)rows.get(0)).getLong("taskrecord.id"));
+    TaskRecordModel taskRecord = UserTaskHelper.loadTaskRecord(rows.get(0).getLong("taskrecord.id"));
 
     // 查询进度
     // key:用户任务id value:orgid
-    Map<Long, Long> usertaskAndOrgIds = (Map<Long, Long>)rows.stream().collect(Collectors
-          .toMap(e -> ((DynamicObject)e).getLong("id"), e -> TaskOperateHelper.getEntityMemberId((DynamicObject)e)));
+    Map<Long, Long> usertaskAndOrgIds = rows.stream().collect(Collectors
+          .toMap(e -> e.getLong("id"), e -> TaskOperateHelper.getEntityMemberId(e)));
     // Tuple values per user task: p1 is the number of reports due, p2 filled, p3 submitted.
     Map<Long, Tuple<Integer, Integer, Integer>> reportProgressMap = TaskRecordServiceHelper.getUserTaskReportProgress(taskRecord, usertaskAndOrgIds);
 
     // 查询环节map
     Map<Long, TaskTemplateActModel> actMap = UserTaskHelper
-        .queryActivityMap((Set<Long>) rows.stream().map(e -> e.getLong("activity")).collect(Collectors.toSet()));
+        .queryActivityMap(rows.stream().map(e -> e.getLong("activity")).collect(Collectors.toSet()));
 
     // 查询用户任务的状态 用户任务id,状态
     Map<Long, String> actStatusMap = UserTaskHelper.queryUserTaskInfoStatus(rows);

@@ -115,7 +115,7 @@ public class UserTaskTreePlugin extends AbstractBaseFormPlugin implements SubPag
     }
 
     private Long getUserTaskOrgId() {
-        String orgId = (String) this.getPageCache().get(ORGID);
+        String orgId = this.getPageCache().get(ORGID);
         // 0 when no organization has been cached yet.
         return StringUtils.isNotEmpty(orgId) ? Long.parseLong(orgId) : 0l;
     }
@@ -262,7 +262,7 @@ public class UserTaskTreePlugin extends AbstractBaseFormPlugin implements SubPag
         // When the old focus is gone, the first child of the root is focused; with no children at
         // all the report list is sent a clean message.
         if (null == selectNode && CollectionUtils.isNotEmpty(treeRoot.getChildren())) {
-            selectNode = new TreeNode("0", ((TreeNode) treeRoot.getChildren().get(0)).getId(), "");
+            selectNode = new TreeNode("0", treeRoot.getChildren().get(0).getId(), "");
         }
         if (null != selectNode) {
             tree.focusNode(selectNode);

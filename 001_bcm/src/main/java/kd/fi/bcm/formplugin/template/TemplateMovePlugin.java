@@ -264,7 +264,7 @@ public class TemplateMovePlugin extends AbstractBaseFormPlugin {
      * the first match in tree order.
      */
     private void searchMember(String text) {
-        TreeNode root = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get("treeroot"),TreeNode.class);
+        TreeNode root = SerializationUtils.fromJsonString(this.getPageCache().get("treeroot"),TreeNode.class);
         TreeView mTree = (TreeView)this.getControl(TEMPLATECATALOG);
         List<TreeNode> treeNodes = new ArrayList<>();
         treeNodes = getTreeNodeListByText(root, treeNodes, text);

@@ -651,7 +651,7 @@ public class AdjustModelUtil {
                     currencyNumber = "EC";
                 }
             } else {
-                final DynamicObject tarCurrency = (DynamicObject) ThreadCache
+                final DynamicObject tarCurrency = ThreadCache
                     .get("adjustMergeId" + adjust.getMergeId() + false, () -> OrgCurrencyServiceHelper
                         .getAdjustCurrencyDynByDc(adjust.getMergeId(), adjust.getYearId(), adjust.getPeriodId(), false));
                 currencyName = tarCurrency == null ? null : tarCurrency.getString("name");
@@ -873,13 +873,13 @@ public class AdjustModelUtil {
             // 填写数据
             int blankLine = 0;
             for (int row = 1; row <= defaultCurrencyAdjustDatas.size(); row++) {
-                DynamicObject adjustData = (DynamicObject)defaultCurrencyAdjustDatas.get(row - 1);
+                DynamicObject adjustData = defaultCurrencyAdjustDatas.get(row - 1);
                 int current = adjustData.getInt(ENTRYSOURCE);
                 // A separator row is written whenever the group number changes from the previous
                 // row. blankLine shifts every later row down by one per separator, so row +
                 // blankLine is the real sheet row.
                 if (row > 1 && !adjustData.getString(GRPUPNUM)
-                    .equals(((DynamicObject) defaultCurrencyAdjustDatas.get(row - 2)).getString(GRPUPNUM))) {
+                    .equals(defaultCurrencyAdjustDatas.get(row - 2).getString(GRPUPNUM))) {
                     for (int j = 0; j < sheet.getMaxColumnCount(); j++) {
                         acFModel.setCellValue(row + blankLine, j, "---------------------------------------", true);
                     }

@@ -224,7 +224,7 @@ public class DocumentUtils {
 
     private static Map<String, String> getNumber2shortNum(long modelId) {
         // Cached per thread and model, so dimension changes within the same thread are not seen.
-        return (Map<String, String>) ThreadCache.get("getNumber2shortNum_" + modelId, () -> {
+        return ThreadCache.get("getNumber2shortNum_" + modelId, () -> {
             QFilter filter = new QFilter("model", "=", Long.valueOf(modelId));
             Map<String, String> number2shortNum = new HashMap<>(16);
             QueryServiceHelper.query("bcm_dimension", "number,dseq,fieldmapped,shortnumber", new QFilter[]{filter}, "dseq").forEach(e -> {

@@ -753,7 +753,7 @@ public class TreeEntryEntityUtil {
 					int idx = k;
 					// The dimension object is fetched through ThreadCache under a fixed key. The
 					// supplier builds it from the current child's value.
-					DynamicObject dimension = (DynamicObject) ThreadCache.get("dimesnion-dy", () -> {
+					DynamicObject dimension = ThreadCache.get("dimesnion-dy", () -> {
 						MainEntityType entityType = EntityMetadataCache.getDataEntityType("bcm_dimension");
 						DynamicObject dynaObj = new DynamicObject(entityType, null);
 						dynaObj.set("id", child.get(dynamicObjecPpropertyList.get(idx)));
@@ -1017,7 +1017,7 @@ public class TreeEntryEntityUtil {
 					} else if ("dimension".equals(property) && props.get(property) instanceof BasedataProp) {
 						// 基础资料装载dynaObj
 						int idx = k;
-						DynamicObject dimension = (DynamicObject) ThreadCache.get("dimesnion-dy", () -> {
+						DynamicObject dimension = ThreadCache.get("dimesnion-dy", () -> {
 							MainEntityType entityType = EntityMetadataCache.getDataEntityType("bcm_dimension");
 							DynamicObject dynaObj = new DynamicObject(entityType, null);
 							dynaObj.set("id", child.get(dynamicObjecPpropertyList.get(idx)));
@@ -1155,7 +1155,7 @@ public class TreeEntryEntityUtil {
 		DynamicObjectCollection objs = model.getEntryEntity("treeentryentity");
 		List<String> ids =new ArrayList<>(10);
 		for(int i = 0;i<objs.size();i++){
-			ids.add(((DynamicObject)objs.get(i)).getString("id"));
+			ids.add(objs.get(i).getString("id"));
 		}
 		DynamicObject oo = objs.get(row);
 		String pid = oo.getString("pid");
@@ -1167,7 +1167,7 @@ public class TreeEntryEntityUtil {
 				pids.add(Integer.valueOf(i));
 			}
 			if(i!=-1){
-				pid = ((DynamicObject)objs.get(i)).getString("pid");
+				pid = objs.get(i).getString("pid");
 			}else{
 				pid = "";
 			}

@@ -319,7 +319,7 @@ public class WorkPaperQueryAnalysisPlugin extends AbstractMultiReportPlugin {
         TemplateModel templateModel = this.getCurrentTabModel().getTemplateModel();
         String templateNumber = templateModel.getNumber();
         String templateName = templateModel.getName();
-        String orgName = MemberReader.findEntityMemberById(MemberReader.findModelNumberById(this.getModelId()), (Long)this.getCurrentOrgInfo().p1).getName();
+        String orgName = MemberReader.findEntityMemberById(MemberReader.findModelNumberById(this.getModelId()), this.getCurrentOrgInfo().p1).getName();
         String logs = String.format(ResManager.loadKDString("%1$s %2$s %3$s,%4$s%5$s显示%6$s", "WorkPaperQueryAnalysisPlugin_4", FI_BCM_FORMPLUGIN, new Object[0]), orgName, templateNumber, templateName, OpItemEnum.CHANGE.getName(), btnName, ResultStatusEnum.SUCCESS.getName());
         this.writeLog(opName, logs);
     }
@@ -376,13 +376,13 @@ public class WorkPaperQueryAnalysisPlugin extends AbstractMultiReportPlugin {
     private void restoreNoDataRowCol() {
         String row = this.getPageCache().get("hiderow");
         if (row != null) {
-            List<Integer> hideRow = (List)SerializationUtils.fromJsonString(row, List.class);
+            List<Integer> hideRow = SerializationUtils.fromJsonString(row, List.class);
             SpreadEasyInvoker.setRowsVisble(this.getClientViewProxy(), "report", hideRow.stream().mapToInt(Integer::intValue).toArray(), true);
         }
 
         String col = this.getPageCache().get("hidecol");
         if (col != null) {
-            List<Integer> hideCol = (List)SerializationUtils.fromJsonString(col, List.class);
+            List<Integer> hideCol = SerializationUtils.fromJsonString(col, List.class);
             SpreadEasyInvoker.setColumnVisble(this.getClientViewProxy(), "report", hideCol.stream().mapToInt(Integer::intValue).toArray(), true);
             this.changePlusCellSymbol4Restore();
             // "hiderow" is kept while "hidecol" is cleared. A later restore unhides the same rows
@@ -397,8 +397,8 @@ public class WorkPaperQueryAnalysisPlugin extends AbstractMultiReportPlugin {
             return;
         }
 
-        List<Map<Object, Object>> plusCell = (List)SerializationUtils.fromJsonString(this.getPageCache().get("pluscell"), List.class);
-        AreaRangeEntry firstArea = (AreaRangeEntry)this.getTemplateModel().getAreaRangeEntries().get(0);
+        List<Map<Object, Object>> plusCell = SerializationUtils.fromJsonString(this.getPageCache().get("pluscell"), List.class);
+        AreaRangeEntry firstArea = this.getTemplateModel().getAreaRangeEntries().get(0);
         Point start = ExcelUtils.pos2Point(firstArea.getStartPosition());
         // The fold headers sit on the row just above the start of the first template area.
         int row = start.y - 1;
@@ -436,10 +436,10 @@ public class WorkPaperQueryAnalysisPlugin extends AbstractMultiReportPlugin {
             // A span (start, length) leaves its first column visible and folds the length-1
             // columns after it. Example: (3,3) gives [4, 5]. The Arrays.toString of that array is
             // the page-cache key for its visibility flag.
-            int[] array = new int[(Integer)pair.p2 - 1];
+            int[] array = new int[pair.p2 - 1];
 
-            for(int i = 1; i < (Integer)pair.p2; ++i) {
-                array[i - 1] = (Integer)pair.p1 + i;
+            for(int i = 1; i < pair.p2; ++i) {
+                array[i - 1] = pair.p1 + i;
             }
 
             String key = Arrays.toString(array);
@@ -465,13 +465,13 @@ public class WorkPaperQueryAnalysisPlugin extends AbstractMultiReportPlugin {
             column = (Column)columnIterator.next();
             // The stack holds only the current run. A column joins it when the stack is empty or
             // its number matches the run's.
-            if (stack.isEmpty() || column.getNumber().equals(((Column)stack.peek()).getNumber())) {
+            if (stack.isEmpty() || column.getNumber().equals(stack.peek().getNumber())) {
                 stack.push(column);
             }
 
             // A column with a different number ends the current run. Here the column has not been
             // pushed yet.
-            if (!column.getNumber().equals(((Column)stack.peek()).getNumber())) {
+            if (!column.getNumber().equals(stack.peek().getNumber())) {
                 // A single-column run is discarded and the new column starts the next run.
                 if (stack.size() == 1) {
                     stack.clear();
@@ -485,7 +485,7 @@ public class WorkPaperQueryAnalysisPlugin extends AbstractMultiReportPlugin {
                         stack.pop();
                     }
 
-                    Column start = (Column)stack.pop();
+                    Column start = stack.pop();
                     int colStart = start.getColIndex();
                     spanInfo.add(Pair.onePair(colStart, colLenth));
                     stack.push(column);
@@ -502,7 +502,7 @@ public class WorkPaperQueryAnalysisPlugin extends AbstractMultiReportPlugin {
                 stack.pop();
             }
 
-            column = (Column)stack.pop();
+            column = stack.pop();
             int colStart = column.getColIndex();
             spanInfo.add(Pair.onePair(colStart, colLenth));
         }
@@ -518,11 +518,11 @@ public class WorkPaperQueryAnalysisPlugin extends AbstractMultiReportPlugin {
             // included. Hence the height is end - start + 2.
             invoker.lockCell(rangeModel.getY_start() - 1, rangeModel.getX_start(), rangeModel.getY_end() - rangeModel.getY_start() + 2, rangeModel.getX_end() - rangeModel.getX_start() + 1);
         });
-        invoker.lockCell(((Point)pair.p1).y, ((Point)pair.p1).x, ((Point)pair.p2).y - ((Point)pair.p1).y + 1, ((Point)pair.p2).x - ((Point)pair.p1).x + 1);
+        invoker.lockCell(pair.p1.y, pair.p1.x, pair.p2.y - pair.p1.y + 1, pair.p2.x - pair.p1.x + 1);
         // Rows that may hold formulas are unlocked across the full area width after the whole area
         // is locked. This order matters, because unlocking first would be overwritten by the lock.
         set.forEach((row) -> {
-            invoker.unlockCell(row, ((Point)pair.p1).x, 1, ((Point)pair.p2).x - ((Point)pair.p1).x + 1);
+            invoker.unlockCell(row, pair.p1.x, 1, pair.p2.x - pair.p1.x + 1);
         });
     }
 
@@ -548,7 +548,7 @@ public class WorkPaperQueryAnalysisPlugin extends AbstractMultiReportPlugin {
         TemplateModel templateModel = this.getCurrentTabModel().getTemplateModel();
         String templateNumber = templateModel.getNumber();
         String templateName = templateModel.getName();
-        String orgName = MemberReader.findEntityMemberById(MemberReader.findModelNumberById(this.getModelId()), (Long)this.getCurrentOrgInfo().p1).getName();
+        String orgName = MemberReader.findEntityMemberById(MemberReader.findModelNumberById(this.getModelId()), this.getCurrentOrgInfo().p1).getName();
         String logs = String.format("%s %s %s%s%s", orgName, templateNumber, templateName, opDes, ResultStatusEnum.SUCCESS.getName());
         this.writeLog(opName, logs);
     }
@@ -632,15 +632,15 @@ public class WorkPaperQueryAnalysisPlugin extends AbstractMultiReportPlugin {
         int maxCol = sheet.getMaxColumnCount() - 1;
         int max = isRow ? maxRow : maxCol;
         Pair<Point, Point> pair = this.getAreaRange(spreadManager);
-        int rowDimSize = ((AreaRangeEntry)this.getTemplateModel().getAreaRangeEntries().get(0)).getRowDimEntries().size();
+        int rowDimSize = this.getTemplateModel().getAreaRangeEntries().get(0).getRowDimEntries().size();
         // The two rows right above the area start hold the column headers.
-        List<Integer> headRows = Arrays.asList(((Point)pair.p1).y - 2, ((Point)pair.p1).y - 1);
+        List<Integer> headRows = Arrays.asList(pair.p1.y - 2, pair.p1.y - 1);
         List<Integer> headCols = new ArrayList(16);
 
         // Example: with 2 row dimensions and the area starting at column 5, columns 3 and 4 are
         // row headers.
         for(int i = rowDimSize; i > 0; --i) {
-            headCols.add(((Point)pair.p1).x - i);
+            headCols.add(pair.p1.x - i);
         }
 
         for(int x = 0; x <= max; ++x) {
@@ -705,7 +705,7 @@ public class WorkPaperQueryAnalysisPlugin extends AbstractMultiReportPlugin {
         if (!hideCol.isEmpty()) {
             String col = this.getPageCache().get("hidecol");
             if (col != null) {
-                List<Integer> oldHideCol = (List)SerializationUtils.fromJsonString(col, List.class);
+                List<Integer> oldHideCol = SerializationUtils.fromJsonString(col, List.class);
                 // Adds the columns already hidden by folding, so a clear does not unfold them.
                 hideCol.addAll(oldHideCol);
             }
@@ -822,11 +822,11 @@ public class WorkPaperQueryAnalysisPlugin extends AbstractMultiReportPlugin {
                 Pair<Integer, Integer> pair = (Pair)spanIterator.next();
                 // The span covers columns p1 through p1+p2-1. Example: (3,3) matches col 3, 4 or
                 // 5.
-                if ((Integer)pair.p1 <= col && (Integer)pair.p1 + (Integer)pair.p2 > col) {
-                    int[] array = new int[(Integer)pair.p2 - 1];
+                if (pair.p1 <= col && pair.p1 + pair.p2 > col) {
+                    int[] array = new int[pair.p2 - 1];
 
-                    for(int i = 1; i < (Integer)pair.p2; ++i) {
-                        array[i - 1] = (Integer)pair.p1 + i;
+                    for(int i = 1; i < pair.p2; ++i) {
+                        array[i - 1] = pair.p1 + i;
                     }
 
                     // The cached flag records whether the span's columns are hidden now. A true
@@ -835,7 +835,7 @@ public class WorkPaperQueryAnalysisPlugin extends AbstractMultiReportPlugin {
                     String hidecolStr = this.getPageCache().get("hidecol");
                     List<Integer> hidecol = Lists.newArrayList();
                     if (StringUtils.isNotEmpty(hidecolStr)) {
-                        hidecol = (List)SerializationUtils.fromJsonString(hidecolStr, List.class);
+                        hidecol = SerializationUtils.fromJsonString(hidecolStr, List.class);
                     }
 
                     // Keeps the "hidecol" cache in step with the toggle, so restore and the
@@ -855,11 +855,11 @@ public class WorkPaperQueryAnalysisPlugin extends AbstractMultiReportPlugin {
                     this.changePlusCellSymbol(pair, isVisiable, row);
                     String colstr = this.getPageCache().get("hidecol");
                     if (StringUtils.isNotEmpty(colstr)) {
-                        List<Integer> hideCol = (List)SerializationUtils.fromJsonString(colstr, List.class);
+                        List<Integer> hideCol = SerializationUtils.fromJsonString(colstr, List.class);
                         // The span's first column is the fold header and must stay visible, even
                         // if the clear logic put it in "hidecol".
                         if (hideCol.contains(pair.p1)) {
-                            SpreadEasyInvoker.setColumnVisble(this.getClientViewProxy(), "report", new int[]{(Integer)pair.p1}, true);
+                            SpreadEasyInvoker.setColumnVisble(this.getClientViewProxy(), "report", new int[]{pair.p1}, true);
                         }
                     }
                 }
@@ -871,7 +871,7 @@ public class WorkPaperQueryAnalysisPlugin extends AbstractMultiReportPlugin {
     private void changePlusCellSymbol(Pair<Integer, Integer> pair, boolean isVisiable, int row) {
         // Only the first cached entry that has a label for the span's first column is updated. The
         // method returns right after that. This assumes "pluscell" is in the cache.
-        List<Map<Object, Object>> plusCell = (List)SerializationUtils.fromJsonString(this.getPageCache().get("pluscell"), List.class);
+        List<Map<Object, Object>> plusCell = SerializationUtils.fromJsonString(this.getPageCache().get("pluscell"), List.class);
         Iterator cellIterator = plusCell.iterator();
 
         while(cellIterator.hasNext()) {
@@ -887,7 +887,7 @@ public class WorkPaperQueryAnalysisPlugin extends AbstractMultiReportPlugin {
                 }
 
                 List<Map<String, Object>> plus = new ArrayList(16);
-                plus.add(constructUpdateCellMap(row, (Integer)pair.p1, name));
+                plus.add(constructUpdateCellMap(row, pair.p1, name));
                 SpreadClientInvoker.invokeUpdataValueMethod(this.getClientViewProxy(), "report", plus);
                 return;
             }
@@ -906,7 +906,7 @@ public class WorkPaperQueryAnalysisPlugin extends AbstractMultiReportPlugin {
     }
 
     private boolean isInFoldArea(int row, int col) {
-        Point point = ExcelUtils.pos2Point(((AreaRangeEntry)this.getTemplateModel().getAreaRangeEntries().get(0)).getStartPosition());
+        Point point = ExcelUtils.pos2Point(this.getTemplateModel().getAreaRangeEntries().get(0).getStartPosition());
         // Only cells on the header row just above the first area's start can toggle a fold.
         if (point.y - 1 == row) {
             List<Pair<Integer, Integer>> spanInfo = this.getSpanInfo();
@@ -914,7 +914,7 @@ public class WorkPaperQueryAnalysisPlugin extends AbstractMultiReportPlugin {
 
             while(spanIterator.hasNext()) {
                 Pair<Integer, Integer> pair = (Pair)spanIterator.next();
-                if ((Integer)pair.p1 <= col && (Integer)pair.p1 + (Integer)pair.p2 > col) {
+                if (pair.p1 <= col && pair.p1 + pair.p2 > col) {
                     return true;
                 }
             }
@@ -964,7 +964,7 @@ public class WorkPaperQueryAnalysisPlugin extends AbstractMultiReportPlugin {
             String modelNumber = this.getModelNumber();
             this.getSpreadModel().getAreaManager().forEach((e) -> {
                 Map<String, Set<String>> noExistMember = new HashMap(16);
-                PositionInfo ps = (PositionInfo)e.getKey();
+                PositionInfo ps = e.getKey();
                 RowDimDomain rowDimDomain = (RowDimDomain)((Tuple)e.getValue()).k;
                 rowDimDomain.getDimensions().forEach((d) -> {
                     String dimNum = d.getNumber();

@@ -363,7 +363,7 @@ public class WorkPaperTemplatePlugin extends AbstractTemplateBasePlugin{
 
         if(membDyna!=null && membDyna.length==1) {
             IDimension dim = ObjectConvertUtils.toIDimension(dimDyna);
-            IDimMember memb = (IDimMember) ObjectConvertUtils.toDimMember(membDyna[0], dim);
+            IDimMember memb = ObjectConvertUtils.toDimMember(membDyna[0], dim);
             cell.addDim2UserObject(memb);
         }else {
             isValidate=false;
@@ -1509,7 +1509,7 @@ public class WorkPaperTemplatePlugin extends AbstractTemplateBasePlugin{
         // Column indexes in column_list are adjusted before the client performs the row or column
         // change, while the operation indexes still refer to the old layout.
         this.adjustHeadList(info);
-        ((IClientViewProxy) getView().getService(IClientViewProxy.class)).invokeControlMethod("template_spread", info.getMethod().getMethod(), new Object[]{map});
+        getView().getService(IClientViewProxy.class).invokeControlMethod("template_spread", info.getMethod().getMethod(), new Object[]{map});
         this.adjustPosition(info); // 提前更新行列信息
         // Right float dimensions are recomputed only after adjustPosition, so they see the moved
         // ranges.

@@ -100,13 +100,13 @@ public interface ITreePage extends MainPage {
             return view;
         }
         //获取中间页面的pageCache
-        FormViewPluginProxy curproxy = (FormViewPluginProxy) view.getService(FormViewPluginProxy.class);
+        FormViewPluginProxy curproxy = view.getService(FormViewPluginProxy.class);
         IPageCache iPageCache = null;
         // The last plugin that is an AbstractFormPlugin wins, so its page cache is the one whose
         // page pool gets searched.
         for (IFormPlugin pl : curproxy.getPlugIns()) {
             if (AbstractFormPlugin.class.isAssignableFrom(pl.getClass())) {
-                iPageCache = ((AbstractFormPlugin) AbstractFormPlugin.class.cast(pl)).getPageCache();
+                iPageCache = AbstractFormPlugin.class.cast(pl).getPageCache();
             }
         }
         // Returns null when no plugin exposes a page cache, so getTreeViewPageCache would then

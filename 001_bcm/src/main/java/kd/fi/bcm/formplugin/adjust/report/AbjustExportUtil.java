@@ -420,7 +420,7 @@ public class AbjustExportUtil {
         }
         // Cached per thread under dimension number plus member id; a not-found member is stored as
         // null as well.
-        return (DynamicObject) ThreadCache.get(dimNum + memberId, () -> {
+        return ThreadCache.get(dimNum + memberId, () -> {
             String entityNumber = DimensionServiceHelper.getDimMembEntityNumByDimNum(dimNum);
             IDNumberTreeNode node = MemberReader.findMemberById(modelId, entityNumber, memberId);
             if (node == IDNumberTreeNode.NotFoundTreeNode) {
@@ -442,7 +442,7 @@ public class AbjustExportUtil {
         // The cache key is dimension plus member number, while the id-based overload keys on
         // dimension plus id; a number that looks like an id in the same dimension would share a
         // cache slot.
-        return (JSONObject) ThreadCache.get(dimNum + memeberNumber, () -> {
+        return ThreadCache.get(dimNum + memeberNumber, () -> {
             IDNumberTreeNode node = MemberReader.findMemberByNumber(MemberReader.findModelNumberById(modelId), dimNum, memeberNumber);
             if (node == IDNumberTreeNode.NotFoundTreeNode) {
                 return null;
@@ -461,7 +461,7 @@ public class AbjustExportUtil {
         if (memberId == 0L) {
             return null;
         }
-        return (JSONObject) ThreadCache.get(dimNum + memberId, () -> {
+        return ThreadCache.get(dimNum + memberId, () -> {
             String entityNumber = DimensionServiceHelper.getDimMembEntityNumByDimNum(dimNum);
             IDNumberTreeNode node = MemberReader.findMemberById(modelId, entityNumber, memberId);
             if (node == IDNumberTreeNode.NotFoundTreeNode) {
@@ -487,10 +487,10 @@ public class AbjustExportUtil {
     private static boolean validateNoPerm(Long modelId, Long memberId, String dimNum, Long dimId) {
         // The no-permission set is cached per thread under "export-" plus the dimension id, so it
         // is loaded once per dimension for the whole export rather than once per row.
-        return ((Set<Long>) ThreadCache.get("export-" + dimId, () -> {
+        return ThreadCache.get("export-" + dimId, () -> {
             String entityNumber = DimensionServiceHelper.getDimMembEntityNumByDimNum(dimNum);
             return MemberPermHelper.getNoPermissionIds(entityNumber, dimId, modelId);
-        })).contains(memberId);
+        }).contains(memberId);
     }
 
     public static String exportAnnualAccSetting(String routeAppId, long modelId, int[] dseq) throws IOException {
@@ -545,7 +545,7 @@ public class AbjustExportUtil {
             i++;
         }
 
-        return ExportUtil.export(arrDimMappingImport, (Object) pkIds.get(0), routeAppId, "bcm_annaccount_import", filterName);
+        return ExportUtil.export(arrDimMappingImport, pkIds.get(0), routeAppId, "bcm_annaccount_import", filterName);
 
     }
 }

@@ -133,7 +133,7 @@ public class AbstractAdjustBaseListPlugin extends AbstractBaseListPlugin {
                     adjust.setProcess(process);
                 }
                 // 初始化默认维度
-                adjust = (AdjustModel) buildDefaultAdjustModel(adjustTemplate.getString("spreadjson"), adjust);
+                adjust = buildDefaultAdjustModel(adjustTemplate.getString("spreadjson"), adjust);
                 adjust.setTemplateId(template);
                 setAdjustModelByTemplate(adjust, adjustTemplate);
                 // 设置生成方式
@@ -154,7 +154,7 @@ public class AbstractAdjustBaseListPlugin extends AbstractBaseListPlugin {
 
             } else {
                 // 初始化默认维度
-                adjust = (AdjustModel) buildDefaultAdjustModel(null, adjust);
+                adjust = buildDefaultAdjustModel(null, adjust);
                 returnData.put("loadType", "addNew");
             }
 

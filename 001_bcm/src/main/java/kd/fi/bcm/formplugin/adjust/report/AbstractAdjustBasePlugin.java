@@ -482,7 +482,7 @@ public class AbstractAdjustBasePlugin extends SpreadBasePlugin implements ISprea
 
     @Override
     protected void mergeInvokeUpdateValueCommands(Map<String, Object> e) {
-        getAdjustSheetHandler().setCellValue((Integer) e.get(UpdataValueMethod.R.k()), (Integer) e.get(UpdataValueMethod.C.k()), (Object) e.get(UpdataValueMethod.V.k()));
+        getAdjustSheetHandler().setCellValue((Integer) e.get(UpdataValueMethod.R.k()), (Integer) e.get(UpdataValueMethod.C.k()), e.get(UpdataValueMethod.V.k()));
     }
 
     @Override
@@ -771,7 +771,7 @@ public class AbstractAdjustBasePlugin extends SpreadBasePlugin implements ISprea
             indexMap = createOrGetIndexMap();
             Integer mergeIndex = indexMap.get("bcm_mergenode");
             if (mergeIndex != null) {
-                if (((Cell) this.getEffectiveSheet().getCell(row, mergeIndex)).getUserObject(LONG_NUMBER) != null) {
+                if (this.getEffectiveSheet().getCell(row, mergeIndex).getUserObject(LONG_NUMBER) != null) {
                     plongnumber = (String) this.getEffectiveSheet().getCell(row, mergeIndex).getUserObject(LONG_NUMBER);
                 } else {
                     plongnumber = null;
@@ -820,7 +820,7 @@ public class AbstractAdjustBasePlugin extends SpreadBasePlugin implements ISprea
         Object finalCslid = cslid;
         // The root org under Entity is cached per thread. The key is the scheme id joined with the
         // model id, so repeated lookups in one request query once.
-        return (DynamicObject) ThreadCache.get(finalCslid.toString() + getAdjustModel().getModelId(), () -> {
+        return ThreadCache.get(finalCslid.toString() + getAdjustModel().getModelId(), () -> {
                     DynamicObject org = QueryServiceHelper.queryOne("bcm_entitymembertree", "id,number,longnumber", new QFilter[]{
                             new QFilter("model", "=", modelId),
                             new QFilter("cslscheme", "=", LongUtil.toLong(finalCslid)),

@@ -455,7 +455,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin
             summoneyIndex = createOrGetIndexMap().get("summoney");
             rateIndex = createOrGetIndexMap().get("rate");
 
-            curNum = (String) resloveRowCurrency(row).p2;
+            curNum = resloveRowCurrency(row).p2;
         }
 
         moneyNode.setAccNum((String) this.getEffectiveSheet().getCell(row, createOrGetIndexMap().get("Account")).getUserObject("membnumber"));
@@ -898,9 +898,9 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin
         for (int r : row) {
             // entrysource is filled only when blank: 4 on a link page, 3 otherwise. Existing
             // values are left as they are.
-            if (getAdjustSheetHandler().getCellValue(r, (Integer) createOrGetIndexMap().get("entrysource"),
+            if (getAdjustSheetHandler().getCellValue(r, createOrGetIndexMap().get("entrysource"),
                     Integer.class) == null) {
-                getAdjustSheetHandler().setCellValue(r, (Integer) createOrGetIndexMap().get("entrysource"),
+                getAdjustSheetHandler().setCellValue(r, createOrGetIndexMap().get("entrysource"),
                         Integer.toString(isLinkPage() ? 4 : 3));
             }
         }
@@ -1212,7 +1212,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin
                     // the first error detail. For example, "X" plus details ["Y", "Z"] gives "XY".
                     String error = operationResult.getMessage() == null ? "" : operationResult.getMessage();
                     if (!operationResult.getAllErrorInfo().isEmpty()) {
-                        error += ((OperateErrorInfo) operationResult.getAllErrorInfo().get(0)).getMessage();
+                        error += operationResult.getAllErrorInfo().get(0).getMessage();
                     }
                     writeOperationLogForConsole(AdjustOperTypeEnum.BACKOPERATION.getName(), false);
                     this.getView().showErrorNotification(ResManager.loadKDString("打回失败：", "AbstractRptAdjustDraftBasePlugin_25", "fi-bcm-formplugin", new Object[0]).concat(error));
@@ -1393,7 +1393,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin
 						String.format(ResManager.loadKDString("%s失败：", "AbstractRptAdjustDraftBasePlugin_39",
 								"fi-bcm-formplugin", new Object[0]), operTypeEnum.getName()));
 				getErrorCatcher().collectErrorMsg(-1,
-						((OperateErrorInfo) operationResult.getAllErrorInfo().get(0)).getMessage());
+						operationResult.getAllErrorInfo().get(0).getMessage());
 				getErrorCatcher().collectErrorMsg(-1, operationResult.getMessage());
 				writeOperationLogForConsole(operTypeEnum.getName(), false);
 			}
@@ -2320,7 +2320,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin
 					t.set("entrysource", adjust.get("entrysource")); // 条目来源
 					t.set("allshareorg", adjust.get("allshareorg")); // 被共享组织
 					t.set("linkagelinksource", adjust.getLong("linkagelinksource")); // 联动连接来源
-					DynamicObjectCollection shareEntry = (DynamicObjectCollection) adjust.getDynamicObjectCollection("shareentry");
+					DynamicObjectCollection shareEntry = adjust.getDynamicObjectCollection("shareentry");
 					DynamicObjectCollection newEntry = t.getDynamicObjectCollection("shareentry");
 					shareEntry.forEach(s -> {
 						DynamicObject addNew = newEntry.addNew();
@@ -2581,8 +2581,8 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin
 		}
 
 		// 调整记录基本属性
-		model.setNumber((String) this.getModel().getValue("number").toString());
-		model.setName((String) this.getModel().getValue("name").toString());
+		model.setNumber(this.getModel().getValue("number").toString());
+		model.setName(this.getModel().getValue("name").toString());
 		model.setBalancetype(Integer.parseInt(this.getModel().getValue("balancetype").toString()));
 		model.setJournaltype(Integer.parseInt(this.getModel().getValue("journaltype").toString()));
 		model.setInputMode(this.getModel().getValue("inputmode").toString());
@@ -2602,8 +2602,8 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin
 		String linkcreatetype = null == this.getValue("linkcreatetype") ? AdjustLinkCreateEnum.AUTOCREATEADJUST.getStatus() : this.getValue("linkcreatetype").toString();
 		model.setLinkCreateType(linkcreatetype);
 
-		model.setBussnesstype((String) this.getModel().getValue("bussnesstype").toString());
-		model.setUpdatecycle((String) this.getModel().getValue("updatecycle").toString());
+		model.setBussnesstype(this.getModel().getValue("bussnesstype").toString());
+		model.setUpdatecycle(this.getModel().getValue("updatecycle").toString());
 		model.setEntrySource((String) this.getModel().getValue("entrysource"));
 
 		List<DynamicObject> datalist = null;
@@ -2799,13 +2799,13 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin
 					getView().showMessage(
 							ResManager.loadKDString("勾稽检查不通过，请点击“展示详情”", "AbstractRptAdjustDraftBasePlugin_67",
 									"fi-bcm-formplugin", new Object[0]),
-							(String) checkResultMap.get("msg"), MessageTypes.Default);
+							checkResultMap.get("msg"), MessageTypes.Default);
 				} else if (checkResultMap.get("msg").length() > 0) {
 					checkStatus = RptAdjustCheckStatusEnum.FAILCANCOMMIT;
 					getView().showMessage(
 							ResManager.loadKDString("勾稽检查不通过但可提交，请点击“展示详情”",
 									"AbstractRptAdjustDraftBasePlugin_68", "fi-bcm-formplugin", new Object[0]),
-							(String) checkResultMap.get("msg"), MessageTypes.Default);
+							checkResultMap.get("msg"), MessageTypes.Default);
 				} else {
 					checkStatus = RptAdjustCheckStatusEnum.SUCCESS;
 				}
@@ -3374,7 +3374,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin
       // A column with no member keeps whatever value copyDyObject took from the template object.
       if (CollectionUtils.isEmpty(cell.getMemberFromUserObject()))
         continue;
-      IDimMember mem = (IDimMember) cell.getMemberFromUserObject().get(0);
+      IDimMember mem = cell.getMemberFromUserObject().get(0);
       Long memId = (Long) cell.getUserObject("membid");
       // User-defined dimensions are stored under their mapped field. All others are stored under
       // the lower-case dimension number.

@@ -802,9 +802,9 @@ public class AdjustOffsetHelper {
 	public static IDimMember getMember(Cell cell, String dimNumber, long modelId) {
 		// String.valueOf turns a missing user object into "null", which is treated like an empty
 		// value here.
-		String name = String.valueOf((Object) cell.getUserObject("membname"));
-		String number = String.valueOf((Object) cell.getUserObject("membnumber"));
-		long id = Long.parseLong(String.valueOf((Object) cell.getUserObject("membid")));
+		String name = String.valueOf(cell.getUserObject("membname"));
+		String number = String.valueOf(cell.getUserObject("membnumber"));
+		long id = Long.parseLong(String.valueOf(cell.getUserObject("membid")));
 		// When the name or number is missing, both are loaded from the dimension's entity by model
 		// and id and cached back on the cell, so later calls skip the query.
 		if ("null".equals(name) || "null".equals(number) || StringUtils.isEmpty(name) || StringUtils.isEmpty(number)) {

@@ -372,7 +372,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin impl
 		if(header==null ||CollectionUtils.isEmpty(header.getDimensions())){
 			return;
 		}
-		String number = ((IDimension) header.getDimensions().get(0)).getNumber();
+		String number = header.getDimensions().get(0).getNumber();
 		// Removed on every click so the unfiltered flag set below applies only to entity clicks
 		// under relation processes.
 		getView().getFormShowParameter().getCustomParams().remove("isNotPermFilterF7");
@@ -617,7 +617,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin impl
                 adddiffentry();
             }
         } else if ("btn_showmorecurrency".equals(key)) {
-            String showValue = (String) getPageCache().get("showMoreCurrencyValue");
+            String showValue = getPageCache().get("showMoreCurrencyValue");
             // Only the cached value "0" counts as hidden. A missing value, as on the first click,
             // is treated as shown, so that click hides the other currencies and stores "0".
             boolean isShow = "0".equals(showValue);
@@ -766,8 +766,8 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin impl
         // balance.
         Table<String, Integer, Object> calTable = HashBasedTable.create();
         int maxRow = getEffectiveSheet().getMaxRowCount();
-        Integer sumIndex = (Integer) createOrGetIndexMap().get("summoney");
-        Integer groupIndex = (Integer) createOrGetIndexMap().get("groupnum");
+        Integer sumIndex = createOrGetIndexMap().get("summoney");
+        Integer groupIndex = createOrGetIndexMap().get("groupnum");
         Object value = null;
         Cell summoryCell = null;
         String ruleexpr = null;
@@ -806,9 +806,9 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin impl
 
         // With multi-currency saving, the pre-conversion debit and credit columns are read and
         // written instead.
-        Integer deIndex = (Integer) createOrGetIndexMap()
+        Integer deIndex = createOrGetIndexMap()
                 .get(isMultiCurrencySave() ? "cvtbeforedebit" : "debit");
-        Integer ceIndex = (Integer) createOrGetIndexMap()
+        Integer ceIndex = createOrGetIndexMap()
                 .get(isMultiCurrencySave() ? "cvtbeforecredit" : "credit");
 
         // This is a mutable holder because the lambda cannot reassign a local. Each row is written
@@ -1044,7 +1044,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin impl
 					// For the header only the first dimension is copied, and no value update is
 					// sent to the client for row 0.
 					if (oldcell.getDimensions().size() > 0) {
-						newcell.addDimension((IDimension) oldcell.getDimensions().get(0));
+						newcell.addDimension(oldcell.getDimensions().get(0));
 					}
 				}
 			}
@@ -2210,7 +2210,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin impl
 		// is resolved.
 		this.getEffectiveSheet().iteratorRangeCells(1,maxRow,0,maxCol,cell->{
 			if(!CollectionUtils.isEmpty(this.getEffectiveSheet().getCell(0, cell.getCol()).getDimensions())){
-				String dimNumber = ((IDimension) this.getEffectiveSheet().getCell(0, cell.getCol()).getDimensions().get(0)).getNumber();
+				String dimNumber = this.getEffectiveSheet().getCell(0, cell.getCol()).getDimensions().get(0).getNumber();
 				DimMemberNode dimMemberNode = this.getInputMemberReader().resolveSingleDimMemInputValue(dimNumber, cell.getUserObject("membid"));
 				if(dimMemberNode!=null){
 					// Writes the member's display text back over the cell value.
@@ -3252,7 +3252,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin impl
         if (header == null || CollectionUtils.isEmpty(header.getDimensions())) {
             return;
         }
-        String number = ((IDimension) header.getDimensions().get(0)).getNumber();
+        String number = header.getDimensions().get(0).getNumber();
         String entitysign = (String) header.getUserObject("entitysign");
         // This is an always-true base filter, so each later condition can be added with and().
         QFilter filtdetail = new QFilter("1", "=", 1);
@@ -3765,7 +3765,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin impl
         }
 
         // 维度编码
-        String number = ((IDimension) cell.getDimensions().get(0)).getNumber();
+        String number = cell.getDimensions().get(0).getNumber();
         String entitysign = (String) cell.getUserObject("entitysign");
         if (AccountMemberUtil.dimMapEntityIds.contains(entitysign)) {
             int row = args.getR();
@@ -4110,7 +4110,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin impl
         if(EventConstant.ActionName.ADD_ROW==e.getActionName()){
             // The first operation datum and the number of data are handed to the style repair for
             // the added rows.
-            repairSpreadStyle((Integer) ((AskExcuteInfo) e.getSource()).getOperationdata().get(0),((AskExcuteInfo) e.getSource()).getOperationdata().size());
+            repairSpreadStyle(((AskExcuteInfo) e.getSource()).getOperationdata().get(0),((AskExcuteInfo) e.getSource()).getOperationdata().size());
         }
     }
 
@@ -4195,9 +4195,9 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin impl
             // number. Empty numbers are dropped separately, so the two lists can differ in length.
             if (accCell != null && changeCell != null && accCell.getUserObject("membnumber") != null && changeCell.getUserObject("membnumber") != null) {
                 // 科目编码
-                String accNumber = String.valueOf((Object) accCell.getUserObject("membnumber"));
+                String accNumber = String.valueOf(accCell.getUserObject("membnumber"));
                 // 变动字编码
-                String changeTypeNumber = String.valueOf((Object) changeCell.getUserObject("membnumber"));
+                String changeTypeNumber = String.valueOf(changeCell.getUserObject("membnumber"));
                 if (!StringUtils.isEmpty(changeTypeNumber)) {
                     changeTypeNums.add(changeTypeNumber);
                 }
@@ -4225,7 +4225,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin impl
             }
             Integer colIndex = indexmap.get(dimNumber);
             Cell cell = effectiveSheet.getCell(rowIndex, colIndex);
-            String memNumber = String.valueOf((Object) cell.getUserObject("membnumber"));
+            String memNumber = String.valueOf(cell.getUserObject("membnumber"));
             // 调整包含的维度
             if (!StringUtils.isEmpty(dimNumber) && ConvertScopeUtil.isIncludeDim4Adjust(dimNumber)
                     // 自定义维度
@@ -4385,7 +4385,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin impl
 	 */
 	private void lockSingleSelectCell(SpreadPostDataInfo data) {
 		// 锁定当前选择单元格
-		int rowIdx = (Integer) data.getSelRows().get(0);
+		int rowIdx = data.getSelRows().get(0);
 		// The code is read from column 1 of the first selected row. An empty selection list
 		// throws.
 		Cell cell = getEffectiveSheet().getCell(rowIdx, 1);
@@ -4488,7 +4488,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin impl
 			}
 			// The first matched mapping becomes the current one. When there are several, the whole
 			// list and the current id are cached for paging between them.
-			DynamicObject mappingObj = (DynamicObject) mappingColl.get(0);
+			DynamicObject mappingObj = mappingColl.get(0);
 			boolean single = false;
 			// 一对一不显示翻页按钮
 			if (mappingColl.size() == 1) {

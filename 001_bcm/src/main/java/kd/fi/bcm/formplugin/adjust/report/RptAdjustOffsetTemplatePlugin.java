@@ -142,7 +142,7 @@ public class RptAdjustOffsetTemplatePlugin extends AbstractMultiReportPlugin imp
 
 	private void putValueInCache(Cell selectCell, Object value) {
 		// Float member cells are never recorded in the adjustment cache and keep their formula.
-		if ((Boolean) selectCell.getUserObject("floatmember", false)) {
+		if (selectCell.getUserObject("floatmember", false)) {
 			return;
 		}
 		// A null result means the cell holds no cached value any more, so its highlight is reset
@@ -227,7 +227,7 @@ public class RptAdjustOffsetTemplatePlugin extends AbstractMultiReportPlugin imp
 	public void templateTreeNodeClick(TreeNodeEvent e) {
 		ITreePage.super.templateTreeNodeClick(e);
 		setSelectTmpId((String) e.getNodeId());
-		TemplateModel tmpModel = (TemplateModel) ModelDataProvider.getTemplateModel(LongUtil.toLong(getSelectTmpId()));
+		TemplateModel tmpModel = ModelDataProvider.getTemplateModel(LongUtil.toLong(getSelectTmpId()));
 		if (tmpModel == null) {
 			return;
 		}
@@ -418,7 +418,7 @@ public class RptAdjustOffsetTemplatePlugin extends AbstractMultiReportPlugin imp
 								|| !(userObject.get(dimIndex[i]) instanceof IDimMember)) {
 							return false;
 						}
-						IDimMember iDimMember = (IDimMember) userObject.get(dimIndex[i]);
+						IDimMember iDimMember = userObject.get(dimIndex[i]);
 						IDNumberTreeNode cellNode = BcmThreadCache.findMemberByNum(getCtx().getModelNum(),
 								iDimMember.getDimension().getNumber(), iDimMember.getNumber());
 
@@ -697,11 +697,11 @@ public class RptAdjustOffsetTemplatePlugin extends AbstractMultiReportPlugin imp
 	private HashMap<String, Object> initFilterViewMap(SpreadManager sm) {
 		HashMap<String, Object> filterViewMap = new HashMap<>(10);
 		sm.getFilter().getViewPointDomain().getDimIterator().forEachRemaining(dim ->
-				filterViewMap.put(dim.getNumber(), ((IDimMember) dim.getMembers().get(0)).getNumber()));
+				filterViewMap.put(dim.getNumber(), dim.getMembers().get(0).getNumber()));
 		sm.getFilter().getPageDomain().getDimIterator().forEachRemaining(dim ->
-				filterViewMap.put(dim.getNumber(), ((IDimMember) dim.getMembers().get(0)).getNumber()));
+				filterViewMap.put(dim.getNumber(), dim.getMembers().get(0).getNumber()));
 		sm.getFilter().getFilterDomain().getDimIterator().forEachRemaining(dim ->
-				filterViewMap.put(dim.getNumber(), ((IDimMember) dim.getMembers().get(0)).getNumber()));
+				filterViewMap.put(dim.getNumber(), dim.getMembers().get(0).getNumber()));
 		return filterViewMap;
 	}
 
@@ -1099,7 +1099,7 @@ public class RptAdjustOffsetTemplatePlugin extends AbstractMultiReportPlugin imp
 			transOrgEcValue();
 			//复制公式并处理成员组单元格
 			ReportFormulaUtil.copyExcel(getSpreadModel(),
-					(IClientViewProxy) getView().getService(IClientViewProxy.class), "report");
+					getView().getService(IClientViewProxy.class), "report");
 			ReportFormulaUtil.getMemberGroupCell(getSpreadModel());
 			setModified(false);
 		}

@@ -507,10 +507,10 @@ public class RptAdjustdListPlugin extends AbstractAdjustBaseListPlugin
      */
     @Override
     public void beforePackageData(BeforePackageDataEvent e) {
-        String displayFlag = (String) getPageCache().get(DISPLAY_FLAG);
+        String displayFlag = getPageCache().get(DISPLAY_FLAG);
         if ("detail".equals(displayFlag) || "detail_link".equals(displayFlag)) {
             // 分录列表主要部分展示
-            DynamicObjectCollection pageData = (DynamicObjectCollection) e.getPageData();
+            DynamicObjectCollection pageData = e.getPageData();
             DynamicObjectType dt = pageData.getDynamicObjectType();
             for (ListField listField : newListFields) {
                 if ("adjustdata.id".equals(listField.getFieldName())
@@ -535,7 +535,7 @@ public class RptAdjustdListPlugin extends AbstractAdjustBaseListPlugin
                         || "adjustdata.credit".equals(listField.getFieldName())
                         || "adjustdata.merge".equals(listField.getFieldName())
                 ) {
-                    dt.addProperty((DynamicProperty) listField.getFieldProp());
+                    dt.addProperty(listField.getFieldProp());
                 }
             }
         }
@@ -855,7 +855,7 @@ public class RptAdjustdListPlugin extends AbstractAdjustBaseListPlugin
             }
             // Ids were stored as strings, and each entry is turned back into a node id with
             // String.valueOf, so the element type declared here does not matter.
-            List<Long> rowList = (List) SerializationUtils.fromJsonString(rowcache, List.class);
+            List<Long> rowList = SerializationUtils.fromJsonString(rowcache, List.class);
             if ("searchbefore".equals(key)) {
                 if (0 == rowCount) {
                     getView().showTipNotification(ResManager.loadKDString("当前选中的是第一条内容。",
@@ -1088,7 +1088,7 @@ public class RptAdjustdListPlugin extends AbstractAdjustBaseListPlugin
             adjust.setPermClass(perm.get("permclass"));
         }
         //判断单据是否为只读
-        String readOnly = (String) getPageCache().get("readOnly");
+        String readOnly = getPageCache().get("readOnly");
         if (null != readOnly) {
             List<Long> onlyRead = (List<Long>) SerializationUtils.fromJsonString(readOnly, List.class);
             // The cached ids come back from JSON, so their element type can differ from pkId's; if
@@ -1475,10 +1475,10 @@ public class RptAdjustdListPlugin extends AbstractAdjustBaseListPlugin
             if ((newValue != null && oldValue != null) && (newValue.getPkValue().equals(oldValue.getPkValue()))) {
                 return;
             }
-            String f7Str = (String) getPageCache().get(f7CACHEKEY);
+            String f7Str = getPageCache().get(f7CACHEKEY);
             Map<String, Object> f7KeyMap = new HashMap<String, Object>();
             if (f7Str != null) {
-                f7KeyMap = (Map) SerializationUtils.fromJsonString(f7Str, Map.class);
+                f7KeyMap = SerializationUtils.fromJsonString(f7Str, Map.class);
             }
             switch (key) {
                 case "model":
@@ -1643,7 +1643,7 @@ public class RptAdjustdListPlugin extends AbstractAdjustBaseListPlugin
         for (QFilter qf : qFilters) {
             if (StringUtil.equals(qf.getProperty(), "process")) {
                 qf.__setProperty("name");
-                List<String> process = (List<String>) QueryServiceHelper.query("bcm_processmembertree", "number",
+                List<String> process = QueryServiceHelper.query("bcm_processmembertree", "number",
                         qf.and("model", "=", getModelId()).toArray()).stream().map(t -> t.getString("number")).collect(Collectors.toList());
                 allFilters.add(new QFilter("process", "in", process));
             } else {
@@ -2134,7 +2134,7 @@ public class RptAdjustdListPlugin extends AbstractAdjustBaseListPlugin
             showParameter.setCustomParam("bussnesstype", bussnesstype);
         }
         if (isOrgTreeType()) {
-            String selectedNodeId = (String) getPageCache().get("selectedNodeId");
+            String selectedNodeId = getPageCache().get("selectedNodeId");
             if (selectedNodeId == null || selectedNodeId.isEmpty()) {
                 getView().showTipNotification(ResManager.loadKDString("请选择组织节点。", "RptAdjustdListPlugin_113",
                         "fi-bcm-formplugin", new Object[0]));
@@ -2290,7 +2290,7 @@ public class RptAdjustdListPlugin extends AbstractAdjustBaseListPlugin
         formShowParameter.setPageId(this.getView().getPageId() + "bcm_rptadjust_list_dt");
         Map<String, Object> currentViewFilter = this.getCurrentViewFilter();
         formShowParameter.setCustomParams(currentViewFilter);
-        String treeNodeId = (String) getPageCache().get("selectedNodeId");
+        String treeNodeId = getPageCache().get("selectedNodeId");
         formShowParameter.setCustomParam("orgId", org.apache.commons.lang3.StringUtils.isEmpty(treeNodeId) ? 0L : Long.valueOf(treeNodeId));
         formShowParameter.setCustomParam("key", key);
         if (this.getView().getParentView() != null) {
@@ -2642,7 +2642,7 @@ public class RptAdjustdListPlugin extends AbstractAdjustBaseListPlugin
         String entityId = getView().getEntityId();
         doCheckPermission(entityId, "47150e89000000ac");
         //判断当前用户对该调整分录是否有权限
-        String noPerm = (String) getPageCache().get("noPerm");
+        String noPerm = getPageCache().get("noPerm");
         if (null != noPerm) {
             List<Long> noPermIds = (List<Long>) SerializationUtils.fromJsonString(getPageCache().get("noPerm"), List.class);
             //过滤无权限

@@ -67,7 +67,7 @@ public class AnalyticsDimMemService {
 
         // The result is cached per thread under one key for rows and one for columns, so a second
         // call in the same thread returns the first result even if dimList or modelId differ.
-        return (List<IDNumberTreeNode>[]) ThreadCache.get(dimIdName.equals("rowdimid")? "rowdimmember": "coldimmember", () -> {
+        return ThreadCache.get(dimIdName.equals("rowdimid")? "rowdimmember": "coldimmember", () -> {
 
             List<IDNumberTreeNode> []result = new List[dimList.size()];
 

@@ -69,7 +69,7 @@ public class TreeEntryNewUtil {
         DynamicObjectType type = tree.getData().getDyn().getDynamicObjectType();
         DataEntityPropertyCollection properties = type.getProperties();
         tree.dfsWithIdx((t,idx) -> {
-            DimensionNode node = (DimensionNode) t.getData();
+            DimensionNode node = t.getData();
             DynamicObject rowObj = dataModel.getEntryRowEntity(ENTRY_ENTITY, idx);
             copyDynValue(entryFields, properties, node, rowObj);
             
@@ -117,7 +117,7 @@ public class TreeEntryNewUtil {
         if (entryFields.contains("longnumber")) {
             // The parent row's long number seeds the recompute, so inserted rows get long numbers
             // continuing from the row they sit under.
-            DynamicObject pRowEntity = (DynamicObject) model.getEntryRowEntity(ENTRY_ENTITY, pRow);
+            DynamicObject pRowEntity = model.getEntryRowEntity(ENTRY_ENTITY, pRow);
             String longnumber = pRowEntity.getString("longnumber");
             rootSharedTree.getData().setLongNumber(longnumber);
             DimensionNode.updateLongNumber(rootSharedTree);

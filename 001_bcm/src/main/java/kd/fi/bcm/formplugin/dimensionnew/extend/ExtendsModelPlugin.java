@@ -536,9 +536,9 @@ public class ExtendsModelPlugin extends AbstractBaseFormPlugin {
             return false;
         }
         
-        List<Long> extFieldIdList = (List<Long>) extendsModel.getExtFieldEntry().stream()
+        List<Long> extFieldIdList = extendsModel.getExtFieldEntry().stream()
                 .map(o -> o.getExtField().getId()).collect(Collectors.toList());
-        Set<Long> extFieldIdSet = (Set<Long>) extendsModel.getExtFieldEntry().stream()
+        Set<Long> extFieldIdSet = extendsModel.getExtFieldEntry().stream()
                 .map(o -> o.getExtField().getId()).collect(Collectors.toSet());
         // A list shorter once it becomes a set means the same extension field was picked twice.
         if (extFieldIdList.size() != extFieldIdSet.size()) {
@@ -570,24 +570,24 @@ public class ExtendsModelPlugin extends AbstractBaseFormPlugin {
         // 修改状态下，保存需要提示如果有数据不能删除以及已有的拓展字段不能修改
         if (isEdit) {
 
-            List<String> extFieldNum = (List<String>) extendsModel.getExtFieldEntry().stream()
+            List<String> extFieldNum = extendsModel.getExtFieldEntry().stream()
                     .map(o -> o.getExtField().getNumber()).collect(Collectors.toList());
 
-            List<String> dimFieldNum = (List<String>) extendsModel.getDimFieldEntry().stream()
+            List<String> dimFieldNum = extendsModel.getDimFieldEntry().stream()
                     .map(o -> o.getDimension().getNumber()).collect(Collectors.toList());
 
             ExtendsModel extendsModelOri = getExtendsModelFromSerial(this.getPageCache().get(KEY_EXTENDS_MODEL_ORIGIN));
             // 判断是否有数据，有数据则不能删除拓展字段成员及多维字段成员，要增加需要重新集成否则数据不能对应
-            List<Long> oriExtFieldId = (List<Long>) extendsModelOri.getExtFieldEntry().stream()
+            List<Long> oriExtFieldId = extendsModelOri.getExtFieldEntry().stream()
                     .map(o -> o.getExtField().getId()).collect(Collectors.toList());
 
-			List<Long> extFieldId = (List<Long>) extendsModel.getExtFieldEntry().stream()
+			List<Long> extFieldId = extendsModel.getExtFieldEntry().stream()
 					.map(o -> o.getExtField().getId()).collect(Collectors.toList());
 
-			List<String> oriExtFieldNum = (List<String>) extendsModelOri.getExtFieldEntry().stream()
+			List<String> oriExtFieldNum = extendsModelOri.getExtFieldEntry().stream()
 					.map(o -> o.getExtField().getNumber()).collect(Collectors.toList());
 
-            List<String> oriDimFieldNum = (List<String>) extendsModelOri.getDimFieldEntry().stream()
+            List<String> oriDimFieldNum = extendsModelOri.getDimFieldEntry().stream()
                     .map(o -> o.getDimension().getNumber()).collect(Collectors.toList());
 
 			String grouptype = BusinessDataServiceHelper
@@ -625,7 +625,7 @@ public class ExtendsModelPlugin extends AbstractBaseFormPlugin {
 			if (!"3".equals(extendsModel.getExtendsGroupType())) {
 				// Rebuilt here because the earlier containment check may already have emptied
 				// oriDimFieldNum.
-				oriDimFieldNum = (List<String>) extendsModelOri.getDimFieldEntry().stream()
+				oriDimFieldNum = extendsModelOri.getDimFieldEntry().stream()
 						.map(o -> o.getDimension().getNumber()).collect(Collectors.toList());
 				oriDimFieldNum.removeAll(dimFieldNum);
 				if (!CollectionUtils.isEmpty(oriDimFieldNum) && ExtDataServiceHelper.isExistDataOfDimMemSpecific(getModelShowNumber(),
@@ -635,7 +635,7 @@ public class ExtendsModelPlugin extends AbstractBaseFormPlugin {
 				}
 			}
 
-            List<String> oriExtFieldNums =  (List<String>) extendsModelOri.getExtFieldEntry().stream()
+            List<String> oriExtFieldNums =  extendsModelOri.getExtFieldEntry().stream()
                     .map(o -> o.getExtField().getNumber()).collect(Collectors.toList());
             oriExtFieldNums.removeAll(extFieldNum);
 			if (!CollectionUtils.isEmpty(oriExtFieldNums)
@@ -760,9 +760,9 @@ public class ExtendsModelPlugin extends AbstractBaseFormPlugin {
     // 标记修改的字段
 	private Map<String, List<String>> getDeletedAndCacheChangeInfo(ExtendsModel extendsModel,
 			ExtendsModel extendsModelOri) {
-        List<String> fieldNum = (List<String>) extendsModel.getFieldEntry().stream().map(o -> o.getNumber())
+        List<String> fieldNum = extendsModel.getFieldEntry().stream().map(o -> o.getNumber())
                 .collect(Collectors.toList());
-        List<String> oriFieldNum = (List<String>) extendsModelOri.getFieldEntry().stream()
+        List<String> oriFieldNum = extendsModelOri.getFieldEntry().stream()
                 .map(o -> o.getNumber())
                 .collect(Collectors.toList());
 
@@ -1014,13 +1014,13 @@ public class ExtendsModelPlugin extends AbstractBaseFormPlugin {
         				qb.toArray());
 
         		if(!CollectionUtils.isEmpty(extmodelfield)) {
-        			List<Long> fieldids = (List<Long>) extmodelfield.stream().map(o -> o.getLong("id")).collect(Collectors.toList());
+        			List<Long> fieldids = extmodelfield.stream().map(o -> o.getLong("id")).collect(Collectors.toList());
         			DynamicObject dy = BusinessDataServiceHelper.newDynamicObject("bcm_extmodelfield");
         			DeleteServiceHelper.delete(dy.getDynamicObjectType(), fieldids.toArray());
         		}
         		
         		if(!CollectionUtils.isEmpty(extmodeldim)) {
-        			List<Long> dimids = (List<Long>) extmodeldim.stream().map(o -> o.getLong("id")).collect(Collectors.toList());
+        			List<Long> dimids = extmodeldim.stream().map(o -> o.getLong("id")).collect(Collectors.toList());
         			DynamicObject dy = BusinessDataServiceHelper.newDynamicObject("bcm_extmodeldim");
         			DeleteServiceHelper.delete(dy.getDynamicObjectType(), dimids.toArray());
         		}

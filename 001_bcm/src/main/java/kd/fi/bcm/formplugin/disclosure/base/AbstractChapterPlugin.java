@@ -424,7 +424,7 @@ public class AbstractChapterPlugin extends AbstractBaseDMFormPlugin implements T
     // 获取选中的树节点缓存
     protected TreeNode getSelectNodeCache() {
         String json = getPageCache().get(KEY_DESIGN_SELECTNODE);
-        TreeNode node = (TreeNode) JacksonUtils.fromJson(json, TreeNode.class);
+        TreeNode node = JacksonUtils.fromJson(json, TreeNode.class);
         return node;
     }
 
@@ -440,7 +440,7 @@ public class AbstractChapterPlugin extends AbstractBaseDMFormPlugin implements T
     // 获取选中的树节点缓存
     protected TreeNode getSelectNodeNewCache() {
         String json = getPageCache().get(KEY_DESIGN_SELECTNODE_NEW);
-        TreeNode node = (TreeNode) JacksonUtils.fromJson(json, TreeNode.class);
+        TreeNode node = JacksonUtils.fromJson(json, TreeNode.class);
         return node;
     }
 

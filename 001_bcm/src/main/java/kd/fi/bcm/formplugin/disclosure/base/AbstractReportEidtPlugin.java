@@ -398,7 +398,7 @@ public class AbstractReportEidtPlugin extends AbstractBaseDMFormPlugin implement
                     "AbstractReportPlugin_2", "fi-bcm-formplugin", new Object[0]));
             return false;
         }
-        String chapterPerm = (String)this.getPageCache().get(CHAPTERPERM);
+        String chapterPerm = this.getPageCache().get(CHAPTERPERM);
         if (this.ONLYREAD.equals(chapterPerm)) {
             this.getView().showTipNotification(ResManager.loadKDString("您没有该章节的读写权限。",
                     "AbstractReportPlugin_3", "fi-bcm-formplugin", new Object[0]));
@@ -640,13 +640,13 @@ public class AbstractReportEidtPlugin extends AbstractBaseDMFormPlugin implement
             // result becomes a full attachment URL. For Word, the stored preview URL is downloaded
             // as it is.
             if (opKey.equals("btn_downloadpdf")) {
-                String pdfUrl = WordToPdfUtils.getPdfUrl((((DynamicObject) docs.get(0)).getString("previewurl")), (((DynamicObject) docs.get(0)).getString("name")));
+                String pdfUrl = WordToPdfUtils.getPdfUrl((docs.get(0).getString("previewurl")), (docs.get(0).getString("name")));
                 pdfUrl = UrlService.getAttachmentFullUrl(pdfUrl);
-                IClientViewProxy clientProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+                IClientViewProxy clientProxy = this.getView().getService(IClientViewProxy.class);
                 clientProxy.addAction("download", pdfUrl);
             } else {
-                String docUrl = UrlService.getAttachmentFullUrl((((DynamicObject) docs.get(0)).getString("previewurl")));
-                IClientViewProxy clientProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+                String docUrl = UrlService.getAttachmentFullUrl((docs.get(0).getString("previewurl")));
+                IClientViewProxy clientProxy = this.getView().getService(IClientViewProxy.class);
                 clientProxy.addAction("download", docUrl);
             }
         }
@@ -656,7 +656,7 @@ public class AbstractReportEidtPlugin extends AbstractBaseDMFormPlugin implement
      * 修改章节基本信息
      */
     private void modifyReportChapterInfo() {
-        ReportChapterHelper.openReportChapterEditView(this, this.getSelectChapterId(), (String) this.getPageCache().get(CHAPTERPERM));
+        ReportChapterHelper.openReportChapterEditView(this, this.getSelectChapterId(), this.getPageCache().get(CHAPTERPERM));
     }
 
     /**
@@ -764,7 +764,7 @@ public class AbstractReportEidtPlugin extends AbstractBaseDMFormPlugin implement
         TreeNode treeRoot = new TreeNode();
         // Id "0" marks the root. The selection helpers treat "0" as no chapter selected.
         treeRoot.setId("0");
-        String rootText = (String) getPageCache().get(Report_Name);
+        String rootText = getPageCache().get(Report_Name);
         if (StringUtils.isEmpty(rootText)) {
             rootText = ResManager.loadKDString("报告章节",
                     "AbstractReportPlugin_11", "fi-bcm-formplugin", new Object[0]);
@@ -973,7 +973,7 @@ public class AbstractReportEidtPlugin extends AbstractBaseDMFormPlugin implement
      */
     protected TreeNode getSelectNodeCache() {
         String json = this.getPageCache().get(KEY_DESIGN_SELECTNODE);
-        TreeNode node = (TreeNode) JacksonUtils.fromJson(json, TreeNode.class);
+        TreeNode node = JacksonUtils.fromJson(json, TreeNode.class);
         return node;
     }
 
@@ -993,7 +993,7 @@ public class AbstractReportEidtPlugin extends AbstractBaseDMFormPlugin implement
      */
     protected TreeNode getSelectNodeNewCache() {
         String json = this.getPageCache().get(KEY_DESIGN_SELECTNODE_NEW);
-        TreeNode node = (TreeNode) JacksonUtils.fromJson(json, TreeNode.class);
+        TreeNode node = JacksonUtils.fromJson(json, TreeNode.class);
         return node;
     }
 

@@ -196,10 +196,10 @@ public class AbstractReportViewPlugin extends AbstractBaseDMFormPlugin implement
             // absolute like the Word link.
             String pdfUrl = WordToPdfUtils.getPdfUrl(docs.get(0).getString("docurl"),docs.get(0).getString("name"));
             pdfUrl = UrlService.getAttachmentFullUrl(pdfUrl);
-            ((IClientViewProxy) getView().getService(IClientViewProxy.class)).addAction("download", pdfUrl);
+            getView().getService(IClientViewProxy.class).addAction("download", pdfUrl);
         } else {
             String docUrl = UrlService.getAttachmentFullUrl(docs.get(0).getString("docurl"));
-            ((IClientViewProxy) getView().getService(IClientViewProxy.class)).addAction("download", docUrl);
+            getView().getService(IClientViewProxy.class).addAction("download", docUrl);
         }
 
     }

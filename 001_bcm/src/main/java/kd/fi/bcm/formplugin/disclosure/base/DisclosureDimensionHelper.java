@@ -143,7 +143,7 @@ public class DisclosureDimensionHelper {
         DynamicObjectCollection allmembers = QueryServiceHelper.query(entity, "id,number,name,longnumber", qf.toArray());
         // Returns the first member matching number, dimension and model, or null when none
         // matches.
-        return CollectionUtils.isNotEmpty(allmembers) ? (DynamicObject) allmembers.get(0) : null;
+        return CollectionUtils.isNotEmpty(allmembers) ? allmembers.get(0) : null;
     }
 
 }

@@ -531,7 +531,7 @@ public class AbstractChapterTreePlugin extends AbstractBaseDMListPlugin {
                 DynamicObject dyCatelog = BusinessDataServiceHelper.newDynamicObject(getCatalogEntryEntity());
                 // The renumbering follows the array order returned by BusinessDataReader.load, not
                 // the longnumber order of the query.
-                DynamicObject[] dyDealSeq = (DynamicObject[]) BusinessDataReader.load(arrayList.toArray(), EntityMetadataCache.getDataEntityType(dyCatelog.getDynamicObjectType().getName()));
+                DynamicObject[] dyDealSeq = BusinessDataReader.load(arrayList.toArray(), EntityMetadataCache.getDataEntityType(dyCatelog.getDynamicObjectType().getName()));
                 for (int i = 0; i < dyDealSeq.length; i++) {
                     dyDealSeq[i].set("sequence", i + 1);
                 }

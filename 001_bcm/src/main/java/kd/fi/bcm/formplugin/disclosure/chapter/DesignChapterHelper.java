@@ -260,7 +260,7 @@ public class DesignChapterHelper {
         if (CollectionUtils.isEmpty(list)){
             return false;
         }
-        DynamicObject toObj = BusinessDataServiceHelper.loadSingle(((DynamicObject) list.get(0)).getLong("id"), "fidm_chapter");
+        DynamicObject toObj = BusinessDataServiceHelper.loadSingle(list.get(0).getLong("id"), "fidm_chapter");
         fromObj.set("sequence", toObj.getInt("sequence"));
         toObj.set("sequence", fromSeq);
         // Both rows are saved in one call, so the swap is written as a pair.
@@ -285,7 +285,7 @@ public class DesignChapterHelper {
             plugin.getView().showTipNotification(ResManager.loadKDString("该章节已是最后一章，不能下移。","DesignChapterHelper_6", "fi-bcm-formplugin"));
             return false;
         }
-        DynamicObject toObj = BusinessDataServiceHelper.loadSingle(((DynamicObject) list.get(0)).getLong("id"), "fidm_chapter");
+        DynamicObject toObj = BusinessDataServiceHelper.loadSingle(list.get(0).getLong("id"), "fidm_chapter");
         fromObj.set("sequence", toObj.getInt("sequence"));
         toObj.set("sequence", fromSeq);
         SaveServiceHelper.save(fromObj.getDataEntityType(), new Object[]{fromObj, toObj});

@@ -533,7 +533,7 @@ public class DataSetDimGuidePlugin extends AbstractBaseDMFormPlugin implements T
 		} else {
 			Set<String> deleteKey = Sets.newHashSetWithExpectedSize(selectedRows.length);
 			for (int selectedRow : selectedRows) {
-				DynamicObject dy = (DynamicObject) doc.get(selectedRow);
+				DynamicObject dy = doc.get(selectedRow);
 				deleteKey.add(dy.getString(DIM_SHORT_NUMBER) + SPLIT_CODE + dy.getString("number") + SPLIT_CODE + dy.getString("range"));
 			}
 			newPageCache = members.stream().filter(t -> {
@@ -1238,14 +1238,14 @@ public class DataSetDimGuidePlugin extends AbstractBaseDMFormPlugin implements T
 	private TreeModel<SimpleTreeNode> getAccountTreeModel() {
 		String modelNumber = MemberReader.findModelNumberById(this.getFormCustomParam("modelId"));
 		String cacheKey = GlobalCacheServiceHelper.getEncoderKey(modelNumber) + "bcm_accountmembertree" + "|" + "multiSelAccount";
-		TreeModel<SimpleTreeNode> treeModel = (TreeModel<SimpleTreeNode>) GlobalCacheServiceHelper.getDimMemberCache().getOrLoad(cacheKey, () -> {
+		TreeModel<SimpleTreeNode> treeModel = GlobalCacheServiceHelper.getDimMemberCache().getOrLoad(cacheKey, () -> {
 			IDNumberTreeNode root = MemberReader.findMemberByNumber(modelNumber, PresetConstant.ACCOUNT_DIM, PresetConstant.ACCOUNT_DIM);
 			SimpleTreeNode virturlNode = new SimpleTreeNode("0", ResManager.loadKDString("全部成员", "DataSetDimGuidePlugin_4", "fi-bcm-formplugin", new Object[0]));
 			TreeModel<SimpleTreeNode> rootModel = new TreeModel<>(virturlNode);
 			buildTreeModel(root, virturlNode);
 			return rootModel;
 		});
-		sortNode((SimpleTreeNode) treeModel.getRoot());
+		sortNode(treeModel.getRoot());
 		return treeModel;
 	}
 

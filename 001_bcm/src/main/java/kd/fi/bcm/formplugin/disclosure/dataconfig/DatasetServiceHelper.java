@@ -276,7 +276,7 @@ public class DatasetServiceHelper {
     public static long[] copyChapterDataset(Long fromDatasetId, Long toChapterId) {
         if (fromDatasetId != null && toChapterId != null && fromDatasetId != 0 && toChapterId != 0) {
             QFilter filter = new QFilter("id", "=", fromDatasetId);
-            DynamicObject[] datasetDyns = (DynamicObject[])QueryServiceHelper.query("fidm_dataset", "id,type,name,number,scope,chapterid,discmodel.id", filter.toArray()).toArray(new DynamicObject[0]);
+            DynamicObject[] datasetDyns = QueryServiceHelper.query("fidm_dataset", "id,type,name,number,scope,chapterid,discmodel.id", filter.toArray()).toArray(new DynamicObject[0]);
             if (datasetDyns != null && datasetDyns.length > 0) {
                 // Type "3" (multi-value) is rejected only when the scope is not "1". A
                 // preset-scope dataset passes this check and is then returned as-is by
@@ -296,7 +296,7 @@ public class DatasetServiceHelper {
         if (fromChapterId != null && toChapterId != null && fromChapterId != 0 && toChapterId != 0) {
             QFilter filter = new QFilter("scope", "=", "2");
             filter.and("chapterid", "=", fromChapterId);
-            DynamicObject[] datasetDyns = (DynamicObject[])QueryServiceHelper.query("fidm_dataset", "id,type,name,number,scope,chapterid,discmodel.id", filter.toArray()).toArray(new DynamicObject[0]);
+            DynamicObject[] datasetDyns = QueryServiceHelper.query("fidm_dataset", "id,type,name,number,scope,chapterid,discmodel.id", filter.toArray()).toArray(new DynamicObject[0]);
             return doCopyChapterDatasets(datasetDyns, toChapterId);
         }
         return null;
@@ -324,7 +324,7 @@ public class DatasetServiceHelper {
             QFilter qFilter = new QFilter("dataset", "in", datasetMap.keySet());
             // Only one single-value row per dataset is expected; if there are several, the last
             // one read wins.
-            DynamicObject[] entrys = (DynamicObject[])QueryServiceHelper.query("fidm_dataset_single", "dataset,datasrctype,datasrcid,extendsmodelid,extendsmodelnumber,expression,value,defvalue,groupby,orderby,asc,top", qFilter.toArray()).toArray(new DynamicObject[0]);
+            DynamicObject[] entrys = QueryServiceHelper.query("fidm_dataset_single", "dataset,datasrctype,datasrcid,extendsmodelid,extendsmodelnumber,expression,value,defvalue,groupby,orderby,asc,top", qFilter.toArray()).toArray(new DynamicObject[0]);
             Map<Long, DynamicObject> datasetEntryMap = new HashMap<>(16);
             for (DynamicObject entry : entrys) {
                 datasetEntryMap.put(entry.getLong("dataset"), entry);

@@ -1770,7 +1770,7 @@ public class DatasetSingleEditPlugin extends AbstractBaseDMFormPlugin {
                 }
                 return;
             }
-            DatasetDto dto = (DatasetDto) SerializationUtils.fromJsonString(datasetDto, DatasetDto.class);
+            DatasetDto dto = SerializationUtils.fromJsonString(datasetDto, DatasetDto.class);
             for (DynamicObject arr : array) {
                 if ("datasrcid".equals(comboEditKey) && dto.getDataSrcId() != null && dto.getDataSrcId().equals(arr.getLong("id"))) {
                     matchId = "" + dto.getDataSrcId();

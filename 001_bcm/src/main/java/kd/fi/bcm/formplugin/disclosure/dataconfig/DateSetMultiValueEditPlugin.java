@@ -188,7 +188,7 @@ public class DateSetMultiValueEditPlugin extends AbstractBaseDMFormPlugin {
                 break;
 
             case "formulatext":
-                DynamicObject current = (DynamicObject) getModel().getEntryRowEntity(ENTRY_KEY, rowIndex);
+                DynamicObject current = getModel().getEntryRowEntity(ENTRY_KEY, rowIndex);
                 if("1".equals(current.getString("formulatype"))){
                     // A null marker means the change came from the user. The old text is restored
                     // and the picker opens, so a type "1" row only gets its formula text from a
@@ -300,7 +300,7 @@ public class DateSetMultiValueEditPlugin extends AbstractBaseDMFormPlugin {
         switch (key) {
             case "formulatext":
                 int index = this.getModel().getEntryCurrentRowIndex(ENTRY_KEY);
-                DynamicObject currentRow = (DynamicObject) getModel().getEntryRowEntity(ENTRY_KEY, index);
+                DynamicObject currentRow = getModel().getEntryRowEntity(ENTRY_KEY, index);
                 String type = currentRow.getString("formulatype");
                 if ("1".equals(type)) {
                     openSingleValueF7("fidm_dataset_single", index);
@@ -366,7 +366,7 @@ public class DateSetMultiValueEditPlugin extends AbstractBaseDMFormPlugin {
                 selectRows = new int[]{this.getModel().getEntryCurrentRowIndex(ENTRY_KEY)};
             }
             for (int index : selectRows) {
-                DynamicObject currentRow = (DynamicObject) getModel().getEntryRowEntity(ENTRY_KEY, index);
+                DynamicObject currentRow = getModel().getEntryRowEntity(ENTRY_KEY, index);
 
                 // 判断行是否已保存
                 long currentRowId = currentRow.getLong(ENTRY_ID);
@@ -408,14 +408,14 @@ public class DateSetMultiValueEditPlugin extends AbstractBaseDMFormPlugin {
         if ("copyentryrow".equals(key)) {
 
             int index = this.getModel().getEntryCurrentRowIndex(ENTRY_KEY);
-            DynamicObject currentRow = (DynamicObject) getModel().getEntryRowEntity(ENTRY_KEY, index);
+            DynamicObject currentRow = getModel().getEntryRowEntity(ENTRY_KEY, index);
             if (currentRow == null) {
                 return;
             }
 
             // The copy is taken to be the last row of the entry.
             int start = this.getModel().getEntryRowCount(ENTRY_KEY) - 1;
-            DynamicObject copyRow = (DynamicObject) getModel().getEntryRowEntity(ENTRY_KEY, start);
+            DynamicObject copyRow = getModel().getEntryRowEntity(ENTRY_KEY, start);
 
             if (copyRow == null) {
                 return;

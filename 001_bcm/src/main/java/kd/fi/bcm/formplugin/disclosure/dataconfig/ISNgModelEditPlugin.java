@@ -218,8 +218,8 @@ public class ISNgModelEditPlugin extends AbstractBaseDMFormPlugin implements IOp
     Account account = null;
     for (Pair<String, String> pair : pairs) {
       account = new Account();
-      account.setAccountName(new LocaleString((String) pair.p2).toString());
-      account.setAccountId((String) pair.p1);
+      account.setAccountName(new LocaleString(pair.p2).toString());
+      account.setAccountId(pair.p1);
       accounts.add(account);
     }
     return accounts;

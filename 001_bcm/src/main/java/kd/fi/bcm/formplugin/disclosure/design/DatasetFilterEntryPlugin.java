@@ -99,7 +99,7 @@ public class DatasetFilterEntryPlugin extends AbstractBaseDMFormPlugin implement
         String serial   = (String) this.getFormCustomParam(PARAM_FILTER);
         List<DatasetFilterItem> datasetFilter = null;
         if (StringUtils.isNotEmpty(serial)) {
-            datasetFilter = (List<DatasetFilterItem>) JacksonUtils.fromJson(serial, new TypeReference<List<DatasetFilterItem>>(){});
+            datasetFilter = JacksonUtils.fromJson(serial, new TypeReference<List<DatasetFilterItem>>(){});
         }
         return datasetFilter;
     }

@@ -239,8 +239,8 @@ public class ReportDatasetHelper {
             // Returns an empty map when no source model can be resolved.
             return new HashMap<>();
         }
-        String entityName = (String) sourcePair.p1;
-        Long sourceModelId = (Long) sourcePair.p2;
+        String entityName = sourcePair.p1;
+        Long sourceModelId = sourcePair.p2;
         QFilter filter = new QFilter("model", "=", sourceModelId);
 
         DynamicObjectCollection list = QueryServiceHelper.query(entityName, "id,number,name,shortnumber,dseq", new QFilter[]{filter}, "dseq");

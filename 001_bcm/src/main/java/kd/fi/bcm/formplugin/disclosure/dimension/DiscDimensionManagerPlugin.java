@@ -250,7 +250,7 @@ public class DiscDimensionManagerPlugin extends AbstractBaseDMFormPlugin
     }
 
     private QFilter addExtEntityFilter(boolean includeextsubordinates) {
-        String serial = (String)this.getPageCache().get("extdimtreenodeclick");
+        String serial = this.getPageCache().get("extdimtreenodeclick");
         QFilter qFilter = new QFilter("model", "=", this.getSourceModelId());
         if (StringUtils.isNotEmpty(serial)) {
             // serial is known to be non-empty at this point; a non-numeric value throws
@@ -328,7 +328,7 @@ public class DiscDimensionManagerPlugin extends AbstractBaseDMFormPlugin
     }
 
     private boolean checkIsRate() {
-        String entityName = (String)this.getPageCache().get(memberformCacheKey);
+        String entityName = this.getPageCache().get(memberformCacheKey);
         // Only the entity member view can be the rate view: the focused scheme is compared with
         // the model's DefaultRateScheme.
         if (!Objects.equals(entityName, "bcm_entitymembertree")) {
@@ -336,7 +336,7 @@ public class DiscDimensionManagerPlugin extends AbstractBaseDMFormPlugin
         } else {
             DynamicObject selectDimensionDynamicObject = this.getSelectDimensionDynamicObject();
             if (selectDimensionDynamicObject == null || "Entity".equals(selectDimensionDynamicObject.getString("number"))) {
-                String cslSchemeId = (String)this.getPageCache().get("csltreenodeclick");
+                String cslSchemeId = this.getPageCache().get("csltreenodeclick");
                 QFilter qf = (new QFilter("number", "=", "DefaultRateScheme")).and("model", "in", this.getSourceModelId());
                 DynamicObject dy = QueryServiceHelper.queryOne("fidm_cslscheme", "id,model,number", new QFilter[]{qf});
                 return dy != null && cslSchemeId != null && dy.getString("id").equals(cslSchemeId);
@@ -347,7 +347,7 @@ public class DiscDimensionManagerPlugin extends AbstractBaseDMFormPlugin
     }
 
     private void barexportcc() {
-        String entityName = (String)this.getPageCache().get(memberformCacheKey);
+        String entityName = this.getPageCache().get(memberformCacheKey);
         if (entityName != null && !entityName.isEmpty()) {
             TreeView treeView = (TreeView)this.getControl("treeviewap");
             String focusNodeId = treeView.getTreeState().getFocusNodeId();
@@ -485,7 +485,7 @@ public class DiscDimensionManagerPlugin extends AbstractBaseDMFormPlugin
                 dynamicIds.add(LongUtil.toLong(o));
             }
         } else {
-            String entityName = (String)this.getPageCache().get(memberformCacheKey);
+            String entityName = this.getPageCache().get(memberformCacheKey);
             if (Objects.equals(entityName, "bcm_structofextend")) {
                 BillList billlistap = (BillList)this.getControl("extdimbilllistap");
                 ListSelectedRowCollection selectedRows = billlistap.getSelectedRows();
@@ -509,7 +509,7 @@ public class DiscDimensionManagerPlugin extends AbstractBaseDMFormPlugin
     }
 
     private void baritemrefresh() {
-        String memberId = (String)this.getPageCache().get(memberformCacheKey);
+        String memberId = this.getPageCache().get(memberformCacheKey);
         if (StringUtils.isEmpty(memberId)) {
             return;
         }
@@ -541,7 +541,7 @@ public class DiscDimensionManagerPlugin extends AbstractBaseDMFormPlugin
             }
         }
         TreeView tree = (TreeView)this.getView().getControl("treeviewap");
-        String nodeID = (String)this.getPageCache().get(dimensionCacheKey);
+        String nodeID = this.getPageCache().get(dimensionCacheKey);
         // Clicking the cached dimension node again rebuilds the member tree from the database.
         tree.treeNodeClick("root", nodeID);
         List<Integer> exrow = new ArrayList(10);
@@ -556,9 +556,9 @@ public class DiscDimensionManagerPlugin extends AbstractBaseDMFormPlugin
             objs = this.getModel().getEntryEntity("treeentryentity");
 
             for(int i = 0; i < objs.size(); ++i) {
-                if (ids.contains(((DynamicObject)objs.get(i)).getString("memberid"))) {
+                if (ids.contains(objs.get(i).getString("memberid"))) {
                     unleafRows.add(i);
-                    ids.remove(((DynamicObject)objs.get(i)).getString("memberid"));
+                    ids.remove(objs.get(i).getString("memberid"));
                     break;
                 }
             }
@@ -570,7 +570,7 @@ public class DiscDimensionManagerPlugin extends AbstractBaseDMFormPlugin
             for (Integer rid : unleafRows) {
                 Map<String, Object> map = new HashMap(16);
                 map.put("rowkey", rid);
-                map.put("id", ((DynamicObject)objs.get(rid)).get("id"));
+                map.put("id", objs.get(rid).get("id"));
                 treeEntry.loadChildrenData(map);
                 exrow.add(rid);
             }
@@ -579,7 +579,7 @@ public class DiscDimensionManagerPlugin extends AbstractBaseDMFormPlugin
         int[] exrowarr = new int[exrow.size()];
 
         for(int i = 0; i < exrowarr.length; ++i) {
-            exrowarr[i] = (Integer)exrow.get(i);
+            exrowarr[i] = exrow.get(i);
         }
 
         treeEntry.setCollapse(true);
@@ -592,7 +592,7 @@ public class DiscDimensionManagerPlugin extends AbstractBaseDMFormPlugin
         } else {
             // When no row is selected, row 0 is used. Storage type 3 switches off cut and paste.
             int index = tEntry.getSelectRows().length == 0 ? 0 : tEntry.getSelectRows()[0];
-            DynamicObject selectDynamicObject = (DynamicObject)dyc.get(index);
+            DynamicObject selectDynamicObject = dyc.get(index);
             if (selectDynamicObject.getInt("storagetype") == 3) {
                 this.getView().setEnable(false, new String[]{"baritemcut"});
                 this.getView().setEnable(false, new String[]{"baritempaste"});
@@ -687,7 +687,7 @@ public class DiscDimensionManagerPlugin extends AbstractBaseDMFormPlugin
                     DynamicObjectCollection dcs2 = QueryServiceHelper.query("bcm_mycompanymembertree", selectFields, filters);
                     int num = 1;
                     if (dcs2 != null && dcs2.size() > 0) {
-                        num = Integer.parseInt(((DynamicObject)dcs2.get(0)).get("num").toString());
+                        num = Integer.parseInt(dcs2.get(0).get("num").toString());
                     }
 
                     // MyCompany is hidden when its member tree holds no non-system members. If the
@@ -731,27 +731,27 @@ public class DiscDimensionManagerPlugin extends AbstractBaseDMFormPlugin
                 }
 
                 if (this.getPageCache().get("isdt") == null) {
-                    tree.focusNode((TreeNode)root.getChildren().get(0));
-                    this.getPageCache().put(dimensionCacheKey, ((TreeNode)root.getChildren().get(0)).getId());
-                    tree.treeNodeClick("root", ((TreeNode)root.getChildren().get(0)).getId());
-                    this.getPageCache().put(dimensionCacheKey, ((TreeNode)root.getChildren().get(0)).getId());
+                    tree.focusNode(root.getChildren().get(0));
+                    this.getPageCache().put(dimensionCacheKey, root.getChildren().get(0).getId());
+                    tree.treeNodeClick("root", root.getChildren().get(0).getId());
+                    this.getPageCache().put(dimensionCacheKey, root.getChildren().get(0).getId());
                 }
             } else if (timeClick != EnumTime.A && timeClick != EnumTime.B && timeClick != EnumTime.D) {
                 if (timeClick == EnumTime.C) {
                     // root.getChildren() is assumed non-empty here; if every dimension was hidden,
                     // get throws.
-                    tree.focusNode((TreeNode)root.getChildren().get(root.getChildren().size() - 1));
-                    tree.treeNodeClick("root", ((TreeNode)root.getChildren().get(root.getChildren().size() - 1)).getId());
-                    this.getPageCache().put(dimensionCacheKey, ((TreeNode)root.getChildren().get(root.getChildren().size() - 1)).getId());
+                    tree.focusNode(root.getChildren().get(root.getChildren().size() - 1));
+                    tree.treeNodeClick("root", root.getChildren().get(root.getChildren().size() - 1).getId());
+                    this.getPageCache().put(dimensionCacheKey, root.getChildren().get(root.getChildren().size() - 1).getId());
                 } else if (timeClick == EnumTime.E) {
-                    tree.focusNode(this.searchTreeNode(root, (String)this.getPageCache().get(dimensionCacheKey)));
+                    tree.focusNode(this.searchTreeNode(root, this.getPageCache().get(dimensionCacheKey)));
                 }
             } else {
-                String focusNodeId = (String)this.getPageCache().get("focusNodeId");
+                String focusNodeId = this.getPageCache().get("focusNodeId");
                 if (focusNodeId == null) {
-                    tree.focusNode((TreeNode)root.getChildren().get(0));
-                    tree.treeNodeClick("root", ((TreeNode)root.getChildren().get(0)).getId());
-                    this.getPageCache().put(dimensionCacheKey, ((TreeNode)root.getChildren().get(0)).getId());
+                    tree.focusNode(root.getChildren().get(0));
+                    tree.treeNodeClick("root", root.getChildren().get(0).getId());
+                    this.getPageCache().put(dimensionCacheKey, root.getChildren().get(0).getId());
                 } else {
                     tree.focusNode(root.getTreeNode(focusNodeId, 10));
                     tree.treeNodeClick("root", focusNodeId);
@@ -807,11 +807,11 @@ public class DiscDimensionManagerPlugin extends AbstractBaseDMFormPlugin
             tree.addNode(root);
             tree.expand("root");
             if (timeClick == EnumTime.A || timeClick == EnumTime.B || timeClick == EnumTime.D) {
-                String focusNodeId = (String)this.getPageCache().get("focusNodeId");
+                String focusNodeId = this.getPageCache().get("focusNodeId");
                 if (focusNodeId == null) {
-                    tree.focusNode((TreeNode)root.getChildren().get(0));
-                    tree.treeNodeClick("root", ((TreeNode)root.getChildren().get(0)).getId());
-                    this.getPageCache().put(dimensionCacheKey, ((TreeNode)root.getChildren().get(0)).getId());
+                    tree.focusNode(root.getChildren().get(0));
+                    tree.treeNodeClick("root", root.getChildren().get(0).getId());
+                    this.getPageCache().put(dimensionCacheKey, root.getChildren().get(0).getId());
                 } else {
                     tree.focusNode(root.getTreeNode(focusNodeId, 10));
                     tree.treeNodeClick("root", focusNodeId);
@@ -834,7 +834,7 @@ public class DiscDimensionManagerPlugin extends AbstractBaseDMFormPlugin
         }
 
         // An id that is not found falls back to the first child, and a null nodeId throws.
-        return (TreeNode)root.getChildren().get(0);
+        return root.getChildren().get(0);
     }
 
     /**
@@ -842,7 +842,7 @@ public class DiscDimensionManagerPlugin extends AbstractBaseDMFormPlugin
      * because the first call sets the flag.
      */
     private EnumTime getTimer() {
-        if (StringUtils.isNotEmpty((String)this.getPageCache().get("isAlreadyInit"))) {
+        if (StringUtils.isNotEmpty(this.getPageCache().get("isAlreadyInit"))) {
             return EnumTime.A;
         } else {
             this.getPageCache().put("isAlreadyInit", "1");
@@ -880,7 +880,7 @@ public class DiscDimensionManagerPlugin extends AbstractBaseDMFormPlugin
         if (state.getFocusNode() != null) {
             dimensionID = state.getFocusNode().get("id").toString();
         } else {
-            dimensionID = (String)this.getPageCache().get(dimensionCacheKey);
+            dimensionID = this.getPageCache().get(dimensionCacheKey);
         }
 
         return dimensionID;
@@ -888,21 +888,21 @@ public class DiscDimensionManagerPlugin extends AbstractBaseDMFormPlugin
 
     public void click(EventObject evt) {
         super.click(evt);
-        if (StringUtils.isEmpty((String)this.getPageCache().get("dmmodelid"))) {
+        if (StringUtils.isEmpty(this.getPageCache().get("dmmodelid"))) {
             this.getView().showTipNotification(MessageConstant.getMODEL_NOTEXISTS());
         } else {
             Control control = (Control)evt.getSource();
             String key = control.getKey();
             if ("imageup".equals(key)) {
-                if (StringUtils.isEmpty((String)this.getPageCache().get("search"))) {
+                if (StringUtils.isEmpty(this.getPageCache().get("search"))) {
                     this.getView().showTipNotification(MessageConstant.getMEMBER_NOINPUT());
                     return;
                 }
 
-                String text = (String)this.getPageCache().get("search");
+                String text = this.getPageCache().get("search");
                 this.dimensionMemberSearchAndUpdateShowView(text, -1);
             } else if ("imagedown".equals(key)) {
-                if (StringUtils.isEmpty((String)this.getPageCache().get("search"))) {
+                if (StringUtils.isEmpty(this.getPageCache().get("search"))) {
                     this.getView().showTipNotification(MessageConstant.getMEMBER_NOINPUT());
                     return;
                 }
@@ -910,7 +910,7 @@ public class DiscDimensionManagerPlugin extends AbstractBaseDMFormPlugin
                 TreeEntryGrid treeEntry = (TreeEntryGrid)this.getControl("treeentryentity");
                 Object selectPk = treeEntry.getView().getModel().getValue("memberid");
                 int selectRow = treeEntry.getModel().getEntryCurrentRowIndex("treeentryentity");
-                String text = (String)this.getPageCache().get("search");
+                String text = this.getPageCache().get("search");
                 if (StringUtils.isNotEmpty(text)) {
                     this.getPageCache().put("lastsearch", selectPk.toString());
                     this.getPageCache().put("lastselect", selectRow + "");
@@ -1048,7 +1048,7 @@ public class DiscDimensionManagerPlugin extends AbstractBaseDMFormPlugin
             }
 
             long clickId;
-            String serial = (String)this.getPageCache().get("treeleftnodeclick");
+            String serial = this.getPageCache().get("treeleftnodeclick");
             if (StringUtils.isNotEmpty(serial)) {
                 // Reuses the node that was clicked before, so reopening the IC dimension keeps the
                 // same focus; on the first open the root is stored as the focus.
@@ -1078,7 +1078,7 @@ public class DiscDimensionManagerPlugin extends AbstractBaseDMFormPlugin
     }
 
     private QFilter addICEntityFilter(boolean includeSubordinates) {
-        String serial = (String)this.getPageCache().get("treeleftnodeclick");
+        String serial = this.getPageCache().get("treeleftnodeclick");
         QFilter qFilter = new QFilter("model", "=", this.getSourceModelId());
         if (StringUtils.isNotEmpty(serial)) {
             long id = (Long)deSerializedBytes(serial);
@@ -1121,14 +1121,14 @@ public class DiscDimensionManagerPlugin extends AbstractBaseDMFormPlugin
 
 
     private void updateMember(String menberentityid, QFilter[] filters, String selectMemberFields) {
-        DynamicObject[] dys = BusinessDataServiceHelper.load(menberentityid, (String)selectMemberFields, filters, (String)null);
+        DynamicObject[] dys = BusinessDataServiceHelper.load(menberentityid, selectMemberFields, filters, (String)null);
         DynamicObjectCollection dynamicObjects = new DynamicObjectCollection();
         dynamicObjects.addAll(Arrays.asList(dys));
         TreeEntryEntityUtil.updateMemeberForSeq(dynamicObjects);
     }
 
     private DynamicObject getSelectDimensionDynamicObject() {
-        String dimensionId = (String)this.getPageCache().get(dimensionCacheKey);
+        String dimensionId = this.getPageCache().get(dimensionCacheKey);
         if (StringUtils.isEmpty(dimensionId)) {
             return null;
         } else {
@@ -1197,7 +1197,7 @@ public class DiscDimensionManagerPlugin extends AbstractBaseDMFormPlugin
     }
 
     public void queryTreeNodeChildren(final TreeNodeEvent evt) {
-        String dimensionID = (String)this.getPageCache().get(dimensionCacheKey);
+        String dimensionID = this.getPageCache().get(dimensionCacheKey);
         DynamicObject obj = this.getModel().getEntryRowEntity("treeentryentity", evt.getRowKey());
         long pMemberId = obj.getLong("memberid");
         String storagetype = obj.getString("storagetype");
@@ -1225,28 +1225,28 @@ public class DiscDimensionManagerPlugin extends AbstractBaseDMFormPlugin
         qFilters.add(dimFilter);
         qFilters.add(memFilter);
         qFilters.add(new QFilter("status", "!=", "A"));
-        String menberentityid = (String)this.getPageCache().get(memberformCacheKey);
+        String menberentityid = this.getPageCache().get(memberformCacheKey);
         if ("bcm_entitymembertree".equals(menberentityid)) {
             qFilters.add(QFilter.isNull("bizchangerds.bizexpdate"));
             // Entity members are limited to enabled consolidation schemes; when no scheme is
             // enabled, this filter is not added.
             this.setNotOpenSchemeFilter(qFilters, modelFilter);
-            this.sharePropsSet(modelFilter, dimFilter, (String)obj.getString("longnumber"));
+            this.sharePropsSet(modelFilter, dimFilter, obj.getString("longnumber"));
         }
 
         String selectMemberFields = this.getSelectMemberFields(menberentityid);
-        DynamicObjectCollection members = QueryServiceHelper.query(menberentityid, selectMemberFields, (QFilter[])qFilters.toArray(new QFilter[0]), "dseq");
+        DynamicObjectCollection members = QueryServiceHelper.query(menberentityid, selectMemberFields, qFilters.toArray(new QFilter[0]), "dseq");
         if (members.size() < 1) {
             return;
         }
 
         StoredMemberFetch fetch = (ids) -> {
             QFilter[] filters = new QFilter[]{new QFilter("id", "in", ids)};
-            return (DynamicObject[])QueryServiceHelper.query(menberentityid, selectMemberFields, filters, (String)null).toArray(new DynamicObject[0]);
+            return QueryServiceHelper.query(menberentityid, selectMemberFields, filters, (String)null).toArray(new DynamicObject[0]);
         };
         String appId = this.getView().getFormShowParameter().getAppId();
         List<String> properties = this.getProperties(menberentityid, appId);
-        this.updateMember(menberentityid, (QFilter[])qFilters.toArray(new QFilter[0]), selectMemberFields);
+        this.updateMember(menberentityid, qFilters.toArray(new QFilter[0]), selectMemberFields);
         TreeEntryNewUtil.insertTreeEntry(this.getModel(), members, properties, evt.getRowKey(), obj.getLong("id"), storagetype, fetch, menberentityid);
         ThreadCache.remove("sharePop_cache_01");
         ThreadCache.remove("sharePop_cache_02");
@@ -1285,8 +1285,8 @@ public class DiscDimensionManagerPlugin extends AbstractBaseDMFormPlugin
             DynamicObjectCollection collections = shareDy.getDynamicObjectCollection("bizchangerds");
             // The last bizchangerds row is used, so a shared member with an empty bizchangerds
             // collection raises an index error here.
-            mapChangeType.put(shareDy.getString("number"), ((DynamicObject)collections.get(collections.size() - 1)).getString("changetype"));
-            mapEffDate.put(shareDy.getString("number"), ((DynamicObject)collections.get(collections.size() - 1)).getString("bizeffdate"));
+            mapChangeType.put(shareDy.getString("number"), collections.get(collections.size() - 1).getString("changetype"));
+            mapEffDate.put(shareDy.getString("number"), collections.get(collections.size() - 1).getString("bizeffdate"));
             mapName.put(shareDy.getString("longnumber"), shareDy.getString("name"));
         }
 
@@ -1383,7 +1383,7 @@ public class DiscDimensionManagerPlugin extends AbstractBaseDMFormPlugin
                     for (TreeNode tn : nodeList) {
                         // Without a remembered or passed scheme, the first enabled scheme with
                         // nodetype 1 is picked; if none matches, the root is used.
-                        DynamicObject scheme = (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(tn.getId()), "fidm_cslscheme");
+                        DynamicObject scheme = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(tn.getId()), "fidm_cslscheme");
                         if (scheme != null && scheme.getBoolean("isenable") && scheme.getInt("nodetype") == 1) {
                             node = tn;
                             break;
@@ -1450,7 +1450,7 @@ public class DiscDimensionManagerPlugin extends AbstractBaseDMFormPlugin
             this.setRateEntityLast(members);
             StoredMemberFetch fetch = (ids) -> {
                 QFilter[] filters = new QFilter[]{new QFilter("id", "in", ids)};
-                return (DynamicObject[])QueryServiceHelper.query(menberentity, selectMemberFields, filters, (String)null).toArray(new DynamicObject[0]);
+                return QueryServiceHelper.query(menberentity, selectMemberFields, filters, (String)null).toArray(new DynamicObject[0]);
             };
             if (members.size() == 0) {
                 return;
@@ -1459,7 +1459,7 @@ public class DiscDimensionManagerPlugin extends AbstractBaseDMFormPlugin
             String appId = this.getView().getFormShowParameter().getAppId();
             List<String> properties = this.getProperties(menberentity, appId);
             TreeEntryGrid treeEntry = (TreeEntryGrid)this.getControl("treeentryentity");
-            String keepTree = (String)this.getPageCache().get("keepTree");
+            String keepTree = this.getPageCache().get("keepTree");
             Long parentId = 0L;
             String id = state.getFocusNode().get("parentid").toString();
             if (!StringUtils.isEmpty(id) && !"0".equals(id)) {
@@ -1470,7 +1470,7 @@ public class DiscDimensionManagerPlugin extends AbstractBaseDMFormPlugin
                 }).findFirst();
                 // Under a child scheme the tree needs a level-2 member whose parent it can hang
                 // from; without one the data has no root and loading stops.
-                parentId = (Long)first.orElse(0L);
+                parentId = first.orElse(0L);
                 if (0L == parentId) {
                     log.error(members.toString());
                     this.getView().showTipNotification(ResManager.loadKDString("数据错误：找不到根节点。", "DimensionDisplayList_169", "fi-bcm-formplugin", new Object[0]));
@@ -1581,9 +1581,9 @@ public class DiscDimensionManagerPlugin extends AbstractBaseDMFormPlugin
      * row's parent.
      */
     private void disappearAllParent(Set<Integer> disappear, Long id, Map<Long, Long> idParentMap, Map<Long, Integer> idRowMap) {
-        Long parent = (Long)idParentMap.get(id);
+        Long parent = idParentMap.get(id);
         if (parent != null) {
-            Integer row = (Integer)idRowMap.get(parent);
+            Integer row = idRowMap.get(parent);
             if (row != null) {
                 disappear.add(row);
                 this.disappearAllParent(disappear, parent, idParentMap, idRowMap);
@@ -1597,7 +1597,7 @@ public class DiscDimensionManagerPlugin extends AbstractBaseDMFormPlugin
      * An id with no row would add null to the set.
      */
     public void addRow(Set<Integer> appear, Long id, ArrayListMultimap<Long, Long> parentChildMap, Map<Long, Integer> idRowMap) {
-        appear.add((Integer)idRowMap.get(id));
+        appear.add(idRowMap.get(id));
         if (parentChildMap.get(id) != null) {
             List<Long> ids = parentChildMap.get(id);
             ids.stream().forEach((val) -> {
@@ -1616,8 +1616,8 @@ public class DiscDimensionManagerPlugin extends AbstractBaseDMFormPlugin
         DynamicObject rateEntity = null;
 
         for(int i = 0; i < members.size(); ++i) {
-            if ("RateEntity".equalsIgnoreCase(((DynamicObject)members.get(i)).getString("number"))) {
-                rateEntity = (DynamicObject)members.get(i);
+            if ("RateEntity".equalsIgnoreCase(members.get(i).getString("number"))) {
+                rateEntity = members.get(i);
                 members.remove(rateEntity);
             }
         }
@@ -1697,7 +1697,7 @@ public class DiscDimensionManagerPlugin extends AbstractBaseDMFormPlugin
         DynamicObjectCollection members = QueryServiceHelper.query(this.getClass().getName(), menberentityid, selectMemberFields, memberFilters.toArray(), "dseq");
         StoredMemberFetch fetch = (ids) -> {
             QFilter[] filters = new QFilter[]{new QFilter("id", "in", ids)};
-            return (DynamicObject[])QueryServiceHelper.query(menberentityid, selectMemberFields, filters, "dseq").toArray(new DynamicObject[0]);
+            return QueryServiceHelper.query(menberentityid, selectMemberFields, filters, "dseq").toArray(new DynamicObject[0]);
         };
         if (members.size() == 0) {
             return;
@@ -1726,8 +1726,8 @@ public class DiscDimensionManagerPlugin extends AbstractBaseDMFormPlugin
         String appId = this.getView().getFormShowParameter().getAppId();
         List<String> properties = this.getProperties(menberentityid, appId);
         TreeEntryGrid treeEntry = (TreeEntryGrid)this.getControl("treeentryentity");
-        String keepTree = (String)this.getPageCache().get("keepTree");
-        this.updateMember(menberentityid, (QFilter[])memberFilters.toArray(), selectMemberFields);
+        String keepTree = this.getPageCache().get("keepTree");
+        this.updateMember(menberentityid, memberFilters.toArray(), selectMemberFields);
         TreeEntryNewUtil.newTreeEntry(this.getModel(), members, properties, fetch);
         if (isVirtual) {
             treeEntry.setCollapse(true);
@@ -1785,17 +1785,17 @@ public class DiscDimensionManagerPlugin extends AbstractBaseDMFormPlugin
     private void dimensionMemberSearchAndUpdateShowView(String searchText, int searchType) {
         TreeView tree = (TreeView)this.getControl("treeviewap");
         TreeState state = tree.getTreeState();
-        String dimensionID = (String)this.getPageCache().get(dimensionCacheKey);
+        String dimensionID = this.getPageCache().get(dimensionCacheKey);
         if (state.getFocusNode() != null) {
             dimensionID = state.getFocusNode().get("id").toString();
         }
 
-        String modelId = (String)this.getPageCache().get("dmmodelid");
+        String modelId = this.getPageCache().get("dmmodelid");
         if (StringUtils.isEmpty(modelId)) {
             this.getView().showTipNotification(ResManager.loadKDString("没有体系。", "DimensionDisplayList_129", "fi-bcm-formplugin", new Object[0]));
         } else {
             String defaultModelId = String.valueOf(this.getSourceModelId());
-            String entityName = (String)this.getPageCache().get(memberformCacheKey);
+            String entityName = this.getPageCache().get(memberformCacheKey);
             QFilter qcf = new QFilter("model", "=", LongUtil.toLong(defaultModelId));
             QFilter qcd = new QFilter("dimension", "=", LongUtil.toLong(dimensionID));
             if ("bcm_entitymembertree".equals(entityName)) {
@@ -1829,7 +1829,7 @@ public class DiscDimensionManagerPlugin extends AbstractBaseDMFormPlugin
             String selectMemberFields = this.getSelectMemberFields(entityName);
             StoredMemberFetch fetch = (ids) -> {
                 QFilter[] f = new QFilter[]{new QFilter("id", "in", ids)};
-                return (DynamicObject[])QueryServiceHelper.query(entityName, selectMemberFields, f, "level,dseq").toArray(new DynamicObject[0]);
+                return QueryServiceHelper.query(entityName, selectMemberFields, f, "level,dseq").toArray(new DynamicObject[0]);
             };
             List<String> properties = this.getProperties(entityName, (String)null);
             TreeView cslTree = (TreeView)this.getView().getControl("cslschemetree");
@@ -1845,7 +1845,7 @@ public class DiscDimensionManagerPlugin extends AbstractBaseDMFormPlugin
             try {
                 // The searcher is built once per key by Guava's Cache.get loader, and any loader
                 // failure is rethrown as a business error.
-                dimensionMemberSearch = (DimensionMemberSearch)dimensionMemberSearchLoadingCache.get(searchKey, () -> {
+                dimensionMemberSearch = dimensionMemberSearchLoadingCache.get(searchKey, () -> {
                     return this.createDimensionMemberSearch(entityName, fetch, properties, searchText, memberFilters, this.getView().getFormShowParameter().getFormId());
                 });
                 if (dimensionMemberSearch == null) {
@@ -1879,7 +1879,7 @@ public class DiscDimensionManagerPlugin extends AbstractBaseDMFormPlugin
 
     private DimensionMemberSearch createDimensionMemberSearch(String entityName, StoredMemberFetch fetch, List<String> entryFields, String searchText, QFilter[] memberFilters, String formId) {
         String selectMemberFields = this.getSelectMemberFields(entityName);
-        DynamicObject[] members = (DynamicObject[])QueryServiceHelper.query(entityName, selectMemberFields, memberFilters).toArray(new DynamicObject[0]);
+        DynamicObject[] members = QueryServiceHelper.query(entityName, selectMemberFields, memberFilters).toArray(new DynamicObject[0]);
         return new DimensionMemberSearch(members, fetch, entryFields, searchText, formId);
     }
 
@@ -1887,7 +1887,7 @@ public class DiscDimensionManagerPlugin extends AbstractBaseDMFormPlugin
         this.getPageCache().remove(ALL_SHOW_ROW_ID);
         this.getPageCache().remove(ROW_LIST);
         this.getPageCache().remove(ROW_COUNT);
-        IClientViewProxy proxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         proxy.invokeControlMethod("searchap", "setSearchCondition", "");
         Search search = (Search)this.getView().getControl("searchap");
         search.setSearchKey("");

@@ -241,7 +241,7 @@ public class AbstractModuleTreePlugin extends AbstractBaseDMListPlugin {
 		// restored after the rebuild.
 		String nodeId=getPageCache().get("focusnodeid");
 		String algoKey = this.getClass().getName();
-		String modelID=(String) this.getPageCache().get("KEY_MODEL_ID");
+		String modelID=this.getPageCache().get("KEY_MODEL_ID");
 		String entityName=getCatalogEntryEntity();
 		String selectFields = getSelectFields();
 		QFilter[] filters=null;
@@ -532,7 +532,7 @@ public class AbstractModuleTreePlugin extends AbstractBaseDMListPlugin {
 				DynamicObject dyCatelog = BusinessDataServiceHelper.newDynamicObject(getCatalogEntryEntity());
 				// The result array is assumed to keep the order of arrayList, so the positions
 				// follow longnumber order.
-				DynamicObject[] dyDealSeq = (DynamicObject[]) BusinessDataReader.load(arrayList.toArray(), 
+				DynamicObject[] dyDealSeq = BusinessDataReader.load(arrayList.toArray(), 
 						EntityMetadataCache.getDataEntityType(dyCatelog.getDynamicObjectType().getName()));
 				for (int i = 0; i < dyDealSeq.length; i++) {
 					dyDealSeq[i].set("sequence", i + 1);

@@ -39,7 +39,7 @@ public class AreaPoi extends AbstractPoi {
     public static void bind(RenderContext<JSONObject> context, JSONObject moduleProperties) throws IOException, InvalidFormatException {
         // The placeholder run is where the chart is inserted, so the cast assumes the tag was
         // rendered inside a run.
-        XWPFRun where = (XWPFRun) context.getWhere();
+        XWPFRun where = context.getWhere();
         // 创建图模板
         XWPFChart chart = PoiHelper.createChart(where, moduleProperties);
         // 设置图标配置
@@ -54,7 +54,7 @@ public class AreaPoi extends AbstractPoi {
      * names.
      */
     public static void createChart(XWPFChart chart, JSONObject moduleProperties) {
-        Map<String, Object> dataObject = (Map<String, Object>) getData(moduleProperties);
+        Map<String, Object> dataObject = getData(moduleProperties);
         String[] categories = (String[]) dataObject.get("x");
         List<Number[]> tableData = (List<Number[]>) dataObject.get("y");
         List<String> colorTitles = (List) dataObject.get("legend");

@@ -45,7 +45,7 @@ public class BarPoi extends AbstractPoi {
      */
     public static void bind(RenderContext<JSONObject> context, JSONObject moduleProperties) throws IOException, InvalidFormatException {
         // The placeholder run is where the chart is inserted.
-        XWPFRun where = (XWPFRun) context.getWhere();
+        XWPFRun where = context.getWhere();
         // 创建图模板
         XWPFChart chart = PoiHelper.createChart(where, moduleProperties);
         // 设置图标显示
@@ -60,7 +60,7 @@ public class BarPoi extends AbstractPoi {
      * names as series before anything is written into the chart.
      */
     public static void createChart(XWPFChart chart, JSONObject moduleProperties) {
-        Map<String, Object> dataObject = (Map<String, Object>) getData(moduleProperties);
+        Map<String, Object> dataObject = getData(moduleProperties);
         String[] categories = (String[]) dataObject.get("x");
         List<Number[]> tableData = (List<Number[]>) dataObject.get("y");
         List<String> colorTitles = (List) dataObject.get("legend");

@@ -35,7 +35,7 @@ public class DoughnutPoi extends AbstractPoi {
      */
     public static void bind(RenderContext<JSONObject> context, JSONObject moduleProperties) throws IOException, InvalidFormatException {
         // The placeholder run is where the chart is inserted.
-        XWPFRun where = (XWPFRun) context.getWhere();
+        XWPFRun where = context.getWhere();
         // 创建图模板
         XWPFChart chart = PoiHelper.createChart(where, moduleProperties);
         // 设置图标显示
@@ -49,8 +49,8 @@ public class DoughnutPoi extends AbstractPoi {
      * It builds one series, titled from specialMap.detail_name when present.
      */
     public static void createChart(XWPFChart chart, JSONObject moduleProperties) {
-        Map<String, Object> dataObject = (Map<String, Object>) getData(moduleProperties);
-        JSONObject specialMap = (JSONObject) getSpecialMap(moduleProperties);
+        Map<String, Object> dataObject = getData(moduleProperties);
+        JSONObject specialMap = getSpecialMap(moduleProperties);
 
         String[] bottomData = ((List<String>) dataObject.get("x")).toArray(new String[0]);
         BigDecimal[] leftData = ((List<BigDecimal>) dataObject.get("y")).toArray(new BigDecimal[0]);

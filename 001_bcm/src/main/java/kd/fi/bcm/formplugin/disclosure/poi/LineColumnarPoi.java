@@ -127,7 +127,7 @@ public class LineColumnarPoi extends AbstractPoi {
             }
         }
         // 图形
-        chart.plot((XDDFChartData)barData);
+        chart.plot(barData);
 
         XDDFValueAxis rightAxis = null;
         // 副轴设置

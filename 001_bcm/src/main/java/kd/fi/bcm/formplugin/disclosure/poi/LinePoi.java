@@ -32,7 +32,7 @@ public class LinePoi extends AbstractPoi {
     }
 
     public static void bind(RenderContext<JSONObject> renderContext, JSONObject module) throws IOException, InvalidFormatException {
-        XWPFRun run = (XWPFRun)renderContext.getWhere();
+        XWPFRun run = renderContext.getWhere();
         XWPFChart chart = PoiHelper.createChart(run, module);
         createChart(chart, module);
         PoiHelper.clearPlaceholder(renderContext, false);

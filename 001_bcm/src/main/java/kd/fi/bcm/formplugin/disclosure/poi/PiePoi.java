@@ -28,7 +28,7 @@ public class PiePoi extends AbstractPoi {
     }
 
     public static void bind(RenderContext<JSONObject> renderContext, JSONObject module) throws IOException, InvalidFormatException {
-        XWPFRun run = (XWPFRun)renderContext.getWhere();
+        XWPFRun run = renderContext.getWhere();
         XWPFChart chart = PoiHelper.createChart(run, module);
         createChart(chart, module);
         PoiHelper.clearPlaceholder(renderContext, false);
@@ -40,9 +40,9 @@ public class PiePoi extends AbstractPoi {
     public static void createChart(XWPFChart chart, JSONObject module) {
         Map<String, Object> dataObject = getData(module);
         JSONObject specialMap = getSpecialMap(module);
-        String[] bottomData = (String [])((List<String>)dataObject.get("x")).toArray(new String[0]);
+        String[] bottomData = ((List<String>)dataObject.get("x")).toArray(new String[0]);
         // y must be a list of BigDecimal; the array cast fails for any other element type.
-        BigDecimal[] leftData = (BigDecimal[])((List<BigDecimal>)dataObject.get("y")).toArray(new BigDecimal[0]);
+        BigDecimal[] leftData = ((List<BigDecimal>)dataObject.get("y")).toArray(new BigDecimal[0]);
         String yName = null;
         if (specialMap != null) {
             yName = (String)specialMap.get("detail_name");

@@ -85,7 +85,7 @@ public class PoiHelper {
         	chart.setTitleText(DisclosureJsonHelper.getValue(moduleProperties, "title", "name", ""));
 	        // Only the first run of the first title paragraph gets the font size, which relies on
 	        // setTitleText having just created exactly that run.
-	        XDDFTextRun textRun = ((XDDFTextParagraph) chart.getTitle().getBody().getParagraphs().get(0)).getTextRuns().get(0);
+	        XDDFTextRun textRun = chart.getTitle().getBody().getParagraphs().get(0).getTextRuns().get(0);
 	        textRun.setFontSize(new Double(fontSize));
 	        chart.setTitleOverlay(titleOverlay);
         }

@@ -76,10 +76,10 @@ public class ReportSectionPoi extends AbstractPoi {
             CTTblWidth cellW = targetCell.getCTTc().addNewTcPr().addNewTcW();
             cellW.setType(STTblWidth.AUTO);
             targetCell.getCTTc().getTcPr().addNewVAlign().setVal(STVerticalJc.CENTER);
-            ((CTP)targetCell.getCTTc().getPList().get(0)).addNewPPr().addNewJc().setVal(STJc.CENTER);
+            targetCell.getCTTc().getPList().get(0).addNewPPr().addNewJc().setVal(STJc.CENTER);
             targetCell.setText(message);
             String newBookmarkKey = DisclosureBookmarkHelper.createBookmarName(bookMarkKey, 0, 0);
-            PoiHelper.insertBookMark((XWPFParagraph)targetCell.getParagraphs().get(0), moduleId, newBookmarkKey);
+            PoiHelper.insertBookMark(targetCell.getParagraphs().get(0), moduleId, newBookmarkKey);
             moveBookmarkStart(table, moduleId, bookMarkKey, bookmark);
             return;
         }
@@ -105,8 +105,8 @@ public class ReportSectionPoi extends AbstractPoi {
         int[] colWidth = new int[colNum];
         int totalColWidth = 0;//实际总列宽
         if (Objects.nonNull(allCols)) {
-            int[] startXY = (int[])(int[])dataObject.get("sheets_area_start");
-            int[] endXY = (int[])(int[])dataObject.get("sheets_area_end");
+            int[] startXY = (int[])dataObject.get("sheets_area_start");
+            int[] endXY = (int[])dataObject.get("sheets_area_end");
             //左上列
             int startCol = startXY[0];
             int endCol = endXY[0];
@@ -199,7 +199,7 @@ public class ReportSectionPoi extends AbstractPoi {
                     // shorter than their index get none.
                     if (i == j) {
                         String newBookmarkKey = DisclosureBookmarkHelper.createBookmarName(bookMarkKey, i, j);
-                        PoiHelper.insertBookMark((XWPFParagraph)targetCell.getParagraphs().get(0), moduleId, newBookmarkKey);
+                        PoiHelper.insertBookMark(targetCell.getParagraphs().get(0), moduleId, newBookmarkKey);
                     }
                 }
             } catch(Exception e) {

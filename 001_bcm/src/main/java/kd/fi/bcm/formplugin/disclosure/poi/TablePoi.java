@@ -65,10 +65,10 @@ public class TablePoi extends AbstractPoi {
             CTTblWidth cellW = targetCell.getCTTc().addNewTcPr().addNewTcW();
             cellW.setType(STTblWidth.AUTO);
             targetCell.getCTTc().getTcPr().addNewVAlign().setVal(STVerticalJc.CENTER);
-            ((CTP)targetCell.getCTTc().getPList().get(0)).addNewPPr().addNewJc().setVal(STJc.CENTER);
+            targetCell.getCTTc().getPList().get(0).addNewPPr().addNewJc().setVal(STJc.CENTER);
             targetCell.setText(message);
             String newBookmarkKey = DisclosureBookmarkHelper.createBookmarName(bookMarkKey, 0, 0);
-            PoiHelper.insertBookMark((XWPFParagraph)targetCell.getParagraphs().get(0), moduleId, newBookmarkKey);
+            PoiHelper.insertBookMark(targetCell.getParagraphs().get(0), moduleId, newBookmarkKey);
             moveBookmarkStart(table, moduleId, bookMarkKey, bookmark);
             return;
         }
@@ -120,14 +120,14 @@ public class TablePoi extends AbstractPoi {
                     cellW.setW(BigInteger.valueOf(withdConstant * colWidths.get(j) / 100));
                 }
                 targetCell.getCTTc().getTcPr().addNewVAlign().setVal(STVerticalJc.CENTER);
-                ((CTP)targetCell.getCTTc().getPList().get(0)).addNewPPr().addNewJc().setVal(STJc.CENTER);
+                targetCell.getCTTc().getPList().get(0).addNewPPr().addNewJc().setVal(STJc.CENTER);
                 if (j == 0) {
                     targetCell.setText(title);
                 } else {
                     targetCell.setText("");
                 }
                 String newBookmarkKey = DisclosureBookmarkHelper.createBookmarName(bookMarkKey, 0, j);
-                PoiHelper.insertBookMark((XWPFParagraph)targetCell.getParagraphs().get(0), moduleId, newBookmarkKey);
+                PoiHelper.insertBookMark(targetCell.getParagraphs().get(0), moduleId, newBookmarkKey);
             }
 
             try {
@@ -163,7 +163,7 @@ public class TablePoi extends AbstractPoi {
                 // one row.
                 if (i-start == j) {
                     String newBookmarkKey = DisclosureBookmarkHelper.createBookmarName(bookMarkKey, i, j);
-                    PoiHelper.insertBookMark((XWPFParagraph)targetCell.getParagraphs().get(0), moduleId, newBookmarkKey);
+                    PoiHelper.insertBookMark(targetCell.getParagraphs().get(0), moduleId, newBookmarkKey);
                 }
             }
         }

@@ -1001,7 +1001,7 @@ public class DmMyReportListPlugin extends AbstractBaseDMListPlugin implements Dy
         } else if(evt.getActionId().startsWith("updateReportStatuscallBackId_")){
             if (evt.getReturnData() != null && evt.getReturnData() instanceof Map) {
                 Map<String,String> returnData = (Map) evt.getReturnData();
-                String remark = (String)returnData.get("remark");
+                String remark = returnData.get("remark");
                 // The text after the first underscore is the operation letter, for example "A" for
                 // submit. The action id prefix itself contains no other underscore, so index 1 is
                 // that letter.

@@ -92,7 +92,7 @@ public class DmReportGenerateHelper {
 		for( DynamicObject report :reports) {
 			objectType = report.getDynamicObjectType();
 			DynamicObjectCollection entryentitys = report.getDynamicObjectCollection("entryentity");
-			List<Long> chapterIds = (List<Long>) entryentitys.stream().map(x -> x.getLong("chapter.id")).collect(Collectors.toList());
+			List<Long> chapterIds = entryentitys.stream().map(x -> x.getLong("chapter.id")).collect(Collectors.toList());
 			rptIdAndChapterIds.put(report.getString("id"), chapterIds);
 			chapterids.addAll(chapterIds);
 		}
@@ -172,7 +172,7 @@ public class DmReportGenerateHelper {
 		DynamicObjectCollection entryentitys = rpt.getDynamicObjectCollection("entryentity");
 		
 		// 组装所有的章节id方便取出所有需要生成的章节
-		List<Long> chapterids =  (List<Long>) entryentitys.stream().map(x -> x.getLong("chapter.id")).collect(Collectors.toList());
+		List<Long> chapterids =  entryentitys.stream().map(x -> x.getLong("chapter.id")).collect(Collectors.toList());
 		Long modelId = rpt.getLong("model.id");
 		QFBuilder qf = new QFBuilder(MODEL,QCP.equals,modelId);
 		qf.add(new QFilter("id",QCP.in,chapterids));

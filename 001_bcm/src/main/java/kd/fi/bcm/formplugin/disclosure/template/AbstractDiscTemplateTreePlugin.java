@@ -428,7 +428,7 @@ public class AbstractDiscTemplateTreePlugin extends AbstractBaseDMListPlugin {
      * @param formId
      */
     protected void moveCatelogUp(String id, String formId) {
-        DynamicObject dyTree = (DynamicObject) BusinessDataReader.loadSingle(id, EntityMetadataCache.getDataEntityType(formId));
+        DynamicObject dyTree = BusinessDataReader.loadSingle(id, EntityMetadataCache.getDataEntityType(formId));
         int seq = getDSeq(Long.parseLong(id), formId);
         if (seq == 1) {
             if (AppUtils.isFidmReport(getBizAppId())) {
@@ -449,7 +449,7 @@ public class AbstractDiscTemplateTreePlugin extends AbstractBaseDMListPlugin {
             // shown.
             if (seq != 0) {
                 if (dcs != null && dcs.size() > 0) {
-                    DynamicObject dyTree2 = (DynamicObject) BusinessDataReader.loadSingle(dcs.get(0).get("id"), EntityMetadataCache.getDataEntityType(formId));
+                    DynamicObject dyTree2 = BusinessDataReader.loadSingle(dcs.get(0).get("id"), EntityMetadataCache.getDataEntityType(formId));
                     int seq2 = dyTree2.getInt("sequence");
                     dyTree2.set("sequence", seq);
                     dyTree.set("sequence", seq2);
@@ -513,7 +513,7 @@ public class AbstractDiscTemplateTreePlugin extends AbstractBaseDMListPlugin {
             if (map.values().contains(0)) {
                 // This new object is used only to get the entity type name. It is never saved.
                 DynamicObject dyCatelog = BusinessDataServiceHelper.newDynamicObject(getTemplateCataLogEntryEntity());
-                DynamicObject[] dyDealSeq = (DynamicObject[]) BusinessDataReader.load(arrayList.toArray(), EntityMetadataCache.getDataEntityType(dyCatelog.getDynamicObjectType().getName()));
+                DynamicObject[] dyDealSeq = BusinessDataReader.load(arrayList.toArray(), EntityMetadataCache.getDataEntityType(dyCatelog.getDynamicObjectType().getName()));
                 for (int i = 0; i < dyDealSeq.length; i++) {
                     dyDealSeq[i].set("sequence", i + 1);
                 }
@@ -548,7 +548,7 @@ public class AbstractDiscTemplateTreePlugin extends AbstractBaseDMListPlugin {
      * @param formId
      */
     protected void moveCatalogDown(String id, String formId) {
-        DynamicObject dyTree = (DynamicObject) BusinessDataReader.loadSingle(id, EntityMetadataCache.getDataEntityType(formId));
+        DynamicObject dyTree = BusinessDataReader.loadSingle(id, EntityMetadataCache.getDataEntityType(formId));
         int seq = getDSeq(Long.parseLong(id), formId);
         // Finds the nearest later sibling under the same parent, e.g. from 1 among 1, 2 and 3 it
         // picks 2 and swaps the two values.
@@ -560,7 +560,7 @@ public class AbstractDiscTemplateTreePlugin extends AbstractBaseDMListPlugin {
                 filters, "sequence asc", 1);
         if (seq != 0) {
             if (dcs != null && dcs.size() > 0) {
-                DynamicObject dyTree2 = (DynamicObject) BusinessDataReader.loadSingle(dcs.get(0).get("id"), EntityMetadataCache.getDataEntityType(formId));
+                DynamicObject dyTree2 = BusinessDataReader.loadSingle(dcs.get(0).get("id"), EntityMetadataCache.getDataEntityType(formId));
                 int seq2 = dyTree2.getInt("sequence");
                 dyTree2.set("sequence", seq);
                 dyTree.set("sequence", seq2);

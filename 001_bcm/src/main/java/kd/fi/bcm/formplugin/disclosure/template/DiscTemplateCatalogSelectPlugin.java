@@ -114,7 +114,7 @@ public class DiscTemplateCatalogSelectPlugin extends AbstractBaseFormPlugin {
                 }
             }
             this.getPageCache().put(FOCUS,String.valueOf(rowCount));
-            TreeNode focusNode = (TreeNode) rowList[rowCount];
+            TreeNode focusNode = rowList[rowCount];
             TreeView treeView = (TreeView) this.getControl("treeviewap");
             // The previously highlighted node is kept in the page cache so its blue colour can be
             // cleared before the next hit is coloured.

@@ -601,7 +601,7 @@ public class DiscTemplateListPlugin extends AbstractDiscTemplateTreePlugin {
             QFilter qFilter1 = new QFilter(TEMPLATE_CATALOG, QCP.equals, LongUtil.toLong(nodeId));
             // The tree check box value is read through toString and parsed, so any value other
             // than "true" (ignoring case) counts as unticked.
-            boolean isallchild = (boolean) Boolean.parseBoolean(this.getModel().getValue(TREE_CHECK_BOX).toString());
+            boolean isallchild = Boolean.parseBoolean(this.getModel().getValue(TREE_CHECK_BOX).toString());
             if (isallchild) {
                 @SuppressWarnings("unchecked")
                 List<Map<String, String>> treeList = (List<Map<String, String>>) SerializationUtils.fromJsonString(this.getPageCache().get("treelist"), List.class);

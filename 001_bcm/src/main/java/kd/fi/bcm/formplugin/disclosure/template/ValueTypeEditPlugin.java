@@ -119,7 +119,7 @@ public class ValueTypeEditPlugin  extends AbstractBaseFormPlugin implements Tree
                 return;
             }
 
-            List<Map<String, String>> treeList = (List)SerializationUtils.fromJsonString(this.getPageCache().get("treelist"), List.class);
+            List<Map<String, String>> treeList = SerializationUtils.fromJsonString(this.getPageCache().get("treelist"), List.class);
 
             for (Map<String, String> treeNode : treeList) {
                 if (focusNodeId.equals(treeNode.get("id"))) {

@@ -28,7 +28,7 @@ public class DmUserSelectUtil {
     public static String getDmModelIdAfterCreateNewData(IFormView formView) {
         // The key is the page id plus "dmmodel". The lookup therefore runs once per page within
         // the current thread's cache, and later saves in the same thread are not seen.
-        return (String)ThreadCache.get(formView.getPageId() + "dmmodel",
+        return ThreadCache.get(formView.getPageId() + "dmmodel",
             () -> getDmSelectModelId(formView));
     }
 

@@ -166,7 +166,7 @@ public class VariableEditPlugin extends AbstractBaseDMFormPlugin implements Befo
                     // Column 0 of each query row holds the member id; ids the permission service
                     // reports as not permitted are removed, and an empty result list is returned
                     // as is.
-                    Set<Long> ids = (Set<Long>) queryData.stream().map(data -> ConvertUtil.convertObjToLong(((List<?>) data).get(0))).collect(Collectors.toSet());
+                    Set<Long> ids = queryData.stream().map(data -> ConvertUtil.convertObjToLong(((List<?>) data).get(0))).collect(Collectors.toSet());
                     Set<Long> noPermIds = instance.matchNoPermMembers(Long.parseLong(dimId), entityName, ids);
                     queryData = queryData.stream().filter(data -> !noPermIds.contains(ConvertUtil.convertObjToLong(((List<?>) data).get(0)))).collect(Collectors.toList());
                     event.setQueryData(queryData);
@@ -251,7 +251,7 @@ public class VariableEditPlugin extends AbstractBaseDMFormPlugin implements Befo
         // 设置属性变更为false
         getModel().setDataChanged(false);
         //编码是否可以修改
-        getView().setEnable(!(Boolean) VariableService.isVariableUsed(getModel().getDataEntity().getLong("id"), "").p1,
+        getView().setEnable(!VariableService.isVariableUsed(getModel().getDataEntity().getLong("id"), "").p1,
                 new String[]{"number"});
     }
 

@@ -203,7 +203,7 @@ public class WebOfficeDesignPlugin extends AbstractDesignPlugin
     // The placeholder document opened by openDoc when no chapter exists is reported as unchanged,
     // so its message mark never counts as an edit. The flag is removed here, so this override
     // applies to one check only.
-    String NO_CHAPTER_MARK = (String) getPageCache().get("NO_CHAPTER_MARK");
+    String NO_CHAPTER_MARK = getPageCache().get("NO_CHAPTER_MARK");
     if (!StringUtil.isEmptyString(NO_CHAPTER_MARK)) {
       isChanged = false;
       getPageCache().remove("NO_CHAPTER_MARK");

@@ -74,7 +74,7 @@ public class WpsDesignPlugin extends AbstractDesignPlugin {
         if (result != null && result.getJSONObject("pageConfig") != null) {
             Map<String, String> chapterDocMap = new HashMap<>(2);
             if (getPageCache().get(KEY_CHAPTERDOCMAP) != null) {
-                chapterDocMap = (Map) SerializationUtils.fromJsonString(getPageCache().get(KEY_CHAPTERDOCMAP), Map.class);
+                chapterDocMap = SerializationUtils.fromJsonString(getPageCache().get(KEY_CHAPTERDOCMAP), Map.class);
             }
             chapterDocMap.put(getSelectChapterId().toString(), result.getJSONObject("pageConfig").getString("docId"));
             getPageCache().put(KEY_CHAPTERDOCMAP, SerializationUtils.toJsonString(chapterDocMap));

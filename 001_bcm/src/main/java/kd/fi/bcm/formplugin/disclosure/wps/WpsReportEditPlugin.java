@@ -159,7 +159,7 @@ public class WpsReportEditPlugin extends AbstractReportEidtPlugin implements Upl
         if (wpsfileList.size() == 0) {
             return;
         }
-        String url = ((DynamicObject) wpsfileList.get(0)).getString("downloadurl");
+        String url = wpsfileList.get(0).getString("downloadurl");
         if (!StringUtil.isEmptyString(url)) {
             Map<String, Object> filePathDataMap = new HashMap<>(6);
             filePathDataMap.put("appId", "fidm");

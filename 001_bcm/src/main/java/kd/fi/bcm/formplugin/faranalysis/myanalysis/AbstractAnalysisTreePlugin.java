@@ -550,7 +550,7 @@ public class AbstractAnalysisTreePlugin extends AbstractBaseDMListPlugin {
             // 存在未设置顺序的节点时，重新编排同级节点的顺序
             if (map.values().contains(0)) {
                 DynamicObject dyCatelog = BusinessDataServiceHelper.newDynamicObject(this.getCatalogEntryEntity());
-                DynamicObject[] dyDealSeq = (DynamicObject[])((DynamicObject[])BusinessDataReader.load(ids.toArray(), EntityMetadataCache.getDataEntityType(dyCatelog.getDynamicObjectType().getName())));
+                DynamicObject[] dyDealSeq = BusinessDataReader.load(ids.toArray(), EntityMetadataCache.getDataEntityType(dyCatelog.getDynamicObjectType().getName()));
 
                 for (int i = 0; i < dyDealSeq.length; ++i) {
                     dyDealSeq[i].set(SEQUENCE, Integer.valueOf(i + 1));
@@ -696,7 +696,7 @@ public class AbstractAnalysisTreePlugin extends AbstractBaseDMListPlugin {
                 // new catalog.
                 TemplateServiceHelper.removeTemplateModelCacheByIds(modelId, idList.toArray());
 
-                List<Long> ids = list.stream().map(catalogId -> Long.parseLong((String) catalogId)).collect(Collectors.toList());
+                List<Long> ids = list.stream().map(catalogId -> Long.parseLong(catalogId)).collect(Collectors.toList());
                 QFilter filter = new QFilter(ID, "in", ids);
 
                 DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType(this.getCatalogEntryEntity()), list.toArray());

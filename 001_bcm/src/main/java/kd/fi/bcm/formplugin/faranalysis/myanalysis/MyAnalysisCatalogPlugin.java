@@ -132,7 +132,7 @@ public class MyAnalysisCatalogPlugin extends AbstractBasePlugIn {
         // Rows are sorted by sequence descending, so the first row holds the maximum. Siblings at
         // 1, 2 and 5 give 6. An empty value counts as 0, giving 1, and no siblings also gives 1.
         if (dcs != null && dcs.size() > 0) {
-            DynamicObject dyMaxSeq = (DynamicObject) dcs.iterator().next();
+            DynamicObject dyMaxSeq = dcs.iterator().next();
             String strSeq = dyMaxSeq.getString("sequence");
             int seq = strSeq.isEmpty() ? 0 : Integer.parseInt(strSeq);
             return seq + 1;

@@ -51,7 +51,7 @@ public class ISDimMemberAndComSettingPlugin extends SpreadBasePlugin {
 
     public DynamicObject getScheme() {
         if (scheme == null) {
-            scheme = BusinessDataServiceHelper.loadSingleFromCache((Object) getFormCustomParam("schemeid"), "bcm_isscheme");
+            scheme = BusinessDataServiceHelper.loadSingleFromCache(getFormCustomParam("schemeid"), "bcm_isscheme");
         }
         return scheme;
     }

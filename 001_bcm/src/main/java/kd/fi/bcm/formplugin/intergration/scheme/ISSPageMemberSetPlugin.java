@@ -528,7 +528,7 @@ public class ISSPageMemberSetPlugin extends AbstractBasePlugIn implements Single
         // Uses the saved selection if there is one. Otherwise it uses the model's default scenario
         // number, within the template range.
         if (col != null && !col.isEmpty()) {
-            QFilter filter = new QFilter("id", "=", ((DynamicObject) col.get(0)).getLong("member"));
+            QFilter filter = new QFilter("id", "=", col.get(0).getLong("member"));
             return BusinessDataServiceHelper.loadSingle("bcm_scenemembertree", "id,number,dimension,name", new QFilter[]{filter});
         }else {
             return getDynamicObject(disUtil, pagememDy, templateId, "bcm_scenemembertree",
@@ -583,7 +583,7 @@ public class ISSPageMemberSetPlugin extends AbstractBasePlugIn implements Single
         // A selection saved earlier for this scheme, template and dimension takes precedence over
         // the template default. Only the first saved row is used.
         if (!col.isEmpty()) {
-            QFilter filter = new QFilter("id", "=", ((DynamicObject) col.get(0)).getLong("member"));
+            QFilter filter = new QFilter("id", "=", col.get(0).getLong("member"));
             return BusinessDataServiceHelper.loadSingle("bcm_audittrialmembertree", "id,number,dimension,name", new QFilter[]{filter});
         } else {
             return getDynamicObject(disUtil, pagememDy, templateId, "bcm_audittrialmembertree", "EntityInput", map);
@@ -596,7 +596,7 @@ public class ISSPageMemberSetPlugin extends AbstractBasePlugIn implements Single
                                             Map<String, Set<String>> map) {
         DynamicObjectCollection col = getUserSelect(pagememDy.getLong("dimension.id"));
         if (!col.isEmpty()) {
-            QFilter filter = new QFilter("id", "=", ((DynamicObject) col.get(0)).getLong("member"));
+            QFilter filter = new QFilter("id", "=", col.get(0).getLong("member"));
             return BusinessDataServiceHelper.loadSingle("bcm_changetypemembertree", "id," +
                     "number,dimension,name", new QFilter[]{filter});
         } else {
@@ -610,7 +610,7 @@ public class ISSPageMemberSetPlugin extends AbstractBasePlugIn implements Single
                                           Map<String, Set<String>> map) {
         DynamicObjectCollection col = getUserSelect(pagememDy.getLong("dimension.id"));
         if (!col.isEmpty()) {
-            QFilter filter = new QFilter("id", "=", ((DynamicObject) col.get(0)).getLong("member"));
+            QFilter filter = new QFilter("id", "=", col.get(0).getLong("member"));
             return BusinessDataServiceHelper.loadSingle("bcm_icmembertree", "id,number,dimension,name", new QFilter[]{filter});
         } else {
             return getDynamicObject(disUtil, pagememDy, templateId, "bcm_icmembertree", "ICNone", map);
@@ -622,7 +622,7 @@ public class ISSPageMemberSetPlugin extends AbstractBasePlugIn implements Single
                                       Map<String, Set<String>> map) {
         DynamicObjectCollection col = getUserSelect(pagememDy.getLong("dimension.id"));
         if (!col.isEmpty()) {
-            QFilter filter = new QFilter("id", "=", ((DynamicObject) col.get(0)).getLong("member"));
+            QFilter filter = new QFilter("id", "=", col.get(0).getLong("member"));
             return BusinessDataServiceHelper.loadSingle("bcm_rulemembertree", "id,number,dimension,name", new QFilter[]{filter});
         } else {
             return getDynamicObject(disUtil, pagememDy, templateId, "bcm_rulemembertree", "PRCGAAP", map);
@@ -634,7 +634,7 @@ public class ISSPageMemberSetPlugin extends AbstractBasePlugIn implements Single
                                           Map<String, Set<String>> map) {
         DynamicObjectCollection col = getUserSelect(pagememDy.getLong("dimension.id"));
         if (!col.isEmpty()) {
-            QFilter filter = new QFilter("id", "=", ((DynamicObject) col.get(0)).getLong("member"));
+            QFilter filter = new QFilter("id", "=", col.get(0).getLong("member"));
             return BusinessDataServiceHelper.loadSingle("bcm_datasortmembertree", "id,number,dimension,name", new QFilter[]{filter});
         } else {
             return getDynamicObject(disUtil, pagememDy, templateId, "bcm_datasortmembertree",
@@ -647,7 +647,7 @@ public class ISSPageMemberSetPlugin extends AbstractBasePlugIn implements Single
                                               Map<String, Set<String>> map) {
         DynamicObjectCollection col = getUserSelect(pagememDy.getLong("dimension.id"));
         if (!col.isEmpty()) {
-            QFilter filter = new QFilter("id", "=", ((DynamicObject) col.get(0)).getLong("member"));
+            QFilter filter = new QFilter("id", "=", col.get(0).getLong("member"));
             return BusinessDataServiceHelper.loadSingle("bcm_userdefinedmembertree", "id,number," +
                     "dimension,name", new QFilter[]{filter});
         } else {
@@ -734,7 +734,7 @@ public class ISSPageMemberSetPlugin extends AbstractBasePlugIn implements Single
         QFBuilder builder = getPageDimSelectFilter(pagememDy.getLong("dimension.id"));
         DynamicObjectCollection col = QueryServiceHelper.query("bcm_isspagedimselect", "memnumber,member", builder.toArray());
         if (!col.isEmpty()) {
-            QFilter filter = new QFilter("id", "=", ((DynamicObject) col.get(0)).getLong("member"));
+            QFilter filter = new QFilter("id", "=", col.get(0).getLong("member"));
             return BusinessDataServiceHelper.loadSingle("bcm_mycompanymembertree", "id," +
                     "number,dimension,name", new QFilter[]{filter});
         } else {

@@ -32,7 +32,7 @@ public class ISSchemeAssignDetailPlugin extends AbstractFormPlugin {
         super.afterCreateNewData(e);
         // "ids" arrives as a JSON array of assignment entry ids, and "modelid" arrives as a
         // string.
-        Object[] ids=(Object[]) SerializationUtils.fromJsonString((String)
+        Object[] ids=SerializationUtils.fromJsonString((String)
                         this.getView().getFormShowParameter().getCustomParam("ids"),Object[].class);
         String modelid = (String) this.getView().getFormShowParameter().getCustomParam("modelid");
         /**按模板查询数据集合*/

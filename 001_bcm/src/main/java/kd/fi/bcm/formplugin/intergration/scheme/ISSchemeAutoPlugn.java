@@ -209,7 +209,7 @@ public class ISSchemeAutoPlugn extends AbstractBaseFormPlugin{
 			if(result.containsKey("taskinfo")){
 				String taskInfoStr = (String) result.get("taskinfo");
 				if(StringUtils.isNotBlank(taskInfoStr)){
-					TaskInfo taskInfo = (TaskInfo)SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+					TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
 					if(taskInfo.isTaskEnd()) {
 						String data = taskInfo.getData();
 						JSONObject jsonObject = JSONObject.parseObject(data);

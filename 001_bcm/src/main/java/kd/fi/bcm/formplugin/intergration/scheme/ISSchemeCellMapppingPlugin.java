@@ -1085,7 +1085,7 @@ public class ISSchemeCellMapppingPlugin extends AbstractTemplateBasePlugin imple
         String pageId = getPageCache().get("spreadPageId");
         IFormView childFormView = getView().getView(pageId);
         // The right-hand sheet name is used only in the log text.
-        String sheetName = (String) childFormView.getPageCache().get(JQSHEETNAME) ;
+        String sheetName = childFormView.getPageCache().get(JQSHEETNAME) ;
         try {
             Map<String, Object> dataCacheMap = getDataCacheMap();
             String id = getPageCache().get(SHEET_MAPPING_ID);

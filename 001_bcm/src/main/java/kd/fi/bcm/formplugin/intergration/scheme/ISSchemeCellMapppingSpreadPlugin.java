@@ -148,7 +148,7 @@ public class ISSchemeCellMapppingSpreadPlugin extends AbstractTemplateBasePlugin
     	// The first selection event after the page opens only sets this marker and returns, so the
     	// initial selection made while loading does not send a highlight request to the mapping
     	// page.
-    	String first = (String) getPageCache().get(JQREPORT_CELLLIGHT_1);
+    	String first = getPageCache().get(JQREPORT_CELLLIGHT_1);
     	if (first == null) {
     		getPageCache().put(JQREPORT_CELLLIGHT_1, "");
     		return ;
@@ -160,8 +160,8 @@ public class ISSchemeCellMapppingSpreadPlugin extends AbstractTemplateBasePlugin
 	}
 	
 	private void blackPreLight() {
-		String lightRow = (String) getPageCache().get(JQLIGHT_ROWS);
-		String lightCol = (String) getPageCache().get(JQLIGHT_COLS);
+		String lightRow = getPageCache().get(JQLIGHT_ROWS);
+		String lightCol = getPageCache().get(JQLIGHT_COLS);
 		SpreadEasyInvoker invoker = new SpreadEasyInvoker(getClientViewProxy(), JQREPORT);
 		Map<String, Object> styleMap = new HashMap<>();
 		styleMap.put("bkc", "#ffffff");
@@ -182,7 +182,7 @@ public class ISSchemeCellMapppingSpreadPlugin extends AbstractTemplateBasePlugin
 	}
 	
 	private void setJqCacheData(SpreadPostDataInfo dataInfo) {
-		String first = (String) getPageCache().get(JQREPORT_CELLDATA_1);
+		String first = getPageCache().get(JQREPORT_CELLDATA_1);
     	// Same first-event rule as the highlight marker: the load-time selection is not cached,
     	// and only later user selections overwrite the cached selection.
     	if (first == null) {
@@ -1016,7 +1016,7 @@ public class ISSchemeCellMapppingSpreadPlugin extends AbstractTemplateBasePlugin
 		// The model is rebuilt from the page cache on each request, since the field does not
 		// survive between requests; without a cached copy an empty model is made and cached.
 		if (spread == null) {
-			String schema = (String) getPageCache().get("KEY_SPREAD_MODEL");
+			String schema = getPageCache().get("KEY_SPREAD_MODEL");
 			if (StringUtils.isNotEmpty(schema)) {
 				spread = JsonSerializerUtil.toSpreadManager(schema);
 			} else {

@@ -485,7 +485,7 @@ public class ISSchemeEditPlugin extends AbstractBasePlugIn
 
   @Override
   public void writeLog(String opName, String opDescription) {
-    ILogService logService = ((ILogService) ServiceFactory.getService(ILogService.class));
+    ILogService logService = ServiceFactory.getService(ILogService.class);
     AppLogInfo logInfo =
         OperationLogUtil.buildLogInfo(opName, opDescription, ((DynamicObject) this.getModel().getValue(MODEL)).getLong(ID), this.getBizEntityNumber());
     logService.addLog(logInfo);
@@ -670,7 +670,7 @@ public class ISSchemeEditPlugin extends AbstractBasePlugIn
 
   private boolean checkExtendsTable() {
     DynamicObject srcDy = (DynamicObject) this.getModel().getValue(IS_SRC);
-    if ((srcDy != null) && (((DynamicObject) srcDy).getString(NUMBER).equals(IntegrateProductEnum.XExtendProduct.getNumber()))) {
+    if ((srcDy != null) && (srcDy.getString(NUMBER).equals(IntegrateProductEnum.XExtendProduct.getNumber()))) {
       if(getModel().getValue(EXTENDSMODEL) == null) {
         this.getView().showTipNotification(ResManager.loadKDString("请选择“扩展数据模型”。", "ExtendDataModelSelectionPlugin_0", "fi-bcm-formplugin", new Object[0]), 5000);
         return false;
@@ -723,7 +723,7 @@ public class ISSchemeEditPlugin extends AbstractBasePlugIn
         SaveServiceHelper.save(new DynamicObject[] { scheme });
       }
       this.writeOperationLog(getOperationSave(), this.getModel().getValue(NUMBER).toString(), this.getModel().getValue(NAME).toString(), getOperationStstusSuccess());
-      IFormView parentView = (IFormView) this.getView().getParentView();
+      IFormView parentView = this.getView().getParentView();
       // The form closes itself only when it was opened from a list view.
       if ((parentView instanceof ListView)) {
         this.getView().close();

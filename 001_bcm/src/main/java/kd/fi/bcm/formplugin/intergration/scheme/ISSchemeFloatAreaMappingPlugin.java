@@ -121,7 +121,7 @@ public class ISSchemeFloatAreaMappingPlugin extends AbstractBaseFormPlugin {
             ArrayList<String> mappings = new ArrayList<>(entryentity.size());
             boolean chekFlag = true;
             for (int i = 0; i < entryentity.size(); i++) {
-                DynamicObject dyn = (DynamicObject) entryentity.get(i);
+                DynamicObject dyn = entryentity.get(i);
                 if (StringUtils.isEmpty(dyn.getString(COMB_TEMP_FLOAT))) {
                     throw new KDBizException(String.format(ResManager.loadKDString("“报表浮动范围”不能为空，请检查第%d行。","ISSchemeFloatAreaMappingPlugin_0","fi-bcm-formplugin",new Object[0]), i + 1));
                 }
@@ -129,7 +129,7 @@ public class ISSchemeFloatAreaMappingPlugin extends AbstractBaseFormPlugin {
                     // XML子表标识不能重复
                     if(chekFlag){
                         for (int j = i + 1; j < entryentity.size(); j++) {
-                            if (!StringUtils.isEmpty(dyn.getString(XML_SUB_CODE)) && dyn.getString(XML_SUB_CODE).equals(((DynamicObject) entryentity.get(j)).get(XML_SUB_CODE))) {
+                            if (!StringUtils.isEmpty(dyn.getString(XML_SUB_CODE)) && dyn.getString(XML_SUB_CODE).equals(entryentity.get(j).get(XML_SUB_CODE))) {
                                 chekFlag = false;
                                 this.getView().getParentView().showTipNotification(String.format(ResManager.loadKDString("第%1$d行和第%2$d行“XML子表标识“重复。","ISSchemeFloatAreaMappingPlugin_2","fi-bcm-formplugin",new Object[0]),i + 1,j+1));
                                 break;

@@ -501,7 +501,7 @@ public class InvCaseHandleListPlugin extends AbstractBaseListPlugin implements T
         DynamicObjectCollection allPeriods = getAllPeriod(modelId, scenarioNum);
         // Precondition: the returned period must belong to the scenario's periods. Otherwise
         // Optional.get throws NoSuchElementException.
-        DynamicObject thisPeriod = (DynamicObject)allPeriods.stream().filter(p -> p.getLong("id") == periodId.longValue()).findFirst().get();
+        DynamicObject thisPeriod = allPeriods.stream().filter(p -> p.getLong("id") == periodId.longValue()).findFirst().get();
         int effMonth = thisPeriod.getInt("effmonth");
         String periodNum = thisPeriod.getString("number");
         // 本期以及本期之后期间

@@ -399,7 +399,7 @@ public class InvelimSheetListPlugin extends AbstractBaseListPlugin implements Tr
                 IFormView childFormView = mainPageView.getView(menuPageID); // 子页面
                 childFormView.activate();// 激活
                 // 下面的代码为针对 已存在tab页的处理
-                FormViewPluginProxy pluginProxy = (FormViewPluginProxy) childFormView
+                FormViewPluginProxy pluginProxy = childFormView
                         .getService(FormViewPluginProxy.class);
                 // Effectively final copy for use in the lambda.
                 AbstractReportPostman pm = postman;

@@ -606,7 +606,7 @@ public class AdjSettingEditPlugin extends AbstractBaseFormPlugin implements SubP
             DynamicObject dynamicObject = this.getView().getModel().getDataEntity(true);
             // The saved object's id goes to the parent page cache as focusnodeid, so the parent
             // list can focus this record when it refreshes.
-            DynamicObject[] ids = (DynamicObject[])SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
+            DynamicObject[] ids = SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
             IPageCache pageCache1 = this.getPageCache(this.getView().getParentView());
             pageCache1.put("focusnodeid", ids[0].getString("id"));
             CommandParam com = new CommandParam("bcm_adjsetting", "bcm_adjsettinglist", "refreshPage");

@@ -180,7 +180,7 @@ public class AdjSettingListPlugin extends AbstractBaseListPlugin implements Main
         // unchanged, the form is in "noModify" mode, or the check throws. It returns false after
         // showing the save prompt. In that case the action waits for confirmCallBack with the id
         // "callback_" + key.
-        String adjinfoPageId = (String) this.getPageCache().get("adjinfo_pageId");
+        String adjinfoPageId = this.getPageCache().get("adjinfo_pageId");
         try {
             if (StringUtils.isNotEmpty(adjinfoPageId) && this.getView().getView(adjinfoPageId) != null && this.getView().getView(adjinfoPageId).getModel().getDataChanged()) {
                 if (getFormCustomParam("noModify") != null) {
@@ -204,7 +204,7 @@ public class AdjSettingListPlugin extends AbstractBaseListPlugin implements Main
     public void confirmCallBack(MessageBoxClosedEvent mbc) {
         super.confirmCallBack(mbc);
         if (callbackid_del_confirm.equals(mbc.getCallBackId())) {
-            String focusnodeid = (String) this.getPageCache().get("focusnodeid");
+            String focusnodeid = this.getPageCache().get("focusnodeid");
             // The record is reloaded so that a setting already deleted elsewhere is skipped
             // silently, and so its number is still available for the log after deletion.
             DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(focusnodeid, "bcm_adjsetting");
@@ -265,7 +265,7 @@ public class AdjSettingListPlugin extends AbstractBaseListPlugin implements Main
         CommandParam com = new CommandParam("bcm_adjsettinglist", "bcm_adjsetting", "saveData");
         // The template id is passed to the detail page's "saveData" command as a one-element
         // String array.
-        com.setParam(Collections.singletonList(new String[]{(String) this.getPageCache().get(templateid)}));
+        com.setParam(Collections.singletonList(new String[]{this.getPageCache().get(templateid)}));
         sendMsg(this.getView(), com);
     }
 
@@ -273,7 +273,7 @@ public class AdjSettingListPlugin extends AbstractBaseListPlugin implements Main
      * 停启用调账设置
      */
     private void updateAdjsettingEnable(boolean isEnable) {
-        String focusnodeid = (String) this.getPageCache().get("focusnodeid");
+        String focusnodeid = this.getPageCache().get("focusnodeid");
         // "0" is the root node and "-1" marks a new, unsaved record. Neither is a stored setting.
         if (StringUtils.isEmpty(focusnodeid) || "0".equals(focusnodeid) || "-1".equals(focusnodeid)) {
             getView().showErrorNotification(ResManager.loadKDString("请先选择要操作的数据。", "AdjSettingListPlugin_10", "fi-bcm-formplugin", new Object[0]));
@@ -295,7 +295,7 @@ public class AdjSettingListPlugin extends AbstractBaseListPlugin implements Main
     }
 
     private void actionDelete() {
-        String focusnodeid = (String) this.getPageCache().get("focusnodeid");
+        String focusnodeid = this.getPageCache().get("focusnodeid");
         // The same selection rule as enable/disable. The delete itself runs only after the OK in
         // confirmCallBack.
         if (StringUtils.isEmpty(focusnodeid) || "0".equals(focusnodeid) || "-1".equals(focusnodeid)) {
@@ -323,7 +323,7 @@ public class AdjSettingListPlugin extends AbstractBaseListPlugin implements Main
      * 复制
      */
     private void openCopyAdjSettingInfoPage() {
-        String focusnodeid = (String) this.getPageCache().get("focusnodeid");
+        String focusnodeid = this.getPageCache().get("focusnodeid");
         if (StringUtils.isEmpty(focusnodeid) || "0".equals(focusnodeid) || "-1".equals(focusnodeid)) {
             getView().showErrorNotification(ResManager.loadKDString("请先选择要复制的数据。", "AdjSettingListPlugin_5", "fi-bcm-formplugin", new Object[0]));
         } else {
@@ -333,8 +333,8 @@ public class AdjSettingListPlugin extends AbstractBaseListPlugin implements Main
                 // "-copy".
                 DynamicObject clone = (DynamicObject) OrmUtils.clone(dynamicObject, false, true);
                 clone.set("number", getAdjSetingNumber());
-                clone.set("name", ((String) dynamicObject.getString("name")) + "-copy");
-                DynamicObject[] ids = (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[]{clone});
+                clone.set("name", dynamicObject.getString("name") + "-copy");
+                DynamicObject[] ids = SaveServiceHelper.save(new DynamicObject[]{clone});
                 // Focus the new copy so that refreshTree selects it and opens its detail page.
                 this.getPageCache().put("focusnodeid", ids[0].getString("id"));
                 refreshTree();
@@ -372,7 +372,7 @@ public class AdjSettingListPlugin extends AbstractBaseListPlugin implements Main
     }
 
     private void openAdjSettingInfoPage(String pkid) {
-        String adjinfoPageId = (String) this.getPageCache().get("adjinfo_pageId");
+        String adjinfoPageId = this.getPageCache().get("adjinfo_pageId");
         // Only one detail page is kept in the "adjinfo" container. The previous one is closed
         // before a new one is shown.
         if (StringUtils.isNotEmpty(adjinfoPageId) && this.getView().getView(adjinfoPageId) != null) {
@@ -413,10 +413,10 @@ public class AdjSettingListPlugin extends AbstractBaseListPlugin implements Main
     private void initTree() {
         // Read this before the tree is rebuilt, so the previous selection can be restored if the
         // node still exists.
-        String oldSelectNodeId = (String) this.getPageCache().get("focusnodeid");
+        String oldSelectNodeId = this.getPageCache().get("focusnodeid");
         TreeNode root = new TreeNode("", "0", ResManager.loadKDString("内部交易抵销", "AdjSettingListPlugin_7", "fi-bcm-formplugin", new Object[0]));
-        String modelID = (String) this.getPageCache().get("KEY_MODEL_ID");
-        String templateId = (String) this.getPageCache().get(templateid);
+        String modelID = this.getPageCache().get("KEY_MODEL_ID");
+        String templateId = this.getPageCache().get(templateid);
         String selectFields = "id,name,number,businesstype,status";
         QFilter fmodelid = new QFilter("model", "=", ConvertUtil.convertObjToLong(modelID));
         QFilter ftemplateid = new QFilter(templateid, "=", ConvertUtil.convertObjToLong(templateId));
@@ -456,13 +456,13 @@ public class AdjSettingListPlugin extends AbstractBaseListPlugin implements Main
                     tree.focusNode(oldSelectNode);
                     this.getPageCache().put("focusnodeid", oldSelectNodeId);
                 } else {
-                    tree.focusNode((TreeNode) root.getChildren().get(0));
-                    this.getPageCache().put("focusnodeid", ((TreeNode) root.getChildren().get(0)).getId());
+                    tree.focusNode(root.getChildren().get(0));
+                    this.getPageCache().put("focusnodeid", root.getChildren().get(0).getId());
                 }
             } else {
 
-                tree.focusNode((TreeNode) root.getChildren().get(0));
-                this.getPageCache().put("focusnodeid", ((TreeNode) root.getChildren().get(0)).getId());
+                tree.focusNode(root.getChildren().get(0));
+                this.getPageCache().put("focusnodeid", root.getChildren().get(0).getId());
             }
         }
         // Every rebuild reopens the detail page for whatever ended up focused.
@@ -471,7 +471,7 @@ public class AdjSettingListPlugin extends AbstractBaseListPlugin implements Main
 
     @Override
     public long getModelId() {
-        String modelId = (String) this.getPageCache().get("KEY_MODEL_ID");
+        String modelId = this.getPageCache().get("KEY_MODEL_ID");
         // The page cache is checked first, then the form parameter. If neither holds a value, 0 is
         // returned. A non-numeric value throws from Long.parseLong.
         if (StringUtils.isEmpty(modelId)) {

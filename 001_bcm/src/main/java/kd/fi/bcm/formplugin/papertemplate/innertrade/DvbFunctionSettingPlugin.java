@@ -78,13 +78,13 @@ public class DvbFunctionSettingPlugin extends AbstractBaseFormPlugin implements 
                 Pair<String, List<IFormula>> pair = parser.parse(formulaText, encoder);
                 ParamList paramList = pair.p2.get(0).getParamList();
 
-                String[] params = ((ParamItem) paramList.get(0)).toString().split("@");
+                String[] params = paramList.get(0).toString().split("@");
                 QFilter filter = new QFilter("model", "=", this.getModelId());
                 // Models are looked up by number within the current model only.
                 DynamicObject modelDyn = QueryServiceHelper.queryOne("bcm_extendsmodel", "id,number,name", new QFilter[]{filter, new QFilter("number", "=", params[0])});
                 IntrField field = ExtDimHelper.getTmpFieldByNum(modelDyn.getLong("id"), params[1]);
 
-                String[] byParams = ((ParamItem) paramList.get(1)).toString().split("@");
+                String[] byParams = paramList.get(1).toString().split("@");
                 DynamicObject byModelDyn =  QueryServiceHelper.queryOne("bcm_extendsmodel", "id,number,name", new QFilter[]{filter, new QFilter("number", "=", byParams[0])});
                 IntrField byField = ExtDimHelper.getTmpFieldByNum(byModelDyn.getLong("id"), byParams[1]);
 

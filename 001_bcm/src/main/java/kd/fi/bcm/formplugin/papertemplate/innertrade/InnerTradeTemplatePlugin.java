@@ -1486,7 +1486,7 @@ public class InnerTradeTemplatePlugin extends AbstractPaperTemplate {
         int startCol = ExcelUtils.pos2X(start);
         int endCol = ExcelUtils.pos2X(end);
         EventConstant.ActionName actionname = info.getActionname();
-        Integer index = (Integer) info.getOperationdata().get(0);
+        Integer index = info.getOperationdata().get(0);
         // Only single-column removal is allowed. syncFieldArea shrinks the area by exactly one
         // column on a removal, so a multi-column removal would leave the stored area out of step
         // with the sheet.
@@ -1522,7 +1522,7 @@ public class InnerTradeTemplatePlugin extends AbstractPaperTemplate {
             map.put("copyStyle", false);
         }
 
-        ((IClientViewProxy) getView().getService(IClientViewProxy.class))
+        getView().getService(IClientViewProxy.class)
                 .invokeControlMethod(SPREAD_KEY, info.getMethod().getMethod(), new Object[]{map});
 
         // Runs after the client call so the stored area point follows the structural change.
@@ -1541,7 +1541,7 @@ public class InnerTradeTemplatePlugin extends AbstractPaperTemplate {
         int startCol = ExcelUtils.pos2X(start);
         int endCol = ExcelUtils.pos2X(end);
         EventConstant.ActionName actionname = info.getActionname();
-        Integer index = (Integer) info.getOperationdata().get(0);
+        Integer index = info.getOperationdata().get(0);
         int insertCount = info.getOperationdata().size();
 
 
@@ -1811,7 +1811,7 @@ public class InnerTradeTemplatePlugin extends AbstractPaperTemplate {
         } else if (e instanceof FunctionExpr) {
             String selectedNodeNumber=((FunctionExpr) e).getFuncionName().toLowerCase(Locale.ENGLISH);
             boolean exitformula = FormulaConfig.getInstance().getFormulaList().stream()
-                    .anyMatch(f -> selectedNodeNumber.equals(((String) f.get("number")).toLowerCase(Locale.ENGLISH)));
+                    .anyMatch(f -> selectedNodeNumber.equals(f.get("number").toLowerCase(Locale.ENGLISH)));
             if (exitformula) {
                 FormShowParameter parameter = new FormShowParameter();
                 ShowFormulaUtil.selectGuidePage(

@@ -128,7 +128,7 @@ public class IntrTmplDimFieldScopePlugin extends AbstractBaseFormPlugin {
             EntryGrid eg=getControl(DIMENTRY);
             // Uses the first selected row; the F7 and scope buttons assume a row is selected in
             // the dimension entry.
-            DynamicObject obj=(DynamicObject)getModel().getEntryRowEntity(DIMENTRY,eg.getSelectRows()[0]);
+            DynamicObject obj=getModel().getEntryRowEntity(DIMENTRY,eg.getSelectRows()[0]);
             // Restricts the lookup list to members of the current row's dimension.
             QFilter filter = new QFilter("dimension", "=", obj.get(LIST_DIMID));
             ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
@@ -149,7 +149,7 @@ public class IntrTmplDimFieldScopePlugin extends AbstractBaseFormPlugin {
      */
     private void showSingleF7(String key, SingleF7TypeEnum singleType) {
         EntryGrid eg=getControl(DIMENTRY);
-        DynamicObject obj=(DynamicObject)getModel().getEntryRowEntity(DIMENTRY,eg.getSelectRows()[0]);
+        DynamicObject obj=getModel().getEntryRowEntity(DIMENTRY,eg.getSelectRows()[0]);
         BasedataEditSingleMemberF7 f7 = SingleMemberF7Util.createBasedataEditSingleMemberF7(getView(), getModel(),
                 getModelId(), obj.getLong(LIST_DIMID), key, null, true, singleType);
         f7.setF7title(ResManager.loadKDString("成员选择", "TemplateFloatSettingPlugin_17", "fi-bcm-formplugin", new Object[0]));
@@ -166,7 +166,7 @@ public class IntrTmplDimFieldScopePlugin extends AbstractBaseFormPlugin {
         String key = control.getKey();
         switch (key){
             case BTNOK:
-                DynamicObjectCollection dimEntrys=(DynamicObjectCollection)getModel().getEntryEntity(DIMENTRY);
+                DynamicObjectCollection dimEntrys=getModel().getEntryEntity(DIMENTRY);
                 List<PaperTemplateDimFieldScopeEntry> result=new ArrayList<>(16);
                 for(DynamicObject dim:dimEntrys){
                     // Validation stops at the first invalid row and nothing is returned, so the
@@ -215,7 +215,7 @@ public class IntrTmplDimFieldScopePlugin extends AbstractBaseFormPlugin {
                 break;
             case MEMBERSCOPE:
                 EntryGrid eg=getControl(DIMENTRY);
-                DynamicObject obj=(DynamicObject)getModel().getEntryRowEntity(DIMENTRY,eg.getSelectRows()[0]);
+                DynamicObject obj=getModel().getEntryRowEntity(DIMENTRY,eg.getSelectRows()[0]);
                 FormShowParameter formParam = new FormShowParameter();
                 // The intercompany dimension uses its own multi-member form; all others use the
                 // base template form.
@@ -320,7 +320,7 @@ public class IntrTmplDimFieldScopePlugin extends AbstractBaseFormPlugin {
             DynamicObjectCollection doc = (DynamicObjectCollection) event.getReturnData();
             EntryGrid eg=getControl(DIMENTRY);
             MultiF7Results mps =MultiF7Results.buildParam(doc);
-            DynamicObject selobj=(DynamicObject)getModel().getEntryRowEntity(DIMENTRY,eg.getSelectRows()[0]);
+            DynamicObject selobj=getModel().getEntryRowEntity(DIMENTRY,eg.getSelectRows()[0]);
             for (MultiF7Result res : mps.getList()) {
                 // Only dimension members (pid 0) are looked up in the member tree; property
                 // members keep their id unchanged.
@@ -341,7 +341,7 @@ public class IntrTmplDimFieldScopePlugin extends AbstractBaseFormPlugin {
         } else if (FIXVALUE.equals(actionId)) {
             //固定成员
             EntryGrid eg=getControl(DIMENTRY);
-            DynamicObject selobj=(DynamicObject)getModel().getEntryRowEntity(DIMENTRY,eg.getSelectRows()[0]);
+            DynamicObject selobj=getModel().getEntryRowEntity(DIMENTRY,eg.getSelectRows()[0]);
             Object pkId=null;
             // The lookup list and the single-member F7 return different types: a selected-row
             // collection carries the key as primary key value, a DynamicObject carries it in "id".

@@ -173,7 +173,7 @@ public class IntrTmplOrderPlugin extends AbstractBaseListPlugin implements Dynam
 
 			String sign = "";
 			LocaleString width = new LocaleString("90%");
-			int seq = (int) 1;
+			int seq = 1;
 			for (Long group : multimap.keySet()) {
 				Collection<DynamicObject> docs = multimap.get(group);
 				// The first template of each group supplies the row's sign, label and number; the

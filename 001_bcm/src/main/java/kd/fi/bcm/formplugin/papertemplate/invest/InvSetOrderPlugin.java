@@ -143,10 +143,10 @@ public class InvSetOrderPlugin extends AbstractBaseFormPlugin {
 
         // The saved snapshot is kept apart from the working snapshot; saving compares the grid
         // against it, refreshed after each save, to decide whether anything changed.
-        getPageCache().put(initentryentity, SerializationUtils.toJsonString((DynamicObjectCollection) this.getModel().getEntryEntity("entryentity1")));
+        getPageCache().put(initentryentity, SerializationUtils.toJsonString(this.getModel().getEntryEntity("entryentity1")));
         // The working snapshot feeds the duplicate check in getNewMemberlist, so it must exist
         // before the first add.
-        getPageCache().put(entryentity, SerializationUtils.toJsonString((DynamicObjectCollection) this.getModel().getEntryEntity("entryentity1")));
+        getPageCache().put(entryentity, SerializationUtils.toJsonString(this.getModel().getEntryEntity("entryentity1")));
     }
 
     @Override
@@ -196,7 +196,7 @@ public class InvSetOrderPlugin extends AbstractBaseFormPlugin {
                 }
                 // The model is flushed before its entries are serialized into the page cache.
                 model.updateCache();
-                getPageCache().put(entryentity, SerializationUtils.toJsonString((DynamicObjectCollection) this.getModel().getEntryEntity(entryentity)));
+                getPageCache().put(entryentity, SerializationUtils.toJsonString(this.getModel().getEntryEntity(entryentity)));
                 break;
             case "addallb":
                 // 批量添加,数据的来源左边的列表
@@ -216,7 +216,7 @@ public class InvSetOrderPlugin extends AbstractBaseFormPlugin {
                     indexAll++;
                 }
                 model.updateCache();
-                getPageCache().put(entryentity, SerializationUtils.toJsonString((DynamicObjectCollection) this.getModel().getEntryEntity(entryentity)));
+                getPageCache().put(entryentity, SerializationUtils.toJsonString(this.getModel().getEntryEntity(entryentity)));
                 break;
             case "deloneb":
                 // 删除该行
@@ -229,12 +229,12 @@ public class InvSetOrderPlugin extends AbstractBaseFormPlugin {
                     return;
                 }
                 model.deleteEntryRow(entryentity, row);
-                getPageCache().put(entryentity, SerializationUtils.toJsonString((DynamicObjectCollection) this.getModel().getEntryEntity(entryentity)));
+                getPageCache().put(entryentity, SerializationUtils.toJsonString(this.getModel().getEntryEntity(entryentity)));
                 break;
             case "delallb":
                 // 删除所有
                 model.deleteEntryData(entryentity);
-                getPageCache().put(entryentity, SerializationUtils.toJsonString((DynamicObjectCollection) this.getModel().getEntryEntity(entryentity)));
+                getPageCache().put(entryentity, SerializationUtils.toJsonString(this.getModel().getEntryEntity(entryentity)));
                 break;
             case "btnok":
                 // 保存
@@ -247,7 +247,7 @@ public class InvSetOrderPlugin extends AbstractBaseFormPlugin {
                         DeleteServiceHelper.delete("bcm_datafetchorderentity", filters);
                     }
 
-                    DynamicObjectCollection selectData = (DynamicObjectCollection) model.getEntryEntity(entryentity);
+                    DynamicObjectCollection selectData = model.getEntryEntity(entryentity);
                     getPageCache().put(entryentity, SerializationUtils.toJsonString(selectData));
                     // 保存排序
                     Set<DynamicObject> newSortSet = new HashSet<DynamicObject>(10);
@@ -363,7 +363,7 @@ public class InvSetOrderPlugin extends AbstractBaseFormPlugin {
         if (oldEntryEntity == null) {
             return true;
         }
-        DynamicObjectCollection entryentitycolls = (DynamicObjectCollection) this.getModel().getEntryEntity(entryentity);
+        DynamicObjectCollection entryentitycolls = this.getModel().getEntryEntity(entryentity);
         // The check compares serialized JSON, so reordering or removing and re-adding rows also
         // counts as a change.
         return !oldEntryEntity.equals(SerializationUtils.toJsonString(entryentitycolls));

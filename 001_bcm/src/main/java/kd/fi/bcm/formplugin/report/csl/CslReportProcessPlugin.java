@@ -2510,7 +2510,7 @@ public class CslReportProcessPlugin extends CHKMultiTabReportProcessPlugin imple
 
         String cube = getModelNumber();
         Table<String, String, String> dimMemNum2Name = HashBasedTable.create();
-        Table<String, String, String> allAssoMembers = (Table<String, String, String>)ThreadCache.get("assoMembInModel" + cube,
+        Table<String, String, String> allAssoMembers = ThreadCache.get("assoMembInModel" + cube,
                 () -> AssoStorageMemUtil.getAllAssoMembers(cube));
         Map<DimTypesEnum, Object> commonParamNumber = getCurrentReportCommonParam("number");
         selectDimCell = selectDimCell.stream().filter(e -> yearAndPeriodAndProcessCheck(yearOnRowCol, periodOnRowCol, prossOnRowCol, commonParamNumber, e))
@@ -2687,7 +2687,7 @@ public class CslReportProcessPlugin extends CHKMultiTabReportProcessPlugin imple
 
                     DataTypeEnum cellDataType = CellDataTypeUtil.getCellDataType(modelId, cell,getPageCache(),sm,dataTypeMap);
                     if(DataTypeEnum.DEFAULT ==  cellDataType || DataTypeEnum.UNCURRENCY == cellDataType || DataTypeEnum.CURRENCY == cellDataType){
-                        String extrowpkid = String.valueOf((Object) cell.getUserObject(EXTROWPKID));
+                        String extrowpkid = String.valueOf(cell.getUserObject(EXTROWPKID));
                         map.put(EXTROWPKID, extrowpkid);
                         selectDimCell.add(map);
 

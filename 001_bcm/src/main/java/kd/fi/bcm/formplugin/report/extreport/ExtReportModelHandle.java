@@ -766,7 +766,7 @@ public class ExtReportModelHandle {
 
 
 		// 是否在异步区域，在排除
-		List<AbstractMultiReportPlugin.MatchBaseInfo> matchbaseinfos = (List<AbstractMultiReportPlugin.MatchBaseInfo>) ThreadCache.get(MATCHEXTWITHROWCOL,()->matchBasePositonWithOperationdata(false, excuteinfo));
+		List<AbstractMultiReportPlugin.MatchBaseInfo> matchbaseinfos = ThreadCache.get(MATCHEXTWITHROWCOL,()->matchBasePositonWithOperationdata(false, excuteinfo));
 		// Special-cell marks are cleared at the old positions before ranges move, then set again
 		// at the new positions below.
 		matchbaseinfos.forEach(matchbaseinfo->{
@@ -1035,7 +1035,7 @@ public class ExtReportModelHandle {
 			if (scopeInfos != null && !scopeInfos.isEmpty()) {
 				// Allowed member numbers are computed once per original area and column, and
 				// reused for all pasted cells of that column.
-				Set<String> numbers = (Set<String>) BcmThreadCache.get("extscope", posInfo.getOriginalAreaRange(), col_headDim, () -> {
+				Set<String> numbers = BcmThreadCache.get("extscope", posInfo.getOriginalAreaRange(), col_headDim, () -> {
 					Set<String> ns = new HashSet<>();
 					for (DynaMembScopeInfo scinfo : scopeInfos) {
 						MembRangeItem membRangeItem = new MembRangeItem(scinfo.getMember().getDimension().getUqCode(), ((DimMember) scinfo.getMember()).getId(), scinfo.getMember().getNumber(), scinfo.getRangeId(), scinfo.isCustom(), modelId);
@@ -1050,12 +1050,12 @@ public class ExtReportModelHandle {
 				// Under name or "number|name" display, a pasted value also passes when it matches
 				// that display form of an allowed member.
 				if (posInfo.getExtendInfo().getFloatMemberDisplay(col_headDim) == PositionInfo.FloatMemDisplayPattern.NAME) {
-					name_nums = (Set<String>) ThreadCache.get(col_headDim + modelId, () -> {
+					name_nums = ThreadCache.get(col_headDim + modelId, () -> {
 						Map<Long, IDNumberTreeNode> allNodeFromCache = MemberReader.getAllNodeFromCache(DimEntityNumEnum.getEntieyNumByNumber(col_headDim), modelId);
 						return allNodeFromCache.values().stream().filter(f -> numbers.contains(f.getNumber())).map(d -> d.getName()).collect(Collectors.toSet());
 					});
 				} else if (posInfo.getExtendInfo().getFloatMemberDisplay(col_headDim) == PositionInfo.FloatMemDisplayPattern.NAMEANDNUMBER) {
-					name_nums = (Set<String>) ThreadCache.get(col_headDim + modelId, () -> {
+					name_nums = ThreadCache.get(col_headDim + modelId, () -> {
 						Map<Long, IDNumberTreeNode> allNodeFromCache = MemberReader.getAllNodeFromCache(DimEntityNumEnum.getEntieyNumByNumber(col_headDim), modelId);
 						return allNodeFromCache.values().stream().filter(f -> numbers.contains(f.getNumber())).map(d -> d.getNumber() + "|" + d.getName()).collect(Collectors.toSet());
 					});

@@ -56,7 +56,7 @@ public class ReportMergeTask extends AbstractTask {
         OrgBuilder build = OrgBuilder.build((Long) ctx.getModel().getId(), (Long) ctx.getScenario().getId(), (Long) ctx.getFy().getId(), (Long) ctx.getPeriod().getId());
         OrgNode node = build.genOrgNode((Long) ctx.getOrg().getId());
         build.extendDirectChildren(node);
-        Map<Object, Object> dimNumberMap = DimensionUtil.getDimMap("bcm_dimension", "number", "shortnumber", LongUtil.toLong((Object) ctx.getModel().id));
+        Map<Object, Object> dimNumberMap = DimensionUtil.getDimMap("bcm_dimension", "number", "shortnumber", LongUtil.toLong(ctx.getModel().id));
         List<String> needScopeDimNumber = new ArrayList(10);
         List<String> runSuccessTmpNumber = new ArrayList(10);
         dimNumberMap.forEach((k, v) -> {

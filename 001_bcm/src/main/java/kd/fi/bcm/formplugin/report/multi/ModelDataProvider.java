@@ -155,7 +155,7 @@ public class ModelDataProvider {
 	
 	public TemplateModel initTemplateModel(Object tempId) {
 		String tempIdStr = tempId.toString();
-		String templateSerial = (String)AppCacheServiceHelper.get(tempIdStr, String.class);
+		String templateSerial = AppCacheServiceHelper.get(tempIdStr, String.class);
 		DynamicObject templateDy = null;
 		TemplateModel template=new TemplateModel();
 		// A cache miss loads the template entity and stores its serialized form under the id
@@ -178,8 +178,8 @@ public class ModelDataProvider {
 		String templateIdStr = templateId.toString();
 		// The global immutable cache is tried first, then the app cache, then the database; the
 		// object returned may be shared, so callers should not change it.
-		TemplateModel template=(TemplateModel)GlobalCacheServiceHelper.getImmutableTemplateModelOn(templateIdStr,()->{
-			String templateSerial = (String)AppCacheServiceHelper.get(templateIdStr, String.class);
+		TemplateModel template=GlobalCacheServiceHelper.getImmutableTemplateModelOn(templateIdStr,()->{
+			String templateSerial = AppCacheServiceHelper.get(templateIdStr, String.class);
 			DynamicObject templateDy = null;
 			TemplateModel templateRef = null;
 			if(StringUtils.isEmpty(templateSerial)) {

@@ -254,7 +254,7 @@ public class TaskCommonHelper {
         }
         //当progress ==100 给19 否则progress%5 <3 就地板除 不然 天花板除
         int tmp = num. p1 * 100 / num.p2;
-        int remainder = (int)(tmp % 5);
+        int remainder = (tmp % 5);
         if (remainder < 3){
             progressValue = BigDecimal.valueOf(Math.floor((double)tmp / 5)).intValue() ;
         } else {

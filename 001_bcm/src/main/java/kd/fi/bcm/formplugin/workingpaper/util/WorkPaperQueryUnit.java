@@ -240,7 +240,7 @@ public class WorkPaperQueryUnit {
        if(commonFilterMap!=null){
            Pair<String, Long> pair =commonFilterMap.get(entitySign);
            if(pair!=null){
-               id=(Long) pair.p2;
+               id=pair.p2;
            }
        }
        return id;

@@ -576,7 +576,7 @@ public class GroupMemMapSheetHandel extends AbstractMemMapSheetHandel {
      */
     private void deleteOldEntry(DynamicObjectCollection col, String key, long id) {
         for (int i = 0; i < col.size(); i++) {
-            DynamicObject object = (DynamicObject) col.get(i);
+            DynamicObject object = col.get(i);
             if (object.getLong(key) == id) {
                 col.remove(i--);
             }

@@ -106,7 +106,7 @@ public class ExtendsCommonValidator extends AbstractDimensionImportValidator {
 		if (data.get("permclass") != null) {
 			
 			if(!StringUtils.isEmpty(String.valueOf(data.get("permclass")))) {
-				String permNumber = (String) SilentJSONUtils.cast(data.get("permclass").toString(),LinkedHashMap.class).get("number").toString();
+				String permNumber = SilentJSONUtils.cast(data.get("permclass").toString(),LinkedHashMap.class).get("number").toString();
 				DynamicObject modelNumberClassEntity = BatchImportReadOnlyCache.getPermClass(permNumber, getModelId());
 				if (modelNumberClassEntity == null) {
 				    return Optional.of(ImportMsgUtils.importInvalidPermClass());
@@ -115,7 +115,7 @@ public class ExtendsCommonValidator extends AbstractDimensionImportValidator {
 		}
     	//枚举项
 		if(data.get("enumitem") != null && StringUtils.isNotEmpty(String.valueOf(data.get("enumitem")))){
-			String enumName = (String) SilentJSONUtils.cast(data.get("enumitem").toString(),LinkedHashMap.class).get("name").toString();
+			String enumName = SilentJSONUtils.cast(data.get("enumitem").toString(),LinkedHashMap.class).get("name").toString();
 			DynamicObject modelNumberClassEntity = BatchImportReadOnlyCache.getEnumItem(enumName, dimId);
 			if (modelNumberClassEntity == null) {
 				return Optional.of(ImportMsgUtils.importInvalidEnumItem());
@@ -124,7 +124,7 @@ public class ExtendsCommonValidator extends AbstractDimensionImportValidator {
 			return Optional.of(ImportMsgUtils.importInvalidEnumItemValue());
 		}
    		
-    	long memId = Long.parseLong((String) data.get("id").toString());
+    	long memId = Long.parseLong(data.get("id").toString());
     	
     	// 校验上限
     	if(longSplits.length == 3) {
@@ -141,7 +141,7 @@ public class ExtendsCommonValidator extends AbstractDimensionImportValidator {
 		    		// used.
 		    		if("6".equals(datatype)) {
 		    			// 根据枚举项获取映射值
-		    			String enumName = (String)SilentJSONUtils.cast(data.get("enumitem").toString(),LinkedHashMap.class).get("name").toString();
+		    			String enumName = SilentJSONUtils.cast(data.get("enumitem").toString(),LinkedHashMap.class).get("name").toString();
 		    			datatype = BatchImportReadOnlyCache.getEnumItem(enumName, dimId).getString("datatype");
 					}
 		    		// 校验该维度非共享节点的上限， 若存在共享则校验共享节点的上限
@@ -171,7 +171,7 @@ public class ExtendsCommonValidator extends AbstractDimensionImportValidator {
     			
     			if("6".equals(datatype)) {
 	    			// 根据枚举项获取映射值
-	    			String enumName = (String)SilentJSONUtils.cast(data.get("enumitem").toString(),LinkedHashMap.class).get("name").toString();
+	    			String enumName = SilentJSONUtils.cast(data.get("enumitem").toString(),LinkedHashMap.class).get("name").toString();
 	    			datatype = BatchImportReadOnlyCache.getEnumItem(enumName, dimId).getString("datatype");
 	    		}
     			
@@ -179,7 +179,7 @@ public class ExtendsCommonValidator extends AbstractDimensionImportValidator {
     				return Optional.of(ImportMsgUtils.importOverstepMaxLimit());
     			}
     			// A parent group number that is not found makes get(0) fail.
-    			DynamicObject parGroupType = (DynamicObject) PersistProxy.instance.batchGetNonShareMember(Collections.singletonList(parentNum)).get(0);
+    			DynamicObject parGroupType = PersistProxy.instance.batchGetNonShareMember(Collections.singletonList(parentNum)).get(0);
     			// 在当前单次sheet线程中获取到维度id+mem id，获取该id对应当前维度下该节点的扩展字段，判定其对应的父节点的类型是否符合，若不符合，则返回错误
     			if(ThreadCache.get(dimId) != null) {
     				if(((Map<Long,String>)ThreadCache.get(dimId)).get(memId) !=null) {
@@ -198,7 +198,7 @@ public class ExtendsCommonValidator extends AbstractDimensionImportValidator {
     private boolean checkHavedData(Map<String, Object> data) {
     	// 1、获取导入模型
     	String shownumber = ImportContextHolder.getImportContext().getImportModel().getString("shownumber");
-    	long memId = Long.parseLong((String) data.get("id").toString());
+    	long memId = Long.parseLong(data.get("id").toString());
     	String number = data.get("number").toString();
 		// 2、判定是否存在业务数据的引用情况
     	boolean existDataOfExt = ExtDataServiceHelper.isExistDataOfExt(shownumber,Collections.singletonList(memId),(DynamicObject)data.get("extparent"));
@@ -220,7 +220,7 @@ public class ExtendsCommonValidator extends AbstractDimensionImportValidator {
     	}
     	String type = "";
     	
-    	DynamicObject parGroupType = (DynamicObject) PersistProxy.instance.batchGetNonShareMember(Collections.singletonList(parentNum)).get(0);
+    	DynamicObject parGroupType = PersistProxy.instance.batchGetNonShareMember(Collections.singletonList(parentNum)).get(0);
     	
     	String grouptype = parGroupType.getString("grouptype");
     	

@@ -53,7 +53,7 @@ public class TemplateEntityInputComponent extends CommonBillInputComponent {
             // This pass must finish before the spread pass below, and it rewrites only ids that
             // were collected above, so every lookup in the map finds a value.
             iteratorBatchProcess(item -> {
-                DynamicObject x = (DynamicObject) item;
+                DynamicObject x = item;
                 long oldGroupId = x.getLong("group");
                 if (oldGroupId > 0L) {
                     x.set("group", oldNewGroupIdMap.get(oldGroupId));
@@ -66,7 +66,7 @@ public class TemplateEntityInputComponent extends CommonBillInputComponent {
             ISimpleProperty pkProperty = entityType.getPrimaryKey();
             iteratorBatchProcess(item -> {
                 //更新表格模型
-                DynamicObject x = (DynamicObject) item;
+                DynamicObject x = item;
                 SpreadManager spreadManager = JsonSerializerUtil.toSpreadManager(x.getString("data"));
                 transSpreadManagerId(pkProperty, x, spreadManager);
                 x.set("data", JsonSerializerUtil.toJson(spreadManager));
@@ -82,17 +82,17 @@ public class TemplateEntityInputComponent extends CommonBillInputComponent {
             // Each member entry type keeps its member id in its own column. Entries not listed
             // here keep their member ids unchanged.
             if (entityName.getEntryName().equals("viewpointmembentry")) {
-                iteratorBatchProcess(item -> replaceMemberIdProp((DynamicObject) item, "viewmembid"));
+                iteratorBatchProcess(item -> replaceMemberIdProp(item, "viewmembid"));
             } else if (entityName.getEntryName().equals("pagemembentry")) {
-                iteratorBatchProcess(item -> replaceMemberIdProp((DynamicObject) item, "pagemembid"));
+                iteratorBatchProcess(item -> replaceMemberIdProp(item, "pagemembid"));
             } else if (entityName.getEntryName().equals("colmembdetail")) {
-                iteratorBatchProcess(item -> replaceMemberIdProp((DynamicObject) item, "colmembid"));
+                iteratorBatchProcess(item -> replaceMemberIdProp(item, "colmembid"));
             } else if (entityName.getEntryName().equals("rowmembdetail")) {
-                iteratorBatchProcess(item -> replaceMemberIdProp((DynamicObject) item, "rowmembid"));
+                iteratorBatchProcess(item -> replaceMemberIdProp(item, "rowmembid"));
             }else if (entityName.getEntryName().equals("filtermembentry")){
                 // Filter members also need the dimension and the member property to resolve which
                 // entity the id belongs to, so they take a separate path.
-                iteratorBatchProcess(item -> replaceMemberIdProp2((DynamicObject) item, "filtermembid","filterdimension_id","filtermemproperty_id"));
+                iteratorBatchProcess(item -> replaceMemberIdProp2(item, "filtermembid","filterdimension_id","filtermemproperty_id"));
             }
         }
     }
