@@ -641,14 +641,14 @@ public class ExportUtil {
                 //对汇率类型进行下拉填充
                 List<String> accounts = new ArrayList<>(10);
                 accMems.forEach(s -> {
-                    StringBuilder sb1 = new StringBuilder(16);
-                    sb1.append(s.getString("name"));
-                    sb1.append(" # ");
+                    StringBuilder option = new StringBuilder(16);
+                    option.append(s.getString("name"));
+                    option.append(" # ");
                     // Each option reads as "name # code". System rates use their ExchangeEnum
                     // index, and user-defined rates fall back to their member number.
                     String number = name2Index.get(s.getString("number"));
-                    sb1.append(StringUtils.isEmpty(number) ? s.getString("number") : number);
-                    accounts.add(sb1.toString());
+                    option.append(StringUtils.isEmpty(number) ? s.getString("number") : number);
+                    accounts.add(option.toString());
                 });
 
                 //成员列，添加“不折算”选项

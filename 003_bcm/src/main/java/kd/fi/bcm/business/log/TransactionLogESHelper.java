@@ -324,8 +324,8 @@ public class TransactionLogESHelper {
             		// Cost is read through its string form so any number type works, then divided
             		// by 1000; for example 2500 becomes 2.5. A null cost leaves the result null.
             		BigDecimal costTime = new BigDecimal(dataMap.get("cost") + "");
-                	BigDecimal bigDecimal = new BigDecimal("1000");
-                	result = costTime.divide(bigDecimal);
+                	BigDecimal thousand = new BigDecimal("1000");
+                	result = costTime.divide(thousand);
             	}
             	TransactionLogBill transactionLogBill = null;
             	// Documents without an end time use the constructor that takes no end time.

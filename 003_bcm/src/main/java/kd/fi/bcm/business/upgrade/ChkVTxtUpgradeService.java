@@ -184,14 +184,14 @@ public class ChkVTxtUpgradeService extends BcmUpgradeService{
 				// every other type under InvalidEntities, with one segment for each type present.
 				Map<String, List<ChkMember>> orgMap = entry.getValue().stream()
 						.collect(Collectors.groupingBy(ChkMember::getLimittype));
-				for (Map.Entry<String, List<ChkMember>> entry1 : orgMap.entrySet()) {
-					if (ChkMemberRangeLimitTypeEnum.INBOUND.getLimitType().equals(entry1.getKey())) {
+				for (Map.Entry<String, List<ChkMember>> limitTypeEntry : orgMap.entrySet()) {
+					if (ChkMemberRangeLimitTypeEnum.INBOUND.getLimitType().equals(limitTypeEntry.getKey())) {
 						sb.append("ValidEntities").append(":");
 					} else {
 						sb.append("InvalidEntities").append(":");
 					}
-					List<String> memberList = new ArrayList<>(entry1.getValue().size());
-					for (ChkMember member : entry1.getValue()) {
+					List<String> memberList = new ArrayList<>(limitTypeEntry.getValue().size());
+					for (ChkMember member : limitTypeEntry.getValue()) {
 						// A member id that cannot be found in the model makes getNumber throw,
 						// which rolls back the whole upgrade.
 						IDNumberTreeNode dimMember = MemberReader.findMemberById(modelNum,

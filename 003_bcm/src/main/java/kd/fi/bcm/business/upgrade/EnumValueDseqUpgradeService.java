@@ -63,12 +63,12 @@ public class EnumValueDseqUpgradeService extends BcmUpgradeService {
 		}
 		String upSql = "update t_bcm_enumvalue set fseq = ? where fid = ?";
 		List<Object[]> paramsList = new ArrayList<>();
-		Iterator<Map<Long, Integer>> iterator1 = eiId2evId2Seq.values().iterator();
-		while (iterator1.hasNext()) {
-			Map<Long, Integer> evId2Seq = iterator1.next();
-			Iterator<Map.Entry<Long, Integer>> iterator2 = evId2Seq.entrySet().iterator();
-			while (iterator2.hasNext()) {
-				Map.Entry<Long, Integer> next = iterator2.next();
+		Iterator<Map<Long, Integer>> itemIterator = eiId2evId2Seq.values().iterator();
+		while (itemIterator.hasNext()) {
+			Map<Long, Integer> evId2Seq = itemIterator.next();
+			Iterator<Map.Entry<Long, Integer>> valueIterator = evId2Seq.entrySet().iterator();
+			while (valueIterator.hasNext()) {
+				Map.Entry<Long, Integer> next = valueIterator.next();
 				Object[] param = new Object[2];
 				param[0] = next.getValue();
 				param[1] = next.getKey();

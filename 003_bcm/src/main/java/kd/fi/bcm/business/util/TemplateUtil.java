@@ -1115,8 +1115,8 @@ public class TemplateUtil {
 
                 //数据缓存
                 if (load.length > 0) {
-                    Arrays.stream(load).forEach(dynamicObject1 -> {
-                        DynamicObject object = permissionClassMap.put(dynamicObject1.getLong("entityid"), dynamicObject1);
+                    Arrays.stream(load).forEach(permClass -> {
+                        DynamicObject object = permissionClassMap.put(permClass.getLong("entityid"), permClass);
                     });
                 }
 

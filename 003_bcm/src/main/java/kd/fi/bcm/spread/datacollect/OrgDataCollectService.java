@@ -2505,8 +2505,8 @@ public class OrgDataCollectService {
                 try{
                   Object v =  ((Map) collects).get(key);
                   if(v != null){
-                    BigDecimal bigDecimal = NumberUtil.toBigDecimal(v);
-                    value = value.add(bigDecimal);
+                    BigDecimal amount = NumberUtil.toBigDecimal(v);
+                    value = value.add(amount);
                   }
                 }catch (Exception e){
                   formula.setException(e);

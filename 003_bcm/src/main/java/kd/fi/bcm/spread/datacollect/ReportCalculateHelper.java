@@ -175,8 +175,8 @@ public class ReportCalculateHelper {
 				if(ctx.isFromInvest()) {
 					String formula = service.trans2FormulaEexprssByHandler(es.get(axis));
 					formula = formula.equals("null") ? es.get(axis).getFormula() : formula;
-					Object object = cell.getUserObject("hasInvParseErr");
-					if (Objects.nonNull(object)) {
+					Object hasInvParseErr = cell.getUserObject("hasInvParseErr");
+					if (Objects.nonNull(hasInvParseErr)) {
 						formula = es.get(axis).getFormula();
 						cell.removeUserObject("hasInvParseErr");
 					}

@@ -733,32 +733,32 @@ public class CheckRecordHelper {
             // 判断差额项
             dynaObj.set("isdiffitem", BigDecimal.ZERO.compareTo(debit) == 0 && BigDecimal.ZERO.compareTo(credit) == 0 ? "1" : "0");
             // 取旧对账记录中id相同的分录
-            DynamicObject entry0 = null;
+            DynamicObject oldEntry = null;
             // Linear search for each row, so the cost grows as rows times old entries.
             for (DynamicObject entry : checkRecordEntries) {
                 if (entry.getLong("id") == row.getLong("id")) {
-                    entry0 = entry;
+                    oldEntry = entry;
                     break;
                 }
             }
-            if (entry0 != null) {
-                dynaObj.set("isdiffitem", entry0.get("isdiffitem"));
-                dynaObj.set("entrymyecmoney", entry0.get("entrymyecmoney"));
-                dynaObj.set("entryopecmoney", entry0.get("entryopecmoney"));
-                dynaObj.set("entrymycvtpath", entry0.get("entrymycvtpath"));
-                dynaObj.set("entryopcvtpath", entry0.get("entryopcvtpath"));
-                dynaObj.set("entrymyrate", entry0.get("entrymyrate"));
-                dynaObj.set("entryoprate", entry0.get("entryoprate"));
-                dynaObj.set("entrymycvtmoney", entry0.get("entrymycvtmoney"));
-                dynaObj.set("entryopcvtmoney", entry0.get("entryopcvtmoney"));
-                dynaObj.set("entrycvtdifmoney", entry0.get("entrycvtdifmoney"));
-                dynaObj.set("entrymyaccount", entry0.get("entrymyaccount"));
-                dynaObj.set("entryopaccount", entry0.get("entryopaccount"));
-                dynaObj.set("checktmplentry", entry0.get("checktmplentry"));
-                dynaObj.set("groupkey", entry0.get("groupkey"));
-                dynaObj.set("entryocmoney", entry0.getBigDecimal("entryocmoney") == null ?
-                        BigDecimal.ZERO : entry0.getBigDecimal("entryocmoney"));
-                dynaObj.set("difftype", entry0.getInt("difftype"));
+            if (oldEntry != null) {
+                dynaObj.set("isdiffitem", oldEntry.get("isdiffitem"));
+                dynaObj.set("entrymyecmoney", oldEntry.get("entrymyecmoney"));
+                dynaObj.set("entryopecmoney", oldEntry.get("entryopecmoney"));
+                dynaObj.set("entrymycvtpath", oldEntry.get("entrymycvtpath"));
+                dynaObj.set("entryopcvtpath", oldEntry.get("entryopcvtpath"));
+                dynaObj.set("entrymyrate", oldEntry.get("entrymyrate"));
+                dynaObj.set("entryoprate", oldEntry.get("entryoprate"));
+                dynaObj.set("entrymycvtmoney", oldEntry.get("entrymycvtmoney"));
+                dynaObj.set("entryopcvtmoney", oldEntry.get("entryopcvtmoney"));
+                dynaObj.set("entrycvtdifmoney", oldEntry.get("entrycvtdifmoney"));
+                dynaObj.set("entrymyaccount", oldEntry.get("entrymyaccount"));
+                dynaObj.set("entryopaccount", oldEntry.get("entryopaccount"));
+                dynaObj.set("checktmplentry", oldEntry.get("checktmplentry"));
+                dynaObj.set("groupkey", oldEntry.get("groupkey"));
+                dynaObj.set("entryocmoney", oldEntry.getBigDecimal("entryocmoney") == null ?
+                        BigDecimal.ZERO : oldEntry.getBigDecimal("entryocmoney"));
+                dynaObj.set("difftype", oldEntry.getInt("difftype"));
             }
             doc.add(dynaObj);
             // 更新差额

@@ -64,9 +64,9 @@ public class RateModel implements Serializable {
 		// A null map and an unknown code both give ZERO rather than null, so callers cannot tell a
 		// missing rate from a zero rate.
 		if (rateMap != null) {
-			BigDecimal bigDecimal = rateMap.get(rateNumber);
-			if (bigDecimal != null) {
-				return bigDecimal;
+			BigDecimal rate = rateMap.get(rateNumber);
+			if (rate != null) {
+				return rate;
 			}
 		}
 		return BigDecimal.ZERO;

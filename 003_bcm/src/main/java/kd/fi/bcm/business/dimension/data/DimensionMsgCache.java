@@ -72,8 +72,8 @@ public class DimensionMsgCache {
         if (dims == null) {
             // The map is stored even when the model has no dimensions. This means an empty model
             // is not queried again on the same thread.
-            Object object = ThreadCache.get("dim" + modelId);
-            if (object == null) {
+            Object cached = ThreadCache.get("dim" + modelId);
+            if (cached == null) {
                 dims = new HashMap<>();
                 QFilter qf = QFilter.of("model =?", new Object[] { modelId });
                 Map<Object,DynamicObject> colls = BusinessDataServiceHelper.loadFromCache("bcm_dimension",
@@ -92,7 +92,7 @@ public class DimensionMsgCache {
             } else {
                 // The cached map is shared, not copied. Changes to it affect every cache object
                 // for this model on the thread.
-                dims = (Map) object;
+                dims = (Map) cached;
             }
         }
     }

@@ -551,9 +551,9 @@ public class AnalysisAbstractCalculate extends AbstractCalculate {
             BigDecimal old = oldMoney.get(i);
             // The per-value counter picks which occurrence of an equal value this source index
             // takes, starting at 1.
-            Integer integer = map.getOrDefault(old, 1);
-            sortMap.put(findByOrderNumber(newMoney, old, integer), i);
-            map.put(old, integer + 1);
+            Integer occurrence = map.getOrDefault(old, 1);
+            sortMap.put(findByOrderNumber(newMoney, old, occurrence), i);
+            map.put(old, occurrence + 1);
         }
     }
 
@@ -589,9 +589,9 @@ public class AnalysisAbstractCalculate extends AbstractCalculate {
         });
         for (int i = 0; i < oldStr.size(); i++) {
             String old = oldStr.get(i);
-            Integer integer = map.getOrDefault(old, 1);
-            sortMap.put(findByOrderNumber(newStr, old, integer), i);
-            map.put(old, integer + 1);
+            Integer occurrence = map.getOrDefault(old, 1);
+            sortMap.put(findByOrderNumber(newStr, old, occurrence), i);
+            map.put(old, occurrence + 1);
         }
     }
 }

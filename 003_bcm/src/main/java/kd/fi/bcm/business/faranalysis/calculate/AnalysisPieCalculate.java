@@ -172,16 +172,16 @@ public class AnalysisPieCalculate extends AnalysisAbstractCalculate {
                 Stream<String> sortedX1 = sortMap.keySet().stream().sorted(new Comparator<String>() {
                     @Override
                     public int compare(String o1, String o2) {
-                    	List<Map<String, Object>> map1= sortMap.get(o1);
-                    	List<Map<String, Object>> map2= sortMap.get(o2);
+                    	List<Map<String, Object>> rows1= sortMap.get(o1);
+                    	List<Map<String, Object>> rows2= sortMap.get(o2);
                     	BigDecimal totalMoney1=BigDecimal.ZERO;
                     	BigDecimal totalMoney2=BigDecimal.ZERO;
-                    	for(Map<String, Object> map:map1) {
+                    	for(Map<String, Object> map:rows1) {
                     		// Totals are recomputed on every comparison; each value must have a
                     		// toString that BigDecimal can parse.
                     		totalMoney1=totalMoney1.add(new BigDecimal(map.get("value").toString()));
                     	}
-                    	for(Map<String, Object> map:map2) {
+                    	for(Map<String, Object> map:rows2) {
                     		totalMoney2=totalMoney2.add(new BigDecimal(map.get("value").toString()));
                     	}
                         return totalMoney1.compareTo(totalMoney2) * sortEnum.getOrderBy();

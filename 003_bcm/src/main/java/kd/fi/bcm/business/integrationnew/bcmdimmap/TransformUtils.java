@@ -199,8 +199,8 @@ public class TransformUtils {
             return value;
         }
 
-        List<String> list1 = Arrays.asList(SOURCE_ACCOUNT_NAME, SOURCE_C2_NAME, SOURCE_C3_NAME, SOURCE_C4_NAME, SOURCE_ICP_NAME);
-        if (list1.contains(key) && isEmptyOrNa(value)) {
+        List<String> starValueKeys = Arrays.asList(SOURCE_ACCOUNT_NAME, SOURCE_C2_NAME, SOURCE_C3_NAME, SOURCE_C4_NAME, SOURCE_ICP_NAME);
+        if (starValueKeys.contains(key) && isEmptyOrNa(value)) {
             return STAR_VALUE;
         }
         if (MOVEMENT_ITEM_CODE_NAME.equals(key) && isEmptyOrNa(value)) {

@@ -1504,7 +1504,7 @@ public class IntegrationUtil {
 		DynamicObjectCollection mdDataCurSet = QueryServiceHelper.query("bcm_dsmddata",
 				"currency", new QFilter("entity", QCP.equals, orgNum).toArray());
 		HashSet<String> curSet = new HashSet<>(16);
-		mdDataCurSet.forEach(dynamicObject1 -> curSet.add(dynamicObject1.getString("currency")));
+		mdDataCurSet.forEach(mdDataRow -> curSet.add(mdDataRow.getString("currency")));
 		List<Pair<Long, String>> currency4Rate = intEntity.getCurrency4Rate();
 		// Iterates backwards so removals do not shift the indices still to be visited.
 		for (int i = currency4Rate.size()-1; i >= 0; i--) {

@@ -718,9 +718,9 @@ public class InvElimGenerateService {
             //平衡行取借贷差额
             balanceLine.value = balanceLine.entry.getDc() == 0 ? creditSum.subtract(debitSum) : debitSum.subtract(creditSum);
             if (balanceLine.value.compareTo(BCMConstant.Zero) != 0) {
-                DynamicObject bl = InvElimRecorderGenHelper.genInvElimEntryDyna(ctx, balanceLine, template, elim, seq++, String.valueOf(groupNum));
-                if (bl != null) {
-                    elimEntries.add(bl);
+                DynamicObject balanceEntry = InvElimRecorderGenHelper.genInvElimEntryDyna(ctx, balanceLine, template, elim, seq++, String.valueOf(groupNum));
+                if (balanceEntry != null) {
+                    elimEntries.add(balanceEntry);
                 }
             }
         }

@@ -801,15 +801,15 @@ public class DIIntegrationService extends AbstractDIIntegrateService {
 		Integer key2 = null;
 		String compValue = null;
 		Set<Long> resSet = new HashSet<>();
-		for (Map.Entry<Long, String> map1 : dimIndex.entrySet()) {
-			key1 = map1.getKey();
-			value1 = map1.getValue();
+		for (Map.Entry<Long, String> dimEntry : dimIndex.entrySet()) {
+			key1 = dimEntry.getKey();
+			value1 = dimEntry.getValue();
 			compValue = row.get(value1) == null ? "*" : row.get(value1).toString();
-			for (Map.Entry<Integer, Object> map2 : mappingIndex.entrySet()) {
-				key2 = map2.getKey();
+			for (Map.Entry<Integer, Object> mappingEntry : mappingIndex.entrySet()) {
+				key2 = mappingEntry.getKey();
 				// Type 1 is an exact-value lookup. Mappings keyed "*" are always added as well.
 				if (key2 == 1) {
-					Map<Long, Map<String, Set<Long>>> value2 = (Map<Long, Map<String, Set<Long>>>) map2.getValue();
+					Map<Long, Map<String, Set<Long>>> value2 = (Map<Long, Map<String, Set<Long>>>) mappingEntry.getValue();
 					Map<String, Set<Long>> value = value2.get(key1);
 					if (value != null) {
 						Set<Long> addSet = value.get(compValue);
@@ -822,48 +822,48 @@ public class DIIntegrationService extends AbstractDIIntegrateService {
 						}
 					}
 				} else if (key2 == 5) {
-					Map<Long, List<Map<String, Object>>> value2 = (Map<Long, List<Map<String, Object>>>) map2.getValue();
+					Map<Long, List<Map<String, Object>>> value2 = (Map<Long, List<Map<String, Object>>>) mappingEntry.getValue();
 					List<Map<String, Object>> value = value2.get(key1);
 					if (value != null) {
-						for (Map<String, Object> map3 : value) {
-							String notEquelValue = (String) map3.get("key");
+						for (Map<String, Object> condition : value) {
+							String notEquelValue = (String) condition.get("key");
 							if (!compValue.equals(notEquelValue)) {
-								resSet.add((Long) map3.get("value"));
+								resSet.add((Long) condition.get("value"));
 							}
 						}
 					}
 				} else if (key2 == 2 || key2 == 6) {
-					Map<Long, List<Map<String, Object>>> value2 = (Map<Long, List<Map<String, Object>>>) map2.getValue();
+					Map<Long, List<Map<String, Object>>> value2 = (Map<Long, List<Map<String, Object>>>) mappingEntry.getValue();
 					List<Map<String, Object>> value = value2.get(key1);
 					if (value != null) {
-						for (Map<String, Object> map3 : value) {
-							List<String> betweenValue = (List<String>) map3.get("key");
+						for (Map<String, Object> condition : value) {
+							List<String> betweenValue = (List<String>) condition.get("key");
 							if ((key2 == 2 && DICompare.compareBetween(betweenValue, compValue)) 
 									|| key2 == 6 && !DICompare.compareBetween(betweenValue, compValue)) {
-								resSet.add((Long) map3.get("value"));
+								resSet.add((Long) condition.get("value"));
 							}
 						}
 					}
 				} else if (key2 == 3 || key2 == 7) {
-					Map<Long, List<Map<String, Object>>> value2 = (Map<Long, List<Map<String, Object>>>) map2.getValue();
+					Map<Long, List<Map<String, Object>>> value2 = (Map<Long, List<Map<String, Object>>>) mappingEntry.getValue();
 					List<Map<String, Object>> value = value2.get(key1);
 					if (value != null) {
-						for (Map<String, Object> map3 : value) {
-							String likeValue = (String) map3.get("key");
+						for (Map<String, Object> condition : value) {
+							String likeValue = (String) condition.get("key");
 							if ((key2 == 3 && DICompare.compareLike(likeValue, compValue)) 
 									|| (key2 == 7 && !DICompare.compareLike(likeValue, compValue))) {
-								resSet.add((Long) map3.get("value"));
+								resSet.add((Long) condition.get("value"));
 							}
 						}
 					}
 				} else if (key2 == 8) {
-					Map<Long, List<Map<String, Object>>> value2 = (Map<Long, List<Map<String, Object>>>) map2.getValue();
+					Map<Long, List<Map<String, Object>>> value2 = (Map<Long, List<Map<String, Object>>>) mappingEntry.getValue();
 					List<Map<String, Object>> value = value2.get(key1);
 					if (value != null) {
-						for (Map<String, Object> map3 : value) {
-							Set<String> inValue = (Set<String>) map3.get("key");
+						for (Map<String, Object> condition : value) {
+							Set<String> inValue = (Set<String>) condition.get("key");
 							if (!DICompare.compareInclude(inValue, compValue)) {
-								resSet.add((Long) map3.get("value"));
+								resSet.add((Long) condition.get("value"));
 							}
 						}
 					}

@@ -1067,8 +1067,8 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
                         try {
                             Object v = ((Map<String, Object>) collects).get(key);
                             if (v != null) {
-                                BigDecimal bigDecimal = NumberUtil.toBigDecimal(v);
-                                value = value.add(bigDecimal);
+                                BigDecimal amount = NumberUtil.toBigDecimal(v);
+                                value = value.add(amount);
                             }
                         } catch (Exception e) {
                             formula.setException(e);
