@@ -32,9 +32,9 @@ public class IntelligentScheduleTask extends AbstractTask {
         if (MapUtils.isNotEmpty(map)) {
             // The id must already be a Long; another number type fails the cast below with
             // ClassCastException.
-            Object object = map.get("intelligentSchedulePlanId");
+            Object planId = map.get("intelligentSchedulePlanId");
 
-            if (Objects.isNull(object)) {
+            if (Objects.isNull(planId)) {
                 logger.error("智能调度任务方案ID为空");
                 return;
             }
@@ -55,7 +55,7 @@ public class IntelligentScheduleTask extends AbstractTask {
                 lang = Lang.from(langStr);
             }
 
-            new IntelligentSchedulePlan().process((Long) object, false, lang);
+            new IntelligentSchedulePlan().process((Long) planId, false, lang);
         } else {
             logger.error("智能调度任务未配置参数");
         }

@@ -3587,9 +3587,9 @@ public class AnalyticsSolutionDataPlugin extends AbstractTemplateBasePlugin impl
             if (cell.isMdDataDomain()) {// 双击的是数据区的格子
                 AnalyticsSolutionStyleHandle analyticsSolutionStyleHandle = new AnalyticsSolutionStyleHandle(this);
                 String msg = analyticsSolutionStyleHandle.getLockMsg(cell);
-                Object object = getEffectiveSheet().getUserObject("dataunit");
+                Object dataUnit = getEffectiveSheet().getUserObject("dataunit");
                 // Any non-zero data unit replaces the lock message.
-                if ((Integer) object != 0) {
+                if ((Integer) dataUnit != 0) {
                     msg = ResManager.loadKDString("请切换元表再录入数据。",
                             "AnalyticsSolutionDataPlugin_37", "fi-bcm-formplugin", new Object[0]);
                 }

@@ -623,10 +623,10 @@ public class SearchHelper {
         borderColor.add("#CCCCCC");
         final List<Object> borderStyle = new ArrayList<Object>(10);
         borderStyle.add("thin");
-        final HashMap<Object, Object> bl = new HashMap<Object, Object>(16);
-        bl.put(SpreadProperties.SetCellStyleMethod.BORDERCOLOR.k(), borderColor);
-        bl.put(SpreadProperties.SetCellStyleMethod.BORDERSTYLE.k(), borderStyle);
-        style.put(SpreadProperties.SetCellStyleMethod.BORDER.k(), bl);
+        final HashMap<Object, Object> border = new HashMap<Object, Object>(16);
+        border.put(SpreadProperties.SetCellStyleMethod.BORDERCOLOR.k(), borderColor);
+        border.put(SpreadProperties.SetCellStyleMethod.BORDERSTYLE.k(), borderStyle);
+        style.put(SpreadProperties.SetCellStyleMethod.BORDER.k(), border);
         final List<Map<String, Object>> dataList = new ArrayList<Map<String, Object>>(10);
         final Map<String, Object> dataMap = new HashMap<String, Object>(16);
         dataMap.put(SpreadProperties.SetCellStyleMethod.RANGE.k(), rangeList);

@@ -523,7 +523,7 @@ public class CheckMainPagePlugin extends AbstractTemplateBasePlugin implements D
                             + "|" + e.getRowData().getString(preffix + ".name"));
                 }
             } else if ("cvtdifmoney".equals(key) || "opcvtmoney".equals(key) || "opecmoney".equals(key) || "mycvtmoney".equals(key) || "myecmoney".equals(key)) {
-                BigDecimal bigDecimal = e.getRowData().getBigDecimal(key);
+                BigDecimal money = e.getRowData().getBigDecimal(key);
                 Integer scale = getUserDefineScale();
 
                 DecimalFormat decimalFormat = null;
@@ -537,7 +537,7 @@ public class CheckMainPagePlugin extends AbstractTemplateBasePlugin implements D
                 } else {
                     decimalFormat = new DecimalFormat("#,###.###############");
                 }
-                e.setFormatValue(decimalFormat.format(bigDecimal));
+                e.setFormatValue(decimalFormat.format(money));
             }
         }
     }

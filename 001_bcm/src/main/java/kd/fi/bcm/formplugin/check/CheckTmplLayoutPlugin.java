@@ -299,8 +299,8 @@ public class CheckTmplLayoutPlugin extends AbstractTemplateBasePlugin implements
                     if (g1.size() == 0) {
                         index = 4;
                     } else {
-                        Integer integer = g1.stream().max(Integer::compareTo).get();
-                        index = integer + 1;
+                        Integer maxPosition = g1.stream().max(Integer::compareTo).get();
+                        index = maxPosition + 1;
                     }
 
                 }

@@ -373,15 +373,15 @@ public class BizRuleListPlugin extends AbstractBaseListPlugin implements IRefres
         Map<String, String> canAddBizRuleCatalogMap = new HashMap<>(16);
         // Built from every remaining node, including the ones excluded below, so descendant
         // searches see the full hierarchy.
-        List<Map<String, String>> tmpList = processObjs.stream().map(dynamicObject1 -> {
-            StringBuilder sb1 = new StringBuilder();
-            Map<String, String> memberMap1 = new HashMap<>(16);
-            memberMap1.put("id", dynamicObject1.getString("id"));
-            memberMap1.put("number", dynamicObject1.getString("number"));
-            memberMap1.put("name", sb1.append(dynamicObject1.getString("name")).append("(").append(dynamicObject1.getString("number")).append(")").toString());
-            memberMap1.put("parentid", dynamicObject1.getString("parent"));
-            memberMap1.put("isleaf", dynamicObject1.getString("isleaf"));
-            return memberMap1;
+        List<Map<String, String>> tmpList = processObjs.stream().map(processObj -> {
+            StringBuilder nameBuilder = new StringBuilder();
+            Map<String, String> memberMap = new HashMap<>(16);
+            memberMap.put("id", processObj.getString("id"));
+            memberMap.put("number", processObj.getString("number"));
+            memberMap.put("name", nameBuilder.append(processObj.getString("name")).append("(").append(processObj.getString("number")).append(")").toString());
+            memberMap.put("parentid", processObj.getString("parent"));
+            memberMap.put("isleaf", processObj.getString("isleaf"));
+            return memberMap;
         }).collect(Collectors.toList());
         List<String> notContains = new ArrayList<>();
         //特殊处理节点及子节点去除

@@ -1372,8 +1372,8 @@ public class ExtDimMemberEdit extends DimensionMemberBaseEdit implements BeforeF
                 // Every name in ss that was not assigned above is reset to null, so deselected
                 // custom properties are cleared.
                 for (String s : ss) {
-                    boolean bl = set.add(s);
-                    if (bl) {
+                    boolean notAssigned = set.add(s);
+                    if (notAssigned) {
                         getModel().setValue(s, null);
                     }
                 }

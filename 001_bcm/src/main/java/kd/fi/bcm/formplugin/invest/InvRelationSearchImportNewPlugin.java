@@ -275,8 +275,8 @@ public class InvRelationSearchImportNewPlugin extends BatchImportPlugin {
         collect = dynamicObjects.stream().peek(dy -> {
             String relationType = dy.getString("invrelatype");
             int seq = dy.getInt("relaseq");
-            Integer integer = relationType2Seq.computeIfPresent(relationType, (k, v) -> Math.max(v, seq));
-            if (Objects.isNull(integer)) {
+            Integer mergedSeq = relationType2Seq.computeIfPresent(relationType, (k, v) -> Math.max(v, seq));
+            if (Objects.isNull(mergedSeq)) {
                 relationType2Seq.put(relationType, seq);
             }
         }).collect(Collectors.toMap(this::generateKey, e -> e, (v1, v2) -> v1));

@@ -549,9 +549,9 @@ public class LinkageMappingListPlugin extends AbstractBaseListPlugin {
             return null;
         }
         for (TreeNode n : subList) {
-            TreeNode n2 = findFocusNode(focusNodeId, n);
-            if (n2 != null) {
-                return n2;
+            TreeNode found = findFocusNode(focusNodeId, n);
+            if (found != null) {
+                return found;
             }
         }
         return null;

@@ -149,29 +149,29 @@ public class OrgIntroduction extends AbstractIntroduction {
                     // overwrites the latest row instead of opening a new period, so at most one
                     // history row exists per day.
                     if (stringNameexpDate.equals(stringNowDate)) {
-                        DynamicObject dynamicObject1 = namechangerds.get(namechangerds.size() - 1);
-                        dynamicObject1.set("namerds", newName);
-                        dynamicObject1.set("simplenamerds", newSName);
-                        dynamicObject1.set("namemodifier", RequestContext.get().getCurrUserId());
-                        dynamicObject1.set("namemodifytime", now);
+                        DynamicObject latestRow = namechangerds.get(namechangerds.size() - 1);
+                        latestRow.set("namerds", newName);
+                        latestRow.set("simplenamerds", newSName);
+                        latestRow.set("namemodifier", RequestContext.get().getCurrUserId());
+                        latestRow.set("namemodifytime", now);
                     } else {
-                        DynamicObject dynamicObject2 = namechangerds.addNew();
-                        dynamicObject2.set("namerds", newName);
-                        dynamicObject2.set("simplenamerds", newSName);
-                        dynamicObject2.set("nameeffdate", now);
-                        dynamicObject2.set("namemodifier", RequestContext.get().getCurrUserId());
-                        dynamicObject2.set("namemodifytime", now);
+                        DynamicObject newRow = namechangerds.addNew();
+                        newRow.set("namerds", newName);
+                        newRow.set("simplenamerds", newSName);
+                        newRow.set("nameeffdate", now);
+                        newRow.set("namemodifier", RequestContext.get().getCurrUserId());
+                        newRow.set("namemodifytime", now);
                         // Because addNew has already grown the collection, a history of 2 rows
                         // gets seq 4 here, not 3.
-                        dynamicObject2.set("seq", namechangerds.size() + 1);
+                        newRow.set("seq", namechangerds.size() + 1);
 
                         // After addNew the new row is last, so size() - 2 is the previous latest
                         // row; it is closed as of yesterday so the old and new name periods do not
                         // overlap.
-                        DynamicObject dynamicObject3 = namechangerds.get(namechangerds.size() - 2);
-                        dynamicObject3.set("nameexpdate", calendar.getTime());
-                        dynamicObject3.set("namemodifier", RequestContext.get().getCurrUserId());
-                        dynamicObject3.set("namemodifytime", now);
+                        DynamicObject previousRow = namechangerds.get(namechangerds.size() - 2);
+                        previousRow.set("nameexpdate", calendar.getTime());
+                        previousRow.set("namemodifier", RequestContext.get().getCurrUserId());
+                        previousRow.set("namemodifytime", now);
                     }
                     toUpdate.add(dynamicObject);
                 }

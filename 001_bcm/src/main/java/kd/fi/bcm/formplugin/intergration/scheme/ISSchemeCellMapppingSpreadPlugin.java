@@ -941,14 +941,14 @@ public class ISSchemeCellMapppingSpreadPlugin extends AbstractTemplateBasePlugin
 		BorderStyle borderTop = cellStyle.getBorderTop();
 		BorderStyle borderRight = cellStyle.getBorderRight();
 		//边框类型对象，key分别是 blc(top,left,bottom,right) 边框颜色，bls(top,left,bottom,right) 边框线宽，blst(top,left,bottom,right) 边框线形字符串
-		Map<String, Object> bl = new HashMap<>();
+		Map<String, Object> border = new HashMap<>();
 		// Any bordered side gives the whole cell a thin black border on all sides, since the
 		// client cannot set sides separately.
 		if (!BorderStyle.NONE.equals(borderBottom) || !BorderStyle.NONE.equals(borderLeft) ||
 				!BorderStyle.NONE.equals(borderTop) || !BorderStyle.NONE.equals(borderRight)) {
-			bl.put("blc", Lists.newArrayList("black"));
-			bl.put("bls", Lists.newArrayList("thin"));
-			styleMap.put("bl", bl);
+			border.put("blc", Lists.newArrayList("black"));
+			border.put("bls", Lists.newArrayList("thin"));
+			styleMap.put("bl", border);
 		}
 		
 		String backgroundColor = null;

@@ -340,12 +340,12 @@ public class SchemeAssignPlugin extends AbstractFormPlugin {
 
             // Only executors whose org falls inside the assignment's range are adjusted. The map
             // value is how much this assignment contributed to that org's count.
-            Integer integer = orgCountMap.get(orgId);
-            if (integer != null) {
+            Integer orgCount = orgCountMap.get(orgId);
+            if (orgCount != null) {
                 // For example, an old count of 3 minus 1 leaves 2, so the record is kept with the
                 // lower count. A result of 0 or less means this was the last assignment for the
                 // org.
-                Integer newAssignCount = oldAssignCount - integer;
+                Integer newAssignCount = oldAssignCount - orgCount;
                 if (newAssignCount <= 0) {
                     // Only a record whose collectstatus is "1" is queued for deletion. Any other
                     // status keeps the record and adds a notice instead.
