@@ -67,40 +67,40 @@ public class ExcelFormulaParser {
 
 		int numPtgs = tokens.size();
 		for (int i = 0; i < numPtgs; i++) {
-			Object object = tokens.get(i);
+			Object token = tokens.get(i);
 			// OperationPtg subclasses that match no branch below are skipped without touching the
 			// stack.
-			if (object instanceof OperationPtg) {
+			if (token instanceof OperationPtg) {
 
 				// operator type codes of BinaryOperationExpr
-				if (object instanceof AddPtg) {
+				if (token instanceof AddPtg) {
 					buildBinaryOp(stack, 7);
-				} else if (object instanceof SubtractPtg) {
+				} else if (token instanceof SubtractPtg) {
 					buildBinaryOp(stack, 8);
-				} else if (object instanceof MultiplyPtg) {
+				} else if (token instanceof MultiplyPtg) {
 					buildBinaryOp(stack, 5);
-				} else if (object instanceof DividePtg) {
+				} else if (token instanceof DividePtg) {
 					buildBinaryOp(stack, 6);
-				} else if (object instanceof PowerPtg) {
+				} else if (token instanceof PowerPtg) {
 					buildBinaryOp(stack, 4);
-				} else if (object instanceof LessEqualPtg) {
+				} else if (token instanceof LessEqualPtg) {
 					buildBinaryOp(stack, 13);
-				} else if (object instanceof EqualPtg) {
+				} else if (token instanceof EqualPtg) {
 					buildBinaryOp(stack, 10);
-				} else if (object instanceof LessThanPtg) {
+				} else if (token instanceof LessThanPtg) {
 					buildBinaryOp(stack, 14);
-				} else if (object instanceof NotEqualPtg) {
+				} else if (token instanceof NotEqualPtg) {
 					buildBinaryOp(stack, 15);
-				} else if (object instanceof GreaterEqualPtg) {
+				} else if (token instanceof GreaterEqualPtg) {
 					buildBinaryOp(stack, 11);
-				} else if (object instanceof GreaterThanPtg) {
+				} else if (token instanceof GreaterThanPtg) {
 					buildBinaryOp(stack, 12);
-				} else if (object instanceof ConcatPtg) {
+				} else if (token instanceof ConcatPtg) {
 					buildBinaryOp(stack, 9);
-				} else if (object instanceof FuncVarPtg) {
+				} else if (token instanceof FuncVarPtg) {
 
-					FunctionExpr bop = new FunctionExpr(((FuncVarPtg) object).getName());
-					int numOperands = ((FuncVarPtg) object).getNumberOfOperands();
+					FunctionExpr bop = new FunctionExpr(((FuncVarPtg) token).getName());
+					int numOperands = ((FuncVarPtg) token).getNumberOfOperands();
 
 					for (int j = 0; j < numOperands; j++) {
 						// Operands are popped last-first, so inserting each at index 0 puts the
@@ -110,45 +110,45 @@ public class ExcelFormulaParser {
 					}
 					stack.push(bop);
 
-				} else if (object instanceof UnaryMinusPtg || object instanceof UnaryPlusPtg
-						|| object instanceof PercentPtg) {
+				} else if (token instanceof UnaryMinusPtg || token instanceof UnaryPlusPtg
+						|| token instanceof PercentPtg) {
 					// A missing operand throws EmptyStackException from pop.
 					Expression expr = stack.pop();
 					// unary type codes: 1 plus, 2 minus, 3 percent
 					int type = 3;
-					if (object instanceof UnaryPlusPtg)
+					if (token instanceof UnaryPlusPtg)
 						type = 1;
-					else if (object instanceof UnaryMinusPtg)
+					else if (token instanceof UnaryMinusPtg)
 						type = 2;
-					else if (object instanceof PercentPtg)
+					else if (token instanceof PercentPtg)
 						type = 3;
 					UnaryOperationExpr e = new UnaryOperationExpr(type);
 					e.setOperand(expr);
 					stack.push(e);
 				}
-			} else if (object instanceof IntPtg) {
+			} else if (token instanceof IntPtg) {
 				IntExpr e = new IntExpr();
-				e.setValue(((IntPtg) object).getValue());
+				e.setValue(((IntPtg) token).getValue());
 				stack.push(e);
-			} else if (object instanceof NumberPtg) {
-				NumberExpr e = new NumberExpr(((NumberPtg) object).getValue());
+			} else if (token instanceof NumberPtg) {
+				NumberExpr e = new NumberExpr(((NumberPtg) token).getValue());
 				stack.push(e);
-			} else if (object instanceof StringPtg) {
-				StringExpr e = new StringExpr(((StringPtg) object).getValue());
+			} else if (token instanceof StringPtg) {
+				StringExpr e = new StringExpr(((StringPtg) token).getValue());
 				stack.push(e);
-			} else if (object instanceof BoolPtg) {
-				BoolExpr e = new BoolExpr(((BoolPtg) object).getValue());
+			} else if (token instanceof BoolPtg) {
+				BoolExpr e = new BoolExpr(((BoolPtg) token).getValue());
 				stack.push(e);
-			} else if (object instanceof AreaPtg) {
-				AreaPtg p = (AreaPtg) object;
+			} else if (token instanceof AreaPtg) {
+				AreaPtg p = (AreaPtg) token;
 				AreaExpr exp = new AreaExpr(p.getFirstRow(), p.getFirstColumn(), p.getLastRow(), p.getLastColumn());
 				exp.setFirstColRel(p.isFirstColRelative());
 				exp.setLastColRel(p.isLastColRelative());
 				exp.setFirstRowRel(p.isFirstRowRelative());
 				exp.setLastRowRel(p.isLastRowRelative());
 				stack.push(exp);
-			} else if (object instanceof ReferencePtg) {
-				ReferencePtg p = (ReferencePtg) object;
+			} else if (token instanceof ReferencePtg) {
+				ReferencePtg p = (ReferencePtg) token;
 				ReferenceExpr exp = new ReferenceExpr();
 				// Row and column are copied directly; the relative flags decide how the reference
 				// moves when the formula is copied.
@@ -157,9 +157,9 @@ public class ExcelFormulaParser {
 				exp.setColRel(p.isColRelative());
 				exp.setRowRel(p.isRowRelative());
 				stack.push(exp);
-			} else if (object instanceof Area3DPtg) {
+			} else if (token instanceof Area3DPtg) {
 
-				Area3DPtg p = (Area3DPtg) object;
+				Area3DPtg p = (Area3DPtg) token;
 				Area3DExpr exp = new Area3DExpr();
 				exp.setSheetName(p.getSheetName());
 				// The sheet-qualified area is stored as a plain AreaExpr under an Area3DExpr that
@@ -171,8 +171,8 @@ public class ExcelFormulaParser {
 				area.setLastRowRel(p.isLastRowRelative());
 				exp.setArea(area);
 				stack.push(exp);
-			} else if (object instanceof Ref3DPtg) {
-				Ref3DPtg p = (Ref3DPtg) object;
+			} else if (token instanceof Ref3DPtg) {
+				Ref3DPtg p = (Ref3DPtg) token;
 
 				Ref3DExpr expr = new Ref3DExpr();
 				expr.setSheetName(p.getSheetName());
@@ -185,9 +185,9 @@ public class ExcelFormulaParser {
 				expr.setRef(ref);
 
 				stack.push(expr);
-			} else if (object instanceof NamePtg) {
-				stack.push(new NameExpr(((NamePtg) object).getText()));
-			} else if (object instanceof EmptyArgPtg) {
+			} else if (token instanceof NamePtg) {
+				stack.push(new NameExpr(((NamePtg) token).getText()));
+			} else if (token instanceof EmptyArgPtg) {
 				stack.push(new EmptyArgExpr());
 			}
 		}

@@ -1121,15 +1121,15 @@ public class Sheet implements Serializable {
 		this.changedRows.add(changedRow);
 	}
 	public boolean isAlternateFloat() {
-		Object object=this.getUserObject("alternatefloat");
-		return object instanceof Boolean&&(boolean)object;
+		Object alternateFloat=this.getUserObject("alternatefloat");
+		return alternateFloat instanceof Boolean&&(boolean)alternateFloat;
 	}
 	public void setAlternateFloat(boolean flag) {
 		this.putUserObject("alternatefloat", flag);
 	}
 	public boolean isSyncLockStatus() {
-		Object object=this.getUserObject("isSyncLockStatus");
-		return object instanceof Boolean&&(boolean)object;
+		Object syncLockStatus=this.getUserObject("isSyncLockStatus");
+		return syncLockStatus instanceof Boolean&&(boolean)syncLockStatus;
 	}
 	public void setSyncLockStatus(boolean flag) {
 		this.putUserObject("isSyncLockStatus", flag);
