@@ -787,9 +787,9 @@ public class ExtDataHandleService {
                     // extrowpkid. It may be held as Long or Integer, and both are widened to long.
                     // 0 means the row has never been saved.
                     if (pkId == 0L) {
-                        Object object = cell.getUserObject("extrowpkid");
-                        pkId = object != null
-                                ? (object instanceof Long ? ((Long) object).longValue() : ((Integer) object).intValue())
+                        Object rowPkId = cell.getUserObject("extrowpkid");
+                        pkId = rowPkId != null
+                                ? (rowPkId instanceof Long ? ((Long) rowPkId).longValue() : ((Integer) rowPkId).intValue())
                                 : 0L;
 
                     }

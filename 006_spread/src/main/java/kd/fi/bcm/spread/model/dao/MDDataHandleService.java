@@ -959,11 +959,11 @@ public final class MDDataHandleService {
 	@SuppressWarnings("unchecked")
 	private static List<Map<String, Set<String>>> getColDimMemList(SpreadManager sm) {
 		List<Map<String, Set<String>>> colDimMemList = new ArrayList<>(16);
-		Object object = sm.getBook().getSheet(0).getUserObject("colDimMemListforolap");
-		if (Objects.nonNull(object)) {
+		Object serializedColDimMemList = sm.getBook().getSheet(0).getUserObject("colDimMemListforolap");
+		if (Objects.nonNull(serializedColDimMemList)) {
 			// The column groups are stored serialized on sheet 0; when absent, an empty list means
 			// one query per area.
-			colDimMemList = (List<Map<String, Set<String>>>) ObjectSerialUtil.deSerializedBytes(object.toString());
+			colDimMemList = (List<Map<String, Set<String>>>) ObjectSerialUtil.deSerializedBytes(serializedColDimMemList.toString());
 		}
 		return colDimMemList;
 	}
