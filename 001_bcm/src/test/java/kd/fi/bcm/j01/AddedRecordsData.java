@@ -1,4 +1,4 @@
-package kd.fi.bcm.k2;
+package kd.fi.bcm.j01;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -12,22 +12,22 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 /**
- * The k2 test input: the model that J1 creates (/j01/model.json) with the records of a k2 file
- * added (a record with an id already there gets the k2 fields), written under target/ because the
+ * A test input: the model that J1 creates (/j01/model.json) with the records of /j01 files
+ * added (a record with an id already there gets the added fields), written under target/ because the
  * launcher writes the store back.
  */
-final class K2Data {
-    private K2Data() {
+final class AddedRecordsData {
+    private AddedRecordsData() {
     }
 
     static JSONObject model() throws Exception {
         return read("/j01/model.json");
     }
 
-    static String copy(String... k2Names) throws Exception {
+    static String copy(String... names) throws Exception {
         JSONObject all = model();
-        for (String k2Name : k2Names) {
-            JSONObject add = read("/k2/" + k2Name + ".json");
+        for (String name : names) {
+            JSONObject add = read("/j01/" + name + ".json");
             for (String entity : add.keySet()) {
                 JSONArray rows = all.getJSONArray(entity);
                 if (rows == null) {
@@ -45,9 +45,9 @@ final class K2Data {
                 }
             }
         }
-        Path dir = Paths.get("target", "k2");
+        Path dir = Paths.get("target", "j01");
         Files.createDirectories(dir);
-        Path file = dir.resolve(String.join("-", k2Names) + "-" + System.nanoTime() + ".json");
+        Path file = dir.resolve(String.join("-", names) + "-" + System.nanoTime() + ".json");
         Files.write(file, JSON.toJSONString(all, SerializerFeature.DisableCircularReferenceDetect).getBytes(StandardCharsets.UTF_8));
         return "data:" + file;
     }
@@ -74,7 +74,7 @@ final class K2Data {
     }
 
     private static JSONObject read(String res) throws Exception {
-        try (InputStream in = K2Data.class.getResourceAsStream(res)) {
+        try (InputStream in = AddedRecordsData.class.getResourceAsStream(res)) {
             java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
             byte[] b = new byte[8192];
             for (int n; (n = in.read(b)) > 0;) {

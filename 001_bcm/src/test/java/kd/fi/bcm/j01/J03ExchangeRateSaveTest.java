@@ -1,4 +1,4 @@
-package kd.fi.bcm.k2;
+package kd.fi.bcm.j01;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,16 +17,16 @@ import kd.fi.bcm.formplugin.prepare.PeriodSettingPlugin;
 class J03ExchangeRateSaveTest {
     @Test
     void aRateIsSavedForTheOpenPeriod() throws Exception {
-        String data = K2Data.copy("orgs", "rates");
-        String year = String.valueOf(K2Data.id("bcm_fymembertree", "FY2026"));
-        String scenario = String.valueOf(K2Data.id("bcm_scenemembertree", "MRpt"));
-        String period = String.valueOf(K2Data.id("bcm_periodmembertree", "M_M01"));
+        String data = AddedRecordsData.copy("orgs_changerecords", "rates_usdcny");
+        String year = String.valueOf(AddedRecordsData.id("bcm_fymembertree", "FY2026"));
+        String scenario = String.valueOf(AddedRecordsData.id("bcm_scenemembertree", "MRpt"));
+        String period = String.valueOf(AddedRecordsData.id("bcm_periodmembertree", "M_M01"));
         String opened = Launcher.run(data, "form", "bcm_periodsetting", PeriodSettingPlugin.class.getName(),
                 "param:KEY_MODEL_ID=\"7101\"", "field:model=bcm_model", "field:year=bcm_fymembertree",
                 "field:scenario=bcm_scenemembertree", "field:period=bcm_periodmembertree", "field:entity=bcm_entitymembertree",
                 "set:model=7101", "set:year=bcm_fymembertree:" + year, "set:scenario=bcm_scenemembertree:" + scenario,
                 "set:period=bcm_periodmembertree:" + period,
-                "set:entity=bcm_entitymembertree:" + K2Data.id("bcm_entitymembertree", "RatePreset"),
+                "set:entity=bcm_entitymembertree:" + AddedRecordsData.id("bcm_entitymembertree", "RatePreset"),
                 "select:treeentryentity=0", "item:opendataperiod");
         assertTrue(opened.contains("打开数据期间成功。"), opened);
         String out = Launcher.run(data, "form", "bcm_exchangeratemaintain", ExchangeRateMaintainPlugin.class.getName(),
@@ -38,10 +38,10 @@ class J03ExchangeRateSaveTest {
                 "set:entryentity.precision[0]=4", "set:entryentity.periodend[0]=7.1",
                 "item:save");
         assertTrue(out.contains("showSuccessNotification: 保存成功，已重新计算三角汇率。"), out);
-        JSONObject rate = (JSONObject) K2Data.readStore(data).getJSONArray("bcm_exchagerate").get(0);
+        JSONObject rate = (JSONObject) AddedRecordsData.readStore(data).getJSONArray("bcm_exchagerate").get(0);
         assertEquals(9711L, rate.getJSONObject("source").getLongValue("id"));
         assertEquals(9712L, rate.getJSONObject("target").getLongValue("id"));
         assertEquals(0, new BigDecimal("7.1").compareTo(rate.getBigDecimal("periodend")));
-        assertEquals(K2Data.id("bcm_entitymembertree", "RatePreset"), rate.getLongValue("entity"));
+        assertEquals(AddedRecordsData.id("bcm_entitymembertree", "RatePreset"), rate.getLongValue("entity"));
     }
 }

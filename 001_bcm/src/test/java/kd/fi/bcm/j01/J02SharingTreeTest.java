@@ -1,4 +1,4 @@
-package kd.fi.bcm.k2;
+package kd.fi.bcm.j01;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,16 +14,16 @@ import kd.fi.bcm.formplugin.dimension.NewSharingTree;
 class J02SharingTreeTest {
     @Test
     void aChosenMemberIsSavedAsAShareUnderTheTarget() throws Exception {
-        String data = K2Data.copy();
-        long pl = K2Data.id("bcm_accountmembertree", "PL");
+        String data = AddedRecordsData.copy();
+        long pl = AddedRecordsData.id("bcm_accountmembertree", "PL");
         String out = Launcher.run(data, "form", "bcm_sharinglist", NewSharingTree.class.getName(),
                 "param:KEY_MODEL_ID=\"7101\"", "param:opType=\"new\"",
-                "param:dimensionId=\"" + K2Data.id("bcm_dimension", "Account") + "\"",
+                "param:dimensionId=\"" + AddedRecordsData.id("bcm_dimension", "Account") + "\"",
                 "param:memberentity=\"bcm_accountmembertree\"", "param:dimensionname=\"科目\"", "param:dimensionnumber=\"Account\"",
                 "select:treeentryentity=3", "nodeclick:treeright=" + pl, "click:btngo", "click:bar_add");
         assertTrue(!out.contains("exception: "), out);
         JSONObject share = null;
-        for (Object o : K2Data.readStore(data).getJSONArray("bcm_accountmembertree")) {
+        for (Object o : AddedRecordsData.readStore(data).getJSONArray("bcm_accountmembertree")) {
             JSONObject row = (JSONObject) o;
             if ("3".equals(row.getString("storagetype")) && "CF".equals(row.getString("number"))) {
                 share = row;
@@ -33,6 +33,6 @@ class J02SharingTreeTest {
         assertTrue(share != null, out);
         assertEquals("CF", share.getString("number"));
         assertEquals(pl, share.getJSONObject("parent").getLongValue("id"));
-        assertEquals(K2Data.id("bcm_accountmembertree", "CF"), share.getJSONObject("copyfrom").getLongValue("id"));
+        assertEquals(AddedRecordsData.id("bcm_accountmembertree", "CF"), share.getJSONObject("copyfrom").getLongValue("id"));
     }
 }
