@@ -31,7 +31,7 @@ class J01ActionsTest {
 
     @Test
     void j05DisclosureClassesAreCheckedAndStoredUnderTheDisclosureModel() throws Exception {
-        String data = J01Data.copyWithExtra("/j01r5/perm.json");
+        String data = J01Data.copyWithExtra("/j01/perm.json");
         assertEquals("showErrorNotification: 权限类编码重复。", Launcher.run(permClass(data, "fidm", "Disc")).trim());
         assertEquals("showErrorNotification: 权限类编码不能与披露管理相同体系中其他权限类编码重复。", Launcher.run(permClass(data, "bcm", "Disc")).trim());
         String out = Launcher.run(permClass(data, "fidm", "Notes"));

@@ -54,8 +54,8 @@ class J01ExtendsModelTest {
 
     @Test
     void j01AFieldDroppedFromAModelADisabledSchemeUsesIsSavedOnceConfirmed() throws Exception {
-        // j01r7/isscheme.json: the disabled scheme IS01 on extended model 8301; rows: Entity, Account, contract, amount
-        String out = Launcher.run(J01Data.copyWithExtra("/j01r7/isscheme.json"), "form", "bcm_extendsmodel", ExtendsModelPlugin.class.getName(),
+        // j01/isscheme.json: the disabled scheme IS01 on extended model 8301; rows: Entity, Account, contract, amount
+        String out = Launcher.run(J01Data.copyWithExtra("/j01/isscheme.json"), "form", "bcm_extendsmodel", ExtendsModelPlugin.class.getName(),
                 "param:KEY_MODEL_ID=\"7101\"", "param:focusId=8301", "select:entryentity=3", "item:deleterow", "item:bar_save",
                 "confirm:extendmodel_save=Yes");
         assertTrue(out.contains("showConfirm: 该模型已被【IS01】集成方案引用，修改完成后需对应修改集成方案的配置或重建集成方案。请确认是否修改？ [extendmodel_save]\n"), out);
@@ -74,8 +74,8 @@ class J01ExtendsModelTest {
 
     @Test
     void j01AnExtendedDataModelKeepsAFieldThatHoldsData() throws Exception {
-        // j01r9/extdata.json: field Amount (8202) mapped on numext1, and a data row of the model LEASE holding 5 there; rows: Entity, Account, Contract, Amount
-        String out = Launcher.run(J01Data.copyWithExtra("/j01r9/extdata.json"), "form", "bcm_extendsmodel", ExtendsModelPlugin.class.getName(),
+        // j01/extdata.json: field Amount (8202) mapped on numext1, and a data row of the model LEASE holding 5 there; rows: Entity, Account, Contract, Amount
+        String out = Launcher.run(J01Data.copyWithExtra("/j01/extdata.json"), "form", "bcm_extendsmodel", ExtendsModelPlugin.class.getName(),
                 "param:KEY_MODEL_ID=\"7101\"", "param:focusId=8301", "select:entryentity=3", "item:deleterow", "item:bar_save");
         assertTrue(out.endsWith("showTipNotification: 当前拓展数据模型已有数据，不能减少或删除字段。\n"), out);
         assertEquals(2, QueryServiceHelper.query("bcm_extmodelfield", "id", new QFilter("extmodelid", "=", 8301L).toArray()).size());
@@ -100,8 +100,8 @@ class J01ExtendsModelTest {
 
     @Test
     void j01AFieldIsNotDroppedFromAModelAnEnabledSchemeUses() throws Exception {
-        // j01r7/isscheme.json: scheme IS01 on extended model 8301, here enabled (j01r11/isschemeon.json); rows: Entity, Account, contract, amount
-        String data = J01Data.copyWithExtra("/j01r7/isscheme.json", "/j01r11/isschemeon.json");
+        // j01/isscheme.json: scheme IS01 on extended model 8301, here enabled (j01/isschemeon.json); rows: Entity, Account, contract, amount
+        String data = J01Data.copyWithExtra("/j01/isscheme.json", "/j01/isschemeon.json");
         String out = Launcher.run(data, "form", "bcm_extendsmodel", ExtendsModelPlugin.class.getName(),
                 "param:KEY_MODEL_ID=\"7101\"", "param:focusId=8301", "select:entryentity=3", "item:deleterow", "item:bar_save");
         // disabled, the user is asked and the field dropped (J01ExtendsModelTest)
@@ -158,8 +158,8 @@ class J01ExtendsModelTest {
 
     @Test
     void aFieldLaidOutByAnEquityPaperTemplateIsKept() throws Exception {
-        // j01r12/equitytmpl.json: group G1 (8101) an equity group; paper template EQ1 on LEASE (8301), its account layout naming Amount (8202)
-        String out = Launcher.run(J01Data.copyWithExtra("/j01r9/extdata.json", "/j01r12/equitytmpl.json"), "form", "bcm_extendsmodel",
+        // j01/equitytmpl.json: group G1 (8101) an equity group; paper template EQ1 on LEASE (8301), its account layout naming Amount (8202)
+        String out = Launcher.run(J01Data.copyWithExtra("/j01/extdata.json", "/j01/equitytmpl.json"), "form", "bcm_extendsmodel",
                 ExtendsModelPlugin.class.getName(), "param:KEY_MODEL_ID=\"7101\"", "param:focusId=8301",
                 "select:entryentity=1", "item:deleterow", "item:bar_save");
         assertTrue(out.endsWith("showTipNotification: 当前拓展数据模型删除的字段已被权益抵销底稿模板引用，不能修改字段。\n"), out);

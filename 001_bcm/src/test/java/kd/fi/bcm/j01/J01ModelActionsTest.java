@@ -20,7 +20,7 @@ import kd.fi.bcm.formplugin.model.ModelOlapOperationPlugin;
  * J1: a model of the report app (rpt) created with its presets, an extended model's field order changed, and the
  * OLAP data clear (ModelOlapOperationPlugin). Nothing in the repo opens the page with isClearData (a parent
  * page that keeps the clear config in its page cache); the page itself turns to clear mode when a stored clear
- * scheme (runmodel "2") is picked through btn_change. Data: j01 model + extra, and /j01r4/olapclear.json.
+ * scheme (runmodel "2") is picked through btn_change. Data: j01 model + extra, and /j01/olapclear.json.
  */
 class J01ModelActionsTest {
 
@@ -44,7 +44,7 @@ class J01ModelActionsTest {
 
     @Test
     void clearSchemeRemovesTheCellsOfItsMembers() throws Exception {
-        String data = J01Data.copyWithExtra("/j01r4/olapclear.json");
+        String data = J01Data.copyWithExtra("/j01/olapclear.json");
         String out = Launcher.run(data, "form", "bcm_modelolapoperation", PLUGIN, "param:KEY_MODEL_ID=\"7101\"",
                 "field:model=bcm_model", "set:model=7101", "closed:btn_change=9501", "click:btn_clear", "confirm:btn_clear=Yes");
         assertTrue(out.contains("showConfirm: 此操作不可逆，将清除已选成员的所有多维数据，仍要进行？所有已选成员如下：\nAccount 科目：R1003 资产总计\n"), out);
@@ -56,7 +56,7 @@ class J01ModelActionsTest {
 
     @Test
     void clearOnAPeriodNotOpenedShowsTheCheckInsteadOfClearing() throws Exception {
-        String data = J01Data.copyWithExtra("/j01r4/olapclear.json");
+        String data = J01Data.copyWithExtra("/j01/olapclear.json");
         String out = Launcher.run(data, "form", "bcm_modelolapoperation", PLUGIN, "param:KEY_MODEL_ID=\"7101\"",
                 "field:model=bcm_model", "set:model=7101", "closed:btn_change=9502", "click:btn_clear");
         assertTrue(out.contains("showForm: bcm_olapclear_check {msg=无法执行数据清除操作，原因和对应操作路径如下：, tips=[1], checkInfos="), out);

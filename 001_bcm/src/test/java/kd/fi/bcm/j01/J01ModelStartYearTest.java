@@ -19,7 +19,7 @@ class J01ModelStartYearTest {
 
     @Test
     void earlierStartYearAddsTheYearsBefore() throws Exception {
-        String data = J01Data.copyWithExtra("/j01r4/years.json");
+        String data = J01Data.copyWithExtra("/j01/years.json");
         // start year index 28 (FY2024) moved to 26 (FY2022); years.json: the year tree's parent as a reference, beginperiod as text (form combos)
         String out = Launcher.run(data, "form", "bcm_model", ModelEdit.class.getName(), "pk:7101",
                 "field:startfy=text", "field:beginperiod=text", "set:startfy=26", "click:btn_edit");

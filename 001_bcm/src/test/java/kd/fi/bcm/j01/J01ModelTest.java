@@ -31,7 +31,7 @@ import kd.fi.bcm.formplugin.model.ModelUpgradeLogPlugin;
  * J1 model actions first driven in round 8: a copy scheme saved as a named one; a later start year refused on the model page, an edit without a datasource refused; quarter detail switched on for a saved model.
  * <p>
  * J1 model action first driven in round 9: a start year moved back on a model whose fiscal year begins in the previous calendar year moves the orgs' first change
- * records and the first template versions to the new first month. A class of its own: j01r4/years.json declares the year tree's parent a reference, taken only
+ * records and the first template versions to the new first month. A class of its own: j01/years.json declares the year tree's parent a reference, taken only
  * in a JVM where no earlier run typed it (as J01ModelStartYearTest).
  * <p>
  * J1 model page rules first driven in round 10.
@@ -80,7 +80,7 @@ class J01ModelTest {
 
     @Test
     void j01Period13SwitchedOnForTheModelIsAddedAfterDecember() throws Exception {
-        String out = Launcher.run(J01Data.copyWithExtra("/j01r6/m13.json"), "form", "bcm_model", ModelEdit.class.getName(), "pk:7101",
+        String out = Launcher.run(J01Data.copyWithExtra("/j01/m13.json"), "form", "bcm_model", ModelEdit.class.getName(), "pk:7101",
                 "field:monthinclude13=boolean", "set:monthinclude13=true", "click:btn_edit");
         assertTrue(out.endsWith("showSuccessNotification: 保存成功。\n"), out);
         DynamicObject m13 = QueryServiceHelper.queryOne("bcm_periodmembertree", "longnumber,dseq",
@@ -139,9 +139,9 @@ class J01ModelTest {
 
     @Test
     void j01AnEarlierStartYearOfAYearBegunTheYearBeforeDatesTheFirstRecordsAndTemplatesFromItsFirstMonth() throws Exception {
-        // j01r4/years.json as J01ModelStartYearTest takes it; j01r9/pre.json: the year begins in April of the year before (type 0, month 4),
+        // j01/years.json as J01ModelStartYearTest takes it; j01/pre.json: the year begins in April of the year before (type 0, month 4),
         // org 9801 of the model with its first change record (seq 1) and a later one (seq 2)
-        String data = J01Data.copyWithExtra("/j01r4/years.json", "/j01r9/pre.json");
+        String data = J01Data.copyWithExtra("/j01/years.json", "/j01/pre.json");
         String out = Launcher.run(data, "form", "bcm_model", ModelEdit.class.getName(), "pk:7101", "field:startfy=text", "field:beginperiod=text",
                 "set:startfy=26", "click:btn_edit");
         assertTrue(out.endsWith("showSuccessNotification: 保存成功。\n"), out);
@@ -179,8 +179,8 @@ class J01ModelTest {
 
     @Test
     void j01NoUpgradeRunsWhileTheModelsOlapServerHasNoDynamicComputing() throws Exception {
-        // j01r11/nodynamic.json: cube M1's server without dynamic computing; started as J01ModelPagesTest starts the upgrade
-        String out = Launcher.run(J01Data.copyWithExtra("/j01r11/nodynamic.json"), "form", "bcm_modelupgradelog", ModelUpgradeLogPlugin.class.getName(),
+        // j01/nodynamic.json: cube M1's server without dynamic computing; started as J01ModelPagesTest starts the upgrade
+        String out = Launcher.run(J01Data.copyWithExtra("/j01/nodynamic.json"), "form", "bcm_modelupgradelog", ModelUpgradeLogPlugin.class.getName(),
                 "param:KEY_MODEL_ID=\"7101\"", "param:upgradeid=9001", "set:enableyear=FY2026", "click:btn_start");
         assertTrue(out.endsWith("showTipNotification: 当前体系数据源不支持动态计算，无法升级。请先通知运维人员升级动态计算数据源，以支持动态计算。\n"), out);
         // with it every step runs (status 1)

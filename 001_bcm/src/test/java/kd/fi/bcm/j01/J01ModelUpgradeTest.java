@@ -17,8 +17,8 @@ import kd.fi.bcm.formplugin.model.ModelUpgradeLogPlugin;
 class J01ModelUpgradeTest {
     @Test
     void j01ARestartRunsTheTickedFailedItemAgainAndLeavesTheOther() throws Exception {
-        // j01r9/upgrade.json: the model's upgrade items dimension (done), template and chk (failed); the page as J01ModelPagesTest opens it
-        String data = J01Data.copyWithExtra("/j01r9/upgrade.json");
+        // j01/upgrade.json: the model's upgrade items dimension (done), template and chk (failed); the page as J01ModelPagesTest opens it
+        String data = J01Data.copyWithExtra("/j01/upgrade.json");
         String out = Launcher.run(data, "form", "bcm_modelupgradelog", ModelUpgradeLogPlugin.class.getName(), "param:KEY_MODEL_ID=\"7101\"",
                 "param:upgradeid=9001", "set:enableyear=FY2026", "click:btn_re_start", "select:billlistap=bcm_upgradestatus:9972", "click:btn_re_start");
         assertTrue(out.contains("showTipNotification: 请勾选升级项。\n"), out);

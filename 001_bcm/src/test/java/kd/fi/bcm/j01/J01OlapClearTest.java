@@ -24,9 +24,9 @@ import kd.fi.bcm.formplugin.model.ModelOlapOperationPlugin;
 class J01OlapClearTest {
     @Test
     void j01AClearOfTheEcReportProcessClearsItsCellsStoredUnderIRpt() throws Exception {
-        // j01r9/eirpt.json: the saved clear scheme CLR09 (Process EIRpt) and two cells of R1003, one under Rpt, one under IRpt; run as
+        // j01/eirpt.json: the saved clear scheme CLR09 (Process EIRpt) and two cells of R1003, one under Rpt, one under IRpt; run as
         // J01ModelActionsTest runs a clear scheme
-        String data = J01Data.copyWithExtra("/j01r9/eirpt.json");
+        String data = J01Data.copyWithExtra("/j01/eirpt.json");
         String out = Launcher.run(data, "form", "bcm_modelolapoperation", ModelOlapOperationPlugin.class.getName(), "param:KEY_MODEL_ID=\"7101\"",
                 "field:model=bcm_model", "set:model=7101", "closed:btn_change=9991", "click:btn_clear", "confirm:btn_clear=Yes");
         assertTrue(out.contains("所有已选成员如下：\nProcess 过程：EIRpt EC报表\n"), out);
@@ -38,8 +38,8 @@ class J01OlapClearTest {
 
     @Test
     void j01AClearOfMembersAnAuditedAdjustmentUsesIsRefusedNamingIt() throws Exception {
-        // j01r9/eirpt.json: the clear scheme CLR09 (Process EIRpt) and two cells; j01r11/auditedadj.json: the audited ADJ-009 with a row under EIRpt
-        String data = J01Data.copyWithExtra("/j01r9/eirpt.json", "/j01r11/auditedadj.json");
+        // j01/eirpt.json: the clear scheme CLR09 (Process EIRpt) and two cells; j01/auditedadj.json: the audited ADJ-009 with a row under EIRpt
+        String data = J01Data.copyWithExtra("/j01/eirpt.json", "/j01/auditedadj.json");
         String out = Launcher.run(data, "form", "bcm_modelolapoperation", ModelOlapOperationPlugin.class.getName(), "param:KEY_MODEL_ID=\"7101\"",
                 "field:model=bcm_model", "set:model=7101", "closed:btn_change=9991", "click:btn_clear");
         String shown = "showForm: bcm_olapclear_check {msg=无法执行数据清除操作，原因和对应操作路径如下：, tips=[3], checkInfos=";
@@ -53,8 +53,8 @@ class J01OlapClearTest {
 
     @Test
     void j01AClearOfAPeriodWhoseMergeFlowIsSubmittedIsRefusedNamingIt() throws Exception {
-        // j01r4/olapclear.json: scheme CLR02 (Entity, MRpt, FY2026, M_M01) and one cell; j01r11/mergedflow.json: that period open, Entity's flow submitted (C)
-        String data = J01Data.copyWithExtra("/j01r4/olapclear.json", "/j01r11/mergedflow.json");
+        // j01/olapclear.json: scheme CLR02 (Entity, MRpt, FY2026, M_M01) and one cell; j01/mergedflow.json: that period open, Entity's flow submitted (C)
+        String data = J01Data.copyWithExtra("/j01/olapclear.json", "/j01/mergedflow.json");
         String out = Launcher.run(data, "form", "bcm_modelolapoperation", ModelOlapOperationPlugin.class.getName(), "param:KEY_MODEL_ID=\"7101\"",
                 "field:model=bcm_model", "set:model=7101", "closed:btn_change=9502", "click:btn_clear");
         String shown = "showForm: bcm_olapclear_check {msg=无法执行数据清除操作，原因和对应操作路径如下：, tips=[2], checkInfos=";

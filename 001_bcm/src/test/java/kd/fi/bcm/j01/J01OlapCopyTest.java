@@ -61,8 +61,8 @@ class J01OlapCopyTest {
 
     @Test
     void aSavedSchemeWithARangeOfAccountsIsRunAsPicked() throws Exception {
-        // j01r12/copyscheme.json: copy scheme CPY12, source accounts R1003 and R1038, years FY2026 -> FY2025
-        String data = J01Data.copyWithExtra("/j01r12/copyscheme.json");
+        // j01/copyscheme.json: copy scheme CPY12, source accounts R1003 and R1038, years FY2026 -> FY2025
+        String data = J01Data.copyWithExtra("/j01/copyscheme.json");
         String out = Launcher.run(data, "form", "bcm_modelolapoperation", ModelOlapOperationPlugin.class.getName(),
                 "param:KEY_MODEL_ID=\"7101\"", "field:model=bcm_model", "set:model=7101", "closed:btn_change=9992", "click:btn_copy");
         assertTrue(out.contains("setValue: to_account = 资产总计;负债和所有者权益总计;\nsetEnable: [to_account] = false\n"), out);

@@ -11,9 +11,9 @@ import kd.fi.bcm.formplugin.dimension.MemberDefaultValuePlugin;
 class J02DefaultHiddenTest {
     @Test
     void aDefaultOnADimensionHiddenSinceOpeningIsNotSaved() throws Exception {
-        // j01r12/ishide.json: the dimensions' hidden flag as a boolean; the page as J02DimensionPagesTest opens it and the default it picks (Account R1003);
+        // j01/ishide.json: the dimensions' hidden flag as a boolean; the page as J02DimensionPagesTest opens it and the default it picks (Account R1003);
         // then Entity (no row) and Account are hidden in the store
-        String data = J01Data.copyWithExtra("/j01r12/ishide.json");
+        String data = J01Data.copyWithExtra("/j01/ishide.json");
         String out = Launcher.run(data, "form", "bcm_memberdefaultvalue", MemberDefaultValuePlugin.class.getName(), "field:model=bcm_model",
                 "field:usedinmenu=text", "field:scope=text", "field:entryentity.dimension=text", "field:entryentity.hiden=boolean",
                 "field:entryentity.defaultvalue=text", "field:entryentity.defaultvalueid=text", "field:entryentity.defaultnumber=text", "init:scope=\"1\"",

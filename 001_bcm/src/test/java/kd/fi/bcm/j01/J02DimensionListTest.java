@@ -26,7 +26,7 @@ import kd.fi.bcm.formplugin.dimension.MemberDefaultValuePlugin;
 class J02DimensionListTest {
     @Test
     void j02AMemberCutAndPastedOnTheDimensionPageMovesUnderItsNewParent() throws Exception {
-        String data = J01Data.copyWithExtra("/j01r5/accounts.json");
+        String data = J01Data.copyWithExtra("/j01/accounts.json");
         // rows: Account, BS, PL, CF, Rate, OT, DEP
         String out = Launcher.run(data, "form", "bcm_dimensionlist", DimensionDisplayList.class.getName(), "param:KEY_MODEL_ID=\"7101\"",
                 "field:model=bcm_model", "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "Account"), "select:treeentryentity=6",
@@ -40,7 +40,7 @@ class J02DimensionListTest {
 
     @Test
     void j02EnumsAndPropertiesAreOfferedForTheAccountDimensionNotEnumsForCurrenciesAndTheOrgViewForEntities() throws Exception {
-        String data = J01Data.copyWithExtra("/j01r5/accounts.json");
+        String data = J01Data.copyWithExtra("/j01/accounts.json");
         String[] page = {"form", "bcm_dimensionlist", DimensionDisplayList.class.getName(), "param:KEY_MODEL_ID=\"7101\"", "field:model=bcm_model"};
         String out = Launcher.run(J01Data.concat(data, page, "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "Account"), "item:newenumtype",
                 "item:definedproperty"));
@@ -56,7 +56,7 @@ class J02DimensionListTest {
     @Test
     void j02AnIntercompanyMemberTickedInTheListIsDeletedWithItsBaseMember() throws Exception {
         // the page shows another dimension first, as it opens on one
-        String out = Launcher.run(J01Data.copyWithExtra("/j01r5/ic.json"), "form", "bcm_dimensionlist", ICEntityDisplayList.class.getName(),
+        String out = Launcher.run(J01Data.copyWithExtra("/j01/ic.json"), "form", "bcm_dimensionlist", ICEntityDisplayList.class.getName(),
                 "param:KEY_MODEL_ID=\"7101\"", "field:model=bcm_model", "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "Currency"),
                 "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "InternalCompany"), "select:billlistap=bcm_icmembertree:9751",
                 "item:baritemdel", "closed:delete_close=enum:kd.bos.form.MessageBoxResult.Yes");
@@ -74,8 +74,8 @@ class J02DimensionListTest {
 
     @Test
     void j02AModelWithoutDifferenceMemberGetsItAsEliminationsLessSubReports() throws Exception {
-        // j01r7/nodif.json: the model's DIF belongs to another model; ERpt and SRPT stand under Process
-        String data = J01Data.copyWithExtra("/j01r7/nodif.json");
+        // j01/nodif.json: the model's DIF belongs to another model; ERpt and SRPT stand under Process
+        String data = J01Data.copyWithExtra("/j01/nodif.json");
         String out = run(data, "Process", "item:adddifprocess");
         assertTrue(out.contains("showSuccessNotification: 合并差额成员生成成功。"), out);
         Map<String, JSONObject> byLongNumber = new HashMap<>();
@@ -98,8 +98,8 @@ class J02DimensionListTest {
 
     @Test
     void j02CurrenciesPickedFromThePlatformBecomeCurrencyAndTranslationMembers() throws Exception {
-        // j01r7/currency.json: the platform currency EUR
-        String data = J01Data.copyWithExtra("/j01r7/currency.json");
+        // j01/currency.json: the platform currency EUR
+        String data = J01Data.copyWithExtra("/j01/currency.json");
         String out = run(data, "Period", "item:baritemsysimp", "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "Currency"),
                 "item:baritemsysimp", "closed:bdcurrency=rows:bd_currency:9831");
         assertTrue(out.contains("showTipNotification: 只有组织、科目、情景、币种、外部组织以及自定义维度可以通过系统导入创建成员。"), out);
@@ -152,16 +152,16 @@ class J02DimensionListTest {
 
     @Test
     void j02TheTickedAccountIsExportedThroughTheAccountImportTemplate() throws Exception {
-        // j01r7/accexport.json: the account import template, the metadata service's layout, BS's empty mapping and change entries
-        String out = J01Data.exported(run(J01Data.copyWithExtra("/j01r7/accexport.json"), "Account", "select:treeentryentity=1", "item:barexportcc"), 1);
+        // j01/accexport.json: the account import template, the metadata service's layout, BS's empty mapping and change entries
+        String out = J01Data.exported(run(J01Data.copyWithExtra("/j01/accexport.json"), "Account", "select:treeentryentity=1", "item:barexportcc"), 1);
         // the header block (rows 0-3), then the ticked account (the stand-in's writer puts a multi-language name as its JSON: numbers only)
         assertTrue(out.endsWith(" 3:number 4:BS "), out);
     }
 
     @Test
     void j02AMemberAReportTemplateUsesIsKeptAndTheTemplateReported() throws Exception {
-        // j01r7/quote.json: template T01 takes CNY (9712) as a viewpoint member; rows: Currency, DC, CNY, EC, CNone
-        String data = J01Data.copyWithExtra("/j01r7/quote.json");
+        // j01/quote.json: template T01 takes CNY (9712) as a viewpoint member; rows: Currency, DC, CNY, EC, CNone
+        String data = J01Data.copyWithExtra("/j01/quote.json");
         String out = run(data, "Currency", "select:treeentryentity=2", "item:baritemdel", "closed:dimension_quote_report=\"ok\"");
         assertTrue(out.endsWith("showForm: bcm_dimensionoperation\nshowForm: bcm_dimensionreport {reportTemplate={view=[{\"number\":\"T01\","
                 + "\"name\":\"Balance sheet\",\"dimension\":\"人民币\"}], row=[], page=[]}}\n"), out);
@@ -193,8 +193,8 @@ class J02DimensionListTest {
 
     @Test
     void j02ASharedMemberDeletedGoesAloneItsBaseMemberStays() throws Exception {
-        // j01r7/share.json: the shared Rpt under TARPT (row 3) not preset
-        String data = J01Data.copyWithExtra("/j01r7/share.json");
+        // j01/share.json: the shared Rpt under TARPT (row 3) not preset
+        String data = J01Data.copyWithExtra("/j01/share.json");
         String out = run(data, "Process", "row:treeentryentity=3", "select:treeentryentity=3", "item:baritemdel",
                 "closed:delete_close_share=enum:kd.bos.form.MessageBoxResult.Yes");
         assertTrue(out.contains("title=将会对以下成员及其所有下级共享成员执行删除操作，但不会删除对应的基本成员，是否继续删除？}"), out);
@@ -218,8 +218,8 @@ class J02DimensionListTest {
 
     @Test
     void j02AMemberMovedUpTradesPlacesWithThePreviousButNeverAboveAPresetOne() throws Exception {
-        // j01r4/members.json: HKD after CNY, which follows the preset CNone
-        String data = J01Data.copyWithExtra("/j01r4/members.json");
+        // j01/members.json: HKD after CNY, which follows the preset CNone
+        String data = J01Data.copyWithExtra("/j01/members.json");
         String out = run(data, "Currency", "select:treeentryentity=4", "item:baritemup", "select:treeentryentity=5", "item:baritemup");
         assertTrue(out.contains("showTipNotification: 不允许改变预置成员顺序"), out);
         assertEquals(4, QueryServiceHelper.queryOne("bcm_currencymembertree", "dseq", new QFilter("number", "=", "HKD").toArray()).getInt("dseq"));

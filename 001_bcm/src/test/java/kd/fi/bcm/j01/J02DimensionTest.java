@@ -27,7 +27,7 @@ class J02DimensionTest {
     @Test
     void j02AnAdjustmentPeriodIsAddedBesideAMonthOnly() throws Exception {
         // rows: Period, M_YearTotal, M_HF1, M_Q1, M_M01
-        String out = Launcher.run(J01Data.copyWithExtra("/j01r6/adjust.json"), "form", "bcm_dimensionlist", DimensionDisplayList.class.getName(),
+        String out = Launcher.run(J01Data.copyWithExtra("/j01/adjust.json"), "form", "bcm_dimensionlist", DimensionDisplayList.class.getName(),
                 "param:KEY_MODEL_ID=\"7101\"", "field:model=bcm_model", "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "Period"),
                 "select:treeentryentity=3", "item:addadjust", "select:treeentryentity=4", "item:addadjust");
         assertTrue(out.contains("setVisible: [addadjust] = true"), out);
@@ -63,7 +63,7 @@ class J02DimensionTest {
 
     @Test
     void j02IntroducingTheEntityDimensionTakesAnOrgsNewNameFromThePlatform() throws Exception {
-        String data = J01Data.copyWithExtra("/j01r4/orgs.json", "/j01r6/orgname.json");
+        String data = J01Data.copyWithExtra("/j01/orgs.json", "/j01/orgname.json");
         String out = Launcher.run(data, "form", "bcm_dimensionlist", DimensionDisplayList.class.getName(), "param:KEY_MODEL_ID=\"7101\"",
                 "field:model=bcm_model", "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "Entity"), "item:introducesynchro");
         assertTrue(out.contains("showSuccessNotification: 同步更新完成。\n"), out);
@@ -82,7 +82,7 @@ class J02DimensionTest {
 
     @Test
     void j02ConfirmingASavedUserDefinedDimensionGivesEachSchemeItsNoneMemberOnce() throws Exception {
-        String data = J01Data.copyWithExtra("/j01r6/dimmap.json");
+        String data = J01Data.copyWithExtra("/j01/dimmap.json");
         String[] page = {"form", "bcm_dimension", CreateDynDimensionPlugin.class.getName(), "param:KEY_MODEL_ID=\"7101\"", "pk:9901"};
         Launcher.run(J01Data.concat(data, page, "set:name=Clients", "click:bar_confirm", "op:save", "click:bar_confirm"));
         Launcher.run(J01Data.concat(data, page, "op:save", "click:bar_confirm"));
@@ -112,8 +112,8 @@ class J02DimensionTest {
 
     @Test
     void aUserGroupAddedToTheFieldsPermissionsIsStored() throws Exception {
-        // j01r12/usergroup.json: the group picked in the list the page shows
-        String data = J01Data.copyWithExtra("/j01r12/usergroup.json");
+        // j01/usergroup.json: the group picked in the list the page shows
+        String data = J01Data.copyWithExtra("/j01/usergroup.json");
         String out = Launcher.run(data, "form", "bcm_structofextend", ExtDimMemberEdit.class.getName(), "param:KEY_MODEL_ID=\"7101\"",
                 "param:dimensionID=\"8601\"", "param:parent=8101", "param:level=\"3\"", "param:opType=\"new\"", "field:disentry=entry",
                 "set:number=RENT", "set:name=Rent", "set:datatype=1", "item:addusergroup", "closed:baseusergroup=rows:bos_usergroup:50", "item:bar_save");

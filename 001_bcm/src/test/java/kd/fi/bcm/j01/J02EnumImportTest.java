@@ -11,9 +11,9 @@ import kd.fi.bcm.formplugin.dimension.DemensionEnumImport;
 class J02EnumImportTest {
     @Test
     void j02EnumValuesOfAnotherOrUnknownModelOrDimensionAreRefused() throws Exception {
-        // the import page of Account in M1 (7101); j01r9/model2.json adds model M2
+        // the import page of Account in M1 (7101); j01/model2.json adds model M2
         String row = "{\"model_shownumber\":\"%s\",\"dimension_number\":\"%s\",\"name\":\"Rating\",\"datatype\":\"1\",\"enumvalue\":\"12\"}";
-        String out = Launcher.run(J01Data.copyWithExtra("/j01r9/model2.json"), "import", DemensionEnumImport.class.getName(), "bcm_enumvalue",
+        String out = Launcher.run(J01Data.copyWithExtra("/j01/model2.json"), "import", DemensionEnumImport.class.getName(), "bcm_enumvalue",
                 "[" + String.format(row, "MX", "Account") + "," + String.format(row, "M2", "Account") + "," + String.format(row, "M1", "Entity") + ","
                         + String.format(row, "M1", "Nothing") + "]",
                 "parentparam:KEY_MODEL_ID=\"7101\"", "parentparam:dimensionID=\"" + J01Data.id("bcm_dimension", "Account") + "\"");

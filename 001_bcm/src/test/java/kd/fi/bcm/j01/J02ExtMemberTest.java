@@ -35,8 +35,8 @@ class J02ExtMemberTest {
 
     @Test
     void j02AUserAddedToTheFieldsPermissionsIsStoredWithTheField() throws Exception {
-        // j01r7/user.json: the user picked in the list the page shows
-        String data = J01Data.copyWithExtra("/j01r7/user.json");
+        // j01/user.json: the user picked in the list the page shows
+        String data = J01Data.copyWithExtra("/j01/user.json");
         String out = Launcher.run(data, "form", "bcm_structofextend", ExtDimMemberEdit.class.getName(), "param:KEY_MODEL_ID=\"7101\"",
                 "param:dimensionID=\"8601\"", "param:parent=8101", "param:level=\"3\"", "param:opType=\"new\"", "field:disentry=entry",
                 "set:number=RENT", "set:name=Rent", "set:datatype=1", "item:adduser", "closed:baseuser=rows:bos_user:1", "item:bar_save");
@@ -50,8 +50,8 @@ class J02ExtMemberTest {
 
     @Test
     void j02AFieldOpenedForEditShowsItsStoredPermission() throws Exception {
-        // j01r7/perm.json: field RENT (8102) under group 8101 and one bcm_memberperm record of it for user 1
-        String out = Launcher.run(J01Data.copyWithExtra("/j01r7/perm.json"), "form", "bcm_structofextend", ExtDimMemberEdit.class.getName(),
+        // j01/perm_rent.json: field RENT (8102) under group 8101 and one bcm_memberperm record of it for user 1
+        String out = Launcher.run(J01Data.copyWithExtra("/j01/perm_rent.json"), "form", "bcm_structofextend", ExtDimMemberEdit.class.getName(),
                 "status:EDIT", "param:KEY_MODEL_ID=\"7101\"", "param:dimensionID=\"8601\"", "param:parent=8101", "param:level=\"3\"",
                 "param:id=\"8102\"", "param:number=\"RENT\"", "param:name=\"Rent\"", "param:datatype=\"1\"", "show:disentry");
         assertTrue(out.contains("show: disentry = [{type=bos_user, users=1, range=10, permission=1}]\n"), out);
@@ -66,8 +66,8 @@ class J02ExtMemberTest {
 
     @Test
     void j02ACorrectionIsRefusedForAColumnTwoFieldsShareAndNeedlessForAFieldOnItsTypesColumn() throws Exception {
-        // j01r9/extcorrect.json: numeric RENT (8102) on textext1 with data; j01r10/extmapped.json: text NOTE (8103) on textext1 too, numeric TAX on numext2
-        String data = J01Data.copyWithExtra("/j01r9/extcorrect.json", "/j01r10/extmapped.json");
+        // j01/extcorrect.json: numeric RENT (8102) on textext1 with data; j01/extmapped.json: text NOTE (8103) on textext1 too, numeric TAX on numext2
+        String data = J01Data.copyWithExtra("/j01/extcorrect.json", "/j01/extmapped.json");
         String shared = correct(data, 8102, "RENT", "1");
         assertTrue(shared.endsWith("showTipNotification: 成员映射重复，无法矫正。\n"), shared);
         String right = correct(data, 8104, "TAX", "1");
@@ -78,8 +78,8 @@ class J02ExtMemberTest {
 
     @Test
     void j02AFieldHoldingDataKeepsItsDataType() throws Exception {
-        // j01r9/exttype.json: field RENT (8102, numeric) on numext1 of group G1; j01r11/rentdata.json: a G1 data row holding 5 in numext1
-        String data = J01Data.copyWithExtra("/j01r9/exttype.json", "/j01r11/rentdata.json");
+        // j01/exttype.json: field RENT (8102, numeric) on numext1 of group G1; j01/rentdata.json: a G1 data row holding 5 in numext1
+        String data = J01Data.copyWithExtra("/j01/exttype.json", "/j01/rentdata.json");
         String out = Launcher.run(data, "form", "bcm_structofextend", ExtDimMemberEdit.class.getName(), "status:EDIT", "param:KEY_MODEL_ID=\"7101\"",
                 "param:dimensionID=\"8601\"", "param:parent=8101", "param:level=\"3\"", "param:id=\"8102\"", "param:number=\"RENT\"", "param:name=\"Rent\"",
                 "param:datatype=\"1\"", "field:disentry=entry", "set:datatype=4", "item:bar_save");

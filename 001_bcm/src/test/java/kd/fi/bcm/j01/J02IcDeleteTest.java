@@ -14,8 +14,8 @@ import kd.fi.bcm.formplugin.dimension.ICEntityDisplayList;
 class J02IcDeleteTest {
     @Test
     void aPresetMemberAmongTheTickedStopsTheDelete() throws Exception {
-        // j01r5/ic.json: ICX (9751) as J02DimensionListTest deletes it; ICNone is preset
-        String out = Launcher.run(J01Data.copyWithExtra("/j01r5/ic.json"), "form", "bcm_dimensionlist", ICEntityDisplayList.class.getName(),
+        // j01/ic.json: ICX (9751) as J02DimensionListTest deletes it; ICNone is preset
+        String out = Launcher.run(J01Data.copyWithExtra("/j01/ic.json"), "form", "bcm_dimensionlist", ICEntityDisplayList.class.getName(),
                 "param:KEY_MODEL_ID=\"7101\"", "field:model=bcm_model", "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "Currency"),
                 "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "InternalCompany"),
                 "select:billlistap=bcm_icmembertree:9751," + J01Data.id("bcm_icmembertree", "ICNone"),

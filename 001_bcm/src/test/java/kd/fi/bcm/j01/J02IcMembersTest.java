@@ -11,8 +11,8 @@ import kd.fi.bcm.formplugin.dimension.ICEntityDisplayList;
 class J02IcMembersTest {
     @Test
     void refreshKeepsTheFocusedGroupsMembers() throws Exception {
-        // j01r9/icgroup.json: group ICG (9961) under InternalCompany, ICY (9963) under ICG
-        String out = Launcher.run(J01Data.copyWithExtra("/j01r9/icgroup.json"), "form", "bcm_dimensionlist", ICEntityDisplayList.class.getName(),
+        // j01/icgroup.json: group ICG (9961) under InternalCompany, ICY (9963) under ICG
+        String out = Launcher.run(J01Data.copyWithExtra("/j01/icgroup.json"), "form", "bcm_dimensionlist", ICEntityDisplayList.class.getName(),
                 "param:KEY_MODEL_ID=\"7101\"", "field:model=bcm_model", "field:includesubordinates=boolean",
                 "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "InternalCompany"), "select:billlistap=bcm_icmembertree:9963", "nodeclick:treeleft=9961", "set:includesubordinates=false",
                 "item:baritemrefresh", "list@billlistap:number");

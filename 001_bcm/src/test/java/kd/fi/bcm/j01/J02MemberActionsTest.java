@@ -57,7 +57,7 @@ class J02MemberActionsTest {
 
     @Test
     void memberMovedDownTradesPlacesWithTheNext() throws Exception {
-        String data = J01Data.copyWithExtra("/j01r4/members.json");
+        String data = J01Data.copyWithExtra("/j01/members.json");
         String out = Launcher.run(data, "form", "bcm_dimensionlist", DimensionDisplayList.class.getName(),
                 "param:KEY_MODEL_ID=\"7101\"", "field:model=bcm_model", "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "Currency"),
                 "select:treeentryentity=4", "item:baritemdowm", "show:treeentryentity");

@@ -13,13 +13,13 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.dimension.DimensionDisplayList;
 
-/** J2 a member moved up takes its shared copies under a shared parent along. A class of its own: j01r9/parentref.json types the parent a reference. */
+/** J2 a member moved up takes its shared copies under a shared parent along. A class of its own: j01/parentref.json types the parent a reference. */
 class J02MemberOrderTest {
     @Test
     void j02AMemberMovedUpTakesItsCopiesUnderASharedParentAlong() throws Exception {
-        // j01r11/sharedot.json: K1, K2 under OT (j01r5/accounts.json), OT shared under PL with copies of K1, K2; rows after OT (5) expanded:
+        // j01/sharedot.json: K1, K2 under OT (j01/accounts.json), OT shared under PL with copies of K1, K2; rows after OT (5) expanded:
         // Account, BS, PL, CF, Rate, OT, K1, K2, DEP
-        String data = J01Data.copyWithExtra("/j01r5/accounts.json", "/j01r9/parentref.json", "/j01r11/sharedot.json");
+        String data = J01Data.copyWithExtra("/j01/accounts.json", "/j01/parentref.json", "/j01/sharedot.json");
         String out = Launcher.run(data, "form", "bcm_dimensionlist", DimensionDisplayList.class.getName(), "param:KEY_MODEL_ID=\"7101\"",
                 "field:model=bcm_model", "app:bcm", "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "Account"), "expand:treeentryentity=5",
                 "select:treeentryentity=7", "item:baritemup");

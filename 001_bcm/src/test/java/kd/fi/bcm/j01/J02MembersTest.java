@@ -59,8 +59,8 @@ class J02MembersTest {
 
     @Test
     void j02AnIntercompanyMemberTickedInTheListHasItsDynamicCalculationSyncedAsALeaf() throws Exception {
-        // j01r5/ic.json: ICX (9751), a leaf under InternalCompany
-        String out = Launcher.run(J01Data.copyWithExtra("/j01r5/ic.json"), "form", "bcm_dimensionlist", ICEntityDisplayList.class.getName(),
+        // j01/ic.json: ICX (9751), a leaf under InternalCompany
+        String out = Launcher.run(J01Data.copyWithExtra("/j01/ic.json"), "form", "bcm_dimensionlist", ICEntityDisplayList.class.getName(),
                 "param:KEY_MODEL_ID=\"7101\"", "field:model=bcm_model", "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "InternalCompany"),
                 "item:barsycnbymember", "select:billlistap=bcm_icmembertree:9751", "item:barsycnbymember", "confirm:barsycnbymemberleaf=Yes");
         assertTrue(out.endsWith("showTipNotification: 请选择行。\nshowConfirm: 是否同步 ICX|Partner X 的动态计算? [barsycnbymemberleaf]\n"
@@ -77,8 +77,8 @@ class J02MembersTest {
 
     @Test
     void j02AUserDefinedDimensionHiddenWithADefaultMemberHidesItsDefaults() throws Exception {
-        // j01r6/dimmap.json: dimension Customer (9901) and its member CCNone (9902); j01r8/hide.json: a default value of Customer, shown
-        String data = J01Data.copyWithExtra("/j01r6/dimmap.json", "/j01r8/hide.json");
+        // j01/dimmap.json: dimension Customer (9901) and its member CCNone (9902); j01/hide.json: a default value of Customer, shown
+        String data = J01Data.copyWithExtra("/j01/dimmap.json", "/j01/hide.json");
         String out = Launcher.run(data, "form", "bcm_dimension", CreateDynDimensionPlugin.class.getName(), "param:KEY_MODEL_ID=\"7101\"", "pk:9901",
                 "field:ishide=boolean", "field:hidedefaults=bcm_userdefinedmembertree", "set:ishide=true", "f7:hidedefaults", "set:hidedefaults=9902",
                 "click:bar_confirm");
@@ -88,8 +88,8 @@ class J02MembersTest {
 
     @Test
     void j02AUserDefinedDimensionsDynamicCalculationSwitchedOffStoresItsMembers() throws Exception {
-        // j01r8/dyn.json: CM006 (dynamic calculation) on for the model, Customer (9901) computed dynamically (storage type 5)
-        String data = J01Data.copyWithExtra("/j01r6/dimmap.json", "/j01r8/dyn.json");
+        // j01/dyn.json: CM006 (dynamic calculation) on for the model, Customer (9901) computed dynamically (storage type 5)
+        String data = J01Data.copyWithExtra("/j01/dimmap.json", "/j01/dyn.json");
         String out = Launcher.run(data, "form", "bcm_dimension", CreateDynDimensionPlugin.class.getName(), "param:KEY_MODEL_ID=\"7101\"", "pk:9901",
                 "field:isexcdycompute=boolean", "field:storagetype=text", "set:isexcdycompute=false", "op:save");
         assertTrue(out.contains("setVisible: [isexcdycompute] = true\nsetValue: storagetype = 2\noperation: save bcm_dimension 9901\n"), out);
@@ -100,9 +100,9 @@ class J02MembersTest {
 
     @Test
     void j02ADefinedPropertyRenamedTakesNoNameOfItsValuesAndRenamesItsRootValue() throws Exception {
-        // j01r8/property.json: Account's property Region (8831) with its root value and value North (北区); nothing in the tree opens the
+        // j01/property.json: Account's property Region (8831) with its root value and value North (北区); nothing in the tree opens the
         // page for edit, so it opens in EDIT with the values its EDIT branch reads
-        String data = J01Data.copyWithExtra("/j01r8/property.json");
+        String data = J01Data.copyWithExtra("/j01/property.json");
         String[] page = {"form", "bcm_definedpropertyedit", DefinedPropertyEdit.class.getName(), "status:EDIT", "param:KEY_MODEL_ID=\"7101\"",
             "param:dimensionID=\"" + J01Data.id("bcm_dimension", "Account") + "\"", "param:definedpropertyKeyID=\"8831\"", "field:name=locale"};
         String taken = Launcher.run(J01Data.concat(data, page, "set:name=北区", "click:bar_add"));
@@ -117,9 +117,9 @@ class J02MembersTest {
 
     @Test
     void j02TheIntercompanyListShowsTheFocusedGroupWithAllBelowOrOnlyItsChildren() throws Exception {
-        // j01r9/icgroup.json: group ICG (9961) under InternalCompany, ICY (9963) under ICG; ticking ICY names the list's entity, as the
+        // j01/icgroup.json: group ICG (9961) under InternalCompany, ICY (9963) under ICG; ticking ICY names the list's entity, as the
         // form's metadata binds billlistap to bcm_icmembertree
-        String out = Launcher.run(J01Data.copyWithExtra("/j01r9/icgroup.json"), "form", "bcm_dimensionlist", ICEntityDisplayList.class.getName(),
+        String out = Launcher.run(J01Data.copyWithExtra("/j01/icgroup.json"), "form", "bcm_dimensionlist", ICEntityDisplayList.class.getName(),
                 "param:KEY_MODEL_ID=\"7101\"", "field:model=bcm_model", "field:includesubordinates=boolean",
                 "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "InternalCompany"), "select:billlistap=bcm_icmembertree:9963",
                 "nodeclick:treeleft=9961", "list@billlistap:number", "set:includesubordinates=false", "list@billlistap:number");
@@ -138,8 +138,8 @@ class J02MembersTest {
 
     @Test
     void j02ANumericFieldOnATextColumnIsMovedToANumberColumnWithItsValues() throws Exception {
-        // j01r9/extcorrect.json: field RENT (8102, numeric) mapped on textext1, correction switched on for the model, one data row of group G1 holding "12.50"
-        String data = J01Data.copyWithExtra("/j01r9/extcorrect.json");
+        // j01/extcorrect.json: field RENT (8102, numeric) mapped on textext1, correction switched on for the model, one data row of group G1 holding "12.50"
+        String data = J01Data.copyWithExtra("/j01/extcorrect.json");
         String out = Launcher.run(data, "form", "bcm_structofextend", ExtDimMemberEdit.class.getName(), "status:EDIT", "param:KEY_MODEL_ID=\"7101\"",
                 "param:dimensionID=\"8601\"", "param:parent=8101", "param:level=\"3\"", "param:id=\"8102\"", "param:number=\"RENT\"", "param:name=\"Rent\"",
                 "param:datatype=\"1\"", "item:datatypecorrect");
@@ -153,8 +153,8 @@ class J02MembersTest {
 
     @Test
     void j02ThePageSwitchedToAnotherModelShowsItsDimensionsAndRemembersTheChoice() throws Exception {
-        // j01r9/model2.json: model M2 (7201) with its account dimension (7202)
-        String data = J01Data.copyWithExtra("/j01r9/model2.json");
+        // j01/model2.json: model M2 (7201) with its account dimension (7202)
+        String data = J01Data.copyWithExtra("/j01/model2.json");
         String out = Launcher.run(data, "form", "bcm_dimensionlist", DimensionDisplayList.class.getName(), "param:KEY_MODEL_ID=\"7101\"",
                 "field:model=bcm_model", "app:bcm", "set:model=7201");
         assertTrue(out.contains("pageCache.put: KEY_MODEL_ID = 7201\n"), out);
@@ -165,8 +165,8 @@ class J02MembersTest {
 
     @Test
     void j02AnIntercompanyGroupDeletedTakesTheMembersBelowItAndTheirBaseMembers() throws Exception {
-        // j01r9/icgroup.json as above; the page shows another dimension first, as J02DimensionListTest deletes a leaf
-        String data = J01Data.copyWithExtra("/j01r9/icgroup.json");
+        // j01/icgroup.json as above; the page shows another dimension first, as J02DimensionListTest deletes a leaf
+        String data = J01Data.copyWithExtra("/j01/icgroup.json");
         String out = Launcher.run(data, "form", "bcm_dimensionlist", ICEntityDisplayList.class.getName(), "param:KEY_MODEL_ID=\"7101\"", "field:model=bcm_model",
                 "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "Currency"), "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "InternalCompany"),
                 "select:billlistap=bcm_icmembertree:9961", "item:baritemdel", "closed:delete_close=enum:kd.bos.form.MessageBoxResult.Yes");
@@ -189,9 +189,9 @@ class J02MembersTest {
 
     @Test
     void j02DefaultsHoldingAMemberDeletedSinceAreNotSavedAndTheMemberIsNamed() throws Exception {
-        // j01r9/staledefault.json: the user's stored default of the adjustment entry page, account Retired (9994), which the model no longer holds;
+        // j01/staledefault.json: the user's stored default of the adjustment entry page, account Retired (9994), which the model no longer holds;
         // the page as J02DimensionListTest opens it
-        String data = J01Data.copyWithExtra("/j01r9/staledefault.json");
+        String data = J01Data.copyWithExtra("/j01/staledefault.json");
         String out = Launcher.run(data, "form", "bcm_memberdefaultvalue", MemberDefaultValuePlugin.class.getName(), "field:model=bcm_model",
                 "field:usedinmenu=text", "field:scope=text", "field:entryentity.dimension=text", "field:entryentity.hiden=boolean",
                 "field:entryentity.defaultvalue=text", "field:entryentity.defaultvalueid=text", "field:entryentity.defaultnumber=text", "init:scope=\"1\"",
@@ -202,9 +202,9 @@ class J02MembersTest {
 
     @Test
     void j02AnExtendedFieldPastItsGroupsColumnsOfThatTypeIsRefused() throws Exception {
-        // j01r9/extdates.json: group G1 (type 1, two date columns by ExtFieldNum) already maps SIGNED and ENDS on dateext1 and dateext2; the page as
+        // j01/extdates.json: group G1 (type 1, two date columns by ExtFieldNum) already maps SIGNED and ENDS on dateext1 and dateext2; the page as
         // J02ExtMemberTest opens it for a new field
-        String data = J01Data.copyWithExtra("/j01r9/extdates.json");
+        String data = J01Data.copyWithExtra("/j01/extdates.json");
         String out = Launcher.run(data, "form", "bcm_structofextend", ExtDimMemberEdit.class.getName(), "param:KEY_MODEL_ID=\"7101\"",
                 "param:dimensionID=\"8601\"", "param:parent=8101", "param:level=\"3\"", "param:opType=\"new\"", "field:disentry=entry", "set:number=PAID",
                 "set:name=Paid", "set:datatype=4", "item:bar_save");
@@ -214,8 +214,8 @@ class J02MembersTest {
 
     @Test
     void j02ASavedNumericFieldTurnedIntoADateFieldTakesTheGroupsFirstDateColumn() throws Exception {
-        // j01r9/exttype.json: field RENT (8102, numeric) on numext1; opened for edit as J02ExtMemberTest opens it
-        String data = J01Data.copyWithExtra("/j01r9/exttype.json");
+        // j01/exttype.json: field RENT (8102, numeric) on numext1; opened for edit as J02ExtMemberTest opens it
+        String data = J01Data.copyWithExtra("/j01/exttype.json");
         String out = Launcher.run(data, "form", "bcm_structofextend", ExtDimMemberEdit.class.getName(), "status:EDIT", "param:KEY_MODEL_ID=\"7101\"",
                 "param:dimensionID=\"8601\"", "param:parent=8101", "param:level=\"3\"", "param:id=\"8102\"", "param:number=\"RENT\"", "param:name=\"Rent\"",
                 "param:datatype=\"1\"", "field:disentry=entry", "set:datatype=4", "item:bar_save");
@@ -244,9 +244,9 @@ class J02MembersTest {
 
     @Test
     void j02ASharedMembersLinkOpensItsCopyAsAShare() throws Exception {
-        // j01r10/sharedar.json: AR shared (storage type 3) under R1038; BS and R1038 expanded, the copy's number clicked (row 6)
+        // j01/sharedar.json: AR shared (storage type 3) under R1038; BS and R1038 expanded, the copy's number clicked (row 6)
         long account = J01Data.id("bcm_dimension", "Account");
-        String out = Launcher.run(J01Data.copyWithExtra("/j01r10/sharedar.json"), "form", "bcm_dimensionlist", DimensionDisplayList.class.getName(),
+        String out = Launcher.run(J01Data.copyWithExtra("/j01/sharedar.json"), "form", "bcm_dimensionlist", DimensionDisplayList.class.getName(),
                 "param:KEY_MODEL_ID=\"7101\"", "field:model=bcm_model", "app:bcm", "nodeclick:treeviewap=" + account, "expand:treeentryentity=1",
                 "expand:treeentryentity=3", "hyperlink:treeentryentity=number,6");
         // dimnodetype 2: a share, shown as 共享; the page takes the copy found by its long number
@@ -256,8 +256,8 @@ class J02MembersTest {
 
     @Test
     void j02AnEleventhDefinedPropertyOfADimensionIsRefused() throws Exception {
-        // j01r10/tenproperties.json: Account holds ten properties; the add page as J02DimensionPagesTest opens it
-        String data = J01Data.copyWithExtra("/j01r10/tenproperties.json");
+        // j01/tenproperties.json: Account holds ten properties; the add page as J02DimensionPagesTest opens it
+        String data = J01Data.copyWithExtra("/j01/tenproperties.json");
         String out = Launcher.run(data, "form", "bcm_definedpropertyedit", DefinedPropertyEdit.class.getName(), "param:KEY_MODEL_ID=\"7101\"",
                 "param:dimensionID=\"" + J01Data.id("bcm_dimension", "Account") + "\"", "param:dimensionName=\"科目\"", "field:name=locale",
                 "set:number=Region", "set:name=区域", "click:bar_add");
@@ -279,8 +279,8 @@ class J02MembersTest {
 
     @Test
     void j02TheTableDisplayShowsAnAccountsScale() throws Exception {
-        // j01r10/scale.json: Cash's scale 4; the table display as J02TableDisplayTest shows it
-        String out = Launcher.run(J01Data.copyWithExtra("/j01r10/scale.json"), "form", "bcm_dimensionlist", DimensionDisplayList.class.getName(),
+        // j01/scale.json: Cash's scale 4; the table display as J02TableDisplayTest shows it
+        String out = Launcher.run(J01Data.copyWithExtra("/j01/scale.json"), "form", "bcm_dimensionlist", DimensionDisplayList.class.getName(),
                 "param:KEY_MODEL_ID=\"7101\"", "field:model=bcm_model", "app:bcm", "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "Account"),
                 "item:showconfig", "closed:show_config_callback=\"show_table\"", "list@billlistapcom:number,accountscale");
         assertTrue(out.contains("row: {id=" + J01Data.id("bcm_accountmembertree", "Cash") + ", number=Cash, accountscale=4, status=}\n"), out);
@@ -297,8 +297,8 @@ class J02MembersTest {
 
     @Test
     void j02TheMemberPickerLeavesOutTheOrgsTheUserMayNotSee() throws Exception {
-        // j01r10/noperm.json: model 7101's administrator is another user; user 1 holds no permission (3) on E01 (j01r4/orgs.json)
-        String out = Launcher.run(J01Data.copyWithExtra("/j01r4/orgs.json", "/j01r10/noperm.json"), "form", "bcm_singlememberf7",
+        // j01/noperm.json: model 7101's administrator is another user; user 1 holds no permission (3) on E01 (j01/orgs.json)
+        String out = Launcher.run(J01Data.copyWithExtra("/j01/orgs.json", "/j01/noperm.json"), "form", "bcm_singlememberf7",
                 SingleMemberF7Plugin.class.getName(), "param:KEY_MODEL_ID=\"7101\"", "param:memberentity=\"bcm_entitymembertree\"",
                 "param:dimensionId=\"" + J01Data.id("bcm_dimension", "Entity") + "\"", "show:treeentryentity");
         // without it the picker lists Entity, RateEntity, E01 and RatePreset
@@ -310,7 +310,7 @@ class J02MembersTest {
     @Test
     void j02TheOrgViewWithoutItsViewIsNotExported() throws Exception {
         // the org view as J02OrgViewExportTest opens it, its view (consolidation scheme) left empty
-        String out = Launcher.run(J01Data.copyWithExtra("/j01r4/orgs.json"), "form", "bcm_dimensionorgview", DimensionOrgView.class.getName(), "app:bcm",
+        String out = Launcher.run(J01Data.copyWithExtra("/j01/orgs.json"), "form", "bcm_dimensionorgview", DimensionOrgView.class.getName(), "app:bcm",
                 "param:KEY_MODEL_ID=\"7101\"", "param:membermodel=\"bcm_entitymembertree\"", "param:dimensionId=\"" + J01Data.id("bcm_dimension", "Entity") + "\"",
                 "field:cslscheme=bcm_cslscheme", "field:year=bcm_fymembertree", "field:scenario=bcm_scenemembertree", "field:period=bcm_periodmembertree",
                 "set:scenario=" + J01Data.id("bcm_scenemembertree", "MRpt"), "set:year=" + J01Data.id("bcm_fymembertree", "FY2026"),
@@ -344,8 +344,8 @@ class J02MembersTest {
 
     @Test
     void j02AMemberWhoseParentIsSharedElsewhereIsNotCut() throws Exception {
-        // j01r11/sharedr1038.json: R1038 shared under PL; rows after BS and R1038 expanded: Account, BS, R1003, R1038, AP, Capital, ...
-        String out = dimensionPage(J01Data.copyWithExtra("/j01r11/sharedr1038.json"), "expand:treeentryentity=1", "expand:treeentryentity=3",
+        // j01/sharedr1038.json: R1038 shared under PL; rows after BS and R1038 expanded: Account, BS, R1003, R1038, AP, Capital, ...
+        String out = dimensionPage(J01Data.copyWithExtra("/j01/sharedr1038.json"), "expand:treeentryentity=1", "expand:treeentryentity=3",
                 "select:treeentryentity=4", "item:baritemcut", "show:treeentryentity");
         assertTrue(out.contains("number=AP"), out);
         assertTrue(out.contains("showTipNotification: 该维度成员父级已共享至其他成员下，不支持剪切。\n"), out);
@@ -354,8 +354,8 @@ class J02MembersTest {
 
     @Test
     void j02NothingIsPastedBelowALeafHoldingData() throws Exception {
-        // rows: Account, BS, PL, CF, Rate, OT, DEP (j01r5/accounts.json); j01r11/depdata.json: a cell of the leaf DEP; OT cut, pasted on DEP
-        String data = J01Data.copyWithExtra("/j01r5/accounts.json", "/j01r11/depdata.json");
+        // rows: Account, BS, PL, CF, Rate, OT, DEP (j01/accounts.json); j01/depdata.json: a cell of the leaf DEP; OT cut, pasted on DEP
+        String data = J01Data.copyWithExtra("/j01/accounts.json", "/j01/depdata.json");
         String out = dimensionPage(data, "select:treeentryentity=5", "item:baritemcut", "select:treeentryentity=6", "item:baritempaste");
         // on OT itself it is asked and moved (J02DimensionListTest)
         assertTrue(out.endsWith("showTipNotification: 被选中的维度成员有多维数据并且为明细成员，不能粘贴至其下级，粘贴失败。\n"), out);
@@ -364,12 +364,12 @@ class J02MembersTest {
 
     @Test
     void j02MembersALinkageMappingOrAnOwnershipRelationUsesAreNotDeleted() throws Exception {
-        // j01r11/linked.json: DEP (row 6 of j01r5/accounts.json) on a linkage mapping's row
-        String data = J01Data.copyWithExtra("/j01r5/accounts.json", "/j01r11/linked.json");
+        // j01/linked.json: DEP (row 6 of j01/accounts.json) on a linkage mapping's row
+        String data = J01Data.copyWithExtra("/j01/accounts.json", "/j01/linked.json");
         String out = dimensionPage(data, "select:treeentryentity=6", "item:baritemdel");
         assertTrue(out.endsWith("showTipNotification: 成员或者下级成员被主附联动设置引用，删除失败。\n"), out);
-        // j01r11/invrel.json: E01 (j01r4/orgs.json, row 2 of the org view's tree) the investee of an ownership relation
-        data = J01Data.copyWithExtra("/j01r4/orgs.json", "/j01r11/invrel.json");
+        // j01/invrel.json: E01 (j01/orgs.json, row 2 of the org view's tree) the investee of an ownership relation
+        data = J01Data.copyWithExtra("/j01/orgs.json", "/j01/invrel.json");
         out = orgView(data, "select:treeentryentity=2", "item:baritemdel");
         // the relations it lists are the message's detail, which the stand-in does not print
         assertTrue(out.endsWith("showMessage: 该维度成员或其共享成员已被引用，不允许删除。 | 存在以下合并所有权投资关系数据：\n【MRpt】【FY2026】【M_M01】【Entity】\n"), out);
@@ -378,20 +378,20 @@ class J02MembersTest {
 
     @Test
     void j02NoSeventhUserDefinedDimensionIsAdded() throws Exception {
-        // j01r11/sixdims.json: six user-defined dimensions; a user-defined one chosen ("1") and confirmed, as J02DimensionListTest adds one
-        String out = dimensionPage(J01Data.copyWithExtra("/j01r11/sixdims.json"), "click:btnadd", "closed:addNewDim=\"1\"", "confirm:addnewdim_confirm_two=Yes");
+        // j01/sixdims.json: six user-defined dimensions; a user-defined one chosen ("1") and confirmed, as J02DimensionListTest adds one
+        String out = dimensionPage(J01Data.copyWithExtra("/j01/sixdims.json"), "click:btnadd", "closed:addNewDim=\"1\"", "confirm:addnewdim_confirm_two=Yes");
         assertTrue(out.endsWith("[addnewdim_confirm_two]\nshowTipNotification: 同体系内的自定义维度数不能大于6个。\n"), out);
     }
 
     @Test
     void j02NoMemberIsAddedBelowALeafHoldingDataBesideTheOrgRootNorBelowAControllingOrg() throws Exception {
         // DEP (row 6) holding a cell, as above
-        String out = dimensionPage(J01Data.copyWithExtra("/j01r5/accounts.json", "/j01r11/depdata.json"), "select:treeentryentity=6", "item:baritemaddsub");
+        String out = dimensionPage(J01Data.copyWithExtra("/j01/accounts.json", "/j01/depdata.json"), "select:treeentryentity=6", "item:baritemaddsub");
         assertTrue(out.endsWith("showTipNotification: 该维度成员已存在多维数据并且为明细成员，新增下级失败。\n"), out);
         out = orgView(J01Data.copyWithExtra(), "select:treeentryentity=0", "item:baritemaddlevel");
         assertTrue(out.endsWith("showTipNotification: 组织根成员不能重复添加，请选中其它成员！\n"), out);
-        // j01r11/ctrlorg.json: RateEntity names E01 (j01r4/orgs.json, row 2) its controlling org
-        out = orgView(J01Data.copyWithExtra("/j01r4/orgs.json", "/j01r11/ctrlorg.json"), "select:treeentryentity=2", "item:baritemaddsub");
+        // j01/ctrlorg.json: RateEntity names E01 (j01/orgs.json, row 2) its controlling org
+        out = orgView(J01Data.copyWithExtra("/j01/orgs.json", "/j01/ctrlorg.json"), "select:treeentryentity=2", "item:baritemaddsub");
         assertTrue(out.endsWith("当前组织已被其他组织成员设置为控股组织，不可新增该组织成员的下级。\n") && !out.contains("showForm"), out);
     }
 
@@ -399,8 +399,8 @@ class J02MembersTest {
     void j02OrgsAreImportedFromTheSystemIntoALegalOrgViewOnly() throws Exception {
         String out = orgView(J01Data.copyWithExtra(), "item:baritemsysimp");
         assertTrue(out.contains("showForm: bcm_import_org {") && out.contains("schemeid=7360877437104469"), out);
-        // j01r11/notlegal.json: the default org view made no legal view
-        out = orgView(J01Data.copyWithExtra("/j01r11/notlegal.json"), "item:baritemsysimp");
+        // j01/notlegal.json: the default org view made no legal view
+        out = orgView(J01Data.copyWithExtra("/j01/notlegal.json"), "item:baritemsysimp");
         assertTrue(out.endsWith("showTipNotification: 非法定视图不能导入组织\n"), out);
     }
 
@@ -414,8 +414,8 @@ class J02MembersTest {
 
     @Test
     void j02AnAdjustmentPeriodKeepsItsPlace() throws Exception {
-        // j01r11/adjperiod.json: the adjustment period M_A12, last row (20) of the period tree, after M_M12
-        String out = dimensionPage(J01Data.copyWithExtra("/j01r11/adjperiod.json"), "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "Period"),
+        // j01/adjperiod.json: the adjustment period M_A12, last row (20) of the period tree, after M_M12
+        String out = dimensionPage(J01Data.copyWithExtra("/j01/adjperiod.json"), "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "Period"),
                 "select:treeentryentity=20", "item:baritemup");
         assertTrue(out.endsWith("showTipNotification: 调整期不支持上下移动。\n"), out);
         assertEquals(9, QueryServiceHelper.queryOne("bcm_periodmembertree", "dseq", new QFilter("id", "=", 9781L).toArray()).getInt("dseq"));
@@ -423,8 +423,8 @@ class J02MembersTest {
 
     @Test
     void j02AnAccountACheckTemplateUsesIsNotDeleted() throws Exception {
-        // j01r11/checktmpl.json: DEP (row 6 of j01r5/accounts.json) in a check template's detail row (t_bcm_checktmpl_detail)
-        String data = J01Data.copyWithExtra("/j01r5/accounts.json", "/j01r11/checktmpl.json");
+        // j01/checktmpl.json: DEP (row 6 of j01/accounts.json) in a check template's detail row (t_bcm_checktmpl_detail)
+        String data = J01Data.copyWithExtra("/j01/accounts.json", "/j01/checktmpl.json");
         String out = J02MembersTest.dimensionPage(data, "select:treeentryentity=6", "item:baritemdel");
         assertTrue(out.endsWith("showTipNotification: 成员或者下级成员被对账模板引用，删除失败。\n"), out);
         assertEquals(1, QueryServiceHelper.query("bcm_accountmembertree", "id", new QFilter("number", "=", "DEP").toArray()).size());
@@ -432,8 +432,8 @@ class J02MembersTest {
 
     @Test
     void twoIntercompanyParentsDeletedTogetherTakeBothTheirChildren() throws Exception {
-        // j01r16h5/ic2.json: ICP1 over ICC1 and ICP2 over ICC2; the page as J02IcDeleteTest opens it
-        String out = Launcher.run(J01Data.copyWithExtra("/j01r16h5/ic2.json"), "form", "bcm_dimensionlist", ICEntityDisplayList.class.getName(),
+        // j01/ic2.json: ICP1 over ICC1 and ICP2 over ICC2; the page as J02IcDeleteTest opens it
+        String out = Launcher.run(J01Data.copyWithExtra("/j01/ic2.json"), "form", "bcm_dimensionlist", ICEntityDisplayList.class.getName(),
                 "param:KEY_MODEL_ID=\"7101\"", "field:model=bcm_model", "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "Currency"),
                 "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "InternalCompany"), "select:billlistap=bcm_icmembertree:9761,9763",
                 "item:baritemdel", "closed:delete_close=enum:kd.bos.form.MessageBoxResult.Yes");
@@ -446,7 +446,7 @@ class J02MembersTest {
     @Test
     void aTextFieldOfTheOrgViewChangesWithoutFailing() throws Exception {
         // the page as J02OrgViewTest opens it; the business change type is a combo (text)
-        String out = Launcher.run(J01Data.copyWithExtra("/j01r4/orgs.json"), "form", "bcm_dimensionorgview", DimensionOrgView.class.getName(), "app:bcm",
+        String out = Launcher.run(J01Data.copyWithExtra("/j01/orgs.json"), "form", "bcm_dimensionorgview", DimensionOrgView.class.getName(), "app:bcm",
                 "param:KEY_MODEL_ID=\"7101\"", "param:membermodel=\"bcm_entitymembertree\"",
                 "param:dimensionId=\"" + J01Data.id("bcm_dimension", "Entity") + "\"", "field:bizchangetype=text", "set:bizchangetype=1");
         assertFalse(out.contains("exception"), out);
@@ -454,9 +454,9 @@ class J02MembersTest {
 
     @Test
     void aDefaultValueHiddenOnTheGridIsSavedHidden() throws Exception {
-        // j01r16h5/default.json: the user's stored default of Account (R1003) on the adjustment entry page, shown; the page as
+        // j01/default.json: the user's stored default of Account (R1003) on the adjustment entry page, shown; the page as
         // J02MembersTest opens it
-        String data = J01Data.copyWithExtra("/j01r16h5/default.json");
+        String data = J01Data.copyWithExtra("/j01/default.json");
         String out = Launcher.run(data, "form", "bcm_memberdefaultvalue", MemberDefaultValuePlugin.class.getName(), "field:model=bcm_model",
                 "field:usedinmenu=text", "field:scope=text", "field:entryentity.dimension=text", "field:entryentity.hiden=boolean",
                 "field:entryentity.defaultvalue=text", "field:entryentity.defaultvalueid=text", "field:entryentity.defaultnumber=text", "init:scope=\"1\"",
@@ -467,8 +467,8 @@ class J02MembersTest {
 
     @Test
     void aNumericEnumValueImportedAgainWithoutItsDecimalsIsRefused() throws Exception {
-        // j01r16h5/enum.json: Account's numeric (type 5) enum item Score; the import page of Account in M1 as J02EnumImportTest opens it
-        String data = J01Data.copyWithExtra("/j01r16h5/enum.json");
+        // j01/enum.json: Account's numeric (type 5) enum item Score; the import page of Account in M1 as J02EnumImportTest opens it
+        String data = J01Data.copyWithExtra("/j01/enum.json");
         String row = "{\"model_shownumber\":\"M1\",\"dimension_number\":\"Account\",\"name\":\"Score\",\"datatype\":\"5\",\"enumvalue\":\"12\"}";
         String out = Launcher.run(data, "import", DemensionEnumImport.class.getName(), "bcm_enumvalue", "[" + row + "," + row + "]",
                 "parentparam:KEY_MODEL_ID=\"7101\"", "parentparam:dimensionID=\"" + J01Data.id("bcm_dimension", "Account") + "\"");

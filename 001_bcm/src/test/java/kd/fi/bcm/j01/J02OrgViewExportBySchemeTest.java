@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.dimension.DimensionOrgView;
 
-/** J2 org view export first driven in round 10 (own JVM, as J02OrgViewExportTest: j01r5/tpl.json types the org's parent a reference). */
+/** J2 org view export first driven in round 10 (own JVM, as J02OrgViewExportTest: j01/tpl.json types the org's parent a reference). */
 class J02OrgViewExportBySchemeTest {
     private static String export(String scheme, String... steps) throws Exception {
         String[] page = {"form", "bcm_dimensionorgview", DimensionOrgView.class.getName(), "app:bcm", "param:KEY_MODEL_ID=\"7101\"",
@@ -15,7 +15,7 @@ class J02OrgViewExportBySchemeTest {
             "field:year=bcm_fymembertree", "field:scenario=bcm_scenemembertree", "field:period=bcm_periodmembertree",
             "set:scenario=" + J01Data.id("bcm_scenemembertree", "MRpt"), "set:year=" + J01Data.id("bcm_fymembertree", "FY2026"),
             "set:period=" + J01Data.id("bcm_periodmembertree", "M_M01"), "set:cslscheme=" + J01Data.id("bcm_cslscheme", scheme)};
-        return Launcher.run(J01Data.concat(J01Data.copyWithExtra("/j01r4/orgs.json", "/j01r5/tpl.json"), page, steps));
+        return Launcher.run(J01Data.concat(J01Data.copyWithExtra("/j01/orgs.json", "/j01/tpl.json"), page, steps));
     }
 
     @Test

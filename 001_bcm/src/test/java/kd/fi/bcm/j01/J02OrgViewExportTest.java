@@ -15,7 +15,7 @@ class J02OrgViewExportTest {
             "field:cslscheme=bcm_cslscheme", "field:year=bcm_fymembertree", "field:scenario=bcm_scenemembertree", "field:period=bcm_periodmembertree",
             "set:scenario=" + J01Data.id("bcm_scenemembertree", "MRpt"), "set:year=" + J01Data.id("bcm_fymembertree", "FY2026"),
             "set:period=" + J01Data.id("bcm_periodmembertree", "M_M01"), "set:cslscheme=" + J01Data.id("bcm_cslscheme", "DefaultScheme")};
-        return J01Data.exported(Launcher.run(J01Data.concat(J01Data.copyWithExtra("/j01r4/orgs.json", "/j01r5/tpl.json"), page, steps)), 1);
+        return J01Data.exported(Launcher.run(J01Data.concat(J01Data.copyWithExtra("/j01/orgs.json", "/j01/tpl.json"), page, steps)), 1);
     }
 
     @Test

@@ -18,7 +18,7 @@ class J02OrgViewTest {
             "field:year=bcm_fymembertree", "field:scenario=bcm_scenemembertree", "field:period=bcm_periodmembertree",
             "set:scenario=" + J01Data.id("bcm_scenemembertree", "MRpt"), "set:year=" + J01Data.id("bcm_fymembertree", "FY2026"),
             "set:period=" + J01Data.id("bcm_periodmembertree", "M_M01"), "set:cslscheme=" + J01Data.id("bcm_cslscheme", "DefaultScheme")};
-        return Launcher.run(J01Data.concat(J01Data.copyWithExtra("/j01r4/orgs.json"), page, steps));
+        return Launcher.run(J01Data.concat(J01Data.copyWithExtra("/j01/orgs.json"), page, steps));
     }
 
     @Test

@@ -24,9 +24,9 @@ import kd.fi.bcm.formplugin.dimension.NewSharingTree;
  * A class of its own: its data declares an account's parent a reference, taken only in a JVM where no earlier run typed it.
  * <p>
  * J2 sharing page rules first driven in round 10: a share needs a member picked, a target not itself a share, and members of one parent.
- * A class of its own, as J02SharingTest (j01r9/parentref.json types an account's parent a reference).
+ * A class of its own, as J02SharingTest (j01/parentref.json types an account's parent a reference).
  * <p>
- * J2 sharing page: nothing is shared below a member that is never shared. A class of its own, as J02SharingTest (j01r9/parentref.json).
+ * J2 sharing page: nothing is shared below a member that is never shared. A class of its own, as J02SharingTest (j01/parentref.json).
  * <p>
  * J2: the sharing page's right search finds a member below the loaded levels and focuses it, empty text is refused;
  * a dimension without a root member offers nothing to share under.
@@ -52,8 +52,8 @@ class J02SharingTest {
     @Test
     void j02AMemberIsNotSharedWhenNotShareableBelowItselfUnderATargetHoldingItOrTwice() throws Exception {
         // the sharing page as J02SharingTest opens it; left rows: Account, BS, PL, CF, Rate; BS and R1003 expanded: Account, BS, R1003, Cash, AR,
-        // R1038, PL, CF, Rate; j01r9/parentref.json: an account's parent a reference, as the host's metadata types it (its number read through it)
-        String data = J01Data.copyWithExtra("/j01r9/parentref.json");
+        // R1038, PL, CF, Rate; j01/parentref.json: an account's parent a reference, as the host's metadata types it (its number read through it)
+        String data = J01Data.copyWithExtra("/j01/parentref.json");
         long pl = J01Data.id("bcm_accountmembertree", "PL");
         long bs = J01Data.id("bcm_accountmembertree", "BS");
         String out = Launcher.run(data, "form", "bcm_sharinglist", NewSharingTree.class.getName(), "param:KEY_MODEL_ID=\"7101\"", "param:opType=\"new\"",
@@ -77,8 +77,8 @@ class J02SharingTest {
     @Test
     void j02AShareNeedsAMemberATargetThatIsNoShareAndMembersOfOneParent() throws Exception {
         // the page as J02SharingTest opens it, its right tree focused on the root; left rows after BS and R1003 expanded: Account, BS, R1003, Cash, AR, R1038, PL, CF, Rate;
-        // j01r10/sharedar.json: AR shared (8851) under R1038
-        String data = J01Data.copyWithExtra("/j01r9/parentref.json", "/j01r10/sharedar.json");
+        // j01/sharedar.json: AR shared (8851) under R1038
+        String data = J01Data.copyWithExtra("/j01/parentref.json", "/j01/sharedar.json");
         String out = Launcher.run(data, "form", "bcm_sharinglist", NewSharingTree.class.getName(), "param:KEY_MODEL_ID=\"7101\"", "param:opType=\"new\"",
                 "param:dimensionId=\"" + J01Data.id("bcm_dimension", "Account") + "\"", "param:memberentity=\"bcm_accountmembertree\"",
                 "param:dimensionname=\"科目\"", "param:dimensionnumber=\"Account\"", "click:btngo", "expand:treeentryentity=1", "expand:treeentryentity=2",
@@ -95,7 +95,7 @@ class J02SharingTest {
     @Test
     void j02NothingIsSharedBelowAMemberThatIsNeverShared() throws Exception {
         // the page as J02SharingTest opens it; left rows: Account, BS, PL, CF, ...; CF (3) picked, the right tree's Cash (never shared, 4) focused
-        String data = J01Data.copyWithExtra("/j01r9/parentref.json");
+        String data = J01Data.copyWithExtra("/j01/parentref.json");
         String out = Launcher.run(data, "form", "bcm_sharinglist", NewSharingTree.class.getName(), "param:KEY_MODEL_ID=\"7101\"", "param:opType=\"new\"",
                 "param:dimensionId=\"" + J01Data.id("bcm_dimension", "Account") + "\"", "param:memberentity=\"bcm_accountmembertree\"",
                 "param:dimensionname=\"科目\"", "param:dimensionnumber=\"Account\"", "select:treeentryentity=3",
@@ -121,8 +121,8 @@ class J02SharingTest {
 
     @Test
     void aDimensionWithoutARootOffersNothingToShareUnder() throws Exception {
-        // j01r12/emptydim.json: a user-defined dimension with no member
-        String out = Launcher.run(J01Data.copyWithExtra("/j01r12/emptydim.json"), "form", "bcm_sharinglist", NewSharingTree.class.getName(),
+        // j01/emptydim.json: a user-defined dimension with no member
+        String out = Launcher.run(J01Data.copyWithExtra("/j01/emptydim.json"), "form", "bcm_sharinglist", NewSharingTree.class.getName(),
                 "param:KEY_MODEL_ID=\"7101\"", "param:opType=\"new\"", "param:dimensionId=\"9601\"", "param:memberentity=\"bcm_userdefinedmembertree\"",
                 "param:dimensionname=\"自定义1\"", "param:dimensionnumber=\"Custom1\"");
         assertTrue(out.endsWith("showTipNotification: 缺少根节点进行新增共享。\n"), out);

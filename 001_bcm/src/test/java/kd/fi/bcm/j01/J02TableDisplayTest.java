@@ -13,9 +13,9 @@ import kd.fi.bcm.formplugin.dimension.DimensionDisplayList;
 class J02TableDisplayTest {
     @Test
     void j02TheTableDisplayListsTheAccountsWithoutSharedCopiesAndShowsTheirPropertyValues() throws Exception {
-        // j01r8/property.json: the value North (北区, 8834) of Account's property Region; j01r8/tablelist.json: R1003 takes it as its first
+        // j01/property.json: the value North (北区, 8834) of Account's property Region; j01/tablelist.json: R1003 takes it as its first
         // property, AR has a shared copy (8851) under R1038; the list's fields are those the page's rows are read by
-        String out = Launcher.run(J01Data.copyWithExtra("/j01r8/property.json", "/j01r8/tablelist.json"), "form", "bcm_dimensionlist",
+        String out = Launcher.run(J01Data.copyWithExtra("/j01/property.json", "/j01/tablelist.json"), "form", "bcm_dimensionlist",
                 DimensionDisplayList.class.getName(), "param:KEY_MODEL_ID=\"7101\"", "field:model=bcm_model", "app:bcm",
                 "nodeclick:treeviewap=" + J01Data.id("bcm_dimension", "Account"), "item:showconfig", "closed:show_config_callback=\"show_table\"",
                 "list@billlistapcom:number,storagetype,status,dpropertyid1.name");

@@ -43,7 +43,7 @@ class J03RateEntryTest {
 
     @Test
     void typedRateIsSavedForTheSchemeAndPeriod() throws Exception {
-        String data = J01Data.copyWithExtra("/j01r4/rates.json");
+        String data = J01Data.copyWithExtra("/j01/rates.json");
         openPeriod(data);
         String out = page(data, "item:bar_addrow", "set:entryentity.source[0]=bcm_processmembertree:9711",
                 "set:entryentity.target[0]=bcm_currencymembertree:9712",
@@ -62,7 +62,7 @@ class J03RateEntryTest {
 
     @Test
     void deletedRateIsGoneAfterSaving() throws Exception {
-        String data = J01Data.copyWithExtra("/j01r4/rates.json");
+        String data = J01Data.copyWithExtra("/j01/rates.json");
         openPeriod(data);
         page(data, "item:bar_addrow", "set:entryentity.source[0]=bcm_processmembertree:9711",
                 "set:entryentity.target[0]=bcm_currencymembertree:9712", "set:entryentity.periodend[0]=7", "item:save");

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 class J03RateF7Test {
     @Test
     void theSourceAndTargetSelectorsFillTheFocusedRow() throws Exception {
-        String data = J01Data.copyWithExtra("/j01r4/rates.json");
+        String data = J01Data.copyWithExtra("/j01/rates.json");
         J03RateEntryTest.openPeriod(data);
         String out = J03RateEntryTest.page(data, "item:bar_addrow", "f7:source", "f7:target",
                 "closed:sourcef7=rows:bcm_processmembertree:9711", "closed:targetf7=rows:bcm_currencymembertree:9712", "show:entryentity");
@@ -23,9 +23,9 @@ class J03RateF7Test {
 
     @Test
     void aRowAddedToAPlanSharedByScenariosNamesThem() throws Exception {
-        // j01r7/rateplan.json: plan RateBudget (9801); j01r12/sharedplan.json: it shared by MRpt (月报, the page's scenario) and ARpt (年报),
+        // j01/rateplan.json: plan RateBudget (9801); j01/sharedplan.json: it shared by MRpt (月报, the page's scenario) and ARpt (年报),
         // its January data period open in both
-        String out = J03RateEntryTest.page(J01Data.copyWithExtra("/j01r7/rateplan.json", "/j01r12/sharedplan.json"), "field:entryentity.sharescene=text",
+        String out = J03RateEntryTest.page(J01Data.copyWithExtra("/j01/rateplan.json", "/j01/sharedplan.json"), "field:entryentity.sharescene=text",
                 "nodeclick:treeviewap=9801", "item:bar_addrow", "show:entryentity");
         assertTrue(out.contains("setVisible: [sharescene] = true\n"), out);
         String row = out.substring(out.lastIndexOf("show: entryentity"));

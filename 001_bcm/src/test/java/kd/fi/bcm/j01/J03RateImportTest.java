@@ -68,7 +68,7 @@ class J03RateImportTest {
 
     @Test
     void j03TheRatePageOpensTheImportWithTheRateImportPlugInOfItsModel() throws Exception {
-        String data = J01Data.copyWithExtra("/j01r4/rates.json");
+        String data = J01Data.copyWithExtra("/j01/rates.json");
         J03RateEntryTest.openPeriod(data);
         String out = J03RateEntryTest.page(data, "app:bcm", "item:btn_import");
         assertTrue(out.endsWith("showForm: bos_importstart {BillFormId=bcm_exchagerate, ListName=汇率管理, modelid=7101, plugins=[{Type=0, _Type_=Plugin, "
@@ -77,8 +77,8 @@ class J03RateImportTest {
 
     @Test
     void j03APlanSharingItsScenariosTakesRatesOfTheSharedScenarioOnceForAllAndRefusesOthers() throws Exception {
-        // j01r8/share.json: the preset rate plan shares its rates among the scenarios listed, ARpt only
-        String out = Launcher.run(J01Data.copyWithExtra("/j01r8/share.json"), "import", IMPORT, "bcm_exchagerate",
+        // j01/share_rateplan.json: the preset rate plan shares its rates among the scenarios listed, ARpt only
+        String out = Launcher.run(J01Data.copyWithExtra("/j01/share_rateplan.json"), "import", IMPORT, "bcm_exchagerate",
                 "[" + J01ActionsTest.rate("USD", "CNY", 7.1) + "," + J01ActionsTest.rate("USD", "CNY", 7.2).replace("MRpt", "ARpt") + "]");
         assertTrue(out.contains("row 0: [导入情景不在此共享情景中，无法导入。]\n"), out);
         DynamicObjectCollection stored = QueryServiceHelper.query("bcm_exchagerate", "scene,periodend,entity.number", null);
@@ -98,8 +98,8 @@ class J03RateImportTest {
 
     @Test
     void j03TriangularRatesAndMutualRatesWhoseReverseIsStoredAreNotImported() throws Exception {
-        // j01r5/triangle.json: CNY (process), JPY, USD; j01r10/storedrates.json: CNY→USD stored, USD→JPY stored as a triangular rate
-        String data = J01Data.copyWithExtra("/j01r5/triangle.json", "/j01r10/storedrates.json");
+        // j01/triangle.json: CNY (process), JPY, USD; j01/storedrates.json: CNY→USD stored, USD→JPY stored as a triangular rate
+        String data = J01Data.copyWithExtra("/j01/triangle.json", "/j01/storedrates.json");
         String out = Launcher.run(data, "import", ExchangeRateMaintainImportPlugin.class.getName(), "bcm_exchagerate",
                 "[" + J01ActionsTest.rate("USD", "CNY", 7.1).replace("false", "true") + "," + J01ActionsTest.rate("USD", "JPY", 21) + ","
                         + J01ActionsTest.rate("CNY", "JPY", 3).replace("}", ",\"triangle\":\"CNY -> USD -> JPY\"}") + "]");
@@ -111,8 +111,8 @@ class J03RateImportTest {
 
     @Test
     void j03RatesIntoAScenarioTheUserMayOnlyReadAreNotImported() throws Exception {
-        // j01r11/sceneperm.json: model 7101's administrator is another user; user 1 reads MRpt only (2)
-        String data = J01Data.copyWithExtra("/j01r11/sceneperm.json");
+        // j01/sceneperm.json: model 7101's administrator is another user; user 1 reads MRpt only (2)
+        String data = J01Data.copyWithExtra("/j01/sceneperm.json");
         String out = Launcher.run(data, "import", ExchangeRateMaintainImportPlugin.class.getName(), "bcm_exchagerate",
                 "[" + J01ActionsTest.rate("USD", "CNY", 7.1) + "]");
         assertTrue(out.contains("row 0: [无写入情景成员权限]"), out);

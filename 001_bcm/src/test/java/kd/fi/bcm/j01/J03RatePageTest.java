@@ -36,7 +36,7 @@ import kd.fi.bcm.formplugin.prepare.PeriodSettingPlugin;
 class J03RatePageTest {
     @Test
     void j03AMutualTickOnThePageAddsTheReverseRate() throws Exception {
-        String data = J01Data.copyWithExtra("/j01r4/rates.json", "/j01r5/triangle.json");
+        String data = J01Data.copyWithExtra("/j01/rates.json", "/j01/triangle.json");
         J03RateEntryTest.openPeriod(data);
         String out = J03RateEntryTest.page(data, "field:entryentity.mutual=boolean", "item:bar_addrow",
                 "set:entryentity.source[0]=bcm_processmembertree:9711", "set:entryentity.target[0]=bcm_currencymembertree:9712",
@@ -53,7 +53,7 @@ class J03RatePageTest {
 
     @Test
     void j03TheTickedRateIsExportedThroughTheRateTemplate() throws Exception {
-        String data = J01Data.copyWithExtra("/j01r4/rates.json", "/j01r6/ratetpl.json");
+        String data = J01Data.copyWithExtra("/j01/rates.json", "/j01/ratetpl.json");
         saveUsdCnyRate(data);
         // app: the metadata service of the page's app lays out the sheet
         String out = J01Data.exported(J03RateEntryTest.page(data, "app:bcm", "item:btn_export", "select:entryentity=0", "item:btn_export"), 3);
@@ -65,8 +65,8 @@ class J03RatePageTest {
 
     @Test
     void j03TheModelsRateFormulaRecomputesTheClosingRate() throws Exception {
-        // j01r6/rateformula.json: an enabled formula (7.1+0.2)*2 for the ClosingRate account, no org: every open rate org
-        String data = J01Data.copyWithExtra("/j01r4/rates.json", "/j01r6/rateformula.json");
+        // j01/rateformula.json: an enabled formula (7.1+0.2)*2 for the ClosingRate account, no org: every open rate org
+        String data = J01Data.copyWithExtra("/j01/rates.json", "/j01/rateformula.json");
         saveUsdCnyRate(data);
         String out = J03RateEntryTest.page(data, "item:btn_calculateformula");
         assertTrue(out.contains("showSuccessNotification: 汇率公式计算已完成。"), out);
@@ -82,8 +82,8 @@ class J03RatePageTest {
 
     @Test
     void j03AnUnusedRatePlanIsDeletedThePresetOneIsKept() throws Exception {
-        // j01r7/rateplan.json: the plan RateBudget (9801) beside the preset one the page focuses first
-        String data = J01Data.copyWithExtra("/j01r7/rateplan.json");
+        // j01/rateplan.json: the plan RateBudget (9801) beside the preset one the page focuses first
+        String data = J01Data.copyWithExtra("/j01/rateplan.json");
         String out = J03RateEntryTest.page(data, "click:btndel", "nodeclick:treeviewap=9801", "click:btndel", "confirm:deleterate_confirm=Yes");
         assertTrue(out.contains("showTipNotification: 预置的汇率方案不允许删除。"), out);
         assertTrue(out.contains("showConfirm: 确认删除当前汇率方案？ [deleterate_confirm]\nshowSuccessNotification: 删除成功。\n"), out);
@@ -94,7 +94,7 @@ class J03RatePageTest {
 
     @Test
     void j03TypedRatesAreSavedOnRefreshWhenAskedAndLeftOnCloseWhenNot() throws Exception {
-        String data = J01Data.copyWithExtra("/j01r4/rates.json");
+        String data = J01Data.copyWithExtra("/j01/rates.json");
         J03RateEntryTest.openPeriod(data);
         // app: the save checks the user's permission in the page's app
         String out = J03RateEntryTest.page(data, "app:bcm", "item:bar_addrow", "set:entryentity.source[0]=bcm_processmembertree:9711",
@@ -110,7 +110,7 @@ class J03RatePageTest {
 
     @Test
     void j03RatesTypedForOneMonthAreSavedToItWhenThePeriodIsSwitchedAndTheSaveConfirmed() throws Exception {
-        String data = J01Data.copyWithExtra("/j01r4/rates.json");
+        String data = J01Data.copyWithExtra("/j01/rates.json");
         J03RateEntryTest.openPeriod(data);
         long january = J01Data.id("bcm_periodmembertree", "M_M01");
         String out = J03RateEntryTest.page(data, "app:bcm", "item:bar_addrow", "set:entryentity.source[0]=bcm_processmembertree:9711",
@@ -126,7 +126,7 @@ class J03RatePageTest {
 
     @Test
     void j03AReverseRateTypedByHandIsReplacedByTheMutualOneWhenConfirmed() throws Exception {
-        String data = J01Data.copyWithExtra("/j01r4/rates.json", "/j01r5/triangle.json");
+        String data = J01Data.copyWithExtra("/j01/rates.json", "/j01/triangle.json");
         J03RateEntryTest.openPeriod(data);
         // row 0 USD to CNY 8; row 1 CNY (process 9721) to USD (9723) 0.2 typed; then row 0 ticked mutual
         String out = J03RateEntryTest.page(data, "field:entryentity.mutual=boolean", "item:bar_addrow",
@@ -144,7 +144,7 @@ class J03RatePageTest {
 
     @Test
     void j03RatesTypedUnderOnePlanAreSavedToItWhenAnotherIsClickedAndTheEditorOpensOnTheOther() throws Exception {
-        String data = J01Data.copyWithExtra("/j01r4/rates.json", "/j01r7/rateplan.json");
+        String data = J01Data.copyWithExtra("/j01/rates.json", "/j01/rateplan.json");
         J03RateEntryTest.openPeriod(data);
         String out = J03RateEntryTest.page(data, "app:bcm", "item:bar_addrow", "set:entryentity.source[0]=bcm_processmembertree:9711",
                 "set:entryentity.target[0]=bcm_currencymembertree:9712", "set:entryentity.precision[0]=4", "set:entryentity.periodend[0]=7.1",
@@ -160,7 +160,7 @@ class J03RatePageTest {
 
     @Test
     void j03TheCopyAndFormulaPagesOpenOnThePagesPeriodAndPlanOnceItIsOpen() throws Exception {
-        String data = J01Data.copyWithExtra("/j01r4/rates.json");
+        String data = J01Data.copyWithExtra("/j01/rates.json");
         J03RateEntryTest.openPeriod(data);
         String out = J03RateEntryTest.page(data, "app:bcm", "item:copyfromother", "item:btn_configformula", "item:btn_triangleratesetting");
         Matcher form = Pattern.compile("showForm: (bcm_exchangerate_copyfrom|bcm_rateformulasetting) \\{context=(\\S+), KEY_MODEL_ID=7101}").matcher(out);
@@ -174,7 +174,7 @@ class J03RatePageTest {
 
     @Test
     void j03APeriodWithoutRatesTakesThePreviousPeriodsRatesAndSavesThem() throws Exception {
-        String data = J01Data.copyWithExtra("/j01r4/rates.json");
+        String data = J01Data.copyWithExtra("/j01/rates.json");
         // a USD to CNY rate of 7.1 saved for the open January, as J03RatePageTest saves it; February opened for the rate scheme too
         J03RateEntryTest.openPeriod(data);
         J03RateEntryTest.page(data, "item:bar_addrow", "set:entryentity.source[0]=bcm_processmembertree:9711",
@@ -198,7 +198,7 @@ class J03RatePageTest {
     @Test
     void j03TheCellsOfAMutualPairAndARowWithoutCurrenciesRefuseTheirEdits() throws Exception {
         // the USD to CNY rate of 8 saved with its mutual tick, as J03RatePageTest saves it: rows USD-CNY (ticked) and CNY-USD (computed)
-        String data = J01Data.copyWithExtra("/j01r4/rates.json", "/j01r5/triangle.json");
+        String data = J01Data.copyWithExtra("/j01/rates.json", "/j01/triangle.json");
         J03RateEntryTest.openPeriod(data);
         J03RateEntryTest.page(data, "field:entryentity.mutual=boolean", "item:bar_addrow", "set:entryentity.source[0]=bcm_processmembertree:9711",
                 "set:entryentity.target[0]=bcm_currencymembertree:9712", "set:entryentity.precision[0]=4", "set:entryentity.periodend[0]=8",
@@ -212,9 +212,9 @@ class J03RatePageTest {
 
     @Test
     void j03ARatePlanInUseIsNotDeleted() throws Exception {
-        // j01r7/rateplan.json RateBudget (9801) and j01r10/plansinuse.json: RateBudget taken by a conversion formula, RatePlan (9811) holding a rate,
+        // j01/rateplan.json RateBudget (9801) and j01/plansinuse.json: RateBudget taken by a conversion formula, RatePlan (9811) holding a rate,
         // RateFormula (9821) taken by a rate formula; each focused and deleted in turn
-        String data = J01Data.copyWithExtra("/j01r7/rateplan.json", "/j01r10/plansinuse.json");
+        String data = J01Data.copyWithExtra("/j01/rateplan.json", "/j01/plansinuse.json");
         String out = J03RateEntryTest.page(data, "nodeclick:treeviewap=9801", "click:btndel", "nodeclick:treeviewap=9811", "click:btndel",
                 "nodeclick:treeviewap=9821", "click:btndel");
         assertTrue(out.contains("showTipNotification: 当前汇率方案已被折算设置引用，不允许删除。\n"), out);
@@ -227,14 +227,14 @@ class J03RatePageTest {
 
     @Test
     void j03NoRatePlanIsAddedBeforeTheModelHoldsThePresetRateEntity() throws Exception {
-        // j01r10/norateentity.json: Entity!RateEntity is no longer the preset member, as in a model not yet upgraded
-        String out = J03RateEntryTest.page(J01Data.copyWithExtra("/j01r10/norateentity.json"), "click:btnadd");
+        // j01/norateentity.json: Entity!RateEntity is no longer the preset member, as in a model not yet upgraded
+        String out = J03RateEntryTest.page(J01Data.copyWithExtra("/j01/norateentity.json"), "click:btnadd");
         assertTrue(out.endsWith("showTipNotification: 请先进入【体系管理列表】升级体系。\n"), out);
     }
 
     @Test
     void j03ARowRepeatingAPairOrWithItsTargetEqualToItsSourceHasItsTargetPutBack() throws Exception {
-        String data = J01Data.copyWithExtra("/j01r4/rates.json");
+        String data = J01Data.copyWithExtra("/j01/rates.json");
         J03RateEntryTest.openPeriod(data);
         // row 0 USD to CNY; row 1 (its cell clicked) USD to CNY again, then CNY to CNY
         String out = J03RateEntryTest.page(data, "item:bar_addrow", "set:entryentity.source[0]=bcm_processmembertree:9711",
@@ -251,7 +251,7 @@ class J03RatePageTest {
 
     @Test
     void j03AStoredRateRowWithItsRatesClearedIsDroppedOnSaving() throws Exception {
-        String data = J01Data.copyWithExtra("/j01r4/rates.json");
+        String data = J01Data.copyWithExtra("/j01/rates.json");
         J03RateEntryTest.openPeriod(data);
         J03RateEntryTest.page(data, "item:bar_addrow", "set:entryentity.source[0]=bcm_processmembertree:9711",
                 "set:entryentity.target[0]=bcm_currencymembertree:9712", "set:entryentity.precision[0]=4", "set:entryentity.periodend[0]=7.1", "item:save");
@@ -263,8 +263,8 @@ class J03RatePageTest {
 
     @Test
     void j03ARatePlanTheUserMayOnlyReadIsNotDeleted() throws Exception {
-        // j01r10/rateperm.json with j01r11/planreadonly.json: RateBudget (9801, j01r7/rateplan.json) in the user's read-only permission class
-        String data = J01Data.copyWithExtra("/j01r7/rateplan.json", "/j01r10/rateperm.json", "/j01r11/planreadonly.json");
+        // j01/rateperm.json with j01/planreadonly.json: RateBudget (9801, j01/rateplan.json) in the user's read-only permission class
+        String data = J01Data.copyWithExtra("/j01/rateplan.json", "/j01/rateperm.json", "/j01/planreadonly.json");
         String out = J03RateEntryTest.page(data, "nodeclick:treeviewap=9801", "click:btndel");
         assertTrue(out.endsWith("showErrorNotification: 您无权删除。\n"), out);
         assertTrue(J01Data.store(data).getJSONArray("bcm_entitymembertree").toJSONString().contains("\"RateBudget\""));
@@ -272,8 +272,8 @@ class J03RatePageTest {
 
     @Test
     void j03APlanAddedInThePlanEditorIsFocusedOnceItCloses() throws Exception {
-        // j01r7/rateplan.json: RateBudget (9801), the last rate plan by sequence, as the editor (not in the tree) leaves a plan it added
-        String out = J03RateEntryTest.page(J01Data.copyWithExtra("/j01r7/rateplan.json"), "click:btnadd",
+        // j01/rateplan.json: RateBudget (9801), the last rate plan by sequence, as the editor (not in the tree) leaves a plan it added
+        String out = J03RateEntryTest.page(J01Data.copyWithExtra("/j01/rateplan.json"), "click:btnadd",
                 "closed:bcm_exchangerateplan_edit=enum:kd.bos.bill.OperationStatus.ADDNEW");
         assertTrue(out.contains("showForm: bcm_exchangerateplan_edit {"), out);
         String closed = out.substring(out.lastIndexOf("showSuccessNotification: 保存成功。\n"));
@@ -285,7 +285,7 @@ class J03RatePageTest {
     @Test
     void aPeriodChosenAfterThePeriodWasClearedIsTaken() throws Exception {
         // as J03RatePageTest: January's USD to CNY rate saved, February opened; then the period is cleared before February is chosen
-        String data = J01Data.copyWithExtra("/j01r4/rates.json");
+        String data = J01Data.copyWithExtra("/j01/rates.json");
         J03RateEntryTest.openPeriod(data);
         J03RateEntryTest.page(data, "item:bar_addrow", "set:entryentity.source[0]=bcm_processmembertree:9711",
                 "set:entryentity.target[0]=bcm_currencymembertree:9712", "set:entryentity.precision[0]=4", "set:entryentity.periodend[0]=7.1", "item:save");

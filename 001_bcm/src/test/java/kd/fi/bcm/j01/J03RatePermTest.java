@@ -11,12 +11,12 @@ import kd.fi.bcm.business.tree.TreeModel;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.exchangeRate.ExchangeRateMaintainImportPlugin;
 
-/** J3 rate page and import for a user who manages no model: the rate plans by the user's permission classes (j01r10/rateperm.json). */
+/** J3 rate page and import for a user who manages no model: the rate plans by the user's permission classes (j01/rateperm.json). */
 class J03RatePermTest {
     @Test
     void j03APlanWithoutPermissionIsLeftOutAndAReadOnlyPlanOpensReadOnly() throws Exception {
-        // j01r10/rateperm.json: RateBudget (j01r7/rateplan.json) in a class the user has no permission on, the preset plan in a read-only one
-        String data = J01Data.copyWithExtra("/j01r7/rateplan.json", "/j01r10/rateperm.json");
+        // j01/rateperm.json: RateBudget (j01/rateplan.json) in a class the user has no permission on, the preset plan in a read-only one
+        String data = J01Data.copyWithExtra("/j01/rateplan.json", "/j01/rateperm.json");
         String out = J03RateEntryTest.page(data, "click:btnedit");
         String cached = out.substring(out.lastIndexOf("pageCache.put: cachetree = ") + "pageCache.put: cachetree = ".length());
         TreeModel<?> tree = (TreeModel<?>) ObjectSerialUtil.deSerializedBytes(cached.substring(0, cached.indexOf('\n')));
@@ -27,7 +27,7 @@ class J03RatePermTest {
 
     @Test
     void j03NoRateIsImportedIntoAReadOnlyPlan() throws Exception {
-        String data = J01Data.copyWithExtra("/j01r10/rateperm.json");
+        String data = J01Data.copyWithExtra("/j01/rateperm.json");
         String out = Launcher.run(data, "import", ExchangeRateMaintainImportPlugin.class.getName(), "bcm_exchagerate",
                 "[" + J01ActionsTest.rate("USD", "CNY", 7.1) + "]");
         assertTrue(out.contains("row 0: [您无权操作该汇率方案。]"), out);

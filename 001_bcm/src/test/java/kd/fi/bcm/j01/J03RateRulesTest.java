@@ -19,7 +19,7 @@ import kd.fi.bcm.formplugin.prepare.PeriodSettingPlugin;
 class J03RateRulesTest {
     @Test
     void j03ATriangularRateIsComputedThroughTheIntermediateCurrency() throws Exception {
-        String data = J01Data.copyWithExtra("/j01r5/triangle.json");
+        String data = J01Data.copyWithExtra("/j01/triangle.json");
         Launcher.run(data, "import", ExchangeRateMaintainImportPlugin.class.getName(), "bcm_exchagerate",
                 "[" + J01ActionsTest.rate("USD", "CNY", 7.1) + "," + J01ActionsTest.rate("CNY", "JPY", 20) + "]");
         Launcher.run(data, "form", "bcm_periodsetting", PeriodSettingPlugin.class.getName(), "param:KEY_MODEL_ID=\"7101\"",
@@ -41,7 +41,7 @@ class J03RateRulesTest {
 
     @Test
     void j03AMutualRateIsImportedWithItsReverseWhichCannotBeImportedOver() throws Exception {
-        String data = J01Data.copyWithExtra("/j01r5/triangle.json");
+        String data = J01Data.copyWithExtra("/j01/triangle.json");
         String rate = ExchangeRateMaintainImportPlugin.class.getName();
         Launcher.run(data, "import", rate, "bcm_exchagerate", "[" + J01ActionsTest.rate("USD", "CNY", 8).replace("false", "true") + "]");
         JSONArray rates = J01Data.store(data).getJSONArray("bcm_exchagerate");

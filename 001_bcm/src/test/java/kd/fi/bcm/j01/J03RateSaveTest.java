@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSONArray;
 class J03RateSaveTest {
     @Test
     void aRowWithoutItsSourceCurrencyIsNotSaved() throws Exception {
-        String data = J01Data.copyWithExtra("/j01r4/rates.json");
+        String data = J01Data.copyWithExtra("/j01/rates.json");
         J03RateEntryTest.openPeriod(data);
         String out = J03RateEntryTest.page(data, "item:bar_addrow", "set:entryentity.target[0]=bcm_currencymembertree:9712",
                 "set:entryentity.periodend[0]=7", "item:save");

@@ -15,7 +15,7 @@ import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.prepare.PeriodSettingPlugin;
 
 /**
- * J4 adjustment (entry) periods of an ordinary org (E01 under Entity, /j01r4/orgs.json): not opened while its data period is
+ * J4 adjustment (entry) periods of an ordinary org (E01 under Entity, /j01/orgs.json): not opened while its data period is
  * closed; opening the data period opens them too; they close on their own, the data period staying open.
  */
 class J04AdjustPeriodTest {
@@ -33,7 +33,7 @@ class J04AdjustPeriodTest {
 
     @Test
     void adjustPeriodFollowsTheDataPeriodAndClosesOnItsOwn() throws Exception {
-        String data = J01Data.copyWithExtra("/j01r4/orgs.json");
+        String data = J01Data.copyWithExtra("/j01/orgs.json");
         String out = Launcher.run(page(data, 9801L, "select:treeentryentity=0", "item:openadjustperiod", "select:treeentryentity=0",
                 "item:opendataperiod", "select:treeentryentity=0", "item:closeadjustperiod"));
         assertTrue(out.contains("showTipNotification: 组织的数据期间已经关闭，不能单独打开分录期间,如需操作请先打开数据期间。\n"), out);

@@ -70,8 +70,8 @@ class J05PermissionClassTest {
 
     @Test
     void aNumberTakenInAnotherAppOfTheModelIsRefused() throws Exception {
-        // j01/model.json: class Default of the model (consolidation); j01r12/farclass.json: class Assets of the performance-analysis app
-        String data = J01Data.copyWithExtra("/j01r12/farclass.json");
+        // j01/model.json: class Default of the model (consolidation); j01/farclass.json: class Assets of the performance-analysis app
+        String data = J01Data.copyWithExtra("/j01/farclass.json");
         assertEquals("showErrorNotification: 权限类编码不能与合并报表同体系中其他权限类编码重复。", Launcher.run(permClass(data, "fidm", "Default")).trim());
         assertEquals("showErrorNotification: 权限类编码不能与绩效分析相同体系中其他权限类编码重复。", Launcher.run(permClass(data, "bcm", "Assets")).trim());
         assertEquals(2, QueryServiceHelper.query("bcm_permissionclass", "id", new QFilter("number", "in", new String[] {"Default", "Assets"}).toArray()).size());

@@ -48,8 +48,8 @@ class J06ConfigTest {
 
     @Test
     void j06Cm048IsLockedOnceAMemberOfTheModelHasItsOwnBalanceDirection() throws Exception {
-        // j01r8/bal.json: the change type EOP with balance direction 1
-        String out = Launcher.run(J01Data.copyWithExtra("/j01r8/bal.json"), "form", "bcm_configsetting", ConfigEditPlugin.class.getName(),
+        // j01/bal.json: the change type EOP with balance direction 1
+        String out = Launcher.run(J01Data.copyWithExtra("/j01/bal.json"), "form", "bcm_configsetting", ConfigEditPlugin.class.getName(),
                 "param:KEY_MODEL_ID=\"7101\"", "pk:" + J01Data.id("bcm_configsetting", "CM048"));
         assertTrue(out.endsWith("setEnable: [config] = false\n"), out);
         String free = Launcher.run(J01Data.copyWithExtra(), "form", "bcm_configsetting", ConfigEditPlugin.class.getName(),
@@ -59,8 +59,8 @@ class J06ConfigTest {
 
     @Test
     void j06Cm044SwitchedOnConfirmsTheChecksOfTheSubmittedMergeFlows() throws Exception {
-        // j01r8/merge.json: merge controls of the model, 8801 submitted (flow C), 8802 not (flow A), both checks B
-        String data = J01Data.copyWithExtra("/j01r8/merge.json");
+        // j01/merge.json: merge controls of the model, 8801 submitted (flow C), 8802 not (flow A), both checks B
+        String data = J01Data.copyWithExtra("/j01/merge.json");
         String out = Launcher.run(data, "form", "bcm_configsetting", ConfigEditPlugin.class.getName(), "param:KEY_MODEL_ID=\"7101\"",
                 "pk:" + J01Data.id("bcm_configsetting", "CM044"), "set:config=1", "op:save");
         assertTrue(out.endsWith("operation: save bcm_configsetting " + J01Data.id("bcm_configsetting", "CM044") + "\n"), out);
@@ -71,8 +71,8 @@ class J06ConfigTest {
 
     @Test
     void j06Cm006SwitchedOnComputesTheModelsDimensionsAndParentsDynamically() throws Exception {
-        // j01r9/cm006.json: the CM006 record's model as the record the page casts it to (the shared data holds a bare id)
-        String data = J01Data.copyWithExtra("/j01r9/cm006.json");
+        // j01/cm006.json: the CM006 record's model as the record the page casts it to (the shared data holds a bare id)
+        String data = J01Data.copyWithExtra("/j01/cm006.json");
         long cm006 = J01Data.id("bcm_configsetting", "CM006");
         String out = Launcher.run(data, "form", "bcm_configsetting", ConfigEditPlugin.class.getName(), "param:KEY_MODEL_ID=\"7101\"",
                 "pk:" + cm006, "set:config=1", "op:save");
@@ -90,8 +90,8 @@ class J06ConfigTest {
 
     @Test
     void j06Cm031SwitchedOnAddsTheOriginalCurrencyMember() throws Exception {
-        // j01r11/cm031.json: the CM031 record's model as the record the page casts it to
-        String data = J01Data.copyWithExtra("/j01r11/cm031.json");
+        // j01/cm031.json: the CM031 record's model as the record the page casts it to
+        String data = J01Data.copyWithExtra("/j01/cm031.json");
         long cm031 = J01Data.id("bcm_configsetting", "CM031");
         String out = Launcher.run(data, "form", "bcm_configsetting", ConfigEditPlugin.class.getName(), "param:KEY_MODEL_ID=\"7101\"",
                 "pk:" + cm031, "set:config=1", "op:save");
@@ -106,8 +106,8 @@ class J06ConfigTest {
 
     @Test
     void j06Cm006IsLockedOffWhileTheModelsOlapServerHasNoDynamicComputing() throws Exception {
-        // j01r11/nodynamic.json: cube M1's server without dynamic computing
-        String out = Launcher.run(J01Data.copyWithExtra("/j01r11/nodynamic.json"), "form", "bcm_configsetting", ConfigEditPlugin.class.getName(),
+        // j01/nodynamic.json: cube M1's server without dynamic computing
+        String out = Launcher.run(J01Data.copyWithExtra("/j01/nodynamic.json"), "form", "bcm_configsetting", ConfigEditPlugin.class.getName(),
                 "param:KEY_MODEL_ID=\"7101\"", "pk:" + J01Data.id("bcm_configsetting", "CM006"));
         assertTrue(out.contains("setValue: config = 0\nsetEnable: [config, configtext, btnsave] = false\n"
                 + "showTipNotification: 当前体系关联的OLAP服务没有配置动态计算，请联系系统管理员。\n"), out);

@@ -12,7 +12,7 @@ class J06MyTemplateTest {
     @Test
     void theStoredJsonSetsTheSwitchOnOpening() throws Exception {
         long id = J01Data.id("bcm_configsetting", "isSupportNewMytemplate");
-        String out = Launcher.run(J01Data.copyWithExtra("/j01r12/mytemplate.json"), "form", "bcm_configsetting",
+        String out = Launcher.run(J01Data.copyWithExtra("/j01/mytemplate.json"), "form", "bcm_configsetting",
                 MyTemplateConfigEditPlugin.class.getName(), "param:KEY_MODEL_ID=\"7101\"", "field:self=boolean", "field:json=text",
                 "pk:" + id, "show:self", "show:json");
         assertTrue(out.contains("show: self = true\n"), out);

@@ -30,7 +30,7 @@ class J07DocumentMoveSearchTest {
 
     @Test
     void previousAndNextStopAtTheEndsAndHighlightTheFocusedCatalog() throws Exception {
-        String out = Launcher.run(J01Data.copyWithExtra("/j01r4/catalogs.json"), "form", "bcm_templatemove", FileListEntityMovePlugin.class.getName(),
+        String out = Launcher.run(J01Data.copyWithExtra("/j01/catalogs.json"), "form", "bcm_templatemove", FileListEntityMovePlugin.class.getName(),
                 "param:KEY_MODEL_ID=7101", "param:focusnodeid=\"8401\"", "search:searchap=REPORTS", "click:searchnext", "click:searchnext",
                 "click:searchbefore", "search:searchap=", "click:searchnext");
         String found = line(out, "pageCache.put: rowlist = [");

@@ -29,8 +29,8 @@ class J07DocumentMoveTest {
 
     @Test
     void j07ADirectoryTheUserMayOnlyReadIsNoMoveTarget() throws Exception {
-        // j01r8/docperm.json: Policies (8001) in a permission class the user (1, no model administrator here) holds read-only
-        String out = Launcher.run(J01Data.copyWithExtra("/j01/docs.json", "/j01r8/docperm.json"), "form", "bcm_documentmove",
+        // j01/docperm.json: Policies (8001) in a permission class the user (1, no model administrator here) holds read-only
+        String out = Launcher.run(J01Data.copyWithExtra("/j01/docs.json", "/j01/docperm.json"), "form", "bcm_documentmove",
                 DocumentMovePlugin.class.getName(), "param:KEY_MODEL_ID=7101", "param:ids=[8003]", "nodeclick:treeviewap=8001", "click:btn_confirm");
         assertTrue(out.contains("\"text\":\"Policies\""), out);
         assertTrue(out.endsWith("showTipNotification: 您没有目录【Policies】的写入权限\n"), out);
