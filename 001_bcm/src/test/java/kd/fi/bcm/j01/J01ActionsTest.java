@@ -22,7 +22,7 @@ import kd.fi.bcm.formplugin.model.ModelOlapDataQueryPlugin;
 import kd.fi.bcm.formplugin.permissionclass.PermissionClassEdit;
 import kd.fi.bcm.formplugin.prepare.PeriodSettingPlugin;
 
-/** J1–J6 actions first driven in round 5: disclosure-app permission classes, property, default-value, extended-field and enum-import checks, rate import override, periods shut by CM012, extended model fields, open API answers. */
+/** J1–J6 actions: disclosure-app permission classes, property, default-value, extended-field and enum-import checks, rate import override, periods shut by CM012, extended model fields, open API answers. */
 class J01ActionsTest {
     private static String[] permClass(String data, String app, String number) {
         return new String[] {data, "form", "bcm_permissionclass", PermissionClassEdit.class.getName(), "app:" + app, "param:model=7101",

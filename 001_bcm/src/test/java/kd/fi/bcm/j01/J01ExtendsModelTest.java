@@ -17,18 +17,18 @@ import kd.fi.bcm.formplugin.dimensionnew.extend.ExtendsModelPlugin;
 /**
  * J1: an extended data model opened from its list (focusId), with its dimension and extension fields in order.
  * <p>
- * J1 extended model action first driven in round 7: a field change of a model that a disabled integration scheme uses is saved once the user confirms; closing asks only after a change and stores nothing.
+ * J1 extended model action: a field change of a model that a disabled integration scheme uses is saved once the user confirms; closing asks only after a change and stores nothing.
  * <p>
- * J1 extended data model rule first driven in round 9: a field that holds data is not taken out of the model.
+ * J1 extended data model rule: a field that holds data is not taken out of the model.
  * <p>
- * J1 extended data model rule first driven in round 10: every dimension field and at least one extension field stay required.
+ * J1 extended data model rule: every dimension field and at least one extension field stay required.
  * <p>
  * J1 extended data model used by an enabled integration scheme: its fields are not changed. A model is not saved with an empty row, nor without extension fields.
- * A new model (round 10's can't) is saved with the group's fields, and not under a number the model already has.
+ * A new model is saved with the group's fields, and not under a number the model already has.
  * <p>
  * J1: an equity group's extended data model keeps a field an equity elimination paper template lays out.
  * <p>
- * J1 (round 12b): an extended data model's number is checked before saving: a leading dash (the pattern lets it by) and a space are refused;
+ * J1: an extended data model's number is checked before saving: a leading dash (the pattern lets it by) and a space are refused;
  * an extension field picked for a second row is refused.
  */
 class J01ExtendsModelTest {
@@ -104,7 +104,7 @@ class J01ExtendsModelTest {
         String data = J01Data.copyWithExtra("/j01/isscheme.json", "/j01/isschemeon.json");
         String out = Launcher.run(data, "form", "bcm_extendsmodel", ExtendsModelPlugin.class.getName(),
                 "param:KEY_MODEL_ID=\"7101\"", "param:focusId=8301", "select:entryentity=3", "item:deleterow", "item:bar_save");
-        // disabled, the user is asked and the field dropped (J01ExtendsModelTest)
+        // disabled, the user is asked and the field dropped (as above)
         assertTrue(out.endsWith("showTipNotification: 引用该模型的集成方案已启用，不允许新增或删除字段\n"), out);
         assertEquals(2, QueryServiceHelper.query("bcm_extmodelfield", "id", new QFilter("extmodelid", "=", 8301L).toArray()).size());
     }

@@ -25,20 +25,20 @@ import kd.fi.bcm.formplugin.model.ModelOlapOperationPlugin;
 import kd.fi.bcm.formplugin.model.ModelUpgradeLogPlugin;
 
 /**
- * J1 actions first driven in round 6: a dimension field picked for a new row of an extended model and saved with it; the model's OLAP data copied from one year into another;
- * period 13 switched on for the model (its data declares the period tree's parent as a reference: a class of its own).
+ * J1 actions: a dimension field picked for a new row of an extended model and saved with it; the model's OLAP data copied from one year into another;
+ * period 13 switched on for the model (its data declares the period tree's parent as a reference).
  * <p>
- * J1 model actions first driven in round 8: a copy scheme saved as a named one; a later start year refused on the model page, an edit without a datasource refused; quarter detail switched on for a saved model.
+ * J1 model actions: a copy scheme saved as a named one; a later start year refused on the model page, an edit without a datasource refused; quarter detail switched on for a saved model.
  * <p>
- * J1 model action first driven in round 9: a start year moved back on a model whose fiscal year begins in the previous calendar year moves the orgs' first change
- * records and the first template versions to the new first month. A class of its own: j01/years.json declares the year tree's parent a reference, taken only
+ * J1 model action: a start year moved back on a model whose fiscal year begins in the previous calendar year moves the orgs' first change
+ * records and the first template versions to the new first month. j01/years.json declares the year tree's parent a reference, taken only
  * in a JVM where no earlier run typed it (as J01ModelStartYearTest).
  * <p>
- * J1 model page rules first driven in round 10.
+ * J1 model page rules.
  * <p>
- * J1 model actions first driven in the second wave of round 10.
+ * J1 model actions.
  * <p>
- * J1 model upgrade refused while the model's OLAP server has no dynamic computing (round 10's can't; stand-in fcd563a2).
+ * J1 model upgrade refused while the model's OLAP server has no dynamic computing.
  * <p>
  * J1: a new model's year starting in the year before offers February on as its first period; day detail switches month inclusion.
  */
@@ -170,7 +170,7 @@ class J01ModelTest {
         String out = Launcher.run(data, "form", "bcm_modelupgradelog", ModelUpgradeLogPlugin.class.getName(), "param:KEY_MODEL_ID=\"7101\"",
                 "param:upgradeid=9001", "set:enableyear=FY2026", "set:exceperiod=M_M01", "click:save");
         assertTrue(out.endsWith("showSuccessNotification: 保存成功。\n"), out);
-        // without an exception period only the years before FY2026 are shielded (J01ModelTest)
+        // without an exception period only the years before FY2026 are shielded (as above)
         JSONObject store = J01Data.store(data);
         assertEquals(Set.of(J01Data.id("bcm_fymembertree", "FY2024"), J01Data.id("bcm_fymembertree", "FY2025"), J01Data.id("bcm_fymembertree", "FY2026")),
                 store.getJSONArray("bcm_aggshieldruledis").stream().map(r -> ((JSONObject) r).getLong("member")).collect(Collectors.toSet()));

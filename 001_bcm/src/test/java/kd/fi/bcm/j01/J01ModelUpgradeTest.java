@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.model.ModelUpgradeLogPlugin;
 
-/** J1 upgrade log action first driven in round 9: a restart asks for ticked items, then runs the ticked failed item again and leaves the other. */
+/** J1 upgrade log action: a restart asks for ticked items, then runs the ticked failed item again and leaves the other. */
 class J01ModelUpgradeTest {
     @Test
     void j01ARestartRunsTheTickedFailedItemAgainAndLeavesTheOther() throws Exception {

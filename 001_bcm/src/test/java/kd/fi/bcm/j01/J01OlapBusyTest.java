@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSONArray;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.model.ModelOlapOperationPlugin;
 
-/** J1 (round 12c): the model's busy flag, held while a copy runs on the pool, is released when the run ends: a copy asked for after waiting runs. */
+/** J1: the model's busy flag, held while a copy runs on the pool, is released when the run ends: a copy asked for after waiting runs. */
 class J01OlapBusyTest {
     private static final String MEMBER = "{\"mid1\":%d,\"mnum1\":\"%s\",\"filltypevalue1\":10}";
     private static final String RUN = "showSuccessNotification: 方案已执行，执行情况请查看日志。\n";

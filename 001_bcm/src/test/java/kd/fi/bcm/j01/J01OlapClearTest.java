@@ -15,7 +15,7 @@ import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.model.ModelOlapOperationPlugin;
 
 /**
- * J1 OLAP operation rule first driven in round 9: a clear of the process EIRpt clears the cells stored under IRpt.
+ * J1 OLAP operation rule: a clear of the process EIRpt clears the cells stored under IRpt.
  * <p>
  * J1 OLAP clear refused while an audited adjustment holds data of the cleared members: the adjustment is named, nothing is cleared.
  * <p>
@@ -47,7 +47,7 @@ class J01OlapClearTest {
         String infos = out.substring(out.indexOf(shown) + shown.length());
         Map<String, List<String>> checks = SerializationUtils.deSerializeFromBase64(infos.substring(0, infos.indexOf('}')).trim());
         assertEquals("[Entity;MRpt;FY2026;M_M01;EIRpt;ADJ-009]", String.valueOf(checks.get("adjust")), out);
-        // without the adjustment the clear is asked and run (J01OlapClearTest)
+        // without the adjustment the clear is asked and run (as above)
         assertEquals(2, J01Data.store(data).getJSONObject("_olap").getJSONArray("M1").size());
     }
 

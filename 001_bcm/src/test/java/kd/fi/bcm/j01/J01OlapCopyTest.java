@@ -13,7 +13,7 @@ import kd.fi.bcm.formplugin.model.ModelOlapOperationPlugin;
 /**
  * J1: a copy's source range of several accounts is shown as the target's too; one account picked after it empties the target and frees both sides.
  * <p>
- * J1 (round 12b): a copy over a source range of accounts, picked or from a saved scheme, locks the target's accounts and copies each account in place.
+ * J1: a copy over a source range of accounts, picked or from a saved scheme, locks the target's accounts and copies each account in place.
  */
 class J01OlapCopyTest {
     @Test

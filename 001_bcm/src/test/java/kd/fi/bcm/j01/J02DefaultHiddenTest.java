@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.dimension.MemberDefaultValuePlugin;
 
-/** J2 (round 12c): a dimension hidden after the default value page opened stops the save of a default on it; one hidden with no row on it does not. */
+/** J2: a dimension hidden after the default value page opened stops the save of a default on it; one hidden with no row on it does not. */
 class J02DefaultHiddenTest {
     @Test
     void aDefaultOnADimensionHiddenSinceOpeningIsNotSaved() throws Exception {

@@ -19,9 +19,9 @@ import kd.fi.bcm.formplugin.dimension.ICEntityDisplayList;
 import kd.fi.bcm.formplugin.dimension.MemberDefaultValuePlugin;
 
 /**
- * J2 dimension page: a member cut and pasted under another, an intercompany member deleted, enums, defined properties and the org view offered by dimension (own JVM: member trees and field kinds are kept per JVM).
+ * J2 dimension page: a member cut and pasted under another, an intercompany member deleted, enums, defined properties and the org view offered by dimension (member trees and field kinds are kept per JVM).
  * <p>
- * J2 dimension page actions first driven in round 7: the difference process member made, currencies imported from the platform, the toolbar's own pages opened, a ticked account exported, the table display chosen, a parent's dynamic calculation synced, a new dimension chosen and confirmed, a member in use kept and its template reported, org view groups, the org view root listing and taking groups and views, a shared member deleted, a member moved up; the default value page's changes saved on closing when asked.
+ * J2 dimension page actions: the difference process member made, currencies imported from the platform, the toolbar's own pages opened, a ticked account exported, the table display chosen, a parent's dynamic calculation synced, a new dimension chosen and confirmed, a member in use kept and its template reported, org view groups, the org view root listing and taking groups and views, a shared member deleted, a member moved up; the default value page's changes saved on closing when asked.
  */
 class J02DimensionListTest {
     @Test

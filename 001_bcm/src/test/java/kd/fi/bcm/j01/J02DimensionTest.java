@@ -18,7 +18,7 @@ import kd.fi.bcm.formplugin.dimensionnew.ExtDimMemberEdit;
 import kd.fi.bcm.formplugin.selfdefine.CreateDynDimensionPlugin;
 
 /**
- * J2 actions first driven in round 6: an adjustment period offered for a month only; the sharing page opened for an account, a member its search finds shared; an org renamed from the platform by the introduction; a user-defined dimension's confirm after its save gives the integration schemes its default member.
+ * J2 actions: an adjustment period offered for a month only; the sharing page opened for an account, a member its search finds shared; an org renamed from the platform by the introduction; a user-defined dimension's confirm after its save gives the integration schemes its default member.
  * <p>
  * J2: the dimension page's code-table mapping opens in a tab of its own; an extended group left out of merging takes no offsetting;
  * a user group added to an extended field's permissions is stored with the field.

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.dimension.DemensionEnumImport;
 
-/** J2 enum value import rules first driven in round 10: a row names the page's model and dimension. */
+/** J2 enum value import rules: a row names the page's model and dimension. */
 class J02EnumImportTest {
     @Test
     void j02EnumValuesOfAnotherOrUnknownModelOrDimensionAreRefused() throws Exception {

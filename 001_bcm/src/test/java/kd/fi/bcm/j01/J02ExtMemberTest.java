@@ -13,9 +13,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.formplugin.dimensionnew.ExtDimMemberEdit;
 
 /**
- * J2 extended member page action first driven in round 7: after a save, "add level" opens a sibling field page; once a field changed, it asks first; a user added to its permissions is stored with it, and shows again when the field is opened for edit.
+ * J2 extended member page action: after a save, "add level" opens a sibling field page; once a field changed, it asks first; a user added to its permissions is stored with it, and shows again when the field is opened for edit.
  * <p>
- * J2 extended field data type correction rules first driven in round 10: nothing moved while two fields share a column, nor for a field on its type's column.
+ * J2 extended field data type correction rules: nothing moved while two fields share a column, nor for a field on its type's column.
  * <p>
  * J2 extended field whose column holds data: its data type is not changed.
  */

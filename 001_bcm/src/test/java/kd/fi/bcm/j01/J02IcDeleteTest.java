@@ -10,7 +10,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.formplugin.dimension.ICEntityDisplayList;
 
-/** J2 (round 12b): a preset intercompany member ticked beside another stops the delete; neither is removed. */
+/** J2: a preset intercompany member ticked beside another stops the delete; neither is removed. */
 class J02IcDeleteTest {
     @Test
     void aPresetMemberAmongTheTickedStopsTheDelete() throws Exception {

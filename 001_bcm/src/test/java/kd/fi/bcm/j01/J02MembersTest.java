@@ -24,17 +24,17 @@ import kd.fi.bcm.formplugin.dimensionnew.ExtDimMemberEdit;
 import kd.fi.bcm.formplugin.selfdefine.CreateDynDimensionPlugin;
 
 /**
- * J2 actions first driven in round 8: an intercompany member opened from its list link, its dynamic calculation synced from the list; the audit trail's associated member picker;
+ * J2 actions: an intercompany member opened from its list link, its dynamic calculation synced from the list; the audit trail's associated member picker;
  * a user-defined dimension hidden with its default member, its dynamic calculation switched off; a defined property renamed.
  * <p>
- * J2 actions first driven in round 9: the intercompany list with and without subordinates (round 8's can't); a member found by search is the one the page acts
- * on (round 8's can't); an extended field's data type corrected onto a column of its type; the page switched to another model; an intercompany group deleted
+ * J2 actions: the intercompany list with and without subordinates; a member found by search is the one the page acts
+ * on; an extended field's data type corrected onto a column of its type; the page switched to another model; an intercompany group deleted
  * with its members; a member page closed stamps its dimension's change time; defaults holding a member deleted since are not saved; an extended field past
  * its group's columns of that type refused; a saved field turned into a date field takes a date column; a member's link in the tree opens its page for edit.
  * <p>
- * J2 member actions first driven in round 10.
+ * J2 member actions.
  * <p>
- * J2 member actions first driven in the second wave of round 10.
+ * J2 member actions.
  * <p>
  * J2 cut and paste refused: a member whose parent is shared elsewhere is not cut; nothing is pasted below a leaf holding data.
  * Members in use not deleted: by a linkage mapping, by an ownership relation. No seventh user-defined dimension.
@@ -44,7 +44,7 @@ import kd.fi.bcm.formplugin.selfdefine.CreateDynDimensionPlugin;
  * <p>
  * J2 an account a check (reconciliation) template's detail names is not deleted.
  * <p>
- * J2 (round 16): intercompany parents deleted together, the org view's text fields, a default value's hidden flag, numeric enum values.
+ * J2: intercompany parents deleted together, the org view's text fields, a default value's hidden flag, numeric enum values.
  */
 class J02MembersTest {
     @Test
@@ -455,7 +455,7 @@ class J02MembersTest {
     @Test
     void aDefaultValueHiddenOnTheGridIsSavedHidden() throws Exception {
         // j01/default.json: the user's stored default of Account (R1003) on the adjustment entry page, shown; the page as
-        // J02MembersTest opens it
+        // above opens it
         String data = J01Data.copyWithExtra("/j01/default.json");
         String out = Launcher.run(data, "form", "bcm_memberdefaultvalue", MemberDefaultValuePlugin.class.getName(), "field:model=bcm_model",
                 "field:usedinmenu=text", "field:scope=text", "field:entryentity.dimension=text", "field:entryentity.hiden=boolean",

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.dimension.DimensionOrgView;
 
-/** J2 org view export first driven in round 10 (own JVM, as J02OrgViewExportTest: j01/tpl.json types the org's parent a reference). */
+/** J2 org view export by scheme (own JVM, as J02OrgViewExportTest: j01/tpl.json types the org's parent a reference). */
 class J02OrgViewExportBySchemeTest {
     private static String export(String scheme, String... steps) throws Exception {
         String[] page = {"form", "bcm_dimensionorgview", DimensionOrgView.class.getName(), "app:bcm", "param:KEY_MODEL_ID=\"7101\"",

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.dimension.DimensionDisplayList;
 
-/** J2 (round 12c): an org view removed by someone else after the dimension page showed it: editing it and cutting members under it are refused. */
+/** J2: an org view removed by someone else after the dimension page showed it: editing it and cutting members under it are refused. */
 class J02OrgViewGoneTest {
     private static String run(String... steps) throws Exception {
         // the org view tree as J02DimensionListTest builds it, DefaultScheme clicked, then the view removed from the store

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.dimension.DefinedPropertyEdit;
 
-/** J2 (round 12b): a defined property renamed to blanks is refused and keeps its name. */
+/** J2: a defined property renamed to blanks is refused and keeps its name. */
 class J02PropertyTest {
     @Test
     void aPropertyIsNotRenamedToBlanks() throws Exception {

@@ -18,15 +18,15 @@ import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.dimension.NewSharingTree;
 
 /**
- * J2 sharing page action first driven in round 7: the left search's arrows step through the hits and stop at both ends.
+ * J2 sharing page action: the left search's arrows step through the hits and stop at both ends.
  * <p>
- * J2 sharing page rules first driven in round 9: no share of a member stored as not shared, below itself, under a target holding it, or twice.
- * A class of its own: its data declares an account's parent a reference, taken only in a JVM where no earlier run typed it.
+ * J2 sharing page rules: no share of a member stored as not shared, below itself, under a target holding it, or twice.
+ * Their data declares an account's parent a reference, taken only in a JVM where no earlier run typed it.
  * <p>
- * J2 sharing page rules first driven in round 10: a share needs a member picked, a target not itself a share, and members of one parent.
- * A class of its own, as J02SharingTest (j01/parentref.json types an account's parent a reference).
+ * J2 sharing page rules: a share needs a member picked, a target not itself a share, and members of one parent.
+ * Their data as above (j01/parentref.json types an account's parent a reference).
  * <p>
- * J2 sharing page: nothing is shared below a member that is never shared. A class of its own, as J02SharingTest (j01/parentref.json).
+ * J2 sharing page: nothing is shared below a member that is never shared. Its data as above (j01/parentref.json).
  * <p>
  * J2: the sharing page's right search finds a member below the loaded levels and focuses it, empty text is refused;
  * a dimension without a root member offers nothing to share under.
@@ -51,7 +51,7 @@ class J02SharingTest {
 
     @Test
     void j02AMemberIsNotSharedWhenNotShareableBelowItselfUnderATargetHoldingItOrTwice() throws Exception {
-        // the sharing page as J02SharingTest opens it; left rows: Account, BS, PL, CF, Rate; BS and R1003 expanded: Account, BS, R1003, Cash, AR,
+        // the sharing page as above opens it; left rows: Account, BS, PL, CF, Rate; BS and R1003 expanded: Account, BS, R1003, Cash, AR,
         // R1038, PL, CF, Rate; j01/parentref.json: an account's parent a reference, as the host's metadata types it (its number read through it)
         String data = J01Data.copyWithExtra("/j01/parentref.json");
         long pl = J01Data.id("bcm_accountmembertree", "PL");
@@ -76,7 +76,7 @@ class J02SharingTest {
 
     @Test
     void j02AShareNeedsAMemberATargetThatIsNoShareAndMembersOfOneParent() throws Exception {
-        // the page as J02SharingTest opens it, its right tree focused on the root; left rows after BS and R1003 expanded: Account, BS, R1003, Cash, AR, R1038, PL, CF, Rate;
+        // the page as above opens it, its right tree focused on the root; left rows after BS and R1003 expanded: Account, BS, R1003, Cash, AR, R1038, PL, CF, Rate;
         // j01/sharedar.json: AR shared (8851) under R1038
         String data = J01Data.copyWithExtra("/j01/parentref.json", "/j01/sharedar.json");
         String out = Launcher.run(data, "form", "bcm_sharinglist", NewSharingTree.class.getName(), "param:KEY_MODEL_ID=\"7101\"", "param:opType=\"new\"",
@@ -94,7 +94,7 @@ class J02SharingTest {
 
     @Test
     void j02NothingIsSharedBelowAMemberThatIsNeverShared() throws Exception {
-        // the page as J02SharingTest opens it; left rows: Account, BS, PL, CF, ...; CF (3) picked, the right tree's Cash (never shared, 4) focused
+        // the page as above opens it; left rows: Account, BS, PL, CF, ...; CF (3) picked, the right tree's Cash (never shared, 4) focused
         String data = J01Data.copyWithExtra("/j01/parentref.json");
         String out = Launcher.run(data, "form", "bcm_sharinglist", NewSharingTree.class.getName(), "param:KEY_MODEL_ID=\"7101\"", "param:opType=\"new\"",
                 "param:dimensionId=\"" + J01Data.id("bcm_dimension", "Account") + "\"", "param:memberentity=\"bcm_accountmembertree\"",

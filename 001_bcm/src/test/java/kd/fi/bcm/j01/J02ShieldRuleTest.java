@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.dimension.DimensionDisplayList;
 
-/** J2 (round 12b): a user-defined member's shield rule shown in the member table as the export writes it, without a trailing comma. */
+/** J2: a user-defined member's shield rule shown in the member table as the export writes it, without a trailing comma. */
 class J02ShieldRuleTest {
     @Test
     void theTableDisplayShowsAUserDefinedMembersShieldRule() throws Exception {

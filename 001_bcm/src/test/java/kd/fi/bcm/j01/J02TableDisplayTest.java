@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.dimension.DimensionDisplayList;
 
-/** J2 table display (round 8): the chosen dimension's members listed without their shared copies, each row's defined property values in its status column. */
+/** J2 table display: the chosen dimension's members listed without their shared copies, each row's defined property values in its status column. */
 class J02TableDisplayTest {
     @Test
     void j02TheTableDisplayListsTheAccountsWithoutSharedCopiesAndShowsTheirPropertyValues() throws Exception {

@@ -11,7 +11,8 @@ import kd.bos.launcher.Launcher;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.formplugin.exchangeRate.ExchangeRateMaintainImportPlugin;
 
-/** J3 rate import first driven in round 8: the rate page opens the import with its plug-in; a rate plan sharing its rates across scenarios; an update import of a rate not stored. */
+/** J3 rate import: the rate page opens the import with its plug-in; a rate plan sharing its rates across scenarios; an update import of a rate not stored
+ * (a class of its own: the shared plan test counts every rate in the store). */
 class J03RateImportSharedPlanTest {
     private static final String IMPORT = ExchangeRateMaintainImportPlugin.class.getName();
 

@@ -16,7 +16,7 @@ import kd.fi.bcm.formplugin.exchangeRate.ExchangeRateMaintainPlugin;
 /**
  * J3: exchange rates imported for the preset rate scheme, as the import page hands the rows.
  * <p>
- * J3 rate import rules first driven in round 10: no import over a stored triangular rate, of a triangular rate, nor of a mutual rate whose reverse is stored.
+ * J3 rate import rules: no import over a stored triangular rate, of a triangular rate, nor of a mutual rate whose reverse is stored.
  * <p>
  * J3 rate import: rows into a scenario the user may only read are refused.
  */

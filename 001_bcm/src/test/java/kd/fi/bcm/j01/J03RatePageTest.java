@@ -18,20 +18,20 @@ import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.prepare.PeriodSettingPlugin;
 
 /**
- * J3 rate page actions first driven in round 6: the mutual tick computes the reverse rate into a row of its own; the ticked rate exported; the rate formulas computed.
+ * J3 rate page actions: the mutual tick computes the reverse rate into a row of its own; the ticked rate exported; the rate formulas computed.
  * <p>
- * J3 rate page actions first driven in round 7: a rate plan deleted (the preset one kept); rates typed and not saved are saved on refresh, or on a period switch, when asked; a hand-typed reverse rate replaced by the mutual one; rates saved to their plan when another is clicked, whose editor then opens; the copy and formula pages opened on the page's period and plan.
+ * J3 rate page actions: a rate plan deleted (the preset one kept); rates typed and not saved are saved on refresh, or on a period switch, when asked; a hand-typed reverse rate replaced by the mutual one; rates saved to their plan when another is clicked, whose editor then opens; the copy and formula pages opened on the page's period and plan.
  * <p>
- * J3 rate page actions first driven in round 9: a period without rates chosen takes the previous period's rates and saves them; the cells of a
+ * J3 rate page actions: a period without rates chosen takes the previous period's rates and saves them; the cells of a
  * mutual pair and a row without currencies refuse their edits.
  * <p>
- * J3 rate page rules first driven in round 10.
+ * J3 rate page rules.
  * <p>
  * J3 rate page rows refused while typed: a pair already in the grid, a target equal to its source; the target is put back.
  * A stored rate row cleared is dropped on saving; a rate plan the user may only read is not deleted;
  * a plan added in the plan editor is focused once it closes.
  * <p>
- * J3 rate page (round 16): a period cleared on the page is put back, and the next period chosen is taken.
+ * J3 rate page: a period cleared on the page is put back, and the next period chosen is taken.
  */
 class J03RatePageTest {
     @Test
@@ -175,7 +175,7 @@ class J03RatePageTest {
     @Test
     void j03APeriodWithoutRatesTakesThePreviousPeriodsRatesAndSavesThem() throws Exception {
         String data = J01Data.copyWithExtra("/j01/rates.json");
-        // a USD to CNY rate of 7.1 saved for the open January, as J03RatePageTest saves it; February opened for the rate scheme too
+        // a USD to CNY rate of 7.1 saved for the open January, as saveUsdCnyRate saves it; February opened for the rate scheme too
         J03RateEntryTest.openPeriod(data);
         J03RateEntryTest.page(data, "item:bar_addrow", "set:entryentity.source[0]=bcm_processmembertree:9711",
                 "set:entryentity.target[0]=bcm_currencymembertree:9712", "set:entryentity.precision[0]=4", "set:entryentity.periodend[0]=7.1", "item:save");
@@ -197,7 +197,7 @@ class J03RatePageTest {
 
     @Test
     void j03TheCellsOfAMutualPairAndARowWithoutCurrenciesRefuseTheirEdits() throws Exception {
-        // the USD to CNY rate of 8 saved with its mutual tick, as J03RatePageTest saves it: rows USD-CNY (ticked) and CNY-USD (computed)
+        // the USD to CNY rate of 8 saved with its mutual tick, as saveUsdCnyRate saves it: rows USD-CNY (ticked) and CNY-USD (computed)
         String data = J01Data.copyWithExtra("/j01/rates.json", "/j01/triangle.json");
         J03RateEntryTest.openPeriod(data);
         J03RateEntryTest.page(data, "field:entryentity.mutual=boolean", "item:bar_addrow", "set:entryentity.source[0]=bcm_processmembertree:9711",
@@ -284,7 +284,7 @@ class J03RatePageTest {
 
     @Test
     void aPeriodChosenAfterThePeriodWasClearedIsTaken() throws Exception {
-        // as J03RatePageTest: January's USD to CNY rate saved, February opened; then the period is cleared before February is chosen
+        // as above: January's USD to CNY rate saved, February opened; then the period is cleared before February is chosen
         String data = J01Data.copyWithExtra("/j01/rates.json");
         J03RateEntryTest.openPeriod(data);
         J03RateEntryTest.page(data, "item:bar_addrow", "set:entryentity.source[0]=bcm_processmembertree:9711",

@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONArray;
 
-/** J3 (round 12b): a rate row with a rate but no source currency stops the save, naming the row; nothing is written. */
+/** J3: a rate row with a rate but no source currency stops the save, naming the row; nothing is written. */
 class J03RateSaveTest {
     @Test
     void aRowWithoutItsSourceCurrencyIsNotSaved() throws Exception {

@@ -16,13 +16,13 @@ import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.prepare.PeriodSettingPlugin;
 
 /**
- * J4 period page rule first driven in round 7: an org the model does not hold is cleared with a tip, and no org tree is left.
+ * J4 period page rule: an org the model does not hold is cleared with a tip, and no org tree is left.
  * <p>
- * J4 period page rule first driven in round 9: an org that does not consolidate in the period chosen is named and cleared, unless CM030 keeps it.
+ * J4 period page rule: an org that does not consolidate in the period chosen is named and cleared, unless CM030 keeps it.
  * <p>
- * J4 period page with the tree of a non-leaf org (round 9's can't): the root Entity chosen, its tree holds RateEntity and E01.
+ * J4 period page with the tree of a non-leaf org: the root Entity chosen, its tree holds RateEntity and E01.
  * <p>
- * J4 period page for a user who manages no model (round 10's can't): orgs the user has no member permission on are left out of the tree; a period never opened is not closed.
+ * J4 period page for a user who manages no model: orgs the user has no member permission on are left out of the tree; a period never opened is not closed.
  * <p>
  * J4 period page: an org whose only child ended before the period shows no children when expanded.
  * <p>
@@ -30,7 +30,7 @@ import kd.fi.bcm.formplugin.prepare.PeriodSettingPlugin;
  * <p>
  * J4: the root's data period closed for all orgs below it closes theirs, grandchildren too; one closed already is named in a tip.
  * <p>
- * J4 (round 12b): the org picker of the period page opens only once year, scenario and period are given, and then with them.
+ * J4: the org picker of the period page opens only once year, scenario and period are given, and then with them.
  */
 class J04PeriodTest {
     @Test
@@ -123,7 +123,7 @@ class J04PeriodTest {
         // j01/noperm.json: model 7101's administrator is another user; user 1 holds no permission (3) on E01
         String out = J04PeriodTest.rootPage(J01Data.copyWithExtra("/j01/orgs.json", "/j01/noperm.json"), "show:treeentryentity");
         String rows = out.substring(out.lastIndexOf("show: treeentryentity = "));
-        // without it the root's tree holds RateEntity and E01 (J04PeriodTest)
+        // without it the root's tree holds RateEntity and E01 (as above)
         assertTrue(rows.contains("number=RateEntity") && !rows.contains("number=E01"), rows);
     }
 

@@ -16,9 +16,9 @@ import kd.fi.bcm.formplugin.permissionclass.PermissionClassEdit;
 /**
  * J5: the model's preset permission class edited from the permission class list and confirmed.
  * <p>
- * J5 permission class actions first driven in round 8: a blank number refused; a new class of the consolidation app logged as a data permission change.
+ * J5 permission class actions: a blank number refused; a new class of the consolidation app logged as a data permission change.
  * <p>
- * J5 (round 12b): a permission class number is checked across the apps: a disclosure class may not take a consolidation class's number
+ * J5: a permission class number is checked across the apps: a disclosure class may not take a consolidation class's number
  * of the model, a consolidation class not a performance-analysis one's.
  */
 class J05PermissionClassTest {

@@ -18,15 +18,15 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.formplugin.config.ConfigEditPlugin;
 
 /**
- * J6 first driven in round 6: a back-end parameter (its list page opened with isBackParam) is typed as text, 是 saved as 1.
+ * J6: a back-end parameter (its list page opened with isBackParam) is typed as text, 是 saved as 1.
  * <p>
- * J6 parameter actions first driven in round 8: the scenario of CM034 picked among the model's own scenarios; CM048 locked once a member has its own balance direction;
+ * J6 parameter actions: the scenario of CM034 picked among the model's own scenarios; CM048 locked once a member has its own balance direction;
  * CM044 switched on confirms the submitted merge checks.
  * <p>
- * J6 parameter action first driven in round 9: CM006 (dynamic calculation) saved "yes" makes the model's dimensions dynamic (round 8's can't).
+ * J6 parameter action: CM006 (dynamic calculation) saved "yes" makes the model's dimensions dynamic.
  * <p>
  * J6 parameter CM031 (original currency) switched on: the model gets its Currency!OC member. CM006 is locked off while the model's OLAP
- * server has no dynamic computing (round 10's can't; stand-in fcd563a2).
+ * server has no dynamic computing.
  */
 class J06ConfigTest {
     @Test

@@ -11,7 +11,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.formplugin.config.MergeCHKConfigPlugin;
 
 /**
- * J6 merge-check parameter action first driven in round 7: switched off, every org is unticked and locked, and the save keeps no exclusion.
+ * J6 merge-check parameter action: switched off, every org is unticked and locked, and the save keeps no exclusion.
  * <p>
  * J6 merge-check parameter: the export button opens the model's merge-check settings as a list.
  */

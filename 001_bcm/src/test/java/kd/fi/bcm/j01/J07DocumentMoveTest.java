@@ -14,7 +14,7 @@ import kd.fi.bcm.formplugin.form.DocumentMovePlugin;
 /**
  * J7: the move dialog offers the model's directories (not its documents) and moves the chosen documents into one.
  * <p>
- * J7 move action first driven in round 8: a directory the user may only read is refused as the target.
+ * J7 move action: a directory the user may only read is refused as the target.
  */
 class J07DocumentMoveTest {
     @Test
