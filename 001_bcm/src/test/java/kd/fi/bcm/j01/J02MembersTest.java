@@ -455,7 +455,7 @@ class J02MembersTest {
     @Test
     void aDefaultValueHiddenOnTheGridIsSavedHidden() throws Exception {
         // j01/default.json: the user's stored default of Account (R1003) on the adjustment entry page, shown; the page as
-        // above opens it
+        // the test above opens it
         String data = J01Data.copyWithExtra("/j01/default.json");
         String out = Launcher.run(data, "form", "bcm_memberdefaultvalue", MemberDefaultValuePlugin.class.getName(), "field:model=bcm_model",
                 "field:usedinmenu=text", "field:scope=text", "field:entryentity.dimension=text", "field:entryentity.hiden=boolean",

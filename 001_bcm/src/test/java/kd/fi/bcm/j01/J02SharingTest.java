@@ -51,7 +51,7 @@ class J02SharingTest {
 
     @Test
     void j02AMemberIsNotSharedWhenNotShareableBelowItselfUnderATargetHoldingItOrTwice() throws Exception {
-        // the sharing page as above opens it; left rows: Account, BS, PL, CF, Rate; BS and R1003 expanded: Account, BS, R1003, Cash, AR,
+        // the sharing page as the test above opens it; left rows: Account, BS, PL, CF, Rate; BS and R1003 expanded: Account, BS, R1003, Cash, AR,
         // R1038, PL, CF, Rate; j01/parentref.json: an account's parent a reference, as the host's metadata types it (its number read through it)
         String data = J01Data.copyWithExtra("/j01/parentref.json");
         long pl = J01Data.id("bcm_accountmembertree", "PL");
@@ -76,7 +76,7 @@ class J02SharingTest {
 
     @Test
     void j02AShareNeedsAMemberATargetThatIsNoShareAndMembersOfOneParent() throws Exception {
-        // the page as above opens it, its right tree focused on the root; left rows after BS and R1003 expanded: Account, BS, R1003, Cash, AR, R1038, PL, CF, Rate;
+        // the page as the test above opens it, its right tree focused on the root; left rows after BS and R1003 expanded: Account, BS, R1003, Cash, AR, R1038, PL, CF, Rate;
         // j01/sharedar.json: AR shared (8851) under R1038
         String data = J01Data.copyWithExtra("/j01/parentref.json", "/j01/sharedar.json");
         String out = Launcher.run(data, "form", "bcm_sharinglist", NewSharingTree.class.getName(), "param:KEY_MODEL_ID=\"7101\"", "param:opType=\"new\"",
@@ -94,7 +94,7 @@ class J02SharingTest {
 
     @Test
     void j02NothingIsSharedBelowAMemberThatIsNeverShared() throws Exception {
-        // the page as above opens it; left rows: Account, BS, PL, CF, ...; CF (3) picked, the right tree's Cash (never shared, 4) focused
+        // the page as the test above opens it; left rows: Account, BS, PL, CF, ...; CF (3) picked, the right tree's Cash (never shared, 4) focused
         String data = J01Data.copyWithExtra("/j01/parentref.json");
         String out = Launcher.run(data, "form", "bcm_sharinglist", NewSharingTree.class.getName(), "param:KEY_MODEL_ID=\"7101\"", "param:opType=\"new\"",
                 "param:dimensionId=\"" + J01Data.id("bcm_dimension", "Account") + "\"", "param:memberentity=\"bcm_accountmembertree\"",
