@@ -33,7 +33,7 @@ public final class J08Data {
     private J08Data() {
     }
 
-    /** The model of j08/model.json with the records of the given files of j08/ (e.g. "r3/adjsetting.json") added; a row of a known id adds its fields to it. */
+    /** The model of j08/model.json with the records of the given files of j08/ (e.g. "adjsetting.json") added; a row of a known id adds its fields to it. */
     public static Path model(String... resources) throws IOException {
         String[] all = new String[resources.length + 1];
         all[0] = "model.json";
@@ -69,15 +69,15 @@ public final class J08Data {
         }
         Path dir = Paths.get("target", "j08");
         Files.createDirectories(dir);
-        Path file = Files.createTempFile(dir, "r3", ".json");
+        Path file = Files.createTempFile(dir, "data", ".json");
         Files.write(file, all.toJSONString().getBytes(StandardCharsets.UTF_8));
         return file;
     }
 
-    /** The joined files (as {@link #join}) with j08r4/sheet.json, templates T01 and T02 holding the sheet of {@link #sheet} as their stored spread data. */
+    /** The joined files (as {@link #join}) with j08/sheet.json, templates T01 and T02 holding the sheet of {@link #sheet} as their stored spread data. */
     public static Path withSheet(String... resources) throws IOException {
         String[] all = Arrays.copyOf(resources, resources.length + 1);
-        all[resources.length] = "../j08r4/sheet.json";
+        all[resources.length] = "sheet.json";
         Path data = join(all);
         JSONObject store = read(data);
         String sheet = sheet(new String[] {"1001", "ANone"}, "ICNone");
@@ -120,11 +120,11 @@ public final class J08Data {
         return JsonSerializerUtil.toJson(sm);
     }
 
-    /** The joined files with j08r4/sheet.json and j08r5/paper.json: T02 a working paper (its columns stored, shown as debit and credit if asked) holding the sheet of {@link #paperSheet}. */
+    /** The joined files with j08/sheet.json and j08/paper.json: T02 a working paper (its columns stored, shown as debit and credit if asked) holding the sheet of {@link #paperSheet}. */
     public static Path withPaper(boolean loanShow, String... resources) throws IOException {
         String[] all = Arrays.copyOf(resources, resources.length + 2);
-        all[resources.length] = "../j08r4/sheet.json";
-        all[resources.length + 1] = "../j08r5/paper.json";
+        all[resources.length] = "sheet.json";
+        all[resources.length + 1] = "paper.json";
         Path data = join(all);
         JSONObject store = read(data);
         String paper = paperSheet(loanShow);

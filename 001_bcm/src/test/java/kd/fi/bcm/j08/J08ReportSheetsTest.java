@@ -59,7 +59,7 @@ class J08ReportSheetsTest {
                 new SimpleItem(241L, "M_M01"), new SimpleItem(221L, "Actual"), false);
         ctx.setReports(new DynamicObject[] {report(81L, "A")});
         String executeContext = "executeContext=" + ObjectSerialUtil.toByteSerialized(ctx);
-        Path data = J08Data.withSheet("merge.json", "../j08r4/mergerun.json");
+        Path data = J08Data.withSheet("merge.json", "mergerun.json");
         String out = Launcher.run("task", ReportMergeTask.class.getName(), "data:" + data, executeContext);
         assertTrue(out.contains("progress: 0 开始进行第 1 / 1 次循环，合并汇总模板 T02\ncustomdata: {successTmp=[T02], orgName=Group HQ, success=true, orgNumber=G01}"), out);
         List<JSONObject> summed = J08Data.read(data).getJSONObject("_olap").getJSONArray("M01").stream().map(JSONObject.class::cast)
@@ -69,7 +69,7 @@ class J08ReportSheetsTest {
         assertEquals("USD", summed.get(0).getString("Currency"));
         assertEquals(0, new BigDecimal("25").compareTo(summed.get(0).getBigDecimal("FMONEY")));
         // without a stored sheet the template's scopes can't be read: the run stops there, T02 is not listed and the run is unsuccessful
-        out = Launcher.run("task", ReportMergeTask.class.getName(), "data:" + J08Data.join("merge.json", "../j08r4/sheet.json", "../j08r4/mergerun.json"), executeContext);
+        out = Launcher.run("task", ReportMergeTask.class.getName(), "data:" + J08Data.join("merge.json", "sheet.json", "mergerun.json"), executeContext);
         assertTrue(out.contains("customdata: {successTmp=[], orgName=Group HQ, success=false, orgNumber=G01}"), out);
     }
 
@@ -92,7 +92,7 @@ class J08ReportSheetsTest {
      */
     @Test
     void j09ReportProcessSavesTheTypedValueToTheCube() throws Exception {
-        Path data = J08Data.withSheet("merge.json", "../j08r4/mergerun.json");
+        Path data = J08Data.withSheet("merge.json", "mergerun.json");
         String out = Launcher.run("form", "bcm_cslreportprocess", CslReportProcessPlugin.class.getName(), "data:" + data, "app:bcm", "param:KEY_MODEL_ID=1",
                 "cache:KEY_MODEL_ID=1", "param:reportpostman=" + postman(80L), "spread:UPDATE_MULVALUE={\"values\":[{\"r\":3,\"c\":1,\"v\":12}]}", "item:btn_save",
                 "invoke:actionSaveSpreadJson={}");
@@ -109,7 +109,7 @@ class J08ReportSheetsTest {
     /** J9: btn_allclean asks first; Yes empties the tab's data cells, and the save clears them in the cube (C01's 1001 in CNY, 30, goes). */
     @Test
     void j09AllCleanAnsweredYesEmptiesTheTabAndTheSaveClearsTheCube() throws Exception {
-        Path data = J08Data.withSheet("merge.json", "../j08r4/mergerun.json");
+        Path data = J08Data.withSheet("merge.json", "mergerun.json");
         String out = Launcher.run("form", "bcm_cslreportprocess", CslReportProcessPlugin.class.getName(), "data:" + data, "app:bcm", "param:KEY_MODEL_ID=1",
                 "cache:KEY_MODEL_ID=1", "param:reportpostman=" + postman(80L), "item:btn_allclean", "confirm:allclean=Yes", "item:btn_save",
                 "invoke:actionSaveSpreadJson={}");
@@ -122,7 +122,7 @@ class J08ReportSheetsTest {
     /** J9: btn_offset works on the data summary (audit trail ATTotal) only; on T01's tab (EntityInput) it asks to switch there. */
     @Test
     void j09OffsetWantsTheDataSummary() throws Exception {
-        String out = Launcher.run("form", "bcm_cslreportprocess", CslReportProcessPlugin.class.getName(), "data:" + J08Data.withSheet("merge.json", "../j08r4/mergerun.json"),
+        String out = Launcher.run("form", "bcm_cslreportprocess", CslReportProcessPlugin.class.getName(), "data:" + J08Data.withSheet("merge.json", "mergerun.json"),
                 "app:bcm", "param:KEY_MODEL_ID=1", "cache:KEY_MODEL_ID=1", "param:reportpostman=" + postman(80L), "item:btn_offset");
         assertTrue(out.endsWith("showTipNotification: 请先切换到数据汇总\n"), out);
     }
@@ -135,7 +135,7 @@ class J08ReportSheetsTest {
     @Test
     void j12WorkPaperQueryLaysOutThePaperAndSwitchesTheRowDisplay() throws Exception {
         String out = Launcher.run("form", "bcm_wpqueryanalysis", WorkPaperQueryAnalysisPlugin.class.getName(),
-                "data:" + J08Data.withPaper(false, "merge.json", "../j08r4/mergerun.json"), "app:bcm", "param:KEY_MODEL_ID=1", "cache:KEY_MODEL_ID=1",
+                "data:" + J08Data.withPaper(false, "merge.json", "mergerun.json"), "app:bcm", "param:KEY_MODEL_ID=1", "cache:KEY_MODEL_ID=1",
                 "param:reportpostman=" + postman(81L), "param:yearId=231", "param:periodId=241", "param:scenarioId=221", "param:schemeId=0",
                 "item:btn_row_name", "item:btn_row_number", "item:btn_simple");
         assertTrue(out.contains("pageCache.put: tabkey_selected = 81|102\n"), out);

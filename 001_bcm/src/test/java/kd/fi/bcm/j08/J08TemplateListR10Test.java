@@ -39,7 +39,7 @@ class J08TemplateListR10Test {
     /** T02 held by reports is not deleted; the hold notice's answer (T02) opens its organisations' report records. */
     @Test
     void heldTemplatesRecordsOpenFromTheDeleteNotice() throws Exception {
-        String out = Launcher.run("form", "bcm_templatelist", TemplateListPlugin.class.getName(), "data:" + J08Data.model("templates.json", "r3/reports.json"), "app:bcm",
+        String out = Launcher.run("form", "bcm_templatelist", TemplateListPlugin.class.getName(), "data:" + J08Data.model("templates.json", "reports.json"), "app:bcm",
                 "param:KEY_MODEL_ID=1", "field:treecheckbox=boolean", "select:billlistap=bcm_templateentity:81", "item:btn_deltemplate",
                 "confirm:deletetemplate_comfirm=Yes", "closed:showRecord=[81]");
         assertTrue(out.endsWith("showForm: bcm_deleteinfo_popup {KEY_MODEL_ID=1, templateId=[81]}\nshowForm: bcm_organizationrecord {KEY_MODEL_ID=1, templateId=[81]}\n"), out);

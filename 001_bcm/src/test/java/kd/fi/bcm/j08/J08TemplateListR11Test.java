@@ -8,12 +8,12 @@ import org.junit.jupiter.api.Test;
 class J08TemplateListR11Test {
 
     /**
-     * btn_distocycletable in the cycle-table view (j08r11/cycletable.json): refused while the root is focused; with the cycle table CT01 focused
+     * btn_distocycletable in the cycle-table view (j08/cycletable.json): refused while the root is focused; with the cycle table CT01 focused
      * the template-to-cycle-table distribution opens on it and its parent.
      */
     @Test
     void templatesAreDistributedToTheFocusedCycleTable() throws Exception {
-        String out = J08TemplateListR9Test.list(J08Data.model("templates.json", "../j08r11/cycletable.json"), "item:cycletable_view",
+        String out = J08TemplateListR9Test.list(J08Data.model("templates.json", "cycletable.json"), "item:cycletable_view",
                 "item:btn_distocycletable", "nodeclick:templatecatalog=9602", "item:btn_distocycletable");
         String shown = out.substring(out.indexOf("showTipNotification: 请选择下级套表后再操作。\n"));
         assertTrue(shown.endsWith("\nshowForm: bcm_tempdis_cycletable {parent=9601, cycletableid=9602, KEY_MODEL_ID=1}\n"), shown);

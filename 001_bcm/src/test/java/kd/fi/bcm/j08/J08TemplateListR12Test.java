@@ -8,12 +8,12 @@ import org.junit.jupiter.api.Test;
 class J08TemplateListR12Test {
 
     /**
-     * In the cycle-table view (j08r11/cycletable.json) btn_distoentity opens the cycle-table-to-organisation distribution on the ticked
+     * In the cycle-table view (j08/cycletable.json) btn_distoentity opens the cycle-table-to-organisation distribution on the ticked
      * templates' numbers; template_view then shows the template buttons and the template catalog tree (root All focused) again.
      */
     @Test
     void tickedTemplatesGoToTheOrgDistributionAndTheTemplateViewComesBack() throws Exception {
-        String out = J08TemplateListR9Test.list(J08Data.model("templates.json", "../j08r11/cycletable.json"), "item:cycletable_view",
+        String out = J08TemplateListR9Test.list(J08Data.model("templates.json", "cycletable.json"), "item:cycletable_view",
                 "select:billlistap=bcm_templateentity:81,82", "item:btn_distoentity", "item:template_view");
         String shown = out.substring(out.indexOf("showForm: bcm_cycletabledis_entity {KEY_MODEL_ID=1, rows=["));
         assertTrue(shown.startsWith("showForm: bcm_cycletabledis_entity {KEY_MODEL_ID=1, rows=[T03, T02]}\n")

@@ -47,14 +47,14 @@ class J08TemplateListR7Test {
     }
 
     /**
-     * btn_sync_formulas: the formulas of the client sheet of each new template (T01, j08r7/syncformula.json: B4 = B3*2) are put into its
+     * btn_sync_formulas: the formulas of the client sheet of each new template (T01, j08/syncformula.json: B4 = B3*2) are put into its
      * stored sheets in the background; the template's sync report says which cells changed. Templates not marked new are left alone.
      * (The button shows when the model's formula-sync parameter is on.)
      */
     @Test
     void formulasOfTheClientSheetAreSyncedIntoTheStoredSheets() throws Exception {
         String out = Launcher.run("form", "bcm_templatelist", TemplateListPlugin.class.getName(),
-                "data:" + J08Data.withSheet("model.json", "templates.json", "../j08r7/syncformula.json"), "app:bcm", "param:KEY_MODEL_ID=1",
+                "data:" + J08Data.withSheet("model.json", "templates.json", "syncformula.json"), "app:bcm", "param:KEY_MODEL_ID=1",
                 "field:treecheckbox=boolean", "item:btn_sync_formulas");
         assertTrue(out.endsWith("showSuccessNotification: 模板公式批量同步修复中，请稍后查看结果。\n"), out);
         DynamicObjectCollection reports = QueryServiceHelper.query("bcm_sync_formulas_report", "template,status,reportdetails", null);

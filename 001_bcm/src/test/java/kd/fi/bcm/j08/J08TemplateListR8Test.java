@@ -11,7 +11,7 @@ import kd.fi.bcm.formplugin.template.TemplateListPlugin;
 class J08TemplateListR8Test {
 
     private static String list(String... steps) throws Exception {
-        String[] args = {"form", "bcm_templatelist", TemplateListPlugin.class.getName(), "data:" + J08Data.model("templates.json", "../j08r8/tplversions.json"),
+        String[] args = {"form", "bcm_templatelist", TemplateListPlugin.class.getName(), "data:" + J08Data.model("templates.json", "tplversions.json"),
                 "app:bcm", "param:KEY_MODEL_ID=1", "field:treecheckbox=boolean"};
         String[] all = java.util.Arrays.copyOf(args, args.length + steps.length);
         System.arraycopy(steps, 0, all, args.length, steps.length);

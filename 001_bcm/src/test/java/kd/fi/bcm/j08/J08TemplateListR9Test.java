@@ -105,14 +105,14 @@ class J08TemplateListR9Test {
                 .endsWith("exception: kd.bos.exception.KDBizException: 公式取数默认页面维设置不支持多个模板同时设置，请选择一行后操作。\n"));
         assertTrue(list(data, "select:billlistap=bcm_templateentity:81", "item:btn_dc_pagesetting")
                 .endsWith("exception: kd.bos.exception.KDBizException: 选中模板无页面维，不需要设置公式取数默认页面维设置。\n"));
-        assertTrue(list(J08Data.withSheet("model.json", "templates.json", "../j08r9/pagedim.json"), "select:billlistap=bcm_templateentity:81",
+        assertTrue(list(J08Data.withSheet("model.json", "templates.json", "pagedim.json"), "select:billlistap=bcm_templateentity:81",
                 "item:btn_dc_pagesetting").endsWith("showForm: bcm_templatepagemember {pkId=81, modelId=1}\n"));
     }
 
     /** btn_version's answer: the version picked in the version list (T02 V2, a financial template) opens in the template designer. */
     @Test
     void versionPickedInTheVersionListOpensInTheDesigner() throws Exception {
-        String out = list(J08Data.model("templates.json", "../j08r8/tplversions.json", "../j08r9/finversion.json"), "select:billlistap=bcm_templateentity:83",
+        String out = list(J08Data.model("templates.json", "tplversions.json", "finversion.json"), "select:billlistap=bcm_templateentity:83",
                 "item:btn_version", "closed:btn_version=83");
         Matcher model = Pattern.compile("showForm: bcm_multiviewtemplate \\{.*isNew=true, KEY_MODEL_ID=1, template_model=([^,}]+)").matcher(out);
         assertTrue(model.find(), out);
@@ -127,21 +127,21 @@ class J08TemplateListR9Test {
                 .endsWith("showForm: bcm_template_distribution {KEY_MODEL_ID=1, rows=[T01, T02]}\n"));
     }
 
-    /** btn_modulelist: a model without disclosure management has no module list; with it (j08r9/dmmodel.json) the list opens in the parent page on it. */
+    /** btn_modulelist: a model without disclosure management has no module list; with it (j08/dmmodel.json) the list opens in the parent page on it. */
     @Test
     void moduleListOpensOnTheModelsDisclosureModel() throws Exception {
         assertTrue(list(J08Data.model("templates.json"), "item:btn_modulelist").endsWith("showErrorNotification: 当前体系未启用披露管理功能无法查看组件列表\n"));
-        assertTrue(list(J08Data.model("templates.json", "../j08r9/dmmodel.json"), "field:modelbd=bcm_model", "item:btn_modulelist")
+        assertTrue(list(J08Data.model("templates.json", "dmmodel.json"), "field:modelbd=bcm_model", "item:btn_modulelist")
                 .endsWith("parent.showForm: fidm_sectionlist {dmmodelid=1}\n"));
     }
 
     /**
-     * A template's number clicked: T01, whose formula sync is running (j08r9/syncing.json), is not opened; T02, a non-financial template, opens in
+     * A template's number clicked: T01, whose formula sync is running (j08/syncing.json), is not opened; T02, a non-financial template, opens in
      * its information page for editing, with its model.
      */
     @Test
     void templateOpenedFromItsRowUnlessItsFormulasSync() throws Exception {
-        String out = list(J08Data.model("templates.json", "../j08r9/syncing.json"), "hyperlink:billlistap=number,bcm_templateentity:80",
+        String out = list(J08Data.model("templates.json", "syncing.json"), "hyperlink:billlistap=number,bcm_templateentity:80",
                 "hyperlink:billlistap=number,bcm_templateentity:81");
         assertTrue(out.contains("showTipNotification: 当前模板正在执行公式同步，请稍后再编辑模板。\n"), out);
         Matcher model = Pattern.compile("showForm: bcm_templateentity \\{modelId=1, catalog=\\{\"name\":\"\",\"id\":\"70\"\\}, isnofinancial=yes, KEY_MODEL_ID=1, "
@@ -151,10 +151,10 @@ class J08TemplateListR9Test {
         assertEquals("81 T02", template.getId() + " " + template.getNumber());
     }
 
-    /** Another model picked (M02, j08r9/model2.json): the user's choice is stored and the catalog tree read again for M02, focused on its root. */
+    /** Another model picked (M02, j08/model2.json): the user's choice is stored and the catalog tree read again for M02, focused on its root. */
     @Test
     void modelSwitchedIsStoredAndItsCatalogTreeShown() throws Exception {
-        Path data = J08Data.model("templates.json", "../j08r9/model2.json");
+        Path data = J08Data.model("templates.json", "model2.json");
         String out = list(data, "field:modelbd=bcm_model", "set:modelbd=2");
         assertTrue(out.contains("pageCache.put: KEY_MODEL_ID = 2\n"), out);
         assertTrue(out.contains("pageCache.put: treelist = [{\"name\":\"All of M02\",\"number\":\"root\",\"id\":\"75\",\"parentid\":\"0\"}]\n"

@@ -31,7 +31,7 @@ class J08TemplateListTest {
 
     @Test
     void templatesAreDisabledDeletedAndTheirReportsReset() throws Exception {
-        Path data = J08Data.model("templates.json", "r3/reports.json");
+        Path data = J08Data.model("templates.json", "reports.json");
         list(data, "80", "item:btn_disable");
         assertEquals("80=0,81=null,82=null", rows(data, "bcm_templateentity", "status"));
 
@@ -52,7 +52,7 @@ class J08TemplateListTest {
     /** btn_clearrepeat: of a template's reports for one organisation, period and members, the last modified stays, the older one goes. */
     @Test
     void repeatedReportsOfATemplateAreCleared() throws Exception {
-        Path data = J08Data.model("templates.json", "r3/reports.json", "../j08r5/reports.json");
+        Path data = J08Data.model("templates.json", "reports.json", "reports-modified.json");
         assertTrue(list(data, "80", "item:btn_clearrepeat").endsWith("showSuccessNotification: 成功删除1张重复记录\n"));
         assertEquals("902,903,904", rows(data, "bcm_reportentity", null));
     }
@@ -60,7 +60,7 @@ class J08TemplateListTest {
     /** barcopy: T01's copy is a new template (T01copy, status 0, version 1.0) whose sheet carries its name; a second copy would repeat that number and is refused. */
     @Test
     void copiedTemplateStartsAsANewOneAndItsNumberMayNotRepeat() throws Exception {
-        Path data = J08Data.model("templates.json", "r3/reports.json", "../j08r6/copy.json");
+        Path data = J08Data.model("templates.json", "reports.json", "copy.json");
         assertTrue(list(data, "80", "item:barcopy").endsWith("showSuccessNotification: 复制成功。\n"));
         JSONObject copy = J08Data.read(data).getJSONArray("bcm_templateentity").getJSONObject(3);
         assertEquals("T01copy Balancecopy 0 1.0", copy.getString("number") + " " + copy.getString("name") + " " + copy.getString("status") + " " + copy.getString("versionnumber"));

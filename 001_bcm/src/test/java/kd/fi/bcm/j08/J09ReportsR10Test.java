@@ -33,7 +33,7 @@ class J09ReportsR10Test {
      */
     @Test
     void collectingFromTheOfferedSchemeIsLoggedForTheOrganisation() throws Exception {
-        Path data = J08Data.withSheet("merge.json", "../j08r4/mergerun.json", "../j08r10/collect.json");
+        Path data = J08Data.withSheet("merge.json", "mergerun.json", "collect.json");
         String out = Launcher.run("form", "bcm_cslreportprocess", CslReportProcessPlugin.class.getName(), "data:" + data, "app:bcm", "param:KEY_MODEL_ID=1",
                 "cache:KEY_MODEL_ID=1", "param:reportpostman=" + J08ReportSheetsTest.postman(80L), "field:bcm_currencymembertree=bcm_currencymembertree",
                 "init:bcm_currencymembertree=263", "item:btn_collect", "closed:btn_schemecollect=rows:bcm_isscheme:861");
@@ -49,12 +49,12 @@ class J09ReportsR10Test {
     }
 
     /**
-     * btn_mergeext on G01's report, T01's area holding extension model EXT1 (j08r10/extmerge.json): the progress dialog opens on the page and
+     * btn_mergeext on G01's report, T01's area holding extension model EXT1 (j08/extmerge.json): the progress dialog opens on the page and
      * the merge thread clears G01's own extension rows (3), then saves the sum of its child C01's rows (5 + 7) as G01's merged input row.
      */
     @Test
     void extensionDataOfTheChildIsSummedIntoTheParentsRow() throws Exception {
-        Path data = J08Data.withSheet("merge.json", "../j08r4/mergerun.json", "../j08r10/extmerge.json");
+        Path data = J08Data.withSheet("merge.json", "mergerun.json", "extmerge.json");
         String out = extensionReport(data, 101, "item:btn_mergeext");
         assertTrue(out.matches("(?s).*\nshowForm: bcm_datacollect_progress \\{ppageId=[-0-9a-f]+\\}\n"), out);
         assertEquals("C01 5, C01 7, G01 12", J08Data.read(data).getJSONArray("bcm_extenddata").stream().map(JSONObject.class::cast)
@@ -63,11 +63,11 @@ class J09ReportsR10Test {
 
     /**
      * btn_extdata2olap on C01's report of T01 (saved by dimension, its area holding extension model EXT1), IRpt picked on the page: of the
-     * rules allotted to T01 on IRpt (j08r10/extrule.json), only the extension-sync one (R98) runs, its run recorded as succeeded for C01.
+     * rules allotted to T01 on IRpt (j08/extrule.json), only the extension-sync one (R98) runs, its run recorded as succeeded for C01.
      */
     @Test
     void extensionSyncRunsOnlyTheTemplatesExtensionSyncRules() throws Exception {
-        Path data = savedByDimension("../j08r10/extrule.json");
+        Path data = savedByDimension("extrule.json");
         String out = onIRpt(data, "item:btn_extdata2olap");
         assertTrue(out.endsWith("showSuccessNotification: 执行完成，可在规则执行情况中查看日志。\n"), out);
         assertEquals("9801 102 271 1", J08Data.read(data).getJSONArray("bcm_brexecuteinfoentity").stream().map(JSONObject.class::cast)
@@ -100,9 +100,9 @@ class J09ReportsR10Test {
                 + "showTipNotification: 所选拓展数据区域的数据已经全部显示。\n"), asked);
     }
 
-    /** The sheet data with T01 saved by dimension, C01's and G01's extension rows (j08r10/extmerge.json), the audit trails' data sources and the given files. */
+    /** The sheet data with T01 saved by dimension, C01's and G01's extension rows (j08/extmerge.json), the audit trails' data sources and the given files. */
     static Path savedByDimension(String... more) throws Exception {
-        String[] files = {"merge.json", "../j08r4/mergerun.json", "../j08r10/extmerge.json", "../j08r6/savebydim.json", "../j08r10/extshow.json"};
+        String[] files = {"merge.json", "mergerun.json", "extmerge.json", "savebydim.json", "extshow.json"};
         String[] all = Arrays.copyOf(files, files.length + more.length);
         System.arraycopy(more, 0, all, files.length, more.length);
         return J08Data.withSheet(all);

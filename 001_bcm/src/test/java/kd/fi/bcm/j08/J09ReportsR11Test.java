@@ -20,12 +20,12 @@ class J09ReportsR11Test {
 
     /**
      * tableAdjust (cell menu) on C01's floated extension row (B3, row 9511 of EXT1; the model's "Extends" dimension types its Amount column,
-     * j08r11/adje.json): the extension adjustment dialog opens on that row and column, its answer is told and the report read again; on G01's
+     * j08/adje.json): the extension adjustment dialog opens on that row and column, its answer is told and the report read again; on G01's
      * report (a merge node) the floated row is refused.
      */
     @Test
     void quickTableAdjustmentOfAFloatedExtensionRow() throws Exception {
-        Path data = J09ReportsR10Test.savedByDimension("../j08r9/cwp.json", "../j08r11/adje.json");
+        Path data = J09ReportsR10Test.savedByDimension("cwp.json", "adje.json");
         String out = J09ReportsR10Test.onIRpt(data, "spread:CELL_SELECT={\"selRows\":[2],\"selCols\":[1]}", "invoke:tableAdjust",
                 "closed:bcm_tableadjustment_exten=true");
         String shown = out.substring(out.indexOf("showForm: bcm_tableadjustment_exten {selects=rO0ABXNyABNqYXZhLnV0aWwuQXJyYXlMaXN0eIHSHZnHYZ0DAAFJAARzaXpleHAAAAABdwQAAAABdAAGYW1vdW50eA==, "));
@@ -37,15 +37,15 @@ class J09ReportsR11Test {
     }
 
     /**
-     * btn_extdata2olap on C01's extension report is refused while C01's smart merge flow (CNY) is submitted (j08r11/ecflow.json), and, with period
-     * management on, while C01's data period is closed (j08r11/closed.json); neither runs the extension-sync rule. btn_save on the closed period
+     * btn_extdata2olap on C01's extension report is refused while C01's smart merge flow (CNY) is submitted (j08/ecflow.json), and, with period
+     * management on, while C01's data period is closed (j08/closed.json); neither runs the extension-sync rule. btn_save on the closed period
      * is refused with the same tip, the sheet not asked for.
      */
     @Test
     void extensionSyncIsRefusedOnASubmittedFlowOrAClosedPeriod() throws Exception {
-        Path data = J09ReportsR10Test.savedByDimension("../j08r10/extrule.json", "../j08r11/ecflow.json");
+        Path data = J09ReportsR10Test.savedByDimension("extrule.json", "ecflow.json");
         assertTrue(J09ReportsR10Test.onIRpt(data, "item:btn_extdata2olap").endsWith("showTipNotification: 智能合并流程状态已提交或已归档，无法进行操作。\n"));
-        data = J09ReportsR10Test.savedByDimension("../j08r10/extrule.json", "../j08r11/closed.json");
+        data = J09ReportsR10Test.savedByDimension("extrule.json", "closed.json");
         assertTrue(J09ReportsR10Test.onIRpt(data, "item:btn_extdata2olap").endsWith("showTipNotification: 当前组织数据期间已关闭或未开启，无法进行操作。\n"));
         assertNull(J08Data.read(data).get("bcm_brexecuteinfoentity"));
         String saved = J09ReportsR10Test.onIRpt(data, "item:btn_save");
@@ -53,12 +53,12 @@ class J09ReportsR11Test {
     }
 
     /**
-     * btn_save of C01's report on process CSTE and entity input, C01's consolidation data source being CSTE (j08r11/cste.json; CT computed
+     * btn_save of C01's report on process CSTE and entity input, C01's consolidation data source being CSTE (j08/cste.json; CT computed
      * dynamically): CSTE's audit-trail total (45, as the cube answers it) is written into IRpt's entity input.
      */
     @Test
     void csteInputIsCarriedIntoIRptOnSave() throws Exception {
-        Path data = J08Data.withSheet("merge.json", "../j08r4/mergerun.json", "../j08r11/cste.json");
+        Path data = J08Data.withSheet("merge.json", "mergerun.json", "cste.json");
         JSONObject store = J08Data.read(data);
         store.getJSONObject("_olap").getJSONArray("M01").add(JSONObject.parseObject("{\"Entity\": \"C01\", \"Account\": \"1001\", \"Scenario\": \"Actual\", "
                 + "\"Year\": \"FY2026\", \"Period\": \"M_M01\", \"Currency\": \"CNY\", \"Process\": \"CSTE\", \"AuditTrail\": \"ATTotal\", \"InternalCompany\": \"ICNone\", \"FMONEY\": 45}"));

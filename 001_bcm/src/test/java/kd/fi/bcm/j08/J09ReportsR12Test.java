@@ -30,12 +30,12 @@ import kd.fi.bcm.formplugin.report.csl.LinkIntegrationPlugin;
 class J09ReportsR12Test {
 
     /**
-     * CWP's data source (4, table adjustment) is first held by TA in model 1 (j08r12/tadj.json): the dialog shows TA's adjustment (3, not CWP's 7)
+     * CWP's data source (4, table adjustment) is first held by TA in model 1 (j08/tadj.json): the dialog shows TA's adjustment (3, not CWP's 7)
      * and saves the typed 12 to RAdj / TA.
      */
     @Test
     void adjustmentGoesToTheFirstAuditTrailOfCwpsDataSource() throws Exception {
-        Path data = J08Data.model("r3/tableadjust.json", "../j08r12/tadj.json");
+        Path data = J08Data.model("tableadjust.json", "tadj.json");
         Table<String, String, String> names = HashBasedTable.create();
         names.put("Account", "1001", "Cash");
         String out = Launcher.run("form", "bcm_tableadjustment", TableAdjustPlugin.class.getName(), "data:" + data, "param:model=1", "param:cube=M01",
@@ -53,12 +53,12 @@ class J09ReportsR12Test {
     }
 
     /**
-     * Model 2 is an LG model (j08r12/hwparam.json): the dim5 columns are hidden and take no caption, the others take the LG captions by position;
+     * Model 2 is an LG model (j08/hwparam.json): the dim5 columns are hidden and take no caption, the others take the LG captions by position;
      * the export's header row is the LG one, then model 2's row of batch B1 in the list's fields.
      */
     @Test
     void lgModelsDetailHidesDim5AndExportsLgHeaders() throws Exception {
-        Path data = J08Data.model("r3/linkintegration.json", "../j08r12/hwparam.json");
+        Path data = J08Data.model("linkintegration.json", "hwparam.json");
         String out = Launcher.run("form", "bcm_datacomparisontable", LinkIntegrationPlugin.class.getName(), "data:" + data, "app:bcm",
                 "param:modelId=2", "param:resultMap={\"batchname\":\"B1\"}", "param:view=\"1\"",
                 "columns@billlistap:batchname,year,period,dim5,md_dim5,entity,account", "list@billlistap:batchname,entity,amount", "item:btn_export");
@@ -82,7 +82,7 @@ class J09ReportsR12Test {
     @Test
     void formulaViewOpensOnTheReportsSheet() throws Exception {
         String out = Launcher.run("form", "bcm_cslreportprocess", CslReportProcessPlugin.class.getName(),
-                "data:" + J08Data.withSheet("merge.json", "../j08r4/mergerun.json"), "app:bcm", "param:KEY_MODEL_ID=1", "cache:KEY_MODEL_ID=1",
+                "data:" + J08Data.withSheet("merge.json", "mergerun.json"), "app:bcm", "param:KEY_MODEL_ID=1", "cache:KEY_MODEL_ID=1",
                 "param:reportpostman=" + J08ReportSheetsTest.postman(80L), "item:bar_formulaview", "invoke:showFormulaView={}");
         assertTrue(out.contains("client.invokeControlMethod: report.getSpreadJson[{callback=invokeAction, invokemethod=showFormulaView}]\n"), out);
         String shown = out.substring(out.indexOf("showForm: bcm_tempformula_view {"));

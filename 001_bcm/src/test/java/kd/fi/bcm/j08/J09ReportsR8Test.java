@@ -21,7 +21,7 @@ class J09ReportsR8Test {
     /** btn_saveversion asks the client for its sheet; with it the version dialog opens on the report's template, organisation, year, period and status. */
     @Test
     void versionSaveDialogOpensWithTheSheetAndTheReportsMembers() throws Exception {
-        String out = report(J08Data.withSheet("merge.json", "../j08r4/mergerun.json").toString(), "item:btn_saveversion", "invoke:showReportVersionSaveView={}");
+        String out = report(J08Data.withSheet("merge.json", "mergerun.json").toString(), "item:btn_saveversion", "invoke:showReportVersionSaveView={}");
         assertTrue(out.contains("client.invokeControlMethod: report.getSpreadJson[{callback=invokeAction, invokemethod=showReportVersionSaveView}]\n"), out);
         String shown = out.substring(out.indexOf("showForm: bcm_reportversion {"));
         assertTrue(shown.contains("reportOrgId=102, periodId=241, orgNum=C01, period=M_M01, year=FY2026, tmpid=80, reportStatus=A, KEY_MODEL_ID=1, orgid=102, yearId=231, "
@@ -31,9 +31,9 @@ class J09ReportsR8Test {
     /** btn_viewversioindata: without a stored version it says so; with two of C01's T01 stored the view opens on the newer one (not on G01's). */
     @Test
     void versionViewOpensOnTheNewestVersionOfTheReport() throws Exception {
-        assertTrue(report(J08Data.withSheet("merge.json", "../j08r4/mergerun.json").toString(), "item:btn_viewversioindata")
+        assertTrue(report(J08Data.withSheet("merge.json", "mergerun.json").toString(), "item:btn_viewversioindata")
                 .endsWith("showTipNotification: 当前报表没有版本数据。\n"));
-        String out = report(J08Data.withSheet("merge.json", "../j08r4/mergerun.json", "../j08r8/rptversion.json").toString(), "item:btn_viewversioindata");
+        String out = report(J08Data.withSheet("merge.json", "mergerun.json", "rptversion.json").toString(), "item:btn_viewversioindata");
         String shown = out.substring(out.indexOf("showForm: bcm_reportversionview {"));
         assertTrue(shown.contains("rptverid=8852") && shown.contains("sheetname=") && shown.contains("tmpid=80"), shown);
     }

@@ -24,12 +24,12 @@ import kd.fi.bcm.spread.domain.view.SpreadManager;
 class J09ReportsR9Test {
 
     private static String report(String... steps) throws Exception {
-        return report(J08Data.withSheet("merge.json", "../j08r4/mergerun.json"), steps);
+        return report(J08Data.withSheet("merge.json", "mergerun.json"), steps);
     }
 
     /** The report data with T01's B4 holding the formula B3*2 and T01's client sheet (its spread json, as the designer stores it). */
     private static Path withFormula() throws Exception {
-        Path data = J08Data.withSheet("merge.json", "../j08r4/mergerun.json");
+        Path data = J08Data.withSheet("merge.json", "mergerun.json");
         JSONObject store = J08Data.read(data);
         JSONObject t01 = store.getJSONArray("bcm_templateentity").getJSONObject(0);
         SpreadManager sm = JsonSerializerUtil.toSpreadManager(t01.getString("rptdata"));
@@ -64,7 +64,7 @@ class J09ReportsR9Test {
     /** compareverdata (cell menu): with a stored version the comparison opens on the selected cell B3, its value 30 and its members' text. */
     @Test
     void versionComparisonOpensOnTheSelectedCellWithItsValueAndMembers() throws Exception {
-        String out = report(J08Data.withSheet("merge.json", "../j08r4/mergerun.json", "../j08r8/rptversion.json"),
+        String out = report(J08Data.withSheet("merge.json", "mergerun.json", "rptversion.json"),
                 "spread:CELL_SELECT={\"selRows\":[2],\"selCols\":[1]}", "invoke:compareverdata");
         String shown = out.substring(out.indexOf("showForm: bcm_versiondatacompare {"));
         assertTrue(shown.contains("showMessage=Entity|G01_C01;\nAccount|1001;\n") && shown.contains("Scenario|Actual;\n, rptverid=8852,"), shown);
@@ -86,7 +86,7 @@ class J09ReportsR9Test {
     void quickTableAdjustmentOpensOnTheSelectedCell() throws Exception {
         assertTrue(report("spread:CELL_SELECT={\"selRows\":[2],\"selCols\":[1]}", "invoke:tableAdjust")
                 .endsWith("showTipNotification: 缺失数据来源为表式调整的审计线索成员，不可表式调整。\n"));
-        String out = report(J08Data.withSheet("merge.json", "../j08r4/mergerun.json", "../j08r9/cwp.json"), "spread:CELL_SELECT={\"selRows\":[2],\"selCols\":[1]}",
+        String out = report(J08Data.withSheet("merge.json", "mergerun.json", "cwp.json"), "spread:CELL_SELECT={\"selRows\":[2],\"selCols\":[1]}",
                 "invoke:tableAdjust", "closed:bcm_tableadjustment=true");
         String shown = out.substring(out.indexOf("showForm: bcm_tableadjustment {"));
         assertTrue(shown.contains(", selectDimCell=[{Account=1001, InternalCompany=ICNone}], commonMember={Entity=C01, Year=FY2026, Currency=CNY, Period=M_M01, "

@@ -36,7 +36,7 @@ class J09ReportsTest {
 
     @Test
     void detailRowsOfTheCellAreListedAndExported() throws Exception {
-        Path data = J08Data.model("r3/linkintegration.json");
+        Path data = J08Data.model("linkintegration.json");
         String out = open(data, "1", "{\"batchname\":\"B1\",\"entity\":\"C01\"}", "param:view=\"1\"", "list@billlistap:batchname,entity,account,amount",
                 "item:btn_export");
         assertTrue(out.contains("setVisible: [billlistap1] = false\nsetVisible: [billlistap] = true\nrow: {id=1, batchname=B1, entity=C01, account=1001, amount=100.00}\n"
@@ -53,7 +53,7 @@ class J09ReportsTest {
      */
     @Test
     void adjustmentTypedOnAnEliminationCellIsSaved() throws Exception {
-        Path data = J08Data.model("r3/tableadjust.json");
+        Path data = J08Data.model("tableadjust.json");
         Table<String, String, String> names = HashBasedTable.create();
         names.put("Account", "1001", "Cash");
         String out = Launcher.run("form", "bcm_tableadjustment", TableAdjustPlugin.class.getName(), "data:" + data, "param:model=1", "param:cube=M01",

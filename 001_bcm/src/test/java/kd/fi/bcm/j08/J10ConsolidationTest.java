@@ -41,7 +41,7 @@ class J10ConsolidationTest {
     /** T01 saved by dimension and being compiled for G01: C01's cells in G01's currency (USD) go to G01's SRPT, of the accounts taking part in merging (1001, not ANone). */
     @Test
     void mergeSumsTheChildrensCellsOfTheTemplateIntoTheGroup() throws Exception {
-        Path data = J08Data.withSheet("merge.json", "../j08r4/mergerun.json", "../j08r6/savebydim.json");
+        Path data = J08Data.withSheet("merge.json", "mergerun.json", "savebydim.json");
         ExecuteContext ctx = new ExecuteContext(new SimpleItem(1L, "M01"), new SimpleItem(101L, "G01"), new SimpleItem(231L, "FY2026"),
                 new SimpleItem(241L, "M_M01"), new SimpleItem(221L, "Actual"), false);
         DynamicObject template = new DynamicObject();
@@ -59,7 +59,7 @@ class J10ConsolidationTest {
     /** Converting group G1 (USD) and all its organisations to USD: O1 (CNY) is converted at the closing rate into IRpt, G1 itself skipped. */
     @Test
     void convertOfAGroupConvertsItsOrganisationsAndSkipsThoseAlreadyInTheTarget() throws Exception {
-        Path data = J08Data.join("../../../../../002_bcm/src/test/resources/j30/J30_convert.json", "../j08r6/convert.json");
+        Path data = J08Data.join("../../../../../002_bcm/src/test/resources/j30/J30_convert.json", "convert.json");
         ExecuteContext ctx = new ExecuteContext(SimpleItem.newOne(3030000000001L, "J30C"), SimpleItem.newOne(3030000000102L, "G1"),
                 SimpleItem.newOne(3030000000131L, "FY2024"), SimpleItem.newOne(3030000000141L, "M_M01"), SimpleItem.newOne(3030000000151L, "MRpt"), false);
         ctx.setCvtScope("3");

@@ -30,7 +30,7 @@ class J10ConvertSettingR11Test {
     /** insertentry1: a formula row inserted before the stored one (order 2) takes that row's execution order, 2. */
     @Test
     void insertedFormulaRowTakesTheOrderOfTheRowBelow() throws Exception {
-        assertTrue(J10ConvertSettingR9Test.settings(J08Data.model("../j08r8/cvtformula.json", "../j08r9/cvtstatus.json"), "op:insertentry1@convertformulaentry")
+        assertTrue(J10ConvertSettingR9Test.settings(J08Data.model("cvtformula.json", "cvtstatus.json"), "op:insertentry1@convertformulaentry")
                 .endsWith("operation: insertentry1 convertformulaentry 2 rows\nsetValue: executionorder1[0] = 2\n"));
     }
 }

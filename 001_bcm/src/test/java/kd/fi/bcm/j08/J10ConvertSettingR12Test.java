@@ -18,7 +18,7 @@ class J10ConvertSettingR12Test {
      */
     @Test
     void formulaOfAFactorAPreviousRateAndTheEquityRatioIsShownByTheirNames() throws Exception {
-        Path data = J08Data.model("../j08r8/cvtformula.json");
+        Path data = J08Data.model("cvtformula.json");
         String formula = "CVT(\"cvtfactor@PeriodSumAmount\")*CVT(\"preexchange@preClosingRate\")*CVT(\"rights@rights\")";
         String out = Launcher.run("form", "bcm_convertsetting", ConvertSettingPlugin.class.getName(), "data:" + data, "field:model=bcm_model",
                 "field:exchagerate=bcm_exchangeratetable", "field:cvtdiffaudittrial=bcm_audittrialmembertree", "field:convertaudittrial=bcm_audittrialmembertree",

@@ -22,7 +22,7 @@ class J10ConvertSettingR8Test {
      */
     @Test
     void specialFormulaRowIsSavedAndShownByItsRatesName() throws Exception {
-        Path data = J08Data.model("../j08r8/cvtformula.json");
+        Path data = J08Data.model("cvtformula.json");
         String out = Launcher.run("form", "bcm_convertsetting", ConvertSettingPlugin.class.getName(), "data:" + data, "field:model=bcm_model",
                 "field:exchagerate=bcm_exchangeratetable", "field:cvtdiffaudittrial=bcm_audittrialmembertree", "field:convertaudittrial=bcm_audittrialmembertree",
                 "field:convertformulaentry.scenario2=bcm_scenemembertree", "field:convertformulaentry.executionorder1=int", "field:convertformulaentry.convertformulaid=long",

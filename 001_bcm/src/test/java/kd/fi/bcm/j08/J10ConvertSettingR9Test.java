@@ -15,7 +15,7 @@ import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.convertscheme.ConvertSettingPlugin;
 
-/** J10: the conversion settings' stored special formula (9401, j08r9/cvtstatus.json) disabled, deleted, edited, given a validity and an account scope, a row added after it, a change saved on refresh (round 9). */
+/** J10: the conversion settings' stored special formula (9401, j08/cvtstatus.json) disabled, deleted, edited, given a validity and an account scope, a row added after it, a change saved on refresh (round 9). */
 class J10ConvertSettingR9Test {
 
     static String settings(Path data, String... steps) {
@@ -31,7 +31,7 @@ class J10ConvertSettingR9Test {
     /** bar_disable: without a ticked row it asks for one; the ticked formula is stored disabled and shown so after the reload. */
     @Test
     void tickedFormulaIsStoredDisabled() throws Exception {
-        Path data = J08Data.model("../j08r8/cvtformula.json", "../j08r9/cvtstatus.json");
+        Path data = J08Data.model("cvtformula.json", "cvtstatus.json");
         String out = settings(data, "item:bar_disable", "select:convertformulaentry=0", "item:bar_disable");
         assertTrue(out.contains("showTipNotification: 请选择要执行的数据。\nshowSuccessNotification: 禁用成功\n"), out);
         assertTrue(out.substring(out.indexOf("禁用成功")).contains("setValue: convertformulaid[0] = 9401\nsetValue: status1[0] = 0\n"), out);
@@ -41,7 +41,7 @@ class J10ConvertSettingR9Test {
     /** deleteentry2 on the ticked formula row asks; confirmed, the row leaves the grid and the stored formula is deleted. */
     @Test
     void deletedFormulaRowIsRemovedFromTheStore() throws Exception {
-        Path data = J08Data.model("../j08r8/cvtformula.json", "../j08r9/cvtstatus.json");
+        Path data = J08Data.model("cvtformula.json", "cvtstatus.json");
         String out = settings(data, "select:convertformulaentry=0", "op:deleteentry2@convertformulaentry", "confirm:deleteentry2=Yes",
                 "show:convertformulaentry");
         assertTrue(out.endsWith("showConfirm: 确认要删除选中的记录吗？ [deleteentry2]\noperation: deleteentry2 cancelled\nshow: convertformulaentry = []\n"), out);
@@ -51,7 +51,7 @@ class J10ConvertSettingR9Test {
     /** convertformula: the editor opens on the row's formula; the formula it hands back (average rate) is shown on the row and saved. */
     @Test
     void formulaEditedInItsEditorIsSaved() throws Exception {
-        Path data = J08Data.model("../j08r8/cvtformula.json", "../j08r9/cvtstatus.json");
+        Path data = J08Data.model("cvtformula.json", "cvtstatus.json");
         String answer = ObjectSerialUtil.toByteSerialized(Pair.onePair("CVT(\"exchange@AvgRate\")", "Average rate"));
         String out = settings(data, "set:cvtdiffaudittrial=282", "rowclick:convertformulaentry=0", "click:convertformula", "closed:CvtFormula=" + answer,
                 "item:bar_save");
@@ -64,14 +64,14 @@ class J10ConvertSettingR9Test {
     /** newentry2: a formula row added below the stored one (order 2) takes the next execution order, 3. */
     @Test
     void addedFormulaRowTakesTheNextExecutionOrder() throws Exception {
-        assertTrue(settings(J08Data.model("../j08r8/cvtformula.json", "../j08r9/cvtstatus.json"), "op:newentry2@convertformulaentry")
+        assertTrue(settings(J08Data.model("cvtformula.json", "cvtstatus.json"), "op:newentry2@convertformulaentry")
                 .endsWith("operation: newentry2 convertformulaentry 2 rows\nsetValue: executionorder1[1] = 3\n"));
     }
 
     /** formulaexpireddate: the validity picker opens on the row's scenario; the validity it hands back (FY2026 only, January) is saved and shown as text. */
     @Test
     void validityPickedForTheFormulaIsSavedAndShown() throws Exception {
-        Path data = J08Data.model("../j08r8/cvtformula.json", "../j08r9/cvtstatus.json");
+        Path data = J08Data.model("cvtformula.json", "cvtstatus.json");
         String answer = ObjectSerialUtil.toByteSerialized("{\"entryId\":\"convertformulaentry\",\"text\":\"FY2026 January\",\"effective\":\"{\\\"1@231@1@2\\\":[241]}\"}");
         String out = settings(data, "set:cvtdiffaudittrial=282", "rowclick:convertformulaentry=0", "click:formulaexpireddate", "closed:ExpiredDate=" + answer,
                 "item:bar_save");
@@ -85,7 +85,7 @@ class J10ConvertSettingR9Test {
     /** entitymember_2: the member picker opens on the Account dimension; the accounts picked (Cash, the Account root's leaves) are shown and saved as the formula's scope. */
     @Test
     void accountsPickedForTheFormulaAreSavedAsItsScope() throws Exception {
-        Path data = J08Data.model("../j08r8/cvtformula.json", "../j08r9/cvtstatus.json");
+        Path data = J08Data.model("cvtformula.json", "cvtstatus.json");
         String out = settings(data, "set:cvtdiffaudittrial=282", "rowclick:convertformulaentry=0", "click:entitymember_2",
                 "closed:entitymember_2=coll:[{\"a\":0,\"b\":0,\"number\":\"1001\",\"name\":\"Cash\",\"id\":212,\"scope\":10,\"pid\":\"\"},"
                         + "{\"a\":0,\"b\":0,\"number\":\"Account\",\"name\":\"Account\",\"id\":210,\"scope\":90,\"pid\":\"\"}]", "item:bar_save");
@@ -100,7 +100,7 @@ class J10ConvertSettingR9Test {
     /** refresh with an unsaved change (the formula's description) asks whether to save; Yes saves it and the page is read again with it. */
     @Test
     void unsavedChangeIsSavedWhenRefreshIsAnsweredYes() throws Exception {
-        Path data = J08Data.model("../j08r8/cvtformula.json", "../j08r9/cvtstatus.json");
+        Path data = J08Data.model("cvtformula.json", "cvtstatus.json");
         String out = settings(data, "set:cvtdiffaudittrial=282", "set:convertformulaentry.description1[0]=Closing rate, all rows", "item:refresh",
                 "confirm:refresh_confirm=Yes");
         assertTrue(out.contains("showConfirm: 数据发生了变化，是否进行保存？ [refresh_confirm]\nshowSuccessNotification: 保存成功\n"), out);

@@ -18,7 +18,7 @@ class J11DvbFunctionSettingR9Test {
         String seller = ObjectSerialUtil.toByteSerialized(new Tuple<>(5L, new Tuple<>(512L, "AMT", "Amount"), null));
         String buyer = ObjectSerialUtil.toByteSerialized(new Tuple<>(6L, new Tuple<>(512L, "AMT", "Amount"), null));
         String out = Launcher.run("form", "bcm_dvbfunctionsetting", DvbFunctionSettingPlugin.class.getName(), "data:" + J08Data.join("extfields.json",
-                "../j08r9/extmodels.json"), "param:KEY_MODEL_ID=1", "param:seller=5", "param:purchaser=6", "field:extendmodel=bcm_extendsmodel",
+                "extmodels.json"), "param:KEY_MODEL_ID=1", "param:seller=5", "param:purchaser=6", "field:extendmodel=bcm_extendsmodel",
                 "field:byextendmodel=bcm_extendsmodel", "field:fieldid=long", "field:byfieldid=long", "closed:extendmodel,fieldid,modeltext=object:" + seller,
                 "closed:byextendmodel,byfieldid,bymodeltext=object:" + buyer, "click:confirm");
         assertTrue(out.contains("setValue: modeltext = Sales@Amount\n") && out.contains("setValue: bymodeltext = Purchases@Amount\n"), out);

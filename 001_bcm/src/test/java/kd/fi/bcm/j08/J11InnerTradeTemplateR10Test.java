@@ -22,7 +22,7 @@ class J11InnerTradeTemplateR10Test {
      */
     @Test
     void formulaPickedInTheWizardIsSetOnTheCell() throws Exception {
-        String[] design = J11IntercompanyTest.design(J08Data.join("extfields.json", "intrmodel.json", "../j08r6/intrfield.json"), "", "Org", "BizType");
+        String[] design = J11IntercompanyTest.design(J08Data.join("extfields.json", "intrmodel.json", "intrfield.json"), "", "Org", "BizType");
         String[] steps = Arrays.copyOf(design, design.length + 4);
         System.arraycopy(new String[] {"spread:CELL_SELECT={\"selRows\":[5],\"selCols\":[1]}", "spreadformula:5,1", "closed:selectFormula=\"template.data(1)\"",
                 "closed:selectFormula=\"NEWRPTINFO(\\\"IT\\\",\\\"number\\\",\\\"\\\")\""}, 0, steps, design.length, 4);
@@ -34,7 +34,7 @@ class J11InnerTradeTemplateR10Test {
 
     /**
      * Once the data area names its seller and buyer (extension model 5 both), btn_check_setting opens the check function dialog on them and
-     * the template; the function handed back is saved with the template (its field declared in j08r10/mfformula.json, as the form's metadata would).
+     * the template; the function handed back is saved with the template (its field declared in j08/mfformula.json, as the form's metadata would).
      */
     @Test
     void checkFunctionSetInItsDialogIsSavedWithTheTemplate() throws Exception {
@@ -43,7 +43,7 @@ class J11InnerTradeTemplateR10Test {
         dataModel.put("purchaser", 5L);
         dataModel.put("mergenode", 5L);
         dataModel.put("newAreaPointStart", "B3");
-        Path data = J08Data.join("extfields.json", "intrmodel.json", "../j08r6/intrfield.json", "../j08r10/mfformula.json");
+        Path data = J08Data.join("extfields.json", "intrmodel.json", "intrfield.json", "mfformula.json");
         String out = Launcher.run(J11IntercompanyTest.design(data, "closed:bcm_papertpl_datamodel=\"" + ObjectSerialUtil.toByteSerialized(dataModel)
                 + "\" item:btn_check_setting closed:bcm_mffunctionset={\"formula\":\"MF(\\\"AMT\\\")\"}", "Org", "BizType"));
         assertTrue(out.contains("showForm: bcm_mffunctionset {seller=5, purchaser=5, KEY_MODEL_ID=1, templateid="), out);

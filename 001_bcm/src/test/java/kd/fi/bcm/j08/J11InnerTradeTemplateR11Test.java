@@ -21,7 +21,7 @@ class J11InnerTradeTemplateR11Test {
      */
     @Test
     void refreshDropsTheUnsavedExplanation() throws Exception {
-        Path data = J08Data.join("extfields.json", "intrmodel.json", "../j08r6/intrfield.json");
+        Path data = J08Data.join("extfields.json", "intrmodel.json", "intrfield.json");
         Launcher.run(J11IntercompanyTest.design(data, "", "Org", "BizType"));
         long id = J08Data.read(data).getJSONArray("bcm_papertemplate").getJSONObject(0).getLongValue("id");
         String desc = ObjectSerialUtil.toByteSerialized(new HashMap<>(Collections.singletonMap("description", "Sales between group companies")));

@@ -21,7 +21,7 @@ class J11InnerTradeTemplateR12Test {
      */
     @Test
     void leavingWithAnUnsavedChangeAsksEachTime() throws Exception {
-        Path data = J08Data.join("extfields.json", "intrmodel.json", "../j08r6/intrfield.json");
+        Path data = J08Data.join("extfields.json", "intrmodel.json", "intrfield.json");
         Launcher.run(J11IntercompanyTest.design(data, "", "Org", "BizType"));
         long id = J08Data.read(data).getJSONArray("bcm_papertemplate").getJSONObject(0).getLongValue("id");
         String[] open = {"form", "bcm_papertemplate", InnerTradeTemplatePlugin.class.getName(), "app:bcm", "param:KEY_MODEL_ID=1", "param:template_id=" + id,
@@ -39,7 +39,7 @@ class J11InnerTradeTemplateR12Test {
      */
     @Test
     void formulaDialogsKeepOrMakeAnUnsavedChange() throws Exception {
-        Path data = J08Data.join("extfields.json", "intrmodel.json", "../j08r6/intrfield.json");
+        Path data = J08Data.join("extfields.json", "intrmodel.json", "intrfield.json");
         Launcher.run(J11IntercompanyTest.design(data, "", "Org", "BizType"));
         long id = J08Data.read(data).getJSONArray("bcm_papertemplate").getJSONObject(0).getLongValue("id");
         String[] open = {"form", "bcm_papertemplate", InnerTradeTemplatePlugin.class.getName(), "app:bcm", "param:KEY_MODEL_ID=1", "param:template_id=" + id,

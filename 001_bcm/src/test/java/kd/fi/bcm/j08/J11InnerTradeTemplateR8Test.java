@@ -22,7 +22,7 @@ import kd.fi.bcm.common.util.ObjectSerialUtil;
 class J11InnerTradeTemplateR8Test {
 
     private static JSONObject saved(String steps) throws Exception {
-        Path data = J08Data.join("extfields.json", "intrmodel.json", "../j08r6/intrfield.json", "../j08r8/intrscope.json");
+        Path data = J08Data.join("extfields.json", "intrmodel.json", "intrfield.json", "intrscope.json");
         String out = Launcher.run(J11IntercompanyTest.design(data, steps, "Org", "BizType"));
         assertTrue(out.endsWith("showSuccessNotification: 保存成功。\n"), out);
         return J08Data.read(data).getJSONArray("bcm_papertemplate").getJSONObject(0);

@@ -34,7 +34,7 @@ class J11InnerTradeTemplateR9Test {
         Map<String, Object> answer = new HashMap<>();
         answer.put("formula", new ArrayList<>(Collections.singletonList(field)));
         answer.put("is_modify", true);
-        Path data = J08Data.join("extfields.json", "intrmodel.json", "../j08r6/intrfield.json", "../j08r9/intrfieldlist.json");
+        Path data = J08Data.join("extfields.json", "intrmodel.json", "intrfield.json", "intrfieldlist.json");
         String out = Launcher.run(J11IntercompanyTest.design(data, "item:btn_formula_setting closed:bcm_papertpl_fieldlist=\""
                 + ObjectSerialUtil.toByteSerialized(answer) + "\"", "Org", "BizType"));
         assertTrue(out.contains(", mergenode=5}\n") && out.contains("showForm: bcm_papertpl_fieldlist {"), out);
@@ -47,7 +47,7 @@ class J11InnerTradeTemplateR9Test {
     /** btn_check_setting before the seller and buyer are set is refused; btn_entryset opens the entry settings (in the parent page) on the template. */
     @Test
     void entrySettingsOpenOnTheTemplateAndCheckFunctionsWantTheTradingParties() throws Exception {
-        Path data = J08Data.join("extfields.json", "intrmodel.json", "../j08r6/intrfield.json");
+        Path data = J08Data.join("extfields.json", "intrmodel.json", "intrfield.json");
         String out = Launcher.run(J11IntercompanyTest.design(data, "item:btn_check_setting item:btn_entryset", "Org", "BizType"));
         long id = J08Data.read(data).getJSONArray("bcm_papertemplate").getJSONObject(0).getLongValue("id");
         assertTrue(out.contains("showTipNotification: 请先设置“拓展数据区域”。\nparent.showForm: bcm_adjsettinglist {templatenumber=IT01, KEY_MODEL_ID=1, "
@@ -55,15 +55,15 @@ class J11InnerTradeTemplateR9Test {
     }
 
     /**
-     * btn_filed_area: refused while the model has no extended dimension; with one (j08r9/extdim.json) the data model dialog opens on the
+     * btn_filed_area: refused while the model has no extended dimension; with one (j08/extdim.json) the data model dialog opens on the
      * template's merge node with the area's present start (B3) and the selected cell (C6) as its new start.
      */
     @Test
     void dataAreaDialogOpensFromTheSelectedCellOnceTheModelHasExtendedDimensions() throws Exception {
         String steps = "spread:CELL_SELECT={\"selRows\":[5],\"selCols\":[2]} item:btn_filed_area";
-        assertTrue(Launcher.run(J11IntercompanyTest.design(J08Data.join("extfields.json", "intrmodel.json", "../j08r6/intrfield.json"), steps, "Org", "BizType"))
+        assertTrue(Launcher.run(J11IntercompanyTest.design(J08Data.join("extfields.json", "intrmodel.json", "intrfield.json"), steps, "Org", "BizType"))
                 .contains("showTipNotification: 当前体系没有扩展维度。\n"));
-        String out = Launcher.run(J11IntercompanyTest.design(J08Data.join("extfields.json", "intrmodel.json", "../j08r6/intrfield.json", "../j08r9/extdim.json"),
+        String out = Launcher.run(J11IntercompanyTest.design(J08Data.join("extfields.json", "intrmodel.json", "intrfield.json", "extdim.json"),
                 steps, "Org", "BizType"));
         assertTrue(out.contains("showForm: bcm_papertpl_datamodel {seller=null, purchaser=null, usage=0, oldAreaPointStart=B3, KEY_MODEL_ID=1, mergenode=5, "
                 + "newAreaPointStart=C6, group="), out);
@@ -72,7 +72,7 @@ class J11InnerTradeTemplateR9Test {
     /** A cell's F7 in the data area (F3) opens the field list of merge node 5; the field picked (Amount) fills the cell and is saved as the template's third field. */
     @Test
     void fieldPickedIntoACellIsSavedAsATemplateField() throws Exception {
-        Path data = J08Data.join("extfields.json", "intrmodel.json", "../j08r6/intrfield.json", "../j08r9/intrfieldlist.json");
+        Path data = J08Data.join("extfields.json", "intrmodel.json", "intrfield.json", "intrfieldlist.json");
         String picked = ObjectSerialUtil.toByteSerialized(new Tuple<>(5L, new Tuple<>(512L, "AMT", "Amount"), null));
         String out = Launcher.run(J11IntercompanyTest.design(data, "spreadf7:2,5 closed:spread_field_f7=object:" + picked, "Org", "BizType"));
         assertTrue(out.contains("showForm: bcm_structofextend_f7 {filterModelId=5, KEY_MODEL_ID=1}\npageCache.put: f7select = 2,5\n"

@@ -24,7 +24,7 @@ class J11IntercompanyTest {
 
     @Test
     void historyListsTheTracedRowsOfTheOrgInTimeOrder() throws Exception {
-        Path data = J08Data.model("r3/intrhistory.json");
+        Path data = J08Data.model("intrhistory.json");
         IntrField amount = new IntrField(11L, "INTR_AMT", "Amount", "amount", "1", null, null, "TEXT");
         Map<String, Object> traced = new HashMap<>();
         traced.put("oporg", "C02");
@@ -85,7 +85,7 @@ class J11IntercompanyTest {
      */
     @Test
     void designedTemplateIsSavedWithItsAreaAndScenarioAndWantsTheBusinessTypeField() throws Exception {
-        Path data = J08Data.join("extfields.json", "intrmodel.json", "../j08r6/intrfield.json");
+        Path data = J08Data.join("extfields.json", "intrmodel.json", "intrfield.json");
         assertTrue(Launcher.run(design(data, "", "Org")).endsWith("exception: kd.bos.exception.KDBizException: 没有选择业务类型字段，请重新选择。\n"));
         String out = Launcher.run(design(data, "", "Org", "BizType"));
         assertTrue(out.endsWith("showSuccessNotification: 保存成功。\n"), out);

@@ -33,7 +33,7 @@ class J11IntrHistoryR12Test {
 
     @Test
     void tracedRowsShowTheBuyerAsNumberAndName() throws Exception {
-        Path data = J08Data.model("r3/intrhistory.json", "../j08r12/intrhistory.json");
+        Path data = J08Data.model("intrhistory.json", "intrhistory-partners.json");
         List<IntrField> fields = new ArrayList<>(IntrField.getCommonField());
         fields.add(new IntrField(11L, "INTR_AMT", "Amount", "amount", "1", null, null, "TEXT"));
         Map<String, Object> january = new HashMap<>();
@@ -56,7 +56,7 @@ class J11IntrHistoryR12Test {
     /** A field of the template shown as F7 whose number (the dimension, Entity) differs from its column (org) shows that column's member as number and name. */
     @Test
     void aPickerFieldBoundToAnotherColumnShowsItsMemberAsNumberAndName() throws Exception {
-        Path data = J08Data.model("r3/intrhistory.json", "../j08r12/intrhistory.json");
+        Path data = J08Data.model("intrhistory.json", "intrhistory-partners.json");
         List<IntrField> fields = new ArrayList<>(IntrField.getCommonField());
         fields.add(new IntrField(12L, "Entity", "Organisation", "org", IntrField.getCommonField().get(0).getDataType(), null, null, "F7"));
         Map<String, Object> january = new HashMap<>();

@@ -20,14 +20,14 @@ import kd.fi.bcm.formplugin.papertemplate.innertrade.IntrTmplDimFieldScopePlugin
 class J11IntrTmplDimFieldScopeR10Test {
 
     /**
-     * The Account field of extension model 5 (j08r10/dimfield.json) is the third row: its fixed-value lookup list is narrowed to Account, the
+     * The Account field of extension model 5 (j08/dimfield.json) is the third row: its fixed-value lookup list is narrowed to Account, the
      * row made fixed without a member is refused on OK; the F7 button opens the single-member picker, Cash picked there is the row's fixed member and
      * comes back with OK as Account's fixed scope.
      */
     @SuppressWarnings("unchecked")
     @Test
     void memberPickedAsFixedValueComesBackAsTheDimensionsFixedScope() throws Exception {
-        String out = Launcher.run("form", "bcm_intrdimfieldscope", IntrTmplDimFieldScopePlugin.class.getName(), "data:" + J08Data.model("../j08r10/dimfield.json"),
+        String out = Launcher.run("form", "bcm_intrdimfieldscope", IntrTmplDimFieldScopePlugin.class.getName(), "data:" + J08Data.model("dimfield.json"),
                 "param:model=1", "param:mergenode=5", "param:templateid=61", "param:fieldRefIds=" + ObjectSerialUtil.toByteSerialized(new HashSet<>(Collections.singleton(9701L))),
                 "field:isfix=boolean", "select:dimentry=2", "f7:fixvalue@getLookupList", "set:dimentry.isfix[2]=true", "click:btnok", "f7:fixvalue",
                 "closed:fixvalue=record:bcm_accountmembertree:212", "click:btnok");

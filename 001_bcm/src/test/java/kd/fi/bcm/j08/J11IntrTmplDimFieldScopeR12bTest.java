@@ -19,12 +19,12 @@ import kd.fi.bcm.formplugin.papertemplate.innertrade.IntrTmplDimFieldScopePlugin
 
 /**
  * J11 round 12 (second wave): the inner-trade template's dimension scope dialog on OK (IntrTmplDimFieldScopePlugin checkDim) for a row not fixed,
- * on the Account field of extension model 5 (j08r10/dimfield.json, as J11IntrTmplDimFieldScopeR10Test).
+ * on the Account field of extension model 5 (j08/dimfield.json, as J11IntrTmplDimFieldScopeR10Test).
  */
 class J11IntrTmplDimFieldScopeR12bTest {
 
     private static String ok(String... params) throws Exception {
-        String[] head = {"form", "bcm_intrdimfieldscope", IntrTmplDimFieldScopePlugin.class.getName(), "data:" + J08Data.model("../j08r10/dimfield.json"),
+        String[] head = {"form", "bcm_intrdimfieldscope", IntrTmplDimFieldScopePlugin.class.getName(), "data:" + J08Data.model("dimfield.json"),
                 "param:model=1", "param:mergenode=5", "param:templateid=61", "param:fieldRefIds=" + ObjectSerialUtil.toByteSerialized(new HashSet<>(Collections.singleton(9701L))),
                 "field:isfix=boolean"};
         String[] args = Arrays.copyOf(head, head.length + params.length + 2);

@@ -19,7 +19,7 @@ class J12WorkingPapersR11Test {
     /** Another period picked while the paper's template (81) has been disabled meanwhile: refused, the paper not read again. */
     @Test
     void periodOfADisabledPaperIsNotChanged() throws Exception {
-        Path data = J08Data.withPaper(false, "merge.json", "../j08r4/mergerun.json", "../j08r5/loan.json", "../j08r8/period2.json");
+        Path data = J08Data.withPaper(false, "merge.json", "mergerun.json", "loan.json", "period2.json");
         JSONObject store = J08Data.read(data);
         store.getJSONArray("bcm_templateentity").getJSONObject(1).put("status", "0");
         Files.write(data, store.toJSONString().getBytes(StandardCharsets.UTF_8));

@@ -20,7 +20,7 @@ class J12WorkingPapersR8Test {
     /** Another period picked (February, where C01's cash holds 45): the page's filter takes it and the paper is read again for it (January's 30 gone). */
     @Test
     void periodPickedReadsThePaperAgainForIt() throws Exception {
-        Path data = J08Data.withPaper(false, "merge.json", "../j08r4/mergerun.json", "../j08r5/loan.json", "../j08r8/period2.json");
+        Path data = J08Data.withPaper(false, "merge.json", "mergerun.json", "loan.json", "period2.json");
         JSONObject store = J08Data.read(data);
         store.getJSONObject("_olap").getJSONArray("M01").add(JSONObject.parseObject("{\"Entity\": \"C01\", \"Account\": \"1001\", \"Scenario\": \"Actual\", \"Year\": \"FY2026\","
                 + " \"Period\": \"M_M02\", \"Currency\": \"CNY\", \"Process\": \"Rpt\", \"AuditTrail\": \"EntityInput\", \"InternalCompany\": \"ICNone\", \"FMONEY\": 45}"));

@@ -12,7 +12,7 @@ class J12WorkingPapersR9Test {
 
     static String paper(String... steps) throws Exception {
         String[] args = {"form", "bcm_wpqueryanalysis", WorkPaperQueryAnalysisPlugin.class.getName(),
-                "data:" + J08Data.withPaper(false, "merge.json", "../j08r4/mergerun.json", "../j08r5/loan.json"), "app:bcm", "param:KEY_MODEL_ID=1",
+                "data:" + J08Data.withPaper(false, "merge.json", "mergerun.json", "loan.json"), "app:bcm", "param:KEY_MODEL_ID=1",
                 "cache:KEY_MODEL_ID=1", "param:reportpostman=" + J08ReportSheetsTest.postman(81L), "param:yearId=231", "param:periodId=241",
                 "param:scenarioId=221", "param:schemeId=0"};
         String[] all = java.util.Arrays.copyOf(args, args.length + steps.length);

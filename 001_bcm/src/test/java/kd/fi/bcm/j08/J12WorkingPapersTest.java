@@ -47,7 +47,7 @@ class J12WorkingPapersTest {
     @Test
     void loanShownColumnKeepsTheValueOnTheAccountsSide() throws Exception {
         String out = Launcher.run("form", "bcm_wpqueryanalysis", WorkPaperQueryAnalysisPlugin.class.getName(),
-                "data:" + J08Data.withPaper(true, "merge.json", "../j08r4/mergerun.json", "../j08r5/loan.json"), "app:bcm", "param:KEY_MODEL_ID=1",
+                "data:" + J08Data.withPaper(true, "merge.json", "mergerun.json", "loan.json"), "app:bcm", "param:KEY_MODEL_ID=1",
                 "cache:KEY_MODEL_ID=1", "param:reportpostman=" + J08ReportSheetsTest.postman(81L),
                 "param:yearId=231", "param:periodId=241", "param:scenarioId=221", "param:schemeId=0");
         assertTrue(out.contains("client.invokeControlMethod: report.updataValue[[{r=1, c=1, v=Amount借方}, {r=1, c=2, v=Amount贷方}]]\n"), out);

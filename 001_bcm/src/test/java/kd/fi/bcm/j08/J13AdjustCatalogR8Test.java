@@ -16,7 +16,7 @@ class J13AdjustCatalogR8Test {
     /** btn_editcatalog: the catalog dialog opens on the focused catalog; when it hands the catalog back the maintenance is logged. */
     @Test
     void editedCatalogIsLoggedWithItsNumberAndName() throws Exception {
-        Path data = J08Data.model("r3/adjcatalog.json");
+        Path data = J08Data.model("adjcatalog.json");
         String out = Launcher.run("form", "bcm_adjreportcatalog", AdjReportCatalogPlugin.class.getName(), "data:" + data, "app:bcm", "param:KEY_MODEL_ID=1",
                 "focus:templatecatalog=71", "item:btn_editcatalog", "closed:bcm_templatecatalog=[71]");
         String shown = out.substring(out.indexOf("showForm: bcm_templatecatalog {"));

@@ -33,7 +33,7 @@ class J13AdjustmentsR8Test {
     /** btn_saveastmp opens the adjustment template dialog with the draft's types; the template picked there opens the common entry page with it and the draft's sheet. */
     @Test
     void savedAsTemplateTheDraftOpensTheCommonEntryPageWithThePickedTemplate() throws Exception {
-        Path data = J08Data.join("../stubsr4/adjust.json", "../j08r4/offset.json", "../j08r8/adjtmpl.json");
+        Path data = J08Data.join("../stubsr4/adjust.json", "offset.json", "adjtmpl.json");
         String out = J13OffsetSheetsTest.offsetDraft(data, CREDIT_ROW, "item:btn_saveastmp", "closed:saveAsTmp=record:bcm_adjusttemplate:8821");
         assertTrue(out.contains("showForm: bcm_adjusttemplate {cslscheme=1101, balancetype=1, journaltype=1, bussnesstype=ERAdj, KEY_MODEL_ID=1001}\n"), out);
         Matcher common = Pattern.compile("showForm: bcm_adjustoffset_common \\{.*adjusttmp_model=(\\S+), .*KEY_MODEL_ID=1001.*}\n").matcher(out);
@@ -51,7 +51,7 @@ class J13AdjustmentsR8Test {
     @SuppressWarnings("unchecked")
     @Test
     void adjustmentTemplateBasicInfoHandedBackUnlessItsNumberIsTaken() throws Exception {
-        Path data = J08Data.model("../j08r8/adjtmpl.json");
+        Path data = J08Data.model("adjtmpl.json");
         String out = Launcher.run(adjustTemplate(data, "AT01"));
         assertTrue(out.endsWith("showTipNotification: 编码“AT01”已存在。\n"), out);
         out = Launcher.run(adjustTemplate(data, "AT09"));
@@ -63,7 +63,7 @@ class J13AdjustmentsR8Test {
     }
 
     private static String basicInfo(String... steps) throws Exception {
-        String[] args = {"form", "bcm_adjust_basicinfo", "kd.fi.bcm.formplugin.adjust.report.RptAdjustBasicInfoPlugin", "data:" + J08Data.model("cslscheme.json", "r3/adjcatalog.json"),
+        String[] args = {"form", "bcm_adjust_basicinfo", "kd.fi.bcm.formplugin.adjust.report.RptAdjustBasicInfoPlugin", "data:" + J08Data.model("cslscheme.json", "adjcatalog.json"),
                 "param:model=1", "param:cslscheme=3", "param:journaltype=\"1\"", "param:isOrgTreeType=false", "param:selectedNodeIsLeaf=false", "param:scenario=221",
                 "param:year=231", "param:period=241", "parentform:bcm_rptadjust", "field:templatecatalog=bcm_templatecatalog", "field:foreigncurrency=bcm_currencymembertree"};
         String[] all = java.util.Arrays.copyOf(args, args.length + steps.length);
@@ -134,7 +134,7 @@ class J13AdjustmentsR8Test {
         scene.put("name", "Actual only");
         scene.put("items", new java.util.ArrayList<>(java.util.Collections.singletonList(java.util.Collections.singletonMap("id", 221L))));
         String serial = ObjectSerialUtil.toByteSerialized(scene);
-        String[] base = adjustTemplate(J08Data.model("../j08r8/adjtmpl.json"), "AT09");
+        String[] base = adjustTemplate(J08Data.model("adjtmpl.json"), "AT09");
         String[] args = java.util.Arrays.copyOf(base, base.length + 2);
         args[base.length - 1] = "click:scenarioset";
         args[base.length] = "closed:scenarioset=\"" + serial + "\"";

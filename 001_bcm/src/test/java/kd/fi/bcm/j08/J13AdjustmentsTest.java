@@ -52,7 +52,7 @@ class J13AdjustmentsTest {
 
     @Test
     void settingSavedWithItsBalanceRowAndTemplateStamped() throws Exception {
-        Path data = J08Data.model("r3/adjsetting.json");
+        Path data = J08Data.model("adjsetting.json");
         String out = setting(data, "pk:6101", "set:name=Renamed", "item:btn_confirm");
         assertTrue(out.endsWith("parent.pageCache.put: focusnodeid = 6101\nparent.showSuccessNotification: 保存成功。\n"), out);
         JSONObject saved = J08Data.read(data);
@@ -62,7 +62,7 @@ class J13AdjustmentsTest {
 
     @Test
     void newSettingNumberedAfterTheTemplatesLastAndRowsChecked() throws Exception {
-        Path data = J08Data.model("r3/adjsetting.json");
+        Path data = J08Data.model("adjsetting.json");
         String out = setting(data, "set:name=New", "set:businesstype=ARAP", "item:btn_confirm");
         assertTrue(out.contains("setValue: number = AT01_0002\nsetValue: process = 273\n"), out);
         assertTrue(out.endsWith("parent.showErrorNotification: 请至少填写一行分录明细。\n"), out);
@@ -87,7 +87,7 @@ class J13AdjustmentsTest {
 
     @Test
     void entryCatalogDeletedOnlyWhenEmpty() throws Exception {
-        Path data = J08Data.model("r3/adjcatalog.json");
+        Path data = J08Data.model("adjcatalog.json");
         String catalog = "form bcm_adjreportcatalog " + AdjReportCatalogPlugin.class.getName() + " data:" + data + " app:bcm param:KEY_MODEL_ID=1 ";
         String out = Launcher.run((catalog + "focus:templatecatalog=72 item:btn_delcatalog confirm:deletecatalog_comfirm=Yes item:btn_addcatalog").split(" "));
         assertTrue(out.contains("showTipNotification: 分类下存在下级分类或记录，不能删除。\nshowForm: bcm_templatecatalog {catalogtype=3, KEY_MODEL_ID=1, parentid=72}"), out);
@@ -99,7 +99,7 @@ class J13AdjustmentsTest {
 
     @Test
     void shareSearchHandsTheChosenAdjustmentBack() throws Exception {
-        Path data = J08Data.model("r3/adjcatalog.json");
+        Path data = J08Data.model("adjcatalog.json");
         String out = Launcher.run("form", "bcm_adjustsharesearch", AdjustShareSearchListPlugin.class.getName(), "data:" + data, "app:bcm",
                 "hyperlink:billlistap=number,bcm_rptadjust:8001");
         assertTrue(out.startsWith("returnDataToParent: 8001\n"), out);
@@ -116,12 +116,12 @@ class J13AdjustmentsTest {
     /** Annual-account (loss carry) import: open schemes of other before-members are kept; the same combination twice saves nothing. */
     @Test
     void annualAccountSchemesImportedUnlessTheirCombinationRepeats() throws Exception {
-        Path data = J08Data.model("r3/annual.json");
+        Path data = J08Data.model("annual.json");
         String annual = InvAnnualAccountImportPlugin.class.getName();
-        String out = Launcher.run("import", annual, "bcm_annualaccount", "src/test/resources/j08/r3/annual-rows.json", "data:" + data);
+        String out = Launcher.run("import", annual, "bcm_annualaccount", "src/test/resources/j08/annual-rows.json", "data:" + data);
         assertTrue(out.endsWith("\"success\":true}],\"success\":true}\n"), out);
         assertEquals(2, J08Data.read(data).getJSONArray("bcm_annualaccount").size());
-        out = Launcher.run("import", annual, "bcm_annualaccount", "src/test/resources/j08/r3/annual-repeat-rows.json", "data:" + data);
+        out = Launcher.run("import", annual, "bcm_annualaccount", "src/test/resources/j08/annual-repeat-rows.json", "data:" + data);
         assertEquals(2, out.split("存在重复的维度组合，不能保存。", -1).length - 1, out);
         assertEquals(2, J08Data.read(data).getJSONArray("bcm_annualaccount").size());
     }
@@ -129,7 +129,7 @@ class J13AdjustmentsTest {
     /** The trees under the offset template page (bcm_adjusttree_bottom, opened by RptAdjustOffsetTemplatePlugin with its own params). */
     @Test
     void offsetTemplateTreesShowTheChosenOrgBranchAndTheEntryTemplates() throws Exception {
-        Path data = J08Data.model("r3/adjtree.json");
+        Path data = J08Data.model("adjtree.json");
         String tree = "form bcm_adjusttree_bottom " + AdjustTemplateTreeBottomPlugin.class.getName() + " data:" + data + " app:bcm param:KEY_MODEL_ID=1"
                 + " param:cslscheme=3 param:scenarioId=221 param:yearId=231 param:perioId=241 param:bussinessType=ERAdj param:selectOrgId=";
         String out = Launcher.run((tree + "101 nodeclick:treeview_template=80").split(" "));

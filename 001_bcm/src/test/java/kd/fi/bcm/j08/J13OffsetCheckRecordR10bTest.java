@@ -12,7 +12,7 @@ class J13OffsetCheckRecordR10bTest {
     /** btn_viewcheckrecord on elimination 2601, which check record CK0001 (CT11, of an organisation of scheme 1102) was eliminated into: the check page opens on it. */
     @Test
     void checkRecordButtonOpensTheCheckPageOfTheRecordsTemplate() throws Exception {
-        Path data = J08Data.join("../../../../" + J13OffsetSheetsTest.model1001(), "../j13r10/checklinked.json");
+        Path data = J08Data.join("../../../../" + J13OffsetSheetsTest.model1001(), "../j13/checklinked.json");
         String out = J13OffsetRecollectR11Test.savedEntryPage(data, 2601L, "item:btn_viewcheckrecord");
         assertTrue(out.contains("showForm: bcm_checkmainpage {myorg=bcm_entitymembertree{id=1501, "), out);
         // the record's template and the scheme of the record's organisation, the entry's own scenario, year and period

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import kd.fi.bcm.business.adjust.model.SpreadDimensionEntry;
 import kd.fi.bcm.business.template.model.Dimension;
 
-/** J13 RptAdjustOffsetPlugin btn_cvtcurrencyset on saved entry 2602 (j13r11/cvtcurrency.json), its sheet with a ChangeType column. */
+/** J13 RptAdjustOffsetPlugin btn_cvtcurrencyset on saved entry 2602 (j13/cvtcurrency.json), its sheet with a ChangeType column. */
 class J13OffsetCvtR11Test {
 
     /**
@@ -17,17 +17,17 @@ class J13OffsetCvtR11Test {
      */
     @Test
     void pickedCurrencyConvertsTheLineAtItsAccountsRate() throws Exception {
-        String out = cvtPage("../j13r11/cvtcurrency.json");
+        String out = cvtPage("../j13/cvtcurrency.json");
         assertTrue(out.contains("\nclient.invokeControlMethod: adjustreport.updataValue[[{r=1, c=12, v=71.00}, {r=1, c=10, v=71.00}, {r=1, c=11, v=null}, {r=1, c=9, v=7.1}]]\n"), out);
     }
 
     /**
-     * The same line also holding an old credit of 5 (j13r11/cvtcurrency-stalecredit.json): the credit is cleared with the conversion, so its
+     * The same line also holding an old credit of 5 (j13/cvtcurrency-stalecredit.json): the credit is cleared with the conversion, so its
      * converted-before debit stays 10 and no converted-before credit is derived from the old credit.
      */
     @Test
     void pickedCurrencyClearsTheOldCreditOfTheLine() throws Exception {
-        String out = cvtPage("../j13r11/cvtcurrency.json", "../j13r11/cvtcurrency-stalecredit.json");
+        String out = cvtPage("../j13/cvtcurrency.json", "../j13/cvtcurrency-stalecredit.json");
         assertTrue(out.contains("\nclient.invokeControlMethod: adjustreport.updataValue[[{r=1, c=12, v=71.00}, {r=1, c=10, v=71.00}, {r=1, c=11, v=null}, {r=1, c=9, v=7.1}]]\n"), out);
     }
 

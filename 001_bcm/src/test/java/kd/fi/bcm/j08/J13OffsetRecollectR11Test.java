@@ -31,12 +31,12 @@ class J13OffsetRecollectR11Test {
     }
 
     /**
-     * btn_recollectdata: the line's stored rule V(E01, cash 1001, ..., ERAdj) is worked out again on the cube (25, j13r11/recollect.json), so
+     * btn_recollectdata: the line's stored rule V(E01, cash 1001, ..., ERAdj) is worked out again on the cube (25, j13/recollect.json), so
      * the debit of 10 the line was saved with becomes 25.00 (the page's debit total), and the page says the fetch succeeded.
      */
     @Test
     void recollectReadsTheLinesRuleAgainFromTheCube() throws Exception {
-        String out = savedEntryPage(J08Data.join("../../../../" + J13OffsetSheetsTest.model1001(), "../j13r11/recollect.json"), 2601L, "item:btn_recollectdata");
+        String out = savedEntryPage(J08Data.join("../../../../" + J13OffsetSheetsTest.model1001(), "../j13/recollect.json"), 2601L, "item:btn_recollectdata");
         assertTrue(out.contains("{r=1, c=4, v=Cash|1001}, ") && out.contains("{r=1, c=11, v=10}, {r=1, c=9, v=10}, "), out);
         int fetched = out.lastIndexOf("pageCache.put: effectRow = ");
         assertTrue(fetched > 0 && out.indexOf("pageCache.put: debit_total = 25.00\n", fetched) > 0, out);
@@ -45,7 +45,7 @@ class J13OffsetRecollectR11Test {
 
     /** recollect on the line whose stored rule is changed by the given function; the page's debit total after the fetch. */
     private static String recollectedDebit(java.util.function.UnaryOperator<String> rule) throws Exception {
-        Path data = J08Data.join("../../../../" + J13OffsetSheetsTest.model1001(), "../j13r11/recollect.json");
+        Path data = J08Data.join("../../../../" + J13OffsetSheetsTest.model1001(), "../j13/recollect.json");
         com.alibaba.fastjson.JSONObject records = J08Data.read(data);
         com.alibaba.fastjson.JSONObject line = records.getJSONArray("bcm_rptadjustdata").stream().map(com.alibaba.fastjson.JSONObject.class::cast)
                 .filter(r -> r.getLongValue("id") == 2611).findFirst().get();

@@ -30,10 +30,10 @@ import kd.fi.bcm.formplugin.adjust.report.RptAdjustOffsetPlugin;
 /** Issue 18 (J13 to J16), round 4. */
 class J13OffsetSheetsTest {
 
-    /** Model 1001 (M13) of the stand-in's offset draft data with members of j08r4/offset.json, the check record and the elimination setting. */
+    /** Model 1001 (M13) of the stand-in's offset draft data with members of j08/offset.json, the check record and the elimination setting. */
     static Path model1001() throws Exception {
-        return J08Data.join("../stubsr4/adjust.json", "../j08r4/offset.json", "../j13/checkrecord.json", "../j08r4/checkdetail.json",
-                "../j13/adjsetting.json", "../j08r4/adjsetting.json");
+        return J08Data.join("../stubsr4/adjust.json", "offset.json", "../j13/checkrecord.json", "checkdetail.json",
+                "../j13/adjsetting.json", "adjsetting-m13.json");
     }
 
     /** The debit/credit formula dialog's answer lands on the selected row: formula and credit set, debit cleared; saved with the setting. */
@@ -69,7 +69,7 @@ class J13OffsetSheetsTest {
      */
     @Test
     void offsetTemplatePageOpensTheTabOfThePickedTemplate() throws Exception {
-        Path data = J08Data.withSheet("model.json", "r3/adjtree.json", "../j08r4/adjtab.json");
+        Path data = J08Data.withSheet("model.json", "adjtree.json", "adjtab.json");
         String out = offsetTemplate(data, "102", "spread:UPDATE_MULVALUE={\"values\":[{\"r\":3,\"c\":1,\"v\":8}]}");
         assertTrue(out.contains("pageCache.put: tabkey_selected = 80|102\n"), out);
         assertTrue(out.contains("client.invokeControlMethod: report.updataValue[[{r=2, v=30, c=1}, {r=3, v=null, c=1}]]\n"), out);
@@ -91,7 +91,7 @@ class J13OffsetSheetsTest {
     @Test
     void templateClickedInTheTreeOpensItsTabOnTheOffsetTemplatePage() throws Exception {
         List<String> args = new ArrayList<>(Arrays.asList("form", "bcm_adjusttree_bottom", "kd.fi.bcm.formplugin.adjust.template.AdjustTemplateTreeBottomPlugin",
-                "data:" + J08Data.withSheet("model.json", "r3/adjtree.json", "../j08r4/adjtab.json"), "app:bcm",
+                "data:" + J08Data.withSheet("model.json", "adjtree.json", "adjtab.json"), "app:bcm",
                 "parentplugin:kd.fi.bcm.formplugin.adjust.report.RptAdjustOffsetTemplatePlugin", "parentform:bcm_adjustoffset_template",
                 "grandparentform:bcm_adjustoffset_entry", "parentapp:bcm", "parentcache:selectOrgId=102"));
         for (String param : new String[] {"KEY_MODEL_ID=\"1\"", "model=1", "cslscheme=3", "scenarioId=221", "yearId=231", "perioId=241", "selectOrgId=102",

@@ -53,7 +53,7 @@ class J13OffsetTemplateEntryR11Test {
             draft.getSpreadDimensionEntries().add(entry);
         }
         List<String> args = new ArrayList<>(Arrays.asList("form", "bcm_adjustoffset_template", RptAdjustOffsetTemplatePlugin.class.getName(),
-                "data:" + J08Data.withSheet("model.json", "r3/adjtree.json", "../j08r4/adjtab.json"), "app:bcm", "cache:selectOrgId=102",
+                "data:" + J08Data.withSheet("model.json", "adjtree.json", "adjtab.json"), "app:bcm", "cache:selectOrgId=102",
                 "parentplugin:" + RptAdjustOffsetPlugin.class.getName(), "parentform:bcm_adjustoffset_entry", "parentapp:bcm",
                 "parentparam:adjust_model=\"" + ObjectSerialUtil.toByteSerialized(draft) + "\"", "parentfield:model=bcm_model", "parentfield:entity=bcm_entitymembertree",
                 "parentcache:entryOrgId=102", "parentcache:spread_selector=" + ObjectSerialUtil.toByteSerialized(new SpreadSelector(0, 3, 0, 3))));

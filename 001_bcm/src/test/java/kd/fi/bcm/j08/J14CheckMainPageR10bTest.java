@@ -16,10 +16,10 @@ import kd.fi.bcm.common.util.ObjectSerialUtil;
 /** J14 CheckMainPagePlugin: the adjustment number link of a check record in the main page's list. */
 class J14CheckMainPageR10bTest {
 
-    /** Record 7011 (C01's CK11) names elimination ELIM-01 of the page's scenario, year and period (j13r10/checkadjust.json): its link opens that entry for viewing. */
+    /** Record 7011 (C01's CK11) names elimination ELIM-01 of the page's scenario, year and period (j13/checkadjust.json): its link opens that entry for viewing. */
     @Test
     void adjustmentNumberLinkOpensTheRecordsEliminationEntry() throws Exception {
-        Path data = J08Data.model("cslscheme.json", "../j08r5/check.json", "../j13r10/checkadjust.json");
+        Path data = J08Data.model("cslscheme.json", "check.json", "../j13/checkadjust.json");
         String out = Launcher.run((J14ChecksTest.checkPage(data) + "hyperlink:billlistap=adjustnumber,bcm_checkrecord:7011").split(" "));
         Matcher shown = Pattern.compile("showForm: bcm_rptadjustdraft_offset \\{adjust_model=(\\S+), maxgroup=0, KEY_MODEL_ID=1, opentype=elim}\n").matcher(out);
         assertTrue(shown.find(), out);

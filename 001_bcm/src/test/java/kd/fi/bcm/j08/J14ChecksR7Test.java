@@ -34,11 +34,11 @@ class J14ChecksR7Test {
 
     /**
      * The matrix view (reporttype 2) of the check records made by the page (createtype 1) after the check of C01: C02's row against
-     * C01's column holds the difference 20. j08r7/checkorgs.json types the records' organisations as the host's metadata does.
+     * C01's column holds the difference 20. j08/checkorgs.json types the records' organisations as the host's metadata does.
      */
     @Test
     void matrixShowsTheCheckedDifferenceBetweenBothSides() throws Exception {
-        Path data = J14ChecksTest.checkData("../j08r7/checkorgs.json");
+        Path data = J14ChecksTest.checkData("checkorgs.json");
         J14ChecksTest.checkJob(J14ChecksTest.checkPage(data), data, "btn_check");
         String out = Launcher.run((J14ChecksTest.checkPage(data) + "param:checkImpdNumber=CT01 init:createtype=\"1\" set:reporttype=2").split(" "));
         assertTrue(out.substring(out.indexOf("setVisible: [matrixshow] = true")).contains("report.updataValue[[{r=0, v=本方单位, c=0}, {r=1, v=对方单位, c=0}, "
@@ -64,13 +64,13 @@ class J14ChecksR7Test {
     }
 
     /**
-     * Re-checking C01's report of CK01 (V of 1001 equal to V of ANone, its process range ERpt; j08r7/chkformula.json) computes both sides
+     * Re-checking C01's report of CK01 (V of 1001 equal to V of ANone, its process range ERpt; j08/chkformula.json) computes both sides
      * from the cube (70 and 60) and replaces the report with an unpassed one of difference 10.
      */
     @Test
     void recheckComputesTheFormulasSidesFromTheCube() throws Exception {
-        Path data = J08Data.model("r3/chkimport.json", "r3/chknote.json", "cslscheme.json", "../j08r5/check.json", "../j08r7/attotal.json",
-                "../j08r7/chkformula.json");
+        Path data = J08Data.model("chkimport.json", "chknote.json", "cslscheme.json", "check.json", "attotal.json",
+                "chkformula.json");
         assertTrue(Launcher.run((J14ChecksTest.RECHECK + data).split(" ")).contains("showSuccessNotification: 勾稽检查完成。\n"));
         JSONObject report = J08Data.read(data).getJSONArray("bcm_chkreport").stream().map(JSONObject.class::cast)
                 .filter(r -> "102".equals(r.getString("org"))).findFirst().get();

@@ -57,7 +57,7 @@ class J14ChecksR8Test {
     @Test
     void tickedCheckReportsAreExportedWithTheirFormulasText() throws Exception {
         String out = Launcher.run("form", "bcm_chkupchkreport", "kd.fi.bcm.formplugin.checkupchk.CheckUpChkReportPlugin",
-                "data:" + J08Data.model("r3/chkimport.json", "r3/chknote.json", "../j08r8/chkexport.json"), "app:bcm", "param:KEY_MODEL_ID=1",
+                "data:" + J08Data.model("chkimport.json", "chknote.json", "chkexport.json"), "app:bcm", "param:KEY_MODEL_ID=1",
                 "field:model=bcm_model", "field:cslscheme=bcm_cslscheme", "field:scenario=bcm_scenemembertree", "field:year=bcm_fymembertree",
                 "field:period=bcm_periodmembertree", "field:process=bcm_processmembertree[]", "set:scenario=221", "set:year=231", "set:period=241",
                 "set:cslscheme=3", "select:billlistap=bcm_chkreport:1000000000501,1000000000502", "item:bar_export");
@@ -77,7 +77,7 @@ class J14ChecksR8Test {
     @Test
     void processListOffersOnlyTheConsolidationProcesses() throws Exception {
         String out = Launcher.run("form", "bcm_chkupchkreport", "kd.fi.bcm.formplugin.checkupchk.CheckUpChkReportPlugin",
-                "data:" + J08Data.model("r3/chkimport.json", "r3/chknote.json", "../j08r8/chkprocess.json"), "app:bcm", "param:KEY_MODEL_ID=1",
+                "data:" + J08Data.model("chkimport.json", "chknote.json", "chkprocess.json"), "app:bcm", "param:KEY_MODEL_ID=1",
                 "field:model=bcm_model", "field:cslscheme=bcm_cslscheme", "field:scenario=bcm_scenemembertree", "field:year=bcm_fymembertree",
                 "field:period=bcm_periodmembertree", "field:process=bcm_processmembertree[]", "f7:process");
         assertTrue(out.endsWith("f7: process bcm_processmembertree {} [id in [277, 278, 279]] []\n"), out);
@@ -86,7 +86,7 @@ class J14ChecksR8Test {
     /** bar_quit: a changed note asks to be saved; No closes the dialog and the stored note stays as it was. */
     @Test
     void quittingAChangedNoteWithoutSavingKeepsTheStoredOne() throws Exception {
-        Path data = J08Data.model("r3/chkimport.json", "r3/chknote.json");
+        Path data = J08Data.model("chkimport.json", "chknote.json");
         String out = Launcher.run("form", "bcm_chknoteedit", "kd.fi.bcm.formplugin.checkupchk.CheckedNoteEditPlugin", "data:" + data, "app:bcm",
                 "param:KEY_MODEL_ID=1", "param:id=1000000000501", "param:filter=[{\"property\":\"model\",\"cp\":\"=\",\"value\":1}]", "set:note=Draft",
                 "item:bar_quit", "confirm:quitOrSave=No");

@@ -40,7 +40,7 @@ class J14ChecksTest {
 
     @Test
     void noteSavedPassesTheReportThatNeedsOne() throws Exception {
-        Path data = J08Data.model("r3/chkimport.json", "r3/chknote.json");
+        Path data = J08Data.model("chkimport.json", "chknote.json");
         String out = note(data, 1000000000501L, "set:note=Explained", "item:bar_save");
         assertTrue(out.contains("setValue: leftresult = 100\nsetValue: rightresult = 90\nsetValue: result = 10\n"), out);
         assertTrue(out.endsWith("showSuccessNotification: 保存成功。\n"), out);
@@ -51,7 +51,7 @@ class J14ChecksTest {
     /** Issue 47: C01's check status of template 301 is kept in two currencies; the note that passes report 501 passes both rows. */
     @Test
     void noteSavedPassesTheCheckStatusInEveryCurrency() throws Exception {
-        Path data = J08Data.model("r3/chkimport.json", "r3/chknote.json");
+        Path data = J08Data.model("chkimport.json", "chknote.json");
         JSONObject all = J08Data.read(data);
         all.getJSONArray("bcm_chkformulasetting").getJSONObject(0).put("multitemplate",
                 JSONArray.parse("[{\"fbasedataid\":{\"_entity\":\"bcm_templateentity\",\"id\":301}}]"));
@@ -69,7 +69,7 @@ class J14ChecksTest {
 
     @Test
     void aChangedNoteIsOfferedForSavingBeforePaging() throws Exception {
-        Path data = J08Data.model("r3/chkimport.json", "r3/chknote.json");
+        Path data = J08Data.model("chkimport.json", "chknote.json");
         String out = note(data, 1000000000501L, "set:note=Draft", "item:bar_next", "confirm:nextOrSave=Yes");
         assertTrue(out.endsWith("showConfirm: 当前批注已改变，是否需要保存？ [nextOrSave]\nshowSuccessNotification: 保存成功。\n"), out);
         assertEquals("Draft", report(data, 1000000000501L).getString("note"));
@@ -77,7 +77,7 @@ class J14ChecksTest {
 
     @Test
     void checkListOpensNotesForcesUnpassedReportsAndRecoversForcedOnes() throws Exception {
-        Path data = J08Data.model("r3/chkimport.json", "r3/chknote.json");
+        Path data = J08Data.model("chkimport.json", "chknote.json");
         String out = Launcher.run("form", "bcm_chkupchkreport", CheckUpChkReportPlugin.class.getName(), "data:" + data, "app:bcm", "param:KEY_MODEL_ID=1",
                 "field:model=bcm_model", "field:cslscheme=bcm_cslscheme", "field:scenario=bcm_scenemembertree", "field:year=bcm_fymembertree",
                 "field:period=bcm_periodmembertree", "field:process=bcm_processmembertree[]", "set:scenario=221", "set:year=231", "set:period=241",
@@ -98,7 +98,7 @@ class J14ChecksTest {
 
     @Test
     void pagingWalksTheEnabledFormulasReportsAndForcedPassNeedsANote() throws Exception {
-        Path data = J08Data.model("r3/chkimport.json", "r3/chknote.json");
+        Path data = J08Data.model("chkimport.json", "chknote.json");
         String out = note(data, 1000000000501L, "item:bar_next", "item:bar_next", "item:bar_next");
         assertTrue(out.startsWith("pageCache.put: ids = [1000000000501,1000000000504,1000000000502]\n"), out);
         assertTrue(out.endsWith("pageCache.put: curids = 1000000000502\nshowTipNotification: 已经到达最后一条。\n"), out);
@@ -108,8 +108,8 @@ class J14ChecksTest {
 
     @Test
     void checkFormulasImportedWithTheirRangeAndBadRowsRefused() throws Exception {
-        Path data = J08Data.model("r3/chkimport.json");
-        String out = Launcher.run("import", CheckUpChkImportPlugin.class.getName(), "bcm_chkformulasetting", "src/test/resources/j08/r3/chkimport-rows.json",
+        Path data = J08Data.model("chkimport.json");
+        String out = Launcher.run("import", CheckUpChkImportPlugin.class.getName(), "bcm_chkformulasetting", "src/test/resources/j08/chkimport-rows.json",
                 "data:" + data);
         assertTrue(out.contains("row 1: [体系[MX]不存在，请检查]\nrow 2: [编码勾稽校验范围必须包含“情景-S”、“组织适用范围-ValidEntities”或“例外组织范围-InvalidEntities”]\n"), out);
         JSONArray saved = J08Data.read(data).getJSONArray("bcm_chkformulasetting");
@@ -141,7 +141,7 @@ class J14ChecksTest {
      */
     @Test
     void batchDifferenceHandlingWantsOpenPeriodsHandConfirmedRecordsAndATemplate() throws Exception {
-        String page = checkPage(J08Data.model("cslscheme.json", "../j08r5/check.json")) + "select:billlistap=bcm_checkrecord:";
+        String page = checkPage(J08Data.model("cslscheme.json", "check.json")) + "select:billlistap=bcm_checkrecord:";
         assertTrue(Launcher.run((page + "7011,7012 item:btn_batchfetchbig").split(" ")).endsWith("showTipNotification: 如下组织没有开启数据期间：C02\n"));
         assertTrue(Launcher.run((page + "7013 item:btn_batchfetchzero").split(" "))
                 .endsWith("showTipNotification: 只能对手工确认且启用状态的对账模板对应的对账记录进行批量差异处理。\n"));
@@ -151,7 +151,7 @@ class J14ChecksTest {
 
     /** C01 and C02 under G01 with check template CT01 (receivable 1001 against payable ANone) assigned to G01 and below, their amounts in the cube. */
     static Path checkData(String... more) throws Exception {
-        String[] files = {"cslscheme.json", "../j08r5/check.json", "../j08r5/checkroot.json", "../j08r4/sheet.json", "../j08r6/checktmpl.json"};
+        String[] files = {"cslscheme.json", "check.json", "checkroot.json", "sheet.json", "checktmpl.json"};
         return J08Data.model(java.util.stream.Stream.concat(Arrays.stream(files), Arrays.stream(more)).toArray(String[]::new));
     }
 
@@ -210,7 +210,7 @@ class J14ChecksTest {
     /** btn_checkandadjust on the consolidation node G01 (check-and-eliminate report, CM022 on): the record is eliminated by the check itself. */
     @Test
     void checkAndEliminateOnTheGroupEliminatesTheRecordAtOnce() throws Exception {
-        Path data = checkData("../j08r6/cm022.json");
+        Path data = checkData("cm022.json");
         String page = checkPage(data).replace("\"102\",\"number\":\"C01", "\"101\",\"number\":\"G01") + "init:createtype=\"1\" ";
         assertTrue(checkJob(page, data, "btn_checkandadjust").contains("showTipNotification: 对账完成。\n"));
         JSONObject record = newRecord(data);
@@ -241,7 +241,7 @@ class J14ChecksTest {
     /** Unconfirming a record on the check main page (a check template picked) sets it back to automatic elimination, difference mode 3. */
     @Test
     void unconfirmedRecordGoesBackToAutomaticElimination() throws Exception {
-        Path data = J08Data.model("cslscheme.json", "../j08r5/check.json");
+        Path data = J08Data.model("cslscheme.json", "check.json");
         Launcher.run((checkPage(data) + "set:checktmp=8001 select:billlistap=bcm_checkrecord:7011 item:btn_unaudit").split(" "));
         JSONObject record = J08Data.read(data).getJSONArray("bcm_checkrecord").getJSONObject(0);
         assertEquals(7011, record.getIntValue("id"));
@@ -258,9 +258,9 @@ class J14ChecksTest {
 
     @Test
     void recheckRunsOnlyWhereTheDataPeriodIsOpen() throws Exception {
-        String out = Launcher.run((RECHECK + J08Data.model("r3/chkimport.json", "r3/chknote.json")).split(" "));
+        String out = Launcher.run((RECHECK + J08Data.model("chkimport.json", "chknote.json")).split(" "));
         assertTrue(out.contains("showErrorNotification: 组织C01已经跳过勾稽检查,具体原因: [C01]数据期间已关闭或未开启，无法进行操作。\n"), out);
-        out = Launcher.run((RECHECK + J08Data.model("r3/chkimport.json", "r3/chknote.json", "cslscheme.json", "../j08r5/check.json")).split(" "));
+        out = Launcher.run((RECHECK + J08Data.model("chkimport.json", "chknote.json", "cslscheme.json", "check.json")).split(" "));
         assertTrue(out.contains("showSuccessNotification: 勾稽检查完成。\n"), out);
     }
 
@@ -268,10 +268,10 @@ class J14ChecksTest {
     @Test
     void checkSummaryOpensForAConsolidationNodeTheUserMayUse() throws Exception {
         String steps = "set:checktmp=8001 item:sum_report";
-        String page = checkPage(J08Data.model("cslscheme.json", "../j08r5/check.json")).replace("\"102\",\"number\":\"C01", "\"101\",\"number\":\"G01");
+        String page = checkPage(J08Data.model("cslscheme.json", "check.json")).replace("\"102\",\"number\":\"C01", "\"101\",\"number\":\"G01");
         assertTrue(Launcher.run((page + steps).split(" ")).endsWith("showTipNotification: 当前用户对组织 G01 无权,已跳过上述组织的操作。\n"
                 + "showErrorNotification: 本方单位请选择有效的合并节点。\n"));
-        page = page.replaceFirst("data:\\S*", "data:" + J08Data.model("cslscheme.json", "../j08r5/check.json", "../j08r5/checkroot.json"));
+        page = page.replaceFirst("data:\\S*", "data:" + J08Data.model("cslscheme.json", "check.json", "checkroot.json"));
         String out = Launcher.run((page + steps).split(" "));
         assertTrue(out.contains("parent.showForm: bcm_checksumreport {"), out);
         assertTrue(out.contains("cslschemeId=3, KEY_YEAR_ID=231, KEY_PERMCLASSORG=null, checkParam="), out);

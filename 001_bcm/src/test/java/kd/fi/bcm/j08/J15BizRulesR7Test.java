@@ -24,11 +24,11 @@ class J15BizRulesR7Test {
     /**
      * A rule copied from its process row: a new rule numbered R01copy1, placed after its source (executeseq 6), its runnable content
      * dropped and its run status "added", with its process row (execsort 3) and its template allocation. The copy reads the rule under
-     * its configuration form (bcm_bizruleentityconfig), which the host keeps on the rule's own table (j08r7/bizcopy.json's "_tables").
+     * its configuration form (bcm_bizruleentityconfig), which the host keeps on the rule's own table (j08/bizcopy.json's "_tables").
      */
     @Test
     void copiedRuleFollowsItsSourceUnrunWithItsProcessAndAllocation() throws Exception {
-        Path data = J08Data.join("r3/bizrules.json", "../j08r7/bizcopy.json");
+        Path data = J08Data.join("bizrules.json", "bizcopy.json");
         String out = Launcher.run("form", "bcm_bizrulelist", BizRuleListPlugin.class.getName(), "data:" + data, "app:bcm", "field:modelbd=bcm_model",
                 "param:KEY_MODEL_ID=\"1001\"", "select:billlistap=bcm_bizrulealloprocess:3001", "item:bar_copy");
         assertTrue(out.endsWith("showSuccessNotification: 复制成功。\n"), out);

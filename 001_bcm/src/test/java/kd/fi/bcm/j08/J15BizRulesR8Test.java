@@ -21,7 +21,7 @@ class J15BizRulesR8Test {
      */
     @Test
     void processPickedForTheRuleReplacesItsFormerOneOnSave() throws Exception {
-        Path data = J08Data.join("../j13/bizrule.json", "../j08r8/bizproc.json");
+        Path data = J08Data.join("../j13/bizrule.json", "bizproc.json");
         String out = Launcher.run("form", "bcm_bizruleentity", "kd.fi.bcm.formplugin.computing.BizRuleEditPlugin", "data:" + data, "pk:2001", "param:iscommon=false",
                 "click:alloprocessname", "closed:selectprocess=coll:[{\"mname1\":\"Report adjustment\",\"mid1\":\"4002\",\"number\":\"RAdj\",\"name\":\"Report adjustment\","
                         + "\"id\":4002,\"scope\":10}]", "item:bar_save");
@@ -37,7 +37,7 @@ class J15BizRulesR8Test {
     @Test
     void sortDialogOpensOnceTheListHoldsRules() throws Exception {
         String out = Launcher.run("form", "bcm_bizrulelist", "kd.fi.bcm.formplugin.computing.BizRuleListPlugin", "data:" + J08Data.join("../j13/bizrulelist.json",
-                "../j08r7/bizcopy.json"), "app:bcm", "field:modelbd=bcm_model", "param:KEY_MODEL_ID=\"1001\"", "item:bar_sort",
+                "bizcopy.json"), "app:bcm", "field:modelbd=bcm_model", "param:KEY_MODEL_ID=\"1001\"", "item:bar_sort",
                 "select:billlistap=bcm_bizrulealloprocess:3001", "item:bar_sort");
         assertTrue(out.contains("showTipNotification: 没有规则需要排序。\n"), out);
         String shown = out.substring(out.indexOf("showForm: bcm_bizrulesort {"));

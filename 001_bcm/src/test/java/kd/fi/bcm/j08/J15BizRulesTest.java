@@ -30,7 +30,7 @@ class J15BizRulesTest {
 
     @Test
     void ruleDisabledThenDeletedWithItsProcessRowAndAllocation() throws Exception {
-        Path data = J08Data.join("r3/bizrules.json");
+        Path data = J08Data.join("bizrules.json");
         assertTrue(list(data, "select:billlistap=bcm_bizrulealloprocess:3001", "item:bar_disable").endsWith("showSuccessNotification: 操作成功。\n"));
         assertEquals(2, J08Data.read(data).getJSONArray("bcm_bizruleentity").getJSONObject(0).getIntValue("status"));
 
@@ -60,7 +60,7 @@ class J15BizRulesTest {
     /** A rule moved from ADJ to the process picked for it (RAdj) is saved with its allocation on RAdj only, first in RAdj's order. */
     @Test
     void savedRuleIsAllocatedToThePickedProcessInsteadOfItsOldOne() throws Exception {
-        Path data = J08Data.join("../j13/bizrule.json", "../j08r6/bizalloc.json");
+        Path data = J08Data.join("../j13/bizrule.json", "bizalloc.json");
         String out = Launcher.run("form", "bcm_bizruleentity", "kd.fi.bcm.formplugin.computing.BizRuleEditPlugin", "data:" + data, "pk:2001",
                 "param:nodeId=\"4001\"", "text:codeedit_debug=var a = 1;",
                 "closed:selectprocess=coll:[{\"a\":\"\",\"b\":\"\",\"number\":\"RAdj\",\"name\":\"Reverse\",\"mid1\":4002,\"scope\":\"10\",\"mname1\":\"Reverse\"}]", "item:bar_save");

@@ -21,7 +21,7 @@ class J15CopyNameMendsR18Test {
     /** R01copy1 to R01copy10 exist: the new copy is R01copy11, not a second R01copy10. */
     @Test
     void copyAfterTenCopiesTakesNumberEleven() throws Exception {
-        Path data = J08Data.join("r3/bizrules.json", "../j08r7/bizcopy.json");
+        Path data = J08Data.join("bizrules.json", "bizcopy.json");
         JSONObject store = J08Data.read(data);
         JSONArray rules = store.getJSONArray("bcm_bizruleentity");
         for (int i = 1; i <= 10; i++) {

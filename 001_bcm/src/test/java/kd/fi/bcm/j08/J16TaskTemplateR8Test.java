@@ -35,7 +35,7 @@ class J16TaskTemplateR8Test {
     /** btn_usetoallact: the focused activity's notice settings are copied to the others, which the save keeps. */
     @Test
     void noticeOfTheFocusedActivityIsAppliedToAllAndSaved() throws Exception {
-        Path data = J08Data.join("r3/tasktemplate.json");
+        Path data = J08Data.join("tasktemplate.json");
         String out = Launcher.run((config(data) + "click:btn_usetoallact item:btn_save").split(" "));
         assertTrue(out.contains("showSuccessNotification: 已应用至所有活动。\nshowSuccessNotification: 保存成功。\n"), out);
         assertEquals("Check:1,1,Hurry,Collect:1,1,Hurry", activities(data));
@@ -44,7 +44,7 @@ class J16TaskTemplateR8Test {
     /** btn_delete: the focused activity leaves the grid and the template; the next one is focused and the save keeps only it. */
     @Test
     void deletedActivityIsDroppedFromTheSavedTemplate() throws Exception {
-        Path data = J08Data.join("r3/tasktemplate.json");
+        Path data = J08Data.join("tasktemplate.json");
         String out = Launcher.run((config(data) + "click:btn_delete item:btn_save").split(" "));
         assertTrue(out.contains("pageCache.put: KEY_ACTIVITY_ID = " + J08Data.read(data).getJSONArray("bcm_tasktplactivity").getJSONObject(0).getString("id")
                 + "\nsetValue: actname = Check\n"), out);
@@ -56,7 +56,7 @@ class J16TaskTemplateR8Test {
     /** A click on the second activity's row shows its settings (Check, no notice) and makes it the focused one: applied to all, Collect loses its notice. */
     @Test
     void clickedActivityIsShownAndBecomesTheOneAppliedToAll() throws Exception {
-        Path data = J08Data.join("r3/tasktemplate.json");
+        Path data = J08Data.join("tasktemplate.json");
         String out = Launcher.run((config(data) + "cellclick:entryentity_act=entryentity_actname,1 click:btn_usetoallact item:btn_save").split(" "));
         String checkId = J08Data.read(data).getJSONArray("bcm_tasktplactivity").stream().map(JSONObject.class::cast)
                 .filter(a -> "Check".equals(a.getJSONObject("name").getString("_locale"))).findFirst().get().getString("id");
@@ -67,7 +67,7 @@ class J16TaskTemplateR8Test {
     /** btn_refresh after an unsaved new activity asks first; confirmed, the template is read again and the unsaved activity is gone. */
     @Test
     void refreshAfterAnUnsavedActivityAsksAndDropsIt() throws Exception {
-        Path data = J08Data.join("r3/tasktemplate.json");
+        Path data = J08Data.join("tasktemplate.json");
         String out = Launcher.run(("form bcm_tasktemplateconfig " + TaskTemplateConfigPlugin.class.getName() + " data:" + data + " param:KEY_MODEL_ID=1001"
                 + " param:taskTemplateId=5001 field:actname=locale click:btn_addnew set:actname=Draft item:btn_refresh confirm:btn_refresh=Yes show:entryentity_act").split(" "));
         String refreshed = out.substring(out.indexOf("showConfirm: 数据已修改，刷新会丢失修改的内容，是否确认刷新？ [btn_refresh]\n"));

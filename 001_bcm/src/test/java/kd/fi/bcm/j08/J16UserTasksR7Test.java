@@ -21,7 +21,7 @@ class J16UserTasksR7Test {
      */
     @Test
     void activityGivenAnotherTypeIsSavedWithoutItsFormerOperation() throws Exception {
-        Path data = J08Data.join("r3/tasktemplate.json");
+        Path data = J08Data.join("tasktemplate.json");
         String out = Launcher.run("form", "bcm_tasktemplateconfig", TaskTemplateConfigPlugin.class.getName(), "data:" + data, "param:KEY_MODEL_ID=1001",
                 "param:taskTemplateId=5001", "click:btn_addnew", "field:actname=locale", "set:actname=Collect", "set:relevantop=4", "set:acttype=6", "item:btn_save");
         assertTrue(out.contains("showSuccessNotification: 保存成功。\n"), out);

@@ -24,7 +24,7 @@ class J16UserTasksTest {
 
     @Test
     void treeFocusesTheOrgsTaskOfTheDataSetAndDropsItOnCycleTables() throws Exception {
-        Path data = J08Data.model("r3/usertask.json");
+        Path data = J08Data.model("usertask.json");
         String out = tree(data, "param:Scenario=221", "param:Year=231", "param:Period=241");
         assertTrue(out.endsWith("pageCache.put: KEY_FOCUS_USERTASKINFO_ID = 9201\nsetVisible: [combofield_ct] = false\nsetValue: combofield_ct = true\n"), out);
         out = tree(data, "param:Scenario=221", "param:Year=231", "param:Period=241", "param:isCycletable=true");
@@ -36,7 +36,7 @@ class J16UserTasksTest {
     /** UserTaskListProvider: a task at a report activity shows the activity's status and the org's report progress. */
     @Test
     void userTaskAtAReportActivityShowsItsReportProgress() throws Exception {
-        Path data = J08Data.model("r3/usertask.json");
+        Path data = J08Data.model("usertask.json");
         String out = Launcher.run("form", "bcm_usertasklist", UserTaskListPlugin.class.getName(), "data:" + data, "app:bcm", "param:KEY_MODEL_ID=1",
                 "select:billlistap=bcm_usertask:9101", "list@billlistap:taskrecord.id,member,dimensiontype,activity,status,finishnum,totalnum");
         assertTrue(out.contains(", dimensiontype=bcm_entitymembertree, activity=5101, status=1, finishnum=0, totalnum=1, taskname=Month end, progressbar=0,"
@@ -46,7 +46,7 @@ class J16UserTasksTest {
     /** TaskRecordListProvider: a task record row shows its task template's name and the share of its user tasks finished (one of two: step 10 of 20). */
     @Test
     void taskRecordShowsItsTemplateAndTheFinishedShare() throws Exception {
-        String out = Launcher.run("form", "bcm_usertasklist", UserTaskListPlugin.class.getName(), "data:" + J08Data.model("r3/usertask.json", "../j08r5/usertask.json"),
+        String out = Launcher.run("form", "bcm_usertasklist", UserTaskListPlugin.class.getName(), "data:" + J08Data.model("usertask.json", "usertask-finished.json"),
                 "app:bcm", "param:KEY_MODEL_ID=1", "select:billlistap_record=bcm_taskrecord:9001", "list@billlistap_record:number");
         assertTrue(out.endsWith("row: {id=9001, number=TR01, taskname=Month end, progressbar=10}\n"), out);
     }
@@ -54,7 +54,7 @@ class J16UserTasksTest {
     /** A new activity saved with the report template picked for it is read back by the save (type 8) and offers that template when picked again. */
     @Test
     void savedActivityIsReloadedWithItsTypeAndReportTemplate() throws Exception {
-        String config = "form bcm_tasktemplateconfig " + TaskTemplateConfigPlugin.class.getName() + " data:" + J08Data.join("r3/tasktemplate.json")
+        String config = "form bcm_tasktemplateconfig " + TaskTemplateConfigPlugin.class.getName() + " data:" + J08Data.join("tasktemplate.json")
                 + " param:KEY_MODEL_ID=1001 param:taskTemplateId=5001 ";
         String out = Launcher.run((config + "click:btn_addnew field:actname=locale set:actname=Collect click:btn_reporttemplate"
                 + " closed:btn_reporttemplate=[{\"id\":80,\"number\":\"T01\",\"iscycletable\":false}] item:btn_save").split(" "));
@@ -67,7 +67,7 @@ class J16UserTasksTest {
     /** Activities of a task template (bcm_tasktemplateconfig) are saved in their order; a moved one changes places, the first can't go up. */
     @Test
     void activitiesKeepTheOrderTheyAreMovedTo() throws Exception {
-        Path data = J08Data.join("r3/tasktemplate.json");
+        Path data = J08Data.join("tasktemplate.json");
         String config = "form bcm_tasktemplateconfig " + TaskTemplateConfigPlugin.class.getName() + " data:" + data + " param:KEY_MODEL_ID=1001 param:taskTemplateId=5001 ";
         Launcher.run((config + "click:btn_addnew field:actname=locale set:actname=Collect click:btn_addnew set:actname=Check item:btn_save").split(" "));
         String out = Launcher.run((config + "row:entryentity_act=1 click:btn_up item:btn_save row:entryentity_act=0 click:btn_up").split(" "));

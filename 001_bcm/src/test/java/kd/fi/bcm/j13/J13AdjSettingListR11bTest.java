@@ -14,13 +14,13 @@ import kd.fi.bcm.j08.J08Data;
 class J13AdjSettingListR11bTest {
 
     /**
-     * close: the setting page shown by pk (AT01_0001, j13r9/adjsetlines.json) holds changes, so the close is held and asks first; Yes has
+     * close: the setting page shown by pk (AT01_0001, j13/adjsetlines.json) holds changes, so the close is held and asks first; Yes has
      * the page save itself (both lines stored, the page reloaded) instead of closing.
      */
     @Test
     void closingWithTheSettingPageChangedAsksAndYesSavesIt() throws Exception {
-        Path data = J08Data.join("../stubsr4/adjust.json", "../j08r4/offset.json", "../j13/checkrecord.json", "../j08r4/checkdetail.json",
-                "../j13/adjsetting.json", "../j08r4/adjsetting.json", "../j13r9/adjsetlines.json");
+        Path data = J08Data.join("../stubsr4/adjust.json", "offset.json", "../j13/checkrecord.json", "checkdetail.json",
+                "../j13/adjsetting.json", "adjsetting-m13.json", "../j13/adjsetlines.json");
         String out = Launcher.run("form", "bcm_adjsettinglist", "kd.fi.bcm.formplugin.papertemplate.adjust.AdjSettingListPlugin", "data:" + data,
                 "app:bcm", "param:KEY_MODEL_ID=\"1001\"", "param:templateid=\"6001\"", "param:templatenumber=\"AT01\"",
                 "child:bcm_adjsetting=kd.fi.bcm.formplugin.papertemplate.adjust.AdjSettingEditPlugin", "close", "confirm:callback_btn_close=Yes");

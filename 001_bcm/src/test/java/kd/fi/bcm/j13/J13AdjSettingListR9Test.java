@@ -40,13 +40,13 @@ class J13AdjSettingListR9Test {
     }
 
     /**
-     * btn_save has the setting page shown by pk (AT01_0001 with a balancing line and a formula line, j13r9/adjsetlines.json on the model
-     * of j08r4/offset.json; loaded in its child view) save itself: saved with both lines.
+     * btn_save has the setting page shown by pk (AT01_0001 with a balancing line and a formula line, j13/adjsetlines.json on the model
+     * of j08/offset.json; loaded in its child view) save itself: saved with both lines.
      */
     @Test
     void saveHasTheShownSettingSaveItself() throws Exception {
-        Path data = J08Data.join("../stubsr4/adjust.json", "../j08r4/offset.json", "../j13/checkrecord.json", "../j08r4/checkdetail.json",
-                "../j13/adjsetting.json", "../j08r4/adjsetting.json", "../j13r9/adjsetlines.json");
+        Path data = J08Data.join("../stubsr4/adjust.json", "offset.json", "../j13/checkrecord.json", "checkdetail.json",
+                "../j13/adjsetting.json", "adjsetting-m13.json", "../j13/adjsetlines.json");
         String out = Launcher.run("form", "bcm_adjsettinglist", "kd.fi.bcm.formplugin.papertemplate.adjust.AdjSettingListPlugin", "data:" + data,
                 "app:bcm", "param:KEY_MODEL_ID=\"1001\"", "param:templateid=\"6001\"", "param:templatenumber=\"AT01\"",
                 "child:bcm_adjsetting=kd.fi.bcm.formplugin.papertemplate.adjust.AdjSettingEditPlugin", "item:btn_save");

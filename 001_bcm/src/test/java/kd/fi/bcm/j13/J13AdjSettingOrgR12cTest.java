@@ -13,7 +13,7 @@ import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.papertemplate.adjust.AdjSettingEditPlugin;
 import kd.fi.bcm.j08.J08Data;
 
-/** J13 AdjSettingEditPlugin: a stored setting's entry row without its organisations, round 12 third wave (j08/r3/adjsetting.json, setting 6101). */
+/** J13 AdjSettingEditPlugin: a stored setting's entry row without its organisations, round 12 third wave (j08/adjsetting.json, setting 6101). */
 class J13AdjSettingOrgR12cTest {
 
     private static String save(Path data, String step) throws Exception {
@@ -24,7 +24,7 @@ class J13AdjSettingOrgR12cTest {
     /** Row 1's organisation cleared: refused naming it; its counter-organisation cleared: refused naming that. Nothing saved either time. */
     @Test
     void rowWithoutOrganisationOrCounterOrganisationRefused() throws Exception {
-        Path data = J08Data.model("r3/adjsetting.json");
+        Path data = J08Data.model("adjsetting.json");
         String out = save(data, "set:entryentity.entity[0]=null");
         assertTrue(out.endsWith("parent.showErrorNotification: 请填写分录明细第1行“组织”字段。\n"), out);
         out = save(data, "set:entryentity.opcompany[0]=null");

@@ -13,7 +13,7 @@ import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.papertemplate.adjust.AdjSettingEditPlugin;
 import kd.fi.bcm.j08.J08Data;
 
-/** J13 AdjSettingEditPlugin: a stored setting's entry rows checked on save, round 12 second wave (j08/r3/adjsetting.json, setting 6101). */
+/** J13 AdjSettingEditPlugin: a stored setting's entry rows checked on save, round 12 second wave (j08/adjsetting.json, setting 6101). */
 class J13AdjSettingRowsR12bTest {
 
     private static String save(Path data, String step) throws Exception {
@@ -27,7 +27,7 @@ class J13AdjSettingRowsR12bTest {
      */
     @Test
     void rowWithoutDebitOrCreditRefusedByItsNumber() throws Exception {
-        Path data = J08Data.model("r3/adjsetting.json");
+        Path data = J08Data.model("adjsetting.json");
         String out = save(data, "set:entryentity.debit[0]=");
         assertTrue(out.endsWith("parent.showErrorNotification: 请填写分录明细第1行“借方或贷方”字段。\n"), out);
         out = save(data, "set:entryentity.account[1]=bcm_accountmembertree:212");

@@ -7,14 +7,14 @@ import org.junit.jupiter.api.Test;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.j08.J08Data;
 
-/** J13: the basic information of a new adjustment template (as J13AdjustmentsR8Test opens it, j08r8/adjtmpl.json). */
+/** J13: the basic information of a new adjustment template (as J13AdjustmentsR8Test opens it, j08/adjtmpl.json). */
 class J13AdjustTemplateR10Test {
 
     /** Multiple currencies chosen shows the input currency, and OK without one is refused. */
     @Test
     void multiCurrencyTemplateWithoutItsInputCurrencyIsRefused() throws Exception {
         String out = Launcher.run("form", "bcm_adjusttemplate", "kd.fi.bcm.formplugin.adjust.template.AdjustPaperTemplatePlugin", "data:" + J08Data.model(
-                "../j08r8/adjtmpl.json"), "app:bcm", "param:KEY_MODEL_ID=1", "param:KEY_SCENARIO_ID=221", "param:templatecatalog=8801", "set:number=AT09",
+                "adjtmpl.json"), "app:bcm", "param:KEY_MODEL_ID=1", "param:KEY_SCENARIO_ID=221", "param:templatecatalog=8801", "set:number=AT09",
                 "set:name=Elimination", "set:multiplecurrency=1", "click:btn_ok");
         assertTrue(out.endsWith("setVisible: [foreigncurrency] = true\nshowTipNotification: “输入币”不能为空。\n"), out);
     }

@@ -19,14 +19,14 @@ class J13AnnualOverrideR12bTest {
     private static final String ANNUAL = InvAnnualAccountImportPlugin.class.getName();
 
     /**
-     * Stored: the scheme of seq 1 (j13r12/annual-bad-rows.json). Override with rows of dseq 1 and 2: dseq 1 replaces the stored scheme and
+     * Stored: the scheme of seq 1 (j13/annual-bad-rows.json). Override with rows of dseq 1 and 2: dseq 1 replaces the stored scheme and
      * is reported saved; dseq 2 matches no stored scheme, is not saved and is reported failed (it was reported successful; mended).
      */
     @Test
     void overrideRowOfNoStoredSchemeReportedFailed() throws Exception {
-        Path data = J08Data.model("r3/annual.json");
-        Launcher.run("import", ANNUAL, "bcm_annualaccount", "src/test/resources/j13r12/annual-bad-rows.json", "data:" + data);
-        String out = Launcher.run("import", ANNUAL, "bcm_annualaccount", "src/test/resources/j08/r3/annual-rows.json", "data:" + data, "importtype=override");
+        Path data = J08Data.model("annual.json");
+        Launcher.run("import", ANNUAL, "bcm_annualaccount", "src/test/resources/j13/annual-bad-rows.json", "data:" + data);
+        String out = Launcher.run("import", ANNUAL, "bcm_annualaccount", "src/test/resources/j08/annual-rows.json", "data:" + data, "importtype=override");
         assertTrue(out.contains("\"dimmembernum\":\"ANone\",\"dimension\":{\"number\":\"Account\"}}]},\"success\":true}"), out);
         assertTrue(out.endsWith("\"message\":\"导入失败，失败原因如下：覆盖导入：序号为 2 的方案不存在。\",\"success\":false}],\"success\":false}\n"), out);
         JSONArray saved = J08Data.read(data).getJSONArray("bcm_annualaccount");

@@ -45,7 +45,7 @@ class J13OffsetDraftR12Test {
     /** btn_adddiffentry on saved entry 2601 after its debit is typed anew: refused until saved, and the page offers to save. */
     @Test
     void rateDifferenceOfAChangedEntryWantsItSavedFirst() throws Exception {
-        Path data = J08Data.join("../../../../" + model1001(), "../j13r11/recollect.json", "../j13r12/viewadjust.json");
+        Path data = J08Data.join("../../../../" + model1001(), "../j13/recollect.json", "../j13/viewadjust.json");
         String out = (String) call("J13OffsetRecollectR11Test", "savedEntryPage", new Class<?>[] {Path.class, long.class, String[].class}, data, 2601L,
                 new String[] {"spread:UPDATE_MULVALUE={\"values\":[{\"r\":1,\"c\":9,\"v\":20}]}", "item:btn_adddiffentry"});
         assertTrue(out.endsWith("showTipNotification: 分录有了修改，请先保存。\nshowConfirm: 分录发生了变化，是否进行保存？ [save_comfirm_adddiffentry]\n"), out);
@@ -70,7 +70,7 @@ class J13OffsetDraftR12Test {
     /** btn_normal_to_year on saved entry 2601 (a normal one): stored as continued by year (4), the buttons swapped; btn_continue_to_normal turns it back (1). */
     @Test
     void savedEntryContinuedByYearAndBackToNormal() throws Exception {
-        Path data = J08Data.join("../../../../" + model1001(), "../j13r11/recollect.json", "../j13r12/viewadjust.json");
+        Path data = J08Data.join("../../../../" + model1001(), "../j13/recollect.json", "../j13/viewadjust.json");
         String out = savedEntryPage(data, "item:btn_normal_to_year");
         assertTrue(out.contains("setVisible: [btn_normal_to_period, btn_normal_to_year] = false\nsetVisible: [btn_continue_to_normal] = true\n"
                 + "setValue: journaltype = 4\n"), out);
@@ -81,10 +81,10 @@ class J13OffsetDraftR12Test {
         assertTrue(out.contains("setVisible: [btn_continue_to_normal] = false\nsetValue: journaltype = 1\n") && out.endsWith("showSuccessNotification: 变更成功\n"), out);
     }
 
-    /** btn_viewlinkage on saved entry 2601 holding a linkage line (entry source 2, j13r12/linkage.json): the page above opens the linkage page of it. */
+    /** btn_viewlinkage on saved entry 2601 holding a linkage line (entry source 2, j13/linkage-adjustline.json): the page above opens the linkage page of it. */
     @Test
     void savedEntryWithALinkageLineOpensItsLinkagePage() throws Exception {
-        Path data = J08Data.join("../../../../" + model1001(), "../j13r11/recollect.json", "../j13r12/viewadjust.json", "../j13r12/linkage.json");
+        Path data = J08Data.join("../../../../" + model1001(), "../j13/recollect.json", "../j13/viewadjust.json", "../j13/linkage-adjustline.json");
         String out = savedEntryPage(data, "item:btn_viewlinkage");
         String shown = out.substring(out.lastIndexOf('\n', out.length() - 2) + 1).replaceAll("adjust_model=[A-Za-z0-9+/=]+", "adjust_model=X");
         assertTrue(shown.equals("parent.showForm: bcm_adjustoffset_entry {cslscheme=1101, periodId=1401, pageNumber=bcm_adjustoffset_entry, mergeid=1501, "
@@ -93,12 +93,12 @@ class J13OffsetDraftR12Test {
     }
 
     /**
-     * btn_viewadjust on saved entry 2601 (j13r11/recollect.json, its process ERAdj in j13r12/viewadjust.json): the page above opens the
+     * btn_viewadjust on saved entry 2601 (j13/recollect.json, its process ERAdj in j13/viewadjust.json): the page above opens the
      * entry's own page, as an elimination (opentype elim), with its model, scenario and merge node.
      */
     @Test
     void savedEntryOpensItsSourcePage() throws Exception {
-        Path data = J08Data.join("../../../../" + model1001(), "../j13r11/recollect.json", "../j13r12/viewadjust.json");
+        Path data = J08Data.join("../../../../" + model1001(), "../j13/recollect.json", "../j13/viewadjust.json");
         String out = savedEntryPage(data, "item:btn_viewadjust");
         String shown = out.substring(out.lastIndexOf('\n', out.length() - 2) + 1).replaceAll("adjust_model=[A-Za-z0-9+/=]+", "adjust_model=X");
         assertTrue(shown.equals("parent.showForm: bcm_adjustoffset_entry {isLinkPage=false, process=ERAdj, mergeid=1501, multiplecurrency=0, adjust_model=X, "

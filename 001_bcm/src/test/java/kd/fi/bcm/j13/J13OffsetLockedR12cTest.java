@@ -33,7 +33,7 @@ class J13OffsetLockedR12cTest {
     void rowOfASubmittedOrAuditedEntryStays() throws Exception {
         Method model = Class.forName("kd.fi.bcm.j08.J13OffsetSheetsTest").getDeclaredMethod("model1001");
         model.setAccessible(true);
-        Path data = J08Data.join("../../../../" + model.invoke(null), "../j13r11/recollect.json", "../j13r12/viewadjust.json");
+        Path data = J08Data.join("../../../../" + model.invoke(null), "../j13/recollect.json", "../j13/viewadjust.json");
         String out = page(data, "4");
         assertTrue(out.contains("showTipNotification: 当前分录已提交，不能进行此项操作。\n"), out);
         assertFalse(out.contains("adjustreport.deleteRow["), out);

@@ -7,14 +7,14 @@ import org.junit.jupiter.api.Test;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.j08.J08Data;
 
-/** J13: the basic information of a new adjustment (as J13RptAdjustBasicInfoTest opens it), the list focused on E01 (j13r9/adjlist.json). */
+/** J13: the basic information of a new adjustment (as J13RptAdjustBasicInfoTest opens it), the list focused on E01 (j13/adjlist.json). */
 class J13RptAdjustBasicInfoR10Test {
 
-    /** Multiple currencies chosen: the foreign currency is E01's currency at the end of December (CNY, j13r10/orgcurrency.json), handed back with the rest. */
+    /** Multiple currencies chosen: the foreign currency is E01's currency at the end of December (CNY, j13/orgcurrency.json), handed back with the rest. */
     @Test
     void multiCurrencyAdjustmentTakesTheFocusedOrganisationsCurrency() throws Exception {
         String out = Launcher.run("form", "bcm_adjust_basicinfo", "kd.fi.bcm.formplugin.adjust.report.RptAdjustBasicInfoPlugin", "data:" + J08Data.join(
-                "../j13/adjust.json", "../j08r8/gateadjust.json", "../j13r9/adjlist.json", "../j13r10/orgcurrency.json"), "param:model=1001",
+                "../j13/adjust.json", "gateadjust.json", "../j13/adjlist.json", "../j13/orgcurrency.json"), "param:model=1001",
                 "param:cslscheme=1101", "param:journaltype=\"1\"", "param:isOrgTreeType=false", "param:selectedNodeIsLeaf=false", "param:scenario=1201",
                 "param:year=1301", "param:period=1401", "parentcache:selectedNodeId=1501", "set:multiplecurrency=1", "set:number=ADJ01",
                 "set:name=Elimination", "set:updatecycle=1", "click:btn_ok");

@@ -9,13 +9,13 @@ import org.junit.jupiter.api.Test;
 import kd.bos.launcher.Launcher;
 
 /**
- * J13 AdjustShareSearchListPlugin on the list of adjustments with their share rows (j13r12/sharesearch.json: ADJ01's rows 8011 org C01 ->
+ * J13 AdjustShareSearchListPlugin on the list of adjustments with their share rows (j13/sharesearch.json: ADJ01's rows 8011 org C01 ->
  * share adjustment 8002, 8012 org C02 without one, 8013 org C02 -> 8003), one list row per share row, round 12 fourth wave.
  */
 class J13ShareSearchR12dTest {
 
     private static String list(String... steps) throws Exception {
-        Path data = J13Data.copy("j13r12", "sharesearch.json");
+        Path data = J13Data.copy("sharesearch.json");
         String[] head = {"form", "bcm_rptadjust", "kd.fi.bcm.formplugin.adjust.report.AdjustShareSearchListPlugin", "data:" + data, "app:bcm",
                 "list@billlistap:number,shareentry.shareorg.name,shareentry.shareadjust"};
         String[] args = new String[head.length + steps.length];

@@ -20,12 +20,12 @@ import kd.fi.bcm.j08.J08Data;
 class J14CheckDetailExportR12Test {
 
     /**
-     * The model's check layout shows the debit column (j13r12/checkscale.json); CK0001's debit 1234.567 is written rounded to the user's scale
+     * The model's check layout shows the debit column (j13/checkscale.json); CK0001's debit 1234.567 is written rounded to the user's scale
      * of one decimal, under the column's name.
      */
     @Test
     void debitColumnOfTheLayoutWrittenAtTheUsersScale() throws Exception {
-        Path data = J08Data.join("../j13/checkrecord.json", "../j13r12/checkscale.json");
+        Path data = J08Data.join("../j13/checkrecord.json", "../j13/checkscale.json");
         String out = Launcher.run("task", "kd.fi.bcm.formplugin.check.CheckDetailExportTask", "data:" + data,
                 "modelId=1001", "ids=[7001]", "createType=\"1\"", "showStyle=\"numbername\"", "userScale=1");
         Matcher url = Pattern.compile("fileUrl=([^,}]+), success=true").matcher(out);

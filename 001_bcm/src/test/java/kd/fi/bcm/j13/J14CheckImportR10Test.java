@@ -15,14 +15,14 @@ import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.checkupchk.CheckUpChkImportPlugin;
 import kd.fi.bcm.j08.J08Data;
 
-/** J14: check formula CK10, imported from j08/r3/chkimport-rows.json, imported again renamed with another formula (j13r10/chkimport-rows.json). */
+/** J14: check formula CK10, imported from j08/chkimport-rows.json, imported again renamed with another formula (j13/chkimport-rows.json). */
 class J14CheckImportR10Test {
 
     @Test
     void anImportedFormulaIsRefusedAsNewAndReplacedWhenOverriding() throws Exception {
-        Path data = J08Data.model("r3/chkimport.json");
-        String again = "src/test/resources/j13r10/chkimport-rows.json";
-        Launcher.run("import", CheckUpChkImportPlugin.class.getName(), "bcm_chkformulasetting", "src/test/resources/j08/r3/chkimport-rows.json", "data:" + data);
+        Path data = J08Data.model("chkimport.json");
+        String again = "src/test/resources/j13/chkimport-rows.json";
+        Launcher.run("import", CheckUpChkImportPlugin.class.getName(), "bcm_chkformulasetting", "src/test/resources/j08/chkimport-rows.json", "data:" + data);
         long id = J08Data.read(data).getJSONArray("bcm_chkformulasetting").getJSONObject(0).getLongValue("id");
         String out = Launcher.run("import", CheckUpChkImportPlugin.class.getName(), "bcm_chkformulasetting", again, "data:" + data);
         assertTrue(out.contains("row 0: [相同编码的数据已存在，无法新增]\n"), out);
@@ -37,7 +37,7 @@ class J14CheckImportR10Test {
     /** A row with no effective dates and a range text without its last ';' is saved with its chinese formula, the default process its own segment. */
     @Test
     void aRowWithoutDatesIsSavedWithItsChineseFormula() throws Exception {
-        Path data = J08Data.model("r3/chkimport.json");
+        Path data = J08Data.model("chkimport.json");
         String out = Launcher.run("import", CheckUpChkImportPlugin.class.getName(), "bcm_chkformulasetting", rows("CK20", "S:[Actual];ValidEntities:[C01]", "", ""), "data:" + data);
         assertEquals("result: {\"data\":{},\"success\":true}\n", out);
         JSONObject ck = J08Data.read(data).getJSONArray("bcm_chkformulasetting").getJSONObject(0);
@@ -49,7 +49,7 @@ class J14CheckImportR10Test {
     /** A fixed scenario (the dimension named 情景, as a model names it) is moved from the fixed texts into the range texts. */
     @Test
     void aFixedScenarioIsImported() throws Exception {
-        Path data = J08Data.model("r3/chkimport.json");
+        Path data = J08Data.model("chkimport.json");
         JSONObject all = J08Data.read(data);
         all.getJSONArray("bcm_dimension").stream().map(JSONObject.class::cast).filter(d -> d.getLongValue("id") == 33).forEach(d -> d.put("name", "情景"));
         Files.write(data, all.toJSONString().getBytes("UTF-8"));

@@ -13,12 +13,12 @@ class J14CheckUpChkR11bTest {
 
     /**
      * btn_shownumber: the list's formula and fixed-dimension columns take the formula setting's number texts (CK01's vformula and vfixdimtxt,
-     * j13r11/chkshow.json), process and organisation columns their members' numbers.
+     * j13/chkshow.json), process and organisation columns their members' numbers.
      */
     @Test
     void shownByNumberTheListTakesTheFormulasAndMembersNumbers() throws Exception {
         String out = Launcher.run("form", "bcm_chkupchkreport", CheckUpChkReportPlugin.class.getName(),
-                "data:" + J08Data.model("r3/chkimport.json", "r3/chknote.json", "../j13r11/chkshow.json"),
+                "data:" + J08Data.model("chkimport.json", "chknote.json", "../j13/chkshow.json"),
                 "app:bcm", "param:KEY_MODEL_ID=1", "field:model=bcm_model", "field:cslscheme=bcm_cslscheme", "field:scenario=bcm_scenemembertree",
                 "field:year=bcm_fymembertree", "field:period=bcm_periodmembertree", "field:process=bcm_processmembertree[]", "set:scenario=221", "set:year=231",
                 "set:period=241", "set:cslscheme=3", "select:billlistap=bcm_chkreport:1000000000501", "item:btn_shownumber", "list:chkformula.chineseformula,mapdim,process.name,org.name");

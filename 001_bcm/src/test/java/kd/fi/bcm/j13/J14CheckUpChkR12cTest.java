@@ -13,13 +13,13 @@ import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.checkupchk.CheckUpChkReportPlugin;
 import kd.fi.bcm.j08.J08Data;
 
-/** J14 CheckUpChkReportPlugin: forcing and recovering reports of the wrong status (j08/r3/chknote.json), round 12 third wave. */
+/** J14 CheckUpChkReportPlugin: forcing and recovering reports of the wrong status (j08/chknote.json), round 12 third wave. */
 class J14CheckUpChkR12cTest {
 
     /** A passed report (502) is not forced: nothing "not passed" among those ticked; an unpassed one (501) is not recovered: nothing forced. */
     @Test
     void forceAndRecoverRefusedOnReportsOfTheOtherStatus() throws Exception {
-        Path data = J08Data.model("r3/chkimport.json", "r3/chknote.json");
+        Path data = J08Data.model("chkimport.json", "chknote.json");
         String out = Launcher.run("form", "bcm_chkupchkreport", CheckUpChkReportPlugin.class.getName(), "data:" + data, "app:bcm", "param:KEY_MODEL_ID=1",
                 "field:model=bcm_model", "field:cslscheme=bcm_cslscheme", "field:scenario=bcm_scenemembertree", "field:year=bcm_fymembertree",
                 "field:period=bcm_periodmembertree", "field:process=bcm_processmembertree[]", "set:scenario=221", "set:year=231", "set:period=241",

@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.j08.J08Data;
 
-/** J14 CheckedNoteEditPlugin: paging before the first report and a report gone (j08/r3/chknote.json), round 12 third wave. */
+/** J14 CheckedNoteEditPlugin: paging before the first report and a report gone (j08/chknote.json), round 12 third wave. */
 class J14CheckedNoteR12cTest {
 
     private static String note(Path data, String id, String... steps) {
@@ -28,7 +28,7 @@ class J14CheckedNoteR12cTest {
     /** On the first report (501) bar_per says it is the first; bar_next then goes to the next report of the list (504, forced). */
     @Test
     void previousOfTheFirstReportRefused() throws Exception {
-        String out = note(J08Data.model("r3/chkimport.json", "r3/chknote.json"), "1000000000501", "item:bar_per", "item:bar_next");
+        String out = note(J08Data.model("chkimport.json", "chknote.json"), "1000000000501", "item:bar_per", "item:bar_next");
         assertTrue(out.contains("pageCache.put: curids = 1000000000501\nshowTipNotification: 已经到达第一条。\nsetValue: chkresulttype = 4\n"), out);
         assertTrue(out.endsWith("pageCache.put: curids = 1000000000504\n"), out);
     }
@@ -36,14 +36,14 @@ class J14CheckedNoteR12cTest {
     /** A report id no longer stored: the page does not open, telling the user to refresh the list. */
     @Test
     void reportGoneRefused() throws Exception {
-        String out = note(J08Data.model("r3/chkimport.json", "r3/chknote.json"), "1000000000599");
+        String out = note(J08Data.model("chkimport.json", "chknote.json"), "1000000000599");
         assertTrue(out.endsWith("showMessage: 报告已经被删除，请刷新列表后重试。\n"), out);
     }
 
     /** Left and right formulas reading the same cell: the note is kept in one note record of that combination. */
     @Test
     void aCombinationOnBothSidesGetsOneNoteRecord() throws Exception {
-        Path data = J08Data.model("r3/chkimport.json", "r3/chknote.json");
+        Path data = J08Data.model("chkimport.json", "chknote.json");
         JSONObject all = J08Data.read(data);
         all.getJSONArray("bcm_chkreport").stream().map(JSONObject.class::cast).filter(r -> r.getLongValue("id") == 1000000000501L).forEach(r -> {
             r.put("fulllformula", "V(\"A.1001\")");

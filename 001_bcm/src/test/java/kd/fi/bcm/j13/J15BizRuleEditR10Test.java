@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.j08.J08Data;
 
-/** J15: rule R01 on RAdj with one template allotment (j13r9/bizalloc.json), of the default execute type (j13r10/bizexport.json). */
+/** J15: rule R01 on RAdj with one template allotment (j13/bizalloc.json), of the default execute type (j13/bizexport.json). */
 class J15BizRuleEditR10Test {
 
     static String edit(Path data, String... steps) {
@@ -22,7 +22,7 @@ class J15BizRuleEditR10Test {
     }
 
     static Path rule() throws Exception {
-        return J08Data.join("../j13/bizrule.json", "../j08r8/bizproc.json", "../j13r9/bizalloc.json", "../j13r10/bizexport.json");
+        return J08Data.join("../j13/bizrule.json", "bizproc.json", "../j13/bizalloc.json", "../j13/bizexport.json");
     }
 
     /** The execute type switched to equity-only while templates are allotted is set back, with the tip. */

@@ -17,7 +17,7 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.j08.J08Data;
 
-/** J15: the rule list on the ADJ catalog (j13/bizrulelist.json, j13r9/bizhide.json: R01–R03) opens a rule for edit, adds a rule of the kind picked, commits a config rule, exports and imports the rules. */
+/** J15: the rule list on the ADJ catalog (j13/bizrulelist.json, j13/bizhide.json: R01–R03) opens a rule for edit, adds a rule of the kind picked, commits a config rule, exports and imports the rules. */
 class J15BizRuleListR10Test {
 
     static String list(Path data, String... steps) {
@@ -28,27 +28,27 @@ class J15BizRuleListR10Test {
         return Launcher.run(args);
     }
 
-    /** R02's number link opens it for edit in its tab and locks it for the user; locked by Lee (j13r10/bizlock.json), Yes opens it read-only (a config rule there, in its config form). */
+    /** R02's number link opens it for edit in its tab and locks it for the user; locked by Lee (j13/bizlock.json), Yes opens it read-only (a config rule there, in its config form). */
     @Test
     void numberLinkOpensTheRuleLockedForTheUserOrReadOnlyWhenAnotherHoldsIt() throws Exception {
-        Path data = J08Data.join("../j13/bizrulelist.json", "../j13r9/bizhide.json");
+        Path data = J08Data.join("../j13/bizrulelist.json", "../j13/bizhide.json");
         String out = list(data, "hyperlink:billlistap=bizrule.number,bcm_bizrulealloprocess:3002");
         assertTrue(out.contains("parent.showForm: bcm_bizruleentity {formId=bcm_bizruleentity, pkId=2002, iscommon=false, listPageID=")
                 && out.endsWith(", nodeId=4001, isOnlyRead=false}\n"), out);
         JSONObject lock = J08Data.read(data).getJSONArray("bos_datalock").getJSONObject(0);
         assertEquals("2002/bcm_bizruleentity/1", lock.getString("objectid") + "/" + lock.getString("entitykey") + "/" + lock.getString("userid"));
 
-        data = J08Data.join("../j13/bizrulelist.json", "../j13r9/bizhide.json", "../j13r10/bizcommit.json", "../j13r10/bizlock.json");
+        data = J08Data.join("../j13/bizrulelist.json", "../j13/bizhide.json", "../j13/bizcommit.json", "../j13/bizlock.json");
         out = list(data, "hyperlink:billlistap=bizrule.number,bcm_bizrulealloprocess:3002", "confirm:editbizrule|2002|Rule two|2=Yes");
         assertTrue(out.contains("showConfirm: R02已被Lee锁定，如需修改请到系统管理-网络互斥中解锁。是否继续查看？ [editbizrule|2002|Rule two|2]\n"), out);
         assertTrue(out.contains("parent.showForm: bcm_bizruleentityconfig {formId=bcm_bizruleentityconfig, pkId=2002,")
                 && out.endsWith(", nodeId=4001, isOnlyRead=true}\n"), out);
     }
 
-    /** R02, a config rule (j13r10/bizcommit.json), committed from the list: its debug text runs, the deleted block L2 goes, L1 is valid with its commit expression. */
+    /** R02, a config rule (j13/bizcommit.json), committed from the list: its debug text runs, the deleted block L2 goes, L1 is valid with its commit expression. */
     @Test
     void committingAConfigRuleDropsItsDeletedBlocksAndFixesTheOthersExpression() throws Exception {
-        Path data = J08Data.join("../j13/bizrulelist.json", "../j13r9/bizhide.json", "../j13r10/bizcommit.json");
+        Path data = J08Data.join("../j13/bizrulelist.json", "../j13/bizhide.json", "../j13/bizcommit.json");
         String out = list(data, "select:billlistap=bcm_bizrulealloprocess:3002", "item:bar_commit", "confirm:commitbizrule_comfirm=Yes");
         assertTrue(out.endsWith("showConfirm: 提交后调试版内容将会覆盖到运行版，确定提交？ [commitbizrule_comfirm]\nshowSuccessNotification: 提交成功。\n"), out);
         JSONObject rule = J08Data.read(data).getJSONArray("bcm_bizruleentity").getJSONObject(1);
@@ -63,7 +63,7 @@ class J15BizRuleListR10Test {
     /** Exported, the model's rules with content (R01 script, R02 config: its committed block L2, not the new L1) go to a rule file of M01; R03 has none. */
     @Test
     void exportWritesTheRulesWithContentIntoTheModelsRuleFile() throws Exception {
-        Path data = J08Data.join("../j13/bizrulelist.json", "../j13r9/bizhide.json", "../j13r10/bizcommit.json", "../j13r10/bizexport.json");
+        Path data = J08Data.join("../j13/bizrulelist.json", "../j13/bizhide.json", "../j13/bizcommit.json", "../j13/bizexport.json");
         String out = list(data, "item:bar_export");
         Matcher url = Pattern.compile("client.addAction: download (\\S+)\n$").matcher(out);
         assertTrue(url.find(), out);
@@ -76,7 +76,7 @@ class J15BizRuleListR10Test {
     /** Import opens the rule import dialog for model M01 and the user; its OK is told. */
     @Test
     void importDialogOpensForTheModelAndItsEndIsTold() throws Exception {
-        String out = list(J08Data.join("../j13/bizrulelist.json", "../j13r9/bizhide.json"), "item:bar_import", "closed:bar_import=\"OK\"");
+        String out = list(J08Data.join("../j13/bizrulelist.json", "../j13/bizhide.json"), "item:bar_import", "closed:bar_import=\"OK\"");
         assertTrue(out.endsWith("showForm: bcm_bizruleimport {modelNum=M01, modelId=1001, userId=1}\nshowSuccessNotification: 导入成功。\n"), out);
     }
 

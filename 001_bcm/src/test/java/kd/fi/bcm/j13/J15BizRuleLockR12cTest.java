@@ -23,10 +23,10 @@ class J15BizRuleLockR12cTest {
         return Launcher.run(all);
     }
 
-    /** R01 locked by user 2 (j13r12/bizlock-other.json): the user's save goes through but takes no lock, and closing the editor leaves user 2's lock. */
+    /** R01 locked by user 2 (j13/bizlock-other.json): the user's save goes through but takes no lock, and closing the editor leaves user 2's lock. */
     @Test
     void anotherUsersLockSurvivesTheEditorsSaveAndClose() throws Exception {
-        Path data = J08Data.join("../j13/bizrule.json", "../j13r12/bizlock-other.json");
+        Path data = J08Data.join("../j13/bizrule.json", "../j13/bizlock-other.json");
         String out = save(data, "close");
         assertTrue(out.contains("showSuccessNotification: 保存成功。"), out);
         JSONArray locks = J08Data.read(data).getJSONArray("bos_datalock");

@@ -17,12 +17,12 @@ import kd.fi.bcm.j08.J08Data;
 class J15BizRuleR9Test {
 
     /**
-     * Rule R01 sits on RAdj with one template allotment (j13r9/bizalloc.json); ADJ picked instead, the save asks before it drops the
+     * Rule R01 sits on RAdj with one template allotment (j13/bizalloc.json); ADJ picked instead, the save asks before it drops the
      * allotment, and on Yes the rule is saved on ADJ without it.
      */
     @Test
     void savingTheRuleOffATemplateProcessDropsItsAllotmentsOnceConfirmed() throws Exception {
-        Path data = J08Data.join("../j13/bizrule.json", "../j08r8/bizproc.json", "../j13r9/bizalloc.json");
+        Path data = J08Data.join("../j13/bizrule.json", "bizproc.json", "../j13/bizalloc.json");
         String out = Launcher.run("form", "bcm_bizruleentity", "kd.fi.bcm.formplugin.computing.BizRuleEditPlugin", "data:" + data, "pk:2001", "param:iscommon=false",
                 "closed:selectprocess=coll:[{\"mname1\":\"Adjustment\",\"mid1\":\"4001\",\"number\":\"ADJ\",\"name\":\"Adjustment\",\"id\":4001,\"scope\":10}]",
                 "item:bar_save", "confirm:saveCallBack=Yes");
@@ -38,7 +38,7 @@ class J15BizRuleR9Test {
     @Test
     void hidingInvalidRulesKeepsTheEnabledOnesWithContent() throws Exception {
         String out = Launcher.run("form", "bcm_bizrulelist", "kd.fi.bcm.formplugin.computing.BizRuleListPlugin", "data:" + J08Data.join("../j13/bizrulelist.json",
-                "../j13r9/bizhide.json"), "app:bcm", "field:modelbd=bcm_model", "field:hideinvalidrule=boolean", "param:KEY_MODEL_ID=\"1001\"",
+                "../j13/bizhide.json"), "app:bcm", "field:modelbd=bcm_model", "field:hideinvalidrule=boolean", "param:KEY_MODEL_ID=\"1001\"",
                 "nodeclick:bizrulecatalog=4001", "select:billlistap=bcm_bizrulealloprocess:3001", "list@billlistap:bizrule.number", "set:hideinvalidrule=true",
                 "list@billlistap:bizrule.number");
         String shown = out.substring(out.indexOf("row: {id=3001"));

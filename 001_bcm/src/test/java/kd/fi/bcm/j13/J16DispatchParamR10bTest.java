@@ -12,13 +12,13 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.j08.J08Data;
 
-/** J16 DispatchParamSettingPlugin, second wave: stored parameters 2701 of a job (j13r10/dspparam.json), opened for editing as the scheduler does. */
+/** J16 DispatchParamSettingPlugin, second wave: stored parameters 2701 of a job (j13/dspparam.json), opened for editing as the scheduler does. */
 class J16DispatchParamR10bTest {
 
     /** The job's stored parameters are shown, changed and saved onto the same record, whose id is handed back. */
     @Test
     void editedParametersAreSavedOntoTheStoredRecord() throws Exception {
-        Path data = J08Data.join("../j13/model.json", "../j13r10/dspparam.json");
+        Path data = J08Data.join("../j13/model.json", "../j13/dspparam.json");
         String out = Launcher.run("form", "bcm_dispatchparam", "kd.fi.bcm.formplugin.schedule.DispatchParamSettingPlugin", "data:" + data, "app:bcm",
                 "status:EDIT", "param:initdata={\"model\":1001,\"dispatchparamid\":\"2701\",\"name\":\"Nightly\",\"dispatchtype\":\"7\"}",
                 "field:model=bcm_model", "field:scenario=bcm_scenemembertree", "field:year=bcm_fymembertree",

@@ -28,7 +28,7 @@ class J16RealTimeExtConvertR12bTest {
      */
     @Test
     void extendedModelRowConvertedAndReplacedOnRerun() throws Exception {
-        Path data = J13Data.copy("j13r12", "realtime-ext.json");
+        Path data = J13Data.copy("realtime-ext.json");
         SimpleItem model = new SimpleItem(11001L, "M16C");
         SimpleItem scenario = new SimpleItem(11201L, "FY");
         SimpleItem year = new SimpleItem(11301L, "FY2026");

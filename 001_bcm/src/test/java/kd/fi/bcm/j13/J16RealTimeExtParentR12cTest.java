@@ -27,7 +27,7 @@ class J16RealTimeExtParentR12cTest {
      */
     @Test
     void parentConvertsItsMergedLeavesOfAnotherCurrency() throws Exception {
-        Path data = J13Data.copy("j13r12", "realtime-ext-parent.json");
+        Path data = J13Data.copy("realtime-ext-parent.json");
         SimpleItem model = new SimpleItem(11001L, "M16C");
         SimpleItem scenario = new SimpleItem(11201L, "FY");
         SimpleItem year = new SimpleItem(11301L, "FY2026");

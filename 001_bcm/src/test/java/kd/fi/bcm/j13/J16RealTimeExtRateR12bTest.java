@@ -25,7 +25,7 @@ class J16RealTimeExtRateR12bTest {
     /** The same run with no CNY->USD rate stored (ConvertUtil.checkFromReportAndNoExchange): the extended step is not run, E02 succeeds, nothing converted. */
     @Test
     void noRateSkipsTheExtendedStep() throws Exception {
-        Path data = J13Data.copy("j13r12", "realtime-ext.json");
+        Path data = J13Data.copy("realtime-ext.json");
         JSONObject records = J13Data.read(data);
         records.remove("bcm_exchagerate");
         Files.write(data, records.toJSONString().getBytes(StandardCharsets.UTF_8));

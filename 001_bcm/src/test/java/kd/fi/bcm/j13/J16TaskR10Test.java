@@ -20,11 +20,11 @@ import kd.fi.bcm.j08.J08Data;
  */
 class J16TaskR10Test {
 
-    /** The user task list on k4/usertask.json with j13r10/usertask.json: task 9101 of record TR01 at activity 9301, task 9102 of record TR02. */
+    /** The user task list on j13/usertasklist.json with j13/usertask.json: task 9101 of record TR01 at activity 9301, task 9102 of record TR02. */
     private static String userTasks(String... steps) throws Exception {
         String[] args = new String[5 + steps.length];
         System.arraycopy(new String[] {"form", "bcm_usertasklist", "kd.fi.bcm.formplugin.taskmanage.UserTaskListPlugin", "data:" + J08Data.join(
-                "../k4/usertask.json", "../j13r10/usertask.json"), "param:KEY_MODEL_ID=1001"}, 0, args, 0, 5);
+                "../j13/usertasklist.json", "../j13/usertask.json"), "param:KEY_MODEL_ID=1001"}, 0, args, 0, 5);
         System.arraycopy(steps, 0, args, 5, steps.length);
         return Launcher.run(args);
     }
@@ -68,20 +68,20 @@ class J16TaskR10Test {
         assertTrue(out.endsWith("f7: template bcm_templateentity {} [] [model = 1001 and (templatetype != 2)]\n"), out);
     }
 
-    /** The scheduler's plan 8001 (k4/intelschedule.json) named with an environment check class that is no CustomizeCheck does not run: nothing logged. */
+    /** The scheduler's plan 8001 (j13/intelschedule.json) named with an environment check class that is no CustomizeCheck does not run: nothing logged. */
     @Test
     void intelligentPlanWithAForeignCheckClassDoesNotRun() throws Exception {
-        Path data = J13Data.copy("k4", "intelschedule.json");
+        Path data = J13Data.copy("intelschedule.json");
         String out = Launcher.run("task", "kd.fi.bcm.task.IntelligentScheduleTask", "data:" + data, "intelligentSchedulePlanId=8001",
                 "customizeCheck=java.lang.String");
         assertTrue(out.endsWith("task: done\n"), out);
         assertTrue(J13Data.read(data).getJSONArray("bcm_intelschedule_log") == null, out);
     }
 
-    /** C01's task tree (j08/r3/usertask.json, as J16UserTasksTest opens it) shown by name only instead of number and name keeps its focused task. */
+    /** C01's task tree (j08/usertask.json, as J16UserTasksTest opens it) shown by name only instead of number and name keeps its focused task. */
     @Test
     void taskTreeShownByNameKeepsItsFocusedTask() throws Exception {
-        String out = Launcher.run("form", "bcm_usertasktree", "kd.fi.bcm.formplugin.taskmanage.UserTaskTreePlugin", "data:" + J08Data.model("r3/usertask.json"),
+        String out = Launcher.run("form", "bcm_usertasktree", "kd.fi.bcm.formplugin.taskmanage.UserTaskTreePlugin", "data:" + J08Data.model("usertask.json"),
                 "app:bcm", "param:KEY_MODEL_ID=1", "param:orgId=102", "param:orgName=C01", "init:showtype=\"3\"", "param:Scenario=221", "param:Year=231",
                 "param:Period=241", "tree:treeview", "set:showtype=1", "tree:treeview");
         assertTrue(out.contains("tree: treeview [0 root [9201 [进行中] TT01 Month end Prepare reports]] focus=9201\n"), out);

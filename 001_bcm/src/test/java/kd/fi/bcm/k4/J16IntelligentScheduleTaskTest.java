@@ -17,7 +17,7 @@ class J16IntelligentScheduleTaskTest {
 
     @Test
     void thePlanRunsItsOperationAndLogsTheResult() throws Exception {
-        Path data = J13Data.copy("k4", "intelschedule.json");
+        Path data = J13Data.copy("intelschedule.json");
         String out = Launcher.run("task", "kd.fi.bcm.task.IntelligentScheduleTask", "data:" + data, "intelligentSchedulePlanId=8001");
         assertTrue(out.contains("task: done"), out);
         JSONObject log = J13Data.read(data).getJSONArray("bcm_intelschedule_log").getJSONObject(0);

@@ -20,7 +20,7 @@ class J16PeriodOffsetMendsR18Test {
 
     @Test
     void quarterlyPlanCopiesFromThePreviousQuarter() throws Exception {
-        Path data = J13Data.copy("k4", "intelschedule.json");
+        Path data = J13Data.copy("intelschedule.json");
         JSONObject store = J13Data.read(data);
         store.getJSONArray("bcm_scenemembertree").getJSONObject(0).put("number", "QRpt");
         JSONArray periods = store.getJSONArray("bcm_periodmembertree");

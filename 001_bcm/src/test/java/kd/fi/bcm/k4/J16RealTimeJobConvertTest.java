@@ -22,7 +22,7 @@ class J16RealTimeJobConvertTest {
 
     @Test
     void eachOrganisationIsConverted() throws Exception {
-        Path data = J13Data.copy("k4", "realtimeconvert.json");
+        Path data = J13Data.copy("realtimeconvert.json");
         SimpleItem model = new SimpleItem(11001L, "M16C");
         SimpleItem scenario = new SimpleItem(11201L, "FY");
         SimpleItem year = new SimpleItem(11301L, "FY2026");

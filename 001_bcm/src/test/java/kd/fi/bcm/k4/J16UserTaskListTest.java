@@ -27,7 +27,7 @@ class J16UserTaskListTest {
 
     @Test
     void recordsAndUserTasksShowTheirRows() throws Exception {
-        Path data = J13Data.copy("k4", "usertask.json");
+        Path data = J13Data.copy("usertasklist.json");
         String out = open(data, "select:billlistap_record=bcm_taskrecord:9001", "list@billlistap_record:number,status");
         assertTrue(out.contains("row: {id=9001, number=TR01, status=1, taskname=Month end, progressbar=0}"), out);
 
@@ -38,7 +38,7 @@ class J16UserTaskListTest {
 
     @Test
     void aRecordWithoutAPermittedUserTaskIsHidden() throws Exception {
-        Path data = J13Data.copy("k4", "usertask.json");
+        Path data = J13Data.copy("usertasklist.json");
         JSONObject records = J13Data.read(data);
         records.remove("bcm_modelperm");
         Files.write(data, records.toJSONString().getBytes(StandardCharsets.UTF_8));
