@@ -1,4 +1,4 @@
-package kd.fi.bcm.k4;
+package kd.fi.bcm.j13;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,7 +13,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Launcher;
-import kd.fi.bcm.j13.J13Data;
 
 /** J16: the copy-investments operation of a plan under a quarterly scenario copies from the previous quarter (PeriodUtils offset), as its log says. */
 class J16PeriodOffsetMendsR18Test {

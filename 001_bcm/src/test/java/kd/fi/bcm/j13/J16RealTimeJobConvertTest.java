@@ -1,4 +1,4 @@
-package kd.fi.bcm.k4;
+package kd.fi.bcm.j13;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,7 +15,6 @@ import kd.fi.bcm.business.allinone.model.ExecuteContext;
 import kd.fi.bcm.business.model.FixedItem;
 import kd.fi.bcm.business.model.SimpleItem;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
-import kd.fi.bcm.j13.J13Data;
 
 /** J16: the real-time conversion job, run per organisation with the serialized FixedItem and ExecuteContext RealTimeJobHelper hands it. */
 class J16RealTimeJobConvertTest {

@@ -1,4 +1,4 @@
-package kd.fi.bcm.k4;
+package kd.fi.bcm.j13;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,7 +10,6 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Launcher;
-import kd.fi.bcm.j13.J13Data;
 
 /** J16: the scheduler starts a stored intelligent-schedule plan; its one operation copies the investments and is logged. */
 class J16IntelligentScheduleTaskTest {

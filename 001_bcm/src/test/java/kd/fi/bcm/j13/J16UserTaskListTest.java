@@ -1,4 +1,4 @@
-package kd.fi.bcm.k4;
+package kd.fi.bcm.j13;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,7 +12,6 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Launcher;
-import kd.fi.bcm.j13.J13Data;
 
 /** J16: the user's task records and, of a record, its user tasks, with the columns the lists' data providers add. */
 class J16UserTaskListTest {
