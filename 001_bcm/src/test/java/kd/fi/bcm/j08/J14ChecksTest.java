@@ -8,12 +8,17 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.business.check.task.ActionCheckTask;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
@@ -21,6 +26,7 @@ import kd.fi.bcm.formplugin.check.CheckMainPagePlugin;
 import kd.fi.bcm.formplugin.checkupchk.CheckUpChkImportPlugin;
 import kd.fi.bcm.formplugin.checkupchk.CheckUpChkReportPlugin;
 import kd.fi.bcm.formplugin.checkupchk.CheckedNoteEditPlugin;
+import kd.fi.bcm.j13.J13Data;
 
 /** J14: the list of upper-level check results, notes on them (bcm_chknoteedit, as the lists open it) and the import of check formulas. */
 class J14ChecksTest {
@@ -276,5 +282,142 @@ class J14ChecksTest {
         assertTrue(out.contains("parent.showForm: bcm_checksumreport {"), out);
         assertTrue(out.contains("cslschemeId=3, KEY_YEAR_ID=231, KEY_PERMCLASSORG=null, checkParam="), out);
         assertTrue(out.contains(", KEY_SCENARIO_ID=221, KEY_PERIOD_ID=241, KEY_MODEL_ID=1, createtype=null}\n"), out);
+    }
+
+    // J14: the check main page (round 7).
+    /**
+     * The organisation picker's answer (G01 and all below it) is the page's own value change: its handler remembers the pick in the
+     * user's selection and offers the check templates assigned to G01 (CT01, 8001) preselected.
+     */
+    @Test
+    void pickedOrganisationIsRememberedAndPreselectsTheTemplatesAssignedToIt() throws Exception {
+        Path data = J14ChecksTest.checkData();
+        String[] page = (J14ChecksTest.checkPage(data) + "param:checkImpdNumber=CT01 click:myorg").split(" ");
+        String[] steps = Arrays.copyOf(page, page.length + 1);
+        steps[page.length] = "closed:myorg=coll:[{\"a\":\"\",\"b\":\"\",\"number\":\"G01\",\"name\":\"Group HQ\",\"id\":\"101\",\"scope\":\"50\",\"pid\":\"\"}]";
+        String out = Launcher.run(steps);
+        String picked = out.substring(out.indexOf("showForm: bcm_mulmemberf7base_tem {"));
+        assertTrue(picked.contains("setValue: myorg = Group HQ的所有下级_含自己\nsetValue: checktmp = all\nsetValue: checktmp = null\nsetValue: checktmp = 8001,\n"), out);
+        assertEquals("{\"check-myorglist\":[{\"scope\":50,\"pid\":\"\",\"id\":101}]}",
+                J08Data.read(data).getJSONArray("bcm_userselect").getJSONObject(0).getString("config"));
+    }
+
+    /**
+     * The matrix view (reporttype 2) of the check records made by the page (createtype 1) after the check of C01: C02's row against
+     * C01's column holds the difference 20. j08/checkorgs.json types the records' organisations as the host's metadata does.
+     */
+    @Test
+    void matrixShowsTheCheckedDifferenceBetweenBothSides() throws Exception {
+        Path data = J14ChecksTest.checkData("checkorgs.json");
+        J14ChecksTest.checkJob(J14ChecksTest.checkPage(data), data, "btn_check");
+        String out = Launcher.run((J14ChecksTest.checkPage(data) + "param:checkImpdNumber=CT01 init:createtype=\"1\" set:reporttype=2").split(" "));
+        assertTrue(out.substring(out.indexOf("setVisible: [matrixshow] = true")).contains("report.updataValue[[{r=0, v=本方单位, c=0}, {r=1, v=对方单位, c=0}, "
+                + "{r=2, v=C02-Company B, c=0}, {r=0, v=C01-Company A, c=1}, {r=2, v=20.00, c=1}]]\n"), out);
+    }
+
+    /** Check-and-eliminate asked under another process (Rpt): the page moves its process to ARPT, whose change handler re-offers the templates, and says so. */
+    @Test
+    void checkAndEliminateOutsideTheAdjustedProcessMovesThePageThere() throws Exception {
+        String out = Launcher.run((J14ChecksTest.checkPage(J14ChecksTest.checkData()) + "param:checkImpdNumber=CT01 set:process=Rpt item:btn_checkandadjust").split(" "));
+        String moved = out.substring(out.lastIndexOf("setValue: process = ARPT\n"));
+        assertTrue(moved.startsWith("setValue: process = ARPT\nsetValue: checktmp = all\nsetValue: checktmp = null\nsetValue: checktmp = 8001,\n")
+                && moved.endsWith("showTipNotification: 过程为合并调整后才可对账抵销,已自动调整过程为合并调整后。\n"), out);
+    }
+
+    /** Another scenario clears year, period and organisation; the organisation's own handler drops the picked organisations, so the check asks for one. */
+    @Test
+    void anotherScenarioDropsThePickedOrganisation() throws Exception {
+        String out = Launcher.run((J14ChecksTest.checkPage(J14ChecksTest.checkData())
+                + "param:checkImpdNumber=CT01 set:scenario=220 set:year=231 set:period=241 item:btn_check").split(" "));
+        assertTrue(out.contains("setValue: myorg = null\npageCache.remove: myorgCache\npageCache.remove: myorg\n")
+                && out.endsWith("showTipNotification: 请输入“本方单位”。\n"), out);
+    }
+
+    /**
+     * Re-checking C01's report of CK01 (V of 1001 equal to V of ANone, its process range ERpt; j08/chkformula.json) computes both sides
+     * from the cube (70 and 60) and replaces the report with an unpassed one of difference 10.
+     */
+    @Test
+    void recheckComputesTheFormulasSidesFromTheCube() throws Exception {
+        Path data = J08Data.model("chkimport.json", "chknote.json", "cslscheme.json", "check.json", "attotal.json",
+                "chkformula.json");
+        assertTrue(Launcher.run((J14ChecksTest.RECHECK + data).split(" ")).contains("showSuccessNotification: 勾稽检查完成。\n"));
+        JSONObject report = J08Data.read(data).getJSONArray("bcm_chkreport").stream().map(JSONObject.class::cast)
+                .filter(r -> "102".equals(r.getString("org"))).findFirst().get();
+        assertEquals("70/60/10/2/1000000000101", report.getString("leftresult") + "/" + report.getString("rightresult") + "/"
+                + report.getString("calcresultexpr") + "/" + report.getString("chkresulttype") + "/" + report.getString("chkformula"));
+    }
+
+    // J14: the check main page's smart notice, the check layout's dragged columns, the upper-level check list's export and process list, the note dialog's quit (round 8).
+    /** btn_smartnotice: without a ticked record it asks for one; with record 7001 ticked the smart notice page opens on it. */
+    @Test
+    void smartNoticeOpensOnTheTickedCheckRecords() throws Exception {
+        String out = Launcher.run("form", "bcm_checkmainpage", "kd.fi.bcm.formplugin.check.CheckMainPagePlugin", "data:" + J13OffsetSheetsTest.model1001(), "app:bcm",
+                "param:KEY_MODEL_ID=1001", "init:createtype=\"1\"", "field:model=bcm_model", "field:scenario=bcm_scenemembertree", "field:year=bcm_fymembertree",
+                "field:period=bcm_periodmembertree", "field:currency=bcm_currencymembertree", "init:model=1001", "init:scenario=1201", "init:year=1301",
+                "init:period=1401", "init:currency=1801", "item:btn_smartnotice", "select:billlistap=bcm_checkrecord:7001", "item:btn_smartnotice");
+        assertTrue(out.contains("showTipNotification: 请至少选择一条对账记录。\n"), out);
+        assertTrue(out.endsWith("showForm: bcm_checksmartnotice {KEY_MODEL_ID=1001, checkRecordIds=[7001]}\n"), out);
+    }
+
+    /** drop: the difference-mode column dragged onto the hidden area and the credit column dragged before the debit one are saved so on confirm. */
+    @Test
+    void draggedColumnsAreSavedHiddenAndReordered() throws Exception {
+        Path data = J13Data.copy("model.json");
+        String out = Launcher.run("form", "bcm_checktmpllayout", "kd.fi.bcm.formplugin.check.CheckTmplLayoutPlugin", "data:" + data, "param:KEY_MODEL_ID=1001",
+                "custom:show=drop,[\"hide\",\"diffmode\"]", "custom:show=drop,[\"entrydebit\",\"entrycredit\"]", "click:btn_confirm");
+        assertTrue(!out.contains("showTipNotification") && !out.contains("exception"), out);
+        JSONObject layout = J13Data.read(data).getJSONArray("bcm_checktmpllayout").getJSONObject(0);
+        String columns = layout.getJSONArray("entryentity").stream().map(JSONObject.class::cast)
+                .filter(c -> c.getBooleanValue("isshow")).sorted((a, b) -> a.getIntValue("sortorder") - b.getIntValue("sortorder"))
+                .map(c -> c.getString("columnnumber")).collect(Collectors.joining(","));
+        assertEquals("myentity,oppositeentity,entrymyaccount,entryopaccount,entrycredit,entrydebit,entrymycvtmoney,entryopcvtmoney,cvtdifmoney", columns);
+        assertEquals("diffmode", layout.getJSONArray("entryentity").stream().map(JSONObject.class::cast)
+                .filter(c -> !c.getBooleanValue("isshow")).map(c -> c.getString("columnnumber")).collect(Collectors.joining(",")));
+    }
+
+    /**
+     * bar_export: the two ticked reports of the upper-level check list are written through the check report's import template, each with
+     * its organisation, the formula's text by name, both results and the formula's fixed dimensions.
+     */
+    @Test
+    void tickedCheckReportsAreExportedWithTheirFormulasText() throws Exception {
+        String out = Launcher.run("form", "bcm_chkupchkreport", "kd.fi.bcm.formplugin.checkupchk.CheckUpChkReportPlugin",
+                "data:" + J08Data.model("chkimport.json", "chknote.json", "chkexport.json"), "app:bcm", "param:KEY_MODEL_ID=1",
+                "field:model=bcm_model", "field:cslscheme=bcm_cslscheme", "field:scenario=bcm_scenemembertree", "field:year=bcm_fymembertree",
+                "field:period=bcm_periodmembertree", "field:process=bcm_processmembertree[]", "set:scenario=221", "set:year=231", "set:period=241",
+                "set:cslscheme=3", "select:billlistap=bcm_chkreport:1000000000501,1000000000502", "item:bar_export");
+        Matcher url = Pattern.compile("client.addAction: download (\\S+)\n").matcher(out);
+        assertTrue(url.find(), out);
+        StringBuilder rows = new StringBuilder();
+        try (XSSFWorkbook book = new XSSFWorkbook(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url.group(1)))) {
+            for (Row row : book.getSheetAt(0)) {
+                row.forEach(c -> rows.append(new DataFormatter().formatCellValue(c)).append(' '));
+                rows.append('|');
+            }
+        }
+        assertTrue(rows.toString().contains("C01 资产 = 负债 100 90 Entity: C01 |"), rows.toString());
+    }
+
+    /** f7 process: the upper-level check list offers only the processes below CCTotal and CT (CCTotal, CCAdj, CT), not the report processes. */
+    @Test
+    void processListOffersOnlyTheConsolidationProcesses() throws Exception {
+        String out = Launcher.run("form", "bcm_chkupchkreport", "kd.fi.bcm.formplugin.checkupchk.CheckUpChkReportPlugin",
+                "data:" + J08Data.model("chkimport.json", "chknote.json", "chkprocess.json"), "app:bcm", "param:KEY_MODEL_ID=1",
+                "field:model=bcm_model", "field:cslscheme=bcm_cslscheme", "field:scenario=bcm_scenemembertree", "field:year=bcm_fymembertree",
+                "field:period=bcm_periodmembertree", "field:process=bcm_processmembertree[]", "f7:process");
+        assertTrue(out.endsWith("f7: process bcm_processmembertree {} [id in [277, 278, 279]] []\n"), out);
+    }
+
+    /** bar_quit: a changed note asks to be saved; No closes the dialog and the stored note stays as it was. */
+    @Test
+    void quittingAChangedNoteWithoutSavingKeepsTheStoredOne() throws Exception {
+        Path data = J08Data.model("chkimport.json", "chknote.json");
+        String out = Launcher.run("form", "bcm_chknoteedit", "kd.fi.bcm.formplugin.checkupchk.CheckedNoteEditPlugin", "data:" + data, "app:bcm",
+                "param:KEY_MODEL_ID=1", "param:id=1000000000501", "param:filter=[{\"property\":\"model\",\"cp\":\"=\",\"value\":1}]", "set:note=Draft",
+                "item:bar_quit", "confirm:quitOrSave=No");
+        assertTrue(out.contains("showConfirm: 当前批注已改变，是否需要保存？ [quitOrSave]\n"), out);
+        assertEquals("", J08Data.read(data).getJSONArray("bcm_chkreport").stream().map(JSONObject.class::cast)
+                .filter(r -> r.getLongValue("id") == 1000000000501L).findFirst().get().getString("note"));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -68,5 +69,61 @@ class J15BizRulesTest {
         JSONObject allocation = J08Data.read(data).getJSONArray("bcm_bizrulealloprocess").getJSONObject(0);
         assertEquals("1 2001/4002/1", J08Data.read(data).getJSONArray("bcm_bizrulealloprocess").size() + " " + allocation.getString("bizrule") + "/"
                 + allocation.getString("member") + "/" + allocation.getString("execsort"));
+    }
+
+    // J15: the rule list's bar_copy (round 7).
+    private static List<JSONObject> rows(JSONObject data, String entity) {
+        return data.getJSONArray(entity).stream().map(JSONObject.class::cast).collect(Collectors.toList());
+    }
+
+    /**
+     * A rule copied from its process row: a new rule numbered R01copy1, placed after its source (executeseq 6), its runnable content
+     * dropped and its run status "added", with its process row (execsort 3) and its template allocation. The copy reads the rule under
+     * its configuration form (bcm_bizruleentityconfig), which the host keeps on the rule's own table (j08/bizcopy.json's "_tables").
+     */
+    @Test
+    void copiedRuleFollowsItsSourceUnrunWithItsProcessAndAllocation() throws Exception {
+        Path data = J08Data.join("bizrules.json", "bizcopy.json");
+        String out = Launcher.run("form", "bcm_bizrulelist", BizRuleListPlugin.class.getName(), "data:" + data, "app:bcm", "field:modelbd=bcm_model",
+                "param:KEY_MODEL_ID=\"1001\"", "select:billlistap=bcm_bizrulealloprocess:3001", "item:bar_copy");
+        assertTrue(out.endsWith("showSuccessNotification: 复制成功。\n"), out);
+        JSONObject store = J08Data.read(data);
+        JSONObject copy = rows(store, "bcm_bizruleentity").get(2);
+        assertEquals("R01copy1/Copy balancescopy1/6/1/null/var a = 1;", copy.getString("number") + "/" + copy.getString("name") + "/"
+                + copy.getString("executeseq") + "/" + copy.getString("runstatus") + "/" + copy.getString("content") + "/" + copy.getString("debug"));
+        JSONObject process = rows(store, "bcm_bizrulealloprocess").get(2);
+        assertEquals(copy.getLong("id") + "/4001/3", process.getJSONObject("bizrule").getLong("id") + "/" + process.getString("member") + "/" + process.getString("execsort"));
+        JSONObject allocation = rows(store, "bcm_brallocateentity").get(1);
+        assertEquals(copy.getLong("id") + "/80", allocation.getJSONObject("bizrule").getLong("id") + "/" + allocation.getString("template"));
+    }
+
+    // J15: the processes a business rule is allotted to; the rule list's sort (round 8).
+    /**
+     * alloprocessname: the process picker opens on the model's Process dimension (not the fixed processes); the process picked there
+     * (RAdj) replaces the rule's former one (ADJ) when the rule is saved.
+     */
+    @Test
+    void processPickedForTheRuleReplacesItsFormerOneOnSave() throws Exception {
+        Path data = J08Data.join("../j13/bizrule.json", "bizproc.json");
+        String out = Launcher.run("form", "bcm_bizruleentity", "kd.fi.bcm.formplugin.computing.BizRuleEditPlugin", "data:" + data, "pk:2001", "param:iscommon=false",
+                "click:alloprocessname", "closed:selectprocess=coll:[{\"mname1\":\"Report adjustment\",\"mid1\":\"4002\",\"number\":\"RAdj\",\"name\":\"Report adjustment\","
+                        + "\"id\":4002,\"scope\":10}]", "item:bar_save");
+        String shown = out.substring(out.indexOf("showForm: bcm_mulmemberf7base_tem {"));
+        assertTrue(shown.contains("sign=alloprocessname") && shown.contains("dimension=7") && shown.contains("\"v\":[\"BPNone\",\"TCF\",\"DIF\",\"TARPT\"]"), out);
+        assertTrue(out.contains("setValue: alloprocessname = Report adjustment\nsetValue: alloprocessid = 4002\n"), out);
+        assertTrue(out.contains("showSuccessNotification: 保存成功。"), out);
+        assertEquals("2001:4002", J08Data.read(data).getJSONArray("bcm_bizrulealloprocess").stream().map(JSONObject.class::cast)
+                .map(a -> a.getString("bizrule") + ":" + a.getString("member")).collect(Collectors.joining(",")));
+    }
+
+    /** bar_sort: with no rule listed it says there is nothing to sort; with the rule row listed it opens the sort dialog on the model. */
+    @Test
+    void sortDialogOpensOnceTheListHoldsRules() throws Exception {
+        String out = Launcher.run("form", "bcm_bizrulelist", "kd.fi.bcm.formplugin.computing.BizRuleListPlugin", "data:" + J08Data.join("../j13/bizrulelist.json",
+                "bizcopy.json"), "app:bcm", "field:modelbd=bcm_model", "param:KEY_MODEL_ID=\"1001\"", "item:bar_sort",
+                "select:billlistap=bcm_bizrulealloprocess:3001", "item:bar_sort");
+        assertTrue(out.contains("showTipNotification: 没有规则需要排序。\n"), out);
+        String shown = out.substring(out.indexOf("showForm: bcm_bizrulesort {"));
+        assertTrue(shown.contains("model=1001"), shown);
     }
 }

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.j08.J08Data;
 
-/** J13: the basic information of a new adjustment template (as J13AdjustmentsR8Test opens it, j08/adjtmpl.json). */
+/** J13: the basic information of a new adjustment template (as J13AdjustmentsTest opens it, j08/adjtmpl.json). */
 class J13AdjustTemplateR10Test {
 
     /** Multiple currencies chosen shows the input currency, and OK without one is refused. */

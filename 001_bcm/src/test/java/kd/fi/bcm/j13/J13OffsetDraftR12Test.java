@@ -11,7 +11,7 @@ import kd.fi.bcm.j08.J08Data;
 
 /**
  * J13 (AbstractRptAdjustDraftBasePlugin, through RptAdjustOffsetPlugin): the entry draft's linkage view, its source page, the clearing of
- * every group, the change of journal type and two refusals before an action, round 12. The page is opened as j08's J13OffsetSheetsTest.offsetDraft and J13OffsetRecollectR11Test.savedEntryPage open it
+ * every group, the change of journal type and two refusals before an action, round 12. The page is opened as j08's J13OffsetSheetsTest.offsetDraft and J13OffsetRecollectTest.savedEntryPage open it
  * (package-private there, reached by reflection).
  */
 class J13OffsetDraftR12Test {
@@ -46,7 +46,7 @@ class J13OffsetDraftR12Test {
     @Test
     void rateDifferenceOfAChangedEntryWantsItSavedFirst() throws Exception {
         Path data = J08Data.join("../../../../" + model1001(), "../j13/recollect.json", "../j13/viewadjust.json");
-        String out = (String) call("J13OffsetRecollectR11Test", "savedEntryPage", new Class<?>[] {Path.class, long.class, String[].class}, data, 2601L,
+        String out = (String) call("J13OffsetRecollectTest", "savedEntryPage", new Class<?>[] {Path.class, long.class, String[].class}, data, 2601L,
                 new String[] {"spread:UPDATE_MULVALUE={\"values\":[{\"r\":1,\"c\":9,\"v\":20}]}", "item:btn_adddiffentry"});
         assertTrue(out.endsWith("showTipNotification: 分录有了修改，请先保存。\nshowConfirm: 分录发生了变化，是否进行保存？ [save_comfirm_adddiffentry]\n"), out);
     }
@@ -64,7 +64,7 @@ class J13OffsetDraftR12Test {
     }
 
     private static String savedEntryPage(Path data, String step) throws Exception {
-        return (String) call("J13OffsetRecollectR11Test", "savedEntryPage", new Class<?>[] {Path.class, long.class, String[].class}, data, 2601L, new String[] {step});
+        return (String) call("J13OffsetRecollectTest", "savedEntryPage", new Class<?>[] {Path.class, long.class, String[].class}, data, 2601L, new String[] {step});
     }
 
     /** btn_normal_to_year on saved entry 2601 (a normal one): stored as continued by year (4), the buttons swapped; btn_continue_to_normal turns it back (1). */

@@ -14,12 +14,12 @@ import kd.fi.bcm.j08.J08Data;
 
 /**
  * J13 (AbstractAdjustBasePlugin.RemoveOrAddRowCol, through RptAdjustOffsetPlugin): rows of a submitted or audited entry are not removed,
- * round 12 third wave. The page is opened as j08's J13OffsetRecollectR11Test.savedEntryPage opens it (package-private, reached by reflection).
+ * round 12 third wave. The page is opened as j08's J13OffsetRecollectTest.savedEntryPage opens it (package-private, reached by reflection).
  */
 class J13OffsetLockedR12cTest {
 
     private static String page(Path data, String status) throws Exception {
-        Method m = Class.forName("kd.fi.bcm.j08.J13OffsetRecollectR11Test").getDeclaredMethod("savedEntryPage", Path.class, Consumer.class, String[].class);
+        Method m = Class.forName("kd.fi.bcm.j08.J13OffsetRecollectTest").getDeclaredMethod("savedEntryPage", Path.class, Consumer.class, String[].class);
         m.setAccessible(true);
         Consumer<AdjustModel> change = saved -> {
             saved.setId(2601L);
