@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.launcher.Launcher;
+import kd.fi.bcm.j08.J08Data;
 
 /** J14: the detail report of the check records ticked on the check page, exported by the background task the page starts. */
 class J14CheckDetailExportTaskTest {
@@ -35,6 +36,26 @@ class J14CheckDetailExportTaskTest {
             Sheet sheet = book.getSheetAt(0);
             assertEquals("对账单号", sheet.getRow(0).getCell(0).getStringCellValue());
             assertEquals("CK0001", sheet.getRow(1).getCell(0).getStringCellValue());
+        }
+    }
+
+    // J14: the check detail export task (CheckDetailExportTask) with the model's layout and the user's scale, round 12.
+    /**
+     * The model's check layout shows the debit column (j13/checkscale.json); CK0001's debit 1234.567 is written rounded to the user's scale
+     * of one decimal, under the column's name.
+     */
+    @Test
+    void debitColumnOfTheLayoutWrittenAtTheUsersScale() throws Exception {
+        Path data = J08Data.join("../j13/checkrecord.json", "../j13/checkscale.json");
+        String out = Launcher.run("task", "kd.fi.bcm.formplugin.check.CheckDetailExportTask", "data:" + data,
+                "modelId=1001", "ids=[7001]", "createType=\"1\"", "showStyle=\"numbername\"", "userScale=1");
+        Matcher url = Pattern.compile("fileUrl=([^,}]+), success=true").matcher(out);
+        assertTrue(url.find(), out);
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url.group(1));
+                XSSFWorkbook book = new XSSFWorkbook(in)) {
+            Sheet sheet = book.getSheetAt(0);
+            assertEquals("借方金额", sheet.getRow(0).getCell(1).getStringCellValue());
+            assertEquals(1234.6, sheet.getRow(1).getCell(1).getNumericCellValue());
         }
     }
 }
