@@ -37,7 +37,7 @@ import kd.fi.bcm.formplugin.workingpaper.model.Column4Cache;
 import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 
-/** Issue 17 (J8 to J12): jobs on a template's stored sheet (J08Data.withSheet, withPaper). */
+/** J8 to J12: jobs on a template's stored sheet (J08Data.withSheet, withPaper). */
 class J08ReportSheetsTest {
 
     static DynamicObject report(long templateId, String status) {

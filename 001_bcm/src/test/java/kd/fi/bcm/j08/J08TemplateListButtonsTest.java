@@ -26,7 +26,7 @@ import kd.fi.bcm.formplugin.template.TemplateListPlugin;
 import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 
-/** J8: the report template list's new-template, order, import, formula-export, link-parse, page-setting, version, distribution and module-list buttons, a template opened from its row, the model switched, a non-financial template saved (round 9). */
+/** J8: the report template list's new-template, order, import, formula-export, link-parse, page-setting, version, distribution and module-list buttons, a template opened from its row, the model switched, a non-financial template saved. */
 class J08TemplateListButtonsTest {
 
     static String list(Path data, String... steps) {

@@ -83,7 +83,7 @@ class J08TemplateListTest {
         assertTrue(list(data, "80", "item:barcopy").endsWith("exception: kd.bos.exception.KDBizException: 所选数据复制时会产生重复的编码：（T01copy）请先修改编码。\n"));
     }
 
-    // J8: the report template list (round 7).
+    // J8: the report template list.
     /**
      * btn_export_memcomb: of the chosen templates, T02 (saved by dimension) is exported, one sheet row per cell with its members; T03
      * (not by dimension) is named as left out.
@@ -128,7 +128,7 @@ class J08TemplateListTest {
                 .getBook().getSheet(0).getCell(3, 1).getFormula());
     }
 
-    // J8: the report template list with T02 in two versions (round 8).
+    // J8: the report template list with T02 in two versions.
     private static String list(String... steps) throws Exception {
         String[] args = {"form", "bcm_templatelist", TemplateListPlugin.class.getName(), "data:" + J08Data.model("templates.json", "tplversions.json"),
                 "app:bcm", "param:KEY_MODEL_ID=1", "field:treecheckbox=boolean"};
@@ -157,7 +157,7 @@ class J08TemplateListTest {
         assertTrue(out.endsWith("showForm: bcm_tplversionlist {group=8101}\n"), out);
     }
 
-    // J8: the report template list (round 10).
+    // J8: the report template list.
     /** The new template's basic information handed back (T04, version 1) opens it, new, in the designer beside the list. */
     @Test
     void newTemplateOpensInTheDesigner() throws Exception {
@@ -186,7 +186,7 @@ class J08TemplateListTest {
         assertTrue(out.endsWith("showForm: bcm_deleteinfo_popup {KEY_MODEL_ID=1, templateId=[81]}\nshowForm: bcm_organizationrecord {KEY_MODEL_ID=1, templateId=[81]}\n"), out);
     }
 
-    // J8: the report template list in its cycle-table view (round 11).
+    // J8: the report template list in its cycle-table view.
     /**
      * btn_distocycletable in the cycle-table view (j08/cycletable.json): refused while the root is focused; with the cycle table CT01 focused
      * the template-to-cycle-table distribution opens on it and its parent.
@@ -210,7 +210,7 @@ class J08TemplateListTest {
                 + "showForm: bcm_formulasreport_list {KEY_MODEL_ID=1}\n"), out);
     }
 
-    // J8 round 12: the template list's cycle-table view, its distribution to organisations and the way back to the template view.
+    // J8: the template list's cycle-table view, its distribution to organisations and the way back to the template view.
     /**
      * In the cycle-table view (j08/cycletable.json) btn_distoentity opens the cycle-table-to-organisation distribution on the ticked
      * templates' numbers; template_view then shows the template buttons and the template catalog tree (root All focused) again.
@@ -229,7 +229,7 @@ class J08TemplateListTest {
                 + "{\"name\":\"Balance sheets\",\"number\":\"BS\",\"id\":\"71\",\"parentid\":\"70\"}]\npageCache.put: focusnodeid = 70\n"), shown);
     }
 
-    // J8: the report template list's formula sync run on the pool, waited for between two clicks (round 12, fourth wave).
+    // J8: the report template list's formula sync run on the pool, waited for between two clicks.
     /**
      * btn_sync_formulas puts T01's client formula (B4 = B3*2, j08/syncformula.json) into its stored sheets on the pool; once that has
      * ended (wait:pool) its report row is done, so a second click syncs T01 again, finds the formulas agreeing and reports so.

@@ -11,7 +11,7 @@ import kd.fi.bcm.common.util.MapInitHelper;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.papertemplate.TemplateMutiScenceSetPlugin;
 
-/** J8: the scenario-set dialog of paper templates, its scenario F7 (round 9). */
+/** J8: the scenario-set dialog of paper templates, its scenario F7. */
 class J08TemplateSceneSetDialogTest {
 
     /** A row's scenario F7 lists only the scenarios of the dialog's model. */
@@ -22,7 +22,7 @@ class J08TemplateSceneSetDialogTest {
         assertTrue(out.endsWith("f7: scenario null {} [] [model = 1]\n"), out);
     }
 
-    // J8 round 12 (second wave): the paper templates' scenario-set dialog (TemplateMutiScenceSetPlugin btn_confirm) with a row left without a scenario.
+    // J8: the paper templates' scenario-set dialog (TemplateMutiScenceSetPlugin btn_confirm) with a row left without a scenario.
     /** Actual (221) in a first row, a second row without a scenario: the confirm is refused and nothing handed back. */
     @Test
     void aRowWithoutAScenarioIsRefused() throws Exception {

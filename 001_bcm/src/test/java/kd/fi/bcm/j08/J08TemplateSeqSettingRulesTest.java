@@ -18,7 +18,7 @@ import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
 import kd.fi.bcm.spread.domain.view.builder.SequenceInfo;
 
 /**
- * J8 round 12 (second wave): the row-sequence dialog's rules on confirm (TemplateSeqSettingPlugin checkSeqInfoValid) not driven before, on the
+ * J8: the row-sequence dialog's rules on confirm (TemplateSeqSettingPlugin checkSeqInfoValid), on the
  * sheet of J08TemplateSeqSettingTest (areas B3:D8 and B12:D15, the lower one edited).
  */
 class J08TemplateSeqSettingRulesTest {

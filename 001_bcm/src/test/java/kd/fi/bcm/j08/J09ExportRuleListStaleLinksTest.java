@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.report.ExportRuleListPlugin;
 
-/** J9: the export list (bcm_exportrulelist) on open drops the user's links of that page whose file is gone from the temp file cache (round 11). */
+/** J9: the export list (bcm_exportrulelist) on open drops the user's links of that page whose file is gone from the temp file cache. */
 class J09ExportRuleListStaleLinksTest {
 
     /** j08/exporturls.json: the user's page-1 links with a missing (21) or no file (22) are deleted; another user's (23) and another page's (24) stay. */

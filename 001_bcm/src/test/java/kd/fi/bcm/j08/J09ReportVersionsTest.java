@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.report.csl.CslReportProcessPlugin;
 
-/** J9: the consolidation report page's report versions (round 8), on T01's tab of C01. */
+/** J9: the consolidation report page's report versions, on T01's tab of C01. */
 class J09ReportVersionsTest {
 
     private static String report(String data, String... steps) {

@@ -115,7 +115,7 @@ class J09ReportsTest {
         assertTrue(!QueryServiceHelper.exists("bcm_exporturllist", b) && !QueryServiceHelper.exists("bcm_exporturllist", c), out);
     }
 
-    // J9: the consolidation report page (round 7).
+    // J9: the consolidation report page.
     /**
      * btn_offset on the data summary: the audit trail picked on the page (ATTotal, j08/attotal.json) re-reads T01's tab (C01's 30 is an
      * EntityInput value, the summary holds none); btn_offset rebuilds the tab from the template's report sheet, reads it again and, no
@@ -134,7 +134,7 @@ class J09ReportsTest {
                 && offset.endsWith("showTipNotification: 当前报表没有指定抵销列或不存在可删除的已抵销行。\n"), out);
     }
 
-    // J9: the consolidation report page's analysis helper, version comparison, cube operation trace and quick table adjustment, formula lock of a cell, formula log, conversion formula view, the report opened in the EPM client (round 9), on T01's tab of C01.
+    // J9: the consolidation report page's analysis helper, version comparison, cube operation trace and quick table adjustment, formula lock of a cell, formula log, conversion formula view, the report opened in the EPM client, on T01's tab of C01.
     private static String report(String... steps) throws Exception {
         return report(J08Data.withSheet("merge.json", "mergerun.json"), steps);
     }
@@ -248,7 +248,7 @@ class J09ReportsTest {
         assertEquals(80L, ((kd.fi.bcm.business.template.model.TemplateModel) ObjectSerialUtil.deSerializedBytes(shown.group(1))).getId());
     }
 
-    // J9: the consolidation report page (T01, January FY2026) collecting from an integration scheme, summing extension data (round 10).
+    // J9: the consolidation report page (T01, January FY2026) collecting from an integration scheme, summing extension data.
     /**
      * btn_collect offers the EAS report schemes mapped to T01 whose assignment covers C01 and whose scenario, year, organisation and period
      * mappings reach the page (S01; S02 is assigned to G01 only); S01 picked, the report is cleared, collected (no sheet of S01 is mapped to
@@ -363,7 +363,7 @@ class J09ReportsTest {
         return Launcher.run(all);
     }
 
-    // J9: the consolidation report page (T01, January FY2026): extension data, a submitted flow or closed period, CSTE input saved (round 11).
+    // J9: the consolidation report page (T01, January FY2026): extension data, a submitted flow or closed period, CSTE input saved.
     /**
      * tableAdjust (cell menu) on C01's floated extension row (B3, row 9511 of EXT1; the model's "Extends" dimension types its Amount column,
      * j08/adje.json): the extension adjustment dialog opens on that row and column, its answer is told and the report read again; on G01's
@@ -417,7 +417,7 @@ class J09ReportsTest {
                 && c.getBigDecimal("FMONEY").compareTo(new BigDecimal("45")) == 0));
     }
 
-    // J9 round 12: the table adjustment page's adjusting audit trail taken from CWP's data source (BaseTableAdjustplugin), and the
+    // J9: the table adjustment page's adjusting audit trail taken from CWP's data source (BaseTableAdjustplugin), and the
     // integration detail of an LG model (LinkIntegrationPlugin): its column captions and its export; the report's formula view (CslReportProcessPlugin).
     /**
      * CWP's data source (4, table adjustment) is first held by TA in model 1 (j08/tadj.json): the dialog shows TA's adjustment (3, not CWP's 7)
@@ -480,7 +480,7 @@ class J09ReportsTest {
                 && shown.contains("year=FY2026") && shown.contains("period=M_M01") && shown.contains("KEY_MODEL_ID=1"), shown);
     }
 
-    // J9: the consolidation report's extension-data merge (btn_mergeext) run on the pool, waited for, then the progress dialog's close (round 12, fourth wave).
+    // J9: the consolidation report's extension-data merge (btn_mergeext) run on the pool, waited for, then the progress dialog's close.
     /**
      * G01's report with IRpt picked (T01 saved by dimension, its area holding EXT1) shows G01's own extension row (3); btn_mergeext hands the
      * merge to the pool, wait:pool lets it end, and the progress dialog's close (extty_callback) refreshes the report, which now shows the

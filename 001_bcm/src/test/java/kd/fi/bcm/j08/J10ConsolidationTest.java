@@ -72,7 +72,7 @@ class J10ConsolidationTest {
         assertEquals("O1/A1/CNY/Rpt=1000,O1/A1/USD/IRpt=140.00", cube(data, "J30C"));
     }
 
-    // J10: the merge task on a report already handed in; the conversion task running only the rules (round 11).
+    // J10: the merge task on a report already handed in; the conversion task running only the rules.
     /** G01's T02 report already submitted (status D): the merge task leaves it unmerged (no SRPT cell of G01) and reports T02 as not run. */
     @Test
     void submittedReportIsNotMerged() throws Exception {

@@ -16,7 +16,7 @@ import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.convertscheme.ConvertSettingPlugin;
 
-/** J10: conversion settings (round 7). */
+/** J10: conversion settings. */
 class J10ConvertSettingFormulasTest {
 
     /**
@@ -52,7 +52,7 @@ class J10ConvertSettingFormulasTest {
                 + "showConfirm: 数据发生了变化，是否进行保存？ [save_confirm]\n"), out);
     }
 
-    // J10: the conversion settings' special conversion formulas (round 8).
+    // J10: the conversion settings' special conversion formulas.
     /**
      * bar_specialformula: a formula row typed on its tab (scenario Actual, the closing rate CVT("exchange@ClosingRate"), order 2) is saved
      * with the model and shown again by the rate account's name.
@@ -76,7 +76,7 @@ class J10ConvertSettingFormulasTest {
         assertTrue(out.contains("setValue: convertformula[0] = Closing rate\nsetValue: convertformula_hidden[0] = CVT(\"exchange@ClosingRate\")\n"), out);
     }
 
-    // J10: the conversion settings' stored special formula (9401, j08/cvtstatus.json) disabled, deleted, edited, given a validity and an account scope, a row added after it, a change saved on refresh (round 9).
+    // J10: the conversion settings' stored special formula (9401, j08/cvtstatus.json) disabled, deleted, edited, given a validity and an account scope, a row added after it, a change saved on refresh.
     static String settings(Path data, String... steps) {
         String[] args = {"form", "bcm_convertsetting", ConvertSettingPlugin.class.getName(), "data:" + data, "field:model=bcm_model",
                 "field:exchagerate=bcm_exchangeratetable", "field:cvtdiffaudittrial=bcm_audittrialmembertree", "field:convertaudittrial=bcm_audittrialmembertree",
@@ -167,7 +167,7 @@ class J10ConvertSettingFormulasTest {
         assertEquals("Closing rate, all rows", J08Data.read(data).getJSONArray("bcm_userdefcvtformula").getJSONObject(0).getString("description"));
     }
 
-    // J10: the conversion settings' audit-trail mode and an inserted formula row (round 11).
+    // J10: the conversion settings' audit-trail mode and an inserted formula row.
     /**
      * Converting by a given audit trail (radio 1) enables its member field; the save is refused until that member is picked, then the mode and
      * the member (EntityInput) are stored with the base settings.
@@ -190,7 +190,7 @@ class J10ConvertSettingFormulasTest {
                 .endsWith("operation: insertentry1 convertformulaentry 2 rows\nsetValue: executionorder1[0] = 2\n"));
     }
 
-    // J10 round 12: a special conversion formula of a conversion factor, a previous-period rate and the equity ratio, shown by their names.
+    // J10: a special conversion formula of a conversion factor, a previous-period rate and the equity ratio, shown by their names.
     /**
      * A formula row (the period amount before conversion times the previous period's closing rate times the equivalent holding ratio) is
      * saved and shown again as 折算前本期发生数*上期Closing rate*等效持股比例; bar_settype then goes back to the type tab, its enable item hidden.

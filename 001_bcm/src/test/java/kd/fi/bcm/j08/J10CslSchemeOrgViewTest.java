@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.cslscheme.CslSchemeViewPlugin;
 
-/** J10: the consolidation scheme's organisation view, a row expanded (round 9). */
+/** J10: the consolidation scheme's organisation view, a row expanded. */
 class J10CslSchemeOrgViewTest {
 
     /**

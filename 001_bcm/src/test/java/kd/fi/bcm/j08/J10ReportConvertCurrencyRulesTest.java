@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.convertscheme.ReportConvertPlugin;
 
-/** J10: the report conversion dialog of C01 (January FY2026, Actual) (round 10). */
+/** J10: the report conversion dialog of C01 (January FY2026, Actual). */
 class J10ReportConvertCurrencyRulesTest {
 
     /** With C01's USD flow submitted in the smart consolidation (j08/pcflow.json), converting into USD is refused and nothing is handed back. */
@@ -21,7 +21,7 @@ class J10ReportConvertCurrencyRulesTest {
         assertTrue(out.contains("setValue: targetcurrency = 264\n") && out.endsWith("showTipNotification: 当前折算币在智能合并的折算币流程状态为已提交，不允许折算。\n"), out);
     }
 
-    // J10 round 12 (second wave): the report conversion dialog of C01 (CNY; parent currency USD) on its source-currency rules and the organisation
+    // J10: the report conversion dialog of C01 (CNY; parent currency USD) on its source-currency rules and the organisation
     // scope (ReportConvertPlugin checkCurrencyValueNotEmpty, propertyChanged cvtscope). Currencies of j08/model.json: 260 Currency (parent),
     // 261 EC, 262 PC, 263 CNY, 264 USD.
     private static String open(String... steps) throws Exception {

@@ -9,7 +9,7 @@ import kd.fi.bcm.common.Tuple;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.papertemplate.innertrade.DvbFunctionSettingPlugin;
 
-/** J11: the allocation (Dvb) function dialog with both members picked (round 9), seller model 5 (Sales), buyer model 6 (Purchases). */
+/** J11: the allocation (Dvb) function dialog with both members picked, seller model 5 (Sales), buyer model 6 (Purchases). */
 class J11DvbFunctionFormulaTest {
 
     /** The Amount field picked on each side is shown as model@field; confirm hands back the Dvb formula by numbers and its text by names. */

@@ -19,7 +19,7 @@ import kd.fi.bcm.business.papertemplate.PaperTemplateFieldEntry;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.papertemplate.innertrade.FormulaListEditPlugin;
 
-/** J11: the field formula list's export and import (round 9), on merge node 5's fields Org (501) and Amount (502, formula dvb). */
+/** J11: the field formula list's export and import, on merge node 5's fields Org (501) and Amount (502, formula dvb). */
 class J11FormulaListExportImportTest {
 
     private static String fieldList(String... steps) throws Exception {

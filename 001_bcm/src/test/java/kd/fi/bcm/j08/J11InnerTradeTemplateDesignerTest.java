@@ -22,9 +22,10 @@ import kd.fi.bcm.common.Tuple;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.papertemplate.innertrade.InnerTradeTemplatePlugin;
 
-/** J11: the inner-trade template designer's explanation and dimension scope, kept by the save (round 8). */
+/** J11: the inner-trade template designer. */
 class J11InnerTradeTemplateDesignerTest {
 
+    // J11: the inner-trade template designer's explanation and dimension scope, kept by the save.
     private static JSONObject saved(String steps) throws Exception {
         Path data = J08Data.join("extfields.json", "intrmodel.json", "intrfield.json", "intrscope.json");
         String out = Launcher.run(J11IntercompanyTest.design(data, steps, "Org", "BizType"));
@@ -59,7 +60,7 @@ class J11InnerTradeTemplateDesignerTest {
         assertEquals(39L, rows.getJSONObject(1).getLongValue("dimension"));
     }
 
-    // J11: the inner-trade template designer's field formula settings, check function, entry settings, data area and a field picked into a cell (round 9).
+    // J11: the inner-trade template designer's field formula settings, check function, entry settings, data area and a field picked into a cell.
     /** btn_formula_setting opens the field formula list on the data area's merge node; the formula set there is saved with the template. */
     @Test
     void fieldFormulaSetInItsListIsSavedWithTheTemplate() throws Exception {
@@ -121,7 +122,7 @@ class J11InnerTradeTemplateDesignerTest {
         assertEquals("502 3", third.getString("extmodelfield") + " " + third.getString("seq"));
     }
 
-    // J11: the inner-trade template designer's formula wizard and check function (round 10).
+    // J11: the inner-trade template designer's formula wizard and check function.
     /**
      * The formula wizard of an empty cell (B6) of the style view opens the picker of the report-information formula; a formula of the
      * template's data (amount unit) handed back is refused, NEWRPTINFO is set on B6.
@@ -157,7 +158,7 @@ class J11InnerTradeTemplateDesignerTest {
         assertEquals("MF(\"AMT\")", J08Data.read(data).getJSONArray("bcm_papertemplate").getJSONObject(0).getString("mfformula"));
     }
 
-    // J11: a stored inner-trade template reopened in the designer (round 11).
+    // J11: a stored inner-trade template reopened in the designer.
     /**
      * btn_refresh on the stored template IT01 with an unsaved explanation asks first; Yes reads the template again from the store, so the
      * explanation page then opens on the stored (empty) explanation.
@@ -175,7 +176,7 @@ class J11InnerTradeTemplateDesignerTest {
                 + "templatecatalog=51, description=rO0ABXQAAA==, "), asked);
     }
 
-    // J11 round 12: leaving the inner-trade template designer (btn_close) with and without an unsaved change.
+    // J11: leaving the inner-trade template designer (btn_close) with and without an unsaved change.
     /**
      * Unchanged, btn_close asks nothing; with an unsaved explanation it asks before leaving, and after No the change is still held, so the
      * next btn_close asks again.

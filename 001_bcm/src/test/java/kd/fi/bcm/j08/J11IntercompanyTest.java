@@ -95,7 +95,7 @@ class J11IntercompanyTest {
         assertEquals(template.getLong("group") + " 221", stored.getLong("groupid") + " " + stored.getLong("scenario"));
     }
 
-    // J11: inner-trade template design (round 7).
+    // J11: inner-trade template design.
     /**
      * The check function set in its dialog (bcm_mffunctionset's answer) is kept by the template: a merge template with it must hold the
      * difference field INTR_000 (Org) and is refused without it; with it the template is saved with the function (j08/mfformula.json

@@ -17,7 +17,7 @@ import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.innertrade.report.IntrHistoryPlugin;
 
 /**
- * J11 round 12: the intercompany history list (IntrHistoryPlugin) with the common seller/buyer fields (shown as F7: number|name) and two
+ * J11: the intercompany history list (IntrHistoryPlugin) with the common seller/buyer fields (shown as F7: number|name) and two
  * traced rows (each row's pairs and-ed, the rows or-ed); refused without the rows to trace or without the fields.
  */
 class J11IntrHistoryTest {

@@ -17,7 +17,7 @@ import kd.fi.bcm.business.papertemplate.PaperTemplateDimFieldScopeEntry;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.papertemplate.innertrade.IntrTmplDimFieldScopePlugin;
 
-/** J11: the dimension scope dialog of an inner-trade template, a fixed member of an extension model's dimension field (round 10). */
+/** J11: the dimension scope dialog of an inner-trade template, a fixed member of an extension model's dimension field. */
 class J11IntrTmplDimFieldScopeExtensionTest {
 
     /**
@@ -40,8 +40,8 @@ class J11IntrTmplDimFieldScopeExtensionTest {
         assertEquals("[31:false/null, 39:false/null, 32:true/212]", scope.toString());
     }
 
-    // J11 round 12 (second wave): the inner-trade template's dimension scope dialog on OK (IntrTmplDimFieldScopePlugin checkDim) for a row not fixed,
-    // on the Account field of extension model 5 (j08/dimfield.json, as J11IntrTmplDimFieldScopeExtensionTest).
+    // J11: the inner-trade template's dimension scope dialog on OK (IntrTmplDimFieldScopePlugin checkDim) for a row not fixed,
+    // on the Account field of extension model 5 (j08/dimfield.json, as above).
     private static String ok(String... params) throws Exception {
         String[] head = {"form", "bcm_intrdimfieldscope", IntrTmplDimFieldScopePlugin.class.getName(), "data:" + J08Data.model("dimfield.json"),
                 "param:model=1", "param:mergenode=5", "param:templateid=61", "param:fieldRefIds=" + ObjectSerialUtil.toByteSerialized(new HashSet<>(Collections.singleton(9701L))),

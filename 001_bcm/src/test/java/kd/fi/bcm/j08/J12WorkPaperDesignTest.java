@@ -15,12 +15,11 @@ import kd.fi.bcm.formplugin.workingpaper.model.Column;
 import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 
-/**
- * J12 round 12: the working paper designer's column insert and delete (spread ADD_COL / REMOVE_COL, WorkPaperTemplatePlugin
- * operationCheck and invokeAddOrRemove) and its report information formula (btn_newrptinfo) on the layout of J12WorkingPapersTest.designer (row members in column A, the Amount column B).
- */
+/** J12: the working paper designer's row and column inserts, deletes and moves, and its report information formula. */
 class J12WorkPaperDesignTest {
 
+    // J12: the working paper designer's column insert and delete (spread ADD_COL / REMOVE_COL, WorkPaperTemplatePlugin
+    // operationCheck and invokeAddOrRemove) and its report information formula (btn_newrptinfo) on the layout of J12WorkingPapersTest.designer (row members in column A, the Amount column B).
     /**
      * Deleting column B (inside the layout) is refused; a column inserted at A (the row members' column) is sent to the client and
      * moves the layout one column right, so column C is now inside it and its delete refused, and the row dimension's header and members are shown in column B.
@@ -52,7 +51,7 @@ class J12WorkPaperDesignTest {
                 .endsWith("showTipNotification: 数据区域不能录入报表信息。\n"));
     }
 
-    // J12 round 12 (second wave): the working paper designer's rules on row and column inserts and deletes without a layout and at the row
+    // J12: the working paper designer's rules on row and column inserts and deletes without a layout and at the row
     // members' column (WorkPaperTemplatePlugin operationCheck / isAllowDo), and its column moves (context-menu items moveForwards /
     // moveBackwards: refused with debit/credit columns, kept inside the layout).
     private static final String OPEN = WorkPaperTemplatePlugin.class.getName();
@@ -100,7 +99,7 @@ class J12WorkPaperDesignTest {
         return J12WorkingPapersTest.designerOn("Accounts", sheet, steps).replaceAll("(?m)^pageCache\\.put: .*\n", "");
     }
 
-    // J12 round 12 (third wave): a client row insert (spread ADD_ROW) in the working paper designer, applied to the server sheet by the
+    // J12: a client row insert (spread ADD_ROW) in the working paper designer, applied to the server sheet by the
     // page's spread action service (SpreadDataModel) before WorkPaperTemplatePlugin's after-listener moves the layout, on the layout of
     // J12WorkingPapersTest.designer (header row 2, members on rows 3 and 4 of column A).
     /** A row inserted at row 1 (above the layout) moves the row dimension's header and its member cells down together. */

@@ -64,7 +64,7 @@ class J12WorkingPapersTest {
         assertTrue(out.contains("client.invokeControlMethod: report.updataValue[[{r=3, v=null, c=1}, {r=3, v=30, c=2}, {r=4, v=null, c=1}, {r=4, v=null, c=2}]]\n"), out);
     }
 
-    // J12: the working-paper designer (round 7).
+    // J12: the working-paper designer.
     /** Closing the designer after a change asks to save; Yes runs the save (which wants the layout first), and as the save was refused the next close asks again. */
     @Test
     void closingAChangedPaperAsksToSaveAndYesSaves() throws Exception {
@@ -122,7 +122,7 @@ class J12WorkingPapersTest {
         return Launcher.run(all);
     }
 
-    // J12: the working paper query and designer (round 8).
+    // J12: the working paper query and designer.
     /** Another period picked (February, where C01's cash holds 45): the page's filter takes it and the paper is read again for it (January's 30 gone). */
     @Test
     void periodPickedReadsThePaperAgainForIt() throws Exception {
@@ -149,7 +149,7 @@ class J12WorkingPapersTest {
         assertTrue(out.contains("client.invokeControlMethod: template_spread.setFormula[[{r=0, c=0, f=NEWRPTINFO(\"Org\",\"name\",\"\"), isUndo=true}]]\n"), out);
     }
 
-    // J12: the working paper query's display of row members and of the column's organisation, the designer's display of row members and a row member picked in its cell (round 9).
+    // J12: the working paper query's display of row members and of the column's organisation, the designer's display of row members and a row member picked in its cell.
     static String paper(String... steps) throws Exception {
         String[] args = {"form", "bcm_wpqueryanalysis", WorkPaperQueryAnalysisPlugin.class.getName(),
                 "data:" + J08Data.withPaper(false, "merge.json", "mergerun.json", "loan.json"), "app:bcm", "param:KEY_MODEL_ID=1",
@@ -197,7 +197,7 @@ class J12WorkingPapersTest {
         assertTrue(out.contains("pageCache.remove: f7select\n") && out.contains("client.invokeControlMethod: template_spread.updataValue[[{r=2, v=1001 Cash, c=0}]]\n"), out);
     }
 
-    // J12: the working paper query page: a disabled paper, the rows a clear hid restored (round 11).
+    // J12: the working paper query page: a disabled paper, the rows a clear hid restored.
     /** Another period picked while the paper's template (81) has been disabled meanwhile: refused, the paper not read again. */
     @Test
     void periodOfADisabledPaperIsNotChanged() throws Exception {

@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.launcher.Launcher;
 
-/** J13 AdjSettingEditPlugin, second wave: the adjustment setting AT01_0001 of template AT01 (J13OffsetSheetsTest's model). */
+/** J13 AdjSettingEditPlugin: the adjustment setting AT01_0001 of template AT01 (J13OffsetSheetsTest's model). */
 class J13AdjSettingTest {
 
     /** The setting's process list offers only the elimination (EJE and below) and adjustment processes of the model. */

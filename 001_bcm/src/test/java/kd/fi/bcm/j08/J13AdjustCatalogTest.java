@@ -10,7 +10,7 @@ import kd.bos.launcher.Launcher;
 import kd.bos.log.api.ILogService;
 import kd.fi.bcm.formplugin.adjust.report.AdjReportCatalogPlugin;
 
-/** J13: the entry catalog tree of adjustments (bcm_adjreportcatalog), round 8. */
+/** J13: the entry catalog tree of adjustments (bcm_adjreportcatalog). */
 class J13AdjustCatalogTest {
 
     /** btn_editcatalog: the catalog dialog opens on the focused catalog; when it hands the catalog back the maintenance is logged. */

@@ -245,7 +245,7 @@ class J13AdjustmentsTest {
         assertTrue(out.endsWith("setVisible: [foreigncurrency] = false\nsetValue: foreigncurrency = null\n"), out);
     }
 
-    // J13: the offset draft's sort and save-as-template, the adjustment template's basic information (round 8).
+    // J13: the offset draft's sort and save-as-template, the adjustment template's basic information.
     private static final String CREDIT_ROW = "spread:UPDATE_MULVALUE={\"values\":[{\"r\":1,\"c\":3,\"v\":\"E02\"},{\"r\":1,\"c\":4,\"v\":\"1001\"},{\"r\":1,\"c\":10,\"v\":100}]}";
 
     private static final String DEBIT_ROW = "spread:UPDATE_MULVALUE={\"values\":[{\"r\":2,\"c\":3,\"v\":\"E02\"},{\"r\":2,\"c\":4,\"v\":\"1001\"},{\"r\":2,\"c\":9,\"v\":100}]}";

@@ -6,7 +6,7 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-/** J13 RptAdjustOffsetPlugin, second wave: the entry page (J13OffsetSheetsTest.offsetDraft) of a saved elimination. */
+/** J13 RptAdjustOffsetPlugin: the entry page (J13OffsetSheetsTest.offsetDraft) of a saved elimination. */
 class J13OffsetCheckRecordTest {
 
     /** btn_viewcheckrecord on elimination 2601, which check record CK0001 (CT11, of an organisation of scheme 1102) was eliminated into: the check page opens on it. */

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** J13 RptAdjustOffsetPlugin, second wave: currency actions on the entry page of an unsaved draft (J13OffsetSheetsTest.offsetDraft). */
+/** J13 RptAdjustOffsetPlugin: currency actions on the entry page of an unsaved draft (J13OffsetSheetsTest.offsetDraft). */
 class J13OffsetConvertTest {
 
     /** A currency picked for conversion where no currency is set up for the entry's organisation and business type: refused with the tip. */

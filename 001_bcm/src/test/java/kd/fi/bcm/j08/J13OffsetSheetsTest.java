@@ -27,7 +27,7 @@ import kd.fi.bcm.business.template.model.Member;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.adjust.report.RptAdjustOffsetPlugin;
 
-/** Issue 18 (J13 to J16), round 4. */
+/** J13 to J16: the elimination setting's formula dialog, the offset template page, the check main page's detail report and the offset draft. */
 class J13OffsetSheetsTest {
 
     /** Model 1001 (M13) of the stand-in's offset draft data with members of j08/offset.json, the check record and the elimination setting. */
@@ -245,7 +245,7 @@ class J13OffsetSheetsTest {
         return dim;
     }
 
-    // J13: the offset draft (round 7).
+    // J13: the offset draft.
     /** btn_tempsave: a half-typed entry (a debit without its credit) is kept as a draft (status 0, 暂存) with its row, once the client answers with its sheet. */
     @Test
     void halfTypedEntryIsKeptAsATemporaryDraft() throws Exception {

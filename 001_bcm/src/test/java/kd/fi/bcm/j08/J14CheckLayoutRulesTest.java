@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.j13.J13Data;
 
-/** J14: the check layout refuses hiding a must-show column and moving a fixed-order one; the saved layout keeps them (round 8). */
+/** J14: the check layout refuses hiding a must-show column and moving a fixed-order one; the saved layout keeps them. */
 class J14CheckLayoutRulesTest {
 
     @Test

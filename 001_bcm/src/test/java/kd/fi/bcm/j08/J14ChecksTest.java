@@ -54,7 +54,7 @@ class J14ChecksTest {
         assertEquals(1, report(data, 1000000000501L).getIntValue("chkresulttype"), "note-and-report check passes once noted");
     }
 
-    /** Issue 47: C01's check status of template 301 is kept in two currencies; the note that passes report 501 passes both rows. */
+    /** C01's check status of template 301 is kept in two currencies; the note that passes report 501 passes both rows. */
     @Test
     void noteSavedPassesTheCheckStatusInEveryCurrency() throws Exception {
         Path data = J08Data.model("chkimport.json", "chknote.json");
@@ -284,7 +284,7 @@ class J14ChecksTest {
         assertTrue(out.contains(", KEY_SCENARIO_ID=221, KEY_PERIOD_ID=241, KEY_MODEL_ID=1, createtype=null}\n"), out);
     }
 
-    // J14: the check main page (round 7).
+    // J14: the check main page.
     /**
      * The organisation picker's answer (G01 and all below it) is the page's own value change: its handler remembers the pick in the
      * user's selection and offers the check templates assigned to G01 (CT01, 8001) preselected.
@@ -348,7 +348,7 @@ class J14ChecksTest {
                 + report.getString("calcresultexpr") + "/" + report.getString("chkresulttype") + "/" + report.getString("chkformula"));
     }
 
-    // J14: the check main page's smart notice, the check layout's dragged columns, the upper-level check list's export and process list, the note dialog's quit (round 8).
+    // J14: the check main page's smart notice, the check layout's dragged columns, the upper-level check list's export and process list, the note dialog's quit.
     /** btn_smartnotice: without a ticked record it asks for one; with record 7001 ticked the smart notice page opens on it. */
     @Test
     void smartNoticeOpensOnTheTickedCheckRecords() throws Exception {

@@ -71,7 +71,7 @@ class J15BizRulesTest {
                 + allocation.getString("member") + "/" + allocation.getString("execsort"));
     }
 
-    // J15: the rule list's bar_copy (round 7).
+    // J15: the rule list's bar_copy.
     private static List<JSONObject> rows(JSONObject data, String entity) {
         return data.getJSONArray(entity).stream().map(JSONObject.class::cast).collect(Collectors.toList());
     }
@@ -97,7 +97,7 @@ class J15BizRulesTest {
         assertEquals(copy.getLong("id") + "/80", allocation.getJSONObject("bizrule").getLong("id") + "/" + allocation.getString("template"));
     }
 
-    // J15: the processes a business rule is allotted to; the rule list's sort (round 8).
+    // J15: the processes a business rule is allotted to; the rule list's sort.
     /**
      * alloprocessname: the process picker opens on the model's Process dimension (not the fixed processes); the process picked there
      * (RAdj) replaces the rule's former one (ADJ) when the rule is saved.

@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Launcher;
 
-/** J16: the parameters of a scheduled job (bcm_dispatchparam), round 8. */
+/** J16: the parameters of a scheduled job (bcm_dispatchparam). */
 class J16DispatchParamOrganisationsTest {
 
     /**

@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.taskmanage.TaskTemplateConfigPlugin;
 
-/** J16: the activities of a task template (bcm_tasktemplateconfig), round 8. */
+/** J16: the activities of a task template (bcm_tasktemplateconfig). */
 class J16TaskTemplateTest {
 
     /** The page of template 5001 after two activities were saved: Collect (noticed by channel 1 with "Hurry") and Check (no notice). */

@@ -81,7 +81,7 @@ class J16UserTasksTest {
                 .collect(java.util.stream.Collectors.joining(",")).equals("Check=1,Collect=2"), out);
     }
 
-    // J16: task template activities (round 7).
+    // J16: task template activities.
     /**
      * A report activity given the operation "report submit" (4) and then another type (formula, 6): the type's handler resets the
      * operation on the page, and that reset (the plug-in's own value change) reaches the activity, which is saved without it.

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.launcher.Launcher;
 
-/** J13 AdjSettingListPlugin: the focused setting (6101 of j13/adjsetting.json) removed from the store after the list opened, round 12 fourth wave. */
+/** J13 AdjSettingListPlugin: the focused setting (6101 of j13/adjsetting.json) removed from the store after the list opened. */
 class J13AdjSettingGoneTest {
 
     private static String list(Path data, String... steps) throws Exception {

@@ -66,7 +66,7 @@ class J13AdjSettingListTest {
         assertEquals("Bn() V(\"A.1001\")", lines.getJSONObject(0).getString("dcformula") + " " + lines.getJSONObject(1).getString("dcformula"));
     }
 
-    // J13: the elimination settings list of template AT01 closed with its setting page changed, round 11 (second wave).
+    // J13: the elimination settings list of template AT01 closed with its setting page changed.
     /**
      * close: the setting page shown by pk (AT01_0001, j13/adjsetlines.json) holds changes, so the close is held and asks first; Yes has
      * the page save itself (both lines stored, the page reloaded) instead of closing.
@@ -82,7 +82,7 @@ class J13AdjSettingListTest {
         assertEquals(2, J08Data.read(data).getJSONArray("bcm_adjsetting").getJSONObject(0).getJSONArray("entryentity").size());
     }
 
-    // J13 AdjSettingListPlugin: the toolbar on a template with no setting (j13/adjsetting.json holds settings of AT01 only), round 12 third wave.
+    // J13 AdjSettingListPlugin: the toolbar on a template with no setting (j13/adjsetting.json holds settings of AT01 only).
     /** The root is focused: copy, delete, enable and disable are each refused as nothing is selected; the store keeps its one setting. */
     @Test
     void toolbarRefusedWithNothingSelected() throws Exception {

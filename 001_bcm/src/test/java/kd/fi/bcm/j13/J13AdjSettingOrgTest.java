@@ -13,7 +13,7 @@ import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.papertemplate.adjust.AdjSettingEditPlugin;
 import kd.fi.bcm.j08.J08Data;
 
-/** J13 AdjSettingEditPlugin: a stored setting's entry row without its organisations, round 12 third wave (j08/adjsetting.json, setting 6101). */
+/** J13 AdjSettingEditPlugin: a stored setting's entry row without its organisations (j08/adjsetting.json, setting 6101). */
 class J13AdjSettingOrgTest {
 
     private static String save(Path data, String step) throws Exception {

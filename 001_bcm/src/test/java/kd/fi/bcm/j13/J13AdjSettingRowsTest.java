@@ -13,7 +13,7 @@ import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.papertemplate.adjust.AdjSettingEditPlugin;
 import kd.fi.bcm.j08.J08Data;
 
-/** J13 AdjSettingEditPlugin: a stored setting's entry rows checked on save, round 12 second wave (j08/adjsetting.json, setting 6101). */
+/** J13 AdjSettingEditPlugin: a stored setting's entry rows checked on save (j08/adjsetting.json, setting 6101). */
 class J13AdjSettingRowsTest {
 
     private static String save(Path data, String step) throws Exception {

@@ -15,7 +15,7 @@ import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.adjust.report.InvAnnualAccountImportPlugin;
 import kd.fi.bcm.j08.J08Data;
 
-/** J13: the annual-account (loss carry) import's refusals per row, an unknown model, and the override imports, round 12. */
+/** J13: the annual-account (loss carry) import's refusals per row, an unknown model, and the override imports. */
 class J13AnnualImportTest {
 
     private static final String ANNUAL = InvAnnualAccountImportPlugin.class.getName();

@@ -13,7 +13,7 @@ import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.adjust.report.InvAnnualAccountImportPlugin;
 import kd.fi.bcm.j08.J08Data;
 
-/** J13: what the annual-account import's override tells the user against what it saved, round 12 second wave. */
+/** J13: what the annual-account import's override tells the user against what it saved. */
 class J13AnnualOverrideTest {
 
     private static final String ANNUAL = InvAnnualAccountImportPlugin.class.getName();

@@ -11,7 +11,7 @@ import kd.fi.bcm.j08.J08Data;
 
 /**
  * J13 (AbstractRptAdjustDraftBasePlugin, through RptAdjustOffsetPlugin): the entry draft's linkage view, its source page, the clearing of
- * every group, the change of journal type and two refusals before an action, round 12. The page is opened as j08's J13OffsetSheetsTest.offsetDraft and J13OffsetRecollectTest.savedEntryPage open it
+ * every group, the change of journal type and two refusals before an action. The page is opened as j08's J13OffsetSheetsTest.offsetDraft and J13OffsetRecollectTest.savedEntryPage open it
  * (package-private there, reached by reflection).
  */
 class J13OffsetDraftTest {

@@ -13,8 +13,8 @@ import kd.fi.bcm.business.adjust.model.AdjustModel;
 import kd.fi.bcm.j08.J08Data;
 
 /**
- * J13 (AbstractAdjustBasePlugin.RemoveOrAddRowCol, through RptAdjustOffsetPlugin): rows of a submitted or audited entry are not removed,
- * round 12 third wave. The page is opened as j08's J13OffsetRecollectTest.savedEntryPage opens it (package-private, reached by reflection).
+ * J13 (AbstractAdjustBasePlugin.RemoveOrAddRowCol, through RptAdjustOffsetPlugin): rows of a submitted or audited entry are not removed.
+ * The page is opened as j08's J13OffsetRecollectTest.savedEntryPage opens it (package-private, reached by reflection).
  */
 class J13OffsetLockedTest {
 

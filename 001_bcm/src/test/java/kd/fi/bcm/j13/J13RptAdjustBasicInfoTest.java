@@ -24,7 +24,7 @@ class J13RptAdjustBasicInfoTest {
         assertTrue(out.contains("merge=1501, name=Elimination, model=1001}"), out);
     }
 
-    // J13: the basic information of a new adjustment (as J13RptAdjustBasicInfoTest opens it), the list focused on E01 (j13/adjlist.json).
+    // J13: the basic information of a new adjustment (opened as above), the list focused on E01 (j13/adjlist.json).
     /** Multiple currencies chosen: the foreign currency is E01's currency at the end of December (CNY, j13/orgcurrency.json), handed back with the rest. */
     @Test
     void multiCurrencyAdjustmentTakesTheFocusedOrganisationsCurrency() throws Exception {

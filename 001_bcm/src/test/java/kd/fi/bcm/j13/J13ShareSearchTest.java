@@ -10,7 +10,7 @@ import kd.bos.launcher.Launcher;
 
 /**
  * J13 AdjustShareSearchListPlugin on the list of adjustments with their share rows (j13/sharesearch.json: ADJ01's rows 8011 org C01 ->
- * share adjustment 8002, 8012 org C02 without one, 8013 org C02 -> 8003), one list row per share row, round 12 fourth wave.
+ * share adjustment 8002, 8012 org C02 without one, 8013 org C02 -> 8003), one list row per share row.
  */
 class J13ShareSearchTest {
 

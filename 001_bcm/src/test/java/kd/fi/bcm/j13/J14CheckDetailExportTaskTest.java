@@ -39,7 +39,7 @@ class J14CheckDetailExportTaskTest {
         }
     }
 
-    // J14: the check detail export task (CheckDetailExportTask) with the model's layout and the user's scale, round 12.
+    // J14: the check detail export task (CheckDetailExportTask) with the model's layout and the user's scale.
     /**
      * The model's check layout shows the debit column (j13/checkscale.json); CK0001's debit 1234.567 is written rounded to the user's scale
      * of one decimal, under the column's name.

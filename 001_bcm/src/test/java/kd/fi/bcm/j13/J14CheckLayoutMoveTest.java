@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Launcher;
 
-/** J14 CheckTmplLayoutPlugin: the counter-organisation column dragged elsewhere, round 12 second wave (j13/model.json). */
+/** J14 CheckTmplLayoutPlugin: the counter-organisation column dragged elsewhere (j13/model.json). */
 class J14CheckLayoutMoveTest {
 
     /**

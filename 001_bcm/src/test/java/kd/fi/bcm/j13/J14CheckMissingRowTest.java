@@ -13,7 +13,7 @@ import kd.fi.bcm.formplugin.check.CheckMainPagePlugin;
 
 /**
  * J14 CheckMainPagePlugin: a check record ticked on the page but deleted meanwhile (7999, not in j13/checkrecord.json) stops the action with
- * the page's refusal, which the host shows (round 11's "missing row" can't, round 12).
+ * the page's refusal, which the host shows.
  */
 class J14CheckMissingRowTest {
 

@@ -13,7 +13,7 @@ import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.checkupchk.CheckUpChkReportPlugin;
 import kd.fi.bcm.j08.J08Data;
 
-/** J14: the upper-level check report (j08/model.json with r3/chkimport.json and r3/chknote.json). */
+/** J14: the upper-level check report (j08/model.json with j08/chkimport.json and j08/chknote.json). */
 class J14CheckUpChkTest {
 
     /** A formula part of check result 501 (C01, FY2026/M_M01) clicked: C01's report opens in a main tab on the result's members and the clicked side. */
@@ -27,7 +27,7 @@ class J14CheckUpChkTest {
                 + "chkside=A, chkreportid=1000000000501, KEY_MODEL_ID=1, chkcolid=lformula}\n"), out);
     }
 
-    // J14: the upper-level check report shown by number, round 11 (second wave).
+    // J14: the upper-level check report shown by number.
     /**
      * btn_shownumber: the list's formula and fixed-dimension columns take the formula setting's number texts (CK01's vformula and vfixdimtxt,
      * j13/chkshow.json), process and organisation columns their members' numbers.
@@ -47,7 +47,7 @@ class J14CheckUpChkTest {
                 + "row: {id=1000000000504, chkformula.chineseformula=V(\"A.1001\") = V(\"A.2001\"), mapdim=FY, process.name=ERpt, org.name=G01}\n"), out);
     }
 
-    // J14 CheckUpChkReportPlugin: forcing and recovering reports of the wrong status (j08/chknote.json), round 12 third wave.
+    // J14 CheckUpChkReportPlugin: forcing and recovering reports of the wrong status (j08/chknote.json).
     /** A passed report (502) is not forced: nothing "not passed" among those ticked; an unpassed one (501) is not recovered: nothing forced. */
     @Test
     void forceAndRecoverRefusedOnReportsOfTheOtherStatus() throws Exception {

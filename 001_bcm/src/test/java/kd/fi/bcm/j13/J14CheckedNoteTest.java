@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.j08.J08Data;
 
-/** J14 CheckedNoteEditPlugin: paging before the first report and a report gone (j08/chknote.json), round 12 third wave. */
+/** J14 CheckedNoteEditPlugin: paging before the first report and a report gone (j08/chknote.json). */
 class J14CheckedNoteTest {
 
     private static String note(Path data, String id, String... steps) {

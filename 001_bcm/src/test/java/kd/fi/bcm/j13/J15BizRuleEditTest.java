@@ -58,7 +58,7 @@ class J15BizRuleEditTest {
         assertEquals("0", J08Data.read(data).getJSONArray("bcm_bizruleentity").getJSONObject(0).getString("executetype"));
     }
 
-    // J15 BizRuleEditPlugin, second wave: rule R01 as J15BizRuleEditTest opens it.
+    // J15 BizRuleEditPlugin: rule R01 opened as above.
     /** bar_executeinfo: the rule's run history opens as a list in a main tab, on the rule's model and id. */
     @Test
     void executeInfoOpensTheRulesRunHistory() throws Exception {

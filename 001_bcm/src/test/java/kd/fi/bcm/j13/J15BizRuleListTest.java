@@ -100,7 +100,7 @@ class J15BizRuleListTest {
         assertTrue(out.endsWith(", KEY_MODEL_ID=1001, nodeId=4001, addFlag=1}\n"), out);
     }
 
-    // J15 BizRuleListPlugin, second wave: the rule list as J15BizRuleListTest opens it.
+    // J15 BizRuleListPlugin: the rule list opened as above.
     /** bar_allocate: the allotment of rules to templates opens on the list's model, shown by the page holding the list. */
     @Test
     void allocateOpensTheRuleAllotmentOfTheModel() throws Exception {
@@ -108,7 +108,7 @@ class J15BizRuleListTest {
         assertTrue(out.endsWith("parent.showForm: bcm_brallocate {modelid=1001}\n"), out);
     }
 
-    // J15 BizRuleListPlugin: adding and copying refused (j13/bizrulelist.json), round 12 third wave.
+    // J15 BizRuleListPlugin: adding and copying refused (j13/bizrulelist.json).
     /** On the process root (focused when the list opens) a new rule of the kind picked is refused; copy with no rule ticked is refused; nothing stored. */
     @Test
     void addOnTheRootAndCopyOfNothingRefused() throws Exception {

@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONArray;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.j08.J08Data;
 
-/** J15: the rule editor's edit lock (BizRuleEditPlugin.invokeSaveAction / pageRelease), round 12 third wave. */
+/** J15: the rule editor's edit lock (BizRuleEditPlugin.invokeSaveAction / pageRelease). */
 class J15BizRuleLockTest {
 
     static String save(Path data, String... close) {

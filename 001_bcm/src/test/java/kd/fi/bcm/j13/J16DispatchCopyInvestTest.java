@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.j08.J08Data;
 
-/** J16 DispatchParamSettingPlugin.beforeSave: a copy-shareholding task (type 0), round 12 third wave. */
+/** J16 DispatchParamSettingPlugin.beforeSave: a copy-shareholding task (type 0). */
 class J16DispatchCopyInvestTest {
 
     /** Named, type 0: no scenario, then no source scenario, then nothing ticked to copy: each OK click refused with its own tip;

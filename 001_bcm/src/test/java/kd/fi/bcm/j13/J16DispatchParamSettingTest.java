@@ -33,7 +33,7 @@ class J16DispatchParamSettingTest {
         assertEquals(1001L, saved.getLongValue("model"));
     }
 
-    // J16 DispatchParamSettingPlugin, second wave: stored parameters 2701 of a job (j13/dspparam.json), opened for editing as the scheduler does.
+    // J16 DispatchParamSettingPlugin: stored parameters 2701 of a job (j13/dspparam.json), opened for editing as the scheduler does.
     /** The job's stored parameters are shown, changed and saved onto the same record, whose id is handed back. */
     @Test
     void editedParametersAreSavedOntoTheStoredRecord() throws Exception {
@@ -51,7 +51,7 @@ class J16DispatchParamSettingTest {
         assertEquals("0,2 1501", saved.getString("mergeset") + " " + JSONObject.parseArray(saved.getString("entity")).getJSONObject(0).getString("id"));
     }
 
-    // J16 DispatchParamSettingPlugin: the OK button's refusals per task type (beforeSave), round 12 second wave.
+    // J16 DispatchParamSettingPlugin: the OK button's refusals per task type (beforeSave).
     /**
      * No name; then no task type; rule calculation (4) with its organisation but no process; data integration (2) with no scheme; period
      * management (1) with no option; shareholding recalculation (10) with neither content ticked: each OK click refused with its own tip,

@@ -12,7 +12,7 @@ import kd.fi.bcm.business.model.FixedItem;
 import kd.fi.bcm.business.model.SimpleItem;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 
-/** J16: the real-time conversion job (RealTimeJobConvertHandler) on an organisation whose run can't be set up, round 12. */
+/** J16: the real-time conversion job (RealTimeJobConvertHandler) on an organisation whose run can't be set up. */
 class J16RealTimeConvertTest {
 
     /**

@@ -18,7 +18,7 @@ import kd.fi.bcm.business.model.FixedItem;
 import kd.fi.bcm.business.model.SimpleItem;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 
-/** J16: the real-time conversion job (RealTimeJobConvertHandler) converting an extended data model too, round 12 second wave. */
+/** J16: the real-time conversion job (RealTimeJobConvertHandler) converting an extended data model too. */
 class J16RealTimeExtConvertTest {
 
     /**

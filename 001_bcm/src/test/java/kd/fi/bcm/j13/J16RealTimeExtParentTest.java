@@ -18,7 +18,7 @@ import kd.fi.bcm.business.model.FixedItem;
 import kd.fi.bcm.business.model.SimpleItem;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 
-/** J16: the real-time conversion job (RealTimeJobConvertHandler) converting an extended data model under a parent organisation, round 12 third wave. */
+/** J16: the real-time conversion job (RealTimeJobConvertHandler) converting an extended data model under a parent organisation. */
 class J16RealTimeExtParentTest {
 
     /**

@@ -19,7 +19,7 @@ import kd.fi.bcm.business.model.FixedItem;
 import kd.fi.bcm.business.model.SimpleItem;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 
-/** J16: the real-time conversion job's extended-model step skipped without a rate, round 12 second wave (own JVM: rates are cached). */
+/** J16: the real-time conversion job's extended-model step skipped without a rate (own JVM: rates are cached). */
 class J16RealTimeExtRateTest {
 
     /** The same run with no CNY->USD rate stored (ConvertUtil.checkFromReportAndNoExchange): the extended step is not run, E02 succeeds, nothing converted. */

@@ -47,7 +47,7 @@ class J16UserTaskListTest {
         assertFalse(out.contains("row:") || out.contains("exception:"), out);
     }
 
-    // J16: the user task list's data provider (UserTaskListProvider) on a finished user task, round 12.
+    // J16: the user task list's data provider (UserTaskListProvider) on a finished user task.
     /** G01's user task (j13/usertask-done.json) is finished: it shows as finished at its activity, its progress full (step 20 of 20). */
     @Test
     void finishedUserTaskShowsFinishedWithFullProgress() throws Exception {
