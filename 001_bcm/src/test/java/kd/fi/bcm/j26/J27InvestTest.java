@@ -24,7 +24,7 @@ import kd.fi.bcm.j08.J08Data;
 
 /**
  * J27: an elimination template updated by import to another template's name; the elimination sheets copied from a period without a scenario.
- * The relation search's recalculation (as J27RecalculateR9Test) and static ratio import (as J27RelationImportModesR10Test) on plain input.
+ * The relation search's recalculation (as J27RecalculateTest) and static ratio import (as J27RelationImportModesTest) on plain input.
  */
 class J27InvestTest {
 
