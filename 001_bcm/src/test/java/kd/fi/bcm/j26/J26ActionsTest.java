@@ -31,7 +31,7 @@ import kd.fi.bcm.formplugin.intergration.scheme.SchemeAssignPlugin;
 import kd.fi.bcm.formplugin.invest.changecase.InvCaseHandleListPlugin;
 import kd.fi.bcm.formplugin.papertemplate.invest.InvSetOrderPlugin;
 
-/** J26 data integration (DI), J27 change-case handling and fetch order, J28 add-in requests, round 5 (data j26r5/). */
+/** J26 data integration (DI), J27 change-case handling and fetch order, J28 add-in requests (data j26/). */
 class J26ActionsTest {
 
     static String detailPage(String data, String action) {
@@ -43,9 +43,9 @@ class J26ActionsTest {
 
     @Test
     void diImportMakesTheSchemesTablesAndTheConversionMapsTheCopiedRowsToASuccessfulCollection() throws Exception {
-        // j26r5/di.json: DI scheme 32 (DI -> NG) on source object gl_balance (id key, acct, amount) of the integration platform (its
+        // j26/di-platform.json: DI scheme 32 (DI -> NG) on source object gl_balance (id key, acct, amount) of the integration platform (its
         // services stand in: the target object's id, one row copied), combination rule 97 (source acct 1001 -> Account A1)
-        String data = J26Data.copy("j26r5/di.json");
+        String data = J26Data.copy("j26/di-platform.json");
         assertTrue(detailPage(data, "btn_import").contains("showSuccessNotification: 导入完成\n"));
         JSONObject store = J26Data.read(data);
         // the import and compare tables made by DDL, keyed by the source's key and the execute id; the copy task maps each source column
@@ -77,7 +77,7 @@ class J26ActionsTest {
 
     @Test
     void diSchemeIsUnconfirmedOnlyWhenDisabledAndLosesItsClearDataSettings() throws Exception {
-        String data = J26Data.copy("j26r5/di.json");
+        String data = J26Data.copy("j26/di-platform.json");
         String[] open = {"param:scheme=32", "param:KEY_MODEL_ID=8", "item:disable"};
         assertTrue(J26Data.form("bcm_discheme", DISchemeEditPlugin.class, data, open).endsWith("showErrorNotification: 只有禁用状态的方案，维度映射才能进行反确认。\n"));
         JSONObject store = J26Data.read(data);
@@ -94,13 +94,13 @@ class J26ActionsTest {
 
     @Test
     void diSchemeIsConfirmedOnceEveryFixedDimensionHasItsSingleMappingBesideTheCombination() throws Exception {
-        // j26r5/discheme.json: DI02 with single mappings onto Entity, Account, Year, Period, Currency and a combination (acct, org -> Account, Entity)
-        String data = J26Data.copy("j26r5/discheme.json");
+        // j26/discheme.json: DI02 with single mappings onto Entity, Account, Year, Period, Currency and a combination (acct, org -> Account, Entity)
+        String data = J26Data.copy("j26/discheme.json");
         String[] open = {"param:scheme=32", "param:KEY_MODEL_ID=8", "item:enable"};
         assertTrue(J26Data.form("bcm_discheme", DISchemeEditPlugin.class, data, open).endsWith("showSuccessNotification: 确认成功。\n"));
         assertEquals(true, J26Data.read(data).getJSONArray("bcm_isscheme").getJSONObject(0).getBoolean("enable"));
         // without the Currency mapping (144) the scheme is not confirmed
-        String lacking = J26Data.copy("j26r5/discheme.json");
+        String lacking = J26Data.copy("j26/discheme.json");
         JSONObject store = J26Data.read(lacking);
         store.getJSONArray("bcm_isdimmap").remove(4);
         Files.write(Paths.get(lacking), store.toJSONString().getBytes(StandardCharsets.UTF_8));
@@ -110,10 +110,10 @@ class J26ActionsTest {
 
     @Test
     void changeCaseHandlingAndRecallRefuseAPageWhoseTargetOrgHasNoVersionAndLogWhy() throws Exception {
-        // j26r3/invcase.json: change-case records 51 (run) and 52 (not run) of case C01 for org 34, which no org version holds
+        // j26/invcase.json: change-case records 51 (run) and 52 (not run) of case C01 for org 34, which no org version holds
         String[] open = {"field:model=bcm_model", "field:scenario=bcm_scenemembertree", "field:year=bcm_fymembertree", "field:period=bcm_periodmembertree",
                 "field:cslscheme=bcm_cslscheme", "set:scenario=31", "set:year=32", "set:cslscheme=33"};
-        String data = J26Data.copy("j26r3/invcase.json");
+        String data = J26Data.copy("j26/invcase.json");
         String[] handle = Arrays.copyOf(open, open.length + 2);
         handle[open.length] = "select:billlistap=bcm_invcasepagedim:52";
         handle[open.length + 1] = "item:btn_handle";
@@ -157,7 +157,7 @@ class J26ActionsTest {
 
     @Test
     void pushSchemeSavedAsANewNumberIsAddedAndAsATakenNumberReplacesThatScheme() throws Exception {
-        String data = J26Data.copy("j26r3/push.json");
+        String data = J26Data.copy("j26/push.json");
         String out = pushSaveAs(data, "EA02");
         assertTrue(out.contains("showForm: bcm_ea_datapushschempop {applyscope=1, schemename=Monthly push, model=1, tablename=t_bcm_ea_m01_fact}\n"), out);
         assertTrue(out.contains("setValue: schemename = Monthly copy\n") && out.contains("showSuccessNotification: 另存为成功\n"), out);
@@ -166,7 +166,7 @@ class J26ActionsTest {
         assertEquals("EA02", schemes.getJSONObject(1).getString("number"));
         // the copy takes the loaded scheme's five common members
         assertEquals(5, schemes.getJSONObject(1).getJSONArray("commembentry").size());
-        String replaced = J26Data.copy("j26r3/push.json");
+        String replaced = J26Data.copy("j26/push.json");
         pushSaveAs(replaced, "EA01");
         schemes = J26Data.read(replaced).getJSONArray("bcm_ea_datapushschemdata");
         assertEquals(1, schemes.size());
@@ -175,8 +175,8 @@ class J26ActionsTest {
 
     @Test
     void extensionModelChosenForASchemeNamesItsTableAfterTheModelNumberCutTo19Characters() throws Exception {
-        // j26r5/extmodel.json: extension models EXT1 and VERYLONGEXTENSIONMODEL01 (24 characters) of model 1
-        String out = J26Data.form("bcm_isscheme", ISSchemeEditPlugin.class, J26Data.copy("j26r5/extmodel.json"), "app:bcm", "param:KEY_MODEL_ID=1",
+        // j26/extmodel.json: extension models EXT1 and VERYLONGEXTENSIONMODEL01 (24 characters) of model 1
+        String out = J26Data.form("bcm_isscheme", ISSchemeEditPlugin.class, J26Data.copy("j26/extmodel.json"), "app:bcm", "param:KEY_MODEL_ID=1",
                 "param:templatecatalog={\"id\":\"5\"}", "field:name=locale", "field:istarg=bcm_isproduct", "field:issrc=bcm_isproduct",
                 "field:extendsmodel=bcm_extendsmodel", "set:extendsmodel=601", "set:extendsmodel=602");
         assertTrue(out.endsWith("setValue: extendstable = T_DS_EXT1\nsetValue: extendstable = T_DS_VERYLONGEXTENSIONMO\n"), out);
@@ -184,8 +184,8 @@ class J26ActionsTest {
 
     @Test
     void companiesPickedForAssignmentCanBeRemovedBeforeTheSchemeIsAssignedToTheRest() throws Exception {
-        // j26r3/assign.json: scheme S01 (7) of model 2 already assigned to Company 2; the member picker hands back Company 2 and Company 1
-        String data = J26Data.copy("j26r3/assign.json");
+        // j26/assign.json: scheme S01 (7) of model 2 already assigned to Company 2; the member picker hands back Company 2 and Company 1
+        String data = J26Data.copy("j26/assign.json");
         String picked = "closed:ccb_selectmember=coll:[{\"number\":\"E2\",\"name\":\"Company 2\",\"num\":\"E2\",\"entity\":\"Company 2\",\"mid1\":14,"
                 + "\"filltypevalue1\":\"10\",\"pid\":\" \"},{\"number\":\"E1\",\"name\":\"Company 1\",\"num\":\"E1\",\"entity\":\"Company 1\",\"mid1\":13,"
                 + "\"filltypevalue1\":\"10\",\"pid\":\" \"}]";
@@ -300,8 +300,8 @@ class J26ActionsTest {
 
     @Test
     void collectResultsAreThoseOfTheRequestedPeriodAndEntity() throws Exception {
-        // j26r5/excel.json: collect logs 601..604 of scheme S01
-        load("j26r5/excel.json");
+        // j26/excel-m02.json: collect logs 601..604 of scheme S01
+        load("j26/excel-m02.json");
         JSONArray logs = JSON.parseArray(request("getDataCollectResult", "{\"modelId\":1,\"yearId\":82,\"periodId\":83,\"entityIds\":[73],\"schemeIds\":[32]}"));
         // E1's two logs of the period, newest first (604 is another period, 603 another entity)
         assertEquals(2, logs.size());
@@ -312,8 +312,8 @@ class J26ActionsTest {
 
     @Test
     void cellsSubmittedFromTheAddInReplaceTheCubeValuesReadBackByQuery() throws Exception {
-        // j26r5/excel.json: model M02 (host-sized id, OLAP source DS1) whose cube holds A1 = 10, A2 = 3 for E1 FY2024 M_M01
-        load("j26r5/excel.json");
+        // j26/excel-m02.json: model M02 (host-sized id, OLAP source DS1) whose cube holds A1 = 10, A2 = 3 for E1 FY2024 M_M01
+        load("j26/excel-m02.json");
         String query = "{\"Cubecatalog\":\"M02\",\"Selector\":[\"Account\"],\"Filter\":[{\"Key\":\"Entity\",\"Values\":[\"E1\"]}]}";
         assertEquals("{\"A1\":10,\"A2\":3}", request("queryData", query));
         Map<String, String> dims = new HashMap<>();
@@ -342,8 +342,8 @@ class J26ActionsTest {
 
     @Test
     void memberAndPeriodDataTheAddInSyncsIsThatChangedSinceItsLastSync() throws Exception {
-        // j26r5/excel.json, model M02: Entity changed 2026-12-05, Account before; member delete logs 240..243; static list L1; E3 in CNY
-        load("j26r5/excel.json");
+        // j26/excel-m02.json, model M02: Entity changed 2026-12-05, Account before; member delete logs 240..243; static list L1; E3 in CNY
+        load("j26/excel-m02.json");
         Map<String, Object> since = new HashMap<>();
         since.put("modelId", 3000000000002L);
         since.put("modifyTime", "2026-12-01 00:00:00");
@@ -384,8 +384,8 @@ class J26ActionsTest {
 
     @Test
     void mergeAndCalculationFromTheAddInAreRefusedWhileTheEntitysPeriodIsNotOpen() throws Exception {
-        // j26r5/excel.json, model M02: FY2024 M_M01 of MRpt open for E1 only
-        load("j26r5/excel.json");
+        // j26/excel-m02.json, model M02: FY2024 M_M01 of MRpt open for E1 only
+        load("j26/excel-m02.json");
         Map<String, Object> report = m02Report("Group_E3");
         String refused = "{\"message\":\"[E3]数据期间已关闭或未开启，无法进行操作。\",\"success\":false}";
         assertEquals(refused, request("calculateReport", report));
@@ -394,8 +394,8 @@ class J26ActionsTest {
 
     @Test
     void mergeStartedFromTheAddInIsTrackedUntilItFailsForAnEntityWithoutDefaultCurrency() throws Exception {
-        // j26r5/excel.json, model M02: E1's period is open, but E1 has no default currency
-        load("j26r5/excel.json");
+        // j26/excel-m02.json, model M02: E1's period is open, but E1 has no default currency
+        load("j26/excel-m02.json");
         Map<String, Object> report = m02Report("E1");
         JSONObject started = JSON.parseObject(request("mergeReport", report));
         assertEquals(true, started.getBoolean("success"));

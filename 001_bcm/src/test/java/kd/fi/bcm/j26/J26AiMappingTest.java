@@ -26,7 +26,7 @@ import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
 
-/** J26: smart mapping pairs each unmapped template cell with the source cell under the same headers (data j26r4/cell.json + j26r8/aimap.json). */
+/** J26: smart mapping pairs each unmapped template cell with the source cell under the same headers (data j26/cell-xls.json + j26/aimap.json). */
 class J26AiMappingTest {
 
     /** The source workbook S01.xls and the template (Cash over Loans left of B2:B3, Closing above) stored in the data; the mapping page
@@ -60,7 +60,7 @@ class J26AiMappingTest {
 
     @Test
     void aiMappingMapsTemplateCellsOntoTheSourceCellsWithTheSameHeadersAndSavesThem() throws Exception {
-        String data = J26Data.copy("j26r4/cell.json", "j26r8/aimap.json");
+        String data = J26Data.copy("j26/cell-xls.json", "j26/aimap.json");
         String out = aiMapped(data, "item:btn_save");
         // Cash (B2) takes the source's Cash cell B3 and Loans (B3) its B2, not the cells at their own places
         assertTrue(out.contains("{r=1, v=[B,3], c=1}") && out.contains("{r=2, v=[B,2], c=1}"), out);
@@ -72,7 +72,7 @@ class J26AiMappingTest {
     /** Smart mapping taken back before saving: its cells emptied, no pair saved. */
     @Test
     void removingTheSmartMappingClearsItsCellsAndSavesNoPair() throws Exception {
-        String data = J26Data.copy("j26r4/cell.json", "j26r8/aimap.json");
+        String data = J26Data.copy("j26/cell-xls.json", "j26/aimap.json");
         String out = aiMapped(data, "item:btn_removeaimapping", "item:btn_save");
         // the two cells the smart mapping filled are emptied, and the save keeps no pair
         assertTrue(out.contains("bcmreport.updataValue[[{r=1, v=null, c=1}, {r=2, v=null, c=1}]]\npageCache.put: bcm_cache_data = {}\n"), out);

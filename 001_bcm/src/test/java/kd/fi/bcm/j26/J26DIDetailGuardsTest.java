@@ -17,7 +17,7 @@ class J26DIDetailGuardsTest {
         String[] all = java.util.Arrays.copyOf(open, open.length + steps.length);
         System.arraycopy(steps, 0, all, open.length, steps.length);
         return J26Data.form("di_executdetailreport", DIExecuteDetailPlugin.class,
-                J08Data.join("../j26r4/di.json", "../j26r9/dirows.json", "../j26r9/dilink.json").toString(), all);
+                J08Data.join("../j26/di.json", "../j26/dirows.json", "../j26/dilink.json").toString(), all);
     }
 
     @Test

@@ -8,12 +8,12 @@ import kd.fi.bcm.formplugin.intergration.J26Data;
 import kd.fi.bcm.formplugin.intergration.di.DIExecuteDetailPlugin;
 import kd.fi.bcm.formplugin.intergration.di.DIExecuteDetailQueryPlugin;
 
-/** J26: the execute detail report's rows (j26r4/di.json: execute record 87 of DI scheme 32; j26r9/dirows.json: another execute's row, a second converted row). */
+/** J26: the execute detail report's rows (j26/di.json: execute record 87 of DI scheme 32; j26/dirows.json: another execute's row, a second converted row). */
 class J26DIDetailRowsTest {
 
     @Test
     void theReportListsTheExecutesImportedRowsThenTheConvertedRowsOfTheTracedRecord() throws Exception {
-        String data = J26Data.copy("j26r4/di.json", "j26r9/dirows.json");
+        String data = J26Data.copy("j26/di.json", "j26/dirows.json");
         String query = "query:" + DIExecuteDetailQueryPlugin.class.getName();
         // the import tab: execute 87's imported row, not execute 99's
         String out = detail(data, query);

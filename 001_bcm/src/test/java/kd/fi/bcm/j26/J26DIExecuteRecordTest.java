@@ -11,14 +11,14 @@ import kd.fi.bcm.formplugin.intergration.J26Data;
 import kd.fi.bcm.formplugin.intergration.di.DIExecuteDetailPlugin;
 
 /**
- * J26: the execute detail report's period or company changed (j26r4/di.json: execute 87 of DI scheme 32 for E1 M_M01; j26r9/diperiod.json:
+ * J26: the execute detail report's period or company changed (j26/di.json: execute 87 of DI scheme 32 for E1 M_M01; j26/diperiod.json:
  * M_M02, scheme 32 maps every period; E2, not assigned).
  */
 class J26DIExecuteRecordTest {
 
     @Test
     void aPeriodWithoutAnExecuteRecordGetsANewReadyOne() throws Exception {
-        String data = J26Data.copy("j26r4/di.json", "j26r9/diperiod.json");
+        String data = J26Data.copy("j26/di.json", "j26/diperiod.json");
         String out = J26Data.form("di_executdetailreport", DIExecuteDetailPlugin.class, data, "param:modelId=8", "param:schemeId=32",
                 "param:scenarioId=82", "param:yearId=83", "param:yearNumber=\"FY2024\"", "param:periodId=84", "param:periodNumber=\"M_M01\"",
                 "param:orgId=81", "param:cslschemeId=85", "param:executeId=87", "set:period=184");
@@ -31,7 +31,7 @@ class J26DIExecuteRecordTest {
 
     @Test
     void aCompanyNotAssignedToTheSchemeIsTippedAndCleared() throws Exception {
-        String out = J26Data.form("di_executdetailreport", DIExecuteDetailPlugin.class, J26Data.copy("j26r4/di.json", "j26r9/diperiod.json"),
+        String out = J26Data.form("di_executdetailreport", DIExecuteDetailPlugin.class, J26Data.copy("j26/di.json", "j26/diperiod.json"),
                 "param:modelId=8", "param:schemeId=32", "param:scenarioId=82", "param:yearId=83", "param:yearNumber=\"FY2024\"", "param:periodId=84",
                 "param:periodNumber=\"M_M01\"", "param:orgId=81", "param:cslschemeId=85", "param:executeId=87", "set:entity=181");
         // E2 holds no assignment of scheme 32: tipped, the company cleared and no execute record read

@@ -15,14 +15,14 @@ import org.junit.jupiter.api.Test;
 
 import kd.fi.bcm.formplugin.intergration.J26Data;
 
-/** J26 DI export: a converted row written into the consolidation cube (j26r5/di.json + j26r6/di.json). */
+/** J26 DI export: a converted row written into the consolidation cube (j26/di-platform.json + j26/di-cube.json). */
 class J26DIExportTest {
 
     @Test
     void aRowConvertedOntoEveryDimensionOfTheModelIsExportedIntoTheCube() throws Exception {
         // model M08 with the dimensions a consolidation cube holds (cube source DS8); scheme 32 maps acct 1001 to A1 (rule 97) and
         // gives ChangeType, InternalCompany, Entity, Currency and Process their default members
-        String data = J26Data.copy("j26r5/di.json", "j26r6/di.json");
+        String data = J26Data.copy("j26/di-platform.json", "j26/di-cube.json");
         J26ActionsTest.detailPage(data, "btn_import");
         JSONObject store = J26Data.read(data);
         store.put("di_32_1", JSON.parseArray("[{\"id\":401,\"executeid\":87,\"acct\":\"1001\",\"amount\":12.5,\"datafrom\":\"0\"}]"));

@@ -8,11 +8,11 @@ import kd.fi.bcm.formplugin.intergration.J26Data;
 import kd.fi.bcm.formplugin.intergration.di.DIExecuteDetailPlugin;
 import kd.fi.bcm.formplugin.intergration.di.DIExecuteDetailQueryPlugin;
 
-/** J26: the execute detail report linked from a converted row to its imported row (j26r4/di.json, j26r9/dirows.json; j26r9/dilink.json: the tables' keys, a second imported row). */
+/** J26: the execute detail report linked from a converted row to its imported row (j26/di.json, j26/dirows.json; j26/dilink.json: the tables' keys, a second imported row). */
 class J26DILinkTest {
 
     private static String data() throws Exception {
-        return kd.fi.bcm.j08.J08Data.join("../j26r4/di.json", "../j26r9/dirows.json", "../j26r9/dilink.json").toString();
+        return kd.fi.bcm.j08.J08Data.join("../j26/di.json", "../j26/dirows.json", "../j26/dilink.json").toString();
     }
 
     @Test

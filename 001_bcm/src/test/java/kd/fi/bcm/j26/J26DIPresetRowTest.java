@@ -19,7 +19,7 @@ class J26DIPresetRowTest {
         String[] open = {"param:scheme=32", "param:KEY_MODEL_ID=1"};
         String[] all = java.util.Arrays.copyOf(open, open.length + steps.length);
         System.arraycopy(steps, 0, all, open.length, steps.length);
-        return J26Data.form("bcm_discheme", DISchemeEditPlugin.class, J26Data.copy("j26r3/dischemes.json"), all);
+        return J26Data.form("bcm_discheme", DISchemeEditPlugin.class, J26Data.copy("j26/dischemes.json"), all);
     }
 
     @Test

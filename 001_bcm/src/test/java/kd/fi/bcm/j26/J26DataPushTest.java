@@ -19,9 +19,9 @@ import kd.fi.bcm.formplugin.intergration.EaDataPushSchemQueryListPlugin;
 import kd.fi.bcm.formplugin.intergration.J26Data;
 
 /**
- * J26: the data push task over two companies of model M01 (j26r3/push.json with the cube of j26r12/push-ec.json: E1 in CNY and USD,
+ * J26: the data push task over two companies of model M01 (j26/push.json with the cube of j26/push-ec.json: E1 in CNY and USD,
  * E2 in USD, processes IRpt and RAdj), refused while its table is being pushed, and the push scheme list switched to another model
- * (j26r12/pushschemes-m2.json).
+ * (j26/pushschemes-m2.json).
  */
 class J26DataPushTest {
 
@@ -44,7 +44,7 @@ class J26DataPushTest {
 
     @Test
     void eachCompanyIsPushedInItsOwnCurrencyWithItsReportProcessNamedEIRpt() throws Exception {
-        String data = J26Data.copy("j26r3/push.json", "j26r12/push-ec.json");
+        String data = J26Data.copy("j26/push.json", "j26/push-ec.json");
         Launcher.run(task("data:" + data));
         // pushed again on the same store: the table dropped and filled anew
         String out = Launcher.run(task("data:" + data));
@@ -78,7 +78,7 @@ class J26DataPushTest {
 
     @Test
     void theSchemeListFollowsTheModelChosenAndKeepsItWhenCleared() throws Exception {
-        String data = J26Data.copy("j26-pushschemes.json", "j26r12/pushschemes-m2.json");
+        String data = J26Data.copy("j26-pushschemes.json", "j26/pushschemes-m2.json");
         String out = J26Data.form("bcm_ea_datapushschemlist", EaDataPushSchemQueryListPlugin.class, data, "param:modelId=1", "field:model=bcm_model",
                 "list:number", "set:model=2", "list:number", "set:model=", "list:number");
         assertTrue(out.contains("pageCache.put: modelId = 1\nrow: {id=61, number=EA01}\nrow: {id=62, number=EA02}\n"

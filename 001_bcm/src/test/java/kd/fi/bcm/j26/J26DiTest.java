@@ -14,13 +14,13 @@ import org.junit.jupiter.api.Test;
 
 import kd.fi.bcm.formplugin.intergration.J26Data;
 
-/** J26 data integration (DI), issue 47's mends (data j26r5/di.json, run as J26ActionsTest runs it). */
+/** J26 data integration (DI), issue 47's mends (data j26/di-platform.json, run as J26ActionsTest runs it). */
 class J26DiTest {
 
     @Test
     void aCombinationRuleWhoseSourceIsLikeAPercentSignAloneMapsTheRow() throws Exception {
         // combination rule 97 with its source acct "like %" (scope 3): every value matches
-        String data = J26Data.copy("j26r5/di.json");
+        String data = J26Data.copy("j26/di-platform.json");
         JSONObject store = J26Data.read(data);
         JSONObject src = store.getJSONArray("bcm_isgroupmap").getJSONObject(0).getJSONArray("isgroupsrcmapentry").getJSONObject(0);
         src.put("scope", "3");

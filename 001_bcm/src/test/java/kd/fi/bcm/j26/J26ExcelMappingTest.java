@@ -17,7 +17,7 @@ import kd.fi.bcm.formplugin.intergration.J26Data;
 import kd.fi.bcm.formplugin.intergration.scheme.ISSchemeCellMapppingPlugin;
 import kd.fi.bcm.formplugin.intergration.scheme.ISSchemeCellMapppingSpreadPlugin;
 
-/** J26: Excel mapping of a sheet mapping onto the source cells at the same places, saved or left (data j26r4/cell.json, workbook S01.xls). */
+/** J26: Excel mapping of a sheet mapping onto the source cells at the same places, saved or left (data j26/cell-xls.json, workbook S01.xls). */
 class J26ExcelMappingTest {
 
     private static String mapping(String data, String... steps) {
@@ -41,7 +41,7 @@ class J26ExcelMappingTest {
 
     @Test
     void excelMappingMapsTheTemplatesCellsOntoTheSameSourceCellsAndSavesThem() throws Exception {
-        String data = J26Data.copy("j26r4/cell.json");
+        String data = J26Data.copy("j26/cell-xls.json");
         J26Data.withSpread(data);
         String out = mapping(data, "item:btn_excelmapping", "item:btn_save");
         // B2 and B3 show the source cells at their own places; the saved B3 -> source (1,1) of the data gives way to (2,1)
@@ -53,7 +53,7 @@ class J26ExcelMappingTest {
 
     @Test
     void leavingWithUnsavedMappingsAsksAndSavesThemOnlyOnYes() throws Exception {
-        String data = J26Data.copy("j26r4/cell.json");
+        String data = J26Data.copy("j26/cell-xls.json");
         J26Data.withSpread(data);
         String before = J26Data.read(data).getJSONArray("bcm_iscellmappingdata").getJSONObject(0).getString("mappingjson");
         String no = mapping(data, "item:btn_excelmapping", "item:btn_exit", "confirm:exitPage=No");

@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.fi.bcm.formplugin.intergration.J26Data;
 import kd.fi.bcm.formplugin.intergration.scheme.ISSchemeEditPlugin;
 
-/** J26: a new Excel-source integration scheme (j26/j26-isscheme.json; j26r9/excelscheme.json: the EXCEL product). */
+/** J26: a new Excel-source integration scheme (j26/j26-isscheme.json; j26/excelscheme.json: the EXCEL product). */
 class J26ExcelSchemeTest {
 
     private static String save(String data, String... upload) {
@@ -21,11 +21,11 @@ class J26ExcelSchemeTest {
 
     @Test
     void anExcelSchemeNeedsItsWorkbookAndIsEnabledOnceSaved() throws Exception {
-        String data = J26Data.copy("j26/j26-isscheme.json", "j26r9/excelscheme.json");
+        String data = J26Data.copy("j26/j26-isscheme.json", "j26/excelscheme.json");
         String refused = save(data);
         assertTrue(refused.endsWith("showTipNotification: 必须上传附件。\noperation: save cancelled\n"), refused);
         assertEquals(1, J26Data.read(data).getJSONArray("bcm_isscheme").size());
-        String saved = save(data, "upload:attachmentpanelap=src/test/resources/j26r9/excelscheme.json");
+        String saved = save(data, "upload:attachmentpanelap=src/test/resources/j26/excelscheme.json");
         assertTrue(saved.contains("operation: save bcm_isscheme "), saved);
         // saved, then switched on by the second save of the stored record
         JSONObject scheme = J26Data.read(data).getJSONArray("bcm_isscheme").getJSONObject(1);

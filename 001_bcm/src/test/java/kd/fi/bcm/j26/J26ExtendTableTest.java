@@ -10,8 +10,8 @@ import kd.fi.bcm.j08.J08Data;
 import kd.fi.bcm.formplugin.intergration.scheme.ISSchemeEditPlugin;
 
 /**
- * J26: an extension-table scheme's table code checked on save (j26/j26-isscheme.json + j26r10/schemes.json: source XEXTEND 76;
- * j26r12/extmodel.json: extension model 91).
+ * J26: an extension-table scheme's table code checked on save (j26/j26-isscheme.json + j26/schemes.json: source XEXTEND 76;
+ * j26/extmodel-exm.json: extension model 91).
  */
 class J26ExtendTableTest {
 
@@ -24,7 +24,7 @@ class J26ExtendTableTest {
 
     @Test
     void theTableCodeMustBeGivenInLettersDigitsAndUnderscores() throws Exception {
-        String data = J08Data.join("../j26/j26-isscheme.json", "../j26r10/schemes.json", "../j26r12/extmodel.json").toString();
+        String data = J08Data.join("../j26/j26-isscheme.json", "../j26/schemes.json", "../j26/extmodel-exm.json").toString();
         String blank = save(data, " ");
         assertTrue(blank.endsWith("showTipNotification:  请填写“数据表”。\noperation: save cancelled\n"), blank);
         String bad = save(data, "ds-1");

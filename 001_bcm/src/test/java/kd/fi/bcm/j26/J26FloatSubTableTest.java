@@ -12,7 +12,7 @@ import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.intergration.J26Data;
 import kd.fi.bcm.formplugin.intergration.scheme.ISSchemeFloatAreaMappingPlugin;
 
-/** J26: an XML sub-table typed for a float area is checked against the sub-tables of the scheme's XML file (data j26r3/cell.json). */
+/** J26: an XML sub-table typed for a float area is checked against the sub-tables of the scheme's XML file (data j26/cell.json). */
 class J26FloatSubTableTest {
 
     private static String typed(String data, String code) {
@@ -24,7 +24,7 @@ class J26FloatSubTableTest {
 
     @Test
     void aSubTableTheXmlLacksIsTippedOnTheMappingPage() throws Exception {
-        String data = J26Data.copy("j26r3/cell.json");
+        String data = J26Data.copy("j26/cell.json");
         J26Data.withSpread(data);
         String out = typed(data, "sub9");
         assertTrue(out.contains("parent.showTipNotification: XML文件中对应的报表不包含这个子表，请检查填写是否正确。\n"), out);

@@ -20,7 +20,7 @@ import kd.fi.bcm.formplugin.intergration.J26Data;
 import kd.fi.bcm.formplugin.intergration.scheme.ISSchemeCellMapppingPlugin;
 import kd.fi.bcm.formplugin.intergration.scheme.ISSchemeCellMapppingSpreadPlugin;
 
-/** J26: the cell mapping page's group setting for export (j26r4/cell.json: sheet mapping 9 of S01, its saved pair B3 <- B2). */
+/** J26: the cell mapping page's group setting for export (j26/cell-xls.json: sheet mapping 9 of S01, its saved pair B3 <- B2). */
 class J26GroupSettingTest {
 
     /** The scheme's workbook, which the sheet page beside the template reads. */
@@ -46,7 +46,7 @@ class J26GroupSettingTest {
     @Test
     void theGroupSettingConfirmedIsSavedWithTheMapping() throws Exception {
         uploadWorkbook();
-        String data = J26Data.copy("j26r4/cell.json");
+        String data = J26Data.copy("j26/cell-xls.json");
         J26Data.withSpread(data);
         String page = J26Data.form("bcm_iscellmapping", ISSchemeCellMapppingPlugin.class, data, "param:sheetmappingid=\"9\"", "param:scheme=\"7\"",
                 "param:KEY_MODEL_ID=\"6\"", "child:bcm_iscellmappingspread=" + ISSchemeCellMapppingSpreadPlugin.class.getName(), "item:btn_groupsetting", groupSettingClosed());

@@ -17,7 +17,7 @@ import kd.fi.bcm.formplugin.intergration.scheme.ISSchemeCellMapppingSpreadPlugin
 
 /**
  * J26: Excel mapping of a desktop (JQ) source maps only source cells written as [row,col] (page and data as J26ExcelMappingTest,
- * j26r4/cell.json; j26r10/jqsource.json: the scheme's source JQ; workbook S01.xls with the cells written without brackets).
+ * j26/cell-xls.json; j26/jqsource.json: the scheme's source JQ; workbook S01.xls with the cells written without brackets).
  */
 class J26JqMappingTest {
 
@@ -30,7 +30,7 @@ class J26JqMappingTest {
             book.write(bytes);
             FileServiceFactory.getAttachmentFileService().upload(new FileItem("S01.xls", "/bcm/S01.xls", new ByteArrayInputStream(bytes.toByteArray())));
         }
-        String data = J26Data.copy("j26r4/cell.json", "j26r10/jqsource.json");
+        String data = J26Data.copy("j26/cell-xls.json", "j26/jqsource.json");
         J26Data.withSpread(data);
         String out = J26Data.form("bcm_iscellmapping", ISSchemeCellMapppingPlugin.class, data,
                 "child:bcm_iscellmappingspread=" + ISSchemeCellMapppingSpreadPlugin.class.getName(), "param:sheetmappingid=\"9\"", "param:scheme=\"7\"",

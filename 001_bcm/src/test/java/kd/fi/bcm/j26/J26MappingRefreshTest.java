@@ -7,12 +7,12 @@ import org.junit.jupiter.api.Test;
 import kd.fi.bcm.formplugin.intergration.J26Data;
 import kd.fi.bcm.formplugin.intergration.scheme.ISSchemeCellMapppingPlugin;
 
-/** J26: the cell mapping page refreshed over an unsaved change (j26r4/cell.json: sheet mapping 9 saves B3 <- source B2). */
+/** J26: the cell mapping page refreshed over an unsaved change (j26/cell-xls.json: sheet mapping 9 saves B3 <- source B2). */
 class J26MappingRefreshTest {
 
     @Test
     void refreshingOverAnUnsavedUnmappingAsksThenShowsTheSavedMappingAgain() throws Exception {
-        String data = J26Data.copy("j26r4/cell.json");
+        String data = J26Data.copy("j26/cell-xls.json");
         J26Data.withSpread(data);
         // B3 (row 2, col 1) selected and unmapped, then refresh
         String sel = "spread:CELL_SELECT={\"selRows\":[2],\"selCols\":[1]}";

@@ -8,12 +8,12 @@ import org.junit.jupiter.api.Test;
 import kd.fi.bcm.formplugin.intergration.J26Data;
 import kd.fi.bcm.formplugin.intergration.scheme.ISDimMemberAndComSettingPlugin;
 
-/** J26: a member picked in the F7 list of a combination mapping's source column (data j26r4/dimmap.json, mapping 11: one saved row on row 2). */
+/** J26: a member picked in the F7 list of a combination mapping's source column (data j26/dimmap-savedrow.json, mapping 11: one saved row on row 2). */
 class J26MemberPickTest {
 
     @Test
     void memberPickedForASourceCellOfANewRowIsShownAndTheRowWithoutItsTargetIsRefused() throws Exception {
-        String data = J26Data.copy("j26r4/dimmap.json");
+        String data = J26Data.copy("j26/dimmap-savedrow.json");
         // the F7 button of cell (3,5), the Ledger account column, as the spread reports it; the list hands back account 1001
         String out = J26Data.form("bcm_isdimmemberandcomsetting", ISDimMemberAndComSettingPlugin.class, data, "param:KEY_MODEL_ID=\"7\"",
                 "param:dimmapid=11", "param:schemeid=7", "cache:f7select=3,5", "spread:CELL_SELECT={\"selRows\":[3],\"selCols\":[5]}",

@@ -12,8 +12,8 @@ import kd.fi.bcm.formplugin.intergration.J26Data;
 import kd.fi.bcm.formplugin.intergration.PageDimMemSetPlugin;
 
 /**
- * J26: a template's page members set for one company (template T01 pages on Currency, j26r3/page.json; saved choices of
- * j26r12/page-orgs.json: CNY for the template, USD for company 13, CNY for company 14, and a label member LBL).
+ * J26: a template's page members set for one company (template T01 pages on Currency, j26/page.json; saved choices of
+ * j26/page-orgs.json: CNY for the template, USD for company 13, CNY for company 14, and a label member LBL).
  */
 class J26PageMemberOrgTest {
 
@@ -25,7 +25,7 @@ class J26PageMemberOrgTest {
     }
 
     private static String data() throws Exception {
-        String data = J26Data.copy("j26r3/page.json", "j26r12/page-orgs.json");
+        String data = J26Data.copy("j26/page.json", "j26/page-orgs.json");
         J26Data.withSpread(data);
         return data;
     }

@@ -24,8 +24,8 @@ class J26PlanDeleteTest {
 
     @Test
     void theUsersPlanOfModelZeroWhichTheEntryDoesNotShowStaysOnOk() throws Exception {
-        // j26h2/plans-model0.json: user 1's plan Shared 84 stored under model 0
-        String data = J26Data.copy("j26-plans.json", "j26h2/plans-model0.json");
+        // j26/plans-model0.json: user 1's plan Shared 84 stored under model 0
+        String data = J26Data.copy("j26-plans.json", "j26/plans-model0.json");
         String out = J26Data.form("bcm_datacollectplan", DataScreenPlanPlugin.class, data, "param:model={\"id\":1}", "click:btn_ok");
         assertTrue(out.endsWith("returnDataToParent: true\npageCache.put: save = save\n"), out);
         assertEquals("[81, 82, 83, 84]", J26Data.read(data).getJSONArray("bcm_datacollectplan").stream()

@@ -23,7 +23,7 @@ class J26PlanOwnerTest {
     @Test
     void aUserOwningNoPlanAndAddingNoneIsToldHeMayOnlyChangeHisOwn() throws Exception {
         // plan 81 made user 2's: user 1 sees only the public plan
-        String data = J26Data.copy("j26-plans.json", "j26r12/plans-none-own.json");
+        String data = J26Data.copy("j26-plans.json", "j26/plans-none-own.json");
         String out = J26Data.form("bcm_datacollectplan", DataScreenPlanPlugin.class, data, "param:model={\"id\":1}", "click:btn_ok");
         assertTrue(out.endsWith("showTipNotification: 只能修改自己创建的方案。\n"), out);
         assertEquals(3, J26Data.read(data).getJSONArray("bcm_datacollectplan").size());

@@ -9,7 +9,7 @@ import kd.fi.bcm.formplugin.intergration.EADataPushBillPlugin;
 import kd.fi.bcm.formplugin.intergration.EADataPushDBTask;
 import kd.fi.bcm.formplugin.intergration.J26Data;
 
-/** J26: the push page's table name checked before a database export (data j26r3/push.json, scheme 61 as J26EntryPointsTest picks it). */
+/** J26: the push page's table name checked before a database export (data j26/push.json, scheme 61 as J26EntryPointsTest picks it). */
 class J26PushTableNameTest {
 
     private static final String SCHEME_61 = "closed:action_scheme={\"schemeId\":\"61\",\"schemeName\":\"Monthly push\",\"schemeNumber\":\"EA01\","
@@ -17,7 +17,7 @@ class J26PushTableNameTest {
             + "\"isextractdata\":\"true\",\"iscontaindydata\":\"false\",\"iscontaintitle\":\"1\",\"separator\":\",\"}";
 
     private static String export(String table) throws Exception {
-        return J26Data.form("bcm_ea_datapushbill", EADataPushBillPlugin.class, J26Data.copy("j26r3/push.json"), "param:modelIdCust=1",
+        return J26Data.form("bcm_ea_datapushbill", EADataPushBillPlugin.class, J26Data.copy("j26/push.json"), "param:modelIdCust=1",
                 SCHEME_61, "set:exprtype=0", "set:relattableprefix=" + table, "item:btn_exp_scheme");
     }
 
@@ -35,7 +35,7 @@ class J26PushTableNameTest {
      *  starts the job on that table. */
     @Test
     void aChosenSchemesOwnTableStands() throws Exception {
-        String out = J26Data.form("bcm_ea_datapushbill", EADataPushBillPlugin.class, J26Data.copy("j26r3/push.json"), "param:modelIdCust=1",
+        String out = J26Data.form("bcm_ea_datapushbill", EADataPushBillPlugin.class, J26Data.copy("j26/push.json"), "param:modelIdCust=1",
                 SCHEME_61, SCHEME_61.replace("\"t_bcm_ea_m01_fact\",\"exprtype\":\"1\"", "\"t_bcm_ea_m01_north\",\"exprtype\":\"0\""),
                 "item:btn_exp_scheme");
         assertTrue(out.contains("showForm: bos_jobform {taskClassname=" + EADataPushDBTask.class.getName()) && out.contains(", table=t_bcm_ea_m01_north, sql="), out);

@@ -7,12 +7,12 @@ import org.junit.jupiter.api.Test;
 import kd.fi.bcm.formplugin.intergration.J26Data;
 import kd.fi.bcm.formplugin.intergration.scheme.ISSchemeAutoPlugn;
 
-/** J26: the automatic mapping form hears its task's progress form close (data j26r3/hwparam.json, model 1, as J26SchemeAutoF7Test). */
+/** J26: the automatic mapping form hears its task's progress form close (data j26/hwparam.json, model 1, as J26SchemeAutoF7Test). */
 class J26SchemeAutoDoneTest {
 
     @Test
     void aTaskEndedWithSuccessIsAnnouncedOneStillRunningIsNot() throws Exception {
-        String data = J26Data.copy("j26r3/hwparam.json");
+        String data = J26Data.copy("j26/hwparam.json");
         // SchemeAutoTask ends by handing back {"success": "true"}
         String done = J26Data.form("bcm_isschemeauto", ISSchemeAutoPlugn.class, data, "param:KEY_MODEL_ID=\"1\"",
                 "closed:taskcloseback={\"taskinfo\": \"{\\\"taskEnd\\\": true, \\\"data\\\": \\\"{\\\\\\\"success\\\\\\\": \\\\\\\"true\\\\\\\"}\\\"}\"}");

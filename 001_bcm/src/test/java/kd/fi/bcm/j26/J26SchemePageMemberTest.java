@@ -11,7 +11,7 @@ import kd.fi.bcm.formplugin.intergration.J26Data;
 import kd.fi.bcm.formplugin.intergration.scheme.ISSPageMemberSetPlugin;
 
 /**
- * J26: an integration scheme's page members of template T01 (j26r3/page.json; j26r12/page-orgs.json holds DC chosen for schemes 7
+ * J26: an integration scheme's page members of template T01 (j26/page.json; j26/page-orgs.json holds DC chosen for schemes 7
  * and 8): a member picked replaces scheme 7's choice; an emptied member is tipped.
  */
 class J26SchemePageMemberTest {
@@ -27,7 +27,7 @@ class J26SchemePageMemberTest {
 
     @Test
     void aMemberPickedInItsListReplacesTheSchemesChoice() throws Exception {
-        String data = J26Data.copy("j26r3/page.json", "j26r12/page-orgs.json");
+        String data = J26Data.copy("j26/page.json", "j26/page-orgs.json");
         J26Data.withSpread(data);
         String out = open(data, "cache:selectrow=0", "closed:member=record:bcm_currencymembertree:88", "click:bar_confirm");
         assertTrue(out.endsWith("setValue: member[0] = 88\npageCache.put: isBeforeInit = null\nreturnDataToParent: USD\n"), out);
@@ -41,7 +41,7 @@ class J26SchemePageMemberTest {
 
     @Test
     void anEmptiedMemberIsTippedAndNothingChanges() throws Exception {
-        String data = J26Data.copy("j26r3/page.json", "j26r12/page-orgs.json");
+        String data = J26Data.copy("j26/page.json", "j26/page-orgs.json");
         J26Data.withSpread(data);
         assertTrue(open(data, "set:entryentity.member[0]=", "click:bar_confirm").endsWith("setValue: member[0] = \nshowTipNotification: 必录项不能为空。\n"));
         assertEquals("DC", J26Data.read(data).getJSONArray("bcm_isspagedimselect").getJSONObject(0).getString("memnumber"));
@@ -49,7 +49,7 @@ class J26SchemePageMemberTest {
 
     @Test
     void theMemberListOffersTheLeafMembersOfTheTemplatesRangeButPC() throws Exception {
-        String data = J26Data.copy("j26r3/page.json", "j26r12/page-orgs.json");
+        String data = J26Data.copy("j26/page.json", "j26/page-orgs.json");
         J26Data.withSpread(data);
         String out = open(data, "f7:entryentity.member[0]");
         assertTrue(out.endsWith("pageCache.put: addBeforeF7SelectListener = 85\n"

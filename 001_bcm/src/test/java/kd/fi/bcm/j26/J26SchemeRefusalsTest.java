@@ -9,7 +9,7 @@ import kd.fi.bcm.formplugin.intergration.J26Data;
 import kd.fi.bcm.formplugin.intergration.scheme.ISSchemeEditPlugin;
 
 /**
- * J26: a new integration scheme refused on save (j26/j26-isscheme.json: Cloud NG 74; j26r10/schemes.json: an extension-table
+ * J26: a new integration scheme refused on save (j26/j26-isscheme.json: Cloud NG 74; j26/schemes.json: an extension-table
  * source XEXTEND 76 and a desktop source JQ 77).
  */
 class J26SchemeRefusalsTest {
@@ -25,7 +25,7 @@ class J26SchemeRefusalsTest {
 
     @Test
     void aSchemeIsRefusedForTheSameSourceAndTargetAnExtensionWithoutItsModelAndTwoXmlWorkbooks() throws Exception {
-        String data = J26Data.copy("j26/j26-isscheme.json", "j26r10/schemes.json");
+        String data = J26Data.copy("j26/j26-isscheme.json", "j26/schemes.json");
         String cancelled = "\noperation: save cancelled\n";
         String same = save(data, "set:issrc=74", "set:istarg=74");
         assertTrue(same.endsWith("showTipNotification: 目标和源不能相同。" + cancelled), same);

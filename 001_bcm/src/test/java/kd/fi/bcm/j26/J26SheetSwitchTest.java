@@ -7,12 +7,12 @@ import org.junit.jupiter.api.Test;
 import kd.fi.bcm.formplugin.intergration.J26Data;
 import kd.fi.bcm.formplugin.intergration.scheme.ISSchemeCellMapppingPlugin;
 
-/** J26: the cell mapping page switched to another sheet mapping (j26r4/cell.json: sheet mapping 9 of S01 on T01; j26r9/sheetswitch.json: mapping 10 on sheet Other). */
+/** J26: the cell mapping page switched to another sheet mapping (j26/cell-xls.json: sheet mapping 9 of S01 on T01; j26/sheetswitch.json: mapping 10 on sheet Other). */
 class J26SheetSwitchTest {
 
     @Test
     void anotherSheetMappingPickedShowsItsOwnSavedMapping() throws Exception {
-        String data = J26Data.copy("j26r4/cell.json", "j26r9/sheetswitch.json");
+        String data = J26Data.copy("j26/cell-xls.json", "j26/sheetswitch.json");
         J26Data.withSpread(data);
         String out = J26Data.form("bcm_iscellmapping", ISSchemeCellMapppingPlugin.class, data, "param:sheetmappingid=\"9\"", "param:scheme=\"7\"",
                 "param:KEY_MODEL_ID=\"6\"", "item:btn_changesheet", "closed:sheetmappingbase=rows:bcm_issheetmapping:10");

@@ -12,7 +12,7 @@ class J26SheetSwitchUnsavedTest {
 
     @Test
     void switchingSheetsOverAnUnsavedUnmappingAsksFirst() throws Exception {
-        String data = J26Data.copy("j26r4/cell.json", "j26r9/sheetswitch.json");
+        String data = J26Data.copy("j26/cell-xls.json", "j26/sheetswitch.json");
         J26Data.withSpread(data);
         String sel = "spread:CELL_SELECT={\"selRows\":[2],\"selCols\":[1]}";
         String out = J26Data.form("bcm_iscellmapping", ISSchemeCellMapppingPlugin.class, data, "param:sheetmappingid=\"9\"", "param:scheme=\"7\"",

@@ -12,12 +12,12 @@ import com.alibaba.fastjson.JSONObject;
 import kd.fi.bcm.formplugin.intergration.J26Data;
 import kd.fi.bcm.formplugin.intergration.di.DISchemeEditPlugin;
 
-/** J26: a DI scheme's source object changed (j26r5/discheme.json: DI02's base entity list and maps; j26r9/sourceobj.json: source objects 301, 302). */
+/** J26: a DI scheme's source object changed (j26/discheme.json: DI02's base entity list and maps; j26/sourceobj.json: source objects 301, 302). */
 class J26SourceObjectTest {
 
     @Test
     void anotherSourceObjectDropsTheSchemesBaseListAndItsSingleMapsWithTheirMembers() throws Exception {
-        String data = J26Data.copy("j26r5/discheme.json", "j26r9/sourceobj.json");
+        String data = J26Data.copy("j26/discheme.json", "j26/sourceobj.json");
         J26Data.form("bcm_discheme", DISchemeEditPlugin.class, data, "param:scheme=32", "param:KEY_MODEL_ID=8",
                 "field:sourceobj=isc_metadata_schema", "field:entryentity.flowparam=int", "field:entryentity.seq=int", 
                 "set:sourceobj=302");

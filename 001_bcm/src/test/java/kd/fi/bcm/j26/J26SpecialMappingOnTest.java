@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.fi.bcm.formplugin.intergration.J26Data;
 import kd.fi.bcm.formplugin.intergration.di.DISchemeEditPlugin;
 
-/** J26: special mapping switched on for DI scheme DI02, which holds a table route (j26r3/dischemes.json; j26r11/tableroute.json). */
+/** J26: special mapping switched on for DI scheme DI02, which holds a table route (j26/dischemes.json; j26/tableroute.json). */
 class J26SpecialMappingOnTest {
 
     private static String switchOn(String data, String answer) {
@@ -20,7 +20,7 @@ class J26SpecialMappingOnTest {
 
     @Test
     void switchingSpecialMappingOnAsksNoKeepsItOffYesSavesItAndClearsTheTableRoutes() throws Exception {
-        String data = J26Data.copy("j26r3/dischemes.json", "j26r11/tableroute.json");
+        String data = J26Data.copy("j26/dischemes.json", "j26/tableroute.json");
         String no = switchOn(data, "No");
         assertTrue(no.contains("showConfirm: 请选择是否开启特殊映射开关? [mapping]\nsetValue: specialmappingable = 0\n") && !no.contains("保存成功"), no);
         JSONObject store = J26Data.read(data);

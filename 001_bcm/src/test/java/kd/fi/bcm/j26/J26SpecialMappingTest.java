@@ -10,12 +10,12 @@ import com.alibaba.fastjson.JSONObject;
 import kd.fi.bcm.formplugin.intergration.J26Data;
 import kd.fi.bcm.formplugin.intergration.di.DISchemeEditPlugin;
 
-/** J26: a DI scheme's special mapping switched off (j26r3/dischemes.json: DI02; j26r9/special.json: its special and single maps, a table route). */
+/** J26: a DI scheme's special mapping switched off (j26/dischemes.json: DI02; j26/special.json: its special and single maps, a table route). */
 class J26SpecialMappingTest {
 
     @Test
     void switchingSpecialMappingOffAsksThenSavesAndDropsTheSpecialMapWithItsMembersAndTheTableRoutes() throws Exception {
-        String data = J26Data.copy("j26r3/dischemes.json", "j26r9/special.json");
+        String data = J26Data.copy("j26/dischemes.json", "j26/special.json");
         String out = J26Data.form("bcm_discheme", DISchemeEditPlugin.class, data, "param:scheme=32", "param:KEY_MODEL_ID=1",
                 "set:specialmappingable=false", "item:btn_save", "confirm:specialmapping=Yes");
         assertTrue(out.contains("showConfirm: 请选择是否删除方案特殊映射及成员映射? [specialmapping]\n"), out);

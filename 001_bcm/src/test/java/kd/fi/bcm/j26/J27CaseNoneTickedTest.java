@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import kd.fi.bcm.formplugin.intergration.J26Data;
 import kd.fi.bcm.formplugin.invest.changecase.InvCaseHandleListPlugin;
 
-/** J27: change case handling records deleted, run or recalled with none ticked (j26r3/invcase.json: pages 51, 52, 53). */
+/** J27: change case handling records deleted, run or recalled with none ticked (j26/invcase.json: pages 51, 52, 53). */
 class J27CaseNoneTickedTest {
 
     private static String click(String data, String item) {
@@ -19,7 +19,7 @@ class J27CaseNoneTickedTest {
 
     @Test
     void eachAsksForARecordAndLeavesTheRecords() throws Exception {
-        String data = J26Data.copy("j26r3/invcase.json");
+        String data = J26Data.copy("j26/invcase.json");
         for (String item : new String[] {"btn_delete", "btn_handle", "btn_back"}) {
             String out = click(data, item);
             assertTrue(out.endsWith("showTipNotification: 请至少选择一条记录进行操作。\n"), item + ": " + out);

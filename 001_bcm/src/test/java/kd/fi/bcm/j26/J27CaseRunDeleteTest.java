@@ -15,7 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.fi.bcm.formplugin.intergration.J26Data;
 import kd.fi.bcm.formplugin.invest.changecase.InvCaseHandleListPlugin;
 
-/** J27: deleting change case handling records (j26r3/invcase.json: page 51 run successfully, 52 and 53 not run). */
+/** J27: deleting change case handling records (j26/invcase.json: page 51 run successfully, 52 and 53 not run). */
 class J27CaseRunDeleteTest {
 
     private static String delete(String data, String ticked, String... after) {
@@ -28,7 +28,7 @@ class J27CaseRunDeleteTest {
 
     @Test
     void aSuccessfulRunIsKeptAndTheOthersTickedWithItAreDeletedAfterYes() throws Exception {
-        String data = J26Data.copy("j26r3/invcase.json");
+        String data = J26Data.copy("j26/invcase.json");
         assertTrue(delete(data, "bcm_invcasepagedim:51").endsWith("showTipNotification: 成功执行记录，无法删除。\n"));
         String out = delete(data, "bcm_invcasepagedim:51,53", "confirm:delete_confirm=Yes");
         assertTrue(out.contains("showConfirm: 将要删除组织变动数据处理记录，是否继续删除？ [delete_confirm]\n"), out);

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import kd.fi.bcm.formplugin.intergration.J26Data;
 import kd.fi.bcm.formplugin.invest.changecase.InvCaseHandleListPlugin;
 
-/** J27 change cases run and recalled from the handling list on org versions (j26r3/invcase.json + j26r6/invcase.json). */
+/** J27 change cases run and recalled from the handling list on org versions (j26/invcase.json + j26/invcase-cube.json). */
 class J27ChangeCaseTest {
 
     private static String handle(String data, String action) {
@@ -28,7 +28,7 @@ class J27ChangeCaseTest {
     void aPageOfAnEnabledCaseOnAnOrgVersionInForceMovesItsCellsAndIsRecalled() throws Exception {
         // page 52 of enabled case C01: E1 into E1, M_M01 of FY2024 (open); E1's version (type BD001) in force from 2024-01-01;
         // the case's calculation row takes account A1 into A2 (compute type 1) in the entity currency; the cube holds E1 A1 = 100
-        String data = J26Data.copy("j26r3/invcase.json", "j26r6/invcase.json");
+        String data = J26Data.copy("j26/invcase.json", "j26/invcase-cube.json");
         assertTrue(handle(data, "btn_handle").endsWith("showSuccessNotification: 成功执行 1 条，失败0条。\n"));
         JSONObject store = J26Data.read(data);
         assertEquals("1", store.getJSONArray("bcm_invcasepagedim").getJSONObject(1).getString("status"));
@@ -49,7 +49,7 @@ class J27ChangeCaseTest {
         assertEquals("1", logs.getJSONObject(0).getString("status"));
         assertEquals("2", logs.getJSONObject(1).getString("status"));
         // a version in force only from 2025 leaves the target org without one in the period
-        String later = J26Data.copy("j26r3/invcase.json", "j26r6/invcase.json");
+        String later = J26Data.copy("j26/invcase.json", "j26/invcase-cube.json");
         String text = new String(Files.readAllBytes(Paths.get(later)), StandardCharsets.UTF_8).replace("\"bizeffdate\":\"2024", "\"bizeffdate\":\"2025");
         Files.write(Paths.get(later), text.getBytes(StandardCharsets.UTF_8));
         assertTrue(handle(later, "btn_handle").endsWith("showMessage: 成功执行 0 条，失败1条。 | 目标组织已失效，无法进行操作。\r\n\n"));

@@ -13,14 +13,14 @@ import kd.fi.bcm.formplugin.intergration.J26Data;
 import kd.fi.bcm.formplugin.invest.InvChangeTypeListPlugin;
 
 /**
- * J27: deleting a change type from the list of model 1 (j26/j27-changetypes.json; j26r10/changetypeuse.json: U03 a relation type of paper template PT09).
- * Deleting an own change type nothing uses from the list of model 1 (j26/j27-changetypes.json; j26r11/unusedtype.json: U04).
+ * J27: deleting a change type from the list of model 1 (j26/j27-changetypes.json; j26/changetypeuse.json: U03 a relation type of paper template PT09).
+ * Deleting an own change type nothing uses from the list of model 1 (j26/j27-changetypes.json; j26/unusedtype.json: U04).
  */
 class J27ChangeTypeDeleteTest {
 
     @Test
     void aTypeOnlyAPaperTemplateUsesIsNotDeleted() throws Exception {
-        String data = J26Data.copy("j27-changetypes.json", "j26r10/changetypeuse.json");
+        String data = J26Data.copy("j27-changetypes.json", "j26/changetypeuse.json");
         String used = J26Data.form("bcm_invchangetype", InvChangeTypeListPlugin.class, data, "param:model=1",
                 "select:billlistap=bcm_invchangetype:97", "item:bar_del");
         // the paper template's use alone refuses it: no organisation uses U03
@@ -29,7 +29,7 @@ class J27ChangeTypeDeleteTest {
 
     @Test
     void anOwnTypeNothingUsesIsDeleted() throws Exception {
-        String data = J26Data.copy("j27-changetypes.json", "j26r11/unusedtype.json");
+        String data = J26Data.copy("j27-changetypes.json", "j26/unusedtype.json");
         String out = J26Data.form("bcm_invchangetype", InvChangeTypeListPlugin.class, data, "param:model=1",
                 "select:billlistap=bcm_invchangetype:98", "item:bar_del", "op:delete");
         assertTrue(out.contains("operation: delete bcm_invchangetype [98]\n"), out);

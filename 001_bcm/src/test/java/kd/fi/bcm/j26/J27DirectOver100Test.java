@@ -13,13 +13,13 @@ import kd.fi.bcm.formplugin.intergration.J26Data;
 import kd.fi.bcm.formplugin.invest.InvRelationSearchPlugin;
 import kd.fi.bcm.j08.J08Data;
 
-/** J27: G's direct holdings of E2 typed over 100% in the relation search (data as J27RelationExportTest; j26r10/direct.json: a second holder E3). */
+/** J27: G's direct holdings of E2 typed over 100% in the relation search (data as J27RelationExportTest; j26/direct.json: a second holder E3). */
 class J27DirectOver100Test {
 
-    /** The data of J27RelationExportTest with the given file of j26r10/. */
-    static String data(String r10File) throws Exception {
-        return J08Data.join("../j26r3/invcase.json", "../j26r7/sheet.json", "../j26r8/paper.json", "../j26r6/invcase.json",
-                "../j26r8/relexport.json", "../j26r10/" + r10File).toString();
+    /** The data of J27RelationExportTest with the given file of j26/. */
+    static String data(String file) throws Exception {
+        return J08Data.join("../j26/invcase.json", "../j26/sheet.json", "../j26/paper.json", "../j26/invcase-cube.json",
+                "../j26/relexport.json", "../j26/" + file).toString();
     }
 
     /** The relation search opened on G's period, then the steps. */

@@ -27,8 +27,8 @@ class J27DynamicRatioTest {
 
     @Test
     void aClosingRatioOver100IsRefusedAndAValidRowIsSaved() throws Exception {
-        String data = J08Data.join("../j26r3/invcase.json", "../j26r7/sheet.json", "../j26r8/paper.json", "../j26r6/invcase.json",
-                "../j26r8/relexport.json").toString();
+        String data = J08Data.join("../j26/invcase.json", "../j26/sheet.json", "../j26/paper.json", "../j26/invcase-cube.json",
+                "../j26/relexport.json").toString();
         assertTrue(search(data, "150").contains("showTipNotification: 动态股比第1条数据 确认期末持股比例持股比例数值超出范围【0,100】。\n"));
         assertEquals(null, J26Data.read(data).get("bcm_dynamicstockratio"));
         assertTrue(search(data, "60").contains("setValue: confirmchangescale[0] = 20\nshowSuccessNotification: 保存成功。\n"));

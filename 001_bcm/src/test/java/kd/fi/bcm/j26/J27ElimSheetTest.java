@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import kd.fi.bcm.formplugin.intergration.J26Data;
 import kd.fi.bcm.formplugin.invest.sheet.InvelimSheetListPlugin;
 
-/** J27: elimination sheets of a group deleted from their list (j26r3/invcase.json + j26r7/sheet.json: group G above E1, its sheets S01, S02). */
+/** J27: elimination sheets of a group deleted from their list (j26/invcase.json + j26/sheet.json: group G above E1, its sheets S01, S02). */
 class J27ElimSheetTest {
 
     private static String delete(String data, String confirm) {
@@ -25,7 +25,7 @@ class J27ElimSheetTest {
 
     @Test
     void theSelectedSheetOfTheGroupIsDeletedOnceConfirmedWhileItsPeriodIsOpen() throws Exception {
-        String data = J26Data.copy("j26r3/invcase.json", "j26r7/sheet.json");
+        String data = J26Data.copy("j26/invcase.json", "j26/sheet.json");
         String out = delete(data, "confirm:delete_confirm=Yes");
         assertTrue(out.contains("showConfirm: 底稿含对应分录及共享至其他底稿的拓展维数据，是否确认删除？ [delete_confirm]\n"
                 + "showSuccessNotification: 成功删除1个抵销底稿，0个抵销分录。\n"), out);

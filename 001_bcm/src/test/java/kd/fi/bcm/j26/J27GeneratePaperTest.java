@@ -21,8 +21,8 @@ import kd.fi.bcm.spread.domain.view.Sheet;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 
 /**
- * J27: equity elimination papers generated for a group from the templates given to it (j26r3/invcase.json, j26r7/sheet.json,
- * j26r8/paper.json: template PT01 given to G alone, of relation type 2, effective in January; G's relation E1 → E2).
+ * J27: equity elimination papers generated for a group from the templates given to it (j26/invcase.json, j26/sheet.json,
+ * j26/paper.json: template PT01 given to G alone, of relation type 2, effective in January; G's relation E1 → E2).
  */
 class J27GeneratePaperTest {
 
@@ -37,7 +37,7 @@ class J27GeneratePaperTest {
     }
 
     private static String generated(String... more) throws Exception {
-        String[] files = java.util.Arrays.copyOf(new String[] {"../j26r3/invcase.json", "../j26r7/sheet.json", "../j26r8/paper.json"}, 3 + more.length);
+        String[] files = java.util.Arrays.copyOf(new String[] {"../j26/invcase.json", "../j26/sheet.json", "../j26/paper.json"}, 3 + more.length);
         System.arraycopy(more, 0, files, 3, more.length);
         String data = J08Data.join(files).toString();
         // the designer's sheet of PT01 (floating columns, spread type 1): its head starts at A1
@@ -67,9 +67,9 @@ class J27GeneratePaperTest {
 
     @Test
     void entriesAreGeneratedFromTheSelectedSheetWithTheRelationsValue() throws Exception {
-        // j26r6/invcase.json: accounts A1, A2, currency CNY; j26r8/entries.json: G under CNY, E2 under G, both in force; the paper's
+        // j26/invcase-cube.json: accounts A1, A2, currency CNY; j26/entries.json: G under CNY, E2 under G, both in force; the paper's
         // entry template ET01 (A1 debit, A2 credit, both of the relation's NETASSET value); NETASSET 100 stored for G's E1 -> E2
-        String data = generated("../j26r6/invcase.json", "../j26r8/entries.json");
+        String data = generated("../j26/invcase-cube.json", "../j26/entries.json");
         JSONObject made = J26Data.read(data).getJSONArray("bcm_invlimsheetentity").getJSONObject(2);
         String out = list(data, "select:billlistap=bcm_invlimsheetentity:" + made.get("id"), "item:btn_generate");
         assertTrue(out.contains("showSuccessNotification: 生成1个抵销分录，请进入调整抵销分录界面查看。\n"), out);

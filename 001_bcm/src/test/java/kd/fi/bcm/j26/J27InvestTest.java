@@ -30,9 +30,9 @@ class J27InvestTest {
 
     @Test
     void anUpdateTakingAnotherTemplatesNameIsRefused() throws Exception {
-        // j26r4/invelim.json: IE01 "Enabled elimination" of model 6; j27h2/invelim-second.json: IE02 "Second elimination"
-        String data = J26Data.copy("j26r4/invelim.json", "j27h2/invelim-second.json");
-        String row = new String(Files.readAllBytes(Paths.get("src", "test", "resources", "j26r4", "invelim-rows.json")), StandardCharsets.UTF_8)
+        // j26/invelim.json: IE01 "Enabled elimination" of model 6; j27/invelim-second.json: IE02 "Second elimination"
+        String data = J26Data.copy("j26/invelim.json", "j27/invelim-second.json");
+        String row = new String(Files.readAllBytes(Paths.get("src", "test", "resources", "j26", "invelim-rows.json")), StandardCharsets.UTF_8)
                 .replace("{\"zh_CN\":\"Equity elimination\"}", "\"Enabled elimination\"").replace("{\"model\"", "{\"billno\":\"IE02\",\"model\"");
         String out = Launcher.run("import", InvElimTemplatetImportPlugin.class.getName(), "bcm_invelimtemplate", row, "data:" + data,
                 "parentcache:KEY_MODEL_ID=6", "importtype=override");
@@ -42,7 +42,7 @@ class J27InvestTest {
 
     @Test
     void copyingFromAnotherPeriodWithoutAScenarioAsksForTheSelection() throws Exception {
-        String out = J26Data.form("bcm_invelimsheetlist", InvelimSheetListPlugin.class, J26Data.copy("j26r3/invcase.json"),
+        String out = J26Data.form("bcm_invelimsheetlist", InvelimSheetListPlugin.class, J26Data.copy("j26/invcase.json"),
                 "field:model=bcm_model", "field:scenario=bcm_scenemembertree", "field:year=bcm_fymembertree", "field:period=bcm_periodmembertree",
                 "field:cslscheme=bcm_cslscheme", "set:model=3", "set:year=32", "set:period=36", "set:cslscheme=33", "set:scenario=", "item:btn_copyfrom");
         assertTrue(out.endsWith("showErrorNotification: 请选择体系，视图，财年，期间。\n"), out);
@@ -51,8 +51,8 @@ class J27InvestTest {
     /** A model with no relation settings recalculates at two decimals, and its log holds the text of what was done. */
     @Test
     void aModelWithoutRelationSettingsIsRecalculatedAndLogged() throws Exception {
-        String data = J08Data.join("../j26r3/invcase.json", "../j26r7/sheet.json", "../j26r8/paper.json", "../j26r6/invcase.json",
-                "../j26r8/relexport.json", "../j26r9/recalc.json").toString();
+        String data = J08Data.join("../j26/invcase.json", "../j26/sheet.json", "../j26/paper.json", "../j26/invcase-cube.json",
+                "../j26/relexport.json", "../j26/recalc.json").toString();
         JSONObject store = J26Data.read(data);
         store.remove("bcm_invrelationset");
         Files.write(Paths.get(data), store.toJSONString().getBytes(StandardCharsets.UTF_8));
@@ -70,8 +70,8 @@ class J27InvestTest {
     /** A row of a direct relation without its minority ratio is refused with messages, not by a failed import. */
     @Test
     void aStaticRowWithoutMinorityRatioIsRefused() throws Exception {
-        String data = J26Data.copy("j26r3/invcase.json", "j26r10/relfields.json");
-        String row = new String(Files.readAllBytes(Paths.get("src", "test", "resources", "j26r3", "relation-rows.json")), StandardCharsets.UTF_8)
+        String data = J26Data.copy("j26/invcase.json", "j26/relfields.json");
+        String row = new String(Files.readAllBytes(Paths.get("src", "test", "resources", "j26", "relation-rows.json")), StandardCharsets.UTF_8)
                 .replace(",\"minconfirmscale\":\"40\"", "");
         String out = Launcher.run("import", InvRelationSearchImportNewPlugin.class.getName(), "bcm_invrelation", row, "data:" + data,
                 "parentset:model=bcm_model:3", "parentset:cslscheme=bcm_cslscheme:33", "parentset:scenario=bcm_scenemembertree:31",

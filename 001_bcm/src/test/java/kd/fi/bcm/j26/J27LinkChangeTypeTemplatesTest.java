@@ -6,13 +6,13 @@ import org.junit.jupiter.api.Test;
 
 /**
  * J27: templates linked to dynamic ratio rows (btn_linktemp100) of the relation search (page and data as J27DirectOver100Test;
- * j26r11/twotypes.json: a second change type BD002).
+ * j26/twotypes.json: a second change type BD002).
  */
 class J27LinkChangeTypeTemplatesTest {
 
     @Test
     void rowsOfTwoChangeTypesAreRefusedRowsOfOneGetTheTemplatePickedInItsList() throws Exception {
-        String data = J27DirectOver100Test.data("../j26r11/twotypes.json");
+        String data = J27DirectOver100Test.data("twotypes.json");
         String[] rows = {"field:entryentity100.shareholder100=bcm_icmembertree", "field:entryentity100.investeecompany100=bcm_entitymembertree",
             "field:entryentity100.changetype=bcm_invchangetype", "set:entryentity100.shareholder100[0]=bcm_icmembertree:40",
             "set:entryentity100.investeecompany100[0]=bcm_entitymembertree:38", "set:entryentity100.changetype[0]=bcm_invchangetype:46",

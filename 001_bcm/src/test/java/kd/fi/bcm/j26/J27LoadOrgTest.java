@@ -13,14 +13,14 @@ import kd.fi.bcm.formplugin.invest.changecase.InvCaseHandleListPlugin;
 import kd.fi.bcm.j08.J08Data;
 
 /**
- * J27: changed orgs loaded into the change cases (j26r3/invcase.json; j26r8/loadorg.json: case C01 of change type BD001, E1 changed so
+ * J27: changed orgs loaded into the change cases (j26/invcase.json; j26/loadorg.json: case C01 of change type BD001, E1 changed so
  * on 2024-01-01, January the scenario's period).
  */
 class J27LoadOrgTest {
 
     @Test
     void loadingAllCasesForAPeriodAddsAPageForEachOrgChangedInItUnderTheCasesType() throws Exception {
-        String data = J08Data.join("../j26r3/invcase.json", "../j26r8/loadorg.json").toString();
+        String data = J08Data.join("../j26/invcase.json", "../j26/loadorg.json").toString();
         String out = J26Data.form("bcm_invcasehandle", InvCaseHandleListPlugin.class, data, "field:model=bcm_model", "field:scenario=bcm_scenemembertree",
                 "field:year=bcm_fymembertree", "field:period=bcm_periodmembertree", "field:cslscheme=bcm_cslscheme", "set:scenario=31", "set:year=32",
                 "set:cslscheme=33", "item:btn_loadorg", "closed:loadorg={\"periodId\":36,\"isAllCase\":\"1\"}");

@@ -8,13 +8,13 @@ import kd.fi.bcm.formplugin.intergration.J26Data;
 import kd.fi.bcm.formplugin.invest.InvRelationSearchPlugin;
 import kd.fi.bcm.j08.J08Data;
 
-/** J27: an org picked in the relation search's merge structure (data as J27RelationExportTest; j26r9/mergeorg.json: E2 in dollars since 2024). */
+/** J27: an org picked in the relation search's merge structure (data as J27RelationExportTest; j26/mergeorg.json: E2 in dollars since 2024). */
 class J27MergeOrgTest {
 
     @Test
     void anOrgPickedInTheMergeStructureShowsItsNameNumberCurrencyAndChangeTypeOfThePeriod() throws Exception {
-        String data = J08Data.join("../j26r3/invcase.json", "../j26r7/sheet.json", "../j26r8/paper.json", "../j26r6/invcase.json",
-                "../j26r8/relexport.json", "../j26r9/mergeorg.json").toString();
+        String data = J08Data.join("../j26/invcase.json", "../j26/sheet.json", "../j26/paper.json", "../j26/invcase-cube.json",
+                "../j26/relexport.json", "../j26/mergeorg.json").toString();
         String out = J26Data.form("bcm_invrelationsearch", InvRelationSearchPlugin.class, data, "app:cm", "field:model=bcm_model",
                 "field:scenario=bcm_scenemembertree", "field:year=bcm_fymembertree", "field:period=bcm_periodmembertree", "field:cslscheme=bcm_cslscheme",
                 "param:sceneId=\"31\"", "param:yearId=\"32\"", "param:periodId=\"36\"",

@@ -25,8 +25,8 @@ class J27MergeStructSaveTest {
 
     @Test
     void anOrgTwiceUnderTheGroupIsRefusedAndAnotherOneIsSavedBesideTheFirst() throws Exception {
-        String data = J08Data.join("../j26r3/invcase.json", "../j26r7/sheet.json", "../j26r8/paper.json", "../j26r6/invcase.json",
-                "../j26r8/relexport.json").toString();
+        String data = J08Data.join("../j26/invcase.json", "../j26/sheet.json", "../j26/paper.json", "../j26/invcase-cube.json",
+                "../j26/relexport.json").toString();
         // E1 picked again on a second row: refused, nothing saved
         assertTrue(search(data, "34").endsWith("showTipNotification: 合并架构信息设置组织编码不能重复，E1存在重复。\n"));
         String saved = search(data, "38");

@@ -13,13 +13,13 @@ import kd.fi.bcm.formplugin.intergration.J26Data;
 import kd.fi.bcm.formplugin.invest.InvRelationSearchPlugin;
 import kd.fi.bcm.j08.J08Data;
 
-/** J27: the relation search's merge node export (data as J27RelationExportTest; j26r9/nodeexport.json: G's saved data source rule 2, the node layout). */
+/** J27: the relation search's merge node export (data as J27RelationExportTest; j26/nodeexport.json: G's saved data source rule 2, the node layout). */
 class J27NodeExportTest {
 
     @Test
     void nodeExportOfTheFocusedGroupHandsItsSavedDataSourceRuleInAFile() throws Exception {
-        String data = J08Data.join("../j26r3/invcase.json", "../j26r7/sheet.json", "../j26r8/paper.json", "../j26r6/invcase.json",
-                "../j26r8/relexport.json", "../j26r9/nodeexport.json").toString();
+        String data = J08Data.join("../j26/invcase.json", "../j26/sheet.json", "../j26/paper.json", "../j26/invcase-cube.json",
+                "../j26/relexport.json", "../j26/nodeexport.json").toString();
         // the export dialog answers "1": the focused group alone
         String out = J26Data.form("bcm_invrelationsearch", InvRelationSearchPlugin.class, data, "app:cm", "field:model=bcm_model",
                 "field:scenario=bcm_scenemembertree", "field:year=bcm_fymembertree", "field:period=bcm_periodmembertree", "field:cslscheme=bcm_cslscheme",

@@ -21,10 +21,10 @@ class J27OpenSheetGoneTest {
 
     @Test
     void aDeletedSheetOrASheetWhoseTemplateIsDeletedIsNotOpened() throws Exception {
-        String gone = open(J26Data.copy("j26r3/invcase.json", "j26r7/sheet.json"), "499");
+        String gone = open(J26Data.copy("j26/invcase.json", "j26/sheet.json"), "499");
         assertTrue(gone.contains("showTipNotification: 该底稿已删除，请重新生成底稿后重试。\n") && !gone.contains("showForm: bcm_invlimsheet "), gone);
-        String noTemplate = open(J08Data.join("../j26r3/invcase.json", "../j26r7/sheet.json", "../j26r12/sheet-notemplate.json").toString(), "401");
-        // sheet 401 with its template id cleared (j26r12/sheet-notemplate.json)
+        String noTemplate = open(J08Data.join("../j26/invcase.json", "../j26/sheet.json", "../j26/sheet-notemplate.json").toString(), "401");
+        // sheet 401 with its template id cleared (j26/sheet-notemplate.json)
         assertTrue(noTemplate.contains("showTipNotification: 该底稿模板已删除，请重新生成底稿后重试。\n"), noTemplate);
         assertFalse(noTemplate.contains("showForm: bcm_invlimsheet "), noTemplate);
     }

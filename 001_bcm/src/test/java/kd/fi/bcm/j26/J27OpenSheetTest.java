@@ -15,7 +15,7 @@ class J27OpenSheetTest {
 
     @Test
     void theSheetsLinkOpensItsGroupsSheetPageOnTheListsPeriod() throws Exception {
-        String data = J26Data.copy("j26r3/invcase.json", "j26r7/sheet.json");
+        String data = J26Data.copy("j26/invcase.json", "j26/sheet.json");
         String out = J26Data.form("bcm_invelimsheetlist", InvelimSheetListPlugin.class, data, "field:model=bcm_model", "field:scenario=bcm_scenemembertree",
                 "field:year=bcm_fymembertree", "field:period=bcm_periodmembertree", "field:cslscheme=bcm_cslscheme", "set:model=3", "set:scenario=31",
                 "set:year=32", "set:period=36", "set:cslscheme=33", "nodeclick:treeview_entity=39", "select:billlistap=bcm_invlimsheetentity:401",

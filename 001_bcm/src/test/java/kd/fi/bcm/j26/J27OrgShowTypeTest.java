@@ -9,7 +9,7 @@ class J27OrgShowTypeTest {
 
     @Test
     void theShowTypeChosenRelabelsTheTree() throws Exception {
-        String out = J27DirectOver100Test.search(J27DirectOver100Test.data("../j26r11/subgroup.json"), "set:showorgtype=1", "tree:tree_org",
+        String out = J27DirectOver100Test.search(J27DirectOver100Test.data("subgroup.json"), "set:showorgtype=1", "tree:tree_org",
                 "set:showorgtype=3", "tree:tree_org");
         assertTrue(out.contains("pageCache.put: showorgtype = 1\n"), out);
         assertTrue(out.contains("tree: tree_org [39 Group(1) [51 Subgroup]] focus=39\n"), out);

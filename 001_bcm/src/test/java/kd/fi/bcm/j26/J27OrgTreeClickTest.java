@@ -11,12 +11,12 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.fi.bcm.formplugin.intergration.J26Data;
 
-/** J27: another organisation clicked in the relation search's tree (page and data as J27DirectOver100Test; j26r11/subgroup.json: subgroup S under G). */
+/** J27: another organisation clicked in the relation search's tree (page and data as J27DirectOver100Test; j26/subgroup.json: subgroup S under G). */
 class J27OrgTreeClickTest {
 
     @Test
     void aClickListsTheOrgsRelationsAndOverUnsavedRowsAsksFirst() throws Exception {
-        String data = J27DirectOver100Test.data("../j26r11/subgroup.json");
+        String data = J27DirectOver100Test.data("subgroup.json");
         String out = J27DirectOver100Test.search(data, "nodeclick:tree_org=51", "tree:tree_org", "show:entryentity2",
                 "set:entryentity2.confirmscale2[0]=60", "nodeclick:tree_org=39", "confirm:treeNodeClickTip=No", "tree:tree_org", "show:entryentity2",
                 "nodeclick:tree_org=39", "confirm:treeNodeClickTip=Yes", "tree:tree_org", "show:entryentity2");

@@ -9,7 +9,7 @@ import kd.fi.bcm.formplugin.intergration.J26Data;
 import kd.fi.bcm.formplugin.invest.sheet.InvelimSheetListPlugin;
 import kd.fi.bcm.j08.J08Data;
 
-/** J27: papers generated for the root org Entity are refused (data as J27GeneratePaperTest, with j26r12/entity-root.json: root 30 over G). */
+/** J27: papers generated for the root org Entity are refused (data as J27GeneratePaperTest, with j26/entity-root.json: root 30 over G). */
 class J27PaperParamsTest {
 
     private static String generate(String data, String org) {
@@ -21,7 +21,7 @@ class J27PaperParamsTest {
 
     @Test
     void papersForTheRootOrgAreRefusedAndNoSheetMade() throws Exception {
-        String data = J08Data.join("../j26r3/invcase.json", "../j26r7/sheet.json", "../j26r8/paper.json", "../j26r12/entity-root.json").toString();
+        String data = J08Data.join("../j26/invcase.json", "../j26/sheet.json", "../j26/paper.json", "../j26/entity-root.json").toString();
         int before = J26Data.read(data).getJSONArray("bcm_invlimsheetentity").size();
         String root = generate(data, "30");
         // the host shows the refusal thrown; nothing is generated

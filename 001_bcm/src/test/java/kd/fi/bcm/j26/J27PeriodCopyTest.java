@@ -14,13 +14,13 @@ import kd.fi.bcm.formplugin.intergration.J26Data;
 import kd.fi.bcm.formplugin.invest.InvRelationSearchPlugin;
 import kd.fi.bcm.j08.J08Data;
 
-/** J27: the relation search's copy from another period (data as J27RelationExportTest; j26r9/periodcopy.json: M_M02 with G's relation at 0.8). */
+/** J27: the relation search's copy from another period (data as J27RelationExportTest; j26/periodcopy.json: M_M02 with G's relation at 0.8). */
 class J27PeriodCopyTest {
 
     @Test
     void theGroupsRelationsAreCopiedFromTheOtherPeriod() throws Exception {
-        String data = J08Data.join("../j26r3/invcase.json", "../j26r7/sheet.json", "../j26r8/paper.json", "../j26r6/invcase.json",
-                "../j26r8/relexport.json", "../j26r9/periodcopy.json").toString();
+        String data = J08Data.join("../j26/invcase.json", "../j26/sheet.json", "../j26/paper.json", "../j26/invcase-cube.json",
+                "../j26/relexport.json", "../j26/periodcopy.json").toString();
         // the copy dialog's answer, as the host hands the map: relations of the focused node only, from MRpt FY2024 M_M02
         HashMap<String, Object> answer = new HashMap<>();
         answer.put("investref", Boolean.TRUE);

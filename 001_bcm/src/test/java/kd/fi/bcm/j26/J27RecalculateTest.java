@@ -13,15 +13,15 @@ import kd.fi.bcm.formplugin.invest.InvRelationSearchPlugin;
 import kd.fi.bcm.j08.J08Data;
 
 /**
- * J27: the relation search's recalculation of the focused group (data as J27RelationExportTest; j26r9/recalc.json: G's holding company E1,
+ * J27: the relation search's recalculation of the focused group (data as J27RelationExportTest; j26/recalc.json: G's holding company E1,
  * the model's relation settings and default share case, the holding E1 60% of E2 since 2024).
  */
 class J27RecalculateTest {
 
     @Test
     void recalculatingTheGroupDerivesItsDirectRelationFromTheHoldings() throws Exception {
-        String data = J08Data.join("../j26r3/invcase.json", "../j26r7/sheet.json", "../j26r8/paper.json", "../j26r6/invcase.json",
-                "../j26r8/relexport.json", "../j26r9/recalc.json").toString();
+        String data = J08Data.join("../j26/invcase.json", "../j26/sheet.json", "../j26/paper.json", "../j26/invcase-cube.json",
+                "../j26/relexport.json", "../j26/recalc.json").toString();
         // the recalculation dialog answers: static ratios only, calculation type 1, the group alone
         String out = J26Data.form("bcm_invrelationsearch", InvRelationSearchPlugin.class, data, "app:cm", "field:model=bcm_model",
                 "field:scenario=bcm_scenemembertree", "field:year=bcm_fymembertree", "field:period=bcm_periodmembertree", "field:cslscheme=bcm_cslscheme",

@@ -16,8 +16,8 @@ class J27RelationDeleteTest {
 
     @Test
     void aDirectRelationRemovedFromTheGridIsKeptFlaggedDeleted() throws Exception {
-        String data = J08Data.join("../j26r3/invcase.json", "../j26r7/sheet.json", "../j26r8/paper.json", "../j26r6/invcase.json",
-                "../j26r8/relexport.json").toString();
+        String data = J08Data.join("../j26/invcase.json", "../j26/sheet.json", "../j26/paper.json", "../j26/invcase-cube.json",
+                "../j26/relexport.json").toString();
         String out = J26Data.form("bcm_invrelationsearch", InvRelationSearchPlugin.class, data, "app:cm", "field:model=bcm_model",
                 "field:scenario=bcm_scenemembertree", "field:year=bcm_fymembertree", "field:period=bcm_periodmembertree", "field:cslscheme=bcm_cslscheme",
                 "param:sceneId=\"31\"", "param:yearId=\"32\"", "param:periodId=\"36\"", "row:entryentity2=0", "op:deleteentry@entryentity2", "item:btn_save");

@@ -9,7 +9,7 @@ class J27RelationExitTest {
 
     @Test
     void exitClosesAtOnceOrAfterYesOverAChange() throws Exception {
-        String data = J27DirectOver100Test.data("../j26r11/subgroup.json");
+        String data = J27DirectOver100Test.data("subgroup.json");
         assertTrue(J27DirectOver100Test.search(data, "closes:shown", "item:btn_exit").endsWith("close: bcm_invrelationsearch\n"));
         String changed = J27DirectOver100Test.search(data, "closes:shown", "field:ismerge=boolean", "set:ismerge=true", "item:btn_exit",
                 "confirm:exitTip=No", "pages", "confirm:exitTip=Yes");

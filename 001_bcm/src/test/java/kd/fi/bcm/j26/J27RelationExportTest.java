@@ -14,15 +14,15 @@ import kd.fi.bcm.formplugin.invest.InvRelationSearchPlugin;
 import kd.fi.bcm.j08.J08Data;
 
 /**
- * J27: the relation search's exports (j26r3/invcase.json, j26r7/sheet.json, j26r8/paper.json: G's direct relation E1 -> E2;
- * j26r6/invcase.json: the model's dimensions; j26r8/relexport.json: G audited and in force, the export templates and their layout).
+ * J27: the relation search's exports (j26/invcase.json, j26/sheet.json, j26/paper.json: G's direct relation E1 -> E2;
+ * j26/invcase-cube.json: the model's dimensions; j26/relexport.json: G audited and in force, the export templates and their layout).
  */
 class J27RelationExportTest {
 
     @Test
     void exportHandsTheFocusedGroupsStaticRelationsAndItsDynamicRatiosAsFiles() throws Exception {
-        String data = J08Data.join("../j26r3/invcase.json", "../j26r7/sheet.json", "../j26r8/paper.json", "../j26r6/invcase.json",
-                "../j26r8/relexport.json").toString();
+        String data = J08Data.join("../j26/invcase.json", "../j26/sheet.json", "../j26/paper.json", "../j26/invcase-cube.json",
+                "../j26/relexport.json").toString();
         // opened for a period as the other pages open it; the tree focuses the group G
         String out = J26Data.form("bcm_invrelationsearch", InvRelationSearchPlugin.class, data, "app:cm", "field:model=bcm_model",
                 "field:scenario=bcm_scenemembertree", "field:year=bcm_fymembertree", "field:period=bcm_periodmembertree", "field:cslscheme=bcm_cslscheme",
@@ -42,8 +42,8 @@ class J27RelationExportTest {
 
     @Test
     void theMergeStructureExportListsTheGroupAndItsChildrenInAFile() throws Exception {
-        String data = J08Data.join("../j26r3/invcase.json", "../j26r7/sheet.json", "../j26r8/paper.json", "../j26r6/invcase.json",
-                "../j26r8/relexport.json").toString();
+        String data = J08Data.join("../j26/invcase.json", "../j26/sheet.json", "../j26/paper.json", "../j26/invcase-cube.json",
+                "../j26/relexport.json").toString();
         // the export dialog answers "1": the focused group's own children
         String out = J26Data.form("bcm_invrelationsearch", InvRelationSearchPlugin.class, data, "app:cm", "field:model=bcm_model",
                 "field:scenario=bcm_scenemembertree", "field:year=bcm_fymembertree", "field:period=bcm_periodmembertree", "field:cslscheme=bcm_cslscheme",

@@ -16,12 +16,12 @@ import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.intergration.J26Data;
 import kd.fi.bcm.formplugin.invest.InvRelationSearchImportNewPlugin;
 
-/** J27: static ratios imported as new or as updates (page and row as J27EntryPointsTest's relation import: E1 holds 60% of E2, j26r3/;
- * j26r10/relfields.json: the relation's org references declared, as the host's metadata does). */
+/** J27: static ratios imported as new or as updates (page and row as J27EntryPointsTest's relation import: E1 holds 60% of E2, j26/invcase.json and relation-rows.json;
+ * j26/relfields.json: the relation's org references declared, as the host's metadata does). */
 class J27RelationImportModesTest {
 
     private static String importRow(String data, String mode) throws Exception {
-        return importRows(data, mode, Paths.get("src", "test", "resources", "j26r3", "relation-rows.json"));
+        return importRows(data, mode, Paths.get("src", "test", "resources", "j26", "relation-rows.json"));
     }
 
     private static String importRows(String data, String mode, java.nio.file.Path rows) throws Exception {
@@ -34,7 +34,7 @@ class J27RelationImportModesTest {
 
     @Test
     void anUpdateNeedsTheStoredRelationAndANewRowMayNotRepeatIt() throws Exception {
-        String data = J26Data.copy("j26r3/invcase.json", "j26r10/relfields.json");
+        String data = J26Data.copy("j26/invcase.json", "j26/relfields.json");
         String relation = "合并节点+投资单位+被投单位+股比类型【E1&E1&E2&Direct】的静态股比关系。";
         String update = importRow(data, "override");
         assertTrue(update.contains("\"sucess\":false,\"index\":0,\"id\":0,\"message\":\"不存在" + relation), update);
@@ -46,9 +46,9 @@ class J27RelationImportModesTest {
 
     @Test
     void newRowsOfOneRelationTypeAreNumberedOneAfterAnother() throws Exception {
-        // j26h2/relation-e3.json: a third company E3; the rows: E1 holds E2 and E3, both of type 2
-        String data = J26Data.copy("j26r3/invcase.json", "j26h2/relation-e3.json");
-        String out = importRows(data, "new", Paths.get("src", "test", "resources", "j26h2", "relation-rows-two.json"));
+        // j26/relation-e3.json: a third company E3; the rows: E1 holds E2 and E3, both of type 2
+        String data = J26Data.copy("j26/invcase.json", "j26/relation-e3.json");
+        String out = importRows(data, "new", Paths.get("src", "test", "resources", "j26", "relation-rows-two.json"));
         assertTrue(out.endsWith("\"success\":true}\n"), out);
         assertEquals("[1, 2]", J26Data.read(data).getJSONArray("bcm_invrelation").stream()
                 .map(r -> ((com.alibaba.fastjson.JSONObject) r).getInteger("relaseq")).sorted().collect(java.util.stream.Collectors.toList()).toString());

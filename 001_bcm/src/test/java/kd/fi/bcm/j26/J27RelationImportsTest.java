@@ -8,7 +8,7 @@ import kd.fi.bcm.formplugin.intergration.J26Data;
 import kd.fi.bcm.formplugin.invest.InvRelationSearchPlugin;
 
 /**
- * J27: the relation search page's other imports (model 3 of j26r3/invcase.json): dynamic ratios need the whole selection and a merge
+ * J27: the relation search page's other imports (model 3 of j26/invcase.json): dynamic ratios need the whole selection and a merge
  * node; merge nodes and merge structures open the import with their plug-ins (the dynamic ratio and merge node import plug-ins the
  * import page names are not in the tree).
  */
@@ -25,7 +25,7 @@ class J27RelationImportsTest {
 
     @Test
     void dynamicRatiosNeedTheSelectionAndANodeAndNodesAndStructuresOpenTheirImports() throws Exception {
-        String data = J26Data.copy("j26r3/invcase.json");
+        String data = J26Data.copy("j26/invcase.json");
         String bare = open(data, "item:dyshareholdingimport", "item:nodeimport", "item:structimport");
         assertTrue(bare.contains("showErrorNotification: 请正确选择体系情景财年期间合并节点。\n"
                 + "showForm: bos_importstart {BillFormId=bcm_mergesetentity, ListName=合并节点信息, modelid=3, plugins=[{Type=0, _Type_=Plugin, "

@@ -23,7 +23,7 @@ import kd.fi.bcm.formplugin.invest.InvRelationSearchImportNewPlugin;
 class J27RelationRevivedTest {
 
     private static String importRow(String data, String mode, String type) throws Exception {
-        String row = new String(Files.readAllBytes(Paths.get("src", "test", "resources", "j26r3", "relation-rows.json")), StandardCharsets.UTF_8)
+        String row = new String(Files.readAllBytes(Paths.get("src", "test", "resources", "j26", "relation-rows.json")), StandardCharsets.UTF_8)
                 .replace("\"invrelatype\":\"2\"", "\"invrelatype\":\"" + type + "\"");
         return Launcher.run("import", InvRelationSearchImportNewPlugin.class.getName(), "bcm_invrelation", row, "data:" + data,
                 "parentset:model=bcm_model:3", "parentset:cslscheme=bcm_cslscheme:33", "parentset:scenario=bcm_scenemembertree:31",
@@ -33,7 +33,7 @@ class J27RelationRevivedTest {
 
     @Test
     void aDeletedRelationCannotBeUpdatedButIsRevivedByANewRow() throws Exception {
-        String data = J26Data.copy("j26r3/invcase.json", "j26r10/relfields.json");
+        String data = J26Data.copy("j26/invcase.json", "j26/relfields.json");
         assertTrue(importRow(data, "new", "2").endsWith("\"success\":true}\n"));
         // the relation deleted (kept, marked deleted)
         JSONObject store = J26Data.read(data);
@@ -50,7 +50,7 @@ class J27RelationRevivedTest {
 
     @Test
     void aRatioTypeTheModelLacksIsRefused() throws Exception {
-        String data = J26Data.copy("j26r3/invcase.json", "j26r10/relfields.json");
+        String data = J26Data.copy("j26/invcase.json", "j26/relfields.json");
         String out = importRow(data, "new", "9");
         assertTrue(out.contains("不存在股比类型【9】。"), out);
         assertEquals(null, J26Data.read(data).get("bcm_invrelation"), out);

@@ -24,8 +24,8 @@ class J27RelationSaveTest {
     }
 
     private static String data() throws Exception {
-        return J08Data.join("../j26r3/invcase.json", "../j26r7/sheet.json", "../j26r8/paper.json", "../j26r6/invcase.json",
-                "../j26r8/relexport.json").toString();
+        return J08Data.join("../j26/invcase.json", "../j26/sheet.json", "../j26/paper.json", "../j26/invcase-cube.json",
+                "../j26/relexport.json").toString();
     }
 
     @Test
@@ -44,7 +44,7 @@ class J27RelationSaveTest {
 
     @Test
     void anEliminationTemplatePickedForTheSelectedRelationIsLinkedToItOnSave() throws Exception {
-        // j26r8/relexport.json: elimination template EL01 (604)
+        // j26/relexport.json: elimination template EL01 (604)
         String data = data();
         String out = search(data, "select:entryentity2=0", "item:btn_linktemp2", "closed:bcm_invtemplist=rows:bcm_invelimtemplatebase:604", "item:btn_save");
         // the template list for G's direct relations of the period, then the row shows the template picked

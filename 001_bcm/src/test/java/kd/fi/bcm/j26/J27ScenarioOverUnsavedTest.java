@@ -4,12 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** J27: another scenario picked over an unsaved ratio in the relation search (page and data as J27DirectOver100Test; j26r11/budget.json: scenario Budget). */
+/** J27: another scenario picked over an unsaved ratio in the relation search (page and data as J27DirectOver100Test; j26/budget.json: scenario Budget). */
 class J27ScenarioOverUnsavedTest {
 
     @Test
     void yesDropsTheTypedRatioAndListsTheScenariosRelationsForTheSamePeriod() throws Exception {
-        String out = J27DirectOver100Test.search(J27DirectOver100Test.data("../j26r11/budget.json"), "set:entryentity2.equvscale2[0]=0.6",
+        String out = J27DirectOver100Test.search(J27DirectOver100Test.data("budget.json"), "set:entryentity2.equvscale2[0]=0.6",
                 "set:scenario=30", "confirm:propertyChangedTip=Yes", "show:scenario", "show:period", "show:entryentity2");
         assertTrue(out.contains("showConfirm: 有未保存的数据，是否继续操作 [propertyChangedTip]\n"), out);
         String shown = out.substring(out.indexOf("show: scenario"));

@@ -12,12 +12,12 @@ import com.alibaba.fastjson.JSONObject;
 import kd.fi.bcm.formplugin.intergration.J26Data;
 import kd.fi.bcm.formplugin.invest.InvrelationSearchSetPlugin;
 
-/** J27: the relation search settings' scenario to share case mapping (j26/j27-relationset.json; j26r9/sharecase.json: two scenarios, two share cases). */
+/** J27: the relation search settings' scenario to share case mapping (j26/j27-relationset.json; j26/sharecase.json: two scenarios, two share cases). */
 class J27ShareCaseMappingTest {
 
     @Test
     void aScenarioMappedTwiceIsRefusedAndTheMappingIsSavedForTheModel() throws Exception {
-        String data = J26Data.copy("j26/j27-relationset.json", "j26r9/sharecase.json");
+        String data = J26Data.copy("j26/j27-relationset.json", "j26/sharecase.json");
         String out = J26Data.form("bcm_invrelation_set", InvrelationSearchSetPlugin.class, data, "field:model=bcm_model",
                 "field:sharecaseset.scenario=bcm_scenemembertree", "field:sharecaseset.sharecase=bcm_invsharecase", "set:directeown=true",
                 "set:sharecaseset.scenario[0]=201", "set:sharecaseset.sharecase[0]=301", "set:sharecaseset.scenario[1]=201",

@@ -13,7 +13,7 @@ class J27ShareCaseRequiredTest {
 
     @Test
     void aScenarioWithoutItsShareCaseIsRefusedOnSaveAndLeavingAsksFirst() throws Exception {
-        String data = J26Data.copy("j26/j27-relationset.json", "j26r9/sharecase.json");
+        String data = J26Data.copy("j26/j27-relationset.json", "j26/sharecase.json");
         String out = J26Data.form("bcm_invrelation_set", InvrelationSearchSetPlugin.class, data, "field:model=bcm_model",
                 "field:sharecaseset.scenario=bcm_scenemembertree", "field:sharecaseset.sharecase=bcm_invsharecase", "set:directeown=true",
                 "set:sharecaseset.scenario[0]=201", "item:btn_save");

@@ -12,12 +12,12 @@ import kd.fi.bcm.formplugin.intergration.J26Data;
 import kd.fi.bcm.formplugin.invest.sheet.InvelimSheetListPlugin;
 import kd.fi.bcm.j08.J08Data;
 
-/** J27: the elimination sheet list's organisation search (page as J27ElimSheetTest; j26r11/subgroup*.json: subgroups S and S2 under G). */
+/** J27: the elimination sheet list's organisation search (page as J27ElimSheetTest; j26/subgroup*.json: subgroups S and S2 under G). */
 class J27SheetTreeSearchTest {
 
     @Test
     void theSearchFocusesTheMatchingOrgsInTurnAndTipsWhenNoneMatches() throws Exception {
-        String data = J08Data.join("../j26r3/invcase.json", "../j26r7/sheet.json", "../j26r11/subgroup.json", "../j26r11/subgroup2.json").toString();
+        String data = J08Data.join("../j26/invcase.json", "../j26/sheet.json", "../j26/subgroup.json", "../j26/subgroup2.json").toString();
         String out = J26Data.form("bcm_invelimsheetlist", InvelimSheetListPlugin.class, data, "field:model=bcm_model", "field:scenario=bcm_scenemembertree",
                 "field:year=bcm_fymembertree", "field:period=bcm_periodmembertree", "field:cslscheme=bcm_cslscheme", "set:model=3", "set:scenario=31",
                 "set:year=32", "set:period=36", "set:cslscheme=33", "search:entitysearchap=SUB", "click:searchnext", "click:searchnext",

@@ -11,14 +11,14 @@ import kd.fi.bcm.formplugin.intergration.J26Data;
 import kd.fi.bcm.formplugin.invest.sheet.InvTmplImportPlugin;
 
 /**
- * J27: the equity template file import (model 3 of j26r3/invcase.json, its extension model EXT1): a file of two templates
- * (j26r12/invtmpl-two.json: IT01 on EXT1, IT02 on EXT9 which the model lacks), a file of another type, an upload removed, and
+ * J27: the equity template file import (model 3 of j26/invcase.json, its extension model EXT1): a file of two templates
+ * (j26/invtmpl-two.json: IT01 on EXT1, IT02 on EXT9 which the model lacks), a file of another type, an upload removed, and
  * a catalog that is no template category.
  */
 class J27TemplateFileImportTest {
 
     private static final String FORM = "bcm_invtmplimport";
-    private static final String FILE = "upload:attachmentpanelap=src/test/resources/j26r12/invtmpl-two.json";
+    private static final String FILE = "upload:attachmentpanelap=src/test/resources/j26/invtmpl-two.json";
 
     private static String run(String data, String catalog, String... steps) {
         String[] all = new String[3 + steps.length];
@@ -31,7 +31,7 @@ class J27TemplateFileImportTest {
 
     @Test
     void aFileOfOneGoodAndOneBadTemplateImportsTheGoodOneAndSaysSo() throws Exception {
-        String data = J26Data.copy("j26r3/invcase.json");
+        String data = J26Data.copy("j26/invcase.json");
         String out = run(data, "37", FILE, "click:btnok");
         assertTrue(out.endsWith("pageCache.put: file_type = json\nshowMessage: 部分模板导入成功。 | 成功个数：1 失败个数：1\r\n\r\n导入失败的原因如下：\r\nIT02-V1：当前体系没有找到编码为[EXT9]的拓展维模型。\r\n\n"), out);
         JSONArray templates = J26Data.read(data).getJSONArray("bcm_papertemplate");
@@ -41,8 +41,8 @@ class J27TemplateFileImportTest {
 
     @Test
     void anotherFileTypeOrARemovedUploadFailsAndACatalogOfNoTemplateTypeIsTipped() throws Exception {
-        String data = J26Data.copy("j26r3/invcase.json");
-        String txt = run(data, "37", "upload:attachmentpanelap=src/test/resources/j26r12/notjson.txt", "click:btnok");
+        String data = J26Data.copy("j26/invcase.json");
+        String txt = run(data, "37", "upload:attachmentpanelap=src/test/resources/j26/notjson.txt", "click:btnok");
         assertTrue(txt.endsWith("pageCache.put: file_type = txt\nexception: kd.bos.exception.KDBizException: 导入失败。\n"), txt);
         String removed = run(data, "37", FILE, "remove:attachmentpanelap={\"url\":\"x\"}", "click:btnok");
         assertTrue(removed.endsWith("pageCache.remove: file_url\npageCache.remove: file_type\nexception: kd.bos.exception.KDBizException: 导入失败。\n"), removed);

@@ -13,13 +13,13 @@ import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.intergration.J26Data;
 import kd.fi.bcm.formplugin.invest.InvElimTemplatetImportPlugin;
 
-/** J27: elimination templates refused by the import (j26r4/invelim.json and invelim-rows.json as J27InvestActionsTest). */
+/** J27: elimination templates refused by the import (j26/invelim.json and invelim-rows.json as J27InvestActionsTest). */
 class J27TemplateImportRefusalsTest {
 
     @Test
     void anUnknownProcessBothSidesOfALineAndAnAdjustmentOnTheInvesteeAreRefused() throws Exception {
-        String data = J26Data.copy("j26r4/invelim.json");
-        String row = new String(Files.readAllBytes(Paths.get("src", "test", "resources", "j26r4", "invelim-rows.json")), StandardCharsets.UTF_8);
+        String data = J26Data.copy("j26/invelim.json");
+        String row = new String(Files.readAllBytes(Paths.get("src", "test", "resources", "j26", "invelim-rows.json")), StandardCharsets.UTF_8);
         row = row.substring(1, row.length() - 1);
         String rows = "[" + row.replace("\"EJE\"", "\"XX\"").replace("Equity elimination", "T1") + ","
                 + row.replace("\"ruleexpr\":\"100\"", "\"ruleexpr\":\"100\",\"ruleexprdept\":\"50\"").replace("Equity elimination", "T2") + ","

@@ -13,13 +13,13 @@ import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.intergration.J26Data;
 import kd.fi.bcm.formplugin.invest.InvElimTemplatetImportPlugin;
 
-/** J27: elimination template rows repeating another row's name or code (j26r4/invelim.json; rows from j26r4/invelim-rows.json). */
+/** J27: elimination template rows repeating another row's name or code (j26/invelim.json; rows from j26/invelim-rows.json). */
 class J27TemplateImportTwiceTest {
 
     @Test
     void aRowRepeatingAnotherOrItsCodeIsRefusedAndNothingStored() throws Exception {
-        String data = J26Data.copy("j26r4/invelim.json");
-        String row = new String(Files.readAllBytes(Paths.get("src", "test", "resources", "j26r4", "invelim-rows.json")), StandardCharsets.UTF_8);
+        String data = J26Data.copy("j26/invelim.json");
+        String row = new String(Files.readAllBytes(Paths.get("src", "test", "resources", "j26", "invelim-rows.json")), StandardCharsets.UTF_8);
         row = row.substring(1, row.length() - 1);
         String rows = "[" + row.replace("Equity elimination", "T1") + "," + row.replace("Equity elimination", "T1") + ","
                 + row.replace("Equity elimination", "T2").replace("{\"model\"", "{\"billno\":\"X1\",\"model\"") + ","

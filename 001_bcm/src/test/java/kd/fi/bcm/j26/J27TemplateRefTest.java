@@ -13,7 +13,7 @@ import kd.fi.bcm.formplugin.intergration.J26Data;
 
 /**
  * J27: a dynamic ratio row linked to an elimination template of another relation type, saved (page and data as J27DynamicRatioTest, opened by J27DirectOver100Test.search;
- * j26r10/templref.json: template IE02 of the direct relation type 2; relations' isdelete declared boolean, as the host's field reads false).
+ * j26/templref.json: template IE02 of the direct relation type 2; relations' isdelete declared boolean, as the host's field reads false).
  */
 class J27TemplateRefTest {
 

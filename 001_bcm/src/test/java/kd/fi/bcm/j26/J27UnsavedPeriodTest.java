@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** J27: another period picked on the relation search over an unsaved ratio (page as J27DirectOver100Test.search; j26r10/february.json: M_M02). */
+/** J27: another period picked on the relation search over an unsaved ratio (page as J27DirectOver100Test.search; j26/february.json: M_M02). */
 class J27UnsavedPeriodTest {
 
     @Test

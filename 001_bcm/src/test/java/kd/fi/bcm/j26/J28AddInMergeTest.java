@@ -18,12 +18,12 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.formplugin.excel.ExcelPlugin;
 import kd.fi.bcm.formplugin.intergration.J26Data;
 
-/** J28: merge and calculation requested from the add-in run to success on a consolidation fixture (j26r5/excel.json + j26r6/csl.json). */
+/** J28: merge and calculation requested from the add-in run to success on a consolidation fixture (j26/excel-m02.json + j26/csl.json). */
 class J28AddInMergeTest {
 
-    /** The add-in's licence checked on the fixture (j26r5/excel.json + j26r6/csl.json); the report the add-in names: E1 of M02, MRpt FY2024 M_M01. */
+    /** The add-in's licence checked on the fixture (j26/excel-m02.json + j26/csl.json); the report the add-in names: E1 of M02, MRpt FY2024 M_M01. */
     static Map<String, Object> e1Report() throws Exception {
-        Launcher.run("webapi", ExcelPlugin.class.getName(), "{\"method\":\"checkLicense\"}", "data:" + J26Data.copy("j26r5/excel.json", "j26r6/csl.json"));
+        Launcher.run("webapi", ExcelPlugin.class.getName(), "{\"method\":\"checkLicense\"}", "data:" + J26Data.copy("j26/excel-m02.json", "j26/csl.json"));
         return J26ActionsTest.m02Report("E1");
     }
 

@@ -14,7 +14,7 @@ import kd.fi.bcm.formplugin.excel.ExcelDispatcher;
 import kd.fi.bcm.formplugin.excel.ExcelPlugin;
 import kd.fi.bcm.formplugin.intergration.J26Data;
 
-/** J28: whether a template's entity is converted automatically (j26r5/excel.json + j26r6/rate.json: M02's preset rate scheme). */
+/** J28: whether a template's entity is converted automatically (j26/excel-m02.json + j26/rate.json: M02's preset rate scheme). */
 class J28AutoConvertTest {
 
     private static Object autoConvert(long entityId) throws Exception {
@@ -27,7 +27,7 @@ class J28AutoConvertTest {
     @Test
     void theEntitiesUnderThePresetRateSchemeAreConvertedAutomaticallyButThoseOfLevelTwo() throws Exception {
         // no special or base rate scheme: the preset member RatePreset is the scheme; E3 is of level 2
-        Launcher.run("webapi", ExcelPlugin.class.getName(), "{\"method\":\"checkLicense\"}", "data:" + J26Data.copy("j26r5/excel.json", "j26r6/rate.json"));
+        Launcher.run("webapi", ExcelPlugin.class.getName(), "{\"method\":\"checkLicense\"}", "data:" + J26Data.copy("j26/excel-m02.json", "j26/rate.json"));
         assertEquals(true, autoConvert(201L));
         assertEquals(false, autoConvert(202L));
     }

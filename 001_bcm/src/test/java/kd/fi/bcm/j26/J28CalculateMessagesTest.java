@@ -16,7 +16,7 @@ import kd.fi.bcm.formplugin.excel.ExcelDispatcher;
 import kd.fi.bcm.formplugin.excel.ExcelPlugin;
 import kd.fi.bcm.formplugin.intergration.J26Data;
 
-/** J28: the calculation messages the add-in shows for a template's collection (j26/j28-excel.json + j26r6/collectlog.json). */
+/** J28: the calculation messages the add-in shows for a template's collection (j26/j28-excel.json + j26/collectlog.json). */
 class J28CalculateMessagesTest {
 
     private static JSONArray request(String method, String param) throws Exception {
@@ -29,7 +29,7 @@ class J28CalculateMessagesTest {
     @Test
     void theFailedFormulasOfAnEntitysTemplateAreShownAndThoseOfThePeriodForAll() throws Exception {
         // collect logs 901 (E1) and 902 (E2) of template T02 in the period
-        Launcher.run("webapi", ExcelPlugin.class.getName(), "{\"method\":\"checkLicense\"}", "data:" + J26Data.copy("j28-excel.json", "j26r6/collectlog.json"));
+        Launcher.run("webapi", ExcelPlugin.class.getName(), "{\"method\":\"checkLicense\"}", "data:" + J26Data.copy("j28-excel.json", "j26/collectlog.json"));
         JSONArray messages = request("getCalculateMessages", "{\"modelId\":1,\"yearId\":82,\"periodId\":83,\"scenarioId\":81,\"entityId\":73,\"templateId\":51}");
         assertEquals(1, messages.size());
         JSONObject message = messages.getJSONObject(0);

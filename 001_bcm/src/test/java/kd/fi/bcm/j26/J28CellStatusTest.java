@@ -15,7 +15,7 @@ import kd.fi.bcm.formplugin.excel.ExcelDispatcher;
 import kd.fi.bcm.formplugin.excel.ExcelPlugin;
 import kd.fi.bcm.formplugin.intergration.J26Data;
 
-/** J28: the status of the add-in's cells (j26r5/excel.json + j26r6/cell.json: M02's dimensions with their data permission). */
+/** J28: the status of the add-in's cells (j26/excel-m02.json + j26/cell-dimperm.json: M02's dimensions with their data permission). */
 class J28CellStatusTest {
 
     private static String cellStatus(String entity, Object... statusCode) throws Exception {
@@ -40,7 +40,7 @@ class J28CellStatusTest {
 
     @Test
     void cellsOfAnEntityWhosePeriodIsNotOpenAreMarkedByThePeriodControl() throws Exception {
-        Launcher.run("webapi", ExcelPlugin.class.getName(), "{\"method\":\"checkLicense\"}", "data:" + J26Data.copy("j26r5/excel.json", "j26r6/cell.json"));
+        Launcher.run("webapi", ExcelPlugin.class.getName(), "{\"method\":\"checkLicense\"}", "data:" + J26Data.copy("j26/excel-m02.json", "j26/cell-dimperm.json"));
         // E1's FY2024 M_M01 is open: no cell held back
         assertEquals("{}", cellStatus("E1"));
         // E3's is not: each cell marked with the period control (7)

@@ -13,13 +13,13 @@ import kd.fi.bcm.formplugin.excel.ExcelPlugin;
 import kd.fi.bcm.j08.J08Data;
 
 /** J28: the add-in's balance check refused for a company whose default-currency report is submitted (data as J28BalanceCheckTest, with
- *  j26r12/chk-submitted.json: C01's CNY flow status C). */
+ *  j26/chk-submitted.json: C01's CNY flow status C). */
 class J28CheckSubmittedTest {
 
     @Test
     void aSubmittedCompanyIsNotChecked() throws Exception {
         Path data = J08Data.model("r3/chkimport.json", "r3/chknote.json", "cslscheme.json", "../j08r5/check.json", "../j08r7/attotal.json",
-                "../j08r7/chkformula.json", "../j26r9/chk.json", "../j26r12/chk-submitted.json");
+                "../j08r7/chkformula.json", "../j26/chk.json", "../j26/chk-submitted.json");
         Launcher.run("webapi", ExcelPlugin.class.getName(), "{\"method\":\"checkLicense\"}", "data:" + data);
         int before = QueryServiceHelper.query("bcm_chkreport", "id", null).size();
         String answer = request("checkData", "{\"templateIds\":[9001],\"modelId\":1,\"entityId\":102,\"scenarioId\":221,\"yearId\":231,"

@@ -15,12 +15,12 @@ import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.excel.ExcelPlugin;
 import kd.fi.bcm.formplugin.intergration.J26Data;
 
-/** J28: the add-in downloads a stored attachment by its path (j26r5/excel.json). */
+/** J28: the add-in downloads a stored attachment by its path (j26/excel-m02.json). */
 class J28DownloadFileTest {
 
     @Test
     void aStoredFileComesBackWholeAndAMissingOneAsNothing() throws Exception {
-        Launcher.run("webapi", ExcelPlugin.class.getName(), "{\"method\":\"checkLicense\"}", "data:" + J26Data.copy("j26r5/excel.json"));
+        Launcher.run("webapi", ExcelPlugin.class.getName(), "{\"method\":\"checkLicense\"}", "data:" + J26Data.copy("j26/excel-m02.json"));
         byte[] text = "Entity;Account;FMONEY\r\nE1;A1;12.5\r\n".getBytes(StandardCharsets.UTF_8);
         FileServiceFactory.getAttachmentFileService().upload(new FileItem("push.csv", "/bcm/j26r10b/push.csv", new ByteArrayInputStream(text)));
         assertEquals("\"" + Base64.getEncoder().encodeToString(text) + "\"", request("downloadFile", "{\"remoteFilePath\":\"/bcm/j26r10b/push.csv\"}"));

@@ -13,13 +13,13 @@ import kd.fi.bcm.formplugin.excel.ExcelPlugin;
 import kd.fi.bcm.formplugin.intergration.J26Data;
 import kd.fi.bcm.j08.J08Data;
 
-/** J28: the add-in asks which companies' reports are submitted (j26r3/invcase.json, j26r6/invcase.json; j26r8/flow.json: E1 submitted, E2 not). */
+/** J28: the add-in asks which companies' reports are submitted (j26/invcase.json, j26/invcase-cube.json; j26/flow.json: E1 submitted, E2 not). */
 class J28FlowStatusTest {
 
     @Test
     void submittedCompaniesOfThePeriodAreTold() throws Exception {
         Launcher.run("webapi", ExcelPlugin.class.getName(), "{\"method\":\"checkLicense\"}",
-                "data:" + J08Data.join("../j26r3/invcase.json", "../j26r6/invcase.json", "../j26r8/flow.json"));
+                "data:" + J08Data.join("../j26/invcase.json", "../j26/invcase-cube.json", "../j26/flow.json"));
         // the members by their (long) ids, as the add-in's request hands them on
         Map<String, Object> dims = new HashMap<>();
         dims.put("entity", Arrays.asList(34L, 38L));

@@ -29,8 +29,8 @@ import kd.fi.bcm.spread.model.DimMember;
 import kd.fi.bcm.spread.model.Dimension;
 
 /**
- * J28: formula collection and year carry asked from the add-in, on model M05 of j26r3/report.json (T01 dispensed to E1)
- * with j26r7/collect.json (E1 a leaf in CNY, its period open) and j26r7/carry.json (ChangeType, BegBal carried from EndingBalance, FY2023).
+ * J28: formula collection and year carry asked from the add-in, on model M05 of j26/report.json (T01 dispensed to E1)
+ * with j26/collect.json (E1 a leaf in CNY, its period open) and j26/carry.json (ChangeType, BegBal carried from EndingBalance, FY2023).
  */
 class J28FormulaCollectTest {
 
@@ -38,7 +38,7 @@ class J28FormulaCollectTest {
             + "\"currencyNumber\":\"CNY\"}";
 
     private static Path load(String... more) throws Exception {
-        Path data = J08Data.join(Stream.concat(Stream.of("../j26r3/report.json", "../j26r7/collect.json"), Stream.of(more)).toArray(String[]::new));
+        Path data = J08Data.join(Stream.concat(Stream.of("../j26/report.json", "../j26/collect.json"), Stream.of(more)).toArray(String[]::new));
         // T01's stored sheet: data cells of A1 (B2) and A2 (B3), B3 holding a formula
         SpreadManager sm = new SpreadManager("Sheet1", null);
         for (int r = 1; r <= 2; r++) {
@@ -82,7 +82,7 @@ class J28FormulaCollectTest {
 
     @Test
     void yearCarryMovesLastYearsClosingBalanceIntoTheOpeningChangeType() throws Exception {
-        load("../j26r7/carry.json");
+        load("../j26/carry.json");
         assertEquals("{\"success\":true}", request("yearCarryConfirmOperation"));
         assertEquals("{E1|A1|FY2023|EndingBalance=100, E1|A1|FY2024|BegBal=100.0}", cube("Entity", "Account", "Year", "ChangeType"));
     }

@@ -15,15 +15,15 @@ import kd.fi.bcm.formplugin.excel.ExcelPlugin;
 import kd.fi.bcm.j08.J08Data;
 
 /**
- * J28: merge of a parent group asked from the add-in (j26r5/excel.json + j26r6 rate, csl, cell + j26r7 rate, group): G1 in CNY
+ * J28: merge of a parent group asked from the add-in (j26/excel-m02.json + rate.json, csl.json, cell-dimperm.json + rate-cube.json, group.json): G1 in CNY
  * above E1, both org versions in force from 2024, G1's period open, A1 taking part in the merge, E1's report (Rpt) 10.
  */
 class J28GroupMergeTest {
 
     @Test
     void theGroupSumsItsChildsReportIntoItsOwnAndRunsToSuccess() throws Exception {
-        Launcher.run("webapi", ExcelPlugin.class.getName(), "{\"method\":\"checkLicense\"}", "data:" + J08Data.join("../j26r5/excel.json",
-                "../j26r6/rate.json", "../j26r6/csl.json", "../j26r6/cell.json", "../j26r7/rate.json", "../j26r7/group.json"));
+        Launcher.run("webapi", ExcelPlugin.class.getName(), "{\"method\":\"checkLicense\"}", "data:" + J08Data.join("../j26/excel-m02.json",
+                "../j26/rate.json", "../j26/csl.json", "../j26/cell-dimperm.json", "../j26/rate-cube.json", "../j26/group.json"));
         String started = request("mergeReport", "{\"modelId\":3000000000002,\"entity\":\"G1\",\"scenario\":\"MRpt\",\"year\":\"FY2024\",\"period\":\"M_M01\"}");
         String progress = "{\"traceId\":" + JSON.parseObject(started).getString("message") + "}";
         for (int i = 0; i < 100 && "1".equals(request("getMergeProgress", progress)); i++) {

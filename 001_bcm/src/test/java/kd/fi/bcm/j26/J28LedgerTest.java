@@ -12,12 +12,12 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.fi.bcm.formplugin.excel.ExcelPlugin;
 import kd.fi.bcm.formplugin.intergration.J26Data;
 
-/** J28: ledger balances the add-in asks by ACCT / ACCTCF (j26r7/acct.json: the ledger app registered for its formulas and its answer). */
+/** J28: ledger balances the add-in asks by ACCT / ACCTCF (j26/acct.json: the ledger app registered for its formulas and its answer). */
 class J28LedgerTest {
 
     @Test
     void theAccountBalanceIsAskedOfTheLedgersRegisteredFormulaService() throws Exception {
-        Launcher.run("webapi", ExcelPlugin.class.getName(), "{\"method\":\"checkLicense\"}", "data:" + J26Data.copy("j26r7/acct.json"));
+        Launcher.run("webapi", ExcelPlugin.class.getName(), "{\"method\":\"checkLicense\"}", "data:" + J26Data.copy("j26/acct.json"));
         String acct = "{\"yearNumber\":\"2024\",\"periodNumber\":\"1\",\"entityNumber\":\"E1\",\"currencyNumber\":\"CNY\",\"accounBookType\":\"1\","
                 + "\"account\":\"1001\",\"valType\":\"QMYE\"}";
         // the ledger's answer for the formula's code (A, the first of the request)

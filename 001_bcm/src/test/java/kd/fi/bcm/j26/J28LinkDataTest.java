@@ -21,7 +21,7 @@ import kd.fi.bcm.formplugin.excel.ExcelDispatcher;
 import kd.fi.bcm.formplugin.excel.ExcelPlugin;
 import kd.fi.bcm.j08.J08Data;
 
-/** J28: a cell's trace asked from the add-in (getLinkData) on model M05 of j26r3/report.json + j26r7/collect.json. */
+/** J28: a cell's trace asked from the add-in (getLinkData) on model M05 of j26/report.json + j26/collect.json. */
 class J28LinkDataTest {
 
     private static String link(String entity, String process) throws Exception {
@@ -34,8 +34,8 @@ class J28LinkDataTest {
 
     @Test
     void theCellsTraceIsFoundByItsMembersAlsoUnderTheOtherReportProcess() throws Exception {
-        // j26r7/trace.json: M05's members leaves (only leaf combinations are traced)
-        Path data = J08Data.join("../j26r3/report.json", "../j26r7/collect.json", "../j26r7/trace.json");
+        // j26/trace.json: M05's members leaves (only leaf combinations are traced)
+        Path data = J08Data.join("../j26/report.json", "../j26/collect.json", "../j26/trace.json");
         Launcher.run("webapi", ExcelPlugin.class.getName(), "{\"method\":\"checkLicense\"}", "data:" + data);
         assertEquals("当前数据不存在追溯信息。", JSON.parseObject(link("E1", "IRpt")).getString("message"));
         assertEquals("只有明细维度组合对应数据支持联查。", JSON.parseObject(link("Entity", "IRpt")).getString("message"));

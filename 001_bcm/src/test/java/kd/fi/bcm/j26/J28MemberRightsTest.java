@@ -11,7 +11,7 @@ import kd.fi.bcm.formplugin.excel.ExcelPlugin;
 import kd.fi.bcm.j08.J08Data;
 
 /**
- * J28: the add-in asks the user's rights on a dimension's members (j26r5/excel.json model M02; j26r8/rights.json: Entity read-only
+ * J28: the add-in asks the user's rights on a dimension's members (j26/excel-m02.json model M02; j26/rights.json: Entity read-only
  * by default, E3 given read-write, E1 no right).
  */
 class J28MemberRightsTest {
@@ -19,7 +19,7 @@ class J28MemberRightsTest {
     @BeforeEach
     void load() throws Exception {
         Launcher.run("webapi", ExcelPlugin.class.getName(), "{\"method\":\"checkLicense\"}",
-                "data:" + J08Data.join("../j26r5/excel.json", "../j26r8/rights.json"));
+                "data:" + J08Data.join("../j26/excel-m02.json", "../j26/rights.json"));
     }
 
     @Test

@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** J28: a merge requested from the add-in with its conditions (fixture as J28AddInMergeTest: j26r5/excel.json + j26r6/csl.json, E1 of M02). */
+/** J28: a merge requested from the add-in with its conditions (fixture as J28AddInMergeTest: j26/excel-m02.json + j26/csl.json, E1 of M02). */
 class J28MergeConditionTest {
 
     @Test

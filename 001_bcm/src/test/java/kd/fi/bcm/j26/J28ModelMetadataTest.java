@@ -16,7 +16,7 @@ import kd.fi.bcm.formplugin.intergration.J26Data;
 
 /**
  * J28: the add-in reads a model's property values, extension dimensions and their members changed since a time, its dimensions' member
- * fields, its template catalogs and file entries (model 7 of j26r12/addin-meta.json; rows of model 8 beside them).
+ * fields, its template catalogs and file entries (model 7 of j26/addin-meta.json; rows of model 8 beside them).
  */
 class J28ModelMetadataTest {
 
@@ -31,7 +31,7 @@ class J28ModelMetadataTest {
 
     @Test
     void propertyValuesExtensionDimensionsAndMembersChangedSinceAreThoseOfTheModel() throws Exception {
-        Launcher.run("webapi", ExcelPlugin.class.getName(), "{\"method\":\"checkLicense\"}", "data:" + J26Data.copy("j26r12/addin-meta.json"));
+        Launcher.run("webapi", ExcelPlugin.class.getName(), "{\"method\":\"checkLicense\"}", "data:" + J26Data.copy("j26/addin-meta.json"));
         // property values newest first, or those of one dimension
         assertEquals("PV2,PV1", numbers(J26Data.request("getPropertyByModelId", "{\"modelId\":7}")));
         String ofDimension = J26Data.request("getPropertyByModelId", "{\"modelId\":7,\"dimensionId\":86}");
@@ -46,7 +46,7 @@ class J28ModelMetadataTest {
 
     @Test
     void memberFieldsOfTheModelsDimensionsAndItsCatalogsAndFileEntries() throws Exception {
-        Launcher.run("webapi", ExcelPlugin.class.getName(), "{\"method\":\"checkLicense\"}", "data:" + J26Data.copy("j26r12/addin-meta.json"));
+        Launcher.run("webapi", ExcelPlugin.class.getName(), "{\"method\":\"checkLicense\"}", "data:" + J26Data.copy("j26/addin-meta.json"));
         // the fields of the Currency dimension's member entity
         JSONArray fields = JSON.parseArray(J26Data.request("getDimProperties", "{\"modelId\":7}"));
         assertEquals("id,number,name,model,storagetype", fields.stream().map(f -> ((JSONObject) f).getString("number")).collect(Collectors.joining(",")));

@@ -17,14 +17,14 @@ import kd.fi.bcm.formplugin.excel.ExcelPlugin;
 import kd.fi.bcm.formplugin.intergration.J26Data;
 
 /**
- * J28: org data the add-in downloads for a model (j26r5/excel.json + j26r7/records.json: M01 from 2024-01 with E1/E2's change records,
+ * J28: org data the add-in downloads for a model (j26/excel-m02.json + j26/records.json: M01 from 2024-01 with E1/E2's change records,
  * its merge structure switched on).
  */
 class J28OrgDownloadsTest {
 
     @BeforeEach
     void load() throws Exception {
-        Launcher.run("webapi", ExcelPlugin.class.getName(), "{\"method\":\"checkLicense\"}", "data:" + J26Data.copy("j26r5/excel.json", "j26r7/records.json"));
+        Launcher.run("webapi", ExcelPlugin.class.getName(), "{\"method\":\"checkLicense\"}", "data:" + J26Data.copy("j26/excel-m02.json", "j26/records.json"));
     }
 
     private static String download(String method, String param, String... fields) throws Exception {

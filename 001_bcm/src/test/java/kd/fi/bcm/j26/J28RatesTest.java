@@ -13,13 +13,13 @@ import kd.fi.bcm.business.sql.SQLBuilder;
 import kd.fi.bcm.formplugin.excel.ExcelPlugin;
 import kd.fi.bcm.j08.J08Data;
 
-/** J28: rates and shareholdings the add-in asks by formula, and conversion (j26r5/excel.json + j26r6 rate, cell + j26r7/rate.json: M02's rate cells, a relation). */
+/** J28: rates and shareholdings the add-in asks by formula, and conversion (j26/excel-m02.json + rate.json, cell-dimperm.json + rate-cube.json: M02's rate cells, a relation). */
 class J28RatesTest {
 
     @Test
     void theRateIsReadFromThePresetEntitysCellAndTheShareFromTheRelation() throws Exception {
         Launcher.run("webapi", ExcelPlugin.class.getName(), "{\"method\":\"checkLicense\"}",
-                "data:" + J08Data.join("../j26r5/excel.json", "../j26r6/rate.json", "../j26r6/cell.json", "../j26r7/rate.json"));
+                "data:" + J08Data.join("../j26/excel-m02.json", "../j26/rate.json", "../j26/cell-dimperm.json", "../j26/rate-cube.json"));
         // USD into CNY: the cell of RatePreset / EndRate with the source currency on Process
         String rate = "{\"modelNumber\":\"M02\",\"sourceCurrency\":\"USD\",\"targetCurrency\":\"CNY\",\"rateType\":\"EndRate\",\"ratePreset\":\"RatePreset\","
                 + "\"scenario\":\"MRpt\",\"year\":\"FY2024\",\"period\":\"M_M01\"}";
@@ -34,9 +34,9 @@ class J28RatesTest {
 
     @Test
     void aReportIsConvertedIntoTheTargetCurrencyAtTheAccountsRate() throws Exception {
-        // j26r7/convert.json: M02 with ChangeType, A1 an asset at the average rate, CNY -> USD 0.14 in the rate table, E1's report A1 = 10
-        Launcher.run("webapi", ExcelPlugin.class.getName(), "{\"method\":\"checkLicense\"}", "data:" + J08Data.join("../j26r5/excel.json",
-                "../j26r6/rate.json", "../j26r6/csl.json", "../j26r6/cell.json", "../j26r7/rate.json", "../j26r7/convert.json"));
+        // j26/convert.json: M02 with ChangeType, A1 an asset at the average rate, CNY -> USD 0.14 in the rate table, E1's report A1 = 10
+        Launcher.run("webapi", ExcelPlugin.class.getName(), "{\"method\":\"checkLicense\"}", "data:" + J08Data.join("../j26/excel-m02.json",
+                "../j26/rate.json", "../j26/csl.json", "../j26/cell-dimperm.json", "../j26/rate-cube.json", "../j26/convert.json"));
         assertEquals("[]", request("currencyConvert", "{\"ModelId\":3000000000002,\"ModelNumber\":\"M02\",\"YearMemberId\":261,\"YearMemberNumber\":\"FY2024\","
                 + "\"PeriodMemberId\":262,\"PeriodMemberNumber\":\"M_M01\",\"ScenarioMemberId\":260,\"ScenarioMemberNumber\":\"MRpt\",\"EntityInfo\":[{\"EntityMemberId\":201,"
                 + "\"EntityMemberNumber\":\"E1\",\"CurrentCurrencyId\":220,\"CurrentCurrencyNumber\":\"CNY\",\"TargetCurrencyId\":221,\"TargetCurrencyNumber\":\"USD\"}]}"));

@@ -13,7 +13,7 @@ import kd.fi.bcm.formplugin.excel.ExcelPlugin;
 import kd.fi.bcm.formplugin.intergration.J26Data;
 import kd.fi.bcm.j08.J08Data;
 
-/** J28: whether the templates the add-in names have a collection order (j26r3/invcase.json; j26r8/sorted.json: T01's group ordered, T02's not). */
+/** J28: whether the templates the add-in names have a collection order (j26/invcase.json; j26/sorted.json: T01's group ordered, T02's not). */
 class J28TemplateSortedTest {
 
     private static String sorted(Long... templates) throws Exception {
@@ -26,7 +26,7 @@ class J28TemplateSortedTest {
     @Test
     void aTemplateIsSortedWhenItsGroupHasACollectionOrder() throws Exception {
         Launcher.run("webapi", ExcelPlugin.class.getName(), "{\"method\":\"checkLicense\"}",
-                "data:" + J08Data.join("../j26r3/invcase.json", "../j26r8/sorted.json"));
+                "data:" + J08Data.join("../j26/invcase.json", "../j26/sorted.json"));
         assertEquals("true", sorted(801L));
         assertEquals("false", sorted(803L));
     }
