@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.fi.bcm.formplugin.intergration.J26Data;
 
-/** J26 data integration (DI), issue 47's mends (data j26/di-platform.json, run as J26ActionsTest runs it). */
+/** J26 data integration (DI) on j26/di-platform.json, run as J26ActionsTest runs it. */
 class J26DiTest {
 
     @Test

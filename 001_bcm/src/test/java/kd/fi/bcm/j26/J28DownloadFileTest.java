@@ -22,8 +22,8 @@ class J28DownloadFileTest {
     void aStoredFileComesBackWholeAndAMissingOneAsNothing() throws Exception {
         Launcher.run("webapi", ExcelPlugin.class.getName(), "{\"method\":\"checkLicense\"}", "data:" + J26Data.copy("j26/excel-m02.json"));
         byte[] text = "Entity;Account;FMONEY\r\nE1;A1;12.5\r\n".getBytes(StandardCharsets.UTF_8);
-        FileServiceFactory.getAttachmentFileService().upload(new FileItem("push.csv", "/bcm/j26r10b/push.csv", new ByteArrayInputStream(text)));
-        assertEquals("\"" + Base64.getEncoder().encodeToString(text) + "\"", request("downloadFile", "{\"remoteFilePath\":\"/bcm/j26r10b/push.csv\"}"));
-        assertEquals("null", request("downloadFile", "{\"remoteFilePath\":\"/bcm/j26r10b/gone.csv\"}"));
+        FileServiceFactory.getAttachmentFileService().upload(new FileItem("push.csv", "/bcm/j28/push.csv", new ByteArrayInputStream(text)));
+        assertEquals("\"" + Base64.getEncoder().encodeToString(text) + "\"", request("downloadFile", "{\"remoteFilePath\":\"/bcm/j28/push.csv\"}"));
+        assertEquals("null", request("downloadFile", "{\"remoteFilePath\":\"/bcm/j28/gone.csv\"}"));
     }
 }

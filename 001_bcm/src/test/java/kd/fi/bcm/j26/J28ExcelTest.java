@@ -14,7 +14,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.formplugin.excel.ExcelPlugin;
 import kd.fi.bcm.formplugin.intergration.J26Data;
 
-/** J28 add-in requests (round 16): an ad hoc solution of another user. */
+/** J28 add-in requests: an ad hoc solution of another user. */
 class J28ExcelTest {
 
     private static void load(String resource) throws Exception {
