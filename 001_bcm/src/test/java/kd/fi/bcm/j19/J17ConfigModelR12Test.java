@@ -16,7 +16,7 @@ class J17ConfigModelR12Test {
 
     @Test
     void anUnsavedWpsParameterOpensWithThePresetDomainAndIsSavedAsANewRow() throws Exception {
-        String data = J17Data.copy("/j19r12/eb-model.json");
+        String data = J17Data.copy("/j19/eb-model.json");
         String[] open = {"form", "fidm_configsetting_fidm02", DMConfigEditFIDM02Plugin.class.getName(), data, "param:modelId=0", "param:paramNumber=FIDM02"};
         String out = J17Data.run(open, "set:appid= app-9 ", "set:appsecrect=s9", "click:btnsave");
         assertTrue(out.contains("setValue: domain = https://wwo.wps.cn/office/\nsetValue: appid = \nsetValue: appsecrect = \n"), out);
@@ -28,13 +28,13 @@ class J17ConfigModelR12Test {
 
     @Test
     void aBudgetModelTakesTheBudgetSourceAndLocksItsIdentity() throws Exception {
-        String out = Launcher.run("form", "fidm_model", DmModelFormPlugin.class.getName(), J17Data.copy("/j19r12/eb-model.json"), "pk:26", "show:modelsourcetype");
+        String out = Launcher.run("form", "fidm_model", DmModelFormPlugin.class.getName(), J17Data.copy("/j19/eb-model.json"), "pk:26", "show:modelsourcetype");
         assertTrue(out.endsWith("setValue: modelsourcetype = epm_model\nsetEnable: [modeltype, number, name, model] = false\nshow: modelsourcetype = epm_model\n"), out);
     }
 
     @Test
     void onlyAnAdministratorOfTheModelMayDistributeIt() throws Exception {
-        String out = Launcher.run("form", "fidm_modellist", DiscModelListPlugin.class.getName(), J17Data.copy("/j19r12/eb-model.json"), "app:fidm",
+        String out = Launcher.run("form", "fidm_modellist", DiscModelListPlugin.class.getName(), J17Data.copy("/j19/eb-model.json"), "app:fidm",
                 "select:billlistap=26", "item:btn_distribute");
         // user 1 is named in no bcm_modelperm row of model 26
         assertEquals("showErrorNotification: 您不是该体系管理员,无法操作。\n", out);

@@ -18,8 +18,8 @@ import kd.fi.bcm.j08.J08Data;
 import kd.fi.bcm.j13.J13Data;
 
 /**
- * J17 (round 12, fourth wave): DiscDimensionManagerPlugin bar_export of the entity dimension of model 100 (j17r3/model100.json with
- * j19r12/entity-export.json: one entity import template, the members' organisation views): the members written to the exported
+ * J17 (round 12, fourth wave): DiscDimensionManagerPlugin bar_export of the entity dimension of model 100 (j17/model100.json with
+ * j19/entity-export.json: one entity import template, the members' organisation views): the members written to the exported
  * sheet, and the refusal when the organisation view tree has no node to focus.
  */
 class J17DimensionExportR12dTest {
@@ -30,7 +30,7 @@ class J17DimensionExportR12dTest {
     }
 
     private static Path data(boolean schemes) throws Exception {
-        Path file = J08Data.join("../j17r3/model100.json", "../j19r12/entity-export.json");
+        Path file = J08Data.join("../j17/model100.json", "../j19/entity-export.json");
         JSONObject records = J13Data.read(file);
         // the entity template alone (the scenario's two would open the picker)
         records.getJSONArray("bos_importtemplate").removeIf(t -> ((JSONObject) t).getLongValue("id") != 44L);

@@ -18,7 +18,7 @@ class J18DesignMendsR16Test {
 
     @Test
     void aReadOnlyRootFocusedOnOpeningTakesNoNewCatalog() throws Exception {
-        Path file = J08Data.join("../j19/disclosure.json", "../j19r9/component-100.json", "../j19r10/readonly.json", "../j19r10/catalog-readonly.json");
+        Path file = J08Data.join("../j19/disclosure.json", "../j19/component-100.json", "../j19/readonly.json", "../j19/catalog-readonly.json");
         JSONObject records = J08Data.read(file);
         // the roots (chapters 71, components 85) are the read-only catalogs
         records.getJSONArray("bcm_permclass_entity").stream().map(JSONObject.class::cast).forEach(r -> {

@@ -12,7 +12,7 @@ import kd.fi.bcm.formplugin.disclosure.J17Data;
 import kd.fi.bcm.formplugin.disclosure.wps.WpsDesignPlugin;
 
 /**
- * J18 (round 12) on the design page of template 11 of disclosure model 22 (j17r3/disclosure-j18.json; AbstractDesignPlugin and
+ * J18 (round 12) on the design page of template 11 of disclosure model 22 (j17/disclosure-j18.json; AbstractDesignPlugin and
  * AbstractChapterPlugin through WpsDesignPlugin): a chapter disabled and enabled again, and the committed chapters' tab.
  */
 class J18DesignR12Test {
@@ -23,7 +23,7 @@ class J18DesignR12Test {
 
     @Test
     void aChapterIsDisabledOnceAndEnabledAgain() throws Exception {
-        String data = J17Data.copy("/j17r3/disclosure-j18.json");
+        String data = J17Data.copy("/j17/disclosure-j18.json");
         String out = J17Data.run(head(data), "nodeclick:treechapterlist=501", "item:btn_disable_item", "item:btn_disable_item", "item:btn_enable_item",
                 "item:btn_enable_item");
         assertTrue(out.endsWith("showSuccessNotification: 禁用成功。\nshowTipNotification: 该章节已禁用，不能再次禁用。\n"
@@ -34,7 +34,7 @@ class J18DesignR12Test {
 
     @Test
     void theCommittedTabListsOnlyCommittedChapters() throws Exception {
-        String data = J17Data.copy("/j17r3/disclosure-j18.json");
+        String data = J17Data.copy("/j17/disclosure-j18.json");
         String out = J17Data.run(head(data), "nodeclick:treechapterlist=501", "item:btn_commit_item", "tabselect:tabap6=chapter_commit", "tree:tree_chapter_commit",
                 "nodeclick:tree_chapter_commit=501", "tabselect:tabap6=chapter_notcommit", "tree:tree_chapter_notcommit");
         // committed, chapter 501 leaves the not-committed tab's tree for the committed tab's, where a click shows it committed;

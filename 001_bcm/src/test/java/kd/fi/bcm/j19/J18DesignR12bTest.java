@@ -8,7 +8,7 @@ import kd.fi.bcm.formplugin.disclosure.J17Data;
 import kd.fi.bcm.formplugin.disclosure.wps.WpsDesignPlugin;
 
 /**
- * J18 (round 12, second wave) on the design page of template 11 of disclosure model 22 (j17r3/disclosure-j18.json; AbstractDesignPlugin
+ * J18 (round 12, second wave) on the design page of template 11 of disclosure model 22 (j17/disclosure-j18.json; AbstractDesignPlugin
  * through WpsDesignPlugin): refusals of the preview, the data set filter and the empty committed tab.
  */
 class J18DesignR12bTest {
@@ -19,7 +19,7 @@ class J18DesignR12bTest {
 
     @Test
     void aChapterNeverSavedIsNotPreviewedAndTheCommittedTabSaysWhereChaptersComeFrom() throws Exception {
-        String data = J17Data.copy("/j17r3/disclosure-j18.json");
+        String data = J17Data.copy("/j17/disclosure-j18.json");
         // chapter 501 has no document (url) yet
         String out = J17Data.run(head(data), "nodeclick:treechapterlist=501", "item:btn_preview");
         assertTrue(out.endsWith("showTipNotification: 章节内容为空，请先保存章节。\n") && !out.contains("fidm_report_preview"), out);
@@ -29,13 +29,13 @@ class J18DesignR12bTest {
 
     @Test
     void aDataSetFilterWithoutADataSetAsksForOne() throws Exception {
-        String out = J17Data.run(head(J17Data.copy("/j17r3/disclosure-j18.json")), "custom:customcontrolap=EVENT_DS_FILTER,{\"dsId\":\"\"}");
+        String out = J17Data.run(head(J17Data.copy("/j17/disclosure-j18.json")), "custom:customcontrolap=EVENT_DS_FILTER,{\"dsId\":\"\"}");
         assertTrue(out.endsWith("showTipNotification: 请先选择“数据集”。\n"), out);
     }
 
     @Test
     void inATemplateWithoutChaptersNoneIsEditedMovedSavedAsOrDeleted() throws Exception {
-        String data = J17Data.copy("/j17r3/disclosure-j18.json");
+        String data = J17Data.copy("/j17/disclosure-j18.json");
         java.nio.file.Path file = java.nio.file.Paths.get(data.substring("data:".length()));
         com.alibaba.fastjson.JSONObject records = kd.fi.bcm.j08.J08Data.read(file);
         records.remove("fidm_chapter");

@@ -15,7 +15,7 @@ class J18FieldsR12Test {
 
     @Test
     void theFilterValuePickerWantsTheRowsFieldAndConditionAndNoneForIsNull() throws Exception {
-        String out = Launcher.run("form", "fidm_dsfilter_entry", DatasetFilterEntryPlugin.class.getName(), J17Data.copy("/j17r3/disclosure-j18.json"), "app:fidm",
+        String out = Launcher.run("form", "fidm_dsfilter_entry", DatasetFilterEntryPlugin.class.getName(), J17Data.copy("/j17/disclosure-j18.json"), "app:fidm",
                 "param:KEY_MODEL_ID=22", "param:dmmodelid=22", "param:datasetId=5001", "control:entryentity.dimension=ComboEdit",
                 "field:entryentity.dimension=text", "rows:entryentity=1", "row:entryentity=0", "click:value", "set:entryentity.dimension[0]=301", "click:value",
                 "set:entryentity.condition[0]=is null", "click:value");
@@ -27,7 +27,7 @@ class J18FieldsR12Test {
 
     @Test
     void aTypedPeriodMemberOffersNeitherTheCurrentNorTheLastPeriod() throws Exception {
-        String data = "data:" + J08Data.join("../j19/disclosure.json", "../j19r12/period-members.json");
+        String data = "data:" + J08Data.join("../j19/disclosure.json", "../j19/period-members.json");
         String out = Launcher.run("form", "fidm_disc_variable", VariableEditPlugin.class.getName(), data, "app:fidm", "param:DISC_MODEL_ID=\"100\"",
                 "field:membervalue=bcm_periodmembertree", "field:disc_dim=text", "control:membervalue=plugin", "set:number=V9", "set:name=Month",
                 "set:valuetype=4", "set:disc_dim=3000000001003", "fuzzy:membervalue=eriod");

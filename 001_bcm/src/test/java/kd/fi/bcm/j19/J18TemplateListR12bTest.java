@@ -9,7 +9,7 @@ import kd.fi.bcm.formplugin.disclosure.J17Data;
 import kd.fi.bcm.formplugin.disclosure.template.DiscTemplateListPlugin;
 
 /**
- * J18 (round 12, second wave) on disclosure model 22 (j17r3/disclosure-j18.json): the template list's status buttons, preview refusal and
+ * J18 (round 12, second wave) on disclosure model 22 (j17/disclosure-j18.json): the template list's status buttons, preview refusal and
  * catalog moves at the ends (AbstractDiscTemplateTreePlugin), and the template copy dialog's input checks (DiscTemplateEdit4Copy).
  */
 class J18TemplateListR12bTest {
@@ -21,7 +21,7 @@ class J18TemplateListR12bTest {
 
     @Test
     void aTemplateIsDisabledOnlyAfterTheConfirmAndNeitherStatusIsSetTwice() throws Exception {
-        String data = J17Data.copy("/j17r3/disclosure-j18.json");
+        String data = J17Data.copy("/j17/disclosure-j18.json");
         String tmpl = "{\"id\":11,\"number\":\"T1\",\"name\":\"Tmpl1\",\"status\":";
         assertTrue(list(data, "item:bar_enable").endsWith("showTipNotification: 该模板已经是启用状态。\n"));
         String out = list(data, "item:bar_disable", "confirm:disableTempalte_comfirm=Yes");
@@ -33,7 +33,7 @@ class J18TemplateListR12bTest {
 
     @Test
     void aTemplateWithoutChaptersIsNotPreviewed() throws Exception {
-        String data = J17Data.copy("/j17r3/disclosure-j18.json");
+        String data = J17Data.copy("/j17/disclosure-j18.json");
         java.nio.file.Path file = java.nio.file.Paths.get(data.substring("data:".length()));
         com.alibaba.fastjson.JSONObject records = kd.fi.bcm.j08.J08Data.read(file);
         records.remove("fidm_chapter");
@@ -44,7 +44,7 @@ class J18TemplateListR12bTest {
 
     @Test
     void aTemplateCatalogMovesNeitherAboveTheFirstNorBelowTheLastSibling() throws Exception {
-        String data = J17Data.copy("/j17r3/disclosure-j18.json");
+        String data = J17Data.copy("/j17/disclosure-j18.json");
         String out = J17Data.run(new String[] {"form", "fidm_templatelist", DiscTemplateListPlugin.class.getName(), data, "app:fidm", "param:dmmodelid=22",
             "init:treecheckbox=false"}, "nodeclick:templatecatalog=62", "click:btn_up", "nodeclick:templatecatalog=63", "click:btn_down", "click:btn_up");
         assertTrue(out.contains("showTipNotification: 该模板目录已是当前父节点的最顶层，不能上移。\n")
@@ -57,7 +57,7 @@ class J18TemplateListR12bTest {
 
     @Test
     void aDeletedTemplateCatalogTakesAlongTheChildCatalogTheUserCannotSee() throws Exception {
-        java.nio.file.Path file = kd.fi.bcm.j08.J08Data.join("../j17r3/disclosure-j18.json", "../j18h7/catalog-hidden-child.json");
+        java.nio.file.Path file = kd.fi.bcm.j08.J08Data.join("../j17/disclosure-j18.json", "../j18/catalog-hidden-child.json");
         String out = J17Data.run(new String[] {"form", "fidm_templatelist", DiscTemplateListPlugin.class.getName(), "data:" + file, "app:fidm",
             "param:dmmodelid=22", "init:treecheckbox=false"}, "nodeclick:templatecatalog=62", "click:btn_delete", "confirm:deletecatalog_comfirm=Yes");
         assertTrue(out.contains("showSuccessNotification: 删除成功。\n"), out);
@@ -67,7 +67,7 @@ class J18TemplateListR12bTest {
 
     @Test
     void aTemplateCopyWantsANumberAndNameAndANumberOfTheRule() throws Exception {
-        String data = J17Data.copy("/j17r3/disclosure-j18.json");
+        String data = J17Data.copy("/j17/disclosure-j18.json");
         String[] copy = {"form", "fidm_templatecopy", kd.fi.bcm.formplugin.disclosure.template.DiscTemplateEdit4Copy.class.getName(), data, "app:fidm",
             "param:modelId=22", "param:templateId=11", "param:classname=" + DiscTemplateListPlugin.class.getName(), "set:number=T9", "set:name=Copy9"};
         String out = J17Data.run(copy, "set:name=", "click:btnok", "set:name=Copy9", "set:number=T..9", "click:btnok");

@@ -9,12 +9,12 @@ import kd.fi.bcm.formplugin.disclosure.template.DiscTemplateEditPlugin;
 import kd.fi.bcm.formplugin.disclosure.template.DiscTemplateSaveOp;
 import kd.fi.bcm.j08.J08Data;
 
-/** J18 (round 12) on model 100's disclosure model 22 (j17r3/model100.json): a template's dimension dragged back from the parameter panel. */
+/** J18 (round 12) on model 100's disclosure model 22 (j17/model100.json): a template's dimension dragged back from the parameter panel. */
 class J18TemplateR12Test {
 
     @Test
     void aDimensionDraggedBackFromTheParameterPanelWantsItsDefaultMemberAgain() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j17r3/model100.json");
+        java.nio.file.Path file = J08Data.join("../j17/model100.json");
         String out = Launcher.run("form", "fidm_template", DiscTemplateEditPlugin.class.getName(), "data:" + file, "app:fidm",
                 "field:defmembentry=fidm_defmemb[]", "field:parammembentry=fidm_parammemb[]", "param:modelId=22",
                 "custom:defdimpanel=drop,[\"parampanel\",\"scenario_f7\"]", "custom:defdimpanel=drop,[\"defdimpanel\",\"scenario_f7\"]",

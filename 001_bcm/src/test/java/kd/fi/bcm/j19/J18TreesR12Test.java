@@ -11,7 +11,7 @@ import kd.fi.bcm.formplugin.disclosure.module.ModuleRepositoryListPlugin;
 import kd.fi.bcm.j08.J08Data;
 
 /**
- * J18 (round 12) on disclosure model 22 (j17r3/disclosure-j18.json): catalogs moved down in the chapter tree
+ * J18 (round 12) on disclosure model 22 (j17/disclosure-j18.json): catalogs moved down in the chapter tree
  * (AbstractChapterTreePlugin through ChapterRepositoryListPlugin) and the component tree (AbstractModuleTreePlugin through
  * ModuleRepositoryListPlugin).
  */
@@ -19,7 +19,7 @@ class J18TreesR12Test {
 
     @Test
     void aChapterCatalogMovesBelowItsSiblingButNotPastTheLastAndTheTreeShowsANewCatalog() throws Exception {
-        String data = J17Data.copy("/j17r3/disclosure-j18.json");
+        String data = J17Data.copy("/j17/disclosure-j18.json");
         String out = Launcher.run("form", "fidm_chapterrepository", ChapterRepositoryListPlugin.class.getName(), data, "app:fidm", "param:dmmodelid=22",
                 "nodeclick:catalog_tree=72", "click:btn_down", "tree:catalog_tree", "click:btn_down", "tree:catalog_tree");
         assertTrue(out.contains("tree: catalog_tree [71 章节分类 [73 Group2, 72 Group1]] focus=72\n"
@@ -31,7 +31,7 @@ class J18TreesR12Test {
 
     @Test
     void aComponentCatalogMovesBelowItsSiblingButNotPastTheLast() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j17r3/disclosure-j18.json", "../j19r8/module-catalog2.json");
+        java.nio.file.Path file = J08Data.join("../j17/disclosure-j18.json", "../j19/module-catalog2.json");
         String out = Launcher.run("form", "fidm_modulerepositorylist", ModuleRepositoryListPlugin.class.getName(), "data:" + file, "app:fidm",
                 "param:dmmodelid=22", "init:treecheckbox=false", "nodeclick:catalog=82", "click:btn_down", "click:btn_down", "tree:catalog");
         assertTrue(out.endsWith("showTipNotification: 该组件分类已是当前父节点的最底层，不能下移。\ntree: catalog [81 组件分类 [83 Texts, 82 Tables]] focus=82\n"), out);

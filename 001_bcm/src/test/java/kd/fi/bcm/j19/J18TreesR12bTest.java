@@ -8,12 +8,12 @@ import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.disclosure.J17Data;
 import kd.fi.bcm.formplugin.disclosure.chapter.ChapterRepositoryListPlugin;
 
-/** J18 (round 12, second wave) on disclosure model 22 (j17r3/disclosure-j18.json): the chapter catalog tree (AbstractChapterTreePlugin). */
+/** J18 (round 12, second wave) on disclosure model 22 (j17/disclosure-j18.json): the chapter catalog tree (AbstractChapterTreePlugin). */
 class J18TreesR12bTest {
 
     @Test
     void theFirstChapterCatalogDoesNotMoveUp() throws Exception {
-        String data = J17Data.copy("/j17r3/disclosure-j18.json");
+        String data = J17Data.copy("/j17/disclosure-j18.json");
         String out = Launcher.run("form", "fidm_chapterrepository", ChapterRepositoryListPlugin.class.getName(), data, "app:fidm", "param:dmmodelid=22",
                 "nodeclick:catalog_tree=72", "click:btn_up");
         assertTrue(out.endsWith("showTipNotification: 该章节分类已是当前父节点的最顶层，不能上移。\n"), out);

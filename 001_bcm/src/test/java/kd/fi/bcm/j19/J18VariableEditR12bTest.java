@@ -8,12 +8,12 @@ import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.disclosure.J17Data;
 import kd.fi.bcm.formplugin.disclosure.variable.VariableEditPlugin;
 
-/** J18 (round 12, second wave) on disclosure model 22 (j17r3/disclosure-j18.json): the variable editor's refusals of an incomplete enum variable. */
+/** J18 (round 12, second wave) on disclosure model 22 (j17/disclosure-j18.json): the variable editor's refusals of an incomplete enum variable. */
 class J18VariableEditR12bTest {
 
     @Test
     void anEnumVariableIsSavedOnlyWithANumberAndItemsWithNumberNameAndADefault() throws Exception {
-        String data = J17Data.copy("/j17r3/disclosure-j18.json");
+        String data = J17Data.copy("/j17/disclosure-j18.json");
         String out = Launcher.run("form", "fidm_disc_variable", VariableEditPlugin.class.getName(), data, "app:fidm", "param:DISC_MODEL_ID=\"22\"",
                 "field:entryentity.isdefault=boolean", "set:name=Kind", "set:valuetype=5", "item:btn_save",
                 "set:number=V5", "item:btn_save",

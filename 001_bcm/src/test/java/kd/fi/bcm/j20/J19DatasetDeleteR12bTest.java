@@ -18,7 +18,7 @@ class J19DatasetDeleteR12bTest {
 
     @Test
     void eachUsedDataSetIsRefusedWithWhatUsesItAndTheUnusedOneIsDeleted() throws Exception {
-        String data = J17Data.copy("/j20r12/dataset-refs.json");
+        String data = J17Data.copy("/j20/dataset-refs.json");
         assertTrue(del(data, "item:btn_del").endsWith("showTipNotification: 请选择需要删除的数据。\n"));
         String out = del(data, "select:billlistap=fidm_dataset:5103,5106,5199,5107", "item:btn_del",
                 "confirm:delete_dataset_confirm=Yes");

@@ -37,7 +37,7 @@ class J19DatasetMendsR16Test {
 
     @Test
     void everyTickedStoredRowThatIsDeletedGoesOnSave() throws Exception {
-        Path file = J08Data.join("../j19/disclosure.json", "../j19r8/multivalue.json");
+        Path file = J08Data.join("../j19/disclosure.json", "../j19/multivalue.json");
         String out = edit(file, "set:entryentity.formulanumber[2]=F3", "set:entryentity.formulaname[2]=Three", "set:entryentity.formulatype[2]=2",
                 "set:entryentity.formulatext[2]=3+3", "select:entryentity=0,1", "op:deleteentry@entryentity", "click:btn_ok");
         assertTrue(out.contains("showSuccessNotification: 保存成功。\n"), out);
@@ -46,7 +46,7 @@ class J19DatasetMendsR16Test {
 
     @Test
     void aRowAddedBeforeThePreviewIsStoredOnceWhenThePageIsSavedAgain() throws Exception {
-        Path file = J08Data.join("../j19/disclosure.json", "../j19r8/multivalue.json");
+        Path file = J08Data.join("../j19/disclosure.json", "../j19/multivalue.json");
         String out = edit(file, "set:entryentity.formulanumber[2]=F3", "set:entryentity.formulaname[2]=Three", "set:entryentity.formulatype[2]=2",
                 "set:entryentity.formulatext[2]=3+3", "click:preview", "confirm:dataset_preview_confirm=Yes", "click:btn_ok");
         assertTrue(out.contains("showSuccessNotification: 保存成功。\n"), out);
@@ -55,7 +55,7 @@ class J19DatasetMendsR16Test {
 
     @Test
     void aReadOnlyUserCannotSaveThroughThePreview() throws Exception {
-        Path file = J08Data.join("../j19/disclosure.json", "../j19r8/multivalue.json");
+        Path file = J08Data.join("../j19/disclosure.json", "../j19/multivalue.json");
         String out = edit(file, "param:dataset=\"true\"", "set:entryentity.formulatext[1]=3*3", "click:preview", "confirm:dataset_preview_confirm=Yes");
         assertEquals("2*2", J08Data.read(file).getJSONArray("fidm_dataset_multivalue").getJSONObject(1).getString("formulatext"));
         assertTrue(out.endsWith("showTipNotification: 当前数据集您仅有“只读”权限，不能保存。\n"), out);
@@ -63,7 +63,7 @@ class J19DatasetMendsR16Test {
 
     @Test
     void aDataSetOnAReportSliceKeepsItsSliceWhenEditedAndSavedAgain() throws Exception {
-        Path file = J08Data.join("../j19/disclosure.json", "../j19r7/slice.json");
+        Path file = J08Data.join("../j19/disclosure.json", "../j19/slice.json");
         JSONObject records = J08Data.read(file);
         records.getJSONArray("bcm_component_info").getJSONObject(0).put("rptdata", J08Data.sheet(new String[] {"1001", "ANone"}, "ICNone"));
         java.nio.file.Files.write(file, records.toJSONString().getBytes("UTF-8"));
@@ -80,7 +80,7 @@ class J19DatasetMendsR16Test {
 
     @Test
     void aClickOnTheDimensionTreesRootKeepsTheGuideAsItWas() throws Exception {
-        String data = "data:" + J08Data.join("../j19/disclosure.json", "../j19r8/year-member.json");
+        String data = "data:" + J08Data.join("../j19/disclosure.json", "../j19/year-member.json");
         String out = Launcher.run("form", "fidm_dataset_dim_guide", DataSetDimGuidePlugin.class.getName(), data, "app:fidm", "param:modelId=100",
                 "init:viewcombo=\"self\"", "click:addallb", "nodeclick:treeviewap=root", "click:btnok");
         assertTrue(out.endsWith("returnDataToParent: E.{Entity;E01}\n"), out);

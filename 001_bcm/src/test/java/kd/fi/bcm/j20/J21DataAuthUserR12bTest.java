@@ -14,7 +14,7 @@ class J21DataAuthUserR12bTest {
     @Test
     void aUserRowWithAnotherNameOrAnUnknownCodeIsRefused() throws Exception {
         String data = J17Data.copy();
-        String rows = java.nio.file.Paths.get(J21DataAuthUserR12bTest.class.getResource("/j20r12/dataauth-user-rows.json").toURI()).toString();
+        String rows = java.nio.file.Paths.get(J21DataAuthUserR12bTest.class.getResource("/j20/dataauth-user-rows.json").toURI()).toString();
         String out = Launcher.run("import", FidmDataAuthMainImport.class.getName(), "bcm_auth_info", rows, data, "BcmModelId=22");
         assertTrue(out.startsWith("row 0: [系统中不存在用户编码为u1且用户名称为Someone的用户！]\nrow 1: [系统中不存在用户编码为u9且用户名称为User1的用户！]\n"), out);
         String stored = J17Data.stored(data);

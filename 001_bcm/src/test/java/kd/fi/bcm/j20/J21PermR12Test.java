@@ -15,11 +15,11 @@ import kd.fi.bcm.formplugin.disclosure.perm.FidmRoleManagementListPlugin;
 import kd.fi.bcm.formplugin.disclosure.perm.FidmRolePermListPlugin;
 import kd.fi.bcm.j13.J13Data;
 
-/** J21: the analysis app's (far) administrators on the disclosure permission pages (data j20r12/far-admin.json), and the pages with no code of their own. */
+/** J21: the analysis app's (far) administrators on the disclosure permission pages (data j20/far-admin.json), and the pages with no code of their own. */
 class J21PermR12Test {
 
     private static String data() throws Exception {
-        return "data:" + J13Data.copy("j20r12", "far-admin.json");
+        return "data:" + J13Data.copy("j20", "far-admin.json");
     }
 
     @Test

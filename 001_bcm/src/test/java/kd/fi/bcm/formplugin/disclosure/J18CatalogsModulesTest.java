@@ -43,7 +43,7 @@ import kd.fi.bcm.formplugin.disclosure.wps.WpsReportEditPlugin;
 import kd.fi.bcm.spread.domain.view.Sheet;
 
 /**
- * J18 on disclosure model 22 (j17r3/disclosure-j18.json): the catalog trees of chapters (AbstractChapterTreePlugin),
+ * J18 on disclosure model 22 (j17/disclosure-j18.json): the catalog trees of chapters (AbstractChapterTreePlugin),
  * templates (AbstractDiscTemplateTreePlugin) and components (AbstractModuleTreePlugin) with their catalog edit forms,
  * template copy and catalog pick, components, report slices, variables, the design page (AbstractDesignPlugin,
  * AbstractChapterPlugin through WpsDesignPlugin) and the report pages (AbstractReportEidtPlugin, AbstractReportViewPlugin).
@@ -61,7 +61,7 @@ class J18CatalogsModulesTest {
 
     @Test
     void aChapterCatalogIsAddedUnderTheFocusedOneMovedUpAndDeletedWithItsChaptersMovedUp() throws Exception {
-        String data = J17Data.copy("/j17r3/disclosure-j18.json");
+        String data = J17Data.copy("/j17/disclosure-j18.json");
         String list = ChapterRepositoryListPlugin.class.getName();
         String add = Launcher.run("form", "fidm_chapterrepository", list, data, "app:fidm", "param:dmmodelid=22", "nodeclick:catalog_tree=72", "click:btn_addnew");
         assertTrue(add.endsWith("showForm: fidm_chaptergroup {parent=72, model=22, catcalogType=1, type=add, entity=fidm_chaptergroup}\n"), add);
@@ -81,7 +81,7 @@ class J18CatalogsModulesTest {
 
     @Test
     void theRootChapterCatalogKeepsItsNameAndSavesOnlyItsInstruction() throws Exception {
-        String data = J17Data.copy("/j17r3/disclosure-j18.json");
+        String data = J17Data.copy("/j17/disclosure-j18.json");
         String out = Launcher.run("form", "fidm_chaptergroup", ChapterCatalogEditPlugin.class.getName(), data, "app:fidm", "param:model=22",
                 "pk:71", "set:instruction=Top", "op:save");
         assertTrue(out.contains("setEnable: [name] = false\n"), out);
@@ -94,7 +94,7 @@ class J18CatalogsModulesTest {
 
     @Test
     void aChapterIsDeletedFromTheRepositoryOnlyOnceDisabled() throws Exception {
-        String data = J17Data.copy("/j17r3/disclosure-j18.json");
+        String data = J17Data.copy("/j17/disclosure-j18.json");
         String select = "select:billlistap=fidm_chapter:502";
         String out = Launcher.run("form", "fidm_chapterrepository", ChapterRepositoryListPlugin.class.getName(), data, "app:fidm", "param:dmmodelid=22",
                 select, "item:bar_delete", "confirm:callbackid_del_confirm=Yes", select, "item:bar_disable", select, "item:bar_delete",
@@ -107,7 +107,7 @@ class J18CatalogsModulesTest {
 
     @Test
     void aTemplateIsPreviewedAndGeneratedFromTheListAndDeletedOnlyOnceDisabled() throws Exception {
-        String data = J17Data.copy("/j17r3/disclosure-j18.json");
+        String data = J17Data.copy("/j17/disclosure-j18.json");
         String select = "select:billlistap=fidm_template:11";
         String out = Launcher.run("form", "fidm_templatelist", DiscTemplateListPlugin.class.getName(), data, "app:fidm", "param:dmmodelid=22",
                 "init:treecheckbox=false", select, "item:bar_preview", select, "item:bar_generatereport", select, "item:bar_delete",
@@ -123,7 +123,7 @@ class J18CatalogsModulesTest {
 
     @Test
     void theCopyDialogCopiesAVariableUnderAFreeNumber() throws Exception {
-        String data = J17Data.copy("/j17r3/disclosure-j18.json");
+        String data = J17Data.copy("/j17/disclosure-j18.json");
         String[] copy = {"form", "fidm_data_copy", DisclosureDataCopy.class.getName(), data, "app:fidm", "param:dmmodelid=22", "param:copyId=701",
                 "param:copyType=\"1\"", "set:number=V5", "set:name=Var5", "click:btnok"};
         assertTrue(Launcher.run(copy).endsWith("returnDataToParent: true\n"));
@@ -133,7 +133,7 @@ class J18CatalogsModulesTest {
 
     @Test
     void aTemplateCatalogIsAddedForTheListsModelAndPickedFromTheCatalogPicker() throws Exception {
-        String data = J17Data.copy("/j17r3/disclosure-j18.json");
+        String data = J17Data.copy("/j17/disclosure-j18.json");
         String add = Launcher.run("form", "fidm_templatelist", DiscTemplateListPlugin.class.getName(), data, "app:fidm", "param:dmmodelid=22",
                 "init:treecheckbox=false", "nodeclick:templatecatalog=63", "click:btn_addnew");
         assertTrue(add.endsWith("showForm: fidm_tmplcatalog {parent=63, model=22, catcalogType=1, type=add, entity=fidm_tmplcatalog}\n"), add);
@@ -147,7 +147,7 @@ class J18CatalogsModulesTest {
 
     @Test
     void aTemplateIsCopiedWithItsChaptersUnderANewNumberOnlyOnce() throws Exception {
-        String data = J17Data.copy("/j17r3/disclosure-j18.json");
+        String data = J17Data.copy("/j17/disclosure-j18.json");
         String[] copy = {"form", "fidm_templatecopy", DiscTemplateEdit4Copy.class.getName(), data, "app:fidm", "param:modelId=22", "param:templateId=11",
                 "param:classname=" + DiscTemplateListPlugin.class.getName(), "set:number=T9", "set:name=Copy9", "click:btnok"};
         assertTrue(Launcher.run(copy).endsWith("returnDataToParent: true\n"));
@@ -158,7 +158,7 @@ class J18CatalogsModulesTest {
 
     @Test
     void aTemplatesNameRuleRowsAreAddedTypedMovedAndSavedWithTheValueTypeCode() throws Exception {
-        String data = J17Data.copy("/j17r3/disclosure-j18.json");
+        String data = J17Data.copy("/j17/disclosure-j18.json");
         String out = Launcher.run("form", "fidm_template", DiscTemplateEditPlugin.class.getName(), data, "app:fidm", "field:defmembentry=fidm_defmemb[]",
                 "field:parammembentry=fidm_parammemb[]", "field:reportnamedefined=entry", "param:modelId=22", "param:templateCatalogId=62",
                 "set:number=T2", "set:name=Notes", "item:addnew", "item:addnew", "select:reportnamedefined=0", "set:reportnamedefined.fieldname[0]=dimentity",
@@ -176,14 +176,14 @@ class J18CatalogsModulesTest {
 
     @Test
     void theTemplateSaveValidatorRefusesANameRuleRowWithoutItsField() throws Exception {
-        String record = Paths.get(getClass().getResource("/j17r3/template-rule-nofield.json").toURI()).toString();
+        String record = Paths.get(getClass().getResource("/j17/template-rule-nofield.json").toURI()).toString();
         String out = Launcher.run("operation", "fidm_template", "save", record, DiscTemplateSaveValidator.class.getName());
         assertEquals("validation: 第2行存在必录项未录入。\noperation: save refused\n", out);
     }
 
     @Test
     void componentCatalogsAndComponentsAreListedAddedAndEdited() throws Exception {
-        String data = J17Data.copy("/j17r3/disclosure-j18.json");
+        String data = J17Data.copy("/j17/disclosure-j18.json");
         String list = Launcher.run("form", "fidm_modulerepositorylist", ModuleRepositoryListPlugin.class.getName(), data, "app:fidm",
                 "param:dmmodelid=22", "init:treecheckbox=false", "nodeclick:catalog=82", "list:number,name", "click:btn_addnew",
                 "hyperlink:billlistap=number,fidm_modulerepository:601");
@@ -208,7 +208,7 @@ class J18CatalogsModulesTest {
 
     @Test
     void aReportAreaIsSavedAsAComponentAndADisclosureModuleAndListedAsASlice() throws Exception {
-        String data = J17Data.copy("/j17r3/disclosure-j18.json");
+        String data = J17Data.copy("/j17/disclosure-j18.json");
         String[] save = {"form", "fidm_componentedit", ComponentEditPlugin.class.getName(), data, "app:bcm", "param:KEY_MODEL_ID=100", "param:templateId=91",
                 "param:selectedarea=A1:C3", "param:pageDimension=\"[{\\\"dim_number\\\":\\\"Entity\\\"}]\"",
                 "param:sheet=" + ObjectSerialUtil.toByteSerialized(new Sheet("Sheet1")), "field:catalog=fidm_modulecatalog", "set:number=CP2",
@@ -237,7 +237,7 @@ class J18CatalogsModulesTest {
 
     @Test
     void aVariableOpensOnceAndIsCopiedAndDeletedFromTheList() throws Exception {
-        String data = J17Data.copy("/j17r3/disclosure-j18.json");
+        String data = J17Data.copy("/j17/disclosure-j18.json");
         String out = Launcher.run("form", "fidm_disc_variablelist", VariableListPlugin.class.getName(), data, "app:fidm", "param:dmmodelid=22",
                 "hyperlink:billlistap=number,fidm_disc_variable:701", "select:billlistap=fidm_disc_variable:701", "item:btn_copy", "select:billlistap=fidm_disc_variable:701", "item:btn_delete",
                 "confirm:callbackid_del_confirm=Yes");
@@ -250,7 +250,7 @@ class J18CatalogsModulesTest {
 
     @Test
     void aChapterDataSetOpensTheEditorOfItsType() throws Exception {
-        String[] open = {"form", "fidm_datasetselect", DataSetSelectPlugin.class.getName(), J17Data.copy("/j17r3/disclosure-j18.json"), "app:fidm",
+        String[] open = {"form", "fidm_datasetselect", DataSetSelectPlugin.class.getName(), J17Data.copy("/j17/disclosure-j18.json"), "app:fidm",
                 "param:DISC_MODEL_ID=\"22\"", "param:chapterid=501", "set:type=3", "click:btnok"};
         assertTrue(Launcher.run(open).endsWith("showForm: fidm_dataset_multivalue_n {chapterid=501, dmmodelid=22, scope=2, KEY_MODEL_ID=22, type=3}\n"));
         open[7] = "set:type=";
@@ -261,7 +261,7 @@ class J18CatalogsModulesTest {
     void aDataSetFilterRowIsBuiltFromTheDataSetsColumnsAndThePickedMemberAndASavedOneRefusesATypedMember() throws Exception {
         String filter = "[{\"link\":\"and\",\"dimensionId\":301,\"dimensionNumber\":\"Scenario\",\"condition\":\"=\",\"memberId\":3012,"
                 + "\"memberNumber\":\"Actual\",\"value\":\"Actual\"}]";
-        String[] head = {"form", "fidm_dsfilter_entry", DatasetFilterEntryPlugin.class.getName(), J17Data.copy("/j17r3/disclosure-j18.json"), "app:fidm",
+        String[] head = {"form", "fidm_dsfilter_entry", DatasetFilterEntryPlugin.class.getName(), J17Data.copy("/j17/disclosure-j18.json"), "app:fidm",
                 "param:KEY_MODEL_ID=22", "param:dmmodelid=22", "param:datasetId=5001", "control:entryentity.dimension=ComboEdit",
                 "field:entryentity.dimension=text"};
         // a new row: the data set's column Scenario (members [Actual] of its formula), "=", the member handed back by the member picker
@@ -278,7 +278,7 @@ class J18CatalogsModulesTest {
 
     @Test
     void onTheDesignPageAChapterIsCommittedAndOnlyDeletedAfterItIsSentBack() throws Exception {
-        String data = J17Data.copy("/j17r3/disclosure-j18.json");
+        String data = J17Data.copy("/j17/disclosure-j18.json");
         String[] head = {"form", "fidm_wpsdesign", WpsDesignPlugin.class.getName(), data, "app:fidm", "tab:tabap6=chapter_all", "param:templateID=11",
                 "param:KEY_MODEL_ID=22", "param:fileName=Tmpl1", "nodeclick:treechapterlist=501"};
         String commit = J17Data.run(head, "item:btn_commit_item", "item:btn_baseinfo", "click:btn_delchapter", "confirm:btn_delchapter=Yes");
@@ -293,7 +293,7 @@ class J18CatalogsModulesTest {
 
     @Test
     void aTemplateChapterIsSavedAsALibraryChapterOfTheChosenCatalog() throws Exception {
-        String data = J17Data.copy("/j17r3/disclosure-j18.json");
+        String data = J17Data.copy("/j17/disclosure-j18.json");
         String out = Launcher.run("form", "fidm_chapter", ChapterPlugin.class.getName(), data, "app:fidm", "param:chapterId=501", "param:KEY_MODEL_ID=22",
                 "param:dmmodelid=22", "param:chapter_operate=saveas", "set:number=L1", "set:name=Lib1", "set:group=fidm_chaptergroup:72", "op:save");
         assertTrue(out.contains("setValue: number = C1\nsetValue: name = Chap1\n"), out);
@@ -305,7 +305,7 @@ class J18CatalogsModulesTest {
 
     @Test
     void aReportChapterIsFinalizedInTheEditorAndTheReportSubmittedFromItsView() throws Exception {
-        String data = J17Data.copy("/j17r3/disclosure-j18.json");
+        String data = J17Data.copy("/j17/disclosure-j18.json");
         String edit = Launcher.run("form", "fidm_wpsreport_edit", WpsReportEditPlugin.class.getName(), data, "app:fidm", "tab:tabap=chapter_all",
                 "param:report_id=33", "param:KEY_MODEL_ID=22", "param:dmmodelid=22", "item:btn_finalize", "item:btn_chapter_info");
         assertTrue(edit.contains("showSuccessNotification: 定稿成功。\n"), edit);
@@ -321,7 +321,7 @@ class J18CatalogsModulesTest {
 
     @Test
     void theChapterCatalogPageAndChapterListShowTheirRecords() throws Exception {
-        String data = J17Data.copy("/j17r3/disclosure-j18.json");
+        String data = J17Data.copy("/j17/disclosure-j18.json");
         String group = Launcher.run("form", "fidm_chaptergroup", ChapterGroupPlugin.class.getName(), data, "app:fidm", "pk:72", "set:name=Group1b", "op:save");
         assertTrue(group.endsWith("operation: save fidm_chaptergroup 72\n"), group);
         String list = Launcher.run("form", "fidm_chapter", ChapterListPlugin.class.getName(), data, "app:fidm", "list:number,name");

@@ -8,7 +8,7 @@ import kd.bos.launcher.Launcher;
 import kd.fi.bcm.j08.J08Data;
 
 /**
- * J17..J21 actions past round 9, on the existing records and j19r10/ additions: the lists' row clicks on a record the user may only read
+ * J17..J21 actions past round 9, on the existing records and j19/ additions: the lists' row clicks on a record the user may only read
  * (readonly.json: data set 5001, template 11, component 9001 and chapter 501 in permission class 950, which gives user 1 read only, who
  * administers no disclosure model here); catalogs the user may only read (catalog-readonly.json, ids past the int range as the platform's
  * are, since the lists keep read-only ids as JSON); the model guide's financial model list (guide-rpt.json: models with the user's model
@@ -22,7 +22,7 @@ class J19ActionsR10Test {
 
     @Test
     void aReadOnlyDataSetsRowDisablesTheListsButtonsAndItsEditorRefusesTheSave() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r10/readonly.json");
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19/readonly.json");
         String out = Launcher.run("form", "fidm_datasetlist", PKG + "dataconfig.DatasetListPlugin", "data:" + file, "app:fidm", "param:dmmodelid=100",
                 "select:billlistap=fidm_dataset:5001", "rowclick:billlistap=0", "hyperlink:billlistap=number,fidm_dataset:5001");
         assertTrue(out.endsWith("pageCache.put: readonlydataset = [5001]\nsetEnable: [btn_copy] = false\nsetEnable: [btn_del] = false\n"
@@ -39,7 +39,7 @@ class J19ActionsR10Test {
 
     @Test
     void aReadOnlyMultiValueDataSetsEditorRefusesTheSave() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r8/multivalue.json");
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19/multivalue.json");
         // opened as the data set list opens a read-only multi-value set (dataset=true)
         String out = Launcher.run("form", "fidm_dataset_multivalue_n", PKG + "dataconfig.DateSetMultiValueEditPlugin", "data:" + file, "app:fidm", "status:EDIT",
                 "param:dataset_id=\"5003\"", "param:dmmodelid=\"100\"", "param:type=\"3\"", "param:dataset=\"true\"", "set:entryentity.formulatext[1]=3*3",
@@ -51,7 +51,7 @@ class J19ActionsR10Test {
 
     @Test
     void aReadOnlyDataSetOnTheDesignPageOpensReadOnlyAndIsNotDeleted() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r10/readonly.json");
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19/readonly.json");
         String out = Launcher.run("form", "fidm_wpsdesign", PKG + "wps.WpsDesignPlugin", "data:" + file, "app:fidm",
                 "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "tab:tabap6=chapter_all", "param:templateID=11", "param:KEY_MODEL_ID=100",
                 "custom:customcontrolap=EVENT_DS_EDIT,{\"id\":\"5001\"}", "custom:customcontrolap=EVENT_DS_DELETE,{\"id\":\"5001\"}");
@@ -65,7 +65,7 @@ class J19ActionsR10Test {
 
     @Test
     void aReadOnlyTemplatesRowDisablesTheListsButtonsAndOpensItsDesignerReadOnly() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r10/readonly.json");
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19/readonly.json");
         String out = Launcher.run("form", "fidm_templatelist", PKG + "template.DiscTemplateListPlugin", "data:" + file, "app:fidm", "param:dmmodelid=100",
                 "init:treecheckbox=false", "nodeclick:templatecatalog=62", "select:billlistap=fidm_template:11", "rowclick:billlistap=0",
                 "hyperlink:billlistap=number,fidm_template:11");
@@ -77,7 +77,7 @@ class J19ActionsR10Test {
 
     @Test
     void aReadOnlyComponentsRowDisablesTheLibraryButtonsAndItsEditorRefusesTheSave() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r9/component-100.json", "../j19r10/readonly.json");
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19/component-100.json", "../j19/readonly.json");
         String out = Launcher.run("form", "fidm_modulerepositorylist", PKG + "module.ModuleRepositoryListPlugin", "data:" + file, "app:fidm",
                 "param:dmmodelid=100", "select:billlistap=fidm_modulerepository:9001", "rowclick:billlistap=0",
                 "hyperlink:billlistap=number,fidm_modulerepository:9001");
@@ -92,7 +92,7 @@ class J19ActionsR10Test {
 
     @Test
     void aReadOnlyChaptersRowDisablesTheChapterLibraryButtons() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r10/readonly.json");
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19/readonly.json");
         String out = Launcher.run("form", "fidm_chapterrepository", PKG + "chapter.ChapterRepositoryListPlugin", "data:" + file, "app:fidm",
                 "param:dmmodelid=100", "select:billlistap=fidm_chapter:501", "rowclick:billlistap=0");
         assertTrue(out.endsWith("setEnable: [bar_delete, bar_enable, bar_disable] = true\nsetEnable: [bar_delete, bar_enable, bar_disable] = false\n"), out);
@@ -100,8 +100,8 @@ class J19ActionsR10Test {
 
     @Test
     void aReadOnlyCatalogOfTheTemplateChapterOrComponentLibraryTakesNoNewCatalog() throws Exception {
-        String data = "data:" + J08Data.join("../j19/disclosure.json", "../j19r9/component-100.json", "../j19r10/readonly.json",
-                "../j19r10/catalog-readonly.json");
+        String data = "data:" + J08Data.join("../j19/disclosure.json", "../j19/component-100.json", "../j19/readonly.json",
+                "../j19/catalog-readonly.json");
         String templates = Launcher.run("form", "fidm_templatelist", PKG + "template.DiscTemplateListPlugin", data, "app:fidm", "param:dmmodelid=100",
                 "init:treecheckbox=false", "nodeclick:templatecatalog=7000000000063", "click:btn_addnew");
         assertTrue(templates.endsWith("pageCache.put: nodeperm = 2\npageCache.put: template = true\nsetEnable: [bar_add, bar_copy, bar_delete, bar_enable, "
@@ -116,7 +116,7 @@ class J19ActionsR10Test {
 
     @Test
     void theComponentAndChapterLibrariesAreSearchedByNumberOrName() throws Exception {
-        String data = "data:" + J08Data.join("../j17r3/disclosure-j18.json", "../j19r8/root-component.json");
+        String data = "data:" + J08Data.join("../j17/disclosure-j18.json", "../j19/root-component.json");
         // components CP1 Comp1 and CP4 Comp4 of the focused catalog and its sub-catalogs: by name only, then by number or name
         String components = Launcher.run("form", "fidm_modulerepositorylist", PKG + "module.ModuleRepositoryListPlugin", data, "app:fidm", "param:dmmodelid=22",
                 "init:treecheckbox=true", "nodeclick:catalog=81", "search:searchap[name]=p1", "list:number", "search:searchap[number,name]=4", "list:number");
@@ -130,7 +130,7 @@ class J19ActionsR10Test {
 
     @Test
     void theTemplateListSwitchedToAModelWithoutCatalogsGivesItItsRootCatalog() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r10/model24.json");
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19/model24.json");
         String out = Launcher.run("form", "fidm_templatelist", PKG + "template.DiscTemplateListPlugin", "data:" + file, "app:fidm", "param:dmmodelid=100",
                 "init:treecheckbox=false", "field:modelbd=fidm_model", "set:modelbd=24");
         com.alibaba.fastjson.JSONObject root = J08Data.read(file).getJSONArray("fidm_tmplcatalog").getJSONObject(2);
@@ -143,7 +143,7 @@ class J19ActionsR10Test {
     @Test
     void aCatalogSavedFromTheTemplateListIsFocusedInItsRebuiltTree() throws Exception {
         // the catalog form hands back the saved catalog's id (63, Quarterly under the root 61)
-        String out = Launcher.run("form", "fidm_templatelist", PKG + "template.DiscTemplateListPlugin", J17Data.copy("/j17r3/disclosure-j18.json"), "app:fidm",
+        String out = Launcher.run("form", "fidm_templatelist", PKG + "template.DiscTemplateListPlugin", J17Data.copy("/j17/disclosure-j18.json"), "app:fidm",
                 "param:dmmodelid=22", "init:treecheckbox=false", "closed:fidm_tmplcatalog=[63]");
         assertTrue(out.endsWith("\"id\":\"63\",\"parentid\":\"61\"}]\npageCache.put: focusnodeid = 61\npageCache.put: focusnodeid = 63\n"
                 + "pageCache.put: parent = 61\n"), out);
@@ -151,7 +151,7 @@ class J19ActionsR10Test {
 
     @Test
     void aTemplateCatalogRenamedKeepsItsPermissionClass() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j17r3/disclosure-j18.json", "../j19r10/permclass22.json");
+        java.nio.file.Path file = J08Data.join("../j17/disclosure-j18.json", "../j19/permclass22.json");
         String out = Launcher.run("form", "fidm_tmplcatalog", PKG + "template.DiscTemplateCatalogEditPlugin", "data:" + file, "app:fidm", "param:model=22",
                 "status:EDIT", "pk:62", "field:permclass=bcm_permissionclass", "set:name=Annual2", "op:save");
         // catalog 62's class (stored under its disclosure model, fidmmodel) is shown on opening and saved again, not dropped
@@ -163,7 +163,7 @@ class J19ActionsR10Test {
 
     @Test
     void theRootComponentCatalogSavesOnlyItsInstructionAndPermissionClass() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j17r3/disclosure-j18.json", "../j19r10/permclass22.json");
+        java.nio.file.Path file = J08Data.join("../j17/disclosure-j18.json", "../j19/permclass22.json");
         String out = Launcher.run("form", "fidm_modulecatalog", PKG + "module.ModuleCatalogEditPlugin", "data:" + file, "app:fidm", "param:model=22",
                 "status:EDIT", "pk:81", "set:name=Other", "set:instruction=Top", "field:permclass=bcm_permissionclass", "set:permclass=950", "op:save");
         assertTrue(out.contains("setEnable: [name] = false\n") && out.endsWith("returnDataToParent: [81]\noperation: save cancelled\n"), out);
@@ -177,7 +177,7 @@ class J19ActionsR10Test {
 
     @Test
     void theDesignerOfAReadOnlyTemplateOrChapterRefusesTheirChanges() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r10/readonly.json");
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19/readonly.json");
         String[] open = {"form", "fidm_wpsdesign", PKG + "wps.WpsDesignPlugin", "data:" + file, "app:fidm", "control:customcontrolap=kd.bos.ext.form.control.CustomControl",
             "tab:tabap6=chapter_all", "param:templateID=11", "param:KEY_MODEL_ID=100"};
         // opened as the template list opens a read-only template (catalogPerm=true): told on opening, no chapter added
@@ -192,7 +192,7 @@ class J19ActionsR10Test {
 
     @Test
     void aReadOnlyChapterOfAReportIsNotSavedInTheEditorNorItsInformation() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r10/readonly.json");
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19/readonly.json");
         String out = Launcher.run("form", "fidm_wpsreport_edit", PKG + "wps.WpsReportEditPlugin", "data:" + file, "app:fidm",
                 "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "tab:tabap=chapter_all", "param:report_id=33", "param:KEY_MODEL_ID=100",
                 "param:dmmodelid=100", "item:btn_save", "item:btn_chapter_info");
@@ -216,7 +216,7 @@ class J19ActionsR10Test {
 
     @Test
     void theVariableListSwitchedToAnotherModelListsItsVariables() throws Exception {
-        String data = "data:" + J08Data.join("../j17/disclosure.json", "../j19r10/model24.json");
+        String data = "data:" + J08Data.join("../j17/disclosure.json", "../j19/model24.json");
         String out = listed("fidm_disc_variablelist", "variable.VariableListPlugin", data, "param:dmmodelid=22", "fidm_disc_variable:701",
                 "field:model=fidm_model", "set:model=24", "list@billlistap:number");
         assertTrue(out.endsWith("row: {id=701, number=V1}\npageCache.put: DISC_MODEL_ID = 24\nrow: {id=7901, number=V9}\n"), out);
@@ -224,7 +224,7 @@ class J19ActionsR10Test {
 
     @Test
     void theDataSetListSwitchedToAnotherModelListsItsDataSets() throws Exception {
-        String data = "data:" + J08Data.join("../j19/disclosure.json", "../j19r10/model24.json");
+        String data = "data:" + J08Data.join("../j19/disclosure.json", "../j19/model24.json");
         String out = listed("fidm_datasetlist", "dataconfig.DatasetListPlugin", data, "param:dmmodelid=100", "fidm_dataset:5001", "field:dmmodel=fidm_model",
                 "set:dmmodel=24", "list@billlistap:number");
         assertTrue(out.endsWith("row: {id=5001, number=DS1}\npageCache.put: dmmodelid = 24\nrow: {id=5901, number=DS9}\n"), out);
@@ -232,7 +232,7 @@ class J19ActionsR10Test {
 
     @Test
     void anIntegrationSourceListFilteredByItsFilterContainer() throws Exception {
-        String data = "data:" + J08Data.join("../j19/disclosure.json", "../j19r10/isng2.json");
+        String data = "data:" + J08Data.join("../j19/disclosure.json", "../j19/isng2.json");
         // the list's entity learnt from a row ticked before; the search ands the common and the fast filters on the list
         String out = listed("fidm_isngmodellist", "dataconfig.ISNgModelListPlugin", data, "param:dmmodelid=100", "bcm_isngmodel:5",
                 "filtersearch:filtercontainerap={\"common\": [[\"apptype\", \"=\", \"2\"]], \"fast\": [[\"number\", \"like\", \"NG%\"]]}",
@@ -253,7 +253,7 @@ class J19ActionsR10Test {
 
     @Test
     void theModelListOpenedFromAnAuthorisationPageOffersOnlyTheModelsTheUserAdministers() throws Exception {
-        String data = "data:" + J08Data.join("../j17/disclosure.json", "../j19r10/model24.json");
+        String data = "data:" + J08Data.join("../j17/disclosure.json", "../j19/model24.json");
         // the list's entity learnt from a row ticked before, as for the guide; user 1 administers model 22, not 24
         String[] list = {"form", "fidm_modellist", PKG + "model.DiscModelListPlugin", data, "app:fidm", "param:dmmodelid=22", "select:billlistap=fidm_model:22",
             "list@billlistap:number"};
@@ -264,14 +264,14 @@ class J19ActionsR10Test {
     @Test
     void aUsersModelListOffersTheModelsARoleIsAssignedOn() throws Exception {
         // user 1 holds a role on model 24 only (the platform's user roles by model), another user one on model 22
-        String data = "data:" + J08Data.join("../j17/disclosure.json", "../j19r10/model24.json", "../j19r10/userrole.json");
+        String data = "data:" + J08Data.join("../j17/disclosure.json", "../j19/model24.json", "../j19/userrole.json");
         String out = listed("fidm_modellist", "model.DiscModelListPlugin", data, "param:dmmodelid=22", "fidm_model:22");
         assertTrue(out.endsWith("pageCache.put: dmmodelid = 22\nrow: {id=24, number=DM4}\n"), out);
     }
 
     @Test
     void modelGuidesFinancialModelListOffersThePermittedModelsButConsolidationOnes() throws Exception {
-        String data = "data:" + J08Data.join("../j17/disclosure.json", "../j19r10/guide-rpt.json");
+        String data = "data:" + J08Data.join("../j17/disclosure.json", "../j19/guide-rpt.json");
         // the list's entity (bcm_model, as the form's metadata gives it) is learnt from a row ticked before; the model type's change refreshes it
         String out = Launcher.run("form", "fidm_modelguide", PKG + "model.DiscModelGuide", data, "app:fidm", "tabpages:guidecontent=tabpageap,tabpageap1,tabpageap2",
                 "tab:guidecontent=tabpageap1", "init:modelfrom=\"1\"", "select:billlistap1=bcm_model:100", "set:existmodel=3", "list@billlistap1:number");
@@ -281,7 +281,7 @@ class J19ActionsR10Test {
 
     @Test
     void thePermissionClassListSwitchedToAnotherModelListsItsClasses() throws Exception {
-        String data = "data:" + J08Data.join("../j17/disclosure.json", "../j19r10/model24.json");
+        String data = "data:" + J08Data.join("../j17/disclosure.json", "../j19/model24.json");
         String out = listed("fidm_permclasslist", "perm.FIDMPermissionClassList", data, "param:dmmodelid=22", "bcm_permissionclass:950",
                 "field:model=fidm_model", "set:model=24", "list@billlistap:number");
         assertTrue(out.endsWith("row: {id=950, number=PCA}\nrow: {id=952, number=PC4}\n"), out);
@@ -289,7 +289,7 @@ class J19ActionsR10Test {
 
     @Test
     void aDisclosureAdministratorManagesTheDisclosureRoles() throws Exception {
-        String data = "data:" + J08Data.join("../j17/disclosure.json", "../j19r10/roles.json");
+        String data = "data:" + J08Data.join("../j17/disclosure.json", "../j19/roles.json");
         // user 1 administers disclosure model 22: the role list opens on the disclosure roles, not the consolidation ones
         String out = Launcher.run("form", "fidm_perm_rolemanage", PKG + "perm.FidmRoleManagementListPlugin", data, "app:fidm", "list:number,name");
         assertTrue(out.equals("row: {id=801, number=R01, name=Reviewer}\n"), out);

@@ -10,10 +10,10 @@ import kd.bos.launcher.Launcher;
 import kd.fi.bcm.j08.J08Data;
 
 /**
- * J17..J19 actions past round 10, on the existing records and j19r11/ additions: the model guide and model list in the analysis app
+ * J17..J19 actions past round 10, on the existing records and j19/ additions: the model guide and model list in the analysis app
  * (shared-model.json: a disclosure model M2 of source model 101; far-admin.json: model 22 shared by both apps with an analysis
  * administrator, and an analysis-only model 101); the design page's dimension picker (the user's chosen disclosure model,
- * j20r10/userselect.json); a multi-line data set (multiline.json: data set 5001 as one on Entity E01 and E02, South added); an integration
+ * j20/userselect.json); a multi-line data set (multiline.json: data set 5001 as one on Entity E01 and E02, South added); an integration
  * source on another site's data center (remote-source.json, its address set to a local stand-in site of the test); a
  * disclosure model on a budget model (budget-model.json: model 26 on epm_model 300 with four dimensions); a data set on a
  * member variable (variable-preview.json: data set 5001 on variable V4, default North); data sets held by
@@ -30,7 +30,7 @@ class J19ActionsR11Test {
 
     @Test
     void theAnalysisAppsModelGuideSharesTheDisclosureModelOfTheChosenSourceAndCreatesOthersEnabled() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j17/disclosure.json", "../j19r11/shared-model.json");
+        java.nio.file.Path file = J08Data.join("../j17/disclosure.json", "../j19/shared-model.json");
         String[] guide = {"form", "fidm_modelguide", PKG + "model.DiscModelGuide", "data:" + file, "app:far", "tabpages:guidecontent=tabpageap,tabpageap1,tabpageap2",
             "tab:guidecontent=tabpageap1", "init:modelfrom=\"1\"", "init:existmodel=\"1\""};
         J17Data.run(guide, "select:billlistap1=bcm_model:101", "click:btnnext");
@@ -65,7 +65,7 @@ class J19ActionsR11Test {
 
     @Test
     void theModelListOfAnAnalysisCardListsEveryModelWithItsAnalysisAdministrator() throws Exception {
-        String data = "data:" + J08Data.join("../j17/disclosure.json", "../j19r11/far-admin.json");
+        String data = "data:" + J08Data.join("../j17/disclosure.json", "../j19/far-admin.json");
         String[] list = {"form", "fidm_modellist", PKG + "model.DiscModelListPlugin", data, "app:fidm", "select:billlistap=fidm_model:22",
             "list@billlistap:number,adminname"};
         // on its own the disclosure app's list shows its models (not the analysis-only 101) with their disclosure administrator (900, no name)
@@ -76,7 +76,7 @@ class J19ActionsR11Test {
 
     @Test
     void aChapterOrComponentPreviewHandedBackToItsLibraryOpensInTheOnlineWpsViewer() throws Exception {
-        String data = "data:" + J08Data.join("../j17r3/disclosure-j18.json", "../j19r8/wps-editing.json");
+        String data = "data:" + J08Data.join("../j17/disclosure-j18.json", "../j19/wps-editing.json");
         String url = kd.fi.bcm.common.util.ObjectSerialUtil.toByteSerialized("j19/chap1.docx");
         String[][] libraries = {{"fidm_chapterrepository", "chapter.ChapterRepositoryListPlugin", "fidm_chapter:501"},
             {"fidm_modulerepositorylist", "module.ModuleRepositoryListPlugin", "fidm_modulerepository:601"}};
@@ -89,7 +89,7 @@ class J19ActionsR11Test {
 
     @Test
     void aMultiLineDataSetsPreviewTurnsItsColumnDimensionsMembersIntoColumns() throws Exception {
-        String data = "data:" + J08Data.join("../j19r4/disclosure.json", "../j19r11/multiline.json");
+        String data = "data:" + J08Data.join("../j19/disclosure-cube.json", "../j19/multiline.json");
         String out = Launcher.run("form", "fidm_previewds", PKG + "dataconfig.DataSetPreviewPlugin", data, "app:fidm", "param:dmmodelid=\"100\"", "param:dataset_id=5001");
         // the cube's North and South values of the year's last period, one row per remaining member combination
         assertTrue("[{Process=IRpt;null, E01;North=12.5, E02;South=100}]".equals(previewed(out)),
@@ -105,7 +105,7 @@ class J19ActionsR11Test {
 
     @Test
     void aDataSetPreviewShowsItsMemberVariableAtItsDefaultAndComputesWithIt() throws Exception {
-        String data = "data:" + J08Data.join("../j19r4/disclosure.json", "../j19r11/variable-preview.json");
+        String data = "data:" + J08Data.join("../j19/disclosure-cube.json", "../j19/variable-preview.json");
         String out = Launcher.run("form", "fidm_previewds", PKG + "dataconfig.DataSetPreviewPlugin", data, "app:fidm", "param:dmmodelid=\"100\"", "param:dataset_id=5001",
                 "click:btnok");
         // the variable's field holds the number of its default member; the expression E.$V4$ reads North's 12.5
@@ -115,7 +115,7 @@ class J19ActionsR11Test {
 
     @Test
     void dataSetsOfALibraryComponentOrOfAReportsLibraryChapterAreNotDeleted() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r11/dataset-libs.json");
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19/dataset-libs.json");
         String out = Launcher.run("form", "fidm_datasetlist", PKG + "dataconfig.DatasetListPlugin", "data:" + file, "app:fidm", "param:dmmodelid=100",
                 "select:billlistap=fidm_dataset:5041,5051", "item:btn_del", "confirm:delete_dataset_confirm=Yes");
         // Lib feeds a component of the library's catalog Values; Rep a catalog-less component of library chapter Chap2, which Report2 holds
@@ -125,7 +125,7 @@ class J19ActionsR11Test {
 
     @Test
     void theDimensionGuidesMemberSearchStepsThroughItsHitsAndStopsAtTheLast() throws Exception {
-        String data = "data:" + J08Data.join("../j19/disclosure.json", "../j19r11/south.json");
+        String data = "data:" + J08Data.join("../j19/disclosure.json", "../j19/south.json");
         String out = Launcher.run("form", "fidm_dataset_dim_guide", PKG + "dataconfig.DataSetDimGuidePlugin", data, "app:fidm", "param:modelId=100",
                 "init:viewcombo=\"self\"", "nodeclick:treeviewap=3000000001001", "search:searchap=e0", "tree:membertreeap", "click:imagedown", "tree:membertreeap",
                 "click:imagedown", "search:searchap=e0", "tree:membertreeap", "search:searchap=zz");
@@ -174,7 +174,7 @@ class J19ActionsR11Test {
         });
         site.start();
         try {
-            java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r11/remote-source.json");
+            java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19/remote-source.json");
             JSONObject records = J08Data.read(file);
             row(records, "bcm_isngmodel", 7).put("userurl", "http://localhost:" + site.getAddress().getPort() + "/");
             java.nio.file.Files.write(file, records.toJSONString().getBytes("UTF-8"));
@@ -191,7 +191,7 @@ class J19ActionsR11Test {
 
     @Test
     void aNewTemplateOfABudgetModelTakesItsEntityBudgetPeriodAndVersionAsParametersWithoutItsAccount() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j17/disclosure.json", "../j19r11/budget-model.json");
+        java.nio.file.Path file = J08Data.join("../j17/disclosure.json", "../j19/budget-model.json");
         String out = Launcher.run("form", "fidm_template", PKG + "template.DiscTemplateEditPlugin", "data:" + file, "app:fidm", "field:defmembentry=fidm_defmemb[]",
                 "field:parammembentry=fidm_parammemb[]", "param:modelId=26", "param:templateCatalogId=62", "set:number=T6", "set:name=BudgetNotes",
                 "op:save=" + PKG + "template.DiscTemplateSaveOp");
@@ -206,7 +206,7 @@ class J19ActionsR11Test {
 
     @Test
     void aReportAreaSavedAsAComponentOffersItsModelsCatalogsAndWantsItsFieldsAndASavedTemplate() throws Exception {
-        String data = J17Data.copy("/j17r3/disclosure-j18.json");
+        String data = J17Data.copy("/j17/disclosure-j18.json");
         String[] open = {"form", "fidm_componentedit", PKG + "template.ComponentEditPlugin", data, "app:bcm", "param:KEY_MODEL_ID=100", "param:selectedarea=A1:C3",
             "field:catalog=fidm_modulecatalog"};
         // the catalogs of the disclosure models on model 100, component and data-source types, without the data-source root
@@ -230,7 +230,7 @@ class J19ActionsR11Test {
 
     @Test
     void aDeletedTemplateTakesItsChaptersWithTheirComponentsVariablesAndDataSets() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j17r3/disclosure-j18.json", "../j19r11/template-parts.json");
+        java.nio.file.Path file = J08Data.join("../j17/disclosure-j18.json", "../j19/template-parts.json");
         String out = Launcher.run("form", "fidm_templatelist", PKG + "template.DiscTemplateListPlugin", "data:" + file, "app:fidm", "param:dmmodelid=22",
                 "init:treecheckbox=false", "select:billlistap=fidm_template:11", "item:bar_delete", "confirm:deleteTemplate_comfirm=Yes");
         assertTrue(out.endsWith("showSuccessNotification: 删除成功。\n"), out);
@@ -245,7 +245,7 @@ class J19ActionsR11Test {
 
     @Test
     void aReportSliceWhoseComponentOrTemplateIsGoneSaysItsTemplateWasDeleted() throws Exception {
-        String data = "data:" + J08Data.join("../j17r3/disclosure-j18.json", "../j19r11/orphan-slices.json");
+        String data = "data:" + J08Data.join("../j17/disclosure-j18.json", "../j19/orphan-slices.json");
         String out = Launcher.run("form", "fidm_sectionlist", PKG + "module.SectionListPlugin", data, "app:fidm", "param:dmmodelid=\"100\"", "item:btn_refresh",
                 "show:entryentity");
         // S4's component 902 is not stored, S5's component 903 has no template; S1 keeps its own description
@@ -257,7 +257,7 @@ class J19ActionsR11Test {
 
     @Test
     void aModelOfTypeThreeListsNoModelsOfTheSameSource() throws Exception {
-        String data = "data:" + J08Data.join("../j17r3/model100.json", "../j19r11/standalone-model.json");
+        String data = "data:" + J08Data.join("../j17/model100.json", "../j19/standalone-model.json");
         String out = Launcher.run("form", "fidm_isomodel", PKG + "model.IsoModelListPlugin", data, "app:fidm", "param:dmmodelid=22", "item:btn_refresh",
                 "show:entryentity");
         assertTrue(out.endsWith("showTipNotification: 当前体系无同源体系\nshow: entryentity = null\n"), out);
@@ -265,11 +265,11 @@ class J19ActionsR11Test {
 
     @Test
     void aComponentOpenedInTheAnalysisAppKeepsItsBaseInfoLockedUnlessTheAnalysisAppMadeIt() throws Exception {
-        String[] open = {"form", "fidm_modulerepository", PKG + "module.ModuleRepositityPlugin", J17Data.copy("/j17r3/disclosure-j18.json"), "app:far",
+        String[] open = {"form", "fidm_modulerepository", PKG + "module.ModuleRepositityPlugin", J17Data.copy("/j17/disclosure-j18.json"), "app:far",
             "param:dmmodelid=22", "pk:601", "status:EDIT"};
         // component 601 came from the disclosure app (comefrom 1)
         assertTrue(Launcher.run(open).endsWith("setEnable: [description] = false\nshowTipNotification: 非当前应用建立组件，请在组件来源应用修改基本信息。\n"));
-        open[3] = "data:" + J08Data.join("../j17r3/disclosure-j18.json", "../j19r11/far-component.json");
+        open[3] = "data:" + J08Data.join("../j17/disclosure-j18.json", "../j19/far-component.json");
         String made = Launcher.run(open);
         assertTrue(made.endsWith("setEnable: [number] = true\nsetEnable: [name] = true\nsetEnable: [catalog] = true\nsetEnable: [description] = true\n"), made);
     }
@@ -290,7 +290,7 @@ class J19ActionsR11Test {
 
     @Test
     void theChapterAndComponentLibrariesSwitchedToAModelWithoutCatalogsGiveItItsRootCatalog() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j17r3/disclosure-j18.json", "../j19r10/model24.json");
+        java.nio.file.Path file = J08Data.join("../j17/disclosure-j18.json", "../j19/model24.json");
         String[][] libraries = {{"fidm_chapterrepository", "chapter.ChapterRepositoryListPlugin", "catalog_tree", "fidm_chaptergroup", "章节分类"},
             {"fidm_modulerepositorylist", "module.ModuleRepositoryListPlugin", "catalog", "fidm_modulecatalog", "组件分类"}};
         for (String[] library : libraries) {
@@ -305,7 +305,7 @@ class J19ActionsR11Test {
 
     @Test
     void anExtensionStructureNodeListsItsChildrenAndTheTickedOnesAreExported() throws Exception {
-        String data = "data:" + J08Data.join("../j17r3/model100.json", "../j19r11/ext-template.json");
+        String data = "data:" + J08Data.join("../j17/model100.json", "../j19/ext-template.json");
         String out = Launcher.run("form", "fidm_dimension", PKG + "dimension.DiscDimensionManagerPlugin", data, "app:fidm", "param:dmmodelid=22",
                 "field:includesubordinates=boolean", "field:includeextsubordinates=boolean", "nodeclick:treeviewap=309", "nodeclick:extdimtreeview=3092",
                 "select:extdimbilllistap=bcm_structofextend:3092", "list@extdimbilllistap:number", "item:bar_export");
@@ -323,7 +323,7 @@ class J19ActionsR11Test {
 
     @Test
     void theDesignPagesDimensionPickerOffersTheSourceModelsMembersAndSendsThePickToTheEditor() throws Exception {
-        String data = "data:" + J08Data.join("../j19/disclosure.json", "../j20r10/userselect.json");
+        String data = "data:" + J08Data.join("../j19/disclosure.json", "../j20/userselect.json");
         String out = Launcher.run("form", "fidm_wpsdesign", PKG + "wps.WpsDesignPlugin", data, "app:fidm", "control:customcontrolap=kd.bos.ext.form.control.CustomControl",
                 "tab:tabap6=chapter_all", "param:templateID=11", "param:KEY_MODEL_ID=100",
                 "custom:customcontrolap=EVENT_DIM_F7,{\"dim\":{\"id\":3000000001001,\"number\":\"Entity\"},\"primaryKey\":\"k1\"}",

@@ -11,7 +11,7 @@ import kd.fi.bcm.formplugin.disclosure.perm.FidmRoleEditPlugin;
 import kd.fi.bcm.formplugin.disclosure.template.DiscTemplateEditPlugin;
 
 /**
- * J18..J21 actions past round 4 (records j17/disclosure.json, j19/disclosure.json, j17r3/disclosure-j18.json): the template's report-name rule
+ * J18..J21 actions past round 4 (records j17/disclosure.json, j19/disclosure.json, j17/disclosure-j18.json): the template's report-name rule
  * rows and catalog picker, the report flow through audit and archive, my-report list after generation, the design page's save-as-chapter and
  * data set filter, an enum variable's default row, the data set guide's member list, a multi-value data set's row formula, a component
  * published to the home page, the disclosure role editor.
@@ -137,7 +137,7 @@ class J19ActionsR5Test {
 
     @Test
     void oneComponentIsPublishedToTheHomePage() throws Exception {
-        String data = "data:" + kd.fi.bcm.j13.J13Data.copy("j17r3", "disclosure-j18.json");
+        String data = "data:" + kd.fi.bcm.j13.J13Data.copy("j17", "disclosure-j18.json");
         String out = Launcher.run("form", "fidm_modulerepositorylist", kd.fi.bcm.formplugin.disclosure.module.ModuleRepositoryListPlugin.class.getName(), data,
                 "app:fidm", "param:dmmodelid=22", "select:billlistap=fidm_modulerepository:601,602", "item:publishapphome",
                 "select:billlistap=fidm_modulerepository:602", "item:publishapphome");

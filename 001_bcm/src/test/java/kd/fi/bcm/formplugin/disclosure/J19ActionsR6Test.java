@@ -7,8 +7,8 @@ import org.junit.jupiter.api.Test;
 import kd.bos.launcher.Launcher;
 
 /**
- * J17..J21 actions past round 5, on the existing records (j17/disclosure.json, j19/disclosure.json, j19r4/disclosure.json,
- * j17r3/disclosure-j18.json, j17r3/model100.json): data set details, searches that step through hits, the model list and guide,
+ * J17..J21 actions past round 5, on the existing records (j17/disclosure.json, j19/disclosure.json, j19/disclosure-cube.json,
+ * j17/disclosure-j18.json, j17/model100.json): data set details, searches that step through hits, the model list and guide,
  * my-report links, variables (member default, refusals, copies), design page editor events, report editor reset/refresh,
  * generation pickers and ranges, template copies, the read-only report view, the permission cache log, the WPS middle page.
  */
@@ -31,7 +31,7 @@ class J19ActionsR6Test {
 
     @Test
     void templateCatalogPickerStepsThroughTheSearchHitsAndConfirmsTheFocusedOne() throws Exception {
-        String out = Launcher.run("form", "fidm_tmplcatalogselect", PKG + "template.DiscTemplateCatalogSelectPlugin", J17Data.copy("/j17r3/disclosure-j18.json"),
+        String out = Launcher.run("form", "fidm_tmplcatalogselect", PKG + "template.DiscTemplateCatalogSelectPlugin", J17Data.copy("/j17/disclosure-j18.json"),
                 "app:fidm", "param:modelId=22", "param:focusnodeid=\"62\"", "click:searchnext", "search:searchap=A", "click:searchnext", "click:searchnext",
                 "click:searchnext", "click:searchbefore", "click:btn_confirm");
         assertTrue(out.contains("showTipNotification: 请先输入需要搜索的内容后按回车键。\n"), out);
@@ -69,7 +69,7 @@ class J19ActionsR6Test {
 
     @Test
     void dimensionMemberSearchStepsThroughItsHitsAndTellsTheEnds() throws Exception {
-        String out = Launcher.run("form", "fidm_dimension", PKG + "dimension.DiscDimensionManagerPlugin", "data:" + kd.fi.bcm.j13.J13Data.copy("j17r3", "model100.json"),
+        String out = Launcher.run("form", "fidm_dimension", PKG + "dimension.DiscDimensionManagerPlugin", "data:" + kd.fi.bcm.j13.J13Data.copy("j17", "model100.json"),
                 "app:fidm", "param:dmmodelid=22", "field:dmmodel=fidm_model", "field:includesubordinates=boolean", "field:includeextsubordinates=boolean",
                 "set:dmmodel=22", "nodeclick:treeviewap=301", "click:imagedown", "row:treeentryentity=0", "search:searchap=a", "click:imagedown",
                 "click:imagedown", "click:imageup", "click:imageup");
@@ -82,7 +82,7 @@ class J19ActionsR6Test {
     @Test
     void batchGenerationOverAMemberAndAllBelowMakesOneReportForEach() throws Exception {
         J19DisclosureActionsTest.document("j19/chap1.docx", "Notes of the year");
-        String data = "data:" + kd.fi.bcm.j13.J13Data.copy("j19r4", "disclosure.json");
+        String data = "data:" + kd.fi.bcm.j13.J13Data.copy("j19", "disclosure-cube.json");
         Launcher.run("form", "fidm_report_generate", PKG + "report.ReportGenerateEditPlugin", data, "app:fidm", "field:isedit=boolean", "param:modelId=100",
                 "param:templateId=11", "param:type=\"batchgenerate\"", "control:entity=plugin", "click:entity",
                 "closed:multiF7={\"okbtn\":\"true\",\"doc\":\"coll:[{\\\"mid1\\\":3000000002000,\\\"mname1\\\":\\\"Entity\\\",\\\"filltypevalue1\\\":50}]\"}",
@@ -93,7 +93,7 @@ class J19ActionsR6Test {
 
     @Test
     void aNewChapterTakesTheVariablesOfTheLibraryChapterItImports() throws Exception {
-        String data = J17Data.copy("/j17r3/disclosure-j18.json");
+        String data = J17Data.copy("/j17/disclosure-j18.json");
         String out = Launcher.run("form", "fidm_chapter", PKG + "chapter.ChapterPlugin", data, "app:fidm", "param:KEY_MODEL_ID=22", "param:templateId=11",
                 "field:ctl_import_chapter=fidm_chapter", "f7:ctl_import_chapter", "set:number=C3", "set:name=Chap3",
                 "set:ctl_import_chapter=fidm_chapter:501", "op:save");
@@ -106,7 +106,7 @@ class J19ActionsR6Test {
     @Test
     void aSecondTemplateCopyAsksForANewNumberAndASavedTemplateOpensItsDesigner() throws Exception {
         String select = "select:billlistap=fidm_template:11";
-        String data = J17Data.copy("/j17r3/disclosure-j18.json");
+        String data = J17Data.copy("/j17/disclosure-j18.json");
         String out = Launcher.run("form", "fidm_templatelist", PKG + "template.DiscTemplateListPlugin", data, "app:fidm",
                 "param:dmmodelid=22", "init:treecheckbox=false", select, "item:bar_copy", select, "item:bar_copy", "confirm:copyTempalte_comfirm=Yes",
                 "closed:fidm_data_copy=true", "closed:fidm_template=11");
@@ -122,7 +122,7 @@ class J19ActionsR6Test {
     @Test
     void aSecondVariableCopyAsksForANewNumber() throws Exception {
         String select = "select:billlistap=fidm_disc_variable:701";
-        String out = Launcher.run("form", "fidm_disc_variablelist", PKG + "variable.VariableListPlugin", J17Data.copy("/j17r3/disclosure-j18.json"),
+        String out = Launcher.run("form", "fidm_disc_variablelist", PKG + "variable.VariableListPlugin", J17Data.copy("/j17/disclosure-j18.json"),
                 "app:fidm", "param:dmmodelid=22", select, "item:btn_copy", select, "item:btn_copy", "confirm:callbackid_copyval=Yes", "closed:fidm_data_copy=true");
         assertTrue(out.endsWith("showConfirm: 您复制生成的全局变量编码已存在，是否继续？ [callbackid_copyval]\n"
                 + "showForm: fidm_data_copy {copyId=701, copyType=1, dmmodelid=22}\nshowSuccessNotification: 复制成功。\n"), out);
@@ -156,7 +156,7 @@ class J19ActionsR6Test {
 
     @Test
     void designPageOpensTheChaptersVariableAndDataSetInsertsAComponentAndDeletesTheVariable() throws Exception {
-        java.nio.file.Path file = kd.fi.bcm.j13.J13Data.copy("j17r3", "disclosure-j18.json");
+        java.nio.file.Path file = kd.fi.bcm.j13.J13Data.copy("j17", "disclosure-j18.json");
         com.alibaba.fastjson.JSONObject records = kd.fi.bcm.j13.J13Data.read(file);
         records.getJSONArray("fidm_modulerepository").getJSONObject(0).put("properties", "{\"type\":\"1\",\"text\":\"x\"}");
         java.nio.file.Files.write(file, records.toJSONString().getBytes("UTF-8"));
@@ -276,7 +276,7 @@ class J19ActionsR6Test {
 
     @Test
     void templateListShowsTheTemplatesOfSubCatalogsOnlyWhenTicked() throws Exception {
-        String[] open = {"form", "fidm_templatelist", PKG + "template.DiscTemplateListPlugin", J17Data.copy("/j17r3/disclosure-j18.json"), "app:fidm",
+        String[] open = {"form", "fidm_templatelist", PKG + "template.DiscTemplateListPlugin", J17Data.copy("/j17/disclosure-j18.json"), "app:fidm",
                 "param:dmmodelid=22", "init:treecheckbox=false", "nodeclick:templatecatalog=61"};
         assertTrue(!J17Data.run(open, "list@billlistap:number").contains("row: "));
         assertTrue(J17Data.run(open, "set:treecheckbox=true", "list@billlistap:number").endsWith("row: {id=11, number=T1}\n"));
@@ -296,7 +296,7 @@ class J19ActionsR6Test {
 
     @Test
     void aDimensionDroppedOnTheParameterPanelIsSavedAsATemplateParameter() throws Exception {
-        java.nio.file.Path file = kd.fi.bcm.j13.J13Data.copy("j17r3", "model100.json");
+        java.nio.file.Path file = kd.fi.bcm.j13.J13Data.copy("j17", "model100.json");
         String out = Launcher.run("form", "fidm_template", PKG + "template.DiscTemplateEditPlugin", "data:" + file, "app:fidm",
                 "field:defmembentry=fidm_defmemb[]", "field:parammembentry=fidm_parammemb[]", "param:modelId=22",
                 "control:internalcompany_f7=plugin", "field:internalcompany_f7=bcm_icmembertree", "f7:internalcompany_f7",
@@ -320,7 +320,7 @@ class J19ActionsR6Test {
 
     @Test
     void aTemplateCatalogMovedDownAndDeletedHandsItsTemplatesToItsParent() throws Exception {
-        String data = J17Data.copy("/j17r3/disclosure-j18.json");
+        String data = J17Data.copy("/j17/disclosure-j18.json");
         String out = Launcher.run("form", "fidm_templatelist", PKG + "template.DiscTemplateListPlugin", data, "app:fidm", "param:dmmodelid=22",
                 "init:treecheckbox=false", "nodeclick:templatecatalog=62", "click:btn_down", "click:btn_delete", "confirm:deletecatalog_comfirm=Yes",
                 "nodeclick:templatecatalog=61", "click:btn_delete");
@@ -332,7 +332,7 @@ class J19ActionsR6Test {
 
     @Test
     void variableListSearchMatchesNameOrNumberAmongModelVariablesOnly() throws Exception {
-        String out = Launcher.run("form", "fidm_disc_variablelist", PKG + "variable.VariableListPlugin", J17Data.copy("/j17r3/disclosure-j18.json"),
+        String out = Launcher.run("form", "fidm_disc_variablelist", PKG + "variable.VariableListPlugin", J17Data.copy("/j17/disclosure-j18.json"),
                 "app:fidm", "param:dmmodelid=22", "select:billlistap=fidm_disc_variable:701", "search:searchap=Var", "list@billlistap:number",
                 "search:searchap=zz", "list@billlistap:number");
         // V3 (Var3) belongs to a chapter and is not listed; nothing matches zz

@@ -8,8 +8,8 @@ import kd.bos.launcher.Launcher;
 import kd.fi.bcm.j08.J08Data;
 
 /**
- * J17..J21 actions past round 6, on the existing records and j19r7/ additions: the design page's and the report editor's chapter switch
- * over unsaved edits (j19r7/chapter3.json, report-chapter2.json), the design page's refreshes after its editors close, data sets on an
+ * J17..J21 actions past round 6, on the existing records and j19/ additions: the design page's and the report editor's chapter switch
+ * over unsaved edits (j19/chapter3.json, report-chapter2.json), the design page's refreshes after its editors close, data sets on an
  * extension model (extmodel.json) and on a report slice (slice.json, its sheet J08Data's), the dimension page of a model on a budget (EB)
  * model and a report generated on it (epm.json), an analysis template copied from its design list (j22r3/far_templates.json +
  * far-chapter.json), a data set preview asking for its current member, a date variable, the columns the model, variable and component
@@ -22,7 +22,7 @@ class J19ActionsR7Test {
 
     @Test
     void designPageAsksBeforeLeavingAnEditedChapterThenMovesTheLockAndEditsTheNext() throws Exception {
-        String data = "data:" + J08Data.join("../j17r3/disclosure-j18.json", "../j19r7/chapter3.json");
+        String data = "data:" + J08Data.join("../j17/disclosure-j18.json", "../j19/chapter3.json");
         String out = Launcher.run("form", "fidm_wpsdesign", PKG + "wps.WpsDesignPlugin", data, "app:fidm", "tab:tabap6=chapter_all",
                 "param:templateID=11", "param:KEY_MODEL_ID=22", "control:customcontrolap=kd.bos.ext.form.control.CustomControl",
                 "closed:dm_disc_variable_close={}", "nodeclick:treechapterlist=503", "custom:customcontrolap=EVENT_DOCUMENT_CHANGED,{\"data\":true}",
@@ -42,7 +42,7 @@ class J19ActionsR7Test {
 
     @Test
     void dataSetOnAnExtensionModelTakesOneOfItsFieldsAsItsMeasure() throws Exception {
-        String data = "data:" + J08Data.join("../j19/disclosure.json", "../j19r7/extmodel.json");
+        String data = "data:" + J08Data.join("../j19/disclosure.json", "../j19/extmodel.json");
         String out = Launcher.run("form", "fidm_dataset_single_edit", PKG + "dataconfig.DatasetSingleEditPlugin", data, "app:fidm",
                 "field:datasrcid=long", "field:extends=boolean", "param:dmmodelid=\"100\"", "param:type=\"1\"", "set:number=DS3", "set:name=Ext",
                 "set:datasrctype=1", "set:datasrcid=100", "set:expression=E.E01", "set:extends=true", "set:extendsmodelid=61", "set:singlevalue=AMT",
@@ -57,7 +57,7 @@ class J19ActionsR7Test {
 
     @Test
     void dataSetOnAReportSliceBuildsItsExpressionFromTheSlicesCells() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r7/slice.json");
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19/slice.json");
         com.alibaba.fastjson.JSONObject records = J08Data.read(file);
         records.getJSONArray("bcm_component_info").getJSONObject(0).put("rptdata", J08Data.sheet(new String[] {"1001", "ANone"}, "ICNone"));
         java.nio.file.Files.write(file, records.toJSONString().getBytes("UTF-8"));
@@ -88,7 +88,7 @@ class J19ActionsR7Test {
 
     @Test
     void dimensionPageOfADisclosureModelOnABudgetModelShowsTheBudgetModelsMembers() throws Exception {
-        String data = "data:" + J08Data.join("../j17r3/model100.json", "../j19r7/epm.json");
+        String data = "data:" + J08Data.join("../j17/model100.json", "../j19/epm.json");
         String out = Launcher.run("form", "fidm_dimension", PKG + "dimension.DiscDimensionManagerPlugin", data, "app:fidm", "param:dmmodelid=24",
                 "field:includesubordinates=boolean", "field:includeextsubordinates=boolean", "show:treeentryentity", "nodeclick:treeviewap=3000000002102");
         assertTrue(out.contains("pageCache.put: memberformCache = epm_entitymembertree\n") && out.contains("{number=EB01, name=Budget org,"), out);
@@ -97,7 +97,7 @@ class J19ActionsR7Test {
 
     @Test
     void anAnalysisTemplateCopiedFromItsDesignListStartsDisabledWithItsChapters() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j22r3/far_templates.json", "../j19r7/far-chapter.json");
+        java.nio.file.Path file = J08Data.join("../j22r3/far_templates.json", "../j19/far-chapter.json");
         String out = Launcher.run("form", "fidm_tmpl_edit4copy", PKG + "template.DiscTemplateEdit4Copy", "data:" + file, "app:far", "param:modelId=11",
                 "param:templateId=101", "param:classname=kd.fi.bcm.formplugin.faranalysis.AnalysisDesignListPlugin", "set:number=T9", "set:name=Copy9",
                 "click:btnok");
@@ -108,7 +108,7 @@ class J19ActionsR7Test {
 
     @Test
     void reportEditorAsksBeforeLeavingAnEditedChapterThenOpensTheNextAndRefreshesOnItsSavedInfo() throws Exception {
-        String data = "data:" + J08Data.join("../j19/disclosure.json", "../j19r7/report-chapter2.json");
+        String data = "data:" + J08Data.join("../j19/disclosure.json", "../j19/report-chapter2.json");
         String out = Launcher.run("form", "fidm_wpsreport_edit", PKG + "wps.WpsReportEditPlugin", data, "app:fidm",
                 "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "tab:tabap=chapter_all", "param:report_id=33", "param:KEY_MODEL_ID=100",
                 "param:dmmodelid=100", "nodeclick:chapter_treeview_all=502", "custom:customcontrolap=EVENT_DOCUMENT_CHANGED,{\"data\":true}",
@@ -120,7 +120,7 @@ class J19ActionsR7Test {
 
     @Test
     void dataSetPreviewAsksForTheCurrentMemberOfItsExpressionAndShowsItsValue() throws Exception {
-        java.nio.file.Path file = kd.fi.bcm.j13.J13Data.copy("j19r4", "disclosure.json");
+        java.nio.file.Path file = kd.fi.bcm.j13.J13Data.copy("j19", "disclosure-cube.json");
         com.alibaba.fastjson.JSONObject records = J08Data.read(file);
         records.getJSONArray("fidm_dataset_single").getJSONObject(0).put("expression", "E.$Cur");
         java.nio.file.Files.write(file, records.toJSONString().getBytes("UTF-8"));
@@ -145,7 +145,7 @@ class J19ActionsR7Test {
 
     @Test
     void modelListMarksTheCurrentModelAndNamesItsAdministrator() throws Exception {
-        String data = "data:" + J08Data.join("../j17/disclosure.json", "../j19r7/model-list.json");
+        String data = "data:" + J08Data.join("../j17/disclosure.json", "../j19/model-list.json");
         String out = Launcher.run("form", "fidm_modellist", PKG + "model.DiscModelListPlugin", data, "app:fidm", "param:dmmodelid=22",
                 "select:billlistap=fidm_model:22", "list:number,iscurrent,adminname");
         assertTrue(out.endsWith("row: {id=22, number=DM1, iscurrent=当前体系, adminname=Admin One}\n"), out);
@@ -153,7 +153,7 @@ class J19ActionsR7Test {
 
     @Test
     void variableListShowsAMemberDefaultByItsNameAndANumberWithoutTrailingZeros() throws Exception {
-        String data = "data:" + J08Data.join("../j19/disclosure.json", "../j19r7/variables.json");
+        String data = "data:" + J08Data.join("../j19/disclosure.json", "../j19/variables.json");
         String out = Launcher.run("form", "fidm_disc_variablelist", PKG + "variable.VariableListPlugin", data, "app:fidm", "param:dmmodelid=100",
                 "select:billlistap=fidm_disc_variable:701", "list@billlistap:number,valuetype,dimmembertype,defaultvalue");
         assertTrue(out.endsWith("row: {id=701, number=V1, valuetype=1, dimmembertype=, defaultvalue=x}\n"
@@ -163,7 +163,7 @@ class J19ActionsR7Test {
 
     @Test
     void componentListNamesTheAppsAComponentServesAndShowsAnAnalysisTypeAsItsDisclosureType() throws Exception {
-        String data = "data:" + J08Data.join("../j17r3/disclosure-j18.json", "../j19r7/components.json");
+        String data = "data:" + J08Data.join("../j17/disclosure-j18.json", "../j19/components.json");
         String out = Launcher.run("form", "fidm_modulerepositorylist", PKG + "module.ModuleRepositoryListPlugin", data, "app:fidm", "param:dmmodelid=22",
                 "init:treecheckbox=false", "nodeclick:catalog=81", "list:number,applytype,type");
         // the root catalog's own component only (the plug-in's catalog filter): CP1 sits in catalog 82
@@ -181,7 +181,7 @@ class J19ActionsR7Test {
 
     @Test
     void reportGeneratedOnABudgetModelKeepsItsEntityBudgetPeriodAndVersion() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j17r3/model100.json", "../j19r7/epm.json");
+        java.nio.file.Path file = J08Data.join("../j17/model100.json", "../j19/epm.json");
         String out = Launcher.run("form", "fidm_report_generate", PKG + "report.ReportGenerateEditPlugin", "data:" + file, "app:fidm", "field:isedit=boolean",
                 "param:modelId=24", "param:templateId=12", "param:type=\"generate\"", "field:entity=epm_entitymembertree",
                 "field:budgetperiod=epm_bperiodmembertree", "field:version=epm_versionmembertree", "set:entity=2202", "set:budgetperiod=2301",
@@ -222,7 +222,7 @@ class J19ActionsR7Test {
     }
     @Test
     void myReportListOnABudgetModelListsOnlyTheReportsOfThePickedBudgetPeriod() throws Exception {
-        String data = "data:" + J08Data.join("../j17r3/model100.json", "../j19r7/epm.json", "../j19r7/eb-reports.json");
+        String data = "data:" + J08Data.join("../j17/model100.json", "../j19/epm.json", "../j19/eb-reports.json");
         String out = Launcher.run("form", "fidm_myreport", PKG + "report.DmMyReportListPlugin", data, "app:fidm", "field:model=fidm_model",
                 "param:model=24", "control:budgetperiod=plugin", "field:budgetperiod=epm_bperiodmembertree", "f7:budgetperiod", "list@billlistap:name",
                 "set:budgetperiod=epm_bperiodmembertree:2301", "list@billlistap:name");
@@ -241,7 +241,7 @@ class J19ActionsR7Test {
     void designPagesCommittedTabShowsTheCommittedChapterAndTheOtherTabTheRest() throws Exception {
         String tree = "control:tree_chapter_%s=kd.bos.form.control.TreeView";
         String unchanged = "custom:customcontrolap=EVENT_DOCUMENT_CHANGED,{\"data\":false}";
-        String out = Launcher.run("form", "fidm_wpsdesign", PKG + "wps.WpsDesignPlugin", J17Data.copy("/j17r3/disclosure-j18.json"), "app:fidm",
+        String out = Launcher.run("form", "fidm_wpsdesign", PKG + "wps.WpsDesignPlugin", J17Data.copy("/j17/disclosure-j18.json"), "app:fidm",
                 "control:customcontrolap=kd.bos.ext.form.control.CustomControl", String.format(tree, "commit"), String.format(tree, "notcommit"),
                 "tab:tabap6=chapter_all", "param:templateID=11", "param:KEY_MODEL_ID=22", "nodeclick:treechapterlist=501", "item:btn_commit_item",
                 "tabselect:tabap6=chapter_commit", unchanged, "tabselect:tabap6=chapter_notcommit", unchanged);

@@ -8,8 +8,8 @@ import kd.bos.launcher.Launcher;
 import kd.fi.bcm.j08.J08Data;
 
 /**
- * J17..J21 actions past round 7, on the existing records and j19r8/ additions: the my-report list's columns on a budget (EB) model
- * (j19r7/epm.json), and the refusals of wrong entries: a model still holding a template (model23-template.json), a data set's save, a
+ * J17..J21 actions past round 7, on the existing records and j19/ additions: the my-report list's columns on a budget (EB) model
+ * (j19/epm.json), and the refusals of wrong entries: a model still holding a template (model23-template.json), a data set's save, a
  * submitted report's delete, a template with a generated report (report-generated.json), a data set on a budget model, a name rule the
  * template lacks (template-norule.json), a multi-value formula with full-width parentheses; the WPS design page's events (chapter save, add
  * variable / data set, chapter data set delete (chapter-dataset.json), save as component (module-fields.json)); a multi-value data set's
@@ -31,7 +31,7 @@ class J19ActionsR8Test {
 
     @Test
     void myReportListOnABudgetModelAddsDataTypeEntityBudgetPeriodAndVersionColumns() throws Exception {
-        String data = "data:" + J08Data.join("../j17r3/model100.json", "../j19r7/epm.json");
+        String data = "data:" + J08Data.join("../j17/model100.json", "../j19/epm.json");
         String out = Launcher.run("form", "fidm_myreport", PKG + "report.DmMyReportListPlugin", data, "app:fidm", "field:model=fidm_model",
                 "param:model=24", "columns@billlistap:name,attachmentflag,param");
         assertTrue(out.endsWith("columns: [name, attachmentflag, datatype.name 数据类型, epmentity.name 组织, budgetperiod.name 预算期间, "
@@ -40,7 +40,7 @@ class J19ActionsR8Test {
 
     @Test
     void aDisabledModelThatStillHoldsATemplateIsNotDeleted() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j17r3/model100.json", "../j19r8/model23-template.json");
+        java.nio.file.Path file = J08Data.join("../j17/model100.json", "../j19/model23-template.json");
         String out = Launcher.run("form", "fidm_modellist", PKG + "model.DiscModelListPlugin", "data:" + file, "app:fidm", "param:dmmodelid=22",
                 "select:billlistap=fidm_model:23", "item:btn_delete", "confirm:btn_delete=Yes");
         assertTrue(out.endsWith("showConfirm: 确认是否删除 [btn_delete]\nshowTipNotification: 该体系下存在模板，不可删除。\n"), out);
@@ -69,7 +69,7 @@ class J19ActionsR8Test {
 
     @Test
     void aTemplateAReportWasGeneratedFromIsNotDeleted() throws Exception {
-        String data = "data:" + J08Data.join("../j17/disclosure.json", "../j19r8/report-generated.json");
+        String data = "data:" + J08Data.join("../j17/disclosure.json", "../j19/report-generated.json");
         String out = Launcher.run("form", "fidm_templatelist", PKG + "template.DiscTemplateListPlugin", data, "app:fidm", "param:dmmodelid=22",
                 "init:treecheckbox=false", "nodeclick:templatecatalog=62", "select:billlistap=fidm_template:11", "item:bar_delete");
         assertTrue(out.endsWith("showTipNotification: 该模板已经生成过报告，请先删除报告再进行删除。\n"), out);
@@ -77,7 +77,7 @@ class J19ActionsR8Test {
 
     @Test
     void dataSetListOfABudgetModelCreatesNoDataSet() throws Exception {
-        String data = "data:" + J08Data.join("../j17r3/model100.json", "../j19r7/epm.json");
+        String data = "data:" + J08Data.join("../j17/model100.json", "../j19/epm.json");
         String out = Launcher.run("form", "fidm_datasetlist", PKG + "dataconfig.DatasetListPlugin", data, "app:fidm", "param:dmmodelid=24",
                 "nodeclick:treeview_group=3", "item:btn_new");
         assertTrue(out.endsWith("showTipNotification: 预算体系暂不支持创建数据集。\n") && !out.contains("showForm"), out);
@@ -85,7 +85,7 @@ class J19ActionsR8Test {
 
     @Test
     void reportNamedByARuleTheTemplateLacksIsNotGenerated() throws Exception {
-        String data = "data:" + J08Data.join("../j19/disclosure.json", "../j19r8/template-norule.json");
+        String data = "data:" + J08Data.join("../j19/disclosure.json", "../j19/template-norule.json");
         String out = Launcher.run("form", "fidm_report_generate", PKG + "report.ReportGenerateEditPlugin", data, "app:fidm", "field:isedit=boolean",
                 "field:usenamerule=boolean", "param:modelId=100", "param:templateId=11", "param:type=\"generate\"", "set:entity=bcm_entitymembertree:2001",
                 "set:year=bcm_fymembertree:3001", "set:period=bcm_periodmembertree:4001", "set:reportname=x", "set:isedit=false", "set:usenamerule=true",
@@ -126,7 +126,7 @@ class J19ActionsR8Test {
 
     @Test
     void wpsDesignPageOpensTheChaptersVariableAndDataSetEditorsAndDeletesAChapterDataSetOnceConfirmed() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j17r3/disclosure-j18.json", "../j19r8/chapter-dataset.json");
+        java.nio.file.Path file = J08Data.join("../j17/disclosure-j18.json", "../j19/chapter-dataset.json");
         String out = design("data:" + file, "22", "custom:customcontrolap=EVENT_VAR_ADD,{}", "custom:customcontrolap=EVENT_DS_ADD,{}",
                 "custom:customcontrolap=EVENT_DS_DELETE,{\"id\":\"5002\"}", "confirm:callbackid_delDataSet_confirm=Yes");
         assertTrue(out.contains("showForm: fidm_disc_variable {formId=fidm_disc_variable, DISC_MODEL_ID=22, varscop=2, pkId=null, chapterid=501, dmmodelid=22}\n")
@@ -139,7 +139,7 @@ class J19ActionsR8Test {
 
     @Test
     void anItemSavedAsAComponentOnTheDesignPageOpensTheComponentFormThatStoresItInTheRootCatalog() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j17r3/disclosure-j18.json", "../j19r8/module-fields.json");
+        java.nio.file.Path file = J08Data.join("../j17/disclosure-j18.json", "../j19/module-fields.json");
         String out = design("data:" + file, "22", "custom:customcontrolap=EVENT_MODULE_SAVE,{\"item\":{\"number\":\"CP9\",\"name\":\"Revenue table\","
                 + "\"type\":\"table\",\"dataset\":{\"id\":5001}}}");
         String shown = "showForm: fidm_modulerepository {dmmodelid=22, moduleInfo=";
@@ -170,7 +170,7 @@ class J19ActionsR8Test {
 
     @Test
     void aStoredDataSetOpensForEditWithItsValuesAndSavesTheChangeInPlace() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r8/dataset-current-model.json");
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19/dataset-current-model.json");
         String out = Launcher.run("form", "fidm_dataset_single_edit", PKG + "dataconfig.DatasetSingleEditPlugin", "data:" + file, "app:fidm",
                 "field:datasrcid=long", "status:EDIT", "param:dataset_id=\"5001\"", "param:dmmodelid=\"100\"", "param:type=\"1\"", "show:datasrcid",
                 "set:name=Revenue2", "set:expression=E.E02", "click:btn_ok");
@@ -184,7 +184,7 @@ class J19ActionsR8Test {
 
     @Test
     void aComponentCatalogMovesAboveItsSiblingAndNoHigher() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j17r3/disclosure-j18.json", "../j19r8/module-catalog2.json");
+        java.nio.file.Path file = J08Data.join("../j17/disclosure-j18.json", "../j19/module-catalog2.json");
         String out = Launcher.run("form", "fidm_modulerepositorylist", PKG + "module.ModuleRepositoryListPlugin", "data:" + file, "app:fidm",
                 "param:dmmodelid=22", "init:treecheckbox=false", "nodeclick:catalog=83", "click:btn_up", "click:btn_up");
         assertTrue(out.contains("\"id\":\"81\",\"parentid\":\"0\"},{\"number\":\"MC2\",\"name\":\"Texts\",\"id\":\"83\",\"parentid\":\"81\"},{\"number\":\"MC1\"")
@@ -197,7 +197,7 @@ class J19ActionsR8Test {
 
     @Test
     void aStoredMultiValueDataSetUpdatesItsFormulaRowsAndAddsANewOneOnSave() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r8/multivalue.json");
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19/multivalue.json");
         String out = Launcher.run("form", "fidm_dataset_multivalue_n", PKG + "dataconfig.DateSetMultiValueEditPlugin", "data:" + file, "app:fidm", "status:EDIT",
                 "param:dataset_id=\"5003\"", "param:dmmodelid=\"100\"", "param:type=\"3\"", "set:entryentity.formulaname[0]=Sum2",
                 "set:entryentity.formulanumber[2]=F3", "set:entryentity.formulaname[2]=Third", "set:entryentity.formulatype[2]=2",
@@ -212,7 +212,7 @@ class J19ActionsR8Test {
 
     @Test
     void dimensionGuideKeepsEachDimensionsMembersAcrossItsTreeAndJoinsThemInOneExpression() throws Exception {
-        String data = "data:" + J08Data.join("../j19/disclosure.json", "../j19r8/year-member.json");
+        String data = "data:" + J08Data.join("../j19/disclosure.json", "../j19/year-member.json");
         String out = Launcher.run("form", "fidm_dataset_dim_guide", PKG + "dataconfig.DataSetDimGuidePlugin", data, "app:fidm", "param:modelId=100",
                 "init:viewcombo=\"self\"", "click:addallb", "nodeclick:treeviewap=3000000001002", "click:addallb", "nodeclick:treeviewap=3000000001001",
                 "show:entryentity", "click:btnok");
@@ -222,7 +222,7 @@ class J19ActionsR8Test {
 
     @Test
     void modelGuideCreatesADisclosureModelOnABudgetModelOnceOnly() throws Exception {
-        String data = J17Data.copy("/j17r3/model100.json");
+        String data = J17Data.copy("/j17/model100.json");
         String[] guide = {"form", "fidm_modelguide", PKG + "model.DiscModelGuide", data, "app:fidm", "tabpages:guidecontent=tabpageap,tabpageap1,tabpageap2",
             "tab:guidecontent=tabpageap1", "init:modelfrom=\"1\"", "set:existmodel=2", "select:billlistap2=epm_model:201"};
         // the budget model list is the one shown; Next creates the disclosure model on it, with the user as its administrator
@@ -237,7 +237,7 @@ class J19ActionsR8Test {
 
     @Test
     void templateNumberOpensTheOnlineWpsDesignerOnceItsConnectionIsSet() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j17/disclosure.json", "../j19r8/wps-editing.json");
+        java.nio.file.Path file = J08Data.join("../j17/disclosure.json", "../j19/wps-editing.json");
         String[] open = {"form", "fidm_templatelist", PKG + "template.DiscTemplateListPlugin", "data:" + file, "app:fidm", "param:dmmodelid=22",
             "init:treecheckbox=false", "nodeclick:templatecatalog=62", "hyperlink:billlistap=number,fidm_template:11"};
         assertTrue(Launcher.run(open).endsWith("parent.showForm: fidm_wpsdesign {number=T1, fileName=Tmpl1, appId=fidm, templateID=11, catalogPerm=false, "
@@ -251,7 +251,7 @@ class J19ActionsR8Test {
 
     @Test
     void multiValueDataSetPreviewComputesEachFormulaInItsDefinedOrder() throws Exception {
-        String data = "data:" + J08Data.join("../j19/disclosure.json", "../j19r8/multivalue.json");
+        String data = "data:" + J08Data.join("../j19/disclosure.json", "../j19/multivalue.json");
         String out = Launcher.run("form", "fidm_previewds", PKG + "dataconfig.DataSetPreviewPlugin", data, "app:fidm", "param:dmmodelid=\"100\"",
                 "param:dataset_id=5003", "click:btnok");
         String shown = "showForm: fidm_preview_multi_line {result=";
@@ -261,8 +261,8 @@ class J19ActionsR8Test {
 
     @Test
     void aDataPermissionImportedAgainOverridesTheStoredOnesLevel() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j17/disclosure.json", "../j19r8/dataauth.json");
-        String rows = java.nio.file.Paths.get(J19ActionsR8Test.class.getResource("/j19r8/dataauth-rows.json").toURI()).toString();
+        java.nio.file.Path file = J08Data.join("../j17/disclosure.json", "../j19/dataauth.json");
+        String rows = java.nio.file.Paths.get(J19ActionsR8Test.class.getResource("/j19/dataauth-rows.json").toURI()).toString();
         String out = Launcher.run("import", PKG + "perm.FidmDataAuthMainImport", "bcm_auth_info", rows, "data:" + file, "BcmModelId=22", "importtype=override");
         assertTrue(out.endsWith("result: {\"data\":{},\"success\":true}\n"), out);
         com.alibaba.fastjson.JSONArray stored = J08Data.read(file).getJSONArray("bcm_auth_info");
@@ -293,7 +293,7 @@ class J19ActionsR8Test {
 
     @Test
     void theOrganisationViewsRootListsTheEntityDimensionsFirstTwoLevels() throws Exception {
-        String out = Launcher.run("form", "fidm_dimension", PKG + "dimension.DiscDimensionManagerPlugin", J17Data.copy("/j17r3/model100.json"), "app:fidm",
+        String out = Launcher.run("form", "fidm_dimension", PKG + "dimension.DiscDimensionManagerPlugin", J17Data.copy("/j17/model100.json"), "app:fidm",
                 "param:dmmodelid=22", "field:includesubordinates=boolean", "field:includeextsubordinates=boolean", "nodeclick:treeviewap=302",
                 "nodeclick:cslschemetree=51", "show:treeentryentity");
         // the root of the views: levels 1 and 2 of every enabled view (the view's own node lists levels 2 and 3: Group, North)
@@ -303,7 +303,7 @@ class J19ActionsR8Test {
 
     @Test
     void aLibraryChapterOpenedFromTheRepositoryShowsItsGroupAndSavesTheRename() throws Exception {
-        String data = J17Data.copy("/j17r3/disclosure-j18.json");
+        String data = J17Data.copy("/j17/disclosure-j18.json");
         String out = Launcher.run("form", "fidm_chapter", PKG + "chapter.ChapterPlugin", data, "app:fidm", "pk:501", "param:KEY_MODEL_ID=22",
                 "param:dmmodelid=22", "param:moduleid=501", "param:chapter_operate=saveas", "set:name=Chap1b", "op:save");
         assertTrue(out.contains("setVisible: [group] = true\nsetVisible: [ctl_import_chapter] = false\n")
@@ -323,11 +323,11 @@ class J19ActionsR8Test {
             p.getCTP().addNewBookmarkEnd().setId(java.math.BigInteger.ONE);
             doc.write(out);
         }
-        String data = "data:" + J08Data.join("../j19r4/disclosure.json", "../j19r8/var-module.json");
+        String data = "data:" + J08Data.join("../j19/disclosure-cube.json", "../j19/var-module.json");
         String out = Launcher.run("form", "fidm_webofficereport_edit", PKG + "weboffice.WebOfficeReportEditPlugin", data, "app:fidm",
                 "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "tab:tabap=chapter_all", "param:report_id=33", "param:KEY_MODEL_ID=100",
                 "param:dmmodelid=100", "item:btn_reset", "confirm:REPORT_RESET_CLOSEDCALLBACK=Yes", "upload:webofficeap=" + saved);
-        // the editor's document comes back with the data set's value (j19r4's cube: North 12.5) at the module's bookmark and is reopened
+        // the editor's document comes back with the data set's value (disclosure-cube.json's cube: North 12.5) at the module's bookmark and is reopened
         assertTrue(out.contains("pageCache.put: KEY_SAVEFILETYPE = 1\n") && out.endsWith("pageCache.remove: KEY_SAVEDATA\npageCache.remove: KEY_SAVEFILETYPE\n"), out);
         String opened = "client.invokeControlMethod: webofficeap.open[http://localhost:8080/ierp/attachment/download.do?path=";
         String path = out.substring(out.lastIndexOf(opened) + opened.length(), out.indexOf("]\n", out.lastIndexOf(opened)));
@@ -339,7 +339,7 @@ class J19ActionsR8Test {
 
     @Test
     void templatePreviewReturnedToTheListOpensInTheOnlineWpsViewer() throws Exception {
-        String data = "data:" + J08Data.join("../j17/disclosure.json", "../j19r8/wps-editing.json");
+        String data = "data:" + J08Data.join("../j17/disclosure.json", "../j19/wps-editing.json");
         String url = kd.fi.bcm.common.util.ObjectSerialUtil.toByteSerialized("j19/chap1.docx");
         String out = Launcher.run("form", "fidm_templatelist", PKG + "template.DiscTemplateListPlugin", data, "app:fidm", "param:dmmodelid=22",
                 "init:treecheckbox=false", "nodeclick:templatecatalog=62", "select:billlistap=fidm_template:11", "item:bar_preview",
@@ -351,7 +351,7 @@ class J19ActionsR8Test {
 
     @Test
     void templateOpenedByItsIdShowsANameRulesValueTypeAsTextAndStoresItBackAsItsCode() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r8/var-module.json");
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19/var-module.json");
         String out = Launcher.run("form", "fidm_template", PKG + "template.DiscTemplateEditPlugin", "data:" + file, "app:fidm",
                 "field:defmembentry=fidm_defmemb[]", "field:parammembentry=fidm_parammemb[]", "field:permclass=bcm_permissionclass", "pk:11",
                 "param:templateId=11", "show:reportnamedefined", "set:name=Tmpl1b", "op:save");
@@ -366,14 +366,14 @@ class J19ActionsR8Test {
     @Test
     void dimensionExportWithoutAPresetImportTemplateAsksForOne() throws Exception {
         // only the scenario members have import templates (model100.json); the internal-company dimension has none
-        String out = Launcher.run("form", "fidm_dimension", PKG + "dimension.DiscDimensionManagerPlugin", J17Data.copy("/j17r3/model100.json"), "app:fidm",
+        String out = Launcher.run("form", "fidm_dimension", PKG + "dimension.DiscDimensionManagerPlugin", J17Data.copy("/j17/model100.json"), "app:fidm",
                 "param:dmmodelid=22", "field:includesubordinates=boolean", "field:includeextsubordinates=boolean", "nodeclick:treeviewap=303", "item:bar_export");
         assertTrue(out.endsWith("showTipNotification: 请先预制导入模板。\n"), out);
     }
 
     @Test
     void myReportsRefusesToGenerateFromATemplateWithoutChaptersOrADisabledOne() throws Exception {
-        String data = "data:" + J08Data.join("../j17/disclosure.json", "../j19r8/template-nochapter.json");
+        String data = "data:" + J08Data.join("../j17/disclosure.json", "../j19/template-nochapter.json");
         String out = Launcher.run("form", "fidm_myreport", PKG + "report.DmMyReportListPlugin", data, "app:fidm", "field:model=fidm_model", "param:model=22",
                 "nodeclick:treeview=13", "item:generatereport", "nodeclick:treeview=11", "item:generatereport");
         assertTrue(out.contains("showTipNotification: 请先进入模板编辑页面，新增章节后再生成报告。\n")
@@ -382,7 +382,7 @@ class J19ActionsR8Test {
 
     @Test
     void dimensionGuideFindsAnAccountInItsLazilyLoadedTreeAndTakesIt() throws Exception {
-        String data = "data:" + J08Data.join("../j19/disclosure.json", "../j19r8/account.json");
+        String data = "data:" + J08Data.join("../j19/disclosure.json", "../j19/account.json");
         String out = Launcher.run("form", "fidm_dataset_dim_guide", PKG + "dataconfig.DataSetDimGuidePlugin", data, "app:fidm", "param:modelId=100",
                 "init:viewcombo=\"self\"", "nodeclick:treeviewap=3000000001004", "search:searchap=bank", "click:addoneb", "click:btnok");
         // the account tree is loaded from its virtual root; the search focuses the hit, which is then added
@@ -391,7 +391,7 @@ class J19ActionsR8Test {
 
     @Test
     void componentListShowsTheRootCatalogByItsLabel() throws Exception {
-        String data = "data:" + J08Data.join("../j17r3/disclosure-j18.json", "../j19r8/root-component.json");
+        String data = "data:" + J08Data.join("../j17/disclosure-j18.json", "../j19/root-component.json");
         String out = Launcher.run("form", "fidm_modulerepositorylist", PKG + "module.ModuleRepositoryListPlugin", data, "app:fidm", "param:dmmodelid=22",
                 "init:treecheckbox=true", "nodeclick:catalog=81", "list:number,catalog.name");
         // the root catalog and, ticked, its sub-catalogs: the root is stored as "root" and shown by its label; another catalog by its name
@@ -401,7 +401,7 @@ class J19ActionsR8Test {
     @Test
     void dimensionPageOpenedByItsModelFindsATypedMember() throws Exception {
         // no set:dmmodel: the page's own setter in afterCreateNewData raises propertyChanged (events:new), which remembers the model the search reads
-        String out = Launcher.run("form", "fidm_dimension", PKG + "dimension.DiscDimensionManagerPlugin", J17Data.copy("/j17r3/model100.json"), "app:fidm",
+        String out = Launcher.run("form", "fidm_dimension", PKG + "dimension.DiscDimensionManagerPlugin", J17Data.copy("/j17/model100.json"), "app:fidm",
                 "events:new", "param:dmmodelid=22", "field:dmmodel=fidm_model", "field:includesubordinates=boolean", "field:includeextsubordinates=boolean",
                 "nodeclick:treeviewap=301", "row:treeentryentity=0", "search:searchap=act");
         assertTrue(out.contains("pageCache.put: dmmodelid = 22\n") && out.contains("pageCache.put: search = {\"searchFields\":[],\"text\":\"act\"}\n")
@@ -410,7 +410,7 @@ class J19ActionsR8Test {
 
     @Test
     void designPageDragsAChapterBelowAnother() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j17r3/disclosure-j18.json", "../j19r7/chapter3.json");
+        java.nio.file.Path file = J08Data.join("../j17/disclosure-j18.json", "../j19/chapter3.json");
         design("data:" + file, "22", "drag:treechapterlist=501,503");
         StringBuilder seq = new StringBuilder();
         J08Data.read(file).getJSONArray("fidm_chapter").forEach(c -> seq.append(((com.alibaba.fastjson.JSONObject) c).getString("id")).append('=')
@@ -420,7 +420,7 @@ class J19ActionsR8Test {
 
     @Test
     void aStoredMultiValueDataSetLosesTheDeletedFormulaRowOnSave() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r8/multivalue.json");
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19/multivalue.json");
         String out = Launcher.run("form", "fidm_dataset_multivalue_n", PKG + "dataconfig.DateSetMultiValueEditPlugin", "data:" + file, "app:fidm", "status:EDIT",
                 "param:dataset_id=\"5003\"", "param:dmmodelid=\"100\"", "param:type=\"3\"", "row:entryentity=1", "op:deleteentry@entryentity", "click:btn_ok");
         // the stored row removed from the grid is kept aside and deleted on save
@@ -433,7 +433,7 @@ class J19ActionsR8Test {
     @Test
     void batchGenerationOnABudgetModelExpandsTheRangeFromTheDialogsRelationMap() throws Exception {
         J19DisclosureActionsTest.document("j19/chap1.docx", "Notes of the year");
-        java.nio.file.Path file = J08Data.join("../j17r3/model100.json", "../j19r7/epm.json", "../j19r8/eb-batch.json");
+        java.nio.file.Path file = J08Data.join("../j17/model100.json", "../j19/epm.json", "../j19/eb-batch.json");
         String out = Launcher.run("form", "fidm_report_generate", PKG + "report.ReportGenerateEditPlugin", "data:" + file, "app:fidm", "field:isedit=boolean",
                 "param:modelId=24", "param:templateId=12", "param:type=\"batchgenerate\"", "control:entity=plugin", "field:budgetperiod=epm_bperiodmembertree",
                 "field:version=epm_versionmembertree", "click:entity",
@@ -449,7 +449,7 @@ class J19ActionsR8Test {
 
     @Test
     void aCopiedFormulaRowIsANewRowNamedAsACopyAndTheOriginalKeepsItsName() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r8/multivalue.json");
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19/multivalue.json");
         String out = Launcher.run("form", "fidm_dataset_multivalue_n", PKG + "dataconfig.DateSetMultiValueEditPlugin", "data:" + file, "app:fidm", "status:EDIT",
                 "param:dataset_id=\"5003\"", "param:dmmodelid=\"100\"", "param:type=\"3\"", "row:entryentity=0", "op:copyentryrow@entryentity",
                 "show:entryentity", "set:entryentity.formulanumber[2]=F3", "click:btn_ok");
@@ -473,7 +473,7 @@ class J19ActionsR8Test {
 
     @Test
     void chapterLibraryListsTheClickedGroupsChaptersAndItsSubgroupsOnlyWhenTicked() throws Exception {
-        String out = Launcher.run("form", "fidm_chapterrepository", PKG + "chapter.ChapterRepositoryListPlugin", J17Data.copy("/j17r3/disclosure-j18.json"),
+        String out = Launcher.run("form", "fidm_chapterrepository", PKG + "chapter.ChapterRepositoryListPlugin", J17Data.copy("/j17/disclosure-j18.json"),
                 "app:fidm", "param:dmmodelid=22", "init:treecheckbox=false", "nodeclick:catalog_tree=71", "list:number", "set:treecheckbox=true",
                 "list:number");
         // unticked: the root group's own chapter; ticked: its sub-groups' too
@@ -484,7 +484,7 @@ class J19ActionsR8Test {
 
     @Test
     void chapterLibraryShowsTheRootGroupByItsLabel() throws Exception {
-        String data = "data:" + J08Data.join("../j17r3/disclosure-j18.json", "../j19r8/root-chaptergroup.json");
+        String data = "data:" + J08Data.join("../j17/disclosure-j18.json", "../j19/root-chaptergroup.json");
         String out = Launcher.run("form", "fidm_chapterrepository", PKG + "chapter.ChapterRepositoryListPlugin", data, "app:fidm", "param:dmmodelid=22",
                 "init:treecheckbox=true", "nodeclick:catalog_tree=71", "list:number,group.name");
         assertTrue(out.endsWith("row: {id=501, number=C1, group.name=章节分类}\nrow: {id=502, number=C2, group.name=Group2}\n"), out);
@@ -492,7 +492,7 @@ class J19ActionsR8Test {
 
     @Test
     void aComponentCatalogSavedFromTheListIsFocusedInItsTree() throws Exception {
-        String data = "data:" + J08Data.join("../j17r3/disclosure-j18.json", "../j19r8/module-catalog2.json");
+        String data = "data:" + J08Data.join("../j17/disclosure-j18.json", "../j19/module-catalog2.json");
         String out = Launcher.run("form", "fidm_modulerepositorylist", PKG + "module.ModuleRepositoryListPlugin", data, "app:fidm", "param:dmmodelid=22",
                 "init:treecheckbox=false", "nodeclick:catalog=82", "closed:fidm_modulerepository=[83]");
         // the catalog form hands back the saved catalog's id: the tree is rebuilt with it in focus

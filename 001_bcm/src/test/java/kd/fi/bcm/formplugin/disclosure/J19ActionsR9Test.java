@@ -9,8 +9,8 @@ import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.j08.J08Data;
 
 /**
- * J17..J21 actions past round 8, on the existing records and j19r9/ additions: the online WPS report editor's data reset on a chapter
- * opened fresh (wps-chapter.json: chapter 501's document at a path of its own, with the value module of j19r8/var-module.json at BM1); an
+ * J17..J21 actions past round 8, on the existing records and j19/ additions: the online WPS report editor's data reset on a chapter
+ * opened fresh (wps-chapter.json: chapter 501's document at a path of its own, with the value module of j19/var-module.json at BM1); an
  * offset entry's check record viewed (check-link.json: the entry's link to a check record row, the record's check template); the design
  * page's data set picker; a multi-value data set previewed after an edit; data sets deleted while referenced (dataset-refs.json); a report
  * sent back; a value component previewed from its library (component-100.json: a catalog of model 100, the process member); report names
@@ -35,10 +35,10 @@ class J19ActionsR9Test {
             p.getCTP().getBookmarkStartArray(0).setId(java.math.BigInteger.ONE);
             p.getCTP().addNewBookmarkEnd().setId(java.math.BigInteger.ONE);
             doc.write(bytes);
-            kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().upload(new kd.bos.fileservice.FileItem("j19r9/chap1.docx", "j19r9/chap1.docx",
+            kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().upload(new kd.bos.fileservice.FileItem("j19/chap1-bookmark.docx", "j19/chap1-bookmark.docx",
                     new java.io.ByteArrayInputStream(bytes.toByteArray())));
         }
-        java.nio.file.Path file = J08Data.join("../j19r4/disclosure.json", "../j19r8/var-module.json", "../j19r9/wps-chapter.json");
+        java.nio.file.Path file = J08Data.join("../j19/disclosure-cube.json", "../j19/var-module.json", "../j19/wps-chapter.json");
         String out = Launcher.run("form", "fidm_wpsreport_edit", PKG + "wps.WpsReportEditPlugin", "data:" + file, "app:fidm",
                 "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "tab:tabap=chapter_all", "param:report_id=33", "param:KEY_MODEL_ID=100",
                 "param:dmmodelid=100", "item:btn_reset", "confirm:REPORT_RESET_CLOSEDCALLBACK=Yes");
@@ -60,7 +60,7 @@ class J19ActionsR9Test {
         java.lang.reflect.Method draft = Class.forName("kd.fi.bcm.j08.J13OffsetSheetsTest").getDeclaredMethod("offsetDraft", java.nio.file.Path.class, String[].class);
         draft.setAccessible(true);
         java.nio.file.Path file = J08Data.join("../stubsr4/adjust.json", "../j08r4/offset.json", "../j13/checkrecord.json", "../j08r4/checkdetail.json",
-                "../j19r9/check-link.json");
+                "../j19/check-link.json");
         String first = (String) draft.invoke(null, file, new String[0]);
         String serial = first.substring(first.indexOf("pageCache.put: adjust_model = ") + 30, first.indexOf('\n', first.indexOf("adjust_model = ")));
         kd.fi.bcm.business.adjust.model.AdjustModel adjust = (kd.fi.bcm.business.adjust.model.AdjustModel) kd.fi.bcm.common.util.ObjectSerialUtil.deSerializedBytes(serial);
@@ -86,7 +86,7 @@ class J19ActionsR9Test {
 
     @Test
     void anEditedMultiValueDataSetIsSavedOnConfirmBeforeItsPreviewOpens() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r8/multivalue.json");
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19/multivalue.json");
         String out = Launcher.run("form", "fidm_dataset_multivalue_n", PKG + "dataconfig.DateSetMultiValueEditPlugin", "data:" + file, "app:fidm", "status:EDIT",
                 "param:dataset_id=\"5003\"", "param:dmmodelid=\"100\"", "param:type=\"3\"", "set:entryentity.formulatext[1]=3*3", "click:preview",
                 "confirm:dataset_preview_confirm=Yes");
@@ -97,7 +97,7 @@ class J19ActionsR9Test {
 
     @Test
     void dataSetsInUseAreKeptWhenSeveralAreDeletedAndTheFreeOneGoes() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r9/dataset-refs.json");
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19/dataset-refs.json");
         String out = Launcher.run("form", "fidm_datasetlist", PKG + "dataconfig.DatasetListPlugin", "data:" + file, "app:fidm", "param:dmmodelid=100",
                 "select:billlistap=fidm_dataset:5011,5021,5031", "item:btn_del", "confirm:delete_dataset_confirm=Yes");
         // Base is a row of the multi-value set Totals; Cash feeds a module of a chapter of template Tmpl1; Free is used nowhere
@@ -126,7 +126,7 @@ class J19ActionsR9Test {
 
     @Test
     void aValueComponentPreviewedFromTheLibraryShowsItsDataSetsValueForThePickedMembers() throws Exception {
-        String data = "data:" + J08Data.join("../j19r4/disclosure.json", "../j19r8/var-module.json", "../j19r9/component-100.json");
+        String data = "data:" + J08Data.join("../j19/disclosure-cube.json", "../j19/var-module.json", "../j19/component-100.json");
         String list = Launcher.run("form", "fidm_modulerepositorylist", PKG + "module.ModuleRepositoryListPlugin", data, "app:fidm", "param:dmmodelid=100",
                 "init:treecheckbox=false", "nodeclick:catalog=85", "select:billlistap=fidm_modulerepository:9001", "item:bar_preview");
         assertTrue(list.endsWith("showForm: fidm_report_preview {filterMembers={}, filterReadDimNumbers=[], modelId=100, previewFormType=2, filterDimIdList=[], "
@@ -147,7 +147,7 @@ class J19ActionsR9Test {
     @Test
     void aReportNamedByMemberNumberMemberNameAndTextGetsASuffixWhenTheNameIsTaken() throws Exception {
         J19DisclosureActionsTest.document("j19/chap1.docx", "Notes of the year");
-        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r9/name-rule.json");
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19/name-rule.json");
         String[] generate = {"form", "fidm_report_generate", PKG + "report.ReportGenerateEditPlugin", "data:" + file, "app:fidm", "field:isedit=boolean",
             "field:usenamerule=boolean", "param:modelId=100", "param:templateId=11", "param:type=\"generate\"", "set:entity=bcm_entitymembertree:2001",
             "set:year=bcm_fymembertree:3001", "set:period=bcm_periodmembertree:4001", "set:reportname=typed", "set:isedit=false", "set:usenamerule=true",
@@ -163,8 +163,8 @@ class J19ActionsR9Test {
 
     @Test
     void dimensionPageLoadsAMembersChildrenWhenItsRowIsExpanded() throws Exception {
-        String out = Launcher.run("form", "fidm_dimension", PKG + "dimension.DiscDimensionManagerPlugin", "data:" + J08Data.join("../j17r3/model100.json",
-                "../j19r9/entity-branch.json"), "app:fidm", "events:new", "param:dmmodelid=22", "field:dmmodel=fidm_model", "field:includesubordinates=boolean",
+        String out = Launcher.run("form", "fidm_dimension", PKG + "dimension.DiscDimensionManagerPlugin", "data:" + J08Data.join("../j17/model100.json",
+                "../j19/entity-branch.json"), "app:fidm", "events:new", "param:dmmodelid=22", "field:dmmodel=fidm_model", "field:includesubordinates=boolean",
                 "field:includeextsubordinates=boolean", "nodeclick:treeviewap=302", "show:treeentryentity", "expand:treeentryentity=1", "show:treeentryentity");
         // the organisation opens two levels deep (Group, North); North's row expanded fetches Branch below it
         String before = out.substring(out.indexOf("show: treeentryentity = "), out.lastIndexOf("show: treeentryentity = "));
@@ -175,7 +175,7 @@ class J19ActionsR9Test {
 
     @Test
     void dimensionGuideOpenedOnAStoredExpressionListsItsMembersWithTheirRangesAndHandsItBack() throws Exception {
-        String data = "data:" + J08Data.join("../j19/disclosure.json", "../j19r8/year-member.json");
+        String data = "data:" + J08Data.join("../j19/disclosure.json", "../j19/year-member.json");
         String[] guide = {"form", "fidm_dataset_dim_guide", PKG + "dataconfig.DataSetDimGuidePlugin", data, "app:fidm", "param:modelId=100",
             "init:viewcombo=\"self\"", "param:expression=\"E.{E01.descendants;$Cur-1},FY.FY2026\"", "show:entryentity", "click:btnok"};
         String out = Launcher.run(guide);
@@ -190,7 +190,7 @@ class J19ActionsR9Test {
 
     @Test
     void dataSetPreviewAsksForTheCurrentYearFromThePickerWithoutRelativeOrAggregateYears() throws Exception {
-        String data = "data:" + J08Data.join("../j19r4/disclosure.json", "../j19r9/year-current.json");
+        String data = "data:" + J08Data.join("../j19/disclosure-cube.json", "../j19/year-current.json");
         String out = Launcher.run("form", "fidm_previewds", PKG + "dataconfig.DataSetPreviewPlugin", data, "app:fidm", "param:dmmodelid=\"100\"",
                 "param:dataset_id=5001", "field:year=bcm_fymembertree", "control:year=plugin", "click:btnok", "f7:year");
         assertTrue(out.contains("showErrorNotification: 请选择维度变量 FY 的值\n") && out.endsWith("\nf7: year bcm_fymembertree {} [model = 100 and (dimension = 3000000001002), "
@@ -199,7 +199,7 @@ class J19ActionsR9Test {
 
     @Test
     void aDisabledModelIsDeletedOnlyOnceNoVariableDataSetChapterReportOrComponentIsLeftInIt() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j17r3/model100.json", "../j19r9/model23-uses.json");
+        java.nio.file.Path file = J08Data.join("../j17/model100.json", "../j19/model23-uses.json");
         String[][] uses = {{"fidm_disc_variable", "变量"}, {"fidm_dataset", "数据集"}, {"fidm_chapter", "章节"}, {"fidm_report", "报告"},
             {"fidm_modulerepository", "组件"}};
         String[] delete = {"form", "fidm_modellist", PKG + "model.DiscModelListPlugin", "data:" + file, "app:fidm", "param:dmmodelid=22",
@@ -218,8 +218,8 @@ class J19ActionsR9Test {
 
     @Test
     void aUserGroupsDataPermissionIsImportedNewWhileAStoredRowAndAnotherModelsRowAreRefused() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j17/disclosure.json", "../j19r8/dataauth.json", "../j19r9/usergroup.json");
-        String rows = java.nio.file.Paths.get(J19ActionsR9Test.class.getResource("/j19r9/dataauth-group-rows.json").toURI()).toString();
+        java.nio.file.Path file = J08Data.join("../j17/disclosure.json", "../j19/dataauth.json", "../j19/usergroup.json");
+        String rows = java.nio.file.Paths.get(J19ActionsR9Test.class.getResource("/j19/dataauth-group-rows.json").toURI()).toString();
         String out = Launcher.run("import", PKG + "perm.FidmDataAuthMainImport", "bcm_auth_info", rows, "data:" + file, "BcmModelId=22", "importtype=new");
         assertTrue(out.endsWith("row 1: [本条数据已存在，无法新增。]\nrow 2: [不能导入其他体系！]\nresult: {\"data\":{},\"success\":true}\n"), out);
         com.alibaba.fastjson.JSONArray stored = J08Data.read(file).getJSONArray("bcm_auth_info");
@@ -232,7 +232,7 @@ class J19ActionsR9Test {
     @Test
     void aPermissionClassImportedAgainOverridesOnlyItsRemark() throws Exception {
         String data = J17Data.copy();
-        String rows = java.nio.file.Paths.get(J19ActionsR9Test.class.getResource("/j19r9/permclass-override-rows.json").toURI()).toString();
+        String rows = java.nio.file.Paths.get(J19ActionsR9Test.class.getResource("/j19/permclass-override-rows.json").toURI()).toString();
         String out = Launcher.run("import", PKG + "perm.FidmPermissionClassImport", "bcm_permissionclass", rows, data, "BcmModelId=22", "importtype=override");
         assertTrue(out.endsWith("result: {\"data\":{},\"success\":true}\n") && !out.contains("row 0"), out);
         com.alibaba.fastjson.JSONArray stored = J08Data.read(java.nio.file.Paths.get(data.substring(5))).getJSONArray("bcm_permissionclass");
@@ -242,8 +242,8 @@ class J19ActionsR9Test {
 
     @Test
     void componentCatalogPickerLeavesOutTheDataSourceRootAndCatalogsTheUserHasNoRightTo() throws Exception {
-        String out = Launcher.run("form", "fidm_modulerepository", PKG + "module.ModuleRepositityPlugin", "data:" + J08Data.join("../j17r3/disclosure-j18.json",
-                "../j19r9/catalog-noperm.json"), "app:fidm", "param:dmmodelid=22", "field:catalog=fidm_modulecatalog", "f7:catalog");
+        String out = Launcher.run("form", "fidm_modulerepository", PKG + "module.ModuleRepositityPlugin", "data:" + J08Data.join("../j17/disclosure-j18.json",
+                "../j19/catalog-noperm.json"), "app:fidm", "param:dmmodelid=22", "field:catalog=fidm_modulecatalog", "f7:catalog");
         // catalog 82 is in a permission class the user holds "no rights" (1) in, and the user is no administrator of model 22
         assertTrue(out.endsWith("f7: catalog fidm_modulecatalog {} [] [model = 22 and (catalogtype in [1, 2]) and (catalogtype != 2 or (number != root)) "
                 + "and (id not in [82])]\n"), out);
@@ -251,7 +251,7 @@ class J19ActionsR9Test {
 
     @Test
     void aModelSharedWithTheAnalysisAppIsHandedOverToItInsteadOfDeleted() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j17r3/model100.json", "../j19r9/model23-shared.json");
+        java.nio.file.Path file = J08Data.join("../j17/model100.json", "../j19/model23-shared.json");
         String out = Launcher.run("form", "fidm_modellist", PKG + "model.DiscModelListPlugin", "data:" + file, "app:fidm", "param:dmmodelid=22",
                 "select:billlistap=fidm_model:23", "item:btn_delete", "confirm:btn_delete=Yes");
         com.alibaba.fastjson.JSONArray models = J08Data.read(file).getJSONArray("fidm_model");
@@ -261,7 +261,7 @@ class J19ActionsR9Test {
     @Test
     void batchGenerationOverTheSiblingsOfAMemberMakesReportsForTheOthersOnly() throws Exception {
         J19DisclosureActionsTest.document("j19/chap1.docx", "Notes of the year");
-        java.nio.file.Path file = J08Data.join("../j17r3/model100.json", "../j19r7/epm.json", "../j19r8/eb-batch.json", "../j19r9/eb-sibling.json");
+        java.nio.file.Path file = J08Data.join("../j17/model100.json", "../j19/epm.json", "../j19/eb-batch.json", "../j19/eb-sibling.json");
         String out = Launcher.run("form", "fidm_report_generate", PKG + "report.ReportGenerateEditPlugin", "data:" + file, "app:fidm", "field:isedit=boolean",
                 "param:modelId=24", "param:templateId=12", "param:type=\"batchgenerate\"", "control:entity=plugin", "field:budgetperiod=epm_bperiodmembertree",
                 "field:version=epm_versionmembertree", "click:entity",
@@ -277,7 +277,7 @@ class J19ActionsR9Test {
 
     @Test
     void aComponentAddedToAnotherChapterBringsACopyOfItsChapterDataSet() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j17r3/disclosure-j18.json", "../j19r7/chapter3.json", "../j19r8/chapter-dataset.json", "../j19r9/module-ds.json");
+        java.nio.file.Path file = J08Data.join("../j17/disclosure-j18.json", "../j19/chapter3.json", "../j19/chapter-dataset.json", "../j19/module-ds.json");
         String out = design("data:" + file, "22", "nodeclick:treechapterlist=503", "custom:customcontrolap=EVENT_DOCUMENT_CHANGED,{\"data\":false}",
                 "custom:customcontrolap=EVENT_MODULE_ADDITEM,{\"id\":\"9011\",\"name\":\"Chapter value\",\"number\":\"CP11\",\"primaryKey\":\"p\"}");
         // the component's data set (chapter 501's CDS1) is copied into chapter 503 with its expression; the new item refers to the copy
@@ -291,7 +291,7 @@ class J19ActionsR9Test {
 
     @Test
     void aDataSetCopiedFromTheListIsSavedAsANewOneBesideTheOriginal() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r8/dataset-current-model.json");
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19/dataset-current-model.json");
         // opened as the list's copy button opens it
         String out = Launcher.run("form", "fidm_dataset_single_edit", PKG + "dataconfig.DatasetSingleEditPlugin", "data:" + file, "app:fidm",
                 "field:datasrcid=long", "status:EDIT", "param:dataset_id=\"5001\"", "param:dmmodelid=\"100\"", "param:scope=\"1\"", "param:type=\"1\"",
@@ -307,7 +307,7 @@ class J19ActionsR9Test {
 
     @Test
     void aVariableADataSetUsesIsNotDeleted() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j17r3/disclosure-j18.json", "../j19r9/variable-used.json");
+        java.nio.file.Path file = J08Data.join("../j17/disclosure-j18.json", "../j19/variable-used.json");
         String out = Launcher.run("form", "fidm_disc_variablelist", PKG + "variable.VariableListPlugin", "data:" + file, "app:fidm", "param:dmmodelid=22",
                 "select:billlistap=fidm_disc_variable:701", "item:btn_delete", "confirm:callbackid_del_confirm=Yes");
         assertTrue(out.endsWith("showConfirm: 确认是否删除？ [callbackid_del_confirm]\nshowTipNotification: 变量Var1已被数据集【Data1(DS1)】使用，不可删除。\n"), out);
@@ -316,7 +316,7 @@ class J19ActionsR9Test {
 
     @Test
     void aMultiValueDataSetCopiedFromTheListKeepsItsFormulaRowsInOrder() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r8/multivalue.json");
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19/multivalue.json");
         String out = Launcher.run("form", "fidm_dataset_multivalue_n", PKG + "dataconfig.DateSetMultiValueEditPlugin", "data:" + file, "app:fidm", "status:EDIT",
                 "field:entryentity.seq=int", "param:dataset_id=\"5003\"", "param:dmmodelid=\"100\"", "param:type=\"3\"", "param:scope=\"1\"",
                 "param:isCopy=true", "click:btn_ok");
@@ -331,7 +331,7 @@ class J19ActionsR9Test {
 
     @Test
     void aLibraryChapterTakesNeitherAnotherChaptersNumberNorOneWithTwoDotsInARow() throws Exception {
-        String data = J17Data.copy("/j17r3/disclosure-j18.json");
+        String data = J17Data.copy("/j17/disclosure-j18.json");
         String[] save = {"form", "fidm_chapter", PKG + "chapter.ChapterPlugin", data, "app:fidm", "pk:501", "param:KEY_MODEL_ID=22", "param:dmmodelid=22",
             "param:moduleid=501", "param:chapter_operate=saveas", "set:number=C2", "op:save"};
         String taken = Launcher.run(save);
@@ -344,7 +344,7 @@ class J19ActionsR9Test {
 
     @Test
     void aTemplateIsNotSavedWithTwoDotsInItsNumberAPercentInItsNameOrAnotherTemplatesNumber() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r8/var-module.json", "../j19r9/template-t4.json");
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19/var-module.json", "../j19/template-t4.json");
         String[] save = {"form", "fidm_template", PKG + "template.DiscTemplateEditPlugin", "data:" + file, "app:fidm", "field:defmembentry=fidm_defmemb[]",
             "field:parammembentry=fidm_parammemb[]", "field:permclass=bcm_permissionclass", "pk:11", "param:templateId=11", null, "op:save"};
         String[][] cases = {{"set:number=T..1", "编码只可包含半角数字、半角字母、半角小数点、半角横线，不可以小数点、半角横线开头，小数点不可连续。"},

@@ -19,12 +19,12 @@ import kd.fi.bcm.formplugin.disclosure.report.ReportGenerateEditPlugin;
 import kd.fi.bcm.j13.J13Data;
 
 /**
- * J17..J20 actions past round 3 (records j19r4/disclosure.json: the j19 records with long entity ids, the source model's process dimension,
+ * J17..J20 actions past round 3 (records j19/disclosure-cube.json: the j19 records with long entity ids, the source model's process dimension,
  * its OLAP data source and two cells): data set preview result, batch report generation, chapter preview, my-report list actions, design toolbar, the upload dialog's attachment flag, report editor, design chapter tree, data set filter rows, module repository delete, template list, data set list, permission classes, dimension member search and export, member picker.
  */
 class J19DisclosureActionsTest {
     private static String data() throws Exception {
-        return "data:" + J13Data.copy("j19r4", "disclosure.json");
+        return "data:" + J13Data.copy("j19", "disclosure-cube.json");
     }
 
     /** A Word document with one paragraph, put in the file service under that path. */
@@ -117,7 +117,7 @@ class J19DisclosureActionsTest {
     @Test
     void closingTheUploadDialogFlagsWhetherTheReportHasAttachments() throws Exception {
         String data = data();
-        java.nio.file.Path note = java.nio.file.Files.write(java.nio.file.Paths.get("target", "j19r4", "note.txt"), "hello".getBytes("UTF-8"));
+        java.nio.file.Path note = java.nio.file.Files.write(java.nio.file.Paths.get("target", "j19", "note.txt"), "hello".getBytes("UTF-8"));
         String upload = kd.fi.bcm.formplugin.disclosure.report.ReportUploadPlugin.class.getName();
         Launcher.run("form", "fidm_report_upload", upload, data, "app:fidm", "param:pkId=\"33\"", "upload:attachmentpanelap=" + note, "close");
         assertTrue(J19Data.stored(data).contains("\"attachmentflag\":\"1\""), J19Data.stored(data));
@@ -154,7 +154,7 @@ class J19DisclosureActionsTest {
     @Test
     void designChapterTreeMovesAChapterUpAndDisablesIt() throws Exception {
         document("j19/chap1.docx", "Notes of the year");
-        java.nio.file.Path file = J13Data.copy("j19r4", "disclosure.json");
+        java.nio.file.Path file = J13Data.copy("j19", "disclosure-cube.json");
         com.alibaba.fastjson.JSONObject records = J13Data.read(file);
         com.alibaba.fastjson.JSONObject second = (com.alibaba.fastjson.JSONObject) records.getJSONArray("fidm_chapter").getJSONObject(0).clone();
         second.fluentPut("id", 502).fluentPut("number", "C2").fluentPut("name", "Chap2").fluentPut("sequence", 2);
@@ -183,7 +183,7 @@ class J19DisclosureActionsTest {
 
     @Test
     void moduleRepositoryDeletesAComponentOnlyOnceDisabled() throws Exception {
-        String data = "data:" + J13Data.copy("j17r3", "disclosure-j18.json");
+        String data = "data:" + J13Data.copy("j17", "disclosure-j18.json");
         String select = "select:billlistap=fidm_modulerepository:601";
         String out = Launcher.run("form", "fidm_modulerepositorylist", kd.fi.bcm.formplugin.disclosure.module.ModuleRepositoryListPlugin.class.getName(), data,
                 "app:fidm", "param:dmmodelid=22", select, "item:bar_delete", "confirm:callbackid_del_confirm=Yes", select, "item:bar_disable", select,
@@ -194,7 +194,7 @@ class J19DisclosureActionsTest {
 
     @Test
     void templateListAddsCopiesWithChaptersAndEditsBaseInfo() throws Exception {
-        java.nio.file.Path file = J13Data.copy("j17r3", "disclosure-j18.json");
+        java.nio.file.Path file = J13Data.copy("j17", "disclosure-j18.json");
         String out = Launcher.run("form", "fidm_templatelist", kd.fi.bcm.formplugin.disclosure.template.DiscTemplateListPlugin.class.getName(), "data:" + file,
                 "app:fidm", "param:dmmodelid=22", "init:treecheckbox=false", "nodeclick:templatecatalog=62", "item:bar_add", "select:billlistap=fidm_template:11",
                 "item:bar_copy", "select:billlistap=fidm_template:11", "item:bar_baseinfo");
@@ -222,7 +222,7 @@ class J19DisclosureActionsTest {
     void permissionClassIsDeletedUnlessItIsAssigned() throws Exception {
         String[] delete = {"form", "fidm_permclasslist", kd.fi.bcm.formplugin.disclosure.perm.FIDMPermissionClassList.class.getName(), null, "app:fidm",
                 "param:dmmodelid=100", "select:billlistap=bcm_permissionclass:950", "item:btn_delete", "confirm:forceDelete=Yes"};
-        java.nio.file.Path assigned = J13Data.copy("j19r4", "disclosure.json");
+        java.nio.file.Path assigned = J13Data.copy("j19", "disclosure-cube.json");
         com.alibaba.fastjson.JSONObject records = J13Data.read(assigned);
         records.put("bcm_auth_info", com.alibaba.fastjson.JSON.parseArray("[{\"id\":960,\"fidmmodel\":100,\"authclass\":950}]"));
         java.nio.file.Files.write(assigned, records.toJSONString().getBytes("UTF-8"));
@@ -239,7 +239,7 @@ class J19DisclosureActionsTest {
     void dimensionMemberSearchFindsTheTypedTextAndTellsWhenNothingMatches() throws Exception {
         // The user picks the disclosure model (the host would also raise propertyChanged for the plug-in's own setValue on opening; the stand-in does not).
         String out = Launcher.run("form", "fidm_dimension", kd.fi.bcm.formplugin.disclosure.dimension.DiscDimensionManagerPlugin.class.getName(),
-                "data:" + J13Data.copy("j17r3", "model100.json"), "app:fidm", "param:dmmodelid=22", "field:dmmodel=fidm_model", "field:includesubordinates=boolean",
+                "data:" + J13Data.copy("j17", "model100.json"), "app:fidm", "param:dmmodelid=22", "field:dmmodel=fidm_model", "field:includesubordinates=boolean",
                 "field:includeextsubordinates=boolean", "set:dmmodel=22", "nodeclick:treeviewap=301", "row:treeentryentity=0", "search:searchap=act",
                 "search:searchap=zzz");
         assertTrue(out.contains("pageCache.put: search = {\"searchFields\":[],\"text\":\"act\"}\n"), out);
@@ -250,7 +250,7 @@ class J19DisclosureActionsTest {
 
     @Test
     void dimensionExportWithOneTemplateDownloadsTheMembers() throws Exception {
-        java.nio.file.Path file = J13Data.copy("j17r3", "model100.json");
+        java.nio.file.Path file = J13Data.copy("j17", "model100.json");
         com.alibaba.fastjson.JSONObject records = J13Data.read(file);
         records.getJSONArray("bos_importtemplate").remove(1);
         records.put("bcm_currencymembertree", com.alibaba.fastjson.JSON.parseArray("[{\"id\":3201,\"number\":\"CNY\",\"name\":\"Yuan\",\"dseq\":1,"

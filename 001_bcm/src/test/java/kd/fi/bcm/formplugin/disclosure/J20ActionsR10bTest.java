@@ -8,7 +8,7 @@ import kd.bos.launcher.Launcher;
 import kd.fi.bcm.j08.J08Data;
 
 /**
- * J20..J21 actions of round 10 (second wave), on the existing records and j20r10/ additions: a name rule of dates (date-rule.json), a
+ * J20..J21 actions of round 10 (second wave), on the existing records and j20/ additions: a name rule of dates (date-rule.json), a
  * generation on a budget model with a data type (eb-datatype.json), a user group's data permission named otherwise
  * (dataauth-group-misnamed.json), the user's last disclosure model (userselect.json), a report without chapters (report-nochapter.json).
  */
@@ -26,7 +26,7 @@ class J20ActionsR10bTest {
 
     @Test
     void thePreviewsPeriodIsPickedOnlyAfterTheScenario() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j20r9/custom-dimension.json");
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j20/custom-dimension.json");
         String[] run = {"form", "fidm_report_preview", PKG + "report.ReportPreviewEditPlugin", "data:" + file, "app:fidm", "param:modelId=100",
                 "param:templateId=11", "control:period=plugin", "field:period=bcm_periodmembertree", "control:scenario=plugin",
                 "field:scenario=bcm_scenemembertree", "f7:period", "f7:period"};
@@ -49,8 +49,8 @@ class J20ActionsR10bTest {
 
     @Test
     void aDataPermissionOfAUserGroupNamedOtherwiseIsRefused() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j17/disclosure.json", "../j19r9/usergroup.json");
-        String rows = java.nio.file.Paths.get(J20ActionsR10bTest.class.getResource("/j20r10/dataauth-group-misnamed.json").toURI()).toString();
+        java.nio.file.Path file = J08Data.join("../j17/disclosure.json", "../j19/usergroup.json");
+        String rows = java.nio.file.Paths.get(J20ActionsR10bTest.class.getResource("/j20/dataauth-group-misnamed.json").toURI()).toString();
         String out = Launcher.run("import", PKG + "perm.FidmDataAuthMainImport", "bcm_auth_info", rows, "data:" + file, "BcmModelId=22");
         // group G1 is stored as Finance: the row naming it Sales is refused and nothing is stored
         assertTrue(out.startsWith("row 0: [系统中不存在用户组编码为G1且用户名称为Sales的用户！]\n"), out);
@@ -60,7 +60,7 @@ class J20ActionsR10bTest {
     @Test
     void aNameRuleOfTheTemplateNumberAndTodaysDateNamesTheReport() throws Exception {
         J19DisclosureActionsTest.document("j19/chap1.docx", "Notes of the year");
-        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j20r10/date-rule.json");
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j20/date-rule.json");
         String out = Launcher.run("form", "fidm_report_generate", PKG + "report.ReportGenerateEditPlugin", "data:" + file, "app:fidm", "field:isedit=boolean",
                 "field:usenamerule=boolean", "param:modelId=100", "param:templateId=11", "param:type=\"generate\"", "set:entity=bcm_entitymembertree:2001",
                 "set:year=bcm_fymembertree:3001", "set:period=bcm_periodmembertree:4001", "set:isedit=false", "set:usenamerule=true", "click:btn_generate");
@@ -75,7 +75,7 @@ class J20ActionsR10bTest {
     @Test
     void aReportGeneratedOnABudgetModelKeepsItsMembersAndTheDataTypeAlsoAsADimensionRow() throws Exception {
         J19DisclosureActionsTest.document("j19/chap1.docx", "Notes of the year");
-        java.nio.file.Path file = J08Data.join("../j17r3/model100.json", "../j19r7/epm.json", "../j19r8/eb-batch.json", "../j20r10/eb-datatype.json");
+        java.nio.file.Path file = J08Data.join("../j17/model100.json", "../j19/epm.json", "../j19/eb-batch.json", "../j20/eb-datatype.json");
         String out = Launcher.run("form", "fidm_report_generate", PKG + "report.ReportGenerateEditPlugin", "data:" + file, "app:fidm", "field:isedit=boolean",
                 "field:usenamerule=boolean", "param:modelId=24", "param:templateId=12", "param:type=\"generate\"", "field:budgetperiod=epm_bperiodmembertree",
                 "field:version=epm_versionmembertree", "field:datatype=epm_datatypemembertree", "set:entity=epm_entitymembertree:2202", "set:budgetperiod=2301",
@@ -93,7 +93,7 @@ class J20ActionsR10bTest {
 
     @Test
     void thePermissionClassListOpensOnTheUsersLastDisclosureModel() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j20r10/userselect.json");
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j20/userselect.json");
         String out = Launcher.run("form", "fidm_permclasslist", PKG + "perm.FIDMPermissionClassList", "data:" + file, "app:fidm", "events:new",
                 "field:model=fidm_model", "item:btn_add");
         // no model handed: user 1's last choice in the disclosure app (model 100) is taken, and a class is added on it
@@ -103,7 +103,7 @@ class J20ActionsR10bTest {
 
     @Test
     void theWebOfficeReportEditorOfAReportWithoutChaptersAsksForAChapterToSaveResetOrFinalize() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j20r10/report-nochapter.json");
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j20/report-nochapter.json");
         String out = Launcher.run("form", "fidm_webofficereport_edit", PKG + "weboffice.WebOfficeReportEditPlugin", "data:" + file, "app:fidm",
                 "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "tab:tabap=chapter_all", "param:report_id=34", "param:KEY_MODEL_ID=100",
                 "param:dmmodelid=100", "item:btn_save", "item:btn_reset", "item:btn_finalize");
@@ -125,7 +125,7 @@ class J20ActionsR10bTest {
     @Test
     void aDocumentUploadedToTheWebOfficeDesignerThatNoSaveAskedForIsRefused() throws Exception {
         String data = J19Data.copy();
-        String file = java.nio.file.Paths.get(J20ActionsR10bTest.class.getResource("/j20r10/report-nochapter.json").toURI()).toString();
+        String file = java.nio.file.Paths.get(J20ActionsR10bTest.class.getResource("/j20/report-nochapter.json").toURI()).toString();
         String out = Launcher.run("form", "fidm_webofficedesign", PKG + "weboffice.WebOfficeDesignPlugin", data, "app:fidm",
                 "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "tab:tabap6=chapter_all", "param:templateID=11", "param:KEY_MODEL_ID=100",
                 "upload:webofficeap=" + file);
@@ -136,7 +136,7 @@ class J20ActionsR10bTest {
 
     @Test
     void theWpsPluginDesignerOfATemplateWithoutChaptersAsksForAChapter() throws Exception {
-        String data = "data:" + J08Data.join("../j17/disclosure.json", "../j19r8/template-nochapter.json");
+        String data = "data:" + J08Data.join("../j17/disclosure.json", "../j19/template-nochapter.json");
         String out = Launcher.run("form", "fidm_wpsplugindesign", PKG + "wpsplugin.WpsPluginDesignPlugin", data, "app:fidm",
                 "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "tab:tabap6=chapter_all", "param:templateID=13", "param:KEY_MODEL_ID=22");
         // the client is told to add a chapter; no document is loaded, none kept for a chapter, no chapter locked

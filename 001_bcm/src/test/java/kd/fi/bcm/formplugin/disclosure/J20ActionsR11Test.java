@@ -17,7 +17,7 @@ class J20ActionsR11Test {
     @Test
     void aPdfDownloadWithoutAConversionServiceIsRefusedAfterTheReportIsRebuilt() throws Exception {
         J19DisclosureActionsTest.document("j19/chap1.docx", "Notes of the year");
-        String data = "data:" + kd.fi.bcm.j13.J13Data.copy("j19r4", "disclosure.json");
+        String data = "data:" + kd.fi.bcm.j13.J13Data.copy("j19", "disclosure-cube.json");
         String out = Launcher.run("form", "fidm_myreport", PKG + "report.DmMyReportListPlugin", data, "app:fidm", "field:model=fidm_model",
                 "param:model=100", "select:billlistap=fidm_report:33", "item:btn_downloadpdf");
         // the report's Word document is rebuilt from its chapters, but no preview service turns it into a PDF: nothing is downloaded
@@ -25,9 +25,9 @@ class J20ActionsR11Test {
         assertTrue(J19Data.stored(data).contains("\"docurl\":\"/tenant/1/fidm/fidm_report_edit/33/attachments/Report1.docx\""), J19Data.stored(data));
     }
 
-    /** Records where chapter 501 holds module 9001 under bookmark BM1 (j19r8/var-module.json). */
+    /** Records where chapter 501 holds module 9001 under bookmark BM1 (j19/var-module.json). */
     private static String bookmarked() throws Exception {
-        return "data:" + J08Data.join("../j19r4/disclosure.json", "../j19r8/var-module.json");
+        return "data:" + J08Data.join("../j19/disclosure-cube.json", "../j19/var-module.json");
     }
 
     @Test

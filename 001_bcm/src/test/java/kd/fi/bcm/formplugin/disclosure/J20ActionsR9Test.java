@@ -9,13 +9,13 @@ import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.j08.J08Data;
 
 /**
- * J20..J21 actions past round 8, on the existing records and j20r9/ additions: a report generated from the template list, a component
+ * J20..J21 actions past round 8, on the existing records and j20/ additions: a report generated from the template list, a component
  * added on the WebOffice designer (module-chapter-dataset.json: component 603 on a data set of chapter 502), a report generated on a template
- * with a custom dimension (custom-dimension.json: Scenario and Product, members Actual and P01), the preview of the design page's chapter and of a library chapter, the batch dialog's ranges on a budget model (j19r8/eb-batch.json), My reports opened after a generation and switched to
+ * with a custom dimension (custom-dimension.json: Scenario and Product, members Actual and P01), the preview of the design page's chapter and of a library chapter, the batch dialog's ranges on a budget model (j19/eb-batch.json), My reports opened after a generation and switched to
  * another model (second-model.json), import rows refused (permclass-refused-rows.json, dataauth-refused-rows.json), the report editor read-only and on a submitted
  * report (report-submitted.json), My reports' generation without a template or model, a permission class saved in its form, an item started on the
  * WebOffice designer, the generate page's name rule toggled and a member missing, My reports' row
- * actions without a report ticked, the WebOffice designer of a template without chapters (j19r8/template-nochapter.json), a read-only report's
+ * actions without a report ticked, the WebOffice designer of a template without chapters (j19/template-nochapter.json), a read-only report's
  * row in My reports (report-readonly.json: user 1 no model administrator, read-only on report 33's class), a chapter locked by another user
  * (chapter-locked.json).
  */
@@ -23,7 +23,7 @@ class J20ActionsR9Test {
     private static final String PKG = "kd.fi.bcm.formplugin.disclosure.";
 
     private static String rows(String name) throws Exception {
-        return java.nio.file.Paths.get(J20ActionsR9Test.class.getResource("/j20r9/" + name).toURI()).toString();
+        return java.nio.file.Paths.get(J20ActionsR9Test.class.getResource("/j20/" + name).toURI()).toString();
     }
 
     /** Chapter 501's Word document (j19/chap1.docx) with one line of text. */
@@ -55,7 +55,7 @@ class J20ActionsR9Test {
 
     @Test
     void aComponentAddedOnTheWebOfficeDesignerTakesACopyOfItsChapterDataSetAndAMarkInTheDocument() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19r8/module-fields.json", "../j20r9/module-chapter-dataset.json");
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j19/module-fields.json", "../j20/module-chapter-dataset.json");
         String out = Launcher.run("form", "fidm_webofficedesign", PKG + "weboffice.WebOfficeDesignPlugin", "data:" + file, "app:fidm",
                 "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "tab:tabap6=chapter_all", "param:templateID=11", "param:KEY_MODEL_ID=100",
                 "custom:customcontrolap=EVENT_MODULE_ADDITEM,{\"id\":\"603\",\"name\":\"Sales\",\"number\":\"M7\",\"primaryKey\":\"P1\"}");
@@ -77,7 +77,7 @@ class J20ActionsR9Test {
     @Test
     void aReportGeneratedOnATemplateWithScenarioAndACustomDimensionKeepsTheCustomMemberAsParameterAndDimensionRow() throws Exception {
         chapterDocument("Notes of the year");
-        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j20r9/custom-dimension.json");
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j20/custom-dimension.json");
         String out = Launcher.run("form", "fidm_report_generate", PKG + "report.ReportGenerateEditPlugin", "data:" + file, "app:fidm", "field:isedit=boolean",
                 "field:usenamerule=boolean", "param:modelId=100", "param:templateId=11", "param:type=\"generate\"", "set:entity=bcm_entitymembertree:2001",
                 "set:year=bcm_fymembertree:3001", "set:period=bcm_periodmembertree:4001", "set:product=bcm_userdefinedmembertree:2501",
@@ -123,7 +123,7 @@ class J20ActionsR9Test {
 
     @Test
     void batchGenerationOnABudgetModelExpandsSiblingLeafAndNonLeafRangesFromTheDialogsRelationMap() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j17r3/model100.json", "../j19r7/epm.json", "../j19r8/eb-batch.json");
+        java.nio.file.Path file = J08Data.join("../j17/model100.json", "../j19/epm.json", "../j19/eb-batch.json");
         // EB10 (…201) holds EB11 (…202) and EB12 (…203), which holds EB13 (…204)
         String closed = "closed:multiF7={\"okbtn\":\"true\",\"doc\":\"coll:[{\\\"mid1\\\":%s,\\\"mname1\\\":\\\"x\\\",\\\"mnum1\\\":\\\"x\\\","
                 + "\\\"filltypevalue1\\\":%s}]\",\"relationMap\":{\"3000000022201\":[3000000022202,3000000022203],\"3000000022203\":[3000000022204]}}";
@@ -148,7 +148,7 @@ class J20ActionsR9Test {
 
     @Test
     void myReportsSwitchedToAnotherModelShowsThatModelsTemplates() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j20r9/second-model.json");
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j20/second-model.json");
         String out = Launcher.run("form", "fidm_myreport", PKG + "report.DmMyReportListPlugin", "data:" + file, "app:fidm", "field:model=fidm_model",
                 "param:model=100", "set:model=fidm_model:23");
         // the tree is built again from model 23's catalogs and focused on its root
@@ -194,7 +194,7 @@ class J20ActionsR9Test {
 
     @Test
     void aReportEditorOnASubmittedReportOpensForViewingOnly() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j20r9/report-submitted.json");
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j20/report-submitted.json");
         String out = Launcher.run("form", "fidm_wpsreport_edit", PKG + "wps.WpsReportEditPlugin", "data:" + file, "app:fidm",
                 "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "tab:tabap=chapter_all", "param:report_id=33", "param:KEY_MODEL_ID=100",
                 "param:dmmodelid=100");
@@ -255,7 +255,7 @@ class J20ActionsR9Test {
 
     @Test
     void theWebOfficeDesignerOfATemplateWithoutChaptersShowsHowToAddOne() throws Exception {
-        String data = "data:" + J08Data.join("../j17/disclosure.json", "../j19r8/template-nochapter.json");
+        String data = "data:" + J08Data.join("../j17/disclosure.json", "../j19/template-nochapter.json");
         String out = Launcher.run("form", "fidm_webofficedesign", PKG + "weboffice.WebOfficeDesignPlugin", data, "app:fidm",
                 "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "tab:tabap6=chapter_all", "param:templateID=13", "param:KEY_MODEL_ID=22");
         // the client is told to add a chapter, no document is opened, and the blank one's message is marked as no change
@@ -265,7 +265,7 @@ class J20ActionsR9Test {
 
     @Test
     void aReadOnlyReportsRowDisablesMyReportsFlowButtonsAndOpensItsEditorReadOnly() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j20r9/report-readonly.json");
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j20/report-readonly.json");
         String out = Launcher.run("form", "fidm_myreport", PKG + "report.DmMyReportListPlugin", "data:" + file, "app:fidm", "field:model=fidm_model",
                 "param:model=100", "nodeclick:treeview=11", "list@billlistap:name", "rowclick:billlistap=0", "item:report_edit");
         // user 1 administers no disclosure model here; report 33's permission class gives them read only: the flow buttons go, the editor opens read-only
@@ -275,7 +275,7 @@ class J20ActionsR9Test {
 
     @Test
     void aChapterAnotherUserHoldsOpensForViewingOnly() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j20r9/chapter-locked.json");
+        java.nio.file.Path file = J08Data.join("../j19/disclosure.json", "../j20/chapter-locked.json");
         String out = Launcher.run("form", "fidm_wpsreport_edit", PKG + "wps.WpsReportEditPlugin", "data:" + file, "app:fidm",
                 "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "tab:tabap=chapter_all", "param:report_id=33", "param:KEY_MODEL_ID=100",
                 "param:dmmodelid=100");

@@ -16,7 +16,7 @@ class J20ReportDimsNextRunTest {
     @Test
     void theMembersOfAReportGeneratedInOneRunAreThePreviewsOfTheNext() throws Exception {
         J19DisclosureActionsTest.document("j19/chap1.docx", "Notes of the year");
-        Path file = J08Data.join("../j19/disclosure.json", "../j20r13/report-dims.json");
+        Path file = J08Data.join("../j19/disclosure.json", "../j20/report-dims.json");
         String generated = Launcher.run("form", "fidm_report_generate", ReportGenerateEditPlugin.class.getName(), "data:" + file, "app:fidm",
                 "field:isedit=boolean", "field:usenamerule=boolean", "param:modelId=100", "param:templateId=11", "param:type=\"generate\"",
                 "set:entity=bcm_entitymembertree:2001", "set:year=bcm_fymembertree:3001", "set:period=bcm_periodmembertree:4001", "set:isedit=false",

@@ -26,7 +26,7 @@ class J17ConfigSettingTest {
     @Test
     void theModifierSetByIdOnSavingIsReadAsTheUserByTheNextRunsList() throws Exception {
         // a store holding the user alone: no stored setting types the creator and modifier fields
-        String data = J17Data.copy("/j17r14/user.json");
+        String data = J17Data.copy("/j17/user.json");
         Launcher.run("form", "fidm_configsetting_fidm02", FORM, data, "param:modelId=0", "param:paramNumber=FIDM02", "set:appid=app-1",
                 "set:appsecrect=secret-1", "click:btnsave");
         // the file keeps the modifier's bare id and declares the field, so a run of another process reads it as the user

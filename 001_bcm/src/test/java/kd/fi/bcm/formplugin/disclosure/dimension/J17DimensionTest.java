@@ -19,7 +19,7 @@ import kd.fi.bcm.formplugin.disclosure.model.IsoModelListPlugin;
 class J17DimensionTest {
 
     private static String data() throws Exception {
-        return J17Data.copy("/j17r3/model100.json");
+        return J17Data.copy("/j17/model100.json");
     }
 
     private static String open(String... steps) throws Exception {

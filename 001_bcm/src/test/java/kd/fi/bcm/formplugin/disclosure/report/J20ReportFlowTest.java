@@ -28,7 +28,7 @@ class J20ReportFlowTest {
 
     @Test
     void anotherModelPickedInTheListTakesItsOwnDimensionColumns() throws Exception {
-        String data = "data:" + kd.fi.bcm.j08.J08Data.join("../j17r3/model100.json", "../j19r7/epm.json");
+        String data = "data:" + kd.fi.bcm.j08.J08Data.join("../j17/model100.json", "../j19/epm.json");
         String out = Launcher.run("form", "fidm_myreport", LIST, data, "app:fidm", "field:model=fidm_model", "param:model=22",
                 "set:model=24", "columns@billlistap:name,attachmentflag,param");
         assertTrue(out.contains("pageCache.put: dmmodelid = 24\n") && out.endsWith("columns: [name, attachmentflag, datatype.name 数据类型, "
