@@ -21,7 +21,7 @@ class J18TemplateTest {
                 "control:internalcompany_f7=plugin", "field:internalcompany_f7=bcm_icmembertree", "f7:internalcompany_f7",
                 "closed:internalcompany_f7=record:bcm_icmembertree:3033", "set:number=T8", "set:name=Eight", "op:save=" + DiscTemplateSaveOp.class.getName());
         // to the parameters: Scenario locked and its default member cleared; back: editable again, still without a default member,
-        // so the save asks for it (with Scenario left a parameter the same save goes through, J19ActionsR6Test)
+        // so the save asks for it (with Scenario left a parameter the same save goes through, J19ActionsTest)
         assertTrue(out.matches("(?s).*setEnable: \\[scenario_f7] = false\n.*setValue: scenario_f7 = null\nsetEnable: \\[scenario_f7] = true\n.*"), out);
         assertTrue(out.endsWith("showTipNotification: 请输入参数页签的必填项。\noperation: save cancelled\n"), out);
         assertTrue(J08Data.read(file).getJSONArray("fidm_template") == null);

@@ -11,9 +11,9 @@ import kd.fi.bcm.formplugin.disclosure.module.ModuleRepositoryListPlugin;
 import kd.fi.bcm.j08.J08Data;
 
 /**
- * J18 (round 12) on disclosure model 22 (j17/disclosure-j18.json): catalogs moved down in the chapter tree
+ * J18 on disclosure model 22 (j17/disclosure-j18.json): catalogs moved down in the chapter tree
  * (AbstractChapterTreePlugin through ChapterRepositoryListPlugin) and the component tree (AbstractModuleTreePlugin through
- * ModuleRepositoryListPlugin).
+ * ModuleRepositoryListPlugin); the chapter catalog tree (AbstractChapterTreePlugin).
  */
 class J18TreesTest {
 
@@ -39,5 +39,14 @@ class J18TreesTest {
         J08Data.read(file).getJSONArray("fidm_modulecatalog").forEach(c -> seq.append(((com.alibaba.fastjson.JSONObject) c).getString("id")).append('=')
                 .append(((com.alibaba.fastjson.JSONObject) c).getString("sequence")).append(' '));
         assertTrue("81=1 82=2 83=1 ".equals(seq.toString()), seq.toString());
+    }
+
+    @Test
+    void theFirstChapterCatalogDoesNotMoveUp() throws Exception {
+        String data = J17Data.copy("/j17/disclosure-j18.json");
+        String out = Launcher.run("form", "fidm_chapterrepository", ChapterRepositoryListPlugin.class.getName(), data, "app:fidm", "param:dmmodelid=22",
+                "nodeclick:catalog_tree=72", "click:btn_up");
+        assertTrue(out.endsWith("showTipNotification: 该章节分类已是当前父节点的最顶层，不能上移。\n"), out);
+        assertTrue(J17Data.stored(data).contains("\"id\":72,\"number\":\"G1\",\"longnumber\":\"root!G1\",\"name\":\"Group1\",\"model\":22,\"parent\":71,\"catalogtype\":\"1\",\"sequence\":1}"));
     }
 }

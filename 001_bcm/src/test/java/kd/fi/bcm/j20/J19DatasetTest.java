@@ -18,8 +18,10 @@ import kd.fi.bcm.formplugin.disclosure.dataconfig.DateSetMultiValueEditPlugin;
 import kd.fi.bcm.j08.J08Data;
 
 /**
- * J19 (round 16): the multi-value data set page keeps its stored rows right through deletes, previews and a read-only user; a data set on a
- * report slice keeps its slice when it is edited and saved again; the dimension guide takes a click on its tree's root.
+ * J19: the multi-value data set page keeps its stored rows right through deletes, previews and a read-only user; a data set on a
+ * report slice keeps its slice when it is edited and saved again; the dimension guide takes a click on its tree's root; the multi-line
+ * data set 5001 of j19/multiline.json (Entity E01 and E02 turned into columns) with j19/multiline-no-members.json, where no member
+ * list is kept for the column dimension.
  */
 class J19DatasetTest {
 
@@ -84,5 +86,18 @@ class J19DatasetTest {
         String out = Launcher.run("form", "fidm_dataset_dim_guide", DataSetDimGuidePlugin.class.getName(), data, "app:fidm", "param:modelId=100",
                 "init:viewcombo=\"self\"", "click:addallb", "nodeclick:treeviewap=root", "click:btnok");
         assertTrue(out.endsWith("returnDataToParent: E.{Entity;E01}\n"), out);
+    }
+
+    /** A column dimension without a member list turns every member of the rows into a column. */
+    @Test
+    void aColumnDimensionWithoutAMemberListTurnsEveryMemberIntoAColumn() throws Exception {
+        String data = "data:" + J08Data.join("../j19/disclosure-cube.json", "../j19/multiline.json", "../j19/multiline-no-members.json");
+        String out = Launcher.run("form", "fidm_previewds", "kd.fi.bcm.formplugin.disclosure.dataconfig.DataSetPreviewPlugin", data, "app:fidm",
+                "param:dmmodelid=\"100\"", "param:dataset_id=5001");
+        String shown = "showForm: fidm_preview_multi_line {result=";
+        int at = out.indexOf(shown);
+        String rows = at < 0 ? out : String.valueOf((Object) kd.fi.bcm.common.util.ObjectSerialUtil.deSerializedBytes(
+                out.substring(at + shown.length(), out.indexOf(", dmmodelid=100}"))));
+        assertEquals("[{Process=IRpt;null, E01;North=12.5, E02;South=100}]", rows);
     }
 }
