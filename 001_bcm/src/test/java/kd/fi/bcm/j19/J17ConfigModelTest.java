@@ -11,7 +11,7 @@ import kd.fi.bcm.formplugin.disclosure.config.DMConfigEditFIDM02Plugin;
 import kd.fi.bcm.formplugin.disclosure.model.DiscModelListPlugin;
 import kd.fi.bcm.formplugin.disclosure.model.DmModelFormPlugin;
 
-/** J17 (round 12): the WPS parameter never saved before, a budget disclosure model's form, and distribution refused to a non-administrator. */
+/** J17: the WPS parameter never saved before, a budget disclosure model's form, and distribution refused to a non-administrator. */
 class J17ConfigModelTest {
 
     @Test

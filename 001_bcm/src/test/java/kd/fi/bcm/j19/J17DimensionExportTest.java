@@ -18,7 +18,7 @@ import kd.fi.bcm.j08.J08Data;
 import kd.fi.bcm.j13.J13Data;
 
 /**
- * J17 (round 12, fourth wave): DiscDimensionManagerPlugin bar_export of the entity dimension of model 100 (j17/model100.json with
+ * J17: DiscDimensionManagerPlugin bar_export of the entity dimension of model 100 (j17/model100.json with
  * j19/entity-export.json: one entity import template, the members' organisation views): the members written to the exported
  * sheet, and the refusal when the organisation view tree has no node to focus.
  */

@@ -8,7 +8,7 @@ import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.disclosure.J17Data;
 import kd.fi.bcm.formplugin.disclosure.model.DiscModelListPlugin;
 
-/** J17 (round 12, second wave) on disclosure model 22 (j17/disclosure.json): the model list's status buttons refuse a status already held. */
+/** J17 on disclosure model 22 (j17/disclosure.json): the model list's status buttons refuse a status already held. */
 class J17ModelListTest {
 
     @Test

@@ -10,7 +10,7 @@ import kd.fi.bcm.formplugin.disclosure.design.DatasetFilterEntryPlugin;
 import kd.fi.bcm.formplugin.disclosure.variable.VariableEditPlugin;
 import kd.fi.bcm.j08.J08Data;
 
-/** J18 (round 12): a data set filter row's member picker asked for too early, and a variable's member typed in. */
+/** J18: a data set filter row's member picker asked for too early, and a variable's member typed in. */
 class J18FieldsTest {
 
     @Test

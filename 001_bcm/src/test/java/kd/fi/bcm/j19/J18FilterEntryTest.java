@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import kd.fi.bcm.formplugin.disclosure.J17Data;
 import kd.fi.bcm.formplugin.disclosure.design.DatasetFilterEntryPlugin;
 
-/** J18 (round 12, second wave) on data set 5001 of disclosure model 22 (j17/disclosure-j18.json): the filter rows' checks on OK. */
+/** J18 on data set 5001 of disclosure model 22 (j17/disclosure-j18.json): the filter rows' checks on OK. */
 class J18FilterEntryTest {
 
     @Test

@@ -10,7 +10,7 @@ import kd.fi.bcm.formplugin.disclosure.chapter.ChapterCatalogEditPlugin;
 import kd.fi.bcm.formplugin.disclosure.design.DataSetSelectPlugin;
 import kd.fi.bcm.formplugin.disclosure.template.ValueTypeEditPlugin;
 
-/** J18 (round 12) on disclosure model 22 (j17/disclosure-j18.json): the value type, data set type and chapter catalog dialogs. */
+/** J18 on disclosure model 22 (j17/disclosure-j18.json): the value type, data set type and chapter catalog dialogs. */
 class J18FormsTest {
 
     @Test

@@ -9,7 +9,7 @@ import kd.fi.bcm.formplugin.disclosure.J17Data;
 import kd.fi.bcm.formplugin.disclosure.template.DiscTemplateListPlugin;
 
 /**
- * J18 (round 12, second wave) on disclosure model 22 (j17/disclosure-j18.json): the template list's status buttons, preview refusal and
+ * J18 on disclosure model 22 (j17/disclosure-j18.json): the template list's status buttons, preview refusal and
  * catalog moves at the ends (AbstractDiscTemplateTreePlugin), and the template copy dialog's input checks (DiscTemplateEdit4Copy).
  */
 class J18TemplateListTest {

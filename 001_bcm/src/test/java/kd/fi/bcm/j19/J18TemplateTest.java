@@ -9,7 +9,7 @@ import kd.fi.bcm.formplugin.disclosure.template.DiscTemplateEditPlugin;
 import kd.fi.bcm.formplugin.disclosure.template.DiscTemplateSaveOp;
 import kd.fi.bcm.j08.J08Data;
 
-/** J18 (round 12) on model 100's disclosure model 22 (j17/model100.json): a template's dimension dragged back from the parameter panel. */
+/** J18 on model 100's disclosure model 22 (j17/model100.json): a template's dimension dragged back from the parameter panel. */
 class J18TemplateTest {
 
     @Test

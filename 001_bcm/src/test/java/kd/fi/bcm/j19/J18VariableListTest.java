@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import kd.fi.bcm.formplugin.disclosure.J17Data;
 import kd.fi.bcm.formplugin.disclosure.variable.VariableListPlugin;
 
-/** J18 (round 12, second wave) on disclosure model 22 (j17/disclosure-j18.json): the variable list's copy and delete refusals. */
+/** J18 on disclosure model 22 (j17/disclosure-j18.json): the variable list's copy and delete refusals. */
 class J18VariableListTest {
 
     private static String list(String data, String... steps) {

@@ -10,7 +10,7 @@ import kd.bos.launcher.Launcher;
 import kd.fi.bcm.j08.J08Data;
 
 /**
- * J17..J19 actions past round 10, on the existing records and j19/ additions: the model guide and model list in the analysis app
+ * J17..J19 actions on the existing records and j19/ additions: the model guide and model list in the analysis app
  * (shared-model.json: a disclosure model M2 of source model 101; far-admin.json: model 22 shared by both apps with an analysis
  * administrator, and an analysis-only model 101); the design page's dimension picker (the user's chosen disclosure model,
  * j20/userselect.json); a multi-line data set (multiline.json: data set 5001 as one on Entity E01 and E02, South added); an integration

@@ -8,7 +8,7 @@ import kd.bos.launcher.Launcher;
 import kd.fi.bcm.j08.J08Data;
 
 /**
- * J17..J21 actions past round 6, on the existing records and j19/ additions: the design page's and the report editor's chapter switch
+ * J17..J21 actions on the existing records and j19/ additions: the design page's and the report editor's chapter switch
  * over unsaved edits (j19/chapter3.json, report-chapter2.json), the design page's refreshes after its editors close, data sets on an
  * extension model (extmodel.json) and on a report slice (slice.json, its sheet J08Data's), the dimension page of a model on a budget (EB)
  * model and a report generated on it (epm.json), an analysis template copied from its design list (j22r3/far_templates.json +

@@ -6,7 +6,7 @@ import java.nio.file.Paths;
 import kd.fi.bcm.j13.J13Data;
 
 /**
- * The disclosure records of the J19..J21 tests of round 3 (j19/disclosure.json, copied under target/j19/ by J13Data): the j17 records with the
+ * The disclosure records of the J19..J21 tests (j19/disclosure.json, copied under target/j19/ by J13Data): the j17 records with the
  * disclosure model sharing its id (100) with its source model, as the model wizard makes it, plus the source model's dimensions and members.
  */
 public final class J19Data {

@@ -19,7 +19,7 @@ import kd.fi.bcm.formplugin.disclosure.report.ReportGenerateEditPlugin;
 import kd.fi.bcm.j13.J13Data;
 
 /**
- * J17..J20 actions past round 3 (records j19/disclosure-cube.json: the j19 records with long entity ids, the source model's process dimension,
+ * J17..J20 actions (records j19/disclosure-cube.json: the j19 records with long entity ids, the source model's process dimension,
  * its OLAP data source and two cells): data set preview result, batch report generation, chapter preview, my-report list actions, design toolbar, the upload dialog's attachment flag, report editor, design chapter tree, data set filter rows, module repository delete, template list, data set list, permission classes, dimension member search and export, member picker.
  */
 class J19DisclosureActionsTest {

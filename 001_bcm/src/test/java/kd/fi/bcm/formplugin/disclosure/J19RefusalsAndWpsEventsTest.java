@@ -8,7 +8,7 @@ import kd.bos.launcher.Launcher;
 import kd.fi.bcm.j08.J08Data;
 
 /**
- * J17..J21 actions past round 7, on the existing records and j19/ additions: the my-report list's columns on a budget (EB) model
+ * J17..J21 actions on the existing records and j19/ additions: the my-report list's columns on a budget (EB) model
  * (j19/epm.json), and the refusals of wrong entries: a model still holding a template (model23-template.json), a data set's save, a
  * submitted report's delete, a template with a generated report (report-generated.json), a data set on a budget model, a name rule the
  * template lacks (template-norule.json), a multi-value formula with full-width parentheses; the WPS design page's events (chapter save, add

@@ -9,7 +9,7 @@ import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.j08.J08Data;
 
 /**
- * J17..J21 actions past round 8, on the existing records and j19/ additions: the online WPS report editor's data reset on a chapter
+ * J17..J21 actions on the existing records and j19/ additions: the online WPS report editor's data reset on a chapter
  * opened fresh (wps-chapter.json: chapter 501's document at a path of its own, with the value module of j19/var-module.json at BM1); an
  * offset entry's check record viewed (check-link.json: the entry's link to a check record row, the record's check template); the design
  * page's data set picker; a multi-value data set previewed after an edit; data sets deleted while referenced (dataset-refs.json); a report
