@@ -33,13 +33,13 @@ import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisListPlugin;
 import kd.fi.bcm.j08.J08Data;
 
 /**
- * Issue 20 (J22), round 10: analysis model 11 of j22r3/far_templates.json; {@link #data()} adds template T01 and theme TA01 in a permission class
- * the user may only read (j22r10/readonly_template.json).
+ * Issue 20 (J22), round 10: analysis model 11 of j22/far_analysis_store.json; {@link #data()} adds template T01 and theme TA01 in a permission class
+ * the user may only read (j22/readonly_template.json).
  */
 class J22ActionsR10Test {
 
     private static Path data() throws Exception {
-        return J08Data.join("../j22r3/far_templates.json", "../j22r10/readonly_template.json");
+        return J08Data.join("../j22/far_analysis_store.json", "../j22/readonly_template.json");
     }
 
     /**
@@ -72,13 +72,13 @@ class J22ActionsR10Test {
     }
 
     /**
-     * On the design page of T01 (its chapter 1101 of j22r7/far_r7.json), the variable and data set editors, opened from the designer and closed,
-     * have the page send the chapter's variables and data sets again (V03 and DS4 of j22r10/chapter_added.json) under the designer's key.
+     * On the design page of T01 (its chapter 1101 of j22/far_chapter.json), the variable and data set editors, opened from the designer and closed,
+     * have the page send the chapter's variables and data sets again (V03 and DS4 of j22/chapter_added.json) under the designer's key.
      */
     @Test
     void theChaptersVariablesAndDataSetsAreSentAgainWhenTheirEditorsClose() throws Exception {
-        String out = Launcher.run("form", "far_analysisdesign", AnalysisDesignPlugin.class.getName(), "data:" + J08Data.join("../j22r3/far_templates.json",
-                "../j22r7/far_r7.json", "../j22r10/chapter_added.json"), "param:appId=\"far\"", "param:templateID=101", "param:number=\"T01\"",
+        String out = Launcher.run("form", "far_analysisdesign", AnalysisDesignPlugin.class.getName(), "data:" + J08Data.join("../j22/far_analysis_store.json",
+                "../j22/far_chapter.json", "../j22/chapter_added.json"), "param:appId=\"far\"", "param:templateID=101", "param:number=\"T01\"",
                 "param:dmmodelid=11", "custom:customcontrolap=EVENT_VAR_ADD,{\"primaryKey\":\"p1\"}", "closed:dm_disc_variable_close=true",
                 "custom:customcontrolap=EVENT_DS_ADD,{\"primaryKey\":\"p2\"}", "closed:closedcallback_add_dataset=true");
         String variables = out.substring(out.indexOf("showForm: fidm_disc_variable {"), out.indexOf("showForm: fidm_selectaddchaptertype {"));
@@ -90,18 +90,18 @@ class J22ActionsR10Test {
     }
 
     /**
-     * T01's design page while Li Lei edits it (j22r10/design_locked.json, locks of the host's lock table) opens for viewing only, also on
+     * T01's design page while Li Lei edits it (j22/design_locked.json, locks of the host's lock table) opens for viewing only, also on
      * refresh; a page that took the lock itself gives it up when closed (the lock table is left empty).
      */
     @Test
     void aDesignAnotherUserEditsOpensForViewingOnlyAndOnesOwnLockGoesWithThePage() throws Exception {
         String[] design = {"form", "far_analysisdesign", AnalysisDesignPlugin.class.getName(), "", "param:appId=\"far\"", "param:templateID=101",
             "param:number=\"T01\"", "param:dmmodelid=11", "item:btn_refresh"};
-        design[3] = "data:" + J08Data.join("../j22r3/far_templates.json", "../j22r10/design_locked.json");
+        design[3] = "data:" + J08Data.join("../j22/far_analysis_store.json", "../j22/design_locked.json");
         String viewed = Launcher.run(design).replaceAll("(?m)^(pageCache|client).*\n", "");
         assertTrue(viewed.endsWith("\nshowTipNotification: Li Lei 正在编辑该分析看板，当前仅为查看。\nsetEnable: [btn_save, btn_clear, btn_baseinfo, bar_publish, btn_preview] = false\n"
                 + "showTipNotification: Li Lei 正在编辑该分析看板，当前仅为查看。\nsetEnable: [btn_save, btn_clear, btn_baseinfo, bar_publish, btn_preview] = false\n"), viewed);
-        Path data = J22Files.copy("j22r3", "far_templates.json");
+        Path data = J22Files.copy("far_analysis_store.json");
         design[3] = "data:" + data;
         design[design.length - 1] = "close";
         assertTrue(Launcher.run(design).endsWith("\npageCache.remove: ISLOCKED\n"));
@@ -109,15 +109,15 @@ class J22ActionsR10Test {
     }
 
     /**
-     * Behind the licence gate (J22MyAnalysisBehindLicenceTest), folder Other (302 of j22r5/my_catalog.json), which the user may only read
-     * (j22r10/my_folder_readonly.json), is not deleted; folder Sub (301, holding analysis MA02) deleted from the list's folder tree, once
+     * Behind the licence gate (J22MyAnalysisBehindLicenceTest), folder Other (302 of j22/my_catalog.json), which the user may only read
+     * (j22/my_folder_readonly.json), is not deleted; folder Sub (301, holding analysis MA02) deleted from the list's folder tree, once
      * confirmed, is gone and MA02 moves up to the root folder.
      */
     @Test
     void aDeletedFoldersAnalysesMoveUpToItsParent() throws Exception {
         String[] shown = new String[3];
-        MyAnalysisListPlugin plugin = J22MyAnalysisBehindLicenceTest.behindTheGate(J08Data.join("../j22/my_analysis_store.json", "../j22r5/my_catalog.json",
-                "../j22r10/my_folder_readonly.json"), (controls, parameter) -> new RecordingView(controls, parameter) {
+        MyAnalysisListPlugin plugin = J22MyAnalysisBehindLicenceTest.behindTheGate(J08Data.join("../j22/my_analysis_store.json", "../j22/my_catalog.json",
+                "../j22/my_folder_readonly.json"), (controls, parameter) -> new RecordingView(controls, parameter) {
                     @Override
                     public void showTipNotification(String msg) {
                         shown[2] = msg;
@@ -147,10 +147,10 @@ class J22ActionsR10Test {
         assertTrue(QueryServiceHelper.exists("far_myanalysiscatalog", new QFilter("id", "=", 302L).toArray()));
     }
 
-    /** Disabled template T02, which Li Lei edits (j22r10/design_locked.json), is not deleted from the design list: the list names its editor. */
+    /** Disabled template T02, which Li Lei edits (j22/design_locked.json), is not deleted from the design list: the list names its editor. */
     @Test
     void aTemplateAnotherUserEditsIsNotDeleted() throws Exception {
-        Path data = J08Data.join("../j22r3/far_templates.json", "../j22r10/design_locked.json");
+        Path data = J08Data.join("../j22/far_analysis_store.json", "../j22/design_locked.json");
         String out = Launcher.run("form", "far_analysis_list", AnalysisDesignListPlugin.class.getName(), "data:" + data, "app:far", "cache:dmmodelid=11",
                 "field:treecheckbox=boolean", "field:modelbd=fidm_model", "select:billlistap=fidm_template:102", "item:bar_delete");
         assertTrue(out.endsWith("\nshowTipNotification: T02：Li Lei正在PC端编辑该记录，请稍后再试或联系系统管理员。\n"), out);
@@ -158,13 +158,13 @@ class J22ActionsR10Test {
     }
 
     /**
-     * A dashboard on single-value data set DS5 (j22r10/dashboard.json, the cube's cash of E01: 10), refreshed on the design page
+     * A dashboard on single-value data set DS5 (j22/dashboard.json, the cube's cash of E01: 10), refreshed on the design page
      * (EVENT_ITEM_REFRESH), shows 10 within its range 0 to 20; with 5 as its maximum it also tells that the value lies outside its range.
      */
     @Test
     void aDashboardShowsItsValueAndTellsWhenItLiesOutsideItsRange() throws Exception {
-        String[] design = {"form", "far_analysisdesign", AnalysisDesignPlugin.class.getName(), "data:" + J08Data.join("../j22r4/analytics_solution_store.json",
-                "../j22r7/far_calc.json", "../j22r10/dashboard.json"), "param:templateID=101", "param:number=\"T01\"", "param:dmmodelid=11",
+        String[] design = {"form", "far_analysisdesign", AnalysisDesignPlugin.class.getName(), "data:" + J08Data.join("../j22/analytics_solution_store.json",
+                "../j22/far_calc.json", "../j22/dashboard.json"), "param:templateID=101", "param:number=\"T01\"", "param:dmmodelid=11",
                 "control:customcontrolap=kd.bos.ext.form.control.CustomControl", ""};
         String item = "EVENT_ITEM_REFRESH,{\"primaryKey\":\"k5\",\"item\":{\"id\":\"9\",\"type\":\"analysis_dashboard\",\"c\":{\"config\":{\"dashboard\":"
                 + "{\"min\":0,\"max\":%s,\"targetValueCount\":1,\"aimValues\":[3]}}},\"dataset\":{\"id\":\"505\",\"request\":{}}}}";
@@ -178,12 +178,12 @@ class J22ActionsR10Test {
     }
 
     /**
-     * Theme TA01's layout with boards B00, B01 and B02 (j22r10/theme_boards.json): a save (EVENT_THEME_SAVE) without boards is refused and keeps
+     * Theme TA01's layout with boards B00, B01 and B02 (j22/theme_boards.json): a save (EVENT_THEME_SAVE) without boards is refused and keeps
      * them all; one with B02 then B00 numbers them in that order and deletes B01, which the layout no longer holds.
      */
     @Test
     void aThemeSavedFromItsLayoutKeepsTheBoardsItHoldsInItsOrder() throws Exception {
-        Path data = J08Data.join("../j22r3/far_templates.json", "../j22r10/theme_boards.json");
+        Path data = J08Data.join("../j22/far_analysis_store.json", "../j22/theme_boards.json");
         String save = "custom:customcontrolap=EVENT_THEME_SAVE,{\"pageConfig\":{\"number\":\"PageConfig\"},\"theme\":{\"id\":\"400\",\"pageList\":[%s]}}";
         String board = "{\"id\":\"%s\",\"name\":\"%s\",\"data_init\":{\"itemList\":[]}}";
         String out = Launcher.run("form", "far_themeanalysislayout", ThemeAnalysisLayoutPlugin.class.getName(), "data:" + data, "param:themeAnalysisId=400",
@@ -195,24 +195,24 @@ class J22ActionsR10Test {
 
     /**
      * The theme list searched (search box searchap) lists the themes whose name or number holds the text: "Sal" Sales (TA03,
-     * j22r10/theme_sales.json), "TA0" both.
+     * j22/theme_sales.json), "TA0" both.
      */
     @Test
     void theThemeListSearchedListsTheThemesWhoseNameOrNumberHoldsTheText() throws Exception {
-        String out = Launcher.run("form", "far_themeanalysislist", ThemeAnalysisListPlugin.class.getName(), "data:" + J08Data.join("../j22r3/far_templates.json",
-                "../j22r10/theme_sales.json"), "app:far", "cache:dmmodelid=11", "select:billlistap=far_themeanalysis:400", "search:searchap=Sal",
+        String out = Launcher.run("form", "far_themeanalysislist", ThemeAnalysisListPlugin.class.getName(), "data:" + J08Data.join("../j22/far_analysis_store.json",
+                "../j22/theme_sales.json"), "app:far", "cache:dmmodelid=11", "select:billlistap=far_themeanalysis:400", "search:searchap=Sal",
                 "list@billlistap:number,name", "search:searchap=TA0", "list@billlistap:number,name");
         assertTrue(out.endsWith("pageCache.put: search_list_temp = Sal\nrow: {id=402, number=TA03, name=Sales}\npageCache.put: search_list_temp = TA0\n"
                 + "row: {id=400, number=TA01, name=Theme}\nrow: {id=402, number=TA03, name=Sales}\n"), out);
     }
 
     /**
-     * Another analysis model chosen in the design list (DM02, j22r10/second_model.json, which has no catalog yet) gets its root catalog of
+     * Another analysis model chosen in the design list (DM02, j22/second_analysis_model.json, which has no catalog yet) gets its root catalog of
      * analysis boards, which the rebuilt tree shows and focuses.
      */
     @Test
     void anotherModelChosenInTheDesignListGetsItsRootCatalog() throws Exception {
-        Path data = J08Data.join("../j22r3/far_templates.json", "../j22r10/second_model.json");
+        Path data = J08Data.join("../j22/far_analysis_store.json", "../j22/second_analysis_model.json");
         String out = Launcher.run("form", "far_analysis_list", AnalysisDesignListPlugin.class.getName(), "data:" + data, "app:far", "cache:dmmodelid=11",
                 "field:treecheckbox=boolean", "field:modelbd=fidm_model", "set:modelbd=12");
         JSONObject root = J08Data.read(data).getJSONArray("fidm_tmplcatalog").getJSONObject(1);

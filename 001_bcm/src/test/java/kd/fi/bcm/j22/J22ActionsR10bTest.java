@@ -26,16 +26,16 @@ import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisListPlugin;
 import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisPlugin;
 import kd.fi.bcm.j08.J08Data;
 
-/** Issue 20 (J22), round 10, second wave: analysis model 11 of j22r3/far_templates.json (data sets of j22r5/far_design.json, my analyses of j22/my_analysis_store.json). */
+/** Issue 20 (J22), round 10, second wave: analysis model 11 of j22/far_analysis_store.json (data sets of j22/far_design.json, my analyses of j22/my_analysis_store.json). */
 class J22ActionsR10bTest {
 
     /**
      * The design page (far_analysisdesign) deletes no data set the user may only read (DS1, a read-only permission class) nor one a library
-     * component uses (DS2, component MOD2); both stay in the store (j22r10/dataset_guarded.json).
+     * component uses (DS2, component MOD2); both stay in the store (j22/dataset_guarded.json).
      */
     @Test
     void aReadOnlyOrUsedDataSetIsNotDeleted() throws Exception {
-        Path data = J08Data.join("../j22r3/far_templates.json", "../j22r5/far_design.json", "../j22r10/dataset_guarded.json");
+        Path data = J08Data.join("../j22/far_analysis_store.json", "../j22/far_design.json", "../j22/dataset_guarded.json");
         String readOnly = delete(data, 501);
         assertTrue(readOnly.endsWith("\nshowTipNotification: 当前数据集您仅有“只读”权限，不能删除。\n"), readOnly);
         String used = delete(data, 502);
@@ -60,7 +60,7 @@ class J22ActionsR10bTest {
     /** A theme whose layout is open in another tab (opened by its list's edit) is not offered for deleting from its list (h-stubs 54bb1953). */
     @Test
     void aThemeOpenInAnotherTabIsNotDeleted() throws Exception {
-        String out = Launcher.run("form", "far_themeanalysislist", ThemeAnalysisListPlugin.class.getName(), "data:" + J08Data.join("../j22r3/far_templates.json"),
+        String out = Launcher.run("form", "far_themeanalysislist", ThemeAnalysisListPlugin.class.getName(), "data:" + J08Data.join("../j22/far_analysis_store.json"),
                 "app:far", "cache:dmmodelid=11", "child:far_themeanalysislayout=" + ThemeAnalysisLayoutPlugin.class.getName(),
                 "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "select:billlistap=far_themeanalysis:400", "click:btn_edit", "item:btn_delete");
         assertTrue(out.contains("\nchild.setVisible: [btn_save, btn_refresh] = true\n") && !out.contains("showConfirm")
@@ -70,7 +70,7 @@ class J22ActionsR10bTest {
     /** A disabled template whose design page is open in another tab (opened by its number in the design list) is not offered for deleting (h-stubs 54bb1953). */
     @Test
     void aTemplateOpenInAnotherTabIsNotDeleted() throws Exception {
-        String out = Launcher.run("form", "far_analysis_list", AnalysisDesignListPlugin.class.getName(), "data:" + J08Data.join("../j22r3/far_templates.json"),
+        String out = Launcher.run("form", "far_analysis_list", AnalysisDesignListPlugin.class.getName(), "data:" + J08Data.join("../j22/far_analysis_store.json"),
                 "app:far", "cache:dmmodelid=11", "field:treecheckbox=boolean", "field:modelbd=fidm_model", "param:appId=\"far\"",
                 "child:far_analysisdesign=" + AnalysisDesignPlugin.class.getName(), "control:customcontrolap=kd.bos.ext.form.control.CustomControl",
                 "control:dataset_basedata=kd.bos.form.field.BasedataEdit", "control:dataset_basedata_formula=kd.bos.form.field.BasedataEdit", "hyperlink:billlistap=number,fidm_template:102", "select:billlistap=fidm_template:102", "item:bar_delete");

@@ -13,15 +13,15 @@ import kd.fi.bcm.formplugin.faranalysis.moudle.ModuleReportityBakPlugin;
 import kd.fi.bcm.j08.J08Data;
 
 /**
- * Issue 20 (J22), round 11: the analysis model 11 of j22r3/far_templates.json (library component MOD1 of j22r6/far_r6.json) with the hidden
- * permission class 950 of j22r8/far_r8.json,
- * which j22r11/far_r11.json puts on module catalog 911; user 1's role R1 is assigned on model 11 only (user 2's on model 12) and holds the
+ * Issue 20 (J22), round 11: the analysis model 11 of j22/far_analysis_store.json (library component MOD1 of j22/far_variables_module.json) with the hidden
+ * permission class 950 of j22/far_permclass.json,
+ * which j22/far_module_roles.json puts on module catalog 911; user 1's role R1 is assigned on model 11 only (user 2's on model 12) and holds the
  * view item of far_publishcardcontent, not its save item.
  */
 class J22ActionsR11Test {
 
     private static Path data() throws Exception {
-        return J08Data.join("../j22r3/far_templates.json", "../j22r6/far_r6.json", "../j22r8/far_r8.json", "../j22r11/far_r11.json");
+        return J08Data.join("../j22/far_analysis_store.json", "../j22/far_variables_module.json", "../j22/far_permclass.json", "../j22/far_module_roles.json");
     }
 
     /** The model picker of a home card's content offers the FAR and shared models the user's roles are on; the catalog picker of a component saved to the library leaves out catalogs without rights. */
@@ -38,7 +38,7 @@ class J22ActionsR11Test {
 
     /**
      * Confirming a home card's content (far_publishcardcontent, confirm) needs the save item: a user whose roles hold the view item only is told
-     * to get it, and the chosen component MOD1 is not bound; with the save item only (j22r11/card_save_only.json) the form does not open.
+     * to get it, and the chosen component MOD1 is not bound; with the save item only (j22/card_save_only.json) the form does not open.
      */
     @Test
     void aCardIsNotConfirmedWithoutTheSavePermission() throws Exception {
@@ -47,16 +47,16 @@ class J22ActionsR11Test {
                 "cache:dmmodelid=11", "field:dmmodel=fidm_model", "click:moduleanalysis", "select:billlistap=fidm_modulerepository:920", "click:confirm");
         assertTrue(out.endsWith("\nshowTipNotification: 请先配置发布首页卡片保存权限\n") && !out.contains("returnDataToParent"), out);
         assertNull(J08Data.read(data).get("far_moduleandcard"));
-        String saveOnly = Launcher.run("form", "far_publishcardcontent", FarPublishContentPlugin.class.getName(), "data:" + J08Data.join("../j22r3/far_templates.json",
-                "../j22r11/far_r11.json", "../j22r11/card_save_only.json"), "app:far", "param:card=900");
+        String saveOnly = Launcher.run("form", "far_publishcardcontent", FarPublishContentPlugin.class.getName(), "data:" + J08Data.join("../j22/far_analysis_store.json",
+                "../j22/far_module_roles.json", "../j22/card_save_only.json"), "app:far", "param:card=900");
         assertTrue(saveOnly.trim().equals("cancelOpen: 您没有当前卡片的查看权限"), saveOnly);
     }
 
-    /** The component tab of a home card's content lists the library only for users whose roles on the source model hold its view item (only role R9 does, j22r11/library_closed.json). */
+    /** The component tab of a home card's content lists the library only for users whose roles on the source model hold its view item (only role R9 does, j22/library_closed.json). */
     @Test
     void theComponentTabOfACardIsRefusedWithoutTheLibrarysViewItem() throws Exception {
-        String out = Launcher.run("form", "far_publishcardcontent", FarPublishContentPlugin.class.getName(), "data:" + J08Data.join("../j22r3/far_templates.json",
-                "../j22r11/far_r11.json", "../j22r11/library_closed.json"), "app:far", "param:card=900", "cache:dmmodelid=11", "field:dmmodel=fidm_model", "click:moduleanalysis");
+        String out = Launcher.run("form", "far_publishcardcontent", FarPublishContentPlugin.class.getName(), "data:" + J08Data.join("../j22/far_analysis_store.json",
+                "../j22/far_module_roles.json", "../j22/library_closed.json"), "app:far", "param:card=900", "cache:dmmodelid=11", "field:dmmodel=fidm_model", "click:moduleanalysis");
         assertTrue(out.endsWith("exception: kd.bos.exception.KDBizException: 您没有此操作权限。\n") && !out.contains("contenttype = moduleanalysis"), out);
     }
 }

@@ -28,7 +28,7 @@ class J22ActionsR5Test {
      */
     @Test
     void aCellOfAnEntityNotEffectiveInThePeriodIsLocked() throws Exception {
-        Path data = J08Data.join("../j22r4/analytics_solution_store.json", "../j22r5/valid_entity.json");
+        Path data = J08Data.join("../j22/analytics_solution_store.json", "../j22/valid_entity.json");
         String open = statusOfTheCell(data);
         assertTrue(open.endsWith("report.setCellStyle[[{cc=1, rc=1, r=1, style={bkc=#FFFFFF}, c=1}]]\n"), open);
         Files.write(data, new String(Files.readAllBytes(data), StandardCharsets.UTF_8).replace("2020-01-01", "2027-01-01").getBytes(StandardCharsets.UTF_8));
@@ -44,7 +44,7 @@ class J22ActionsR5Test {
         return from.substring(0, from.indexOf("client.invokeControlMethod: report.setSheetName"));
     }
 
-    /** The design page (far_analysisdesign) of template 101 of analysis model 11, with the data sets of j22r5/far_design.json. */
+    /** The design page (far_analysisdesign) of template 101 of analysis model 11, with the data sets of j22/far_design.json. */
     private static String design(Path data, String event) {
         return Launcher.run("form", "far_analysisdesign", AnalysisDesignPlugin.class.getName(), "data:" + data, "param:templateID=101", "param:number=\"T01\"",
                 "param:dmmodelid=11", "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "custom:customcontrolap=" + event, "confirm:callbackid_delDataSet_confirm=Yes");
@@ -53,7 +53,7 @@ class J22ActionsR5Test {
     /** J22: a data set's filter opens for a multi-row data set (DS1) only; a data set deleted on the page (confirmed) leaves the store and the page's list. */
     @Test
     void theDesignPageFiltersMultiRowDataSetsAndDeletesADataSet() throws Exception {
-        Path data = J08Data.join("../j22r3/far_templates.json", "../j22r5/far_design.json");
+        Path data = J08Data.join("../j22/far_analysis_store.json", "../j22/far_design.json");
         assertTrue(design(data, "EVENT_DS_FILTER,{\"dsId\":\"502\"}").contains("showTipNotification: 选择的“数据集”必须是多行。\n"));
         String filter = design(data, "EVENT_DS_FILTER,{\"dsId\":\"501\",\"datesetFilterItems\":[{\"f\":\"a\"}]}");
         assertTrue(filter.contains("showForm: fidm_dsfilter_entry {filter=[{\"f\":\"a\"}], dmmodelid=11, datasetId=501, KEY_MODEL_ID=11}\n"), filter);
@@ -65,7 +65,7 @@ class J22ActionsR5Test {
     /** J22: drilling into a member with members below it (E01) adds it to the item's drilling path and recalculates the item; a leaf (E02) leaves the item as it is. */
     @Test
     void drillingIntoAMemberAddsItToTheItemsPath() throws Exception {
-        Path data = J08Data.join("../j22r3/far_templates.json", "../j22r5/far_design.json");
+        Path data = J08Data.join("../j22/far_analysis_store.json", "../j22/far_design.json");
         String drill = "EVENT_ITEM_DRILLING,{\"primaryKey\":\"k1\",\"drilling\":{\"type\":\"1\",\"path\":[{\"dimensionNumber\":\"Entity\",\"number\":\"E01\"}]},"
                 + "\"item\":{\"id\":\"9\",\"c\":{\"config\":{\"dataDrillingDown\":{\"path\":[]}}}}}";
         assertTrue(design(data, drill).contains("\"dataDrillingDown\":{\"path\":[{\"dimensionNumber\":\"Entity\",\"number\":\"E01\"}]}"));
@@ -76,7 +76,7 @@ class J22ActionsR5Test {
     /** J22: members chosen on the theme view (EVENT_ITEM_REFRESHANDSAVE) are kept in the selected board's saved view, and the item is refreshed. */
     @Test
     void theThemeViewKeepsTheChosenMembersInItsBoard() throws Exception {
-        Path data = J08Data.join("../j22r3/far_templates.json");
+        Path data = J08Data.join("../j22/far_analysis_store.json");
         String out = Launcher.run("form", "far_themeanalysisview", ThemeAnalysisViewPlugin.class.getName(), "data:" + data, "param:themeAnalysisId=400",
                 "param:dmmodelid=11", "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "custom:customcontrolap=EVENT_ITEM_REFRESHANDSAVE,{\"selectId\":\"450\","
                         + "\"primaryKey\":\"k2\",\"queryConfig\":{\"dimList\":[{\"number\":\"Entity\",\"member\":{\"number\":\"E01\"}}]},\"item\":{\"id\":\"1\"}}");

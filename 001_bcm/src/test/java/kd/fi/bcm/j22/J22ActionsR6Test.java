@@ -38,7 +38,7 @@ import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisViewPlugin;
 import kd.fi.bcm.j08.J08Data;
 
 /**
- * Issue 20 (J22), round 6: the analysis model of j22r3/far_templates.json with the data sets of j22r5/far_design.json and j22r6/far_r6.json
+ * Issue 20 (J22), round 6: the analysis model of j22/far_analysis_store.json with the data sets of j22/far_design.json and j22/far_variables_module.json
  * (chapter variables V01 and V02, V02 used by data set DS1; library component MOD1; the source model's Entity dimension; board 450's defaults).
  */
 class J22ActionsR6Test {
@@ -46,7 +46,7 @@ class J22ActionsR6Test {
     private static final String CUSTOM = "control:customcontrolap=kd.bos.ext.form.control.CustomControl";
 
     private static Path data() throws Exception {
-        return J08Data.join("../j22r3/far_templates.json", "../j22r5/far_design.json", "../j22r6/far_r6.json");
+        return J08Data.join("../j22/far_analysis_store.json", "../j22/far_design.json", "../j22/far_variables_module.json");
     }
 
     /** The design page (far_analysisdesign) of template 101 with one event of its page, if any, and what follows (the user's answer). */

@@ -20,17 +20,17 @@ import kd.fi.bcm.formplugin.faranalysis.AnalysisDesignPlugin;
 import kd.fi.bcm.j08.J08Data;
 
 /**
- * Issue 20 (J22), round 7: the design page of template 101 (data of {@link J22ActionsR6Test}) with j22r7/far_r7.json: the formula record of
+ * Issue 20 (J22), round 7: the design page of template 101 (data of {@link J22ActionsR6Test}) with j22/far_chapter.json: the formula record of
  * the multi-row data set DS1 (source model M01, Entity E01, the amount), a multi-value formula F1 of DS1, the variables' types and defaults,
- * and the template's chapter. Components computed from the cube run on j22r4/analytics_solution_store.json (model M01, cells of E01 and
- * its root for 1001) with j22r7/far_calc.json (analysis model 11 on M01, DS1 on Entity and E01, the process dimension's short number BP).
+ * and the template's chapter. Components computed from the cube run on j22/analytics_solution_store.json (model M01, cells of E01 and
+ * its root for 1001) with j22/far_calc.json (analysis model 11 on M01, DS1 on Entity and E01, the process dimension's short number BP).
  */
 class J22ActionsR7Test {
 
     private static final String CUSTOM = "control:customcontrolap=kd.bos.ext.form.control.CustomControl";
 
     private static Path data() throws Exception {
-        return J08Data.join("../j22r3/far_templates.json", "../j22r5/far_design.json", "../j22r6/far_r6.json", "../j22r7/far_r7.json");
+        return J08Data.join("../j22/far_analysis_store.json", "../j22/far_design.json", "../j22/far_variables_module.json", "../j22/far_chapter.json");
     }
 
     private static final String PIE = "{\"primaryKey\":\"k4\",\"item\":{\"id\":\"9\",\"type\":\"analysis_pie_chart_pie\",%s\"dataset\":{\"id\":\"501\","
@@ -85,7 +85,7 @@ class J22ActionsR7Test {
     /** A pie component on DS1 refreshed (EVENT_ITEM_REFRESH) is calculated from the cube: a slice per entity with its amount; the data set filter keeps the rows it names. */
     @Test
     void aComponentOnADataSetIsCalculatedFromTheCube() throws Exception {
-        Path data = J08Data.join("../j22r4/analytics_solution_store.json", "../j22r7/far_calc.json");
+        Path data = J08Data.join("../j22/analytics_solution_store.json", "../j22/far_calc.json");
         String out = design(data, "EVENT_ITEM_REFRESH," + String.format(PIE, "", ""));
         assertTrue(out.contains("{\"data\":{\"item\":{\"data\":[{\"name\":\"Head office\",\"value\":10},{\"name\":\"All entities\",\"value\":10}],"
                 + "\"drillingdim\":{\"Entity\":{\"Head office\":\"E01\",\"All entities\":\"Entity\"}}") && out.contains("\"dataType\":\"DATA_ITEM_REFRESH_RESULT\",\"primaryKey\":\"k4\"}]"), out);
@@ -98,7 +98,7 @@ class J22ActionsR7Test {
     /** A component linked to another (EVENT_ITEM_LINKAGE, Entity = E01 in its linkage map) is recalculated for the linked member only, answered under its own id. */
     @Test
     void aLinkedComponentIsRecalculatedForTheLinkedMember() throws Exception {
-        String out = design(J08Data.join("../j22r4/analytics_solution_store.json", "../j22r7/far_calc.json"), "EVENT_ITEM_LINKAGE,"
+        String out = design(J08Data.join("../j22/analytics_solution_store.json", "../j22/far_calc.json"), "EVENT_ITEM_LINKAGE,"
                 + String.format(PIE, "\"c\":{\"config\":{\"compLinkage\":{\"dimMap\":{\"Entity\":\"E01\"}}}},", ""));
         assertTrue(out.contains("\"data\":[{\"name\":\"Head office\",\"value\":10}],")
                 && out.contains("\"dataType\":\"DATA_ITEM_REFRESH_RESULT\",\"eventName\":\"EVENT_ITEM_LINKAGE\",\"primaryKey\":\"9\"}]"), out);
@@ -116,7 +116,7 @@ class J22ActionsR7Test {
     /** DS1 with its Entity members turned into columns (dimnum/membernum): picked, it offers an amount column per member; a table on it gets one row of them. */
     @Test
     void aDataSetWithMembersAsColumnsIsPivotedIntoOneRow() throws Exception {
-        Path data = J08Data.join("../j22r4/analytics_solution_store.json", "../j22r7/far_calc.json", "../j22r7/far_calc_columns.json");
+        Path data = J08Data.join("../j22/analytics_solution_store.json", "../j22/far_calc.json", "../j22/far_calc_columns.json");
         String picked = design(data, "EVENT_DS_F7,{\"primaryKey\":\"k\"}", "field:dataset_basedata=fidm_dataset", "f7pick:dataset_basedata=501");
         assertTrue(picked.contains("{\"type\":\"DM\",\"number\":\"Entity='E01'\",\"name\":\"度量值- Head office\",\"id\":\"Entity='E01'\",\"col_type\":\"2\"},"
                 + "{\"type\":\"DM\",\"number\":\"Entity='Entity'\",\"name\":\"度量值- All entities\",\"id\":\"Entity='Entity'\",\"col_type\":\"2\"}]") && !picked.contains("FMONEY"), picked);

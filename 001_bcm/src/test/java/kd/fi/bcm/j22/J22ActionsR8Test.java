@@ -22,13 +22,13 @@ import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisParamEditPlug
 import kd.fi.bcm.j08.J08Data;
 
 /**
- * Issue 20 (J22), round 8: analysis model 11 of j22r3/far_templates.json with j22r8/far_r8.json (catalog C01 under the root catalog of my
+ * Issue 20 (J22), round 8: analysis model 11 of j22/far_analysis_store.json with j22/far_permclass.json (catalog C01 under the root catalog of my
  * analyses, the Entity dimension's member form and default permission; theme TA02 and catalog C01 in a permission class the user has no rights in).
  */
 class J22ActionsR8Test {
 
     private static Path data() throws Exception {
-        return J08Data.join("../j22r3/far_templates.json", "../j22r8/far_r8.json");
+        return J08Data.join("../j22/far_analysis_store.json", "../j22/far_permclass.json");
     }
 
     /** The root catalog of my analyses opened for editing keeps its name and number locked; a catalog under it leaves them open. */
@@ -51,11 +51,11 @@ class J22ActionsR8Test {
 
     /**
      * A card bound on the home page (the publish dialog closing with the card and model) shows its analysis, and the bindings of cards no
-     * home page holds any more (901) are deleted; those of cards still on one (902) stay (j22r8/far_cards.json).
+     * home page holds any more (901) are deleted; those of cards still on one (902) stay (j22/far_cards.json).
      */
     @Test
     void bindingACardDropsTheBindingsOfCardsNoHomePageHolds() throws Exception {
-        Path data = J08Data.join("../j22r3/far_templates.json", "../j22r8/far_cards.json");
+        Path data = J08Data.join("../j22/far_analysis_store.json", "../j22/far_cards.json");
         String out = Launcher.run("form", "far_cardapphome", FarCardApphomePlugin.class.getName(), "data:" + data, "app:far", "openparam:cardId=900",
                 "closed:listclosecallback={\"2\":600,\"dmmodel\":11,\"cardid\":900}");
         assertTrue(out.contains("\"dataType\":\"DATA_HOME_INIT\""), out);
@@ -87,11 +87,11 @@ class J22ActionsR8Test {
 
     /**
      * A view published as my analysis (far_myanalysis) gets a field per dimension of its query, holding the view's member (Scenario Actual,
-     * j22r8/far_dims.json); the period picker then leaves out the relative periods, and without a scenario it is refused.
+     * j22/far_dims.json); the period picker then leaves out the relative periods, and without a scenario it is refused.
      */
     @Test
     void aPublishedViewsDimensionsBecomeFieldsAndThePeriodWaitsForTheScenario() throws Exception {
-        Path data = J08Data.join("../j22r3/far_templates.json", "../j22r8/far_r8.json", "../j22r8/far_dims.json");
+        Path data = J08Data.join("../j22/far_analysis_store.json", "../j22/far_permclass.json", "../j22/far_dims.json");
         String view = "{'queryConfig':{'dimList':[{'id':'3100000000032','number':'Scenario','name':'Scenario','entityName':'bcm_scenemembertree'%s},"
                 + "{'id':'3100000000033','number':'Period','name':'Period','entityName':'bcm_periodmembertree'}]}}";
         String[] run = {"form", "far_myanalysis", MyAnalysisPlugin.class.getName(), "data:" + data, "param:dmmodelid=11", "param:templateID=101",
@@ -104,11 +104,11 @@ class J22ActionsR8Test {
         assertTrue(Launcher.run(run).endsWith("exception: kd.bos.exception.KDBizException: 请先选择情景。\n"));
     }
 
-    /** A home card bound to a my analysis in a permission class the user has no rights in shows the error instead of the analysis (j22r8/card_perm.json). */
+    /** A home card bound to a my analysis in a permission class the user has no rights in shows the error instead of the analysis (j22/card_perm.json). */
     @Test
     void aCardOfAnAnalysisTheUserMayNotSeeShowsAnError() throws Exception {
-        String out = Launcher.run("form", "far_cardapphome", FarCardApphomePlugin.class.getName(), "data:" + J08Data.join("../j22r3/far_templates.json",
-                "../j22r8/far_r8.json", "../j22r8/card_perm.json"), "app:far", "openparam:cardId=900", "cache:dmmodelid=11");
+        String out = Launcher.run("form", "far_cardapphome", FarCardApphomePlugin.class.getName(), "data:" + J08Data.join("../j22/far_analysis_store.json",
+                "../j22/far_permclass.json", "../j22/card_perm.json"), "app:far", "openparam:cardId=900", "cache:dmmodelid=11");
         assertTrue(out.contains("setData[{\"data\":{\"error\":{\"msg\":\"您没有当前卡片的查看权限\"}},") && out.contains("\"dataType\":\"DATA_ERROR\"")
                 && !out.contains("DATA_HOME_INIT"), out);
     }

@@ -20,7 +20,7 @@ import kd.fi.bcm.formplugin.faranalysis.moudle.ModuleReportityBakPlugin;
 import kd.fi.bcm.formplugin.faranalysis.myanalysis.MyAnalysisListPlugin;
 import kd.fi.bcm.j08.J08Data;
 
-/** Issue 20 (J22), round 9: analysis model 11 of j22r3/far_templates.json and j22/my_analysis_store.json. */
+/** Issue 20 (J22), round 9: analysis model 11 of j22/far_analysis_store.json and j22/my_analysis_store.json. */
 class J22ActionsR9Test {
 
     private static int sequence(long folder) {
@@ -29,11 +29,11 @@ class J22ActionsR9Test {
 
     /**
      * Behind the licence gate (the list's form id is refused, as J22MyAnalysisBehindLicenceTest shows), the list's folder tree (301 Sub, 302 Other of
-     * j22r5/my_catalog.json): Sub moved down (btn_down) takes Other's place; moved down again, as the last folder, it stays and the list tells so.
+     * j22/my_catalog.json): Sub moved down (btn_down) takes Other's place; moved down again, as the last folder, it stays and the list tells so.
      */
     @Test
     void aFolderMovedDownTakesTheNextOnesPlaceAndTheLastStays() throws Exception {
-        Path data = J08Data.join("../j22/my_analysis_store.json", "../j22r5/my_catalog.json");
+        Path data = J08Data.join("../j22/my_analysis_store.json", "../j22/my_catalog.json");
         String[] tip = new String[1];
         MyAnalysisListPlugin plugin = J22MyAnalysisBehindLicenceTest.behindTheGate(data, (controls, parameter) -> new RecordingView(controls, parameter) {
             @Override
@@ -51,12 +51,12 @@ class J22ActionsR9Test {
     }
 
     /**
-     * A component of a chapter's data set (DS3, scope 2, j22r9/far_chapter_dataset.json) is not saved to the component library
+     * A component of a chapter's data set (DS3, scope 2, j22/far_chapter_dataset.json) is not saved to the component library
      * (far_module_reportity_bak, as the design page opens it): only components of global data sets are.
      */
     @Test
     void aComponentOfAChaptersDataSetIsNotSavedToTheLibrary() throws Exception {
-        Path data = J08Data.join("../j22r3/far_templates.json", "../j22r9/far_chapter_dataset.json");
+        Path data = J08Data.join("../j22/far_analysis_store.json", "../j22/far_chapter_dataset.json");
         String item = JSON.toJSONString("{\"item\":{\"name\":\"Profit bar\",\"type\":\"bar\",\"id\":\"i1\",\"dataset\":{\"id\":503}}}");
         String out = Launcher.run("form", "far_module_reportity_bak", ModuleReportityBakPlugin.class.getName(), "data:" + data, "app:far", "param:modelId=11",
                 "param:itemJsonData=" + item, "field:catalog=fidm_modulecatalog", "set:catalog=910", "set:number=MOD1", "click:btnok");

@@ -23,13 +23,13 @@ import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisListPlugin;
 import kd.fi.bcm.j08.J08Data;
 
 /**
- * Issue 20 (J22), round 16: analysis model 11 of j22r3/far_templates.json (template T01, 101; theme TA01, 400; board B00, 450) with the
- * second analysis model 12 of j22r10/second_model.json.
+ * Issue 20 (J22), round 16: analysis model 11 of j22/far_analysis_store.json (template T01, 101; theme TA01, 400; board B00, 450) with the
+ * second analysis model 12 of j22/second_analysis_model.json.
  */
 class J22AnalysisMendsR16Test {
 
     private static Path data() throws Exception {
-        return J08Data.join("../j22r3/far_templates.json", "../j22r10/second_model.json");
+        return J08Data.join("../j22/far_analysis_store.json", "../j22/second_analysis_model.json");
     }
 
     private static String designList(Path data, String... steps) {
@@ -88,10 +88,10 @@ class J22AnalysisMendsR16Test {
         assertEquals("", out.trim());
     }
 
-    /** The model id handed as an Integer: my analysis and the theme board still build the period picker of the view's dimensions (j22r8). */
+    /** The model id handed as an Integer: my analysis and the theme board still build the period picker of the view's dimensions (j22/far_permclass.json, j22/far_dims.json). */
     @Test
     void aModelIdHandedAsAnIntegerStillFiltersThePeriodPicker() throws Exception {
-        Path data = J08Data.join("../j22r3/far_templates.json", "../j22r8/far_r8.json", "../j22r8/far_dims.json");
+        Path data = J08Data.join("../j22/far_analysis_store.json", "../j22/far_permclass.json", "../j22/far_dims.json");
         String view = "param:viewdata=" + JSON.toJSONString("{'queryConfig':{'dimList':[{'id':'3100000000032','number':'Scenario','name':'Scenario',"
                 + "'entityName':'bcm_scenemembertree','member':{'id':'3100000000201','number':'Actual'}},"
                 + "{'id':'3100000000033','number':'Period','name':'Period','entityName':'bcm_periodmembertree'}]}}");
@@ -105,10 +105,10 @@ class J22AnalysisMendsR16Test {
         }
     }
 
-    /** A template whose chapter holds a module without properties (j22r16/module_no_properties.json) is copied with its chapter and module. */
+    /** A template whose chapter holds a module without properties (j22/module_no_properties.json) is copied with its chapter and module. */
     @Test
     void aTemplateWithAModuleWithoutPropertiesIsCopied() throws Exception {
-        Path data = J08Data.join("../j22r3/far_templates.json", "../j22r16/module_no_properties.json");
+        Path data = J08Data.join("../j22/far_analysis_store.json", "../j22/module_no_properties.json");
         String out = Launcher.run("form", "far_analysis_list", AnalysisDesignListPlugin.class.getName(), "data:" + data, "app:far", "cache:dmmodelid=11",
                 "field:treecheckbox=boolean", "field:modelbd=fidm_model", "select:billlistap=fidm_template:101", "item:bar_copy");
         assertTrue(out.endsWith("\nshowSuccessNotification: 复制成功。\n"), out);

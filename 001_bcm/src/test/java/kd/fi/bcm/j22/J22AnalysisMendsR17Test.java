@@ -10,13 +10,13 @@ import kd.fi.bcm.j08.J08Data;
 
 /**
  * Issue 47 (J22), round 17: the design page of template 101 with a table component on DS1, calculated from the cube
- * (j22r4/analytics_solution_store.json with j22r7/far_calc.json: Head office and All entities, 10 each).
+ * (j22/analytics_solution_store.json with j22/far_calc.json: Head office and All entities, 10 each).
  */
 class J22AnalysisMendsR17Test {
 
     private static String refresh(String type, String request) throws Exception {
         return Launcher.run("form", "far_analysisdesign", AnalysisDesignPlugin.class.getName(),
-                "data:" + J08Data.join("../j22r4/analytics_solution_store.json", "../j22r7/far_calc.json"), "param:templateID=101", "param:number=\"T01\"",
+                "data:" + J08Data.join("../j22/analytics_solution_store.json", "../j22/far_calc.json"), "param:templateID=101", "param:number=\"T01\"",
                 "param:dmmodelid=11", "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "custom:customcontrolap=EVENT_ITEM_REFRESH,"
                 + "{\"primaryKey\":\"k4\",\"item\":{\"id\":\"9\",\"type\":\"" + type + "\",\"dataset\":{\"id\":\"501\",\"request\":{" + request + "}}}}");
     }

@@ -25,8 +25,8 @@ import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.j08.J08Data;
 
 /**
- * Issue 20 (J22), round 12: the analysis model 11 of j22r3/far_templates.json; j22r12/far_r12.json adds the budget (EB) analysis model 12
- * and two publish logs of template 101 (the older one first in the file); j22r6/far_r6.json the library component MOD1 (catalog 910).
+ * Issue 20 (J22), round 12: the analysis model 11 of j22/far_analysis_store.json; j22/far_publish_logs.json adds the budget (EB) analysis model 12
+ * and two publish logs of template 101 (the older one first in the file); j22/far_variables_module.json the library component MOD1 (catalog 910).
  */
 class J22AnalysisPagesR12Test {
 
@@ -34,7 +34,7 @@ class J22AnalysisPagesR12Test {
             + "\"queryConfig\":{\"dimList\":[]},\"chapterId\":\"1\"}");
 
     private static Path data() throws Exception {
-        return J08Data.join("../j22r3/far_templates.json", "../j22r12/far_r12.json");
+        return J08Data.join("../j22/far_analysis_store.json", "../j22/far_publish_logs.json");
     }
 
     private static String[] preview(String formId, String plugin, String result, String... steps) throws Exception {
@@ -88,8 +88,8 @@ class J22AnalysisPagesR12Test {
     /** A component saved to the library (far_module_reportity_bak closing with its id) refreshes the design page's library under the save event's key. */
     @Test
     void aComponentSavedToTheLibraryRefreshesTheDesignPagesLibrary() throws Exception {
-        String out = Launcher.run("form", "far_analysisdesign", AnalysisDesignPlugin.class.getName(), "data:" + J08Data.join("../j22r3/far_templates.json",
-                "../j22r6/far_r6.json"), "param:templateID=101", "param:number=\"T01\"", "param:dmmodelid=11",
+        String out = Launcher.run("form", "far_analysisdesign", AnalysisDesignPlugin.class.getName(), "data:" + J08Data.join("../j22/far_analysis_store.json",
+                "../j22/far_variables_module.json"), "param:templateID=101", "param:number=\"T01\"", "param:dmmodelid=11",
                 "control:customcontrolap=kd.bos.ext.form.control.CustomControl",
                 "custom:customcontrolap=EVENT_MODULE_SAVE,{\"item\":{\"id\":\"1\",\"name\":\"Bar\"},\"primaryKey\":\"p7\"}", "closed:far_module_reportity_bak=920");
         assertTrue(out.replaceAll("\"t\":\\d+,", "").endsWith("client.invokeControlMethod: customcontrolap.setData[{\"data\":[{\"name\":\"Modules\",\"number\":\"MC01\","

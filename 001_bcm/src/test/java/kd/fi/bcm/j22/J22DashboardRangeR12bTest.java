@@ -10,13 +10,13 @@ import kd.fi.bcm.j08.J08Data;
 
 /**
  * Issue 20 (J22), round 12 second wave: the range rules of a dashboard (AnalysisCalcHelper.fillStyle/checkValue) on single-value data set DS5
- * (j22r10/dashboard.json, the cube's cash of E01: 10), refreshed on the design page (EVENT_ITEM_REFRESH): each broken rule is told on the item.
+ * (j22/dashboard.json, the cube's cash of E01: 10), refreshed on the design page (EVENT_ITEM_REFRESH): each broken rule is told on the item.
  */
 class J22DashboardRangeR12bTest {
 
     private static String refresh(String dashboard) throws Exception {
-        return Launcher.run("form", "far_analysisdesign", AnalysisDesignPlugin.class.getName(), "data:" + J08Data.join("../j22r4/analytics_solution_store.json",
-                "../j22r7/far_calc.json", "../j22r10/dashboard.json"), "param:templateID=101", "param:number=\"T01\"", "param:dmmodelid=11",
+        return Launcher.run("form", "far_analysisdesign", AnalysisDesignPlugin.class.getName(), "data:" + J08Data.join("../j22/analytics_solution_store.json",
+                "../j22/far_calc.json", "../j22/dashboard.json"), "param:templateID=101", "param:number=\"T01\"", "param:dmmodelid=11",
                 "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "custom:customcontrolap=EVENT_ITEM_REFRESH,{\"primaryKey\":\"k5\",\"item\":{\"id\":\"9\","
                 + "\"type\":\"analysis_dashboard\",\"c\":{\"config\":{\"dashboard\":" + dashboard + "}},\"dataset\":{\"id\":\"505\",\"request\":{}}}}");
     }

@@ -12,7 +12,7 @@ import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.faranalysis.AnalysisDesignListPlugin;
 import kd.fi.bcm.j08.J08Data;
 
-/** Issue 20 (J22), round 12 second wave: the design list's (far_analysis_list) refusals on T01 (101, enabled) and T02 (102, disabled) of j22r3/far_templates.json. */
+/** Issue 20 (J22), round 12 second wave: the design list's (far_analysis_list) refusals on T01 (101, enabled) and T02 (102, disabled) of j22/far_analysis_store.json. */
 class J22DesignListRefusalsR12bTest {
 
     private static String last(Path data, String... steps) throws Exception {
@@ -28,7 +28,7 @@ class J22DesignListRefusalsR12bTest {
     /** An enabled template is not enabled again, a disabled one not disabled again; nothing changes. */
     @Test
     void aStatusIsNotSetTwice() throws Exception {
-        Path data = J08Data.join("../j22r3/far_templates.json");
+        Path data = J08Data.join("../j22/far_analysis_store.json");
         assertEquals("showTipNotification: 该分析设计已经是启用状态。", last(data, "select:billlistap=fidm_template:101", "item:bar_enable"));
         assertEquals("showTipNotification: 该分析设计已经是禁用状态。", last(data, "select:billlistap=fidm_template:102", "item:bar_disable"));
         assertEquals("true false", J08Data.read(data).getJSONArray("fidm_template").stream().map(t -> ((JSONObject) t).getString("status"))

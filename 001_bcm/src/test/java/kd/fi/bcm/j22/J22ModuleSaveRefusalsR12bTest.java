@@ -31,7 +31,7 @@ class J22ModuleSaveRefusalsR12bTest {
     /** A component of a global data set (DS1, 501) wants a number; a name over 50 characters and a missing catalog are refused. */
     @Test
     void numberNameAndCatalogAreChecked() throws Exception {
-        Path data = J08Data.join("../j22r3/far_templates.json", "../j22r7/far_calc.json");
+        Path data = J08Data.join("../j22/far_analysis_store.json", "../j22/far_calc.json");
         assertEquals("showErrorNotification: 编码不能为空。", last(data, ",\"dataset\":{\"id\":501}", "set:catalog=910"));
         assertEquals("showErrorNotification: 名称长度不能超过50", last(data, "", "set:catalog=910", "set:number=MOD1", "set:name=" + "N".repeat(51)));
         assertEquals("showErrorNotification: 组件库分类不能为空。", last(data, "", "set:number=MOD1"));

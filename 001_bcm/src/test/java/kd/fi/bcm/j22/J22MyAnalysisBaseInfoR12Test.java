@@ -16,7 +16,7 @@ import kd.fi.bcm.j08.J08Data;
 
 /**
  * Issue 20 (J22), round 12: the base info dialog of a my analysis (far_myanalysis_baseinfo, as the my-analysis list opens it) on analysis
- * 600 (catalog 300) of j22r3/far_templates.json, with catalog 301 and the FAR permission class 950 of j22r8/far_r8.json.
+ * 600 (catalog 300) of j22/far_analysis_store.json, with catalog 301 and the FAR permission class 950 of j22/far_permclass.json.
  */
 class J22MyAnalysisBaseInfoR12Test {
 
@@ -30,7 +30,7 @@ class J22MyAnalysisBaseInfoR12Test {
     }
 
     private static Path data() throws Exception {
-        return J08Data.join("../j22r3/far_templates.json", "../j22r8/far_r8.json");
+        return J08Data.join("../j22/far_analysis_store.json", "../j22/far_permclass.json");
     }
 
     /** OK refuses an analysis without a name or without a catalog; the catalog picker offers the model's catalogs. */

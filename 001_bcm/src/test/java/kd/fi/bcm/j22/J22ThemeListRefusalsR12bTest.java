@@ -10,11 +10,11 @@ import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisListPlugin;
 import kd.fi.bcm.j08.J08Data;
 
-/** Issue 20 (J22), round 12 second wave: the theme list's (far_themeanalysislist) refusals, on theme TA01 (400) of model 11 (j22r3/far_templates.json). */
+/** Issue 20 (J22), round 12 second wave: the theme list's (far_themeanalysislist) refusals, on theme TA01 (400) of model 11 (j22/far_analysis_store.json). */
 class J22ThemeListRefusalsR12bTest {
 
     private static String last(String... steps) throws Exception {
-        Path data = J08Data.join("../j22r3/far_templates.json");
+        Path data = J08Data.join("../j22/far_analysis_store.json");
         String[] run = new String[6 + steps.length];
         String[] list = {"form", "far_themeanalysislist", ThemeAnalysisListPlugin.class.getName(), "data:" + data, "app:far", "cache:dmmodelid=11"};
         System.arraycopy(list, 0, run, 0, 6);

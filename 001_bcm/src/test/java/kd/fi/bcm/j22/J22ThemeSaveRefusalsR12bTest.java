@@ -10,7 +10,7 @@ import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisLayoutPlugin;
 import kd.fi.bcm.j08.J08Data;
 
-/** Issue 20 (J22), round 12 second wave: theme TA01's (400, j22r3/far_templates.json) layout refuses a save (EVENT_THEME_SAVE) that names no theme or another theme. */
+/** Issue 20 (J22), round 12 second wave: theme TA01's (400, j22/far_analysis_store.json) layout refuses a save (EVENT_THEME_SAVE) that names no theme or another theme. */
 class J22ThemeSaveRefusalsR12bTest {
 
     private static String save(Path data, String args) {
@@ -20,7 +20,7 @@ class J22ThemeSaveRefusalsR12bTest {
 
     @Test
     void aSaveWithoutTheThemeOrOfAnotherThemeIsRefused() throws Exception {
-        Path data = J08Data.join("../j22r3/far_templates.json");
+        Path data = J08Data.join("../j22/far_analysis_store.json");
         String board = "{\"id\":\"450\",\"name\":\"Old\",\"data_init\":{\"itemList\":[]}}";
         String out = save(data, "{\"pageConfig\":{\"number\":\"PageConfig\"}}");
         assertTrue(out.contains("\nshowErrorNotification: 主题对象不存在\n") && !out.contains("保存成功"), out);

@@ -12,7 +12,7 @@ import kd.fi.bcm.formplugin.analytics.AnalyticsSolutionDataPlugin;
 import kd.fi.bcm.formplugin.analytics.DimDesignerControlPlugin;
 import kd.fi.bcm.j08.J08Data;
 
-/** Issue 20 (J23), round 7: solution AS01 of j22r4/analytics_solution_store.json with its row on the account root (j22r7/analytics_root_row.json). */
+/** Issue 20 (J23), round 7: solution AS01 of j22/analytics_solution_store.json with its row on the account root (j22/analytics_root_row.json). */
 class J23ActionsR7Test {
 
     /**
@@ -24,19 +24,19 @@ class J23ActionsR7Test {
         String[] page = {"form", "bcm_analyticssolutiondata", AnalyticsSolutionDataPlugin.class.getName(), "", "app:cm", "param:model=1", "field:model=bcm_model",
                 "control:pagedimpanel=Container", "field:filternodatamember=boolean", "set:filternodatamember=false", "spread:CELL_SELECT={\"selRows\":[1],\"selCols\":[0]}",
                 "item:btn_unfolddescendant"};
-        page[3] = "data:" + J08Data.join("../j22r4/analytics_solution_store.json", "../j22r7/analytics_root_row.json");
+        page[3] = "data:" + J08Data.join("../j22/analytics_solution_store.json", "../j22/analytics_root_row.json");
         String out = Launcher.run(page);
         assertTrue(out.contains("client.invokeControlMethod: report.insertRow[{status=true, data=[{count=2, index=2}]}]\n")
                 && out.contains("report.updataValue[[{r=1, c=0, v=-  Account Accounts}, {r=2, v=1001 Cash, c=0}, {r=3, v=2001 Debt, c=0}]]\n")
                 && out.contains("report.updataValue[[{r=1, v=null, c=1}, {r=2, v=10, c=1}, {r=3, v=null, c=1}]]\n"), out);
-        page[3] = "data:" + J08Data.join("../j22r4/analytics_solution_store.json");
+        page[3] = "data:" + J08Data.join("../j22/analytics_solution_store.json");
         assertTrue(Launcher.run(page).endsWith("showTipNotification: 单元格没有下级，无法展开。\n"));
     }
 
     /** The analysis helper (btn_analysishelper) opens for the selected data cell, handed that cell by its address with all its members. */
     @Test
     void theAnalysisHelperOpensForTheSelectedCellWithItsMembers() throws Exception {
-        String out = Launcher.run("form", "bcm_analyticssolutiondata", AnalyticsSolutionDataPlugin.class.getName(), "data:" + J22Files.copy("j22r4", "analytics_solution_store.json"),
+        String out = Launcher.run("form", "bcm_analyticssolutiondata", AnalyticsSolutionDataPlugin.class.getName(), "data:" + J22Files.copy("analytics_solution_store.json"),
                 "app:cm", "param:model=1", "field:model=bcm_model", "control:pagedimpanel=Container", "spread:CELL_SELECT={\"selRows\":[1],\"selCols\":[1]}", "item:btn_analysishelper");
         String shown = out.substring(out.lastIndexOf("showForm: bcm_analysis_helper {"));
         assertTrue(shown.startsWith("showForm: bcm_analysis_helper {isMutilchangeDim=false, changeDim=[], ") && shown.contains(", KEY_MODEL_ID=1, "), out);
@@ -59,13 +59,13 @@ class J23ActionsR7Test {
         String[] ends = {"client.addAction: u {floatDrag=true, k=pagedimpanel, docWinStyle={h=5}, floatFlexTitle=筛选器}\n",
                 "client.addAction: u {floatDrag=true, isFlexDragFloat=true, k=pagedimpanel, docWinStyle={h=5}, floatFlexTitle=筛选器}\n", ""};
         for (int i = 0; i < steps.length; i++) {
-            page[3] = "data:" + J22Files.copy("j22r4", "analytics_solution_store.json");
+            page[3] = "data:" + J22Files.copy("analytics_solution_store.json");
             page[page.length - 1] = steps[i];
             String out = Launcher.run(page);
             assertTrue(out.endsWith("setVisible: [designerpanel] = false\npageCache.remove: designer\n" + ends[i]), out);
             assertEquals(i == 2 ? 2 : 1, out.split("showForm: bcm_analyticsdimdesign \\{model=1, modelNumber=M01}", -1).length - 1, out);
         }
-        page[3] = "data:" + J22Files.copy("j22r4", "analytics_solution_store.json");
+        page[3] = "data:" + J22Files.copy("analytics_solution_store.json");
         String[] shownAgain = java.util.Arrays.copyOf(page, page.length + 1);
         shownAgain[page.length - 1] = "click:btn_hide";
         shownAgain[page.length] = "item:btn_dimcfg";
@@ -78,7 +78,7 @@ class J23ActionsR7Test {
     @Test
     void rowsWithoutDataAreHiddenAndRestored() throws Exception {
         String out = Launcher.run("form", "bcm_analyticssolutiondata", AnalyticsSolutionDataPlugin.class.getName(),
-                "data:" + J08Data.join("../j22r4/analytics_solution_store.json", "../j22r7/analytics_root_row.json"), "app:cm", "param:model=1", "field:model=bcm_model",
+                "data:" + J08Data.join("../j22/analytics_solution_store.json", "../j22/analytics_root_row.json"), "app:cm", "param:model=1", "field:model=bcm_model",
                 "control:pagedimpanel=Container", "field:filternodatamember=boolean", "set:filternodatamember=false", "spread:CELL_SELECT={\"selRows\":[1],\"selCols\":[0]}",
                 "item:btn_unfolddescendant", "item:btn_hidenodata", "item:btn_restore");
         assertTrue(out.contains("report.setRowsVisible[{rows=[1, 3], value=false, si=0}]\nclient.invokeControlMethod: report.setColumnsVisible[{cols=[], value=false, si=0}]\n"
@@ -89,7 +89,7 @@ class J23ActionsR7Test {
     @Test
     void unfoldingToADepthTypedInItsDialogExpandsTheRowThatFar() throws Exception {
         String out = Launcher.run("form", "bcm_analyticssolutiondata", AnalyticsSolutionDataPlugin.class.getName(),
-                "data:" + J08Data.join("../j22r4/analytics_solution_store.json", "../j22r7/analytics_root_row.json"), "app:cm", "param:model=1", "field:model=bcm_model",
+                "data:" + J08Data.join("../j22/analytics_solution_store.json", "../j22/analytics_root_row.json"), "app:cm", "param:model=1", "field:model=bcm_model",
                 "control:pagedimpanel=Container", "field:filternodatamember=boolean", "set:filternodatamember=false", "spread:CELL_SELECT={\"selRows\":[1],\"selCols\":[0]}",
                 "item:btn_unfoldtox", "closed:unfoldtox=int:1", "invoke:unfoldtox={}");
         String asked = "showForm: bcm_unfoldtox {operationKey=btn_unfoldtox}\npageCache.put: unfoldtox = 1\n"
@@ -106,7 +106,7 @@ class J23ActionsR7Test {
     @Test
     void sourceDataOfTheCompareTableIsInsertedBelowItsCell() throws Exception {
         String out = Launcher.run("form", "bcm_analyticssolutiondata", AnalyticsSolutionDataPlugin.class.getName(),
-                "data:" + J08Data.join("../j22r4/analytics_solution_store.json", "../j22r7/compare_rows.json"), "app:cm", "param:model=1", "field:model=bcm_model",
+                "data:" + J08Data.join("../j22/analytics_solution_store.json", "../j22/compare_rows.json"), "app:cm", "param:model=1", "field:model=bcm_model",
                 "control:pagedimpanel=Container", "item:btn_querysrcdata");
         assertTrue(!out.contains("setVisible: [btn_querysrcdata] = false") && out.contains("report.insertRow[{copyStyle=true, data=[2]}]\n"
                 + "client.invokeControlMethod: report.updataValue[[{r=0, v=Entity-S, c=2}, {r=0, v=Year-S, c=3}, {r=0, v=Period-S, c=4}, {r=0, v=集成方案, c=5}, "

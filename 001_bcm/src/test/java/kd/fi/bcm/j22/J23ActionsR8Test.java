@@ -16,8 +16,8 @@ import kd.fi.bcm.formplugin.analytics.DimDesignerControlPlugin;
 import kd.fi.bcm.j08.J08Data;
 
 /**
- * Issue 20 (J23), round 8: solution AS01 of j22r4/analytics_solution_store.json (data cell B2: E01, 1001, Actual, FY2026, M_M01) with
- * j22r8/entity_currency.json (the entities' default currency CNY, M_M01 a standard period, the global P002 parameter that offers the
+ * Issue 20 (J23), round 8: solution AS01 of j22/analytics_solution_store.json (data cell B2: E01, 1001, Actual, FY2026, M_M01) with
+ * j22/entity_currency.json (the entities' default currency CNY, M_M01 a standard period, the global P002 parameter that offers the
  * calculation and merge on the cell's context menu).
  */
 class J23ActionsR8Test {
@@ -28,7 +28,7 @@ class J23ActionsR8Test {
     }
 
     private static Path data() throws Exception {
-        return J08Data.join("../j22r4/analytics_solution_store.json", "../j22r8/entity_currency.json");
+        return J08Data.join("../j22/analytics_solution_store.json", "../j22/entity_currency.json");
     }
 
     /**
@@ -66,7 +66,7 @@ class J23ActionsR8Test {
      */
     @Test
     void aPageDimensionDraggedOntoTheColumnsKeepsItsMember() throws Exception {
-        String[] designer = {"form", "bcm_analyticsdimdesign", DimDesignerControlPlugin.class.getName(), "data:" + J22Files.copy("j22r4", "analytics_solution_store.json"),
+        String[] designer = {"form", "bcm_analyticsdimdesign", DimDesignerControlPlugin.class.getName(), "data:" + J22Files.copy("analytics_solution_store.json"),
             "param:model=1", "parentform:bcm_analyticssolutiondata", "parentplugin:" + AnalyticsSolutionDataPlugin.class.getName(), "parentparam:model=1",
             "parentfield:model=bcm_model", "parentapp:cm", "control:pagedimpanel=Container", "custom:designer=drop,[\"colpanel\",\"entity\"]"};
         String out = Launcher.run(designer);
@@ -80,7 +80,7 @@ class J23ActionsR8Test {
     @Test
     void anotherPageMemberHasTheCellReadAgain() throws Exception {
         String out = Launcher.run("form", "bcm_analyticssolutiondata", AnalyticsSolutionDataPlugin.class.getName(),
-                "data:" + J08Data.join("../j22r4/analytics_solution_store.json", "../j22r8/analytics_root_value.json"), "app:cm", "param:model=1",
+                "data:" + J08Data.join("../j22/analytics_solution_store.json", "../j22/analytics_root_value.json"), "app:cm", "param:model=1",
                 "field:model=bcm_model", "control:pagedimpanel=Container", "set:entity=100");
         String opened = out.substring(0, out.lastIndexOf("report.updataValue[[]]"));
         assertTrue(opened.contains("report.updataValue[[{r=1, v=10, c=1}]]") && !opened.contains("v=25"), out);
@@ -90,7 +90,7 @@ class J23ActionsR8Test {
     /** A value typed with the organisation root on the page is not saved on confirmation: the root can't take data, and the cube keeps 25. */
     @Test
     void aValueTypedForTheOrganisationRootIsNotSaved() throws Exception {
-        Path data = J08Data.join("../j22r4/analytics_solution_store.json", "../j22r8/analytics_root_value.json");
+        Path data = J08Data.join("../j22/analytics_solution_store.json", "../j22/analytics_root_value.json");
         String out = Launcher.run("form", "bcm_analyticssolutiondata", AnalyticsSolutionDataPlugin.class.getName(), "data:" + data, "app:cm", "param:model=1",
                 "field:model=bcm_model", "control:pagedimpanel=Container", "set:entity=100", "spread:UPDATE_MULVALUE={\"values\":[{\"r\":1,\"c\":1,\"v\":45}]}",
                 "item:btn_savedata", "confirm:confirm_save=Yes");
@@ -100,12 +100,12 @@ class J23ActionsR8Test {
 
     /**
      * The solution's info dialog (bar_info, bcm_saveothersolution with the page's members and the solution AS01) closing with another solution
-     * (AS02 of j22r6/analytics_solution2.json) puts that solution on the page: its name and its row 2001 Debt.
+     * (AS02 of j22/analytics_solution2.json) puts that solution on the page: its name and its row 2001 Debt.
      */
     @Test
     void theSolutionGivenInTheInfoDialogTakesThePage() throws Exception {
         String out = Launcher.run("form", "bcm_analyticssolutiondata", AnalyticsSolutionDataPlugin.class.getName(),
-                "data:" + J08Data.join("../j22r4/analytics_solution_store.json", "../j22r6/analytics_solution2.json"), "app:cm", "param:model=1", "field:model=bcm_model",
+                "data:" + J08Data.join("../j22/analytics_solution_store.json", "../j22/analytics_solution2.json"), "app:cm", "param:model=1", "field:model=bcm_model",
                 "field:filternodatamember=boolean", "control:pagedimpanel=Container", "set:filternodatamember=false", "item:bar_info", "closed:save_other_info=951");
         assertTrue(out.replaceAll("solutionSerial=\\S+, ", "").contains("showForm: bcm_saveothersolution {pageDimValueMap={34=22, 35=71, 36=81, 37=91, 30=101}, "
                 + "ItemKey=bar_info, model=1, solutionId=950}\n"), out);
@@ -116,11 +116,11 @@ class J23ActionsR8Test {
 
     /**
      * The extended data of the selected cell (context menu openExtDataTrace) lists its sync records, filtered on the cell's members
-     * (j22r8/ext_synlog.json); without a record the page says there is none.
+     * (j22/ext_synlog.json); without a record the page says there is none.
      */
     @Test
     void theSelectedCellsExtendedDataSyncRecordsAreListed() throws Exception {
-        String out = onCell(J08Data.join("../j22r4/analytics_solution_store.json", "../j22r8/ext_synlog.json"), "openExtDataTrace");
+        String out = onCell(J08Data.join("../j22/analytics_solution_store.json", "../j22/ext_synlog.json"), "openExtDataTrace");
         assertTrue(out.endsWith("showForm: bos_list {dimMap={Account=1001, Entity=E01, Year=FY2026, Currency=CNY, Period=M_M01, Process=IRpt, Scenario=Actual}, "
                 + "KEY_MODEL_ID=1} [model = 1, dimstr = Entity.E01,Account.1001,Process.IRpt,Scenario.Actual,Year.FY2026,Period.M_M01,Currency.CNY]\n"), out);
         assertTrue(onCell(data(), "openExtDataTrace").endsWith("showTipNotification: 没有拓展数据同步记录。\n"));
@@ -137,12 +137,12 @@ class J23ActionsR8Test {
 
     /**
      * The F7 button of the row header cell (spreadf7, member list) and the member picked there (2001 Debt) put that member on the row: the
-     * header shows it and its value is read from the cube (7, j22r8/olap_caltype.json).
+     * header shows it and its value is read from the cube (7, j22/olap_caltype.json).
      */
     @Test
     void aMemberPickedForARowHeaderCellTakesTheRow() throws Exception {
         String out = Launcher.run("form", "bcm_analyticssolutiondata", AnalyticsSolutionDataPlugin.class.getName(),
-                "data:" + J08Data.join("../j22r4/analytics_solution_store.json", "../j22r8/olap_caltype.json"), "app:cm", "param:model=1", "field:model=bcm_model",
+                "data:" + J08Data.join("../j22/analytics_solution_store.json", "../j22/olap_caltype.json"), "app:cm", "param:model=1", "field:model=bcm_model",
                 "control:pagedimpanel=Container", "spreadf7:1,0", "closed:cellf7callback=record:bcm_accountmembertree:42");
         String picked = out.substring(out.lastIndexOf("showForm: bos_listf7\n"));
         assertTrue(picked.contains("report.updataValue[[{r=1, v=2001 Debt, c=0}]]") && picked.contains("report.updataValue[[{r=1, v=7, c=1}]]"), out);

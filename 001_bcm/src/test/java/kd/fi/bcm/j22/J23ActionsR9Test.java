@@ -14,18 +14,18 @@ import kd.fi.bcm.formplugin.analytics.AnalyticsSolutionDataPlugin;
 import kd.fi.bcm.formplugin.analytics.DimDesignerControlPlugin;
 import kd.fi.bcm.j08.J08Data;
 
-/** Issue 20 (J23), round 9: solution AS01 of j22r4/analytics_solution_store.json (data cell B2: E01, 1001, Actual, FY2026, M_M01). */
+/** Issue 20 (J23), round 9: solution AS01 of j22/analytics_solution_store.json (data cell B2: E01, 1001, Actual, FY2026, M_M01). */
 class J23ActionsR9Test {
 
     /**
      * Opened from a report to its first member (openFirstOrg, open_from_report), the page double-clicks its first row header itself
-     * (doubleClickLockedCell, last round's can't): the account root of j22r7/analytics_root_row.json is unfolded, 1001 and 2001 inserted below
+     * (doubleClickLockedCell, last round's can't): the account root of j22/analytics_root_row.json is unfolded, 1001 and 2001 inserted below
      * it with their values (1001: 10).
      */
     @Test
     void openedOnItsFirstMemberThePageUnfoldsTheFirstRow() throws Exception {
         String out = Launcher.run("form", "bcm_analyticssolutiondata", AnalyticsSolutionDataPlugin.class.getName(),
-                "data:" + J08Data.join("../j22r4/analytics_solution_store.json", "../j22r7/analytics_root_row.json"), "app:cm", "param:model=1",
+                "data:" + J08Data.join("../j22/analytics_solution_store.json", "../j22/analytics_root_row.json"), "app:cm", "param:model=1",
                 "field:model=bcm_model", "control:pagedimpanel=Container", "param:openFirstOrg=true", "param:open_from_report=true");
         String opened = out.substring(out.indexOf("pageCache.put: openFirstOrg = open\n"), out.indexOf("pageCache.put: openFirstOrg = null\n"));
         assertTrue(opened.contains("report.insertRow[{status=true, data=[{count=2, index=2}]}]\n")
@@ -40,7 +40,7 @@ class J23ActionsR9Test {
     @Test
     void aLockedDataCellDoubleClickedTellsWhyAndTheFormulaWizardIsNotOffered() throws Exception {
         String out = Launcher.run("form", "bcm_analyticssolutiondata", AnalyticsSolutionDataPlugin.class.getName(),
-                "data:" + J22Files.copy("j22r4", "analytics_solution_store.json"), "app:cm", "param:model=1", "field:model=bcm_model",
+                "data:" + J22Files.copy("analytics_solution_store.json"), "app:cm", "param:model=1", "field:model=bcm_model",
                 "control:pagedimpanel=Container", "field:filternodatamember=boolean", "set:filternodatamember=false",
                 "spreaddblclick:1,1", "spreadformula:1,1");
         assertTrue(out.endsWith("showTipNotification: 有效组合锁定。\nshowTipNotification: 本页面暂不支持公式向导。\n"), out.substring(out.length() - 300));
@@ -48,30 +48,30 @@ class J23ActionsR9Test {
 
     /**
      * Saving the stored solution AS01 (btn_save, scope 0: only its creator may change it) is refused to a user who did not create it; once the
-     * user is its creator (j22r9/solution_creator.json) it is saved, stamped with the user.
+     * user is its creator (j22/solution_creator.json) it is saved, stamped with the user.
      */
     @Test
     void aStoredSolutionIsSavedOnlyByItsCreator() throws Exception {
         String[] page = {"form", "bcm_analyticssolutiondata", AnalyticsSolutionDataPlugin.class.getName(), "", "app:cm", "param:model=1", "field:model=bcm_model",
                 "control:pagedimpanel=Container", "item:btn_save"};
-        Path data = J22Files.copy("j22r4", "analytics_solution_store.json");
+        Path data = J22Files.copy("analytics_solution_store.json");
         page[3] = "data:" + data;
         assertTrue(Launcher.run(page).contains("\nshowTipNotification: 您缺少该查询分析方案的修改权限，保存失败。\n"));
         assertNull(J08Data.read(data).getJSONArray("bcm_analyticssoluentry").getJSONObject(0).get("updateuserid"));
-        data = J08Data.join("../j22r4/analytics_solution_store.json", "../j22r9/solution_creator.json");
+        data = J08Data.join("../j22/analytics_solution_store.json", "../j22/solution_creator.json");
         page[3] = "data:" + data;
         assertTrue(Launcher.run(page).contains("\nshowSuccessNotification: 保存成功。\n"));
         assertEquals(1L, J08Data.read(data).getJSONArray("bcm_analyticssoluentry").getJSONObject(0).getLongValue("updateuserid"));
     }
 
     /**
-     * In the designer the solution page shows, with Entity (E01) and Account on the rows (j22r9/solution_two_rows.json), Entity dragged onto the
+     * In the designer the solution page shows, with Entity (E01) and Account on the rows (j22/solution_two_rows.json), Entity dragged onto the
      * page (drop, many to one) takes E01 as its single member; applied (btn_ok), the solution page reads 1001's cell for E01 (10).
      */
     @Test
     void aRowDimensionDraggedOntoThePageTakesItsMemberThere() throws Exception {
         String out = Launcher.run("form", "bcm_analyticsdimdesign", DimDesignerControlPlugin.class.getName(),
-                "data:" + J08Data.join("../j22r4/analytics_solution_store.json", "../j22r9/solution_two_rows.json"), "param:model=1",
+                "data:" + J08Data.join("../j22/analytics_solution_store.json", "../j22/solution_two_rows.json"), "param:model=1",
                 "parentform:bcm_analyticssolutiondata", "parentplugin:" + AnalyticsSolutionDataPlugin.class.getName(), "parentparam:model=1",
                 "parentfield:model=bcm_model", "parentapp:cm", "control:pagedimpanel=Container", "custom:designer=drop,[\"pagepanel\",\"entitymul\"]", "click:btn_ok");
         String dropped = out.substring(out.indexOf("pageCache.put: EXCHANGE = MulToSingle\n"));

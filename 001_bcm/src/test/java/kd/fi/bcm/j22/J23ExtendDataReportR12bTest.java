@@ -10,13 +10,13 @@ import kd.fi.bcm.formplugin.analytics.ExtendDataRptListDataPlugin;
 
 /**
  * Issue 20 (J23), round 12 second wave: the extended-data report (ExtendDataRptListDataPlugin) of organisation E01 under the group root
- * (j22r3/extdata_store.json: its rows 801, account 1001, amount 1200.5, and 803, account 2001, amount 300.25, the amount a summed numext
+ * (j22/extdata_store_exchange.json: its rows 801, account 1001, amount 1200.5, and 803, account 2001, amount 300.25, the amount a summed numext
  * field) with the user's hidden grid columns and the report's common filter (h-stubs 21264976: steps gridconfig: and commfilter:).
  */
 class J23ExtendDataReportR12bTest {
 
     private static String query(String step) throws Exception {
-        return Launcher.run("form", "bcm_analyticsextendata", "kd.bos.report.plugin.AbstractReportFormPlugin", "data:" + J22Files.copy("j22r3", "extdata_store.json"),
+        return Launcher.run("form", "bcm_analyticsextendata", "kd.bos.report.plugin.AbstractReportFormPlugin", "data:" + J22Files.copy("extdata_store_exchange.json"),
                 "param:extendDataEntity=bcm_extenddata", "param:extendsModel=new:kd.fi.bcm.business.extdata.model.ExtendsModel(60)",
                 "set:model=bcm_model:1", "set:entity=bcm_entitymembertree:101", "set:scenario=bcm_scenemembertree:22",
                 "set:year=bcm_fymembertree:23", "set:period=bcm_periodmembertree:24", "set:currency=bcm_currencymembertree:25",

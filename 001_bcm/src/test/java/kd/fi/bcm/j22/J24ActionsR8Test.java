@@ -19,7 +19,7 @@ import kd.fi.bcm.formplugin.dataquery.SqlQueryPlugin;
 import kd.fi.bcm.formplugin.dataquery.SqlQueryResultPlugin;
 import kd.fi.bcm.j08.J08Data;
 
-/** Issue 20 (J24), round 8: the result page (bcm_sqlqueryresult) of an OLAP query (no sql parameter) on model M01 of j22r4/analytics_solution_store.json. */
+/** Issue 20 (J24), round 8: the result page (bcm_sqlqueryresult) of an OLAP query (no sql parameter) on model M01 of j22/analytics_solution_store.json. */
 class J24ActionsR8Test {
 
     private static String olap(Path data, String account, boolean includeCalType, String... steps) {
@@ -34,7 +34,7 @@ class J24ActionsR8Test {
     /** The cube's cell of the members asked for is shown as a row; an amount typed into it is saved to the cube, and the query shows it next time. */
     @Test
     void anAmountTypedIntoAnOlapResultRowIsSavedToTheCube() throws Exception {
-        Path data = J22Files.copy("j22r4", "analytics_solution_store.json");
+        Path data = J22Files.copy("analytics_solution_store.json");
         String row = "{Entity=E01, Account=1001, Scenario=Actual, Year=FY2026, Period=M_M01, Process=IRpt, Currency=CNY, fmoney=%s}";
         String out = olap(data, "[\"1001\"]", true, "show:entryentity", "set:entryentity.fmoney[0]=25");
         assertTrue(out.contains("show: entryentity = [" + String.format(row, "10") + "]\n") && out.endsWith("showSuccessNotification: 修改成功\n"), out);
@@ -45,14 +45,14 @@ class J24ActionsR8Test {
     /** A required dimension (Account) given no member is refused with a tip, and nothing is queried. */
     @Test
     void aRequiredDimensionWithoutMembersIsRefused() throws Exception {
-        String out = olap(J22Files.copy("j22r4", "analytics_solution_store.json"), "[]", true, "show:entryentity");
+        String out = olap(J22Files.copy("analytics_solution_store.json"), "[]", true, "show:entryentity");
         assertTrue(out.contains("showTipNotification: 必录项不能为空\n") && !out.contains("fmoney="), out);
     }
 
-    /** A calculated account (2001, j22r8/olap_caltype.json) is left out of the query unless calculated accounts are asked for. */
+    /** A calculated account (2001, j22/olap_caltype.json) is left out of the query unless calculated accounts are asked for. */
     @Test
     void calculatedAccountsAreLeftOutUnlessAskedFor() throws Exception {
-        Path data = J08Data.join("../j22r4/analytics_solution_store.json", "../j22r8/olap_caltype.json");
+        Path data = J08Data.join("../j22/analytics_solution_store.json", "../j22/olap_caltype.json");
         String both = olap(data, "[\"1001\",\"2001\"]", true, "show:entryentity");
         assertTrue(both.contains("Account=2001, ") && both.contains("Account=1001, "), both);
         String plain = olap(data, "[\"1001\",\"2001\"]", false, "show:entryentity");
@@ -62,7 +62,7 @@ class J24ActionsR8Test {
     /** The insert script of a SQL result (btn_sql) holds only the rows ticked in the result grid: DM01 (fid 11) of t_bcm_model, not M01. */
     @Test
     void theInsertScriptHoldsOnlyTheTickedRows() throws Exception {
-        String out = Launcher.run("form", "bcm_sqlqueryresult", SqlQueryResultPlugin.class.getName(), "data:" + J22Files.copy("j22r3", "far_templates.json"),
+        String out = Launcher.run("form", "bcm_sqlqueryresult", SqlQueryResultPlugin.class.getName(), "data:" + J22Files.copy("far_analysis_store.json"),
                 "param:dbRoute=\"fi\"", "param:sql=\"select fid, fnumber, fname from t_bcm_model\"", "field:entryentity=entry", "control:entryentity=kd.bos.form.control.EntryGrid",
                 "select:entryentity=1", "item:btn_sql");
         String url = out.substring(out.lastIndexOf("openUrl: ") + "openUrl: ".length()).trim();
@@ -78,7 +78,7 @@ class J24ActionsR8Test {
      */
     @Test
     void theResultTabsOfARunAreClosedByTheNextRunAndByReset() throws Exception {
-        String out = Launcher.run("form", "bcm_sqlquery", SqlQueryPlugin.class.getName(), "data:" + J22Files.copy("j22r3", "far_templates.json"),
+        String out = Launcher.run("form", "bcm_sqlquery", SqlQueryPlugin.class.getName(), "data:" + J22Files.copy("far_analysis_store.json"),
                 "field:infomationtextarea=text", "child:bcm_sqlqueryresult=" + SqlQueryResultPlugin.class.getName(), "text:codeeditap=select fid, fnumber from t_bcm_model",
                 "click:btn_execute_first", "pages", "text:codeeditap=select fid from t_bcm_model;select fnumber from t_bcm_model", "click:btn_execute_all", "pages",
                 "click:btn_reset1", "pages");

@@ -16,7 +16,7 @@ import kd.fi.bcm.formplugin.linkagemapping.LinkageMappingAddPlugin;
 import kd.fi.bcm.formplugin.linkagemapping.LinkageMappingListPlugin;
 import kd.fi.bcm.j08.J08Data;
 
-/** Issue 20 (J25), round 6: the mappings LM-01 (701: groups Source, Target) and LM-02 (702) of j22r4/linkage_store.json; LM-03 of j22r5/linkage_tags.json. */
+/** Issue 20 (J25), round 6: the mappings LM-01 (701: groups Source, Target) and LM-02 (702) of j22/linkage_store_mappings.json; LM-03 of j22/linkage_tags.json. */
 class J25ActionsR6Test {
 
     /**
@@ -25,7 +25,7 @@ class J25ActionsR6Test {
      */
     @Test
     void membersPickedForARowAreSavedWhenTheEditorIsClosed() throws Exception {
-        Path data = J22Files.copy("j22r4", "linkage_store.json");
+        Path data = J22Files.copy("linkage_store_mappings.json");
         String out = Launcher.run("form", "bcm_linkagemappingconfig", LinkageMappingAddPlugin.class.getName(), "data:" + data, "param:modelId=1",
                 "param:scenarioId=\"22\"", "param:templateId=\"0\"", "param:viewId=\"701\"", "rowclick:entity1=0", "closed:backfill={\"Account\":\"1000\"}",
                 "item:bar_shownum", "close", "confirm:change2save_comfirm=Yes");
@@ -40,7 +40,7 @@ class J25ActionsR6Test {
     /** The list opens the editor of a mapping whose number is clicked, and of a new mapping once its base info comes back from the base info dialog. */
     @Test
     void theListOpensTheEditorOfAClickedOrANewMapping() throws Exception {
-        String[] list = {"form", "bcm_linkagemappinglist", LinkageMappingListPlugin.class.getName(), "data:" + J22Files.copy("j22r4", "linkage_store.json"), "app:cm",
+        String[] list = {"form", "bcm_linkagemappinglist", LinkageMappingListPlugin.class.getName(), "data:" + J22Files.copy("linkage_store_mappings.json"), "app:cm",
                 "param:KEY_MODEL_ID=\"1\"", "field:model=bcm_model", "field:scenario=bcm_scenemembertree", "field:includenomapping=boolean",
                 "cache:selectFocusTemplateId=NOTEMPLATEID123456", "select:billlistap=bcm_linkagemapping:702", "hyperlink:billlistap=number,bcm_linkagemapping:702",
                 "closed:addLinkageMapping={\"number\":\"LM-09\",\"name\":\"New\",\"description\":\"d\"}"};
@@ -52,7 +52,7 @@ class J25ActionsR6Test {
     /** A template clicked in the list's tree lists the mappings of its template group: T02 (T01's group) shows LM-03, which maps T01; T03 none. */
     @Test
     void aTemplateClickedInTheTreeListsTheMappingsOfItsGroup() throws Exception {
-        Path data = J08Data.join("model.json", "templates.json", "../j22r5/linkage_tags.json");
+        Path data = J08Data.join("model.json", "templates.json", "../j22/linkage_tags.json");
         for (String template : new String[] {"81", "82"}) {
             String out = Launcher.run("form", "bcm_linkagemappinglist", LinkageMappingListPlugin.class.getName(), "data:" + data, "app:cm", "param:KEY_MODEL_ID=\"1\"",
                     "field:model=bcm_model", "field:scenario=bcm_scenemembertree", "field:includenomapping=boolean", "set:scenario=221", "nodeclick:treeviewap=" + template,
@@ -64,7 +64,7 @@ class J25ActionsR6Test {
     /** The base info dialog (bcm_linkagebaseinfoset, as the list opens it for a new mapping) refuses a number another mapping of the scenario has. */
     @Test
     void theBaseInfoRefusesANumberTheScenarioHasAlready() throws Exception {
-        String out = Launcher.run("form", "bcm_linkagebaseinfoset", LinkageBaseInfoSet.class.getName(), "data:" + J22Files.copy("j22r4", "linkage_store.json"),
+        String out = Launcher.run("form", "bcm_linkagebaseinfoset", LinkageBaseInfoSet.class.getName(), "data:" + J22Files.copy("linkage_store_mappings.json"),
                 "param:KEY_MODEL_ID=1", "param:KEY_SCENARIO_ID=22", "param:number=DEFAULT-0001", "set:number=LM-02", "set:name=Map", "click:btnok");
         assertTrue(out.endsWith("showTipNotification: 编码“LM-02”已存在。\n"), out);
     }
@@ -77,7 +77,7 @@ class J25ActionsR6Test {
     void aCellPickedInTheTemplateFillsTheRowWithItsMembers() throws Exception {
         String pick = "spread:CELL_SELECT={\"selRows\":[2],\"selCols\":[1]}";
         String out = Launcher.run("form", "bcm_linkagemappingconfig", LinkageMappingAddPlugin.class.getName(),
-                "data:" + J08Data.withSheet("model.json", "templates.json", "../j22r5/linkage_tags.json"), "param:modelId=1", "param:scenarioId=\"221\"", "param:templateId=\"80\"",
+                "data:" + J08Data.withSheet("model.json", "templates.json", "../j22/linkage_tags.json"), "param:modelId=1", "param:scenarioId=\"221\"", "param:templateId=\"80\"",
                 "param:baseInfo={\"number\":\"LM-05\",\"name\":\"New\",\"description\":\"\"}", pick, pick, "show:entity1");
         assertEquals(1, out.split("setValue: showtext1\\[0]", -1).length - 1, out);
         assertTrue(out.matches("(?s).*\nshow: entity1 = \\[\\{showtext1=【Account！Cash】 【InternalCompany！None】 , account1=212, accountrange1=10, .*intercompany1=291, intercompanyrange1=10, template1=80, .*"), out);

@@ -29,7 +29,7 @@ class J25ActionsR7Test {
      */
     @Test
     void aNewMappingOfTwoGroupsPickedFromTheTemplateIsSaved() throws Exception {
-        Path data = J08Data.withSheet("model.json", "templates.json", "../j22r5/linkage_tags.json");
+        Path data = J08Data.withSheet("model.json", "templates.json", "../j22/linkage_tags.json");
         List<String> run = new ArrayList<>(Arrays.asList("form", "bcm_linkagemappingconfig", LinkageMappingAddPlugin.class.getName(), "data:" + data, "param:modelId=1",
                 "param:scenarioId=\"221\"", "param:templateId=\"80\"", "param:baseInfo={\"number\":\"LM-05\",\"name\":\"New\",\"description\":\"\"}"));
         // the editor's group fields its form metadata declares (the stand-in types the undeclared ones into group 1's rows)
@@ -61,7 +61,7 @@ class J25ActionsR7Test {
     /** Another model chosen on the mapping list clears the scenario (set back to none by its own change event) and the template tree, and is kept as the user's model. */
     @Test
     void anotherModelClearsTheScenarioAndTheTreeAndIsKeptAsTheUsersChoice() throws Exception {
-        Path data = J08Data.withSheet("model.json", "templates.json", "../j22r5/linkage_tags.json", "../j22r7/second_model.json");
+        Path data = J08Data.withSheet("model.json", "templates.json", "../j22/linkage_tags.json", "../j22/second_model.json");
         String out = Launcher.run("form", "bcm_linkagemappinglist", LinkageMappingListPlugin.class.getName(), "data:" + data, "app:cm", "param:KEY_MODEL_ID=\"1\"",
                 "field:model=bcm_model", "field:scenario=bcm_scenemembertree", "field:includenomapping=boolean", "set:scenario=221", "set:model=2");
         String changed = out.substring(out.lastIndexOf("pageCache.put: KEY_MODEL_ID = 2\n"));
@@ -77,7 +77,7 @@ class J25ActionsR7Test {
         String shown = ObjectSerialUtil.toByteSerialized(new ArrayList<>(Arrays.asList("Account")));
         String pick = "spread:CELL_SELECT={\"selRows\":[2],\"selCols\":[1]}";
         String out = Launcher.run("form", "bcm_linkagemappingconfig", LinkageMappingAddPlugin.class.getName(),
-                "data:" + J08Data.withSheet("model.json", "templates.json", "../j22r5/linkage_tags.json"), "param:modelId=1", "param:scenarioId=\"221\"",
+                "data:" + J08Data.withSheet("model.json", "templates.json", "../j22/linkage_tags.json"), "param:modelId=1", "param:scenarioId=\"221\"",
                 "param:templateId=\"80\"", "param:baseInfo={\"number\":\"LM-05\",\"name\":\"New\",\"description\":\"\"}", pick, pick, "item:bar_selectdim",
                 "closed:dimShowSelect={\"selectnames_cache_key\":\"" + shown + "\",\"selectnumbers_cache_key\":\"" + shown + "\"}", "show:entity1");
         assertTrue(out.contains("\nshowForm: bcm_linkagedimshowselect {") && out.contains("\nsetValue: showtext1[0] = 【Account！Cash】 \n")

@@ -24,7 +24,7 @@ import kd.fi.bcm.formplugin.linkagemapping.LinkageMappingAddPlugin;
 import kd.fi.bcm.formplugin.linkagemapping.LinkageMappingListPlugin;
 import kd.fi.bcm.j08.J08Data;
 
-/** Issue 20 (J25), round 8: mapping LM-01 (701) of j22r4/linkage_store.json with j22r8/linkage_effective.json (its effective rows declared, year FY2026 231). */
+/** Issue 20 (J25), round 8: mapping LM-01 (701) of j22/linkage_store_mappings.json with j22/linkage_effective.json (its effective rows declared, year FY2026 231). */
 class J25ActionsR8Test {
 
     /**
@@ -33,7 +33,7 @@ class J25ActionsR8Test {
      */
     @Test
     void anEffectiveYearIsSavedWithTheMappingAndShownWhenItsBaseInfoIsOpenedAgain() throws Exception {
-        Path data = J08Data.join("../j22r4/linkage_store.json", "../j22r8/linkage_effective.json");
+        Path data = J08Data.join("../j22/linkage_store_mappings.json", "../j22/linkage_effective.json");
         String saved = Launcher.run("form", "bcm_linkagemappingconfig", LinkageMappingAddPlugin.class.getName(), "data:" + data, "param:modelId=1",
                 "param:scenarioId=\"22\"", "param:templateId=\"0\"", "param:viewId=\"701\"", "item:bar_baseinfo",
                 "closed:baseInfo={\"number\":\"LM-01\",\"name\":\"Cash\",\"description\":\"\",\"effective\":{\"size\":1,\"year_0\":231,\"period_0\":null,\"scope_0\":\"2\"}}",
@@ -55,7 +55,7 @@ class J25ActionsR8Test {
     @Test
     void templatesWithoutMappingsAreListedWhenAsked() throws Exception {
         String out = Launcher.run("form", "bcm_linkagemappinglist", LinkageMappingListPlugin.class.getName(),
-                "data:" + J08Data.withSheet("model.json", "templates.json", "../j22r5/linkage_tags.json"), "app:cm", "param:KEY_MODEL_ID=\"1\"", "field:model=bcm_model",
+                "data:" + J08Data.withSheet("model.json", "templates.json", "../j22/linkage_tags.json"), "app:cm", "param:KEY_MODEL_ID=\"1\"", "field:model=bcm_model",
                 "field:scenario=bcm_scenemembertree", "field:includenomapping=boolean", "set:scenario=221", "set:includenomapping=true");
         String before = out.substring(0, out.lastIndexOf("pageCache.put: tree_cache = "));
         String after = out.substring(out.lastIndexOf("pageCache.put: tree_cache = "));
@@ -69,7 +69,7 @@ class J25ActionsR8Test {
      */
     @Test
     void aDeletedGroupMovesTheGroupsAfterItUp() throws Exception {
-        Path data = J22Files.copy("j22r4", "linkage_store.json");
+        Path data = J22Files.copy("linkage_store_mappings.json");
         List<String> run = new ArrayList<>(Arrays.asList("form", "bcm_linkagemappingconfig", LinkageMappingAddPlugin.class.getName(), "data:" + data, "param:modelId=1",
                 "param:scenarioId=\"22\"", "param:templateId=\"0\"", "param:viewId=\"701\"", "field:entity3.linkagetype3=text", "field:entity3.weight3=int",
                 "field:entity3.operator3=int"));
@@ -91,11 +91,11 @@ class J25ActionsR8Test {
         assertEquals("2 1001", rows.getJSONObject(1).get("groupnum") + " " + rows.getJSONObject(1).getJSONObject("account").get("number"));
     }
 
-    /** A catalog focused in the list's template tree (CF, holding T01, j22r8/linkage_catalog.json) is no template: adding a mapping asks for a template. */
+    /** A catalog focused in the list's template tree (CF, holding T01, j22/linkage_catalog.json) is no template: adding a mapping asks for a template. */
     @Test
     void addingAMappingOnACatalogAsksForATemplate() throws Exception {
         String out = Launcher.run("form", "bcm_linkagemappinglist", LinkageMappingListPlugin.class.getName(),
-                "data:" + J08Data.withSheet("model.json", "templates.json", "../j22r5/linkage_tags.json", "../j22r8/linkage_catalog.json"), "app:cm",
+                "data:" + J08Data.withSheet("model.json", "templates.json", "../j22/linkage_tags.json", "../j22/linkage_catalog.json"), "app:cm",
                 "param:KEY_MODEL_ID=\"1\"", "field:model=bcm_model", "field:scenario=bcm_scenemembertree", "field:includenomapping=boolean", "set:scenario=221",
                 "nodeclick:treeviewap=7000000000071", "item:bar_add");
         assertTrue(out.endsWith("showTipNotification: 请选择报表模板。\n") && !out.contains("showForm: bcm_linkagebaseinfoset"), out);
@@ -104,7 +104,7 @@ class J25ActionsR8Test {
     /** A row's member text double-clicked in LM-01's editor opens the member picker of the row (bcm_linkagedimselect) with the row's members as its defaults. */
     @Test
     void aRowsMembersDoubleClickedOpenTheirPickerWithThem() throws Exception {
-        String out = Launcher.run("form", "bcm_linkagemappingconfig", LinkageMappingAddPlugin.class.getName(), "data:" + J22Files.copy("j22r4", "linkage_store.json"),
+        String out = Launcher.run("form", "bcm_linkagemappingconfig", LinkageMappingAddPlugin.class.getName(), "data:" + J22Files.copy("linkage_store_mappings.json"),
                 "param:modelId=1", "param:scenarioId=\"22\"", "param:templateId=\"0\"", "param:viewId=\"701\"", "celldblclick:entity1=showtext1,0");
         String shown = out.substring(out.lastIndexOf("showForm: bcm_linkagedimselect {defaultDim="));
         assertTrue(shown.endsWith(", modelId=1}\n"), out);
@@ -114,13 +114,13 @@ class J25ActionsR8Test {
     }
 
     /**
-     * In a new mapping's editor on T01, the template found by the template search ("income": T02, both report templates, j22r8/linkage_usage.json)
+     * In a new mapping's editor on T01, the template found by the template search ("income": T02, both report templates, j22/linkage_usage.json)
      * is loaded in its place: a data cell picked then binds the row to T02. The arrows step through the hits of a wider search ("e": T01, T02)
      * and stop at both ends.
      */
     @Test
     void aTemplateFoundByTheSearchTakesTheEditorsSheet() throws Exception {
-        Path data = J08Data.withSheet("model.json", "templates.json", "../j22r5/linkage_tags.json", "../j22r8/linkage_usage.json");
+        Path data = J08Data.withSheet("model.json", "templates.json", "../j22/linkage_tags.json", "../j22/linkage_usage.json");
         String pick = "spread:CELL_SELECT={\"selRows\":[2],\"selCols\":[1]}";
         String[] run = {"form", "bcm_linkagemappingconfig", LinkageMappingAddPlugin.class.getName(), "data:" + data, "param:modelId=1", "param:scenarioId=\"221\"",
             "param:templateId=\"80\"", "param:baseInfo={\"number\":\"LM-05\",\"name\":\"New\",\"description\":\"\"}", pick, "search:templatesearchap=income", pick, pick};
@@ -137,7 +137,7 @@ class J25ActionsR8Test {
     /** The last row of a group can't be deleted from LM-01's editor (op:deleteentry): the group keeps it, as a group is removed as a whole. */
     @Test
     void aGroupKeepsItsLastRow() throws Exception {
-        String out = Launcher.run("form", "bcm_linkagemappingconfig", LinkageMappingAddPlugin.class.getName(), "data:" + J22Files.copy("j22r4", "linkage_store.json"),
+        String out = Launcher.run("form", "bcm_linkagemappingconfig", LinkageMappingAddPlugin.class.getName(), "data:" + J22Files.copy("linkage_store_mappings.json"),
                 "param:modelId=1", "param:scenarioId=\"22\"", "param:templateId=\"0\"", "param:viewId=\"701\"", "rowclick:entity1=0", "op:deleteentry@entity1");
         assertTrue(out.endsWith("exception: kd.bos.exception.KDBizException: 至少保留一行，如有需要请删除该组。\n"), out);
     }

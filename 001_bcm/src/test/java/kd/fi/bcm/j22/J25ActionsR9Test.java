@@ -21,7 +21,7 @@ import kd.fi.bcm.formplugin.linkagemapping.LinkageMappingImport;
 import kd.fi.bcm.formplugin.linkagemapping.LinkageMappingListPlugin;
 import kd.fi.bcm.j08.J08Data;
 
-/** Issue 20 (J25), round 9: mappings LM-01 (701) and LM-02 (702) of model 1, scenario 22 in j22r4/linkage_store.json. */
+/** Issue 20 (J25), round 9: mappings LM-01 (701) and LM-02 (702) of model 1, scenario 22 in j22/linkage_store_mappings.json. */
 class J25ActionsR9Test {
 
     private static String numbers(Path data) throws Exception {
@@ -30,14 +30,14 @@ class J25ActionsR9Test {
     }
 
     /**
-     * An import of type "override" (j22r9/linkage_import_override.json) replaces the stored LM-01 by the imported one, its groups turned round
+     * An import of type "override" (j22/linkage_import_override.json) replaces the stored LM-01 by the imported one, its groups turned round
      * (2001 now the source); LM-09, which the store lacks, is not added.
      */
     @Test
     void anOverrideImportReplacesTheStoredMappingAndAddsNoNewOne() throws Exception {
-        Path data = J22Files.copy("j22r4", "linkage_store.json");
+        Path data = J22Files.copy("linkage_store_mappings.json");
         String out = Launcher.run("import", LinkageMappingImport.class.getName(), "bcm_linkagemapping",
-                J22Files.copy("j22r9", "linkage_import_override.json").toString(), "data:" + data, "importtype=override");
+                J22Files.copy("linkage_import_override.json").toString(), "data:" + data, "importtype=override");
         assertTrue(out.startsWith("row 0: imported [") && out.endsWith("row 1: imported [] [本条数据不存在，覆盖失败]\n"), out);
         assertEquals("LM-02 Debt to cash, LM-01 Debt to cash, revised", numbers(data));
         JSONArray rows = J08Data.read(data).getJSONArray("bcm_linkagemapping").getJSONObject(1).getJSONArray("entryentity");
@@ -70,7 +70,7 @@ class J25ActionsR9Test {
      */
     @Test
     void aMappingAddedInAnotherMappingsEditorIsSavedAsANewOne() throws Exception {
-        Path data = J22Files.copy("j22r4", "linkage_store.json");
+        Path data = J22Files.copy("linkage_store_mappings.json");
         String out = editor(data, "item:bar_add", "closed:addBaseInfo={\"number\":\"LM-05\",\"name\":\"Debt again\",\"description\":\"\",\"effective\":{\"size\":0}}",
                 "rowclick:entity1=0", "closed:backfill={\"Account\":\"2001\"}", "set:entity1.linkagetype1[0]=1", "tabselect:tabap=tabpageap2",
                 "rowclick:entity2=0", "closed:backfill={\"Account\":\"1001\"}", "set:entity2.linkagetype2[0]=1", "item:bar_save");
@@ -86,7 +86,7 @@ class J25ActionsR9Test {
      */
     @Test
     void aTargetRowWithNoWeightLeftInItsGroupIsNotSaved() throws Exception {
-        Path data = J22Files.copy("j22r4", "linkage_store.json");
+        Path data = J22Files.copy("linkage_store_mappings.json");
         String out = editor(data, "rowclick:entity1=1", "closed:backfill={\"Account\":\"1001\"}", "set:entity1.linkagetype1[1]=2", "item:bar_save");
         assertTrue(out.contains("setValue: weight1[1] = 0\n") && out.contains("\nshowTipNotification: 请选择分组“Source“第 2行权重值。\n")
                 && !out.contains("保存成功"), out);
@@ -99,15 +99,15 @@ class J25ActionsR9Test {
     void aMappingHoldsAtMostTenGroups() throws Exception {
         String[] steps = new String[9];
         Arrays.fill(steps, "item:bar_addgroup");
-        String out = editor(J22Files.copy("j22r4", "linkage_store.json"), steps);
+        String out = editor(J22Files.copy("linkage_store_mappings.json"), steps);
         assertTrue(out.contains("setVisible: [tabpageap10] = true\n") && out.contains("\nshowTipNotification: 最多只能有10个分组。\n")
                 && out.indexOf("showTip") == out.lastIndexOf("showTip"), out);
     }
 
-    /** Enabling LM-01, enabled already (j22r9/linkage_enabled.json), with LM-02 enables LM-02 and counts LM-01 as failed. */
+    /** Enabling LM-01, enabled already (j22/linkage_enabled.json), with LM-02 enables LM-02 and counts LM-01 as failed. */
     @Test
     void enablingAMappingThatIsEnabledAlreadyCountsItAsFailed() throws Exception {
-        Path data = J08Data.join("../j22r4/linkage_store.json", "../j22r9/linkage_enabled.json");
+        Path data = J08Data.join("../j22/linkage_store_mappings.json", "../j22/linkage_enabled.json");
         String out = Launcher.run("form", "bcm_linkagemappinglist", LinkageMappingListPlugin.class.getName(), "data:" + data, "param:KEY_MODEL_ID=\"1\"",
                 "field:model=bcm_model", "field:scenario=bcm_scenemembertree", "field:includenomapping=boolean", "cache:selectFocusTemplateId=NOTEMPLATEID123456",
                 "select:billlistap=bcm_linkagemapping:701,702", "item:bar_enable", "confirm:comfirm_enable=Yes");
@@ -116,12 +116,12 @@ class J25ActionsR9Test {
                 .collect(Collectors.joining(" ")));
     }
 
-    /** A mapping imported with an effective row (FY2026, this year, j22r9/linkage_import_effective.json) keeps it; one naming an unknown year is skipped. */
+    /** A mapping imported with an effective row (FY2026, this year, j22/linkage_import_effective.json) keeps it; one naming an unknown year is skipped. */
     @Test
     void anImportedMappingKeepsItsEffectiveYearAndAnUnknownYearIsRefused() throws Exception {
-        Path data = J08Data.join("../j22r4/linkage_store.json", "../j22r8/linkage_effective.json");
+        Path data = J08Data.join("../j22/linkage_store_mappings.json", "../j22/linkage_effective.json");
         String out = Launcher.run("import", LinkageMappingImport.class.getName(), "bcm_linkagemapping",
-                J22Files.copy("j22r9", "linkage_import_effective.json").toString(), "data:" + data, "importtype=new");
+                J22Files.copy("linkage_import_effective.json").toString(), "data:" + data, "importtype=new");
         assertTrue(out.startsWith("row 0: imported [") && out.endsWith("row 1: skipped [财年编码不存在]\n"), out);
         assertEquals("LM-01 Cash to debt, LM-02 Debt to cash, LM-07 Cash to debt FY2026", numbers(data));
         JSONObject effective = J08Data.read(data).getJSONArray("bcm_linkagemapping").getJSONObject(2).getJSONArray("effective").getJSONObject(0);

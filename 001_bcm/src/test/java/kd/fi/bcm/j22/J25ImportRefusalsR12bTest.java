@@ -11,14 +11,14 @@ import kd.fi.bcm.formplugin.J22Files;
 import kd.fi.bcm.formplugin.linkagemapping.LinkageMappingImport;
 import kd.fi.bcm.j08.J08Data;
 
-/** Issue 20 (J25), round 12 second wave: the import's refusals not reached before, one row each (j22r12/linkage_import_refused.json); nothing is stored. */
+/** Issue 20 (J25), round 12 second wave: the import's refusals not reached before, one row each (j22/linkage_import_refused_one_field.json); nothing is stored. */
 class J25ImportRefusalsR12bTest {
 
     @Test
     void eachRowIsSkippedWithItsReason() throws Exception {
-        Path data = J08Data.join("../j22r4/linkage_store.json", "../j22r8/linkage_effective.json");
+        Path data = J08Data.join("../j22/linkage_store_mappings.json", "../j22/linkage_effective.json");
         String out = Launcher.run("import", LinkageMappingImport.class.getName(), "bcm_linkagemapping",
-                J22Files.copy("j22r12", "linkage_import_refused.json").toString(), "data:" + data, "importtype=new");
+                J22Files.copy("linkage_import_refused_one_field.json").toString(), "data:" + data, "importtype=new");
         assertEquals(String.join("\n",
                 "row 0: skipped [名称或编码不能超过50个字符]",
                 "row 1: skipped [体系不能为空！]",

@@ -16,7 +16,7 @@ import kd.fi.bcm.formplugin.linkagemapping.LinkageMappingListPlugin;
 import kd.fi.bcm.j08.J08Data;
 import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
 
-/** Issue 20, round 5: linkage tags on the stored sheets of the j08 templates (J08Data.withSheet) with the mapping of j22r5/linkage_tags.json. */
+/** Issue 20, round 5: linkage tags on the stored sheets of the j08 templates (J08Data.withSheet) with the mapping of j22/linkage_tags.json. */
 class J25LinkTagsTest {
 
     /**
@@ -25,7 +25,7 @@ class J25LinkTagsTest {
      */
     @Test
     void updateLinkTagTagsTheCellsOfTheMappedTemplates() throws Exception {
-        Path data = J08Data.withSheet("model.json", "templates.json", "../j22r5/linkage_tags.json");
+        Path data = J08Data.withSheet("model.json", "templates.json", "../j22/linkage_tags.json");
         String out = linkTags(data);
         assertTrue(out.endsWith("showMessage: 更新全部模板联动标识成功。\n"), out);
         for (int t = 0; t < 3; t++) {

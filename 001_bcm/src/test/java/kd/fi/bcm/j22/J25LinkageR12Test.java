@@ -15,14 +15,14 @@ import kd.fi.bcm.j08.J08Data;
 
 /**
  * Issue 20 (J25), round 12: the linkage mapping list (bcm_linkagemappinglist) of model 1, scenario 221, whose template tree (j08 model and
- * templates, j22r5/linkage_tags.json, j22r8/linkage_catalog.json) is All (70) > Cash flows (7000000000071) > Balance (80); a mapping's base
- * info (bcm_linkagebaseinfoset) on model 1 of j22r4/linkage_store.json with the year FY2026 (231) of j22r8/linkage_effective.json.
+ * templates, j22/linkage_tags.json, j22/linkage_catalog.json) is All (70) > Cash flows (7000000000071) > Balance (80); a mapping's base
+ * info (bcm_linkagebaseinfoset) on model 1 of j22/linkage_store_mappings.json with the year FY2026 (231) of j22/linkage_effective.json.
  */
 class J25LinkageR12Test {
 
     private static String run(String... steps) throws Exception {
         String[] head = {"form", "bcm_linkagemappinglist", LinkageMappingListPlugin.class.getName(),
-                "data:" + J08Data.withSheet("model.json", "templates.json", "../j22r5/linkage_tags.json", "../j22r8/linkage_catalog.json"), "app:cm",
+                "data:" + J08Data.withSheet("model.json", "templates.json", "../j22/linkage_tags.json", "../j22/linkage_catalog.json"), "app:cm",
                 "param:KEY_MODEL_ID=\"1\"", "field:model=bcm_model", "field:scenario=bcm_scenemembertree", "field:includenomapping=boolean", "set:scenario=221"};
         return Launcher.run(Stream.concat(Stream.of(head), Stream.of(steps)).toArray(String[]::new));
     }
@@ -51,8 +51,8 @@ class J25LinkageR12Test {
     /** A row of the base info's effective periods deleted (deleterow on the ticked row) is left out of what OK hands back. */
     @Test
     void aDeletedEffectivePeriodRowIsNotHandedBack() throws Exception {
-        String out = Launcher.run("form", "bcm_linkagebaseinfoset", LinkageBaseInfoSet.class.getName(), "data:" + J08Data.join("../j22r4/linkage_store.json",
-                "../j22r8/linkage_effective.json"), "param:KEY_MODEL_ID=1", "param:KEY_SCENARIO_ID=22", "param:number=LM-09", "field:entryentity.yearcol=bcm_fymembertree",
+        String out = Launcher.run("form", "bcm_linkagebaseinfoset", LinkageBaseInfoSet.class.getName(), "data:" + J08Data.join("../j22/linkage_store_mappings.json",
+                "../j22/linkage_effective.json"), "param:KEY_MODEL_ID=1", "param:KEY_SCENARIO_ID=22", "param:number=LM-09", "field:entryentity.yearcol=bcm_fymembertree",
                 "field:entryentity.periodcol=bcm_periodmembertree", "set:entryentity.yearcol[1]=bcm_fymembertree:231", "select:entryentity=0", "item:deleterow",
                 "set:name=Cash", "click:btnok");
         assertTrue(out.endsWith("\nreturnDataToParent: {number=LM-09, effective={scope_0=null, year_0=231, size=1, period_0=null}, name=Cash, description=null}\n"), out);

@@ -12,12 +12,12 @@ import kd.fi.bcm.formplugin.J22Files;
 import kd.fi.bcm.formplugin.linkagemapping.LinkageMappingListPlugin;
 import kd.fi.bcm.j08.J08Data;
 
-/** Issue 20 (J25), round 12 second wave: the mapping list (bcm_linkagemappinglist, LM-01 of j22r3/linkage_list_store.json) exports and copies only ticked mappings. */
+/** Issue 20 (J25), round 12 second wave: the mapping list (bcm_linkagemappinglist, LM-01 of j22/linkage_list_mappings.json) exports and copies only ticked mappings. */
 class J25ListRefusalsR12bTest {
 
     @Test
     void exportAndCopyWantAMappingTicked() throws Exception {
-        Path data = J22Files.copy("j22r3", "linkage_list_store.json");
+        Path data = J22Files.copy("linkage_list_mappings.json");
         String[] list = {"form", "bcm_linkagemappinglist", LinkageMappingListPlugin.class.getName(), "data:" + data, "param:KEY_MODEL_ID=\"1\"",
                 "field:model=bcm_model", "field:scenario=bcm_scenemembertree", "field:includenomapping=boolean", "cache:selectFocusTemplateId=NOTEMPLATEID123456", ""};
         list[list.length - 1] = "item:bar_export";

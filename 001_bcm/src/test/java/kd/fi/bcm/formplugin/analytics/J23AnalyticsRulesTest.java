@@ -14,7 +14,7 @@ class J23AnalyticsRulesTest {
     /** The report form hands its query the extend model and the filter; for the root organisation no data is read and no row comes back. */
     @Test
     void theExtendedDataReportAnswersNoRowsForTheGroupRoot() throws Exception {
-        String out = Launcher.run("form", "bcm_analyticsextendata", "kd.bos.report.plugin.AbstractReportFormPlugin", "data:" + J22Files.copy("j22r3", "extdata_store.json"),
+        String out = Launcher.run("form", "bcm_analyticsextendata", "kd.bos.report.plugin.AbstractReportFormPlugin", "data:" + J22Files.copy("extdata_store_exchange.json"),
                 "param:extendDataEntity=bcm_extenddata", "param:extendsModel=new:kd.fi.bcm.business.extdata.model.ExtendsModel(60)",
                 "set:model=bcm_model:1", "set:entity=bcm_entitymembertree:100", "set:scenario=bcm_scenemembertree:22",
                 "set:year=bcm_fymembertree:23", "set:period=bcm_periodmembertree:24", "set:currency=bcm_currencymembertree:25",
@@ -29,7 +29,7 @@ class J23AnalyticsRulesTest {
      */
     @Test
     void theExtendedDataReportReadsTheRowsOfAnOrganisationUnderItsParent() throws Exception {
-        String out = Launcher.run("form", "bcm_analyticsextendata", "kd.bos.report.plugin.AbstractReportFormPlugin", "data:" + J22Files.copy("j22r3", "extdata_store.json"),
+        String out = Launcher.run("form", "bcm_analyticsextendata", "kd.bos.report.plugin.AbstractReportFormPlugin", "data:" + J22Files.copy("extdata_store_exchange.json"),
                 "param:extendDataEntity=bcm_extenddata", "param:extendsModel=new:kd.fi.bcm.business.extdata.model.ExtendsModel(60)",
                 "set:model=bcm_model:1", "set:entity=bcm_entitymembertree:101", "set:scenario=bcm_scenemembertree:22",
                 "set:year=bcm_fymembertree:23", "set:period=bcm_periodmembertree:24", "set:currency=bcm_currencymembertree:25",

@@ -21,9 +21,9 @@ import kd.bos.launcher.Launcher;
 class J23AnalyticsSolutionPageTest {
 
     private static String store() throws Exception {
-        Path file = Paths.get("target", "k1", System.nanoTime() + "-analytics_solution_store.json");
+        Path file = Paths.get("target", "j22", System.nanoTime() + "-analytics_solution_store.json");
         Files.createDirectories(file.getParent());
-        try (InputStream in = J23AnalyticsSolutionPageTest.class.getResourceAsStream("/k1/analytics_solution_store.json")) {
+        try (InputStream in = J23AnalyticsSolutionPageTest.class.getResourceAsStream("/j22/analytics_solution_no_cube.json")) {
             Files.copy(in, file, StandardCopyOption.REPLACE_EXISTING);
         }
         return "data:" + file;

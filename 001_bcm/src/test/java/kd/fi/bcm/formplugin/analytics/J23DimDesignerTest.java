@@ -70,11 +70,11 @@ class J23DimDesignerTest {
     /** Apply (btn_ok): a solution with members on every axis goes back to the solution page; without columns the designer asks for them. */
     @Test
     void applyHandsTheSolutionBackOnlyWithMembersOnEveryAxis() throws Exception {
-        String out = Launcher.run("form", "bcm_analyticsdimdesign", DimDesignerControlPlugin.class.getName(), "data:" + J22Files.copy("j22r3", "analytics_store.json"),
+        String out = Launcher.run("form", "bcm_analyticsdimdesign", DimDesignerControlPlugin.class.getName(), "data:" + J22Files.copy("analytics_store_properties.json"),
                 "param:model=1", "parentform:bcm_analyticssolutiondata", "parentcache:solution_serial=@" + solution(true), "click:btn_ok");
         assertTrue(out.contains("setValue: processmul = "), out);
         assertTrue(!out.contains("showTipNotification"), out);
-        String noColumns = Launcher.run("form", "bcm_analyticsdimdesign", DimDesignerControlPlugin.class.getName(), "data:" + J22Files.copy("j22r3", "analytics_store.json"),
+        String noColumns = Launcher.run("form", "bcm_analyticsdimdesign", DimDesignerControlPlugin.class.getName(), "data:" + J22Files.copy("analytics_store_properties.json"),
                 "param:model=1", "parentcache:solution_serial=@" + solution(false), "click:btn_ok");
         assertTrue(noColumns.endsWith("showTipNotification: 请给列维选择维度成员！\n"), noColumns);
     }
@@ -82,7 +82,7 @@ class J23DimDesignerTest {
     /** A row field's picker (showMulTiF7) hands back a property value and then a plain member: each is read as what it is. */
     @Test
     void pickedPropertyValuesAndMembersAreEachReadAsWhatTheyAre() throws Exception {
-        Launcher.run("form", "bcm_analyticsdimdesign", DimDesignerControlPlugin.class.getName(), "data:" + J22Files.copy("j22r3", "analytics_store.json"), "param:model=1");
+        Launcher.run("form", "bcm_analyticsdimdesign", DimDesignerControlPlugin.class.getName(), "data:" + J22Files.copy("analytics_store_properties.json"), "param:model=1");
         kd.bos.base.BaseShowParameter show = new kd.bos.base.BaseShowParameter();
         show.setFormId("bcm_analyticsdimdesign");
         show.setCustomParam("model", 1L);

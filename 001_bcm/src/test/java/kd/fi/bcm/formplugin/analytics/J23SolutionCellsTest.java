@@ -37,7 +37,7 @@ class J23SolutionCellsTest {
     /** A number typed in the data cell is saved to the cube once the user confirms (btn_savedata), with a log of the old and new value. */
     @Test
     void aTypedValueIsSavedToTheCube() throws Exception {
-        Path data = J22Files.copy("j22r4", "analytics_solution_store.json");
+        Path data = J22Files.copy("analytics_solution_store.json");
         String out = page(data, typed(1, 1, "45"), "item:btn_savedata", "confirm:confirm_save=Yes");
         assertTrue(out.contains("showConfirm: 是否保存已修改的数据？ [confirm_save]\n"), out);
         assertTrue(out.substring(out.indexOf("[confirm_save]")).contains("\nshowSuccessNotification: 保存成功。\n"), out);
@@ -53,7 +53,7 @@ class J23SolutionCellsTest {
     /** Refreshing after a typed value asks whether to save it; "No" reads the cube's value again and the page is no longer changed. */
     @Test
     void refreshAfterATypedValueAsksToSave() throws Exception {
-        String out = page(J22Files.copy("j22r4", "analytics_solution_store.json"), typed(1, 1, "45"), "item:btn_refresh", "confirm:refresh_cf=No");
+        String out = page(J22Files.copy("analytics_solution_store.json"), typed(1, 1, "45"), "item:btn_refresh", "confirm:refresh_cf=No");
         String after = out.substring(out.indexOf("showConfirm: 数据已经发生变化,是否进行保存？ [refresh_cf]\n"));
         assertTrue(after.contains("client.invokeControlMethod: report.updataValue[[{r=1, v=10, c=1}]]\n"), out);
         assertTrue(after.endsWith("pageCache.put: is_modify = false\n"), out);
@@ -62,25 +62,25 @@ class J23SolutionCellsTest {
     /** Text typed in a data cell is cleared with a tip, so there is nothing to save. */
     @Test
     void textInADataCellIsRefused() throws Exception {
-        String out = page(J22Files.copy("j22r4", "analytics_solution_store.json"), typed(1, 1, "\"abc\""), "item:btn_savedata");
+        String out = page(J22Files.copy("analytics_solution_store.json"), typed(1, 1, "\"abc\""), "item:btn_savedata");
         assertTrue(out.endsWith("showTipNotification: 不支持填入非数值内容!\nshowTipNotification:  没有改变任何值，不需要保存。\n"), out);
     }
 
     /** A member typed in the row header as the page shows it, its name holding a space, takes the row (its data read again); a name of no member is refused. */
     @Test
     void aMemberTypedInTheRowHeaderTakesTheRow() throws Exception {
-        String out = page(J22Files.copy("j22r4", "analytics_solution_store.json"), "store:bcm_accountmembertree:42.name=Long debt", typed(1, 0, "\"2001 Long debt\""));
+        String out = page(J22Files.copy("analytics_solution_store.json"), "store:bcm_accountmembertree:42.name=Long debt", typed(1, 0, "\"2001 Long debt\""));
         String after = out.substring(out.lastIndexOf("setVisible: [btn_savelog] = false"));
         assertTrue(after.contains("client.invokeControlMethod: report.updataValue[[{r=1, v=2001 Long debt, c=0}]]\n"), out);
         assertTrue(after.contains("client.invokeControlMethod: report.updataValue[[{r=1, v=null, c=1}]]\n"), out);
-        assertTrue(page(J22Files.copy("j22r4", "analytics_solution_store.json"), typed(1, 0, "\"9999 None\""))
+        assertTrue(page(J22Files.copy("analytics_solution_store.json"), typed(1, 0, "\"9999 None\""))
                 .endsWith("showTipNotification: 当前维度成员不存在。\n"));
     }
 
     /** The selected cell's data is traced (btn_linkdata): the trace gets the cell's members, its value and the page's members. */
     @Test
     void theSelectedCellIsTraced() throws Exception {
-        String out = page(J22Files.copy("j22r4", "analytics_solution_store.json"), "spread:CELL_SELECT={\"selRows\":[1],\"selCols\":[1]}", "item:btn_linkdata");
+        String out = page(J22Files.copy("analytics_solution_store.json"), "spread:CELL_SELECT={\"selRows\":[1],\"selCols\":[1]}", "item:btn_linkdata");
         assertTrue(out.endsWith("showForm: bcm_datatrace {period=81, year=71, scenario=22, selectDimCell=[{Account=1001, Process=IRpt, cellValue=10}], "
                 + "orgNumberIdMap={E01=101}, model=1, schemeId=0, commonMemberList={Entity=E01, Year=FY2026, Currency=CNY, Period=M_M01, Scenario=Actual}}\n"), out);
     }
@@ -91,7 +91,7 @@ class J23SolutionCellsTest {
      */
     @Test
     void theDesignerAppliesItsSolutionToTheSolutionPage() throws Exception {
-        String out = Launcher.run("form", "bcm_analyticsdimdesign", DimDesignerControlPlugin.class.getName(), "data:" + J22Files.copy("j22r4", "analytics_solution_store.json"),
+        String out = Launcher.run("form", "bcm_analyticsdimdesign", DimDesignerControlPlugin.class.getName(), "data:" + J22Files.copy("analytics_solution_store.json"),
                 "param:model=1", "parentform:bcm_analyticssolutiondata", "parentplugin:" + AnalyticsSolutionDataPlugin.class.getName(), "parentparam:model=1",
                 "parentfield:model=bcm_model", "parentapp:cm", "control:pagedimpanel=Container", "set:entity=100", "click:btn_ok");
         assertTrue(out.contains("parent.setValue: entity = 101\n"), out);
@@ -107,7 +107,7 @@ class J23SolutionCellsTest {
      */
     @Test
     void theDesignerAsksToSaveTheValuesTypedOnTheSolutionPage() throws Exception {
-        Path data = J22Files.copy("j22r4", "analytics_solution_store.json");
+        Path data = J22Files.copy("analytics_solution_store.json");
         String out = Launcher.run("form", "bcm_analyticsdimdesign", DimDesignerControlPlugin.class.getName(), "data:" + data, "param:model=1",
                 "parentform:bcm_analyticssolutiondata", "parentplugin:" + AnalyticsSolutionDataPlugin.class.getName(), "parentparam:model=1",
                 "parentfield:model=bcm_model", "parentapp:cm", "control:pagedimpanel=Container", "spread@bcm_analyticssolutiondata:" + typed(1, 1, "45").substring(7),
@@ -120,7 +120,7 @@ class J23SolutionCellsTest {
     /** The data unit (thousands) divides the shown value; numbers only shows the members' numbers. */
     @Test
     void dataUnitAndNumbersChangeWhatTheCellsShow() throws Exception {
-        String out = page(J22Files.copy("j22r4", "analytics_solution_store.json"), "item:btn_unit3", "item:btn_number");
+        String out = page(J22Files.copy("analytics_solution_store.json"), "item:btn_unit3", "item:btn_number");
         String after = out.substring(out.lastIndexOf("setVisible: [btn_savelog] = false"));
         assertTrue(after.contains("report.updataValue[[{r=1, v=0.01, c=1}]]\npageCache.put: dataunit = btn_unit3\n"), out);
         assertTrue(after.contains("report.updataValue[[{r=1, v=1001, c=0}]]\nclient.invokeControlMethod: report.updataValue[[{r=0, v=IRpt, c=1}]]\n"), out);

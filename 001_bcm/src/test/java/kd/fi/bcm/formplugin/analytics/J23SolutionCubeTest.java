@@ -15,7 +15,7 @@ class J23SolutionCubeTest {
     @Test
     void theSolutionPageShowsTheCubesValue() throws Exception {
         String out = Launcher.run("form", "bcm_analyticssolutiondata", AnalyticsSolutionDataPlugin.class.getName(),
-                "data:" + J22Files.copy("j22r3", "analytics_solution_store.json"), "param:model=1", "field:model=bcm_model", "control:pagedimpanel=Container");
+                "data:" + J22Files.copy("analytics_solution_data_perm.json"), "param:model=1", "field:model=bcm_model", "control:pagedimpanel=Container");
         assertTrue(out.contains("client.invokeControlMethod: report.updataValue[[{r=1, v=+  Account Accounts, c=0}, {r=0, v=+  Process Process, c=1}]]\n"), out);
         assertTrue(out.contains("client.invokeControlMethod: report.updataValue[[{r=1, v=30, c=1}]]\n"), out);
         assertTrue(!out.contains("showTipNotification") && !out.contains("showErrorNotification"), out);
@@ -30,7 +30,7 @@ class J23SolutionCubeTest {
     @Test
     void theToolbarOfAnUnsavedSolution() throws Exception {
         String[] page = {"form", "bcm_analyticssolutiondata", AnalyticsSolutionDataPlugin.class.getName(),
-                "data:" + J22Files.copy("j22r3", "analytics_solution_store.json"), "app:cm", "param:model=1", "field:model=bcm_model", "control:pagedimpanel=Container", ""};
+                "data:" + J22Files.copy("analytics_solution_data_perm.json"), "app:cm", "param:model=1", "field:model=bcm_model", "control:pagedimpanel=Container", ""};
         page[page.length - 1] = "item:btn_list";
         assertEquals("showForm: bcm_analyticssolutionlist {model=1, solutionId=null}", lastLine(Launcher.run(page)));
         page[page.length - 1] = "item:btn_savedata";
@@ -42,7 +42,7 @@ class J23SolutionCubeTest {
     /** Saving the default solution (btn_save) stores it under the model and shows its data again; reopened later, it can be saved as another. */
     @Test
     void theDefaultSolutionIsSaved() throws Exception {
-        java.nio.file.Path data = J22Files.copy("j22r3", "analytics_solution_store.json");
+        java.nio.file.Path data = J22Files.copy("analytics_solution_data_perm.json");
         String out = Launcher.run("form", "bcm_analyticssolutiondata", AnalyticsSolutionDataPlugin.class.getName(), "data:" + data, "app:cm", "param:model=1",
                 "field:model=bcm_model", "control:pagedimpanel=Container", "item:btn_save");
         String saved = out.substring(out.indexOf("showSuccessNotification: 保存成功。"));

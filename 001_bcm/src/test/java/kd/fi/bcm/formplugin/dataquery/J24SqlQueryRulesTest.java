@@ -69,7 +69,7 @@ class J24SqlQueryRulesTest {
     /** The result tab shows the rows of a table the store holds (t_bcm_model: fid, fnumber, fname); export writes them to a file, the insert script (btn_sql) to a .sql file. */
     @Test
     void theResultTabShowsTheRowsOfTheSelect() throws Exception {
-        String[] result = {"form", "bcm_sqlqueryresult", SqlQueryResultPlugin.class.getName(), "data:" + kd.fi.bcm.formplugin.J22Files.copy("j22r3", "far_templates.json"),
+        String[] result = {"form", "bcm_sqlqueryresult", SqlQueryResultPlugin.class.getName(), "data:" + kd.fi.bcm.formplugin.J22Files.copy("far_analysis_store.json"),
                 "param:dbRoute=\"fi\"", "param:sql=\"select fid, fnumber, fname from t_bcm_model\""};
         String[] shown = java.util.Arrays.copyOf(result, result.length + 1);
         shown[result.length] = "show:entryentity";

@@ -39,7 +39,7 @@ class J22AnalysisFormsTest {
     private static final String CUSTOM = "control:customcontrolap=kd.bos.ext.form.control.CustomControl";
 
     static Path data() throws Exception {
-        return J22Files.copy("j22r3", "far_templates.json");
+        return J22Files.copy("far_analysis_store.json");
     }
 
     private static String design(Path data, long templateId, String item) throws Exception {

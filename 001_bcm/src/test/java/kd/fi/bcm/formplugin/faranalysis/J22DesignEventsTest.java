@@ -28,7 +28,7 @@ class J22DesignEventsTest {
     }
 
     private static String run(String formId, Class<?> plugin, String[] base, String... steps) throws Exception {
-        List<String> args = new ArrayList<>(Arrays.asList("form", formId, plugin.getName(), "data:" + J22Files.copy("j22r3", "far_templates.json")));
+        List<String> args = new ArrayList<>(Arrays.asList("form", formId, plugin.getName(), "data:" + J22Files.copy("far_analysis_store.json")));
         args.addAll(Arrays.asList(base));
         args.addAll(Arrays.asList(steps));
         return Launcher.run(args.toArray(new String[0]));

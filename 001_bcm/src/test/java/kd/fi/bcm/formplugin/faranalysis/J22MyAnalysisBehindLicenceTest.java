@@ -163,12 +163,12 @@ public class J22MyAnalysisBehindLicenceTest {
     }
 
     /**
-     * Round 5, behind the gate (j22r5/my_catalog.json: folders 301 and 302 under the root, MA02 in 301): 302 moved up takes 301's place;
+     * Round 5, behind the gate (j22/my_catalog.json: folders 301 and 302 under the root, MA02 in 301): 302 moved up takes 301's place;
      * a deleted folder hands its analyses to its parent and leaves the store.
      */
     @Test
     void foldersMoveUpAndADeletedFolderHandsItsAnalysesToItsParent() throws Exception {
-        Path data = J08Data.join("../j22/my_analysis_store.json", "../j22r5/my_catalog.json");
+        Path data = J08Data.join("../j22/my_analysis_store.json", "../j22/my_catalog.json");
         MyAnalysisListPlugin plugin = behindTheGate(data, (controls, parameter) -> new RecordingView(controls, parameter));
         RecordingView view = (RecordingView) plugin.getView();
         plugin.refrushTree();

@@ -47,7 +47,7 @@ class J25LinkageActionsTest {
     /** A group renamed in the editor (the rename dialog gets the current name) is saved under its new name. */
     @Test
     void aRenamedGroupIsSavedUnderItsNewName() throws Exception {
-        Path data = J22Files.copy("j22r4", "linkage_store.json");
+        Path data = J22Files.copy("linkage_store_mappings.json");
         String out = editor(data, "item:bar_modifygroupname", "closed:modifyGroupName=\"Origin\"", "item:bar_save");
         assertTrue(out.contains("showForm: bcm_modifygroupname {groupName=Source}\n"), out);
         assertTrue(out.contains("showSuccessNotification: 保存成功。\n"), out);
@@ -58,7 +58,7 @@ class J25LinkageActionsTest {
     /** Base info edited in its dialog (opened for the mapping) is saved with the mapping; a new one's dialog gets a generated number. */
     @Test
     void editedBaseInfoIsSavedAndANewMappingGetsANumber() throws Exception {
-        Path data = J22Files.copy("j22r4", "linkage_store.json");
+        Path data = J22Files.copy("linkage_store_mappings.json");
         String out = editor(data, "item:bar_baseinfo", "closed:baseInfo={\"number\":\"LM-01\",\"name\":\"Cash to bank\",\"description\":\"moved\"}",
                 "item:bar_save", "item:bar_add");
         assertTrue(out.matches("(?s).*\nshowForm: bcm_linkagebaseinfoset \\{baseInfo=\\S+, viewId=701, KEY_SCENARIO_ID=22, KEY_MODEL_ID=1\\}\n.*"), out);
@@ -70,7 +70,7 @@ class J25LinkageActionsTest {
     /** Enabled, a mapping can't be saved until it is disabled again; unsaved changes can't be enabled; two groups stay. */
     @Test
     void anEnabledMappingIsNotSavedUntilDisabled() throws Exception {
-        Path data = J22Files.copy("j22r4", "linkage_store.json");
+        Path data = J22Files.copy("linkage_store_mappings.json");
         assertEquals("showTipNotification: 至少保留2个分组。", lastLine(editor(data, "item:bar_delgroup").replaceAll("(?m)^setEnable: .*\n", "")));
         assertTrue(editor(data, "item:bar_addgroup", "item:bar_enable").contains("showTipNotification: 请先保存联动配置，再设置状态:启用。\n"));
         assertTrue(editor(data, "item:bar_enable").contains("showSuccessNotification: 启用成功。\n"));
@@ -85,7 +85,7 @@ class J25LinkageActionsTest {
     /** Previous and next walk the scenario's mappings: before the first and after the last the editor says so. */
     @Test
     void previousAndNextWalkTheScenariosMappings() throws Exception {
-        String out = editor(J22Files.copy("j22r4", "linkage_store.json"), "item:bar_previous", "item:bar_next", "item:bar_modifygroupname", "item:bar_next");
+        String out = editor(J22Files.copy("linkage_store_mappings.json"), "item:bar_previous", "item:bar_next", "item:bar_modifygroupname", "item:bar_next");
         assertTrue(out.contains("showTipNotification: 已经是第一条数据。\n"), out);
         assertTrue(out.contains("pageCache.put: viewId = 702\n"), out);
         assertTrue(out.contains("showForm: bcm_modifygroupname {groupName=From}\n"), out);
@@ -95,7 +95,7 @@ class J25LinkageActionsTest {
     /** The list's upgrade gives mapping rows without a my-company member the model's MCNone; a disabled mapping isn't disabled again. */
     @Test
     void upgradeFillsMyCompanyAndDisabledMappingsStayAsTheyAre() throws Exception {
-        Path data = J22Files.copy("j22r4", "linkage_store.json");
+        Path data = J22Files.copy("linkage_store_mappings.json");
         String[] list = {"form", "bcm_linkagemappinglist", LinkageMappingListPlugin.class.getName(), "data:" + data, "param:KEY_MODEL_ID=\"1\"",
                 "field:model=bcm_model", "field:scenario=bcm_scenemembertree", "field:includenomapping=boolean",
                 "cache:selectFocusTemplateId=NOTEMPLATEID123456", ""};
@@ -117,7 +117,7 @@ class J25LinkageActionsTest {
      */
     @Test
     void exportWritesTheSelectedMappings() throws Exception {
-        String out = Launcher.run("form", "bcm_linkagemappinglist", LinkageMappingListPlugin.class.getName(), "data:" + J22Files.copy("j22r4", "linkage_store.json"),
+        String out = Launcher.run("form", "bcm_linkagemappinglist", LinkageMappingListPlugin.class.getName(), "data:" + J22Files.copy("linkage_store_mappings.json"),
                 "app:cm", "param:KEY_MODEL_ID=\"1\"", "field:model=bcm_model", "field:scenario=bcm_scenemembertree", "field:includenomapping=boolean",
                 "cache:selectFocusTemplateId=NOTEMPLATEID123456", "select:billlistap=bcm_linkagemapping:701,702", "item:bar_export");
         String url = lastLine(out).substring("client.addAction: download ".length());

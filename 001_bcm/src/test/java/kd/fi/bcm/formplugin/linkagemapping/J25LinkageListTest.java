@@ -30,7 +30,7 @@ class J25LinkageListTest {
     /** A mapping is copied (disabled, its groups kept), enabled; a delete of both removes only the disabled copy. */
     @Test
     void aMappingIsCopiedEnabledAndOnlyDisabledOnesAreDeleted() throws Exception {
-        Path data = J22Files.copy("j22r3", "linkage_list_store.json");
+        Path data = J22Files.copy("linkage_list_mappings.json");
         String[] list = {"form", "bcm_linkagemappinglist", LinkageMappingListPlugin.class.getName(), "data:" + data, "param:KEY_MODEL_ID=\"1\"",
                 "field:model=bcm_model", "field:scenario=bcm_scenemembertree", "field:includenomapping=boolean",
                 "cache:selectFocusTemplateId=NOTEMPLATEID123456"};
@@ -55,7 +55,7 @@ class J25LinkageListTest {
     /** The list of mapping rows (LinkageMappingDataListPlugin): an account that is not a leaf reads as all its detail members. */
     @Test
     void aParentAccountOfAMappingRowReadsAsAllItsDetailMembers() throws Exception {
-        String out = Launcher.run("form", "bcm_linkagemapping", LinkageMappingDataListPlugin.class.getName(), "data:" + J22Files.copy("j22r3", "linkage_list_store.json"),
+        String out = Launcher.run("form", "bcm_linkagemapping", LinkageMappingDataListPlugin.class.getName(), "data:" + J22Files.copy("linkage_list_mappings.json"),
                 "list:number,entryentity.groupname,entryentity.account");
         assertEquals("row: {id=701, number=LM-01, entryentity.groupname=Source, entryentity.account=Assets的所有下级明细成员, model=1}\n"
                 + "row: {id=701, number=LM-01, entryentity.groupname=Target, entryentity.account=Debt, model=1}", out.trim());
@@ -64,7 +64,7 @@ class J25LinkageListTest {
     /** The check finds a mapping and its copy repeat each other (a single one has no repeats); import opens the import page with this job's import plug-in. */
     @Test
     void theCheckFindsRepeatedMappingsAndImportOpensTheImportPage() throws Exception {
-        Path data = J22Files.copy("j22r3", "linkage_list_store.json");
+        Path data = J22Files.copy("linkage_list_mappings.json");
         String[] list = {"form", "bcm_linkagemappinglist", LinkageMappingListPlugin.class.getName(), "data:" + data, "param:KEY_MODEL_ID=\"1\"",
                 "field:model=bcm_model", "field:scenario=bcm_scenemembertree", "field:includenomapping=boolean",
                 "cache:selectFocusTemplateId=NOTEMPLATEID123456"};

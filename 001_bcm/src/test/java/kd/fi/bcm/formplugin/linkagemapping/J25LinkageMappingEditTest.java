@@ -24,9 +24,9 @@ class J25LinkageMappingEditTest {
     private Path file;
 
     private String store() throws Exception {
-        file = Paths.get("target", "k1", System.nanoTime() + "-linkage_mapping_store.json");
+        file = Paths.get("target", "j22", System.nanoTime() + "-linkage_mapping_store.json");
         Files.createDirectories(file.getParent());
-        try (InputStream in = J25LinkageMappingEditTest.class.getResourceAsStream("/k1/linkage_mapping_store.json")) {
+        try (InputStream in = J25LinkageMappingEditTest.class.getResourceAsStream("/j22/linkage_mapping_store.json")) {
             Files.copy(in, file, StandardCopyOption.REPLACE_EXISTING);
         }
         return "data:" + file;

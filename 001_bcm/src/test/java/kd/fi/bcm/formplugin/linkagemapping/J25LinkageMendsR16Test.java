@@ -13,8 +13,8 @@ import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.intergration.J26Data;
 
 /**
- * J25: the mapping list (data j22r3/linkage_list_store.json: LM-01, id 701, two groups) upgraded; a change type
- * picked in the editor of LM-01 (j22r4/linkage_store.json).
+ * J25: the mapping list (data j22/linkage_list_mappings.json: LM-01, id 701, two groups) upgraded; a change type
+ * picked in the editor of LM-01 (j22/linkage_store_mappings.json).
  */
 class J25LinkageMendsR16Test {
 
@@ -29,8 +29,8 @@ class J25LinkageMendsR16Test {
 
     @Test
     void theUpgradeFillsOnlyTheRowsWithoutAMyCompanyMember() throws Exception {
-        // j25h2/mycompany.json: MCNone (61) and M1 (62); the source row holds M1 over all its detail members (90), the target row none
-        String data = J26Data.copy("j22r3/linkage_list_store.json", "j25h2/mycompany.json");
+        // j25/mycompany.json: MCNone (61) and M1 (62); the source row holds M1 over all its detail members (90), the target row none
+        String data = J26Data.copy("j22/linkage_list_mappings.json", "j25/mycompany.json");
         assertTrue(list(data, "item:bar_upgrade").endsWith("showSuccessNotification: 升级完成。\n"));
         assertEquals("62 90, 61 10", J26Data.read(data).getJSONArray("bcm_linkagemapping").getJSONObject(0).getJSONArray("entryentity").stream()
                 .map(r -> mycompany((JSONObject) r) + " " + ((JSONObject) r).get("mycompanyrange")).collect(Collectors.joining(", ")));
@@ -43,8 +43,8 @@ class J25LinkageMendsR16Test {
 
     @Test
     void aParentChangeTypePickedForARowIsSavedOverAllItsDetailMembers() throws Exception {
-        // j25h2/changetype.json: the change type dimension, CTP (82) above CT01
-        String data = J26Data.copy("j22r4/linkage_store.json", "j25h2/changetype.json");
+        // j25/changetype.json: the change type dimension, CTP (82) above CT01
+        String data = J26Data.copy("j22/linkage_store_mappings.json", "j25/changetype.json");
         String out = Launcher.run("form", "bcm_linkagemappingconfig", LinkageMappingAddPlugin.class.getName(), "data:" + data, "param:modelId=1",
                 "param:scenarioId=\"22\"", "param:templateId=\"0\"", "param:viewId=\"701\"", "rowclick:entity1=0",
                 "closed:backfill={\"Account\":\"1000\",\"ChangeType\":\"CTP\"}", "item:bar_save");

@@ -51,9 +51,9 @@ class J09TableAdjustTest {
     }
 
     static String open(String currency) throws Exception {
-        Path data = Paths.get("target", "k3", "tableadjust.json");
+        Path data = Paths.get("target", "j09", "tableadjust.json");
         Files.createDirectories(data.getParent());
-        Files.copy(Paths.get("src/test/resources/k3/tableadjust.json"), data, StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(Paths.get("src/test/resources/j09/tableadjust.json"), data, StandardCopyOption.REPLACE_EXISTING);
         Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "1", "data:" + data);
         cell("IRpt", "EntityInput", "100");
         cell("RAdj", "CWP", "7");
