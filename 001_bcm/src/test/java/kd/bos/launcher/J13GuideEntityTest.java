@@ -28,7 +28,7 @@ import kd.fi.bcm.formplugin.guidemenu.GuidePageUtils;
 import kd.fi.bcm.j08.J08Data;
 
 /** J13: the list of offset entries opened from the guide page of model 1001 (j08r8/gateadjust.json) starts on the guide's entity. */
-class J13GuideEntityR16Test {
+class J13GuideEntityTest {
 
     @Test
     void theListOpenedFromTheGuideStartsOnTheGuidesEntity() throws Exception {

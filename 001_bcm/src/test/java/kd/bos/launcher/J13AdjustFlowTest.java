@@ -11,10 +11,10 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin;
 
 /**
- * J13: the licensed list of offset entries (J13RptAdjustListR10Test.open, j13r9/adjlist.json): ratification, its undoing, the one-step audit
+ * J13: the licensed list of offset entries (J13RptAdjustListLinkageTest.open, j13r9/adjlist.json): ratification, its undoing, the one-step audit
  * and the pages the toolbar opens, round 11 (second wave).
  */
-class J13AdjustFlowR11bTest {
+class J13AdjustFlowTest {
 
     private final RptAdjustdListPlugin plugin = new RptAdjustdListPlugin();
 
@@ -32,10 +32,10 @@ class J13AdjustFlowR11bTest {
      */
     @Test
     void submittedEntryRatifiedThenRatificationAndSubmissionUndone() throws Exception {
-        RecordingView view = J13RptAdjustListR10Test.open(plugin);
+        RecordingView view = J13RptAdjustListLinkageTest.open(plugin);
         String[][] steps = {{"btn_submit", "10", "4"}, {"btn_ratify", "12", "5"}, {"btn_cancel_ratify", "13", "4"}, {"btn_cancel_submit", "11", "1"}};
         for (String[] step : steps) {
-            String shown = J13RptAdjustListR10Test.click(plugin, view, step[0], 2001L);
+            String shown = J13RptAdjustListLinkageTest.click(plugin, view, step[0], 2001L);
             assertTrue(shown.contains("showForm: bcm_adjust_process {") && shown.contains("operationtype=" + step[1] + ","), shown);
             assertEquals(step[2], statusOnceIs(step[2]), step[0]);
         }
@@ -44,7 +44,7 @@ class J13AdjustFlowR11bTest {
     /** btn_autoaudit on ADJ-001 (a debit of 100, no credit): the one-step audit's balance rule refuses it in its progress record; it stays saved (1). */
     @Test
     void oneStepAuditRefusesTheUnbalancedEntry() throws Exception {
-        String shown = J13RptAdjustListR10Test.click(plugin, J13RptAdjustListR10Test.open(plugin), "btn_autoaudit", 2001L);
+        String shown = J13RptAdjustListLinkageTest.click(plugin, J13RptAdjustListLinkageTest.open(plugin), "btn_autoaudit", 2001L);
         assertTrue(shown.contains("operationtype=18,"), shown);
         QFilter told = new QFilter("failedlog", "like", "%ADJ-001%");
         for (int i = 0; i < 100 && !QueryServiceHelper.exists("bcm_adjustprogressentity", told.toArray()); i++) {
@@ -58,10 +58,10 @@ class J13AdjustFlowR11bTest {
     /** The template list opens on the page's model and organisation view (scheme 1101), the operation log on the model's adjustments. */
     @Test
     void templateListAndOperationLogOpenOnThePagesModel() throws Exception {
-        RecordingView view = J13RptAdjustListR10Test.open(plugin);
-        assertTrue(J13RptAdjustListR10Test.click(plugin, view, "showadjusttemplatelist").endsWith("showForm: bcm_adjusttemplatelist {cslscheme=1101, model=1001}\n"),
+        RecordingView view = J13RptAdjustListLinkageTest.open(plugin);
+        assertTrue(J13RptAdjustListLinkageTest.click(plugin, view, "showadjusttemplatelist").endsWith("showForm: bcm_adjusttemplatelist {cslscheme=1101, model=1001}\n"),
                 view.out.toString());
-        assertTrue(J13RptAdjustListR10Test.click(plugin, view, "showoperlog").endsWith("showForm: bcm_modelolap_recordpage {adjust=true, model=1001}\n"),
+        assertTrue(J13RptAdjustListLinkageTest.click(plugin, view, "showoperlog").endsWith("showForm: bcm_modelolap_recordpage {adjust=true, model=1001}\n"),
                 view.out.toString());
     }
 }

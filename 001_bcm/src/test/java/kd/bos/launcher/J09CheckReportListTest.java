@@ -28,7 +28,7 @@ import kd.fi.bcm.j08.J08Data;
  * list's events once the licence passed, on the report of E01 (data: j08r8/gateadjust.json, j13r9/adjlist.json and
  * j13r9/chkreport.json: check result 501 of E01 whose left formula takes T01's cell of E02).
  */
-class J09CheckReportListR9Test {
+class J09CheckReportListTest {
 
     private RecordingView view;
     private CheckReportListPlugin plugin;

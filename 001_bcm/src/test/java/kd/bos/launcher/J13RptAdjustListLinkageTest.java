@@ -19,9 +19,9 @@ import kd.fi.bcm.j08.J08Data;
 
 /**
  * J13: the licensed list of offset entries started as J13RptAdjustListGateTest starts it, on j08r8/gateadjust.json and j13r9/adjlist.json
- * (ADJ-001 a normal entry of December with one line of E01), December of FY2026 picked as J13RptAdjustListR9Test picks it.
+ * (ADJ-001 a normal entry of December with one line of E01), December of FY2026 picked as J13RptAdjustListEntriesTest picks it.
  */
-class J13RptAdjustListR10Test {
+class J13RptAdjustListLinkageTest {
 
     private final RptAdjustdListPlugin plugin = new RptAdjustdListPlugin();
 
@@ -95,7 +95,7 @@ class J13RptAdjustListR10Test {
     @Test
     void autoEliminationSkipsAnOrganisationWhosePeriodIsClosed() throws Exception {
         RecordingView view = open(plugin, "periodclosed.json");
-        J13AutoElimR11Test.answerForE01(plugin, view);
+        J13AutoElimTest.answerForE01(plugin, view);
         assertTrue(view.out.toString().contains("operationtype=14"), view.out.toString());
         QFilter told = new QFilter("failedlog", "like", "%E01%");
         for (int i = 0; i < 100 && !QueryServiceHelper.exists("bcm_adjustprogressentity", told.toArray()); i++) {

@@ -25,10 +25,10 @@ import kd.fi.bcm.spread.model.DimMember;
 import kd.fi.bcm.spread.model.Dimension;
 
 /**
- * J13: the auto-elimination dialog's answer on the list of J13RptAdjustListR10Test, with common entry template AT51 (process RAdj, balanced)
+ * J13: the auto-elimination dialog's answer on the list of J13RptAdjustListLinkageTest, with common entry template AT51 (process RAdj, balanced)
  * distributed to E01 for scenario FY (j13r11/autoelim.json), its sheet set by each test.
  */
-class J13AutoElimR11Test {
+class J13AutoElimTest {
 
     /**
      * The template's sheet: header Account / debit / credit, then one row per account {member id, number, debit, credit}; a debit or credit
@@ -67,7 +67,7 @@ class J13AutoElimR11Test {
 
     /**
      * The auto-elimination dialog's answer for E01 alone (adjustments from common entry templates), AT51 holding that sheet, on the data of
-     * J13RptAdjustListR10Test and j13r11/autoelim.json (plus the r11 files given); answers E01's progress record once the run ended.
+     * J13RptAdjustListLinkageTest and j13r11/autoelim.json (plus the r11 files given); answers E01's progress record once the run ended.
      */
     private static String generate(String sheet, String... files) throws Exception {
         RptAdjustdListPlugin plugin = new RptAdjustdListPlugin();
@@ -75,7 +75,7 @@ class J13AutoElimR11Test {
         for (String file : files) {
             all.add("../j13r11/" + file);
         }
-        RecordingView view = J13RptAdjustListR10Test.open(plugin, all.toArray(new String[0]));
+        RecordingView view = J13RptAdjustListLinkageTest.open(plugin, all.toArray(new String[0]));
         DynamicObject template = BusinessDataServiceHelper.loadSingle(8951L, "bcm_papertemplate");
         template.set("data", sheet);
         SaveServiceHelper.save(new DynamicObject[] {template});
