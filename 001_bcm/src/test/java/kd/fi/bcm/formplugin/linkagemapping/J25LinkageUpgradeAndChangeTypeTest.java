@@ -16,7 +16,7 @@ import kd.fi.bcm.formplugin.intergration.J26Data;
  * J25: the mapping list (data j22/linkage_list_mappings.json: LM-01, id 701, two groups) upgraded; a change type
  * picked in the editor of LM-01 (j22/linkage_store_mappings.json).
  */
-class J25LinkageMendsR16Test {
+class J25LinkageUpgradeAndChangeTypeTest {
 
     private static String list(String data, String... steps) {
         String[] head = {"form", "bcm_linkagemappinglist", LinkageMappingListPlugin.class.getName(), "data:" + data, "param:KEY_MODEL_ID=\"1\"",

@@ -39,4 +39,22 @@ class J09RptEntryDeleteTest {
     void withoutAYearNothingIsAsked() throws Exception {
         assertTrue(open("2", "click:btn_ok").endsWith("showTipNotification: 请选择财年期间。\n"));
     }
+
+    /* J9: the reset dialog of report records (bcm_reportentry_delete), round 8. */
+    /**
+     * f7 period: with FY2026 chosen the period list offers the model's ordinary periods below the root (not the relative ones) or the
+     * adjusting periods used in FY2026; the year list offers the years below the root, not the relative ones.
+     */
+    @Test
+    void periodListOffersAdjustingPeriodsOnlyOfTheChosenYear() throws Exception {
+        Path data = Paths.get("target", "j08", "rptentrydelete-r8.json");
+        Files.createDirectories(data.getParent());
+        Files.copy(Paths.get("src/test/resources/j08/rptentrydelete.json"), data, StandardCopyOption.REPLACE_EXISTING);
+        String out = Launcher.run("form", "bcm_reportentry_delete", RptEntryDeletePlugin.class.getName(), "data:" + data, "param:KEY_MODEL_ID=\"1\"", "pk:1",
+                "f7:period", "f7:year");
+        assertTrue(out.contains("f7: period null {} [] [] filter=model = 1 and (isadjust != 1) and (parent != 0) and (number not in [LastPeriod, CurrentPeriod,"
+                + " LastYear, CurrentYear, AllYear]) or (model = 1 and (isadjust = 1) and (useyear like %FY2026%))\n"), out);
+        assertTrue(out.endsWith("f7: year null {} [] [] filter=model = 1 and (parent != 0) and (number not in [LastPeriod, CurrentPeriod, LastYear, CurrentYear,"
+                + " AllYear])\n"), out);
+    }
 }

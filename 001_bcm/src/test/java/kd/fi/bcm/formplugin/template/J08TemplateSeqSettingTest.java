@@ -14,6 +14,7 @@ import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
+import kd.fi.bcm.spread.domain.view.builder.SequenceInfo;
 
 /** J8: the row-sequence dialog of a template, on the template's sheet with two data areas (the editor's sheet in the page cache). */
 class J08TemplateSeqSettingTest {
@@ -55,5 +56,23 @@ class J08TemplateSeqSettingTest {
                 .endsWith("showTipNotification: 行次范围必须与所选数据区域的行范围一致。\n"));
         assertTrue(open("set:area=C12:C15", "set:isrecount=true", "set:initvalue=1", "click:btn_confirm")
                 .endsWith("showTipNotification: 行次范围与数据区域重合。\n"));
+    }
+
+    /* J8: the row-sequence dialog closed with an unsaved sequence (round 11). */
+    /**
+     * btn_cancel with a new sequence of the lower area (A12:A15, recounted from 5) asks whether to save it: No closes and keeps the
+     * sheet as it was; Yes saves the sequence into the sheet.
+     */
+    @Test
+    void cancellingWithAnUnsavedSequenceAsksToSaveIt() {
+        String[] steps = {"events:close", "item:bar-add", "set:area=A12:A15", "set:isrecount=true", "set:initvalue=5", "click:btn_cancel", "confirm:close_save_comfirm=No"};
+        String out = J08TemplateSeqSettingNumberedAreaTest.open("B12:D15", steps);
+        assertTrue(out.endsWith("showConfirm: 界面数据发生了变化，是否进行保存？ [close_save_comfirm]\npageCache.put: isFromSave = true\npageCache.remove: isFromSave\n"), out);
+        steps[6] = "confirm:close_save_comfirm=Yes";
+        out = J08TemplateSeqSettingNumberedAreaTest.open("B12:D15", steps);
+        Matcher m = Pattern.compile("\\[close_save_comfirm\\]\npageCache.put: KEY_SPREAD_MODEL = (\\S+)\n").matcher(out);
+        assertTrue(m.find(), out);
+        SequenceInfo lower = JsonSerializerUtil.toSpreadManager(m.group(1)).getAreaManager().searchStorePositionInfo("B12:D15").getSequenceInfo();
+        assertEquals("A12:A15 true 5", lower.getSeqArea() + " " + lower.isRecount() + " " + lower.getInitvalue());
     }
 }

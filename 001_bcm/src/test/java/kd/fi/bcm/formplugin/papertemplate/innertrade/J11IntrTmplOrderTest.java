@@ -35,4 +35,21 @@ class J11IntrTmplOrderTest {
                 .forEach(o -> sequences.put(((JSONObject) o).getLong("id"), ((JSONObject) o).getInteger("sequence")));
         assertEquals("{61=2, 62=1, 63=1}", sequences.toString());
     }
+
+    /* J11: the order of the inner-trade templates changed by dragging (round 8). */
+    /** drop: T02 (group 61) dragged onto T01 takes its place; leaving asks whether to save the changed order, and Yes saves T02's group first. */
+    @Test
+    void draggedOrderIsSavedWhenLeavingIsAnsweredYes() throws Exception {
+        Path data = Paths.get("target", "j08", "introrder-r8.json");
+        Files.createDirectories(data.getParent());
+        Files.copy(Paths.get("src/test/resources/j08/introrder.json"), data, StandardCopyOption.REPLACE_EXISTING);
+        String out = Launcher.run("form", "bcm_intrtmplorder", IntrTmplOrderPlugin.class.getName(), "data:" + data, "app:bcm",
+                "field:model=bcm_model", "param:KEY_MODEL_ID=1", "custom:panel=drop,[\"sign_62\",\"sign_61\"]", "click:btncancel", "confirm:exit_save=Yes");
+        assertTrue(out.contains("showConfirm: 对账模板顺序发生了变化，是否进行保存？ [exit_save]\n"), out);
+        assertTrue(out.contains("returnDataToParent: true"), out);
+        Map<Long, Integer> sequences = new TreeMap<>();
+        JSON.parseObject(new String(Files.readAllBytes(data), "UTF-8")).getJSONArray("bcm_papertemplate")
+                .forEach(o -> sequences.put(((JSONObject) o).getLong("id"), ((JSONObject) o).getInteger("sequence")));
+        assertEquals("{61=1, 62=2, 63=2}", sequences.toString());
+    }
 }
