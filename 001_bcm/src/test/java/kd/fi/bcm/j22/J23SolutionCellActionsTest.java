@@ -20,7 +20,7 @@ import kd.fi.bcm.j08.J08Data;
  * j22/entity_currency.json (the entities' default currency CNY, M_M01 a standard period, the global P002 parameter that offers the
  * calculation and merge on the cell's context menu).
  */
-class J23ActionsR8Test {
+class J23SolutionCellActionsTest {
 
     private static String onCell(Path data, String action) {
         return Launcher.run("form", "bcm_analyticssolutiondata", AnalyticsSolutionDataPlugin.class.getName(), "data:" + data, "app:cm", "param:model=1",

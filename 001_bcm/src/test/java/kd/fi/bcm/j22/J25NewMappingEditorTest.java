@@ -20,8 +20,8 @@ import kd.fi.bcm.formplugin.linkagemapping.LinkageMappingAddPlugin;
 import kd.fi.bcm.formplugin.linkagemapping.LinkageMappingListPlugin;
 import kd.fi.bcm.j08.J08Data;
 
-/** Issue 20 (J25), round 7: a new mapping's editor on template T01 (data as J25ActionsR6Test's cell pick). */
-class J25ActionsR7Test {
+/** Issue 20 (J25), round 7: a new mapping's editor on template T01 (data as J25ActionsTest's cell pick). */
+class J25NewMappingEditorTest {
 
     /**
      * A new mapping built from the template: a cell picked for group 1 (1001/ICNone) made the target (its weight becomes the 100 left),

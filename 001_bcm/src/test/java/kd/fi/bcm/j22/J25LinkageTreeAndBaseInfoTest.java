@@ -18,7 +18,7 @@ import kd.fi.bcm.j08.J08Data;
  * templates, j22/linkage_tags.json, j22/linkage_catalog.json) is All (70) > Cash flows (7000000000071) > Balance (80); a mapping's base
  * info (bcm_linkagebaseinfoset) on model 1 of j22/linkage_store_mappings.json with the year FY2026 (231) of j22/linkage_effective.json.
  */
-class J25LinkageR12Test {
+class J25LinkageTreeAndBaseInfoTest {
 
     private static String run(String... steps) throws Exception {
         String[] head = {"form", "bcm_linkagemappinglist", LinkageMappingListPlugin.class.getName(),

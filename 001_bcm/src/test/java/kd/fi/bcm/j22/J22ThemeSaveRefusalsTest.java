@@ -11,7 +11,7 @@ import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisLayoutPlugin;
 import kd.fi.bcm.j08.J08Data;
 
 /** Issue 20 (J22), round 12 second wave: theme TA01's (400, j22/far_analysis_store.json) layout refuses a save (EVENT_THEME_SAVE) that names no theme or another theme. */
-class J22ThemeSaveRefusalsR12bTest {
+class J22ThemeSaveRefusalsTest {
 
     private static String save(Path data, String args) {
         return Launcher.run("form", "far_themeanalysislayout", ThemeAnalysisLayoutPlugin.class.getName(), "data:" + data, "param:themeAnalysisId=400",

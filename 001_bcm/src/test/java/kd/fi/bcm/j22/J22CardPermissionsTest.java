@@ -18,7 +18,7 @@ import kd.fi.bcm.j08.J08Data;
  * which j22/far_module_roles.json puts on module catalog 911; user 1's role R1 is assigned on model 11 only (user 2's on model 12) and holds the
  * view item of far_publishcardcontent, not its save item.
  */
-class J22ActionsR11Test {
+class J22CardPermissionsTest {
 
     private static Path data() throws Exception {
         return J08Data.join("../j22/far_analysis_store.json", "../j22/far_variables_module.json", "../j22/far_permclass.json", "../j22/far_module_roles.json");

@@ -12,7 +12,7 @@ import kd.fi.bcm.formplugin.linkagemapping.LinkageMappingImport;
 import kd.fi.bcm.j08.J08Data;
 
 /** Issue 20 (J25), round 12 second wave: the import's refusals not reached before, one row each (j22/linkage_import_refused_one_field.json); nothing is stored. */
-class J25ImportRefusalsR12bTest {
+class J25ImportRefusalsTest {
 
     @Test
     void eachRowIsSkippedWithItsReason() throws Exception {

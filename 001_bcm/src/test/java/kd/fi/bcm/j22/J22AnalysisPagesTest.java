@@ -28,7 +28,7 @@ import kd.fi.bcm.j08.J08Data;
  * Issue 20 (J22), round 12: the analysis model 11 of j22/far_analysis_store.json; j22/far_publish_logs.json adds the budget (EB) analysis model 12
  * and two publish logs of template 101 (the older one first in the file); j22/far_variables_module.json the library component MOD1 (catalog 910).
  */
-class J22AnalysisPagesR12Test {
+class J22AnalysisPagesTest {
 
     private static final String RESULT = JSON.toJSONString("{\"itemList\":[{\"id\":\"1\",\"type\":\"bar\"}],\"pageConfig\":{\"number\":\"PageConfig\"},"
             + "\"queryConfig\":{\"dimList\":[]},\"chapterId\":\"1\"}");

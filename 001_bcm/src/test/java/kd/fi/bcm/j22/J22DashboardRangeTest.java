@@ -12,7 +12,7 @@ import kd.fi.bcm.j08.J08Data;
  * Issue 20 (J22), round 12 second wave: the range rules of a dashboard (AnalysisCalcHelper.fillStyle/checkValue) on single-value data set DS5
  * (j22/dashboard.json, the cube's cash of E01: 10), refreshed on the design page (EVENT_ITEM_REFRESH): each broken rule is told on the item.
  */
-class J22DashboardRangeR12bTest {
+class J22DashboardRangeTest {
 
     private static String refresh(String dashboard) throws Exception {
         return Launcher.run("form", "far_analysisdesign", AnalysisDesignPlugin.class.getName(), "data:" + J08Data.join("../j22/analytics_solution_store.json",

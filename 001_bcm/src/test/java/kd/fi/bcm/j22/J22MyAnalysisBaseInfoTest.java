@@ -18,7 +18,7 @@ import kd.fi.bcm.j08.J08Data;
  * Issue 20 (J22), round 12: the base info dialog of a my analysis (far_myanalysis_baseinfo, as the my-analysis list opens it) on analysis
  * 600 (catalog 300) of j22/far_analysis_store.json, with catalog 301 and the FAR permission class 950 of j22/far_permclass.json.
  */
-class J22MyAnalysisBaseInfoR12Test {
+class J22MyAnalysisBaseInfoTest {
 
     private static String[] dialog(Path data, String... steps) {
         String[] head = {"form", "far_myanalysis_baseinfo", MyAnalysisBaseInfoPlugin.class.getName(), "data:" + data, "app:far", "param:modelId=11",

@@ -36,7 +36,7 @@ import kd.fi.bcm.j08.J08Data;
  * Issue 20 (J22), round 10: analysis model 11 of j22/far_analysis_store.json; {@link #data()} adds template T01 and theme TA01 in a permission class
  * the user may only read (j22/readonly_template.json).
  */
-class J22ActionsR10Test {
+class J22ReadOnlyAndLockedTest {
 
     private static Path data() throws Exception {
         return J08Data.join("../j22/far_analysis_store.json", "../j22/readonly_template.json");

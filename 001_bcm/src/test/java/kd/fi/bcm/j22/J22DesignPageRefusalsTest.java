@@ -11,7 +11,7 @@ import kd.fi.bcm.formplugin.faranalysis.AnalysisDesignPlugin;
 import kd.fi.bcm.j08.J08Data;
 
 /** Issue 20 (J22), round 12 second wave: the design page's (far_analysisdesign, template T01 of j22/far_analysis_store.json) refusals. */
-class J22DesignPageRefusalsR12bTest {
+class J22DesignPageRefusalsTest {
 
     private static String design(Path data, String event) {
         return Launcher.run("form", "far_analysisdesign", AnalysisDesignPlugin.class.getName(), "data:" + data, "param:templateID=101", "param:number=\"T01\"",

@@ -13,7 +13,7 @@ import kd.fi.bcm.formplugin.analytics.ExtendDataRptListDataPlugin;
  * (j22/extdata_store_exchange.json: its rows 801, account 1001, amount 1200.5, and 803, account 2001, amount 300.25, the amount a summed numext
  * field) with the user's hidden grid columns and the report's common filter (h-stubs 21264976: steps gridconfig: and commfilter:).
  */
-class J23ExtendDataReportR12bTest {
+class J23ExtendDataReportTest {
 
     private static String query(String step) throws Exception {
         return Launcher.run("form", "bcm_analyticsextendata", "kd.bos.report.plugin.AbstractReportFormPlugin", "data:" + J22Files.copy("extdata_store_exchange.json"),

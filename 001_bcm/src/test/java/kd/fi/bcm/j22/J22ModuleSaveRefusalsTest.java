@@ -14,7 +14,7 @@ import kd.fi.bcm.formplugin.faranalysis.moudle.ModuleReportityBakPlugin;
 import kd.fi.bcm.j08.J08Data;
 
 /** Issue 20 (J22), round 12 second wave: a component saved to the library (far_module_reportity_bak, btnok) is refused without what it needs; nothing is stored. */
-class J22ModuleSaveRefusalsR12bTest {
+class J22ModuleSaveRefusalsTest {
 
     private static String last(Path data, String dataset, String... steps) throws Exception {
         String item = JSON.toJSONString("{\"item\":{\"name\":\"Profit bar\",\"type\":\"bar\",\"id\":\"i1\"" + dataset + "}}");

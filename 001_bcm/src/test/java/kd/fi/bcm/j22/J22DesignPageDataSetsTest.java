@@ -20,12 +20,12 @@ import kd.fi.bcm.formplugin.faranalysis.AnalysisDesignPlugin;
 import kd.fi.bcm.j08.J08Data;
 
 /**
- * Issue 20 (J22), round 7: the design page of template 101 (data of {@link J22ActionsR6Test}) with j22/far_chapter.json: the formula record of
+ * Issue 20 (J22), round 7: the design page of template 101 (data of {@link J22ComponentsAndThemesTest}) with j22/far_chapter.json: the formula record of
  * the multi-row data set DS1 (source model M01, Entity E01, the amount), a multi-value formula F1 of DS1, the variables' types and defaults,
  * and the template's chapter. Components computed from the cube run on j22/analytics_solution_store.json (model M01, cells of E01 and
  * its root for 1001) with j22/far_calc.json (analysis model 11 on M01, DS1 on Entity and E01, the process dimension's short number BP).
  */
-class J22ActionsR7Test {
+class J22DesignPageDataSetsTest {
 
     private static final String CUSTOM = "control:customcontrolap=kd.bos.ext.form.control.CustomControl";
 

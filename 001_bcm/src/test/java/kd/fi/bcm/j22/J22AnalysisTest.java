@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.faranalysis.AnalysisDesignListPlugin;
+import kd.fi.bcm.formplugin.faranalysis.AnalysisDesignPlugin;
 import kd.fi.bcm.formplugin.faranalysis.AnalysisPreviewConfig;
 import kd.fi.bcm.formplugin.faranalysis.AnalysisPreviewPlugin;
 import kd.fi.bcm.formplugin.faranalysis.myanalysis.MyAnalysisPlugin;
@@ -26,7 +27,7 @@ import kd.fi.bcm.j08.J08Data;
  * Issue 20 (J22), round 16: analysis model 11 of j22/far_analysis_store.json (template T01, 101; theme TA01, 400; board B00, 450) with the
  * second analysis model 12 of j22/second_analysis_model.json.
  */
-class J22AnalysisMendsR16Test {
+class J22AnalysisTest {
 
     private static Path data() throws Exception {
         return J08Data.join("../j22/far_analysis_store.json", "../j22/second_analysis_model.json");
@@ -131,5 +132,33 @@ class J22AnalysisMendsR16Test {
         JSONArray items = JSON.parseObject(sent).getJSONArray("itemList");
         assertEquals("{\"number\":\"E01\"} YES", items.getJSONObject(1).getJSONObject("dataset").getJSONArray("dimParams").getJSONObject(0).getString("member")
                 + " " + items.getJSONObject(1).getJSONObject("dataset").getJSONArray("dimParams").getJSONObject(0).getString("isRest"));
+    }
+
+    /*
+     * Issue 47 (J22), round 17: the design page of template 101 with a table component on DS1, calculated from the cube
+     * (j22/analytics_solution_store.json with j22/far_calc.json: Head office and All entities, 10 each).
+     */
+    private static String refresh(String type, String request) throws Exception {
+        return Launcher.run("form", "far_analysisdesign", AnalysisDesignPlugin.class.getName(),
+                "data:" + J08Data.join("../j22/analytics_solution_store.json", "../j22/far_calc.json"), "param:templateID=101", "param:number=\"T01\"",
+                "param:dmmodelid=11", "control:customcontrolap=kd.bos.ext.form.control.CustomControl", "custom:customcontrolap=EVENT_ITEM_REFRESH,"
+                + "{\"primaryKey\":\"k4\",\"item\":{\"id\":\"9\",\"type\":\"" + type + "\",\"dataset\":{\"id\":\"501\",\"request\":{" + request + "}}}}");
+    }
+
+    /** A custom order naming more members than the table has rows keeps the rows it names ahead of the others. */
+    @Test
+    void aCustomOrderKeepsTheRowsItNamesAheadOfTheOthers() throws Exception {
+        String out = refresh("analysis_component_table", "\"TableColumns\":[{\"number\":\"Entity\",\"col_type\":\"1\"},{\"number\":\"FMONEY\",\"col_type\":\"2\"}],"
+                + "\"TableSorts\":[{\"number\":\"Entity\",\"col_type\":\"1\",\"sort\":\"custom\",\"customValue\":\"North;South;East;West;Head office\"}]");
+        int head = out.indexOf("\"Entity\":\"Head office\"");
+        int all = out.indexOf("\"Entity\":\"All entities\"");
+        assertTrue(head >= 0 && all > head, out);
+    }
+
+    /** A pie without a legend, its amounts sorted, is answered with its one unnamed slice. */
+    @Test
+    void aPieWithoutALegendSortedByAmountIsAnsweredWithItsOneSlice() throws Exception {
+        String out = refresh("analysis_pie_chart_pie", "\"displayValueNumber\":\"FMONEY\",\"sortSelectY\":\"moneyAsc\"");
+        assertTrue(out.matches("(?s).*\\{\"item\":\\{\"data\":\\[\\{\"value\":\\d+}],.*"), out);
     }
 }
