@@ -43,7 +43,7 @@ import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisPlugin;
 import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisViewPlugin;
 import kd.fi.bcm.j08.J08Data;
 
-/** Issue 20 (J22 to J25), round 5: data files are earlier j22 records with j22r5/ additions (joined as J08Data.join does). */
+/** J22 to J25: data files are earlier j22 records with j22r5/ additions (joined as J08Data.join does). */
 class J22ActionsTest {
 
     /**
@@ -111,7 +111,7 @@ class J22ActionsTest {
     }
 
     /*
-     * Issue 20 (J22), round 8: analysis model 11 of j22/far_analysis_store.json with j22/far_permclass.json (catalog C01 under the root catalog of my
+     * J22: analysis model 11 of j22/far_analysis_store.json with j22/far_permclass.json (catalog C01 under the root catalog of my
      * analyses, the Entity dimension's member form and default permission; theme TA02 and catalog C01 in a permission class the user has no rights in).
      */
     private static Path data() throws Exception {
@@ -200,7 +200,7 @@ class J22ActionsTest {
                 && !out.contains("DATA_HOME_INIT"), out);
     }
 
-    /* Issue 20 (J22), round 9: analysis model 11 of j22/far_analysis_store.json and j22/my_analysis_store.json. */
+    /* J22: analysis model 11 of j22/far_analysis_store.json and j22/my_analysis_store.json. */
     private static int sequence(long folder) {
         return QueryServiceHelper.queryOne("far_myanalysiscatalog", "sequence", new QFilter("id", "=", folder).toArray()).getInt("sequence");
     }
@@ -241,7 +241,7 @@ class J22ActionsTest {
         assertTrue(out.endsWith("showTipNotification: 仅全局数据集组件可另存\n") && J08Data.read(data).get("fidm_modulerepository") == null, out);
     }
 
-    /* Issue 20 (J22), round 10, second wave: analysis model 11 of j22/far_analysis_store.json (data sets of j22/far_design.json, my analyses of j22/my_analysis_store.json). */
+    /* J22: analysis model 11 of j22/far_analysis_store.json (data sets of j22/far_design.json, my analyses of j22/my_analysis_store.json). */
     /**
      * The design page (far_analysisdesign) deletes no data set the user may only read (DS1, a read-only permission class) nor one a library
      * component uses (DS2, component MOD2); both stay in the store (j22/dataset_guarded.json).
@@ -270,7 +270,7 @@ class J22ActionsTest {
         assertTrue(out.endsWith("请选中看板。\n") && !out.contains("showForm"), out);
     }
 
-    /** A theme whose layout is open in another tab (opened by its list's edit) is not offered for deleting from its list (h-stubs 54bb1953). */
+    /** A theme whose layout is open in another tab (opened by its list's edit) is not offered for deleting from its list. */
     @Test
     void aThemeOpenInAnotherTabIsNotDeleted() throws Exception {
         String out = Launcher.run("form", "far_themeanalysislist", ThemeAnalysisListPlugin.class.getName(), "data:" + J08Data.join("../j22/far_analysis_store.json"),
@@ -280,7 +280,7 @@ class J22ActionsTest {
                 && out.endsWith("\nshowTipNotification: 当前看板已在其他页签中打开，请先关闭主题看板【TA01】页签。\n"), out);
     }
 
-    /** A disabled template whose design page is open in another tab (opened by its number in the design list) is not offered for deleting (h-stubs 54bb1953). */
+    /** A disabled template whose design page is open in another tab (opened by its number in the design list) is not offered for deleting. */
     @Test
     void aTemplateOpenInAnotherTabIsNotDeleted() throws Exception {
         String out = Launcher.run("form", "far_analysis_list", AnalysisDesignListPlugin.class.getName(), "data:" + J08Data.join("../j22/far_analysis_store.json"),

@@ -25,7 +25,7 @@ import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.j08.J08Data;
 
 /**
- * Issue 20 (J22), round 12: the analysis model 11 of j22/far_analysis_store.json; j22/far_publish_logs.json adds the budget (EB) analysis model 12
+ * J22: the analysis model 11 of j22/far_analysis_store.json; j22/far_publish_logs.json adds the budget (EB) analysis model 12
  * and two publish logs of template 101 (the older one first in the file); j22/far_variables_module.json the library component MOD1 (catalog 910).
  */
 class J22AnalysisPagesTest {

@@ -24,7 +24,7 @@ import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisListPlugin;
 import kd.fi.bcm.j08.J08Data;
 
 /**
- * Issue 20 (J22), round 16: analysis model 11 of j22/far_analysis_store.json (template T01, 101; theme TA01, 400; board B00, 450) with the
+ * J22: analysis model 11 of j22/far_analysis_store.json (template T01, 101; theme TA01, 400; board B00, 450) with the
  * second analysis model 12 of j22/second_analysis_model.json.
  */
 class J22AnalysisTest {
@@ -135,7 +135,7 @@ class J22AnalysisTest {
     }
 
     /*
-     * Issue 47 (J22), round 17: the design page of template 101 with a table component on DS1, calculated from the cube
+     * J22: the design page of template 101 with a table component on DS1, calculated from the cube
      * (j22/analytics_solution_store.json with j22/far_calc.json: Head office and All entities, 10 each).
      */
     private static String refresh(String type, String request) throws Exception {

@@ -13,7 +13,7 @@ import kd.fi.bcm.formplugin.faranalysis.moudle.ModuleReportityBakPlugin;
 import kd.fi.bcm.j08.J08Data;
 
 /**
- * Issue 20 (J22), round 11: the analysis model 11 of j22/far_analysis_store.json (library component MOD1 of j22/far_variables_module.json) with the hidden
+ * J22: the analysis model 11 of j22/far_analysis_store.json (library component MOD1 of j22/far_variables_module.json) with the hidden
  * permission class 950 of j22/far_permclass.json,
  * which j22/far_module_roles.json puts on module catalog 911; user 1's role R1 is assigned on model 11 only (user 2's on model 12) and holds the
  * view item of far_publishcardcontent, not its save item.

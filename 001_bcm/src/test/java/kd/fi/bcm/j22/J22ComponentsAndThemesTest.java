@@ -38,7 +38,7 @@ import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisViewPlugin;
 import kd.fi.bcm.j08.J08Data;
 
 /**
- * Issue 20 (J22), round 6: the analysis model of j22/far_analysis_store.json with the data sets of j22/far_design.json and j22/far_variables_module.json
+ * J22: the analysis model of j22/far_analysis_store.json with the data sets of j22/far_design.json and j22/far_variables_module.json
  * (chapter variables V01 and V02, V02 used by data set DS1; library component MOD1; the source model's Entity dimension; board 450's defaults).
  */
 class J22ComponentsAndThemesTest {

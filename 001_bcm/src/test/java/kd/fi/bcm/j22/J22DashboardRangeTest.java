@@ -9,7 +9,7 @@ import kd.fi.bcm.formplugin.faranalysis.AnalysisDesignPlugin;
 import kd.fi.bcm.j08.J08Data;
 
 /**
- * Issue 20 (J22), round 12 second wave: the range rules of a dashboard (AnalysisCalcHelper.fillStyle/checkValue) on single-value data set DS5
+ * J22: the range rules of a dashboard (AnalysisCalcHelper.fillStyle/checkValue) on single-value data set DS5
  * (j22/dashboard.json, the cube's cash of E01: 10), refreshed on the design page (EVENT_ITEM_REFRESH): each broken rule is told on the item.
  */
 class J22DashboardRangeTest {

@@ -12,7 +12,7 @@ import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.faranalysis.AnalysisDesignListPlugin;
 import kd.fi.bcm.j08.J08Data;
 
-/** Issue 20 (J22), round 12 second wave: the design list's (far_analysis_list) refusals on T01 (101, enabled) and T02 (102, disabled) of j22/far_analysis_store.json. */
+/** J22: the design list's (far_analysis_list) refusals on T01 (101, enabled) and T02 (102, disabled) of j22/far_analysis_store.json. */
 class J22DesignListRefusalsTest {
 
     private static String last(Path data, String... steps) throws Exception {

@@ -20,7 +20,7 @@ import kd.fi.bcm.formplugin.faranalysis.AnalysisDesignPlugin;
 import kd.fi.bcm.j08.J08Data;
 
 /**
- * Issue 20 (J22), round 7: the design page of template 101 (data of {@link J22ComponentsAndThemesTest}) with j22/far_chapter.json: the formula record of
+ * J22: the design page of template 101 (data of {@link J22ComponentsAndThemesTest}) with j22/far_chapter.json: the formula record of
  * the multi-row data set DS1 (source model M01, Entity E01, the amount), a multi-value formula F1 of DS1, the variables' types and defaults,
  * and the template's chapter. Components computed from the cube run on j22/analytics_solution_store.json (model M01, cells of E01 and
  * its root for 1001) with j22/far_calc.json (analysis model 11 on M01, DS1 on Entity and E01, the process dimension's short number BP).

@@ -10,7 +10,7 @@ import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.faranalysis.AnalysisDesignPlugin;
 import kd.fi.bcm.j08.J08Data;
 
-/** Issue 20 (J22), round 12 second wave: the design page's (far_analysisdesign, template T01 of j22/far_analysis_store.json) refusals. */
+/** J22: the design page's (far_analysisdesign, template T01 of j22/far_analysis_store.json) refusals. */
 class J22DesignPageRefusalsTest {
 
     private static String design(Path data, String event) {
@@ -19,7 +19,7 @@ class J22DesignPageRefusalsTest {
     }
 
     /** A component named with 51 characters is not saved (no module stored); a data set filter asked with no data set chosen
-     * is told to choose one first (before the mend in AnalysisDesignPlugin.evDSFilter it was told the data set must have several rows). */
+     * is told to choose one first. */
     @Test
     void aLongComponentNameAndAFilterWithoutDataSetAreRefused() throws Exception {
         Path data = J08Data.join("../j22/far_analysis_store.json");

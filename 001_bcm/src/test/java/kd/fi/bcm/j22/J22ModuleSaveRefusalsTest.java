@@ -13,7 +13,7 @@ import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.faranalysis.moudle.ModuleReportityBakPlugin;
 import kd.fi.bcm.j08.J08Data;
 
-/** Issue 20 (J22), round 12 second wave: a component saved to the library (far_module_reportity_bak, btnok) is refused without what it needs; nothing is stored. */
+/** J22: a component saved to the library (far_module_reportity_bak, btnok) is refused without what it needs; nothing is stored. */
 class J22ModuleSaveRefusalsTest {
 
     private static String last(Path data, String dataset, String... steps) throws Exception {

@@ -15,7 +15,7 @@ import kd.fi.bcm.formplugin.faranalysis.myanalysis.MyAnalysisBaseInfoPlugin;
 import kd.fi.bcm.j08.J08Data;
 
 /**
- * Issue 20 (J22), round 12: the base info dialog of a my analysis (far_myanalysis_baseinfo, as the my-analysis list opens it) on analysis
+ * J22: the base info dialog of a my analysis (far_myanalysis_baseinfo, as the my-analysis list opens it) on analysis
  * 600 (catalog 300) of j22/far_analysis_store.json, with catalog 301 and the FAR permission class 950 of j22/far_permclass.json.
  */
 class J22MyAnalysisBaseInfoTest {

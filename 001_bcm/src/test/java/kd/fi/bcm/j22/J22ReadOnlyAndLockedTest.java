@@ -33,7 +33,7 @@ import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisListPlugin;
 import kd.fi.bcm.j08.J08Data;
 
 /**
- * Issue 20 (J22), round 10: analysis model 11 of j22/far_analysis_store.json; {@link #data()} adds template T01 and theme TA01 in a permission class
+ * J22: analysis model 11 of j22/far_analysis_store.json; {@link #data()} adds template T01 and theme TA01 in a permission class
  * the user may only read (j22/readonly_template.json).
  */
 class J22ReadOnlyAndLockedTest {

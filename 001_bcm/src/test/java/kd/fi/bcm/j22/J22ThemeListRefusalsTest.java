@@ -10,7 +10,7 @@ import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisListPlugin;
 import kd.fi.bcm.j08.J08Data;
 
-/** Issue 20 (J22), round 12 second wave: the theme list's (far_themeanalysislist) refusals, on theme TA01 (400) of model 11 (j22/far_analysis_store.json). */
+/** J22: the theme list's (far_themeanalysislist) refusals, on theme TA01 (400) of model 11 (j22/far_analysis_store.json). */
 class J22ThemeListRefusalsTest {
 
     private static String last(String... steps) throws Exception {

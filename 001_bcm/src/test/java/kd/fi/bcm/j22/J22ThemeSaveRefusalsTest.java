@@ -10,7 +10,7 @@ import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisLayoutPlugin;
 import kd.fi.bcm.j08.J08Data;
 
-/** Issue 20 (J22), round 12 second wave: theme TA01's (400, j22/far_analysis_store.json) layout refuses a save (EVENT_THEME_SAVE) that names no theme or another theme. */
+/** J22: theme TA01's (400, j22/far_analysis_store.json) layout refuses a save (EVENT_THEME_SAVE) that names no theme or another theme. */
 class J22ThemeSaveRefusalsTest {
 
     private static String save(Path data, String args) {

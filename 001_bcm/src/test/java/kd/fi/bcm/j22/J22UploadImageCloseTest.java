@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.faranalysis.AnalysisUploadImagePlugin;
 
-/** Issue 20 (J22), round 12 second wave: the image upload dialog (far_analysisupploadimage) closed by its btn_close (h-stubs 934b8023: step closes:shown). */
+/** J22: the image upload dialog (far_analysisupploadimage) closed by its btn_close (launcher step closes:shown). */
 class J22UploadImageCloseTest {
 
     /** Closing hands nothing back: the page closes and that is all. */

@@ -18,7 +18,7 @@ import kd.fi.bcm.formplugin.analytics.AnalyticsSolutionDataPlugin;
 import kd.fi.bcm.formplugin.analytics.DimDesignerControlPlugin;
 import kd.fi.bcm.j08.J08Data;
 
-/** Issue 20 (J23), round 6: the stored solution AS01 of j22/analytics_solution_store.json on its page and in its designer; AS02 of j22/analytics_solution2.json. */
+/** J23: the stored solution AS01 of j22/analytics_solution_store.json on its page and in its designer; AS02 of j22/analytics_solution2.json. */
 class J23ActionsTest {
 
     /** Export (btn_export) has the page's spread export itself under the page's name. */
@@ -62,7 +62,7 @@ class J23ActionsTest {
                 && chosen.contains("report.setSheetName[Debt]\n"), out);
     }
 
-    /* Issue 20 (J23), round 7: solution AS01 of j22/analytics_solution_store.json with its row on the account root (j22/analytics_root_row.json). */
+    /* J23: solution AS01 of j22/analytics_solution_store.json with its row on the account root (j22/analytics_root_row.json). */
     /**
      * "Expand all descendants" (btn_unfolddescendant) on the selected root row inserts its members below it with their values (1001: 10);
      * on a leaf row it tells there is nothing below.
@@ -162,10 +162,10 @@ class J23ActionsTest {
                 && out.endsWith("pageCache.put: insertrow = [2]\npageCache.put: srcdatacol = [2,3,4,5]\n"), out);
     }
 
-    /* Issue 20 (J23), round 9: solution AS01 of j22/analytics_solution_store.json (data cell B2: E01, 1001, Actual, FY2026, M_M01). */
+    /* J23: solution AS01 of j22/analytics_solution_store.json (data cell B2: E01, 1001, Actual, FY2026, M_M01). */
     /**
      * Opened from a report to its first member (openFirstOrg, open_from_report), the page double-clicks its first row header itself
-     * (doubleClickLockedCell, last round's can't): the account root of j22/analytics_root_row.json is unfolded, 1001 and 2001 inserted below
+     * (doubleClickLockedCell): the account root of j22/analytics_root_row.json is unfolded, 1001 and 2001 inserted below
      * it with their values (1001: 10).
      */
     @Test
@@ -180,7 +180,7 @@ class J23ActionsTest {
     }
 
     /**
-     * The spread's own cell events (last round's can't, steps of h-stubs 0b537f31): the data cell B2 double-clicked (doubleClickLockedCell) tells
+     * The spread's own cell events (launcher steps): the data cell B2 double-clicked (doubleClickLockedCell) tells
      * why it is locked, and its formula wizard (showFormulaPanel) is not offered on this page.
      */
     @Test
@@ -226,7 +226,7 @@ class J23ActionsTest {
                 && applied.contains("\nparent.client.invokeControlMethod: report.updataValue[[{r=1, v=10, c=1}]]\n"), out.substring(out.length() - 400));
     }
 
-    /* Issue 20 (J23), round 10: solution AS01 of j22/analytics_solution_store.json. */
+    /* J23: solution AS01 of j22/analytics_solution_store.json. */
     /** The solution page (of model 1, app cm) with the steps given. */
     static String page(Path data, String... steps) throws Exception {
         List<String> run = new ArrayList<>(Arrays.asList("form", "bcm_analyticssolutiondata", AnalyticsSolutionDataPlugin.class.getName(), "data:" + data,
@@ -290,7 +290,7 @@ class J23ActionsTest {
         assertEquals(10, J08Data.read(data).getJSONObject("_olap").getJSONArray("M01").getJSONObject(1).getIntValue("FMONEY"));
     }
 
-    /* Issue 20 (J23), round 11: solution AS01 of model 1 (j22/analytics_solution_store.json), user 1's role R2 on model 1 holding the query item only (j22/solution_perm.json). */
+    /* J23: solution AS01 of model 1 (j22/analytics_solution_store.json), user 1's role R2 on model 1 holding the query item only (j22/solution_perm.json). */
     /** A user whose roles may only query solutions is refused saving one (btn_save, the edit item), and the solution is left unstamped. */
     @Test
     void aUserWhoMayOnlyQueryDoesNotSaveASolution() throws Exception {
@@ -308,7 +308,7 @@ class J23ActionsTest {
         assertTrue(out.endsWith("\nfuzzy: period [81]\n"), out.substring(Math.max(0, out.length() - 300)));
     }
 
-    /* Issue 20 (J23), round 11, fourth wave: user 1's roles on model 1 (j22/solution_perm.json, j22/solution_no_export.json) against solution AS01 of model 1 (j22/analytics_solution_store.json). */
+    /* J23: user 1's roles on model 1 (j22/solution_perm.json, j22/solution_no_export.json) against solution AS01 of model 1 (j22/analytics_solution_store.json). */
     /**
      * A value typed on the solution page while its designer is open, user 1's role R2 holding the query item only (j22/solution_perm.json):
      * Yes to saving it before applying (btn_ok_cf) checks the save-data item, which R2 lacks, so the designer refuses and the cube keeps 10.

@@ -9,9 +9,9 @@ import kd.fi.bcm.formplugin.J22Files;
 import kd.fi.bcm.formplugin.analytics.ExtendDataRptListDataPlugin;
 
 /**
- * Issue 20 (J23), round 12 second wave: the extended-data report (ExtendDataRptListDataPlugin) of organisation E01 under the group root
+ * J23: the extended-data report (ExtendDataRptListDataPlugin) of organisation E01 under the group root
  * (j22/extdata_store_exchange.json: its rows 801, account 1001, amount 1200.5, and 803, account 2001, amount 300.25, the amount a summed numext
- * field) with the user's hidden grid columns and the report's common filter (h-stubs 21264976: steps gridconfig: and commfilter:).
+ * field) with the user's hidden grid columns and the report's common filter (launcher steps gridconfig: and commfilter:).
  */
 class J23ExtendDataReportTest {
 

@@ -16,7 +16,7 @@ import kd.fi.bcm.formplugin.analytics.DimDesignerControlPlugin;
 import kd.fi.bcm.j08.J08Data;
 
 /**
- * Issue 20 (J23), round 8: solution AS01 of j22/analytics_solution_store.json (data cell B2: E01, 1001, Actual, FY2026, M_M01) with
+ * J23: solution AS01 of j22/analytics_solution_store.json (data cell B2: E01, 1001, Actual, FY2026, M_M01) with
  * j22/entity_currency.json (the entities' default currency CNY, M_M01 a standard period, the global P002 parameter that offers the
  * calculation and merge on the cell's context menu).
  */

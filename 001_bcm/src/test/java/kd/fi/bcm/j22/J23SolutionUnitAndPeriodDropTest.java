@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.fi.bcm.formplugin.J22Files;
 
-/** Issue 20 (J23), round 10, second wave: solution AS01 of j22/analytics_solution_store.json, its page (bcm_analyticssolutiondata) and designer. */
+/** J23: solution AS01 of j22/analytics_solution_store.json, its page (bcm_analyticssolutiondata) and designer. */
 class J23SolutionUnitAndPeriodDropTest {
 
     /** Back to the unit of one (btn_unit0) after thousands (btn_unit3), the data cell (10, 0.01 in thousands) shows its stored value again. */

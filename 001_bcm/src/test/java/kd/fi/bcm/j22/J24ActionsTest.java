@@ -3,6 +3,13 @@ package kd.fi.bcm.j22;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 import kd.bos.cache.CacheFactory;
@@ -12,14 +19,7 @@ import kd.fi.bcm.formplugin.dataquery.SqlQueryPlugin;
 import kd.fi.bcm.formplugin.dataquery.SqlQueryResultPlugin;
 import kd.fi.bcm.j08.J08Data;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
-/** Issue 20 (J24), round 6: the SQL data query page (bcm_sqlquery). */
+/** J24: the SQL data query page (bcm_sqlquery). */
 class J24ActionsTest {
 
     /** Reset (btn_reset1) after a run empties the messages of the run (the result tabs it closes are views the launcher does not keep). */
@@ -31,7 +31,7 @@ class J24ActionsTest {
         assertTrue(out.replaceAll("(?m)^pageCache.put: queryDataTabManger = .*\n", "").endsWith("setValue: infomationtextarea = \n"), out);
     }
 
-    /* Issue 20 (J24), round 8: the result page (bcm_sqlqueryresult) of an OLAP query (no sql parameter) on model M01 of j22/analytics_solution_store.json. */
+    /* J24: the result page (bcm_sqlqueryresult) of an OLAP query (no sql parameter) on model M01 of j22/analytics_solution_store.json. */
     private static String olap(Path data, String account, boolean includeCalType, String... steps) {
         List<String> args = new ArrayList<>(Arrays.asList("form", "bcm_sqlqueryresult", SqlQueryResultPlugin.class.getName(), "data:" + data, "param:model=\"M01\"",
                 "param:dimensionKey=[\"Entity\",\"Account\",\"Scenario\",\"Year\",\"Period\",\"Process\",\"Currency\"]", "param:Entity=[\"E01\"]", "param:Account=" + account,

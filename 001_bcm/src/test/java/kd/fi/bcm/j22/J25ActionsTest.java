@@ -27,7 +27,7 @@ import kd.fi.bcm.formplugin.linkagemapping.LinkageMappingListPlugin;
 import kd.fi.bcm.j08.J08Data;
 import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
 
-/** Issue 20 (J25), round 6: the mappings LM-01 (701: groups Source, Target) and LM-02 (702) of j22/linkage_store_mappings.json; LM-03 of j22/linkage_tags.json. */
+/** J25: the mappings LM-01 (701: groups Source, Target) and LM-02 (702) of j22/linkage_store_mappings.json; LM-03 of j22/linkage_tags.json. */
 class J25ActionsTest {
 
     /**
@@ -94,7 +94,7 @@ class J25ActionsTest {
         assertTrue(out.matches("(?s).*\nshow: entity1 = \\[\\{showtext1=【Account！Cash】 【InternalCompany！None】 , account1=212, accountrange1=10, .*intercompany1=291, intercompanyrange1=10, template1=80, .*"), out);
     }
 
-    /* Issue 20 (J25), round 8: mapping LM-01 (701) of j22/linkage_store_mappings.json with j22/linkage_effective.json (its effective rows declared, year FY2026 231). */
+    /* J25: mapping LM-01 (701) of j22/linkage_store_mappings.json with j22/linkage_effective.json (its effective rows declared, year FY2026 231). */
     /**
      * An effective year returned by the base info dialog is saved with the mapping (its effective entry); the base info dialog opened again for the
      * mapping, as the editor opens it, shows that row.
@@ -210,7 +210,7 @@ class J25ActionsTest {
         assertTrue(out.endsWith("exception: kd.bos.exception.KDBizException: 至少保留一行，如有需要请删除该组。\n"), out);
     }
 
-    /* Issue 20 (J25), round 9: mappings LM-01 (701) and LM-02 (702) of model 1, scenario 22 in j22/linkage_store_mappings.json. */
+    /* J25: mappings LM-01 (701) and LM-02 (702) of model 1, scenario 22 in j22/linkage_store_mappings.json. */
     private static String numbers(Path data) throws Exception {
         return J08Data.read(data).getJSONArray("bcm_linkagemapping").stream().map(JSONObject.class::cast)
                 .map(m -> m.getString("number") + " " + m.getString("name")).collect(Collectors.joining(", "));
@@ -315,7 +315,7 @@ class J25ActionsTest {
         assertEquals("1 FY2026 1", effective.get("applytype") + " " + effective.getJSONObject("effectiveyear").get("number") + " " + effective.get("yearscope"));
     }
 
-    /* Issue 20 (J25), round 10: mappings LM-01 (701) and LM-02 (702) of model 1, scenario 22 in j22/linkage_store_mappings.json. */
+    /* J25: mappings LM-01 (701) and LM-02 (702) of model 1, scenario 22 in j22/linkage_store_mappings.json. */
     /** An import of type "overridenew" (j22/linkage_import_override.json) replaces the stored LM-01 by the imported one and adds LM-09, which the store lacks. */
     @Test
     void anOverrideOrNewImportReplacesTheStoredMappingAndAddsTheNewOne() throws Exception {
@@ -369,7 +369,7 @@ class J25ActionsTest {
                 .map(m -> m.get("number") + " " + m.get("membermodel")).collect(Collectors.toList()).toString());
     }
 
-    /* Issue 20 (J25), round 11: model 1 of j22/linkage_store_mappings.json (mapping LM-01) with j22/linkage_effective.json. */
+    /* J25: model 1 of j22/linkage_store_mappings.json (mapping LM-01) with j22/linkage_effective.json. */
     /** In a mapping's base info (bcm_linkagebaseinfoset) the effective year picker lists the model's years, the period picker its leaf periods only. */
     @Test
     void theEffectivePeriodPickerOffersTheModelsLeafPeriods() throws Exception {

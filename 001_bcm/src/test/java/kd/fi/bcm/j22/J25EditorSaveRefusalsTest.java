@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.fi.bcm.formplugin.J22Files;
 import kd.fi.bcm.j08.J08Data;
 
-/** Issue 20 (J25), round 12 second wave: the mapping editor's (bcm_linkagemappingconfig) save refusals and unsaved close, on LM-01 (701) of j22/linkage_store_mappings.json. */
+/** J25: the mapping editor's (bcm_linkagemappingconfig) save refusals and unsaved close, on LM-01 (701) of j22/linkage_store_mappings.json. */
 class J25EditorSaveRefusalsTest {
 
     /** A group whose target weights do not make 100, and a new mapping with only one group filled, are not saved; LM-01 keeps its weight. */
@@ -29,7 +29,7 @@ class J25EditorSaveRefusalsTest {
                 .reduce((a, b) -> a + ", " + b).get());
     }
 
-    /** A change left unsaved and the editor closed: No to the save question closes it (h-stubs 934b8023: closes:shown) and LM-01 keeps its row. */
+    /** A change left unsaved and the editor closed: No to the save question closes it (launcher step closes:shown) and LM-01 keeps its row. */
     @Test
     void noToTheSaveQuestionClosesWithoutSaving() throws Exception {
         Path data = J22Files.copy("linkage_store_mappings.json");

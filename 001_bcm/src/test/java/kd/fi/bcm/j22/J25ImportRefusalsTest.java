@@ -11,7 +11,7 @@ import kd.fi.bcm.formplugin.J22Files;
 import kd.fi.bcm.formplugin.linkagemapping.LinkageMappingImport;
 import kd.fi.bcm.j08.J08Data;
 
-/** Issue 20 (J25), round 12 second wave: the import's refusals not reached before, one row each (j22/linkage_import_refused_one_field.json); nothing is stored. */
+/** J25: the import's refusals beside those of J25LinkageImportRulesTest, one row each (j22/linkage_import_refused_one_field.json); nothing is stored. */
 class J25ImportRefusalsTest {
 
     @Test

@@ -16,7 +16,7 @@ import kd.fi.bcm.formplugin.linkagemapping.LinkageMappingListPlugin;
 import kd.fi.bcm.j08.J08Data;
 import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
 
-/** Issue 20, round 5: linkage tags on the stored sheets of the j08 templates (J08Data.withSheet) with the mapping of j22/linkage_tags.json. */
+/** J25: linkage tags on the stored sheets of the j08 templates (J08Data.withSheet) with the mapping of j22/linkage_tags.json. */
 class J25LinkTagsTest {
 
     /**

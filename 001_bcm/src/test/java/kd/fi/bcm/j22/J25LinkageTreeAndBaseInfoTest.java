@@ -14,7 +14,7 @@ import kd.fi.bcm.formplugin.linkagemapping.LinkageMappingListPlugin;
 import kd.fi.bcm.j08.J08Data;
 
 /**
- * Issue 20 (J25), round 12: the linkage mapping list (bcm_linkagemappinglist) of model 1, scenario 221, whose template tree (j08 model and
+ * J25: the linkage mapping list (bcm_linkagemappinglist) of model 1, scenario 221, whose template tree (j08 model and
  * templates, j22/linkage_tags.json, j22/linkage_catalog.json) is All (70) > Cash flows (7000000000071) > Balance (80); a mapping's base
  * info (bcm_linkagebaseinfoset) on model 1 of j22/linkage_store_mappings.json with the year FY2026 (231) of j22/linkage_effective.json.
  */

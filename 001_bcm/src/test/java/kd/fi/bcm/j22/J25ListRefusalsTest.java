@@ -12,7 +12,7 @@ import kd.fi.bcm.formplugin.J22Files;
 import kd.fi.bcm.formplugin.linkagemapping.LinkageMappingListPlugin;
 import kd.fi.bcm.j08.J08Data;
 
-/** Issue 20 (J25), round 12 second wave: the mapping list (bcm_linkagemappinglist, LM-01 of j22/linkage_list_mappings.json) exports and copies only ticked mappings. */
+/** J25: the mapping list (bcm_linkagemappinglist, LM-01 of j22/linkage_list_mappings.json) exports and copies only ticked mappings. */
 class J25ListRefusalsTest {
 
     @Test

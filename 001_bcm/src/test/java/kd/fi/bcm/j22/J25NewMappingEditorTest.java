@@ -20,7 +20,7 @@ import kd.fi.bcm.formplugin.linkagemapping.LinkageMappingAddPlugin;
 import kd.fi.bcm.formplugin.linkagemapping.LinkageMappingListPlugin;
 import kd.fi.bcm.j08.J08Data;
 
-/** Issue 20 (J25), round 7: a new mapping's editor on template T01 (data as J25ActionsTest's cell pick). */
+/** J25: a new mapping's editor on template T01 (data as J25ActionsTest's cell pick). */
 class J25NewMappingEditorTest {
 
     /**
