@@ -12,7 +12,7 @@ import kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin;
 
 /**
  * J13: the licensed list of offset entries (J13RptAdjustListLinkageTest.open, j13r9/adjlist.json): ratification, its undoing, the one-step audit
- * and the pages the toolbar opens, round 11 (second wave).
+ * and the pages the toolbar opens.
  */
 class J13AdjustFlowTest {
 

@@ -49,7 +49,7 @@ class J10ReportConvertTest {
                 Arrays.stream(out.split("\n")).filter(l -> l.startsWith("showTip") || l.startsWith("returnData")).collect(Collectors.toList()));
     }
 
-    /* J10: the report conversion dialog for group G01 (USD) opened from the report list, round 8. */
+    /* J10: the report conversion dialog for group G01 (USD) opened from the report list. */
     /**
      * cvtscope: converting G01's direct subordinates fixes the source to the generic EC and locks it, and the path EC → USD is handed
      * back; back to the organisation alone the source is G01's own currency again, editable as its scheme is not automatic.

@@ -163,7 +163,7 @@ public class J22MyAnalysisBehindLicenceTest {
     }
 
     /**
-     * Round 5, behind the gate (j22/my_catalog.json: folders 301 and 302 under the root, MA02 in 301): 302 moved up takes 301's place;
+     * Behind the gate (j22/my_catalog.json: folders 301 and 302 under the root, MA02 in 301): 302 moved up takes 301's place;
      * a deleted folder hands its analyses to its parent and leaves the store.
      */
     @Test

@@ -40,7 +40,7 @@ class J09RptEntryDeleteTest {
         assertTrue(open("2", "click:btn_ok").endsWith("showTipNotification: 请选择财年期间。\n"));
     }
 
-    /* J9: the reset dialog of report records (bcm_reportentry_delete), round 8. */
+    /* J9: the reset dialog of report records (bcm_reportentry_delete). */
     /**
      * f7 period: with FY2026 chosen the period list offers the model's ordinary periods below the root (not the relative ones) or the
      * adjusting periods used in FY2026; the year list offers the years below the root, not the relative ones.

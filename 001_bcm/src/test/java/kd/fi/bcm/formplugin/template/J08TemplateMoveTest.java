@@ -69,7 +69,7 @@ class J08TemplateMoveTest {
         assertTrue(list(data(), "item:btn_movetemplate").endsWith("showTipNotification: 请选择模板。\n"));
     }
 
-    /* J8: the move dialog's catalog search; the same dialog as the adjustment list opens it (round 8). */
+    /* J8: the move dialog's catalog search; the same dialog as the adjustment list opens it. */
     /** search: "SHEETS" finds the catalogs whose name holds it (Balance sheets) and focuses the first; a text no catalog holds is told. */
     @Test
     void searchFocusesTheFirstCatalogHoldingTheText() throws Exception {

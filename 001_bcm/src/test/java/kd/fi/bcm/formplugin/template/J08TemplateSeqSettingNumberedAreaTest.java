@@ -16,7 +16,7 @@ import kd.fi.bcm.spread.domain.view.SpreadManager;
 import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
 import kd.fi.bcm.spread.domain.view.builder.SequenceInfo;
 
-/** J8: the row-sequence dialog on a sheet whose upper area B3:D8 is numbered in A3:A8 from 1 (round 8). */
+/** J8: the row-sequence dialog on a sheet whose upper area B3:D8 is numbered in A3:A8 from 1. */
 class J08TemplateSeqSettingNumberedAreaTest {
 
     static String open(String edited, String... steps) {

@@ -58,7 +58,7 @@ class J08TemplateSeqSettingTest {
                 .endsWith("showTipNotification: 行次范围与数据区域重合。\n"));
     }
 
-    /* J8: the row-sequence dialog closed with an unsaved sequence (round 11). */
+    /* J8: the row-sequence dialog closed with an unsaved sequence. */
     /**
      * btn_cancel with a new sequence of the lower area (A12:A15, recounted from 5) asks whether to save it: No closes and keeps the
      * sheet as it was; Yes saves the sequence into the sheet.

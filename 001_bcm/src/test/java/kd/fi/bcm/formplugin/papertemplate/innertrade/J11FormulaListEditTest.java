@@ -71,7 +71,7 @@ class J11FormulaListEditTest {
         assertEquals("OLD", formulas.get(1).getFormula());
     }
 
-    /* J11: the field formula list of an inner-trade template (round 7). */
+    /* J11: the field formula list of an inner-trade template. */
     private static Map<String, Object> confirmed(String answer) throws Exception {
         Path data = Paths.get("target", "j08", "extfields-r7.json");
         Files.createDirectories(data.getParent());

@@ -47,7 +47,7 @@ class J11IntrTmplDimFieldScopeTest {
         assertTrue(!out.contains("setValue: dimnum"), out);
     }
 
-    /* J11: the dimension scope dialog of an inner-trade template (round 8). */
+    /* J11: the dimension scope dialog of an inner-trade template. */
     /**
      * memberscope: the member picker opens on the seller row's dimension; the members picked there (C01 alone, G01 with its subordinates)
      * are shown on the row and handed back as the seller's scope entries.

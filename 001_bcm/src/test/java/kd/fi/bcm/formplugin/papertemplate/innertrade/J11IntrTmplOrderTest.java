@@ -36,7 +36,7 @@ class J11IntrTmplOrderTest {
         assertEquals("{61=2, 62=1, 63=1}", sequences.toString());
     }
 
-    /* J11: the order of the inner-trade templates changed by dragging (round 8). */
+    /* J11: the order of the inner-trade templates changed by dragging. */
     /** drop: T02 (group 61) dragged onto T01 takes its place; leaving asks whether to save the changed order, and Yes saves T02's group first. */
     @Test
     void draggedOrderIsSavedWhenLeavingIsAnsweredYes() throws Exception {
