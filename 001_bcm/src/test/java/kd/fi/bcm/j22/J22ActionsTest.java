@@ -43,7 +43,7 @@ import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisPlugin;
 import kd.fi.bcm.formplugin.faranalysis.themeanalysis.ThemeAnalysisViewPlugin;
 import kd.fi.bcm.j08.J08Data;
 
-/** J22 to J25: data files are earlier j22 records with j22r5/ additions (joined as J08Data.join does). */
+/** J22 to J25: data files are j22 records joined as J08Data.join does. */
 class J22ActionsTest {
 
     /**
