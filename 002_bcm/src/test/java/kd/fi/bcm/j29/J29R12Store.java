@@ -18,15 +18,15 @@ final class J29R12Store {
         return new String(Files.readAllBytes(Paths.get(J29R12Store.class.getResource(resource).toURI())), StandardCharsets.UTF_8);
     }
 
-    /** The launcher's data argument: the store of the resource with the sections of each j29r12/&lt;add&gt;.json set in it (a copy under target/). */
+    /** The launcher's data argument: the store of the resource with the sections of each j29/&lt;add&gt;.json set in it (a copy under target/). */
     static String data(String resource, String... adds) throws Exception {
         JSONObject store = JSON.parseObject(read(resource));
         for (String add : adds) {
             if (add != null) {
-                store.putAll(JSON.parseObject(read("/j29r12/" + add + ".json")));
+                store.putAll(JSON.parseObject(read("/j29/" + add + ".json")));
             }
         }
-        Path copy = Paths.get("target", "j29r12-data", resource.replace('/', '_') + "_" + String.join("_", adds) + ".json");
+        Path copy = Paths.get("target", "j29-data", resource.replace('/', '_') + "_" + String.join("_", adds) + ".json");
         Files.createDirectories(copy.getParent());
         Files.write(copy, store.toJSONString().getBytes(StandardCharsets.UTF_8));
         return "data:" + copy;

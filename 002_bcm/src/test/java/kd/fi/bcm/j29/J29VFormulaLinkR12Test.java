@@ -24,9 +24,9 @@ class J29VFormulaLinkR12Test {
 
     @Test
     void aUserWhoIsNoAdministratorIsLinkedOnlyToATemplateHisPermissionClassLetsHimRead() throws Exception {
-        // j29r12/J29_vperm: the model's administrators gone, T1 in permission class PC1, which grants user 1 nothing
+        // j29/J29_vperm: the model's administrators gone, T1 in permission class PC1, which grants user 1 nothing
         assertEquals("[]", link("O1", "J29_vperm"));
-        // j29r12/J29_vgrant: PC1 grants user 1 read (2)
+        // j29/J29_vgrant: PC1 grants user 1 read (2)
         assertEquals(2900000000201L, JSON.parseArray(link("O1", "J29_vperm", "J29_vgrant")).getJSONObject(0).getLongValue("tem"));
     }
 
@@ -39,7 +39,7 @@ class J29VFormulaLinkR12Test {
 
     @Test
     void aPageMemberGivenAsAlternativesLinksAnyOfThem() throws Exception {
-        // j29r12/J29_vpagealt: T1's page Entity is O2 or O1
+        // j29/J29_vpagealt: T1's page Entity is O2 or O1
         assertEquals(2900000000201L, JSON.parseArray(link("O1", "J29_vpagealt")).getJSONObject(0).getLongValue("tem"));
     }
 }

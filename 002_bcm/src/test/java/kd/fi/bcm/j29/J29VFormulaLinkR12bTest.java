@@ -25,7 +25,7 @@ import kd.fi.bcm.spread.model.Dimension;
 
 /**
  * J29: VFormulaLinkMsService.getLinkParam on J29VFormulaLinkTest's template T1 (j30/J29_vlink.json, dispensed to O1), with
- * j29r12/J29_vtree.json: O1 under the root Entity, A1 and A2 under the root Account. T1's page member given as a range
+ * j29/J29_vtree.json: O1 under the root Entity, A1 and A2 under the root Account. T1's page member given as a range
  * ("Entity#20": the root's children), and T1 holding a floating row of accounts instead of the fixed cell.
  */
 class J29VFormulaLinkR12bTest {

@@ -19,16 +19,16 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * J30: DataCollectMsService.dataCollect given no org or template list, on model M05 of 001_bcm's j26r3/report.json (T01 dispensed
- * to E1; E2 and the root Entity stored orgs too) with j29r12/J30_collectall.json: T02 dispensed to E2, T03 dispensed to none.
+ * to E1; E2 and the root Entity stored orgs too) with j29/J30_collectall.json: T02 dispensed to E2, T03 dispensed to none.
  */
 class J30DataCollectR12bTest {
 
     private static String data() throws Exception {
         JSONObject store = JSON.parseObject(new String(Files.readAllBytes(Paths.get("../001_bcm/src/test/resources/j26r3/report.json")),
                 StandardCharsets.UTF_8));
-        JSONObject add = JSON.parseObject(J29R12Store.read("/j29r12/J30_collectall.json"));
+        JSONObject add = JSON.parseObject(J29R12Store.read("/j29/J30_collectall.json"));
         add.keySet().forEach(k -> store.getJSONArray(k).addAll(add.getJSONArray(k)));
-        Path copy = Paths.get("target", "j29r12-data", "J30_collectall.json");
+        Path copy = Paths.get("target", "j29-data", "J30_collectall.json");
         Files.createDirectories(copy.getParent());
         Files.write(copy, store.toJSONString().getBytes(StandardCharsets.UTF_8));
         return "data:" + copy;

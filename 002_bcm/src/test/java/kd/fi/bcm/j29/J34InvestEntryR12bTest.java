@@ -14,12 +14,12 @@ import kd.fi.bcm.service.InvestMsService;
 
 /**
  * J34: InvestMsService.createInvestPaperEntry (called by the host with a map, as ServiceFactoryImpl hands the service out) on the
- * J34R model of j29r3/J34R_model.json, its scenario MRpt versioned (j29r12/J34_versioned).
+ * J34R model of j29/J34R_model.json, its scenario MRpt versioned (j29/J34_versioned).
  */
 class J34InvestEntryR12bTest {
 
     private static String entries(String... adds) throws Exception {
-        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3470000000001", J29R12Store.data("/j29r3/J34R_model.json", adds));
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3470000000001", J29R12Store.data("/j29/J34R_model.json", adds));
         Map<String, Object> p = new HashMap<>();
         p.put("model", 3470000000001L);
         p.put("scenario", 3470000000141L);
@@ -34,7 +34,7 @@ class J34InvestEntryR12bTest {
     @Test
     void eliminationEntriesOfAVersionedScenarioAreRefusedForAnOrgNotVersionedInThePeriod() throws Exception {
         assertEquals("0 当前组织未开启版本化。", entries("J34_versioned"));
-        // j29r12/J34_versionedorg: O1 versioned in FY2024 M_M01; no error, no paper handed in, none made
+        // j29/J34_versionedorg: O1 versioned in FY2024 M_M01; no error, no paper handed in, none made
         assertEquals("0 null", entries("J34_versioned", "J34_versionedorg"));
     }
 }

@@ -14,7 +14,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * J34: AdjustMsService.buildAdjustWithMap of a bill the consolidation system hands in already audited (context isSysToMDD), on
- * the J34R model of j29r3/J34R_model.json and the bill of j29r3/J34_newbill.json (its rows in the default currency).
+ * the J34R model of j29/J34R_model.json and the bill of j29/J34_newbill.json (its rows in the default currency).
  */
 class J34SysToMddR12Test {
 
@@ -22,8 +22,8 @@ class J34SysToMddR12Test {
 
     /** The bill, audited (status 3), its rows each of the bill's scenario, year, period and currency, built under the context. */
     private static JSONObject build(String ctx, String add) throws Exception {
-        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3470000000001", J29R12Store.data("/j29r3/J34R_model.json", add));
-        JSONArray bill = JSON.parseArray(J29R12Store.read("/j29r3/J34_newbill.json"));
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3470000000001", J29R12Store.data("/j29/J34R_model.json", add));
+        JSONArray bill = JSON.parseArray(J29R12Store.read("/j29/J34_newbill.json"));
         bill.getJSONObject(0).put("status", "3");
         bill.getJSONObject(0).getJSONArray("adjustDatas").forEach(r -> ((JSONObject) r).fluentPut("isdefaultcurrency", true).fluentPut("scenario", 3470000000141L)
                 .fluentPut("year", 3470000000121L).fluentPut("period", 3470000000131L).fluentPut("currency", 3470000000151L));
@@ -47,7 +47,7 @@ class J34SysToMddR12Test {
 
     @Test
     void theSystemsBillIsRefusedWhenItsOrgsEntryPeriodIsClosed() throws Exception {
-        // j29r12/J34_closed: CM012 (period control) on, O1's adjustment entries of M_M01 closed (entrystatus B)
+        // j29/J34_closed: CM012 (period control) on, O1's adjustment entries of M_M01 closed (entrystatus B)
         JSONObject out = build(CTX + ",\"isSysToMDD\":true}", "J34_closed");
         assertEquals("false [\"ADJ900:当前[O1]组织调整分录期间已关闭或未开启，无法进行操作。\"]", out.getBoolean("success") + " "
                 + out.getJSONArray("errorMsg").toJSONString());
@@ -56,7 +56,7 @@ class J34SysToMddR12Test {
 
     @Test
     void theSystemsBillIsRefusedWhenItsOrgsMergeFlowIsSubmitted() throws Exception {
-        // j29r12/J34_flow: O1's CNY merge flow of M_M01 submitted (C); the root's currency CNY too, so the flow of its parent's
+        // j29/J34_flow: O1's CNY merge flow of M_M01 submitted (C); the root's currency CNY too, so the flow of its parent's
         // currency, which a RAdj bill asks for, is that same record
         JSONObject out = build(CTX + ",\"isSysToMDD\":true}", "J34_flow");
         assertEquals("false [\"ADJ900:[O1[O1]]在智能合并中对应的状态不是处理中，无法进行审核以及审核后的打回操作。\"]", out.getBoolean("success") + " "

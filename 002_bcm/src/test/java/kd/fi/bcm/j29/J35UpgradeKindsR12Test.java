@@ -10,11 +10,11 @@ import org.junit.jupiter.api.Test;
 import kd.bos.launcher.Launcher;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** J35: kinds of upgrade work not run before, each run by name as the host runs its upgrade services (data j29r12/). */
+/** J35: kinds of upgrade work not run before, each run by name as the host runs its upgrade services (data j29/). */
 class J35UpgradeKindsR12Test {
 
     private static void upgrade(String service, String when, String data) throws Exception {
-        String out = Launcher.run("service", service, when, "1.0", "1", "bcm", "bcm_upgrade.sql", J29R12Store.data("/j29r12/" + data + ".json"));
+        String out = Launcher.run("service", service, when, "1.0", "1", "bcm", "bcm_upgrade.sql", J29R12Store.data("/j29/" + data + ".json"));
         assertTrue(out.contains("\"success\":true"), out);
     }
 

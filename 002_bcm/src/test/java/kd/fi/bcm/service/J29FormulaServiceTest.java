@@ -76,7 +76,7 @@ class J29FormulaServiceTest {
     void acctGetDataAnswersTheLedgersAmountOfTheAskedKindWithTheBookCurrency() {
         // org, main book, chart, account and period of the ledger; the ledger's balance answer (fi/gl BalanceService) in the data file
         String ask = "{\"year\":2024,\"period\":5,\"entity\":2910000000001,\"orgNum\":\"ORG1\",\"orgName\":\"Org One\",\"datasource\":\"1001\",\"datatype\":\"%s\"}";
-        String data = J29Store.data("j29r3", "J29_acct");
+        String data = J29Store.data("j29", "J29_acct");
         // 1: the period's debit amount; 5: the closing debit balance
         assertEquals("{\"data\":80.5,\"currency\":\"人民币\"}", Launcher.run("service", "AcctGetDataService", "SearchData", String.format(ask, "1"), data).trim());
         assertEquals("{\"data\":1200.25,\"currency\":\"人民币\"}", Launcher.run("service", "AcctGetDataService", "SearchData", String.format(ask, "5")).trim());
@@ -86,9 +86,9 @@ class J29FormulaServiceTest {
 
     @Test
     void getFormulaConfigAnswersTheFormulasOtherAppsRegister() {
-        // two registrations (bcm_formularegister) and their apps' answers (j29r3/J29_extformula.json); registration changes
+        // two registrations (bcm_formularegister) and their apps' answers (j29/J29_extformula.json); registration changes
         // reach the common cache by the cache-clear message
-        String data = J29Store.data("j29r3", "J29_extformula");
+        String data = J29Store.data("j29", "J29_extformula");
         assertEquals("message: ack 1", Launcher.run("message", "kd.fi.bcm.business.mq.consumer.MQConsumerFacade",
                 "{\"messageType\":\"Type_Local_Cache_Clear\",\"sendMessage\":{\"clear_type\":\"clear_all_cache\",\"cache_type\":\"CommonCache\"}}", data).trim());
         assertEquals("[{\"catalogs\":[{\"name\":\"Tax\",\"number\":\"tax\"}],\"formulaDef\":[{\"number\":\"TAXV\",\"catalog\":\"tax\",\"name\":\"Tax value\",\"params\":[]}]}]",

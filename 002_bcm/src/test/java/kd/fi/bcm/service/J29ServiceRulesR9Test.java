@@ -33,14 +33,14 @@ class J29ServiceRulesR9Test {
     void ledgerDataForAPeriodTheOrgsBookLacksIsRefused() {
         String ask = "{\"year\":2024,\"period\":13,\"entity\":2910000000001,\"orgNum\":\"ORG1\",\"orgName\":\"Org One\",\"datasource\":\"1001\",\"datatype\":\"1\"}";
         assertEquals("exception: kd.bos.exception.KDBizException: AIFSOrg One组织没有设置启用期间",
-                Launcher.run("service", "AcctGetDataService", "SearchData", ask, J29Store.data("j29r3", "J29_acct")).trim());
+                Launcher.run("service", "AcctGetDataService", "SearchData", ask, J29Store.data("j29", "J29_acct")).trim());
     }
 
     @Test
     void theSchemeBuildServiceRefusesACompanyOfNoMappingRecordsAndBuildsNothing() {
         String data = J29Store.data("j29", "J29_model");
         Path file = Paths.get(data.substring("data:".length()));
-        J29Store.write(file, J29Store.withRecords(file, "j29r6/J36_scheme"));
+        J29Store.write(file, J29Store.withRecords(file, "j29/J36_scheme"));
         assertEquals("exception: kd.bos.exception.KDBizException: 传入的公司编码并未维护", Launcher.run("service", "BuildIntegrationSchemeMsService", "build",
                 "{\"modelShowNumber\":\"J29M\",\"locationName\":\"L1\",\"companyCode\":\"O9\",\"yearNum\":\"FY2024\",\"periodNum\":\"M_M01\"}", data).trim());
         assertNull(QueryServiceHelper.queryOne("bcm_isscheme", "id", new kd.bos.orm.query.QFilter("number", "like", "SFM_L_%").toArray()));
@@ -49,7 +49,7 @@ class J29ServiceRulesR9Test {
     @Test
     void aBatchIntegrationForAPeriodNoSchemeMapsIsRefusedAndRunsNothing() {
         Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3480000000001",
-                J29Store.merged(null, "J34_invsheet", "J31_exec", "j29r6/J31_gl", "j29r6/J31_midlib"));
+                J29Store.merged(null, "J34_invsheet", "J31_exec", "j29/J31_gl", "j29/J31_midlib"));
         // IS2 maps period M_M01 only
         assertEquals("exception: kd.bos.exception.KDBizException: 未找到可执行的集成方案", Launcher.run("service", "BatchIntegrationMsService", "execute",
                 "{\"model\":\"J34V\",\"Scenario\":\"MRpt\",\"Year\":\"FY2024\",\"Period\":\"M_M02\"}").trim());

@@ -43,24 +43,24 @@ final class J29Store {
     }
 
     /**
-     * The launcher argument of the store of j29r4/J34_invpaper.json with the records of j29r5/&lt;name&gt;.json added in
+     * The launcher argument of the store of j29/J34_invpaper.json with the records of j29/&lt;name&gt;.json added in
      * order (a record of an id already there takes the added fields; a section "_..." is set), the investment template's
      * sheet put in.
      */
     static String merged(String sheet, String... names) {
-        String data = data("j29r4", "J34_invpaper");
+        String data = data("j29", "J34_invpaper");
         JSONObject store = withRecords(Paths.get(data.substring("data:".length())), names);
         store.getJSONArray("bcm_papertemplate").getJSONObject(0).put("data", sheet);
         write(Paths.get(data.substring("data:".length())), store);
         return data;
     }
 
-    /** The store of the file with the records of j29r5/&lt;name&gt;.json (or &lt;dir&gt;/&lt;name&gt;) added as {@link #merged(String, String...)} adds them. */
+    /** The store of the file with the records of j29/&lt;name&gt;.json (or &lt;dir&gt;/&lt;name&gt;) added as {@link #merged(String, String...)} adds them. */
     static JSONObject withRecords(Path file, String... names) {
         try {
             JSONObject store = JSON.parseObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
             for (String name : names) {
-                String dir = name.contains("/") ? name.substring(0, name.indexOf('/')) : "j29r5";
+                String dir = name.contains("/") ? name.substring(0, name.indexOf('/')) : "j29";
                 JSONObject add = JSON.parseObject(new String(Files.readAllBytes(Paths.get(data(dir, name.substring(name.indexOf('/') + 1)).substring(5))),
                         StandardCharsets.UTF_8));
                 for (String entity : add.keySet()) {

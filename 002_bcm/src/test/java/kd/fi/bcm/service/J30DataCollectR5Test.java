@@ -29,13 +29,13 @@ import kd.fi.bcm.spread.model.Dimension;
 /**
  * J30: DataCollectMsService.dataCollect as the host runs it: the service hands the orgs to the collection queue
  * (isOpenMQCal is on by default) and MQConsumerFacade collects each org's dispensed templates. Model M05 of the
- * j26r3/report.json fixture of 001_bcm (template T01 dispensed to E1), with j29r5/J30_collect.json added (E1's data period open).
+ * j26r3/report.json fixture of 001_bcm (template T01 dispensed to E1), with j29/J30_collect.json added (E1's data period open).
  */
 class J30DataCollectR5Test {
 
     @Test
     void theQueuedCollectionCalculatesTheTemplatesFormulasIntoANewReportAndTheCubeAndMarksTheRunDone() throws Exception {
-        Path data = Paths.get("target/j29r5-data/J30_collect.json");
+        Path data = Paths.get("target/j29-data/J30_collect.json");
         Files.createDirectories(data.getParent());
         Files.copy(Paths.get("../001_bcm/src/test/resources/j26r3/report.json"), data, StandardCopyOption.REPLACE_EXISTING);
         JSONObject store = J29Store.withRecords(data, "J30_collect");

@@ -11,14 +11,14 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * J31 BatchEntryIntegrationMsService.execute on the FIN model of J31GlSchemeR6Test with IS2 assigned to G1's children (range 20,
- * j29r11/J31_childrange) instead of O1 itself.
+ * j29/J31_childrange) instead of O1 itself.
  */
 class J31BatchEntryRangeR11dTest {
 
     @Test
     void aSchemeAssignedToAGroupsChildrenRunsForItsChildOrg() {
-        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3480000000001", J29Store.merged(null, "J34_invsheet", "J31_exec", "j29r6/J31_gl",
-                "j29r6/J31_midlib", "j29r6/J31_midentry", "j29r11/J31_childrange"));
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3480000000001", J29Store.merged(null, "J34_invsheet", "J31_exec", "j29/J31_gl",
+                "j29/J31_midlib", "j29/J31_midentry", "j29/J31_childrange"));
         assertEquals("true", Launcher.run("service", "BatchEntryIntegrationMsService", "execute",
                 "{\"model\":\"J34V\",\"Scenario\":\"MRpt\",\"Year\":\"FY2024\",\"Period\":\"M_M01\"}").trim());
         DynamicObject rec = QueryServiceHelper.queryOne("bcm_isschemeexecuterec", "collectstatus,step,org.number", new QFilter("scheme", "=",

@@ -18,7 +18,7 @@ class J31BatchEntrySubmittedR8Test {
     @Test
     void aSubmittedOrgStopsTheWholeBatchEntryIntegration() {
         Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3480000000001",
-                J29Store.merged(null, "J34_invsheet", "J31_exec", "j29r6/J31_gl", "j29r6/J31_midlib", "j29r6/J31_midentry"));
+                J29Store.merged(null, "J34_invsheet", "J31_exec", "j29/J31_gl", "j29/J31_midlib", "j29/J31_midentry"));
         J29Store.save("bcm_mergecontrolentity", "model", 3480000000001L, "org", 3480000000101L, "archivestatus", "A", "flowstatus", "C");
         String out = Launcher.run("service", "BatchEntryIntegrationMsService", "execute",
                 "{\"model\":\"J34V\",\"Scenario\":\"MRpt\",\"Year\":\"FY2024\",\"Period\":\"M_M01\"}");

@@ -19,7 +19,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * J31: IntegrationMsService execute / executeScheme as the integration platform calls them back with its execution
- * record (isc_data_copy_execution EXE001 of j29r5/J31_exec.json).
+ * record (isc_data_copy_execution EXE001 of j29/J31_exec.json).
  */
 class J31IntegrationR5Test {
 
@@ -62,7 +62,7 @@ class J31IntegrationR5Test {
 
     @Test
     void theCopyCallbackPushesTheMappedCubeValueAndMarksTheRunDone() {
-        // SC1's mapping (j29r5/J31_push.json): report item RI01 <- account A1, data element ENDBAL, header members
+        // SC1's mapping (j29/J31_push.json): report item RI01 <- account A1, data element ENDBAL, header members
         // G1/CNY/2024/1/MONTHLY/GROUPCOMMREPORT <- G1/CNY/FY2024/M_M01/MRpt/IRpt; the cube holds A1 250 and A2 40
         Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3480000000001", J29Store.merged(null, "J34_invsheet", "J31_exec", "J31_push"));
         IntegrationMsService service = (IntegrationMsService) kd.fi.bcm.ServiceFactoryImpl.getService("IntegrationMsService");
@@ -76,7 +76,7 @@ class J31IntegrationR5Test {
 
     @Test
     void anEasPullOfTheConsolidationReportAnswersTheMappedValuesDividedByItsRate() {
-        // EAS asks by its own numbers (scheme SC1, 2024/1 monthly, company G1); SC1's mapping of j29r5/J31_push.json
+        // EAS asks by its own numbers (scheme SC1, 2024/1 monthly, company G1); SC1's mapping of j29/J31_push.json
         String ask = "{\"scheme\":\"SC1\",\"periodType\":\"MONTHLY\",\"year\":\"2024\",\"period\":\"1\",\"companyNumbers\":[\"G1\"],"
                 + "\"rptType\":[\"GROUPCOMMREPORT\"]%s}";
         String data = J29Store.merged(null, "J34_invsheet", "J31_exec", "J31_push");

@@ -32,7 +32,7 @@ class J31IntegrationRefusalsR11cTest {
     @Test
     void anUnknownModelOrOneWithoutParametersOrALegalModelsCallWithoutAKnownOrgIsRefused() {
         Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3480000000001",
-                J29Store.merged(null, "J34_invsheet", "J31_exec", "j29r6/J31_gl", "j29r6/J31_midlib"));
+                J29Store.merged(null, "J34_invsheet", "J31_exec", "j29/J31_gl", "j29/J31_midlib"));
         assertEquals("编码J34X的体系不存在，请检查体系编码参数", run("J34X", null));
         assertEquals("编码J34V的体系未在“参数设置-示例客户参数设置”中配置，请前往配置后重试", run("J34V", null));
         // the batch integration (no parameters needed) of a period of no member
@@ -41,7 +41,7 @@ class J31IntegrationRefusalsR11cTest {
         assertNull(QueryServiceHelper.queryOne("bcm_isschemeexecuterec", "id", new QFilter("scheme", "=", 3480000000662L).toArray()));
 
         Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3480000000001",
-                J29Store.merged(null, "J34_invsheet", "J31_exec", "j29r6/J31_gl", "j29r6/J31_midlib", "j29r6/J31_midentry", "j29r10/J31_lgentry"));
+                J29Store.merged(null, "J34_invsheet", "J31_exec", "j29/J31_gl", "j29/J31_midlib", "j29/J31_midentry", "j29/J31_lgentry"));
         assertEquals("缺少“Entity”组织编码参数", run("J34V", null));
         assertEquals("编码O9的组织不存在，请检查组织编码参数", run("J34V", "O9"));
     }
@@ -51,7 +51,7 @@ class J31IntegrationRefusalsR11cTest {
         // J36SchemeAutoR6Test's build, the model's scheme group numbered other than root
         String data = J29Store.data("j29", "J29_model");
         Path file = Paths.get(data.substring("data:".length()));
-        JSONObject store = J29Store.withRecords(file, "j29r6/J36_scheme");
+        JSONObject store = J29Store.withRecords(file, "j29/J36_scheme");
         store.getJSONArray("bcm_schemecatalog").getJSONObject(0).put("number", "G1");
         J29Store.write(file, store);
         assertEquals("exception: kd.bos.exception.KDBizException: 请维护体系下的方案组", Launcher.run("service", "BuildIntegrationSchemeMsService", "build",

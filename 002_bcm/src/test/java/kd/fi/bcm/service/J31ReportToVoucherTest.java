@@ -11,7 +11,7 @@ import kd.bos.launcher.Launcher;
 
 /**
  * J31: integration services. The ledger asks, before it reopens a period, whether an org's reports are already submitted (data
- * j29r3/J31_unclose: model with CM018 on, J31O1's report on a checked template submitted (D) for FY2024/M_M05, J31O2 without
+ * j29/J31_unclose: model with CM018 on, J31O1's report on a checked template submitted (D) for FY2024/M_M05, J31O2 without
  * report); an outside sync writes its event log.
  */
 class J31ReportToVoucherTest {
@@ -19,13 +19,13 @@ class J31ReportToVoucherTest {
     @Test
     void aSubmittedReportOnACheckedTemplateBlocksReopeningItsPeriod() {
         String out = Launcher.run("service", "ReportToVoucherMsService", "isAudittedBatch", "[\"J31O1\",\"J31O2\"]", "book", "2024", "5",
-                J29Store.data("j29r3", "J31_unclose"));
+                J29Store.data("j29", "J31_unclose"));
         assertEquals(com.alibaba.fastjson.JSON.parseObject("{\"J31O1\":true,\"J31O2\":false}"), com.alibaba.fastjson.JSON.parseObject(out));
     }
 
     @Test
     void anOrgTheModelExemptsFromTheCheckMayReopenDespiteItsSubmittedReport() {
-        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3100000000001", J29Store.data("j29r3", "J31_unclose"));
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3100000000001", J29Store.data("j29", "J31_unclose"));
         // CM018's list of orgs not to check: J31O1 itself (range 10)
         kd.bos.dataentity.entity.DynamicObject exempt = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_checkledgersetting");
         exempt.set("number", "CM018");
@@ -42,7 +42,7 @@ class J31ReportToVoucherTest {
     @Test
     void theMapFormNamesTheSubmittedReportsFromTheReopenedPeriodOn() throws Exception {
         assertEquals("true", Launcher.run("service", "ReportToVoucherMsService", "isAuditted", "J31O1", "book", "2024", "5",
-                J29Store.data("j29r3", "J31_unclose")).trim());
+                J29Store.data("j29", "J31_unclose")).trim());
         // the ledger's map also holds the reopen date, a Date, which no JSON argument carries: called as the dispatcher calls it
         ReportToVoucherMsService service = (ReportToVoucherMsService) kd.fi.bcm.ServiceFactoryImpl.getService("ReportToVoucherMsService");
         Map<String, Object> param = new HashMap<>();
@@ -73,12 +73,12 @@ class J31ReportToVoucherTest {
     @Test
     void memberMappingRowsAreImportedIntoTheSchemesDimensionMapping() {
         // scheme S1 (not enabled) with the simple mapping Account-GLA (target Account, source ledger account) of model J31D
-        // (j29r3/J31_membmap.json); the second row names a member the model lacks
+        // (j29/J31_membmap.json); the second row names a member the model lacks
         String row = "{\"order\":%d,\"weight\":1,\"calculate\":1,\"targetValue\":[{\"number\":\"%s\",\"name\":\"t\"}],\"sourceValue\":[{\"number\":\"%s\",\"name\":\"s\"}]}";
         String rows = "{\"model\":\"J31D\",\"scheme\":\"S1\",\"data\":{\"Account-GLA\":[" + String.format(row, 1, "A1", "1001") + ","
                 + String.format(row, 2, "A9", "1002") + "]}}";
         assertEquals("{\"successCount\":1,\"errors\":[\"维度映射[Account-GLA]第[2]行: 无效的维度成员[Account]\\n\"]}",
-                Launcher.run("service", "DIMembMapImportMsService", "importData", rows, J29Store.data("j29r3", "J31_membmap")).trim());
+                Launcher.run("service", "DIMembMapImportMsService", "importData", rows, J29Store.data("j29", "J31_membmap")).trim());
         kd.bos.dataentity.entity.DynamicObject map = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle("bcm_isgroupmap",
                 "schemeid,isgrouptargmapentry.tarmembnumber,isgroupsrcmapentry.srcmembnumber", new kd.bos.orm.query.QFilter[0]);
         assertEquals("1001 -> A1", map.getDynamicObjectCollection("isgroupsrcmapentry").get(0).getString("srcmembnumber") + " -> "
@@ -87,30 +87,30 @@ class J31ReportToVoucherTest {
 
     @Test
     void aSubmittedFlowBlocksReopeningEvenWhenTheOrgsReportIsOnAnUncheckedTemplate() {
-        // j29r17/J31_unchecked: J31O2's report of M_M05 is on J31U, not checked; j29r10/J31_flow: its merge flow is submitted (C)
-        String data = J31ServiceRulesR10Test.dataWith("j29r3", "J31_unclose", "j29r10/J31_flow", "j29r17/J31_unchecked");
+        // j29/J31_unchecked: J31O2's report of M_M05 is on J31U, not checked; j29/J31_flow: its merge flow is submitted (C)
+        String data = J31ServiceRulesR10Test.dataWith("j29", "J31_unclose", "j29/J31_flow", "j29/J31_unchecked");
         assertEquals("true", Launcher.run("service", "ReportToVoucherMsService", "isAuditted", "J31O2", "book", "2024", "5", data).trim());
     }
 
     @Test
     void aModelWithoutTheOrgLeavesTheOtherModelsSubmittedReportBlocking() {
-        // j29r17/J31_secondmodel: model J31N, CM018 on, has no org J31O1 (and is checked before J31M)
-        String data = J31ServiceRulesR10Test.dataWith("j29r3", "J31_unclose", "j29r17/J31_secondmodel");
+        // j29/J31_secondmodel: model J31N, CM018 on, has no org J31O1 (and is checked before J31M)
+        String data = J31ServiceRulesR10Test.dataWith("j29", "J31_unclose", "j29/J31_secondmodel");
         assertEquals("true", Launcher.run("service", "ReportToVoucherMsService", "isAuditted", "J31O1", "book", "2024", "5", data).trim());
     }
 
     @Test
     void aTemplatesExemptionDoesNotExemptTheOrgFromAnotherCheckedTemplate() {
-        // j29r17/J31_exempt: J31T exempts J31O1; J31O1's report of M_M05 on the checked template J31V is submitted too
-        String data = J31ServiceRulesR10Test.dataWith("j29r3", "J31_unclose", "j29r17/J31_exempt");
+        // j29/J31_exempt: J31T exempts J31O1; J31O1's report of M_M05 on the checked template J31V is submitted too
+        String data = J31ServiceRulesR10Test.dataWith("j29", "J31_unclose", "j29/J31_exempt");
         assertEquals("true", Launcher.run("service", "ReportToVoucherMsService", "isAuditted", "J31O1", "book", "2024", "5", data).trim());
     }
 
     @Test
     void aSubmittedReportOfAPeriodEndingOnThe30thBlocksReopeningFromThe31stOfAnEarlierMonth() throws Exception {
-        // j29r17/J31_june: J31O2's report of M_M06 (ending 30 June) is submitted
+        // j29/J31_june: J31O2's report of M_M06 (ending 30 June) is submitted
         Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3100000000001",
-                J31ServiceRulesR10Test.dataWith("j29r3", "J31_unclose", "j29r17/J31_june"));
+                J31ServiceRulesR10Test.dataWith("j29", "J31_unclose", "j29/J31_june"));
         ReportToVoucherMsService service = (ReportToVoucherMsService) kd.fi.bcm.ServiceFactoryImpl.getService("ReportToVoucherMsService");
         assertEquals(true, service.isAuditted("J31O2", "book", "2024", new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2024-03-31")));
     }

@@ -14,7 +14,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * J31 BuildIntegrationSchemeMsService.build on a legal model that also has ChangeType, AuditTrail and a user-defined dimension
- * (j29/J29_model with j29r6/J36_scheme and j29r11/J31_schemedims): the built scheme's fixed-default mapping.
+ * (j29/J29_model with j29/J36_scheme and j29/J31_schemedims): the built scheme's fixed-default mapping.
  */
 class J31SchemeDefaultsR11dTest {
 
@@ -22,7 +22,7 @@ class J31SchemeDefaultsR11dTest {
     void theBuiltSchemesDefaultsNameTheStoredMembersTakeAUserDimensionsFirstMemberAndLeaveOutChangeType() {
         Launcher.run("service", "BuildIntegrationSchemeMsService", "build", "{\"modelShowNumber\":\"J29M\",\"locationName\":\"L1\",\"companyCode\":\"O1\","
                 + "\"yearNum\":\"FY2024\",\"periodNum\":\"M_M01\",\"yearName\":\"2024\",\"periodName\":\"01\"}",
-                J31ServiceRulesR10Test.dataWith("j29", "J29_model", "j29r6/J36_scheme", "j29r11/J31_schemedims"));
+                J31ServiceRulesR10Test.dataWith("j29", "J29_model", "j29/J36_scheme", "j29/J31_schemedims"));
         assertEquals("SFM_L_O1_L1 1", QueryServiceHelper.query("bcm_isdimmap_autolog", "schemenumber,flag", null).stream()
                 .map(d -> d.getString("schemenumber") + " " + d.getString("flag")).collect(Collectors.joining(";")));
         long scheme = QueryServiceHelper.queryOne("bcm_isscheme", "id", new QFilter("number", "=", "SFM_L_O1_L1").toArray()).getLong("id");

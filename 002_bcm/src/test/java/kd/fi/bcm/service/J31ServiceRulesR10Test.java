@@ -27,8 +27,8 @@ class J31ServiceRulesR10Test {
 
     @Test
     void aSubmittedMergeFlowBlocksReopeningAPeriodOfAnOrgWithoutASubmittedReport() throws Exception {
-        // j29r3/J31_unclose: J31O2 has no report; j29r10/J31_flow: its CNY merge flow of FY2024/M_M05 is submitted (C)
-        String data = dataWith("j29r3", "J31_unclose", "j29r10/J31_flow");
+        // j29/J31_unclose: J31O2 has no report; j29/J31_flow: its CNY merge flow of FY2024/M_M05 is submitted (C)
+        String data = dataWith("j29", "J31_unclose", "j29/J31_flow");
         assertEquals("true", Launcher.run("service", "ReportToVoucherMsService", "isAuditted", "J31O2", "book", "2024", "5", data).trim());
         ReportToVoucherMsService service = (ReportToVoucherMsService) kd.fi.bcm.ServiceFactoryImpl.getService("ReportToVoucherMsService");
         Map<String, Object> param = new HashMap<>();
@@ -46,9 +46,9 @@ class J31ServiceRulesR10Test {
 
     @Test
     void aLegalModelsBatchEntryIntegrationTakesTheNamedOrgUnlessSharedAndOnlyItsSchemesAtThePrLocation() {
-        // J31GlSchemeR6Test's batch entry run with the model's parameters of type LG (j29r10/J31_lgentry) and a shared org O1S
+        // J31GlSchemeR6Test's batch entry run with the model's parameters of type LG (j29/J31_lgentry) and a shared org O1S
         Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3480000000001",
-                J29Store.merged(null, "J34_invsheet", "J31_exec", "j29r6/J31_gl", "j29r6/J31_midlib", "j29r6/J31_midentry", "j29r10/J31_lgentry"));
+                J29Store.merged(null, "J34_invsheet", "J31_exec", "j29/J31_gl", "j29/J31_midlib", "j29/J31_midentry", "j29/J31_lgentry"));
         String ask = "{\"model\":\"J34V\",\"Scenario\":\"MRpt\",\"Year\":\"FY2024\",\"Period\":\"M_M01\",\"Entity\":\"%s\"}";
         assertEquals("exception: kd.bos.exception.KDBizException: 编码O1S的组织是共享存储类型，不支持集成",
                 Launcher.run("service", "BatchEntryIntegrationMsService", "execute", String.format(ask, "O1S")).trim());
@@ -56,9 +56,9 @@ class J31ServiceRulesR10Test {
         assertEquals("exception: kd.bos.exception.KDBizException: 未找到可执行的集成方案",
                 Launcher.run("service", "BatchEntryIntegrationMsService", "execute", String.format(ask, "O1")).trim());
         assertNull(QueryServiceHelper.queryOne("bcm_isschemeexecuterec", "id", new QFilter("scheme", "=", 3480000000662L).toArray()));
-        // IS2 at the location PR (j29r10/J31_prscheme): run for O1
-        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3480000000001", J29Store.merged(null, "J34_invsheet", "J31_exec", "j29r6/J31_gl",
-                "j29r6/J31_midlib", "j29r6/J31_midentry", "j29r10/J31_lgentry", "j29r10/J31_prscheme"));
+        // IS2 at the location PR (j29/J31_prscheme): run for O1
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3480000000001", J29Store.merged(null, "J34_invsheet", "J31_exec", "j29/J31_gl",
+                "j29/J31_midlib", "j29/J31_midentry", "j29/J31_lgentry", "j29/J31_prscheme"));
         assertEquals("true", Launcher.run("service", "BatchEntryIntegrationMsService", "execute", String.format(ask, "O1")).trim());
         assertEquals(3, QueryServiceHelper.queryOne("bcm_isschemeexecuterec", "collectstatus", new QFilter("scheme", "=", 3480000000662L).toArray())
                 .getInt("collectstatus"));
@@ -66,20 +66,20 @@ class J31ServiceRulesR10Test {
 
     @Test
     void memberMappingRowsRepeatingAnEarlierSourceOrMappingANamedSourceToAnyTargetAreRefused() {
-        // J31ReportToVoucherTest's import into S1's simple mapping Account-GLA (j29r3/J31_membmap): 1001 -> A1 twice, 1003 -> *
+        // J31ReportToVoucherTest's import into S1's simple mapping Account-GLA (j29/J31_membmap): 1001 -> A1 twice, 1003 -> *
         String row = "{\"order\":%d,\"weight\":1,\"calculate\":1,\"targetValue\":[{\"number\":\"%s\",\"name\":\"t\"}],\"sourceValue\":[{\"number\":\"%s\",\"name\":\"s\"}]}";
         String rows = "{\"model\":\"J31D\",\"scheme\":\"S1\",\"data\":{\"Account-GLA\":[" + String.format(row, 1, "A1", "1001") + ","
                 + String.format(row, 2, "A1", "1001") + "," + String.format(row, 3, "*", "1003") + "]}}";
         assertEquals("{\"successCount\":1,\"errors\":[\"维度映射[Account-GLA]第[2]行: 与第[1]行重复\\n\",\"维度映射[Account-GLA]第[3]行: 简单映射源不是*的时候，目标不允许写*\\n\"]}",
-                Launcher.run("service", "DIMembMapImportMsService", "importData", rows, J29Store.data("j29r3", "J31_membmap")).trim());
+                Launcher.run("service", "DIMembMapImportMsService", "importData", rows, J29Store.data("j29", "J31_membmap")).trim());
         assertEquals(1, QueryServiceHelper.query("bcm_isgroupmap", "id", null).size());
     }
 
     @Test
     void aBatchIntegrationNamingAnOrgAndALocationRunsOnlyThatOrgsSchemesAtThatLocation() {
-        // J31GlSchemeR6Test's batch integration, IS2 (O1's) at the location PR (j29r10/J31_prscheme)
+        // J31GlSchemeR6Test's batch integration, IS2 (O1's) at the location PR (j29/J31_prscheme)
         Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3480000000001",
-                J29Store.merged(null, "J34_invsheet", "J31_exec", "j29r6/J31_gl", "j29r6/J31_midlib", "j29r10/J31_prscheme"));
+                J29Store.merged(null, "J34_invsheet", "J31_exec", "j29/J31_gl", "j29/J31_midlib", "j29/J31_prscheme"));
         String ask = "{\"model\":\"J34V\",\"Scenario\":\"MRpt\",\"Year\":\"FY2024\",\"Period\":\"M_M01\",\"Entity\":\"%s\",\"location\":\"%s\"}";
         QFilter is2 = new QFilter("scheme", "=", 3480000000662L);
         for (String[] other : new String[][] {{"G1", "PR"}, {"O1", "BS"}}) {

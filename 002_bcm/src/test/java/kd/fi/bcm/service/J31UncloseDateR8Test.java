@@ -10,13 +10,13 @@ import kd.bos.launcher.Launcher;
 
 /**
  * J31: ReportToVoucherMsService.isAuditted handed the ledger's reopen date (a Date, as the ledger's un-close hands it; no JSON
- * argument carries one): J31O1's report of M_M05 is submitted (j29r3/J31_unclose.json).
+ * argument carries one): J31O1's report of M_M05 is submitted (j29/J31_unclose.json).
  */
 class J31UncloseDateR8Test {
 
     @Test
     void aSubmittedReportInOrAfterTheReopenedPeriodBlocksReopening() throws Exception {
-        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3100000000001", J29Store.data("j29r3", "J31_unclose"));
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3100000000001", J29Store.data("j29", "J31_unclose"));
         ReportToVoucherMsService service = (ReportToVoucherMsService) kd.fi.bcm.ServiceFactoryImpl.getService("ReportToVoucherMsService");
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
         assertEquals(true, service.isAuditted("J31O1", "book", "2024", day.parse("2024-03-31")));

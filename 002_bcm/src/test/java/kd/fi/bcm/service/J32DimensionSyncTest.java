@@ -22,7 +22,7 @@ class J32DimensionSyncTest {
     void currencySyncAddsEachNewCurrencyAsCurrencyAndTranslationProcessMemberAndCommonCurrency() {
         // middle table USD, cny (CNY is there, case aside), ALL (skipped)
         String out = Launcher.run("service", "DimenMemberSyncMsService", "syncDimensionMembers", "{\"model\":\"J32C\",\"dimension\":\"Currency\"}",
-                J29Store.data("j29r4", "J32_currsync"));
+                J29Store.data("j29", "J32_currsync"));
         assertEquals("null", out.trim());
         assertEquals("[Currency, Currency!CNY, Currency!USD]", longNumbers("bcm_currencymembertree"));
         assertEquals("[Process, Process!TCF, Process!TCF!CNY, Process!TCF!USD]", longNumbers("bcm_processmembertree"));
@@ -34,7 +34,7 @@ class J32DimensionSyncTest {
     void accountSyncOfAFinancialModelAddsTheNewNamedAccountsUnderTheParameterisedParentAccount() {
         // parameter (bcm_hwparam, type FIN) names the parent BS; middle table 1001 (there), 1002, 1003 without a name, ALL
         String out = Launcher.run("service", "DimenMemberSyncMsService", "syncDimensionMembers", "{\"model\":\"J32F\",\"dimension\":\"Account\"}",
-                J29Store.data("j29r4", "J32_acctfin"));
+                J29Store.data("j29", "J32_acctfin"));
         assertEquals("null", out.trim());
         assertEquals("[Account, Account!BS, Account!BS!1001, Account!BS!1002]", longNumbers("bcm_accountmembertree"));
         assertEquals(2, QueryServiceHelper.queryOne("bcm_accountmembertree", "dseq", new QFilter("number", "=", "1002").toArray()).getInt("dseq"));
@@ -46,7 +46,7 @@ class J32DimensionSyncTest {
         // LG model (bcm_hwparam type LG): Account > A1 "Cash"; middle table bcm_dsmaindata (read by SQL, joined with its _l table):
         // A1 "Cash at bank", A21 under A2, A2 under Account, A9 under an unknown A8
         String out = Launcher.run("service", "DimenMemberSyncMsService", "syncDimensionMembers", "{\"model\":\"J32L\",\"dimension\":\"Account\"}",
-                J29Store.data("j29r4", "J32_acctsync"));
+                J29Store.data("j29", "J32_acctsync"));
         assertEquals("未找到a9的父级成员，无法新增；A9不存在非共享成员，不可更新；", out.trim());
         assertEquals("[Account, Account!A1, Account!A2, Account!A2!A21]", longNumbers("bcm_accountmembertree"));
         assertEquals("Cash at bank", QueryServiceHelper.queryOne("bcm_accountmembertree", "name", new QFilter("number", "=", "A1").toArray()).getString("name"));

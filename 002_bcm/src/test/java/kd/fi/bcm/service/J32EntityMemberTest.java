@@ -57,9 +57,9 @@ class J32EntityMemberTest {
 
     @Test
     void syncEntityMemberCreatesTheMiddleTablesCompaniesUnderTheConfiguredParent() {
-        // middle table bcm_dsentitymaindata: C_01, ALL, C02 without name; parameter bcm_hwparam: parent org HW (j29r3/J32_sync.json)
+        // middle table bcm_dsentitymaindata: C_01, ALL, C02 without name; parameter bcm_hwparam: parent org HW (j29/J32_sync.json)
         assertEquals("null", Launcher.run("service", "DimenMemberSyncMsService", "syncEntityMember", "{\"model\":\"J32S\",\"dimension\":\"Entity\"}",
-                J29Store.data("j29r3", "J32_sync")).trim());
+                J29Store.data("j29", "J32_sync")).trim());
         DynamicObject org = QueryServiceHelper.queryOne("bcm_entitymembertree", "name,longnumber,level,parent", new QFilter("number", "=", "C01").toArray());
         assertEquals("Company one Entity!HW!C01 3", org.getString("name") + " " + org.getString("longnumber") + " " + org.getInt("level"));
         assertEquals(3210000000101L, org.getLong("parent"));
@@ -70,10 +70,10 @@ class J32EntityMemberTest {
 
     @Test
     void aSyncedCompanyIsAlsoMadeAnInterCompanyMemberUnderICEntity() {
-        // J32_sync with the InternalCompany dimension and its ICEntity node (j29r6/J32_ic.json)
-        String data = J29Store.data("j29r3", "J32_sync");
+        // J32_sync with the InternalCompany dimension and its ICEntity node (j29/J32_ic.json)
+        String data = J29Store.data("j29", "J32_sync");
         java.nio.file.Path file = java.nio.file.Paths.get(data.substring("data:".length()));
-        J29Store.write(file, J29Store.withRecords(file, "j29r6/J32_ic"));
+        J29Store.write(file, J29Store.withRecords(file, "j29/J32_ic"));
         assertEquals("null", Launcher.run("service", "DimenMemberSyncMsService", "syncEntityMember", "{\"model\":\"J32S\",\"dimension\":\"Entity\"}", data).trim());
         DynamicObject ic = QueryServiceHelper.queryOne("bcm_icmembertree", "name,longnumber,level,parent,storagetype,member.number",
                 new QFilter("number", "=", "C01").toArray());

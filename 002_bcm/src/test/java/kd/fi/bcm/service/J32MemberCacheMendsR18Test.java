@@ -10,12 +10,12 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.common.cache.MemberReader;
 
-/** J32: the member tree cache under one request (j29r3/J34R_model.json: model J34R, orgs O1 and RatePreset under Entity). */
+/** J32: the member tree cache under one request (j29/J34R_model.json: model J34R, orgs O1 and RatePreset under Entity). */
 class J32MemberCacheMendsR18Test {
 
     @Test
     void aMemberSavedAfterTheTreeWasReadIsFoundByIdInTheSameRequest() {
-        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3470000000001", J29Store.data("j29r3", "J34R_model"));
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3470000000001", J29Store.data("j29", "J34R_model"));
         assertEquals("O1", MemberReader.findMemberById("J34R", "bcm_entitymembertree", 3470000000101L).getNumber());
         DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bcm_entitymembertree");
         org.set("id", 3470000000108L);

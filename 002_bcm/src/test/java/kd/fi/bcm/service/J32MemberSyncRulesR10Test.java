@@ -17,7 +17,7 @@ class J32MemberSyncRulesR10Test {
     void customSyncOfALegalModelCleansNumbersRenamesInPlaceAndSharesAMemberUnderANewParent() {
         // Custom1 > P0 "Old product"; middle rows: P1 under root, P#2 under P1, P0 renamed under root, P0 again under P1
         String out = Launcher.run("service", "DimenMemberSyncMsService", "createAndUpdate", "{\"model\":\"J32U\",\"dimension\":\"Custom1\"}",
-                J29Store.data("j29r10", "J32_custom"));
+                J29Store.data("j29", "J32_custom"));
         assertEquals("编码P#2不符合规范，改为P2编码P#2不符合规范，改为P2", out.trim());
         assertEquals("[Custom1 Product 2, Custom1!P0 Old product renamed 2, Custom1!P1 Product one 2, Custom1!P1!P0 Old product renamed 3, Custom1!P1!P2 Product two 2]",
                 QueryServiceHelper.query("bcm_userdefinedmembertree", "longnumber,name,storagetype", null).stream()
@@ -29,7 +29,7 @@ class J32MemberSyncRulesR10Test {
     void aFinancialModelRefusesTheTreeSyncOfItsAccountsAndTheSyncOfItsCustomDimension() {
         // J32F: a FIN model (bcm_hwparam); the dimension page's create-and-update is for legal models' trees only
         assertEquals("exception: kd.bos.exception.KDBizException: 当前维度不支持该操作", Launcher.run("service", "DimenMemberSyncMsService", "createAndUpdate",
-                "{\"model\":\"J32F\",\"dimension\":\"Account\"}", J29Store.data("j29r4", "J32_acctfin")).trim());
+                "{\"model\":\"J32F\",\"dimension\":\"Account\"}", J29Store.data("j29", "J32_acctfin")).trim());
         assertEquals("exception: kd.bos.exception.KDBizException: 维度编码Custom1不支持同步成员操作", Launcher.run("service", "DimenMemberSyncMsService",
                 "syncDimensionMembers", "{\"model\":\"J32F\",\"dimension\":\"Custom1\"}").trim());
         assertEquals(3, QueryServiceHelper.query("bcm_accountmembertree", "id", new QFilter("model", "=", 3240000000001L).toArray()).size());
@@ -39,7 +39,7 @@ class J32MemberSyncRulesR10Test {
     void theCurrencySyncAlsoAddsEachNewCurrencyPrefixedInTheParametersCustomDimension() {
         // J32DimensionSyncTest's currency model and middle table (USD, cny, ALL); its parameters name Custom1 and the prefix C
         Launcher.run("service", "DimenMemberSyncMsService", "addCurrencyMember", "{\"model\":\"J32C\",\"dimension\":\"Currency\"}",
-                J31ServiceRulesR10Test.dataWith("j29r4", "J32_currsync", "j29r10/J32_currcustom"));
+                J31ServiceRulesR10Test.dataWith("j29", "J32_currsync", "j29/J32_currcustom"));
         assertEquals("[Custom1, Custom1!C_USD, Custom1!C_cny]", QueryServiceHelper.query("bcm_userdefinedmembertree", "longnumber", null)
                 .stream().map(d -> d.getString("longnumber")).sorted().collect(Collectors.toList()).toString());
         assertEquals("[Currency, Currency!CNY, Currency!USD]", QueryServiceHelper.query("bcm_currencymembertree", "longnumber", null).stream()

@@ -13,14 +13,14 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** J32: createICMember's own-company branch (the sync runs only its intercompany branch); data j29r3/J32_sync + j29r7/J32_mycompany. */
+/** J32: createICMember's own-company branch (the sync runs only its intercompany branch); data j29/J32_sync + j29/J32_mycompany. */
 class J32MyCompanyR7Test {
 
     @Test
     void anOrgMadeAnOwnCompanyMemberGoesUnderMyCompanyAfterItsSiblings() {
-        String data = J29Store.data("j29r3", "J32_sync");
+        String data = J29Store.data("j29", "J32_sync");
         java.nio.file.Path file = java.nio.file.Paths.get(data.substring("data:".length()));
-        J29Store.write(file, J29Store.withRecords(file, "j29r7/J32_mycompany"));
+        J29Store.write(file, J29Store.withRecords(file, "j29/J32_mycompany"));
         Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3210000000001", data);
         // the org trees as a caller hands them (a list of records, which no JSON argument carries)
         DimenMemberSyncMsService service = (DimenMemberSyncMsService) kd.fi.bcm.ServiceFactoryImpl.getService("DimenMemberSyncMsService");

@@ -17,12 +17,12 @@ import kd.bos.servicehelper.QueryServiceHelper;
 /**
  * J32: DimenMemberSyncMsService.syncDimensionMembers refuses a call naming no model or dimension, a model of no shown number, a
  * model whose parameters' type is neither legal nor financial, and a financial model's account sync with no parameters to name
- * the parent account (J32DimensionSyncTest's FIN model J32F, j29r4/J32_acctfin); nothing is added.
+ * the parent account (J32DimensionSyncTest's FIN model J32F, j29/J32_acctfin); nothing is added.
  */
 class J32SyncRefusalsR11cTest {
 
     private static String sync(String ask, JSONArray hwparam) {
-        String data = J29Store.data("j29r4", "J32_acctfin");
+        String data = J29Store.data("j29", "J32_acctfin");
         Path file = Paths.get(data.substring("data:".length()));
         JSONObject store = J29Store.withRecords(file);
         store.put("bcm_hwparam", hwparam);

@@ -23,7 +23,7 @@ class J32TreeRootR14Test {
     void membersCreatedInATreeWhoseRootHasNoParentFieldResyncTheSharedMembers() {
         // J32_sync's tree in README's form: the root Entity without a parent field, its children's parent a bare id; HW (child C1)
         // shared under G2
-        String data = J29Store.data("j29r3", "J32_sync");
+        String data = J29Store.data("j29", "J32_sync");
         Path file = Paths.get(data.substring("data:".length()));
         JSONObject store = J29Store.withRecords(file);
         JSONArray tree = store.getJSONArray("bcm_entitymembertree");

@@ -60,7 +60,7 @@ class J33DataAccessTest {
 
     @Test
     void theFinancialAnalysisAppReadsDimensionsSchemesAndTheLatestTemplatesOfAModel() {
-        String data = J29Store.data("j29r3", "J33_fsa");
+        String data = J29Store.data("j29", "J33_fsa");
         String model = "3310000000001";
         // a dimension by its number in any case
         assertEquals("{\"v\":[3310000000012,\"Account\",\"Account\",\"bcm_accountmembertree\",null,{},[]]}",

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.launcher.Launcher;
 
-/** J33: the financial analysis app reads a model's dimensions and its members' numbers (model J34V, j29r5/J33_members.json). */
+/** J33: the financial analysis app reads a model's dimensions and its members' numbers (model J34V, j29/J33_members.json). */
 class J33FsaR5Test {
 
     @Test

@@ -9,7 +9,7 @@ import kd.bos.launcher.Launcher;
 /** J33: what the analysis app reads of a model through BCMToFSAMsService: a template's dimensions, the cube's connection, lookups. */
 class J33FsaR6Test {
 
-    private static final String DATA = J29Store.merged(null, "J34_invsheet", "J33_members", "j29r6/J33_template");
+    private static final String DATA = J29Store.merged(null, "J34_invsheet", "J33_members", "j29/J33_template");
 
     @Test
     void aTemplatesViewPageAndAreaMembersAndTheCubesConnectionAreAnswered() {

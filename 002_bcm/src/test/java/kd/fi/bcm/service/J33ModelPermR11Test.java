@@ -13,8 +13,8 @@ class J33ModelPermR11Test {
 
     @Test
     void aUserWithoutARoleOnTheModelIsRefusedUntilMadeItsAdministrator() {
-        // j29r11/J33_userrole: user 1's only model role is on another model; J29M has no administrator
-        String data = J31ServiceRulesR10Test.dataWith("j29", "J29_model", "j29r11/J33_userrole");
+        // j29/J33_userrole: user 1's only model role is on another model; J29M has no administrator
+        String data = J31ServiceRulesR10Test.dataWith("j29", "J29_model", "j29/J33_userrole");
         assertEquals("{\"success\":false,\"errorCode\":\"fail\",\"message\":\"用户无当前体系使用权限。\"}",
                 Launcher.run("service", "OlapDataQueryMsService", "queryData", "J29M", "{}", data).trim());
         assertEquals("{\"success\":false,\"errorMsg\":\"用户无当前体系使用权限。\"}",

@@ -11,9 +11,9 @@ class J33VisibleEntitiesR11Test {
 
     @Test
     void aUserNotTheModelsAdministratorSeesOnlyTheEntitiesHeHasAPermissionOnAndNoneBelowOneOfNoPermission() {
-        // J33FsaR6Test's model J34V; j29r11/J33_memberperm: user 1 no longer its administrator, Entity's default "no permission",
+        // J33FsaR6Test's model J34V; j29/J33_memberperm: user 1 no longer its administrator, Entity's default "no permission",
         // read on O1 given to user 1
-        String data = J29Store.merged(null, "J34_invsheet", "J33_members", "j29r6/J33_template", "j29r11/J33_memberperm");
+        String data = J29Store.merged(null, "J34_invsheet", "J33_members", "j29/J33_template", "j29/J33_memberperm");
         assertEquals("{\"O1\":\"Org 1\"}", Launcher.run("service", "BCMToFSAMsService", "loadCurrentUserVisiableEntities", "3480000000001", "3480000000011", data).trim());
         // the scheme's member lookup for user 1 hides G1 (no permission) and all below it, O1 too
         assertEquals("{}", Launcher.run("service", "BCMToFSAMsService", "loadDimensionMembers", "3480000000001", "3480000000191", "bcm_entitymembertree",

@@ -72,9 +72,9 @@ class J34AdjustAuditTest {
 
     @Test
     void aCopyOfAnAutomaticBillTakesTheManualJournalOnItsRows() {
-        // j29r17/J34_manjournal: the model's ManualJournal audit trail member; ADJ001 has no audit trail (automatic)
+        // j29/J34_manjournal: the model's ManualJournal audit trail member; ADJ001 has no audit trail (automatic)
         Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3450000000001",
-                J31ServiceRulesR10Test.dataWith("j30", "J34_adjust", "j29r17/J34_manjournal"));
+                J31ServiceRulesR10Test.dataWith("j30", "J34_adjust", "j29/J34_manjournal"));
         DynamicObject[] rows = BusinessDataServiceHelper.load("bcm_rptadjustdata", "seq,dseq", null);
         for (DynamicObject row : rows) {
             row.set("dseq", "0" + row.getInt("seq"));
@@ -88,10 +88,10 @@ class J34AdjustAuditTest {
 
     @Test
     void anOutsideAppsBillMapIsCheckedAndSavedAsAnAdjustmentBill() throws Exception {
-        // the J34R model with its audit trail and page layout dimensions (j29r3/J34R_model.json); the bill as maps, as an
+        // the J34R model with its audit trail and page layout dimensions (j29/J34R_model.json); the bill as maps, as an
         // outside app hands it: head fields, page layout (common: scenario, year, period, process; spread: the others), rows
-        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3470000000001", J29Store.data("j29r3", "J34R_model"));
-        String bill = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(getClass().getResource("/j29r3/J34_newbill.json").toURI())),
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3470000000001", J29Store.data("j29", "J34R_model"));
+        String bill = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(getClass().getResource("/j29/J34_newbill.json").toURI())),
                 java.nio.charset.StandardCharsets.UTF_8).trim();
         String ctx = "{\"model\":3470000000001,\"scenario\":3470000000141,\"year\":3470000000121,\"period\":3470000000131}";
         JSONObject out = JSON.parseObject(Launcher.run("service", "AdjustMsService", "buildAdjustWithMap", ctx, bill));
@@ -107,7 +107,7 @@ class J34AdjustAuditTest {
     @Test
     void continueEntryCarriesTheAuditedPeriodJournalsIntoTheNextPeriod() {
         // J34R: ADJ100, audited, carried on by period (journaltype 2) in M_M01; M_M02 open for O1
-        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3470000000001", J29Store.data("j29r3", "J34R_model"));
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3470000000001", J29Store.data("j29", "J34R_model"));
         // the org scope is a Set, which no JSON argument carries: called as the dispatcher calls it
         AdjustMsService service = (AdjustMsService) kd.fi.bcm.ServiceFactoryImpl.getService("AdjustMsService");
         java.util.Map<String, Object> param = new java.util.HashMap<>();

@@ -12,7 +12,7 @@ import kd.bos.launcher.Launcher;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * J34: AdjustMsService: buildAdjustWithMap's checks of an outside app's bill (J34AdjustAuditTest's bill of j29r3/J34_newbill.json);
+ * J34: AdjustMsService: buildAdjustWithMap's checks of an outside app's bill (J34AdjustAuditTest's bill of j29/J34_newbill.json);
  * continueEntry's year continuation.
  */
 class J34AdjustRulesR10Test {
@@ -21,12 +21,12 @@ class J34AdjustRulesR10Test {
 
     /**
      * The bill, its rows in the default currency, each of the bill's scenario, year, period and currency; the store of
-     * j29r3/J34R_model.json with the records of the given files (j29r10/...) added.
+     * j29/J34R_model.json with the records of the given files (j29/...) added.
      */
     private static JSONArray bill(String... add) throws Exception {
-        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3470000000001", J31ServiceRulesR10Test.dataWith("j29r3", "J34R_model", add));
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3470000000001", J31ServiceRulesR10Test.dataWith("j29", "J34R_model", add));
         JSONArray bill = JSON.parseArray(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(J34AdjustRulesR10Test.class
-                .getResource("/j29r3/J34_newbill.json").toURI())), java.nio.charset.StandardCharsets.UTF_8));
+                .getResource("/j29/J34_newbill.json").toURI())), java.nio.charset.StandardCharsets.UTF_8));
         bill.getJSONObject(0).getJSONArray("adjustDatas").forEach(r -> ((JSONObject) r).fluentPut("isdefaultcurrency", true).fluentPut("scenario", 3470000000141L)
                 .fluentPut("year", 3470000000121L).fluentPut("period", 3470000000131L).fluentPut("currency", 3470000000151L));
         return bill;
@@ -46,8 +46,8 @@ class J34AdjustRulesR10Test {
 
     @Test
     void aBillPostingToAParentAccountIsRefusedAndNothingSaved() throws Exception {
-        JSONArray bill = bill("j29r10/J34_parentacct");
-        // the credit row on AP, the parent of AP1 (j29r10/J34_parentacct)
+        JSONArray bill = bill("j29/J34_parentacct");
+        // the credit row on AP, the parent of AP1 (j29/J34_parentacct)
         bill.getJSONObject(0).getJSONArray("adjustDatas").getJSONObject(1).put("account", 3470000000113L);
         JSONObject out = JSON.parseObject(Launcher.run("service", "AdjustMsService", "buildAdjustWithMap", CTX, bill.toJSONString()));
         assertEquals("false [\"ADJ900:分组号为1序号为02的明细分录Account维度不能存在非明细成员：Payables\"]", out.getBoolean("success") + " "
@@ -57,9 +57,9 @@ class J34AdjustRulesR10Test {
 
     @Test
     void aYearlyJournalAuditedInTheLastYearsClosingPeriodIsCarriedIntoTheFirstPeriod() {
-        // ADJ400 (journal type 4, by year, audited) of FY2023 M_M02, the last period of MRpt (j29r10/J34_yearcarry); ADJ100 (by period) of FY2024 M_M01
+        // ADJ400 (journal type 4, by year, audited) of FY2023 M_M02, the last period of MRpt (j29/J34_yearcarry); ADJ100 (by period) of FY2024 M_M01
         Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3470000000001",
-                J31ServiceRulesR10Test.dataWith("j29r3", "J34R_model", "j29r10/J34_yearcarry"));
+                J31ServiceRulesR10Test.dataWith("j29", "J34R_model", "j29/J34_yearcarry"));
         java.util.Map<String, Object> param = new java.util.HashMap<>();
         param.put("model", 3470000000001L);
         param.put("scenario", 3470000000141L);

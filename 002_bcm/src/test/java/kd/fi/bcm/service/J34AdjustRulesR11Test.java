@@ -22,18 +22,18 @@ class J34AdjustRulesR11Test {
 
     @Test
     void automaticEntriesAreRefusedForAnOrgNotYetInForceInThePeriodAndForAnOrgOfNoModel() {
-        // J34AdjustServicesTest's G1 of J30C (j29r4/J34_auto) in force only from 2024-06-01 (j29r11/J34_lateorg), asked for M_M01
+        // J34AdjustServicesTest's G1 of J30C (j29/J34_auto) in force only from 2024-06-01 (j29/J34_lateorg), asked for M_M01
         assertEquals("无可生成的组织，请检查传参。", refusal(Launcher.run("service", "AdjustMsService", "createAutoAdjust", String.format(PARAM, 3030000000102L),
-                J31ServiceRulesR10Test.dataWith("j29r4", "J34_auto", "j29r11/J34_lateorg"))));
+                J31ServiceRulesR10Test.dataWith("j29", "J34_auto", "j29/J34_lateorg"))));
         assertEquals("组织不存在。", refusal(Launcher.run("service", "AdjustMsService", "createAutoAdjust", String.format(PARAM, 3030000000999L))));
         assertEquals(0, QueryServiceHelper.query("bcm_adjustprogressentity", "id", null).size());
     }
 
     @Test
     void automaticEntriesAreRefusedToAUserNotTheModelsAdministratorWhoseRoleLacksTheCreateItemOfTheAdjustmentList() {
-        // J34AdjustServicesTest's run of J30C (j29r4/J34_auto); j29r11/J34_noperm: user 1 no longer its administrator, his role R9 on the
+        // J34AdjustServicesTest's run of J30C (j29/J34_auto); j29/J34_noperm: user 1 no longer its administrator, his role R9 on the
         // model holding only the list's delete item
         assertEquals("无执行操作权限。", refusal(Launcher.run("service", "AdjustMsService", "createAutoAdjust", String.format(PARAM, 3030000000102L),
-                J31ServiceRulesR10Test.dataWith("j29r4", "J34_auto", "j29r11/J34_noperm"))));
+                J31ServiceRulesR10Test.dataWith("j29", "J34_auto", "j29/J34_noperm"))));
     }
 }

@@ -56,10 +56,10 @@ class J34AdjustServicesTest {
 
     @Test
     void automaticEntriesRunOverTheChosenParentOrgOfItsSchemeAndRecordTheOperation() {
-        // J30C (j29r4/J34_auto.json): G1 over O1 in scheme S1, both versioned from 2024-01-01, G1's adjustment period open
+        // J30C (j29/J34_auto.json): G1 over O1 in scheme S1, both versioned from 2024-01-01, G1's adjustment period open
         String param = "{\"model\":3030000000001,\"scenario\":3030000000151,\"year\":3030000000131,\"period\":3030000000141,"
                 + "\"org\":3030000000102,\"scope\":1,\"isCreateAdjust\":true,\"isCreateElim\":true}";
-        JSONObject out = JSON.parseObject(Launcher.run("service", "AdjustMsService", "createAutoAdjust", param, J29Store.data("j29r4", "J34_auto")));
+        JSONObject out = JSON.parseObject(Launcher.run("service", "AdjustMsService", "createAutoAdjust", param, J29Store.data("j29", "J34_auto")));
         // the parent alone (scope 1) done, of the two orgs of its tree; no papers selected, so no bill
         assertEquals(1, out.getIntValue("successCount"), out.toString());
         assertEquals(2, out.getIntValue("billCount"));
@@ -76,9 +76,9 @@ class J34AdjustServicesTest {
     }
     @Test
     void investPapersAreGeneratedFromTheEliminationTemplateOfTheParentOrgForItsShareRelations() throws Exception {
-        // J34V (j29r4/J34_invpaper.json): template IT01 (investment elimination, process EJE, relation type R1) assigned to G1,
+        // J34V (j29/J34_invpaper.json): template IT01 (investment elimination, process EJE, relation type R1) assigned to G1,
         // relation R1 G1 holding O1 in G1; the template's sheet as the designer keeps it (its start cell), put in below
-        String data = J29Store.data("j29r4", "J34_invpaper");
+        String data = J29Store.data("j29", "J34_invpaper");
         SpreadManager tpl = new SpreadManager("IT01", new FilterView(new ViewPointDimDomain(), new PageDimDomain()));
         tpl.getBook().getSheet(0).putUserObject("startRow", 0);
         tpl.getBook().getSheet(0).putUserObject("startCol", 0);

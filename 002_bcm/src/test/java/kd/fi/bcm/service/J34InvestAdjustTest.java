@@ -51,11 +51,11 @@ class J34InvestAdjustTest {
 
     @Test
     void copyFromAnotherPeriodCopiesTheMergeStructureOfAParentOrgToTheTargetPeriod() {
-        // G1 > O1 (versioned from 2024-01-01), O1 not merged in M_M01, M_M02 open for O1 (j29r3/J34_invcopy.json)
+        // G1 > O1 (versioned from 2024-01-01), O1 not merged in M_M01, M_M02 open for O1 (j29/J34_invcopy.json)
         String copy = "{\"modelId\":3460000000001,\"scenarioId\":3460000000151,\"yearId\":3460000000131,\"periodId\":3460000000141,"
                 + "\"orgId\":3460000000102,\"tarScenarioId\":3460000000151,\"tarYearId\":3460000000131,\"targetPeriodId\":%d,\"copyWay\":1,\"copyOptions\":4}";
         assertEquals("{\"code\":200,\"message\":\"成功。\",\"data\":null}", Launcher.run("service", "InvestMsService", "copyFromAnotherPeriod",
-                String.format(copy, 3460000000142L), J29Store.data("j29r3", "J34_invcopy")).trim());
+                String.format(copy, 3460000000142L), J29Store.data("j29", "J34_invcopy")).trim());
         DynamicObject copied = QueryServiceHelper.queryOne("bcm_mergestructinfo", "orgpnumber,orgnumber,ismerge,mergemethod",
                 new QFilter("period", "=", 3460000000142L).toArray());
         assertEquals("G1/O1 false 2", copied.getString("orgpnumber") + "/" + copied.getString("orgnumber") + " " + copied.getBoolean("ismerge")

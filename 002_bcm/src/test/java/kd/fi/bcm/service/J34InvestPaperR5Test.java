@@ -33,7 +33,7 @@ class J34InvestPaperR5Test {
             + "\"orgNodes\":[3480000000102],\"templationSet\":[\"IT01\"]}";
 
     /**
-     * The store of j29r4/J34_invpaper.json with j29r5/J34_invsheet.json and IT01's sheet as the designer keeps it: float
+     * The store of j29/J34_invpaper.json with j29/J34_invsheet.json and IT01's sheet as the designer keeps it: float
      * rows, head A..D (relation type, merge node, holder, invested), the extended members COST, DOUBLE, RATE from column
      * E; in the first relation row the formula area F2 = E2*G2 and the value G2 = 2 (the template's data unit 0).
      */
@@ -66,7 +66,7 @@ class J34InvestPaperR5Test {
         assertEquals("{\"code\":200,\"message\":\"成功。\",\"data\":\"合并节点【G1】生成1个抵销底稿。 \"}",
                 Launcher.run("service", "InvestMsService", "generateInvestPaper", PARAM, data()).trim());
 
-        // one row per relation of G1: the invested org (D), the rule's result for COST (E, j29r5 extended data),
+        // one row per relation of G1: the invested org (D), the rule's result for COST (E, j29 extended data),
         // the formula floated to the row (F), the template's value (G)
         DynamicObject paper = QueryServiceHelper.queryOne("bcm_invlimsheetentity", "data", null);
         Sheet sheet = ObjectSerialUtil.<SpreadManager>deSerializedBytes(paper.getString("data")).getBook().getSheet(0);
@@ -91,7 +91,7 @@ class J34InvestPaperR5Test {
     @Test
     void eliminationEntriesAreMadeFromTheSavedPapersExtendedData() throws Exception {
         Launcher.run("service", "InvestMsService", "generateInvestPaper", PARAM, data());
-        // the papers picked in the paper list; the entry template ET1 (j29r5) debits A1 and credits A2 by DOUBLE of each relation
+        // the papers picked in the paper list; the entry template ET1 (j29) debits A1 and credits A2 by DOUBLE of each relation
         Map<String, Object> p = entryParam();
         InvestMsService service = (InvestMsService) kd.fi.bcm.ServiceFactoryImpl.getService("InvestMsService");
         // G1's data period closed (CM012 on): refused, nothing made

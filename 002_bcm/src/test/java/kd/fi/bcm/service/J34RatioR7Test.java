@@ -8,15 +8,15 @@ import kd.bos.launcher.Launcher;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * J34: InvestMsService.recalculateRatioRelation (share ratios recalculated into investment relations) on j29r4/J34_invpaper.json with
- * j29r5/J34_invsheet.json and j29r7/J34_ratio.json (a period M_M03 outside the scenario's periods).
+ * J34: InvestMsService.recalculateRatioRelation (share ratios recalculated into investment relations) on j29/J34_invpaper.json with
+ * j29/J34_invsheet.json and j29/J34_ratio.json (a period M_M03 outside the scenario's periods).
  */
 class J34RatioR7Test {
 
     private static String recalculate(long periodId) {
         return Launcher.run("service", "InvestMsService", "recalculateRatioRelation", "{\"modelId\":3480000000001,\"scenarioId\":3480000000151,"
                 + "\"yearId\":3480000000131,\"periodId\":" + periodId + ",\"orgId\":3480000000102,\"recalculateOptions\":2,\"calcType\":1,\"calcRange\":4}",
-                J29Store.merged(null, "J34_invsheet", "j29r7/J34_ratio")).trim();
+                J29Store.merged(null, "J34_invsheet", "j29/J34_ratio")).trim();
     }
 
     @Test

@@ -17,10 +17,10 @@ class J34RecalculateR11Test {
                 java.util.stream.Stream.of(data)).toArray(String[]::new)).trim();
     }
 
-    /** j29r11/J34_recalc: J27RecalculateR9Test's group G (39) of model 3, its holding company E1 60% of E2 since 2024, scenario 31 of period 36. */
+    /** j29/J34_recalc: J27RecalculateR9Test's group G (39) of model 3, its holding company E1 60% of E2 since 2024, scenario 31 of period 36. */
     @Test
     void recalculatingAGroupsStaticRatiosDerivesItsDirectRelationFromTheHoldings() {
-        assertEquals("{\"code\":200,\"message\":\"成功。\",\"data\":null}", recalculate(39, J29Store.data("j29r11", "J34_recalc")));
+        assertEquals("{\"code\":200,\"message\":\"成功。\",\"data\":null}", recalculate(39, J29Store.data("j29", "J34_recalc")));
         // the stored relation 505 gives way to the computed one: E1 (40) holds 60% of E2 (38) directly, 40% minority; the run logged as
         // the outside app's recalculation (9) of G (39)
         assertEquals("[2 40 38 39 60.00 60.00 40.00]", QueryServiceHelper.query("bcm_invrelation",
@@ -35,10 +35,10 @@ class J34RecalculateR11Test {
     void theRecalculationRefusesAnOrgThatIsNoGroupAndAUserWhoseRoleLacksItsItem() {
         // E2 (38), a leaf
         assertEquals("{\"code\":422,\"message\":\"业务校验失败。\",\"data\":{\"orgId\":\"请传入合并节点。\"}}",
-                recalculate(38, J29Store.data("j29r11", "J34_recalc")));
-        // j29r11/J34_recalc_noperm: user 1 no longer the model's administrator, his role R8 on it holding another item of the relation search
+                recalculate(38, J29Store.data("j29", "J34_recalc")));
+        // j29/J34_recalc_noperm: user 1 no longer the model's administrator, his role R8 on it holding another item of the relation search
         assertEquals("{\"code\":403,\"message\":\"权限校验失败。\",\"data\":\"无【合并所有权设置】-【股权重算】体系功能权限。\"}",
-                recalculate(39, J31ServiceRulesR10Test.dataWith("j29r11", "J34_recalc", "j29r11/J34_recalc_noperm")));
+                recalculate(39, J31ServiceRulesR10Test.dataWith("j29", "J34_recalc", "j29/J34_recalc_noperm")));
         assertEquals("[505]", QueryServiceHelper.query("bcm_invrelation", "id", null).stream().map(r -> r.getString("id"))
                 .collect(java.util.stream.Collectors.toList()).toString());
     }

@@ -12,11 +12,11 @@ class J34ShareRelaPermR11Test {
 
     @Test
     void aHoldingIsRefusedToAUserNotTheModelsAdministratorWhoMayOnlyReadTheInvesteeUntilGivenWriteOnIt() {
-        // J34ShareRelaRulesR10Test's holding HP 60% of HS; j29r11/J34_readonly: user 1 no longer the administrator of J34H, its orgs read-only
+        // J34ShareRelaRulesR10Test's holding HP 60% of HS; j29/J34_readonly: user 1 no longer the administrator of J34H, its orgs read-only
         String holding = "{\"modelId\":3490000000001,\"shareHolderNum\":\"HP\",\"investeeCompanyNum\":\"HS\",\"invChangeTypeNum\":\"BD001\","
                 + "\"iscontrol\":true,\"shareScale\":60,\"investDate\":\"2024-01-01\",\"investAmount\":600,\"holderCurrencyNum\":\"CNY\"}";
         assertEquals("{\"success\":false,\"data\":null,\"message\":\"您对被投资单位无写权限。\",\"errorCode\":\"fail\"}", Launcher.run("service",
-                "InvestMsService", "addInvShareRela", holding, J31ServiceRulesR10Test.dataWith("j29r10", "J34_sharerela", "j29r11/J34_readonly")).trim());
+                "InvestMsService", "addInvShareRela", holding, J31ServiceRulesR10Test.dataWith("j29", "J34_sharerela", "j29/J34_readonly")).trim());
         assertEquals(0, QueryServiceHelper.query("bcm_invsharerela", "id", null).size());
         // write given on HS alone: the holding is saved
         J29Store.save("bcm_memberperm", "membertype", "bcm_entitymembertree", "model", 3490000000001L, "dimension", 3490000000011L,

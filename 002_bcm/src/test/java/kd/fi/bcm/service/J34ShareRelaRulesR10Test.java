@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.launcher.Launcher;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** J34: InvestMsService.addInvShareRela's rules over the holdings an investee already has (data j29r10/J34_sharerela: holders HP, HQ of HS). */
+/** J34: InvestMsService.addInvShareRela's rules over the holdings an investee already has (data j29/J34_sharerela: holders HP, HQ of HS). */
 class J34ShareRelaRulesR10Test {
 
     private static final String RELA = "{\"modelId\":3490000000001,\"shareHolderNum\":\"%s\",\"investeeCompanyNum\":\"HS\",\"invChangeTypeNum\":\"BD001\","
@@ -25,7 +25,7 @@ class J34ShareRelaRulesR10Test {
     void aHoldingIsRefusedThatRepeatsOrPrecedesTheHoldersLatestOrMakesASecondControllerOrOverAHundredPercent() {
         String ok = "{\"success\":true,\"data\":\"\",\"message\":null,\"errorCode\":\"success\"}";
         assertEquals(ok, Launcher.run("service", "InvestMsService", "addInvShareRela", String.format(RELA, "HP", true, "60", "2024-01-01"),
-                J29Store.data("j29r10", "J34_sharerela")).trim());
+                J29Store.data("j29", "J34_sharerela")).trim());
         assertEquals(refused("投资单位+被投资单位+投资日期组合已存在，不能重复新增。"), add("HP", true, "70", "2024-01-01"));
         assertEquals(refused("投资日期不能小于该投资单位已有的最大投资日期[2024-01-01]。"), add("HP", true, "70", "2023-12-01"));
         // HQ too controlling from HP's date; HQ's 50% beside HP's 60%; 40% makes 100%

@@ -10,14 +10,14 @@ import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 import kd.fi.bcm.business.sql.MDResultSet;
 import kd.fi.bcm.business.sql.SQLBuilder;
 
-/** J35: DynComputingUpgradeService, run by name as the host runs its upgrade services (data j29r10/J35_dyn). */
+/** J35: DynComputingUpgradeService, run by name as the host runs its upgrade services (data j29/J35_dyn). */
 class J35DynComputingR10Test {
 
     @Test
     void theUpgradeMakesADynamicAccountReadAsItsChildrenCombinedByTheirSigns() {
         // J35D (dynamic computing on, CM006): Account > A (storage 5, dynamic) > A1 (+) 100, A2 (-) 30 in the cube
         String out = Launcher.run("service", "DynComputingUpgradeService", "afterExecuteSqlWithResult", "1.0", "1", "bcm", "bcm_upgrade.sql",
-                J29Store.data("j29r10", "J35_dyn"));
+                J29Store.data("j29", "J35_dyn"));
         assertTrue(out.contains("\"success\":true"), out);
         SQLBuilder sql = new SQLBuilder("J35D");
         sql.addSelectField("Entity", "Account");

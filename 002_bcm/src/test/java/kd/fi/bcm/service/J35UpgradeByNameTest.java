@@ -15,7 +15,7 @@ class J35UpgradeByNameTest {
 
     @Test
     void theRateSchemeUpgradeServedByNameAddsTheRateSchemeAndRateRootOfTheGivenModelsOnce() {
-        String data = J29Store.data("j29r4", "J35_rate");
+        String data = J29Store.data("j29", "J35_rate");
         assertEquals("null", Launcher.run("service", "RateCslSchemeUpgradeService", "doupgrade", "[2900000000001]", data).trim());
         DynamicObject scheme = QueryServiceHelper.queryOne("bcm_cslscheme", "model,nodetype", new QFilter("number", "=", "DefaultRateScheme").toArray());
         assertEquals(2900000000001L, scheme.getLong("model"));

@@ -28,7 +28,7 @@ class J35UpgradeKindsR6Test {
 
     @Test
     void configUpgradeAddsEachConsolidationModelsMissingSettingsOnceAndKeepsThoseSet() {
-        upgrade("ConfigUpgradeService", "before", J29Store.data("j29r6", "J35_kinds"));
+        upgrade("ConfigUpgradeService", "before", J29Store.data("j29", "J35_kinds"));
         List<String> model = settings(3500000000001L);
         // the model's own settings at their defaults, CM010 as the model had it; the global ones under model 0
         assertTrue(model.contains("CM010=1") && model.contains("CM011=0") && !model.contains("P001=0"), model.toString());
@@ -40,7 +40,7 @@ class J35UpgradeKindsR6Test {
 
     @Test
     void sqlUpgradeCopiesTheEquityScalesOfTheRelationTypesItNames() {
-        upgrade("InvEquvScaleUpgradeService", "before", J29Store.data("j29r6", "J35_kinds"));
+        upgrade("InvEquvScaleUpgradeService", "before", J29Store.data("j29", "J35_kinds"));
         // type 2: confirmed scale takes the equity scale; types 4 and 5: equity scale takes the minimum; others untouched
         assertEquals("[2 0.6 0.6, 4 0.2 0, 1 0.8 0.8, 3 0.3 0.5]", QueryServiceHelper.query("bcm_invrelation", "invrelatype,equvscale,confirmscale", null)
                 .stream().map(d -> d.getString("invrelatype") + " " + d.getBigDecimal("equvscale").stripTrailingZeros().toPlainString() + " "
@@ -49,7 +49,7 @@ class J35UpgradeKindsR6Test {
 
     @Test
     void recordUpgradeMarksTheRelationsWhoseConfirmedScaleDiffersFromTheEquityScale() {
-        upgrade("InvrelationUpgradeService", "after", J29Store.data("j29r6", "J35_kinds"));
+        upgrade("InvrelationUpgradeService", "after", J29Store.data("j29", "J35_kinds"));
         assertEquals("[1 false, 2 false, 3 true, 4 false]", QueryServiceHelper.query("bcm_invrelation", "invrelatype,ismodified", null).stream()
                 .map(d -> d.getString("invrelatype") + " " + d.getBoolean("ismodified")).sorted().collect(Collectors.toList()).toString());
     }
@@ -57,7 +57,7 @@ class J35UpgradeKindsR6Test {
     @Test
     void anUpgradeOfTheHostsListAddsTheProcessSystemMemberToEachConsolidationModelOnce() {
         // BPNoneUpgradeService is not served by name: the host builds it from its upgrade list and calls it after the SQL file
-        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3500000000001", J29Store.data("j29r6", "J35_kinds"));
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3500000000001", J29Store.data("j29", "J35_kinds"));
         for (int run = 0; run < 2; run++) {
             assertTrue(new kd.fi.bcm.business.upgrade.BPNoneUpgradeService().afterExecuteSqlWithResult("1.0", "1", "bcm", "bcm_upgrade.sql").isSuccess());
         }
@@ -72,7 +72,7 @@ class J35UpgradeKindsR6Test {
     @Test
     void modelAdminUpgradeGivesEachAdminGroupTheAdminRoleOnItsModelOncePerUpgradeFile() {
         // J35M's admins: user 1 (assigned through the host's role service) and user group 3500000000902
-        upgrade("ModelAdminPermDir2RoleUpgradeService", "after", J29Store.data("j29r6", "J35_kinds"));
+        upgrade("ModelAdminPermDir2RoleUpgradeService", "after", J29Store.data("j29", "J35_kinds"));
         upgrade("ModelAdminPermDir2RoleUpgradeService", "after");
         assertEquals("[DIM_BCM_MODEL 3500000000001 3500000000902 3=NR/T2I93RU 0]", QueryServiceHelper.query("perm_usrgrprole",
                 "dimtype,dimid,usrgrpid,role,includesub", null).stream().map(d -> String.join(" ", d.getString("dimtype"), d.getString("dimid"),
@@ -87,7 +87,7 @@ class J35UpgradeKindsR6Test {
 
     @Test
     void ruleCatalogUpgradeBuildsEachModelsCatalogTreeByScenarioOnceAndFilesItsRules() {
-        String data = J29Store.data("j29r6", "J35_kinds");
+        String data = J29Store.data("j29", "J35_kinds");
         upgrade("BizRuleCatalogUpgradeService", "after", data);
         upgrade("BizRuleCatalogUpgradeService", "after");
         // root, admin, then one catalog per level-2 scenario in their order
@@ -109,8 +109,8 @@ class J35UpgradeKindsR6Test {
 
     @Test
     void permissionUpgradeCopiesTheOldItemsGrantsOfUsersAndRolesToTheNewItem() {
-        // user detail row and role R9's row granting 4715a0df000000ac on bcm_report_list (j29r6/J35_perm.json)
-        upgrade("PeriodSettingSearchUpgradeService", "after", J29Store.data("j29r6", "J35_perm"));
+        // user detail row and role R9's row granting 4715a0df000000ac on bcm_report_list (j29/J35_perm.json)
+        upgrade("PeriodSettingSearchUpgradeService", "after", J29Store.data("j29", "J35_perm"));
         // each keeps its grant and gets a copy under the same header for 47150e89000000ac on bcm_periodsetting
         assertEquals("[3500000000601 bcm_periodsetting 47150e89000000ac, 3500000000601 bcm_report_list 4715a0df000000ac]", perms("perm_userpermdetail", null));
         assertEquals("[bcm_periodsetting 47150e89000000ac, bcm_report_list 4715a0df000000ac]", perms("perm_rolepermdetial", "R9"));
@@ -119,7 +119,7 @@ class J35UpgradeKindsR6Test {
     @Test
     void adminRoleUpgradeGivesTheAdminRoleExactlyTheItemsOfThePermissionList() {
         // the consolidation admin role holds one listed and one unlisted item
-        upgrade("ModelPermUpgradeService1", "after", J29Store.data("j29r6", "J35_perm"));
+        upgrade("ModelPermUpgradeService1", "after", J29Store.data("j29", "J35_perm"));
         // the unlisted bcm_oldlist item removed, the list's items added (perm/permitemlist.csv); the report admin role gets the same additions
         String listed = "[bcm_analyticssolutiondata 1G2FW/G3YIL8, bcm_analyticssolutiondata 47150e89000000ac, bcm_analyticssolutiondata 4715a0df000000ac, "
                 + "bcm_dimensionmembertree 4715a0df000000ac, bcm_linkagemappinglist 4715a0df000000ac, bcm_papertemplatelist 4715a0df000000ac]";

@@ -10,11 +10,11 @@ import org.junit.jupiter.api.Test;
 import kd.bos.launcher.Launcher;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** J35: more kinds of upgrade work, each run as the host runs its upgrade services (after its SQL file unless said; data j29r8/J35_kinds.json). */
+/** J35: more kinds of upgrade work, each run as the host runs its upgrade services (after its SQL file unless said; data j29/J35_morekinds.json). */
 class J35UpgradeKindsR8Test {
 
     private static void upgrade(String service) {
-        String out = Launcher.run("service", service, "afterExecuteSqlWithResult", "1.0", "1", "bcm", "bcm_upgrade.sql", J29Store.data("j29r8", "J35_kinds"));
+        String out = Launcher.run("service", service, "afterExecuteSqlWithResult", "1.0", "1", "bcm", "bcm_upgrade.sql", J29Store.data("j29", "J35_morekinds"));
         assertTrue(out.contains("\"success\":true"), out);
     }
 
@@ -53,7 +53,7 @@ class J35UpgradeKindsR8Test {
     @Test
     void eliminationTemplateUpgradeGivesEachTemplateWithoutAProcessTheOneItsKindTakes() {
         // InvelimTemplateUpgradeService is not served by name: the host builds it from its upgrade list
-        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3500000000001", J29Store.data("j29r8", "J35_kinds"));
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3500000000001", J29Store.data("j29", "J35_morekinds"));
         assertTrue(new kd.fi.bcm.business.upgrade.InvelimTemplateUpgradeService().afterExecuteSqlWithResult("1.0", "1", "bcm", "bcm_upgrade.sql").isSuccess());
         // IE1 keeps its process; IE2 (adjusting) IRpt; IE3, CM02 unset, EJE
         assertEquals("[IE1 IRpt, IE2 IRpt, IE3 EJE]", QueryServiceHelper.query("bcm_invelimtemplate", "billno,process", null).stream()
@@ -64,7 +64,7 @@ class J35UpgradeKindsR8Test {
     @Test
     void ruleUpgradeStepOfAModelAllocatesEachRuleToItsProcessesOrMakesItCommon() {
         // the model upgrade form (ModelUpgradeLogPlugin) builds the step with the model's upgrade context
-        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3500000000001", J29Store.data("j29r8", "J35_kinds"));
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3500000000001", J29Store.data("j29", "J35_morekinds"));
         assertTrue(new kd.fi.bcm.business.upgrade.BizRuleManagerUpgradeService(java.util.Collections.singletonList("dimension"), "BizRule", null,
                 new kd.fi.bcm.business.upgrade.UpgradeContext("J35M", 3500000000001L, new java.util.Date())).doExcuteUpgrade());
         // R1 (admin catalog) and R3 (catalog of no process) common under -1; R2 (catalog IRpt) under IRpt after the stored 4, and EIRpt
@@ -185,7 +185,7 @@ class J35UpgradeKindsR8Test {
     @Test
     void adjustmentUpgradeMovesTheRetiredProcessesEntriesAndRecordsToItsSuccessor() {
         // RptadjustUpgradeService is not served by name: the host builds it from its upgrade list and calls it before the SQL file
-        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3500000000001", J29Store.data("j29r8", "J35_kinds"));
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3500000000001", J29Store.data("j29", "J35_morekinds"));
         assertTrue(new kd.fi.bcm.business.upgrade.RptadjustUpgradeService().beforeExecuteSqlWithResult("1.0", "1", "bcm", "bcm_upgrade.sql").isSuccess());
         // CS's data row and common dimension member go to IRpt (601), EIRpt's (602) stay; the CS adjustment becomes an IRpt report adjustment
         assertEquals("[931 601, 932 602]", QueryServiceHelper.query("bcm_rptadjustdata", "id,process", null).stream()
@@ -208,7 +208,7 @@ class J35UpgradeKindsR8Test {
     @Test
     void mergeControlUpgradeMigratesEachPeriodsOrgRowsIntoPerCurrencyRowsWithTheirFlowTasks() {
         String out = Launcher.run("service", "MergeControlDataUpgradeService", "afterExecuteSqlWithResult", "1.0", "1", "bcm", "bcm_upgrade.sql",
-                J29Store.data("j29r8", "J35_merge"));
+                J29Store.data("j29", "J35_merge"));
         assertTrue(out.contains("\"success\":true"), out);
         // O1 (valid statuses) in its currency CNY (old "D": flow C, archived D) and its parent G1's USD; O2 (no valid status) and the row of
         // an unknown scenario left out

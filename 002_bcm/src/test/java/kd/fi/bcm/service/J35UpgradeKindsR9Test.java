@@ -10,11 +10,11 @@ import org.junit.jupiter.api.Test;
 import kd.bos.launcher.Launcher;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** J35: the large migrations and the joined-SQL upgrades, each run by name as the host runs its upgrade services (data j29r9/). */
+/** J35: the large migrations and the joined-SQL upgrades, each run by name as the host runs its upgrade services (data j29/). */
 class J35UpgradeKindsR9Test {
 
     private static void upgrade(String service, String data) {
-        String out = Launcher.run("service", service, "afterExecuteSqlWithResult", "1.0", "1", "bcm", "bcm_upgrade.sql", J29Store.data("j29r9", data));
+        String out = Launcher.run("service", service, "afterExecuteSqlWithResult", "1.0", "1", "bcm", "bcm_upgrade.sql", J29Store.data("j29", data));
         assertTrue(out.contains("\"success\":true"), out);
     }
 

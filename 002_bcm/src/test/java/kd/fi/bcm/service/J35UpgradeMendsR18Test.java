@@ -11,7 +11,7 @@ import kd.bos.launcher.Launcher;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** J35: upgrade services run by name on plain data of a kind their first version lost or broke (data j29r18/ added to earlier stores). */
+/** J35: upgrade services run by name on plain data of a kind their first version lost or broke (data j29/ added to earlier stores). */
 class J35UpgradeMendsR18Test {
 
     private static void upgrade(String service, String data) {
@@ -21,14 +21,14 @@ class J35UpgradeMendsR18Test {
 
     @Test
     void checkTextUpgradeStillWritesTheTextsWhenAnotherSettingHasNoRangeRows() {
-        upgrade("ChkVTxtUpgradeService", J31ServiceRulesR10Test.dataWith("j29", "J29_model", "j29r7/J35_chkvtxt", "j29r18/J35_chkvtxt"));
+        upgrade("ChkVTxtUpgradeService", J31ServiceRulesR10Test.dataWith("j29", "J29_model", "j29/J35_chkvtxt", "j29/J35_chkvtxt_norange"));
         assertEquals("ValidEntities:children[O1];S:[MRpt]; A:[A1];", QueryServiceHelper.query("bcm_chkformulasetting", "id,vrangetxt,vfixdimtxt", null).stream()
                 .filter(d -> d.getLong("id") == 2900000000191L).map(d -> d.getString("vrangetxt") + " " + d.getString("vfixdimtxt")).findFirst().orElse(null));
     }
 
     @Test
     void sharedChangeTypeUpgradeRebuildsTheDefaultsAndKeepsAUserDefinedChangeType() {
-        upgrade("InvChangeTypeShareUpgradeService", J31ServiceRulesR10Test.dataWith("j29", "J29_model", "j29r18/J35_changetype"));
+        upgrade("InvChangeTypeShareUpgradeService", J31ServiceRulesR10Test.dataWith("j29", "J29_model", "j29/J35_changetype_shared"));
         java.util.List<String> numbers = QueryServiceHelper.query("bcm_invchangetype", "number", new QFilter("modelid", "=", 0L).toArray()).stream()
                 .map(d -> d.getString("number")).sorted().collect(Collectors.toList());
         assertEquals(15, numbers.size(), numbers.toString());
@@ -37,7 +37,7 @@ class J35UpgradeMendsR18Test {
 
     @Test
     void reportAdjustUpgradeLeavesTheDataOfAModelWithoutAnIRptMemberOnItsProcess() {
-        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3500000000001", J31ServiceRulesR10Test.dataWith("j29r8", "J35_kinds", "j29r18/J35_rptadjust"));
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3500000000001", J31ServiceRulesR10Test.dataWith("j29", "J35_morekinds", "j29/J35_rptadjust"));
         assertTrue(new kd.fi.bcm.business.upgrade.RptadjustUpgradeService().beforeExecuteSqlWithResult("1.0", "1", "bcm", "bcm_upgrade.sql").isSuccess());
         // J35M's CS row goes to its IRpt (601); J35N has CS but no IRpt, so its row keeps its CS (18611)
         assertEquals("[18931 18611, 931 601, 932 602]", QueryServiceHelper.query("bcm_rptadjustdata", "id,process", null).stream()
@@ -47,7 +47,7 @@ class J35UpgradeMendsR18Test {
     @Test
     void structureUpgradeGoesOnPastAnOrgWithoutBusinessChanges() {
         // org C, first of the model, has no business change record; A's and B's windows still remove their rows
-        upgrade("InvStructureUpgradeService", J31ServiceRulesR10Test.dataWith("j29r18", "J35_struct", "j29r9/J35_struct"));
+        upgrade("InvStructureUpgradeService", J31ServiceRulesR10Test.dataWith("j29", "J35_struct_nobizrecord", "j29/J35_struct"));
         assertEquals("[602, 603, 605]", QueryServiceHelper.query("bcm_mergestructinfo", "id", null).stream().map(d -> String.valueOf(d.getLong("id") % 1000))
                 .sorted().collect(Collectors.toList()).toString());
     }

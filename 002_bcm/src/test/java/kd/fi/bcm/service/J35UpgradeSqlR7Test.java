@@ -11,7 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.launcher.Launcher;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** J35: upgrade services whose given SQL joins two tables or selects inside a where clause (data j29r7/J35_sql.json). */
+/** J35: upgrade services whose given SQL joins two tables or selects inside a where clause (data j29/J35_sql.json). */
 class J35UpgradeSqlR7Test {
 
     private static void upgrade(String service) {
@@ -19,7 +19,7 @@ class J35UpgradeSqlR7Test {
     }
 
     private static void upgrade(String service, String when) {
-        String out = Launcher.run("service", service, when + "ExecuteSqlWithResult", "1.0", "1", "bcm", "bcm_upgrade.sql", J29Store.data("j29r7", "J35_sql"));
+        String out = Launcher.run("service", service, when + "ExecuteSqlWithResult", "1.0", "1", "bcm", "bcm_upgrade.sql", J29Store.data("j29", "J35_sql"));
         assertTrue(out.contains("\"success\":true"), out);
     }
 
@@ -54,7 +54,7 @@ class J35UpgradeSqlR7Test {
     void checkTextUpgradeWritesTheRangeAndFixedDimensionTextsFromEachSettingsRangeRows() {
         String data = J29Store.data("j29", "J29_model");
         java.nio.file.Path file = java.nio.file.Paths.get(data.substring("data:".length()));
-        J29Store.write(file, J29Store.withRecords(file, "j29r7/J35_chkvtxt"));
+        J29Store.write(file, J29Store.withRecords(file, "j29/J35_chkvtxt"));
         String out = Launcher.run("service", "ChkVTxtUpgradeService", "afterExecuteSqlWithResult", "1.0", "1", "bcm", "bcm_upgrade.sql", data);
         assertTrue(out.contains("\"success\":true"), out);
         // the left join's range rows (t2.*): scenario and entity (inbound) in the range text (in the grouping order of their dimension ids), the account in the fixed text

@@ -11,13 +11,13 @@ import kd.bos.launcher.Launcher;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** J36: a rule script's Journal.setAutoLink (data j29r3/J34R_model with j29r11/J36_autolink: CT01, linkage LM1 from A1/CT01 to A2/CT01). */
+/** J36: a rule script's Journal.setAutoLink (data j29/J34R_model with j29/J36_autolink: CT01, linkage LM1 from A1/CT01 to A2/CT01). */
 class J36AutoLinkR11bTest {
 
     @Test
     void aJournalSetToAutoLinkGetsTheTargetLineOfTheLinkageItsSourceLineMatchesAndOneNotSetNone() {
         Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3470000000001",
-                J31ServiceRulesR10Test.dataWith("j29r3", "J34R_model", "j29r11/J36_autolink"));
+                J31ServiceRulesR10Test.dataWith("j29", "J34R_model", "j29/J36_autolink"));
         String write = "var j = new Journal(ctx); j.setAutoLink(%s); j.open('%s', 'Accrual', 'ATNone'); j.insert(50, 'Account@A1,ChangeType@CT01', 1, 'rent', '1');"
                 + " j.insert(50, 'Account@A2,ChangeType@CT01', 1, 'rent', '1'); j.submit();";
         assertEquals(Collections.emptyMap(), J36ScriptWriteR10Test.run(String.format(write, true, "R5")));

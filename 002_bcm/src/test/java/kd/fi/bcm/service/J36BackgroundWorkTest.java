@@ -150,8 +150,8 @@ class J36BackgroundWorkTest {
     @Test
     void aRuleScriptReadsAnExtendedDataModelAndWritesItsTotalAsAnAuditedJournal() {
         // model with audit trail ATTotal>ATNone, adjustment catalog root, process ERAdj open to rules, extended data model XD1
-        // (columns amount, bank) with two rows of O1 (j29r3/J34R_model.json)
-        assertEquals("J34R", Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3470000000001", J29Store.data("j29r3", "J34R_model")).trim());
+        // (columns amount, bank) with two rows of O1 (j29/J34R_model.json)
+        assertEquals("J34R", Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3470000000001", J29Store.data("j29", "J34R_model")).trim());
         String script = "var rs = getXDMSet('XD1'); var total = 0; var banks = [];"
                 + "rs.forEach(function(row) { total += row.amount; banks.push(row.bank); });"
                 + "var j = new Journal(ctx); j.open('R1', banks.join('+'), 'ATNone');"
@@ -185,7 +185,7 @@ class J36BackgroundWorkTest {
 
     @Test
     void aRulesAggAddsAndSubtractsTheChildrenOfAnAccount() {
-        assertEquals("J34R", Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3470000000001", J29Store.data("j29r3", "J34R_model")).trim());
+        assertEquals("J34R", Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3470000000001", J29Store.data("j29", "J34R_model")).trim());
         // A1 (+) 100, A2 (-) 30 of O1; a preset rule's content, agg('Account.<parent>'), without scope
         String[] dims = {"Entity", "Account", "Year", "Period", "Scenario", "Currency", "Process", "AuditTrail"};
         kd.bos.olap.dataSources.SaveCommandInfo info = new kd.bos.olap.dataSources.SaveCommandInfo();

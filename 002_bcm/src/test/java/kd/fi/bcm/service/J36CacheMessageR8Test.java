@@ -22,7 +22,7 @@ import kd.fi.bcm.common.cache.MemberReader;
 /**
  * J36: MQConsumerFacade handed the cache messages another node sends after a template, its dispensing or a dimension's members
  * changed (that node drops the shared app cache entries; this node's own copy stays until the message). Model J29M of
- * j29/J29_model.json, its template T1 dispensed to O1 (j30r8/J36_tmpldis.json).
+ * j29/J29_model.json, its template T1 dispensed to O1 (j30/J36_tmpldis.json).
  */
 class J36CacheMessageR8Test {
 
@@ -33,7 +33,7 @@ class J36CacheMessageR8Test {
     private static void load() {
         String data = J29Store.data("J29_model");
         Path file = Paths.get(data.substring("data:".length()));
-        J29Store.write(file, J29Store.withRecords(file, "j30r8/J36_tmpldis"));
+        J29Store.write(file, J29Store.withRecords(file, "j30/J36_tmpldis"));
         Launcher.run("service", "BCMToFSAMsService", "getModelNumber", String.valueOf(MODEL), data);
     }
 

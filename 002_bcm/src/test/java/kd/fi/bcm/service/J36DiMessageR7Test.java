@@ -55,7 +55,7 @@ class J36DiMessageR7Test {
 
     @Test
     void aDiMessageImportsThenConvertsTheSourceRowsThroughTheSchemesMapping() throws Exception {
-        Path data = Paths.get("target/j29r7-data/di.json");
+        Path data = Paths.get("target/j29-data/di.json");
         J29Store.write(data, imported(data, "[{\"id\":401,\"executeid\":87,\"acct\":\"1001\",\"amount\":12.5,\"datafrom\":\"0\"}]"));
         assertEquals("message: ack 1", message(DIOperationEnum.OpConvert, data));
         JSONObject store = JSON.parseObject(new String(Files.readAllBytes(data), "UTF-8"));
@@ -70,7 +70,7 @@ class J36DiMessageR7Test {
     @Test
     void aBatchMessageConvertsOnlyTheRowsOfItsOwnWindowAndMarksItsBatchDone() throws Exception {
         // two imported rows, batches of one row (IntegrationMaxSize), batch 1 (offset 1) started as DIIntegrationService.batchDistribute saves it
-        Path data = Paths.get("target/j29r7-data/dibat.json");
+        Path data = Paths.get("target/j29-data/dibat.json");
         JSONObject store = imported(data, "[{\"id\":401,\"executeid\":87,\"acct\":\"1001\",\"amount\":12.5,\"datafrom\":\"0\"},"
                 + "{\"id\":402,\"executeid\":87,\"acct\":\"1001\",\"amount\":7.5,\"datafrom\":\"0\"}]");
         store.put("di_batchstatus", JSON.parseArray("[{\"id\":501,\"executeid\":87,\"mark\":\"m1\",\"batchnumber\":1,\"status\":\"1\"}]"));

@@ -27,8 +27,8 @@ class J36IntegrationMessageR6Test {
         String message = "{\"messageType\":\"Type_Integration\",\"sendMessage\":{\"intEntity\":" + JSON.toJSONString(ObjectSerialUtil.toByteSerialized(entity))
                 + ",\"isEntryIntergate\":false}}";
         assertEquals("message: ack 1", Launcher.run("message", "kd.fi.bcm.business.mq.consumer.MQConsumerFacade", message,
-                J29Store.merged(null, "J34_invsheet", "J31_exec", "j29r6/J31_gl")).trim());
-        // the run of O1's IS1 (j29r6/J31_gl.json) is done and its ledger balance is in the cube
+                J29Store.merged(null, "J34_invsheet", "J31_exec", "j29/J31_gl")).trim());
+        // the run of O1's IS1 (j29/J31_gl.json) is done and its ledger balance is in the cube
         assertEquals(3, QueryServiceHelper.queryOne("bcm_isschemeexecuterec", "collectstatus", null).getInt("collectstatus"));
         assertEquals("O1 A1 FY2024 M_M01 MRpt IRpt ICNone CNY 250", J31GlSchemeR6Test.cell());
     }

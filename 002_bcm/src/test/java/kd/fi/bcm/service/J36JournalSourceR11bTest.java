@@ -11,13 +11,13 @@ import kd.bos.launcher.Launcher;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** J36: a rule script's Journal.insert from source cells (data j29r3/J34R_model with j29r11/J36_srccell: O1's A1 of ERAdj, 80 in M_M02, 7 in M_M01). */
+/** J36: a rule script's Journal.insert from source cells (data j29/J34R_model with j29/J36_srccell: O1's A1 of ERAdj, 80 in M_M02, 7 in M_M01). */
 class J36JournalSourceR11bTest {
 
     @Test
     void aJournalLineFromSourceCellsTakesTheScopesCellOntoTheTargetAccountAndATargetNamingAScopeDimensionIsRefused() {
         Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3470000000001",
-                J31ServiceRulesR10Test.dataWith("j29r3", "J34R_model", "j29r11/J36_srccell"));
+                J31ServiceRulesR10Test.dataWith("j29", "J34R_model", "j29/J36_srccell"));
         String write = "var j = new Journal(ctx); j.open('R7', 'Accrual', 'ATNone'); j.insert('Account@A1', '%s', 1, 'copy', '2'); j.submit();";
         assertEquals("目标维度不能包含范围中的维度Process，请检查后重试", J36ScriptWriteR10Test.run(String.format(write, "Account@A2,Process@RAdj")).get(1L));
         assertEquals(Collections.emptyMap(), J36ScriptWriteR10Test.run(String.format(write, "Account@A2")));

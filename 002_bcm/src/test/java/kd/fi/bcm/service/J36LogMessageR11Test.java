@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Launcher;
 
-/** J36: MQConsumerFacade's log messages written into the search server (j29r11/J36_search: an empty one). */
+/** J36: MQConsumerFacade's log messages written into the search server (j29/J36_search: an empty one). */
 class J36LogMessageR11Test {
 
     private static String consume(String type, String body, String... data) {
@@ -23,7 +23,7 @@ class J36LogMessageR11Test {
 
     @Test
     void anAuditSummaryAndAnOperationLogAreIndexedUnderTheirIndexAndAMessageWithoutOneIsDiscarded() throws Exception {
-        String data = J29Store.data("j29r11", "J36_search");
+        String data = J29Store.data("j29", "J36_search");
         assertEquals("message: ack 1", consume("Type_Audit_Summary_Log", "{\"_esindex\":\"bcm_audit_j29\",\"content\":\"{\\\"a\\\":1}\"}", data));
         // an operation log as MQCommonPublisher.publishOpEventLog sends it: its id becomes the document's id, its index made with the op_log mapping
         assertEquals("message: ack 1", consume("Type_Op_event_Log", "{\"_esindex\":\"bcm_oplog_j29\",\"content\":\"{\\\"_id\\\":\\\"OP1\\\","

@@ -17,7 +17,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * J36 SchemeAutoTask (and J31 BuildIntegrationSchemeMsService, which runs its mapping): a company's integration scheme built
- * from its mapping records (j29r6/J36_scheme.json on J29_model: O1's report rule and bcm_dsmapping row L1 1001 -> A1, the
+ * from its mapping records (j29/J36_scheme.json on J29_model: O1's report rule and bcm_dsmapping row L1 1001 -> A1, the
  * model's integration parameters, middle table and scheme group).
  */
 class J36SchemeAutoR6Test {
@@ -25,7 +25,7 @@ class J36SchemeAutoR6Test {
     private static String data() {
         String data = J29Store.data("j29", "J29_model");
         Path file = Paths.get(data.substring("data:".length()));
-        J29Store.write(file, J29Store.withRecords(file, "j29r6/J36_scheme"));
+        J29Store.write(file, J29Store.withRecords(file, "j29/J36_scheme"));
         return data;
     }
 

@@ -15,7 +15,7 @@ import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.computing.bizrule.BizRuleExecParam;
 
-/** J36: rule scripts writing through the script objects: ExtendResultSet (data j29r3/J34R_model: XD1's rows B1 120.5, B2 30 of O1), Journal. */
+/** J36: rule scripts writing through the script objects: ExtendResultSet (data j29/J34R_model: XD1's rows B1 120.5, B2 30 of O1), Journal. */
 class J36ScriptWriteR10Test {
 
     /** The rule script run for O1's ERAdj (open to rules) of FY2024/M_M02: what each rule answered. */
@@ -30,9 +30,9 @@ class J36ScriptWriteR10Test {
 
     @Test
     void aRuleScriptAddsToSetsAndDeletesExtendedDataRowsAndSavesThem() {
-        // the bank column a text column (j29r10/J36_banktext)
+        // the bank column a text column (j29/J36_banktext)
         Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3470000000001",
-                J31ServiceRulesR10Test.dataWith("j29r3", "J34R_model", "j29r10/J36_banktext"));
+                J31ServiceRulesR10Test.dataWith("j29", "J34R_model", "j29/J36_banktext"));
         String script = "var rs = getXDMSet('XD1'); rs.forEach(function(row) {"
                 + " if (row.bank == 'B1') { rs.add(row, 'amount', 9.5); rs.add(row, 'amount', 1); rs.set(row, 'bank', 'B1X'); } else { rs.delete(row); } });"
                 + " rs.save();";
@@ -48,7 +48,7 @@ class J36ScriptWriteR10Test {
     @Test
     void aRuleScriptAddsOntoAValueItSetBeforeAndSavesTheSum() {
         Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3470000000001",
-                J31ServiceRulesR10Test.dataWith("j29r3", "J34R_model", "j29r10/J36_banktext"));
+                J31ServiceRulesR10Test.dataWith("j29", "J34R_model", "j29/J36_banktext"));
         assertEquals(Collections.emptyMap(), run("var rs = getXDMSet('XD1'); rs.forEach(function(row) {"
                 + " if (row.bank == 'B1') { rs.set(row, 'amount', 5); rs.add(row, 'amount', 1); } }); rs.save();"));
         assertEquals("[B1 6, B2 30]", QueryServiceHelper.query("bcm_extenddata", "textext1,numext1", null).stream()
@@ -58,7 +58,7 @@ class J36ScriptWriteR10Test {
 
     @Test
     void aRuleScriptsYearlyJournalAndTheClearOfOneJournalCodeAndAGroupNumberBelowOneRefused() {
-        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3470000000001", J29Store.data("j29r3", "J34R_model"));
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3470000000001", J29Store.data("j29", "J34R_model"));
         String write = "var j = new Journal(ctx); j.open('R1', 'Accrual', 'ATNone'); j.insert(%s, 'Account@A1', 1, 'rent', '%s');"
                 + " j.insert(%1$s, 'Account@A2', 1, 'rent', '%2$s'); j.submit();";
         assertEquals("分组编号[0]错误，只允许大于0的整数", run(String.format(write, 50, 0)).get(1L));
@@ -80,7 +80,7 @@ class J36ScriptWriteR10Test {
 
     @Test
     void aJournalOfChosenDirectionsTakesDebitOrCreditFromTheFactorAloneAndRefusesAnyOtherFactor() {
-        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3470000000001", J29Store.data("j29r3", "J34R_model"));
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3470000000001", J29Store.data("j29", "J34R_model"));
         String write = "var j = new Journal(ctx); j.setCustomDC(true); j.open('R2', 'Reclass', 'ATNone');"
                 + " j.insert(50, 'Account@A2', %s); j.insert(50, 'Account@A1', -1); j.submit();";
         assertEquals("规则生成自定义借贷方向的分录时，factor参数只能输入1（借方）或-1（贷方）", run(String.format(write, 2)).get(1L));

@@ -11,7 +11,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * J36: a rule script's Journal clears and an extended set's column sum refusals (J36ScriptWriteR10Test's model j29r3/J34R_model, O1's ERAdj
+ * J36: a rule script's Journal clears and an extended set's column sum refusals (J36ScriptWriteR10Test's model j29/J34R_model, O1's ERAdj
  * of FY2024/M_M02).
  */
 class J36ScriptWriteR11Test {
@@ -29,9 +29,9 @@ class J36ScriptWriteR11Test {
 
     @Test
     void aClearRemovesTheRulesOwnJournalsAndASharedCopyOnlyWhenAsked() {
-        // j29r11/J36_sharecopy: a journal shared into O1 (entrysource 1) with a rule-written row
+        // j29/J36_sharecopy: a journal shared into O1 (entrysource 1) with a rule-written row
         Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3470000000001",
-                J31ServiceRulesR10Test.dataWith("j29r3", "J34R_model", "j29r11/J36_sharecopy"));
+                J31ServiceRulesR10Test.dataWith("j29", "J34R_model", "j29/J36_sharecopy"));
         String write = "var j = new Journal(ctx); j.open('R1', 'Accrual', 'ATNone'); j.insert(50, 'Account@A1', 1, 'rent', '1');"
                 + " j.insert(50, 'Account@A2', 1, 'rent', '1'); j.submit();";
         assertEquals(Collections.emptyMap(), J36ScriptWriteR10Test.run(write));
@@ -45,8 +45,8 @@ class J36ScriptWriteR11Test {
     @Test
     void anExtendedSetsColumnSumRefusesNoColumnAnUnknownColumnAndATextColumn() {
         Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3470000000001",
-                J31ServiceRulesR10Test.dataWith("j29r3", "J34R_model", "j29r10/J36_banktext"));
-        // a scope alone; an empty column; a column XD1 lacks; the text column bank (j29r10/J36_banktext)
+                J31ServiceRulesR10Test.dataWith("j29", "J34R_model", "j29/J36_banktext"));
+        // a scope alone; an empty column; a column XD1 lacks; the text column bank (j29/J36_banktext)
         String[][] refusals = {{"null", "getColSumSet缺失求和字段参数"}, {"'', null", "getColSumSet方法必须指定空字段编码"},
             {"'nope', null", "XD1拓展数据集不包含nope字段"}, {"'bank', null", "getColSumSet求和字段的数据类型必须是默认、货币、数值或比例"}};
         assertRefused("var rs = getXDMSet('XD1'); rs.getColSumSet(%s);", refusals);
@@ -54,7 +54,7 @@ class J36ScriptWriteR11Test {
 
     @Test
     void aJournalClearRefusesAFirstArgumentNotTheContextAndASecondNeitherCodeNorFlag() {
-        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3470000000001", J29Store.data("j29r3", "J34R_model"));
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3470000000001", J29Store.data("j29", "J34R_model"));
         String noContext = "调整分录的clear函数缺失上下文维度组合参数ctx";
         String[][] refusals = {{"'x', 'R1'", noContext}, {"ctx, 5", "调整分录的clear函数参数类型错误，第二个参数必须为布尔值或字符串"},
             {"'R1', 'R1', true", noContext}, {"ctx, 5, true", "调整分录的clear函数参数类型错误，第二个参数必须为字符串，第三个参数必须为布尔值"}};

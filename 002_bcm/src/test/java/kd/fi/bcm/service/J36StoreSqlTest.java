@@ -49,7 +49,7 @@ class J36StoreSqlTest {
     @Test
     void theAdjustmentOrgUpgradeFillsTheStorageOrgAndMergeOrgOfEachRowOfThePeriod() {
         // J34R: ADJ100's two rows of O1 in M_M01, here without their storage org (olaporg) and merge org
-        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3470000000001", J29Store.data("j29r3", "J34R_model"));
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3470000000001", J29Store.data("j29", "J34R_model"));
         DynamicObject[] rows = BusinessDataServiceHelper.load("bcm_rptadjustdata", "olaporg,merge", new QFilter("adjust", "=", 3470000000501L).toArray());
         for (DynamicObject row : rows) {
             row.set("olaporg", "");
