@@ -10,7 +10,7 @@ import kd.bos.orm.query.QFilter;
 import kd.fi.bcm.business.sql.util.QCfilterUtils;
 
 /** Rates of the next period (type 1) for a model whose periods are days (YD_D...), as the rate lookups ask for them. */
-class J03DayMendsR18Test {
+class J03DayPeriodTest {
 
     @Test
     void theNextDayOfAMonthsLastDayIsTheFirstOfTheNextMonth() {

@@ -13,7 +13,7 @@ import kd.fi.bcm.business.model.formula.AccountCheckParser;
 import kd.fi.bcm.business.model.formula.ParseFormula;
 
 /** J30: the account rules that data collection rests on when it expands acct() formulas. */
-class J30AcctRangeMendsR18Test {
+class J30AcctRangeTest {
 
     @Test
     void aTwoDecimalAccountRangeKeepsItsLastAccount() {

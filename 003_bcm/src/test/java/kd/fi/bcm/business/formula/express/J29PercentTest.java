@@ -14,7 +14,7 @@ import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.spread.formula.EncoderService;
 
 /** A percent of a cell, as formula calculation encodes it and reads it back. */
-class J29PercentMendsR19Test {
+class J29PercentTest {
 
     @Test
     void aPercentOfACellIsCalculatedAsItsHundredth() throws Exception {

@@ -17,7 +17,7 @@ import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
 import kd.fi.bcm.spread.domain.view.builder.dynamic.event.AdjustRangeEvent;
 
 /** The report sheet model as templates (J8) store it and elimination sheets (J27) grow it. */
-class J08SpreadSheetMendsR19Test {
+class J08SpreadSheetTest {
 
     private static SpreadManager sheetWithArea(PositionInfo area) {
         SpreadManager sm = new SpreadManager("T01", new FilterView(new ViewPointDimDomain(), new PageDimDomain()));
