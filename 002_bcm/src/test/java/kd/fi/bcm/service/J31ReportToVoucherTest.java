@@ -88,21 +88,21 @@ class J31ReportToVoucherTest {
     @Test
     void aSubmittedFlowBlocksReopeningEvenWhenTheOrgsReportIsOnAnUncheckedTemplate() {
         // j29/J31_unchecked: J31O2's report of M_M05 is on J31U, not checked; j29/J31_flow: its merge flow is submitted (C)
-        String data = J31ServiceRulesR10Test.dataWith("j29", "J31_unclose", "j29/J31_flow", "j29/J31_unchecked");
+        String data = J31ServiceRulesTest.dataWith("j29", "J31_unclose", "j29/J31_flow", "j29/J31_unchecked");
         assertEquals("true", Launcher.run("service", "ReportToVoucherMsService", "isAuditted", "J31O2", "book", "2024", "5", data).trim());
     }
 
     @Test
     void aModelWithoutTheOrgLeavesTheOtherModelsSubmittedReportBlocking() {
         // j29/J31_secondmodel: model J31N, CM018 on, has no org J31O1 (and is checked before J31M)
-        String data = J31ServiceRulesR10Test.dataWith("j29", "J31_unclose", "j29/J31_secondmodel");
+        String data = J31ServiceRulesTest.dataWith("j29", "J31_unclose", "j29/J31_secondmodel");
         assertEquals("true", Launcher.run("service", "ReportToVoucherMsService", "isAuditted", "J31O1", "book", "2024", "5", data).trim());
     }
 
     @Test
     void aTemplatesExemptionDoesNotExemptTheOrgFromAnotherCheckedTemplate() {
         // j29/J31_exempt: J31T exempts J31O1; J31O1's report of M_M05 on the checked template J31V is submitted too
-        String data = J31ServiceRulesR10Test.dataWith("j29", "J31_unclose", "j29/J31_exempt");
+        String data = J31ServiceRulesTest.dataWith("j29", "J31_unclose", "j29/J31_exempt");
         assertEquals("true", Launcher.run("service", "ReportToVoucherMsService", "isAuditted", "J31O1", "book", "2024", "5", data).trim());
     }
 
@@ -110,7 +110,7 @@ class J31ReportToVoucherTest {
     void aSubmittedReportOfAPeriodEndingOnThe30thBlocksReopeningFromThe31stOfAnEarlierMonth() throws Exception {
         // j29/J31_june: J31O2's report of M_M06 (ending 30 June) is submitted
         Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3100000000001",
-                J31ServiceRulesR10Test.dataWith("j29", "J31_unclose", "j29/J31_june"));
+                J31ServiceRulesTest.dataWith("j29", "J31_unclose", "j29/J31_june"));
         ReportToVoucherMsService service = (ReportToVoucherMsService) kd.fi.bcm.ServiceFactoryImpl.getService("ReportToVoucherMsService");
         assertEquals(true, service.isAuditted("J31O2", "book", "2024", new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2024-03-31")));
     }

@@ -74,7 +74,7 @@ class J34AdjustAuditTest {
     void aCopyOfAnAutomaticBillTakesTheManualJournalOnItsRows() {
         // j29/J34_manjournal: the model's ManualJournal audit trail member; ADJ001 has no audit trail (automatic)
         Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3450000000001",
-                J31ServiceRulesR10Test.dataWith("j30", "J34_adjust", "j29/J34_manjournal"));
+                J31ServiceRulesTest.dataWith("j30", "J34_adjust", "j29/J34_manjournal"));
         DynamicObject[] rows = BusinessDataServiceHelper.load("bcm_rptadjustdata", "seq,dseq", null);
         for (DynamicObject row : rows) {
             row.set("dseq", "0" + row.getInt("seq"));
