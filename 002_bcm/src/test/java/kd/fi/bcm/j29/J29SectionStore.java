@@ -8,7 +8,7 @@ import java.nio.file.Paths;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-/** The data files of j29's round 12 tests, handed to the launcher. */
+/** The data files of the j29 tests, handed to the launcher. */
 final class J29SectionStore {
 
     private J29SectionStore() {

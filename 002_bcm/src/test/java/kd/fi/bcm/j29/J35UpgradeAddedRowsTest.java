@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.launcher.Launcher;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** J35: kinds of upgrade work not run before, each run by name as the host runs its upgrade services (data j29/). */
+/** J35: kinds of upgrade work, each run by name as the host runs its upgrade services (data j29/). */
 class J35UpgradeAddedRowsTest {
 
     private static void upgrade(String service, String when, String data) throws Exception {

@@ -66,7 +66,7 @@ class J34InvestPaperTest {
         assertEquals("{\"code\":200,\"message\":\"成功。\",\"data\":\"合并节点【G1】生成1个抵销底稿。 \"}",
                 Launcher.run("service", "InvestMsService", "generateInvestPaper", PARAM, data()).trim());
 
-        // one row per relation of G1: the invested org (D), the rule's result for COST (E, j29 extended data),
+        // one row per relation of G1: the invested org (D), the rule's result for COST (E, extended data of j29/J34_invsheet),
         // the formula floated to the row (F), the template's value (G)
         DynamicObject paper = QueryServiceHelper.queryOne("bcm_invlimsheetentity", "data", null);
         Sheet sheet = ObjectSerialUtil.<SpreadManager>deSerializedBytes(paper.getString("data")).getBook().getSheet(0);
@@ -91,7 +91,7 @@ class J34InvestPaperTest {
     @Test
     void eliminationEntriesAreMadeFromTheSavedPapersExtendedData() throws Exception {
         Launcher.run("service", "InvestMsService", "generateInvestPaper", PARAM, data());
-        // the papers picked in the paper list; the entry template ET1 (j29) debits A1 and credits A2 by DOUBLE of each relation
+        // the papers picked in the paper list; the entry template ET1 (j29/J34_invsheet) debits A1 and credits A2 by DOUBLE of each relation
         Map<String, Object> p = entryParam();
         InvestMsService service = (InvestMsService) kd.fi.bcm.ServiceFactoryImpl.getService("InvestMsService");
         // G1's data period closed (CM012 on): refused, nothing made

@@ -11,7 +11,7 @@ import kd.bos.launcher.Launcher;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** J35: upgrade services run by name on plain data of a kind their first version lost or broke (data j29/ added to earlier stores). */
+/** J35: upgrade services run by name on plain data of an edge kind (data j29/ added to other tests' stores). */
 class J35UpgradeEdgeCasesTest {
 
     private static void upgrade(String service, String data) {
