@@ -25,8 +25,8 @@ import kd.fi.bcm.j08.J08Data;
 
 /**
  * J9: the licensed check report list (bcm_checkrecordlist) refused under its id by the launcher, then, as the host fires the
- * list's events once the licence passed, on the report of E01 (data: j08r8/gateadjust.json, j13r9/adjlist.json and
- * j13r9/chkreport.json: check result 501 of E01 whose left formula takes T01's cell of E02).
+ * list's events once the licence passed, on the report of E01 (data: j08/gateadjust.json, j13/adjlist.json and
+ * j13/chkreport.json: check result 501 of E01 whose left formula takes T01's cell of E02).
  */
 class J09CheckReportListTest {
 
@@ -36,7 +36,7 @@ class J09CheckReportListTest {
 
     @BeforeEach
     void behindTheGate() throws Exception {
-        String data = String.valueOf(J08Data.join("../j08r8/gateadjust.json", "../j13r9/adjlist.json", "../j13r9/chkreport.json"));
+        String data = String.valueOf(J08Data.join("../j08/gateadjust.json", "../j13/adjlist.json", "../j13/chkreport.json"));
         String out = Launcher.run("form", "bcm_checkrecordlist", CheckReportListPlugin.class.getName(), "data:" + data, "app:bcm");
         assertTrue(out.contains("cancelOpen: No licence."), out);
         ListShowParameter parameter = new ListShowParameter();
@@ -88,11 +88,11 @@ class J09CheckReportListTest {
         assertEquals("7001|1502", postman.getTabKey(postman.getPairs().get(0)));
     }
 
-    /** A formula of the report's previous year (LastYear; j13r9/chklastyear.json) opens E02's T01 report of FY2025, not of the report's FY2026. */
+    /** A formula of the report's previous year (LastYear; j13/chklastyear.json) opens E02's T01 report of FY2025, not of the report's FY2026. */
     @Test
     void lastYearLinkOpensThePreviousYearsReport() throws Exception {
         Launcher.run("form", "bcm_checkrecordlist", CheckReportListPlugin.class.getName(), "app:bcm", "data:"
-                + J08Data.join("../j08r8/gateadjust.json", "../j13r9/adjlist.json", "../j13r9/chkreport.json", "../j13r9/chklastyear.json"));
+                + J08Data.join("../j08/gateadjust.json", "../j13/adjlist.json", "../j13/chkreport.json", "../j13/chklastyear.json"));
         view.getFormShowParameter().setCustomParam("report_year_id", 1301L);
         view.getFormShowParameter().setCustomParam("report_year_number", "FY2026");
         open(false);

@@ -11,7 +11,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin;
 
 /**
- * J13: the licensed list of offset entries (J13RptAdjustListLinkageTest.open, j13r9/adjlist.json): ratification, its undoing, the one-step audit
+ * J13: the licensed list of offset entries (J13RptAdjustListLinkageTest.open, j13/adjlist.json): ratification, its undoing, the one-step audit
  * and the pages the toolbar opens.
  */
 class J13AdjustFlowTest {

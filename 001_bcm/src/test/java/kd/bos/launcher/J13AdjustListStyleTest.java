@@ -16,7 +16,7 @@ import kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin;
 class J13AdjustListStyleTest {
 
     /**
-     * Opening, the page writes the user's selection of M01 (audited, the row's model a record: j13r10/userselect.json); the flat list
+     * Opening, the page writes the user's selection of M01 (audited, the row's model a record: j13/userselect.json); the flat list
      * style chosen in a later request is saved into that row.
      */
     @Test

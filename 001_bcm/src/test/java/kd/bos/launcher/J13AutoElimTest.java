@@ -26,7 +26,7 @@ import kd.fi.bcm.spread.model.Dimension;
 
 /**
  * J13: the auto-elimination dialog's answer on the list of J13RptAdjustListLinkageTest, with common entry template AT51 (process RAdj, balanced)
- * distributed to E01 for scenario FY (j13r11/autoelim.json), its sheet set by each test.
+ * distributed to E01 for scenario FY (j13/autoelim.json), its sheet set by each test.
  */
 class J13AutoElimTest {
 
@@ -67,13 +67,13 @@ class J13AutoElimTest {
 
     /**
      * The auto-elimination dialog's answer for E01 alone (adjustments from common entry templates), AT51 holding that sheet, on the data of
-     * J13RptAdjustListLinkageTest and j13r11/autoelim.json (plus the r11 files given); answers E01's progress record once the run ended.
+     * J13RptAdjustListLinkageTest and j13/autoelim.json (plus the files given); answers E01's progress record once the run ended.
      */
     private static String generate(String sheet, String... files) throws Exception {
         RptAdjustdListPlugin plugin = new RptAdjustdListPlugin();
-        List<String> all = new ArrayList<>(Arrays.asList("linkage.json", "linkcreate.json", "orgcurrency.json", "../j13r11/autoelim.json"));
+        List<String> all = new ArrayList<>(Arrays.asList("linkage.json", "linkcreate.json", "orgcurrency.json", "../j13/autoelim.json"));
         for (String file : files) {
-            all.add("../j13r11/" + file);
+            all.add("../j13/" + file);
         }
         RecordingView view = J13RptAdjustListLinkageTest.open(plugin, all.toArray(new String[0]));
         DynamicObject template = BusinessDataServiceHelper.loadSingle(8951L, "bcm_papertemplate");
@@ -124,7 +124,7 @@ class J13AutoElimTest {
     }
 
     /**
-     * A debit row whose formula reads receivables of ERAdj from the cube (80, j13r11/autoelimcube.json) and a balancing credit row on payables:
+     * A debit row whose formula reads receivables of ERAdj from the cube (80, j13/autoelimcube.json) and a balancing credit row on payables:
      * the entry takes 80 on the debit side and the balancing row the group's difference on the credit side.
      */
     @Test

@@ -27,13 +27,13 @@ import kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin;
 import kd.fi.bcm.formplugin.guidemenu.GuidePageUtils;
 import kd.fi.bcm.j08.J08Data;
 
-/** J13: the list of offset entries opened from the guide page of model 1001 (j08r8/gateadjust.json) starts on the guide's entity. */
+/** J13: the list of offset entries opened from the guide page of model 1001 (j08/gateadjust.json) starts on the guide's entity. */
 class J13GuideEntityTest {
 
     @Test
     void theListOpenedFromTheGuideStartsOnTheGuidesEntity() throws Exception {
-        assertTrue(Launcher.run("form", "bcm_rptadjustentry_offset", RptAdjustdListPlugin.class.getName(), "data:" + J08Data.join("../j08r8/gateadjust.json",
-                "../j13r9/adjlist.json"), "app:bcm", "param:KEY_MODEL_ID=1001").contains("cancelOpen: No licence."));
+        assertTrue(Launcher.run("form", "bcm_rptadjustentry_offset", RptAdjustdListPlugin.class.getName(), "data:" + J08Data.join("../j08/gateadjust.json",
+                "../j13/adjlist.json"), "app:bcm", "param:KEY_MODEL_ID=1001").contains("cancelOpen: No licence."));
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bcm_rptadjustentry_offset");
         parameter.setAppId("bcm");

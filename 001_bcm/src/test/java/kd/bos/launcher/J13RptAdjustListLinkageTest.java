@@ -18,20 +18,20 @@ import kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin;
 import kd.fi.bcm.j08.J08Data;
 
 /**
- * J13: the licensed list of offset entries started as J13RptAdjustListGateTest starts it, on j08r8/gateadjust.json and j13r9/adjlist.json
+ * J13: the licensed list of offset entries started as J13RptAdjustListGateTest starts it, on j08/gateadjust.json and j13/adjlist.json
  * (ADJ-001 a normal entry of December with one line of E01), December of FY2026 picked as J13RptAdjustListEntriesTest picks it.
  */
 class J13RptAdjustListLinkageTest {
 
     private final RptAdjustdListPlugin plugin = new RptAdjustdListPlugin();
 
-    /** The page behind the gate on the data and the files of j13r10/ given, December of FY2026 picked. */
+    /** The page behind the gate on the data and the files of j13/ given, December of FY2026 picked. */
     static RecordingView open(RptAdjustdListPlugin plugin, String... files) throws Exception {
         String[] all = new String[files.length + 2];
-        all[0] = "../j08r8/gateadjust.json";
-        all[1] = "../j13r9/adjlist.json";
+        all[0] = "../j08/gateadjust.json";
+        all[1] = "../j13/adjlist.json";
         for (int i = 0; i < files.length; i++) {
-            all[i + 2] = "../j13r10/" + files[i];
+            all[i + 2] = "../j13/" + files[i];
         }
         RecordingView view = J13RptAdjustListGateTest.behindTheGate(J08Data.join(all), plugin);
         view.getModel().getDataEntity().set("scenario", BusinessDataServiceHelper.loadSingle(1201L, "bcm_scenemembertree"));

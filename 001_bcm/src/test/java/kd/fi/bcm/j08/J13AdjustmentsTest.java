@@ -263,7 +263,7 @@ class J13AdjustmentsTest {
     /** btn_saveastmp opens the adjustment template dialog with the draft's types; the template picked there opens the common entry page with it and the draft's sheet. */
     @Test
     void savedAsTemplateTheDraftOpensTheCommonEntryPageWithThePickedTemplate() throws Exception {
-        Path data = J08Data.join("../stubsr4/adjust.json", "offset.json", "adjtmpl.json");
+        Path data = J08Data.join("../stubs/adjust.json", "offset.json", "adjtmpl.json");
         String out = J13OffsetSheetsTest.offsetDraft(data, CREDIT_ROW, "item:btn_saveastmp", "closed:saveAsTmp=record:bcm_adjusttemplate:8821");
         assertTrue(out.contains("showForm: bcm_adjusttemplate {cslscheme=1101, balancetype=1, journaltype=1, bussnesstype=ERAdj, KEY_MODEL_ID=1001}\n"), out);
         Matcher common = Pattern.compile("showForm: bcm_adjustoffset_common \\{.*adjusttmp_model=(\\S+), .*KEY_MODEL_ID=1001.*}\n").matcher(out);

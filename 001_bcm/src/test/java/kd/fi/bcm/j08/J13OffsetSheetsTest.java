@@ -32,7 +32,7 @@ class J13OffsetSheetsTest {
 
     /** Model 1001 (M13) of the stand-in's offset draft data with members of j08/offset.json, the check record and the elimination setting. */
     static Path model1001() throws Exception {
-        return J08Data.join("../stubsr4/adjust.json", "offset.json", "../j13/checkrecord.json", "checkdetail.json",
+        return J08Data.join("../stubs/adjust.json", "offset.json", "../j13/checkrecord.json", "checkdetail.json",
                 "../j13/adjsetting.json", "adjsetting-m13.json");
     }
 

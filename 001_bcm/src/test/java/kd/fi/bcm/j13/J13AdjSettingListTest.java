@@ -56,7 +56,7 @@ class J13AdjSettingListTest {
      */
     @Test
     void saveHasTheShownSettingSaveItself() throws Exception {
-        Path data = J08Data.join("../stubsr4/adjust.json", "offset.json", "../j13/checkrecord.json", "checkdetail.json",
+        Path data = J08Data.join("../stubs/adjust.json", "offset.json", "../j13/checkrecord.json", "checkdetail.json",
                 "../j13/adjsetting.json", "adjsetting-m13.json", "../j13/adjsetlines.json");
         String out = Launcher.run("form", "bcm_adjsettinglist", "kd.fi.bcm.formplugin.papertemplate.adjust.AdjSettingListPlugin", "data:" + data,
                 "app:bcm", "param:KEY_MODEL_ID=\"1001\"", "param:templateid=\"6001\"", "param:templatenumber=\"AT01\"",
@@ -73,7 +73,7 @@ class J13AdjSettingListTest {
      */
     @Test
     void closingWithTheSettingPageChangedAsksAndYesSavesIt() throws Exception {
-        Path data = J08Data.join("../stubsr4/adjust.json", "offset.json", "../j13/checkrecord.json", "checkdetail.json",
+        Path data = J08Data.join("../stubs/adjust.json", "offset.json", "../j13/checkrecord.json", "checkdetail.json",
                 "../j13/adjsetting.json", "adjsetting-m13.json", "../j13/adjsetlines.json");
         String out = Launcher.run("form", "bcm_adjsettinglist", "kd.fi.bcm.formplugin.papertemplate.adjust.AdjSettingListPlugin", "data:" + data,
                 "app:bcm", "param:KEY_MODEL_ID=\"1001\"", "param:templateid=\"6001\"", "param:templatenumber=\"AT01\"",

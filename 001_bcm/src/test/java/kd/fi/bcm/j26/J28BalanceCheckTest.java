@@ -14,15 +14,15 @@ import kd.fi.bcm.formplugin.excel.ExcelPlugin;
 import kd.fi.bcm.j08.J08Data;
 
 /**
- * J28: the add-in's balance check of a template (j08 check fixtures as J14ChecksR7Test's recheck: CK01, V of 1001 equal to V of ANone, cube 70
+ * J28: the add-in's balance check of a template (j08 check fixtures as J14ChecksTest's recheck: CK01, V of 1001 equal to V of ANone, cube 70
  * and 60; j26/chk.json: CK01 on template BS01).
  */
 class J28BalanceCheckTest {
 
     @Test
     void checkingATemplateForACompanyWritesTheReportOfItsFormulaFromTheCube() throws Exception {
-        Path data = J08Data.model("r3/chkimport.json", "r3/chknote.json", "cslscheme.json", "../j08r5/check.json", "../j08r7/attotal.json",
-                "../j08r7/chkformula.json", "../j26/chk.json");
+        Path data = J08Data.model("r3/chkimport.json", "r3/chknote.json", "cslscheme.json", "../j08/check.json", "../j08/attotal.json",
+                "../j08/chkformula.json", "../j26/chk.json");
         Launcher.run("webapi", ExcelPlugin.class.getName(), "{\"method\":\"checkLicense\"}", "data:" + data);
         String answer = request("checkData", "{\"templateIds\":[9001],\"modelId\":1,\"entityId\":102,\"scenarioId\":221,\"yearId\":231,"
                 + "\"periodId\":241,\"entityNumber\":\"C01\",\"modelNumber\":\"M01\",\"yearNumber\":\"FY2026\",\"periodNumber\":\"M_M01\","

@@ -18,8 +18,8 @@ class J28CheckSubmittedTest {
 
     @Test
     void aSubmittedCompanyIsNotChecked() throws Exception {
-        Path data = J08Data.model("r3/chkimport.json", "r3/chknote.json", "cslscheme.json", "../j08r5/check.json", "../j08r7/attotal.json",
-                "../j08r7/chkformula.json", "../j26/chk.json", "../j26/chk-submitted.json");
+        Path data = J08Data.model("r3/chkimport.json", "r3/chknote.json", "cslscheme.json", "../j08/check.json", "../j08/attotal.json",
+                "../j08/chkformula.json", "../j26/chk.json", "../j26/chk-submitted.json");
         Launcher.run("webapi", ExcelPlugin.class.getName(), "{\"method\":\"checkLicense\"}", "data:" + data);
         int before = QueryServiceHelper.query("bcm_chkreport", "id", null).size();
         String answer = request("checkData", "{\"templateIds\":[9001],\"modelId\":1,\"entityId\":102,\"scenarioId\":221,\"yearId\":231,"

@@ -18,13 +18,13 @@ import kd.bos.launcher.Launcher;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * J30: DataCollectMsService.dataCollect given no org or template list, on model M05 of 001_bcm's j26r3/report.json (T01 dispensed
+ * J30: DataCollectMsService.dataCollect given no org or template list, on model M05 of 001_bcm's j26/report.json (T01 dispensed
  * to E1; E2 and the root Entity stored orgs too) with j29/J30_collectall.json: T02 dispensed to E2, T03 dispensed to none.
  */
 class J30DataCollectWithoutListsTest {
 
     private static String data() throws Exception {
-        JSONObject store = JSON.parseObject(new String(Files.readAllBytes(Paths.get("../001_bcm/src/test/resources/j26r3/report.json")),
+        JSONObject store = JSON.parseObject(new String(Files.readAllBytes(Paths.get("../001_bcm/src/test/resources/j26/report.json")),
                 StandardCharsets.UTF_8));
         JSONObject add = JSON.parseObject(J29SectionStore.read("/j29/J30_collectall.json"));
         add.keySet().forEach(k -> store.getJSONArray(k).addAll(add.getJSONArray(k)));

@@ -29,7 +29,7 @@ import kd.fi.bcm.spread.model.Dimension;
 /**
  * J30: DataCollectMsService.dataCollect as the host runs it: the service hands the orgs to the collection queue
  * (isOpenMQCal is on by default) and MQConsumerFacade collects each org's dispensed templates. Model M05 of the
- * j26r3/report.json fixture of 001_bcm (template T01 dispensed to E1), with j29/J30_collect.json added (E1's data period open).
+ * j26/report.json fixture of 001_bcm (template T01 dispensed to E1), with j29/J30_collect.json added (E1's data period open).
  */
 class J30DataCollectTest {
 
@@ -37,7 +37,7 @@ class J30DataCollectTest {
     void theQueuedCollectionCalculatesTheTemplatesFormulasIntoANewReportAndTheCubeAndMarksTheRunDone() throws Exception {
         Path data = Paths.get("target/j29-data/J30_collect.json");
         Files.createDirectories(data.getParent());
-        Files.copy(Paths.get("../001_bcm/src/test/resources/j26r3/report.json"), data, StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(Paths.get("../001_bcm/src/test/resources/j26/report.json"), data, StandardCopyOption.REPLACE_EXISTING);
         JSONObject store = J29Store.withRecords(data, "J30_collect");
         // the stored sheet: data cells of accounts A1 (B2) and A2 (B3), B3 holding a collection formula
         SpreadManager sm = new SpreadManager("Sheet1", null);

@@ -17,7 +17,7 @@ class J34RecalculateTest {
                 java.util.stream.Stream.of(data)).toArray(String[]::new)).trim();
     }
 
-    /** j29/J34_recalc: J27RecalculateR9Test's group G (39) of model 3, its holding company E1 60% of E2 since 2024, scenario 31 of period 36. */
+    /** j29/J34_recalc: J27RecalculateTest's group G (39) of model 3, its holding company E1 60% of E2 since 2024, scenario 31 of period 36. */
     @Test
     void recalculatingAGroupsStaticRatiosDerivesItsDirectRelationFromTheHoldings() {
         assertEquals("{\"code\":200,\"message\":\"成功。\",\"data\":null}", recalculate(39, J29Store.data("j29", "J34_recalc")));

@@ -23,7 +23,7 @@ import kd.fi.bcm.common.util.ObjectSerialUtil;
 
 /**
  * J36: the consumer's DI messages (MQCommonPublisher.publishDIDataIntegration, the IntegrateEntity as DIExecuteDetailPlugin
- * builds it; publishDIDataIntegrationBat) on DI scheme 32 of 001_bcm's j26r5/di.json (E1, FY2024 M_M01, execute record 87).
+ * builds it; publishDIDataIntegrationBat) on DI scheme 32 of 001_bcm's j26/di-platform.json (E1, FY2024 M_M01, execute record 87).
  */
 class J36DiMessageTest {
 
@@ -45,7 +45,7 @@ class J36DiMessageTest {
     /** The store after an import message (the scheme's import and compare tables made), with the rows the platform copied in. */
     private static JSONObject imported(Path data, String rows) throws Exception {
         Files.createDirectories(data.getParent());
-        Files.copy(Paths.get("../001_bcm/src/test/resources/j26r5/di.json"), data, StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(Paths.get("../001_bcm/src/test/resources/j26/di-platform.json"), data, StandardCopyOption.REPLACE_EXISTING);
         assertEquals("message: ack 1", message(DIOperationEnum.OpImport, data));
         JSONObject store = JSON.parseObject(new String(Files.readAllBytes(data), "UTF-8"));
         assertEquals("{\"t_di_32_1\":[\"fid\",\"fexecuteid\"],\"t_di_32_1_cp\":[\"fidnew\"]}", store.getJSONObject("_keys").toJSONString());

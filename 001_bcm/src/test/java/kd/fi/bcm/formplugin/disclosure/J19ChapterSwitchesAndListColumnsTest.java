@@ -11,7 +11,7 @@ import kd.fi.bcm.j08.J08Data;
  * J17..J21 actions on the existing records and j19/ additions: the design page's and the report editor's chapter switch
  * over unsaved edits (j19/chapter3.json, report-chapter2.json), the design page's refreshes after its editors close, data sets on an
  * extension model (extmodel.json) and on a report slice (slice.json, its sheet J08Data's), the dimension page of a model on a budget (EB)
- * model and a report generated on it (epm.json), an analysis template copied from its design list (j22r3/far_templates.json +
+ * model and a report generated on it (epm.json), an analysis template copied from its design list (j22/far_analysis_store.json +
  * far-chapter.json), a data set preview asking for its current member, a date variable, the columns the model, variable and component
  * lists fill as they package a page (model-list.json, variables.json, components.json), the model guide stepping back, the report
  * editor's draft and finalized chapter tabs, a template's base info opened by its id, the my-report list of an EB model filtered by its budget
@@ -97,7 +97,7 @@ class J19ChapterSwitchesAndListColumnsTest {
 
     @Test
     void anAnalysisTemplateCopiedFromItsDesignListStartsDisabledWithItsChapters() throws Exception {
-        java.nio.file.Path file = J08Data.join("../j22r3/far_templates.json", "../j19/far-chapter.json");
+        java.nio.file.Path file = J08Data.join("../j22/far_analysis_store.json", "../j19/far-chapter.json");
         String out = Launcher.run("form", "fidm_tmpl_edit4copy", PKG + "template.DiscTemplateEdit4Copy", "data:" + file, "app:far", "param:modelId=11",
                 "param:templateId=101", "param:classname=kd.fi.bcm.formplugin.faranalysis.AnalysisDesignListPlugin", "set:number=T9", "set:name=Copy9",
                 "click:btnok");

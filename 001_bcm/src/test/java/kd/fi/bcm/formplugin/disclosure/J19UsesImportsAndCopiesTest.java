@@ -59,7 +59,7 @@ class J19UsesImportsAndCopiesTest {
     void offsetEntryLinkedToACheckRecordOpensItsCheckPage() throws Exception {
         java.lang.reflect.Method draft = Class.forName("kd.fi.bcm.j08.J13OffsetSheetsTest").getDeclaredMethod("offsetDraft", java.nio.file.Path.class, String[].class);
         draft.setAccessible(true);
-        java.nio.file.Path file = J08Data.join("../stubsr4/adjust.json", "../j08r4/offset.json", "../j13/checkrecord.json", "../j08r4/checkdetail.json",
+        java.nio.file.Path file = J08Data.join("../stubs/adjust.json", "../j08/offset.json", "../j13/checkrecord.json", "../j08/checkdetail.json",
                 "../j19/check-link.json");
         String first = (String) draft.invoke(null, file, new String[0]);
         String serial = first.substring(first.indexOf("pageCache.put: adjust_model = ") + 30, first.indexOf('\n', first.indexOf("adjust_model = ")));

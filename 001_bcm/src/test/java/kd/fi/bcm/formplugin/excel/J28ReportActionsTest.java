@@ -33,7 +33,7 @@ class J28ReportActionsTest {
 
     @BeforeEach
     void load() throws Exception {
-        String data = J26Data.copy("j26r3/report.json");
+        String data = J26Data.copy("j26/report.json");
         SpreadManager sm = new SpreadManager("Sheet1", null);
         dataCell(sm.getBook().getSheet(0).getCell(1, 1, true), "A1");
         dataCell(sm.getBook().getSheet(0).getCell(2, 1, true), "A2");

@@ -17,14 +17,14 @@ import kd.fi.bcm.formplugin.intergration.J26Data;
 
 /**
  * J28 behind the licence gate, on ids as the add-in sends them (above 2^31, so the parsed request holds Long values that
- * ExcelTemplateAction casts): the template tree and the check status of the report templates, a report committed (data j26r4/excel.json).
+ * ExcelTemplateAction casts): the template tree and the check status of the report templates, a report committed (data j26/excel.json).
  */
 class J28TemplateStatusTest {
     private static final long B = 3000000000L;
 
     @BeforeEach
     void load() throws Exception {
-        Launcher.run("webapi", ExcelPlugin.class.getName(), "{\"method\":\"checkLicense\"}", "data:" + J26Data.copy("j26r4/excel.json"));
+        Launcher.run("webapi", ExcelPlugin.class.getName(), "{\"method\":\"checkLicense\"}", "data:" + J26Data.copy("j26/excel.json"));
     }
 
     @Test

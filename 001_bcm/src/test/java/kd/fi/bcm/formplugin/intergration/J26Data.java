@@ -25,7 +25,7 @@ public final class J26Data {
     private J26Data() {
     }
 
-    /** A file of resources/j26/, or of another folder when named ("j26r3/push.json"). */
+    /** A file of resources/j26/, or of another folder when named ("j26/push.json"). */
     public static String copy(String resource) throws Exception {
         Path dir = Files.createDirectories(Paths.get("target", "j26"));
         Path file = Files.createTempFile(dir, resource.replace(".json", "").replace('/', '-'), ".json");

@@ -23,7 +23,7 @@ import kd.fi.bcm.formplugin.intergration.scheme.ISSchemeCellMapppingPlugin;
 import kd.fi.bcm.formplugin.intergration.scheme.ISSchemeFloatAreaMappingPlugin;
 import kd.fi.bcm.formplugin.intergration.scheme.SchemeAssignPlugin;
 
-/** J26 entry points opened through the launcher on the input their callers hand them (data in resources/j26r3). */
+/** J26 entry points opened through the launcher on the input their callers hand them (data in resources/j26). */
 class J26EntryPointsTest {
 
     private static final String SCHEME_61 = "closed:action_scheme={\"schemeId\":\"61\",\"schemeName\":\"Monthly push\",\"schemeNumber\":\"EA01\","
@@ -32,7 +32,7 @@ class J26EntryPointsTest {
 
     @Test
     void assignDetailListsTheCompaniesOfEachSchemeByRangeAndBySchemeOrCompany() throws Exception {
-        String data = J26Data.copy("j26r3/assign.json");
+        String data = J26Data.copy("j26/assign.json");
         // assignment 21: S01 to all children of G1 (E1, E2); 22: S02 to E2 alone
         String out = J26Data.form("bcm_isschemeassigndetail", ISSchemeAssignDetailPlugin.class, data,
                 "param:ids=\"[21,22]\"", "param:modelid=\"2\"", "set:temororgcombo=1");
@@ -51,7 +51,7 @@ class J26EntryPointsTest {
 
     @Test
     void schemeAssignShowsTheDetailOfTheListedRowsAndUnassignsTheSelectedOne() throws Exception {
-        String data = J26Data.copy("j26r3/assign.json");
+        String data = J26Data.copy("j26/assign.json");
         String out = J26Data.form("bcm_schemeassign", SchemeAssignPlugin.class, data, "param:KEY_MODEL_ID=\"2\"", "focus:temcatalogtree=7",
                 "click:btn_unassign", "select:billlistap=bcm_schemeassignentity:31", "click:btn_details", "click:btn_unassign",
                 "confirm:delete_confirm=Yes");
@@ -75,7 +75,7 @@ class J26EntryPointsTest {
 
     @Test
     void pushFormLoadsASchemeSavesItAndStartsTheExportTask() throws Exception {
-        String data = J26Data.copy("j26r3/push.json");
+        String data = J26Data.copy("j26/push.json");
         String empty = J26Data.form("bcm_ea_datapushbill", EADataPushBillPlugin.class, data, "param:modelIdCust=1", "item:btn_save", "item:btn_scheme_list");
         assertTrue(empty.contains("showTipNotification: 请选择组织、科目、财年、期间。\nshowForm: bcm_ea_datapushschemlist {modelId=1}\n"), empty);
 
@@ -90,19 +90,19 @@ class J26EntryPointsTest {
         assertEquals(5, scheme.getJSONArray("commembentry").size());
         assertEquals(12L, scheme.getJSONArray("commembentry").getJSONObject(0).getLongValue("commembid"));
 
-        String table = J26Data.form("bcm_ea_datapushbill", EADataPushBillPlugin.class, J26Data.copy("j26r3/push.json"), "param:modelIdCust=1",
+        String table = J26Data.form("bcm_ea_datapushbill", EADataPushBillPlugin.class, J26Data.copy("j26/push.json"), "param:modelIdCust=1",
                 SCHEME_61, "set:exprtype=0", "item:btn_exp_scheme");
         assertTrue(table.contains("showForm: bos_jobform {taskClassname=kd.fi.bcm.formplugin.intergration.EADataPushDBTask, params={"), table);
         assertTrue(table.contains("orgEntityList=[\"E1\"], table=t_bcm_ea_M01_fact"), table);
         assertTrue(table.endsWith("showSuccessNotification: 维度信息数据导出成功！\n"), table);
-        String badTable = J26Data.form("bcm_ea_datapushbill", EADataPushBillPlugin.class, J26Data.copy("j26r3/push.json"), "param:modelIdCust=1",
+        String badTable = J26Data.form("bcm_ea_datapushbill", EADataPushBillPlugin.class, J26Data.copy("j26/push.json"), "param:modelIdCust=1",
                 SCHEME_61, "set:exprtype=0", "set:relattableprefix=ea_m01", "item:btn_exp_scheme");
         assertTrue(badTable.endsWith("showTipNotification: 数据库表名必须以“t_bcm_ea_”开头，请编辑后再提交。\n"), badTable);
     }
 
     @Test
     void pushTaskExportsTheCubeCellsOfTheSchemesCompanies() throws Exception {
-        String data = J26Data.copy("j26r3/push.json");
+        String data = J26Data.copy("j26/push.json");
         // the model's cube (data file _olap): one cell of E1, one of E2
         String fields = "[\"Entity\",\"Account\",\"Year\",\"Period\",\"Process\",\"FMONEY\"]";
         String out = Launcher.run("task", EADataPushDBTask.class.getName(), "data:" + data, "tableFieIdList=" + fields, "selectFieldList=" + fields,
@@ -115,7 +115,7 @@ class J26EntryPointsTest {
     @Test
     void formulaParamMapListsTheUnmappedFloatParametersOfRegisteredFormulasAndReturnsTheChosenOne() throws Exception {
         // GL registers GLBAL (float parameters acct, org, cur) and GLRATE (none); cur is mapped already, org is passed as taken
-        String out = J26Data.form("bcm_formulaparammap", FormulaParamMapPlugin.class, J26Data.copy("j26r3/formulas.json"), "param:model=4",
+        String out = J26Data.form("bcm_formulaparammap", FormulaParamMapPlugin.class, J26Data.copy("j26/formulas.json"), "param:model=4",
                 "param:formula2param={\"GLBAL\":[\"org\"]}", "row:entryentity=0", "click:btn_ok");
         assertTrue(out.startsWith("setValue: formulanumber[0] = GLBAL\nsetValue: paramnumber[0] = acct\nsetValue: paramname[0] = Account\n"), out);
         assertFalse(out.contains("[1]"), out);
@@ -124,7 +124,7 @@ class J26EntryPointsTest {
 
     @Test
     void cellMappingOpensOnTheStoredTemplateOfTheSheetMappingAndShowsTheSourceSpreadBesideIt() throws Exception {
-        String data = J26Data.copy("j26r3/cell.json");
+        String data = J26Data.copy("j26/cell.json");
         J26Data.withSpread(data);
         String out = J26Data.form("bcm_iscellmapping", ISSchemeCellMapppingPlugin.class, data, "param:sheetmappingid=\"9\"", "param:scheme=\"7\"");
         assertTrue(out.contains("pageCache.put: template_id = 51\n") && out.contains("pageCache.put: srcNumber = NGACC\n"), out);
@@ -133,7 +133,7 @@ class J26EntryPointsTest {
         assertTrue(out.contains("client.invokeControlMethod: bcmreport.lockSheet[[Sheet1]]\n"), out);
         assertTrue(out.endsWith("showForm: bcm_iscellmappingspread {sheetmappingid=9}\n"), out);
         // the template gone: tipped
-        String noTemplate = J26Data.copy("j26r3/cell.json");
+        String noTemplate = J26Data.copy("j26/cell.json");
         JSONObject store = J26Data.read(noTemplate);
         store.remove("bcm_templateentity");
         Files.write(Paths.get(noTemplate), store.toJSONString().getBytes(StandardCharsets.UTF_8));
@@ -144,7 +144,7 @@ class J26EntryPointsTest {
     @Test
     void memberAndCombinationSettingBuildsTheSheetOfTheMappingsSourceAndTargetDimensions() throws Exception {
         // combination mapping 11: target Account, sources Ledger account and Ledger org
-        String out = J26Data.form("bcm_isdimmemberandcomsetting", ISDimMemberAndComSettingPlugin.class, J26Data.copy("j26r3/dimmap.json"),
+        String out = J26Data.form("bcm_isdimmemberandcomsetting", ISDimMemberAndComSettingPlugin.class, J26Data.copy("j26/dimmap.json"),
                 "param:dimmapid=11", "param:schemeid=7", "item:bar_save");
         assertTrue(out.contains("client.invokeControlMethod: report.updataValue[[{r=0, v=序号, c=0}, {r=0, v=所属模板, c=1}, {r=0, v=目标系统, c=2}, "
                 + "{r=0, v=源系统, c=3}, {r=1, v=Account, c=2}, {r=1, v=计算关系, c=3}, {r=1, v=科目范围, c=4}, {r=1, v=Ledger account, c=5}, "
@@ -154,7 +154,7 @@ class J26EntryPointsTest {
 
     @Test
     void autoMappingStartsItsTaskForTheChosenCompaniesOnceASourceLocationIsGiven() throws Exception {
-        String data = J26Data.copy("j26r3/hwparam.json");
+        String data = J26Data.copy("j26/hwparam.json");
         String[] open = {"param:KEY_MODEL_ID=\"1\"", "param:companycode=\"C01,C02\"", "field:year=bcm_fymembertree", "field:period=bcm_periodmembertree",
                 "param:yearPkValue=81", "param:periodPkValue=82", "click:btn_addscheme"};
         assertTrue(J26Data.form("bcm_isschemeauto", ISSchemeAutoPlugn.class, data, open).endsWith("showTipNotification: 请选择源位置信息。\n"));
@@ -170,7 +170,7 @@ class J26EntryPointsTest {
     @Test
     void diSchemeIsSavedOnceItsExtensionTableExistsAndItsDatesAreInOrder() throws Exception {
         // DI02 (not enabled) on table T_DI_LEDGER, which the store holds; its stored expiry date lies before its start
-        String data = J26Data.copy("j26r3/dischemes.json");
+        String data = J26Data.copy("j26/dischemes.json");
         String[] open = {"param:scheme=32", "param:KEY_MODEL_ID=1"};
         assertTrue(J26Data.form("bcm_discheme", DISchemeEditPlugin.class, data, open[0], open[1], "item:btn_save")
                 .endsWith("showTipNotification: 填写的“失效日期”不能早于“生效日期”。\n"));
@@ -182,7 +182,7 @@ class J26EntryPointsTest {
 
     @Test
     void floatAreaMappingListsTheMappingsGivenAndReturnsThemOrRefusesAnEmptyArea() throws Exception {
-        String data = J26Data.copy("j26r3/cell.json");
+        String data = J26Data.copy("j26/cell.json");
         J26Data.withSpread(data);
         String[] open = {"rows:entryentity=1", "field:entryentity.xmlsubcode=text", "param:templateid=51"};
         String out = J26Data.form("bcm_isfloatareamapping", ISSchemeFloatAreaMappingPlugin.class, data, open[0], open[1], open[2],
@@ -197,7 +197,7 @@ class J26EntryPointsTest {
     @Test
     void pageMemberPagesOfATemplateKeepTheChosenMemberOfEachPageDimension() throws Exception {
         // template T01 pages on Currency (CNY, USD); the model has a DC member
-        String data = J26Data.copy("j26r3/page.json");
+        String data = J26Data.copy("j26/page.json");
         J26Data.withSpread(data);
         String report = J26Data.form("bcm_pagedimmemset", PageDimMemSetPlugin.class, data, "rows:entryentity=1", "init:clear=false",
                 "param:modelId=5", "param:pkId=51", "click:bar_confirm", "set:entryentity.member[0]=bcm_currencymembertree:88", "click:bar_confirm");

@@ -23,7 +23,7 @@ import kd.fi.bcm.formplugin.intergration.scheme.ISSchemeCellMapppingPlugin;
 import kd.fi.bcm.formplugin.intergration.scheme.ISSchemeCellMapppingSpreadPlugin;
 
 /**
- * J26 cell mapping (data j26r4/cell.json): sheet mapping 9 of scheme S01 maps sheet "Balance" of the scheme's Excel attachment
+ * J26 cell mapping (data j26/cell-xls.json): sheet mapping 9 of scheme S01 maps sheet "Balance" of the scheme's Excel attachment
  * (S01.xls, kept in the file service) onto template T01.
  */
 class J26IntegrationActionsTest {
@@ -46,7 +46,7 @@ class J26IntegrationActionsTest {
     void sourceSpreadShowsTheMappedSheetOfTheSchemesWorkbookLocked() throws Exception {
         // then the user's selection (the first, made while loading, is skipped) is kept for the mapping page
         String sel = "spread:CELL_SELECT={\"selRows\":[1],\"selCols\":[1]}";
-        String out = J26Data.form("bcm_iscellmappingspread", ISSchemeCellMapppingSpreadPlugin.class, J26Data.copy("j26r4/cell.json"),
+        String out = J26Data.form("bcm_iscellmappingspread", ISSchemeCellMapppingSpreadPlugin.class, J26Data.copy("j26/cell-xls.json"),
                 "param:sheetmappingid=\"9\"", sel, sel);
         // the first workbook sheet named as the mapping's: its values, then the whole sheet locked
         assertTrue(out.startsWith("pageCache.put: jqsheetname = Balance\n"), out);
@@ -57,7 +57,7 @@ class J26IntegrationActionsTest {
 
     @Test
     void mappingPageShowsTheSavedMappingsAndOpensTheSheetListAndGroupSetting() throws Exception {
-        String data = J26Data.copy("j26r4/cell.json");
+        String data = J26Data.copy("j26/cell-xls.json");
         J26Data.withSpread(data);
         String out = J26Data.form("bcm_iscellmapping", ISSchemeCellMapppingPlugin.class, data, "param:sheetmappingid=\"9\"", "param:scheme=\"7\"",
                 "param:KEY_MODEL_ID=\"6\"", "item:btn_changesheet", "item:btn_groupsetting");
@@ -78,8 +78,8 @@ class J26IntegrationActionsTest {
 
     @Test
     void combinationRowTypedIntoTheSheetIsSavedWithItsTargetAndSourceMembers() throws Exception {
-        // mapping 11 (data j26r4/dimmap.json) holds one saved row (group 1) on sheet row 2; a second row typed on row 3
-        String data = J26Data.copy("j26r4/dimmap.json");
+        // mapping 11 (data j26/dimmap-savedrow.json) holds one saved row (group 1) on sheet row 2; a second row typed on row 3
+        String data = J26Data.copy("j26/dimmap-savedrow.json");
         String typed = "spread:UPDATE_MULVALUE={\"values\":[{\"r\":3,\"c\":2,\"v\":\"A1\"},{\"r\":3,\"c\":3,\"v\":\"减\"},"
                 + "{\"r\":3,\"c\":4,\"v\":\"等于\"},{\"r\":3,\"c\":5,\"v\":\"1001\"},{\"r\":3,\"c\":6,\"v\":\"O1\"}]}";
         // the same row as the saved one (operator 加) is refused
@@ -101,7 +101,7 @@ class J26IntegrationActionsTest {
 
     @Test
     void savedRowIsRedrawnAndTheSelectedRowDeleted() throws Exception {
-        String data = J26Data.copy("j26r4/dimmap.json");
+        String data = J26Data.copy("j26/dimmap-savedrow.json");
         String out = dimMapping(data, "spread:CELL_SELECT={\"selRows\":[2],\"selCols\":[2]}", "item:bar_delrow");
         assertTrue(out.contains("report.updataValue[[{r=2, v=1, c=0}, {r=2, v=A1|Cash, c=2}, {r=2, v=加, c=3}, {r=2, v=等于, c=4}, "
                 + "{r=2, v=O1|Org 1, c=6}, {r=2, v=1001|Cash at bank, c=5}]]\n"), out);
@@ -111,7 +111,7 @@ class J26IntegrationActionsTest {
 
     @Test
     void selectedMappedCellOfTheTemplateIsUnmapped() throws Exception {
-        String data = J26Data.copy("j26r4/cell.json");
+        String data = J26Data.copy("j26/cell-xls.json");
         J26Data.withSpread(data);
         // the page's first selection is the one made while loading (skipped); the user's selects the mapped B3 (row 2, col 1)
         String sel = "spread:CELL_SELECT={\"selRows\":[2],\"selCols\":[1]}";
@@ -124,9 +124,9 @@ class J26IntegrationActionsTest {
 
     @Test
     void executeDetailOpenedFromATraceLinkQueriesTheConvertedRowsOfTheSchemesTablesAndSwitchesSteps() throws Exception {
-        // opened as LinkQueryService opens it (data j26r4/di.json: DI scheme 32, its table route FY2024/M_M01 -> t_di_32_1(_cp), mapping
+        // opened as LinkQueryService opens it (data j26/di.json: DI scheme 32, its table route FY2024/M_M01 -> t_di_32_1(_cp), mapping
         // "account-acct", execute record 87); the period is not open
-        String out = J26Data.form("di_executdetailreport", DIExecuteDetailPlugin.class, J26Data.copy("j26r4/di.json"), "param:modelId=8",
+        String out = J26Data.form("di_executdetailreport", DIExecuteDetailPlugin.class, J26Data.copy("j26/di.json"), "param:modelId=8",
                 "param:schemeId=32", "param:scenarioId=82", "param:yearId=83", "param:yearNumber=\"FY2024\"", "param:periodId=84",
                 "param:periodNumber=\"M_M01\"", "param:orgId=81", "param:cslschemeId=85", "param:executeId=87", "param:linkId=501", "item:btn_look",
                 "tabselect:tabap=tabpageap", "tabselect:tabap=tabpageap2", "item:btn_turn");
@@ -145,7 +145,7 @@ class J26IntegrationActionsTest {
 
     @Test
     void sourceCellSelectedBesideTheTemplateCellIsMappedAndSaved() throws Exception {
-        String data = J26Data.copy("j26r4/cell.json");
+        String data = J26Data.copy("j26/cell-xls.json");
         J26Data.withSpread(data);
         // each page's first selection is the load-time one (skipped): source cell (1,1) [36,1], then template cell B2 (1,1)
         String src = "spread@bcm_iscellmappingspread:CELL_SELECT={\"selRows\":[1],\"selCols\":[1]}";

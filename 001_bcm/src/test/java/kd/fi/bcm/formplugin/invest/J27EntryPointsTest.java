@@ -22,7 +22,7 @@ import kd.fi.bcm.formplugin.invest.changecase.InvCaseHandleListPlugin;
 import kd.fi.bcm.formplugin.invest.sheet.InvTmplImportPlugin;
 import kd.fi.bcm.formplugin.invest.sheet.InvelimSheetListPlugin;
 
-/** J27 entry points on the user's investment model (resources/j26r3/invcase.json: model 3, its scenario, year, period, scheme). */
+/** J27 entry points on the user's investment model (resources/j26/invcase.json: model 3, its scenario, year, period, scheme). */
 class J27EntryPointsTest {
 
     private static final String[] FIELDS = {"field:model=bcm_model", "field:scenario=bcm_scenemembertree", "field:year=bcm_fymembertree",
@@ -37,7 +37,7 @@ class J27EntryPointsTest {
 
     @Test
     void changeCaseHandlingNeedsTheFullSelectionOpensItsDialogsAndDeletesOnlyUnfinishedRecords() throws Exception {
-        String data = J26Data.copy("j26r3/invcase.json");
+        String data = J26Data.copy("j26/invcase.json");
         String out = J26Data.form("bcm_invcasehandle", InvCaseHandleListPlugin.class, data, steps("item:btn_log", "set:scenario=31", "set:year=32",
                 "set:cslscheme=33", "item:btn_log", "item:btn_loadorg", "select:billlistap=bcm_invcasepagedim:51", "item:btn_delete",
                 "select:billlistap=bcm_invcasepagedim:51,52", "item:btn_delete", "confirm:delete_confirm=Yes"));
@@ -55,7 +55,7 @@ class J27EntryPointsTest {
 
     @Test
     void elimSheetListRefusesWithoutRecordsOrPeriodAndOpensGenerateAndCopyDialogs() throws Exception {
-        String data = J26Data.copy("j26r3/invcase.json");
+        String data = J26Data.copy("j26/invcase.json");
         String empty = J26Data.form("bcm_invelimsheetlist", InvelimSheetListPlugin.class, data, steps("item:btn_generate", "item:btn_delete",
                 "item:btn_copyfrom", "item:btn_generatepaper"));
         assertTrue(empty.contains("showTipNotification: 请选择底稿记录。\n"), empty);
@@ -69,7 +69,7 @@ class J27EntryPointsTest {
 
     @Test
     void relationSearchOpensItsSettingsMethodAndLogPagesOnTheUsersModel() throws Exception {
-        String data = J26Data.copy("j26r3/invcase.json");
+        String data = J26Data.copy("j26/invcase.json");
         String out = J26Data.form("bcm_invrelationsearch", InvRelationSearchPlugin.class, data, steps("item:btn_mergemethod", "item:set_invrelation",
                 "item:btn_relationlog"));
         assertTrue(out.contains("showForm: bcm_methodsetting {model=3}\n"), out);
@@ -79,7 +79,7 @@ class J27EntryPointsTest {
 
     @Test
     void templateImportChecksItsParametersAndImportsAnUploadedTemplateFile() throws Exception {
-        String data = J26Data.copy("j26r3/invcase.json");
+        String data = J26Data.copy("j26/invcase.json");
         String bad = J26Data.form("bcm_invtmplimport", InvTmplImportPlugin.class, data, "param:KEY_MODEL_ID=\"3\"", "param:templatecatalog=\"0\"");
         assertTrue(bad.endsWith("showErrorNotification: 导入参数有问题，请检查体系、情景和模板分类。\nsetEnable: [btnok] = false\n"), bad);
         // no file uploaded: the import stops (the cause, 请先上传导入数据。, goes to the log)
@@ -106,8 +106,8 @@ class J27EntryPointsTest {
 
     @Test
     void relationImportSavesRowsOfTheSearchPagesSelectionAndRefusesAnUnknownType() throws Exception {
-        String data = J26Data.copy("j26r3/invcase.json");
-        String row = new String(Files.readAllBytes(Paths.get("src", "test", "resources", "j26r3", "relation-rows.json")), StandardCharsets.UTF_8);
+        String data = J26Data.copy("j26/invcase.json");
+        String row = new String(Files.readAllBytes(Paths.get("src", "test", "resources", "j26", "relation-rows.json")), StandardCharsets.UTF_8);
         String plugin = InvRelationSearchImportNewPlugin.class.getName();
         // the relation search page (parent) with its model, scheme, scenario, year, period, org range (E1) and node
         String[] parent = {"data:" + data, "parentset:model=bcm_model:3", "parentset:cslscheme=bcm_cslscheme:33",
@@ -126,7 +126,7 @@ class J27EntryPointsTest {
         assertEquals(38L, relation.getLongValue("investeecompany"));
         assertEquals(0, new java.math.BigDecimal("60").compareTo(relation.getBigDecimal("confirmscale")));
         // no selection on the parent: the batch is dropped
-        assertTrue(kd.bos.launcher.Launcher.run("import", plugin, "bcm_invrelation", row, "data:" + J26Data.copy("j26r3/invcase.json"))
+        assertTrue(kd.bos.launcher.Launcher.run("import", plugin, "bcm_invrelation", row, "data:" + J26Data.copy("j26/invcase.json"))
                 .endsWith("result: null\n"));
     }
 

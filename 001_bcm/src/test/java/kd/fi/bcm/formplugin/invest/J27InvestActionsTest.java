@@ -16,8 +16,8 @@ import kd.bos.launcher.Launcher;
 import kd.fi.bcm.formplugin.intergration.J26Data;
 
 /**
- * J27: elimination templates imported from the template list of model M06 (data j26r4/invelim.json: catalog C1, scenario MRpt, process
- * EJE, direct holding type 2, accounts LTI and EQ; template IE01 enabled); the relation search's toolbar (data j26r3/invcase.json).
+ * J27: elimination templates imported from the template list of model M06 (data j26/invelim.json: catalog C1, scenario MRpt, process
+ * EJE, direct holding type 2, accounts LTI and EQ; template IE01 enabled); the relation search's toolbar (data j26/invcase.json).
  */
 class J27InvestActionsTest {
 
@@ -33,12 +33,12 @@ class J27InvestActionsTest {
     }
 
     private static String rows() throws Exception {
-        return new String(Files.readAllBytes(Paths.get("src", "test", "resources", "j26r4", "invelim-rows.json")), StandardCharsets.UTF_8);
+        return new String(Files.readAllBytes(Paths.get("src", "test", "resources", "j26", "invelim-rows.json")), StandardCharsets.UTF_8);
     }
 
     @Test
     void acceptedTemplateIsSavedWithItsMembersScenariosAndParsedFormulas() throws Exception {
-        String data = J26Data.copy("j26r4/invelim.json");
+        String data = J26Data.copy("j26/invelim.json");
         String out = importRows(data, rows(), "parentcache:KEY_MODEL_ID=6");
         assertTrue(out.contains("result: {\"data\":[{\"sucess\":true,\"index\":0,"), out);
         JSONObject tpl = J26Data.read(data).getJSONArray("bcm_invelimtemplate").getJSONObject(1);
@@ -58,7 +58,7 @@ class J27InvestActionsTest {
 
     @Test
     void enabledTemplateIsNotUpdatedAndASecondBalanceRowIsRefused() throws Exception {
-        String data = J26Data.copy("j26r4/invelim.json");
+        String data = J26Data.copy("j26/invelim.json");
         String enabled = importRows(data, rows().replace("\"name\":", "\"billno\":\"IE01\",\"name\":"), "parentcache:KEY_MODEL_ID=6",
                 "importtype=overridenew");
         assertTrue(enabled.contains("[数据已启用，不可更新。, 校验失败，请按提示修改后重新导入。]"), enabled);
@@ -69,7 +69,7 @@ class J27InvestActionsTest {
 
     @Test
     void relationSearchStartsTheRelationImportWithItsPlugInAndNeedsAnOrgToRecalculate() throws Exception {
-        String out = J26Data.form("bcm_invrelationsearch", InvRelationSearchPlugin.class, J26Data.copy("j26r3/invcase.json"), "field:model=bcm_model",
+        String out = J26Data.form("bcm_invrelationsearch", InvRelationSearchPlugin.class, J26Data.copy("j26/invcase.json"), "field:model=bcm_model",
                 "field:scenario=bcm_scenemembertree", "field:year=bcm_fymembertree", "field:period=bcm_periodmembertree", "field:cslscheme=bcm_cslscheme",
                 "item:btn_import", "item:btn_recalculate", "item:btn_copydata");
         assertTrue(out.contains("showForm: bos_importstart {BillFormId=bcm_invrelation, ListName=股权关系查询-静态股比, modelid=3, plugins=[{Type=0, "
