@@ -21,7 +21,7 @@ class J28BalanceCheckTest {
 
     @Test
     void checkingATemplateForACompanyWritesTheReportOfItsFormulaFromTheCube() throws Exception {
-        Path data = J08Data.model("r3/chkimport.json", "r3/chknote.json", "cslscheme.json", "../j08/check.json", "../j08/attotal.json",
+        Path data = J08Data.model("chkimport.json", "chknote.json", "cslscheme.json", "../j08/check.json", "../j08/attotal.json",
                 "../j08/chkformula.json", "../j26/chk.json");
         Launcher.run("webapi", ExcelPlugin.class.getName(), "{\"method\":\"checkLicense\"}", "data:" + data);
         String answer = request("checkData", "{\"templateIds\":[9001],\"modelId\":1,\"entityId\":102,\"scenarioId\":221,\"yearId\":231,"

@@ -18,7 +18,7 @@ class J28CheckSubmittedTest {
 
     @Test
     void aSubmittedCompanyIsNotChecked() throws Exception {
-        Path data = J08Data.model("r3/chkimport.json", "r3/chknote.json", "cslscheme.json", "../j08/check.json", "../j08/attotal.json",
+        Path data = J08Data.model("chkimport.json", "chknote.json", "cslscheme.json", "../j08/check.json", "../j08/attotal.json",
                 "../j08/chkformula.json", "../j26/chk.json", "../j26/chk-submitted.json");
         Launcher.run("webapi", ExcelPlugin.class.getName(), "{\"method\":\"checkLicense\"}", "data:" + data);
         int before = QueryServiceHelper.query("bcm_chkreport", "id", null).size();

@@ -94,7 +94,7 @@ class J08TemplateMoveTest {
      */
     @Test
     void tickedAdjustmentMovesToTheFocusedEntryCatalog() throws Exception {
-        Path data = J08Data.model("r3/adjcatalog.json");
+        Path data = J08Data.model("adjcatalog.json");
         String out = Launcher.run("form", "bcm_templatemove", TemplateMovePlugin.class.getName(), "data:" + data, "param:KEY_MODEL_ID=\"1\"",
                 "param:cataLogType=[{\"property\":\"catalogtype\",\"cp\":\"=\",\"value\":\"3\"}]", "param:entryentity=bcm_rptadjust",
                 "param:cataLogEntryentity=bcm_templatecatalog", "parentselect:billlistap=bcm_rptadjust:8001", "focus:templatecatalog=71", "click:bar_add");
