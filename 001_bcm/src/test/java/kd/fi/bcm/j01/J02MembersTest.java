@@ -425,7 +425,7 @@ class J02MembersTest {
     void j02AnAccountACheckTemplateUsesIsNotDeleted() throws Exception {
         // j01/checktmpl.json: DEP (row 6 of j01/accounts.json) in a check template's detail row (t_bcm_checktmpl_detail)
         String data = J01Data.copyWithExtra("/j01/accounts.json", "/j01/checktmpl.json");
-        String out = J02MembersTest.dimensionPage(data, "select:treeentryentity=6", "item:baritemdel");
+        String out = dimensionPage(data, "select:treeentryentity=6", "item:baritemdel");
         assertTrue(out.endsWith("showTipNotification: 成员或者下级成员被对账模板引用，删除失败。\n"), out);
         assertEquals(1, QueryServiceHelper.query("bcm_accountmembertree", "id", new QFilter("number", "=", "DEP").toArray()).size());
     }

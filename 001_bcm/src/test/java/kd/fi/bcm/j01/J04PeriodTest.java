@@ -121,7 +121,7 @@ class J04PeriodTest {
     @Test
     void j04AnOrgTheUserMayNotSeeIsLeftOutOfThePeriodTree() throws Exception {
         // j01/noperm.json: model 7101's administrator is another user; user 1 holds no permission (3) on E01
-        String out = J04PeriodTest.rootPage(J01Data.copyWithExtra("/j01/orgs.json", "/j01/noperm.json"), "show:treeentryentity");
+        String out = rootPage(J01Data.copyWithExtra("/j01/orgs.json", "/j01/noperm.json"), "show:treeentryentity");
         String rows = out.substring(out.lastIndexOf("show: treeentryentity = "));
         // without it the root's tree holds RateEntity and E01 (as above)
         assertTrue(rows.contains("number=RateEntity") && !rows.contains("number=E01"), rows);
@@ -131,7 +131,7 @@ class J04PeriodTest {
     void j04ADataPeriodNeverOpenedIsNotClosed() throws Exception {
         // j01/notopened.json: E01's January record not opened (C); E01 (row 2) ticked and closed
         String data = J01Data.copyWithExtra("/j01/orgs.json", "/j01/notopened.json");
-        String out = J04PeriodTest.rootPage(data, "select:treeentryentity=2", "item:closedataperiod");
+        String out = rootPage(data, "select:treeentryentity=2", "item:closedataperiod");
         assertTrue(out.contains("showTipNotification: 组织的数据期间为未开启，不能直接关闭，如需关闭请先打开后再关闭。\n"), out);
         assertEquals("C", J01Data.store(data).getJSONArray("bcm_periodmanageentity").getJSONObject(0).getString("datastatus"), out);
     }
@@ -139,7 +139,7 @@ class J04PeriodTest {
     @Test
     void j04AnOrgWhoseChildrenEndedBeforeThePeriodShowsNoneWhenExpanded() throws Exception {
         // j01/endedchild.json: E02 below E01 (j01/orgs.json, row 2), its business change record ended in 2025; January 2026 chosen
-        String out = J04PeriodTest.rootPage(J01Data.copyWithExtra("/j01/orgs.json", "/j01/endedchild.json"), "expand:treeentryentity=2",
+        String out = rootPage(J01Data.copyWithExtra("/j01/orgs.json", "/j01/endedchild.json"), "expand:treeentryentity=2",
                 "show:treeentryentity");
         assertTrue(out.contains("showTipNotification: 当前财年期间下，没有有效的下级组织节点。\n"), out);
         assertTrue(!out.substring(out.lastIndexOf("show: treeentryentity = ")).contains("number=E02"), out);
@@ -149,7 +149,7 @@ class J04PeriodTest {
     void j04ADataPeriodAlreadyOpenIsNotOpenedAgain() throws Exception {
         // j01/dataopen.json: E01's January record open (A); E01 (row 2) ticked and opened
         String data = J01Data.copyWithExtra("/j01/orgs.json", "/j01/dataopen.json");
-        String out = J04PeriodTest.rootPage(data, "select:treeentryentity=2", "item:opendataperiod");
+        String out = rootPage(data, "select:treeentryentity=2", "item:opendataperiod");
         assertTrue(out.contains("showTipNotification: 组织的数据期间已经打开，不需要再打开。\n"), out);
         assertEquals(1, J01Data.store(data).getJSONArray("bcm_periodmanageentity").size(), out);
     }
@@ -158,7 +158,7 @@ class J04PeriodTest {
     void j04ARateOrgGetsNoAdjustmentPeriod() throws Exception {
         // RateEntity (row 1, a rate org with a child) ticked, its adjustment period opened for itself alone (range 1)
         String data = J01Data.copyWithExtra("/j01/orgs.json");
-        String out = J04PeriodTest.rootPage(data, "select:treeentryentity=1", "item:openadjustperiod", "closed:bcm_rangeconfirm=int:1");
+        String out = rootPage(data, "select:treeentryentity=1", "item:openadjustperiod", "closed:bcm_rangeconfirm=int:1");
         assertTrue(out.contains("showTipNotification: RateEntity 汇率组织不适用分录期间管理。\n"), out);
         assertNull(J01Data.store(data).getJSONArray("bcm_periodmanageentity"), out);
     }
@@ -166,7 +166,7 @@ class J04PeriodTest {
     @Test
     void closingForAllOrgsBelowReachesTheGrandchildren() throws Exception {
         String data = J01Data.copyWithExtra("/j01/orgs.json", "/j01/range.json");
-        String out = J04PeriodTest.rootPage(data, "select:treeentryentity=0", "item:closedataperiod", "closed:bcm_rangeconfirm=int:3");
+        String out = rootPage(data, "select:treeentryentity=0", "item:closedataperiod", "closed:bcm_rangeconfirm=int:3");
         // E01 (j01/range.json) was closed already
         assertTrue(out.contains("showTipNotification: 组织的数据期间已经关闭，不需要再关闭。\n"), out);
         java.util.Map<String, String> closed = new java.util.TreeMap<>();

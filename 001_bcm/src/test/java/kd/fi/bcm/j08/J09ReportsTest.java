@@ -371,14 +371,14 @@ class J09ReportsTest {
      */
     @Test
     void quickTableAdjustmentOfAFloatedExtensionRow() throws Exception {
-        Path data = J09ReportsTest.savedByDimension("cwp.json", "adje.json");
-        String out = J09ReportsTest.onIRpt(data, "spread:CELL_SELECT={\"selRows\":[2],\"selCols\":[1]}", "invoke:tableAdjust",
+        Path data = savedByDimension("cwp.json", "adje.json");
+        String out = onIRpt(data, "spread:CELL_SELECT={\"selRows\":[2],\"selCols\":[1]}", "invoke:tableAdjust",
                 "closed:bcm_tableadjustment_exten=true");
         String shown = out.substring(out.indexOf("showForm: bcm_tableadjustment_exten {selects=rO0ABXNyABNqYXZhLnV0aWwuQXJyYXlMaXN0eIHSHZnHYZ0DAAFJAARzaXpleHAAAAABdwQAAAABdAAGYW1vdW50eA==, "));
         assertTrue(shown.contains(", selectDimCell=[{extrowpkid=9511}], commonMember={Entity=C01, Year=FY2026, Currency=CNY, Period=M_M01, Process=IRpt, "
                 + "AuditTrail=EntityInput, Scenario=Actual}, model=1, cube=M01, extModelNumber=EXT1, orgId=102}\nshowSuccessNotification: 保存成功。\n"), shown);
         assertTrue(shown.endsWith("client.invokeControlMethod: report.updataValue[[{r=2, v=5, c=1}, {r=3, v=7, c=1}]]\n"), shown);
-        assertTrue(J09ReportsTest.extensionReport(data, 101, "field:bcm_processmembertree=bcm_processmembertree", "set:bcm_processmembertree=271",
+        assertTrue(extensionReport(data, 101, "field:bcm_processmembertree=bcm_processmembertree", "set:bcm_processmembertree=271",
                 "spread:CELL_SELECT={\"selRows\":[2],\"selCols\":[1]}", "invoke:tableAdjust").endsWith("showTipNotification: 目前拓展数据暂不支持在合并节点执行快捷表式调整。\n"));
     }
 
@@ -389,12 +389,12 @@ class J09ReportsTest {
      */
     @Test
     void extensionSyncIsRefusedOnASubmittedFlowOrAClosedPeriod() throws Exception {
-        Path data = J09ReportsTest.savedByDimension("extrule.json", "ecflow.json");
-        assertTrue(J09ReportsTest.onIRpt(data, "item:btn_extdata2olap").endsWith("showTipNotification: 智能合并流程状态已提交或已归档，无法进行操作。\n"));
-        data = J09ReportsTest.savedByDimension("extrule.json", "closed.json");
-        assertTrue(J09ReportsTest.onIRpt(data, "item:btn_extdata2olap").endsWith("showTipNotification: 当前组织数据期间已关闭或未开启，无法进行操作。\n"));
+        Path data = savedByDimension("extrule.json", "ecflow.json");
+        assertTrue(onIRpt(data, "item:btn_extdata2olap").endsWith("showTipNotification: 智能合并流程状态已提交或已归档，无法进行操作。\n"));
+        data = savedByDimension("extrule.json", "closed.json");
+        assertTrue(onIRpt(data, "item:btn_extdata2olap").endsWith("showTipNotification: 当前组织数据期间已关闭或未开启，无法进行操作。\n"));
         assertNull(J08Data.read(data).get("bcm_brexecuteinfoentity"));
-        String saved = J09ReportsTest.onIRpt(data, "item:btn_save");
+        String saved = onIRpt(data, "item:btn_save");
         assertTrue(saved.endsWith("showTipNotification: 当前组织数据期间已关闭或未开启，无法进行操作。\n") && !saved.contains("getSpreadJson"), saved);
     }
 
@@ -488,7 +488,7 @@ class J09ReportsTest {
      */
     @Test
     void closingTheProgressShowsTheMergedRow() throws Exception {
-        String out = J09ReportsTest.extensionReport(J09ReportsTest.savedByDimension(), 101, "field:bcm_processmembertree=bcm_processmembertree",
+        String out = extensionReport(J09ReportsTest.savedByDimension(), 101, "field:bcm_processmembertree=bcm_processmembertree",
                 "set:bcm_processmembertree=271", "item:btn_mergeext", "wait:pool", "closed:extty_callback=null").replaceAll("(?m)^pageCache.*\n", "");
         String before = out.substring(0, out.indexOf("\nshowForm: bcm_datacollect_progress {ppageId="));
         assertTrue(before.endsWith("\nclient.invokeControlMethod: report.updataValue[[{r=2, v=3, c=1}]]"), before);
@@ -503,8 +503,8 @@ class J09ReportsTest {
      */
     @Test
     void closingTheProgressTellsTheMergesFailure() throws Exception {
-        Path data = J09ReportsTest.savedByDimension();
-        String out = J09ReportsTest.extensionReport(data, 100, "item:btn_mergeext", "wait:pool", "closed:extty_callback=null");
+        Path data = savedByDimension();
+        String out = extensionReport(data, 100, "item:btn_mergeext", "wait:pool", "closed:extty_callback=null");
         String after = out.substring(out.indexOf("\nshowForm: bcm_datacollect_progress {ppageId=")).replaceAll("(?m)^pageCache.*\n", "");
         assertTrue(after.matches("(?s)\nshowForm: bcm_datacollect_progress \\{ppageId=[-0-9a-f]+\\}\nshowTipNotification: "
                 + "kd\\.fi\\.bcm\\.business\\.extdata\\.sql\\.exception\\.EDSaveException: org is can not be Entity!\n\tat [^\n]*getOwnedOrg.*"), after);

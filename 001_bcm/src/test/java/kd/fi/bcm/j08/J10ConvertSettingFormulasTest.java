@@ -175,7 +175,7 @@ class J10ConvertSettingFormulasTest {
     @Test
     void conversionByAGivenAuditTrailWantsItsMember() throws Exception {
         Path data = J08Data.model();
-        String out = J10ConvertSettingFormulasTest.settings(data, "set:cvtdiffaudittrial=282", "set:radio_convertaudittrial=1", "item:bar_save",
+        String out = settings(data, "set:cvtdiffaudittrial=282", "set:radio_convertaudittrial=1", "item:bar_save",
                 "set:convertaudittrial=281", "item:bar_save");
         assertTrue(out.contains("setEnable: [convertaudittrial] = true\n"), out);
         assertTrue(out.contains("showTipNotification: 请选择按指定审计线索执行折算的成员。\n"), out);
@@ -186,7 +186,7 @@ class J10ConvertSettingFormulasTest {
     /** insertentry1: a formula row inserted before the stored one (order 2) takes that row's execution order, 2. */
     @Test
     void insertedFormulaRowTakesTheOrderOfTheRowBelow() throws Exception {
-        assertTrue(J10ConvertSettingFormulasTest.settings(J08Data.model("cvtformula.json", "cvtstatus.json"), "op:insertentry1@convertformulaentry")
+        assertTrue(settings(J08Data.model("cvtformula.json", "cvtstatus.json"), "op:insertentry1@convertformulaentry")
                 .endsWith("operation: insertentry1 convertformulaentry 2 rows\nsetValue: executionorder1[0] = 2\n"));
     }
 

@@ -105,9 +105,9 @@ class J11IntercompanyTest {
     void checkFunctionWantsTheDifferenceFieldAndIsSavedWithTheTemplate() throws Exception {
         Path data = J08Data.join("extfields.json", "intrmodel.json", "intrfield.json", "mfformula.json");
         String function = "closed:bcm_mffunctionset={\"formula\":\"CHK1\"}";
-        assertTrue(Launcher.run(J11IntercompanyTest.design(data, function, "BizType"))
+        assertTrue(Launcher.run(design(data, function, "BizType"))
                 .endsWith("exception: kd.bos.exception.KDBizException: “对账设置”已设置，模板字段必须包含“INTR_000 交易差额项”成员。\n"));
-        String out = Launcher.run(J11IntercompanyTest.design(data, function, "Org", "BizType"));
+        String out = Launcher.run(design(data, function, "Org", "BizType"));
         assertTrue(out.endsWith("showSuccessNotification: 保存成功。\n"), out);
         assertEquals("CHK1", J08Data.read(data).getJSONArray("bcm_papertemplate").getJSONObject(0).getString("mfformula"));
     }

@@ -69,7 +69,7 @@ class J12WorkingPapersTest {
     @Test
     void closingAChangedPaperAsksToSaveAndYesSaves() throws Exception {
         String out = Launcher.run("form", "bcm_wptemplate", WorkPaperTemplatePlugin.class.getName(), "data:" + J08Data.model(), "app:bcm",
-                "param:KEY_MODEL_ID=1", "param:template_model=" + ObjectSerialUtil.toByteSerialized(J12WorkingPapersTest.template("WP01", "Paper")),
+                "param:KEY_MODEL_ID=1", "param:template_model=" + ObjectSerialUtil.toByteSerialized(template("WP01", "Paper")),
                 "spread:UPDATE_MULVALUE={\"values\":[{\"r\":0,\"c\":0,\"v\":\"Title\"}]}", "close", "confirm:save_comfirm=Yes", "close");
         String asked = out.substring(out.indexOf("showConfirm: 模板发生了变化，是否进行保存？ [save_comfirm]\n"));
         assertTrue(asked.startsWith("showConfirm: 模板发生了变化，是否进行保存？ [save_comfirm]\npageCache.put: close_window = true\n")
@@ -95,7 +95,7 @@ class J12WorkingPapersTest {
 
     /** As designer, the layout answered on the given sheet. */
     static String designerOn(String accountName, String sheet, String... steps) throws Exception {
-        TemplateModel template = J12WorkingPapersTest.template("WP01", "Paper");
+        TemplateModel template = template("WP01", "Paper");
         AreaRangeEntry area = new AreaRangeEntry(template);
         area.setAreaRange("B3:C4");
         area.setStartPosition("B3");
@@ -115,7 +115,7 @@ class J12WorkingPapersTest {
         template.addAreaRangeEntries(area);
         template.setSpreadJson(ObjectSerialUtil.compress4GZip("{\"sheets\":{\"Paper\":{\"rowCount\":2000,\"columnCount\":52}}}"));
         String[] args = {"form", "bcm_wptemplate", WorkPaperTemplatePlugin.class.getName(), "data:" + J08Data.model(), "app:bcm", "param:KEY_MODEL_ID=1",
-                "param:template_model=" + ObjectSerialUtil.toByteSerialized(J12WorkingPapersTest.template("WP01", "Paper")), "field:showtype=text",
+                "param:template_model=" + ObjectSerialUtil.toByteSerialized(template("WP01", "Paper")), "field:showtype=text",
                 "closed:callBack4DimSetting=\"" + ObjectSerialUtil.toByteSerialized(new Tuple<>(template, sheet, "0")) + "\""};
         String[] all = java.util.Arrays.copyOf(args, args.length + steps.length);
         System.arraycopy(steps, 0, all, args.length, steps.length);
@@ -144,7 +144,7 @@ class J12WorkingPapersTest {
     @Test
     void reportInformationFormulaLandsOnTheSelectedCell() throws Exception {
         String out = Launcher.run("form", "bcm_wptemplate", "kd.fi.bcm.formplugin.workingpaper.WorkPaperTemplatePlugin", "data:" + J08Data.model(), "app:bcm",
-                "param:KEY_MODEL_ID=1", "param:template_model=" + ObjectSerialUtil.toByteSerialized(J12WorkingPapersTest.template("WP01", "Paper")),
+                "param:KEY_MODEL_ID=1", "param:template_model=" + ObjectSerialUtil.toByteSerialized(template("WP01", "Paper")),
                 "spread:CELL_SELECT={\"selRows\":[0],\"selCols\":[0]}", "closed:setFormula=\"NEWRPTINFO(\\\"Org\\\",\\\"name\\\",\\\"\\\")\"");
         assertTrue(out.contains("client.invokeControlMethod: template_spread.setFormula[[{r=0, c=0, f=NEWRPTINFO(\"Org\",\"name\",\"\"), isUndo=true}]]\n"), out);
     }
@@ -181,7 +181,7 @@ class J12WorkingPapersTest {
     /** Designer btn_name / btn_number: the row members laid out down column A (children of the Account root, in their order) are shown by name, then by number. */
     @Test
     void designerShowsTheLaidOutRowMembersByNameOrNumber() throws Exception {
-        String out = J12WorkingPapersTest.designer("Accounts", "item:btn_name", "item:btn_number");
+        String out = designer("Accounts", "item:btn_name", "item:btn_number");
         String shown = out.substring(out.indexOf("setValue: showtype = btn_name\n"));
         assertTrue(shown.startsWith("setValue: showtype = btn_name\nclient.invokeControlMethod: template_spread.updataValue[[{r=1, v=Accounts, c=0}, "
                 + "{r=2, v=None, c=0}, {r=3, v=Cash, c=0}]]\n"), shown);
@@ -192,7 +192,7 @@ class J12WorkingPapersTest {
     /** Designer spreadF7Click on a row member cell (A3) opens the Account member picker; the member picked (1001 Cash) replaces the cell's member. */
     @Test
     void designerRowMemberPickedInItsCellF7ReplacesTheCellsMember() throws Exception {
-        String out = J12WorkingPapersTest.designer("Accounts", "spreadf7:2,0", "closed:cellF7=record:bcm_accountmembertree:212");
+        String out = designer("Accounts", "spreadf7:2,0", "closed:cellF7=record:bcm_accountmembertree:212");
         assertTrue(out.contains("showForm: bos_listf7\n"), out);
         assertTrue(out.contains("pageCache.remove: f7select\n") && out.contains("client.invokeControlMethod: template_spread.updataValue[[{r=2, v=1001 Cash, c=0}]]\n"), out);
     }
@@ -214,7 +214,7 @@ class J12WorkingPapersTest {
     /** btn_clear hides the paper's rows it finds empty (kept under "hiderow"); btn_restore shows those same rows again. */
     @Test
     void restoreShowsTheRowsTheClearHid() throws Exception {
-        String out = J12WorkingPapersTest.paper("item:btn_clear", "item:btn_restore");
+        String out = paper("item:btn_clear", "item:btn_restore");
         String hidden = out.substring(out.indexOf("pageCache.put: hiderow = [") + 26, out.indexOf("]", out.indexOf("pageCache.put: hiderow = [")));
         assertTrue(!hidden.isEmpty() && out.contains("report.setRowsVisible[{rows=[" + hidden.replace(",", ", ") + "], value=false, si=0}]\n"), out);
         assertTrue(out.substring(out.lastIndexOf("report.setColumnsVisible")).contains("report.setRowsVisible[{rows=[" + hidden.replace(",", ", ") + "], value=true, si=0}]\n"), out);

@@ -249,8 +249,8 @@ class J13OffsetSheetsTest {
     /** btn_tempsave: a half-typed entry (a debit without its credit) is kept as a draft (status 0, 暂存) with its row, once the client answers with its sheet. */
     @Test
     void halfTypedEntryIsKeptAsATemporaryDraft() throws Exception {
-        Path data = J13OffsetSheetsTest.model1001();
-        String out = J13OffsetSheetsTest.offsetDraft(data, "spread:UPDATE_MULVALUE={\"values\":[{\"r\":1,\"c\":3,\"v\":\"E02\"},{\"r\":1,\"c\":4,\"v\":\"1001\"},{\"r\":1,\"c\":9,\"v\":100}]}",
+        Path data = model1001();
+        String out = offsetDraft(data, "spread:UPDATE_MULVALUE={\"values\":[{\"r\":1,\"c\":3,\"v\":\"E02\"},{\"r\":1,\"c\":4,\"v\":\"1001\"},{\"r\":1,\"c\":9,\"v\":100}]}",
                 "item:btn_tempsave", "invoke:actionTempSave={}");
         assertTrue(out.contains("adjustreport.getSpreadJson[{callback=invokeAction, invokemethod=actionTempSave}]\n") && out.endsWith("showSuccessNotification: 暂存成功。\n"), out);
         JSONObject store = J08Data.read(data);

@@ -291,8 +291,8 @@ class J14ChecksTest {
      */
     @Test
     void pickedOrganisationIsRememberedAndPreselectsTheTemplatesAssignedToIt() throws Exception {
-        Path data = J14ChecksTest.checkData();
-        String[] page = (J14ChecksTest.checkPage(data) + "param:checkImpdNumber=CT01 click:myorg").split(" ");
+        Path data = checkData();
+        String[] page = (checkPage(data) + "param:checkImpdNumber=CT01 click:myorg").split(" ");
         String[] steps = Arrays.copyOf(page, page.length + 1);
         steps[page.length] = "closed:myorg=coll:[{\"a\":\"\",\"b\":\"\",\"number\":\"G01\",\"name\":\"Group HQ\",\"id\":\"101\",\"scope\":\"50\",\"pid\":\"\"}]";
         String out = Launcher.run(steps);
@@ -308,9 +308,9 @@ class J14ChecksTest {
      */
     @Test
     void matrixShowsTheCheckedDifferenceBetweenBothSides() throws Exception {
-        Path data = J14ChecksTest.checkData("checkorgs.json");
-        J14ChecksTest.checkJob(J14ChecksTest.checkPage(data), data, "btn_check");
-        String out = Launcher.run((J14ChecksTest.checkPage(data) + "param:checkImpdNumber=CT01 init:createtype=\"1\" set:reporttype=2").split(" "));
+        Path data = checkData("checkorgs.json");
+        checkJob(J14ChecksTest.checkPage(data), data, "btn_check");
+        String out = Launcher.run((checkPage(data) + "param:checkImpdNumber=CT01 init:createtype=\"1\" set:reporttype=2").split(" "));
         assertTrue(out.substring(out.indexOf("setVisible: [matrixshow] = true")).contains("report.updataValue[[{r=0, v=本方单位, c=0}, {r=1, v=对方单位, c=0}, "
                 + "{r=2, v=C02-Company B, c=0}, {r=0, v=C01-Company A, c=1}, {r=2, v=20.00, c=1}]]\n"), out);
     }
@@ -318,7 +318,7 @@ class J14ChecksTest {
     /** Check-and-eliminate asked under another process (Rpt): the page moves its process to ARPT, whose change handler re-offers the templates, and says so. */
     @Test
     void checkAndEliminateOutsideTheAdjustedProcessMovesThePageThere() throws Exception {
-        String out = Launcher.run((J14ChecksTest.checkPage(J14ChecksTest.checkData()) + "param:checkImpdNumber=CT01 set:process=Rpt item:btn_checkandadjust").split(" "));
+        String out = Launcher.run((checkPage(J14ChecksTest.checkData()) + "param:checkImpdNumber=CT01 set:process=Rpt item:btn_checkandadjust").split(" "));
         String moved = out.substring(out.lastIndexOf("setValue: process = ARPT\n"));
         assertTrue(moved.startsWith("setValue: process = ARPT\nsetValue: checktmp = all\nsetValue: checktmp = null\nsetValue: checktmp = 8001,\n")
                 && moved.endsWith("showTipNotification: 过程为合并调整后才可对账抵销,已自动调整过程为合并调整后。\n"), out);
@@ -327,7 +327,7 @@ class J14ChecksTest {
     /** Another scenario clears year, period and organisation; the organisation's own handler drops the picked organisations, so the check asks for one. */
     @Test
     void anotherScenarioDropsThePickedOrganisation() throws Exception {
-        String out = Launcher.run((J14ChecksTest.checkPage(J14ChecksTest.checkData())
+        String out = Launcher.run((checkPage(J14ChecksTest.checkData())
                 + "param:checkImpdNumber=CT01 set:scenario=220 set:year=231 set:period=241 item:btn_check").split(" "));
         assertTrue(out.contains("setValue: myorg = null\npageCache.remove: myorgCache\npageCache.remove: myorg\n")
                 && out.endsWith("showTipNotification: 请输入“本方单位”。\n"), out);

@@ -62,7 +62,7 @@ class J15BizRuleEditTest {
     /** bar_executeinfo: the rule's run history opens as a list in a main tab, on the rule's model and id. */
     @Test
     void executeInfoOpensTheRulesRunHistory() throws Exception {
-        String out = J15BizRuleEditTest.edit(J15BizRuleEditTest.rule(), "item:bar_executeinfo");
+        String out = edit(J15BizRuleEditTest.rule(), "item:bar_executeinfo");
         assertTrue(out.endsWith("showForm: bcm_brexecuteinfo {modelid=1001, bizruleid=2001}\n"), out);
     }
 }

@@ -104,7 +104,7 @@ class J15BizRuleListTest {
     /** bar_allocate: the allotment of rules to templates opens on the list's model, shown by the page holding the list. */
     @Test
     void allocateOpensTheRuleAllotmentOfTheModel() throws Exception {
-        String out = J15BizRuleListTest.list(J08Data.join("../j13/bizrulelist.json"), "item:bar_allocate");
+        String out = list(J08Data.join("../j13/bizrulelist.json"), "item:bar_allocate");
         assertTrue(out.endsWith("parent.showForm: bcm_brallocate {modelid=1001}\n"), out);
     }
 

@@ -295,7 +295,7 @@ class J23ActionsTest {
     @Test
     void aUserWhoMayOnlyQueryDoesNotSaveASolution() throws Exception {
         Path data = J08Data.join("../j22/analytics_solution_store.json", "../j22/solution_creator.json", "../j22/solution_perm.json");
-        String out = J23ActionsTest.page(data, "item:btn_save");
+        String out = page(data, "item:btn_save");
         assertTrue(out.endsWith("exception: kd.bos.exception.KDBizException: 您没有此操作权限。\n") && !out.contains("保存成功"), out);
         assertNull(J08Data.read(data).getJSONArray("bcm_analyticssoluentry").getJSONObject(0).get("updateuserid"));
     }
@@ -304,7 +304,7 @@ class J23ActionsTest {
     @Test
     void thePeriodSearchOfTheDesignerLeavesOutPeriodsWithoutRights() throws Exception {
         Path data = J08Data.join("../j22/analytics_solution_store.json", "../j22/period_hidden.json");
-        String out = J23ActionsTest.designer(data, "control:period=plugin", "fuzzy:period=M_M");
+        String out = designer(data, "control:period=plugin", "fuzzy:period=M_M");
         assertTrue(out.endsWith("\nfuzzy: period [81]\n"), out.substring(Math.max(0, out.length() - 300)));
     }
 
@@ -316,7 +316,7 @@ class J23ActionsTest {
     @Test
     void theDesignerDoesNotSaveTypedValuesForAUserWhoMayOnlyQuery() throws Exception {
         Path data = J08Data.join("../j22/analytics_solution_store.json", "../j22/solution_perm.json");
-        String out = J23ActionsTest.designer(data, "app:cm", "spread@bcm_analyticssolutiondata:UPDATE_MULVALUE={\"values\":[{\"r\":1,\"c\":1,\"v\":45}]}",
+        String out = designer(data, "app:cm", "spread@bcm_analyticssolutiondata:UPDATE_MULVALUE={\"values\":[{\"r\":1,\"c\":1,\"v\":45}]}",
                 "click:btn_ok", "confirm:btn_ok_cf=Yes");
         assertTrue(out.contains("\nshowConfirm: 数据已经发生变化,是否进行保存？ [btn_ok_cf]\n"), out);
         assertTrue(out.endsWith("exception: kd.bos.exception.KDBizException: 您没有此操作权限！\n") && !out.contains("保存成功"), out);
@@ -326,7 +326,7 @@ class J23ActionsTest {
     /** Export keeps its own item: a user whose role R3 (j22/solution_no_export.json) may query and save solutions but not export is refused it. */
     @Test
     void aUserWhoMayQueryAndSaveButNotExportGetsNoFile() throws Exception {
-        String out = J23ActionsTest.page(J08Data.join("../j22/analytics_solution_store.json", "../j22/solution_no_export.json"), "item:btn_export");
+        String out = page(J08Data.join("../j22/analytics_solution_store.json", "../j22/solution_no_export.json"), "item:btn_export");
         assertTrue(out.endsWith("exception: kd.bos.exception.KDBizException: 您没有此操作权限。\n") && !out.contains("exportExcelFile"), out);
     }
 }

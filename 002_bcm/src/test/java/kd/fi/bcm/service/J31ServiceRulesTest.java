@@ -96,7 +96,7 @@ class J31ServiceRulesTest {
 
     /** The map form's answer (status, msg) to reopening J31O2 from 2024-05-31, called as the dispatcher calls it (a Date no JSON carries). */
     private static Map<String, Object> reopen(String added) throws Exception {
-        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3100000000001", J31ServiceRulesTest.dataWith("j29", "J31_unclose", added));
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3100000000001", dataWith("j29", "J31_unclose", added));
         Map<String, Object> param = new HashMap<>();
         param.put("year", "2024");
         param.put("period", "5");

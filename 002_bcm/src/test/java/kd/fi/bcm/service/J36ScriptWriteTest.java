@@ -104,7 +104,7 @@ class J36ScriptWriteTest {
     /** Each {arguments, message}: the rule script, the arguments put in, answers the message. */
     private static void assertRefused(String script, String[][] refusals) {
         for (String[] refusal : refusals) {
-            assertEquals(refusal[1], J36ScriptWriteTest.run(String.format(script, refusal[0])).get(1L), refusal[0]);
+            assertEquals(refusal[1], run(String.format(script, refusal[0])).get(1L), refusal[0]);
         }
     }
 
@@ -115,10 +115,10 @@ class J36ScriptWriteTest {
                 J31ServiceRulesTest.dataWith("j29", "J34R_model", "j29/J36_sharecopy"));
         String write = "var j = new Journal(ctx); j.open('R1', 'Accrual', 'ATNone'); j.insert(50, 'Account@A1', 1, 'rent', '1');"
                 + " j.insert(50, 'Account@A2', 1, 'rent', '1'); j.submit();";
-        assertEquals(Collections.emptyMap(), J36ScriptWriteTest.run(write));
-        assertEquals(Collections.emptyMap(), J36ScriptWriteTest.run("new Journal(ctx).clear();"));
+        assertEquals(Collections.emptyMap(), run(write));
+        assertEquals(Collections.emptyMap(), run("new Journal(ctx).clear();"));
         assertEquals("0 1", heads("R_JL_ERAdj_O1_202402_R1") + " " + heads("SHR1"));
-        assertEquals(Collections.emptyMap(), J36ScriptWriteTest.run("new Journal(ctx).clear(true);"));
+        assertEquals(Collections.emptyMap(), run("new Journal(ctx).clear(true);"));
         assertEquals(0, heads("SHR1"));
         assertEquals(0, QueryServiceHelper.query("bcm_rptadjustdata", "id", new QFilter("adjust", "=", 3470000000601L).toArray()).size());
     }

@@ -76,8 +76,8 @@ class J11FormulaListEditTest {
         Path data = Paths.get("target", "j08", "extfields-r7.json");
         Files.createDirectories(data.getParent());
         Files.copy(Paths.get("src/test/resources/j08/extfields.json"), data, StandardCopyOption.REPLACE_EXISTING);
-        List<PaperTemplateFieldEntry> fields = Arrays.asList(J11FormulaListEditTest.field(501L, null, null),
-                J11FormulaListEditTest.field(502L, "Dvb(\"E@AMT\",\"E@AMT\")", "dvb"));
+        List<PaperTemplateFieldEntry> fields = Arrays.asList(field(501L, null, null),
+                field(502L, "Dvb(\"E@AMT\",\"E@AMT\")", "dvb"));
         String out = Launcher.run("form", "bcm_papertpl_fieldlist", FormulaListEditPlugin.class.getName(), "data:" + data, "param:KEY_MODEL_ID=1",
                 "param:templateid=61", "param:seller=5", "param:purchaser=6", "param:mergenode=5", "param:usage=\"0\"",
                 "param:paperTemplateField=" + ObjectSerialUtil.toByteSerialized(fields), "field:entryentity.ismerge=boolean", "select:entryentity=1",
