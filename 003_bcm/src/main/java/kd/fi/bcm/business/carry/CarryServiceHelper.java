@@ -852,7 +852,7 @@ public class CarryServiceHelper {
 						Map<String, Integer> idScopeMap = new HashMap<String, Integer>(16);
 						if (CollectionUtils.isNotEmpty(scopes)) {
 							scopes.forEach(map -> {
-								Integer integer = idScopeMap.put(map.get("id"), Integer.valueOf(map.get("scope")));
+								idScopeMap.put(map.get("id"), Integer.valueOf(map.get("scope")));
 							});
 						}
 

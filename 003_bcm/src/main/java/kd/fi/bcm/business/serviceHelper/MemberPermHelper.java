@@ -215,7 +215,7 @@ public class MemberPermHelper {
             // A member listed under more than one permission value keeps whichever value is
             // visited last, because put overwrites. The HashMap iteration order of the Integer
             // keys decides which value that is.
-            memberIds.forEach(t -> {Integer integer = map.put(t, entry.getKey());});
+            memberIds.forEach(t -> {map.put(t, entry.getKey());});
 
         }
         return map;

@@ -435,7 +435,7 @@ public class MemberPermSpreadLogic {
 		// permission.
 		if (CollectionUtils.isEmpty(nodes)){
 			memberIds.forEach(id -> {
-				PermEnum pe = returnMap.put(id, PermEnum.NOPERM);
+				returnMap.put(id, PermEnum.NOPERM);
 			});
 			return returnMap;
 		}
@@ -954,7 +954,7 @@ public class MemberPermSpreadLogic {
 			permMap.forEach((k,v) -> {
 				// An administrator gets read-write (1) only on the members that a permission class
 				// already set. Members with no entry stay absent.
-				Integer integer = permMap.put(k, 1);
+				permMap.put(k, 1);
 			});
 		}
 		return permMap;

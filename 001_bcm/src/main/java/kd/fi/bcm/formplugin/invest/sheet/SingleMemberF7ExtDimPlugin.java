@@ -67,7 +67,7 @@ public class SingleMemberF7ExtDimPlugin extends SingleMemberF7Plugin {
         // The cache keys are cast to Long, so keys of any other type would throw a
         // ClassCastException.
         allData.keySet().stream().map(id -> (Long) id).forEach(id -> {
-            Integer integer = permissionMap.put(id, PermEnum.READONLY.getValue());
+            permissionMap.put(id, PermEnum.READONLY.getValue());
         });
         return permissionMap;
     }

@@ -708,7 +708,7 @@ public class ChkFormulaServiceHelper {
         for (String dim : dims) {
             Map<String, DataTypeEnum> memberDataType = MemberReader.getMemberDataType(modelId, DimEntityNumEnum.getEntieyNumByNumber(dim), dim);
             memberDataType.forEach((k,v) -> {
-                Integer integer = dataTypes.put(k, v.getCode());
+                dataTypes.put(k, v.getCode());
             });
         }
         return dataTypes;

@@ -205,7 +205,7 @@ public class InvRelationScaleValidator {
 			// id string.
 			Map<String, Integer> permMap_ = new HashMap();
 			permMap.forEach((k, v) -> {
-				Integer integer = permMap_.put(String.valueOf(k), v);
+				permMap_.put(String.valueOf(k), v);
 			});
 			return permMap_;
 		});
