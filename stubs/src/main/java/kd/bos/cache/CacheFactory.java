@@ -3,6 +3,7 @@ package kd.bos.cache;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
@@ -69,9 +70,15 @@ public class CacheFactory {
         }
         public String saveAsUrl(String fileName, InputStream in, int timeoutSeconds) { return saveAsUrl(fileName, read(in), timeoutSeconds); }
         public String saveAsFullUrl(String fileName, InputStream in, int timeoutSeconds) { return saveAsUrl(fileName, in, timeoutSeconds); }
+        /** As a host stream, it can't be read once closed. */
         public InputStream getInputStream(String url) {
             byte[] b = files.get(id(url));
-            return b == null ? null : new ByteArrayInputStream(b);
+            return b == null ? null : new FilterInputStream(new ByteArrayInputStream(b)) {
+                private boolean closed;
+                @Override public void close() { closed = true; }
+                @Override public int read() throws IOException { if (closed) throw new IOException("Stream closed"); return super.read(); }
+                @Override public int read(byte[] buf, int off, int len) throws IOException { if (closed) throw new IOException("Stream closed"); return super.read(buf, off, len); }
+            };
         }
         public boolean exists(String url) { return files.containsKey(id(url)); }
         public void remove(String url) { files.remove(id(url)); names.remove(id(url)); }
