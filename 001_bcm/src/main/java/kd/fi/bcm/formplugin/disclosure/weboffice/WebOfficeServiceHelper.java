@@ -138,12 +138,12 @@ public class WebOfficeServiceHelper {
             FileService service = FileServiceFactory.getAttachmentFileService();
             FileItem fileItem = new FileItem(utf8FileName, DisclosureFileHelper.getAttachmentFileName(appId, formId, pkId, fileName), in);
             fileItem.setCreateNewFileWhenExists(false);
+            turl = service.upload(fileItem);
             try {
                 in.close();
             } catch (IOException e) {
                 logger.info(e.getMessage());
             }
-            turl = service.upload(fileItem);
             cache.remove(tempUrl);
         }
         dataMap.put("fileName", fileName);
