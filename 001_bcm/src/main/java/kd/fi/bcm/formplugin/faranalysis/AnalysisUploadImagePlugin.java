@@ -121,14 +121,13 @@ public class AnalysisUploadImagePlugin extends AbstractBaseFormPlugin {
             // With this set to false, an existing stored file at the same path is reused rather
             // than a new one created.
             fileItem.setCreateNewFileWhenExists(false);
+            turl = service.upload(fileItem);
             try {
-                // The stream is closed before service.upload reads from the FileItem, so the
-                // upload must not depend on reading from in after this point.
+                // The stream is closed once service.upload has read it.
                 in.close();
             } catch (IOException e) {
                 log.info(e.getMessage());
             }
-            turl = service.upload(fileItem);
             // The temp file is removed only after the upload returns, so a failed upload leaves it
             // in the cache.
             cache.remove(url);
