@@ -65,7 +65,7 @@ public class WpsApiPlugin implements Serializable {
     }
 
     @ApiPostMapping(value = "/v1/3rd/file/save", desc = "上传文件新版本")
-    public CustomApiResult<WpsSaveFileResult> fileSave(@ApiParam("request") WpsSaveFileInput file) {
+    public CustomApiResult<WpsSaveFileResult> fileSave(@ApiParam("request") WpsSaveFileInput file, @ApiParam("_w_signature") String _w_signature) {
         if (file == null) {
             log.info("WpsController.fileSave begin:file is empty");
             return CustomApiResult.success(WpsSaveFileResult.failEx("file is empty"));
@@ -83,6 +83,7 @@ public class WpsApiPlugin implements Serializable {
                 w_fileid = fileName.substring(0, fileName.indexOf("."));
             }
             log.info("WpsController.fileSave begin w_fileid:" + w_fileid);
+            WpsFileServiceHelper.checkSignature(w_fileid, _w_signature);
             byte[] fileData = file.getFileData();
             WpsSaveFileResult result = WpsFileServiceHelper.fileSave(fileData, w_fileid);
             log.info("WpsController.fileSave.end success result:" + JSON.toJSONString(result));
