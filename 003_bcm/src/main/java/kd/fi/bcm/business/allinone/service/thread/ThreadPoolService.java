@@ -492,9 +492,12 @@ public class ThreadPoolService {
             // 注册监听器
             ConfigurationUtil.observeChange(key + "_pool_maxthread", (poolKey, newValue) -> {
                 Integer newMaxThread = Integer.getInteger(key + "_pool_maxthread");
-                // A missing, zero or negative value leaves the pool unchanged. Only the core size
-                // changes; the maximum set at creation is not touched.
+                // A missing, zero or negative value leaves the pool unchanged. A value above the
+                // maximum raises the maximum first, as the core size may not exceed it.
                 if(newMaxThread != null && newMaxThread > 0){
+                    if (newMaxThread > value.getMaximumPoolSize()) {
+                        value.setMaximumPoolSize(newMaxThread);
+                    }
                     value.setCorePoolSize(newMaxThread);
                     log.info(String.format("--bcm-- threadPool [%s] set core pool size [%d] successfull.", key, newMaxThread));
                 }
