@@ -81,13 +81,13 @@ public class ModelDataClearUtils {
 					// Model ids are concatenated into the SQL, so each element must format as a
 					// bare number.
 					String sql = "delete from t_bcm_structoficentity where fmodelid in ("+modelStr+")";
-					LOG.info("model_transfer_rollback clear data: t_bcm_structoficentity, begin");
-					DB.execute(DBRoute.of("bcm"), sql);
-					// This runs after the main rows for these models are already deleted, so the
-					// subquery finds no matching fid.
+					// The localized rows go first, while the subquery still finds the main rows'
+					// fid.
 					String sql_l = "delete from t_bcm_structoficentity_l where fid in (select fid from t_bcm_structoficentity where fmodelid in ("+modelStr+"))";
 					LOG.info("model_transfer_rollback clear data: t_bcm_structoficentity_l, begin");
 					DB.execute(DBRoute.of("bcm"), sql_l);
+					LOG.info("model_transfer_rollback clear data: t_bcm_structoficentity, begin");
+					DB.execute(DBRoute.of("bcm"), sql);
 				} catch (Exception e){
 					LOG.error("model_transfer_rollback clear data: t_bcm_structoficentity, error", e);
 				}
