@@ -65,14 +65,13 @@ public class RateSchemeServiceHelper {
         Map<String, List<DynamicObject>> nodeMap = new HashMap<>(16);
         for (DynamicObject node : rootNodeList) {
             String parentId = node.getString("parent_id");
-            List<DynamicObject> list = nodeMap.get(parentId);
             // The node numbered RateEntity is forced to be a root by filing it under parent "0",
-            // whatever its stored parent is. The list fetched above still belongs to its old
-            // parent key.
+            // whatever its stored parent is.
             if (NO_RATE_ROOT.equals(node.getString("number"))) {
                 node.set("parent_id", 0L);
                 parentId = "0";
             }
+            List<DynamicObject> list = nodeMap.get(parentId);
             if (list == null) {
                 list = new ArrayList<>(10);
                 nodeMap.put(parentId, list);
