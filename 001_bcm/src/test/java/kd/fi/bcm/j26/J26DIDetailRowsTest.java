@@ -2,7 +2,14 @@ package kd.fi.bcm.j26;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.fi.bcm.formplugin.intergration.J26Data;
 import kd.fi.bcm.formplugin.intergration.di.DIExecuteDetailPlugin;
@@ -23,6 +30,21 @@ class J26DIDetailRowsTest {
         assertTrue(out.contains("row: {fidnew=501, facct_s=1001, faccount_t=A1, famount_s=12.5, fmsg=, fmatchingstatus=1}\n"
                 + "row: {fidnew=502, facct_s=1001, faccount_t=A1, famount_s=2.5, fmsg=, fmatchingstatus=0}\n"), out);
         assertTrue(out.endsWith("row: {fidnew=501, faccount_t=A1, famount_sum_s=12.5, fmsg=, folapstatus=1}\n"), out);
+    }
+
+    @Test
+    void theConvertTabOfAnExtendedSchemeListsAConvertedRowThatNoImportedRowBacks() throws Exception {
+        // the scheme's source made the extended middle table (DI_MID_EX); import table t_di_32_1 keyed by fid and fexecuteid;
+        // converted row 503 comes from no imported row
+        String data = J26Data.copy("j26/di.json");
+        JSONObject store = J26Data.read(data);
+        store.getJSONArray("bcm_isproduct").getJSONObject(0).put("number", "DI_MID_EX");
+        store.put("_keys", JSON.parseObject("{\"t_di_32_1\":[\"fid\",\"fexecuteid\"]}"));
+        store.getJSONArray("di_32_1_cp").add(JSON.parseObject("{\"id\":503,\"executeid\":87,\"idnew\":503,\"impid\":403,\"traceid\":503,"
+                + "\"acct_s\":\"1002\",\"account_t\":\"A2\",\"amount_s\":4,\"amount_sum_s\":4,\"msg\":\"\",\"matchingstatus\":\"0\",\"olapstatus\":\"0\"}"));
+        Files.write(Paths.get(data), store.toJSONString().getBytes(StandardCharsets.UTF_8));
+        String out = detail(data, "tabselect:tabap=tabpageap1", "query:" + DIExecuteDetailQueryPlugin.class.getName());
+        assertTrue(out.contains("row: {fidnew=501, ") && out.contains("row: {fidnew=503, "), out);
     }
 
     private static String detail(String data, String... steps) {

@@ -67,8 +67,8 @@ public class DIExDataQueryService extends AbstractDIDataQueryService {
         }
         sb.append(" from ").append(extendsTableCp).append(" a left join ").append(extendsTable).append(" b");
         sb.append(" on a.fimpid = b.").append(primaryKeys.get(0));
-        sb.append(" where a.fexecuteid = ").append(executeId);
         sb.append(" and b.fexecuteid = ").append(executeId);
+        sb.append(" where a.fexecuteid = ").append(executeId);
         if (otherFilter != null) {
             sb.append(" ").append(otherFilter);
         }
