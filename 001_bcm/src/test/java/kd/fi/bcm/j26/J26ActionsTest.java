@@ -76,6 +76,25 @@ class J26ActionsTest {
     }
 
     @Test
+    void diImportOfANewPeriodKeepsTheLabelsOfTheSchemesTableOfAnotherPeriod() throws Exception {
+        // scheme 32 reads the middle table t_src_32 (DI_MID) and already has table t_di_32_1 for December, with its label;
+        // January's import makes t_di_32_2
+        String data = J26Data.copy("j26/di-platform.json");
+        JSONObject store = J26Data.read(data);
+        store.getJSONArray("bcm_isproduct").getJSONObject(0).put("number", "DI_MID");
+        store.getJSONArray("bcm_isscheme").getJSONObject(0).put("extendstable", "t_src_32");
+        store.put("src_32", JSON.parseArray("[{\"id\":1,\"acct\":\"1001\",\"amount\":12.5}]"));
+        store.put("di_tableroute", JSON.parseArray("[{\"id\":905,\"scheme\":32,\"year\":\"FY2024\",\"period\":\"M_M12\","
+                + "\"imptable\":\"t_di_32_1\",\"comptable\":\"t_di_32_1_cp\",\"order\":1}]"));
+        store.put("di_tablelabel", JSON.parseArray("[{\"id\":907,\"scheme\":32,\"tablename\":\"t_di_32_1\",\"attrname\":\"facct\",\"attrlabel\":\"Account\"}]"));
+        Files.write(Paths.get(data), store.toJSONString().getBytes(StandardCharsets.UTF_8));
+        assertTrue(detailPage(data, "btn_import").contains("showSuccessNotification: 导入完成\n"));
+        JSONArray labels = J26Data.read(data).getJSONArray("di_tablelabel");
+        assertTrue(labels.toJSONString().contains("\"tablename\":\"t_di_32_2\""), labels.toJSONString());
+        assertEquals(1, labels.stream().filter(l -> "t_di_32_1".equals(((JSONObject) l).getString("tablename"))).count(), labels.toJSONString());
+    }
+
+    @Test
     void diSchemeIsUnconfirmedOnlyWhenDisabledAndLosesItsClearDataSettings() throws Exception {
         String data = J26Data.copy("j26/di-platform.json");
         String[] open = {"param:scheme=32", "param:KEY_MODEL_ID=8", "item:disable"};

@@ -116,8 +116,8 @@ public class DIDataHandleService extends DIAbstractDataHandleService {
     }
 
     private void createTargetTable(DynamicObject scheme, DynamicObject src, String importTable, String compareTable) {
-        // Dropping both tables, deleting the scheme's label rows and re-creating the tables happen
-        // in one required transaction.
+        // Dropping both tables, deleting the scheme's label rows of this table and re-creating the
+        // tables happen in one required transaction.
         try (TXHandle tx = TX.required()) {
             try {
                 //删除导入表，比较表和标签表
@@ -125,7 +125,7 @@ public class DIDataHandleService extends DIAbstractDataHandleService {
                 this.dropTable(compareTable);
                 DeleteServiceHelper.delete(
                         "di_tablelabel",
-                        new QFilter[]{new QFilter("scheme", "=", scheme.getLong("id"))}
+                        new QFilter[]{new QFilter("scheme", "=", scheme.getLong("id")), new QFilter("tablename", "=", importTable)}
                 );
                 //创建表
                 createTable(src, importTable, compareTable, scheme);

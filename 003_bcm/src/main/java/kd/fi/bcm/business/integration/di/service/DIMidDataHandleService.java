@@ -69,9 +69,9 @@ public class DIMidDataHandleService extends DIAbstractDataHandleService {
             try {
                 dropTable(importTable);
                 dropTable(compareTable);
-                // All table labels of the scheme are deleted, not only those of this table, and are
-                // then rebuilt from the source table columns.
-                DeleteServiceHelper.delete("di_tablelabel", new QFilter[]{new QFilter("scheme", "=", scheme.getLong("id"))});
+                // The scheme's labels of this table are deleted, then rebuilt from the source table
+                // columns; those of the scheme's other tables stay.
+                DeleteServiceHelper.delete("di_tablelabel", new QFilter[]{new QFilter("scheme", "=", scheme.getLong("id")), new QFilter("tablename", "=", importTable)});
                 createTable(importTable, compareTable, scheme);
             } catch (Throwable e) {
                 tx.markRollback();
