@@ -40,13 +40,11 @@ public class BusinessResult {
     }
 
     public void replaceOrKeepHighLevelMsg(NotificationEnum notification, String msg ){
-        // Despite its name, this method replaces the message when the held level is ERROR or equal
-        // to the new one, and when TIP meets anything except SUCCESS. It keeps the held message
-        // only when it is SUCCESS and a different level arrives, or when it is TIP and SUCCESS
-        // arrives.
+        // Replaces the message when the new level is equal to or higher than the held one (ERROR
+        // over TIP over SUCCESS), and keeps the held message when a lower level arrives.
         if(this.notification == null || (this.notification == notification) ||
                 (this.notification == NotificationEnum.TIP && (notification != NotificationEnum.SUCCESS)) ||
-                this.notification == NotificationEnum.ERROR){
+                (this.notification == NotificationEnum.SUCCESS && notification != NotificationEnum.SUCCESS)){
             this.msg = new StringJoiner("\n\r").add(msg);
             this.notification = notification;
         }
