@@ -324,10 +324,10 @@ public class InvChangeCaseEntryService {
     private boolean isHaveSon(List<DimScope> dimScopeList, Set<String> rootNumbers) {
         for (String number : rootNumbers) {
             for (DimScope dimScope : dimScopeList) {
-                // A prefix match on the long number stands for "is the root or a descendant". It
-                // needs setLongNumber to have been called earlier; a scope whose dimension was not
-                // in dimId2Dy never gets one.
-                if (dimScope.getLongNumber().startsWith(number)) {
+                // The same long number, or one starting with it and the "!" separator, stands for
+                // "is the root or a descendant". It needs setLongNumber to have been called
+                // earlier; a scope whose dimension was not in dimId2Dy never gets one.
+                if (dimScope.getLongNumber().equals(number) || dimScope.getLongNumber().startsWith(number + "!")) {
                     return true;
                 }
             }
