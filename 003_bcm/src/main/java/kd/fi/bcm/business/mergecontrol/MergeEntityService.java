@@ -260,9 +260,7 @@ public class MergeEntityService {
         obj.set("scenario", scenarioId);
         obj.set("year", yearId);
         obj.set("period", periodId);
-        // The field name here is "orgNumber", while queries filter on "orgnumber". Keep the
-        // spelling consistent with the entity definition.
-        obj.set("orgNumber", orgNumber);
+        obj.set("orgnumber", orgNumber);
         obj.set("creator", UserUtils.getUserId());
         obj.set("createtime", TimeServiceHelper.now());
         return obj;

@@ -455,7 +455,7 @@ public class MergeStatusService {
         mergeData.set("scenario", scenarioId);
         mergeData.set("year", yearId);
         mergeData.set("period", periodId);
-        mergeData.set("orgNumber", orgNumber);
+        mergeData.set("orgnumber", orgNumber);
         mergeData.set("currencynumber",currencyNumber);
         // New rows start with calculation status "B", the same value the reset methods write.
         mergeData.set("calculatestatus", "B");
