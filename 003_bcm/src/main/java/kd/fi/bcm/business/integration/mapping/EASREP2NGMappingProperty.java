@@ -9,8 +9,9 @@ import kd.fi.bcm.business.integrationnew.service.EasCslrptIntegrationService;
 class EASREP2NGMappingProperty extends MappingProperty {
 
     /**
-     * Maps EAS report dimensions onto NG dimensions. Each pair is {source dimension, target
-     * dimension}, so ChangeType maps to DataElement and Account maps to ReportItem.
+     * Maps the report source's dimensions onto the model's dimensions. Each pair is {model
+     * dimension, report source dimension} (MappingBuilder reads column 1 as the report source's
+     * side), so DataElement maps to ChangeType and ReportItem maps to Account.
      */
     public EASREP2NGMappingProperty() {
         super(EASREPProduct.class, NGProduct.class);
