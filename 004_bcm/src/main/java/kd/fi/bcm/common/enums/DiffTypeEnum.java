@@ -7,11 +7,7 @@ package kd.fi.bcm.common.enums;
 public enum DiffTypeEnum {
     OC_DIFF("ocdiff", 1, new MultiLangEnumBridge("原币差异", "DiffTypeEnum_1", "fi-bcm-common")),
     CONVERT_DIFF("convertdiff", 2, new MultiLangEnumBridge("折算差异", "DiffTypeEnum_2", "fi-bcm-common")),
-    /**
-     * NO_DIFF shares the number "convertdiff" with CONVERT_DIFF, so getEnum(String) with that
-     * number always returns CONVERT_DIFF and can never yield NO_DIFF.
-     */
-    NO_DIFF("convertdiff", 3, new MultiLangEnumBridge("无差异", "DiffTypeEnum_3", "fi-bcm-common"));
+    NO_DIFF("nodiff", 3, new MultiLangEnumBridge("无差异", "DiffTypeEnum_3", "fi-bcm-common"));
 
     private String number;
     private int value;
