@@ -12,8 +12,8 @@ public enum BalanceChangeTypeEnum {
     Year("year", 2, getYear()),
     EndBalance("endbalance", 3, getEndBalance()),
     YearPnl("yearpnl", 4, getYearpnl()),
-    MonthPnl("monthpnl", 5, getPeriod()),
-    Period("period", 6, getMonthpnl()),
+    MonthPnl("monthpnl", 5, getMonthpnl()),
+    Period("period", 6, getPeriod()),
     ;
 
     private String number;
@@ -64,18 +64,18 @@ public enum BalanceChangeTypeEnum {
     }
 
     private static String getPeriod() {
-        return ResManager.loadKDString("本期损益发生额","BalanceChangeTypeEnum_4","fi-bcm-common",new Object[0]);
+        return ResManager.loadKDString("本期","BalanceChangeTypeEnum_5","fi-bcm-common",new Object[0]);
     }
 
     private static String getMonthpnl() {
-        return ResManager.loadKDString("本期","BalanceChangeTypeEnum_5","fi-bcm-common",new Object[0]);
+        return ResManager.loadKDString("本期损益发生额","BalanceChangeTypeEnum_4","fi-bcm-common",new Object[0]);
     }
 
     /**
      * Works only from the argument and ignores the instance. An unknown string gives null, and a
      * null argument throws NullPointerException from the string switch. "monthpnl" maps to
-     * getMonthpnl and "period" to getPeriod. The result can therefore differ from the deprecated
-     * getName() of the same constant.
+     * getMonthpnl and "period" to getPeriod, the same labels the deprecated getName() of those
+     * constants holds.
      */
     public String getName(String number) {
         switch (number) {
