@@ -26,11 +26,11 @@ public enum PaperTemplateSpreadKeyEnum {
     }
 
     /**
-     * Only the literal "internal_transaction_spread" maps to internal transaction, and it differs
-     * from that constant's own key; any other value, including null, gives INV.
+     * Only the internal transaction constant's own key, "internal_trans_spread", maps to internal
+     * transaction; any other value, including null, gives INV.
      */
     public static PaperTemplateSpreadKeyEnum getSpreadKeyEnumByKey(String key){
-        if ("internal_transaction_spread".equals(key)){
+        if ("internal_trans_spread".equals(key)){
             return INTERNAL_TRANSACTION;
         }
         return INV;
