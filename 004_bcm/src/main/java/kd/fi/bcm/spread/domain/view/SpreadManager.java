@@ -314,14 +314,14 @@ public class SpreadManager implements Serializable, ISupportGZip {
 	    if( basePointInfo != null ) {
 	        int basePos, comparePos;
 	        // Direction 2 compares inner-line offsets against the column from the base point's
-	        // start row; any other direction compares against the row from the start column. For
-	        // example, start column 3 with offset 2 matches row 5.
+	        // start column; any other direction compares against the row from the start row. For
+	        // example, start column 3 with offset 2 matches column 5.
 	        if( basePointInfo.getBasePointInfo().getDirect() == 2) {
-	            basePos = basePointInfo.getBasePointInfoRange().getY_start();
+	            basePos = basePointInfo.getBasePointInfoRange().getX_start();
 	            comparePos = column;
 	        }
 	        else {
-	            basePos = basePointInfo.getBasePointInfoRange().getX_start();
+	            basePos = basePointInfo.getBasePointInfoRange().getY_start();
 	            comparePos = row;
 	        }
 	        // 按基准线位置偏移定位

@@ -14,6 +14,8 @@ import kd.fi.bcm.spread.domain.PageDimDomain;
 import kd.fi.bcm.spread.domain.RowDimDomain;
 import kd.fi.bcm.spread.domain.ViewPointDimDomain;
 import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
+import kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo;
+import kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInnerLineInfo;
 import kd.fi.bcm.spread.domain.view.builder.dynamic.event.AdjustRangeEvent;
 
 /** The report sheet model as templates (J8) store it and elimination sheets (J27) grow it. */
@@ -56,5 +58,21 @@ class J08SpreadSheetTest {
         assertSame(area, sm.getInAreaPositionByRow(2, 0));
         area.adjustRange(new AdjustRangeEvent(0, AdjustRangeEvent.OPRT_ROW, -5));
         assertNull(sm.getInAreaPositionByRow(2, 0));
+    }
+
+    /** In a row base point B3:D3 growing downward, cell C3 is the line one column from its start. */
+    @Test
+    void aCellOfARowBasePointGetsTheLineAtItsColumn() {
+        PositionInfo area = new PositionInfo("B3", "B3:D6");
+        BasePointInfo basePoint = new BasePointInfo("B3:D3", BasePointInfo.DIRECT_V);
+        for (int offset = 0; offset < 3; offset++) {
+            BasePointInnerLineInfo line = new BasePointInnerLineInfo(basePoint, null, false);
+            line.setOffset(offset);
+            basePoint.addBasePointInnerLineInfo(line);
+        }
+        area.getBasePoints().add(basePoint);
+        BasePointInnerLineInfo[] lines = sheetWithArea(area).getBasePointInnerLineInfos(2, 2);
+        assertEquals(1, lines.length);
+        assertEquals(1, lines[0].getOffset());
     }
 }
