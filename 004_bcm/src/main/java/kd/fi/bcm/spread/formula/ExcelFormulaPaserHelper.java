@@ -231,11 +231,13 @@ public class ExcelFormulaPaserHelper {
             BinaryOperationExpr expr = (BinaryOperationExpr) left;
 
             int operationType = expr.getOperationType();
-            // A left child of type 7 or 8 gets brackets only when the parent is type 5 or 6.
+            // A left child of type 7 or 8 gets brackets when the parent is type 5 or 6, and any
+            // left child of a type above 4 gets them when the parent is type 4.
             if ((lastOperationType == 5
                     || lastOperationType == 6)
                     && (operationType == 7
-                    || operationType == 8)) {
+                    || operationType == 8)
+                    || (lastOperationType == 4 && operationType > 4)) {
                 sb.append('(');
                 reducedBinaryBrackets(sb, expr, operationType);
                 sb.append(')');
@@ -252,8 +254,8 @@ public class ExcelFormulaPaserHelper {
         if (right instanceof BinaryOperationExpr) {
             BinaryOperationExpr expr = (BinaryOperationExpr) right;
             int operationType = expr.getOperationType();
-            // A right child under type 6 always gets brackets, whatever its own type.
-            if (6 == lastOperationType) {
+            // A right child under type 6 or 4 always gets brackets, whatever its own type.
+            if (6 == lastOperationType || 4 == lastOperationType) {
                 sb.append('(');
                 reducedBinaryBrackets(sb, expr, operationType);
                 sb.append(')');

@@ -24,7 +24,7 @@ public class BinaryOperationExpr extends OperationExpr {
 			c.beforeOutput(this, buffer);
 		
 		// The left operand never gets precedence brackets here, only the extra brackets that
-		// packOperationExprWalk adds under multiply or divide.
+		// packOperationExprWalk adds under multiply, divide or power.
 		if (left instanceof OperationExpr){
 			packOperationExprWalk(buffer,(OperationExpr)left, expr -> expr.output(buffer, c));
 		}
@@ -143,11 +143,13 @@ public class BinaryOperationExpr extends OperationExpr {
 
 	/**
 	 * Wraps an operation child in brackets when this node is multiply or divide and the child is
-	 * not itself multiply or divide. Example: (1+2)*3 keeps its brackets. This can stack with the
+	 * not itself multiply or divide, or when this node is power and the child is a looser
+	 * operation. Example: (1+2)*3 and (1*2)^3 keep their brackets. This can stack with the
 	 * caller's own brackets, giving doubled brackets.
 	 */
 	private void packOperationExprWalk(StringBuffer buffer,OperationExpr boexpr,Consumer<OperationExpr> c){
-		boolean isLowPriority = isLowPriorityOprt(boexpr) && (this.getOperationType() == OperationType.MULTIPLY_OP || this.getOperationType() == OperationType.DIV_OP);
+		boolean isLowPriority = isLowPriorityOprt(boexpr) && (this.getOperationType() == OperationType.MULTIPLY_OP || this.getOperationType() == OperationType.DIV_OP)
+				|| this.getOperationType() == OperationType.POWER_OP && boexpr.getOperationType() > OperationType.POWER_OP;
 		if (isLowPriority)
 			buffer.append('(');
 		

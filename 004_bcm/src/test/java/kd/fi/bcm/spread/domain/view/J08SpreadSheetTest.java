@@ -17,6 +17,8 @@ import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
 import kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo;
 import kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInnerLineInfo;
 import kd.fi.bcm.spread.domain.view.builder.dynamic.event.AdjustRangeEvent;
+import kd.fi.bcm.spread.formula.ExcelFormulaPaserHelper;
+import kd.fi.bcm.spread.formula.expr.Expression;
 
 /** The report sheet model as templates (J8) store it and elimination sheets (J27) grow it. */
 class J08SpreadSheetTest {
@@ -74,5 +76,13 @@ class J08SpreadSheetTest {
         BasePointInnerLineInfo[] lines = sheetWithArea(area).getBasePointInnerLineInfos(2, 2);
         assertEquals(1, lines.length);
         assertEquals(1, lines[0].getOffset());
+    }
+
+    /** A cell formula squaring a sum keeps the sum's brackets, in full and in reduced print. */
+    @Test
+    void aSquaredSumKeepsItsBracketsWhenPrinted() throws Exception {
+        Expression squaredSum = ExcelFormulaPaserHelper.parse("(A1+B1)^2");
+        assertEquals("(A1+B1)^2", squaredSum.toString());
+        assertEquals("(A1+B1)^2", ExcelFormulaPaserHelper.toReducedBracketsString(squaredSum));
     }
 }
