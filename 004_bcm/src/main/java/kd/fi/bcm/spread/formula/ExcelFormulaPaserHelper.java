@@ -192,7 +192,10 @@ public class ExcelFormulaPaserHelper {
 
 
     private static void reducedUnaryBrackets(StringBuffer sb, UnaryOperationExpr expr, int lastOperationType) {
-        sb.append(expr.getOperation());
+        // Plus and minus go before the operand; percent, type 3, goes after it.
+        if (expr.getOperationType() != 3) {
+            sb.append(expr.getOperation());
+        }
         if (expr.getOperand() instanceof BinaryOperationExpr) {
             BinaryOperationExpr binaryExpr = (BinaryOperationExpr) expr.getOperand();
 
@@ -211,6 +214,9 @@ public class ExcelFormulaPaserHelper {
             sb.append('(');
             reducedBrackets(sb, expr.getOperand(), expr.getOperationType());
             sb.append(')');
+        }
+        if (expr.getOperationType() == 3) {
+            sb.append(expr.getOperation());
         }
     }
 

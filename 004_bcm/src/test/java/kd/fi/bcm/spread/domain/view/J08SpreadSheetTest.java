@@ -85,4 +85,10 @@ class J08SpreadSheetTest {
         assertEquals("(A1+B1)^2", squaredSum.toString());
         assertEquals("(A1+B1)^2", ExcelFormulaPaserHelper.toReducedBracketsString(squaredSum));
     }
+
+    /** A percent stays after its number when a formula is printed with reduced brackets. */
+    @Test
+    void aPercentStaysAfterItsNumberInReducedPrint() throws Exception {
+        assertEquals("A1*(10)%", ExcelFormulaPaserHelper.toReducedBracketsString(ExcelFormulaPaserHelper.parse("A1*10%")));
+    }
 }
