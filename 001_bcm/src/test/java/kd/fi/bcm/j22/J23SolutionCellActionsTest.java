@@ -42,7 +42,7 @@ class J23SolutionCellActionsTest {
         assertTrue(out.contains("addContextMenuItems[[{name=execcalculate, workArea=[viewport], text=报表计算}]]")
                 && out.contains("showSuccessNotification: 报表计算执行中，稍后可以通过刷新查看数据。\n"), out);
         JSONObject status = J08Data.read(data).getJSONArray("bcm_mergecontrolstatus").getJSONObject(0);
-        assertEquals("E01 CNY 22 71 81 C", status.get("orgNumber") + " " + status.get("currencynumber") + " " + status.get("scenario") + " " + status.get("year") + " "
+        assertEquals("E01 CNY 22 71 81 C", status.get("orgnumber") + " " + status.get("currencynumber") + " " + status.get("scenario") + " " + status.get("year") + " "
                 + status.get("period") + " " + status.get("calculatestatus"));
         JSONObject progress = J08Data.read(data).getJSONArray("bcm_mergeprogressentity").getJSONObject(0);
         assertEquals("101 81 2 5", progress.get("orgid") + " " + progress.get("periodid") + " " + progress.get("tasktype") + " " + progress.get("fstatus"));
