@@ -214,7 +214,7 @@ public class DIImportDataService implements IDIImportDataService {
 						throw new KDBizException(String.format(ResManager.loadKDString("服务流程[%1$s]执行失败：%2$s", "XExtendIntegrationService_2", "fi-bcm-business", new Object[0]), name, result.get("output")));
 					} else if ("Complete".equals(state)) {
 						sw.split();
-						String spendTime = String.format(ResManager.loadKDString("服务流程执行耗时:%s", "XExtendIntegrationService_2", "fi-bcm-business", new Object[0]), sw.toSplitString());
+						String spendTime = String.format(ResManager.loadKDString("服务流程执行耗时:%s", "XExtendIntegrationService_6", "fi-bcm-business", new Object[0]), sw.toSplitString());
 						sw.stop();
 						log.info("DIImportDataService callServiceFlow: "+name + " res: " + result);
 						return spendTime;

@@ -283,7 +283,7 @@ public class DIMidImportDataService implements IDIImportDataService {
                 }
                 if ("Complete".equals(state)) {
                     sw.split();
-                    String spendTime = String.format(ResManager.loadKDString("服务流程执行耗时:%s", "XExtendIntegrationService_2", "fi-bcm-business"), sw.toSplitString());
+                    String spendTime = String.format(ResManager.loadKDString("服务流程执行耗时:%s", "XExtendIntegrationService_6", "fi-bcm-business"), sw.toSplitString());
                     sw.stop();
                     log.info("DIImportDataService callServiceFlow: " + name + " res: " + result);
                     return spendTime;
