@@ -67,7 +67,7 @@ public class FormulaDataProvider extends AbstractDataProvider {
                 continue;
             }
             // A top-level error on any batch aborts the whole load, while errors on a single book
-            // are collected and skipped.
+            // are collected and raised together once all batches are read.
             if (result.get("error") != null) {
                 throw new RuntimeException(String.format(ResManager.loadKDString("\u767b\u5f55\u5931\u8d25\uff1a%s", "FormulaDataProvider_0", "fi-bcm-business", new Object[0]), new Object[]{result.get("error")}));
             }
@@ -90,6 +90,9 @@ public class FormulaDataProvider extends AbstractDataProvider {
                     }
                 }
             }
+        }
+        if (!error.isEmpty()) {
+            throw new KDBizException(String.join(";", error));
         }
         log.info("FormulaDataProvider.doLoadData.end ds size :" + ds.getSize());
         return ds;
