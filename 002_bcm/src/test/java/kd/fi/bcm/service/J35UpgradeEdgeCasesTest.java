@@ -51,4 +51,12 @@ class J35UpgradeEdgeCasesTest {
         assertEquals("[602, 603, 605]", QueryServiceHelper.query("bcm_mergestructinfo", "id", null).stream().map(d -> String.valueOf(d.getLong("id") % 1000))
                 .sorted().collect(Collectors.toList()).toString());
     }
+
+    @Test
+    void olapPasswordUpgradeReportsAPasswordItCannotRead() {
+        // the stored value has the prefix but no serialized password after it: the upgrade fails and says so
+        String out = Launcher.run("service", "OlapDsEncryTypeChangeUpgradeService", "afterExecuteSqlWithResult", "1.0", "1", "bcm", "bcm_upgrade.sql",
+                J29Store.data("j29", "J35_olapds"));
+        assertTrue(out.contains("\"success\":false"), out);
+    }
 }
