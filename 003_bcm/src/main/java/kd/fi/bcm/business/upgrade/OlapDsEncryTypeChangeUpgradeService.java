@@ -37,7 +37,7 @@ public class OlapDsEncryTypeChangeUpgradeService extends BcmUpgradeService {
 
                 }
                 // Every row is rewritten with AES under the same prefix, including rows that had
-                // no prefix. Running this twice would encrypt the stored value again.
+                // no prefix. Run twice, the upgrade fails: a converted value no longer deserializes.
                 password = "OlapPwd_" + EncrypterFactory.getAesEncrypter().encrypt(password);
                 Object[] params = {password, id};
                 paramsList.add(params);
