@@ -32,11 +32,11 @@ public class WpsApiPlugin implements Serializable {
     private static final Log log = LogFactory.getLog(WpsApiPlugin.class);
 
     @ApiGetMapping(value = "/v1/3rd/file/info", desc = "获取文件元数据")
-    public CustomApiResult<WpsGetFileResult> getFileInfo(@ApiParam("_w_fileid") String _w_fileid, @ApiParam("_w_signature") String _w_signature) {
+    public CustomApiResult<WpsGetFileResult> getFileInfo(@ApiParam("_w_fileid") String _w_fileid, @ApiParam("_w_signature") String _w_signature, @ApiParam("_w_permission") String _w_permission) {
         log.info("WpsController.getFileInfo.begin w_fileid:" + _w_fileid);
         try {
             WpsFileServiceHelper.checkSignature(_w_fileid, _w_signature);
-            WpsGetFileResult result = WpsFileServiceHelper.fileInfo(_w_fileid);
+            WpsGetFileResult result = WpsFileServiceHelper.fileInfo(_w_fileid, _w_permission);
             log.info("WpsController.getFileInfo.end success result:" + JSON.toJSONString(result));
             return CustomApiResult.success(result);
         } catch (Exception ex) {

@@ -132,7 +132,8 @@ public class WpsFileServiceHelper {
         return QueryServiceHelper.query(HISTORY, HISTORY_FIELDS, new QFilter[]{new QFilter("docid", "=", docId)}, "version");
     }
 
-    public static WpsGetFileResult fileInfo(String fileId) {
+    /** The user's permission is the one the editor url asked for (_w_permission, handed back on the callback). */
+    public static WpsGetFileResult fileInfo(String fileId, String permission) {
         DynamicObjectCollection versions = getVersions(fileId);
         if (versions.isEmpty()) {
             return WpsGetFileResult.failEx("file not exists");
@@ -140,6 +141,7 @@ public class WpsFileServiceHelper {
         WpsGetFileResult result = (WpsGetFileResult) WpsResult.success(new WpsGetFileResult());
         result.setFile(toWpsFile(fileId, versions.get(versions.size() - 1), versions.get(0)));
         result.setUser(toWpsUser(String.valueOf(RequestContext.get().getCurrUserId()), RequestContext.get().getUserName()));
+        result.getUser().setPermission("read".equals(permission) ? "read" : "write");
         UserAcl acl = new UserAcl();
         acl.setCopy(1);
         acl.setExport(1);

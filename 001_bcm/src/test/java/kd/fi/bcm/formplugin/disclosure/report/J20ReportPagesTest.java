@@ -174,6 +174,18 @@ class J20ReportPagesTest {
     }
 
     @Test
+    void wpsPreviewOpensItsDocumentReadOnlyWhenTheEditorAsksForTheFile() throws Exception {
+        String out = Launcher.run("form", "fidm_wps_preview", "kd.fi.bcm.formplugin.disclosure.wps.WpsPreviewPlugin", J19Data.copy(), "app:fidm",
+                VUE, "param:url=\"/fidm/x.docx\"", "param:KEY_MODEL_ID=100");
+        java.util.regex.Matcher url = java.util.regex.Pattern.compile("_w_fileid=([^&]+)&_w_permission=(\\w+)&_w_signature=([^\"]+)").matcher(out);
+        assertTrue(url.find(), out);
+        // the editor hands the url's _w_ parameters back on its file info callback
+        kd.fi.bcm.formplugin.disclosure.wps.dto.WpsGetFileResult info = new kd.fi.bcm.formplugin.disclosure.wps.WpsApiPlugin()
+                .getFileInfo(url.group(1), java.net.URLDecoder.decode(url.group(3), "utf-8"), url.group(2)).getData();
+        assertEquals("read", info.getUser().getPermission());
+    }
+
+    @Test
     void wpsPluginPagesHandTheClientItsDocument() throws Exception {
         String plugin = "kd.fi.bcm.formplugin.disclosure.wpsplugin.";
         String middle = Launcher.run("form", "fidm_wpsplugin_middle", plugin + "WpsPluginMiddlePlugin", "app:fidm", VUE, "param:url=\"/fidm/x\"");
