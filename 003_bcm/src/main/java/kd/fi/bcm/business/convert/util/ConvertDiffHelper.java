@@ -8,17 +8,18 @@ import kd.fi.bcm.spread.common.util.StringUtil;
 public class ConvertDiffHelper {
 
 	/**
-	 * 获取并替换科目：公式中无AT时追加AT.TraDif，否则替换为折算差额审计科目
+	 * 获取并替换科目：公式中无AT时追加折算差额审计科目（无则AT.TraDif），否则替换为折算差额审计科目
 	 */
 	public static String replaceAT(long modelId, String leftformula) {
 		// Null or empty formulas are returned unchanged.
 		if (!StringUtil.isEmptyString(leftformula)) {
 			int fin = leftformula.indexOf("\"AT.");
 			// Without an AT member, the last character (assumed to be the closing parenthesis) is
-			// dropped and ,"AT.TraDif") appended, e.g. f("C.CvtBefore") becomes
-			// f("C.CvtBefore","AT.TraDif").
+			// dropped and the model's difference audit trail appended (TraDif when it has none),
+			// e.g. f("C.CvtBefore") becomes f("C.CvtBefore","AT.TraDif").
 			if (fin < 0) {
-				return leftformula.substring(0, leftformula.length() - 1) + ",\"AT.TraDif\")";
+				String diffAT = ConvertSchemeServiceHelper.getBaseConvertFormula(modelId, 0L).getCvtDiffAudittrial();
+				return leftformula.substring(0, leftformula.length() - 1) + ",\"AT." + (diffAT == null ? "TraDif" : diffAT) + "\")";
 			} else {
 				// Only the scenario 0 row of the model is read; without it or without a difference
 				// audit trail the formula is kept as is.
@@ -57,7 +58,7 @@ public class ConvertDiffHelper {
 	 */
 	public static String replaceLeftformulaAT2C(long modelId, String leftformula) {
 		String middle = replaceAT(modelId, leftformula);
-		// Runs after replaceAT, so an appended AT.TraDif is not affected; only the exact quoted
+		// Runs after replaceAT, so an appended AT member is not affected; only the exact quoted
 		// token "C.CvtBefore" is replaced.
 		middle = middle.replace("\"C.CvtBefore\"", "\"C.CvtAfter\"");
 		return middle;
