@@ -1231,11 +1231,11 @@ public class AdjustModelUtil {
 		if (isAdd) {
 			dataModel.setValue("bussnesstype", addSelect);
 		} else if (StringUtils.isNotEmpty((String) value)) {
-			// For a leaf organisation an existing value is replaced by RPTADJUSTSELFLEVEL whatever
-			// value was passed.
+			// For a leaf organisation an existing value is replaced by the first allowed type
+			// whatever value was passed.
 			if (orgIsLeaf) {
 				dataModel.setValue("bussnesstype",
-						getBusinessTypeKey(BusinessTypeEnum.RPTADJUSTSELFLEVEL.getName(), isKeyIndex));
+						getBusinessTypeKey(addSelect, isKeyIndex));
 			} else {
 				dataModel.setValue("bussnesstype", getBusinessTypeKey((String) value, isKeyIndex));
 			}
