@@ -87,6 +87,21 @@ class J34AdjustAuditTest {
     }
 
     @Test
+    void aCopyWithoutATargetScenarioStaysInTheSourceScenario() {
+        Launcher.run("service", "BCMToFSAMsService", "getModelNumber", "3450000000001", J29Store.data("j30", "J34_adjust"));
+        DynamicObject[] rows = BusinessDataServiceHelper.load("bcm_rptadjustdata", "seq,dseq", null);
+        for (DynamicObject row : rows) {
+            row.set("dseq", "0" + row.getInt("seq"));
+        }
+        SaveServiceHelper.save(rows);
+        String param = "{\"model\":3450000000001,\"year\":3450000000121,\"period\":3450000000131,\"pkList\":[3450000000501]}";
+        JSONObject out = JSON.parseObject(Launcher.run("service", "AdjustMsService", "copy", param));
+        assertEquals(1, out.getIntValue("successCount"), out.toString());
+        assertEquals(3450000000141L, QueryServiceHelper.queryOne("bcm_rptadjust", "scenario", new QFilter("id", "!=", 3450000000501L).toArray())
+                .getLong("scenario"));
+    }
+
+    @Test
     void anOutsideAppsBillMapIsCheckedAndSavedAsAnAdjustmentBill() throws Exception {
         // the J34R model with its audit trail and page layout dimensions (j29/J34R_model.json); the bill as maps, as an
         // outside app hands it: head fields, page layout (common: scenario, year, period, process; spread: the others), rows

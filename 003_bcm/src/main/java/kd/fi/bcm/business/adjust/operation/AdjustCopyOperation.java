@@ -98,6 +98,10 @@ public class AdjustCopyOperation extends AbstractAdjustOperation {
 		srcScene = elim.getLong("scenario.id");
 		srcPeriod = elim.getLong("period.id");
 		srcYear = elim.getLong("year.id");
+		// 未指定目标场景时复制到源场景
+		if(this.tarScene == null) {
+			this.tarScene = BusinessDataServiceHelper.loadSingle(srcScene,"bcm_scenemembertree");
+		}
 	}
 	
 	@Override
