@@ -602,6 +602,9 @@ public class MemberServiceHelper {
                         DynamicObject entity = getEntity(modelId, schemeId, org.getNumber());
                         entity.set("ctrlorg", ctrlOrg.getLong("id"));
                         toUpdate.add(entity);
+                        // A child in this batch took a snapshot of this org as its parent; that
+                        // snapshot is written below and must keep the holding org too.
+                        parents.stream().filter(p -> p.getLong("id") == entity.getLong("id")).forEach(p -> p.set("ctrlorg", ctrlOrg.getLong("id")));
                     }
                 });
                 if (!toUpdate.isEmpty()) {
