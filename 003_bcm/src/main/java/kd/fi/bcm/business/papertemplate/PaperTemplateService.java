@@ -733,7 +733,7 @@ public class PaperTemplateService {
         // Always true once templates[0] was read above.
         if (templates != null && templates.length > 0) {
             CloneUtils cloneUtils = new CloneUtils(true, true);
-            Map<String, DynamicObject> copyMap = new HashMap<>(templates.length);
+            Map<Long, DynamicObject> copyMap = new HashMap<>(templates.length);
             for (DynamicObject template : templates) {
                 DynamicObject newDy = (DynamicObject) cloneUtils.clone(dataEntityType, template);
                 newDy.set("id", GlobalIdUtil.genGlobalLongId());
@@ -771,9 +771,9 @@ public class PaperTemplateService {
                 newDy.getDynamicObjectCollection("spreadmembentry")
                         .stream()
                         .forEach(e -> e.set("id", null));
-                // Keyed by the new number, so two sources whose truncated numbers are equal leave
-                // only the last copy in the map.
-                copyMap.put(number, newDy);
+                // Keyed by the new id: versions of one template share a number, and each copy is
+                // kept.
+                copyMap.put(newDy.getLong("id"), newDy);
 
                 List<DynamicObject> oldTmplSceneList = groupTmplSceneMap.get(template.getLong("group"));
                 if (CollectionUtils.isNotEmpty(oldTmplSceneList)) {
@@ -811,10 +811,10 @@ public class PaperTemplateService {
     /**
      * 重置编码
      */
-    private static void resetSampleNumber(Map<String, DynamicObject> copyMaps) {
+    private static void resetSampleNumber(Map<Long, DynamicObject> copyMaps) {
         DynamicObjectCollection query = QueryServiceHelper.query("bcm_papertemplate",
                 "number",
-                new QFilter[]{new QFilter("number", "in", copyMaps.keySet())});
+                new QFilter[]{new QFilter("number", "in", copyMaps.values().stream().map(c -> c.getString("number")).collect(Collectors.toSet()))});
         if (query.isEmpty()) {
             return;
         }
@@ -824,16 +824,14 @@ public class PaperTemplateService {
         query.stream()
                 .map(e -> e.getString("number"))
                 .forEach(e -> {
-                    // The map is re-keyed by the new number so the next pass queries the updated
-                    // numbers; numbers returned by the query that are not in the map are ignored.
-                    DynamicObject c = copyMaps.remove(e);
-                    if (c != null) {
+                    // Every copy with a colliding number takes the new number, so the next pass
+                    // queries the updated numbers; a number already changed is not matched again.
+                    copyMaps.values().stream().filter(c -> e.equals(c.getString("number"))).forEach(c -> {
                         // Caps the prefix at 35 characters so the 14-digit timestamp keeps the
                         // number within 49 characters. Example: a 40-character number becomes its
                         // first 35 characters plus "20240101120000".
                         c.set("number", e.length() <= 35 ? e + dateStr : e.substring(0, 35) + dateStr);
-                        copyMaps.put(c.getString("number"), c);
-                    }
+                    });
                 });
         // Recurses until no copied number collides with a stored one. Each pass re-suffixes only
         // the colliding numbers, so a number that still collides after the timestamp is appended
