@@ -276,9 +276,10 @@ public class AdjustShareDimRangeParse {
     }
 
     /**
-     * Maps each adjustment row id to the share org ids of every parsed setting. TreeMultimap sorts
-     * and removes duplicates, so repeated share ids collapse to one. No rows or no settings give
-     * an empty result.
+     * Maps each adjustment row id to the share org ids of the parsed settings whose business
+     * types and journal types hold the row's, and whose scenario, year and period ranges each
+     * hold the row's member. TreeMultimap sorts and removes duplicates, so repeated share ids
+     * collapse to one. No rows or no settings give an empty result.
      */
     public Multimap<Long, Long> findValideAdjust2OrgMapping() {
         Multimap<Long, Long> result = TreeMultimap.create();
@@ -286,7 +287,11 @@ public class AdjustShareDimRangeParse {
             adjustDataDC.forEach(row -> {
 
                 for (AdjustShareDimRangeParse.AdjustSettingVO value : adjustSettingGroup.values()) {
-                    result.put(row.getLong("id"), value.shareId);
+                    if (value.getBusinessType().contains(row.getString("bussnesstype"))
+                            && value.getJournalType().contains(row.getString("journaltype"))
+                            && Stream.of("scenario", "year", "period").allMatch(d -> value.DimRangeMap.get(d).stream().anyMatch(r -> r.inRange(row.getLong(d))))) {
+                        result.put(row.getLong("id"), value.shareId);
+                    }
                 }
             });
         }
