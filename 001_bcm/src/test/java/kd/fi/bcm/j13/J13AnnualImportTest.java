@@ -56,6 +56,20 @@ class J13AnnualImportTest {
         assertTrue(saved.stream().map(JSONObject.class::cast).anyMatch(r -> "1001".equals(r.getJSONArray("annualaccountbefore").getJSONObject(0).getString("dimmembernum"))), saved.toString());
     }
 
+    /** A second import in add mode (the default) keeps the stored scheme of dseq 1 and adds its own row of dseq 1 after it. */
+    @Test
+    void addImportKeepsTheStoredSchemes() throws Exception {
+        Path data = J08Data.model("annual.json");
+        Launcher.run("import", ANNUAL, "bcm_annualaccount", "src/test/resources/j13/annual-anone-row.json", "data:" + data);
+        String out = Launcher.run("import", ANNUAL, "bcm_annualaccount", "src/test/resources/j13/annual-cash-row.json", "data:" + data);
+        assertTrue(out.endsWith("\"success\":true}],\"success\":true}\n"), out);
+        JSONArray saved = J08Data.read(data).getJSONArray("bcm_annualaccount");
+        assertEquals(2, saved.size(), saved.toString());
+        for (JSONObject scheme : saved.toJavaList(JSONObject.class)) {
+            assertEquals(scheme.getIntValue("dseq") == 1 ? "ANone" : "1001", scheme.getJSONArray("annualaccountbefore").getJSONObject(0).getString("dimmembernum"));
+        }
+    }
+
     /** Rows naming a model that is not stored: each refused, nothing saved. */
     @Test
     void rowsOfAnUnknownModelRefused() throws Exception {

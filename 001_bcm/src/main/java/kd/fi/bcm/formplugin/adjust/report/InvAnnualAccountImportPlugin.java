@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -160,7 +161,15 @@ public class InvAnnualAccountImportPlugin extends BatchImportPlugin {
      */
     private Map<Integer, LossCarryScheme> updateWithNewId(List<ImportBillData> rowdatas) {
         Map<Integer, LossCarryScheme> lossCarrySchemeMap = createLossSchemes(rowdatas);
-        return lossCarrySchemeMap;
+        // save deletes every scheme of the model before saving this map, so the stored schemes
+        // (earlier batches too) are kept, and the imported ones follow them in dseq order.
+        Map<Integer, LossCarryScheme> allLossCarrySchemes = new HashMap<>(16);
+        List<LossCarryScheme> lossCarrySchemeList = AdjustmentServiceHelper.getOverYearCopyConfig(model);
+        if (lossCarrySchemeList != null) {
+            lossCarrySchemeList.forEach(loss -> allLossCarrySchemes.put(allLossCarrySchemes.size() + 1, loss));
+        }
+        new TreeMap<>(lossCarrySchemeMap).values().forEach(loss -> allLossCarrySchemes.put(allLossCarrySchemes.size() + 1, loss));
+        return allLossCarrySchemes;
     }
 
     /**
