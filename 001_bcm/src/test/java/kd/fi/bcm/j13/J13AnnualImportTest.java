@@ -70,6 +70,17 @@ class J13AnnualImportTest {
         }
     }
 
+    /** Two rows of dseq 1: the later one is saved, the earlier one, not saved, is reported failed. */
+    @Test
+    void theEarlierRowOfARepeatedDseqReportedFailed() throws Exception {
+        Path data = J08Data.model("annual.json");
+        String out = Launcher.run("import", ANNUAL, "bcm_annualaccount", "src/test/resources/j13/annual-same-dseq-rows.json", "data:" + data);
+        assertTrue(out.contains("\"dimmembernum\":\"ANone\",\"dimension\":{\"number\":\"Account\"}}]},\"message\":\"导入失败，失败原因如下：序号为 1 的方案重复。\",\"success\":false}"), out);
+        JSONArray saved = J08Data.read(data).getJSONArray("bcm_annualaccount");
+        assertEquals(1, saved.size(), saved.toString());
+        assertEquals("1001", saved.getJSONObject(0).getJSONArray("annualaccountbefore").getJSONObject(0).getString("dimmembernum"));
+    }
+
     /** Rows naming a model that is not stored: each refused, nothing saved. */
     @Test
     void rowsOfAnUnknownModelRefused() throws Exception {

@@ -383,8 +383,12 @@ public class InvAnnualAccountImportPlugin extends BatchImportPlugin {
                 // The 1-based row number links the scheme back to its entry in saveResult.
                 loss.setRowIndex(seq);
                 // The key is the imported dseq. If two rows share a dseq, the later one replaces
-                // the earlier, and the earlier row keeps its success entry.
-                lossCarrySchemeMap.put(loss.getSeq(), loss);
+                // the earlier, which is not saved and so is reported failed.
+                LossCarryScheme replaced = lossCarrySchemeMap.put(loss.getSeq(), loss);
+                if (replaced != null) {
+                    addErrorResult(replaced.getRowIndex(), String.format(ResManager.loadKDString("序号为 %s 的方案重复。","InvAnnualAccountImportPlugin_11",
+                            "fi-bcm-formplugin", new Object[0]), loss.getSeq()));
+                }
             }
         }
         return  lossCarrySchemeMap;
