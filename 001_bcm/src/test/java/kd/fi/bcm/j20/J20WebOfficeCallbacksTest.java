@@ -31,6 +31,20 @@ class J20WebOfficeCallbacksTest {
     }
 
     @Test
+    void theDesignerAsksBeforeLeavingAChangedChapterForAnotherTab() throws Exception {
+        String out = design("chapter_all", "tabselect:tabap6=chapter_notcommit", CHANGED);
+        // the edited chapter 501 stays open and locked until the user confirms
+        assertTrue(out.endsWith(ASK + "[callbackid_chapter_refresh]\n") && !out.contains("curlockedchapter = []"), out);
+    }
+
+    @Test
+    void theReportEditorAsksBeforeLeavingAChangedChapterForAnotherTab() throws Exception {
+        String out = J17Data.run(new String[] {"form", "fidm_webofficereport_edit", WebOfficeReportEditPlugin.class.getName(), J17Data.copy("/j19/disclosure.json"),
+            "app:fidm", VUE, "tab:tabap=chapter_all", "param:report_id=33", "param:KEY_MODEL_ID=100", "param:dmmodelid=100"}, "tabselect:tabap=chapter_draft", CHANGED);
+        assertTrue(out.endsWith(ASK + "[callbackid_chapter_refresh]\n"), out);
+    }
+
+    @Test
     void thePlaceholderOfATabWithoutChaptersCountsAsUnchangedOnce() throws Exception {
         // no chapter is committed: the committed tab opens the placeholder document, marked; moving to the tab of all chapters asks the document
         String out = design("chapter_commit", "tabselect:tabap6=chapter_all", CHANGED, "item:btn_exit", CHANGED);

@@ -1397,11 +1397,14 @@ public class AbstractDesignPlugin extends AbstractChapterPlugin implements Uploa
                 this.confirmCallBack(event);
             }
         } else if (BTN_CLICK_CHAPTER_TAB.equals(opertion)) {
-            // A tab switch never asks for confirmation, even when the document has changed; it
-            // always simulates a Yes on the refresh callback, which releases the chapter lock and
-            // reloads.
-            MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, CALLBACKID_CHAPTER_REFRESH, MessageBoxResult.Yes.getValue());
-            this.confirmCallBack(event);
+            // A tab switch asks as a chapter click does before the refresh callback releases the
+            // chapter lock and reloads.
+            if (isChanged) {
+                this.getView().showConfirm(msg, MessageBoxOptions.OKCancel, new ConfirmCallBackListener(CALLBACKID_CHAPTER_REFRESH, this));
+            } else {
+                MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, CALLBACKID_CHAPTER_REFRESH, MessageBoxResult.Yes.getValue());
+                this.confirmCallBack(event);
+            }
         }
     }
 }

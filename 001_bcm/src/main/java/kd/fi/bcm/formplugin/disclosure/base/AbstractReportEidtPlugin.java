@@ -1209,10 +1209,13 @@ public class AbstractReportEidtPlugin extends AbstractBaseDMFormPlugin implement
                 this.confirmCallBack(event);
             }
         } else if (BTN_CLICK_CHAPTER_TAB.equals(opertion)) {
-            // A tab switch never asks for confirmation. It goes straight to the chapter-switch
-            // callback with Yes.
-            MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, CALLBACKID_CHAPTER_REFRESH, MessageBoxResult.Yes.getValue());
-            this.confirmCallBack(event);
+            // A tab switch asks as a chapter click does before the chapter-switch callback.
+            if (isChanged) {
+                this.getView().showConfirm(msg, MessageBoxOptions.OKCancel, new ConfirmCallBackListener(CALLBACKID_CHAPTER_REFRESH, this));
+            } else {
+                MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, CALLBACKID_CHAPTER_REFRESH, MessageBoxResult.Yes.getValue());
+                this.confirmCallBack(event);
+            }
         }
     }
 
