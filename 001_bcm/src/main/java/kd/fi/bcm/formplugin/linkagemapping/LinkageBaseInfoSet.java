@@ -114,9 +114,9 @@ public class LinkageBaseInfoSet extends AbstractBaseFormPlugin {
             if (!number.equals(oldNumber)) {
                 FormShowParameter fsp = this.getView().getFormShowParameter();
                 long modelId = (long) fsp.getCustomParam("KEY_MODEL_ID");
-                // Unboxing needs KEY_SCENARIO_ID, although afterCreateNewData allows it to be
-                // absent.
-                long scenarioId = (long) fsp.getCustomParam("KEY_SCENARIO_ID");
+                // Without KEY_SCENARIO_ID (afterCreateNewData allows it to be absent) the scenario
+                // is 0, as the mapping editor saves a mapping of no scenario.
+                long scenarioId = fsp.getCustomParam("KEY_SCENARIO_ID") == null ? 0L : (long) fsp.getCustomParam("KEY_SCENARIO_ID");
                 // Numbers must be unique within one model and scenario.
                 QFilter[] filters = (new QFBuilder("model", "=", modelId)).add("scenario", "=", scenarioId).add(NUMBER, "=", number).toArray();
                 if (QueryServiceHelper.exists("bcm_linkagemapping", filters)) {

@@ -42,6 +42,14 @@ class J25LinkageBaseInfoTest {
         assertTrue(out.contains("returnDataToParent: {number=NEW1, effective={size=0}, name=Map, description=null}"), out);
     }
 
+    /** Opened without a scenario, a changed number is checked and the base info handed back. */
+    @Test
+    void aChangedNumberWithoutAScenarioIsHandedBack() {
+        String out = Launcher.run("form", "bcm_linkagebaseinfoset", LinkageBaseInfoSet.class.getName(), "param:KEY_MODEL_ID=11",
+                "param:number=DEFAULT-0001", "set:number=NEW2", "set:name=Map", "click:btnok");
+        assertTrue(out.contains("returnDataToParent: {number=NEW2, effective={size=0}, name=Map, description=null}"), out);
+    }
+
     @Test
     void aNumberOfWrongFormIsRefused() {
         String tip = "showTipNotification: 模板编码不可包含半角数字、半角字母、半角小数点、半角横线和半角下划线以外的字符，不可以半角小数点、半角横线和半角下划线开头，小数点之间必须有其他字符，请修改后重试。";
