@@ -6,9 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
@@ -21,6 +24,8 @@ import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.disclosure.J19Data;
+import kd.fi.bcm.formplugin.disclosure.wps.WpsApiPlugin;
+import kd.fi.bcm.formplugin.disclosure.wps.dto.WpsGetFileResult;
 
 /** J20: report preview and generation (real Word documents), viewers, designers and editors of the WPS/WebOffice kinds, uploads, flow confirmation. */
 class J20ReportPagesTest {
@@ -177,11 +182,11 @@ class J20ReportPagesTest {
     void wpsPreviewOpensItsDocumentReadOnlyWhenTheEditorAsksForTheFile() throws Exception {
         String out = Launcher.run("form", "fidm_wps_preview", "kd.fi.bcm.formplugin.disclosure.wps.WpsPreviewPlugin", J19Data.copy(), "app:fidm",
                 VUE, "param:url=\"/fidm/x.docx\"", "param:KEY_MODEL_ID=100");
-        java.util.regex.Matcher url = java.util.regex.Pattern.compile("_w_fileid=([^&]+)&_w_permission=(\\w+)&_w_signature=([^\"]+)").matcher(out);
+        Matcher url = Pattern.compile("_w_fileid=([^&]+)&_w_permission=(\\w+)&_w_signature=([^\"]+)").matcher(out);
         assertTrue(url.find(), out);
         // the editor hands the url's _w_ parameters back on its file info callback
-        kd.fi.bcm.formplugin.disclosure.wps.dto.WpsGetFileResult info = new kd.fi.bcm.formplugin.disclosure.wps.WpsApiPlugin()
-                .getFileInfo(url.group(1), java.net.URLDecoder.decode(url.group(3), "utf-8"), url.group(2)).getData();
+        WpsGetFileResult info = new WpsApiPlugin()
+                .getFileInfo(url.group(1), URLDecoder.decode(url.group(3), "utf-8"), url.group(2)).getData();
         assertEquals("read", info.getUser().getPermission());
     }
 
